@@ -1,0 +1,6 @@
+package zalmerio.alert;
+
+public class AlertEngine {
+
+
+}

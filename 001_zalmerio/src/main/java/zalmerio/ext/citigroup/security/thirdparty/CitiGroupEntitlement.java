@@ -1,0 +1,6 @@
+package zalmerio.ext.citigroup.security.thirdparty;
+
+public interface CitiGroupEntitlement {
+	
+	public String getApplicationIDandRole(String userID, int appID);
+}

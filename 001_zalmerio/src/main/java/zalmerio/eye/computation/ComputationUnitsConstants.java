@@ -1,0 +1,11 @@
+package zalmerio.eye.computation;
+
+/**
+ * Holds no members; instances carry no state.
+ */
+public class ComputationUnitsConstants 
+{
+	public ComputationUnitsConstants()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package zalmerio.eye.data.filters.query.inputs;
+
+/**
+ * Holds no members.
+ */
+public class UpdateQueryInputs {
+	
+}

@@ -1,0 +1,8 @@
+package zalmerio.eye.data.store;
+
+/**
+ * Empty reader type with no members of its own.
+ */
+public class ZalmerioDataReader {
+
+}

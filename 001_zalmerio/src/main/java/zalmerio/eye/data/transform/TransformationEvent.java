@@ -1,0 +1,8 @@
+package zalmerio.eye.data.transform;
+
+/**
+ * Carries no data or behavior.
+ */
+public class TransformationEvent {
+
+}

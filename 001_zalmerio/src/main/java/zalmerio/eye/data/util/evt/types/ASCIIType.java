@@ -1,0 +1,38 @@
+package zalmerio.eye.data.util.evt.types;
+
+import zalmerio.eye.data.util.evt.EvtByteArrayReader;
+import zalmerio.eye.data.util.evt.EvtChunk;
+import zalmerio.eye.data.util.evt.VarientType;
+
+public class ASCIIType extends VarientType {
+
+	public ASCIIType() {
+		super();
+	}
+
+	public ASCIIType(EvtChunk chunk, int start, int length) {
+		super(chunk, start, length);
+	}
+	
+	public ASCIIType(EvtChunk chunk, int start, int length, int context) {
+		super(chunk, start, length, context);
+	}
+
+	@Override
+	public void init() throws Exception {
+		EvtByteArrayReader reader = chunk.getReader();
+		reader.setOffset(start);
+		if(context==0x01){
+			byte[] bytes = new byte[length];
+			reader.readBytes(bytes);
+			string = new String(bytes);
+		} else {
+			int len = reader.readShort();
+			byte[] bytes = new byte[len];
+			reader.readBytes(bytes);
+			string = new String(bytes);
+			length = len+2;
+		}
+	}
+	
+}

@@ -1,0 +1,28 @@
+package zalmerio.eye.data.util.evt.types;
+
+import zalmerio.eye.data.util.evt.EvtByteArrayReader;
+import zalmerio.eye.data.util.evt.EvtChunk;
+import zalmerio.eye.data.util.evt.VarientType;
+
+public class NullType extends VarientType {
+
+	public NullType() {
+		super();
+	}
+
+	public NullType(EvtChunk chunk, int start, int length) {
+		super(chunk, start, length);
+	}
+	
+	public NullType(EvtChunk chunk, int start, int length, int context) {
+		super(chunk, start, length, context);
+	}
+
+	@Override
+	public void init() throws Exception {
+		EvtByteArrayReader reader = chunk.getReader();
+		reader.setOffset(start);
+		string = "";
+	}
+	
+}

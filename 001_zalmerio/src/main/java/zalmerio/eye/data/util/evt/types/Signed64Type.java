@@ -1,0 +1,30 @@
+package zalmerio.eye.data.util.evt.types;
+
+import zalmerio.eye.data.util.evt.EvtByteArrayReader;
+import zalmerio.eye.data.util.evt.EvtChunk;
+import zalmerio.eye.data.util.evt.VarientType;
+
+public class Signed64Type extends VarientType {
+
+	public Signed64Type() {
+		super();
+	}
+
+	public Signed64Type(EvtChunk chunk, int start, int length) {
+		super(chunk, start, length);
+	}
+	
+	public Signed64Type(EvtChunk chunk, int start, int length, int context) {
+		super(chunk, start, length, context);
+	}
+
+	@Override
+	public void init() throws Exception {
+		EvtByteArrayReader reader = chunk.getReader();
+		reader.setOffset(start);
+		long l = reader.readLong();
+		string = String.valueOf(l);
+		length = 8;
+	}
+	
+}

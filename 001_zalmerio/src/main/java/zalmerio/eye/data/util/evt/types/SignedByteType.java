@@ -1,0 +1,30 @@
+package zalmerio.eye.data.util.evt.types;
+
+import zalmerio.eye.data.util.evt.EvtByteArrayReader;
+import zalmerio.eye.data.util.evt.EvtChunk;
+import zalmerio.eye.data.util.evt.VarientType;
+
+public class SignedByteType extends VarientType {
+
+	public SignedByteType() {
+		super();
+	}
+
+	public SignedByteType(EvtChunk chunk, int start, int length) {
+		super(chunk, start, length);
+	}
+	
+	public SignedByteType(EvtChunk chunk, int start, int length, int context) {
+		super(chunk, start, length, context);
+	}
+
+	@Override
+	public void init() throws Exception {
+		EvtByteArrayReader reader = chunk.getReader();
+		reader.setOffset(start);
+		int b = reader.readByte();
+		string = String.valueOf(b);
+		length = 1;
+	}
+	
+}

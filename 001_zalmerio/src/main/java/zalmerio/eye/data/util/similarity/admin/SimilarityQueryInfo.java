@@ -1,0 +1,4 @@
+package zalmerio.eye.data.util.similarity.admin;
+
+public class SimilarityQueryInfo {
+}

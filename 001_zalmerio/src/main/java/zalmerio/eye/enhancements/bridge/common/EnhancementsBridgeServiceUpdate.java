@@ -1,0 +1,8 @@
+package zalmerio.eye.enhancements.bridge.common;
+
+/**
+ * Base type for service update notices and carries no data.
+ */
+public class EnhancementsBridgeServiceUpdate {
+
+}

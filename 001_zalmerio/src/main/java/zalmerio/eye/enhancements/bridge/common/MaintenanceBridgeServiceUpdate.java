@@ -1,0 +1,7 @@
+package zalmerio.eye.enhancements.bridge.common;
+
+/**
+ * Update notice type for maintenance and carries no data.
+ */
+public class MaintenanceBridgeServiceUpdate extends EnhancementsBridgeServiceUpdate  {
+}

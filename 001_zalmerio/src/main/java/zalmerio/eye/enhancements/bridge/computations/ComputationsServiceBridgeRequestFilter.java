@@ -1,0 +1,22 @@
+package zalmerio.eye.enhancements.bridge.computations;
+
+import zalmerio.eye.enhancements.bridge.common.BridgeTimeFrames;
+
+/**
+ * Time frame filter, which may be null.
+ */
+public class ComputationsServiceBridgeRequestFilter {
+	
+	protected BridgeTimeFrames bridgeTimeFrames = null;
+
+	public BridgeTimeFrames getBridgeTimeFrames() {
+		return bridgeTimeFrames;
+	}
+
+	public void setBridgeTimeFrames(BridgeTimeFrames bridgeTimeFrames) {
+		this.bridgeTimeFrames = bridgeTimeFrames;
+	}
+
+
+
+}

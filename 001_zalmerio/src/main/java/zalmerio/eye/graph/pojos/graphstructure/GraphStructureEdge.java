@@ -1,0 +1,7 @@
+package zalmerio.eye.graph.pojos.graphstructure;
+
+/*
+  An edge.
+ */
+public class GraphStructureEdge extends GraphStructureEntity {
+}

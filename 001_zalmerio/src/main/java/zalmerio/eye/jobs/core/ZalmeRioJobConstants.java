@@ -1,0 +1,8 @@
+package zalmerio.eye.jobs.core;
+
+/**
+ * Holds no members.
+ */
+public class ZalmeRioJobConstants
+{
+}

@@ -1,0 +1,7 @@
+package zalmerio.eye.knowledge;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class KnowledgeProcessing {
+}

@@ -1,0 +1,7 @@
+package zalmerio.eye.knowledge.log.pattern.types;
+
+/**
+ * Has no members.
+ */
+public class PatternDetectionResult {
+}

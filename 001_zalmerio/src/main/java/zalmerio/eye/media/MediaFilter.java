@@ -1,0 +1,8 @@
+package zalmerio.eye.media;
+
+/**
+ * Selects Media instances, for example templates in TemplateBook.
+ */
+public interface MediaFilter {
+    public boolean isAccepted(Media med);
+}

@@ -1,0 +1,7 @@
+package zalmerio.eye.media.dfs.hdfs;
+
+/**
+ * Marker base type with no members.
+ */
+public abstract class ZalmerioHdfsPathFilter  {
+}

@@ -1,0 +1,7 @@
+package zalmerio.eye.media.ftp;
+
+/**
+ * Empty class with no members.
+ */
+public class FTPAddressBook {
+}

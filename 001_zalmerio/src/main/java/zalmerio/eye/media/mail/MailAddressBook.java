@@ -1,0 +1,8 @@
+package zalmerio.eye.media.mail;
+
+/**
+ * Holds no members.
+ */
+public class MailAddressBook
+{
+}

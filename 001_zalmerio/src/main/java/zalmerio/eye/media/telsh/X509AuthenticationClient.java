@@ -1,0 +1,5 @@
+package zalmerio.eye.media.telsh;
+
+public class X509AuthenticationClient
+{
+}

@@ -1,0 +1,20 @@
+package zalmerio.eye.messaging.consumers.data.log.filter;
+
+import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.messaging.consumers.data.log.LogMessageConsumerHandler;
+
+public class RemoveFilterConsumerHandler extends LogMessageConsumerHandler {
+
+        public void messageArrived(ZalmeRioMessage message) {
+            LogBrowsingManager lbm = getLBM(message, true);
+            String filterId = message.getPropertyStr("filterId", null);
+            if (lbm == null) {
+                return;
+            } else if (filterId == null || filterId.length() == 0) {
+                responseMessage.setError("No filter id supplied");
+            } else {
+                lbm.getFilterManager().removeFilterCollection(filterId);
+            }
+        }
+}

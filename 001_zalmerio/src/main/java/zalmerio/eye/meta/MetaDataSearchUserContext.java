@@ -1,0 +1,7 @@
+package zalmerio.eye.meta;
+
+/**
+ * Carries no state or behavior.
+ */
+public class MetaDataSearchUserContext {
+}

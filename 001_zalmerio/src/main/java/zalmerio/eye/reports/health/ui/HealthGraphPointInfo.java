@@ -1,0 +1,7 @@
+package zalmerio.eye.reports.health.ui;
+
+/**
+ * Has no members.
+ */
+public class HealthGraphPointInfo {
+}

@@ -1,0 +1,16 @@
+package zalmerio.eye.search.computation.function.anomaly;
+
+/**
+ * Carries the metric data sets a handler reads.
+ */
+public class AnomalyHandlerRequest {
+    protected SearchAnomalyMetricDataSets dataSets;
+
+    public SearchAnomalyMetricDataSets getDataSets() {
+        return dataSets;
+    }
+
+    public void setDataSets(SearchAnomalyMetricDataSets dataSets) {
+        this.dataSets = dataSets;
+    }
+}

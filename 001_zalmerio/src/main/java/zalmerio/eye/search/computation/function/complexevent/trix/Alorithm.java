@@ -1,0 +1,7 @@
+package zalmerio.eye.search.computation.function.complexevent.trix;
+
+/**
+ * Has no members.
+ */
+public class Alorithm {
+}

@@ -1,0 +1,9 @@
+package zalmerio.eye.search.computation.proxy;
+
+import zalmerio.eye.search.computation.SearchComputationSerialiaze;
+
+public class ProxySearchComputationLogInfo {
+	
+	protected String logId;
+	protected SearchComputationSerialiaze cacheData;
+}

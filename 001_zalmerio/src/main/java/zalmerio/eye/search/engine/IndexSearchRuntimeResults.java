@@ -1,0 +1,7 @@
+package zalmerio.eye.search.engine;
+
+/**
+ * Has no fields or methods.
+ */
+public class IndexSearchRuntimeResults{
+}

@@ -1,0 +1,8 @@
+package zalmerio.eye.search.ui.model;
+
+/**
+ * Adds nothing to SearchUIDataModel.
+ */
+public class SearchUIGraphDataModel extends SearchUIDataModel{
+	
+}

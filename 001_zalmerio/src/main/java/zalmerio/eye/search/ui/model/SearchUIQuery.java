@@ -1,0 +1,8 @@
+package zalmerio.eye.search.ui.model;
+
+/**
+ * Empty; only passed through to runUpdate.
+ */
+public class SearchUIQuery {
+
+}

@@ -1,0 +1,28 @@
+package zalmerio.eye.shredder.impl.optimize.tree;
+
+/**
+ * A minimal Cloneable value used as tree data in the demos.
+ */
+public class StringWrapper implements Cloneable {
+    public String data;
+
+    public StringWrapper(String data) {
+        this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return data;
+    }
+
+    @Override
+    public StringWrapper clone() {
+        try {
+            StringWrapper clone = (StringWrapper) super.clone();
+            return clone;
+        } catch (CloneNotSupportedException e) {
+            // Cannot be reached, because this class implements Cloneable.
+            throw new AssertionError();
+        }
+    }
+}

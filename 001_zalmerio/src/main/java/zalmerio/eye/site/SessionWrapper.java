@@ -1,0 +1,5 @@
+package zalmerio.eye.site;
+
+public class SessionWrapper 
+{
+}

@@ -1,0 +1,4 @@
+package zalmerio.eye.site.statistics.admin;
+
+public class StatisticsComputationHelper {
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.site.ui.grid.types;
+
+public enum LinkType {
+	Override, Default;
+}

@@ -1,0 +1,7 @@
+package zalmerio.eye.util;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface AcceptFilter {
+}

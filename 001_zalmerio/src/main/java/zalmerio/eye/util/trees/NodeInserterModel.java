@@ -1,0 +1,5 @@
+package zalmerio.eye.util.trees;
+
+public interface NodeInserterModel {
+	public void insertNode(Tree t, TreeNode tn);
+}

@@ -1,0 +1,8 @@
+package zalmerio.eye.util.ui.html;
+
+/**
+ * Has no members or behavior of its own.
+ */
+public class IncludePageItem {
+	
+}

@@ -1,0 +1,8 @@
+package zalmerio.middleware.bl.commons;
+
+/**
+ * Has no members.
+ */
+public class MessagesKeys {
+
+}

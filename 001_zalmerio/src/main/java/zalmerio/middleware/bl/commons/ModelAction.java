@@ -1,0 +1,10 @@
+package zalmerio.middleware.bl.commons;
+
+/**
+ * getModelActionStrategy fills only ADD and REMOVE.
+ */
+public enum ModelAction {
+    ADD,
+    EDIT,
+    REMOVE
+}

@@ -1,0 +1,5 @@
+package zalmerio.middleware.bl.commons;
+
+public interface ModelPermissionsSupport {
+    ModelPermissions getPermissions();
+}

@@ -1,0 +1,11 @@
+package zalmerio.middleware.bl.commons.configuration;
+
+/**
+ * Row count is a long so totals can exceed the int range.
+ */
+public interface TableMeta
+{
+	public long getTotalNumberOfRows();
+
+	public void setTotalNumberOfRows(long totalNumberOfRows);
+}

@@ -1,0 +1,7 @@
+package zalmerio.middleware.bl.commons.view.common.operation;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Trigger {
+}

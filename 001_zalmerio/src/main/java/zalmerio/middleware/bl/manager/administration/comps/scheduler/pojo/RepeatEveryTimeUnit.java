@@ -1,0 +1,7 @@
+package zalmerio.middleware.bl.manager.administration.comps.scheduler.pojo;
+
+public enum RepeatEveryTimeUnit {
+    SECONDS,
+    MINUTES,
+    HOURS
+}

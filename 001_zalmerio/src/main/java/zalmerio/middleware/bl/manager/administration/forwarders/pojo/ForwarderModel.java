@@ -1,0 +1,54 @@
+package zalmerio.middleware.bl.manager.administration.forwarders.pojo;
+
+import org.json.simple.JSONObject;
+
+import zalmerio.middleware.bl.commons.PlainModelType;
+
+/**
+ * Plain model for a forwarder: an enabled flag, a JSON configuration, a data filter query and a
+ * status string. ENABLED and DISABLED are the status values the class names.
+ */
+public class ForwarderModel extends PlainModelType{
+
+	private static final long serialVersionUID = 3029522596576397764L;
+	public static final String ENABLED = "enabled";
+	public static final String DISABLED = "disabled";
+
+	private boolean enabled;
+	private JSONObject configuration;
+	private String dataFilterQuery;
+	protected String status;
+
+	public JSONObject getConfiguration() {
+		return configuration;
+	}
+
+	public void setConfiguration(JSONObject configuration) {
+		this.configuration = configuration;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public String getDataFilterQuery() {
+		return dataFilterQuery;
+	}
+
+	public void setDataFilterQuery(String dataFilterQuery) {
+		this.dataFilterQuery = dataFilterQuery;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package zalmerio.middleware.bl.search.pojo;
+
+/**
+ * Adds nothing to the common parameters.
+ */
+public class GetMetaParams extends CommonSearchParams {
+}

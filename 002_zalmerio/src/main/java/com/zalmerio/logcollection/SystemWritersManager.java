@@ -1,0 +1,8 @@
+package com.zalmerio.logcollection;
+
+/**
+ * Has no members.
+ */
+public class SystemWritersManager {
+	
+}

@@ -1,0 +1,7 @@
+package com.zalmerio.logcollection.collection;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class CollectionExecutionInfo {
+}

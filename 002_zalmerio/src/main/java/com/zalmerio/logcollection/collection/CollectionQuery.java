@@ -1,0 +1,7 @@
+package com.zalmerio.logcollection.collection;
+
+/**
+ * Holds no members yet.
+ */
+public class CollectionQuery {
+}

@@ -1,0 +1,7 @@
+package com.zalmerio.logcollection.collection.adapters;
+
+/**
+ * Empty placeholder with no members.
+ */
+public class ListenerAdapter {
+}

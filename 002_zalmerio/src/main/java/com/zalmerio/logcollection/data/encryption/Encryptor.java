@@ -1,0 +1,8 @@
+package com.zalmerio.logcollection.data.encryption;
+
+/**
+ * Declares no members.
+ */
+public class Encryptor {
+
+}

@@ -1,0 +1,8 @@
+package com.zalmerio.logcollection.data.transformation;
+
+/**
+ * Declares no members.
+ */
+public class Transformer {
+
+}

@@ -1,0 +1,10 @@
+package com.zalmerio.logcollection.data.writers.dataflow;
+
+/**
+ * Final outcome of sending a packet.
+ */
+public enum DataFlowPacketStatus{
+	
+	DONE,
+	ERROR
+}

@@ -1,0 +1,8 @@
+package com.zalmerio.logcollection.storage;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class StorageInfo {
+	
+}

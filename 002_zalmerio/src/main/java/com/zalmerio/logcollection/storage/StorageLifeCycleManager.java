@@ -1,0 +1,7 @@
+package com.zalmerio.logcollection.storage;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class StorageLifeCycleManager {
+}

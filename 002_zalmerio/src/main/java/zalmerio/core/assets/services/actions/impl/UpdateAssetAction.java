@@ -1,0 +1,22 @@
+package zalmerio.core.assets.services.actions.impl;
+
+import zalmerio.common.assets.Asset;
+import zalmerio.common.assets.AssetCruder;
+import zalmerio.common.assets.services.basic.actions.AssetActionRequest;
+import zalmerio.common.assets.services.basic.actions.AssetActionResponse;
+
+public class UpdateAssetAction<A extends Asset<?>> extends CruderBaseAssetAction<A> {
+
+
+    @Override
+    protected void execute(AssetActionRequest<A> request, AssetActionResponse<A> response, AssetCruder<A> cruder,  A asset) {
+        if (cruder != null) {
+            // Reached only when the asset's type has a cruder; the given asset is listed as
+            // updated after the call returns.
+            cruder.updateAsset(asset);
+            response.getUpdatedAssets().add(asset);
+        }
+
+    }
+
+}

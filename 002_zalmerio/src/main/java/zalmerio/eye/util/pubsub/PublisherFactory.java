@@ -1,0 +1,8 @@
+package zalmerio.eye.util.pubsub;
+
+/**
+ * Holds no members.
+ */
+public class PublisherFactory {
+
+}

@@ -1,0 +1,7 @@
+package zalmerio.logic.detect;
+
+/**
+ * Has no members.
+ */
+public class TXDetectedData {
+}

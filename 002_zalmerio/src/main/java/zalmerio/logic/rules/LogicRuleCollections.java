@@ -1,0 +1,10 @@
+package zalmerio.logic.rules;
+
+/**
+ * <p>
+ * Title: LogicRuleCollections
+ * </p>
+ * 
+ */
+public abstract class LogicRuleCollections extends RuleCollections {
+}

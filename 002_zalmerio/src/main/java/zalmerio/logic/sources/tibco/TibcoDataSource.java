@@ -1,0 +1,34 @@
+package zalmerio.logic.sources.tibco;
+
+import zalmerio.logic.sources.DataSource;
+
+/**
+ * Placeholder source: every init and register step reports false.
+ */
+public class TibcoDataSource extends DataSource
+{
+
+	@Override
+	public boolean initProducerssOnSource()
+	{		
+		return false;
+	}
+
+	@Override
+	public boolean registerProducersOnSource()
+	{	
+		return false;
+	}
+
+	@Override
+	public boolean initSamplersOnSource()
+	{	
+		return false;
+	}
+
+	@Override
+	public boolean registerSamplersOnSource()
+	{	
+		return false;
+	}		
+}

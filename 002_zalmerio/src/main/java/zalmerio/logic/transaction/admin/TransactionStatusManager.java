@@ -1,0 +1,7 @@
+package zalmerio.logic.transaction.admin;
+
+/**
+ * Holds no state or behavior.
+ */
+public class TransactionStatusManager {
+}

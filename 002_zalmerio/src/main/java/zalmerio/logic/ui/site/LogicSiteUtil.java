@@ -1,0 +1,9 @@
+package zalmerio.logic.ui.site;
+
+/**
+ * site utility
+ */
+public class LogicSiteUtil{
+
+	
+}

@@ -1,0 +1,8 @@
+package zalmerio.middleware.bl.commons.assets.services.view.datamodels;
+
+/**
+ * Uses the flat list model of its parent unchanged.
+ */
+public class TableAssetDataModelBuilder extends SimpleAssetDataModelBuilder {
+
+}

@@ -1,0 +1,34 @@
+package zalmerio.middleware.bl.search.executers.pojo;
+
+/**
+ * Names the UI component, the model and the backend executer for one configured component.
+ */
+public class ComponentConfig {
+    protected String uiComponent;
+    protected String modelName;
+    protected String beExecuter;
+
+    public String getUiComponent() {
+        return uiComponent;
+    }
+
+    public void setUiComponent(String uiComponent) {
+        this.uiComponent = uiComponent;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
+    }
+
+    public String getBeExecuter() {
+        return beExecuter;
+    }
+
+    public void setBeExecuter(String beExecuter) {
+        this.beExecuter = beExecuter;
+    }
+}
