@@ -445,6 +445,39 @@ public class Configuration {
 		return getPropertiesManager().getProperty("zalmerio.availableVersion");
 	}
 
+	/**
+	 * Whether the given version (such as "7.5" or "7.5.1234") is newer than the running version
+	 * and build. Parts are compared as numbers, a part that is not a number as text; missing parts
+	 * count as zero.
+	 */
+	public boolean isNewerVersion(String version) {
+		if (version == null || version.trim().length() == 0) {
+			return false;
+		}
+		String current = zalmerioTypeVersion == null ? "" : zalmerioTypeVersion;
+		String build = getInnerBuildNumber();
+		if (build != null && build.length() > 0) {
+			current = current + "." + build;
+		}
+		String[] newParts = version.trim().split("\\.");
+		String[] currentParts = current.split("\\.");
+		int length = Math.max(newParts.length, currentParts.length);
+		for (int i = 0; i < length; i++) {
+			String a = i < newParts.length ? newParts[i].trim() : "0";
+			String b = i < currentParts.length ? currentParts[i].trim() : "0";
+			int result;
+			try {
+				result = Long.compare(Long.parseLong(a.length() == 0 ? "0" : a), Long.parseLong(b.length() == 0 ? "0" : b));
+			} catch (NumberFormatException e) {
+				result = a.compareTo(b);
+			}
+			if (result != 0) {
+				return result > 0;
+			}
+		}
+		return false;
+	}
+
 	public static void setZalmerioType(String type, String version) {
 		zalmerioType = type;
 		zalmerioTypeVersion = version;
@@ -1151,6 +1184,10 @@ public class Configuration {
 
 	public boolean isAllowedProcessor(boolean allowWhenNotSet) {
 		return isAllowedProcessor(getMachineNameUid(), allowWhenNotSet);
+	}
+
+	public boolean isAllowedProcessor() {
+		return isAllowedProcessor(true);
 	}
 
 	/**
