@@ -1166,8 +1166,12 @@ public class Configuration {
 		return node != null && containsNode(masters, node);
 	}
 
+	public boolean isAllowedMaster(boolean allowWhenNotSet) {
+		return !isAgentMode() && isAllowedMaster(getMachineNameUid(), allowWhenNotSet);
+	}
+
 	public boolean isAllowedMaster() {
-		return !isAgentMode() && isAllowedMaster(getMachineNameUid(), true);
+		return isAllowedMaster(true);
 	}
 
 	/**
