@@ -21,7 +21,8 @@ import org.w3c.dom.NodeList;
  *   &lt;/Package&gt;
  * &lt;/ClassResources&gt;
  * </pre>
- * A key that is not mapped is taken as a class name. Creation failures are logged and give null.
+ * A key that is not mapped is taken as a class name; the static methods look a name without a
+ * package up in every package. Creation failures are logged and give null.
  */
 public class ClassResourceManager implements XmlCofingFile {
 
@@ -36,6 +37,9 @@ public class ClassResourceManager implements XmlCofingFile {
 
 	// singletons created by createSingleton, by class name
 	private static final HashMap<String, Object> singletons = new HashMap<String, Object>();
+
+	// the manager last configured, for the static methods to resolve short keys
+	private static ClassResourceManager configured = null;
 
 	// package name -> (key -> class name)
 	protected HashMap<String, HashMap<String, String>> packages = new HashMap<String, HashMap<String, String>>();
@@ -75,6 +79,7 @@ public class ClassResourceManager implements XmlCofingFile {
 			}
 		}
 		this.packages = newPackages;
+		configured = this;
 	}
 
 	public Element getConfiguration(Document doc) {
@@ -113,6 +118,35 @@ public class ClassResourceManager implements XmlCofingFile {
 	}
 
 	/**
+	 * The class name a key stands for in any package; null when no package maps it.
+	 */
+	public String findClassName(String key) {
+		for (HashMap<String, String> classes : packages.values()) {
+			String className = classes.get(key);
+			if (className != null) {
+				return className;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A name without a package (a short key such as "subPatternParser") is looked up in the
+	 * configured packages; other names are class names.
+	 */
+	private static String resolve(String className) {
+		String name = className.trim();
+		ClassResourceManager manager = configured;
+		if (name.indexOf('.') < 0 && manager != null) {
+			String mapped = manager.findClassName(name);
+			if (mapped != null) {
+				return mapped;
+			}
+		}
+		return name;
+	}
+
+	/**
 	 * Creates the object the key stands for in the package, or null.
 	 */
 	public Object createObjectByKey(String packageName, String key) {
@@ -143,7 +177,7 @@ public class ClassResourceManager implements XmlCofingFile {
 			return null;
 		}
 		try {
-			return loadClass(className.trim()).getDeclaredConstructor().newInstance();
+			return loadClass(resolve(className)).getDeclaredConstructor().newInstance();
 		} catch (Throwable e) {
 			log.error("Failed to create object of class " + className, e);
 		}
@@ -162,7 +196,7 @@ public class ClassResourceManager implements XmlCofingFile {
 			return null;
 		}
 		try {
-			return Class.forName(className.trim(), true, loader).getDeclaredConstructor().newInstance();
+			return Class.forName(resolve(className), true, loader).getDeclaredConstructor().newInstance();
 		} catch (Throwable e) {
 			log.error("Failed to create object of class " + className + " with loader " + loader, e);
 		}
@@ -177,7 +211,7 @@ public class ClassResourceManager implements XmlCofingFile {
 			return null;
 		}
 		try {
-			Constructor<?> constructor = loadClass(className.trim()).getConstructor(paramTypes);
+			Constructor<?> constructor = loadClass(resolve(className)).getConstructor(paramTypes);
 			return constructor.newInstance(initArgs);
 		} catch (Throwable e) {
 			log.error("Failed to create object of class " + className, e);

@@ -880,10 +880,22 @@ public class Configuration {
 	}
 
 	/**
-	 * The number of files the program may keep open (property system.numberOfOpenFiles).
+	 * The number of files the program may keep open: the property system.numberOfOpenFiles when
+	 * above zero, else the process limit the JVM reports (Unix), else 1024.
 	 */
 	public int getNumberOfOpenFiles() {
-		return getPropertiesManager().getPropertyAsInt("system.numberOfOpenFiles", 1024);
+		int openFiles = getPropertiesManager().getPropertyAsInt("system.numberOfOpenFiles", -1);
+		if (openFiles > 0) {
+			return openFiles;
+		}
+		java.lang.management.OperatingSystemMXBean os = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+		if (os instanceof com.sun.management.UnixOperatingSystemMXBean) {
+			long max = ((com.sun.management.UnixOperatingSystemMXBean) os).getMaxFileDescriptorCount();
+			if (max > 0) {
+				return (int) Math.min(max, Integer.MAX_VALUE);
+			}
+		}
+		return 1024;
 	}
 
 	/**
