@@ -1,0 +1,1 @@
+package zalmerio.eye.data.filters; public class DateFilter extends AbstractFilter {}

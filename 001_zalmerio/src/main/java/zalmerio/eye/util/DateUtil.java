@@ -1,0 +1,1 @@
+package zalmerio.eye.util; public class DateUtil {}
