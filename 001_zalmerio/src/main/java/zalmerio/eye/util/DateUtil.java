@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
 
+import zalmerio.config.Configuration;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.util.ui.FixedIntervalMenuItem;
@@ -137,6 +138,21 @@ public class DateUtil {
 			return "";
 		}
 		return new SimpleDateFormat(d.getTime() % 1000 == 0 ? dateFormat : dateFormatMS).format(d);
+	}
+
+	/**
+	 * Formats the date shifted by timeDiff milliseconds, with format when it falls on a whole
+	 * second and with formatMS otherwise.
+	 */
+	public static String transformDateToString(Date d, long timeDiff, SimpleDateFormat format, SimpleDateFormat formatMS) {
+		if (d == null) {
+			return null;
+		}
+		Date shifted = timeDiff == 0 ? d : new Date(d.getTime() + timeDiff);
+		SimpleDateFormat f = shifted.getTime() % 1000 == 0 ? format : formatMS;
+		synchronized (f) {
+			return f.format(shifted);
+		}
 	}
 
 	/**
@@ -399,7 +415,7 @@ public class DateUtil {
 	 * a default calendar when neither is given.
 	 */
 	public static Calendar getCalendarByUserContext(UserContext userContext, Calendar cal) {
-		String timeZoneId = userContext == null ? null : userContext.getTimeZone();
+		String timeZoneId = userContext == null ? null : userContext.getTimeZoneId();
 		if (timeZoneId != null && timeZoneId.length() > 0) {
 			return Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
 		}
@@ -1410,7 +1426,8 @@ public class DateUtil {
 	// =================================================================== menus
 
 	/**
-	 * The search time menu from the default menu items: items "id,name,value,enabled" separated
+	 * The search time menu from the menu items setting (zalmerio.eye.search.ui.fixedIntervalMenuItems,
+	 * DEFAULT_FIXED_INTERVAL_MENU_ITEMS without it): items "id,name,value,enabled" separated
 	 * by ';', groups separated by '|' (a separator is kept before the first item of each group
 	 * after the first).
 	 */
@@ -1418,7 +1435,8 @@ public class DateUtil {
 		FixedIntervalsMenu menu = new FixedIntervalsMenu();
 		List<FixedIntervalMenuItem> items = new ArrayList<FixedIntervalMenuItem>();
 		java.util.HashSet<Integer> separators = new java.util.HashSet<Integer>();
-		String[] groups = DEFAULT_FIXED_INTERVAL_MENU_ITEMS.split("\\|");
+		String[] groups = Configuration.getInstance().getPropertiesManager()
+				.getProperty("zalmerio.eye.search.ui.fixedIntervalMenuItems", DEFAULT_FIXED_INTERVAL_MENU_ITEMS).split("\\|");
 		for (int g = 0; g < groups.length; g++) {
 			if (g > 0) {
 				separators.add(items.size());
