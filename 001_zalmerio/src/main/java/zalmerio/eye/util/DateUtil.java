@@ -271,7 +271,7 @@ public class DateUtil {
 				if (end < 0) {
 					end = pattern.length();
 				}
-				buffer.append(Pattern.quote(pattern.substring(i + 1, end)));
+				buffer.append(quote(pattern.substring(i + 1, end)));
 				i = end + 1;
 				continue;
 			}
@@ -283,6 +283,21 @@ public class DateUtil {
 			i += count;
 		}
 		return group ? "(" + buffer.toString() + ")" : buffer.toString();
+	}
+
+	/**
+	 * The text with the characters that have a meaning in regular expressions escaped.
+	 */
+	protected static String quote(String text) {
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if ("\\^$.|?*+()[]{}-/".indexOf(c) >= 0) {
+				buffer.append('\\');
+			}
+			buffer.append(c);
+		}
+		return buffer.toString();
 	}
 
 	protected static String patternLetterToRegExp(char c, int count) {
@@ -327,7 +342,7 @@ public class DateUtil {
 		default:
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < count; i++) {
-				buffer.append(Character.isLetterOrDigit(c) ? String.valueOf(c) : Pattern.quote(String.valueOf(c)));
+				buffer.append(quote(String.valueOf(c)));
 			}
 			return buffer.toString();
 		}
@@ -444,9 +459,9 @@ public class DateUtil {
 
 	/**
 	 * The start of the step slot holding the time. Slots are counted in the calendar's time zone
-	 * (the default one without a calendar): a step of whole days starts at midnight, a step of
-	 * whole weeks at the first day of the week, a step of whole months (30 days) at the first day
-	 * of the month.
+	 * (the default one without a calendar): a step of whole days starts at midnight, a step of a
+	 * week at the first day of the week, a step of whole months (30 days) at the first day of the
+	 * month, a step of whole years (365 days) at the first day of the year.
 	 */
 	public static long getStartTimeByStep(long time, long step, Calendar cal) {
 		return getStartTimeByStep(time, step, cal, (int[][]) null);
@@ -461,6 +476,14 @@ public class DateUtil {
 		if (step <= 0) {
 			return time;
 		}
+		if (step % YEAR == 0) {
+			int years = (int) (step / YEAR);
+			Calendar c = calendar(cal, time);
+			truncateToDay(c);
+			c.set(Calendar.DAY_OF_YEAR, 1);
+			c.add(Calendar.YEAR, -(c.get(Calendar.YEAR) % years));
+			return applyStartingTypes(c, time, startingCalTypes, Calendar.YEAR, years);
+		}
 		if (step % MONTH == 0) {
 			int months = (int) (step / MONTH);
 			Calendar c = calendar(cal, time);
@@ -470,7 +493,7 @@ public class DateUtil {
 			c.add(Calendar.MONTH, -(index % months));
 			return applyStartingTypes(c, time, startingCalTypes, Calendar.MONTH, months);
 		}
-		if (step % WEEK == 0 && step == WEEK) {
+		if (step == WEEK) {
 			Calendar c = calendar(cal, time);
 			truncateToDay(c);
 			c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
@@ -588,9 +611,15 @@ public class DateUtil {
 	}
 
 	/**
-	 * The time one step later; month steps (whole 30 days) move by calendar months.
+	 * The time one step later; year steps (whole 365 days) move by calendar years and month steps
+	 * (whole 30 days) by calendar months.
 	 */
 	public static long getNextTimeByStep(long time, long step, Calendar cal) {
+		if (step > 0 && step % YEAR == 0) {
+			Calendar c = calendar(cal, time);
+			c.add(Calendar.YEAR, (int) (step / YEAR));
+			return c.getTimeInMillis();
+		}
 		if (step > 0 && step % MONTH == 0) {
 			return getMonthStartTime(time, (int) (step / MONTH), cal);
 		}
@@ -837,7 +866,13 @@ public class DateUtil {
 		}
 		Matcher m = DESCRIPTIVE_INTERVAL_PATTERN.matcher(interval);
 		if (!m.matches()) {
-			return -1;
+			// a time frame value such as "last24hours" or "custom#last15m"
+			String[] parsed = parseTimeFrameCustomValue(interval);
+			if (parsed == null) {
+				return -1;
+			}
+			long unitMs = getTimeUnitByDesc(parsed[2]);
+			return unitMs < 0 ? -1 : Long.parseLong(parsed[1]) * unitMs;
 		}
 		long amount;
 		try {
@@ -873,12 +908,15 @@ public class DateUtil {
 			return null;
 		}
 		long amount = Long.parseLong(m.group(1));
-		return amount + " " + (amount == 1 ? GADGET_TIME_UNITS[index][1] : plural(index));
+		return amount + " " + (amount == 1 ? singular(index) : plural(index));
+	}
+
+	protected static String singular(int unitIndex) {
+		return unitIndex <= 2 ? GADGET_TIME_UNITS[unitIndex][1] : GADGET_TIME_UNITS[unitIndex][0];
 	}
 
 	protected static String plural(int unitIndex) {
-		String name = GADGET_TIME_UNITS[unitIndex][1];
-		return name.endsWith("s") ? name : name + "s";
+		return singular(unitIndex) + "s";
 	}
 
 	/**
@@ -1323,7 +1361,7 @@ public class DateUtil {
 		String[] parsed = parseTimeFrameCustomValue(value);
 		if (parsed != null && value.indexOf(';') < 0) {
 			int unitIndex = getTimeUnitIndex(parsed[2]);
-			String unit = unitIndex < 0 ? parsed[2] : (parsed[1].equals("1") ? GADGET_TIME_UNITS[unitIndex][1] : plural(unitIndex));
+			String unit = unitIndex < 0 ? parsed[2] : (Long.parseLong(parsed[1]) == 1 ? singular(unitIndex) : plural(unitIndex));
 			String action = parsed[0];
 			return Character.toUpperCase(action.charAt(0)) + action.substring(1) + " " + parsed[1] + " "
 					+ Character.toUpperCase(unit.charAt(0)) + unit.substring(1) + (type.equals("live") ? " (live)" : "");
