@@ -174,4 +174,8 @@ public class MediaManager {
                 return null;
         }
     }
+	
+	public static MediaManager newInstance(){
+		return new MediaManager();
+	}
 }

@@ -434,4 +434,82 @@ public class JSONUtil
 		}
 		return writeToFile(obj, path, addFileType, mapper, shouldCreateIfNotExists);
 	}
+
+    /**
+     * Whether to read through the encrypted stream is decided from the file itself.
+     */
+    public static final Object parseJSONWithMapper(Class c, String pathToFile) {
+        boolean dec = ZalmerioUtil.isFileEncrypted(pathToFile);
+        return parseJSONWithMapper(c, pathToFile, dec);
+    }
+
+    /**
+     * The instance only supplies its runtime class; a result of another type, or a failed parse,
+     * gives null.
+     */
+    public static <T> T parseJSONWithMapper(T c, String pathToFile) {
+        boolean dec = ZalmerioUtil.isFileEncrypted(pathToFile);
+        Object t = parseJSONWithMapper(c.getClass(), pathToFile, dec);
+        if (c.getClass().isInstance(t)) {
+            return (T)t;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Every failure, opening or parsing, is logged and turns into a null result rather than an
+     * exception.
+     */
+    public static final Object parseJSONWithMapper(Class c, String pathToFile, boolean dec) {
+        Object result = null;
+        InputStream fi = null;
+
+        try {
+            if (dec) {
+                fi = ZalmerioUtil.getEncryptedInputStream(pathToFile, dec);
+            } else {
+                fi = new FileInputStream(pathToFile);
+            }
+            result = parseJSONWithMapper(fi, c);
+        } catch (Throwable t) {
+            log.error("unable to parse JSON : " + pathToFile, t);
+        } finally {
+            try {
+                // fi stays null if opening failed, so there is nothing to close.
+                if (fi != null) {
+                    fi.close();
+                }
+            } catch (Throwable t) {
+                log.error("unable to close file input", t);
+            }
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Closes the stream it is given in every case, so the caller must not read it afterwards;
+     * closing it again, as the path overload does, goes through the same guarded close.
+     */
+    public static Object parseJSONWithMapper(InputStream fi, Class c) {
+        Object result = null;
+        ObjectMapper mapper = new ObjectMapper();
+
+        try {
+            result = mapper.readValue(fi, c);
+        } catch (Throwable t) {
+            log.error("unable to parse JSON to class : " + c, t);
+        } finally {
+            try {
+                fi.close();
+            } catch (Throwable t) {
+                log.error("unable to close fi connection", t);
+            }
+
+        }
+
+        return result;
+    }
 }

@@ -15,6 +15,7 @@ import zalmerio.eye.media.Account;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
 import zalmerio.eye.util.Configurator;
 import zalmerio.eye.util.XMLUtil;
+import zalmerio.middleware.bl.commons.core.ExecutionType;
 
 /**
  * Node settings for log sync, read from and written back to a SyncLogsNode XML element; Java
@@ -561,4 +562,42 @@ public class SyncLogsNodeConfiguration implements Serializable {
 			SyncLogsNotificationsServiceConfiguration notificationsServiceConfiguration) {
 		this.notificationsServiceConfiguration = notificationsServiceConfiguration;
 	}
+
+    protected ExecutionType executionType;
+    protected boolean fullSync = false;
+    protected boolean upstream = false;
+
+    public ExecutionType getExecutionType() {
+        return executionType;
+    }
+
+    public boolean isFullSync() {
+        return fullSync;
+    }
+
+    public boolean isUpstream() {
+        return upstream;
+    }
+
+    public void setExecutionType(ExecutionType executionType) {
+        this.executionType = executionType;
+    }
+
+    public void setFullSync(boolean fullSync) {
+        this.fullSync = fullSync;
+    }
+
+    public void setUpstream(boolean upstream) {
+        this.upstream = upstream;
+    }
+	// the later spelling of getRepositoryDiretory, as the flux callers name it
+	public String getRepositoryDirectory() {
+		return repositoryDiretory;
+	}
+
+	// the later spelling of setSyncDirectriesConfig, as the flux callers name it
+	public void setSyncDirectoriesConfig(SyncLogsDirectoryConfiguration[] syncDirectoriesConfig) {
+		this.syncDirectriesConfig = syncDirectoriesConfig;
+	}
+
 }
