@@ -22,6 +22,10 @@ public class ZalmeRioExtendedDataForwardingMultiJobBuilder extends ZalmeRioMulti
     protected String extendedDataForwardingId = null;
     protected boolean forceReload = false;
 
+    // the id is then given through setExtendedDataForwardingId
+    public ZalmeRioExtendedDataForwardingMultiJobBuilder() {
+    }
+
     public ZalmeRioExtendedDataForwardingMultiJobBuilder(String extendedDataForwardingId) {
         this.extendedDataForwardingId = extendedDataForwardingId;
     }
@@ -106,4 +110,25 @@ public class ZalmeRioExtendedDataForwardingMultiJobBuilder extends ZalmeRioMulti
 
 
 
+
+	/**
+	 * Get the extended data forwarding id to forward.
+	 * 
+	 * @return the extended data forwarding id to forward
+	 */
+	public String getExtendedDataForwardingId()
+	{
+		return extendedDataForwardingId;
+	}
+
+	/**
+	 * Set the extended data forwarding id to forward.
+	 * 
+	 * @param extendedDataForwardingId
+	 *            the extended data forwarding id to forward
+	 */
+	public void setExtendedDataForwardingId(String extendedDataForwardingId)
+	{
+		this.extendedDataForwardingId = extendedDataForwardingId;
+	}
 }
