@@ -863,16 +863,6 @@ public class ZalmerioUtil {
 		return (s1.length() - i) - (s2.length() - j);
 	}
 
-	public static HashSet<String> newHashSet(String[] values) {
-		HashSet<String> result = new HashSet<String>();
-		if (values != null) {
-			for (String v : values) {
-				result.add(v);
-			}
-		}
-		return result;
-	}
-
 	@SafeVarargs
 	public static <T> HashSet<T> newHashSet(T... values) {
 		HashSet<T> result = new HashSet<T>();
