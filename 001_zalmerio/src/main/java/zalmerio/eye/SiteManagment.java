@@ -22,13 +22,13 @@ import zalmerio.common.messaging.ZalmeRioClientCommunication;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 import zalmerio.config.Configuration;
 import zalmerio.eye.admin.wizards.common.WizardManager;
+import zalmerio.eye.cloud.CloudMgr;
 import zalmerio.eye.cloud.XplgNode;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.filters.FilterManager;
 import zalmerio.eye.managment.ApplicationComponentsManager;
 import zalmerio.eye.managment.ZalmeRioClusterNodeInfo;
 import zalmerio.eye.managment.ZalmerioManagment;
-import zalmerio.eye.media.cloud.CloudManager;
 import zalmerio.eye.menu.MenuManager;
 import zalmerio.eye.messaging.producers.data.GetModulesMembersProducerHandler;
 import zalmerio.eye.meta.MetaDataManager;
@@ -75,6 +75,7 @@ public class SiteManagment {
 	protected PatternToLogManager patternsToLogManager;
 	protected TemplateManager templateManager;
 	protected ApplicationComponentsManager applicationComponentsManager;
+	protected CloudMgr cloudMgr;
 	protected ZalmeRioSystemActivityDumper systemActivityDumper;
 	protected ZalmeRioClusterFileUpdaterTask clusterFileUpdaterTask;
 
@@ -131,6 +132,7 @@ public class SiteManagment {
 		patternsToLogManager = new PatternToLogManager();
 		templateManager = new TemplateManager();
 		applicationComponentsManager = new ApplicationComponentsManager();
+		cloudMgr = new CloudMgr();
 
 		checkIfInTechnicianModeAndSet(false);
 
@@ -276,8 +278,8 @@ public class SiteManagment {
 		return templateManager;
 	}
 
-	public CloudManager getCloudMgr() {
-		return CloudManager.getInstance();
+	public CloudMgr getCloudMgr() {
+		return cloudMgr;
 	}
 
 	public ApplicationComponentsManager getApplicationComponentsManager() {
