@@ -452,8 +452,9 @@ public class SiteManagment {
 		return baseDir + id + ".xml";
 	}
 
-	public File getLogBrowserConfigFile(String id) {
-		String path = getLogBrowserManagerFile(id);
+	public File getLogBrowserConfigFile(String id) throws IOException {
+		ModuleMember mm = getModuleMember(id);
+		String path = getLogBrowserManagerFile(id, mm != null ? mm.getStorageId() : null, false);
 		return path == null ? null : new File(path).getAbsoluteFile();
 	}
 
@@ -559,11 +560,17 @@ public class SiteManagment {
 	/**
 	 * A new browser configured from the given one's configuration.
 	 */
-	public DataBrowsingManager copyDataBrowsingManager(DataBrowsingManager dbm) throws Exception {
+	public DataBrowsingManager copyDataBrowsingManager(DataBrowsingManager dbm) {
 		if (dbm == null) {
 			return null;
 		}
-		Document doc = XMLUtil.buildXml();
+		Document doc;
+		try {
+			doc = XMLUtil.buildXml();
+		} catch (Exception e) {
+			log.error("Failed to copy data browser " + dbm.getId(), e);
+			return null;
+		}
 		Element elem = dbm.getConfiguration(doc);
 		LbmRequest request = new LbmRequest(dbm.getId());
 		request.setAllowNullId(true);
@@ -767,8 +774,13 @@ public class SiteManagment {
 	/**
 	 * The modules that have no parent.
 	 */
-	public Module[] getRoots() throws IOException {
-		Module[] modules = getAllModules();
+	public Module[] getRoots() {
+		Module[] modules = null;
+		try {
+			modules = getAllModules();
+		} catch (IOException e) {
+			log.error("Failed to get modules", e);
+		}
 		ArrayList<Module> roots = new ArrayList<Module>();
 		for (int i = 0; modules != null && i < modules.length; i++) {
 			if (moduleMemberManager.childIdToParentId.get(modules[i].getId()) == null) {
@@ -778,7 +790,7 @@ public class SiteManagment {
 		return roots.toArray(new Module[roots.size()]);
 	}
 
-	public HashSet getRootsIds() throws IOException {
+	public HashSet getRootsIds() {
 		HashSet result = new HashSet();
 		Module[] roots = getRoots();
 		for (int i = 0; i < roots.length; i++) {
@@ -849,10 +861,19 @@ public class SiteManagment {
 	/**
 	 * The id of the deepest module that holds all the given members, null when there is none.
 	 */
-	public String getCommonParentModule(List<String> ids) throws IOException {
+	public String getCommonParentModule(List<String> ids) {
 		if (ids == null || ids.isEmpty()) {
 			return null;
 		}
+		try {
+			return getCommonParentModule0(ids);
+		} catch (IOException e) {
+			log.error("Failed to find the common folder of " + ids, e);
+			return null;
+		}
+	}
+
+	protected String getCommonParentModule0(List<String> ids) throws IOException {
 		List<String> common = null;
 		for (String id : ids) {
 			List<String> ancestors = new ArrayList<String>();
@@ -883,31 +904,39 @@ public class SiteManagment {
 	 * outside the top module, or not visible to the user, are left out. With an application node
 	 * id only logs under that node are considered.
 	 */
-	public void updateLogsTopParents(List logIds, String topModuleId, HashMap logsToModules, String applicationNodeId, UserContext userContext) throws IOException {
+	public void updateLogsTopParents(List logIds, String topModuleId, HashMap logsToModules, String applicationNodeId, UserContext userContext) {
 		if (logIds == null || logsToModules == null || topModuleId == null) {
 			return;
 		}
 		for (int i = 0; i < logIds.size(); i++) {
 			String logId = (String) logIds.get(i);
-			if (userContext != null) {
-				ModuleMember mm = getModuleMember(logId);
-				if (mm == null || !userContext.isModuleMemberVisible(mm)) {
-					continue;
-				}
+			try {
+				updateLogTopParent(logId, topModuleId, logsToModules, applicationNodeId, userContext);
+			} catch (IOException e) {
+				log.error("Failed to find the top folder of log " + logId, e);
 			}
-			String child = logId;
-			boolean underApplication = applicationNodeId == null;
-			Module parent = getParentModule(logId);
-			while (parent != null && !parent.getId().equals(topModuleId)) {
-				if (parent.getId().equals(applicationNodeId)) {
-					underApplication = true;
-				}
-				child = parent.getId();
-				parent = getParentModule(parent.getId());
+		}
+	}
+
+	protected void updateLogTopParent(String logId, String topModuleId, HashMap logsToModules, String applicationNodeId, UserContext userContext) throws IOException {
+		if (userContext != null) {
+			ModuleMember mm = getModuleMember(logId);
+			if (mm == null || !userContext.isModuleMemberVisible(mm)) {
+				return;
 			}
-			if (parent != null && underApplication) {
-				logsToModules.put(logId, child);
+		}
+		String child = logId;
+		boolean underApplication = applicationNodeId == null;
+		Module parent = getParentModule(logId);
+		while (parent != null && !parent.getId().equals(topModuleId)) {
+			if (parent.getId().equals(applicationNodeId)) {
+				underApplication = true;
 			}
+			child = parent.getId();
+			parent = getParentModule(parent.getId());
+		}
+		if (parent != null && underApplication) {
+			logsToModules.put(logId, child);
 		}
 	}
 
@@ -915,7 +944,7 @@ public class SiteManagment {
 	 * The log ids under a member: the member itself for a log, its deep logs for a folder, the
 	 * logs tagged with an application (metadata) for other types.
 	 */
-	public HashSet getLogIds(String type, String id, UserContext userContext) throws Exception {
+	public HashSet getLogIds(String type, String id, UserContext userContext) {
 		if (type == null || id == null) {
 			return null;
 		}
@@ -923,7 +952,12 @@ public class SiteManagment {
 		if (type.equals(SiteAdministrator.TYPE_LOG)) {
 			result.add(id);
 		} else if (type.equals(SiteAdministrator.TYPE_MODULE)) {
-			Module mod = getModuleFromId(id);
+			Module mod = null;
+			try {
+				mod = getModuleFromId(id);
+			} catch (IOException e) {
+				log.error("Failed to get folder " + id, e);
+			}
 			if (mod == null) {
 				return null;
 			}
@@ -1105,11 +1139,7 @@ public class SiteManagment {
 		return null;
 	}
 
-	// ------------------------------------------------------------------ templates and remote nodes
-
-	public int applyTemplateToLogs(String templateId, HashSet<String> logsIds, UserContext userContext) {
-		return getAdminInstance().applyTemplateToLogs(templateId, logsIds, userContext);
-	}
+	// ------------------------------------------------------------------ remote nodes
 
 	/**
 	 * The folders of a remote node (module id to module), fetched from the node; null when the

@@ -31,7 +31,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Level;
-import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -1545,19 +1544,25 @@ public class ZalmerioUtil {
 
 	// ---------------------------------------------------------------- JSON
 
-	public static Object parseJson(String json) {
+	public static JSONObject parseJson(String json) {
 		return parseJson(json, null);
 	}
 
 	/**
-	 * Parses JSON text (json-simple); errors are logged under the given context name and give null.
+	 * Parses a JSON object text (json-simple); errors, and text that is not an object, are logged
+	 * under the given context name and give null.
 	 */
-	public static Object parseJson(String json, String context) {
+	public static JSONObject parseJson(String json, String context) {
 		if (json == null) {
 			return null;
 		}
 		try {
-			return new JSONParser().parse(json);
+			Object obj = new JSONParser().parse(json);
+			if (obj instanceof JSONObject) {
+				return (JSONObject) obj;
+			}
+			log.error("Not a json object" + (context != null ? " in " + context : "") + ": " + json);
+			return null;
 		} catch (Exception e) {
 			log.error("Failed to parse json" + (context != null ? " in " + context : "") + ": " + json, e);
 			return null;
@@ -1917,7 +1922,7 @@ public class ZalmerioUtil {
 		if (loggerName == null || level == null) {
 			return;
 		}
-		Logger logger = LogManager.getLogger(loggerName);
+		Logger logger = Logger.getLogger(loggerName);
 		logger.setLevel(Level.toLevel(level, logger.getLevel()));
 	}
 
@@ -1925,7 +1930,7 @@ public class ZalmerioUtil {
 	 * The level of a log4j logger by name (its effective level when it has none of its own).
 	 */
 	public static String getLoggingLevel(String loggerName) {
-		Logger logger = LogManager.getLogger(loggerName);
+		Logger logger = Logger.getLogger(loggerName);
 		Level level = logger.getLevel() != null ? logger.getLevel() : logger.getEffectiveLevel();
 		return level != null ? level.toString() : null;
 	}
