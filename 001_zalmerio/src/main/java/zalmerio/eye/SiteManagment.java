@@ -483,7 +483,12 @@ public class SiteManagment {
 				return elem;
 			}
 		}
-		File f = getLogBrowserConfigFile(id);
+		File f = null;
+		try {
+			f = getLogBrowserConfigFile(id);
+		} catch (IOException e) {
+			log.error("Failed to find the configuration file of log " + id, e);
+		}
 		if (f == null || !f.exists()) {
 			return null;
 		}
