@@ -354,7 +354,7 @@ public class ZalmerioUtil {
 		if (logName == null) {
 			return null;
 		}
-		return removeSpecialCharecters(logName, WebUtil.CHARECTERS_PATTERN, " ").trim();
+		return WebUtil.removeSpecialCharecter(logName);
 	}
 
 	/**
