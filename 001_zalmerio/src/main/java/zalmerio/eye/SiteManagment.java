@@ -424,22 +424,33 @@ public class SiteManagment {
 		return getLogBrowserManagerFile(id, false);
 	}
 
-	public String getLogBrowserManagerFile(String id, boolean force) {
+	/**
+	 * The log's file in the storage directory of its member. With createDirectory, the directory
+	 * is created when missing.
+	 */
+	public String getLogBrowserManagerFile(String id, boolean createDirectory) {
 		ModuleMember mm = null;
 		try {
-			mm = getModuleMember(id, force);
+			mm = getModuleMember(id);
 		} catch (IOException e) {
 			log.error("Failed to get member " + id, e);
 		}
-		return getLogBrowserManagerFile(id, mm != null ? mm.getStorageId() : null, force);
+		return getLogBrowserManagerFile(id, mm != null ? mm.getStorageId() : null, createDirectory);
 	}
 
 	/**
-	 * LOGS_CONF_DIR[storageId/]id.xml; without a storage id, a file already standing in a
-	 * storage directory is found through the log's member.
+	 * LOGS_CONF_DIR[storageId/]id.xml. With createDirectory, the directory is created when
+	 * missing.
 	 */
-	public String getLogBrowserManagerFile(String id, String storageId, boolean force) {
-		return getMemberFile(LOGS_CONF_DIR, id, storageId);
+	public String getLogBrowserManagerFile(String id, String storageId, boolean createDirectory) {
+		String path = getMemberFile(LOGS_CONF_DIR, id, storageId);
+		if (createDirectory && path != null) {
+			File dir = new File(path).getAbsoluteFile().getParentFile();
+			if (dir != null && !dir.exists() && !dir.mkdirs()) {
+				log.error("Failed to create directory " + dir);
+			}
+		}
+		return path;
 	}
 
 	protected String getMemberFile(String baseDir, String id, String storageId) {
