@@ -1259,15 +1259,12 @@ public class ZalmerioUtil {
 	// ---------------------------------------------------------------- ids
 
 	/**
-	 * A new unique id made from a name: its id-safe form, a time stamp and a random part.
+	 * A new unique id made from a name: "name_number", its id-safe form followed by a time
+	 * stamp number that no other call gets (for example "apache_1702967296000").
 	 */
 	public static String generateID(String name) {
 		String base = replaceSpecialCharectersFromId(name == null ? "" : name.trim());
-		if (base.length() > 40) {
-			base = base.substring(0, 40);
-		}
-		String unique = Long.toString(generateIDByMillis(base), 36) + UUID.randomUUID().toString().substring(0, 8);
-		return base.length() > 0 ? base + "_" + unique : unique;
+		return base + "_" + generateIDByMillis(base);
 	}
 
 	/**
