@@ -1,28 +1,26 @@
 package zalmerio.eye;
 
 /**
- * A module that the site management starts and looks after: it is initialized once, its
- * maintenance runs periodically, and it is asked to check for changed settings.
+ * A part of the server that SiteManagment starts with the site and asks to check its
+ * configuration for changes (see siteManagment.modules).
  */
 public interface SiteManagementModule {
 
-	/**
-	 * The name of the module.
-	 */
 	public String getName();
 
 	/**
-	 * Starts the module.
+	 * Called once when the site starts.
 	 */
 	public void init();
 
 	/**
-	 * Periodic cleanup of the module.
+	 * Called by the periodic maintenance.
 	 */
 	public void maintenance();
 
 	/**
-	 * Reloads whatever changed in the settings of the module.
+	 * Called when the configuration may have changed on disk (for example by another cluster
+	 * node).
 	 */
 	public void checkForChanged();
 }
