@@ -1,8 +1,8 @@
 package zalmerio.eye.media.telsh;
 
-import com.maverick.ssh.SshException;
-import com.maverick.ssh.SshSession;
-import com.maverick.ssh2.Ssh2Context;
+import com.sshtools.ssh.SshException;
+import com.sshtools.ssh.SshSession;
+import com.sshtools.ssh2.Ssh2Context;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,8 +1,8 @@
 package zalmerio.eye.media.telsh;
 
-import com.maverick.ssh.ChannelAdapter;
-import com.maverick.ssh.SshChannel;
-import com.maverick.ssh.SshIOException;
+import com.sshtools.ssh.ChannelAdapter;
+import com.sshtools.ssh.SshChannel;
+import com.sshtools.ssh.SshIOException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

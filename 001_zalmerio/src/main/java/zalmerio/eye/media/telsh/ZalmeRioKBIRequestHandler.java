@@ -1,7 +1,7 @@
 package zalmerio.eye.media.telsh;
 
-import com.maverick.ssh2.KBIPrompt;
-import com.maverick.ssh2.KBIRequestHandler;
+import com.sshtools.ssh2.KBIPrompt;
+import com.sshtools.ssh2.KBIRequestHandler;
 
 import org.apache.log4j.Logger;
 

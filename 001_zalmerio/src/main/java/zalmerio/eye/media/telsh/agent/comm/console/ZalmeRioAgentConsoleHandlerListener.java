@@ -1,6 +1,6 @@
 package zalmerio.eye.media.telsh.agent.comm.console;
 
-import com.maverick.ssh.SshIOException;
+import com.sshtools.ssh.SshIOException;
 
 import java.io.BufferedReader;
 

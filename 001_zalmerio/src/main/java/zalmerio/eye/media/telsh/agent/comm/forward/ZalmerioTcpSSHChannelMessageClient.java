@@ -1,6 +1,6 @@
 package zalmerio.eye.media.telsh.agent.comm.forward;
 
-import com.maverick.ssh2.Ssh2Channel;
+import com.sshtools.ssh2.Ssh2Channel;
 
 import java.util.Properties;
 

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.SiteAdministrator;
 import zalmerio.middleware.bl.commons.core.BEExecuter;
 import zalmerio.middleware.bl.commons.dictionary.ZalmeRioDictionary;
 import zalmerio.middleware.bl.commons.popup.pojo.PopupModel;
@@ -27,7 +28,7 @@ public class ApplyTemplateBEExecuter extends BEExecuter {
 		}
 		
 		//getting SM admin instance
-		SiteManagment sm =SiteManagment.getAdminInstance();
+		SiteAdministrator sm =SiteManagment.getAdminInstance();
 		//apply template action 
 		
 		int numberOfLogsChanged = sm.applyTemplateToLogs(templateId, new HashSet<String>(logsIds),getUserContext());

@@ -1,4 +1,4 @@
-package com.maverick.ssh2;
+package com.sshtools.ssh2;
 
 /**
  * Lives in the same package as Ssh2Client so it can reach the transport field directly.
