@@ -49,6 +49,13 @@ public abstract class ZalmerioGraphEntity implements GraphEntity {
 	}
 
 	@Override
+	public void addProperty(Map.Entry<String, Object> property) {
+		if (property != null) {
+			properties.put(property.getKey(), property.getValue());
+		}
+	}
+
+	@Override
 	public Object removeProperty(String name) {
 		return properties.remove(name);
 	}

@@ -17,6 +17,8 @@ public interface GraphEntity {
 
 	public void addProperty(String name, Object value);
 
+	public void addProperty(Map.Entry<String, Object> property);
+
 	public Object removeProperty(String name);
 
 	public Object getValue(String name);
