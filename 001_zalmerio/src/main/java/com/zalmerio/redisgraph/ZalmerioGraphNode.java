@@ -24,6 +24,14 @@ public class ZalmerioGraphNode extends ZalmerioGraphEntity implements GraphNode 
 		}
 	}
 
+	public String getType() {
+		return getValueAsString(TYPE_PROPERTY);
+	}
+
+	public void setType(String type) {
+		addProperty(TYPE_PROPERTY, type);
+	}
+
 	@Override
 	public Map<String, GraphNode> getChildren() {
 		return children;
