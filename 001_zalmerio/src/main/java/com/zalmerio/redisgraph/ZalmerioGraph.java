@@ -11,6 +11,8 @@ import java.util.Map;
  * A graph in memory: a tree under a root that stands for no entity, and the edges by id.
  */
 public class ZalmerioGraph implements Graph<GraphNode, GraphEdge> {
+	private static final long serialVersionUID = 1L;
+
 	public static final String ROOT_ID = "root";
 
 	protected GraphNode root = new ZalmerioGraphNode(ROOT_ID);

@@ -7,6 +7,8 @@ import com.zalmerio.graph.interfaces.GraphEdge;
  * property.
  */
 public class ZalmerioGraphEdge extends ZalmerioGraphEntity implements GraphEdge {
+	private static final long serialVersionUID = 1L;
+
 	public static final String GEID_PROPERTY = "geid";
 
 	public ZalmerioGraphEdge(String id) {

@@ -10,6 +10,8 @@ import java.util.Map;
  * added. Entities with the same class and id are equal.
  */
 public abstract class ZalmerioGraphEntity implements GraphEntity {
+	private static final long serialVersionUID = 1L;
+
 	protected String id;
 	protected Map<String, Object> properties = new LinkedHashMap<String, Object>();
 

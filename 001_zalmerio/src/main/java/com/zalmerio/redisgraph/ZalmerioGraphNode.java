@@ -9,6 +9,8 @@ import java.util.Map;
  * A node of a ZalmerioGraph; its type is its "type" property.
  */
 public class ZalmerioGraphNode extends ZalmerioGraphEntity implements GraphNode {
+	private static final long serialVersionUID = 1L;
+
 	public static final String TYPE_PROPERTY = "type";
 
 	protected Map<String, GraphNode> children = new LinkedHashMap<String, GraphNode>();

@@ -1,11 +1,12 @@
 package com.zalmerio.graph.interfaces;
 
+import java.io.Serializable;
 import java.util.Map;
 
 /**
  * A node or an edge of a graph: an id and named properties.
  */
-public interface GraphEntity {
+public interface GraphEntity extends Serializable {
 
 	public String getId();
 

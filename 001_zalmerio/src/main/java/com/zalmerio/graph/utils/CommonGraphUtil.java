@@ -32,12 +32,13 @@ public class CommonGraphUtil {
 	/**
 	 * All nodes of the tree below the root, by node id; a node reached twice is listed once.
 	 */
-	public static Map<String, GraphNode> getNodeIdsToNodes(Graph<? extends GraphNode, ? extends GraphEdge> graph) {
+	@SuppressWarnings("rawtypes")
+	public static Map<String, GraphNode> getNodeIdsToNodes(Graph graph) {
 		Map<String, GraphNode> nodeIdsToNodes = new LinkedHashMap<String, GraphNode>();
 		if (graph == null || graph.getRoot() == null) {
 			return nodeIdsToNodes;
 		}
-		collectNodes(graph.getRoot(), nodeIdsToNodes, new IdentityHashMap<GraphNode, Boolean>());
+		collectNodes((GraphNode) graph.getRoot(), nodeIdsToNodes, new IdentityHashMap<GraphNode, Boolean>());
 		return nodeIdsToNodes;
 	}
 

@@ -15,7 +15,7 @@ public interface ZalmeRioAnomalyFunction {
 
 	public AnomalyResults getFinalData(FinalAnomalyRequest request);
 
-	public ZalmeRioAnomalyFunction cloneFunction() throws Exception;
+	public ZalmeRioAnomalyFunction cloneFunction() throws CloneNotSupportedException;
 
 	public boolean isMerge();
 
