@@ -51,11 +51,8 @@ public class JsonConfHandler {
 			return defaultValue;
 		}
 		if (defaultValue == null || defaultValue.getClass().isInstance(value)) {
-			try {
-				return (T) value;
-			} catch (ClassCastException e) {
-				return defaultValue;
-			}
+			// without a default there is no type to convert to, so the value is given as it is
+			return (T) value;
 		}
 		Object converted = convert(value, defaultValue.getClass());
 		return converted != null ? (T) converted : defaultValue;
