@@ -46,9 +46,17 @@ public abstract class AbstractDataFlowComponent implements DataFlowComponent {
 		return id;
 	}
 
+	/**
+	 * The id is also written into the kept configuration, so a flow saved from its configuration
+	 * keeps the ids given to its components.
+	 */
+	@SuppressWarnings("unchecked")
 	@Override
 	public void setId(String id) {
 		this.id = id;
+		if (conf != null && id != null) {
+			conf.put(ID_JSON_KEY, id);
+		}
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -43,6 +44,7 @@ public class BasicDataFlow implements DataFlow {
 	protected String id = null;
 	protected String name = null;
 	protected List<DataFlowTreeComponent> flowTreeComponents = new ArrayList<DataFlowTreeComponent>();
+	protected JSONObject jsonConf = null;
 
 	@Override
 	public String getId() {
@@ -62,6 +64,25 @@ public class BasicDataFlow implements DataFlow {
 	@Override
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/**
+	 * The configuration with the flow's current id and name. The component configurations in it
+	 * are those the components hold, so ids given to components later are in it too.
+	 */
+	@SuppressWarnings("unchecked")
+	@JsonIgnore
+	@Override
+	public JSONObject getJsonConf() {
+		if (jsonConf != null) {
+			if (id != null) {
+				jsonConf.put("id", id);
+			}
+			if (name != null) {
+				jsonConf.put("name", name);
+			}
+		}
+		return jsonConf;
 	}
 
 	@JsonProperty("dataflow")
@@ -87,13 +108,14 @@ public class BasicDataFlow implements DataFlow {
 	}
 
 	/**
-	 * The components are initialized as they are created; the flow takes its name and id from the
-	 * configuration where it has none yet.
+	 * The components are initialized as they are created; the flow keeps the configuration and
+	 * takes its name and id from it where it has none yet.
 	 */
 	@Override
 	public DataFlowComponentInitResponse init(DataFlowComponentInitRequest initRequest) {
 		JSONObject conf = initRequest != null ? initRequest.getConf() : null;
 		if (conf != null) {
+			jsonConf = conf;
 			if (name == null && conf.get("name") instanceof String) {
 				name = (String) conf.get("name");
 			}

@@ -9,6 +9,8 @@ import com.zalmerio.plugins.common.interfaces.dataflow.tree.DataFlowTreeComponen
 
 import java.util.List;
 
+import org.json.simple.JSONObject;
+
 /**
  * A named tree of components. Each event is applied to every root and passed down to the children
  * of each component that lets it continue.
@@ -22,6 +24,12 @@ public interface DataFlow {
 	public String getName();
 
 	public void setName(String name);
+
+	/**
+	 * The configuration the flow was initialized with ({"id", "name", "dataflow": [...]}), null
+	 * before init.
+	 */
+	public JSONObject getJsonConf();
 
 	public List<DataFlowTreeComponent> getFlowTreeComponents();
 
