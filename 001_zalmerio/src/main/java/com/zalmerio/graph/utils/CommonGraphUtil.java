@@ -156,6 +156,27 @@ public class CommonGraphUtil {
 		return edge;
 	}
 
+	/**
+	 * A query node of the given type that asks for the number of events of its matches (in the
+	 * "cnt" property of the answer).
+	 */
+	public static GraphNode createCountNode(String type) {
+		GraphNode node = new ZalmerioGraphNode(createEntityId(), type);
+		node.addProperty(EntityType.COUNT.getValue(), true);
+		return node;
+	}
+
+	/**
+	 * A query node of the given type whose property must pass one filter.
+	 */
+	public static <T> GraphNode getFilterNode(String type, String propertyName, GraphFilterFuncName funcName, T[] values) {
+		GraphNode node = new ZalmerioGraphNode(createEntityId(), type);
+		List<GraphEntityFilter<T>> filters = new ArrayList<GraphEntityFilter<T>>();
+		filters.add(createFilterForPropertyName(funcName, values));
+		node.addProperty(propertyName, filters);
+		return node;
+	}
+
 	public static <T> GraphEntityFilter<T> createFilterForPropertyName(GraphFilterFuncName funcName, T[] values) {
 		return new GraphEntityFilter<T>(funcName, values);
 	}

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One anomaly found: its time, values, description and confidence (-1 when unknown), and where
- * known the expected value, its thresholds and the change (NaN when unknown).
+ * known the expected value, its thresholds and the change, also in percent (NaN when unknown).
  */
 public class AnomalySingleResult implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -17,6 +17,7 @@ public class AnomalySingleResult implements Serializable {
 	private double minThreshold = Double.NaN;
 	private double maxThreshold = Double.NaN;
 	private double change = Double.NaN;
+	private double changePercent = Double.NaN;
 
 	public long getTime() {
 		return time;
@@ -80,5 +81,13 @@ public class AnomalySingleResult implements Serializable {
 
 	public void setChange(double change) {
 		this.change = change;
+	}
+
+	public double getChangePercent() {
+		return changePercent;
+	}
+
+	public void setChangePercent(double changePercent) {
+		this.changePercent = changePercent;
 	}
 }

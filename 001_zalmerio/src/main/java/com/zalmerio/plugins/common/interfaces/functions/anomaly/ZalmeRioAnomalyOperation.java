@@ -8,6 +8,11 @@ import com.zalmerio.plugins.common.interfaces.PluginSubpart;
  */
 public interface ZalmeRioAnomalyOperation extends PluginSubpart {
 
+	/**
+	 * The operation's name in search queries.
+	 */
+	public String getName();
+
 	public void updateParameters(String parameters) throws Exception;
 
 	public ZalmeRioAnomalyFunction createFunction() throws Exception;
