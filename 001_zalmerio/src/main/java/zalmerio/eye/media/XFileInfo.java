@@ -1,0 +1,4 @@
+package zalmerio.eye.media;
+
+public class XFileInfo {
+}

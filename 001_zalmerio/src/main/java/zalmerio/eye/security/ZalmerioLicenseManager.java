@@ -1,0 +1,7 @@
+package zalmerio.eye.security;
+
+public class ZalmerioLicenseManager {
+	public static ZalmerioLicenseManager getInstance() {
+		return new ZalmerioLicenseManager();
+	}
+}

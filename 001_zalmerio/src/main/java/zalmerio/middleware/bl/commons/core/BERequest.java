@@ -1,0 +1,4 @@
+package zalmerio.middleware.bl.commons.core;
+
+public class BERequest {
+}
