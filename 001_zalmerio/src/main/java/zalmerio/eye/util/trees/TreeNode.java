@@ -51,6 +51,13 @@ public class TreeNode {
 		return new ArrayList<TreeNode>(path);
 	}
 
+	/**
+	 * Adds child under parent; see addChild.
+	 */
+	public static void insertNode(TreeNode parent, TreeNode child) {
+		parent.addChild(child);
+	}
+
 	public Object getElement() {
 		return element;
 	}

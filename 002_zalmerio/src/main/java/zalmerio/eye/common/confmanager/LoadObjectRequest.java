@@ -1,5 +1,6 @@
 package zalmerio.eye.common.confmanager;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -8,6 +9,7 @@ import lombok.NoArgsConstructor;
  * managers, the normalized file path).
  */
 @NoArgsConstructor
+@AllArgsConstructor
 @Data
 public class LoadObjectRequest<UniqueKey> {
 
