@@ -73,6 +73,31 @@ public class SavedSearch implements Serializable {
 	
 	protected String visibility;
 
+	public SavedSearch()
+	{
+		
+	}
+	
+	/**
+	 * Order matters: setDefUnits runs before setVisibility, because setDefUnits is ignored once
+	 * visibility is set. The map reference from other is shared, not copied. If other has
+	 * visibility, getDefUnitsMap gives a fresh empty map.
+	 */
+	public SavedSearch(SavedSearch other)
+	{
+		this.setId(other.getId());
+		this.setName(other.getName());
+		this.setOrigName(other.getOrigName());
+		this.setSearchTerm(other.getSearchTerm());
+		this.setDescription(other.getDescription());
+		this.setFixedInterval(other.getFixedInterval());
+		this.setTimeFilter(other.getTimeFilter());
+		this.setDefUnits(other.getDefUnitsMap());
+		this.setLastRiskUpdate(other.getLastRiskUpdate());
+		this.setVisibility(other.getVisibility());
+		this.setSeverity(other.getSeverity());
+	}
+
 	/**
 	 * Shallow copy: the clone shares defUnits, timeFilter and selectedTimeIntervals with this
 	 * object.

@@ -128,6 +128,16 @@ import zalmerio.middleware.bl.search.pojo.SearchParams;
 import zalmerio.middleware.bl.search.pojo.config.SearchConfigWrapper;
 import zalmerio.middleware.bl.search.pojo.eventtable.TransactionDisplay;
 
+import com.zalmerio.logcollection.storage.StoragePolicy;
+import com.zalmerio.logcollection.system.LogCollectionPolicy;
+import com.zalmerio.logcollection.system.LogCollectionSystemManager;
+import zalmerio.eye.ModuleMember;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.search.savedsearch.SavedSearchManager;
+import zalmerio.eye.search.savedsearch.data.computation.conf.SavedSearchModuleConf;
+import zalmerio.eye.search.savedsearch.data.computation.conf.SavedSearchModulePersistence;
+import zalmerio.eye.search.savedsearch.data.computation.conf.log.SavedSearchModuleLogPersistence;
+import zalmerio.eye.search.savedsearch.data.computation.modules.SavedSearchModuleExecuterResultInfo;
 public class SearchViewHelper {
     protected static final Logger log = Logger.getLogger(SearchViewHelper.class);
 
@@ -141,6 +151,7 @@ public class SearchViewHelper {
     public static final String AUTO_COMPLETE_CACHE = "AutoCompleteCache";
     public static final String AUTO_COMPLETE_CACHE_SEARCH_HISTORY = "SearchHistory";
     public static final String AUTO_COMPLETE_CACHE_SAVED_SEARCHES = "SavedSearches";
+    public static final int GRACE_PERIOD_FOR_AGGREGATION = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("savedSearch.shouldUseResult.gracePeriodForAggregation", 1000 * 60 * 10);
     public static final String AUTO_COMPLETE_CACHE_LOGS = "Logs";
     public static final String AUTO_COMPLETE_CACHE_FOLDERS = "Folders";
     public static final String AUTO_COMPLETE_CACHE_APPLICATIONS = "Applications";
@@ -2065,4 +2076,164 @@ public class SearchViewHelper {
         return MultiSearchModelHelper.getSearchModelFromRequest(request, searchId);
     }
 
+	/**
+	 * Returns true only for data-generating saved searches whose type is not "simpleSearch" and
+	 * that have a non-empty interval. A result stored under that exact interval counts first;
+	 * otherwise the interval's date range is checked against aggregated results. Any exception is
+	 * logged and gives false.
+	 */
+	public static boolean isGeneratingAndHasResults(SavedSearch savedSearch, String fixedInterval) {
+		boolean savedSearchRunningFromResult = false;
+
+		if (savedSearch.isGenerateData() && !"simpleSearch".equals(savedSearch.getType())){
+			if (!StringUtil.isEmpty(fixedInterval)) {
+				// search for results with the exact name of the fixedInterval and check if it's relevant
+				try {
+					String fixedIntervalInNewFormat = DateUtil.convertSearchTimeFilterToTimeFilter(fixedInterval);
+
+					// find relevant result for given saved search and time interval
+					if (hasResultsWithFixedInterval(savedSearch, fixedIntervalInNewFormat)) {
+						savedSearchRunningFromResult = true;  // don't execute run query and display the result
+					} else {
+
+						DateFilter dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(fixedIntervalInNewFormat, -1, false, false);
+
+						// find results by aggregation
+						if (hasResultsWithAggregation(savedSearch, dateFilterFromTimeFrameKey)) {
+							savedSearchRunningFromResult = true;
+						}
+					}
+
+				} catch (Exception e) {
+					log.error("failed during the search after compatible result for saves search" + savedSearch, e);
+
+				}
+
+			}
+		}
+		return savedSearchRunningFromResult;
+	}
+
+	/**
+	 * A null filter gives false, so the query is run rather than served from stored results.
+	 */
+	public static boolean hasResultsWithAggregation(SavedSearch savedSearch, DateFilter dateFilterFromTimeFrameKey) {
+		if (dateFilterFromTimeFrameKey == null) {
+			return false;
+		}
+
+		long startTimeFromFilter = dateFilterFromTimeFrameKey.getMinDate().getTime();
+		long endTimeFromFilter = dateFilterFromTimeFrameKey.getMaxDate().getTime();
+
+		return hasResultsWithAggregation(savedSearch, startTimeFromFilter, endTimeFromFilter);
+	}
+	// checks whether the filter range lies within the aggregated data: from the earliest point
+	// allowed by the collection policy and the first result, to the end of the last result
+	private static boolean hasResultsWithAggregation(SavedSearch savedSearch, long startTimeFromFilter, long endTimeFromFilter) {
+		// the aggregation module key is hard coded
+		SavedSearchModuleConf savedSearchModuleConf = (SavedSearchModuleConf) SavedSearchManager.getInstance().getAllModulesConfForSavedSearch(savedSearch.getId()).get("defaultAggregation");
+
+		SavedSearchModulePersistence persistence = savedSearchModuleConf.getPersistence();
+
+		long earliestPointOfData = -1;
+		long latestPointOfData = -1;
+
+		// Without any aggregation result there is no end of data to compare against, so the filter
+		// is not served from results.
+		SavedSearchModuleExecuterResultInfo relevantResult = getRelevantAggregationResult(savedSearch.getId(), savedSearchModuleConf.getKey());
+
+		if(relevantResult == null) {
+			return false;
+		}
+
+		latestPointOfData = relevantResult.getEndTime();
+
+		// check the min allowed date in the collection policy or in the first result
+		if (persistence instanceof SavedSearchModuleLogPersistence moduleLogPersistence) {
+			if (moduleLogPersistence.getLogInfo() != null) {
+				String fnlPath = moduleLogPersistence.getLogInfo().getFnlLogPath();
+				String logName = moduleLogPersistence.getLogInfo().getLogName();
+				try {
+					ModuleMember pathMember = SiteManagment.getInstance().getPathMember(null, fnlPath + "->" + logName);
+
+					LogCollectionPolicy logCollectionPolicy = LogCollectionSystemManager.getInstance().getLogCollectionPolicy(pathMember.getLofCollectionPolicyId());
+					StoragePolicy storagePolicy = logCollectionPolicy.getStoragePolicy();
+
+					// The storage policy's file-deletion age bounds how far back data still
+					// exists. Example: a 30-day age means data older than now minus 30 days is
+					// gone.
+					long latestDataPointAllowedByCollectionPolicy = storagePolicy.getDeleteFilesAgeInMs();
+
+					long earliestPointFromCollectionPolicy = System.currentTimeMillis() - latestDataPointAllowedByCollectionPolicy;
+
+					SavedSearchModuleExecuterResultInfo savedSearchFirstInfo = SavedSearchManager.getInstance().getSavedSearchFirstInfo(savedSearch.getId(), savedSearchModuleConf.getKey());
+					if (savedSearchFirstInfo != null) {
+						long earliestPointFromFirstInfo = savedSearchFirstInfo.getStartTime();
+						// The later of the policy cutoff and the first stored result is used,
+						// because data before either one is not there.
+						earliestPointOfData = Math.max(earliestPointFromCollectionPolicy, earliestPointFromFirstInfo);
+					} else {
+						earliestPointOfData = earliestPointFromCollectionPolicy;
+					}
+
+				} catch (Exception e) {
+					log.error("failed to find correct aggregation log to check for results for saved search " + savedSearch.getId() + " and module " + savedSearchModuleConf.getId(), e);
+				}
+			}
+		} // no need to do else, default is earliest unlimited
+		return isStartTimeOk(startTimeFromFilter, earliestPointOfData) && isEndTimeOk(endTimeFromFilter, latestPointOfData);
+	}
+
+	// find relevant result by fixed time interval
+	private static boolean hasResultsWithFixedInterval(SavedSearch savedSearch, String fixedIntervalInNewFormat) {
+		Map<String, SavedSearchModuleExecuterResultInfo> allLoadedResultInfosForSavedSearch = SavedSearchManager
+				.getInstance().getAllLoadedResultInfosForSavedSearch(savedSearch.getId());
+		SavedSearchModuleExecuterResultInfo relevantResult = null;
+		// Loaded results are keyed by interval name. Otherwise a stored result is looked up only
+		// if a module is set up for that interval.
+		if (allLoadedResultInfosForSavedSearch != null) {
+			relevantResult = allLoadedResultInfosForSavedSearch.get(fixedIntervalInNewFormat);
+		}
+		if (relevantResult == null) {
+			SavedSearchModuleConf currModuleConf = SavedSearchManager.getInstance().getModulesConfFromTImeInterval(savedSearch.getId(), fixedIntervalInNewFormat);
+			if (currModuleConf != null) {
+				relevantResult = SavedSearchManager.getInstance().getSavedSearchResultInfoForModule(savedSearch.getId(), fixedIntervalInNewFormat);
+			}
+		}
+		if (SavedSearchHelper.isResultRelevant(relevantResult)) {
+			return true;
+		}
+		return false;
+	}
+
+	private static SavedSearchModuleExecuterResultInfo getRelevantAggregationResult(String savedSearchId, String moduleConfKey) {
+		SavedSearchManager savedSearchManager = SavedSearchManager.getInstance();
+		Map<String, SavedSearchModuleExecuterResultInfo> allLoadedResultInfosForSavedSearch = savedSearchManager.getAllLoadedResultInfosForSavedSearch(savedSearchId);
+		SavedSearchModuleExecuterResultInfo relevantResult = allLoadedResultInfosForSavedSearch == null ? null : allLoadedResultInfosForSavedSearch.get(moduleConfKey);
+		if (relevantResult == null) {
+			// This falls back to a lazy lookup when the loaded results have none for the module. A
+			// second identical lookup follows if the first returns null.
+			relevantResult = savedSearchManager.getSavedSearchResultInfoForModuleLazy(savedSearchId, moduleConfKey);
+			if (relevantResult == null) {
+				relevantResult = savedSearchManager.getSavedSearchResultInfoForModuleLazy(savedSearchId, moduleConfKey);
+			}
+		}
+		return relevantResult;
+	}
+
+	// check if start time is within the grace period limit (the start date can be
+	// greater than the allowedStartTime but needs to consider allowed gap)
+	private static boolean isStartTimeOk(long minDateFromFilter, long allowedStartTime) {
+		// Symmetric to the end check: the start may fall up to the grace period before the
+		// earliest point of data.
+		return minDateFromFilter > allowedStartTime - GRACE_PERIOD_FOR_AGGREGATION;
+	}
+
+	// check if end time is within the grace period limit (the end date can be less
+	// than the allowedEndTime but needs to consider allowed gap)
+	private static boolean isEndTimeOk(long maxDateFromFilter, long allowedEndTime) {
+		// The end may go past the last result by at most the grace period, 10 minutes by default.
+		// Example: a result ending at 12:00 accepts a filter ending before 12:10.
+		return maxDateFromFilter < allowedEndTime + GRACE_PERIOD_FOR_AGGREGATION;
+	}
 }

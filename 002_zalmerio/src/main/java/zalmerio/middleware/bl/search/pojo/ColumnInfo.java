@@ -14,6 +14,11 @@ public class ColumnInfo {
 
     public ColumnInfo() {}
 
+    public ColumnInfo(String columnName, String ftypes) {
+        this.columnName = columnName;
+        this.ftypes = ftypes;
+    }
+
     /**
      * Arguments are stored as given, with no null check or copying.
      */
