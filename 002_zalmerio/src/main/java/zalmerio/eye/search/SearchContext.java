@@ -32,6 +32,7 @@ import zalmerio.eye.site.UserContext;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.util.ui.FixedIntervalsMenu;
 
+import zalmerio.eye.search.context.SearchEventsViewContext;
 public class SearchContext implements XmlCofingFile {
 	
 	protected static final Logger log = Logger.getLogger(SearchContext.class);
@@ -799,4 +800,18 @@ public class SearchContext implements XmlCofingFile {
     	return getUIViewContext().getCEPEventsUIViewPrefs();
     }
     
+
+	/**
+	 * Creates the events-view context on first access and registers it under
+	 * "events-view-context", so later calls return the same instance. Anything else stored under
+	 * that key must be a SearchEventsViewContext, or the cast fails.
+	 */
+	public SearchEventsViewContext getEventsContext() {
+		SearchEventsViewContext result = (SearchEventsViewContext) getComponentContext("events-view-context"); 
+		if(result == null) {
+			result = new SearchEventsViewContext();
+			addComponentContext("events-view-context", result);
+		}
+		return result;
+	}
 }

@@ -138,6 +138,7 @@ import zalmerio.eye.search.savedsearch.data.computation.conf.SavedSearchModuleCo
 import zalmerio.eye.search.savedsearch.data.computation.conf.SavedSearchModulePersistence;
 import zalmerio.eye.search.savedsearch.data.computation.conf.log.SavedSearchModuleLogPersistence;
 import zalmerio.eye.search.savedsearch.data.computation.modules.SavedSearchModuleExecuterResultInfo;
+import zalmerio.eye.util.WebUtil;
 public class SearchViewHelper {
     protected static final Logger log = Logger.getLogger(SearchViewHelper.class);
 
@@ -2235,5 +2236,21 @@ public class SearchViewHelper {
 		// The end may go past the last result by at most the grace period, 10 minutes by default.
 		// Example: a result ending at 12:00 accepts a filter ending before 12:10.
 		return maxDateFromFilter < allowedEndTime + GRACE_PERIOD_FOR_AGGREGATION;
+	}
+
+	public static String convertSearchTermToFancy(String searchTerm, SearchModel model, String action) {
+		String resultFancySearchTerm = searchTerm;
+		// A term that already contains span markup is returned as it is. Otherwise it is marked
+		// up, or HTML-encoded when marking gives no second element.
+		if (!resultFancySearchTerm.contains("<span")) {
+			boolean isRunSearch = "search".equals(action) || "loadData".equals(action);
+			String[] queryMarkingArr = SearchViewHelper.getQueryMarking(resultFancySearchTerm, model.getAutoCompleteSearchQueryParser(), model.getSearchQueryMarkStyleByType(), isRunSearch);
+			if ((queryMarkingArr != null) && (queryMarkingArr.length > 1)) {
+				resultFancySearchTerm = queryMarkingArr[1];
+			} else {
+				resultFancySearchTerm = WebUtil.doHTMLEncoding(resultFancySearchTerm);
+			}
+		}
+		return resultFancySearchTerm;
 	}
 }

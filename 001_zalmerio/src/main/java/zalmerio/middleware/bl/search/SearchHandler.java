@@ -236,6 +236,12 @@ public class SearchHandler {
 	protected final String simpleTableConfigPath = Configuration.ZALMERIO_ROOT_PATH + "conf/resources/search/views/system/simpleEventsTable.json";
 	protected final String transactionTableConfigPath = Configuration.ZALMERIO_ROOT_PATH + "conf/resources/search/views/system/transactionEventsTable.json";
 	// public and final attrs
+	public static final String SEARCH_EVENTS_TABLE_CONFIG_PATH = Configuration.ZALMERIO_ROOT_PATH
+			+ "conf/resources/search/views/system/searchEventsTable.json";
+	public static final String TRANSACTION_SIMPLE_TABLE_CONFIG_PATH = Configuration.ZALMERIO_ROOT_PATH
+			+ "conf/resources/search/views/system/transactionSimpleEventsTable.json";
+	public static final String TRIX_SIMPLE_TABLE_CONFIG_PATH = Configuration.ZALMERIO_ROOT_PATH
+			+ "conf/resources/search/views/system/trix/trixSimpleEventsTable.json";
 	public static final String PATH_TO_DEFAULT_CHART_UI_CONF = "conf/resources/charts/defaultChartVisualParams.json";
 	public static final String SEARCH_PAGE_DEFAULT_CONFIG_ID = "searchPageDefault";
 	// public static and non final attrs
@@ -3427,4 +3433,23 @@ public class SearchHandler {
 		
 		return recordMask;
 	}
+
+    /**
+     * Data counts as running while any meta model is still updating or while log results are still
+     * coming in.
+     */
+    public static boolean isModelDataRunning(SearchModel model) {
+        return isModelMetaRunning(model) || model.isLogsResultsRunning();
+    }
+    public boolean isModelDataRunning(){
+        return isModelDataRunning(model);
+    }
+
+    public static boolean isModelMetaRunning(SearchModel model) {
+        return model.isUpdatingSourcesModels() || model.isUpdatingAnalyticsModels()
+                || model.isUpdatingColumnModels() || model.isOverTimeRunning();
+    }
+    public boolean isModelMetaRunning(){
+        return isModelMetaRunning(model);
+    }
 }

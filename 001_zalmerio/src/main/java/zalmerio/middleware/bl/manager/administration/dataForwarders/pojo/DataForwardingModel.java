@@ -42,6 +42,12 @@ public class DataForwardingModel extends PlainModel {
     
     protected String scheduling;
     protected String targets;
+
+    protected List<String> apptagIds;
+
+    protected String templateId;
+
+    protected String timeFrameType;
     
     public DataForwardingModel() {
 	// A fresh scheduler component, so getForwarderScheduler is not null on a new model.
@@ -160,4 +166,28 @@ public class DataForwardingModel extends PlainModel {
         this.outputTargetsIds = outputTargetsIds;
     }
     
+
+    public List<String> getApptagIds() {
+        return apptagIds;
+    }
+
+    public void setApptagIds(List<String> apptagIds) {
+        this.apptagIds = apptagIds;
+    }
+
+    public String getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(String templateId) {
+        this.templateId = templateId;
+    }
+
+    public String getTimeFrameType() {
+        return timeFrameType;
+    }
+
+    public void setTimeFrameType(String timeFrameType) {
+        this.timeFrameType = timeFrameType;
+    }
 }
