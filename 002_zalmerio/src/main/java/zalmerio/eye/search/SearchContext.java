@@ -31,8 +31,8 @@ import zalmerio.eye.search.ui.views.SearchViewOptionsGroup;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.util.ui.FixedIntervalsMenu;
-
 import zalmerio.eye.search.context.SearchEventsViewContext;
+
 public class SearchContext implements XmlCofingFile {
 	
 	protected static final Logger log = Logger.getLogger(SearchContext.class);

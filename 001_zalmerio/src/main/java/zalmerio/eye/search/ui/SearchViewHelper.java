@@ -127,7 +127,6 @@ import zalmerio.middleware.bl.search.pojo.GetTransactionEventsParams;
 import zalmerio.middleware.bl.search.pojo.SearchParams;
 import zalmerio.middleware.bl.search.pojo.config.SearchConfigWrapper;
 import zalmerio.middleware.bl.search.pojo.eventtable.TransactionDisplay;
-
 import com.zalmerio.logcollection.storage.StoragePolicy;
 import com.zalmerio.logcollection.system.LogCollectionPolicy;
 import com.zalmerio.logcollection.system.LogCollectionSystemManager;
@@ -139,6 +138,7 @@ import zalmerio.eye.search.savedsearch.data.computation.conf.SavedSearchModulePe
 import zalmerio.eye.search.savedsearch.data.computation.conf.log.SavedSearchModuleLogPersistence;
 import zalmerio.eye.search.savedsearch.data.computation.modules.SavedSearchModuleExecuterResultInfo;
 import zalmerio.eye.util.WebUtil;
+
 public class SearchViewHelper {
     protected static final Logger log = Logger.getLogger(SearchViewHelper.class);
 

@@ -48,6 +48,7 @@ import zalmerio.middleware.bl.manager.administration.dataForwarders.pojo.DataFor
 import zalmerio.middleware.bl.manager.administration.dataflow.DataFlowHandler;
 import zalmerio.middleware.bl.manager.administration.forwarders.ForwardersHandler;
 import zalmerio.middleware.bl.manager.administration.forwarders.pojo.ForwarderModel;
+import zalmerio.middleware.bl.manager.administration.dataForwarders.pojo.DataForwarderFormInput;
 
 /**
  * Converts data forwarders between the core model and the middleware model, and tells the logs
@@ -474,5 +475,10 @@ public class DataForwarderHandler implements ILogsSelectedLogic {
 
     public void setCachedModel(DataForwardingModel cachedModel) {
         this.cachedModel = cachedModel;
+    }
+
+    public DataForwarderFormInput getReplayFormDataForwarder() {
+        DataForwarderFormInput dataForwarderFormInput = new DataForwarderFormInput();
+        return dataForwarderFormInput;
     }
 }
