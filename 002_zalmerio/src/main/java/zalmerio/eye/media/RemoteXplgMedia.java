@@ -143,7 +143,7 @@ public class RemoteXplgMedia extends AbstractRemoteMedia {
 						// parent path.
 						fileInfo.setDirectory(directory);
 						fileInfo.setIsDirectory(file.isDirectory());
-						fileInfo.setLastUpdate(file.lastModified());
+						fileInfo.setLastupdate(file.lastModified());
 						fileInfo.setName(file.getName());
 						fileInfo.setSize(file.length());
 						
