@@ -1,0 +1,48 @@
+package zalmerio.logic.common;
+
+/**
+ * Base of the logic objects (paradigms, rules, actions): an id, a name and a description. All
+ * stay null until set.
+ */
+public abstract class LogicEntity
+{
+    protected String id;
+
+    protected String name;
+
+    protected String description;
+
+    public LogicEntity()
+    {
+    }
+
+    public String getId()
+    {
+        return id;
+    }
+
+    public void setId( String id )
+    {
+        this.id = id;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName( String name )
+    {
+        this.name = name;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public void setDescription( String description )
+    {
+        this.description = description;
+    }
+}
