@@ -24,6 +24,29 @@ public class ActionGroup extends Action {
 		this.actions = actions;
 	}
 
+	/**
+	 * Copies everything but the child actions into the given group: the action settings and the
+	 * UI prefs (added to the target's prefs).
+	 */
+	public void copyDetailsInto(ActionGroup target) {
+		target.setActionKey(getActionKey());
+		target.setActionType(getActionType());
+		target.setDisplayName(getDisplayName());
+		target.setAdd(isAdd());
+		target.setDoubleCheck(getDoubleCheck());
+		target.setAllowMultiSelection(getAllowMultiSelection());
+		target.setAllowNoTypeSelection(getAllowNoTypeSelection());
+		target.setInAdminModeOnly(getInAdminModeOnly());
+		target.setRoles(getRoles());
+		target.setShowAlways(isShowAlways());
+		target.setShowInSecurityOnly(isShowInSecurityOnly());
+		target.setNodeTypesInAction(getNodeTypesInAction());
+		target.setHideIfDisabled(isHideIfDisabled());
+		target.setIsVisibleFieldName(getIsVisibleFieldName());
+		target.setSourceType(getSourceType());
+		target.getPrefs().putAll(getPrefs());
+	}
+
 	@Override
 	public String getType() {
 		return TYPE;
