@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import zalmerio.middleware.bl.commons.view.common.ZalmerioView;
 import zalmerio.middleware.bl.commons.view.common.operation.Trigger;
 
 /**
@@ -12,7 +13,7 @@ import zalmerio.middleware.bl.commons.view.common.operation.Trigger;
  * triggers the UI runs when the cell is used. prefs and triggers stay null until something is
  * added, and are stored without copying.
  */
-public class TableCell {
+public class TableCell implements ZalmerioView {
 
 	protected Object value;
 	protected Map<String, Object> prefs;
