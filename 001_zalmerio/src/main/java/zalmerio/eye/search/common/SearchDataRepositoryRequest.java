@@ -1,0 +1,58 @@
+package zalmerio.eye.search.common;
+
+import java.io.Serializable;
+
+/**
+ * A request to load or store one object of a SearchDataRepository: the group (sub directory, may
+ * be empty or null) and key (file name) it is kept under, the data to store, and whether the
+ * request only reads (a read-only request never writes back or takes the write lock).
+ */
+public class SearchDataRepositoryRequest {
+
+	protected String group;
+	protected String key;
+	protected Serializable data;
+	protected boolean readOnly = false;
+
+	public SearchDataRepositoryRequest(String group, String key) {
+		this.group = group;
+		this.key = key;
+	}
+
+	public String getGroup() {
+		return group;
+	}
+
+	public void setGroup(String group) {
+		this.group = group;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public Serializable getData() {
+		return data;
+	}
+
+	public void setData(Serializable data) {
+		this.data = data;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	@Override
+	public String toString() {
+		return "SearchDataRepositoryRequest [group=" + group + ", key=" + key + ", readOnly=" + readOnly + "]";
+	}
+}
