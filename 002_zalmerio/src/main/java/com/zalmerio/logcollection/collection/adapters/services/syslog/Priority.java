@@ -1,0 +1,27 @@
+package com.zalmerio.logcollection.collection.adapters.services.syslog;
+
+/**
+ * A syslog priority as configured in the syslog properties: its name and its numeric code.
+ */
+public class Priority {
+
+	protected String name;
+	protected int value;
+
+	public Priority(String name, int value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	public String toString() {
+		return name + "(" + value + ")";
+	}
+}
