@@ -8,7 +8,7 @@ import java.util.Arrays;
  * values; ordering compares them one by one (nulls first, non-Comparable values by their string
  * form, then the shorter key first). The string form joins the values with "*;*".
  */
-public class SearchResultGroupByValue implements Serializable, Comparable {
+public class SearchResultGroupByValue implements Serializable, Cloneable, Comparable {
 
 	private static final long serialVersionUID = 3584103728915567920L;
 
@@ -101,4 +101,18 @@ public class SearchResultGroupByValue implements Serializable, Comparable {
 		return data.length - other.length;
 	}
 
+
+	/**
+	 * A copy of the same class with its own values array (the values themselves are shared);
+	 * null if the copy fails.
+	 */
+	public SearchResultGroupByValue clone() {
+		try {
+			SearchResultGroupByValue result = (SearchResultGroupByValue) super.clone();
+			result.data = data == null ? null : data.clone();
+			return result;
+		} catch (CloneNotSupportedException e) {
+			return null;
+		}
+	}
 }
