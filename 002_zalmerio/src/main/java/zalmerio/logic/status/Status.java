@@ -26,11 +26,6 @@ public class Status implements Serializable
         return status;
     }
 
-    public void setStatus( int status )
-    {
-        this.status = status;
-    }
-
     public String toString()
     {
         return String.valueOf( status );
