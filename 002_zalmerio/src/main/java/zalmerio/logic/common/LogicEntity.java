@@ -1,11 +1,15 @@
 package zalmerio.logic.common;
 
+import java.io.Serializable;
+
 /**
  * Base of the logic objects (paradigms, rules, actions): an id, a name and a description. All
  * stay null until set.
  */
-public abstract class LogicEntity
+public abstract class LogicEntity implements Serializable
 {
+    static final long serialVersionUID = -3378920441650926518L;
+
     protected String id;
 
     protected String name;
