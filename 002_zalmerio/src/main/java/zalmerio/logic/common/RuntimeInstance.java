@@ -3,7 +3,7 @@ package zalmerio.logic.common;
 /**
  * Base of the objects the logic engine creates at run time (transactions, routines, edges,
  * atomic models), as opposed to the paradigms that describe them. It has the id, name and
- * description of a logic entity; clone is shallow.
+ * description of a logic entity, and can be cloned (shallow).
  */
 public abstract class RuntimeInstance extends LogicEntity implements Cloneable
 {
@@ -11,10 +11,5 @@ public abstract class RuntimeInstance extends LogicEntity implements Cloneable
 
     public RuntimeInstance()
     {
-    }
-
-    public Object clone() throws CloneNotSupportedException
-    {
-        return super.clone();
     }
 }
