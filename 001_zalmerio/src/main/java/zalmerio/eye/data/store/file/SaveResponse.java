@@ -51,6 +51,14 @@ public class SaveResponse implements Serializable
 	}
 
 	/**
+	 * Replaces the messages; a null or empty list makes the response ok again.
+	 */
+	public void setErrorMessages(List<String> errorMessages)
+	{
+		this.errorMessages = errorMessages;
+	}
+
+	/**
 	 * All messages joined by "; ", or null when there is none.
 	 */
 	public String getErrorMessage()
