@@ -20,6 +20,7 @@ import com.zalmerio.plugins.common.interfaces.datasources.interfaces.DataSource;
 import com.zalmerio.plugins.common.interfaces.forwarders.DataForwarderFactory;
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyOperation;
 import com.zalmerio.plugins.common.interfaces.functions.complex.ComplexFunctionOperation;
+import com.zalmerio.plugins.common.interfaces.security.interfaces.XPLGValidator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,6 +60,7 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.jaas.plugins.PluginZalmerioValidator;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.listeners.ListenerInstance;
 import zalmerio.eye.media.listeners.ListenersManager;
@@ -281,6 +283,10 @@ public class PluginManager {
 	public List<PluginSubpartMetadata> getAllDataForwardersMetadatas() {
 		return getAllMetadataByType(PluginSubtypes.DataForwarder);
 	}
+
+	public List<PluginSubpartMetadata> getAllValidatorsMetadatas() {
+		return getAllMetadataByType(PluginSubtypes.Validator);
+	}
 	
 	
 	public List<PluginMetadata> getAllPluginsMetadata(){
@@ -422,6 +428,23 @@ public class PluginManager {
 			
 			
 			result = (DataForwarderFactory)dataForwarderFactory;
+		}
+		
+		return result;
+	}
+
+	public PluginZalmerioValidator getValidatorByKey(PluginKey key) throws PluginNotFoundException {
+		PluginZalmerioValidator result = null;
+		XPLGValidator validator = (XPLGValidator) getSubPartByKey(key);
+		if(validator != null){
+			ConfigurationDetails confFile = PluginManagerHelper.createConfigurationFile(key, null,ConfigurationFileType.JSON,ZalmeRioModuleType.INITIALIZE_ONLY);
+			
+			try {
+				getInstance().initializePlugin(validator,key, confFile);
+			} catch (PluginInitializeFailedException e) {
+				log.error("Failed to create plugin validator "+key, e);
+			}
+			result = new PluginZalmerioValidator(key, validator);
 		}
 		
 		return result;

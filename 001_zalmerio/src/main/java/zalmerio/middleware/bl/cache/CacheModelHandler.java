@@ -57,9 +57,10 @@ public class CacheModelHandler {
      * @param createModelRequest configuration of model
      */
     public void createModel(String modelName, CreateModelRequest createModelRequest) {
-        // The cache handler is looked up by model name, with ZalmeRioLocalMemoryCacheHandler::new
-        // passed as the factory. createModelRequest is not read here.
-        ZalmeRioMemoryCacheHandler cacheHandler = ZalmeRioMemoryCacheHandlerManager.getCacheHandler(modelName, ZalmeRioLocalMemoryCacheHandler::new);
+        // The cache handler is looked up by model name, with a local memory cache handler built
+        // as the factory. createModelRequest is not read here.
+        ZalmeRioMemoryCacheHandler cacheHandler = ZalmeRioMemoryCacheHandlerManager.getInstance().getCacheHandler(modelName,
+                name -> new ZalmeRioLocalMemoryCacheHandler.Builder<Object, Object>().setCacheName(name).build());
 
         MemoryCacheWrapper value = new MemoryCacheWrapper(cacheHandler);
 

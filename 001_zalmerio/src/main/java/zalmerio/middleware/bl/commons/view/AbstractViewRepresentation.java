@@ -21,6 +21,7 @@ import zalmerio.middleware.bl.commons.configuration.ModelConfigurationManager;
 import zalmerio.middleware.bl.commons.util.BEUtil;
 import zalmerio.middleware.bl.commons.view.common.ActionSupport;
 import zalmerio.middleware.bl.commons.view.common.ObjectFieldInfo;
+import zalmerio.middleware.bl.commons.view.common.SupportedActionTypeHandler;
 import zalmerio.middleware.bl.commons.view.common.SupportedActionTypesRequest;
 import zalmerio.middleware.bl.commons.view.common.ViewType;
 import zalmerio.middleware.bl.commons.view.common.ZalmerioView;
@@ -56,6 +57,16 @@ public abstract class AbstractViewRepresentation implements ViewRepresentation {
 
 	public void setModelConfKey(String modelConfKey) {
 		this.modelConfKey = modelConfKey;
+	}
+
+	/**
+	 * When set, it resolves the supported action types of each item instead of the model
+	 * configuration.
+	 */
+	protected SupportedActionTypeHandler actionTypeHandler = null;
+
+	public void setActionTypeHandler(SupportedActionTypeHandler actionTypeHandler) {
+		this.actionTypeHandler = actionTypeHandler;
 	}
 
 	protected Method getMethodFromMap(Map<String, Method> map, String name){
@@ -254,6 +265,9 @@ public abstract class AbstractViewRepresentation implements ViewRepresentation {
 		if(supportedActionTypesRequest==null){
 			log.error("Could not get supported actions types: request is null");
 			return null; 
+		}
+		if (actionTypeHandler != null) {
+			return actionTypeHandler.getItemActionResponses(supportedActionTypesRequest);
 		}
 		List<String> result = new ArrayList<String>();
 		HashSet<String> actionsSet = new HashSet<String>();

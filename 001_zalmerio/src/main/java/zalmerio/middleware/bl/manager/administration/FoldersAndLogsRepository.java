@@ -14,7 +14,7 @@ import zalmerio.middleware.bl.commons.LoadingQuery;
 import zalmerio.middleware.bl.commons.ModelRepository;
 import zalmerio.middleware.bl.commons.UserData;
 import zalmerio.middleware.bl.commons.modelFilters.ModelFilter;
-import zalmerio.middleware.bl.manager.administration.pojo.FoldersAndLogs;
+import zalmerio.middleware.bl.manager.administration.FoldersAndLogs.pojo.FoldersAndLogs;
 import zalmerio.middleware.common.ZalmeRioResponse;
 
 /**

@@ -21,7 +21,7 @@ import zalmerio.middleware.bl.commons.LoadingQuery;
 import zalmerio.middleware.bl.commons.ModelRepository;
 import zalmerio.middleware.bl.commons.UserData;
 import zalmerio.middleware.bl.commons.modelFilters.ModelFilter;
-import zalmerio.middleware.bl.manager.menu.pojo.MenuGroup;
+import zalmerio.middleware.bl.manager.administration.MenuGroupUser.pojo.MenuGroup;
 import zalmerio.middleware.common.ZalmeRioResponse;
 
 public class MenuGroupUserRepository extends ModelRepository<MenuGroup[]> {

@@ -114,7 +114,7 @@ public class LayoutsManager
                 .expireAfterAccess(Configuration.getInstance().getPropertiesManager()
                         .getPropertyAsInt("layout.cache.expireAfterAccessInSeconds", 1000), TimeUnit.SECONDS)
                 .removalListener(removalNotification -> {
-                    Layout value = removalNotification.getValue();
+                    Layout value = (Layout) removalNotification.getValue();
 
                 })
                 .build();

@@ -3,7 +3,7 @@ package zalmerio.middleware.bl.applications.exportDashboard.executers;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.Collection;
-import java.util.Map;
+import java.util.HashMap;
 
 import org.json.simple.JSONObject;
 
@@ -11,6 +11,7 @@ import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.apps.manager.UserAppsManager;
 import zalmerio.eye.error.ErrorModel;
 import zalmerio.eye.site.UserContext;
+import zalmerio.eye.site.widgets.data.WidgetDataRequest;
 import zalmerio.eye.site.widgets.data.WidgetsDataHelper;
 import zalmerio.eye.site.widgets.view.WidgetsView;
 import zalmerio.middleware.bl.applications.AppFatherBEExecuter;
@@ -78,7 +79,7 @@ public class DashboardExportToCSVBEExecuter extends AppFatherBEExecuter<Dashboar
 		// create a csv attachment matching dashboard id & gadget id & runtime
 		if(dashboard != null) {
 			try {
-				Map<String, String> aliasData = null;
+				HashMap<String, WidgetDataRequest> aliasData = null;
 				boolean isByLine = false;
 				String externalParams = input.getExternalParams();
 				attachmentPath = WidgetsDataHelper.createWidgetsViewCSVAttachment(userContext, dashboard, 0, gadgetId, aliasData, isByLine, userAppsManager, runtimeKey, externalParams, this.request);

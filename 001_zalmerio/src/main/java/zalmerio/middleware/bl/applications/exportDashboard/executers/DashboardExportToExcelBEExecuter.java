@@ -3,13 +3,14 @@ package zalmerio.middleware.bl.applications.exportDashboard.executers;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.Collection;
-import java.util.Map;
+import java.util.HashMap;
 
 import org.json.simple.JSONObject;
 
 import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.apps.manager.UserAppsManager;
 import zalmerio.eye.site.UserContext;
+import zalmerio.eye.site.widgets.data.WidgetDataRequest;
 import zalmerio.eye.site.widgets.data.WidgetsDataHelper;
 import zalmerio.eye.site.widgets.view.WidgetsView;
 import zalmerio.middleware.bl.applications.AppFatherBEExecuter;
@@ -75,7 +76,7 @@ public class DashboardExportToExcelBEExecuter extends AppFatherBEExecuter<Dashbo
 		// create an excel attachment matching dashboard id & gadget id & runtime
 		if(dashboard != null) {
 			try {
-				Map<String, String> aliasData = null;
+				HashMap<String, WidgetDataRequest> aliasData = null;
 				boolean isByLine = false;
 				String externalParams = input.getExternalParams();
 				

@@ -1,7 +1,7 @@
 package zalmerio.middleware.bl.manager.administration.validators;
 
 import zalmerio.middleware.bl.commons.modelFilters.ModelFilter;
-import zalmerio.middleware.bl.manager.administration.pojo.FoldersAndLogs;
+import zalmerio.middleware.bl.manager.administration.FoldersAndLogs.pojo.FoldersAndLogs;
 
 /**
  * Rejects only FoldersAndLogs entries of type "log"; anything else, including other classes, is

@@ -10,7 +10,7 @@ import zalmerio.middleware.bl.commons.view.common.ZalmerioView;
 import zalmerio.middleware.bl.commons.view.tree.DataTreeView;
 import zalmerio.middleware.bl.commons.view.tree.DataTreeViewType;
 import zalmerio.middleware.bl.commons.view.tree.TreeView;
-import zalmerio.middleware.bl.manager.administration.pojo.FoldersAndLogs;
+import zalmerio.middleware.bl.manager.administration.FoldersAndLogs.pojo.FoldersAndLogs;
 
 /**
  * @category Presentation

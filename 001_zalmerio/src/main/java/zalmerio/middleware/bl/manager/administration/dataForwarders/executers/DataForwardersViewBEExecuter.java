@@ -20,8 +20,8 @@ public class DataForwardersViewBEExecuter extends ListViewBEExecuter {
     protected List<Object> getListModel() throws Exception {
 	
 	DataForwarderHandler handler = new DataForwarderHandler(getUserData());
-	// Passing detailed decides how much of each forwarder the handler returns.
-	List<Object> list = convert(handler.getDataForwarders(userData,detailed), new Object());
+	// All forwarders, ad hoc ones included; the handler returns each in full.
+	List<Object> list = convert(handler.getDataForwarders(false), new Object());
 	return list;
     }
 

@@ -47,25 +47,21 @@ public class AssetZalmeRioView<A extends Asset<?>> implements ZalmerioView
 	/**
 	 * The id, name and type getters fail if the view was built without an asset.
 	 */
-	@Override
 	public String getId()
 	{
 		return asset.id();
 	}
 
-	@Override
 	public String getName()
 	{
 		return asset.name();
 	}
 
-	@Override
 	public String getType()
 	{
 		return asset.type();
 	}
 
-	@Override
 	public String getDescription()
 	{
 		// Falls back to an empty string when the asset has no metadata.
@@ -73,7 +69,6 @@ public class AssetZalmeRioView<A extends Asset<?>> implements ZalmerioView
 	}
 	
 	
-	@Override
 	public String getDisplayTypeName()
 	{
 		// Uses the definition's display name when it exists, otherwise the raw asset type.

@@ -94,10 +94,10 @@ public class AssetsUIViewBEExecuter extends ViewBEExecuter {
 	protected Object buildViewModel(Object model) throws Exception {
 		// With no view asset, or no UI view from it, the model is returned as it is.
 		if (viewAsset != null) {
-			ViewRepresentation<Object, Object> uiView = viewAsset.createUIView();
+			ViewRepresentation uiView = viewAsset.createUIView();
 			if (uiView != null) {
 				if (uiView instanceof AbstractViewRepresentation) {
-					((AbstractViewRepresentation<Object, Object>) uiView).setUserData(new UserData());
+					((AbstractViewRepresentation) uiView).setUserData(new UserData());
 				}
 				ZalmerioView zalmerioView = uiView.buildViewFromModel(model);
 				return zalmerioView;

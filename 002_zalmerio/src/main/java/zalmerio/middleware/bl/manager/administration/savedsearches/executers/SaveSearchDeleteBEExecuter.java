@@ -1,6 +1,6 @@
 package zalmerio.middleware.bl.manager.administration.savedsearches.executers;
 
-import com.google.appengine.repackaged.com.google.common.base.StringUtil;
+import zalmerio.eye.util.StringUtil;
 
 import jakarta.servlet.http.HttpServletRequest;
 

@@ -21,7 +21,7 @@ public class SimpleAssetDataModelBuilder extends AbstractAssetDataModelBuilder {
 			
 			Collection<ZalmerioView> views = convertAssetsToViews(request.getAssets());
 			// Reuses the list when the views already form one, to avoid a copy.
-			listDataModel.setList(views instanceof List<?> viewAsList? (List<ZalmerioView>)viewAsList : new ArrayList<>(views));
+			listDataModel.setList(views instanceof List<?> viewAsList? (List<Object>)viewAsList : new ArrayList<>(views));
 		}
 		
 		return listDataModel;
