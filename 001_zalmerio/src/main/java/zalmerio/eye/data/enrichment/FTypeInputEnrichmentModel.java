@@ -87,7 +87,6 @@ public class FTypeInputEnrichmentModel extends EnrichmentModel {
 		this.out = out;
 	}
 
-	@Override
 	public Object enrich(EventEnrichmentRequest request) {
 		return out;
 	}

@@ -75,7 +75,7 @@ public class QueryFilter extends AbstractFilter implements Cloneable
       }
    }
 
-   public List getQueryFilters()
+   public List<AbstractQueryFilter> getQueryFilters()
    {
       updateFilter();
       if (filter != null)

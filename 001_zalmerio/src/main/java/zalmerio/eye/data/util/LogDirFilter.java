@@ -6,7 +6,6 @@ import zalmerio.eye.util.AcceptFilter;
 
 public class LogDirFilter implements AcceptFilter {
 
-	@Override
 	public boolean accept(String path, SubPatternParser subPatternParser) {
 		String logDirPath = subPatternParser.getPatternString();
 		// The path depth is the count of separators, with "/" and "\" both counted.

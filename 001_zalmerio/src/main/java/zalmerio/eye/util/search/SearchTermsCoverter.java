@@ -29,33 +29,33 @@ public class SearchTermsCoverter {
 	public static SearchTermsCollection convertSearchTerm(String terms, int fromTermType, int toTermType){
 		SearchTermsCollection result = null;
 		switch(fromTermType){
-		case SearchConstants.SIMPLE_EXPRESSION_TERM_TYPE:
+		case SearchTerm.SIMPLE_TERM_TYPE:
 			switch(toTermType){
-			case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+			case SearchTerm.LUCENE_TERM_TYPE:
 				result = convertFromSimpleToLucene(terms);
 				break;
 			}
 			break;
-		case SearchConstants.REGULAR_EXPRESSION_TERM_TYPE:
+		case SearchTerm.REG_EXP_TERM_TYPE:
 			switch(toTermType){
-			case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+			case SearchTerm.LUCENE_TERM_TYPE:
 				result = convertFromRegExpToLucene(terms);
 				break;
 			}
 			break;
-		case SearchConstants.SEARCH_EXPRESSION_TERM_TYPE:
+		case SearchTerm.SEARCH_ENGINE_TERM_TYPE:
 			switch(toTermType){
-			case SearchConstants.REGULAR_EXPRESSION_TERM_TYPE:
+			case SearchTerm.REG_EXP_TERM_TYPE:
 				result = convertFromSearchEngineToRegExp(terms);
 				break;
-			case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+			case SearchTerm.LUCENE_TERM_TYPE:
 				result = convertFromSearchEngineToLucene(terms);
 				break;
 			}
 			break;
-		case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+		case SearchTerm.LUCENE_TERM_TYPE:
 			switch(toTermType){
-			case SearchConstants.SEARCH_EXPRESSION_TERM_TYPE:
+			case SearchTerm.SEARCH_ENGINE_TERM_TYPE:
 				result = convertFromLuceneToSearchEngine(terms);
 				break;
 			}
@@ -134,22 +134,22 @@ public class SearchTermsCoverter {
 				switch(term.getChildrenOperator()){
 				case 1:
 					switch(term.getTermType()){
-					case SearchConstants.SIMPLE_EXPRESSION_TERM_TYPE:
-					case SearchConstants.REGULAR_EXPRESSION_TERM_TYPE:
-					case SearchConstants.SEARCH_EXPRESSION_TERM_TYPE:
-					case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+					case SearchTerm.SIMPLE_TERM_TYPE:
+					case SearchTerm.REG_EXP_TERM_TYPE:
+					case SearchTerm.SEARCH_ENGINE_TERM_TYPE:
+					case SearchTerm.LUCENE_TERM_TYPE:
 						sb.append(" ");
 						break;
 					}
 					break;
 				case 2:
 					switch(term.getTermType()){
-					case SearchConstants.SIMPLE_EXPRESSION_TERM_TYPE:
-					case SearchConstants.REGULAR_EXPRESSION_TERM_TYPE:
-					case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+					case SearchTerm.SIMPLE_TERM_TYPE:
+					case SearchTerm.REG_EXP_TERM_TYPE:
+					case SearchTerm.LUCENE_TERM_TYPE:
 						sb.append(" ");
 						break;
-					case SearchConstants.SEARCH_EXPRESSION_TERM_TYPE:
+					case SearchTerm.SEARCH_ENGINE_TERM_TYPE:
 						sb.append(" ");
 						break;
 					}
@@ -170,17 +170,17 @@ public class SearchTermsCoverter {
 			return "";
 		//Add "*" for simple search contains
 		switch(term.getTermType()){
-		case SearchConstants.REGULAR_EXPRESSION_TERM_TYPE:
-		case SearchConstants.SIMPLE_EXPRESSION_TERM_TYPE:
+		case SearchTerm.REG_EXP_TERM_TYPE:
+		case SearchTerm.SIMPLE_TERM_TYPE:
 			// A simple or regex contains term is written in "*text*" form, which
 			// convertFromSimpleToLucene and splitRegExpStringToTerms read as contains.
-			if (term.getOpType()==SearchConstants.CONTAINS_OPERATION)
+			if (term.getOpType()==SearchTerm.CONTAIN_OP_TYPE)
 				result = "*"+result+"*";
 			break;
-		case SearchConstants.SEARCH_EXPRESSION_TERM_TYPE:
-		case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+		case SearchTerm.SEARCH_ENGINE_TERM_TYPE:
+		case SearchTerm.LUCENE_TERM_TYPE:
 			 // Add "" if EQUALS
-            if (term.getOpType()==SearchConstants.EQUALS_OPERATION)
+            if (term.getOpType()==SearchTerm.EQUALS_OP_TYPE)
                 result = "\"" + result + "\"";
 			break;
 		}
@@ -202,14 +202,14 @@ public class SearchTermsCoverter {
 		SearchTermsCollection result = new SearchTermsCollection(termType);
 		
 		switch(termType){
-		case SearchConstants.SIMPLE_EXPRESSION_TERM_TYPE:
+		case SearchTerm.SIMPLE_TERM_TYPE:
 			result.addSearchTerm(new SearchTerm(terms, termType, defaultOpType));
 			break;
-		case SearchConstants.REGULAR_EXPRESSION_TERM_TYPE:
+		case SearchTerm.REG_EXP_TERM_TYPE:
 			result.addSearchTerm(new SearchTerm(terms, termType, defaultOpType));
 			break;
-		case SearchConstants.SEARCH_EXPRESSION_TERM_TYPE:
-		case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+		case SearchTerm.SEARCH_ENGINE_TERM_TYPE:
+		case SearchTerm.LUCENE_TERM_TYPE:
 			result.addSearchTerms(splitSearchStringToTerms(terms, termType));
 			break;
 		}
@@ -224,10 +224,10 @@ public class SearchTermsCoverter {
 		SearchTerm term = col.getSearchTermAt(0);
 		int type = term.getTermType();
 		switch(type){
-		case SearchConstants.SIMPLE_EXPRESSION_TERM_TYPE:
-		case SearchConstants.REGULAR_EXPRESSION_TERM_TYPE:
-		case SearchConstants.SEARCH_EXPRESSION_TERM_TYPE:
-		case SearchConstants.LUCENE_EXPRESSION_TERM_TYPE:
+		case SearchTerm.SIMPLE_TERM_TYPE:
+		case SearchTerm.REG_EXP_TERM_TYPE:
+		case SearchTerm.SEARCH_ENGINE_TERM_TYPE:
+		case SearchTerm.LUCENE_TERM_TYPE:
 			return convertCollectionToString(col, " ");
 		}
 		return "";
@@ -252,19 +252,19 @@ public class SearchTermsCoverter {
 
 	
 	public static SearchTermsCollection convertFromSearchEngineToRegExp(String terms){
-		SearchTermsCollection tmp = new SearchTermsCollection(SearchConstants.REGULAR_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection tmp = new SearchTermsCollection(SearchTerm.REG_EXP_TERM_TYPE);
 		//split string to search terms
-		SearchTermsCollection searchTermsCol = splitSearchStringToTerms(terms, SearchConstants.SEARCH_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection searchTermsCol = splitSearchStringToTerms(terms, SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 		for (int i=0; i< searchTermsCol.getSearchTermsCount(); i++){
 			SearchTerm term = convertFromSearchEngineToRegExp(searchTermsCol.getSearchTermAt(i));
 			if (term!=null)
 				tmp.addSearchTerm(term);
 		}
-		SearchTermsCollection result = new SearchTermsCollection(SearchConstants.REGULAR_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection result = new SearchTermsCollection(SearchTerm.REG_EXP_TERM_TYPE);
 		String str = null;
 		SearchTerm searchTerm = new SearchTerm();
 		searchTerm.setTerm("");
-		searchTerm.setTermType(SearchConstants.REGULAR_EXPRESSION_TERM_TYPE);
+		searchTerm.setTermType(SearchTerm.REG_EXP_TERM_TYPE);
 		searchTerm.setChildrenOperator(2);
 		// Several terms are joined into one regex alternation, "(a)|(b)"; with only one term the
 		// list is returned as it is.
@@ -279,7 +279,7 @@ public class SearchTermsCoverter {
 						str += ")";		
 				}
 			}
-			result.addSearchTerm(new SearchTerm(str, SearchConstants.REGULAR_EXPRESSION_TERM_TYPE, SearchConstants.CONTAINS_OPERATION));
+			result.addSearchTerm(new SearchTerm(str, SearchTerm.REG_EXP_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE));
 		}else{
 			//if only one term
 			result = tmp;
@@ -305,7 +305,7 @@ public class SearchTermsCoverter {
 						str += ")";		
 				}
 			}
-			SearchTerm result = new SearchTerm(str, SearchConstants.REGULAR_EXPRESSION_TERM_TYPE, searchTerm.getOpType());
+			SearchTerm result = new SearchTerm(str, SearchTerm.REG_EXP_TERM_TYPE, searchTerm.getOpType());
 			result.setColumns(searchTerm.getColumns());
 			result.setNot(searchTerm.isNot());
 			result.setRegExp(searchTerm.isRegExp());
@@ -321,7 +321,7 @@ public class SearchTermsCoverter {
 		// produced here is never escaped again.
 		term = term.replaceAll("\\*", ".*");
 		term = term.replaceAll("[?]", ".");
-		result = new SearchTerm(term, SearchConstants.REGULAR_EXPRESSION_TERM_TYPE, searchTerm.getOpType());
+		result = new SearchTerm(term, SearchTerm.REG_EXP_TERM_TYPE, searchTerm.getOpType());
 		
 		return result;
 	}
@@ -351,7 +351,7 @@ public class SearchTermsCoverter {
 						token = token.substring(0, token.length()-1);
 						word+=" "+token;
 						try {
-							searchTerm.addSearchTerm(new SearchTerm(word, type, SearchConstants.EQUALS_OPERATION));
+							searchTerm.addSearchTerm(new SearchTerm(word, type, SearchTerm.EQUALS_OP_TYPE));
 						} catch (Exception e) {}
 						inTerm = false;
 					}else{
@@ -368,7 +368,7 @@ public class SearchTermsCoverter {
 							token = token.substring(0, token.length()-1);
 							word = token;
 							try {
-								searchTerm.addSearchTerm(new SearchTerm(word, SearchConstants.SEARCH_EXPRESSION_TERM_TYPE, SearchConstants.EQUALS_OPERATION));
+								searchTerm.addSearchTerm(new SearchTerm(word, SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.EQUALS_OP_TYPE));
 							} catch (Exception e) {}
 						}else{
 							word=token;
@@ -376,7 +376,7 @@ public class SearchTermsCoverter {
 					}else{
 						//add simple term to collection
 						try {
-							searchTerm.addSearchTerm(new SearchTerm(token, SearchConstants.SEARCH_EXPRESSION_TERM_TYPE, SearchConstants.CONTAINS_OPERATION));
+							searchTerm.addSearchTerm(new SearchTerm(token, SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE));
 						} catch (Exception e) {}
 					}
 				}
@@ -394,21 +394,21 @@ public class SearchTermsCoverter {
 	}
 	
 	public static SearchTermsCollection convertFromSearchEngineToLucene(String terms){
-		SearchTermsCollection tmp = new SearchTermsCollection(SearchConstants.LUCENE_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection tmp = new SearchTermsCollection(SearchTerm.LUCENE_TERM_TYPE);
 		//split string to search terms
-		SearchTermsCollection searchTermsCol = splitSearchStringToTerms(terms, SearchConstants.SEARCH_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection searchTermsCol = splitSearchStringToTerms(terms, SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 		for (int i=0; i< searchTermsCol.getSearchTermsCount(); i++){
 			SearchTerm term = convertFromSearchEngineToLucene(searchTermsCol.getSearchTermAt(i));
 			if (term!=null)
 				tmp.addSearchTerm(term);
 		}
 		
-		SearchTermsCollection result = new SearchTermsCollection(SearchConstants.LUCENE_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection result = new SearchTermsCollection(SearchTerm.LUCENE_TERM_TYPE);
 		String str = null;
 		for (int i=0; i< tmp.getSearchTermsCount(); i++){
 			SearchTerm term = tmp.getSearchTermAt(i);
 			String termStr = term.getTerm();
-			if (term.getOpType()==SearchConstants.EQUALS_OPERATION)
+			if (term.getOpType()==SearchTerm.EQUALS_OP_TYPE)
 				termStr = "\"" + termStr + "\"";
 			if (i==0)
 				str = termStr;
@@ -416,7 +416,7 @@ public class SearchTermsCoverter {
 				str +=  " " + termStr;
 		}
 		if (str!=null)
-			result.addSearchTerm(new SearchTerm(str, SearchConstants.LUCENE_EXPRESSION_TERM_TYPE, SearchConstants.CONTAINS_OPERATION));
+			result.addSearchTerm(new SearchTerm(str, SearchTerm.LUCENE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE));
 		
 		return result;
 	}
@@ -447,27 +447,27 @@ public class SearchTermsCoverter {
 		//update lucene special charactes
 		term = updateLuceneSpecialChars(term);
 		
-		result = createLuceneSearchTerm(term,isEquals?SearchConstants.EQUALS_OPERATION: SearchConstants.CONTAINS_OPERATION);
+		result = createLuceneSearchTerm(term,isEquals?SearchTerm.EQUALS_OP_TYPE: SearchTerm.CONTAIN_OP_TYPE);
 		return result;
 	}
 	
 	
 	public static SearchTermsCollection convertFromLuceneToSearchEngine(String terms){
-		SearchTermsCollection tmp = new SearchTermsCollection(SearchConstants.SEARCH_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection tmp = new SearchTermsCollection(SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 		//split string to search terms
-		SearchTermsCollection searchTermsCol = splitSearchStringToTerms(terms, SearchConstants.LUCENE_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection searchTermsCol = splitSearchStringToTerms(terms, SearchTerm.LUCENE_TERM_TYPE);
 		for (int i=0; i< searchTermsCol.getSearchTermsCount(); i++){
 			SearchTerm term = convertFromLuceneToSearchEngine(searchTermsCol.getSearchTermAt(i));
 			if (term!=null)
 				tmp.addSearchTerm(term);
 		}
 		
-		SearchTermsCollection result = new SearchTermsCollection(SearchConstants.SEARCH_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection result = new SearchTermsCollection(SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 		String str = null;
 		for (int i=0; i< tmp.getSearchTermsCount(); i++){
 			SearchTerm term = tmp.getSearchTermAt(i);
 			String termStr = term.getTerm();
-			if (term.getOpType()==SearchConstants.EQUALS_OPERATION)
+			if (term.getOpType()==SearchTerm.EQUALS_OP_TYPE)
 				termStr = "\"" + termStr + "\"";
 			if (i==0)
 				str = termStr;
@@ -475,7 +475,7 @@ public class SearchTermsCoverter {
 				str +=  " " + termStr;
 		}
 		if (str!=null)
-			result.addSearchTerm(new SearchTerm(str, SearchConstants.SEARCH_EXPRESSION_TERM_TYPE, SearchConstants.CONTAINS_OPERATION));
+			result.addSearchTerm(new SearchTerm(str, SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE));
 		return result;
 	}
 	
@@ -485,14 +485,14 @@ public class SearchTermsCoverter {
 		}
 		SearchTerm result = null;
 		String term = searchTerm.getTerm();
-		if (searchTerm.getOpType()==SearchConstants.CONTAINS_OPERATION && 
+		if (searchTerm.getOpType()==SearchTerm.CONTAIN_OP_TYPE && 
 				term.length()>1 && term.startsWith("*") && term.endsWith("*"))
 			term = term.substring(1,term.length()-1);
 		
 		//remove lucene special char before conversion into search engine format
 		term =  term.replaceAll("\\\\([\\\\\\+\\-\\!\\(\\)\\{\\}\\[\\]\\^\\\"\\~\\:&&[^*?]])|\\\\(\\&\\&)|\\\\(\\|\\|)", "$1$2$3");
 		
-		result = new SearchTerm(term, SearchConstants.LUCENE_EXPRESSION_TERM_TYPE, searchTerm.getOpType());
+		result = new SearchTerm(term, SearchTerm.LUCENE_TERM_TYPE, searchTerm.getOpType());
 		result.setColumns(searchTerm.getColumns());
 		result.setNot(searchTerm.isNot());
 		result.setRegExp(searchTerm.isRegExp());
@@ -507,7 +507,7 @@ public class SearchTermsCoverter {
 		boolean isContain = str.startsWith("*");
 		if (isContain)
 			str = str.substring(1, str.length()-1);
-		SearchTermsCollection result = new SearchTermsCollection(SearchConstants.REGULAR_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection result = new SearchTermsCollection(SearchTerm.REG_EXP_TERM_TYPE);
 		if (str!=null){
 			String[] terms = str.split("\\|");
 			ArrayList list = new ArrayList();
@@ -525,7 +525,7 @@ public class SearchTermsCoverter {
 			}
 			String[] groups = (String[])list.toArray(new String[list.size()]);
 			for (int i=0;i<groups.length;i++){
-				result.addSearchTerm(new SearchTerm(groups[i], SearchConstants.REGULAR_EXPRESSION_TERM_TYPE, isContain?SearchConstants.CONTAINS_OPERATION:SearchConstants.EQUALS_OPERATION));
+				result.addSearchTerm(new SearchTerm(groups[i], SearchTerm.REG_EXP_TERM_TYPE, isContain?SearchTerm.CONTAIN_OP_TYPE:SearchTerm.EQUALS_OP_TYPE));
 			}
 		}
 		return result;
@@ -533,12 +533,12 @@ public class SearchTermsCoverter {
 	
 	
 	public static SearchTermsCollection convertFromRegExpToLucene(String terms){
-		SearchTermsCollection tmp = new SearchTermsCollection(SearchConstants.LUCENE_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection tmp = new SearchTermsCollection(SearchTerm.LUCENE_TERM_TYPE);
 		//split string to reg exp terms
 		SearchTermsCollection searchTermsCol = splitRegExpStringToTerms(terms);
 		SearchTerm searchTerm = new SearchTerm();
 		searchTerm.setChildrenOperator(2);
-		searchTerm.setTermType(SearchConstants.LUCENE_EXPRESSION_TERM_TYPE);
+		searchTerm.setTermType(SearchTerm.LUCENE_TERM_TYPE);
 		for (int i=0; i< searchTermsCol.getSearchTermsCount(); i++){
 			SearchTerm term = convertFromRegExpToLucene(searchTermsCol.getSearchTermAt(i));
 			// Terms of one char or less, such as a lone "*", are skipped; all others become OR
@@ -549,7 +549,7 @@ public class SearchTermsCoverter {
 				} catch (Exception e) {}
 		}
 		
-		SearchTermsCollection result = new SearchTermsCollection(SearchConstants.LUCENE_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection result = new SearchTermsCollection(SearchTerm.LUCENE_TERM_TYPE);
         // A group with just one child is replaced by that child, so a single term is not wrapped
         // in a parent node.
         if (searchTerm.hasChildren() && searchTerm.getChildren().length==1)
@@ -852,7 +852,7 @@ public class SearchTermsCoverter {
 		}
 		String str = buffer.toString();
 		
-		boolean isContain = searchTerm.getOpType()==SearchConstants.CONTAINS_OPERATION;
+		boolean isContain = searchTerm.getOpType()==SearchTerm.CONTAIN_OP_TYPE;
 		// Only goes on when the result has something besides whitespace and "*"; otherwise result
 		// stays null and the caller drops this term.
 		boolean match = str.matches(".*[^\\s\\*].*");
@@ -892,7 +892,7 @@ public class SearchTermsCoverter {
 	}
 	
 	public static SearchTermsCollection convertFromSimpleToLucene(String terms){
-		SearchTermsCollection result = new SearchTermsCollection(SearchConstants.LUCENE_EXPRESSION_TERM_TYPE);
+		SearchTermsCollection result = new SearchTermsCollection(SearchTerm.LUCENE_TERM_TYPE);
 		// "*text*" means contains; single-character words are then dropped, because a wildcard on
 		// one char matches too much.
 		boolean isContain = terms.startsWith("*") && terms.endsWith("*");
@@ -915,7 +915,7 @@ public class SearchTermsCoverter {
 		terms = updateLuceneSpecialChars(terms);
 		if (isContain)
 			terms = "*" + terms + "*";
-		result.addSearchTerm(createLuceneSearchTerm(terms, isContain?SearchConstants.CONTAINS_OPERATION:SearchConstants.EQUALS_OPERATION));
+		result.addSearchTerm(createLuceneSearchTerm(terms, isContain?SearchTerm.CONTAIN_OP_TYPE:SearchTerm.EQUALS_OP_TYPE));
 		return result;
 	}
 	
@@ -926,8 +926,8 @@ public class SearchTermsCoverter {
 		if (!isContain)
 			term = term.substring(1, term.length()-1);
 		
-		op = op==-1?(isContain?SearchConstants.CONTAINS_OPERATION:SearchConstants.EQUALS_OPERATION):op;
-		return new SearchTerm(term, SearchConstants.LUCENE_EXPRESSION_TERM_TYPE, op);
+		op = op==-1?(isContain?SearchTerm.CONTAIN_OP_TYPE:SearchTerm.EQUALS_OP_TYPE):op;
+		return new SearchTerm(term, SearchTerm.LUCENE_TERM_TYPE, op);
 	}
 	
 	public static String supportLuceneIndexing(String term, boolean isContain){

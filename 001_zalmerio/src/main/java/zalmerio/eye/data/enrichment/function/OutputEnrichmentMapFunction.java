@@ -67,7 +67,7 @@ public class OutputEnrichmentMapFunction extends OutputEnrichmentFunction {
                 if (StringUtil.isNotEmpty(generatedValue)) {
                     // first mapping that yields a value wins
                     for (PathData pathData : pathDatas) {
-                        Object data = pathData.transformer.format(generatedValue, (Integer) null);
+                        Object data = pathData.transformer.format(generatedValue, (SearchDataModelEvent) null);
                         String transformedValue = data == null ? null : data.toString();
                         if (StringUtil.isNotEmpty(transformedValue)) {
                             return transformedValue;

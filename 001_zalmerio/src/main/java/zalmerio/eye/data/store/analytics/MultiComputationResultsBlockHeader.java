@@ -134,7 +134,7 @@ public class MultiComputationResultsBlockHeader extends MultiBlockHeader {
 		setFirstDataUid(in.readInt());
 		setTimeZone(in.readUTF());
 
-		List list = new ArrayList();
+		ArrayList list = new ArrayList();
 		int len = in.readInt();
 		for (int i = 0; i < len; i++) {
 			BlockHeader blockHeader = getBlockHeader();

@@ -51,7 +51,7 @@ public class BooleanRecordQuery extends BooleanQuery implements ZalmerioRecordQu
 		{
 			// Passing false keeps coordination enabled in the base BooleanWeight, so maxCoord is
 			// available to the scorer built below.
-			super(BooleanRecordQuery.this, searcher, false);
+			super(searcher, false);
 			this.searcher = searcher;
 		}
 
