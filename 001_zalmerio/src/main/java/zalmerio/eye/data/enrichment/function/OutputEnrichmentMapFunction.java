@@ -9,6 +9,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import zalmerio.eye.data.enrichment.EnrichmentException;
 import zalmerio.eye.data.enrichment.EventEnrichmentRequest;
 import zalmerio.eye.search.data.format.MapSearchDataFormat;
+import zalmerio.eye.search.data.SearchDataModelEvent;
 import zalmerio.eye.util.StringUtil;
 import zalmerio.eye.util.ZalmerioUtil;
 
