@@ -9,6 +9,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import zalmerio.eye.data.enrichment.EnrichmentException;
 import zalmerio.eye.data.enrichment.EventEnrichmentRequest;
 import zalmerio.eye.search.data.format.MapSearchDataFormat;
+import zalmerio.eye.search.data.SearchDataModelEvent;
 import zalmerio.eye.util.StringUtil;
 import zalmerio.eye.util.ZalmerioUtil;
 
@@ -67,7 +68,7 @@ public class OutputEnrichmentMapFunction extends OutputEnrichmentFunction {
                 if (StringUtil.isNotEmpty(generatedValue)) {
                     // first mapping that yields a value wins
                     for (PathData pathData : pathDatas) {
-                        Object data = pathData.transformer.format(generatedValue, (Integer) null);
+                        Object data = pathData.transformer.format(generatedValue, (SearchDataModelEvent) null);
                         String transformedValue = data == null ? null : data.toString();
                         if (StringUtil.isNotEmpty(transformedValue)) {
                             return transformedValue;
