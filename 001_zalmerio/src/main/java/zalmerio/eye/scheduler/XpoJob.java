@@ -33,6 +33,11 @@ public  abstract class XpoJob implements Job , XmlCofingFile,Cloneable{
 		execute(new XpoJobExecutionContext(context));
 	}
 
+	/** Hook for subclasses to read additional data from the job details. */
+	protected void updateJobWithDetails(XpoJobDetails details) {
+
+	}
+
 	public void execute(XpoJobExecutionContext context ) {
 		XpoJobDetails details =   null;
 		try {
@@ -51,6 +56,9 @@ public  abstract class XpoJob implements Job , XmlCofingFile,Cloneable{
 			// passes null to setConfiguration.
 			Element e = (Element) map.get(XpoJob.JOB_TAG);
 			setConfiguration(e);
+			
+			// Runs after setConfiguration so subclass details can override or extend what the tag set.
+			updateJobWithDetails(details);
 			
 			//execute job
 			execute();

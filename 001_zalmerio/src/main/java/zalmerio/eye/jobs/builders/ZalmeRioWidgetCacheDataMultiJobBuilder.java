@@ -79,7 +79,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 		}
 		// The four lists are merged at the end in a fixed order: complex local, then simple local,
 		// simple external and complex external.
-		List<ZalmeRioQueueJob> list = new ArrayList<ZalmeRioQueueJob>();
+		ArrayList<ZalmeRioQueueJob> list = new ArrayList<ZalmeRioQueueJob>();
 		List<ZalmeRioQueueJob> externalList = new ArrayList<ZalmeRioQueueJob>();
 		
 		List<ZalmeRioQueueJob> searchList = new ArrayList<ZalmeRioQueueJob>();

@@ -351,7 +351,7 @@ public class LogPattern {
 	        else{
                 OutputToken.TranslatedPattern tp = ot.translatePattern(matchingLines.size());
                 String tPattern = tp.getPattern(); 
-                int type = tp.getType();
+                String type = tp.getType();
 
                 if(!datePattern.equals("")){
                     translatedPattern += reformatDatePattern(datePattern, datePatternDelimiter);

@@ -31,7 +31,7 @@ public class ZalmeRioLogSyncJobBuilder extends ZalmeRioJobBuilder {
 		
 		// With job name "Nightly" and key "n1" the name is "Nightly n1"; without a job name it is
 		// just "n1".
-		String name = runner.getJobName() == null? runner.getNodeRunnerKey(): runner.getJobName() +" "+ runner.getNodeRunnerKey();
+		String name = runner.getTaskName() == null? runner.getNodeRunnerKey(): runner.getTaskName() +" "+ runner.getNodeRunnerKey();
 		
 		ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails("logsync_" + runner.getUniqueKey(),
 	                "logsync", "Sync Logs " + name + " (" + runner.getUniqueKey() + ")");

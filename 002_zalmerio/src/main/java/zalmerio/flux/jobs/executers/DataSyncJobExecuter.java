@@ -43,11 +43,11 @@ public class DataSyncJobExecuter extends ZalmeRioQueueJobExecuter {
 		// The root path is joined by plain concatenation, so it has to end with a separator.
 		File cacheDir = new File(Configuration.ZALMERIO_ROOT_PATH + "platform/tasks/" + taskId);
 		runner.setCacheDirectory(cacheDir);
-		runner.setJobId(executerInfo.jobId());
+		runner.setTaskId(executerInfo.jobId());
 	
 		try {
 			status.addStatus("Executing sync log " + getJob().getJobName());
-			runner.setJobName(getJob().getJobName());
+			runner.setTaskName(getJob().getJobName());
 			runner.setStatus(this.getStatus());
 			
 			runner.execute();

@@ -13,9 +13,9 @@ import zalmerio.flux.DataSyncManager;
 import zalmerio.flux.model.DataSync;
 import zalmerio.flux.model.DataSyncPolicy;
 import zalmerio.flux.model.SourceDirectory;
-import zalmerio.flux.tasks.notification.SyncLogsNotificationType;
-import zalmerio.flux.tasks.notification.SyncLogsNotificationsConfiguration;
-import zalmerio.flux.tasks.notification.SyncLogsNotificationsServiceConfiguration;
+import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationType;
+import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationsConfiguration;
+import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationsServiceConfiguration;
 import zalmerio.flux.telemetry.MetricsInfo;
 
 /**

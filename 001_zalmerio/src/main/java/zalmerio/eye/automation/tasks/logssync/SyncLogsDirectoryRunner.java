@@ -77,6 +77,7 @@ public class SyncLogsDirectoryRunner implements Runnable{
 	protected String                         cleanModeUpdate = Configuration.getInstance().getPropertiesManager().getProperty("tasks.logssync.cleanModeUpdate", "");
 	protected Set<String>                    cleanPathSet = null;
 	protected AtomicLong 					atomicLong=new AtomicLong(INITIAL_ATOMIC_LONG);
+	protected SyncLogsMetric                 metrics = null;
 	
 		
 	
@@ -1106,5 +1107,15 @@ public class SyncLogsDirectoryRunner implements Runnable{
 	public void setPreviousCreatedTimestamp(long previousCreatedTimestamp) {
 		this.previousCreatedTimestamp = previousCreatedTimestamp;
 	}	
+	
+	/**
+	 * The metric context of this runner, built on first use from the runner and its request.
+	 */
+	public SyncLogsMetric getMetrics() {
+		if (metrics == null) {
+			metrics = SyncLogsMetric.builder().directoryRunner(this).key(key).build().init();
+		}
+		return metrics;
+	}
 	
 }

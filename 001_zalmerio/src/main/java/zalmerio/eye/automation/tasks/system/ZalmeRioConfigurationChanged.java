@@ -314,7 +314,7 @@ public class ZalmeRioConfigurationChanged extends XpoTask{
 				MaskColumn.checkForChanged();
 				ShredderManager.getInstance().checkForChanged();			
 				EnhancementsBridgeServiceManager.getInstance().checkForChanged();
-				ZalmeRioMemoryCacheHandlerManager.checkForChanged();
+				ZalmeRioMemoryCacheHandlerManager.getInstance().checkForChanged();
 			}
 		}
 		catch(Exception e) {
