@@ -39,9 +39,8 @@ public class LogicApi {
 					query.projectId = new String[]{projectId[i]};
 					ZalmeRioMessageExecuter mex = com.createZalmeRioMessageExecuter();
 					MessageProducerHandler gs= new GetLastSessionStatus(query);
-					gs = mex.sendMessage(gs);
-					// The executer returns the handler that carries the reply, so it is cast back
-					// to read the result.
+					mex.sendMessage(gs);
+					// The handler carries the reply, so it is cast back to read the result.
 					LogicResult trs = ((GetLastSessionStatus)gs).getLogResult();
 					com.close();
 					// Only the first session result of each reply is kept, stored under the

@@ -48,7 +48,7 @@ public class TransactionPakingUnit extends PackingUnit{
 			docTransDescriptor.appendChild(e);
 			
 			
-			xmlInfo = new XMLInfo(this);
+			xmlInfo = new XMLInfo();
 			xmlInfo.doc = docTransDescriptor;
 			xmlInfo.header = "";
 			// For id "t1" the path is transactions/t1/t1.xml.
@@ -62,7 +62,7 @@ public class TransactionPakingUnit extends PackingUnit{
 		
 		// Built even if the XML step failed, in which case xmlInfo may be stale or null when added
 		// to packsList.
-		metaInfo = new MetaInfo(this);
+		metaInfo = new MetaInfo();
 		// For id "t1" the meta path is transactions/t1/conf/metaInfo.
 		metaInfo.name = TRNASACTION_DIR + transaction.getId() + "/"+ "conf" + "/"
 				+ "metaInfo";	

@@ -13,6 +13,7 @@ import zalmerio.eye.data.aggregate.ColumnAggregationResult;
 import zalmerio.eye.data.aggregate.TimeFrameAggregatorResult;
 import zalmerio.eye.data.aggregate.TimeFramesAggregatorResults;
 import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
+import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.reports.ReportRuntime;
 import zalmerio.eye.reports.SubReportGenerator;
@@ -27,7 +28,7 @@ public class TehilaSecuirtyIPSubReportGen extends SubReportGenerator
 	LogAggregationConf conf;
 
 	@Override
-	public SubReportRuntime generateSubReport(ReportRuntime reportRuntime)
+	public SubReportRuntime generateSubReport(ReportRuntime reportRuntime, JobStatus jobStatus)
 	{
 		System.out.println("Start generate TehilaSecuirtyIPSubReportGen");
 		TehilaSecuirtyIPSubReportRuntime tis = new TehilaSecuirtyIPSubReportRuntime();

@@ -11,6 +11,7 @@ import zalmerio.eye.data.aggregate.FilterAggregationResult;
 import zalmerio.eye.data.aggregate.TimeFrameAggregatorResult;
 import zalmerio.eye.data.aggregate.TimeFramesAggregatorResults;
 import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
+import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.reports.ReportRuntime;
 import zalmerio.eye.reports.SubReportGenerator;
@@ -23,7 +24,7 @@ import zalmerio.eye.reports.SubReportRuntime;
 public class TehilaSecurityCasesSubReportGen extends SubReportGenerator
 {
 
-	public SubReportRuntime generateSubReport(ReportRuntime reportRuntime)
+	public SubReportRuntime generateSubReport(ReportRuntime reportRuntime, JobStatus jobStatus)
 	{
 		System.out.println("Start generate TehilaSecurityCasesSubReportGen");
 		TehilaSecurityCasesSubReportRuntime tis = new TehilaSecurityCasesSubReportRuntime();

@@ -5,6 +5,7 @@ import com.zalmerio.logcollection.locations.LocationInfo;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.util.XMLUtil;
 
 /**
@@ -22,6 +23,10 @@ public class ZalmerioLogLocationInfo extends LocationInfo {
 	protected String lbmId;
 	protected String lbmFilterId;
 	protected String dataFilterQuery;
+	/**
+	 * Transient, so it is lost on Java serialization and is never written to XML.
+	 */
+	protected transient FilterCollection lbmFilterCollection;
 	
 	/**
 	 * Every field starts null until setConfiguration or the setters fill it.
@@ -117,5 +122,13 @@ public class ZalmerioLogLocationInfo extends LocationInfo {
 
 	public void setDataFilterQuery(String dataFilterQuery) {
 		this.dataFilterQuery = dataFilterQuery;
+	}
+
+	public FilterCollection getLbmFilterCollection() {
+		return lbmFilterCollection;
+	}
+
+	public void setLbmFilterCollection(FilterCollection lbmFilterCollection) {
+		this.lbmFilterCollection = lbmFilterCollection;
 	}
 }

@@ -48,7 +48,7 @@ public class DelimiterFinder {
                     // the counter's value before the post-increment.
                     int k = 1;
                     if (chars.containsKey(c)) 
-                        k = ((PatternDetector.Counter)chars.get(c)).n++;
+                        k = ((PatternDetector.Counter)chars.get(c)).count++;
                     else
                         chars.put(c, new PatternDetector.Counter());
 

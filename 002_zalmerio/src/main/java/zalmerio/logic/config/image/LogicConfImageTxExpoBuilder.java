@@ -2,7 +2,7 @@ package zalmerio.logic.config.image;
 
 import java.util.HashMap;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import zalmerio.config.image.ConfImageBuilderInitilizer;
 import zalmerio.config.image.ConfigurationImageBuilder;

@@ -151,7 +151,7 @@ public class LogicConfigurationImagePackingUnit extends ConfigurationImagePackin
 		}
 
 		// XX save properties
-		PropertiesPackingUnit propunit = new PropertiesPackingUnit(this);
+		PropertiesPackingUnit propunit = new PropertiesPackingUnit();
 		propunit.unpackFromData(directory);
 		if (propunit.getProperties() != null) {
 			this.setProperties(propunit.getProperties());

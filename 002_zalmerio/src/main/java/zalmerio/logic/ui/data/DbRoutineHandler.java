@@ -37,12 +37,10 @@ public class DbRoutineHandler extends RoutineDBHandler {
 		if ((str != null) && (str.length() > 0)) this.saveAtomicData = str.equalsIgnoreCase("true");
 	}
 
-	@Override
 	public Routine[] getRoutineFromDbForTransaction(Transaction tran) {
 		return getRoutineFromDbForTransaction(tran, null);
 	}
 
-	@Override
 	public Routine[] getRoutineFromDbForTransaction(Transaction tran, String routineId) {
 		return getRoutineFromDbForTransaction(tran, routineId, false);
 	}
@@ -134,12 +132,10 @@ public class DbRoutineHandler extends RoutineDBHandler {
 		
 	}
 
-	@Override
 	public Routine[] getRoutineFromDbForTransactions(Transaction[] transactions) {
 		return getRoutineFromDbForTransactions(transactions, null);
 	}
 	
-	@Override
 	public Routine[] getRoutineFromDbForTransactions(Transaction[] transactions, String routineId) {
 		return getRoutineFromDbForTransactions(transactions, routineId, false);
 	}
@@ -395,7 +391,6 @@ public class DbRoutineHandler extends RoutineDBHandler {
 		return result;
 	}
  
-	@Override
 	public Routine[] getAllRoutineFromDbForTransactoin(Transaction tran, HashMap dummies) {
 		return getAllRoutineFromDbForTransactoin(tran, dummies, false);
 	}

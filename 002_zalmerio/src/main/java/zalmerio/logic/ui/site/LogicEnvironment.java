@@ -1,6 +1,6 @@
 package zalmerio.logic.ui.site;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import zalmerio.eye.site.UserEnvironment;
 

@@ -57,7 +57,7 @@ public class MergeTranAggCaseTask extends TranAggCaseTask
 	
 	public void run(JobStatus jobStatus) 
 	{
-		AggReport aggReport = getAggSubReport().getReport();
+		AggReport aggReport = (AggReport) getAggSubReport().getReport();
 		TranAggCaseTask[] tasks = (TranAggCaseTask[])tasksList.toArray(new TranAggCaseTask[tasksList.size()]);
 		
 		for(int i=0;i<tasks.length;i++)

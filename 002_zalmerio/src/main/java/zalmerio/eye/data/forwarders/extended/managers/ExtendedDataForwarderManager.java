@@ -540,6 +540,10 @@ public class ExtendedDataForwarderManager {
 		});
 	} // -------------------------------------------------------------------
 
+	public void saveExtendedDataForwarder(ExtendedDataForwarder extendedDataForwarder) {
+		saveExtendedDataForwarder(new SaveExtendedDataForwarderRequest(extendedDataForwarder));
+	}
+
 	public void saveExtendedDataForwarder(SaveExtendedDataForwarderRequest saveExtendedDataForwarderRequest) {
 		ExtendedDataForwarder extendedDataForwarder = saveExtendedDataForwarderRequest.getExtendedDataForwarder();
 
