@@ -221,7 +221,7 @@ public class SyncLogTasksHelper {
                     SyncLogsRepositoryConfiguration repositoryConfig = config.getRepositoryConfig();
 
                     if(repositoryConfig != null) {
-                        String repositoryDirectory = repositoryConfig.getRepositoryDirectory();
+                        String repositoryDirectory = repositoryConfig.getRepositoryDiretory();
                         String timeToKeep = repositoryConfig.getTimeToKeep();
 
                         if(repositoryDirectory != null && repositoryDirectory.trim().length() > 0 && timeToKeep != null && timeToKeep.trim().length() > 0){
@@ -256,7 +256,7 @@ public class SyncLogTasksHelper {
                                     for(int j=0; j<nodesConfig.size(); j++){
                                         nodeConfig = nodesConfig.get(j);
 
-                                        nodeRepositoryDirectory = nodeConfig.getRepositoryDirectory();
+                                        nodeRepositoryDirectory = nodeConfig.getRepositoryDiretory();
 
                                         if(nodeRepositoryDirectory != null && nodeRepositoryDirectory.trim().length() > 0){
                                             nodeRepositoryDir = new File(repositoryDir, nodeRepositoryDirectory);
@@ -314,8 +314,8 @@ public class SyncLogTasksHelper {
         String key = null;
         if(nodeConfig.getKey() != null && nodeConfig.getKey().length() > 0){
             key = nodeConfig.getKey();
-        }else if(nodeConfig.getRepositoryDirectory() != null && nodeConfig.getRepositoryDirectory().length() > 0){
-            key = nodeConfig.getRepositoryDirectory();
+        }else if(nodeConfig.getRepositoryDiretory() != null && nodeConfig.getRepositoryDiretory().length() > 0){
+            key = nodeConfig.getRepositoryDiretory();
             key = key.replaceAll("[\\/\\\\\\s:]", "_");
 
         }else{

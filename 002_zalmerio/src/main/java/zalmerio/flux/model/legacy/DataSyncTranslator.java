@@ -57,7 +57,7 @@ public class DataSyncTranslator {
 
                 return dirConfig;
             })).toArray(SyncLogsDirectoryConfiguration[]::new);
-            config.setSyncDirectoriesConfig(dirConfigs);
+            config.setSyncDirectriesConfig(dirConfigs);
 
             // notifications
             SyncLogsNotificationsServiceConfiguration conf = new SyncLogsNotificationsServiceConfiguration();
@@ -106,7 +106,7 @@ public class DataSyncTranslator {
      */
     public static SyncLogsRepositoryConfiguration translateRepository(DataSync dataSync) {
         SyncLogsRepositoryConfiguration config = new SyncLogsRepositoryConfiguration();
-        config.setRepositoryDirectory(dataSync.getDestinationDirectory());
+        config.setRepositoryDiretory(dataSync.getDestinationDirectory());
         config.setTimeToKeep("7");
         return config;
     }

@@ -43,6 +43,7 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 	public static final String KEY_ATT = "key";
 	public static final String REPOSITORY_DIRETORY_ATT = "repositoryDirectory";
 	public static final String MARK_COMPLETED_TIME_ATT =  "markCompletedTime";
+	public static final String FULL_SYNC_ATT = "fullSync";
 	
 	
 	protected FilenameFilter fileNameFilter = null;
@@ -83,6 +84,7 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 	protected boolean localScanConf = false; //local configuration for scan
 	
 	protected long markCompletedTime = -1; //how much time to mark a log as completed
+	protected boolean fullSync = false;
 
 	
 	/**
@@ -108,6 +110,8 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		setRepositoryDiretory(XMLUtil.getAttribute(elem, REPOSITORY_DIRETORY_ATT, ""));		
 		// The int default -1 is widened to long.
 		setMarkCompletedTime(XMLUtil.getAttribute(elem, MARK_COMPLETED_TIME_ATT, -1));
+		// A missing attribute keeps the current value; any value other than "true" clears it.
+		setFullSync(XMLUtil.getAttribute(elem, FULL_SYNC_ATT, String.valueOf(isFullSync())).equalsIgnoreCase("true"));
 		
 		Element e = XMLUtil.getFirstElementByTagName(elem, "ScanFileFilter");
 		if (e != null) {
@@ -154,6 +158,9 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		if (getFilePatternsToKeep() != null) {
 			elem.setAttribute (FILE_PATTERNS_TO_KEEP_ATT, getFilePatternsToKeep());
 		}
+		// Only a true value is written.
+		if (isFullSync())
+			elem.setAttribute(FULL_SYNC_ATT, String.valueOf(true));
 		
 		if (scanFileFilter != null) {
 			Element e = scanFileFilter.getConfiguration(doc);
@@ -413,4 +420,11 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		this.markCompletedTime = markCompletedTime;
 	}
 
+	public boolean isFullSync() {
+		return fullSync;
+	}
+
+	public void setFullSync(boolean fullSync) {
+		this.fullSync = fullSync;
+	}
 }

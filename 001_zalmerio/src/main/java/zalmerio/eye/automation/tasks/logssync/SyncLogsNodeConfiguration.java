@@ -590,14 +590,6 @@ public class SyncLogsNodeConfiguration implements Serializable {
     public void setUpstream(boolean upstream) {
         this.upstream = upstream;
     }
-	// the later spelling of getRepositoryDiretory, as the flux callers name it
-	public String getRepositoryDirectory() {
-		return repositoryDiretory;
-	}
 
-	// the later spelling of setSyncDirectriesConfig, as the flux callers name it
-	public void setSyncDirectoriesConfig(SyncLogsDirectoryConfiguration[] syncDirectoriesConfig) {
-		this.syncDirectriesConfig = syncDirectoriesConfig;
-	}
 
 }

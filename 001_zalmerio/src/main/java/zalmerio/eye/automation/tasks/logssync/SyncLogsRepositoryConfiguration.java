@@ -63,9 +63,5 @@ public class SyncLogsRepositoryConfiguration implements Serializable {
 	}
 
 	
-	// the later spelling of getRepositoryDiretory, as the flux callers name it
-	public String getRepositoryDirectory() {
-		return repositoryDiretory;
-	}
 
 }
