@@ -13,9 +13,9 @@ import zalmerio.flux.DataSyncManager;
 import zalmerio.flux.model.DataSync;
 import zalmerio.flux.model.DataSyncPolicy;
 import zalmerio.flux.model.SourceDirectory;
-import zalmerio.flux.tasks.notification.SyncLogsNotificationType;
-import zalmerio.flux.tasks.notification.SyncLogsNotificationsConfiguration;
-import zalmerio.flux.tasks.notification.SyncLogsNotificationsServiceConfiguration;
+import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationType;
+import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationsConfiguration;
+import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationsServiceConfiguration;
 import zalmerio.flux.telemetry.MetricsInfo;
 
 /**
@@ -57,7 +57,7 @@ public class DataSyncTranslator {
 
                 return dirConfig;
             })).toArray(SyncLogsDirectoryConfiguration[]::new);
-            config.setSyncDirectoriesConfig(dirConfigs);
+            config.setSyncDirectriesConfig(dirConfigs);
 
             // notifications
             SyncLogsNotificationsServiceConfiguration conf = new SyncLogsNotificationsServiceConfiguration();
@@ -106,7 +106,7 @@ public class DataSyncTranslator {
      */
     public static SyncLogsRepositoryConfiguration translateRepository(DataSync dataSync) {
         SyncLogsRepositoryConfiguration config = new SyncLogsRepositoryConfiguration();
-        config.setRepositoryDirectory(dataSync.getDestinationDirectory());
+        config.setRepositoryDiretory(dataSync.getDestinationDirectory());
         config.setTimeToKeep("7");
         return config;
     }
