@@ -282,7 +282,7 @@ public class MultiComputationResults  extends ComputationResults{
 				// The execution info is null at this point already; it is rebuilt only from the
 				// members.
 				setExecutionInfo(null);
-				ComputationResults.mergeExecutionInfo(this,results );
+				mergeExecutionInfo(this, results);
 			}
 		}
 	}

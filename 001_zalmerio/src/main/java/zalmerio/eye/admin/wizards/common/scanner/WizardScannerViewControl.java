@@ -2949,7 +2949,7 @@ public class WizardScannerViewControl extends WizardApplicationViewControl {
 						format = new ZalmerioMessageFormat(convertedZalmerioNamePattern);
 						format.setThrowExceptions(false);
 						zalmerioMessageFormats.put(zalmerioNamePattern, format);
-						WizardScannerResult result = null;
+						result = null;
 						for (int i = 0; !stop && i < resultsList.size(); i++) {
 							result = (WizardScannerResult) resultsList.get(i);
 							newLogPth = path + "/" + zalmerioNamePattern;
