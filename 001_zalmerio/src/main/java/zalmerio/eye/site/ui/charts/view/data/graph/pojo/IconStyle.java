@@ -1,51 +1,17 @@
 package zalmerio.eye.site.ui.charts.view.data.graph.pojo;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 /**
- * How an icon label's icons are drawn: icon font, size and color. Icons are font glyphs, so the
- * keys are the hyphenated font names, read and written alike; unset fields are left out.
+ * Text style of the icons of an icon label (icons are font glyphs, so they are
+ * styled by font family, size, weight and style).
  */
-@JsonInclude(JsonInclude.Include.NON_NULL)
-public class IconStyle
+public class IconStyle extends TextStyle
 {
-	private String fontFamily;
-	private Integer fontSize;
-	private String color;
-	
-	@JsonProperty("font-family")
-	public String getFontFamily()
+	public IconStyle(String fontFamily, int fontSize, int fontWeight, String fontStyle)
 	{
-		return fontFamily;
+		super(fontFamily, fontSize, fontWeight, fontStyle);
 	}
-	
-	@JsonProperty("font-family")
-	public void setFontFamily(String fontFamily)
+
+	public IconStyle()
 	{
-		this.fontFamily = fontFamily;
 	}
-	
-	@JsonProperty("font-size")
-	public Integer getFontSize()
-	{
-		return fontSize;
-	}
-	
-	@JsonProperty("font-size")
-	public void setFontSize(Integer fontSize)
-	{
-		this.fontSize = fontSize;
-	}
-	
-	public String getColor()
-	{
-		return color;
-	}
-	
-	public void setColor(String color)
-	{
-		this.color = color;
-	}
-	
 }
