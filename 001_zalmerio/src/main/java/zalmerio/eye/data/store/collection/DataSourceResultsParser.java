@@ -32,6 +32,7 @@ import zalmerio.eye.data.source.MappedMultiDataReference;
 import zalmerio.eye.data.source.meta.DataSourceMetaData;
 import zalmerio.eye.data.source.meta.MultiDataSourceMetaData;
 import zalmerio.eye.data.store.DataCommit;
+import zalmerio.eye.data.store.collection.core.StoreCollectionBlockingQueue;
 import zalmerio.eye.data.store.data.Persistable;
 import zalmerio.eye.data.store.log.LbmPersistencyInfo;
 import zalmerio.eye.data.store.log.LogDataManager;
@@ -107,6 +108,13 @@ public class DataSourceResultsParser {
 
 	protected PerformanceValidationUnit performanceValidationUnit;
 
+	/**
+	 * Used when the parser runs on its own thread (run()): reader batches are taken from the
+	 * first queue and the built wrappers are pushed to the second.
+	 */
+	protected StoreCollectionBlockingQueue dsResultsQueue;
+	protected StoreCollectionBlockingQueue logRecordPersistenciesQueue;
+
 	protected boolean print = false;
 
 	public DataSourceResultsParser() {
@@ -126,7 +134,12 @@ public class DataSourceResultsParser {
 		filterCollection = request.getFilterCollection();
 		allowDataPatternUpdate = request.isAllowDataPatternUpdate();
 
-		lbm = SiteManagment.getInstance().getLogBrowserManager(lbmId);
+		try {
+			lbm = SiteManagment.getInstance().getLogBrowserManager(lbmId);
+		} catch (Exception e) {
+			log.error("Failed to load log " + lbmId + " for store collection parser", e);
+			return false;
+		}
 		if (lbm == null) {
 			log.warn("No log found for store collection parser of " + lbmId);
 			return false;
@@ -406,12 +419,53 @@ public class DataSourceResultsParser {
 	}
 
 	/**
+	 * Parses on the calling thread until the data ends or the parser is cancelled: each reader
+	 * batch popped from the input queue is parsed, and every wrapper built is pushed to the output
+	 * queue.
+	 */
+	public void run() {
+		if (dsResultsQueue == null || logRecordPersistenciesQueue == null) {
+			log.warn("No queues set for store collection parser of " + lbmId);
+			return;
+		}
+
+		DataSourceResultsParserRequest parserRequest = new DataSourceResultsParserRequest();
+		while (!cancel && !completed) {
+			DataPacketsWrapper dataPacketsWrapper = (DataPacketsWrapper) dsResultsQueue.pop();
+			if (dataPacketsWrapper == null) {
+				// The queue was cancelled.
+				break;
+			}
+			try {
+				addDataPacketsWrapper(dataPacketsWrapper);
+				DataSourceResultsParserResponse response = nextWrapper(parserRequest);
+				List<LogRecordPersistenciesWrapper> wrappers = response.getLogRecordPersistenciesWrappers();
+				if (wrappers != null) {
+					for (int i = 0; i < wrappers.size(); i++) {
+						logRecordPersistenciesQueue.push(wrappers.get(i));
+					}
+				}
+			} finally {
+				dsResultsQueue.releaseData(dataPacketsWrapper);
+			}
+		}
+
+		if (cancel && !completed) {
+			LogRecordPersistenciesWrapper wrapper = createLogRecordPersistenciesWrapper(lbmId);
+			wrapper.setParserStoppedStatus();
+			completed = true;
+			logRecordPersistenciesQueue.push(wrapper);
+		}
+	}
+
+	/**
 	 * Turns a built record into the persistency the writer stores, dated by the log's date
 	 * column and tied to the source position it was read from.
 	 */
 	public LogRecordPersistencyWrapper getLogRecordPersistency(LogRecord record, DataReference sourceReference,
 			DataSourceMetaData sourceMetaData) throws Exception {
-		String data = record.getOriginalData();
+		Object originalData = record.getOriginalData();
+		String data = originalData == null ? null : originalData.toString();
 
 		LogRecordPersistencyWrapper logRecordPersistency = createLogRecordPersistencyWrapper(record, data, timeZone);
 
@@ -544,6 +598,22 @@ public class DataSourceResultsParser {
 
 	public PerformanceValidationUnit getPerformanceValidationUnit() {
 		return performanceValidationUnit;
+	}
+
+	public StoreCollectionBlockingQueue getDsResultsQueue() {
+		return dsResultsQueue;
+	}
+
+	public void setDsResultsQueue(StoreCollectionBlockingQueue dsResultsQueue) {
+		this.dsResultsQueue = dsResultsQueue;
+	}
+
+	public StoreCollectionBlockingQueue getLogRecordPersistencisQueue() {
+		return logRecordPersistenciesQueue;
+	}
+
+	public void setLogRecordPersistencisQueue(StoreCollectionBlockingQueue logRecordPersistenciesQueue) {
+		this.logRecordPersistenciesQueue = logRecordPersistenciesQueue;
 	}
 
 	/**
