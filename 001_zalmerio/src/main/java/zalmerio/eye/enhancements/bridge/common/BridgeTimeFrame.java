@@ -1,0 +1,79 @@
+package zalmerio.eye.enhancements.bridge.common;
+
+import java.io.Serializable;
+
+/**
+ * A time frame a bridge service computes over: start and end time, the step it is divided
+ * into, and the time of the event it was built for (-1 when none).
+ */
+public class BridgeTimeFrame implements Serializable, Cloneable {
+
+	private static final long serialVersionUID = 1L;
+
+	protected long startTime;
+	protected long endTime;
+	protected long step;
+	protected long eventTime = -1;
+
+	public BridgeTimeFrame() {
+	}
+
+	public BridgeTimeFrame(long startTime, long endTime, long step) {
+		this.startTime = startTime;
+		this.endTime = endTime;
+		this.step = step;
+	}
+
+	/**
+	 * Frames of the same step share a key, so results prepared for one step are kept together.
+	 */
+	public String getKey() {
+		return String.valueOf(step);
+	}
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(long startTime) {
+		this.startTime = startTime;
+	}
+
+	public long getEndTime() {
+		return endTime;
+	}
+
+	public void setEndTime(long endTime) {
+		this.endTime = endTime;
+	}
+
+	public long getStep() {
+		return step;
+	}
+
+	public void setStep(long step) {
+		this.step = step;
+	}
+
+	public long getEventTime() {
+		return eventTime;
+	}
+
+	public void setEventTime(long eventTime) {
+		this.eventTime = eventTime;
+	}
+
+	@Override
+	public BridgeTimeFrame clone() {
+		try {
+			return (BridgeTimeFrame) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "BridgeTimeFrame[" + startTime + " - " + endTime + ", step=" + step + (eventTime != -1 ? ", eventTime=" + eventTime : "") + "]";
+	}
+}
