@@ -1,9 +1,37 @@
 package zalmerio.middleware.bl.manager.addata.executers.pattern;
 
 /**
- * One pattern recognition suggestion of a PatternSuggestionsView. It holds no data read by the
- * server yet.
+ * Pattern recognition suggestion view object: the suggested pattern, how well it matched the
+ * sample (the accuracy level of the recognition) and the name of the log type it comes from.
  */
 public class PatternSuggestion {
+
+	protected String pattern;
+	protected double match;
+	protected String name;
+
+	public String getPattern() {
+		return pattern;
+	}
+
+	public void setPattern(String pattern) {
+		this.pattern = pattern;
+	}
+
+	public double getMatch() {
+		return match;
+	}
+
+	public void setMatch(double match) {
+		this.match = match;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
 
 }
