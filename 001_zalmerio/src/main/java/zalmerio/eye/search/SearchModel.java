@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
 
@@ -21,6 +22,7 @@ import zalmerio.eye.reports.health.ui.HealthViewResult;
 import zalmerio.eye.reports.health.ui.HealthViewResultElement;
 import zalmerio.eye.reports.util.ReportHelper;
 import zalmerio.eye.search.builder.SearchModelApplier;
+import zalmerio.eye.search.builder.SearchModelDefaultApplier;
 import zalmerio.eye.search.builder.SearchModelTrixApplier;
 import zalmerio.eye.search.context.DataViewMode;
 import zalmerio.eye.search.context.SearchEventsViewContext;
@@ -54,6 +56,7 @@ import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.StringUtil;
 import zalmerio.eye.util.search.SearchTerm;
 import zalmerio.eye.util.ui.FixedIntervalsMenu;
+import zalmerio.middleware.bl.search.pojo.config.SearchConfigWrapper;
 
 public class SearchModel {
 
@@ -216,6 +219,10 @@ public class SearchModel {
 	protected MultiSearchModelDataUpdater multiUpdaters = new MultiSearchModelDataUpdater();
 
 	private String searchId;
+
+	protected SearchConfigWrapper config;
+
+	protected Future<?> externalRunner;
 
 	public SearchModel() {
 		this(false);
@@ -646,13 +653,13 @@ public class SearchModel {
 		SearchModelApplier searchModelApplier = null;
 		if (searchRunner != null && searchRunner
 				.isErrorQuery()) {
-			searchModelApplier = new SearchModelApplier();
+			searchModelApplier = new SearchModelDefaultApplier();
 		} else {
 			ComplexSearchQuery complexSearchQuery = this.searchPlusModel.getComplexSearchQuery();
 			if (complexSearchQuery.isTrix() && WORK_WITH_LAYOUT ) {
 				searchModelApplier = new SearchModelTrixApplier();
 			} else {
-				searchModelApplier = new SearchModelApplier();
+				searchModelApplier = new SearchModelDefaultApplier();
 			}
 		}
 		searchModelApplier.setSearchModel(this);
@@ -2906,6 +2913,18 @@ public class SearchModel {
 
 	public void setSearchId(String searchId) {
 		this.searchId = searchId;
+	}
+
+	public SearchConfigWrapper getConfig() {
+		return config;
+	}
+
+	public void setConfig(SearchConfigWrapper config) {
+		this.config = config;
+	}
+
+	public void setExternalRunner(Future<?> externalRunner) {
+		this.externalRunner = externalRunner;
 	}
 
 	public SearchRunner getOriginalSearchRunner() {

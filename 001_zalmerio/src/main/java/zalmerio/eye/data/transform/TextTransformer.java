@@ -45,6 +45,7 @@ public abstract class TextTransformer extends Transformer {
 	protected long totalNumEvents = 0;
 	protected String[] transactionColumnNames = new String[] { "Start Time", "End Time", "Duration", "Key" , "Events Count" };
 	protected Map <String,Object> extraData = new HashMap<String,Object>();
+	protected boolean isUpdatedWithExtraData = false;
 	public void setFilePostFix(String pf) {
 		filePostFix = pf;
 	}
@@ -417,5 +418,12 @@ public abstract class TextTransformer extends Transformer {
 	}
 	public void setExtraData(Map<String, Object> extraData) {
 		this.extraData = extraData;
+	}
+	/**
+	 * Called after the extra data map is filled; subclasses read their settings from it before
+	 * calling this, which marks the extra data as applied.
+	 */
+	public void updateWithExtraData() {
+		isUpdatedWithExtraData = true;
 	}
 }

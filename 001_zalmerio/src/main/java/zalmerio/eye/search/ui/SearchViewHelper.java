@@ -717,6 +717,7 @@ public class SearchViewHelper {
                 DateFilter defaultDisplayDateFilter = SearchEngineConfigurationHelper.getDefaultDisplayDateFilter(model, searchEngineConfiguration);
                 model.setTimeFilter(defaultDisplayDateFilter);
                 model.setUserContext(userContext);
+                model.setConfig(config);
                 MultiSearchModelHelper.updateModelInRequest(request, model, config == null ? MultiSearchModelHelper.DUMMY_STRING_REPLACE_WITH_ID : config.getSearchId());
             }
             // responseId

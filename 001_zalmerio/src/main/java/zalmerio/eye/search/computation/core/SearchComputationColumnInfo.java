@@ -976,6 +976,15 @@ public class SearchComputationColumnInfo implements Serializable {
         return displayName != null && displayName.length() > 0 ? displayName : getColumnName();
     }
 
+    /**
+     * The column's part of a merge query, with its leading space: merged data holds the column
+     * under its show name, so it is read and shown again under that name (" name as name").
+     */
+    public String getMergeColumnName() {
+        String name = getShowName();
+        return String.format(" %s as %s", name, name);
+    }
+
     public SearchComputationColumnInfo[] getOrColumns() {
         return orColumns;
     }

@@ -21,6 +21,7 @@ public class SearchDataDoFinalRequest
      */
     protected int executeType = -1;
     protected SearchResultDataModel preparedOutput;
+    protected boolean mergeDataMode = false;
     
     public SearchDataDoFinalRequest()
     {
@@ -100,6 +101,16 @@ public class SearchDataDoFinalRequest
         this.preparedOutput = preparedOutput;
     }
     
+    public boolean isMergeDataMode()
+    {
+        return mergeDataMode;
+    }
+
+    public void setMergeDataMode(boolean mergeDataMode)
+    {
+        this.mergeDataMode = mergeDataMode;
+    }
+
     public boolean isBasicOutput()
     {
         return this.executeType == BASIC_OUTPUT_EXECUTE_TYPE;

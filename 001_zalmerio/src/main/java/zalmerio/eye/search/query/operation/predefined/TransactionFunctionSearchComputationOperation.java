@@ -384,11 +384,11 @@ public class TransactionFunctionSearchComputationOperation extends PredefinedFun
 	}
 
 	@Override
-	public void validateQueryOperarion(Map globalResultsToColumnNames, Set inputColumnNames, Set outputColumnNames) throws Exception {
+	public void validateQueryOperarion(Set<String> inputColumnNames, Set<String> outputColumnNames) throws Exception {
 
 		boolean useInput = false;
 		if (getOperationColumns() != null && getOperationColumns().length > 0) {
-			super.validateQueryOperarion(globalResultsToColumnNames, inputColumnNames, outputColumnNames);
+			super.validateQueryOperarion(inputColumnNames, outputColumnNames);
 		} else {
 			useInput = true;
 			outputColumnNames.addAll(inputColumnNames);

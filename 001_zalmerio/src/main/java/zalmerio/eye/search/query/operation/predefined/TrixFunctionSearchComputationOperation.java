@@ -38,7 +38,7 @@ public class TrixFunctionSearchComputationOperation extends PredefinedFunctionSe
 		super.updateData();
 		// Config is parsed into the instance's ComplexEventInfo and then resolved against the user
 		// context, in that order.
-		ComplexEventConfigHelper.updateComplexEventInfoFromOperationalData(complexEventInfo, operationData);
+		ComplexEventConfigHelper.updateComplexEventInfoFromOperationalData(complexEventInfo, operationData, parseOperationRequest);
 		complexEventInfo.update(getUserConxtet());
 
 	}
@@ -66,11 +66,11 @@ public class TrixFunctionSearchComputationOperation extends PredefinedFunctionSe
 	}
 
 	@Override
-	public void validateQueryOperarion(Map globalResultsToColumnNames, Set inputColumnNames, Set outputColumnNames) throws Exception {
+	public void validateQueryOperarion(Set<String> inputColumnNames, Set<String> outputColumnNames) throws Exception {
 
 		boolean useInput = false;
 		if (getOperationColumns() != null && getOperationColumns().length > 0) {
-			super.validateQueryOperarion(globalResultsToColumnNames, inputColumnNames, outputColumnNames);
+			super.validateQueryOperarion(inputColumnNames, outputColumnNames);
 		} else {
 			useInput = true;
 			outputColumnNames.addAll(inputColumnNames);

@@ -626,7 +626,7 @@ public class AutoCompleteSearchQueryParser extends SearchComplexQueryParser impl
   			 {
   				 try
   				 {
-  					 op.validateQueryOperarion(globalResultsToColumnNames, inputColumnNames, outputColumnNames);
+  					 op.validateQueryOperarion(inputColumnNames, outputColumnNames);
   				 }catch(Exception e)
   				 {
   					 //ignore

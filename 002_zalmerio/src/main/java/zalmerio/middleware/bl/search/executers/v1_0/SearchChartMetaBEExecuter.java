@@ -37,7 +37,7 @@ public class SearchChartMetaBEExecuter extends SearchMetaBEExecuter {
 		if(uiChartContext.getChartLastUpdateTime()==-1 || uiChartContext.isNeedToRedrawChart() || isExport){
 			// The timestamp is only advanced when a redraw is requested, so later calls return
 			// false until the context asks again.
-			handler.getModel().setChartLastUpdateTime(System.currentTimeMillis());
+			uiChartContext.setChartLastUpdateTime(System.currentTimeMillis());
 			chartPanel.getChart().setNeedToCreateChart(true);
 		}
 		else{
