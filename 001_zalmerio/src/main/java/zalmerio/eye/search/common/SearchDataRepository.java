@@ -755,6 +755,25 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 		File f = new File(getPath(), "completed");
 		return f.exists();
 	}
+
+	/**
+	 * Marks the stored data as coming from a run stopped at its time limit, with a marker file as
+	 * updateCompleted does; clearStopped removes the mark after a run that ended within the limit.
+	 */
+	public void updateStopped() {
+		File f = new File(getPath(), "stopped");
+		try {
+			if (!f.exists())
+				f.createNewFile();
+		} catch (IOException e) {
+		}
+	}
+
+	public void clearStopped() {
+		File f = new File(getPath(), "stopped");
+		if (f.exists())
+			f.delete();
+	}
 	
 	/**
 	 * The file's modification time serves as the stored value, so getLastCompletedTime reads it

@@ -352,6 +352,41 @@ public abstract class SearchDataComputationFunction implements Cloneable,Seriali
 	{
 		
 	}
+
+	/**
+	 * The state written by a commit made in the middle of a run; by default the same as the full
+	 * serialized form.
+	 */
+	public Serializable getCommitFunctionSerialiaze() throws Exception
+	{
+		return getFunctionSerialiaze();
+	}
+
+	/**
+	 * Drops stored state after the input could not be resumed from its reference. A function keeps
+	 * no store of its own, so this passes the reset on to its delegate.
+	 */
+	public void resetFunctionSerialiaze()
+	{
+		SearchDataComputationFunction delegate = getDelegateFunction();
+		if (delegate != null)
+		{
+			delegate.resetFunctionSerialiaze();
+		}
+	}
+
+	/**
+	 * Only functions that keep a store of their own support commits in the middle of a run.
+	 */
+	public boolean isSupportCommitVerification()
+	{
+		return false;
+	}
+
+	public boolean isNeedToCommit()
+	{
+		return false;
+	}
 	
 	public boolean isDataChanged()
 	{
