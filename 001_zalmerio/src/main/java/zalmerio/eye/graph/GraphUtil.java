@@ -139,7 +139,9 @@ public class GraphUtil {
 	public static SearchResultGraphNode convertNode(GraphNode zalmerioGraphNode) {
 		SearchResultGraphNode res = new SearchResultGraphNode<>(zalmerioGraphNode.getId(),
 				zalmerioGraphNode.getValueAsString("type"));
-		Map<String, Object> properties = zalmerioGraphNode.getProperties();
+		// Node data holds its properties as text, as edge data does.
+		Map<String, String> properties = new HashMap<>();
+		zalmerioGraphNode.getProperties().forEach((name, value) -> properties.put(name, value == null ? null : String.valueOf(value)));
 		res.setData(new GraphNodeData<>(properties));
 		res.getData().getProperties().remove("type");
 		return res;

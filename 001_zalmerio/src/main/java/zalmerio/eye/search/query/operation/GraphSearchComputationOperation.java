@@ -34,8 +34,7 @@ public class GraphSearchComputationOperation extends FunctionSearchComputationOp
 	}
 
 	@Override
-	public void verifyColumnName(Map globalResultsToColumnNames,
-			Set inputColumnNames, Set outputColumnNames,
+	public void verifyColumnName(Set<String> inputColumnNames, Set<String> outputColumnNames,
 			SearchComputationColumnInfo columnInfo) throws Exception {
 		// Checks that a graph exists for the column's log type.
 		String verifyName = columnInfo.getColumnToVerify();

@@ -34,6 +34,15 @@ public class SearchResultGraphNode<AggKeyType> extends SearchResultGraphEntity<S
         return new SearchResultGraphNode<>("other_" + type, type);
     }
 
+    /**
+     * A node's data is always a GraphNodeData: the constructor sets one and callers set only
+     * GraphNodeData.
+     */
+    @Override
+    public GraphNodeData<AggKeyType> getData() {
+        return (GraphNodeData<AggKeyType>) data;
+    }
+
     public Set<String> getIncomingEdges() {
         return incomingEdges;
     }

@@ -61,7 +61,6 @@ public abstract class GraphNodeLogicalAggregationFunction<AggKeyType> extends Gr
       String propertyNameInUI,
       AggKeyType aggKey);
 
-  @Override
   public void expand(
       GraphNodeExpandRequest<AggKeyType> expandRequest, SearchResultGraph searchResultGraph)
       throws Exception {
@@ -119,7 +118,6 @@ public abstract class GraphNodeLogicalAggregationFunction<AggKeyType> extends Gr
     }
   }
 
-  @Override
   public void collapse(
       GraphNodeCollapseRequest<AggKeyType> collapseRequest, SearchResultGraph searchResultGraph) {
     String msg = "collapse is not implemented";
