@@ -77,6 +77,25 @@ public class SearchDataComputationDelegateColumnFunction extends SearchDataCompu
     super.doFinal(request);
   }
 
+  /**
+   * As in SearchDataComputationDelegateFunction: a new request holding the delegates of the total
+   * functions, so the delegate sees totals of its own kind. The input request is returned as it
+   * is when neither total is set.
+   */
+  protected SearchDataDoFinalRequest getDelegateFinalRequest(SearchDataDoFinalRequest finalRequest) {
+    if (finalRequest != null && (finalRequest.getTotalFunction() != null || finalRequest.getDirectTotalFunction() != null)) {
+      SearchDataDoFinalRequest result = new SearchDataDoFinalRequest();
+      if (finalRequest.getTotalFunction() != null) {
+        result.setTotalFunction(finalRequest.getTotalFunction().getDelegateFunction());
+      }
+      if (finalRequest.getDirectTotalFunction() != null) {
+        result.setDirectTotalFunction(finalRequest.getDirectTotalFunction().getDelegateFunction());
+      }
+      return result;
+    }
+    return finalRequest;
+  }
+
 
 
   @Override

@@ -414,7 +414,7 @@ public class SearchLinkHelper {
                             needToAddColumnLinkWrapper = false;
                             addColumnLinkWrapper(tableRow, cal, columnLink, columnLink, columnIndex, columnValue, false);
                         } else {
-                            GridValueWrapper cellLink = tableRow.getCellLinkAt(columnIndex);
+                            String cellLink = tableRow.getCellLinkAt(columnIndex);
                             needToAddColumnLinkWrapper = SearchResultLinkToInfo.isNeedToAddColumnLinkWrapper(cellLink);
 
                         }

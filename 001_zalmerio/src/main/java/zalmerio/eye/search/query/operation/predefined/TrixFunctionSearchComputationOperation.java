@@ -55,6 +55,10 @@ public class TrixFunctionSearchComputationOperation extends PredefinedFunctionSe
 		return "trix";
 	}
 
+	public ComplexEventInfo getComplexEventInfo() {
+		return complexEventInfo;
+	}
+
 	@Override
 	public boolean isUnknownOutputColumns() {
 		return true;

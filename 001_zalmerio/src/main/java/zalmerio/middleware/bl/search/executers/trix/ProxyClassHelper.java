@@ -58,7 +58,7 @@ public class ProxyClassHelper {
      */
     private ProxyClassHelper() {
         try {
-            ProxyClasses proxyClasses = JSONUtil.parseJSONWithMapper(ProxyClasses.class, pathToProxyClassesConf);
+            ProxyClasses proxyClasses = (ProxyClasses) JSONUtil.parseJSONWithMapper(ProxyClasses.class, pathToProxyClassesConf);
             if (proxyClasses != null && CollectionUtils.isNotEmpty(proxyClasses.getProxyClasses())) {
                 for (ProxyClassWrapper proxyClassWrapper : proxyClasses.getProxyClasses()) {
                     try {

@@ -213,7 +213,7 @@ public class TrixFlowCreator {
 	 */
 	private int getOthersGroupsEventsCount(EnrichmentAbstractValueWrapper<String> wrapper) {
 		int count = 0;
-		List<EnrichmentAbstractValueWrapper> enrichmentAbstractValueWrapperList = ((EnrichmentValueMultiTimeWrapper<String>)wrapper).getWrappers();
+		List<EnrichmentAbstractValueWrapper<String>> enrichmentAbstractValueWrapperList = ((EnrichmentValueMultiTimeWrapper<String>)wrapper).getWrappers();
 		if (enrichmentAbstractValueWrapperList != null) {
 			for (EnrichmentAbstractValueWrapper enrichmentAbstractValueWrapper : enrichmentAbstractValueWrapperList) {
 				if (enrichmentAbstractValueWrapper instanceof EnrichmentValueTimeWrapper) {

@@ -45,10 +45,10 @@ public class LargeScaleMapDBRecordsInitRequest<E> extends LargeScaleMapDBListIni
 			// setCompressedData forwards to the shared eventCreator, so both calls set the same
 			// flag on it.
 			valueSerializer.setCompressedData(true);
-			setValueSerializer(valueSerializer);
+			setValueSerializer((Serializer<E>) (Serializer) valueSerializer);
 			CompressedRecordSerializer setSerializer = new CompressedRecordSerializer(eventCreator, comparator);
 			setSerializer.setCompressedData(true);			
-			setSetSerializer(setSerializer);
+			setSetSerializer((Serializer<E>) (Serializer) setSerializer);
 			return this;
 		}
 
