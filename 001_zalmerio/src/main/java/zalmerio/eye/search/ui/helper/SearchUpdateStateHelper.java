@@ -311,104 +311,112 @@ public class SearchUpdateStateHelper {
                 // and a null plus state is stored.
                 if (uiState.getRequest().isNeedToUpdatePlusState()) {
                     if (needToUpdateFilters || needToUpdateSources || needToUpdateAnalytics || needToUpdateColumns) {
-                        // The sections are read while holding the plus model's monitor, so that
-                        // they form one consistent snapshot.
-                        synchronized (searchPlusModel) {
-                            plusState = new SearchUIPlusState();
-
-                            if (needToUpdateFilters) {
-                                List<SearchPlusSelectedModel> selectedModels = searchPlusModel.getSelectedModels(false, true, false);
-                                if (selectedModels != null && selectedModels.size() > 0) {
-                                    plusState.setActiveFiltersMaxSize(searchPlusModel.getActiveFilterMaxSize());
-                                    for (int i = 0; i < selectedModels.size(); i++) {
-                                        SearchPlusSelectedModel selectedModel = selectedModels.get(i);
-                                        SearchUIPlusFilterState searchUIPlusFilterState = convertSelectedModelToUIPlusFilterState(selectedModel);
-                                        if (searchUIPlusFilterState != null) {
-                                            plusState.addFilterState(searchUIPlusFilterState);
-                                        }
-                                    }
-                                } else {
-                                    // When nothing is selected, an explicit empty filters state is
-                                    // created, so that the client clears its old filters instead
-                                    // of keeping them.
-                                    plusState.createEmptyFiltersState();
-                                }
-                            }
-                            if (needToUpdateSources) {
-                                SearchPlusSourcesModel sourcesModels[] = searchPlusModel.getSourcesModels();
-                                // getSourcesModels() must return a non-null array. Null entries in
-                                // it are skipped.
-                                for (int i = 0; i < sourcesModels.length; i++) {
-                                    SearchPlusSourcesModel sourcesModel = sourcesModels[i];
-                                    if (sourcesModel != null) {
-                                        int type = sourcesModel.getType();
-                                        String zalmerioType = sourcesModel.getZalmerioType();
-
-                                        int numberOfSources = sourcesModel.getNumberOfVisibleSources();
-
-                                        // For type 0, the visible-log count replaces the
-                                        // visible-source count, but only when it is positive.
-                                        if (sourcesModel.getType() == 0) {
-                                            int tmp = sourcesModel.getNumberOfVisibleLogs();
-                                            if (tmp > 0) {
-                                                numberOfSources = tmp;
-                                            }
-                                        }
-
-                                        int numberOfSelectedSources = sourcesModel.getNumberOfSelectedSources();
-
-                                        plusState.updateSourceState(type, zalmerioType, numberOfSources, numberOfSelectedSources);
-                                    }
-                                }
-                            }
-                            if (needToUpdateColumns) {
-                                List columnModels = searchPlusModel.getColumnModels();
-                                if (columnModels != null) {
-                                    for (int i = 0; i < columnModels.size(); i++) {
-                                        SearchPlusColumnModel columnModel = (SearchPlusColumnModel) columnModels.get(i);
-                                        SearchUIPlusColumnState columnState = new SearchUIPlusColumnState(columnModel.getType(), columnModel.getName());
-                                        plusState.addColumnState(columnState);
-                                    }
-                                    int columnModelsMaxSize = searchPlusModel.getColumnModelsMaxSize();
-                                    // The load-more link shows only when the listed count is at
-                                    // most the max size and differs from the model's total. For
-                                    // example, with 20 listed, a max of 20 and a total of 35, the
-                                    // link is shown. With 20 listed and a total of 20, it is not.
-                                    boolean displayLoadMoreLink = (plusState.getNumberOfColumnStates() <= columnModelsMaxSize);
-                                    if (displayLoadMoreLink) {
-                                        displayLoadMoreLink = (plusState.getNumberOfColumnStates() != searchPlusModel.getNumberOfColumnModels());
-                                    }
-                                    plusState.setDisplayLoadMoreColumnsLink(displayLoadMoreLink);
-                                } else {
-                                    plusState.createEmptyColumnsState();
-                                }
-                            }
-                            if (needToUpdateAnalytics) {
-                                List analyticsModels = searchPlusModel.getAnalyticsModels();
-                                if (analyticsModels != null) {
-                                    for (int i = 0; i < analyticsModels.size(); i++) {
-                                        SearchPlusAnalyticsModel analyticsModel = (SearchPlusAnalyticsModel) analyticsModels.get(i);
-                                        if (analyticsModel.isSelected()) {
-                                        }
-                                        SearchUIPlusAnalyticState analyticState = new SearchUIPlusAnalyticState(analyticsModel.getType(),
-                                                analyticsModel.getId(), analyticsModel.getName(), analyticsModel.getWeight());
-                                        plusState.addAnalyticState(analyticState);
-                                    }
-                                    int analyticsModelsMaxSize = searchPlusModel.getAnalyticsModelsMaxSize();
-                                    boolean displayLoadMoreLink = (plusState.getNumberOfAnalyticStates() <= analyticsModelsMaxSize);
-                                    if (displayLoadMoreLink) {
-                                        displayLoadMoreLink = (plusState.getNumberOfAnalyticStates() != searchPlusModel.getNumberOfAnalyticsModels());
-                                    }
-                                    plusState.setDisplayLoadMoreAnalyticsLink(displayLoadMoreLink);
-                                } else {
-                                    plusState.createEmptyAnalyticsState();
-                                }
-                            }
-                        }
+                        plusState = getSearchUIPlusState(searchPlusModel, needToUpdateFilters, needToUpdateSources, needToUpdateAnalytics, needToUpdateColumns);
                     }
                     uiState.setPlusState(plusState);
                 }
             }
+        }
+    }
+
+    /**
+     * Builds the plus state of the requested sections from the plus model. The sections are read
+     * while holding the plus model's monitor, so that they form one consistent snapshot.
+     */
+    public static SearchUIPlusState getSearchUIPlusState(SearchPlusModel searchPlusModel, boolean needToUpdateFilters,
+            boolean needToUpdateSources, boolean needToUpdateAnalytics, boolean needToUpdateColumns) {
+        synchronized (searchPlusModel) {
+            SearchUIPlusState plusState = new SearchUIPlusState();
+
+            if (needToUpdateFilters) {
+                List<SearchPlusSelectedModel> selectedModels = searchPlusModel.getSelectedModels(false, true, false);
+                if (selectedModels != null && selectedModels.size() > 0) {
+                    plusState.setActiveFiltersMaxSize(searchPlusModel.getActiveFilterMaxSize());
+                    for (int i = 0; i < selectedModels.size(); i++) {
+                        SearchPlusSelectedModel selectedModel = selectedModels.get(i);
+                        SearchUIPlusFilterState searchUIPlusFilterState = convertSelectedModelToUIPlusFilterState(selectedModel);
+                        if (searchUIPlusFilterState != null) {
+                            plusState.addFilterState(searchUIPlusFilterState);
+                        }
+                    }
+                } else {
+                    // When nothing is selected, an explicit empty filters state is
+                    // created, so that the client clears its old filters instead
+                    // of keeping them.
+                    plusState.createEmptyFiltersState();
+                }
+            }
+            if (needToUpdateSources) {
+                SearchPlusSourcesModel sourcesModels[] = searchPlusModel.getSourcesModels();
+                // getSourcesModels() must return a non-null array. Null entries in
+                // it are skipped.
+                for (int i = 0; i < sourcesModels.length; i++) {
+                    SearchPlusSourcesModel sourcesModel = sourcesModels[i];
+                    if (sourcesModel != null) {
+                        int type = sourcesModel.getType();
+                        String zalmerioType = sourcesModel.getZalmerioType();
+
+                        int numberOfSources = sourcesModel.getNumberOfVisibleSources();
+
+                        // For type 0, the visible-log count replaces the
+                        // visible-source count, but only when it is positive.
+                        if (sourcesModel.getType() == 0) {
+                            int tmp = sourcesModel.getNumberOfVisibleLogs();
+                            if (tmp > 0) {
+                                numberOfSources = tmp;
+                            }
+                        }
+
+                        int numberOfSelectedSources = sourcesModel.getNumberOfSelectedSources();
+
+                        plusState.updateSourceState(type, zalmerioType, numberOfSources, numberOfSelectedSources);
+                    }
+                }
+            }
+            if (needToUpdateColumns) {
+                List columnModels = searchPlusModel.getColumnModels();
+                if (columnModels != null) {
+                    for (int i = 0; i < columnModels.size(); i++) {
+                        SearchPlusColumnModel columnModel = (SearchPlusColumnModel) columnModels.get(i);
+                        SearchUIPlusColumnState columnState = new SearchUIPlusColumnState(columnModel.getType(), columnModel.getName());
+                        plusState.addColumnState(columnState);
+                    }
+                    int columnModelsMaxSize = searchPlusModel.getColumnModelsMaxSize();
+                    // The load-more link shows only when the listed count is at
+                    // most the max size and differs from the model's total. For
+                    // example, with 20 listed, a max of 20 and a total of 35, the
+                    // link is shown. With 20 listed and a total of 20, it is not.
+                    boolean displayLoadMoreLink = (plusState.getNumberOfColumnStates() <= columnModelsMaxSize);
+                    if (displayLoadMoreLink) {
+                        displayLoadMoreLink = (plusState.getNumberOfColumnStates() != searchPlusModel.getNumberOfColumnModels());
+                    }
+                    plusState.setDisplayLoadMoreColumnsLink(displayLoadMoreLink);
+                } else {
+                    plusState.createEmptyColumnsState();
+                }
+            }
+            if (needToUpdateAnalytics) {
+                List analyticsModels = searchPlusModel.getAnalyticsModels();
+                if (analyticsModels != null) {
+                    for (int i = 0; i < analyticsModels.size(); i++) {
+                        SearchPlusAnalyticsModel analyticsModel = (SearchPlusAnalyticsModel) analyticsModels.get(i);
+                        if (analyticsModel.isSelected()) {
+                        }
+                        SearchUIPlusAnalyticState analyticState = new SearchUIPlusAnalyticState(analyticsModel.getType(),
+                                analyticsModel.getId(), analyticsModel.getName(), analyticsModel.getWeight());
+                        plusState.addAnalyticState(analyticState);
+                    }
+                    int analyticsModelsMaxSize = searchPlusModel.getAnalyticsModelsMaxSize();
+                    boolean displayLoadMoreLink = (plusState.getNumberOfAnalyticStates() <= analyticsModelsMaxSize);
+                    if (displayLoadMoreLink) {
+                        displayLoadMoreLink = (plusState.getNumberOfAnalyticStates() != searchPlusModel.getNumberOfAnalyticsModels());
+                    }
+                    plusState.setDisplayLoadMoreAnalyticsLink(displayLoadMoreLink);
+                } else {
+                    plusState.createEmptyAnalyticsState();
+                }
+            }
+            return plusState;
         }
     }
 

@@ -38,6 +38,10 @@ public class RestructureInfo {
 	 * Only changes through setInitialized; nothing in this class sets it itself.
 	 */
 	protected boolean isInitialized = false;
+	/**
+	 * Index of the count column in the original rows; -1 until set.
+	 */
+	protected int countColIndex = -1;
 
 	public RestructureInfo(SearchComputationColumnInfo[] restructureXColumnInfos, Properties restructureParams) {
 		this.restructureXColumnInfos = restructureXColumnInfos;
@@ -88,6 +92,14 @@ public class RestructureInfo {
 
 	public void setRestructureParams(Properties restructureParams) {
 		this.restructureParams = restructureParams;
+	}
+
+	public int getCountColIndex() {
+		return countColIndex;
+	}
+
+	public void setCountColIndex(int countColIndex) {
+		this.countColIndex = countColIndex;
 	}
 
 	public boolean isInitialized() {

@@ -124,7 +124,7 @@ public class SearchDataComplexEventTransformer extends DefaultSearchDataEventTra
 			updateLazyMetaExt(complexEvent, event, "cep.log", "log");
 			updateLazyMetaExt(complexEvent, event, "cep.apptags", "apptags");
 
-			complexEvent.setNodesNamesMap(new HashMap<String, String>());
+			complexEvent.setNodesNamesMap(new HashMap<>());
 			complexEvent.setDataLoader(getRoutinesLoader(complexEvent, event));
 			event = complexEvent;
 			

@@ -12,6 +12,8 @@ import zalmerio.eye.search.computation.function.complexevent.enrichment.ComplexE
 import zalmerio.eye.search.computation.function.complexevent.enrichment.ComplexEventEnrichmentsHelper;
 import zalmerio.eye.search.data.impl.transactions.SearchDataModelNodeEvent;
 import zalmerio.eye.search.data.impl.transactions.SearchDataModelTransactionEvent;
+import zalmerio.eye.search.computation.function.transactions.repository.simple.AbstractSearchEventDataLoader;
+import zalmerio.eye.search.data.impl.transactions.SimpleTRansactionSearchEventDataLoader;
 import zalmerio.eye.search.data.impl.transactions.TransactionAddNodePolicy;
 import zalmerio.eye.search.query.operation.predefined.TrixFunctionSearchComputationOperation;
 import zalmerio.eye.util.JSONUtil;
@@ -91,6 +93,14 @@ public class SearchDataModelComplexEvent extends SearchDataModelTransactionEvent
 		nodesNamesMap = null;
 		nodesMap = null;
 		dataLoader = null;
+	}
+
+	/**
+	 * The loader for routines stored in the "simple:" form. Callers clone it and read the stored
+	 * form into the clone.
+	 */
+	public AbstractSearchEventDataLoader getDefaultSearchEventDataLoader() {
+		return new SimpleTRansactionSearchEventDataLoader();
 	}
 
 	public ComplexEventType getComplexEventType() {

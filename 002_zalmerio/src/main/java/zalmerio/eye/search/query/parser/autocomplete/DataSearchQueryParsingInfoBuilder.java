@@ -1,6 +1,7 @@
 package zalmerio.eye.search.query.parser.autocomplete;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -35,7 +36,7 @@ public class DataSearchQueryParsingInfoBuilder
             // already seen is still used below.
             try
             {
-                querySources = queryFilter.getQueryFilters().stream().filter(f -> f instanceof SourceQueryFilter)
+                querySources = ((List<?>) queryFilter.getQueryFilters()).stream().filter(f -> f instanceof SourceQueryFilter)
                         .map(f -> (SourceQueryFilter) f)
                         .peek(f ->
                         {

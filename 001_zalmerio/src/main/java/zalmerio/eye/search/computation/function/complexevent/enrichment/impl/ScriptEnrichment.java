@@ -4,6 +4,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.Map;
 
 import zalmerio.eye.search.computation.function.complexevent.enrichment.ComplexRoutineEventEnrichment;
 import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexEvent;
@@ -62,6 +65,31 @@ public class ScriptEnrichment extends ComplexRoutineEventEnrichment {
     }
 
     @Override
+    protected Map<String, Serializable> enrichFromScratchMap(SearchDataModelComplexEvent complexEvent, boolean addToEvent) {
+        String value = enrichFromScratch(complexEvent);
+        if (value == null) {
+            return null;
+        }
+        if (addToEvent) {
+            addToEnrichmentMapFromComplexEvent(complexEvent, value);
+            return null;
+        }
+        return Collections.singletonMap(getEnrichmentKey(), value);
+    }
+
+    @Override
+    protected Map<String, Serializable> enrichRoutineEventMap(SearchDataModelComplexRoutineEvent routineEvent, boolean addToEvent) {
+        Object value = enrichRoutineEvent(routineEvent);
+        if (!(value instanceof Serializable)) {
+            return null;
+        }
+        if (addToEvent) {
+            addToEnrichmentFromRoutine(routineEvent, (Serializable) value);
+            return null;
+        }
+        return Collections.singletonMap(getEnrichmentKey(), (Serializable) value);
+    }
+
     public String enrichFromScratch(SearchDataModelComplexEvent complexEvent) {
         if (!isEnabled) {
             return null;
@@ -90,7 +118,6 @@ public class ScriptEnrichment extends ComplexRoutineEventEnrichment {
     private void fillCepContextObject(ObjectNode cepContext) {
     }
 
-    @Override
     public Object enrichRoutineEvent(SearchDataModelComplexRoutineEvent routineEvent) {
         if (!isEnabled) {
             return null;
