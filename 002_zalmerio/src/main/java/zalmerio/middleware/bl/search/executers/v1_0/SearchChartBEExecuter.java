@@ -65,7 +65,7 @@ public class SearchChartBEExecuter extends SearchChartMetaBEExecuter {
 		SearchUpdateStateHelper.updateSearchState("search", true, model, uiState);
 		
 		UISearchModel uiSearchModel= new UISearchModel();		
-		handler.getChartPanel(uiState, uiSearchModel, model);
+		handler.getChartPanel(null, uiState, uiSearchModel);
 		
 		ChartPanel chartPanel = uiSearchModel.getChartPanel();
 		// Size is cleared so the client lays the chart out itself; -1 marks no fixed size.
