@@ -684,16 +684,24 @@ public class SearchDataDiffHelper {
 			uiTrixEventWrapper.setKey(key);
 			
 			uiTrixEventWrapper.setEventsCount(complexEvent.getEventsCount());
-			Object name = complexEvent.getDataByMeta(NameEnrichment.NAME_ENRICHMENT_META_QUERY);
-			if (name == null) {
-				name = key.prettyPrint(false);
-			}
-			uiTrixEventWrapper.setName(name != null ? (String) name : "N/A");
+			uiTrixEventWrapper.setName(getNameFromComplexEvent(complexEvent));
 			
 			String type = (String)complexEvent.getDataByMeta(TypeEnrichment.TYPE_ENRICHMENT_META_QUERY);
 			uiTrixEventWrapper.setType(StringUtil.isNotEmpty(type) && !type.equals("noType") ? type : "N/A");
 			
 		}
+	}
+
+	/**
+	 * The name enrichment of the complex event; without one, the printed key; "N/A" when neither
+	 * gives a name.
+	 */
+	public static String getNameFromComplexEvent(SearchDataModelComplexEvent complexEvent) {
+		Object name = complexEvent.getDataByMeta(NameEnrichment.NAME_ENRICHMENT_META_QUERY);
+		if (name == null) {
+			name = new ComplexEventKey(complexEvent.getKey()).prettyPrint(false);
+		}
+		return name != null ? (String) name : "N/A";
 	}
 
 	private static void prepareTableRowEventsDataDiff(SearchModel model, String baseDirectory, SearchViewUIDataStateDiff dataDiff) {

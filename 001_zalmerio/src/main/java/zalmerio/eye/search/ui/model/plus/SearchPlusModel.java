@@ -183,6 +183,12 @@ public class SearchPlusModel implements Cloneable {
 	public void setComplexSearchQuery(ComplexSearchQuery complexSearchQuery) {
 		this.complexSearchQuery = complexSearchQuery;
 	}
+	/**
+	 * The query as edited through the plus panels when there is one, else the query as parsed.
+	 */
+	public ComplexSearchQuery getSearchPlusComplexSearchQueryOrComplexSearchQuery() {
+		return searchPlusComplexSearchQuery != null ? searchPlusComplexSearchQuery : complexSearchQuery;
+	}
 	public boolean isComplex() {
 		return complex;
 	}

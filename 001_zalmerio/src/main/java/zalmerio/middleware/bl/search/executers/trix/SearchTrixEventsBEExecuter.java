@@ -104,7 +104,7 @@ public class SearchTrixEventsBEExecuter extends SearchDataBEExecuter {
             .getInstance()
             .getPropertiesManager()
             .getProperty("complexQuery.computation.search.complex.trix.xplgPageNumber", "[xplg_papeNumber]");
-    protected static final String XPLG_SEARCH_ID = Configuration
+    public static final String XPLG_SEARCH_ID = Configuration
             .getInstance()
             .getPropertiesManager()
             .getProperty("complexQuery.computation.search.complex.trix.xplgSearchId", "[xplg_searchId]");
