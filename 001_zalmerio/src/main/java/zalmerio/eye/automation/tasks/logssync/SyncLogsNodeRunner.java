@@ -24,7 +24,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.wizards.common.scanner.WizardScannerSorterConsumptionInfo;
 import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsFileNotification;
-import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationTaskInfo;
+import zalmerio.flux.tasks.notification.SyncLogsNotificationTaskInfo;
 import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationType;
 import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationsService;
 import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsTaskNotification;

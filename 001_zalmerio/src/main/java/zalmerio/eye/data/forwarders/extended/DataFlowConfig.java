@@ -11,13 +11,14 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.XmlCofingFile;
+import zalmerio.eye.util.JSONUtil;
 import zalmerio.eye.util.XMLUtil;
 
 /**
  * Holds one data flow as an id plus an ordered list of JSON component configs, stored in XML as a
  * JSON array inside a CDATA section.
  */
-public class DataFlowConfig implements XmlCofingFile {
+public class DataFlowConfig implements XmlCofingFile, Cloneable {
 
     public static final String DATA_FLOW_CONFIG_TAG = "DataFlowConfig";
     public static final String ID_ATT = "id";
@@ -104,5 +105,21 @@ public class DataFlowConfig implements XmlCofingFile {
         JSONArray arr = new JSONArray();
         arr.addAll(dataFlowComponentConfigs);
         return arr.toString();
+    }
+
+    @Override
+    public DataFlowConfig clone() throws CloneNotSupportedException {
+        // The shallow copy shares id and error; each component config is cloned separately so
+        // nested JSON is not shared with the original.
+        DataFlowConfig clone = (DataFlowConfig) super.clone();
+
+        if (dataFlowComponentConfigs != null) {
+            List<JSONObject> dataFlowComponentConfigsNew = new ArrayList<>();
+            for (JSONObject dataFlowComponentConfig : dataFlowComponentConfigs) {
+                dataFlowComponentConfigsNew.add(JSONUtil.clone(dataFlowComponentConfig, JSONObject.class));
+            }
+            clone.dataFlowComponentConfigs = dataFlowComponentConfigsNew;
+        }
+        return clone;
     }
 }

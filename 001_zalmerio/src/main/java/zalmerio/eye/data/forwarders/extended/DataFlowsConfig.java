@@ -13,7 +13,7 @@ import zalmerio.eye.util.XMLUtil;
 /**
  * Groups the DataFlowConfig children of one DataFlowsConfig element, in document order.
  */
-public class DataFlowsConfig implements XmlCofingFile {
+public class DataFlowsConfig implements XmlCofingFile, Cloneable {
 
     public static final String DATA_FLOWS_CONFIG_TAG = "DataFlowsConfig";
 
@@ -66,5 +66,21 @@ public class DataFlowsConfig implements XmlCofingFile {
         }
 
         return elem;
+    }
+
+    @Override
+    public DataFlowsConfig clone() throws CloneNotSupportedException {
+        DataFlowsConfig clone = (DataFlowsConfig) super.clone();
+
+        // An empty list is not copied, so the clone shares that same empty list object with the
+        // original.
+        if (CollectionUtils.isNotEmpty(dataFlowConfigs)) {
+            List<DataFlowConfig> dataFlowConfigsNew = new ArrayList<>();
+            for (DataFlowConfig dataFlowConfig : dataFlowConfigs) {
+                dataFlowConfigsNew.add(dataFlowConfig.clone());
+            }
+            clone.dataFlowConfigs = dataFlowConfigsNew;
+        }
+        return clone;
     }
 }

@@ -12,6 +12,7 @@ import zalmerio.eye.automation.tasks.MultiTaskData;
 import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.util.StringUtil;
+import zalmerio.flux.tasks.notification.SyncLogsNotificationTaskInfo;
 
 /**
  * Applies one rule: filters notifications by type and either runs the tasks per file or holds them

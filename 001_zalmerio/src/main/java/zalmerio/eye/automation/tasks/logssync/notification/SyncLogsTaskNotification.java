@@ -2,6 +2,8 @@ package zalmerio.eye.automation.tasks.logssync.notification;
 
 import java.io.Serializable;
 
+import zalmerio.flux.tasks.notification.SyncLogsNotificationTaskInfo;
+
 /**
  * Sync task outcome passed to notification units.
  */

@@ -9,6 +9,8 @@ public abstract class AbstractDataFilter implements DataFilter {
 
 	protected JSONObject initRequest = null;
 	protected JSONObject configuration = null;
+	// Set by the subclass's init once it ran.
+	protected boolean initialized = false;
 
 	/**
 	 * The value under key as a string; defaultValue when it is missing or empty.

@@ -22,6 +22,14 @@ public class StatLoggingPojo {
     protected String dataForwarderId;
     protected String dataForwarderName;
     
+    protected String templateId;
+    protected String templateName;
+    
+    /**
+     * Set once a packet was written, so a run that wrote nothing can be told apart.
+     */
+    protected boolean writePacket = false;
+    
     protected long totalCount = 0L;
     protected long totalDataVolume = 0L;
 
@@ -100,6 +108,30 @@ public class StatLoggingPojo {
 
     public void setDataForwarderName(String dataForwarderName) {
         this.dataForwarderName = dataForwarderName;
+    }
+
+    public String getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(String templateId) {
+        this.templateId = templateId;
+    }
+
+    public String getTemplateName() {
+        return templateName;
+    }
+
+    public void setTemplateName(String templateName) {
+        this.templateName = templateName;
+    }
+
+    public boolean isWritePacket() {
+        return writePacket;
+    }
+
+    public void setWritePacket(boolean writePacket) {
+        this.writePacket = writePacket;
     }
 
     public long getTotalCount() {
