@@ -143,6 +143,26 @@ public class AppTagsHandler implements ILogsSelectedLogic {
 		return result.toArray(new String[result.size()]); 
 	}
 
+	/**
+	 * Names of the app tags that the data forwarder, stored under the given object type, is
+	 * mapped to.
+	 */
+	public List<String> getApptagsNamesByDataForwarder(String dataForwarderId, String type) {
+		List<String> result = new ArrayList<String>();
+		MetaDataManager mngr = SiteManagment.getInstance().getMetaDataMgr();
+		String appIds[] = mngr.getMetaDataIdsByXplgObjectAndType(type, dataForwarderId);
+		if (appIds != null) {
+			for (String id : appIds) {
+				MetaData md = mngr.getMetaData(id);
+				if (md != null) {
+					result.add(md.getName());
+				}
+			}
+		}
+
+		return result;
+	}
+
 	private void initializeModel(AppTagMetaData appTag) {
 		ObjectIdAppTagValidator verifiers = new ObjectIdAppTagValidator(appTag.getId(), "Verifier");
 		ObjectIdAppTagValidator modules = new ObjectIdAppTagValidator(appTag.getId(), "Module");

@@ -2,6 +2,8 @@ package zalmerio.middleware.bl.manager.administration.pojo;
 
 import java.util.List;
 
+import zalmerio.middleware.bl.manager.administration.Users.pojo.UserModel;
+
 public class UserGroupModel extends ModelPermission {
 	
 	

@@ -24,6 +24,7 @@ public class CollectionPolicyDetailed  extends  CollectionPolicy{
 	protected String retention ;
 	protected String archive;
 	protected String assignedInstance;
+	protected String summary;
 	protected List<String> apptagsIds;
 	protected boolean dataForwarderOnly;
 	protected List<Object> forwarders;
@@ -64,6 +65,13 @@ public class CollectionPolicyDetailed  extends  CollectionPolicy{
 		this.storagePath = storagePath;
 	}
 	
+	public String getSummary() {
+		return summary;
+	}
+	public void setSummary(String summary) {
+		this.summary = summary;
+	}
+
 	public String getUsage() {
 		return usage;
 	}

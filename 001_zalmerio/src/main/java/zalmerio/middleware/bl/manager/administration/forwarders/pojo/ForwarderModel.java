@@ -1,7 +1,10 @@
 package zalmerio.middleware.bl.manager.administration.forwarders.pojo;
 
+import java.util.List;
+
 import org.json.simple.JSONObject;
 
+import zalmerio.eye.data.forwarders.datafilters.DataFilterInfoWrapper;
 import zalmerio.middleware.bl.commons.PlainModelType;
 
 /**
@@ -17,6 +20,7 @@ public class ForwarderModel extends PlainModelType{
 	private boolean enabled;
 	private JSONObject configuration;
 	private String dataFilterQuery;
+	private List<DataFilterInfoWrapper> dataFilterInfoWrappers;
 	protected String status;
 
 	public JSONObject getConfiguration() {
@@ -41,6 +45,14 @@ public class ForwarderModel extends PlainModelType{
 
 	public void setDataFilterQuery(String dataFilterQuery) {
 		this.dataFilterQuery = dataFilterQuery;
+	}
+
+	public List<DataFilterInfoWrapper> getDataFilterInfoWrappers() {
+		return dataFilterInfoWrappers;
+	}
+
+	public void setDataFilterInfoWrappers(List<DataFilterInfoWrapper> dataFilterInfoWrappers) {
+		this.dataFilterInfoWrappers = dataFilterInfoWrappers;
 	}
 
 	public String getStatus() {
