@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 /**
  * Base of the logic objects (paradigms, rules, actions): an id, a name and a description. All
- * stay null until set.
+ * stay null until set. Paradigms are cloned (shallow) before they are edited.
  */
-public abstract class LogicEntity implements Serializable
+public abstract class LogicEntity implements Serializable, Cloneable
 {
     static final long serialVersionUID = -3378920441650926518L;
 
@@ -48,5 +48,10 @@ public abstract class LogicEntity implements Serializable
     public void setDescription( String description )
     {
         this.description = description;
+    }
+
+    public Object clone() throws CloneNotSupportedException
+    {
+        return super.clone();
     }
 }

@@ -3,7 +3,6 @@ package zalmerio.flux.middleware.rest.resources.administration.sync.pojo;
 import java.text.ParseException;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 
 import lombok.Getter;
 import lombok.NonNull;
@@ -154,11 +153,11 @@ public class DataSyncViewModel {
         return dataSync.getChecksum();
     }
 
-    public Set<SyncAccount> getSourceAccounts(){
+    public List<SyncAccount> getSourceAccounts(){
         return dataSync.getSourceAccounts();
     }
 
-    public Set<SyncAccount> getDestinationAccounts(){
+    public List<SyncAccount> getDestinationAccounts(){
         return dataSync.getDestinationAccounts();
     }
 
@@ -195,11 +194,11 @@ public class DataSyncViewModel {
          dataSync.setChecksum(checksum);
     }
 
-    public void setSourceAccounts(Set<SyncAccount> sourceAccounts) {
+    public void setSourceAccounts(List<SyncAccount> sourceAccounts) {
         dataSync.setSourceAccounts(sourceAccounts);
     }
 
-    public void setDestinationAccounts(Set<SyncAccount> destinationAccounts) {
+    public void setDestinationAccounts(List<SyncAccount> destinationAccounts) {
         dataSync.setDestinationAccounts(destinationAccounts);
     }
 
