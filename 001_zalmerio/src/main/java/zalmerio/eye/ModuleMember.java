@@ -102,6 +102,13 @@ public class ModuleMember extends ZalmerioNode {
 	}
 
 	/**
+	 * The name in lower case, the key under which callers match names without regard to case.
+	 */
+	public String getLowerCaseName() {
+		return getName().toLowerCase();
+	}
+
+	/**
 	 * Builds the base configuration and then appends one child element per filter, in list order;
 	 * every filter entry must be a ModuleFilterMember.
 	 */

@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -78,6 +79,12 @@ public class AddressBook implements XmlCofingFile
 	Hashtable idToAccount = null;
 
 	HashMap defaultAccounts = null;// typeToDefaultAccountId
+
+	/**
+	 * Validators asked before an account is removed or disabled. Static, because every save drops
+	 * the current instance and the next getInstance builds a new one.
+	 */
+	protected static List<AddressBookValidator> validators = new CopyOnWriteArrayList<AddressBookValidator>();
 
 	public final String ADDRESS_BOOK_TAG = "AddressBook";
 	public final String DEFAULT_ACC_TAG = "DefaultAccounts";
@@ -172,6 +179,15 @@ public class AddressBook implements XmlCofingFile
 		idToAccount = new Hashtable();
 		defaultAccounts = new HashMap();
 		loadAddressBook(f);
+	}
+
+	/**
+	 * Adds a validator that may veto the removal or the disabling of an account by throwing an
+	 * IllegalArgumentException.
+	 */
+	public void registerValidator(AddressBookValidator validator)
+	{
+		validators.add(validator);
 	}
 
 	public List<Account> getAllAccountList()
@@ -331,6 +347,19 @@ public class AddressBook implements XmlCofingFile
 			id = String.valueOf(System.currentTimeMillis());
 			acc.setId(id);
 		}
+		else
+		{
+			// An enabled stored account saved again as disabled is being disabled: the validators
+			// may refuse it.
+			Account stored = (Account) idToAccount.get(id);
+			if (stored != null && stored.isEnabled() && !acc.isEnabled())
+			{
+				for (AddressBookValidator validator : validators)
+				{
+					validator.beforeDisableAccount(acc);
+				}
+			}
+		}
 
 		// The limit is checked against accounts already stored, before this one is added.
 		if (!validateMaxHosts())
@@ -488,6 +517,11 @@ public class AddressBook implements XmlCofingFile
 		if (acc == null)
 		{
 			return;
+		}
+
+		for (AddressBookValidator validator : validators)
+		{
+			validator.beforeRemoveAccount(acc);
 		}
 
 		if (isCloudAccount(acc))

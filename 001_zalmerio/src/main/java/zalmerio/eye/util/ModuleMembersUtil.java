@@ -231,6 +231,25 @@ public class ModuleMembersUtil {
 	}
 	
 	
+	/**
+	 * Truncates each folder name of a "a->b->c" path to maxChars, as names are truncated; zero or a
+	 * negative limit leaves the path as it is.
+	 */
+	public static String truncatePath(String path, int maxChars) {
+		if (maxChars <= 0) {
+			return path;
+		}
+		String[] parts = path.split("->", -1);
+		StringBuilder buf = new StringBuilder(path.length());
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0) {
+				buf.append("->");
+			}
+			buf.append(StringUtil.truncate(parts[i], maxChars));
+		}
+		return buf.toString();
+	}
+
 	public static String getPathToRoot(String id) {
 		return getPathToRoot(id, " > ");
 	}

@@ -9,12 +9,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.log4j.Logger;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.quartz.CronTrigger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,12 +27,14 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.Module;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.log.MultiLogDataSource;
+import zalmerio.eye.data.masks.MaskColumn;
 import zalmerio.eye.data.log.listeners.ListenerDataSource;
 import zalmerio.eye.data.source.DataSource;
 import zalmerio.eye.data.store.ZalmerioDataStoreManager;
@@ -38,6 +42,8 @@ import zalmerio.eye.data.store.collection.StoreCollectionManager;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AccountAdministrationRequest;
 import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.httplistener.HttpListenerAccount;
+import zalmerio.eye.media.syslog.SyslogServerAccount;
 import zalmerio.eye.media.plugins.PluginListenerInstance;
 import zalmerio.eye.meta.MetaData;
 import zalmerio.eye.meta.MetaDataManager;
@@ -64,8 +70,10 @@ import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.util.ZalmerioFileLock;
 import zalmerio.eye.util.ZalmerioUtil;
 import zalmerio.eye.util.naming.ColumnNamePattern;
+import zalmerio.eye.util.naming.FixedNamePattern;
 import zalmerio.eye.util.naming.LogNameExtractor;
 import zalmerio.eye.util.naming.LogNamePattern;
+import zalmerio.middleware.bl.homepage.pojo.OobListenersAccounts;
 
 /**
  * Manages the listener accounts (syslog, HTTP, ZalmeRio, NetFlow and other
@@ -2322,6 +2330,111 @@ public class ListenersManager {
 			retVal = new ArrayList<>();
 		}
 		return retVal;
+	}
+
+	/**
+	 * Reads the predefined syslog, HTTP and SAP listeners of a JSON file; empty when the file
+	 * cannot be read or parsed.
+	 */
+	public Optional<OobListenersAccounts> loadListeners(String path) {
+		ObjectMapper mapper = new ObjectMapper();
+		try {
+			return Optional.of(mapper.readValue(new File(path), OobListenersAccounts.class));
+		} catch (Exception e) {
+			log.error("Couldn't parse predefined listeners file " + path, e);
+			return Optional.empty();
+		}
+	}
+
+	/**
+	 * Adds an HTTP (or SAP) listener account with a new token. With a listenersModule, the
+	 * account's logs go under that folder, which is created under the root when it is the root
+	 * listeners module and does not exist yet; with none, the account keeps its own parent folder.
+	 */
+	public void addHttpListenerAccount(HttpListenerAccount listener, String listenersModule, String rootListenersModuleId) throws Exception {
+		listener.setToken(ListenersManagerHelper.generateToken());
+		listener.setIpAddress(null);        //Make sure none is set
+		listener.setLoggingLevel(null);     //Make sure none is set
+		listener.setListeningNodes(null);   //Make sure none is set
+
+		if (listenersModule != null) {
+			SiteManagment mgmt = SiteManagment.getInstance();
+			Module parentModule = mgmt.getModuleFromId(listenersModule);
+
+			// Create the parent module when it doesn't exist yet
+			if (parentModule == null) {
+				parentModule = new Module();
+				parentModule.setId(listenersModule);
+				parentModule.setName(listener.getAccountName());
+
+				// Only the root listeners module is attached under the root module
+				if (listenersModule.equals(rootListenersModuleId)) {
+					Module rootModule = mgmt.getModuleFromId("rootModule");
+					SiteManagment.getAdminInstance().addModule(parentModule, rootModule);
+				}
+			}
+			listener.setParentFolder(listenersModule);
+		}
+
+		addLogNamePattern(listener, listener.getAccountName());
+
+		AddressBook.getInstance().addAccount(listener);
+	}
+
+	/**
+	 * Always replaces the account's extractor. A fixed name pattern comes first when logName is
+	 * non-blank, then a column-based pattern taken from the default system listener's record mask.
+	 */
+	public void addLogNamePattern(ListenerAccount acc, String logName) throws Exception {
+		LogNameExtractor logNameExtractor = new LogNameExtractor();
+
+		acc.setLogNameExtractor(logNameExtractor);
+		if (logName != null && logName.trim().length() > 0) {
+			FixedNamePattern fixedNamePattern = new FixedNamePattern();
+			fixedNamePattern.setValue(logName);
+			logNameExtractor.addLogNamePattern(fixedNamePattern);
+		}
+		if (acc instanceof SyslogServerAccount) {
+			//Get the default record mask
+			String internalListenerLbmId = getSystemListenerLbmId(acc.getType(), 1);
+			// lbm is not null-checked here, unlike the HTTP branch below.
+			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(internalListenerLbmId);
+
+			//Add a log pattern based on the default syslog record mask
+			RecordMask recordMask = lbm.getRecordMask();
+			//use Source Device column as the name pattern
+			ColumnNamePattern serverNamePattern = new ColumnNamePattern();
+			serverNamePattern.setRecordMask(recordMask);
+			serverNamePattern.setColumnName(SYSLOG_LOG_REMOTE_SERVER_COLUMN_NAME);
+			serverNamePattern.setColumnNameRules("");
+			logNameExtractor.addLogNamePattern(serverNamePattern);
+		} else if (acc instanceof HttpListenerAccount) {
+			String internalListenerLbmId = getSystemListenerLbmId(acc.getType(), 1);
+			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(internalListenerLbmId);
+			// No column pattern is added when there is no system listener or no "Remote Host"
+			// column.
+			if (lbm != null) {
+				//Add a log pattern based on the default listener record mask
+				RecordMask recordMask = lbm.getRecordMask();
+				int columnIndex = -1;
+				int colsNumber = recordMask.getCulomnsNumber();
+				for (int i = 0; i < colsNumber; i++) {
+					MaskColumn col = recordMask.getMaskColumn(i);
+					if (col.getName() != null && col.getName().equals(HTTP_LISTENER_LOG_REMOTE_SERVER_COLUMN_NAME)) {
+						columnIndex = i;
+						break;
+					}
+				}
+				if (columnIndex != -1) {
+					//use Remote Host column as the name pattern
+					ColumnNamePattern serverNamePattern = new ColumnNamePattern();
+					serverNamePattern.setRecordMask(recordMask);
+					serverNamePattern.setColumnName(HTTP_LISTENER_LOG_REMOTE_SERVER_COLUMN_NAME);
+					serverNamePattern.setColumnNameRules("");
+					logNameExtractor.addLogNamePattern(serverNamePattern);
+				}
+			}
+		}
 	}
 	
 }

@@ -98,6 +98,15 @@ public class TreeNode {
 		child.setParent(this);
 	}
 
+	/**
+	 * Removes all the children of this node.
+	 */
+	public void clearChildren() {
+		if (children != null) {
+			children.clear();
+		}
+	}
+
 	public int getIndex() {
 		return index;
 	}
