@@ -93,6 +93,11 @@ public class AddressBook implements XmlCofingFile
 	protected FileWatcher fileWatcher = new FileWatcher(ADDRESS_FILE);
 	protected FileWatcher accountsFileWatcher = new FileWatcher(Configuration.ZALMERIO_ROOT_PATH + "./conf/accounts");
 	protected long lastUpdate = System.currentTimeMillis();
+	/**
+	 * When this book was loaded. Every save and every change of the file builds a new book, so a
+	 * later time means a changed book; lastUpdate, by contrast, restarts at each unchanged check.
+	 */
+	protected final long loadTime = System.currentTimeMillis();
 	protected long TIME_FROM_LAST_CHECK = Configuration.getInstance().getPropertiesManager()
 		.getPropertyAsLong("accounts.update.timeFromLastCheck", 10 * 1000);
 
@@ -432,6 +437,24 @@ public class AddressBook implements XmlCofingFile
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The account of this id when it is a system account; null otherwise.
+	 */
+	public Account getSystemAccount(String id)
+	{
+		Account acc = getAccountById(id);
+		if (acc != null && acc.isSystemAccount())
+		{
+			return acc;
+		}
+		return null;
+	}
+
+	public long getLastUpdate()
+	{
+		return loadTime;
 	}
 
 	public Account getAccountById(String id)

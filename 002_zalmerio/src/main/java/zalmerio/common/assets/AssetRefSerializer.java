@@ -9,7 +9,7 @@ import java.io.IOException;
 public class AssetRefSerializer extends StdSerializer<AssetRef<?>> {
 
 	public AssetRefSerializer() {
-		super(AssetRef.class);
+		super(AssetRef.class, false);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class FilesBasedUserEnvsManager extends UserEnvsManager {
      * and swallows errors; getUserEnv treats that null as absent.
      */
     protected ZalmeRioMemoryCacheHandler<String, PersistedUserEnv> cacheHandler
-            = new FilesZalmeRioMemoryCacheHandler.Builder<String, PersistedUserEnv>()
+            = new FilesZalmeRioMemoryCacheHandler.Builder<PersistedUserEnv>()
             .setCacheName("persistedUserEnvs")
             .setPersistenceType(PersistenceType.JSON)
             .setContentLoaderFunction(filepath -> {

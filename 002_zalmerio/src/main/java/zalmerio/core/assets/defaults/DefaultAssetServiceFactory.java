@@ -124,7 +124,7 @@ public class DefaultAssetServiceFactory<A extends Asset<?>> implements AssetServ
 			{
 				// Uses getInstance() again rather than the checked instance; both calls must
 				// return the same manager for the null check above to hold.
-				AssetCruder<AssetServiceImpl> assetCruderByType = (AssetCruder<AssetServiceImpl>) ZalmerioAssetsManager.getInstance().getAssetCruderByType(serviceType);
+				AssetCruder<AssetServiceImpl> assetCruderByType = (AssetCruder<AssetServiceImpl>) (AssetCruder) ZalmerioAssetsManager.getInstance().getAssetCruderByType(serviceType);
 				if(assetCruderByType != null)
 				{
 					

@@ -137,7 +137,7 @@ public class HdfsFile extends File {
 		if(pathname instanceof HdfsFile) {
 			return hdfsPath.compareTo(((HdfsFile)pathname).hdfsPath);
 		}
-		return hdfsPath.compareTo(pathname);
+		return hdfsPath.compareTo(new Path(pathname.getPath()));
 	}
 
 	@Override
