@@ -593,6 +593,7 @@ public class WidgetsDataHelper {
 				view,
 				false,
 				true,
+				false,
 				false); 
 		
 		return requestsList;

@@ -1,5 +1,9 @@
 package zalmerio.eye.site.ui.charts.view.data.graph;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import zalmerio.eye.graph.enums.NodeGroupingState;
 
 /**
@@ -16,6 +20,10 @@ public class GraphChartNode extends GraphChartEntity {
 	 * Summed edge counts, or -1 when the node had neither incoming nor outgoing edges.
 	 */
 	protected int numOfPassingEvents;
+	/**
+	 * The node's properties shown in the UI, by property name.
+	 */
+	protected Map<String, List<String>> propertiesForUI = new HashMap<String, List<String>>();
 	
 	public GraphChartNode() {}
 	
@@ -75,5 +83,13 @@ public class GraphChartNode extends GraphChartEntity {
 
 	public void setNumOfPassingEvents(int numOfPassingEvents) {
 		this.numOfPassingEvents = numOfPassingEvents;
+	}
+
+	public Map<String, List<String>> getPropertiesForUI() {
+		return propertiesForUI;
+	}
+
+	public void setPropertiesForUI(Map<String, List<String>> propertiesForUI) {
+		this.propertiesForUI = propertiesForUI;
 	}
 }
