@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -79,6 +80,12 @@ public class AddressBook implements XmlCofingFile
 
 	HashMap defaultAccounts = null;// typeToDefaultAccountId
 
+	/**
+	 * Validators asked before an account is removed or disabled. Static, because every save drops
+	 * the current instance and the next getInstance builds a new one.
+	 */
+	protected static List<AddressBookValidator> validators = new CopyOnWriteArrayList<AddressBookValidator>();
+
 	public final String ADDRESS_BOOK_TAG = "AddressBook";
 	public final String DEFAULT_ACC_TAG = "DefaultAccounts";
 	public final String TYPE_ATT = "type";
@@ -86,6 +93,11 @@ public class AddressBook implements XmlCofingFile
 	protected FileWatcher fileWatcher = new FileWatcher(ADDRESS_FILE);
 	protected FileWatcher accountsFileWatcher = new FileWatcher(Configuration.ZALMERIO_ROOT_PATH + "./conf/accounts");
 	protected long lastUpdate = System.currentTimeMillis();
+	/**
+	 * When this book was loaded. Every save and every change of the file builds a new book, so a
+	 * later time means a changed book; lastUpdate, by contrast, restarts at each unchanged check.
+	 */
+	protected final long loadTime = System.currentTimeMillis();
 	protected long TIME_FROM_LAST_CHECK = Configuration.getInstance().getPropertiesManager()
 		.getPropertyAsLong("accounts.update.timeFromLastCheck", 10 * 1000);
 
@@ -172,6 +184,15 @@ public class AddressBook implements XmlCofingFile
 		idToAccount = new Hashtable();
 		defaultAccounts = new HashMap();
 		loadAddressBook(f);
+	}
+
+	/**
+	 * Adds a validator that may veto the removal or the disabling of an account by throwing an
+	 * IllegalArgumentException.
+	 */
+	public void registerValidator(AddressBookValidator validator)
+	{
+		validators.add(validator);
 	}
 
 	public List<Account> getAllAccountList()
@@ -331,6 +352,19 @@ public class AddressBook implements XmlCofingFile
 			id = String.valueOf(System.currentTimeMillis());
 			acc.setId(id);
 		}
+		else
+		{
+			// An enabled stored account saved again as disabled is being disabled: the validators
+			// may refuse it.
+			Account stored = (Account) idToAccount.get(id);
+			if (stored != null && stored.isEnabled() && !acc.isEnabled())
+			{
+				for (AddressBookValidator validator : validators)
+				{
+					validator.beforeDisableAccount(acc);
+				}
+			}
+		}
 
 		// The limit is checked against accounts already stored, before this one is added.
 		if (!validateMaxHosts())
@@ -403,6 +437,24 @@ public class AddressBook implements XmlCofingFile
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The account of this id when it is a system account; null otherwise.
+	 */
+	public Account getSystemAccount(String id)
+	{
+		Account acc = getAccountById(id);
+		if (acc != null && acc.isSystemAccount())
+		{
+			return acc;
+		}
+		return null;
+	}
+
+	public long getLastUpdate()
+	{
+		return loadTime;
 	}
 
 	public Account getAccountById(String id)
@@ -488,6 +540,11 @@ public class AddressBook implements XmlCofingFile
 		if (acc == null)
 		{
 			return;
+		}
+
+		for (AddressBookValidator validator : validators)
+		{
+			validator.beforeRemoveAccount(acc);
 		}
 
 		if (isCloudAccount(acc))
