@@ -1,7 +1,11 @@
 package zalmerio.middleware.bl.manager.administration.accounts.pojo;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
- * Amazon Web Services account. Its settings beyond the common account fields are not read by the server yet.
+ * Amazon Web Services account: the access key pair of the stored AWS account. The secret
+ * key is read from JSON but never written out.
  */
 public class AWSAccount extends Account
 {
@@ -12,4 +16,24 @@ public class AWSAccount extends Account
      */
     public final static String ACCOUNT_KEY = "aws";
 
+    protected String accessKeyId;
+    protected String secretAccessKey;
+
+    public String getAccessKeyId() {
+        return accessKeyId;
+    }
+
+    public void setAccessKeyId(String accessKeyId) {
+        this.accessKeyId = accessKeyId;
+    }
+
+    @JsonIgnore
+    public String getSecretAccessKey() {
+        return secretAccessKey;
+    }
+
+    @JsonProperty
+    public void setSecretAccessKey(String secretAccessKey) {
+        this.secretAccessKey = secretAccessKey;
+    }
 }

@@ -1,7 +1,11 @@
 package zalmerio.middleware.bl.manager.administration.accounts.pojo;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
- * Hadoop file system (HDFS) account. Its settings beyond the common account fields are not read by the server yet.
+ * Hadoop file system (HDFS) account: name node address and login; the password is read
+ * from JSON but never written out.
  */
 public class HadoopAccount extends Account
 {
@@ -12,4 +16,42 @@ public class HadoopAccount extends Account
      */
     public final static String ACCOUNT_KEY = "hdfs";
 
+    protected String netaddress;
+    protected int port;
+    protected String username;
+    protected String password;
+
+    public String getNetaddress() {
+        return netaddress;
+    }
+
+    public void setNetaddress(String netaddress) {
+        this.netaddress = netaddress;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    @JsonIgnore
+    public String getPassword() {
+        return password;
+    }
+
+    @JsonProperty
+    public void setPassword(String password) {
+        this.password = password;
+    }
 }
