@@ -1,5 +1,6 @@
 package zalmerio.app.views.widgets.table;
 
+import java.awt.Cursor;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -45,6 +46,42 @@ public abstract class ZalmerioTableModel extends AbstractTableModel {
 			return row;
 		}
 		return index[row];
+	}
+
+	/**
+	 * The number of text lines of a cell's value (lines end with "\n", "\r\n" or "\r"); 0 for an
+	 * empty cell.
+	 */
+	public int getRowsNumbers(int row, int col) {
+		Object value = getValueAt(row, col);
+		if (value == null) {
+			return 0;
+		}
+		String text = value.toString();
+		if (text.length() == 0) {
+			return 0;
+		}
+		int lines = 1;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\n') {
+				lines++;
+			} else if (c == '\r') {
+				lines++;
+				if (i + 1 < text.length() && text.charAt(i + 1) == '\n') {
+					i++;
+				}
+			}
+		}
+		return lines;
+	}
+
+	/**
+	 * The mouse cursor over a cell; the default cursor unless a subclass marks cells (such as
+	 * links) with another.
+	 */
+	public Cursor getCursor(int row, int col) {
+		return Cursor.getDefaultCursor();
 	}
 
 	/**
