@@ -1493,6 +1493,44 @@ public class DateUtil {
 		return menu;
 	}
 
+	/**
+	 * The date range of a search fixed-interval menu item, computed at the calendar's time and in
+	 * its time zone (now and the default zone without a calendar). The item's value ("15m", "24h",
+	 * "7d", "1M") gives the last N units; an item without such a value ("-") is taken by its id
+	 * ("currentDay", "previousWeek" ...). Null for "allData" and for an item no range can be told
+	 * of. The dates are rounded to msToRound; with roundMinTimeToZero the min date is moved back to
+	 * the start of its day.
+	 */
+	public static DateFilter getFixedIntervalDateFilter(Calendar calendar, FixedIntervalMenuItem fixedIntervalMenuItem,
+			boolean roundMinTimeToZero, long msToRound) {
+		if (fixedIntervalMenuItem == null) {
+			return null;
+		}
+		String key = null;
+		String value = fixedIntervalMenuItem.getValue();
+		if (value != null && parseTimeFrameCustomValue("last" + value.trim()) != null) {
+			key = "last#last" + value.trim();
+		} else if (fixedIntervalMenuItem.getId() != null) {
+			key = convertSearchTimeFilterToTimeFilter(fixedIntervalMenuItem.getId());
+		}
+		long now = calendar != null ? calendar.getTimeInMillis() : -1L;
+		String timeZoneId = calendar != null ? calendar.getTimeZone().getID() : null;
+		DateFilter filter = getDateFilterFromTimeFrameKey(key, msToRound, false, true, now, timeZoneId);
+		if (filter == null || filter.getMinDate() == null) {
+			return filter;
+		}
+		if (roundMinTimeToZero) {
+			Calendar min = Calendar.getInstance(getTimeZone(timeZoneId));
+			min.setTime(filter.getMinDate());
+			min.set(Calendar.HOUR_OF_DAY, 0);
+			min.set(Calendar.MINUTE, 0);
+			min.set(Calendar.SECOND, 0);
+			min.set(Calendar.MILLISECOND, 0);
+			filter.setMinDate(min.getTime());
+		}
+		return filter;
+	}
+
 	public static FixedIntervalMenuItem getSearchLiveFixedIntervalMenuItem() {
 		return new FixedIntervalMenuItem(LIVE_FIXED_INTERVAL, "Live", "-");
 	}

@@ -275,6 +275,22 @@ public class StringUtil {
 		return true;
 	}
 
+	/**
+	 * The given strings that are not empty, in order; an empty list when there are none.
+	 */
+	public static List<String> convertToNonEmptyStringList(String... strings) {
+		List<String> list = new LinkedList<String>();
+		if (strings == null) {
+			return list;
+		}
+		for (String string : strings) {
+			if (isNotEmpty(string)) {
+				list.add(string);
+			}
+		}
+		return list;
+	}
+
 	public static boolean isTrimmedEmpty(String s) {
 		return isEmpty(s) || s.trim().length() == 0;
 	}

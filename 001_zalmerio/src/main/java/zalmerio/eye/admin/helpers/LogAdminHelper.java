@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -25,6 +26,7 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.admin.builders.SimpleLogBuilderCreatorInfo;
 import zalmerio.eye.admin.builders.ZalmerioBuilderException;
 import zalmerio.eye.admin.builders.virtual.VirtualColumnsBuilder;
 import zalmerio.eye.admin.converters.ZalmerioConverter;
@@ -92,6 +94,7 @@ import zalmerio.eye.site.startup.LogsDataGenerator;
 import zalmerio.eye.site.startup.LogsDataGeneratorQuery;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.util.ZalmerioUtil;
+import zalmerio.middleware.bl.manager.administration.Logtypes.LogTypesHelper;
 
 /**
  * Helper class for Log administration operations.
@@ -1293,6 +1296,100 @@ public class LogAdminHelper {
 		}
 		
 		
+		/**
+		 * Sets the log types of a builder from type ids, such as "system#apache,audit": the ids
+		 * as given (trimmed, empty ones dropped) become the source types ids, and the source types
+		 * are the plain ids plus the tags of each "system#" group. With merge set they are added to
+		 * the builder's current types, else they replace them.
+		 */
+		public static void updateLogBuilderWithLogTypes(SimpleLogBrowserBuilder builder, String[] logTypesIds, boolean merge) {
+			if (builder == null || logTypesIds == null) {
+				return;
+			}
+			String ids = joinLogTypesIds(logTypesIds);
+			if (ids.length() == 0) {
+				return;
+			}
+			String types = getLogTypesFromLogTypesIds(logTypesIds);
+			if (merge) {
+				builder.mergeLogTypes(ids, types);
+			} else {
+				builder.setSourceTypesIds(ids);
+				builder.setSourceTypes(types);
+			}
+		}
+
+		/**
+		 * As updateLogBuilderWithLogTypes for a builder, on the creator info of a log that is yet to
+		 * be built; its types are replaced.
+		 */
+		public static void updateLogBuilderWithLogTypes(SimpleLogBuilderCreatorInfo info, String[] logTypesIds) {
+			if (info == null || logTypesIds == null) {
+				return;
+			}
+			String ids = joinLogTypesIds(logTypesIds);
+			if (ids.length() == 0) {
+				return;
+			}
+			info.setSourceTypesIds(ids);
+			info.setSourceTypes(getLogTypesFromLogTypesIds(logTypesIds));
+		}
+
+		private static String joinLogTypesIds(String[] logTypesIds) {
+			StringBuilder ids = new StringBuilder();
+			for (String id : logTypesIds) {
+				if (id == null || id.trim().length() == 0) {
+					continue;
+				}
+				if (ids.length() > 0) {
+					ids.append(",");
+				}
+				ids.append(id.trim());
+			}
+			return ids.toString();
+		}
+
+		/**
+		 * The type names of type ids: a "system#key" id gives the tags of that log type, any other
+		 * id is a type itself; each name once, in order.
+		 */
+		private static String getLogTypesFromLogTypesIds(String[] logTypesIds) {
+			LinkedHashSet<String> types = new LinkedHashSet<String>();
+			LogTypesHelper logTypesHelper = null;
+			for (String id : logTypesIds) {
+				if (id == null || id.trim().length() == 0) {
+					continue;
+				}
+				id = id.trim();
+				int index = id.indexOf("#");
+				if (index > 0) {
+					if (id.substring(0, index).equalsIgnoreCase("system")) {
+						if (logTypesHelper == null) {
+							logTypesHelper = new LogTypesHelper();
+						}
+						String tags = logTypesHelper.getLogtypeTags(id.substring(index + 1));
+						if (tags != null) {
+							for (String tag : tags.split(",")) {
+								if (tag.trim().length() > 0) {
+									types.add(tag.trim());
+								}
+							}
+						}
+					}
+				} else {
+					types.add(id);
+				}
+			}
+			StringBuilder result = new StringBuilder();
+			for (String type : types) {
+				if (result.length() > 0) {
+					result.append(",");
+				}
+				result.append(type);
+			}
+			return result.toString();
+		}
+
 		/**
 		 * Synchronizes the application metadata of the given log with the given application ids
 		 * @param logId - id of the log

@@ -948,6 +948,19 @@ public class UserAppsManagerHelper {
 		return listEntries;
 	}
 	
+	/**
+	 * As convertToListEntries(values), each entry marked selected or not as given.
+	 */
+	public static List<ListEntry> convertToListEntries(Collection<String> values, boolean selected){
+		List<ListEntry> listEntries = new ArrayList<>();
+		if(values!= null){
+			for (String value : values) {
+				listEntries.add(new InnerListEntry(value, value, selected));
+			}
+		}
+		return listEntries;
+	}
+	
 	public static WidgetsViewUIInputDataList createStaticInputDataList(List<ListEntry> values){
 		if(values == null){
 			return null;

@@ -1963,6 +1963,10 @@ public class SearchViewHelper {
         return SearchLinkHelper.getAllExtColumns(columns, data, addExtColumnsToCellQuery);
     }
     
+    public static String addQuotesToColumnValue(String value, boolean isEmptyValue) {
+        return SearchLinkHelper.addQuotesToColumnValue(value, isEmptyValue);
+    }
+
     public static String addQuotesToColumnValue(String value) {
         return SearchLinkHelper.addQuotesToColumnValue(value);
     }
@@ -1972,6 +1976,14 @@ public class SearchViewHelper {
         return SearchLinkHelper.getRowQueryForWidget(currentSearchQuery, generalLinkSearchQuery, generalLinkExtSearchQuery, removeStar);
     }
             
+    public static String createQueryFromExtFields(String originQuery,
+            StringBuilder generalLinkExtSearchQuery, String currentColumnSearchQuery,
+            String value, String linkableColumnName, StringBuilder searchQueryAdditionSB, boolean isCurrColExt) {
+        return SearchLinkHelper.createQueryFromExtFields(
+                originQuery, generalLinkExtSearchQuery, currentColumnSearchQuery, value,
+                linkableColumnName, searchQueryAdditionSB, isCurrColExt);
+    }
+
     public static String createQueryFromExtFields(String originQuery, 
             StringBuilder generalLinkExtSearchQuery, String currentColumnSearchQuery, 
             String value, String linkableColumnName, StringBuilder searchQueryAdditionSB) {

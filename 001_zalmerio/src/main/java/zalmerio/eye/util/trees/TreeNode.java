@@ -99,12 +99,11 @@ public class TreeNode {
 	}
 
 	/**
-	 * Removes all the children of this node.
+	 * Removes all the children of this node. A fresh list is set rather than the current one
+	 * emptied, since setChildren may have shared that list with another node.
 	 */
 	public void clearChildren() {
-		if (children != null) {
-			children.clear();
-		}
+		children = new ArrayList<TreeNode>();
 	}
 
 	public int getIndex() {

@@ -25,6 +25,7 @@ import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
+import zalmerio.eye.search.data.format.SearchDataFormat;
 import zalmerio.config.Configuration;
 import zalmerio.eye.CustomizationManager;
 import zalmerio.eye.LbmRequest;
@@ -357,6 +358,18 @@ public class DataFlowUtil {
 	public static JSONObject createOneColumn(String name, String type, String ftype, int index) {
 		JSONObject column = createOneColumn(name, type, index);
 		column.put("ftype", ftype);
+		return column;
+	}
+
+	/**
+	 * As createOneColumn(name, type, index), and when the column has a format with a pattern
+	 * (such as a date pattern) that pattern is stored as "format".
+	 */
+	public static JSONObject createOneColumn(String name, String type, int index, SearchDataFormat format) {
+		JSONObject column = createOneColumn(name, type, index);
+		if (format != null && format.getFormat() != null && format.getFormat().length() > 0) {
+			column.put("format", format.getFormat());
+		}
 		return column;
 	}
 

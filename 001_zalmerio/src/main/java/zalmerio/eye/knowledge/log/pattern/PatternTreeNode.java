@@ -92,14 +92,6 @@ public class PatternTreeNode extends TreeNode {
         this.weight++;
     }
 
-    /**
-     * Drops all children; a fresh list is set, since a child list may have been taken over from a
-     * merged node.
-     */
-    public void clearChildren() {
-        this.children = new ArrayList<TreeNode>();
-    }
-
     public String printTree() {
         return printTree(0, false, null);
     }

@@ -32,6 +32,9 @@ import zalmerio.eye.data.util.FilterHelper;
 import zalmerio.eye.search.SavedSearch;
 import zalmerio.eye.search.SearchModel;
 import zalmerio.eye.search.common.SearchDataTimeFrame;
+import zalmerio.eye.search.computation.SearchComputationDataModel;
+import zalmerio.eye.search.computation.SearchComputationHelper;
+import zalmerio.eye.search.computation.function.SearchDataComputationFunction;
 import zalmerio.eye.search.computation.function.analyticstream.AnalyticsPredefinedColumnValue;
 import zalmerio.eye.search.computation.function.delegate.view.linkto.SearchLinkToTargetType;
 import zalmerio.eye.search.computation.function.delegate.view.linkto.SearchResultLinkToInfo;
@@ -42,12 +45,15 @@ import zalmerio.eye.search.data.SearchResultDataModel;
 import zalmerio.eye.search.data.format.DateSearchDataFormat;
 import zalmerio.eye.search.data.format.SearchDataFormat;
 import zalmerio.eye.search.data.impl.overtime.SearchDataModelSlotEvent;
+import zalmerio.eye.search.data.impl.overtime.SearchResultOverTimeDataModel;
+import zalmerio.eye.search.data.impl.records.SearchResultRecordsModel;
 import zalmerio.eye.search.data.impl.table.SearchResultTableDataRow;
 import zalmerio.eye.search.query.ComplexSearchQuery;
 import zalmerio.eye.search.query.ComputationComplexQuery;
 import zalmerio.eye.search.query.operation.SearchComputationOperation;
 import zalmerio.eye.search.query.operation.linkto.DashboardLinkToInfo;
 import zalmerio.eye.search.query.operation.linkto.LinkToSearchComputationOperation;
+import zalmerio.eye.search.query.operation.predefined.TrixFunctionSearchComputationOperation;
 import zalmerio.eye.search.query.parser.SearchComplexQueryParser;
 import zalmerio.eye.search.ui.helper.pojos.DashboardLinkParseResponse;
 import zalmerio.eye.search.ui.helper.pojos.DashboardUrlLinkRequest;
@@ -248,6 +254,103 @@ public class SearchLinkHelper {
             }
         }
         return hasLinks;
+    }
+
+    public static void updateColumnRealNames(SearchDataMetaColumnInfo[] columns, boolean isComplex, ComplexSearchQuery complexQuery) {
+        Map<String, String> colNameToRealName = getColNameToRealName(complexQuery, true, isComplex);
+        for (SearchDataMetaColumnInfo column : columns) {
+            String realName = colNameToRealName.get(column.getColumnName().toLowerCase());
+            if (StringUtil.isNotEmpty(realName)) {
+                if (!XPLG_DO_NOT_USE_IN_DRILL_DOWN.equals(realName)) {
+                    column.setRealName(realName);
+                }
+            }
+        }
+    }
+
+    public static void addColumnNamesToRealNamesMap(SearchDataMetaColumnInfo[] metaColumns, Map<String, String> nameToRealName) {
+        if (metaColumns != null) {
+            for (SearchDataMetaColumnInfo metaCol : metaColumns) {
+                String columnName = metaCol.getColumnName().toLowerCase();
+                if (metaCol.isLinkable()) {
+                    nameToRealName.put(columnName, metaCol.getLinkableColumnName());
+                } else {
+                    nameToRealName.put(columnName, XPLG_DO_NOT_USE_IN_DRILL_DOWN);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the computation chain of the query on an empty input to learn, per output column name
+     * (lower case), the column it comes from; columns that cannot be linked map to
+     * XPLG_DO_NOT_USE_IN_DRILL_DOWN.
+     */
+    public static Map<String, String> getColNameToRealName(ComplexSearchQuery complexQuery, boolean updateViewData, boolean isComplex) {
+        Map<String, String> nameToRealName = new HashMap<>();
+        if (complexQuery == null) {
+            return nameToRealName;
+        }
+        List<ComputationComplexQuery> computationQueries = complexQuery.getComputationQueries();
+        if (CollectionUtils.isEmpty(computationQueries)) {
+            return nameToRealName;
+        }
+        SearchResultDataModel inputModel = new SearchResultRecordsModel();
+        for (ComputationComplexQuery computationComplexQuery : computationQueries) {
+            SearchDataComputationFunction function = SearchComputationHelper.createFunction(computationComplexQuery, inputModel, null, -1, null);
+            if (function != null) {
+                function.init();
+                if (updateViewData) {
+                    function.doFinal();
+                }
+                SearchComputationDataModel computationDataModel = computationComplexQuery.createComputationDataModel();
+                computationDataModel.setInputModel(inputModel);
+                SearchResultDataModel resultModel = function.getResultModel();
+
+                if (resultModel instanceof SearchResultOverTimeDataModel) {
+                    resultModel = ((SearchResultOverTimeDataModel) resultModel).convertOverTimeToTableDataModel();
+                }
+
+                computationDataModel.setOutputModel(resultModel);
+                inputModel = computationDataModel;
+
+                if (computationDataModel.getOutputModel() != null) {
+                    SearchDataModelMeta metaData = computationDataModel.getOutputModel().getMetaData();
+                    if (metaData != null) {
+                        addColumnNamesToRealNamesMap(metaData.getColumns(), nameToRealName);
+                    }
+                }
+            }
+        }
+        updateSpecialColumnsWithSavedSearchQuery(complexQuery, nameToRealName, isComplex);
+        return nameToRealName;
+    }
+
+    private static void updateSpecialColumnsWithSavedSearchQuery(ComplexSearchQuery complexQuery, Map<String, String> colNameToRealName, boolean isComplex) {
+        if (Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.drilldown.updateSpecialColumnsForSavedSearch.trix.enabled", true)) {
+            if (isComplex) {
+                return;
+            }
+            if (complexQuery == null) {
+                return;
+            }
+            ComputationComplexQuery firstNonViewQuery = complexQuery.getFirstNonViewQuery();
+            if (firstNonViewQuery == null) {
+                return;
+            }
+
+            SearchComputationOperation operationByType = firstNonViewQuery.getOperationByType("trix");
+            if (operationByType instanceof TrixFunctionSearchComputationOperation) {
+                TrixFunctionSearchComputationOperation trixOperation = (TrixFunctionSearchComputationOperation) operationByType;
+                if (trixOperation.getComplexEventInfo() != null && MapUtils.isNotEmpty(trixOperation.getComplexEventInfo().getColNameToRealNames())) {
+                    trixOperation.getComplexEventInfo().getColNameToRealNames().forEach((k, vs) -> {
+                        if (CollectionUtils.isNotEmpty(vs)) {
+                            colNameToRealName.put(k, (String) vs.iterator().next());
+                        }
+                    });
+                }
+            }
+        }
     }
 
     public static SearchQueryParts getSearchQueryParts(String searchQuery) {
@@ -810,6 +913,16 @@ public class SearchLinkHelper {
         return null;
     }
 
+    public static String addQuotesToColumnValue(String value, boolean isEmptyValue) {
+        if (isEmptyValue) {
+            boolean skipAddingQuotesToEmptyValue = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("drilldown.add.quotes.to.column.skipAddingQuotesToEmptyValue", true);
+            if (skipAddingQuotesToEmptyValue) {
+                return value;
+            }
+        }
+        return addQuotesToColumnValue(value);
+    }
+
     public static String addQuotesToColumnValue(String value) {
         boolean addQuotes = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("drilldown.add.quotes.to.column.name", true);
         String quotedValue = value;
@@ -833,6 +946,63 @@ public class SearchLinkHelper {
     private static String getCurrentColumnSearchQuery(String searchQueryForColumn, StringBuilder generalLinkExtSearchQuery, String currentColumnSearchQuery, String value, String linkableColumnName,
                                                       StringBuilder searchQueryAdditionSB) {
         currentColumnSearchQuery = createQueryFromExtFields(searchQueryForColumn, generalLinkExtSearchQuery, currentColumnSearchQuery, value, linkableColumnName, searchQueryAdditionSB);
+        return currentColumnSearchQuery;
+    }
+
+    /**
+     * Clause is added only when an origin query is given. An empty value adds no clause: the
+     * current column query becomes "*" when the current column is itself the ext column, else the
+     * origin query.
+     */
+    public static String createQueryFromExtFields(String originQuery, StringBuilder generalLinkExtSearchQuery, String currentColumnSearchQuery, String value, String linkableColumnName, StringBuilder searchQueryAdditionSB, boolean isCurrColExt) {
+        if (searchQueryAdditionSB == null) {
+            searchQueryAdditionSB = new StringBuilder();
+        }
+        String colName = null;
+
+        switch (linkableColumnName.toLowerCase()) {
+            case "ext.app":
+            case "ext.application":
+            case "ext.apptag":
+            case "ext.apps":
+                colName = "apptag";
+                break;
+            case "ext.system":
+            case "ext.systems":
+                colName = "system";
+                break;
+            case "ext.logtype":
+            case "ext.logtypes":
+                colName = "logtype";
+                break;
+            case "ext.host":
+            case "ext.server":
+                colName = "server";
+                break;
+            case "ext.folder":
+                colName = "folder";
+                break;
+            case "ext.log":
+                colName = "log";
+                break;
+        }
+
+        if (colName != null) {
+            if (StringUtil.isNotEmpty(originQuery)) {
+                if (StringUtil.isEmpty(value)) {
+                    if (isCurrColExt) {
+                        currentColumnSearchQuery = "*";
+                    } else {
+                        currentColumnSearchQuery = originQuery;
+                    }
+                } else {
+                    String valueWithCommas = convertExtValuesToSimpleQuery(colName, value);
+                    searchQueryAdditionSB.append(" in " + valueWithCommas);
+                    generalLinkExtSearchQuery.append(searchQueryAdditionSB);
+                    currentColumnSearchQuery = "(" + originQuery + ")" + searchQueryAdditionSB;
+                }
+            }
+        }
         return currentColumnSearchQuery;
     }
 
@@ -1331,6 +1501,16 @@ public class SearchLinkHelper {
 
     public static boolean hasDashboardLinkMarker(String link) {
         return link != null && link.endsWith(XPLG_DASHBOARD_LINK_MARKER);
+    }
+
+    public static String removeLinkToPrefix(String link) {
+        if (link == null) {
+            return link;
+        }
+        if (link.startsWith(XPLG_LINK_TO)) {
+            link = link.substring(XPLG_LINK_TO.length());
+        }
+        return link;
     }
 
     public static String removeDashboardLinkMarker(String link) {

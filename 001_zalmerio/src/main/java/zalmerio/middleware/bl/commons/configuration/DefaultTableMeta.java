@@ -6,6 +6,7 @@ package zalmerio.middleware.bl.commons.configuration;
 public class DefaultTableMeta implements TableMeta{
 	
 	protected long totalNumberOfRows;
+	protected String statusMessage;
 
 	@Override
 	public long getTotalNumberOfRows() {
@@ -15,6 +16,16 @@ public class DefaultTableMeta implements TableMeta{
 	@Override
 	public void setTotalNumberOfRows(long totalNumberOfRows) {
 		this.totalNumberOfRows = totalNumberOfRows;
+	}
+	
+	@Override
+	public String getStatusMessage() {
+		return statusMessage;
+	}
+
+	@Override
+	public void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
 	}
 	
 }

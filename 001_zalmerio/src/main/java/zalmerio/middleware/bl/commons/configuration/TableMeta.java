@@ -8,4 +8,11 @@ public interface TableMeta
 	public long getTotalNumberOfRows();
 
 	public void setTotalNumberOfRows(long totalNumberOfRows);
+
+	/**
+	 * Status text shown with the table, such as the search's current status; null for none.
+	 */
+	public String getStatusMessage();
+
+	public void setStatusMessage(String statusMessage);
 }

@@ -23,6 +23,13 @@ public class UISearchDataResult extends UIDataResult {
 	
 	protected SearchDataModelEvent totalEvent = null;
 
+	/**
+	 * Time range the search covered (start and end in milliseconds), as reported by its
+	 * execution; 0 when not set.
+	 */
+	protected long minTime;
+	protected long maxTime;
+
 	public SearchDataModelMeta getSearchDataModelMeta() {
 		return searchDataModelMeta;
 	}
@@ -69,6 +76,22 @@ public class UISearchDataResult extends UIDataResult {
 		this.totalEvent = totalEvent;
 	}
 	
+	public long getMinTime() {
+		return minTime;
+	}
+
+	public void setMinTime(long minTime) {
+		this.minTime = minTime;
+	}
+
+	public long getMaxTime() {
+		return maxTime;
+	}
+
+	public void setMaxTime(long maxTime) {
+		this.maxTime = maxTime;
+	}
+
 	/**
 	 * Does nothing here.
 	 */

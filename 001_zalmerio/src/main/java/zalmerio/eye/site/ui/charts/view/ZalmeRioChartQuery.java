@@ -128,6 +128,10 @@ public class ZalmeRioChartQuery
 	protected String legendBackgroundColor      = null;
 	protected int legendX                       = 0;
 	protected int legendY                       = 0;
+	/**
+	 * Legend layout: horizontal or vertical; null leaves the chart's default.
+	 */
+	protected String layout                     = null;
 	
 	protected boolean limitLabelLength      = false;
 	protected boolean displayMapList        = true;
@@ -761,6 +765,16 @@ public class ZalmeRioChartQuery
 	public void setLegendY(int legendY)
 	{
 		this.legendY = legendY;
+	}
+
+	public String getLayout()
+	{
+		return layout;
+	}
+
+	public void setLayout(String layout)
+	{
+		this.layout = layout;
 	}
 
 	public boolean isLimitLabelLength()

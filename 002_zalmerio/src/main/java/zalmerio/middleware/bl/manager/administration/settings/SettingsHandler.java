@@ -963,7 +963,7 @@ public class SettingsHandler extends ModelHandler {
         }
 
         websealConf.setUserHeaderKey(wb.getUserHeaderKey());
-        websealConf.setDisplayNameHeaderKey(wb.getDisplayNameHeaderKey());
+        websealConf.setDisplayNameHeaderKey(wb.getUserHeaderDisplayName());
         websealConf.setProtectedUrls(wb.getProtectedUrls());
         websealConf.setGroupHeaderKey(wb.getGroupHeaderKey());
         websealConf.setGroupIdPattern(wb.getGroupIdPattern());

@@ -10,6 +10,7 @@ import zalmerio.eye.search.ui.model.SearchUITableDataModel;
 import zalmerio.eye.search.ui.state.SearchPrefsRequest;
 import zalmerio.middleware.bl.commons.configuration.Config;
 import zalmerio.middleware.bl.commons.configuration.TableConfig;
+import zalmerio.middleware.bl.commons.configuration.DefaultTableMeta;
 import zalmerio.middleware.bl.commons.configuration.TableMeta;
 import zalmerio.middleware.bl.commons.view.common.ZalmerioView;
 import zalmerio.middleware.bl.commons.view.table.TableView;
@@ -104,7 +105,7 @@ public class SearchEventsBEExecuter extends SearchDataBEExecuter {
 		TableMeta meta=tableView.getMeta();
 				
 		if(meta==null){
-			meta=new TableMeta();
+			meta=new DefaultTableMeta();
 			tableView.setMeta(meta);
 		}
 		

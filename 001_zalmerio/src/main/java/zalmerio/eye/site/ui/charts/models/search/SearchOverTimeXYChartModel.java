@@ -39,10 +39,19 @@ public class SearchOverTimeXYChartModel extends OverTimeXYChartModel {
     protected boolean forceSendTickPositions = false;
     protected double defaultEmptyPoints = 0.0;
     protected boolean noDataUseDoCalculation = true;
+    /**
+     * Slot count above which the chart becomes a zoomable line chart; 0 or less never switches.
+     * Starts as the configured CHARTS_ZOOM_MIN_SLOTS.
+     */
+    protected int chartsZoomMinSlots = CHARTS_ZOOM_MIN_SLOTS;
 
     public SearchOverTimeXYChartModel() {
         super();
         this.chartType = "bar";
+    }
+
+    public void setChartsZoomMinSlots(int chartsZoomMinSlots) {
+        this.chartsZoomMinSlots = chartsZoomMinSlots;
     }
 
     @Override
@@ -74,8 +83,8 @@ public class SearchOverTimeXYChartModel extends OverTimeXYChartModel {
                 }
 
                 // switch to a zoomable line chart when there are many time slots
-                if (CHARTS_ZOOM_MIN_SLOTS > 0) {
-                    if (size > CHARTS_ZOOM_MIN_SLOTS) {
+                if (chartsZoomMinSlots > 0) {
+                    if (size > chartsZoomMinSlots) {
                         getChart().setChartType("zoomLine");
                     }
                 }

@@ -1696,6 +1696,9 @@ public class HighChartsJsZalmeRioChartBuilder extends JSZalmeRioChartBuilder {
 
 		legendObj.put("x", query.getLegendX());
 		legendObj.put("y", query.getLegendY());
+		if (query.getLayout() != null) {
+			legendObj.put("layout", query.getLayout());
+		}
 
 		return legendObj;
 	}

@@ -45,6 +45,12 @@ public class SearchResultLinkToInfo
     protected DashboardLinkToInfo dashboardLinkToInfo = null;
 
     protected SearchLinkToTargetType linkToTargetType = SearchLinkToTargetType.Search;
+    /**
+     * Whether the link comes from a saved search query, and whether that query is complex; the
+     * widget drill down reads both.
+     */
+    protected boolean savedSearch = false;
+    protected boolean complex = false;
 
     public SearchResultLinkToInfo()
     {
@@ -439,5 +445,25 @@ public class SearchResultLinkToInfo
     public void setLinkToTargetType(SearchLinkToTargetType linkToTargetType)
     {
         this.linkToTargetType = linkToTargetType;
+    }
+
+    public boolean isSavedSearch()
+    {
+        return savedSearch;
+    }
+
+    public void setSavedSearch(boolean savedSearch)
+    {
+        this.savedSearch = savedSearch;
+    }
+
+    public boolean isComplex()
+    {
+        return complex;
+    }
+
+    public void setComplex(boolean complex)
+    {
+        this.complex = complex;
     }
 }

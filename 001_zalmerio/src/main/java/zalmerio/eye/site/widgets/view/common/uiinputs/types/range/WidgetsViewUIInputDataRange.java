@@ -23,9 +23,21 @@ public class WidgetsViewUIInputDataRange extends WidgetsViewUIInputData{
 	public static final String TYPE_RANGE = "range";
 	
 	public static final String ATT_VALUE = "value";
+	
+	/**
+	 * Bounds of the whole range, as the range view sends them beside the selected value.
+	 */
+	public static final String ATT_MIN = "min";
+	
+	public static final String ATT_MAX = "max";
 
 	
 	protected SelectedRange selectedRange=new SelectedRange(-1, -1);
+	
+	/**
+	 * The whole range the selection is made in; null when the JSON did not carry both bounds.
+	 */
+	protected SelectedRange fullRange=null;
 	
 	
 	@Override
@@ -108,6 +120,12 @@ public class WidgetsViewUIInputDataRange extends WidgetsViewUIInputData{
 				maxSelected=minSelected;
 		}
 		setSelectedRange(new SelectedRange(minSelected, maxSelected));
+		Object min=jsonObject.get(ATT_MIN);
+		Object max=jsonObject.get(ATT_MAX);
+		if(min instanceof Number&&max instanceof Number)
+		{
+			fullRange=new SelectedRange((Number)min, (Number)max);
+		}
 		
 	}
 
@@ -148,6 +166,10 @@ public class WidgetsViewUIInputDataRange extends WidgetsViewUIInputData{
 
 	public void setSelectedRange(SelectedRange selectedRange) {
 		this.selectedRange = selectedRange;
+	}
+
+	public SelectedRange getFullRange() {
+		return fullRange;
 	}
 
 	/**
