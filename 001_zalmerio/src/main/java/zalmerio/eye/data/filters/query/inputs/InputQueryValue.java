@@ -7,7 +7,7 @@ import java.util.HashMap;
  * The value given to a query input: its key, a single value or a list of values, and extra data
  * describing it.
  */
-public class InputQueryValue implements Serializable
+public class InputQueryValue implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -77,6 +77,17 @@ public class InputQueryValue implements Serializable
 	public void setExtraData(HashMap<String, Object> extraData)
 	{
 		this.extraData = extraData;
+	}
+
+	/**
+	 * A copy whose extra data can be changed without touching this value's.
+	 */
+	public Object clone() throws CloneNotSupportedException
+	{
+		InputQueryValue copy = (InputQueryValue) super.clone();
+		if (extraData != null)
+			copy.extraData = new HashMap<String, Object>(extraData);
+		return copy;
 	}
 
 	public String toString()

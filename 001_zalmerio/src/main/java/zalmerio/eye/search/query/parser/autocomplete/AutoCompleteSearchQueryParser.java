@@ -391,7 +391,7 @@ public class AutoCompleteSearchQueryParser extends SearchComplexQueryParser impl
 			// the order of operationParsers matters.
 			while(result==null && i < this.operationParsers.length)
 			{
-				result = operationParsers[i].parseOperation(this.userContext, query, lowerQuery, this);
+				result = operationParsers[i].parseOperation(this.userContext, query, lowerQuery, this, this.parseOperationRequest);
 				i++;
 			}
 			

@@ -350,7 +350,7 @@ public class TrendsComputationLogic extends StatisticsComputationLogic {
 							// The new multi wrapper spans from the first wrapper's start to the
 							// new wrapper's end.
 							MultiStatisticsTimeUnitResultWrapper multiWrapper = 
-								new MultiStatisticsTimeUnitResultWrapper((StatisticsTimeUnitResult)multi, 
+								new MultiStatisticsTimeUnitResultWrapper(multi, 
 										w.getStartTime(), wrapper.getEndTime());
 							multiWrapper.addWrapper(wrapper);
 							multiWrapper.addWrapper(w);
