@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
  * One value an analyzer found: its id, name and type, the value and the number of samples it
  * sums, a weight, extra data, and member infos kept by their id (in the order added).
  */
-public class AnalyzerInfo implements Serializable
+public class AnalyzerInfo implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -96,6 +96,18 @@ public class AnalyzerInfo implements Serializable
 	}
 
 	/**
+	 * Keeps one extra value under its key; the data map is created on first use.
+	 */
+	public void putData(String key, Object value)
+	{
+		if (data == null)
+		{
+			data = new HashMap();
+		}
+		data.put(key, value);
+	}
+
+	/**
 	 * Adds the member under its id; a member with the same id is replaced.
 	 */
 	public void addMember(AnalyzerInfo member)
@@ -128,6 +140,31 @@ public class AnalyzerInfo implements Serializable
 			return new AnalyzerInfo[0];
 		}
 		return members.values().toArray(new AnalyzerInfo[members.size()]);
+	}
+
+	/**
+	 * The copy has its own data and member maps (the values in them are shared), so merging
+	 * into the copy leaves this info as it was.
+	 */
+	public Object clone()
+	{
+		try
+		{
+			AnalyzerInfo result = (AnalyzerInfo) super.clone();
+			if (data != null)
+			{
+				result.data = new HashMap(data);
+			}
+			if (members != null)
+			{
+				result.members = new LinkedHashMap<String, AnalyzerInfo>(members);
+			}
+			return result;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e);
+		}
 	}
 
 	public String toString()

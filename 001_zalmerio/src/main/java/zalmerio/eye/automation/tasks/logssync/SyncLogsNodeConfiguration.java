@@ -15,6 +15,7 @@ import zalmerio.eye.media.Account;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
 import zalmerio.eye.util.Configurator;
 import zalmerio.eye.util.XMLUtil;
+import zalmerio.flux.telemetry.MetricsInfo;
 import zalmerio.middleware.bl.commons.core.ExecutionType;
 
 /**
@@ -566,6 +567,7 @@ public class SyncLogsNodeConfiguration implements Serializable {
     protected ExecutionType executionType;
     protected boolean fullSync = false;
     protected boolean upstream = false;
+    protected MetricsInfo metricsInfo = null;
 
     public ExecutionType getExecutionType() {
         return executionType;
@@ -589,6 +591,14 @@ public class SyncLogsNodeConfiguration implements Serializable {
 
     public void setUpstream(boolean upstream) {
         this.upstream = upstream;
+    }
+
+    public MetricsInfo getMetricsInfo() {
+        return metricsInfo;
+    }
+
+    public void setMetricsInfo(MetricsInfo metricsInfo) {
+        this.metricsInfo = metricsInfo;
     }
 
 

@@ -139,7 +139,7 @@ public class EvtChunk
 				break;
 			}
 
-			EvtEvent event = new EvtEvent(this, offset, size);
+			EvtEvent event = new EvtEvent(this, offset);
 			try
 			{
 				event.init();

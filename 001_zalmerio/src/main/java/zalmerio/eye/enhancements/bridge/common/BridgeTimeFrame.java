@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * A time frame a bridge service computes over: start and end time, the step it is divided
- * into, and the time of the event it was built for (-1 when none).
+ * into, the time of the event it was built for (-1 when none) and its key.
  */
 public class BridgeTimeFrame implements Serializable, Cloneable {
 
@@ -14,6 +14,7 @@ public class BridgeTimeFrame implements Serializable, Cloneable {
 	protected long endTime;
 	protected long step;
 	protected long eventTime = -1;
+	protected String key;
 
 	public BridgeTimeFrame() {
 	}
@@ -25,10 +26,14 @@ public class BridgeTimeFrame implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Frames of the same step share a key, so results prepared for one step are kept together.
+	 * The key naming the frame (the search frame it was built from); null when unset.
 	 */
 	public String getKey() {
-		return String.valueOf(step);
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
 	}
 
 	public long getStartTime() {
@@ -64,16 +69,12 @@ public class BridgeTimeFrame implements Serializable, Cloneable {
 	}
 
 	@Override
-	public BridgeTimeFrame clone() {
-		try {
-			return (BridgeTimeFrame) super.clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+	public BridgeTimeFrame clone() throws CloneNotSupportedException {
+		return (BridgeTimeFrame) super.clone();
 	}
 
 	@Override
 	public String toString() {
-		return "BridgeTimeFrame[" + startTime + " - " + endTime + ", step=" + step + (eventTime != -1 ? ", eventTime=" + eventTime : "") + "]";
+		return "BridgeTimeFrame[" + startTime + " - " + endTime + ", step=" + step + (key != null ? ", key=" + key : "") + (eventTime != -1 ? ", eventTime=" + eventTime : "") + "]";
 	}
 }

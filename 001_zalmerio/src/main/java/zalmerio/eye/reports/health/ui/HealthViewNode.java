@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A node of the health view tree (the root, a host, a log, a meta data ...).
  */
-public class HealthViewNode implements Serializable
+public class HealthViewNode implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -52,6 +52,21 @@ public class HealthViewNode implements Serializable
 	public void setType(String type)
 	{
 		this.type = type;
+	}
+
+	/**
+	 * A shallow copy: the node holds only strings.
+	 */
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e);
+		}
 	}
 
 	public String toString()

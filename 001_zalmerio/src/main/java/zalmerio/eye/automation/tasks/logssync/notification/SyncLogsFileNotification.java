@@ -2,6 +2,8 @@ package zalmerio.eye.automation.tasks.logssync.notification;
 
 import java.io.Serializable;
 
+import zalmerio.flux.tasks.notification.SyncLogsNotificationTaskInfo;
+
 /**
  * Sync outcome of one file passed to notification units: the remote source path, the local
  * target path, and the file's size and times.

@@ -328,16 +328,26 @@ public class DefaultIndexingHelper {
 		}
 	}
 
-	public static int getNumDocs(String lbmId, String segmentId) throws Exception {
-		IndexReader reader = DefaultSearcherFactory.getIndexReader(lbmId, segmentId, true, true);
-		if (reader == null) {
-			return 0;
-		}
+	/**
+	 * Number of live documents of the log's (segment's) index; 0 when there is no index or it
+	 * cannot be read.
+	 */
+	public static int getNumDocs(String lbmId, String segmentId) {
 		try {
-			return reader.numDocs();
+			IndexReader reader = DefaultSearcherFactory.getIndexReader(lbmId, segmentId, true, true);
+			if (reader == null) {
+				return 0;
+			}
+			try {
+				return reader.numDocs();
+			}
+			finally {
+				reader.close();
+			}
 		}
-		finally {
-			reader.close();
+		catch (Exception e) {
+			log.error("Failed to count documents of log " + lbmId + (segmentId != null ? " segment " + segmentId : ""), e);
+			return 0;
 		}
 	}
 

@@ -18,6 +18,8 @@ public abstract class ZalmeRioAgentCommunication {
 	protected boolean isConnected = false;
 	// time of the last successful connect, -1 when not connected
 	protected long connectedTime = -1;
+	// the messaging session id sent with each message to the agent, null when none
+	protected String sessionId = null;
 
 	public ZalmeRioAgentCommunication() {
 	}
@@ -70,6 +72,14 @@ public abstract class ZalmeRioAgentCommunication {
 
 	public long getConnectedTime() {
 		return connectedTime;
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
 	}
 
 	public Properties getProperties() {

@@ -2,6 +2,8 @@ package com.zalmerio.sdk.ext.mercury.pr;
 
 import java.util.Properties;
 
+import com.zalmerio.sdk.ext.mercury.pr.client.PRAggResult;
+
 /**
  * Every method is a no-op. getAggResult and getAggResultOverTime always return null.
  */

@@ -295,7 +295,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 
 		boolean isSavedSearch = updateWithSavedSearch(widgetDataRequest, widgetDataHandlerRequest, searchQuery);
 
-		searchQuery = updateSearchQueryWithSavedSearch(searchQuery, widgetDataRequest.getUserContext());
+		searchQuery = SearchViewHelper.getSavedSearchSearchTerm(searchQuery, widgetDataRequest.getUserContext());
 
 		ZalmerioDataSources zalmerioDataSources = widgetDataHandlerRequest.getZalmerioDataSources();
 
