@@ -93,10 +93,10 @@ public class ZalmeRioDataStoreCollectionMultiJobBuilder extends ZalmeRioMultiJob
                 }
             }
 
-            StoreCollectionAdapterExecutionWrapper executionWrapper = storeCollectionMgr.getStoreCollectionAdapter(lbmId);
+            StoreCollectionAdapterExecutionWrapper executionWrapper = storeCollectionMgr.getExecutionWrapper(lbmId);
             // A log whose collection is already running is skipped, so no second collection is
             // queued for it.
-            if (executionWrapper.isRunning()) {
+            if (executionWrapper != null && executionWrapper.isRunning()) {
                 // collection already running for this log, do not add job
                 continue;
             }
