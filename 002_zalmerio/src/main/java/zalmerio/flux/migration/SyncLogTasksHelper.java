@@ -12,7 +12,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
-import zalmerio.eye.automation.tasks.logssync.LogsRepositoryScanConfiguration;
+import zalmerio.eye.automation.tasks.logssync.LogsRespositoryScanConfiguration;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsConfiguration;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsNodeConfiguration;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsRepositoryConfiguration;
@@ -115,7 +115,7 @@ public class SyncLogTasksHelper {
         task.setDescription(description);
         task.setSyncLogsConfigurationFilePath(confFilePath);
 
-        LogsRepositoryScanConfiguration logsRepositoryScanConf = new LogsRepositoryScanConfiguration();
+        LogsRespositoryScanConfiguration logsRepositoryScanConf = new LogsRespositoryScanConfiguration();
         logsRepositoryScanConf.setScanLogs(createConfiguration);
         logsRepositoryScanConf.setParentModuleId(parentModuleId);
         logsRepositoryScanConf.setParentApplication(parentApplication);

@@ -45,7 +45,7 @@ public class PatchesHistoryBEExecuter extends ListViewBEExecuter {
             patch.setBuild(pdescarr[i].getBuild());
             patch.setDeploymentDate(dateStr);
             patch.setDescription(pdescarr[i].getDescription());
-
+            retVal.add(patch);
         }
 
         List<Object> list = convert(retVal, new Object());

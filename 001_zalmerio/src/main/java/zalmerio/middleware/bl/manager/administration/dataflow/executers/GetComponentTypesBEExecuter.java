@@ -48,7 +48,7 @@ public class GetComponentTypesBEExecuter extends BEExecuter {
 								for (File pluginFormFile : pluginFormFiles) {
 									if (pluginFormFile != null) {
 										try {
-											DataFlowComponentForm componentForm = loadFile(pluginFormFile,DataFlowComponentForm.class);
+											DataFlowComponentForm componentForm = loadFile(pluginFormFile.getAbsolutePath(), DataFlowComponentForm.class, true);
 											if (componentForm != null) {
 												// A bundled form is kept only when a component
 												// factory is registered under its name; nameless
@@ -84,7 +84,7 @@ public class GetComponentTypesBEExecuter extends BEExecuter {
 							continue;
 						}
 						if (pluginFormPath != null) {
-							DataFlowComponentForm componentForm = loadFile(new File(pluginFormPath), DataFlowComponentForm.class);
+							DataFlowComponentForm componentForm = loadFile(pluginFormPath, DataFlowComponentForm.class, true);
 							if (componentForm != null) {
 								forms.add(componentForm);
 							}
