@@ -17,94 +17,57 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.json.simple.JSONAware;
 
 /**
- * Sends a plug-in's HTTP request through java.net.HttpURLConnection: the query parameters are
- * added to the base url, the headers set, and a body (JSON value or text) written for methods
- * other than GET. The code and content of the last response are kept.
+ * Sends the HTTP messages of plug-ins with java.net.HttpURLConnection.
  */
 public class PluginHttpServiceUrlConnectionImpl implements ZalmeRioHttpService {
+	protected static final Logger log = Logger.getLogger(PluginHttpServiceUrlConnectionImpl.class);
 
-	private static final Logger log = Logger.getLogger(PluginHttpServiceUrlConnectionImpl.class);
-
-	private int responseCode = -1;
-	private String response;
+	protected int responseCode = -1;
+	protected String response = null;
 
 	@Override
 	public ZalmeRioHttpResponse sendMessage(ZalmeRioHttpMessageProperties messageProperties) throws Exception {
-		URL url = new URL(createUrl(messageProperties.getBaseUrl(), messageProperties.getParams()));
 		CallType callType = messageProperties.getCallType() == null ? CallType.GET : messageProperties.getCallType();
-
-		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		String url = buildUrl(messageProperties.getBaseUrl(), messageProperties.getParams());
+		if (log.isDebugEnabled()) {
+			log.debug("Sending " + callType + " to " + url);
+		}
+		HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 		try {
-			con.setRequestMethod(callType.name());
-			Map<String, String> headers = messageProperties.getHeaderProperties();
-			if (headers != null) {
-				for (Map.Entry<String, String> header : headers.entrySet()) {
-					con.setRequestProperty(header.getKey(), header.getValue());
+			connection.setRequestMethod(callType.name());
+			if (messageProperties.getHeaderProperties() != null) {
+				for (Map.Entry<String, String> header : messageProperties.getHeaderProperties().entrySet()) {
+					connection.setRequestProperty(header.getKey(), header.getValue());
 				}
 			}
-
-			Object body = messageProperties.getMessageBody();
-			if (body != null && callType != CallType.GET) {
-				String bodyStr = (body instanceof JSONAware) ? ((JSONAware) body).toJSONString() : body.toString();
-				con.setDoOutput(true);
-				try (OutputStream out = con.getOutputStream()) {
-					out.write(bodyStr.getBytes(StandardCharsets.UTF_8));
+			String body = getBodyText(messageProperties.getMessageBody());
+			if (body != null && (callType == CallType.POST || callType == CallType.PUT)) {
+				connection.setDoOutput(true);
+				OutputStream out = connection.getOutputStream();
+				try {
+					out.write(body.getBytes(StandardCharsets.UTF_8));
+				} finally {
+					out.close();
 				}
 			}
-
-			responseCode = con.getResponseCode();
-			InputStream in = responseCode >= 400 ? con.getErrorStream() : con.getInputStream();
-			response = readContent(in);
+			responseCode = connection.getResponseCode();
+			InputStream in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			response = readText(in);
 
 			ZalmeRioHttpResponse result = new ZalmeRioHttpResponse(responseCode, response);
 			Map<String, List<String>> headerFields = new LinkedHashMap<String, List<String>>();
-			for (Map.Entry<String, List<String>> field : con.getHeaderFields().entrySet()) {
-				// The status line comes under a null key.
+			for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+				// the status line stands under a null key
 				if (field.getKey() != null) {
 					headerFields.put(field.getKey(), field.getValue());
 				}
 			}
 			result.setResponseHeaderFields(headerFields);
 			return result;
-		} catch (Exception e) {
-			log.error("Failed to send plugin http message to " + messageProperties.getBaseUrl(), e);
-			throw e;
 		} finally {
-			con.disconnect();
-		}
-	}
-
-	protected String createUrl(String baseUrl, Map<String, String> params) throws Exception {
-		if (params == null || params.isEmpty()) {
-			return baseUrl;
-		}
-		StringBuilder bldr = new StringBuilder(baseUrl);
-		char separator = baseUrl.indexOf('?') >= 0 ? '&' : '?';
-		for (Map.Entry<String, String> param : params.entrySet()) {
-			bldr.append(separator);
-			bldr.append(URLEncoder.encode(param.getKey(), "UTF-8"));
-			bldr.append('=');
-			bldr.append(param.getValue() == null ? "" : URLEncoder.encode(param.getValue(), "UTF-8"));
-			separator = '&';
-		}
-		return bldr.toString();
-	}
-
-	protected String readContent(InputStream in) throws Exception {
-		if (in == null) {
-			return "";
-		}
-		try (InputStream input = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = input.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			return out.toString(StandardCharsets.UTF_8.name());
+			connection.disconnect();
 		}
 	}
 
@@ -116,5 +79,48 @@ public class PluginHttpServiceUrlConnectionImpl implements ZalmeRioHttpService {
 	@Override
 	public String getResponse() {
 		return response;
+	}
+
+	/**
+	 * The base url with the parameters added as an encoded query string.
+	 */
+	public static String buildUrl(String baseUrl, Map<String, String> params) throws Exception {
+		if (params == null || params.isEmpty()) {
+			return baseUrl;
+		}
+		StringBuilder url = new StringBuilder(baseUrl);
+		char separator = baseUrl.indexOf('?') == -1 ? '?' : '&';
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			url.append(separator);
+			url.append(URLEncoder.encode(param.getKey(), "UTF-8"));
+			url.append('=');
+			url.append(param.getValue() == null ? "" : URLEncoder.encode(param.getValue(), "UTF-8"));
+			separator = '&';
+		}
+		return url.toString();
+	}
+
+	/**
+	 * The text of a message body: a JSON value prints itself, text stays as it is.
+	 */
+	public static String getBodyText(Object messageBody) {
+		return messageBody == null ? null : messageBody.toString();
+	}
+
+	protected static String readText(InputStream in) throws Exception {
+		if (in == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -26,7 +26,7 @@ public class PatternsTypesBEExecuter extends BEExecuter {
 			if (files != null) {
 				for (File file : files) {
 					try {
-						PatternForm patternForm = loadFile(file, PatternForm.class);
+						PatternForm patternForm = loadFile(file.getAbsolutePath(), PatternForm.class, true);
 						if (patternForm != null) {
 							forms.add(patternForm);
 						}
