@@ -128,6 +128,15 @@ public class PluginManager {
 		return instance;
 	}
 
+	/**
+	 * Loads the system and user plugins again into a new instance, which replaces the current one.
+	 */
+	public static void reload() {
+		synchronized(PluginManager.class){
+			instance = new PluginManager();
+		}
+	}
+
 	private PluginManager() {
 		loadPlugins(SYS_PLUGIN_JARS_LOCATION);
 		loadPlugins(USR_PLUGIN_JARS_LOCATION);
