@@ -58,6 +58,23 @@ public class InputStreamConsumer extends Thread
 		return messages;
 	}
 	
+	/**
+	 * With withType the lines as kept, "type>line"; without it the lines alone. Null before run
+	 * has started, as getMessages.
+	 */
+	public List<String> getMessages(boolean withType)
+	{
+		if (withType || messages == null)
+			return messages;
+		String prefix = type + ">";
+		List<String> lines = new LinkedList<String>();
+		for (String message : messages)
+		{
+			lines.add(message.startsWith(prefix) ? message.substring(prefix.length()) : message);
+		}
+		return lines;
+	}
+	
 	public boolean hasMessages()
 	{
 		return messages != null && !messages.isEmpty();

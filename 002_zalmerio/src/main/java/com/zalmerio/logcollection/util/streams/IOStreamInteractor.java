@@ -1,6 +1,6 @@
 package com.zalmerio.logcollection.util.streams;
 
-import com.zalmerio.logcollection.util.InputStreamConsumer;
+import zalmerio.eye.util.InputStreamConsumer;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -20,7 +20,7 @@ import zalmerio.config.Configuration;
 import zalmerio.config.MailConfig;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.data.RecordsMaskTableModel;
-import zalmerio.eye.tools.PostOffice;
+import zalmerio.eye.media.mail.PostOffice;
 
 /**
  * Lets the user email the current page of log records along with their own text.
