@@ -20,6 +20,7 @@ import zalmerio.config.Configuration;
 import zalmerio.config.MailConfig;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.data.RecordsMaskTableModel;
+import zalmerio.eye.media.mail.MailAccount;
 import zalmerio.eye.media.mail.PostOffice;
 
 /**
@@ -267,7 +268,11 @@ public class SendCurrentTextView extends ZalmerioDefaultView {
 		try {
 			// The body is the log area text followed by the note, so edits made in the log area
 			// are sent as well.
-			PostOffice.sendMail(from, to, subject, freeText + text);
+			MailAccount fromAccount = new MailAccount();
+			fromAccount.setMailAddress(from);
+			MailAccount toAccount = new MailAccount();
+			toAccount.setMailAddress(to);
+			PostOffice.sendMail(fromAccount, toAccount, subject, freeText + text);
 		} catch (Exception e) {
 			addError("The following error occured while sending the log:");
 			addError(e.getMessage());
