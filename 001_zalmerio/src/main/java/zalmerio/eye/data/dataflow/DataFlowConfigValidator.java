@@ -47,7 +47,7 @@ public class DataFlowConfigValidator {
 		for (DataFlowConfig dataFlowConfig : flowsConfig.getDataFlowConfigs()) {
 			List<JSONObject> dataFlowComponentConfigs = dataFlowConfig.getDataFlowComponentConfigs();
 			
-			if (CollectionUtils.isEmpty(dataFlowComponentConfigs) || StringUtil.isEmpty(dataFlowConfig.getError())) {
+			if (CollectionUtils.isEmpty(dataFlowComponentConfigs) || StringUtil.isNotEmpty(dataFlowConfig.getError())) {
 				return DataFlowValidationResponse.generalError("At least one data flow component should be configured for a data flow " + dataFlowConfig.getId());	
 			}
 			
