@@ -1,0 +1,64 @@
+package zalmerio.eye.jobs.workers.com.server.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.common.messaging.ZalmeRioMessageExecuter;
+import zalmerio.config.Configuration;
+import zalmerio.eye.messaging.fs.ZalmerioFileSystemMessageClient;
+
+/** J51: a client message goes through the file-system transport, the server's message manager picks its consumer and the reply comes back. */
+public class ZalmeRioJobFSServerTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void siteRootAndHandlerKeys() throws Exception {
+		if (System.getProperty("zalmerio.home.root.path") == null) {
+			System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
+		}
+		File dir = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/messages/");
+		dir.mkdirs();
+		FileWriter w = new FileWriter(new File(dir, "common.properties"));
+		w.write("closeConnection=zalmerio.eye.messaging.consumers.common.CloseConnectionMessageConsumerHandler\n");
+		w.close();
+	}
+
+	@Test
+	public void messageIsServedFromTheQueueFolderAndAnswered() throws Exception {
+		File queue = tmp.newFolder("queue");
+		Properties prop = new Properties();
+		prop.setProperty("messagesDirectory", queue.getAbsolutePath());
+		prop.setProperty("responseTimeout", "5000");
+		ZalmerioFileSystemMessageClient client = new ZalmerioFileSystemMessageClient(prop);
+
+		ZalmeRioJobFSServer server = new ZalmeRioJobFSServer();
+		server.setFSQueueDir(queue);
+		server.init();
+		server.start();
+		try {
+			ZalmeRioMessage request = new ZalmeRioMessage();
+			request.setHandlerKey("closeConnection");
+			ZalmeRioMessageExecuter exe = client.createZalmeRioMessageExecuter();
+			client.setPrepareConnecting(true);
+			exe.sendMessage(request);
+			ZalmeRioMessage reply = exe.receiveMessage();
+			assertNotNull(reply);
+			assertEquals(request.getMessageId(), reply.getMessageId());
+			assertEquals("close the connection", reply.getData());
+		} finally {
+			server.dispose();
+		}
+	}
+}
