@@ -27,8 +27,8 @@ import zalmerio.eye.util.XMLUtil;
  */
 public class AuditManager
 {
-	static private AuditManager current = new AuditManager(); 
 	static Logger log = Logger.getLogger(AuditManager.class);
+	static private AuditManager current = new AuditManager(); 
 	public final String XPO_AUDIT_MANAGER_TAG = "XpoAuditManager";
 	public final String XPO_AUDIT_FILE = Configuration.ZALMERIO_ROOT_PATH + "conf/general/xpoAudit.xml";
     
