@@ -1,0 +1,60 @@
+package zalmerio.eye.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** J13 remote logs: the server-to-server log API of a peer is called with the command, and its answer read. */
+public class RemoteApiHelperTest {
+
+	static {
+		if (System.getProperty("zalmerio.home.root.path") == null) {
+			System.setProperty("zalmerio.home.root.path", new File(System.getProperty("java.io.tmpdir"), "zalmerio-test-root").getAbsolutePath());
+		}
+	}
+
+	@Test
+	public void peerIsAskedToVerifyALogAndForItsLogList() throws Exception {
+		List<String> queries = new ArrayList<String>();
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/logeye/api/logConfApi.jsp", exchange -> {
+			String query = exchange.getRequestURI().getQuery();
+			queries.add(query);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				if (query.startsWith("command=logVerification")) {
+					out.writeBoolean(true);
+				} else {
+					out.writeInt(-1);
+				}
+			}
+			exchange.sendResponseHeaders(200, bytes.size());
+			try (OutputStream body = exchange.getResponseBody()) {
+				bytes.writeTo(body);
+			}
+		});
+		peer.start();
+		try {
+			String port = String.valueOf(peer.getAddress().getPort());
+			assertTrue(RemoteApiHelper.logVerification("127.0.0.1", null, port, "admin", "pw", null, "L7"));
+			assertEquals("command=logVerification&user=admin&password=pw&logId=L7", queries.get(0));
+
+			assertEquals(0, RemoteApiHelper.getLogListFromHost("127.0.0.1", "", port, null, null).length);
+			assertEquals("command=getLogList&user=&password=&applicationId=", queries.get(1));
+		} finally {
+			peer.stop(0);
+		}
+	}
+}
