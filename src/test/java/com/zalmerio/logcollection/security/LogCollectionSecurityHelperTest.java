@@ -1,0 +1,58 @@
+package com.zalmerio.logcollection.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.zalmerio.logcollection.admin.helpers.LogCollectionHelper;
+import com.zalmerio.logcollection.locations.files.FileLocationInfo;
+
+/** J14 collection checksums: a collected file's digest is kept in the writers meta and tells a tampered file. */
+public class LogCollectionSecurityHelperTest {
+
+	static {
+		if (System.getProperty("zalmerio.home.root.path") == null) {
+			System.setProperty("zalmerio.home.root.path", new File(System.getProperty("java.io.tmpdir"), "zalmerio-test-root").getAbsolutePath());
+		}
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String md5(byte[] data) throws Exception {
+		return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+	}
+
+	@Test
+	public void storedChecksumMatchesTheFileUntilItIsChanged() throws Exception {
+		File collected = tmp.newFile("app.log");
+		byte[] data = "2021-10-05 first\n2021-10-05 second\n".getBytes("UTF-8");
+		Files.write(collected.toPath(), data);
+
+		String checksum = LogCollectionSecurityHelper.updateMessageDigestFromFile(collected, -1, "MD5");
+		assertEquals(md5(data), checksum);
+		// the length kept in the meta bounds the digest of a file that grew since
+		assertEquals(md5(Arrays.copyOf(data, 17)), LogCollectionSecurityHelper.updateMessageDigestFromFile(collected, 17, "MD5"));
+
+		FileLocationInfo checksumLocation = new FileLocationInfo();
+		checksumLocation.setPath(tmp.newFolder("checksums").getPath());
+		Properties meta = new Properties();
+		meta.setProperty(collected.getPath(), checksum);
+		LogCollectionHelper.saveWriterMetaDatasDigest(meta, checksumLocation, "cu1", "ca1");
+		String stored = LogCollectionHelper.getWritersMeta(checksumLocation, "cu1", "ca1").getProperty(collected.getPath());
+		assertEquals(checksum, stored);
+
+		Files.write(collected.toPath(), "2021-10-05 first\n2021-10-05 forged\n".getBytes("UTF-8"));
+		assertNotEquals(stored, LogCollectionSecurityHelper.updateMessageDigestFromFile(collected, -1, "MD5"));
+	}
+}
