@@ -1,0 +1,53 @@
+package zalmerio.eye.automation.tasks.logssync;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J15 log sync: a node's scan meta (when each folder last changed) is merged and kept between runs. */
+public class SyncLogsNodeRunnerTest {
+
+	static {
+		if (System.getProperty("zalmerio.home.root.path") == null) {
+			System.setProperty("zalmerio.home.root.path", new File(System.getProperty("java.io.tmpdir"), "zalmerio-test-root").getAbsolutePath());
+		}
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void folderTimestampsMergeAndTheScanMetaSurvivesARestart() throws Exception {
+		SyncLogsNodeRunner runner = new SyncLogsNodeRunner();
+		HashMap<String, Long> known = new HashMap<String, Long>();
+		known.put("/logs/a", 100L);
+		known.put("/logs/b", 500L);
+		HashMap<String, Long> scanned = new HashMap<String, Long>();
+		scanned.put("/logs/a", 300L);
+		scanned.put("/logs/b", 200L);
+		scanned.put("/logs/c", 50L);
+
+		assertEquals(300L, runner.updateFoldersTimestamps(known, scanned, true));
+		assertEquals(Long.valueOf(300L), known.get("/logs/a"));
+		assertEquals(Long.valueOf(500L), known.get("/logs/b"));
+		assertEquals(Long.valueOf(50L), known.get("/logs/c"));
+
+		runner.key = "node1";
+		runner.setCacheDirectory(tmp.getRoot());
+		SyncLogsDirectoryScanMeta dirMeta = new SyncLogsDirectoryScanMeta();
+		dirMeta.setFoldersTimestamps(known);
+		SyncLogsScanMeta meta = new SyncLogsScanMeta();
+		meta.getDirectoriesMetaMap().put("/logs", dirMeta);
+		runner.saveScanMeta(meta);
+
+		SyncLogsNodeRunner restarted = new SyncLogsNodeRunner();
+		restarted.key = "node1";
+		restarted.setCacheDirectory(tmp.getRoot());
+		assertEquals(known, restarted.loadMeta().getDirectoriesMetaMap().get("/logs").getFoldersTimestamps());
+	}
+}
