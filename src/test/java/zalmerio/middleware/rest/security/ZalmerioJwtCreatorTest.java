@@ -9,11 +9,9 @@ import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.SignatureException;
 import io.jsonwebtoken.impl.DefaultJwtParser;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** J05 REST tokens: what login hands out is what the authentication filter accepts, and nothing else. */
-@Ignore("jjwt 0.9.1 needs javax.xml.bind:jaxb-api:2.3.1 at run time; passes once the pom has it")
 public class ZalmerioJwtCreatorTest {
 
 	private static Jws<Claims> parseAsTheFilterDoes(String token) {
