@@ -304,6 +304,7 @@ public class ZalmerioManagment implements HttpSessionBindingListener{
 			}
 		});
 		
+		log.info("ZalmerioManagment.init() done");
 	}
 
 	public void updateProperties() {
