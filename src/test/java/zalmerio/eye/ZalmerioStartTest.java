@@ -42,10 +42,11 @@ public class ZalmerioStartTest {
 		copyTree(new File("ServletContainer/conf").toPath(), new File(base, "conf").toPath());
 		copyTree(new File("src/main/webapp").toPath(), app.toPath());
 
-		// the application folder and a free shutdown port; the HTTP and HTTPS ports through the runner
+		// the application folder, the build's key and a free shutdown port; the HTTP and HTTPS ports through the runner
 		File serverXml = new File(base, "conf/server.xml");
 		String xml = new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8);
 		xml = xml.replace("docBase=\"../target/logeye\"", "docBase=\"" + app.getPath() + "\"")
+				.replace("\"../target/container.keystore\"", "\"" + new File(target, "container.keystore").getPath() + "\"")
 				.replace("<Server port=\"30305\"", "<Server port=\"" + freePort() + "\"");
 		Files.write(serverXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 
