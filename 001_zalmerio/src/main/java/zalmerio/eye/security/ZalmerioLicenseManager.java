@@ -44,7 +44,8 @@ import zalmerio.eye.util.ZalmerioFileLock;
  *
  * A license is valid only when its Signature (Base64, SHA256withRSA over the other entries sorted
  * by key, each written as "key=value\n") verifies against the certificate of the license issuer
- * kept in conf/general/license.cer, and it has not expired. Without a license file, or without
+ * that the program's own classes carry (the resource license.cer beside this class; no site setting
+ * can supply it), and it has not expired. Without a license file, or without
  * that certificate, there is no valid license: validate() returns false and every limit reads as
  * not licensed. This class makes no license and accepts no unsigned one.
  *
@@ -56,7 +57,7 @@ public class ZalmerioLicenseManager {
 	private static final Logger log = Logger.getLogger(ZalmerioLicenseManager.class);
 
 	public static final String LICENSE_FILE_PATH = Configuration.ZALMERIO_ROOT_PATH + "conf/general/license.lic";
-	public static final String LICENSE_CERTIFICATE_PATH = Configuration.ZALMERIO_ROOT_PATH + "conf/general/license.cer";
+	public static final String LICENSE_CERTIFICATE_RESOURCE = "license.cer";
 	public static final String REGISTRATION_FILE_PATH = Configuration.ZALMERIO_ROOT_PATH + "conf/general/registration.properties";
 	public static final String LIMITED_LICENSE_FOLDER = Configuration.ZALMERIO_ROOT_PATH + "license/";
 
@@ -265,18 +266,17 @@ public class ZalmerioLicenseManager {
 	}
 
 	protected PublicKey loadIssuerKey() {
-		File f = new File(LICENSE_CERTIFICATE_PATH);
-		if (!f.exists()) {
-			log.error("No license issuer certificate at " + f.getAbsolutePath() + ", the license cannot be verified");
+		if (ZalmerioLicenseManager.class.getResource(LICENSE_CERTIFICATE_RESOURCE) == null) {
+			log.error("No license issuer certificate among the program's classes, the license cannot be verified");
 			return null;
 		}
 		InputStream in = null;
 		try {
-			in = new FileInputStream(f);
+			in = ZalmerioLicenseManager.class.getResourceAsStream(LICENSE_CERTIFICATE_RESOURCE);
 			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
 			return cert.getPublicKey();
 		} catch (Exception e) {
-			log.error("Failed to read license issuer certificate " + f.getAbsolutePath(), e);
+			log.error("Failed to read the license issuer certificate", e);
 			return null;
 		} finally {
 			if (in != null) {
