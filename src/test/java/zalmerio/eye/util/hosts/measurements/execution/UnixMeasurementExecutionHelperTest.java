@@ -1,0 +1,39 @@
+package zalmerio.eye.util.hosts.measurements.execution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import zalmerio.eye.util.hosts.measurements.impl.HostMemory;
+
+/** J36: the output of "free" taken from a Unix host becomes a memory measurement. */
+public class UnixMeasurementExecutionHelperTest {
+
+	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+	@Test
+	public void freeOutputGivesTotalFreeAndUsage() throws Exception {
+		String result = "2024-03-01 10:15:00\n"
+				+ "              total        used        free      shared  buff/cache   available\n"
+				+ "Mem:           8000        2000        5000         100        1000        5800\n"
+				+ "Swap:          2000           0        2000\n";
+		HostMemory memory = (HostMemory) UnixMeasurementExecutionHelper.createHostMeasurementFromResult(
+				null, "Linux", result, "memory", UnixMeasurementExecutionHelper.FREE_COMMAND, DATE_FORMAT);
+		assertEquals(8000L, memory.getTotalMemory());
+		assertEquals(5000L, memory.getFreeMemory());
+		assertEquals(25.0, memory.getMemoryUsagePercentage(), 0.001);
+	}
+
+	@Test
+	public void outputWithoutADateIsRejected() {
+		String result = "no date here\nMem:           8000        2000        5000\n";
+		try {
+			UnixMeasurementExecutionHelper.createHostMeasurementFromResult(
+					null, "Linux", result, "memory", UnixMeasurementExecutionHelper.FREE_COMMAND, DATE_FORMAT);
+			fail("a result without its timestamp must not give a measurement");
+		} catch (Exception expected) {
+			assertEquals("Failed to fetch memory data", expected.getMessage());
+		}
+	}
+}
