@@ -20,7 +20,7 @@ import zalmerio.eye.data.enrichment.function.EnrichmentFunctionUtil;
 import zalmerio.eye.data.enrichment.function.InputEnrichmentFunction;
 import zalmerio.eye.data.enrichment.function.OutputEnrichmentFunction;
 import zalmerio.eye.data.util.AuditPropertiesDataObject;
-import zalmerio.eye.util.CSVUtil;
+import zalmerio.eye.util.csv.CSVUtil;
 import zalmerio.eye.util.StringUtil;
 import zalmerio.eye.util.ZalmerioUtil;
 

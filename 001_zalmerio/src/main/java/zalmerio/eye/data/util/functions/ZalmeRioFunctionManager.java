@@ -28,7 +28,7 @@ import zalmerio.eye.data.util.functions.impl.ZalmerioFunction;
 import zalmerio.eye.util.Configurator;
 import zalmerio.eye.util.FileWatcher;
 import zalmerio.eye.util.XMLUtil;
-import zalmerio.eye.util.files.JarZipFilter;
+import zalmerio.eye.media.db.DBMedia.JarZipFilter;
 
 public class ZalmeRioFunctionManager {
 
