@@ -1,6 +1,7 @@
 package zalmerio.eye.site.widgets.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -11,7 +12,14 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** J29 dashboards: a dashboard's widget layout is read from its XML and written back in the same order. */
+import zalmerio.eye.site.widgets.ZalmeRioWidgetsManager;
+import zalmerio.eye.site.widgets.view.portal.PortalGadget;
+import zalmerio.eye.site.widgets.view.portal.PortalWidgetsViewContainer;
+
+/**
+ * J29 dashboards: a dashboard's widget layout is read from its XML and written back in the same
+ * order; a new dashboard takes its columns from the shipped template, so its gadgets are kept.
+ */
 public class WidgetsViewLayoutTest {
 
 	static {
@@ -38,5 +46,29 @@ public class WidgetsViewLayoutTest {
 		assertEquals(2, reread.getWidgetsLayout().length);
 		assertEquals("w2", reread.getWidgetsLayout()[0].getWidgetId());
 		assertEquals("w1", reread.getWidgetsLayout()[1].getWidgetId());
+	}
+
+	@Test
+	public void newDashboardFromTheShippedTemplateKeepsItsGadgets() throws Exception {
+		WidgetsView template = ZalmeRioWidgetsManager.getIntsance().getWidgetsView(
+				new File("src/main/webapp/conf/ui/widgets/layout/system/portal/templates/structureTemplate1.xml"));
+		WidgetsViewBuilder builder = new WidgetsViewBuilder(template);
+		builder.setTemplateKey("structureTemplate1");
+		builder.setName("Ops board");
+		WidgetsView dashboard = builder.buildWidgetsView();
+
+		PortalWidgetsViewContainer container = (PortalWidgetsViewContainer) dashboard.getContainer();
+		for (String type : new String[] { "searchResultWrapper", "htmlResult", "container" }) {
+			PortalGadget gadget = new PortalGadget();
+			gadget.setGadgetType(type);
+			gadget.setId(type);
+			assertFalse(type, container.addPortalGadget(gadget, false).isEmpty());
+		}
+
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		WidgetsView reread = new WidgetsView();
+		reread.setConfiguration(dashboard.getConfiguration(doc));
+		assertEquals("Ops board", reread.getName());
+		assertEquals(3, reread.getAllGadgets().length);
 	}
 }
