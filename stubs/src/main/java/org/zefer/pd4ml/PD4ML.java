@@ -11,7 +11,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.helper.W3CDom;
@@ -26,6 +30,10 @@ import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
  * lays it out.
  */
 public class PD4ML {
+
+	/** a DOCTYPE with an internal subset ("<!DOCTYPE x [ ... ]>"), which the HTML reader does not know */
+	private static final Pattern DOCTYPE_SUBSET = Pattern.compile("<!DOCTYPE[^\\[>]*\\[(.*?)\\]\\s*>", Pattern.DOTALL);
+	private static final Pattern ENTITY_DECL = Pattern.compile("<!ENTITY\\s+(\\S+)\\s+\"([^\"]*)\"\\s*>");
 
 	private Dimension pageSize = PD4Constants.A4;
 	private Insets insets = new Insets(20, 20, 20, 20);
@@ -132,7 +140,32 @@ public class PD4ML {
 		while ((n = br.read(buf)) > 0) {
 			sb.append(buf, 0, n);
 		}
-		render(Jsoup.parse(sb.toString()), null, out);
+		render(Jsoup.parse(resolveInternalSubset(sb.toString())), null, out);
+	}
+
+	/**
+	 * Drops each DOCTYPE's internal subset and puts the values of the entities it declares in
+	 * place of their references, as an XML reader would.
+	 */
+	private static String resolveInternalSubset(String html) {
+		Matcher doctype = DOCTYPE_SUBSET.matcher(html);
+		StringBuilder sb = new StringBuilder();
+		int last = 0;
+		Map<String, String> entities = new HashMap<>();
+		while (doctype.find()) {
+			Matcher entity = ENTITY_DECL.matcher(doctype.group(1));
+			while (entity.find()) {
+				entities.put(entity.group(1), entity.group(2));
+			}
+			sb.append(html, last, doctype.start());
+			last = doctype.end();
+		}
+		sb.append(html, last, html.length());
+		String result = sb.toString();
+		for (Map.Entry<String, String> e : entities.entrySet()) {
+			result = result.replace("&" + e.getKey() + ";", e.getValue());
+		}
+		return result;
 	}
 
 	private void render(Document doc, String baseUri, OutputStream out) throws IOException {
