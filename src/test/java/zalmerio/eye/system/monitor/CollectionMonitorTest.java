@@ -1,0 +1,48 @@
+package zalmerio.eye.system.monitor;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zalmerio.config.Configuration;
+import zalmerio.eye.system.SystemOverviewData;
+import zalmerio.eye.system.health.ZalmeRioSystemHealth;
+
+/** J35: the shipped system health settings name the collection monitor, whose run writes the overview's data trend. */
+public class CollectionMonitorTest {
+
+	@BeforeClass
+	public static void siteRootWithShippedSettings() throws Exception {
+		Path root = Files.createTempDirectory("zalmerio-root");
+		Path from = new File("src/main/webapp/conf").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path dest = root.resolve("conf").resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString());
+	}
+
+	@Test
+	public void collectionMonitorWritesTheDataTrend() throws IOException {
+		SystemHealthMonitorConfiguration config = ZalmeRioSystemHealth.getInstance().getConfig().getMonitorsConfig().getConfig("monitor_collection");
+		ZalmeRioSystemHealthMonitor monitor = new ZalmeRioSystemHealthMonitorManager().createMonitor(config);
+		monitor.monitor();
+
+		String trend = new String(Files.readAllBytes(new File(SystemOverviewData.OVERVIEW_DATA_FILE_PATH).toPath()));
+		assertTrue(trend, trend.contains("\"overallDataCollectedPastPeriod\""));
+	}
+}
