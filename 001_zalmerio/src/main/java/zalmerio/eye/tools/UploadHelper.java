@@ -309,8 +309,8 @@ public class UploadHelper {
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-			int test = in.readInt();
-			return test == 0x04034b50; // zip header
+			int test = Integer.reverseBytes(in.readInt());
+			return test == 0x04034b50; // zip header (little-endian)
 		} catch (Exception e) {
 			log.error("Failed to verify zip file " + file, e);
 		} finally {

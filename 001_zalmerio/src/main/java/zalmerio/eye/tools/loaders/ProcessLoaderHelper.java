@@ -1,12 +1,15 @@
 package zalmerio.eye.tools.loaders;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
+import org.apache.tools.ant.types.Commandline;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -107,12 +110,22 @@ public class ProcessLoaderHelper {
 			String command = getCommandFromLoaderElement(e);
 			if (command==null) command="";
 			// The command is split on whitespace before substitution, so a replaced value
-			// containing spaces stays one argument.
-			StringTokenizer st = new StringTokenizer(command);
-			String[] cmdarray = new String[st.countTokens()];
+			// containing spaces stays one argument. The caller's data is a command line of its own
+			// (for example -f "<patch.xml>" -k <target>): a word that is [DATA] alone stands for
+			// the words of that data, each one argument.
+			List<String> words = new ArrayList<String>();
+			for (StringTokenizer st = new StringTokenizer(command); st.hasMoreTokens();) {
+				String word = st.nextToken();
+				if (word.equals(DATA_ATT) && prop.getProperty(DATA_ATT) != null) {
+					words.addAll(Arrays.asList(Commandline.translateCommandline(prop.getProperty(DATA_ATT))));
+				} else {
+					words.add(word);
+				}
+			}
+			String[] cmdarray = new String[words.size()];
 			StringBuffer cmdLine = new StringBuffer();
-			for (int i=0; st.hasMoreTokens(); i++) {
-				String token = st.nextToken();
+			for (int i=0; i < cmdarray.length; i++) {
+				String token = words.get(i);
 				// Keys are applied in Properties order, so a value that holds another placeholder
 				// may or may not be replaced.
 				Iterator iter = prop.keySet().iterator();

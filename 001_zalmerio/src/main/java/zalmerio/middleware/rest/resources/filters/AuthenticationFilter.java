@@ -10,6 +10,7 @@ import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerRequestFilter;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.Provider;
 
@@ -62,7 +63,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
 				response.setSuccess(false);
 				response.setErrorMessage("Token was not found");
 				log.error("Token was not found");
-				requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(response).build());			    	
+				requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED).type(MediaType.APPLICATION_JSON_TYPE).entity(response).build());			    	
 				return;
 			}
 
@@ -90,7 +91,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
 			}
 				 
 			if ( auth == false) {
-				requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(response).build());
+				requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED).type(MediaType.APPLICATION_JSON_TYPE).entity(response).build());
 			}
 		}		
 		

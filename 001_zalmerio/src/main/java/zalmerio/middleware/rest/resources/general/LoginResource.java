@@ -116,6 +116,8 @@ public class LoginResource extends ZalmeRioRestResource {
 				// whatever token the user environment holds.
 				if(jwtCreator != null) {
 					username = DEFAULT_USER_NAME;
+					// the user environment, and the token kept on it, live in the session
+					request.getSession(true);
 					UserEnvironment user = UserEnvironment.getUserEnvironment(request);
 					// A random UUID gives each token its own id.
 					JwtRequest jwtRequest = new JwtRequest(UUID.randomUUID().toString(), "ZalmeRio", username);

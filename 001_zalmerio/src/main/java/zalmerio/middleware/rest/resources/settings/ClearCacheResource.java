@@ -28,7 +28,7 @@ public class ClearCacheResource extends ZalmeRioRestResource {
         }
         // This endpoint skips createRequest and proccessRequest, so no permission list is checked
         // here beyond what @Secured applies.
-        response.setParams(true, Response.Status.OK.getStatusCode(),  "");
+        response.setParams(true, Response.Status.OK.getStatusCode(),  null);
         return createResponse();
     }
 }
