@@ -30,7 +30,7 @@ import zalmerio.eye.exe.app.ZalmerioCatalinaRunner;
 public class ZalmerioStartTest {
 
 	private static File base;
-	private static int httpPort;
+	static int httpPort;
 
 	@BeforeClass
 	public static void start() throws Exception {
