@@ -3,7 +3,9 @@ package zalmerio.middleware.bl.manager.administration.dataForwarders.pojo;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import zalmerio.config.Configuration;
 import zalmerio.middleware.bl.commons.PlainModelType;
@@ -244,6 +246,21 @@ public class DataForwardingModel extends PlainModelType {
     }
 
     public void setForwarders(List<Object> forwarders) {
+        // Targets sent in a request body arrive as maps; they become forwarder models as the
+        // replay form's targets do. Models and wrappers are kept as they are.
+        if (forwarders != null) {
+            List<Object> typed = new ArrayList<>();
+            for (Object forwarder : forwarders) {
+                if (forwarder instanceof Map) {
+                    DataForwarderFormInput input = new DataForwarderFormInput();
+                    input.setTargets(Collections.singletonList(forwarder));
+                    typed.addAll(input.getTargets());
+                } else {
+                    typed.add(forwarder);
+                }
+            }
+            forwarders = typed;
+        }
         this.forwarders = forwarders;
     }
 
