@@ -1,21 +1,41 @@
 package zalmerio.eye.automation.tasks.system;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.Scheduler;
+import org.quartz.Trigger;
+import org.quartz.impl.SchedulerRepository;
 
-/** J48 temp cleanup: old files, stale data_ folders and old patches go; fresh ones and patch backups stay. */
+import zalmerio.ShippedSettings;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
+import zalmerio.eye.automation.tasks.store.DataStoreMaintenanceTask;
+import zalmerio.eye.data.store.collection.StoreArchivingTask;
+import zalmerio.eye.scheduler.ActionJob;
+import zalmerio.eye.scheduler.XpoQuartzSchedMgr;
+import zalmerio.eye.scheduler.XpoScheduledOperation;
+import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
+
+/** J48 housekeeping: the shipped system schedule runs the maintenance, data-store maintenance and archiving tasks;
+ *  temp cleanup: old files, stale data_ folders and old patches go; fresh ones and patch backups stay. */
 public class ZalmerioMaintenanceTaskTest {
 
-	static {
-		if (System.getProperty("zalmerio.home.root.path") == null) {
-			System.setProperty("zalmerio.home.root.path", new File(System.getProperty("java.io.tmpdir"), "zalmerio-test-root").getAbsolutePath());
-		}
+	/** a root holding the shipped general and automation settings */
+	@BeforeClass
+	public static void siteRoot() throws Exception {
+		Path root = Files.createTempDirectory("zalmerio-root");
+		System.setProperty("zalmerio.home.root.path", root.toString());
+		ShippedSettings.copy(root, "conf/general", "conf/automation");
 	}
 
 	@Rule
@@ -50,5 +70,22 @@ public class ZalmerioMaintenanceTaskTest {
 		assertTrue(live.exists());
 		assertFalse(oldPatch.exists());
 		assertTrue(backup.exists());
+	}
+
+	@Test
+	public void housekeepingTasksAreScheduledFromTheSystemSchedule() throws Exception {
+		XpoQuartzSchedMgr schedules = (XpoQuartzSchedMgr) ZalmeRioScheduleFactory.getSchdulingManager();
+		Scheduler quartz = SchedulerRepository.getInstance().lookup("XPLGSchedMgr");
+		XpoTaskManager tasks = XpoTaskManager.getInstance(false);
+		Object[][] expected = { { "maintenance", ZalmerioMaintenanceTask.class }, { "dataStoreMaintenance", DataStoreMaintenanceTask.class },
+				{ "storeArchiving", StoreArchivingTask.class } };
+		for (Object[] job : expected) {
+			XpoScheduledOperation op = schedules.getScheduedOp((String) job[0]);
+			assertTrue(job[0] + " active", op.isActive());
+			Trigger trigger = (Trigger) op.getTriggers().get(0);
+			assertNotNull(job[0] + " in quartz", quartz.getTrigger(trigger.getName(), trigger.getGroup()));
+			String task = ((ActionJob) op.getDetails().getXpoJob()).getActionId();
+			assertEquals(job[1], tasks.getXpoTaskById(task).getClass());
+		}
 	}
 }
