@@ -1,31 +1,49 @@
 package zalmerio.eye.util.cluster.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
+import zalmerio.ShippedSettings;
 import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.config.Configuration;
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.LogsManager;
+import zalmerio.eye.data.log.LogRecord;
+import zalmerio.eye.messaging.log4j.ZalmeRioLog4JMessageExecuter;
+import zalmerio.eye.messaging.log4j.ZalmerioLog4JMessageClient;
+import zalmerio.eye.messaging.log4j.ZalmerioLog4JMessageServer;
+import zalmerio.eye.util.Configurator;
+import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.util.cluster.com.client.producers.data.LogIndexingInfoWrapper;
 import zalmerio.eye.util.cluster.com.client.producers.data.UpdateClusterDataProducerHandler;
+import zalmerio.eye.util.cluster.com.server.ClusterActivityFSNodes;
 import zalmerio.eye.util.cluster.com.server.consumers.data.UpdateClusterDataConsumerHandler;
 
-/** J47: a batch of cluster messages is written to the messages file, announced by the producer and read back by the consumer. */
+/** J47: a batch of cluster messages is written to the messages file, announced by the producer and read back by the consumer;
+ *  a message one node logs to its cluster folder is read from there by the other. */
 public class ClusterMessagesTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
-	public static void siteRoot() {
+	public static void siteRoot() throws Exception {
 		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
+		// the shipped settings a log reads, and the definition of the message log
+		ShippedSettings.copy(tmp.getRoot().toPath(), "conf/general", "conf/logsconf");
 	}
 
 	@Test
@@ -65,5 +83,36 @@ public class ClusterMessagesTest {
 			}
 		}.messageArrived(request);
 		assertEquals("[lbm1, lbm2]", read.toString());
+	}
+
+	@Test
+	public void messageLoggedByOneNodeIsReadFromItsFolderByTheOther() throws Exception {
+		// node A (its configuration read: root path and node folder known) writes through the clusteractivity
+		// logger of log4j2.xml into log/<node>/cluster/
+		Configuration.getInstance();
+		System.setProperty("zalmerio.machine.name.path", "nodeA/");
+		Properties prop = new Properties();
+		prop.setProperty("loggerName", ClusterMessagingManager.CLUSTER_ACTIVITY_LOG_NAME);
+		ZalmeRioMessage sent = new ZalmeRioMessage();
+		sent.setHandlerKey("updateDataConsumerConf");
+		sent.setProperty("includeStyles", "true");
+		new ZalmeRioLog4JMessageExecuter(new ZalmerioLog4JMessageClient(prop)).sendMessage(sent);
+		File folder = new File(tmp.getRoot(), "log/nodeA/cluster");
+		assertTrue(new File(folder, "clusteractivity.log").exists());
+
+		// node B points the log clusteractivity at that folder, as its message server does, and reads it
+		// past the licence check of the log view (LinearBrowsingManager.getEntries0)
+		Document doc = XMLUtil.parseXML(new File(tmp.getRoot(), "conf/logsconf/clusteractivity.xml").getPath());
+		Element elem = XMLUtil.getFirstElementByTagName(doc.getDocumentElement(), "DataBrowsingManager");
+		ZalmerioLog4JMessageServer.updateLbmElement(doc, elem, folder.getAbsolutePath());
+		LogBrowsingManager lbm = (LogBrowsingManager) Configurator.createInstance(elem);
+		lbm.setConfiguration(elem, LogsManager.getInstance().getLoadOnlineLbmRequest());
+		List<?> records = lbm.getRecordsResult(lbm.createQuery(100, 0)).getRecords();
+		assertEquals(1, records.size());
+
+		ZalmeRioMessage read = new ZalmeRioMessage();
+		read.updateFromPropertiesList((String) ((LogRecord) records.get(0)).getFieldAt(ClusterActivityFSNodes.CLUSTER_ACTIVITY_LBM_PROPERTIES_COLUMN));
+		assertEquals("updateDataConsumerConf", read.getHandlerKey());
+		assertEquals("true", read.getProperty("includeStyles"));
 	}
 }
