@@ -309,7 +309,8 @@ public class UploadHelper {
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-			int test = in.readInt();
+			// the zip header 0x04034b50 is stored little-endian, and readInt reads big-endian
+			int test = Integer.reverseBytes(in.readInt());
 			return test == 0x04034b50; // zip header
 		} catch (Exception e) {
 			log.error("Failed to verify zip file " + file, e);
