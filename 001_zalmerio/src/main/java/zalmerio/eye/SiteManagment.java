@@ -38,6 +38,7 @@ import zalmerio.eye.site.UserContext;
 import zalmerio.eye.smart.magicdir.MagicDirManager;
 import zalmerio.eye.system.ZalmeRioClusterFileUpdaterTask;
 import zalmerio.eye.system.ZalmeRioSystemActivityDumper;
+import zalmerio.eye.system.health.ZalmeRioSystemHealth;
 import zalmerio.eye.template.TemplateManager;
 import zalmerio.eye.util.Configurator;
 import zalmerio.eye.util.XMLUtil;
@@ -138,6 +139,7 @@ public class SiteManagment {
 
 		zalmerioManagment = new ZalmerioManagment();
 		zalmerioManagment.init();
+		ZalmeRioSystemHealth.startSystemHealth();
 
 		patternsToLogManager.init();
 

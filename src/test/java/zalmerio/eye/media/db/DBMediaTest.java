@@ -6,52 +6,85 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import zalmerio.eye.system.health.ZalmeRioSystemHealth;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** J11: DBMedia connects to an in-memory HSQLDB database, lists its tables and reads a table's columns and rows. */
+import zalmerio.eye.admin.LogBrowserBuilderFactory;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.admin.helpers.LogAdminHelper;
+import zalmerio.eye.media.AddressBook;
+import zalmerio.middleware.bl.manager.addata.AddLogDataHandler;
+import zalmerio.middleware.bl.manager.addata.logparams.AddLogParams;
+import zalmerio.middleware.bl.manager.addata.logparams.db.DBAddLogParams;
+import zalmerio.middleware.bl.manager.addata.pojo.DBColumn;
+
+/**
+ * J11: DBMedia connects to an in-memory HSQLDB database (standalone, no system health running),
+ * lists its tables and reads a table's columns and rows; a log selected by ONLINE_DB_LOG_TYPE
+ * gives the columns and rows of its query.
+ */
 public class DBMediaTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
+	private static final String URL = "jdbc:hsqldb:mem:j11";
+	private static Connection connection;
+
 	@BeforeClass
-	public static void siteRoot() throws Exception {
+	public static void database() throws Exception {
+		Path webapp = new File("src/main/webapp").toPath();
+		try (Stream<Path> paths = Files.walk(webapp)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path dest = tmp.getRoot().toPath().resolve(webapp.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
-		File conf = new File(tmp.getRoot(), "conf/general");
-		conf.mkdirs();
-		Files.copy(new File("src/main/webapp/conf/general/systemHealth.xml").toPath(), new File(conf, "systemHealth.xml").toPath());
-		ZalmeRioSystemHealth.startSystemHealth();
+		Class.forName("org.hsqldb.jdbcDriver");
+		connection = DriverManager.getConnection(URL, "sa", "");
+		Statement st = connection.createStatement();
+		st.execute("CREATE TABLE EVENTS (ID INTEGER, MSG VARCHAR(50))");
+		st.execute("INSERT INTO EVENTS VALUES (1, 'started')");
+		st.execute("INSERT INTO EVENTS VALUES (2, 'stopped')");
+	}
+
+	private static DBAccount account() {
+		DBAccount account = new DBAccount();
+		account.setId("events");
+		account.setAccountName("events");
+		account.setDriverName("org.hsqldb.jdbcDriver");
+		account.setConnectionString(URL);
+		account.setUserName("sa");
+		account.setPassword("");
+		account.setEnabled(true);
+		return account;
 	}
 
 	@Test
 	public void tableOfTheDatabaseIsReadThroughTheMedia() throws Exception {
-		String url = "jdbc:hsqldb:mem:j11";
-		Class.forName("org.hsqldb.jdbcDriver");
-		Connection c = DriverManager.getConnection(url, "sa", "");
-		Statement st = c.createStatement();
-		st.execute("CREATE TABLE EVENTS (ID INTEGER, MSG VARCHAR(50))");
-		st.execute("INSERT INTO EVENTS VALUES (1, 'started')");
-
-		DBAccount account = new DBAccount();
-		account.setDriverName("org.hsqldb.jdbcDriver");
-		account.setConnectionString(url);
-		account.setUserName("sa");
-		account.setPassword("");
-		account.setEnabled(true);
 		DBMedia media = new DBMedia();
 		try {
-			assertTrue(media.getLastErrorMessage(), media.connect(account));
+			assertTrue(media.getLastErrorMessage(), media.connect(account()));
 			assertTrue(Arrays.asList(media.getDBTablesNames()).contains("PUBLIC.EVENTS"));
 			ResultSet rs = media.executeQuery("SELECT * FROM EVENTS");
 			assertArrayEquals(new String[] {"ID", "MSG"}, media.getColumnNames());
@@ -59,7 +92,30 @@ public class DBMediaTest {
 			assertEquals("started", rs.getString("MSG"));
 		} finally {
 			media.close();
-			c.close();
 		}
+	}
+
+	@Test
+	public void logSelectedByOnlineDbTypeGivesTheColumnsAndRowsOfItsQuery() throws Exception {
+		AddressBook.getInstance().addAccount(account());
+		AddLogParams params = new ObjectMapper().readValue("{\"logSourceType\":\"ONLINE_DB_LOG_TYPE\",\"connectionLogParams\":{\"accountId\":\"events\"},"
+				+ "\"basicLogParams\":{\"logName\":\"events\"},\"dbparams\":{\"query\":\"SELECT * FROM EVENTS\"}}", AddLogParams.class);
+		assertTrue(params instanceof DBAddLogParams);
+
+		// as updating a log being added does
+		SimpleLogBrowserBuilder builder = (SimpleLogBrowserBuilder) LogBrowserBuilderFactory.getLogBroserBuilderByType("ONLINE_DB_LOG_TYPE");
+		builder.updateWithDefaultPattern();
+		params.updateBuilder(builder);
+		builder.resetLogDataSource();
+		builder.updateBuilder();
+
+		List<String> columns = new ArrayList<String>();
+		for (DBColumn column : new AddLogDataHandler().getDatabaseColumns(builder)) {
+			columns.add(column.getName());
+		}
+		assertEquals(Arrays.asList("ID", "MSG"), columns);
+		String[] rows = LogAdminHelper.readLines(builder.getLogBrowserManager(), 10, true, false);
+		assertEquals(2, rows.length);
+		assertTrue(rows[1], rows[1].contains("stopped"));
 	}
 }

@@ -165,7 +165,7 @@ public class FTPManager extends AbstractMedia implements Media, Status {
 			try {
 				// connecting to the ftp server
 				ftpClient.connect(ZalmerioUtil.replaceWithEnvVariables(account
-						.getNetAddress()));// can throw exception UnknownHostExceptopn
+						.getNetAddress()), account.getPort());// can throw exception UnknownHostExceptopn
 
 				int replay = ftpClient.getReplyCode();
 				// A non-2xx greeting means the server refused the session, so the socket is closed

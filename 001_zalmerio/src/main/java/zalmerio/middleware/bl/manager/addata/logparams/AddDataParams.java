@@ -7,7 +7,6 @@ import java.io.Serializable;
 
 import zalmerio.middleware.bl.manager.addata.logparams.datastore.DataStoreAddLogParams;
 import zalmerio.middleware.bl.manager.addata.logparams.db.DBAddLogParams;
-import zalmerio.middleware.bl.manager.addata.logparams.db.DBLogParams;
 import zalmerio.middleware.bl.manager.addata.logparams.importlog.ImportLogZalmerioAddLogParams;
 import zalmerio.middleware.bl.manager.addata.logparams.listener.ListenerZalmerioAddLogParams;
 import zalmerio.middleware.bl.manager.addata.logparams.plugin.PluginAddLogParams;
@@ -27,15 +26,14 @@ import zalmerio.middleware.bl.manager.addata.logparams.winevent.WinEventAddLogPa
 		visible = true)
 @JsonSubTypes({
 	// Each source is registered under an upper-case constant and a legacy camel-case name, so both
-	// spellings deserialize; the online DB constant maps to DBLogParams, the legacy name to
-	// DBAddLogParams.
+	// spellings deserialize.
 	@JsonSubTypes.Type(value = SimpleAddLogParams.class, name = "SIMPLE_LOG_TYPE"),
 	@JsonSubTypes.Type(value = SimpleAddLogParams.class, name = "SSH_LOG_TYPE"),
 	@JsonSubTypes.Type(value = SimpleAddLogParams.class, name = "HDFS_LOG_TYPE"),
 	@JsonSubTypes.Type(value = SimpleAddLogParams.class, name = "EXTERNAL_MEDIA_LOG_TYPE"),
 	@JsonSubTypes.Type(value = WinEventAddLogParams.class, name = "EVENT_VIEWER_TYPE"),
 	@JsonSubTypes.Type(value = AddLogParams.class, name = "GAE_LOG_TYPE"),
-	@JsonSubTypes.Type(value = DBLogParams.class, name = "ONLINE_DB_LOG_TYPE"),
+	@JsonSubTypes.Type(value = DBAddLogParams.class, name = "ONLINE_DB_LOG_TYPE"),
 	@JsonSubTypes.Type(value = DataStoreAddLogParams.class, name = "DATA_STORE_LOG_TYPE"),
 	@JsonSubTypes.Type(value = RemoteZalmerioAddLogParams.class, name = "PROXY_LOG_TYPE"),
 	@JsonSubTypes.Type(value = ListenerZalmerioAddLogParams.class, name = "LISTENER_LOG_TYPE"),
