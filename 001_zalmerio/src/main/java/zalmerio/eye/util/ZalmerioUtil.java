@@ -92,6 +92,8 @@ public class ZalmerioUtil {
 
 	protected static final String REGEXP_SPECIAL_CHARS = "\\^$.|?*+()[]{}";
 
+	protected static final Pattern DATE_FIELD_FORMAT_PATTERN = Pattern.compile("\\{date[^,}]*,([^}]+)\\}");
+
 	protected static final AtomicLong lastMillisId = new AtomicLong();
 
 	protected static final HashMap<String, CachedProperties> propertiesCache = new HashMap<String, CachedProperties>();
@@ -480,13 +482,17 @@ public class ZalmerioUtil {
 	}
 
 	/**
-	 * A date format (for example "yyyy-MM-dd HH:mm:ss") as a regular expression that matches the
-	 * dates it writes: letters become digit or word classes, other text is matched literally.
+	 * The date format of a pattern's first date field (for example "yyyy-MM-dd HH:mm:ss" in
+	 * "{date:Date,yyyy-MM-dd HH:mm:ss} {string}") as a regular expression that matches the dates it
+	 * writes: letters become digit or word classes, other text is matched literally. It holds no
+	 * braces, so it can stand in a pattern's stopPattern. Null when no date field has a format.
 	 */
-	public static String getDatePatternAsRegExp(String datePattern) {
-		if (datePattern == null) {
+	public static String getDatePatternAsRegExp(String zalmerioPattern) {
+		Matcher dateField = zalmerioPattern == null ? null : DATE_FIELD_FORMAT_PATTERN.matcher(zalmerioPattern);
+		if (dateField == null || !dateField.find()) {
 			return null;
 		}
+		String datePattern = dateField.group(1);
 		StringBuilder result = new StringBuilder();
 		int i = 0;
 		while (i < datePattern.length()) {
@@ -509,9 +515,9 @@ public class ZalmerioUtil {
 				if (c == 'M' && count >= 3 || c == 'E' || c == 'a' || c == 'z') {
 					result.append("\\w+");
 				} else if (c == 'Z' || c == 'X') {
-					result.append("[+-]?[\\d:]+|Z");
+					result.append("(?:[+-]?[\\d:]+|Z)");
 				} else {
-					result.append("\\d{1,").append(Math.max(count, 2)).append('}');
+					result.append("\\d+");
 				}
 				i = j;
 				continue;

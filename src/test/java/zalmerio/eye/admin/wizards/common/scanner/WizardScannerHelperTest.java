@@ -1,19 +1,54 @@
 package zalmerio.eye.admin.wizards.common.scanner;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J07 directory scan: a local scan root is split into sub directories, one per scanning thread. */
+import zalmerio.eye.automation.tasks.scan.ScanConfiguration;
+import zalmerio.middleware.bl.manager.addata.scandirectory.executers.UIScanDirectoryRunner;
+import zalmerio.middleware.bl.manager.administration.comps.filebrowse.exceptions.MiddlewareNotDirectoryException;
+
+/**
+ * J07 directory scan: a local scan root is split into sub directories, one per scanning thread,
+ * and a scan of a folder finds its logs by the shipped scanner wizard and log knowledge.
+ */
 public class WizardScannerHelperTest {
+
+	@ClassRule
+	public static TemporaryFolder root = new TemporaryFolder();
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void siteRoot() throws IOException {
+		Path webapp = new File("src/main/webapp").toPath();
+		try (Stream<Path> paths = Files.walk(webapp)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path dest = root.getRoot().toPath().resolve(webapp.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		System.setProperty("zalmerio.home.root.path", root.getRoot().getAbsolutePath());
+	}
 
 	private static String[] split(File root, int threads) {
 		String[] paths = WizardScannerHelper.getPathsByThreads(root.getPath(), threads);
@@ -34,5 +69,36 @@ public class WizardScannerHelperTest {
 
 		new File(root, "server.log").createNewFile();
 		assertArrayEquals(new String[] { root.getPath() }, split(root, 2));
+	}
+
+	@Test
+	public void scanOfAFolderFindsAnAccessLogAndAnApplicationLog() throws Exception {
+		File logs = tmp.newFolder("scanned");
+		StringBuilder access = new StringBuilder();
+		StringBuilder app = new StringBuilder();
+		for (int i = 0; i < 20; i++) {
+			access.append("10.0.0.").append(i % 9 + 1).append(" - - [01/Mar/2024:10:").append(10 + i).append(":00 +0000] \"GET /page").append(i)
+					.append(".html HTTP/1.1\" 200 ").append(1000 + i).append('\n');
+			app.append("2024-03-01 10:").append(10 + i).append(":00,").append(100 + i).append(i % 2 == 0 ? " INFO" : " ERROR")
+					.append(" [main] com.acme.Service - request ").append(i).append('\n');
+		}
+		new File(logs, "web").mkdirs();
+		new File(logs, "app").mkdirs();
+		Files.write(new File(logs, "web/access.log").toPath(), access.toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(logs, "app/service.log").toPath(), app.toString().getBytes(StandardCharsets.UTF_8));
+
+		UIScanDirectoryRunner runner = new UIScanDirectoryRunner();
+		runner.setScanConf(new ScanConfiguration());
+		runner.setParentModuleId("rootModule");
+		runner.setScanPath(logs.getPath());
+		runner.executeScanDirectory();
+		assertEquals(2, runner.buildSummary().getScanLogs());
+
+		runner.setScanPath(new File(logs, "missing").getPath());
+		try {
+			runner.executeScanDirectory();
+			throw new AssertionError("a missing folder is scanned");
+		} catch (MiddlewareNotDirectoryException expected) {
+		}
 	}
 }
