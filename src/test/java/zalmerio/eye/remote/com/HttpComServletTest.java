@@ -1,0 +1,218 @@
+package zalmerio.eye.remote.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.Module;
+import zalmerio.eye.ModuleMember;
+import zalmerio.eye.SiteAdministrator;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.Zalmerio;
+import zalmerio.eye.admin.LogBrowserBuilderFactory;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.RecordsResult;
+import zalmerio.eye.data.DataConstants;
+import zalmerio.eye.data.linear.LinearDataQuery;
+import zalmerio.eye.exe.app.ZalmerioCatalinaRunner;
+import zalmerio.eye.remote.ProxyDataBuilder;
+import zalmerio.eye.remote.ProxyLogBrowser;
+import zalmerio.eye.remote.RemoteApiHelper;
+import zalmerio.eye.remote.RemoteLogDataSource;
+import zalmerio.eye.system.health.SystemHealthHelper;
+import zalmerio.middleware.bl.manager.addata.logparams.AddLogParams;
+
+/**
+ * J13 remote logs: a server started through its launcher, holding one log, answers what a peer's
+ * HttpComManager and RemoteApiHelper send to api/logConfApi.jsp, api/logInApi.jsp and
+ * api/logapi.jsp.
+ */
+public class HttpComServletTest {
+
+	private static String port;
+	private static String logId;
+
+	@BeforeClass
+	public static void startWithALog() throws Exception {
+		File target = new File("target").getAbsoluteFile();
+		File base = new File(target, "ServletContainer-i22");
+		File app = new File(target, "logeye-i22");
+		deleteTree(base.toPath());
+		deleteTree(app.toPath());
+		copyTree(new File("ServletContainer/conf").toPath(), new File(base, "conf").toPath());
+		copyTree(new File("src/main/webapp").toPath(), app.toPath());
+		File serverXml = new File(base, "conf/server.xml");
+		String xml = new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8);
+		xml = xml.replace("docBase=\"../target/logeye\"", "docBase=\"" + app.getPath() + "\"")
+				.replace("\"../target/container.keystore\"", "\"" + new File(target, "container.keystore").getPath() + "\"")
+				.replaceAll("<Server port=\"\\d+\"", "<Server port=\"" + freePort() + "\"");
+		Files.write(serverXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("zalmerio.catalina.base", base.getPath());
+		System.setProperty("zalmerio.home.root.path", app.getPath());
+
+		// the peer's side of this test (ProxyLogBrowser) keeps the fetched configuration in the temp folder
+		new File(app, "temp").mkdirs();
+		File logFile = new File(app, "app.log");
+		Files.write(logFile.toPath(), ("2024-03-01 10:00:00,000 INFO [main] com.acme.Service - started\n"
+				+ "2024-03-01 10:00:05,000 ERROR [main] com.acme.Service - failed\n").getBytes(StandardCharsets.UTF_8));
+		logId = saveLog("app", logFile);
+
+		int http = freePort();
+		port = String.valueOf(http);
+		ZalmerioCatalinaRunner ports = new ZalmerioCatalinaRunner();
+		ports.setThePortsElement();
+		ports.setPorts(http, freePort());
+		Zalmerio.main(new String[0]);
+		waitForServer();
+	}
+
+	/** what saving a log writes after the licence check: its configuration file and its place in the root folder */
+	private static String saveLog(String name, File file) throws Exception {
+		SimpleLogBrowserBuilder builder = (SimpleLogBrowserBuilder) LogBrowserBuilderFactory.getLogBroserBuilderByType("simple");
+		builder.updateWithDefaultPattern();
+		AddLogParams params = new ObjectMapper().readValue("{\"logSourceType\":\"simple\",\"basicLogParams\":{\"logName\":\"" + name
+				+ "\"},\"addFileLogParams\":{\"filesLocations\":[{\"path\":\"" + file.getPath().replace('\\', '/') + "\"}]}}", AddLogParams.class);
+		params.updateBuilder(builder);
+		builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss,SSS} {string:Level} [{string:Thread}] {string:Logger} - {text:Message}");
+		builder.updateBuilder();
+		LogBrowsingManager lbm = builder.getLogBrowserManager();
+		SiteAdministrator admin = SiteManagment.getAdminInstance();
+		ModuleMember member = admin.createModuleMember(lbm);
+		admin.saveLogBrowser(lbm, SiteManagment.getInstance().getLogBrowserManagerFile(lbm.getId(), member.getStorageId(), true));
+		Module root = (Module) SiteManagment.getInstance().getModuleFromId(SiteManagment.ROOT_MODULE_ID).clone();
+		root.addMember(member);
+		Document doc = admin.buildXml();
+		Element elem = doc.createElement("Zalmerio");
+		elem.appendChild(root.getConfiguration(doc));
+		doc.appendChild(elem);
+		admin.saveXml(doc, SiteManagment.getInstance().getModuleFile(SiteManagment.ROOT_MODULE_ID, null));
+		SiteManagment.getInstance().refreshModules();
+		return lbm.getId();
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (Zalmerio.getExecuter() != null) {
+			Zalmerio.getExecuter().stopZalmerio();
+		}
+	}
+
+	@Test
+	public void peerGetsTheLogListConfigurationAndDataOfTheLog() throws Exception {
+		assertNotNull("system health runs from the start", SystemHealthHelper.getHostsHandler());
+
+		ModuleMember[] logs = RemoteApiHelper.getLogListFromHost("localhost", "logeye", port, "admin", "admin");
+		assertEquals(1, logs.length);
+		assertEquals(logId, logs[0].getId());
+		assertTrue(RemoteApiHelper.logVerification("localhost", "logeye", port, "admin", "admin", null, logId));
+		assertFalse(RemoteApiHelper.logVerification("localhost", "logeye", port, "admin", "admin", null, "noSuchLog"));
+
+		ProxyLogBrowser proxy = new ProxyLogBrowser();
+		assertEquals("app", proxy.getLbmFromRemote("http", "localhost", port, "logeye", logId).getName());
+		assertNotNull(proxy.getRemoteFilterManager("http", "localhost", port, "logeye", logId));
+
+		RemoteLogDataSource ds = new RemoteLogDataSource();
+		ds.setHost("localhost");
+		ds.setPort(port);
+		ds.setRemoteLogId(logId);
+		ds.setUseRemoteLogOnlineDs(true);
+		ds.goStart();
+		assertTrue(String.valueOf(ds.nextLogResult().getValue()).contains("started"));
+		assertNotNull(ds.getRef());
+		List lines = ds.readLines(5, true);
+		assertEquals(2, lines.size());
+		assertTrue(String.valueOf(lines.get(1)).contains("failed"));
+		ds.dispose();
+
+		// the builder's query object is posted to logInApi.jsp before the command
+		ProxyDataBuilder builder = new ProxyDataBuilder();
+		builder.setHost("localhost");
+		builder.setPort(port);
+		builder.setRemoteLogId(logId);
+		builder.setUseRemoteLogOnlineDs(true);
+		builder.initProxyBuilder();
+		RecordsResult records = builder.getLinearRecords(new LinearDataQuery(DataConstants.LinearActionTypes.FIRST_RECORDS_TYPE, null, logId, 5));
+		assertEquals(2, records.getRecords().size());
+		builder.dispose();
+
+		HttpComManager com = new HttpComManager();
+		com.setHost("localhost");
+		com.setPort(port);
+		com.initCom("");
+		try (ObjectInputStream in = com.getObjStreamForParams("getLastLogModification", "", null, "", false, 10000)) {
+			assertEquals(0, in.readInt());
+			assertTrue((Long) in.readObject() > 0);
+		}
+		assertTrue(com.unregistreSession(""));
+		try (ObjectInputStream in = com.getObjStreamForParams("next", "", "")) {
+			assertEquals("a command of an ended session fails", 1, in.readInt());
+		}
+	}
+
+	private static void waitForServer() throws Exception {
+		URL url = new URL("http://localhost:" + port + "/logeye/index.html");
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				con.setConnectTimeout(2000);
+				if (con.getResponseCode() == 200) {
+					return;
+				}
+			} catch (IOException notYetUp) {
+			}
+			Thread.sleep(500);
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path dest = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	private static void deleteTree(Path root) throws IOException {
+		if (!Files.exists(root)) {
+			return;
+		}
+		try (Stream<Path> paths = Files.walk(root)) {
+			paths.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+		}
+	}
+}
