@@ -1,7 +1,7 @@
 package zalmerio.eye.data.store.collection.listeners.recordhandlers.extractions;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.google.appengine.repackaged.com.google.common.io.Files;
+import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FileInputStream;
