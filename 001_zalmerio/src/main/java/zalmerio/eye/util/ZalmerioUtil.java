@@ -1259,12 +1259,11 @@ public class ZalmerioUtil {
 	// ---------------------------------------------------------------- ids
 
 	/**
-	 * A new unique id made from a name: "name_number", its id-safe form followed by a time
-	 * stamp number that no other call gets (for example "apache_1702967296000").
+	 * A new unique id for an object of the given name: a time stamp number that no other call
+	 * gets (for example "1702967296000"), so that readers that take ids as numbers can parse it.
 	 */
 	public static String generateID(String name) {
-		String base = replaceSpecialCharectersFromId(name == null ? "" : name.trim());
-		return base + "_" + generateIDByMillis(base);
+		return String.valueOf(generateIDByMillis(name));
 	}
 
 	/**

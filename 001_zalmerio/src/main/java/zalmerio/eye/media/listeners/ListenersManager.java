@@ -2397,17 +2397,18 @@ public class ListenersManager {
 		if (acc instanceof SyslogServerAccount) {
 			//Get the default record mask
 			String internalListenerLbmId = getSystemListenerLbmId(acc.getType(), 1);
-			// lbm is not null-checked here, unlike the HTTP branch below.
 			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(internalListenerLbmId);
-
-			//Add a log pattern based on the default syslog record mask
-			RecordMask recordMask = lbm.getRecordMask();
-			//use Source Device column as the name pattern
-			ColumnNamePattern serverNamePattern = new ColumnNamePattern();
-			serverNamePattern.setRecordMask(recordMask);
-			serverNamePattern.setColumnName(SYSLOG_LOG_REMOTE_SERVER_COLUMN_NAME);
-			serverNamePattern.setColumnNameRules("");
-			logNameExtractor.addLogNamePattern(serverNamePattern);
+			// No column pattern is added when there is no system listener log.
+			if (lbm != null) {
+				//Add a log pattern based on the default syslog record mask
+				RecordMask recordMask = lbm.getRecordMask();
+				//use Source Device column as the name pattern
+				ColumnNamePattern serverNamePattern = new ColumnNamePattern();
+				serverNamePattern.setRecordMask(recordMask);
+				serverNamePattern.setColumnName(SYSLOG_LOG_REMOTE_SERVER_COLUMN_NAME);
+				serverNamePattern.setColumnNameRules("");
+				logNameExtractor.addLogNamePattern(serverNamePattern);
+			}
 		} else if (acc instanceof HttpListenerAccount) {
 			String internalListenerLbmId = getSystemListenerLbmId(acc.getType(), 1);
 			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(internalListenerLbmId);
