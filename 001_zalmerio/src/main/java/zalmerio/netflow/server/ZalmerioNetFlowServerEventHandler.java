@@ -35,6 +35,8 @@ public class ZalmerioNetFlowServerEventHandler {
 
 	public static final int HEADER_BYTE_SIZE = 20;
 
+	public static final int RECORD_BYTE_SIZE_VER5 = 48;
+
 	public static final int[] SUPORRTED_VERSIONS = { 05, 9 };
 	
 	private static final String keySeperator = Configuration.getInstance().getPropertiesManager()
@@ -108,9 +110,15 @@ public class ZalmerioNetFlowServerEventHandler {
 
 	public void handleEvent(byte[] bytes, int length, InetAddress adres) {
 		if (checkLogVersion(bytes) == SUPORRTED_VERSIONS[0]) {
-			String message = formatMessageHeaderVer5(bytes);
-			message += formatMessageBodyVer5(Arrays.copyOfRange(bytes, HEADER_BYTE_SIZE + 4, bytes.length));
-			sendZalmerioMessage(eventTime, adres.getHostName(), message, 4);
+			String header = formatMessageHeaderVer5(bytes);
+			// one message per flow record (the header's count), each a 48 bytes record after the 24 bytes header
+			int count = ByteBuffer.wrap(bytes, 2, 2).getShort();
+			String[] messages = new String[count];
+			for (int i = 0; i < count; i++) {
+				int start = HEADER_BYTE_SIZE + 4 + i * RECORD_BYTE_SIZE_VER5;
+				messages[i] = header + formatMessageBodyVer5(Arrays.copyOfRange(bytes, start, start + RECORD_BYTE_SIZE_VER5));
+			}
+			sendZalmerioMessage(eventTime, adres.getHostName(), messages, 4);
 		} else {
 			header = formatMessageHeaderVer9(bytes);
 			decodeFlowSets(Arrays.copyOfRange(bytes, HEADER_BYTE_SIZE, length), adres);
@@ -288,7 +296,7 @@ public class ZalmerioNetFlowServerEventHandler {
 			sb.append(buff.asShortBuffer().get());
 			sb.append(keySeperator);
 			// sampling
-			buff = ByteBuffer.wrap(new byte[] { bytes[21], bytes[22], bytes[23] });
+			buff = ByteBuffer.wrap(new byte[] { bytes[22], bytes[23] });
 			sb.append(buff.asShortBuffer().get());
 			sb.append(keySeperator);
 
@@ -320,19 +328,20 @@ public class ZalmerioNetFlowServerEventHandler {
 		sb.append(keySeperator);
 		// 16 - 19
 		buff = ByteBuffer.wrap(new byte[] { bytes[16], bytes[17], bytes[18], bytes[19] });
-		sb.append(buff.asShortBuffer().get());
+		sb.append(buff.asIntBuffer().get() & 0xFFFFFFFFL);
 		sb.append(keySeperator);
 		// 20 - 23
 		buff = ByteBuffer.wrap(new byte[] { bytes[20], bytes[21], bytes[22], bytes[23] });
-		sb.append(buff.asShortBuffer().get());
+		sb.append(buff.asIntBuffer().get() & 0xFFFFFFFFL);
 		sb.append(keySeperator);
 		// 24 - 27
 		buff = ByteBuffer.wrap(new byte[] { bytes[24], bytes[25], bytes[26], bytes[27] });
-		sb.append(buff.asShortBuffer().get());
+		sb.append(buff.asIntBuffer().get() & 0xFFFFFFFFL);
 		sb.append(keySeperator);
 
-		buff = ByteBuffer.wrap(new byte[] { bytes[28], bytes[29], bytes[31] });
-		sb.append(buff.asShortBuffer().get());
+		// 28 - 31
+		buff = ByteBuffer.wrap(new byte[] { bytes[28], bytes[29], bytes[30], bytes[31] });
+		sb.append(buff.asIntBuffer().get() & 0xFFFFFFFFL);
 		sb.append(keySeperator);
 		// 32 - 33
 		buff = ByteBuffer.wrap(new byte[] { bytes[32], bytes[33] });
