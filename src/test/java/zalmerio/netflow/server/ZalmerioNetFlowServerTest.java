@@ -1,5 +1,6 @@
 package zalmerio.netflow.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,7 @@ import zalmerio.eye.data.util.ZalmerioDataMessage;
 import zalmerio.eye.data.util.forwarders.impl.FileDataForwarder;
 import zalmerio.eye.data.util.listeners.ZalmerioDataMessagesListener;
 
-/** NetFlow listener: a v9 packet (template then data flow set) on loopback becomes one decoded event. */
+/** NetFlow listener: a v9 packet (template then data flow set) on loopback becomes one decoded event; a v5 packet one event per record. */
 public class ZalmerioNetFlowServerTest {
 
 	@ClassRule
@@ -76,5 +77,65 @@ public class ZalmerioNetFlowServerTest {
 		assertTrue(line, line.startsWith("XPLG:[1600000000000] ["));
 		assertTrue(line, line.contains("1600000000NET_FLOW_SEPERATOR"));
 		assertTrue(line, line.endsWith("256:IN_BYTES=1000 IN_PKTS=7  | "));
+	}
+
+	@Test
+	public void v5RecordsAreEachAnEventWithTheirCounters() throws Exception {
+		if (System.getProperty("zalmerio.home.root.path") == null) {
+			System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
+		}
+		final LinkedBlockingQueue<ZalmerioDataMessage> got = new LinkedBlockingQueue<ZalmerioDataMessage>();
+		ZalmerioDataMessagesListener.getInstance().addForwarder(4, "netflowTest5", new FileDataForwarder(tmp.newFolder().getAbsolutePath()) {
+			public boolean forwardData(ZalmerioDataMessage data) {
+				return got.add(data);
+			}
+		});
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			port = probe.getLocalPort();
+		}
+		ZalmerioNetFlowServerConfig config = new ZalmerioNetFlowServerConfig(InetAddress.getLoopbackAddress().getHostAddress());
+		config.setPort(port);
+		config.addEventHandler(new ZalmerioNetFlowServerEventHandler("netflow v5 test", "netflowTest5", 5));
+		ZalmerioNetFlowServer server = new ZalmerioNetFlowServer();
+		server.initialize(config);
+		new NetFlowServerThread(server).start();
+
+		// header: version, count, uptime, secs, nsecs, sequence, engine type and id, sampling
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(5); out.writeShort(2); out.writeInt(9000); out.writeInt(1600000000); out.writeInt(0); out.writeInt(1);
+		out.writeByte(0); out.writeByte(0); out.writeShort(0);
+		for (int r = 1; r <= 2; r++) {
+			out.write(new byte[] { 10, 0, 0, (byte) r }); out.write(new byte[] { 10, 0, 1, 1 }); out.writeInt(0);
+			out.writeShort(1); out.writeShort(2);
+			out.writeInt(70000 * r); out.writeInt(3000000 * r); out.writeInt(1000); out.writeInt(2000);
+			out.writeShort(4000); out.writeShort(443); out.writeByte(0); out.writeByte(2); out.writeByte(6); out.writeByte(0);
+			out.writeShort(0); out.writeShort(0); out.writeByte(24); out.writeByte(24); out.writeShort(0);
+		}
+		byte[] packet = bytes.toByteArray();
+		ZalmerioDataMessage first = null;
+		ZalmerioDataMessage second = null;
+		try (DatagramSocket sender = new DatagramSocket()) {
+			for (int i = 0; i < 20 && first == null; i++) {
+				sender.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
+				first = got.poll(250, TimeUnit.MILLISECONDS);
+			}
+			second = got.poll(2, TimeUnit.SECONDS);
+		} finally {
+			server.shutdown();
+			ZalmerioDataMessagesListener.getInstance().closeForwarders(4, "netflowTest5");
+		}
+		assertNotNull("no netflow v5 event reached the forwarder", first);
+		assertNotNull("the second record of the packet gave no event", second);
+		String sep = "NET_FLOW_SEPERATOR";
+		String header = "5" + sep + "2" + sep + "9000" + sep + "1600000000" + sep;
+		assertTrue(first.getMessage(), first.getMessage().startsWith("XPLG:[1600000000000] ["));
+		assertTrue(first.getMessage(), first.getMessage().contains("] " + header));
+		assertTrue(first.getMessage(), first.getMessage().contains(sep + "10.0.0.1" + sep + "10.0.1.1" + sep + "0" + sep + "1" + sep + "2" + sep
+				+ "70000" + sep + "3000000" + sep + "1000" + sep + "2000" + sep + "4000" + sep + "443" + sep));
+		assertTrue(second.getMessage(), second.getMessage().contains(sep + "10.0.0.2" + sep + "10.0.1.1" + sep + "0" + sep + "1" + sep + "2" + sep
+				+ "140000" + sep + "6000000" + sep));
+		assertEquals(1600000000000L, second.getTimestamp());
 	}
 }
