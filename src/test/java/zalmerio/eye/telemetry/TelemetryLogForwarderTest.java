@@ -11,14 +11,15 @@ import java.net.URL;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.logging.log4j.LogManager;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 import io.opentelemetry.exporter.logging.otlp.OtlpJsonLoggingMetricExporter;
+import io.opentelemetry.sdk.metrics.SdkMeterProvider;
+import io.opentelemetry.sdk.metrics.export.PeriodicMetricReader;
 
-/** J57: the telemetry log forwarder posts what reaches its logger to the HTTP listener as JSON. */
+/** J57: the OTLP-JSON of the metric exporter reaches the HTTP listener through the telemetry log forwarder, one JSON event per data point. */
 public class TelemetryLogForwarderTest {
 
 	@Test
@@ -38,15 +39,21 @@ public class TelemetryLogForwarderTest {
 			forwarder = new TelemetryLogForwarder(TelemetryLogForwarder.NAME, new URL(url), new Class<?>[] { OtlpJsonLoggingMetricExporter.class });
 			forwarder.start();
 			java.util.logging.Logger jul = java.util.logging.Logger.getLogger(OtlpJsonLoggingMetricExporter.class.getName());
-			assertEquals(0, jul.getHandlers().length);
+			assertEquals(1, jul.getHandlers().length);
 			assertFalse(jul.getUseParentHandlers());
 
-			LogManager.getLogger(TelemetryLogForwarder.NAME).info("{\"name\":\"requests\",\"value\":5}");
+			SdkMeterProvider meters = SdkMeterProvider.builder()
+					.registerMetricReader(PeriodicMetricReader.create(OtlpJsonLoggingMetricExporter.create())).build();
+			meters.get("test.scope").counterBuilder("requests").build().add(5);
+			meters.forceFlush().join(5, TimeUnit.SECONDS);
 			String request = got.poll(5, TimeUnit.SECONDS);
 			assertNotNull(request);
 			assertTrue(request, request.startsWith("POST /logeye/api/logger.jsp?token=tok1 "));
-			assertTrue(request, request.contains("requests"));
+			assertTrue(request, request.contains("\"loggerName\" : \"TelemetryLogForwarder\""));
+			assertTrue(request, request.replace(" ", "").contains("\"metric\":\"requests\""));
+			assertTrue(request, request.replace(" ", "").contains("\"scope\":\"test.scope\""));
 			assertTrue(request, request.contains("\"level\""));
+			meters.close();
 		} finally {
 			if (forwarder != null) {
 				forwarder.stop();

@@ -3,6 +3,8 @@ package zalmerio.eye.telemetry;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Future;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import lombok.NonNull;
 
@@ -15,10 +17,17 @@ import org.apache.logging.log4j.core.appender.HttpAppender;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.layout.JsonLayout;
 import org.apache.logging.log4j.jul.DefaultLevelConverter;
+import org.apache.logging.log4j.message.ObjectMessage;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import zalmerio.eye.telemetry.converters.MetricsConverter;
 
 /**
- * Sends log4j events from a named logger to the listener URL as JSON over HTTP. It also strips the
- * java.util.logging handlers of the given logger classes.
+ * Sends log4j events from a named logger to the listener URL as JSON over HTTP. The java.util.logging
+ * records of the given logger classes (the OTLP-JSON exporters) go to that logger instead of their own
+ * handlers: one event per metric data point and span event.
  */
 public class TelemetryLogForwarder extends AbstractLifeCycle {
 
@@ -30,6 +39,7 @@ public class TelemetryLogForwarder extends AbstractLifeCycle {
     public static final String URL_PATTERN = "%s/logeye/api/logger.jsp?token=%s";
 
     static DefaultLevelConverter levelConverter = new DefaultLevelConverter();
+    static ObjectMapper mapper = new ObjectMapper();
     @NonNull
     private String name;
     @NonNull
@@ -38,6 +48,8 @@ public class TelemetryLogForwarder extends AbstractLifeCycle {
     private Class<?>[] loggers;
     private Level level = Level.INFO;
     private HttpAppender appender = null;
+    /** java.util.logging keeps its loggers weakly: held here so that they keep the forwarder. */
+    private java.util.logging.Logger[] julLoggers;
 
     @Override
     public void start() {
@@ -62,11 +74,34 @@ public class TelemetryLogForwarder extends AbstractLifeCycle {
         log4jLogger.addAppender(appender);
         log4jLogger.setLevel(level);
 
-        // Remove the handlers of these loggers and disable their parent handlers.
-        for (Class<?> logger:loggers) {
-            java.util.logging.Logger julLogger = java.util.logging.Logger.getLogger(logger.getName());
+        Handler forwarder = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                try {
+                    for (JsonNode node : new MetricsConverter().convert(mapper.readTree(record.getMessage()))) {
+                        log4jLogger.log(levelConverter.toLevel(record.getLevel()), new ObjectMessage(node));
+                    }
+                } catch (Exception e) {
+                    reportError(record.getMessage(), e, java.util.logging.ErrorManager.FORMAT_FAILURE);
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        // Replace the handlers of these loggers by the forwarder and disable their parent handlers.
+        julLoggers = new java.util.logging.Logger[loggers.length];
+        for (int i = 0; i < loggers.length; i++) {
+            java.util.logging.Logger julLogger = java.util.logging.Logger.getLogger(loggers[i].getName());
+            julLoggers[i] = julLogger;
             Arrays.stream(julLogger.getHandlers())
                     .forEach(julLogger::removeHandler);
+            julLogger.addHandler(forwarder);
             julLogger.setUseParentHandlers(false);
         }
 
