@@ -54,9 +54,15 @@ public abstract class AbstractFileBasedConfManager<O> extends AbstractConfManage
     }
   }
 
+  /**
+   * The file of a new object: named by its id, in the first folder of the last conf, whose cache handler
+   * takes the keys that no other handler holds.
+   */
   @Override
   protected String createKeyFromIdAndObject(String id, O o) {
-    return id;
+    FilesHandlerConf handlerConf = (FilesHandlerConf) getHandlerConfs().get(getHandlerConfs().size() - 1);
+    File file = new File(handlerConf.getDirPathTemplates().get(0), id + getFileType());
+    return FilesCacheHandlerUtil.normalizeFilePath(file.getAbsolutePath());
   }
 
   /**
