@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 
 import zalmerio.eye.util.XMLUtil;
 
-/** J52 (headless): the desktop client maps a link to its configured view class and hands it the link's parameters. */
+/** J52 (headless): the desktop client maps a link to its configured view class and hands it the link's parameters; with the shipped view map an unknown link opens the empty view. */
 public class ZalmerioAppControllerTest {
 
 	static {
@@ -29,8 +29,9 @@ public class ZalmerioAppControllerTest {
 
 	@Test
 	public void linkOpensItsMappedViewWithParametersAndUnknownLinksFallBackToEmpty() throws Exception {
+		ZalmerioAppConfiguration.getInstance().setConfiguration(
+				XMLUtil.parseXML("src/main/webapp/conf/general/app/zalmerioApp.xml").getDocumentElement());
 		String xml = "<ZalmerioAppConfig firstTime=\"true\"><ViewsRefrence>"
-				+ "<View url=\"empty\" class=\"zalmerio.app.common.EmptyView\"/>"
 				+ "<View url=\"logs/view\" class=\"" + LogsView.class.getName() + "\"/>"
 				+ "</ViewsRefrence></ZalmerioAppConfig>";
 		Element root = XMLUtil.parseXML(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
