@@ -104,7 +104,7 @@ public class Report implements XmlCofingFile{
 	protected String url = null;
 	protected String editUrl = null;
 	protected String viewUrl = null;
-	protected String resultUrl = null;
+	protected String resultUrl = "";
 	protected String generateUrl = null;
 	protected FilterCollection fc = null;
 	protected SubReport[] subReports = null;

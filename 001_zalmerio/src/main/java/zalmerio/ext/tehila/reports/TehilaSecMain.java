@@ -1,7 +1,7 @@
 package zalmerio.ext.tehila.reports;
 
 /**
- * Builds a default security report and runs its generator directly.
+ * Builds a default security report, runs its generator directly and saves the runtime in its data folder.
  */
 public class TehilaSecMain
 {
@@ -10,6 +10,6 @@ public class TehilaSecMain
         TehilaSecurityReport srep = new TehilaSecurityReport();
         // The cast fails unless the report's generator is a TehilaSecurityReportGenerator.
         TehilaSecurityReportGenerator gen = (TehilaSecurityReportGenerator) srep.getGenerator();
-        gen.generateReport();
+        gen.generateReport().saveData();
     }
 }

@@ -40,6 +40,8 @@ public class TehilaSecurityReport extends Report
 		// The order is relied on: setConfiguration casts index 0 to the cases sub-report and index
 		// 1 to the IP sub-report.
 		setSubreports(new SubReport[]{csReport,ipReport});
+		csReport.setReport(this);
+		ipReport.setReport(this);
 		
 		setGenerator(new TehilaSecurityReportGenerator());
 		getGenerator().setReport(this);
