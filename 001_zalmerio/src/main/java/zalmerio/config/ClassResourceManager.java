@@ -1,6 +1,8 @@
 package zalmerio.config;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -220,8 +222,8 @@ public class ClassResourceManager implements XmlCofingFile {
 	}
 
 	/**
-	 * One object per class name for the life of the program; a failed creation is tried again on
-	 * the next call.
+	 * One object per class name for the life of the program: the class's own static getInstance()
+	 * when it has one, else a new object; a failed creation is tried again on the next call.
 	 */
 	public static Object createSingleton(String className) {
 		if (className == null) {
@@ -230,7 +232,19 @@ public class ClassResourceManager implements XmlCofingFile {
 		synchronized (singletons) {
 			Object result = singletons.get(className);
 			if (result == null) {
-				result = createObject(className);
+				try {
+					Method getInstance = loadClass(resolve(className)).getMethod("getInstance");
+					if (Modifier.isStatic(getInstance.getModifiers())) {
+						result = getInstance.invoke(null);
+					}
+				} catch (NoSuchMethodException e) {
+					// no singleton of its own
+				} catch (Throwable e) {
+					log.error("Failed to get the instance of class " + className, e);
+				}
+				if (result == null) {
+					result = createObject(className);
+				}
 				if (result != null) {
 					singletons.put(className, result);
 				}

@@ -611,7 +611,8 @@ public class BrainSessionConfigurationRepository{
 		LogicDirectedGraph configGraph = configRep.getConfigurationGraph();
 		
 		LogicDirectedGraph graph = new LogicDirectedGraph(configGraph.getEdgeFactory());
-		
+		// the root stands in the graph also when the session has no transactions
+		graph.addVertex(root);
 		
 		for (int i=0;i<transactions.length;i++){
 			configRep.cloneTransactionGraph(transactions[i],root,graph);

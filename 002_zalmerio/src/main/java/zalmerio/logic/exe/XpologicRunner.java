@@ -37,10 +37,6 @@ public class XpologicRunner
 
     public XpologicRunner ()
     {
-       DataSessionRuntime dsr = new DataSessionRuntime();
-       dsr.setId("0");
-       BrainSessionConfigurationRepository sessionConfigRep = BrainSessionConfigurationRepository.getOnlineSessionConfigurationRepository();
-       manager = new ZalmerioLogicManager(dsr,sessionConfigRep);
     }
 
     protected void initArgs (String [] args )
@@ -60,8 +56,16 @@ public class XpologicRunner
         // ConfigMgr must be initialised before run(), because manager.init reads from it.
         ConfigMgr.getInstance().init();  
     }
+    /**
+     * The manager of data session runtime "0" is built here, once ConfigMgr has set up the CtrlMgr
+     * that its session configuration is read from.
+     */
     public void run ()
     {
+       DataSessionRuntime dsr = new DataSessionRuntime();
+       dsr.setId("0");
+       BrainSessionConfigurationRepository sessionConfigRep = BrainSessionConfigurationRepository.getOnlineSessionConfigurationRepository();
+       manager = new ZalmerioLogicManager(dsr,sessionConfigRep);
         manager.init();
         manager.start();
     }

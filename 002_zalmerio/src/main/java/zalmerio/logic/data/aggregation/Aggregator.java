@@ -1,7 +1,10 @@
 package zalmerio.logic.data.aggregation;
 
+import zalmerio.logic.data.DataServicesConfiguration;
+
 /**
- * Entry point that builds one aggregation server and starts its scheduled units.
+ * Entry point that builds one aggregation server on the aggregation service of the logic data
+ * configuration and starts its scheduled units.
  */
 public class Aggregator {
 
@@ -13,6 +16,8 @@ public class Aggregator {
 
 	private void init() {
 		server = new AggregationServer();
+		server.setDataService(AggregationConfiguration.getInstance());
+		server.init();
 	}
 
 	public void startAggregationServer() {
@@ -24,6 +29,7 @@ public class Aggregator {
 	}
 	
 	public static void main(String[] args){
+		DataServicesConfiguration.getInstance().loadConfiguration();
 		Aggregator aggregator = new Aggregator();
 		aggregator.startAggregationServer();
 	}
