@@ -60,6 +60,7 @@ import zalmerio.eye.media.XFileInfo;
 import zalmerio.eye.media.db.admin.DBAccountBuilder;
 import zalmerio.eye.media.db.admin.DBAccountBuilderFactory;
 import zalmerio.eye.system.health.SystemHealthHelper;
+import zalmerio.eye.system.health.handlers.SystemHealthHostsHandler;
 import zalmerio.eye.system.health.repository.SystemHealthRepositoryHostInfo;
 import zalmerio.eye.util.FileUtil;
 import zalmerio.eye.util.MessageChanger;
@@ -191,7 +192,9 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 		{
 			hostInfo.updateWithPreviousInfo(prevInfo);
 		}
-		SystemHealthHelper.getHostsHandler().updateHostInfo(hostInfo);
+		SystemHealthHostsHandler handler = SystemHealthHelper.getHostsHandler();
+		if(handler != null)
+			handler.updateHostInfo(hostInfo);
 	}
 	
 	
@@ -440,7 +443,9 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 		hostInfo = new SystemHealthRepositoryHostInfo(getAccountHost(),
 						5, account.getId(), null);
 		hostInfo.setConnectionTime(System.currentTimeMillis() - start);
-		SystemHealthHelper.getHostsHandler().updateHostInfo(hostInfo);
+		SystemHealthHostsHandler handler = SystemHealthHelper.getHostsHandler();
+		if(handler != null)
+			handler.updateHostInfo(hostInfo);
 		return true;
 	}
 	
