@@ -41,6 +41,8 @@ public class MessageApiServlet extends HttpServlet {
 		} else if ("receive".equals(action)) {
 			receive(request, response);
 		} else {
+			// the session a JSP page has by default
+			request.getSession();
 			response.setContentType("application/json; charset=UTF-8");
 			response.getWriter().write(ZalmeRioMessageManager.getInstance().runJsonApiMessage(request));
 		}
