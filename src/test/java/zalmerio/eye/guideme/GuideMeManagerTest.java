@@ -1,0 +1,61 @@
+package zalmerio.eye.guideme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import zalmerio.common.assets.Asset;
+import zalmerio.common.assets.AssetFilters;
+import zalmerio.eye.guideme.pojos.Guide;
+import zalmerio.middleware.bl.manager.administration.assets.AssetsHandler;
+
+/** J56: two guided tours and two account assets are saved to their files and read back, the assets through the shipped definitions. */
+public class GuideMeManagerTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void toursAndAssetsAreSavedToFilesAndReadBack() throws Exception {
+		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
+		Path from = new File("src/main/webapp/conf/assets").toPath();
+		Path to = new File(tmp.getRoot(), "conf/assets").toPath();
+		to.getParent().toFile().mkdirs();
+		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+			Files.copy(p, to.resolve(from.relativize(p).toString()));
+		}
+
+		GuideMeManager guides = GuideMeManager.getInstance();
+		for (String id : new String[] { "tour1", "tour2" }) {
+			Guide guide = new Guide();
+			guide.setId(id);
+			guide.setConf("{id: `" + id + "`, steps: []}");
+			guides.updateGuide(guide);
+			assertTrue(id, new File(tmp.getRoot(), "conf/guideme/user/" + id + ".js").isFile());
+		}
+		assertEquals("{id: `tour2`, steps: []}", guides.getGuide("tour2").getConf());
+		assertEquals(2, guides.getAllGuides().size());
+
+		AssetsHandler handler = new AssetsHandler();
+		ObjectMapper mapper = new ObjectMapper();
+		for (String name : new String[] { "db1", "db2" }) {
+			String json = "{\"implName\":\"account\",\"meta\":{\"type\":\"account\",\"id\":\"account--" + name + "\",\"name\":\"" + name
+					+ "\"},\"data\":{\"config\":{\"host\":\"" + name + ".local\"}}}";
+			Asset<?> asset = handler.getAsset(mapper.readTree(json), "account");
+			handler.createAssetsAPI().addAsset(asset);
+			assertTrue(name, new File(tmp.getRoot(), "conf/assets/user/account/account--" + name + ".json").isFile());
+		}
+		Collection<? extends Asset<?>> accounts = handler.getCollectionOfAssets(AssetFilters.allFilterByType("account"));
+		assertEquals(2, accounts.size());
+	}
+}
