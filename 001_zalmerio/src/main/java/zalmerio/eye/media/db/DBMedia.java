@@ -192,9 +192,19 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 		{
 			hostInfo.updateWithPreviousInfo(prevInfo);
 		}
-		SystemHealthHostsHandler handler = SystemHealthHelper.getHostsHandler();
-		if(handler != null)
-			handler.updateHostInfo(hostInfo);
+		updateHostInfo(hostInfo);
+	}
+	
+	
+	/**
+	 * Standalone tools connect without a running system health, so, as SystemHealthHelper.getHostInfo
+	 * does, a missing hosts handler records nothing.
+	 */
+	protected void updateHostInfo(SystemHealthRepositoryHostInfo hostInfo) {
+		SystemHealthHostsHandler hostsHandler = SystemHealthHelper.getHostsHandler();
+		if (hostsHandler != null) {
+			hostsHandler.updateHostInfo(hostInfo);
+		}
 	}
 	
 	
@@ -443,9 +453,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 		hostInfo = new SystemHealthRepositoryHostInfo(getAccountHost(),
 						5, account.getId(), null);
 		hostInfo.setConnectionTime(System.currentTimeMillis() - start);
-		SystemHealthHostsHandler handler = SystemHealthHelper.getHostsHandler();
-		if(handler != null)
-			handler.updateHostInfo(hostInfo);
+		updateHostInfo(hostInfo);
 		return true;
 	}
 	
