@@ -1497,9 +1497,11 @@ public class SearchViewHelper {
                                                     Thread.sleep(sleepIntervalInMillis);
                                                     sleepCounter++;
                                                 }
-                                                if (!model.isLogsResultsRunning()) {
-                                                    break;
-                                                }
+                                            }
+                                            // checked on every pass, so that an empty page of a
+                                            // finished search ends the wait
+                                            if (!model.isLogsResultsRunning()) {
+                                                break;
                                             }
                                         } while (!model.isLive() && eventId < minRowIndex - 1 && sleepCounter < sleepRepeatLimit);
                                     } catch (InterruptedException e) {

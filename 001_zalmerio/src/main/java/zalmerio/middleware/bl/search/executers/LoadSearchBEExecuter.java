@@ -39,13 +39,15 @@ public class LoadSearchBEExecuter extends BEExecuter {
     }
 
     /**
-     * Only searchModelId is taken from the config's search id; savedSearchId stays null, so
+     * Only searchModelId is taken from the config's search id (without a config, the id under
+     * which updateSearchModel keeps a model of no config); savedSearchId stays null, so
      * executeProcess builds the request from params instead.
      */
     public LoadSearchBEExecuter(HttpServletRequest request, LoadSearchParams params) {
         this.request = request;
         this.params = params;
         this.savedSearchId = null;
+        this.searchModelId = MultiSearchModelHelper.DUMMY_STRING_REPLACE_WITH_ID;
         if (params != null) {
             SearchConfigWrapper config = params.getConfig();
             if (config != null) {
