@@ -123,7 +123,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 
 	protected long recordsWithData = 0;
 
-	protected SearchResultRecordsComparator recordsComparator = new SearchResultRecordsComparator(true);
+	protected transient SearchResultRecordsComparator recordsComparator = new SearchResultRecordsComparator(true);
 
 	protected SearchDataModelRecordsMeta meta = new SearchDataModelRecordsMeta();
 
@@ -162,6 +162,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 		workingLbms = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<LogBrowsingManager, Boolean>()));
 		rowsEvents = Collections.synchronizedList(new ArrayList<SearchDataModelEvent>());
 		runningLoaders = new ArrayList<LbmLoader>();
+		recordsComparator = new SearchResultRecordsComparator(forward);
 		started = false;
 	}
 
