@@ -18,6 +18,7 @@ import zalmerio.eye.search.computation.function.complexevent.ComplexEventExcepti
 import zalmerio.eye.search.computation.function.complexevent.ComplexEventRepositoryWrapper;
 import zalmerio.eye.search.computation.function.complexevent.ComplexEventUtil;
 import zalmerio.eye.search.computation.function.complexevent.DefaultEventProcessor;
+import zalmerio.eye.search.computation.function.complexevent.EventKeyExtractor;
 import zalmerio.eye.search.computation.function.complexevent.SearchResultComplexEventsModel;
 import zalmerio.eye.search.computation.function.complexevent.requests.ComplexEventFinalizationInfo;
 import zalmerio.eye.search.computation.function.transactions.SearchDataComputationTransactionLastRef;
@@ -117,6 +118,7 @@ public class SearchDataComputationTrixFunction extends SearchDataComputationDele
 	private void initEventProcessor()
 	{
 		eventProcessor.setComplexEventInfo(complexEventInfo);
+		eventProcessor.setKeyExtractor(new EventKeyExtractor(complexEventInfo));
 		eventProcessor.setRepositoryWrapper(reposirtoryWrapper);
 
 		if (ComplexEventUtil.PRINT_LOGS)
