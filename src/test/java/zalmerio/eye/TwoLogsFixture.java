@@ -63,9 +63,6 @@ public class TwoLogsFixture {
 	 * other jobs ship (the collection system file, the UI models), and the two log files.
 	 */
 	public static TwoLogsFixture create(String name) throws Exception {
-		// the program runs without assertions: Lucene asserts that token streams are final classes,
-		// which the analyzer's own streams (ZalmerioAnalyzer, RecordPayloadTokenFilter) are not
-		TwoLogsFixture.class.getClassLoader().setPackageAssertionStatus("org.apache.lucene.analysis", false);
 		File root = new File("target", name).getAbsoluteFile();
 		deleteTree(root.toPath());
 		copyTree(new File("src/main/webapp").toPath(), root.toPath());
