@@ -51,7 +51,7 @@ import zalmerio.eye.util.FileWatcher;
  * <li>ZALMERIO_LOCAL_ROOT - the installation of this node: the web application directory when
  * deployed as a WAR, otherwise the working directory.</li>
  * <li>ZALMERIO_SITE_ROOT - the web application directory (before WEB-INF of these classes),
- * otherwise the local root.</li>
+ * otherwise the root path.</li>
  * <li>ZALMERIO_ROOT_PATH - the configuration and data root: the system property
  * zalmerio.home.root.path (set by the launcher or zalmerioInit.prop), otherwise the local
  * root. It differs from the local root when the configuration is external, and is shared by the
@@ -131,7 +131,6 @@ public class Configuration {
 		String webAppRoot = findWebApplicationRoot();
 		String workingDir = toDirectoryPath(new File("").getAbsolutePath());
 		ZALMERIO_LOCAL_ROOT = (WAR && webAppRoot != null) ? webAppRoot : workingDir;
-		ZALMERIO_SITE_ROOT = webAppRoot != null ? webAppRoot : ZALMERIO_LOCAL_ROOT;
 
 		Properties initProp = loadZalmeRioInitProp();
 		String rootPath = System.getProperty(ROOT_PATH_PROPERTY);
@@ -142,6 +141,8 @@ public class Configuration {
 			rootPath = ZALMERIO_LOCAL_ROOT;
 		}
 		setRootPaths(toDirectoryPath(new File(rootPath.trim()).getAbsolutePath()));
+		// the launcher's class path holds the classes outside the application: its folder is then the root path
+		ZALMERIO_SITE_ROOT = webAppRoot != null ? webAppRoot : ZALMERIO_ROOT_PATH;
 
 		ZALMERIO_SITE_HTTP_PATH = System.getProperty("zalmerio.site.http.path", "/logeye/");
 		ZALMERIO_SKIN = System.getProperty("zalmerio.skin");
