@@ -544,6 +544,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 				{				
 					if (line.indexOf(ZALMERIO_REPEAT_END) != -1)
 					{						
+						inLoop = false;
 						String tmp = resultBuffer.toString();
 						for (int i=0; i<params.size(); i++)
 						{
