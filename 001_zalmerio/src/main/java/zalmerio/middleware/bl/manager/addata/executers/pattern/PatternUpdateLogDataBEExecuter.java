@@ -156,9 +156,11 @@ public class PatternUpdateLogDataBEExecuter extends AddLogDataBEExecuter {
 				return patternsView;
 			}
 
-			// Both builders get the same joined pattern. The string builder is rebuilt here
-			// because init turns off rebuilding in the view executer.
+			// Both builders get the same joined pattern and are rebuilt: the log's own builder so
+			// that its log (read again for the view, the preview and the save) holds it, the string
+			// builder because init turns off rebuilding in the view executer.
 			logModel.getBuilder().setRecordPattern(builder.toString());
+			logModel.getBuilder().updateBuilder();
 			if (logModel.getStringBuilder() != null) {
 				logModel.getStringBuilder().setRecordPattern(builder.toString());
 				logModel.getStringBuilder().updateBuilder();
