@@ -54,9 +54,9 @@ public class LogViewExportTest {
 		// behind the check of LinearBrowsingManager.getEntries0: the records of the log, as its table model
 		LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(logs.appLog);
 		RecordsMaskTableModel model = lbm.createTableModel(lbm.getRecordsResult(lbm.createQuery(100, 4)), lbm.getRecordMask(), lbm.getCustomizationManager(), null);
-		assertEquals(39, new LogViewHandler().getRowsEvents(model).size());
+		assertEquals(40, new LogViewHandler().getRowsEvents(model).size());
 		List<?> lines = ((DelimitedTextTransformer) TransformationFactory.getTransformaerByType(TransformationFactory.TRAN_TYPE_CSV)).transformModel(model);
-		assertEquals(39, lines.size());
+		assertEquals(40, lines.size());
 		assertTrue(lines.get(3).toString(), lines.get(3).toString().contains("\"ERROR\",\"main-0\",\"com.acme.Service3\""));
 	}
 }

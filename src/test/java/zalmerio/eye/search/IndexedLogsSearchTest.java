@@ -57,19 +57,19 @@ public class IndexedLogsSearchTest {
 
 	@Test
 	public void searchesCountTheRightEventsWithAChart() throws Exception {
-		// 40 app lines, the last one still open: 9 ERROR of 39; 30 web lines: 10 of status 404
+		// 40 app lines: 10 ERROR; 30 web lines: 10 of status 404
 		JsonNode text = search("s1", "ERROR");
-		assertEquals(9, text.at("/summary/numOfMatchingEvents").asInt());
+		assertEquals(10, text.at("/summary/numOfMatchingEvents").asInt());
 		assertEquals(1, text.at("/summary/numOfLogs").asInt());
 		double charted = 0;
 		for (JsonNode point : text.at("/chartPanel/chart/chartJson/series/0/data")) {
 			charted += point.get("y").asDouble();
 		}
-		assertEquals(9, charted, 0);
+		assertEquals(10, charted, 0);
 		// the events page answers (its records are read behind the licence check, below)
 		assertTrue(logs.http("POST", "search/get-events-data", "{\"first\":false,\"responseId\":1,\"pageNumber\":0,\"config\":{\"searchId\":\"s1\"}}")
 				.contains("\"success\":true"));
-		assertEquals(9, search("s2", "Priority = ERROR").at("/summary/numOfMatchingEvents").asInt());
+		assertEquals(10, search("s2", "Priority = ERROR").at("/summary/numOfMatchingEvents").asInt());
 		assertEquals(10, search("s3", "Status = 404").at("/summary/numOfMatchingEvents").asInt());
 
 		JsonNode badColumn = search("s4", "Nosuchcolumn = 5").get("errorState");
@@ -91,7 +91,7 @@ public class IndexedLogsSearchTest {
 		records.setDataResult(result);
 		records.updateFilter(lbm);
 		List<?> events = lbm.getRecordsResult(lbm.createQuery(100, 4)).getRecords();
-		assertEquals(9, events.size());
+		assertEquals(10, events.size());
 		for (Object event : events) {
 			assertEquals("ERROR", ((Record) event).getFieldAt(1).toString());
 		}
@@ -121,6 +121,6 @@ public class IndexedLogsSearchTest {
 			Object[] values = ((SearchResultTableDataRow) row).getRealData();
 			counts.put(String.valueOf(values[0]), String.valueOf(values[1]));
 		}
-		assertEquals("{DEBUG=10, ERROR=9, INFO=10, WARN=10}", new java.util.TreeMap<>(counts).toString());
+		assertEquals("{DEBUG=10, ERROR=10, INFO=10, WARN=10}", new java.util.TreeMap<>(counts).toString());
 	}
 }

@@ -43,7 +43,7 @@ public class ComputationModelTest {
 				"{\"modelKey\":\"errorsTrend\",\"model\":" + model + ",\"meta\":{\"columns\":[\"log\",\"errors\"]}}"));
 		assertEquals(saved.toString(), true, saved.get("success").asBoolean());
 
-		assertEquals("{\"applog\":9,\"weblog\":9}", json.readTree(logs.http("POST", "computation-data-models/get-model", "{\"modelKey\":\"errorsTrend\"}")).at("/response/data").toString());
+		assertEquals("{\"applog\":10,\"weblog\":10}", json.readTree(logs.http("POST", "computation-data-models/get-model", "{\"modelKey\":\"errorsTrend\"}")).at("/response/data").toString());
 		assertEquals("[\"log\",\"errors\"]", json.readTree(logs.http("POST", "computation-data-models/get-meta", "{\"modelKey\":\"errorsTrend\"}")).at("/response/data/columns").toString());
 		assertEquals(false, json.readTree(logs.http("POST", "computation-data-models/get-model", "{\"modelKey\":\"noSuchModel\"}")).get("success").asBoolean());
 	}

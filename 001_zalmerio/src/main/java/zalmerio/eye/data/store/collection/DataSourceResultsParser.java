@@ -385,9 +385,11 @@ public class DataSourceResultsParser {
 
 	/**
 	 * Builds records until the packet source runs dry and adds each accepted one to the wrapper.
+	 * Once all data is consumed, the record the builder still holds (its last lines, read while
+	 * looking for the next record's start) is built too.
 	 */
 	protected void parseAvailableData(LogRecordPersistenciesWrapper wrapper) throws Exception {
-		while (!cancel && dataPacketsDs.hasData()) {
+		while (!cancel && (dataPacketsDs.hasData() || allDataConsumed)) {
 			Record record = linearRecordBuilder.buildNextRecord();
 			if (!(record instanceof LogRecord)) {
 				break;

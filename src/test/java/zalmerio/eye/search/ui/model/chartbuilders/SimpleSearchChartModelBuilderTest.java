@@ -49,8 +49,8 @@ public class SimpleSearchChartModelBuilderTest {
 	@Test
 	public void chartShowsTheTotalAndOneSeriesPerLog() throws Exception {
 		logs.search("c1", "ERROR OR 404");
-		assertEquals("{Total=19.0}", chartSeries().toString());
+		assertEquals("{Total=20.0}", chartSeries().toString());
 		logs.http("POST", "search/v1.0/simple/c1/chart-view-group-type?viewGroupType=split", "{}");
-		assertEquals("{applog=9.0, weblog=10.0}", chartSeries().toString());
+		assertEquals("{applog=10.0, weblog=10.0}", chartSeries().toString());
 	}
 }
