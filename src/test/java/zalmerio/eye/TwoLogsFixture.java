@@ -151,10 +151,14 @@ public class TwoLogsFixture {
 		return lbm.getId();
 	}
 
-	/** The default collection policy's job, run by its executers (adding it to the queue is licence checked). */
 	public void collect() throws Exception {
+		collect("defaultLogCollectionPolicy");
+	}
+
+	/** A collection policy's job, run by its executers (adding it to the queue is licence checked). */
+	public void collect(String policyId) throws Exception {
 		ZalmeRioLogCollectionPolicyJobBuilder builder = new ZalmeRioLogCollectionPolicyJobBuilder();
-		builder.setLogCollectionPolicyId("defaultLogCollectionPolicy");
+		builder.setLogCollectionPolicyId(policyId);
 		runJobs(builder.createZalmeRioQueueJob());
 	}
 

@@ -8,7 +8,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -18,42 +20,34 @@ import org.junit.rules.TemporaryFolder;
 import com.zalmerio.logcollection.system.LogCollectionPolicy;
 import com.zalmerio.logcollection.system.LogCollectionSystemManager;
 
+import zalmerio.eye.LogsManager;
+import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.data.store.log.LogDataInfo;
+import zalmerio.eye.logcollection.admin.helpers.ZalmerioCollectionAdminHelper;
 import zalmerio.middleware.bl.manager.administration.CollectionPolicies.pojo.CollectionPolicyCachedModel;
 import zalmerio.middleware.bl.manager.administration.CollectionPolicies.pojo.CollectionPolicyDetailed;
 
 /**
  * J14 collection policies: from the shipped system file the manager makes its default policy, which
- * is the template of a new one; the new policy is saved, kept in the system file and listed.
+ * is the template of a new one; the new policy is saved, kept in the system file and listed. A policy
+ * holding the two logs of TwoLogsFixture (a folder of two files) is run: every line of both files is
+ * stored in the data store.
  */
 public class CollectionPoliciesHandlerTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
+	private static TwoLogsFixture logs;
+
 	@BeforeClass
 	public static void siteRoot() throws Exception {
-		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
-		File conf = new File(tmp.getRoot(), "conf/general");
-		conf.mkdirs();
-		Files.copy(new File("src/main/webapp/conf/general/configuration.xml").toPath(), new File(conf, "configuration.xml").toPath());
-		File system = new File(tmp.getRoot(), "collection/conf/system");
-		system.mkdirs();
-		Files.copy(new File("src/main/webapp/collection/conf/system/system.xml").toPath(), new File(system, "system.xml").toPath());
+		logs = TwoLogsFixture.create("CollectionPoliciesHandlerTest-root");
 	}
 
 	@Test
 	public void newPolicyIsSavedFromTheDefaultAndListed() throws Exception {
-		CollectionPoliciesHandler handler = new CollectionPoliciesHandler(null);
-		handler.setInitNew(true);
-		CollectionPolicyDetailed details = handler.loadCollectionPolicyById("defaultLogCollectionPolicy");
-		details.setName("Two files policy");
-		details.getArchiveDetails().setPath(tmp.newFolder("archive").getAbsolutePath());
-		details.getStorageDetails().setPath(tmp.newFolder("storage").getAbsolutePath());
-		details.getStorageDetails().setOlderThenVal(12);
-		details.getStorageDetails().setOlderThenType("Months");
-		CollectionPolicyCachedModel model = new CollectionPolicyCachedModel();
-		model.setCollectionPolicyDetailed(details);
-		String id = handler.saveCollectionPolicy(model);
+		String id = savePolicy("Two files policy", null);
 
 		Long.parseLong(id);
 		LogCollectionPolicy saved = LogCollectionSystemManager.getInstance().getLogCollectionPolicy(id);
@@ -66,5 +60,43 @@ public class CollectionPoliciesHandlerTest {
 			names.add(((LogCollectionPolicy) p).getName());
 		}
 		assertTrue(names.toString(), names.contains("Default Log Collection Policy") && names.contains("Two files policy"));
+	}
+
+	@Test
+	public void policyOfTheTwoLogsRunsItsCollection() throws Exception {
+		logs.addLogs();
+		String id = savePolicy("Run policy", Arrays.asList("Log-" + logs.appLog, "Log-" + logs.webLog));
+		assertEquals(new TreeSet<String>(Arrays.asList(logs.appLog, logs.webLog)), new TreeSet<String>(ZalmerioCollectionAdminHelper.getLbmsByLogCollectionPolicy(id, null)));
+
+		// run-collection builds the policy's job (LogDataStoreHelper.collectPolicyLogs), which the licence check
+		// refuses to queue (ZalmeRioJobsManager.addJob); behind it, its executers run
+		logs.collect(id);
+		long end = System.currentTimeMillis() + 30000;
+		while (events(logs.appLog) + events(logs.webLog) < 70 && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertEquals(40, events(logs.appLog));
+		assertEquals(30, events(logs.webLog));
+	}
+
+	private static long events(String log) {
+		LogDataInfo data = LogsManager.getInstance().getLogInfo(log).getLogDataInfo();
+		return data == null ? 0 : data.getNumberOfUids();
+	}
+
+	/** A new policy from the default one's form, with its storage and archive folders and its logs. */
+	private static String savePolicy(String name, List<String> logsIds) throws Exception {
+		CollectionPoliciesHandler handler = new CollectionPoliciesHandler(null);
+		handler.setInitNew(true);
+		CollectionPolicyDetailed details = handler.loadCollectionPolicyById("defaultLogCollectionPolicy");
+		details.setName(name);
+		details.getArchiveDetails().setPath(tmp.newFolder().getAbsolutePath());
+		details.getStorageDetails().setPath(tmp.newFolder().getAbsolutePath());
+		details.getStorageDetails().setOlderThenVal(12);
+		details.getStorageDetails().setOlderThenType("Months");
+		details.setLogsIds(logsIds);
+		CollectionPolicyCachedModel model = new CollectionPolicyCachedModel();
+		model.setCollectionPolicyDetailed(details);
+		return handler.saveCollectionPolicy(model);
 	}
 }
