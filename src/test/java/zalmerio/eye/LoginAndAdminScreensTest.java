@@ -22,15 +22,19 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.quartz.impl.SchedulerRepository;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import zalmerio.config.Configuration;
 import zalmerio.config.env.ZalmerioEnvironmentManager;
+import zalmerio.eye.scheduler.XpoJobDetails;
+import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 
 /**
- * J02 login and session, J04 menu and users, J05 tokens, J44 general settings, J46 patch upload: asked of the
+ * J02 login and session, J04 menu and users, J05 tokens, J44 general settings, J46 patch upload, J47 the realm's
+ * files followed by the configuration-changed task: asked of the
  * program started as ZalmerioStartTest starts it, with the settings that ship. The second test turns security
  * on the administrator's way, so the tests run in name order.
  */
@@ -217,5 +221,38 @@ public class LoginAndAdminScreensTest {
 		assertFalse(aliceMenu, aliceMenu.contains("security") || aliceMenu.contains("system") || aliceMenu.contains("monitors"));
 		Answer denied = call("GET", "settings-general", alice, null, null);
 		assertFalse(denied.body.toString(), ok(denied));
+	}
+
+	@Test
+	public void c_usersAddedWhileRunningLogInAndTheRealmFollowsItsFiles() throws Exception {
+		// a user added through the SDK's handler logs in at once; deleted over the realm's REST path, no more
+		Answer admin = login("admin", "admin");
+		Answer added = call("POST", "../message/messageApi.jsp?api=securityUsers&name=bob&displayName=Bob&userPassword=bob1", admin, null, null);
+		assertFalse(added.body.toString(), added.body.has("error"));
+		assertEquals(200, login("bob", "bob1").status);
+		assertTrue(ok(call("DELETE", "security/realm/1.0/users/bob", admin, null, null)));
+		assertEquals(403, login("bob", "bob1").status);
+
+		// a user that another node of the shared root writes to the users file logs in once the system schedule has
+		// run the configuration-changed task, and no longer once it is taken out of the file again
+		File users = new File(Configuration.ZALMERIO_ROOT_PATH, "conf/security/users.xml");
+		String before = Files.readString(users.toPath());
+		Files.writeString(users.toPath(), before.replace("</Repository>",
+				"<User classKey=\"zalmerio.eye.entities.ZalmerioUser\" name=\"dave\" password=\"dave1\"/></Repository>"));
+		assertEquals(200, loginOnceTheTaskRan("dave", "dave1", 200));
+		Files.writeString(users.toPath(), before);
+		assertEquals(403, loginOnceTheTaskRan("dave", "dave1", 403));
+	}
+
+	/** Runs the job of the system schedule "configurationChanged" now (as its trigger does each minute) until the login answers as expected. */
+	private static int loginOnceTheTaskRan(String user, String password, int expected) throws Exception {
+		XpoJobDetails job = ZalmeRioScheduleFactory.getSchdulingManager().getScheduedOp("configurationChanged").getDetails();
+		long end = System.currentTimeMillis() + 30000;
+		int status;
+		while ((status = login(user, password).status) != expected && System.currentTimeMillis() < end) {
+			SchedulerRepository.getInstance().lookup("XPLGSchedMgr").triggerJob(job.getName(), job.getGroup());
+			Thread.sleep(1000);
+		}
+		return status;
 	}
 }

@@ -318,6 +318,7 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
      */
     protected synchronized void loadUsers() throws Exception {
     	users.clear();
+    	usersPasswd.clear();
     	Document doc = XMLUtil.parseXML(usersFile.getAbsolutePath());
         if (doc != null) {
 	        NodeList   list     = doc.getDocumentElement().getElementsByTagName("User");
