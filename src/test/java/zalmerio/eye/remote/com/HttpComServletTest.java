@@ -58,8 +58,8 @@ public class HttpComServletTest {
 	@BeforeClass
 	public static void startWithALog() throws Exception {
 		File target = new File("target").getAbsoluteFile();
-		File base = new File(target, "ServletContainer-i22");
-		File app = new File(target, "logeye-i22");
+		File base = new File(target, "ServletContainer-httpcom");
+		File app = new File(target, "logeye-httpcom");
 		deleteTree(base.toPath());
 		deleteTree(app.toPath());
 		copyTree(new File("ServletContainer/conf").toPath(), new File(base, "conf").toPath());
