@@ -108,7 +108,7 @@ public class ZalmerioLicenseManager {
 		}
 		licenseFileLastModified = f.lastModified();
 		try {
-			license = parseLicenseText(FileUtil.getStringFormFile(f));
+			license = parseLicenseText(FileUtil.getStringFormFile(f, true));
 		} catch (Exception e) {
 			log.error("Failed to read license file " + f.getAbsolutePath(), e);
 			license = new HashMap<String, String>();
