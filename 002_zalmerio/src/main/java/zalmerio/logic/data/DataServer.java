@@ -8,12 +8,12 @@ import org.quartz.Scheduler;
 
 /**
  * Base for a server that schedules the runners of one data service on a Quartz scheduler; the
- * subclass must set scheduler and log before registerRunners or unregisterRunners is called.
+ * subclass must set scheduler before registerRunners or unregisterRunners is called.
  */
 public abstract class DataServer extends Thread{
 	
 	protected final String SQL_GROUP = "sqlScripts";
-	protected Logger log = null;
+	protected Logger log = Logger.getLogger(getClass());
 	protected Class logClass = DataServer.class;
 	
 	private DataService dataService;
