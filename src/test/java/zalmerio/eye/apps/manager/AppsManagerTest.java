@@ -1,0 +1,164 @@
+package zalmerio.eye.apps.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import zalmerio.config.Configuration;
+import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.scheduler.SchedulingMgr;
+import zalmerio.eye.scheduler.XpoScheduledOperation;
+import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
+import zalmerio.eye.security.LicenceIssuer;
+import zalmerio.eye.site.widgets.view.WidgetsView;
+
+/**
+ * J29, J30, J31 behind the licence check (a licence with Components=All and the shipped
+ * applicationComponents.xml): apps and dashboards made through the REST calls are loaded again by
+ * AppsManager.init, the home page shows its dashboard, the search gadget answers with its query and
+ * time range, the shipped template is listed, and a dashboard's scheduled export is set up again.
+ */
+public class AppsManagerTest {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+	private static LicenceIssuer issuer;
+	private static TwoLogsFixture program;
+
+	@BeforeClass
+	public static void licensedProgram() throws Exception {
+		program = TwoLogsFixture.create("AppsManagerTest-root");
+		issuer = LicenceIssuer.install();
+		Files.write(new File(program.root, "conf/general/license.lic").toPath(), issuer.sign("Licensee=Zalmerio test",
+				"Version=" + Configuration.getVersion(), "Permanent=true", "Components=All").getBytes(StandardCharsets.UTF_8));
+		program.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		TwoLogsFixture.stopServer();
+		issuer.close();
+	}
+
+	private static JsonNode call(String method, String path, Object body) throws Exception {
+		JsonNode answer = JSON.readTree(program.http(method, "applications/" + path, body == null ? null : JSON.writeValueAsString(body)));
+		assertTrue(answer.toString(), answer.get("success").asBoolean());
+		return answer.get("response");
+	}
+
+	private static String newApp(String name, String dashboard) throws Exception {
+		String appId = call("POST", "app-admin-actions/create-app-deploy", JSON.createObjectNode().put("name", name)).at("/newApp/id").asText();
+		call("POST", "app-admin-actions/create-dashboard", JSON.createObjectNode().put("appDeployId", appId).put("name", dashboard));
+		return appId;
+	}
+
+	@Test
+	public void appsWithTheirDashboardsAreLoadedAgainAndTheHomePageShowsOne() throws Exception {
+		String payments = newApp("Payments", "Transfers");
+		String orders = newApp("Orders", "Shipping");
+
+		AppsManager.reload();
+		String dashboard = null;
+		int found = 0;
+		for (JsonNode app : call("GET", "get-data/get-apps-list", null).get("appsList")) {
+			String id = app.get("id").asText();
+			if (id.equals(payments) || id.equals(orders)) {
+				found++;
+				assertEquals(1, app.get("numberOfDashboards").asInt());
+			}
+			if (id.equals(payments)) {
+				dashboard = app.get("defaultDashboard").asText();
+			}
+		}
+		assertEquals(2, found);
+		assertEquals("Transfers", AppsManager.getInstance().getDashboard(dashboard).getName());
+
+		call("POST", "app-admin-actions/save-dashboard-as-homepage",
+				JSON.createObjectNode().put("dashboardId", payments + "#" + dashboard).put("isCurrentUser", false).put("isDefault", true));
+		JsonNode home = JSON.readTree(program.http("GET", "homepage/show-dashboard-homepage", null)).get("response");
+		assertTrue(home.get("homePage").asBoolean());
+		assertEquals(dashboard, home.get("dashboardId").asText());
+	}
+
+	@Test
+	public void aSearchGadgetAnswersWithItsQueryAndTheDashboardTimeRange() throws Exception {
+		String app = newApp("Gadgets", "Search");
+		String dashboard = AppsManager.getInstance().getAppDeploy(app).getConfig().getDashboardsList().get(0).getId();
+		// the preferences of the gadget type, filled as the gadget editor sends them
+		ArrayNode prefs = JSON.createArrayNode();
+		for (JsonNode type : call("GET", "get-data/get-gadget-types", null).get("gadgetTypes")) {
+			if (type.get("gadgetType").asText().equals("searchResultWrapper")) {
+				for (JsonNode pref : type.get("userPrefs")) {
+					ObjectNode p = pref.deepCopy();
+					if (p.get("name").asText().equals("xplg_title")) {
+						p.put("value", "Errors");
+					} else if (p.get("name").asText().equals("xplg_searchQuery")) {
+						p.put("value", "ERROR");
+					}
+					prefs.add(p);
+				}
+			}
+		}
+		JsonNode saved = call("POST", "gadget-admin-actions/save-gadget", JSON.createObjectNode().put("gadgetType", "searchResultWrapper")
+				.put("appId", app).put("dashboardId", dashboard).put("userPrefs", prefs.toString()).put("uiPrefs", "[]"));
+		String gadget = saved.at("/dashboard/columns/0/gadgets/0/id").asText();
+
+		ObjectNode request = JSON.createObjectNode().put("appId", app).put("dashboardId", dashboard).put("gadgetId", gadget);
+		call("POST", "get-data/get-gadget-details", request);
+		JsonNode answer = call("POST", "get-data/loading-gadgets-status", request);
+		for (int i = 0; i < 100 && !answer.at("/runtime/status/state").asText().equals("finished"); i++) {
+			Thread.sleep(200);
+			answer = call("POST", "get-data/loading-gadgets-status", request);
+		}
+		assertEquals(answer.toString(), "ERROR", answer.at("/content/query").asText());
+		assertTrue(answer.toString(), answer.at("/content/fixedInterval").asText().startsWith("range#"));
+		assertEquals("Last 24 Hours", answer.at("/header/timeinfo").asText());
+	}
+
+	@Test
+	public void theShippedTemplateIsListed() throws Exception {
+		JsonNode templates = call("GET", "AppsTemplates", null).get("templates");
+		assertEquals(templates.toString(), "logErrors", templates.get(0).get("id").asText());
+		assertEquals(1, templates.get(0).get("numberOfDashboards").asInt());
+	}
+
+	@Test
+	public void aDashboardsScheduledExportIsSetUpAgain() throws Exception {
+		String app = newApp("Reports", "Daily");
+		String dashboard = AppsManager.getInstance().getAppDeploy(app).getConfig().getDashboardsList().get(0).getId();
+		JsonNode layout = call("POST", "get-data/get-dashboard-details", JSON.createObjectNode().put("appId", app).put("dashboardId", dashboard))
+				.get("layout");
+		String exportSettings = "[{\"name\":\"Daily PDF\",\"exportOptions\":{\"exportToFile\":true,\"exportToPDF\":true,"
+				+ "\"exportToPDFPathType\":\"[GADGETS_EXPORT_PATH_DEFAULT]\"},\"exportScheduler\":{\"frequency\":\"daily\",\"dailyType\":\"once\","
+				+ "\"hoursOnce\":\"6\",\"minutesOnce\":\"0\",\"secondsOnce\":\"0\",\"trigType\":\"cron\",\"Name\":\"Daily PDF\"}}]";
+		ObjectNode update = JSON.createObjectNode().put("id", dashboard).put("appId", app).put("name", "Daily").put("exportSettings", exportSettings);
+		update.set("layout", layout);
+		assertTrue(call("POST", "app-admin-actions/update-dashboard", update).at("/newDashboard/scheduled").asBoolean());
+
+		// a start: the scheduler holds nothing, the apps are read from their files and their exports scheduled
+		SchedulingMgr scheduler = ZalmeRioScheduleFactory.getSchdulingManager();
+		String job = AppsManager.getInstance().getDashboard(dashboard).getWidgetsViewTasks().getSchedOps().get(0).getDetails().getId();
+		scheduler.removeScheduleOp(job);
+		assertNull(scheduler.getScheduedOp(job));
+		AppsManager.reload();
+		WidgetsView loaded = AppsManager.getInstance().getDashboard(dashboard);
+		assertTrue(loaded.isScheduled());
+		AppsManager.getInstance().initExportSchedulers();
+		XpoScheduledOperation op = scheduler.getScheduedOp(job);
+		assertNotNull(op);
+		assertTrue(op.isActive());
+	}
+}
