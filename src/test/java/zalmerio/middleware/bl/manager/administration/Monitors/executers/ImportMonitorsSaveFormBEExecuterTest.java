@@ -1,0 +1,123 @@
+package zalmerio.middleware.bl.manager.administration.Monitors.executers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.config.Configuration;
+import zalmerio.eye.security.LicenceIssuer;
+import zalmerio.eye.verifiers.SearchVerifier;
+import zalmerio.eye.verifiers.Verifier;
+import zalmerio.eye.verifiers.VerifierManager;
+import zalmerio.middleware.bl.commons.UserData;
+import zalmerio.middleware.bl.commons.core.BEExecuter;
+import zalmerio.middleware.bl.commons.core.BERequest;
+import zalmerio.middleware.bl.commons.forms.pojo.Form;
+import zalmerio.middleware.bl.exceptions.MiddlewareException;
+
+/**
+ * J33 behind the licence check: two search monitors exported (monitors/export) and removed come back
+ * with their queries when their archive is imported through the shipped import form
+ * (monitors/import-form); the form asks for the archive.
+ */
+public class ImportMonitorsSaveFormBEExecuterTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static LicenceIssuer issuer;
+
+	@BeforeClass
+	public static void licensedRoot() throws Exception {
+		Path root = tmp.getRoot().toPath();
+		try (Stream<Path> files = Files.walk(new File("src/main/webapp/conf").toPath())) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = root.resolve("conf").resolve(new File("src/main/webapp/conf").toPath().relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		Files.createDirectories(root.resolve("temp"));
+		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString() + File.separator);
+		issuer = LicenceIssuer.install();
+		Files.write(root.resolve("conf/general/license.lic"), issuer.sign("Licensee=Zalmerio test", "Version=" + Configuration.getVersion(),
+				"Permanent=true", "Components=All").getBytes(StandardCharsets.UTF_8));
+	}
+
+	@AfterClass
+	public static void removeIssuer() {
+		issuer.close();
+	}
+
+	private static Object run(BEExecuter executer) throws Exception {
+		BERequest request = new BERequest();
+		request.setUserData(new UserData());
+		executer.init(request);
+		return executer.execute();
+	}
+
+	private static Map<String, String> searchMonitors() throws Exception {
+		Map<String, String> queries = new TreeMap<String, String>();
+		for (Verifier verifier : VerifierManager.getInstance().getAllVerifiers()) {
+			if (verifier instanceof SearchVerifier) {
+				queries.put(verifier.getName(), ((SearchVerifier) verifier).getSearchQuery());
+			}
+		}
+		return queries;
+	}
+
+	@Test
+	public void exportedMonitorsComeBackWithTheirQueries() throws Exception {
+		String[] ids = { "paymentErrors", "paymentWarnings" };
+		String[] queries = { "ERROR in log.payments", "WARN in log.payments" };
+		for (int i = 0; i < ids.length; i++) {
+			SearchVerifier monitor = new SearchVerifier();
+			monitor.setId(ids[i]);
+			monitor.setName(ids[i]);
+			monitor.setSearchQuery(queries[i]);
+			VerifierManager.getInstance().addVerifier(monitor);
+		}
+		Map<String, String> before = searchMonitors();
+		assertEquals(2, before.size());
+
+		ExportMonitorBEExecuter export = new ExportMonitorBEExecuter();
+		export.setIds(ids);
+		String archive = (String) run(export);
+		for (String id : ids) {
+			VerifierManager.getInstance().removeVerifier(id);
+		}
+		assertTrue(searchMonitors().isEmpty());
+
+		assertTrue(((Form) run(new ImportMonitorsFormBEExecuter())).getAllFormFields().containsKey("filePath"));
+		ImportMonitorsSaveFormBEExecuter importForm = new ImportMonitorsSaveFormBEExecuter();
+		importForm.setValues(Collections.<String, Object>singletonMap("filePath", archive));
+		assertEquals(Boolean.TRUE, run(importForm));
+		assertEquals(before, searchMonitors());
+
+		ImportMonitorsSaveFormBEExecuter noArchive = new ImportMonitorsSaveFormBEExecuter();
+		noArchive.setValues(Collections.<String, Object>singletonMap("appName", "payments"));
+		try {
+			run(noArchive);
+			fail("an import without its archive was accepted");
+		} catch (MiddlewareException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("filePath"));
+		}
+	}
+}
