@@ -30,7 +30,8 @@ import zalmerio.logic.ui.ctrl.CtrlMgr;
 /**
  * J53 (behind the licence check of ConfigMgr.init): on an HSQLDB built by the shipped schema, the control
  * manager loads its workspace and online session through the shipped statements, the runner starts on it,
- * the Aggregator counts the transactions of a paradigm by status value, and DataServices moves them to the history.
+ * the Aggregator counts the transactions of a paradigm by status value, and DataServices, started twice as the
+ * runner starts them, moves them to the history.
  */
 public class XpologicRunnerTest {
 
@@ -53,7 +54,7 @@ public class XpologicRunnerTest {
 		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
 			Files.copy(p, to.resolve(from.relativize(p).toString()));
 		}
-		write(new File(logic, "logicConf.xml"), "<LogicConfiguration name=\"XpoLogic\">"
+		write(new File(logic, "logicConf.xml"), "<LogicConfiguration name=\"Zalmerio Logic\">"
 				+ "<CtrlMgrConfiguration class=\"zalmerio.logic.ui.ctrl.admin.db.CtrlMgrDbHandler\">"
 				+ "<Account id=\"xpologicDB\" datatype=\"masterDb\"/></CtrlMgrConfiguration></LogicConfiguration>");
 		write(new File(logic, "logicDataConf.xml"), "<LogicData><Account id=\"xpologicDB\"/>"
@@ -70,7 +71,7 @@ public class XpologicRunnerTest {
 
 		DBAccount account = new DBAccount();
 		account.setId("xpologicDB");
-		account.setAccountName("Xpologic DB");
+		account.setAccountName("Zalmerio logic DB");
 		account.setDriverName("org.hsqldb.jdbcDriver");
 		account.setConnectionString(URL);
 		account.setUserName("sa");
@@ -132,6 +133,8 @@ public class XpologicRunnerTest {
 		new Aggregator().startAggregationServer();
 		assertEquals(2, waitFor("SELECT NUMBER_OF_TRANSACTIONS FROM STATUS_AGG_HOURLY WHERE STATUS_ID = 1 AND STATUS_VALUE_ID = 2", 2));
 
+		// registered twice, as the runner's start does it (ConfigMgr's own start, then setConfFile)
+		configMgr.initDataServices();
 		configMgr.initDataServices();
 		assertEquals(2, waitFor("SELECT COUNT(*) FROM TRANSACTION_HISTORY WHERE LAST_MODIFIED IS NOT NULL", 2));
 		assertEquals(0, count("SELECT COUNT(*) FROM TRANSACTION_RUNTIME"));
