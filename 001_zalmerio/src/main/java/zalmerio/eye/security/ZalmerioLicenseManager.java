@@ -45,9 +45,10 @@ import zalmerio.eye.util.ZalmerioFileLock;
  * A license is valid only when its Signature (Base64, SHA256withRSA over the other entries sorted
  * by key, each written as "key=value\n") verifies against the certificate of the license issuer
  * that the program's own classes carry (the resource license.cer beside this class; no site setting
- * can supply it), and it has not expired. Without a license file, or without
- * that certificate, there is no valid license: validate() returns false and every limit reads as
- * not licensed. This class makes no license and accepts no unsigned one.
+ * can supply it), and it has not expired. Without a license file, without that certificate, or
+ * with a file whose signature does not verify (it is then read as no entries), there is no valid
+ * license: validate() returns false and every limit reads as not licensed. This class makes no
+ * license and accepts no unsigned one.
  *
  * A limited license (one with a data volume or a server key) has its running state kept in files
  * under the site's license folder: the timestamps, the current and previous data slots, the server
@@ -74,7 +75,7 @@ public class ZalmerioLicenseManager {
 	private static ZalmerioLicenseManager current = null;
 
 	/**
-	 * The entries of the installed license; empty when there is none.
+	 * The entries of the installed license; empty when there is none or its signature does not verify.
 	 */
 	protected Map<String, String> license = new HashMap<String, String>();
 
@@ -108,7 +109,8 @@ public class ZalmerioLicenseManager {
 		}
 		licenseFileLastModified = f.lastModified();
 		try {
-			license = parseLicenseText(FileUtil.getStringFormFile(f));
+			Map<String, String> map = parseLicenseText(FileUtil.getStringFormFile(f, true));
+			license = isSignatureValid(map) ? map : new HashMap<String, String>();
 		} catch (Exception e) {
 			log.error("Failed to read license file " + f.getAbsolutePath(), e);
 			license = new HashMap<String, String>();
