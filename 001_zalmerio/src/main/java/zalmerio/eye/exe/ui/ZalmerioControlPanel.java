@@ -83,9 +83,9 @@ public class ZalmerioControlPanel implements PortListener
 		  icon = "zalmerioIcon.gif";
 		}
 		
-		// The icon is looked up on the system class path, either from the UI property or from the
+		// The icon is looked up on this class's class path, either from the UI property or from the
 		// default name.
-		URL url =	ClassLoader.getSystemResource(icon);
+		URL url =	ZalmerioControlPanel.class.getClassLoader().getResource(icon);
 		
 		
 		
