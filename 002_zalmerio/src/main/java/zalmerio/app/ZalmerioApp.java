@@ -69,12 +69,12 @@ public class ZalmerioApp extends JFrame {
         String icon = Configuration.getInstance().getUIData().getProperty(
                 "zalmerio.app.icon.image");
 
-        // The icon is looked up on the system class path, so the configured name must be a
+        // The icon is looked up on this class's class path, so the configured name must be a
         // resource path, not a file path.
         if (icon == null)
             icon = "zalmerioIcon.gif";
 
-        URL url = ClassLoader.getSystemResource(icon);
+        URL url = ZalmerioApp.class.getClassLoader().getResource(icon);
         ImageIcon frameIcon = ZalmerioUIManager.getInstance().createImageIcon(url);
         setIconImage(frameIcon.getImage());
         controller.setTopView(viewName);

@@ -1,0 +1,48 @@
+package zalmerio.eye.smart;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Set;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.ShippedSettings;
+import zalmerio.config.Configuration;
+import zalmerio.eye.LogBrowsingManager;
+
+/**
+ * J52 (headless): a file that the desktop client opens (QuickLogAction through LogInserter) is split by its detected
+ * pattern into columns, its priorities (shipped conf/general/priorities) in their own, also once the settings were saved
+ * and read again (the priority colours stay where they are read).
+ */
+public class LogInserterTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void fileIsSplitIntoColumnsWithItsPrioritiesAfterTheSettingsWereSaved() throws Exception {
+		System.setProperty(Configuration.ROOT_PATH_PROPERTY, tmp.getRoot().getAbsolutePath());
+		ShippedSettings.copy(tmp.getRoot().toPath(), "conf/general");
+		Configuration.getInstance().saveConfiguration();
+		Configuration.getInstance().reload();
+
+		StringBuilder text = new StringBuilder();
+		String[] priorities = { "INFO", "ERROR", "WARN", "DEBUG" };
+		for (int i = 0; i < 30; i++) {
+			text.append(String.format("2026-12-01 10:00:%02d,000 %s [main] com.acme.Service%d - request %d%n", i, priorities[i % 4], i % 3, i));
+		}
+		File file = new File(tmp.getRoot(), "app.log");
+		Files.writeString(file.toPath(), text);
+
+		LogBrowsingManager lbm = new LogInserter(file.getPath()).createLogBrowsing();
+		assertNotNull(lbm);
+		Set<String> columns = lbm.getRecordMask().getColumnsNamesToIndexes().keySet();
+		assertTrue(columns.toString(), columns.contains("Date") && columns.contains("Priority"));
+	}
+}
