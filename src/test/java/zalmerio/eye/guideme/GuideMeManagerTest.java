@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Set;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -16,10 +18,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import zalmerio.common.assets.Asset;
 import zalmerio.common.assets.AssetFilters;
+import zalmerio.eye.common.confmanager.ConfManager;
 import zalmerio.eye.guideme.pojos.Guide;
 import zalmerio.middleware.bl.manager.administration.assets.AssetsHandler;
 
-/** J56: two guided tours and two account assets are saved to their files and read back, the assets through the shipped definitions. */
+/** J56: two guided tours (one without its id in its script) and two account assets are saved to their files and read back, the tours with their ids after a restart, the assets through the shipped definitions. */
 public class GuideMeManagerTest {
 
 	@ClassRule
@@ -39,12 +42,16 @@ public class GuideMeManagerTest {
 		for (String id : new String[] { "tour1", "tour2" }) {
 			Guide guide = new Guide();
 			guide.setId(id);
-			guide.setConf("{id: `" + id + "`, steps: []}");
+			guide.setConf(id.equals("tour1") ? "{id: `tour1`, steps: []}" : "{steps: []}");
 			guides.updateGuide(guide);
 			assertTrue(id, new File(tmp.getRoot(), "conf/guideme/user/" + id + ".js").isFile());
 		}
-		assertEquals("{id: `tour2`, steps: []}", guides.getGuide("tour2").getConf());
+		assertEquals("{id: `tour1`, steps: []}", guides.getGuide("tour1").getConf());
 		assertEquals(2, guides.getAllGuides().size());
+		// after a restart: a new loader reads the files, each tour keeps its id
+		Constructor<?> loader = Class.forName(GuideMeManager.class.getName() + "$GuidesFileBasedConfManager").getDeclaredConstructor();
+		loader.setAccessible(true);
+		assertEquals(Set.of("tour1", "tour2"), ((ConfManager<?, ?>) loader.newInstance()).getAll().keySet());
 
 		AssetsHandler handler = new AssetsHandler();
 		ObjectMapper mapper = new ObjectMapper();

@@ -79,6 +79,10 @@ public class GuideMeManager {
      * than replacing the old one.
      */
     public void updateGuide(Guide guide) {
+        // loadObj reads the id from the guide's script, so a script without it gets it as its first property
+        if (!guide.getId().equals(new ScriptHandler(guide.getConf()).getProperty("id"))) {
+            guide.setConf(guide.getConf().replaceFirst("\\{", "{id: \"" + guide.getId() + "\", "));
+        }
         guideConfsManager.setObject(guide.getId(), guide, true);
     }
 
