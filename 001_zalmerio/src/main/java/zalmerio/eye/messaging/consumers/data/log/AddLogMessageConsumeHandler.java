@@ -944,6 +944,8 @@ public class AddLogMessageConsumeHandler extends LogMessageConsumerHandler {
         
         if (type != null) {
             SimpleLogBrowserBuilder builder = (SimpleLogBrowserBuilder) LogBrowserBuilderFactory.getLogBroserBuilderByType(type);
+            // the log's id is made from its name: "name_time"
+            builder.setName(message.getProperties().getProperty("logName"));
             if (isAddDefaultPattern) {
                 builder.setRecordPattern("{string}");
             }
