@@ -21,7 +21,7 @@ import zalmerio.eye.data.util.ZalmerioDataMessage;
 import zalmerio.eye.data.util.forwarders.impl.FileDataForwarder;
 import zalmerio.eye.data.util.listeners.ZalmerioDataMessagesListener;
 
-/** Syslog listener: a UDP datagram on loopback reaches the source's forwarder as one XPLG line. */
+/** Syslog listener: a UDP datagram on loopback reaches the source's forwarder as one line of the syslog listener's format. */
 public class ZalmerioUDPNetSyslogServerTest {
 
 	@ClassRule

@@ -21,7 +21,7 @@ import zalmerio.eye.data.util.forwarders.impl.FileDataForwarder;
 import zalmerio.eye.data.util.listeners.ZalmerioDataMessagesListener;
 import zalmerio.eye.media.listeners.ListenerAccountInfo;
 
-/** HTTP ingest: a JSON array posted to the token URL becomes one XPLG event per object. */
+/** HTTP ingest: a JSON array posted to the token URL becomes one event of the HTTP listener's line format per object. */
 public class HttpListenerAdapterTest {
 
 	@ClassRule

@@ -81,10 +81,10 @@ public class DefaultIndexingHelper {
 	protected static Logger log = Logger.getLogger(DefaultIndexingHelper.class);
 
 	/** Token written before each column value of a record. */
-	public static final String XPLG_COL_START = "xplgcolstart";
+	public static final String XPLG_COL_START = "zalmeriocolstart";
 
 	/** Token written before the seconds difference of a record from the previous record. */
-	public static final String XPLG_RECORD_TIME_DIFF = "xplgrectimediff";
+	public static final String XPLG_RECORD_TIME_DIFF = "zalmeriorectimediff";
 
 	/**
 	 * Characters that enclose an input block (a value that must stay one token, such as an IP
