@@ -45,9 +45,23 @@ public class CommonUIPref
 	 */
 	protected List<String[]> enumValues = new ArrayList<String[]>();
 
+	/**
+	 * The element's tag and the attribute that holds the pref's key; a gadget's UserPref has its
+	 * own.
+	 */
+	protected String getTagName() 
+	{
+		return UI_PREF_TAG;
+	}
+
+	protected String getKeyAttribute() 
+	{
+		return CHART_UI_OPTION_KEY_ATT;
+	}
+
 	public void setConfiguration(Element elem) 
 	{
-		setChartUIOptionKey(XMLUtil.getAttribute(elem, CHART_UI_OPTION_KEY_ATT, null));
+		setChartUIOptionKey(XMLUtil.getAttribute(elem, getKeyAttribute(), null));
 		setDisplayName(XMLUtil.getAttribute(elem, DISPLAY_NAME_ATT, null));
 		setDataType(XMLUtil.getAttribute(elem, DATATYPE_ATT, null));
 		setRequired(XMLUtil.getAttribute(elem, REQUIRED_ATT, false));
@@ -71,9 +85,9 @@ public class CommonUIPref
 
 	public Element getConfiguration(Document doc) 
 	{
-		Element elem = doc.createElement(UI_PREF_TAG);
+		Element elem = doc.createElement(getTagName());
 
-		setAttribute(elem, CHART_UI_OPTION_KEY_ATT, chartUIOptionKey);
+		setAttribute(elem, getKeyAttribute(), chartUIOptionKey);
 		setAttribute(elem, DISPLAY_NAME_ATT, displayName);
 		setAttribute(elem, DATATYPE_ATT, dataType);
 		if (required)
@@ -111,7 +125,7 @@ public class CommonUIPref
 			return null;
 
 		JSONObject jsonObj = new JSONObject();
-		jsonObj.put(CHART_UI_OPTION_KEY_ATT, chartUIOptionKey);
+		jsonObj.put(getKeyAttribute(), chartUIOptionKey);
 		jsonObj.put(DISPLAY_NAME_ATT, displayName != null ? displayName : chartUIOptionKey);
 		if (dataType != null)
 			jsonObj.put(DATATYPE_ATT, dataType);
