@@ -59,19 +59,13 @@ public class TwoLogsFixture {
 	}
 
 	/**
-	 * A root under target/ named after the test, with the settings of src/main/webapp and what
-	 * other jobs ship (the collection system file, the UI models), and the two log files.
+	 * A root under target/ named after the test, with the settings of src/main/webapp and the two
+	 * log files.
 	 */
 	public static TwoLogsFixture create(String name) throws Exception {
 		File root = new File("target", name).getAbsoluteFile();
 		deleteTree(root.toPath());
 		copyTree(new File("src/main/webapp").toPath(), root.toPath());
-		write(new File(root, "collection/conf/system/system.xml"), "<LogCollectionSystemMgr/>");
-		File models = new File(root, "conf/ui/models");
-		if (!new File(models, "modelsUI.json").exists()) {
-			write(new File(models, "modelsUI.json"), "{}");
-			write(new File(models, "actions.json"), "[]");
-		}
 		long start = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
 		SimpleDateFormat app = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 		SimpleDateFormat web = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");

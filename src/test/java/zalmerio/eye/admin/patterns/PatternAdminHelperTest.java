@@ -3,19 +3,15 @@ package zalmerio.eye.admin.patterns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.ShippedSettings;
 import zalmerio.eye.admin.parsers.DefaultZalmerioParser;
 import zalmerio.eye.knowledge.log.LogAdminResult;
 import zalmerio.middleware.bl.manager.administration.PatternWizardBuilder.PatternWizardBuilderHandler;
@@ -31,17 +27,7 @@ public class PatternAdminHelperTest {
 
 	@BeforeClass
 	public static void siteRoot() throws IOException {
-		Path webapp = new File("src/main/webapp").toPath();
-		try (Stream<Path> paths = Files.walk(webapp)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = root.getRoot().toPath().resolve(webapp.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		ShippedSettings.copy(root.getRoot().toPath(), "");
 		System.setProperty("zalmerio.home.root.path", root.getRoot().getAbsolutePath());
 	}
 

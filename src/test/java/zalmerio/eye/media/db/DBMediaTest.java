@@ -4,10 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -15,7 +11,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -24,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import zalmerio.ShippedSettings;
 import zalmerio.eye.admin.LogBrowserBuilderFactory;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
@@ -48,17 +44,7 @@ public class DBMediaTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		Path webapp = new File("src/main/webapp").toPath();
-		try (Stream<Path> paths = Files.walk(webapp)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = tmp.getRoot().toPath().resolve(webapp.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		ShippedSettings.copy(tmp.getRoot().toPath(), "");
 		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
 		Class.forName("org.hsqldb.jdbcDriver");
 		connection = DriverManager.getConnection(URL, "sa", "");

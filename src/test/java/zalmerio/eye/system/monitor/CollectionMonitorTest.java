@@ -6,12 +6,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.system.SystemOverviewData;
 import zalmerio.eye.system.health.ZalmeRioSystemHealth;
@@ -22,17 +21,7 @@ public class CollectionMonitorTest {
 	@BeforeClass
 	public static void siteRootWithShippedSettings() throws Exception {
 		Path root = Files.createTempDirectory("zalmerio-root");
-		Path from = new File("src/main/webapp/conf").toPath();
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = root.resolve("conf").resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		ShippedSettings.copy(root, "conf");
 		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString());
 	}
 

@@ -3,20 +3,18 @@ package zalmerio.middleware.bl.commons.configuration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.site.UserContext;
 import zalmerio.middleware.bl.commons.UserData;
@@ -45,17 +43,7 @@ public class ShippedModelsTest {
 	@BeforeClass
 	public static void siteRoot() throws Exception {
 		root = Files.createTempDirectory("zalmerio-root");
-		Path conf = new File("src/main/webapp/conf").toPath();
-		try (Stream<Path> paths = Files.walk(conf)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = root.resolve("conf").resolve(conf.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		ShippedSettings.copy(root, "conf");
 		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString());
 	}
 

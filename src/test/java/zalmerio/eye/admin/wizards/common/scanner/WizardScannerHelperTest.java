@@ -7,10 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -18,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.ShippedSettings;
 import zalmerio.eye.automation.tasks.scan.ScanConfiguration;
 import zalmerio.middleware.bl.manager.addata.scandirectory.executers.UIScanDirectoryRunner;
 import zalmerio.middleware.bl.manager.administration.comps.filebrowse.exceptions.MiddlewareNotDirectoryException;
@@ -36,17 +34,7 @@ public class WizardScannerHelperTest {
 
 	@BeforeClass
 	public static void siteRoot() throws IOException {
-		Path webapp = new File("src/main/webapp").toPath();
-		try (Stream<Path> paths = Files.walk(webapp)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = root.getRoot().toPath().resolve(webapp.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		ShippedSettings.copy(root.getRoot().toPath(), "");
 		System.setProperty("zalmerio.home.root.path", root.getRoot().getAbsolutePath());
 	}
 

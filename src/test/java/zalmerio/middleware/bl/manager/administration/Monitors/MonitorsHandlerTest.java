@@ -2,33 +2,38 @@ package zalmerio.middleware.bl.manager.administration.Monitors;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
+import zalmerio.eye.security.LicenceIssuer;
+import zalmerio.middleware.bl.commons.localization.LocalizationService;
+import zalmerio.middleware.bl.manager.administration.Monitors.pojo.SearchMonitorDetailed;
+import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
-/** J33: under the shipped root monitor a new monitor of each kind opens with its own type. */
+/** J33 (behind the licence check of VerifierManager.addVerifier): a search monitor saved under the shipped root monitor is read back with its query. */
 public class MonitorsHandlerTest {
 
-	@BeforeClass
-	public static void siteRootWithRootMonitor() throws Exception {
-		Path root = Files.createTempDirectory("zalmerio-root");
-		Files.createDirectories(root.resolve("conf/verifiers"));
-		Files.copy(new File("src/main/webapp/conf/verifiers/rootVerifier.xml").toPath(), root.resolve("conf/verifiers/rootVerifier.xml"),
-				StandardCopyOption.REPLACE_EXISTING);
-		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString());
-	}
-
 	@Test
-	public void eachKindOfMonitorOpens() throws Exception {
-		MonitorsHandler handler = new MonitorsHandler();
-		for (String type : new String[] { "searchMonitor", "monitorGroup", "simpleMonitor", "monitor" }) {
-			assertEquals(type, handler.getMonitorByType(type, null).getType());
+	public void searchMonitorIsSavedAndReadBackWithItsQuery() throws Exception {
+		Path root = Files.createTempDirectory("zalmerio-root");
+		ShippedSettings.copy(root, "conf");
+		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString());
+		try (LicenceIssuer issuer = LicenceIssuer.install()) {
+			LicenseHandler.setLicense(null, issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"),
+					null, new LocalizationService());
+			MonitorsHandler handler = new MonitorsHandler();
+			SearchMonitorDetailed monitor = (SearchMonitorDetailed) handler.getMonitorByType("searchMonitor", null);
+			monitor.setName("errors");
+			monitor.setSearchQuery("error or fail*");
+			String id = ((SearchMonitorDetailed) handler.saveMonitor(null, monitor)).getId();
+
+			SearchMonitorDetailed saved = (SearchMonitorDetailed) handler.getMonitorById(null, id);
+			assertEquals("errors", saved.getName());
+			assertEquals("error or fail*", saved.getSearchQuery());
 		}
 	}
 }

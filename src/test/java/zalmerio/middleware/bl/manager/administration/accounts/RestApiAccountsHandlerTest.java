@@ -16,15 +16,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -32,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import jakarta.servlet.http.HttpServletRequest;
+import zalmerio.ShippedSettings;
 import zalmerio.eye.media.httplistener.HttpListenerAccount;
 import zalmerio.eye.media.httplistener.HttpListenersManager;
 import zalmerio.eye.media.listeners.ListenerAccount;
@@ -54,13 +52,7 @@ public class RestApiAccountsHandlerTest {
 	@BeforeClass
 	public static void siteRoot() throws Exception {
 		root = tmp.getRoot();
-		copyTree(new File("src/main/webapp/conf").toPath(), new File(root, "conf").toPath());
-		// the environment manager resolves ${zalmerio.root.path} in the listeners' persistency path
-		File env = new File(root, "conf/general/envManager.xml");
-		if (!env.exists()) {
-			Files.write(env.toPath(), ("<Zalmerio><EnvManager><Environment classKey=\"zalmerio.config.env.ZalmerioMemoryEnvironment\"/>"
-					+ "</EnvManager></Zalmerio>").getBytes(StandardCharsets.UTF_8));
-		}
+		ShippedSettings.copy(root.toPath(), "conf");
 		System.setProperty("zalmerio.home.root.path", root.getAbsolutePath());
 	}
 
@@ -199,19 +191,6 @@ public class RestApiAccountsHandlerTest {
 	private static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
-		}
-	}
-
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
 		}
 	}
 }

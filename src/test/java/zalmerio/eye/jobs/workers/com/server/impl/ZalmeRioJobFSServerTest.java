@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -12,6 +12,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.ShippedSettings;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 import zalmerio.config.Configuration;
@@ -28,11 +29,8 @@ public class ZalmeRioJobFSServerTest {
 		if (System.getProperty("zalmerio.home.root.path") == null) {
 			System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
 		}
-		File dir = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/messages/");
-		dir.mkdirs();
-		FileWriter w = new FileWriter(new File(dir, "common.properties"));
-		w.write("closeConnection=zalmerio.eye.messaging.consumers.common.CloseConnectionMessageConsumerHandler\n");
-		w.close();
+		// the shipped handler keys (conf/general/messagesHandlers.properties)
+		ShippedSettings.copy(Paths.get(Configuration.ZALMERIO_ROOT_PATH), "conf/general");
 	}
 
 	@Test

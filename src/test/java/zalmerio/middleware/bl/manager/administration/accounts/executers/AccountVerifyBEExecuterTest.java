@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -13,18 +12,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.ShippedSettings;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.ftp.FTPAccount;
 import zalmerio.eye.media.ftp.FTPManager;
@@ -43,17 +39,7 @@ public class AccountVerifyBEExecuterTest {
 
 	@BeforeClass
 	public static void siteRoot() throws IOException {
-		Path webapp = new File("src/main/webapp").toPath();
-		try (Stream<Path> paths = Files.walk(webapp)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = root.getRoot().toPath().resolve(webapp.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		ShippedSettings.copy(root.getRoot().toPath(), "");
 		System.setProperty("zalmerio.home.root.path", root.getRoot().getAbsolutePath());
 	}
 
