@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collection;
 
 import org.junit.ClassRule;
@@ -14,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import zalmerio.ShippedSettings;
 import zalmerio.common.assets.Asset;
 import zalmerio.common.assets.AssetFilters;
 import zalmerio.eye.guideme.pojos.Guide;
@@ -28,12 +27,7 @@ public class GuideMeManagerTest {
 	@Test
 	public void toursAndAssetsAreSavedToFilesAndReadBack() throws Exception {
 		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
-		Path from = new File("src/main/webapp/conf/assets").toPath();
-		Path to = new File(tmp.getRoot(), "conf/assets").toPath();
-		to.getParent().toFile().mkdirs();
-		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-			Files.copy(p, to.resolve(from.relativize(p).toString()));
-		}
+		ShippedSettings.copy(tmp.getRoot().toPath(), "conf/assets");
 
 		GuideMeManager guides = GuideMeManager.getInstance();
 		for (String id : new String[] { "tour1", "tour2" }) {
