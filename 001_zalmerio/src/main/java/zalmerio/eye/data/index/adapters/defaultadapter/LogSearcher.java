@@ -21,7 +21,8 @@ import zalmerio.eye.util.resource.ResourceConsumptionInfo;
  * a single log id and runs the default search adapter on it; a remote searcher (xplgNode set)
  * holds the logs of one remote node and asks that node for each of them by its remote log id,
  * then gives the results back their local ids. Results are put into the pool's
- * LogSearchResourceConsumptionInfo, per log and merged.
+ * LogSearchResourceConsumptionInfo, per log and merged, and handed to the query's updater when it
+ * takes no lower-level updates.
  */
 public class LogSearcher implements ResourceConsumer {
 
@@ -173,6 +174,10 @@ public class LogSearcher implements ResourceConsumer {
 					searchInfo.addLogToSearchResults(lbmIds[i], (LogSearchResults) o);
 				}
 			}
+		}
+		// without per-segment updates (a complex user search), the query's updater gets each log's results here
+		if (searchQuery.getUpdater() != null && !searchQuery.isAllowLowerLevelUpdate()) {
+			searchQuery.getUpdater().update(logResults);
 		}
 	}
 

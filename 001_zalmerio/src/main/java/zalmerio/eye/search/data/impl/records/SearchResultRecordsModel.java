@@ -186,6 +186,10 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 		}
 		SearchDataRequest request = dataResult != null ? dataResult.getRequest() : null;
 		String query = request != null ? request.getQuery() : null;
+		// of a complex query, its search part (the text before the functions)
+		if (request != null && request.getComplexQuery() != null && request.getComplexQuery().getSearchQuery() != null) {
+			query = request.getComplexQuery().getSearchQuery().getSearchString();
+		}
 		if (query == null || query.length() == 0) {
 			return;
 		}
@@ -214,7 +218,8 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 
 	@Override
 	public String[] getSources() {
-		return logIds;
+		// before init(), the logs of the index results (as init takes them)
+		return logIds == null && dataResult != null && dataResult.getIndexResults() != null ? dataResult.getIndexResults().getLogsIds() : logIds;
 	}
 
 	@Override
