@@ -10,6 +10,7 @@ import zalmerio.eye.search.data.SearchDataMetaColumnInfo;
 import zalmerio.eye.search.data.SearchDataModelMeta;
 import zalmerio.eye.search.data.SearchResultDataModel;
 import zalmerio.eye.search.ui.cep.CEPException;
+import zalmerio.eye.search.ui.cep.CEPEventModelChartUpdater;
 import zalmerio.eye.search.ui.cep.CepChartUIDataModel;
 import zalmerio.eye.search.ui.model.SearchUIOverTimeDataModel;
 import zalmerio.eye.search.ui.model.data.UIDataModel;
@@ -37,7 +38,7 @@ public class SearchTrixChartModelBEExecuter extends SearchMetaBEExecuter {
     }
 
     public SearchTrixChartModelBEExecuter(HttpServletRequest request, GetMetaParams searchDataMeta) {
-        super(request, searchDataMeta, "trix-chart", "trix-chart");
+        super(request, searchDataMeta, "trix-chart", CEPEventModelChartUpdater.TRIX_CHART_MODEL_KEY);
     }
 
     /**

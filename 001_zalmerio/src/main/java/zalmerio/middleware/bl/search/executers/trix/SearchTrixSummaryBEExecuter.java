@@ -2,6 +2,7 @@ package zalmerio.middleware.bl.search.executers.trix;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import zalmerio.eye.search.ui.cep.CEPModelSummaryUpdater;
 import zalmerio.eye.search.ui.cep.CEPSummaryUIDataModel;
 import zalmerio.eye.search.ui.model.data.UIDataModel;
 import zalmerio.middleware.bl.commons.view.common.DataView;
@@ -20,7 +21,7 @@ public class SearchTrixSummaryBEExecuter extends SearchMetaBEExecuter {
         this(request, null);
     }
     public SearchTrixSummaryBEExecuter(HttpServletRequest request, GetMetaParams params) {
-        super(request, params, "trix-summary", "trix-summary");
+        super(request, params, "trix-summary", CEPModelSummaryUpdater.TRIX_SUMMARY_MODEL_KEY);
     }
 
     @Override
