@@ -376,6 +376,10 @@ public class LogInfo implements Serializable, Cloneable{
 				}
 			}
 			
+			// a policy without a file location of its own: the log's folder where the data store keeps it
+			if (getLogBaseDirectory() == null) {
+				setLogBaseDirectory(ZalmerioDataStoreManager.getInstance().getZalmerioDataLogsBaseDirectory(lbmId));
+			}
 			String fileInLogDataDirectory = ZalmerioDataStoreManager.getInstance().getZalmerioDataLogsBaseDirectory(lbmId).getAbsolutePath() + "/" + lbmId + ".xml";
 			
 			File f = new File(fileInLogDataDirectory);
