@@ -3,9 +3,9 @@ package zalmerio.eye.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,41 +14,48 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import zalmerio.config.Configuration;
 import zalmerio.eye.LbmRequest;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.data.Record;
-import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.search.common.SearchDataRequest;
 import zalmerio.eye.search.common.SearchDataResult;
-import zalmerio.eye.search.data.SearchDataMetaColumnInfo;
 import zalmerio.eye.search.data.impl.records.SearchResultRecordsModel;
-import zalmerio.eye.search.data.impl.table.SearchResultTableDataModel;
-import zalmerio.eye.search.data.impl.table.SearchResultTableDataRow;
-import zalmerio.eye.search.ext.ExtComputationUnit;
+import zalmerio.eye.security.LicenceIssuer;
 import zalmerio.eye.site.SystemUserConext;
+import zalmerio.middleware.bl.commons.localization.LocalizationService;
+import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
  * J23 search over two indexed logs: a text search, a field query, the parser's messages for a bad
- * column and a bad log, with their chart, through the search page's REST call; the events and a
- * count grouped by a column are read behind the licence check of the log reader
- * (LinearBrowsingManager.getRecordsResult), with the records model's own query filter.
+ * column and a bad log, with their chart, through the search page's REST call; the events are read
+ * behind the licence check of the log reader (LinearBrowsingManager.getRecordsResult), with the
+ * records model's own query filter. Through the search as the page runs it, behind the licence:
+ * functions (J23), a grouped result's chart (J27), trix (J26) and analytics (J28).
  */
 public class IndexedLogsSearchTest {
 
 	private static TwoLogsFixture logs;
 
+	private static LicenceIssuer issuer;
+
 	@BeforeClass
 	public static void indexedLogsAndServer() throws Exception {
 		logs = TwoLogsFixture.create("IndexedLogsSearchTest-root").addCollectAndIndex();
 		logs.startServer();
+		// the records of the logs (events, functions, trix) are read behind the licence check
+		issuer = LicenceIssuer.install();
+		LicenseHandler.setLicense(null, issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"), null,
+				new LocalizationService());
 	}
 
 	@AfterClass
 	public static void stop() {
 		TwoLogsFixture.stopServer();
+		issuer.close();
 	}
 
 	private static JsonNode search(String id, String term) throws Exception {
@@ -95,32 +102,70 @@ public class IndexedLogsSearchTest {
 		for (Object event : events) {
 			assertEquals("ERROR", ((Record) event).getFieldAt(1).toString());
 		}
+	}
 
-		// count grouped by a column over all the events of the log
-		lbm.getFilterManager().setActiveFilterId(null);
-		RecordMask mask = lbm.getRecordMask();
-		SearchDataMetaColumnInfo[] columns = new SearchDataMetaColumnInfo[mask.getCulomnsNumber()];
-		for (int i = 0; i < columns.length; i++) {
-			columns[i] = new SearchDataMetaColumnInfo(mask.getMaskColumn(i).getName(), "string", (String) null);
-		}
-		SearchResultTableDataModel table = new SearchResultTableDataModel();
-		table.setMeta(columns);
-		for (Object event : lbm.getRecordsResult(lbm.createQuery(100, 4)).getRecords()) {
-			Object[] values = new Object[columns.length];
-			for (int i = 0; i < values.length; i++) {
-				values[i] = String.valueOf(((Record) event).getFieldAt(i));
+	/** The rows of a search's result table, as the search page reads them (get-events-data). */
+	private static List<String> rows(String id) throws Exception {
+		JsonNode answer = new ObjectMapper().readTree(logs.http("POST", "search/get-events-data",
+				"{\"first\":false,\"responseId\":1,\"pageNumber\":0,\"config\":{\"searchId\":\"" + id + "\"}}")).get("response");
+		List<String> rows = new ArrayList<>();
+		for (JsonNode row : answer.get("data")) {
+			List<String> cells = new ArrayList<>();
+			for (JsonNode cell : row.get("cells")) {
+				cells.add(cell.get("value").asText());
 			}
-			SearchResultTableDataRow row = new SearchResultTableDataRow();
-			row.setData(values);
-			table.addRow(row);
+			rows.add(String.join(" ", cells));
 		}
-		ExtComputationUnit count = new ExtComputationUnit("count | group by Priority", table);
-		count.execute();
-		Map<String, String> counts = new HashMap<>();
-		for (Object row : ((SearchResultTableDataModel) count.getOutputModel()).getRows()) {
-			Object[] values = ((SearchResultTableDataRow) row).getRealData();
-			counts.put(String.valueOf(values[0]), String.valueOf(values[1]));
+		Collections.sort(rows);
+		return rows;
+	}
+
+	@Test
+	public void functionsCountTheEventsOfBothLogs() throws Exception {
+		search("c1", "ERROR | count");
+		assertEquals("[10]", rows("c1").toString());
+		search("c2", "* | count | group by Priority");
+		assertEquals("[DEBUG 10, ERROR 10, INFO 10, WARN 10]", rows("c2").toString());
+		// 40 app lines a minute apart, counted in 10 minute steps
+		search("c3", "* in log.applog | count | interval 10 minutes");
+		int counted = 0;
+		for (String row : rows("c3")) {
+			counted += Integer.parseInt(row.substring(row.lastIndexOf(' ') + 1));
 		}
-		assertEquals("{DEBUG=10, ERROR=10, INFO=10, WARN=10}", new java.util.TreeMap<>(counts).toString());
+		assertEquals(40, counted);
+	}
+
+	@Test
+	public void groupedResultDrawsItsChart() throws Exception {
+		JsonNode chart = search("g1", "* in log.weblog | count | group by Status").at("/chartPanel/chart");
+		assertEquals("bar", chart.get("chartType").asText());
+		List<String> bars = new ArrayList<>();
+		for (JsonNode point : chart.at("/chartJson/series/0/data")) {
+			bars.add(point.get("y").asText());
+		}
+		assertEquals("[10.0, 10.0, 10.0]", bars.toString());
+	}
+
+	@Test
+	public void trixFindsTheTransactionsOfASessionField() throws Exception {
+		// the app lines of threads main-0, main-1 and main-2: 14, 13 and 13 events a minute apart
+		search("t1", "* in log.applog | trix trix.uniqueIds.fields = (Thread)");
+		JsonNode table = new ObjectMapper().readTree(logs.http("POST", "trix/v1.0/search/t1/events", "{\"first\":false,\"responseId\":1}"))
+				.at("/response/data/result/view");
+		List<String> transactions = new ArrayList<>();
+		for (JsonNode row : table.get("data")) {
+			transactions.add(row.at("/cells/2/value/0/value").asText() + " " + row.at("/cells/3/value").asText() + " " + row.at("/cells/5/value").asText());
+		}
+		Collections.sort(transactions);
+		assertEquals("[main-0 14 39 min, main-1 13 36 min, main-2 13 36 min]", transactions.toString());
+		assertEquals(3, new ObjectMapper().readTree(logs.http("GET", "trix/v1.0/search/t1/events-count", null)).at("/response/result/view/data/value").asInt());
+		assertEquals("37 min", new ObjectMapper().readTree(logs.http("GET", "trix/v1.0/search/t1/avg-duration", null)).at("/response/result/view/data/value").asText());
+	}
+
+	@Test
+	public void averageAnswersFromTheData() throws Exception {
+		// 30 web lines of status 200, 404 and 500 in turn
+		search("a1", "* in log.weblog | avg Status");
+		assertEquals("[368]", rows("a1").toString());
 	}
 }
