@@ -10,8 +10,8 @@ import zalmerio.eye.search.data.SearchDataMetaColumnInfo;
 import zalmerio.eye.search.data.SearchDataModelMeta;
 import zalmerio.eye.search.data.SearchResultDataModel;
 import zalmerio.eye.search.ui.cep.CEPException;
+import zalmerio.eye.search.ui.cep.CEPEventChartUIDataModel;
 import zalmerio.eye.search.ui.cep.CEPEventModelChartUpdater;
-import zalmerio.eye.search.ui.cep.CepChartUIDataModel;
 import zalmerio.eye.search.ui.model.SearchUIOverTimeDataModel;
 import zalmerio.eye.search.ui.model.data.UIDataModel;
 import zalmerio.eye.search.ui.model.result.UISearchDataResult;
@@ -51,9 +51,9 @@ public class SearchTrixChartModelBEExecuter extends SearchMetaBEExecuter {
             return new DataView<>("EMPTY");
         }
 
-        // Assumes the "trix-chart" meta request always yields a CepChartUIDataModel; any other
-        // model type fails this cast.
-        CepChartUIDataModel cepChartUIDataModel = (CepChartUIDataModel) uiDataModel;
+        // Assumes the "trix-chart" meta request always yields the CEPEventChartUIDataModel of
+        // CEPEventModelChartUpdater; any other model type fails this cast.
+        CEPEventChartUIDataModel cepChartUIDataModel = (CEPEventChartUIDataModel) uiDataModel;
         ZalmeRioChartJSView overtimeResult = getChartUsingOvertimeResult(cepChartUIDataModel.getChartDataModel());
 
         if (overtimeResult == null) {
