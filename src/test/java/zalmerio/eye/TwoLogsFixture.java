@@ -66,12 +66,6 @@ public class TwoLogsFixture {
 		File root = new File("target", name).getAbsoluteFile();
 		deleteTree(root.toPath());
 		copyTree(new File("src/main/webapp").toPath(), root.toPath());
-		write(new File(root, "collection/conf/system/system.xml"), "<LogCollectionSystemMgr/>");
-		File models = new File(root, "conf/ui/models");
-		if (!new File(models, "modelsUI.json").exists()) {
-			write(new File(models, "modelsUI.json"), "{}");
-			write(new File(models, "actions.json"), "[]");
-		}
 		long start = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
 		SimpleDateFormat app = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 		SimpleDateFormat web = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -176,17 +170,25 @@ public class TwoLogsFixture {
 
 	protected static void runJobs(ZalmeRioQueueJob job) throws Exception {
 		for (Object o : ((ZalmeRioQueueGroupJob) job).getJobsList()) {
-			ZalmeRioQueueJob child = (ZalmeRioQueueJob) o;
-			ZalmeRioQueueJobExecuter executer = child.createZalmeRioQueueJobExecuter();
-			ZalmeRioJobTaskRequest request = new ZalmeRioJobTaskRequest();
-			request.setJob(child);
-			executer.initTask(request);
-			executer.init();
-			try {
-				executer.execute();
-			} finally {
-				executer.dispose();
-			}
+			run((ZalmeRioQueueJob) o);
+		}
+	}
+
+	/** A queued job run by its executer, as the jobs manager's workers run it; a group's jobs one by one. */
+	public static void run(ZalmeRioQueueJob job) throws Exception {
+		if (job instanceof ZalmeRioQueueGroupJob) {
+			runJobs(job);
+			return;
+		}
+		ZalmeRioQueueJobExecuter executer = job.createZalmeRioQueueJobExecuter();
+		ZalmeRioJobTaskRequest request = new ZalmeRioJobTaskRequest();
+		request.setJob(job);
+		executer.initTask(request);
+		executer.init();
+		try {
+			executer.execute();
+		} finally {
+			executer.dispose();
 		}
 	}
 

@@ -927,8 +927,9 @@ public class DateUtil {
 	}
 
 	/**
-	 * The time the amount of units before now (units by their DateFilter time type: 0 days, 1
-	 * minutes, 2 hours, 3 weeks, 4 months, 5 years); -1 when the amount is not a number.
+	 * The time the amount of units before now (units by their Constants.TimeUnits code: 1 ms, 2
+	 * seconds, 3 minutes, 4 hours, 5 days, 6 weeks, 7 months, 8 years); -1 when the amount is not
+	 * a number.
 	 */
 	public static long getTimestampFromNow(String amount, int timeType) {
 		long value;
@@ -941,18 +942,24 @@ public class DateUtil {
 		int field;
 		switch (timeType) {
 		case 1:
-			field = Calendar.MINUTE;
+			field = Calendar.MILLISECOND;
 			break;
 		case 2:
-			field = Calendar.HOUR_OF_DAY;
+			field = Calendar.SECOND;
 			break;
 		case 3:
-			field = Calendar.WEEK_OF_YEAR;
+			field = Calendar.MINUTE;
 			break;
 		case 4:
+			field = Calendar.HOUR_OF_DAY;
+			break;
+		case 6:
+			field = Calendar.WEEK_OF_YEAR;
+			break;
+		case 7:
 			field = Calendar.MONTH;
 			break;
-		case 5:
+		case 8:
 			field = Calendar.YEAR;
 			break;
 		default:

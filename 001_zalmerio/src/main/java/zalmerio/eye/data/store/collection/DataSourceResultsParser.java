@@ -482,6 +482,7 @@ public class DataSourceResultsParser {
 		logRecordPersistency.setLbmPersistencyInfo(lbmPersistencyInfo);
 		logRecordPersistency.setRecord(record);
 		logRecordPersistency.setCreatedTime(System.currentTimeMillis());
+		logRecordPersistency.setReadTime(record.getRecordReadTime());
 
 		return logRecordPersistency;
 	}
