@@ -228,6 +228,11 @@ public class TwoLogsFixture {
 		}
 	}
 
+	/** The HTTP port the started program answers on. */
+	public int getHttpPort() {
+		return httpPort;
+	}
+
 	/** A REST call under /logeye/rest with the session of the fixture; the answer's body. */
 	public String http(String method, String path, String json) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/logeye/rest/" + path).openConnection();

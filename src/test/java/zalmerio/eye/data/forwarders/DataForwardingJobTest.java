@@ -1,0 +1,191 @@
+package zalmerio.eye.data.forwarders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+
+import zalmerio.eye.LogsManager;
+import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.data.store.log.LogDataInfo;
+import zalmerio.eye.data.forwarders.extended.jobs.ZalmeRioExtendedLogDataForwardingMultiJobBuilder;
+import zalmerio.eye.data.forwarders.extended.managers.ExtendedDataForwarderManager;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
+import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.remote.RemoteXplgAccount;
+import zalmerio.middleware.bl.commons.UserData;
+import zalmerio.middleware.bl.commons.core.BEExecuter;
+import zalmerio.middleware.bl.commons.core.BERequest;
+import zalmerio.middleware.bl.manager.administration.dataForwarders.executers.GetDataForwarderBEExecuter;
+import zalmerio.middleware.bl.manager.administration.dataForwarders.executers.SaveDataForwarderBEExecuter;
+import zalmerio.middleware.bl.manager.administration.dataForwarders.pojo.DataForwardingModel;
+import zalmerio.middleware.bl.manager.administration.dataflow.DataFlowHandler;
+import zalmerio.middleware.bl.manager.administration.dataflow.executers.DataFlowUpdateBEExecuter;
+import zalmerio.middleware.bl.manager.administration.dataflow.pojo.DataFlowsViewUpdater;
+import zalmerio.middleware.bl.manager.administration.forwarders.executers.ForwardersFormSaveBEExecuter;
+
+/**
+ * J39 data forwarders and J40 data flows: two forwarders made the way the data-forwarders screen
+ * makes them (the Zalmerio target form of the shipped settings), one per log of TwoLogsFixture, send
+ * to a remote Zalmerio account at a local HTTP receiver that records each request and hands it on to
+ * the started program's message API. The forwarding jobs that a collection queues for its logs, run
+ * by their executers, send each new line with its forwarder's token; the second forwarder's flow,
+ * chosen on its target's form, replaces text in what it sends.
+ */
+public class DataForwardingJobTest {
+
+	private static TwoLogsFixture logs;
+	private static HttpServer receiver;
+	private static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+	@BeforeClass
+	public static void forwardNewLines() throws Exception {
+		logs = TwoLogsFixture.create("DataForwardingJobTest-root");
+		logs.addLogs();
+		logs.collect();
+		waitFor(() -> events(logs.appLog) == 40 && events(logs.webLog) == 30);
+		logs.startServer();
+		receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		receiver.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			received.add(new String(body, StandardCharsets.ISO_8859_1));
+			HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + logs.getHttpPort() + exchange.getRequestURI()).openConnection();
+			con.setRequestMethod(exchange.getRequestMethod());
+			for (String header : new String[] { "Content-Type", "Cookie" }) {
+				if (exchange.getRequestHeaders().getFirst(header) != null) {
+					con.setRequestProperty(header, exchange.getRequestHeaders().getFirst(header));
+				}
+			}
+			if (body.length > 0) {
+				con.setDoOutput(true);
+				try (OutputStream out = con.getOutputStream()) {
+					out.write(body);
+				}
+			}
+			int status = con.getResponseCode();
+			byte[] answer;
+			try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+				answer = in == null ? new byte[0] : in.readAllBytes();
+			}
+			if (con.getContentType() != null) {
+				exchange.getResponseHeaders().set("Content-Type", con.getContentType());
+			}
+			exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		receiver.start();
+		RemoteXplgAccount account = new RemoteXplgAccount();
+		account.setId("receiver");
+		account.setName("receiver");
+		account.setHostName("localhost");
+		account.setHttpPort(String.valueOf(receiver.getAddress().getPort()));
+		account.setContext("logeye");
+		account.setConType("http");
+		AddressBook.getInstance().addAccount(account);
+
+		saveForwarder("appForwarder", logs.appLog, "tokenApp", null);
+		saveForwarder("webForwarder", logs.webLog, "tokenWeb",
+				"[{\"name\":\"sourceId\",\"type\":\"filter\",\"ids\":\"allData\"},{\"name\":\"replace\",\"type\":\"transform\",\"replace\":\"status 500\",\"with\":\"status failed\"}]");
+		// the forwarding jobs that a collection queues (DataForwardersHelper.addDataForwardingJob): the first run
+		// of a forwarder over a log takes the log's end as its start; the next one sends what was collected since
+		forward();
+		Files.write(logs.root.toPath().resolve("testlogs/app.log"), "2026-01-01 10:00:00,000 WARN [main-9] com.acme.Late - request 90 user=user9\n".getBytes(), StandardOpenOption.APPEND);
+		Files.write(logs.root.toPath().resolve("testlogs/web.log"), "[01/01/2026 10:00:00] host9 GET /late status 500\n".getBytes(), StandardOpenOption.APPEND);
+		logs.collect();
+		waitFor(() -> events(logs.appLog) == 41 && events(logs.webLog) == 31);
+		forward();
+		waitFor(() -> received.toString().contains("request 90") && received.toString().contains("GET /late"));
+	}
+
+	private static long events(String log) {
+		LogDataInfo data = LogsManager.getInstance().getLogInfo(log).getLogDataInfo();
+		return data == null ? 0 : data.getNumberOfUids();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		receiver.stop(0);
+		TwoLogsFixture.stopServer();
+	}
+
+	@Test
+	public void newLinesOfBothLogsReachTheReceiverWithTheirTokens() {
+		assertTrue(received.stream().anyMatch(b -> b.contains("request 90 user=user9") && b.contains("tokenApp")));
+		assertTrue(received.stream().anyMatch(b -> b.contains("GET /late") && b.contains("tokenWeb")));
+	}
+
+	@Test
+	public void theFlowChosenOnTheTargetFormChangesWhatIsSent() {
+		assertTrue(received.stream().anyMatch(b -> b.contains("host9 GET /late status failed")));
+		assertEquals(0, received.stream().filter(b -> b.contains("/late status 500")).count());
+	}
+
+	/** select, flows (when given), the target's form, save: the requests of the data-forwarders screen */
+	@SuppressWarnings("unchecked")
+	private static void saveForwarder(String name, String log, String token, String flow) throws Exception {
+		BERequest request = new BERequest();
+		request.setUserData(new UserData());
+		run(new GetDataForwarderBEExecuter(), request);
+		String flows = "";
+		if (flow != null) {
+			DataFlowUpdateBEExecuter update = new DataFlowUpdateBEExecuter();
+			update.setObjectType(DataFlowHandler.DATA_FORWARD_OBJECT_TYPE);
+			update.setUpdater(new ObjectMapper().readValue("{\"dataFlows\":[{\"id\":\"" + name + "Flow\",\"rawDataFlow\":"
+					+ new ObjectMapper().writeValueAsString(flow) + "}]}", DataFlowsViewUpdater.class));
+			run(update, request);
+			flows = ",\"selectedFlows\":[{\"id\":\"" + name + "Flow\",\"name\":\"flow 1\"}]";
+		}
+		ForwardersFormSaveBEExecuter target = new ForwardersFormSaveBEExecuter("zalmerio");
+		target.setValues(new ObjectMapper().readValue("{\"name\":\"" + name + " target\",\"enabled\":true,\"remoteZalmerioAccountId\":\"receiver\",\"token\":\""
+				+ token + "\",\"sourceId\":\"" + name + "\"" + flows + "}", Map.class));
+		run(target, request);
+		SaveDataForwarderBEExecuter save = new SaveDataForwarderBEExecuter();
+		save.setDataForwardingModel(new ObjectMapper().readValue("{\"name\":\"" + name + "\",\"forwarderScheduler\":{\"interval\":\"NEVER\"},\"foldersAndLogsIds\":[\"Log-"
+				+ log + "\"]}", DataForwardingModel.class));
+		run(save, request);
+	}
+
+	private static void run(BEExecuter executer, BERequest request) throws Exception {
+		executer.init(request);
+		executer.execute();
+	}
+
+	/** as DataForwardersHelper.addDataForwardingJobNew: the log's forwarders, then the jobs it queues, run by their executers */
+	private static void forward() throws Exception {
+		for (String log : new String[] { logs.appLog, logs.webLog }) {
+			assertEquals(1, ExtendedDataForwarderManager.getInstance().getExtendedForwardersByLogId(log, true).size());
+			ZalmeRioExtendedLogDataForwardingMultiJobBuilder builder = new ZalmeRioExtendedLogDataForwardingMultiJobBuilder();
+			builder.setLogId(log);
+			for (ZalmeRioQueueJob job : builder.createForwardersJobs()) {
+				TwoLogsFixture.run(job);
+			}
+		}
+	}
+}
