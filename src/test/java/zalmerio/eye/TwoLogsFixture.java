@@ -170,17 +170,25 @@ public class TwoLogsFixture {
 
 	protected static void runJobs(ZalmeRioQueueJob job) throws Exception {
 		for (Object o : ((ZalmeRioQueueGroupJob) job).getJobsList()) {
-			ZalmeRioQueueJob child = (ZalmeRioQueueJob) o;
-			ZalmeRioQueueJobExecuter executer = child.createZalmeRioQueueJobExecuter();
-			ZalmeRioJobTaskRequest request = new ZalmeRioJobTaskRequest();
-			request.setJob(child);
-			executer.initTask(request);
-			executer.init();
-			try {
-				executer.execute();
-			} finally {
-				executer.dispose();
-			}
+			run((ZalmeRioQueueJob) o);
+		}
+	}
+
+	/** A queued job run by its executer, as the jobs manager's workers run it; a group's jobs one by one. */
+	public static void run(ZalmeRioQueueJob job) throws Exception {
+		if (job instanceof ZalmeRioQueueGroupJob) {
+			runJobs(job);
+			return;
+		}
+		ZalmeRioQueueJobExecuter executer = job.createZalmeRioQueueJobExecuter();
+		ZalmeRioJobTaskRequest request = new ZalmeRioJobTaskRequest();
+		request.setJob(job);
+		executer.initTask(request);
+		executer.init();
+		try {
+			executer.execute();
+		} finally {
+			executer.dispose();
 		}
 	}
 
@@ -218,6 +226,11 @@ public class TwoLogsFixture {
 		if (Zalmerio.getExecuter() != null) {
 			Zalmerio.getExecuter().stopZalmerio();
 		}
+	}
+
+	/** The HTTP port the started program answers on. */
+	public int getHttpPort() {
+		return httpPort;
 	}
 
 	/** A REST call under /logeye/rest with the session of the fixture; the answer's body. */
