@@ -171,9 +171,10 @@ public class DataFlowPacketWriter extends PacketWriter implements DataFlowListen
 			DataFlowEvent dataFlowEvent = DataFlowUtil.createDataFlowEvent(dataMessage, this.dataFlowEventMeta, this.dataFlowRecordEventMeta);
 			DataFlowApplyRequest applyRequest = DataFlowUtil.createApplyRequest(dataFlowEvent, this.dataFlowContext);
 			DataFlowApplyResponse applyResponse = this.dataFlow.apply(applyRequest);
-			// Only a Finished apply counts as success. Any other status leaves forwardOk false,
-			// and the writer closes itself below.
-			if (applyResponse.getApplyStatus() == DataFlowApplyStatus.Finished) {
+			// A Finished apply counts as success, and so does a record the flow's filter dropped
+			// (nothing is sent, the position moves past it). Any other status leaves forwardOk
+			// false, and the writer closes itself below.
+			if (applyResponse.getApplyStatus() == DataFlowApplyStatus.Finished || applyResponse.getApplyStatus() == DataFlowApplyStatus.Filtered) {
 			    forwardOk = true;
 			    // Check forwarding stats
 			    if (this.sendersMultiInfo != null) {
