@@ -49,7 +49,7 @@ import zalmerio.middleware.bl.manager.administration.forwarders.executers.Forwar
  * to a remote Zalmerio account at a local HTTP receiver that records each request and hands it on to
  * the started program's message API. The forwarding jobs that a collection queues for its logs, run
  * by their executers, send each new line with its forwarder's token; the second forwarder's flow,
- * chosen on its target's form, replaces text in what it sends.
+ * chosen on its target's form, drops the lines its query filters out and replaces text in what it sends.
  */
 public class DataForwardingJobTest {
 
@@ -105,14 +105,16 @@ public class DataForwardingJobTest {
 
 		saveForwarder("appForwarder", logs.appLog, "tokenApp", null);
 		saveForwarder("webForwarder", logs.webLog, "tokenWeb",
-				"[{\"name\":\"sourceId\",\"type\":\"filter\",\"ids\":\"allData\"},{\"name\":\"replace\",\"type\":\"transform\",\"replace\":\"status 500\",\"with\":\"status failed\"}]");
+				"[{\"name\":\"sourceId\",\"type\":\"filter\",\"ids\":\"allData\"},{\"name\":\"query\",\"type\":\"filter\",\"query\":\"host9\"},"
+						+ "{\"name\":\"replace\",\"type\":\"transform\",\"replace\":\"status 500\",\"with\":\"status failed\"}]");
 		// the forwarding jobs that a collection queues (DataForwardersHelper.addDataForwardingJob): the first run
 		// of a forwarder over a log takes the log's end as its start; the next one sends what was collected since
 		forward();
 		Files.write(logs.root.toPath().resolve("testlogs/app.log"), "2026-01-01 10:00:00,000 WARN [main-9] com.acme.Late - request 90 user=user9\n".getBytes(), StandardOpenOption.APPEND);
-		Files.write(logs.root.toPath().resolve("testlogs/web.log"), "[01/01/2026 10:00:00] host9 GET /late status 500\n".getBytes(), StandardOpenOption.APPEND);
+		Files.write(logs.root.toPath().resolve("testlogs/web.log"), ("[01/01/2026 09:59:59] host8 GET /dropped status 500\n"
+				+ "[01/01/2026 10:00:00] host9 GET /late status 500\n").getBytes(), StandardOpenOption.APPEND);
 		logs.collect();
-		waitFor(() -> events(logs.appLog) == 41 && events(logs.webLog) == 31);
+		waitFor(() -> events(logs.appLog) == 41 && events(logs.webLog) == 32);
 		forward();
 		waitFor(() -> received.toString().contains("request 90") && received.toString().contains("GET /late"));
 	}
@@ -141,10 +143,11 @@ public class DataForwardingJobTest {
 		assertTrue(received.stream().anyMatch(b -> b.contains("GET /late") && b.contains("tokenWeb")));
 	}
 
+	/** the flow's query keeps host9 only: the record it filters out is not sent, and the one after it is */
 	@Test
 	public void theFlowChosenOnTheTargetFormChangesWhatIsSent() {
 		assertTrue(received.stream().anyMatch(b -> b.contains("host9 GET /late status failed")));
-		assertEquals(0, received.stream().filter(b -> b.contains("/late status 500")).count());
+		assertEquals(0, received.stream().filter(b -> b.contains("/late status 500") || b.contains("/dropped")).count());
 	}
 
 	/** select, flows (when given), the target's form, save: the requests of the data-forwarders screen */

@@ -1,9 +1,13 @@
 package zalmerio.eye.jobs.executers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import com.zalmerio.logcollection.system.LogCollectionPolicy;
+import com.zalmerio.logcollection.system.LogCollectionSystemManager;
 
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.TwoLogsFixture;
@@ -15,12 +19,13 @@ import zalmerio.eye.util.DateUtil;
  * J48 data-store maintenance: the job that DataStoreMaintenanceTask queues, run by its executer right
  * after a collection into the default policy of the shipped system file (retention 12 months), and
  * again after the log's information is set up anew (as after a start), keeps every collected line;
- * a policy's retention is read in the unit codes of its storage policy.
+ * once the policy's retention is shorter than the data's age, the next run removes it. A policy's
+ * retention is read in the unit codes of its storage policy.
  */
 public class DataStoreMaintenanceJobTest {
 
 	@Test
-	public void maintenanceAfterACollectionKeepsTheCollectedData() throws Exception {
+	public void maintenanceKeepsTheCollectedDataAndRemovesWhatIsPastTheRetention() throws Exception {
 		TwoLogsFixture logs = TwoLogsFixture.create("DataStoreMaintenanceJobTest-root");
 		logs.addLogs();
 		logs.collect();
@@ -36,6 +41,16 @@ public class DataStoreMaintenanceJobTest {
 		assertEquals(40, events(logs.appLog));
 		assertEquals(30, events(logs.webLog));
 		assertTrue(LogsManager.getInstance().getLogInfo(logs.appLog).getLogDataInfo().hasData());
+
+		// a retention of 1 second (unit code 2): what was collected before it is removed
+		LogCollectionPolicy policy = LogCollectionSystemManager.getInstance().getLogCollectionPolicy("defaultLogCollectionPolicy");
+		policy.getStoragePolicy().setDeleteFilesAge(1);
+		policy.getStoragePolicy().setDeleteFilesTimeUnitType(2);
+		LogCollectionSystemManager.getInstance().addLogCollectionPolicy(policy, false);
+		Thread.sleep(2000);
+		TwoLogsFixture.run(new ZalmeRioDataStoreMaintenanceMultiJobBuilder().createZalmeRioQueueJob());
+		assertFalse(LogsManager.getInstance().getLogInfo(logs.appLog).getLogDataInfo().hasData());
+		assertFalse(LogsManager.getInstance().getLogInfo(logs.webLog).getLogDataInfo().hasData());
 	}
 
 	@Test
