@@ -29,6 +29,8 @@ import zalmerio.eye.data.filters.FilterManager;
 import zalmerio.eye.managment.ApplicationComponentsManager;
 import zalmerio.eye.managment.ZalmeRioClusterNodeInfo;
 import zalmerio.eye.managment.ZalmerioManagment;
+import zalmerio.eye.media.listeners.ListenersManager;
+import zalmerio.eye.media.listeners.ListenersManagerHelper;
 import zalmerio.eye.menu.MenuManager;
 import zalmerio.eye.messaging.producers.data.GetModulesMembersProducerHandler;
 import zalmerio.eye.meta.MetaDataManager;
@@ -630,6 +632,9 @@ public class SiteManagment {
 		if (lbmRequest.isUseCachedLbm()) {
 			return LogsManager.getInstance().getLbm(id, lbmRequest);
 		}
+		if (ListenersManagerHelper.isInternalListenerLbm(id)) {
+			return ListenersManager.getInstance().getInternalListenerLbm(id, lbmRequest);
+		}
 		File f = getLogBrowserConfigFile(id);
 		if (f == null || !f.exists()) {
 			if (lbmRequest.isWriteErrorToLog()) {
@@ -749,6 +754,9 @@ public class SiteManagment {
 	public ModuleMember getModuleMember(String id, boolean force) throws IOException {
 		if (id == null) {
 			return null;
+		}
+		if (ListenersManagerHelper.isInternalListenerLbm(id)) {
+			return ListenersManager.getInstance().getListenerModuleMember(id);
 		}
 		if (force) {
 			moduleMemberManager.quickUpdatedModuleList(true);

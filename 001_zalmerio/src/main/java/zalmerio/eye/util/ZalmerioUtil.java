@@ -552,14 +552,15 @@ public class ZalmerioUtil {
 
 	/**
 	 * "[XPLG_PARAM(expr)]" in the text becomes the group "(expr)" and a bare "[XPLG_PARAM]"
-	 * becomes "(.*)"; the wrapper's group is that group's number. Without the marker the group is
-	 * -1 when paramRequired, else 0 (the whole match). A text that does not compile gives null.
+	 * becomes "(.*)"; the wrapper's group is that group's number. Without the marker the group is,
+	 * when paramRequired, the first capturing group (as in "(.*)_data.*log", -1 when there is
+	 * none), else 0 (the whole match). A text that does not compile gives null.
 	 */
 	public static RegexpWrapper getRegexpWrapper(String regexp, boolean paramRequired) {
 		if (regexp == null) {
 			return null;
 		}
-		int group = paramRequired ? -1 : 0;
+		int group = paramRequired ? (countCapturingGroups(regexp) > 0 ? 1 : -1) : 0;
 		String expr = regexp;
 		int markerPos = expr.indexOf(PARAM_MARKER);
 		if (markerPos >= 0) {
