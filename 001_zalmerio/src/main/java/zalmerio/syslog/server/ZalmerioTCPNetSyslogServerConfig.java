@@ -1,6 +1,10 @@
 package zalmerio.syslog.server;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.productivity.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServer;
+import org.productivity.java.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServer;
 import org.productivity.java.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfig;
 
 /**
@@ -43,9 +47,27 @@ public class ZalmerioTCPNetSyslogServerConfig extends SSLTCPNetSyslogServerConfi
 
 	/**
 	 * Tells syslog4j which server class to instantiate for this configuration: the SSL server when
-	 * TLS is on, the plain TCP server otherwise.
+	 * TLS is on, the plain TCP server otherwise; each tells the handlers it started once it listens.
 	 */
 	public Class getSyslogServerClass() {
-		return useTls ? super.getSyslogServerClass() : TCPNetSyslogServer.class;
+		return useTls ? SSLServer.class : Server.class;
+	}
+
+	/** syslog4j's TCP server, which calls handleInitialize once its server socket is open. */
+	public static class Server extends TCPNetSyslogServer {
+		protected ServerSocket createServerSocket() throws IOException {
+			ServerSocket serverSocket = super.createServerSocket();
+			handleInitialize(this);
+			return serverSocket;
+		}
+	}
+
+	/** syslog4j's SSL TCP server, which calls handleInitialize once its server socket is open. */
+	public static class SSLServer extends SSLTCPNetSyslogServer {
+		protected ServerSocket createServerSocket() throws IOException {
+			ServerSocket serverSocket = super.createServerSocket();
+			handleInitialize(this);
+			return serverSocket;
+		}
 	}
 }
