@@ -345,11 +345,11 @@ public class ZalmerioNetFlowServerEventHandler {
 		sb.append(keySeperator);
 		// 32 - 33
 		buff = ByteBuffer.wrap(new byte[] { bytes[32], bytes[33] });
-		sb.append(buff.asShortBuffer().get());
+		sb.append(buff.asShortBuffer().get() & 0xFFFF);
 		sb.append(keySeperator);
 		// 34 - 35
 		buff = ByteBuffer.wrap(new byte[] { bytes[34], bytes[35] });
-		sb.append(buff.asShortBuffer().get());
+		sb.append(buff.asShortBuffer().get() & 0xFFFF);
 		sb.append(keySeperator);
 
 		sb.append(bytes[37]);
@@ -360,15 +360,16 @@ public class ZalmerioNetFlowServerEventHandler {
 		sb.append(keySeperator);
 
 		buff = ByteBuffer.wrap(new byte[] { bytes[40], bytes[41] });
-		sb.append(buff.asShortBuffer().get());
+		sb.append(buff.asShortBuffer().get() & 0xFFFF);
 		sb.append(keySeperator);
 
 		buff = ByteBuffer.wrap(new byte[] { bytes[42], bytes[43] });
-		sb.append(buff.asShortBuffer().get());
+		sb.append(buff.asShortBuffer().get() & 0xFFFF);
 		sb.append(keySeperator);
 
-		buff = ByteBuffer.wrap(new byte[] { bytes[44], bytes[45] });
-		sb.append(buff.asShortBuffer().get());
+		sb.append(bytes[44] & 0xFF);
+		sb.append(keySeperator);
+		sb.append(bytes[45] & 0xFF);
 		sb.append(keySeperator);
 
 		buff = ByteBuffer.wrap(new byte[] { bytes[46], bytes[47] });
