@@ -155,7 +155,7 @@ public class LessFileHandler extends SshFileHandler{
 				exitInitCommand = sshUtil.getProperty("exitInitCommand", "exit");
 				postInitCommandsDelay = sshUtil.getPropertyAsLong("postInitCommandsDelay", -1L);
 				terminalType = sshUtil.getProperty("terminalType", "vt100");
-				zalmerioPrompt = sshUtil.getProperty("zalmerioPrompt", "[xpologPropt]$");
+				zalmerioPrompt = sshUtil.getProperty("zalmerioPrompt", "[zalmerioPropt]$");
 				wrapAfter1023 = sshUtil.getPropertyAsBoolean("wrapAfter1023", false);
 				newLineSuffix = sshUtil.getPropertyAsInt("newLineSuffix", 2);
 				headerListStr = sshUtil.getProperty("headerList", "...skipping...;Calculating line numbers... (interrupt to abort);Determining length of file... (interrupt to abort)");
