@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +24,10 @@ import zalmerio.eye.data.util.ZalmerioDataMessage;
 import zalmerio.eye.data.util.forwarders.impl.FileDataForwarder;
 import zalmerio.eye.data.util.listeners.ZalmerioDataMessagesListener;
 
-/** NetFlow listener: a v9 packet (template then data flow set) on loopback becomes one decoded event; a v5 packet one event per record. */
+/**
+ * NetFlow listener: a v9 packet (template then data flow set) on loopback becomes one decoded event; a v5 packet one event per
+ * record, with its ports and AS numbers unsigned and its two masks.
+ */
 public class ZalmerioNetFlowServerTest {
 
 	@ClassRule
@@ -36,7 +40,7 @@ public class ZalmerioNetFlowServerTest {
 		}
 		File fields = new File(Configuration.ZALMERIO_ROOT_PATH, "conf/general/flowSetFields.properties");
 		fields.getParentFile().mkdirs();
-		Files.write(fields.toPath(), "field.key.1=IN_BYTES\nfield.key.2=IN_PKTS\n".getBytes("ISO-8859-1"));
+		Files.copy(new File("src/main/webapp/conf/general/flowSetFields.properties").toPath(), fields.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		final LinkedBlockingQueue<ZalmerioDataMessage> got = new LinkedBlockingQueue<ZalmerioDataMessage>();
 		ZalmerioDataMessagesListener.getInstance().addForwarder(4, "netflowTest1", new FileDataForwarder(tmp.newFolder().getAbsolutePath()) {
@@ -110,8 +114,8 @@ public class ZalmerioNetFlowServerTest {
 			out.write(new byte[] { 10, 0, 0, (byte) r }); out.write(new byte[] { 10, 0, 1, 1 }); out.writeInt(0);
 			out.writeShort(1); out.writeShort(2);
 			out.writeInt(70000 * r); out.writeInt(3000000 * r); out.writeInt(1000); out.writeInt(2000);
-			out.writeShort(4000); out.writeShort(443); out.writeByte(0); out.writeByte(2); out.writeByte(6); out.writeByte(0);
-			out.writeShort(0); out.writeShort(0); out.writeByte(24); out.writeByte(24); out.writeShort(0);
+			out.writeShort(40000); out.writeShort(443); out.writeByte(0); out.writeByte(2); out.writeByte(6); out.writeByte(0);
+			out.writeShort(65001); out.writeShort(3356); out.writeByte(24); out.writeByte(16); out.writeShort(0);
 		}
 		byte[] packet = bytes.toByteArray();
 		ZalmerioDataMessage first = null;
@@ -133,7 +137,9 @@ public class ZalmerioNetFlowServerTest {
 		assertTrue(first.getMessage(), first.getMessage().startsWith("XPLG:[1600000000000] ["));
 		assertTrue(first.getMessage(), first.getMessage().contains("] " + header));
 		assertTrue(first.getMessage(), first.getMessage().contains(sep + "10.0.0.1" + sep + "10.0.1.1" + sep + "0" + sep + "1" + sep + "2" + sep
-				+ "70000" + sep + "3000000" + sep + "1000" + sep + "2000" + sep + "4000" + sep + "443" + sep));
+				+ "70000" + sep + "3000000" + sep + "1000" + sep + "2000" + sep + "40000" + sep + "443" + sep));
+		// source and destination AS (unsigned), then the masks, one byte each
+		assertTrue(first.getMessage(), first.getMessage().endsWith(sep + "65001" + sep + "3356" + sep + "24" + sep + "16" + sep + "0" + sep));
 		assertTrue(second.getMessage(), second.getMessage().contains(sep + "10.0.0.2" + sep + "10.0.1.1" + sep + "0" + sep + "1" + sep + "2" + sep
 				+ "140000" + sep + "6000000" + sep));
 		assertEquals(1600000000000L, second.getTimestamp());
