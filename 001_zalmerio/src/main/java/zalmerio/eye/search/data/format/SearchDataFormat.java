@@ -62,7 +62,8 @@ public class SearchDataFormat implements Serializable {
 	 * Strips one pair of outer parentheses and splits on commas, using the splitNotInEquals
 	 * helper. Each argument is then trimmed, one pair of surrounding quotes is removed, and \"
 	 * becomes ". For example, (a, "b,c") gives a and b,c only if the helper keeps the quoted comma
-	 * together. A null format leaves args untouched.
+	 * together. A null format leaves args untouched; an empty one (a bare type such as "date") gives
+	 * no args, so the format keeps its default.
 	 */
 	protected void parseArgs() throws Exception {
 		if (format != null) {
@@ -71,7 +72,7 @@ public class SearchDataFormat implements Serializable {
 				format = format.substring(1, format.length() - 1);
 				format = format.trim();
 			}
-			args = ZalmerioUtil.splitNotInEquals(format, ',');
+			args = format.length() == 0 ? new String[0] : ZalmerioUtil.splitNotInEquals(format, ',');
 			if (args != null) {
 				for (int i = 0; i < args.length; i++) {
 					String arg = args[i];
