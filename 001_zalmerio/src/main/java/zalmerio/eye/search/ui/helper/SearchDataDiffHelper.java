@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -686,7 +687,8 @@ public class SearchDataDiffHelper {
 			uiTrixEventWrapper.setEventsCount(complexEvent.getEventsCount());
 			uiTrixEventWrapper.setName(getNameFromComplexEvent(complexEvent));
 			
-			String type = (String)complexEvent.getDataByMeta(TypeEnrichment.TYPE_ENRICHMENT_META_QUERY);
+			// the type and name enrichments keep their value in a wrapper, whose text is the value
+			String type = Objects.toString(complexEvent.getDataByMeta(TypeEnrichment.TYPE_ENRICHMENT_META_QUERY), null);
 			uiTrixEventWrapper.setType(StringUtil.isNotEmpty(type) && !type.equals("noType") ? type : "N/A");
 			
 		}
@@ -701,7 +703,7 @@ public class SearchDataDiffHelper {
 		if (name == null) {
 			name = new ComplexEventKey(complexEvent.getKey()).prettyPrint(false);
 		}
-		return name != null ? (String) name : "N/A";
+		return name != null ? name.toString() : "N/A";
 	}
 
 	private static void prepareTableRowEventsDataDiff(SearchModel model, String baseDirectory, SearchViewUIDataStateDiff dataDiff) {
