@@ -126,10 +126,11 @@ public class IndexedLogsSearchTest {
 		assertEquals("[10]", rows("c1").toString());
 		search("c2", "* | count | group by Priority");
 		assertEquals("[DEBUG 10, ERROR 10, INFO 10, WARN 10]", rows("c2").toString());
-		// 40 app lines a minute apart, counted in 10 minute steps
+		// 40 app lines a minute apart, counted in 10 minute steps, each row with its step's time
 		search("c3", "* in log.applog | count | interval 10 minutes");
 		int counted = 0;
 		for (String row : rows("c3")) {
+			assertTrue(row, row.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d \\d+"));
 			counted += Integer.parseInt(row.substring(row.lastIndexOf(' ') + 1));
 		}
 		assertEquals(40, counted);
@@ -148,16 +149,19 @@ public class IndexedLogsSearchTest {
 
 	@Test
 	public void trixFindsTheTransactionsOfASessionField() throws Exception {
-		// the app lines of threads main-0, main-1 and main-2: 14, 13 and 13 events a minute apart
-		search("t1", "* in log.applog | trix trix.uniqueIds.fields = (Thread)");
+		// the app lines of threads main-0, main-1 and main-2: 14, 13 and 13 events a minute apart,
+		// named by the class and typed by the priority of their first line
+		search("t1", "* in log.applog | trix trix.uniqueIds.fields = (Thread) cep.name = (Class) cep.type = (Priority)");
 		JsonNode table = new ObjectMapper().readTree(logs.http("POST", "trix/v1.0/search/t1/events", "{\"first\":false,\"responseId\":1}"))
 				.at("/response/data/result/view");
 		List<String> transactions = new ArrayList<>();
 		for (JsonNode row : table.get("data")) {
-			transactions.add(row.at("/cells/2/value/0/value").asText() + " " + row.at("/cells/3/value").asText() + " " + row.at("/cells/5/value").asText());
+			transactions.add(row.at("/cells/2/value/1/value").asText() + " " + row.at("/cells/2/value/0/value").asText() + " " + row.at("/cells/3/value").asText()
+					+ " " + row.at("/cells/5/value").asText() + " " + row.at("/cells/6/value").asText());
 		}
 		Collections.sort(transactions);
-		assertEquals("[main-0 14 39 min, main-1 13 36 min, main-2 13 36 min]", transactions.toString());
+		assertEquals("[main-0 com.acme.Service0 14 39 min INFO, main-1 com.acme.Service1 13 36 min DEBUG, main-2 com.acme.Service2 13 36 min WARN]",
+				transactions.toString());
 		assertEquals(3, new ObjectMapper().readTree(logs.http("GET", "trix/v1.0/search/t1/events-count", null)).at("/response/result/view/data/value").asInt());
 		assertEquals("37 min", new ObjectMapper().readTree(logs.http("GET", "trix/v1.0/search/t1/avg-duration", null)).at("/response/result/view/data/value").asText());
 	}
