@@ -90,11 +90,11 @@ public class SearchTrixEventsBEExecuter extends SearchDataBEExecuter {
             .getPropertiesManager()
             .getProperty("complexQuery.computation.search.complex.trix.simpleEventsUrl", "rest/trix/search/[xplg_searchId]/simple-events");
     /** Rest URL for drilldowns (Opens an cep drilldown executer)*/
-    public static final String CEP_DRILL_DOWN_URL = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.computation.search.complex.trix.cepDrillDownUrl", "rest/trix/v1.0/search/[xplg_searchId]/cep/[xplg_cepId][zalmerio_configId]");
+    public static final String CEP_DRILL_DOWN_URL = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.computation.search.complex.trix.cepDrillDownUrl", "rest/trix/v1.0/search/[xplg_searchId]/cep/[xplg_cepId][xplg_configId]");
     /** Template field for the cep id*/
-    public static final String XPLG_CEP_ID = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.computation.search.complex.trix.zalmerioCepId", "[xplg_cepId]");
+    public static final String XPLG_CEP_ID = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.computation.search.complex.trix.xplgCepId", "[xplg_cepId]");
     /** Template field for the config id*/
-    public static final String XPLG_CONFIG_ID = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.computation.search.complex.trix.zalmerioConfigId", "[zalmerio_configId]");
+    public static final String XPLG_CONFIG_ID = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.computation.search.complex.trix.xplgConfigId", "[xplg_configId]");
     protected static final String POST = "POST";
     /**
      * Placed unchanged into the trigger body as the page number; it is not replaced on the server
