@@ -66,7 +66,7 @@ public class ToggleMonitorStateBEExecuter extends BEExecuter {
                 Map<String, Set<String>> mergeVerifierJobIdToListOfMonitors = verMngr.mergeVerifierJobIdToListOfMonitors;
                 String cronExpression = verMngr.getCronExpression(schedOp);
                 String keyToMap = verMngr.recalculateIdForScheduler(cronExpression);
-                Set<String> verifiersSet = mergeVerifierJobIdToListOfMonitors.computeIfAbsent(keyToMap, set -> new HashSet<>());
+                Set<String> verifiersSet = mergeVerifierJobIdToListOfMonitors.getOrDefault(keyToMap, new HashSet<>());
                 if (schedulerShouldBeActive) {
                     schedOp.setActive();
                     verifiersSet.add(verifier.getId());
