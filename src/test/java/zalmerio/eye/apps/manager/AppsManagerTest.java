@@ -30,7 +30,8 @@ import zalmerio.eye.site.widgets.view.WidgetsView;
  * J29, J30, J31 behind the licence check (a licence with Components=All and the shipped
  * applicationComponents.xml): apps and dashboards made through the REST calls are loaded again by
  * AppsManager.init, the home page shows its dashboard, the search gadget answers with its query and
- * time range, the shipped template is listed, and a dashboard's scheduled export is set up again.
+ * time range (also over all the data), a dashboard made from the shipped template answers its gadget's query,
+ * the shipped template is listed, and a dashboard's scheduled export is set up again.
  */
 public class AppsManagerTest {
 
@@ -126,6 +127,35 @@ public class AppsManagerTest {
 		assertEquals(answer.toString(), "ERROR", answer.at("/content/query").asText());
 		assertTrue(answer.toString(), answer.at("/content/fixedInterval").asText().startsWith("range#"));
 		assertEquals("Last 24 Hours", answer.at("/header/timeinfo").asText());
+	}
+
+	@Test
+	public void aDashboardFromTheTemplateAndAnAllTimeGadgetAnswerTheirQueries() throws Exception {
+		String app = newApp("Errors", "Start");
+		JsonNode made = call("POST", "app-admin-actions/create-dashboard", JSON.createObjectNode().put("name", "From template").put("appDeployId", app)
+				.put("appTemplateId", "logErrors").put("sourceId", "logErrors_errors").put("targetAppDeployId", app)).get("newDashboard");
+		String dashboard = made.get("id").asText();
+		assertEquals("error", gadgetAnswer(app, dashboard, made.at("/columns/0/gadgets/0/id").asText()).at("/content/query").asText());
+
+		String prefs = "[{\"name\":\"xplg_title\",\"value\":\"All errors\"},{\"name\":\"xplg_searchQuery\",\"value\":\"ERROR\"},"
+				+ "{\"name\":\"xplg_timeRange\",\"value\":\"fixed#allData\"}]";
+		String gadget = call("POST", "gadget-admin-actions/save-gadget", JSON.createObjectNode().put("gadgetType", "searchResultWrapper").put("appId", app)
+				.put("dashboardId", dashboard).put("userPrefs", prefs).put("uiPrefs", "[]")).at("/dashboard/columns/1/gadgets/0/id").asText();
+		JsonNode allTime = gadgetAnswer(app, dashboard, gadget);
+		assertEquals(allTime.toString(), "fixed#allData", allTime.at("/content/fixedInterval").asText());
+		assertEquals("All Time", allTime.at("/header/timeinfo").asText());
+	}
+
+	/** A gadget's answer as the dashboard asks for it, once it finished. */
+	private static JsonNode gadgetAnswer(String app, String dashboard, String gadget) throws Exception {
+		ObjectNode request = JSON.createObjectNode().put("appId", app).put("dashboardId", dashboard).put("gadgetId", gadget);
+		call("POST", "get-data/get-gadget-details", request);
+		JsonNode answer = call("POST", "get-data/loading-gadgets-status", request);
+		for (int i = 0; i < 100 && !answer.at("/runtime/status/state").asText().equals("finished"); i++) {
+			Thread.sleep(200);
+			answer = call("POST", "get-data/loading-gadgets-status", request);
+		}
+		return answer;
 	}
 
 	@Test

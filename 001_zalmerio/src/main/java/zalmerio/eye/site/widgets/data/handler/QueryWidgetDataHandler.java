@@ -150,11 +150,16 @@ public class QueryWidgetDataHandler extends WidgetDataHandler {
 		String dateFormat = "MM/dd/yyyy;HH:mm:ss";
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		
-		String fixedInterval = sdf.format(timeFilter.getMinDate())+";"+sdf.format(timeFilter.getMaxDate());
-		
-		json.put("fixedInterval", "range#"+fixedInterval);
-		
-		json.put("isLive", timeFilter.isLiveOpType());	
+		// no time filter: all the data ("fixed#allData")
+		if (timeFilter == null) {
+			json.put("fixedInterval", "fixed#allData");
+		} else {
+			String fixedInterval = sdf.format(timeFilter.getMinDate())+";"+sdf.format(timeFilter.getMaxDate());
+			
+			json.put("fixedInterval", "range#"+fixedInterval);
+			
+			json.put("isLive", timeFilter.isLiveOpType());
+		}
 	
 		fullQuery = searchDataRequest.getQuery();
 		
