@@ -1,10 +1,13 @@
 package zalmerio.eye.smart;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.ClassRule;
@@ -18,7 +21,7 @@ import zalmerio.eye.LogBrowsingManager;
 /**
  * J52 (headless): a file that the desktop client opens (QuickLogAction through LogInserter) is split by its detected
  * pattern into columns, its priorities (shipped conf/general/priorities) in their own, also once the settings were saved
- * and read again (the priority colours stay where they are read).
+ * and read again (the priority colours stay where they are read, and read on the white cells).
  */
 public class LogInserterTest {
 
@@ -44,5 +47,12 @@ public class LogInserterTest {
 		assertNotNull(lbm);
 		Set<String> columns = lbm.getRecordMask().getColumnsNamesToIndexes().keySet();
 		assertTrue(columns.toString(), columns.contains("Date") && columns.contains("Priority"));
+		// the client draws each record's text in its priority's colour on white: every one reads there
+		Map<?, ?> colors = lbm.getCustomizationManager().getPriorityColorMap();
+		assertEquals(colors.toString(), 4, colors.size());
+		for (Object color : colors.values()) {
+			Color c = Color.decode((String) color);
+			assertTrue(color.toString(), 0.299 * c.getRed() + 0.587 * c.getGreen() + 0.114 * c.getBlue() < 128);
+		}
 	}
 }
