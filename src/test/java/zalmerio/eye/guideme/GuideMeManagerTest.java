@@ -19,9 +19,12 @@ import zalmerio.common.assets.Asset;
 import zalmerio.common.assets.AssetFilters;
 import zalmerio.eye.common.confmanager.ConfManager;
 import zalmerio.eye.guideme.pojos.Guide;
+import zalmerio.middleware.bl.commons.UserData;
+import zalmerio.middleware.bl.commons.core.BERequest;
+import zalmerio.middleware.bl.guideme.SaveGuideBEExecuter;
 import zalmerio.middleware.bl.manager.administration.assets.AssetsHandler;
 
-/** J56: two guided tours (one without its id in its script) and two account assets are saved to their files and read back, the tours with their ids after a restart, the assets through the shipped definitions. */
+/** J56: two guided tours (one without its id in its script) and two account assets are saved to their files and read back, the tours with their ids after a restart, the assets through the shipped definitions; a tour without an id is refused. */
 public class GuideMeManagerTest {
 
 	@ClassRule
@@ -58,5 +61,17 @@ public class GuideMeManagerTest {
 		}
 		Collection<? extends Asset<?>> accounts = handler.getCollectionOfAssets(AssetFilters.allFilterByType("account"));
 		assertEquals(2, accounts.size());
+	}
+
+	@Test
+	public void aTourWithoutAnIdIsRefused() throws Exception {
+		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
+		// as guide-me/v1.0/save runs it
+		SaveGuideBEExecuter save = new SaveGuideBEExecuter(new Guide());
+		BERequest request = new BERequest();
+		request.setUserData(new UserData());
+		save.init(request);
+		assertEquals(false, save.execute());
+		assertEquals("Could not save guide: guide id is empty", save.getError());
 	}
 }

@@ -2,6 +2,7 @@ package zalmerio.middleware.bl.guideme;
 
 import zalmerio.eye.guideme.GuideMeManager;
 import zalmerio.eye.guideme.pojos.Guide;
+import zalmerio.eye.util.StringUtil;
 import zalmerio.middleware.bl.commons.audit.AuditActionContext;
 import zalmerio.middleware.bl.commons.audit.AuditActionType;
 import zalmerio.middleware.bl.commons.audit.AuditException;
@@ -19,6 +20,10 @@ public class SaveGuideBEExecuter extends SaveBEExecuter {
 
     @Override
     protected Object saveData() throws Exception {
+        if (guide == null || StringUtil.isEmpty(guide.getId())) {
+            setError("Could not save guide: guide id is empty");
+            return false;
+        }
         GuideMeManager.getInstance().updateGuide(guide);
         return true;
     }
