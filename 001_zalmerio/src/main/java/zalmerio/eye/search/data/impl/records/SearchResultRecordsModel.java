@@ -921,6 +921,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 						return null;
 					}
 					lbm.setMaskData(!showMaskedData);
+					lbm.setAddOrigDataToResult(true);
 					base = new SearchResultRecord();
 					base.setLogId(logId);
 					base.setLbm(lbm);
