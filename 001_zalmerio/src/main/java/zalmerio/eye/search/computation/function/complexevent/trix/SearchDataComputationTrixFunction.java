@@ -90,9 +90,13 @@ public class SearchDataComputationTrixFunction extends SearchDataComputationDele
 			initTime = System.currentTimeMillis();
 
 			// Changes-only and read-only runs open the repository later, in
-			// updateFromFunctionSerialiaze, once the previous ser is known.
+			// updateFromFunctionSerialiaze, once the previous ser is known. Any other run is a new
+			// one over all its events, so it starts from an empty repository.
 			if (shouldInitRepositoryOnInit())
+			{
 				reposirtoryWrapper.initRepository(previousSer);
+				reposirtoryWrapper.clearRepository();
+			}
 
 			initEventProcessor();
 
