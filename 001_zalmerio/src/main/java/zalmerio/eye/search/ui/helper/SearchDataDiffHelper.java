@@ -665,11 +665,14 @@ public class SearchDataDiffHelper {
 			uiTrixEventWrapper.setTransactionEndDateStr(transactionEvent.getEndTime());
 			
 			Object logs = complexEvent.getDataByMeta(LogInfoBasedEnrichment.getEnrichmentMetaQuery("log"));
+			// a transaction of one log has one merged wrapper, not a collection of them
+			logs = logs == null || logs instanceof Collection ? logs : Collections.singletonList(logs);
 			if (logs instanceof Collection && !((Collection)logs).isEmpty()) {
 				uiTrixEventWrapper.setLogIds((Collection) logs);
 			}
 			
 			Object hosts = complexEvent.getDataByMeta(LogInfoBasedEnrichment.getEnrichmentMetaQuery("hosts"));
+			hosts = hosts == null || hosts instanceof Collection ? hosts : Collections.singletonList(hosts);
 			if (hosts instanceof Collection && !((Collection)hosts).isEmpty()) {
 				uiTrixEventWrapper.setHosts((Collection) hosts);
 			}
