@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -19,11 +20,16 @@ import org.quartz.Trigger;
 import org.quartz.spi.TriggerFiredBundle;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.computation.impl.HostComputationUnit;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 import zalmerio.eye.security.LicenceIssuer;
+import zalmerio.eye.util.hosts.measurements.HostMeasurement;
 import zalmerio.eye.util.hosts.measurements.HostMeasurementsFileWriter;
+import zalmerio.eye.util.hosts.measurements.HostMeasurementsLogReader;
+import zalmerio.eye.util.hosts.measurements.HostMeasurementsLogReaderRequest;
 import zalmerio.middleware.bl.manager.administration.hosts.HostsHandler;
 import zalmerio.middleware.bl.manager.administration.hosts.pojo.HostDetails;
 
@@ -31,7 +37,8 @@ import zalmerio.middleware.bl.manager.administration.hosts.pojo.HostDetails;
  * J36 behind the licence check: the shipped hostsManager.xml schedules the CPU and memory measurements
  * of the hosts; each scheduled job, fired as the scheduler fires it, measures the local host (the host
  * of two local logs) with the shipped ssh.xml commands through UnixMeasurementExecuter and writes the
- * result, and the host is listed by admin/hosts.
+ * result, which the host screens' reader (HostComputationUnit's measurement log, HostMeasurementsLogReader) reads
+ * back; the host is listed by admin/hosts.
  */
 public class HostsMeasurementExecutionJobTest {
 
@@ -68,6 +75,21 @@ public class HostsMeasurementExecutionJobTest {
 			String[] values = lines.get(lines.size() - 1).split("\\*;\\*");
 			assertEquals(lines.toString(), type.equals("cpu") ? 3 : 4, values.length);
 			assertTrue(lines.toString(), Double.parseDouble(values[values.length - 1]) >= 0);
+
+			// the host screens' reader: the host's measurement log (logsconf/hostCpu.xml, hostMemory.xml) over these files
+			var unit = new HostComputationUnit() {
+				LogBrowsingManager measurementLbm() {
+					return getMeasurementLbm();
+				}
+			};
+			unit.setHost(HostsManager.LOCALHOST);
+			unit.setMeasurementType(type);
+			HostMeasurementsLogReader reader = new HostMeasurementsLogReader(unit.measurementLbm(), new HostMeasurementsLogReaderRequest());
+			reader.setMeasurementType(type);
+			HostMeasurement read = reader.next();
+			assertEquals(new SimpleDateFormat(HostMeasurement.DATE_FORMAT).parse(values[0]).getTime(), read.getTimestamp());
+			assertEquals(Double.parseDouble(values[values.length - 1]), read.getMeasurementValue(), 0);
+			reader.dispose();
 		}
 		boolean listed = false;
 		for (HostDetails host : new HostsHandler().getList()) {
