@@ -132,7 +132,6 @@ public class ZalmerioManagment implements HttpSessionBindingListener{
 
 	public ZalmerioManagment() {
 		updateProperties();
-		XplgServiceManager.getInstance();
 		this.isInit = false;
 	}
 	
@@ -155,6 +154,8 @@ public class ZalmerioManagment implements HttpSessionBindingListener{
 		GlobalFilters.getInstance();
 		
 		ZalmeRioScheduleFactory.getSchdulingManager();
+		// the services (mailboxes) schedule their jobs on it
+		XplgServiceManager.getInstance();
 		//init scheduler
 		ZalmeRioJobsManager.getInstance();
 		

@@ -5,8 +5,6 @@ import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 
-import java.util.Properties;
-
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
@@ -141,10 +139,8 @@ public abstract class MailJob extends XpoJob
 
 	protected Session createSession()
 	{
-		Properties props = new Properties();
-		// getDefaultInstance returns a session shared across the JVM, so the properties passed
-		// here have effect only on the first call.
-		Session session = Session.getDefaultInstance(props, null);
+		// The store's settings, such as mail.pop3.port, come from the system properties.
+		Session session = Session.getInstance(System.getProperties(), null);
 		
 		return session;
 	}

@@ -1,5 +1,6 @@
 package zalmerio.eye.services.mail;
 
+import jakarta.mail.Flags;
 import jakarta.mail.Message;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
@@ -102,6 +103,8 @@ public class CommunicationMailService extends XplgMailService {
 					}
 					handleZalmeRioMessage(zalmerioMessage, msg, content);
 				}
+				// handled: the mail job expunges it on closing, so it is not answered again
+				msg.setFlag(Flags.Flag.DELETED, true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
