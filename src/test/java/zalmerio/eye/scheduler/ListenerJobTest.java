@@ -99,7 +99,7 @@ public class ListenerJobTest {
 	 * Runs the listener's scheduled job until its folder holds one log with the given number of
 	 * records; each row is the log's columns and then the log's name.
 	 */
-	private static List<Object[]> collectedRows(ListenerAccount account, int count) throws Exception {
+	static List<Object[]> collectedRows(ListenerAccount account, int count) throws Exception {
 		ListenerJob job = (ListenerJob) ListenersManager.getInstance().getListenerAccountInfo(account.getId()).getSchedOp().getDetails().getXpoJob();
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (int i = 0; i < 60 && rows.size() < count; i++) {
