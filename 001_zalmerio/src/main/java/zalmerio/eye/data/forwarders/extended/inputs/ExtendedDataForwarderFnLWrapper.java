@@ -9,7 +9,7 @@ import java.util.Objects;
  */
 public class ExtendedDataForwarderFnLWrapper
 {
-	public static final String XPLG_OBJ_SEP = "-";
+	public static final String ZALMERIO_OBJ_SEP = "-";
 
 	protected String id;
 	protected String type;
@@ -29,7 +29,7 @@ public class ExtendedDataForwarderFnLWrapper
 	 */
 	public String getXplgObj()
 	{
-		return type + XPLG_OBJ_SEP + id;
+		return type + ZALMERIO_OBJ_SEP + id;
 	}
 
 	//------------- getters and setters -------------
