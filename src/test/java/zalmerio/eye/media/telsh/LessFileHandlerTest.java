@@ -51,7 +51,7 @@ public class LessFileHandlerTest {
 		LessFileHandler handler = new LessFileHandler(session, 500, 100, media, false);
 		try {
 			handler.initSession(media);
-			SshFileHandlerResult result = handler.open("/home/zlog35/logs/app.log", false);
+			SshFileHandlerResult result = handler.open("/home/user/logs/app.log", false);
 			assertNotNull(result);
 			StringBuilder lines = new StringBuilder();
 			for (int i = 1; i <= 6; i++) {
