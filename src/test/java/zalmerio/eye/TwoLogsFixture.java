@@ -20,6 +20,7 @@ import org.w3c.dom.Element;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.admin.LogBrowserBuilderFactory;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
@@ -64,8 +65,7 @@ public class TwoLogsFixture {
 	 */
 	public static TwoLogsFixture create(String name) throws Exception {
 		File root = new File("target", name).getAbsoluteFile();
-		deleteTree(root.toPath());
-		copyTree(new File("src/main/webapp").toPath(), root.toPath());
+		copySettings(root);
 		long start = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
 		SimpleDateFormat app = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 		SimpleDateFormat web = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -83,8 +83,14 @@ public class TwoLogsFixture {
 		}
 		write(new File(root, "testlogs/app.log"), appText.toString());
 		write(new File(root, "testlogs/web.log"), webText.toString());
-		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.getPath() + File.separator);
 		return new TwoLogsFixture(root);
+	}
+
+	/** Makes root the program's settings root: a fresh copy of the settings that ship (src/main/webapp). */
+	public static void copySettings(File root) throws IOException {
+		deleteTree(root.toPath());
+		ShippedSettings.copy(root.toPath(), "");
+		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.getPath() + File.separator);
 	}
 
 	/** Adds, collects and indexes both logs. */
@@ -194,21 +200,7 @@ public class TwoLogsFixture {
 
 	/** Starts the program through its launcher (as ZalmerioStartTest), with this root as the application. */
 	public void startServer() throws Exception {
-		File base = new File(root.getPath() + "-container");
-		deleteTree(base.toPath());
-		copyTree(new File("ServletContainer/conf").toPath(), new File(base, "conf").toPath());
-		File serverXml = new File(base, "conf/server.xml");
-		String xml = new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8);
-		xml = xml.replace("docBase=\"../target/logeye\"", "docBase=\"" + root.getPath() + "\"")
-				.replace("\"../target/container.keystore\"", "\"" + new File("target/container.keystore").getAbsolutePath() + "\"")
-				.replaceFirst("<Server port=\"\\d+\"", "<Server port=\"" + freePort() + "\"");
-		Files.write(serverXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("zalmerio.catalina.base", base.getPath());
-		httpPort = freePort();
-		ZalmerioCatalinaRunner ports = new ZalmerioCatalinaRunner();
-		ports.setThePortsElement();
-		ports.setPorts(httpPort, freePort());
-		Zalmerio.main(new String[0]);
+		httpPort = startProgram(root);
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			try {
@@ -220,6 +212,30 @@ public class TwoLogsFixture {
 				Thread.sleep(500);
 			}
 		}
+	}
+
+	/**
+	 * Starts the program through its launcher (Zalmerio.main → ZalmerioExecuter → ZalmerioCatalinaRunner →
+	 * Tomcat) from a copy of ServletContainer/conf beside root, with root as the application, on free ports;
+	 * its HTTP port, which answers once the application has started.
+	 */
+	public static int startProgram(File root) throws Exception {
+		File base = new File(root.getPath() + "-container");
+		deleteTree(base.toPath());
+		copyTree(new File("ServletContainer/conf").toPath(), new File(base, "conf").toPath());
+		File serverXml = new File(base, "conf/server.xml");
+		String xml = new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8);
+		xml = xml.replace("docBase=\"../target/logeye\"", "docBase=\"" + root.getPath() + "\"")
+				.replace("\"../target/container.keystore\"", "\"" + new File("target/container.keystore").getAbsolutePath() + "\"")
+				.replaceFirst("<Server port=\"\\d+\"", "<Server port=\"" + freePort() + "\"");
+		Files.write(serverXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("zalmerio.catalina.base", base.getPath());
+		int http = freePort();
+		ZalmerioCatalinaRunner ports = new ZalmerioCatalinaRunner();
+		ports.setThePortsElement();
+		ports.setPorts(http, freePort());
+		Zalmerio.main(new String[0]);
+		return http;
 	}
 
 	public static void stopServer() {

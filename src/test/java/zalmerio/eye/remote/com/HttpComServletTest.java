@@ -9,14 +9,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,13 +27,12 @@ import zalmerio.eye.Module;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
-import zalmerio.eye.Zalmerio;
+import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.admin.LogBrowserBuilderFactory;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.RecordsResult;
 import zalmerio.eye.data.DataConstants;
 import zalmerio.eye.data.linear.LinearDataQuery;
-import zalmerio.eye.exe.app.ZalmerioCatalinaRunner;
 import zalmerio.eye.remote.ProxyDataBuilder;
 import zalmerio.eye.remote.ProxyLogBrowser;
 import zalmerio.eye.remote.RemoteApiHelper;
@@ -57,21 +52,8 @@ public class HttpComServletTest {
 
 	@BeforeClass
 	public static void startWithALog() throws Exception {
-		File target = new File("target").getAbsoluteFile();
-		File base = new File(target, "ServletContainer-httpcom");
-		File app = new File(target, "logeye-httpcom");
-		deleteTree(base.toPath());
-		deleteTree(app.toPath());
-		copyTree(new File("ServletContainer/conf").toPath(), new File(base, "conf").toPath());
-		copyTree(new File("src/main/webapp").toPath(), app.toPath());
-		File serverXml = new File(base, "conf/server.xml");
-		String xml = new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8);
-		xml = xml.replace("docBase=\"../target/logeye\"", "docBase=\"" + app.getPath() + "\"")
-				.replace("\"../target/container.keystore\"", "\"" + new File(target, "container.keystore").getPath() + "\"")
-				.replaceAll("<Server port=\"\\d+\"", "<Server port=\"" + freePort() + "\"");
-		Files.write(serverXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("zalmerio.catalina.base", base.getPath());
-		System.setProperty("zalmerio.home.root.path", app.getPath());
+		File app = new File("target", "logeye-httpcom").getAbsoluteFile();
+		TwoLogsFixture.copySettings(app);
 
 		// the peer's side of this test (ProxyLogBrowser) keeps the fetched configuration in the temp folder
 		new File(app, "temp").mkdirs();
@@ -80,12 +62,7 @@ public class HttpComServletTest {
 				+ "2024-03-01 10:00:05,000 ERROR [main] com.acme.Service - failed\n").getBytes(StandardCharsets.UTF_8));
 		logId = saveLog("app", logFile);
 
-		int http = freePort();
-		port = String.valueOf(http);
-		ZalmerioCatalinaRunner ports = new ZalmerioCatalinaRunner();
-		ports.setThePortsElement();
-		ports.setPorts(http, freePort());
-		Zalmerio.main(new String[0]);
+		port = String.valueOf(TwoLogsFixture.startProgram(app));
 		waitForServer();
 	}
 
@@ -115,9 +92,7 @@ public class HttpComServletTest {
 
 	@AfterClass
 	public static void stop() {
-		if (Zalmerio.getExecuter() != null) {
-			Zalmerio.getExecuter().stopZalmerio();
-		}
+		TwoLogsFixture.stopServer();
 	}
 
 	@Test
@@ -185,34 +160,6 @@ public class HttpComServletTest {
 			} catch (IOException notYetUp) {
 			}
 			Thread.sleep(500);
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path dest = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-	}
-
-	private static void deleteTree(Path root) throws IOException {
-		if (!Files.exists(root)) {
-			return;
-		}
-		try (Stream<Path> paths = Files.walk(root)) {
-			paths.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
 		}
 	}
 }

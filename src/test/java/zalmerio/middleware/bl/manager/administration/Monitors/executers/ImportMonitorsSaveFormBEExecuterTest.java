@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,6 +18,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.security.LicenceIssuer;
 import zalmerio.eye.verifiers.SearchVerifier;
@@ -44,16 +44,7 @@ public class ImportMonitorsSaveFormBEExecuterTest {
 	@BeforeClass
 	public static void licensedRoot() throws Exception {
 		Path root = tmp.getRoot().toPath();
-		try (Stream<Path> files = Files.walk(new File("src/main/webapp/conf").toPath())) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = root.resolve("conf").resolve(new File("src/main/webapp/conf").toPath().relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
+		ShippedSettings.copy(root, "conf");
 		Files.createDirectories(root.resolve("temp"));
 		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString() + File.separator);
 		issuer = LicenceIssuer.install();
