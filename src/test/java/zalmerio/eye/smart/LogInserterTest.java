@@ -1,11 +1,12 @@
 package zalmerio.eye.smart;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Set;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -14,6 +15,9 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.data.DataConstants;
+import zalmerio.eye.data.Record;
+import zalmerio.eye.data.linear.LinearDataQuery;
 
 /**
  * J52 (headless): a file that the desktop client opens (QuickLogAction through LogInserter) is split by its detected
@@ -42,7 +46,10 @@ public class LogInserterTest {
 
 		LogBrowsingManager lbm = new LogInserter(file.getPath()).createLogBrowsing();
 		assertNotNull(lbm);
-		Set<String> columns = lbm.getRecordMask().getColumnsNamesToIndexes().keySet();
-		assertTrue(columns.toString(), columns.contains("Date") && columns.contains("Priority"));
+		// the records that the log view reads (LinearBrowsingManager.getEntries, behind its licence check)
+		List<?> records = lbm.getRecordsResult(new LinearDataQuery(DataConstants.LinearActionTypes.FIRST_RECORDS_TYPE, null, lbm.getId(), 50)).getRecords();
+		assertEquals(30, records.size());
+		Map<String, Integer> columns = lbm.getRecordMask().getColumnsNamesToIndexes();
+		assertEquals(columns.toString(), "ERROR", ((Record) records.get(1)).getFieldAt(columns.get("Priority")));
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -16,22 +14,25 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
 
+import zalmerio.ShippedSettings;
+import zalmerio.config.Configuration;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.db.DBAccount;
+import zalmerio.eye.security.LicenceIssuer;
 import zalmerio.eye.system.health.ZalmeRioSystemHealth;
-import zalmerio.logic.ConfigMgr;
 import zalmerio.logic.data.DataServicesConfiguration;
 import zalmerio.logic.data.aggregation.Aggregator;
 import zalmerio.logic.ui.admin.system.LogicCreatorManager;
 import zalmerio.logic.ui.ctrl.CtrlMgr;
+import zalmerio.middleware.bl.commons.localization.LocalizationService;
+import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
- * J53 (behind the licence check of ConfigMgr.init): on an HSQLDB built by the shipped schema, the control
- * manager loads its workspace and online session through the shipped statements, the runner starts on it,
- * the Aggregator counts the transactions of a paradigm by status value, and DataServices, started twice as the
- * runner starts them, moves them to the history.
+ * J53 (behind the licence check of ConfigMgr.init): on an HSQLDB built by the shipped schema, the Aggregator
+ * counts the transactions of a paradigm by status value; the runner's start loads the control manager's
+ * workspace and online session through the shipped statements and starts DataServices, which moves the
+ * transactions to the history, and the runner runs on it.
  */
 public class XpologicRunnerTest {
 
@@ -44,16 +45,10 @@ public class XpologicRunnerTest {
 	public static void rootWithLogicConfiguration() throws Exception {
 		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
 		System.setProperty("java.awt.headless", "true");
-		Path from = new File("src/main/webapp/conf/db").toPath();
-		Path to = new File(tmp.getRoot(), "conf/db").toPath();
+		ShippedSettings.copy(tmp.getRoot().toPath(), "conf/db", "conf/general");
 		File logic = new File(tmp.getRoot(), "conf/logic");
 		logic.mkdirs();
-		new File(tmp.getRoot(), "conf/general").mkdirs();
-		Files.copy(new File("src/main/webapp/conf/general/systemHealth.xml").toPath(), new File(tmp.getRoot(), "conf/general/systemHealth.xml").toPath());
 		ZalmeRioSystemHealth.startSystemHealth();
-		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-			Files.copy(p, to.resolve(from.relativize(p).toString()));
-		}
 		write(new File(logic, "logicConf.xml"), "<LogicConfiguration name=\"Zalmerio Logic\">"
 				+ "<CtrlMgrConfiguration class=\"zalmerio.logic.ui.ctrl.admin.db.CtrlMgrDbHandler\">"
 				+ "<Account id=\"xpologicDB\" datatype=\"masterDb\"/></CtrlMgrConfiguration></LogicConfiguration>");
@@ -118,24 +113,21 @@ public class XpologicRunnerTest {
 
 	@Test
 	public void runnerDataServicesAndAggregatorRunTheirStatements() throws Exception {
-		ConfigMgr configMgr = ConfigMgr.getInstance();
-		configMgr.setConfFile(new File(tmp.getRoot(), "conf/logic/logicConf.xml").getAbsolutePath());
-		Element conf = configMgr.getLogicConfiguration();
-		configMgr.initCtrlMgr(conf);
-		assertEquals("payments", CtrlMgr.getInstance().getWorkspaces()[0].getName());
-		assertNotNull(CtrlMgr.getInstance().getTransactionParadigmForSessionPradigm("0"));
-
-		XpologicRunner runner = new XpologicRunner();
-		runner.run();
-		assertNotNull(runner.manager);
-
 		DataServicesConfiguration.getInstance().loadConfiguration();
 		new Aggregator().startAggregationServer();
 		assertEquals(2, waitFor("SELECT NUMBER_OF_TRANSACTIONS FROM STATUS_AGG_HOURLY WHERE STATUS_ID = 1 AND STATUS_VALUE_ID = 2", 2));
 
-		// registered twice, as the runner's start does it (ConfigMgr's own start, then setConfFile)
-		configMgr.initDataServices();
-		configMgr.initDataServices();
+		// the runner's start (ConfigMgr.init, behind the licence): the control manager and the data services
+		try (LicenceIssuer issuer = LicenceIssuer.install()) {
+			LicenseHandler.setLicense(null, issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"),
+					null, new LocalizationService());
+			XpologicRunner runner = new XpologicRunner();
+			runner.setConfFile(new File(tmp.getRoot(), "conf/logic/logicConf.xml").getAbsolutePath());
+			assertEquals("payments", CtrlMgr.getInstance().getWorkspaces()[0].getName());
+			assertNotNull(CtrlMgr.getInstance().getTransactionParadigmForSessionPradigm("0"));
+			runner.run();
+			assertNotNull(runner.manager);
+		}
 		assertEquals(2, waitFor("SELECT COUNT(*) FROM TRANSACTION_HISTORY WHERE LAST_MODIFIED IS NOT NULL", 2));
 		assertEquals(0, count("SELECT COUNT(*) FROM TRANSACTION_RUNTIME"));
 		assertEquals(2, count("SELECT COUNT(*) FROM STATUS_TO_TRANSACTION_HISTORY"));

@@ -30,7 +30,8 @@ import zalmerio.eye.site.widgets.view.WidgetsView;
  * J29, J30, J31 behind the licence check (a licence with Components=All and the shipped
  * applicationComponents.xml): apps and dashboards made through the REST calls are loaded again by
  * AppsManager.init, the home page shows its dashboard, the search gadget answers with its query and
- * time range, the shipped template is listed, and a dashboard's scheduled export is set up again.
+ * time range, whose search finds the logs' events, the shipped template is listed, and a dashboard's
+ * scheduled export is set up again.
  */
 public class AppsManagerTest {
 
@@ -44,6 +45,7 @@ public class AppsManagerTest {
 		issuer = LicenceIssuer.install();
 		Files.write(new File(program.root, "conf/general/license.lic").toPath(), issuer.sign("Licensee=Zalmerio test",
 				"Version=" + Configuration.getVersion(), "Permanent=true", "Components=All").getBytes(StandardCharsets.UTF_8));
+		program.addCollectAndIndex();
 		program.startServer();
 	}
 
@@ -126,6 +128,10 @@ public class AppsManagerTest {
 		assertEquals(answer.toString(), "ERROR", answer.at("/content/query").asText());
 		assertTrue(answer.toString(), answer.at("/content/fixedInterval").asText().startsWith("range#"));
 		assertEquals("Last 24 Hours", answer.at("/header/timeinfo").asText());
+		// the events of its answer: the query searched under the gadget's search id finds the 10 errors of the app log
+		JsonNode events = JSON.readTree(program.search(answer.at("/content/searchId").asText(), answer.at("/content/query").asText()));
+		assertEquals(events.toString(), 10, events.at("/response/summary/numOfMatchingEvents").asInt());
+		assertEquals(1, events.at("/response/summary/numOfLogs").asInt());
 	}
 
 	@Test

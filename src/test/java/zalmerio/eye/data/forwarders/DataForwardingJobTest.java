@@ -24,17 +24,18 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import zalmerio.config.Configuration;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.data.store.log.LogDataInfo;
-import zalmerio.eye.data.forwarders.extended.jobs.ZalmeRioExtendedLogDataForwardingMultiJobBuilder;
-import zalmerio.eye.data.forwarders.extended.managers.ExtendedDataForwarderManager;
-import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
+import zalmerio.eye.data.store.log.LogDataStoreHelper;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
+import zalmerio.eye.security.LicenceIssuer;
 import zalmerio.middleware.bl.commons.UserData;
 import zalmerio.middleware.bl.commons.core.BEExecuter;
 import zalmerio.middleware.bl.commons.core.BERequest;
+import zalmerio.middleware.bl.commons.localization.LocalizationService;
 import zalmerio.middleware.bl.manager.administration.dataForwarders.executers.GetDataForwarderBEExecuter;
 import zalmerio.middleware.bl.manager.administration.dataForwarders.executers.SaveDataForwarderBEExecuter;
 import zalmerio.middleware.bl.manager.administration.dataForwarders.pojo.DataForwardingModel;
@@ -42,19 +43,22 @@ import zalmerio.middleware.bl.manager.administration.dataflow.DataFlowHandler;
 import zalmerio.middleware.bl.manager.administration.dataflow.executers.DataFlowUpdateBEExecuter;
 import zalmerio.middleware.bl.manager.administration.dataflow.pojo.DataFlowsViewUpdater;
 import zalmerio.middleware.bl.manager.administration.forwarders.executers.ForwardersFormSaveBEExecuter;
+import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
  * J39 data forwarders and J40 data flows: two forwarders made the way the data-forwarders screen
  * makes them (the Zalmerio target form of the shipped settings), one per log of TwoLogsFixture, send
  * to a remote Zalmerio account at a local HTTP receiver that records each request and hands it on to
- * the started program's message API. The forwarding jobs that a collection queues for its logs, run
- * by their executers, send each new line with its forwarder's token; the second forwarder's flow,
- * chosen on its target's form, drops the lines its query filters out and replaces text in what it sends.
+ * the started program's message API. The forwarding jobs that a collection run by the program's jobs
+ * manager queues for its logs (with extended.data.forwarders.enabled) send each new line with its
+ * forwarder's token; the second forwarder's flow, chosen on its target's form, drops the lines its query
+ * filters out and replaces text in what it sends.
  */
 public class DataForwardingJobTest {
 
 	private static TwoLogsFixture logs;
 	private static HttpServer receiver;
+	private static LicenceIssuer issuer;
 	private static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
 	@BeforeClass
@@ -64,6 +68,10 @@ public class DataForwardingJobTest {
 		logs.collect();
 		waitFor(() -> events(logs.appLog) == 40 && events(logs.webLog) == 30);
 		logs.startServer();
+		// the program queues a collection (and so its forwarding) only behind the licence check
+		issuer = LicenceIssuer.install();
+		LicenseHandler.setLicense(null, issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"), null,
+				new LocalizationService());
 		receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		receiver.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestBody().readAllBytes();
@@ -107,15 +115,15 @@ public class DataForwardingJobTest {
 		saveForwarder("webForwarder", logs.webLog, "tokenWeb",
 				"[{\"name\":\"sourceId\",\"type\":\"filter\",\"ids\":\"allData\"},{\"name\":\"query\",\"type\":\"filter\",\"query\":\"host9\"},"
 						+ "{\"name\":\"replace\",\"type\":\"transform\",\"replace\":\"status 500\",\"with\":\"status failed\"}]");
-		// the forwarding jobs that a collection queues (DataForwardersHelper.addDataForwardingJob): the first run
-		// of a forwarder over a log takes the log's end as its start; the next one sends what was collected since
-		forward();
+		// saving a forwarder runs it once, over what was collected before: the lines added next are the collection's to forward
+		waitFor(() -> received.toString().contains("request 39 "));
+		// run-collection queues the policy's collection; once it has collected the new lines it queues the
+		// forwarding jobs of its logs (StoreCollectionRunner → DataForwardersHelper.addDataForwardingJob)
 		Files.write(logs.root.toPath().resolve("testlogs/app.log"), "2026-01-01 10:00:00,000 WARN [main-9] com.acme.Late - request 90 user=user9\n".getBytes(), StandardOpenOption.APPEND);
 		Files.write(logs.root.toPath().resolve("testlogs/web.log"), ("[01/01/2026 09:59:59] host8 GET /dropped status 500\n"
 				+ "[01/01/2026 10:00:00] host9 GET /late status 500\n").getBytes(), StandardOpenOption.APPEND);
-		logs.collect();
+		LogDataStoreHelper.collectPolicyLogs("defaultLogCollectionPolicy");
 		waitFor(() -> events(logs.appLog) == 41 && events(logs.webLog) == 32);
-		forward();
 		waitFor(() -> received.toString().contains("request 90") && received.toString().contains("GET /late"));
 	}
 
@@ -135,6 +143,7 @@ public class DataForwardingJobTest {
 	public static void stop() {
 		receiver.stop(0);
 		TwoLogsFixture.stopServer();
+		issuer.close();
 	}
 
 	@Test
@@ -178,17 +187,5 @@ public class DataForwardingJobTest {
 	private static void run(BEExecuter executer, BERequest request) throws Exception {
 		executer.init(request);
 		executer.execute();
-	}
-
-	/** as DataForwardersHelper.addDataForwardingJobNew: the log's forwarders, then the jobs it queues, run by their executers */
-	private static void forward() throws Exception {
-		for (String log : new String[] { logs.appLog, logs.webLog }) {
-			assertEquals(1, ExtendedDataForwarderManager.getInstance().getExtendedForwardersByLogId(log, true).size());
-			ZalmeRioExtendedLogDataForwardingMultiJobBuilder builder = new ZalmeRioExtendedLogDataForwardingMultiJobBuilder();
-			builder.setLogId(log);
-			for (ZalmeRioQueueJob job : builder.createForwardersJobs()) {
-				TwoLogsFixture.run(job);
-			}
-		}
 	}
 }

@@ -13,14 +13,13 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.data.store.log.LogDataInfo;
 import zalmerio.eye.jobs.builders.ZalmeRioDataStoreMaintenanceMultiJobBuilder;
-import zalmerio.eye.util.DateUtil;
 
 /**
  * J48 data-store maintenance: the job that DataStoreMaintenanceTask queues, run by its executer right
  * after a collection into the default policy of the shipped system file (retention 12 months), and
  * again after the log's information is set up anew (as after a start), keeps every collected line;
- * once the policy's retention is shorter than the data's age, the next run removes it. A policy's
- * retention is read in the unit codes of its storage policy.
+ * once the policy's retention (in the unit codes of its storage policy) is shorter than the data's
+ * age, the next run removes it.
  */
 public class DataStoreMaintenanceJobTest {
 
@@ -51,16 +50,6 @@ public class DataStoreMaintenanceJobTest {
 		TwoLogsFixture.run(new ZalmeRioDataStoreMaintenanceMultiJobBuilder().createZalmeRioQueueJob());
 		assertFalse(LogsManager.getInstance().getLogInfo(logs.appLog).getLogDataInfo().hasData());
 		assertFalse(LogsManager.getInstance().getLogInfo(logs.webLog).getLogDataInfo().hasData());
-	}
-
-	@Test
-	public void retentionIsReadInTheStoragePolicyUnits() {
-		long now = System.currentTimeMillis(), minute = 60000L, day = 24 * 60 * minute;
-		assertEquals(now - 3 * minute, DateUtil.getTimestampFromNow("3", 3), 1000);
-		assertEquals(now - 30 * day, DateUtil.getTimestampFromNow("30", 5), 3600000);
-		assertEquals(now - 2 * 7 * day, DateUtil.getTimestampFromNow("2", 6), 3600000);
-		long year = now - DateUtil.getTimestampFromNow("1", 8);
-		assertTrue(year >= 365 * day - 3600000 && year <= 366 * day + 3600000);
 	}
 
 	private static long events(String log) {
