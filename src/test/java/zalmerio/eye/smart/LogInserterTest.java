@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -17,6 +17,9 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.data.DataConstants;
+import zalmerio.eye.data.Record;
+import zalmerio.eye.data.linear.LinearDataQuery;
 
 /**
  * J52 (headless): a file that the desktop client opens (QuickLogAction through LogInserter) is split by its detected
@@ -45,8 +48,11 @@ public class LogInserterTest {
 
 		LogBrowsingManager lbm = new LogInserter(file.getPath()).createLogBrowsing();
 		assertNotNull(lbm);
-		Set<String> columns = lbm.getRecordMask().getColumnsNamesToIndexes().keySet();
-		assertTrue(columns.toString(), columns.contains("Date") && columns.contains("Priority"));
+		// the records that the log view reads (LinearBrowsingManager.getEntries, behind its licence check)
+		List<?> records = lbm.getRecordsResult(new LinearDataQuery(DataConstants.LinearActionTypes.FIRST_RECORDS_TYPE, null, lbm.getId(), 50)).getRecords();
+		assertEquals(30, records.size());
+		Map<String, Integer> columns = lbm.getRecordMask().getColumnsNamesToIndexes();
+		assertEquals(columns.toString(), "ERROR", ((Record) records.get(1)).getFieldAt(columns.get("Priority")));
 		// the client draws each record's text in its priority's colour on white: every one reads there
 		Map<?, ?> colors = lbm.getCustomizationManager().getPriorityColorMap();
 		assertEquals(colors.toString(), 4, colors.size());
