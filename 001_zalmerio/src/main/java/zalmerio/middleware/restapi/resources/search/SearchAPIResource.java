@@ -21,6 +21,9 @@ import zalmerio.middleware.bl.search.executers.SearchGetUpdatedDataBEExecuter;
 import zalmerio.middleware.bl.search.pojo.GetDataParams;
 import zalmerio.middleware.bl.search.pojo.LoadSearchParams;
 import zalmerio.middleware.bl.search.pojo.SearchParams;
+import zalmerio.middleware.bl.search.pojo.SearchSummary;
+import zalmerio.middleware.bl.search.pojo.UISearchModel;
+import zalmerio.middleware.common.ZalmeRioResponse;
 import zalmerio.middleware.common.ZalmeRioRestResource;
 import zalmerio.middleware.restapi.resources.filters.RestApiSecured;
 
@@ -96,6 +99,13 @@ public class SearchAPIResource extends ZalmeRioRestResource{
 
                 Response updatedSearchModelResponse = getUpdatedSearchModel(request, updateSearchParams);
 
+                // as the page does, the view is updated until the search that loadData started has finished
+                updateSearchParams.setActionsString("actionXPLG_EQupdateView");
+                while (updatedSearchModelResponse.getStatus() == HttpServletResponse.SC_OK && isSearchRunning(updatedSearchModelResponse)) {
+                    Thread.sleep(300);
+                    updatedSearchModelResponse = getUpdatedSearchModel(request, updateSearchParams);
+                }
+
                 if (updatedSearchModelResponse.getStatus() == HttpServletResponse.SC_OK){
                     GetDataParams getDataParams = new GetDataParams();
                     getDataParams.setFirst(true);
@@ -117,5 +127,12 @@ public class SearchAPIResource extends ZalmeRioRestResource{
           }
           BERequest req = createRequest(request, "load search using Rest API", null);
           return proccessRequest(executer, req);
+    }
+
+    private static boolean isSearchRunning(Response response) {
+        Object entity = response.getEntity();
+        Object model = entity instanceof ZalmeRioResponse ? ((ZalmeRioResponse) entity).getResponse() : null;
+        SearchSummary summary = model instanceof UISearchModel ? ((UISearchModel) model).getSummary() : null;
+        return summary != null && (summary.isSearchRunning() || summary.isProcessing());
     }
 }
