@@ -836,7 +836,11 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 			return null;
 		String interval = request.getFixedInterval();
 		if (StringUtil.isEmpty(interval)) {
-			interval = "fixed#" + request.getStartTime() + "-" + request.getEndTime();
+			// a search over all data has no times of its own: the times of its result
+			if (request.getStartTime() <= 0 && request.getEndTime() <= 0)
+				interval = "fixed#" + dataResult.getResultStartTime() + "-" + dataResult.getResultEndTime();
+			else
+				interval = "fixed#" + request.getStartTime() + "-" + request.getEndTime();
 		} else {
 			// Only the part after the last '_' is kept; with no fixed interval the request's start
 			// and end are used, e.g. "fixed#1000-2000".

@@ -23,11 +23,11 @@ public class SearchDataStatisticsHelper {
 	public static final String[] YEAR_DESC = new String[]{"year", "years", "Y"};
 	
 	/**
-	 * Shorter descriptor table; the helper methods below index DateUtil.GADGET_TIME_UNITS instead,
-	 * so changes here do not affect them.
+	 * Descriptor of each unit, in the order of DateUtil.GADGET_TIME_UNITS, whose indexes the helper
+	 * methods below give.
 	 */
 	public static final String[][] GADGET_TIME_UNITS = new String[][]{
-		MIN_DESC, HOUR_DESC, DAY_DESC, WEEK_DESC, MONTH_DESC, YEAR_DESC
+		MS_DESC, SEC_DESC, MIN_DESC, HOUR_DESC, DAY_DESC, WEEK_DESC, MONTH_DESC, YEAR_DESC
 	};
 		
 	
