@@ -3,6 +3,11 @@ package zalmerio.eye.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,12 +26,16 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.data.Record;
+import zalmerio.eye.media.httplistener.HttpListenerAccount;
+import zalmerio.eye.media.listeners.ListenersManager;
+import zalmerio.eye.scheduler.ListenerJob;
 import zalmerio.eye.search.common.SearchDataRequest;
 import zalmerio.eye.search.common.SearchDataResult;
 import zalmerio.eye.search.data.impl.records.SearchResultRecordsModel;
 import zalmerio.eye.security.LicenceIssuer;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.middleware.bl.commons.localization.LocalizationService;
+import zalmerio.middleware.bl.manager.administration.accounts.RestApiAccountsHandler;
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
@@ -34,7 +43,8 @@ import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
  * column and a bad log, with their chart, through the search page's REST call; the events are read
  * behind the licence check of the log reader (LinearBrowsingManager.getRecordsResult), with the
  * records model's own query filter. Through the search as the page runs it, behind the licence:
- * functions (J23), a grouped result's chart (J27), trix (J26) and analytics (J28).
+ * functions (J23), a grouped result's chart (J27), trix (J26) and analytics (J28); the token API's
+ * one-shot search (J05) and the words of an HTTP listener's JSON records (J18).
  */
 public class IndexedLogsSearchTest {
 
@@ -172,4 +182,50 @@ public class IndexedLogsSearchTest {
 		search("a1", "* in log.weblog | avg Status");
 		assertEquals("[368]", rows("a1").toString());
 	}
+
+	@Test
+	public void trendComparesTheCurrentUnitWithTheOneBefore() throws Exception {
+		// all 40 app lines lie in the result's time range, none in the same span before it
+		search("tr1", "* in log.applog | count | trend");
+		List<String> trend = new ArrayList<>();
+		for (String row : rows("tr1")) {
+			trend.add(row.substring(0, row.indexOf(' ')) + " " + row.substring(row.lastIndexOf(' ') + 1));
+		}
+		assertEquals("[current 40, last1unit 0]", trend.toString());
+		// the span of minutes before, named in minutes
+		assertTrue(rows("tr1").get(1), rows("tr1").get(1).matches("last1unit The previous +\\d+m .*"));
+	}
+
+	@Test
+	public void tokenApiSearchAnswersItsResults() throws Exception {
+		long now = System.currentTimeMillis();
+		JsonNode answer = new ObjectMapper().readTree(new URL("http://localhost:" + logs.getHttpPort() + "/logeye/restapi/search/load-search?query=ERROR&startTime="
+				+ (now - 3 * 24 * 3600000L) + "&endTime=" + now).openStream()).get("response");
+		assertEquals(answer.toString(), 10, answer.at("/meta/totalNumberOfRows").asInt());
+		assertTrue(answer.get("data").size() > 0);
+	}
+
+	@Test
+	public void jsonWordsAtTheEdgeOfAValueAreFound() throws Exception {
+		HttpListenerAccount http = (HttpListenerAccount) RestApiAccountsHandler.createUdpSyslogListener("HTTP", "jsonLogs", 0);
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + logs.getHttpPort() + "/logeye/api/logger.jsp?token=" + http.getToken())
+				.openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(("data=" + URLEncoder.encode("[{\"code\":\"g2r4 middle one\"}]", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, con.getResponseCode());
+		// the listener's job makes the log of the remote host in the listener's folder; it is collected and indexed
+		ListenerJob job = (ListenerJob) ListenersManager.getInstance().getListenerAccountInfo(http.getId()).getSchedOp().getDetails().getXpoJob();
+		for (int i = 0; i < 30 && SiteManagment.getInstance().getModuleMemberByName("jsonLogs 127.0.0.1") == null; i++) {
+			job.execute();
+			Thread.sleep(1000);
+		}
+		logs.collect();
+		logs.index();
+		for (String word : new String[] { "g2r4", "middle", "one" }) {
+			assertEquals(word, 1, search("j" + word, word).at("/summary/numOfMatchingEvents").asInt());
+		}
+	}
+
 }
