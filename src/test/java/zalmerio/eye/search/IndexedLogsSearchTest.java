@@ -202,7 +202,7 @@ public class IndexedLogsSearchTest {
 		JsonNode answer = new ObjectMapper().readTree(new URL("http://localhost:" + logs.getHttpPort() + "/logeye/restapi/search/load-search?query=ERROR&startTime="
 				+ (now - 3 * 24 * 3600000L) + "&endTime=" + now).openStream()).get("response");
 		assertEquals(answer.toString(), 10, answer.at("/meta/totalNumberOfRows").asInt());
-		assertTrue(answer.get("data").size() > 0);
+		assertEquals(10, answer.get("data").size());
 	}
 
 	@Test

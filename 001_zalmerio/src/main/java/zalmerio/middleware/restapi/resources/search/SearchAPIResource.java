@@ -107,17 +107,14 @@ public class SearchAPIResource extends ZalmeRioRestResource{
                 }
 
                 if (updatedSearchModelResponse.getStatus() == HttpServletResponse.SC_OK){
+                    // the search has finished: one answer holds its events page (the page's first answer,
+                    // first=true, holds only the rows of its window, and the next one only the rows after them)
                     GetDataParams getDataParams = new GetDataParams();
-                    getDataParams.setFirst(true);
-                    getDataParams.setResponseId(-1);
-                    Response getEventsDataResponse1 = getEventsData(request, getDataParams);
-                    if (getEventsDataResponse1.getStatus() == HttpServletResponse.SC_OK){
-                        getDataParams.setFirst(false);
-                        getDataParams.setResponseId(0);
-                        Response getEventsDataResponse2 = getEventsData(request, getDataParams);
-                        if (getEventsDataResponse2.getStatus() == HttpServletResponse.SC_OK){
-                            return getEventsDataResponse2;
-                        }
+                    getDataParams.setFirst(false);
+                    getDataParams.setResponseId(0);
+                    Response getEventsDataResponse2 = getEventsData(request, getDataParams);
+                    if (getEventsDataResponse2.getStatus() == HttpServletResponse.SC_OK){
+                        return getEventsDataResponse2;
                     }
                 }
               
