@@ -21,6 +21,9 @@ import zalmerio.middleware.bl.search.executers.SearchGetUpdatedDataBEExecuter;
 import zalmerio.middleware.bl.search.pojo.GetDataParams;
 import zalmerio.middleware.bl.search.pojo.LoadSearchParams;
 import zalmerio.middleware.bl.search.pojo.SearchParams;
+import zalmerio.middleware.bl.search.pojo.SearchSummary;
+import zalmerio.middleware.bl.search.pojo.UISearchModel;
+import zalmerio.middleware.common.ZalmeRioResponse;
 import zalmerio.middleware.common.ZalmeRioRestResource;
 import zalmerio.middleware.restapi.resources.filters.RestApiSecured;
 
@@ -96,18 +99,22 @@ public class SearchAPIResource extends ZalmeRioRestResource{
 
                 Response updatedSearchModelResponse = getUpdatedSearchModel(request, updateSearchParams);
 
+                // as the page does, the view is updated until the search that loadData started has finished
+                updateSearchParams.setActionsString("actionXPLG_EQupdateView");
+                while (updatedSearchModelResponse.getStatus() == HttpServletResponse.SC_OK && isSearchRunning(updatedSearchModelResponse)) {
+                    Thread.sleep(300);
+                    updatedSearchModelResponse = getUpdatedSearchModel(request, updateSearchParams);
+                }
+
                 if (updatedSearchModelResponse.getStatus() == HttpServletResponse.SC_OK){
+                    // the search has finished: one answer holds its events page (the page's first answer,
+                    // first=true, holds only the rows of its window, and the next one only the rows after them)
                     GetDataParams getDataParams = new GetDataParams();
-                    getDataParams.setFirst(true);
-                    getDataParams.setResponseId(-1);
-                    Response getEventsDataResponse1 = getEventsData(request, getDataParams);
-                    if (getEventsDataResponse1.getStatus() == HttpServletResponse.SC_OK){
-                        getDataParams.setFirst(false);
-                        getDataParams.setResponseId(0);
-                        Response getEventsDataResponse2 = getEventsData(request, getDataParams);
-                        if (getEventsDataResponse2.getStatus() == HttpServletResponse.SC_OK){
-                            return getEventsDataResponse2;
-                        }
+                    getDataParams.setFirst(false);
+                    getDataParams.setResponseId(0);
+                    Response getEventsDataResponse2 = getEventsData(request, getDataParams);
+                    if (getEventsDataResponse2.getStatus() == HttpServletResponse.SC_OK){
+                        return getEventsDataResponse2;
                     }
                 }
               
@@ -117,5 +124,12 @@ public class SearchAPIResource extends ZalmeRioRestResource{
           }
           BERequest req = createRequest(request, "load search using Rest API", null);
           return proccessRequest(executer, req);
+    }
+
+    private static boolean isSearchRunning(Response response) {
+        Object entity = response.getEntity();
+        Object model = entity instanceof ZalmeRioResponse ? ((ZalmeRioResponse) entity).getResponse() : null;
+        SearchSummary summary = model instanceof UISearchModel ? ((UISearchModel) model).getSummary() : null;
+        return summary != null && (summary.isSearchRunning() || summary.isProcessing());
     }
 }
