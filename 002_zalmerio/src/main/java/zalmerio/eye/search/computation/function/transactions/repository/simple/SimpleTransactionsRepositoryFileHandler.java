@@ -862,21 +862,22 @@ public class SimpleTransactionsRepositoryFileHandler {
 
 						}
 
-						// This channel belongs to the current file, while the list also holds
-						// segments from earlier files.
-						FileChannel channel = in.getChannel();
-
+						// The list also holds segments of earlier files, so each segment is read
+						// through its own file.
 						for (; j < segmentsList.size(); j++) {
 							SimpleTransactionsSegment seg = segmentsList.get(j);
 
-							channel.position(seg.getStartDataPosition());
-							if (this.doPrint) {
-								print("start fille transaction segment for file "
-										+ seg.getFilePath()
-										+ " and position "
-										+ seg.getStartSegmentPosition());
+							try (RandomAccessFile segmentFile = new RandomAccessFile(seg.getFilePath(), "r")) {
+								FileChannel channel = segmentFile.getChannel();
+								channel.position(seg.getStartDataPosition());
+								if (this.doPrint) {
+									print("start fille transaction segment for file "
+											+ seg.getFilePath()
+											+ " and position "
+											+ seg.getStartSegmentPosition());
+								}
+								fillTransactionsSegment(params, channel, seg, j >= startTransData);
 							}
-							fillTransactionsSegment(params, channel, seg, j >= startTransData);
 						}
 					}
 				} catch (Exception e) {

@@ -1,0 +1,87 @@
+package zalmerio.eye.search.computation.function.complexevent;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.ShippedSettings;
+import zalmerio.config.Configuration;
+import zalmerio.eye.search.computation.function.transactions.SearchDataComputationTransactionLastRef;
+import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionRepositorySer;
+import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionsRepositoryFileHandler;
+import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexEvent;
+
+/**
+ * J26 trix: the transactions of a trix repository whose folder holds two live files (a changes-only
+ * run that dropped the segments before its last reference starts a new file) are read back from both,
+ * each segment from its own file (through another file's channel the read failed: "Not in GZIP format").
+ */
+public class ComplexEventRepositoryTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void settings() throws Exception {
+		System.setProperty(Configuration.ROOT_PATH_PROPERTY, tmp.getRoot().getAbsolutePath());
+		ShippedSettings.copy(tmp.getRoot().toPath(), "conf/general");
+	}
+
+	/** The trix's repository opened over a folder, as a run resumes from its last reference (or from none): one transaction a segment. */
+	private static ComplexEventRepository open(String dir, String lastRefId) throws Exception {
+		ComplexEventRepository repository = new ComplexEventRepository();
+		repository.setCacheBaseDirectory(dir);
+		repository.setMaxTransactionsPerSegment(1);
+		if (lastRefId != null) {
+			((DefaultComplexFillEventsHandler) repository.getFillEventsHandler()).setLastRef(new SearchDataComputationTransactionLastRef(lastRefId, 0));
+		}
+		repository.updateFromFunctionSerialiaze(new SimpleTransactionRepositorySer());
+		return repository;
+	}
+
+	private static void add(ComplexEventRepository repository, String key) {
+		SearchDataModelComplexEvent event = new SearchDataModelComplexEvent();
+		event.setKey(key);
+		repository.addTransaction(event);
+	}
+
+	@Test
+	public void transactionsOfEveryLiveFileAreReadBack() throws Exception {
+		String dir = tmp.newFolder().getPath();
+		ComplexEventRepository first = open(dir, null);
+		add(first, "worker-1");
+		add(first, "worker-2");
+		add(first, "worker-3");
+		first.getRepositorySerialiaze();
+		ComplexEventRepository changes = open(dir, "2");
+		add(changes, "worker-4");
+		changes.getRepositorySerialiaze();
+		assertEquals(2, new File(dir).list((d, name) -> name.endsWith(".db")).length);
+
+		StringWriter failures = new StringWriter();
+		WriterAppender appender = WriterAppender.newBuilder().setName("failures").setTarget(failures).build();
+		appender.start();
+		((Logger) LogManager.getLogger(SimpleTransactionsRepositoryFileHandler.class)).addAppender(appender);
+		ComplexEventRepository next = open(dir, null);
+		List<String> found = new ArrayList<String>();
+		for (String key : new String[] { "worker-2", "worker-3", "worker-4" }) {
+			if (next.getTransactionEventByKey(key) != null) {
+				found.add(key);
+			}
+		}
+		assertEquals("[worker-2, worker-3, worker-4]", found.toString());
+		assertEquals("", failures.toString());
+	}
+}
