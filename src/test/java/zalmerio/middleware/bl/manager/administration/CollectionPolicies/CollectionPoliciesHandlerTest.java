@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.BeforeClass;
@@ -24,14 +26,24 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.data.store.log.LogDataInfo;
 import zalmerio.eye.logcollection.admin.helpers.ZalmerioCollectionAdminHelper;
+import zalmerio.eye.site.UserContext;
+import zalmerio.middleware.bl.commons.UserData;
+import zalmerio.middleware.bl.commons.core.BERequest;
+import zalmerio.middleware.bl.commons.view.ViewRepresentationFactory;
+import zalmerio.middleware.bl.commons.view.ViewRepresentationInitRequest;
+import zalmerio.middleware.bl.commons.view.common.ZalmerioView;
+import zalmerio.middleware.bl.commons.view.table.TableRow;
+import zalmerio.middleware.bl.commons.view.table.TableView;
+import zalmerio.middleware.bl.manager.administration.CollectionPolicies.executers.CollectionPoliciesViewBEExecuter;
 import zalmerio.middleware.bl.manager.administration.CollectionPolicies.pojo.CollectionPolicyCachedModel;
 import zalmerio.middleware.bl.manager.administration.CollectionPolicies.pojo.CollectionPolicyDetailed;
+import zalmerio.middleware.rest.resources.administration.CollectionPoliciesResource;
 
 /**
  * J14 collection policies: from the shipped system file the manager makes its default policy, which
  * is the template of a new one; the new policy is saved, kept in the system file and listed. A policy
  * holding the two logs of TwoLogsFixture (a folder of two files) is run: every line of both files is
- * stored in the data store.
+ * stored in the data store. The policies' table (the list's view) shows each policy's schedule and retention.
  */
 public class CollectionPoliciesHandlerTest {
 
@@ -79,12 +91,31 @@ public class CollectionPoliciesHandlerTest {
 		assertEquals(30, events(logs.webLog));
 	}
 
+	@Test
+	public void tableShowsTheScheduleAndRetentionOfEachPolicy() throws Exception {
+		String id = savePolicy("Listed policy", null);
+		// as the resource lists them: a user context without a user (security off) and its table view
+		UserData userData = new UserData();
+		userData.setUserContext(new UserContext());
+		BERequest request = new BERequest();
+		request.setUserData(userData);
+		CollectionPoliciesViewBEExecuter list = new CollectionPoliciesViewBEExecuter();
+		list.setViewBuilder(ViewRepresentationFactory.getViewRepresentation("table", new ViewRepresentationInitRequest(CollectionPoliciesResource.CONF_MODEL_NAME)));
+		list.init(request);
+		Map<String, String> summaries = new HashMap<String, String>();
+		for (ZalmerioView row : ((TableView) list.execute()).getData()) {
+			summaries.put(((TableRow) row).getId(), String.valueOf(((TableRow) row).getCells().get(2).getValue()));
+		}
+		assertTrue(summaries.toString(), summaries.get("defaultLogCollectionPolicy").endsWith("scheduling: Every 1 minutes, retention: 12 Months"));
+		assertTrue(summaries.toString(), summaries.get(id).endsWith("scheduling: Every 5 minutes, retention: 3 Days"));
+	}
+
 	private static long events(String log) {
 		LogDataInfo data = LogsManager.getInstance().getLogInfo(log).getLogDataInfo();
 		return data == null ? 0 : data.getNumberOfUids();
 	}
 
-	/** A new policy from the default one's form, with its storage and archive folders and its logs. */
+	/** A new policy from the default one's form, with its storage and archive folders, its logs, retention and schedule. */
 	private static String savePolicy(String name, List<String> logsIds) throws Exception {
 		CollectionPoliciesHandler handler = new CollectionPoliciesHandler(null);
 		handler.setInitNew(true);
@@ -92,8 +123,9 @@ public class CollectionPoliciesHandlerTest {
 		details.setName(name);
 		details.getArchiveDetails().setPath(tmp.newFolder().getAbsolutePath());
 		details.getStorageDetails().setPath(tmp.newFolder().getAbsolutePath());
-		details.getStorageDetails().setOlderThenVal(12);
-		details.getStorageDetails().setOlderThenType("Months");
+		details.getStorageDetails().setOlderThenVal(3);
+		details.getStorageDetails().setOlderThenType("Days");
+		details.getCollectionScheduler().setRepeatEveryVal(5);
 		details.setLogsIds(logsIds);
 		CollectionPolicyCachedModel model = new CollectionPolicyCachedModel();
 		model.setCollectionPolicyDetailed(details);
