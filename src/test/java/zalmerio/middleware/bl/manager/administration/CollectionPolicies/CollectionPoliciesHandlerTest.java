@@ -92,7 +92,7 @@ public class CollectionPoliciesHandlerTest {
 	}
 
 	@Test
-	public void tableShowsTheScheduleAndRetentionOfEachPolicy() throws Exception {
+	public void tableShowsTheScheduleRetentionAndDefaultOfEachPolicy() throws Exception {
 		String id = savePolicy("Listed policy", null);
 		// as the resource lists them: a user context without a user (security off) and its table view
 		UserData userData = new UserData();
@@ -104,10 +104,10 @@ public class CollectionPoliciesHandlerTest {
 		list.init(request);
 		Map<String, String> summaries = new HashMap<String, String>();
 		for (ZalmerioView row : ((TableView) list.execute()).getData()) {
-			summaries.put(((TableRow) row).getId(), String.valueOf(((TableRow) row).getCells().get(2).getValue()));
+			summaries.put(((TableRow) row).getId(), ((TableRow) row).getCells().get(2).getValue() + " " + ((TableRow) row).getCells().get(3).getValue());
 		}
-		assertTrue(summaries.toString(), summaries.get("defaultLogCollectionPolicy").endsWith("scheduling: Every 1 minutes, retention: 12 Months"));
-		assertTrue(summaries.toString(), summaries.get(id).endsWith("scheduling: Every 5 minutes, retention: 3 Days"));
+		assertTrue(summaries.toString(), summaries.get("defaultLogCollectionPolicy").endsWith("scheduling: Every 1 minutes, retention: 12 Months Yes"));
+		assertTrue(summaries.toString(), summaries.get(id).endsWith("scheduling: Every 5 minutes, retention: 3 Days No"));
 	}
 
 	private static long events(String log) {
