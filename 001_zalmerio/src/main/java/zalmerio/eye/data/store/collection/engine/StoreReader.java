@@ -66,11 +66,10 @@ public class StoreReader extends StoreCollectionRunnable
 					processInfo.setThreadName(Thread.currentThread().getName() +
 							" - " + currentAdapterWrapper.getId());
 				
-				// Disposal here does not skip the rest of the iteration; the adapter can still be
-				// initialized or read below before the disposer removes it.
 				if (currentAdapterWrapper.isInterrupted())
 				{
 					disposeExecutionWrapper(currentAdapterWrapper);
+					continue;
 				}
 				StoreCollectionAdapter adapter = currentAdapterWrapper.getStoreCollectionAdapter();
 				// The first pass for an adapter only builds it; reading starts on a later pass
