@@ -31,9 +31,12 @@ import zalmerio.eye.util.cluster.com.client.producers.data.LogIndexingInfoWrappe
 import zalmerio.eye.util.cluster.com.client.producers.data.UpdateClusterDataProducerHandler;
 import zalmerio.eye.util.cluster.com.server.ClusterActivityFSNodes;
 import zalmerio.eye.util.cluster.com.server.consumers.data.UpdateClusterDataConsumerHandler;
+import zalmerio.middleware.bl.commons.configuration.Header;
+import zalmerio.middleware.bl.commons.view.table.TableView;
+import zalmerio.middleware.bl.manager.logview.executers.LogViewBEExecuter;
 
 /** J47: a batch of cluster messages is written to the messages file, announced by the producer and read back by the consumer;
- *  a message one node logs to its cluster folder is read from there by the other. */
+ *  a message one node logs to its cluster folder is read from there by the other; the message log opens in the log view. */
 public class ClusterMessagesTest {
 
 	@ClassRule
@@ -114,5 +117,21 @@ public class ClusterMessagesTest {
 		read.updateFromPropertiesList((String) ((LogRecord) records.get(0)).getFieldAt(ClusterActivityFSNodes.CLUSTER_ACTIVITY_LBM_PROPERTIES_COLUMN));
 		assertEquals("updateDataConsumerConf", read.getHandlerKey());
 		assertEquals("true", read.getProperty("includeStyles"));
+	}
+
+	@Test
+	public void messageLogOpensInTheLogView() throws Exception {
+		// the log view of the message log (log-view?logId=clusteractivity): its columns as the view's headers
+		var view = new LogViewBEExecuter() {
+			Object open() throws Exception {
+				return executeProcess();
+			}
+		};
+		view.setLogId(ClusterActivityFSNodes.CLUSTER_ACTIVITY_LBM_ID);
+		List<String> headers = new ArrayList<String>();
+		for (Header header : ((TableView) view.open()).getHeaders()) {
+			headers.add(header.getDisplayName());
+		}
+		assertEquals("[Date, Properties]", headers.toString());
 	}
 }
