@@ -2155,21 +2155,16 @@ public class DefaultSearcher extends SearchAdapter {
      */
     private List mergeLogSearchResults(List list) {
         List resultList = new ArrayList();
-        boolean sort = true;
         long queryStartTime = lsq.getStartTime();
         long queryEndTime = lsq.getEndTime();
         
-        // The over-time merge already orders the list, so sorting is skipped after it.
+        // The over-time merge takes the first and last results as the data's start and end, so
+        // the results (in the order of the search's hit set) are sorted before it.
+        Collections.sort(list,logSearchResultComparator);
         if (queryStartTime == -1 && queryEndTime == -1 && lsq.isGetOverTimeResults()) {
             list = DefaultSearcherHelper.mergeLogSearchResultsOverTime(list);
-            sort = false;
         } else if (queryStartTime > 0 && lsq.isComplex() && !lsq.isIndexSummary() && DefaultSearcherHelper.mergeStepInComplex() && Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("index.adapters.defaultadapter.mergeLogSearchResults.merge.mergeOverTimes", true)) {
             list = DefaultSearcherHelper.mergeLogSearchResultsOverTime(list);
-            sort = false;
-        }
-        
-        if (sort) {
-            Collections.sort(list,logSearchResultComparator);
         }
         LogSearchResult result = null;
         LogSearchResult tmp = null;
