@@ -22,7 +22,7 @@ import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 /**
  * J33 behind the licence check: a search monitor made with the form's defaults (run from the last
  * location) is run as its scheduled job hands it on: the first run starts from the indexed errors, the
- * next one fails on the errors collected after it.
+ * next ones fail only on the errors collected since the run before them.
  */
 public class SearchMonitorRunTest {
 
@@ -39,12 +39,14 @@ public class SearchMonitorRunTest {
 			String id = ((SearchMonitorDetailed) handler.saveMonitor(null, form)).getId();
 
 			assertEquals(VerifierResult.INITIALIZED, run(id).getStatus());
+			assertEquals(VerifierResult.SUCCESS, run(id).getStatus());
 			String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date());
 			Files.write(logs.root.toPath().resolve("testlogs/app.log"), (now + " ERROR [main-0] com.acme.Service0 - request 40 user=user0\n")
 					.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 			logs.collect();
 			logs.index();
 			assertEquals(VerifierResult.FAILURE, run(id).getStatus());
+			assertEquals(VerifierResult.SUCCESS, run(id).getStatus());
 		}
 	}
 

@@ -116,6 +116,11 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 	 */
 	protected SearchDataRecordsRef topRef = null;
 
+	/**
+	 * Per log, the reference of its newest record when updateLastRef last ran.
+	 */
+	protected SearchDataRecordsRef lastRef = null;
+
 	protected boolean forward = true;
 
 	protected boolean showMaskedData = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean(
@@ -402,6 +407,37 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 		updateLbms();
 		ref = target;
 		return true;
+	}
+
+	@Override
+	public SearchDataModelRef getLastRef() {
+		return lastRef;
+	}
+
+	/**
+	 * Takes the reference of each log's newest record (as goEnd finds it) as the last reference,
+	 * then loads the logs again at the model's own position.
+	 */
+	@Override
+	public void updateLastRef() {
+		SearchDataRecordsRef currRef = ref;
+		boolean currForward = forward;
+		HashSet<String> currLogsWithData = getLogsWithData();
+		goEnd();
+		lastRef = new SearchDataRecordsRef();
+		for (int i = 0; searchResultRecords != null && i < searchResultRecords.length; i++) {
+			if (searchResultRecords[i] != null && searchResultRecords[i].getRecord() != null) {
+				lastRef.setRef(searchResultRecords[i].getLogId(), searchResultRecords[i].getDataReference());
+			}
+		}
+		synchronized (logsWithData) {
+			logsWithData.clear();
+			logsWithData.addAll(currLogsWithData);
+		}
+		forward = currForward;
+		ref = currRef;
+		updateLbms();
+		ref = currRef;
 	}
 
 	/**
@@ -1149,8 +1185,15 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 			initRef();
 		}
 
+		/**
+		 * The log's entry of the model position; reading forward from the start, its entry of the
+		 * limit reference, so that only the records after it are read.
+		 */
 		protected void initRef() {
 			df = ref != null ? ref.getRef(lbmId) : null;
+			if (ref == null && forward && getLimitRef() instanceof SearchDataRecordsRef) {
+				df = ((SearchDataRecordsRef) getLimitRef()).getRef(lbmId);
+			}
 		}
 
 		protected boolean isCancel() {
