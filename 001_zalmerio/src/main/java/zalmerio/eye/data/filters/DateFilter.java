@@ -10,8 +10,12 @@ import org.w3c.dom.Element;
 import zalmerio.eye.data.Indexing;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordMask;
+import zalmerio.eye.data.index.SearchEngineManager;
+import zalmerio.eye.data.index.adapters.IndexAdapter;
 import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.XMLUtil;
+import zalmerio.eye.util.search.SearchTerm;
+import zalmerio.eye.util.search.SearchTermConverter;
 
 /**
  * Filters records by the date of their date column.
@@ -449,6 +453,25 @@ public class DateFilter extends AbstractFilter {
 		default:
 			return "";
 		}
+	}
+
+	/**
+	 * The range as the index's date search term, "[min TO max]" in the index's date strings (as
+	 * DefaultSearcherHelper.createAllDateSearchTerm writes it); null without both dates.
+	 */
+	@Override
+	public SearchTerm getFilterEntriesAsSearchTerm() {
+		if (minDate == null || maxDate == null) {
+			return null;
+		}
+		IndexAdapter adapter = SearchEngineManager.getInstance().getDefaultIndexAdapter();
+		String start = adapter.transformToDateString(minDate.getTime());
+		String end = adapter.transformToDateString(maxDate.getTime());
+		if (start == null || end == null) {
+			return null;
+		}
+		return start.equals(end) ? SearchTermConverter.createSearchTerm(start, 1, 13, false, 3, false)
+				: SearchTermConverter.createSearchTerm("[" + start + " TO " + end + "]", 1, 12, false, 3, false);
 	}
 
 	/**
