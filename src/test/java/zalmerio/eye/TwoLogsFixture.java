@@ -275,11 +275,16 @@ public class TwoLogsFixture {
 		}
 	}
 
-	/** A search the way the search page sends it: a term and a time frame, then updates until it finished. */
+	/** A search over all the data, the way the search page sends it. */
 	public String search(String searchId, String term) throws Exception {
+		return search(searchId, term, "allData");
+	}
+
+	/** A search the way the search page sends it: a term and a time frame, then updates until it finished. */
+	public String search(String searchId, String term, String timeFrame) throws Exception {
 		String encoded = term.replace("&", "XPLG_USER_AMP").replace("=", "XPLG_USER_EQ").replace("\"", "\\\"");
 		String answer = http("POST", "search/update-search-model", "{\"actionsString\":\"actionXPLG_EQchangeFixedIntervalXPLG_AMPsearchTermXPLG_EQ"
-				+ encoded + "XPLG_AMPfixedIntervalXPLG_EQallData\",\"actionsCount\":\"1\",\"config\":{\"searchId\":\"" + searchId + "\"}}");
+				+ encoded + "XPLG_AMPfixedIntervalXPLG_EQ" + timeFrame + "\",\"actionsCount\":\"1\",\"config\":{\"searchId\":\"" + searchId + "\"}}");
 		long end = System.currentTimeMillis() + 30000;
 		while ((answer.contains("\"searchRunning\":true") || answer.contains("\"numOfResults\":-1")) && System.currentTimeMillis() < end) {
 			Thread.sleep(300);
@@ -287,6 +292,19 @@ public class TwoLogsFixture {
 					"{\"actionsString\":\"actionXPLG_EQupdateView\",\"actionsCount\":\"2\",\"config\":{\"searchId\":\"" + searchId + "\"}}");
 		}
 		return answer;
+	}
+
+	/** A log added through the add-data wizard's calls (select, update, patterns, save); its id, or "" when the save failed. */
+	public String addLogThroughWizard(String name, File file, String pattern) throws Exception {
+		ObjectMapper mapper = new ObjectMapper();
+		String params = "{\"logSourceType\":\"SIMPLE_LOG_TYPE\",\"basicLogParams\":{\"logName\":\"" + name + "\",\"parentFolderId\":\"Module-rootModule\","
+				+ "\"logCollectionPolicyId\":\"defaultLogCollectionPolicy\"},\"addFileLogParams\":{\"filesLocations\":[{\"path\":\""
+				+ file.getPath().replace("\\", "/") + "\"}]}}";
+		http("GET", "admin/add-data/select-log?sourceType=SIMPLE_LOG_TYPE", null);
+		http("PUT", "admin/add-data/update-log?sourceType=SIMPLE_LOG_TYPE", params);
+		http("PUT", "admin/add-data/update-patterns?sourceType=SIMPLE_LOG_TYPE",
+				"{\"patterns\":[{\"zalmerioPattern\":" + mapper.writeValueAsString(pattern) + "}]}");
+		return mapper.readTree(http("POST", "admin/add-data/save-log?sourceType=SIMPLE_LOG_TYPE", params)).at("/response/lbmId").asText();
 	}
 
 	private static int freePort() throws IOException {

@@ -56,12 +56,7 @@ public class AnalyticTableTest {
 		// both logs through the add-data wizard
 		String appLog = null;
 		for (String[] log : new String[][] { { "applog", "app.log", TwoLogsFixture.APP_PATTERN }, { "weblog", "web.log", TwoLogsFixture.WEB_PATTERN } }) {
-			String json = "{\"logSourceType\":\"SIMPLE_LOG_TYPE\",\"basicLogParams\":{\"logName\":\"" + log[0] + "\",\"parentFolderId\":\"Module-rootModule\","
-					+ "\"logCollectionPolicyId\":\"defaultLogCollectionPolicy\"},\"addFileLogParams\":{\"filesLocations\":[{\"path\":\""
-					+ new File(logs.root, "testlogs/" + log[1]).getPath() + "\"}]},\"logPatternParams\":{\"recordPattern\":" + mapper.writeValueAsString(log[2]) + "}}";
-			logs.http("GET", "admin/add-data/select-log?sourceType=SIMPLE_LOG_TYPE", null);
-			logs.http("PUT", "admin/add-data/update-log?sourceType=SIMPLE_LOG_TYPE", json);
-			String id = mapper.readTree(logs.http("POST", "admin/add-data/save-log?sourceType=SIMPLE_LOG_TYPE", json)).at("/response/lbmId").asText();
+			String id = logs.addLogThroughWizard(log[0], new File(logs.root, "testlogs/" + log[1]), log[2]);
 			appLog = log[0].equals("applog") ? id : appLog;
 		}
 		logs.http("GET", "collection-policies/run-collection?id=defaultLogCollectionPolicy", null);

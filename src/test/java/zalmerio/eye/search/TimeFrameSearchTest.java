@@ -41,14 +41,7 @@ public class TimeFrameSearchTest {
 		try (LicenceIssuer issuer = LicenceIssuer.install()) {
 			LicenseHandler.setLicense(null, issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"), null,
 					new LocalizationService());
-			String answer = logs.http("POST", "search/update-search-model", "{\"actionsString\":\"actionXPLG_EQchangeFixedIntervalXPLG_AMPsearchTermXPLG_EQ"
-					+ "requestXPLG_AMPfixedIntervalXPLG_EQlast24Hours\",\"actionsCount\":\"1\",\"config\":{\"searchId\":\"d1\"}}");
-			long end = System.currentTimeMillis() + 30000;
-			while ((answer.contains("\"searchRunning\":true") || answer.contains("\"numOfResults\":-1")) && System.currentTimeMillis() < end) {
-				Thread.sleep(300);
-				answer = logs.http("POST", "search/update-search-model",
-						"{\"actionsString\":\"actionXPLG_EQupdateView\",\"actionsCount\":\"2\",\"config\":{\"searchId\":\"d1\"}}");
-			}
+			String answer = logs.search("d1", "request", "last24Hours");
 			assertEquals(20, new ObjectMapper().readTree(answer).at("/response/summary/numOfMatchingEvents").asInt());
 		} finally {
 			TwoLogsFixture.stopServer();

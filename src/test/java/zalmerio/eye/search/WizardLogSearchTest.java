@@ -1,6 +1,7 @@
 package zalmerio.eye.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -54,14 +55,7 @@ public class WizardLogSearchTest {
 		}
 		File file = new File(logs.root, "testlogs/recent.log");
 		Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-		String params = "{\"logSourceType\":\"SIMPLE_LOG_TYPE\",\"basicLogParams\":{\"logName\":\"recentlog\",\"parentFolderId\":\"Module-rootModule\","
-				+ "\"logCollectionPolicyId\":\"defaultLogCollectionPolicy\"},\"addFileLogParams\":{\"filesLocations\":[{\"path\":\""
-				+ file.getPath().replace("\\", "/") + "\"}]}}";
-		logs.http("GET", "admin/add-data/select-log?sourceType=SIMPLE_LOG_TYPE", null);
-		logs.http("PUT", "admin/add-data/update-log?sourceType=SIMPLE_LOG_TYPE", params);
-		logs.http("PUT", "admin/add-data/update-patterns?sourceType=SIMPLE_LOG_TYPE",
-				"{\"patterns\":[{\"zalmerioPattern\":\"{date:Date,yyyy-MM-dd HH:mm:ss,SSS} [{string:Thread}] {text:Message}\"}]}");
-		assertTrue(logs.http("POST", "admin/add-data/save-log?sourceType=SIMPLE_LOG_TYPE", params).contains("\"success\":true"));
+		assertFalse(logs.addLogThroughWizard("recentlog", file, "{date:Date,yyyy-MM-dd HH:mm:ss,SSS} [{string:Thread}] {text:Message}").isEmpty());
 	}
 
 	@AfterClass
