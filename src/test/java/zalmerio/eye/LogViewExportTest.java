@@ -20,7 +20,7 @@ import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.middleware.bl.manager.logview.LogViewHandler;
 
 /**
- * J24 view and export of a log: the log view and the export answer through REST (their reading of
+ * View and export of a log: the log view and the export answer through REST (their reading of
  * the log stops at the licence check), and behind the check the log's records become the view's
  * rows and the CSV export's lines.
  */

@@ -33,7 +33,7 @@ import zalmerio.eye.scheduler.XpoJobDetails;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 
 /**
- * J02 login and session, J04 menu and users, J05 tokens, J44 general settings, J46 patch upload, J47 the realm's
+ * Login and session, menu and users, tokens, general settings, patch upload, the realm's
  * files followed by the configuration-changed task: asked of the
  * program started as ZalmerioStartTest starts it, with the settings that ship. The second test turns security
  * on the administrator's way, so the tests run in name order.

@@ -12,7 +12,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** J42 folder tree: a folder reads its members from XML (no self reference), sorts them and writes them back. */
+/** Folder tree: a folder reads its members from XML (no self reference), sorts them and writes them back. */
 public class ModuleTest {
 
 	static {

@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 
 import zalmerio.eye.util.XMLUtil;
 
-/** J52 (headless): the desktop client maps a link to its configured view class and hands it the link's parameters; with the shipped view map an unknown link opens the empty view. */
+/** Headless: the desktop client maps a link to its configured view class and hands it the link's parameters; with the shipped view map an unknown link opens the empty view. */
 public class ZalmerioAppControllerTest {
 
 	static {

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J55: the Danske CSV lookup finds the user's row and words both mails from its columns (mail itself not sent). */
+/** The Danske CSV lookup finds the user's row and words both mails from its columns (mail itself not sent). */
 public class DanskeRCMAlertTest {
 
 	@Rule

@@ -13,7 +13,7 @@ import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.site.SystemUserConext;
 
-/** J38: with auditing on, a user's action and a system action reach their rolling files under the root's log/audit/ (log4j2.xml). */
+/** With auditing on, a user's action and a system action reach their rolling files under the root's log/audit/ (log4j2.xml). */
 public class AuditFileTest {
 
 	@ClassRule

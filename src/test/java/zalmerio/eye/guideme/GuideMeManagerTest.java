@@ -24,7 +24,7 @@ import zalmerio.middleware.bl.commons.core.BERequest;
 import zalmerio.middleware.bl.guideme.SaveGuideBEExecuter;
 import zalmerio.middleware.bl.manager.administration.assets.AssetsHandler;
 
-/** J56: two guided tours (one without its id in its script) and two account assets are saved to their files and read back, the tours with their ids after a restart, the assets through the shipped definitions; a tour without an id is refused. */
+/** Two guided tours (one without its id in its script) and two account assets are saved to their files and read back, the tours with their ids after a restart, the assets through the shipped definitions; a tour without an id is refused. */
 public class GuideMeManagerTest {
 
 	@ClassRule

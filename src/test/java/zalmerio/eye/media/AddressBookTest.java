@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.media.ftp.FTPAccount;
 
-/** J08 address book: accounts load from its file, and a new account with the settings of a stored one finds it. */
+/** Address book: accounts load from its file, and a new account with the settings of a stored one finds it. */
 public class AddressBookTest {
 
 	static {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J13 remote logs: the server-to-server log API of a peer is called with the command, and its answer read. */
+/** Remote logs: the server-to-server log API of a peer is called with the command, and its answer read. */
 public class RemoteApiHelperTest {
 
 	static {

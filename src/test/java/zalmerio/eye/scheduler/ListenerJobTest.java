@@ -37,7 +37,7 @@ import zalmerio.middleware.bl.manager.administration.accounts.RestApiAccountsHan
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
- * J16, J18: what the syslog and HTTP listeners take in becomes logs. A listener made by the API from
+ * What the syslog and HTTP listeners take in becomes logs. A listener made by the API from
  * the shipped templates has its collection scheduled (ListenerJob); the job, run behind the licence
  * check, stores a UDP listener's messages in a log per source device and an HTTP listener's JSON
  * records (not those sent with a wrong token) in a log per remote host, in the listener's folder,

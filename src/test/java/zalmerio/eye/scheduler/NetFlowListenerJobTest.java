@@ -24,7 +24,7 @@ import zalmerio.middleware.bl.commons.localization.LocalizationService;
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
- * J17: a NetFlow listener written into the settings files as the README gives it takes a v5 packet of
+ * A NetFlow listener written into the settings files as the README gives it takes a v5 packet of
  * two flow records, and its scheduled ListenerJob, behind the licence check, makes them two events of
  * the log of the packet's source device in the listener's folder.
  */

@@ -20,7 +20,7 @@ import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.security.LicenceIssuer;
 
 /**
- * J28 the search's analytics, with the licence installed before the start (the analytics component
+ * The search's analytics, with the licence installed before the start (the analytics component
  * is known from the start on): a monitor with a risk, on a schedule, is an analytic of the log it
  * matches once the log is collected by the program's own run (which indexes the log and computes its analytics);
  * the analytics panel lists it and get-analytic-table draws its chart.

@@ -39,12 +39,12 @@ import zalmerio.middleware.bl.manager.administration.accounts.RestApiAccountsHan
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
- * J23 search over two indexed logs: a text search, a field query, the parser's messages for a bad
+ * Search over two indexed logs: a text search, a field query, the parser's messages for a bad
  * column and a bad log, with their chart, through the search page's REST call; the events are read
  * behind the licence check of the log reader (LinearBrowsingManager.getRecordsResult), with the
  * records model's own query filter. Through the search as the page runs it, behind the licence:
- * functions (J23), a grouped result's chart (J27), trix (J26) and analytics (J28); the token API's
- * one-shot search (J05) and the words of an HTTP listener's JSON records (J18).
+ * functions, a grouped result's chart, trix and analytics; the token API's
+ * one-shot search and the words of an HTTP listener's JSON records.
  */
 public class IndexedLogsSearchTest {
 

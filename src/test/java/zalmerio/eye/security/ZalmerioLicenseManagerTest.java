@@ -18,7 +18,7 @@ import zalmerio.middleware.bl.commons.localization.LocalizationService;
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
- * J45 licence: a signed licence saved through the upload is read again from its file as a start
+ * Licence: a signed licence saved through the upload is read again from its file as a start
  * reads it; a file that was altered or is unsigned is refused, with the unlicensed limits.
  */
 public class ZalmerioLicenseManagerTest {

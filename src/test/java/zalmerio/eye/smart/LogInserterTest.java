@@ -22,7 +22,7 @@ import zalmerio.eye.data.Record;
 import zalmerio.eye.data.linear.LinearDataQuery;
 
 /**
- * J52 (headless): a file that the desktop client opens (QuickLogAction through LogInserter) is split by its detected
+ * Headless: a file that the desktop client opens (QuickLogAction through LogInserter) is split by its detected
  * pattern into columns, its priorities (shipped conf/general/priorities) in their own, also once the settings were saved
  * and read again (the priority colours stay where they are read, and read on the white cells).
  */

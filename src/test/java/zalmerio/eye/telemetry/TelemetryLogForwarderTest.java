@@ -19,7 +19,7 @@ import io.opentelemetry.exporter.logging.otlp.OtlpJsonLoggingMetricExporter;
 import io.opentelemetry.sdk.metrics.SdkMeterProvider;
 import io.opentelemetry.sdk.metrics.export.PeriodicMetricReader;
 
-/** J57: the OTLP-JSON of the metric exporter reaches the HTTP listener through the telemetry log forwarder, one JSON event per data point. */
+/** The OTLP-JSON of the metric exporter reaches the HTTP listener through the telemetry log forwarder, one JSON event per data point. */
 public class TelemetryLogForwarderTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J42 package import: an uploaded package is kept only when it is a zip (its header, not its name). */
+/** Package import: an uploaded package is kept only when it is a zip (its header, not its name). */
 public class UploadHelperTest {
 
 	static {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import zalmerio.eye.reports.ReportVerifier;
 import zalmerio.eye.site.UserContext;
 
-/** J33 group monitor: the rule type folds the children's results; errored children count for nothing. */
+/** Group monitor: the rule type folds the children's results; errored children count for nothing. */
 public class MultiVerifierTest {
 
 	static {

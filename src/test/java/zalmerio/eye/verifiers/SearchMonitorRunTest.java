@@ -20,7 +20,7 @@ import zalmerio.middleware.bl.manager.administration.Monitors.pojo.SearchMonitor
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
- * J33 behind the licence check: a search monitor made with the form's defaults (run from the last
+ * Behind the licence check: a search monitor made with the form's defaults (run from the last
  * location) is run as its scheduled job hands it on: the first run starts from the indexed errors, the
  * next ones fail only on the errors collected since the run before them.
  */

@@ -29,7 +29,7 @@ import zalmerio.middleware.bl.commons.localization.LocalizationService;
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
- * J53 (behind the licence check of ConfigMgr.init): on an HSQLDB built by the shipped schema, the Aggregator
+ * Behind the licence check of ConfigMgr.init: on an HSQLDB built by the shipped schema, the Aggregator
  * counts the transactions of a paradigm by status value; the runner's start loads the control manager's
  * workspace and online session through the shipped statements and starts DataServices, which moves the
  * transactions to the history, and the runner runs on it.

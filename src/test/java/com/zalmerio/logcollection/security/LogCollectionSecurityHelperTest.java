@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import com.zalmerio.logcollection.admin.helpers.LogCollectionHelper;
 import com.zalmerio.logcollection.locations.files.FileLocationInfo;
 
-/** J14 collection checksums: a collected file's digest is kept in the writers meta and tells a tampered file. */
+/** Collection checksums: a collected file's digest is kept in the writers meta and tells a tampered file. */
 public class LogCollectionSecurityHelperTest {
 
 	static {

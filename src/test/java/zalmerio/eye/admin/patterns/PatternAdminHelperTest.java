@@ -17,7 +17,7 @@ import zalmerio.eye.knowledge.log.LogAdminResult;
 import zalmerio.middleware.bl.manager.administration.PatternWizardBuilder.PatternWizardBuilderHandler;
 
 /**
- * J06 add a log: the shipped log knowledge suggests the pattern of a log's lines (also when text
+ * Add a log: the shipped log knowledge suggests the pattern of a log's lines (also when text
  * comes before the date), and a system's pattern wizard translates its own log format.
  */
 public class PatternAdminHelperTest {

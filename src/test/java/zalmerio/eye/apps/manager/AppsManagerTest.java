@@ -27,7 +27,7 @@ import zalmerio.eye.security.LicenceIssuer;
 import zalmerio.eye.site.widgets.view.WidgetsView;
 
 /**
- * J29, J30, J31 behind the licence check (a licence with Components=All and the shipped
+ * Behind the licence check (a licence with Components=All and the shipped
  * applicationComponents.xml): apps and dashboards made through the REST calls are loaded again by
  * AppsManager.init, the home page shows its dashboard, the search gadget answers with its query and
  * time range (also over all the data), whose search finds the logs' events, a dashboard made from the shipped

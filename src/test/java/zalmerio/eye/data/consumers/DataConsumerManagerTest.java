@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.data.consumers.impl.datastreams.writer.LogDataStreamConsumerRunner;
 
-/** J41 data consumers: definitions load from conf/dataConsumers (system before user) and give runners per log type. */
+/** Data consumers: definitions load from conf/dataConsumers (system before user) and give runners per log type. */
 public class DataConsumerManagerTest {
 
 	@ClassRule

@@ -46,7 +46,7 @@ import zalmerio.middleware.bl.manager.administration.forwarders.executers.Forwar
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
 /**
- * J39 data forwarders and J40 data flows: two forwarders made the way the data-forwarders screen
+ * Data forwarders and data flows: two forwarders made the way the data-forwarders screen
  * makes them (the Zalmerio target form of the shipped settings), one per log of TwoLogsFixture, send
  * to a remote Zalmerio account at a local HTTP receiver that records each request and hands it on to
  * the started program's message API. The forwarding jobs that a collection run by the program's jobs

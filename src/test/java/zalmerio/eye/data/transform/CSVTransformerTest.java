@@ -14,7 +14,7 @@ import zalmerio.eye.site.ui.grid.GridTableHelper;
 import zalmerio.eye.site.ui.grid.GridTableModel;
 import zalmerio.eye.site.ui.grid.GridValue;
 
-/** J31 export to CSV: the export flow's CSV transformer quotes every cell, doubles inner quotes and marks missing cells. */
+/** Export to CSV: the export flow's CSV transformer quotes every cell, doubles inner quotes and marks missing cells. */
 public class CSVTransformerTest {
 
 	static {

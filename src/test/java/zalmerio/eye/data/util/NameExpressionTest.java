@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import zalmerio.eye.admin.parsers.DefaultZalmerioParser;
 
-/** J06 add a log from files: the file-name pattern of a log picks its files and orders them by the date in the name. */
+/** Add a log from files: the file-name pattern of a log picks its files and orders them by the date in the name. */
 public class NameExpressionTest {
 
 	static {

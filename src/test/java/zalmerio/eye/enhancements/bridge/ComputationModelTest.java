@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import zalmerio.eye.TwoLogsFixture;
 
 /**
- * J28 computation models: the errorsTrend computation service of conf/ext/bridge keeps the error
+ * Computation models: the errorsTrend computation service of conf/ext/bridge keeps the error
  * counts searched in the two logs and answers them, with their meta data, to the computation data
  * model calls.
  */

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Control panel side of J01: the HTTP/SSL ports read from and written to conf/server.xml. */
+/** Control panel side of the start: the HTTP/SSL ports read from and written to conf/server.xml. */
 public class ZalmerioCatalinaRunnerTest {
 
 	@Rule

@@ -15,7 +15,7 @@ import zalmerio.eye.jaas.SecurityInfo;
 import zalmerio.eye.jaas.SecurityPrincipal;
 import zalmerio.eye.jaas.callback.SimpleCallbackHandler;
 
-/** J02 web login: the JAAS login module checks the name and password against the users realm. */
+/** Web login: the JAAS login module checks the name and password against the users realm. */
 public class ZalmerioLoginTest {
 
 	static {

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.entities.ZalmerioUser;
 
-/** J04 user management: users added to or removed from the realm are kept in its files, passwords hashed. */
+/** User management: users added to or removed from the realm are kept in its files, passwords hashed. */
 public class ZalmerioMemoryRealmTest {
 
 	static {

@@ -23,7 +23,7 @@ import zalmerio.eye.jaas.base.PasswordEncoder;
 import zalmerio.eye.media.db.DBAccount;
 import zalmerio.eye.system.health.ZalmeRioSystemHealth;
 
-/** J03 database login: users, groups and policies kept in database tables through the SQL that ships (zalmerioRealm.xml). */
+/** Database login: users, groups and policies kept in database tables through the SQL that ships (zalmerioRealm.xml). */
 public class ZalmerioDBRealmTest {
 
 	@ClassRule

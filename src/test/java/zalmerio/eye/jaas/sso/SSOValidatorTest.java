@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import zalmerio.eye.jaas.callback.WebCallbackHandler;
 
-/** J03 SSO header login: the user and group are taken from the headers a reverse proxy sets. */
+/** SSO header login: the user and group are taken from the headers a reverse proxy sets. */
 public class SSOValidatorTest {
 
 	static {

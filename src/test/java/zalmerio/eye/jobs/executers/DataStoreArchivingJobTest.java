@@ -25,7 +25,7 @@ import zalmerio.middleware.bl.manager.administration.CollectionPolicies.pojo.Col
 import zalmerio.middleware.bl.manager.administration.CollectionPolicies.pojo.CollectionPolicyDetailed;
 
 /**
- * J48 archiving: a policy saved with archiving on holds the two logs of TwoLogsFixture; after its
+ * Archiving: a policy saved with archiving on holds the two logs of TwoLogsFixture; after its
  * collection, the archiving job that StoreArchivingTask queues for it, run by its executers, writes
  * each log's collected lines to a zip under the policy's archive path.
  */

@@ -15,7 +15,7 @@ import zalmerio.eye.data.store.log.LogDataInfo;
 import zalmerio.eye.jobs.builders.ZalmeRioDataStoreMaintenanceMultiJobBuilder;
 
 /**
- * J48 data-store maintenance: the job that DataStoreMaintenanceTask queues, run by its executer right
+ * Data-store maintenance: the job that DataStoreMaintenanceTask queues, run by its executer right
  * after a collection into the default policy of the shipped system file (retention 12 months), and
  * again after the log's information is set up anew (as after a start), keeps every collected line;
  * once the policy's retention (in the unit codes of its storage policy) is shorter than the data's

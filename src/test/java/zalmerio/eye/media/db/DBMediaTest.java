@@ -30,7 +30,7 @@ import zalmerio.middleware.bl.manager.addata.logparams.db.DBAddLogParams;
 import zalmerio.middleware.bl.manager.addata.pojo.DBColumn;
 
 /**
- * J11: DBMedia connects to an in-memory HSQLDB database (standalone, no system health running),
+ * DBMedia connects to an in-memory HSQLDB database (standalone, no system health running),
  * lists its tables and reads a table's columns and rows; a log selected by ONLINE_DB_LOG_TYPE
  * gives the columns and rows of its query.
  */

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J12 logs over HTTP: the HTTP media downloads a log file from the account's URL into a local copy. */
+/** Logs over HTTP: the HTTP media downloads a log file from the account's URL into a local copy. */
 public class HttpMediaTest {
 
 	@Rule

@@ -26,7 +26,7 @@ import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 
 /**
- * J21 mail ingestion: a service of conf/general/services.xml as the README gives it starts with the site
+ * Mail ingestion: a service of conf/general/services.xml as the README gives it starts with the site
  * (after the scheduler, whose system schedule stays whole) and its POP3 job reads the inbox on the port of
  * the system property mail.pop3.port; of two mails the ZalmeRioCommunicationMessage is answered by mail,
  * once however often the job runs, and the other one is left.

@@ -18,7 +18,7 @@ import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 
 /**
- * J09 logs over SSH: a log opened through less on the remote shell, read by LessFileHandler from
+ * Logs over SSH: a log opened through less on the remote shell, read by LessFileHandler from
  * the shell's recorded answer (an OpenSSH login: banner, prompts, then less's window and its
  * prompt), with the shipped ssh.xml, gives the file's lines and their byte range.
  */

@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** J09 logs over SSH: the SSH media reads what the remote shell answers (gzip -l, ls dates, error lines). */
+/** Logs over SSH: the SSH media reads what the remote shell answers (gzip -l, ls dates, error lines). */
 public class TelShManagerTest {
 
 	static {

@@ -41,7 +41,7 @@ import zalmerio.eye.system.health.SystemHealthHelper;
 import zalmerio.middleware.bl.manager.addata.logparams.AddLogParams;
 
 /**
- * J13 remote logs: a server started through its launcher, holding one log, answers what a peer's
+ * Remote logs: a server started through its launcher, holding one log, answers what a peer's
  * HttpComManager and RemoteApiHelper send to api/logConfApi.jsp, api/logInApi.jsp and
  * api/logapi.jsp.
  */

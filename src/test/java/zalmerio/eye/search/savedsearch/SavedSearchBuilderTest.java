@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import zalmerio.eye.search.SavedSearch;
 
-/** J25 saved searches: the REST form round trip keeps the search, and the visibility tag of a name comes off again. */
+/** Saved searches: the REST form round trip keeps the search, and the visibility tag of a name comes off again. */
 public class SavedSearchBuilderTest {
 
 	static {

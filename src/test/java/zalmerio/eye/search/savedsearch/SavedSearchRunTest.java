@@ -20,7 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import zalmerio.eye.TwoLogsFixture;
 
 /**
- * J25 saved searches: two searches saved through the saved-search form are listed, and one is run
+ * Saved searches: two searches saved through the saved-search form are listed, and one is run
  * in the background, which writes its result into the search engine cache.
  */
 public class SavedSearchRunTest {

@@ -25,7 +25,7 @@ import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 
 /**
- * J51: an SDK client talks to message/messageApi.jsp over HTTP: its connection, an unknown api and the close reach the handlers of the shipped key map;
+ * An SDK client talks to message/messageApi.jsp over HTTP: its connection, an unknown api and the close reach the handlers of the shipped key map;
  * the PR client's request for an application with no log is answered with the shipped error template, filled.
  */
 public class MessageApiServletTest {

@@ -15,7 +15,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.system.SystemOverviewData;
 import zalmerio.eye.system.health.ZalmeRioSystemHealth;
 
-/** J35: the shipped system health settings name the collection monitor, whose run writes the overview's data trend. */
+/** The shipped system health settings name the collection monitor, whose run writes the overview's data trend. */
 public class CollectionMonitorTest {
 
 	@BeforeClass

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J54: the embedded HSQLDB server answers SQL over a loopback port. */
+/** The embedded HSQLDB server answers SQL over a loopback port. */
 public class ZalmerioHsqlDBServerTest {
 
 	@Rule

@@ -34,7 +34,7 @@ import zalmerio.middleware.bl.manager.administration.hosts.HostsHandler;
 import zalmerio.middleware.bl.manager.administration.hosts.pojo.HostDetails;
 
 /**
- * J36 behind the licence check: the shipped hostsManager.xml schedules the CPU and memory measurements
+ * Behind the licence check: the shipped hostsManager.xml schedules the CPU and memory measurements
  * of the hosts; each scheduled job, fired as the scheduler fires it, measures the local host (the host
  * of two local logs) with the shipped ssh.xml commands through UnixMeasurementExecuter and writes the
  * result, which the host screens' reader (HostComputationUnit's measurement log, HostMeasurementsLogReader) reads

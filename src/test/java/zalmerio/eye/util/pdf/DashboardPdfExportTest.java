@@ -20,7 +20,7 @@ import zalmerio.eye.site.widgets.view.WidgetsView;
 import zalmerio.eye.site.widgets.view.WidgetsViewBuilder;
 import zalmerio.eye.site.widgets.view.WidgetsViewHelper;
 
-/** J31: a dashboard's page for export becomes a PDF that holds the app and dashboard names. */
+/** A dashboard's page for export becomes a PDF that holds the app and dashboard names. */
 public class DashboardPdfExportTest {
 
 	@BeforeClass

@@ -13,7 +13,7 @@ import zalmerio.logic.rules.RuleListener;
 import zalmerio.logic.transaction.data.Transaction;
 import zalmerio.logic.transaction.data.TransactionStatus;
 
-/** J53: the transaction life-cycle rule fails an open transaction once its life cycle is used up. */
+/** The transaction life-cycle rule fails an open transaction once its life cycle is used up. */
 public class TransactionTimeRuleTest {
 
 	@Test

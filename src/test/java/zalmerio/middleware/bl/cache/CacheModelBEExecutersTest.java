@@ -12,7 +12,7 @@ import zalmerio.middleware.bl.cache.pojo.BaseCacheResponse;
 import zalmerio.middleware.bl.cache.pojo.GetCacheModelResponse;
 import zalmerio.middleware.bl.cache.pojo.SetCacheModelRequest;
 
-/** J50: a key/value cache model over the local memory cache handlers, as the cache/v1.0/model resource runs it. */
+/** A key/value cache model over the local memory cache handlers, as the cache/v1.0/model resource runs it. */
 public class CacheModelBEExecutersTest {
 
 	@ClassRule

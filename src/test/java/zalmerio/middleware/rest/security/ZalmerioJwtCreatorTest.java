@@ -11,7 +11,7 @@ import io.jsonwebtoken.impl.DefaultJwtParser;
 
 import org.junit.Test;
 
-/** J05 REST tokens: what login hands out is what the authentication filter accepts, and nothing else. */
+/** REST tokens: what login hands out is what the authentication filter accepts, and nothing else. */
 public class ZalmerioJwtCreatorTest {
 
 	private static Jws<Claims> parseAsTheFilterDoes(String token) {

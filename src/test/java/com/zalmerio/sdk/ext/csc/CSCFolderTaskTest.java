@@ -17,7 +17,7 @@ import zalmerio.eye.messaging.consumers.data.log.AddLogMessageConsumeHandler;
 import zalmerio.eye.security.LicenceIssuer;
 
 /**
- * J51: a log that the SDK's addLog makes (behind the licence) is kept by the folder task while younger than its age and
+ * A log that the SDK's addLog makes (behind the licence) is kept by the folder task while younger than its age and
  * removed past it; two environment variables that the SDK adds are kept in the shipped General table and read back.
  */
 public class CSCFolderTaskTest {

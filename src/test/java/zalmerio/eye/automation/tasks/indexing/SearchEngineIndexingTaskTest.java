@@ -19,7 +19,7 @@ import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 
 /**
- * J22 indexing: the system schedule "4" runs the search engine indexing task, which indexes the
+ * Indexing: the system schedule "4" runs the search engine indexing task, which indexes the
  * two collected logs of the user into the segmented index that the searcher opens. The task stops
  * at the licence check; the test runs what follows it (executeJobs).
  */

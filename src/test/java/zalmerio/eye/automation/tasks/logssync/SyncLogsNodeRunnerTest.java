@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J15 log sync: a node's scan meta (when each folder last changed) is merged and kept between runs. */
+/** Log sync: a node's scan meta (when each folder last changed) is merged and kept between runs. */
 public class SyncLogsNodeRunnerTest {
 
 	static {

@@ -26,7 +26,7 @@ import zalmerio.eye.scheduler.XpoQuartzSchedMgr;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 
-/** J48 housekeeping: the shipped system schedule runs the maintenance, data-store maintenance and archiving tasks;
+/** Housekeeping: the shipped system schedule runs the maintenance, data-store maintenance and archiving tasks;
  *  temp cleanup: old files, stale data_ folders and old patches go; fresh ones and patch backups stay. */
 public class ZalmerioMaintenanceTaskTest {
 

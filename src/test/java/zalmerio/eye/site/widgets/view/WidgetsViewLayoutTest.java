@@ -17,7 +17,7 @@ import zalmerio.eye.site.widgets.view.portal.PortalGadget;
 import zalmerio.eye.site.widgets.view.portal.PortalWidgetsViewContainer;
 
 /**
- * J29 dashboards: a dashboard's widget layout is read from its XML and written back in the same
+ * Dashboards: a dashboard's widget layout is read from its XML and written back in the same
  * order; a new dashboard takes its columns from the shipped template, so its gadgets are kept.
  */
 public class WidgetsViewLayoutTest {

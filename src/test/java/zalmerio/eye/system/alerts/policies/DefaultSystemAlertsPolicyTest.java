@@ -10,7 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** J35: a system alert policy read from its settings element decides when the same alert may be sent again. */
+/** A system alert policy read from its settings element decides when the same alert may be sent again. */
 public class DefaultSystemAlertsPolicyTest {
 
 	private static DefaultSystemAlertsPolicy policy(String attributes) throws Exception {

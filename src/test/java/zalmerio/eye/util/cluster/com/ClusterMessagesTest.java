@@ -35,7 +35,7 @@ import zalmerio.middleware.bl.commons.configuration.Header;
 import zalmerio.middleware.bl.commons.view.table.TableView;
 import zalmerio.middleware.bl.manager.logview.executers.LogViewBEExecuter;
 
-/** J47: a batch of cluster messages is written to the messages file, announced by the producer and read back by the consumer;
+/** A batch of cluster messages is written to the messages file, announced by the producer and read back by the consumer;
  *  a message one node logs to its cluster folder is read from there by the other; the message log opens in the log view. */
 public class ClusterMessagesTest {
 

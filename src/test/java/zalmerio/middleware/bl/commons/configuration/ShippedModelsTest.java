@@ -33,7 +33,7 @@ import zalmerio.middleware.bl.manager.administration.datasynctasks.DataSyncTasks
 import zalmerio.middleware.bl.manager.administration.datasynctasks.pojo.DataSyncTaskResult;
 
 /**
- * The shipped models (conf/ui/models/modelsUI.json) make the table views of J08 accounts and J34 tasks: two
+ * The shipped models (conf/ui/models/modelsUI.json) make the table views of accounts and tasks: two
  * accounts and two tasks saved as their screens save them come back as rows of the views the resources build.
  */
 public class ShippedModelsTest {

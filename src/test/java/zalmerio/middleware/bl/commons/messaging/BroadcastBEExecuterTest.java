@@ -19,7 +19,7 @@ import jakarta.ws.rs.sse.SseBroadcaster;
 import jakarta.ws.rs.sse.SseEventSink;
 import zalmerio.middleware.bl.commons.UserData;
 
-/** J49/J56 server-sent events: two open streams both receive a broadcast message. */
+/** Server-sent events: two open streams both receive a broadcast message. */
 public class BroadcastBEExecuterTest {
 
 	static {

@@ -21,7 +21,7 @@ import zalmerio.middleware.bl.manager.addata.scandirectory.executers.UIScanDirec
 import zalmerio.middleware.bl.manager.administration.comps.filebrowse.exceptions.MiddlewareNotDirectoryException;
 
 /**
- * J07 directory scan: a local scan root is split into sub directories, one per scanning thread,
+ * Directory scan: a local scan root is split into sub directories, one per scanning thread,
  * and a scan of a folder finds its logs by the shipped scanner wizard and log knowledge.
  */
 public class WizardScannerHelperTest {

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.data.util.ZalmerioDataMessage;
 
-/** J39 file forwarding: records are appended to the period's file under the prefix in the target folder. */
+/** File forwarding: records are appended to the period's file under the prefix in the target folder. */
 public class FileDataForwarderTest {
 
 	static {

@@ -24,7 +24,7 @@ import zalmerio.eye.search.computation.function.transactions.repository.simple.S
 import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexEvent;
 
 /**
- * J26 trix: the transactions of a trix repository whose folder holds two live files (a changes-only
+ * Trix: the transactions of a trix repository whose folder holds two live files (a changes-only
  * run that dropped the segments before its last reference starts a new file) are read back from both,
  * each segment from its own file (through another file's channel the read failed: "Not in GZIP format").
  */

@@ -11,7 +11,7 @@ import zalmerio.eye.search.query.ComputationComplexQuery;
 import zalmerio.eye.site.SystemUserConext;
 
 /**
- * J26 trix: the trix function of a search over the two indexed logs reads its keys through the
+ * Trix: the trix function of a search over the two indexed logs reads its keys through the
  * shipped mappings and takes what the query leaves out from the default trix configuration.
  */
 public class TrixFunctionSearchComputationOperationTest {

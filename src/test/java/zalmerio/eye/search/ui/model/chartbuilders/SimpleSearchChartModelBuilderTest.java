@@ -15,7 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import zalmerio.eye.TwoLogsFixture;
 
 /**
- * J27 charts of a search: the chart of a simple search shows its total over time, and split by
+ * Charts of a search: the chart of a simple search shows its total over time, and split by
  * log (the simpleSearchGroup options of the search views) one series per matching log.
  */
 public class SimpleSearchChartModelBuilderTest {

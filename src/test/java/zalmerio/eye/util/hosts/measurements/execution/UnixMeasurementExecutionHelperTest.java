@@ -12,7 +12,7 @@ import org.junit.Test;
 import zalmerio.config.Configuration;
 import zalmerio.eye.util.hosts.measurements.impl.HostMemory;
 
-/** J36: the output of "free" taken from a Unix host becomes a memory measurement. */
+/** The output of "free" taken from a Unix host becomes a memory measurement. */
 public class UnixMeasurementExecutionHelperTest {
 
 	@BeforeClass

@@ -40,7 +40,7 @@ import zalmerio.middleware.bl.manager.administration.CollectionPolicies.pojo.Col
 import zalmerio.middleware.rest.resources.administration.CollectionPoliciesResource;
 
 /**
- * J14 collection policies: from the shipped system file the manager makes its default policy, which
+ * Collection policies: from the shipped system file the manager makes its default policy, which
  * is the template of a new one; the new policy is saved, kept in the system file and listed. A policy
  * holding the two logs of TwoLogsFixture (a folder of two files) is run: every line of both files is
  * stored in the data store. The policies' table (the list's view) shows each policy's schedule and retention.

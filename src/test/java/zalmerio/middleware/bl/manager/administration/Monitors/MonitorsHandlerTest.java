@@ -14,7 +14,7 @@ import zalmerio.middleware.bl.commons.localization.LocalizationService;
 import zalmerio.middleware.bl.manager.administration.Monitors.pojo.SearchMonitorDetailed;
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
-/** J33 (behind the licence check of VerifierManager.addVerifier): a search monitor saved under the shipped root monitor is read back with its query. */
+/** Behind the licence check of VerifierManager.addVerifier: a search monitor saved under the shipped root monitor is read back with its query. */
 public class MonitorsHandlerTest {
 
 	@Test

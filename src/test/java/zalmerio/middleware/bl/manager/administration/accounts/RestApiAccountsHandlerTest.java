@@ -38,7 +38,7 @@ import zalmerio.middleware.bl.homepage.executers.HomePageOobListenersBEExecuter;
 import zalmerio.middleware.bl.homepage.pojo.OobListener;
 
 /**
- * J16, J18, J20: listeners created by the API (restapi account/v1.0/createListener) from the shipped
+ * Listeners created by the API (restapi account/v1.0/createListener) from the shipped
  * listener templates (a UDP and a TCP syslog listener, an HTTP listener) store what they are sent;
  * the home page lists the predefined listeners.
  */

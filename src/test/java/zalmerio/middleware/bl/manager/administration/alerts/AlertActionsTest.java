@@ -36,7 +36,7 @@ import zalmerio.middleware.bl.commons.forms.pojo.Form;
 import zalmerio.middleware.bl.manager.administration.alerts.pojo.Alert;
 
 /**
- * J34 alert actions: an alert filled in through its shipped task form becomes the task a monitor
+ * Alert actions: an alert filled in through its shipped task form becomes the task a monitor
  * runs (the monitor's own save and run stay behind the licence check), and the task reaches its
  * receiver: a mail a small SMTP server, a trap a UDP socket, a URL call an HTTP server.
  */

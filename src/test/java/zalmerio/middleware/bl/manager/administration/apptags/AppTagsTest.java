@@ -27,7 +27,7 @@ import zalmerio.middleware.bl.manager.administration.apptags.executers.ConnectAp
 import zalmerio.middleware.bl.manager.administration.apptags.executers.DisconnectAppTagsBEExecuter;
 import zalmerio.middleware.bl.manager.administration.apptags.pojo.AppTagMetaData;
 
-/** J43 app tags: two tags are added, linked to a data forwarder, unlinked and removed, as the apptags resource runs them. */
+/** App tags: two tags are added, linked to a data forwarder, unlinked and removed, as the apptags resource runs them. */
 public class AppTagsTest {
 
 	@BeforeClass

@@ -15,7 +15,7 @@ import zalmerio.eye.data.forwarders.extended.outputs.ExtendedDataForwarderOutput
 import zalmerio.eye.data.forwarders.extended.outputs.ExtendedDataForwarderOutputDataForwarderWrapper;
 import zalmerio.middleware.bl.manager.administration.dataForwarders.pojo.DataForwardingModel;
 
-/** J39 data forwarders: the targets sent in the body of a save become the forwarder's outputs. */
+/** Data forwarders: the targets sent in the body of a save become the forwarder's outputs. */
 public class DataForwarderHandlerTest {
 
 	static {

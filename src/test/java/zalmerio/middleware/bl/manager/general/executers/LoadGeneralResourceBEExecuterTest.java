@@ -12,7 +12,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J56: the resource loader serves files under conf/resources and nothing outside it. */
+/** The resource loader serves files under conf/resources and nothing outside it. */
 public class LoadGeneralResourceBEExecuterTest {
 
 	@ClassRule

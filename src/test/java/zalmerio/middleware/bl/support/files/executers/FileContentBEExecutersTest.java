@@ -17,7 +17,7 @@ import zalmerio.config.PropertyManager;
 import zalmerio.middleware.bl.support.files.pojo.FileContentParams;
 import zalmerio.middleware.bl.support.files.pojo.FileContentResponse;
 
-/** J49: support file editing is off by default and, when on, limited to the whitelisted configuration files. */
+/** Support file editing is off by default and, when on, limited to the whitelisted configuration files. */
 public class FileContentBEExecutersTest {
 
 	@ClassRule

@@ -18,7 +18,7 @@ import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 import zalmerio.config.Configuration;
 import zalmerio.eye.messaging.fs.ZalmerioFileSystemMessageClient;
 
-/** J51: a client message goes through the file-system transport, the server's message manager picks its consumer and the reply comes back. */
+/** A client message goes through the file-system transport, the server's message manager picks its consumer and the reply comes back. */
 public class ZalmeRioJobFSServerTest {
 
 	@ClassRule

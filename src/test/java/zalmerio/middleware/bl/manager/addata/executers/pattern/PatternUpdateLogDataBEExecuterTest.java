@@ -19,7 +19,7 @@ import zalmerio.middleware.bl.manager.addata.executers.UpdateLogDataBEExecuter;
 import zalmerio.middleware.bl.manager.addata.logparams.AddLogParams;
 
 /**
- * J06 add a log: the add-data steps of one session (select-log, update-log with the file,
+ * Add a log: the add-data steps of one session (select-log, update-log with the file,
  * update-patterns with the pattern the user typed, patterns-view) keep the typed pattern; a
  * pattern that does not parse comes back with its error and changes nothing.
  */

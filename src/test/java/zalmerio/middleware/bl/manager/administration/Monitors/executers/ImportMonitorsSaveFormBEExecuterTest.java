@@ -31,7 +31,7 @@ import zalmerio.middleware.bl.commons.forms.pojo.Form;
 import zalmerio.middleware.bl.exceptions.MiddlewareException;
 
 /**
- * J33 behind the licence check: two search monitors exported (monitors/export) and removed come back
+ * Behind the licence check: two search monitors exported (monitors/export) and removed come back
  * with their queries when their archive is imported through the shipped import form
  * (monitors/import-form); the form asks for the archive.
  */

@@ -28,7 +28,7 @@ import zalmerio.middleware.bl.manager.administration.comps.scheduler.pojo.Schedu
 import zalmerio.middleware.bl.manager.administration.comps.scheduler.pojo.enums.SchedulerRepeatType;
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
-/** J33 behind the licence check: a monitor added suspended (as the import form adds it) is scheduled once monitors/toggle-state resumes it. */
+/** Behind the licence check: a monitor added suspended (as the import form adds it) is scheduled once monitors/toggle-state resumes it. */
 public class ToggleMonitorStateBEExecuterTest {
 
 	@Test

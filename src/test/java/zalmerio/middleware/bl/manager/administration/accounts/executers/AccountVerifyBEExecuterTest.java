@@ -29,7 +29,7 @@ import zalmerio.middleware.bl.commons.results.GenericResult;
 import zalmerio.middleware.bl.manager.administration.accounts.pojo.Account;
 
 /**
- * J08 accounts (and J11, J12): an HSQLDB account saved from its shipped form and an FTP account
+ * Accounts (and database and FTP logs): an HSQLDB account saved from its shipped form and an FTP account
  * on a port of its own verify; with a wrong password the FTP account does not.
  */
 public class AccountVerifyBEExecuterTest {
