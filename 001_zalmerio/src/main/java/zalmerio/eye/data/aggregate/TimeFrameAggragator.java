@@ -168,7 +168,7 @@ public class TimeFrameAggragator extends AbstractAggregator {
 			long newCalMs = newCal.getTimeInMillis();
 
 			if (conf.isMinDis()
-					&& (consumerInvoked || lastCalMs != newCalMs)) {
+					&& (consumerInvoked || firstTime || lastCalMs != newCalMs)) {
 
 				// An event older than the previous one marks the stream as out of order. This
 				// stays set for the object's life and makes later frames reuse stored results

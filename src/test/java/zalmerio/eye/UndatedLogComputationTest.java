@@ -1,0 +1,69 @@
+package zalmerio.eye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.Test;
+
+import zalmerio.config.Configuration;
+import zalmerio.eye.computation.ComputationQuery;
+import zalmerio.eye.data.store.log.LogDataInfo;
+import zalmerio.eye.jobs.builders.dashboard.ZalmeRioDashboardJobLogBuilder;
+import zalmerio.eye.security.LicenceIssuer;
+
+/** The computation a collection queues for its log (the dashboard log job), over a log whose pattern has no date. */
+public class UndatedLogComputationTest {
+
+	@Test
+	public void anUndatedLogsHealthAndStatisticsAreWritten() throws Exception {
+		TwoLogsFixture logs = TwoLogsFixture.create("UndatedLogComputationTest-root");
+		// the computation of a log's health runs behind the licence check (the dashboard component)
+		try (LicenceIssuer issuer = LicenceIssuer.install()) {
+			Files.writeString(new File(logs.root, "conf/general/license.lic").toPath(),
+					issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"));
+			computeUndatedLog(logs);
+		}
+	}
+
+	private static void computeUndatedLog(TwoLogsFixture logs) throws Exception {
+		Files.write(new File(logs.root, "testlogs/jobs.log").toPath(),
+				"INFO worker-0 job 1 done\nERROR worker-1 job 2 failed\nWARN worker-2 job 3 slow\n".getBytes(StandardCharsets.UTF_8));
+		String id = logs.addLog("jobslog", "testlogs/jobs.log", "{priority:Priority,DEBUG;INFO;WARN;ERROR} {string:Worker} job {number:Job} {text:Message}");
+		logs.collect();
+		long end = System.currentTimeMillis() + 30000;
+		while (events(id) < 3 && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		ComputationQuery query = new ComputationQuery();
+		query.setSteps(300000);
+		query.setRunComputation(true);
+		query.setRunStatistics(true);
+		query.setRunKnowledge(true);
+		query.setRunAnalytics(true);
+		ZalmeRioDashboardJobLogBuilder builder = new ZalmeRioDashboardJobLogBuilder();
+		builder.setLogId(id);
+		builder.setQuery(query);
+		TwoLogsFixture.run(builder.createZalmeRioQueueJob());
+
+		File analytics = new File(logs.root, "data/logs/" + id + "/analytics");
+		File[] results = new File(analytics, "statistics").listFiles((dir, name) -> name.endsWith("_computationResults.gz"));
+		assertEquals(1, results.length);
+		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(results[0]))) {
+			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			// the log's three events counted
+			assertTrue(text, text.contains("*;*3*;*"));
+		}
+		assertTrue(new File(analytics, "health").list((dir, name) -> name.startsWith("default_data_")).length > 0);
+	}
+
+	private static long events(String log) {
+		LogDataInfo data = LogsManager.getInstance().getLogInfo(log).getLogDataInfo();
+		return data == null ? 0 : data.getNumberOfUids();
+	}
+}
