@@ -1028,11 +1028,16 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 				? new SearchDataStatisticsData[timeFrameInfo.timeAmount] : null;
 		long minTime = -1L;
 		long maxTime = -1L;
+		// A search over all data steps back by its result's own span (in seconds), so the span
+		// before it ends where the result begins.
+		SearchDataRequest request = getDataResult() == null ? null : getDataResult().getRequest();
+		boolean overAllData = request != null && StringUtil.isEmpty(request.getFixedInterval())
+				&& request.getStartTime() <= 0 && request.getEndTime() <= 0;
 		// Each pass steps the calendar back by one fixed unit from the previous pass, so inner i
 		// covers the unit i+1 steps before the start.
 		for (int i = 0; i < timeFrameInfo.timeAmount; i++) {
-			Calendar currCal = DateUtil.getGadgetCalendar(fixedTimeFrameInfo.timeUnit,
-					fixedTimeFrameInfo.timeAmount * -1, cal);
+			Calendar currCal = overAllData ? DateUtil.getGadgetCalendar("sec", (int) ((startTime - endTime) / 1000), cal)
+					: DateUtil.getGadgetCalendar(fixedTimeFrameInfo.timeUnit, fixedTimeFrameInfo.timeAmount * -1, cal);
 			if (currCal != null) {
 				cal = currCal;
 			}
