@@ -1,6 +1,7 @@
 package zalmerio.middleware.bl.manager.administration.CollectionPolicies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +44,7 @@ import zalmerio.middleware.rest.resources.administration.CollectionPoliciesResou
  * Collection policies: from the shipped system file the manager makes its default policy, which
  * is the template of a new one; the new policy is saved, kept in the system file and listed. A policy
  * holding the two logs of TwoLogsFixture (a folder of two files) is run: every line of both files is
- * stored in the data store. The policies' table (the list's view) shows each policy's schedule and retention.
+ * stored in the data store. The policies' table (the list's view) shows each policy's schedule and retention; the form of a new or duplicated policy says it is not the default.
  */
 public class CollectionPoliciesHandlerTest {
 
@@ -108,6 +109,17 @@ public class CollectionPoliciesHandlerTest {
 		}
 		assertTrue(summaries.toString(), summaries.get("defaultLogCollectionPolicy").endsWith("scheduling: Every 1 minutes, retention: 12 Months Yes"));
 		assertTrue(summaries.toString(), summaries.get(id).endsWith("scheduling: Every 5 minutes, retention: 3 Days No"));
+	}
+
+	@Test
+	public void aNewOrDuplicatedPolicysFormIsNotTheDefault() throws Exception {
+		assertTrue(new CollectionPoliciesHandler(null).loadCollectionPolicyById("defaultLogCollectionPolicy").isDefault());
+		for (boolean initNew : new boolean[] { true, false }) {
+			CollectionPoliciesHandler handler = new CollectionPoliciesHandler(null);
+			handler.setInitNew(initNew);
+			handler.setDuplicate(!initNew);
+			assertFalse(handler.loadCollectionPolicyById("defaultLogCollectionPolicy").isDefault());
+		}
 	}
 
 	private static long events(String log) {

@@ -513,7 +513,7 @@ public class CollectionPoliciesHandler extends ModelHandler implements ILogsSele
 		// duplicated becomes "Web-duplicated".
 		collectionPolicy.setName(duplicate && !initNew ? xplgModel.getName() + duplicatePostfix : initNew ? "" : xplgModel.getName());
 		collectionPolicy.setDescription(xplgModel.getDescription());
-		collectionPolicy.setDefault(xplgModel.isDefaultPolicy());
+		collectionPolicy.setDefault(!duplicate && !initNew && xplgModel.isDefaultPolicy());
 		
 		// The summary is set only when it is non-empty, so an empty summary leaves the pojo
 		// default in place.
