@@ -31,7 +31,7 @@ import zalmerio.eye.site.widgets.view.WidgetsView;
  * applicationComponents.xml): apps and dashboards made through the REST calls are loaded again by
  * AppsManager.init, the home page shows its dashboard, the search gadget answers with its query and
  * time range (also over all the data), whose search finds the logs' events, a dashboard made from the shipped
- * template answers its gadget's query, the shipped template is listed, and a dashboard's scheduled export is set up again.
+ * template has its layout and answers its gadget's query, the shipped template is listed, and a dashboard's scheduled export is set up again.
  */
 public class AppsManagerTest {
 
@@ -140,6 +140,7 @@ public class AppsManagerTest {
 		JsonNode made = call("POST", "app-admin-actions/create-dashboard", JSON.createObjectNode().put("name", "From template").put("appDeployId", app)
 				.put("appTemplateId", "logErrors").put("sourceId", "logErrors_errors").put("targetAppDeployId", app)).get("newDashboard");
 		String dashboard = made.get("id").asText();
+		assertEquals(made.toString(), made.at("/columns/0/gadgets/0/id").asText(), made.at("/layout/structure/panels/0/content/widgetId").asText());
 		assertEquals("error", gadgetAnswer(app, dashboard, made.at("/columns/0/gadgets/0/id").asText()).at("/content/query").asText());
 
 		String prefs = "[{\"name\":\"xplg_title\",\"value\":\"All errors\"},{\"name\":\"xplg_searchQuery\",\"value\":\"ERROR\"},"
