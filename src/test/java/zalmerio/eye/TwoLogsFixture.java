@@ -122,6 +122,11 @@ public class TwoLogsFixture {
 		builder.setRecordPattern(pattern);
 		builder.resetLogDataSource();
 		builder.updateBuilder();
+		return save(builder);
+	}
+
+	/** Saves the log of an updated builder and makes it a member of the root folder, as SiteAdministrator.addLogBrowser does; its id. */
+	public static String save(SimpleLogBrowserBuilder builder) throws Exception {
 		builder.save();
 		LogBrowsingManager lbm = builder.getLogBrowserManager();
 
