@@ -25,7 +25,7 @@ import zalmerio.eye.data.util.forwarders.impl.FileDataForwarder;
 import zalmerio.eye.data.util.listeners.ZalmerioDataMessagesListener;
 
 /**
- * NetFlow listener: a v9 packet (template then data flow set) on loopback becomes one decoded event; a v5 packet one event per
+ * NetFlow listener: a v9 packet (template then data flow set of two records) on loopback becomes one decoded event a record; a v5 packet one event per
  * record, with its ports and AS numbers unsigned and its two masks.
  */
 public class ZalmerioNetFlowServerTest {
@@ -64,14 +64,16 @@ public class ZalmerioNetFlowServerTest {
 		out.writeShort(9); out.writeShort(2); out.writeInt(5000); out.writeInt(1600000000); out.writeInt(1); out.writeInt(0);
 		out.writeShort(0); out.writeShort(16); out.writeShort(256); out.writeShort(2);
 		out.writeShort(1); out.writeShort(4); out.writeShort(2); out.writeShort(4);
-		out.writeShort(256); out.writeShort(12); out.writeInt(1000); out.writeInt(7);
+		out.writeShort(256); out.writeShort(20); out.writeInt(1000); out.writeInt(7); out.writeInt(2000); out.writeInt(9);
 		byte[] packet = bytes.toByteArray();
 		ZalmerioDataMessage msg = null;
+		ZalmerioDataMessage second = null;
 		try (DatagramSocket sender = new DatagramSocket()) {
 			for (int i = 0; i < 20 && msg == null; i++) {
 				sender.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
 				msg = got.poll(250, TimeUnit.MILLISECONDS);
 			}
+			second = got.poll(2, TimeUnit.SECONDS);
 		} finally {
 			server.shutdown();
 			ZalmerioDataMessagesListener.getInstance().closeForwarders(4, "netflowTest1");
@@ -81,6 +83,8 @@ public class ZalmerioNetFlowServerTest {
 		assertTrue(line, line.startsWith("XPLG:[1600000000000] ["));
 		assertTrue(line, line.contains("1600000000NET_FLOW_SEPERATOR"));
 		assertTrue(line, line.endsWith("256:IN_BYTES=1000 IN_PKTS=7  | "));
+		assertNotNull("the second record of the flow set gave no event", second);
+		assertTrue(second.getMessage(), second.getMessage().endsWith("256:IN_BYTES=2000 IN_PKTS=9  | "));
 	}
 
 	@Test

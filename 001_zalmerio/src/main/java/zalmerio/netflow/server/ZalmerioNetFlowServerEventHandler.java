@@ -165,8 +165,14 @@ public class ZalmerioNetFlowServerEventHandler {
 						TemplateKey key = new TemplateKey(flowSetId, srcAddrs);
 						FlowSetTemplate tempalte = flowSets.getTemplateByKey(key);
 						if (tempalte != null) {
-							String event = tempalte.decodeData(bytes, header);
-							sendZalmerioMessage(eventTime*1000, srcAddrs.getHostName(), event, 4);
+							// one message per record of the flowset; the bytes left after the last record are padding
+							int recordLength = 0;
+							for (FlowSetField field : tempalte.getFieldsOrder())
+								recordLength += field.getFieldLength();
+							String[] events = new String[recordLength > 0 ? bytes.length / recordLength : 0];
+							for (int i = 0; i < events.length; i++)
+								events[i] = tempalte.decodeData(Arrays.copyOfRange(bytes, i * recordLength, (i + 1) * recordLength), header);
+							sendZalmerioMessage(eventTime*1000, srcAddrs.getHostName(), events, 4);
 						}else{
 							if(lastErrorTime == -1 || System.currentTimeMillis() - lastErrorTime > 30000){
 								lastErrorTime = System.currentTimeMillis();
