@@ -36,7 +36,8 @@ import zalmerio.middleware.bl.commons.view.table.TableView;
 import zalmerio.middleware.bl.manager.logview.executers.LogViewBEExecuter;
 
 /** A batch of cluster messages is written to the messages file, announced by the producer and read back by the consumer;
- *  a message one node logs to its cluster folder is read from there by the other; the message log opens in the log view. */
+ *  a message one node logs to its cluster folder is read from there by the other; a new node's dumper writes its first batch
+ *  into its cluster folder before that folder exists; the message log opens in the log view. */
 public class ClusterMessagesTest {
 
 	@ClassRule
@@ -117,6 +118,29 @@ public class ClusterMessagesTest {
 		read.updateFromPropertiesList((String) ((LogRecord) records.get(0)).getFieldAt(ClusterActivityFSNodes.CLUSTER_ACTIVITY_LBM_PROPERTIES_COLUMN));
 		assertEquals("updateDataConsumerConf", read.getHandlerKey());
 		assertEquals("true", read.getProperty("includeStyles"));
+	}
+
+	@Test
+	public void newNodeDumpsItsFirstBatchIntoAFolderNotMadeYet() throws Exception {
+		// a node's first run: log/<node>/cluster/ does not exist until the dumper writes its first batch there
+		Configuration.getInstance();
+		System.setProperty("zalmerio.machine.name.path", "nodeNew/");
+		ClusterMessagingManager manager = new ClusterMessagingManager();
+		manager.clusterMessagesDumpInterval = 100;
+		ZalmeRioMessage m = new ZalmeRioMessage();
+		m.setData(new LogIndexingInfoWrapper("lbm1", null));
+		manager.messages.addMessage(m);
+		ClusterMessagingManager.MessagesDumperThread dumper = manager.new MessagesDumperThread();
+		dumper.start();
+		File[] written = null;
+		for (int i = 0; i < 50 && (written == null || written.length == 0); i++) {
+			Thread.sleep(100);
+			written = new File(tmp.getRoot(), "log/nodeNew/cluster").listFiles();
+		}
+		dumper.isCancel = true;
+		assertTrue("no messages file written", written != null && written.length == 1);
+		assertEquals(0, manager.messages.getNumberOfMessages());
+		assertTrue(written[0].length() > 4);
 	}
 
 	@Test

@@ -280,6 +280,8 @@ public class ClusterMessagingManager
 
 			if (currentByStep > lastModifiedByStep)
 			{
+				// the node's cluster folder may not exist yet (the cluster activity log makes it at its first message)
+				messagesDirectory.mkdirs();
 				currentFile = new File(messagesDirectory, getClusterMessageFileName());
 				files.add(currentFile.getName());
 
