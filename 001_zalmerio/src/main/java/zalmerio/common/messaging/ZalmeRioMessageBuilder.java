@@ -25,8 +25,9 @@ import org.w3c.dom.NodeList;
  * followed by the Base64 of any other serialized data.
  *
  * The xml form is a ZalmeRioMessage element with a Property element (attributes name and value)
- * for each property and a Data element holding the text of the data. When read, the attributes of
- * the ZalmeRioMessage element are taken as properties too.
+ * for each property and a Data element holding the text of a String data, or, with the attribute
+ * type "o", the Base64 of any other serialized data. When read, the attributes of the
+ * ZalmeRioMessage element are taken as properties too.
  */
 public class ZalmeRioMessageBuilder {
 
@@ -41,6 +42,7 @@ public class ZalmeRioMessageBuilder {
 	public static final String DATA_TAG = "Data";
 	public static final String NAME_ATT = "name";
 	public static final String VALUE_ATT = "value";
+	public static final String TYPE_ATT = "type";
 
 	/**
 	 * Creates the line form of the message. When breakLines is set, the text is cut into lines of
@@ -59,11 +61,7 @@ public class ZalmeRioMessageBuilder {
 		if (data instanceof String) {
 			buffer.append(STRING_DATA).append(ZalmeRioMessage.encode((String) data));
 		} else if (data != null) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(data);
-			out.close();
-			buffer.append(OBJECT_DATA).append(Base64.getEncoder().encodeToString(bytes.toByteArray()));
+			buffer.append(OBJECT_DATA).append(toBase64(data));
 		}
 		buffer.append(MESSAGE_END);
 
@@ -107,21 +105,33 @@ public class ZalmeRioMessageBuilder {
 			if (type == STRING_DATA) {
 				msg.setData(ZalmeRioMessage.decode(value));
 			} else if (type == OBJECT_DATA) {
-				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(value)));
-				try {
-					msg.setData(in.readObject());
-				} finally {
-					in.close();
-				}
+				msg.setData(fromBase64(value));
 			}
 		}
 		return msg;
 	}
 
+	protected static String toBase64(Object data) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(data);
+		out.close();
+		return Base64.getEncoder().encodeToString(bytes.toByteArray());
+	}
+
+	protected static Object fromBase64(String value) throws IOException, ClassNotFoundException {
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(value.replaceAll("\\s", ""))));
+		try {
+			return in.readObject();
+		} finally {
+			in.close();
+		}
+	}
+
 	/**
 	 * Creates the xml form of the message in the given document.
 	 */
-	public static Element getMessageAsXml(ZalmeRioMessage msg, Document doc) {
+	public static Element getMessageAsXml(ZalmeRioMessage msg, Document doc) throws IOException {
 		if (msg == null || doc == null) {
 			return null;
 		}
@@ -143,7 +153,12 @@ public class ZalmeRioMessageBuilder {
 		Object data = msg.getData();
 		if (data != null) {
 			Element e = doc.createElement(DATA_TAG);
-			e.appendChild(doc.createTextNode(data.toString()));
+			if (data instanceof String) {
+				e.appendChild(doc.createTextNode((String) data));
+			} else {
+				e.setAttribute(TYPE_ATT, String.valueOf(OBJECT_DATA));
+				e.appendChild(doc.createTextNode(toBase64(data)));
+			}
 			root.appendChild(e);
 		}
 		return root;
@@ -153,7 +168,7 @@ public class ZalmeRioMessageBuilder {
 	 * Reads a message from its xml form. A Property element without a value attribute takes its
 	 * text as value.
 	 */
-	public static ZalmeRioMessage createMessageFromXml(Element elem) {
+	public static ZalmeRioMessage createMessageFromXml(Element elem) throws IOException, ClassNotFoundException {
 		if (elem == null) {
 			return null;
 		}
@@ -177,7 +192,7 @@ public class ZalmeRioMessageBuilder {
 					msg.setProperty(name, value);
 				}
 			} else if (DATA_TAG.equals(e.getTagName())) {
-				msg.setData(e.getTextContent());
+				msg.setData(String.valueOf(OBJECT_DATA).equals(e.getAttribute(TYPE_ATT)) ? fromBase64(e.getTextContent()) : e.getTextContent());
 			}
 		}
 		return msg;
