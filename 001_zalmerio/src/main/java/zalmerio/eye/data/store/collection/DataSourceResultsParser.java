@@ -642,7 +642,8 @@ public class DataSourceResultsParser {
 		}
 
 		/**
-		 * Source position of the first packet read for the record built last.
+		 * Source position of the first packet read for the record built last, or of the last
+		 * packet when the packets ran out while it was built.
 		 */
 		public DataReference getRecordSourceRef() {
 			recordStarted = false;
@@ -656,6 +657,12 @@ public class DataSourceResultsParser {
 		@Override
 		public synchronized LogDataSourceResult nextLogResult() throws Exception {
 			if (packets.isEmpty()) {
+				// The lines read so far end the record being built, so it resumes after the last
+				// of them.
+				if (currentPacket != null) {
+					recordSourceRef = currentPacket.getDsRef();
+					recordSourceMetaData = currentPacket.getDsMetaData();
+				}
 				return null;
 			}
 
