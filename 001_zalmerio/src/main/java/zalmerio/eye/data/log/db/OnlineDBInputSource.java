@@ -931,6 +931,12 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 			    unfitData = true;
 			    return;
 			  }  
+			  // Without key columns a row is known only by its number in the query's result, so the
+			  // rows are read again and the reference's row is found by that number.
+			  if (maxRows == -1 && notInResult) {
+			  	updateData(true, true);
+			  	notInResult = false;
+			  }
 			  if (notInResult) {
 			  	goToStart();
 					return;
