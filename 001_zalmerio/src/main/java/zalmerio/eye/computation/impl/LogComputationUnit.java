@@ -327,8 +327,8 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 			}
 			LogInfo logInfo = LogsManager.getInstance().getLogInfo(lbmId);
 			// Maintenance runs only when the marker properties file exists. The file is deleted
-			// after a successful run, so it runs once per request.
-			File isNeeded = isMaintenanceNeeded(logInfo.getLogBaseDirectory().getPath());
+			// after a successful run, so it runs once per request. A host has no log, so no marker.
+			File isNeeded = logInfo == null ? null : isMaintenanceNeeded(logInfo.getLogBaseDirectory().getPath());
 			if (isNeeded == null) {
 				addProcessInfo(null, jobStatus, auditInitProcess, false);
 			}else{
