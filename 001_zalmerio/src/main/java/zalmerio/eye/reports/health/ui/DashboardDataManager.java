@@ -1922,7 +1922,7 @@ public class DashboardDataManager {
 							unitResults.setEndTime(compResultsAgg.getEndTime());
 							unitResults.setExecutionTime(compResultsAgg.getExecutionTime());
 							unitResults.setDataReadTime(compResultsAgg.getDataReadTime());
-							unitResults = compResultsAgg;
+							((MultiHostComputationResults) unitResults).addMemeberResult(compResultsAgg, true, true);
 						} else if (compResultsAgg != null) {
 							if (unitResults instanceof MultiHostComputationResults) {
 								MultiHostComputationResults unitMultiHostResults = (MultiHostComputationResults) unitResults;
