@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.stream.Stream;
@@ -25,6 +26,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.admin.LogBrowserBuilderFactory;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.admin.helpers.SearchEngineAdminHelper;
+import zalmerio.eye.data.store.log.LogDataInfo;
 import zalmerio.eye.exe.app.ZalmerioCatalinaRunner;
 import zalmerio.eye.jobs.builders.ZalmeRioIndexingMultiJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioLogCollectionPolicyJobBuilder;
@@ -154,6 +156,29 @@ public class TwoLogsFixture {
 		LogColumnNamesCache.updateNeedTimestamp();
 		AutoCompleteSourcesCacheManager.updateNeedTimestamp();
 		return lbm.getId();
+	}
+
+	/** Appends lines of the application log's pattern, each with the current time, to its file. */
+	public void appendAppLines(String... texts) throws IOException {
+		StringBuilder lines = new StringBuilder();
+		for (String text : texts) {
+			lines.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date())).append(" INFO [main-0] com.acme.Service0 - ").append(text).append('\n');
+		}
+		Files.write(new File(root, "testlogs/app.log").toPath(), lines.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+	}
+
+	/** The events stored for a log (0 before its first collection). */
+	public static long events(String log) {
+		LogDataInfo data = LogsManager.getInstance().getLogInfo(log).getLogDataInfo();
+		return data == null ? 0 : data.getNumberOfUids();
+	}
+
+	/** Waits up to 30 seconds until a log holds at least n events (a collection stores them in the background). */
+	public static void waitForEvents(String log, long n) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (events(log) < n && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
 	}
 
 	public void collect() throws Exception {

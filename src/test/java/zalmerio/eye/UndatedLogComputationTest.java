@@ -11,9 +11,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
-import zalmerio.config.Configuration;
 import zalmerio.eye.computation.ComputationQuery;
-import zalmerio.eye.data.store.log.LogDataInfo;
 import zalmerio.eye.jobs.builders.dashboard.ZalmeRioDashboardJobLogBuilder;
 import zalmerio.eye.security.LicenceIssuer;
 
@@ -25,8 +23,7 @@ public class UndatedLogComputationTest {
 		TwoLogsFixture logs = TwoLogsFixture.create("UndatedLogComputationTest-root");
 		// the computation of a log's health runs behind the licence check (the dashboard component)
 		try (LicenceIssuer issuer = LicenceIssuer.install()) {
-			Files.writeString(new File(logs.root, "conf/general/license.lic").toPath(),
-					issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"));
+			issuer.licenseRoot(logs.root);
 			computeUndatedLog(logs);
 		}
 	}
@@ -36,10 +33,7 @@ public class UndatedLogComputationTest {
 				"INFO worker-0 job 1 done\nERROR worker-1 job 2 failed\nWARN worker-2 job 3 slow\n".getBytes(StandardCharsets.UTF_8));
 		String id = logs.addLog("jobslog", "testlogs/jobs.log", "{priority:Priority,DEBUG;INFO;WARN;ERROR} {string:Worker} job {number:Job} {text:Message}");
 		logs.collect();
-		long end = System.currentTimeMillis() + 30000;
-		while (events(id) < 3 && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
+		TwoLogsFixture.waitForEvents(id, 3);
 		ComputationQuery query = new ComputationQuery();
 		query.setSteps(300000);
 		query.setRunComputation(true);
@@ -60,10 +54,5 @@ public class UndatedLogComputationTest {
 			assertTrue(text, text.contains("*;*3*;*"));
 		}
 		assertTrue(new File(analytics, "health").list((dir, name) -> name.startsWith("default_data_")).length > 0);
-	}
-
-	private static long events(String log) {
-		LogDataInfo data = LogsManager.getInstance().getLogInfo(log).getLogDataInfo();
-		return data == null ? 0 : data.getNumberOfUids();
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,7 +13,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import zalmerio.config.Configuration;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.security.LicenceIssuer;
 
@@ -35,8 +32,7 @@ public class AnalyticTableTest {
 	public static void licensedServer() throws Exception {
 		logs = TwoLogsFixture.create("AnalyticTableTest-root");
 		issuer = LicenceIssuer.install();
-		Files.write(new File(logs.root, "conf/general/license.lic").toPath(),
-				issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All").getBytes(StandardCharsets.UTF_8));
+		issuer.licenseRoot(logs.root);
 		logs.startServer();
 	}
 

@@ -12,6 +12,8 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 
+import zalmerio.config.Configuration;
+
 /**
  * A licence issuer for tests only: makes its own RSA key and self-signed certificate with the JDK's
  * keytool, puts the certificate where ZalmerioLicenseManager looks for it (the resource license.cer
@@ -20,7 +22,7 @@ import java.util.TreeMap;
  *
  * A test that runs behind the licence check: install(), then save sign("Licensee=...",
  * "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All") as the upload does
- * (LicenseHandler.setLicense) or as conf/general/license.lic of its root before the start.
+ * (LicenseHandler.setLicense), or licenseRoot(root) before the start.
  */
 public class LicenceIssuer implements AutoCloseable {
 
@@ -80,6 +82,12 @@ public class LicenceIssuer implements AutoCloseable {
 		signer.initSign(key);
 		signer.update(text.toString().getBytes(StandardCharsets.UTF_8));
 		return text + ZalmerioLicenseManager.SIGNATURE_KEY + "=" + Base64.getEncoder().encodeToString(signer.sign()) + "\n";
+	}
+
+	/** Saves a licence of every component (this version, permanent) as conf/general/license.lic of a root, which its start reads. */
+	public void licenseRoot(File root) throws Exception {
+		Files.writeString(new File(root, "conf/general/license.lic").toPath(),
+				sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"));
 	}
 
 	@Override

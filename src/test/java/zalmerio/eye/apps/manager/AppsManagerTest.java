@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import zalmerio.config.Configuration;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.scheduler.SchedulingMgr;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
@@ -43,8 +38,7 @@ public class AppsManagerTest {
 	public static void licensedProgram() throws Exception {
 		program = TwoLogsFixture.create("AppsManagerTest-root");
 		issuer = LicenceIssuer.install();
-		Files.write(new File(program.root, "conf/general/license.lic").toPath(), issuer.sign("Licensee=Zalmerio test",
-				"Version=" + Configuration.getVersion(), "Permanent=true", "Components=All").getBytes(StandardCharsets.UTF_8));
+		issuer.licenseRoot(program.root);
 		program.addCollectAndIndex();
 		program.startServer();
 	}

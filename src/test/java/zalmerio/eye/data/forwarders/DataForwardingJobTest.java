@@ -25,9 +25,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import zalmerio.config.Configuration;
-import zalmerio.eye.LogsManager;
 import zalmerio.eye.TwoLogsFixture;
-import zalmerio.eye.data.store.log.LogDataInfo;
 import zalmerio.eye.data.store.log.LogDataStoreHelper;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
@@ -66,7 +64,7 @@ public class DataForwardingJobTest {
 		logs = TwoLogsFixture.create("DataForwardingJobTest-root");
 		logs.addLogs();
 		logs.collect();
-		waitFor(() -> events(logs.appLog) == 40 && events(logs.webLog) == 30);
+		waitFor(() -> TwoLogsFixture.events(logs.appLog) == 40 && TwoLogsFixture.events(logs.webLog) == 30);
 		logs.startServer();
 		// the program queues a collection (and so its forwarding) only behind the licence check
 		issuer = LicenceIssuer.install();
@@ -123,13 +121,8 @@ public class DataForwardingJobTest {
 		Files.write(logs.root.toPath().resolve("testlogs/web.log"), ("[01/01/2026 09:59:59] host8 GET /dropped status 500\n"
 				+ "[01/01/2026 10:00:00] host9 GET /late status 500\n").getBytes(), StandardOpenOption.APPEND);
 		LogDataStoreHelper.collectPolicyLogs("defaultLogCollectionPolicy");
-		waitFor(() -> events(logs.appLog) == 41 && events(logs.webLog) == 32);
+		waitFor(() -> TwoLogsFixture.events(logs.appLog) == 41 && TwoLogsFixture.events(logs.webLog) == 32);
 		waitFor(() -> received.toString().contains("request 90") && received.toString().contains("GET /late"));
-	}
-
-	private static long events(String log) {
-		LogDataInfo data = LogsManager.getInstance().getLogInfo(log).getLogDataInfo();
-		return data == null ? 0 : data.getNumberOfUids();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -11,7 +11,6 @@ import com.zalmerio.logcollection.system.LogCollectionSystemManager;
 
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.TwoLogsFixture;
-import zalmerio.eye.data.store.log.LogDataInfo;
 import zalmerio.eye.jobs.builders.ZalmeRioDataStoreMaintenanceMultiJobBuilder;
 
 /**
@@ -29,7 +28,7 @@ public class DataStoreMaintenanceJobTest {
 		logs.addLogs();
 		logs.collect();
 		long end = System.currentTimeMillis() + 30000;
-		while (events(logs.appLog) + events(logs.webLog) < 70 && System.currentTimeMillis() < end) {
+		while (TwoLogsFixture.events(logs.appLog) + TwoLogsFixture.events(logs.webLog) < 70 && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
 
@@ -37,8 +36,8 @@ public class DataStoreMaintenanceJobTest {
 		LogsManager.getInstance().getLogManager(logs.appLog).setLogInfo(null);
 		TwoLogsFixture.run(new ZalmeRioDataStoreMaintenanceMultiJobBuilder().createZalmeRioQueueJob());
 
-		assertEquals(40, events(logs.appLog));
-		assertEquals(30, events(logs.webLog));
+		assertEquals(40, TwoLogsFixture.events(logs.appLog));
+		assertEquals(30, TwoLogsFixture.events(logs.webLog));
 		assertTrue(LogsManager.getInstance().getLogInfo(logs.appLog).getLogDataInfo().hasData());
 
 		// a retention of 1 second (unit code 2): what was collected before it is removed
@@ -50,10 +49,5 @@ public class DataStoreMaintenanceJobTest {
 		TwoLogsFixture.run(new ZalmeRioDataStoreMaintenanceMultiJobBuilder().createZalmeRioQueueJob());
 		assertFalse(LogsManager.getInstance().getLogInfo(logs.appLog).getLogDataInfo().hasData());
 		assertFalse(LogsManager.getInstance().getLogInfo(logs.webLog).getLogDataInfo().hasData());
-	}
-
-	private static long events(String log) {
-		LogDataInfo data = LogsManager.getInstance().getLogInfo(log).getLogDataInfo();
-		return data == null ? 0 : data.getNumberOfUids();
 	}
 }

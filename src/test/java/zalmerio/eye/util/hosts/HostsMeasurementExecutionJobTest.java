@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,7 +18,6 @@ import org.quartz.JobExecutionContext;
 import org.quartz.Trigger;
 import org.quartz.spi.TriggerFiredBundle;
 
-import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.computation.impl.HostComputationUnit;
@@ -48,8 +46,7 @@ public class HostsMeasurementExecutionJobTest {
 	public static void licensedRootWithLocalLogs() throws Exception {
 		TwoLogsFixture logs = TwoLogsFixture.create("HostsMeasurementExecutionJobTest-root");
 		issuer = LicenceIssuer.install();
-		Files.write(new File(logs.root, "conf/general/license.lic").toPath(), issuer.sign("Licensee=Zalmerio test",
-				"Version=" + Configuration.getVersion(), "Permanent=true", "Components=All").getBytes(StandardCharsets.UTF_8));
+		issuer.licenseRoot(logs.root);
 		logs.addLogs();
 	}
 

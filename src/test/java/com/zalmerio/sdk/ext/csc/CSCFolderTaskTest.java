@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
-import zalmerio.config.Configuration;
 import zalmerio.config.env.ZalmerioEnvironmentManager;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.messaging.consumers.admin.AddEnvironmentVariablesConsumerHandler;
@@ -27,8 +25,7 @@ public class CSCFolderTaskTest {
 		TwoLogsFixture fixture = TwoLogsFixture.create("cscFolderTask");
 		File logsConf = new File(fixture.root, "conf/logsconf");
 		try (LicenceIssuer issuer = LicenceIssuer.install()) {
-			Files.writeString(new File(fixture.root, "conf/general/license.lic").toPath(),
-					issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"));
+			issuer.licenseRoot(fixture.root);
 			ZalmeRioMessage add = new ZalmeRioMessage();
 			add.setProperty("logName", "sdkLog");
 			add.setProperty("logPath", "ROOT->Aging");

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.AfterClass;
@@ -20,7 +17,6 @@ import org.quartz.spi.TriggerFiredBundle;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import zalmerio.config.Configuration;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
 import zalmerio.eye.computation.conf.ComputationConfigurationHelper;
@@ -49,8 +45,7 @@ public class ComputationExecutionTaskTest {
 	public static void licensedProgramWithMeasuredLocalHost() throws Exception {
 		program = TwoLogsFixture.create("ComputationExecutionTaskTest-root");
 		issuer = LicenceIssuer.install();
-		Files.write(new File(program.root, "conf/general/license.lic").toPath(), issuer.sign("Licensee=Zalmerio test",
-				"Version=" + Configuration.getVersion(), "Permanent=true", "Components=All").getBytes(StandardCharsets.UTF_8));
+		issuer.licenseRoot(program.root);
 		program.addLogs();
 		// a measurement of each type a quarter of an hour ago, as the measurement jobs write them
 		Date time = new Date(System.currentTimeMillis() - 15 * 60000L);

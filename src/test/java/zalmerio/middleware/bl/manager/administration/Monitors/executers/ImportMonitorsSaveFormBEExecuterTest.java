@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -48,8 +47,7 @@ public class ImportMonitorsSaveFormBEExecuterTest {
 		Files.createDirectories(root.resolve("temp"));
 		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString() + File.separator);
 		issuer = LicenceIssuer.install();
-		Files.write(root.resolve("conf/general/license.lic"), issuer.sign("Licensee=Zalmerio test", "Version=" + Configuration.getVersion(),
-				"Permanent=true", "Components=All").getBytes(StandardCharsets.UTF_8));
+		issuer.licenseRoot(root.toFile());
 	}
 
 	@AfterClass
