@@ -308,8 +308,15 @@ public class LogCollectionHelper
     {
         TelShManager sshMedia = (TelShManager)MediaManager.newInstace().getMediaByAccount( acc );
         sshMedia.setAccount( acc );
-        sshMedia.connect();
-        sshMedia.putFileAtLocation( sshFilePath, fileName, targetFile );
+        try
+        {
+            sshMedia.connect();
+            sshMedia.putFileAtLocation( sshFilePath, fileName, targetFile );
+        }
+        finally
+        {
+            sshMedia.close();
+        }
     }
     
     public static void saveWriterMetaDatasDigest( Properties prop, FileLocationInfo info, 
