@@ -56,6 +56,7 @@ public class SshPacketWriter extends FilePacketWriter {
 	protected String gunzipToFileCmd;
 	protected String echoCmd;
 	protected String catCmd;
+	protected boolean rotating;
 	
 	public SshPacketWriter () {
 	}
@@ -223,7 +224,7 @@ public class SshPacketWriter extends FilePacketWriter {
 		// appended to the new name by mistake. On the first call sshFileName is null and nothing
 		// is sent.
 		if(newFileName != null && (sshFileName == null || !sshFileName.equals(newFileName))) {
-			if (sshFileName != null) {
+			if (sshFileName != null && isGzipMode()) {
 				try {
 					commit0(); //force SSH write
 				} catch (Exception e) {
@@ -233,7 +234,9 @@ public class SshPacketWriter extends FilePacketWriter {
 			sshFileName = newFileName;
 		}
 		lastFileWriterInfo = fwi;
-		resetTmpFile();
+		if (!rotating) {
+			resetTmpFile();
+		}
 		return fileWriterMetaData;
 	}
 
@@ -278,9 +281,9 @@ public class SshPacketWriter extends FilePacketWriter {
 	public boolean commit() throws Exception {
 		boolean committed = false;
 		long fs = getFileSize();
-		// Data is shipped only once at least commitFileSize uncompressed bytes are buffered; the
-		// default is 1 MiB. Smaller amounts wait for the next commit, an update or close.
-		if (fs >= commitFileSize) {
+		// Data is shipped only in gzip mode and once at least commitFileSize uncompressed bytes are
+		// buffered; the default is 1 MiB. Smaller amounts wait for the next commit, an update or close.
+		if (isGzipMode() && fs >= commitFileSize) {
 			try {
 				committed = commit0();
 			}
@@ -305,13 +308,19 @@ public class SshPacketWriter extends FilePacketWriter {
 		closeTmpStream();
 		long sshFileSize = getCurrentSSHFileSize();
 		// The size is -1 when the target file is not listed yet, so a missing file never forces
-		// rotation. Rotation goes through update(), which calls commit0 again only if the file
-		// name changes. By then the current sshFileName is still set and the temp stream is
-		// closed.
+		// rotation. Rotation goes through update() with sshFileName cleared, so update only takes
+		// the new name and keeps the closed temp stream for the upload below.
 		if (maxFileSize > 0 && sshFileSize >= maxFileSize && lastFileWriterInfo != null) {
 			FileLocationInfoQuery q = lastFileWriterInfo.getFileLocInfoQuery();
 			q.setForceRotation(true);
-			update(lastFileWriterInfo);
+			sshFileName = null;
+			rotating = true;
+			try {
+				update(lastFileWriterInfo);
+			}
+			finally {
+				rotating = false;
+			}
 		}
 	    // Appending with cat keeps the gzip members as they are, so a compressed target becomes a
 	    // multi-member gzip file. gunzip -c writes plain text into an uncompressed target.
