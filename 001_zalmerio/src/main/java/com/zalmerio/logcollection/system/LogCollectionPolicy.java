@@ -224,7 +224,7 @@ public class LogCollectionPolicy implements Cloneable {
                         PacketWriter pw = (PacketWriter) Configurator.createInstance(pwElem);
                         if (pw != null) {
                             pw.setConfiguration(pwElem);
-                            this.addWriter(pw);
+                            this.addWriter(pw, XMLUtil.getAttribute(elem, DEFAULT_WRITER_ID_ATT, null) == null);
                         }
                     }
                 }
@@ -326,9 +326,7 @@ public class LogCollectionPolicy implements Cloneable {
      * @param writer the new writer
      */
     public void addWriter(PacketWriter writer) {
-        // The one-argument form always makes the added writer the default, so during
-        // setConfiguration the last PacketWriter parsed ends up default. That overrides any
-        // defaultWriterId attribute.
+        // The one-argument form always makes the added writer the default.
         addWriter(writer, true);
     }
 
@@ -1232,6 +1230,7 @@ public class LogCollectionPolicy implements Cloneable {
 
 	public void setJobsCustomHost(String jobsCustomHost) {
 		this.jobsCustomHost = jobsCustomHost;
+		this.customHostUseByDesc = false;
 	}
 
 	//the policy description may contain e.g. jobsCustomHost=<host>

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,10 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 import com.zalmerio.logcollection.system.LogCollectionPolicy;
 import com.zalmerio.logcollection.system.LogCollectionSystemManager;
@@ -120,6 +124,18 @@ public class CollectionPoliciesHandlerTest {
 			handler.setDuplicate(!initNew);
 			assertFalse(handler.loadCollectionPolicyById("defaultLogCollectionPolicy").isDefault());
 		}
+	}
+
+	@Test
+	public void aLoadedPolicyKeepsItsSavedDefaultWriter() throws Exception {
+		String writer = "<PacketWriter classKey=\"com.zalmerio.logcollection.data.writers.FilePacketWriter\" id=\"%s\" name=\"%s\">"
+				+ "<LocationInfo classKey=\"com.zalmerio.logcollection.locations.files.FileLocationInfo\" fileNamePattern=\"[FILE_NAME].log\" path=\"%s\"/></PacketWriter>";
+		String xml = "<LogCollectionPolicy defaultWriterId=\"first\" id=\"twoWriters\" name=\"Two writers\"><Collection>"
+				+ String.format(writer, "first", "First", tmp.newFolder().getAbsolutePath())
+				+ String.format(writer, "second", "Second", tmp.newFolder().getAbsolutePath()) + "</Collection></LogCollectionPolicy>";
+		LogCollectionPolicy policy = new LogCollectionPolicy();
+		policy.setConfiguration(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement());
+		assertEquals("first", policy.getDefaultPacketWriter().getId());
 	}
 
 	private static long events(String log) {
