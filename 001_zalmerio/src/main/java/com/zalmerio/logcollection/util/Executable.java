@@ -153,6 +153,8 @@ public class Executable {
 				// A "file:" path names a local script whose lines are joined with spaces into one
 				// remote command line, so every line must be valid when concatenated. For example,
 				// with arguments "a b", "$0" becomes "a" and "$1" becomes "b".
+				String cmdPath = exePath;
+				String cmdArgs = exeArguments;
 				if (exePath.startsWith("file:")) {
 					BufferedReader reader = null;
 					try {
@@ -187,20 +189,21 @@ public class Executable {
 							buffer.append(line);
 							buffer.append(" ");
 						}
-						// The script text replaces exePath on this object, so a second run sends
-						// the joined text instead of reading the file again.
-						exePath = buffer.toString();
-						exeArguments = "";
+						// The script text is used for this run only; exePath keeps the file path.
+						cmdPath = buffer.toString();
+						cmdArgs = "";
 					} catch (Exception e) {
 						log.error("Failed to execute ssh script for "
 								+ exePath, e);
+						result.setExecutionStatus(1);
+						return result;
 					} finally {
 						if (reader != null)
 							reader.close();
 					}
 				}
 
-				String cmd = exePath + " " + exeArguments;
+				String cmd = cmdPath + " " + cmdArgs;
 				if (getExeOutputTargetFile() != null
 						&& !getExeOutputTargetFile().equals("")) {
 					String sshOutput = mgr.executeCommand(cmd, true);

@@ -125,7 +125,8 @@ public class ExeTask extends XpoTask {
 		TelShManager mgr = (TelShManager)MediaManager.newInstace().getMediaByAccount((TelnetAccount)account);
 		mgr.setAccount((TelnetAccount)account);
 		try {
-			 
+			 String cmdPath = exePath;
+			 String cmdArgs = exeArguments;
 			 if(exePath.startsWith("file:")) {
 				 BufferedReader reader = null;
 				 try{
@@ -142,15 +143,16 @@ public class ExeTask extends XpoTask {
 							 buffer.append(line);
 							 buffer.append(" ");
 						 }
-						 exePath = buffer.toString();
+						 cmdPath = buffer.toString();
 						 
-						 exeArguments = "";
+						 cmdArgs = "";
 					 }  else {
 						 log.error("No file to execute " +f);
 						 return;
 					 }
 				 } catch(Exception e) {
 					 log.error("Failed to execute ssh script for "+ exePath,e);
+					 return;
 				 } finally {
 					 if(reader!=null) {
 						 reader.close();
@@ -160,7 +162,7 @@ public class ExeTask extends XpoTask {
 			 
 			 
 			 
-			 String cmd = exePath+" "+ exeArguments;
+			 String cmd = cmdPath+" "+ cmdArgs;
 			boolean useOutputTargetFile = (getExeOutputTargetFile()!=null && !getExeOutputTargetFile().equals(""));
 			 
 			 if(isRetriveOutput() || useOutputTargetFile ) {
