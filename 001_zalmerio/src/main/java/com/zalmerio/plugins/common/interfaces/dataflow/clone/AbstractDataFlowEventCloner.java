@@ -10,6 +10,6 @@ public abstract class AbstractDataFlowEventCloner implements DataFlowEventCloner
 
 	@Override
 	public boolean isCloneNeeded(DataFlow dataFlow) {
-		return dataFlow != null;
+		return true;
 	}
 }
