@@ -467,7 +467,7 @@ public class ZalmeRioSDKClientUtil {
 
 		// When deleteSelf is false, a still-existing directory counts as success as long as its
 		// children went; e.g. deleteOk true and exists true gives true.
-		return deleteOk && (!exists || deleteSelf);
+		return deleteOk && (!exists || !deleteSelf);
 	}	
 	
 }

@@ -138,7 +138,7 @@ public class HdfsUtil
 			}
 		}
 		// With deleteSelf false, the result depends only on whether the children were deleted.
-		return (deleteOk && (!exists || deleteSelf));
+		return (deleteOk && (!exists || !deleteSelf));
 	}
 	
 
