@@ -23,6 +23,7 @@ import com.zalmerio.sdk.ext.mercury.pr.client.ZalmerioPRClient;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
+import zalmerio.common.messaging.http.ZalmeRioHttpClientCommunication;
 
 /**
  * An SDK client talks to message/messageApi.jsp over HTTP: its connection, an unknown api and the close reach the handlers of the shipped key map;
@@ -82,6 +83,16 @@ public class MessageApiServletTest {
 		ZalmeRioMessageExecuter executer = client.getComm().createZalmeRioMessageExecuter();
 		executer.sendMessage(close);
 		assertEquals("close the connection", executer.receiveMessage().getData());
+	}
+
+	@Test
+	public void communicationMadeFromPropertiesConnectsToTheirPort() throws Exception {
+		Properties prop = new Properties();
+		prop.setProperty("port", port());
+		ZalmeRioHttpClientCommunication comm = new ZalmeRioHttpClientCommunication(prop);
+		assertEquals(port(), String.valueOf(comm.getPort()));
+		comm.connect();
+		assertNotNull(comm.getSessionId());
 	}
 
 	@Test

@@ -12,30 +12,37 @@ import zalmerio.common.messaging.ZalmeRioMessageExecuter;
  */
 public class ZalmeRioHttpClientCommunication extends ZalmeRioClientCommunication {
 	
-	protected String host = "localhost";
+	protected String host;
 	
-	protected int port = 30303;
+	protected int port;
 	
-	protected String context = "logeye";
+	protected String context;
 	
-	protected String protocol = "http";
+	protected String protocol;
 	
 	protected String zalmerioUrl;
 	
-	protected int connectionTimeout = -1;
+	protected int connectionTimeout;
 	
-	protected int readTimeout = -1;
+	protected int readTimeout;
 	
-	protected boolean compressTraffic = true;
+	protected boolean compressTraffic;
 	
-	protected boolean writeErrors = false;
+	protected boolean writeErrors;
 	
 	/**
 	 * Creates new http communicator
 	 * Used to create communicator from configuration managed propeties
 	 */
 	public ZalmeRioHttpClientCommunication(){
-		
+		host = "localhost";
+		port = 30303;
+		context = "logeye";
+		protocol = "http";
+		connectionTimeout = -1;
+		readTimeout = -1;
+		compressTraffic = true;
+		writeErrors = false;
 	} 
 	
 	/**
