@@ -82,6 +82,13 @@ public class MessageFileUtil {
 			String name = new File(in.readUTF()).getName();
 			long length = in.readLong();
 			File f = new File(dir, name);
+			if (f.exists()) {
+				File sub = new File(dir, new UID().toString().replaceAll("[^A-Za-z0-9_\\-]", "_"));
+				if (!sub.mkdirs()) {
+					throw new IOException("Failed to create folder " + sub);
+				}
+				f = new File(sub, name);
+			}
 			OutputStream out = new FileOutputStream(f);
 			try {
 				long left = length;
