@@ -63,6 +63,10 @@ public class ConfigurationHelper {
 				// copy data from current location to the new location
 				boolean copied = mgmt.setZalmeRioRootPathToDirectory(
 						currentLocation, externalConfPath, dirsToInclude, true, null);
+				if (!copied && !Configuration.isConfExists(externalConfDirectory.getAbsolutePath())){
+					errmodel.addError("Failed to copy configuration to external configuration directory "+externalConfDirectory);
+					return false;
+				}
 				
 				if (copied){
 					
