@@ -72,9 +72,8 @@ public class MailConfig implements XmlCofingFile {
 
   /**
    * Fills every field from cone. Absent attributes come back as empty strings, so the null checks
-   * never fire. An absent or non-numeric SmtpPort makes the parseInt at the end throw
-   * NumberFormatException. By then the fields set before it have already changed, but the two mail
-   * addresses have not.
+   * never fire. An absent or non-numeric SmtpPort is logged and the previous port is kept, while the
+   * other fields are still filled.
    */
   public synchronized void setMailConfiguration(Element cone) {
     smtpHost = cone.getAttribute(SMTP_HOST_ATT);
@@ -153,7 +152,12 @@ public class MailConfig implements XmlCofingFile {
         log.error("Failed to set smtp host",e);
       }
     }
-    smtpPort = Integer.parseInt(port);
+    try {
+      smtpPort = Integer.parseInt(port);
+    }
+    catch (NumberFormatException e) {
+      log.error("Invalid smtp port: " + port, e);
+    }
 
     systemMailAddress = cone.getAttribute(SYSTEM_MAIL_ADDRESS_ATT);
     if (systemMailAddress == null) {
