@@ -161,14 +161,15 @@ public class StringsManager {
 
 		if ((userPrb == null) || (string == null)) {
 			try {
-				// A missing key throws here as well, leaving string as the key when there is no
-				// user bundle, or null when the user bundle lacked it.
+				// A missing key throws here as well, and the catch below sets string back to the
+				// key.
 				string = prb.getString(key);
 				if (string == null) {
 					string = key;					
 					log.error("Failed to find string " + key + " in resource bundle");
 				}
 			} catch (Exception e) {
+				string = key;
 				log.error("Failed to find string " + key + " in resource bundle", e);
 			}
 		}		
