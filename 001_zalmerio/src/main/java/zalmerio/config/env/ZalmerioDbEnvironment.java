@@ -120,9 +120,12 @@ public class ZalmerioDbEnvironment extends ZalmerioMemoryEnvironment  {
 	public synchronized void saveEnvironmentVars() {
 		DBMedia db = getMedia();
 		if (db != null && db.connect()) {
+			boolean autoCommit = true;
 			try {
+				autoCommit = db.getConnection().getAutoCommit();
+				db.getConnection().setAutoCommit(false);
 				// Saving deletes every stored variable before inserting the current set, and both
-				// steps run without an explicit transaction here.
+				// steps run in one transaction that is rolled back on failure.
 				PreparedStatement stmt = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, ZALMERIO_DB_ENV_SQL_MODULE, "deleteAllEnvVars"));
 				stmt.execute();
 				
@@ -139,10 +142,21 @@ public class ZalmerioDbEnvironment extends ZalmerioMemoryEnvironment  {
 					stmt.execute();
 				}
 				stmt.close();
+				db.getConnection().commit();
 				
 			} catch (Exception e) {
+				try {
+					db.getConnection().rollback();
+				} catch (Exception ex) {
+					log.error("failed to roll back Zalmerio environment variables", ex);
+				}
 				log.error("failed to load Zalmerio environment variables", e);
 			} finally {
+				try {
+					db.getConnection().setAutoCommit(autoCommit);
+				} catch (Exception ex) {
+					log.error("failed to restore auto-commit", ex);
+				}
 				db.close();			
 			}
 		}  
