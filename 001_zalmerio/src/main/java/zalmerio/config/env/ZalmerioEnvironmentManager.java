@@ -271,10 +271,11 @@ public class ZalmerioEnvironmentManager {
 		String keyColumnName = null;
 		String value = null;
 		if (environmentVariablesInfo != null) {
-			// Input with no "." and no trailing ":" gets a ":" appended so the loop captures the
-			// table name; for example "users" becomes "users:".
+			// Input with no ".", no trailing ":" and fewer than four parts gets a ":" appended so
+			// the loop captures the table name; for example "users" becomes "users:".
 			if(environmentVariablesInfo.indexOf(ENVIRONMENT_VARIABLES_VALUE_SEPERATOR_CHAR) == -1 
-					&& !environmentVariablesInfo.endsWith(ENVIRONMENT_VARIABLES_KEY_SEPERATOR_CHAR)) {
+					&& !environmentVariablesInfo.endsWith(ENVIRONMENT_VARIABLES_KEY_SEPERATOR_CHAR)
+					&& environmentVariablesInfo.split(Pattern.quote(ENVIRONMENT_VARIABLES_KEY_SEPERATOR_CHAR), -1).length < 4) {
 				environmentVariablesInfo = environmentVariablesInfo + ENVIRONMENT_VARIABLES_KEY_SEPERATOR_CHAR;					
 			}
 			String parsedInfo = environmentVariablesInfo;
