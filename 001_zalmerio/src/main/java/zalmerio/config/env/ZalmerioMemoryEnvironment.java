@@ -525,7 +525,7 @@ public class ZalmerioMemoryEnvironment implements ZalmerioEnvironment {
 	/**
 	 * Writes the table to the user folder in the order tmp file, delete target, rename. The target
 	 * file is not rewritten in place. Returns true only when the rename succeeds; write errors are
-	 * logged but still lead to the rename.
+	 * logged and the save reports false without touching the target file.
 	 */
 	public boolean saveEnvironmentVariablesTable(EnvironmentVariablesTable table) {
 		boolean saved = false;
@@ -649,6 +649,7 @@ public class ZalmerioMemoryEnvironment implements ZalmerioEnvironment {
 					log.error(
 							"Failed to save environment variables table " + table.getDisplayName() + " (" + table.getName() + ")",
 							e);
+					return false;
 				} finally {
 					if (pw != null) {
 						pw.close();
@@ -664,11 +665,7 @@ public class ZalmerioMemoryEnvironment implements ZalmerioEnvironment {
 						releaseLockEnvironmentVariablesTable(zalmerioFileLock);
 					}
 				}
-			}
-			// drop the per-file lock object so the lock map does not grow
-			synchronized(environmentVariablesTablesLocks) {
-				environmentVariablesTablesLocks.remove(file);
-			}
+			// per-file lock objects stay in the map; it holds one entry per saved table
 			// The old file is deleted before the rename; if that fails the tmp file stays and the
 			// save reports false.
 			if(file.exists()) {
@@ -687,6 +684,7 @@ public class ZalmerioMemoryEnvironment implements ZalmerioEnvironment {
 				saved = true;
 			else {
 				log.error("Cannot save environment variables table "+table.getDisplayName()+" ("+table.getName()+") because the temporary file ("+tmpFile.getAbsolutePath()+") cannot be renamed to ("+file.getAbsolutePath()+")");
+			}
 			}
 		}
 		return saved;
