@@ -145,6 +145,7 @@ public class EnvironmentVariablesTableBuilder {
 			if (headerRow == null)
 				headerRow = new EnvironmentVariablesTableRow();
 			addColumnToRow(headerRow, index, name);
+			int position = headerRow.getIndexByValue(name);
 			if (rows != null) {
 				for (int i = 0; i < rows.size(); i++) {
 					// Every data row gets an empty value at the same position, so rows stay
@@ -152,10 +153,19 @@ public class EnvironmentVariablesTableBuilder {
 					addColumnToRow(rows.get(i), index, "");
 				}
 			}
+			if (keyColumnsIndices != null) {
+				int[] shiftedKeyColumnIndices = keyColumnsIndices.clone();
+				for (int i = 0; i < shiftedKeyColumnIndices.length; i++) {
+					if (shiftedKeyColumnIndices[i] >= position)
+						shiftedKeyColumnIndices[i]++;
+				}
+				keyColumnsIndices = shiftedKeyColumnIndices;
+			}
 			if (isKeyColumn) {
-				int[] newKeyColumnIndices = new int[keyColumnsIndices.length + 1];
-				System.arraycopy(keyColumnsIndices, 0, newKeyColumnIndices, 0, keyColumnsIndices.length);
-				newKeyColumnIndices[newKeyColumnIndices.length - 1] = index;
+				int[] oldKeyColumnIndices = keyColumnsIndices == null ? new int[0] : keyColumnsIndices;
+				int[] newKeyColumnIndices = new int[oldKeyColumnIndices.length + 1];
+				System.arraycopy(oldKeyColumnIndices, 0, newKeyColumnIndices, 0, oldKeyColumnIndices.length);
+				newKeyColumnIndices[newKeyColumnIndices.length - 1] = position;
 				Arrays.sort(newKeyColumnIndices);
 				keyColumnsIndices = newKeyColumnIndices;
 			}
@@ -351,7 +361,7 @@ public class EnvironmentVariablesTableBuilder {
 				// column shifts every later index down by one; they are then resolved again by
 				// name.
 				List<String> newKeyColumnIndicesNames = null;
-				if (isKeyColumn(index)) {
+				if (keyColumnsIndices != null) {
 					for (int i = 0; i < keyColumnsIndices.length; i++) {
 						if (keyColumnsIndices[i] != index) {
 							String keyColumnName = headerRow.getValueByIndex(keyColumnsIndices[i]);
