@@ -95,10 +95,9 @@ public class ConfImageXplgBuilder extends ConfImageBuilderInitilizer {
 		HashMap verifiers = new HashMap();
 		HashMap multiVerifiers = new HashMap();
 		if (useSessionImage) {
-			// These come from the log and module maps, not from verifier maps, so with a session
-			// image verifiers and logs share one map.
-			verifiers = builder.getLogsToExp(); 
-			multiVerifiers = builder.getModsToExp(); 			
+			// With a session image the builder's verifier map is extended in place; it already
+			// holds the multi-verifiers folded in earlier.
+			verifiers = builder.getVerifiersMap(); 
 		}
 		String[] verifiersArr = null;
 		String verifiersList = request.getParameter("verifiers");
