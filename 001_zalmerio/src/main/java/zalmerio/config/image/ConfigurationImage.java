@@ -176,6 +176,7 @@ public class ConfigurationImage extends ExportModuleFlow implements Cloneable {
 	}
 
 	public void publish() throws Exception {
+		isCancel = false;
 		status.addStatus("Start publishing image");
 		ConfigurationPublisher[] publishers = getAllConfigurationPublishers();
 		for (int i = 0; i < publishers.length; i++)
