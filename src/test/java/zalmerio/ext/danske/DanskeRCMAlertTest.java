@@ -19,9 +19,13 @@ public class DanskeRCMAlertTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private List<String> run(String userId) throws Exception {
+		return run(userId, "id,name,mail,station\n6,Ole,ole@example.com,3\n7,Dana,dana@example.com,5\n");
+	}
+
+	private List<String> run(String userId, String rows) throws Exception {
 		File csv = tmp.newFile();
 		FileWriter w = new FileWriter(csv);
-		w.write("id,name,mail,station\n6,Ole,ole@example.com,3\n7,Dana,dana@example.com,5\n");
+		w.write(rows);
 		w.close();
 		Properties p = new Properties();
 		p.setProperty("type", "csv");
@@ -56,6 +60,13 @@ public class DanskeRCMAlertTest {
 	@Test
 	public void unknownUserIsReportedToTmgOnly() throws Exception {
 		List<String> mails = run("9");
+		assertEquals(1, mails.size());
+		assertEquals("tmg@example.com|No user 9", mails.get(0));
+	}
+
+	@Test
+	public void rowMissingAColumnIsSkippedAndTmgIsStillTold() throws Exception {
+		List<String> mails = run("9", "id,name,mail,station\n9,Sam,sam@example.com\n");
 		assertEquals(1, mails.size());
 		assertEquals("tmg@example.com|No user 9", mails.get(0));
 	}

@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -133,7 +134,7 @@ public class DanskeRCMAlert {
 			while((line = reader.readLine()) != null) {
 				if(line.indexOf(searchFor) >= 0) {
 					line = line.trim();
-					Object[] data = format.parse(line);
+					Object[] data = format.parse(line, new ParsePosition(0));
 					if(data != null ) {
 						for(int i=0; i<data.length; i++) {
 							Object object = data[i];
@@ -342,7 +343,7 @@ public class DanskeRCMAlert {
 		while(iterator.hasNext()) {
 			String key = (String)iterator.next();
 			String value = prop.getProperty(key);
-			query = query.replaceAll("\\[" + key + "\\]", value);
+			query = query.replaceAll("\\[" + key + "\\]", Matcher.quoteReplacement(value));
 		}
 		return query;
 	}
