@@ -85,12 +85,13 @@ public class DelekPumperManager {
 		// holds the earliest one, which is processed before that routine advances. Routines with
 		// no record sort last, so a null record at index 0 means every source is used up. With no
 		// events at all, records is empty and records[0] throws.
+		Arrays.sort(records);
 		while( !isCancel && records[0].rec != null ) {
+			processRecord(records[0]);			
+			records[0].updateNextRecord();
 			// The sort runs on every pass because only records[0] has advanced since the last one;
 			// the rest stay in date order.
 			Arrays.sort(records);
-			processRecord(records[0]);			
-			records[0].updateNextRecord();
 		}
 		
 		for( int i = 0 ; i < events.size() ; i++ ) {
