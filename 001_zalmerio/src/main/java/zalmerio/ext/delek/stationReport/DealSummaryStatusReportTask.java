@@ -180,9 +180,9 @@ public class DealSummaryStatusReportTask extends ReportTask
             SummaryAggsInfo info = (SummaryAggsInfo) summaryAggregations.get(i);
             Element elem = doc.createElement(SUMMARY_AGGREGATION);
             elem.setAttribute(KEY_ATT, info.key);
-            // The factor is written only when above 1. On reading, a missing attribute falls back
-            // to 1, so factors of 1 or below read back as 1.
-            if(info.sumProduct > 1) elem.setAttribute(PRODUCT_ATT, String.valueOf(info.sumProduct));
+            // The factor is written only when not 1. On reading, a missing attribute falls back
+            // to 1, so every factor reads back as written.
+            if(info.sumProduct != 1) elem.setAttribute(PRODUCT_ATT, String.valueOf(info.sumProduct));
 
             Element confElem = AggregationConfBuilder.createAggregationConfElement(info.conf, doc);
             if(confElem != null) elem.appendChild(confElem);
