@@ -71,8 +71,8 @@ public class MorganStanleyWizardApplicationHelper extends WizardApplicationHelpe
     node.setConfiguration(elem, wizardInfo);
     if (node != null)
     {   
-      // Only with two or more hosts is the node cloned per host; otherwise it is added once as an
-      // ordinary node.
+      // Only with two or more hosts is the node cloned per host; otherwise it is added once, given
+      // the single host if there is one.
       if (node.getType() != null && node.getType().equals(MorganStanleyWizardLogNode.MORGAN_STANLEY_WIZARD_LOG_NODE_TYPE) && 
           hosts != null && hosts.size() > 1)
       {
@@ -100,6 +100,8 @@ public class MorganStanleyWizardApplicationHelper extends WizardApplicationHelpe
       }
       else 
       {
+        if (node instanceof MorganStanleyWizardLogNode && hosts != null && hosts.size() == 1)
+          ((MorganStanleyWizardLogNode)node).setHost((String)hosts.get(0));
         parent.addChild(node);
         node.setRootDirectory(root);
         node.setConfiguration(elem, wizardInfo);
