@@ -119,9 +119,8 @@ public class RetalixEventViewHelper extends TransactionLogViewHelper
         for(int j = 0; j < colsRefs.length; j++)
         {
           String[] verticalValues = (String[])valuesArr.get(j);
-          // A shorter column throws ArrayIndexOutOfBounds here, and the catch then drops the
-          // remaining sub records.
-          logRecFields[colsRefs[j]] = verticalValues[i];
+          // A shorter column leaves the field empty in the remaining sub records.
+          logRecFields[colsRefs[j]] = i < verticalValues.length ? verticalValues[i] : "";
           newRecords[i].setSourceID(subSourceId);
         }
         records.getRecords().add(newRecords[i]);

@@ -122,9 +122,8 @@ public class ExpandedEventViewHelper extends TransactionLogViewHelper
 				Object[] logRecFields = newRecords[i].getAllFields();
 				for (int j = 0; j < colsRefs.length; j++) {
 					String[] verticalValues = (String[])valuesArr.get(j);
-					// A shorter column runs out of values and throws here; the catch then drops
-					// the remaining sub-records, while those already added stay.
-					logRecFields[colsRefs[j]] = verticalValues[i]; 
+					// A shorter column leaves the field empty in the remaining sub-records.
+					logRecFields[colsRefs[j]] = i < verticalValues.length ? verticalValues[i] : ""; 
 					newRecords[i].setSourceID(subSourceId);
 				}
 				records.getRecords().add(newRecords[i]);
