@@ -119,8 +119,8 @@ public class RetalixLogViewHelper
     {
       LogBrowsingManager lbm = lbms[i];
       LinearDataQuery query = lbm.createQuery(100, 2);
-      // Adds a new transId filter collection on every call, each with a fresh time-based id, so
-      // repeated merges keep stacking filters on the same manager.
+      // Replaces this helper's transId filter collection on the manager before each query, so
+      // repeated merges do not stack filters.
       setFilter(lbm);
       query.setFilter(lbm.getFilterManager());
       RecordsResult recs = lbm.getRecordsResult(query);
@@ -156,6 +156,7 @@ public class RetalixLogViewHelper
     try
     {
       FilterManager film = lbm.getFilterManager();
+      film.removeFilterCollection("transIdFilter");
       FilterCollection fcol = createFilter(lbm);
       if (fcol != null) film.addFilterCollection(fcol);
     } catch (Exception e)
@@ -168,9 +169,8 @@ public class RetalixLogViewHelper
   {
     FilterCollection fc = new FilterCollection();
     fc.setName("transIdFilter");
-    // The millisecond suffix keeps ids distinct, but two calls in the same millisecond would get
-    // the same id.
-    fc.setId("transIdFilter_" + System.currentTimeMillis());
+    // Fixed id so setFilter can drop the previous collection before adding this one.
+    fc.setId("transIdFilter");
 
     StringFilter sf = new StringFilter();
 

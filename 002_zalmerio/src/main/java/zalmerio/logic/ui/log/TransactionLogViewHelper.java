@@ -149,8 +149,8 @@ public class TransactionLogViewHelper
 		{
 			LogBrowsingManager lbm = lbms[i];
 			LinearDataQuery query = lbm.createQuery(100, 2); 
-			// The filter is added to the log's own FilterManager before the query copies it, so
-			// each call adds another transaction filter to that manager.
+			// The filter replaces this helper's transaction filter on the log's own FilterManager
+			// before the query copies it, so repeated merges do not stack filters.
 			setFilter(lbm);
 			query.setFilter(lbm.getFilterManager());
 			RecordsResult recs = lbm.getRecordsResult(query);
@@ -179,6 +179,7 @@ public class TransactionLogViewHelper
 		try
 		{			
 			FilterManager film = lbm.getFilterManager();
+			film.removeFilterCollection("transIdFilter");
 			FilterCollection fcol = createFilter(lbm);
 			if (fcol != null)
 				film.addFilterCollection(fcol);
@@ -191,14 +192,13 @@ public class TransactionLogViewHelper
 	}
 
 	/**
-	 * The id carries the current time, so two collections built in the same millisecond get the
-	 * same id.
+	 * The id is fixed so setFilter can drop the previous collection before adding this one.
 	 */
 	private FilterCollection createFilter(LogBrowsingManager lbm) 
 	{
 		FilterCollection fc = new FilterCollection();
 		fc.setName("transIdFilter");
-		fc.setId("transIdFilter_" + System.currentTimeMillis());
+		fc.setId("transIdFilter");
 		StringFilter sf = new StringFilter();
 		FilterField ff = null;
 		sf.setOperation("equals");
