@@ -598,9 +598,8 @@ public class CustomizationManager implements Cloneable {
         if (mask != null && isUseGlobal()) {
             CustomizationManager myCust = GlobalCustomization.getInstance().getCustomizationManager(mask);
             if (myCust != null) {
-                // The global manager is asked without addAuditColumns, so audit columns are not
-                // added when delegating.
-                return myCust.getTotalVisibleCols();
+                // The global manager is asked with the same addAuditColumns flag.
+                return myCust.getTotalVisibleCols(addAuditColumns);
             }
         }
 
