@@ -23,7 +23,7 @@ public class DataBrowsingInfo extends Configurator implements Cloneable {
 	
 	protected TimeZone timeZone = TimeZone.getDefault();
 	protected boolean isUsedDefaultTimeZone = true;	
-	protected int zoneOffset;
+	protected int zoneOffset = Calendar.getInstance(timeZone).get(Calendar.ZONE_OFFSET);
 	
 	public String getTagName() {
 	    return BROWSING_INFO_TAG;
