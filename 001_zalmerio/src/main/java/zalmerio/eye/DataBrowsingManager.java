@@ -230,6 +230,14 @@ public class DataBrowsingManager extends Configurator implements Cloneable {
 		}
 	}
 
+	public int hashCode() {
+		if (id == null)
+		{
+			return super.hashCode();
+		}
+		return getId().hashCode();
+	}
+
 	public RepositoryInfo getRepositoryInfo() {
 		return repositoryInfo;
 	}
