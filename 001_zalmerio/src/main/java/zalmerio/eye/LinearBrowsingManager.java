@@ -1768,7 +1768,7 @@ public class LinearBrowsingManager extends DataBrowsingManager {
 			
 			LinearDataBuilder linearBuilder = getDefaultLinearDataBuilder();
 			if (linearBuilder != null) {
-				result.dataBuilder = linearBuilder.cloneFromInfoCache(infoCache);
+				result.setLinearDataBuilder(linearBuilder.cloneFromInfoCache(infoCache));
 			}
 		} catch (CloneNotSupportedException e) {
 			log.error("Failed to clone lbm " + getName() + " (" + getId() + ")");
