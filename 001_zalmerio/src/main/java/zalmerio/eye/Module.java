@@ -686,16 +686,16 @@ public class Module extends ModuleMember
 
         for (int i=0; i<mod.members.size(); i++) {
             ModuleMember mm = (ModuleMember)mod.members.get(i);
-            // With logsOnly, only members of type Log are counted, but modules are still walked to
-            // find logs inside them.
+            // With logsOnly, only members of type Log are counted; with recurse, modules are walked
+            // to find logs inside them.
             if (!logsOnly || mm.getType().equals("Log")) {
                 result++;
             }
             String memberId = mm.getId();
-            if (mm.getType().equals(Module.MODULE_TYPE)) {
-                // The recursive call drops logsOnly, so nested levels count every member type. It
-                // recurses even when recurse is false as long as logsOnly is set.
-                result += getChildrenCount(memberId, recurse);
+            if (recurse && mm.getType().equals(Module.MODULE_TYPE)) {
+                // Nested levels are counted with the same logsOnly setting, and only when recurse
+                // is set.
+                result += getChildrenCount(memberId, recurse, logsOnly);
             }
         }
         return result;
