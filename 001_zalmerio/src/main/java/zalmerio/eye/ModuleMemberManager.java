@@ -532,8 +532,9 @@ public class ModuleMemberManager {
 								if(retryOnFailParseXmlSleepInterval > 0) {
 									Thread.sleep(retryOnFailParseXmlSleepInterval);
 								}
-								// The retry parses the same stream that the failed attempt already
-								// read from.
+								// Each retry parses a fresh stream opened on the file.
+								fi.close();
+								fi = new FileInputStream(moduleFile);
 								doc = builder.parse(fi);
 							}
 							catch(Exception e1) {
