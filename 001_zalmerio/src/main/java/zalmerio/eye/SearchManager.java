@@ -337,6 +337,7 @@ public class SearchManager implements Cloneable {
 			Iterator it = searchMap.entrySet().iterator();
 			String key = null;
 			FilterField filterField = null;
+			String fullText = text;
 			while(it.hasNext()) {
 				HtmlFormatter head = null;
 				HtmlFormatter formatter = null;
@@ -344,8 +345,9 @@ public class SearchManager implements Cloneable {
 				key = (String)entry.getKey();
 				filterField = (FilterField)entry.getValue();
 				FilterField[] searchList = {filterField};
-				// text is not reset between entries. Each entry searches the text left after the
-				// previous entry's last match, while pos starts again at 0.
+				// text is reset for each entry, so every entry searches the whole text with pos
+				// starting at 0.
+				text = fullText;
 				int[] indexes =  indexOfSearch(searchList, text);
 				int pos = 0;
 				while(indexes[0] >= 0 && text.length() > 0 && !(indexes[0] == 0 && indexes[0] == indexes[1])) {
@@ -461,7 +463,7 @@ public class SearchManager implements Cloneable {
           	     (indStart = !isCaseSensitive ?
           	             text.toLowerCase().indexOf(term.toLowerCase(), fromIndex)
           	             : text.indexOf(term, fromIndex) 
-          	      ) != -1;
+          	      ) != -1 && (result[0] == -1 || indStart < result[0]);
           	     fromIndex = indStart + 1
                  ) {
           	  delim = indStart == 0 ? null : text.substring(indStart-1, indStart);
@@ -478,8 +480,7 @@ public class SearchManager implements Cloneable {
                           || indexSpecialChars.indexOf(text.charAt(indEnd-1)) != -1//it's not a term without following delimiter if a term ends with delimiter
           		  ) {
           			  // This can replace a result set earlier by another field only because the
-          			  // accepted start is checked against result[0] above. The accepted start is
-          			  // at least index, and index was smaller than result[0].
+          			  // scan above stops once an occurrence no longer starts before result[0].
           			  result[0] = indStart;
           			  result[1] = indStart + sLength;
           			  break;
@@ -1199,6 +1200,11 @@ public class SearchManager implements Cloneable {
 			
 		 }
 		 else {
+	         HtmlFormatter wholeFormatter = new HtmlFormatter(0, value.length());
+	         wholeFormatter.setCssClass(cssCls);
+	         wholeFormatter.setType("backgroundColor");
+	         wholeFormatter.setPriority(10);
+	         textFormatter = wholeFormatter;
 	         value = searchManager.highlightString(
 	             value, strStart);	
 		 }
