@@ -74,10 +74,12 @@ public class ServerAdmin {
 	public void save() {
 		ZalmerioFileLock fileLock = new ZalmerioFileLock(SERVER_ADMIN_LOCK_FILE);
 		File f = new File(SERVER_ADMIN_FILE);
+		boolean locked = false;
 		try {
 				boolean acquired = true;
 			 	if (Configuration.getInstance().isCluster()) {
 			 		acquired = fileLock.createFileLock();
+			 		locked = acquired;
 			 	}
 			 	if(acquired){
 					Document doc = XMLUtil.buildXml();
@@ -91,7 +93,7 @@ public class ServerAdmin {
 			if(Configuration.getInstance().isCluster() && fileLock != null){
 				fileLock.releaseFileLock();
 				File lockFile = new File(SERVER_ADMIN_LOCK_FILE);
-				if (!lockFile.delete()) {
+				if (locked && !lockFile.delete()) {
 					log.error("Failed to delete server admin lock file "+lockFile);
 				}
 			}
@@ -135,6 +137,7 @@ public class ServerAdmin {
 	
 	public boolean getUseHttp(){
 		ZalmerioExecuter exe = Zalmerio.getExecuter();
+		if (exe == null) return true;
 		return exe.getUseHttp();
 	}
 	
