@@ -755,7 +755,7 @@ public class SiteAdministrator {
 				LinearRecordsBuilder linearRecordsBuilder = dataBuilder.getLinearRecordsBuilder();
 				LinearRecordBuilder linearRecordBuilder = linearRecordsBuilder.getLinearRecordBuilder();
 				if (linearRecordBuilder instanceof LogRecordBuilder) {
-					LinearDataSource tmpLds = linearRecordBuilder.getLinearDataSource();
+					LinearDataSource tmpLds = tmp.getDefaultLinearDataBuilder().getLinearDataSource();
 					if (tmpLds instanceof LogDataSource) {
 						LogRecordBuilder logRecordBuilder = (LogRecordBuilder) linearRecordBuilder;
 						logRecordBuilder.setDataSource((LogDataSource) tmpLds);
@@ -1283,11 +1283,10 @@ public class SiteAdministrator {
 
 	/**
 	 * Gives a module without a storage id the next modules storage directory. The root module is
-	 * never assigned one. This assumes mod has an id: a new module with a null id would fail on
-	 * the first line.
+	 * never assigned one. A new module whose id is still null is treated like any other module.
 	 */
 	protected void updateModuleStorageId(Module mod) {
-		if (mod.getId().equals(ROOT_MODULE_ID))
+		if (ROOT_MODULE_ID.equals(mod.getId()))
 			return;
 
 		if (ModuleMemberManager.USE_INNER_STORAGE_DIRECTORIES) {
@@ -2352,6 +2351,7 @@ public class SiteAdministrator {
 			if (m == null)
 				throw new Exception("No top folder was defined");
 
+			result = m.getId();
 			int startIndex = parentModule != null ? 0 : 1;
 			for (int i = startIndex; i < modes.length; i++) {
 				ModuleMember mem = m.getMemberByName(modes[i]);
