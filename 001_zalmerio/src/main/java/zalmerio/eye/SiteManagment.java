@@ -66,6 +66,7 @@ public class SiteManagment {
 	public static final String PATH_SEPARATOR = "->";
 
 	private static volatile SiteManagment instance = null;
+	private static volatile boolean initialized = false;
 	private static SiteAdministrator adminInstance = null;
 
 	/** Set by checkIfInTechnicianModeAndSet when the day's technician code file is in place. */
@@ -93,12 +94,13 @@ public class SiteManagment {
 	 * ask for it again.
 	 */
 	public static SiteManagment getInstance() {
-		if (instance == null) {
+		if (!initialized) {
 			synchronized (SiteManagment.class) {
 				if (instance == null) {
 					SiteManagment tmp = new SiteManagment();
 					instance = tmp;
 					tmp.init();
+					initialized = true;
 				}
 			}
 		}
