@@ -822,6 +822,9 @@ public class RemoteLogBuilder extends SimpleLogBrowserBuilder {
     SiteAdministrator admin = SiteManagment.getAdminInstance();
     
     zalmerio.eye.Module mod = parentModule;
+    if (path == null) {
+    	return parentModule;
+    }
     try {
 	    for(String currModName : path) {
 	    	boolean foundExistingModule = false;
