@@ -185,6 +185,7 @@ public class SshSimpleBuilder extends FTPSimpleBuilder {
     if(!isIgnoreDSUpdate()) {
       result.update();
     }
+    logDataSource = result;
     return result;
   }
 

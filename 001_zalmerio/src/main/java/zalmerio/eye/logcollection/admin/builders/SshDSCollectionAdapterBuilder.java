@@ -129,8 +129,7 @@ public class SshDSCollectionAdapterBuilder extends FTPDSCollectionAdapterBuilder
 	}
 
 	/**
-	 * Unlike the non-zip path, this never checks downloadFiles and does not store the new source
-	 * in logDataSource.
+	 * Unlike the non-zip path, this never checks downloadFiles.
 	 */
 	protected LogDataSource createZipLogDataSource(ArrayList nameExpList, ArrayList seconderyExpList, FileFilterConfiguration fileFilterConfiguration) throws Exception {
 		if (logDataSource != null) {
@@ -144,6 +143,7 @@ public class SshDSCollectionAdapterBuilder extends FTPDSCollectionAdapterBuilder
 		result.setDataViewMode(1);
 		((SshMediaZipMultiFilesDataSource)result).updateSeconderyLocationsInfoList(seconderyExpList);
 		result.update();
+		logDataSource = result;
 		return result;
 		
 	}	
