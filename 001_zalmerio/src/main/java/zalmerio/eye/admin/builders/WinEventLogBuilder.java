@@ -408,6 +408,7 @@ public class WinEventLogBuilder extends SimpleLogBrowserBuilder {
           zalmerio.eye.Module m = SiteManagment.getInstance().getModuleFromId(members.get(0).getId());
         if(m != null) {
           parentModule = m;
+          setParentFolderId(members.get(0).getId());
         }
       }
       if(parentModule == null) {
