@@ -341,10 +341,10 @@ public class ConvertersHelper {
 		int index = findLastStringConverter(head);
 		int count = getPatternConvertersCount(head);
 		// count is one past the last pattern column, so index must lie before it. E.g. string at
-		// 2, last pattern column at 5: count 6, copy from node 2 with endIndex 4, nodes 2 to 6.
+		// 2, last pattern column at 5: count 6, copy from node 2 with endIndex 3, nodes 2 to 5.
 		if (index >= 0 && index < count - 1) {
 			ZalmerioConverter conv = getConverterAt(head, index);
-			return copyList(conv, count - index);
+			return copyList(conv, count - index - 1);
 		} else
 			return null;
 	}
