@@ -108,10 +108,10 @@ public class DateZalmerioConverter extends ZalmerioConverter  {
 				outputFormatStr = data.substring(index + 1, data.length());
 				if(outputFormatStr != null && outputFormatStr.trim().length() != 0){
 					// A second ';' splits off a timezone id: "in;out;zone". The quote check here
-					// indexes data, not outputFormatStr.
+					// indexes outputFormatStr.
 					index = outputFormatStr.indexOf(";");
-					while(index > 0 && data.charAt(index - 1) == '\''){
-						index = data.indexOf(";", index + 1);
+					while(index > 0 && outputFormatStr.charAt(index - 1) == '\''){
+						index = outputFormatStr.indexOf(";", index + 1);
 					}
 					if(index >= 0){
 						timezoneId = outputFormatStr.substring(index + 1, outputFormatStr.length());
