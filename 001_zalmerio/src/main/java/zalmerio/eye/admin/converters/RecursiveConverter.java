@@ -377,12 +377,13 @@ public abstract class RecursiveConverter extends ZalmerioConverter
         {
           if(mappingStr.startsWith("file:"))
           {
+            String filePath = mappingStr.substring(5);
             // In the inline mapping syntax, "^" separates entries and ":" separates key from
             // value, e.g. "a:1^b:2" becomes "a=1;b=2".
             mappingStr = ZalmerioUtil.replaceAll(mappingStr, "^", ";");
             mappingStr = ZalmerioUtil.replaceAll(mappingStr, ":", "=");
             FileMessageMapping messageMapping = new FileMessageMapping();
-            messageMapping.setConfiguration(mappingStr.substring(5));
+            messageMapping.setConfiguration(filePath);
             mapTransformer = new StringMapDataTransformer(messageMapping, columIndex, columIndex, null);
             list.add(mapTransformer);
           }
