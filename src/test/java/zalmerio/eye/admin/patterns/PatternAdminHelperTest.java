@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.ShippedSettings;
+import zalmerio.eye.admin.converters.ConvertersHelper;
 import zalmerio.eye.admin.parsers.DefaultZalmerioParser;
 import zalmerio.eye.knowledge.log.LogAdminResult;
 import zalmerio.middleware.bl.manager.administration.PatternWizardBuilder.PatternWizardBuilderHandler;
@@ -50,5 +51,12 @@ public class PatternAdminHelperTest {
 		assertEquals("{ip:Client IP,ftype=client_ip} {string:Identity} {string:User,ftype=user} [{date:Date,dd/MMM/yyyy:HH:mm:ss Z}] "
 				+ "\"{string:Method,ftype=http_method} {string:URL,ftype=url} {string:Protocol}\" {number:Status,ftype=http_status} {string:Bytes,ftype=bytes}", translated);
 		new DefaultZalmerioParser(translated).parse();
+	}
+
+	@Test
+	public void aFieldDelimitedByAQuoteGetsItsFormat() throws Exception {
+		DefaultZalmerioParser parser = new DefaultZalmerioParser("{string:Request,delimiterChars=\"} {string:Rest}");
+		parser.parse();
+		assertEquals(1, ConvertersHelper.getZalmerioFormats(parser.getHead()).size());
 	}
 }

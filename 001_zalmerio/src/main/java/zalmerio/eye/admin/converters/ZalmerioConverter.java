@@ -246,7 +246,7 @@ public abstract class ZalmerioConverter implements Cloneable{
         String property=prop.getProperty("charsLength");
         int length=-1;
         if (property!=null && property.length()>0){
-            if (property.startsWith("\"") && property.endsWith("\"")){
+            if (property.length()>1 && property.startsWith("\"") && property.endsWith("\"")){
                 property=property.substring(1,property.length()-1);
             }
             try{
@@ -263,7 +263,7 @@ public abstract class ZalmerioConverter implements Cloneable{
                 }
                 property=prop.getProperty("trimChars");
                 if (property!=null){
-                    if (property.startsWith("\"") && property.endsWith("\"")){
+                    if (property.length()>1 && property.startsWith("\"") && property.endsWith("\"")){
                         property=property.substring(1,property.length()-1);
                     }
                     if (property.length()>0){
@@ -275,7 +275,7 @@ public abstract class ZalmerioConverter implements Cloneable{
         }
         property=prop.getProperty("stopPattern");
         if (property!=null){
-            if (property.startsWith("\"") && property.endsWith("\"")){
+            if (property.length()>1 && property.startsWith("\"") && property.endsWith("\"")){
                 property=property.substring(1,property.length()-1);
             }
             if (property.length()>0){
@@ -284,7 +284,7 @@ public abstract class ZalmerioConverter implements Cloneable{
         }
         property=prop.getProperty("delimiterChars");
         if (property!=null){
-            if (property.startsWith("\"") && property.endsWith("\"")){
+            if (property.length()>1 && property.startsWith("\"") && property.endsWith("\"")){
                 property=property.substring(1,property.length()-1);
             }
             if (property.length()>0){
