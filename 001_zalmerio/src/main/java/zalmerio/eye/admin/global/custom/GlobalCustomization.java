@@ -213,7 +213,7 @@ public class GlobalCustomization {
 	/**
 	 * Stores a clone of the manager, so later changes to the caller's manager are not seen here.
 	 * If a set already exists for this mask, only its manager is replaced, it keeps its name and
-	 * description, and nothing is saved.
+	 * description, and the file is saved.
 	 */
 	public String putCustomizationMgr(String name, String description, CustomizationManager manager, RecordMask mask) 
 	{
@@ -233,6 +233,8 @@ public class GlobalCustomization {
 		
 		if ( cset != null ) {
 			cset.custMgr = cm;
+			cm.setUseGlobal(false);
+			save();
 			return cset.id;
 		}
 		
