@@ -391,6 +391,7 @@ public class GlobalFilters {
 		cset.name = name;
 		cset.description = description;
 		cset.filterMgr = fm;
+		cset.recordMask = mask;
 		// No user context and no application ids are passed, so no meta data links are made for
 		// this set.
 		return putFilterSet(cset,null,null);
