@@ -432,6 +432,8 @@ public class DashboardAdminHelper {
 			if (useDefaultMeasurementSettings) {
 				hostMeasurementConfiguration = HostsManager.getInstance()
 						.getDefaultHostMeasurementConfiguration(measurementType);
+				measurementConfigurations
+						.put(measurementType, hostMeasurementConfiguration);
 			} else {
 				hostMeasurementConfiguration = new HostMeasurementConfiguration();
 				// An empty or null host marks this as the default configuration, and the runner is
