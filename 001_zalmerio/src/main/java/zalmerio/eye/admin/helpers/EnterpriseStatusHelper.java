@@ -91,6 +91,8 @@ public class EnterpriseStatusHelper
                 {
                     URL url = new URL(urlStr);
                     URLConnection urlConn = url.openConnection();
+                    urlConn.setConnectTimeout(10000);
+                    urlConn.setReadTimeout(30000);
                     br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));    
     
                     // The status rows are stored before "ok" is recorded, so a parse failure marks
