@@ -324,6 +324,9 @@ public class IntervalAdminHelper {
            String tmpDir = "_";
            tmpDir = tmpDir.concat(newLocationDir);
 
+           if (oldLocationDir.length() == 0)
+              continue;
+
            // replaceAll treats oldLocationDir as a regular expression and replaces every match in
            // the path, not only the last segment.
            oldTargetPath = oldTargetPath.replaceAll(oldLocationDir, tmpDir);

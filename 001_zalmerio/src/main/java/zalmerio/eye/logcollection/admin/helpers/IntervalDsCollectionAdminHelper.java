@@ -304,6 +304,8 @@ public class IntervalDsCollectionAdminHelper extends DsColAdapterAdminHelper{
                     File f = new File(oldTargetPath);
                     String tmpDir = "_";
                     tmpDir = tmpDir.concat(newLocationDir);
+                    if(oldLocationDir.length() == 0)
+                      continue;
                     // replaceAll treats the old segment as a regex and replaces every occurrence
                     // in the path. ".../Location1" with new segment "Location2" becomes
                     // ".../_Location2".
