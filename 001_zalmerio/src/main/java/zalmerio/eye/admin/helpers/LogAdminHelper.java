@@ -1247,10 +1247,13 @@ public class LogAdminHelper {
 			if (oldIndexing.getDescriptorCount() != indexing.getDescriptorCount()) {
 				return false;
 			}
-			// Column types are compared by the new mask's length; an old mask with fewer columns
-			// throws ArrayIndexOutOfBoundsException.
+			// Column types are compared by position; masks with different column counts are not
+			// equal.
 			MaskColumn [] oldCols = oldlbm.getRecordMask().getMaskColumns();
 			MaskColumn [] cols = lbm.getRecordMask().getMaskColumns();
+			if (oldCols.length != cols.length) {
+				return false;
+			}
 			for (int i = 0; i < cols.length; i++) {
 				if (!cols[i].getType().equals(oldCols[i].getType())) {
 					return false;
@@ -1431,10 +1434,21 @@ public class LogAdminHelper {
 			while(it.hasNext()) {
 				String appId = (String)it.next();
 				// Ids already set on the parent module are not added to the log again.
-				if(parentSet != null && parentSet.contains(appId))
+				if(parentSet != null && containsMetaDataId(parentSet, appId))
 					continue;
 				metaDataMgr.addXplgObjMetaData("Log", logId, appId, true);
 			}
+		}
+		
+		private static boolean containsMetaDataId(HashSet metas, String id) {
+			Iterator iter = metas.iterator();
+			while (iter.hasNext()) {
+				MetaData meta = (MetaData) iter.next();
+				if (meta != null && id != null && id.equals(meta.getId())) {
+					return true;
+				}
+			}
+			return false;
 		}
 		
 		/**
@@ -1788,7 +1802,7 @@ public class LogAdminHelper {
 					}
 					if (ds.equals(MultiFilesDataSource.class.getName()) || ds.equals(ZipMultiFilesDataSource.class.getName()) || ds.equals( XMLElementDataSource.class.getName())) {
 						if (ds.equals(XMLElementDataSource.class.getName())) {
-							dsElem = XMLUtil.getElementByTagName(builderElem, "DataSource");
+							dsElem = XMLUtil.getElementByTagName(dsElem, "DataSource");
 						} 
 						if (dsElem == null) {
 							return null;
@@ -2259,9 +2273,9 @@ public class LogAdminHelper {
 		public static String getStoreDataSourceLastCommitId(LogBrowsingManager lbm) {
 			DataSource lds = (DataSource)lbm.getLinearDataBuilder().getDataSource();
 			if (lds instanceof MultiLogDataSource) {
-				lds = ((MultiLogDataSource)lds).getOnlineDataSource();
+				lds = ((MultiLogDataSource)lds).getStoreDataSource();
 			}
-			// Runs only when the online part is itself a multi-log source; the store part is then
+			// Runs only when the store part is itself a multi-log source; its store part is then
 			// used.
 			if (lds instanceof MultiLogDataSource multiLds) {
 				lds = multiLds.getStoreDataSource();
