@@ -150,8 +150,8 @@ public class RemoteAdminHelper {
         	RemoteLogDataSource remoteLds = (RemoteLogDataSource)ds;
             return remoteLds.getProtocol();
         }
-    	// Falls back to the default HTTP port value, as getHostPort does.
-    	return Configuration.getInstance().getDefaultHttpPort();
+    	// A local browser has no remote protocol.
+    	return "";
     	
     }  
     
