@@ -94,7 +94,7 @@ public class XMLLogAdminHelper
 			
 			// The directory of the first location entry is taken as the log directory; later
 			// entries are not looked at.
-			NameExpression nexpr = (NameExpression) locationList.get(0);
+			NameExpression nexpr = (NameExpression) ((MultiFileLocationInfo) locationList.get(0)).getNexpr();
 			
 			if(nexpr == null)
 			{
@@ -214,9 +214,8 @@ public class XMLLogAdminHelper
 		XMLElementDataSource ds = (XMLElementDataSource)manager.getLinearDataBuilder().getDataSource();
 		LogDataSource lgds = ds.getDataSource();
 		
-		// Only null is checked here, not the type, so any non-null source that is not a
-		// MultiFilesDataSource throws ClassCastException instead of returning 0.
-		if(lgds != null )
+		// A missing source or one that is not a MultiFilesDataSource gives 0.
+		if(lgds != null && lgds instanceof MultiFilesDataSource)
 		{
 			return ((MultiFilesDataSource)lgds).getFileBehavior();
 		}
@@ -618,10 +617,14 @@ public class XMLLogAdminHelper
 	 		
 	 		DataSourceResult result = ds.next();
 	 		
-	 		// The saved position is only restored when the source has no records; when a record is
-	 		// returned, the source is left just past that first record.
+	 		// The saved position is restored whether or not a record is returned.
 	 		if (result != null)
 	 		{
+	 			if(ref != null)
+	 			{
+	 				ds.goToByRef(ref);
+	 			}
+	 			
 	 			if(result.getValue() instanceof Element)
 		 		{
 		 			String xml = XMLUtil.getXml((Element)result.getValue(), true);
