@@ -29,10 +29,10 @@ public class BlockFieldBuilder extends FieldBuilder {
 
 		elem.setAttribute("type", getType());
 
-		// These keys name the EOE builder and converter, so a saved block field reloads as an EOE
-		// field, not a block field.
-		elem.setAttribute("classKey", "zalmerio.eye.admin.patterns.EOEFieldBuilder");
-		elem.setAttribute("converterKey", "zalmerio.eye.admin.converters.EOEZalmerioConverter");
+		// These keys name the block builder and converter, so a saved block field reloads as a
+		// block field.
+		elem.setAttribute("classKey", "zalmerio.eye.admin.patterns.BlockFieldBuilder");
+		elem.setAttribute("converterKey", "zalmerio.eye.admin.converters.BlockZalmerioConverter");
 
 		return elem;
 	}
