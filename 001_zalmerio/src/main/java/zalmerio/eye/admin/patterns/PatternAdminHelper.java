@@ -210,7 +210,7 @@ public class PatternAdminHelper {
             patternMgr.update(xpoPatternSuggested);
             List list  = patternMgr.getFiledBuildersByPatternIndx(0);
             if(list != null && list.size() > 0){
-                if (patternBuilder != null) {
+                if (patternBuilder != null && patternBuilder.getPattSuggestionHandler() != null) {
                     // Only the first suggested field is returned, but the whole suggested field
                     // list is kept. A later call can then take it from the handler without parsing
                     // again.
@@ -232,7 +232,8 @@ public class PatternAdminHelper {
             }
         }
         // Reached when no suggestion came back. The builder still holds the DUMMY pattern here,
-        // because only the success branch resets the record pattern before updating.
+        // so the original record pattern is set again before updating.
+        builder.setRecordPattern(originalXpoPattern);
         try {
             builder.updateBuilder();
         } catch (ZalmerioBuilderException e) {
