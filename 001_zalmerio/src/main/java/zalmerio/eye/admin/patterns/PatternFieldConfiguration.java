@@ -89,11 +89,13 @@ public class PatternFieldConfiguration {
 		Element e =null;
 		Element elem = doc.createElement(PATTERN_CONFIGURATION_TAG);
 		FieldBuilder builder;
-		for(Iterator it = typeToPattern.keySet().iterator(); it.hasNext();){
-			// The map keys are String ids, so casting them to FieldBuilder here fails once the map
-			// is not empty.
-			builder = (FieldBuilder)it.next();
+		for(Iterator it = typeToPattern.values().iterator(); it.hasNext();){
+			// The map values are the builders' XML elements; each builder is recreated from its
+			// element to write its configuration.
+			Element el = (Element)it.next();
+			builder = (FieldBuilder)Configurator.createInstance(el);
 			if(builder != null){
+				builder.setConfiguration(el);
 				e = builder.getConfiguration(doc);
 				if(e != null){
 					elem.appendChild(e);				
