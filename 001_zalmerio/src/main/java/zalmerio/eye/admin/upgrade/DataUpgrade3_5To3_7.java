@@ -1278,7 +1278,7 @@ public class DataUpgrade3_5To3_7 {
 				cronExpression = "0 0/" + minuteUnit + " * * * ? *";
 			} else {
 				long secondsUnit = repeatInterval / SECOND;
-				cronExpression = "0" + secondsUnit + " * * * * ? *";
+				cronExpression = "0/" + secondsUnit + " * * * * ? *";
 			}
 		} catch (Exception e) {
 			log.error("Failed to get cron expression from repeat interval " + repeatIntervalStr, e);
