@@ -122,9 +122,17 @@ public class DataUpgrade5_0To6 {
 
 						// Order of steps: first rename the cache directories, then drop the config
 						// cache, then build the apps from the dashboard files.
-						updateSearchEngineCache();
-						deleteConfigCache();
-						createDashboardsApp();
+						try {
+							updateSearchEngineCache();
+							deleteConfigCache();
+							createDashboardsApp();
+						} catch (RuntimeException e) {
+							log.error("Dashboards migration failed", e);
+							writeAuditMessage("ERROR", "Dashboards migration failed\n" + e.toString(), true);
+							Configuration.DASHBOARDS_UPGARDE_STATUS = DASHBOARDS_UPGRADE_FAILED_STATUS;
+							disposeActivityPrintWriter();
+							throw e;
+						}
 
 						writeAuditMessage("INFO", "Dashboards migration completed successfully");
 						AuditManager.getInstance().writeSystem(
@@ -747,6 +755,10 @@ public class DataUpgrade5_0To6 {
 				newGadgetUserPrefsJsonObj = updateLogFilterOverTimeGadget(appDeploy, dashboard, gadget, newGadget);
 			} else if (specUrl.indexOf("logFilterEvents.xml") != -1) {
 				newGadgetUserPrefsJsonObj = updateLogFilterEventsGadget(appDeploy, dashboard, gadget, newGadget);
+			} else if (specUrl.indexOf("logFilterChart.xml") != -1) {
+				newGadgetUserPrefsJsonObj = updateLogFilterChartGadget(appDeploy, dashboard, gadget, newGadget);
+			} else if (specUrl.indexOf("logFilterTable.xml") != -1) {
+				newGadgetUserPrefsJsonObj = updateLogFilterTableGadget(appDeploy, dashboard, gadget, newGadget);
 			} else if (specUrl.indexOf("dataSummaryOverTime.xml") != -1) {
 				newGadgetUserPrefsJsonObj = updateDataSummaryOverTimeGadget(appDeploy, dashboard, gadget, newGadget);
 			} else if (specUrl.indexOf("dataSummaryChart.xml") != -1) {
