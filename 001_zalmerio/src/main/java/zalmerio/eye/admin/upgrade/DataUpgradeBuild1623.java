@@ -211,10 +211,10 @@ public class DataUpgradeBuild1623 {
 						if(subReportGeneratorElem != null)
 						{
 							List reportTasksList = XMLUtil.getChildsElementsByTagName(subReportGeneratorElem, "ReportTask");
-							// Splitting is only considered when there are at least two
-							// ReportTasks. With one task, numberOfTransactions stays 0 and the
-							// rewritten document from the first pass is never saved.
-							if(reportTasksList.size() > 1)
+							// The ReportTasks are counted by distinct transaction. With a single
+							// transaction, the rewritten document from the first pass is saved
+							// in place.
+							if(reportTasksList.size() > 0)
 							{
 								Element reportTaskElem = null;
 								Element aggregationConfElem = null;
