@@ -153,8 +153,11 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 		ZalmeRioQueueJob job = null;
 		
 		LogInfo logInfo = LogsManager.getInstance().getLogInfo(onlineLbmId);
-		// logInfo is dereferenced here without a check, so an online id unknown to LogsManager
-		// throws.
+		// An online id unknown to LogsManager skips this log only.
+		if (logInfo == null) {
+			log.error("Online log " + onlineLbmId + " not found, skipping storage log " + storageLbmId);
+			return null;
+		}
 		if (logInfo.getLbmType() != null && logInfo.getLbmType().equals("DATA_STORE_LOG_TYPE")) {
 			
 			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
