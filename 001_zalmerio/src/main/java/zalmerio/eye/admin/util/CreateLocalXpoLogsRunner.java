@@ -437,7 +437,7 @@ public class CreateLocalXpoLogsRunner implements Runnable {
 			try {
 				builder.updateBuilder();
 			} catch (Exception e) {
-
+				throw e;
 			}
 		}
 		localLbm = builder.getLogBrowserManager();
