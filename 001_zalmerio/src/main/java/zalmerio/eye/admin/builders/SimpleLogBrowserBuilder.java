@@ -1554,7 +1554,7 @@ public class SimpleLogBrowserBuilder extends LogBrowserBuilder {
 						NoDateDataTransformer transformer = new NoDateDataTransformer();
 						transformer.setDateIndex(dateConverter.getColumnIndex());
 
-						useHeaderPattern = false;
+						useHeaderPattern = (dateSource == null);
 						// All date converters of one pattern must agree on a single dateSource.
 						// The first non-null source is remembered in lastDateSource, and any
 						// different later value aborts building with an exception.

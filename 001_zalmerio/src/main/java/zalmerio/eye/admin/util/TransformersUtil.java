@@ -38,9 +38,9 @@ public class TransformersUtil {
 					NoDateDataTransformer transformer = new NoDateDataTransformer();
 					transformer.setDateIndex(dateConverter.getColumnIndex());
 					boolean useHeaderPattern = true;
-					// The flag is always reset here, so only an unrecognised dateSource value
-					// turns it back on below.
-					useHeaderPattern = false;
+					// The flag stays on when no dateSource is given; an unrecognised dateSource
+					// value turns it back on below.
+					useHeaderPattern = (dateSource==null);
 					if(dateSource!=null) {
 						// Compared only with the most recent non-null source, so converters with
 						// no dateSource never trigger the mismatch check.
@@ -58,7 +58,7 @@ public class TransformersUtil {
 							useHeaderPattern = true;
 						}
 					}
-					// A header pattern is used only when dateSource was set but matched none of
+					// A header pattern is used when dateSource is absent or matched none of
 					// the known names.
 					if(headerPattern!=null && useHeaderPattern)
 						transformer.setUseDateFromFileHeader();
