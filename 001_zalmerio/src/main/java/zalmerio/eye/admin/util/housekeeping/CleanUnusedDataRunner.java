@@ -263,7 +263,7 @@ public class CleanUnusedDataRunner {
 		// never collected.
 		for(zalmerio.eye.Module folder: modulesList) {
 			if(isRemoveEmptyFolders()==false) {
-				this.prepareChanges(mgmt, folder, isClearTopFolders(), "");
+				this.prepareChanges(mgmt, folder, !isClearTopFolders(), "");
 			} else {
 				this.clearEmptyFolders(mgmt, folder, true, "");
 			}
@@ -273,7 +273,7 @@ public class CleanUnusedDataRunner {
 	
 	/**
 	 * Returns true when the folder and everything below it may be removed. It is called with isTop
-	 * from isClearTopFolders() for each top folder and false below that; only non-top folders are
+	 * from !isClearTopFolders() for each top folder and false below that; only non-top folders are
 	 * recorded, and only when logsOnly is off.
 	 */
 	protected boolean prepareChanges(SiteManagment mgmt, zalmerio.eye.Module folder, boolean isTop, String parentPath) {
