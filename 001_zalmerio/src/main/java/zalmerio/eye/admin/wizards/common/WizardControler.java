@@ -179,7 +179,7 @@ public class WizardControler
 	 */
 	protected void setLocalProperties(Element elem)
 	{
-		generalProp.clear();
+		localProp.clear();
 		List list = XMLUtil.getChildsElementsByTagName(elem,PROPERTY_ELE);
 		int i = list.size();
 		while (--i >= 0)
