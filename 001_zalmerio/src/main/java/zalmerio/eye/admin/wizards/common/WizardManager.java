@@ -105,7 +105,7 @@ public class WizardManager
     	for(int i = 0; i < files.length;i++)
     	{
     		WizardInfo wi =getWizardFromFile(new File (files[i],WIZARD_CONFIGURATION_FILE_NAME));
-    		if((userContext == null || wi == null || userContext.isWizardVisible(wi)))
+    		if(wi != null && (userContext == null || userContext.isWizardVisible(wi)))
     			list.add(wi);
     	}
     	Collections.sort(list,new WizardInfoComparator());
@@ -142,7 +142,7 @@ public class WizardManager
     	for(int i = 0; i < files.length;i++)
     	{
     		WizardInfo wi =getWizardFromFile(new File (files[i],WIZARD_CONFIGURATION_FILE_NAME));
-    		if((userContext == null || wi == null || (userContext.isWizardVisible(wi) && isOSSupported(wi.getSupportedOS()))))
+    		if(wi != null && (userContext == null || (userContext.isWizardVisible(wi) && isOSSupported(wi.getSupportedOS()))))
     			list.add(wi);
     	}
     	Collections.sort(list,new WizardInfoComparator());
@@ -222,7 +222,7 @@ public class WizardManager
         	{
         		File dir = new File(Configuration.ZALMERIO_ROOT_PATH).getAbsoluteFile().getParentFile();
         		if(dir != null){
-	                file = new File(dir + "/" + WIZARD_DIR_PATH + id + "/" + WIZARD_CONFIGURATION_FILE_NAME);
+	                file = new File(dir + "/" + WIZARD_DIR_PATH + "system/" + id + "/" + WIZARD_CONFIGURATION_FILE_NAME);
 	                if(!file.exists())
 	                {
 	                	log.error("Wizard file "+ file + " does not exist. WIZARD_DIR_PATH = " + WIZARD_DIR_PATH);
