@@ -257,9 +257,9 @@ public abstract class WizardNode implements Cloneable {
   public boolean hasSelectedChilds() {
     for( int i = 0; i < this.getChildsCount(); i++ ) {
 
-	  	// Only the children's results decide the answer. A node's own selected flag is never read
-	  	// here, so a leaf always returns false.
-	  	if ( this.getChildAt(i).hasSelectedChilds() ) {
+	  	// A child counts when it is selected itself or has a selected descendant. This node's own
+	  	// selected flag is not read here, so a leaf always returns false.
+	  	if ( this.getChildAt(i).isSelected() || this.getChildAt(i).hasSelectedChilds() ) {
 	      return true;
 	    }
     }
