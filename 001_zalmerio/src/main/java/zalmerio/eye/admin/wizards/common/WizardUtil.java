@@ -301,7 +301,7 @@ public class WizardUtil
       }
       else if (lbm == null)
       {
-        return;
+        continue;
       }
     }
 
