@@ -705,7 +705,8 @@ public class WizardConfigureNode extends WizardLogNode
 			if(man!=null)
 			{ 
 				id = getNextId(id);
-				lbm.setID(id);
+				if(id!=null)
+					lbm.setID(id);
 			}
 		}
 		catch(Exception e)
