@@ -301,9 +301,10 @@ public class WizardListViewControl extends WizardViewControl implements ModuleSt
 				// When the metadata id is already in use, both the id and the name are bumped with
 				// a numeric suffix, so the saved entry does not overwrite the existing one.
 				MetaData metaData = mgr.getMetaData(md.getId());
-				if (metaData != null) {
+				while (metaData != null) {
 					md.setId(createNextId(md.getId()));
 					md.setName(createNextId(md.getName()));
+					metaData = mgr.getMetaData(md.getId());
 				}
 				md.setInternalId(String.valueOf(System.currentTimeMillis()));
 				mgr.saveMetaData(md, wizardInfo.getUserContext());
