@@ -588,7 +588,7 @@ public class WizardLogNode extends WizardNode {
 	
 	/**
 	 * Gives the clone a log rebuilt from its XML configuration, or, when that is null, a copy made
-	 * through a simple builder. setValue is called on this node, not on result, and any failure is
+	 * through a simple builder. setValue is called on result, and any failure is
 	 * logged and the partial result returned.
 	 */
 	public Object clone() {
@@ -615,7 +615,7 @@ public class WizardLogNode extends WizardNode {
         			lbm = builder.getLogBrowserManager();        			
         		}	
             	
-            	setValue(lbm);
+            	result.setValue(lbm);
             }	
         } catch (Exception e) {
 			log.error("Failed to clone Wizard log node", e);
