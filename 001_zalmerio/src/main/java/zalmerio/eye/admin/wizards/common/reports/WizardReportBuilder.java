@@ -271,6 +271,8 @@ public class WizardReportBuilder {
 		if (repIdCaseIds != null) {
 			for (int i = 0; i < repIdCaseIds.size(); i++) {
 				int caseIndex = ((Integer) repIdCaseIds.get(i)).intValue();
+				atLeastOneFcFound = false;
+				foundFcs = new LinkedList();
 				LogAggCaseBuilder caseBuilder = getAggCaseBuilderByIndex(caseIndex);
 				if (caseBuilder != null) {
 					String[] dataFilters = caseBuilder.getDataFilters();
@@ -297,15 +299,14 @@ public class WizardReportBuilder {
 								if (!fcFound && log.isDebugEnabled()) {
 									log.debug("No filter collection was found for " + reportLbmFc.getName());
 								}
-								// atLeastOneFcFound is never reset between filters or cases. After
-								// the first match, every later filter adds another wrapper that
-								// carries all the collection ids found so far.
-								if (atLeastOneFcFound) {
-									String[] foundFcIds = (String[]) foundFcs.toArray(new String[foundFcs.size()]);
-									CaseWrapper caseWrapper = new CaseWrapper(caseIndex, null, foundFcIds, groupId);
-									lbmCaseIds.add(caseWrapper);
-								}
 							}
+						}
+						// atLeastOneFcFound is reset for each case, so one wrapper is added per
+						// case that has at least one matching filter collection.
+						if (atLeastOneFcFound) {
+							String[] foundFcIds = (String[]) foundFcs.toArray(new String[foundFcs.size()]);
+							CaseWrapper caseWrapper = new CaseWrapper(caseIndex, null, foundFcIds, groupId);
+							lbmCaseIds.add(caseWrapper);
 						}
 					}
 				}
@@ -328,6 +329,7 @@ public class WizardReportBuilder {
 					int[] contentCols = dimsCaseBuilder.getContentCols();
 					if (contentCols != null) {
 						int[] logCols = new int[contentCols.length];
+						boolean colsMatched = false;
 						for (int j = 0; j < contentCols.length; j++) {
 							boolean colFound = false;
 							// contentCols[j] is a column position in the template log's record
@@ -343,18 +345,19 @@ public class WizardReportBuilder {
 										break;
 									}
 								}
-								// A single unmatched column stops the scan. Wrappers already added
-								// for earlier columns are kept and share the partly filled logCols
-								// array.
+								// A single unmatched column stops the scan and the case is left
+								// out for this log.
 								if (!colFound) {
+									colsMatched = false;
 									break;
 								}
-								// A wrapper is added for each matched column, so a case with N
-								// columns can appear up to N times for one log. All of those
-								// entries share the same logCols array.
-								CaseWrapper caseWrapper = new CaseWrapper(caseIndex, logCols, null, groupId);
-								lbmDimsCaseIds.add(caseWrapper);
+								colsMatched = true;
 							}
+						}
+						// One wrapper is added per case once its columns are matched.
+						if (colsMatched) {
+							CaseWrapper caseWrapper = new CaseWrapper(caseIndex, logCols, null, groupId);
+							lbmDimsCaseIds.add(caseWrapper);
 						}
 					}
 				}
@@ -411,10 +414,10 @@ public class WizardReportBuilder {
 							caseBuilder.setAggConf(conf);
 							caseBuilder.setDataFilters(dataFilters);
 						}
-						// The removal loop walks upward over the count read before any removal, so
-						// removing a case may shift the positions of the ones after it.
+						// The removal loop walks downward over the count read before any removal, so
+						// removing a case never shifts the positions still to be checked.
 						int casesCount = builder.getCasesCount();
-						for (int i = 0; i < casesCount; i++) {
+						for (int i = casesCount - 1; i >= 0; i--) {
 							if (!activeCaseIndices.contains(Integer.toString(i))) {
 								builder.removeCaseAt(i);
 							}
@@ -441,7 +444,7 @@ public class WizardReportBuilder {
 							conf.setContentIndexToAgg(contentCols);
 						}
 						int dimCasesCount = builder.getDimsCount();
-						for (int i = 0; i < dimCasesCount; i++) {
+						for (int i = dimCasesCount - 1; i >= 0; i--) {
 							if (!activeDimsCaseIndices.contains(Integer.toString(i))) {
 								builder.removeDimAt(i);
 							}
@@ -578,9 +581,9 @@ public class WizardReportBuilder {
 					}
 				}
 			}
-			// The indices were collected in ascending order before any removal, so any shifting
-			// done by removeCaseAt affects the later entries.
-			for (int i = 0; i < casesToRemove.size(); i++) {
+			// The indices were collected in ascending order before any removal, so they are
+			// removed from the last one back and shifting never affects the entries still left.
+			for (int i = casesToRemove.size() - 1; i >= 0; i--) {
 				int index = Integer.parseInt((String) casesToRemove.get(i));
 				builder.removeCaseAt(index);
 			}
@@ -618,7 +621,7 @@ public class WizardReportBuilder {
 					}
 				}
 			}
-			for (int i = 0; i < dimsCasesToRemove.size(); i++) {
+			for (int i = dimsCasesToRemove.size() - 1; i >= 0; i--) {
 				int index = Integer.parseInt((String) dimsCasesToRemove.get(i));
 				builder.removeDimAt(index);
 			}
