@@ -60,6 +60,19 @@ public class WizardScannerHelperTest {
 	}
 
 	@Test
+	public void directoryWithFilesIsKeptWhenItsSiblingsAreSplitDeeper() throws Exception {
+		File root = tmp.newFolder("logs");
+		File a = new File(root, "a"), b = new File(root, "b");
+		new File(a, "a1").mkdirs();
+		new File(a, "a2").mkdirs();
+		new File(a, "a3").mkdirs();
+		b.mkdirs();
+		new File(b, "server.log").createNewFile();
+
+		assertArrayEquals(new String[] { new File(a, "a1").getPath(), new File(a, "a2").getPath(), new File(a, "a3").getPath(), b.getPath() }, split(root, 4));
+	}
+
+	@Test
 	public void scanOfAFolderFindsAnAccessLogAndAnApplicationLog() throws Exception {
 		File logs = tmp.newFolder("scanned");
 		StringBuilder access = new StringBuilder();

@@ -35,6 +35,7 @@ public class WizardScannerHelper {
     public static List getPathsByThreads(List scanPaths, int numberOfThreads) {
         List result = new ArrayList();
         List newScanPaths = new ArrayList();
+        List keptPaths = new ArrayList();
 
         for (int i = 0; i < scanPaths.size(); i++) {
             String scanPath = (String) scanPaths.get(i);
@@ -64,6 +65,9 @@ public class WizardScannerHelper {
                         result.add(path);
                         newScanPaths.add(path);
                     }
+                } else {
+                    result.add(scanPath);
+                    keptPaths.add(scanPath);
                 }
             }
         }
@@ -76,6 +80,7 @@ public class WizardScannerHelper {
         // result makes the caller fall back to the original path.
         if (newScanPaths.size() > 0) {
             List result0 = WizardScannerHelper.getPathsByThreads(newScanPaths, numberOfThreads);
+            result0.addAll(keptPaths);
             if (result0.size() >= numberOfThreads)
                 return result0;
             else if (result0.size() > result.size())
