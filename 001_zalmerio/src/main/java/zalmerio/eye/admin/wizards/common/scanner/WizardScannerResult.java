@@ -454,10 +454,6 @@ public class WizardScannerResult extends WizardLogNode {
 				lbm = builder.getLogBrowserManager();
 			} catch (ZalmerioBuilderException e){
 				log.error("Failed to create lbm for file " + _dir + _namePattern);
-			} finally {
-				// The builder's log is disposed in finally even on success, yet it is still
-				// returned and configured below; callers receive a disposed log.
-				if (lbm != null) lbm.dispose();
 			}
 		} else if (acc != null && acc.getType().equals("hdfs")) {
 			HdfsSimpleBuilder builder = (HdfsSimpleBuilder) LogBrowserBuilderFactory.
@@ -490,8 +486,6 @@ public class WizardScannerResult extends WizardLogNode {
 				lbm = builder.getLogBrowserManager();
 			} catch (ZalmerioBuilderException e){
 				log.error("Failed to create lbm for file " + _dir + _namePattern);
-			} finally {
-				if (lbm != null) lbm.dispose();
 			}
 	   } else if (lbmType != null && lbmType.equals("EVENT_VIEWER_TYPE")) {
 			WinEventLogBuilder builder = (WinEventLogBuilder) LogBrowserBuilderFactory.
@@ -534,8 +528,6 @@ public class WizardScannerResult extends WizardLogNode {
 				lbm = builder.getLogBrowserManager();
 			} catch (ZalmerioBuilderException e){
 				log.error("Failed to create lbm for file " + _dir + _namePattern);
-			} finally {
-				if (lbm != null) lbm.dispose();
 			}
 	   } else if (acc != null && acc.getType().equals("external")) {
 			ExternalMediaLogBuilder builder = (ExternalMediaLogBuilder) LogBrowserBuilderFactory.
@@ -568,8 +560,6 @@ public class WizardScannerResult extends WizardLogNode {
 				lbm = builder.getLogBrowserManager();
 			} catch (ZalmerioBuilderException e){
 				log.error("Failed to create lbm for file " + _dir + _namePattern);
-			} finally {
-				if (lbm != null) lbm.dispose();
 			}
 		} else {
 			SimpleLogBrowserBuilder builder = (SimpleLogBrowserBuilder) LogBrowserBuilderFactory.
@@ -602,8 +592,6 @@ public class WizardScannerResult extends WizardLogNode {
 				lbm = builder.getLogBrowserManager();
 			} catch (ZalmerioBuilderException e){
 				log.error("Failed to create lbm for file " + _dir + _namePattern);
-			} finally {
-				if (lbm != null) lbm.dispose();
 			}
 	   }
 		// Settings copied from the original log are applied only when they were present, so a
@@ -647,6 +635,7 @@ public class WizardScannerResult extends WizardLogNode {
 		} catch (Exception e) {
 			log.error("Failed to update lbm element. rooDirString = " + rootDirString + ", namePattern = " 
 					+ namePattern + ", pattern = " + pattern, e);
+		} finally {
 			if (lbm != null) lbm.dispose();
 		}
 	}
