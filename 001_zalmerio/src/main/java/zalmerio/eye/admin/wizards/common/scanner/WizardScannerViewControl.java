@@ -1846,6 +1846,7 @@ public class WizardScannerViewControl extends WizardApplicationViewControl {
 				String[] events = readLinesFromFile(f);
 				dataPattAdminReq.setEvents(events);
 				dataPattAdminReq.setFile(f);
+				dataPattAdminReq.setDoAutomaticDetection(scanMethod == SCAN_METHOD_ALL);
 				// A new processing instance is used for each file instead of the shared process
 				// field.
 				KnowledgeLogAdminProcessing process = new KnowledgeLogAdminProcessing();
