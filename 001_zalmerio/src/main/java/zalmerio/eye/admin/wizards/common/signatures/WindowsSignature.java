@@ -150,7 +150,7 @@ public class WindowsSignature extends WizardSignature {
   /**
    * A prefix match on the lower-cased osType, so the default "windows" accepts values such as
    * "Windows XP". A type that holds uppercase letters can never match. A null type, which is
-   * possible through the short constructor, makes startsWith throw.
+   * possible through the short constructor, falls back to the default type.
    */
   public boolean accept(Properties props) {
     if  (props == null) {
@@ -160,7 +160,8 @@ public class WindowsSignature extends WizardSignature {
     if (osType == null) {
       return false;
     }
-    return osType.toLowerCase().startsWith(this.getType());
+    String prefix = this.getType() != null ? this.getType() : getDefaultType();
+    return osType.toLowerCase().startsWith(prefix);
   }
 
   public WizardSignatureHelper getWizardSignatureHelper() {
