@@ -246,12 +246,11 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 		
 		currentLine = reader.readLine();
 		// A null line means the stream ended before the marker appeared. The first line that
-		// matches the regexp stops the loop, so any later output of this command stays unread in
-		// the reader.
+		// matches the regexp gives the version, and the rest of this command's output is read
+		// up to the marker.
 		while (currentLine != null && !isEndOfPattern(currentLine, "endSearchInstallationCommand")) {					
-			version = getRegexpValue(currentLine, unixSignature.getSearchInstallationRegexp(getOsType()), true);
-			if (version != null) {
-				break;
+			if (version == null) {
+				version = getRegexpValue(currentLine, unixSignature.getSearchInstallationRegexp(getOsType()), true);
 			}
 			currentLine = reader.readLine();
 		}
@@ -328,9 +327,8 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 		
 		currentLine = reader.readLine();
 		while (currentLine != null && !isEndOfPattern(currentLine, "endSearchPathCommand")) {					
-			path = getRegexpValue(currentLine, unixSignature.getSearchPathRegexp(), true);
-			if (path != null) {
-				break;
+			if (path == null) {
+				path = getRegexpValue(currentLine, unixSignature.getSearchPathRegexp(), true);
 			}
 			currentLine = reader.readLine();
 		}
