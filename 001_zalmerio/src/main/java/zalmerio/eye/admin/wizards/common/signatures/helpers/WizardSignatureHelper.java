@@ -2,6 +2,7 @@ package zalmerio.eye.admin.wizards.common.signatures.helpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -184,8 +185,8 @@ public abstract class WizardSignatureHelper {
   }
 
   /**
-   * Versions are compared as plain strings, so "10.0" sorts before "9.0". Any null bound or
-   * version means not supported.
+   * Versions are compared part by part, numeric parts as numbers, so "9.0" sorts before "10.0".
+   * Any null bound or version means not supported.
    */
   protected boolean isVersionSupported(String version) {
     boolean isSupportedVersion = false;
@@ -197,9 +198,9 @@ public abstract class WizardSignatureHelper {
       return false;
     }
 
-    isSupportedVersion = fromVersion.compareTo(version) <= 0;
+    isSupportedVersion = compareVersions(fromVersion, version) <= 0;
     if (isSupportedVersion && toVersion != null) {
-      isSupportedVersion = toVersion.compareTo(version) >= 0;
+      isSupportedVersion = compareVersions(toVersion, version) >= 0;
     }
 
     // Wildcard fallback: for "5.x" with range "4.1" to "6.0", the major parts "5", "4" and "6" are
@@ -209,15 +210,32 @@ public abstract class WizardSignatureHelper {
       String versionPrefix = version.substring(0, version.indexOf("."));
       String fromVersionPrefix = fromVersion.indexOf(".") > -1 ? fromVersion.substring(0, fromVersion.indexOf(".")) : fromVersion;
       String toVersionPrefix = toVersion.indexOf(".") > -1 ? toVersion.substring(0, toVersion.indexOf(".")) : toVersion;
-      isSupportedVersion = fromVersionPrefix.compareTo(versionPrefix) <= 0;
+      isSupportedVersion = compareVersions(fromVersionPrefix, versionPrefix) <= 0;
 
       if (isSupportedVersion) {
-        isSupportedVersion = toVersionPrefix.compareTo(versionPrefix) >= 0;
+        isSupportedVersion = compareVersions(toVersionPrefix, versionPrefix) >= 0;
       }
 
     }
 
     return isSupportedVersion;
+  }
+
+  private static int compareVersions(String a, String b) {
+    String[] aParts = a.split("\\.");
+    String[] bParts = b.split("\\.");
+    for (int i = 0; i < aParts.length && i < bParts.length; i++) {
+      int result;
+      if (aParts[i].matches("\\d+") && bParts[i].matches("\\d+")) {
+        result = new BigInteger(aParts[i]).compareTo(new BigInteger(bParts[i]));
+      } else {
+        result = aParts[i].compareTo(bParts[i]);
+      }
+      if (result != 0) {
+        return result;
+      }
+    }
+    return aParts.length - bParts.length;
   }
 
   protected boolean isUseReadmeFile() {
