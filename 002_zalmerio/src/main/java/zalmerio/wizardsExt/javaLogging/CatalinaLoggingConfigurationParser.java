@@ -18,7 +18,7 @@ public class CatalinaLoggingConfigurationParser extends JavaLoggingConfiugration
 	}
 	public void parseProperties(ArrayList list, Properties prop, String hand) {
 		try{
-			dataPattern= "{date:Date, MMM dd, yyyy HH:mm:ss a} {string:Class} {string:Method}{eol}{priority:Priority,DEBUG;INFO;WARNING;ERROR;SEVERE;CONFIG;FINE;FINER;FINEST}: {string:Message}";
+			dataPattern= "{date:Date, MMM dd, yyyy hh:mm:ss a} {string:Class} {string:Method}{eol}{priority:Priority,DEBUG;INFO;WARNING;ERROR;SEVERE;CONFIG;FINE;FINER;FINEST}: {string:Message}";
 			File dir = configurator.getRootDirectory();
  
 			fileDir = null;

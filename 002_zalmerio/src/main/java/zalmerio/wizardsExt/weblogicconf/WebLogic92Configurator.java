@@ -74,7 +74,7 @@ public class WebLogic92Configurator extends WizardConfigurator {
     		"java.sql.SQLException: {string:message}";
 
     //A pattern for the default log record
-    final static String LOG_PATTERN = "####<{date:Timestamp,MMM dd, yyyy HH:mm:ss a z}> <{priority:Severity,Debug;Info;Warning;Error;Notice;Critical;Alert;Emergency}> <{text:Subsystem}> <{text:Machine Name}> <{text:Server Name}> <{text:Thread ID}> {block,start,emptiness=true}<{block,end,emptiness=true}<{text:User ID}>{block,start,emptiness=true}>{block,end,emptiness=true} <{text:Transaction ID}> <{string:Diagnostic Context ID}> <{string:Raw Time Value}> <{text:Message ID}> <{string:Message}> "; 
+    final static String LOG_PATTERN = "####<{date:Timestamp,MMM dd, yyyy hh:mm:ss a z}> <{priority:Severity,Debug;Info;Warning;Error;Notice;Critical;Alert;Emergency}> <{text:Subsystem}> <{text:Machine Name}> <{text:Server Name}> <{text:Thread ID}> {block,start,emptiness=true}<{block,end,emptiness=true}<{text:User ID}>{block,start,emptiness=true}>{block,end,emptiness=true} <{text:Transaction ID}> <{string:Diagnostic Context ID}> <{string:Raw Time Value}> <{text:Message ID}> <{string:Message}> "; 
     
     //A pattern for the default access log record
     final static String ACCESS_PATTERN = "{text:Source IP,Source IP} {string:LogName} {string:RemoteUser} [{date:date,dd/MMM/yyyy:HH:mm:ss Z}] \"{string:Method} {string:URL} {string:Protocol}\" {number:Status} {string:Message}{eoe}";

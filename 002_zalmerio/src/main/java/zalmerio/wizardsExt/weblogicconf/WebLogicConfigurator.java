@@ -49,7 +49,7 @@ public class WebLogicConfigurator extends WizardConfigurator {
 	 * Matches the WebLogic "####<...>" line layout; the optional blocks let the User field and its
 	 * closing bracket be empty.
 	 */
-	static final String				LOG_PATTERN			  = "####<{date:Timestamp,MMM dd, yyyy HH:mm:ss a z}> <{priority:Severity,Debug;Info;Warning;Error;Notice;Critical;Alert;Emergency}> "
+	static final String				LOG_PATTERN			  = "####<{date:Timestamp,MMM dd, yyyy hh:mm:ss a z}> <{priority:Severity,Debug;Info;Warning;Error;Notice;Critical;Alert;Emergency}> "
 																										+ "<{text:Subsystem}> <{text:Server Name}> <{text:Machine Name}> <{text:Thread ID}> {block,start,emptiness=true}<{block,end,emptiness=true}<{text:User}>"
 																										+ "{block,start,emptiness=true}>{block,end,emptiness=true} <{text:Transaction ID}> <{text:Message ID}> "
 																										+ "<{string:Message}> ";

@@ -28,7 +28,7 @@ public class WinEventConfigurator extends WizardConfigurator {
   private String namePattern = null;
   private String fileDir = null;
 
-  static final String dataPattern = "{date, MMM d, yyyy H:mm:ss a} {string} {string}{eol}{priority,INFO;WARNING;" +
+  static final String dataPattern = "{date, MMM d, yyyy h:mm:ss a} {string} {string}{eol}{priority,INFO;WARNING;" +
                   "SEVERE;CONFIG;FINE;FINER;FINEST}: {string}";
 
   static final String HANDLERS = "handlers";
