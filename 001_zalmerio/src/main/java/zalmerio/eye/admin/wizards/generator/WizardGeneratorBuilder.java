@@ -544,7 +544,7 @@ public class WizardGeneratorBuilder {
 		
 		// Children are removed first, depth first, so that their IDs and log browsing managers are
 		// also dropped from the maps.
-		List children = node.getChilds();
+		List children = node.getChilds() == null ? null : new LinkedList(node.getChilds());
 		for (int i = 0; children != null && i < children.size(); i++) {
 			WizardNode child = (WizardNode) children.get(i);
 			// recursively remove the child node
@@ -760,9 +760,9 @@ public class WizardGeneratorBuilder {
 	}
 	
 	private void updateReportsFromInfo(WizardInfo info){
-		// This replaces wizardReports with the info's map, which may be null. Later put calls in
-		// addReportbyId depend on it being non-null.
-		wizardReports = info.getWizardReports();
+		// This replaces wizardReports with the info's map, or an empty map when it is null. Later
+		// put calls in addReportbyId depend on it being non-null.
+		wizardReports = info.getWizardReports() != null ? info.getWizardReports() : new HashMap();
 		
 		HashMap map = null;
 		if ((map = info.getReports()) != null){
