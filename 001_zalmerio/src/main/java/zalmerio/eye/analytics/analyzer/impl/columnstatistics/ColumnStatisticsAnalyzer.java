@@ -206,7 +206,9 @@ public class ColumnStatisticsAnalyzer extends ZalmeRioAbstractAnalyzer {
 			}
 			
 			//column analytics data
-			addColumnInfo(contextKey, context, f, df, value);
+			if (i == 0) {
+				addColumnInfo(contextKey, context, f, df, value);
+			}
 			
 			
 			//----------------------
