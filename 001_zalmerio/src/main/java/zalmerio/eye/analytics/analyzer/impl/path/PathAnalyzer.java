@@ -828,8 +828,8 @@ public class PathAnalyzer extends ZalmeRioAbstractAnalyzer {
 			tmpPathSequences.remove(pathSequences);
 		}
 		
-		tmpPathSequences		= null;
-		tmpPathSequencesIndexing= null;
+		tmpPathSequences		= new ArrayList();
+		tmpPathSequencesIndexing= new HashMap();
 	}
 	
 	private void mergePathSequences(PathSequences pathSequences) {
