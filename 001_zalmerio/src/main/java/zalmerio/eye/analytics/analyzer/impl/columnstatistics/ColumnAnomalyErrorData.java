@@ -28,7 +28,9 @@ public class ColumnAnomalyErrorData extends AnalyzerErrorData {
 		// The sequence must come first and the stats second; setExtraDataString reads segments[0]
 		// and segments[1] by position.
 		sb.append(sequence.getPathSequenceString(true, true, false, true) + "$;$");
-		sb.append(averageTimeStats.toString() + "$;$");
+		if (averageTimeStats != null) {
+			sb.append(averageTimeStats.toString() + "$;$");
+		}
 		
 		return sb.toString();
 	}

@@ -29,7 +29,9 @@ public class PathAnalyzerErrorData extends AnalyzerErrorData {
 		// key^timestamp^dataReference joined by " -> ".
 		sb.append(sequence.getPathSequenceString(true, true, false, true) + 
 			"$;$");
-		sb.append(averageTimeStats.toString() + "$;$");
+		if (averageTimeStats != null) {
+			sb.append(averageTimeStats.toString() + "$;$");
+		}
 
 		return sb.toString();
 	}
