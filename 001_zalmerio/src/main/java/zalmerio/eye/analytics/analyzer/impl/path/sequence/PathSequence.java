@@ -188,14 +188,17 @@ public class PathSequence implements Comparable {
 	}
 
 	/**
-	 * The id and both timestamps are appended with no separator between them.
+	 * The id and both timestamps are appended, each followed by a comma.
 	 */
 	public String toWriteString() {
 		StringBuffer buffer = new StringBuffer();
 
 		buffer.append(id);
+		buffer.append(",");
 		buffer.append(startTimestamp);
+		buffer.append(",");
 		buffer.append(endTimestamp);
+		buffer.append(",");
 		buffer.append(getPathSequenceString(true, true, false, true));
 
 		return buffer.toString();
