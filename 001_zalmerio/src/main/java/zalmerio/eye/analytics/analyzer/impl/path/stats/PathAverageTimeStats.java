@@ -1,6 +1,8 @@
 package zalmerio.eye.analytics.analyzer.impl.path.stats;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import zalmerio.eye.util.ZalmerioUtil;
 
@@ -16,7 +18,7 @@ public class PathAverageTimeStats extends PathStats
 	 * Shared static formatter, so the standard deviation is written with at most two decimals,
 	 * e.g. 1.23456 becomes "1.23".
 	 */
-	public static DecimalFormat df = new DecimalFormat("#.##");
+	public static DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	
 	protected int count;
 	protected long totalTime;
