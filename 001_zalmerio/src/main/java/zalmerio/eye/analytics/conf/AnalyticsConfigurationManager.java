@@ -166,11 +166,11 @@ public class AnalyticsConfigurationManager
 	}
 	
 	/**
-	 * Mappings are appended to the current list. On a reload the earlier entries stay, so mappings
-	 * can appear more than once.
+	 * The current list is cleared and filled again, so a reload replaces the earlier entries.
 	 */
 	public void loadAnalyzersMappings()
 	{
+		analyzerMappings.clear();
 		try 
 		{
 			Document doc = XMLUtil.parseXML(ANALYZERS_MAPPINGS_PATH);
