@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +17,9 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.apps.config.DashboardsGroup;
+import zalmerio.eye.apps.config.DashboardsGroupItem;
+import zalmerio.eye.apps.deploy.AppDeploy;
 import zalmerio.eye.scheduler.SchedulingMgr;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
@@ -87,6 +92,31 @@ public class AppsManagerTest {
 		JsonNode home = JSON.readTree(program.http("GET", "homepage/show-dashboard-homepage", null)).get("response");
 		assertTrue(home.get("homePage").asBoolean());
 		assertEquals(dashboard, home.get("dashboardId").asText());
+	}
+
+	@Test
+	public void dashboardsOfAHiddenGroupStaySavedAndShowAgainWhenItIsSelected() throws Exception {
+		String app = newApp("Hidden", "Only");
+		AppDeploy deploy = AppsManager.getInstance().getAppDeploy(app);
+		DashboardsGroupItem item = new DashboardsGroupItem();
+		item.setId(deploy.getConfig().getDashboardsList().get(0).getId());
+		DashboardsGroup group = new DashboardsGroup();
+		group.setId("hidden");
+		group.setName("Hidden");
+		group.addItem(item);
+		group.setSeleceted(false);
+		ArrayList<DashboardsGroup> groups = new ArrayList<DashboardsGroup>();
+		groups.add(group);
+		deploy.getConfig().setDashboardsGroups(groups);
+		AppsManager.getInstance().updateAppDeploy(deploy, System.currentTimeMillis());
+		assertTrue(deploy.getConfig().getDashboardsList().isEmpty());
+		AppsManager.getInstance().updateAppDeploy(deploy, System.currentTimeMillis());
+
+		AppsManager.reload();
+		deploy = AppsManager.getInstance().getAppDeploy(app);
+		deploy.getConfig().getDashboardsGroups().get(0).setSeleceted(true);
+		AppsManager.getInstance().updateAppDeploy(deploy, System.currentTimeMillis());
+		assertEquals(1, deploy.getConfig().getDashboardsList().size());
 	}
 
 	@Test

@@ -688,9 +688,8 @@ public class AppConfig extends Configurator implements Serializable, Cloneable {
 			}
 		}
 		// saveDashboardsToXMLElem writes allDashboardsList, so unselected dashboards stay in the
-		// saved configuration; this check only looks at the visible list, so nothing is written
-		// when every dashboard is hidden.
-		if (CollectionUtils.isNotEmpty(dashboardsList)) {
+		// saved configuration, even when every dashboard is hidden.
+		if (CollectionUtils.isNotEmpty(allDashboardsList)) {
 			saveDashboardsToXMLElem(doc, elem);
 		}
 		// Order matters: write the groups and the selection file first, then refill dashboardsList
@@ -835,7 +834,8 @@ public class AppConfig extends Configurator implements Serializable, Cloneable {
 				// The orphans group is rebuilt on every load from the dashboards no group names,
 				// so it is never written out. Its id changes between "DASHBOARDS_<id>" and
 				// "OTHERS_<id>" depending on how many groups exist.
-				if (!group.getId().equals(getOrphanDashboardsGroupId())) {
+				if (!group.getId().equals(DEFAULT_DASHBOARD_GROUP + "_" + getId()) &&
+					!group.getId().equals(ADDITIONAL_DASHBOARD_GROUP + "_" + getId())) {
 					Element dashElem = group.getConfiguration(doc);
 					if ( dashElem != null) {
 						dashboardsGroupsElem.appendChild( dashElem);
