@@ -100,9 +100,9 @@ public class AppDeployStatus
 		
 	/**
 	 * With no dashboards the app counts as COMPLETED. Rules per dashboard: PARTIAL makes the
-	 * result PARTIAL; COMPLETED turns NOT_INIT into COMPLETED; null or NOT_INIT turns COMPLETED
-	 * into PARTIAL. Example: NOT_INIT then COMPLETED gives COMPLETED, but COMPLETED then NOT_INIT
-	 * gives PARTIAL, so the answer depends on map order.
+	 * result PARTIAL; COMPLETED turns NOT_INIT into COMPLETED, or into PARTIAL if a null or NOT_INIT
+	 * dashboard came before; null or NOT_INIT turns COMPLETED into PARTIAL. Example: NOT_INIT then
+	 * COMPLETED and COMPLETED then NOT_INIT both give PARTIAL.
 	 */
 	@JsonIgnore
 	public AppDeployStatusType getStatus(String timeInterval)
@@ -113,12 +113,14 @@ public class AppDeployStatus
 		}
 		AppDeployStatusType gadgetStatus;
 		AppDeployStatusType result = AppDeployStatusType.NOT_INIT;
+		boolean hasNotInit = false;
 		
 		for (DashboardDeployStatus dashboard : dashboards.values())
 		{
 			gadgetStatus = dashboard.getStatus(timeInterval);
 			if (gadgetStatus == null || gadgetStatus == AppDeployStatusType.NOT_INIT)
 			{
+				hasNotInit = true;
 				if (result == AppDeployStatusType.COMPLETED)
 				{
 					result = AppDeployStatusType.PARTIAL;
@@ -131,7 +133,7 @@ public class AppDeployStatus
 			}
 			else if (gadgetStatus == AppDeployStatusType.COMPLETED && result == AppDeployStatusType.NOT_INIT)
 			{
-				result = AppDeployStatusType.COMPLETED;
+				result = hasNotInit ? AppDeployStatusType.PARTIAL : AppDeployStatusType.COMPLETED;
 			}
 			continue;
 			
