@@ -73,7 +73,7 @@ public class DashboardDeployStatus
 
 	/**
 	 * No gadgets counts as COMPLETED. PARTIAL wins; COMPLETED lifts NOT_INIT; null or NOT_INIT
-	 * after COMPLETED gives PARTIAL, so the order of the map can change the answer.
+	 * together with COMPLETED gives PARTIAL, whatever the order of the map.
 	 */
 	@JsonIgnore
 	public AppDeployStatusType getStatus(String timeInterval)
@@ -84,12 +84,14 @@ public class DashboardDeployStatus
 		}
 		AppDeployStatusType gadgetStatus;
 		AppDeployStatusType result = AppDeployStatusType.NOT_INIT;
+		boolean hasNotInit = false;
 		
 		for (GadgetDeployStatus gadget : gadgets.values())
 		{
 			gadgetStatus = gadget.getStatus(timeInterval);
 			if (gadgetStatus == null || gadgetStatus == AppDeployStatusType.NOT_INIT)
 			{
+				hasNotInit = true;
 				if (result == AppDeployStatusType.COMPLETED)
 				{
 					result = AppDeployStatusType.PARTIAL;
@@ -102,7 +104,7 @@ public class DashboardDeployStatus
 			}
 			else if (gadgetStatus == AppDeployStatusType.COMPLETED && result == AppDeployStatusType.NOT_INIT)
 			{
-				result = AppDeployStatusType.COMPLETED;
+				result = hasNotInit ? AppDeployStatusType.PARTIAL : AppDeployStatusType.COMPLETED;
 			}
 			continue;
 			
