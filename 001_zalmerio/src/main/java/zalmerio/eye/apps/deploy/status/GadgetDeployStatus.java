@@ -44,19 +44,22 @@ public class GadgetDeployStatus {
 		// "Full" combines the status of all predefined time intervals
 		if (timeInterval.equals("Full")) {
 			AppDeployStatusType result = getStatus();
+			boolean hasNotInit = false;
 			for (PredefinedDeployStatus predefined : predfinedsTimeIntervals.values()) {
 				AppDeployStatusType predefinedStatus = predefined.getStatus();
 				// An interval that has not started downgrades an overall COMPLETED to PARTIAL but
 				// leaves NOT_INIT and PARTIAL unchanged.
 				if (predefinedStatus == null || predefinedStatus == AppDeployStatusType.NOT_INIT) {
+					hasNotInit = true;
 					if (result == AppDeployStatusType.COMPLETED) result = AppDeployStatusType.PARTIAL;
 				}
 				else 
 				{ 
 					// Any PARTIAL interval makes the whole result PARTIAL; a COMPLETED interval
-					// only lifts NOT_INIT to COMPLETED, so it never overrides PARTIAL.
+					// only lifts NOT_INIT, to PARTIAL if an interval has not started, so it never
+					// overrides PARTIAL.
 					if (predefinedStatus == AppDeployStatusType.PARTIAL) result = AppDeployStatusType.PARTIAL;
-					else if (predefinedStatus == AppDeployStatusType.COMPLETED && result == AppDeployStatusType.NOT_INIT) result = AppDeployStatusType.COMPLETED;
+					else if (predefinedStatus == AppDeployStatusType.COMPLETED && result == AppDeployStatusType.NOT_INIT) result = hasNotInit ? AppDeployStatusType.PARTIAL : AppDeployStatusType.COMPLETED;
 				}
 			}
 			
@@ -82,10 +85,10 @@ public class GadgetDeployStatus {
 		if (timeInterval == null) return getProgressPercent();
 		if (timeInterval.equals("Full")) {
 			double result = 0;
-			// Each interval's share is 100/n plus 1, so with 4 intervals and 3 completed the sum
-			// is 3*26 = 78. With no intervals the share is infinite, but the loop does not run and
+			// Each interval's share is 100/n, so with 4 intervals and 3 completed the sum
+			// is 3*25 = 75. With no intervals the share is infinite, but the loop does not run and
 			// 100 is returned.
-			double percentPerLog = ((100.0/((double)predfinedsTimeIntervals.size()))) + 1;
+			double percentPerLog = ((100.0/((double)predfinedsTimeIntervals.size())));
 			
 			boolean hasNoCompleted = false;
 			for (PredefinedDeployStatus predefined : predfinedsTimeIntervals.values()) {
@@ -104,8 +107,7 @@ public class GadgetDeployStatus {
 				}
 			}
 			
-			// The extra 1 per share can push the sum past 100, so when every interval is completed
-			// the result is pinned to exactly 100.
+			// When every interval is completed the result is pinned to exactly 100.
 			if (!hasNoCompleted)
 			{
 				result = 100.0;
