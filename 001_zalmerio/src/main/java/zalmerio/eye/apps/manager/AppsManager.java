@@ -742,6 +742,7 @@ public class AppsManager {
 			updateAppDeploy(appDeploy, lastUpdateTime, false);
 		} catch (Exception e) {
 			log.error("Failed to update app deploy " + appDeploy.getName(), e);
+			throw e;
 		} finally {
 			if (zalmerioFileLock != null) {
 				releaseFileLock(zalmerioFileLock);
