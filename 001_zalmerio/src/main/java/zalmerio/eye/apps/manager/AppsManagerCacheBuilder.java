@@ -81,7 +81,7 @@ public class AppsManagerCacheBuilder {
 		boolean update = cacheInfo.lastUpdate == -1;
 		if (CURRENT_PREDEFINED_ENABLED && StringUtil.isNotEmpty(timeFrame)) {
 			synchronized (cacheInfo) {
-				update = !cacheInfo.timeFramesToAccess.containsKey(timeFrame);
+				update = update || !cacheInfo.timeFramesToAccess.containsKey(timeFrame);
 			}
 		}
 
@@ -232,6 +232,9 @@ public class AppsManagerCacheBuilder {
 			if (PRINT_PERFORMANCE) {
 				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE",
 						"Apps Manager ui cache remove dashboard " + cacheInfo.dashboardId + " activation from the reason of not caching dashboards on creating time"));
+			}
+			synchronized (cacheInfo) {
+				cacheInfo.lastUpdate = -1;
 			}
 			return;
 		}
