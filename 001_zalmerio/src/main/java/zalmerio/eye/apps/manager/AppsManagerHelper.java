@@ -106,6 +106,7 @@ public class AppsManagerHelper {
 							{
 								if(buildSchedOp)
 								{
+	 								 int start = scheduledOpsList.size();
 	 								 for(int j =0; j < schedOps.size(); j++)
 									 {
 										 op = (XpoScheduledOperation) schedOps.get(j);
@@ -118,10 +119,9 @@ public class AppsManagerHelper {
 										 op = jobBuilder.buildXpoSchedOp(true);
 										 scheduledOpsList.add(op);
 									 }
-									 // The multi-operation receives the whole accumulated list,
-									 // which includes ops from earlier tasks processed in this
-									 // loop, not only its own rebuilt ones.
-									 multi.setSchedOps(scheduledOpsList);
+									 // The multi-operation receives a copy of only its own
+									 // rebuilt ops.
+									 multi.setSchedOps(new ArrayList(scheduledOpsList.subList(start, scheduledOpsList.size())));
 								}
 								else
 									scheduledOpsList.addAll(schedOps);
@@ -191,6 +191,7 @@ public class AppsManagerHelper {
 							List schedOps = multi.getSchedOps();
 							if (schedOps != null) {
 								if (buildSchedOp) {
+									int start = scheduledOpsList.size();
 									for (int j = 0; j < schedOps.size(); j++) {
 										op = (XpoScheduledOperation) schedOps.get(j);
 										ExportAppJobBuilder jobBuilder = new ExportAppJobBuilder(op);
@@ -199,9 +200,9 @@ public class AppsManagerHelper {
 										op = jobBuilder.buildXpoSchedOp(true);
 										scheduledOpsList.add(op);
 									}
-									// As with the widget version, the multi-operation receives the
-									// accumulated list spanning all tasks processed so far.
-									multi.setSchedOps(scheduledOpsList);
+									// As with the widget version, the multi-operation receives a
+									// copy of only its own rebuilt ops.
+									multi.setSchedOps(new ArrayList(scheduledOpsList.subList(start, scheduledOpsList.size())));
 								} else
 									scheduledOpsList.addAll(schedOps);
 							}
