@@ -82,14 +82,14 @@ public class PortalGadgetAdminRequest
 				this.uiPrefsJSON = new HashMap<String, Object>();
 				// json-simple parses whole numbers as Long, so this cast holds for integral
 				// heights; a fractional height parses as Double and fails the cast with a
-				// ClassCastException, which the ParseException catch does not handle.
+				// ClassCastException, which is caught like malformed JSON.
 				Long height = (Long) json.get("height");
 				if (height != null)
 					uiPrefsJSON.put("height", height);
 			}
 
 		}
-		catch (ParseException e)
+		catch (ParseException | ClassCastException e)
 		{
 			// Malformed JSON is only printed; construction goes on with uiPrefsJSON left null.
 			e.printStackTrace();
@@ -183,7 +183,7 @@ public class PortalGadgetAdminRequest
 			}
 
 		}
-		catch (ParseException e)
+		catch (ParseException | ClassCastException e)
 		{
 			e.printStackTrace();
 		}
