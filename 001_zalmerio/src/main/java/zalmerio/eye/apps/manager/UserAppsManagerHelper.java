@@ -2369,6 +2369,12 @@ public class UserAppsManagerHelper {
 				}
 			}
 			
+			if(container== null){
+				container= new PortalStructureWidgetsViewContainer();
+				if(dashboard.getContainer() instanceof PortalStructureWidgetsViewContainer){
+					container.setStructure(((PortalStructureWidgetsViewContainer) dashboard.getContainer()).getStructure());
+				}
+			}
 			container.setLayouts(layouts);
 			dashboard.setContainer(container);
 		}catch(Exception e){
