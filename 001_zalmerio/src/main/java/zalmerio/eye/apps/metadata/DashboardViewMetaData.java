@@ -199,8 +199,16 @@ public class DashboardViewMetaData implements Serializable {
 			ArrayList<DashboardViewGadgetMetaData> gadgets = new ArrayList<>();
 			
 			for (int i = 0; i < columns.length; ++i) {
-				for (int j = 0; j < columns[i].getGadgets().length; ++j)
-					gadgets.add(columns[i].getGadgets()[j]);
+				DashboardViewGadgetMetaData[] colGadgets = (columns[i] != null)
+					? columns[i].getGadgets()
+					: null;
+				
+				if (colGadgets == null) {
+					continue;
+				}
+				
+				for (int j = 0; j < colGadgets.length; ++j)
+					gadgets.add(colGadgets[j]);
 			}
 			
 			return gadgets.toArray(new DashboardViewGadgetMetaData[gadgets.size()]);
