@@ -712,7 +712,8 @@ public class AppsAdminHelperRest extends AppsAdminHelper   {
 		
 		AppsManager appsManager = AppsManager.getInstance();
 		File file = new File(input.getFilePath());
-		if (file.exists()) {
+		File uploadFolder = new File(Configuration.ZALMERIO_TEMP_PATH);
+		if (isInsideFolder(file, uploadFolder) && file.exists()) {
 			File fileFolder = new File(file.getParentFile(), String.valueOf(System.currentTimeMillis()));
 			if (fileFolder.mkdir()) {
 				try {
