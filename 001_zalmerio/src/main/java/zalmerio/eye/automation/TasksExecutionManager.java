@@ -129,6 +129,9 @@ public class TasksExecutionManager
 
 		public void terminateExecution() {
 			this.status = STATE_TERM;
+			synchronized (this) {
+				this.notify();
+			}
 		}
 	}
 
