@@ -770,7 +770,7 @@ builder.append(url);
                 setFailed(true);
             }
 
-            if (exportPath != null && exportPath.length() > 0) {
+            if (trans != null && exportPath != null && exportPath.length() > 0) {
                 File f = new File(exportPath);
 
                 trans.setTransformTargetFile(f);
@@ -904,7 +904,7 @@ builder.append(url);
             }
 
 
-            if (exportPath != null && exportPath.length() > 0) {
+            if (trans != null && exportPath != null && exportPath.length() > 0) {
                 File f = new File(exportPath);
 
                 trans.setTransformTargetFile(f);
