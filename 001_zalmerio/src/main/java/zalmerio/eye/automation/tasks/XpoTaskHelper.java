@@ -247,7 +247,10 @@ public class XpoTaskHelper {
 					toMailAcc.setAccountName(to);
 					toMailAcc.setFirstName(name);
 					toMailAcc.setDescription("");
-					toMailAcc.setId(String.valueOf(System.currentTimeMillis()));
+					long toAccId = System.currentTimeMillis();
+					if (fromMailAcc != null && String.valueOf(toAccId).equals(fromMailAcc.getId()))
+						toAccId++;
+					toMailAcc.setId(String.valueOf(toAccId));
 					adrBook.addAccount(toMailAcc, userContext);
 				} else
 					errModel.addError("'" + toLabel + "' is not valid");
