@@ -49,6 +49,7 @@ public class XpoTaskManager implements XmlCofingFile
 	
 	protected HashMap registeredTasks = new HashMap();
 	protected boolean checkComponentValid = true;
+	private List unreadableFiles = new ArrayList();
 
 	private XpoTaskManager(boolean checkComponentValid)
 	{
@@ -416,6 +417,12 @@ public class XpoTaskManager implements XmlCofingFile
 	 */
 	public void saveXpoTasks(File source, Hashtable table)
 	{
+		if(unreadableFiles.contains(source.getAbsolutePath()))
+		{
+			log.error("Not saving xpo tasks to " + source + " since it could not be loaded");
+			return;
+		}
+
 		try
 		{
 			Document doc =  XMLUtil.buildXml();
@@ -445,10 +452,15 @@ public class XpoTaskManager implements XmlCofingFile
 			// Only the first XpoTaskManager element is read; if the file is absent or unparseable
 			// the error is logged and the table stays as it was.
 			setConfiguration((Element)nl.item(0), table);
+			unreadableFiles.remove(source.getAbsolutePath());
 		}
 		catch(Exception e)
 		{
 			log.error("Failed to load xpo tasks from " + source, e);
+			if(source.exists())
+			{
+				unreadableFiles.add(source.getAbsolutePath());
+			}
 		}
 
 	}

@@ -1,10 +1,12 @@
 package zalmerio.eye.automation.tasks.exe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -12,8 +14,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
 
-/** Run-command action without a licence: the task is not executed. */
+/** Run-command action without a licence: the task is not executed; a tasks file that cannot be read is not overwritten. */
 public class ExeTaskTest {
 
 	@Rule
@@ -38,5 +41,16 @@ public class ExeTaskTest {
 		task.execute();
 		assertFalse(marker.exists());
 		assertNull(task.getOutput());
+	}
+
+	@Test
+	public void anUnreadableTasksFileIsNotOverwritten() throws Exception {
+		File file = tmp.newFile("xpotasks.xml");
+		Files.write(file.toPath(), "<XpoTaskManager><xpoTask".getBytes("UTF-8"));
+		XpoTaskManager manager = XpoTaskManager.getInstance(false);
+		Hashtable table = new Hashtable();
+		manager.loadXpoTaskManager(file, table);
+		manager.saveXpoTasks(file, table);
+		assertEquals("<XpoTaskManager><xpoTask", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 }
