@@ -324,17 +324,18 @@ public class ConfigurationMergeInputProcess implements ZalmeRioSystemProcess {
     }
 
     /**
-     * Same rule as isIgnore, but applied with the binary include and exclude lists. True means the
-     * path is handled by updateBinary.
+     * Matched like isIgnore, against the binary include and exclude lists. True means the path
+     * matches a binary include pattern and no binary exclude pattern, and is handled by
+     * updateBinary.
      */
     protected boolean isBinary(String path, Pattern[] includePatterns, Pattern[] ignorePatterns) {
         path = path.replaceAll("\\\\", "/").toLowerCase();
 
-        boolean ignore = includePatterns.length > 0;
+        boolean binary = false;
         for (int i = 0; includePatterns.length > 0 && i < includePatterns.length; i++) {
             Pattern pattern = includePatterns[i];
             if (pattern.matcher(path).matches()) {
-                ignore = false;
+                binary = true;
                 break;
             }
         }
@@ -342,10 +343,10 @@ public class ConfigurationMergeInputProcess implements ZalmeRioSystemProcess {
         for (int i = 0; ignorePatterns.length > 0 && i < ignorePatterns.length; i++) {
             Pattern pattern = ignorePatterns[i];
             if (pattern.matcher(path).matches()) {
-                return true;
+                return false;
             }
         }
-        return ignore;
+        return binary;
     }
 	
 	/**
