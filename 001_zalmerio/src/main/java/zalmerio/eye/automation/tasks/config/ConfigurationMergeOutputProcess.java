@@ -1,6 +1,7 @@
 package zalmerio.eye.automation.tasks.config;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -21,7 +22,7 @@ import zalmerio.eye.util.io.ZalmeRioFileSystemFactory;
 
 /**
  * Backs up the conf and collection/conf folders into a timestamped zip in the output directory,
- * keeping only the newest files there, and registers itself as a system process while it runs.
+ * keeping only the newest backup zips there, and registers itself as a system process while it runs.
  */
 public class ConfigurationMergeOutputProcess  implements ZalmeRioSystemProcess{
 	protected Logger log = Logger.getLogger(this.getClass());
@@ -82,7 +83,11 @@ public class ConfigurationMergeOutputProcess  implements ZalmeRioSystemProcess{
 			}
 			outputDir = ZalmeRioFileSystemFactory.getZalmeRioFileSystem().createOptimizeFile(outputDir);
 			// delete old files
-			File files[] = outputDir.listFiles();
+			File files[] = outputDir.listFiles(new FileFilter(){
+				public boolean accept(File f){
+					return f.isFile() && f.getName().startsWith("confBackup_") && f.getName().endsWith(".zip");
+				}
+			});
 			// Sorting newest first puts the files to keep at the front, so every index from the
 			// keep count onward is an older file to delete.
 			if(files != null && files.length > 1){
