@@ -31,7 +31,7 @@ public class IndexingTask extends XpoTask
 	public static final String LOG_ID_ATT = "id";
 	public static final String TYPE_INDEXING = "indexing";
 
-	private String[] logs;
+	private String[] logs = new String[0];
 	private IndexAdapter indexer;
 
 	public IndexingTask()
