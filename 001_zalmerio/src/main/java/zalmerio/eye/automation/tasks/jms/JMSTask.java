@@ -235,9 +235,17 @@ public class JMSTask extends XpoTask {
 	 * )
 	 */
 	public void updateTasks(PackingUnitIdsMaps idsMap) {
-		// Only the account cached by an earlier execute is remapped; the jmsAccountId string
-		// itself is left unchanged.
-		if (idsMap == null || account == null) {
+		// The jmsAccountId string is remapped, and so is the account cached by an earlier
+		// execute, if any.
+		if (idsMap == null) {
+			return;
+		}
+
+		if (jmsAccountId != null && idsMap.getAccountsIdsMapping().containsKey(jmsAccountId)) {
+			jmsAccountId = (String) idsMap.getAccountsIdsMapping().get(jmsAccountId);
+		}
+
+		if (account == null) {
 			return;
 		}
 
