@@ -27,6 +27,7 @@ public class LogCollectionTask extends XpoTask implements ZalmeRioSystemProcess 
 	protected ZalmeRioSystemProcessInfo processInfo = null;
 
 	public void execute() {
+		boolean canRun = true;
 		try {
 			if (isDisabled()) {
 				return;
@@ -38,7 +39,7 @@ public class LogCollectionTask extends XpoTask implements ZalmeRioSystemProcess 
 				return;
 			}
 			
-			boolean canRun = register();
+			canRun = register();
 			if (!canRun) {
 				log.error("Cannot execute task " + getName() + "(" + getId()
 						+ ")");
@@ -61,23 +62,25 @@ public class LogCollectionTask extends XpoTask implements ZalmeRioSystemProcess 
 			}
 			status.addStatus("Finished executing log collection " + getName());
 		} catch (Throwable e) {
-			log.error("Failed to execute task " + getName());
+			log.error("Failed to execute task " + getName(), e);
 
 		} finally {
-			try {
-				unRegister();
-			} catch (Throwable t) {
-				log.error("Failed to unregister task " + getName() + " ("
-						+ getId() + ")", t);
-			}
+			if (canRun) {
+				try {
+					unRegister();
+				} catch (Throwable t) {
+					log.error("Failed to unregister task " + getName() + " ("
+							+ getId() + ")", t);
+				}
 
-			// The unit is disposed after every execution, including early returns, so each run
-			// relies on init to rebuild its state.
-			if (cu != null) {
-				cu.dispose();
-			}
+				// The unit is disposed after every execution that register did not refuse, including
+				// the early returns before it, so each run relies on init to rebuild its state.
+				if (cu != null) {
+					cu.dispose();
+				}
 
-			removeProcessInfo();
+				removeProcessInfo();
+			}
 		}
 	}
 
