@@ -123,7 +123,8 @@ public class SessionResultTask extends XpoTask
 			}
 			finally
 			{
-				unRegister();
+				if (i == sessionsIds.size() - 1)
+					unRegister();
 			}
 		}
 	}
