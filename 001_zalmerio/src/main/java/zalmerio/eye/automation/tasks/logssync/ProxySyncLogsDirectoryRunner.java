@@ -269,6 +269,10 @@ public class ProxySyncLogsDirectoryRunner extends SyncLogsDirectoryRunner {
 						executer = comm.createZalmeRioMessageExecuter();
 						executer.sendMessage(handler);
 						timestamp = handler.getRemoteCacheTimestamp();
+						if(handler.hasError()){
+							log.error("Failed to startSyncRemoteDirectory due to update message issue "+handler.getError()+" , "+ config.getSyncDirectory(),handler.getCause());
+							return false;
+						}
 					}
 					return true;
 				}
