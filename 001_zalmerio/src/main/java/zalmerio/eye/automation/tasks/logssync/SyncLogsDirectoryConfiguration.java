@@ -124,8 +124,8 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 	}
 	
 	/**
-	 * Directory include, exclude and hide lists, and useFilter together with the regex flags, are
-	 * not written, so they do not survive a write followed by a read.
+	 * useFilter together with the regex flags are not written, so they do not survive a write
+	 * followed by a read.
 	 */
 	public Element getConfiguration(Document doc) {
 		Element elem = doc.createElement(SYNC_LOGS_DIRECTORY_TAG);
@@ -134,6 +134,15 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		}
 		if (getFilesToExclude() != null) {
 		       elem.setAttribute(ATT_FILES_TO_EXCLUDE, getFilesToExclude());
+		}
+		if (getDirectoriesToInclude() != null) {
+		       elem.setAttribute(ATT_DIRECTORIES_TO_INCLUDE, getDirectoriesToInclude());
+		}
+		if (getDirectoriesToExclude() != null) {
+		       elem.setAttribute(ATT_DIRECTORIES_TO_EXCLUDE, getDirectoriesToExclude());
+		}
+		if (getDirectoriesToHide() != null) {
+		       elem.setAttribute(ATT_DIRECTORIES_TO_HIDE, getDirectoriesToHide());
 		}
 		
 		if (getKey() != null) {
