@@ -1,13 +1,18 @@
 package zalmerio.eye.automation.tasks.logssync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.data.inputs.io.BlockInfo;
 
 /** Log sync: a node's scan meta (when each folder last changed) is merged and kept between runs. */
 public class SyncLogsNodeRunnerTest {
@@ -49,5 +54,17 @@ public class SyncLogsNodeRunnerTest {
 		restarted.key = "node1";
 		restarted.setCacheDirectory(tmp.getRoot());
 		assertEquals(known, restarted.loadMeta().getDirectoriesMetaMap().get("/logs").getFoldersTimestamps());
+	}
+
+	@Test
+	public void aGrownSmallFileIsComparedOnItsStoredBlockOnly() throws Exception {
+		File file = tmp.newFile("app.log");
+		Files.write(file.toPath(), "first line\n".getBytes("UTF-8"));
+		SyncLogsDirectoryRunner runner = new SyncLogsDirectoryRunner();
+		BlockInfo[] stored = runner.getBlocks0(file, 0, file.length(), 1024);
+
+		Files.write(file.toPath(), "second line\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
+		BlockInfo[] reread = runner.getBlocks0(file, 0, stored[0].getBytes().length, 1024);
+		assertArrayEquals(stored[0].getBytes(), reread[0].getBytes());
 	}
 }

@@ -746,7 +746,8 @@ public class SyncLogsDirectoryRunner implements Runnable{
 				// The read position advances only when the result reports a change; if a read
 				// fails, the position stays where it was and the same range is read again on the
 				// next run.
-				fileMeta.setReadPos(end);			
+				if(!fileResult.isError())
+					fileMeta.setReadPos(end);			
 				addFileResult(fileResult);
 			}
 			
@@ -779,7 +780,8 @@ public class SyncLogsDirectoryRunner implements Runnable{
 			updateFailureInfo(fileResult, fileMeta, meta);
 			
 			if(fileResult.isChanged()){
-				fileMeta.setReadPos(end);
+				if(!fileResult.isError())
+					fileMeta.setReadPos(end);
 				addFileResult(fileResult);
 			}
 		}
@@ -889,9 +891,8 @@ public class SyncLogsDirectoryRunner implements Runnable{
 			}else{
 				result = new BlockInfo[1];
 				
-				// Sized from the file's current length, not from end, so the single block holds
-				// the whole file.
-				bytes = new byte[(int)racf.length()];
+				// Sized from end, so the single block covers the same range as the stored one.
+				bytes = new byte[(int)end];
 				racf.read(bytes);		
 				result[0] = new BlockInfo(0, bytes);
 			}
