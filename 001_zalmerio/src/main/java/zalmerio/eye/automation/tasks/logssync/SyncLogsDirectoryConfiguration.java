@@ -121,6 +121,7 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		}
 		setSyncDirectory(XMLUtil.getAttribute(elem, SYNC_DIRETORY_ATT, ""));
 		logsRepositoryScanConfig = LogsRespositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+		localScanConf = logsRepositoryScanConfig != null;
 	}
 	
 	/**

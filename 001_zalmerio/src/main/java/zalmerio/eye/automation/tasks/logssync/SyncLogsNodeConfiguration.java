@@ -174,9 +174,10 @@ public class SyncLogsNodeConfiguration implements Serializable {
 			 localCheckSum = true;
 		 }
 		
-		 // localScanConf is never set here, so this scan config is not written back by
-		 // getConfiguration unless a caller sets the flag.
+		 // localScanConf marks scan settings read from this element, so getConfiguration writes
+		 // them back.
 		 logsRepositoryScanConfig  = LogsRespositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+		 localScanConf = logsRepositoryScanConfig != null;
 				
 		 // Runs after the scan config is built, so every directory inherits from this node's scan
 		 // settings.
