@@ -292,6 +292,7 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess , ResourceConsu
 						// and finish status are still cleared by the outer finally.
 						if (!zalmerioFileLock.createFileLock()){
 							zalmerioFileLock.releaseFileLock();
+							zalmerioFileLock = null;
 							return;
 						}
 					}
@@ -628,6 +629,9 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess , ResourceConsu
 						
 						ScanConfiguration scanConfiguration = scans[j];
 						
+						if (directoryRunners[i].getRepositoryRootDirectory() == null){
+							break;
+						}
 						String path = directoryRunners[i].getRepositoryRootDirectory().getAbsolutePath();
 						
 						ScanDirectoryRunner runner = 
@@ -1528,7 +1532,7 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess , ResourceConsu
 							if (repositoryDiretory.indexOf("/") >= 0){
 								path = path.replaceAll("\\\\+", "/");
 							}else if (repositoryDiretory.indexOf("\\") >= 0){
-								path = path.replaceAll("/", "\\");
+								path = path.replace('/', '\\');
 							}
 						}
 					}
@@ -1759,19 +1763,19 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess , ResourceConsu
 	}
 	
 	/**
-	 * Custom deserialization: transient fields (log, runners, repository, remote accounts, process
-	 * info) are not restored, so init() rebuilds the key and remote accounts; any failure in
-	 * init() is swallowed so a stored runner still loads.
+	 * Custom deserialization: the transient log is recreated; other transient fields (runners,
+	 * repository, remote accounts, process info) are not restored, so init() rebuilds the key and
+	 * remote accounts; any failure in init() is swallowed so a stored runner still loads.
 	 */
 	private void readObject(ObjectInputStream aInputStream) throws ClassNotFoundException, IOException {		
 		aInputStream.defaultReadObject();        
+		log = Logger.getLogger(this.getClass());
 		// Keep the serialized host because init() may overwrite it; it is restored only when
 		// init() leaves host null.
 		String host = this.host;
 		try{
 			this.init();
-			// On deserialization the transient log field is null until reassigned, so code paths
-			// here must not rely on it before init() finishes.
+			// The transient log field is recreated before init() runs, so init() may log.
 			if (host != null && this.host == null){
 				this.host = host;
 			}			
