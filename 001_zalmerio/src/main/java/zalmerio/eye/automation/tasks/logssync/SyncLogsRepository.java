@@ -171,6 +171,7 @@ public class SyncLogsRepository {
 				}
 				 racf.seek(fileResult.getStartPos());
 				 racf.write(fileResult.getData());
+				 currentLength = racf.length();
 				 currentTimestamp = meta.getLastModified(); // what was transfered
 			}
 			catch(Exception e)
