@@ -50,6 +50,7 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile, Clonea
 		// An empty or missing attribute falls back to the property, and then to FILE_COMPLETED
 		// alone.
 		String supportedTypesStr = elem.getAttribute(ATT_SUPPORTED_TYPES);
+		this.supportedTypesStr = supportedTypesStr;
 		if (StringUtil.isEmpty(supportedTypesStr)) {
 			supportedTypesStr = Configuration.getInstance().getPropertiesManager().getProperty("tasks.logssync.notifications.supportedTypes", SyncLogsNotificationType.FILE_COMPLETED.toString());
 		}
@@ -102,8 +103,8 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile, Clonea
 	public Element getConfiguration(final Document doc) {
 		final Element elem = doc.createElement(SYNC_LOGS_NOTIFICATIONS_TAG);
 		elem.setAttribute("classKey", getClass().getName());
-		// The field read here is separate from the local parsed in setConfiguration, so the types
-		// attribute is written only if it was set some other way.
+		// The field read here holds the attribute as read in setConfiguration, so the types
+		// attribute is written back as it was loaded.
 		if (supportedTypesStr != null) {
 			elem.setAttribute(ATT_SUPPORTED_TYPES, supportedTypesStr);
 		}
