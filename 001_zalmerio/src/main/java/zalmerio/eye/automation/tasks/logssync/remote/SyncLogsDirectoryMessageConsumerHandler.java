@@ -69,10 +69,15 @@ public class SyncLogsDirectoryMessageConsumerHandler extends ZalmerioMessageCons
 	protected void createSyncLogsDirectory(ZalmeRioMessage message) {
 
 		SyncLogsDirectoryRunner runner = (SyncLogsDirectoryRunner) getSyncLogsRunner(message);
-		// An earlier runner is only logged here; it is replaced in the session below without being
-		// stopped or disposed.
+		// An earlier runner is stopped, removed from the session and disposed before it is
+		// replaced below.
 		if (runner != null && debug && log.isDebugEnabled()) {
 			log.debug("createSyncLogsDirectory found previous sync " + runner);
+		}
+		if (runner != null) {
+			runner.stop();
+			removeSessionObject(message, "syncLogsRunner");
+			runner.dispose();
 		}
 
 		SynclogsDiretoryRequest syncLogsRequest = (SynclogsDiretoryRequest) message.getData();
