@@ -113,6 +113,8 @@ public class MailTask extends XpoTask {
 	public String toId = "";
 	public String subject = "";
 	public String body = "";
+	private String configuredSubject = "";
+	private String configuredBody = "";
 	public String dataFormat = "";
 	
 	public String url;
@@ -176,11 +178,11 @@ public class MailTask extends XpoTask {
 		elem.setAttribute("classKey", "zalmerio.eye.automation.tasks.mail.MailTask");
 		elem.setAttribute(ATT_MAIL_ACC_TO_ID, getToId());
 		elem.setAttribute(ATT_MAIL_ACC_FROM_ID, getFromId());
-		if(getSubject() != null ) {
-			elem.setAttribute(ATT_MAIL_SUBJECT, getSubject());
+		if(configuredSubject != null ) {
+			elem.setAttribute(ATT_MAIL_SUBJECT, configuredSubject);
 		}
-		if(getBody() != null ) {
-			elem.setAttribute(ATT_MAIL_BODY, getBody());
+		if(configuredBody != null ) {
+			elem.setAttribute(ATT_MAIL_BODY, configuredBody);
 		}
 		elem.setAttribute(ATT_DATA_FORMAT, getDataFormat());
 		elem.setAttribute(ATT_SEND_EVENT_SUMMARY, String.valueOf(sendEventSummary));
@@ -817,6 +819,7 @@ public class MailTask extends XpoTask {
 
 	public void setSubject(String subject) {
 		this.subject = subject;
+		this.configuredSubject = subject;
 	}
 
 	public String getBody() {
@@ -825,6 +828,7 @@ public class MailTask extends XpoTask {
 
 	public void setBody(String body) {
 		this.body = body;
+		this.configuredBody = body;
 	}
 
 	public String getDataFormat() {
@@ -887,14 +891,17 @@ public class MailTask extends XpoTask {
 	@Override
 	public void setTaskData(TaskData taskData) {
 		super.setTaskData(taskData);
+		subject = configuredSubject;
+		body = configuredBody;
+		bodyUpdated = false;
 				
 		if (taskData == null) {
 			return;
 		}
 		
-		// Placeholders in subject and body are filled in here, overwriting the fields; the
-		// bodyUpdated flag keeps the event summary from being appended twice when task data is set
-		// again.
+		// Placeholders in subject and body are filled in here from the configured values,
+		// overwriting the fields; the configured text is restored first, so the event summary is
+		// appended once per run.
 		subject = replaceStringfromProps(subject);
 		
 		Properties prop = taskData.getTaskDataProperties();

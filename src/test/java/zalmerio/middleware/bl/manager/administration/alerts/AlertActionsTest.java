@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +28,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import zalmerio.config.Configuration;
 import zalmerio.config.MailConfig;
+import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
+import zalmerio.eye.automation.tasks.mail.MailTask;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.snmp.SNMPAccount;
 import zalmerio.eye.util.JSONUtil;
@@ -113,6 +116,23 @@ public class AlertActionsTest {
 		String message = received.poll(20, TimeUnit.SECONDS);
 		smtp.close();
 		assertTrue(message, message != null && message.contains("Subject: Errors found") && message.contains("ops@localhost"));
+	}
+
+	@Test
+	public void mailSubjectIsFilledFromEachRunsData() throws Exception {
+		Map<String, Object> values = new HashMap<>();
+		values.put("name", "mail on errors");
+		values.put("from", "systemAddress");
+		values.put("to", Arrays.asList("ops@localhost"));
+		values.put("subject", "Errors in [LOG_NAME]");
+		values.put("body", "The monitor found errors");
+		MailTask task = (MailTask) taskFromForm("email", values);
+		Properties first = new Properties(), second = new Properties();
+		first.put("[LOG_NAME]", "web");
+		second.put("[LOG_NAME]", "db");
+		task.setTaskData(new TaskData(first));
+		task.setTaskData(new TaskData(second));
+		assertEquals("Errors in db", task.getSubject());
 	}
 
 	@Test
