@@ -191,11 +191,11 @@ public class PluginTask extends XpoTask {
 			if(parsedUserDataJson!=null) {
 				userDataJsonStrTemp = parsedUserDataJson.toJSONString();				
 			} 
-			// This overwrites the stored user data, so placeholders already replaced stay replaced
-			// on later runs.
-			setUserDataJSON(replaceStringfromTaskData(userDataJsonStrTemp, taskData));
+			// Placeholders are replaced in a copy with JSON-escaped values; the stored user data
+			// keeps its placeholders.
+			String resolvedUserDataJSON = replaceStringfromTaskData(userDataJsonStrTemp, escapeTaskDataForJson(taskData));
 			
-			Account xplAccount = getXplgAccountIfExists(userDataJSON);
+			Account xplAccount = getXplgAccountIfExists(resolvedUserDataJSON);
 			if(xplAccount != null) {
 				// A disabled linked account silently stops the send without marking the task
 				// failed.
@@ -204,10 +204,10 @@ public class PluginTask extends XpoTask {
 				}
 				// Null if the account is not a plugin account or has no user data; the parse below
 				// then fails and the task is marked failed.
-				userDataJSON = extractXplgAccountToUserData(xplAccount, userDataJSON);
+				resolvedUserDataJSON = extractXplgAccountToUserData(xplAccount, resolvedUserDataJSON);
 			}
 			
-			sender = PluginManager.getInstance().createSenderInstance(userDataJSON, new PluginKey(pluginKey, pluginSubpart), 
+			sender = PluginManager.getInstance().createSenderInstance(resolvedUserDataJSON, new PluginKey(pluginKey, pluginSubpart), 
 					accountId, ZalmeRioModuleType.MONITOR_ALERT);
 			// Shadows the field of the same name for the rest of the method.
 			TaskData taskData = this.getTaskData();
@@ -232,12 +232,12 @@ public class PluginTask extends XpoTask {
 			this.setName(replaceStringfromTaskData(this.getName(), taskData));
 			this.setDescription(replaceStringfromTaskData(this.getDescription(), taskData));
 
-			// Content is overwritten, so placeholders are consumed on the first run.
-			content = replaceStringfromProps(content);
+			// Placeholders in the content are replaced in a copy; the stored template is kept.
+			String resolvedContent = replaceStringfromProps(content);
 			
-			JSONObject pluginRequest = (JSONObject) new JSONParser().parse(userDataJSON);
+			JSONObject pluginRequest = (JSONObject) new JSONParser().parse(resolvedUserDataJSON);
 			pluginRequest.put("header", getHeader(properties));
-			pluginRequest.put("content", content);
+			pluginRequest.put("content", resolvedContent);
 			
 			// Link fields are added only when the link has text after trimming.
 			if (StringUtil.isTrimmedNotEmpty(searchLink)) {
@@ -272,6 +272,14 @@ public class PluginTask extends XpoTask {
 	 */
 	private  String  getHeader(Properties properties){
 		return MONITOR_ALERT_HEADER+" "+replaceStringfromProps("[MONITOR_NAME]");
+	}
+
+	private TaskData escapeTaskDataForJson(TaskData data) {
+		TaskData escaped = new TaskData();
+		for (Map.Entry<Object,Object> prop : data.getTaskDataProperties().entrySet()) {
+			escaped.addProperty(prop.getKey(), JSONObject.escape(prop.getValue().toString()));
+		}
+		return escaped;
 	}
 
 	public String getUserDataJSON() {
