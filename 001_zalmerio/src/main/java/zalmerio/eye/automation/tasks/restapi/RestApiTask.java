@@ -58,7 +58,7 @@ public class RestApiTask extends XpoTask {
     public static final String METHOD_CONNECT = "CONNECT";
 
     /**
-     * Only these four methods are listed here, although execute only acts on GET, DELETE and POST.
+     * Only these four methods are listed here, and execute acts on each of them.
      */
     public static final String[] METHODS = new String[]{METHOD_POST, METHOD_GET, METHOD_PUT, METHOD_DELETE};
 
@@ -117,11 +117,11 @@ public class RestApiTask extends XpoTask {
                     params.forEach(keyValuePair -> paramsMap.put(keyValuePair.getKey(), replaceStringfromTaskData(keyValuePair.getValue(), taskData)));
                     messageProperties.setParams(paramsMap);
                 }
-            } else if (POST_METHOD.equalsIgnoreCase(method)) {
-                messageProperties.setCallType(CallType.POST);
+            } else if (POST_METHOD.equalsIgnoreCase(method) || METHOD_PUT.equalsIgnoreCase(method)) {
+                messageProperties.setCallType(METHOD_PUT.equalsIgnoreCase(method) ? CallType.PUT : CallType.POST);
                 JSONObject paramsObj = null;
 
-                // POST params become top-level fields of a JSON object, and each value gets
+                // POST and PUT params become top-level fields of a JSON object, and each value gets
                 // placeholder substitution first.
                 if (CollectionUtils.isNotEmpty(params)) {
                     paramsObj = new JSONObject();
