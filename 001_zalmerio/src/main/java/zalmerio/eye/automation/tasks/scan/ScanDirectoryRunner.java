@@ -114,7 +114,7 @@ public class ScanDirectoryRunner implements ResourceConsumer
                     
             ScanConfiguration conf = scanDir.getScanConf();
             // Falls back to the runner-level configuration when the directory carries none. Later
-            // steps read getScanConf() directly, and that value may differ from conf.
+            // steps resolve the configuration the same way.
             if (conf == null) conf = getScanConf();
                     
             updateWizardInfo(scanDir.getScanPath(), conf);
@@ -627,7 +627,7 @@ public class ScanDirectoryRunner implements ResourceConsumer
             return;
         }
         
-        ScanConfiguration conf = getScanConf();
+        ScanConfiguration conf = scanDir != null && scanDir.getScanConf() != null ? scanDir.getScanConf() : getScanConf();
         
         SiteManagment mgmt = SiteManagment.getInstance();
         
