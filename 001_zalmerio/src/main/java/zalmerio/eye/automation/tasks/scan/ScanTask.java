@@ -157,6 +157,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 				log.error("Cannot execute task " + getName() + "(" + getId()+ ")");
 				return;
 			}
+			cancel = false;
 			
 			status = new MultiJobStatus();
 			addProcessInfo(SystemUserConext.getSystemUserContext(), status,"Execute scan task " + getName() + " (" + getId() + ")");
