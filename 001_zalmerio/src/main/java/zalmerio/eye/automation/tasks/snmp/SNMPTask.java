@@ -248,6 +248,10 @@ public class SNMPTask extends XpoTask
 						"TASKS", 
 						"SNMP version is " + account.getVersion() + ", trap info is: " + trapInfoStr);
 			}
+			else {
+				log.error("SNMP task " + getName() + " could not send the trap");
+				setFailed(true);
+			}
 		}
 		catch (Exception e)
 		{
@@ -281,9 +285,12 @@ public class SNMPTask extends XpoTask
 	    String message = null;
 	    String dateFormat = null;
 	    String variableType = null;
+	    int updatedCount = 0;
 		for (int i = 0; i < snmpTaskVariables.length; i++)
 		{
 		    snmpTaskVariable = snmpTaskVariables[i];
+		    if (snmpTaskVariable == null)
+		    	continue;
 		    updatedTaskVariable = new SNMPTaskVariable(snmpTaskVariable);
 		    variableType = snmpTaskVariable.getType();
 		    
@@ -398,9 +405,15 @@ public class SNMPTask extends XpoTask
 			}
 			
 			// Types not listed above are copied through unchanged.
-			updatedTaskVariables[i] = updatedTaskVariable;
+			updatedTaskVariables[updatedCount++] = updatedTaskVariable;
 		}
 		
+		if (updatedCount < numOfVariables)
+		{
+			SNMPTaskVariable[] compacted = new SNMPTaskVariable[updatedCount];
+			System.arraycopy(updatedTaskVariables, 0, compacted, 0, updatedCount);
+			return compacted;
+		}
 		return updatedTaskVariables;
 	}
 
