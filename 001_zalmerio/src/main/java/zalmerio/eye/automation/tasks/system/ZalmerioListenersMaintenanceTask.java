@@ -79,8 +79,10 @@ public class ZalmerioListenersMaintenanceTask implements Runnable
 					ListenerLogInfo listenerLogInfo = it.next();
 					String listenerLbmId = listenerLogInfo.getLogId();
 					LogInfo logInfo = logsManager.getLogInfo(listenerLbmId);
-					// logInfo is not null-checked, so a listener log whose id is unknown to
-					// LogsManager throws and ends the whole maintenance pass.
+					// A listener log whose id is unknown to LogsManager is skipped, so the
+					// remaining logs and accounts are still maintained.
+					if (logInfo == null)
+						continue;
 					if (logInfo.isUseIndexing() && logInfo.isIndexingMissing())
 					{
 						// The job is queued from the store's last commit id, so it restarts from
