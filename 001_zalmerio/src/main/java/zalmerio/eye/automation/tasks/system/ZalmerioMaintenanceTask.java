@@ -197,7 +197,7 @@ public class ZalmerioMaintenanceTask extends XpoTask {
 						+ "temp/logsconf_backups").getAbsoluteFile();
 				if (backupDir.exists()) {					
 					deleteTempFiles(Configuration.ZALMERIO_ROOT_PATH
-							+ "temp/logsconf_backups", -1702967296L);	
+							+ "temp/logsconf_backups", 30 * DAY);	
 				}
 				XpoTaskHelper.deleteSyncLogsOldFiles();
 				SiteManagment.getInstance().checkIfInTechnicianModeAndSet(true);
