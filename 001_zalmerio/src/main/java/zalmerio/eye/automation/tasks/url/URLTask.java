@@ -3,6 +3,7 @@ package zalmerio.eye.automation.tasks.url;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -106,11 +107,11 @@ public class URLTask extends XpoTask
 					int index = urlStr.indexOf("?");
 					if(index > -1 )
 					{
-						// The query comes from the original URL, not the substituted string, so
-						// substitutions inside the query are dropped. For a?x=1 y the rebuilt URL
-						// is a?x%3D1+y.
-						String query = url.getQuery();
-						query = URLEncoder.encode(query,"UTF-8"); 
+						// Each name and value of the substituted query is encoded and the
+						// separators are kept. For a?x=1 y the rebuilt URL
+						// is a?x=1+y.
+						String query = urlStr.substring(index + 1);
+						query = encodeQuery(query); 
 						urlStr = urlStr.substring(0,index);
 						
 						urlStr = urlStr + "?" + query;		
@@ -153,6 +154,24 @@ public class URLTask extends XpoTask
 				}
 			unRegister();
 		}
+	}
+
+	private static String encodeQuery(String query) throws UnsupportedEncodingException
+	{
+		StringBuilder sb = new StringBuilder();
+		String[] params = query.split("&", -1);
+		for (int i = 0; i < params.length; i++)
+		{
+			if (i > 0)
+				sb.append('&');
+			int eq = params[i].indexOf('=');
+			if (eq > -1)
+				sb.append(URLEncoder.encode(params[i].substring(0, eq), "UTF-8")).append('=')
+						.append(URLEncoder.encode(params[i].substring(eq + 1), "UTF-8"));
+			else
+				sb.append(URLEncoder.encode(params[i], "UTF-8"));
+		}
+		return sb.toString();
 	}
 
 	/**
