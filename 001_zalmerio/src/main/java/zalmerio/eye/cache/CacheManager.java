@@ -228,11 +228,13 @@ public class CacheManager
 			if (!disableLocalMemory && (storeLocaly && Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("cache.redis.useLocalMemory", true) || !connected))
 			{
 				//store also in local memory in order to reduce data transfer in case of high load
-				if (data.getTtl() == CACHE_TTL.LONG) {
-					longTermObjects.put(key, data);
-				} else if (data.getTtl() == CACHE_TTL.SHORT) {
-					shortTermObjects.put(key, data);
-				}								
+				synchronized (this) {
+					if (data.getTtl() == CACHE_TTL.LONG) {
+						longTermObjects.put(key, data);
+					} else if (data.getTtl() == CACHE_TTL.SHORT) {
+						shortTermObjects.put(key, data);
+					}
+				}
 			}
 			
 			if (storeLocalOnly) {
@@ -247,9 +249,12 @@ public class CacheManager
 
 			long start = System.currentTimeMillis();
 
-			String s = jedis.setex(key.getBytes(), data.getTtl().getValue(), data.getBytes());
-
-			jedis.close();
+			String s;
+			try {
+				s = jedis.setex(key.getBytes(), data.getTtl().getValue() / 1000, data.getBytes());
+			} finally {
+				jedis.close();
+			}
 
 			if (printRedisStatistics) {
 				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
@@ -346,24 +351,27 @@ public class CacheManager
 
 		try 
 		{
-			retVal = longTermObjects.get(key);
+			synchronized (this) { retVal = longTermObjects.get(key); }
 
 			if (retVal == null)
 			{
-				retVal = shortTermObjects.get(key);
+				synchronized (this) { retVal = shortTermObjects.get(key); }
 				
 				if (retVal == null)
 				{				
 					Jedis jedis = getRedisResource(false);
 	
 					if (jedis != null) {
+						try {
 						serData = jedis.get(key.getBytes());
 						
 						if (serData != null) {
 							retVal = new CachedData(serData);
 						}
 						
+						} finally {
 						jedis.close();
+						}
 					}
 					
 					
