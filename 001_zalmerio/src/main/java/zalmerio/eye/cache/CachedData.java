@@ -55,7 +55,7 @@ public class CachedData implements Serializable {
 		oos.writeLong(lut);
 		oos.writeObject(ttl);
 
-		byte[] objBytes = getObjBytes();
+		byte[] objBytes = (obj == null && serObj != null) ? serObj : getObjBytes();
 
 		oos.writeInt(objBytes.length);
 		oos.write(objBytes);
