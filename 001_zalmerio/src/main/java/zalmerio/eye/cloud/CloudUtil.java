@@ -201,7 +201,7 @@ public class CloudUtil {
     if (addrStr == null) {
       return hostAddr;
     }
-    for (int i = 0; i < addrStr.length; i++) {
+    for (int i = 1; i < addrStr.length; i++) {
       if (addrStr[i].equals("localhost") || addrStr[i].equals("127.0.0.1")) {
         continue;
       }
