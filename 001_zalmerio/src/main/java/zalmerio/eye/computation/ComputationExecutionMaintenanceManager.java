@@ -90,6 +90,7 @@ public class ComputationExecutionMaintenanceManager
             zalmerioFileLock = new ZalmerioFileLock(lockFile);
             if (!zalmerioFileLock.createFileLock()) {
               zalmerioFileLock.releaseFileLock();
+              zalmerioFileLock = null;
               result.setMaintenanceResult(2);
               result.setFailureCause(1);
               return result;
@@ -135,9 +136,9 @@ public class ComputationExecutionMaintenanceManager
           }
 
           // The removed span is clipped to the window. With an unbounded side (-1), fromTime -1
-          // keeps the result's own start, but toTime -1 yields -1 as the end.
+          // keeps the result's own start, and toTime -1 keeps the result's own end.
           long start = execResult.getStartTime() >= fromTime ? execResult.getStartTime() : fromTime;
-          long end = execResult.getEndTime() <= toTime ? execResult.getEndTime() : toTime;
+          long end = ((toTime == -1L) || (execResult.getEndTime() <= toTime)) ? execResult.getEndTime() : toTime;
           aggTimesToRemove.add(new long[] { start, end });
         }
         // Adjacent spans are merged first, so each aggregated type is trimmed once per continuous
@@ -371,6 +372,7 @@ public class ComputationExecutionMaintenanceManager
     // A head piece is only made when at least 2 ms precede the start. It ends at startTime-1 so it
     // does not overlap the removed range.
     if (execResultOrig.getStartTime() < startTime - 1L) {
+      tmp = ((!isEmpty) && (compResults != null)) ? compResults.getResultsByTime(execResultOrig.getStartTime(), startTime - 1L) : null;
       execResult = createExecutionResult(execResult.getStartTime(), startTime - 1L, tmp);
       execResult.setDirty(execResultOrig.isDirty());
       execResult.setEmpty(execResultOrig.isEmpty());
@@ -380,7 +382,6 @@ public class ComputationExecutionMaintenanceManager
       // The new result is registered before its data is saved, because the file name comes from
       // the id returned by the add.
       if ((!isEmpty) && (compResults != null)) {
-        tmp = compResults.getResultsByTime(execResultOrig.getStartTime(), startTime - 1L);
         if ((tmp != null) && (!tmp.isEmpty())) {
           tmp.save(compResultsBaseFile, String.valueOf(execId));
         }
@@ -389,6 +390,7 @@ public class ComputationExecutionMaintenanceManager
     // The tail piece starts at endTime+1. Its execution time is copied from itself, so it is not
     // reset to now the way the head piece is.
     if (execResultOrig.getEndTime() > endTime + 1L) {
+      tmp = ((!isEmpty) && (compResults != null)) ? compResults.getResultsByTime(endTime + 1L, execResultOrig.getEndTime()) : null;
       execResult = createExecutionResult(endTime + 1L, execResultOrig.getEndTime(), tmp);
       execResult.setDirty(execResultOrig.isDirty());
       execResult.setEmpty(execResultOrig.isEmpty());
@@ -396,7 +398,6 @@ public class ComputationExecutionMaintenanceManager
       execResult.setExecutionTime(execResult.getExecutionTime());
       String execId = compExecMgr.addExecutionResult(compExecQuery, execResult, execInfo, saveExecutionInfo);
       if ((!isEmpty) && (compResults != null)) {
-        tmp = compResults.getResultsByTime(endTime + 1L, execResultOrig.getEndTime());
         if ((tmp != null) && (!tmp.isEmpty())) {
           tmp.save(compResultsBaseFile, String.valueOf(execId));
         }
