@@ -344,10 +344,9 @@ public class ComputationExecutionManager {
 		
 		//A data file exists but could not be read - removing the computation directory
 		if (fileExists && executionInfo == null) {
-			// The directory is built from the logs path, whatever the query's object type is.
-			String baseDirStr = getBaseDir(query.getObjectId());
-			if (baseDirStr != null) {
-				File baseDir = new File(baseDirStr);
+			// The directory is built from the same object root that getBaseDir uses for the query.
+			File baseDir = getObjectBaseDir(query);
+			if (baseDir != null) {
 				
 				if (baseDir.exists()) {
 					try {
@@ -360,6 +359,26 @@ public class ComputationExecutionManager {
 		}
 		
 		return executionInfo;
+	}
+	
+	private File getObjectBaseDir(ComputationExecutionQuery query) {
+		String objectType = query.getObjectType();
+		String objectId = query.getObjectId();
+		String objectTypeDir = (objectType != null) ? (String)objectTypesDirs.get(objectType) : null;
+		if (objectTypeDir == null || objectId == null || objectId.length() == 0)
+			return null;
+		
+		File baseDir = null;
+		if (ZalmerioDataStoreManager.getInstance().isEnabled())
+			baseDir = new File(ZalmerioDataStoreManager.getInstance().getAnalyticsDirectory(objectType, objectId));
+		else
+			baseDir = new File(Configuration.ZALMERIO_COMPUTATION_PATH + objectTypeDir + objectId);
+		
+		String group = query.getGroup();
+		if (group != null && group.length() > 0)
+			baseDir = new File(baseDir, group);
+		
+		return baseDir;
 	}
 	
 	protected ExecutionInfo getExecutionInfoFromXML(ComputationExecutionQuery query) {
@@ -567,13 +586,7 @@ public class ComputationExecutionManager {
 		if (type != -1)
 			computationBaseDir = getBaseDir(query);
 		else {
-			String objectTypeDir = (String)objectTypesDirs.get(objectType);
-			if (objectTypeDir == null)
-				return;
-			
-			String group = query.getGroup();
-			String objectIdDir = (group != null && group.length() > 0) ? objectId + "/" + group : objectId;
-			computationBaseDir = new File(Configuration.ZALMERIO_COMPUTATION_PATH + objectTypeDir + objectIdDir);
+			computationBaseDir = getObjectBaseDir(query);
 		}
 		
 		if (computationBaseDir != null && computationBaseDir.exists()) {
