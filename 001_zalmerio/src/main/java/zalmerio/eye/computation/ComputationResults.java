@@ -308,6 +308,13 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 	}
 
 	protected void mergeTopResults(ComputationResults result, ComputationResults[] results) {
+		if (result.topResults != null) {
+			ArrayList list = new ArrayList();
+			for (int i = 0; i < result.topResults.size(); i++) {
+				list.add(((TopComputationResult) result.topResults.get(i)).clone());
+			}
+			result.topResults = list;
+		}
 		for (int i = 0; i < results.length; i++) {
 			TopComputationResult[] topResults = results[i].getTopResults();
 			for (int j = 0; j < topResults.length; j++) {
@@ -647,6 +654,9 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 		e.setAttribute(TOTAL_ATT, String.valueOf(getTotal()));
 		e.setAttribute(DATA_VOLUME_ATT, String.valueOf(getDataVolume()));
 		e.setAttribute(TOTAL_FILTERED_ATT, String.valueOf(getTotalFiltered()));
+		e.setAttribute(TOTAL_KNOWLEDGE_ATT, String.valueOf(getTotalKnowledgeEvents()));
+		e.setAttribute(TOTAL_ANALYTICS_ATT, String.valueOf(getTotalAnalyticsEvents()));
+		e.setAttribute(TOTAL_ANOMALY_ATT, String.valueOf(getTotalAnomalyEvents()));
 		if (savedData) {
 			updateDataConfiguration(doc, e);
 			updateDataOverTimeConfiguration(doc, e);
@@ -1553,7 +1563,7 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 			HealthConfig[] healthConfigs = computeConf.getHealthConfigs();
 			for (int i = 0; i < healthConfigs.length; i++) {
 				ComputationResult cr = getResultByType(healthConfigs[i].getType());
-				double resultWeight = cr.getWeight();
+				double resultWeight = cr == null ? 0 : cr.getWeight();
 				String thresholdStr = (String) thresholdsMap.get(healthConfigs[i].getType());
 				if (thresholdStr == null) {
 					thresholdStr = allThresholdStr;
@@ -1830,7 +1840,7 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 				return results[i];
 			} else {
 				if (!(results[i] instanceof MultiComputationResults)) {
-					return null;
+					continue;
 				}
 
 				MultiComputationResults mResults = (MultiComputationResults) results[i];
@@ -3230,7 +3240,8 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 			// j is not reset between children, so a child with no match moves j to the end of the
 			// list. Every later child then goes unmatched.
 			for (int i = 0, j = 0; i < resultsOverTime.length; i++) {
-				ComputationResults cr0 = resultsOverTime[i];
+				ComputationResults cr0 = (ComputationResults) resultsOverTime[i].clone();
+				results.resultsOverTime.set(i, cr0);
 				long start = cr0.getStartTime();
 				long end = cr0.getEndTime();
 				for (; j < resultsToSubtractOverTime.length; j++) {
