@@ -515,7 +515,7 @@ public class ComputationResultsBuilder implements ResourceConsumer{
                     df.setMinDate( new Date(intervalStart[1]) );
                 }
                 if( intervalEnd != null && intervalEnd.length == 2 && intervalEnd[0] < end ) {
-                    long stepEnd = ComputationExecutionManager.getStepByStartAndEndTime( end, intervalEnd[0] );
+                    long stepEnd = ComputationExecutionManager.getStepByStartAndEndTime( intervalEnd[0], end );
                     aggTypeEnd = ComputationExecutionManager.getAggTypeByTimeInterval( stepEnd );
                     qEnd = (ReportRuntimeQuery)this.query.clone();
                     DateFilter dfEnd = qEnd.getDateFilter();
@@ -692,7 +692,7 @@ public class ComputationResultsBuilder implements ResourceConsumer{
 					df.setMinDate( new Date(intervalStart[1]) );
 				}
 				if( intervalEnd != null && intervalEnd.length == 2 && intervalEnd[0] < end ) {
-					long stepEnd = ComputationExecutionManager.getStepByStartAndEndTime( end, intervalEnd[0] );
+					long stepEnd = ComputationExecutionManager.getStepByStartAndEndTime( intervalEnd[0], end );
 					aggTypeEnd = ComputationExecutionManager.getAggTypeByTimeInterval( stepEnd );
 					qEnd = (ReportRuntimeQuery)this.query.clone();
 					DateFilter dfEnd = qEnd.getDateFilter();
