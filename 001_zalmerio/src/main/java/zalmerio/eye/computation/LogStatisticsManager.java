@@ -111,14 +111,15 @@ public class LogStatisticsManager
 					filter.setMinData(logics[i].getMinDataForInitialStatistics());
 				}
 				
-				// A fresh lock object is created on every pass, and the map entry is keyed by that
-				// object rather than lbmId.
-				Object lock = new Object();
+				// The lock object for lbmId is shared through the map, and created when absent.
+				Object lock;
 				synchronized(StatisticsManager.locksLogs)
 				{
-					if(!StatisticsManager.locksLogs.containsKey(lbmId))
+					lock = StatisticsManager.locksLogs.get(lbmId);
+					if(lock == null)
 					{
-						StatisticsManager.locksLogs.put(lock, lock);
+						lock = new Object();
+						StatisticsManager.locksLogs.put(lbmId, lock);
 					}
 				}
 
