@@ -262,7 +262,7 @@ public class TopComputationResult implements Serializable, Cloneable
 			if (sources == null)
 				sources = new HashSet();
 
-			else if (sources.size() <= 1)
+			else
 			{
 
 				sources = (HashSet) sources.clone();

@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.computation.TopComputationResult;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
 import zalmerio.eye.computation.conf.ComputationConfigurationHelper;
 import zalmerio.eye.computation.impl.MultiHostComputationResults;
@@ -120,5 +121,20 @@ public class ComputationExecutionTaskTest {
 		assertEquals(42.5, hosts[0].getHostMeasurementTotals("cpu").getValue(), 0.001);
 		assertEquals(75.0, hosts[0].getHostMeasurementTotals("memory").getValue(), 0.001);
 		model.dispose();
+	}
+
+	@Test
+	public void mergingATopResultLeavesTheSourcesOfOtherResultsAlone() {
+		TopComputationResult first = new TopComputationResult();
+		TopComputationResult second = new TopComputationResult();
+		for (TopComputationResult result : new TopComputationResult[] { first, second }) {
+			result.addSource("logA");
+			result.addSource("logB");
+		}
+		TopComputationResult other = new TopComputationResult();
+		other.addSource("logC");
+		first.mergeResults(other);
+		assertEquals(3, first.getSources().size());
+		assertEquals(2, second.getSources().size());
 	}
 }
