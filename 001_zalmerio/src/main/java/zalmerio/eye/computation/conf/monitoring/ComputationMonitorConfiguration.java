@@ -243,7 +243,7 @@ public class ComputationMonitorConfiguration
 	
 	public void update()
 	{
-          File f = new File("ComputationMonitorConfig");
+          File f = new File(COMPUTATION_MONITOR_CONFIG_FILE_PATH);
           
           if(!f.exists())
         	  return;
