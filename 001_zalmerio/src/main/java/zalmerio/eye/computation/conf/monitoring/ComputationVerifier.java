@@ -859,6 +859,7 @@ public class ComputationVerifier extends Verifier {
 		ComputationVerifier result = null;
 		try{
 			result = (ComputationVerifier)super.clone();
+			result.monitoringRules = new HashMap();
 			
 			// Copies every rule into the clone through addRule. Any exception makes clone return
 			// null.
