@@ -43,9 +43,15 @@ public class AnalyticsComputationResults extends ComputationResults {
 
     @Override
     public void setExtraData(String extraData) {
-        // The "#;#" confidence prefix is not stripped here, so if present it stays inside the
-        // first subject; a stored "-" comes back as the single subject "-".
-        String[] subjectsArr = extraData.split("@;@");
+        // A "#;#" confidence prefix, if present, is stripped and restored as the confidence
+        // level; a stored "-" comes back as the single subject "-".
+        String subjectsPart = extraData;
+        int sep = extraData.indexOf("#;#");
+        if (sep >= 0) {
+            this.confidenceLevel = Integer.parseInt(extraData.substring(0, sep));
+            subjectsPart = extraData.substring(sep + 3);
+        }
+        String[] subjectsArr = subjectsPart.split("@;@");
         this.setSubjects(subjectsArr);
     }
 
