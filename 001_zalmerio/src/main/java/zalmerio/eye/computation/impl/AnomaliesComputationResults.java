@@ -36,8 +36,14 @@ public class AnomaliesComputationResults extends ComputationResults {
 
     @Override
     public void setExtraData(String extraData) {
-        // Any "#;#" confidence prefix remains part of the first subject after splitting.
-        String[] subjectsArr = extraData.split("@;@");
+        // A "#;#" confidence prefix is read back into the confidence level before splitting.
+        String data = extraData;
+        int confIdx = data.indexOf("#;#");
+        if (confIdx >= 0) {
+            this.confidenceLevel = Integer.parseInt(data.substring(0, confIdx));
+            data = data.substring(confIdx + 3);
+        }
+        String[] subjectsArr = data.split("@;@");
         this.setSubjects(subjectsArr);
     }
 
