@@ -74,9 +74,8 @@ public class FilterComputationDefUnit extends ComputationDefUnit {
 
     @Override
     public boolean equals(Object o){
-        if(o == null) return false;
-        // Throws ClassCastException for objects of another class, and NullPointerException if this
-        // type is null.
+        if(!(o instanceof FilterComputationDefUnit)) return false;
+        // Throws NullPointerException if this type is null.
         FilterComputationDefUnit fcdu = (FilterComputationDefUnit)o;
         
         // Compares the same fields that make up getKey.
