@@ -94,7 +94,7 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
     	// as missing for this host are computed. Already computed periods are not redone.
     	// compResults holds only the last interval's result.
     	List daysIntervals = compExecMgr.splitTimeIntervals(query.getStartTime(), query.getEndTime(), "daily");
-    	ComputationExecutionQuery compExecQuery = new ComputationExecutionQuery(1, "Host", getHost(), null);
+    	ComputationExecutionQuery compExecQuery = createComputationExecutionQuery();
     	if (daysIntervals != null && daysIntervals.size() > 0){
 	    	for (int i=0; i < daysIntervals.size(); i++){
 	    		long[] day = (long[])daysIntervals.get(i);
@@ -110,8 +110,10 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
 	        			// from 10:00 to 14:00 and a missing interval from 00:00 to 23:59:59 give a
 	        			// run from 10:00 to 14:00. The same clone q is reused, so its times are
 	        			// overwritten on every pass.
-	        			long startTime = query.getStartTime() > interval[0]? q.getStartTime(): interval[0];
-	        			long endTime =  query.getEndTime() < interval[1]? q.getEndTime(): interval[1];
+	        			long startTime = query.getStartTime() > interval[0]? query.getStartTime(): interval[0];
+	        			long endTime =  query.getEndTime() < interval[1]? query.getEndTime(): interval[1];
+	        			if ((endTime - startTime) <= 1)
+	        				continue;
 	        			Calendar cal = Calendar.getInstance();
 	        			cal.setTimeInMillis(System.currentTimeMillis());
 	        			q.setStartTime(startTime);
