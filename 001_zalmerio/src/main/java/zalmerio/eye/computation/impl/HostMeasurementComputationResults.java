@@ -122,21 +122,23 @@ public class HostMeasurementComputationResults extends ComputationResults {
 	}
 
 	/**
-	 * Values are built up in this instance's totals, not in result's: the first input's totals
-	 * object is reused, and later inputs are merged into it by udpate. Every input must be a
-	 * HostMeasurementComputationResults.
+	 * Values are built up in a copy of this instance's totals and set on result: without own
+	 * totals a copy of the first input's totals is used, and later inputs are merged into it by
+	 * udpate. Every input must be a HostMeasurementComputationResults.
 	 */
 	protected void mergeMeasurementTotals(ComputationResults result,ComputationResults[] results) {
+		
+		HostMeasurementTotals totals = getHostMeasurementTotals();
+		
+		if ( totals != null) totals = (HostMeasurementTotals)totals.clone();
 		
 		for ( int i=0;i<results.length;i++) {
 			HostMeasurementComputationResults hostCompResults = (HostMeasurementComputationResults)results[i];
 			
 			HostMeasurementTotals measurementTotals = hostCompResults.getHostMeasurementTotals();
 			
-			HostMeasurementTotals totals = getHostMeasurementTotals();
-			
 			if ( totals == null)
-				totals = measurementTotals;
+				totals = measurementTotals == null ? null : (HostMeasurementTotals)measurementTotals.clone();
 			else
 				totals.udpate(measurementTotals);
 			
