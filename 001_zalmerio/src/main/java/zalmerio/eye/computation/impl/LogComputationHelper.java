@@ -104,7 +104,7 @@ public class LogComputationHelper {
         ComputationExecutionManager compExecMgr = ComputationExecutionManager.getInstance();
         ComputationAggregationInfo compAggInfo = compExecMgr.getComputationAggregationInfo(key);
 
-        if (compAggInfo != null) {
+        if (compAggInfo != null && execInfo != null) {
 
             //find the last month time interval for which monthly aggregation was executed
             long lastMergedIntervalEnd = -1;
@@ -820,10 +820,10 @@ public class LogComputationHelper {
 
             //get the dirty execution results for the time interval
             ExecutionResult[] execResults = execInfo.getExecutionResults(filter);
-            // When one aggregation type has no dirty results in range, the method returns and
-            // later types in the list are not examined.
+            // When one aggregation type has no dirty results in range, it is skipped and later
+            // types in the list are still examined.
             if (execResults == null || execResults.length == 0) {
-                return;
+                continue;
             }
 
             for (int j = 0; j < execResults.length; j++) {
@@ -848,8 +848,8 @@ public class LogComputationHelper {
 
     /**
      * Replaces one execution by up to two dirty executions for the parts before startTime and
-     * after endTime, with results cut to match, then removes the original. Results are read from a
-     * per-execution subdirectory.
+     * after endTime, with results cut to match, then removes the original. Results are read in the
+     * layout given by the execution info version.
      */
     protected static void cropDirtyResults(File compResultsBaseFile, ExecutionResult execResult, ExecutionInfo execInfo,
             boolean saveExecutionInfo, ComputationExecutionQuery compExecQuery, ComputationExecutionManager compExecMgr, long startTime, long endTime) {
@@ -861,7 +861,10 @@ public class LogComputationHelper {
 
         ComputationResults compResults = null;
 
-        if (fileExists) {
+        if (execInfo.getVersion() >= 1) {
+            compResults = ComputationResults.load(compResultsBaseFile, executionId, null);
+            fileExists = compResults != null;
+        } else if (fileExists) {
             compResults = ComputationResults.load(logBaseFile, null);
         }
 
@@ -988,7 +991,7 @@ public class LogComputationHelper {
         if (execInfo == null) {
             return;
         }
-        ExecutionResult[] execResults = execInfo.getAllExecutionResults();
+        ExecutionResult[] execResults = execInfo.getExecutionResults(filter);
         if (execResults == null) {
             return;
         }
