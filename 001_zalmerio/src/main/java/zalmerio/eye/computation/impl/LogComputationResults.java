@@ -236,7 +236,7 @@ public class LogComputationResults extends MultiComputationResults {
 		ComputationResults[] results = getResultsOverTime();
 		
 		// An end time of 0 on this object still counts as overlapping. If this object does not
-		// overlap the window, every slice is kept uncut.
+		// overlap the window, no slice is kept.
 		if (((getStartTime() < endTime && getEndTime() > startTime) || (endTime > 0 && getEndTime() == 0)) &&
 				(results != null && results.length > 0)) {
 			ArrayList list = new ArrayList();
@@ -248,6 +248,9 @@ public class LogComputationResults extends MultiComputationResults {
 			}
 			
 			results = (ComputationResults[])list.toArray(new ComputationResults[list.size()]);
+		}
+		else if (results != null) {
+			results = new ComputationResults[0];
 		}
 		
 		ComputationResults[] resArr = result.getMembersResults();
