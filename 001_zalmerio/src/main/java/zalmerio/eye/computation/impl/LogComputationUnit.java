@@ -307,6 +307,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 						zalmerioFileLock = new ZalmerioFileLock(lockFile);
 						if (!zalmerioFileLock.createFileLock()) {
 							zalmerioFileLock.releaseFileLock();
+							zalmerioFileLock = null;
 							jobStatus.setCurrentStatus(getObjectName() + "(" + getObjectId() + ") is currently being computed by another process");
 				        	auditWrite("Already computing " + getObjectName() + " (" + getObjectId() + ") - returning" + " - ["+ toString() + "]");
 							return null;
@@ -1148,8 +1149,8 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 		}
 		if (conf.getFilters() != null) {
 			List<String> filterCollections =  Arrays.asList(conf.getFilters());
-			long countMonitors = filterCollections.stream().filter(f -> f.startsWith("XPLG_MONITOR_")).count();
-			long countSearch = filterCollections.stream().filter(f -> f.startsWith("XPLG_SAVED_SEARCH_")).count();
+			long countMonitors = filterCollections.stream().filter(f -> f != null && f.startsWith("XPLG_MONITOR_")).count();
+			long countSearch = filterCollections.stream().filter(f -> f != null && f.startsWith("XPLG_SAVED_SEARCH_")).count();
 			auditWrite("finished computing log " + getObjectName() + "(" + getObjectId() + ") " + new Date(startTime) + " - " + new Date(endTime) + manual + ", saved search filters: " + countSearch +", monitor filters :" + countMonitors + (overflowState != null && overflowState != OverflowState.OK ?" , " + overflowState.name() + " was reached ":""));
 		} else{
 			auditWrite("finished computing log " + getObjectName() + "(" + getObjectId() + ") " + new Date(startTime) + " - " + new Date(endTime) + manual);
@@ -2671,6 +2672,9 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 					if (steps == -1 || statCompLogics[i].getSteps() < steps) {
 						steps = statCompLogics[i].getSteps();
 					}
+				}
+				if (steps == -1) {
+					steps = query.getSteps();
 				}
 				TimeFrameAggregatorResult[] results = timeFramesResults.getTimeFrameResults("all");
 	    		for (int i = 0; i < columns.length; i++) {
