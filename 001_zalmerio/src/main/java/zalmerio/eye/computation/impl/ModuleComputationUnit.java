@@ -133,7 +133,7 @@ public class ModuleComputationUnit extends ComputationUnit {
                 // log synchronizes on one object.
                 lock = ((Object) StatisticsManager.locksLogs.get(lbm.getId()));
                 if (lock == null) {
-                  lock = (Object) lbm.getId();
+                  lock = (Object) String.valueOf(lbm.getId()).intern();
                   StatisticsManager.locksLogs.put(lock, lock);
                 }
               }
@@ -209,7 +209,8 @@ public class ModuleComputationUnit extends ComputationUnit {
               }
               if (isCluster)
                 successFile.createNewFile();
-              jobStatus.setCurrentStatus("Computation calculation for " + member.getName() + " completed");
+              if (jobStatus != null)
+                jobStatus.setCurrentStatus("Computation calculation for " + member.getName() + " completed");
               // Only the result of the last computed interval is returned; null if no interval
               // ran.
               return compResults;
@@ -259,8 +260,8 @@ public class ModuleComputationUnit extends ComputationUnit {
             }
           }
           synchronized (StatisticsManager.locksLogs) {
-            // Removing the entry even while other threads may still wait on it lets a later caller
-            // create a fresh lock object for the same log.
+            // Removing the entry even while other threads may still wait on it is safe, since a later
+            // caller gets the same interned lock object for the same log.
             StatisticsManager.locksLogs.remove(lock);
           }
           try {
@@ -280,8 +281,8 @@ public class ModuleComputationUnit extends ComputationUnit {
   protected boolean waitForLockedFile(LogBrowsingManager lbm, ZalmerioFileLock zalmerioFileLock, String lockFile,
       JobStatus jobStatus) {
     long start = System.currentTimeMillis();
-    // Each loop only probes the lock and releases it at once; the caller takes no lock after a
-    // successful wait.
+    // Each loop probes the lock; after a successful wait the lock is kept for the caller, which
+    // releases it when done.
     while (!zalmerioFileLock.createFileLock()) {
       zalmerioFileLock.releaseFileLock();
       if (isCanceled)
@@ -294,7 +295,6 @@ public class ModuleComputationUnit extends ComputationUnit {
       }
     }
     jobStatus.setCurrentStatus("Resuming Computation of " + (lbm != null ? lbm.getName() + " log" : "log"));
-    zalmerioFileLock.releaseFileLock();
     return true;
   }
 
