@@ -265,7 +265,7 @@ public class RecordMask implements Indexing, Serializable, Cloneable {
 			}
 			// records without a comparable value are placed after the others
 			if (value2 == null){
-				return -1;
+				return value1 == null ? 0 : -1;
 			}
 			if (value1 == null) {
 				return 1;
@@ -428,7 +428,7 @@ public class RecordMask implements Indexing, Serializable, Cloneable {
 	 */
 	public String getUniqueKey() {
 		if (uniqueKey == null) {
-			synchronized (uniqueKeyLock) {
+			synchronized (uniqueKeyLock != null ? uniqueKeyLock : this) {
 				if (uniqueKey == null) {
 					uniqueKey = String.valueOf(uniqueKeyGenerator.incrementAndGet());
 				}
