@@ -1,6 +1,7 @@
 package zalmerio.eye.data;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -149,8 +150,7 @@ public class RecordsMaskTableModel implements OTableModel {
 	}
 
 	/**
-	 * Sorts a copy and swaps in a fixed-size Arrays.asList view, so addRecords and setRecords
-	 * throw afterwards, and the RecordsResult list is no longer the one shown.
+	 * Sorts a copy and swaps it in, so the RecordsResult list is no longer the one shown.
 	 */
 	public void sortGreatFirst(int columnIndex) {
 		if(columnIndex < getColumnCount() && columnIndex >= 0) {
@@ -158,7 +158,7 @@ public class RecordsMaskTableModel implements OTableModel {
 			Object[] arr = records.toArray();
 			Arrays.sort(arr, masker.getComparatorForCulomn(columnIndex, false,
 					this));
-			records = Arrays.asList(arr);
+			records = new ArrayList(Arrays.asList(arr));
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class RecordsMaskTableModel implements OTableModel {
 			columnIndex = custom.getIndexFromCustomizedCol(columnIndex);
 			Object[] arr = records.toArray();
 			Arrays.sort(arr, masker.getComparatorForCulomn(columnIndex, true, this));
-			records = Arrays.asList(arr);
+			records = new ArrayList(Arrays.asList(arr));
 		}
 	}
 	

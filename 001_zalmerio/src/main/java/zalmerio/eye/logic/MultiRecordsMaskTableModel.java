@@ -1,5 +1,6 @@
 package zalmerio.eye.logic;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -230,11 +231,10 @@ public class MultiRecordsMaskTableModel extends RecordsMaskTableModel {
     }
 
     public void sortByDate() {
-        // Sorts a copy, then replaces the list; the result is fixed-size, so records can no longer
-        // be added to or removed from it.
+        // Sorts a copy, then replaces the list.
         Object[] arr = records.toArray();
         Arrays.sort(arr, new GenericDateComparator());
-        records = Arrays.asList(arr);
+        records = new ArrayList(Arrays.asList(arr));
     }
 
     /**
