@@ -343,6 +343,10 @@ public abstract  class  AbstractLogAggregator extends AbstractAggregator {
 		        	lastRecord = model.getRecordAt(model.getRowCount() - 1);
 		        	if (!isCancel)
 		        		executer.run();
+		        	if (executer.error != null) {
+		        		status.setFailed(true);
+		        		return null;
+		        	}
 		            count++;
 		            now = System.currentTimeMillis();
 		            if (print && (lastRecord != null) && ((count % 10) == 0)) {
@@ -604,18 +608,21 @@ public abstract  class  AbstractLogAggregator extends AbstractAggregator {
 	   
    		RecordsMaskTableModel model;
    		DataReference dataRef;
+   		Throwable error;
     
    		public void run() {
    			model = null;
    			dataRef = null;
+   			error = null;
    			try {
    				if (!isCancel) {
    					model = lbm.getNextEntries(leapSize);
    					dataRef = lbm.getLinearDataBuilder().getLinearDataSource().getRef();
    				}
     	    } catch (Throwable e) {
+    	    	error = e;
     	    	log.error("Failed to get next " + leapSize + " records from " +  
-    	    		(lbm != null ? lbm.getName() + " (" + lbm.getId() + ")" : logName + " (" + logId + ")"));
+    	    		(lbm != null ? lbm.getName() + " (" + lbm.getId() + ")" : logName + " (" + logId + ")"), e);
     	    }
    		}
    }
