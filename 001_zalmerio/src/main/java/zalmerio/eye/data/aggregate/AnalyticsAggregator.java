@@ -252,9 +252,10 @@ public class AnalyticsAggregator extends AbstractLogAggregator {
 		managerRequest.setLogNames(logNames);
 
 		FilterCollection fc = ((LogAggregationConf) conf).getTimeRule();
-		// Only the first DateFilter of the time rule is used; an empty list throws before the null
-		// check.
-		DateFilter df = (DateFilter) fc.getByName("DateFilter")
+		// Only the first DateFilter of the time rule is used; a missing or empty list leaves no
+		// time filter.
+		List dateFilters = fc.getByName("DateFilter");
+		DateFilter df = (dateFilters == null || dateFilters.isEmpty()) ? null : (DateFilter) dateFilters
 				.get(0);
 		if (df != null) {
 			managerRequest.setTimeFilter(df);
