@@ -232,7 +232,8 @@ public class ColumnAggregator extends AbstractLogAggregator {
 					}
 					long avg = total / keys.size();
 					d.clearResults();
-					addKeyToData(d, AVG_KEY, avg);
+					d.addResultParameter(AVG_KEY, new Long(avg));
+					d.updateResultMap();
 
 				}
 			}
@@ -268,7 +269,8 @@ public class ColumnAggregator extends AbstractLogAggregator {
 					}
 					long avg = total / keys.size();
 					d.clearResults();
-					addKeyToData(d, AVG_KEY, avg);
+					d.addResultParameter(AVG_KEY, new Long(avg));
+					d.updateResultMap();
 
 				}
 			}
