@@ -180,10 +180,15 @@ public class DashboardProblemsRepositoryManager
     // conflict.
     if(this.rootRepository != null)
     {
-      // Merging into the stored object changes the cached repository itself, so the root elements
-      // stay in it.
-      if(response == null) response = new DashboardProblemsRepository();
-      response.merge(this.rootRepository);
+      // Merging into a new repository leaves the cached repository without the root elements.
+      DashboardProblemsRepository merged = new DashboardProblemsRepository();
+      if(response != null)
+      {
+        merged.setKey(response.getKey());
+        merged.merge(response);
+      }
+      merged.merge(this.rootRepository);
+      response = merged;
     }
     return response;
   }
