@@ -119,7 +119,7 @@ public class KnowledgeAggregator extends AbstractLogAggregator{
 				if(!set.contains(key)){
 					// Results below the configured risk level are skipped and do not mark their
 					// key, so a later result with the same key can still be counted.
-					if(tmp.getRiskLevel() >= knowledgeConf.getRiskLevel() ){
+					if(knowledgeConf == null || tmp.getRiskLevel() >= knowledgeConf.getRiskLevel() ){
 						if(this.problemsRepository != null){
 							// The repository may replace the result, or drop it by returning null,
 							// in which case the key is left unmarked.
