@@ -81,9 +81,8 @@ public class SimilarityAggregator extends AbstractLogAggregator{
 		
 		}
 		SimilarityResultsBucket bucket = null;
-		// A bucket is used only when more than one is returned, then the first; a single returned
-		// bucket is not aggregated.
-		if(buckets != null && buckets.length > 1){
+		// A bucket is used when at least one is returned, then the first.
+		if(buckets != null && buckets.length > 0){
 			bucket = buckets[0];
 		}
 		
