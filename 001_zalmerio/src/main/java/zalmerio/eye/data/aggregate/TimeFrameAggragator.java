@@ -321,8 +321,12 @@ public class TimeFrameAggragator extends AbstractAggregator {
 						}
 					} else {
 						TimeFrameAggregatorResult result2 = result;
-						// The day merge takes in the hour just merged above as result, while
-						// result2 is the finer frame that opened the new day.
+						// When minutes and hours are both on, result is the hour just merged above
+						// and closes this day; otherwise result2 is the finer frame that opened the new day.
+						if (conf.isMinDis() && conf.isHourDis()) {
+							((ArrayList) cacheResults.get("day")).add(result);
+							result2 = null;
+						}
 						result = aggregateCacheResults("day", true);
 						if (result != null) {
 							result.setStartTime(lastCalMs);
@@ -337,7 +341,8 @@ public class TimeFrameAggragator extends AbstractAggregator {
 						}
 
 						ArrayList list = (ArrayList) cacheResults.get("day");
-						list.add(result2);
+						if (result2 != null)
+							list.add(result2);
 
 					}
 
