@@ -94,9 +94,9 @@ public class DataConsumerRef implements Serializable, Cloneable {
 			return;
 		}
 		
-		// Widens the time range only with positive values. While minTime is still -1, no positive
-		// value is smaller, so minTime never moves from unset.
-		if (ref.getMinTime() > 0 && ref.getMinTime() < this.getMinTime()) {
+		// Widens the time range only with positive values. While minTime is still -1, the first
+		// positive value sets it.
+		if (ref.getMinTime() > 0 && (this.getMinTime() < 0 || ref.getMinTime() < this.getMinTime())) {
 			this.setMinTime(ref.getMinTime());
 		}
 		
