@@ -137,7 +137,7 @@ public class GraphDataConsumerRunner extends DataConsumerRunner {
         boolean writeToGraphDB = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("graph.writeToDB", false);
 
         // When graph writing is disabled, init returns early and leaves graphEvents and the
-        // structure unset. run and flush would then fail on those nulls.
+        // structure unset. run and postRun then write nothing.
         if(!writeToGraphDB) {
             return;
         }
@@ -185,10 +185,9 @@ public class GraphDataConsumerRunner extends DataConsumerRunner {
             for(GraphStructureProperty nodeProperty : nodeProperties) {
                 String propertyNameInGraph = nodeProperty.getPropertyNameInGraph();
                 String ftype = nodeProperty.getFtype();
-                // Column names are lowercased when indexed but the ftype is looked up as given. A
-                // non-lowercase ftype therefore gets a null index, which later marks the entity as
-                // bad.
-                Integer columnIndex = columnNameVsIndex.get(ftype);
+                // Column names are lowercased when indexed, so the ftype is lowercased for lookup.
+                // An unknown ftype gets a null index, which later marks the entity as bad.
+                Integer columnIndex = columnNameVsIndex.get(ftype == null ? null : ftype.toLowerCase());
 
                 GraphStructurePropertyType propertyType = nodeProperty.getPropertyType();
                 String defaultValue = nodeProperty.getDefaultValue();
@@ -206,7 +205,7 @@ public class GraphDataConsumerRunner extends DataConsumerRunner {
             for(GraphStructureProperty edgeProperty : edgeProperties) {
                 String propertyNameInGraph = edgeProperty.getPropertyNameInGraph();
                 String ftype = edgeProperty.getFtype();
-                Integer columnIndex = columnNameVsIndex.get(ftype);
+                Integer columnIndex = columnNameVsIndex.get(ftype == null ? null : ftype.toLowerCase());
                 GraphStructurePropertyType propertyType = edgeProperty.getPropertyType();
                 String defaultValue = edgeProperty.getDefaultValue();
                 edgeInfo.addProperty(EntityPropertyInfo.of(propertyNameInGraph, columnIndex, propertyType, defaultValue));
@@ -235,6 +234,10 @@ public class GraphDataConsumerRunner extends DataConsumerRunner {
 
     @Override
     public DataConsumerResponse run(DataConsumerRunRequest dataConsumerRunRequest) {
+
+        if(graphEvents == null) {
+            return DataConsumerResponse.success();
+        }
 
         GraphEventImpl graphEvent = null;
 
