@@ -143,6 +143,7 @@ public class MultiDataConsumerRunner implements ResourceConsumer, ZalmeRioSystem
 						zalmerioFileLock = new ZalmerioFileLock(lockFile);
 						if(!zalmerioFileLock.createFileLock()) {
 							zalmerioFileLock.releaseFileLock();
+							zalmerioFileLock = null;
 							jobStatus.setCurrentStatus(getObjectName() + "(" + getObjectId() + ") is currently being computed by another process");
 							auditWrite("Already computing " + getObjectName() + " (" + getObjectId() + ") - returning - [" + toString() + "]");
 							return;
