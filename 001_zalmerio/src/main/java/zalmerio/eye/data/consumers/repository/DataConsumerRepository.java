@@ -128,6 +128,8 @@ public class DataConsumerRepository {
 
             DataConsumerRef dataConsumerRef = readDataRef(0);
             if (dataConsumerRef == null) {
+                if (new File(getConsumerFileRefPath(0)).exists())
+                    throw new IOException("Failed to read data consumer reference " + getConsumerFileRefPath(0));
                 dataConsumerRef = new DataConsumerRef(null);
             }
 
@@ -155,6 +157,8 @@ public class DataConsumerRepository {
                     DataConsumerRef ref = readDataRef(lastDataConsumerRef.getSegmentId());
                     if (ref != null) {
                         lastDataConsumerRef = ref;
+                    } else if (new File(getConsumerFileRefPath(lastDataConsumerRef.getSegmentId())).exists()) {
+                        throw new IOException("Failed to read data consumer reference " + getConsumerFileRefPath(lastDataConsumerRef.getSegmentId()));
                     }
                 }
 
@@ -173,8 +177,8 @@ public class DataConsumerRepository {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or holds no reference; errors are only
-     * logged at debug level.
+     * Returns null when the file is missing, unreadable or holds no reference; errors are
+     * logged.
      */
     protected DataConsumerRef readDataRef(File f) {
         DataConsumerRef result = null;
@@ -213,8 +217,7 @@ public class DataConsumerRepository {
                     }
                 }
             } catch (Throwable e) {
-                if (log.isDebugEnabled())
-                    log.debug(e);
+                log.error("Failed to read DataConsumerRef from file " + f, e);
             }
 
         }
