@@ -127,4 +127,33 @@ public class DataFlowConfigValidatorTest {
 		assertEquals("card=*******", ((JSONObject) responses[0].getEvent().getData().get("eventData")).get("Text"));
 		assertEquals(DataFlowApplyStatus.Filtered, responses[1].getApplyStatus());
 	}
+
+	/** a flow that takes all data and the output of a second flow, which takes the first one's output: the build ends */
+	@SuppressWarnings("unchecked")
+	@Test(timeout = 60000)
+	public void twoFlowsThatFeedEachOtherBuildAndRunARecord() throws Exception {
+		DataFlowConfig first = new DataFlowConfig();
+		first.setId("flow1");
+		first.setDataFlowComponentConfigs((List<JSONObject>) new JSONParser().parse("[{\"name\":\"sourceId\",\"type\":\"filter\",\"ids\":\"allData,flow2\"},"
+				+ "{\"name\":\"query\",\"type\":\"filter\",\"query\":\"error\"}]"));
+		DataFlowConfig second = new DataFlowConfig();
+		second.setId("flow2");
+		second.setDataFlowComponentConfigs((List<JSONObject>) new JSONParser().parse("[{\"name\":\"sourceId\",\"type\":\"filter\",\"ids\":\"flow1\"},"
+				+ "{\"name\":\"replace\",\"type\":\"transform\",\"replace\":\"host[0-9]+\",\"with\":\"host*\"}]"));
+		DataFlow dataFlow = DataFlowBuilder.builder().config(first).config(second).build();
+
+		LogBrowsingManager lbm = maskedLog();
+		RecordDataFlowEventMeta recordMeta = new RecordDataFlowEventMeta();
+		recordMeta.setLbm(lbm);
+		recordMeta.setRecordMask(lbm.getRecordMask());
+		recordMeta.setCustomizationMgr(lbm.getCustomizationManager());
+		JSONObject eventMeta = DataFlowUtil.createDataFlowMeta("log1", recordMeta);
+		LogRecordDataMessage message = new LogRecordDataMessage(new LogRecord("error host12 card=1234".split(" ")));
+		message.setMessage("error host12 card=1234");
+		DataFlowApplyResponse response = dataFlow.apply(DataFlowUtil.createApplyRequest(
+				DataFlowUtil.createDataFlowEvent(message, eventMeta, recordMeta), DataFlowUtil.createDataFlowContext()));
+
+		assertEquals(DataFlowApplyStatus.Continue, response.getApplyStatus());
+		assertEquals("error host* card=1234", response.getEvent().getResult());
+	}
 }

@@ -7,10 +7,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.log4j.Logger;
@@ -281,15 +284,21 @@ public class DataFlowBuilder {
 		}
 		
 		Queue<QueueItemWrapper> nextItemsToBeAttachedTo = new LinkedList<>();
+		// Flow ids already on the path from the root to each queued item
+		Map<QueueItemWrapper, Set<String>> pathFlowIds = new IdentityHashMap<>();
 		// Root of the walk: flows whose source ids include "allData" hang directly off the
 		// top-level configuration.
 		nextItemsToBeAttachedTo.offer(new QueueItemWrapper("allData", configuration));
 		
 		// Breadth-first. Each attached flow queues its own id with its tail, so flows that name it
-		// as a source chain after its last component. Flows that reference each other in a cycle
-		// keep re-queueing and never end the loop.
+		// as a source chain after its last component. A flow already on the path to an item is
+		// not attached again below it, so flows that reference each other in a cycle end.
 		while (nextItemsToBeAttachedTo.peek() != null) {
 			QueueItemWrapper queueItemWrapper = nextItemsToBeAttachedTo.poll();
+			Set<String> pathIds = pathFlowIds.remove(queueItemWrapper);
+			if (pathIds == null) {
+				pathIds = new HashSet<>();
+			}
 			String nextSourceIdToBeAttachedTo = queueItemWrapper.getSourceId();
 			JSONObject attachTo = queueItemWrapper.getAttachTo();
 			Collection<FlatTreeFlowWrapper> flatTreeFlowWrappers = sourceIdsToFlatTreeWrapper.get(nextSourceIdToBeAttachedTo);
@@ -297,10 +306,13 @@ public class DataFlowBuilder {
 			if(CollectionUtils.isNotEmpty(flatTreeFlowWrappers)) {
 				
 				for (FlatTreeFlowWrapper flatTreeFlowWrapper : flatTreeFlowWrappers) {
+					if (pathIds.contains(flatTreeFlowWrapper.getId())) {
+						continue;
+					}
 					
-					// A shallow clone: each attachment gets a fresh top-level node, but the nested
-					// "dataflow" arrays and components stay shared between copies.
-					JSONObject treeComponent = (JSONObject)flatTreeFlowWrapper.getTreeComponent().clone();
+					// A copy of the tree: each attachment gets its own nodes and nested "dataflow"
+					// arrays; only the components stay shared between copies.
+					JSONObject treeComponent = copyTree(flatTreeFlowWrapper.getTreeComponent());
 					JSONObject potentialTail = attachChild(attachTo, treeComponent);
 					
 					JSONObject tail = null; 
@@ -313,7 +325,11 @@ public class DataFlowBuilder {
 					else {
 						tail = getTail(treeComponent);
 					}
-					nextItemsToBeAttachedTo.offer(new QueueItemWrapper(flatTreeFlowWrapper.getId(), tail));
+					QueueItemWrapper nextItem = new QueueItemWrapper(flatTreeFlowWrapper.getId(), tail);
+					Set<String> nextPathIds = new HashSet<>(pathIds);
+					nextPathIds.add(flatTreeFlowWrapper.getId());
+					pathFlowIds.put(nextItem, nextPathIds);
+					nextItemsToBeAttachedTo.offer(nextItem);
 				}
 			}
 		} 
@@ -344,6 +360,20 @@ public class DataFlowBuilder {
 		childComponent.put("component", child);
 		//TODO check if all component are same - if so - do not add!!!
 		return attachChild(parent, childComponent);
+	}
+
+	// Copies the tree nodes and their "dataflow" arrays; components are shared.
+	private JSONObject copyTree(JSONObject node) {
+		JSONObject copy = (JSONObject) node.clone();
+		Object childs = node.get("dataflow");
+		if (childs instanceof JSONArray) {
+			JSONArray copyChilds = new JSONArray();
+			for (Object child : (JSONArray) childs) {
+				copyChilds.add(child instanceof JSONObject ? copyTree((JSONObject) child) : child);
+			}
+			copy.put("dataflow", copyChilds);
+		}
+		return copy;
 	}
 
 	// Follows only the first child at each level, which is the single chain
