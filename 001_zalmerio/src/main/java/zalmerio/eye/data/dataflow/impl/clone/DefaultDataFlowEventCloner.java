@@ -70,7 +70,7 @@ public class DefaultDataFlowEventCloner extends AbstractDataFlowEventCloner {
         
         // When data is not requested, the clone keeps the shallow clone's data reference, or none
         // at all when the default fallback was used.
-        if(cloneEventData) {
+        if(cloneEventData || cloneOrigData) {
             JSONObject clonedData = clonedEvent.getData();
             if(clonedData == null) {
                 clonedData = new JSONObject();
