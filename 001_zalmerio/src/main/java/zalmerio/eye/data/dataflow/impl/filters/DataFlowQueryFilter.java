@@ -31,7 +31,7 @@ import zalmerio.eye.util.StringUtil;
 
 /**
  * Filters data flow events by a search query. Per-source filters are built lazily per event and
- * cached in the sandbox under the query text.
+ * cached in the sandbox under the query text and the event's log id.
  */
 public class DataFlowQueryFilter extends FilterDataFlowComponent {
 
@@ -82,13 +82,13 @@ public class DataFlowQueryFilter extends FilterDataFlowComponent {
 	}
 
 	/**
-	 * The sandbox cache key is the trimmed query text, so components with the same query share one
-	 * info object. Without a sandbox, a new info is built for every event.
+	 * The sandbox cache key is the trimmed query text with the event's log id, so components with the
+	 * same query share one info object per log. Without a sandbox, a new info is built for every event.
 	 */
 	protected DataFlowQueryFilterInfo getOrCreateDataFlowQueryInfo(DataFlowEvent event, DataFlowContext context) {
 		DataFlowSandBoxContext sandBox = context.getSandBox();
 		if (sandBox != null) {
-			String key = query;
+			String key = query + "\u0000" + context.getDataExtractor().getLbmId(event);
 			DataFlowQueryFilterInfo info = (DataFlowQueryFilterInfo) sandBox.getData(SandBoxContextDataInfo.DEFAULT, key);
 			if (info == null) {
 				info = createDataFlowQueryInfo(event, context);
@@ -148,8 +148,8 @@ public class DataFlowQueryFilter extends FilterDataFlowComponent {
 						}
 					} else {
 						// With no sources in the query, the whole query is bound only to the log
-						// id of the event that first built the info. When the info is cached,
-						// events from other logs are rejected.
+						// id of the event that built the info. The cache is keyed by log id, so
+						// events from other logs build their own info.
 						QueryFilter queryFilter = getQueryFilter(recordMask, this.query);
 						String lbmId = context.getDataExtractor().getLbmId(event);
 						info.addQueryFilterToLogId(lbmId,queryFilter);
