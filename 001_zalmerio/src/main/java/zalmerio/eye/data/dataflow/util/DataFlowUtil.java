@@ -124,7 +124,7 @@ public class DataFlowUtil {
 						// each ftype key maps to one column name.
 						ftypes.put(getFtypeKey(ftype), colName);
 					}
-					columns.add(createOneColumn(colName, ftype, maskColumn.getType(), columnIndex));
+					columns.add(createOneColumn(colName, maskColumn.getType(), ftype, columnIndex));
 				}
 
 				// Second pass appends visible mask columns that have no customized position, so
@@ -147,7 +147,7 @@ public class DataFlowUtil {
 						if (StringUtil.isNotEmpty(ftype)) {
 							ftypes.put(getFtypeKey(ftype), colName);
 						}
-						columns.add(createOneColumn(colName, ftype, maskColumn.getType(), i));
+						columns.add(createOneColumn(colName, maskColumn.getType(), ftype, i));
 					}
 				}
 
@@ -280,6 +280,7 @@ public class DataFlowUtil {
 			RecordMask mask = recordMeta != null ? recordMeta.getRecordMask() : null;
 
 			JSONArray columns = (JSONArray) dataFlowEventMeta.get("columns");
+			if (columns == null) { columns = new JSONArray(); }
 			for (Object columnObj : columns) {
 				JSONObject column = (JSONObject) columnObj;
 				Integer index = (Integer) column.get("index");
