@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.log4j.Logger;
@@ -30,7 +31,7 @@ public class EventEnrichmentEngine {
 
 	public static final String DEFINITION_JSON = "definition.json";
 
-	private static EventEnrichmentEngine current = null;
+	private static volatile EventEnrichmentEngine current = null;
 
 	private static final Logger log = Logger.getLogger(EventEnrichmentExecutor.class);
 
@@ -42,9 +43,9 @@ public class EventEnrichmentEngine {
 	 * Static, so it outlives reloadInstance; a reload adds to or replaces keys but never clears
 	 * stale ones.
 	 */
-	private static HashMap<String, EventEnrichmentExecutorInterface> executorsMap = new HashMap<String, EventEnrichmentExecutorInterface>();
+	private static volatile HashMap<String, EventEnrichmentExecutorInterface> executorsMap = new HashMap<String, EventEnrichmentExecutorInterface>();
 
-	private Map<String, String> logTypesToExecutorKey = new HashMap<String, String>();
+	private Map<String, String> logTypesToExecutorKey = new ConcurrentHashMap<String, String>();
 
 	private static File systemFolder = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/ext/enrichment/audit/system");
 
@@ -218,7 +219,7 @@ public class EventEnrichmentEngine {
 			
 				keyFromLogTypes = buildKeyFromLogTypesString(request.getLogTypes());
 	
-				 key = logTypesToExecutorKey.get(action + EventEnrichmentEngine.seperator + keyFromLogTypes.toString());
+				 key = keyFromLogTypes == null ? null : logTypesToExecutorKey.get(action + EventEnrichmentEngine.seperator + keyFromLogTypes.toString());
 			}
 			
 			if (StringUtil.isNotEmpty(key)) {
@@ -325,6 +326,10 @@ public class EventEnrichmentEngine {
 		if (logTypes != null && logTypes.size() > 0) {
 
 			stripActionTypesFromLogType(logTypes);
+
+			if (logTypes.isEmpty()) {
+				return null;
+			}
 
 			Collections.sort(logTypes);
 
@@ -472,6 +477,7 @@ public class EventEnrichmentEngine {
 	}
 
 	private void addExecutorsToMap() {
+		HashMap<String, EventEnrichmentExecutorInterface> updated = new HashMap<String, EventEnrichmentExecutorInterface>(executorsMap);
 		for (Map.Entry<String, String> entry : definitionJsonLogTypeToFileName.entrySet()) {
 			String auditKey = entry.getKey();
 			String csvFileName = entry.getValue();
@@ -484,7 +490,7 @@ public class EventEnrichmentEngine {
 					executor.setMapOfFtypeFromProperties(EventEnrichmentEngine.getListFromProperties());
 					boolean success = executor.init();
 					if (success) {
-						executorsMap.put(auditKey, executor);
+						updated.put(auditKey, executor);
 					} else {
 						// Thrown to reach the catch below, so one failed csv is logged and the
 						// others still load.
@@ -495,6 +501,7 @@ public class EventEnrichmentEngine {
 				log.error("Executers init failure ", t);
 			}
 		}
+		executorsMap = updated;
 	}
 
 	private StringBuilder createKey(String action, String logTypesStr) {
