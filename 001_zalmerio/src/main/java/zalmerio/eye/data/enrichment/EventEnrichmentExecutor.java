@@ -115,7 +115,7 @@ public class EventEnrichmentExecutor implements EventEnrichmentExecutorInterface
      * columns.
      */
     private String printOnlyInValues(String[] inValues) {
-        long numberOfInValues = fTypeList.stream().filter(model -> model.isInput).count();
+        long numberOfInValues = fTypeList.stream().filter(model -> model != null && model.isInput).count();
 
         StringJoiner sj = new StringJoiner(",");
         for (int i = 0; i < inValues.length; i++) {
@@ -151,12 +151,13 @@ public class EventEnrichmentExecutor implements EventEnrichmentExecutorInterface
                     String key = entry.getKey();
                     // A "not" branch is taken unless the current value is non-empty and occurs in
                     // the branch key. This is a substring test on the raw key text, so "ab" is
-                    // excluded by the key "abc,d". An empty value always passes.
-                    if(!(key.contains(values[index]) && !values[index].equals(""))){
+                    // excluded by the key "abc,d". An empty or missing value always passes.
+                    if(values[index] == null || !(key.contains(values[index]) && !values[index].equals(""))){
                         nextNode = entry.getValue();
-                        // No break after a match, so a later "not" branch can overwrite an earlier
-                        // result, including replacing it with null.
+                        // The first "not" branch that leads to a match wins.
                         retVal = getListOfOutput(nextNode,values,index+1);
+                        if(retVal != null)
+                            break;
                     }
                 }
             }
@@ -176,11 +177,13 @@ public class EventEnrichmentExecutor implements EventEnrichmentExecutorInterface
             }
             if(retVal == null && currentNode.hasFunctionsChildren()){
                 for(EnrichGraphFunctionNode node : currentNode.getFunctionsChildren().values()){
-                    // Every function child whose input check passes is tried. As with "not"
-                    // branches, a later one replaces the earlier result.
+                    // Function children whose input check passes are tried in turn. As with "not"
+                    // branches, the first one that leads to a match wins.
                     if(node.getFunction() != null && node.getFunction().isInputValid(values[index])){
                         if (node.getNextNode() != null)
                             retVal = getListOfOutput(node.getNextNode(), values, index+1);
+                        if (retVal != null)
+                            break;
                     }
                 }
             }
