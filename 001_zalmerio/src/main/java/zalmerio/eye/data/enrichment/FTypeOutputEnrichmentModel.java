@@ -81,23 +81,26 @@ public class FTypeOutputEnrichmentModel extends EnrichmentModel {
 
         int place = result.indexOf(EnrichmentFunctionUtil.squareBracketSeparatorPrefix);
         int holder = -1;
-        // Each pass removes every copy of the first "[name]" by value or by empty text, so the
+        int from = 0;
+        // Each pass replaces the first "[name]" by value or by empty text and resumes after it, so the
         // loop ends. Stops when no "]" follows the first "[". Example: "a[x]b" with x at index 2
         // and raw data "v" there gives "avb".
         while (place > -1) {
-            holder = result.indexOf(EnrichmentFunctionUtil.squareBracketSeparatorSuffix);
+            holder = result.indexOf(EnrichmentFunctionUtil.squareBracketSeparatorSuffix, from);
             if (holder <= place)
                 break;
             String temp = result.substring(place + 1, holder);
 
             int placeOfAsteriskInData = getPlaceOfAsterisk(temp, request);
             if (placeOfAsteriskInData > -1) {
-                result = result.replace(EnrichmentFunctionUtil.squareBracketSeparatorPrefix + temp + EnrichmentFunctionUtil.squareBracketSeparatorSuffix,
-                        (String)request.getDataModel().getRawData()[placeOfAsteriskInData]);
-                place = result.indexOf(EnrichmentFunctionUtil.squareBracketSeparatorPrefix);
+                String value = (String)request.getDataModel().getRawData()[placeOfAsteriskInData];
+                result = result.substring(0, place) + value + result.substring(holder + 1);
+                from = place + String.valueOf(value).length();
+                place = result.indexOf(EnrichmentFunctionUtil.squareBracketSeparatorPrefix, from);
             } else {
-                result = result.replace(EnrichmentFunctionUtil.squareBracketSeparatorPrefix + temp + EnrichmentFunctionUtil.squareBracketSeparatorSuffix, "");
-                place = result.indexOf(EnrichmentFunctionUtil.squareBracketSeparatorPrefix);
+                result = result.substring(0, place) + result.substring(holder + 1);
+                from = place;
+                place = result.indexOf(EnrichmentFunctionUtil.squareBracketSeparatorPrefix, from);
 
             }
         }
