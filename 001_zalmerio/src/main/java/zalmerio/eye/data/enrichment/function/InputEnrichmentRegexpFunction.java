@@ -76,21 +76,21 @@ public class InputEnrichmentRegexpFunction extends InputEnrichmentFunction {
             EnrichmentFunctionUtil.log("Failed to check input regex pattern, function wasn't initialized");
 
         } else {
-            // Patterns are tried in order; the first match, or reaching a negative pattern,
-            // returns true.
+            // Patterns are tried in order; the first match returns true unless its pattern is
+            // negative, in which case it returns false; reaching an unmatched negative pattern returns true.
             for (RegexpPattern regexpPattern : patterns) {
                 if((regexpPattern != null) && (regexpPattern.pattern != null)) {
                     Matcher match = regexpPattern.pattern.matcher(data.toString());
                     if (matchAll) {
                         if (match.matches()) {
-                            return true;
+                            return !regexpPattern.negative;
                         }
                         if (regexpPattern.negative) {
                             return true;
                         }
                     } else  { // find one
                         if (match.find()) {
-                            return true;
+                            return !regexpPattern.negative;
                         }
                         if (regexpPattern.negative) {
                             return true;
