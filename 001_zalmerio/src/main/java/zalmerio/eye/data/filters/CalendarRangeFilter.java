@@ -131,12 +131,12 @@ public class CalendarRangeFilter implements Serializable, Cloneable {
 					max++;
 				}
 				if(result.rangeFrom != null ) {
-					if(result.rangeFrom[i] < min || result.rangeFrom[i] > max) {
+					if((result.includeTo || result.rangeFrom[i] != -1) && (result.rangeFrom[i] < min || result.rangeFrom[i] > max)) {
 						throw new IllegalArgumentException("Invalid time range for "+_range);
 					}
 				}
 				if(result.rangeTo != null) {
-					if(result.rangeTo[i] < min || result.rangeTo[i] > max) {
+					if((result.includeTo || result.rangeTo[i] != -1) && (result.rangeTo[i] < min || result.rangeTo[i] > max)) {
 						throw new IllegalArgumentException("Invalid time range for"+_range);
 					}
 				}
