@@ -457,11 +457,12 @@ public class DateFilter extends AbstractFilter {
 
 	/**
 	 * The range as the index's date search term, "[min TO max]" in the index's date strings (as
-	 * DefaultSearcherHelper.createAllDateSearchTerm writes it); null without both dates.
+	 * DefaultSearcherHelper.createAllDateSearchTerm writes it); null without both dates or when
+	 * the max date is not used.
 	 */
 	@Override
 	public SearchTerm getFilterEntriesAsSearchTerm() {
-		if (minDate == null || maxDate == null) {
+		if (minDate == null || maxDate == null || !useMaxDate) {
 			return null;
 		}
 		IndexAdapter adapter = SearchEngineManager.getInstance().getDefaultIndexAdapter();
