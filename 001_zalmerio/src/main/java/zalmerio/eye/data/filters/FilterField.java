@@ -89,8 +89,8 @@ public class FilterField implements Serializable, Cloneable {
 
 	/**
 	 * Builds a regex from the Lucene tokens of a plain entry. If the entry yields exactly one
-	 * token, or none are returned, this gives null and callers leave the existing patterns
-	 * untouched. For example, tokens "foo" and "bar" give "foo\s+bar", while a word followed by a
+	 * token, or none are returned, this gives null and no pattern is built from it. For
+	 * example, tokens "foo" and "bar" give "foo\s+bar", while a word followed by a
 	 * punctuation token joins with "\s*".
 	 */
 	protected String createSearcherPattern(String entry) {
@@ -222,10 +222,9 @@ public class FilterField implements Serializable, Cloneable {
 
 			// also update beginning and end of regexp pattern for word boundaries with digits
 			if (this.isMatchWholeWords()) {
-				// The boundaries are computed once and cached. The second call made for
-				// displayPattern, and every later rebuild, reuses them even if the entry has
-				// changed since.
-				if (addWordBoundaries && wordStartBoundary == null) {
+				// The boundaries are recomputed on every call, so each build reflects the current
+				// entry and settings.
+				if (addWordBoundaries) {
 					int containsWord = 0;
 					boolean startsWithWord = true;
 					boolean endsWithWord = true;
@@ -388,7 +387,7 @@ public class FilterField implements Serializable, Cloneable {
 	public void setEntry(String entry) {
 		this.entry = entry;
 
-		// Only non-regexp entries are rebuilt here. A regexp entry keeps its previous patterns.
+		// Both regexp and plain entries are rebuilt here.
 		if (!isRegExp()) {
 			String searcherPattern = createSearcherPattern(entry);
 			if(searcherPattern != null) {
@@ -398,6 +397,16 @@ public class FilterField implements Serializable, Cloneable {
 				} catch (Exception e) {
 					log.error("Failed to parse string " + searcherPattern, e);
 				}
+			} else {
+				this.pattern = null;
+				this.displayPattern = null;
+			}
+		} else {
+			try {
+				this.pattern = createPattern(entry);
+				this.displayPattern = createPattern(entry);
+			} catch (Exception e) {
+				log.error("Failed to parse string " + entry, e);
 			}
 		}
 	}
