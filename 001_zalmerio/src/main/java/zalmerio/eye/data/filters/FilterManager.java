@@ -898,9 +898,8 @@ public class FilterManager implements RecordFilter
 	
 	
 	/**
-	 * A shallow clone whose local collections come from the cache when it has them; if it has none
-	 * and this manager has collections, the copy starts with an empty map instead of sharing this
-	 * one.
+	 * A shallow clone whose local collections come from the cache when it has them; if it has none,
+	 * the copy starts with an empty map instead of sharing this one.
 	 */
 	public FilterManager cloneFromInfoCache(LogManagerInfoCache infoCache)
 	{
@@ -925,7 +924,7 @@ public class FilterManager implements RecordFilter
 		
 		manager.idToFilterCollection = _idToFilterCollection ;
 		}
-		else if (!this.idToFilterCollection.isEmpty())
+		else
 			manager.idToFilterCollection = new HashMap(1) ;
 		
 		return manager;
