@@ -406,8 +406,17 @@ public class MultiFilter implements Filter{
 	
 	/** applies filter on given list of records */
 	public List filter(List list) {
-		// Applies every collection in turn to the output of the previous one, so a list is always
-		// narrowed as an AND regardless of the or flag and negation.
+		// Without negation an AND narrows the list by applying every collection in turn to the
+		// output of the previous one; OR and negation are decided record by record.
+		if (or || negateFilter){
+			List result = new ArrayList();
+			for (int i = 0; i < list.size(); i++){
+				if (isRecordAccepted((zalmerio.eye.data.Record)list.get(i))){
+					result.add(list.get(i));
+				}
+			}
+			return result;
+		}
 		FilterCollection[] filters = getFilterCollections();
 		for (int i = 0; i < filters.length; i++){
 			list = filters[i].filter(list);
