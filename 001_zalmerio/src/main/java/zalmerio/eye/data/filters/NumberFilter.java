@@ -316,10 +316,9 @@ public class NumberFilter extends AbstractFilter{
 				str = null;
 				if (r[0] == r[1]){
 					op = 7;
-					// For a single value the whole filter text is sent, which can list more than
-					// one entry when the filter has several.
+					// For a single value the text of its own entry in the filter text is sent.
 					if (stringValue != null && stringValue.length() > 0){
-						str = stringValue;
+						str = (String)valuesAsString.get(r);
 					}
 					else {
 						str = String.valueOf(r[0]);
