@@ -36,10 +36,10 @@ public class QueryFilter extends AbstractFilter implements Cloneable
    protected AbstractQueryFilter filter = null;
    
    /**
-    * Set before parsing, so a query that fails to parse is not retried until resetFilterParsed is
-    * called.
+    * Set once parsing has finished, even when it failed, so a query that fails to parse is not
+    * retried until resetFilterParsed is called.
     */
-   protected boolean filterParsed = false;
+   protected volatile boolean filterParsed = false;
    
    protected boolean regExp = false;
    
@@ -130,15 +130,14 @@ public class QueryFilter extends AbstractFilter implements Cloneable
    
    public void updateFilter()
    {
-      // The unsynchronized check skips the lock once parsed; inside the lock the null check keeps
-      // two threads from both parsing.
+      // The unsynchronized check skips the lock once parsed; inside the lock the flag and null
+      // checks keep two threads from both parsing.
       if (!filterParsed && query != null && query.length() > 0)
       {
          synchronized (this)
          {
-            if (filter == null)
+            if (!filterParsed && filter == null)
             {
-               filterParsed = true;
                QueryFilterParser parser = new QueryFilterParser();
                try
                {
@@ -156,6 +155,10 @@ public class QueryFilter extends AbstractFilter implements Cloneable
                catch (Exception e)
                {
                   log.error("Failed to parse query " + query, e);
+               }
+               finally
+               {
+                  filterParsed = true;
                }
             }
          }
