@@ -477,9 +477,9 @@ public class StringFilter extends AbstractFilter {
         boolean found;
         MaskColumn mc1;
         for (int i = 0; i < len1; i++) {
-            // The mask is only consulted when comparing by type and name, yet it is read for every
-            // column, so a filter without a mask reaches this line with columns set.
-            mc1 = masking.getMaskColumn(forColumns[i]);
+            // The mask is only consulted when comparing by type and name, so it is read only in
+            // that case.
+            mc1 = compareByColIndex ? null : masking.getMaskColumn(forColumns[i]);
             found = false;
             for (int j = 0; j < len2; j++) {
                 if (compareByColIndex) {
@@ -1024,8 +1024,8 @@ public class StringFilter extends AbstractFilter {
     }
 
     /**
-     * The copied set of field clones is built but never assigned, so the clone shares the field
-     * set with this filter.
+     * The clone gets its own set of field clones, so it does not share the field set with this
+     * filter.
      */
     public Object clone() {
         StringFilter sf = null;
@@ -1041,6 +1041,7 @@ public class StringFilter extends AbstractFilter {
                 ff = (FilterField) it.next();
                 filterFields.add((FilterField) ff.clone());
             }
+            sf.fields = filterFields;
             // Resetting the operation gives the clone its own operation object bound to the clone,
             // since inner-class operations refer to their enclosing filter.
             sf.setOperation(operation);
