@@ -29,6 +29,16 @@ public class QueryFilterParserTest {
 	}
 
 	@Test
+	public void appendedTermsKeepTheGroupingOfTheQuery() throws Exception {
+		AbstractQueryFilter and = parse("(error OR fatal) OR (warn AND disk)").updateQueryFilter(
+				new UpdateQueryFilter(parse("db"), UpdateQueryFilter.APPEND_AND_ACTION_TYPE), true);
+		assertEquals("((error OR fatal) OR (warn AND disk)) AND db", and.getQuery());
+		AbstractQueryFilter not = parse("(error OR fatal) OR (warn AND disk)").updateQueryFilter(
+				new UpdateQueryFilter(parse("db OR cache"), UpdateQueryFilter.APPEND_NOT_ACTION_TYPE), true);
+		assertEquals("((error OR fatal) OR (warn AND disk)) AND NOT (db OR cache)", not.getQuery());
+	}
+
+	@Test
 	public void danglingOperatorIsASyntaxError() throws Exception {
 		try {
 			parse("error AND");

@@ -173,10 +173,10 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 					if (updateFilter != null) {
 						filter.addFilter(updateFilter);
 						filter.addFilter((AbstractQueryFilter) this.clone());
-						// An already bracketed query is appended to as is; otherwise it is wrapped
-						// so the joined text keeps its grouping, e.g. "a OR b" plus "c" gives "(a
-						// OR b) AND c".
-						if (getQuery().startsWith("(") && getQuery().endsWith(")") ) {
+						// A query that is one group closed by its outer brackets is appended to as
+						// is; otherwise it is wrapped so the joined text keeps its grouping, e.g.
+						// "a OR b" plus "c" gives "(a OR b) AND c".
+						if (!needToAddBrackets(getQuery())) {
 							// An update query of the form "* <rest>" is glued on without the star:
 							// "(x)" and "* in y" give "(x) in y" rather than an AND.
 							if (updateFilter.getQuery().startsWith("* ")) {
@@ -217,7 +217,7 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 					AbstractQueryFilter updateFilter = (AbstractQueryFilter)updateQuery.getUpdateQueryFilter().clone();
 					if (updateFilter != null) {
 						notFilter.setFilter(updateFilter);
-						notFilter.setQuery("NOT " + updateFilter.getQuery());
+						notFilter.setQuery("NOT " + (needToAddBrackets(updateFilter.getQuery()) ? "(" + updateFilter.getQuery() + ")" : updateFilter.getQuery()));
 					}
 					// NOT of the update filter is built first because the "*" case returns it
 					// alone.
@@ -228,7 +228,7 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 					if (updateFilter != null) {
 						filter.addFilter(notFilter);
 						filter.addFilter((AbstractQueryFilter) this.clone());
-						if (getQuery().startsWith("(") && getQuery().endsWith(")") ) {
+						if (!needToAddBrackets(getQuery())) {
 							filter.setQuery(getQuery() + " AND " + notFilter.getQuery());
 						} else {
 							filter.setQuery("(" + getQuery() + ") AND " + notFilter.getQuery());
