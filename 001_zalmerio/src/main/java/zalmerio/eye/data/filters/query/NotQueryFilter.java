@@ -73,6 +73,8 @@ public class NotQueryFilter extends AbstractQueryFilter {
 		if (res != null) {
 			String all = res.getAllQuery();
 			if (all != null && all.length() > 0) {
+				if (needToAddBrackets(all))
+					all = "(" + all + ")";
 				all = "NOT " + all;
 				res.setAllQuery(all);
 			}
