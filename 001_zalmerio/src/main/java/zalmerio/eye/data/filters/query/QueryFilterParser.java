@@ -260,6 +260,7 @@ public class QueryFilterParser
 						if (shoudParseBlock)
 						{
 							ParseInfo inf0 = parseBlock(blockQuery.substring(1, blockQuery.length() - 1), 0);
+							currBlockInfo = result.blockInfo;
 							if (inf0 != null)
 							{
 								String q = inf0.query;
@@ -867,7 +868,9 @@ public class QueryFilterParser
 							// and is not parsed.
 							if (inputInfo.isValueValid(val))
 							{
+								BlockInfo prevBlockInfo = currBlockInfo;
 								ParseInfo valueInfo = parseInputText(val);
+								currBlockInfo = prevBlockInfo;
 								info.query = valueInfo.query;
 								info.filter = valueInfo.filter;
 							}
@@ -1095,7 +1098,9 @@ public class QueryFilterParser
 			{
 				String query = info.query;
 
+				BlockInfo prevBlockInfo = currBlockInfo;
 				ParseInfo inf = parseBlock(query, info.absoluteStartPos);
+				currBlockInfo = prevBlockInfo;
 				if ((inf != null) && (inf.filter != null) && ((inf.filter instanceof StringQueryFilter)))
 				{
 					query = ((StringQueryFilter) inf.filter).getEntry();
