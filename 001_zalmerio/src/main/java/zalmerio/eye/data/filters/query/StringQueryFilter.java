@@ -55,7 +55,7 @@ public class StringQueryFilter extends AbstractQueryFilter {
 
 		// A quoted phrase under exact-all-words drops its outer quotes and skips wildcard and
 		// regexp handling, so "a*b" stays literal.
-		if (exactAllWords && fieldEntry.length() > 0 && fieldEntry.startsWith("\"") && fieldEntry.endsWith("\"")) {
+		if (exactAllWords && fieldEntry.length() > 1 && fieldEntry.startsWith("\"") && fieldEntry.endsWith("\"")) {
 			fieldEntry = fieldEntry.substring(1, fieldEntry.length() - 1);
 		} else if (fieldEntry.toLowerCase().startsWith(REG_EXP_PREFIX)) {
 			fieldEntry = fieldEntry.substring(REG_EXP_PREFIX.length()).trim();
@@ -186,7 +186,7 @@ public class StringQueryFilter extends AbstractQueryFilter {
 			boolean exactMatch = false;
 			if (ent.equalsIgnoreCase("NULL")) {
 				ent = "XPLGNULL";
-			} else if (exactAllWords && ent.length() > 0 && ent.startsWith("\"") && ent.endsWith("\"")) {
+			} else if (exactAllWords && ent.length() > 1 && ent.startsWith("\"") && ent.endsWith("\"")) {
 				ent = ent.substring(1, ent.length() - 1);
 				if (getOpType() == 0 || getOpType() == 1) {
 					opType = 1;
