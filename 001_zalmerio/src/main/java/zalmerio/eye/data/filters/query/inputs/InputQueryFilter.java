@@ -52,16 +52,15 @@ public class InputQueryFilter extends AbstractQueryFilter{
 		this.filter = filter;	
 	}
 	public Object clone() throws CloneNotSupportedException {
-		// The wrapped filter is cloned so the copy does not share it; this requires filter to be
-		// non-null.
+		// The wrapped filter, if any, is cloned so the copy does not share it.
 		InputQueryFilter result= (InputQueryFilter)super.clone();
-		result.filter= (AbstractQueryFilter) filter.clone();
+		result.filter= filter==null?null:(AbstractQueryFilter) filter.clone();
 		return result;
 	}
 	public List getQueryFilters(){
 		List result=super.getQueryFilters();
-		// Unlike the other methods, this one requires a non-null wrapped filter.
-		List filterResult=filter.getQueryFilters();
+		// With no wrapped filter, only this filter's own query filters are returned.
+		List filterResult=filter==null?null:filter.getQueryFilters();
 		if (filterResult!=null)
 			result.addAll(filterResult);
 		return result;
