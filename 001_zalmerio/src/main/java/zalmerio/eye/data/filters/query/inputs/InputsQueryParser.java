@@ -499,6 +499,7 @@ public class InputsQueryParser {
 
 						ParseInfo inf = new ParseInfo();
 						inf.query = blockQuery;
+						updateInfoWithPositions(inf, absolutePos, query, index+1, i, true);
 						
 						// The block type comes from whether the opening brace followed '$'. The
 						// flag is reset after each outermost block closes.
