@@ -141,8 +141,8 @@ public class DataForwardersAdminHelper {
                                 Object value = entry.getValue();
                                 // A custom value that does not convert to its declared numeric
                                 // type (for example "abc" for a Long field) throws
-                                // NumberFormatException here. Nothing in this method catches it
-                                // outside the extra-configuration block.
+                                // NumberFormatException here. Outside the extra-configuration
+                                // block it is reported as a validation error.
                                 updateCustomConfiguration(dataForwardersManager, type, configurationObj, key, value);
                             }
                         }
@@ -152,7 +152,11 @@ public class DataForwardersAdminHelper {
                 } else {
 
                     // turn to real type
-                    updateCustomConfiguration(dataForwardersManager, type, configurationObj, customName, parameterValue);
+                    try {
+                        updateCustomConfiguration(dataForwardersManager, type, configurationObj, customName, parameterValue);
+                    } catch (NumberFormatException e) {
+                        errModel.addError("Invalid numeric value for " + customName + ": " + parameterValue);
+                    }
                 }
 
             }
