@@ -132,6 +132,10 @@ public class QueryDataFilter extends AbstractDataFilter {
 					LbmRequest lbmRequest = LogsManager.getInstance().getLoadInfoOnlyLbmRequest();
 					lbmRequest.setLbmId(lbmId);
 					LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(lbmId, lbmRequest);
+					if (lbm == null) {
+						response.addErrorMessage("No LBM found for id " + lbmId);
+						initOk = false;
+					}
 					
 					if (lbm != null) {
 						String logQueryString = null;
