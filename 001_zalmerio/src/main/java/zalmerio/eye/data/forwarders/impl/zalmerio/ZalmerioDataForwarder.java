@@ -78,9 +78,12 @@ public class ZalmerioDataForwarder extends AbstractDataForwarder {
 						this.token = getJsonConfigurationValue(configuration, TOKEN_JSON_KEY, null);
 						this.remoteXplgAccount = (RemoteXplgAccount) acc;
 						// This can be null if the account is disabled or the connection fails.
-						// Init still reports no error in that case, and a later send will fail on
-						// the null.
+						// Init reports an error in that case.
 						this.comm = getZalmerioClientCommunication();
+						if (this.comm == null) {
+							response.addErrorMessage("Failed to connect to remote Zalmerio account " + remoteZalmerioAccountId);
+							initOk = false;
+						}
 					} else {
 						response.addErrorMessage("No remote Zalmerio account exists for id " + remoteZalmerioAccountId);
 						initOk = false;
@@ -123,7 +126,7 @@ public class ZalmerioDataForwarder extends AbstractDataForwarder {
 				ZalmeRioClientCommunication comm = zalmerioClient.getComm();
 				return comm;
 			} catch (Exception e) {
-				log.error("Failed to create client communication to " + remoteXplgAccount.getAccountName());
+				log.error("Failed to create client communication to " + remoteXplgAccount.getAccountName(), e);
 				return null;
 			}
 		} else
@@ -170,6 +173,9 @@ public class ZalmerioDataForwarder extends AbstractDataForwarder {
 		ForwarderInitResponse response = new ForwarderInitResponse();
 		if (configuration != null) {
 			String remoteZalmerioAccountId = getJsonConfigurationValue(configuration, REMOTE_ZALMERIO_ACCOUNT_ID_JSON_KEY, null);
+			if (remoteZalmerioAccountId == null) {
+				remoteZalmerioAccountId = getJsonConfigurationValue(configuration, NEW_REMOTE_ZALMERIO_ACCOUNT_ID_JSON_KEY, null);
+			}
 			if (remoteZalmerioAccountId == null || remoteZalmerioAccountId.length() == 0 || remoteZalmerioAccountId.equals("none")) {
 				response.addErrorMessage("Remote Zalmerio account was not supplied");
 			} else {
