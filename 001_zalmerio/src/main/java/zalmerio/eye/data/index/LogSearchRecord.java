@@ -88,8 +88,11 @@ public class LogSearchRecord extends LogRecord {
 				}
 			}
 			
-			// Special types 2 and 4 of the second record are checked first, so if both records are
-			// special the result depends on argument order.
+			// Two records that are both special types 2 or 4 compare equal; otherwise the special
+			// type of the second record is checked first.
+			if((ls1.isSpecialType(2) || ls1.isSpecialType(4)) && (ls2.isSpecialType(2) || ls2.isSpecialType(4))) {
+				return 0;
+			}
 			if(ls2.isSpecialType(2) || ls2.isSpecialType(4)) {
 				System.out.println("ls2");
 				return -1;
@@ -143,6 +146,9 @@ public class LogSearchRecord extends LogRecord {
 				}
 			}
 			
+			if((ls1.isSpecialType(2) || ls1.isSpecialType(4)) && (ls2.isSpecialType(2) || ls2.isSpecialType(4))) {
+				return 0;
+			}
 			if(ls2.isSpecialType(2) || ls2.isSpecialType(4)) {
 				System.out.println("ls2");
 				return -1;
