@@ -237,11 +237,11 @@ public class SearchEngineCacheManager {
     			String cacheKey = wrapper.getCacheKey();
     			
 				if ( cacheKey != null && cacheKey.length() > 0){
-					// A directory read fresh whose key is already mapped is recorded in
-					// ignoreKeysToDirectories, so later reloads skip it unless a wrapper for it is
-					// already held. It is still added this time, and the map keeps whichever
-					// directory comes last in listing order.
-					if ( loaded && reuse && searchQueriesKeysToDirectories.containsKey(cacheKey)) {
+					// A directory read fresh whose key is already mapped to another directory is
+					// recorded in ignoreKeysToDirectories, so later reloads skip it unless a
+					// wrapper for it is already held. It is still added this time, and the map
+					// keeps whichever directory comes last in listing order.
+					if ( loaded && reuse && searchQueriesKeysToDirectories.containsKey(cacheKey) && !directoryName.equals(searchQueriesKeysToDirectories.get(cacheKey))) {
 						ignoreKeysToDirectories.add(directoryName);
 					}
 					
@@ -317,12 +317,12 @@ public class SearchEngineCacheManager {
                  objOut.close();
                }catch(IOException e){
             	   log.error("Failed to close gadgets cache file " + cacheFile,e);
+            	   success = false;
                }finally {
-      	         // The swap runs in finally, so it happens even when the write failed, which can
-      	         // replace the live file with a partial temp file. The order is old, then temp,
-      	         // then delete old. If the second rename fails, the old file is renamed back so
-      	         // the cache file still exists.
-      	         if ( cacheFileExists){
+      	         // The swap runs in finally, and only when the write and close succeeded. The
+      	         // order is old, then temp, then delete old. If the second rename fails, the old
+      	         // file is renamed back so the cache file still exists.
+      	         if ( success && cacheFileExists){
       	        	if ( FileUtil.rename(cacheFile,oldCacheFile,true)){
       	        		// Short pauses between renames. They are kept as they are, since the
       	        		// renames run on a file system the cluster shares.
@@ -346,7 +346,7 @@ public class SearchEngineCacheManager {
                }catch(IOException e){
             	   log.error("Failed to close gadgets cache file " + cacheFile,e);
                }finally{
-      	         if ( cacheFileExists){
+      	         if ( success && cacheFileExists){
         	        	if ( FileUtil.rename(cacheFile,oldCacheFile,true)){
         	        		try { Thread.sleep(50);}catch(InterruptedException ie){}
         	        		if ( FileUtil.rename(tmpCacheFile, cacheFile, true)) {
