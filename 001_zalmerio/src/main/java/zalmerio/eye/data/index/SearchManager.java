@@ -245,8 +245,8 @@ public class SearchManager implements XmlCofingFile {
 							createdIndexed, numOfSubSearchers, numOfTemporary);
 
 					searcherFactory.initSearcher(wrapper);
-					// Placing the wrapper in searchers happens even when the list refuses it. In
-					// that case it is marked not cached, and it is closed once no longer used.
+					// Placing the wrapper in searchers happens only when the list accepts it.
+					// Otherwise it is marked not cached, and it is closed once no longer used.
 					if (isUseSearchersCache()) {
 						synchronized (searchers) {
 							SearcherWrapper tmpWrapper = (SearcherWrapper) searchers
@@ -255,10 +255,10 @@ public class SearchManager implements XmlCofingFile {
 								boolean addWrapper = addWrapperToList(wrapper);
 								if (addWrapper) {
 									wrapper.cached = true;
+									searchers.put(lbmId, wrapper);
 								} else {
 									wrapper.cached = false;
 								}
-								searchers.put(lbmId, wrapper);
 							} else {
 								searcherFactory.closeSearcher(lbmId, searcher);
 								wrapper = tmpWrapper;
@@ -556,10 +556,12 @@ public class SearchManager implements XmlCofingFile {
 				addStaleWrapper(wrapper);
 			}
 			SearcherWrapper w;
-			// Done without the searchers lock, unlike the other removals.
-			w = (SearcherWrapper) searchers.remove(lbmId);
-			if (w != null) {
-				removeWrapperFromSearchersList(w);
+			// Done under the searchers lock, like the other removals.
+			synchronized (searchers) {
+				w = (SearcherWrapper) searchers.remove(lbmId);
+				if (w != null) {
+					removeWrapperFromSearchersList(w);
+				}
 			}
 		}
 	}
@@ -588,6 +590,7 @@ public class SearchManager implements XmlCofingFile {
 				.getIndexInformation(lbmId, indexInfoQuery);
 
 		synchronized (searchers) {
+			usages = wrapper.usages;
 
 			if (indexInfo != null
 					&& indexInfo.getLastIndexed() > wrapper.getLastIndexed()) {
