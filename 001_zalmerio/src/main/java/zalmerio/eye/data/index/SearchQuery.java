@@ -79,8 +79,8 @@ public class SearchQuery implements Cloneable, Serializable {
 
 	/**
 	 * Compares only searchString and searchTerm. Sort order, mode and the other flags are ignored.
-	 * A non-SearchQuery argument throws ClassCastException. hashCode is not overridden, so equal
-	 * queries may hash differently.
+	 * A non-SearchQuery argument throws ClassCastException. hashCode uses only searchString, so
+	 * equal queries hash alike.
 	 */
 	public boolean equals(Object obj) {
 		if (obj == null) {
@@ -90,6 +90,10 @@ public class SearchQuery implements Cloneable, Serializable {
 		return (((searchString == null && query.searchString == null) || (searchString != null && searchString
 		    .equals(query.searchString))) && ((searchTerm == null && query.searchTerm == null) || (searchTerm != null && searchTerm
 		    .equals(query.searchTerm))));
+	}
+
+	public int hashCode() {
+		return searchString == null ? 0 : searchString.hashCode();
 	}
 
 	public Object clone() throws CloneNotSupportedException {
