@@ -225,7 +225,7 @@ public class SearchResults implements Comparator, Serializable, Cloneable {
 
 	public int getCurrentPage(int numOfResultsPerPage) {
 		if (numOfResultsPerPage != 0)
-			return (int) Math.ceil(firstResultPosition / numOfResultsPerPage);
+			return (int) Math.ceil((double) firstResultPosition / numOfResultsPerPage);
 		return -1;
 	}
 
