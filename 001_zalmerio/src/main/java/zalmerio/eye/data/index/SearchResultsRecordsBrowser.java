@@ -88,6 +88,7 @@ public class SearchResultsRecordsBrowser
 		catch(Exception e)
 		{
 			log.error("Failed to init result browser",e);
+			lockFlag=false;
 		}
 	}
 	
@@ -103,7 +104,7 @@ public class SearchResultsRecordsBrowser
 		{
 			if(results.getResult(i)!=null)
 				list.add((results.getResult(i)));
-			if(sortInnerResult)
+			if(sortInnerResult && results.getResult(i)!=null)
 			{
 				LogSearchResult res=(LogSearchResult)results.getResult(i);
 				
@@ -362,19 +363,23 @@ public class SearchResultsRecordsBrowser
 			String logId;
 			InnerMergeStruct mg=null;
 			ArrayList records=new ArrayList();
+			ArrayList seen=new ArrayList();
+			boolean turn=!lastMoveNext;
 			//Next movement - go to right
 			for(int i=0;i<resultSortedTimeArr.length;i++)
 			{
 				logId=resultSortedTimeArr[i].getLogId();
 				mg=(InnerMergeStruct)resultsAndLbms.get(logId);
 				
-				if(!lastMoveNext)
+				if(mg==null||seen.contains(mg)) continue;
+				seen.add(mg);
+				if(turn)
 				{
 					int inRecords=mg.records.size();
 					RecordsMaskTableModel model=mg.lbm.getNextEntries(inRecords+number);
 					mg.records.clear();
 					int dateIndex=mg.lbm.getRecordMask().getDateColumnIndex();
-					for(int j=inRecords;j<number&&inRecords<model.getRowCount();j++)
+					for(int j=inRecords;j<model.getRowCount();j++)
 						mg.records.add(new LogSearchRecord((LogRecord)model.getRecordAt(j),
 								                           mg.result,dateIndex));					
 					lastMoveNext=true;
@@ -410,19 +415,23 @@ public class SearchResultsRecordsBrowser
 			String logId;
 			InnerMergeStruct mg=null;
 			ArrayList records=new ArrayList();
+			ArrayList seen=new ArrayList();
+			boolean turn=lastMoveNext;
 			//Previous movement - go to left
 			for(int i=0;i<resultSortedTimeArr.length;i++)
 			{
 				logId=resultSortedTimeArr[i].getLogId();
 				mg=(InnerMergeStruct)resultsAndLbms.get(logId);
 				
-				if(lastMoveNext)
+				if(mg==null||seen.contains(mg)) continue;
+				seen.add(mg);
+				if(turn)
 				{
 					int inRecords=mg.records.size();
 					RecordsMaskTableModel model=mg.lbm.getPrevEntries(inRecords+number);
 					mg.records.clear();
 					int dateIndex=mg.lbm.getRecordMask().getDateColumnIndex();
-					for(int j=inRecords;j<number&&inRecords<model.getRowCount();j++)
+					for(int j=inRecords;j<model.getRowCount();j++)
 						mg.records.add(new LogSearchRecord((LogRecord)model.getRecordAt(j),
 								                           mg.result,dateIndex));					
 					lastMoveNext=false;
