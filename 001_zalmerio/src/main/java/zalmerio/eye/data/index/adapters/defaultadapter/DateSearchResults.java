@@ -409,6 +409,11 @@ public class DateSearchResults {
                       currDateSearchResults.addDateSearchResult(result,
                         maxNumberOfDocs);
                 if (rest != null) {
+                    if (rest.getMinDocument() > rest.getMaxDocument()) {
+                        //Whole result has been added, next result goes to next thread
+                        j++;
+                        break;
+                    }
                     //Rest of the result should be added to next result
                     results[j] = rest;
                     break;
