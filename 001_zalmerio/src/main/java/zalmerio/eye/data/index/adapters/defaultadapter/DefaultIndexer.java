@@ -517,9 +517,8 @@ public class DefaultIndexer extends IndexAdapter {
 				if (!isIndexed(createIndexedObject(lbmId))) {
 					create = true;
 				}
-				// getIndexDirectory reads lbm.getId(). On this branch lbm is not set, so if clear
-				// just ran, lbm is null when this call is made.
-				directory = getIndexDirectory();
+				// On this branch lbm is not set, so the directory is resolved from lbmId.
+				directory = DefaultIndexingHelper.getObjectIndexDirectory(create, lbmId);
 				return true;
 			} else {
 				return false;
@@ -856,13 +855,13 @@ public class DefaultIndexer extends IndexAdapter {
         LinearDataSource lds = lbm.getLinearDataBuilder().getLinearDataSource();
         RecordCharStream recordCharStream = null;
         boolean ignoreUnparsedRecords = LogAdminHelper.isIgnoreUnparsedRecords((LogBrowsingManager) lbm);
-        // For a multi-log source the online source takes precedence over the store source.
+        // For a multi-log source the store source takes precedence over the online source.
         if (lds instanceof MultiLogDataSource) {
             MultiLogDataSource multiLogDataSource = (MultiLogDataSource) lds;
-            if (multiLogDataSource.isUseOnlineDataSource() && multiLogDataSource.getOnlineDataSource() != null) {
-                lds = multiLogDataSource.getOnlineDataSource();
-            } else if (multiLogDataSource.isUseStoreDataSource() && multiLogDataSource.getStoreDataSource() != null) {
+            if (multiLogDataSource.isUseStoreDataSource() && multiLogDataSource.getStoreDataSource() != null) {
                 lds = multiLogDataSource.getStoreDataSource();
+            } else if (multiLogDataSource.isUseOnlineDataSource() && multiLogDataSource.getOnlineDataSource() != null) {
+                lds = multiLogDataSource.getOnlineDataSource();
             } else {
 				log.error("Failed to create zalmerio char stream for log " + getIndexNameAndId() + ". Multi log data source is empty");
 				setIndexingInfoError("Failed to create zalmerio char stream for " + lbm.getId() + ". Multi log data source is empty");
@@ -1673,6 +1672,7 @@ public class DefaultIndexer extends IndexAdapter {
 										+ getIndexName());
 						indexingInfo.errorMessage = "Failed to created lock file for log "
 								+ getIndexNameAndId();
+						synchronized (locksLogs) { locksLogs.remove(lock); }
 						return indexingInfo;
 					}
 				} catch (Exception e) {
@@ -1683,6 +1683,7 @@ public class DefaultIndexer extends IndexAdapter {
 									+ getIndexName());
 					indexingInfo.errorMessage = "Failed to created lock file for log "
 							+ getIndexNameAndId();
+					synchronized (locksLogs) { locksLogs.remove(lock); }
 					return indexingInfo;
 				}
 			}
@@ -2904,6 +2905,9 @@ public class DefaultIndexer extends IndexAdapter {
 						if (removedDocs == Integer.MAX_VALUE) {
 							int currDocs = (indexWriter != null ? indexWriter.numDocs() : indexReader.numDocs());
 							numDeletedDocs += currDocs;
+							if (indexWriter != null) {
+								indexWriter.deleteAll();
+							}
 						} else
 							numDeletedDocs += removedDocs;
 						indexReader.close();
@@ -4708,21 +4712,14 @@ public class DefaultIndexer extends IndexAdapter {
             Lock deleteLock = null;
             try
             {
-                // This write lock is taken on the directory of this adapter's own indexWriter.
-                Directory directory = indexWriter.getDirectory();
+                // This write lock is taken on the index directory being removed.
+                Directory directory = DefaultIndexingHelper.open(indexDirectory, DefaultIndexingHelper.getLockFactory());
                 deleteLock = directory.makeLock(IndexWriter.WRITE_LOCK_NAME);
 
                 if (!deleteLock.obtain(IndexWriterConfig.WRITE_LOCK_TIMEOUT))
                     throw new IOException("Index locked for write: " + deleteLock);
 
-                new Lock.With(directory.makeLock(IndexWriter.WRITE_LOCK_NAME), IndexWriterConfig.WRITE_LOCK_TIMEOUT)
-                {
-                    public Object doBody() throws IOException
-                    {
-                        FileUtil.deleteFile(indexDirectory);
-                        return null;
-                    }
-                }.run();
+                FileUtil.deleteFile(indexDirectory);
 
                 return true;
             }
