@@ -829,6 +829,7 @@ public class DefaultSearcher extends SearchAdapter {
 			return null;
 		}
 		indexDir = path;
+		fileNamesMapper = null;
 
 		long indexDate = -1;
 		List lbmList = new ArrayList();
@@ -4010,11 +4011,11 @@ public class DefaultSearcher extends SearchAdapter {
                             }else{
                                 //results are not ordered
                                 resultList.add(overTimeResult);
-                                lastResult = result;
+                                lastResult = overTimeResult;
                             }
                         } else {
                             resultList.add(overTimeResult);
-                            lastResult = result;
+                            lastResult = overTimeResult;
                         }
                     }
 
