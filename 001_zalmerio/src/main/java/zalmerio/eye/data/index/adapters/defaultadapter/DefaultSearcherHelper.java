@@ -726,10 +726,10 @@ public class DefaultSearcherHelper {
             int cValue = Integer.parseInt(g);
             char c = (char)cValue;
             String replacement = String.valueOf(c);
-            // appendReplacement treats a backslash as an escape, so it is doubled here to be
+            // appendReplacement treats a backslash or dollar sign specially, so it is escaped here to be
             // emitted as a literal. The wildcard loop below does not do this.
-            if (replacement.equals("\\")) { // needs extra escaping for m.appendReplacement
-                replacement = "\\\\";
+            if (replacement.equals("\\") || replacement.equals("$")) { // needs extra escaping for m.appendReplacement
+                replacement = "\\" + replacement;
             }
             m.appendReplacement(sb, replacement);
             if (!matchFound) {
@@ -889,9 +889,10 @@ public class DefaultSearcherHelper {
 		}else{
 			int opType = 3;
 			boolean groupProperties = false;
-			// A single clause is assumed to be a TermQuery; any other type throws
-			// ClassCastException here.
-			if(clauses.length == 1){
+			// A single TermQuery clause without negation is converted directly; other single
+			// clauses go through the loop below.
+			if(clauses.length == 1 && clauses[0].getQuery() instanceof TermQuery && !isNot
+					&& !BooleanClause.Occur.MUST_NOT.equals(clauses[0].getOccur())){
 				Query q = clauses[0].getQuery();
 				clauses[0].getOccur();
 				return createRecordQueryFromTermQuery(
@@ -1190,6 +1191,7 @@ public class DefaultSearcherHelper {
 					}
 					SearchStringWrapper wrapper = getWrapper(text, true);
 					text = wrapper.searchString;
+					boolean wasExactMatch = exactMatch;
 					if(!exactMatch){
 						if(lastText != null && lastText.length() > 0 
 								&& !searchEngineConfig.isSpecialChar(lastText.charAt(0)) && text != null 
@@ -1197,7 +1199,7 @@ public class DefaultSearcherHelper {
 							exactMatch = true;
 						}
 					}
-					if((!exactMatch && lastText != null && lastText.length() > 0 
+					if((!wasExactMatch && lastText != null && lastText.length() > 0 
 							&& !searchEngineConfig.isSpecialChar(lastText.charAt(0)) && text != null 
 							&& (text.equals("*") || text.equals("?")))){
 						if(lastTerm != null){
