@@ -148,7 +148,7 @@ public class LogIndexerRunner implements ResourceConsumer {
 	}
 	
 	@Override
-	public void dispose() {
+	public synchronized void dispose() {
 		// Guard so that stop() and the end of run() can both call this without freeing things
 		// twice.
 		if (disposed) {
