@@ -139,10 +139,11 @@ public class LogSearchResult extends SearchResult {
 	 */
 	public void mergeLogSearchResult(LogSearchResult result, Comparator dataRefComp) {
 		if(result == null) return;
-		// Unlike the over-time merge, this adds frequencies directly. Two results that were never
-		// counted, -1 each, add up to -2.
+		// As in the over-time merge, frequencies of -1 or 0 are skipped and the first positive
+		// value replaces the -1 default instead of being added.
 		long freq = getSearchTermFrequency();
-		freq += result.getSearchTermFrequency();
+		long resultFreq = result.getSearchTermFrequency();
+		if(resultFreq > 0) freq = freq > 0 ? freq + resultFreq : resultFreq;
 		if(result.getEndTime() > endTime)
 			setEndTime(result.getEndTime());
 		setSearchTermFrequency(freq);
@@ -165,7 +166,7 @@ public class LogSearchResult extends SearchResult {
 	}
 	
 	public void mergeOverTimeResults(LogSearchResult[] results) {
-		List list = new ArrayList();
+		ArrayList<LogSearchResult> list = new ArrayList<LogSearchResult>();
 		LogSearchResult[] resultsOverTime = getResultsOverTime();
 		if(resultsOverTime != null) {
 			for(int i=0; i < resultsOverTime.length; i++) {
@@ -178,6 +179,7 @@ public class LogSearchResult extends SearchResult {
 				list.add(resultsOverTime[j]);
 			}
 		}
+		setResultsOverTime(list);
 	}
 	
 	public String getDataSourcesAsString() {
