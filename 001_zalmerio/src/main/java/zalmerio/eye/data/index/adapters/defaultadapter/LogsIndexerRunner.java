@@ -66,9 +66,8 @@ public class LogsIndexerRunner implements ZalmeRioJobStateListener
     
     public void init()
     {
-        // This reads into a local variable, so the cpuLimit field keeps its value and only
-        // setCpuLimit changes it.
-        double cpuLimit = Configuration.getInstance().getPropertiesManager().getPropertyAsDouble("cpuLimit", -1);                
+        // This reads into the cpuLimit field, and setCpuLimit can change it later.
+        cpuLimit = Configuration.getInstance().getPropertiesManager().getPropertyAsDouble("cpuLimit", -1);                
         if(cpuLimit == -1)
             cpuLimit = Configuration.getInstance().getPropertiesManager().getPropertyAsDouble("linearRecords.cpuLimit", -1);
         status = new ZalmeRioQueueJobStatus();
@@ -215,8 +214,7 @@ public class LogsIndexerRunner implements ZalmeRioJobStateListener
     
     /**
      * Builds a manual indexing job for all ids and hands it to the jobs manager. Completion
-     * arrives later through stateChanged. With no ids it returns without calling reset, so
-     * isRunning stays true.
+     * arrives later through stateChanged. With no ids it calls reset and returns.
      */
     protected void executeIndexingJobs()
     {        
@@ -226,7 +224,10 @@ public class LogsIndexerRunner implements ZalmeRioJobStateListener
         status.reset();
         
         if(logsIds == null || logsIds.length == 0)
+        {
+            reset();
             return;
+        }
         
         String type = "manual";
         
@@ -346,12 +347,15 @@ public class LogsIndexerRunner implements ZalmeRioJobStateListener
                         }
                         finally
                         {
-                            // The adapter is cleared and nulled after every log, so the cancel
-                            // branch below sees a non-null indexer only if the exception or cancel
-                            // happened mid-index.
+                            // The adapter is cleared and nulled after every log unless cancel
+                            // happened mid-index, so the cancel branch below sees a non-null
+                            // indexer only then.
                             indexer.removeProcessInfo();
-                            indexer.clear();
-                            indexer = null;
+                            if(!isCancel || indexer.isIndexCompleted())
+                            {
+                                indexer.clear();
+                                indexer = null;
+                            }
                         }
                     }
                 }
