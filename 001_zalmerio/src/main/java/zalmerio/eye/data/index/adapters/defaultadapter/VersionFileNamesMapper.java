@@ -395,16 +395,21 @@ public class VersionFileNamesMapper implements Serializable{
 		{
 			return fileName;
 		}
-		Integer[] versions = getVersions();
-		
-		// Walks from fromVersion down to toVersion inclusive, applying each version's map to the
-		// running result.
+		// Walks from fromVersion down to toVersion inclusive, looking each version's map up in
+		// reverse (new name to old name) for the running result.
 		for(int i=fromVersion; i>=toVersion; i--){
-			FileNamesMappingVersion mappingVersion = (FileNamesMappingVersion)indexingVersionFileMapping.get(versions[i]);
-			if(mappingVersion == null){
+			FileNamesMappingVersion mappingVersion = (FileNamesMappingVersion)indexingVersionFileMapping.get(new Integer(i));
+			if(mappingVersion == null || mappingVersion.fileNamesMapping == null){
 				continue;
 			}
-			String tmp = mappingVersion.getFileName(result);
+			String tmp = null;
+			Iterator it = mappingVersion.fileNamesMapping.entrySet().iterator();
+			while(tmp == null && it.hasNext()){
+				Map.Entry entry = (Map.Entry)it.next();
+				if(result.equals(entry.getValue())){
+					tmp = (String)entry.getKey();
+				}
+			}
 			if(tmp != null){
 				result = tmp;
 			}
