@@ -98,7 +98,7 @@ public class ZalmerioAnalyzer extends StopwordAnalyzerBase implements XmlCofingF
 			if (obj != null){
 				filter = (TokenFilter)obj;
 				if (filter instanceof ZalmerioTokenFilter)
-					((ZalmerioTokenFilter)filter).setConfiguration(elem);
+					((ZalmerioTokenFilter)filter).setConfiguration(el);
 				filterList.add(filter);
 			}
 		}
