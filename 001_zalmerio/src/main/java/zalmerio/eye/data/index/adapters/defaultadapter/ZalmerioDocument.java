@@ -26,7 +26,7 @@ public class ZalmerioDocument
 
     static
     {
-	if (RESOLUTION != null)
+	if (RESOLUTION == null)
 	{
 	    RESOLUTION = ZalmerioDateTools.ZalmerioResolution.MINUTE;
 	}
