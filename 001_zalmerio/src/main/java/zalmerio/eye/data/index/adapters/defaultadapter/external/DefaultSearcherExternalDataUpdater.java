@@ -253,11 +253,11 @@ public class DefaultSearcherExternalDataUpdater {
 								lastResult.setEndRef(overTimeResult.getEndRef());
 							} else {
 								resultList.add(overTimeResult);
-								lastResult = searchResult;
+								lastResult = overTimeResult;
 							}
 						} else {
 							resultList.add(overTimeResult);
-							lastResult = searchResult;
+							lastResult = overTimeResult;
 						}
 					}
 				}
@@ -438,11 +438,11 @@ public class DefaultSearcherExternalDataUpdater {
 									lastResult.setEndRef(overTimeResult.getEndRef());
 								} else {
 									resultList.add(overTimeResult);
-									lastResult = searchResult;
+									lastResult = overTimeResult;
 								}
 							} else {
 								resultList.add(overTimeResult);
-								lastResult = searchResult;
+								lastResult = overTimeResult;
 							}
 						}
 					}
