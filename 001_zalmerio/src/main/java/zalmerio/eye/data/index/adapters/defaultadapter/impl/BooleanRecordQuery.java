@@ -128,8 +128,10 @@ public class BooleanRecordQuery extends BooleanQuery implements ZalmerioRecordQu
 					prohibited.add(subScorer);
 				} else {
 					// An optional all-records child already covers every document, so it is
-					// returned alone, unless this query is itself negated.
-					if ((subScorer instanceof AllRecordsScorer) && !BooleanRecordQuery.this.isNot())
+					// returned alone when there are no required or prohibited clauses, unless
+					// this query is itself negated.
+					if ((subScorer instanceof AllRecordsScorer) && !BooleanRecordQuery.this.isNot()
+							&& !hasRequiredOrProhibited())
 					{
 						return subScorer;
 					}
@@ -147,8 +149,10 @@ public class BooleanRecordQuery extends BooleanQuery implements ZalmerioRecordQu
 			        lastSubScorer = subScorer;
 			      } 
 			}
-			// Only one child produced a scorer, so it is used directly without wrapping.
-			if (firstSubScorer!=null && firstSubScorer == lastSubScorer){
+			// Only one non-prohibited child produced a scorer and it meets the minimum, so it is
+			// used directly without wrapping.
+			if (firstSubScorer!=null && firstSubScorer == lastSubScorer && prohibited.isEmpty()
+					&& optional.size() >= BooleanRecordQuery.this.minNrShouldMatch){
 			  return firstSubScorer;
 			}
 			if (allRecordsScorer != null)
@@ -295,6 +299,15 @@ public class BooleanRecordQuery extends BooleanQuery implements ZalmerioRecordQu
 	@Override
 	public RecordMask getRecordMask() {
 		return null;
+	}
+
+	private boolean hasRequiredOrProhibited() {
+		for (BooleanClause clause : clauses()) {
+			if (clause.isRequired() || clause.isProhibited()) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 }
