@@ -101,11 +101,17 @@ class BooleanRecordScorer extends MatchedRecordsScorer {
 	    public int docID() { return scorer.docID(); }
 	    @Override
 	    public int nextDoc() throws IOException {
+		    return takeMatchedRecords(scorer.nextDoc());
+	    }
+	    @Override
+	    public int advance(int target) throws IOException {
+		    return takeMatchedRecords(scorer.advance(target));
+	    }
+	    private int takeMatchedRecords(int doc) {
 			// Matched records are cleared first so a doc never keeps records left over from the
 			// previous one.
 			matchedRecords.clear();
 		    matchedRecordsSlots.clear();
-		    int doc = scorer.nextDoc();
 		    if (scorer instanceof MatchedRecordsScorer) {
 		    	matchedRecords.addAll(((MatchedRecordsScorer)scorer).getMatchedRecords());
 		    	addAllMatchedRecordsSlots(((MatchedRecordsScorer)scorer).getMatchedRecordsSlots());
@@ -116,10 +122,6 @@ class BooleanRecordScorer extends MatchedRecordsScorer {
 		    	addAllMatchedRecordsSlots(((RecordScorer)scorer).getMatchedRecordsSlots());
 		    }
 		    return doc;
-	    }
-	    @Override
-	    public int advance(int target) throws IOException {
-	      return scorer.advance(target);
 	    }
 	  }
 	  
