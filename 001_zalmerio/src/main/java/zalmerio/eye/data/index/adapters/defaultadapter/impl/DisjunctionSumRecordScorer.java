@@ -301,6 +301,11 @@ class DisjunctionSumRecordScorer extends MatchedRecordsScorer
     	{
     		scorerDocQueue.topSkipToAndAdjustElsePop(target);
     	}
+    	if (scorerDocQueue.size() == 0) 
+    	{
+    		lastDoc = currentDoc = DocIdSetIterator.NO_MORE_DOCS;
+    		return currentDoc;
+    	}
     	// The result is ignored; currentDoc takes whatever doc advanceAfterCurrent() last stopped
     	// on.
     	advanceAfterCurrent();
