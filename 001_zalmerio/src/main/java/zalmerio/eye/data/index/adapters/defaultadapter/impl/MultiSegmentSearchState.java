@@ -31,7 +31,7 @@ public class MultiSegmentSearchState extends SearchState {
 	/**
 	 * An empty search set is never complete, even when nothing is left to search.
 	 */
-	public boolean isComplete() {
+	public synchronized boolean isComplete() {
 		return searchSegments != null && 
 			   !searchSegments.isEmpty() && 
 			   completedSegments != null && 
@@ -42,7 +42,7 @@ public class MultiSegmentSearchState extends SearchState {
 	 * Returns null, not an empty set, when either set is empty, so with nothing completed yet the
 	 * caller gets null instead of all segments.
 	 */
-	public HashSet<String> getNonCompletedSegments() {
+	public synchronized HashSet<String> getNonCompletedSegments() {
 		if (searchSegments != null && searchSegments.size() > 0) {
 			if (completedSegments != null && completedSegments.size() > 0) {
 				// Works on copies so that the stored sets are not changed by the removal.
