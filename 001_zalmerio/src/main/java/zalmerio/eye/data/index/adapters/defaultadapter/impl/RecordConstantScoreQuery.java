@@ -429,7 +429,11 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
 					
 					// Documents before the first in-range document are skipped with a single
 					// advance.
-					if (minDateSearchResultDoc>0) return advance(minDateSearchResultDoc);
+					if (minDateSearchResultDoc>0 && (isNot() || currentDoc<minDateSearchResultDoc)) {
+						int advancedDoc=advance(minDateSearchResultDoc);
+						if (maxDateSearchResultDoc!=-1 && advancedDoc>maxDateSearchResultDoc) return doc=NO_MORE_DOCS;
+						return doc=advancedDoc;
+					}
 						
 				}
 			}
@@ -709,7 +713,7 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
 
 	@Override
 	public String toString(String field) {
-		return "ConstantScore(" + filter.toString() 
+		return "ConstantScore(" + ((filter != null) ? filter.toString() : query.toString(field)) 
 				+ (getBoost()==1.0 ? ")" : "^" + getBoost());
 	}
 
@@ -719,13 +723,15 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
 		if (this == o) return true;
 		if (!(o instanceof RecordConstantScoreQuery)) return false;
 		final RecordConstantScoreQuery other=(RecordConstantScoreQuery)o;
-		return this.getBoost()==other.getBoost() && filter.equals(other.filter);
+		return this.getBoost()==other.getBoost()
+				&& (filter==null ? other.filter==null : filter.equals(other.filter))
+				&& (query==null ? other.query==null : query.equals(other.query));
 	}
 
 	/** Returns a hash code value for this object. */
 	@Override
 	public int hashCode() {
-		return filter.hashCode() + Float.floatToIntBits(getBoost());
+		return ((filter != null) ? filter.hashCode() : query.hashCode()) + Float.floatToIntBits(getBoost());
 	}
 	
 }
