@@ -377,6 +377,10 @@ public class RecordPhraseScorer extends MatchedRecordsScorer {
     }
 	
     public int advance0(int target) throws IOException {
+      if (chunkStates == null) {
+    	  docID = NO_MORE_DOCS;
+    	  return docID;
+      }
       int doc = chunkStates[0].advance(target);
       if (doc == NO_MORE_DOCS) {
     	  docID = NO_MORE_DOCS;
@@ -483,6 +487,9 @@ public class RecordPhraseScorer extends MatchedRecordsScorer {
       // init chunks
   	  matchedRecords.clear();
 	  matchedRecordsSlots.clear();
+	  if (chunkStates == null) {
+		  return freq;
+	  }
 
 	  int recordNumber = -1;
 	  int columnNumber = -1;
@@ -532,9 +539,11 @@ public class RecordPhraseScorer extends MatchedRecordsScorer {
 
             cs.lastPos = cs.pos;
             final int posIndex = cs.pos - chunkStart;
-            counts[posIndex] = 1;
-            assert gens[posIndex] != gen;
-            gens[posIndex] = gen;
+            if (posIndex >= 0) {
+              counts[posIndex] = 1;
+              assert gens[posIndex] != gen;
+              gens[posIndex] = gen;
+            }
           }
 
           if (cs.posUpto == cs.posLimit) {
