@@ -97,6 +97,9 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery {
 			// searching the terms dictionary again. Passing live docs skips deleted documents.
 			TermContext termStates = TermContext.build(context, term, true);
 			TermState state = termStates.get(context.ord);
+			if (state == null) {
+				return null;
+			}
 			TermsEnum termsEnum = context.reader().terms(term.field()).iterator(null);
 			termsEnum.seekExact(term.bytes(), state);
 			DocsEnum docsEnum = termsEnum.docs(context.reader().getLiveDocs(), null);
@@ -171,6 +174,8 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery {
 					}
 					
 					docBase = docStarts[i];
+					doc = -1;
+					boolean positioned = false;
 					
 					// Segments whose base lies outside the min and max date-result bases are
 					// skipped; the min and max docs are turned into segment-local ids by
@@ -192,6 +197,7 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery {
 						// segment, landing past the max doc means nothing matches there.
 						if (minDateSearchResultDoc > 0) {
 							doc = advance(minDateSearchResultDoc);
+							positioned = true;
 							if (docBase >= 0 && docBase == dateSearchResultsMaxDocBase) {
 								if (doc > maxDateSearchResultDoc) {
 									continue;
@@ -200,15 +206,18 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery {
 						}
 					}
 				
-					// Bounds keep values from earlier segments, so doc and the max doc carry over
-					// into the next segment unless reset by the date block.
+					// doc is reset for each segment; the max doc is set by the date block when it
+					// runs.
 					do {
 						// Continue on the labeled loop leaves this segment without counting; a
 						// bare continue here would test the while condition instead.
-						if (maxDateSearchResultDoc != -1 && doc >= maxDateSearchResultDoc) {
+						if (maxDateSearchResultDoc != -1 && doc >= maxDateSearchResultDoc && !positioned) {
 							continue childLoop;
 						}
-						doc = docsEnum.nextDoc();
+						if (!positioned) {
+							doc = docsEnum.nextDoc();
+						}
+						positioned = false;
 						// In the last possible segment, any doc past the max date-result doc ends
 						// the whole scan, not just this segment.
 						if (docBase >= 0 && docBase == dateSearchResultsMaxDocBase) {
@@ -218,6 +227,9 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery {
 								stop = true;
 								continue childLoop;
 							}
+						}
+						if (doc == DocsEnum.NO_MORE_DOCS) {
+							continue childLoop;
 						}
 						// Frequency adds up occurrences, not documents, so one doc with freq 3
 						// counts as three matches.
