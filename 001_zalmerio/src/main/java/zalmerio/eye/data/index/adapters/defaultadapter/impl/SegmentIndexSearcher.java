@@ -169,7 +169,13 @@ public class SegmentIndexSearcher extends IndexSearcherWrapper {
             // Only the message is carried over into the IOException, not the original cause.
             throw new IOException(e.getMessage());
         }
-        if (indexSearcher != null) {
+        IndexSearcher searcher = indexSearcher;
+        if (searcher != null) {
+          // A reader that is still open is held until the search ends, so a close meanwhile
+          // waits for it; a reader closed already is searched as before.
+          IndexReader searchReader = searcher.getIndexReader();
+          boolean readerHeld = searchReader.tryIncRef();
+          try {
             boolean splitSearchExecuted = false;
             if (results instanceof DefaultSearcher.DefaultHitCollector) {
                 DefaultSearcher.DefaultHitCollector dhc = (DefaultSearcher.DefaultHitCollector) results;
@@ -183,15 +189,15 @@ public class SegmentIndexSearcher extends IndexSearcherWrapper {
                             (splitSearchDateSearchResults[1] != null && splitSearchDateSearchResults[2] != null))) {
                         if (splitSearchDateSearchResults[0] != null) {
                             dhc.setDateSearchResults(splitSearchDateSearchResults[0]);
-                            indexSearcher.search(query, results);
+                            searcher.search(query, results);
                         }
                         if (splitSearchDateSearchResults[1] != null) {
                             dhc.setDateSearchResults(splitSearchDateSearchResults[1]);
-                            indexSearcher.search(query, results);
+                            searcher.search(query, results);
                         }
                         if (splitSearchDateSearchResults[2] != null) {
                             dhc.setDateSearchResults(splitSearchDateSearchResults[2]);
-                            indexSearcher.search(query, results);
+                            searcher.search(query, results);
                         }
                         // The collector's original date results are put back after the part
                         // searches so later users see the whole range.
@@ -201,11 +207,16 @@ public class SegmentIndexSearcher extends IndexSearcherWrapper {
                 }
             }
             if (!splitSearchExecuted) {
-                indexSearcher.search(query, results);
+                searcher.search(query, results);
             }
             if (updateResults && results instanceof DefaultSearcher.DefaultHitCollector) {
                 ((DefaultSearcher.DefaultHitCollector) results).updateResults();
             }
+          } finally {
+            if (readerHeld) {
+              searchReader.decRef();
+            }
+          }
         }
         return null;
     }
