@@ -82,7 +82,7 @@ public class SimpleTermDocScorer extends MatchedRecordsScorer {
         }
         // A maxDateSearchResultDoc of -1 means no upper bound. The first pass may see doc -1 with
         // freq -1, and the freq check skips collecting it.
-        while (maxDateSearchResultDoc == -1 || doc < maxDateSearchResultDoc) {
+        while (maxDateSearchResultDoc == -1 || doc <= maxDateSearchResultDoc) {
             if (collector instanceof DefaultSearcher.DefaultHitCollector) {
                 if (freq > 0) {
                     DefaultSearcher.DefaultHitCollector dhc = (DefaultSearcher.DefaultHitCollector) collector;
@@ -91,7 +91,7 @@ public class SimpleTermDocScorer extends MatchedRecordsScorer {
                     }
                     dhc.collect(doc, freq);
                 }
-            } else {
+            } else if (doc >= 0) {
                 collector.collect(doc);
             }
             doc = docsEnum.nextDoc();
