@@ -290,11 +290,19 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements
 				boolean isMulti = (record.getType() != null && record.getType()
 						.equals("MultiLogRecord"));
 				boolean needToBreak = false;
+				boolean blockEnds = false;
 
 				if (isMulti) {
 					Record[] recs = ((MultiLogRecord) record).getRecords();
 					for (int i = 0; i < recs.length; i++) {
 						needToBreak = updateFromRecord((LogRecord) recs[i], cal);
+						if (needToBreak && i > 0) {
+							// Part of the record is already in this block, so the rest stays here too
+							updateFromRecord((LogRecord) recs[i], cal);
+							needToBreak = false;
+							blockEnds = true;
+							continue;
+						}
 						if (needToBreak) {
 							break;
 						}
@@ -303,8 +311,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements
 				} else {
 					needToBreak = updateFromRecord(record, cal);
 				}
-				// The whole record, including a MultiLogRecord whose sub-records were appended
-				// before the break, is held back for the next block. Its reference becomes the
+				// The whole record is held back for the next block. Its reference becomes the
 				// resume position.
 				if (needToBreak) {
 					lastLogRecord = record;
@@ -312,6 +319,8 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements
 							.getDataReference();
 					break;
 				}
+				if (blockEnds)
+					break;
 
 			}
 			dataSourceWindowlength = getReaderPointer() - startReaderPosition;
@@ -354,7 +363,8 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements
 	protected boolean updateFromRecord(LogRecord record, Calendar cal) {
 		long startTimeByStep = -1;
 
-		if (!record.isSpecialType(2))
+		if (!record.isSpecialType(2)
+				&& record.getDate(mask.getDateColumnIndex(record)) != -1)
 			lastDateLogRecord = record;
 
 		if (this.readingBlockTimespan > 0) {
