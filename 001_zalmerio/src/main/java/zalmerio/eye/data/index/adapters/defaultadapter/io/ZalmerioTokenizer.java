@@ -85,7 +85,7 @@ public class ZalmerioTokenizer extends Tokenizer {
         char[] buffer = termAtt.buffer();
         while (true) {
 
-            if (bufferIndex >= dataLen) {
+            if (bufferIndex >= dataLen && !useLastChar) {
                 offset += dataLen;
                 dataLen = input.read(ioBuffer);
                 if (dataLen == -1) {
@@ -151,13 +151,20 @@ public class ZalmerioTokenizer extends Tokenizer {
     }
 
     /**
-     * lastChar and useLastChar are not cleared here, so a pending delimiter can survive into the
-     * next input.
+     * useLastChar is cleared here, so a pending delimiter does not survive into the next input.
+     * Lucene calls this after setReader when it reuses the tokenizer.
      */
-    public void reset(Reader input) throws IOException {
+    @Override
+    public void reset() throws IOException {
         super.reset();
+        useLastChar = false;
         bufferIndex = 0;
         offset = 0;
         dataLen = 0;
+    }
+
+    public void reset(Reader input) throws IOException {
+        setReader(input);
+        reset();
     }
 }
