@@ -40,8 +40,8 @@ public class MultiSegmentDateSearchResults extends DateSearchResults {
 	}
 	
 	/**
-	 * -1 means no segments. A segment that itself returns -1 still takes over as the minimum,
-	 * because -1 is less than any real doc number.
+	 * -1 means no segment has a doc. Segments that return -1 are skipped, so they never take
+	 * over as the minimum.
 	 */
 	public int getMinDateSearchResultDoc() {
 		int minDoc = -1;
@@ -50,7 +50,7 @@ public class MultiSegmentDateSearchResults extends DateSearchResults {
 		while(it.hasNext()) {
 			DateSearchResults dsr = (DateSearchResults) it.next();
 			dsrMinDoc = dsr.getMinDateSearchResultDoc();
-			if((minDoc == -1) || (dsrMinDoc < minDoc)) {
+			if((dsrMinDoc != -1) && ((minDoc == -1) || (dsrMinDoc < minDoc))) {
 				minDoc = dsrMinDoc;
 			}
 		}
