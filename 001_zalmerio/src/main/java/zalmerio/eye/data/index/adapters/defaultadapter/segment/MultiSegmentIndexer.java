@@ -412,6 +412,9 @@ public class MultiSegmentIndexer extends DefaultIndexer implements JobStatusHand
 					try {
 						wait();
 					} catch (InterruptedException e) {
+						sortedSegments.remove(segmentId);
+						notifyAll();
+						Thread.currentThread().interrupt();
 						return;
 					}
 				}
