@@ -8,11 +8,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.Trigger;
 
+import zalmerio.config.Configuration;
+import zalmerio.config.PropertyManager;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.data.index.adapters.IndexAdapter;
+import zalmerio.eye.data.index.adapters.defaultadapter.DefaultIndexingHelper;
+import zalmerio.eye.data.index.adapters.defaultadapter.segment.IndexSegmentInfo;
 import zalmerio.eye.data.index.adapters.defaultadapter.segment.IndexSegmentsInfo;
 import zalmerio.eye.scheduler.ActionJob;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
@@ -56,5 +60,32 @@ public class SearchEngineIndexingTaskTest {
 			assertTrue(log + " indexed", indexer.getIndexInformation(new IndexedObject(log)).isIndexed());
 			assertEquals(log + " has one index segment", 1, IndexSegmentsInfo.getIndexSegmentsInfo(log).getAllSegmentInfosList().size());
 		}
+	}
+
+	/** With no document limit for a segment (-1), the lines collected since the last indexing are indexed. */
+	@Test(timeout = 180000)
+	public void linesAreIndexedWithoutADocumentLimit() throws Exception {
+		PropertyManager properties = Configuration.getInstance().getPropertiesManager();
+		properties.setProperty("index.adapters.defaultadapter.maxSegmentDocs", "-1");
+		try {
+			long before = documents(logs.appLog);
+			logs.appendAppLines("request without limit");
+			logs.collect();
+			logs.index();
+			assertTrue("documents before: " + before, documents(logs.appLog) > before);
+		} finally {
+			properties.resetProperty("index.adapters.defaultadapter.maxSegmentDocs");
+		}
+	}
+
+	private static long documents(String log) {
+		long documents = 0;
+		IndexSegmentsInfo segments = IndexSegmentsInfo.getIndexSegmentsInfo(log);
+		if (segments != null) {
+			for (Object segment : segments.getAllSegmentInfosList()) {
+				documents += DefaultIndexingHelper.getNumDocs(log, ((IndexSegmentInfo) segment).getSegmentIdAsString());
+			}
+		}
+		return documents;
 	}
 }

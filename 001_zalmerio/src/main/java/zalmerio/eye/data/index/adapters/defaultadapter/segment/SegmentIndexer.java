@@ -124,7 +124,7 @@ public class SegmentIndexer extends DefaultIndexer {
 
             // Uses the counters from the last check, so a segment already found over its limits
             // closes without measuring the directory again.
-            if (isClosed() || currentSegmentSize > segmentInfo.getMaxSegmentSize() || currentSegmentDocs > segmentInfo.getMaxSegmentDocs()) {
+            if (isClosed() || currentSegmentSize > segmentInfo.getMaxSegmentSize() || (segmentInfo.getMaxSegmentDocs() > 0 && currentSegmentDocs > segmentInfo.getMaxSegmentDocs())) {
                 getSegmentInfo().close();
                 // Pending commit deletions are flagged only when the policy keeps more than one
                 // commit or has an age limit, since only then do older commits remain to delete.
