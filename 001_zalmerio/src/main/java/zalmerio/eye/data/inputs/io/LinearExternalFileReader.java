@@ -145,9 +145,9 @@ public class LinearExternalFileReader extends LinearFileDynamicByteReader {
             // The first mismatch stops the loop.
             for (int i = 0; result && i < blocks.length; i++) {
                 if (len - blocks[i].point >= blocks[i].bytes.length) {
-                    // skip is relative to the current stream position, so the offsets for later
-                    // blocks are measured from the end of the previous read.
-                    is.skip(blocks[i].point);
+                    // Each block is read through a stream opened at that block's own offset.
+                    closeExternalFile(is);
+                    is = media.open(filePath, blocks[i].point);
                     byte[] bytes = new byte[blocks[i].bytes.length];
                     is.read(bytes);
                     result = Arrays.equals(blocks[i].bytes, bytes);
@@ -206,7 +206,8 @@ public class LinearExternalFileReader extends LinearFileDynamicByteReader {
 
             } else {
                 result = new BlockInfo[1];
-                byte[] bytes = new byte[(int) len];
+                byte[] bytes = new byte[(int) (end - start)];
+                is.skip(start);
                 is.read(bytes);
                 result[0] = new BlockInfo(0, bytes);
             }
