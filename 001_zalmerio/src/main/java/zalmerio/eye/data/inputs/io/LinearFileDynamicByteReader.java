@@ -1074,7 +1074,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 	public int readInt(boolean reverse) throws Exception {
 		byte[] bytes = new byte[4];
 		int read = 	read(bytes);
-        if (read == -1)
+        if (read < bytes.length)
         	return -1;
 		
 		if (reverse)
@@ -1109,10 +1109,10 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 	
 	public static long ToInt32(byte[] data, int offset)
 	{
-		long x = data[offset + 1] << 8;
-		long y = data[offset + 2] << 16;
-		long z = data[offset + 3] << 24;
-		long a = data[offset];
+		long x = (data[offset + 1] & 0xFFL) << 8;
+		long y = (data[offset + 2] & 0xFFL) << 16;
+		long z = (data[offset + 3] & 0xFFL) << 24;
+		long a = data[offset] & 0xFFL;
 		a =  a + x + y + z;
 		return a;
 	}
@@ -1168,7 +1168,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 
 			ZipFileHandler fh = null;
 			try {
-				fh = new ZipFileHandler();
+				fh = new ZipFileHandler(((ZipFileHandler) fileHandler).entry);
 								
 				fh.open();
 				fh.length();
