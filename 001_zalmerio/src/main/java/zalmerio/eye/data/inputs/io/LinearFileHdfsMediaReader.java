@@ -101,7 +101,14 @@ public class LinearFileHdfsMediaReader extends LinearFileDynamicByteReader {
 	@Override
 	public boolean checkEquals(File f) {
 		// A file shorter than the length last seen cannot be the same file grown by appends.
-		if (lastLength > f.length()) {
+		long currentLength;
+		try {
+			currentLength = fs.getFileStatus(f.getPath()).getSize();
+		} catch (Exception ex) {
+			log.error("Failed to check equals file " + f, ex);
+			return false;
+		}
+		if (lastLength > currentLength) {
 			return false;
 		}
 
@@ -160,15 +167,15 @@ public class LinearFileHdfsMediaReader extends LinearFileDynamicByteReader {
 			if(start == -1) start = 0;
 			if(end == -1) end = len;
 
-			// Compares end, not end minus start, against two blocks; the first block is stored at
-			// point 0 even though it was read from start.
-			if (end > metaDataBlockSize * 2) {
+			// Compares the range length against two blocks; the first block is stored at the
+			// point it was read from.
+			if (end - start > metaDataBlockSize * 2) {
 				result = new BlockInfo[2];
 				byte[] bytes = new byte[metaDataBlockSize];
 
 				fsdis.seek(start);
 				fsdis.read(bytes);
-				result[0] = new BlockInfo(0, bytes);
+				result[0] = new BlockInfo(start, bytes);
 
 				// read last block
 				long p = end - metaDataBlockSize;
@@ -179,12 +186,13 @@ public class LinearFileHdfsMediaReader extends LinearFileDynamicByteReader {
 				result[1] = new BlockInfo(p, bytes);
 			} else {
 				result = new BlockInfo[1];
-				// The single-block branch reads from offset 0 and sizes the buffer by the whole
-				// file length, ignoring start and end.
-				byte[] bytes = new byte[(int) len];
+				// The single-block branch reads from start and sizes the buffer by the range
+				// length.
+				byte[] bytes = new byte[(int) (end - start)];
 
+				fsdis.seek(start);
 				fsdis.read(bytes);
-				result[0] = new BlockInfo(0, bytes);
+				result[0] = new BlockInfo(start, bytes);
 			}
 
 			bomChars = ZalmerioI18nUtil.getBomBytesCount(result[0].bytes);
@@ -311,7 +319,7 @@ public class LinearFileHdfsMediaReader extends LinearFileDynamicByteReader {
 		try {
 			String filePath = file.getPath();
 			fsdis = fs.open(filePath);
-			long fLen = file.length();
+			long fLen = fs.getFileStatus(filePath).getSize();
 			// the uncompressed size is stored in the last 4 bytes
 			if (fLen < 4) {
 				// A file shorter than 4 bytes has no trailer and is treated as empty.
@@ -321,7 +329,7 @@ public class LinearFileHdfsMediaReader extends LinearFileDynamicByteReader {
 				fsdis.read(tmp);
 				long uncompressedLength = read4(tmp, 0);
 
-				long compressedLength = file.length();
+				long compressedLength = fLen;
 				long expectedUncompressedLength = compressedLength * 20;
 
 				// The gzip trailer holds the uncompressed size modulo 2^32; the compressed size
