@@ -803,11 +803,11 @@ public abstract  class LinearFileReader implements LinearLineBytesReader {
 				racf.read(bytes);
 				result[1] = new BlockInfo(p, bytes);
 			} else {
-				// creating one block for the whole file
+				// creating one block for the whole range
 				result = new BlockInfo[1];
-				// The single block holds the whole file from the current pointer, ignoring start
-				// and end.
-				bytes = new byte[(int) racf.length()];
+				// The single block holds the bytes from start to end.
+				bytes = new byte[(int) (end - start)];
+				racf.seek(start);
 				racf.read(bytes);
 				result[0] = new BlockInfo(0, bytes);
 			}
