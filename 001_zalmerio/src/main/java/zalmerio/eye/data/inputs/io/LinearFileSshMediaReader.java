@@ -248,10 +248,11 @@ public class LinearFileSshMediaReader extends LinearFileReader {
 				}
 
 				// Check for the background mode
-				if (isBackgroundMode() && handlerRunner != null) {
+				if (isBackgroundMode() && handlerRunner != null
+						&& pointer == bufferEnd) {
 					// In background mode the next window has already been read on the runner
-					// thread. This branch consumes it, whatever the pointer position is relative
-					// to the buffer.
+					// thread. This branch consumes it when the pointer is at bufferEnd, where
+					// that window continues the buffer.
 					result = getNextResultFromRunner();
 					if (result != null) {
 						if (result.isNotConsistent()) {
@@ -290,6 +291,12 @@ public class LinearFileSshMediaReader extends LinearFileReader {
 					setBufferUpdated(true);
 					return;
 				} else {
+					// A prefetched window does not fit a pointer elsewhere, so the runner is
+					// dropped after its read ends, before the handler is used here.
+					if (handlerRunner != null) {
+						waitForRunnerThread();
+						closeHandlerRunner();
+					}
 
 					if (pointer < bufferStart - 1) {
 						if (pointer == 0) {
@@ -625,12 +632,12 @@ public class LinearFileSshMediaReader extends LinearFileReader {
 						"Failed to get next windows from runner");
 			}
 			result = currentRunner.getNextResult();
+			// The error state is cleared only after a successful take and before the next
+			// prefetch starts. On an error, the exception above leaves it set.
+			currentRunner.clearError();
 			if (!currentRunner.isEOF()) {
 				prepareNextWindowFromRunner("Regular");
 			}
-			// The error state is cleared only after a successful take. On an error, the exception
-			// above leaves it set.
-			currentRunner.clearError();
 		}
 		return result;
 	}
@@ -1126,9 +1133,9 @@ public class LinearFileSshMediaReader extends LinearFileReader {
 	}
 
 	/**
-	 * Refills the buffer when the requested span reaches bufferEnd. Returns 0 at the end and -1
-	 * when the update did not finish. The count is limited by both the remaining length and the
-	 * array size.
+	 * Refills the buffer when the pointer is outside it. Returns 0 at the end and -1 when the
+	 * update did not finish. The count is limited by the remaining length, the array size and the
+	 * bytes left in the buffer.
 	 */
 	public int read(byte[] bytes) throws IOException {
 		if (getPointer() >= length()) {
@@ -1137,11 +1144,12 @@ public class LinearFileSshMediaReader extends LinearFileReader {
 		int num = (int) (length() - pointer);
 		num = (num > bytes.length) ? bytes.length : num;
 		boolean calledUpdateBuffer = false;
-		if (pointer < bufferStart || pointer + num >= bufferEnd) {
+		if (pointer < bufferStart || pointer >= bufferEnd) {
 			calledUpdateBuffer = true;
 			updateBuffer();
 		}
 		if (!calledUpdateBuffer || isUpdateBufferFinishedOk()) {
+			num = (int) Math.min(num, bufferEnd - pointer);
 			System.arraycopy(buffer, (int) (pointer - bufferStart), bytes, 0,
 					num);
 			pointer += num;
