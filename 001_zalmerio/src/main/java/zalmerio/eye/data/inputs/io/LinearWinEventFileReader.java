@@ -69,8 +69,8 @@ public class LinearWinEventFileReader extends LinearFileReader {
 	public void setFile(File f, String type) {
 		super.setFile(f, type);
 				
-		// The lower-cased short name is used only to detect the log type, so signature matching
-		// ignores case only on the file-name side.
+		// The lower-cased short name is used only to detect the log type, and signatures are
+		// lower-cased too when matched.
 		String fn = f.getName().toLowerCase();
 		String fileName = new File(f.getParentFile(), f.getName()).getAbsolutePath();		
 		int index = fileName.indexOf("?");
@@ -120,7 +120,7 @@ public class LinearWinEventFileReader extends LinearFileReader {
 		if (fileSignature != null && fileSignature.length() > 0) {
 			String[] signatures = fileSignature.split(",");
 			for (int i=0;i<signatures.length;i++) {
-				if (fileName.indexOf(signatures[i]) != -1) return true; 
+				if (fileName.indexOf(signatures[i].toLowerCase()) != -1) return true; 
 			}
 		}
 		return false;
