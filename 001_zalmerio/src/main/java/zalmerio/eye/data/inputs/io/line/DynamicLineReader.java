@@ -67,14 +67,15 @@ public class DynamicLineReader extends LinearFileLineReader {
 			return -1;
 		}
 		long pos = 0;
-		// The response object is kept in a field and reset for each call, so one object serves
-		// every line read during the scan.
+		// The response object is kept in a field and reset before each line read, so one object
+		// serves every line of the scan and a read that sets no result leaves it null.
 		if (response == null)
 			response = new LinearLineReaderResponse();
 		else
 			response.reset();
 		long p;
 		while (pos < pointer) {
+			response.reset();
 			readLine(request, response);
 			if (response.isError()) {
 				if (ignoreLast)
