@@ -47,7 +47,7 @@ public class FixLineReader extends DynamicLineReader {
 			// fetched without the forward-only restriction.
 			bomChars = bytesReader.getUpdatedBomChars(false);
 		}
-		if (pointer <= bomChars && !next) {
+		if (pointer < bomChars && !next) {
 			if (ignoreLast)
 				return 0;
 			return -1;
