@@ -263,18 +263,20 @@ public class StopTextLineReader extends LinearFileLineReader {
 		}
 		byte[] bytes = out.toByteArray();
 		int len = bytes.length;
+		int off = 0;
 		if ( type == SUFFIX_TYPE && eol ) {
-			// The collected bytes start with the suffix, so after reversing it sits at the end and
-			// is cut off through len.
+			// The collected bytes end with the previous record's suffix, so after reversing it sits
+			// at the start and is skipped through off.
+			off = backwardChecker.verifyBytes.length;
 			len -= backwardChecker.verifyBytes.length;
         	bytesReader.seek( bytesReader.getPointer() + backwardChecker.verifyBytes.length );
         }
 
 		ZalmerioUtil.reverse( bytes );
 		if ( request_.getEnc() == null ) {
-			response_.setResult( new String( bytes, 0, len ) );
+			response_.setResult( new String( bytes, off, len ) );
 		} else {
-			response_.setResult( new String( bytes, 0, len, request_.getEnc() ) );
+			response_.setResult( new String( bytes, off, len, request_.getEnc() ) );
 		}
 	}
 	
@@ -388,7 +390,7 @@ public class StopTextLineReader extends LinearFileLineReader {
 			// On a mismatch the window start is advanced until the buffered tail again matches a
 			// prefix of verifyBytes. This handles overlaps: for "aab", the input "aaab" still
 			// matches.
-			if ( verifyBytes[ p ] != b_ ) {
+			if ( verifyBytes[ pos - 1 - start ] != b_ ) {
 				start++;
 				for ( int i=start; i<pos; i++) {
 					if ( verifyBytes[ i-start ] != bytes[ i % bytes.length ] ) {
