@@ -61,10 +61,12 @@ public class LinearFileDynamicByteProtocolsReader extends LinearFileDynamicByteR
 		}
 		int c = -1;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		// Walks fields from last to first. Each delim is written before its reversed field bytes
-		// so that the reversal below restores field order, with a trailing delim.
+		// Walks fields from last to first. Each reversed delim is written before its reversed field
+		// bytes so that the reversal below restores field order, with a trailing delim.
+		byte delimBytes[] = delim.getBytes();
+		ZalmerioUtil.reverse( delimBytes );
 		for ( int i=fields.length; --i>=0; ) {
-			out.write( delim.getBytes() );
+			out.write( delimBytes );
 			for ( int j=0; j<fields[i].getCharNumber(); j++ ) {
 	        	c = prevByte();
 	        	if ( c == -1 ) {
