@@ -305,7 +305,8 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
     {
         logAction("getNewRecords", query);
         DataReference startRef = null;
-        if (!this.isForward)
+        boolean wasForward = this.isForward;
+        if (!wasForward)
         {
             startRef = getCurrentReference();
             goLastRef();
@@ -322,7 +323,7 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
         this.recordsBuilder.clearLimitRef();
         if (startRef != null)
         {
-            if (!this.isForward)
+            if (!wasForward)
             {
                 this.recordsBuilder.reset();
                 getLinearDataSource().goToByRef(startRef);
