@@ -1440,8 +1440,7 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder implements Clon
 				}
 
 				// The filter is given the batch in forward order by reversing it into tmp. The
-				// records are then rebuilt from tmp, so the filter's returned list is not used to
-				// change the contents.
+				// records are then rebuilt in reverse order from the filter's returned list.
 				if(isUseTimeEventsFilter && query.isUsingFilter() && i==num ) {
 					List list = query.getFilter().filter(records);
 					if(list != records) {
@@ -1454,8 +1453,8 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder implements Clon
 						list = query.getFilter().filter(tmp);
 						records.clear();
 						
-						for(int j=0; j < length; j++) {
-							records.add(tmp.get(length-1-j));
+						for(int j=list.size()-1; j >= 0; j--) {
+							records.add(list.get(j));
 						}
 						
 						i = records.size();
@@ -1492,15 +1491,15 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder implements Clon
 			}
 
 			
-			// This post-filter changes `records`. The method returns `result`, which was built
-			// from it above.
+			// This post-filter runs on `result`, the forward-ordered list that the method
+			// returns.
 			if(isUseTimeEventsFilter && query.isUsingFilter() ) {
-				List list = query.getFilter().filter(records);
-				if(list != records) {
-					records.clear();
-					records.addAll(list);
+				List list = query.getFilter().filter(result);
+				if(list != result) {
+					result.clear();
+					result.addAll(list);
 					
-					query.getQueryStatus().setRecordsReaded(records.size());
+					query.getQueryStatus().setRecordsReaded(result.size());
 				}
 			}
 
@@ -1514,7 +1513,8 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder implements Clon
 		
 		if(updateRecordToReturnAll) {
 			// The full-data update runs on `records`. It holds the same record objects as
-			// `result`, except that consolidation may have replaced a representative.
+			// `result`, except that consolidation may have replaced a representative and the
+			// time-events filter may have dropped records from `result`.
 			updateRecordsWithFullData(query, records);
 		}
 		
@@ -1625,6 +1625,7 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder implements Clon
 			return lastResults;
 		}else {
 			LogSearchResults results = (LogSearchResults)searcher.search(searchQuery);
+			position = 0;
 			
 			boolean useSearchEngineResultsOnly = USE_SEARCH_ENGINE_RESULTS_ONLY &&
 					query.isUsingFilter()
