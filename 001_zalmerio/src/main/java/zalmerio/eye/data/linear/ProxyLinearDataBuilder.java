@@ -89,6 +89,9 @@ public class ProxyLinearDataBuilder extends LinearDataBuilder {
 		if (builder != null) {
 			reset();
 			builder.goToDataBuilderReference(ref);
+			lastQuery = null;
+			if (thread != null)
+				thread.setIsUpdate(false);
 		}
 	}
 
