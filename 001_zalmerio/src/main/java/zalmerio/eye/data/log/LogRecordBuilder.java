@@ -1235,7 +1235,7 @@ public class LogRecordBuilder extends LinearRecordBuilder implements Cloneable {
 							break;
 						}
 					} else {
-						break;
+						return getRecord(info);
 					}
 
 					i++;
@@ -1629,11 +1629,14 @@ public class LogRecordBuilder extends LinearRecordBuilder implements Cloneable {
 			int numberofLines = 0;
 			LogRecordInfo info = null;
 			// Reads backwards until a line matches the partial pattern of the current sub-pattern,
-			// at most MAX_LINES_PER_RECORD lines. A null info added here would fail in the join
-			// below, since its value is read without a check.
+			// at most MAX_LINES_PER_RECORD lines. A null info means the start of data and ends the
+			// scan, since the join below reads each value without a check.
 			while (numberofLines < MAX_LINES_PER_RECORD) {
 				numberofLines++;
 				info = prevHandler.buildLogRecordInfo();
+				if (info == null) {
+					break;
+				}
 				list.add(info);
 
 				if (checkForPartialTransformData(info)) {
@@ -2469,7 +2472,7 @@ public class LogRecordBuilder extends LinearRecordBuilder implements Cloneable {
 		if (result != null && ds != null) {
 			LinearDataSource resultDs = ds.cloneFromInfoCache(infoCache);
 			if (resultDs != null && resultDs instanceof LogDataSource) {
-				result.ds = (LogDataSource) resultDs;
+				result.setDataSource((LogDataSource) resultDs);
 			}
 		}
 		return result;
