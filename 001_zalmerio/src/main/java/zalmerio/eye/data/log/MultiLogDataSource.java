@@ -230,9 +230,9 @@ public class MultiLogDataSource extends LogDataSource
 		if (onlineDataSource instanceof MultiFilesDataSource)
 		{
 			MultiFilesDataSource mfds = (MultiFilesDataSource) onlineDataSource;
-			// Resolved only once; later calls keep the first translated reference even when the
-			// store commits more.
-			if (actualMaxDataRefInStore == null)
+			// Resolved on the first call and again whenever a newer commit has been read, so the
+			// translated reference follows what the store holds.
+			if (dataCommit instanceof LogFileDataCommit || actualMaxDataRefInStore == null)
 			{
 				FileDataSource fds = (FileDataSource) mfds
 						.getDataSource(maxDataRefMetaData);
