@@ -75,6 +75,9 @@ public class StringsDataSource extends LogDataSource {
 		if((strings == null) || (strings.length == 0) || (this.location <= 0)){
 			return null;
 		}
+		if(this.location >= strings.length){
+			this.location = strings.length - 1;
+		}
 
 		LogDataSourceResult res = new LogDataSourceResult();
 		res.setLineNumber(location);
