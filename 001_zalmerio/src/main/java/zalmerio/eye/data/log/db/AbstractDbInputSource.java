@@ -327,7 +327,7 @@ public abstract class AbstractDbInputSource{
 							// keeps the raw Clob object, which is then turned into a string with
 							// toString.
 							if (clobLength < Integer.MAX_VALUE) {
-								obj = new String(clob.getSubString(1, (int)clobLength).getBytes("UTF-8"));
+								obj = clob.getSubString(1, (int)clobLength);
 							} else {
 								log.error("Skipping CLOB column whose length is larger than Integer.MAX_VALUE");
 							}
