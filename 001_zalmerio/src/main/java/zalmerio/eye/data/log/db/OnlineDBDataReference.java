@@ -68,7 +68,8 @@ public class OnlineDBDataReference extends DataReference implements Cloneable{
 			addParameterToKey(result, String.valueOf(dataIndexes[i]));
 			addParameterToKey(result, String.valueOf(dataRepeat[i]));
 			addParameterToKey(result, String.valueOf(dataTypes[i]));
-			addParameterToKey(result, (dataRef == null || dataRef[i] == null ? " " : dataRef[i]));
+			addParameterToKey(result, (dataRef == null || dataRef[i] == null
+																|| dataRef[i].length() == 0 ? " " : dataRef[i]));
 		}
 		return result.toString();
 	}
