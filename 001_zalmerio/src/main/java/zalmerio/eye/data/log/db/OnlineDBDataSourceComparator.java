@@ -52,17 +52,17 @@ public class OnlineDBDataSourceComparator implements Comparator, Serializable {
 		int indexesCount1 = ref1.getIndexesCount();
 		int indexesCount2 = ref2.getIndexesCount();
 		
-		// A pair with different index counts, or different data index at any slot, returns -1 in
-		// both argument orders, so such pairs have no consistent order.
+		// A pair with different index counts, or different data index at any slot, is ordered by
+		// the smaller count or data index first.
 		if(indexesCount1 > 0 && indexesCount2 > 0) {
 			if(indexesCount1 != indexesCount2)
-				return -1;
+				return indexesCount1 < indexesCount2 ? -1 : 1;
 			
 			for(int i=0; i < indexesCount1; i++) {
 				double diff = ref1.getDataIndexAt(i) - ref2.getDataIndexAt(i);
 				
 				if(diff != 0)
-					return -1;
+					return diff > 0 ? 1 : -1;
 				
 				diff = AbstractDbInputSource.compareDataRefValue(ref1.getDataRefAt(i), ref1.getDataTypeAt(i), ref2.getDataRefAt(i), ref2.getDataTypeAt(i));
 				if(diff == 0) {
