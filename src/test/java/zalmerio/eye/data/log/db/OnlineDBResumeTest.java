@@ -50,6 +50,74 @@ public class OnlineDBResumeTest {
 		next.dispose();
 	}
 
+	@Test
+	public void nextCollectionOnOrderColumnsKeepsTheQueryCondition() throws Exception {
+		Path root = Files.createTempDirectory("OnlineDBResumeTest");
+		ShippedSettings.copy(root, "");
+		System.setProperty("zalmerio.home.root.path", root.toString());
+		Class.forName("org.hsqldb.jdbcDriver");
+		Statement st = DriverManager.getConnection("jdbc:hsqldb:mem:ordered", "sa", "").createStatement();
+		st.execute("CREATE TABLE EVENTS (ID INTEGER, STEP INTEGER, MSG VARCHAR(50))");
+		st.execute("INSERT INTO EVENTS VALUES (1, 1, 'started')");
+		st.execute("INSERT INTO EVENTS VALUES (1, 2, 'debug')");
+		st.execute("INSERT INTO EVENTS VALUES (2, 1, 'running')");
+		st.execute("INSERT INTO EVENTS VALUES (2, 2, 'debug')");
+		String sql = "SELECT * FROM EVENTS WHERE MSG <> 'debug'";
+
+		OnlineDBDataSource first = orderedSource("ordered", sql, 7);
+		first.goStart();
+		assertEquals("@XPLG@1*;*1*;*started@XPLG@", first.nextLogResult().getValue());
+		assertEquals("@XPLG@2*;*1*;*running@XPLG@", first.nextLogResult().getValue());
+		String kept = first.getRef().getKey();
+		first.dispose();
+
+		st.execute("INSERT INTO EVENTS VALUES (3, 1, 'stopped')");
+		OnlineDBDataSource next = orderedSource("ordered", sql, 7);
+		next.goToByRef(DataReference.createInstanceFromKey(kept));
+		LogDataSourceResult row = next.nextLogResult();
+		assertEquals("@XPLG@3*;*1*;*stopped@XPLG@", row == null ? null : row.getValue());
+		assertNull(next.nextLogResult());
+		next.dispose();
+	}
+
+	@Test
+	public void viewFromTheEndGivesTheLastRows() throws Exception {
+		Path root = Files.createTempDirectory("OnlineDBResumeTest");
+		ShippedSettings.copy(root, "");
+		System.setProperty("zalmerio.home.root.path", root.toString());
+		Class.forName("org.hsqldb.jdbcDriver");
+		Statement st = DriverManager.getConnection("jdbc:hsqldb:mem:view", "sa", "").createStatement();
+		st.execute("CREATE TABLE EVENTS (ID INTEGER, STEP INTEGER, MSG VARCHAR(50))");
+		st.execute("INSERT INTO EVENTS VALUES (1, 1, 'started')");
+		st.execute("INSERT INTO EVENTS VALUES (2, 1, 'running')");
+
+		OnlineDBDataSource view = orderedSource("view", "SELECT * FROM EVENTS", 1);
+		view.goEnd();
+		LogDataSourceResult row = view.prevLogResult();
+		assertEquals("@XPLG@2*;*1*;*running@XPLG@", row == null ? null : row.getValue());
+		row = view.prevLogResult();
+		assertEquals("@XPLG@1*;*1*;*started@XPLG@", row == null ? null : row.getValue());
+		view.dispose();
+	}
+
+	/** A database log ordered by its first two columns, the way the add-data wizard saves one. */
+	private static OnlineDBDataSource orderedSource(String dbName, String sql, int viewMode) {
+		DBAccount account = new DBAccount();
+		account.setAccountName("events");
+		account.setDriverName("org.hsqldb.jdbcDriver");
+		account.setConnectionString("jdbc:hsqldb:mem:" + dbName);
+		account.setUserName("sa");
+		account.setPassword("");
+		account.setEnabled(true);
+		OnlineDBDataSource ds = new OnlineDBDataSource();
+		ds.setDbAcc(account);
+		ds.setDbMedia(new DBMedia());
+		ds.setSql(sql);
+		ds.setSequenceIndexes("0,1");
+		ds.setDataViewMode(viewMode);
+		return ds;
+	}
+
 	private static OnlineDBDataSource collectionSource() {
 		DBAccount account = new DBAccount();
 		account.setAccountName("events");

@@ -524,6 +524,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 				if (r.ref != null && r.ref.getAbsoluteRef() >= 0) {
 					r.ref.setAbsoluteRef(data.size() - r.ref.getAbsoluteRef() - 1);
 			  }
+			  map.put(r.ref.getColumnsKey(), new Integer(tmp.size()));
 			  tmp.add(r);
 			}	
 			
@@ -995,6 +996,9 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 		}		
 		ref.setAbsoluteRef(length);		
     ref.setType(3);
+    if (pointer < 0) {
+    	pointer = data.size();
+    }
     this.currDataResult = new DataResult(null, ref, 3);
     if (maxRows == -1) {
     	unfitData = true;
@@ -1349,6 +1353,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 					  } else {
 						  query += " where ";
 						}
+						query += "(";
 					}		
 					if (i > 0) {
 					  query += " OR ";
@@ -1397,6 +1402,9 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 								columnTypesList.add(new Integer(type));
 							}
 						}
+						query += ")";
+					}
+					if (i == columnIndexes.length - 1 || i == values.length - 1) {
 						query += ")";
 					}	
 				}	
