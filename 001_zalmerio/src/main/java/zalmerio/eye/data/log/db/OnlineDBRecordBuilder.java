@@ -214,12 +214,11 @@ public class OnlineDBRecordBuilder extends LinearRecordBuilder {
 							tmpData = parsers[i].getTransformer().transformDataPattern(tmpData);
 						}
 
-						// Parsed values are written from index 0, not from count, so each parser's
-						// fields land at the start of the row; only the no-parser branch uses
-						// count.
-						for (int k = 0; k < tmpData.length; k++) {
+						// Parsed values are written from count, so each parser's fields land
+						// at its own offset in the row.
+						for (int k = 0; k < tmpData.length && count + k < newData.length; k++) {
 							if (tmpData[k] != null)
-								newData[k] = tmpData[k];
+								newData[count + k] = tmpData[k];
 						}
 						// Only the first sub-pattern that matches is used; later sub-patterns are
 						// not tried.
