@@ -141,6 +141,21 @@ public class SQLogPumperManager extends PumperManager {
 	}
 
 	public void startPumpingData() {
+		Thread previous;
+		synchronized (taskLock) {
+			previous = this.taskThread;
+			if (previous != null) {
+				previous.interrupt();
+			}
+		}
+		if (previous != null) {
+			try {
+				previous.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 		status.reset();
 		synchronized (taskLock) {
 
@@ -148,8 +163,8 @@ public class SQLogPumperManager extends PumperManager {
 				taskThread.interrupt();
 			}
 
-			// Any earlier task thread was only interrupted, not joined, so it can still be running
-			// while the new one starts. Errors from pumpData are swallowed here; only status
+			// Any earlier task thread was interrupted and joined above, so it has ended before
+			// the new one starts. Errors from pumpData are swallowed here; only status
 			// records them.
 			taskThread = new Thread() {
 				public void run() {
@@ -285,13 +300,13 @@ public class SQLogPumperManager extends PumperManager {
 
 	protected String updateSql(String sql, DBManager[] dbManagers) {
 
-		for (int i = 0; i < dbManagers.length; i++) {
+		for (int i = dbManagers.length - 1; i >= 0; i--) {
 			if (Thread.currentThread().isInterrupted()) {
 				return sql;
 			}
 			// Each user name "Table1", "Table2"... is replaced without regard to case by its temp
-			// table name. The loop runs from index 0 upward, so "Table1" is replaced before
-			// "Table10" and its text also matches inside "Table10".
+			// table name. The loop runs from the highest index downward, so "Table10" is replaced
+			// before "Table1" can match inside it.
 			sql = ZalmerioUtil.replaceAllIgnoreCase(sql, getUserSpecifiedTableName(i), dbManagers[i].getTableName());
 		}
 		return sql;
