@@ -123,6 +123,7 @@ public class GAEPumpingTask extends PumpingTask {
 
 	boolean renamed = false;
 	boolean doAppend = false;
+	boolean fetched = false;
 	try {
 
 	    targetDir = new File((String) targetList.get(0));
@@ -184,6 +185,7 @@ public class GAEPumpingTask extends PumpingTask {
 			// The append flag later tells copyDir whether to append to the parent's files or
 			// overwrite them.
 			doAppend = result.isAppend();
+			fetched = true;
 		    }
 		} catch (Exception e) {
 		    log.error("failed to put file " + name + " at location "
@@ -224,10 +226,12 @@ public class GAEPumpingTask extends PumpingTask {
 		try {
 		    if (!lastDataFile.getParentFile().getAbsoluteFile().exists())
 			lastDataFile.getParentFile().mkdirs();
-		    fos = new FileOutputStream(lastDataFile);
-		    // newLastData holds only what the latest successful fetch returned, so a failed fetch
-		    // stores an empty state over the previous one.
-		    newLastData.store(fos, "");
+		    // newLastData holds only what the latest successful fetch returned, so it is stored
+		    // only after a successful fetch and a failed one keeps the previous state.
+		    if (fetched) {
+			fos = new FileOutputStream(lastDataFile);
+			newLastData.store(fos, "");
+		    }
 		} catch (Exception e) {
 		    log.error("Filed to save lastDataFile - " + lastDataFile, e);
 		} finally {
