@@ -236,6 +236,8 @@ public class IntervalDataSource extends MultiFilesDataSource {
 	}
 
 	private boolean removeLockFile(String dir) {
+		if (dir == null)
+			return false;
 		File f = new File(new File(dir), "." + LCK_EXT);
 		return f.delete();
 	}
@@ -372,7 +374,7 @@ public class IntervalDataSource extends MultiFilesDataSource {
 		super.dispose();
 		// Without a log browser id the temp data is deleted as well; with one only the pumper is
 		// cleaned.
-		if (logBrowserId == null) {
+		if (logBrowserId == null || logBrowserId.length() == 0 || logBrowserId.equals("NA")) {
 			cleanAndClose();
 		} else {
 			cleanPumper();
@@ -386,7 +388,8 @@ public class IntervalDataSource extends MultiFilesDataSource {
 	 */
 	protected void clearTargetDir() {
 		String targetLocation = pumper.getTargetLocation();
-		if (targetLocation != null && !targetLocation.equals("") && logBrowserId == null) {
+		if (targetLocation != null && !targetLocation.equals("")
+				&& (logBrowserId == null || logBrowserId.length() == 0 || logBrowserId.equals("NA"))) {
 			File file = new File(targetLocation);
 			File[] files = file.listFiles();
 			// A locked directory is kept if it holds anything besides the lock file; otherwise the
