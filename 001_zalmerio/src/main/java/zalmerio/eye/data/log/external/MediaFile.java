@@ -111,7 +111,7 @@ public class MediaFile extends FileExtend {
 				// start with a separator.
 				if (prefDir.endsWith("/") || prefDir.endsWith("\\"))
 					name = fileStr.substring(prefDir.length());
-				else
+				else if (fileStr.length() > prefDir.length())
 					name = fileStr.substring(prefDir.length() + 1);
 			}
 
