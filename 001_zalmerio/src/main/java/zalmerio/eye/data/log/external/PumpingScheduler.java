@@ -63,8 +63,10 @@ public class PumpingScheduler {
 
                 }
                 catch (Exception e) {
-                    // A failing run is logged and the loop continues with the next cycle.
+                    // A failing run is logged; with a positive timeout the loop continues with the next cycle.
                     log.error("Failed to pump data");
+                    if (timeout <= 0)
+                        return;
                 }
             }
         }
