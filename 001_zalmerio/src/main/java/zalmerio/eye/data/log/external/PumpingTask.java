@@ -176,11 +176,11 @@ public class PumpingTask extends TimerTask {
 		if (fileInfo == null)
 			return;
 		filesMap.remove(fileInfo.getName());
-		// Outside administration, local copies sit in the parent of rootTarget, which matches
-		// where the finally block of run copies them.
+		// Outside administration, local copies sit in the parent of the target directory of this
+		// location, which matches where the finally block of run copies them.
 		File targetDir = new File(this.rootTarget);
-		if (!isDuringAdminstration()) {
-			File parent = targetDir.getParentFile();
+		if (!isDuringAdminstration() && targetList != null && indx < targetList.size()) {
+			File parent = new File((String) targetList.get(indx)).getParentFile();
 			if (parent != null) {
 				targetDir = parent;
 			}
