@@ -167,9 +167,11 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 	@Override
 	public Element getConfiguration(Document doc) {
 		Element elem = super.getConfiguration(doc);
-		// Assumes an account is set; a source configured without an Account element has a null
-		// account here.
-		elem.appendChild(account.getConfiguration(doc));
+		// A source configured without an Account element has a null account here, and no
+		// Account element is written.
+		if (account != null) {
+			elem.appendChild(account.getConfiguration(doc));
+		}
 		return elem;
 	}
 	
@@ -188,6 +190,7 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 			media = null;
 		}
 		connected = false;
+		isUpdated = false;
 		if (log.isDebugEnabled()) {
 			log.debug("Finished dispose");
 		}
@@ -205,7 +208,7 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 			
 			if (!isInitConfiguration) {
 				// Reconnects only until one update has finished without a failed status; after
-				// that the existing connection is assumed.
+				// that the existing connection is assumed until dispose().
 				if (!isUpdated) {
 					connect();
 				}
@@ -235,9 +238,10 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 					}
 				} else {
 					// When connect() could not create a media, media is null at this point.
-					log.error("Cannot update when not connected to account " + media.getAccount().getAccountName(), new Throwable());
+					String accountName = (media != null) ? media.getAccount().getAccountName() : null;
+					log.error("Cannot update when not connected to account " + accountName, new Throwable());
 					jobStatus.setFailed(true);
-					jobStatus.setCurrentStatus("Cannot connect to account: " + media.getAccount().getAccountName());
+					jobStatus.setCurrentStatus("Cannot connect to account: " + accountName);
 				}
 			}
 		}
@@ -558,11 +562,11 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 						isMediaSuppliedFiles = media.isMediaSuppliedFiles();
 						
 						// If the media supplies the final file list itself, the first listing is
-						// returned as is and the tree walk stops. A null listing would make
-						// Arrays.asList throw here.
+						// returned as is and the tree walk stops. A null listing gives an
+						// empty list.
 						if (isMediaSuppliedFiles) {
 							suppliedNameExp = dfl.getExpCheck();
-							return new ArrayList(Arrays.asList(tlist));
+							return (tlist == null) ? new ArrayList() : new ArrayList(Arrays.asList(tlist));
 						}
 						
 						if (tlist != null) {
