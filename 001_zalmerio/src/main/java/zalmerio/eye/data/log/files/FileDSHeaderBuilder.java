@@ -108,8 +108,9 @@ public class FileDSHeaderBuilder extends AbstractLogDSHeaderBuilder {
         
         if(builder != null)
         {
+            DataReference ref = null;
             try {
-                DataReference ref = ds.getRef();
+                ref = ds.getRef();
                 // Remembers the current position first so the scan from the start can be undone
                 // before returning.
                 ds.goStart();
@@ -164,9 +165,17 @@ public class FileDSHeaderBuilder extends AbstractLogDSHeaderBuilder {
                 return result;
                 
             } catch (Exception e) {
-                // After an exception the position is not restored, and the partly filled result is
+                // After an exception the position is restored, and a result holding only the id is
                 // returned by the final return.
                 log.error("Failed to create meta data with builder", e);
+                try {
+                    if(ref != null)
+                        ds.goToByRef(ref);
+                } catch (Exception e2) {
+                    log.error("Failed to restore data source position", e2);
+                }
+                result = new LogDataSourceHeader();
+                result.setDataSourceId(ds.getID());
             }
         } else if(isUseFileTime())
         {
@@ -191,13 +200,14 @@ public class FileDSHeaderBuilder extends AbstractLogDSHeaderBuilder {
         }
         else if(datePattern != null && groupNumber >= 0 && dateFormat != null)
         {
+            DataReference ref = null;
             try {
                 // The formatter is built lazily and cached; changing dateFormat afterwards does
                 // not rebuild it.
                 if(sdf == null)
                     sdf = new SimpleDateFormat(dateFormat);
 
-                DataReference ref = ds.getRef();
+                ref = ds.getRef();
                 ds.goStart();
 
                 // go over numberOfRecordsToCheck rows
@@ -240,6 +250,12 @@ public class FileDSHeaderBuilder extends AbstractLogDSHeaderBuilder {
 
             } catch (Exception e) {
                 log.error("Failed to create meta data with builder", e);
+                try {
+                    if(ref != null)
+                        ds.goToByRef(ref);
+                } catch (Exception e2) {
+                    log.error("Failed to restore data source position", e2);
+                }
             }
         }
         return result;
