@@ -467,8 +467,7 @@ public class FileDataSource extends LogDataSource {
 	}
 	
 	/**
-	 * Returns null when either reference is not a file reference. A null end maps to offset 0, not
-	 * to the file end.
+	 * Returns null when either reference is not a file reference. A null end means the file end.
 	 */
 	public DataSourceMetaData getMetaData(DataReference start, DataReference end, long size) {
 		if ( (start != null && !(start instanceof FileDataReference)) ||
@@ -481,7 +480,7 @@ public class FileDataSource extends LogDataSource {
 			startPos = ((FileDataReference)start).getPointer();
 		}
 		
-		long endPos = 0;
+		long endPos = -1;
 		if(end != null) {
 			endPos = ((FileDataReference)end).getPointer();
 		}
