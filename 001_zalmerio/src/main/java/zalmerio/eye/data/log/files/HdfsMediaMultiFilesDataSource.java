@@ -191,9 +191,10 @@ public class HdfsMediaMultiFilesDataSource extends MultiFilesDataSource
 	public Element getConfiguration(Document doc) {
 
 		Element elem = super.getConfiguration(doc);
-		// Requires a non-null account; a configuration without an Account element makes this
-		// throw.
-		elem.appendChild(this.account.getConfiguration(doc));
+		// The Account element is written only when an account is set.
+		if (this.account != null) {
+			elem.appendChild(this.account.getConfiguration(doc));
+		}
 		return elem;
 	}
 
@@ -212,6 +213,7 @@ public class HdfsMediaMultiFilesDataSource extends MultiFilesDataSource
 		}
 
 		connected = false;
+		isUpdated = false;
 
 		if (log.isDebugEnabled()) {
 			log.debug("Finished dispose");
@@ -261,15 +263,18 @@ public class HdfsMediaMultiFilesDataSource extends MultiFilesDataSource
 
 					}
 				} else {
-					// Reached when connect failed; media must be non-null here, otherwise the
-					// account name lookup throws.
+					// Reached when connect failed or no media was obtained; the account name is
+					// taken from the media when there is one.
+					String accountName = (media != null) ? media.getAccount()
+							.getAccountName() : ((account != null) ? account
+							.getAccountName() : null);
 					log.error(
 							"Cannot update when not connected to account "
-									+ media.getAccount().getAccountName(),
+									+ accountName,
 							new Throwable());
 					hdfsStatus.setFailed(true);
 					hdfsStatus.setCurrentStatus("Cannot connect to account: "
-							+ media.getAccount().getAccountName());
+							+ accountName);
 
 				}
 
