@@ -151,7 +151,13 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
                setFailedStatus("Failed to connect to account " + media.getAccount().getAccountName(), 2);
             }
          }else {
-            this.connected = true;
+            if (!isInitialized) {
+               updateFromSshUtil();
+               isInitialized = initSession();
+            }
+            if (isInitialized) {
+               this.connected = true;
+            }
          }
       }
       if (log.isDebugEnabled()) {
@@ -628,11 +634,11 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
             // Only locations without an error message get an entry in the archive flag lists and
             // in filesMap; failed locations add their text to the status shown to the user.
             if (wrapper.errorMessage == null) {
-               // The flag lists are positional and inserted at i, the location index within
-               // locationsList.
-               foundGzipList.add(i, Boolean.toString(foundGzip));
-               foundTarGzipList.add(i, Boolean.toString(foundTarGzip));
-               foundTarList.add(i, Boolean.toString(foundTar));
+               // The flag lists are positional and inserted at locationIndx, the same index the
+               // files are read back with.
+               foundGzipList.add(locationIndx, Boolean.toString(foundGzip));
+               foundTarGzipList.add(locationIndx, Boolean.toString(foundTarGzip));
+               foundTarList.add(locationIndx, Boolean.toString(foundTar));
                filesMap.put(locationInfo.getNexpr(), fileList); 
                locationIndxMap.put(locationInfo.getNexpr(), new Integer(locationIndx));
                locationIndx++;
@@ -948,11 +954,13 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
             // The uncompressed path is the path cut at the first ".gz", e.g. "/var/log/a.log.gz"
             // becomes "/var/log/a.log".
             suffixlessPath = suffixlessPath.substring(0, suffixlessPath.indexOf(".gz"));
+            index = 0;
             while (index++ < gzipDatas.size()) {
-               data = (TelShManager.GZipData) gzipDatas.get(i);
+               data = (TelShManager.GZipData) gzipDatas.get(index - 1);
                if (data.getUncompressedPath().compareTo(suffixlessPath) == 0) {
                   break;
                }
+               data = null;
             }
             if (data != null) {
                uncompressedLength = data.getUncompressedLength();
