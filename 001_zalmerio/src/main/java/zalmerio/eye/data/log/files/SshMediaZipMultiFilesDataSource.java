@@ -134,7 +134,7 @@ public class SshMediaZipMultiFilesDataSource extends SshMediaMultiFilesDataSourc
 			
 			// An index equal to the size would make set() throw IndexOutOfBoundsException, since
 			// set only accepts indexes below the size.
-			if (correlateIndx != -1 && correlateIndx <= seconderyLocationInfoList.size())
+			if (correlateIndx != -1 && correlateIndx < seconderyLocationInfoList.size())
 			{
 				seconderyLocationInfoList.set(correlateIndx,locationInfo); 
 			}
@@ -521,11 +521,10 @@ public class SshMediaZipMultiFilesDataSource extends SshMediaMultiFilesDataSourc
 	{
 		super.cloneFromDSInfoCache(result, infoCache,dsInfo);
 		
-		// Checks the secondary list but copies getLocationsInfoList, so the clone gets the primary
-		// list.
+		// Copies the cached secondary list to the clone when one is present.
 		if (dsInfo.getSeconderyLocationInfoList() != null)
 		{
-			((SshMediaZipMultiFilesDataSource)result).seconderyLocationInfoList = dsInfo.getLocationsInfoList();
+			((SshMediaZipMultiFilesDataSource)result).seconderyLocationInfoList = dsInfo.getSeconderyLocationInfoList();
 		}
 	}
 }
