@@ -23,7 +23,7 @@ import zalmerio.eye.data.util.ZalmeRioZipEntry;
  */
 public class ZipDataSourceWrapper extends DataSourceWrapper{
 
-	protected int position;
+	protected int position = -1;
 	protected long size;
 	protected String zipFilePath;
 	protected MultiFilesDataSourceCommon common;
