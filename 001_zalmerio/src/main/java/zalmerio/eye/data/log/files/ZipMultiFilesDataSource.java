@@ -147,9 +147,8 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
 			
 			locationInfo = new MultiFileLocationInfo( seconderyNexpr );
 			
-			// An index equal to size() passes this check but makes set() throw, so only indices
-			// below the padded size are safe.
-			if (  correlateIndx != -1 && ( correlateIndx <= seconderyLocationInfoList.size() ) )
+			// Only indices below the padded size are set in place; any other index is appended.
+			if (  correlateIndx != -1 && ( correlateIndx < seconderyLocationInfoList.size() ) )
 				seconderyLocationInfoList.set( correlateIndx, locationInfo );
 			else
 				seconderyLocationInfoList.add( locationInfo );
@@ -170,7 +169,7 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
 		
 		if ( seconderyLocationInfoList != null && seconderyLocationInfoList.size() > 0 ){
 			try {
-				if ( isDoUpdateOnInit() && !isOverrideDoUpdateOnInit() )
+				if ( isDoUpdateOnInit() && !overrideDoUpdateOnInit )
 					update();
 			} catch (Exception e1) {
 				log.error( "Failed to update Data Source", e1 );
@@ -290,6 +289,7 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
 		ZipFilesContainer container = new ZipFilesContainer(files);
 
 		initCommon();
+		totalZipEntriesLength = -1;
 
 		if ( getZipPassword().length() != 0 ){
 			ArrayList list = new ArrayList();
