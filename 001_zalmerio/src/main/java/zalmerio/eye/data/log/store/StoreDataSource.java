@@ -321,7 +321,7 @@ public class StoreDataSource extends LogDataSource implements LogDataConsumer {
 
 	/**
 	 * Returns the record last handed out without moving the cursor. Forward reading leaves the
-	 * index one past it and backward reading one before it, so the offset here is -1 or +1.
+	 * index one past it and backward reading on it, so the offset here is -1 or 0.
 	 * Returns null when no block can be read or the index is out of range.
 	 */
 	protected LogRecordPersistency getCurrentLogRecordPersistency(boolean forward) {
@@ -344,7 +344,7 @@ public class StoreDataSource extends LogDataSource implements LogDataConsumer {
 					return logRecordsPersistency.getLogRecordPersistency(prevLogRecordPersistencyId);
 				}
 			} else {
-				int prevLogRecordPersistencyId = logRecordPersistencyId + 1;
+				int prevLogRecordPersistencyId = logRecordPersistencyId;
 				if (prevLogRecordPersistencyId >= 0 && prevLogRecordPersistencyId < logRecordsPersistency.getLength()) {
 					return logRecordsPersistency.getLogRecordPersistency(prevLogRecordPersistencyId);
 				}
@@ -893,7 +893,7 @@ public class StoreDataSource extends LogDataSource implements LogDataConsumer {
 		
 		if (isPatternValidationMode() && lines != null && currentLine >= 0 && currentLine < lines.length) {
 			data = lines[currentLine];
-		} else if (data.length() > 0) { 
+		} else if (data != null && data.length() > 0) { 
 			//remove up to two trailing new line chars if exist				
 			char lastChar = data.charAt(data.length() - 1);
 	
