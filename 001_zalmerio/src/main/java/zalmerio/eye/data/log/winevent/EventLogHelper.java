@@ -337,7 +337,7 @@ public class EventLogHelper {
 			for(int i=0;i<dlls.length;i++){
 				String dll = dlls[i];
 
-				String message = formatMessage(dll, event.getEventId(),  messageId, parameters);
+				String message = formatMessage(dll, "CategoryMessageFile".equals(messageKey) ? messageId : event.getEventId(),  messageId, parameters);
 				if (message != null) {
 					return message.trim();
 				}
