@@ -51,7 +51,7 @@ public class EvtxFileWinEventInputSource extends JNAWinEventInputSource
 	protected static Pattern RECORD_ID_EVENT_PATTERN = Pattern.compile("<EventRecordID[^>]*>(.*)</EventRecordID>", Pattern.DOTALL | Pattern.MULTILINE);
 	protected static Pattern SYSTEM_TIME_EVENT_PATTERN = Pattern.compile("<TimeCreated\\s*SystemTime=\"([^\"]*)\"", Pattern.DOTALL | Pattern.MULTILINE);
 	protected static Pattern SID_EVENT_PATTERN = Pattern.compile("<Security\\s*UserID=\"([^\"]*)\"", Pattern.DOTALL | Pattern.MULTILINE);
-	protected static Pattern DATA_EVENT_PATTERN = Pattern.compile("<EventData\\s[^>]*>(.*)</EventData>", Pattern.DOTALL | Pattern.MULTILINE);
+	protected static Pattern DATA_EVENT_PATTERN = Pattern.compile("<EventData(?:\\s[^>]*)?>(.*)</EventData>", Pattern.DOTALL | Pattern.MULTILINE);
 	protected static Pattern USER_EVENT_PATTERN = Pattern.compile("<UserData\\s*>(.*)</UserData>", Pattern.DOTALL | Pattern.MULTILINE);
 	protected static Pattern DATA_EVENT_PARAMS_PATTERN = Pattern.compile("<Data\\s*Name=\"([^\"]*)\">(.*)</Data>", Pattern.DOTALL | Pattern.MULTILINE);
 		
@@ -126,6 +126,8 @@ public class EvtxFileWinEventInputSource extends JNAWinEventInputSource
 					
 					entry = null;
 				}
+
+				zipFile.close();
 
 				if (entry != null)
 				{
@@ -959,9 +961,8 @@ public class EvtxFileWinEventInputSource extends JNAWinEventInputSource
 				
 				paramName = null;
 				
-				// The value starts after the ">", so this moves past the '>' and one more
-				// character.
-				ind = ind1 + 2;
+				// The value starts after the ">", so this moves past the '>'.
+				ind = ind1 + 1;
 				ind1 = dataXml.indexOf("</Data>", ind);
 				
 				if (ind1 < 0)
