@@ -44,13 +44,17 @@ public class JNAFileWinEventInputSource extends JNAWinEventInputSource {
 				ZipFile zipFile = new ZipFile(new File(pathName), ZipFile.OPEN_READ);
 
 				ZipEntry entry = null;
-				for (Enumeration e = zipFile.entries(); e.hasMoreElements();) {
-					entry = (ZipEntry) e.nextElement();
-					if (entry.getName().toLowerCase().equals(innerPathName.toLowerCase())) {
-						break;
-					}
+				try {
+					for (Enumeration e = zipFile.entries(); e.hasMoreElements();) {
+						entry = (ZipEntry) e.nextElement();
+						if (entry.getName().toLowerCase().equals(innerPathName.toLowerCase())) {
+							break;
+						}
 
-					entry = null;
+						entry = null;
+					}
+				} finally {
+					zipFile.close();
 				}
 
 				if (entry != null) {
@@ -242,7 +246,7 @@ public class JNAFileWinEventInputSource extends JNAWinEventInputSource {
 
 		reader.readInt(true);
 
-		reader.readInt(true);
+		long stringOffset = reader.readInt(true);
 
 		int userSidLength = reader.readInt(true);
 		long userSidOffset = reader.readInt(true);
@@ -296,7 +300,7 @@ public class JNAFileWinEventInputSource extends JNAWinEventInputSource {
 
 					inBytes = out.toByteArray();
 
-					if (inBytes.length > 0) {
+					if (inBytes.length > 0 || (count >= 2 && list.size() < numStrings)) {
 						String str = new String(inBytes, "UTF-16LE");
 						if (count == 0) {
 							sourceName = str;
@@ -309,8 +313,11 @@ public class JNAFileWinEventInputSource extends JNAWinEventInputSource {
 							computerName = str;
 							count++;
 							out = new ByteArrayOutputStream();
-							// The raw SID bytes follow the computer name directly, userSidLength
-							// bytes long, with no separator.
+							// The raw SID bytes start at userSidOffset, userSidLength bytes long,
+							// and the event strings start at the string offset.
+							if (userSidLength > 0) {
+								i = (int) (userSidOffset - headerRead);
+							}
 							for (int j = 0; j < userSidLength && i < read; j++) {
 								out.write(readBytes[i++]);
 							}
@@ -320,6 +327,7 @@ public class JNAFileWinEventInputSource extends JNAWinEventInputSource {
 								userName = sid;
 
 							}
+							i = (int) (stringOffset - headerRead);
 							out = new ByteArrayOutputStream();
 							continue;
 						}
@@ -550,7 +558,7 @@ public class JNAFileWinEventInputSource extends JNAWinEventInputSource {
 			int subauthority = (sidBytes[i] & 0xFF) + ((sidBytes[i + 1] & 0xFF) << 8)
 					+ ((sidBytes[i + 2] & 0xFF) << 16) + ((sidBytes[i + 3] & 0xFF) << 24);
 			strSid.append("-");
-			strSid.append(subauthority);
+			strSid.append(subauthority & 0xffffffffL);
 		}
 
 		return strSid.toString();
