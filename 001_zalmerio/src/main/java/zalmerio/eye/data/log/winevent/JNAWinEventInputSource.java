@@ -337,6 +337,7 @@ public class JNAWinEventInputSource extends AbstractWinEventInputSource {
         try {
           // reconnect and start again from the beginning
           counter = 0;
+          close0();
           connect0();
 
           if (oldestRecord < ((line - 1)) && writeToLog) {
