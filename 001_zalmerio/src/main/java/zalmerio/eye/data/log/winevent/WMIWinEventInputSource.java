@@ -19,7 +19,7 @@ import zalmerio.eye.util.DateUtil;
 public class WMIWinEventInputSource extends AbstractWinEventInputSource {
 
 	/**
-	 * Both formats are shared and SimpleDateFormat is not thread-safe; only dateFormat is set to
+	 * Both formats are shared, so each parse holds the format's lock; only dateFormat is set to
 	 * GMT, in the static block.
 	 */
 	protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");;
@@ -304,7 +304,9 @@ public class WMIWinEventInputSource extends AbstractWinEventInputSource {
 								    TimeWritten = index == -1 ? TimeWritten : TimeWritten.substring(0,index);
 									// TimeWritten is read as GMT with the fractional part removed,
 									// e.g. "20240101120000.000000+000" becomes "20240101120000".
-									time = dateFormat.parse(TimeWritten).getTime();
+									synchronized (dateFormat) {
+										time = dateFormat.parse(TimeWritten).getTime();
+									}
 								}
 								
 
@@ -313,7 +315,9 @@ public class WMIWinEventInputSource extends AbstractWinEventInputSource {
 								if (isFile) {
 									// File-mode timestamps are parsed with the second format,
 									// which has no GMT zone set and so uses the JVM default zone.
-									recTimeWriting = dateFormatFile.parse(TimeWritten).getTime();
+									synchronized (dateFormatFile) {
+										recTimeWriting = dateFormatFile.parse(TimeWritten).getTime();
+									}
 								}
 
 								String Type = getLine(reader);
@@ -815,7 +819,7 @@ public class WMIWinEventInputSource extends AbstractWinEventInputSource {
 					counter = 0;
 				}
 			}
-		} else if (eventNum > (oldestRecord + getEventsCount())) {
+		} else if (eventNum > newestRecord) {
 			goToEnd();
 		} else {
 			goTo((int) eventNum);
@@ -837,7 +841,7 @@ public class WMIWinEventInputSource extends AbstractWinEventInputSource {
 				return;
 			}
 
-			if (line > getEventsCount()) {
+			if (line > (isFile ? getEventsCount() : newestRecord - oldestRecord)) {
 				goToEnd();
 			} else if (isFile) {
 				skipEvent = false;
