@@ -84,6 +84,8 @@ public class WinEventInputSource extends AbstractWinEventInputSource {
 				// gives record 503.
 				oldestRecord = getOldestEventNumber();
 			}
+			// Left null on failure, so the next call tries to connect again.
+			selectedInput = connected ? this : null;
 			if (connected && counter > 0) {
 				// Cleared first because seekToLine assigns counter afterwards; tmp keeps the value
 				// to restore.
@@ -91,8 +93,6 @@ public class WinEventInputSource extends AbstractWinEventInputSource {
 				counter = 0;
 				seekToLine(tmp);
 			}
-			// Left null on failure, so the next call tries to connect again.
-			selectedInput = connected ? this : null;
 		}
 	}
 
@@ -173,8 +173,9 @@ public class WinEventInputSource extends AbstractWinEventInputSource {
 			if (line >= getNumberOfEvents()) {
 				// do go tp end
 				goToEnd();
+				return;
 			}
-			// Runs even after goToEnd, so the final position and counter are always those of line.
+			// Only reached for an existing line, so the final position and counter are those of line.
 			goTo((int) oldestRecord + line);
 			counter = line;
 		}
