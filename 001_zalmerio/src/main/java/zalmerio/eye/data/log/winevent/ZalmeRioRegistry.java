@@ -65,14 +65,20 @@ public class ZalmeRioRegistry
 	public String getRegistryValue( WinReg.HKEY hkey, String key, String value ) throws Exception
 	{
 		String result = null;
+		WinReg.HKEY remoteKey = null;
 
 		try
 		{
 			if ( connect( hkey ) )
 			{
 				// Locally the sub key opens under the given root; remotely it opens under the
-				// handle returned by RegConnectRegistry, which phkKey still holds at this point.
-				if ( this.registryKeyOpen( (machineName == null) ? hkey : phkKey.getValue(), phkKey, key ) )
+				// handle returned by RegConnectRegistry, which is kept in remoteKey and closed below.
+				if ( machineName != null )
+				{
+					remoteKey = phkKey.getValue();
+					phkKey = new WinReg.HKEYByReference();
+				}
+				if ( this.registryKeyOpen( (machineName == null) ? hkey : remoteKey, phkKey, key ) )
 				{
 					if ( registryValueExists( phkKey.getValue(), value ))
 					{
@@ -106,6 +112,10 @@ public class ZalmeRioRegistry
 			}
 			catch( Exception e){
 				System.out.println("handle close is in valid "+key+" , "+value);
+			}
+			if ( remoteKey != null )
+			{
+				Advapi32.INSTANCE.RegCloseKey( remoteKey );
 			}
 		}
 		return result;
@@ -213,8 +223,8 @@ public class ZalmeRioRegistry
 			phkKey = new WinReg.HKEYByReference();
 		}
 
-		// The result is written into phkKey and replaces the remote root handle, so only the
-		// opened sub key is closed later.
+		// The result is written into phkKey; a remote root handle is held apart by the caller, so
+		// close() releases only the opened sub key.
 		int rc = advapi.RegOpenKeyEx( hKey, absoluteName, 0, WinNT.KEY_READ, phkKey );
 
 		switch (rc) {
