@@ -138,7 +138,7 @@ public class DateMask extends MaskColumn
 		MaskColumn result = (MaskColumn) super.clone();
 		if (result instanceof DateMask)
 		{
-			((DateMask) result).setDateFormat(new String(getDateFormat()));
+			((DateMask) result).setDateFormat(getDateFormat());
 		}
 		return result;
 	}
@@ -146,7 +146,7 @@ public class DateMask extends MaskColumn
 	public MaskColumn cloneMaskCol()
 	{
 		MaskColumn col = super.cloneMaskCol();
-		((DateMask) col).setDateFormat(new String(getDateFormat()));
+		((DateMask) col).setDateFormat(getDateFormat());
 		return col;
 	}
 
@@ -288,6 +288,10 @@ public class DateMask extends MaskColumn
 			// Only the raw zone offsets are used; daylight saving is not counted. For example,
 			// UTC+2 against UTC gives 7200000 ms.
 			timeDiff = Calendar.getInstance(tz).get(Calendar.ZONE_OFFSET) - Calendar.getInstance(sourceTz).get(Calendar.ZONE_OFFSET);
+		}
+		else
+		{
+			timeDiff = 0;
 		}
 	}
 
