@@ -556,21 +556,21 @@ public class MaskColumn implements Serializable, Cloneable
 	
 	
 	/**
-	 * Compares by reference, not content, and rebuilds categories only when both strings differ.
+	 * Compares by reference, not content, and rebuilds a mapping when either of its strings differs.
 	 * updateColumnsToCategories rechecks with either-differs under the class lock.
 	 */
 	public static void checkForChanged()
 	{
 		String defaultCategories = Configuration.getInstance().getPropertiesManager().getProperty("log.column.categories", "");
 		String categories = Configuration.getInstance().getPropertiesManager().getProperty("log.column.categories.custom", "");
-		if (defaultCategories != defaultCategoriesString && categories != categoriesString)
+		if (defaultCategories != defaultCategoriesString || categories != categoriesString)
 		{
 			updateColumnsToCategories();			
 		}
 		
 		String defaultFieldTypes = Configuration.getInstance().getPropertiesManager().getProperty("log.column.fieldTypes", "");
 		String fieldTypes = Configuration.getInstance().getPropertiesManager().getProperty("log.column.fieldTypes.custom", "");
-		if (defaultFieldTypes != defaultFieldTypesString && fieldTypesString != fieldTypes)
+		if (defaultFieldTypes != defaultFieldTypesString || fieldTypesString != fieldTypes)
 		{
 			updateColumnsToFieldTypes();			
 		}
