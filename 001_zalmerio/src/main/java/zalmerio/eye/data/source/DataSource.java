@@ -26,7 +26,7 @@ public abstract class DataSource extends Configurator implements Serializable  {
 	protected DataStatus status;
 	
 	/**
-	 * isClosed() ignores this flag and always returns false.
+	 * Returned by isClosed().
 	 */
 	protected boolean isClosed;
 	
@@ -66,7 +66,7 @@ public abstract class DataSource extends Configurator implements Serializable  {
 	}
 
 	public boolean isClosed() {
-		return false;
+		return isClosed;
 	}
 
 	public void setClosed(boolean isClosed) {
