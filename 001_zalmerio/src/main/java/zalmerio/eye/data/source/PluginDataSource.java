@@ -223,7 +223,7 @@ public class PluginDataSource extends LogDataSource {
     @Override
     public void setClosed(boolean isClosed) {
         super.setClosed(isClosed);
-        if (zalmeRioPluginDataSource != null) {
+        if (isClosed && zalmeRioPluginDataSource != null) {
             zalmeRioPluginDataSource.close();
         }
     }
