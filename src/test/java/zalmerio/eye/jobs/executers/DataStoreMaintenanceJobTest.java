@@ -11,6 +11,8 @@ import com.zalmerio.logcollection.system.LogCollectionSystemManager;
 
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.data.store.DataCommit;
+import zalmerio.eye.data.store.DataCommits;
 import zalmerio.eye.jobs.builders.ZalmeRioDataStoreMaintenanceMultiJobBuilder;
 
 /**
@@ -49,5 +51,25 @@ public class DataStoreMaintenanceJobTest {
 		TwoLogsFixture.run(new ZalmeRioDataStoreMaintenanceMultiJobBuilder().createZalmeRioQueueJob());
 		assertFalse(LogsManager.getInstance().getLogInfo(logs.appLog).getLogDataInfo().hasData());
 		assertFalse(LogsManager.getInstance().getLogInfo(logs.webLog).getLogDataInfo().hasData());
+	}
+
+	/**
+	 * A log's daily backup commits are kept by their own number (data.store.numberOfBackupCommitsToKeep,
+	 * 7 by default), not by the number of its other commits (3): after nine days the seven before the
+	 * newest one stay.
+	 */
+	@Test
+	public void backupCommitsKeepTheirOwnNumber() throws Exception {
+		TwoLogsFixture.create("DataStoreMaintenanceJobTest-root");
+		DataCommits backups = new DataCommits();
+		backups.setBackup(true);
+		for (int day = 0; day < 9; day++) {
+			DataCommit backup = new DataCommit();
+			backup.setBackup(true);
+			backup.setTime(System.currentTimeMillis() - (9 - day) * 86400000L);
+			backups.addDataCommit(backup);
+		}
+		assertEquals(7 + 1, backups.getCommits().size());
+		assertEquals(1, backups.getCommitsToDelete().size());
 	}
 }

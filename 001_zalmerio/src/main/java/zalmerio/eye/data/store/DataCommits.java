@@ -56,11 +56,11 @@ public class DataCommits {
 	public synchronized int addDataCommit(DataCommit dataCommit) {
 		if (dataCommit != null) {
 			if (!dataCommit.isTemp()) {
-				// The threshold depends on whether this is a backup set, but len below always uses
-				// numberOfCommitsToKeep. With 5 commits and a keep value of 3, the first 2 are
+				// The threshold and len below both depend on whether this is a backup set.
+				// With 5 commits and a keep value of 3, the first 2 are
 				// candidates for deletion.
 				if (commits.size() > (isBackup() ? numberOfBackupCommitsToKeep : numberOfCommitsToKeep)) {
-					int len = commits.size()-numberOfCommitsToKeep;
+					int len = commits.size()-(isBackup() ? numberOfBackupCommitsToKeep : numberOfCommitsToKeep);
 					DataCommit removedCommit = null;
 					long curr = System.currentTimeMillis();
 					for (int i=0;i<len;i++) {
