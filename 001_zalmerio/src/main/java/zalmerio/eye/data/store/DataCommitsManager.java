@@ -15,11 +15,11 @@ public class DataCommitsManager {
 	 * Writes data commit to a file.
 	 * @param dataCommit Data commit
 	 * @param f File
-	 * @return Always false
+	 * @return true if the data commit was written, false otherwise
 	 */
 	public boolean writeDataCommit(DataCommit dataCommit, File f) {
-		// Returns false on null input and on every other path as well, so the result does not
-		// report success.
+		// Returns false on null input or when writing fails, and true once the data commit is
+		// written.
 		if (f == null || dataCommit == null) {
 			return false;
 		}
@@ -31,6 +31,8 @@ public class DataCommitsManager {
 			fos = new FileOutputStream(f);
 			out = new ObjectOutputStream(fos);
 			out.writeObject(dataCommit);
+			out.flush();
+			return true;
 		} catch(Exception e) {
 			log.error("Failed to write meta data", e);
 		} finally {
