@@ -154,7 +154,7 @@ public class ZalmerioDataStoreHelper
 			FilePersistencyFactory factory=FilePersistencyFactory.getFilePersistencyFactory("SYSTEM_ALERT_FILE_PERSISTENCY_FACTORY_TYPE");
 			ZalmerioFileHandler fileHandler=factory.getZalmerioFileHandler();
 			fileHandler.setDirectory(getDirectory(type, id));
-			fileHandler.setFactory(new LogRecordsFilePersistencyFactory());
+			fileHandler.setFactory(factory);
 			fileHandler.init();
 			
 			return fileHandler;
