@@ -870,6 +870,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 				DataCommit.DataCommitSaveResponse response = fileHandler.commit();
 				if(response.isOk())
 				{
+					lastCommitTime = System.currentTimeMillis();
 					DataCommit lastCommit = fileHandler.getLastCommit();
 					String lastCommitId = lastCommit != null ? String.valueOf(lastCommit.getCommitId()) : null;
 					if(lastCommitId != null)
