@@ -71,8 +71,8 @@ public class ComputationResultsPersistency extends FilePersistable {
 	}
 
 	/**
-	 * Always writes the version. The results object follows only when it is non-null, and the
-	 * reader's readObject must then find that object. A clone is prepared so preWriteSerializable
+	 * Always writes the version, then the results object, or null when there are none, so the
+	 * reader's readObject always finds an object. A clone is prepared so preWriteSerializable
 	 * does not change the live object.
 	 */
 	public PersistentDataInfo write(ObjectOutputStream out, PersistableWriteRequest request) throws Exception {
@@ -81,6 +81,8 @@ public class ComputationResultsPersistency extends FilePersistable {
 			ComputationResults compResults = (ComputationResults)computationResults.clone();
 			compResults.preWriteSerializable();
 			out.writeObject(compResults);
+		} else {
+			out.writeObject(null);
 		}
 		return null;
 	}
