@@ -618,6 +618,7 @@ public class MultiLogComputationResultsPersistency extends MultiPersistable {
 
 			//Only write the count here
 			bytesObjectOutTruncatedResults.writeInt(persistables.size());
+			bytesObjectOutTruncatedResults.flush();
 
 			bytesObjectOutFullResults.writeInt(persistables.size());
 
