@@ -399,6 +399,8 @@ public class DataSourceResultsParser {
 			updateRecord(logRecord);
 
 			if (filterCollection != null && !filterCollection.isRecordAccepted(logRecord)) {
+				// Taking the rejected record's position lets the next record start its own.
+				dataPacketsDs.getRecordSourceRef();
 				continue;
 			}
 
