@@ -384,10 +384,13 @@ public class MultiStoreDataSourceReader extends StoreDataSourceReader {
 	@Override
 	public StoreDataSourceReaderResponse initCollection(){
 		StoreDataSourceReaderResponse response = super.initCollection();
-		// Sub readers are only built when the base initialisation succeeded; the response of
-		// initReaders is not passed on.
+		// Sub readers are only built when the base initialisation succeeded; an error or
+		// nothing-to-collect response of initReaders is passed on.
 		if (response.isOk()){
-			initReaders();
+			StoreDataSourceReaderResponse readersResponse = initReaders();
+			if (readersResponse.isError() || readersResponse.isNothingToCollect()){
+				response = readersResponse;
+			}
 		}
 		return response;
 	}// end initCollection
