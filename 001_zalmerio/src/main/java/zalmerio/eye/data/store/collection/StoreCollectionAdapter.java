@@ -425,13 +425,16 @@ public class StoreCollectionAdapter extends ReaderAdapter
 	}
 	
 	/**
-	 * setCancel already cancels the reader when one is set. The direct call after it throws if
-	 * reader is null, so this needs init() to have created a reader.
+	 * setCancel already cancels the reader when one is set. The direct call after it is skipped
+	 * when reader is null.
 	 */
 	public void cancel()
 	{
 		setCancel();
-		reader.cancel();
+		if (reader != null)
+		{
+			reader.cancel();
+		}
 	}
 	
 	public boolean isReaderInitialized()
