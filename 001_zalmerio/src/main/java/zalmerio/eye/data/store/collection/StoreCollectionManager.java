@@ -16,7 +16,7 @@ import zalmerio.eye.data.store.collection.live.LiveStoreCollectionManager;
  * and the live-log manager.
  */
 public class StoreCollectionManager {
-	private static StoreCollectionManager current=null;
+	private static volatile StoreCollectionManager current=null;
 	
 	protected StoreCollectionRunner runner;
 	protected LiveStoreCollectionManager liveMgr;
