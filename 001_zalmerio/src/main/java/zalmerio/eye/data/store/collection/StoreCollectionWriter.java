@@ -526,10 +526,10 @@ public class StoreCollectionWriter implements LogDataUpdater {
 			if (position < logRecordPersistenciesWrapper.getSize()) {
 
 				// The position is incremented before the check below, so it compares the next
-				// index with size minus one.
+				// index with size.
 				LogRecordPersistency logRecordPersistency = logRecordPersistenciesWrapper.getLogRecordPersistency(position++);
 				if (logRecordPersistency != null && logRecordPersistenciesWrapper.isParserComplete()) {
-					if (position == logRecordPersistenciesWrapper.getSize() - 1) {
+					if (position == logRecordPersistenciesWrapper.getSize()) {
 						
 						logRecordPersistency.setLast(true);
 						
