@@ -164,6 +164,10 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 			if (!f.delete()) {
 				log.error("Failed to delete lock file " + f + " for " + getLbmNameAndId(), new Exception());
 			}
+			// Released here, so finalizeCollection does not release or delete it again.
+			if (currentState != null) {
+				currentState.zalmerioFileLock = null;
+			}
 		}
 		zalmerioFileLock = null;
 	}
@@ -394,9 +398,12 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 								} catch (Exception e) {
 									log.error("Failed to clear " + (logIsLockedByAnotherProcess ? "local" : zalmerioFileLock), e);
 								}
+								zalmerioFileLock = null;
 								response.setError("Already collecting " + logInfo);
 								return response;
 							}
+							currentState.zalmerioFileLock = zalmerioFileLock;
+							currentState.lockFile = lockFile;
 						}
 					} catch (Exception e) {
 						log.error("Failed to create lock file for " + getReaderInfo(), e);	
@@ -404,6 +411,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 						AuditManager.getInstance().write(10,
 								SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection",
 								"DATA_STORE", "Failed to created lock file for " + logInfo + " - returning - [" + toString() +  "]");
+						zalmerioFileLock = null;
 						response.setError("Failed to created lock file for " + logInfo);
 						return response;
 					}
@@ -523,6 +531,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 				try {
 					if (isCluster && currentState.zalmerioFileLock != null) {
 						currentState.zalmerioFileLock.releaseFileLock();
+						zalmerioFileLock = null;
 						File f = new File(currentState.lockFile);
 						if (!f.delete()) {
 							log.error("Failed to delete lock file for " + getReaderInfo());
@@ -609,6 +618,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 						} catch (Exception e) {
 							log.error("Failed to clear " + zalmerioFileLock, e);
 						}
+						removeLocalLock(lock);
 						return -1;
 					}
 				}
@@ -618,6 +628,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 				AuditManager.getInstance().write(10,
 						SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection",
 						"DATA_STORE", "Failed to created lock file for " + lbmName + " (" + lbmId + ") - returning - [" + toString() +  "]");
+				removeLocalLock(lock);
 				return -1;
 			}
 			inProcessFile = null;
@@ -1029,7 +1040,12 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 					// that changed during reading are never sent on.
 					if (!currentDs.quickMetaDataMatches(currentDsMetaData)) {
 						if (!currentDs.metaDataMatches(currentDsMetaData)) {
-							currentState.response.addDataPacketsWrapper(createDataPacketsWrapper(DataPacketsWrapper.READER_FAILED_STATUS));
+							DataPacketsWrapper failedWrapper = createDataPacketsWrapper(DataPacketsWrapper.READER_FAILED_STATUS);
+							if (currentState != null) {
+								currentState.response.addDataPacketsWrapper(failedWrapper);
+							} else {
+								dsResultsQueue.push(failedWrapper);
+							}
 							throw new Exception("Data source " + currentDs + " has changed during store collection");						
 						}					
 					}
@@ -1037,7 +1053,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 					if (currentState != null) {
 						currentState.response.addDataPacketsWrapper(wrapper);
 					} else {							
-						currentState.response.addDataPacketsWrapper(wrapper);
+						dsResultsQueue.push(wrapper);
 						printFirstDataPacket();
 					}
 					wrapper = createDataPacketsWrapper();
