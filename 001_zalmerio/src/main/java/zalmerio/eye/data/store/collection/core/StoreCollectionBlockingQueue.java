@@ -114,9 +114,9 @@ public class StoreCollectionBlockingQueue extends BlockingQueue
 						{
 							return;
 						}
-						// This retry skips the inserter check, so data added here is not limited
-						// by the concurrency limit.
-						if (size() < maxSize)
+						// This retry applies the same inserter check, so data added here is
+						// limited by the concurrency limit.
+						if (size() < maxSize && (data == null || dataInserter.pushData(data)))
 						{
 							if (appendToEnd)
 							{
