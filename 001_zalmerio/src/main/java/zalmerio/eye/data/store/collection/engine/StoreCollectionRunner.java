@@ -549,6 +549,8 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 			job = new ZalmeRioQueueJob();
 			job.setJobId(adapterExecutionWrapper.getId() + "_"+ System.currentTimeMillis());	
 			adapterExecutionWrapper.setJob(job);
+			// The caller waits here, so the cleaning thread must notify this job.
+			adapterExecutionWrapper.setRunSynchroniously(true);
 		}
 		//we need to wait till the job is processed
 		synchronized(storeCollectionJobs)
@@ -1072,8 +1074,8 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 	    	       	  
 	    	       	  // This runs in finally so that a caller blocked in waitForExecution is woken
 	    	       	  // even if finalizing or resubmitting throws.
-	    	       	  if (adapterExecutionWrapper.isRunSynchroniously() && job != null)
-	    	       	    notifyJob(job);
+	    	       	  if (adapterExecutionWrapper.isRunSynchroniously())
+	    	       	    notifyJob(adapterExecutionWrapper.getJob());
 	    	       }
     				}
     			} 
@@ -1123,6 +1125,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
      		// job.
      		if (adapterExecutionWrapper.isRecollect() && adapterExecutionWrapper.isInterrupted())
      		{
+     			unit.updateWaitingThread(job, adapterExecutionWrapper.getJobLevel());
      			job.setJobState(7);
      		}
      		else
