@@ -104,14 +104,15 @@ public class StoreReader extends StoreCollectionRunnable
 					// Second stage: the reader is initialized, and a later pass does the reading.
 					if (!reader.isInitialized())
 					{
-						// A failed validation disposes the adapter, yet reader initialization
-						// below is still attempted.
+						// A failed validation disposes the adapter, and reader initialization
+						// below is skipped.
 						if (!adapter.validateData())
 						{
 							currentAdapterWrapper.setError(true);
 							disposeExecutionWrapper(currentAdapterWrapper);
 							System.out.println("Failed to validate data for adapter " + adapter.getId() 
 									+ " by thread " + Thread.currentThread().getName());
+							continue;
 						}
 						
 						try
@@ -150,6 +151,8 @@ public class StoreReader extends StoreCollectionRunnable
 						catch (Throwable e)
 						{
 							log.error("Failed to initialize reader of " + adapter.getId(), e);
+							currentAdapterWrapper.setError(true);
+							disposeExecutionWrapper(currentAdapterWrapper);
 						}
 						continue;
 					}
