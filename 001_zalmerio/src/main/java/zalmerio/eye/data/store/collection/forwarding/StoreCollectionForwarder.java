@@ -80,7 +80,6 @@ public class StoreCollectionForwarder extends StoreCollectionWriter {
 				dataForwarderWrappers = logCollectionPolicy
 						.getDataForwardersWrappersArray();
 				if (dataForwarderWrappers != null) {
-					HashMap<String, Boolean> forwardersInitStatus = new HashMap<>();
 					boolean hasEnabledForwarder = false;
 					boolean forwardersInitOk = true;
 					for (DataForwarderWrapper dataForwarderWrapper : dataForwarderWrappers) {
@@ -108,19 +107,14 @@ public class StoreCollectionForwarder extends StoreCollectionWriter {
 										ForwarderInitResponse initResponse = dataForwarder
 												.init(initRequest);
 
-										// The ok flag is only cleared while forwardersInitStatus
-										// is empty, and nothing adds to that map, so any later
-										// successful forwarder sets it back to true; effectively
-										// the last forwarder's result decides. An exception thrown
-										// by init leaves the flag unchanged.
-										if (initResponse != null
-												&& initResponse.isInitOk()) {
-											forwardersInitOk = true;
-										} else if (forwardersInitStatus
-												.isEmpty()) {
+										// The ok flag is cleared when any forwarder fails to
+										// initialize or its init throws, and is never set back.
+										if (initResponse == null
+												|| !initResponse.isInitOk()) {
 											forwardersInitOk = false;
 										}
 									} catch (Exception e) {
+										forwardersInitOk = false;
 										log
 												.error(
 														"Failed to initialize data forwarder "
