@@ -106,7 +106,7 @@ public class LocalLogDataSourceResultsParser extends DataSourceResultsParser {
 				mainLogLinearRecordBuilder = multiLinearRecordBuilder.getStoreRecordBuilder();
 			}
 			if (mainLogLinearRecordBuilder instanceof LogRecordBuilder) {
-				LinearDataSource lds = logRecordBuilder.getLinearDataSource();
+				LinearDataSource lds = mainLogLinearRecordBuilder.getLinearDataSource();
 				if(lds instanceof StoreDataSource storeDataSource){
 					logDataManager = storeDataSource.getLogDataManager();
 				}else if(lds instanceof MultiLogDataSource multiLogDs){
