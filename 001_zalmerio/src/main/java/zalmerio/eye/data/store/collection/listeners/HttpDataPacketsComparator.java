@@ -6,8 +6,8 @@ import zalmerio.eye.data.log.LogDataSourceResult;
 import zalmerio.eye.logcollection.data.DataSourceResultDataPacket;
 
 /**
- * Orders packets by the number between "XPLG:[" and the first "]" in their value; null packets and
- * null results sort first.
+ * Orders packets by the number between "XPLG:[" and the first "]" after it in their value, packets
+ * with it before those without; null packets and null results sort first.
  */
 public class HttpDataPacketsComparator implements Comparator<DataSourceResultDataPacket> {
 
@@ -29,15 +29,14 @@ public class HttpDataPacketsComparator implements Comparator<DataSourceResultDat
             String data2 = (String) dsResult2.getValue();
             int start1 = data1.indexOf(EVENT_PREFIX);
             int start2 = data2.indexOf(EVENT_PREFIX);
-            // The end is the first "]" anywhere in the text, so a "]" before the prefix makes
-            // substring throw, escaping the catch-free path; the 6 is the prefix length.
+            // The end is the first "]" after the prefix; the 6 is the prefix length.
             if (start1 != -1 && start2 != -1) {
-                int end1 = data1.indexOf("]");
-                int end2 = data2.indexOf("]");
-                String tsStr1 = data1.substring(start1 + 6, end1);
-                String tsStr2 = data2.substring(start2 + 6, end2);
+                int end1 = data1.indexOf("]", start1 + 6);
+                int end2 = data2.indexOf("]", start2 + 6);
 
                 try {
+                    String tsStr1 = data1.substring(start1 + 6, end1);
+                    String tsStr2 = data2.substring(start2 + 6, end2);
                     long ts1 = Long.parseLong(tsStr1);
                     long ts2 = Long.parseLong(tsStr2);
                     if (ts1 > ts2) {
@@ -51,7 +50,7 @@ public class HttpDataPacketsComparator implements Comparator<DataSourceResultDat
                     return 0;
                 }
             } else if (start1 != -1) {
-                return 0;
+                return -1;
             } else if (start2 != -1) {
                 return 1;
             } else {
