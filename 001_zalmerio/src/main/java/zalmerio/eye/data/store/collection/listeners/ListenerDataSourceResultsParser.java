@@ -1661,7 +1661,19 @@ public class ListenerDataSourceResultsParser extends DataSourceResultsParser
 						 listenerAccountInfoType.equals("sapListener")))
 					{
 						ListenerAccountInfo listenerAccountInfo = listenersManager.getListenerAccountInfo(listenerAccountInfoId);
-						listenerAdapterWrapper.updateFromLbm(lbm, "json", listenerAccountInfo);
+						LogBrowsingManager childLbm = null;
+						try
+						{
+							childLbm = SiteManagment.getInstance().getLogBrowserManager(listenerLbmId);
+						}
+						catch (Exception e)
+						{
+							log.error("initFromSourceExtraData Failed to get log " + listenerLbmId, e);
+						}
+						if (childLbm != null)
+						{
+							listenerAdapterWrapper.updateFromLbm(childLbm, "json", listenerAccountInfo);
+						}
 					}
 					
 					addStoreCollectionAdapterWrapper(extraData.getSourceKey(), listenerAdapterWrapper);	
