@@ -330,9 +330,8 @@ public class ListenerLogRecordPersistenciesWrapper extends LogRecordPersistencie
 			LogRecordPersistenciesWrapper wrapper;
 			while(it.hasNext()) {
 				wrapper = it.next();
-				// Inner wrappers are always set to true whatever value is passed; only this
-				// wrapper takes the given value.
-				wrapper.setHasNewData(true);
+				// Inner wrappers take the same value as this wrapper.
+				wrapper.setHasNewData(hasNewData);
 			}
 		}
 		
