@@ -320,10 +320,11 @@ public class ListenerStoreCollectionAdapter extends StoreCollectionAdapter imple
 				Iterator<String> reruningDataConsumersListenerLogsIt = reruningDataConsumersListenerLogs.iterator();
 				while(reruningDataConsumersListenerLogsIt.hasNext()){
 					String listenerLogId = reruningDataConsumersListenerLogsIt.next();
-					// Consumer reruns are queued before restructure jobs. Neither set is cleared
-					// here, so entries carry over to later calls.
+					// Consumer reruns are queued before restructure jobs. The rerun set is cleared
+					// after this loop; the restructure set is not cleared here.
 					rerunDataConsumers(listenerLogId);
 				}
+				reruningDataConsumersListenerLogs.clear();
 			}
 			
 			if(restructuringListenerLogs != null){
@@ -383,12 +384,11 @@ public class ListenerStoreCollectionAdapter extends StoreCollectionAdapter imple
 
 	protected void rerunDataConsumers(String listenerLbmId){
 
-		// Removals apply to this adapter's own lbmId, while the new jobs below target
-		// listenerLbmId.
-		LogDataStoreHelper.removeLogIndex(lbmId);
-		LogDataStoreHelper.removeLogAnalytics(lbmId);
-		LogDataStoreHelper.removeLogDataConsumer(lbmId);
-		LogDataStoreHelper.removeDataForwardConsumer(lbmId);
+		// Removals apply to listenerLbmId, which the new jobs below also target.
+		LogDataStoreHelper.removeLogIndex(listenerLbmId);
+		LogDataStoreHelper.removeLogAnalytics(listenerLbmId);
+		LogDataStoreHelper.removeLogDataConsumer(listenerLbmId);
+		LogDataStoreHelper.removeDataForwardConsumer(listenerLbmId);
 		
 		try {
 			Thread.sleep(100);
