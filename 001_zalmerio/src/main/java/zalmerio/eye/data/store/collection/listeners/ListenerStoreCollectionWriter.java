@@ -611,7 +611,7 @@ public class ListenerStoreCollectionWriter extends StoreCollectionWriter
               }
             }
           }
-          else
+          else if(sourceMetaData != null)
           {
             String dsName = sourceMetaData.getDsName();
             if(dsName != null)
