@@ -295,7 +295,9 @@ public class HttpListenerRecordHandler extends ListenerRecordHandler {
 					jsonObj=(JSONObject)jsonParser.parse(message);
 					if(jsonObj!=null) {
 						String msg=(String) jsonObj.get("message");
-						return msg;
+						if(msg!=null) {
+							return msg;
+						}
 					}
 				}catch(Exception e) {
 					log.error("Failed to parse JSON message "+message, e);
