@@ -35,7 +35,7 @@ public class ListenersRecordHandlerFactory
 	protected FileWatcher customRecordHandlerDirectory;
 	protected boolean hasAppTagsHandler = false;
 	
-	private static ListenersRecordHandlerFactory current;
+	private static volatile ListenersRecordHandlerFactory current;
 
 	public static final String ALL_LISTENER_TYPE = "ALL";
 
