@@ -97,9 +97,23 @@ public class NetflowRecordHandler extends ListenerRecordHandler
 	public String removeAppColumn(String originalData)
 	{
 		//cautam pozitiile intre care se afla coloana aplicatiei si o eliminam
-		int end=originalData.indexOf("] ", originalData.indexOf("] ", originalData.indexOf("] ")));
-		int start=originalData.indexOf("[ ", originalData.indexOf("[ ", originalData.indexOf("[ ")));
+		int end=nthIndexOf(originalData, "] ", 3);
+		int start=nthIndexOf(originalData, "[ ", 3);
+		if (start<0 || end<start)
+			return originalData;
 		return originalData.substring(0, start)+originalData.substring(end);
+	}
+	
+	private static int nthIndexOf(String text, String marker, int n)
+	{
+		int pos=-1;
+		for (int i=0; i<n; i++)
+		{
+			pos=text.indexOf(marker, pos+1);
+			if (pos<0)
+				return -1;
+		}
+		return pos;
 	}
 	
 	/**
