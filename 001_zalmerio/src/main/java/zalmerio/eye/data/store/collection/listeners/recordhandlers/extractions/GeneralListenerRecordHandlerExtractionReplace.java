@@ -216,7 +216,7 @@ public class GeneralListenerRecordHandlerExtractionReplace extends GeneralListen
 						Matcher matcher = regexPattern.matcher(extractedData);
 						// The replacement string follows Matcher rules, so $ and backslash are
 						// special.
-						extractedData = matcher.replaceAll(getReplace());
+						extractedData = matcher.replaceAll(getReplace() != null ? getReplace() : "");
 					}
 				}else {
 					// Use simple replace
