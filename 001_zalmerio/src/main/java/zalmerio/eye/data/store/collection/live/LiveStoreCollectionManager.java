@@ -3,6 +3,7 @@ package zalmerio.eye.data.store.collection.live;
 import com.zalmerio.logcollection.system.LogCollectionPolicy;
 import com.zalmerio.logcollection.system.LogCollectionSystemManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -17,7 +18,7 @@ import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.StringUtil;
 
 public class LiveStoreCollectionManager {
-	private static LiveStoreCollectionManager current = null;
+	private static volatile LiveStoreCollectionManager current = null;
 	public final static String IGNORE_LIVE_ID = "ignoreLive";
 	protected HashMap<String, LiveCollectionPolicyWrapper> liveWrappers = new HashMap<String, LiveCollectionPolicyWrapper>();
 	
@@ -104,10 +105,13 @@ public class LiveStoreCollectionManager {
 								try {
 									HashSet<String> liveWrappersToRemove = new HashSet<String>();
 									long curr = System.currentTimeMillis();
-									// This walks liveWrappers without holding its lock while other
-									// threads may put or remove entries; the catch below logs any
-									// resulting exception and the loop goes on.
-									Iterator<LiveCollectionPolicyWrapper> it = liveWrappers.values().iterator();
+									// This walks a copy of liveWrappers taken under its lock, so
+									// other threads may put or remove entries meanwhile.
+									HashMap<String, LiveCollectionPolicyWrapper> currLiveWrappers = null;
+									synchronized(liveWrappers) {
+										currLiveWrappers = (HashMap<String, LiveCollectionPolicyWrapper>)liveWrappers.clone();
+									}
+									Iterator<LiveCollectionPolicyWrapper> it = currLiveWrappers.values().iterator();
 									while (it.hasNext()) {
 										LiveCollectionPolicyWrapper wrapper = it.next();
 										if (wrapper.hasLiveLogs()) {
@@ -166,6 +170,10 @@ public class LiveStoreCollectionManager {
 			Iterator<String> it = liveWrappersToRemove.iterator();
 			while (it.hasNext()) {
 				String logCollectionPolicyId = it.next();
+				LiveCollectionPolicyWrapper removed = liveWrappers.get(logCollectionPolicyId);
+				if (removed != null) {
+					liveWrappers.values().removeAll(Collections.singleton(removed));
+				}
 				liveWrappers.remove(logCollectionPolicyId);				
 			}
 			
@@ -293,6 +301,9 @@ public class LiveStoreCollectionManager {
 													}
 												}
 												else {
+													if (isGlobal) {
+														liveWrappers.put(logInfo.getLogCollectionPolicyId(), liveCollectionPolicyWrapper);
+													}
 													// An existing wrapper has its interval refreshed at
 													// most once per call per policy, using the interval
 													// map as the marker.
