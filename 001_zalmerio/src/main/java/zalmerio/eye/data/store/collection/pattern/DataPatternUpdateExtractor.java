@@ -86,7 +86,7 @@ public class DataPatternUpdateExtractor {
                                         // When the same column appears in more than one pattern
                                         // line, the last line with an extractor sets the column,
                                         // the extractor and the sub-pattern.
-                                        columnIndex = converter.getColumnIndex();
+                                        int newColumnIndex = converter.getColumnIndex();
                                         if (logBuilder.getMergeIndexing() != null) {
                                             // Map the pattern's column index to the merged column index
                                             if (logBuilder.getPatternsParser() != null
@@ -94,7 +94,7 @@ public class DataPatternUpdateExtractor {
                                                 String id = logBuilder.getPatternsParser().getPatternsParserAt(count).getID();
                                                 String index = (String) logBuilder.getMergeIndexing()
                                                         .getPatternRealIndex(id)
-                                                        .get(String.valueOf(columnIndex));
+                                                        .get(String.valueOf(newColumnIndex));
 
                                                 // A pattern line whose column has no merged position
                                                 // is skipped, so an earlier line's choice stays in
@@ -103,12 +103,13 @@ public class DataPatternUpdateExtractor {
                                                     continue;
                                                 }
 
-                                                columnIndex = Integer.parseInt(index);
+                                                newColumnIndex = Integer.parseInt(index);
                                             } else {
                                                 continue;
                                             }
                                         }
 
+                                        columnIndex = newColumnIndex;
                                         String zalmerioPattern = converter.getZalmerioPattern();
                                         setExtractorPattern(zalmerioPattern);
                                         setColumnPatternExtractor(executer);
