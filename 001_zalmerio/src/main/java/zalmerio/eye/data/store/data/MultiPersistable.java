@@ -167,9 +167,9 @@ public abstract class MultiPersistable extends FilePersistable
 			
 			final long persistableDataStartTime = persistable.getDataStartTime();
 			final long persistableDataEndTime = persistable.getDataEndTime();
-			// The parent's start time defaults to -1, and no valid time is below that, so this
-			// branch never lowers the start time until something has set it.
-			if(persistableDataStartTime < this.getDataStartTime())
+			// The parent's start time defaults to -1, and no valid time is below that, so an unset
+			// start time is taken from the child directly; a child whose start is -1 is skipped.
+			if(persistableDataStartTime != -1 && (this.getDataStartTime() == -1 || persistableDataStartTime < this.getDataStartTime()))
 			{
 				this.setDataStartTime(persistableDataStartTime);
 			}
@@ -364,8 +364,8 @@ public abstract class MultiPersistable extends FilePersistable
 				persistableEndTime = persistable.getDataEndTime();
 				
 				// The -1 check on startTime is needed because -1 would otherwise win every
-				// minimum; a child whose start is -1 can still become the minimum.
-				if(startTime == -1 ||  (persistableStartTime < startTime))
+				// minimum; a child whose start is -1 is skipped.
+				if(persistableStartTime != -1 && (startTime == -1 ||  (persistableStartTime < startTime)))
 				{
 					startTime = persistableStartTime;
 				}
