@@ -112,12 +112,12 @@ public class BlockInfo {
 	}
 
 	/**
-	 * The state sits after the 1-byte version and the 8-byte block id, at offset 9. For any other
-	 * version this returns 0.
+	 * The state sits after the 1-byte version and the 8-byte block id, at offset 9, also for a
+	 * version of 0. For any other version this returns 0.
 	 */
 	public int getStateOffset() {
 
-		if (version == BLOCK_INFO_VERSION_1) {
+		if (version == BLOCK_INFO_VERSION_1 || version == 0) {
 
 			return getStateOffsetInVersion1();
 
