@@ -919,6 +919,7 @@ public class DataManager {
 			fos = new FileOutputStream(dataCommitFile);
 			oos = new ObjectOutputStream(new GZIPOutputStream(fos));
 			oos.writeObject(dataCommit);
+			oos.close();
 			
 			// Keep the saved commit in the memory cache when caching is enabled
 			CommitMemoryCacheHandler commitCacheHandler = ZalmeRioMemoryCacheHandlerManager.getCommitCacheHandler();
