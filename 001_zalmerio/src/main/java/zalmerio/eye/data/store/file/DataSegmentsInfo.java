@@ -28,8 +28,8 @@ public class DataSegmentsInfo implements Serializable {
 	protected transient HashMap segmentInfos = new HashMap();
 	
 	/**
-	 * This is the only serialized field. segmentInfos is transient, so after readObject the map is
-	 * null, and hasSegments checks for that.
+	 * This is the only serialized field. segmentInfos is transient, so readObject starts it as a
+	 * new empty map.
 	 */
 	protected int lastSegmentId = 0;
 	
@@ -321,6 +321,11 @@ public class DataSegmentsInfo implements Serializable {
 	 */
 	public void setLastSegmentId(int lastSegmentId) {
 		this.lastSegmentId = lastSegmentId;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		segmentInfos = new HashMap();
 	}
 
 }
