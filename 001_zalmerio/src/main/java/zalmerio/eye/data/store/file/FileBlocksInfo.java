@@ -284,7 +284,7 @@ public class FileBlocksInfo implements Serializable, Cloneable {
 				} else {
 					list.add(fbi);
 				}
-				prev = fbi;
+				prev = list.get(list.size() - 1);
 			} else {
 				if (minFbi == null || fbi.getBlockId() < minFbi.getBlockId()) {
 					minFbi = fbi;
@@ -402,6 +402,7 @@ public class FileBlocksInfo implements Serializable, Cloneable {
 				ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 				
 				FileBlockInfo siblingBlock;
+				long newMaxSavedBlockId = maxSavedBlockId;
 				
 				try {
 					bytesObjectOut = new DataOutputStream(bytesOut);
@@ -476,19 +477,17 @@ public class FileBlocksInfo implements Serializable, Cloneable {
 							bytesObjectOut.writeInt(fbi.getDataCount2());
 							bytesObjectOut.writeLong(fbi.getReadTime());
 							
-							if (blockId > maxSavedBlockId) {
-								maxSavedBlockId = blockId;
+							if (blockId > newMaxSavedBlockId) {
+								newMaxSavedBlockId = blockId;
 							}
 							
 							detailedFileBlockInfo = fbi.createSimpleFileBlockInfo();
 							
 							savedBlocksInfo.addFileBlockInfo(blockId, fbi);
 							
-							//let's replace the DetailedFileBlockInfo with a simple FileBlockInfo
-							map.put(detailedFileBlockInfo.getBlockId(), detailedFileBlockInfo);
 						}
 					}
-					savedBlocksInfo.setMaxSavedBlockId(maxSavedBlockId);
+					savedBlocksInfo.setMaxSavedBlockId(newMaxSavedBlockId);
 					response.setFileBlocksInfo(savedBlocksInfo);
 				} catch (Exception e) {
 					log.error("Failed to save file blocks info to file " + file, e);
@@ -515,6 +514,14 @@ public class FileBlocksInfo implements Serializable, Cloneable {
 				buffer.flip();
 				
 				channel.write(buffer);
+				
+				maxSavedBlockId = newMaxSavedBlockId;
+				
+				//let's replace the DetailedFileBlockInfo with a simple FileBlockInfo
+				for (FileBlockInfo savedFbi : savedBlocksInfo.map.values()) {
+					detailedFileBlockInfo = ((DetailedFileBlockInfo)savedFbi).createSimpleFileBlockInfo();
+					map.put(detailedFileBlockInfo.getBlockId(), detailedFileBlockInfo);
+				}
 				
 				bytesWritten = bufferSize;
 				
