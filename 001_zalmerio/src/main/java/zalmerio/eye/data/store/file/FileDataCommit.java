@@ -23,9 +23,12 @@ public class FileDataCommit extends DataCommit
 		String fileName = (storeFileInfo != null ? storeFileInfo.getFileName() : null);
 		if (fileName != null)
 		{
-			// The map is never created here, so a valid info with a file name throws
-			// NullPointerException until setClosedFiles has run; a null info or null file name is
+			// The map is created here when absent; a null info or null file name is
 			// ignored, and a second info with the same name replaces the first.
+			if (closedFiles == null)
+			{
+				closedFiles = new HashMap<String, StoreFileInfo>();
+			}
 			closedFiles.put(fileName, storeFileInfo);
 		}
 	}
