@@ -42,27 +42,31 @@ public class EnrichmentFunctionUtil {
 
     /**
      * Replaces each "[name]" with the raw-data cell for its fType, or with empty text when
-     * unresolved. Searches for "]" from the string start, so a "]" before the first "[" ends the
-     * loop early. Example: "[a]-[b]" with only a resolvable to "x" gives "x-".
+     * unresolved, and resumes after it. Searches for the first "]" from the string start, so a "]"
+     * before the first "[" ends the loop early. Example: "[a]-[b]" with only a resolvable to "x"
+     * gives "x-".
      */
     public static String replaceAsterisk(EventEnrichmentRequest request, String output, HashMap<String, String> placeOfAsterisk){
         String result = output;
         int place = result.indexOf(squareBracketSeparatorPrefix);
         int holder = -1;
+        int from = 0;
         while (place > -1) {
-            holder = result.indexOf(squareBracketSeparatorSuffix);
+            holder = result.indexOf(squareBracketSeparatorSuffix, from);
             if (holder <= place)
                 break;
             String temp = result.substring(place + 1, holder);
 
             int placeOfAsteriskInData = getPlaceOfAsterisk(temp, request, placeOfAsterisk);
             if (placeOfAsteriskInData > -1) {
-                result = result.replace(squareBracketSeparatorPrefix + temp + squareBracketSeparatorSuffix,
-                        (String)request.getDataModel().getRawData()[placeOfAsteriskInData]);
-                place = result.indexOf(squareBracketSeparatorPrefix);
+                String value = (String)request.getDataModel().getRawData()[placeOfAsteriskInData];
+                result = result.substring(0, place) + value + result.substring(holder + 1);
+                from = place + String.valueOf(value).length();
+                place = result.indexOf(squareBracketSeparatorPrefix, from);
             } else {
-                result = result.replace(squareBracketSeparatorPrefix + temp + squareBracketSeparatorSuffix, "");
-                place = result.indexOf(squareBracketSeparatorPrefix);
+                result = result.substring(0, place) + result.substring(holder + 1);
+                from = place;
+                place = result.indexOf(squareBracketSeparatorPrefix, from);
             }
         }
         return result;
