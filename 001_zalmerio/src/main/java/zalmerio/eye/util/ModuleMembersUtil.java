@@ -440,7 +440,7 @@ public class ModuleMembersUtil {
 								columns = new MaskColumn[custom.getTotalVisibleCols(checkForAuditColumns)];
 								for(int j = 0; j < columns.length; j++) {
 									int index = custom.getIndexFromCustomizedCol(j);
-									if(index != -1 || (basicLbm.getRecordMask() != null && basicLbm.getRecordMask().getMaskColumn(index) != null && !basicLbm.getRecordMask().getMaskColumn(index).isVisible())) {
+									if(index != -1 || (basicLbm != null && basicLbm.getRecordMask() != null && basicLbm.getRecordMask().getMaskColumn(index) != null && !basicLbm.getRecordMask().getMaskColumn(index).isVisible())) {
 										columns[j] = mask.getMaskColumn(index);
 									}
 								}
