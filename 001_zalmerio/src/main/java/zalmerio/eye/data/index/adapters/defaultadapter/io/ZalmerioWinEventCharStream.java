@@ -362,7 +362,8 @@ public class ZalmerioWinEventCharStream extends RecordCharStream implements
 					continue;
 				}
 
-				if (!record.isSpecialType(2)) {
+				if (!record.isSpecialType(2)
+						&& record.getDate(mask.getDateColumnIndex(record)) != -1) {
 					lastDateLogRecord = record;
 				}
 
