@@ -706,7 +706,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 								long clobLength = clob.length();
 								if(clobLength < Integer.MAX_VALUE)
 								{
-									obj =  new String(clob.getSubString(1, (int)clobLength).getBytes("UTF-8"));
+									obj =  clob.getSubString(1, (int)clobLength);
 								}else
 								{
 									log.error("Skipping CLOB column whose length is larger than Integer.MAX_VALUE");
