@@ -72,7 +72,7 @@ public class SidType extends VarientType {
 	                         + (((int)sidBytes[i+3] & 0xFF) << 24);
 	        
 	        strSid.append("-");
-	        strSid.append(subauthority);
+	        strSid.append(subauthority & 0xffffffffL);
 	    }
 	 
 	    return strSid.toString();
