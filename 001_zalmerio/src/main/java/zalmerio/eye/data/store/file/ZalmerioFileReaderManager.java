@@ -5,10 +5,9 @@ import java.util.HashMap;
 
 public class ZalmerioFileReaderManager {
 	/**
-	 * The field is not volatile. The double-checked lock below relies on the lock for
-	 * initialisation only.
+	 * Volatile, so the double-checked lock below publishes the instance with its fields.
 	 */
-	private static ZalmerioFileReaderManager current=null;
+	private static volatile ZalmerioFileReaderManager current=null;
 	
 	//TODO: (?) a better design: a pool of readers, and each of these read-requests will ask for 
 	//a Reader object, read, release it.
