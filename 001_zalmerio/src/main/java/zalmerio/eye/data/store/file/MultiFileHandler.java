@@ -53,6 +53,7 @@ public class MultiFileHandler extends ZalmerioFileHandler
 				if (dataCommits == null)
 				{
 					dataCommits = new DataCommits();
+					updateFileHandlers(initRequest, null);
 				}
 				else
 				{
