@@ -281,6 +281,12 @@ public class StoreFileInfo implements Serializable, Cloneable {
             loadExtraData();
         }
 
+        if (fileBlocksInfo == null) {
+            fileBlocksInfo = new FileBlocksInfo(fileBlocksInfoVersion);
+            fileBlocksInfo.setEndPosition(fileBlocksInfoEndPosition);
+            fileBlocksInfo.setStoreFileInfoEndPosition(endPosition);
+        }
+
         fileBlocksInfo.addFileBlockInfo(blockId, fileBlockInfo);
     }
 
@@ -301,7 +307,7 @@ public class StoreFileInfo implements Serializable, Cloneable {
                 loadExtraData();
             }
 
-            FileBlockInfo fileBlockInfo = fileBlocksInfo.getFileBlockInfo(blockId);
+            FileBlockInfo fileBlockInfo = fileBlocksInfo != null ? fileBlocksInfo.getFileBlockInfo(blockId) : null;
             if (fileBlockInfo != null) {
                 fileBlockInfo.setState(state);
             }
