@@ -773,11 +773,13 @@ public class ZalmerioFileHandler {
 						}
 					}
 
-					// After a switch, the buffer and both positions restart at 0. The next block
-					// therefore lands at the start of the new file.
-					bytesOut.reset();
-					currentWriteMainFileStartWritePosition = 0;
-					currentWriteMainFileEndPosition = 0;
+					// After a switch to a different file, the buffer and both positions restart at 0.
+					// The next block therefore lands at the start of the new file.
+					if ((lastFileName == null) || !lastFileName.equals(fileName)) {
+						bytesOut.reset();
+						currentWriteMainFileStartWritePosition = 0;
+						currentWriteMainFileEndPosition = 0;
+					}
 				}
 
 				// The main file info is cleared so that the check against its state cannot be
@@ -858,9 +860,14 @@ public class ZalmerioFileHandler {
 			}
 
 			// The final flush of the bytes collected for the last target file.
-			if (writeResponse != null) {
-				writeToFile(bytesOut, fileName, currentWriteMainFileStartWritePosition,
+			if (lastFileName != null) {
+				writeToFile(bytesOut, lastFileName, currentWriteMainFileStartWritePosition,
 						currentWriteMainFileEndPosition, response);
+
+				if (response.isError()) {
+					setError(true);
+					return response;
+				}
 			}
 
 			postCommitInfo = response.getPostCommitInfo();
@@ -1613,6 +1620,7 @@ public class ZalmerioFileHandler {
 
 			if (readPosition != pos) {
 				channel.position(readPosition);
+				pos = readPosition;
 			}
 
 			ByteBuffer buffer = ByteBuffer.allocate(blockInfoLength);
