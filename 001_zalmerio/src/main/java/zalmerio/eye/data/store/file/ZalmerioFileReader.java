@@ -358,6 +358,11 @@ public class ZalmerioFileReader
 					long origNextBlockId = blockId;
 					blockId = storeFileInfos[mystoreFileInfoIndex].getMinUsableBlock();
 					blockWrapper = getNextFileBlockInfo(storeFileInfos[mystoreFileInfoIndex], blockId, request);
+					while (blockWrapper.fileBlockInfo == null && mystoreFileInfoIndex < storeFileInfos.length - 1)
+					{
+						mystoreFileInfoIndex++;
+						blockWrapper = getNextFileBlockInfo(storeFileInfos[mystoreFileInfoIndex], storeFileInfos[mystoreFileInfoIndex].getMinUsableBlock(), request);
+					}
 					if (blockWrapper != null)
 					{
 						fileBlockInfo = blockWrapper.fileBlockInfo;
@@ -561,10 +566,9 @@ public class ZalmerioFileReader
 			}
 			l++;
 		}
-		// When no block matches, the wrapper holds the last looked up info, which may be null or a
-		// block that was rejected, and an id one past the max block. Callers check the position
-		// again before using it.
-		return new BlockWrapper(fileBlockInfo, l);
+		// When no block matches, the wrapper holds a null info and an id one past the max block.
+		// Callers check the position again before using it.
+		return new BlockWrapper(null, l);
 	}
 
 	/**
@@ -898,14 +902,14 @@ public class ZalmerioFileReader
 
 	/**
 	 * Works out the first block of a backward read of numberOfBlocksToRead blocks ending at
-	 * blockId, clamped to the first block of the oldest store file.
+	 * blockId, clamped to the first usable block of the oldest store file.
 	 */
 	protected StartBlockInfoWrapper getStartBlockId(long blockId,int numberOfBlocksToRead,boolean increaseNumberOfBlocksToRead,StoreFileInfo[] storeFileInfos)
 	{
 		// Example: blockId 100, count 10 gives start 90; when the end block itself must be
 		// included, start becomes 91 so that 91 to 100 is still 10 blocks.
 		long startBlockId = blockId-numberOfBlocksToRead;
-		long firstBlockId = storeFileInfos[0].getMinBlock();
+		long firstBlockId = storeFileInfos[0].getMinUsableBlock();
 		// Example of clamping: blockId 5, count 10, first block 2 gives start 2 and count 3, or 4
 		// when the end block is included.
 		if (startBlockId < firstBlockId)
@@ -1445,6 +1449,10 @@ public class ZalmerioFileReader
 										if (lastModified < minDataAge)
 										{
 											lastBlockToDelete = fileBlockInfo.getBlockId();
+										}
+										else
+										{
+											lastBlockFound = true;
 										}
 									}
 									else
