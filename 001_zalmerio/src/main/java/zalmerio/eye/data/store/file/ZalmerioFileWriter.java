@@ -630,8 +630,8 @@ public abstract class ZalmerioFileWriter extends ZalmerioDataWriter
 			
 			FileHandlerRequest readRequest = null;
 			FileHandlerRequest writeRequest = createOptimizeFileHandlerRequest(fileHandler, index, storeFileInfo);
-            // The first output file is counted as soon as its request is made, so the result is at
-            // least 1 for a given file, even if a read fails.
+            // The first output file is counted as soon as its request is made. The result is 0
+            // when the file could not be copied.
             numberOfNewlyCreatedFiles++;
 			Block block = null;
 			ZalmerioFileReadResponse response = null;
@@ -652,6 +652,10 @@ public abstract class ZalmerioFileWriter extends ZalmerioDataWriter
 						if (fileBlockInfo == null) continue;
 						readRequest.setReadPosition(fileBlockInfo.getPosition());
 	                    response = reader.read(readRequest);
+	                    if (response != null && response.isError()) {
+	                    	numberOfNewlyCreatedFiles = 0;
+	                    	break;
+	                    }
 	                    block = response != null ? response.getBlock() : null;
 	                    
 	                    if (block != null) {
@@ -677,14 +681,21 @@ public abstract class ZalmerioFileWriter extends ZalmerioDataWriter
 	                        	}
 	                        	lastBlockByUnit = blockStartByUnit;
 	                        	writeRequest.setData(data);
-	                        	fileHandler.writePersistableData(writeRequest);
+	                        	FileHandlerResponse writeResponse = fileHandler.writePersistableData(writeRequest);
+	                        	if (writeResponse != null && writeResponse.isError()) {
+	                        		numberOfNewlyCreatedFiles = 0;
+	                        		break;
+	                        	}
 	                        	dataWritten = true;
 	                        }
 	                    }
 					}
+				} else {
+					numberOfNewlyCreatedFiles = 0;
 				}
 			} catch (Throwable e) {
 				log.error("Failed to optimize " + fileBlockInfo, e);
+				numberOfNewlyCreatedFiles = 0;
 			} finally {
 				fileHandler.close();
 			}
