@@ -141,6 +141,9 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 		if (minutesList != null) {
 			minutesList.reset();
 		}
+		if (businessHoursList != null) {
+			businessHoursList.reset();
+		}
 	}
 
 
@@ -731,6 +734,9 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 		}
 		if (minutesList != null) {
 			result.minutesList = (AbstractSizesList) minutesList.clone();
+		}
+		if (businessHoursList != null) {
+			result.businessHoursList = (AbstractSizesList) businessHoursList.clone();
 		}
 		
 		return result;
