@@ -206,10 +206,9 @@ public class LogFileHandler extends ZalmerioFileHandler {
 					// wherever the reader left off.
 					readRequest.setReadPosition(startPosition);
 					response = read(readRequest);
-					// A response of another type is retried without changing the position, so the
-					// loop only ends on a null block or an exception.
+					// A response of another type ends the scan, as do a null block and an exception.
 					if (!(response instanceof ZalmerioDetailedFileReadResponse)) {
-						continue;
+						break;
 					}
 
 					ZalmerioDetailedFileReadResponse detailedResponse = (ZalmerioDetailedFileReadResponse) response;
@@ -218,8 +217,8 @@ public class LogFileHandler extends ZalmerioFileHandler {
 					if (block != null) {
 						long blockId = block.getBlockId();
 						FilePersistable data = block.getData();
+						startPosition = -1;
 						if (data instanceof MultiLogRecordsPersistency) {
-							startPosition = -1;
 							
 							MultiLogRecordsPersistency multiLogRecordsPersistency = (MultiLogRecordsPersistency) data; 
 							PersistentDataInfo dataInfo = multiLogRecordsPersistency.write();
