@@ -35,6 +35,7 @@ import zalmerio.eye.data.store.file.BlockHeader;
 import zalmerio.eye.data.store.file.DeletionResponse;
 import zalmerio.eye.data.store.file.FileBlocksInfo;
 import zalmerio.eye.data.store.file.FileHandlerRequest;
+import zalmerio.eye.data.store.file.FileHandlerResponse;
 import zalmerio.eye.data.store.file.FilePersistable;
 import zalmerio.eye.data.store.file.FilePersistencyFactory;
 import zalmerio.eye.data.store.file.GZipBytesArrayPersistency;
@@ -781,7 +782,7 @@ public class LogFileWriter extends ZalmerioFileWriter {
 					hasPrevInfo = true;
 				}
 			}
-			// Counted before the read. A failed read still counts as one created file.
+			// Counted before the read. A failed read returns 0 so the source file is kept.
 			numberOfNewlyCreatedFiles++;
 			
 			Block block = null;
@@ -800,6 +801,9 @@ public class LogFileWriter extends ZalmerioFileWriter {
 				while(true) {
 					readRequest.setReadPosition(startPosition);
 					response = read(readRequest);
+					if(response != null && response.isError()) {
+						return 0;
+					}
 					block = response != null ? response.getBlock() : null;
 					if(block == null || block.getData() == null) {
 						break;
@@ -851,7 +855,10 @@ public class LogFileWriter extends ZalmerioFileWriter {
 					
 					if(dataInfoWrapper.writeData) {
 						writeRequest.setData(data);
-						fileHandler.writePersistableData(writeRequest);
+						FileHandlerResponse writeResponse = fileHandler.writePersistableData(writeRequest);
+						if(writeResponse != null && writeResponse.isError()) {
+							return 0;
+						}
 					}
 				}
 				dataInfoWrapper.totalSize += totalDataSize;
@@ -863,6 +870,7 @@ public class LogFileWriter extends ZalmerioFileWriter {
 				return numberOfNewlyCreatedFiles;
 			} catch(Throwable e) {
 				log.error("Failed to optimize " + storeFileInfo.getFileName(), e);
+				return 0;
 			} finally {
 				fileHandler.close();
 			}
@@ -1012,8 +1020,8 @@ public class LogFileWriter extends ZalmerioFileWriter {
 					
 					FilePersistable data = block.getData();
 					
+					startPosition = -1;
 					if(data instanceof MultiLogRecordsPersistency) {
-						startPosition = -1;
 	
 						MultiLogRecordsPersistency multiLogRecordsPersistency = (MultiLogRecordsPersistency)data;
 						PersistentDataInfo dataInfo = multiLogRecordsPersistency.write();
