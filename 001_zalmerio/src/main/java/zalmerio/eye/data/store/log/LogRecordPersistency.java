@@ -83,13 +83,13 @@ public class LogRecordPersistency extends FilePersistable {
 			out.writeInt(timeOffset);
 			
 			// write source
-			boolean writeSourceKey =  ((LogPersistableWriteRequest)request).isWriteSourceKeys();
+			boolean writeSourceKey =  (request instanceof LogPersistableWriteRequest) && ((LogPersistableWriteRequest)request).isWriteSourceKeys();
 			
-			// Keys 0..254 take one byte; larger keys write the 0xFF marker then a full int, e.g.
+			// Keys 0..254 take one byte; larger and negative keys write the 0xFF marker then a full int, e.g.
 			// 300 becomes 0xFF plus four bytes. 255 itself takes the long form so the marker stays
 			// unambiguous.
 			if (writeSourceKey) {
-				if (sourceKey > 254) {
+				if (sourceKey > 254 || sourceKey < 0) {
 					out.writeByte(0xFF);
 					out.writeInt(sourceKey);
 				} else {
