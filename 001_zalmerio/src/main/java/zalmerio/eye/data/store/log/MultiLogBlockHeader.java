@@ -85,7 +85,7 @@ public class MultiLogBlockHeader extends MultiBlockHeader {
 					String source = entry.getValue();
 					// Keys use the same escape. Keys outside 0..254, negatives included, take the
 					// 5-byte form.
-					if(sourceKey.intValue()>254){
+					if(sourceKey.intValue()>254 || sourceKey.intValue()<0){
 						out.writeByte(255);
 						out.writeInt(sourceKey.intValue());
 					}
