@@ -101,6 +101,7 @@ public class MultiLogRecordsPersistency extends MultiPersistable {
 	}
 	public MultiLogRecordsPersistency(LbmPersistencyInfo lbmPersistencyInfo) {
 		this();
+		this.lbmPersistencyInfo = lbmPersistencyInfo;
 	}
 
 	@Override
