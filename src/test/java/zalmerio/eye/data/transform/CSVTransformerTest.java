@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import zalmerio.eye.site.ui.grid.GridColumn;
 import zalmerio.eye.site.ui.grid.GridTableHelper;
 import zalmerio.eye.site.ui.grid.GridTableModel;
@@ -43,5 +45,14 @@ public class CSVTransformerTest {
 		assertEquals(2, lines.size());
 		assertEquals("\"404\",\"say \"\"hi\"\", then go\"", lines.get(0));
 		assertEquals("\"500\",\"" + csv.getEmptyValue() + "\"", lines.get(1));
+	}
+
+	@Test
+	public void jsonExportOfATableIsValidJson() throws Exception {
+		JSONTransformer json = (JSONTransformer) TransformationFactory.getTransformaerByType(TransformationFactory.TRAN_TYPE_JSON);
+		StringWriter file = new StringWriter();
+		json.writeHeaderToFile(new PrintWriter(file), new GridTableModel());
+		json.writeFooterToFile(new PrintWriter(file));
+		assertEquals(0, new ObjectMapper().readTree(file.toString()).get("events").size());
 	}
 }

@@ -396,18 +396,18 @@ public class JSONTransformer extends TextTransformer
     
     
     /**
-     * Record and grid exports open a bare array with "[", while search results open {"events":[.
-     * The single footer "]}" closes only the search-result form.
+     * Record, grid and search-result exports all open {"events":[.
+     * The single footer "]}" closes each of these forms.
      */
     public void writeHeaderToFile(PrintWriter out, RecordsMaskTableModel model)
     {
-    	out.println("[");
+    	out.println("{\"events\":[");
         out.flush();
     }
     
     public void writeHeaderToFile(PrintWriter out, GridTableModel model)
     {
-    	out.println("[");
+    	out.println("{\"events\":[");
         out.flush();
     }
     
