@@ -156,6 +156,7 @@ public class SimpleTextTransformer extends TextTransformer {
 		LinkedList list = new LinkedList();
 		if(dataEvents == null)return list;
 		SearchResultRecordsModel searchResultRecordsModel = new SearchResultRecordsModel();
+		if(transformersInitalized == false)initializeTransformers();
 		for(SearchDataModelEvent dataEvent : dataEvents){
 			if(dataEvent instanceof SearchDataModelRecordEvent){
 				SearchDataModelRecordEvent modelRecordEvent = (SearchDataModelRecordEvent)dataEvent;
@@ -167,8 +168,8 @@ public class SimpleTextTransformer extends TextTransformer {
 						Object originalData = searchResultRecordsModel.getOriginalData(logId, dataReference.toString());
 						if(originalData != null){
 							String value = (String)originalData;
-							// Masking here depends on transformers already initialized by a prior
-							// call to the record-model variant; otherwise no masking occurs.
+							// Masking here uses the transformers collected once per instance; with
+							// none found no masking occurs.
 							if(transformers != null && transformers.length > 0){
 								value = (String)maskData(value, recResult.getRecord());
 							}
