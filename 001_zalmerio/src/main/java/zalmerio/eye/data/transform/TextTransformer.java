@@ -136,8 +136,8 @@ public abstract class TextTransformer extends Transformer {
 				lbn.getDefaultLinearDataBuilder().getLinearDataSource().setAllowUseInBackground(false);
 			}catch (Exception e) {
 			}
-			// Falls back to the caller's manager if the lookup failed; position restore below is
-			// then skipped because lbn is not null.
+			// Falls back to the caller's manager if the lookup failed; its settings are then
+			// restored below, but its position cannot be.
 			if(lbn == null)lbn = lb;
 		}
 		try{
@@ -164,10 +164,10 @@ public abstract class TextTransformer extends Transformer {
 		renderLogToFile(data, (lbn == null)? lb: lbn, allDataFile);
 		fileList = new File[1];
 		fileList[0] = data;
-		// Restore happens only when the caller's own manager was never swapped, which means a data
-		// reference was captured.
-		if(lbn == null){
-			try{
+		// Restore happens whenever the caller's own manager was used for reading; the position is
+		// restored only when a data reference was captured.
+		if(lbn == null || lbn == lb){
+			if(dataRef != null) try{
 				lb.getDefaultLinearDataBuilder().goToDataBuilderReference(dataRef);
 			}catch (Exception e) {
 				log.error("Failed to return to data builder",e);
@@ -279,7 +279,7 @@ public abstract class TextTransformer extends Transformer {
 			}
 		}
 		SearchDataModelOperationRequest opRequest = new SearchDataModelOperationRequest();
-		opRequest.setNumberOfEvents((limitedEvents<leap)? (int)limitedEvents: leap);
+		opRequest.setNumberOfEvents((limitedEvents<leap && (limitedEvents > 0 || maxEventsToTransform > 0))? (int)limitedEvents: leap);
 		// When paginating, only the first call rewinds the model and resets the running total;
 		// later calls go on from where the last page stopped.
 		if(firstRun){
