@@ -68,7 +68,8 @@ public class XMLTransformer extends TextTransformer{
 	 */
 	private void buildTags(RecordsMaskTableModel model) {
 		int columnCount = model.getColumnCount();
-		tagArr = new Tag[columnCount];
+		int offset = (this.lbm != null && lbm instanceof MergedLogBrowserManager) ? 1 : 0;
+		tagArr = new Tag[columnCount + offset];
 		
 		if(this.lbm != null && lbm instanceof MergedLogBrowserManager) {
 			String col = "Source Log";
@@ -77,8 +78,8 @@ public class XMLTransformer extends TextTransformer{
 			tagArr[0].tagOpenName = "<" + col + ">";
 			tagArr[0].tagCloseName = "</" + col + ">";
 		}
-		for(int i=0; i<tagArr.length; i++) {
-			String col = model.getColumnName(i);
+		for(int i=offset; i<tagArr.length; i++) {
+			String col = model.getColumnName(i - offset);
 			col = ZalmerioUtil.replaceAll(col, "&", "");
 			col = ZalmerioUtil.replaceAll(col, "'", "");
 			col = ZalmerioUtil.replaceAll(col, "\"", "");
@@ -174,9 +175,9 @@ public class XMLTransformer extends TextTransformer{
 				
 				// Whitespace runs in the column name become a single underscore, because an
 				// element name cannot contain spaces.
-				buf.append(tagArr[ic].tagOpenName.replaceAll("(\\s)+", "_"));
+				buf.append(tagArr[ic + addition].tagOpenName.replaceAll("(\\s)+", "_"));
 				buf.append(dataStr);
-				buf.append(tagArr[ic].tagCloseName.replaceAll("(\\s)+", "_"));
+				buf.append(tagArr[ic + addition].tagCloseName.replaceAll("(\\s)+", "_"));
 			}
 			buf.append(head.tagCloseName);
 			list.add(buf.toString());
