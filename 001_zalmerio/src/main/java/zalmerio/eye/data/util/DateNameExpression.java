@@ -41,8 +41,8 @@ public class DateNameExpression {
 				Object filterObj = filters.get(0);
 				if(filterObj instanceof DateFilter) {
 					DateFilter dateFilter = (DateFilter) filterObj;
-					// The minimum date calendar is refreshed only when the filter lacks a min or
-					// max date; otherwise the value from an earlier call is kept.
+					// The filter's minimum time is updated only when the filter lacks a min or
+					// max date; otherwise its minimum date is used as is.
 					if(dateFilter.getMinDate() == null || dateFilter.getMaxDate() == null) {
 						dateFilter.updateMinTime();
 						if(dateFilter.getMinDate() != null) {
@@ -52,6 +52,8 @@ public class DateNameExpression {
 							// current moment pass.
 							minDateCalendar.setTimeInMillis(System.currentTimeMillis());
 						}
+					} else {
+						minDateCalendar.setTime(dateFilter.getMinDate());
 					}
 					Format[] formats = subPatternParser.getPattern().getFormats();
 					if(formats != null) {
