@@ -252,11 +252,11 @@ public class FileFilterConfiguration implements Serializable {
 			return false;
 		}
 		NumberFilter fileFilterConfNumberFilter = fileFilterConf.getNumberFilter();
-		if (fileFilterConfNumberFilter != numberFilter && (fileFilterConfNumberFilter == null || numberFilter == null || fileFilterConfNumberFilter.equals(numberFilter))) {			
+		if (fileFilterConfNumberFilter != numberFilter && (fileFilterConfNumberFilter == null || numberFilter == null || !fileFilterConfNumberFilter.equals(numberFilter))) {			
 			return false;
 		}
 		DateFilter fileFilterConfDateFilter = fileFilterConf.getDateFilter();
-		if (fileFilterConfDateFilter != dateFilter && (fileFilterConfDateFilter == null || dateFilter == null || fileFilterConfDateFilter.equals(dateFilter))) {			
+		if (fileFilterConfDateFilter != dateFilter && (fileFilterConfDateFilter == null || dateFilter == null || !fileFilterConfDateFilter.equals(dateFilter))) {			
 			return false;
 		}
 		int fileFilterConfFilesLimit = fileFilterConf.getFilesLimit();
@@ -268,12 +268,12 @@ public class FileFilterConfiguration implements Serializable {
 			return false;
 		}
 		StringFilter fileFilterConfStringFilter = fileFilterConf.getStringFilter();
-		if(fileFilterConfStringFilter != stringFilter && (fileFilterConfStringFilter == null || stringFilter == null || fileFilterConfStringFilter.equals(stringFilter))) {
+		if(fileFilterConfStringFilter != stringFilter && (fileFilterConfStringFilter == null || stringFilter == null || !fileFilterConfStringFilter.equals(stringFilter))) {
 			return false;
 		}		
 		StringFilter fileFilterConfFilesToIncludeFilter = fileFilterConf.getFilesToIncludeFilter();
 		if(fileFilterConfFilesToIncludeFilter != filesToIncludeFilter ) {
-			if(fileFilterConfFilesToIncludeFilter == null || filesToIncludeFilter == null || fileFilterConfFilesToIncludeFilter.equals(filesToIncludeFilter)) {
+			if(fileFilterConfFilesToIncludeFilter == null || filesToIncludeFilter == null || !fileFilterConfFilesToIncludeFilter.equals(filesToIncludeFilter)) {
 				return false;
 			}
 		}
