@@ -340,8 +340,8 @@ public class FilterHelper {
 
             if (minDateStr != null && minDateStr.length() > 0 && maxDateStr != null && maxDateStr.length() > 0) {
 
-               info = "Date limit filter :\n" + "show records that arrive after " + maxDateStr + "\n"
-                        + "show records that arrive before " + minDateStr + ".\n";
+               info = "Date limit filter :\n" + "show records that arrive after " + minDateStr + "\n"
+                        + "show records that arrive before " + maxDateStr + ".\n";
             }
 
          }
@@ -481,12 +481,12 @@ public class FilterHelper {
                   id = (String) filtersList.get(i);
                   FilterCollection multiFc = filterManager.getFilterCollectionById(id);
                   if (multiFc != null) {
-                     List _activeFilters = multiFc.getFilters();
+                     List _activeFilters = new LinkedList(multiFc.getFilters());
                      Iterator _iter = _activeFilters.iterator();
                      while (_iter.hasNext()) {
                         filter = (Filter) _iter.next();
                         if (filter != null && filter instanceof PriorityFilter) {
-                           updateFromPriorityFilter(fc, filterManager, (PriorityFilter) filter, multiFilter);
+                           updateFromPriorityFilter(multiFc, filterManager, (PriorityFilter) filter, multiFilter);
                         }
                      }
 
@@ -529,13 +529,17 @@ public class FilterHelper {
             // The active filter id is saved first and restored at the end, because adding and
             // removing collections may change which one is active.
             String activeFilterId = fm.getActiveFilterId();
-            // Ids for the new collections come from the current time plus one for each collection.
+            // Ids for the new collections come from the current time plus one for each collection,
+            // skipping ids already in use.
             // Example: with 3 values and a start of 1000, the ids are "1000", "1001" and "1002".
             long id = System.currentTimeMillis();
             MultiFilter mf = new MultiFilter(fm);
 
             FilterCollection mfc = new FilterCollection();
-            mfc.setId("priorityToString");
+            String mfcId = "priorityToString";
+            for (int n = 1; fm.getFilterCollectionById(mfcId) != null; n++)
+               mfcId = "priorityToString" + n;
+            mfc.setId(mfcId);
             mfc.setName("priorityToString");
             mfc.addFilter(mf);
 
@@ -543,8 +547,15 @@ public class FilterHelper {
             for (int i = 0; i < sfs.size(); i++) {
                stringFc = (FilterCollection) fc.clone();
                stringFc.clearFilters();
+               List fcFilters = fc.getFilters();
+               for (int j = 0; fcFilters != null && j < fcFilters.size(); j++) {
+                  if (fcFilters.get(j) != pf)
+                     stringFc.addFilter((Filter) fcFilters.get(j));
+               }
                sf = (StringFilter) sfs.get(i);
                stringFc.addFilter(sf);
+               while (fm.getFilterCollectionById(id + "") != null)
+                  id++;
                stringFc.setId(id + "");
                fm.addFilterCollection(stringFc);
                mf.addFilteCollection(stringFc.getId());
