@@ -77,7 +77,7 @@ public class InnerZipFile extends ZalmeRioFileWrapper {
 		ZipEntry entry = null;
 		
 		// checks the zip file itself; exists() of this class reports the entry
-		if(super.exists()) {
+		if(super.exists() && innerPathName != null) {
 			ZipFile zipFile;
 			try {
 				zipFile = new ZipFile(this, ZipFile.OPEN_READ);
