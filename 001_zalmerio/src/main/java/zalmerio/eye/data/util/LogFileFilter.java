@@ -93,8 +93,8 @@ public class LogFileFilter implements FileFilter {
 				return false;
 			}
 			
-			// The string filters get a null name through this overload.
-			if(fileFilterConfiguration != null && !this.acceptByConfiguration(entry.getSize(), entry.getTime())) {
+			// The string filters get the entry name through this overload.
+			if(fileFilterConfiguration != null && !this.acceptByConfiguration(entry.getSize(), entry.getTime(), entry.getName())) {
 				return false;
 			}
 			
