@@ -1,5 +1,6 @@
 package zalmerio.eye.data.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,5 +36,12 @@ public class NameExpressionTest {
 		// 1 Dec 2020 comes before 5 Oct 2021 though its name sorts after it
 		assertTrue(nexp.compareFilesByNameAttributes("app-01-12-2020.log", "app-05-10-2021.log") < 0);
 		assertTrue(nexp.compareFilesByNameAttributes("app-05-10-2021.log", "app-01-12-2020.log") > 0);
+	}
+
+	@Test
+	public void aFileNameComparesEqualToItself() throws Exception {
+		NameExpression nexp = expression("app-{string:Part}.log");
+		assertEquals(0, nexp.compareFilesByNameAttributes("app-server.log", "app-server.log"));
+		assertEquals(0, NameExpression.compareFilesByNameAttributes(nexp, "app-server.log", nexp, "app-server.log"));
 	}
 }

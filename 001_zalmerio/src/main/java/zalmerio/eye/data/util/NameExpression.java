@@ -130,7 +130,7 @@ public class NameExpression implements Serializable  {
 				zalmerioPattern = namePattern;
 			}
 			if (lbmRequest == null || !lbmRequest.isReuse()) {
-				zalmerioNamePatternsStr += (i < 0 ? "," + zalmerioPattern : zalmerioPattern);
+				zalmerioNamePatternsStr += (i > 0 ? "," + zalmerioPattern : zalmerioPattern);
 			}
 			zalmerioNamePatterns.add(zalmerioPattern);
 		}
@@ -327,6 +327,7 @@ public class NameExpression implements Serializable  {
 				   log.error("Failed to parse zalmerio pattern", e);
 			   }
 
+		   	  useDateFormat = false;
 		   	  Format[] formats = patterns[0].getPattern().getFormats();
 		   	  if (formats != null) {
 			   	  for (int j = 0; j < formats.length; j++) {
@@ -646,7 +647,7 @@ public List getZalmerioPatternList() {
 							if (len1 > len2) {
 								return 1;
 							} else { 
-								return -1;
+								return 0;
 							}
 
 						} else if (len1 == 0) {
@@ -712,7 +713,7 @@ public List getZalmerioPatternList() {
 							if (len1 > len2) {
 								return 1;
 							} else { 
-								return -1;
+								return 0;
 							}
 
 						} else if (len1 == 0) {
