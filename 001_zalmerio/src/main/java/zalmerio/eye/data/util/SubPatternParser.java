@@ -329,12 +329,13 @@ public class SubPatternParser extends Configurator {
 	}
 
 	/**
-	 * Unlike the other setters, the ZalmerioFormats are not bound here; only a later
-	 * setZalmerioFormats call binds them.
+	 * Like the other setters, the configured ZalmerioFormats are bound here; a later
+	 * setZalmerioFormats call rebinds them.
 	 */
 	public void setPartialEndPattern(String pattern) {
 		ZalmerioMessageFormat result = new ZalmerioMessageFormat(pattern);
 		result.setThrowExceptions(false);
+		updateZalmerioFormats(result);
 		partialEndPattern = result;
 	}
 
@@ -502,7 +503,7 @@ public class SubPatternParser extends Configurator {
 		// Matches a {n,date,...} element such as "{1,date,yyyy-MM-dd HH:mm}" and captures the
 		// subpattern "yyyy-MM-dd HH:mm".
 		Pattern p = Pattern.compile("\\{\\d+,date,([^}]*)\\}");
-		Matcher m = p.matcher(patternString);
+		Matcher m = p.matcher(patternString != null ? patternString : "");
 		String datePattern = null;
 		if (m.find()) {
 			datePattern = m.group(1);
