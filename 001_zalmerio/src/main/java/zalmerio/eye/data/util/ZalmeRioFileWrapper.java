@@ -148,7 +148,10 @@ public class ZalmeRioFileWrapper extends FileExtend {
 			File preffixFile = new File(preffixDir);
 			String preffixStr = preffixFile.getAbsolutePath();
 			String fileStr = getAbsolutePath();
-			if (fileStr.startsWith(preffixStr)) {
+			if (fileStr.startsWith(preffixStr) && fileStr.length() > preffixStr.length()
+					&& (preffixStr.endsWith("/") || preffixStr.endsWith("\\")
+							|| fileStr.charAt(preffixStr.length()) == '/'
+							|| fileStr.charAt(preffixStr.length()) == '\\')) {
 				// Skips the separator after the prefix unless the prefix already ends with one:
 				// prefix "/logs" and file "/logs/a/b.log" give "a/b.log".
 				name = fileStr.substring(
