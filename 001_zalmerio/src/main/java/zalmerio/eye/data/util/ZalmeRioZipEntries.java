@@ -185,7 +185,11 @@ public class ZalmeRioZipEntries implements Serializable {
 		});
 		
 		for(int i =0; i < files.length -3; i++) {
-		    files[i].delete();
+		    try {
+			FileUtil.deleteFile(files[i]);
+		    } catch (Exception e) {
+			log.error("Failed to delete " + files[i].getAbsolutePath(), e);
+		    }
 		}
 		
 	    }
