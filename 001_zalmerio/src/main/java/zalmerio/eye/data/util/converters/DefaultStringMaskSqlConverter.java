@@ -16,6 +16,7 @@ public class DefaultStringMaskSqlConverter extends MaskSqlTypeConverter {
     }
 
     public String getInsertValue(Object obj, String value) {
+	value = value == null ? null : value.replace("'", "''");
 	
 	try {
 	    return MessageFormat.format(insertExpression, new String[]{value});
