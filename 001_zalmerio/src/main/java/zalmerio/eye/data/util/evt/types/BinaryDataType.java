@@ -25,7 +25,7 @@ public class BinaryDataType extends VarientType {
 		int len = length;
 		if(context == 0x00){
 			len = reader.readInt();
-			length = len+2;
+			length = len+4;
 		}
 		byte[] bytes = new byte[len];
 		reader.readBytes(bytes);
