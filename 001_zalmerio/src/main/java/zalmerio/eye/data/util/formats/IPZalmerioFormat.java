@@ -65,6 +65,7 @@ public class IPZalmerioFormat extends ZalmerioFormat {
                     if(j == 0 || i < 3){
                         return null;
                     }
+                    index = len;
                     break;
                 }
             }
@@ -78,7 +79,7 @@ public class IPZalmerioFormat extends ZalmerioFormat {
                 }
             }
         }
-        // index is the last char read, so pos may point at the char that ended the fourth octet.
+        // index is the char that ended the fourth octet, or len when the input ran out.
         pos.setIndex(index);        
         return result.toString();
     }
