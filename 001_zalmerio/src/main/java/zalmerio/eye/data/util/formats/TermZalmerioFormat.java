@@ -90,8 +90,8 @@ public class TermZalmerioFormat extends ZalmerioFormat {
         if(term == null){
             return null;
         }
-        // Using >= means a term at the very end of the source never matches.
-        if(pos.getIndex() + term.length() >= source.length()){
+        // A term longer than the rest of the source cannot match.
+        if(pos.getIndex() + term.length() > source.length()){
             return null;
         }
         String str = source.substring(pos.getIndex(), pos.getIndex() + term.length() );
