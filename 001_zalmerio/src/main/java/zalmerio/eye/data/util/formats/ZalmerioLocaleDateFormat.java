@@ -214,7 +214,7 @@ public class ZalmerioLocaleDateFormat extends ZalmerioDateFormat {
 			//If find diff apply it to date
 			if (longDiff != null) {				
 				pos.setIndex(start+lastZone.length());
-				long l = longDiff.longValue();
+				long l = longDiff.longValue() + dateFormat.getTimeZone().getOffset(date.getTime());
 				if (l == 0L)
 					return date;
 				else
@@ -230,16 +230,17 @@ public class ZalmerioLocaleDateFormat extends ZalmerioDateFormat {
 			String zone = text.substring(start, end);
 			String txt = text.substring(dateStart, end);
 			// Parses the whole text again with the zone included; the difference from the zoneless
-			// result is the zone's offset in milliseconds, which is cached under the zone's exact
+			// result, less the local zone offset at that date, is cached under the zone's exact
 			// text.
 			d = (Date) zFullDateFormat.parseObject(txt, new ParsePosition(0));
 			if (d == null)
 				return date;
 			else {
 				long diff = d.getTime()-date.getTime();
-				zonesMap.put(zone, new Long(diff));
+				long zoneDiff = diff - dateFormat.getTimeZone().getOffset(date.getTime());
+				zonesMap.put(zone, new Long(zoneDiff));
 				lastZone = zone;
-				lastDiff = new Long(diff);
+				lastDiff = new Long(zoneDiff);
 				Date result = new Date(date.getTime()+diff);
 				return result;
 			}
