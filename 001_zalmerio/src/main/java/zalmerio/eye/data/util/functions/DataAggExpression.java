@@ -86,7 +86,7 @@ public class DataAggExpression extends DataExpression {
      */
     public void initAggExpression() {
         try {
-            aggExpr = new Formula(expression, true);
+            aggExpr = new Formula(aggExpression, true);
             updateFunctions(aggExpr);
 
             // Sharing the context lets symbols set by the regular formula be seen by the
@@ -132,6 +132,7 @@ public class DataAggExpression extends DataExpression {
             // Re-parsing rebuilds both formulas for the clone instead of sharing this instance's
             // Formula objects.
             exp.setExpression(getExpression(), getAggExpression(), defVariables);
+            exp.isEveluated = false;
             return exp;
         } catch (Exception e) {
             e.printStackTrace();
