@@ -140,8 +140,8 @@ public class DataExpressionEveluator implements Cloneable {
         	for (int i = 0; i < variables.length; i++) {
         		map.put(variables[i].getKey(), variables[i].getDefaultObj());	
         	}            
-            // An existing evaluator keeps its formula and only has its defaults merged.
-            if (expr == null) {
+            // An existing evaluator with the same formula only has its defaults merged.
+            if (expr == null || !expression.equals(DataExpressionHelper.updateExpressionToFunction(expr.getExpression()))) {
             	expr = new DataExpression(expression, map);
             } else {
             	expr.setDefaultVariables(map);
