@@ -61,9 +61,9 @@ public class DataExpressionTemplate {
 			useFormatType = false;
 			Element e = XMLUtil.getFirstElementByTagName(elem, "FunctionFormat");
 			if (e!=null){
-				ZalmeRioFunctionFormat format = (ZalmeRioFunctionFormat)Configurator.createInstance(elem);
+				ZalmeRioFunctionFormat format = (ZalmeRioFunctionFormat)Configurator.createInstance(e);
 				if (format != null){
-					format.setConfiguration(elem);
+					format.setConfiguration(e);
 					setFormat(format);
 				}
 			}
