@@ -228,10 +228,14 @@ public class ListFunctionFormat extends ZalmeRioFunctionFormat
 			for(int i=0;i<tmpSortby.length;i++)
 			{
 				int index = tmpSortby[i];
-				// A row lacking the sort column sorts after a row that has it; the check on field2
-				// comes first, so if both lack it the result is -1.
+				// A row lacking the sort column sorts after a row that has it; if both lack it,
+				// that column counts as equal.
 				if(field2.keys.length<=index)
 				{
+					if(field1.keys.length<=index)
+					{
+						continue;
+					}
 					result = -1;
 					break;
 				}
