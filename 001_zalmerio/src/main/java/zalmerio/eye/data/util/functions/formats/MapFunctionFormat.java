@@ -304,6 +304,21 @@ public class MapFunctionFormat extends ZalmeRioFunctionFormat
 						continue;
 					}
 					int index = (int)integer;
+					// The last header names the value column.
+					if(index==namesToIndex.size()-1)
+					{
+						if(field1.value instanceof Double && field2.value instanceof Double)
+						{
+							result = ((Double)field1.value).compareTo((Double)field2.value);
+						}else{
+							result = String.valueOf(field1.value).toLowerCase().compareTo(String.valueOf(field2.value).toLowerCase());
+						}
+						if(result!=0)
+						{
+							break;
+						}
+						continue;
+					}
 					if(field2.keys.length<=index)
 					{
 						result = -1;
