@@ -25,14 +25,15 @@ public class AggDistinctCountFunction extends ZalmerioAggFunction {
     @Override
     protected void init() {
         setAggValueForSymbol("set", new Variant(new HashSet<Object>()), true);
+        set = new HashSet<Object>();
     }
 
     @Override
     public Variant getValue(ListOfArgument args) {
         if (isMergeEveluate()) {
             removeAggValueForSymbol("set", true);
-            // The entry was removed just above, so this reads the default empty set and the merge
-            // keeps this instance's set.
+            // The entry was removed just above, so this reads the set stored in the shared formula
+            // of the merged partition.
             Set tmp = (Set) getAggValueForSymbol("set", new Variant(new HashSet<Object>()), true).getObjectResult();
             Iterator iter = tmp.iterator();
             while (iter.hasNext()) {
