@@ -27,8 +27,8 @@ public class AggMaxFunction extends ZalmerioAggFunction {
     @Override
     public Variant getValue(ListOfArgument args) {
         if (isMergeEveluate()) {
-            // After the removal the read below gives the default, so the merge result is this
-            // instance's max.
+            // After the removal the read below falls through to the shared formula of the merged
+            // partition, so the merge result is the larger of both maxes.
             removeAggValueForSymbol("max", true);
             double d = getAggValueForSymbol("max", -Double.MAX_VALUE, true);
             max = Math.max(max, d);
@@ -43,6 +43,8 @@ public class AggMaxFunction extends ZalmerioAggFunction {
                     double current = getAggValueForSymbol("max", -Double.MAX_VALUE, true);
                     max = Math.max(d, current);
                     setAggValueForSymbol("max", max, true);
+                } else {
+                    max = getAggValueForSymbol("max", -Double.MAX_VALUE, true);
                 }
 
                 return new Variant(max);
