@@ -5,6 +5,7 @@ import com.japisoft.formula.FunctionResolverException;
 import com.japisoft.formula.ListOfArgument;
 import com.japisoft.formula.Variant;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 
 import zalmerio.eye.data.util.functions.impl.ZalmeRioFunctionConstants;
@@ -38,7 +39,7 @@ public class InvokeFunction extends ZalmerioFunction implements FunctionResolver
 			try {
 				Class aClass = this.getClass().getClassLoader().loadClass(className);
 				// static method looked up by the runtime types of the arguments
-				Method executionMethod = aClass.getMethod(methodName, types);
+				Method executionMethod = findMethod(aClass, methodName, types);
 				Object obj = executionMethod.invoke(null, objects);
 				return new Variant(obj);
 			} catch (Throwable t) {
@@ -50,6 +51,28 @@ public class InvokeFunction extends ZalmerioFunction implements FunctionResolver
 			throw new FunctionResolverException("invoke missing arguments - invoke(object,args)");
 		}
 
+	}
+
+	private static Method findMethod(Class<?> aClass, String methodName, Class<?>[] types) throws NoSuchMethodException {
+		try {
+			return aClass.getMethod(methodName, types);
+		} catch (NoSuchMethodException e) {
+			for (Method m : aClass.getMethods()) {
+				Class<?>[] params = m.getParameterTypes();
+				if (!m.getName().equals(methodName) || params.length != types.length) {
+					continue;
+				}
+				boolean ok = true;
+				for (int i = 0; i < params.length && ok; i++) {
+					Class<?> p = params[i].isPrimitive() ? MethodType.methodType(params[i]).wrap().returnType() : params[i];
+					ok = p.isAssignableFrom(types[i]);
+				}
+				if (ok) {
+					return m;
+				}
+			}
+			throw e;
+		}
 	}
 
 	@Override
