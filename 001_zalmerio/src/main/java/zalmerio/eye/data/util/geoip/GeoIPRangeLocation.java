@@ -32,8 +32,7 @@ public class GeoIPRangeLocation implements Serializable {
 			String[] splitStart = startIp.split("\\.");
 			String[] splitEnd = endIp.split("\\.");
 			
-			// Octets are compared one by one, so each octet must lie within its own start/end
-			// bound.
+			// Octets are stored in order so that whole addresses can be compared numerically.
 			for (int i=0;i < 4 ; i++) {
 				start[i] = Short.parseShort(splitStart[i]);
 				end[i] = Short.parseShort(splitEnd[i]);
@@ -60,10 +59,14 @@ public class GeoIPRangeLocation implements Serializable {
 		boolean res = true;
 		String[] splitIP = ip.split("\\.");
 		if (splitIP != null && splitIP.length == 4) {
-			for (int i=0; i < 4 && res; i++) {
+			long value = 0, low = 0, high = 0;
+			for (int i=0; i < 4; i++) {
 				short currItm = Short.parseShort(splitIP[i]);
-				if (currItm < start[i] || currItm > end[i]) res = false;
+				value = value * 256 + currItm;
+				low = low * 256 + start[i];
+				high = high * 256 + end[i];
 			}
+			res = value >= low && value <= high;
 		}
 		return res;
 	}
