@@ -93,7 +93,7 @@ public class ZalmerioDataMessagesListener {
 	 * Returns true only if every registered forwarder accepted the message, and also true when the
 	 * source has no forwarders. A null message returns false.
 	 */
-	public boolean message(ZalmerioDataMessage dataMessage) {
+	public synchronized boolean message(ZalmerioDataMessage dataMessage) {
 		boolean result = false;
 		if ( dataMessage != null ) {
 			String sourceId = dataMessage.getSourceId();
@@ -120,13 +120,15 @@ public class ZalmerioDataMessagesListener {
 		
 		public void run() {
 			while( !cancel ) {
-				Iterator<Map.Entry<String, List<ZalmerioDataForwarder>>> it = forwarders.entrySet().iterator();
-				while(it.hasNext()) {
-					Map.Entry<String, List<ZalmerioDataForwarder>> entry = it.next();
-					List<ZalmerioDataForwarder> forwardersList = entry.getValue();
-					for ( int i=0; forwardersList != null && i < forwardersList.size(); i++ ) {
-						ZalmerioDataForwarder forwarder = forwardersList.get(i);
-						forwarder.flush();
+				synchronized(ZalmerioDataMessagesListener.this) {
+					Iterator<Map.Entry<String, List<ZalmerioDataForwarder>>> it = forwarders.entrySet().iterator();
+					while(it.hasNext()) {
+						Map.Entry<String, List<ZalmerioDataForwarder>> entry = it.next();
+						List<ZalmerioDataForwarder> forwardersList = entry.getValue();
+						for ( int i=0; forwardersList != null && i < forwardersList.size(); i++ ) {
+							ZalmerioDataForwarder forwarder = forwardersList.get(i);
+							forwarder.flush();
+						}
 					}
 				}
 				
