@@ -118,7 +118,7 @@ public class PropertiesColumnDataPatternExtractor extends ColumnDataPatternExtra
 				if ( index > 0 && replaceStr.charAt(index-1) == ';' ) {
 					replacePart = ";" + PATTERN_DIFF_PLACEHOLDER;
 				}
-				replaceStr = ZalmerioUtil.replaceAll(replaceStr, replacePart, patternDiff);
+				replaceStr = ZalmerioUtil.replaceAll(replaceStr, replacePart, Matcher.quoteReplacement(patternDiff));
 				newPattern = m.replaceAll(replaceStr);
 			}			
 		} else if ( newPattern != null ) {
