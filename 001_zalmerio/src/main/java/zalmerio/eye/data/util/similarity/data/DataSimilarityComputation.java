@@ -97,11 +97,10 @@ public class DataSimilarityComputation extends SimilarityComputation {
         dataSimResults.setThreshold(query.getThreshold());
         
         DataSimilarityQuery q = (DataSimilarityQuery) query;
-        DataSimilarityQuery tmpQuery = null;
         Object[] data;
-        // tmpQuery is always null here, so computeNewSimiliraty0 must not read it.
+        // The original query supplies the query info for each record.
         while ((data = ((Object[])q.getNextObject())) != null) {   
-            computeNewSimiliraty0(dataSimResults, data, tmpQuery);
+            computeNewSimiliraty0(dataSimResults, data, q);
         }
         return dataSimResults;
     }
