@@ -120,7 +120,7 @@ public class DataSimilarityResultObject extends SimilarityResultObject {
       if (maxStringLength != -1 && s.length() > maxStringLength)
          s = s.substring(0, 250) + "...";
       if (s.indexOf("\n") != -1)
-         s = s.substring(0, s.indexOf("\n") - 1);
+         s = s.substring(0, s.indexOf("\n"));
 
       return s
             + (similarity != -1.0d ? "(similarity:" + getSimilarity() + ")"
