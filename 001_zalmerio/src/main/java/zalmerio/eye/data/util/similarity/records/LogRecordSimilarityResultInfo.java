@@ -38,8 +38,8 @@ public class LogRecordSimilarityResultInfo extends SimilarityResultInfo {
     }
 
     /**
-     * For an existing column, this adds languageTokens to the stored value and leaves occurrences
-     * unchanged, so the stored value grows as a sum rather than an average.
+     * For an existing column, this counts one more occurrence and updates the stored running
+     * average with languageTokens.
      */
     protected void addFieldSimilarityInfo(int col, int languageTokens) {
         Integer column = new Integer(col);
@@ -52,7 +52,7 @@ public class LogRecordSimilarityResultInfo extends SimilarityResultInfo {
             setFieldSimilarityInfo(newInfo);
         }
         else {
-            infoInMap.setLanguageTokens(infoInMap.getLanguageTokens() + languageTokens);
+            infoInMap.update(1, languageTokens);
         }
     }
 
@@ -76,7 +76,7 @@ public class LogRecordSimilarityResultInfo extends SimilarityResultInfo {
             setFieldSimilarityInfo(newInfo);
         }
         else {
-            // Uses the running-mean update, unlike the int overload above, which sums.
+            // Uses the running-mean update, like the int overload above.
             infoInMap.update(1, langTokens);
         }
     }
