@@ -143,10 +143,10 @@ public class StringsSimilarityComputation extends SimilarityComputation {
         
         
         
-        // The delimiter arrays always come from whitespace (DEFAULT_DELIMITER), even when a custom
-        // delimiter was used to split. They must be computed after s and t have been rewritten.
-        d1 = getDelmitersArrayFromString(s,s1);
-        d2 = getDelmitersArrayFromString(t,s2);
+        // The delimiter arrays come from the same delimiter that was used to split. They must be
+        // computed after s and t have been rewritten.
+        d1 = getDelmitersArrayFromString(s,s1,del);
+        d2 = getDelmitersArrayFromString(t,s2,del);
         
         stringsBlocks = getStringsBlocks();        
         stringsSimResult.setStringsBlocks(stringsBlocks);
@@ -531,28 +531,30 @@ public class StringsSimilarityComputation extends SimilarityComputation {
     }    
     
     /**
-     * For each token, finds the whitespace that follows it in s by moving pos forward by the token
-     * length. This assumes s starts with a token and that tokens are separated only by whitespace.
-     * The last token always gets "".
+     * For each token, takes the whitespace match that starts right after it in s, or "" if there
+     * is none, moving pos forward by the token length. This assumes s starts with a token and that
+     * tokens are separated only by whitespace. The last token always gets "".
      */
     public String[] getDelmitersArrayFromString(String s, String[] s1){
+        return getDelmitersArrayFromString(s, s1, DEFAULT_DELIMITER);
+    }
+
+    private String[] getDelmitersArrayFromString(String s, String[] s1, String delimiter){
         int pos = 0;
         String[] result = new String[s1.length];
-        Pattern p = Pattern.compile(DEFAULT_DELIMITER);
+        Pattern p = Pattern.compile(delimiter);
+        Matcher m = p.matcher(s);
         
         // If s1 is empty, the loop body is skipped and setting index s1.length-1 throws.
         for(int i=0;i<s1.length-1;i++){
-            String del = null;
+            String del = "";
             String t = s1[i];
             pos += t.length();            
-            String tmp = s.substring(pos);
-            Matcher m = p.matcher(tmp);
-            if(m.find()){
+            if(m.find(pos) && m.start()==pos){
                 del = m.group();
             }
             result[i] = del;
-            if(del!=null)
-                pos += del.length();
+            pos += del.length();
         }
         result[s1.length-1] = "";
         return result;
