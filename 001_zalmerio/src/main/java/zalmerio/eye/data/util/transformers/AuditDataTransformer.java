@@ -187,14 +187,14 @@ public class AuditDataTransformer extends DataPatternTransformer implements Stor
 			// The cached index map is handed back only when the query has none and carries the
 			// same pattern id; the ids are compared by reference, so an equal but distinct string
 			// counts as a new pattern and the map is re-learned.
-			if (realIndexMap != null && query.getRealIndexMap() == null && patternId == query.getPatternId()) {
+			if (query != null && realIndexMap != null && query.getRealIndexMap() == null && patternId == query.getPatternId()) {
 				query.setRealIndexMap(realIndexMap);
 				updateRealIndex = false;
 			}
 			// A non-null value at colIndex means the columns were already stored for this row, so
 			// they are copied from the query instead of being enriched again.
-			Object result = query.getDataTransformerValue(colIndex);
-			if (query.getRealIndexMap() != null && updateRealIndex) {
+			Object result = query == null ? null : query.getDataTransformerValue(colIndex);
+			if (query != null && query.getRealIndexMap() != null && updateRealIndex) {
 				realIndexMap = query.getRealIndexMap();
 				patternId = query.getPatternId();
 			}
