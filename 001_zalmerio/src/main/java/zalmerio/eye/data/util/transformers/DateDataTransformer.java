@@ -207,12 +207,12 @@ public class DateDataTransformer extends DataPatternTransformer {
 	public Object[] transformUnparsedDataPattern(Object[] data, LogDataSourceHeader header,
 			DataPatternTransformerQuery query) {
 		if (data != null) {
-			// Only the first Date cell is reparsed from its toString form; the loop stops after it
+			// Only the first Date cell is reparsed from its formatted form; the loop stops after it
 			// whatever the outcome.
 			for (int i = 0; i < data.length; i++) {
 				if (data[i] instanceof Date) {
 					try {
-						String str = data[i].toString();
+						String str = dateFormat.format(data[i]);
 						if (str.length() > 0) {
 							data[i] = dateFormat.parseObject(str);
 						} else {
