@@ -207,7 +207,7 @@ public class NoDateDataTransformer extends DatePatternTransformer {
     else if (forward) {
       if (timeCal.getTimeInMillis() < dateCal.getTimeInMillis()) {
         timeCal.roll(Calendar.DAY_OF_YEAR, 1);
-        if (timeCal.get(Calendar.DAY_OF_YEAR) <= 0) {
+        if (timeCal.get(Calendar.DAY_OF_YEAR) == 1) {
           timeCal.roll(Calendar.YEAR, 1);
         }
       }
