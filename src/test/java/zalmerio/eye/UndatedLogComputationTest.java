@@ -7,11 +7,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
 import zalmerio.eye.computation.ComputationQuery;
+import zalmerio.eye.data.util.DataPatternTransformerQuery;
+import zalmerio.eye.data.util.transformers.NoYearDataTransformer;
 import zalmerio.eye.jobs.builders.dashboard.ZalmeRioDashboardJobLogBuilder;
 import zalmerio.eye.security.LicenceIssuer;
 
@@ -26,6 +31,19 @@ public class UndatedLogComputationTest {
 			issuer.licenseRoot(logs.root);
 			computeUndatedLog(logs);
 		}
+	}
+
+	@Test
+	public void aDateWithoutYearTakesTheYearOfTheFileNameDate() throws Exception {
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		NoYearDataTransformer noYear = new NoYearDataTransformer(0, "MMM dd HH:mm:ss");
+		noYear.setUseDateFromFileName();
+		DataPatternTransformerQuery source = new DataPatternTransformerQuery();
+		source.setSourceDate(day.parse("2020-05-01").getTime());
+		source.setSourceLastModified(day.parse("2023-07-01").getTime());
+		Object[] row = { new SimpleDateFormat("MMM dd HH:mm:ss", Locale.US).parse("Mar 03 10:00:00") };
+		noYear.transformDataPattern(row, null, source);
+		assertEquals("2020-03-03", day.format((Date) row[0]));
 	}
 
 	private static void computeUndatedLog(TwoLogsFixture logs) throws Exception {

@@ -163,10 +163,10 @@ public class NoYearDataTransformer extends DatePatternTransformer{
             }
 
             // Selection of date happens here
-            if (isUseDateFromCurrentTime()) {
+            if (!timeSet && isUseDateFromCurrentTime()) {
                 timeCal.setTimeInMillis(System.currentTimeMillis());
                 timeSet = true;
-            } else if ((isUseDateFromFileLastModified() || isLastModifiedFallback()) && sourceLastModified > 0) {
+            } else if (!timeSet && (isUseDateFromFileLastModified() || isLastModifiedFallback()) && sourceLastModified > 0) {
                 timeCal.setTimeInMillis(sourceLastModified);
                 timeSet = true;
             }
