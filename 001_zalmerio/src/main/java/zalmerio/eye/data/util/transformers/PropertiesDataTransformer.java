@@ -169,9 +169,9 @@ public class PropertiesDataTransformer extends DataPatternTransformer {
 			} else { 
 				prop = new Properties();
 				if(pat != null) {				
-					addPropertiesFromString(dataValue, prop, pat, keysSep, true, buffer);
+					addPropertiesFromString(dataValue, prop, pat, keysSep, ignoreCase, buffer);
 				} else {
-					addPropertiesFromString(dataValue, prop, propSep, keysSep, true, buffer);
+					addPropertiesFromString(dataValue, prop, propSep, keysSep, ignoreCase, buffer);
 				}
 			}
 			
