@@ -121,7 +121,7 @@ public class SqlDataTransformer extends DataPatternTransformer {
                 return data;
             }
         }
-        String query = this.sql.format(data);
+        String query = this.sql.format(escapeSqlValues(data));
         if (query != null) {
             PreparedStatement stmt = null;
             try {
@@ -223,6 +223,20 @@ public class SqlDataTransformer extends DataPatternTransformer {
      */
     public void setSql(String sql) {
         this.sql = new ZalmerioMessageFormat(sql);
+    }
+
+    /**
+     * Returns a copy of the data with quote characters in string values
+     * doubled, so they stay inside SQL string literals.
+     */
+    private static Object[] escapeSqlValues(Object[] data) {
+        Object[] values = data.clone();
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] instanceof String) {
+                values[i] = ((String) values[i]).replace("'", "''");
+            }
+        }
+        return values;
     }
 
     @Override
