@@ -89,8 +89,9 @@ public class DefaultMessageMapping extends Configurator implements ZalmerioMessa
 		for(int i=0;i<list.size();i++){
 			Element e = (Element)list.get(i);
 			// Duplicate keys keep the last value. A missing attribute yields whatever getAttribute
-			// returns for it, and the key is stored as written, without lowercasing.
-			map.setProperty(e.getAttribute(KEY_ATT), e.getAttribute(VALUE_ATT));
+			// returns for it, and the key is lowercased when the mapping is case-insensitive.
+			String key = e.getAttribute(KEY_ATT);
+			map.setProperty(isCaseSensitive() ? key : key.toLowerCase(), e.getAttribute(VALUE_ATT));
 		}		
 		setProperties(map);
 	}
