@@ -47,7 +47,8 @@ public class FileMessageMapping extends DefaultMessageMapping {
 			// path is resolved relative to the ZalmeRio root directory
 			File file = FileUtil.getFile(new File(Configuration.ZALMERIO_ROOT_PATH), propertiesPath);
 			file = file.getAbsoluteFile();
-			// A missing file leaves an empty mapping, and isLoadOK stays unchanged.
+			// A missing or unreadable file leaves an empty mapping and clears isLoadOK.
+			isLoadOK = file.exists() && file.canRead();
 			if(file.exists()){
 				// Caching is on by default and can be turned off through the
 				// messageMapping.file.useCache property. The case flag is passed so that the keys
