@@ -35,7 +35,7 @@ public class XMLElementDataSource extends LogDataSource {
     private static final long serialVersionUID = -9120067598295826100L;
     protected static final String LINE_SEP = System.getProperty("line.separator");
     private static final int MAX_LINES_FOR_LOOKING = 1000;
-    protected static Pattern cdataPat = Pattern.compile("<!\\[CDATA\\[.*\\]\\]>", 0);
+    protected static Pattern cdataPat = Pattern.compile("<!\\[CDATA\\[.*?\\]\\]>", Pattern.DOTALL);
     protected static Pattern ampPat = Pattern.compile("\\&\\w+;", 0);
 
     public static final String TAG_NAME_ATT = "tagName";
@@ -307,9 +307,8 @@ public class XMLElementDataSource extends LogDataSource {
             String elemStr = buffer.toString();
             if (elemStr.length() > 0) {
                 elemStr = this.getValidXmlString(elemStr);
-                // Bytes use the configured encoding, or the platform default when none is set, so
-                // the parser reads what the wrapped source decoded.
-                byte[] bytes = this.encoding == null ? elemStr.getBytes() : elemStr.getBytes(this.encoding);
+                // Bytes are UTF-8, the encoding the parser assumes when the text declares none.
+                byte[] bytes = elemStr.getBytes("UTF-8");
 
                 try {
                     // On a parse failure the value is left as the raw string instead of an
@@ -411,8 +410,9 @@ public class XMLElementDataSource extends LogDataSource {
                                 }
 
                                 // A '>' that is not "/>" means the start tag is not self-closing.
-                                // The result is dropped, but the loop goes on to the next '>'.
+                                // The result is dropped and the look-ahead stops here.
                                 result = null;
+                                break;
                             }
 
                             this.appendLine(line, buffer);
@@ -432,6 +432,9 @@ public class XMLElementDataSource extends LogDataSource {
 
                     tmp = null;
                     this.ds.goToByRef(ref);
+                    if (result == null) {
+                        continue;
+                    }
                     break;
                 }
             }
@@ -487,7 +490,7 @@ public class XMLElementDataSource extends LogDataSource {
             // string.
             if (elemStr.length() > 0) {
                 elemStr = this.getValidXmlString(elemStr);
-                byte[] bytes = this.encoding == null ? elemStr.getBytes() : elemStr.getBytes(this.encoding);
+                byte[] bytes = elemStr.getBytes("UTF-8");
 
                 try {
                     result.setValue(this.builder.parse(new ByteArrayInputStream(bytes)).getDocumentElement());
@@ -644,7 +647,7 @@ public class XMLElementDataSource extends LogDataSource {
             String elemStr = buffer.toString();
             if (elemStr.length() > 0) {
                 elemStr = this.getValidXmlString(elemStr);
-                byte[] bytes = this.encoding == null ? elemStr.getBytes() : elemStr.getBytes(this.encoding);
+                byte[] bytes = elemStr.getBytes("UTF-8");
 
                 try {
                     result.setValue(this.builder.parse(new ByteArrayInputStream(bytes)).getDocumentElement());
@@ -672,8 +675,8 @@ public class XMLElementDataSource extends LogDataSource {
                 return elemStr;
             } else {
                 // Split by the pattern, the pieces come out as text, match, text and so on, so odd
-                // indexes are the CDATA sections. The pattern is greedy, so everything from the
-                // first CDATA start to the last CDATA end counts as one section.
+                // indexes are the CDATA sections. Each section ends at its own first "]]>", so
+                // text between two sections is escaped as well.
                 String[] cdataTokens = ZalmerioUtil.splitByRegExp(cdataPat, elemStr);
                 StringBuffer buffer = new StringBuffer();
 
