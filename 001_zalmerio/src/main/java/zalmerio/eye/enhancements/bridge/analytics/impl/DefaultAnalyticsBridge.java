@@ -972,7 +972,7 @@ public class DefaultAnalyticsBridge extends AbstractTimeServiceBridge<AnalyticsB
                 membersResult.getName(), membersResult.getType());
         info.setRisk((int) membersResult.getWeight());
         info.setConfidence(membersResult.getConfidenceLevel());
-        boolean isKnowledge = type.equalsIgnoreCase("knowledge");
+        boolean isKnowledge = "knowledge".equalsIgnoreCase(type);
         // Knowledge issues are keyed without name, others with name, so issues that differ only in
         // name share a knowledge entry.
         String key = isKnowledge ? info.getCacheKey() : info.getCacheKeyWithName();
@@ -1215,8 +1215,7 @@ public class DefaultAnalyticsBridge extends AbstractTimeServiceBridge<AnalyticsB
             ServiceTimeBridgeLogResult<AnalyticsPreparedDataResult> cloneLogResult = null;
             try
             {
-                // Changes are made on a clone; only the wrappers are copied back, so lastRef set
-                // on the clone is not stored.
+                // Changes are made on a clone; the wrappers and a newer lastRef are copied back.
                 cloneLogResult = logResult.clone();
             } catch (CloneNotSupportedException e)
             {
@@ -1243,6 +1242,7 @@ public class DefaultAnalyticsBridge extends AbstractTimeServiceBridge<AnalyticsB
                 }
                 lastRef.setTime(time);
                 cloneLogResult.setLastRef(lastRef);
+                logResult.setLastRef(lastRef);
             }
 
             TimePreparedDataWrapper<AnalyticsPreparedDataResult> wrapper = null;
