@@ -1,11 +1,13 @@
 package zalmerio.eye.enhancements.bridge.computations;
 
+import java.io.Serializable;
+
 import zalmerio.eye.enhancements.bridge.common.BridgeTimeFrames;
 
 /**
  * Time frame filter, which may be null.
  */
-public class ComputationsServiceBridgeRequestFilter {
+public class ComputationsServiceBridgeRequestFilter implements Serializable {
 	
 	protected BridgeTimeFrames bridgeTimeFrames = null;
 
