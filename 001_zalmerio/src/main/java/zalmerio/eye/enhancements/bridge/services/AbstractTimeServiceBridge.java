@@ -948,7 +948,8 @@ public abstract class AbstractTimeServiceBridge<T extends ServiceTimeBridgeLogRe
                             if (request.isDoPrint()) {
                                 System.out.println("Add last data result of " + dataResult + " with time frame " + timeFrame + " , cache step " + overTime.getStep());
                             }
-                            wrapper.addPreparedDataResult(dataResult);
+                            ((TimePreparedDataWrapper) wrapper).addPreparedDataResult(dataResult.clone());
+                            dataResult = null;
                         }
                     }
                 }
