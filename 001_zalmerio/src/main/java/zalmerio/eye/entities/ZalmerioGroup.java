@@ -38,13 +38,13 @@ public class ZalmerioGroup extends ZalmerioGroupMemberPrincipal {
     }
 
     /**
-     * A group is refused when this group is already nested somewhere below it, because that would
+     * A group is refused when it is this group or this group is already nested somewhere below it, because that would
      * create a cycle and the recursive getters would never end; the refusal is silent.
      */
     public void addMember(ZalmerioGroupMemberPrincipal p) {
         if (p instanceof ZalmerioGroup) {
             Collection col = ((ZalmerioGroup)p).getAllGroupMembers();
-            if (col.contains(this)) {
+            if (p == this || col.contains(this)) {
                 // Avoid infinite loop;
                 return;
             }
@@ -119,7 +119,7 @@ public class ZalmerioGroup extends ZalmerioGroupMemberPrincipal {
     public void addAdmin(ZalmerioGroupMemberPrincipal p) {
         if (p instanceof ZalmerioGroup) {
             Collection col = ((ZalmerioGroup)p).getAllGroupAdmins();
-            if (col.contains(this)) {
+            if (p == this || col.contains(this)) {
                 // Avoid infinite loop;
                 return;
             }

@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioUser;
 
 /** User management: users added to or removed from the realm are kept in its files, passwords hashed. */
@@ -50,5 +51,17 @@ public class ZalmerioMemoryRealmTest {
 
 		reloaded.removeUser("Bob");
 		assertNull(realm(users, groups, policies).getUser("bob"));
+	}
+
+	@Test
+	public void aGroupListedAmongItsOwnGroupsIsNotItsOwnMember() throws Exception {
+		File users = tmp.newFile("users.xml"), groups = tmp.newFile("groups.xml"), policies = tmp.newFile("policies.xml");
+		Files.write(users.toPath(), "<Repository/>".getBytes());
+		Files.write(groups.toPath(), ("<Repository><Group classKey=\"zalmerio.eye.entities.ZalmerioGroup\" name=\"All\"/>"
+				+ "<Group classKey=\"zalmerio.eye.entities.ZalmerioGroup\" name=\"ops\"><AssociatedGroup name=\"ops\"/></Group></Repository>").getBytes());
+		Files.write(policies.toPath(), "<Repository/>".getBytes());
+
+		ZalmerioGroup ops = realm(users, groups, policies).getGroup("ops");
+		assertTrue(ops.getAllMembers().isEmpty());
 	}
 }
