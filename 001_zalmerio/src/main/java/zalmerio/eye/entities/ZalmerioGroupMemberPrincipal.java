@@ -330,7 +330,7 @@ public class ZalmerioGroupMemberPrincipal extends ZalmerioPrincipal {
                                 filesSet.add(allowedFile);
                                 // Regex metacharacters are escaped first; the next step then turns
                                 // "*" into ".*" and "?" into ".?", so those two act as wildcards.
-                                allowedFile = allowedFile.replaceAll("([\\\\\\+\\-\\!\\(\\)\\{\\}\\[\\]\\^\\.])", "\\\\$0");
+                                allowedFile = allowedFile.replaceAll("([\\\\\\+\\-\\!\\(\\)\\{\\}\\[\\]\\^\\.\\$])", "\\\\$0");
                                 allowedFile = allowedFile.replaceAll("[\\*\\?]", ".$0");
                                 try {
                                     Pattern p = Pattern.compile(allowedFile);
