@@ -54,9 +54,9 @@ public class BasicEntityIdGenerator implements EntityIdGenerator {
 
     @Override
     public String generateId(EventNode srcNode, EventNode targetNode) {
-        // The timestamp separates repeated pairs only if they come in different milliseconds. Two
-        // calls within the same millisecond return the same id.
-        return this.generateId(srcNode) + EDGE_SEPARATOR + this.generateId(targetNode) + EDGE_SEPARATOR + System.currentTimeMillis();
+        // The sequence number separates repeated pairs, even when they come in the same millisecond.
+        return this.generateId(srcNode) + EDGE_SEPARATOR + this.generateId(targetNode) + EDGE_SEPARATOR
+                + idSequence.getAndIncrement() + EDGE_SEPARATOR + System.currentTimeMillis();
     }
 
     /**
