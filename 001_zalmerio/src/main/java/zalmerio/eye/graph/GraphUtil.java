@@ -584,6 +584,10 @@ public class GraphUtil {
 	public static void addEdgeIfNeededAndUpdateIt(SearchResultGraphNode source, SearchResultGraphNode target,
 			GraphEdge graphEdge, SearchResultGraph graph) {
 		// Edges without a "type" are skipped entirely, so no edge is created in the result graph.
+		if (graphEdge == null) {
+			log.error("no graphEdge found between " + source.getId() + " and " + target.getId());
+			return;
+		}
 		String edgeType = graphEdge.getValueAsString("type");
 		if (edgeType == null) {
 			log.error("no edge type for graphEdge.getId() = " + graphEdge.getId());
@@ -1134,7 +1138,8 @@ public class GraphUtil {
 				commonGraphName, queryGraph);
 
 		List<String> propertyValues = fetchResponse.getGraph().getRoot().getChildren().values().stream()
-				.map(node -> node.getValueAsString(graphStructureUIInput.getPropertyNameInGraph())).distinct()
+				.map(node -> node.getValueAsString(graphStructureUIInput.getPropertyNameInGraph()))
+				.filter(value -> value != null).distinct()
 				.sorted(String::compareTo).collect(Collectors.toList());
 
 		return propertyValues;
