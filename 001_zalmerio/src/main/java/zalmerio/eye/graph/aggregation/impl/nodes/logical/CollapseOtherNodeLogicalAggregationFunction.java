@@ -43,7 +43,7 @@ public class CollapseOtherNodeLogicalAggregationFunction extends GraphNodeLogica
         for (GraphNode graphNode : expandedLevelNodesFromGraph) {
             // A node already in the graph keeps its selected flag, because the new instance
             // replaces it when added below.
-            boolean isAlreadySelected = graph.hasNode(graphNode.getId());
+            boolean isAlreadySelected = graph.hasNode(graphNode.getId()) && ((GraphNodeData<?>) graph.getNode(graphNode.getId()).getData()).isSelected();
             SearchResultGraphNode<String> searchResultGraphNode = new SearchResultGraphNode<>(graphNode.getId(), request.getGraphType());
             String result = graphNode.getValueAsString(graphStructureProperty.getPropertyNameInGraph());
             updateAggregationInfo(searchResultGraphNode, graphStructureProperty, result);
