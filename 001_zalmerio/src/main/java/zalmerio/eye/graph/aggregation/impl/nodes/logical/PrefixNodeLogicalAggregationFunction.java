@@ -43,11 +43,11 @@ public class PrefixNodeLogicalAggregationFunction extends GraphNodeLogicalAggreg
         // Level counts segments kept in the prefix: with level 2, "a.b.c" groups under "a.b".
         int expandLevel = this.getParamOrDefault(EXPAND_LIMIT_ATT, 2);
         // A grouped node is expanded one segment past its own key: key "a.b" has 2 segments, so
-        // level becomes 4.
+        // level becomes 3.
         if (NodeGroupingState.GROUPED == nodeToExpandData.getNodeGroupingState()) {
             String aggKey = nodeToExpandData.getAggregationInfo().getAggregationKey();
             String[] split = aggKey.split(separator);
-            expandLevel = split.length + 2;
+            expandLevel = split.length + 1;
         }
         // When the node count equals the level, every node is shown as its own leaf instead of
         // being grouped.
@@ -132,14 +132,15 @@ public class PrefixNodeLogicalAggregationFunction extends GraphNodeLogicalAggreg
     @Override
     public boolean isNodeInAggregateCriteria(GraphNode graphNode, SearchResultGraphNode<String> searchResultGraphNode, Collection<GraphStructureProperty> supportedNodeProperties) {
         boolean result = super.isNodeInAggregateCriteria(graphNode, searchResultGraphNode, supportedNodeProperties);
-        // Falls back to a prefix test: a value belongs to a group when it starts with the group's
-        // key.
+        // Falls back to a prefix test: a value belongs to a group when it equals the group's key
+        // or starts with the key followed by the separator.
         if (!result) {
             String aggregationKey = searchResultGraphNode.getData().getAggregationInfo().getAggregationKey();
             Object valueObj = graphNode.getValue(supportedNodeProperties.iterator().next().getPropertyNameInGraph());
             if (valueObj instanceof String) {
                 String valueStr = (String) valueObj;
-                return valueStr.startsWith(aggregationKey);
+                return valueStr.startsWith(aggregationKey) && (valueStr.length() == aggregationKey.length()
+                        || valueStr.startsWith(this.getParamOrDefault(SEPARATOR_ATT, (String) ".").replace("\\", ""), aggregationKey.length()));
             }
         }
         return result;
