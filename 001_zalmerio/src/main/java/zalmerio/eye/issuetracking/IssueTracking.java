@@ -250,6 +250,7 @@ public abstract class IssueTracking implements Cloneable
 		try
 		{
 			result = ( IssueTracking ) super.clone();
+			result.client = null;
 			
 			if ( config != null )
 			{
