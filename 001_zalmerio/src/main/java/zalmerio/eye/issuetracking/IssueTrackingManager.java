@@ -144,7 +144,6 @@ public class IssueTrackingManager
 	protected IssueTracking createIssueTracking( File trackingDir )
 	{
 		File f = new File( trackingDir, "issueTracking.xml" ).getAbsoluteFile();
-        f = new File( trackingDir, "issueTrackingsdffsddsf.xml" ).getAbsoluteFile();
 
 		if ( f.exists() )
 		{
