@@ -70,7 +70,7 @@ public class PasswordEncoder extends Configurator
         }
         catch (NoSuchAlgorithmException e)
         {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unsupported digest algorithm: " + alogorithm, e);
         }
 	 
 	}
