@@ -1,5 +1,6 @@
 package zalmerio.eye.jaas.db;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collection;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -93,6 +95,43 @@ public class ZalmerioDBRealmTest {
 
 			reloaded.removeUser("Bob");
 			assertNull(realm(account).getUser("bob"));
+		}
+	}
+
+	@Test
+	public void withoutTheCacheUsersAreListedFromTheTablesWithTheirPolicy() throws Exception {
+		String url = "jdbc:hsqldb:mem:j03nocache";
+		Class.forName("org.hsqldb.jdbcDriver");
+		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+			st.execute("CREATE TABLE ZALMERIO_PRINCIPALS (NAME VARCHAR(200), DISPLAY_NAME VARCHAR(200), DESCRIPTION VARCHAR(1000),"
+					+ " TYPE VARCHAR(20), FLAGS INTEGER, INFO VARCHAR(1000), MODIFIED_TIME BIGINT, STATE INTEGER)");
+			st.execute("CREATE TABLE ZALMERIO_PASSWORDS (NAME VARCHAR(200), PASSWORD VARCHAR(200))");
+			st.execute("CREATE TABLE ZALMERIO_ASSOCIATED_GROUPS (NAME VARCHAR(200), GROUP_NAME VARCHAR(200), TYPE VARCHAR(20))");
+			st.execute("CREATE TABLE ZALMERIO_PRINCIPAL_POLICIES (NAME VARCHAR(200), POLICY_NAME VARCHAR(200))");
+			st.execute("CREATE TABLE ZALMERIO_POLICY_ACTIONS (POLICY_NAME VARCHAR(200), ACTION VARCHAR(200))");
+			DBAccount account = new DBAccount();
+			account.setDriverName("org.hsqldb.jdbcDriver");
+			account.setDriverType("hsqldb");
+			account.setConnectionString(url);
+			account.setUserName("sa");
+			account.setPassword("");
+			account.setEnabled(true);
+
+			ZalmerioDBRealm realm = new ZalmerioDBRealm(account);
+			realm.useCacheMemory = false;
+			realm.load();
+			realm.addGroup(new ZalmerioGroup("All"));
+			ZalmerioPolicy policy = new ZalmerioPolicy("operating");
+			policy.addAction("addLog");
+			realm.addPolicy(policy);
+			ZalmerioUser user = new ZalmerioUser("Bob", "Bob");
+			user.setPolicy(policy);
+			realm.addUser(user, "s3cret!");
+
+			Collection users = realm.getUsers();
+			assertEquals(1, users.size());
+			ZalmerioUser bob = (ZalmerioUser) users.iterator().next();
+			assertEquals("operating", bob.getPolicy().getName());
 		}
 	}
 }

@@ -383,8 +383,8 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 				&& assGroups.size() == 0) {
 			// In cache mode, super.getGroup("All") may return null, and that null is stored as the
 			// value.
-			assGroups.put("All",
-					super.getGroup("All"));
+			assGroups.put("All", isUseCacheMemory() ? super.getGroup("All")
+					: getGroupMembePrincipal(db, "All"));
 		}
 		principal.setAssociatedGroups(assGroups);
 		principal.setAdministeredGroups(adminGroups);
@@ -420,14 +420,15 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 		stmt.setString(1, principal.getName());
 		ResultSet rs = stmt.executeQuery();
 		String policyId = null;
-		// Only the first policy row is used, so a principal carries at most one policy. A policy
-		// id not in the cache sets the policy to whatever super.getPolicy returns.
+		// Only the first policy row is used, so a principal carries at most one policy. In cache
+		// mode, a policy id not in the cache sets the policy to whatever super.getPolicy returns.
 		if (rs != null && rs.next()) {
 			policyId = rs.getString(2);
 		}
 		rs.close();
 		if (policyId != null) {
-			ZalmerioPolicy policy = super.getPolicy(policyId);
+			ZalmerioPolicy policy = isUseCacheMemory() ? super
+					.getPolicy(policyId) : getPolicy(db, policyId);
 			principal.setPolicy(policy);
 		}
 	}
@@ -874,15 +875,17 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 		if (db != null && db.connect()) {
 			try {
 				List list = getPrincipals(db, "user", -1);
+				ArrayList result = new ArrayList();
 				for (int i = 0; i < list.size(); i++) {
 					PrincipalWrapper wrapper = (PrincipalWrapper) list.get(i);
 					if (wrapper.state == USE_STATE) {
 						ZalmerioUser user = (ZalmerioUser) wrapper.principal;
 						getAssociatedGroups(db, user);
 						getPrincipalPolicy(db, user);
+						result.add(user);
 					}
 				}
-				return list;
+				return result;
 			} catch (Exception e) {
 				log.error("Failed to get users ", e);
 			} finally {
@@ -902,15 +905,17 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 		if (db != null && db.connect()) {
 			try {
 				List list = getPrincipals(db, "group", -1);
+				ArrayList result = new ArrayList();
 				for (int i = 0; i < list.size(); i++) {
 					PrincipalWrapper wrapper = (PrincipalWrapper) list.get(i);
 					if (wrapper.state == USE_STATE) {
 						ZalmerioGroup group = (ZalmerioGroup) wrapper.principal;
 						getAssociatedGroups(db, group);
 						getPrincipalPolicy(db, group);
+						result.add(group);
 					}
 				}
-				return list;
+				return result;
 			} catch (Exception e) {
 				log.error("Failed to get groups ", e);
 			} finally {
@@ -930,14 +935,16 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 		if (db != null && db.connect()) {
 			try {
 				List list = getPrincipals(db, "policy", -1);
+				ArrayList result = new ArrayList();
 				for (int i = 0; i < list.size(); i++) {
 					PrincipalWrapper wrapper = (PrincipalWrapper) list.get(i);
 					if (wrapper.state == USE_STATE) {
 						ZalmerioPolicy policy = (ZalmerioPolicy) wrapper.principal;
 						getPolicyActions(db, policy);
+						result.add(policy);
 					}
 				}
-				return list;
+				return result;
 			} catch (Exception e) {
 				log.error("Failed to get users ", e);
 			} finally {
@@ -1051,6 +1058,7 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 						String action = (String) iter.next();
 						addPolicyAction(db, policy.getName(), action);
 					}
+					removeAssociatedGroups(db, policy.getName());
 					for (Iterator i = policy.getAssociatedGroups().iterator(); i
 							.hasNext();) {
 						String groupName = (String) i.next();
