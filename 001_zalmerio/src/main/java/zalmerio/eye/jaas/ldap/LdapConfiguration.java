@@ -99,7 +99,7 @@ public class LdapConfiguration implements SecurityFactoryConfiguration
             	}
             		
                 // initEnv receives a copy of the properties taken after decryption; it will not
-                // see credentials that updateConfiguration later encrypts in initProp.
+                // see later changes made to initProp.
                 initEnv.putAll(initProp);
             }
         }
@@ -134,8 +134,8 @@ public class LdapConfiguration implements SecurityFactoryConfiguration
     }
     
     /**
-     * Credentials are encrypted in place in initProp, so after a save initProp holds the encrypted
-     * value while initEnv still holds the plain one.
+     * Credentials are encrypted in a copy of initProp, so after a save initProp and initEnv still
+     * hold the plain value.
      */
     public void updateConfiguration(Document doc, Element elem)
     {
@@ -148,7 +148,8 @@ public class LdapConfiguration implements SecurityFactoryConfiguration
             Element e = doc.createElement(LDAP_INIT_ENV_ELE);
             if (initProp != null)
             {
-                // encrypting credentials field for storing
+                // encrypting credentials field for storing, in a copy of initProp
+                Properties storeProp = (Properties)initProp.clone();
                 String credentials = (String)initProp.getProperty(Context.SECURITY_CREDENTIALS);
                 // Credentials are encrypted only when non-empty; if encryption fails the plain
                 // text is written.
@@ -157,7 +158,7 @@ public class LdapConfiguration implements SecurityFactoryConfiguration
                 	try
 					{
 						credentials = CryptoUtil.encryptToHex(credentials);
-						initProp.put(Context.SECURITY_CREDENTIALS, credentials);
+						storeProp.put(Context.SECURITY_CREDENTIALS, credentials);
 					}
 					catch (Exception ex)
 					{
@@ -166,7 +167,7 @@ public class LdapConfiguration implements SecurityFactoryConfiguration
                 }
                 
                 // storing properties
-                Element propElem = XMLUtil.getElementFromProperties(doc,initProp);
+                Element propElem = XMLUtil.getElementFromProperties(doc,storeProp);
                 if (propElem != null)
                     e.appendChild(propElem);
             }
