@@ -254,12 +254,14 @@ public class LdapMedia implements PrincipalSearcher{
 			try {
 				ctx.close();
 			}catch(Exception e){}
+			ctx = null;
 		}
 		
 		if(userCtx != null){
 			try {
 				userCtx.close();
 			}catch(Exception e){}
+			userCtx = null;
 		}
 		return true;
 	}
@@ -284,7 +286,7 @@ public class LdapMedia implements PrincipalSearcher{
 		
 		try {
 			String rootPath = ldapConf.getRootPath();
-			if(rootPath !=null && rootPath.trim().equalsIgnoreCase("\\[ALL DOMAINS\\]")){
+			if(rootPath !=null && (rootPath.trim().equalsIgnoreCase("\\[ALL DOMAINS\\]") || rootPath.trim().equalsIgnoreCase("[ALL DOMAINS]"))){
 				rootPath = " ";
 			}
 			String filter = ldapConf.getSearchFilter();
@@ -432,8 +434,8 @@ public class LdapMedia implements PrincipalSearcher{
 			return;
 		}
 		
+		DirContext ctx = null;
 		try {
-			DirContext ctx = null;
 			Hashtable env = ldapConf.getInitEnv();
 			if(env != null){
 				env = (Hashtable)env.clone();
@@ -564,11 +566,14 @@ public class LdapMedia implements PrincipalSearcher{
 					log.debug("Failed to saerch nested groups ", e);
 				}
 			}
+		}finally{
+			try {
+				if(ctx != null){
+					ctx.close();
+				}
+			}catch(Exception e){}
 		}
 		
-		try {
-			this.ctx.close();
-		}catch(Exception e){}
 	}
 	
 	protected void addSearchGroups(Set<String> groups, ArrayList list) throws Exception{
