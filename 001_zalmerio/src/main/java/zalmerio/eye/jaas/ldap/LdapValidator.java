@@ -105,6 +105,8 @@ public class LdapValidator extends AbstractZalmerioValidator implements Principa
                 //ignore ...
             }
         }
+        associatedGroups = null;
+        isValidate = autenticate(username, password, conf, useSSO);
         // First check if user is admin
         boolean isAdmin = false;
         String[] associatedGroups = getAssociatedGroups();
@@ -157,7 +159,6 @@ public class LdapValidator extends AbstractZalmerioValidator implements Principa
                 }
             }
         }
-        isValidate = autenticate(username, password, conf, useSSO);
         if(!isValidate)
         {
             if(webCallbackHandler != null)
