@@ -189,6 +189,10 @@ public class ZalmeRioJobsManager  {
 		//init communication services
 
 		ArrayList commList = new ArrayList();
+		if (proxyInitQueue != null) {
+			proxyInitQueue.dispose();
+			proxyInitQueue = null;
+		}
 		if (multiProcessors ) {
 			if (Configuration.getInstance().isMaster()) {
 				ZalmeRioJobWorkerServer jobServer = new ZalmeRioJobWorkerServer();
@@ -439,7 +443,7 @@ public class ZalmeRioJobsManager  {
 		if (collectionInitQueue != null && job != null && jobType != null && jobType.equals("dataStoreCollection")) {
 			manage = collectionManagmentUnit;
 		}
-		ZalmeRioJobStatisticsManager statisticsManager = manage.getStatisticsManager();
+		ZalmeRioJobStatisticsManager statisticsManager = manage != null ? manage.getStatisticsManager() : null;
 		if (statisticsManager != null) {
 			statisticsManager.updateJobFromStatistics(job);
 		}
