@@ -219,7 +219,7 @@ public class ZalmeRioDataStoreMaintenanceMultiJobBuilder extends ZalmeRioMultiJo
 			//If host file sharing by hosts is on
 			if (splitByHostsDivider != -1 && StringUtil.isNotEmpty(logInfo.getListenerLogSourceId()) && logInfo.getListenerLogSourceId().contains("hosts/")){
 
-				key = key + "*;" + logInfo.getListenerLogSourceId();
+				key = key + "*;*" + logInfo.getListenerLogSourceId();
 			}
 			List<String> logIdsForPolicy = cpToLogsForAcc.get(key);
 			if (logIdsForPolicy == null){
