@@ -284,7 +284,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 					}
 					else
 					{
-						if (allowExternalUse && builder.isAllowExternalUse() && complexQuery.isExternalUseSupported())
+						if (allowExternalUse && builder.isAllowExternalUse() && complexQuery != null && complexQuery.isExternalUseSupported())
 						{
 							externalList.add(job);
 						}
@@ -364,7 +364,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 		if (verifyResponse.isExternalExcluded())
 		{
 			builder.setAllowExternalUse(false);
-			builder.setAllowExternalUse(false);
+			builder.setAllowRunExternal(false);
 		}
 		else
 		{
