@@ -447,7 +447,7 @@ public class ZalmeRioWidgetDataMultiJobBuilder extends ZalmeRioMultiJobBuilder {
 		AllowExternalJobVerifierResponse verifyResponse = externalVerifier.verifyAllowExternalJob(request);
 		if (verifyResponse.isExternalExcluded()) {
 			builder.setAllowExternalUse(false);
-			builder.setAllowExternalUse(false);
+			builder.setAllowRunExternal(false);
 		} else if (!verifyResponse.isAllowExternalJob()) {
 			// Performance details are audited only when the query is not a reuse and the
 			// printPerformance property is on.
