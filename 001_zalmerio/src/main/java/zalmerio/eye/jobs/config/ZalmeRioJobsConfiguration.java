@@ -53,21 +53,21 @@ public class ZalmeRioJobsConfiguration {
 
 	public static final String[] jobsPropKeys = { MAX_THREAD_PER_CPU_PROPERTY, MAX_THREAD_TOTAL_PROPERTY, USER_THREAD_PROPERTY, NEW_USER_THREAD_PROPERTY };
 	
-	private static ZalmeRioJobsConfiguration current = null;
+	private static volatile ZalmeRioJobsConfiguration current = null;
 
 	protected boolean needToBeUpdate = false;
 	
 	/**
-	 * The instance is built and initialised inside the lock, but it is published to current before
-	 * init() finishes. A caller that passes the unlocked check at that moment may see maps that
-	 * are still being filled.
+	 * The instance is built and initialised inside the lock, and it is published to current only
+	 * after init() finishes.
 	 */
 	public static ZalmeRioJobsConfiguration getInstance() {
 		if (current == null) {
 			synchronized (ZalmeRioJobsConfiguration.class) {
 				if (current == null) {
-					current = new ZalmeRioJobsConfiguration();
-					current.init();
+					ZalmeRioJobsConfiguration instance = new ZalmeRioJobsConfiguration();
+					instance.init();
+					current = instance;
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public class ZalmeRioJobsConfiguration {
 				}
 			}
 			if (config.getType() != null && config.getType().length() > 0) {
-				boolean createList = addEmpty;
+				boolean createList = !addEmpty;
 				addEmpty = false;
 				String[] types = config.getType().split(",");
 				for (int j = 0; j < types.length; j++) {
