@@ -19,7 +19,7 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 
 	protected ArrayList jobsList = new ArrayList();
 	protected transient HashMap startedMap;
-	protected transient HashMap jobsMap = null;
+	protected transient volatile HashMap jobsMap = null;
 	protected transient HashMap completedMap = null;
 	protected boolean jobsStarted = false;
 	protected boolean isStandAlone = false;
@@ -47,9 +47,9 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 		if (jobsMap == null) {
 			synchronized (this) {
 				if (jobsMap == null) {
-					jobsMap = new HashMap();
-					completedMap = new HashMap();
-					startedMap = new HashMap();
+					HashMap jobsMap = new HashMap();
+					HashMap completedMap = new HashMap();
+					HashMap startedMap = new HashMap();
 					for (int i = 0; i < jobsList.size(); i++) {
 						ZalmeRioQueueJob job = (ZalmeRioQueueJob) jobsList.get(i);
 						if (job.isJobCompleted()) {
@@ -61,6 +61,9 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 							}
 						}
 					}
+					this.completedMap = completedMap;
+					this.startedMap = startedMap;
+					this.jobsMap = jobsMap;
 				}
 			}
 		}
