@@ -167,6 +167,7 @@ public class ZalmeRioDataForwardingJobExecuter extends ZalmeRioQueueJobExecuter 
 
 			} catch (Throwable e) {
 				log.error("Failed to execute data forwarding job " + logInfo.getLbmName() + "(" + lbmId + ")", e);
+				return new ZalmeRioJobTaskResponse(2, "Failed to execute data forwarding job " + logInfo.getLbmName() + "(" + lbmId + ")");
 			} finally {
 				if (executerProcess != null) {
 					executerProcess.removeProcessInfo();
