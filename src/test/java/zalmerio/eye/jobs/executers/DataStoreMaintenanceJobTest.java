@@ -2,6 +2,7 @@ package zalmerio.eye.jobs.executers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,7 +14,10 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.data.store.DataCommit;
 import zalmerio.eye.data.store.DataCommits;
+import zalmerio.eye.data.store.ZalmerioDataStoreManager;
 import zalmerio.eye.jobs.builders.ZalmeRioDataStoreMaintenanceMultiJobBuilder;
+import zalmerio.eye.jobs.core.ZalmeRioJobTaskRequest;
+import zalmerio.eye.util.ZalmerioFileLock;
 
 /**
  * Data-store maintenance: the job that DataStoreMaintenanceTask queues, run by its executer right
@@ -71,5 +75,21 @@ public class DataStoreMaintenanceJobTest {
 		}
 		assertEquals(7 + 1, backups.getCommits().size());
 		assertEquals(1, backups.getCommitsToDelete().size());
+	}
+
+	/** While another holder has a log's collection lock file, maintenance gets no lock of its own for that log. */
+	@Test
+	public void noLockWhileAnotherHolderHasTheLockFile() throws Exception {
+		TwoLogsFixture.create("DataStoreMaintenanceJobTest-root");
+		String lockFile = ZalmerioDataStoreManager.getInstance().getZalmerioLogDataDirectory("lockedLog") + ".collect.lck";
+		ZalmerioFileLock other = new ZalmerioFileLock(lockFile);
+		assertTrue(other.createFileLock());
+		try {
+			ZalmeRioDataStoreMaintenanceJobExecuter executer = new ZalmeRioDataStoreMaintenanceJobExecuter();
+			executer.initTask(new ZalmeRioJobTaskRequest());
+			assertNull(executer.createSourceFileLock("lockedLog"));
+		} finally {
+			other.releaseFileLock();
+		}
 	}
 }

@@ -333,7 +333,7 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 						// The source key is taken from the text after the second separator, and
 						// the listener id is cleared, so source keyed entries never stop a
 						// listener.
-						sourceKey = logCollectionPolicyId.substring(index + 2);
+						sourceKey = logCollectionPolicyId.substring(index + 3);
 						logCollectionPolicyId = logCollectionPolicyId.substring(0, index);
 						listenerAccountInfoId = null;
 					}
@@ -456,7 +456,7 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 																	if (allowLock && createLockOnce == false) {
 																		localLock = StoreDataSourceReader.createLocalLock(lbmId, true);
 																		if (localLock != null) {
-																			if (zalmerioFileLock != null) {
+																			if (zalmerioFileLock == null) {
 																				zalmerioFileLock = createSourceFileLock(lbmId);
 
 																				if (zalmerioFileLock == null) {
@@ -587,12 +587,13 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 			try {
 				zalmerioFileLock = new ZalmerioFileLock(lockFile);
 
-				// A failed createFileLock still returns the lock object. Only an exception leaves
-				// the result null.
+				// A failed createFileLock or an exception leaves the result null.
 				if (zalmerioFileLock.createFileLock() == false) {
 					status.setCurrentStatus(sourceKey + " is currently being collected by another process");
 
 					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Zalmerio Data Store Maintenance", "DATA_STORE", "Already collecting " + sourceKey + " - continue - [" + this.toString() + "]");
+					zalmerioFileLock.releaseFileLock();
+					zalmerioFileLock = null;
 				}
 			} catch (Exception e) {
 				log.error("Failed to create lock file for " + lockFile, e);
