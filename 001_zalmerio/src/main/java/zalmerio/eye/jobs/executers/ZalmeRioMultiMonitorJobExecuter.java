@@ -84,7 +84,9 @@ public class ZalmeRioMultiMonitorJobExecuter extends ZalmeRioMonitorJobExecuter 
 		}
 		// The main verifier is added too, so it ends up in a group. Its key becomes
 		// keyOfMainVerifier, and stop and dispose also reach it through this list.
-		allRelatedVerifiers.add((SearchVerifier) ver);
+		if (ver instanceof SearchVerifier) {
+			allRelatedVerifiers.add((SearchVerifier) ver);
+		}
 
 		for (SearchVerifier curr : allRelatedVerifiers) {
 			UserContext userContext = curr.getUserContext();
@@ -133,11 +135,11 @@ public class ZalmeRioMultiMonitorJobExecuter extends ZalmeRioMonitorJobExecuter 
 
 	@Override
 	protected void postExecuteActions() throws Exception {
-		Set<SearchVerifier> firstGroup = firstComplexToMonitorList.get(keyOfMainVerifier);
 		// no related monitors were grouped, so there is nothing more to run
-		if (firstGroup == null) {
+		if (firstComplexToMonitorList.isEmpty()) {
 			return;
 		}
+		Set<SearchVerifier> firstGroup = firstComplexToMonitorList.getOrDefault(keyOfMainVerifier, new HashSet<>());
 		// The main verifier already ran in execute, so it is left out of its own group.
 		firstGroup = firstGroup.stream().filter(curr -> !curr.getId().equals(ver.getId())).collect(Collectors.toSet());
 		executeVerifierFamily(firstGroup, "first");
@@ -176,8 +178,10 @@ public class ZalmeRioMultiMonitorJobExecuter extends ZalmeRioMonitorJobExecuter 
 					(EMPTY.equals(familyName))){
 				cleanCache();
 			}
-			searchDataRequest.setCacheRep(cacheRep);
-			curr.updateFromPreparedExecutionData(searchDataRequest);
+			if (searchDataRequest != null) {
+				searchDataRequest.setCacheRep(cacheRep);
+				curr.updateFromPreparedExecutionData(searchDataRequest);
+			}
 			curr.execute(executeUserContext, true, true);
 		}
 	}
@@ -221,8 +225,9 @@ public class ZalmeRioMultiMonitorJobExecuter extends ZalmeRioMonitorJobExecuter 
 			ver = null;
 		}
 
-		// The externalRunner that the parent dispose releases is not released here.
+		// The parent dispose releases the externalRunner.
 		ver = null;
+		super.dispose();
 	}
 
 	@Override
