@@ -86,6 +86,7 @@ public class ZalmeRioShredderMultJobExecuter extends ZalmeRioQueueJobExecuter{
 			if(needToRun){
 				executerProcess.addProcessInfo();
 				String reuseGroup = null;
+				boolean setupFailed = false;
 				
 				try {
 					for(int i=0; i<jobs.length; i++) {
@@ -130,17 +131,19 @@ public class ZalmeRioShredderMultJobExecuter extends ZalmeRioQueueJobExecuter{
 		    			
 						} catch (Exception e) {
 							this.log.error("Failed to init job external runner for " + (runner == null ? jobs[i].getJobKey() : runner.getSummary()), e);
-							// This disposes the merged runner, not just the failing one, and it
-							// throws if no runner has been merged yet. The outer catch then stops
-							// building executers for the remaining jobs.
-							externalRunner.dispose();
+							// Only the failing job's runner is disposed. The shared merged runner
+							// stays in use for the other jobs.
+							if(runner != null) {
+								runner.dispose();
+							}
 							executer.setExternalRunner(null);
 							executers[i] = null;
 							standaloneExecuters.add(executer);
 						}
 					}
 				}catch(Exception e) {
-					this.log.error("Failed to merge shredder requests");
+					this.log.error("Failed to merge shredder requests", e);
+					setupFailed = true;
 				}
 				
 				// Jobs whose executer could not init or join the merged runner are given back to
@@ -158,7 +161,7 @@ public class ZalmeRioShredderMultJobExecuter extends ZalmeRioQueueJobExecuter{
 					return new ZalmeRioJobTaskResponse(2, "Canceled operation");
 				}
 				
-				boolean suc = true;
+				boolean suc = !setupFailed;
 
 				if(externalRunner != null){
 					this.externalRunner.setSourceProcessName(getJob().getJobName());
@@ -250,7 +253,7 @@ public class ZalmeRioShredderMultJobExecuter extends ZalmeRioQueueJobExecuter{
 				}
 				
 				if(!suc){
-					return new ZalmeRioJobTaskResponse(2, "Shredder running was failed for  " + this.externalRunner.getSummary());
+					return new ZalmeRioJobTaskResponse(2, "Shredder running was failed for  " + (this.externalRunner == null ? "N/A" : this.externalRunner.getSummary()));
 				}
 			}
 
