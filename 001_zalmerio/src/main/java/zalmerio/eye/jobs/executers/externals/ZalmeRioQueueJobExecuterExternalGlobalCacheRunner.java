@@ -80,9 +80,9 @@ public class ZalmeRioQueueJobExecuterExternalGlobalCacheRunner extends ZalmeRioQ
                     // The source name ties the queued request to its entry in the results map.
                     dataRequest.setSource("Global_Cache-" + cacheKey);
                     request.addSearchRequest(dataRequest);
-                    // Keyed by query text: two requests with the same query share the last source
-                    // and both read the same result.
-                    queriesToKeys.put(searchDataRequest.getQuery(), dataRequest.getSource());
+                    // Keyed by cache key, so requests with the same query but different cache keys
+                    // each read their own result.
+                    queriesToKeys.put(cacheKey, dataRequest.getSource());
 
                     boolean isComplex = complexQuery.isComplexQuery();
                     // The verify flag belongs to the whole request, so the last queued query
@@ -110,7 +110,7 @@ public class ZalmeRioQueueJobExecuterExternalGlobalCacheRunner extends ZalmeRioQ
 
         for (SearchDataRequest searchDataRequest : searchRequests) {
             // A query that was never queued maps to no source, and the lookup below skips it.
-            String source = queriesToKeys.get(searchDataRequest.getQuery());
+            String source = queriesToKeys.get(searchDataRequest.getCacheKey());
 
             ShredderSearchDataRequest shredderSearchDataRequest = searchRequestsMap.get(source);
 
