@@ -188,6 +188,10 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		}
 
 		int ignoreCount = 0;
+		if (list == null) {
+			list = new ArrayList();
+			job.setJobsList(list);
+		}
 		// Store-collection groups (priority 7) with more than one child are packed into one
 		// HostMultiJobs entry. Its children are bucketed by host and later taken round-robin
 		// across hosts.
@@ -296,6 +300,10 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		}
 		
 		int ignoreCount = 0;
+		if (list == null) {
+			list = new ArrayList();
+			job.setJobsList(list);
+		}
 		String mngGroups = job.getMngGroups();
 
 		for (int i = 0; i < list.size(); i++) {
@@ -1406,30 +1414,29 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 							
 							if (groupJob.isCanceled()) {
 								groupsMap.remove(groupJobId);
-								return;
-							}
-							
-							ZalmeRioJobGroupStatistics statisticsGroup = (ZalmeRioJobGroupStatistics) groupJob.getStatistics();
-							if (statisticsGroup != null) {
-								if(statisticsGroup.getJobsTime() == -1) {
-									statisticsGroup.setJobsTime(System.currentTimeMillis() - statisticsGroup.getJobStartTime());
-								}							
-							}
-							
-							if (groupJob.getJobState() == 9) {
-								groupJob.setJobState(10);
-							}
-						
-							if (job.isIgnored() || groupJob.isStandAlone()) {
-								groupsMap.remove(groupJobId);
 							} else {
-								PrioirtyJobs p = getPriorityJobs(groupJob.getPriority());
-								if (p != null) {
-									LinkedList jobsLevelsList = p.groupJobsList;
-									if (jobsLevelsList != null ) { 
-										jobsLevelsList.add(groupJob);
-										groupsMap.remove(groupJobId);
-										doNotify = true;
+								ZalmeRioJobGroupStatistics statisticsGroup = (ZalmeRioJobGroupStatistics) groupJob.getStatistics();
+								if (statisticsGroup != null) {
+									if(statisticsGroup.getJobsTime() == -1) {
+										statisticsGroup.setJobsTime(System.currentTimeMillis() - statisticsGroup.getJobStartTime());
+									}							
+								}
+								
+								if (groupJob.getJobState() == 9) {
+									groupJob.setJobState(10);
+								}
+							
+								if (groupJob.isIgnored() || groupJob.isStandAlone()) {
+									groupsMap.remove(groupJobId);
+								} else {
+									PrioirtyJobs p = getPriorityJobs(groupJob.getPriority());
+									if (p != null) {
+										LinkedList jobsLevelsList = p.groupJobsList;
+										if (jobsLevelsList != null ) { 
+											jobsLevelsList.add(groupJob);
+											groupsMap.remove(groupJobId);
+											doNotify = true;
+										}
 									}
 								}
 							}
