@@ -3,6 +3,7 @@ package zalmerio.eye.jobs.managment.statistics;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -421,17 +422,19 @@ public class ZalmeRioJobStatisticsManager
                     
                     storeMinJobLevel = 2;
                     
-                    Arrays.sort(arr);
+                    Arrays.sort(arr, Collections.reverseOrder());
                 }
                
-                HashMap<String, ZalmeRioJobManagmentStatistics> stat = previousStatistics;
-                
-                for (int i = 0; i < arr.length && i < maxJobCached; i++) {
+                synchronized (this) {
+                    HashMap<String, ZalmeRioJobManagmentStatistics> stat = new HashMap<String, ZalmeRioJobManagmentStatistics>(previousStatistics);
                     
-                    stat.put(arr[i].getJobKey(), arr[i]);
+                    for (int i = 0; i < arr.length && i < maxJobCached; i++) {
+                        
+                        stat.put(arr[i].getJobKey(), arr[i]);
+                    }
+                    
+                    previousStatistics = stat;
                 }
-                
-                previousStatistics = stat;
             }
         } catch (Exception e) {
             
@@ -453,10 +456,10 @@ public class ZalmeRioJobStatisticsManager
         
         if (storeInterval > 0) {
             long now = System.currentTimeMillis();
-            // This check does not update lastStoreTimestamp, so each later call past the interval
-            // submits another store.
+            // Once the interval has passed, one store is submitted and the interval restarts.
             if (now - lastStoreTimestamp > storeInterval)
             {
+                lastStoreTimestamp = now;
                 Configuration.admimistrationCacheThreadPool.submit(new Runnable()
                 {
                     @Override
