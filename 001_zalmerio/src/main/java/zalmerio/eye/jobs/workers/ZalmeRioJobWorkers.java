@@ -29,9 +29,9 @@ public class ZalmeRioJobWorkers {
   }
   
   /**
-   * Unlike the other methods this read is not synchronized.
+   * Like the other methods this read is synchronized.
    */
-  public ZalmeRioJobWorkingUnit getWorkeringUnit(String id){
+  public synchronized ZalmeRioJobWorkingUnit getWorkeringUnit(String id){
     return (ZalmeRioJobWorkingUnit)workersMap.get(id);
   }
 
