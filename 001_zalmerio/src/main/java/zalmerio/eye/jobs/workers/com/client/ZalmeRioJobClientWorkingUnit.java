@@ -124,9 +124,9 @@ public class ZalmeRioJobClientWorkingUnit extends ZalmeRioJobAbstractClientWorki
 		prepareSendJobsRequest( message );
 
 		// Unlocked pre-check to skip the lock when there is nothing to send; the check is repeated
-		// inside the lock. New jobs are only handed over in rounds where changes are pending as
-		// well.
-		if( changedJobsList != null )
+		// inside the lock. New jobs are handed over whenever they are queued, with or without
+		// pending changes.
+		if( changedJobsList != null || newJobs != null )
 		{
 			synchronized( changedLock )
 			{
@@ -268,8 +268,8 @@ public class ZalmeRioJobClientWorkingUnit extends ZalmeRioJobAbstractClientWorki
 			    					{		            				
 					            		int state = event.getNewState();
 					            		// State 7 also removes the job from tracking. The local
-					            		// variable is rewritten to 8, but the value passed to
-					            		// setJobState is still the event's own state.
+					            		// variable is rewritten to 8, and that value is passed to
+					            		// setJobState.
 					            		if( state == 7 )
 					            		{
 					            			synchronized( changedLock )
@@ -282,7 +282,7 @@ public class ZalmeRioJobClientWorkingUnit extends ZalmeRioJobAbstractClientWorki
 	            	        			{
 	            	        				job.setCancelReason(event.getCancelReason());
 	            	        			}
-					            		job.setJobState(event.getNewState());
+					            		job.setJobState(state);
 			    					}
     	        			    }
 	            		}
