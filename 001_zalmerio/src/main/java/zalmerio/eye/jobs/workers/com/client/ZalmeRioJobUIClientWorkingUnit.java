@@ -50,6 +50,8 @@ public class ZalmeRioJobUIClientWorkingUnit extends ZalmeRioJobAbstractClientWor
 		ZalmeRioJobWorkerMessage message = new ZalmeRioJobWorkerMessage();
 		message.setWorkerTimestamp(workerUnit.getWorkerTimestamp());
 
+		int sentChanged = 0;
+		int sentNew = 0;
 		//now, synch with the worker changes...
 		if( changedJobsList != null || newJobs != null )
 		{
@@ -57,13 +59,13 @@ public class ZalmeRioJobUIClientWorkingUnit extends ZalmeRioJobAbstractClientWor
 			{
 				if( changedJobsList != null )
 				{
-				    message.setJobsChangedList(changedJobsList);
-				    changedJobsList = null;
+				    message.setJobsChangedList(new ArrayList(changedJobsList));
+				    sentChanged = changedJobsList.size();
 				}
 				if( newJobs != null )
 				{
-	                message.setWorkingJobsList(newJobs);
-	                newJobs = null;
+	                message.setWorkingJobsList(new ArrayList(newJobs));
+	                sentNew = newJobs.size();
 				}
 			}
 		}
@@ -93,6 +95,27 @@ public class ZalmeRioJobUIClientWorkingUnit extends ZalmeRioJobAbstractClientWor
             throw excep;
         }
 	        
+        // Only after a successful send are the sent changes and jobs dropped from the pending lists.
+        synchronized( changedLock )
+        {
+            if( changedJobsList != null && changedJobsList.size() >= sentChanged )
+            {
+                changedJobsList.subList(0, sentChanged).clear();
+                if( changedJobsList.isEmpty() )
+                {
+                    changedJobsList = null;
+                }
+            }
+            if( newJobs != null && newJobs.size() >= sentNew )
+            {
+                newJobs.subList(0, sentNew).clear();
+                if( newJobs.isEmpty() )
+                {
+                    newJobs = null;
+                }
+            }
+        }
+
 		ZalmeRioJobMasterMessage response = producer.getWorkerResponse();
 		if( response != null )
 		{	        
