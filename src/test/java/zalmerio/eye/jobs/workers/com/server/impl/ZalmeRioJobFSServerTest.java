@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.ShippedSettings;
+import zalmerio.common.messaging.MessageConsumerHandler;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 import zalmerio.config.Configuration;
@@ -55,6 +56,41 @@ public class ZalmeRioJobFSServerTest {
 			assertNotNull(reply);
 			assertEquals(request.getMessageId(), reply.getMessageId());
 			assertEquals("close the connection", reply.getData());
+		} finally {
+			server.dispose();
+		}
+	}
+
+	/** A handler that fails on its message; its key is taken as its class name. */
+	public static class FailingHandler extends MessageConsumerHandler {
+		@Override
+		public void messageArrived(ZalmeRioMessage message) {
+			throw new IllegalStateException("no data");
+		}
+	}
+
+	@Test
+	public void handlerThatFailsIsAnsweredWithAnError() throws Exception {
+		File queue = tmp.newFolder("failingQueue");
+		Properties prop = new Properties();
+		prop.setProperty("messagesDirectory", queue.getAbsolutePath());
+		prop.setProperty("responseTimeout", "5000");
+		ZalmerioFileSystemMessageClient client = new ZalmerioFileSystemMessageClient(prop);
+
+		ZalmeRioJobFSServer server = new ZalmeRioJobFSServer();
+		server.setFSQueueDir(queue);
+		server.init();
+		server.start();
+		try {
+			ZalmeRioMessage request = new ZalmeRioMessage();
+			request.setHandlerKey(FailingHandler.class.getName());
+			ZalmeRioMessageExecuter exe = client.createZalmeRioMessageExecuter();
+			client.setPrepareConnecting(true);
+			exe.sendMessage(request);
+			ZalmeRioMessage reply = exe.receiveMessage();
+			assertNotNull(reply);
+			assertEquals(request.getMessageId(), reply.getMessageId());
+			assertNotNull(reply.getError());
 		} finally {
 			server.dispose();
 		}

@@ -99,11 +99,13 @@ public class ZalmeRioJobFSServer extends zalmerio.eye.jobs.workers.com.server.Za
 							handler.messageArrived(message);
 							response = handler.getResponse();
 						} catch (Exception e) {
-							// The error message is set on the handler but not on the local
-							// response, which stays null here, so nothing is replied.
+							log.error("Handler failed to process message " + message, e);
+							// The error message is set on the handler and used as the local
+							// response, so the requester gets a reply.
 							ZalmeRioMessage msg = new ZalmeRioMessage();
 							msg.setProperty("error", "Handler failed to prepare the response");
 							handler.setResponse(msg);
+							response = msg;
 						}
 					}
 
