@@ -32,17 +32,17 @@ public class KnowledgeEngine {
     protected ArrayList adaptersList=new ArrayList();
     protected KnowledgeConfiguration knowledgeConfig=new KnowledgeConfiguration();
     protected KnowledgeRepositories repositories=new KnowledgeRepositories();
-    protected boolean isRepositoriesInit=false;
+    protected volatile boolean isRepositoriesInit=false;
     protected FileWatcher knowledgeWatcher=null;
     
-    private static KnowledgeEngine current=null;
+    private static volatile KnowledgeEngine current=null;
     private KnowledgeEngine() {
         init();
     }
     
     /**
-     * Lazy double-checked creation; current is not volatile, so only the synchronized block orders
-     * the construction against other threads.
+     * Lazy double-checked creation; current is volatile, so a thread that sees it set also sees
+     * the fully built engine.
      */
     public static KnowledgeEngine getInstance() {
         if (current == null) {
