@@ -69,6 +69,9 @@ public class RepFilterAdmin {
 			return;
 		}
 		String text = this.query.getText();
+		if (text == null){
+			text = "";
+		}
 		
 		ArrayList list = new ArrayList();
 		for(int i=0;i<tmpResults.length;i++){
