@@ -108,7 +108,7 @@ public class KnowledgeLogHelper
              }
              KnowledgeRequestData data = new KnowledgeRequestData();
              data.setParsedData(rec.getAllFields());
-             rec.setOriginalData(rec.getOriginalData());
+             data.setOrigData(rec.getOriginalData());
              list.add(data);
          }
          
@@ -126,7 +126,7 @@ public class KnowledgeLogHelper
          
          KnowledgeRequestData data = new KnowledgeRequestData();
          data.setParsedData(rec.getAllFields());
-         rec.setOriginalData(rec.getOriginalData());
+         data.setOrigData(rec.getOriginalData());
          request.addRequestData(data);    
      }
      
