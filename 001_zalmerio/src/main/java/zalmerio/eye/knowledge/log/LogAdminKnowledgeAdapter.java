@@ -128,7 +128,7 @@ public class LogAdminKnowledgeAdapter extends KnowledgeAdapter
                 try{
                     suc = pathInfo[ i ].getPathFormat().parse( file.getParentFile().getPath() ) != null;
                 }
-                catch( Exception e ) {}
+                catch( Exception e ) { suc = false; }
             }
             if( ! suc )
                 continue;
