@@ -95,9 +95,10 @@ public class LogAdminResultComparator implements Comparator, Serializable {
 		if (source1 == null) return 1;
 		if (source2 == null) return -1;
 		if (source1.equals(source2)) return 0;
-		// For two different non-null names, the one named "Automatic Suggestion" on the r2 side
-		// wins; every other pair returns 1, so the order is not symmetric.
+		// For two different non-null names, "Automatic Suggestion" ranks after the other name;
+		// every other pair ties, so the sort keeps their order.
 		if (source2.equals("Automatic Suggestion")) return -1;
-		return 1;
+		if (source1.equals("Automatic Suggestion")) return 1;
+		return 0;
 	}
 }
