@@ -83,7 +83,7 @@ public class DateFormatTokenConstraint extends DateTokenConstraint {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, locale);
 			for (int i = 0; i < formats.length; i++) {
 				ZalmerioMessageFormat zalmerioMessageFormat = formats[i];		
-				zalmerioMessageFormat.setFormat(0, dateFormat);		
+				zalmerioMessageFormat.setFormatByArgumentIndex(0, dateFormat);		
 				zalmerioMessageFormat.setThrowExceptions(false);
 			}
 		} else {
