@@ -457,16 +457,16 @@ public class MultiPatternDetection {
 				// that can be possible if patterns are different and for exemple string corresponding source
 				// ident list. 
 				mergeNode = mergeSimpleNodes(block1, block2, afterDate);
-				
-				if (mergeNode != null) {
-					PatternNode newNode = PatternDetectionHelper.createPatternNode(n1.getSegmentToken(), "block");
-					ArrayList l = new ArrayList(); 
-					l.add(firstNode1);
-					l.add(mergeNode);
-					l.add(lastNode1);
-					newNode.addOption(l);
-					mergeNode = newNode;
-				}
+			}
+			
+			if (mergeNode != null) {
+				PatternNode newNode = PatternDetectionHelper.createPatternNode(n1.getSegmentToken(), "block");
+				ArrayList l = new ArrayList(); 
+				l.add(firstNode1);
+				l.add(mergeNode);
+				l.add(lastNode1);
+				newNode.addOption(l);
+				mergeNode = newNode;
 			}
 
 			if (mergeNode == null) {
