@@ -265,7 +265,7 @@ public class PatternInventory {
     public List<DateTokenMatcher> getDateTokenMatchers(String type) {
         // Returns null for an unknown type, or before any init(PatternConfiguration) has run. The
         // list returned is the stored one, not a copy.
-        return dateTokenMatchers.get(type);
+        return dateTokenMatchers == null ? null : dateTokenMatchers.get(type);
     }
 
     /**
