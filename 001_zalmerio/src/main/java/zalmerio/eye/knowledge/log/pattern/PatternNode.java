@@ -253,9 +253,9 @@ public class PatternNode {
                     PatternNode n = (PatternNode) list.get(j);
                     int pos = n.getDatePosition();
 
-                    // -1 from a child is a valid minimum, so one child without a date can make the
-                    // whole result -1 even when siblings have positions.
-                    if (minPosition == -1 || pos < minPosition) {
+                    // -1 from a child means it has no date position and is skipped, so the result
+                    // is -1 only when no child has a position.
+                    if (pos != -1 && (minPosition == -1 || pos < minPosition)) {
                         minPosition = pos;
                     }
                 }
