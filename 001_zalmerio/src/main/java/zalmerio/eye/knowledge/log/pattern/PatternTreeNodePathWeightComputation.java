@@ -114,7 +114,8 @@ public class PatternTreeNodePathWeightComputation {
 			} else if (patternTreeNode.isHour12()) {
 				hour12Position = dateTokenPosition++;
 				if ((cal != null) && (v != -1)) {
-					cal.set(10, v);
+					// 12 is hour 0 of its half day, so 12 AM is midnight and 12 PM is noon.
+					cal.set(10, v % 12);
 				}
 			} else if (patternTreeNode.isHour24()) {
 				hour24Position = dateTokenPosition++;
@@ -150,6 +151,9 @@ public class PatternTreeNodePathWeightComputation {
 				lowerZPosition = dateTokenPosition++;
 			} else if (patternTreeNode.isAmPm()) {
 				amPmPosition = dateTokenPosition++;
+				if ((cal != null) && (value != null)) {
+					cal.set(Calendar.AM_PM, "PM".equalsIgnoreCase(value.trim()) ? Calendar.PM : Calendar.AM);
+				}
 			} else if (patternTreeNode.isText()) {
 				if (pattern != null) {
 					// A text separator longer than 4 characters, or containing word characters,
