@@ -341,8 +341,8 @@ public class SinglePatternDetection {
 		// node, marked as after the date.
 		if (currentText == null || currentText.length() == 0 || nonDateTokenFound) {
 			if (nonPatternText != null && !parentNode.getId().equals("root")) {				
-				if (currentText != null && offset < currentText.length() - 1) {
-					nonPatternText += currentText.substring(offset);
+				if (currentText != null && currentText.length() > 0) {
+					nonPatternText += currentText;
 				} 
 				PatternNode lastNode = createPatternNode(nonPatternText, "string");
 				PatternDetectionQuery q = query;				
@@ -361,7 +361,7 @@ public class SinglePatternDetection {
 		// the text ": ab : cd" gives two gaps and stops the path.
 		if (!parentNode.getId().equals("root") && successiveNonPatternToken >= 2) {
 			//verify as regular pattern node
-			if (offset < currentText.length() - 1) {
+			if (offset < text.length()) {
 				nonPatternText += text.substring(offset);
 			}
 			if (nonPatternText != null) {
@@ -1352,18 +1352,20 @@ public class SinglePatternDetection {
 							if (index > 0) {
 								result.addAll(findList.subList(0, index));
 							}
-							if (tmp.getPatternType() != "string" && 
-									tmp.getPatternType() != "text") {
-								tmp = createPatternNode(tmp.getSegmentToken(), "string");
-							}
-							for (int j = 0; tmpList != null && j < tmpList.size(); j++) {
-								PatternNode n = (PatternNode) tmpList.get(j);
-								tmp.setSegmentToken(tmp.getSegmentToken() + n.getSegmentToken());
-							}
-							result.add(tmp);
-							tmpList = null;
-							continue;
+						} else {
+							result.remove(result.size() - 1);
 						}
+						if (tmp.getPatternType() != "string" && 
+								tmp.getPatternType() != "text") {
+							tmp = createPatternNode(tmp.getSegmentToken(), "string");
+						}
+						for (int j = 0; tmpList != null && j < tmpList.size(); j++) {
+							PatternNode n = (PatternNode) tmpList.get(j);
+							tmp.setSegmentToken(tmp.getSegmentToken() + n.getSegmentToken());
+						}
+						result.add(tmp);
+						tmpList = null;
+						foundLiteral = false;
 					} else if (tmpList != null) {
 						result.addAll(tmpList);
 						tmpList = null;
@@ -1817,7 +1819,7 @@ public class SinglePatternDetection {
 							} else if (ch == first.charAt(0) && first.length() <= text.length() - k) {
 								equals = true;
 								for (int b = 1; b < first.length(); b++) {									
-									if (second.charAt(b) != text.charAt(k + b)) {
+									if (first.charAt(b) != text.charAt(k + b)) {
 										equals = false;
 										break;
 									}									
