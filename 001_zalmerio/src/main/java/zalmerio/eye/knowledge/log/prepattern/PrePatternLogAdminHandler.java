@@ -69,9 +69,9 @@ public abstract class PrePatternLogAdminHandler extends LogAdminHandler{
             }
             setFileFullPath(XMLUtil.getAttribute(e, IS_FULL_PATH_EXT_ATT, false));
         }
-        // dynamicDate is read from the handler element itself, even though getConfiguration writes
-        // it on the FileNameExt child. isFileFullPath is read from that child.
-        setDynamicDate(XMLUtil.getAttribute(elem, DYNAMIC_DATE_ATT, false));
+        // dynamicDate is read from the FileNameExt child, where getConfiguration writes it, as is
+        // isFileFullPath.
+        setDynamicDate(e != null && XMLUtil.getAttribute(e, DYNAMIC_DATE_ATT, false));
     }
 
     public void updateInventory(LogAdminInventory inventory) {
