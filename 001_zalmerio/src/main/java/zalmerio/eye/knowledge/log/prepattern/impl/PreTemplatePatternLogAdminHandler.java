@@ -3,6 +3,7 @@ package zalmerio.eye.knowledge.log.prepattern.impl;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -221,7 +222,7 @@ public class PreTemplatePatternLogAdminHandler extends PrePatternLogAdminHandler
 				continue;
 			}
 			// In oneResult mode only the result with the most columns is kept: a template with
-			// more columns than the first accepted one clears earlier results, and one with equal
+			// more columns than the best accepted so far clears earlier results, and one with equal
 			// or fewer columns is skipped.
 			if (isOneResult()) {
 				if (lastColumnsCount == -1) {
@@ -229,6 +230,7 @@ public class PreTemplatePatternLogAdminHandler extends PrePatternLogAdminHandler
 				} else {
 					if (lastColumnsCount < verResult.columnsCount) {
 						list.clear();
+						lastColumnsCount = verResult.columnsCount;
 					} else {
 						continue;
 					}
@@ -258,7 +260,7 @@ public class PreTemplatePatternLogAdminHandler extends PrePatternLogAdminHandler
 				// Rewrites the Pattern element's ZalmerioPattern attribute to the file name and its
 				// text to the derived message name.
 				templateXml = templateXml.replaceAll("\\<Pattern ZalmerioPattern=\\\"([^\"]+)\\\"\\>[^<]+\\</Pattern\\>", 
-						"<Pattern ZalmerioPattern=\"" + name + "\">" + messageName + "</Pattern\\>");
+						Matcher.quoteReplacement("<Pattern ZalmerioPattern=\"" + escapeXml(name) + "\">" + escapeXml(messageName) + "</Pattern>"));
 			}
 			LogAdminResult result = new LogAdminResult();
 			result.setXmlLogTemplate(templateXml);
@@ -363,6 +365,13 @@ public class PreTemplatePatternLogAdminHandler extends PrePatternLogAdminHandler
 	static class VerifyResult {
 		double accuracy = -1;
 		int columnsCount = -1;
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return s;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 
