@@ -172,6 +172,7 @@ public class UserPatternLogAdminHandler extends PrePatternLogAdminHandler {
 		VerifyResult result = new VerifyResult();
 		if (builderElem == null)
 			return result;
+		builderElem = (Element) builderElem.cloneNode(true);
 		try {
 			LinearRecordBuilder builder = (LinearRecordBuilder) Configuration
 					.getInstance().getClassResourceManager()
@@ -183,7 +184,7 @@ public class UserPatternLogAdminHandler extends PrePatternLogAdminHandler {
 					Element dataElem = XMLUtil.getFirstElementByTagName(
 							builderElem, "DataSource");
 					// The stored DataSource element is removed so the builder reads the sample
-					// events instead. This edits the pattern's own builder element in place.
+					// events instead. This edits a copy of the pattern's builder element.
 					if (dataElem != null)
 						builderElem.removeChild(dataElem);
 					((LogRecordBuilder) builder).setConfiguration(builderElem);
