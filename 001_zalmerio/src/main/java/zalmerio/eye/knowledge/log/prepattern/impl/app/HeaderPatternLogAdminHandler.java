@@ -177,7 +177,7 @@ public class HeaderPatternLogAdminHandler extends AppPatternLogAdminHandler{
 			      }
 					String tmpLine = line;
 					for(int i = 0; i < headers.length; i++)
-						line = line.replaceAll(headers[i].getHeaderToken(),headers[i].getZalmerioPattern());
+						line = line.replaceAll(headers[i].getHeaderToken(),Matcher.quoteReplacement(headers[i].getZalmerioPattern()));
 					if (log.isInfoEnabled()) {
 						log.info("knowledge header pattern result: sourceName="+getSourceName()+", original line="+tmpLine+", line="+line);
 					}
