@@ -84,13 +84,12 @@ public class HPNonStopPatternAdminHandler extends SimplePatternLogAdminHandler {
 	}
 	
 	/**
-	 * Reads the lines in pairs (names, then dashes), so a segment with an odd number of lines
-	 * reads past its end.
+	 * Reads the lines in pairs (names, then dashes); a trailing line without a pair is ignored.
 	 */
 	protected String processSqlPattern(String[] events){
 		StringBuffer buffer = new StringBuffer();
 		
-		for (int i=0; i < events.length; i++){
+		for (int i=0; i + 1 < events.length; i++){
 			if (i > 0){
 				buffer.append("{eol}");
 			}
