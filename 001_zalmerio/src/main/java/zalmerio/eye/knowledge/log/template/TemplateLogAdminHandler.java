@@ -197,7 +197,7 @@ public class TemplateLogAdminHandler extends LogAdminHandler {
 		String name = request.getFile() == null ? null : request.getFile().getName();
 		
 		File file = request.getFile();
-		String sourceName = getSourceName();
+		String sourceName = info.getSourceName() != null ? info.getSourceName() : getSourceName();
 		boolean allowNameExpressionUpdate = false;
 		
 		if (file != null){
