@@ -82,15 +82,19 @@ public class KnowledgeRepositories implements Serializable{
     }
     
     /**
-     * A non-empty key is used as the map key; otherwise a non-empty refKey is used, and a
-     * repository with neither is reachable only through its group. A later repository with the
+     * A non-empty key is used as the map key; otherwise a non-empty refKey is used unless a
+     * repository keyed by it is already mapped, and a repository with neither is reachable only
+     * through its group. A later repository with the
      * same key replaces the earlier one in the map, but group lists keep duplicates.
      */
     public void addReporitory(KnowledgeRepository rep){
         if(rep.getKey() != null && rep.getKey().length() > 0){
             repositories.put(rep.getKey(),rep);
         }else if(rep.getRefKey() != null && rep.getRefKey().length() > 0){
-            repositories.put(rep.getRefKey(),rep);
+            KnowledgeRepository existing = (KnowledgeRepository)repositories.get(rep.getRefKey());
+            if(existing == null || existing.getKey() == null || existing.getKey().length() == 0){
+                repositories.put(rep.getRefKey(),rep);
+            }
         }
         String group = rep.getGroup();
         if(group != null && group.length() > 0){
