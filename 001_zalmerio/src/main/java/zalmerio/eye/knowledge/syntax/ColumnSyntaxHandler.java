@@ -111,10 +111,9 @@ public class ColumnSyntaxHandler extends SyntaxHandler
 		KnowledgeResult result = null;
 		RepositoryResult repResult = null;
 		
-        ArrayList list = null;
-        // The returned list is discarded here and list stays null, so inner-handler results never
-        // reach the caller of this method.
-        processInnerHandlers(list, sharedData, inventory, request);
+        List list = null;
+        // Results from the inner handlers are collected into list before the repository lookup.
+        list = processInnerHandlers(list, sharedData, inventory, request);
         
 		String keyWord = request.getTokenKey();
 		
@@ -161,7 +160,7 @@ public class ColumnSyntaxHandler extends SyntaxHandler
 		}
 		
 		
-		// Null when no repository result or knowledge result was produced.
+		// Null when neither the inner handlers nor the repository lookup produced a result.
 		return list;
 	}
 	
