@@ -336,7 +336,7 @@ public class SyntaxHandler {
   protected void updateResultWithTextFilter(KnowledgeResult result, String text, boolean isRegExp) {
   	TextResultFilter textFilter = new TextResultFilter();
   	textFilter.setFilter(new String(text));
-  	textFilter.setRegExp(false);
+  	textFilter.setRegExp(isRegExp);
   	ArrayList filters = new ArrayList();
     filters.add(textFilter);
     result.addFilters(filters, true);
