@@ -242,8 +242,11 @@ public class KnowledgeFileFilter implements FileFilter, Cloneable {
 		// case.
 		String fName = pathname.getName().toLowerCase();
 		
+		int includeDirCount = includeDirPatterns != null ? includeDirPatterns.length : 0;
+		int includePathCount = includePathPatterns != null ? includePathPatterns.length : 0;
+		
 		String filePath = null;
-		if (ignorePathPatterns != null && ignorePathPatterns.length > 0) {
+		if ((ignorePathPatterns != null && ignorePathPatterns.length > 0) || includePathCount > 0) {
 			filePath=   pathname.getPath().toLowerCase() + "/";
 			filePath = ZalmerioUtil.replaceAll(filePath, "\\", "/");
 			if (rootDirectory != null && filePath.startsWith(rootDirectory)) {
@@ -259,14 +262,16 @@ public class KnowledgeFileFilter implements FileFilter, Cloneable {
 		
 		// With include dir patterns, a directory must match one of them, or
 		// acceptAllByIncludeDirPatterns must be true, and it must also pass every ignore rule.
-		// includePathPatterns are never consulted here.
-		if (includeDirPatterns != null && includeDirPatterns.length > 0) {
+		// includePathPatterns are matched against the path and count as include dir patterns.
+		if (includeDirCount + includePathCount > 0) {
 		
-			for (int i = 0; i < includeDirPatterns.length; i++) {
+			for (int i = 0; i < includeDirCount + includePathCount; i++) {
 				// Ignore rules are checked only after the first include match, and the method
 				// returns at that point whatever the result, so the remaining include patterns are
 				// not tried.
-				if (isAcceptAllByIncludeDirPatterns() || includeDirPatterns[i].matcher(fName).matches()) {
+				if (isAcceptAllByIncludeDirPatterns() || (i < includeDirCount
+						? includeDirPatterns[i].matcher(fName).matches()
+						: includePathPatterns[i - includeDirCount].matcher(filePath).matches())) {
 					for (int j = 0; j < ignoreDirPatterns.length; j++) {
 						if (ignoreDirPatterns[j].matcher(fName).matches()){
 							return false;

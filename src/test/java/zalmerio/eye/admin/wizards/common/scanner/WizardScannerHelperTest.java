@@ -95,6 +95,11 @@ public class WizardScannerHelperTest {
 		runner.executeScanDirectory();
 		assertEquals(2, runner.buildSummary().getScanLogs());
 
+		// a directory to include written as a path keeps the scan to that directory
+		runner.getScanConf().setDirectoriesToInclude("*/app/");
+		runner.executeScanDirectory();
+		assertEquals(1, runner.buildSummary().getScanLogs());
+
 		runner.setScanPath(new File(logs, "missing").getPath());
 		try {
 			runner.executeScanDirectory();
