@@ -2449,7 +2449,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 						if(ignoreWriterMetaMinAge == -1 || (current - mdTime < ignoreWriterMetaMinAge)){
 							writerDsMetaData = zalmerioCollectionMetaData.getMeta();
 							if(writerDsMetaData != null){
-								String metaRefKey = meta.getEndRefKey();
+								String metaRefKey = dsMetaData != null ? dsMetaData.getEndRefKey() : meta.getEndRefKey();
 								String writerMetaRefKey = writerDsMetaData.getEndRefKey();
 								if(metaRefKey != null && writerMetaRefKey != null && !metaRefKey.equals(writerMetaRefKey)){
 									DataReference metaRef = DataReference.createInstanceFromKey(metaRefKey); 
