@@ -3,7 +3,6 @@ package zalmerio.eye.logcollection.admin.helpers;
 import com.zalmerio.logcollection.collection.CollectionAdapter;
 
 import zalmerio.eye.LogBrowsingManager;
-import zalmerio.eye.data.log.external.IntervalDataSource;
 import zalmerio.eye.data.log.files.SshMediaMultiFilesDataSource;
 import zalmerio.eye.data.source.DataSource;
 import zalmerio.eye.data.xml.XMLElementDataSource;
@@ -34,10 +33,7 @@ public class SshDsCollectionAdminHelper extends DsColAdapterAdminHelper {
 					return (SshMediaMultiFilesDataSource) ds;
 				} else if (ds != null && ds instanceof XMLElementDataSource) {
 					DataSource dsx = ((XMLElementDataSource) ds).getDataSource();
-					if (dsx != null && dsx instanceof IntervalDataSource) {
-						// The cast to the SSH type is not guarded by the instanceof check above,
-						// so an inner interval source of another type throws ClassCastException
-						// here.
+					if (dsx != null && dsx instanceof SshMediaMultiFilesDataSource) {
 						return (SshMediaMultiFilesDataSource) dsx;
 					}
 				}
