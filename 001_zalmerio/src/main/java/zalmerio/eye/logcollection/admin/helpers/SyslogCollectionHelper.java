@@ -111,11 +111,11 @@ public class SyslogCollectionHelper {
 						}
 					}
 				}
+				// This runs only when the configuration data was read; otherwise the existing
+				// children of the parent are kept.
+				removeUnusedChildren(children, parent);
 			}
 		}
-		// This runs even when the configuration or its data is missing, in which case every
-		// existing child of the parent is removed.
-		removeUnusedChildren(children, parent);
 		return (CollectionUnit[]) cuList.toArray(new CollectionUnit[cuList.size()]);
 	}
 
@@ -405,12 +405,13 @@ public class SyslogCollectionHelper {
 		cuBuilder.setCuDescription(syslogName + " - " + name + " log collector");
 		cuBuilder.setSchedOp(opSched);
 		cuBuilder.setLogCollectionPolicyId(logCollectionPolicyId);
-		// A build failure is only recorded, and the unit from the builder is still saved below.
+		// A build failure is recorded and no unit is saved.
 		try {
 			cuBuilder.updateBuilder();
 		} catch (Exception e) {
 			errmodel.addError("Building log collectoin problem, please check your settings again.");
 			errmodel.addError(e.getMessage());
+			return null;
 		}
 		CollectionUnit cu = cuBuilder.getCu();
 		if (key != null) {
