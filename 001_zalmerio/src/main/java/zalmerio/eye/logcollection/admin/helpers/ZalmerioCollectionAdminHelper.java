@@ -132,7 +132,10 @@ public class ZalmerioCollectionAdminHelper {
 		
 		//if no file location info is specified then exit
 		if (!active && isSsh)
+		{
+			lbm.dispose();
 			return null;
+		}
 			
 		
 		//replace dashes and | characters with underscores
@@ -143,7 +146,10 @@ public class ZalmerioCollectionAdminHelper {
 		// The inactive SSH case was already returned above; the repeated check keeps an SSH writer
 		// from being built after the location info lookup.
 		if (locationInfo == null || (!active && isSsh))
+		{
+			lbm.dispose();
 			return null;
+		}
 
 
 		FilePacketWriter writer=isSsh?new SshPacketWriter():new FilePacketWriter();
@@ -698,7 +704,11 @@ public class ZalmerioCollectionAdminHelper {
 		FileLocationInfo locationInfo=LogCollectionAdminHelper.createFileLocationInfoFromDefault(defaultWriter.getFileLocationInfo(),lbmName,errModel);
 		
 		if (locationInfo == null)
+		{
+			if (lbm!=null)
+				lbm.dispose();
 			return null;
+		}
 		
 
 		FilePacketWriter writer=new FilePacketWriter();
