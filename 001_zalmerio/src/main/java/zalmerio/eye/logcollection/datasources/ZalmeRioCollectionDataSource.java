@@ -214,11 +214,10 @@ public abstract class ZalmeRioCollectionDataSource extends CollectionDataSource 
     }
     
     /**
-     * The caller's flag is passed as increaseSeq, and unusePreviousFile is always false. Check the
-     * argument order before relying on this overload.
+     * The caller's flag is passed as unusePreviousFile, and increaseSeq is always false.
      */
     public void updateWriterInfo(WriterInfo info, boolean unusePreviousFile) {
-        updateWriterInfo(info, unusePreviousFile, false);
+        updateWriterInfo(info, false, unusePreviousFile);
     }
 
     /**
