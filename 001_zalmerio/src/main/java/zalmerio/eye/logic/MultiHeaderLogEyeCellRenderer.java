@@ -42,7 +42,7 @@ public class MultiHeaderLogEyeCellRenderer extends LogEyeCellRenderer
 	{
 		/*Extended code regarding Cell Data Object*/
 		if (value instanceof OCellData) return createSimpleTableCell(rowIndex, columnIndex, (OCellData)value, isHeader);
-		// Non-OCellData values go through toString, so a null value throws here.
+		// Non-OCellData values go through toString; a null value is passed on as null.
 		return createSimpleTableCell(rowIndex, columnIndex, value, isHeader);
 	}
 
@@ -70,7 +70,7 @@ public class MultiHeaderLogEyeCellRenderer extends LogEyeCellRenderer
 	public TD createSimpleTableCell(int rowIndex, int columnIndex, Object value, boolean isHeader)
 	{
 		TD t = new TD();
-		createSimpleTableCell0(t, rowIndex, columnIndex, value.toString(), isHeader);
+		createSimpleTableCell0(t, rowIndex, columnIndex, value == null ? null : value.toString(), isHeader);
 		return t;
 	}
 	
