@@ -108,7 +108,7 @@ public class MultiRecordsMaskTableModel extends RecordsMaskTableModel {
 
     public Object getValueAt(int rowIndex, int columnIndex) {
         // Out-of-range indices give null; the column check uses the current source's column count.
-        if (!(rowIndex >= 0 && rowIndex < getRowCount() && columnIndex < getColumnCount()))
+        if (!(rowIndex >= 0 && rowIndex < getRowCount()))
             return null;
         zalmerio.eye.data.Record rec = (zalmerio.eye.data.Record) records.get(rowIndex);
         String sourceId = getRowSourceId(rec);
@@ -119,7 +119,11 @@ public class MultiRecordsMaskTableModel extends RecordsMaskTableModel {
         }
         // Visible column index is mapped to the record's real field index before reading and
         // formatting.
+        if (columnIndex >= getColumnCount())
+            return null;
         columnIndex = currentCustom.getIndexFromCustomizedCol(columnIndex);
+        if (columnIndex == -1)
+            return null;
         Object result = rec.getFieldAt(columnIndex);
         result = currentMasker.getMaskColumn(columnIndex).format(result);
         return result;
