@@ -70,7 +70,7 @@ public class TransactionLogOHtmlTable extends OHtmlTable {
             // Transaction id and name columns link to the transaction details.
             if (colName.indexOf("TransactionId") != -1 || colName.indexOf("TransactionName") != -1) {
                 // The link always carries the row's transaction id, even in the name column.
-                OLinkedCellData olcd = new OLinkedCellData("javascript:goToTransDetails('" + jsTransId + "')", colVal.toString(), "");
+                OLinkedCellData olcd = new OLinkedCellData("javascript:goToTransDetails('" + jsTransId + "')", colVal == null ? "" : colVal.toString(), "");
                 dcell = crender.createTableCell(row, i, olcd);
             } else {
                 dcell = crender.createTableCell(row, i, colVal);
