@@ -167,7 +167,7 @@ public class LogEyeCellRenderer extends ODefaultCellRenderer {
     
     public TD createSimpleTableCell(int rowIndex, int columnIndex, Object value){
     	TD t = new TD();
-        createSimpleTableCell0(t, rowIndex, columnIndex, value.toString());
+        createSimpleTableCell0(t, rowIndex, columnIndex, value == null ? null : value.toString());
         return t;
     }
     
