@@ -452,7 +452,7 @@ public class LogEyeModel implements OTableModel
 				}
 				else if(index == ( recLength - 1 ))
 				{
-					result.setColumnSpan(this.model.getColumnCount() - columnIndex);
+					result.setColumnSpan(this.model.getColumnCount() - index);
 				}
 			}
 		}
