@@ -21,7 +21,7 @@ public class ApplicationComponentsManager
 {
 	protected static Logger log = Logger.getLogger(ApplicationComponentsManager.class);
 	public static String COMPS_TAG = "Components";
-	protected HashSet components;
+	protected volatile HashSet components;
 	public String filePath = Configuration.ZALMERIO_ROOT_PATH + "conf/general/applicationComponents.xml";
 	
 	public List getVisibleApplicationComponents(UserSecurity user)
@@ -142,14 +142,15 @@ public class ApplicationComponentsManager
 			{
 				if (components==null)
 				{
-					components = new HashSet();
+					HashSet newComponents = new HashSet();
 					List list = getApplicationComponents(null);
 					ApplicationComponent component;
 					for (int i=0; i<list.size(); i++)
 					{
 						component = (ApplicationComponent)list.get(i);
-						components.add(component.getId());
+						newComponents.add(component.getId());
 					}
+					components = newComponents;
 				}
 			}
 		}
