@@ -46,4 +46,16 @@ public class AddressBookTest {
 		candidate.setPassword("other");
 		assertNull(book.getAccountByProperties(candidate));
 	}
+
+	@Test
+	public void defaultsOfTheMainFileStayAfterALaterAccountsFileLoads() throws Exception {
+		File main = tmp.newFile("addressBook.xml");
+		Files.write(main.toPath(), "<AddressBook><DefaultAccounts type=\"ftp\" id=\"17\"/></AddressBook>".getBytes());
+		File listeners = tmp.newFile("listenersAccounts.xml");
+		Files.write(listeners.toPath(), "<AddressBook/>".getBytes());
+		AddressBook book = new AddressBook(main);
+		book.loadAddressBook(listeners);
+
+		assertEquals("17", book.getDefaultAccount("ftp"));
+	}
 }

@@ -80,6 +80,17 @@ public class AddressBook implements XmlCofingFile
 
 	HashMap defaultAccounts = null;// typeToDefaultAccountId
 
+	private final HashSet<String> failedLoadPaths = new HashSet<String>();
+
+	private static long lastGeneratedId = 0;
+
+	private static synchronized String nextGeneratedId()
+	{
+		long id = Math.max(System.currentTimeMillis(), lastGeneratedId + 1);
+		lastGeneratedId = id;
+		return String.valueOf(id);
+	}
+
 	/**
 	 * Validators asked before an account is removed or disabled. Static, because every save drops
 	 * the current instance and the next getInstance builds a new one.
@@ -130,9 +141,10 @@ public class AddressBook implements XmlCofingFile
 	 */
 	public static AddressBook getInstance()
 	{
-		if (current != null && !current.shouldCheckForChange())
+		AddressBook book = current;
+		if (book != null && !book.shouldCheckForChange())
 		{
-			return current;
+			return book;
 		}
 
 		synchronized (lock)
@@ -329,7 +341,8 @@ public class AddressBook implements XmlCofingFile
 	}
 
 	/**
-	 * A missing id is replaced with the current time in milliseconds, and the account is then
+	 * A missing id is replaced with the current time in milliseconds (moved forward when needed
+	 * to stay unique), and the account is then
 	 * treated as new. If the distinct host count already exceeds the licence limit, the call
 	 * returns without storing anything.
 	 */
@@ -349,7 +362,7 @@ public class AddressBook implements XmlCofingFile
 		if (id == null || id.equals(""))
 		{
 			isNew = true;
-			id = String.valueOf(System.currentTimeMillis());
+			id = nextGeneratedId();
 			acc.setId(id);
 		}
 		else
@@ -581,7 +594,7 @@ public class AddressBook implements XmlCofingFile
 
 				// When getConfiguration returns null, the main address file is not rewritten. The
 				// per-type files have already been written by then.
-				if (elem != null)
+				if (elem != null && !failedLoadPaths.contains(new File(ADDRESS_FILE).getAbsolutePath()))
 				{
 					doc.appendChild(elem);
 					XMLUtil.saveXml(doc, new File(ADDRESS_FILE));
@@ -667,6 +680,7 @@ public class AddressBook implements XmlCofingFile
 					}
 				}
 			}
+			failedLoadPaths.add(source.getAbsolutePath());
 		}
 	}
 
@@ -716,15 +730,15 @@ public class AddressBook implements XmlCofingFile
 	}
 
 	/**
-	 * The defaults map is replaced, not merged, so only the defaults in this element remain.
+	 * The defaults in this element are merged into the map; an entry of the same type is replaced.
 	 */
 	protected void setDefAccElements(Element elem)
 	{
 		Element e = null;
 		String type = null;
 		String id = null;
-		if (defaultAccounts != null)
-		{ //remove all
+		if (defaultAccounts == null)
+		{ //create if missing
 			defaultAccounts = new HashMap();
 		}
 
@@ -774,6 +788,11 @@ public class AddressBook implements XmlCofingFile
 		catch (Exception e)
 		{
 			log.error("Failed to build Listeners Document XML", e);
+		}
+
+		for (AccountType type : typesToFilePath.keySet())
+		{
+			accountsByTypes.put(type, new ArrayList<Account>());
 		}
 
 		while (enumeration.hasMoreElements())
@@ -841,6 +860,10 @@ public class AddressBook implements XmlCofingFile
 		{
 			accType = it.next();
 			path = typesToFilePath.get(accType);
+			if (failedLoadPaths.contains(new File(path).getAbsolutePath()))
+			{
+				continue;
+			}
 
 			saveAccountsByType(accs.get(accType), path);
 		}
