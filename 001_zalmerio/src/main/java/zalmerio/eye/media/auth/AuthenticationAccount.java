@@ -89,7 +89,7 @@ public abstract class AuthenticationAccount extends Account {
 		elem.setAttribute(ATT_IS_DEFAULT, String.valueOf(this.isDefault()));
 		elem.setAttribute(ATT_USER, this.getUser());
 		// mode 2: password is not stored; mode 1: password is stored as is
-		useEncrypt = (mode != 2);
+		useEncrypt = (mode != 2 && mode != 1);
 		String passwd;
 		if(mode==2)
 		{
@@ -117,7 +117,7 @@ public abstract class AuthenticationAccount extends Account {
 			if(passwd==null)
 				passwd="";
 		}
-		elem.setAttribute(USE_ENCRYPT_PWD,String.valueOf(true));
+		elem.setAttribute(USE_ENCRYPT_PWD,String.valueOf(useEncrypt));
 		elem.setAttribute(ATT_PWD, passwd);
 		return elem;
 	}
