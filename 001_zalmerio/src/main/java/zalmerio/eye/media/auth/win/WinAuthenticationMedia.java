@@ -253,11 +253,11 @@ public class WinAuthenticationMedia extends AuthenticationMedia
 				{
 					this.decrementPathCount(mediaData);
 
-					// Disconnects at once only when this was the last user (counter at most 1 when
+					// Disconnects at once only when this was the last user (counter at most 0 when
 					// read, after the decrement) and no cleaner runs or the caller asks for it;
 					// otherwise the cleaner drops the share once it has been idle for
 					// EMPTY_PATH_TIMEOUT.
-					if (mediaData.getCounter() <= 1 && (cleanerThread == null || doDisconnectIfEmpty))
+					if (mediaData.getCounter() <= 0 && (cleanerThread == null || doDisconnectIfEmpty))
 					{
 						this.disconnect();
 						mediaData.setConnected(false);
@@ -501,7 +501,10 @@ public class WinAuthenticationMedia extends AuthenticationMedia
 		{
 			while (!isStopped)
 			{
-				this.handleMedias();
+				synchronized (mediaDatas)
+				{
+					this.handleMedias();
+				}
 				try
 				{
 					Thread.sleep(CLEANER_CHECK_INTERVAL);
@@ -514,7 +517,7 @@ public class WinAuthenticationMedia extends AuthenticationMedia
 
 		private synchronized void handleMedias()
 		{
-			// Walks the shared map without taking the mediaDatas lock, unlike getMediaData.
+			// Walks the shared map while run holds the mediaDatas lock, as getMediaData does.
 			Iterator it = mediaDatas.keySet().iterator();
 			String pathKey = null;
 			WinAuthenticationMediaData mediaData = null;
