@@ -100,7 +100,7 @@ public class AWSAccount extends Account implements Serializable {
 		elem.setAttribute("classKey", "zalmerio.eye.media.aws.AWSAccount");
 		elem.setAttribute(ATT_ACCESS_KEY_ID, getAccessKeyId());
 		// mode 2 leaves the secret out, mode 1 keeps it in plain text
-		useEncrypt = (mode == 2) ? false
+		boolean encrypt = (mode == 2) ? false
 				: useEncrypt;
 		String secret = null;
 		if (mode == 2) {
@@ -109,7 +109,7 @@ public class AWSAccount extends Account implements Serializable {
 			secret = getSecretAccessKey();
 			// Encrypts only when useEncrypt is set and mode is neither 1 nor 2; a null encryption
 			// result keeps the plain secret.
-			if (secret != null && useEncrypt
+			if (secret != null && encrypt
 					&& mode != 1) {
 				String result = null;
 				try {
