@@ -522,6 +522,7 @@ public class CloudManager {
 
 					if (!lockFileCreated) {
 						log.error("Failed to lock cloud account infos");
+						zalmerioFileLock = null;
 						return;
 					}
 				}
@@ -636,6 +637,7 @@ public class CloudManager {
 
 					if (!lockFileCreated) {
 						log.error("Failed to lock instance ip mapping during load");
+						zalmerioFileLock = null;
 						return;
 					}
 				}
@@ -700,6 +702,7 @@ public class CloudManager {
 
 					if (!lockFileCreated) {
 						log.error("Failed to lock instance ip mapping during save");
+						zalmerioFileLock = null;
 						return;
 					}
 				}
