@@ -293,7 +293,7 @@ public class CloudManagerHelper
 						}
 					}
 
-					if (sourcePath != null && (cloudQueryAccountId == null || cloudQueryAccountId.equals(accountId)) && (applicationId == null || sourcePath.startsWith(applicationId)))
+					if (sourcePath != null && (cloudQueryAccountId == null || cloudQueryAccountId.equals(accountId)) && (applicationId == null || sourcePath.startsWith(applicationId + "_xplSep_")))
 					{
 						result.add(logId);
 					}
@@ -901,8 +901,8 @@ public class CloudManagerHelper
 					// With equal status the order is: for status 22, by lower-cased platform (an
 					// instance without a platform goes first), then by lower-cased name, falling
 					// back to id when the name is empty. With different status, 2 sorts before
-					// everything and 22 before everything but 2; all other pairs return 1, so they
-					// are ordered only relative to 2 and 22.
+					// everything and 22 before everything but 2; all other pairs are ordered by
+					// status number.
 					if (status1 == status2)
 					{
 						if (status1 == 22)
@@ -910,9 +910,11 @@ public class CloudManagerHelper
 							String platform1 = instance1.getInformations().getProperty("platform");
 							String platform2 = instance2.getInformations().getProperty("platform");
 							
-							// When both platforms are empty this returns -1 in both directions, so
-							// the comparator is not symmetric for such pairs.
-							if (platform2 == null || platform2.length() == 0)
+							// When both platforms are empty the pair is ordered by name below.
+							if ((platform1 == null || platform1.length() == 0) && (platform2 == null || platform2.length() == 0))
+							{
+							}
+							else if (platform2 == null || platform2.length() == 0)
 							{
 								return -1;
 							}
@@ -950,7 +952,7 @@ public class CloudManagerHelper
 					}
 					else
 					{
-						return 1;
+						return (status2 == 2 || status2 == 22) ? 1 : Integer.compare(status1, status2);
 					}
 				}
 			});
