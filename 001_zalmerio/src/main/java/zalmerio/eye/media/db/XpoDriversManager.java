@@ -27,6 +27,7 @@ public class XpoDriversManager implements XmlCofingFile {
 	Hashtable typeToDriver = null; // The drivers table key = Driver's Type
 	Hashtable idToDBType = null; // The database types table key = type's Id
 	List dbTypesList = null; // list of all data base types
+	boolean loadFailed = false; // set when the last load of a drivers file did not complete
 
 	public final String DRIVERS_TAG = "DBDrivers";
 	public final String DRIVERS_FILE = Configuration.ZALMERIO_ROOT_PATH + "./conf/general/xpoDrivers.xml";
@@ -154,6 +155,10 @@ public class XpoDriversManager implements XmlCofingFile {
 	public void saveDrivers() {
 		// Any failure is logged and swallowed, so callers get no signal that the file was not
 		// written.
+		if (loadFailed && new File(DRIVERS_FILE).exists()) {
+			log.error("Drivers file was not loaded, not overwriting " + DRIVERS_FILE);
+			return;
+		}
 		try {
 			org.w3c.dom.Document doc = XMLUtil.buildXml();
 			org.w3c.dom.Element elem = getConfiguration(doc);
@@ -185,8 +190,10 @@ public class XpoDriversManager implements XmlCofingFile {
 			// Only the first DBDrivers element is read; if none exists, item(0) is null and
 			// setConfiguration returns at once.
 			setConfiguration((Element) nl.item(0));
+			loadFailed = false;
 		}
 		catch (Exception e) {
+			loadFailed = true;
 			log.error(e);
 		}
 	}
