@@ -179,6 +179,7 @@ public abstract class DBAccountBuilder {
         setDbDriverType(dbAccount.getDriverType());
         setConnectionString(dbAccount.getConnectionString());
         setUserName(dbAccount.getUserName());
+        setPassword(dbAccount.getPassword());
         setId(dbAccount.getId());
         setDatabaseType(dbAccount.getDatabaseType());
         setDataSourceName(dbAccount.getDataSourceName());
