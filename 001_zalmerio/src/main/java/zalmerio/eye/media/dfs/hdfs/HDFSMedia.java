@@ -117,13 +117,18 @@ public class HDFSMedia extends AbstractHDFSMedia implements Media, Status {
 		initClassLoader();
 		if (cload != null) {
 			try {
-				// If loading fails hdfsWrapper keeps its previous value and may be null, which
-				// makes the setProperty call below throw.
+				// If loading fails hdfsWrapper keeps its previous value; a null wrapper ends the
+				// connect attempt below.
 				hdfsWrapper = (ZalmerioHdfsWrapper) Class.forName("zalmerio.eye.media.dfs.hdfs.impl.DefaultZalmerioHdfsWrapper", true, cload).newInstance();
 			} catch (Exception e) {
 				e.printStackTrace();
 				log.error("Failed to load ZalmerioHdfsWrapper", e);
 			}
+		}
+		if (hdfsWrapper == null) {
+			isConnected = false;
+			errorMessage = "Failed to load ZalmerioHdfsWrapper";
+			return false;
 		}
 		HDFSAccount p = (HDFSAccount) getAccount();
 
@@ -297,7 +302,7 @@ public class HDFSMedia extends AbstractHDFSMedia implements Media, Status {
 			MediaFile[] mediaFiles = new MediaFile[xFileInfos.length];
 			for (int i = 0; i < xFileInfos.length; i++) {
 				MediaFile mediaFile = new MediaFile(directory, xFileInfos[i].getName());
-				mediaFile.setIsDirectory(false);
+				mediaFile.setIsDirectory(xFileInfos[i].isDirectory());
 				mediaFile.setLength(xFileInfos[i].getSize());
 				mediaFile.setLastModified(xFileInfos[i].getLastupdate());
 				mediaFiles[i] = mediaFile;
