@@ -123,9 +123,8 @@ public class ExternalAccount extends Account implements Serializable {
 		elem.setAttribute(ATT_PORT, String.valueOf(getPort()));
 		elem.setAttribute(ATT_USER_NAME, getUserName());
 		elem.setAttribute(ATT_EXTERNAL, "true");
-		// Mode 2 writes an empty password and also clears useEncrypt on this object, which
-		// persists after the call.
-		useEncrypt = mode == 2 ? false : useEncrypt;
+		// Mode 2 writes an empty password and ignores useEncrypt for this call only.
+		boolean useEncrypt = mode == 2 ? false : this.useEncrypt;
 
 		String passwd =null;
 		if (mode == 2) {
