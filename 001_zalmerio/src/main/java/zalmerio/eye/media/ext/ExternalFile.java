@@ -5,6 +5,8 @@ import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * File backed by remote media. The media argument is not stored here, so subclasses must keep it
@@ -127,29 +129,58 @@ public abstract class ExternalFile extends File {
 	public abstract String[] list();
 
 	/**
-	 * The filter is ignored and every entry is returned, so callers must filter the results
-	 * themselves.
+	 * Only entries accepted by the filter are returned; a null filter accepts every entry.
 	 */
 	@Override
 	public String[] list(FilenameFilter filter) {
-		return list();
+		String[] names = list();
+		if (names == null || filter == null) {
+			return names;
+		}
+		List<String> accepted = new ArrayList<String>();
+		for (String name : names) {
+			if (filter.accept(this, name)) {
+				accepted.add(name);
+			}
+		}
+		return accepted.toArray(new String[accepted.size()]);
 	}
 
 	@Override
 	public abstract File[] listFiles();
 
 	/**
-	 * The filter is ignored here too, so HdfsUtil.deleteFile with a filter would delete every
-	 * child of an ExternalFile directory.
+	 * The filter is applied here too, so only accepted children of an ExternalFile directory
+	 * are returned.
 	 */
 	@Override
 	public File[] listFiles(FileFilter filter) {
-		return listFiles();
+		File[] files = listFiles();
+		if (files == null || filter == null) {
+			return files;
+		}
+		List<File> accepted = new ArrayList<File>();
+		for (File file : files) {
+			if (filter.accept(file)) {
+				accepted.add(file);
+			}
+		}
+		return accepted.toArray(new File[accepted.size()]);
 	}
 
 	@Override
 	public File[] listFiles(FilenameFilter filter) {
-		return listFiles();
+		File[] files = listFiles();
+		if (files == null || filter == null) {
+			return files;
+		}
+		List<File> accepted = new ArrayList<File>();
+		for (File file : files) {
+			if (filter.accept(this, file.getName())) {
+				accepted.add(file);
+			}
+		}
+		return accepted.toArray(new File[accepted.size()]);
 	}
 
 	@Override
