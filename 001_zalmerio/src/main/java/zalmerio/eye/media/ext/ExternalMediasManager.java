@@ -259,7 +259,7 @@ public class ExternalMediasManager {
 			if ( predefinedInfos.size() > 1 ) {
 				Collections.sort(predefinedInfos, new Comparator<ExternalMediaInfo>(){
 					public int compare(ExternalMediaInfo arg0, ExternalMediaInfo arg1) {
-						return arg0.getTypeDisplay().compareToIgnoreCase(arg1.getTypeDisplay());
+						return getExternalMediaTypeDisplay(arg0.getType()).compareToIgnoreCase(getExternalMediaTypeDisplay(arg1.getType()));
 					}					
 				});
 			}
