@@ -103,9 +103,9 @@ public class FSManager extends AbstractMedia implements Media, Status{
 			return;
 		}
 		File dir = new File(_fsac.getLocation());
-		// A location that is not an existing directory silently skips the whole upload.
+		// A location that is not an existing directory fails the whole upload.
 		if(!dir.isDirectory()) {
-			return;
+			throw new Exception("Account location is not a directory - " + dir);
 		}
 		
 		// This branch never runs, because isDirectory above already implies the path exists.
@@ -115,15 +115,14 @@ public class FSManager extends AbstractMedia implements Media, Status{
 		
 		File temp = null;
 		for(int i=0;i<files.length;i++) {
-			// Only the first file gets a unique temp name; the flag then flips to true, so the
-			// rest are written under their own names and overwrite.
+			// Without overwrite every file gets a unique temp name; the target is always replaced,
+			// since the temp file already exists.
 			if(!overwrite) {
 				temp = createTempFile(files[i].getName(), dir);
-				overwrite = true;
 			}else {
 				temp = new File(dir, files[i].getName());
 			}
-			FileUtil.copy(files[i], temp, overwrite);
+			FileUtil.copy(files[i], temp, true);
 		}
 	}
 	
