@@ -101,8 +101,8 @@ public class FTPAccount extends Account{
         elem.setAttribute(ATT_PORT, String.valueOf(getPort()));
         elem.setAttribute(ATT_USER_NAME ,getUserName());
         
-        // Mode 2 permanently clears useEncrypt on this object, not just for this write.
-        useEncrypt = mode == 2 ? false : useEncrypt;
+        // Mode 2 disables encryption for this write only.
+        boolean encrypt = mode == 2 ? false : useEncrypt;
         String passwd;
         if(mode == 2) {
     		passwd = "";
@@ -110,7 +110,7 @@ public class FTPAccount extends Account{
     		passwd = getPassword();
     		// Mode 1 writes the plain password while still flagging it as encrypted; on reload it
     		// would be decrypted.
-    		if(useEncrypt && mode != 1){			
+    		if(encrypt && mode != 1){			
 				try {
 					String result = CryptoUtil.encryptToHex(passwd);
 					if(result != null){
