@@ -317,14 +317,18 @@ public class FTPManager extends AbstractMedia implements Media, Status {
 	
 	/**
 	 * Listings of every directory matched by source are concatenated, growing the result array
-	 * once per directory; if getDirList throws, dirList stays null and the loop's exception leaves
-	 * an empty result.
+	 * once per directory; if getDirList throws, the error is recorded in errorMessage and the job
+	 * status and an empty result is returned.
 	 */
 	public synchronized XFileInfo[] getXFileInfoFromSource(String source) {
 		String[] dirList = null;
 		try {
 			dirList = getDirList(source) ;
 		} catch (Exception e) {
+			errorMessage = "Failed to list directories - " + source;
+			log.error(errorMessage, e);
+			ftpStatus.setFailed(true);
+			return new XFileInfo[0];
 		}
 		String directory= source;
 		FTPFile[] ftpFiles = new FTPFile[0];
@@ -345,7 +349,9 @@ public class FTPManager extends AbstractMedia implements Media, Status {
 						currxFileInfos.length);
 			}
 		} catch (Exception e) {
-			System.out.println("error copying array ");
+			errorMessage = "Failed to list files - " + source;
+			log.error(errorMessage, e);
+			ftpStatus.setFailed(true);
 		}
 
 		if (ftpFiles == null)
