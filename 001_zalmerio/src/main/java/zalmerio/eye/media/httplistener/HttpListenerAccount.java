@@ -80,6 +80,7 @@ public class HttpListenerAccount extends ListenerAccount implements Serializable
 		super.setConfiguration(elem);
 		
 		setToken(XMLUtil.getAttribute(elem, ATT_TOKEN, null));
+		setSSL(Boolean.parseBoolean(XMLUtil.getAttribute(elem, ATT_IS_TLS, "false")));
 		setFormatType(XMLUtil.getAttribute(elem, ATT_FORMAT_TYPE, null));
 		String listeningNodesString = XMLUtil.getAttribute(elem, ATT_LISTENING_NODES, null);
 		if(listeningNodesString != null) {
@@ -160,6 +161,7 @@ public class HttpListenerAccount extends ListenerAccount implements Serializable
 		if(formatType != null) {
 			elem.setAttribute(ATT_FORMAT_TYPE, formatType);
 		}
+		elem.setAttribute(ATT_IS_TLS, String.valueOf(isSSL));
 		
 		if(listeningNodes != null) {
 			String listeningNodesString = getListeningNodesString(listeningNodes);
