@@ -3,6 +3,8 @@ package zalmerio.eye.media.httplistener;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.BufferedReader;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
@@ -111,6 +113,17 @@ public class HttpListenerAdapter {
   		xForwarderFor = "-";
   	}
   	
+  	String charset = getQueryParameter(request, "charset");
+  	if(charset != null) {
+  		request.setCharacterEncoding(charset);
+  	} else if(useDefaultEncodingForJSON && JSON_CONTENT_TYPE.equals(request.getHeader(CONTENT_TYPE))) {
+  		request.setCharacterEncoding(JSON_UTF8_ENCODING);
+  	} else if(hasDefaultEncoding) {
+  		if(request.getCharacterEncoding() == null) {
+  			request.setCharacterEncoding(defaultCharset);
+  		}
+  	}
+  	
   	String logName = request.getParameter(LOG_NAME_PARAM);
   	if(logName == null || logName.length() == 0) {
   		logName = "-";
@@ -131,17 +144,6 @@ public class HttpListenerAdapter {
   	if(hostName != null && hostName.length() > 0 && !hostName.equals("-") && !hostName.contains("{")) {
   		remoteHost = hostName;
     }
-  	
-  	String charset = request.getParameter("charset");  	
-  	if(charset != null) {
-  		request.setCharacterEncoding(charset);
-  	} else if(useDefaultEncodingForJSON && JSON_CONTENT_TYPE.equals(request.getHeader(CONTENT_TYPE))) {
-  		request.setCharacterEncoding(JSON_UTF8_ENCODING);
-  	} else if(hasDefaultEncoding) {
-  		if(request.getCharacterEncoding() == null) {
-  			request.setCharacterEncoding(defaultCharset);
-  		}
-  	}
   	
   	String data = request.getParameter(DATA_PARAM);
   	
@@ -250,6 +252,21 @@ public class HttpListenerAdapter {
   			}
   		}
   	}
+  }
+  
+  static String getQueryParameter(HttpServletRequest request, String name) {
+  	String query = request.getQueryString();
+  	if(query == null) {
+  		return null;
+  	}
+  	for(String pair : query.split("&")) {
+  		int idx = pair.indexOf('=');
+  		String key = idx >= 0 ? pair.substring(0, idx) : pair;
+  		if(name.equals(URLDecoder.decode(key, StandardCharsets.UTF_8))) {
+  			return idx >= 0 ? URLDecoder.decode(pair.substring(idx + 1), StandardCharsets.UTF_8) : "";
+  		}
+  	}
+  	return null;
   }
   
   public boolean isInitialized() {
