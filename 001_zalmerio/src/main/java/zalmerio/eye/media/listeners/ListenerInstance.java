@@ -9,7 +9,7 @@ import zalmerio.eye.util.DateUtil;
 public class ListenerInstance {
 
 	/**
-	 * Status codes. getStatusDesc has no case for STATUS_ERROR, so it falls to "N/A".
+	 * Status codes. getStatusDesc has a case for STATUS_ERROR, so it shows "Error".
 	 */
 	public static final int STATUS_NA = 0;
 	public static final int STATUS_STOPPED = 1;
@@ -96,8 +96,11 @@ public class ListenerInstance {
 			case STATUS_SHUTTING_DOWN: {
 				return STATUS_DESC_SHUTTING_DOWN + extraData;
 			}
+			case STATUS_ERROR: {
+				return STATUS_DESC_ERROR + extraData;
+			}
 			default: {
-				// STATUS_NA, STATUS_ERROR and unknown codes all show plain "N/A" with no elapsed
+				// STATUS_NA and unknown codes all show plain "N/A" with no elapsed
 				// time.
 				return STATUS_DESC_NA;
 			}
