@@ -230,6 +230,8 @@ public class ListenersManager {
 
 	protected boolean doPrint = true;
 
+	private boolean lastLoadFailed = false;
+
 	protected static final String PLUGIN_INSTANCE_CLASS = "zalmerio.eye.media.plugins.PluginListenerInstance";
 
 	static {
@@ -296,6 +298,7 @@ public class ListenersManager {
 			HashMap<String, HashMap<String, ListenerAccountInfo>> listenerAccountInfos) {
 		// Locks the map being filled, which is the caller's fresh map, not the live field.
 		synchronized (listenerAccountInfos) {
+			lastLoadFailed = false;
 			File f = new File(LISTENER_ACCOUNT_INFOS_FILE);
 			try {
 				if (f.exists()) {
@@ -306,6 +309,7 @@ public class ListenersManager {
 					}
 				}
 			} catch (Exception e) {
+				lastLoadFailed = true;
 				log.error("Failed to load listener account infos configuration from "
 						+ f.getAbsolutePath(), e);
 			}
@@ -1161,6 +1165,9 @@ public class ListenersManager {
 			// accounts that removed, initialize new accounts)
 			HashMap<String, HashMap<String, ListenerAccountInfo>> newListenerAccountInfos = new HashMap<String, HashMap<String, ListenerAccountInfo>>();
 			loadListenerAccountInfos(newListenerAccountInfos);
+			if (lastLoadFailed) {
+				throw new IllegalStateException("Listener account infos configuration could not be loaded");
+			}
 
 			HashMap<String, ListenerAccountInfo> newListenerAccountInfosMap = getAllListenerAccountInfosMap(newListenerAccountInfos);
 
@@ -1183,7 +1190,7 @@ public class ListenersManager {
 			for (Iterator<HashMap<String, ListenerAccountInfo>> it2 = listenerAccountInfos
 					.values().iterator(); it2.hasNext();) {
 				HashMap<String, ListenerAccountInfo> map = it2.next();
-				for (Iterator<Map.Entry<String, ListenerAccountInfo>> it3 = map
+				for (Iterator<Map.Entry<String, ListenerAccountInfo>> it3 = new HashMap<String, ListenerAccountInfo>(map)
 						.entrySet().iterator(); it3.hasNext();) {
 					Map.Entry<String, ListenerAccountInfo> e = it3.next();
 					String listenerAccountInfoId = e.getKey();
@@ -1594,9 +1601,9 @@ public class ListenersManager {
 					SiteManagment mgmt = SiteManagment.getInstance();
 
 					LogBrowsingManager lbm = null;
-					// Internal log managers are cached per system log id; a cached one is reused
+					// Internal log managers are cached per listener log id; a cached one is reused
 					// without updating.
-					LogManager logMgr = internalLbms.get(systemLogId);
+					LogManager logMgr = internalLbms.get(listenerLbmId);
 					if (logMgr != null && logMgr.getLbm() != null) {
 						lbmRequest.setDoUpdate(false);
 						lbm = logMgr.getLbm(lbmRequest);
@@ -1606,12 +1613,12 @@ public class ListenersManager {
 						if (lbm != null) {
 							logMgr = new LogManager(lbm.getId());
 							logMgr.setLbm(lbm);
-							internalLbms.put(systemLogId, logMgr);
+							internalLbms.put(listenerLbmId, logMgr);
 						}
 					}
 
 					if (lbm != null) {
-						// Info-only requests get the shared log back before the account-specific
+						// Info-only requests get the cached log back before the account-specific
 						// policy, ids and paths are set on it.
 						if (lbmRequest.isInfoOnly()) {
 							return lbm;

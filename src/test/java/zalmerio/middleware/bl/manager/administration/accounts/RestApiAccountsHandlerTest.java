@@ -33,6 +33,7 @@ import zalmerio.ShippedSettings;
 import zalmerio.eye.media.httplistener.HttpListenerAccount;
 import zalmerio.eye.media.httplistener.HttpListenersManager;
 import zalmerio.eye.media.listeners.ListenerAccount;
+import zalmerio.eye.media.listeners.ListenersManager;
 import zalmerio.eye.site.FirstTimeActionsManager;
 import zalmerio.middleware.bl.homepage.executers.HomePageOobListenersBEExecuter;
 import zalmerio.middleware.bl.homepage.pojo.OobListener;
@@ -113,6 +114,23 @@ public class RestApiAccountsHandlerTest {
 		List<String> httpLines = lines(httpDir);
 		assertEquals(httpLines.toString(), 2, httpLines.size());
 		assertTrue(httpLines.get(1), httpLines.get(1).endsWith("[JSON] {\"order\":2}"));
+	}
+
+	/** a listeners file read while half written stops no listener */
+	@Test
+	public void halfWrittenListenersFileStopsNoListener() throws Exception {
+		ListenerAccount http = RestApiAccountsHandler.createUdpSyslogListener("HTTP", "httpKept", 0);
+		File infos = new File(root, "conf/listeners/listenerAccountInfos.xml");
+		byte[] saved = Files.readAllBytes(infos.toPath());
+		boolean kept;
+		try {
+			Files.write(infos.toPath(), Arrays.copyOf(saved, saved.length / 2));
+			ListenersManager.getInstance().reInit();
+			kept = ListenersManager.getInstance().getListenerInstance(http.getId()) != null;
+		} finally {
+			Files.write(infos.toPath(), saved);
+		}
+		assertTrue(kept);
 	}
 
 	/**
