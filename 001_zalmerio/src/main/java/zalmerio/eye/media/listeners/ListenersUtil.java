@@ -60,14 +60,19 @@ public class ListenersUtil {
 					checkLastModified = true;
 				}
 				
-				// Throws NumberFormatException if the date part is not numeric.
-				long sourceDate = Long.parseLong(sourceFileDateStr);
-				long listenerSourceDate = Long.parseLong(listenerSourceFileDateStr);
-				if (sourceDate > listenerSourceDate){
-					return 1;
+				// A non-numeric date part falls back to last-modified and pointer ordering.
+				try{
+					long sourceDate = Long.parseLong(sourceFileDateStr);
+					long listenerSourceDate = Long.parseLong(listenerSourceFileDateStr);
+					if (sourceDate > listenerSourceDate){
+						return 1;
+					}
+					if (sourceDate < listenerSourceDate){
+						return -1;
+					}
 				}
-				if (sourceDate < listenerSourceDate){
-					return -1;
+				catch (NumberFormatException e){
+					checkLastModified = true;
 				}
 				if (checkLastModified){
 					// check lastModified				
