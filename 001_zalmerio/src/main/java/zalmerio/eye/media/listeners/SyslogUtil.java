@@ -61,10 +61,9 @@ public class SyslogUtil {
     		  	Properties prop = new Properties();
     		  	prop.load(in);
     		  	Iterator it = prop.entrySet().iterator();
-    		  	// The separator is reset per file, and only patterns read after a "sep" entry use
-    		  	// it; Properties iteration order is not file order, so placement in the file does
-    		  	// not decide this.
-    		  	String sep = DEFAULT_SEP;
+    		  	// The separator is reset per file and applies to every pattern in that file,
+    		  	// wherever the "sep" entry is placed.
+    		  	String sep = prop.getProperty(SEP_PROPERTY, DEFAULT_SEP);
     		  	while(it.hasNext()) {
     		  		Map.Entry e = (Map.Entry)it.next();
     		  		String key = (String)e.getKey();
@@ -128,6 +127,7 @@ public class SyslogUtil {
 					}
 				} else {
 					dateString = message.substring(0, index).trim();
+					fullDateString = message;
 					// A first token of one to three digits, such as "1" in "1 2024-01-01T... host
 					// app", is read as a version number; the date is then the second token.
 					if (dateString.length() >= 1 && dateString.length() <= 3 && Character.isDigit(dateString.charAt(0))) {
