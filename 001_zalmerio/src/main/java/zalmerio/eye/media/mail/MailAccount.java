@@ -91,12 +91,12 @@ public class MailAccount extends Account
         if(mailAddress == null)
             return;
         
-        StringTokenizer tokens = new StringTokenizer(_fname, ";");
+        String[] tokens = _fname.split(";", -1);
         
         for(int i=0; i< mailAddress.length; i++)
         {
-            if(tokens.hasMoreTokens())
-            	mailAddress[i].fname = tokens.nextToken();
+            if(i < tokens.length)
+            	mailAddress[i].fname = tokens[i];
         }
     }
     
@@ -132,12 +132,12 @@ public class MailAccount extends Account
         if(mailAddress == null)
             return;
         
-        StringTokenizer tokens = new StringTokenizer(_lname, ";");
+        String[] tokens = _lname.split(";", -1);
         
         for(int i=0; i< mailAddress.length; i++)
         {
-            if(tokens.hasMoreTokens())
-            	mailAddress[i].lname = tokens.nextToken();
+            if(i < tokens.length)
+            	mailAddress[i].lname = tokens[i];
         }
     }
     
