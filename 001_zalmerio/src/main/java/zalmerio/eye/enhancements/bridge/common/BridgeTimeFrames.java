@@ -1,5 +1,6 @@
 package zalmerio.eye.enhancements.bridge.common;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -9,7 +10,7 @@ import org.apache.commons.collections.CollectionUtils;
 /**
  * Holds time frames, which only come into key and start-time order once doFinal runs.
  */
-public class BridgeTimeFrames {
+public class BridgeTimeFrames implements Serializable {
 
 	protected List<BridgeTimeFrame> timeFrames = new ArrayList<>();
 	
