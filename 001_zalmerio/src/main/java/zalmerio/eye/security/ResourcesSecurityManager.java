@@ -112,9 +112,9 @@ public class ResourcesSecurityManager {
 								filesSet.add(allowedFile);
 								
 								// Regex metacharacters are escaped so paths match literally. "*"
-								// and "?" are kept and become ".*" and ".?" in the next step. "$"
-								// and "|" are not in the escaped set.
-								allowedFile = allowedFile.replaceAll("([\\\\+\\-!(){}\\[\\]^.])", "\\\\$0");
+								// and "?" are kept and become ".*" and ".?" in the next step. "|"
+								// is not in the escaped set.
+								allowedFile = allowedFile.replaceAll("([\\\\+\\-!(){}\\[\\]^.$])", "\\\\$0");
 								allowedFile = allowedFile.replaceAll("[*?]", ".$0");
 								
 								try {
