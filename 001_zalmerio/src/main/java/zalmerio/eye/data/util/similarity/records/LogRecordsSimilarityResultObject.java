@@ -142,9 +142,7 @@ public class LogRecordsSimilarityResultObject extends SimilarityResultObject{
 			s = s.substring(0, 250) + "...";
 		}
 		if ( s.indexOf("\n") != -1 ) {
-			// The character before the newline is dropped as well; a newline at index 0 makes the
-			// end -1 and throws.
-			s = s.substring(0, (s.indexOf("\n") - 1));
+			s = s.substring(0, s.indexOf("\n"));
 		}
 		return s + ( similarity != -1 ? "(similarity:" + getSimilarity() +")" : "");
 	}
