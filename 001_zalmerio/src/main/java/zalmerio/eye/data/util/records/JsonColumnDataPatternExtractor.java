@@ -101,10 +101,10 @@ public class JsonColumnDataPatternExtractor extends ColumnDataPatternExtractor {
 					patternDiff = "," + patternDiff;
 				}
 				
-				replaceStr = ZalmerioUtil.replaceAll(replaceStr, PATTERN_DIFF_PLACEHOLDER, patternDiff);
+				replaceStr = ZalmerioUtil.replaceAll(replaceStr, PATTERN_DIFF_PLACEHOLDER, Matcher.quoteReplacement(patternDiff));
 				try {
-					// The replacement string is applied as a regex replacement, so "$" or "\" in
-					// keys can throw; the method then returns null.
+					// The replacement string is applied as a regex replacement; on a failure the
+					// method returns null.
 					newPattern = m.replaceAll(replaceStr);
 				} catch( Exception e ) {
 					if ( Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("pattern.json.printToLog", false) ) {
