@@ -106,14 +106,14 @@ public class GAEAccount extends Account implements Serializable
 				"zalmerio.eye.media.gae.GAEAccount");
 		elem.setAttribute(ATT_EMAIL, getEmail());
 		// mode 2 stores no password, mode 1 stores it unencrypted
-		useEncrypt = (mode == 2)?false:useEncrypt;
+		boolean encrypt = (mode == 2)?false:useEncrypt;
 		String passwd = null;
 		if (mode == 2)
 			passwd = "";
 		else 
 		{
 			passwd = getPassword();
-			if (passwd != null && useEncrypt && mode != 1)
+			if (passwd != null && encrypt && mode != 1)
 			{
 				try
 				{
