@@ -109,7 +109,7 @@ public class WMIAccount extends Account {
 		elem.setAttribute(ATT_HOST, getHost());
 		elem.setAttribute(ATT_DOMAIN, getDomain());
 		elem.setAttribute(ATT_USER_NAME, getUserName());
-		useEncrypt = mode == 2 ? false : useEncrypt;
+		boolean encrypt = mode == 2 ? false : useEncrypt;
 
 		String passwd;
 
@@ -118,7 +118,7 @@ public class WMIAccount extends Account {
 		} else {
 			passwd = getPassword();
 
-			if (useEncrypt && mode != 1) {
+			if (encrypt && mode != 1) {
 				try {
 					String result = CryptoUtil.encryptToHex(passwd);
 					if (result != null) {
