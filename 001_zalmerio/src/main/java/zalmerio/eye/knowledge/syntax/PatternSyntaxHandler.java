@@ -120,7 +120,7 @@ public class PatternSyntaxHandler extends SyntaxHandler
 		RepositoryResult repResult = null;
 		
         List list = null;
-        processInnerHandlers(list, sharedData, inventory, request);
+        list = processInnerHandlers(list, sharedData, inventory, request);
         
         // Token mode wins over isFullText; isFullText only picks full text over the request text.
         String text = (isTokenPattern) ? request.getTokenKey() : (isFullText()) ? KnowledgeHelper.getFullText(request.getData(), false) : request.getText();
