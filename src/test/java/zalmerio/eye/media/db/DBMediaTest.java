@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -76,6 +77,21 @@ public class DBMediaTest {
 			assertArrayEquals(new String[] {"ID", "MSG"}, media.getColumnNames());
 			assertTrue(rs.next());
 			assertEquals("started", rs.getString("MSG"));
+		} finally {
+			media.close();
+		}
+	}
+
+	@Test
+	public void lastDataOfAQueryCountsOnlyTheRowsEqualToTheLastValue() throws Exception {
+		DBMedia media = new DBMedia();
+		try {
+			assertTrue(media.getLastErrorMessage(), media.connect(account()));
+			Properties last = new Properties();
+			assertEquals(2, media.putQueryResultAtLocation("SELECT * FROM EVENTS WHERE ID > [LAST_ID] ORDER BY ID", "events", tmp.newFile(), null, -1,
+					new Properties(), last));
+			assertEquals("2", last.getProperty("ID.name"));
+			assertEquals("1", last.getProperty("ID.count"));
 		} finally {
 			media.close();
 		}

@@ -111,6 +111,8 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 	
 	protected boolean isConnectionPool = false;
 	
+	protected PooledConnection pooledConn = null;
+	
 	protected boolean isStopped = false;
 	
 	protected ZalmerioSqlConverterFactory sqlConvFactory;
@@ -226,6 +228,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 			}
 			conn = null;
 		}
+		closePooledConnection();
 		dbStatus.reset();
 		
 		if(this.account == null)
@@ -330,6 +333,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 								return false;
 							}else
 							{
+								this.pooledConn = pcon;
 								this.conn = pcon.getConnection();
 							}
 						}catch(Exception e)
@@ -784,7 +788,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 						counts[indexes[i]] = 0;
 					}
 				}
-				data = tmpData;
+				data = tmpData.clone();
 			}
 		} catch (Throwable e) {
 			if (!query.equalsIgnoreCase(BASE_QUERY)) {
@@ -1066,6 +1070,10 @@ public String[] getTableNamesFromList(ArrayList v) {
 				// contain all the matching records
 				rs = stmt.getResultSet();
 				this.setColumnTypesAndNames(rs.getMetaData());	
+				try {stmt.closeOnCompletion();}catch(Throwable t) {}
+			}else
+			{
+				stmt.close();
 			}
 			this.queryVerification = true;
 			return rs;
@@ -1075,6 +1083,7 @@ public String[] getTableNamesFromList(ArrayList v) {
 				if(isLogEnabled()) log.error(errorMessage,e);
 				this.queryVerification = false;
 			}
+			try {if(stmt != null) stmt.close();}catch(Exception ex) {}
 			return null;
 		}
 	}
@@ -1279,7 +1288,19 @@ public String[] getTableNamesFromList(ArrayList v) {
 				return false;
 			}
 		}
+		closePooledConnection();
 		return true;
+	}
+	
+	private void closePooledConnection()
+	{
+		if (pooledConn != null) {
+			try {
+				pooledConn.close();
+			} catch (Exception e) {
+			}
+			pooledConn = null;
+		}
 	}
 	
 // ------------------------------------------------------
@@ -1683,6 +1704,7 @@ public String[] getTableNamesFromList(ArrayList v) {
 		//Get the columns from the result set
 	    ResultSet ers = this.executeQuery(this.replaceFilterQuery(query, "1=2"));
 	    String[] queryColumns = this.getResultSetColumnNames(ers);
+	    try {if(ers != null) ers.getStatement().close();}catch(Exception e) {}
 	    String filterQuery = query;
 		String sqlFilterEntry = this.getFilterEntriesAsSql(queryColumns, filterCol);
 		//replaces "[ZalmerioFilter]" with "1=1" when no filters are set
@@ -1860,7 +1882,7 @@ public String[] getTableNamesFromList(ArrayList v) {
 		
 		public boolean isRunning(long fileCheckInterval)
 		{
-			if(this.inProcessFile !=  null && !this.inProcessFile.exists())
+			if(this.inProcessFile !=  null && this.inProcessFile.exists())
 			{
 				if(fileCheckInterval == -1)
 				{
