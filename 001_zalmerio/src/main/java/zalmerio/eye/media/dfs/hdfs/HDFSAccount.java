@@ -122,9 +122,8 @@ public class HDFSAccount extends Account implements Serializable {
 		elem.setAttribute(ATT_NET_ADD, getNetAddress());
 		elem.setAttribute(ATT_PORT, String.valueOf(getPort()));
 		elem.setAttribute(ATT_USER_NAME, getUserName());
-		// In mode 2 this also clears useEncrypt on the account itself, not just in the written
-		// output.
-		useEncrypt = mode == 2 ? false : useEncrypt;
+		// Mode 2 ignores useEncrypt for this call only.
+		boolean useEncrypt = mode == 2 ? false : this.useEncrypt;
 
 		String passwd = null;
 		// Mode 2 writes an empty password; mode 1 writes the password as it stands; any other mode
