@@ -327,7 +327,17 @@ public class HdfsFile extends File {
 	
 	@Override
 	public String[] list(FilenameFilter filter) {
-		return list();
+		String[] names = list();
+		if(names == null || filter == null) {
+			return names;
+		}
+		ArrayList<String>fileNames = new ArrayList<String>();
+		for(int i=0; i<names.length; i++) {
+			if(filter.accept(this, names[i])) {
+				fileNames.add(names[i]);
+			}
+		}
+		return fileNames.toArray(new String[fileNames.size()]);
 	}
 
 	@Override
@@ -351,12 +361,32 @@ public class HdfsFile extends File {
 	
 	@Override
 	public File[] listFiles(FileFilter filter) {
-		return listFiles();
+		File[] files = listFiles();
+		if(files == null || filter == null) {
+			return files;
+		}
+		ArrayList<File>fileNames = new ArrayList<File>();
+		for(int i=0; i<files.length; i++) {
+			if(filter.accept(files[i])) {
+				fileNames.add(files[i]);
+			}
+		}
+		return fileNames.toArray(new File[fileNames.size()]);
 	}
 	
 	@Override
 	public File[] listFiles(FilenameFilter filter) {
-		return listFiles();
+		File[] files = listFiles();
+		if(files == null || filter == null) {
+			return files;
+		}
+		ArrayList<File>fileNames = new ArrayList<File>();
+		for(int i=0; i<files.length; i++) {
+			if(filter.accept(this, files[i].getName())) {
+				fileNames.add(files[i]);
+			}
+		}
+		return fileNames.toArray(new File[fileNames.size()]);
 	}
 
 	@Override
