@@ -189,7 +189,10 @@ public class HttpListenersManager {
 	 * are logged and not passed to the caller.
 	 */
 	public void message(HttpServletRequest request) {
-		String token = request.getParameter("token");
+		String token = HttpListenerAdapter.getQueryParameter(request, "token");
+		if (token == null) {
+			token = request.getParameter("token");
+		}
 		HttpListenerAdapter listenerAdapter = httpListenerAdapters.get(token);
 		
 		if (listenerAdapter != null) {
