@@ -36,8 +36,8 @@ public class DatePatternFilter implements AcceptFilter{
 				Object filterObj = filters.get(0);
 				if(filterObj instanceof DateFilter) {
 					DateFilter dateFilter = (DateFilter) filterObj;
-					// The cached minimum date is updated only when the filter lacks a min or max
-					// date.
+					// The filter's minimum time is updated only when the filter lacks a min or max
+					// date; otherwise its minimum date is used as is.
 					if(dateFilter.getMinDate() == null || dateFilter.getMaxDate() == null) {
 						dateFilter.updateMinTime();
 						if(dateFilter.getMinDate() != null) {
@@ -45,6 +45,8 @@ public class DatePatternFilter implements AcceptFilter{
 						} else {
 							minDateCalendar.setTimeInMillis(System.currentTimeMillis());
 						}
+					} else {
+						minDateCalendar.setTime(dateFilter.getMinDate());
 					}
 					Format[] formats = subPatternParser.getPattern().getFormats();
 					if(formats != null) {
