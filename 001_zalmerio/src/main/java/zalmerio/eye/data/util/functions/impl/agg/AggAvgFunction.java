@@ -29,8 +29,8 @@ public class AggAvgFunction extends ZalmerioAggFunction {
     @Override
     public Variant getValue(ListOfArgument args) {
         if (isMergeEveluate()) {
-            // The stored entries are removed before the reads below, so each read gets the
-            // default, 0, and the merge adds onto this instance's own totals.
+            // After the removals the reads below fall through to the shared formula of the merged
+            // partition, so the merge adds its totals onto this instance's own.
             removeAggValueForSymbol("total", true);
             removeAggValueForSymbol("count", true);
 

@@ -28,8 +28,8 @@ public class AggSumFunction extends ZalmerioAggFunction {
     @Override
     public Variant getValue(ListOfArgument args) {
         if (isMergeEveluate()) {
-            // Both entries are removed first, so the reads below give 0 and the merge adds onto
-            // this instance's own totals.
+            // After the removals the reads below fall through to the shared formula of the merged
+            // partition, so the merge adds its totals onto this instance's own.
             removeAggValueForSymbol("total", true);
             removeAggValueForSymbol("count", true);
 
