@@ -426,8 +426,7 @@ public class PostOffice extends AbstractMedia implements Media{
 			 HTMLUtil htmlUtil = new HTMLUtil();
 			 String html = "";
 			 Map cidMap = new HashMap();
-			 // When parsing returns null the raw message is sent as HTML, but the loop below still
-			 // reads result's cid map.
+			 // When parsing returns null the raw message is sent as HTML with no embedded images.
 			 HTMLParseResult result = htmlUtil.createStringFromBody(message);
 			 if (result != null) {
 				 html = result.getHtml();
@@ -447,7 +446,7 @@ public class PostOffice extends AbstractMedia implements Media{
 			
 			 
 			 //Adding attachments to support embedded images in html 
-			 Iterator it = result.getCidMap().keySet().iterator();
+			 Iterator it = cidMap.keySet().iterator();
 			 while(it.hasNext()){
 				 msgBodyPart= new MimeBodyPart();
 				 Integer cid  = (Integer)it.next();
@@ -514,6 +513,8 @@ public class PostOffice extends AbstractMedia implements Media{
 			if(sendException!=null && (sendException.getValidSentAddresses()==null || sendException.getValidSentAddresses().length==0)){
 				//try again without authentication
 				sendMail(mailConfig.getSmtpHost(),mailConfig.getSmtpPort(),from,to,subject,message,sendBodyAsHtml);
+			} else {
+				rethrow(e);
 			}
 		}
 	}
@@ -580,7 +581,7 @@ public class PostOffice extends AbstractMedia implements Media{
           msgBodyPart.setContent(html, mimeType);
           mp.addBodyPart(msgBodyPart);
 				
-          Iterator it = result.getCidMap().keySet().iterator();
+          Iterator it = cidMap.keySet().iterator();
           while(it.hasNext()){
           	  msgBodyPart= new MimeBodyPart();
           	  Integer cid  = (Integer)it.next();
@@ -603,6 +604,19 @@ public class PostOffice extends AbstractMedia implements Media{
 		transport.connect(smtp_host, smtp_port, user, pwd);
 		transport.sendMessage(msg, msg.getAllRecipients());
 		transport.close();
+	}
+
+	private static void rethrow(Exception e) throws IOException, MessagingException {
+		if (e instanceof IOException) {
+			throw (IOException)e;
+		}
+		if (e instanceof MessagingException) {
+			throw (MessagingException)e;
+		}
+		if (e instanceof RuntimeException) {
+			throw (RuntimeException)e;
+		}
+		throw new MessagingException(e.getMessage(), e);
 	}
 
 	/**
@@ -681,6 +695,8 @@ public class PostOffice extends AbstractMedia implements Media{
 			if(sendException!=null && (sendException.getValidSentAddresses()==null || sendException.getValidSentAddresses().length==0)){
 				//try again without authentication
 				sendWithAttachments(mailConfig.getSmtpHost(), mailConfig.getSmtpPort(), from, to, subject, message, attach,sendBodyAsHtml);
+			} else {
+				rethrow(e);
 			}
 		}
 	}
@@ -828,7 +844,7 @@ public class PostOffice extends AbstractMedia implements Media{
 	         String mimeType = addEncodingToMimeType(TEXT_HTML);
 	         msgBodyPart.setContent(html, mimeType);
 	         mp.addBodyPart(msgBodyPart);
-	         Iterator it = result.getCidMap().keySet().iterator();
+	         Iterator it = cidMap.keySet().iterator();
 	         while(it.hasNext()){
 	        	  msgBodyPart= new MimeBodyPart();
 	        	  Integer cid  = (Integer)it.next();
@@ -902,6 +918,8 @@ public class PostOffice extends AbstractMedia implements Media{
 			if(sendException!=null && (sendException.getValidSentAddresses()==null || sendException.getValidSentAddresses().length==0)){
 				//try again without authentication
 				sendHTML(mailConfig.getSmtpHost(), mailConfig.getSmtpPort(), from, to, subject, message, url,sendBodyAsHtml);
+			} else {
+				rethrow(e);
 			}
 		}
 	}
@@ -968,7 +986,7 @@ public class PostOffice extends AbstractMedia implements Media{
         msgBodyPart.setContent(html, mimeType);
         mp.addBodyPart(msgBodyPart);
         
-		Iterator it = result.getCidMap().keySet().iterator();
+		Iterator it = cidMap.keySet().iterator();
 		 while(it.hasNext()){
         	  msgBodyPart= new MimeBodyPart();
         	  Integer cid  = (Integer)it.next();
