@@ -3,6 +3,7 @@ package zalmerio.eye.media.security.account.cache;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import zalmerio.eye.media.security.account.verificationstatistics.Statistics;
@@ -51,14 +52,18 @@ public class VerificationCacheRepository {
     }
 
     /**
-     * Puts all entries of the given cache into the shared cache, if it exists
+     * Puts the entries of the given cache not already held into the shared cache, if it exists
      * @param cache - to set
      */
     public static void setCache(Cache<String, Statistics> cache) {
-        // Does nothing before getCache has run; entries are rewritten, which restarts their
-        // expire-after-write timer.
+        // Does nothing before getCache has run; only entries whose value is not already held are
+        // written, which restarts their expire-after-write timer.
         if (cache_User_VerificationFailedAttempts != null) {
-            cache_User_VerificationFailedAttempts.putAll(cache.asMap());
+            for (Map.Entry<String, Statistics> entry : cache.asMap().entrySet()) {
+                if (cache_User_VerificationFailedAttempts.getIfPresent(entry.getKey()) != entry.getValue()) {
+                    cache_User_VerificationFailedAttempts.put(entry.getKey(), entry.getValue());
+                }
+            }
         }
     }
 }
