@@ -6,6 +6,7 @@ import org.apache.log4j.Logger;
 import org.snmp4j.PDUv1;
 import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Counter64;
+import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
@@ -355,7 +356,12 @@ public class SNMPAgent {
 			} else if (variableType.equals(VARIABLE_SMI_ADDRESS_TYPE)) {
 				messageText = snmpTaskVariable.getMessage();
 				try {
-					((SMIAddress)variableValue).setValue(messageText);
+					SMIAddress address = new GenericAddress();
+					if (address.parseAddress(messageText)) {
+						variableValue = address;
+					} else {
+						sendCurrentVariable = false;
+					}
 					
 				} catch (Exception e) {
 					sendCurrentVariable = false;
