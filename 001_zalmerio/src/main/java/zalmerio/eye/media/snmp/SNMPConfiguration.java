@@ -2,6 +2,7 @@ package zalmerio.eye.media.snmp;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -195,8 +196,8 @@ public class SNMPConfiguration implements XmlCofingFile {
         int index = 0;
         
         if (count > 0) {
-        	// The array is sized by the element count. Elements that Configurator cannot
-        	// instantiate leave trailing null entries.
+        	// The array is sized by the element count, then trimmed to the elements that
+        	// Configurator could instantiate.
         	predefinedSnmpTaskVariables = new SNMPTaskVariable[count];
         	for( int i=0; i<count; i++ ) {
         		element = (Element)variablesList.item(i);
@@ -208,6 +209,9 @@ public class SNMPConfiguration implements XmlCofingFile {
         			predefinedSnmpTaskVariables[index++] = snmpTaskVariable;
         		}
 	        }
+        	if (index < count) {
+        		predefinedSnmpTaskVariables = Arrays.copyOf(predefinedSnmpTaskVariables, index);
+        	}
         }
 	}
 	
