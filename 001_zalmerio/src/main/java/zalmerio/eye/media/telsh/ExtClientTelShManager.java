@@ -252,7 +252,7 @@ public class ExtClientTelShManager extends TelShManager {
 		Iterator i = null;
 		Process p = null;
 		synchronized(processes) {
-			i = processes.iterator();
+			i = new ArrayList(processes).iterator();
 		}
 		while (i.hasNext()) {
 			if (log.isDebugEnabled()) {
@@ -356,13 +356,18 @@ public class ExtClientTelShManager extends TelShManager {
 				synchronized(processes) {
 					processes.add(scpProcess);
 				}
-				scpProcess.waitFor();
+				int exitCode = scpProcess.waitFor();
 				if (log.isDebugEnabled()) {
 					log.debug("Command " + hidePassword(scpCommand) + " for account "
 							+ account.getAccountName() + " finished");
 				}
 				synchronized(processes) {
 					processes.remove(scpProcess);
+				}
+				if (exitCode != 0) {
+					log.error("Failed to copy file (SCP) " + pth + ", exit code is " + exitCode);
+					errorMessage = "Failed to copy file (SCP) " + pth + ", exit code is " + exitCode;
+					return false;
 				}
 				sshStatus.setCurrentStatus("Finished copy file (SCP)" + pth);
 				FileUtil.writeMessageToFile(statusFile, "Finished copy file (SCP)" + pth);
@@ -447,6 +452,7 @@ public class ExtClientTelShManager extends TelShManager {
 												
 						if (inputListener.isDownloading()) {
 							timestamp = System.currentTimeMillis(); // update last download timestamp
+							inputListener.isDownloading = false;
 						}
 						Thread.sleep(extSftpDownloadSleepInterval);
 					}
@@ -582,6 +588,7 @@ public class ExtClientTelShManager extends TelShManager {
 						log.debug("Executing command put " + handlePath(files[i].getAbsolutePath()) + " for account " + account.getAccountName());
 					}					
 					executeSftpCommand(sftpProcess, "put " + handlePath(files[i].getAbsolutePath()));										
+					executeSftpCommand(sftpProcess, "quit");
 										
 					Pattern p = Pattern.compile(extSftpClientTransferRegexp);
 					currentLine = null;
@@ -622,17 +629,22 @@ public class ExtClientTelShManager extends TelShManager {
 								+ " for account " + account.getAccountName());
 					}
 
-					scpProcess = Runtime.getRuntime().exec(scpCommandArray(files[i].getAbsolutePath(), directory));
+					scpProcess = Runtime.getRuntime().exec(scpUploadCommandArray(files[i].getAbsolutePath(), directory));
 					synchronized(processes) {
 						processes.add(scpProcess);
 					}
-					scpProcess.waitFor();
+					int exitCode = scpProcess.waitFor();
 					if (log.isDebugEnabled()) {
 						log.debug("Command " + hidePassword(scpCommand) + " for account "
 								+ account.getAccountName() + " finished");
 					}
 					synchronized(processes) {
 						processes.remove(scpProcess);
+					}
+					if (exitCode != 0) {
+						log.error("Failed to copy file (SCP) " + files[i].getAbsolutePath() + ", exit code is " + exitCode);
+						errorMessage = "Failed to copy file (SCP) " + files[i].getAbsolutePath() + ", exit code is " + exitCode;
+						continue;
 					}
 					sshStatus.setCurrentStatus("Finished copy file (SCP)" + files[i].getAbsolutePath());
 					FileUtil.writeMessageToFile(statusFile, "Finished copy file (SCP)" + files[i].getAbsolutePath());
@@ -750,6 +762,21 @@ public class ExtClientTelShManager extends TelShManager {
 			args.add(sourceFile);
 		}
 		args.add(targetFile);
+		return toArray(args);
+	}
+
+	private String[] scpUploadCommandArray(String localFile, String remoteDir) {
+		List args = clientCommandArgs(extScpClientPath, extScpClientArgs);
+		String clientArgs = extScpClientArgs;
+		if ((args.size() > 1) && (clientArgs != null) && (clientArgs.length() > 0)
+				&& !Character.isWhitespace(clientArgs.charAt(clientArgs.length() - 1))) {
+			String remote = (String) args.remove(args.size() - 1);
+			args.add(localFile);
+			args.add(remote + remoteDir);
+		} else {
+			args.add(localFile);
+			args.add(remoteDir);
+		}
 		return toArray(args);
 	}
 
