@@ -1824,7 +1824,7 @@ public class LessFileHandler extends SshFileHandler{
 				
 				if(tokenizer.hasMoreTokens()){
 					thirdPart = (String)tokenizer.nextToken();
-					if(thirdPart != null && thirdPart.compareTo("?") > 0){
+					if(thirdPart != null && thirdPart.compareTo("?") != 0){
 						promptResult = Long.parseLong(thirdPart);
 					}else{
 						promptResult = -1L;
