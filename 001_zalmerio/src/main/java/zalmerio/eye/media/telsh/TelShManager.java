@@ -1122,10 +1122,9 @@ TransportProtocolListener transportListener;
 			
 				// wait until the new logging level is in effect
 				try {
-					// This loop can block indefinitely if debug never turns on, for example when
-					// the levels were not changed because the current levels could not be read.
-					// Interruption ends the wait silently.
-					while (!log.isDebugEnabled()) {
+					// The wait runs only when the levels were changed above, and can block if
+					// debug never turns on. Interruption ends the wait silently.
+					while (zalmerioLevel != null && sshLevel != null && !log.isDebugEnabled()) {
 						Thread.sleep(1000);
 					}
 				} catch (InterruptedException e) {
@@ -3195,6 +3194,7 @@ TransportProtocolListener transportListener;
 				sshStatus.setCurrentStatus("Opening file " + pth);
 				FileUtil.writeMessageToFile(statusFile, sshStatus.getCurrentStatus());
 				
+				synchronized (sftpLock) {
 		    	if(log.isDebugEnabled()){
 					log.debug("(useProxy=" + useProxy + ") start innerSftpClient.cd of source " +  source + fileName + " on media of account " + (account == null ? "N/A" : account.getAccountName()));
 				}
@@ -3223,6 +3223,7 @@ TransportProtocolListener transportListener;
 				innerSftpClient.get(pth, targetFile.getAbsolutePath(), new FileSSHProgress(sshStatus, isDuringAdministration(), dataToFetch, pth, size));
 		    	if(log.isDebugEnabled()){
 					log.debug("(useProxy=" + useProxy + ") finish innerSftpClient.get of source " +  source + fileName + " on media of account " + (account == null ? "N/A" : account.getAccountName()));
+				}
 				}
 		
 				sshStatus.setCurrentStatus("Finished copying file " + pth);
@@ -5852,9 +5853,9 @@ TransportProtocolListener transportListener;
 			}
 			
 			String result = null;
-			// The locale is built only once, on the first call with a language set; after that
-			// this branch is skipped and the method returns null.
-			if ((locale == null) && (localeLanguage != null)) {
+			// The locale is built on every call with a language set, so later calls return the
+			// same result as the first.
+			if (localeLanguage != null) {
 
 				//Build locale if it is null
 				if (localeCountry == null) {
