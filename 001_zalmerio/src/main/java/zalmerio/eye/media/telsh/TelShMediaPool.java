@@ -131,12 +131,8 @@ public class TelShMediaPool {
 				
 				if (unusableProxyMedias.size() > 0) {
 					for (int i = 0; i < unusableProxyMedias.size(); i++) {
-						proxyMedia = (TelShManager) unusableProxyMedias.get(i);
-						proxyMedias.remove(proxyMedia);
+						proxyMedias.remove(unusableProxyMedias.get(i));
 					}
-					// Reset because the removal loop reuses this variable; otherwise the last
-					// removed, unusable media would be returned.
-					proxyMedia = null;
 				}			
 			}	
 		}
@@ -268,13 +264,13 @@ public class TelShMediaPool {
 	}
 	
 	/**
-	 * sshUtil must already be set, which happens only after createMedia has connected a media;
-	 * before that this line throws NullPointerException.
+	 * sshUtil is set only after createMedia has connected a media; before that no retries are
+	 * made.
 	 */
 	public TelShSession getSession(TelShSessionRequest sessionRequest) {
 		TelShSession session = getSession0(sessionRequest, false);
 		int retries = 0;
-		int maxRetries = sshUtil.getGetSessionRetries();
+		int maxRetries = sshUtil == null ? 0 : sshUtil.getGetSessionRetries();
 		// Only the last retry forces session creation. Earlier retries give up while another
 		// thread is creating a session. Example: with maxRetries 3, the calls are the first
 		// attempt, then false, false, true.
@@ -869,6 +865,12 @@ public class TelShMediaPool {
 				synchronized (proxyMedias) {
 					proxyMedia.handleMarkedForClose(true);
 					proxyMedias.remove(proxyMedia);
+					Iterator it = pooledSessions.iterator();
+					while (it.hasNext()) {
+						if (proxyMedia.containsSession(((TelShSession) it.next()).getId())) {
+							it.remove();
+						}
+					}
 				}
 				proxyMedia.forceClose(2);
 			}
