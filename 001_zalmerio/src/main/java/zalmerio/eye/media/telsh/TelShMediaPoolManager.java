@@ -123,17 +123,22 @@ public class TelShMediaPoolManager {
 	 * @param poolAccountId
 	 */
 	public void destroyPool(String poolAccountId) {
-		// This method does not lock mediaPools, unlike getPool and the cleaner, so it can race
-		// with them.
-		TelShMediaPool pool = (TelShMediaPool) this.mediaPools.get(poolAccountId);
+		// The maps are read and changed under the mediaPools lock, as in getPool and the
+		// cleaner; the close itself runs outside the lock.
+		TelShMediaPool pool = null;
+		synchronized (this.mediaPools) {
+			pool = (TelShMediaPool) this.mediaPools.get(poolAccountId);
+			if (pool != null) {
+				// Marking before close makes getPool create a new pool instead of returning this one
+				// while it closes.
+				pool.setMarkedForClose(true);
+			}
+			this.mediaPools.remove(poolAccountId);
+			this.mediaPoolTimestamps.remove(poolAccountId);
+		}
 		if (pool != null) {
-			// Marking before close makes getPool create a new pool instead of returning this one
-			// while it closes.
-			pool.setMarkedForClose(true);
 			pool.close(true);
 		}
-		this.mediaPools.remove(poolAccountId);
-		this.mediaPoolTimestamps.remove(poolAccountId);
 	}
 	
 	/**
