@@ -114,12 +114,13 @@ public class TelShScriptsManager extends AbstractMedia implements Media,Status{
 			//check if the OS is linux or win
 			String os = System.getProperty("os.name");
 			String sctType=SSH_SCRIPT_TYPE_LINUX;
+			String rootPath=scriptApiRootPath;
 			os = os.toLowerCase();
 			if(os.indexOf("windows")>-1 || os.indexOf("win")>-1){
 				sctType=SSH_SCRIPT_TYPE_WIN;
-				scriptApiRootPath=scriptApiRootPath + "win/";
+				rootPath=rootPath + "win/";
 			}else{//running on linux
-				scriptApiRootPath=scriptApiRootPath + "linux/";
+				rootPath=rootPath + "linux/";
 			}
 			
 			//SCP accounts use the scripts under scp, all others the scripts under sftp
@@ -130,27 +131,27 @@ public class TelShScriptsManager extends AbstractMedia implements Media,Status{
 			
 			openConnectionSh = new ExeTask(true);
 			openConnectionSh.setName("openConnectionSh");
-			File ff=new File(scriptApiRootPath+contype+"/"+SSH_OPEN+"."+sctType);
+			File ff=new File(rootPath+contype+"/"+SSH_OPEN+"."+sctType);
 			openConnectionSh.setExePath(ff.getAbsolutePath());
 
 			closeConnectionSh = new ExeTask(true);
 			closeConnectionSh.setName("closeConnectionSh");
-			ff=new File(scriptApiRootPath+contype+"/"+SSH_CLOSE+"."+sctType);
+			ff=new File(rootPath+contype+"/"+SSH_CLOSE+"."+sctType);
 			closeConnectionSh.setExePath(ff.getAbsolutePath());
 			
 			getFilesListSh = new ExeTask(true);
 			getFilesListSh.setName("getFilesListSh");
-			ff=new File(scriptApiRootPath+contype+"/"+SSH_GET_LIST+"."+sctType);
+			ff=new File(rootPath+contype+"/"+SSH_GET_LIST+"."+sctType);
 			getFilesListSh.setExePath(ff.getAbsolutePath());
 			
 			downloadFilesSh = new ExeTask(true);
 			downloadFilesSh.setName("downloadFilesSh");
-			ff=new File(scriptApiRootPath+contype+"/"+SSH_DOWNLOAD+"."+sctType);
+			ff=new File(rootPath+contype+"/"+SSH_DOWNLOAD+"."+sctType);
 			downloadFilesSh.setExePath(ff.getAbsolutePath());
 			
 			uploadFilesSh = new ExeTask(true);
 			uploadFilesSh.setName("uploadFilesSh");
-			ff=new File(scriptApiRootPath+contype+"/"+SSH_UPLOAD+"."+sctType);
+			ff=new File(rootPath+contype+"/"+SSH_UPLOAD+"."+sctType);
 			uploadFilesSh.setExePath(ff.getAbsolutePath());
 			
 			String argumentString=" -op="+SSH_OPEN;
