@@ -61,8 +61,11 @@ public class SSHAgentForwardConsoleCommunication extends SSHAgentConsoleCommunic
 				}
 				
 			}
+			throw new Exception("Unable to run agent");
 		}
 		catch (Exception e) {
+			reader = null;
+			writer = null;
 			log.error("Failed to execute agent " + (media == null ? null : media.getAgentInfo()), e);
 			if (session != null) {
 				session.setCanBeReused(false);
