@@ -46,6 +46,11 @@ public class SshConfigurationManager {
      * edited files.
      */
     private HashMap sshConfigurationsTimestamps = new HashMap();
+    /**
+     * File path recorded per cache key when the entry was loaded; a user entry may come from a
+     * host-specific file or from the global one.
+     */
+    private HashMap sshConfigurationsPaths = new HashMap();
     
     private SshConfigurationManager() {
     }
@@ -105,15 +110,14 @@ public class SshConfigurationManager {
         if (tmp == null || isSshConfigurationNeedsUpdate(type, id, sshConfigurationQuery)) {
             tmp = loadSshConfigurationByTypeAndId(type, id, sshConfigurationQuery);
         }
-        if (tmp != null) {
+        if (tmp != null && destination != null) {
             mergeSshConfigurations(tmp, destination);
         }
     }
     
     /**
      * The default configuration plus the defaultUser file merged on top. If ssh.xml is missing or
-     * unparsable the result is null, and the defaultUser merge step then fails on a null
-     * destination.
+     * unparsable the result is null, and the defaultUser merge step is skipped.
      */
     public SshConfiguration getDefaultSshConfiguration(SshConfigurationQuery sshConfigurationQuery) {
         SshConfiguration sshConfiguration = getSshConfigurationById(DEFAULT_SSH_CONFIGURATION_TYPE, DEFAULT_SSH_CONFIGURATION_ID);
@@ -138,7 +142,8 @@ public class SshConfigurationManager {
     }
     
     /**
-     * True only when a timestamp exists and the file on disk is newer. Uncached entries report
+     * True when a timestamp exists and the file on disk is newer, or, for users, when the cached
+     * entry was not loaded from the file this query resolves to. Uncached entries report
      * false, but callers reload those anyway because the cache lookup returned null.
      */
     private boolean isSshConfigurationNeedsUpdate(int type, 
@@ -147,12 +152,15 @@ public class SshConfigurationManager {
         boolean isSshConfigurationNeedsUpdate = false;
         String path = getSshConfigurationFilePath(type, id, sshConfigurationQuery);
         if (path == null) {
-            return false;
+            return type == USER_SSH_CONFIGURATION_TYPE;
         }
         String key = constructSshConfigurationKey(type, id);
         if (key == null) {
             return false;
         }        
+        if (type == USER_SSH_CONFIGURATION_TYPE && !path.equals(sshConfigurationsPaths.get(key))) {
+            return true;
+        }
         Long lastUpdate = (Long)sshConfigurationsTimestamps.get(key);
         if (lastUpdate == null) {
             return false;
@@ -182,7 +190,7 @@ public class SshConfigurationManager {
             inputStream = new FileInputStream(path);
             Document doc = XMLUtil.parseXML(inputStream, path);
             if(doc != null) {
-                Element root = (Element)doc.getFirstChild();
+                Element root = doc.getDocumentElement();
                 sshConfiguration = new SshConfiguration();
                 sshConfiguration.setConfiguration(root);
                 // Only configurations with a less configuration are cached
@@ -194,6 +202,7 @@ public class SshConfigurationManager {
                         // parsed, so an edit made during parsing may go unnoticed until the next
                         // change.
                         sshConfigurationsTimestamps.put(key, new Long(sshConfigurationFile.lastModified()));
+                        sshConfigurationsPaths.put(key, path);
                     }
                 }
             }
