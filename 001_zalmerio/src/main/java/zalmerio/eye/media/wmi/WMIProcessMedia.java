@@ -28,6 +28,7 @@ public class WMIProcessMedia extends WMIMedia {
 			exeTask = new ExeTask(true);
 			exeTask.setWriteToEvent(false);
 			exeTask.setDoRegister(false);
+			return true;
 		} catch (Exception e) {
 			log.error("Failed to connect WMI Process media for account " + WMIAcc.getAccountName(), e);
 		}
@@ -173,11 +174,11 @@ public class WMIProcessMedia extends WMIMedia {
 				buffer.append(" ");
 				buffer.append(host);
 				buffer.append(" ");
-				buffer.append((account.getDomain() == null || account.getDomain().length() == 0) ? "\"\"" : account.getDomain());
+				buffer.append((account.getDomain() == null || account.getDomain().length() == 0) ? "\"\"" : "\"" + account.getDomain() + "\"");
 				buffer.append(" ");
-				buffer.append((account.getUserName() == null || account.getUserName().length() == 0) ? "\"\"" : account.getUserName());
+				buffer.append((account.getUserName() == null || account.getUserName().length() == 0) ? "\"\"" : "\"" + account.getUserName() + "\"");
 				buffer.append(" ");
-				buffer.append((account.getPassword() == null || account.getPassword().length() == 0) ? "\"\"" : account.getPassword());
+				buffer.append((account.getPassword() == null || account.getPassword().length() == 0) ? "\"\"" : "\"" + account.getPassword() + "\"");
 			}
 
 			if (query.getQuery() != null) {
