@@ -28,8 +28,8 @@ public class ZalmerioListenerInstance extends ListenerInstance
 
 	/**
 	 * Marks the instance as initializing. An assigned cluster node that should not run this
-	 * listener ends as not runnable. Otherwise the instance is marked running even when the writer
-	 * setup failed, and its adapter is then registered.
+	 * listener ends as not runnable. Otherwise, once the writer is set up, the instance is marked
+	 * running and its adapter is then registered.
 	 */
 	public synchronized ListenerInstanceInitResponse init()
 	{
@@ -70,6 +70,7 @@ public class ZalmerioListenerInstance extends ListenerInstance
 			catch (Exception e) 
 			{
 				log.error("Failed to initialize Zalmerio listener instance " + acc.getSummary(), e);
+				return new ListenerInstanceInitResponse(false, e.getMessage());
 			}
 			setRunning();	
 			ZalmerioListenersManager.getInstance().addZalmerioListenerAdapter(this, listenerAccountInfo);
