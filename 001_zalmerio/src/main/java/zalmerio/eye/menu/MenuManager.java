@@ -92,7 +92,7 @@ public class MenuManager
 		return instance;
 	}
 
-	public OTreeModel getTreeMenuModel()
+	public synchronized OTreeModel getTreeMenuModel()
 	{
 		// Each call reloads the tree and popups from disk, replacing what earlier callers got from
 		// this shared instance.
@@ -100,13 +100,13 @@ public class MenuManager
 		return model;
 	}
 	
-	public OTreeModel getTreeMenuModel(UserSecurity us)
+	public synchronized OTreeModel getTreeMenuModel(UserSecurity us)
 	{
 		loadAll(us);
 		return model;
 	}
 	
-	public OTreeModel getTreeMenuModel(UserSecurity us, UserEnvironment user)
+	public synchronized OTreeModel getTreeMenuModel(UserSecurity us, UserEnvironment user)
 	{
 		loadAll(us, user);
 		return model;
