@@ -38,6 +38,8 @@ public class MergeBrowsingInfo extends DataBrowsingInfo{
 	protected boolean appendLogsConf = false;
 
 	protected transient  ThreadsUtilization threadsUtilization =  null;
+
+	private transient HashMap loadedLbmsById = null;
 	
 	/**
 	 * A value of 1 or less (the default is -1) loads managers one by one on the calling thread.
@@ -96,6 +98,7 @@ public class MergeBrowsingInfo extends DataBrowsingInfo{
 	 */
 	public void setLogBrowsingManagers(LogBrowsingManager[] logsArr){
 		this.logsArr = logsArr;
+		loadedLbmsById = null;
 	}
 
 	/**
@@ -106,6 +109,7 @@ public class MergeBrowsingInfo extends DataBrowsingInfo{
 	public LogBrowsingManager[] updateBrowsingManagersInfo( ){
 		
 		int numThreads = THREAD_COUNT;
+		loadedLbmsById = new HashMap();
 		if(numThreads > 1){
 			LbmsContainer container = new LbmsContainer();
 			threadsUtilization = createThreadsUtilization(container);
@@ -127,6 +131,7 @@ public class MergeBrowsingInfo extends DataBrowsingInfo{
 					obj = mgmt.getLogBrowserManager(id,false,false);
 				if( obj != null){
 					list.add(obj);
+					loadedLbmsById.put(id, obj);
 				}
 			}catch( Exception e ){
 			}
@@ -201,6 +206,12 @@ public class MergeBrowsingInfo extends DataBrowsingInfo{
 				}
 				if(lbm != null){
 					container.addLbmToList(lbm);
+					HashMap byId = loadedLbmsById;
+					if(byId != null){
+						synchronized(byId){
+							byId.put(lbmId, lbm);
+						}
+					}
 				}
 			}catch( Exception e ){
 				log.error("Failed to load lbm "+lbmId,e);
@@ -306,7 +317,8 @@ public class MergeBrowsingInfo extends DataBrowsingInfo{
 			e.setAttribute(MERGE_LOG_ID_ATT, getLogBrowsingAt(i));
 			// append the full lbm configuration when requested and available
 			if( isAppendLogsConf() && logsArr != null && logsArr.length > 0 ){
-					Element e1 = logsArr[i].getConfiguration(doc);
+					LogBrowsingManager lbm = getLoadedLbm(i);
+					Element e1 = lbm == null ? null : lbm.getConfiguration(doc);
 					if(e1 != null){
 						e.appendChild( e1 );
 					}
@@ -314,6 +326,15 @@ public class MergeBrowsingInfo extends DataBrowsingInfo{
 			elem.appendChild(e);
 		}
 		return elem;
+	}
+
+	private LogBrowsingManager getLoadedLbm(int index){
+		if(loadedLbmsById != null){
+			synchronized(loadedLbmsById){
+				return (LogBrowsingManager)loadedLbmsById.get(getLogBrowsingAt(index));
+			}
+		}
+		return logsArr.length == getLogBrowsingCount() ? logsArr[index] : null;
 	}
 
 	public boolean isAppendLogsConf() {
