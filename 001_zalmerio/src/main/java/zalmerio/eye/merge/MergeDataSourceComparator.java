@@ -70,10 +70,9 @@ public class MergeDataSourceComparator implements Comparator, Serializable {
 		// ignored.
 		for (int i = 0; i < ref1.getIDsCount(); i++) {
 			Comparator fsComp = getDataSourceIndexByKey(ref1.getIDAt(i));
-			// An id with no registered comparator makes the first argument order before the second
-			// immediately.
+			// An id with no registered comparator is skipped.
 			if (fsComp == null) {
-				return -1;
+				continue;
 			}
 			DataReference df2 = (DataReference) map.get(ref1.getIDAt(i));
 			DataReference df1 = ref1.getDataReferenceAt(i);
