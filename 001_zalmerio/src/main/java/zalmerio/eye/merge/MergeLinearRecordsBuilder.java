@@ -361,8 +361,8 @@ public class MergeLinearRecordsBuilder extends LinearRecordsBuilder {
 					query.getQueryStatus().addRecordsReaded();
 				}
 	        }
-	   	 // The filter is run on a forward-ordered copy, but only that reordered copy is written
-	   	 // back to records; i is then set to its size.
+	   	 // The filter is run on a forward-ordered copy, and its result is written back to records
+	   	 // in reverse order; i is then set to its size.
 	   	 if (isUseTimeEventsFilter && query.isUsingFilter() && i == number){
 	   		 List list = query.getFilter().filter(records);
 	   		 if (list != records){
@@ -375,27 +375,28 @@ public class MergeLinearRecordsBuilder extends LinearRecordsBuilder {
 	   		     list = query.getFilter().filter(tmp);
 	   		     // reorder it
 	   		     records.clear();
+	   		     length = list.size();
 	   		     for (int j = 0 ;  j < length; j++){
-	   		    	 records.add(tmp.get(length - 1 - j));
+	   		    	 records.add(list.get(length - 1 - j));
 	   		     }	   			 
 	    			 i = records.size();
 	    			 query.getQueryStatus().setRecordsReaded(i); 	    			 
 	    		 }
 			 }					
 	    }
-	    // Reversal back to forward order happens before the final filter pass below, so that pass
-	    // changes records but not the returned result.
+	    // Reversal back to forward order happens before the final filter pass below, which then
+	    // runs on the forward-ordered result.
 	    LinkedList result = new LinkedList();
 	    int length = records.size();
 	    for (int i1 = 0 ;  i1 < length; i1++){
 	   		result.add(records.get(length - 1 - i1));
 	     }
 	   	 if (isUseTimeEventsFilter && query.isUsingFilter()){
-	 		 List list = query.getFilter().filter(records);
-	 		 if (list != records){
-	 			 records.clear();
-	 			 records.addAll(list);
-				 query.getQueryStatus().setRecordsReaded(records.size());	    			 
+	 		 List list = query.getFilter().filter(result);
+	 		 if (list != result){
+	 			 result.clear();
+	 			 result.addAll(list);
+				 query.getQueryStatus().setRecordsReaded(result.size());	    			 
 	 		 }
 	   	 }
 	   	 
