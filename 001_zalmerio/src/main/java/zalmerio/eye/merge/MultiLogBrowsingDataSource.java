@@ -543,9 +543,9 @@ public class MultiLogBrowsingDataSource extends
         Date d =  recordDate != -1 ? new Date(recordDate) : (Date) rec.getFieldAt(getDateIndex());
 
         if (THREAD_COUNT > 1) {
-        	getLogResultMultiThreaded(true, d, true, false);
+        	getLogResultMultiThreaded(forward, d, true, false);
         } else {
-        	getLogResultSingleThreaded(true, d, true);
+        	getLogResultSingleThreaded(forward, d, true);
         }
         
         Comparator comp = forward ? oldlastcomp : oldfirscomp;
@@ -800,10 +800,9 @@ public class MultiLogBrowsingDataSource extends
         	//Decrement cause i was incremented twice - 1) in internal j lop 2) in main loop
 	        i--;
 	        
-	        // Only the first count slots are joined, but a skipped (imported or linear-less)
-	        // source leaves a gap at its j, so count can cover null slots; the null check guards
-	        // that.
-	        for(int j = 0; j < count; j++) {
+	        // Every slot is joined; a skipped (imported or linear-less) source leaves a gap at
+	        // its j, so some slots can be null; the null check guards that.
+	        for(int j = 0; j < threads.length; j++) {
 	        	if (threads[j] != null) {
 	            	threads[j].join();
 	        	}
