@@ -119,7 +119,7 @@ public class AddCollectionPolicyConsumerHandler extends ZalmerioMessageConsumerH
                     StoragePolicy storagePolicy = logCollectionPolicy.getStoragePolicy();
                     if (storagePolicy != null) {
                         //validate expression
-                        Pattern timeIntervalPattern = Pattern.compile("(\\d+)([hms])");
+                        Pattern timeIntervalPattern = Pattern.compile("(\\d+)([a-z])");
                         Matcher m = timeIntervalPattern.matcher(retentionPeriod);
 
                         if (m.matches()) {
@@ -197,8 +197,14 @@ public class AddCollectionPolicyConsumerHandler extends ZalmerioMessageConsumerH
             if (timeUnit.equals("w")) {
                 return 6;
             }
+            if (timeUnit.equals("d")) {
+                return 5;
+            }
             if (timeUnit.equals("h")) {
                 return 4;
+            }
+            if (timeUnit.equals("s")) {
+                return 2;
             }
         }
 
