@@ -102,6 +102,17 @@ public class AddFolderConsumerHandler extends ZalmerioMessageConsumerHandler {
     }
   }
   
+  private static long lastGeneratedId = 0;
+
+  private static synchronized String nextMetaDataId() {
+    long id = System.currentTimeMillis();
+    if(id <= lastGeneratedId) {
+      id = lastGeneratedId + 1;
+    }
+    lastGeneratedId = id;
+    return String.valueOf(id);
+  }
+
   protected void saveMetaData(MetaDataManager metaMgr,                           
                               MetaData meta, 
                               UserContext userContext, 
@@ -120,7 +131,7 @@ public class AddFolderConsumerHandler extends ZalmerioMessageConsumerHandler {
     if(meta == null) {
       meta = new MetaData();
       if(appId == null || appId.length() == 0) {
-        appId = String.valueOf(System.currentTimeMillis());
+        appId = nextMetaDataId();
       }
       meta.setId(appId);
       if(appName != null && appName.length() > 0) {
