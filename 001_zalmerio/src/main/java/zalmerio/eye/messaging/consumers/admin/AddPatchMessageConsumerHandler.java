@@ -138,7 +138,7 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
       }
       
       boolean publishToSelf = false;
-      if(remoteInstance.isSelected()) {
+      if(remoteInstance != null && remoteInstance.isSelected()) {
         List<EnterpriseInstance> clusterInstances= remoteInstance.getClusterInstances();
         if(clusterInstances != null && clusterInstances.size() > 0) publishToSelf = true;
       }
@@ -159,7 +159,11 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
       
       patchBuilder.validate();
       
-      EnterpriseManager.getInstance().startRunning(patchBuilder, remoteInstance);
+      if(remoteInstance == null) {
+        patchBuilder.createPatch();
+      } else {
+        EnterpriseManager.getInstance().startRunning(patchBuilder, remoteInstance);
+      }
       
     } catch (Exception e) {
       log.error("Failed to add patch"+patchFile, e);
