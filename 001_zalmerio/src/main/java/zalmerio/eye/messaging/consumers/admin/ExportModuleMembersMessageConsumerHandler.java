@@ -90,7 +90,7 @@ public class ExportModuleMembersMessageConsumerHandler extends ZalmerioMessageCo
 		modules.put(id,id);
 		boolean all = XMLUtil.getAttribute(moduleElement, "all", false);
 		if (all)
-			SiteManagment.getInstance().getModuleFromId(id);
+			addModule(SiteManagment.getInstance().getModuleFromId(id), modules, logs);
 		else{
 			List list = XMLUtil.getChildsElementsByTagName(moduleElement, "Module");
 			for (int i = 0; i < list.size(); i++){
@@ -109,6 +109,8 @@ public class ExportModuleMembersMessageConsumerHandler extends ZalmerioMessageCo
 	}
 	
 	protected void addModule(zalmerio.eye.Module mod,HashMap modules,HashMap logs) throws Exception{
+		if (mod == null)
+			return;
 		String id = mod.getId();
 		modules.put(id,id);
 		List list = mod.getModuleMembers();
