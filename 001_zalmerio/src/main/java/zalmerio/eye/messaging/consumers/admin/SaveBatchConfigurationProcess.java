@@ -161,7 +161,7 @@ public class SaveBatchConfigurationProcess implements Runnable {
 					}
 					// This substring check is only a quick filter; the exact, trimmed,
 					// case-insensitive match happens per item below.
-					if (type.toLowerCase().indexOf(value.toLowerCase()) >= 0) 
+					if (value != null && type.toLowerCase().indexOf(value.toLowerCase()) >= 0) 
 					{
 						String[] keys = type.split(",");
 						StringBuffer buffer = new StringBuffer();
@@ -199,7 +199,7 @@ public class SaveBatchConfigurationProcess implements Runnable {
 					}
 					lbmElem.setAttribute("sourceTypes", type);
 				}
-				else if (key.equalsIgnoreCase("fieldType")) {
+				else if (key.equalsIgnoreCase("fieldType") && value != null) {
 
 					// value is "<field type>^<column name>"
 					int index = value.indexOf("^");
