@@ -89,7 +89,7 @@ public class SettingsConsumerHandler extends ZalmerioMessageConsumerHandler{
 			UserContext userContext = getUserContext(user);
 			// http and https accept 0 and up, ajp and shutdown only above 0, so a port of 0 only
 			// triggers a rewrite for http and https.
-			if(httpPort>=0||httpsPort>=0||ajpPort>0||serverPort>0||listenAddress.length()>0){
+			if(httpPort>=0||httpsPort>=0||httpPort==-2||httpsPort==-2||ajpPort>0||serverPort>0||listenAddress.length()>0){
 				updateServletPorts(userContext,httpPort, httpsPort, ajpPort, serverPort,listenAddress);
 			}
 			String clusterModeStr = (String)message.getProperty("clusterMode");
