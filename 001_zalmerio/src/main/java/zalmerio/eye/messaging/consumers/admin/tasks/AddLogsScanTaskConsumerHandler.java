@@ -99,6 +99,8 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 					responseMessage.setError("Failed to write configuration file " + configFile, e);
 					return false;
 				}
+			} else if (configFilePath.equals(scanTask.getScanConfigurationFilePath())) {
+				manual = false;
 			}
 			scanTask.setScanConfigurationFilePath(configFilePath);
 		}
