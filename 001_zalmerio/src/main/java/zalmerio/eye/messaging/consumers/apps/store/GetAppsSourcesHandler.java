@@ -182,6 +182,11 @@ public class GetAppsSourcesHandler extends ZalmerioMessageConsumerHandler
 		    			addJSONCollection(dataObj, "logs", logsList, true);	
 					}
 		    		
+		    		if (filteredLogsIdsList != null)
+					{
+		    			addJSONCollection(dataObj, "filteredLogsIds", filteredLogsIdsList, true);
+					}
+		    		
 		    		//add tags
 		    		JSONArray tags = new JSONArray();
 		    		if (appTags != null && !appTags.isEmpty())
