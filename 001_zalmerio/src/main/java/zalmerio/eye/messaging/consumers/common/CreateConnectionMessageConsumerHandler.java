@@ -20,7 +20,7 @@ public class CreateConnectionMessageConsumerHandler extends ZalmerioMessageConsu
         String passwd = (String)map.get("password");
 
         ZalmeRioMessageSession session = new ZalmeRioMessageSession();
-        String id = sesMgr.registerSession(session);
+        boolean authenticated = true;
         
         try {
             if (WebSecurityManager.getInstance().isSecurityEnabled()) {
@@ -61,15 +61,20 @@ public class CreateConnectionMessageConsumerHandler extends ZalmerioMessageConsu
                 if (sec != null) {
                     session.registerObject("userSecurity", sec);
                 } else {
+                    authenticated = false;
                     responseMessage.setError("Authentication failure");
                 }
             }
         } catch (Exception e) {
+            authenticated = false;
             log.error("Authentication failure", e);
             responseMessage.setError("Authentication failure", e);
         }
         
-        responseMessage.setSessionId(id);
+        if (authenticated) {
+            String id = sesMgr.registerSession(session);
+            responseMessage.setSessionId(id);
+        }
         
     }
 }
