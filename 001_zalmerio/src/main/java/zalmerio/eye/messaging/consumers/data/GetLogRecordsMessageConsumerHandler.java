@@ -43,8 +43,10 @@ public class GetLogRecordsMessageConsumerHandler extends ZalmerioMessageConsumer
         if (lbm != null)
             result = lbm.getNextEntries(1);
         
-        String record = result.getRecordAt(0).toString(); 
-        
-        responseMessage.setData(record);
+        if (result != null) {
+            String record = result.getRecordAt(0).toString(); 
+            
+            responseMessage.setData(record);
+        }
     }
 }
