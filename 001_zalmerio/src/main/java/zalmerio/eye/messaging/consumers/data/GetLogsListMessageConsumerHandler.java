@@ -49,7 +49,7 @@ public class GetLogsListMessageConsumerHandler extends ZalmerioMessageConsumerHa
         }
         
         ArrayList arr = new ArrayList();
-        for (int i = 0; i < mema.length; i++) {
+        for (int i = 0; mema != null && i < mema.length; i++) {
             arr.add(mema[i].getId());
         }
         
