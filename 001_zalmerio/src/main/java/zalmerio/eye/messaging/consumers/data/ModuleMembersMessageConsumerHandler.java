@@ -26,11 +26,14 @@ public class ModuleMembersMessageConsumerHandler extends ZalmerioMessageConsumer
 
     private boolean hasQuery = false;
 
+    private UserSecurity xmlUser;
+
     @Override
     public void messageArrived(ZalmeRioMessage message) {
         try {
             
             UserSecurity sec = getUser(message);
+            xmlUser = sec;
 
             String query = message.getPropertyStr("query", "");
             Set<String> sourcesToQueries = null;
@@ -50,6 +53,7 @@ public class ModuleMembersMessageConsumerHandler extends ZalmerioMessageConsumer
             }
 
             HashMap modules = new HashMap();
+            List<zalmerio.eye.Module> xmlModules = new ArrayList<>();
             zalmerio.eye.Module[] roots = SiteManagment.getInstance().getRoots();
             
             for (int i = 0; roots != null && i < roots.length; i++) {
@@ -78,7 +82,8 @@ public class ModuleMembersMessageConsumerHandler extends ZalmerioMessageConsumer
                     responseMessage.setData(modules);
                     
                 } else if (resultType.equalsIgnoreCase("xml")) {                
-                    responseMessage.setData(toXml(mod));
+                    xmlModules.add(mod);
+                    responseMessage.setData(toXml(xmlModules));
                 }
                 
             }
@@ -100,6 +105,17 @@ public class ModuleMembersMessageConsumerHandler extends ZalmerioMessageConsumer
         return XMLUtil.getXml(e,true);
     }
 
+    private String toXml(List<zalmerio.eye.Module> modules) throws Exception {
+        Document doc = XMLUtil.buildXml();
+        Element e = doc.createElement("ZalmeRioModules");
+        for (zalmerio.eye.Module module : modules) {
+            e.appendChild(doc.createTextNode("\n"));
+            e.appendChild(toXmlModule(module, doc, 0));
+        }
+        e.appendChild(doc.createTextNode("\n"));
+        return XMLUtil.getXml(e, true);
+    }
+
     protected Element toXmlModule(zalmerio.eye.Module mod,Document doc, int deep) throws Exception{
         String space = getIndentation(deep);
         Element e = doc.createElement("Module");
@@ -108,7 +124,7 @@ public class ModuleMembersMessageConsumerHandler extends ZalmerioMessageConsumer
         e.setAttribute("description", mod.getDescription());
 
         e.appendChild(doc.createTextNode("\n"));
-        List list = mod.getModuleMembers();
+        List list = xmlUser != null ? mod.getModuleMembers(xmlUser) : mod.getModuleMembers();
         for (int i=0; i<list.size(); i++) {
             ModuleMember member = (ModuleMember) list.get(i);
 
