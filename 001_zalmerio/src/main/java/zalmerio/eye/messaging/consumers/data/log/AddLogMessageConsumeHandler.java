@@ -609,7 +609,11 @@ public class AddLogMessageConsumeHandler extends LogMessageConsumerHandler {
         if (meta == null) {
             meta = new MetaData();
             if (appId == null || appId.length() == 0) {
-                appId = String.valueOf(System.currentTimeMillis());
+                long time = System.currentTimeMillis();
+                while (metaMgr.getMetaData(String.valueOf(time)) != null) {
+                    time++;
+                }
+                appId = String.valueOf(time);
             }
             meta.setId(appId);
             if (appName != null && appName.length() > 0) {
