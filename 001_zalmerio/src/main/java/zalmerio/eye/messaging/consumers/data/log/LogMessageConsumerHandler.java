@@ -47,8 +47,12 @@ public abstract class LogMessageConsumerHandler extends ZalmerioMessageConsumerH
 					}else{
 						lbm = mgmt.getLogBrowserManager(logId);
 						if (lbm != null){
-							if(doRegister)
-								ses.registerObject(key, lbm);
+							if(doRegister){
+								if(ses != null)
+									ses.registerObject(key, lbm);
+								else
+									lbm = null;
+							}
 						}else{
 							responseMessage.setError("No log was found for id " + logId);
 						}
