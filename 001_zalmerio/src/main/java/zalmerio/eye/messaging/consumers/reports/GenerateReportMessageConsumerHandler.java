@@ -18,7 +18,7 @@ public class GenerateReportMessageConsumerHandler extends ZalmerioMessageConsume
 		UserSecurity userSecurity = null;
 
 		try {
-			getUser(message);
+			userSecurity = getUser(message);
 		} catch (Exception e1) {
 			log.error("Failed to get user message ", e1);
 		}
@@ -33,6 +33,8 @@ public class GenerateReportMessageConsumerHandler extends ZalmerioMessageConsume
 		} catch (Exception e) {
 			success = false;
 			msg = e.getMessage();
+			log.error("Failed to generate report ", e);
+			responseMessage.setError("Failed to generate report", e);
 		}
 
 	}
