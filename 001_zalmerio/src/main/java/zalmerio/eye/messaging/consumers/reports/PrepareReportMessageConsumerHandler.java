@@ -18,7 +18,7 @@ public class PrepareReportMessageConsumerHandler extends ZalmerioMessageConsumer
 		UserSecurity userSecurity = null;
 
 		try {
-			getUser(message);
+			userSecurity = getUser(message);
 		} catch (Exception e1) {
 			log.error("Failed to get user message ", e1);
 		}
@@ -34,6 +34,8 @@ public class PrepareReportMessageConsumerHandler extends ZalmerioMessageConsumer
 		} catch (Exception e) {
 			success = false;
 			msg = e.getMessage();
+			log.error("Failed to prepare report ", e);
+			responseMessage.setError("Failed to prepare report", e);
 		}
 
 	}
