@@ -32,8 +32,8 @@ public class PublishPatchMessageProducerHandler extends ZalmerioMessageProducerH
 
 	}
 	/**
-	 * Delegates with no remote instance; getRequest would then fail on the sourceId lookup because
-	 * remote mode reads remoteInstance.
+	 * Delegates with no remote instance; getRequest then leaves sourceId out because
+	 * remote mode reads it from remoteInstance.
 	 */
 	public PublishPatchMessageProducerHandler(File patchFile){
 		this(patchFile,null,-1,false);
@@ -68,9 +68,9 @@ public class PublishPatchMessageProducerHandler extends ZalmerioMessageProducerH
 			msg.setData(remoteInstance);
 			msg.setProperty("numberOfRemotePublishingThreads",String.valueOf(numberOfRemotePublishingThreads));
 			msg.setProperty("localPatchSynchronic",String.valueOf(localPatchSynchronic));
-			// remoteInstance must be non-null in remote mode; only a null node id is tolerated, by
+			// A null remoteInstance or a null node id is tolerated, by
 			// leaving sourceId out.
-			String sourceId = remoteInstance.getXplgNodeId();
+			String sourceId = remoteInstance!=null ? remoteInstance.getXplgNodeId() : null;
 			if(sourceId!=null){
 				msg.setProperty("sourceId",sourceId);
 			}
