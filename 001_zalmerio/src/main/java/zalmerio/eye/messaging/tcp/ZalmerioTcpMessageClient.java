@@ -96,6 +96,12 @@ public class ZalmerioTcpMessageClient extends ZalmeRioClientCommunication {
 			if (inputThread != null) {
 				inputThread.interrupt();
 			}
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		
 	}
@@ -188,6 +194,7 @@ public class ZalmerioTcpMessageClient extends ZalmeRioClientCommunication {
 	public void writeObject(Object obj) throws Exception {
 		if (out != null && obj != null) {
 			out.writeObject(obj);
+			out.flush();
 		}
 	}
 }
