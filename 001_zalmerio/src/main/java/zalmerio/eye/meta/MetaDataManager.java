@@ -698,7 +698,7 @@ public class MetaDataManager {
 
         HashSet mds = new HashSet();
         HashSet mdIds = new HashSet(ids);
-        Iterator it = mdIds.iterator();
+        Iterator it = new ArrayList(ids).iterator();
 
         while(it.hasNext()){
             
@@ -711,8 +711,8 @@ public class MetaDataManager {
             }           
             
             mds.add(md);                     
-            // Children are added to mdIds while the iterator over mdIds is still open; if any
-            // child id is new, the next next() call throws ConcurrentModificationException.
+            // Children are added to mdIds; the loop walks a separate copy of the start ids, so
+            // the new entries do not disturb it.
             getMetaDataChildren(id,mds,mdIds);
         }
 
@@ -2039,7 +2039,7 @@ public class MetaDataManager {
     
 	/**
 	 * An empty query or "*" returns every visible tag name. Otherwise the text from "apptag." up
-	 * to the first "in" is split on commas, and each name is expanded to its direct child tags;
+	 * to the first separate word "in" is split on commas, and each name is expanded to its direct child tags;
 	 * the named tag itself is not included. Queries without "apptag." are reported as errors.
 	 */
 	public SearchUtil.SourcesQueryResponse getMetadatasListFromInputQuery(SearchUtil.SourcesQueryRequest sourcesQueryRequest, UserContext userContext) {
@@ -2063,10 +2063,10 @@ public class MetaDataManager {
 	            String query = sourcesQueryRequest.getSourcesQuery();
 	            if(query.contains("apptag.")){
 	            	query = query.substring(query.indexOf("apptag."));
-	            	// Cuts at the first "in" anywhere after "apptag.", which can also fall inside
-	            	// a tag name.
+	            	// Cuts at the first separate word "in" after "apptag.", so letters inside
+	            	// a tag name are kept.
 	            	if(query.contains("in"))
-	            		query = query.substring(0, query.indexOf("in"));
+	            		query = query.split("\\s+in(\\s|$)", 2)[0];
 		    		String[] tags = query.split(",");
 			
 	            	for(String tag : tags){
