@@ -194,12 +194,12 @@ public class ArchiveService
                 
                 FileInputStream in = new FileInputStream(file);
                 
-                // Duplicates are detected by bare file name, not by path. A second file with the
-                // same name in another subdirectory is left out of the archive.
-                if( !entriesSet.contains(file.getName()))
+                // Duplicates are detected by entry name, which includes the path. Files with the
+                // same name in different subdirectories are all archived.
+                if( !entriesSet.contains(newEntryName))
                 {
                     addEntryToArchive( newEntry, in );
-                    entriesSet.add(file.getName());
+                    entriesSet.add(newEntryName);
                 }
             }
         }
@@ -367,9 +367,9 @@ public class ArchiveService
 
     public void extractAllToLocation( File dir, boolean keepEntryTime ) throws Exception
     {
-        // A target that is not an existing directory returns without extracting anything. The
-        // mkdir below therefore never runs.
-        if( dir == null || dir.isDirectory() == false )
+        // A null target returns without extracting anything. A target that does not exist yet is
+        // created by the mkdir below.
+        if( dir == null )
             return;
         if( !dir.exists() )
             dir.mkdir();
@@ -415,17 +415,6 @@ public class ArchiveService
             
             f.createNewFile();
             
-            // The time is set before the contents are written. Writing to the file then updates
-            // its modified time again.
-            if( keepEntryTime == true ) 
-            {
-            	long entryTime = entry.getTime();
-            	
-            	if (entryTime > 0) 
-            	{
-            		f.setLastModified( entryTime );
-            	}
-            }
             fileout = new FileOutputStream(f);
             filein=  new DataInputStream(zf.getInputStream(entry));
             byte[] buf = new byte[10240];
@@ -436,6 +425,17 @@ public class ArchiveService
             }
             fileout.flush();
             fileout.close();
+            
+            // The time is set after the contents are written, so the write does not overwrite it.
+            if( keepEntryTime == true ) 
+            {
+            	long entryTime = entry.getTime();
+            	
+            	if (entryTime > 0) 
+            	{
+            		f.setLastModified( entryTime );
+            	}
+            }
         }
         
         zf.close();
