@@ -133,6 +133,7 @@ public class ImportFlow {
                     }
                 } catch (Exception ex) {
                     log.error("Failed to read meta/Descriptor.xml", ex);
+                    throw ex;
                 }
             }
         }
