@@ -214,7 +214,7 @@ public class LogPackingUnit extends PackingUnit {
 		  				if (numOfLocationsFromProp != null && numOfLocationsFromProp.length() > 0){
 		  				String[] propArr = numOfLocationsFromProp.split("\\*");
 		  				if (propArr != null && propArr[0] != null && propArr[1] != null)
-		  					logDirectoryList.add(j, propArr[1]);
+		  					logDirectoryList.add(propArr[1]);
 		  				}
 		  			}
 		  		}
@@ -414,7 +414,7 @@ public class LogPackingUnit extends PackingUnit {
 						String newDir = prop.getProperty("global_log_value_" + (count));
 						dir = ZalmerioUtil.replaceAll(dir, key, newDir);
 						find = true;
-						dirList.add(j, dir);
+						dirList.add(dir);
 					} 
 				}
 			}
