@@ -1,6 +1,7 @@
 package zalmerio.eye.pack;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -399,8 +400,8 @@ public class MetaDataPackingUnit extends PackingUnit{
 		if (matcher.matches()){
 			String group = matcher.group(1);
 			int start = matcher.start(1);
-			int number = Integer.parseInt(group);
-			return id.substring(0,start) + (number + 1);
+			BigInteger number = new BigInteger(group);
+			return id.substring(0,start) + number.add(BigInteger.ONE);
 		}
 		else{
 			return id + "_1";
