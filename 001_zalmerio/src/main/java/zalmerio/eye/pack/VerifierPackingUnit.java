@@ -137,6 +137,7 @@ public class VerifierPackingUnit extends PackingUnit {
 				// Children are unpacked before the parent so that idsMapping already holds their
 				// renamed ids when updateVerifiers rewrites the parent's references.
 				VerifierPackingUnit verUnit = new VerifierPackingUnit();
+				verUnit.setVerIdsSet(verIdsSet);
 				for (int i = 0; i < childs.length; i++) {
 					verUnit.setVerifierDirName(childs[i]);
 					verUnit.setOverrideConfImage(overrideConfImage);
@@ -165,6 +166,7 @@ public class VerifierPackingUnit extends PackingUnit {
 						String[] childs = multiVer.getVerifiersIds();
 
 						VerifierPackingUnit verUnit = new VerifierPackingUnit();
+						verUnit.setVerIdsSet(verIdsSet);
 						for (int i = 0; i < childs.length; i++) {
 							verUnit.setVerifierDirName(childs[i]);
 							verUnit.setOverrideConfImage(overrideConfImage);
@@ -190,17 +192,12 @@ public class VerifierPackingUnit extends PackingUnit {
 			if (!overrideConfImage) { // NO OVERRIDE FLAG
 				if (!addedVerIdsSet.contains(verifier.getId())) {
 					String oldId = verifier.getId();
-					if (!verIdsSet.contains(verifier.getId())) { // No
-																	// conflict
-																	// occurs...
-						String newId = ZalmerioUtil.generateID(name);
-						verifier.setId(newId);
-						verifier.updateVerifiers(idsMapping);
-						verMng.addVerifier(verifier);
-						idsMapping.getVerifiersIdsMapping().put(oldId, newId);
-						addedVerIdsSet.add(oldId);
-
-					}
+					String newId = ZalmerioUtil.generateID(name);
+					verifier.setId(newId);
+					verifier.updateVerifiers(idsMapping);
+					verMng.addVerifier(verifier);
+					idsMapping.getVerifiersIdsMapping().put(oldId, newId);
+					addedVerIdsSet.add(oldId);
 				}
 
 			} else { // OVERRIDE FLAG
