@@ -81,11 +81,12 @@ public class WizardPackingUnit extends PackingUnit {
         }
         
         try {
-			// A failed copy is logged rather than thrown, so callers see a successful import even
-			// if nothing was copied.
+			// A failed copy is logged and rethrown, so callers do not see a successful import
+			// when the copy did not complete.
 			FileUtil.copyDir(wizardDir, new File(WizardManager.SYSTEM_WIZARD_DIR_PATH));
 		} catch (IOException e) {
 			log.error("Failed to import wizardss.", e);
+			throw e;
 		}
     
     }
