@@ -349,7 +349,7 @@ public String getFullId() {
    */
   private void addRemoteInstanceMapping(EnterpriseInstance remoteInstance) {
     if (remoteInstancesMap == null)
-      remoteInstancesMap = new HashMap<String, EnterpriseInstance>();
+      updateRemoteInstanceMapping();
     
     // The full id is read at the time of insertion. If the source id is changed later, the old key
     // stays in the map.
