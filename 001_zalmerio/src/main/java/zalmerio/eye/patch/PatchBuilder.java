@@ -86,9 +86,13 @@ public class PatchBuilder {
 
 	public boolean validate() throws Exception {
 		ZipFile zip = new ZipFile(this.patchFile);
-		ZipEntry entry = zip.getEntry("patch.xml");
-		if (entry == null)
-			throw new FileNotFoundException("No patch.xml was supplied");
+		try {
+			ZipEntry entry = zip.getEntry("patch.xml");
+			if (entry == null)
+				throw new FileNotFoundException("No patch.xml was supplied");
+		} finally {
+			zip.close();
+		}
 		return true;
 	}
 
@@ -96,11 +100,18 @@ public class PatchBuilder {
 		this.prop = new Properties();
 		try {
 			ZipFile zip = new ZipFile(this.patchFile);
-			ZipEntry entry = zip.getEntry("properties");
-			if (entry != null) {
-				InputStream is = zip.getInputStream(entry);
-				prop.load(is);
-				is.close();
+			try {
+				ZipEntry entry = zip.getEntry("properties");
+				if (entry != null) {
+					InputStream is = zip.getInputStream(entry);
+					try {
+						prop.load(is);
+					} finally {
+						is.close();
+					}
+				}
+			} finally {
+				zip.close();
 			}
 			String timeOutStr = prop.getProperty("serverStartTimeout");
 			if (timeOutStr != null)
