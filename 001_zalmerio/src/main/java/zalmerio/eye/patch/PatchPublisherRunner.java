@@ -95,6 +95,8 @@ public class PatchPublisherRunner{
 		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
 				"publish patch", "CONFIGURATION", "start publishing patch");
 		
+		final EnterpriseInstance currentInstance = this.currentInstance;
+		final PatchBuilder patchBuilder = this.patchBuilder;
 		status.reset();
 		try{
 			publishToRemoteNodes();
