@@ -102,9 +102,8 @@ public class PerformanceValidationManager
 				SystemAlert alert = new SystemAlert(4, key, policyId, templateId, 1, "PERFORMANCE",
 						unit.getValidationMessage());
 
-				// Email is decided only by the property (default false); forceSendEmailAlert is
-				// not consulted here.
-				boolean sendEmailAlert = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("performance.validation.sendEmailAlert", false);
+				// Email is sent when forceSendEmailAlert is true or the property (default false) is set.
+				boolean sendEmailAlert = forceSendEmailAlert || Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("performance.validation.sendEmailAlert", false);
 				alert.setSendEmail(sendEmailAlert);
 
 				// Set some extra data that will be inserted in the template
