@@ -72,6 +72,7 @@ public class MapDBListImpl<V> extends AbstractList<V>
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         Object o = in.readObject();
+        log = Logger.getLogger(getClass());
         if (o instanceof LargeScaleMapDBListInitRequest) {
             init((LargeScaleMapDBListInitRequest) o);
         }
@@ -154,6 +155,7 @@ public class MapDBListImpl<V> extends AbstractList<V>
             log.error("Map db sort error", t);
         } finally {
             MapDBManager.getInstance().dispose(tempDbForSorting);
+            tempDbForSorting = null;
         }
     }
 
@@ -200,8 +202,8 @@ public class MapDBListImpl<V> extends AbstractList<V>
     }
 
     /**
-     * The temp DB is created lazily and reused. The set name gets a timestamp suffix, so repeated
-     * sorts create new sets instead of reopening old ones.
+     * The temp DB is created lazily, and sort disposes of it when done. The set name gets a
+     * timestamp suffix, so repeated sorts create new sets instead of reopening old ones.
      */
     private NavigableSet<V> createSet(String name, PersistedListSortRequest<V> persistedListSortRequest) {
         if (tempDbForSorting == null) {
