@@ -63,6 +63,7 @@ public abstract class XPLGLargeScaleList<E> extends ArrayList<E> implements Cust
             if (existingCollection != null) delegateList.addAll(existingCollection);
         } else {
             delegateList = createBasicList();
+            if (existingCollection != null) delegateList.addAll(existingCollection);
         }
     }
 
