@@ -48,8 +48,8 @@ public abstract class XPLGLargeScaleMap<K,V> implements Map<K,V>, Disposable{
 		}
 		Map<K, V> existingMap = initRequest.getExistingMap();
 		// The map starts in large scale only when both switches are on and either the request
-		// forces it or the existing map already exceeds the threshold; otherwise it starts empty
-		// in memory and existing entries are not copied.
+		// forces it or the existing map already exceeds the threshold; otherwise it starts in
+		// memory, holding a copy of any existing entries.
 		if (largeScaleEnabled && largeScaleMapEnabled  && ( initRequest.isForceLargeScale() || 
 				( existingMap != null && existingMap.size() > maxSizeBeforePersisting))){
 			delegateMap = createLargeScaleMap();
@@ -59,6 +59,9 @@ public abstract class XPLGLargeScaleMap<K,V> implements Map<K,V>, Disposable{
 			setInLargeScale(true);
 		} else {
 			delegateMap = createBasicMap();
+			if (existingMap != null){
+				delegateMap.putAll(existingMap);
+			}
 		}
 	}
 
