@@ -26,7 +26,7 @@ public class PluginMessageConverterV1 extends PluginMessagesConverter {
 
 		// A fresh reference object is attached to every result, so results never share one.
 		PluginDataReference pluginDataReference = new PluginDataReference();
-		pluginDataReference.setDataSourceReference(pluginDataReference.getDataSourceReference());
+		pluginDataReference.setDataSourceReference(pluginDataResult.getReference());
 
 		logDataSourceResult.setDataReference(pluginDataReference);
 		
