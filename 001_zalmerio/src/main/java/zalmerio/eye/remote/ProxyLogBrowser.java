@@ -789,7 +789,7 @@ public class ProxyLogBrowser extends LogBrowsingManager
 
 	@Override
 	public int hashCode() {
-		return lbm.hashCode();
+		return (lbm != null ? lbm.hashCode() : super.hashCode());
 	}
 
 	@Override
@@ -984,7 +984,7 @@ public class ProxyLogBrowser extends LogBrowsingManager
 
 	@Override
 	public String toString() {
-		return (lbm.toString() + super.toString());
+		return (String.valueOf(lbm) + super.toString());
 	}
 
 	@Override
