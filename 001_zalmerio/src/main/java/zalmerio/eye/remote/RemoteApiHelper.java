@@ -3,6 +3,7 @@ package zalmerio.eye.remote;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
@@ -51,8 +52,8 @@ public class RemoteApiHelper {
 		ModuleMember[] mema = null;
 		try {
 
-			String urls = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi + "?command=getLogList" + "&user=" + user
-					+ "&password=" + password + "&applicationId=" + applicationId;
+			String urls = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi + "?command=getLogList" + "&user=" + URLEncoder.encode(user, "UTF-8")
+					+ "&password=" + URLEncoder.encode(password, "UTF-8") + "&applicationId=" + applicationId;
 
 			AuditManager.getInstance().write(
 					10,
@@ -101,8 +102,8 @@ public class RemoteApiHelper {
 			context = "logeye";
 		if (protocol == null || protocol.length() == 0)
 			protocol = "http";
-		String urls = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi + "?command=logVerification&user=" + user
-				+ "&password=" + password + "&logId=" + logId;
+		String urls = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi + "?command=logVerification&user=" + URLEncoder.encode(user, "UTF-8")
+				+ "&password=" + URLEncoder.encode(password, "UTF-8") + "&logId=" + logId;
 
 		AuditManager.getInstance().write(
 				10,
