@@ -101,6 +101,9 @@ public class HttpComServlet extends HttpServlet {
 	 */
 	protected void receiveDataObject(HttpServletRequest request) throws IOException {
 		Session session = RemoteSessionMgr.getInstance().getSession(request.getParameter("sessionId"));
+		if (session == null) {
+			return;
+		}
 		try (ObjectInputStream in = new ObjectInputStream(request.getInputStream())) {
 			in.readInt();
 			Object obj = in.readObject();
