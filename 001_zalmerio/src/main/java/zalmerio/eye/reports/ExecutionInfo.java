@@ -182,14 +182,14 @@ public class ExecutionInfo  implements Serializable,Cloneable {
 	
 	public synchronized void removeFromExecutionList(ExecutionResult result){
 		if(result!=null){
-			// The key map entry is removed even if it held a different result with the same key.
-			// The key may then have no entry although other results for it remain in the list.
+			// The key map entry is removed only when it holds this result. The key may then have
+			// no entry although other results for it remain in the list.
 			executionList.remove(result);
 			if(result.getExecutionId()!=null){
 				if(executionMap!=null){
 				   executionMap.remove(result.getExecutionId());
 				}
-				if(executionMapByKey!=null){
+				if(executionMapByKey!=null && executionMapByKey.get(result.getKey())==result){
 				   executionMapByKey.remove(result.getKey());
 				}
 				if(dirtyExecutionsMap!=null){
@@ -430,9 +430,8 @@ public class ExecutionInfo  implements Serializable,Cloneable {
 			}
 			DataStatus execStatus=execResult.getExecutionStatus();
 			
-			// A null status reaches isFailed here, unlike getSuccessfulExecutions, which treats a
-			// null status as success.
-			if(!execResult.isValid() || !execStatus.isFailed()){
+			// A null status is treated as success here, as in getSuccessfulExecutions.
+			if(!execResult.isValid() || execStatus==null || !execStatus.isFailed()){
 				continue;
 			}
 			result.add(execResult);
@@ -681,7 +680,7 @@ public class ExecutionInfo  implements Serializable,Cloneable {
 			
 			// The inner loop ran zero times, meaning info is exhausted, so the remaining results
 			// of this list are merged alone. Results left in info after this list ends are
-			// dropped.
+			// merged after the loop.
 			if(!runInnerLoop){
 				ExecutionResult execResult=new ExecutionResult();
 				execResult.updateBasicData(currentResult);
@@ -704,6 +703,27 @@ public class ExecutionInfo  implements Serializable,Cloneable {
 				}
 				i++;
 			}	
+		}
+		
+		for(;j<l.size();j++){
+			otherResult=(ExecutionResult)l.get(j);
+			long otherStart=otherResult.getStartTime();
+			long otherEnd=otherResult.getEndTime();
+			
+			ExecutionResult execResult=new ExecutionResult();
+			execResult.updateBasicData(otherResult);
+			execResult.setStartTime(otherStart);
+			execResult.setEndTime(otherEnd);
+			execResult.setErrorMessage(otherResult.getErrorMessage());
+			
+			if(lastResult!=null && otherStart<=lastResult.getEndTime() && otherEnd>=lastResult.getStartTime()){
+				lastResult.setStartTime(Math.min(otherStart, lastResult.getStartTime()));
+				lastResult.setEndTime(Math.max(otherEnd, lastResult.getEndTime()));
+			}
+			else{
+				executionInfo.addToExecutionList(execResult);
+				lastResult=execResult;
+			}
 		}
 		
 		return executionInfo;
