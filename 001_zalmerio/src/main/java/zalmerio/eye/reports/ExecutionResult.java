@@ -568,6 +568,7 @@ public class ExecutionResult implements Cloneable, Serializable {
 					lastEndTime = r.getEndTime();
 					startFound = true;
 					consecutiveExecutions.add(r);
+					timesOk = r.getEndTime() + ALLOWED_GAP_BY_MERGE >= end;
 				} else {
 					// Within ALLOWED_GAP_BY_MERGE of the previous end counts as contiguous; e.g.
 					// previous end 10000 and next start 14999 stay in one list, 15001 starts a new
@@ -600,8 +601,7 @@ public class ExecutionResult implements Cloneable, Serializable {
 			}
 		}
 
-		// Without ignoreCheck, the lists are only returned when some result from the second one on
-		// reached end; a single result never sets timesOk, even one covering the whole range.
+		// Without ignoreCheck, the lists are only returned when some result reached end.
 		if (ignoreCheck == false && timesOk == false) {
 			return null;
 		}
@@ -637,6 +637,7 @@ public class ExecutionResult implements Cloneable, Serializable {
 					lastEndTime = r.getEndTime();
 					startFound = true;
 					list.add(r);
+					timesOk = r.getEndTime() + ALLOWED_GAP_BY_MERGE >= end;
 				} else {
 					// A gap after end was covered ends the scan; a gap before that means the range
 					// cannot be covered.
