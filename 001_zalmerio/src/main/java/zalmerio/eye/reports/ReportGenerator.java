@@ -150,17 +150,21 @@ public class ReportGenerator implements ZalmeRioSystemProcess, ResourceConsumer{
 		if(doReportRuntimeAtStart)
 			updateReportRuntimeDates(reportRuntime);
 		
-		geneateSubReports(parentReportRuntime, jobStatus, reportRuntime);
-		
-		if(isCanceled){
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
-					"REPORTS", "report generation canceled for report " +
-					(getReport() != null?getReport().getReportName():"n/a"));
-			return null;
+		try{
+			geneateSubReports(parentReportRuntime, jobStatus, reportRuntime);
+			
+			if(isCanceled){
+				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
+						"REPORTS", "report generation canceled for report " +
+						(getReport() != null?getReport().getReportName():"n/a"));
+				return null;
+			}
+			
+			if(!doReportRuntimeAtStart)
+				updateReportRuntimeDates(reportRuntime);
+		}finally{
+			report.setFiltersCollection(fc);
 		}
-		
-		if(!doReportRuntimeAtStart)
-			updateReportRuntimeDates(reportRuntime);
 		
 		// subReportGenerator is set and cleared under this lock so that stopGenerating sees either
 		// a live generator or null.
@@ -176,8 +180,6 @@ public class ReportGenerator implements ZalmeRioSystemProcess, ResourceConsumer{
 			jobStatus.clearStatusHandler();
 		}
 		
-		// On a cancelled run this restore is skipped, so the altered filters remain on the report.
-		report.setFiltersCollection(fc);
 		String reportName = getReport() != null?getReport().getReportName():"n/a";
 		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
 				"REPORTS", "finished generating report " + reportName);	
