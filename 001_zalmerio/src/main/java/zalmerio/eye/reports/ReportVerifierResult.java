@@ -27,9 +27,12 @@ public class ReportVerifierResult extends VerifierResult
 			Report report = mgr.getReportById(reportId);
 			
 			if(report!=null && reportRuntimeId!=null){
-				// The runtime lookup is expected to succeed here; an unknown runtime id would
-				// throw on getStatus.
+				// The runtime may have been purged or never recorded; an unknown runtime id
+				// is reported as not successful.
 				ReportRuntime reportRuntime = report.getReportRuntimeById(reportRuntimeId);
+				if(reportRuntime==null){
+					return false;
+				}
 				
 				int reportStatus = reportRuntime.getStatus();
 				
@@ -48,6 +51,9 @@ public class ReportVerifierResult extends VerifierResult
 
 			if(report!=null && reportRuntimeId!=null){
 				ReportRuntime reportRuntime = report.getReportRuntimeById(reportRuntimeId);
+				if(reportRuntime==null){
+					return false;
+				}
 				
 				int reportStatus = reportRuntime.getStatus();
 				
