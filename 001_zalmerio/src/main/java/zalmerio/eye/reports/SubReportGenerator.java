@@ -65,10 +65,11 @@ public class SubReportGenerator {
 		if(getRuntimeClass()!=null){
 			elem.setAttribute(ATT_RUNTIME_CLASS,getRuntimeClass());
 		}
-		// reportTask stays null until setConfiguration or setReportTask has been called, and
-		// getConfiguration also expects every slot to be filled.
+		// reportTask stays null until setConfiguration or setReportTask has been called; null
+		// slots are skipped.
 		for(int i=0;i<reportTask.length;i++){
-			elem.appendChild(reportTask[i].getConfiguration(doc));
+			if(reportTask[i]!=null)
+				elem.appendChild(reportTask[i].getConfiguration(doc));
 		}		
 		return elem;
 	}
@@ -101,9 +102,9 @@ public class SubReportGenerator {
 		if(isCreateDirectory()){
 			//Create and set the base directory of the sub report under the report runtime directory
 			File runtimeDir = new File(reportRuntime.getBaseFile(),subReport.getId());
-			// mkdirs returns false when the directory already exists, so a rerun lands here too
-			// and returns without setting a base file.
-			if(!runtimeDir.mkdirs()){
+			// mkdirs returns false when the directory already exists, so an existing directory
+			// is accepted as well.
+			if(!runtimeDir.mkdirs() && !runtimeDir.isDirectory()){
 				log.error("Failed to create runtime directory "+runtimeDir.getParent());
 				return subReportRuntime;
 			}
