@@ -440,7 +440,7 @@ public class AggBuilderHelper {
 			addFilterToAggBuilder(builder,lbm,null);
 		}
 		
-		if(addFilters){
+		if(addFilters && lbm.getFilterManager() != null){
 			List list = lbm.getFilterManager().getFilterCollections();
 		
 			for(int i=0;i<list.size();i++){
