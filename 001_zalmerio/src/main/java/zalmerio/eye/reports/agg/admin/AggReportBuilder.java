@@ -505,12 +505,12 @@ public class AggReportBuilder extends AbstractReportBuilder {
 	
 	if(index>=0 && index<cases.size()) {
 	
-	cases.remove(index);
+	reportTypes.remove(cases.remove(index));
 		}
 	
-	// Indexes are reset to the builders' positions in this list.
-	for (int i=index; i<cases.size(); i++) {
-	getCaseBuilderAt(i).setIndex(i);
+	// Indexes are reset to the builders' positions in reportTypes.
+	for (int i=0; i<reportTypes.size(); i++) {
+	getReportTypeBuilderAt(i).setIndex(i);
 	}
 	}
 	
