@@ -51,7 +51,7 @@ public static final String CASE_ID_ATT = "caseId";
 			if(confElem != null)
 				elem.appendChild(confElem);
 		}else if(this.confElem != null)
-			elem.appendChild(this.confElem);		
+			elem.appendChild(doc.importNode(this.confElem, true));		
 		
 		return elem;
 	}
