@@ -226,12 +226,13 @@ public class LogSimilarityAggCaseTask extends AggCaseTask {
 	 * Maps each similarity key to the bucket with the largest set of result keys that contains it,
 	 * which merges buckets that overlap. For example, if key A sits in buckets of size 2 and 5, A
 	 * maps to the size-5 bucket. This is a quadratic scan over the keys. It returns null only when
-	 * results is null; results must not be empty because results[0] is read.
+	 * results is null; empty results give an empty map.
 	 */
 	public static HashMap updateResultsMapFromGlobal(
 			AggregationManager mgr,
 			TimeFrameAggregatorResult[] results) {
 		if(results==null) return null;
+		if(results.length==0) return new HashMap();
 		SimilarityAggregationResult simResult=mgr.getSimilarityResult(results[0]);
 		HashMap map=new HashMap();
 		String[] keys= (simResult==null)? new String[0]: simResult.getResultDataKeys();
