@@ -310,9 +310,8 @@ public class MergeLogAggCaseTask extends LogAggCaseTask {
 				}
 				if ( conf.isDayDis()) {
 					results = timeFramesResults.getTimeFrameResults("day");
-					// The day distribution is passed the merged conf rather than dimConf, unlike
-					// the other frames.
-					LogDimsAggCaseTask.addTimeFrameResults(dimResult, 	conf,	"day", results, indexId		, mgr , set);
+					// The day distribution is passed dimConf, like the other frames.
+					LogDimsAggCaseTask.addTimeFrameResults(dimResult, 	dimConf,	"day", results, indexId		, mgr , set);
 				}
 			}
 			
