@@ -239,6 +239,7 @@ public class AggCaseResultBuilder{
 				aggTimeDimsResult.setStartTime(startTime==null? -1:startTime.getTime());
 				aggTimeDimsResult.setEndTime(endTime==null? -1:endTime.getTime());
 				aggTimeDimsResult.setFrameKey(timeFrameKey);
+				aggTimeDimsResult.setTotal(total);
 
 				AggTimeDimsResult aggTimeDimsResultOld = (AggTimeDimsResult)aggTimeDimsResultsMap.get(id);
 				if(aggTimeDimsResultOld!=null){
