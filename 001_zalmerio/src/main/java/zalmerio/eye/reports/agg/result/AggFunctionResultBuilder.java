@@ -228,14 +228,14 @@ public class AggFunctionResultBuilder {
 		AggFunctionResult parent = (AggFunctionResult)aggFunctionResultsMap.get(parentId);
 
 		// Records that have both a function key and a value are grouped under
-		// functionKey_startMillis_frameKey. For example, "count", 1000 and "hour" give
-		// "count_1000_hour". Only the first record with a given key creates the shared frame and
+		// parentId_functionKey_startMillis_frameKey. For example, "c1", "count", 1000 and "hour" give
+		// "c1_count_1000_hour". Only the first record with a given key creates the shared frame and
 		// links it to its parent; later ones only add their function result to it.
 		if(functionKey != null && value != null) {
 			FunctionResult functionResult = new FunctionResult();
 			functionResult.setFunctionKey(functionKey);
 			functionResult.setData(value);
-			String id = functionKey+"_"+startTimeLong+"_"+timeFrameKey;
+			String id = parentId+"_"+functionKey+"_"+startTimeLong+"_"+timeFrameKey;
 			AggTimeFunctionResult aggTimeFunctionResult = (AggTimeFunctionResult)aggTimeFunctionResultsMap.get(id);
 			if(aggTimeFunctionResult == null) {
 				aggTimeFunctionResult = new AggTimeFunctionResult();
