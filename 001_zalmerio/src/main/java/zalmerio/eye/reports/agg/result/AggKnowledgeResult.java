@@ -206,7 +206,7 @@ public class AggKnowledgeResult extends AggCaseResult {
 		try {
 			fos = new FileOutputStream(resultFile);
 			writeDataOverTime(fos, getId());
-			knowledgeFos = new FileOutputStream(knowledgeFile);
+			knowledgeFos = new FileOutputStream(knowledgeFile, knowledgeFile.equals(resultFile));
 			writeKnowledgeResults(knowledgeFos, getId());
 		} catch (Exception e) {
 			log.error("Failed to save statistics totals for "+getName());
