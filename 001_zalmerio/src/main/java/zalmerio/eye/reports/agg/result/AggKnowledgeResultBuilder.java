@@ -264,10 +264,10 @@ public class AggKnowledgeResultBuilder {
 			AggKnowledgeData knowledgeResult = new AggKnowledgeData();
 			knowledgeResult.setKnowledgeResult(knowResult);
 			knowledgeResult.setTotal(total);
-			// Buckets are keyed by knowledge key plus start millis, e.g. "k1_1000". Rows that
-			// share both add to one bucket, and the bucket is linked to the parent only when it is
-			// first created.
-			String id = key + "_" + startTimeLong;
+			// Buckets are keyed by knowledge key, start millis, parent id and frame key, e.g.
+			// "k1_1000_p1_day". Rows that share all four add to one bucket, and the bucket is
+			// linked to the parent only when it is first created.
+			String id = key + "_" + startTimeLong + "_" + parentId + "_" + timeFrameKey;
 			AggTimeKnowledgeResult aggTimeKnowledgeResult = (AggTimeKnowledgeResult) this.aggTimeKnowledgeResultsMap.get(id);
 			if (aggTimeKnowledgeResult == null) {
 				aggTimeKnowledgeResult = new AggTimeKnowledgeResult();
