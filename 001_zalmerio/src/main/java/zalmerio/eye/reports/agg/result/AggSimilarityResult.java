@@ -290,7 +290,8 @@ public class AggSimilarityResult extends AggCaseResult {
 			fos = new FileOutputStream(resultFile);
 			writeDataOverTime(fos, getId());
 
-			similarityFos = new FileOutputStream(similarityFile);
+			similarityFos = new FileOutputStream(similarityFile,
+					similarityFile.equals(resultFile));
 			writeSimilarityResults(similarityFos, getId());
 
 		} catch (Exception e) {
