@@ -389,7 +389,7 @@ public class AggSimilarityResultBuilder {
 			similarityResult.setTotal(total);
 			
 			//make id
-			String id = key + "_" + startTimeLong;
+			String id = parentId + "_" + key + "_" + startTimeLong + "_" + timeFrameKey;
 			//try to get result
 			AggTimeSimilarityResult aggTimeSimilarityResult = (AggTimeSimilarityResult) aggTimeSimilarityResultsMap
 					.get(id);
