@@ -450,8 +450,8 @@ public class KnowledgeAggReportViewer extends AggCaseResultViewer {
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			} 
 			
-			ReportSourceInfo reportSourceInfo = knowledgeData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo)) {
+			ReportSourceInfo reportSourceInfo = sourceUnit != null ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo)) {
 				reportSourceInfos.add(reportSourceInfo);
 			}
 		}
@@ -535,8 +535,8 @@ public class KnowledgeAggReportViewer extends AggCaseResultViewer {
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			} 
 			
-			ReportSourceInfo reportSourceInfo = knowledgeData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo)) {
+			ReportSourceInfo reportSourceInfo = sourceUnit != null ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo)) {
 				reportSourceInfos.add(reportSourceInfo);
 			}
 		}
@@ -626,8 +626,8 @@ public class KnowledgeAggReportViewer extends AggCaseResultViewer {
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			} 
 			
-			ReportSourceInfo reportSourceInfo = knowledgeData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo)) {
+			ReportSourceInfo reportSourceInfo = sourceUnit != null ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo)) {
 				reportSourceInfos.add(reportSourceInfo);
 			}
 		}
