@@ -443,9 +443,9 @@ public class SimilarityAggReportViewer extends AggCaseResultViewer {
 				reportSourceInfos = new ArrayList();
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
-			// This dereferences the source unit without a null check.
-			ReportSourceInfo reportSourceInfo = simiData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo)) {
+			// The source info is collected only for entries that have a source unit.
+			ReportSourceInfo reportSourceInfo = (sourceUnit != null) ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo)) {
 				reportSourceInfos.add(reportSourceInfo);
 			}
 		}
@@ -534,8 +534,8 @@ public class SimilarityAggReportViewer extends AggCaseResultViewer {
 				reportSourceInfos = new ArrayList();
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
-			ReportSourceInfo reportSourceInfo = simiData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo)) {
+			ReportSourceInfo reportSourceInfo = (sourceUnit != null) ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo)) {
 				reportSourceInfos.add(reportSourceInfo);
 			}
 		}
@@ -637,8 +637,8 @@ public class SimilarityAggReportViewer extends AggCaseResultViewer {
 				reportSourceInfos = new ArrayList();
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
-			ReportSourceInfo reportSourceInfo = simiData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo)) {
+			ReportSourceInfo reportSourceInfo = (sourceUnit != null) ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo)) {
 				reportSourceInfos.add(reportSourceInfo);
 			}
 		}
