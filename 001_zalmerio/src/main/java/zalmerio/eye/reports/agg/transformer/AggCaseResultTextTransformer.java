@@ -2,6 +2,7 @@ package zalmerio.eye.reports.agg.transformer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.List;
@@ -62,8 +63,14 @@ abstract public class AggCaseResultTextTransformer extends AggCaseResultTransfor
 				// hasMoreData then compares against the length, so the loop still ends.
 				currPosition += getBlockSize();
 			}
+			if (pw.checkError())
+				throw new IOException("Error writing file " + file.getName());
 		} catch (Exception e) {
-			log.error("Failed to created file " + file.getName());
+			log.error("Failed to created file " + file.getName(), e);
+			if (pw != null)
+				pw.close();
+			file.delete();
+			return;
 		} finally {
 			if (pw != null) {
 				pw.flush();
