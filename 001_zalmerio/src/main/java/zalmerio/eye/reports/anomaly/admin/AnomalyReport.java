@@ -109,10 +109,10 @@ public class AnomalyReport extends Report{
 				// Each runtime keeps per-log totals under <baseDir>/<logId>/totals.xml.
 				File logResultsTotalFile = new File(logResultsDir,"totals.xml");
 				AnomalyResults logAnomalyResults = loadAnomlayResults(logResultsTotalFile);
-				if(results == null)
-					results = logAnomalyResults;
+				if(logAnomalyResults == null)
+					continue;
 				else
-					results = logAnomalyResults.mergeResults(logAnomalyResults, logic);
+					results = logAnomalyResults.mergeResults(results, logic);
 			}
 		}
 		
