@@ -290,12 +290,15 @@ public class AnomalyReportTask extends ReportTask {
 			if( results[i].getExecutionTime()<lastStatisticsColumnUpdate || results[i].getExecutionTime()<lastRiskUpdate){
 		    	File logBaseFile = new File(logComputationBaseDir, results[i].getExecutionId());
 				AnomalyUIResult anomalyResult = AnomalyUIResult.load(logBaseFile, null);
+				if(anomalyResult==null){
+					continue;
+				}
 				AnomalyUIResult tmp = null;
 				long executionId = -1;
 				File baseDir  = null;
 				ExecutionResult execResult = null;
 		    	if(results[i].getStartTime()<startTime-1){
-					executionId = System.currentTimeMillis();
+					executionId = nextExecutionId();
 					baseDir = new File(logComputationBaseDir, String.valueOf(executionId));
 					tmp = anomalyResult.getResultsByTime(results[i].getStartTime(), startTime-1);
 					tmp.save(baseDir);
@@ -304,9 +307,9 @@ public class AnomalyReportTask extends ReportTask {
 					compExecMgr.addExecutionResult(3, anomalyResult.getId(), execResult);
 		    	}
 		    	if(results[i].getEndTime()> endTime + 1){
-					// The right-hand part takes the left part's id plus 1, so the two ids differ
-					// even within one millisecond.
-					executionId = executionId==-1?System.currentTimeMillis():executionId+1;
+					// Every saved part takes a fresh id greater than any handed out before, so ids
+					// never collide within one split or across splits.
+					executionId = nextExecutionId();
 					baseDir = new File(logComputationBaseDir, String.valueOf(executionId));
 					tmp = anomalyResult.getResultsByTime(endTime + 1, results[i].getEndTime());
 					tmp.save(baseDir);
@@ -319,6 +322,15 @@ public class AnomalyReportTask extends ReportTask {
 		}
 	}
 
+	private static long lastExecutionId = 0;
+	
+	private static synchronized long nextExecutionId(){
+		long id = System.currentTimeMillis();
+		if(id <= lastExecutionId) id = lastExecutionId + 1;
+		lastExecutionId = id;
+		return id;
+	}
+	
 	protected ExecutionResult createExecutionResult(String executionId, long startTime, long endTime,
     		AnomalyUIResult anomalyResult) {
    		ExecutionResult execResult = AnomalyUIResult.generateExecutionResult(anomalyResult);
@@ -405,9 +417,9 @@ public class AnomalyReportTask extends ReportTask {
 				&& aggResultTimeInterval[0]!=-1 && aggResultTimeInterval[1]!=-1){
 				long ds = aggResultTimeInterval[0]<startTime?startTime:aggResultTimeInterval[0];
 				long de = aggResultTimeInterval[1]>endTime?endTime:aggResultTimeInterval[1];
-				// This is the same object on every pass of the loop, so each updateResultsOverTime
-				// step builds on the one before it.
-				AnomalyUIResult aggResults = logResults;
+				// A fresh copy is loaded on every pass of the loop, so each updateResultsOverTime
+				// step starts from the saved execution data.
+				AnomalyUIResult aggResults = logResults==null?null:AnomalyUIResult.load(logBaseFile, null);
 				if(aggResults!=null){ 
 					aggResults.updateResultsOverTime(step);
 					ExecutionResult[] er = execInfo.getAllExecutionResults();
@@ -431,14 +443,12 @@ public class AnomalyReportTask extends ReportTask {
 					}
 					else{
 						execResult = er[0];
-						ds = execResult.getDataStartTime();
-						de = execResult.getDataEndTime();
-				    	logBaseFile = new File(logComputationBaseDir, execResult.getExecutionId());
-						AnomalyUIResult tmp = AnomalyUIResult.load(logBaseFile,null);
+				    	File aggBaseFile = new File(logComputationBaseDir, execResult.getExecutionId());
+						AnomalyUIResult tmp = AnomalyUIResult.load(aggBaseFile,null);
 						if(tmp!=null) {
 							aggResults.mergeTimeUnitResults(tmp);
 						}
-						aggResults.save(logBaseFile);
+						aggResults.save(aggBaseFile);
 						if(execResult.getStartTime() > aggResultTimeInterval[0]){
 							execResult.setStartTime(aggResultTimeInterval[0]);
 						}
