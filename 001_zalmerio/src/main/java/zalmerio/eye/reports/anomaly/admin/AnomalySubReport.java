@@ -58,6 +58,12 @@ public class AnomalySubReport extends SubReport {
 				elem.appendChild(e);
 			}
 		}
+		if(resultsLogic!=null){
+			Element e = resultsLogic.getConfiguration(doc);
+			if(e!=null){
+				elem.appendChild(e);
+			}
+		}
 		return elem;
 	}
 
