@@ -68,9 +68,9 @@ public class MaxDeviationResultsLogic extends AnomalyResultsLogic {
 
 			return result;
 		} else {
-			// For plain results the merged value carries only delta and percent; the over flag and
-			// other fields are not copied.
-			AnomalyTimeUnitResult result = new AnomalyTimeUnitResult();
+			// For plain results the merged value is a clone of the first result, so the over flag and
+			// other fields are kept, with delta and percent taken as the larger of both.
+			AnomalyTimeUnitResult result = (AnomalyTimeUnitResult) r1.clone();
 			result.setDelta( Math.max(r1.getDelta(), r2.getDelta()) );
 			result.setPercent( Math.max(r1.getPercent(), r2.getPercent() ) );
 			
