@@ -70,12 +70,12 @@ public class AnomalyDimResults extends AnomalyResults{
 	}
 	
 	public void loadFromFile(File dir,final String id){
-		// The prefix match also picks up files of other ids that begin with the same text, and
+		// The match is on the id followed by the hyphen of the file name, and
 		// listFiles returns null if dir is not a readable directory.
 		File[] files=dir.listFiles(new FilenameFilter(){
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.startsWith(id);
+				return name.startsWith(id+"-");
 			}
 		});
 		for(int i=0;files!=null && i<files.length;i++){
