@@ -103,12 +103,13 @@ public class AnomalyResult implements Cloneable {
 	}
 	
 	/**
-	 * Starts from a shallow clone of the base, so the clone shares the base's time frame map and
-	 * additions here also land in the base's map. Keys found only in this result are added
+	 * Starts from a shallow clone of the base with its own copy of the base's time frame map, so
+	 * additions here leave the base's map untouched. Keys found only in this result are added
 	 * unchanged; keys found in both are merged with the given logic.
 	 */
 	public AnomalyResult merge(AnomalyResult baseResult, AnomalyResultsLogic logic) {
 		AnomalyResult anomalyResult =(AnomalyResult)baseResult.clone();
+		anomalyResult.timeFrameResults = new HashMap(baseResult.timeFrameResults);
 		Iterator it = timeFrameResults.keySet().iterator();
 		String key = null;
 		AnomalyTimeFrameResult atfr = null;
