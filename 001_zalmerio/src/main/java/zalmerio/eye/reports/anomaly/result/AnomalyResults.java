@@ -25,7 +25,7 @@ import zalmerio.eye.util.XMLUtil;
  * Holds the anomaly results of one report, one member per time frame type plus per-dimension
  * results, and handles saving and loading them under a base directory.
  */
-public class AnomalyResults {
+public class AnomalyResults implements Cloneable {
 
 	public static final String LOG_ANOMALY_FILE_NAME = "totals.xml";
 	
@@ -109,9 +109,11 @@ public class AnomalyResults {
 	}
 	
 	public AnomalyResults mergeResults(AnomalyResults baseResults, AnomalyResultsLogic logic) {
-		// A shallow clone shares the base's members and dimension maps, so the merged results are
-		// written into the base's maps too.
+		// The clone takes its own copies of the base's members and dimension maps, so the merged
+		// results leave the base's maps untouched.
 		AnomalyResults anomalyResults = (AnomalyResults)baseResults.clone();
+		anomalyResults.members = new HashMap(baseResults.members);
+		anomalyResults.dimsAnomalyResults = new HashMap(baseResults.dimsAnomalyResults);
 		
 		Iterator it = members.keySet().iterator();
 		AnomalyResult statR = null;
