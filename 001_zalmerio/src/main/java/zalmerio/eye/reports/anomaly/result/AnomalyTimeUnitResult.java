@@ -262,8 +262,15 @@ public class AnomalyTimeUnitResult implements Cloneable {
 			elem.setAttribute(RESULT_KEY_ATT,resultKey);
 	
 		
-		// Total, id, name and type are not written here, so after a save and reload they come back
-		// as their load defaults.
+		// A null id, name or type is not written, so after a save and reload it comes back
+		// as its load default.
+		if (id!=null)
+			elem.setAttribute(ID_ATT,id);
+		if (name!=null)
+			elem.setAttribute(NAME_ATT,name);
+		if (type!=null)
+			elem.setAttribute(TYPE_ATT,type);
+		elem.setAttribute(TOTAL_ATT,String.valueOf(getTotal()));
 		elem.setAttribute(DELTA_ATT,String.valueOf(getDelta()));
 		elem.setAttribute(PERCENT_ATT,String.valueOf(getPercent()));
 		elem.setAttribute(START_TIME_ATT,String.valueOf(getStartTime()));
