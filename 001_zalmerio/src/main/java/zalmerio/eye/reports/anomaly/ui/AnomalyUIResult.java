@@ -259,6 +259,8 @@ public class AnomalyUIResult implements Cloneable {
 				memberUiResult = createLogResult(query, member.getId(), name, -1, timeFrameType);
 			} else if(type.equals("Module")) {
 				memberUiResult = createModuleResult(query, member.getId(), timeFrameType, userContext);
+			} else {
+				memberUiResult = null;
 			}
 			
 			if(memberUiResult != null) {
