@@ -59,9 +59,11 @@ public class ReportsSessionManager {
 	 * @return the report
 	 */
 	public Report getReportFromSession(String key){
-		// Reads without locking sessionsMap, unlike put and remove.
-		SessionSlot slot = (SessionSlot)sessionsMap.get(key);
-		return ((slot == null)?  null : slot.report);
+		// Reads while locking sessionsMap, like put and remove.
+		synchronized(sessionsMap){
+			SessionSlot slot = (SessionSlot)sessionsMap.get(key);
+			return ((slot == null)?  null : slot.report);
+		}
 	}
 
 	/**
