@@ -631,7 +631,7 @@ public class EnvironmentAnalysisAggReportGenerator extends AggReportGroupGenerat
         }
 
         String path = info.getDir();
-        if (path.startsWith("//") || path.startsWith("\\\\")) {
+        if (path != null && (path.startsWith("//") || path.startsWith("\\\\"))) {
             int index = path.indexOf("\\", 2);
             int index1 = path.indexOf("/", 2);
             // The first separator of either kind after the two leading characters marks the end of
