@@ -78,6 +78,7 @@ public class HealthReportGenerator extends ReportGenerator
             return reportRuntime;
 
         Set membersOnly = ((HealthReport) report).getMembersOnly();
+        FilterCollection oldTimeRule = ((HealthReport) report).getTimeRule();
         if(membersOnly != null)
             missingMembers.retainAll(membersOnly);
 
@@ -100,7 +101,19 @@ public class HealthReportGenerator extends ReportGenerator
             ((HealthReport) report).setMembersOnly(missingMembers);
         }
 
-        HealthReportRuntime rr = (HealthReportRuntime) generateReport(null, jobStatus);
+        HealthReportRuntime rr;
+        try
+        {
+            rr = (HealthReportRuntime) generateReport(null, jobStatus);
+        }
+        finally
+        {
+            if(report instanceof HealthReport)
+            {
+                ((HealthReport) report).setTimeRule(oldTimeRule);
+                ((HealthReport) report).setMembersOnly(membersOnly);
+            }
+        }
         if(rr == null)
             return reportRuntime;
 
