@@ -270,7 +270,7 @@ public class ModuleMemberUnitTask extends HealthUnitTask {
 			// and 201..300 are saved as new executions, and 50..300 is removed.
 			if(results[i].getStartTime()<startTime-1){
 				//save the part of the existing results before the query start
-				executionId=System.currentTimeMillis();
+				executionId=nextExecutionId();
 				tmp=compResults.getResultsByTime(results[i].getStartTime(),startTime-1);
 				tmp.save(logComputationBaseDir,String.valueOf(executionId));
 				
@@ -279,9 +279,9 @@ public class ModuleMemberUnitTask extends HealthUnitTask {
 				compExecMgr.addExecutionResult(1,compResults.getId(),execResult);
 			}
 			if(results[i].getEndTime()>endTime+1){
-				// When both sides are split, the second id is the first plus one, so the two ids
-				// never collide within one split.
-				executionId=executionId==-1?System.currentTimeMillis():executionId+1;
+				// Every saved part takes a fresh id that is greater than any id handed out before,
+				// so ids never collide within one split or across splits.
+				executionId=nextExecutionId();
 				tmp=compResults.getResultsByTime(endTime+1,results[i].getEndTime());
 				tmp.save(logComputationBaseDir,String.valueOf(executionId));
 				
@@ -293,6 +293,15 @@ public class ModuleMemberUnitTask extends HealthUnitTask {
 			/*now remove the existing executionResult*/
 			compExecMgr.removeExecutionResult(1,compResults.getId(),results[i].getExecutionId());
 		}
+	}
+	
+	private static long lastExecutionId=0;
+	
+	private static synchronized long nextExecutionId(){
+		long id=System.currentTimeMillis();
+		if(id<=lastExecutionId) id=lastExecutionId+1;
+		lastExecutionId=id;
+		return id;
 	}
 	
 	private static ExecutionResult createExecutionResult(String executionId, long startTime, long endTime, ComputationResults compResults){
