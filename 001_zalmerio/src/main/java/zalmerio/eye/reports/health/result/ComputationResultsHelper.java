@@ -91,7 +91,7 @@ public class ComputationResultsHelper {
 			String id = s.substring(ind+1);
 			
 			if (type.equals("Module")) {
-				compResults = createModuleResults(query, id, userContext, baseFile); 
+				compResults = (query != null) ? createModuleResults(query, id, userContext, baseFile) : createModuleResultsNoThreads(query, id, userContext, baseFile); 
 			} else if (type.equals("Log")) {
 				compResults = loadLogResults(query, id, baseFile);
 			}
@@ -207,7 +207,7 @@ public class ComputationResultsHelper {
 				}
 
 			} else if (type.equals("Module")) {
-				memberResults = createModuleResults(query, member.getId(), userContext, baseFile);
+				memberResults = createModuleResultsNoThreads(query, member.getId(), userContext, baseFile);
 			}
 			
 			
