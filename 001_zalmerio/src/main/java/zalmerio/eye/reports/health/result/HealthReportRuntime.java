@@ -50,9 +50,12 @@ public class HealthReportRuntime extends ReportRuntime
         ExecutionInfo executionInfo = null;
 
         HealthSubReportRuntime[] subRuntimes = new HealthSubReportRuntime[runtimes.length];
+        int subCount = 0;
         for (int i = 0; i < subRuntimes.length; i++)
         {
-            subRuntimes[i] = runtimes[i].getHealthSubReportRuntime();
+            HealthSubReportRuntime subRuntime = runtimes[i].getHealthSubReportRuntime();
+            if (subRuntime != null)
+                subRuntimes[subCount++] = subRuntime;
             // Zero means "unset", so a zero start never replaces a real one; e.g. starts 0, 500,
             // 300 give 300.
             if (startTime == 0 || (runtimes[i].getStartTime() > 0 && runtimes[i].getStartTime() < startTime))
@@ -64,9 +67,11 @@ public class HealthReportRuntime extends ReportRuntime
         }
         result.setStartTime(startTime);
         result.setEndTime(endTime);
-        // Each element may be null when a runtime has no sub-report; the sub-report merge reads
-        // from every element.
-        HealthSubReportRuntime subResult = HealthSubReportRuntime.mergeRuntimes(subRuntimes);
+        // Runtimes without a sub-report are left out; the sub-report merge reads from every
+        // element.
+        HealthSubReportRuntime[] presentSubRuntimes = new HealthSubReportRuntime[subCount];
+        System.arraycopy(subRuntimes, 0, presentSubRuntimes, 0, subCount);
+        HealthSubReportRuntime subResult = HealthSubReportRuntime.mergeRuntimes(presentSubRuntimes);
         if (subResult != null)
         {
             result.setSubReports(new HealthSubReportRuntime[]{subResult});
