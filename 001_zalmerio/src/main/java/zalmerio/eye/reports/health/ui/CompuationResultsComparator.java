@@ -43,9 +43,9 @@ public class CompuationResultsComparator implements Comparator
 			double diffLevel = (a2 != null ? a2.getWeight() : 0) - (a1 != null ? a1.getWeight() : 0);
 			if(diffLevel != 0)
 			{
-				// Any negative difference, or a positive one below 1 such as 0.5, returns -1; a
-				// difference of 1 or more returns 1.
-				return diffLevel < 1 ? -1 : 1;
+				// Any negative difference returns -1; any positive
+				// difference returns 1.
+				return diffLevel < 0 ? -1 : 1;
 			}
 		}
 
