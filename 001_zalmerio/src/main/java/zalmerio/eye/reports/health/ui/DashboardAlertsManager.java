@@ -603,9 +603,11 @@ public class DashboardAlertsManager {
 			return;
 		}
 		String verifierKey = computationVerifier.getKey();
-		// getBaseDir may return null; the File constructor then treats the rule id as a relative
-		// path.
+		// getBaseDir may return null; the alert is then skipped.
 		File multiComputationVerifierFolder = getBaseDir(computationExecutionId, verifierKey);
+		if (multiComputationVerifierFolder == null) {
+			return;
+		}
 		File computationVerifierFolder = new File(multiComputationVerifierFolder, computationVerifier.getId());
 		if (!computationVerifierFolder.exists()) {
 			if (!computationVerifierFolder.mkdirs()) {
@@ -658,6 +660,9 @@ public class DashboardAlertsManager {
 		}
 		String verifierKey = multiComputationVerifier.getKey();
 		File multiComputationVerifierFolder = getBaseDir(computationExecutionId, verifierKey);
+		if (multiComputationVerifierFolder == null) {
+			return;
+		}
 		saveAlertProperties(multiComputationVerifier.getBaseProperties(), multiComputationVerifierFolder);
 		saveAlertComputationResults(multiComputationVerifier.getCompResults(), multiComputationVerifierFolder);
 	}
