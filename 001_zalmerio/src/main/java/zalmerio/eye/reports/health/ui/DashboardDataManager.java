@@ -1267,6 +1267,10 @@ public class DashboardDataManager {
 		DashboardDataUnit hourlyUnit = null;
 		DashboardDataUnit minutesUnit = null;
 
+		if (cacheResults == null) {
+			return;
+		}
+
 		if (hasLogsIds) {
 			dailyUnit = new DashboardDataUnit();
 			hourlyUnit = new DashboardDataUnit();
@@ -1433,6 +1437,10 @@ public class DashboardDataManager {
 		if (!useCacheResults) {
 			return;
 		}
+		DashboardCacheResults cacheResults = this.cacheResults;
+		if (cacheResults == null) {
+			return;
+		}
 		DashboardDataUnit dailyUnit = cacheResults.getDailyComputationResults();
 		DashboardDataUnit hourlyUnit = cacheResults.getHourlyComputationResults();
 		DashboardDataUnit minutesUnit = cacheResults.getMinutesComputationResults();
@@ -1490,7 +1498,7 @@ public class DashboardDataManager {
 			logsMap = unit.getLogsMap();
 		}
 		ComputationResults unitResults = null;
-		synchronized (logsMap) {
+		synchronized (unit) {
 			unitResults = (ComputationResults) logsMap.get(lbmId);
 		}
 
@@ -1539,7 +1547,7 @@ public class DashboardDataManager {
 						}
 					}
 				}
-				synchronized (logsMap) {
+				synchronized (unit) {
 					if (unitResults != null) {
 						logsMap.put(lbmId, unitResults);
 					}
@@ -1713,6 +1721,10 @@ public class DashboardDataManager {
 		DashboardDataUnit dailyUnit = null;
 		DashboardDataUnit hourlyUnit = null;
 		DashboardDataUnit minutesUnit = null;
+
+		if (cacheResults == null) {
+			return;
+		}
 
 		if (hasHostsIds) {
 			dailyUnit = new DashboardDataUnit();
@@ -2083,7 +2095,9 @@ public class DashboardDataManager {
 			col.setName("Date Filter");
 			DateFilter dateFilter = new DateFilter();
 			dateFilter.setMinDate(new Date(startTime));
-			dateFilter.setMaxDate(new Date(endTime));
+			if (endTime > 0) {
+				dateFilter.setMaxDate(new Date(endTime));
+			}
 			col.addFilter(dateFilter);
 		}
 		if (searchTerm != null && searchTerm.length() > 0) {
@@ -2187,7 +2201,7 @@ public class DashboardDataManager {
 				if (startTime < hourlyUnit.getStartTime()) {
 					result = false;
 				}
-			} else if (steps >= 60000L && minutesUnit != null && hourlyUnit.getStartTime() > 0 && hourlyUnit.getEndTime() > 0 && minutesUnit.getStartTime() > 0 && minutesUnit.getEndTime() > 0 && (startTime >= minutesUnit.getStartTime() || endTime >= minutesUnit.getStartTime()) && startTime < minutesUnit.getStartTime()) {
+			} else if (steps >= 60000L && minutesUnit != null && (hourlyUnit == null || (hourlyUnit.getStartTime() > 0 && hourlyUnit.getEndTime() > 0)) && minutesUnit.getStartTime() > 0 && minutesUnit.getEndTime() > 0 && (startTime >= minutesUnit.getStartTime() || endTime >= minutesUnit.getStartTime()) && startTime < minutesUnit.getStartTime()) {
 				result = false;
 			}
 		} else {
