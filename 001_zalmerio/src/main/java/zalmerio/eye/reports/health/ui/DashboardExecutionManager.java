@@ -61,19 +61,23 @@ public class DashboardExecutionManager
 		return runnerId;
 	}
 	
-	private void addExecution(String id, DashboardExecutionRunner runner)
+	private synchronized void addExecution(String id, DashboardExecutionRunner runner)
 	{
 		runners.put(id, runner);
 	}
 	
-	protected void removeExecution(String id)
+	protected synchronized void removeExecution(String id)
 	{
 		runners.remove(id);
 	}
 	
 	public void stopExecution(String id)
 	{
-		DashboardExecutionRunner runner = (DashboardExecutionRunner)runners.get(id);
+		DashboardExecutionRunner runner;
+		synchronized(this)
+		{
+			runner = (DashboardExecutionRunner)runners.get(id);
+		}
 		if(runner != null)
 		{
 			runner.stop();
@@ -84,7 +88,7 @@ public class DashboardExecutionManager
 	/**
 	 * True while the runner is registered, that is until its job completes or it is stopped.
 	 */
-	public boolean isRunning(String id)
+	public synchronized boolean isRunning(String id)
 	{
 		return runners.containsKey(id);
 	}
@@ -92,7 +96,11 @@ public class DashboardExecutionManager
 	public HashSet getRunnerMembers(String id)
 	{
 		HashSet runnerMembers = null;
-		DashboardExecutionRunner runner = (DashboardExecutionRunner)runners.get(id);
+		DashboardExecutionRunner runner;
+		synchronized(this)
+		{
+			runner = (DashboardExecutionRunner)runners.get(id);
+		}
 		if(runner != null)
 		{
 			runnerMembers = runner.getMembers();
