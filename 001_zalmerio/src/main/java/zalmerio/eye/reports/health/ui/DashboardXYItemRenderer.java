@@ -223,9 +223,9 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 							typesSet.put(new Long(type), new Integer(total == null ? 1 : total.intValue()+1));
 						}
 						spaceCalculationMap.put(customItemRendererInfo.getSeries()+"_"+customItemRendererInfo.getItem(), customItemRendererInfo.clone());
-						// The last item closes its group here, since the else branch is never
+						// The last item at this X closes its group here, since the else branch is never
 						// reached for it.
-						if (i == sortItems.length-1 && equalsCount >1 && typesSet.size() >0) {
+						if ((i == sortItems.length-1 || Double.isNaN(sortItems[i+1].getTransX()) || x != sortItems[i+1].getTransX()) && equalsCount >1 && typesSet.size() >0) {
 							/*if there are equals and there are risks, show maxim 3 equals
 							 * */
 							int size = typesSet.size();
@@ -238,7 +238,7 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 								Integer typeTotalInteger = (Integer)typesSet.get(new Long(j));
 								if (typeTotalInteger != null) {
 									int typeTotal = typeTotalInteger.intValue();
-									typeTotal = Math.min(Math.min(maxTot, tot), typeTotal);
+									typeTotal = Math.min(maxTot, typeTotal);
 									for (int k=0; k< typeTotal; k++) {
 										sortItems[i-(equalsCount-1)+tot+k].setPlotImageMask(j);
 										CustomItemRendererInfo tmpInfo = sortItems[i-(equalsCount-1)+tot+k];
@@ -288,7 +288,7 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 								Integer typeTotalInteger = (Integer)typesSet.get(new Long(j));
 								if (typeTotalInteger != null) {
 									int typeTotal = typeTotalInteger.intValue();
-									typeTotal = Math.min(Math.min(maxTot, tot), typeTotal);
+									typeTotal = Math.min(maxTot, typeTotal);
 									for (int k=0; k< typeTotal; k++) {
 										sortItems[i-equalsCount+tot+k].setPlotImageMask(j);
 										CustomItemRendererInfo tmpInfo = sortItems[i-equalsCount+tot+k];
@@ -335,7 +335,7 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 					// Points pushed below the plot's bottom edge are pulled back up, 4 pixels
 					// apart with an icon and 2 without, working up from the bottom.
 					y = dataArea.getMaxY()-2;
-					for (int i=sortItems.length; --i>=0;) {
+					for (int i=lastIndex; --i>=0;) {
 						CustomItemRendererInfo customItemRendererInfo = sortItems[i];
 						if (customItemRendererInfo.getTransY() >= y) {
 							customItemRendererInfo.setTransY(y);
