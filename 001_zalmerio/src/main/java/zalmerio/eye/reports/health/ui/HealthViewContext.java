@@ -767,6 +767,8 @@ public class HealthViewContext implements XmlCofingFile {
 					long maxTime = newMaxDate.getTime();
 					minTime -= DateUtil.getTimeDiff(timeZone, minTime);
 					maxTime -= DateUtil.getTimeDiff(timeZone, maxTime);
+					newMinDate = new Date(minTime);
+					newMaxDate = new Date(maxTime);
 				}
 			}
 			// Only the first fixed interval honours roundMinTimeToZero being false. For every
