@@ -926,8 +926,8 @@ public class HealthViewModel
                     }
                     
                     // Without an execution id the log is loaded by its own runtime query. With
-                    // one, the log is looked up in the cached logs list, which must be non-null on
-                    // this path.
+                    // one, the log is looked up in the cached logs list, and no log result is
+                    // found when that list is not loaded.
                     if ( computationExecutionId == null ||
                          computationExecutionId.length() == 0 )
                     {                        
@@ -940,7 +940,9 @@ public class HealthViewModel
                     {
                         ComputationResults logResults = null;
                         
-                        for ( int i = 0; i < allLogsComputationResults.size(); i++)
+                        for ( int i = 0;
+                              allLogsComputationResults != null && i < allLogsComputationResults.size();
+                              i++)
                         {
                             logResults = (ComputationResults) allLogsComputationResults.get(i);
                             
@@ -1202,7 +1204,10 @@ public class HealthViewModel
 
             DateFilter dateFilter = new DateFilter();
             dateFilter.setMinDate( new Date( startTime ) );
-            dateFilter.setMaxDate( new Date( endTime ) );
+            if ( endTime > 0 )
+            {
+                dateFilter.setMaxDate( new Date( endTime ) );
+            }
 
             col.addFilter( dateFilter );
         }
@@ -1265,8 +1270,8 @@ public class HealthViewModel
     }
     
     /**
-     * Searches direct members for the subject id and descends into the first nested multi result
-     * it meets. Returns null when the result is not a multi result or the id is not found.
+     * Searches direct members for the subject id and descends into each nested multi result in
+     * order. Returns null when the result is not a multi result or the id is not found.
      */
     protected ComputationResults getSubjectResults( ComputationResults results,
                                                     String subjectId )
@@ -1289,7 +1294,10 @@ public class HealthViewModel
                 
                 if ( memberResults instanceof MultiComputationResults )
                 {
-                    return getSubjectResults(memberResults, subjectId);
+                    ComputationResults nestedResults = getSubjectResults(memberResults, subjectId);
+                    
+                    if ( nestedResults != null )
+                        return nestedResults;
                 }
             }
         }
