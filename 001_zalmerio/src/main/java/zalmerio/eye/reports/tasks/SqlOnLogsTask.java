@@ -141,13 +141,17 @@ public class SqlOnLogsTask extends ReportTask {
 
 				}
 			}
-			// Shares the lock with stop(), so pumping never starts after a cancel has been seen.
+			// Shares the lock with stop() for the cancel check; the pumping itself runs outside it.
+			boolean startPumping;
 			synchronized (this) {
-				if (!isCanceled) {
+				startPumping = !isCanceled;
+				if (startPumping) {
 					pumperMgr.setWorkOnBackground(false);
 					pumperMgr.setTargetLocation(dataDir.getAbsolutePath());
-					pumperMgr.startPumpingData();
 				}
+			}
+			if (startPumping) {
+				pumperMgr.startPumpingData();
 			}
 			// On cancel the loop ends early and the remaining managers are not disposed before the
 			// list is cleared.
