@@ -44,7 +44,7 @@ public class FilterConverterCollection {
 		// filter collection
 		Element e = XMLUtil.getElementByTagName(elem, "FilterCollection");
 		
-		// Kept as the live element, so getConfiguration appends this same node rather than a copy.
+		// Kept as the live element; getConfiguration appends a copy imported into the target document.
 		filterColElem = e;
 	}
 	
@@ -58,7 +58,7 @@ public class FilterConverterCollection {
 		
 		// filter collection
 		if (filterColElem != null) {
-			e.appendChild(filterColElem);
+			e.appendChild(doc.importNode(filterColElem, true));
 		}
 		
 		return e;
@@ -123,7 +123,7 @@ public class FilterConverterCollection {
 					
 					// Each replace gets its own clone, so a shifted date or new index never leaks
 					// into the next entry or the source filter.
-					filter = (AbstractFilter) filter.clone();
+					filter = (AbstractFilter) ((AbstractFilter) filterList.get(i)).clone();
 					
 					if (filterReplace != null) {
 						
@@ -151,9 +151,9 @@ public class FilterConverterCollection {
 
 						Element newElem = filter.getConfiguration(filterReplace.e.getOwnerDocument());
 
-						// Swaps the FilterReplace placeholder in the copied XML for the rewritten
-						// filter's configuration.
-						filterReplace.e.getParentNode().replaceChild(newElem, filterReplace.e);
+						// Inserts the rewritten filter's configuration before the FilterReplace
+						// placeholder in the copied XML.
+						filterReplace.e.getParentNode().insertBefore(newElem, filterReplace.e);
 						
 					}
 				}
