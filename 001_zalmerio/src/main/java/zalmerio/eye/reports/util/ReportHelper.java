@@ -100,7 +100,9 @@ public class ReportHelper {
 			col.setName("Date Filter");
 			DateFilter dateFilter = new DateFilter();
 			dateFilter.setMinDate(new Date(startTime));
-			dateFilter.setMaxDate(new Date(endTime));
+			if (endTime > 0) {
+				dateFilter.setMaxDate(new Date(endTime));
+			}
 			
 			col.addFilter(dateFilter);
 		}
