@@ -59,10 +59,10 @@ public class SimpleDataRepository extends DataRepository{
 	public Element getConfiguration(Document doc) {
 		Element elem = super.getConfiguration(doc);
 		if(elem != null) {
-			// Rewrites the field itself, so after saving, dir holds the unexpanded form until it
-			// is configured again.
-			if(dir != null)dir = WizardUtil.unreplaceWizardsURL(getWizardsPath(), dir);
-			elem.setAttribute(DIR_ATT, dir != null ? dir : "");
+			// Only the saved attribute holds the unexpanded form; dir itself keeps the expanded
+			// path.
+			String portableDir = dir != null ? WizardUtil.unreplaceWizardsURL(getWizardsPath(), dir) : null;
+			elem.setAttribute(DIR_ATT, portableDir != null ? portableDir : "");
 		}
 		return elem;
 	}
@@ -127,7 +127,7 @@ public class SimpleDataRepository extends DataRepository{
 	public LogBrowsingManager getRepositoryLogBrowsingManagerById(String id) {		
 		// A null dir resolves against the working directory; the id becomes the file name
 		// "<id>.xml".
-		File logFile = new File(new File(dir), id + ".xml");
+		File logFile = new File(dir != null ? new File(dir) : null, id + ".xml");
 		if(logFile.exists()) {
 			try {
 				LbmRequest lbmRequest = LogsManager.getInstance().getLoadOnlineLbmRequest();
