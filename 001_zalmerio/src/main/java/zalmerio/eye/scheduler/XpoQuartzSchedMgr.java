@@ -245,18 +245,27 @@ public class XpoQuartzSchedMgr extends SchedulingMgr {
 		
 		XpoJobDetails details = schedOp.getDetails();
 		List<Trigger> trig = schedOp.getTriggers();
-		// Each trigger is scheduled on its own; an existing job with the same name and group is
-		// deleted first, because Quartz rejects scheduling a job detail whose key already exists.
+		// An existing job with the same name and group is deleted before the first trigger,
+		// because Quartz rejects scheduling a job detail whose key already exists; later triggers
+		// are attached to the job scheduled with the first one.
+		boolean first = true;
 		for (Trigger trigger : trig) {
 			try {
-				JobDetail jd = schdeuler.getJobDetail(details.getName(), details.getGroup());
-				if (jd != null) {
-					// Only the current trigger name is unscheduled here; deleteJob then removes
-					// the job and any other triggers it has.
-					schdeuler.unscheduleJob(trigger.getName(), details.getGroup());
-					schdeuler.deleteJob(details.getName(), details.getGroup());
+				if (first) {
+					JobDetail jd = schdeuler.getJobDetail(details.getName(), details.getGroup());
+					if (jd != null) {
+						// Only the current trigger name is unscheduled here; deleteJob then removes
+						// the job and any other triggers it has.
+						schdeuler.unscheduleJob(trigger.getName(), details.getGroup());
+						schdeuler.deleteJob(details.getName(), details.getGroup());
+					}
+					schdeuler.scheduleJob(details, trigger);
+					first = false;
+				} else {
+					trigger.setJobName(details.getName());
+					trigger.setJobGroup(details.getGroup());
+					schdeuler.scheduleJob(trigger);
 				}
-				schdeuler.scheduleJob(details, trigger);
 				schedOp.setActive();
 			} catch (Exception e) {
 				log.error("failed to scheduleXpoOp " + (details ==null ? "N/A" : details.getName()), e);
@@ -488,7 +497,7 @@ public class XpoQuartzSchedMgr extends SchedulingMgr {
 			while (iter.hasNext()) {
 				String id = (String) iter.next();
 				if (!table.containsKey(id)) {
-					XpoScheduledOperation schedOp = getScheduedOp(id);
+					XpoScheduledOperation schedOp = (XpoScheduledOperation) oldTable.get(id);
 					if (schedOp != null){unScheduleXpoOp(schedOp);}
 				}
 			}
