@@ -145,6 +145,16 @@ public class XpoSimpleTrigger extends SimpleTrigger implements XmlCofingFile {
         long repInterval = super.getRepeatInterval();
         elem.setAttribute(REP_INTERVAL_ATT, String.valueOf(repInterval));
         
+        // the start and end times, as epoch milliseconds
+        Date startTime = super.getStartTime();
+        if(startTime != null){
+        	elem.setAttribute(DATE_START_ATT, String.valueOf(startTime.getTime()));
+        }
+        Date endTime = super.getEndTime();
+        if(endTime != null){
+        	elem.setAttribute(DATE_END_ATT, String.valueOf(endTime.getTime()));
+        }
+        
 		return elem;
 	}
 
