@@ -681,7 +681,7 @@ public class JobBuilder {
                         // This writes a range that wraps past midnight as two parts, e.g. hs 22
                         // and he 6 give "22-23,0-5". putFromCronExp reads this form back through
                         // its comma-within-range branch.
-                        if(splitCronHoursToMidnight){
+                        if(splitCronHoursToMidnight && hs > he - 1){
                             cronExpBuf.append(hs);
                             cronExpBuf.append("-");
                             cronExpBuf.append("23");
@@ -1605,9 +1605,10 @@ public class JobBuilder {
 				}
 			}
 			
-			// In the cron branch, dayType must be set, otherwise days is still null here.
-			for(int d=0; d < days.length; d++)
-				dset.add(days[d]);
+			// Without a dayType, days is still null here and no day is selected.
+			if(days != null)
+				for(int d=0; d < days.length; d++)
+					dset.add(days[d]);
 			
 			if(months != null)
 				for(int d=0; d < months.length; d++)
