@@ -614,9 +614,11 @@ public class SchedulerHelper {
 			List<XpoScheduledOperation> schedOps = new LinkedList<XpoScheduledOperation>();
 			ActionJobBuilder builder = null;
 			XpoScheduledOperation ops = null;
-			for(int i=0;i<dailyExecutions.size();i++){
+			boolean noExecutions = (dailyExecutions == null || dailyExecutions.size() == 0);
+			int count = noExecutions ? 1 : dailyExecutions.size();
+			for(int i=0;i<count;i++){
 				builder = new ActionJobBuilder();
-				updateBuilderFromInfo(builder,info,i);
+				updateBuilderFromInfo(builder,info,noExecutions ? -1 : i);
 				String actionId = request.getParameter("actionId"+suffix);
 				builder.setActionId(actionId);
 				try{
@@ -811,14 +813,16 @@ public class SchedulerHelper {
             	if(dailyStop){
             		hoursEnd = request.getParameter("hoursEnd"+suffix);
             		if(hoursEnd != null && hoursEnd.length() > 0){
-            			// With no start hour sent, 0 is assumed. A non-numeric hour throws
-            			// NumberFormatException out of this method.
+            			// With no start hour sent, 0 is assumed. A non-numeric hour is reported
+            			// as an error.
             			if(hours == null) hours = "0";
+            			try{
             			int hs = Integer.parseInt(hours);
             			int he = Integer.parseInt(hoursEnd);
             			// Equal start and end hours are rejected, regardless of the minutes.
             			if(hs == he)
             				errmodel.addError("Start time should be different than end time");
+            			}catch(NumberFormatException e){errmodel.addError("Invalid hours entry");}
             		}
             		minutesEnd = request.getParameter("minutesEnd"+suffix);
             		if(minutesEnd != null && minutesEnd.length() > 0){
