@@ -120,7 +120,7 @@ public class LogColumnNamesCache {
 	 * @return
 	 */
 	
-	public HashSet<String> getLogIdsByColumnName(String columnName){
+	public synchronized HashSet<String> getLogIdsByColumnName(String columnName){
 		// Lookup uses the lower-cased, trimmed name, matching how names are stored. Null is
 		// returned when the cache is disabled or the column is unknown.
 		if(enabled){
@@ -138,7 +138,7 @@ public class LogColumnNamesCache {
 	 * @param logId
 	 * @return
 	 */
-	public HashSet<String> getColumnNamesByLogId(String logId){
+	public synchronized HashSet<String> getColumnNamesByLogId(String logId){
 		// Log ids are matched exactly. Null is returned when disabled or unknown.
 		if(enabled){
 			HashSet<String> tmp = logIdsToColumnNames.get(logId);
