@@ -173,9 +173,8 @@ public class SearchHistoryManager {
 	 * Clears all users search history
 	 */
 	public void clearAllSearchHistory() {
-		// Iterates the live key set while clearSearchHistory removes entries from it, so this loop
-		// can fail on modification. Callers must not rely on it clearing every id.
-		Iterator it = searchHistory.keySet().iterator();
+		// Iterates a copy of the key set, since clearSearchHistory removes entries from the map.
+		Iterator it = new ArrayList(searchHistory.keySet()).iterator();
 		File searchHistoryFolder = new File(ZalmerioUtil.getUserEnvFolder());
 		if (searchHistoryFolder.exists()) {
 			String id = null;
@@ -482,9 +481,8 @@ public class SearchHistoryManager {
 	 * Clear all user saved searches settings
 	 */
 	public void clearAllSavedSearches() {
-		// Iterates the live key set while clearSavedSearches removes keys. This has the same
-		// modification hazard as clearAllSearchHistory.
-		Iterator it = savedSearches.keySet().iterator();
+		// Iterates a copy of the key set, since clearSavedSearches removes keys from the map.
+		Iterator it = new ArrayList(savedSearches.keySet()).iterator();
 		File savedSearchesFolder = new File(ZalmerioUtil.getUserEnvFolder());
 		if (savedSearchesFolder.exists()) {
 			String id = null;
@@ -556,9 +554,8 @@ public class SearchHistoryManager {
 		// Reads the raw stored list, with no user context, no cache and no suffixes, so names are
 		// saved without added suffixes.
 		List savedSearchesList = getSavedSearchesList(null, id, false, false, false);
-		// When the last saved search is deleted, the list is empty and nothing is written. The old
-		// file stays on disk and is loaded again at the next start.
-		if (savedSearchesList != null && savedSearchesList.size() > 0) {
+		// When the last saved search is deleted, an empty list is written over the old file.
+		if (savedSearchesList != null) {
 			File savedSearchesCurrentFolder = new File(ZalmerioUtil.getUserEnvFolderForUsername(id));
 			String fileName = ZalmerioUtil.replaceSpecialCharectersFromUsername(id) + SAVED_SEARCHES_EXTENSION;
 			File savedSearchesFile = new File(savedSearchesCurrentFolder, fileName);
@@ -1135,8 +1132,8 @@ public class SearchHistoryManager {
 				AuditManager.getInstance().write(10, userContext, "CHANGE", "remove saved search", "SAVED_SEARCH", "remove saved search " + savedSearch.getName() + ": " + savedSearch);
 				savedSearchesList.remove(savedSearch);
 
-				// Dropping the emptied id means saveSavedSearches then writes nothing, so the old
-				// file keeps the deleted search on disk.
+				// After the emptied id is dropped, saveSavedSearches writes an empty list over the
+				// old file.
 				if (savedSearchesList.size() == 0) {
 					savedSearches.remove(id);
 				}
@@ -1588,9 +1585,8 @@ public class SearchHistoryManager {
                 }
 					                
                 //set best auto time period in case several logs use different collection policy
-                Set<String> logs = new HashSet<String>();
-                // The set is created empty just above, so this block never runs and timeRange
-                // stays as configured.
+                Set<String> logs = new HashSet<String>(logsMap.keySet());
+                // The set holds the ids of the logs the query reads from.
                 if (logs != null && !logs.isEmpty()) {
                     //find most strict time filter
                     Set<String> policiesIds = new HashSet<String>();
