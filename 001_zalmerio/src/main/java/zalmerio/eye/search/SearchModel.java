@@ -635,10 +635,24 @@ public class SearchModel {
 									}
 								} else if (!isLive()) {
 									setLastDataResponseUpdate(-1);
+									synchronized (SearchModel.this) {
+										if (!isLive()) {
+											if (liveSearchRunnerThread == this) {
+												liveSearchRunnerThread = null;
+											}
+											return;
+										}
+									}
 								}
 								try {
 									Thread.sleep(LIVE_SEARCH_CHECK_INTERVAL);
 								} catch (InterruptedException e) {
+									synchronized (SearchModel.this) {
+										if (liveSearchRunnerThread == this) {
+											liveSearchRunnerThread = null;
+										}
+									}
+									return;
 								}
 							}
 						}
@@ -656,7 +670,7 @@ public class SearchModel {
 			searchModelApplier = new SearchModelDefaultApplier();
 		} else {
 			ComplexSearchQuery complexSearchQuery = this.searchPlusModel.getComplexSearchQuery();
-			if (complexSearchQuery.isTrix() && WORK_WITH_LAYOUT ) {
+			if (complexSearchQuery != null && complexSearchQuery.isTrix() && WORK_WITH_LAYOUT ) {
 				searchModelApplier = new SearchModelTrixApplier();
 			} else {
 				searchModelApplier = new SearchModelDefaultApplier();
@@ -676,7 +690,7 @@ public class SearchModel {
 		SearchViewContext currViewContext = context.getViewContext();
 		SearchColorMarking colorMarking = currViewContext != null ? currViewContext.getColorMarking() : null;
 		SearchViewContext viewContext = context.createSearchViewContext();
-		ComplexSearchQuery complexQuery = parseResponse
+		ComplexSearchQuery complexQuery = parseResponse == null ? null : parseResponse
 				.getComplexQuery();
 		if (complexQuery != null) {
 			if (viewsConfiguration != null) {
@@ -738,7 +752,8 @@ public class SearchModel {
 			searchRunnerThread.interrupt();
 		}
 		if (fullDispose && searchResult != null) {
-			SearchResultDataModel resultModel = searchResult.getTableDataModel().getDataModel();
+			SearchUITableDataModel uiTableModel = searchResult.getTableDataModel();
+			SearchResultDataModel resultModel = uiTableModel == null ? null : uiTableModel.getDataModel();
 			if(resultModel instanceof SearchResultRecordsModel){
 				((SearchResultRecordsModel)resultModel).fulldispose();
 			}
@@ -1722,7 +1737,7 @@ public class SearchModel {
 	protected void disposeAllSearchedLbms() {
 		if (searchedLbms != null) {
 			synchronized (searchedLbms) {
-				Iterator it = searchedLbms.keySet().iterator();
+				Iterator it = ((HashMap) searchedLbms.clone()).keySet().iterator();
 				String logId = null;
 				while (it.hasNext()) {
 					logId = (String) it.next();
