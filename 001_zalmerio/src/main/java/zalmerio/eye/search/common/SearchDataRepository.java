@@ -265,8 +265,8 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 			}
 		} finally {
 			// Cleanup order matters. The key entry and the producer slot are cleared first, then
-			// waiting listeners are woken with the result. A null result wakes no one, so waiters
-			// keep polling until they time out. File locks are released last.
+			// waiting listeners are woken with the result. A null result wakes them too, so they
+			// retry at once. File locks are released last.
 			synchronized (readWriteLocks) {
 				// This removes the entry even when it was registered by another thread that shares
 				// the key. A third caller can then register a fresh monitor while the first is
@@ -501,7 +501,8 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 	}
 	
 	/**
-	 * Null events are ignored, so a waiter keeps polling. informListeners never sends null data.
+	 * Null events are ignored, so a waiter keeps polling. An event with null data wakes the waiter,
+	 * which then gets null.
 	 */
 	@Override
 	public void dataReady(SearchDataRepositoryDataReadyEvent event) {
@@ -612,7 +613,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 	 */
 	public void informListeners(Serializable data) {
 		synchronized (lock) {
-			if (data != null && listeners != null && listeners.size() > 0) {
+			if (listeners != null && listeners.size() > 0) {
 				SearchDataRepositoryDataReadyEvent event = new SearchDataRepositoryDataReadyEvent(data);
 				SearchDataRepositoryListener listener = null;
 				for (int i = 0; i < listeners.size(); i++) {
