@@ -278,20 +278,25 @@ public class GlobalCacheComputationSteps {
 						}
 
 					} else {
-						// Storing failed, so the held data is released; the requests stay queued
-						// and are read back from the read repository next time.
+						// Storing failed, so the held data of entries with a previous meta is
+						// released; the requests stay queued and are read back from the read
+						// repository next time.
 						for (SharedRepoisotryAddDataRequest sharedRepoisotryAddDataRequest : list) {
-							sharedRepoisotryAddDataRequest.setDataSer(null);
+							if (sharedRepoisotryAddDataRequest.getPreviousMeta() != null) {
+								sharedRepoisotryAddDataRequest.setDataSer(null);
+							}
 						}
 
 						return result;
 					}
 				}
-				// Drops in-memory payloads after merging; remaining entries are later reloaded
-				// through their previous meta.
+				// Drops in-memory payloads of entries that have a previous meta after merging;
+				// they are later reloaded through it.
 				if (list != null) {
 					for (SharedRepoisotryAddDataRequest sharedRepoisotryAddDataRequest : list) {
-						sharedRepoisotryAddDataRequest.setDataSer(null);
+						if (sharedRepoisotryAddDataRequest.getPreviousMeta() != null) {
+							sharedRepoisotryAddDataRequest.setDataSer(null);
+						}
 					}
 
 				}
@@ -380,8 +385,11 @@ public class GlobalCacheComputationSteps {
 			tmpFunction.updateFromFunctionSerialiaze(tmpSer);
 			stepFunc.mergeFunction(tmpFunction);
 
-			// Releases each payload as soon as it is merged to limit memory held by the list.
-			sharedRepoisotryAddDataRequest.setDataSer(null);
+			// Releases each payload that has a previous meta as soon as it is merged, to limit
+			// memory held by the list; it is reloaded through that meta if storing fails.
+			if (sharedRepoisotryAddDataRequest.getPreviousMeta() != null) {
+				sharedRepoisotryAddDataRequest.setDataSer(null);
+			}
 
 			// Truncating per entry happens only when checkForTruncateAtEnd is false;
 			// checkForMemory tells the final check whether the last merge is still unchecked.
