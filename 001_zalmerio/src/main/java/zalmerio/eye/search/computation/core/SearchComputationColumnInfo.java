@@ -287,11 +287,11 @@ public class SearchComputationColumnInfo implements Serializable {
             if (cols.length > 0) {
                 int position = 0;
                 if (cols.length == 1) {
-                    parseDefaultColumnInfo(this, term, lowerTerm, keys, marker);
+                    parseDefaultColumnInfo(info, term, lowerTerm, keys, marker);
                 } else {
                     PositionsQueryMarkeOperation positionsParker = marker == null ? null : new PositionsQueryMarkeOperation(0, marker);
                     // Each "+" part is parsed into its own info in andColumns.
-                    andColumns = new SearchComputationColumnInfo[cols.length];
+                    info.andColumns = new SearchComputationColumnInfo[cols.length];
                     for (int j = 0; j < cols.length; j++) {
                         if (j < 0) {
                             position++;
@@ -300,8 +300,8 @@ public class SearchComputationColumnInfo implements Serializable {
                             positionsParker.setPosition(position);
                         }
 
-                        andColumns[j] = new SearchComputationColumnInfo();
-                        parseDefaultColumnInfo(andColumns[j], cols[j], cols[j].toLowerCase(), keys, marker);
+                        info.andColumns[j] = new SearchComputationColumnInfo();
+                        parseDefaultColumnInfo(info.andColumns[j], cols[j], cols[j].toLowerCase(), keys, marker);
                         
                         position += cols[j].length();
                     }
@@ -465,7 +465,7 @@ public class SearchComputationColumnInfo implements Serializable {
         // suffix.
         int spacePos = markerPosition;
         term = term.trim();
-        String lowerTerm = term;
+        String lowerTerm = term.toLowerCase();
         Matcher matcher = asPattern.matcher(lowerTerm);
         String formatTerm = null;
         String displayName = null;
