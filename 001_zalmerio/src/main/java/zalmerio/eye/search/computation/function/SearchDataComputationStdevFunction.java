@@ -49,8 +49,8 @@ public class SearchDataComputationStdevFunction
     			double xi=dataNum;
     			double qim1= q;
     			double aim1= mean;
-    			// While the running mean is exactly 0, q is reset to 0 instead of updated.
-    			double qi= mean == 0 ? 0 : qim1 + w * Math.pow(xi - aim1, 2) / (w + turW);
+    			// q accumulates the squared deviations from the running mean.
+    			double qi= qim1 + w * Math.pow(xi - aim1, 2) / (w + turW);
     			double ai=(mean*w+dataNum*turW)/(w+turW);
     			double i=w+turW;
     			mean=ai;
@@ -93,7 +93,7 @@ public class SearchDataComputationStdevFunction
     }
 
     /**
-     * Merging folds in the other side's count and mean only; its own q is not added to this one.
+     * Merging folds in the other side's count, mean and q.
      */
     public void mergeFunction(SearchDataComputationFunction func) throws Exception
     {
@@ -117,7 +117,7 @@ public class SearchDataComputationStdevFunction
         			double xi=dataNum;
         			double qim1= q;
         			double aim1= mean;
-        			double qi= mean == 0 ? 0 : qim1 + w * Math.pow(xi - aim1, 2) / (w + turW);
+        			double qi= qim1 + stdevFunc.q + w * turW * Math.pow(xi - aim1, 2) / (w + turW);
         			double ai=(mean*w+dataNum*turW)/(w+turW);
         			double i=w+turW;
         			mean=ai;
