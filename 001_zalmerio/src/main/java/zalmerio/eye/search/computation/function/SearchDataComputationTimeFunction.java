@@ -37,9 +37,11 @@ public class SearchDataComputationTimeFunction extends SearchDataComputationColu
     public Object clone() throws CloneNotSupportedException
     {
         SearchDataComputationTimeFunction result = (SearchDataComputationTimeFunction) super.clone();
-        // SimpleDateFormat is not thread safe, so a clone that is not reusable gets its own
-        // instance when none was copied.
-        if (!isReusable() && result.dateFormat == null && dateFormatStr != null && dateFormatStr.length() > 0)
+        // SimpleDateFormat is not thread safe, so a clone that is not reusable always gets its own
+        // instance.
+        if (!isReusable() && result.dateFormat != null)
+            result.dateFormat = (SimpleDateFormat) result.dateFormat.clone();
+        else if (!isReusable() && dateFormatStr != null && dateFormatStr.length() > 0)
             result.dateFormat = new SimpleDateFormat(dateFormatStr);
         return result;
     }
