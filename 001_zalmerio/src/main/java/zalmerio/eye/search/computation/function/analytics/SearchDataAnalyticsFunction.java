@@ -202,6 +202,7 @@ public class SearchDataAnalyticsFunction extends SearchDataComputationFunction {
                     knowledgeRequest = null;
                     filterManager = null;
                     riskFilters = null;
+                    monitorRiskFilters = null;
                     if (logBrowserManager == null && StringUtil.isNotEmpty(logId)) {
                         logBrowserManager = SiteManagment.getInstance().getLogBrowserManager(logId, false, false, true);
                     }
