@@ -83,6 +83,11 @@ public class SearchResultAnalyticsValue implements Serializable, Comparable, Clo
 		String result = (key == null ? "" : key);		
 		return result;
 	}
+	@Override
+	public int hashCode()
+	{
+		return (key == null ? 0 : key.hashCode());
+	}
 	/**
 	 * Non-matching types and equal keys give 0; a null key sorts before any non-null one.
 	 */
