@@ -30,7 +30,10 @@ public class SearchAnomalyMetricDataSets implements Serializable, Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        Object result = super.clone();
+        SearchAnomalyMetricDataSets result = (SearchAnomalyMetricDataSets) super.clone();
+        if (metrics != null) {
+            result.metrics = new ArrayList<>(metrics);
+        }
         return result;
     }
 }
