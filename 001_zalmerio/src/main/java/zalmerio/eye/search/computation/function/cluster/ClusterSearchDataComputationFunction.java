@@ -68,14 +68,13 @@ public class ClusterSearchDataComputationFunction extends SearchDataComputationF
 		ClusterableRow clusterableRow = new ClusterableRow();
 		clusterableRow.setRow(row);
 
-		// Sized one less than the row, but only entries after the offset are filled; the rest stay
-		// 0.
-		double[] point = new double[realData.length - 1];
 		// group columns (and the time column, if any) precede the numeric values
 		int offset = groupIndices.size();
 		if (isOverTime()) {
 			offset++;
 		}
+		// Sized to hold only the entries after the offset.
+		double[] point = new double[realData.length - offset];
 		for (int i = offset; i < realData.length; i++) {
 			// Every column past the offset must be a Number, or the cast fails.
 			double value = ((Number) realData[i]).doubleValue();
@@ -228,6 +227,9 @@ public class ClusterSearchDataComputationFunction extends SearchDataComputationF
 
 	protected void updateColumns() {
 		// Output column layout changes only after rows were written with the new width.
+		if (oldMeta == null) {
+			return;
+		}
 		oldMeta.setColumns(newColumns);
 	}
 
