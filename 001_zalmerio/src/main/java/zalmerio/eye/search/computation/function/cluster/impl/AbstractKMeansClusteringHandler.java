@@ -24,6 +24,7 @@ public abstract class AbstractKMeansClusteringHandler extends ClusteringHandler 
 			}
 			k = Math.max(k, DEFAULT_K_VALUE);
 		}
+		k = Math.min(k, clusterableRows.size());
 		return k;
 	}
 
