@@ -10,12 +10,12 @@ public class FuzzyKMeansClusteringHandler extends AbstractKMeansClusteringHandle
 	@Override
 	protected Clusterer<ClusterableRow> getClusterer() {
 		// A negative request value uses the configured value. If the result is still not positive,
-		// it becomes 2.0. It is then clamped to the range 1 to 4.
+		// or not above 1, it becomes 2.0. It is then clamped to the range 1 to 4.
 		double fuzziness = clusteringRequest.getFuzziness();
 		if(fuzziness < 0) {
 			fuzziness = Configuration.getInstance().getPropertiesManager().getPropertyAsDouble("complexQuery.computation.cluster.fuzziness", -1d);
 		}
-		if(fuzziness <= 0) {
+		if(fuzziness <= 1) {
 			fuzziness = 2.0;
 		}
 		fuzziness = Math.max(fuzziness, 1);
