@@ -5,18 +5,18 @@ import org.apache.commons.math3.ml.distance.DistanceMeasure;
 import org.apache.commons.math3.stat.correlation.KendallsCorrelation;
 
 /**
- * Distance measure backed by Kendall's tau. The value is the raw coefficient in [-1, 1], so more
- * similar vectors score higher.
+ * Distance measure backed by Kendall's tau. The value is one minus the coefficient, in [0, 2], so more
+ * similar vectors score lower.
  */
 public class KendallsCorrelationDistance implements DistanceMeasure {
     private static final long serialVersionUID = -6540161964361500381L;
 
     @Override
     public double compute(double[] a, double[] b) throws DimensionMismatchException {
-        //		returns Kendall's tau correlation coefficient of the two vectors
+        //		computes Kendall's tau correlation coefficient of the two vectors
         KendallsCorrelation distance = new KendallsCorrelation();
         // Needs two arrays of equal length and at least two entries; the library throws otherwise.
         double result = distance.correlation(a, b);
-        return result;
+        return 1 - result;
     }
 }
