@@ -8,15 +8,15 @@ import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
 import org.apache.commons.math3.util.FastMath;
 
 /**
- * Distance measure backed by Pearson's correlation. compute delegates to compute2, which returns
- * the raw r, not 1 - r.
+ * Distance measure backed by Pearson's correlation. compute returns 1 - r, with r taken from
+ * compute2, which returns the raw r.
  */
 public class PearsonsCorrelationDistance implements DistanceMeasure {
     private static final long serialVersionUID = 1489353522138540229L;
 
     @Override
     public double compute(double[] a, double[] b) throws DimensionMismatchException {
-        return compute2(a, b);
+        return 1 - compute2(a, b);
     }
 
     //	1 - r, with Pearson's r computed by hand
