@@ -82,7 +82,7 @@ public class RegexExternalFunction extends SearchDataComputationListFunction {
             // Percent of the JVM heap ceiling, e.g. 1 percent of a 4096 MB max heap gives about 41
             // MB.
             maxMemory = (long) (runtime.maxMemory() * (MEMORY_MAX_PERCENT / 100));
-            if (maxMemory > MEMORY_MAX_NUMBER)
+            if (MEMORY_MAX_NUMBER > -1 && maxMemory > MEMORY_MAX_NUMBER)
                 maxMemory = MEMORY_MAX_NUMBER;
         }
         if(REGEX_TOTAL_MEMORY > -1) {
