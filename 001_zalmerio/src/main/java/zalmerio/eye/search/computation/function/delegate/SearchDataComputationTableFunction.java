@@ -96,14 +96,12 @@ public class SearchDataComputationTableFunction extends SearchDataComputationDel
 		SearchDataComputationTableEvent result = createTableRowEvent();
 		if (result == null)
 			return null;
-		updateTableRowEvent(result, event);
-		return result;
+		return updateTableRowEvent(result, event);
 	}
 	
 	protected SearchDataComputationTableEvent updateTableRowEvent(SearchDataComputationTableEvent tableEvent, SearchDataModelEvent event) {
 		Object[] data = getColumnsData(event);
-		// Returning null here makes getTableRowEvent return the event anyway, with no time or data
-		// set; processEvent drops only a null from createTableRowEvent.
+		// Returning null here makes getTableRowEvent return null, so processEvent drops the row.
 		if (data == null)
 			return null;
 		long time = event.getTime();
