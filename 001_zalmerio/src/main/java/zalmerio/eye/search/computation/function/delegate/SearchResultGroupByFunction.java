@@ -474,6 +474,9 @@ public class SearchResultGroupByFunction extends SearchDataComputationDelegateFu
 			// Expand every list value into one group per element (cartesian product)
 			for(int i=0;i<data.length;i++) {
 				newGroupByValues=new ArrayList();
+				if(reuseGroupByValues.isEmpty()) {
+					break;
+				}
 				// The first entry's data still holds the original List in every slot not yet
 				// expanded, so it is used to decide whether slot i needs expansion.
 				groupByValue=(SearchResultGroupByValue)reuseGroupByValues.get(0);
@@ -502,11 +505,11 @@ public class SearchResultGroupByFunction extends SearchDataComputationDelegateFu
 						}
 					}
 				}else {
-					newGroupByValues.add(groupByValue);
+					newGroupByValues.addAll(reuseGroupByValues);
 				}
 				
 				// Each pass replaces the list with one multiplied by the size of the List in slot
-				// i. Slots that are not lists keep only the first entry.
+				// i. Slots that are not lists keep every entry.
 				reuseGroupByValues=newGroupByValues;
 			}
 		}
@@ -1442,7 +1445,11 @@ public class SearchResultGroupByFunction extends SearchDataComputationDelegateFu
 							func=tmp;
 						}
 					}
-					groupByMap.put(key, func);
+					if(groupByMap.put(key, func)==null) {
+						numberOfInstances++;
+						totalMemory+=func.getMemorySize();
+						totalMemory+=key.getMemorySize();
+					}
 		
 					
 					if(totalFunction==null) {
