@@ -83,9 +83,12 @@ public class SearchResultUniqueMessagesFunction extends SearchResultGroupByFunct
 						similiraty = similiraty.replaceAll("\\*\\s+\\*", "*");
 						
 						
-						// The prefix read above is not put into the new key, so groups differing
-						// only by prefix merge together.
-						groupByValue = createGroupByValue(new Object[] {similiraty});
+						// The prefix read above is put into the new key, so groups differing
+						// only by prefix stay apart.
+						if (prefix != null)
+							groupByValue = createGroupByValue(prefix, new Object[] {similiraty});
+						else
+							groupByValue = createGroupByValue(new Object[] {similiraty});
 						SearchDataComputationFunction prevFunc = (SearchDataComputationFunction) finalMap.get(groupByValue);
 						if (prevFunc != null) {
 							prevFunc.mergeFunction(func);
