@@ -186,7 +186,7 @@ public class SearchDataComputationExpressionFunction extends SearchDataComputati
                     if(value instanceof String) {
                         String str = value.toString();
                         String[] values = str.split(";");
-                        for (int i = 0; i < columnCount - 1 && i < values.length; i++) {
+                        for (int i = 0; i < columnCount - 1 && i < values.length && count < arr.length; i++) {
                             arr[count] = values[i];
                             count ++;
                         }
