@@ -90,6 +90,7 @@ public class SearchDataGeoIPGroupByFunction extends SearchResultGroupByFunction 
 		
 		reuseQuery.setNamesToValues(query.getNamesToValues());
 		reuseQuery.setModel(query.getModel());
+		reuseQuery.setEvent(reuseRow);
 
 		SearchDataModelEvent event = query.getEvent();
 		String ip = null;
