@@ -192,7 +192,10 @@ public class SearchDataComputationAlertsFunction extends SearchDataComputationMo
 					// newest first, alerts without a date last
 					alertsDataResultList.sort(Comparator.comparing(AlertsDataResult::getDate, Comparator.nullsLast(Comparator.<Date>reverseOrder())));
 					for (AlertsDataResult alert : alertsDataResultList) {
-						addFinalAlert(model, alert, indexes, entityIndices, verifierMap.get(alert.getMonitorId()));
+						Verifier monitor = verifierMap.get(alert.getMonitorId());
+						if (monitor != null) {
+							addFinalAlert(model, alert, indexes, entityIndices, monitor);
+						}
 					}
 				}
 			} catch (Exception e) {
