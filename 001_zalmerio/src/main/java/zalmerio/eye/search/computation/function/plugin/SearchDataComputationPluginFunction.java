@@ -388,7 +388,7 @@ public class SearchDataComputationPluginFunction extends SearchDataComputationFu
 					while(iterator.hasNext())
 					{
 						String key=(String)iterator.next();
-						String value=(String) styleJson.get(key);
+						String value=styleJson.get(key)!=null?styleJson.get(key).toString():null;
 						wrapper.addStyle(key, value);
 					}
 				}
