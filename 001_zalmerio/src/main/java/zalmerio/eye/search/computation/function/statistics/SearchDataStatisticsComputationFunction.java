@@ -1088,6 +1088,9 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 			data.setDescription(desc);
 
 		}
+		// A fixed time frame fills only the first inner slot, so the array is cut to that slot.
+		if (innersData != null && isUsingFixedTimeFrame())
+			innersData = Arrays.copyOf(innersData, 1);
 		updateWithInnerData(data, innersData);
 
 	}
@@ -1761,7 +1764,7 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 		if (result.currentData != null) {
 			result.currentFunction = result.createSearchStatisticsFunctionWrapper(result.currentData);
 		}
-		if (functions != null) {
+		if (functions != null && statisticsPeriodsKeys != null) {
 			result.functions = new SearchDataStatisticsDataFunctionWrapper[statisticsPeriodsKeys.length];
 			for (int i = 0; i < statisticsPeriodsKeys.length; i++) {
 				SearchDataStatisticsData data = this.statisticsDataMap.get(statisticsPeriodsKeys[i]);
@@ -1794,8 +1797,9 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 		// Once either side has taken a statistics update, the merged function counts as updated.
 		firstUpdateStatistics = firstUpdateStatistics || func.firstUpdateStatistics;
 		SearchDataStatisticsData curData = null;
-		mergeStatisticsFunction(currentData, func.currentData, func);
-		if (func.statisticsDataMap != null) {
+		if (addCurrent)
+			mergeStatisticsFunction(currentData, func.currentData, func);
+		if (addStatistics && func.statisticsDataMap != null) {
 			if (this.statisticsDataMap == null)
 				this.statisticsDataMap = new HashMap<String, SearchDataStatisticsData>();
 			for (Map.Entry<String, SearchDataStatisticsData> entry : func.statisticsDataMap.entrySet()) {
