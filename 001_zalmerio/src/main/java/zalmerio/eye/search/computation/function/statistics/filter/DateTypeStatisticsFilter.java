@@ -142,6 +142,11 @@ public class DateTypeStatisticsFilter implements StatisticsFilter {
             DateUtil.roundDate(date, dayInMillis);
             dates.add(date);
         }
+        if (startTime <= endTime) {
+            Date endDate = new Date(endTime);
+            DateUtil.roundDate(endDate, dayInMillis);
+            dates.add(endDate);
+        }
         Set<String> dayTypes = new HashSet<String>();
         for (Date date : dates) {
             String day = simpleDateFormat.format(date);
