@@ -215,15 +215,15 @@ public class SearchDataTimeframesComputationFunction extends SearchDataStatistic
             query.setGroupRepresentative(((SearchDataStatisticsRepresentativeData)data).getGroupRepresentative());
         }
 
-        // The value saved is the event's start time, and that is what gets written back after
+        // The value saved is the event's own time, and that is what gets written back after
         // processing.
-        long origStartTime = event.getStartTime();
+        long origTime = event.getTime();
         if (useEventTime && groupRepresentative != null) {
             event.setTime(data.getResultStartTime());
         }
 
         processEvent(query, data);
-        event.setTime(origStartTime);
+        event.setTime(origTime);
 
         //then return original values
         query.setGroupRepresentative(groupRepresentative);
