@@ -78,7 +78,7 @@ public class ProxySearchComputationDataModel extends SearchComputationDataModel 
 					}
 					
 					String source = inner.getInputModelSource();
-					String remoteSource = lbmIdsToRemoteLbmIds.get(source);
+					String remoteSource = lbmIdsToRemoteLbmIds != null ? lbmIdsToRemoteLbmIds.get(source) : null;
 					
 					if (remoteSource != null) {
 						multiSer.addSourceCache(remoteSource, ser);
@@ -115,7 +115,7 @@ public class ProxySearchComputationDataModel extends SearchComputationDataModel 
 						innerModel = innerModels.get(i);
 						source = innerModel.getInputModelSource();
 						
-						remoteSource = lbmIdsToRemoteLbmIds.get(source);
+						remoteSource = lbmIdsToRemoteLbmIds != null ? lbmIdsToRemoteLbmIds.get(source) : null;
 						SearchComputationSerialiaze innerSer = (SearchComputationSerialiaze) sourceToCache.get(remoteSource);
 						if (innerSer != null) {
 							try {
