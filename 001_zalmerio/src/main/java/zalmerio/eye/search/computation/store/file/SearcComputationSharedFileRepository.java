@@ -575,8 +575,9 @@ public class SearcComputationSharedFileRepository extends SearcComputationShared
     }
     
     /**
-     * When getData.sync is false, reads run without holding the repository lock. Only cacheMap
-     * mutations are synchronized then.
+     * When getData.sync is false, reads run without holding the repository lock. cacheMap is then
+     * accessed under its own lock, and a direct file read takes the repository lock for the shared
+     * kept-open handle.
      */
     public Serializable getData(String source, Serializable externalSer){
         if(SYNC_GET_DATA) {
@@ -857,7 +858,7 @@ public class SearcComputationSharedFileRepository extends SearcComputationShared
 
 
     protected byte[] readBytes(SearcComputationSharedFileMeta meta) {
-        String fileName = meta.getFileName();
+        String fileName = getFileName(meta.getFileName());
         
        
         byte[] bytes = new byte[meta.getLength()];
@@ -870,7 +871,10 @@ public class SearcComputationSharedFileRepository extends SearcComputationShared
             long end = meta.getStartPos() + meta.getLength();
             for(; start < end; start += BYTES_TO_READ_CACHE ) {
                 String key = fileName + "_" + start;
-                FileBlockCache fileBlockCache = cacheMap.get(key);
+                FileBlockCache fileBlockCache;
+                synchronized (cacheMap) {
+                    fileBlockCache = cacheMap.get(key);
+                }
                 if(fileBlockCache == null) {
                     File f = new File(cacheBaseDirectory, fileName);
                     RandomAccessFile rac = null;
@@ -973,6 +977,7 @@ public class SearcComputationSharedFileRepository extends SearcComputationShared
         }
         
         File f = new File(cacheBaseDirectory, fileName);
+        synchronized (this) {
         RandomAccessFile rac = null;
         try {
             // When keepFileOpen is set, the last RandomAccessFile is reused for reads from the
@@ -1007,12 +1012,13 @@ public class SearcComputationSharedFileRepository extends SearcComputationShared
                 try {rac.close();} catch(Exception e) {}
             }
         }
+        }
     }
 
     public SearchComputationSharedMetaInfo getMetaInfo(Serializable externalSer){
         if(externalSer instanceof SearcComputationSharedFileMeta) {
             SearcComputationSharedFileMeta meta = (SearcComputationSharedFileMeta) externalSer;
-            String fileName = meta.getFileName();
+            String fileName = getFileName(meta.getFileName());
             File f = new File(cacheBaseDirectory, fileName);
             if(f.exists()) {
                 SearchComputationSharedMetaInfo info = new SearchComputationSharedMetaInfo();
