@@ -17,7 +17,7 @@ public class ExpressionSearchDataFormat extends SearchDataFormat {
 	 * Transient, so after deserialization it is null and format rebuilds it lazily.
 	 */
 	protected transient SearchDataExpressionEveluator expEveluator = null;
-	protected boolean isSerInitalized = false;
+	protected transient boolean isSerInitalized = false;
 
 	public ExpressionSearchDataFormat() {
 	}
