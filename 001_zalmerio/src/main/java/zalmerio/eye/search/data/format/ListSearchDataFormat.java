@@ -35,15 +35,17 @@ public class ListSearchDataFormat extends SearchDataFormat {
 		if (data instanceof List) {
 			List list = (List) data;
 			StringBuilder builder = new StringBuilder();
-			// Lists of two or more are sorted as strings first; with null entries present
-			// Arrays.sort throws.
+			// Lists of two or more are sorted as strings first; null entries are kept
+			// out of the sort.
 			if (list.size() > 1) {
 				String[] arr = new String[list.size()];
 				int count = 0;
 				for (Object o : list) {
-					arr[count++] = o == null ? null : o.toString();
+					if (o != null) {
+						arr[count++] = o.toString();
+					}
 				}
-				Arrays.sort(arr);
+				Arrays.sort(arr, 0, count);
 				
 				// Nulls are left out, and no separator is written for them.
 				for (String str : arr) {
