@@ -12,7 +12,7 @@ import zalmerio.eye.search.data.SearchDataModelEvent;
 public class SearchDataRegExpFormat extends SearchDataFormat {
 	private static final long serialVersionUID = 7891585277764077591L;
 	protected transient RegExpDataTransformer regExpTrans;
-	protected boolean isSerInitalized = false;
+	protected transient boolean isSerInitalized = false;
 
 	public SearchDataRegExpFormat() {
 	}
