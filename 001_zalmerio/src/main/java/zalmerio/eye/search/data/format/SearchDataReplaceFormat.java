@@ -12,7 +12,7 @@ import zalmerio.eye.search.data.SearchDataModelEvent;
 public class SearchDataReplaceFormat extends SearchDataFormat {
 	private static final long serialVersionUID = -4074568119941655121L;
 	protected transient ReplaceAllDataTransformer[] regExpTrans;
-	protected boolean isSerInitalized = false;
+	protected transient boolean isSerInitalized = false;
 
 	public SearchDataReplaceFormat() {
 	}
