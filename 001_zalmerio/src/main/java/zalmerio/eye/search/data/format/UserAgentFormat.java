@@ -60,7 +60,7 @@ public class UserAgentFormat extends SearchDataFormat {
 											+ "|(chrome\\/([\\d\\w\\.\\-]+))"
 											+ "|((?:chromium|crios)\\/([\\d\\w\\.\\-]+))"
 											+ "|(version\\/([\\d\\w\\.\\-]+))"
-											+ "|(\\/([\\d\\w\\.\\-]+))"
+											+ "|(\\/([\\d\\w\\.\\-]+)(?!.*\\/))"
 											+ "|(version\\/([\\d\\w\\.\\-]+))"
 											 + "|(OPR\\/([\\d\\w\\.\\-]+))"
 											 + "|(([\\d\\w\\.\\-]+)\\)\\s*$)"
@@ -79,15 +79,15 @@ public class UserAgentFormat extends SearchDataFormat {
 	private static Pattern versionsPattern=Pattern.compile(versionsPatternStr, Pattern.CASE_INSENSITIVE);
 	
 	/**
-	 * The Mac alternative expects an underscore right after the dot, as in "10._9", so an agent
-	 * with "10_9" does not match it.
+	 * The Mac alternative accepts either a dot or an underscore between the version numbers, as in
+	 * "10.9" or "10_9".
 	 */
-	private static String osPatternStr="(Windows NT \\d+\\.\\d+)|(os x \\d+\\._\\d+)";
+	private static String osPatternStr="(Windows NT \\d+\\.\\d+)|(os x \\d+[\\._]\\d+)";
 	private static Pattern osPattern=Pattern.compile(osPatternStr, Pattern.CASE_INSENSITIVE);
 	private static String winOsVersionPatternStr="(\\d+\\.\\d+)";
 	private static Pattern winOsVersionPattern=Pattern.compile(winOsVersionPatternStr);
 
-	private static String macOsVersionPatternStr="(\\d+\\._\\d+)";
+	private static String macOsVersionPatternStr="(\\d+[\\._]\\d+)";
 	private static Pattern macOsVersionPattern=Pattern.compile(macOsVersionPatternStr);
 
 	private static Map<String, String> winVersions=new HashMap<String, String>();
@@ -104,7 +104,7 @@ public class UserAgentFormat extends SearchDataFormat {
 	
 	private static Map<String, String> macVersions=new HashMap<String, String>();
 	static{
-		// Keys keep the "._" form so they equal the text matched by macOsVersionPattern.
+		// Keys keep the "._" form; the separator matched by macOsVersionPattern is rewritten to it before lookup.
 		macVersions.put("10._0", "OS X Cheetah");
 		macVersions.put("10._1", "OS X Puma");
 		macVersions.put("10._2", "OS X Jaguar");
@@ -246,7 +246,7 @@ public class UserAgentFormat extends SearchDataFormat {
 				else if(m.group(0).toLowerCase().contains("os x")){
 					m=macOsVersionPattern.matcher(os);
 					if(m.find()){
-						retVal+=macVersions.get(m.group(0));
+						retVal+=macVersions.get(m.group(0).replaceAll("[\\._]", "._"));
 					}
 					else{
 						// No "OS X" key exists, so this branch appends "null".
