@@ -15,7 +15,7 @@ public class SearchResultGraphPath implements Serializable {
      * only the first one added stays.
      */
     private final static Comparator<SearchResultGraphEntity> SEARCH_RESULT_GRAPH_ENTITY_COMPARATOR =
-            (o1, o2) -> o1.getId().compareTo(o2.getId());
+            (Comparator<SearchResultGraphEntity> & Serializable) (o1, o2) -> o1.getId().compareTo(o2.getId());
 
 
     private Set<SearchResultGraphNode> nodes;
