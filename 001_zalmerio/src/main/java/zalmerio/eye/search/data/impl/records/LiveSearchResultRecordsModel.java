@@ -1302,6 +1302,8 @@ public class LiveSearchResultRecordsModel extends SearchResultRecordsModel {
 						searchResultRecord.setLbm(lbm);
 						searchResultRecord.setDateColumnIndex(lbm.getRecordMask().getDateColumnIndex(null));
 						addSearchResultRecord(searchResultRecord);
+						// Once a record holds this manager, dispose must not release it.
+						doDispose = false;
                     }
 				}
 			}
