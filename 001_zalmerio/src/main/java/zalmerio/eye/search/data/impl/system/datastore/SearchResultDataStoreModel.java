@@ -71,11 +71,10 @@ public class SearchResultDataStoreModel extends SearchResultDataModel
 			initLogsIds();
 		}
 		
-		// Block lists are built only when the model covers a single log; with several logs infos
-		// stays null, so every later checkForInit call runs init again and the model returns no
-		// events.
-		if(logsIds.length == 1) 
-		{/* the data stores are loaded only for a single log id */
+		// Block lists are built for every log the model covers; with no logs infos stays null and
+		// the model returns no events.
+		if(logsIds.length > 0) 
+		{/* the data stores are loaded for all the log ids */
 			
 			initDataStores();
 		}
@@ -90,6 +89,7 @@ public class SearchResultDataStoreModel extends SearchResultDataModel
 		// position stay in range.
 		HashMap<String,ZalmerioFilesInfo> zalmerioFilesInfoMap = ZalmerioDataStoreHelper.getAllZalmerioFilesInfo(logsIds, true); 
 		infos = new DataStoreInfo[logsIds.length];
+		count = 0;
 		if(zalmerioFilesInfoMap != null)
 		{
 			// A missing request gives -1 for both bounds, which the range test below treats as
@@ -398,33 +398,43 @@ public class SearchResultDataStoreModel extends SearchResultDataModel
 			{
 				currentLogIndex--;
 				gotoEndBlock = true;
+			}else
+			{
+				currentBlockIndex--;
 			}
 			
+			// Scans backwards for a log that has blocks, so logs without blocks are skipped.
+			while(currentLogIndex >= 0)
+			{
+				if((infos[currentLogIndex] != null) && !infos[currentLogIndex].blocksList.isEmpty())
+				{
+					storeInfo = infos[currentLogIndex];
+					if(gotoEndBlock) currentBlockIndex = storeInfo.blocksList.size() - 1;
+					break;
+				}
+				currentLogIndex--;
+			}
 			
 			// Stepping back before the first log pins the position to the very first block.
 			if(currentLogIndex < 0)
 			{
 				currentLogIndex = 0;
 				currentBlockIndex = 0;
-			}
-			
-			// Scans backwards for a log whose slot is filled; the slots are never null once built,
-			// so this stops at the current log.
-			while(currentLogIndex >= 0)
-			{
-				if(infos[currentLogIndex] != null)
-				{
-					storeInfo = infos[currentLogIndex];
-					break;
-				}
-				currentLogIndex--;
+				return null;
 			}
 			
 		}else 
 		{
-			if((currentLogIndex >= 0) && (currentLogIndex < logsIds.length))
+			// Logs without blocks are skipped, as after a forward read.
+			while((currentLogIndex >= 0) && (currentLogIndex < logsIds.length))
 			{
 				storeInfo = infos[currentLogIndex];
+				if((storeInfo == null) || !storeInfo.blocksList.isEmpty())
+				{
+					break;
+				}
+				currentLogIndex++;
+				currentBlockIndex = 0;
 			}
 		}
 		// Both directions return null here, which ends the paging loop in doOp.
@@ -433,8 +443,7 @@ public class SearchResultDataStoreModel extends SearchResultDataModel
 			return null;
 		}
 		
-		// Backward steps read at currentBlockIndex without adjusting it, so they rely on the index
-		// already pointing at a valid block of this log.
+		// Backward steps have already moved currentBlockIndex onto the block of this log to read.
 		SearchDataModelDataStoreEvent event = storeInfo.blocksList.get(currentBlockIndex);
 		if(event.getMeta() == null)
 		{
