@@ -28,7 +28,7 @@ public class SearchDataModelTransactionEvent  extends SearchDataModelNodeEvent{
 	 * Groups are source node name, target node name and the function word; the greedy first group
 	 * means names are split at the last "->".
 	 */
-	protected static final Pattern EDGE_PATTERN = Pattern.compile("(.*)\\s*->\\s*(.*) (time)");
+	protected static final Pattern EDGE_PATTERN = Pattern.compile("(.*\\S)\\s*->\\s*(.*) (time)");
 
 	public static boolean TRAN_SEARCH_EVENTS_NO_PREFIX = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.search.complex.transaction.supportSearchInEventsNoPrefix", true);
 	public static boolean TRAN_SEARCH_EVENTS_NO_EVENTS_PREFIX = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.search.complex.transaction.supportSearchInEventsNoEventsPrefix", false);
