@@ -127,6 +127,8 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 	
 	protected Set<String> ignoreSources = null;
 	
+	private volatile Thread storeThread = null;
+	
 	public IndexSearchRunner() {		
 	}
 	
@@ -260,6 +262,10 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 				}
 				return;
 			}
+			Thread pendingStoreThread = storeThread;
+			if(pendingStoreThread != null) {
+				pendingStoreThread.join();
+			}
 			init();
 			if(indexSearchResults != null) {
 				indexSearchResults.setComplete(false);
@@ -307,7 +313,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		if (dataRequest.getRequesterType() == 2) {
 			storeCacheResults0();
 		} else {
-			Thread storeThread = new Thread("SearchCacheStoreThread_" + System.currentTimeMillis()) {
+			storeThread = new Thread("SearchCacheStoreThread_" + System.currentTimeMillis()) {
 				public void run() {
 					storeCacheResults0();
 				}
