@@ -96,7 +96,7 @@ public class SearchQueryExecuter  implements ZalmeRioSystemProcess, Cloneable{
 								reqEndTime = reqEndTime + 1;
 							}
 							long endTime = DateUtil.getStartTimeByStep(reqEndTime, minStep);
-							if(logic.equalsIgnoreCase("ceil")) {
+							if(logic.equalsIgnoreCase("ceil") && (endTime != reqEndTime)) {
 								endTime = DateUtil.getNextTimeByStep(endTime, minStep);
 							}
 							// Compared with the request's original end time, so a value already
@@ -479,10 +479,13 @@ public class SearchQueryExecuter  implements ZalmeRioSystemProcess, Cloneable{
 	}
 	/**
 	 * Shallow copy except for the data result, which is cloned so the two executers do not write
-	 * into one result. The request, computation and resource manager stay shared.
+	 * into one result. The request and resource manager stay shared; the copy does not own the
+	 * resource manager and creates its own computation.
 	 */
 	public SearchQueryExecuter clone() throws CloneNotSupportedException {
 		SearchQueryExecuter result = (SearchQueryExecuter)super.clone();
+		result.searchComputation = null;
+		result.isCreatedResources = false;
 		if(result.getDataResult() != null) {
 			result.setDataResult(result.getDataResult().clone());
 		}
