@@ -130,7 +130,7 @@ public class WMIAccount extends Account {
 			}
 		}
 
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(encrypt && mode != 1));
 		elem.setAttribute(ATT_PWD, passwd);
 
 		return elem;
