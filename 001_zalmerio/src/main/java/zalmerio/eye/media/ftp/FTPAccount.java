@@ -108,8 +108,7 @@ public class FTPAccount extends Account{
     		passwd = "";
     	} else { 
     		passwd = getPassword();
-    		// Mode 1 writes the plain password while still flagging it as encrypted; on reload it
-    		// would be decrypted.
+    		// Mode 1 writes the plain password, flagged as not encrypted.
     		if(encrypt && mode != 1){			
 				try {
 					String result = CryptoUtil.encryptToHex(passwd);
@@ -122,9 +121,8 @@ public class FTPAccount extends Account{
 			}
     	}
         
-        // Always true, so readers attempt to decrypt, even when the mode 2 blank password is
-        // written.
-        elem.setAttribute(USE_ENCRYPT_PWD,String.valueOf(true));
+        // True only when the password was encrypted above, so readers decrypt only then.
+        elem.setAttribute(USE_ENCRYPT_PWD,String.valueOf(encrypt && mode != 1));
         elem.setAttribute(ATT_PWD, passwd);
         
         return elem;
