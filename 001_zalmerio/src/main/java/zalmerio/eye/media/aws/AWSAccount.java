@@ -92,8 +92,8 @@ public class AWSAccount extends Account implements Serializable {
 	}
 
 	/**
-	 * Writes useEncrypt="true" whenever a secret is written, even in mode 1 where the secret stays
-	 * plain or after encryption failed.
+	 * Writes useEncrypt="true" only when the secret is encrypted: not in mode 1, where the secret
+	 * stays plain, nor in mode 2; a failed encryption still writes "true".
 	 */
 	public Element getConfiguration(Document doc) {
 		Element elem = super.getConfiguration(doc);
@@ -121,9 +121,8 @@ public class AWSAccount extends Account implements Serializable {
 				}
 			}
 		}
-		// Always true here in mode 2, where the secret is written as an empty string.
 		if (secret != null) {
-			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(encrypt && mode != 1));
 			elem.setAttribute(ATT_SECRET_ACCESS_KEY, secret);
 		}
 		return elem;
