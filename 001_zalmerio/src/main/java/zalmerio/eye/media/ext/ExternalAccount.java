@@ -145,9 +145,9 @@ public class ExternalAccount extends Account implements Serializable {
 			}
 		}
 		if (passwd != null) {
-			// useEncrypt is always written as true, even when the password was not encrypted (mode
-			// 1, mode 2 or a failure). Reading it back would then try to decrypt a plain value.
-			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+			// useEncrypt is written as true only when the password was encrypted above (not in mode
+			// 1 or mode 2).
+			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(useEncrypt && mode != 1));
 			elem.setAttribute(ATT_PWD, passwd);
 		}
 		Properties params = getParameters();
