@@ -147,10 +147,10 @@ public class HDFSAccount extends Account implements Serializable {
 				}
 			}
 		}
-		// useEncrypt is always written as true whenever a password is written, even in modes 1 and
-		// 2 where the value was not encrypted, so reading it back will try to decrypt.
+		// useEncrypt is written as true only when the password was encrypted above (not in modes 1
+		// and 2).
 		if (passwd != null) {
-			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(useEncrypt && mode != 1));
 			elem.setAttribute(ATT_PWD, passwd);
 		}
 
