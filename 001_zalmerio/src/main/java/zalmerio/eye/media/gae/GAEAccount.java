@@ -127,7 +127,7 @@ public class GAEAccount extends Account implements Serializable
 			}
 		}
 		if (passwd != null) {
-			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(encrypt && mode != 1));
 			elem.setAttribute(ATT_PWD, passwd);
 		}
 		return elem;
