@@ -294,7 +294,7 @@ public class JMSAccount extends Account
 			elem.setAttribute(JMSAccount.ATT_JMS_PWD, "");
 		
 		elem.setAttribute(JMSAccount.ATT_JMS_USR, getJmsUserName() == null ? "" : getJmsUserName());
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(mode != 2 && mode != 1));
 		return elem;
 	}
 
