@@ -157,7 +157,7 @@ public class DBAccount extends Account {
 			String passwd = "";
 		} else {
 			String passwd = getPassword();
-			// Mode 1 writes the plain password yet still marks it useEncrypt="true".
+			// Mode 1 writes the plain password and marks it useEncrypt="false".
 			if (passwd != null && mode != 1) {
 				String result = null;
 				try {
@@ -169,7 +169,7 @@ public class DBAccount extends Account {
 				}
 			}
 			// Written even when the password is null, so only mode 2 omits these attributes.
-			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(mode != 1));
 			elem.setAttribute(ATT_PASSWORD, passwd);
 		}
 		// Connection string and driver type are always written; the later optional ones only when
