@@ -192,9 +192,8 @@ public class MailConfig implements XmlCofingFile {
     }
     String passwd = getPassword();
 
-    // Here the password is encrypted only when useEncrypt is set, but the attribute below is
-    // always written as "true". If useEncrypt is false, the element therefore carries plain text
-    // marked as encrypted.
+    // Here the password is encrypted only when useEncrypt is set, and the attribute below says
+    // whether it was.
     if (useEncrypt) {
       try {
         String result = CryptoUtil.encryptToHex(passwd);
@@ -208,7 +207,7 @@ public class MailConfig implements XmlCofingFile {
     }
 
     elem.setAttribute(SMTP_PWD_ATT, passwd);
-    elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+    elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(useEncrypt));
     elem.setAttribute(SMTP_ISAuth_ATT, String.valueOf(isAtuhenticate()));
     elem.setAttribute(IS_TLS_ATT, String.valueOf(isTLS()));
     if (systemMailAddress != null) {
