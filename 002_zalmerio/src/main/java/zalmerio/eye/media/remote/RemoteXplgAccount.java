@@ -117,9 +117,9 @@ public class RemoteXplgAccount extends Account implements Verifiable
 		elem.setAttribute(AUTO_LOADING_ATT, String.valueOf(isAutoLoging));
 		elem.setAttribute("classKey",
 				"zalmerio.eye.media.remote.RemoteXplgAccount");
-		// This is always written as "true", whatever the useEncrypt field holds. setConfiguration
+		// "true" only when the password was encrypted above (not in mode 1 or 2). setConfiguration
 		// decrypts the stored password only when it reads "true".
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(mode != 2 && mode != 1));
 		elem.setAttribute(COLLECT_LOGS_ATT, String.valueOf(collectLogs));
 		elem.setAttribute(SYNCHRONIZE_CONFIGURATION_ATT, String.valueOf(synchronizeConfiguration));
 
