@@ -2,6 +2,7 @@ package zalmerio.middleware.bl.manager.administration.alerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,12 +27,15 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.mail.MessagingException;
 import zalmerio.config.Configuration;
 import zalmerio.config.MailConfig;
 import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.mail.MailTask;
 import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.mail.MailAccount;
+import zalmerio.eye.media.mail.PostOffice;
 import zalmerio.eye.media.snmp.SNMPAccount;
 import zalmerio.eye.util.JSONUtil;
 import zalmerio.middleware.bl.commons.forms.executers.FormUtil;
@@ -116,6 +120,27 @@ public class AlertActionsTest {
 		String message = received.poll(20, TimeUnit.SECONDS);
 		smtp.close();
 		assertTrue(message, message != null && message.contains("Subject: Errors found") && message.contains("ops@localhost"));
+	}
+
+	@Test
+	public void mailThatNoSmtpServerTookIsReportedAsNotSent() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		MailConfig mail = Configuration.getInstance().getMailConfigurationManager();
+		mail.setSmtpHost("localhost");
+		mail.setSmtpPort(port);
+		mail.setAtuhenticate(false);
+		MailAccount from = new MailAccount();
+		from.setMailAddress("zalmerio@localhost");
+		MailAccount to = new MailAccount();
+		to.setMailAddress("ops@localhost");
+		try {
+			PostOffice.sendMail(from, to, "Errors found", "The monitor found errors", false, mail);
+			fail("no error for a mail that was not sent");
+		} catch (MessagingException expected) {
+		}
 	}
 
 	@Test
