@@ -19,18 +19,23 @@ public class CreateAppConnectionMessageConsumerHandler extends ZalmerioMessageCo
         String passwd = (String)map.get("password");
         
         ZalmeRioMessageSession session = new ZalmeRioMessageSession();
-        String id = sesMgr.registerSession(session);
         
         try {
             if (ZalmerioSecurityManager.getInstance().isEnabled()) {
                 UserSecurity sec = ApplicationSecurityManager.getInstance().autenticate(user, passwd);
+                if (sec == null) {
+                    responseMessage.setError("Failed to authenticate");
+                    return;
+                }
                 session.registerObject("userSecurity", sec);
             }
         } catch (Exception e) {
             log.error("Failed to autenticate", e);
             responseMessage.setError("Failed to authenticate", e);
+            return;
         }
         
+        String id = sesMgr.registerSession(session);
         responseMessage.setSessionId(id);
         
     }
