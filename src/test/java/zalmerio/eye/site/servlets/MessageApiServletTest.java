@@ -2,10 +2,13 @@ package zalmerio.eye.site.servlets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.catalina.Context;
@@ -24,6 +27,7 @@ import com.zalmerio.sdk.ext.mercury.pr.client.ZalmerioPRClient;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 import zalmerio.common.messaging.http.ZalmeRioHttpClientCommunication;
+import zalmerio.eye.security.ZalmerioSecurityManager;
 
 /**
  * An SDK client talks to message/messageApi.jsp over HTTP: its connection, an unknown api and the close reach the handlers of the shipped key map;
@@ -93,6 +97,29 @@ public class MessageApiServletTest {
 		assertEquals(port(), String.valueOf(comm.getPort()));
 		comm.connect();
 		assertNotNull(comm.getSessionId());
+	}
+
+	@Test
+	public void failedLoginWithSecurityOnGetsNoSession() throws Exception {
+		Properties prop = new Properties();
+		prop.setProperty("port", port());
+		ZalmeRioHttpClientCommunication comm = new ZalmeRioHttpClientCommunication(prop);
+		ZalmeRioMessage login = new ZalmeRioMessage();
+		login.setHandlerKey("createConnection");
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("user", "admin");
+		map.put("password", "wrong");
+		login.setData(map);
+		ZalmerioSecurityManager.getInstance().setEnabled(true);
+		try {
+			ZalmeRioMessageExecuter executer = comm.createZalmeRioMessageExecuter();
+			executer.sendMessage(login);
+			ZalmeRioMessage answer = executer.receiveMessage();
+			assertTrue(answer.containsError());
+			assertNull(answer.getSessionId());
+		} finally {
+			ZalmerioSecurityManager.getInstance().setEnabled(false);
+		}
 	}
 
 	@Test
