@@ -981,10 +981,9 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 					ArrayList cloneSlots = null;
 					if (Configuration.getInstance().getPropertiesManager()
 							.getPropertyAsBoolean("largeScaleCollections.list.overtimeModel.enabled", false)) {
-						// The large-scale list is built from the existing slots as its init
-						// request; the cloned slots are then added to it.
+						// The large-scale list starts empty; the cloned slots are then added to it.
 						cloneSlots = XPLGLargeScaleCollectionsFactory.createLargeScaleList(
-								LargeScaleListInitRequest.builder().setExistingCollection(slots).build());
+								LargeScaleListInitRequest.builder().build());
 					} else {
 						cloneSlots = new ArrayList<>();
 					}
