@@ -414,14 +414,6 @@ public class WizardReportBuilder {
 							caseBuilder.setAggConf(conf);
 							caseBuilder.setDataFilters(dataFilters);
 						}
-						// The removal loop walks downward over the count read before any removal, so
-						// removing a case never shifts the positions still to be checked.
-						int casesCount = builder.getCasesCount();
-						for (int i = casesCount - 1; i >= 0; i--) {
-							if (!activeCaseIndices.contains(Integer.toString(i))) {
-								builder.removeCaseAt(i);
-							}
-						}
 						HashSet activeDimsCaseIndices = new HashSet();
 						for (int i = 0; i < lbmDimsCaseIds.size(); i++) {
 							CaseWrapper caseWrapper = (CaseWrapper) lbmDimsCaseIds.get(i);
@@ -447,6 +439,16 @@ public class WizardReportBuilder {
 						for (int i = dimCasesCount - 1; i >= 0; i--) {
 							if (!activeDimsCaseIndices.contains(Integer.toString(i))) {
 								builder.removeDimAt(i);
+							}
+						}
+						// The removal loop walks downward over the count read before any removal, so
+						// removing a case never shifts the positions still to be checked. Cases are
+						// removed after the dims builders were looked up by their report type index,
+						// as a removal renumbers the report types.
+						int casesCount = builder.getCasesCount();
+						for (int i = casesCount - 1; i >= 0; i--) {
+							if (!activeCaseIndices.contains(Integer.toString(i))) {
+								builder.removeCaseAt(i);
 							}
 						}
 						Report rep = builder.buildReport();
