@@ -49,9 +49,9 @@ public class AnomalyContextResult extends AnomalyTimeUnitResult{
 	
 	@Override
 	public Element getConfiguration(Document doc) {
-		// Total is not written, so after a round trip through XML it keeps its default value.
 		Element elem=doc.createElement(getTagName());
 		if(resultKey!=null) elem.setAttribute("resultKey", resultKey);
+		elem.setAttribute("total", String.valueOf(getTotal()));
 		elem.setAttribute("delta", String.valueOf(getDelta()));
 		elem.setAttribute("percent", String.valueOf(getPercent()));
 		elem.setAttribute("over", String.valueOf(isOver()));
