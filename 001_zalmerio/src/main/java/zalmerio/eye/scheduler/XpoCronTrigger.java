@@ -131,6 +131,11 @@ public class XpoCronTrigger extends CronTrigger implements XmlCofingFile{
 	    elem.setAttribute("ignoreFirstMisfire", String.valueOf(this.isIgnoreFirstMisfire()));  
 	  }
 	  
+		// the end time, as epoch milliseconds, so a reload keeps the end of the schedule window
+		if (super.getEndTime() != null) {
+			elem.setAttribute(DATE_END_ATT, String.valueOf(super.getEndTime().getTime()));
+		}
+		
 		return elem;
 		
 		
