@@ -1,0 +1,28 @@
+package zalmerio.eye.search.data.format;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Column formats of the query language, on values as a search returns them.
+ */
+public class SearchDataFormatTest {
+
+	@Test
+	public void listWithNullEntriesIsJoinedSortedWithoutThem() throws Exception {
+		ListSearchDataFormat format = new ListSearchDataFormat("(;)");
+		format.init();
+		assertEquals("alpha;beta", format.format(Arrays.asList("beta", null, "alpha"), null));
+	}
+
+	@Test
+	public void userAgentVersionIsTheBrowserVersion() throws Exception {
+		UserAgentFormat format = new UserAgentFormat("(version)");
+		format.init();
+		assertEquals("Chrome/120.0.0.0", format.format("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36"
+				+ " (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36", null));
+	}
+}
