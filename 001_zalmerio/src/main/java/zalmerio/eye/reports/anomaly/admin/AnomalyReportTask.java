@@ -23,6 +23,7 @@ import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.reports.anomaly.result.AnomalyResults;
 import zalmerio.eye.reports.anomaly.result.AnomalySubReportRuntime;
 import zalmerio.eye.reports.anomaly.ui.AnomalyUIResult;
+import zalmerio.eye.reports.health.admin.ModuleMemberUnitTask;
 import zalmerio.eye.reports.tasks.ReportTask;
 import zalmerio.eye.site.statistics.admin.StatisticsComputationLogic;
 import zalmerio.eye.site.statistics.admin.StatisticsManager;
@@ -298,7 +299,7 @@ public class AnomalyReportTask extends ReportTask {
 				File baseDir  = null;
 				ExecutionResult execResult = null;
 		    	if(results[i].getStartTime()<startTime-1){
-					executionId = nextExecutionId();
+					executionId = ModuleMemberUnitTask.nextExecutionId();
 					baseDir = new File(logComputationBaseDir, String.valueOf(executionId));
 					tmp = anomalyResult.getResultsByTime(results[i].getStartTime(), startTime-1);
 					tmp.save(baseDir);
@@ -309,7 +310,7 @@ public class AnomalyReportTask extends ReportTask {
 		    	if(results[i].getEndTime()> endTime + 1){
 					// Every saved part takes a fresh id greater than any handed out before, so ids
 					// never collide within one split or across splits.
-					executionId = nextExecutionId();
+					executionId = ModuleMemberUnitTask.nextExecutionId();
 					baseDir = new File(logComputationBaseDir, String.valueOf(executionId));
 					tmp = anomalyResult.getResultsByTime(endTime + 1, results[i].getEndTime());
 					tmp.save(baseDir);
@@ -322,15 +323,6 @@ public class AnomalyReportTask extends ReportTask {
 		}
 	}
 
-	private static long lastExecutionId = 0;
-	
-	private static synchronized long nextExecutionId(){
-		long id = System.currentTimeMillis();
-		if(id <= lastExecutionId) id = lastExecutionId + 1;
-		lastExecutionId = id;
-		return id;
-	}
-	
 	protected ExecutionResult createExecutionResult(String executionId, long startTime, long endTime,
     		AnomalyUIResult anomalyResult) {
    		ExecutionResult execResult = AnomalyUIResult.generateExecutionResult(anomalyResult);

@@ -297,7 +297,7 @@ public class ModuleMemberUnitTask extends HealthUnitTask {
 	
 	private static long lastExecutionId=0;
 	
-	private static synchronized long nextExecutionId(){
+	public static synchronized long nextExecutionId(){
 		long id=System.currentTimeMillis();
 		if(id<=lastExecutionId) id=lastExecutionId+1;
 		lastExecutionId=id;
