@@ -141,9 +141,9 @@ public class ExtComputationUnit {
 					}
 				}
 			} finally{
-				// The input model is disposed even when reading fails, so it cannot be read again
-				// afterwards.
-				resultRecordsModel.dispose();
+				// The input model is rewound even when reading fails, so the first computation
+				// reads it from the start.
+				resultRecordsModel.goStart();
 			}
 		}
 		
