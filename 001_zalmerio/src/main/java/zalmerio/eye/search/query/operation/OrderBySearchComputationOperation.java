@@ -61,7 +61,7 @@ public class OrderBySearchComputationOperation extends SearchComputationOperatio
             }
             if(positionsMarker!=null){
                 // Skips leading blanks so the marker lands on the first real character of this
-                // term; the raw length of str is added at the end of the loop.
+                // term; the rest of str's raw length is added at the end of the loop.
                 position+= ZalmerioUtil.getFirstNonEmptyPosition(str);
                 positionsMarker.setPosition(position);
             }
@@ -100,9 +100,9 @@ public class OrderBySearchComputationOperation extends SearchComputationOperatio
             operationColumns[i] = new SearchComputationColumnInfo();
             operationColumns[i].parseColumnInfo(names[i],null,positionsMarker);
 
-            // Adds the untrimmed token length so the next term's offset stays exact; for "a, b
-            // desc" the second term starts at 2 + 1 = 3.
-            position+=str.length();
+            // Adds the untrimmed token length, less any leading blanks already counted, so the
+            // next term's offset stays exact; for "a, b desc" the second term starts at 2 + 1 = 3.
+            position+= positionsMarker!=null ? str.length()-ZalmerioUtil.getFirstNonEmptyPosition(str) : str.length();
         }
     }
 
