@@ -321,10 +321,10 @@ public class OverTimeSearchComputationOperation extends SearchComputationOperati
         }else{
 
             int val = Integer.parseInt(range.trim());
-            // month -1 , day of month -1
-            if(unitType==Calendar.MONTH||unitType==Calendar.DAY_OF_MONTH){
-                // Calendar MONTH counts from 0, so a one-based input is moved down; the code
-                // shifts DAY_OF_MONTH down by one as well.
+            // month -1
+            if(unitType==Calendar.MONTH){
+                // Calendar MONTH counts from 0, so a one-based input is moved down; DAY_OF_MONTH
+                // is already one-based and is kept as it is.
                 val--;
             }
             result[0] = new int[]{unitType};
