@@ -39,7 +39,7 @@ public class AnomalyStatisticsSearchComputationOperation extends SearchComputati
 
 			anomalyOperationData = operationData;
 		} else {
-			anomalyOperationData = operationData;
+			anomalyOperationData = operationData == null ? "" : operationData;
 		}
 
 		// The "show all" prefix is matched case-insensitively and removed. For example, "Show All
