@@ -31,9 +31,9 @@ public class LinkToSearchComputationOperation extends SearchComputationOperation
         String operationData = this.operationData;
 
         if (StringUtil.isNotEmpty(operationData)) {
-            // Lowercased here only to find the column suffixes; the link format itself is later
-            // cut from the raw operationData so its case is kept.
-            operationData = operationData.trim().toLowerCase();
+            // Case is kept here for dashboard and url links; a search link format is lowercased
+            // below, as the result table and its column placeholders expect.
+            operationData = operationData.trim();
 
             // "with column" is checked first, and only when it is absent is "without column"
             // tried.
@@ -66,13 +66,15 @@ public class LinkToSearchComputationOperation extends SearchComputationOperation
             linkToTargetType = SearchLinkToTargetType.Search;
 
             if (this.operationData.trim().toLowerCase().startsWith(DASHBOARD_LINK)) {
-                // A prefix replaces the stripped result, so with a dashboard or url prefix any
-                // column suffix stays in rowLinkFormat.
-                rowLinkFormat = this.operationData.trim().substring(DASHBOARD_LINK.length()).trim();
+                // A prefix is cut from the stripped result, so with a dashboard or url prefix any
+                // column suffix is removed from rowLinkFormat too.
+                rowLinkFormat = rowLinkFormat.substring(DASHBOARD_LINK.length()).trim();
                 linkToTargetType = SearchLinkToTargetType.Dashboard;
             } else if (this.operationData.trim().toLowerCase().startsWith(URL_LINK)) {
-                rowLinkFormat = this.operationData.trim().substring(URL_LINK.length()).trim();
+                rowLinkFormat = rowLinkFormat.substring(URL_LINK.length()).trim();
                 linkToTargetType = SearchLinkToTargetType.Url;
+            } else {
+                rowLinkFormat = rowLinkFormat.toLowerCase();
             }
 
             // One leading and one trailing quote are removed, each on its own, so an unpaired
@@ -127,10 +129,11 @@ public class LinkToSearchComputationOperation extends SearchComputationOperation
     }
 
     private LinkToColumnInfo getOperationDataWithSuffix(String operationData, String WITH_COLUMN) {
-        int index = operationData.indexOf(WITH_COLUMN);
+        String lowerOperationData = operationData.toLowerCase();
+        int index = lowerOperationData.indexOf(WITH_COLUMN);
         // The suffix must end the text and may not begin it, so a bare "with column" counts as no
         // suffix.
-        boolean hasColumnInfo = index > 0 && index == operationData.length() - WITH_COLUMN.length();
+        boolean hasColumnInfo = index > 0 && index == lowerOperationData.length() - WITH_COLUMN.length();
 
         if (hasColumnInfo) {
             operationData = operationData.substring(0, index);
