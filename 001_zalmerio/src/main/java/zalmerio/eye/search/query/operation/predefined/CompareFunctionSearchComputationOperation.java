@@ -37,9 +37,9 @@ public class CompareFunctionSearchComputationOperation extends FunctionSearchCom
 			}
 			
 		
-			// The last "by" is used, so the key columns may contain "by" themselves. Note this
-			// matches any "by" substring, including inside a name.
-			int lastIndexOfBy = opData.lastIndexOf(BY);
+			// The last "by" is used, so the key columns may contain "by" themselves. Only a
+			// standalone "by" word is matched, not one inside a name.
+			int lastIndexOfBy = lastIndexOfByWord(opData);
 			if (lastIndexOfBy > -1) {	
 				String byColumn = opData.substring(lastIndexOfBy + BY.length());
 				int firstNonEmptyPosition = ZalmerioUtil.getFirstNonEmptyPosition(byColumn);
@@ -72,6 +72,19 @@ public class CompareFunctionSearchComputationOperation extends FunctionSearchCom
 	@Override
 	public String getType() {		
 		return "function";
+	}
+
+	private static int lastIndexOfByWord(String text) {
+		int index = text.lastIndexOf(BY);
+		while (index > -1) {
+			int end = index + BY.length();
+			if ((index == 0 || Character.isWhitespace(text.charAt(index - 1)))
+					&& (end == text.length() || Character.isWhitespace(text.charAt(end)))) {
+				return index;
+			}
+			index = text.lastIndexOf(BY, index - 1);
+		}
+		return -1;
 	}
 
 
