@@ -140,13 +140,13 @@ public class TransactionFunctionSearchComputationOperation extends PredefinedFun
 				position += nodeArgs.length();
 			}
 
-			// transactionInfo stays null when the brackets were empty, and the option handlers
-			// below then receive null.
+			// transactionInfo stays null when the brackets were empty, and the options below are
+			// then skipped.
 			transactionInfo = new TransactionInfo();
 			transactionInfo.setNodes((TransactionNodeInfo[]) nodes.toArray(new TransactionNodeInfo[nodes.size()]));
 		}
 
-		if (extraInfo.length() > 0) {
+		if (!missingNodes && extraInfo.length() > 0) {
 
 			extraInfo = extraInfo.toLowerCase();
 
