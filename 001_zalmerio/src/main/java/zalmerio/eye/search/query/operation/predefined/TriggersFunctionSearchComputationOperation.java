@@ -36,9 +36,9 @@ public class TriggersFunctionSearchComputationOperation extends FunctionSearchCo
 		boolean includeEntitiesInTriggerFunctionProp = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean(
 				"complexQuery.monitors.triggers.includeEntitiesInTriggerFunction", true);
 
-		// The index comes from the lower-cased, trimmed text but is applied to the raw
-		// operationData, so leading whitespace shifts the cut.
-		int skipEntitiesIndex = operationData.toLowerCase().trim().indexOf(SKIP_ENTITIES);
+		// The index comes from the lower-cased text and is applied to the raw
+		// operationData, so both share the same offsets.
+		int skipEntitiesIndex = operationData.toLowerCase().indexOf(SKIP_ENTITIES);
 		boolean operationDataContainsSkipEntities = skipEntitiesIndex != -1;
 
 		// keep only the entity columns that follow the skip entities keyword
