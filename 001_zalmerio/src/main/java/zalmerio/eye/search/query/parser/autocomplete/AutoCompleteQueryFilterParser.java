@@ -83,12 +83,12 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 	
 	public int getStartWordPosition()
 	{
-		return queryState == null ? null : queryState.startWordPosition;
+		return queryState == null ? -1 : queryState.startWordPosition;
 	}
 	
 	public int getCaretPosition()
 	{
-		return queryState == null ? null : queryState.position;
+		return queryState == null ? -1 : queryState.position;
 	}
 	
 	public boolean isColumnSourcesType()
@@ -596,8 +596,8 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 				// The select-item flag applies only to these filter calls and is reset to false
 				// right after.
 				suggestionsWrapper.setSelectItem(isSelectItem());
-				suggestionsWrapper.filter("Syntax", filter, realStartPos, info.startPos + endPos, position);
-				suggestionsWrapper.filter("Sources", sourceFilter, sourcesStart, info.startPos + endPos, position);
+				suggestionsWrapper.filter("Syntax", filter, realStartPos, info.absoluteStartPos + endPos, position);
+				suggestionsWrapper.filter("Sources", sourceFilter, sourcesStart, info.absoluteStartPos + endPos, position);
 				suggestionsWrapper.setSelectItem(false);
 				return true;
 			}
