@@ -53,8 +53,7 @@ public class SearchViewAutocompleteSuggestionsWrapper implements Cloneable {
 
 	/**
 	 * Prefers the filtered view and falls back to the full group. Filtered views are stored under
-	 * the group's own name, not lowercased, so a mixed-case name like "Syntax" is only found in
-	 * the full map.
+	 * the lowercased group name, like the full groups.
 	 */
 	public SearchViewAutocompleteSuggestions getSearchViewAutocompleteSuggestions(String name) {
 		name = name.toLowerCase();
@@ -114,7 +113,7 @@ public class SearchViewAutocompleteSuggestionsWrapper implements Cloneable {
 			filterSuggestions.setCaretPosition(fullSuggestions.getCaretPosition());
 			filterSuggestions.setSuggestions(filterSuggestionsList);
 
-			autoCompleteSuggestionsFilter.put(filterSuggestions.getName(), filterSuggestions);
+			autoCompleteSuggestionsFilter.put(filterSuggestions.getName().toLowerCase(), filterSuggestions);
 			if (suggestionsList != null) {
 				for (int i = 0; i < suggestionsList.size(); i++) {
 					SearchViewAutocompleteSuggestion searchViewAutocompleteSuggestion = suggestionsList.get(i);
