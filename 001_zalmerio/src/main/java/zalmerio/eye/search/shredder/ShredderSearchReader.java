@@ -422,13 +422,14 @@ public class ShredderSearchReader {
 	 */
 	protected void updateTimeFilter(RepositoryReaderTimeFilter prevFilter, RepositoryReaderTimeFilter currFilter) {
 		if (currFilter != null && prevFilter != null) {
-			// Merging widens the window to cover both filters. A -1 in the previous filter counts
-			// as unset and is replaced. For example, [100,200] step 60 merged with [50,150] step
+			// Merging widens the window to cover both filters. A -1 time bound in either filter
+			// means unbounded and is kept; a -1 step in the previous filter counts as unset and
+			// is replaced. For example, [100,200] step 60 merged with [50,150] step
 			// 30 gives [50,200] step 30.
-			if (prevFilter.getMinTime() == -1 || currFilter.getMinTime() < prevFilter.getMinTime()) {
+			if (currFilter.getMinTime() == -1 || (prevFilter.getMinTime() != -1 && currFilter.getMinTime() < prevFilter.getMinTime())) {
 				prevFilter.setMinTime(currFilter.getMinTime());
 			}
-			if (prevFilter.getMaxTime() == -1 || currFilter.getMaxTime() > prevFilter.getMaxTime()) {
+			if (currFilter.getMaxTime() == -1 || (prevFilter.getMaxTime() != -1 && currFilter.getMaxTime() > prevFilter.getMaxTime())) {
 				prevFilter.setMaxTime(currFilter.getMaxTime());
 			}
 			if (prevFilter.getStep() == -1 || currFilter.getStep() < prevFilter.getStep()) {
