@@ -24,13 +24,13 @@ public class LiveSearchResultRecord extends SearchResultRecord{
 	{
 		if( hasNextRecord() )
 		{
-			// The date is read from the field record, which still holds the previously shown
-			// record because setRecord runs only after this block.
+			// The date is read from the dequeued record, because the field record still holds
+			// the previously shown record until setRecord runs after this block.
 			Record rec = removeFirstRecord();
 			if( rec!=null )
 			{
-				long recordDate = record.getRecordDate();
-				Object obj = recordDate!=-1?(new Date(recordDate)):record.getFieldAt( dateColumnIndex );
+				long recordDate = rec.getRecordDate();
+				Object obj = recordDate!=-1?(new Date(recordDate)):rec.getFieldAt( dateColumnIndex );
 				if( obj!=null && obj instanceof Date )
 					setRecordDate( (Date)obj );
 				else
