@@ -2,6 +2,7 @@ package zalmerio.eye.search.ui;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.RemovalCause;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +43,7 @@ public class MultiSearchModelCache {
 				.removalListener(removalNotification -> 
 				{
 					SearchModel value = (SearchModel) removalNotification.getValue();
-					if( value!=null )
+					if( value!=null && removalNotification.getCause()!=RemovalCause.REPLACED )
 						value.stopCurrentSearch(true);
 				})
 			    .build(); 
