@@ -130,9 +130,8 @@ public class JGraphHelper {
 
 		edges = graph.outgoingEdgesOf(node);
 		if(edges.size() > 0) {
-			// Each outgoing edge gets a new routine node in the builder, and graphNode is moved to
-			// that new node before recursing, so sibling targets are chained onto the previous
-			// target rather than onto the original node.
+			// Each outgoing edge gets a new routine node in the builder, attached to the original
+			// node, and the recursion continues from that new node.
 			for(int i = 0; i < edges.size() ; i++) {
 				edge = (SimpleEdgeParadigm) edges.get(i);
 				target = (SearchDataModelEvent) edge.getTarget();
@@ -149,12 +148,12 @@ public class JGraphHelper {
 				}
 
 				//Set the new target as the holding graph node
-				graphNode = (NodeModelParadigm) newEdge.getTargetParadigm();
+				NodeModelParadigm targetNode = (NodeModelParadigm) newEdge.getTargetParadigm();
 
-				graphNode.setName(getNodeName(target));
+				targetNode.setName(getNodeName(target));
 
 				//Recursively add the targets of the target node
-				addGraphNodeTargetsToBuilder(nodeNameColors, transactionEvent, builder, graph, target, graphNode, addUIProperties);
+				addGraphNodeTargetsToBuilder(nodeNameColors, transactionEvent, builder, graph, target, targetNode, addUIProperties);
 			} //Loop
 		} else {
 			// A leaf node only gets its UI properties here, because the loop above is what sets
