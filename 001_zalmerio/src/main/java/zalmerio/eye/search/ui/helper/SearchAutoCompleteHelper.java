@@ -107,7 +107,8 @@ public class SearchAutoCompleteHelper
 		)
 	{
 		return getAutoCompleteString(query, source, caretPosition, userContext, ownerUserContext,
-				includeSearchHistory, includeSavedSearches, delimiter, wrapper, autoCompleteCache, new AutoCompleteSearchQueryParser(),
+				includeSearchHistory, includeSavedSearches, delimiter, wrapper, autoCompleteCache,
+				(parser == null) ? new AutoCompleteSearchQueryParser() : parser,
 				doMarkQuery, isSelectItem, SearchViewHelper.getSearchQueryMarkStyleByType(), "../");
 	}
 
@@ -143,6 +144,12 @@ public class SearchAutoCompleteHelper
 	 * @return
 	 */
 	public static List getAutoCompleteListFromCache(HashMap autoCompleteCache, String type, UserContext userContext)
+	{
+		return getAutoCompleteListFromCache(autoCompleteCache, type, userContext, null);
+	}
+
+	private static List getAutoCompleteListFromCache(HashMap autoCompleteCache, String type, UserContext userContext,
+			UserContext ownerUserContext)
 	{
 		if (autoCompleteCache == null)
 		{
@@ -205,6 +212,7 @@ public class SearchAutoCompleteHelper
 			{
 				AutoCompleteCacheRequest autoCompleteCacheRequest = new AutoCompleteCacheRequest();
 				autoCompleteCacheRequest.setUserContext(userContext);
+				autoCompleteCacheRequest.setOwnerUserContext(ownerUserContext);
 				if (type.equals(AUTO_COMPLETE_CACHE_SEARCH_HISTORY))
 				{
 					autoCompleteCacheRequest.setIncludeSearchHistory(true);
@@ -1335,7 +1343,8 @@ public class SearchAutoCompleteHelper
 		List searchHistoryList = null;
 		if (useAutoCompleteCache && autoCompleteCache != null)
 		{
-			searchHistoryList = getAutoCompleteListFromCache(autoCompleteCache, AUTO_COMPLETE_CACHE_SEARCH_HISTORY, userContext);
+			searchHistoryList = getAutoCompleteListFromCache(autoCompleteCache, AUTO_COMPLETE_CACHE_SEARCH_HISTORY, userContext,
+					ownerUserContext);
 		}
 		if (searchHistoryList == null)
 		{
@@ -1415,7 +1424,8 @@ public class SearchAutoCompleteHelper
 		List savedSearchesList = null;
 		if (useAutoCompleteCache && autoCompleteCache != null)
 		{
-			savedSearchesList = getAutoCompleteListFromCache(autoCompleteCache, AUTO_COMPLETE_CACHE_SAVED_SEARCHES, userContext);
+			savedSearchesList = getAutoCompleteListFromCache(autoCompleteCache, AUTO_COMPLETE_CACHE_SAVED_SEARCHES, userContext,
+					ownerUserContext);
 		}
 		if (savedSearchesList == null)
 		{
