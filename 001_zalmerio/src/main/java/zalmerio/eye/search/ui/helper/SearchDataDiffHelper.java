@@ -150,7 +150,7 @@ public class SearchDataDiffHelper {
 					int maxPagingLinks = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("zalmerio.eye.search.ui.transaction.events.maxPagingLinks", 10);
 					int recordsPerPage = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("zalmerio.eye.search.ui.transaction.events.recordsPerPage", 10);
 						
-					if (dataDiffRequest.getSourceNames().contains(ComplexEventRepositoryWrapper.PARADIGM_ID)) {
+					if (sourceNames != null && sourceNames.contains(ComplexEventRepositoryWrapper.PARADIGM_ID)) {
 						maxPagingLinks = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("zalmerio.eye.search.ui.trix.events.maxPagingLinks", 100);
 						recordsPerPage = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("zalmerio.eye.search.ui.trix.events.recordsPerPage", 100);
 						int recordsPerPageFromReq  = dataDiffRequest.getRecordsPerPage();
@@ -172,9 +172,10 @@ public class SearchDataDiffHelper {
 								if (sourceIndex == -1 || i == sourceIndex) {
 									if (currentDataEventWrapper instanceof UISearchDataModelTransactionEventWrapper) {
 										SearchDataModelTransactionEvent tranEvent = (SearchDataModelTransactionEvent) currentDataEventWrapper.getEvent();
-										if (tranEvent != null) {
-											dataDiff.setEventsCount(tranEvent.getEventsCount());
+										if (tranEvent == null) {
+											continue;
 										}
+										dataDiff.setEventsCount(tranEvent.getEventsCount());
 										ArrayList list = null;
 										if (sourceNames == null || sourceNames.isEmpty()) {
 											list = tranEvent.getNodes();
@@ -1099,6 +1100,7 @@ public class SearchDataDiffHelper {
 				DataReference dataReference = searchResultRecord.getDataReference();
 				String dataReferenceKey = dataReference == null ? "" : dataReference.getKey();
 				dataReferenceKey = ZalmerioUtil.replaceAll(dataReferenceKey, "\\", "\\\\");
+				dataReferenceKey = ZalmerioUtil.replaceAll(dataReferenceKey, "'", "\\'");
 				
 				String zoomIntoDashboardLink = "javascript:openLogFromSearch('"+dataDiffRequest.getBaseDirectory()+"','"+logId+"', '"+searchStringForJavaScript+"', 'true', document.getElementById('"+rowId+"'), false, '"+dataReferenceKey+"', '"+dataDiffRequest.getMinDateString()+"', '"+dataDiffRequest.getMaxDateString()+"')";
 				String zoomIntoDashboardMouseActionsStringMessage = "searchTooltips['showLog']";
@@ -1184,7 +1186,7 @@ public class SearchDataDiffHelper {
 					boolean shouldTruncateEvent = false;
 					String columnValue = "";
 					int charsInColumn = 0;
-					if (dataDiffRequest.getMaxCharsPerEvent() > -1) {
+					{
 						int numberOfCharsInEvent = 0;
 						int numberOfCharsInColumn = 0;
 						Object[] fields = record.getAllFields();
@@ -1223,7 +1225,7 @@ public class SearchDataDiffHelper {
 						}
 						
 						charsInColumn = numberOfCharsInColumn;
-						if (numberOfCharsInEvent > dataDiffRequest.getMaxCharsPerEvent()) {
+						if (dataDiffRequest.getMaxCharsPerEvent() > -1 && numberOfCharsInEvent > dataDiffRequest.getMaxCharsPerEvent()) {
 							shouldTruncateEvent = true;
 						}
 					}
@@ -1247,7 +1249,7 @@ public class SearchDataDiffHelper {
 					boolean shouldTruncateEvent = false;
 					String[] columnValues = new String[numberOfColumns];  
 					int[] charsInColumn = new int[numberOfColumns];
-					if (dataDiffRequest.getMaxCharsPerEvent() > -1) {
+					{
 						int numberOfCharsInEvent = 0;
 						
 						for (int j = 0; j < numberOfColumns; j++) {
@@ -1291,7 +1293,7 @@ public class SearchDataDiffHelper {
 							}
 						}
 					
-						if (numberOfCharsInEvent > dataDiffRequest.getMaxCharsPerEvent()) {
+						if (dataDiffRequest.getMaxCharsPerEvent() > -1 && numberOfCharsInEvent > dataDiffRequest.getMaxCharsPerEvent()) {
 							shouldTruncateEvent = true;
 						}
 					}
