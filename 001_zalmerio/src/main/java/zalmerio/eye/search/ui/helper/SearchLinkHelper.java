@@ -178,7 +178,7 @@ public class SearchLinkHelper {
             SearchDataModelEvent event = uiSearchDataModelEventWrapper.getEvent();
             if (event.getLinkWrapper() != null) {
                 LinkToWrapper linkToWrapper = event.getLinkWrapper().getLinkToWrapper();
-                if (linkToWrapper.getLinkType() == LinkType.Override) {
+                if (linkToWrapper != null && linkToWrapper.getLinkType() == LinkType.Override) {
                     buildLink = true;
                 }
             }
@@ -523,7 +523,7 @@ public class SearchLinkHelper {
                         }
                     }
                 }
-                if (needToAddColumnLinkWrapper) {
+                if (needToAddColumnLinkWrapper && !removeColumnSectionFromQuery) {
                     addColumnLinkWrapper(tableRow, cal, searchQueryAddition, currentColumnSearchQuery, columnIndex, columnValue, true);
 
                 }
@@ -865,7 +865,7 @@ public class SearchLinkHelper {
     private static String addExtFieldsToQueryAddition(String searchQueryAddition, boolean addExtColumnsToCellQuery, ArrayList<ExtColumnData> extColumnsToAdd) {
         if (addExtColumnsToCellQuery && CollectionUtils.isNotEmpty(extColumnsToAdd)) {
             for (ExtColumnData extColumnData : extColumnsToAdd) {
-                searchQueryAddition = createQueryFromExtFields(searchQueryAddition, new StringBuilder(), "", extColumnData.getExtValue(), extColumnData.getExtType(), null);
+                searchQueryAddition = createQueryFromExtFields(searchQueryAddition, new StringBuilder(), searchQueryAddition, extColumnData.getExtValue(), extColumnData.getExtType(), null, false);
             }
         }
         return searchQueryAddition;
