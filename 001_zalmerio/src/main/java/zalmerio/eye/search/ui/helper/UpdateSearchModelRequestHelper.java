@@ -602,14 +602,20 @@ public class UpdateSearchModelRequestHelper {
                     model.updateTimeFilter(startTime, endTime, false);
                     String searchQuery = resultIdWrapper.getSearchQuery();
                     // If the stored result carries no query, the verifier's query is used instead.
-                    // That can still be null when the id is not a SearchVerifier.
+                    // That can still be null when the id is not a SearchVerifier, and then the
+                    // searchTerm passed in is kept.
                     if (searchQuery == null) {
                         searchQuery = getSearchTermFromVerifier(verifierId);
                     }
-                    searchTerm = searchQuery;
+                    if (searchQuery != null) {
+                        searchTerm = searchQuery;
+                    }
                 } else {
                     model.updateTimeFilter(parsedResultIdWrapper.getStartTime(), parsedResultIdWrapper.getEndTime(), false);
-                    searchTerm = getSearchTermFromVerifier(verifierId);
+                    String verifierQuery = getSearchTermFromVerifier(verifierId);
+                    if (verifierQuery != null) {
+                        searchTerm = verifierQuery;
+                    }
                 }
             }
         }
