@@ -193,6 +193,9 @@ public class SearchUIDataModel extends SearchUIResultModel{
 				// runUpdate is cleared in finally so isRunUpdate turns false even when the update
 				// throws.
 				runUpdate = false;
+				synchronized (updateResultLock) {
+					currentUIResult = null;
+				}
 			}
 		}
 	}
@@ -204,6 +207,9 @@ public class SearchUIDataModel extends SearchUIResultModel{
 		}
 		finally{
 			runUpdate = false;
+			synchronized (updateResultLock) {
+				currentUIResult = null;
+			}
 			updateThread = null;
 		}
 	}
