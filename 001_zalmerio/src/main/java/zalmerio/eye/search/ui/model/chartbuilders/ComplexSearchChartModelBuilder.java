@@ -156,9 +156,10 @@ public class ComplexSearchChartModelBuilder extends SearchChartModelBuilder {
 							overTimeChartModel.setGroupColumns(groupByFunctions);
 						}
 						overTimeChartModel.setHasLinks(hasLinks);
-						// dataModel is used here even though the meta block above only ran when it
-						// was non-null.
-						overTimeChartModel.setStartingCalTypes(dataModel.getStartingCalTypes());
+						// Starting calendar types are set only when the data model is present.
+						if (dataModel != null) {
+							overTimeChartModel.setStartingCalTypes(dataModel.getStartingCalTypes());
+						}
 						overTimeChartModel.setTimeZoneId(timeZoneId);
 						overTimeChartModel.init();
 						response.setChartModel(overTimeChartModel);
@@ -172,7 +173,9 @@ public class ComplexSearchChartModelBuilder extends SearchChartModelBuilder {
 							overTimeChartModel.setGroupColumns(groupByFunctions);
 						}
 						overTimeChartModel.setHasLinks(hasLinks);
-						overTimeChartModel.setStartingCalTypes(dataModel.getStartingCalTypes());
+						if (dataModel != null) {
+							overTimeChartModel.setStartingCalTypes(dataModel.getStartingCalTypes());
+						}
 						overTimeChartModel.setTimeZoneId(timeZoneId);
 						overTimeChartModel.init();
 						response.setChartModel(overTimeChartModel);
