@@ -357,9 +357,8 @@ public class SearchPlusModel implements Cloneable {
 		setUpdatingSourcesModels(true);
 		try{
 			boolean[] selectedTypes = new boolean[SOURCE_TYPE_SERVER + 1];
-			// Iterates over a copy, and needs selectedModels to be non-null. It is called after a
-			// source was added or removed, so the list exists.
-			List<SearchPlusSelectedModel> selectedModels = new ArrayList<SearchPlusSelectedModel>(this.selectedModels);
+			// Iterates over a copy, which is empty when nothing has been selected yet.
+			List<SearchPlusSelectedModel> selectedModels = this.selectedModels == null ? new ArrayList<SearchPlusSelectedModel>() : new ArrayList<SearchPlusSelectedModel>(this.selectedModels);
 			List<SearchPlusSelectedSourceModel> selectedSourceModels = null;
 			SearchPlusSelectedModel selectedModel = null;
 			for(int i = 0; i < selectedModels.size(); i++){
