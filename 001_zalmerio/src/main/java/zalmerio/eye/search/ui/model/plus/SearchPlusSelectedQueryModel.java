@@ -136,6 +136,17 @@ public class SearchPlusSelectedQueryModel extends SearchPlusSelectedModel  imple
 	}
 	
 	@Override
+	public int hashCode(){
+		String t = this.getType();
+		String k = this.getKey();
+		SearchPlusQueryFunction f = this.getFunction();
+		int h = ( t == null ) ? 0 : t.hashCode();
+		h = 31 * h + ( ( k == null ) ? 0 : k.hashCode() );
+		h = 31 * h + ( ( f == null ) ? 0 : f.getType() );
+		return h;
+	}
+	
+	@Override
 	public Object clone() {		
 		SearchPlusSelectedQueryModel result = null;
 		try{
