@@ -336,8 +336,8 @@ public class SearchPlusSourcesModel implements Cloneable {
 	}
 	
 	/**
-	 * Deep copy. The list and the map are cloned separately, so the same id maps to two different
-	 * copies in the result; editing a source found by getSourceModel will not show in getSources.
+	 * Deep copy. A source held by both the list and the map is cloned once, so both point to the
+	 * same copy in the result; editing a source found by getSourceModel will show in getSources.
 	 */
 	public Object clone() {
 		SearchPlusSourcesModel result = null;
@@ -361,7 +361,16 @@ public class SearchPlusSourcesModel implements Cloneable {
 				Map.Entry<String, SearchPlusSourceModel> entry = null;
 				while (it.hasNext()) {
 					entry = it.next();
-					sourceIds.put(entry.getKey(), (SearchPlusSourceModel)entry.getValue().clone());
+					SearchPlusSourceModel copy = null;
+					for (int i = 0; origSources != null && i < origSources.size(); i++) {
+						if (origSources.get(i) == entry.getValue()) {
+							copy = sources.get(i);
+						}
+					}
+					if (copy == null) {
+						copy = (SearchPlusSourceModel)entry.getValue().clone();
+					}
+					sourceIds.put(entry.getKey(), copy);
 				}
 			}
 			result.sourceIds = sourceIds;
