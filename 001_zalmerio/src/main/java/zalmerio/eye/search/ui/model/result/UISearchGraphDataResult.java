@@ -339,7 +339,7 @@ public class UISearchGraphDataResult extends UISearchDataResult{
      * Expands one node. A missing node or a node in the LEAF state leaves the graph unchanged.
      * Otherwise the node and its edges are removed, and the aggregation function adds its
      * sub-entities and reconnects them to the former neighbours. A failure while expanding is only
-     * logged, so the node then stays removed.
+     * logged, and the graph is then put back as it was before the expand.
      */
     private void openNodeWithId(String nodeKeyToRemove, boolean writeToDemo) {
     	/**
@@ -365,6 +365,8 @@ public class UISearchGraphDataResult extends UISearchDataResult{
     		return; //can't expand leaf node!
     	}
     	
+    	SearchResultGraph graphBeforeExpand = (SearchResultGraph) SerializationUtils.clone(graph);
+
     	//1. remove current node & edges
     	Set<SearchResultGraphNode<?>> incomingNodes = new HashSet<>();
     	Set<SearchResultGraphNode<?>> outgoingNodes = new HashSet<>();
@@ -401,6 +403,7 @@ public class UISearchGraphDataResult extends UISearchDataResult{
         	expandNodeUsingAggregationFunction(nodeToRemove, graphNodeExpandRequest);
         }catch (Exception e){
             log.error(e.getMessage(),e);
+            graph = graphBeforeExpand;
         }
 
 
