@@ -164,7 +164,7 @@ public class SearchViewContext implements Cloneable{
 				if(searchBuilderClass != null && searchBuilderClass.length() > 0)
 				{ 
 					viewContextBuilder = (SearchViewContextBuilder)ClassResourceManager.createObject(searchBuilderClass);
-					if(viewContextBuilder != null) viewContextBuilder.setConfiguration(chartBuilderElem);
+					if(viewContextBuilder != null) viewContextBuilder.setConfiguration(searchViewBuilderElem);
 					else 
 					{
 						log.error("Unable to create search view context builder for class name " + searchBuilderClass);
