@@ -86,6 +86,8 @@ public class SearchResultExporter {
 					outputFile = File.createTempFile("apiQuery", ".xml", outputDir);
 				} catch (IOException e) {
 					log.error("Failed to create temp file " + outputFile, e);
+					result.setError("An error occurred, please try again. If the problem persists, please contact ZalmeRio support");
+					return;
 				}
 			} else if (ExportFormat.CSV.equals(exportFormat)) {
 				type = TransformationFactory.TRAN_TYPE_CSV;
@@ -93,6 +95,8 @@ public class SearchResultExporter {
 					outputFile = File.createTempFile("apiQuery", ".csv", outputDir);
 				} catch (IOException e) {
 					log.error("Failed to create temp file " + outputFile, e);
+					result.setError("An error occurred, please try again. If the problem persists, please contact ZalmeRio support");
+					return;
 				}
 			}
 		}
@@ -160,7 +164,7 @@ public class SearchResultExporter {
 			// not reached.
 			while (true) {
 
-				if (!isFirst && (tmp == null || tmp.size() <= 0 || totalNumberOfRecords >= model.getMaxRecordsToFetch())) {
+				if (!isFirst && (isCancel || tmp == null || tmp.size() <= 0 || totalNumberOfRecords >= model.getMaxRecordsToFetch())) {
 					break;
 				}
 				list = new ArrayList<UISearchDataModelEventWrapper>();
@@ -230,14 +234,15 @@ public class SearchResultExporter {
 			}
 		} catch (Exception e) {
 			log.error("Failed execute log action ", e);
+			result.setError("An error occurred, please try again. If the problem persists, please contact ZalmeRio support");
+			return;
 		} finally {
 			if (writer != null) {
 				writer.close();
 			}
 		}
 
-		// This runs even if writing failed inside the try, so the response may point to a partial
-		// or empty file.
+		// This runs only when writing inside the try did not fail.
 		result.setData(outputFile);
 		AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS",
 				"finish execute search API action " + model.getSearchTerm() + ", added " + count + " records");
@@ -247,9 +252,9 @@ public class SearchResultExporter {
 			SearchResultExportRequest request, SearchResultExportResponse result) {
 		long count = 0;
 
-		// With no transformer, records are written one by one through updateRows. With one, the
-		// whole page is transformed in a single call.
-		if (trans == null) {
+		// With no transformer, or when no shared transformer is used, records are written one by
+		// one through updateRows. Otherwise, the whole page is transformed in a single call.
+		if (trans == null || !useGlobalTransformer) {
 			for (int i = 0; i < list.size() && !isCancel; i++) {
 				UISearchDataModelEventWrapper listItem = (list != null && list.size() >= 1) ? list.get(i) : null;
 				if (listItem == null)
@@ -295,11 +300,11 @@ public class SearchResultExporter {
 			}
 
 			if (transList != null) {
-				for (int i = 0; i < list.size(); i++) {
+				for (int i = 0; i < transList.size() && !isCancel; i++) {
 					// The separator goes between events and not after the last one. For example,
 					// with three entries and a separator of ",", the output is A, B, and then C
 					// with no trailing separator.
-					writer.println(transList.get(i) + ((hasSeparator && i < (list.size() - 1)) ? eventsSeparator : ""));
+					writer.println(transList.get(i) + ((hasSeparator && i < (transList.size() - 1)) ? eventsSeparator : ""));
 				}
 			}
 		}
