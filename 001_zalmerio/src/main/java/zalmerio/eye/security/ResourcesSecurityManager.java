@@ -2,6 +2,8 @@ package zalmerio.eye.security;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -184,6 +186,7 @@ public class ResourcesSecurityManager {
 	 */
 	public boolean isFSPathAllowed(String path, UserContext userContext){
 		boolean result = true;
+		verify();
 		
 		if(	result &&
 			filesPatternsWhitelist != null && 
@@ -195,6 +198,11 @@ public class ResourcesSecurityManager {
 				if(resolvedPath != null && !resolvedPath.equals(path)){
 					path = new File(resolvedPath).getAbsolutePath();
 				}
+			}
+			try {
+				path = Paths.get(path).normalize().toString();
+			} catch (InvalidPathException e) {
+				return false;
 			}
 			
 			boolean r = false;
@@ -235,8 +243,8 @@ public class ResourcesSecurityManager {
 	 * verify() runs first so the filter is built from current patterns.
 	 */
 	public FileFilter createFilefilter(FileFilter fileFilter, UserContext userContext) {
-		if(!hasWhiteList()) return fileFilter;
 		verify();
+		if(!hasWhiteList()) return fileFilter;
 		FileFilter resourcesUtilFileFilter = createWhiteListFileFilter(fileFilter, userContext, filesPatternsWhitelist);
 		
 		return resourcesUtilFileFilter;
