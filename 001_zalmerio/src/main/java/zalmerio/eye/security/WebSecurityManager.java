@@ -155,11 +155,11 @@ public class WebSecurityManager extends BaseSecurityManager {
 			}
 			handleSuccessfulLogin(callbackHandler);
 			UserEnvironment.getUserEnvironment(request);
-			String userName = user.getUser().getName();
-			UserContext serUserContext = UserContextManager.getInstance().getUserContext(userName);
+			String userName = user.getUser() == null ? null : user.getUser().getName();
+			UserContext serUserContext = userName == null ? null : UserContextManager.getInstance().getUserContext(userName);
 			// The shared context is replaced only when it is absent or differs from the session's
 			// context, which avoids redundant re-registration.
-			if (serUserContext == null || !UserContext.userContextsEquals(userContext, serUserContext)) {
+			if (userName != null && (serUserContext == null || !UserContext.userContextsEquals(userContext, serUserContext))) {
 				UserContextManager.getInstance().addUserContext(userContext);
 			}
 			return true;
@@ -508,7 +508,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		return 0;
 	}
 	
-	protected int getUserNumberOfFailedLoginAttempts(String username) {
+	protected synchronized int getUserNumberOfFailedLoginAttempts(String username) {
 		if (username != null && username.length() > 0) {
 			UserLockoutWrapper lockoutWrapper = (UserLockoutWrapper) this.userFailedLoginAttempts.get(username);
 			if (lockoutWrapper != null) {
@@ -528,7 +528,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		return -1;
 	}
 	
-	protected long getUserFirstFailedLoginAttemptTimestamp(String username) {
+	protected synchronized long getUserFirstFailedLoginAttemptTimestamp(String username) {
 		if (username != null && username.length() > 0) {
 			UserLockoutWrapper lockoutWrapper = (UserLockoutWrapper) this.userFailedLoginAttempts.get(username);
 			if (lockoutWrapper != null) {
@@ -538,7 +538,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		return -1;
 	}
 	
-	protected void increaseUserNumberOfFailedLoginAttempts(WebCallbackHandler callbackHandler) {
+	protected synchronized void increaseUserNumberOfFailedLoginAttempts(WebCallbackHandler callbackHandler) {
 		if (callbackHandler != null) {
 			String username = callbackHandler.getUsername();
 			if (username != null && username.length() > 0) {
@@ -563,7 +563,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		}
 	}
 	
-	protected void resetUserNumberOfFailedLoginAttempts(String username) {
+	protected synchronized void resetUserNumberOfFailedLoginAttempts(String username) {
 		if (username != null && username.length() > 0) {
 			this.userFailedLoginAttempts.remove(username);
 		}
