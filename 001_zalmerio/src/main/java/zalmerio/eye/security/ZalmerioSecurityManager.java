@@ -160,7 +160,8 @@ public class ZalmerioSecurityManager implements SecurityConfigurator {
                 }
                 // The file is rewritten even if it has no session-config element, which
                 // re-serialises it with indentation without changing the timeout.
-                saveXml(doc, "ServletContainer/conf/web.xml");
+                if (doc != null)
+                    saveXml(doc, "ServletContainer/conf/web.xml");
             }
         } catch (Exception e) {
             e.printStackTrace();
