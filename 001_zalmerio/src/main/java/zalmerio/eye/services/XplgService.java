@@ -48,6 +48,10 @@ public abstract class XplgService extends Configurator{
 		 elem.setAttribute(ATT_ID,getId());
 		 elem.setAttribute(ATT_NAME,getName());
 		 elem.setAttribute(ATT_DESC,getDescription());
+		 if(getGroup() != null){
+			 elem.setAttribute(GROUP_DESC,getGroup());
+		 }
+		 elem.setAttribute(ATT_STATE,String.valueOf(getState()));
 		 return elem;
 	 }
 
