@@ -53,7 +53,7 @@ public class CommunicationMailService extends XplgMailService {
 						Part part = mp.getBodyPart(i);
 						String disposition = part.getDisposition();
 
-						if((disposition != null) && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE))){
+						if((disposition != null) && (part.getFileName() != null) && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE))){
 							if(part.getFileName().equalsIgnoreCase("XpoLognMessage.dat")){
 								zalmerioMessage = createMessage(part);
 							}
