@@ -714,6 +714,8 @@ public class ShredderConfigurationManager {
      * monitor settings fall back to the general properties when their own properties are empty.
      */
     protected void buildConfigurationRepository() {
+        queriesToIgnoreMonitor = Configuration.getInstance().getPropertiesManager().getProperty("shredder.filter.queriesToIgnore.monitor", "");
+        queriesToIgnore = Configuration.getInstance().getPropertiesManager().getProperty("shredder.filter.queriesToIgnore", "");
         ShredderConfgurationRepository rep = new ShredderConfgurationRepository();
         rep.setIgnoreMonitorSources(buildIgnoreSources(true));
         rep.setIgnoreSources(buildIgnoreSources(false));
@@ -784,8 +786,8 @@ public class ShredderConfigurationManager {
 
     /**
      * Always returns a manager. When no ignore queries are configured, the manager has no filters.
-     * The query strings come from the fields read at construction, not from the current
-     * properties.
+     * The query strings come from the fields, which buildConfigurationRepository refreshes from
+     * the current properties.
      */
     protected ShredderFilterManager buildIgnoreQueries(boolean isMonitor) {
         ShredderFilterManager shredderFilterManager = new ShredderFilterManager();
@@ -893,9 +895,8 @@ public class ShredderConfigurationManager {
                 }
             }
 
-            // Compared against the values captured at construction. Because those fields are not
-            // refreshed, a changed value keeps returning true on every call until the object is
-            // created again.
+            // Compared against the values captured when the repository was last built, so a
+            // changed value keeps returning true until the next rebuild picks it up.
             String queriesToIgnoreMonitor = Configuration.getInstance().getPropertiesManager().getProperty("shredder.filter.queriesToIgnore.monitor", "");
             if (!queriesToIgnoreMonitor.equals(this.queriesToIgnoreMonitor)) {
                 return true;
