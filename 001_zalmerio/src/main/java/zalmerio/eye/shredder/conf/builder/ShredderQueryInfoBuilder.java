@@ -469,6 +469,10 @@ public class ShredderQueryInfoBuilder
 	protected ShredderQueryFlowInfo createComplexSearchShredderFlowInfo(BuilderShredderInfoRequest request, SearchQueryParseResponse response, ShredderQueryFlowInfo prevShredderQueryFlowInfo) 
 	{
 		ComplexSearchQuery complexQuery = response.getComplexQuery();
+		if(complexQuery==null)
+		{
+			return prevShredderQueryFlowInfo;
+		}
 		List computationQueries = complexQuery.getComputationQueries();
 		ComputationComplexQuery result = null;
 		ShredderQueryFlowInfo shredderQueryFlowInfo = null;
