@@ -41,7 +41,7 @@ public class ShredderQueryInfoMonitorBuilder extends ShredderQueryInfoBuilder {
         SearchDataRequest searchReq = searchDataRequest;
         String queryKey = null;
         String searchQuery = null;
-        long step = searchDataRequest.getStep();
+        long step = searchDataRequest != null ? searchDataRequest.getStep() : -1;
 
 
         if (searchReq != null) {
