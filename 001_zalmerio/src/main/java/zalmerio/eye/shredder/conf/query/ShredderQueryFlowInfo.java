@@ -187,7 +187,7 @@ public class ShredderQueryFlowInfo implements Cloneable, Serializable {
 					// A delegate is replaced only when an info with its repository key appeared
 					// earlier in the walk; otherwise it keeps the original reference.
 					ShredderQueryInfo shredderQueryInfo = map.get(dataRepositoryKey);
-					if(shredderQueryInfo != null){
+					if(shredderQueryInfo != null && shredderQueryInfo != currentQueryInfo){
 						currentQueryInfo.setDelegateInfo(shredderQueryInfo);
 					}
 				}
