@@ -103,7 +103,7 @@ public class LogShredderAggregationRunner {
 	public void init(LogShredderAggregationInitRequest aggInitRequest)
 			throws DataConsumerException {
 		setLogId(aggInitRequest.getLogId());
-		if (logId != null && repository == null) {
+		if (logId != null) {
 			ShredderConfigurationManager configurationManager = ShredderManager
 					.getInstance().getConfigurationManager();
 			ShredderConfgurationRepository confgurationRepository = configurationManager
