@@ -354,7 +354,8 @@ public class ShredderDataIndexResult implements Serializable, Cloneable
 	}
 
 	/**
-	 * Recursively copies the overtime list, but references and the time map are still shared.
+	 * Recursively copies the overtime list and points the time map at the copies, but references are
+	 * still shared.
 	 */
 	public ShredderDataIndexResult deepClone() throws CloneNotSupportedException
 	{
@@ -362,13 +363,20 @@ public class ShredderDataIndexResult implements Serializable, Cloneable
 		if (overtimesResults != null)
 		{
 			List<ShredderDataIndexResult> overtimes = new ArrayList<>();
+			Map<Long, ShredderDataIndexResult> timesMap = timesToIndexResults == null ? null : new HashMap<>(timesToIndexResults);
 
 			for (ShredderDataIndexResult overtimesResult : overtimesResults)
 			{
-				overtimes.add(overtimesResult.deepClone());
+				ShredderDataIndexResult copy = overtimesResult.deepClone();
+				overtimes.add(copy);
+				if (timesMap != null && timesMap.get(overtimesResult.getStartTime()) == overtimesResult)
+				{
+					timesMap.put(overtimesResult.getStartTime(), copy);
+				}
 			}
 
 			result.setOvertimesResults(overtimes);
+			result.setTimesToIndexResults(timesMap);
 		}
 
 		return result;
