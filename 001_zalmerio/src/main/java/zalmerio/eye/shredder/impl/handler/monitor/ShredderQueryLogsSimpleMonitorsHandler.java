@@ -65,29 +65,18 @@ public class ShredderQueryLogsSimpleMonitorsHandler extends ShredderQueryLogsHan
 					
 					// The existing queue is walked once with a single iterator, so later incoming
 					// refs are only placed at or after the spot of earlier ones. Each is inserted
-					// after the first existing entry whose time is not greater than its own, or at
+					// before the first existing entry whose time is greater than its own, or at
 					// the end if none is.
 					ListIterator<ShredderSimpleDataRef> iter = newDataRefsQueue.listIterator();
-					ShredderSimpleDataRef lastRef = iter.hasNext() ? iter.next() : null;
 					for(ShredderSimpleDataRef shredderSimpleDataRef : dataRefsQueue) {
 						ShredderSourceDataRef sourceRef = new ShredderSourceDataRef(request.getSourceLog(), shredderSimpleDataRef);
-						if(lastRef != null) {
-							while(lastRef != null) {
-								if(sourceRef.getTime() >= lastRef.getTime()) {
-									iter.add(sourceRef);
-									break;
-								}
-								else {
-									lastRef = (iter.hasNext() ? iter.next() : null);
-									if(lastRef == null) {
-										iter.add(sourceRef);
-									}
-								}
+						while(iter.hasNext()) {
+							if(iter.next().getTime() > sourceRef.getTime()) {
+								iter.previous();
+								break;
 							}
 						}
-						else {
-							iter.add(sourceRef);
-						}
+						iter.add(sourceRef);
 					}
 									
 					// Entries are removed from the head of the merged queue until its size is
