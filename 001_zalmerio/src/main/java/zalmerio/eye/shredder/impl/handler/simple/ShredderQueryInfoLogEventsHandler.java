@@ -151,6 +151,7 @@ public class ShredderQueryInfoLogEventsHandler extends ShredderQueryInfoHandler{
 		SearchResultLogInfo logInfo = null;
 
 		//Extract original lbm info
+		lbm = null;
 		try {
 			// The parameter is replaced by a separately resolved manager for this.logId, so the
 			// instance passed in is never disposed in the finally block.
