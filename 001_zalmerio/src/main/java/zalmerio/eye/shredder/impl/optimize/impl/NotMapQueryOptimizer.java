@@ -16,7 +16,7 @@ public class NotMapQueryOptimizer extends MapQueryOptimizer {
 
         // The reverse of the parent rule: only negated terms are taken while the not-optimizer is
         // enabled.
-        return (!notOptimizerEnabled || term.isNot()) &&
+        return (notOptimizerEnabled && term.isNot()) &&
                 (term.isExactMatch() || !term.getTerm().contains("*"));
     }
 
