@@ -29,8 +29,8 @@ public class TreeUtil {
 
     public static <DataType extends Cloneable> String stringify(PrefixTree<DataType> tree, boolean includeNodeValue) {
         StringBuilder sb = new StringBuilder();
-        if (tree != null) {
-            // A tree with no terms has a null root and fails in the helper; a null tree yields an
+        if (tree != null && tree.getRoot() != null) {
+            // A tree with no terms has a null root; it and a null tree yield an
             // empty string.
             prettyPrint("root", tree.getRoot(), sb, "", true, true, includeNodeValue);
         }
