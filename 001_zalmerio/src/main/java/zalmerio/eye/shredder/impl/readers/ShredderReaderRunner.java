@@ -29,7 +29,7 @@ public class ShredderReaderRunner {
     public void init() throws Exception {
         initiliazed = true;
         // With no query the results repository stays null.
-        if(query != null) {
+        if(query != null && resultsRepository == null) {
             resultsRepository = new ShredderCommonRepository();
         }
     }
