@@ -159,7 +159,7 @@ public class LogShredderRepositoryReader {
                 // get last segment ref
                 LogShredderDataConsumerRef lastRepositoryRef = createLastRepositoryRef();
 
-                if (query.isIgnoreReadingData()) {
+                if (query != null && query.isIgnoreReadingData()) {
                     if (lastRepositoryRef != null) {
                         updateLastRepositoryRef(lastRepositoryRef);
                     }
@@ -170,7 +170,7 @@ public class LogShredderRepositoryReader {
                     // time and the last segment starts before it. Otherwise allSegments becomes
                     // null, and the else branch below clears lastRepositoryRef so the handlers are
                     // updated from a full read.
-                    if (allSegments != null && query.isVerifyPreviousData() && query.getRefsFilter() == null) {
+                    if (allSegments != null && query != null && query.isVerifyPreviousData() && query.getRefsFilter() == null) {
 
                         // check first max time is not good than first min time
                         SegmentsDataConsumerRef tmpSegments = allSegments;
@@ -205,7 +205,7 @@ public class LogShredderRepositoryReader {
                         } else if (lastRepositoryRef != null) {
                             updateLastRepositoryRef(lastRepositoryRef);
                         }
-                    } else if (query.isVerifyPreviousData()) {
+                    } else if (query != null && query.isVerifyPreviousData()) {
                         // set last ref to null, for full reading refs
                         lastRepositoryRef = null;
                     }
@@ -335,6 +335,7 @@ public class LogShredderRepositoryReader {
         // The query must be set before the handlers are prepared, because prepareHandler reads its
         // repository paths and its min time, max time and step.
         this.query = query;
+        this.timeLimitRef = null;
 
         prepareAllHandlers();
     }
@@ -418,12 +419,14 @@ public class LogShredderRepositoryReader {
                     }
                     try {
                         // The shared init request is replaced by a clone that carries this query's
-                        // time range and step, so later clones inherit them. If cloning fails, the
-                        // handler gets the previous request with its earlier times.
+                        // time range and step, when a query is given, so later clones inherit them.
+                        // If cloning fails, the handler gets the previous request with its earlier times.
                         handlerInitRequest = handlerInitRequest.clone();
-                        handlerInitRequest.setMinTime(query.getMinTime());
-                        handlerInitRequest.setMaxTime(query.getMaxTime());
-                        handlerInitRequest.setStep(query.getStep());
+                        if (query != null) {
+                            handlerInitRequest.setMinTime(query.getMinTime());
+                            handlerInitRequest.setMaxTime(query.getMaxTime());
+                            handlerInitRequest.setStep(query.getStep());
+                        }
                     } catch (CloneNotSupportedException e) {
                         // nop
                     }
