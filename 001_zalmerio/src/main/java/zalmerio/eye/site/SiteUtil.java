@@ -19,7 +19,7 @@ public class SiteUtil
 	protected static final String millisecondsSeperator = Configuration.getInstance().getPropertiesManager().getProperty("htmlInputDateFormatMillisecondsSeperator",".");
 	
     /**
-     * SimpleDateFormat is not thread-safe, and these shared instances are used without locking.
+     * SimpleDateFormat is not thread-safe, so these shared instances are locked while formatting.
      */
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatStr);
     public static final SimpleDateFormat msDateFormat = new SimpleDateFormat(dateFormatStr + millisecondsSeperator + "SSS");
@@ -33,6 +33,8 @@ public class SiteUtil
         String result = request.getParameter(SiteConstants.BASE_DIRECTORY_ATTRIBUTE);
         if (result != null && !isLocalPath(result))
         	result = null;
+        if (result != null && !result.endsWith("/"))
+        	result += "/";
         if(result==null){
         	
         	result = request.getContextPath();
@@ -113,7 +115,11 @@ public class SiteUtil
     	if (d == null)
     		return null;
     	SimpleDateFormat format = (addMS) ? msDateFormat : dateFormat;
-    	String str = format.format(d);
+    	String str;
+    	synchronized (format)
+    	{
+    		str = format.format(d);
+    	}
     	return str;
     }
     
