@@ -459,6 +459,8 @@ public class TelShActivityManager {
 
 			while (!isStopped) {
 				try {
+					disposeMfds.clear();
+					removeSessionActivities.clear();
 					// Candidates are only collected while the lock is held. Disposal and removal
 					// happen after it is released, because removing entries while iterating these
 					// maps would break the iterators.
