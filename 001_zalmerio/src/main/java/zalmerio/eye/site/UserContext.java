@@ -426,7 +426,7 @@ public class UserContext implements Cloneable
 		    			if(allQuery!=null&&allQuery.length()>0 || !hasSourceQueries) {
 		    				ModuleMember[] logIdsArr = SiteManagment.getInstance().getAllLogBrowsersIds(userContext, false);
 		    				for(int i=0;i<logIdsArr.length;i++) {
-		    					logIds.add(logIdsArr[i]);	
+		    					logIds.add(logIdsArr[i].getId());	
 		    				}
 		    			}
 		    			String logId = null;
@@ -437,7 +437,7 @@ public class UserContext implements Cloneable
 		    				}
 		    				return false;
 		    			}
-		    			return false;
+		    			return true;
 		    		}
 		    		return false;
 		    	}
