@@ -693,6 +693,8 @@ public class UserSearch
 				String[] values = null;
 				StringBuffer sb = new StringBuffer();
 				values = splitSearchString(searchString);
+				if(values.length == 0)
+					values = new String[] { searchString };
 				String[] tmpValues = null;
 				for (int i = 0; i < values.length; i++)
 				{
