@@ -223,8 +223,7 @@ public class MainViewModel{
 
     /**
      * Unless makeNew is set, an open tab with the same data id is moved to the front and, with
-     * override, replaced by the new tab. The new tab is always selected, even when the existing
-     * one is returned.
+     * override, replaced by the new tab. The returned tab is always selected.
      */
     public synchronized MainViewTabModel showTab(MainViewTabModel tab, boolean makeNew, boolean override) {
         if ( tab == null )
@@ -237,8 +236,11 @@ public class MainViewModel{
             result = getOnlineTabByDataId(tab.getDataId());
             if ( result != null ) {
                 moveTabToFirst(result);
-                if ( override ){
+                if ( override && result != tab ){
+                	idsToTabs.remove(result.getId());
                 	setOnlineTab(tab, 0);    
+                	result.dispose();
+                	result = tab;
                 }
             } else{
                 result = tab;
@@ -247,8 +249,8 @@ public class MainViewModel{
         } else {
             addOnlineTab(tab,0);
         }
-        setSelectedTab(tab);
-        tab.updateUseStatus();
+        setSelectedTab(result);
+        result.updateUseStatus();
         
         return result;
     }
