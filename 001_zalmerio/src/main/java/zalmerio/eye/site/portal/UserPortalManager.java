@@ -550,9 +550,7 @@ protected void addCssFromDisplayItems(List list){
 			for(int i=0;i<displayItems.size();i++){
 				
 				HtmlDisplayItem displayItem=(HtmlDisplayItem)displayItems.get(i);
-				// Takes items from getScripts and casts each to CssItem; a script entry that is
-				// not a CssItem fails the cast with a ClassCastException.
-				List css=displayItem.getScripts();
+				List css=displayItem.getCss();
 				
 				if(css!=null){
 					
@@ -799,8 +797,7 @@ public LogBrowsingManager createSearchPortalLogBrowserManager(Map parameterMap,U
 				
 				builder.setName("Search Portal Merge Logs");
 				builder.setLogDescription("");
-				// If updateBuilder fails, the error is only logged and the merge below still runs
-				// on the builder's current state.
+				// If updateBuilder fails, the error is logged and null is returned.
 				builder.setTimeZoneId("default");
 				builder.setLogsToMergeIds(lbmIds);
 					
@@ -810,6 +807,7 @@ public LogBrowsingManager createSearchPortalLogBrowserManager(Map parameterMap,U
 				}catch(ZalmerioBuilderException e){
 					
 					log.error("Failed to create merged log browser manager",e);
+					return null;
 				}
 				
 				
