@@ -994,13 +994,15 @@ public class UserPortalSearchRunner {
 				fc.setTransientFilter(true);
 				fc.setSearchEngineResultsOnly(true);
 				
-				// The date filter is attached only when at least one column filter collection
-				// exists.
+				// The date filter is attached to the column filter collection when one exists;
+				// otherwise its own collection is installed.
 				if (d != null)
 					fc.addFilter(d);
 				
 				//have to be visible
 				filterManager.addFilterCollection(fc);
+			} else if (dateFc != null){
+				filterManager.addFilterCollection(dateFc);
 			}
 		}
 	}
