@@ -34,6 +34,9 @@ public class ProblemLogsGenerator extends ProblemViewGenerator {
 	/**listof started threads*/
 	protected ArrayList threadsList = new ArrayList();
 	
+	/**search field of the current query, copied into each log's string filter*/
+	private FilterField searchField = null;
+	
 	/**
 	 * Generate logs result.
 	 * @param userContext
@@ -84,6 +87,7 @@ public class ProblemLogsGenerator extends ProblemViewGenerator {
 				field = new FilterField(buffer.toString(), false, true);
 				strFilter.addField(field);
 			}
+			searchField = field;
 			col.addFilter(strFilter);
 		}
 		if(col != null){
@@ -253,20 +257,34 @@ public class ProblemLogsGenerator extends ProblemViewGenerator {
 	}
 	
 	/**
-	 * col, d and strFilter are shared across all logs. d and strFilter are re-indexed to this
-	 * log's record mask and the collection is added before the thread starts.
+	 * Each log gets its own copies of d and strFilter, indexed to this log's record mask, in a
+	 * new collection that is added before the thread starts.
 	 */
 	protected LogThread createThread(ModuleMember member,  LogBrowsingManager lbm, ProblemLogsResult result, 
 			FilterCollection col, DateFilter d, StringFilter strFilter) throws Exception{
 		lbm.setUsingProxy(false);
 		if(col != null){
+			col = new FilterCollection();
 			if(d != null){
-				d.setColIndex(lbm.getRecordMask().getDateColumnIndex());
-				d.setIndexing(lbm.getRecordMask());
+				DateFilter logDate = new DateFilter();
+				logDate.setMinDate(d.getMinDate());
+				logDate.setMaxDate(d.getMaxDate());
+				logDate.setColIndex(lbm.getRecordMask().getDateColumnIndex());
+				logDate.setIndexing(lbm.getRecordMask());
+				col.addFilter(logDate);
 			}
 			if(strFilter != null){
-				strFilter.setIndexing(lbm.getRecordMask());
+				StringFilter logStr = strFilter;
+				if(searchField != null){
+					logStr = new StringFilter();
+					logStr.addField(searchField);
+				}
+				logStr.setIndexing(lbm.getRecordMask());
+				col.addFilter(logStr);
 			}
+			col.setTransientFilter(true);
+			col.setId("ProblemFilter");
+			col.setName("Problem Filter");
 			lbm.getFilterManager().addFilterCollection(col);
 		}
 		
