@@ -49,7 +49,9 @@ public class ImageDeleterFilter implements Filter {
         if (found) {
           String imagePath = Configuration.ZALMERIO_SITE_ROOT + uri.substring(index1);
           File imageFile = new File(imagePath);
-          if (imageFile.exists()) {
+          File tempImagesDir = new File(Configuration.ZALMERIO_SITE_ROOT + "temp/images");
+          if (imageFile.exists()
+              && imageFile.getCanonicalPath().startsWith(tempImagesDir.getCanonicalPath() + File.separator)) {
             imageFile.delete();
           }
         }
