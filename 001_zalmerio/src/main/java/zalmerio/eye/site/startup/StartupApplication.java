@@ -267,8 +267,8 @@ public class StartupApplication
     }
     
     /**
-     * Resets the conf, health and reports stages to their initial state. The index stage and the
-     * counts are left as they are.
+     * Resets the conf, health, reports and index stages to their initial state. The counts are
+     * left as they are.
      */
     public void resetAllStatuses()
     {
@@ -278,6 +278,8 @@ public class StartupApplication
         healthMessage = "Not started";
         reportsCreated = false;
         reportsMessage = "Not started";
+        indexCreated = false;
+        indexMessage = "Not started";
 
     
     }
