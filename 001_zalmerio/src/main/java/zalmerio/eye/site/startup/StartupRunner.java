@@ -1026,9 +1026,9 @@ public class StartupRunner {
 		
 		logIds = metaDataMgr.getXplgObjectIdsByMetaDataAndType(metaData.getId(), "Log");
 
-		// When no log ids are linked directly, nothing is indexed and the message stays "In
-		// progress", although the app is still counted below.
-		if (logIds != null) {
+		// When no logs are linked directly or found under the app's modules, nothing is indexed
+		// and the message stays "In progress", although the app is still counted below.
+		if (logIds != null || logsIdsList.size() > 0) {
 
 			// Logs found under the app's modules are merged with the logs linked directly to the
 			// metadata. If no module children were found, only the directly linked logs are
