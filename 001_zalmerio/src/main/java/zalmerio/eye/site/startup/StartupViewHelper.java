@@ -1159,9 +1159,8 @@ public class StartupViewHelper {
 				signatureHelper.setDiscoverByDefaultPathOnly(true);
 				result = signatureHelper.discover();
 				if (result == null || !result.isDiscovered()) {
-					// When result is null this dereference throws a NullPointerException, which
-					// the local caller does not catch.
-					if (result.getMessage() != null) {
+					// A null result carries no message, so the next signature is tried.
+					if (result != null && result.getMessage() != null) {
 						wrapper = new HelperResponseWrapper(false, result.getMessage());
 						break;
 					}
