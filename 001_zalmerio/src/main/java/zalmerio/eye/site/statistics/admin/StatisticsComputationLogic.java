@@ -150,7 +150,7 @@ public class StatisticsComputationLogic implements Cloneable{
 					if(tmpStart < baseFirstData)
 						continue;
 					if(infos != null)
-						if(StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpEnd, true, false))
+						if(StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpStart+steps, true, false))
 							continue;					
 						
 					long startOfStep = DateUtil.getStartTimeByStep(tmpStart, steps);
@@ -219,7 +219,7 @@ public class StatisticsComputationLogic implements Cloneable{
 			for(long tmpStart= prevEnd; tmpStart < endTime; tmpStart+=steps)
 			{					
 				if(statResultExists && infos != null)
-					if(StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpEnd, true, false))
+					if(StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpStart+steps, true, false))
 						continue;				
 					
 				long startOfStep = DateUtil.getStartTimeByStep(tmpStart, steps);
@@ -354,10 +354,10 @@ public class StatisticsComputationLogic implements Cloneable{
 			
 			StatisticsDimResults statDimResults = (baseResults == null)?null:baseResults.getDimStatResultsFromXML(id);
 			StatisticsDimResult statDimResult = (statDimResults == null)?null:
-												(StatisticsDimResult)statDimResults.getResultByKey(id);
+												(StatisticsDimResult)statDimResults.getResultByKey(getTimeFrameType());
 			// Known contexts come from the stored column result. Zero-filling applies only to
 			// contexts that already have data, so a context is padded only once it has been seen.
-			HashMap contextInfos = (statDimResults == null)?new HashMap():statDimResult.getContextInfos();
+			HashMap contextInfos = (statDimResult == null)?new HashMap():statDimResult.getContextInfos();
 			
 			for(int di=0; di < dimDirsList.size(); di++)
 			{
@@ -841,7 +841,7 @@ public class StatisticsComputationLogic implements Cloneable{
 							r.setContextKey(contextKey);
 							r.setMean(results[i].getMean());
 							r.setWeight(results[i].getWeight());
-							multi.addResult(r);
+							((MultiStatisticsContextResult)contextResult).addResult(r);
 						}
 				}
 				else
@@ -1034,7 +1034,8 @@ public class StatisticsComputationLogic implements Cloneable{
 	{
 		if(list == null)
 			return;
-		for(int i=0; i < list.size(); i--)
+		boolean added = false;
+		for(int i=0; i < list.size(); i++)
 		{
 			long[] times = (long[])list.get(i);
 			long start = times[0];
@@ -1044,11 +1045,18 @@ public class StatisticsComputationLogic implements Cloneable{
 			else if(end == from)
 			{
 				times[1] = to;
+				added = true;
 				break;
 			}
 			else
-				list.add(new long[]{start,end});
+			{
+				list.add(new long[]{from,to});
+				added = true;
+				break;
+			}
 		}
+		if(added == false)
+			list.add(new long[]{from,to});
 		
 		Collections.sort(list, new Comparator(){
 
@@ -1361,8 +1369,8 @@ public class StatisticsComputationLogic implements Cloneable{
 	/**
 	 * Groups time units by calendar year and week of start+1 ms, keyed as "y:<year>*;*W:<week>".
 	 * WEEK_OF_YEAR depends on the default locale, and at the year edge the week can belong to the
-	 * next year, so late December may key as week 1. A frame keeps the earliest start and the
-	 * latest end of everything added to it.
+	 * next year, so late December in week 1 keys under the next year. A frame keeps the earliest
+	 * start and the latest end of everything added to it.
 	 */
 	protected StatisticsTimeFrameResult getTimeFrameResult(HashMap timeFrameResults, long start, long end)
 	{
@@ -1371,6 +1379,8 @@ public class StatisticsComputationLogic implements Cloneable{
 		cal.setTimeInMillis(start+1);
 		int year = cal.get(Calendar.YEAR);
 		int week = cal.get(Calendar.WEEK_OF_YEAR);
+		if(week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER)
+			year++;
 		String key=new StringBuffer("y:").append(year).append("*;*").
 			append("W:").append(week).toString();
 		StatisticsTimeFrameResult result = (StatisticsTimeFrameResult)timeFrameResults.get(key);
@@ -1600,10 +1610,12 @@ public class StatisticsComputationLogic implements Cloneable{
 				long startTime = statCompResult.getStartTime();
 				long endTime = statCompResult.getEndTime();
 				agg = statCompResult.loadAggDimTimeResults(id);
+				if(agg == null)
+					continue;
 				if(agg.isUseAvgContext())
 					useAvgContext = true;
 				List list = agg.getFramesList();
-				if(list == null)
+				if(list == null || list.isEmpty())
 					continue;
 				long prevEnd = startTime;
 				if(prevEnd != -1 && ((AggTimeDimsResult)list.get(0)).getStartTime() > prevEnd)
@@ -1850,7 +1862,7 @@ public class StatisticsComputationLogic implements Cloneable{
 					if(logic.thresholdExceeded(tur,statContextResult) == false)
 						continue;
 
-					AnomalyTimeUnitResult atur = logic.createResult(tur,base);
+					AnomalyTimeUnitResult atur = logic.createResult(tur,statContextResult);
 					if(atur == null)
 						continue;
 					
