@@ -64,9 +64,9 @@ import zalmerio.eye.util.XMLUtil;
 		
 		protected static final long HOUR=60*60*1000;
 		
-		private static StatisticsManager current=new StatisticsManager();
-		
 		protected static final Logger log = Logger.getLogger(StatisticsManager.class);
+		
+		private static StatisticsManager current=new StatisticsManager();
 		
 		protected long lastExecution;
 		protected StatisticsRunner runner;
@@ -266,6 +266,7 @@ import zalmerio.eye.util.XMLUtil;
 				// one step under the lock. Otherwise two threads could process the same
 				// directories twice or overwrite each other's saved base results.
 				synchronized(lock) {
+					baseResults=getStatisticsResultsById(lbmId);
 					List lbmStatDirs = compExecMgr.getExecutionDirsList(lbmId,2, filter);
 					if (lbmStatDirs==null || lbmStatDirs.isEmpty()) continue;
 					
@@ -277,9 +278,10 @@ import zalmerio.eye.util.XMLUtil;
 					compQuery.setEndTime(endTime);
 					
 					if (logics!=null) {
-						// Every logic computes over the directories picked for logic i, and their
+						// Only logic i computes over the directories picked for it, and its
 						// results are merged into the running base results.
 						for (int j=0; j<logics.length;j++) {
+							if (j!=i) continue;
 							StatisticsComputationLogic compLogic = logics[j];
 							StatisticsResults statCompResults=compLogic.compute(compQuery);
 							if (baseResults==null) {
@@ -339,9 +341,9 @@ import zalmerio.eye.util.XMLUtil;
 					}
 					StatisticsResults baseResults = getStatisticsResultsById(id);
 					if (baseResults!=null) {
-						// The newly computed results are merged with the stored base. If no logics
-						// are configured, results is still null at this point.
-						results = results.mergeResults(baseResults);
+						// The newly computed results are merged with the stored base. If nothing
+						// was computed, the stored base is kept as it is.
+						results = (results==null)?baseResults:results.mergeResults(baseResults);
 					}
 					saveStatisticsBaseResult(results);
 					// Passing null keys marks the directories as processed without recording any
@@ -503,11 +505,12 @@ import zalmerio.eye.util.XMLUtil;
 					last=info;
 					continue;
 				}
-				// Overlapping or touching intervals are joined by taking on the later end time.
-				// For [1,5] followed by [3,4], the end becomes 4, which can shorten the joined
-				// span.
+				// Overlapping or touching intervals are joined by keeping the later end time.
+				// For [1,5] followed by [3,4], the end stays 5.
 				if (startTime<=last.getEndTime()) {
-					last.setEndTime(endTime);
+					if (endTime>last.getEndTime()) {
+						last.setEndTime(endTime);
+					}
 				} else {
 					// The interval being closed is added again here, since it was already added
 					// when it became last; the newest open interval is only counted through that
@@ -644,6 +647,7 @@ import zalmerio.eye.util.XMLUtil;
 			StatisticsRunner r=null;
 			// A null id selects the default runner field.
 			if (runnerId==null) {
+				this.runner=new StatisticsRunner();
 				r=this.runner;
 			} else {
 				r = (StatisticsRunner)this.runners.get(runnerId);
@@ -653,6 +657,7 @@ import zalmerio.eye.util.XMLUtil;
 		public void generateData(String runnerId, FilterCollection col, HashSet members,HashSet hosts, JobStatus jobStatus, StatisticsGenerationQuery query) {
 			StatisticsRunner r=null;
 			if (runnerId==null) {
+				this.runner=new StatisticsRunner();
 				r=this.runner;
 			} else {
 				r = (StatisticsRunner)this.runners.get(runnerId);
