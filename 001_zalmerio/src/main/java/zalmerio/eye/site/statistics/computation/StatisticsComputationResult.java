@@ -229,7 +229,7 @@ public class StatisticsComputationResult implements Cloneable {
 	public void load(File logBaseFile, boolean loadCompResults, boolean loadAggDims) {
 		File file = new File(logBaseFile, STATISTICS_TOTALS_FILE);
 		Document doc = XMLUtil.parseXML(file.getAbsolutePath());
-		Element elem = doc.getDocumentElement();
+		Element elem = (doc == null) ? null : doc.getDocumentElement();
 		setConfiguration(elem);
 		if (loadCompResults) {
 			loadComputationResults(logBaseFile);
@@ -329,6 +329,9 @@ public class StatisticsComputationResult implements Cloneable {
 
 		builder.setLbm(resultsLbm);
 		AggDimsResult aggDimsResult = (AggDimsResult) aggDimsResults.get(dim);
+		if (aggDimsResult == null) {
+			return null;
+		}
 		builder.setDefaultFrameKey(aggDimsResult.getDefaultFrameKey());
 		builder.loadTimeCaseResultsFromLbm();
 		AggCaseResult result =  builder.getAggCaseResultById(dim);
@@ -623,7 +626,11 @@ public class StatisticsComputationResult implements Cloneable {
 		}
 		ComputationResults compResultsToMerge = resultToMerge.getCompResults();
 		ComputationResults mergedCompResult = (ComputationResults) mergedResult.getCompResults();
-		mergedCompResult = mergedCompResult.mergeResults(new ComputationResults[] { compResultsToMerge });
+		if (mergedCompResult == null) {
+			mergedCompResult = compResultsToMerge;
+		} else if (compResultsToMerge != null) {
+			mergedCompResult = mergedCompResult.mergeResults(new ComputationResults[] { compResultsToMerge });
+		}
 		mergedResult.setCompResults(mergedCompResult);
 
 		HashMap mergedAggDimsResult = mergedResult.mergeAggDimsResults(resultToMerge);
