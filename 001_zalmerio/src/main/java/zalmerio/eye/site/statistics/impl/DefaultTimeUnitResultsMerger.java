@@ -14,14 +14,14 @@ public class DefaultTimeUnitResultsMerger extends TimeUnitResultsMerger
 	protected double percentByZero = DEFAULT_PERCENT_BY_ZERO;
 	
 	/**
-	 * Two results merge when result1's mean exceeds result2's by less than maxTotalDiff, or their
+	 * Two results merge when their means differ by less than maxTotalDiff, or their
 	 * ratio differs from 1 by under maxPercent percent. Either one null means no merge.
 	 */
 	public boolean canMergeResults(StatisticsTimeUnitResult result1, StatisticsTimeUnitResult result2)
 	{
 		if(result1 != null && result2 != null)
 		{
-			double tDiff = result1.getMean() - result2.getMean();
+			double tDiff = Math.abs(result1.getMean() - result2.getMean());
 			double p = 0;
 			// A zero mean would give a zero or infinite ratio, so percentByZero is used as the
 			// percent instead.
@@ -34,8 +34,7 @@ public class DefaultTimeUnitResultsMerger extends TimeUnitResultsMerger
 				p = percentByZero;
 			}
 			
-			// The signed difference is used, so any result1 with a mean at or below result2's
-			// passes here.
+			// The absolute difference is used, so the order of the results does not matter.
 			if(tDiff < maxTotalDiff)
 			{
 				return true;
