@@ -114,7 +114,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
             // Hours before the first over-time entry get zero totals. Hours before the base's
             // first data are left out, and so are hours already covered by a statistics execution.
             if (tmpStart < baseFirstData ||
-                (infos != null && StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpEnd, true, false))) continue;
+                (infos != null && StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpStart + steps, true, false))) continue;
             key = createBaseResultKey(steps, tmpStart, info.isUseDow(), info.isComputeWeekends());
             createStatTimeUnitResult(timeUnitResults, key, 0);
           }
@@ -165,7 +165,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
             // Trailing zero fill stops once it passes the base's last data.
             if (tmpStart > baseLastData) break;
             if (statResultExists && infos != null && 
-                StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpEnd, true, false)) continue;
+                StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpStart + steps, true, false)) continue;
             key = createBaseResultKey(steps, tmpStart, info.isUseDow(), info.isComputeWeekends());
             createStatTimeUnitResult(timeUnitResults, key, 0);
           }
@@ -716,6 +716,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
   {
     if (list == null) return;
     
+    boolean added = false;
     for (int i = 0; i < list.size(); i++)
     {
       long[] times = (long[])list.get(i);
@@ -729,15 +730,18 @@ public class HourComputationLogic extends StatisticsComputationLogic
       {
         // simple case
         times[1] = to;
+        added = true;
         break;
       }
       else
       {
         // we need to add a new influence
-        list.add(new long[] { start, end});
+        list.add(new long[] { from, to});
+        added = true;
         break;
       }
     }
+    if (!added) list.add(new long[] { from, to});
     
     
     // Pairs are kept sorted by their start time.
@@ -960,6 +964,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
     cal.setTimeInMillis(start+1);
     int year = cal.get(Calendar.YEAR);
     int week = cal.get(Calendar.WEEK_OF_YEAR);
+    if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
 
     String key = "y:" + year +
                  "*;*" +
@@ -1138,7 +1143,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
           if (prevEnd != -1 && start > prevEnd)
           {
             // prior to adding this increment now check previous increments
-            long tmpEnd = prevEnd + steps;
+            long tmpEnd = start;
             for (long tmpStart = prevEnd; tmpStart < tmpEnd; tmpStart += steps)
             {
               if (infos != null && 
@@ -1302,7 +1307,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
             // when the context is missing from the base.
             if (logics[i].thresholdExceeded(tur, statContextResult))
             {
-              AnomalyTimeUnitResult atur = logics[i].createResult(tur, base);
+              AnomalyTimeUnitResult atur = logics[i].createResult(tur, statContextResult);
               if (atur == null) continue;
               // The anomaly's total, delta, percent and direction are recorded per context under
               // the hour key.
@@ -1338,7 +1343,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
 
     for (int j = 0; j <= 23; j++)
     {
-      String tfk = wk + sep + "DOW:" + j;
+      String tfk = wk + sep + "H:" + j;
       list.add(tfk);
     }
     return (String[])list.toArray(new String[list.size()]);
