@@ -76,10 +76,12 @@ public class StatisticsContinuousResult  extends StatisticsTimeUnitResult
 			{
 				// The added range starts at or after this range's end, so it is appended and its
 				// whole length added. While the bounds are still -1 this test always holds, so the
-				// first added range sets only the end.
+				// first added range also sets the start.
 				if(contTur.getDataAvailableFrom() >= contResult.getDataAvailableTo())
 				{
 					//tur can be appended
+					if(contResult.getDataAvailableFrom() == -1)
+						contResult.setDataAvailableFrom(contTur.getDataAvailableFrom());
 					contResult.setDataAvailableTo(contTur.getDataAvailableTo());
 					contResult.setAvailableData(contResult.getAvailableData() + contTur.getAvailableData());
 				}
@@ -91,8 +93,8 @@ public class StatisticsContinuousResult  extends StatisticsTimeUnitResult
 				}
 				else
 				{
-					// Overlap: the start is extended first. Only when the start is not extended is
-					// the end checked, so an added range covering both sides grows only the start.
+					// Overlap: the start is extended first. The end is then checked as well, so an
+					// added range covering both sides grows both.
 					if(contTur.getDataAvailableFrom() < contResult.getDataAvailableFrom())
 					{
 						// For example, if this range starts at 100 and the added one at 60, the
@@ -101,7 +103,7 @@ public class StatisticsContinuousResult  extends StatisticsTimeUnitResult
 						contResult.setDataAvailableFrom(contTur.getDataAvailableFrom());
 						contResult.setAvailableData(contResult.getAvailableData() + delta);
 					}
-					else if(contTur.getDataAvailableTo() > contResult.getDataAvailableTo())
+					if(contTur.getDataAvailableTo() > contResult.getDataAvailableTo())
 					{
 						long delta = contTur.getDataAvailableTo() - contResult.getDataAvailableTo();
 						contResult.setDataAvailableTo(contTur.getDataAvailableTo());
@@ -115,6 +117,8 @@ public class StatisticsContinuousResult  extends StatisticsTimeUnitResult
 				if(contTur.getDataMissingFrom() >= contResult.getDataMissingTo())
 				{
 					//tur can be appended
+					if(contResult.getDataMissingFrom() == -1)
+						contResult.setDataMissingFrom(contTur.getDataMissingFrom());
 					contResult.setDataMissingTo(contTur.getDataMissingTo());
 					contResult.setMissingData(contResult.getMissingData() + contTur.getMissingData());
 				}
@@ -132,7 +136,7 @@ public class StatisticsContinuousResult  extends StatisticsTimeUnitResult
 						contResult.setDataMissingFrom(contTur.getDataMissingFrom());
 						contResult.setMissingData(contResult.getMissingData() + delta);
 					}
-					else if(contTur.getDataMissingTo() > contResult.getDataMissingTo())
+					if(contTur.getDataMissingTo() > contResult.getDataMissingTo())
 					{
 						long delta = contTur.getDataMissingTo() - contResult.getDataMissingTo();
 						contResult.setDataMissingTo(contTur.getDataMissingTo());
