@@ -53,8 +53,8 @@ public class StatisticsContextResult extends StatisticsTimeUnitResult
 			}
 			else
 			{
-				// A different value starts the count again at 1, but lastValue itself is not
-				// changed here.
+				// A different value starts the count again at 1 and becomes the new last value.
+				setLastValue(tur.getMean());
 				lastValueWeight = 1;
 			}
 		}
