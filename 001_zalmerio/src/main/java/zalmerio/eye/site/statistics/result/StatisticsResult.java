@@ -243,6 +243,8 @@ public class StatisticsResult implements Cloneable {
 	public StatisticsResult merge(StatisticsResult resultToMerge) {
 		//copy data and then merge it to this one
 		StatisticsResult statResult = (StatisticsResult)clone();
+		statResult.setTimeUnitResults(new HashMap(timeUnitResults));
+		statResult.setExecutionInfos(new LinkedList(executionInfos));
 		
 		//add execution info to that
 		statResult.getExecutionInfos().addAll(resultToMerge.getExecutionInfos());
