@@ -311,10 +311,10 @@ public class StatisticsResults implements Cloneable
 		File baseDir = getBaseDirectory();
 		File dimsDir = new File(baseDir, DIMS_DIR);
 		Iterator it = dimsStatResults.values().iterator();
-		StatisticsResult result = null;
+		StatisticsResults result = null;
 		while (it.hasNext())
 		{
-			result = (StatisticsResult) it.next();
+			result = (StatisticsResults) it.next();
 			String fileName = result.getId() + ".xml";
 			File f = new File(dimsDir, fileName);
 			if (f.exists())
@@ -360,8 +360,8 @@ public class StatisticsResults implements Cloneable
 	}
 
 	/**
-	 * Only the basic attributes and time frame results are written here; dimension results are
-	 * saved to their own files.
+	 * The basic attributes, time frame results and the basic attributes of each dimension are
+	 * written here; full dimension results are saved to their own files.
 	 */
 	public Element getConfiguration(Document doc)
 	{
@@ -378,6 +378,14 @@ public class StatisticsResults implements Cloneable
 					resultsElement.appendChild(e);
 			}
 			elem.appendChild(resultsElement);
+		}
+		if ((dimsStatResults != null) && (dimsStatResults.size() > 0))
+		{
+			Element dimsElement = doc.createElement(STAT_DIMS_TAG);
+			Iterator it = dimsStatResults.values().iterator();
+			while (it.hasNext())
+				dimsElement.appendChild(((StatisticsResults) it.next()).getBasicConfiguration(doc));
+			elem.appendChild(dimsElement);
 		}
 		return elem;
 	}
