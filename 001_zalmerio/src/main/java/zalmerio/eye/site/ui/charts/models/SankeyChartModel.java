@@ -110,7 +110,7 @@ public class SankeyChartModel extends ZalmeRioChartModel {
                 sumOfWeightsNode1 = getSumOfWeights(graph, node1.getOutgoingEdges(), DataProperties.WEIGHT_PROPERTY);
                 sumOfWeightsNode2 = getSumOfWeights(graph, node2.getOutgoingEdges(), DataProperties.WEIGHT_PROPERTY);
             }
-            return Double.compare(sumOfWeightsNode1, sumOfWeightsNode2);
+            return Double.compare(sumOfWeightsNode2, sumOfWeightsNode1);
         }
     }
 
@@ -376,7 +376,8 @@ public class SankeyChartModel extends ZalmeRioChartModel {
                 case ScaleType.RANGE: {
                     // Maps the current range onto the new range linearly. For example, with
                     // current 2..12 and new 10..100, a weight of 7 gives 90*5/10+10 = 55.
-                    scaleFunc = (weight) -> (maxNewRange - minNewRange) * (weight - minWeight) / (maxWeight - minWeight) + minNewRange;
+                    scaleFunc = (weight) -> maxWeight == minWeight ? maxNewRange
+                            : (maxNewRange - minNewRange) * (weight - minWeight) / (maxWeight - minWeight) + minNewRange;
                     break;
                 }
                 case ScaleType.LOG_BASE_10: {
