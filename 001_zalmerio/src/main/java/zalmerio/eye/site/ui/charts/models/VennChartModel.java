@@ -730,9 +730,9 @@ public class VennChartModel extends ZalmeRioChartModel {
 		Map<String, VennGroup> intersectionMap = new HashMap<>();
 		Set<String> setsGivenNames = setsGiven.stream().map(VennGroup::getName).collect(Collectors.toSet());
 		Set<VennGroup> allIntersections = new HashSet<>(getAllIntersections());
-		// Keeps only intersections that are also in the given list; this relies on VennGroup
+		// Drops intersections that are also in the given list; this relies on VennGroup
 		// equality.
-		allIntersections.retainAll(intersectionsToRemove);
+		allIntersections.removeAll(intersectionsToRemove);
 		for (VennGroup intersection : allIntersections) {
 			Set<String> partialIntersection = new HashSet<>(intersection.getSets());
 			partialIntersection.retainAll(setsGivenNames); // now only participants of the given set that exist in the current intersection
