@@ -206,6 +206,7 @@ public class SearchOverTimeXYChartModel extends OverTimeXYChartModel {
                 // get the last ones
                 if (!isFirst()) {
                     i = (int) (rowsModel.eventsCount() - max);
+                    max = rowsModel.eventsCount();
                 }
             }
 
