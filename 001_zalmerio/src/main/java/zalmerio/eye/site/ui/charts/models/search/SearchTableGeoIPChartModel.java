@@ -116,8 +116,7 @@ public class SearchTableGeoIPChartModel extends MapChartModel
                     query.setColumnName("country");
                     countryIndex = meta.getColumnIndexByMeta(query);
 
-                    // With neither column found, idIndex stays -1, and data[idIndex] would throw
-                    // on the first row that reaches it.
+                    // With neither column found, idIndex stays -1, and every row is skipped.
                     if (idIndex == -1) {
                         if (countryIndex >= 0) {
                             idIndex = countryIndex;
@@ -136,7 +135,7 @@ public class SearchTableGeoIPChartModel extends MapChartModel
                     // cell is always the value being summed.
                     if (data == null || data.length < 2 || !(data[data.length-1] instanceof Number))
                         continue;
-                    if (data[idIndex] == null || data[idIndex].toString().trim().length() <= 0)
+                    if (idIndex < 0 || data[idIndex] == null || data[idIndex].toString().trim().length() <= 0)
                         continue;
                     
                     double d = ((Number)data[data.length-1]).doubleValue();
@@ -318,13 +317,12 @@ public class SearchTableGeoIPChartModel extends MapChartModel
                 continue;
             
             String ip = (ipIndex != -1 && data[ipIndex] != null) ? data[ipIndex].toString().trim() : "";
-            // These reads assume the located cells are non-null. A null in a country, code, city
-            // or region cell throws a NullPointerException.
-            String country = (countryIndex == -1) ? "" : data[countryIndex].toString().trim();
-            String countryCode = (countryCodeIndex == -1) ? "" : data[countryCodeIndex].toString().trim();
+            // A null in a country, code, city or region cell is read as an empty string.
+            String country = (countryIndex == -1 || data[countryIndex] == null) ? "" : data[countryIndex].toString().trim();
+            String countryCode = (countryCodeIndex == -1 || data[countryCodeIndex] == null) ? "" : data[countryCodeIndex].toString().trim();
             
-            String city = (cityIndex == -1) ? "" : data[cityIndex].toString().trim();
-            String region = (regionIndex == -1) ? "" : data[regionIndex].toString().trim();
+            String city = (cityIndex == -1 || data[cityIndex] == null) ? "" : data[cityIndex].toString().trim();
+            String region = (regionIndex == -1 || data[regionIndex] == null) ? "" : data[regionIndex].toString().trim();
             double lat = Double.NaN;
             Object latObj = (latIndex == -1) ? "" : data[latIndex];
             if (latObj instanceof Number)
