@@ -98,7 +98,7 @@ public class SearchTablePieChartModel extends PieChartModel
             } else if (data.length > 1) {
                 
                 // In multi-cell rows the last cell is the value and the other cells, joined with
-                // "_", form the label. A null cell there throws.
+                // "_", form the label. A null cell there becomes an empty string.
                 Number value = getNumberValue(data[data.length-1]);
                 if (value == null)
                     continue;
@@ -107,7 +107,7 @@ public class SearchTablePieChartModel extends PieChartModel
                 for (int j = 0; j < data.length-1; j++) {
                     if (j > 0)
                         label += "_";
-                    label += data[j].toString();
+                    label += (data[j] == null ? "" : data[j].toString());
                 }
                 
                 PieChartData pieData = new PieChartData();
