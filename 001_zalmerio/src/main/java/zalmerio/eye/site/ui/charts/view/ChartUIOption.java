@@ -164,7 +164,7 @@ public class ChartUIOption {
         Matcher m = p.matcher(source);
         while(m.find())
         {
-        	return m.replaceAll(value);
+        	return m.replaceAll(Matcher.quoteReplacement(value));
         }
         
         return ".*";
@@ -196,7 +196,7 @@ public class ChartUIOption {
 		{
 			if(getJson() != null)
 			{
-				elem.setNodeValue(getJson());
+				elem.setTextContent(getJson());
 			}
 		}
 		return elem;
