@@ -109,10 +109,8 @@ public class ZalmeRioChartDataAnalyticsExtraData extends ZalmeRioChartDataExtraD
 							for(int j=0;j<tmpTopResults.length;j++)
 							{
 								TopComputationResult tmpTopResult = tmpTopResults[j];
-								// The returned type is not used, so every top result is merged
-								// whatever its type.
-								tmpTopResult.getType();
-								
+								// Only top results whose type is in the requested set are merged.
+								if(analyticsTypesToInclude.contains(tmpTopResult.getType()))
 								{
 									result = true;
 									
