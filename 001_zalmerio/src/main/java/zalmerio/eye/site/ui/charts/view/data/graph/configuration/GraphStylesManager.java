@@ -296,10 +296,13 @@ public class GraphStylesManager {
         }
 
         Style nodeStyle = getStyle(nodeStyleInfo, StyleType.NODE, logType);
-        // The style name comes only from grouping state, graph type and style type, not the
-        // property value, so two nodes of one type and state with different property styles share
-        // one name and the last one put into allStyles wins.
+        // The style name comes from grouping state, graph type and style type, plus the property
+        // name and value when a property style matched, so nodes with different property styles
+        // get different names.
         String nodeStyleName = getStyleName(groupingState, graphType, StyleType.NODE);
+        if (StringUtil.isNotEmpty(propertyNameInUI) && StringUtil.isNotEmpty(propertyValueFromUI)) {
+            nodeStyleName = String.format("%s_%s_%s", nodeStyleName, propertyNameInUI, propertyValueFromUI);
+        }
         d3Node.setStyle(nodeStyleName);
         allStyles.put(nodeStyleName, nodeStyle);
 
