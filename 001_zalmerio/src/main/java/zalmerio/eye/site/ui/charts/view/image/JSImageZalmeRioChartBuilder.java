@@ -212,12 +212,11 @@ public class JSImageZalmeRioChartBuilder extends HighChartsJsZalmeRioChartBuilde
 		if(query.getxAxisLabelsFormatter() != null) {
 		    formatter = query.getxAxisLabelsFormatter();
 		} else {
-		    // The default formatter text goes into a function body as-is, so a custom formatter
-		    // must be valid JavaScript statements.
+		    // The formatter, custom or default, is a date-format pattern for the axis values.
 		    formatter = "%b %e, %H:%M"; 
 		}
 		if(formatter != null) {
-		    formatter = "function() {" + formatter + "}";
+		    formatter = "function() {return Highcharts.dateFormat('" + formatter + "', this.value);}";
 		}
 		buffer.append("formatter: ").append(formatter).append(",");
 		buffer.append("rotation: ").append(query.getxAxisLabelRotation()).append(",");
