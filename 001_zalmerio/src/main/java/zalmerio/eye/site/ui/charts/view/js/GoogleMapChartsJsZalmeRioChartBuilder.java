@@ -67,9 +67,9 @@ public class GoogleMapChartsJsZalmeRioChartBuilder extends JSZalmeRioChartBuilde
 	
 	
 		buffer.append("<MapDefinition");
-		// The check is on the map type but the written value is the map view type.
+		// The map type is written only when it is set.
 		if(chart.getMapType()!=null && chart.getMapType().length()>0){
-			buffer.append(" mapType='"+chart.getMapViewType()+"'");	
+			buffer.append(" mapType='"+chart.getMapType()+"'");	
 		}
 		
 		buffer.append(" displayMapList='"+query.isDisplayMapList()+"'");	
