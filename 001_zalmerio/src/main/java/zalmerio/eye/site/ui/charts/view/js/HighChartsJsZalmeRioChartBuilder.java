@@ -807,10 +807,10 @@ public class HighChartsJsZalmeRioChartBuilder extends JSZalmeRioChartBuilder {
 		}
 	
 
-		// A set that repeats an earlier id, and has no color of its own, reuses the earlier set's
-		// color. Otherwise the color comes from the palette by index, and it is written back onto
-		// the set so later duplicates can see it.
-		String color = prevSet != null && set.getColor() == null ? prevSet.getColor() : null;
+		// A set with its own color keeps it. A set that repeats an earlier id, and has no color of
+		// its own, reuses the earlier set's color. Otherwise the color comes from the palette by
+		// index, and it is written back onto the set so later duplicates can see it.
+		String color = set.getColor() != null ? set.getColor() : prevSet != null ? prevSet.getColor() : null;
 		if (color == null) {
 			if (chartDataItemsColorsArr != null && chartDataItemsColorsArr.length > 0) {
 				color = chartDataItemsColorsArr[index % chartDataItemsColorsArr.length];
