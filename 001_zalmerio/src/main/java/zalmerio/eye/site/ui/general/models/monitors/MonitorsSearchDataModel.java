@@ -635,8 +635,8 @@ public class MonitorsSearchDataModel extends SearchDataModel {
 		GadgetMonitorSearchLink link = overtimeLink == null ? null : (GadgetMonitorSearchLink)overtimeLink.getData(); 
 		
 		// A link already made in addMonitorEvent is kept and only refreshed below. A null template
-		// makes clone() throw, which is caught, so no link is made. The template's query, however,
-		// is dereferenced without a null check.
+		// makes clone() throw, which is caught, so no link is made. A template without a query
+		// leaves the cloned query as it is.
 		if(link == null) {
 			try {
 				link = (GadgetMonitorSearchLink) overtimeTemplateLink.clone();
@@ -644,7 +644,7 @@ public class MonitorsSearchDataModel extends SearchDataModel {
 			}
 			if(link != null) {
 				link.setMonitorId(monitor.getId());
-				if(overtimeTemplateLink.getSearchQuery().indexOf("[XPLG_LOG]") >= 0) {
+				if(overtimeTemplateLink.getSearchQuery() != null && overtimeTemplateLink.getSearchQuery().indexOf("[XPLG_LOG]") >= 0) {
 					link.setSearchQuery("");
 				}
 				GadgetLink gadgetLink = new GadgetLink();
