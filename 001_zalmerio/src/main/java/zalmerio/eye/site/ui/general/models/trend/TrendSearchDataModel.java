@@ -125,6 +125,7 @@ public class TrendSearchDataModel extends SearchDataModel {
 	}
 	
 	protected String getTrendValue(SearchDataMetaColumnInfo col, SearchDataModelEvent event) {
+		if (col == null) return "";
 		SearchDataMetaQuery outputMetaQuery = col.getOutputMetaQuery();
 		
 		Object dataByMeta = event.getDataByMeta(outputMetaQuery);				
