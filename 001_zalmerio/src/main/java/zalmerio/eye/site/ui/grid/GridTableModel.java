@@ -223,11 +223,11 @@ public class GridTableModel {
 					}
 				}
 				if (accept) {
-					indexes.add(new Integer(i));
+					indexes.add(new Integer(filterIndexes == null ? i : filterIndexes[i]));
 				}
 			}
 			
-			if (indexes.size() == getRowsCount()) {
+			if (indexes.size() == (data == null ? 0 : data.length)) {
 				filterIndexes = null;
 			} else {
 				filterIndexes = new int[indexes.size()];
