@@ -143,10 +143,9 @@ public class ModulesGridTableModel extends GridTableModel {
         long lastModified = 0;
         boolean policyOk = true;
         /**
-         * Starts as an empty string, not null, so the null check in initData never takes the
-         * first-name branch.
+         * Starts as null, so the first non-empty policy name met in initData is stored here.
          */
-        String policyName = "";
+        String policyName = null;
 
     }
 
@@ -280,24 +279,6 @@ public class ModulesGridTableModel extends GridTableModel {
 
             if (treeValue != null) {
                 treeValue.setPrefix(curPrefix);
-                if (isModule) {
-                    // Only folder rows reach this aggregation, and at that point their policyName
-                    // is still empty, so moduleInfo is left untouched except for time and size.
-                    if (policyName!=null && policyName.length()>0 && moduleInfo.policyOk) {
-                        if (moduleInfo.policyName==null) {
-                            moduleInfo.policyName = policyName;
-                        } else if (!moduleInfo.policyName.equals(policyName)) {
-                            moduleInfo.policyOk = false;
-                        }
-
-
-                    }
-
-                    if (lastModified > moduleInfo.lastModified) {
-                        moduleInfo.lastModified = lastModified;
-                    }
-                    moduleInfo.size += dataSize;
-                }
 
                 Properties prop = new Properties();
                     prop.setProperty("name",name);
@@ -337,7 +318,9 @@ public class ModulesGridTableModel extends GridTableModel {
                         // stack frame per level.
                         ModuleInfo modInfo = initData(metaDataMgr,childsList,childsData,childsRow,curPrefix,childStorage);
                         if (modInfo != null) {
-                            policyName = modInfo.policyName;
+                            policyName = modInfo.policyOk && modInfo.policyName != null ?
+                                modInfo.policyName : "";
+                            if (!modInfo.policyOk) moduleInfo.policyOk = false;
                             dataSize =  modInfo.size;
                             // A folder whose children total zero keeps size as an empty string
                             // rather than "0".
@@ -358,6 +341,19 @@ public class ModulesGridTableModel extends GridTableModel {
                     }
                 }
             }
+                // Every row, log or folder, adds its own values here once they are known.
+                if (policyName!=null && policyName.length()>0 && moduleInfo.policyOk) {
+                    if (moduleInfo.policyName==null) {
+                        moduleInfo.policyName = policyName;
+                    } else if (!moduleInfo.policyName.equals(policyName)) {
+                        moduleInfo.policyOk = false;
+                    }
+                }
+
+                if (lastModified > moduleInfo.lastModified) {
+                    moduleInfo.lastModified = lastModified;
+                }
+                moduleInfo.size += dataSize;
                 data[i][0] = treeValue;
                 data[i][1] = new GridValue(metaBuffer.toString());
                 data[i][2] = new GridValue(policyName);
