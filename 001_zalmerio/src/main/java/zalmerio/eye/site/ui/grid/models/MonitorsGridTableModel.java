@@ -179,10 +179,11 @@ public class MonitorsGridTableModel extends GridTableModel {
 		
 		// Sized from the root list only; grouped children get their own nested arrays in the
 		// recursive overload.
-		GridValue[][] data = new GridValue[verifiers.length][columns.length];
+		VerifierWrapper[] roots = this.verifiers != null ? this.verifiers : new VerifierWrapper[0];
+		GridValue[][] data = new GridValue[roots.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
 		
-		initData(verMgr, metaDataMgr, this.verifiers, data, rows, "rowmodel_");
+		initData(verMgr, metaDataMgr, roots, data, rows, "rowmodel_");
 		
 		setData(data);
 		setRows(rows);
