@@ -116,13 +116,15 @@ public class SavedSearchesGridTableModel extends GridTableModel {
 	}
 	
     protected void initSavedSearches() {
-		// If the manager returns null, savedSearches stays null and initData fails on its length.
+		// If the manager returns null, the grid is built from an empty list.
 		if (savedSearches == null) {
             SearchHistoryManager searchHistoryManager = SearchHistoryManager.getInstance();
             List list = searchHistoryManager.getSavedSearchesList( getUserContext() );
 
             if ( list != null) {
 				setSavedSearches((SavedSearch[]) list.toArray(new SavedSearch[list.size()]));
+            } else {
+				setSavedSearches(new SavedSearch[0]);
             }
         }
 	}
@@ -198,12 +200,12 @@ public class SavedSearchesGridTableModel extends GridTableModel {
 			rows[i] = new GridRow(id);
 
 			Properties prop = new Properties();
-			// Properties.setProperty throws on null values, so a saved search with a null name,
-			// search term or description fails here.
+			// Properties.setProperty throws on null values, so a saved search with a null name
+			// or search term fails here; a null description is stored as empty.
 			prop.setProperty("name", name);
 			prop.setProperty("origName", origName);
 			prop.setProperty("searchTerm", searchTerm);
-			prop.setProperty("description", description);
+			prop.setProperty("description", description == null ? "" : description);
 			prop.setProperty("fixedInterval", fixedInterval);
 			prop.setProperty("fixedIntervalStr", fixedIntervalStr);
 			prop.setProperty("savedSearchSeverity", String.valueOf(savedSearchSeverity) );
