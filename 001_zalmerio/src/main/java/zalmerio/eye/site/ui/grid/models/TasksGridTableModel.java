@@ -186,12 +186,12 @@ public class TasksGridTableModel extends GridTableModel {
 					}
 					data[i][actionsIndex++] = GridTableHelper.createActionGridValue(getBaseDirectory(), 4, "javascript:doDelete(\"[GRID_ROW_ID]\",\"" + jsString(id) + "\",\"" + jsString(task.getName()) + "\")");
 				} else {
-					// Without edit, two cells are always written (blank plus Generate or blank),
-					// while the columns exist only for enabled actions.
+					// Without edit, a blank cell is written, then Generate or a blank only where a
+					// column exists for it, as the columns exist only for enabled actions.
 					data[i][actionsIndex++] = new GridValue("");
 					if (isExecute()) {
 						data[i][actionsIndex++] = GridTableHelper.createActionGridValue(getBaseDirectory(), 1, "javascript:doGenerate(\"" + jsString(id) + "\")");
-					} else {
+					} else if (actionsIndex < columns.length) {
 						data[i][actionsIndex++] = new GridValue("");
 					}
 				}
