@@ -137,7 +137,7 @@ public class HDFSCloudAccountInfosGridTableModel extends GridTableModel {
 			
 			//set accountId property as user data for usage when the row is clicked
 			Properties prop = new Properties();
-			prop.setProperty("cloudAccountId", cloudAccountInfo.getCloudAccountId());
+			if (cloudAccountInfo.getCloudAccountId() != null) prop.setProperty("cloudAccountId", cloudAccountInfo.getCloudAccountId());
 			
 			rows[i] = new GridRow(id);
 			rows[i].setUserData(prop);
