@@ -135,8 +135,9 @@ public class KiwiRuleActionsGridTableModel extends GridTableModel {
 		}      
         
         
-        // The base delete runs only after removeAction returned without throwing; its result
+        // The base delete runs only after removeAction returned true without throwing; its result
         // replaces removeAction's.
+        if(!result) return false;
         result = super.deleteAction(row);
         
         return result;
