@@ -140,8 +140,9 @@ public class KiwiRuleFiltersGridTableModel extends GridTableModel {
 		}      
         
         
-        // Runs only after removeKiwiFilter returned without throwing; its result replaces
+        // Runs only after removeKiwiFilter returned true without throwing; its result replaces
         // removeKiwiFilter's.
+        if (!result) return false;
         result = super.deleteAction(row);
         
         return result;
