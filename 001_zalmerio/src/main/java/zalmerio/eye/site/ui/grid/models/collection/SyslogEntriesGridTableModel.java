@@ -186,7 +186,8 @@ public class SyslogEntriesGridTableModel extends GridTableModel
 	
 	protected void initData()
 	{
-		// Fails with a NullPointerException if initEntries returned early and left entries null.
+		// If initEntries returned early and left entries null, the grid is built with no rows.
+		if(entries == null) entries = new SyslogConfEntry[0];
 		GridValue[][] data = new GridValue[entries.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
 			
