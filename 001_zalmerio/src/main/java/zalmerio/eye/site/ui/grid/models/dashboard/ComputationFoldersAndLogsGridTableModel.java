@@ -125,7 +125,8 @@ public class ComputationFoldersAndLogsGridTableModel extends ComputationLogsGrid
 				}
 				catch(Exception ex) {
 					log.error("Failed to get module from id "+member.getId(), ex);
-					// Skipping leaves rows[i] and data[i] unfilled for this index.
+					// The row is nulled so updateTreeGridValue removes this index.
+					rows[i] = null;
 					continue;
 				}
 			}
