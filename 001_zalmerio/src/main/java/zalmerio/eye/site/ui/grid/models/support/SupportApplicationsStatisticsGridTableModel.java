@@ -146,11 +146,11 @@ public class SupportApplicationsStatisticsGridTableModel extends GridTableModel
 				result                                  =   (ApplicationsInfoResultData) handler.getQueryResult().getData();
 			}
 			
-			// result stays null when no handler matches the query, so this call then throws a
-			// NullPointerException.
-			HashMap applicationsInfoMap                 =   result.getApplicationsData();
+			// result stays null when no handler matches the query, which is treated as no
+			// applications.
+			HashMap applicationsInfoMap                 =   result == null ? null : result.getApplicationsData();
 			
-			// Returning here leaves apps null, so initData then fails on apps.length.
+			// Returning here leaves apps null, which initData treats as no applications.
 			if(applicationsInfoMap						==	null)
 			return;
 			
@@ -171,7 +171,7 @@ public class SupportApplicationsStatisticsGridTableModel extends GridTableModel
 	{
 		// One row per application and one cell per column; with zero applications the grid is
 		// empty.
-		GridValue[][] data							=	new GridValue[apps.length][columns.length];
+		GridValue[][] data							=	new GridValue[apps == null ? 0 : apps.length][columns.length];
 		GridRow[] rows								=	new GridRow[data.length];
 
 		//fill model data and rows info
