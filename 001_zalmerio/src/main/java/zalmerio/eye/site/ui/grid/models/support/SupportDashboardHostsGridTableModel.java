@@ -129,10 +129,10 @@ public class SupportDashboardHostsGridTableModel extends GridTableModel
 				result                              =   (ComputationResultData) handler.getQueryResult().getData();
 			}
 			
-			// result is null when no handler matches the query, and this call then throws.
-			HashMap logsComputationInfoMap          =   result.getHostsData();
+			// result is null when no handler matches the query, and the map is then null too.
+			HashMap logsComputationInfoMap          =   result != null ? result.getHostsData() : null;
 			
-			// Returning here leaves hosts null, so initData fails on hosts.length.
+			// Returning here leaves hosts null, so initData shows no rows.
 			if(logsComputationInfoMap				==	null)
 			return;
 			
@@ -148,11 +148,12 @@ public class SupportDashboardHostsGridTableModel extends GridTableModel
 
 	protected void initData()
 	{
-		GridValue[][] data							=	new GridValue[hosts.length][columns.length];
+		ComputationInfo[] list						=	hosts != null ? hosts : new ComputationInfo[0];
+		GridValue[][] data							=	new GridValue[list.length][columns.length];
 		GridRow[] rows								=	new GridRow[data.length];
 
 		//fill model data and rows info
-		initData									(	hosts, data, rows, "rowmodel_");
+		initData									(	list, data, rows, "rowmodel_");
 		setData										(	data);
 		setRows										(	rows);
 	}
