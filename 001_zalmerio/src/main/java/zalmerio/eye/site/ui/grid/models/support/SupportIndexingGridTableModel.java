@@ -122,7 +122,8 @@ public class SupportIndexingGridTableModel extends GridTableModel
 				handler.process(query);
 				result = (IndexStatusResultData)handler.getQueryResult().getData();
 			}
-			// If no handler is found for the query, result stays null and this line throws.
+			// If no handler is found for the query, result stays null and no logs are read.
+			if( result == null ) return;
 			logsIndexInfoMap = result.getIndexInfoMap();
 			if( logsIndexInfoMap == null ) return;
 			LogIndexInfo logIndxInfo = null;
