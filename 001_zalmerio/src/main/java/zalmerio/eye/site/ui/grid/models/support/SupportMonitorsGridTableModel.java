@@ -166,6 +166,7 @@ public class SupportMonitorsGridTableModel extends GridTableModel {
 	protected void initData() {
 		MetaDataManager metaDataMgr = SiteManagment.getInstance().getMetaDataMgr();
 		VerifierManager verMgr = SiteManagment.getInstance().getVerifierManager();
+		VerifierWrapper[] verifiers = this.verifiers!=null ? this.verifiers : new VerifierWrapper[0];
 		GridValue[][] data = new GridValue[verifiers.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
 		initData(verMgr, HostsManager.getInstance(), metaDataMgr, verifiers, data, rows, "rowmodel_");
