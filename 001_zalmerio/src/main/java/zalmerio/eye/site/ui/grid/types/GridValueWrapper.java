@@ -280,6 +280,8 @@ public class GridValueWrapper extends GridValue implements Serializable {
 					
 					String imageText = "<img src=\"" + imagePath + "\" border=\"0\">";
 					cellText.append(imageText);
+				} else {
+					cellText.append(escapeHtml((String) value));
 				}
 
 				if( wrapLink ) {
