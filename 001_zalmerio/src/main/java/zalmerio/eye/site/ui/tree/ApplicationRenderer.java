@@ -56,7 +56,8 @@ public class ApplicationRenderer
         this.root = root;
         this.applications = applications;
         // Sorts the caller's array in place, so the caller sees the new order too.
-        Arrays.sort(this.applications, comp);
+        if(this.applications != null)
+            Arrays.sort(this.applications, comp);
         this.selectedApplicationsSet = selectedApplicationsSet;
     }
     
