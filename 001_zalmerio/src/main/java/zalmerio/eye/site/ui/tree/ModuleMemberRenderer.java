@@ -422,12 +422,18 @@ public class ModuleMemberRenderer {
 		// A log whose type cannot be resolved is dropped entirely rather than shown.
 		if (logTypesToIgnore != null){
 			if (type != null && type.equals("Log")){
+				LogBrowsingManager lbm = null;
 				try{
 					if (logType == null){
-						logType = mgmt.getLogBrowserManager(member.getId(), true).getType();
+						lbm = mgmt.getLogBrowserManager(member.getId(), true);
+						logType = lbm.getType();
 					}
 				}catch (Exception e){
 					return null;
+				}finally{
+					if (lbm != null){
+						lbm.dispose();
+					}
 				}
 				if (logTypesToIgnore.contains(logType)){
 					return null;
@@ -554,9 +560,8 @@ public class ModuleMemberRenderer {
 						elem.setAttribute(SELECTED_ATT, "1");
 					}
 				}
-				if (disabledLogs != null && !disabledLogs.containsKey(member.getId())){
-					if (disabledLogs.containsKey(widgetId)){
-					}
+				if (disabledLogs != null && (disabledLogs.containsKey(member.getId()) || disabledLogs.containsKey(widgetId))){
+					elem.setAttribute(DISABLED_ATT, "1");
 				}
 			}
 		}else{
@@ -1299,7 +1304,7 @@ public class ModuleMemberRenderer {
 									lbm = SiteManagment.getInstance().getLogBrowserManager(member.getId(), true);
 									
 									if (lbm == null){
-										return;
+										continue;
 									}
 									
 									logType = lbm.getType();
@@ -1308,12 +1313,12 @@ public class ModuleMemberRenderer {
 								continue;
 							}
 							
-							if (logTypesToIgnore.contains(logType)){
-								continue;
-							}
-
 							if (lbm != null){
 								lbm.dispose();
+							}
+
+							if (logTypesToIgnore.contains(logType)){
+								continue;
 							}
 						}
 						if (addType){
@@ -2103,7 +2108,7 @@ public class ModuleMemberRenderer {
 			}
 			
 		}
-		addModuleMemberParents(modules, null);
+		addModuleMemberParents(modules, logs);
 		
 		renderer.setModules(modules);
 		renderer.setLogs(logs);
