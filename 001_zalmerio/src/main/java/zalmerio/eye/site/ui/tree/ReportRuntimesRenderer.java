@@ -246,6 +246,10 @@ public class ReportRuntimesRenderer
     {
         public int compare(Object o1, Object o2)
         {
+            if (o1 == null || o2 == null)
+            {
+                return (o1 == o2) ? 0 : ((o1 == null) ? 1 : -1);
+            }
             long diff = ((ReportRuntime)o2).getRunningTime() - ((ReportRuntime)o1).getRunningTime();
             return (diff == 0) ? 0 : ((diff < 0) ? -1 : 1);
         }
