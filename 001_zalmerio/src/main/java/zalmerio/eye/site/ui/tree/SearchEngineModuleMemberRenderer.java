@@ -86,7 +86,7 @@ public class SearchEngineModuleMemberRenderer extends ModuleMemberRenderer
             return false;
         }
 
-        if(!super.checkMember(member, mdId, extType))
+        if(!super.checkMember(member, mdId, extId))
         {
             return false;
         }
