@@ -155,8 +155,12 @@ public class SysFilesRenderer {
 						
 						if(helper.isUseSsh() || helper.isUseHdfs() || helper.isUseExternal()){
 												
-							// On remote sources fileType is still the value from an earlier
-							// render. When it is 1, the parent of the selection is opened.
+							// On remote sources the type of the selection is looked up first.
+							// When it is 1, the parent of the selection is opened.
+							String selectedUnixPath = helper.getUnixStylePath(selected);
+							fileType = (helper.isUseSsh() ? helper.getSshFileType(selectedUnixPath, fileTypes) :
+								helper.isUseHdfs() ? helper.getHdfsFileType(selectedUnixPath, fileTypes) :
+								helper.getExternalFileType(selectedUnixPath, fileTypes));
 							filePath = (fileType == 1 ? selected.getParentFile().getPath() :selected.getPath());
 						}
 						else
