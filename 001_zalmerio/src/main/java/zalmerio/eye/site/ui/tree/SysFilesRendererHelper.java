@@ -123,7 +123,7 @@ public class SysFilesRendererHelper {
 				// connection below is made first.
 				forceNetUse = WinAuthenticationMedia.isForceNetUse(path);
 			}
-			if (forceNetUse == false
+			if (forceNetUse == false && !isUseSsh && !isUseHdfs && !isUseExternal
 					&& f!=null && f.exists()){
 				setLegalPath(true);
 				return f.getAbsolutePath();
@@ -907,6 +907,7 @@ public class SysFilesRendererHelper {
 					setUseSsh(false);
 					setUseHdfs(false);
 					setUseExternal(false);
+					clearAccounts();
 					authAccount = (AuthenticationAccount) account ;
 					authMedia = (AuthenticationMedia) MediaManager.newInstace().getMediaByAccount(authAccount);
 					authMedia.setAccount(authAccount)	;
@@ -914,6 +915,7 @@ public class SysFilesRendererHelper {
 					setUseSsh(true);
 					setUseHdfs(false);
 					setUseExternal(false);
+					clearAccounts();
 					sshAccount = (TelnetAccount) account ;
 					sshMedia = (TelShManager) MediaManager.newInstace().getMediaByAccount(sshAccount);
 					sshMedia.setAccount(sshAccount)	;
@@ -921,6 +923,7 @@ public class SysFilesRendererHelper {
 					setUseSsh(false);
 					setUseHdfs(true);
 					setUseExternal(false);
+					clearAccounts();
 					hdfsAccount = (HDFSAccount) account ;
 					hdfsMedia = (AbstractHDFSMedia) MediaManager.newInstace().getMediaByAccount(hdfsAccount);
 					hdfsMedia.setAccount(hdfsAccount)	;
@@ -928,6 +931,7 @@ public class SysFilesRendererHelper {
 					setUseSsh(false);
 					setUseHdfs(false);
 					setUseExternal(true);
+					clearAccounts();
 					externalAccount = (ExternalAccount) account ;
 					externalMedia = (AbstractExternalMedia) MediaManager.newInstace().getMediaByAccount(externalAccount);
 					// The external media is set to admin mode before its account is assigned.
@@ -942,6 +946,8 @@ public class SysFilesRendererHelper {
 			setUseExternal(false);
 			this.accountId = null	;
 			authAccount = null;
+			hdfsAccount = null;
+			hdfsMedia = null;
 			authMedia = null; 
 	
 			sshAccount = null; 
@@ -951,6 +957,17 @@ public class SysFilesRendererHelper {
 			externalMedia = null;	
 			 
 		 }
+	 }
+	 
+	 private void clearAccounts(){
+		 authAccount = null;
+		 authMedia = null;
+		 sshAccount = null;
+		 sshMedia = null;
+		 hdfsAccount = null;
+		 hdfsMedia = null;
+		 externalAccount = null;
+		 externalMedia = null;
 	 }
 	 
 	 /**
