@@ -354,15 +354,15 @@ public class WizardRenderer {
 
     /**
      * This is a depth-first search that returns the first match. It expects id already in slash
-     * form and throws if a visited node has a null id.
+     * form; a visited node with a null id is not matched, but its children are still searched.
      */
     protected WizardNode getWizardNodeById(WizardNode node, String id) {
         if (node == null || id == null || id.length() == 0) {
             return null;
         }
 
-        String nodeId = node.getID().replaceAll("\\\\", "/");
-        if (nodeId.equals(id)) {
+        String nodeId = node.getID() == null ? null : node.getID().replaceAll("\\\\", "/");
+        if (id.equals(nodeId)) {
             return node;
         }
 
