@@ -21,7 +21,7 @@ public class QueryTimeConfiguration {
 	 * expiration are read only when a range is present, defaulting to 0.
 	 */
 	public void setConfiguration(Element elem) {
-		long queryTimeRange = XMLUtil.getAttribute(elem, QUERY_TIME_RANGE_ATT, 0);
+		long queryTimeRange = XMLUtil.getAttribute(elem, QUERY_TIME_RANGE_ATT, 0L);
 		
 		if (queryTimeRange != 0) {
 			this.queryTimeRange = queryTimeRange;
