@@ -748,6 +748,7 @@ protected static final Logger log = Logger.getLogger(ZalmeRioWidgetsManager.clas
 						if (!componentOk) {continue;}
 					}
 					
+				}
 					if (ZalmerioSecurityManager.getInstance().isEnabled()) 
 					{
 						String secureActionId = gadgetSpecData.getSecureActionId();
@@ -761,7 +762,6 @@ protected static final Logger log = Logger.getLogger(ZalmeRioWidgetsManager.clas
 							}
 						}
 					}
-				}
 				
 				gadgetSpecDatasList.add(gadgetSpecData);
 			}
@@ -1452,6 +1452,7 @@ protected static final Logger log = Logger.getLogger(ZalmeRioWidgetsManager.clas
 							{
 								if (buildSchedOp)
 								{
+									List multiOps = new ArrayList();
 									for (int j = 0; j < schedOps.size(); j++) 
 									{
 										op = (XpoScheduledOperation) schedOps.get(j);
@@ -1462,9 +1463,10 @@ protected static final Logger log = Logger.getLogger(ZalmeRioWidgetsManager.clas
 										
 										op = jobBuilder.buildXpoSchedOp(true);
 										scheduledOpsList.add(op);
+										multiOps.add(op);
 									}
 									
-									multi.setSchedOps(scheduledOpsList);
+									multi.setSchedOps(multiOps);
 								}
 								else
 								{
@@ -1586,7 +1588,7 @@ protected static final Logger log = Logger.getLogger(ZalmeRioWidgetsManager.clas
 		for (int i = widgetsViewList.size() - 1; i >= 0; i--) 
 		{
 			view = (WidgetsView) widgetsViewList.get(i);
-			if (!view.isVisible(context, userLogIdsSet))
+			if (!view.isVisible(context, userLogIdsSet) || (viewType != null && !viewType.equals(view.getType())))
 			{
 				widgetsViewList.remove(i);
 			}
