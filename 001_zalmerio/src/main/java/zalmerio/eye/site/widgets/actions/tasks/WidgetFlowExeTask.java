@@ -1,5 +1,8 @@
 package zalmerio.eye.site.widgets.actions.tasks;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -95,7 +98,7 @@ public class WidgetFlowExeTask extends WidgetFlowTask {
 				ExeTask tmpTask = (ExeTask)XpoTaskManager.getInstance().getXpoTaskById(id);
 				if (tmpTask!= null)
 				{
-					exeTask = tmpTask;
+					exeTask = copyExeTask(tmpTask);
 				}
 			}
 			
@@ -107,7 +110,7 @@ public class WidgetFlowExeTask extends WidgetFlowTask {
 					ExeTask tmpTask = (ExeTask)XpoTaskManager.getInstance().getXpoTaskByName(name);
 					if (tmpTask!= null)
 					{
-						exeTask = tmpTask;
+						exeTask = copyExeTask(tmpTask);
 					}
 				}
 			}
@@ -145,6 +148,21 @@ public class WidgetFlowExeTask extends WidgetFlowTask {
 		return exeTask;
 	}
 	
+	
+	private static ExeTask copyExeTask(ExeTask task)
+	{
+		try
+		{
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			ExeTask copy = new ExeTask();
+			copy.setConfiguration(task.getConfiguration(doc));
+			return copy;
+		}
+		catch (ParserConfigurationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	public void setConfiguration(Element elem)
 	{
