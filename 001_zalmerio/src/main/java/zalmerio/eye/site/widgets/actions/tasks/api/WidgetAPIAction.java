@@ -196,6 +196,8 @@ public class WidgetAPIAction extends WidgetFlowAction
 		catch (Exception e)
 		{
 			log.error("Failed execute log action ", e);
+			result.setError("Failed execute log action for log "+lbm.getName());
+			return;
 		}
 		 finally
 		{
@@ -203,7 +205,7 @@ public class WidgetAPIAction extends WidgetFlowAction
 				writer.close();
 		}
 		
-		// This runs even after a failed export, so the caller may receive a partial file.
+		// This runs only after the export completed without an exception.
 		result.setRedirectPage(getRedirectUrl(request, outputFile));
 		result.setData(outputFile);
 		AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "finish execute log action "+lbm.getName()+" ("+lbm.getId()+"), added "+count+" records");
