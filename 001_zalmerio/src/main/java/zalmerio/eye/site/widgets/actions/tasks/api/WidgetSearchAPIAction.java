@@ -122,6 +122,10 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 				model = createSearchModel(request);
 				if(model != null)
 					executeSearchData(model, request, response);
+				else{
+					response.setError("code 1 Internal Error: Failed to create search model");
+					response.setErrorCode(XplgApiErrorCode.CODE_1_INTERNAL_ERROR);
+				}
 			}
 			
 		}catch (Throwable e) {
