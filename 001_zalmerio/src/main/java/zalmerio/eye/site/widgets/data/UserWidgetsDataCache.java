@@ -221,7 +221,7 @@ public class UserWidgetsDataCache extends WidgetsDataCache
 					}
 				}
 				else if(reuseTime > 0 && (now - time) < reuseTime
-						 || reuseTime <= 0 && isGadgetResultExpired(time, req))
+						 || reuseTime <= 0 && !isGadgetResultExpired(time, req))
 				{
 					result = super.getWidgetData(widgetDataHandlerRequest);
 				}
