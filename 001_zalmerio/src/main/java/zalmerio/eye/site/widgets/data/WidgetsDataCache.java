@@ -268,6 +268,7 @@ public class WidgetsDataCache
 		ObjectOutputStream oos = null;
 		
 		boolean cacheFileExists = cacheFile.exists();
+		boolean written = false;
 		
 		// The first store writes the live file directly; later stores write .tmp and swap it in,
 		// so a concurrent load() never reads a partly written map.
@@ -279,6 +280,7 @@ public class WidgetsDataCache
 				fos = new FileOutputStream(file);
 				oos = new ObjectOutputStream(fos);
 				oos.writeObject(requestKeysToDirectories);
+				written = true;
 				return true;
 			}catch (Exception e)
 			{
@@ -299,7 +301,7 @@ public class WidgetsDataCache
 						// file goes to .old, .tmp goes to live, then .old is deleted, or .old is
 						// restored if the second rename fails. The 50 ms pauses come between
 						// renames.
-						if(cacheFileExists && FileUtil.rename(cacheFile, oldCacheFile, true))
+						if(cacheFileExists && written && FileUtil.rename(cacheFile, oldCacheFile, true))
 						{
 							try
 							{
@@ -343,7 +345,7 @@ public class WidgetsDataCache
 						log.error("Failed to close gadgets cache file " + cacheFile, e);
 					}finally
 					{
-						if(cacheFileExists && FileUtil.rename(cacheFile, oldCacheFile, true))
+						if(cacheFileExists && written && FileUtil.rename(cacheFile, oldCacheFile, true))
 						{
 							try
 							{
@@ -863,7 +865,7 @@ public class WidgetsDataCache
 				lock = locks.get(requestKey);
 				if(lock == null)
 				{
-					lock = requestKey;
+					lock = requestKey.intern();
 					locks.put(lock, lock);
 				}
 			}
@@ -1083,14 +1085,13 @@ public class WidgetsDataCache
 				lock = locks.get(requestKey);
 				if(lock == null)
 				{
-					lock = requestKey;
+					lock = requestKey.intern();
 					locks.put(lock, lock);
 				}
 			}
 			
-			// Per-key lock: the same String instance sits in locks as key and value, so concurrent
-			// callers with an equal key synchronize on the first caller's instance, but only while
-			// it is still in the map.
+			// Per-key lock: the canonical String instance for the key sits in locks as key and
+			// value, so concurrent callers with an equal key synchronize on the same instance.
 			synchronized (lock)
 			{
 				if(gadgetIds != null)
@@ -1129,6 +1130,7 @@ public class WidgetsDataCache
 					long avgRunningTime = widgetData.getRunningTime();
 					
 					WidgetsDataCacheRequestWrapper wrapper = null;
+					boolean written = false;
 					try
 					{
 						// With widgets.data.useCache off nothing is written, yet the method still
@@ -1177,6 +1179,7 @@ public class WidgetsDataCache
 							persistancy.setData(widgetData);
 							updateWidgetDataPersistancyFromWrapper(persistancy, wrapper);
 							oos.writeObject(persistancy);
+							written = true;
 						}
 						
 					}catch (Exception e)
@@ -1200,7 +1203,7 @@ public class WidgetsDataCache
 								// file becomes .old, .tmp becomes live, then .old is deleted. If
 								// the second rename fails, .old is renamed back so a live file
 								// still exists.
-								if(requestDataFileExists && FileUtil.rename(requestDataFile, oldRequestDataFile, true))
+								if(requestDataFileExists && written && FileUtil.rename(requestDataFile, oldRequestDataFile, true))
 								{
 									try
 									{
@@ -1250,7 +1253,7 @@ public class WidgetsDataCache
 							} finally
 							{
 								
-								if(requestDataFileExists && FileUtil.rename(requestDataFile, oldRequestDataFile, true))
+								if(requestDataFileExists && written && FileUtil.rename(requestDataFile, oldRequestDataFile, true))
 								{
 									try
 									{
@@ -1285,9 +1288,8 @@ public class WidgetsDataCache
 								requestDataFile.setLastModified(requestTimestamp);
 						}
 						
-						// The entry is removed once this call ends, even if another thread is
-						// waiting on it, so a later caller may put and lock a fresh String and run
-						// alongside the waiter.
+						// The entry is removed once this call ends; later callers with an equal
+						// key still lock the same canonical String.
 						synchronized (locks)
 						{
 							locks.remove(lock);
