@@ -389,8 +389,9 @@ public class WidgetsDataHelper {
 		
 		if (widgetsViewId != null) {
 			// The portal view is looked up again by the same id; if it does not exist,
-			// getContainer is called on null.
-			WidgetsViewContainer container = ZalmeRioWidgetsManager.getIntsance().getWidgetsView("portal", widgetsViewId).getContainer();
+			// there is no container and no gadget settings are added.
+			WidgetsView portalView = ZalmeRioWidgetsManager.getIntsance().getWidgetsView("portal", widgetsViewId);
+			WidgetsViewContainer container = portalView != null ? portalView.getContainer() : null;
 			if (container instanceof PortalWidgetsViewContainer) {
 				PortalGadget[] gadgets = ((PortalWidgetsViewContainer)container).getAllGadgets(true);
 				PortalGadget gadget = null;
@@ -1017,7 +1018,7 @@ public class WidgetsDataHelper {
 			timeFrames = WidgetsDataHelper.getAllPredefinedTimeFrames(appDeploy);
 		}
 		else if (timeFrames.length == 0) {
-			String tr = WidgetsDataHelper.getGadgetActualTimeRange("default", widgetDataHandlerRequest);
+			String tr = WidgetsDataHelper.getGadgetActualTimeRange(widgetDataHandlerRequest.getParam("xplg_timeRange"), widgetDataHandlerRequest);
 			if (tr != null) {
 				timeFrames = new String[] {tr};
 			}
@@ -1941,7 +1942,7 @@ public class WidgetsDataHelper {
 	}
 	
 	/**
-	 * Renders the dashboard to HTML and converts it to a PDF, returning its full path or null.
+	 * Renders the dashboard to HTML and converts it to a PDF, returning its path or null.
 	 */
 	public static String createWidgetsViewPDFAttachment(WidgetsView view, int index, String exportName, String exportDescription, WidgetDataFilter dataFilter, HashMap<String, WidgetDataRequest> extWidgetDataRequests, boolean appendSiteRoot) {
 		String path = null;
@@ -2051,9 +2052,9 @@ public class WidgetsDataHelper {
 			}
 		}
 		
-		String attachmentPath = null;
+		String attachmentPath = path;
 		
-		// When appendSiteRoot is false the method returns null even after a successful PDF.
+		// When appendSiteRoot is false the path relative to the site root is returned.
 		if (path != null && path.length() > 0 && appendSiteRoot) {
 			attachmentPath = new File(Configuration.ZALMERIO_SITE_ROOT).getAbsolutePath() + "/" + path;
 		}
