@@ -127,7 +127,7 @@ public class ExternalWidgetDataHandler extends WidgetDataHandler {
 				uiInputs = wdr.getDataFilter().getUiInputs();
 			}
 			
-			if(uiInputs != null) {
+			if(uiInputs != null && jsonBody != null) {
 				
 				//input request from widget
 				SearchQueryParseRequest seaqpr = new SearchQueryParseRequest();
