@@ -158,6 +158,7 @@ public class AnalyticsRecentLogProblemsWidgetDataHandler extends AnalyticsWidget
             tableRow.setMeta(tableMeta);
             // A problem with no parent is shown under the source "N/A".
             String sourceName = topResults.getParent() == null ? "N/A" : topResults.getParent().getName();
+            sourceName = ZalmerioUtil.updateAsHtmlString(sourceName);
             String name = topResults.getName();
             // The name is turned into its HTML form before it goes into the grid cell.
             name = ZalmerioUtil.updateAsHtmlString(name);
