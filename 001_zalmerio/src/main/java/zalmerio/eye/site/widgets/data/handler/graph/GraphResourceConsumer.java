@@ -34,9 +34,12 @@ public abstract class GraphResourceConsumer implements ResourceConsumer {
 
     @Override
     public void run(ResourceConsumptionInfo info) throws Exception {
-        // The service is null when graph support is disabled or failed to load, and subclasses
-        // call it without a check.
+        // The service is null when graph support is disabled or failed to load, and then no
+        // request is made.
         GraphService<GraphNode, GraphEdge> graphService = GraphManager.getInstance().getGraphService(graphMeta);
+        if (graphService == null) {
+            return;
+        }
         GraphQueryResponse<GraphNode, GraphEdge> response = performAction(graphService);
         if (response != null) {
             results.add(response);
