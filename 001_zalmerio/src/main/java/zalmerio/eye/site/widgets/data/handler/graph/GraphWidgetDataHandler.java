@@ -172,7 +172,7 @@ public abstract class GraphWidgetDataHandler extends WidgetDataHandler {
             SearchTerm filterEntriesAsSearchTerm = abstractQueryFilter.getFilterEntriesAsSearchTerm();
             fillMapWithInputFilters(filterEntriesAsSearchTerm, null, recordMask, graphTypeToPropertyNameVsFuncNamesAndPropertyValues);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to build graph filters from UI inputs", e);
         }
     }
 
