@@ -62,6 +62,7 @@ public class MonitorsSearchWidgetDataHandler extends SearchWidgetDataHandler {
 		updateUiUserContext(widgetDataRequest, widgetDataHandlerRequest);
 
 		// Collect the non-null UI input values as filters for the data model
+		Map<String, Object> requestFilters = null;
 		WidgetDataFilter widgetDataFilter = widgetDataRequest.getUserDataFilter();
 		// The user filter takes precedence; the widget's own data filter is used only when no user
 		// filter is set.
@@ -76,18 +77,18 @@ public class MonitorsSearchWidgetDataHandler extends SearchWidgetDataHandler {
 					for (Map.Entry<String, WidgetsViewUIInput> entry : uiInputs.entrySet()) {
 						Object value = (entry.getValue() == null) ? null : entry.getValue().getValue();
 						if (value != null) {
-							// filtersMap stays null until a non-null UI input value is found, and
-							// it is never cleared, so entries from earlier requests on this
-							// handler remain.
-							if (filtersMap == null) {
-								filtersMap = new HashMap<>();
+							// The map for this request stays null until a non-null UI input
+							// value is found.
+							if (requestFilters == null) {
+								requestFilters = new HashMap<>();
 							}
-							filtersMap.put(entry.getKey(), value);
+							requestFilters.put(entry.getKey(), value);
 						}
 					}
 				}
 			}
 		}
+		filtersMap = requestFilters;
 		return widgetDataHandlerRequest;
 	}
 
