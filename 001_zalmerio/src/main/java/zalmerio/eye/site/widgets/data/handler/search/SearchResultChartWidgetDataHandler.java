@@ -95,7 +95,7 @@ public class SearchResultChartWidgetDataHandler extends SearchWidgetDataHandler 
 
         String groupByClause = groupBy;
 
-        if (groupByClause.equals("Log")) {
+        if (groupByClause.equalsIgnoreCase("log")) {
             groupByClause += ",searchSummary.column.log id";
         }
 
