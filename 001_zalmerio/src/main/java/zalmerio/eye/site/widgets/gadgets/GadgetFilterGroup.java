@@ -62,6 +62,18 @@ public class GadgetFilterGroup
 			filters       = new ArrayList<GadgetFilter>()  ;
 			filtersMap    = new HashMap<String,GadgetFilter>();
 		}
+		else if(filtersMap == null)
+		{
+			filtersMap    = new HashMap<String,GadgetFilter>();
+			for(int i=0;i<filters.size();i++)
+			{
+				GadgetFilter f = filters.get(i);
+				if(f!=null && !filtersMap.containsKey(f.getId()))
+				{
+					filtersMap.put(f.getId(), f) ;
+				}
+			}
+		}
 		
 		addFilter(filter,filtersMap,filters) ;
 	}
