@@ -454,11 +454,12 @@ public class GadgetSpecData
 				}
 				
 				
-				// UI prefs are only merged when the current object also has a userPrefs array.
+			}
+				// UI prefs are merged whether or not the current object has a userPrefs array.
 				JSONArray currUiPrefsArr = (JSONArray)currGadgetObj.get("uiPrefs") ;
 				if(currUiPrefsArr!=null)
 				{
-					prop = new Properties() ;
+					Properties prop = new Properties() ;
 					for(int i=0;i<currUiPrefsArr.size();i++)
 					{
 						JSONObject uiPrefObj = (JSONObject)currUiPrefsArr.get(i);
@@ -469,7 +470,7 @@ public class GadgetSpecData
 						prop.put(key, value);
 					}
 					
-					obj = gadgetObj.get("uiPrefs") ;
+					Object obj = gadgetObj.get("uiPrefs") ;
 					if(obj instanceof JSONArray)
 					{
 						JSONArray jsonArr = (JSONArray)obj;
@@ -513,7 +514,6 @@ public class GadgetSpecData
 						}
 					}
 				}
-			}
 		}
 	}
 	
