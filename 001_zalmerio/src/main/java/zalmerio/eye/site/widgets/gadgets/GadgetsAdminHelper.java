@@ -530,10 +530,10 @@ public class GadgetsAdminHelper {
 			   ZalmerioDataSources zalmerioDataSources = null;
 			   if (dash!=null){
 				   dash.getGadgetById(gadgetId);
-				   // Data sources from a found dashboard are always null here, so app data sources
-				   // apply only when the dashboard is missing.
-				   if (dash.isOverrideDataSources() || overrideDS){
-					   zalmerioDataSources = null;
+				   // A found dashboard applies app data sources unless it or the request overrides
+				   // them.
+				   if (!dash.isOverrideDataSources() && !overrideDS){
+					   zalmerioDataSources = WidgetsDataHelper.getAppDataSources(appId);
 				   }
 			   }else{
 				   zalmerioDataSources = WidgetsDataHelper.getAppDataSources(appId); 
