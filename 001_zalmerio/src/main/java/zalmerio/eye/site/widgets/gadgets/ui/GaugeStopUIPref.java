@@ -38,8 +38,8 @@ public class GaugeStopUIPref extends GadgetUIPref {
 
         if (position instanceof String) {
             pos = (String) position;
-        } else if (position instanceof Double) {
-            pos = String.valueOf((Double) position);
+        } else if (position instanceof Number) {
+            pos = String.valueOf(position);
         }
 
         String color = (String) gaugeStopJsonArr.get(1);
