@@ -80,7 +80,7 @@ public class PlotBandUIPref extends GadgetUIPref {
             // throws and the method returns null.
             double minY = (minYStr != null && minYStr.length() > 0) ? Double.parseDouble(minYStr) : -1;
             double maxY = (maxYStr != null && maxYStr.length() > 0) ? Double.parseDouble(maxYStr) : -1;
-            double diff = maxY - minY;
+            double diff = (minYStr != null && minYStr.length() > 0 && maxYStr != null && maxYStr.length() > 0) ? maxY - minY : 0;
 
             String isGaugeStr = (String) extraData.get("isGauge");
             // The "isGauge" flag must be present in extraData; a null map throws and the method
