@@ -105,8 +105,12 @@ public class WidgetsView implements Cloneable {
 	}
 
 	public void setConfiguration(Element elem, AppInitRequest initRequest) {
+		String prevDashboardId = initRequest != null ? initRequest.getDashboardId() : null;
 		setBasicConfiguration(elem, initRequest);
 		setContainerConfiguration(elem, initRequest);
+		if(initRequest != null) {
+			initRequest.setDashboardId(prevDashboardId);
+		}
 	}
 
 	protected void setBasicConfiguration(Element elem, AppInitRequest initRequest) {
