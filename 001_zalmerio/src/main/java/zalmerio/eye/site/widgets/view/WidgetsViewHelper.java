@@ -807,7 +807,9 @@ public class WidgetsViewHelper {
 					else{
 						Object obj = wrapper.getValue();
 						if(obj instanceof Number){
-							obj = numberFormat.format(obj);
+							synchronized(numberFormat){
+								obj = numberFormat.format(obj);
+							}
 						}
 						
 						if(!(obj instanceof String)){
@@ -1060,7 +1062,7 @@ public class WidgetsViewHelper {
 						customizationManager = logInfo.getCustomizationManager();
 						searchString = logInfo.getSearchString();
 
-						numberOfColumns = recordMask.getCulomnsNumber();
+						numberOfColumns = recordMask != null ? recordMask.getCulomnsNumber() : -1;
 
 						String timeZoneId = null;
 
