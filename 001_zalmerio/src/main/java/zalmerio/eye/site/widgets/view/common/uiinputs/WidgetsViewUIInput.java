@@ -344,11 +344,11 @@ public class WidgetsViewUIInput implements XmlCofingFile, Comparable<WidgetsView
 				boolean init = false;
 				boolean dependencyChange = false;
 				// extData is non-null here only when a gadget was found or "updateDefaults" was
-				// present; with neither, this line dereferences a null map.
-				if (extData.containsKey("init")) {
+				// present; with neither, both flags stay false.
+				if (extData != null && extData.containsKey("init")) {
 					init = (Boolean) extData.get("init");
 				}
-				if (extData.containsKey("dependencyChange")) {
+				if (extData != null && extData.containsKey("dependencyChange")) {
 					dependencyChange = (Boolean) extData
 							.get("dependencyChange");
 				}
