@@ -781,6 +781,7 @@ public class WidgetsViewUIInputs implements Cloneable
       JSONObject obj = null;
       
       int i = 0;
+      boolean carry = false;
       int maxPerm = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("complexQuery.globalCache.inputs.permutations", 10);
       if (extData.containsKey("permutations"))
       {
@@ -803,6 +804,21 @@ public class WidgetsViewUIInputs implements Cloneable
         if (inputOptions==null || inputOptions.length<=0)
         {
           i++;
+          continue;
+        }
+        
+        if (carry)
+        {
+          carry = false;
+          counters[i]++;
+          if (counters[i]==inputOptions.length)
+          {
+            counters[i]=0;
+            carry = true;
+            i++;
+            continue;
+          }
+          i = 0;
           continue;
         }
         
@@ -836,6 +852,7 @@ public class WidgetsViewUIInputs implements Cloneable
           if (counters[i]==inputOptions.length)
           {
             counters[i]=0;
+            carry = true;
             i++;
             break;
           }
