@@ -66,6 +66,7 @@ public abstract class WidgetsViewUIInputDataList extends WidgetsViewUIInputData 
 				// updated in place rather than appended, so the static list does not grow with
 				// duplicates. Matching is by displayValue, not value.
 				boolean isReuse = staticEntries != null;
+				selectedListEntries = null;
 				HashMap <String, ListEntry> map = null;
 				for (int i=0; i<list.size(); i++){
 					Element e = list.get(i);
