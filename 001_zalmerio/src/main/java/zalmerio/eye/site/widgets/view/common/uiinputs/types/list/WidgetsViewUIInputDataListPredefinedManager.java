@@ -100,7 +100,8 @@ public class WidgetsViewUIInputDataListPredefinedManager {
 	}
 	
 	/**
-	 * Header lines start with "#" and hold comma-separated key=value pairs; only "name" is used.
+	 * Header lines start with "#" and hold comma-separated key=value pairs; only "name" is used,
+	 * and a header starting with "name=" gives the rest of the line as the name.
 	 * Every other line matching key=value becomes an entry, split at the first "=", so "a=b=c"
 	 * gives key "a" and value "b=c". Lines without "=" or starting with "=" are dropped.
 	 */
@@ -115,6 +116,13 @@ public class WidgetsViewUIInputDataListPredefinedManager {
 				while((line = br.readLine()) != null) {
 					if(line.startsWith("#")) {
 						line = line.substring(1);
+						// The saved header holds the whole name, commas and "=" included.
+						if(line.startsWith("name=")) {
+							if(line.substring(5).trim().length() > 0) {
+								wrapper.name = line.substring(5).trim();
+							}
+							continue;
+						}
 						String[] tmp = line.split(",");
 						if(tmp != null) {
 							for(int i = 0;i < tmp.length;i++) {
@@ -261,9 +269,10 @@ public class WidgetsViewUIInputDataListPredefinedManager {
 					PredefinedWrapper wrapper = loadPredefined(file);
 					if(wrapper != null) {
 						synchronized(this) {
-							// Keyed by the header name written into the file, which is the name
-							// passed in, so later lookups by that name find it.
-							wrappersByName.put(wrapper.name, wrapper);
+							// Keyed by the name passed in, so later lookups by that name find it
+							// even when the header does not read back the same.
+							wrapper.name = name;
+							wrappersByName.put(name, wrapper);
 						}
 					}
 				}
