@@ -344,7 +344,7 @@ public class WidgetsViewUIInputDataListQueryBased extends WidgetsViewUIInputData
 										// checked against the same slot.
 										index = 0;
 										for (int j = 0; j < tableRowArr.size() && index < listColumnIndices.length; j++) {
-											if (listColumnIndices[index] == -1) continue;
+											if (listColumnIndices[index] == -1 || listColumnIndices[index] != j) continue;
 											columnObj = (JSONObject) tableRowArr.get(j);
 											String tmp = (String) columnObj.get("value");
 											if (tmp != null) {
