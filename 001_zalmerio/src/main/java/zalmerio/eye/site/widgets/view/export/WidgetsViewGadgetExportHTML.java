@@ -170,7 +170,7 @@ public class WidgetsViewGadgetExportHTML {
 		
 		if (isExportToPdf) {
 			if (pageBreakAfterEachGadget) {
-				if (currentyGadgetNumber == numberOfGadgets -1)
+				if (currentyGadgetNumber < numberOfGadgets -1)
 					buffer.append(" style=\"page-break-after:always;\"");
 			} else {
 				if (numberOfGadgets > 1) {
@@ -209,7 +209,7 @@ public class WidgetsViewGadgetExportHTML {
 				}
 					
 			}			
-			long resultTimestamp = widgetDataResponse.getTimestamp();
+			long resultTimestamp = widgetDataResponse == null ? -1 : widgetDataResponse.getTimestamp();
 			String resultTime = "N/A";
 			if (resultTimestamp > 0)
 				resultTime = DateUtil.sdfMinutes.format(new Date(resultTimestamp));
