@@ -93,7 +93,7 @@ public class ScriptWidgetsViewGadgetExportContext
 		
 		// Params are converted only when their JSON text is non-empty, otherwise the script gets
 		// null.
-		tmpData[2] = (str == null || str.length() <= 0) ? null : scriptInfo.invokeFunction("stringToJSON", externalParams);
+		tmpData[2] = (str == null || str.length() <= 0) ? null : scriptInfo.invokeFunction("stringToJSON", str);
 		
 		return tmpData;
 	}
