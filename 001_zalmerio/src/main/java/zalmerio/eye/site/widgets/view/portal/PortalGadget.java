@@ -233,7 +233,7 @@ public class PortalGadget {
         if ((gadgetType != null) && (StringUtil.isNotEmpty(userPrefs))) {
             WidgetDataRequest widgetDataRequest = getWidgetDataRequest();
 
-            if (initRequest.isPredefined()) {
+            if ((initRequest != null) && initRequest.isPredefined()) {
                 widgetDataRequest.setPredefined(true);
             }
             
@@ -587,6 +587,7 @@ public class PortalGadget {
         // container. addInnerGadget then links each one to this gadget's id.
         e = XMLUtil.getFirstElementByTagName(elem, INNER_GADGETS_ELE);
         if (e != null) {
+            innerGadgets = new ArrayList<>();
         	List list = XMLUtil.getChildsElementsByTagName(e, PORTAL_GADGET_ELE);
             if (list != null) {
                 for (Object o : list) {
@@ -1114,7 +1115,7 @@ public class PortalGadget {
         StringBuffer buffer = new StringBuffer();
         buffer.append("id:\"").append(getId()).append("\"");
         buffer.append(",specUrl:\"").append(url).append("\"");
-        buffer.append(",title:\"").append(getTitle()).append("\"");
+        buffer.append(",title:\"").append(JSONObject.escape(getTitle())).append("\"");
         if ((getWidth() != null) && (getWidth().length() > 0)) {
             buffer.append(",width:\"").append(getWidth()).append("\"");
         }
@@ -1632,7 +1633,8 @@ public class PortalGadget {
                 }
             }
 
-            JSONObject gadgetSpecDataObj = gadgetSpecData.toJSONObject(false, false);
+            JSONObject gadgetSpecDataObj =
+                    (gadgetSpecData == null ? null : gadgetSpecData.toJSONObject(false, false));
             if (gadgetSpecDataObj != null) {
                 gadgetObj.put("specData", gadgetSpecDataObj);
             }
@@ -1813,11 +1815,12 @@ public class PortalGadget {
 
             GadgetSpecData gadgetSpecData =
                     ZalmeRioWidgetsManager.getIntsance().getGadgetSpecData(getGadgetType());
-            GadgetUIPrefs specDataUiPrefs = gadgetSpecData.getUiPrefs();
+            GadgetUIPrefs specDataUiPrefs =
+                    (gadgetSpecData == null ? null : gadgetSpecData.getUiPrefs());
 
             HashMap extraData = new HashMap();
 
-            String filters = gadgetSpecData.getFilters();
+            String filters = (gadgetSpecData == null ? null : gadgetSpecData.getFilters());
 
             // A gauge is detected by the spec's filters containing "gauge"; the flag is passed to
             // the member-class updaters as a string.
@@ -1952,8 +1955,9 @@ public class PortalGadget {
     }
 
     /**
-     * Only acts on prefs held as a JSON array of named entries, setting the value of the first
-     * xplg_isCombined entry on that parsed array.
+     * For prefs held as a JSON object, sets the xplg_isCombined value and stores the prefs. For
+     * prefs held as a JSON array of named entries, sets the value of the first xplg_isCombined
+     * entry on that parsed array.
      */
     public void setCombinedGadget(boolean isCombinedGadget) {
         JSONParser jsonParser = new JSONParser();
@@ -1964,6 +1968,14 @@ public class PortalGadget {
         } catch (ParseException e) {
             System.out.println("portal gadget unable to get iscombined : " + e);
             e.printStackTrace();
+        }
+
+        if (userPrefsObj instanceof JSONObject) {
+            JSONObject valueObj = new JSONObject();
+            valueObj.put("value", String.valueOf(isCombinedGadget));
+            ((JSONObject) userPrefsObj).put("xplg_isCombined", valueObj);
+            userPrefs = ((JSONObject) userPrefsObj).toJSONString();
+            return;
         }
 
         if (userPrefsObj != null && userPrefsObj instanceof JSONArray) {
