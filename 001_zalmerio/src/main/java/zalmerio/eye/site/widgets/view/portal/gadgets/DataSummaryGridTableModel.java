@@ -29,7 +29,7 @@ public class DataSummaryGridTableModel extends GridTableModel {
 
 	/**
 	 * Shared by every instance and set up once in the static block; NumberFormat is not thread
-	 * safe, so concurrent rendering can interleave output.
+	 * safe, so it is only used while holding its own lock.
 	 */
 	public static NumberFormat numberFormat  = NumberFormat.getNumberInstance();
 	static{
@@ -98,11 +98,12 @@ public class DataSummaryGridTableModel extends GridTableModel {
 	 */
 	protected void initColumns(){
 		List<GridColumn> list  = new ArrayList<GridColumn>();
+		addTimeColumn = false;
 		if(model != null){			
 			SearchDataModelMeta searchDataModelMeta = model.getSearchDataModelMeta();
 			if(model instanceof UISearchOverTimeDataResult ){
-				// This flag is set here and never cleared, so once an over time result is seen
-				// every later init() still shifts values one column to the right.
+				// This flag is cleared at the start of every initColumns call and set only while
+				// the model is an over time result.
 				addTimeColumn = true;
 				list.add(GridTableHelper.createGridColumn(1  , "Time" , -1));
 				/* update the meta data model representing the gadget data only contain the columns
@@ -191,9 +192,14 @@ public class DataSummaryGridTableModel extends GridTableModel {
 	protected void initData(){
 		if(dataEvents == null)
 			return;
-		// The link column check reads the model's meta data, not the slot rows' meta data used by
-		// initColumns, so for over time results the two can differ.
+		// The link column check reads the same meta data as initColumns, i.e. the slot rows'
+		// meta data for over time results.
 		SearchDataModelMeta searchDataModelMeta = model.getSearchDataModelMeta();
+		if(model instanceof UISearchOverTimeDataResult && model.getTotalEvent() != null){
+			SearchResultTableDataModel rowsModel = ((SearchDataModelSlotEvent)model.getTotalEvent()).getRowsModel();
+			if(rowsModel != null)
+				searchDataModelMeta = rowsModel.getMetaData();
+		}
 		// Each row array is sized to the column count from initColumns, so initColumns must have
 		// run first; a row whose data holds more values than the meta data has columns overflows
 		// the array.
@@ -238,7 +244,9 @@ public class DataSummaryGridTableModel extends GridTableModel {
 							if(obj instanceof Number && this.isFormatNumbers()){
 								// The formatted text has at most 2 fraction digits in the default
 								// locale, so 1234.567 shows as "1,234.57".
-								obj = numberFormat.format(obj);
+								synchronized(numberFormat){
+									obj = numberFormat.format(obj);
+								}
 							}
 							GridValueWrapper linkWrapper = null;
 							if(dataRow instanceof SearchResultTableDataRow){
