@@ -105,9 +105,10 @@ public class LogInserter {
      */
     public zalmerio.eye.LogBrowsingManager createLogBrowsing() {
 
+        BufferedReader br = null;
         try {
-            // The reader is never closed on any path, including the exception path below.
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fullPath)));
+            // The reader is closed in the finally block on every path, including the exception path below.
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(fullPath)));
 
             ArrayList list = new ArrayList();
             String line = null;
@@ -163,6 +164,14 @@ public class LogInserter {
         } catch (Exception e) {
             log.error("Failed to create log brosing manager", e);
             return null;
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception e) {
+                    log.error("Failed to close log file", e);
+                }
+            }
         }
     }
 
