@@ -130,8 +130,8 @@ public class LogPattern {
 		int index1 = 0;
 		int index2 = 0;
 		
-		while(index1 < lp1.numberOfTokens && index2 < lp2.numberOfTokens && match){
-			OutputToken ot1 = (OutputToken) lp1.pattern.get(index1);
+		while(index1 < result.numberOfTokens && index2 < lp2.numberOfTokens && match){
+			OutputToken ot1 = (OutputToken) result.pattern.get(index1);
 			OutputToken ot2 = (OutputToken) lp2.pattern.get(index2);
 			OutputToken otm = OutputToken.mergeOutputTokens(ot1, ot2);
 			// When f is set and only one side has a tab here, tokens are removed from the other
@@ -151,16 +151,14 @@ public class LogPattern {
 				}
 				else if(!ot1.getRegExp().equals("\t") && ot2.getRegExp().equals("\t"))
 				{
-					while(index1 < lp1.numberOfTokens){
-						OutputToken otTemp = (OutputToken) (lp1.pattern.get(index1));
+					while(index1 < result.numberOfTokens){
+						OutputToken otTemp = (OutputToken) (result.pattern.get(index1));
 						if(otTemp.getRegExp().equals("\t"))break;
-						lp1.pattern.remove(index1);
-						// The token is removed from both lp1 and the copy so the two lists stay
-						// aligned by index.
+						// The token is removed only from the copy, so lp1 keeps its tokens unless
+						// the merge succeeds.
 						result.pattern.remove(index1);
-						lp1.numberOfTokens--;
+						result.numberOfTokens--;
 					}
-					result.numberOfTokens = lp1.numberOfTokens;
 				}
 				else 
 					
@@ -185,8 +183,10 @@ public class LogPattern {
 				index2++;
 			}
 		}
-		if(match)
+		if(match){
 			lp1.pattern = result.pattern;
+			lp1.numberOfTokens = result.numberOfTokens;
+		}
 		return match;
 	}	
 	
@@ -197,11 +197,11 @@ public class LogPattern {
 	
 		LogPattern result;
 		ArrayList p = (lp1.pattern.size() > lp1.pattern.size()) ? lp1.pattern : lp2.pattern;
-		result = new LogPattern(new ArrayList(p.size()), lp1.delimiter, lp1.patternNr, lp1.numberOfTokens);
-		// Both indexes start from lp1's token count and move together from the end toward the
+		result = new LogPattern(new ArrayList(lp1.pattern), lp1.delimiter, lp1.patternNr, lp1.numberOfTokens);
+		// Each index starts from its own pattern's last token and they move together toward the
 		// first token.
 		int index1 = lp1.numberOfTokens - 1;
-		int index2 = lp1.numberOfTokens - 1;
+		int index2 = lp2.numberOfTokens - 1;
 		while(index1 >= 0  && index2 >= 0){
 			OutputToken ot1 = (OutputToken) lp1.pattern.get(index1);
 			OutputToken ot2 = (OutputToken) lp2.pattern.get(index2);
@@ -221,10 +221,12 @@ public class LogPattern {
 	matches both patterns, it returns true.
 	*/
 	public boolean isSubPattern(LogPattern lp1){
-		// The prefix stops at the first token that does not merge, so matching sizes mean every
-		// token of lp1 merged.
+		// The prefix stops at the first token that does not merge and adds a generic token there,
+		// so the sizes must match and the last token must merge too.
 		LogPattern lp = LogPattern.getCommonPrefix(this, lp1);
-		if(lp.pattern.size()==lp1.pattern.size()){
+		if(lp.pattern.size()==lp1.pattern.size() && (lp.pattern.isEmpty() ||
+				!OutputToken.mergeOutputTokens((OutputToken) this.pattern.get(lp.pattern.size()-1),
+					(OutputToken) lp1.pattern.get(lp.pattern.size()-1)).getRegExp().equals("!noMatch!"))){
 			return true;
 		}
 		return false;
@@ -397,7 +399,7 @@ public class LogPattern {
         // match.
         while(m.find()){           
             String g = m.group();
-            translatedPattern = m.replaceFirst(g.substring(0,1)+"{string}");
+            translatedPattern = m.replaceFirst(Matcher.quoteReplacement(g.substring(0,1)+"{string}"));
             m.reset(translatedPattern);
         }
         // The general rule needs one character before the run, so a run at the very start is
@@ -558,8 +560,7 @@ public class LogPattern {
                 int firstNonTabChar = -1;
                 // Only the first {tab} is checked: if the result starts with a tab it stays in
                 // front and is not turned into a field separator.
-                mtab.find();
-                if(mtab.start() == 0){
+                if(mtab.find() && mtab.start() == 0){
                   firstNonTabChar = mtab.end();
                   String temp = result.substring(firstNonTabChar, result.length());
                   temp = temp.replaceAll("\\{tab\\}", "}{tab}{date, ");
