@@ -407,6 +407,10 @@ public class OutputToken {
         for (int i = 0; i < prArray.length; i++) {
             String pr = prArray[i];
             m.reset(pr);
+            beginOfFirstMatchingToken = -1;
+            endOfLastMatchingToken = 0;
+            pref = "";
+            suffix = "";
 
             while (m.find()) {
                 if (beginOfFirstMatchingToken == -1) {
