@@ -182,8 +182,8 @@ public class PatternDetector implements PatternDetectorModel{
                             }
                             else{
                                 inDateString = false;
-                                if(tokenCount > 0)
-                                    checkDatePattern(outputTokens, tokenCount - 1, dateString);
+                                if(tokenCount > 0 && !dateString.equals(""))
+                                    checkDatePattern(outputTokens, indexFirstDateToken, dateString);
                                 dateString = "";
                             }
                             outputTokens.add(tokenCount,ot);
@@ -197,7 +197,7 @@ public class PatternDetector implements PatternDetectorModel{
             }
             // check the date string if there is any
             if(tokenCount > 0 && !dateString.equals("")){
-                checkDatePattern(outputTokens, tokenCount - 1, dateString);
+                checkDatePattern(outputTokens, indexFirstDateToken, dateString);
             }
             // if the last character is a delimiter store delimiters
             int lineLength = line.length();
@@ -377,7 +377,7 @@ public class PatternDetector implements PatternDetectorModel{
                 if(result.contains(tp) || lp.getMatchingLines().size() <= 0.1 * numberOfLines)
                     continue;
                 String selectedPattern = "";
-                if(i < 3 && ((selectedPattern = getUserSelectedPattern(po, i)) != null) && !result.contains(selectedPattern)){
+                if(i < 3 && ((selectedPattern = getUserSelectedPattern(po, po.getResult().indexOf(lp))) != null) && !result.contains(selectedPattern)){
                     result.add(selectedPattern);
                 }
                 if(!result.contains(tp))
@@ -482,6 +482,9 @@ public class PatternDetector implements PatternDetectorModel{
      * @param minMatchLength minimal length of a common line prefix
      */
     void multiLine(PatternInput input, int minMatchLength){
+        multiLinePattern = new ArrayList();
+        isMultiLine = false;
+        multiLineLength = 0;
         for(int i = 0; i < input.getRecordsCount(); i++){
             String line = (String)input.getRecordAt(i);
             int maxMatchLength = minMatchLength;
@@ -537,9 +540,8 @@ public class PatternDetector implements PatternDetectorModel{
         String lineOrder = "";
         bestPattern = "";
         int bestPatternMatches = 0;
-        // i is a 1-based line number; starting at 1 and stopping before the count means the last
-        // record's line is never examined.
-        for(int i = 1; i < input.getRecordsCount(); i++){
+        // i is a 1-based line number running over all records.
+        for(int i = 1; i <= input.getRecordsCount(); i++){
             Iterator it = multiLinePattern.iterator();
             boolean found = false;
             while(it.hasNext() && !found){
@@ -565,6 +567,17 @@ public class PatternDetector implements PatternDetectorModel{
                 }
             }
         }
+        if(lineOrder.compareTo("") != 0){
+            numberOflineOrders++;
+            if(orders.containsKey(lineOrder))
+                ((Counter)orders.get(lineOrder)).count++;
+            else
+                orders.put(lineOrder, new Counter());
+            if(((Counter)orders.get(lineOrder)).count > bestPatternMatches){
+                bestPatternMatches = ((Counter)orders.get(lineOrder)).count;
+                bestPattern = lineOrder;
+            }
+        }
         int linesInPattern = 0;
         for(int i = 0; i < bestPattern.length(); i++){
             if(bestPattern.charAt(i) == '.')
@@ -582,7 +595,7 @@ public class PatternDetector implements PatternDetectorModel{
             TreeSet lines = new TreeSet(mlp.matchingLines);
             // Groups not in bestPattern are flagged ignore; otherwise the largest group size in it
             // becomes multiLineLength.
-            if((bestPattern+".").indexOf(String.valueOf(mlp.lineId) + ".") == -1)
+            if(("." + bestPattern + ".").indexOf("." + String.valueOf(mlp.lineId) + ".") == -1)
                 mlp.ignore = true;
             else
                 if(mlp.matchingLines.size() > multiLineLength)
