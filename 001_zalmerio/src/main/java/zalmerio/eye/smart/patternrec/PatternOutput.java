@@ -98,9 +98,9 @@ public class PatternOutput {
     Iterator it = result.iterator();
     while(it.hasNext()){
       LogPattern lp = (LogPattern)it.next();
-      // The threshold is below 1 for fewer than 50 lines, so only patterns with no matching lines
+      // The threshold is 1 for fewer than 50 lines, so only patterns with no matching lines
       // are dropped.
-      if(lp.matchingLines.size() < Math.min(1, 0.02 * detector.getNumberOfLines()))
+      if(lp.matchingLines.size() < Math.max(1, 0.02 * detector.getNumberOfLines()))
         it.remove();
     }
     it = result.iterator();
