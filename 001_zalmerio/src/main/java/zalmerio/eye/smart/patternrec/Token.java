@@ -79,7 +79,7 @@ public class Token {
                     currentRegExp = "";
                 }
             if(!found){
-                regExp = regExp.concat(currentRegExp.concat(String.valueOf(c)));
+                regExp = regExp.concat(currentRegExp.concat(String.valueOf(c).replaceAll("[^\\w\\s]", "\\\\$0")));
                 found = false;
                 subString = "";
                 currentRegExp = "";
