@@ -49,9 +49,10 @@ public class SnapshotFileDataSource extends FileDataSource{
                     ZalmerioUtil.addPropertiesFromString(propStr, prop, "^^", false);
                     result.setMetaDataProp(prop);
                 }
-                // Drops "]]>" (3 chars) and the trailing "[SNAPEND]" (9 chars) to leave the
-                // original record text.
-                String origRecord = value.substring(index + 3, value.length() - 9);
+                // Drops "]]>" (3 chars) and the trailing "[SNAPEND]" (9 chars), when present, to
+                // leave the original record text.
+                String origRecord = value.substring(index + 3,
+                        value.endsWith("[SNAPEND]") ? value.length() - 9 : value.length());
                 result.setValue(origRecord);
             } else {
                 result.setValue(buffer.toString());
