@@ -327,9 +327,9 @@ public class SnapshotLog
 						if(rac != null)
 						{
 							rac.close();
-							if(lastposTime >= 0 && isTempFile)
+							if(fromPos >= 0 && isTempFile)
 							{
-								closeTmpFile(tmpFile, f, lastposTime);
+								closeTmpFile(tmpFile, f, fromPos);
 								lastposTime = -1;
 								lastTime = -1;
 								fromPos = -1;
@@ -367,9 +367,9 @@ public class SnapshotLog
 							{
 								//first close rac and copy rest of the data as end of the file to temp
 								rac.close();
-								if(lastposTime >= 0 && isTempFile)
+								if(fromPos >= 0 && isTempFile)
 								{
-									closeTmpFile(tmpFile, f, lastposTime);
+									closeTmpFile(tmpFile, f, fromPos);
 									lastposTime = -1;
 									lastTime = -1;
 									fromPos = -1;
@@ -635,6 +635,7 @@ public class SnapshotLog
 		long toPos = -1;
 		long lastEndPos = -1;
 		boolean dirDeleted = false;
+		boolean removed = false;
 		try
 		{
 			for(int i = 0; i < removeList.size(); i++)
@@ -656,6 +657,7 @@ public class SnapshotLog
 					//no reason to work, from pos if last data in file
 					continue;
 				}
+				removed = true;
 				if(fromPos > 0)
 				{				
 					if(lastEndPos == -1)
@@ -700,7 +702,10 @@ public class SnapshotLog
 				lastEndPos = toPos;
 			}
 			//time to close tmp file
-			closeTmpFile(tmpFile, f, lastEndPos);
+			if(removed)
+			{
+				closeTmpFile(tmpFile, f, lastEndPos);
+			}
 			logFileIndex = logIndex.getFileIndexByPath(f.getName());
 			if(logFileIndex == null)
 			{
