@@ -24,7 +24,7 @@ public class SnapshotManager {
     
     private static SnapshotManager curent = new SnapshotManager();
     
-    final int ACTIVE_TIME_LIMIT = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("snapshot.defaultLockTimeInSec", 600000);
+    final int ACTIVE_TIME_LIMIT = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("snapshot.defaultLockTimeInSec", 600);
 
     public final String SNAPSHOTS_PATH = Configuration.ZALMERIO_ROOT_PATH+"platform/snapshots";
 
