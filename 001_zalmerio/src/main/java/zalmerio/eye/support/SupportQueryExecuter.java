@@ -204,6 +204,9 @@ public class SupportQueryExecuter
 		if (numOfExecutionThread > xplgNodeIds.length)
 			numOfExecutionThread = xplgNodeIds.length;
 
+		if (numOfExecutionThread == 0)
+			return;
+
 		// Nodes are split evenly and the remainder goes one each to the first threads. Example: 7
 		// nodes on 3 threads gives 2 per thread with 1 left over, so the slices hold 3, 2 and 2
 		// nodes.
@@ -339,7 +342,7 @@ public class SupportQueryExecuter
 			{
 				XplgNode xplgNode = cmgr.getNodeById(nodesToExecuteQuery[i]);
 
-				if (!xplgNode.isEnabled())
+				if (xplgNode == null || !xplgNode.isEnabled())
 					continue;
 				
 				comm = xplgNode.createZalmeRioClientCommunication();
