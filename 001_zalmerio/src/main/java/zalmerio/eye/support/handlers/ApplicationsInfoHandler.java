@@ -117,8 +117,11 @@ public class ApplicationsInfoHandler extends SupportQueryHandler {
 	}
 	
 	protected ApplicationInfo getApplicationInfo(String appId, MetaDataManager metaDataMgr, HostsManager hostsMgr) {
-		// getMetaData is not null-checked, so an unknown id fails here rather than being skipped.
+		// An unknown id yields no application info, so the caller skips it.
 		MetaData app = metaDataMgr.getMetaData(appId);
+		if (app == null) {
+			return null;
+		}
 		ApplicationInfo appInfo = new ApplicationInfo();
 		appInfo.setId(app.getId());
 		appInfo.setName(app.getName());
