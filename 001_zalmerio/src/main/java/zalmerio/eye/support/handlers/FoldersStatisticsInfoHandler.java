@@ -85,13 +85,13 @@ public class FoldersStatisticsInfoHandler extends SupportQueryHandler
 		
 		SiteManagment mgmt = SiteManagment.getInstance();
 		UserSecurity userSec = null;		
+		if (WebSecurityManager.getInstance().isSecurityEnabled())
+			userSec = query!= null ? (UserSecurity)query.getQueryObject("userSecurity") : null;
 		// With no explicit ids, every top-level folder is reported. When security is on, userSec
 		// also limits what getDeepModuleMembers returns later.
 		if(foldersIds == null || foldersIds.size() == 0)
 		{
 			Module[] modules = null;
-			if (WebSecurityManager.getInstance().isSecurityEnabled())
-				userSec = query!= null ? (UserSecurity)query.getQueryObject("userSecurity") : null;
 			try
 			{				
 				if (mainFoldersOnly)
@@ -235,7 +235,7 @@ public class FoldersStatisticsInfoHandler extends SupportQueryHandler
 	
 	/**
 	 * Totals every log and subfolder found at any depth under moduleId. Returns null when the
-	 * module lookup throws.
+	 * module lookup throws or finds no module.
 	 */
 	protected FolderStatisticsInfo getFolderInfo(String moduleId, SiteManagment mgmt, HostsManager hostsMgr, UserSecurity user, HashMap logsIndexInfoMap, HashMap logsStatInfoMap)
 	{
@@ -254,6 +254,9 @@ public class FoldersStatisticsInfoHandler extends SupportQueryHandler
 		}					
 		
 		MetaDataManager metaDataMgr = mgmt.getMetaDataMgr();					
+		
+		if (module == null)
+			return null;
 		
 		folderInfo.setId(module.getId());
 		
