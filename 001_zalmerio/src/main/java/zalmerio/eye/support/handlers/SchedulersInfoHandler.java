@@ -50,13 +50,13 @@ public class SchedulersInfoHandler extends SupportQueryHandler {
 		HashSet jobIds = (HashSet)query.getQueryObject(JOB_DETAIL_IDS_ATT);
 		HashSet optJobNames = (HashSet)query.getQueryObject(OPT_JOB_DETAIL_NAMES_ATT);
 		// optional jobs that are also listed as required are dropped from the optional set
-		if(optJobNames != null) {
+		if(optJobNames != null && jobNames != null) {
 			HashSet tmp = (HashSet)optJobNames.clone();
 			tmp.retainAll(jobNames);
 			optJobNames.removeAll(tmp);
 		}
 		HashSet optJobIds = (HashSet)query.getQueryObject(OPT_JOB_DETAIL_IDS_ATT); 
-		if(optJobIds != null) {
+		if(optJobIds != null && jobIds != null) {
 			HashSet tmp = (HashSet)optJobIds.clone();
 			tmp.retainAll(jobIds);
 			optJobIds.removeAll(tmp);
