@@ -70,9 +70,6 @@ public class TasksInfoHandler extends SupportQueryHandler {
 			TaskInfo taskInfo = null;
 			if (task == null) {
 				taskInfo = new TaskInfo("NA", name, null, "NA", false);
-				// Missing tasks are added both here and after the if, so each appears twice in the
-				// result.
-				tasksData.addTaskInfo(taskInfo);
 				++missingTasks;
 			}
 			else {
@@ -88,7 +85,6 @@ public class TasksInfoHandler extends SupportQueryHandler {
 			if (task == null) {
 				// The name variable used here is not declared in this scope.
 				taskInfo = new TaskInfo("NA", name, null, "NA", false);
-				tasksData.addTaskInfo(taskInfo);
 				++missingTasks;
 			}
 			else {
@@ -105,7 +101,6 @@ public class TasksInfoHandler extends SupportQueryHandler {
 			TaskInfo taskInfo = null;
 			if (task == null) {
 				taskInfo = new TaskInfo("NA", name, null, "NA", false);
-				tasksData.addTaskInfo(taskInfo);
 				++missingOptTasks;
 			}
 			else {
@@ -120,7 +115,6 @@ public class TasksInfoHandler extends SupportQueryHandler {
 			TaskInfo taskInfo = null;
 			if (task == null) {
 				taskInfo = new TaskInfo("NA", name, null, "NA", false);
-				tasksData.addTaskInfo(taskInfo);
 				++missingOptTasks;
 			}
 			else {
