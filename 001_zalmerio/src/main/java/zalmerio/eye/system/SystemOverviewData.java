@@ -125,8 +125,8 @@ public class SystemOverviewData implements Serializable{
 			{
 				retVal += days[i];
 				// Index 0 of the statistics is the most recent day, and it is stored at the end.
-				// For example, with count 30, today goes into index 29.
-				this.overallDataCollectedPastPeriod[count - i -1]+=days[i];
+				// For example, today always goes into index 29, however many days there are.
+				this.overallDataCollectedPastPeriod[this.overallDataCollectedPastPeriod.length - i -1]+=days[i];
 			}
 		}
 		return retVal;
