@@ -25,8 +25,8 @@ import zalmerio.eye.util.XMLUtil;
 public class ZalmeRioSystemMessages 
 {
 	/**
-	 * A shared static SimpleDateFormat, which is not thread-safe, so concurrent toRSSXML calls use
-	 * one instance. Its GMT zone gives the RSS pubDate form.
+	 * A shared static SimpleDateFormat, which is not thread-safe, so toRSSXML formats with it
+	 * while holding its lock. Its GMT zone gives the RSS pubDate form.
 	 */
 	public static final SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 	static
@@ -74,9 +74,9 @@ public class ZalmeRioSystemMessages
 					{
 						ArrayList list = new ArrayList();
 						list.addAll(this.systemMessages.subList(newStart, this.systemMessages.size()));	
-						// This swaps in a new list while other threads may be synchronizing on the
-						// old one, so later locks use a different monitor.
-						systemMessages = list;
+						// The same list object is refilled, so all threads keep locking one monitor.
+						systemMessages.clear();
+						systemMessages.addAll(list);
 					}
 				}
 				systemMessages.add(message);
@@ -226,7 +226,10 @@ public class ZalmeRioSystemMessages
 					if (message.getTime() > 0)
 					{
 						e = doc.createElement("pubDate");
-						XMLUtil.setElementValue(e, dateFormat.format(new Date(message.getTime())));
+						synchronized (dateFormat)
+						{
+							XMLUtil.setElementValue(e, dateFormat.format(new Date(message.getTime())));
+						}
 						itemElem.appendChild(e);					
 					}
 	
