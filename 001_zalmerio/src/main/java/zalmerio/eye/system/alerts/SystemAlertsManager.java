@@ -724,10 +724,11 @@ public class SystemAlertsManager {
 		    addAlert(systemAlerts.get(i), false);
 		}
 
-		if (sendEmail) {
+		if (sendEmail && sendAlertsEmail) {
 		    SystemAlertsPolicy systemAlertsPolicy = systemAlertsPoliciesManager.getSystemAlertsPolicy(alert.getAlertsPolicyId());
 		    if (systemAlertsPolicy != null && !systemAlertsPolicy.isScheduled()) {
-			if ((!alert.isPositive() && systemAlertsPolicy.isSendEmailAlert()) || alert.isPositive() && systemAlertsPolicy.isSendPositiveEmailAlert()) {
+			if (systemAlertsPolicy.isSendEmailAlertUseDefault() ? ZalmeRioSystemHealth.getInstance().isGeneralAlertsSendEmail()
+				: ((!alert.isPositive() && systemAlertsPolicy.isSendEmailAlert()) || alert.isPositive() && systemAlertsPolicy.isSendPositiveEmailAlert())) {
 			    sendSystemAlertsEmail(systemAlerts, systemAlertsPolicy, -1l, false);
 			}
 		    }
@@ -876,11 +877,10 @@ public class SystemAlertsManager {
 		    System.out.println("add alert to queue");
 		}
 		systemAlertsToStoreQueue.add(alert);
-		// A value of -1 makes the listener wait instead of sleeping, so waiters are woken here;
-		// any positive interval leaves the alert to be picked up on the next timed pass.
-		if (blockingQueueInterval == -1) {
-		    systemAlertsToStoreQueue.notifyAll();
-		}
+		// A value of zero or below makes the listener wait instead of sleeping, so waiters are woken here,
+		// also after the interval turned positive while the listener was waiting; a sleeping listener
+		// picks the alert up on the next timed pass.
+		systemAlertsToStoreQueue.notifyAll();
 	    }
 	}
     }
@@ -1037,14 +1037,13 @@ public class SystemAlertsManager {
 		if (fromAccount == null) {
 		    fromAccount = toAccount;
 		}
-		// Send failures are ignored and sent is still set true, so the result only means at least
-		// one recipient was tried.
+		// Send failures are logged; sent is true when at least one recipient was sent to.
 		try {
 		    PostOffice.sendMail(fromAccount, toAccount, subject, content, isHtml);
+		    sent = true;
 		} catch (Exception e) {
+		    log.error("Failed to send system alerts email to " + to, e);
 		}
-
-		sent = true;
 	    }
 	}
 
@@ -1340,25 +1339,15 @@ public class SystemAlertsManager {
 
 		if (subject != null && subject.length() > 0 && content != null && content.length() > 0) {
 		    boolean isInit = false;
+		    ZalmeRioSystemAlertFileHandler fileHandler = null;
 		    if (updateFile) {
 			FilePersistencyFactory factory = FilePersistencyFactory.getFilePersistencyFactory("SYSTEM_ALERT_FILE_PERSISTENCY_FACTORY_TYPE");
-			ZalmeRioSystemAlertFileHandler fileHandler = new ZalmeRioSystemAlertFileHandler();
+			fileHandler = new ZalmeRioSystemAlertFileHandler();
 			fileHandler.setDirectory(SystemAlertsRepository.SYSTEM_ALERTS_FILES_FOLDER);
 			fileHandler.setFactory(factory);
 			isInit = fileHandler.init();
 
-			if (isInit) {
-			    SystemAlert systemAlert = null;
-			    for (int i = 0; i < systemAlerts.size(); i++) {
-				systemAlert = systemAlerts.get(i);
-				// Alerts are marked sent in the files before the mail is sent, so a failed send is
-				// not retried.
-				if (systemAlert.isSendAlert() && systemAlert.isSendEmail() && !systemAlert.isSent()) {
-				    updateSystemAlertSent(systemAlert, System.currentTimeMillis(), fileHandler);
-				}
-
-			    }
-			} else {
+			if (!isInit) {
 			    log.error("Failed to init ZalmeRioSystemAlertFileHandler");
 			}
 		    } else {
@@ -1379,9 +1368,19 @@ public class SystemAlertsManager {
 			    }
 			}
 
-			// If no alert qualifies the address list is empty and nothing is sent, yet the unsent
-			// alerts have already been marked above.
+			// If no alert qualifies the address list is empty and nothing is sent, and no alert is
+			// marked sent.
 			boolean sent = sendEmailToAddresses(subject, content, emailAddresses, true);
+			if (sent && fileHandler != null) {
+			    for (int i = 0; i < systemAlerts.size(); i++) {
+				systemAlert = systemAlerts.get(i);
+				// Alerts are marked sent in the files only after the mail is sent, so a failed send is
+				// retried.
+				if (systemAlert.isSendAlert() && systemAlert.isSendEmail() && !systemAlert.isSent()) {
+				    updateSystemAlertSent(systemAlert, System.currentTimeMillis(), fileHandler);
+				}
+			    }
+			}
 			if (sent && maxAlertId != -1) {
 			    response.maxAlertId = maxAlertId;
 			}
@@ -1519,7 +1518,7 @@ public class SystemAlertsManager {
 	// The generator is started or stopped only when the flag actually changes; it still checks
 	// canRunScheduledTasks itself.
 	if (sendAlertsEmail != prevSndAlertsEmail) {
-	    if (sendAlertsEmail) {
+	    if (sendAlertsEmail && Configuration.getInstance().isMaster()) {
 		initSystemAlertsGenerator();
 	    } else {
 		disposeSystemAlertsGenerator();
@@ -1814,10 +1813,13 @@ public class SystemAlertsManager {
 		    if (blockingQueueInterval > 0) {
 			Thread.sleep(blockingQueueInterval);
 		    } else {
-			// This waits on the listener thread's own monitor without holding it, so it throws
-			// IllegalMonitorStateException, which the catch swallows; with an interval of zero or
-			// below the loop therefore spins without pausing.
-			wait();
+			// With an interval of zero or below the listener waits on the queue until addAlert
+			// queues an alert.
+			synchronized (systemAlertsToStoreQueue) {
+			    if (systemAlertsToStoreQueue.isEmpty()) {
+				systemAlertsToStoreQueue.wait();
+			    }
+			}
 		    }
 		} catch (Exception e) {
 		}
