@@ -21,9 +21,8 @@ public class SystemAlertsMetaData implements Serializable
 	public void updateLatestAlertTimestamp(int type, String key, long timestamp)
 	{
 		String alertKey =  getAlertKey(type, key);
-		// The lock is on the key string built by this call, and each call builds a new string. Two
-		// threads with the same type and key can still enter this block together.
-		synchronized(alertKey)
+		// The lock is on the shared map, so calls for any type and key run one at a time.
+		synchronized(alertsMetaDatas)
 		{
 			if(timestamp == -1)
 				alertsMetaDatas.remove(alertKey);
@@ -57,7 +56,7 @@ public class SystemAlertsMetaData implements Serializable
 	 */
 	public void removeLatestAlertTimestamp(String alertKey)
 	{
-		synchronized(alertKey)
+		synchronized(alertsMetaDatas)
 		{
 			alertsMetaDatas.remove(alertKey);
 		}
@@ -66,7 +65,7 @@ public class SystemAlertsMetaData implements Serializable
 	public long getFirstAlertTimestamp(int type, String key)
 	{
 		String alertKey =  getAlertKey(type, key);
-		synchronized(alertKey)
+		synchronized(alertsMetaDatas)
 		{
 			SystemAlertMetaData alertMetaData = alertsMetaDatas.get(alertKey);
 			// -1 means no alert recorded, the same value updateLatestAlertTimestamp treats as a
@@ -81,7 +80,7 @@ public class SystemAlertsMetaData implements Serializable
 	public long getLatestAlertTimestamp(int type, String key)
 	{
 		String alertKey =  getAlertKey(type, key);
-		synchronized(alertKey)
+		synchronized(alertsMetaDatas)
 		{
 			SystemAlertMetaData alertMetaData = alertsMetaDatas.get(alertKey);
 			if(alertMetaData == null)
@@ -94,7 +93,7 @@ public class SystemAlertsMetaData implements Serializable
 	public int getAlertsCount(int type, String key)
 	{
 		String alertKey =  getAlertKey(type, key);
-		synchronized(alertKey)
+		synchronized(alertsMetaDatas)
 		{
 			SystemAlertMetaData alertMetaData = alertsMetaDatas.get(alertKey);
 			if(alertMetaData == null)
@@ -112,7 +111,7 @@ public class SystemAlertsMetaData implements Serializable
 	{
 		SystemAlertMetaData alertMetaData = null;
 		String alertKey =  getAlertKey(type, key);
-		synchronized(alertKey)
+		synchronized(alertsMetaDatas)
 		{
 			SystemAlertMetaData tmp = alertsMetaDatas.get(alertKey);
 			if(tmp != null)
@@ -125,8 +124,12 @@ public class SystemAlertsMetaData implements Serializable
 	{
 		HashMap<String, SystemAlertMetaData> allSystemAlertMetaDatas = new  HashMap<String, SystemAlertMetaData>();
 		
-		// The map is copied before iterating, without a lock.
-		HashMap<String, SystemAlertMetaData> tmp = new HashMap<String, SystemAlertMetaData>(alertsMetaDatas);
+		// The map is copied under its lock before iterating.
+		HashMap<String, SystemAlertMetaData> tmp;
+		synchronized(alertsMetaDatas)
+		{
+			tmp = new HashMap<String, SystemAlertMetaData>(alertsMetaDatas);
+		}
 		Iterator<Map.Entry<String, SystemAlertMetaData>> it = tmp.entrySet().iterator();
 		Map.Entry<String, SystemAlertMetaData> entry = null;
 		String key = null;
