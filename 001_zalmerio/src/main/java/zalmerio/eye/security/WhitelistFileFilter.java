@@ -31,13 +31,15 @@ public class WhitelistFileFilter implements FileFilter{
 			result = this.fileFilter.accept(pathname);
 		}
 		
+		// Parent-directory segments are resolved, so a path cannot climb out of an allowed one.
+		String path = pathname.getAbsoluteFile().toPath().normalize().toString();
 		if(result && 
 			filesPatternsWhitelist != null && 
 			filesPatternsWhitelist.size() > 0){
 			boolean r = false;
 			for(Pattern pattern : filesPatternsWhitelist){
 				// The absolute path is lower-cased to match the lower-cased patterns.
-				Matcher m = pattern.matcher(pathname.getAbsolutePath().toLowerCase());
+				Matcher m = pattern.matcher(path.toLowerCase());
 				if(m.matches()){
 					r = true;
 					break;
@@ -56,7 +58,7 @@ public class WhitelistFileFilter implements FileFilter{
 					// The user's whitelist check can only narrow the result, because it is reached
 					// only after the earlier checks have passed.
 					if (hasFilesPatternsWhitelist) {
-						return userSecurity.isHaveFSPathPermission(pathname.getAbsolutePath());
+						return userSecurity.isHaveFSPathPermission(path);
 					}
 				}
 			}
