@@ -42,8 +42,9 @@ public class SearchExportHelper {
 
 
 	/**
-	 * Errors are reported through result.setError and the method returns early; other failures are
-	 * only logged, and the result still receives whatever file exists.
+	 * Errors, including a failure to create or write the file, are reported through result.setError
+	 * and the method returns early; a failure to compress is only logged, and the result then
+	 * receives the uncompressed file.
 	 */
 	public static void exportModel(SearchModel model, SearchViewUIDataResponse uiDataResponse, SearchResultExportRequest request,
 			SearchResultExportResponse result) {
@@ -100,6 +101,8 @@ public class SearchExportHelper {
 					outputFile = File.createTempFile(fileName, fileExtension, outputDir);
 				} catch (IOException e) {
 					log.error("Failed to create temp file: " + fileName + fileExtension + " in directory: " + outputDir, e);
+					result.setError("An error occurred, please try again. If the problem persists, please contact ZalmeRio support");
+					return;
 				}
 			}
 		}
@@ -280,6 +283,8 @@ public class SearchExportHelper {
 				}
 			} catch (Exception e) {
 				log.error("Failed export search " + searchQuery, e);
+				result.setError("An error occurred, please try again. If the problem persists, please contact ZalmeRio support");
+				return;
 			} finally {
 				// The writer is closed only here, after the zip step, so the archive may be built
 				// from output that has not yet been flushed.
