@@ -15,6 +15,7 @@ import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
+import org.w3c.dom.Element;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageBuilder;
 import zalmerio.config.Configuration;
@@ -53,5 +54,19 @@ public class CommunicationMailServiceTest {
 		} finally {
 			smtp.stop();
 		}
+	}
+
+	@Test
+	public void savedServiceIsActiveAgainWhenLoaded() throws Exception {
+		CommunicationMailService service = new CommunicationMailService();
+		service.setId("mail");
+		service.setName("mail");
+		service.setDescription("mail");
+		service.setGroup("ops");
+		Element saved = service.getConfiguration(XMLUtil.buildXml());
+		CommunicationMailService loaded = new CommunicationMailService();
+		loaded.setConfiguration(saved);
+		assertTrue(loaded.isActive());
+		assertEquals("ops", loaded.getGroup());
 	}
 }
