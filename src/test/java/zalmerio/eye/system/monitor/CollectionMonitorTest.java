@@ -1,5 +1,6 @@
 package zalmerio.eye.system.monitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,9 @@ import org.junit.Test;
 
 import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
+import zalmerio.eye.LogInfo;
+import zalmerio.eye.data.store.log.LogDataInfo;
+import zalmerio.eye.data.store.log.LogDataInfoStatistics;
 import zalmerio.eye.system.SystemOverviewData;
 import zalmerio.eye.system.health.ZalmeRioSystemHealth;
 
@@ -33,5 +37,21 @@ public class CollectionMonitorTest {
 
 		String trend = new String(Files.readAllBytes(new File(SystemOverviewData.OVERVIEW_DATA_FILE_PATH).toPath()));
 		assertTrue(trend, trend.contains("\"overallDataCollectedPastPeriod\""));
+	}
+
+	@Test
+	public void shortHistoryEndsAtTodaysSlot() throws IOException {
+		LogDataInfoStatistics stat = new LogDataInfoStatistics();
+		stat.setDailyList(new LogDataInfoStatistics.LongSizesList(0, new long[] {5, 7}));
+		LogDataInfo dataInfo = new LogDataInfo("log1");
+		dataInfo.setStatistics(stat);
+		LogInfo info = new LogInfo(null);
+		info.setLogDataInfo(dataInfo);
+
+		SystemOverviewData overview = new SystemOverviewData();
+		overview.checkUpdateLogs(info);
+
+		double[] days = overview.getOverallDataCollectedPastPeriod();
+		assertArrayEquals(new double[] {7, 5}, new double[] {days[28], days[29]}, 0);
 	}
 }
