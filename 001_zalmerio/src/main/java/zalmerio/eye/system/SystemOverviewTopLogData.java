@@ -39,7 +39,7 @@ public class SystemOverviewTopLogData implements Serializable, Cloneable
 	throws JsonParseException, JsonMappingException, IOException
 	{
 		// Fixed at thirty slots, one per day; setData fills at most thirty, so shorter histories
-		// leave trailing nulls.
+		// leave leading nulls.
 		this.dataPerDay = new Double[30];
 		this.logStat = stat;
 		this.setLogName(info.getLbmName());
@@ -92,19 +92,19 @@ public class SystemOverviewTopLogData implements Serializable, Cloneable
     // Fills the per-day values (oldest first) from the daily statistics, newest first in the source
     public void setData(long formatUnit) {
         long[] days = logStat.getDailyList().toLongArr();
-        // Uses at most the first thirty daily values. With 12 days of history, only slots 0 to 11
+        // Uses at most the first thirty daily values. With 12 days of history, only slots 18 to 29
         // are written.
         int collectedPeriod = days.length < 30 ? days.length : 30;
         for (int i=0; i<collectedPeriod; i++) {
             if (days[i] == -1) {
             	// A day value of -1 is stored as zero volume.
-            	dataPerDay[collectedPeriod - i - 1] = (double)0;            	
+            	dataPerDay[dataPerDay.length - i - 1] = (double)0;            	
             }
             else {
-            	// Reverses the order: source index 0 goes to slot collectedPeriod-1. With 12 days,
-            	// days[0] lands in slot 11 and days[11] in slot 0. The value is divided by
+            	// Reverses the order: source index 0 goes to the last slot. With 12 days,
+            	// days[0] lands in slot 29 and days[11] in slot 18. The value is divided by
             	// formatUnit, e.g. 2097152 bytes with a unit of 1048576 gives 2.0.
-            	dataPerDay[collectedPeriod - i - 1] = (double)days[i] / formatUnit;
+            	dataPerDay[dataPerDay.length - i - 1] = (double)days[i] / formatUnit;
             }
         }
         // Needs size set, which only the full constructor does; with the no-arg constructor, size
