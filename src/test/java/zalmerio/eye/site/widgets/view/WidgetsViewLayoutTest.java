@@ -8,17 +8,21 @@ import java.io.File;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.site.widgets.ZalmeRioWidgetsManager;
+import zalmerio.eye.site.widgets.gadgets.GadgetSpecData;
 import zalmerio.eye.site.widgets.view.portal.PortalGadget;
 import zalmerio.eye.site.widgets.view.portal.PortalWidgetsViewContainer;
 
 /**
  * Dashboards: a dashboard's widget layout is read from its XML and written back in the same
- * order; a new dashboard takes its columns from the shipped template, so its gadgets are kept.
+ * order; a new dashboard takes its columns from the shipped template, so its gadgets are kept;
+ * a gadget's chart options survive an update.
  */
 public class WidgetsViewLayoutTest {
 
@@ -70,5 +74,25 @@ public class WidgetsViewLayoutTest {
 		reread.setConfiguration(dashboard.getConfiguration(doc));
 		assertEquals("Ops board", reread.getName());
 		assertEquals(3, reread.getAllGadgets().length);
+	}
+
+	@Test
+	public void gadgetUpdateKeepsChartOptionsWithoutUserPrefs() {
+		JSONObject curr = new JSONObject();
+		curr.put("uiPrefs", uiPrefs("red"));
+		JSONObject updated = new JSONObject();
+		updated.put("uiPrefs", uiPrefs("blue"));
+
+		GadgetSpecData.updateJsonObject(updated, curr);
+		assertEquals("red", ((JSONObject) ((JSONArray) updated.get("uiPrefs")).get(0)).get("value"));
+	}
+
+	private static JSONArray uiPrefs(String color) {
+		JSONObject pref = new JSONObject();
+		pref.put("chartUIOptionKey", "color");
+		pref.put("value", color);
+		JSONArray arr = new JSONArray();
+		arr.add(pref);
+		return arr;
 	}
 }
