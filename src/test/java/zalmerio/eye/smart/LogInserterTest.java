@@ -61,4 +61,20 @@ public class LogInserterTest {
 			assertTrue(color.toString(), 0.299 * c.getRed() + 0.587 * c.getGreen() + 0.114 * c.getBlue() < 128);
 		}
 	}
+
+	@Test
+	public void fileWithDollarWordsIsSplitIntoColumns() throws Exception {
+		System.setProperty(Configuration.ROOT_PATH_PROPERTY, tmp.getRoot().getAbsolutePath());
+		ShippedSettings.copy(tmp.getRoot().toPath(), "conf/general");
+		StringBuilder text = new StringBuilder();
+		String[] words = { "alpha", "beta", "gamma", "delta", "omega" };
+		for (int i = 0; i < 30; i++) {
+			text.append(String.format("2026-12-01 10:00:%02d INFO set $%s %s ok%n", i, words[i % 5], words[(i * 3 + 1) % 5]));
+		}
+		File file = new File(tmp.getRoot(), "vars.log");
+		Files.writeString(file.toPath(), text);
+
+		Map<String, Integer> columns = new LogInserter(file.getPath()).createLogBrowsing().getRecordMask().getColumnsNamesToIndexes();
+		assertTrue(columns.toString(), columns.containsKey("Priority"));
+	}
 }
