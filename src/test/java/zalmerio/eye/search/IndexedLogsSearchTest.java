@@ -177,6 +177,20 @@ public class IndexedLogsSearchTest {
 	}
 
 	@Test
+	public void eventsWithoutACharLimitShowTheirFields() throws Exception {
+		// -1: no limit on the characters of an event
+		Configuration.getInstance().getPropertiesManager().setProperty("zalmerio.eye.search.ui.maxCharsPerEvent", "-1");
+		try {
+			search("m1", "ERROR");
+			JsonNode fields = new ObjectMapper().readTree(logs.http("POST", "search/get-events-data",
+					"{\"first\":false,\"responseId\":1,\"pageNumber\":0,\"config\":{\"searchId\":\"m1\"}}")).at("/response/data/0/cells/0/value/cells/0/data");
+			assertTrue(fields.toString(), fields.toString().contains("ERROR"));
+		} finally {
+			Configuration.getInstance().getPropertiesManager().resetProperty("zalmerio.eye.search.ui.maxCharsPerEvent");
+		}
+	}
+
+	@Test
 	public void averageAnswersFromTheData() throws Exception {
 		// 30 web lines of status 200, 404 and 500 in turn
 		search("a1", "* in log.weblog | avg Status");
