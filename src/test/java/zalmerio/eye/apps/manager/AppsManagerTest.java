@@ -221,4 +221,10 @@ public class AppsManagerTest {
 		assertNotNull(op);
 		assertTrue(op.isActive());
 	}
+
+	@Test
+	public void theWebBaseUrlOfAGivenBaseDirectoryEndsInASlash() throws Exception {
+		String url = call("GET", "get-app-apps-includers?BASE_DIRECTORY=/portal", null).get("webBaseUrl").asText();
+		assertTrue(url, url.endsWith(":" + program.getHttpPort() + "/portal/"));
+	}
 }
