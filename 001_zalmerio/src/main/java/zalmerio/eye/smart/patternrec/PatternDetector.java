@@ -477,6 +477,22 @@ public class PatternDetector implements PatternDetectorModel{
     }
     
     /**
+     * Counts one more repetition of a line order. The most repeated order so far becomes
+     * bestPattern; its count is returned.
+     */
+    private int countLineOrder(HashMap orders, String lineOrder, int bestPatternMatches){
+        if(orders.containsKey(lineOrder))
+            ((Counter)orders.get(lineOrder)).count++;
+        else
+            orders.put(lineOrder, new Counter());
+        if(((Counter)orders.get(lineOrder)).count > bestPatternMatches){
+            bestPatternMatches = ((Counter)orders.get(lineOrder)).count;
+            bestPattern = lineOrder;
+        }
+        return bestPatternMatches;
+    }
+
+    /**
      * Tries to identify a multiline text format
      * @param input the records to examine
      * @param minMatchLength minimal length of a common line prefix
@@ -552,14 +568,7 @@ public class PatternDetector implements PatternDetectorModel{
                     // order, which is then counted.
                     if(mlp.lineId <= n){
                         numberOflineOrders++;
-                        if(orders.containsKey(lineOrder))
-                            ((Counter)orders.get(lineOrder)).count++;
-                        else
-                            orders.put(lineOrder, new Counter());
-                        if(((Counter)orders.get(lineOrder)).count > bestPatternMatches){
-                            bestPatternMatches = ((Counter)orders.get(lineOrder)).count;
-                            bestPattern = lineOrder;
-                        }
+                        bestPatternMatches = countLineOrder(orders, lineOrder, bestPatternMatches);
                         lineOrder = "";
                     }
                     n = mlp.lineId;
@@ -569,14 +578,7 @@ public class PatternDetector implements PatternDetectorModel{
         }
         if(lineOrder.compareTo("") != 0){
             numberOflineOrders++;
-            if(orders.containsKey(lineOrder))
-                ((Counter)orders.get(lineOrder)).count++;
-            else
-                orders.put(lineOrder, new Counter());
-            if(((Counter)orders.get(lineOrder)).count > bestPatternMatches){
-                bestPatternMatches = ((Counter)orders.get(lineOrder)).count;
-                bestPattern = lineOrder;
-            }
+            bestPatternMatches = countLineOrder(orders, lineOrder, bestPatternMatches);
         }
         int linesInPattern = 0;
         for(int i = 0; i < bestPattern.length(); i++){
