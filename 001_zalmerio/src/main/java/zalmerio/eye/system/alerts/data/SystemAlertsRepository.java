@@ -375,6 +375,13 @@ public class SystemAlertsRepository
 		boolean excludeClosedAlerts = filter.isExcludeClosedAlerts();
 		boolean excludeIgnoredAlerts = filter.isExcludeIgnoredAlerts();
 		SystemAlertsManager systemAlertsManager = SystemAlertsManager.getInstance();
+		// The reader does not move the request on, so a further batch is asked for past the blocks
+		// read so far: before the lowest when reading backward, after the highest when reading
+		// forward. Blocks read before are skipped, and a batch with no new block ends the read.
+		boolean readBackward = request.isPreviousBlock() || request.isLastBlock();
+		boolean readForward = request.isNextBlock() || request.isFirstBlock();
+		long lowestBlockIdRead = -1;
+		long highestBlockIdRead = -1;
 
 		while (needToRead && (blockResponse = reader.read(request)) != null)
 		{
@@ -390,10 +397,18 @@ public class SystemAlertsRepository
 			int size = blocks.size();
 			long latestAlertTimestamp ;
 			SystemAlertsPoliciesManager policiesManager = SystemAlertsPoliciesManager.getInstance();
+			long lowestBefore = lowestBlockIdRead;
+			long highestBefore = highestBlockIdRead;
 			for (int i = 0; i < size; i++)
 			{
 				Block block = blocks.get(i);
 				blockId = block.getBlockId();
+				if (lowestBefore != -1 && blockId >= lowestBefore && blockId <= highestBefore)
+				{
+					continue;
+				}
+				lowestBlockIdRead = (lowestBlockIdRead == -1) ? blockId : Math.min(lowestBlockIdRead, blockId);
+				highestBlockIdRead = Math.max(highestBlockIdRead, blockId);
 				SystemAlertBlockHeader systemAlertHeader = (SystemAlertBlockHeader) block.getHeader();
 
 				SystemAlert systemAlert = new SystemAlert(systemAlertHeader.getType(), systemAlertHeader.getKey(), systemAlertHeader.getAlertsPolicyId(),
@@ -511,7 +526,22 @@ public class SystemAlertsRepository
 				}
 				
 			}
-			needToRead = numberOfAlertsToRead > 1 && numberOfAlertsRead < numberOfAlertsRead;
+			needToRead = numberOfAlertsToRead > 1 && numberOfAlertsRead < numberOfAlertsToRead && (readBackward || readForward)
+					&& (lowestBlockIdRead != lowestBefore || highestBlockIdRead != highestBefore);
+			if (needToRead)
+			{
+				if (readBackward)
+				{
+					request.setPreviousBlock();
+					request.setBlockId(lowestBlockIdRead);
+				}
+				else
+				{
+					request.setNextBlock();
+					request.setBlockId(highestBlockIdRead);
+				}
+				request.setNumberOfBlocksToRead(numberOfAlertsToRead - numberOfAlertsRead);
+			}
 		}
 		
 		SystemAlertsRepositoryResponse response = null;
