@@ -80,7 +80,9 @@ public class SystemAlertsException implements Comparable<SystemAlertsException>{
 		
 		result = (this.getType() < o.getType() ? -1 : this.getType() > o.getType() ? 1 : 0);
 		if (result == 0){			
-			result = this.getDescription().toLowerCase().compareTo(o.getDescription().toLowerCase());
+			String thisDescription = this.getDescription() == null ? "" : this.getDescription().toLowerCase();
+			String otherDescription = o.getDescription() == null ? "" : o.getDescription().toLowerCase();
+			result = thisDescription.compareTo(otherDescription);
 		}
 		
 		
