@@ -66,8 +66,9 @@ public class SystemAlertsExceptionsManager {
 			
 			Document doc = XMLUtil.parseXML(SYSTEM_ALERTS_EXCEPTIONS_FILE.getAbsolutePath());
 			NodeList nl = doc.getElementsByTagName(SYSTEM_ALERTS_EXCEPTIONS_TAG);
-			// Only the first SystemAlertsExceptions element is read; entries are merged into the
-			// map, so reloads never drop removed keys.
+			// Only the first SystemAlertsExceptions element is read; the map is cleared first, so
+			// reloads drop removed keys.
+			systemAlertsExceptions.clear();
 			setConfiguration((Element)nl.item(0),true);
 			
 		} catch (Exception e) {
@@ -93,11 +94,15 @@ public class SystemAlertsExceptionsManager {
 		File f = new File(SYSTEM_ALERTS_EXCEPTIONS_FILE.getAbsolutePath());
 		try {
 			
+			if (!f.exists()) {
+				f.getParentFile().mkdirs();
+				f.createNewFile();
+			}
 			Document doc = XMLUtil.buildXml();
 			Element e = getConfiguration(doc);
 			
-			// getConfiguration returns null when the file does not exist, so save never creates
-			// the file.
+			// getConfiguration returns null when the file does not exist, so the file is created
+			// above before it is called.
 			if (e != null){
 				doc.appendChild(e);
 				XMLUtil.saveXml(doc, f);
