@@ -29,15 +29,21 @@ public class SystemAlertPluginHandler extends SystemAlertsHandler{
 		content = adjustToNonHtmlFormat(content);
 		
 		// The link is the text between the first quote after the first "<a href=" and the next
-		// quote; with no anchor, indexOf returns -1 and the offsets no longer point inside a link.
-		String link = content.substring(content.indexOf("<a href=") + "<a href=".length() + "\"".length(), 
-				content.indexOf("\"",  content.indexOf("<a href=") + "<a href=".length() + "\"".length()));
-		// The title runs from the first ">" in the content to "</a>", so any earlier tag or ">"
-		// changes what is taken.
-		String linkTitle = content.substring( content.indexOf(">") +  ">".length(),  content.indexOf("</a>"));
+		// quote; with no anchor, link and title stay empty.
+		String link = "";
+		String linkTitle = "";
+		if(content.indexOf("<a href=") >= 0) {
+			link = content.substring(content.indexOf("<a href=") + "<a href=".length() + "\"".length(), 
+					content.indexOf("\"",  content.indexOf("<a href=") + "<a href=".length() + "\"".length()));
+			// The title runs from the first ">" in the content to "</a>", so any earlier tag or ">"
+			// changes what is taken.
+			linkTitle = content.substring( content.indexOf(">") +  ">".length(),  content.indexOf("</a>"));
+		}
 		// Content is cut before the trailing "For more information about this alert" line; that
 		// sentence is sent separately as linkDescription.
-		content = content.substring(0, content.indexOf("For more information about this alert"));
+		if(content.indexOf("For more information about this alert") >= 0) {
+			content = content.substring(0, content.indexOf("For more information about this alert"));
+		}
 		String linkDescription = "For more information about this alert";
 		
 		JSONObject requestJson = new JSONObject();
