@@ -128,9 +128,9 @@ public class SystemAlertPluginSaver {
 
             doc = XMLUtil.parseXML(fis);
             NodeList nodes = doc.getElementsByTagName(ATT_ELEMENT_NAME);
-            // The NodeList is live, so removing an element shifts later ones down and the next one
-            // is skipped.
-            for(int i = 0; i < nodes.getLength(); i++){
+            // The NodeList is live, so it is walked from the end and removing an element does not
+            // shift the ones still to be visited.
+            for(int i = nodes.getLength() - 1; i >= 0; i--){
                 Element acc = (Element) nodes.item(i);
                 String eId = acc.getAttribute("id");
                 // factories are saved with the plugin key's JSON form as their id
