@@ -22,9 +22,9 @@ public class SystemAlertsPoliciesMetaData implements Serializable{
 	}
 	
 	/**
-	 * The getters are not synchronized, unlike the update method.
+	 * The getters are synchronized, like the update method.
 	 */
-	public long getLatestAlertsPolicyExecutionTimestamp(String alertsPolicyId) {
+	public synchronized long getLatestAlertsPolicyExecutionTimestamp(String alertsPolicyId) {
 		Long timestamp = latestAlertsPoliciesExecutionTimestamps.get(alertsPolicyId);
 		if (timestamp == null) {
 			return -1;
@@ -32,7 +32,7 @@ public class SystemAlertsPoliciesMetaData implements Serializable{
 		return timestamp;
 	}
 
-	public long getLatestAlertsPolicyAlertId(String alertsPolicyId) {
+	public synchronized long getLatestAlertsPolicyAlertId(String alertsPolicyId) {
 		Long timestamp = latestAlertsPoliciesAlertIds.get(alertsPolicyId);
 		if (timestamp == null) {
 			return -1;
