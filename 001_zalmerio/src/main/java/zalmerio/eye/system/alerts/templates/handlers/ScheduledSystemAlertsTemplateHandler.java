@@ -9,6 +9,7 @@ import zalmerio.eye.system.alerts.templates.SystemAlertsTemplateRequest;
 import zalmerio.eye.system.alerts.templates.SystemAlertsTemplateResult;
 import zalmerio.eye.system.alerts.templates.SystemAlertsTemplatesManager;
 import zalmerio.eye.util.DateUtil;
+import zalmerio.eye.util.WebUtil;
 
 /**
  * Combines several pending system alerts into one HTML digest stored as the ALERT_CONTENT
@@ -78,9 +79,11 @@ public class ScheduledSystemAlertsTemplateHandler extends SystemAlertsTemplateHa
 									buffer.append("<br><br><hr><br><br>");
 								}
 								
+								boolean isHtmlTemplate = systemAlertsTemplatesManager.isHtml(systemAlert.getAlertsTemplateId());
+								
 								buffer.append("<b>");
 								buffer.append("Alert Subject: ");
-								buffer.append(subject);
+								buffer.append(isHtmlTemplate ? subject : WebUtil.doHTMLEncoding(subject, true));
 								buffer.append("</b>");
 								buffer.append("<br>");
 								buffer.append("Alert Time: ");
@@ -90,10 +93,15 @@ public class ScheduledSystemAlertsTemplateHandler extends SystemAlertsTemplateHa
 								buffer.append("<br>");
 								
 								// Nested HTML documents have their html/head/body wrappers
-								// stripped so they can be embedded in the outer message body.
-								if (systemAlertsTemplatesManager.isHtml(systemAlert.getAlertsTemplateId()))
+								// stripped so they can be embedded in the outer message body;
+								// plain text content is encoded for the HTML digest.
+								if (isHtmlTemplate)
 								{
 									content = removeHtmlTags(content);
+								}
+								else
+								{
+									content = WebUtil.doHTMLEncoding(content, true);
 								}
 								
 								buffer.append(content);
