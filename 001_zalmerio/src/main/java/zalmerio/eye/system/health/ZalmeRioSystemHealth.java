@@ -42,9 +42,9 @@ public class ZalmeRioSystemHealth
     
     
     /**
-     * Read without a lock in getInstance, so a thread may see it set before init has returned.
+     * Read without a lock in getInstance; it is set only after init has returned.
      */
-    private static ZalmeRioSystemHealth current = null;
+    private static volatile ZalmeRioSystemHealth current = null;
     
     protected FileWatcher defaultFileWatcher = null;
     protected FileWatcher userFileWatcher = null;
@@ -336,9 +336,11 @@ public class ZalmeRioSystemHealth
             {
                 if (current == null)
                 {
-                    current = new ZalmeRioSystemHealth();
+                    ZalmeRioSystemHealth instance = new ZalmeRioSystemHealth();
                     
-                    current.init();
+                    instance.init();
+                    
+                    current = instance;
                 }
             }
         }
@@ -354,9 +356,11 @@ public class ZalmeRioSystemHealth
     {
         if (current == null)
         {
-            current = new ZalmeRioSystemHealth();
+            ZalmeRioSystemHealth instance = new ZalmeRioSystemHealth();
             
-            current.init();
+            instance.init();
+            
+            current = instance;
         }
         
         current.start();
