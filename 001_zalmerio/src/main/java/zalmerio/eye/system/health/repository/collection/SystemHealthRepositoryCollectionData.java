@@ -1029,11 +1029,11 @@ public class SystemHealthRepositoryCollectionData extends SystemHealthRepository
             if(collectionDataFilter != null && collectionDataFilter.getName() != null && collectionDataFilter.getName().length() > 0){
                 String selectedName = collectionDataFilter.getName();
                 Pattern pattern = null;
-                // A '*' in the entered name becomes ".*", so "app*err" matches any name containing
-                // "app" followed later by "err". Names without '*' use a plain substring search
-                // instead.
+                // A '*' in the entered name works as a wildcard through the filter's pattern, so
+                // "app*err" matches any name containing "app" followed later by "err". Names
+                // without '*' use a plain substring search instead.
                 if(selectedName.indexOf("*") >= 0){
-                    pattern = Pattern.compile(ZalmerioUtil.replaceAll(selectedName, "*", ".*"));
+                    pattern = collectionDataFilter.getNamePattern();
                 }
                 List<SystemHealthRepositoryCollectionLogData> list = new ArrayList<SystemHealthRepositoryCollectionLogData>();
                 Iterator<SystemHealthRepositoryCollectionLogData> it = vals.iterator();
@@ -1049,7 +1049,7 @@ public class SystemHealthRepositoryCollectionData extends SystemHealthRepository
                     }
                     else{
                         // The log name is lowercased before the substring search.
-                        if(name.toLowerCase().indexOf(selectedName) >= 0){
+                        if(name.toLowerCase().indexOf(selectedName.toLowerCase()) >= 0){
                             list.add(logData);
                         }                        
                     }
@@ -1413,10 +1413,9 @@ public class SystemHealthRepositoryCollectionData extends SystemHealthRepository
                 diff = o2.getHourly(businessHoursType) - o1.getHourly(businessHoursType);
             }
             else if(orderBy == 5){
-                // The averages are subtracted as fractions and then truncated toward zero. For
-                // example, 10.6 minus 10.2 gives 0, so those two rows tie and are then ordered by
-                // name.
-                diff =  (long)(o2.getAvgLast7Days(businessHoursType) - o1.getAvgLast7Days(businessHoursType));
+                // The averages are compared as fractions. For example, 10.6 sorts before 10.2, and
+                // only equal averages tie and are then ordered by name.
+                diff =  Double.compare(o2.getAvgLast7Days(businessHoursType), o1.getAvgLast7Days(businessHoursType));
             }
             else if(orderBy == 6){
                 diff = o2.getMaxLast7Days(businessHoursType) - o1.getMaxLast7Days(businessHoursType);
