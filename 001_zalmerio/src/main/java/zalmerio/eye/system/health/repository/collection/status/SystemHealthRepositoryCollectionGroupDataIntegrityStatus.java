@@ -37,7 +37,6 @@ public class SystemHealthRepositoryCollectionGroupDataIntegrityStatus extends Sy
 		
 		// Requires positive logsCount, which also guards the percentage division.
 		if(request.buffer != null && (this.dataIntegrityLogsCount != null && this.dataIntegrityLogsCount.length > 0) && logsCount > 0) {
-			result.setOk(true);
 			
 			
 			
@@ -51,6 +50,8 @@ public class SystemHealthRepositoryCollectionGroupDataIntegrityStatus extends Sy
 				for(int i = 0 ; i < this.dataIntegrityLogsCount.length ; i++) {
 					
 					if(dataIntegrityLogsCount[i] > 0) {
+						
+						result.setOk(true);
 					
 						// The separator is skipped only at index 0; a later index still gets a
 						// newline if the buffer already has text.
@@ -75,6 +76,7 @@ public class SystemHealthRepositoryCollectionGroupDataIntegrityStatus extends Sy
 				
 			} else {
 
+				result.setOk(true);
 				request.buffer.append("Data configuration issues (members)");
 				
 			}
