@@ -1975,13 +1975,13 @@ public class SystemHealthViewHelper
 
                                             if(refUnitConfig == null)
                                             {
-                                                // Unlike the property refs above, this lookup goes
-                                                // through ZalmeRioSystemHealth rather than the freshly
-                                                // loaded config. It reuses a unit already cached
+                                                // Like the property refs above, this lookup goes
+                                                // through the freshly loaded config. It reuses a
+                                                // unit already cached
                                                 // from the property loops when there is one. Only
                                                 // objects reached through "config" are written by
                                                 // the final save.
-                                                refUnitConfig = ZalmeRioSystemHealth.getInstance().getUnitConfig(refUnitConfigKey);
+                                                refUnitConfig = config.getUnitConfig(refUnitConfigKey);
                                                 if(refUnitConfig != null)
                                                 {
                                                     refUnitConfigs.put(refUnitConfigKey,refUnitConfig);
@@ -2183,7 +2183,7 @@ public class SystemHealthViewHelper
 		// against the stored value, so surrounding spaces alone never count as a change.
 		if (propertyConfig.isMandatory() && (newPropertyValue == null || newPropertyValue.trim().length() == 0)) {
 			errorModel.addError("Value of property '" + displayName + "' is missing");
-		} else if (!newPropertyValue.trim().equals(currPropertyValue)) {
+		} else if (newPropertyValue != null && !newPropertyValue.trim().equals(currPropertyValue)) {
 			newPropertyValue = newPropertyValue.trim();
 			if (propertyType.equals("number")) {
 				try {
