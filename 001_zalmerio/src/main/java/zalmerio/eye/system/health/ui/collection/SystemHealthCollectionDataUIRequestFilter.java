@@ -168,8 +168,8 @@ public class SystemHealthCollectionDataUIRequestFilter {
 
 	/**
 	 * Keeps namePattern in step with name, so set the name only through this method. Matching is
-	 * lowercased and "*" works as a wildcard. For example, "Web*" becomes the regex "web.*". Other
-	 * regex characters in the name stay active, and an invalid one makes Pattern.compile throw.
+	 * lowercased and "*" works as a wildcard. For example, "Web*" matches like the regex "web.*". All
+	 * other characters in the name match literally.
 	 */
 	public void setName(String name) {
 		this.name = name;
@@ -177,7 +177,7 @@ public class SystemHealthCollectionDataUIRequestFilter {
 		if (name == null) {
 			this.namePattern = null;
 		} else {
-			this.namePattern = Pattern.compile(ZalmerioUtil.replaceAll(name.toLowerCase(), "*", ".*"));
+			this.namePattern = Pattern.compile(ZalmerioUtil.replaceAll(Pattern.quote(name.toLowerCase()), "*", "\\E.*\\Q"));
 		}
 	}
 	
