@@ -781,6 +781,7 @@ public class ZalmeRioSystemHealthConfigurationMonitor extends ZalmeRioSystemHeal
 				foldersAndLogsWaitForFix = true;
 			} else {
 				SiteManagment.getAdminInstance().checkFolderAndLogs();
+				foldersAndLogsWaitForFix = false;
 			}
 		}
 	}
