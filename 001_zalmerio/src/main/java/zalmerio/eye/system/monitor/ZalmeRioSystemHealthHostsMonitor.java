@@ -57,11 +57,9 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 				typeConfig.setThresholdsConfig(thresholdsConfig);
 				typeConfig.setSeverityAlert(getSeverityAlert());
 				typeConfig.setSeverityPositve(getSeverityPositiveAlert());
-				// Each type's "severityForConnectionError.i" falls back to the value left by the
-				// previous type, not the base value, so setting ".2" also changes types 3 to 7
-				// unless they set their own.
-				severityForConnectionError =  config.getPropertyAsInt("severityForConnectionError"+"."+i, severityForConnectionError);
-				typeConfig.setSeverityForConnectionError(severityForConnectionError);
+				// Each type's "severityForConnectionError.i" falls back to the base value.
+				int typeSeverityForConnectionError =  config.getPropertyAsInt("severityForConnectionError"+"."+i, severityForConnectionError);
+				typeConfig.setSeverityForConnectionError(typeSeverityForConnectionError);
 				
 				typesToConfigMap.put(i ,typeConfig);
 			}
