@@ -111,6 +111,7 @@ public class ZalmeRioSystemHealthListenersMonitor extends ZalmeRioSystemHealthMo
 			        		// The first failure records the current time; later cycles keep that
 			        		// time, so the downtime is measured from the first failure.
 			        		l = new Long(now);
+			        		sendAlert=false;
 			        	}
 			        	else
 			        	{
