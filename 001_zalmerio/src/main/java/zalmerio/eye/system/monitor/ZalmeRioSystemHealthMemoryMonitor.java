@@ -293,10 +293,10 @@ public class ZalmeRioSystemHealthMemoryMonitor extends ZalmeRioSystemHealthMonit
 
 					if (cputLoadAvg[j] == -1) {
 						// A statusTimes entry below monitorDelay makes count 0. The division then
-						// yields NaN or Infinity rather than throwing, because the operands are
-						// long or double.
+						// yields NaN or Infinity rather than throwing, because the division is in
+						// double.
 						int count = (int) (statusTimes[j] / monitorDelay);
-						double avgDiff = (diff - statusTimes[j]) / count;
+						double avgDiff = (diff - statusTimes[j]) / (double) count;
 						double load = (avgDiff / timeCalculationForLoad);
 
 						cputLoadAvg[j] = load;
@@ -320,10 +320,10 @@ public class ZalmeRioSystemHealthMemoryMonitor extends ZalmeRioSystemHealthMonit
 					if (minutesData[j][3] == 0 || percent < minutesData[j][3])
 						minutesData[j][3] = percent;
 
-					// This indexes statusTimes with the minutes index. When minutes has more
-					// entries than statusTimes it throws, and run() logs that error.
-					int count = (int) (statusTimes[j] / monitorDelay);
-					double avgDiff = (diff - statusTimes[j]) / count;
+					// This uses the window of the same minutes entry. The division is in
+					// double, so a zero count yields NaN or Infinity rather than throwing.
+					int count = (int) (minutesData[j][4] / monitorDelay);
+					double avgDiff = (diff - minutesData[j][4]) / count;
 					double load = (avgDiff / timeCalculationForLoad);
 
 					minutesData[j][5] = load;
@@ -391,7 +391,7 @@ public class ZalmeRioSystemHealthMemoryMonitor extends ZalmeRioSystemHealthMonit
 
 		int cpuLoadSeverity = -1;
 		
-		if(!enableCpuAverage) {
+		if(enableCpuAverage) {
 			if(this.cpuLoadThresholdsConfig!=null) {
 				StringBuffer buffer1 = new StringBuffer() ;
 				cpuLoadSeverity = SystemHealthHelper.getSeverityByThresholds(cpuLoadThresholdsConfig, usageCpuLoad,-1,buffer1);
