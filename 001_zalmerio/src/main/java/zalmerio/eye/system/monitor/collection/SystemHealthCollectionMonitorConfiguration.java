@@ -151,6 +151,11 @@ public class SystemHealthCollectionMonitorConfiguration extends SystemHealthMoni
 				if (this.collectionGroupsConfig.get(i).getId().equals(collectionGroupConfigurationId)){
 					this.collectionGroupsConfig.remove(i);
 					this.collectionGroupsConfigMap.remove(collectionGroupConfigurationId);
+					for (SystemHealthCollectionGroupConfiguration remaining : this.collectionGroupsConfig){
+						if (remaining.getId().equals(collectionGroupConfigurationId)){
+							this.collectionGroupsConfigMap.put(collectionGroupConfigurationId, remaining);
+						}
+					}
 					break;
 				}
 			}
