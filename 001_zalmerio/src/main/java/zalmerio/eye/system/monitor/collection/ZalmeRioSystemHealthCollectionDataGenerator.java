@@ -494,7 +494,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 			HashMap<String, String> policiesToSchedSummary = new HashMap<String, String>();
 			
 			if (selectedType != null){
-				if (selectedType.equals("LogCollectionPolicy")){
+				if (selectedType.equals("LogCollectionPolicy") && manager.getLogCollectionPolicy(selectedKey) != null){
 					LogCollectionPolicy policy = manager.getLogCollectionPolicy(selectedKey);
 					SystemHealthRepositoryCollectionGroupData d = new SystemHealthRepositoryCollectionGroupData("LogCollectionPolicy-" + policy.getId());
 					d.setName(policy.getName());
@@ -1027,7 +1027,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 
 	/**
 	 * Runs every validator of the given rule list against one statistics object and records the
-	 * outcome on d. It returns false if any validator reports a failure. Each result's rule data
+	 * outcome on d. It returns false if any validator reports a failure. Each failing result's rule data
 	 * is kept at the same index as its configuration. Validators that cannot be created are logged
 	 * and do not affect validity.
 	 */
@@ -1064,8 +1064,6 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 							if (!r.isValid() && r.getRuleData() != null){
 								arr[position] = r.getRuleData();
 								failures++;
-							}else{
-								arr[position] = r.getRuleData();
 							}
 							if (!r.isIgnore()){
 								ignore = false;
