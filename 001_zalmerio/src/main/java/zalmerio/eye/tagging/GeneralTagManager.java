@@ -15,7 +15,7 @@ import zalmerio.eye.util.FileWatcher;
  * readers wait until a first update is signalled.
  */
 public class GeneralTagManager extends TagManager {
-	private static GeneralTagManager current = null;
+	private static volatile GeneralTagManager current = null;
 	protected File userFile = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/tags.user.xml");
 	protected File systemFile = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/tags.xml");
 	protected File defaultSystemTagsFile = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/defaultsystemtags.txt");
@@ -49,13 +49,14 @@ public class GeneralTagManager extends TagManager {
 	}
 	
 	public static GeneralTagManager getInstance() {
-		// Double-checked creation on a non-volatile field: another thread can see the instance
-		// before init() finishes.
+		// Double-checked creation on a volatile field: the instance is published only after
+		// init() finishes.
 		if (current == null) {
 			synchronized(GeneralTagManager.class) {
 				if (current == null) {
-					current = new GeneralTagManager();
-					current.init();
+					GeneralTagManager instance = new GeneralTagManager();
+					instance.init();
+					current = instance;
 				}
 			}
 		}
