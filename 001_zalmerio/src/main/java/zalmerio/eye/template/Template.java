@@ -107,7 +107,12 @@ public class Template implements XmlCofingFile {
 		Element e = doc.createElement(TEMPLATE_CONF_TAG);
 		Element ch = (Element) buildFromData(doc);
 
-		e.appendChild(ch);
+		if (ch != null) {
+			if (ch.getOwnerDocument() != doc) {
+				ch = (Element) doc.importNode(ch, true);
+			}
+			e.appendChild(ch);
+		}
 		elem.appendChild(e);
 
 		return elem;
