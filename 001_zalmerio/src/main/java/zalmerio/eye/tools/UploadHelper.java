@@ -164,6 +164,14 @@ public class UploadHelper {
 		}
 
 		String uploadLocation = fileUploadInfo.getTargetDirectory();
+		if (!UPLOAD_TYPE_PATCH.equals(uploadType)) {
+			String userName = "noSecurity";
+			UserSecurity user = UserEnvironment.getUserContext(request).getUser();
+			if (user != null && user.getUser() != null && StringUtil.isNotEmpty(user.getUser().getName())) {
+				userName = user.getUser().getName();
+			}
+			uploadLocation = Paths.get(uploadLocation, userName).toString();
+		}
 		File tmp = new File(uploadLocation, file.getName());
 		return tmp.exists();
 	}
