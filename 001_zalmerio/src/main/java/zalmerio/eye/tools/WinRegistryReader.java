@@ -153,7 +153,7 @@ public class WinRegistryReader {
 		processCommand.append("\"");
 		if(valueName != null && valueName.length() > 0){
 			processCommand.append(" /v ");
-			processCommand.append(valueName);
+			processCommand.append(quoteArgument(valueName));
 		}
 		if(dataType != null && dataType.length() > 0){
 			processCommand.append(" /t ");
@@ -163,7 +163,7 @@ public class WinRegistryReader {
 		// not escaped.
 		if(data != null && data.length() > 0){
 			processCommand.append(" /d ");
-			processCommand.append("\""+data+"\"");
+			processCommand.append(quoteArgument(data));
 		}
 		// /f overwrites existing values without a prompt, since no input is ever sent to the
 		// process.
@@ -189,11 +189,18 @@ public class WinRegistryReader {
 		processCommand.append("\"");
 		if(valueName != null && valueName.length() > 0){
 			processCommand.append(" /v ");
-			processCommand.append(valueName);
+			processCommand.append(quoteArgument(valueName));
 		}
 		// /f deletes without a confirmation prompt; without /v the whole key is deleted.
 		processCommand.append(" /f");		
 		return processCommand.toString();
+	}
+	
+	/**
+	 * Wraps the argument in quotes, doubling trailing backslashes so they stay literal.
+	 */
+	private static String quoteArgument(String argument) {
+		return "\"" + argument.replaceAll("(\\\\+)$", "$1$1") + "\"";
 	}
 	
 	/**
