@@ -91,9 +91,9 @@ public class DateConstructor {
         if (Pattern.compile(".*(\\d)+").matcher(s.trim()).matches()) {
             int vi = Integer.parseInt(s);
             if (p == "dd") {
-                result = vi >= 1 && vi <= 99;
+                result = vi >= 1 && vi <= 31;
             } else if (p == "MM") {
-                result = vi >= 1 && vi <= 99;
+                result = vi >= 1 && vi <= 12;
             } else if (p == "yyyy") {
                 result = vi >= 1970 && "+-".indexOf(s.substring(0, 1)) == -1;
             } else if (p == "SSS") {
