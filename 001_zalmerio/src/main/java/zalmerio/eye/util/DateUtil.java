@@ -999,13 +999,13 @@ public class DateUtil {
 			return days == 1 ? "0 0 0 * * ?" : "0 0 0 1/" + days + " * ?";
 		}
 		if (ms % HOUR == 0) {
-			return "0 0 0/" + (ms / HOUR) + " * * ?";
+			return ms / HOUR < 24 ? "0 0 0/" + (ms / HOUR) + " * * ?" : null;
 		}
 		if (ms % MINUTE == 0) {
-			return "0 0/" + (ms / MINUTE) + " * * * ?";
+			return ms / MINUTE < 60 ? "0 0/" + (ms / MINUTE) + " * * * ?" : null;
 		}
 		if (ms % SECOND == 0) {
-			return "0/" + (ms / SECOND) + " * * * * ?";
+			return ms / SECOND < 60 ? "0/" + (ms / SECOND) + " * * * * ?" : null;
 		}
 		return null;
 	}
