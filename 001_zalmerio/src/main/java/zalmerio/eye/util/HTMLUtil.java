@@ -105,7 +105,7 @@ public class HTMLUtil {
 
                 if (cssM.find()) {
                     file = cssM.group(1);
-                    s = s.replaceFirst(file, "cid:" + cid);
+                    s = s.replaceFirst(Pattern.quote(file), "cid:" + cid);
 
                     file = file.replaceAll("(\\.\\./)+", sitePath);
                     map.put(new Integer(cid), file);
@@ -113,7 +113,7 @@ public class HTMLUtil {
                     cid++;
                 } else if (imgM.find()) {
                     file = imgM.group(1);
-                    s = s.replaceFirst(file, "cid:" + cid);
+                    s = s.replaceFirst(Pattern.quote(file), "cid:" + cid);
 
                     file = file.replaceAll("(\\.\\./)+", sitePath);
                     map.put(new Integer(cid), file);
@@ -123,7 +123,7 @@ public class HTMLUtil {
                     inImg = true;
                     if (srcM.find()) {
                         file = srcM.group(1);
-                        s = s.replaceFirst(file, "cid:" + cid);
+                        s = s.replaceFirst(Pattern.quote(file), "cid:" + cid);
 
                         file = file.replaceAll("(\\.\\./)+", sitePath);
                         map.put(new Integer(cid), file);
@@ -201,7 +201,7 @@ public class HTMLUtil {
 		}
 		
 		String command = 
-				(ZalmerioSystemInfo.isWindows() ? "\"" : "./") +
+				(ZalmerioSystemInfo.isWindows() ? "\"" : (phantomJsFile.isAbsolute() ? "" : "./")) +
 				phantomJsFile +
 				(ZalmerioSystemInfo.isWindows() ? "\" \"" : " ") + 
 				rasterizeFile +
