@@ -1065,7 +1065,7 @@ public class LbmUtil {
       
       if ((oldAccount != newAccount) && ((oldAccount == null) || (newAccount == null))) {
           result.setNeedToRecollect(true);
-      } else {
+      } else if (oldAccount != null) {
           String oldHost = oldAccount.getHost();
           String newHost = newAccount.getHost();
           if (oldHost != newHost) {
@@ -1113,7 +1113,13 @@ public class LbmUtil {
           // means stored records were parsed differently, so recollection is required. Any other
           // difference only needs verification.
           String oldDatePattern = extractDatePattrn(oldZalmerioPattern);
+          if (oldDatePattern.equals(oldZalmerioPattern)) {
+            oldDatePattern = null;
+          }
           String newDatePattern = extractDatePattrn(newZalmerioPattern);
+          if (newDatePattern.equals(newZalmerioPattern)) {
+            newDatePattern = null;
+          }
         
           if ((oldDatePattern != newDatePattern) && ((oldDatePattern == null) || (newDatePattern == null) || (!oldDatePattern.equals(newDatePattern)))) {
             result.setResultDescription("Date patterns differ (previous pattern = " + oldPattern + ", current pattern = " + newPattern);
