@@ -145,12 +145,12 @@ public class ParentLastClassLoader extends ClassLoader {
 				  }
 			
 					 byte[] classByte = byteStream.toByteArray();
-					 // Once a class has been defined, later jars still get read. Defining a
-					 // duplicate name then throws, and that exception is swallowed, so the first
+					 // Once a class has been defined, later jars are not read, so the first
 					 // jar wins.
 					 result = defineClass(className, classByte, 0, classByte.length,  null);
 			
 					 loadedClasses.put(className, result);
+					 break;
 				} catch (Exception e) {
 				} finally {
 					if(jar != null) {
