@@ -289,7 +289,7 @@ public class WebUtil {
         		String encodedFileName = fileName.substring(index+1);
         		if(encodedFileName.length()>0){
         			try {
-						encodedFileName = URLEncoder.encode(encodedFileName, "UTF-8");
+						encodedFileName = URLEncoder.encode(encodedFileName, "UTF-8").replaceAll("\\+", "%20");
 						result = encodedFilePath+encodedFileName;
 					} catch (UnsupportedEncodingException e) {
 						result = fileName;
@@ -299,7 +299,7 @@ public class WebUtil {
         	else
         	{
         		try {
-					result = URLEncoder.encode(result, "UTF-8");
+					result = URLEncoder.encode(result, "UTF-8").replaceAll("\\+", "%20");
 				} catch (UnsupportedEncodingException e) {
 					result = fileName;
 				}
