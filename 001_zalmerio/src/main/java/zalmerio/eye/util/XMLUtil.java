@@ -1087,10 +1087,11 @@ public class XMLUtil
         buffer.append("<").append(elem.getTagName());
 
         NamedNodeMap map = elem.getAttributes();
-        // Attributes come from the DOM implementation's toString of the attribute map, so their
-        // format depends on the parser in use.
-        String str = map.toString();
-        buffer.append(" ").append(str);
+        // Each attribute is written as name="value", with the value escaped for attributes.
+        for (int i = 0; i < map.getLength(); i++) {
+            Node a = map.item(i);
+            buffer.append(" ").append(a.getNodeName()).append("=\"").append(replaceXmlAttributeSpecialChar(a.getNodeValue())).append("\"");
+        }
 
         NodeList list = elem.getChildNodes();
 
@@ -1110,10 +1111,19 @@ public class XMLUtil
         for (int i = 0; i < size; i++) {
             Node n = (Node) list.item(i);
 
-            // Non-element children are written through their toString, trimmed; a blank one, such
-            // as indentation whitespace, still adds a lineSep.
+            // Text and CDATA children are written as escaped text and comments as comments, other
+            // non-element children through their toString, all trimmed; a blank one, such as
+            // indentation whitespace, still adds a lineSep.
             if (n.getNodeType() != Node.ELEMENT_NODE) {
-                String nStr = n.toString().trim();
+                String nStr;
+
+                if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
+                    nStr = replaceXmlSpecialChar(n.getNodeValue()).trim();
+                } else if (n.getNodeType() == Node.COMMENT_NODE) {
+                    nStr = "<!--" + n.getNodeValue() + "-->";
+                } else {
+                    nStr = n.toString().trim();
+                }
 
                 if (nStr.length() > 0) {
                     buffer.append(newTab);
