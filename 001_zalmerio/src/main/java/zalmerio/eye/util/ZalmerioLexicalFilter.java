@@ -31,8 +31,8 @@ public class ZalmerioLexicalFilter {
 	public static final String WORD_VALUE_ATT = "value";
 	
 	
-	protected HashSet includeWords;
-	protected HashSet excludeWords;
+	protected HashSet includeWords = new HashSet();
+	protected HashSet excludeWords = new HashSet();
 	
 	/**
 	 * Built eagerly when the class loads. A failed load is only logged.
