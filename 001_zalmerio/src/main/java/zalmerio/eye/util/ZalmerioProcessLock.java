@@ -98,7 +98,10 @@ public class ZalmerioProcessLock {
 	    	try{
 	    		if(isCluster){
 	    			try{
-			    		createClusterLock();
+			    		if(!createClusterLock()){
+			    			log.error("Failed to obtain lock file " + lockFile);
+			    			return;
+			    		}
 			    	}catch(Exception e){
 			    		log.error("Failed to created lock file " + lockFile, e);
 			    		// If taking the cluster lock throws, the task is skipped, but the finally
@@ -137,13 +140,16 @@ public class ZalmerioProcessLock {
 	        // The time limit is checked only after a failed attempt, so there is always at least
 	        // one try, and retries come every 200 ms.
 	        if(this.maxTimeToWait >= 0 && System.currentTimeMillis() - start > this.maxTimeToWait){
+	            zalmerioFileLock = null;
 	            return false;
 	        }            
 	        
 	        try {
 	            Thread.sleep(200);
 	        } catch (InterruptedException e) {
-	            break; // get out of loop if a blocked thread is interrupted
+	            Thread.currentThread().interrupt();
+	            zalmerioFileLock = null;
+	            return false; // get out of loop if a blocked thread is interrupted
 	        }
 	    	
 	    }while(true);
