@@ -67,6 +67,7 @@ public class SVGRasterizer {
 			m.invoke(c.getInterfaces(), new Object[] { stream, svg, (mime == null) ? null : mime.getType(), width });
 		} catch (Throwable e) {
 			log.error("Failed to transcode svg", e);
+			throw (e instanceof Exception) ? (Exception) e : new Exception(e);
 		}
 		return stream;
 	}
@@ -170,8 +171,8 @@ public class SVGRasterizer {
 			// The private constructor is reachable here, so this bypasses getInstance. It still
 			// uses the same static loader.
 			SVGRasterizer svgRasterizer = new SVGRasterizer();
-			// The output stream is discarded. Success or failure shows only in the log, because
-			// transcode swallows its own errors.
+			// The output stream is discarded. A failure is logged by transcode and thrown, then
+			// printed below.
 			svgRasterizer.transcode(new ByteArrayOutputStream(), svg, MimeType.JPEG, 200.0f);
 		} catch (Exception e) {
 			e.printStackTrace();
