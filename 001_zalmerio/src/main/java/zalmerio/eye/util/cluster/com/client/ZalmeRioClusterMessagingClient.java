@@ -47,7 +47,7 @@ public class ZalmeRioClusterMessagingClient {
 	}
 
 	public ZalmeRioMessage sendMessage(ZalmeRioMessage message) {
-		if (comm != null) {
+		if (comm != null && executer != null) {
 			executer.sendMessage(message);
 		}
 		return null;
