@@ -105,6 +105,12 @@ public class ClusterActivityFSNodes {
 					// Any other failure is logged and the loop keeps running, so one bad poll does
 					// not stop the watcher.
 					log.error("Failed check cluster activity directory");
+					try{
+						if (!isCancel )
+							Thread.sleep(checkForChangeTime);
+					}catch(InterruptedException ie){
+						break;
+					}
 				}
 			}
 		}
