@@ -45,6 +45,10 @@ public class DataEncryptionImpl implements DataEncryption {
 	public boolean init() throws Exception{
 		File f = new File(Configuration.ZALMERIO_ROOT_PATH + keyPath);
 		this.secKey = loadKey(f);
+		if (secKey == null && f.exists()) {
+			log.error("Existing key file could not be loaded: " + f);
+			return false;
+		}
 		if (secKey == null) {
 			try {
 				secKey = createKey();
@@ -125,7 +129,7 @@ public class DataEncryptionImpl implements DataEncryption {
 	
 	private byte[] doFinal(int mode, byte[] bytes) throws Exception{
 		if(secKey == null && !init()){
-			return bytes;
+			throw new Exception("Encryption key is not available");
 		}
 		Cipher pbeCipher = Cipher.getInstance(cipherAlg);
 		if(ivspec != null){
