@@ -943,7 +943,7 @@ public class HostsManager {
 	}
 
 	/**
-	 * A known host is copied into the map as it is. An unknown one is queued in hostsLogs. In both
+	 * A known host is copied into the map with an empty log list. An unknown one is queued in hostsLogs. In both
 	 * cases the log is recorded for the final pass.
 	 */
 	private void updateWithHostAndLog(HashMap<String, HostInfo> hosts, ModuleMember currentLog, String currLogId, HashMap logsToUpdate, 
@@ -951,7 +951,14 @@ public class HostsManager {
 		String host = currentLog.getHost();
 		// doUpdate=false is needed here: this runs inside updateHosts, and asking for an update
 		// would start the rebuild again.
-		HostInfo hostInfo = getHostInfo(host, false);
+		HostInfo hostInfo = hosts.get(host);
+		if (hostInfo == null) {
+			hostInfo = getHostInfo(host, false);
+			if (hostInfo != null) {
+				hostInfo = (HostInfo) hostInfo.clone();
+				hostInfo.setLogIds(new ArrayList());
+			}
+		}
 		if (hostInfo != null) {
 			hosts.put(host, hostInfo);
 		} else {
@@ -1383,7 +1390,7 @@ public class HostsManager {
 				logIds.add(id);
 
 			logToHost.put(id, host);
-			addToVirtual(id, host);
+			addToVirtual(logIdToVirtualHostWrapper, id, host);
 			hosts.put(host, hostInfo);
 		}
 	}
@@ -1566,7 +1573,7 @@ public class HostsManager {
 	protected HostInfo getLogsHost(ModuleMember log, boolean useModuleMemberHost) {
 		HashMap<String, HostInfo> hostMap = new HashMap<String, HostInfo>();
 		HashMap<String, String> logToHostMap = new HashMap<String, String>();
-		updateHosts(new ModuleMember[] { log }, hostMap, logToHostMap, logToHost, logIdToVirtualHostWrapper, hosts, useModuleMemberHost);
+		updateHosts(new ModuleMember[] { log }, hostMap, logToHostMap, logToHost, new HashMap<String, VirtualHostWrapper>(logIdToVirtualHostWrapper), hosts, useModuleMemberHost);
 
 		if (hostMap != null && hostMap.size() > 0) {
 			HostInfo hostInfo = (HostInfo) hostMap.values().iterator().next();
@@ -1902,18 +1909,18 @@ public class HostsManager {
 					
 					ModuleMember mm = SiteManagment.getInstance().getModuleMember(logId);
 					if (mm != null) {
-						// hostInfo is reused from this point, so the measurement section below
-						// acts on the host the last removed log moved to.
-						hostInfo = getLogsHost(mm, false);
-						if (hostInfo != null) {
-							String hostTmp = hostInfo.getHost();
-							hostInfo = this.hosts.get(hostTmp);
-							if (hostInfo != null) {
-								hostInfo.addLog(logId);
+						// The target host is kept in its own variable, so the measurement section
+						// below acts on the edited host.
+						HostInfo targetHostInfo = getLogsHost(mm, false);
+						if (targetHostInfo != null) {
+							String hostTmp = targetHostInfo.getHost();
+							targetHostInfo = this.hosts.get(hostTmp);
+							if (targetHostInfo != null) {
+								targetHostInfo.addLog(logId);
 							}
-							hostInfo = this.hostsInfos.get(hostTmp);
-							if (hostInfo != null) {
-								hostInfo.addLog(logId);
+							targetHostInfo = this.hostsInfos.get(hostTmp);
+							if (targetHostInfo != null) {
+								targetHostInfo.addLog(logId);
 							}
 							this.logToHost.put(mm.getId(), hostTmp);
 							addToVirtual(mm.getId(), hostTmp);
@@ -1977,6 +1984,10 @@ public class HostsManager {
 	}
 
 	private void addToVirtual(String logId,String hostName){
+		addToVirtual(logIdToVirtualHostWrapper, logId, hostName);
+	}
+
+	private void addToVirtual(Map<String, VirtualHostWrapper> logIdToVirtualHostWrapper, String logId, String hostName){
 		// Creates the wrapper on first use, then adds the host name.
 		logIdToVirtualHostWrapper.compute(logId, (k,virtualHostWrapper) -> virtualHostWrapper == null? new VirtualHostWrapper() : virtualHostWrapper).addHostName(hostName);
 	}
@@ -2324,7 +2335,7 @@ public class HostsManager {
 					measurementType = (String) entry.getKey();
 					measurementConfiguration = (HostMeasurementConfiguration) entry.getValue();
 					measurementDataType = measurementConfiguration.getMeasurementDataType();
-					if (measurementDataType.equals("internal")) {
+					if ("internal".equals(measurementDataType)) {
 						removeHostExecutionStatusFromCache(host, measurementType);
 						runner = new HostMeasurementRunner();
 						runner.setHostInfo(hostInfo);
