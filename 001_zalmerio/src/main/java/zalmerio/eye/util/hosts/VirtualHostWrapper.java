@@ -83,12 +83,15 @@ public class VirtualHostWrapper implements Serializable {
 			// runs.
 			String commonPrefix = StringUtils.getCommonPrefix(hostNames.toArray(new String[0]));
 			if(commonPrefix.isEmpty()) {
-				representative = hostNames.iterator().next();
+				representative = hostNames.isEmpty() ? null : hostNames.iterator().next();
 			} else {
 				int maxChars = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("virtualhost." + "representative.maxChars", 20);
 				// The prefix of plain names holds no comma, so indexOf returns -1 and maxChars
-				// becomes -1 here.
-				maxChars = Math.min(maxChars, commonPrefix.indexOf(HOST_NAME_SEPARATOR));
+				// is then kept as configured.
+				int separatorIndex = commonPrefix.indexOf(HOST_NAME_SEPARATOR);
+				if (separatorIndex >= 0) {
+					maxChars = Math.min(maxChars, separatorIndex);
+				}
 				
 			    representative = StringUtil.truncate(commonPrefix, maxChars);
 			}
