@@ -27,8 +27,7 @@ public class HostMeasurementLogLocationInfo implements Cloneable {
 	}
 
 	/**
-	 * timestampColumnName is not read from XML here, so a loaded object keeps its earlier value
-	 * for it.
+	 * Reads every attribute from XML; a missing attribute sets its field to null.
 	 */
 	public void setConfiguration(Element elem) {
 		setMeasurementType(XMLUtil.getAttribute(elem, MEASUREMENT_TYPE_ATT, null));
@@ -37,12 +36,13 @@ public class HostMeasurementLogLocationInfo implements Cloneable {
 		setHostColumnName(XMLUtil.getAttribute(elem, HOST_COLUMN_NAME_ATT, null));
 		setMeasurementValueColName(XMLUtil.getAttribute(elem, MEASUREMENT_VALUE_COLUMN_NAME_ATT, null));
 		setMeasurementTypeColumnName(XMLUtil.getAttribute(elem, MEASUREMENT_TYPE_COLUMN_NAME_ATT, null));
+		setTimestampColumnName(XMLUtil.getAttribute(elem, TIMESTAMP_COLUMN_NAME_ATT, null));
 		setMeasurementIdColumnName(XMLUtil.getAttribute(elem, MEASUREMENT_ID_COLUMN_NAME_ATT, null));
 		setMeasurementTypeColumnValue(XMLUtil.getAttribute(elem, MEASUREMENT_TYPE_COLUMN_VALUE_ATT, null));
 	}
 
 	/**
-	 * Only non-null attributes are written; timestampColumnName is never written.
+	 * Only non-null attributes are written.
 	 */
 	public Element getConfiguration(Document doc) {
 		Element elem = doc.createElement(HOST_MEASUREMENT_LOCATION_INFO_TAG);
@@ -63,6 +63,9 @@ public class HostMeasurementLogLocationInfo implements Cloneable {
 		}
 		if (measurementTypeColumnName != null) {
 			elem.setAttribute(MEASUREMENT_TYPE_COLUMN_NAME_ATT, measurementTypeColumnName);
+		}
+		if (timestampColumnName != null) {
+			elem.setAttribute(TIMESTAMP_COLUMN_NAME_ATT, timestampColumnName);
 		}
 		if (measurementIdColumnName != null) {
 			elem.setAttribute(MEASUREMENT_ID_COLUMN_NAME_ATT, measurementIdColumnName);
