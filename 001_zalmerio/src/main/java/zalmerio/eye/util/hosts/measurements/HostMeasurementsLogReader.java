@@ -189,6 +189,7 @@ public class HostMeasurementsLogReader
 
             computationInfo = logic.createHostMeasurementComputationInfo(measurement, startTimeByStep);
             currProblem = null;
+            currTotals = null;
             type = null;
             key = null;
             problemKey = null;
@@ -200,9 +201,9 @@ public class HostMeasurementsLogReader
             // measurements past the end time are not computed
             if (timestamp <= endTime)
             {
-                // Each duration wrapper gets its own accumulator keyed by id or type. Among
-                // problem accumulators with enough data, the one with the highest risk weight wins
-                // for this record.
+                // Each duration wrapper gets its own accumulator keyed by id or type and by its
+                // duration. Among problem accumulators with enough data, the one with the highest
+                // risk weight wins for this record.
                 for (int i=0;i<durationWrappers.length;i++)
                 {
                     alertInfoId = computationInfo.getId();
@@ -231,11 +232,11 @@ public class HostMeasurementsLogReader
                         totalsKey = key;
                     }
 
-                    multiAlertInfo = (HostMeasurementsMultiComputationInfo)multiAlertInfosMap.get(key);
+                    multiAlertInfo = (HostMeasurementsMultiComputationInfo)multiAlertInfosMap.get(key + "_" + duration);
                     if(multiAlertInfo == null)
                     {
                         multiAlertInfo = new HostMeasurementsMultiComputationInfo(getMeasurementType(), key, duration);
-                        multiAlertInfosMap.put(key, multiAlertInfo);
+                        multiAlertInfosMap.put(key + "_" + duration, multiAlertInfo);
                     }
                     multiAlertInfo.addComputationInfo(computationInfo);
                     multiAlertInfos.add(multiAlertInfo);
@@ -287,13 +288,14 @@ public class HostMeasurementsLogReader
                     }
 
                     // Within the same step the stored problem is replaced only by a non-null one
-                    // with a higher risk weight or a higher value.
+                    // with a higher risk weight, or an equal risk weight and a higher value.
                     if (lastStartTimeByStep == startTimeByStep)
                     {
                         if (currProblem != null && (
                                 lastProblem == null ||
                                 currProblem.getRiskWeight() > lastProblem.getRiskWeight() ||
-                                        currProblem.getValue() > lastProblem.getValue()))
+                                        (currProblem.getRiskWeight() == lastProblem.getRiskWeight() &&
+                                        currProblem.getValue() > lastProblem.getValue())))
                         {
                             lastProblemsMap.put(problemKey, currProblem);
                         }
@@ -318,6 +320,11 @@ public class HostMeasurementsLogReader
 
                             lastProblemsMap.remove(problemKey);
                         }
+                    }
+
+                    if (lastStartTimeByStep != startTimeByStep)
+                    {
+                        lastProblemsMap.put(problemKey, currProblem);
                     }
                 }
 
