@@ -81,8 +81,8 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable
 		HostMeasurementInfo lastTotals = null;
 		HostMeasurementInfo currTotals = null;
 		
-		// Built on every call. Each call also appends a fresh totals definition to alertDefsLists,
-		// so the list grows by one per call.
+		// Built on every call. The first call also appends a totals definition to alertDefsLists,
+		// and later calls reuse it.
 		DurationWrapper[] durationWrappers = getDurationWrappersFromAlertDefinitions();
 		
 		while((measurement = hostMeasurementsLogReader.next()) != null)
@@ -99,8 +99,8 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable
 				HashSet alertDefs = durationWrappers[i].alertDefs;
 				String type = durationWrappers[i].type;
 				// One window per measurement id and per duration group. Problems keep a group per
-				// distinct duration, while totals share a single group keyed by type alone.
-				String key = alertInfoId + "_" + type;
+				// distinct duration, while totals share a single group with duration -1.
+				String key = alertInfoId + "_" + type + "_" + duration;
 				
 				multiAlertInfo = (HostMeasurementsMultiComputationInfo)multiAlertInfosMap.get(key);
 				
@@ -147,11 +147,12 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable
 			{
 				if(currProblem != null)
 				{
-					// Within a bucket, a later problem replaces the kept one if either its risk or
-					// its value is higher. So a higher value with a lower risk still wins.
+					// Within a bucket, a later problem replaces the kept one if its risk is higher,
+					// or if its risk is equal and its value is higher.
 					if(lastProblem == null || 
 							currProblem.getRiskWeight() > lastProblem.getRiskWeight() ||
-							currProblem.getValue() > lastProblem.getValue())
+							(currProblem.getRiskWeight() == lastProblem.getRiskWeight() &&
+							currProblem.getValue() > lastProblem.getValue()))
 					{
 						lastProblem = currProblem;
 					}
@@ -207,18 +208,19 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable
 				// bucket, so totals never span buckets.
 				updateMultiAlertInfos(multiAlertInfosMap, computationInfo);
 				
-				// The currProblem found for the new bucket's first measurement is dropped here
-				// rather than carried into lastProblem.
-				lastProblem = null;
+				// The currProblem found for the new bucket's first measurement is carried into
+				// lastProblem.
+				lastProblem = currProblem;
 				lastTotals = null;
 				lastStartTimeByStep = startTimeByStep;
 			}
 		}
 
-		// The final bucket is flushed only if it differs from the last tracked bucket. After a
-		// bucket change both values are equal, so this holds only in cases the loop never reached.
-		if(startTimeByStep > lastStartTimeByStep)
+		// The final bucket is flushed from the problem kept for the last tracked bucket, if it
+		// starts at or after the query start time.
+		if(lastStartTimeByStep >= startTime)
 		{
+			currProblem = lastProblem;
 			if(currProblem != null && currProblem.getRiskWeight() > 0)
 			{
 				currProblem.setStartTime(startTimeByStep);
@@ -368,6 +370,7 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable
             for(int i = 0; i < alertDefinitions.size(); i ++)
             {
             	e = (Element)alertDefinitions.get(i);
+            	alertDef = null;
             	
             	if(e.hasAttribute("classKey"))
             	{
@@ -539,12 +542,16 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable
     }
     
     /**
-     * Side effect: adds the totals definition to this logic's list on every call, so it is also
-     * written out by getConfiguration.
+     * Side effect: adds the totals definition to this logic's list unless one with its id is
+     * already there, so it is also written out by getConfiguration.
      */
     protected HostMeasurementAlertDefinition createHostMeasurementAlertDefinitionForTotals()
     {
-    	HostMeasurementAlertDefinition alertDef = new HostMeasurementAlertDefinition();
+    	HostMeasurementAlertDefinition alertDef = getAlertDefinition(MEASUREMENT_TOTALS_ID);
+    	if(alertDef != null)
+    		return alertDef;
+    	
+    	alertDef = new HostMeasurementAlertDefinition();
     	alertDef.setId(MEASUREMENT_TOTALS_ID);
     	alertDef.setAlertText(MEASUREMENT_TOTALS_NAME);
     	alertDef.setMeasurementType(getMeasurementType());
