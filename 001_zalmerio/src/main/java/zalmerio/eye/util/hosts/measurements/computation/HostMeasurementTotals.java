@@ -136,8 +136,8 @@ public class HostMeasurementTotals implements Serializable ,Cloneable {
 			int c = getCount();
 			int c1 = totals.getCount();
 			double value;
-			double v = (c*getValue());
-			double v1 = (c1*totals.getValue());
+			double v = (c == 0 ? 0 : c*getValue());
+			double v1 = (c1 == 0 ? 0 : c1*totals.getValue());
 			// When both counts are zero the value is left as it was, which avoids dividing by
 			// zero.
 			if ((c+c1)>0) {
