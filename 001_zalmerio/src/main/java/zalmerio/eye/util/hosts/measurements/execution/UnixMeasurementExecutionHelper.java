@@ -30,7 +30,7 @@ public class UnixMeasurementExecutionHelper {
 	 * the rest lists the capture groups for cpu id, user, system and nice, in that order. A value
 	 * containing "*;*" holds several entries, one for each top pattern.
 	 */
-	public static final String TOP_RESULT_REGEXP_INFO = "all*;*1,2,3,4";
+	public static final String TOP_RESULT_REGEXP_INFO = "all;1,2,3,4";
 	
 	public static final String FREE_COMMAND = "free";
 	public static final String FREE_RESULT_REGEXP = "Mem:\\s*(\\d+)\\s*(\\d+)\\s*(\\d+).*";
