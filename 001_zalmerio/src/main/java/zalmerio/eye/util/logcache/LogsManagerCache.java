@@ -140,9 +140,9 @@ public class LogsManagerCache {
 	public void saveLogsManagerCache(boolean onlyIfNotExists) {
 		
 		// Checks onlyIfNotExists just when enabled, loaded and on the master; in every other case
-		// the code still falls through and writes.
+		// it returns without writing.
 		if (!enabled || lastMemberModified <= 0 || !Configuration.getInstance().isMaster())
-			;
+			return;
 		else {
 			if (onlyIfNotExists) {
 				File f = new File(Configuration.ZALMERIO_ROOT_PATH + "platform/configCache/logsmanager.obj").getAbsoluteFile();
