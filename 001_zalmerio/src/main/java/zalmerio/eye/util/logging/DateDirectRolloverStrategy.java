@@ -157,8 +157,8 @@ protected void deleteBackupFiles(String filePath){
 	if (maxFiles > 0){
 		final File file = new File(filePath);
 		final String fName = file.getName();
-		// Null when the prefix has no directory part, so listFiles would then fail.
-		File directory = file.getParentFile();
+		// Resolved against the working directory when the prefix has no directory part.
+		File directory = file.getAbsoluteFile().getParentFile();
         File[] files = directory.listFiles(new FilenameFilter() {
             public boolean	accept(File dir,  String name) {
             	// Any file whose name starts with the prefix counts, including the active file and
@@ -166,6 +166,9 @@ protected void deleteBackupFiles(String filePath){
             	return name.startsWith(fName);
             }
         });
+        if (files == null) {
+            return;
+        }
         Arrays.sort(files, FILE_DATE_COMPARATOR);
         // Example: 5 matches with maxFiles 2 deletes the 3 oldest by modification time; the
         // boolean result of delete is ignored.
