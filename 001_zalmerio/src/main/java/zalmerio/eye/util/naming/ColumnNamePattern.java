@@ -43,9 +43,9 @@ public class ColumnNamePattern extends LogNamePattern {
         // A null query or a query without a record yields no token.
         zalmerio.eye.data.Record record = query != null ? query.getRecord() : null;
         if (record == null) return null;
-        // Only the upper bound is checked; columnIndex stays -1 when neither a constructor, the
+        // Both bounds are checked; columnIndex stays -1 when neither a constructor, the
         // configuration nor setRecordMask resolved it.
-        if (columnIndex < record.getSize()) {
+        if (columnIndex >= 0 && columnIndex < record.getSize()) {
             Object value = record.getFieldAt(columnIndex);
             // recordMask must be set before names are requested, and the value is formatted
             // through its mask column.
