@@ -10,6 +10,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -325,35 +327,35 @@ public class PDFUtil {
 		} else if (htmlRequest.getMode() == MODE_SERVER) {
 			String searchQuery = query.getParameter("searchQuery");
 			if (searchQuery != null) {
-				url += "&searchQuery=" + searchQuery;
+				url += "&searchQuery=" + URLEncoder.encode(searchQuery, StandardCharsets.UTF_8);
 			}
 			String fixedInterval = query.getParameter("fixedInterval");
 			if (fixedInterval != null) {
-				url += "&fixedInterval=" + fixedInterval;
+				url += "&fixedInterval=" + URLEncoder.encode(fixedInterval, StandardCharsets.UTF_8);
 			}
 			String startTime = query.getParameter("startTime");
 			String endTime = query.getParameter("endTime");
 			if (startTime != null && endTime != null) {
-				url += "&startTime=" + startTime;
-				url += "&endTime=" + endTime;
+				url += "&startTime=" + URLEncoder.encode(startTime, StandardCharsets.UTF_8);
+				url += "&endTime=" + URLEncoder.encode(endTime, StandardCharsets.UTF_8);
 			}
 			String startTimeFullStr = query.getParameter("startTimeFullStr");
 			String endTimeFullStr = query.getParameter("endTimeFullStr");
 			if (startTimeFullStr != null && endTimeFullStr != null) {
-				url += "&startTimeFullStr=" + startTimeFullStr;
-				url += "&endTimeFullStr=" + endTimeFullStr;
+				url += "&startTimeFullStr=" + URLEncoder.encode(startTimeFullStr, StandardCharsets.UTF_8);
+				url += "&endTimeFullStr=" + URLEncoder.encode(endTimeFullStr, StandardCharsets.UTF_8);
 				String dateFormat = query.getParameter("dateFormat");
 				if (dateFormat != null) {
-					url += "&dateFormat=" + dateFormat;
+					url += "&dateFormat=" + URLEncoder.encode(dateFormat, StandardCharsets.UTF_8);
 				}
 			}
 			String isSavedSearchActivation = query.getParameter("isSavedSearchActivation");
 			if (isSavedSearchActivation != null) {
-				url += "&isSavedSearchActivation=" + isSavedSearchActivation;
+				url += "&isSavedSearchActivation=" + URLEncoder.encode(isSavedSearchActivation, StandardCharsets.UTF_8);
 			}
 			String roundCustomDates = query.getParameter("roundCustomDates");
 			if (roundCustomDates != null) {
-				url += "&roundCustomDates=" + roundCustomDates;
+				url += "&roundCustomDates=" + URLEncoder.encode(roundCustomDates, StandardCharsets.UTF_8);
 			}			
 		}	
 		
