@@ -626,12 +626,14 @@ public class ResourceManager {
 					hostsResourcesLocks.put(host, hostResourcesLock);
 				}
 			}
-			// The map was looked up before this per-host lock was taken, so two threads that both
-			// saw no map can each create one, and the later put replaces the earlier map.
+			// The map is looked up again under this per-host lock, so only one thread can create
+			// the map for a host, and removal of the last resource cannot leave it orphaned.
 			synchronized(hostResourcesLock){
+				synchronized(hostsResourcesMapLock){
+					map = (HashMap)hostsResources.get(host);
+				}
 				if(map == null){
-					// Reads of the shared map are not taken under hostsResourcesMapLock, so a map
-					// created here is visible to other threads only through that lock's release.
+					// The shared map is changed only under hostsResourcesMapLock.
 					map = new HashMap();
 					synchronized(hostsResourcesMapLock){
 						hostsResources.put(host, map);
@@ -655,11 +657,16 @@ public class ResourceManager {
 			}
 			if(map != null){
 				synchronized(hostResourcesLock){
-					map.remove(resource.getKey());
-					if(map.isEmpty()){
-						// The empty host map is dropped while only the per-host lock is held, not
-						// hostsResourcesMapLock.
-						hostsResources.remove(host);
+					synchronized(hostsResourcesMapLock){
+						map = (HashMap)hostsResources.get(host);
+						if(map != null){
+							map.remove(resource.getKey());
+							if(map.isEmpty()){
+								// The empty host map is dropped while both the per-host lock and
+								// hostsResourcesMapLock are held.
+								hostsResources.remove(host);
+							}
+						}
 					}
 				}
 			}
