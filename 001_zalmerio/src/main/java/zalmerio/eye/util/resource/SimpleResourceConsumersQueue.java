@@ -25,11 +25,11 @@ public class SimpleResourceConsumersQueue extends ResourceConsumersQueue {
 	}
 
 	/**
-	 * Not synchronized, unlike next(), so concurrent pushes and takes are not guarded by the same
+	 * Synchronized like next(), so concurrent pushes and takes are guarded by the same
 	 * lock.
 	 */
 	@Override
-	public void push(ResourceConsumer consumer) {
+	public synchronized void push(ResourceConsumer consumer) {
 		list.add(consumer);
 	}
 
@@ -39,11 +39,12 @@ public class SimpleResourceConsumersQueue extends ResourceConsumersQueue {
 	}
 
 	/**
-	 * Returns the live list rather than a copy.
+	 * Returns a copy taken under the queue's lock, so a later push or next() does not change the
+	 * list being read.
 	 */
 	@Override
 	public synchronized List<ResourceConsumer> getAwaitingConsumers()
 	{
-		return list;
+		return new LinkedList(list);
 	}
 }
