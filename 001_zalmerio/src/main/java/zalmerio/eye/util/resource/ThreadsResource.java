@@ -95,11 +95,10 @@ public class ThreadsResource extends Resource {
 			}
 
 			// Caps at processors times per-processor limit. For example, 4 processors and 2 per
-			// processor give 8. This step can raise the value above the per-process cap that was
-			// applied just before.
+			// processor give 8. This step only ever lowers the value.
 			if (maxNumberOfThreadsPerProcessor > 0) {
-				if (numThreadsToAllocate > maxNumberOfThreadsPerProcessor) {
-					int numProcessors = Configuration.getInstance().getAvailableProcessors();
+				int numProcessors = Configuration.getInstance().getAvailableProcessors();
+				if (numThreadsToAllocate > numProcessors * maxNumberOfThreadsPerProcessor) {
 					numThreadsToAllocate = numProcessors * maxNumberOfThreadsPerProcessor;
 				}
 			}
