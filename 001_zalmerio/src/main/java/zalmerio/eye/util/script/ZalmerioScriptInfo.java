@@ -46,6 +46,8 @@ public class ZalmerioScriptInfo
 			engine.eval(reader);
 			
 			update(engine);
+			isError = false;
+			errorMessage = null;
 		}
 		catch (Exception e) 
 		{
