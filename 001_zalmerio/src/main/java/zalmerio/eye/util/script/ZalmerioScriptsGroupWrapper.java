@@ -131,11 +131,10 @@ public class ZalmerioScriptsGroupWrapper {
                     try {
                         reader = new BufferedReader(new FileReader(file));
                         String line = null;
-                        // Lines are appended without separators, so the end of one line runs
-                        // straight into the next, and files are concatenated in listFiles order,
-                        // which is unspecified.
+                        // Each line is appended followed by a line break, and files are
+                        // concatenated in listFiles order, which is unspecified.
                         while ((line=reader.readLine())!=null) {
-                            buffer.append(line);
+                            buffer.append(line).append('\n');
                         }
                     }
                     catch (Exception e) {
