@@ -8,11 +8,11 @@ import java.util.List;
 public class FilterTermsConverter {
     
     /**
-     * Because of the alternation, this matches " and" or "AND " (only one space is required), so
-     * words such as "android" preceded by a space can split the term.
+     * Matches " and " or " AND " with a space on each side, so words such as "android" do not
+     * split the term.
      */
-    public static final String AND_SEPARATOR_REG_EXP = " (and)|(AND) ";
-    public static final String OR_SEPARATOR_REG_EXP = " (or)|(OR) ";
+    public static final String AND_SEPARATOR_REG_EXP = " (and|AND) ";
+    public static final String OR_SEPARATOR_REG_EXP = " (or|OR) ";
     public static final String AND_SEPARATOR = " AND ";
     public static final String OR_SEPARATOR = " OR ";
     public static final String AND_IN_COMMAS_SEPARATOR = "#and#";
@@ -53,12 +53,12 @@ public class FilterTermsConverter {
                                 if(startIndex == 0) {
                                     list.add(FilterTermsConverter.CASE_SENSITIVE_TERM_PREFIX+value.substring(1, endIndex));
                                 } else {
+                                    list.add(value.substring(0, startIndex));
                                     list.add(FilterTermsConverter.CASE_SENSITIVE_TERM_PREFIX+value.substring(startIndex+1,endIndex));
                                 }
                                 if(endIndex < value.length()-1) {
-                                    // The text after the closing quote is kept, minus its final
-                                    // character.
-                                    list.add(value.substring(endIndex+1,value.length()-1));
+                                    // The text after the closing quote is kept.
+                                    list.add(value.substring(endIndex+1));
                                 }
                             }
                         } else {
