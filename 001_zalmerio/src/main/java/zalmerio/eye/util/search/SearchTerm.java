@@ -634,6 +634,7 @@ public class SearchTerm implements Serializable, Cloneable{
 												if(strTypes != null && strTypes.size() > 0 && strTypes.size() == 1){
 													Iterator<Integer> it1 = strTypes.iterator();
 													stringType = it1.next();
+													groupStringType = stringType;
 													if(stringType == SearchTerm.WORD){
 														hasWordTerm = true;
 													}
@@ -877,10 +878,10 @@ public class SearchTerm implements Serializable, Cloneable{
 						}
 						//fix term if needed
 						int numChildren = children.size();
-						// A branch left with one child takes on that child's fields, so no
-						// single-child wrapper remains. This replaces children and
+						// A branch left with one branch child takes on that child's fields, so no
+						// wrapper around a single branch remains. This replaces children and
 						// childrenOperator too.
-						if(numChildren == 1){
+						if(numChildren == 1 && ((SearchTerm)children.get(0)).hasChildren()){
 							SearchTerm child = (SearchTerm)children.get(0);
 							//copy it
 							copy(child);
