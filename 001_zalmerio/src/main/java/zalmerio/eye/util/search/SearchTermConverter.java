@@ -230,7 +230,7 @@ public class SearchTermConverter {
 					// children that cannot be converted are skipped
 				}				
 			}
-			if(!result.hasChildren()){
+			if(!result.hasChildren() && result.getTerm() == null){
 				return null;
 			}
 		}
@@ -1389,6 +1389,7 @@ public class SearchTermConverter {
 				}
 				lastToken = token;
 			}
+			stream.end();
 			if(match.endsWith(" ")){
 				buffer.append(" ");
 			}
@@ -1416,6 +1417,16 @@ public class SearchTermConverter {
 		}
 		catch(Exception ex){
 			log.error("Failed to parse to lucense tokens", ex);
+		}
+		finally{
+			if(stream != null){
+				try{
+					stream.close();
+				}
+				catch(Exception ex){
+					// ignore
+				}
+			}
 		}
 		String result = buffer.toString();
 		return result;    	
@@ -1451,9 +1462,20 @@ public class SearchTermConverter {
 					list.add(token);
 				}
 			}
+			stream.end();
 		}
 		catch(Exception ex){
 			log.error("Failed to parse to lucense tokens", ex);
+		}
+		finally{
+			if(stream != null){
+				try{
+					stream.close();
+				}
+				catch(Exception ex){
+					// ignore
+				}
+			}
 		}
 
 		String[] result =  (String[])list.toArray(new String[list.size()]);
