@@ -110,7 +110,7 @@ public class SearchTermsCoverter {
 			}
 			// A parent whose children all failed to convert gives null, and the caller then leaves
 			// it out.
-			if (!result.hasChildren())
+			if (!result.hasChildren() && (terms.length!=1 || childTerm==null))
 				return null;
 		}else{
 			SearchTermsCollection col = convertSearchTerm(getFormattedTerm(term), term.getTermType(), toTermType);
@@ -428,14 +428,30 @@ public class SearchTermsCoverter {
 		
 		SearchTerm result = null;
 
+		if (searchTerm.hasChildren()){
+			SearchTerm[] searchTerms = searchTerm.getChildren();
+			String str = null;
+			for (int i=0; i< searchTerms.length; i++){
+				SearchTerm childTerm = convertFromSearchEngineToLucene(searchTerms[i]);
+				if (childTerm==null)
+					continue;
+				String termStr = childTerm.getTerm();
+				if (childTerm.getOpType()==SearchTerm.EQUALS_OP_TYPE)
+					termStr = "\"" + termStr + "\"";
+				str = str==null ? termStr : str + " " + termStr;
+			}
+			return str==null ? null : new SearchTerm(str, SearchTerm.LUCENE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE);
+		}
 		String term = searchTerm.getTerm();
 		//support for indexing words
 		term = supportLuceneIndexing(term, false);
-		// A quoted term is kept as an exact phrase; any other term is wrapped in "*" unless it
+		// A quoted or EQUALS term is kept as an exact phrase; any other term is wrapped in "*" unless it
 		// already has a wildcard, and terms of one char or less are dropped.
 		boolean isEquals = term.startsWith("\"") && term.endsWith("\"");
 		if (isEquals){
 			term = term.substring(1, term.length()-1);
+		}else if (searchTerm.getOpType()==SearchTerm.EQUALS_OP_TYPE){
+			isEquals = true;
 		}else{
 			//if just * simbol
 			if (term.length()<=1)
@@ -484,6 +500,20 @@ public class SearchTermsCoverter {
 			return null;
 		}
 		SearchTerm result = null;
+		if (searchTerm.hasChildren()){
+			SearchTerm[] searchTerms = searchTerm.getChildren();
+			String str = null;
+			for (int i=0; i< searchTerms.length; i++){
+				SearchTerm childTerm = convertFromLuceneToSearchEngine(searchTerms[i]);
+				if (childTerm==null)
+					continue;
+				String termStr = childTerm.getTerm();
+				if (childTerm.getOpType()==SearchTerm.EQUALS_OP_TYPE)
+					termStr = "\"" + termStr + "\"";
+				str = str==null ? termStr : str + " " + termStr;
+			}
+			return str==null ? null : new SearchTerm(str, SearchTerm.LUCENE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE);
+		}
 		String term = searchTerm.getTerm();
 		if (searchTerm.getOpType()==SearchTerm.CONTAIN_OP_TYPE && 
 				term.length()>1 && term.startsWith("*") && term.endsWith("*"))
@@ -985,8 +1015,9 @@ public class SearchTermsCoverter {
 		Set termsSet = new HashSet();
 		String str = null;
 		int tokensCount = 0;
+		TokenStream in = null;
 		try {
-			TokenStream in = analyzer.tokenStream("", r);
+			in = analyzer.tokenStream("", r);
 			in.reset();
 			CharTermAttribute termAtt = in.addAttribute(CharTermAttribute.class);
 			while (in.incrementToken()) {
@@ -997,11 +1028,20 @@ public class SearchTermsCoverter {
 				buffer.append(str);
 				termsSet.add(str);
 			}
+			in.end();
 			if (match.endsWith(" "))
 				buffer.append(" ");
 			buffer.append(group);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in!=null){
+				try {
+					in.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		String result = buffer.toString(); 
