@@ -30,7 +30,7 @@ public class HtmlFormatter extends TextFormatter {
 	protected String type;
 	
 	/** If not null, will be written out within a class=" " attribute of a span */
-	protected String cssClass = "defaultclass";
+	protected String cssClass = "";
 	
 	/** Inline CSS style, combined when formatters are merged */
 	protected String style; 
