@@ -39,7 +39,7 @@ public class Constraints {
 		if (userContext == null)
 			return false;
 
-		boolean constraintsOk = false;
+		boolean constraintsOk = (allowedUsers == null || allowedUsers.isEmpty()) && (allowedGroups == null || allowedGroups.isEmpty());
 		UserSecurity user = userContext.getUser();
 		boolean hasUser = (user != null && user.getUser() != null);
 
@@ -47,8 +47,8 @@ public class Constraints {
 			constraintsOk = allowedUsers.contains(user.getUser().getName());
 		}
 
-		if (constraintsOk && deniedUsers != null && !deniedUsers.isEmpty() && hasUser) {
-			constraintsOk = !deniedUsers.contains(user.getUser().getName());
+		if (deniedUsers != null && !deniedUsers.isEmpty() && hasUser && deniedUsers.contains(user.getUser().getName())) {
+			return false;
 		}
 
 		// Respect both firm and inherited permissions
@@ -91,6 +91,9 @@ public class Constraints {
 
 	// recursive method, to include inherited groups
 	protected void addGroupAndAssociatedGroupsName (ZalmerioGroup group, HashSet groupsNames) {
+		if (!groupsNames.add(group.getName())) {
+			return;
+		}
 		Collection associatedGroupsCollection = group.getAssociatedGroups();
 		if (associatedGroupsCollection != null) {
 			Iterator it = associatedGroupsCollection.iterator();
@@ -148,7 +151,7 @@ public class Constraints {
 	}
 
 	protected boolean hasConstraints() {
-		return (allowedGroups != null && !allowedGroups.isEmpty()) || (allowedUsers != null && !allowedUsers.isEmpty()) || (deniedGroups != null && !deniedGroups.isEmpty()) || (deniedGroups != null && !deniedGroups.isEmpty());
+		return (allowedGroups != null && !allowedGroups.isEmpty()) || (allowedUsers != null && !allowedUsers.isEmpty()) || (deniedGroups != null && !deniedGroups.isEmpty()) || (deniedUsers != null && !deniedUsers.isEmpty());
 	}
 
 	protected void addAllowedGroup (String group) {
