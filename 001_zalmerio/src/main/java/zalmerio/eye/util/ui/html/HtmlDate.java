@@ -189,6 +189,7 @@ public class HtmlDate  extends HtmlDisplayItem
         {
             datefl.setColIndex(0);
             isAllData = false;
+            allDataChecked = "";
 
             // A time type of -1 means explicit min/max dates; the other branches key on the
             // operation type instead.
@@ -239,8 +240,11 @@ public class HtmlDate  extends HtmlDisplayItem
                     daystatsel3 = "selected";
                     hourstatsel3= "";
                 }
-                else if( datefl.isMonths() )
+                else if( datefl.isHours() )
+                {
                     hourstatsel3= "selected";
+                    daystatsel3 = "";
+                }
             }
 
             // When a filter exists but no relative operation was chosen, the absolute time-limit
