@@ -290,10 +290,14 @@ public abstract class HtmlDisplayItem implements Cloneable{
 			elem.setAttribute(AUTOMATIC_ATT, "true");
 		}
 		
-		// Only scripts are appended here; getCssConfiguration is not called.
+		// Scripts and css items are appended when present.
 		Element scriptsElem = getScriptsConfiguration(doc);
 		if (scriptsElem != null) {
 			elem.appendChild(scriptsElem);
+		}
+		Element cssElem = getCssConfiguration(doc);
+		if (cssElem != null) {
+			elem.appendChild(cssElem);
 		}
 		
 		return elem;
