@@ -69,10 +69,10 @@ public class HtmlSelect extends HtmlDisplayItemContainer {
 					HtmlOption option = (HtmlOption) options[i];
 					
 					// Sets the selected as default
-					if (options[i].getId().equals(getValue())) {
-						// Matching options are only ever set selected here, never cleared, so a
-						// mark from an earlier render stays on the option object.
-						option.setSelected(true);
+					if (getValue() != null) {
+						// The matching option is marked selected and all others are cleared, so a
+						// mark from an earlier render does not stay on the option object.
+						option.setSelected(options[i].getId().equals(getValue()));
 					}
 					
 					String optionHtml = option.representItem(request, isMain).getHtml();
