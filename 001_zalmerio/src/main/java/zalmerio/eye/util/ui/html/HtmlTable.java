@@ -113,8 +113,8 @@ public class HtmlTable extends HtmlDisplayItemContainer {
 	protected String getTableHtml() {
 		StringBuffer sb = new StringBuffer();
 	
-		// The opening tag is left unclosed with no trailing ">"; the newline and first "<tr" are
-		// appended straight after it.
+		// The opening tag is closed with a trailing ">" after its attributes; the newline and first
+		// "<tr" are appended after it.
 		sb.append("<table ");
 		
 		if (getBorder() != null) {
@@ -136,6 +136,8 @@ public class HtmlTable extends HtmlDisplayItemContainer {
 		if (getCellpadding() != null) {
 			sb.append(" cellpadding=\"" + getCellpadding() + "\"");
 		}
+		
+		sb.append(">");
 		
 		return sb.toString();
 	}
