@@ -156,7 +156,7 @@ public class OldHtmlDate extends HtmlDisplayItem {
 	protected String hourstatsel3= "";
 	/**
 	 * The third time-type list defaults to the day option, so an op type 3 filter with neither
-	 * days nor months still shows days.
+	 * days nor hours still shows days.
 	 */
 	protected String daystatsel3= "selected";
 
@@ -214,6 +214,7 @@ public class OldHtmlDate extends HtmlDisplayItem {
 		if (datefl != null) {
 			datefl.setColIndex(0);
 			isAllData= false;
+			allDataChecked = "";
 			// Time type -1 means explicit min and max dates; any other type is read through the op
 			// type, where 1, 2 and 3 fill the last, previous and from lists.
 			if (datefl.getTimeType() == -1) {
@@ -255,8 +256,9 @@ public class OldHtmlDate extends HtmlDisplayItem {
 				if (datefl.isDays()) {
 					daystatsel3= "selected";
 					hourstatsel3 = "";
-				} else if (datefl.isMonths()) {
+				} else if (datefl.isHours()) {
 					hourstatsel3 = "selected";
+					daystatsel3 = "";
 				}
 
 			}
