@@ -538,7 +538,7 @@ public class LogVerifier extends LogBasedVerifier {
 				//problem to goto the ref
 				log.error("Unable to go to data ref ", e);
 			}finally{
-				if (currLbm != null){
+				if (currLbm != null && currLbm != this.lbm){
 					currLbm.dispose();
 				}
 			}
@@ -652,8 +652,11 @@ public class LogVerifier extends LogBasedVerifier {
 			if (col != null && col.getType().equals("date")){
 				Object obj = col.format(record.getFieldAt(mask.getDateColumnIndex(record)));
 				prop.setProperty("[LOG_TIME]", obj == null ? "" : obj.toString());
-				// Assumes the date column holds a Date; the timestamp is its milliseconds.
-				prop.setProperty("[LOG_TIME_timestamp]", String.valueOf(((Date)record.getFieldAt(mask.getDateColumnIndex(record))).getTime()));
+				// When the date column holds a Date, the timestamp is its milliseconds.
+				Object dateField = record.getFieldAt(mask.getDateColumnIndex(record));
+				if (dateField instanceof Date){
+					prop.setProperty("[LOG_TIME_timestamp]", String.valueOf(((Date)dateField).getTime()));
+				}
 			}
 			
 		    DataReference ref = record.getDataReference();
