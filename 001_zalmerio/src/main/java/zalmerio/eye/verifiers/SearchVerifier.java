@@ -1135,10 +1135,10 @@ public class SearchVerifier extends LogBasedVerifier
 				writerConfiguration.isComplexWriteAllData())
 		{
 			long maxCount = -1;
+			resultModel.goStart();
 			
 			if (this.failTaskExecPolicy  == 3)
 			{
-				resultModel.goStart();
 				// With policy 3 the last event is skipped, as it may be the record with zero
 				// results.
 				maxCount = resultModel.eventsCount() -1 ;
@@ -1607,9 +1607,8 @@ public class SearchVerifier extends LogBasedVerifier
 			}
 		}
 		
-		// Properties.contains checks values, not keys, so this does not detect an existing
-		// "[MONITOR_EVENTS_COUNT]" key.
-		if (result.getEventsCount() >=0 && !prop.contains("[MONITOR_EVENTS_COUNT]"))
+		// An events count already present, such as one set from a table events column, is kept.
+		if (result.getEventsCount() >=0 && !prop.containsKey("[MONITOR_EVENTS_COUNT]"))
 		{
 			String eventsCount = String.valueOf(result.getEventsCount());
 			if (result.isEventsCountOverflow())
