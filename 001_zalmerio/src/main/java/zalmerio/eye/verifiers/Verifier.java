@@ -595,12 +595,11 @@ public abstract class Verifier extends ZalmerioNode implements ZalmeRioSystemPro
 	}
 
 	/**
-	 * Reads the first listener without a size check, so with no listeners get(0) throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Reads the first listener; with no listeners this returns false.
 	 */
 	public boolean useFailureMode()
 	{
-		VerifierListener l = ((VerifierListener) listeners.get(0));
+		VerifierListener l = listeners.isEmpty() ? null : ((VerifierListener) listeners.get(0));
 		if (l instanceof VerifierTasksListener)
 		{
 			return true;
