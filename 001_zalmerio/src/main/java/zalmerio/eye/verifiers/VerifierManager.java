@@ -388,8 +388,8 @@ public class VerifierManager {
 		if (log.isDebugEnabled())
 			log.debug("removing verifier " + verifierId);
 		Verifier verifier = getVerfierFromId(verifierId);
-		// A missing verifier passes null here, and isAllowedToRemove would throw on it.
-		if (!isAllowedToRemove(verifier,userContext != null ? userContext.getUserName() : null)){
+		// A missing verifier skips the permission check, so its leftovers are still removed.
+		if (verifier != null && !isAllowedToRemove(verifier,userContext != null ? userContext.getUserName() : null)){
 			return;
 		}
 		
@@ -659,9 +659,10 @@ public class VerifierManager {
 				lock = verifierLocks.get( file );
 				if( lock == null )
 				{
-					lock = new Object();
+					lock = new int[1];
 					verifierLocks.put( file, lock );
 				}
+				((int[])lock)[0]++;
 			}
 			
 			synchronized(lock)
@@ -688,9 +689,9 @@ public class VerifierManager {
 
 			synchronized(verifierLocks)
 			{
-				// The entry is dropped after the save. A thread still holding the old object can
-				// overlap with one that creates a new lock for the same file.
-				verifierLocks.remove( file );
+				// The entry is dropped after the last save that still uses it.
+				if( --((int[])lock)[0] == 0 )
+					verifierLocks.remove( file );
 			}
 			
 			if (addToMetaData && userContext != null){
