@@ -190,8 +190,8 @@ public class VerifierTasksListener implements VerifierListener,XmlCofingFile, Cl
 		// clears it.
 		if (inFailureMode && (interval == -1	
 				|| System.currentTimeMillis() - interval >= lastFailureTime)) {
-			//first reset current count for case of activating execution after passing X sec/min
-			if (failCountForAggregationTasks > 0 && failIntervalTimeUnit == -1) {
+			//first reset current count so counting restarts with the next failure episode
+			if (failCountForAggregationTasks > 0 && failIntervalTimeUnit == 5) {
 				currentFailuresCount = 0;
 			}
 			// Cleared before handleClearing runs, so a success arriving later in the same episode
@@ -567,10 +567,10 @@ public class VerifierTasksListener implements VerifierListener,XmlCofingFile, Cl
 		elem.setAttribute(FAILED_TO_EXECUTE_SUCCESS_TASKS_ATT, String.valueOf(failedToExeSuccessTasks));
 		elem.setAttribute(MAX_FAIL_TASKS_EXECS_ATT, String.valueOf(maxFailTasksExecutions));
 		
-		// Aggregation tasks are not written here, so they are lost on a save and load cycle even
-		// though setConfiguration reads them.
+		// Aggregation tasks are written here so that setConfiguration can read them back.
 		elem.appendChild(createSucessTag(doc));
 		elem.appendChild(createFailTag(doc));
+		elem.appendChild(createAggregationTag(doc));
 		elem.appendChild(createClearingTag(doc));
 		return elem;
 	}
