@@ -63,6 +63,7 @@ public class VerifiersExportFlow extends ExportFlow {
 						service.addFileToArchive(verifierFile, verifierFileName, verifierFile.getPath());
 					}catch(Exception e){
 						System.out.println(verifierFileName);
+						throw e;
 					}
 				}else{
 					throw new IllegalStateException("No monitor was selected for export");
