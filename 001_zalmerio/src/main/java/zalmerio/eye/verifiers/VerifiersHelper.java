@@ -260,12 +260,13 @@ public class VerifiersHelper {
 		
 		String id =  request.getParameter("id");
 		String name = request.getParameter("name");
-		// Name errors are collected but do not stop the method; only a null logsFilters returns
-		// early.
+		// Name errors are returned before any monitor is created, as is a null logsFilters.
 		if(name == null || name.trim().equals(""))
 			errmodel.addError("No Name was supplied.");
 		if(WebUtil.isContainSpecialCharecter(name))
 			errmodel.addError("The following charecters are prohibited in the name filed: "+WebUtil.getSpecialCharectersList());
+		if(errmodel.getErrorCount() > 0)
+			return errmodel;
 			
 		if(logsFilters==null){
 			errmodel.addError("No logs and filters were selected");
@@ -339,6 +340,8 @@ public class VerifiersHelper {
 			}
 		}catch(Exception e){
 			log.error("Failed to crate monitor task listener", e);
+			errmodel.addError("Failed to create monitor task listener");
+			return errmodel;
 		}
 		
 		Iterator it = logsFilters.keySet().iterator();
@@ -353,10 +356,14 @@ public class VerifiersHelper {
 		LogVerifier verifier = null;
 		Verifier builderVerifier = builder != null ? builder.getVerifier() : null;
 		Map<String,XpoTask> verifierTasks = builderVerifier != null ? builderVerifier.getTasks() : null;
-		// count is the number of map entries, including logs skipped below for empty filter lists.
+		// count is the number of logs with a non-empty filter list, the ones the loop below uses.
 		// It decides both the name suffix and whether a single verifier gets the schedule and
 		// permissions.
-		int count = logsFilters.size();
+		int count = 0;
+		for(Object logFilters : logsFilters.values()){
+			if(logFilters != null && ((LinkedList)logFilters).size() > 0)
+				count++;
+		}
 		while(it.hasNext()) {
 			String lbmId = (String) it.next();
 			filtersList = (LinkedList) logsFilters.get(lbmId);
