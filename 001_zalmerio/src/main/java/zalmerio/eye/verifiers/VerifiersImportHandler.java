@@ -114,7 +114,7 @@ public class VerifiersImportHandler {
 								+ monitorFileName.getName() + ")");
 					} else {
 						Element verifierElement = (Element) document.getElementsByTagName("Verifier").item(0);
-						String type = verifierElement.getAttribute("type");
+						String type = verifierElement == null ? null : verifierElement.getAttribute("type");
 						Verifier verifier = getVerifierByType(type);
 						if (verifier == null) {
 							log.error("Verifier import monitorFileName is not match verifiers configuration "
@@ -170,16 +170,20 @@ public class VerifiersImportHandler {
 			}
 			if (verifiersToAdd.isEmpty()) {
 				log.info("No new monitors to install all exist");
+				try {
+					FileUtil.deleteFile(rootDir);
+				} catch (IOException e) {
+					log.error("could not delete temp import monitors folder", e);
+				}
 				return;
 			}
 			// Groups are processed before the final attach pass so that their children are
 			// renamed, re-identified and marked attached, leaving only top-level monitors for the
 			// loop below.
 			for (Verifier verifier : verifiersToAdd) {
-				if (verifier instanceof MultiVerifier) {
-					// The map entry is read rather than the loop variable because a recursive
-					// attach of an enclosing group may already have replaced the entry under a new
-					// id; if the group was itself re-keyed, this lookup can return null.
+				if (verifier instanceof MultiVerifier && !isChildOfImportedGroup(verifier.getId(), verifiersToAdd)) {
+					// Groups nested in another imported group are handled by the recursive attach
+					// of the enclosing group, so only top-level groups are processed here.
 					ImportVerifierInfo multiVerifierInfo = importedVerifiers.get(verifier.getId());
 					MultiVerifier multiVerifier = (MultiVerifier) multiVerifierInfo.verifier;
 					attachVerifierToApp(multiVerifier, verifierImportInfo);
@@ -198,7 +202,8 @@ public class VerifiersImportHandler {
 					Verifier verifier = info.verifier;
 					boolean attachedToApp = verifierImportInfo.isVerifierAttachedToApp(verifier.getId());
 					boolean nameExist = isNameExist(verifier.getName(), importedVerifiers);
-					String id = updateVerifierBasicInfo(verifier, nameExist, isFromAppDeployment);
+					String id = verifiersToAdd.stream().anyMatch(v -> v == verifier)
+							? updateVerifierBasicInfo(verifier, nameExist, isFromAppDeployment) : verifier.getId();
 					if (attachedToApp) {
 						attachedToAppIds.add(id);
 					}
@@ -290,8 +295,8 @@ public class VerifiersImportHandler {
 				}
 			}
 		}
-		// The temp folder is removed on every path that reaches here, but the early return for
-		// "nothing new" skips this cleanup.
+		// The temp folder is removed on every path that reaches here; the early return for
+		// "nothing new" removes it itself.
 		if (rootDir != null) {
 			try {
 				FileUtil.deleteFile(rootDir);
@@ -529,8 +534,8 @@ public class VerifiersImportHandler {
 			MailTask newPositiveMailTask = null;
 			if (alerts != null) {
 				if (CollectionUtils.isNotEmpty(verifier.getListeners())) {
-					// Only the first listener is used, and it is assumed to be a task listener.
-					VerifierTasksListener listener = (VerifierTasksListener) verifier.getListeners().get(0);
+					// Only the first task listener is used.
+					VerifierTasksListener listener = getFirstTasksListener(verifier);
 					if (listener != null) {
 						for (Object id : listener.getFailTasksId()) {
 							XpoTask task = alerts.get(id);
@@ -580,13 +585,31 @@ public class VerifiersImportHandler {
 				newAlerts.put(newFailMailTask.getId(), newFailMailTask);
 				verifier.setTasks(newAlerts);
 				if (CollectionUtils.isNotEmpty(verifier.getListeners())) {
-					VerifierTasksListener listener = (VerifierTasksListener) verifier.getListeners().get(0);
+					VerifierTasksListener listener = getFirstTasksListener(verifier);
 					if (listener != null) {
 						listener.addTaskOnFail(newFailMailTask.getId());
 					}
 				}
 			}
 		}
+	}
+
+	private VerifierTasksListener getFirstTasksListener(Verifier verifier) {
+		for (Object listener : verifier.getListeners()) {
+			if (listener instanceof VerifierTasksListener) {
+				return (VerifierTasksListener) listener;
+			}
+		}
+		return null;
+	}
+
+	private boolean isChildOfImportedGroup(String id, List<Verifier> verifiers) {
+		for (Verifier v : verifiers) {
+			if (v instanceof MultiVerifier && ArrayUtils.contains(((MultiVerifier) v).getVerifiersIds(), id)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -605,7 +628,7 @@ public class VerifiersImportHandler {
 		if (CollectionUtils.isEmpty(childVerifier.getListeners())) {
 			return;
 		}
-		VerifierTasksListener listener = (VerifierTasksListener) childVerifier.getListeners().get(0);
+		VerifierTasksListener listener = getFirstTasksListener(childVerifier);
 		if (listener == null) {
 			return;
 		}
