@@ -37,8 +37,7 @@ public class LogVerifierBuilder extends LogBasedVerifierBuilder
   }
 
   /**
-   * logMonitorType is not read back here, so after loading it keeps its "rules" default or
-   * whatever was last set.
+   * logMonitorType is read back here along with the log id and filter id.
    */
   @Override public void updateFromVerifier()
   {
@@ -48,6 +47,7 @@ public class LogVerifierBuilder extends LogBasedVerifierBuilder
     if (verifier != null)
     {
       setLogId(verifier.getLogId());
+      setLogMonitorType(verifier.getLogMonitorType());
       setLogFilterId(verifier.getLogFilterId());
     }
   }
