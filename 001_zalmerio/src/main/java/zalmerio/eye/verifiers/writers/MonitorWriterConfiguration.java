@@ -215,6 +215,11 @@ public class MonitorWriterConfiguration {
         if( logTypesStr != null && logTypesStr.length() > 0)
             elem.setAttribute(LOGTYPES_ATT, logTypesStr);
 
+		// Written only when it differs from the property default, so reading it back keeps the
+		// choice and a monitor that follows the default still follows the property.
+		if( complexWriteAllData != Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("monitor.alerts.writer.complexWriteAllData", true) )
+			elem.setAttribute(COMPLEX_WRITE_ALL_DATA_ATT, String.valueOf(complexWriteAllData));
+
         return elem;
     }
 
