@@ -55,11 +55,14 @@ public class MonitorWriterTask extends XpoTask {
 
 		}
 
-		// A new writer per execution opens the file, but close() is never called here, so the
-		// stream stays open until finalization.
+		// A new writer per execution opens the file; it is closed once the result is written.
 		AlertMonitorWriter writer = new AlertMonitorWriter(getVerifier());
 
-		writer.writeResult(getVerifierResult(), extraData);
+		try {
+			writer.writeResult(getVerifierResult(), extraData);
+		} finally {
+			writer.close();
+		}
 
 	}
 	
