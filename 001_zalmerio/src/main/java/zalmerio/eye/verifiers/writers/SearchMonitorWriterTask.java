@@ -241,10 +241,10 @@ public class SearchMonitorWriterTask extends MonitorWriterTask
 			}
 			
 			Map<String, Object> entetiesMap = searchResult.getEntetiesMap();
-			if(entetiesMap != null && !entetiesMap.isEmpty())
+			if(writerConfiguration != null && entetiesMap != null && !entetiesMap.isEmpty())
 			{
-				// The writer configuration is used without a null check here, so a non-empty
-				// entities map with no writer configuration throws.
+				// Entity columns come from the writer configuration, so entities are only written
+				// when a writer configuration is present.
 				String[] entetiesColumnsOrColumnsToCollect = writerConfiguration.getEntetiesColumnsOrColumnsToCollect();
 				if(entetiesColumnsOrColumnsToCollect != null && entetiesColumnsOrColumnsToCollect.length > 0)
 				{
