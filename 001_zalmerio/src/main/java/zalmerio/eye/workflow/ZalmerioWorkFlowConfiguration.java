@@ -30,7 +30,7 @@ public class ZalmerioWorkFlowConfiguration
         Document doc = XMLUtil.parseXML(configFile.getAbsolutePath());
 		if (doc != null)
 		{
-			if (baseDir != null)
+			if (baseDir == null)
 			{
 				baseDir = configFile.getParentFile();
 			}
