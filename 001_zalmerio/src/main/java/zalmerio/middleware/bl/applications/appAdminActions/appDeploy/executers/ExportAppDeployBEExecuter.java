@@ -43,10 +43,11 @@ public class ExportAppDeployBEExecuter extends AppFatherBEExecuter<String> {
                 resultObj.put("exportedFilePath", exportedFilePath);
             }
         } catch(Throwable t) {
-            // Errors collected here are not put into resultObj; a failed export returns an empty
-            // JSON object.
+            // Errors collected here are put into resultObj below, as status "error" with the
+            // messages.
             errorModel.addError(t.getMessage());
         }
+        addErrorModelToResponse(resultObj, errorModel);
         return resultObj;
     }
     
