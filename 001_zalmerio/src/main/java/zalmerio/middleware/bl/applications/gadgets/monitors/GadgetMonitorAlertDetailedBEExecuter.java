@@ -290,9 +290,11 @@ public class GadgetMonitorAlertDetailedBEExecuter extends GadgetBEExecuter {
 				//end applications list and host name
 
 				customizationManager = lbm.getCustomizationManager();
-				// This assumes the log has a record mask. If getRecordMask returned null, this
-				// line throws.
-				numberOfColumns = recordMask.getCulomnsNumber();
+				// A log without a record mask keeps numberOfColumns at -1, so no columns are
+				// rendered.
+				if(recordMask != null) {
+					numberOfColumns = recordMask.getCulomnsNumber();
+				}
 			}
 			riskText = "";
 			
