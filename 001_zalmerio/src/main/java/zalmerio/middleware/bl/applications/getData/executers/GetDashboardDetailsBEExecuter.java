@@ -196,7 +196,7 @@ public class GetDashboardDetailsBEExecuter extends AppFatherBEExecuter<GetDataGe
                     JSONArray  panelsArrNew = new JSONArray();
                     if (panelsArr != null){
                         for (Object o: panelsArr) {
-                            JSONObject panel = (JSONObject)o;
+                            JSONObject panel = (JSONObject) ((JSONObject)o).clone();
                             JSONObject content = (JSONObject)panel.get("content");
                             if (content != null){
                                 String widgetId = (String)content.get("widgetId");
