@@ -81,8 +81,8 @@ public class ModelPermissions implements Serializable {
     }
 
     public void setApptagPermissionsIds(List<UserPermission> apptagPermissionsIds) {
-        // Unlike the other setters, only a non-null first element is checked here, not its type.
-        if (apptagPermissionsIds instanceof ArrayList && (apptagPermissionsIds != null && apptagPermissionsIds.size() > 0 && apptagPermissionsIds.get(0) != null))
+        // As in the other setters, the first element is checked for both null and type.
+        if (apptagPermissionsIds instanceof ArrayList && (apptagPermissionsIds != null && apptagPermissionsIds.size() > 0 && apptagPermissionsIds.get(0) != null && apptagPermissionsIds.get(0) instanceof UserPermission))
             this.apptagPermissionsIds = apptagPermissionsIds;
         else {
             this.apptagPermissionsIds = loadList(apptagPermissionsIds);
