@@ -257,6 +257,7 @@ public class TableViewRepresentation extends AbstractViewRepresentation {
 				if(modelConf.getIdFieldName() != null && modelConf.getIdFieldName().length() > 0){
 					this.fieldsInfo[0] = new ObjectFieldInfo();
 					this.fieldsInfo[0].setFieldName(modelConf.getIdFieldName());
+					isColsInit = false;
 				}
 				if (modelConf.getValues() != null){
 					this.valuesInfo = getFieldsValues(modelConf.getValues());
@@ -275,6 +276,7 @@ public class TableViewRepresentation extends AbstractViewRepresentation {
 		if(headers != null){
 			result.setHeaders(headers);
 			this.colsInfo = new ColumnInfo[headers.length];
+			isColsInit = false;
 			for(int i = 0; i < headers.length; i++){
 				this.colsInfo[i] = new ColumnInfo();
 				this.colsInfo[i].fieldValue = headers[i].getFieldName(); 
