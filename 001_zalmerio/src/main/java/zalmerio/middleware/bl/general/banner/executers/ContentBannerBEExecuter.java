@@ -139,7 +139,7 @@ public class ContentBannerBEExecuter extends BEExecuter {
 		}
 
 		// update the cache for this check
-		storeCachedData("lastShowNewAppsStampTemp", System.currentTimeMillis());
+		storeCachedData(isShowTemplatesOnly() ? "lastShowNewAppsStampTemp" : "lastShowNewAppsStamp", System.currentTimeMillis());
 
 		return result;
 	}
