@@ -198,8 +198,8 @@ public class FileBrowsePatternHelper {
 			String namePattern = entry.getKey();
 			NameExpression nameExpression = entry.getValue();
 			
-			// createNameExpression returns null on a parse error, and that null would fail here.
-			if (nameExpression.accept(realFileName)) {
+			// createNameExpression returns null on a parse error; such patterns are skipped here.
+			if (nameExpression != null && nameExpression.accept(realFileName)) {
 				MultiLogFileInfo multiLogFileInfo = namePatternToMultiLog.get(namePattern);
 				if (multiLogFileInfo == null) {
 					multiLogFileInfo = createMultiLogFileInfo(file, namePattern);
