@@ -54,7 +54,7 @@ public class PatternUpdateLogDataBEExecuter extends AddLogDataBEExecuter {
 				logModel.setNoPatternsMode(false);
 			}
 			if (!patterns.isEmpty()) {
-				boolean hasPatterns = true;
+				boolean hasPatterns = false;
 				for (int i = 0; i < patterns.size(); i++) {
 					PatternFieldsView pat = patterns.get(i);
 					String zalmerioPattern = pat.getZalmerioPattern();
@@ -153,7 +153,7 @@ public class PatternUpdateLogDataBEExecuter extends AddLogDataBEExecuter {
 				PatternsView patternsView = new PatternsView();
 				result.setPatternsView(patternsView);
 				patternsView.setPatterns(patterns);
-				return patternsView;
+				return result;
 			}
 
 			// Both builders get the same joined pattern and are rebuilt: the log's own builder so
