@@ -109,8 +109,9 @@ public class BasicLogParams implements LogParamsSection{
 			}
 			builder.setSourceTypesIds(strBuilder.toString());
 		} else {
-			// SourceTypesIds is left untouched in this branch.
+			// SourceTypesIds is cleared too in this branch.
 			builder.setSourceTypes(null);
+			builder.setSourceTypesIds(null);
 		}
 	}
 
