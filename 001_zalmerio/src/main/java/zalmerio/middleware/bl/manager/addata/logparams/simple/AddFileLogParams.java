@@ -105,9 +105,9 @@ public class AddFileLogParams implements LogParamsSection, Serializable{
 			}
 		}
 		
-		index = locationFullPath.lastIndexOf("?");
+		index = tmpDir.lastIndexOf("?");
 		if(index > 0) {//patternized
-			tmpDir = locationFullPath.substring(0, index);
+			tmpDir = tmpDir.substring(0, index);
 		} 
 		index = tmpDir.lastIndexOf("/");
 		int index2 = tmpDir.lastIndexOf("\\");
@@ -131,11 +131,11 @@ public class AddFileLogParams implements LogParamsSection, Serializable{
 				}
 			}
 		}
-		String dir = locationFullPath.substring(0, index + 1);
+		String dir = tmpDir.substring(0, index + 1);
 		if(sourcePattern != null) {
 			dir = ZalmerioUtil.replaceAll(dir, "SOURCE_PATTERN", sourcePattern);
 		}
-		String pattern = locationFullPath.substring(index + 1, locationFullPath.length());
+		String pattern = locationFullPath.substring(dir.length(), locationFullPath.length());
 		nexp.setDirectory(dir);
 		nexp.setZalmerioNamePatternsStr(pattern);
 	}
