@@ -1,5 +1,7 @@
 package zalmerio.middleware.bl.manager.addata.logparams.simple;
 
+import java.util.Arrays;
+
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.data.filters.NumberFilter;
@@ -69,9 +71,14 @@ public class FileFiltersAdvancedSettings extends AbstractLogAdvancedSection {
         if (fileFilterConfiguration != null) {
             // сначала заполняем размеры файлов. Если в строке лежит строка-фильтр, то она приоритетнее операции с байтами
             if (fileFilterConfiguration.getNumberFilter() != null) {
-                // A stored number filter wins over the builder's separate size operation; only the
-                // byte count is restored from it and fileSizeOperation keeps its current value.
+                // A stored number filter wins over the builder's separate size operation; the byte
+                // count and the operation (its names follow the FileSizeOperation order) come from
+                // it.
                 bytes = Long.parseLong(fileFilterConfiguration.getNumberFilter().getStringValue());
+                int filterOp = Arrays.asList(NumberFilter.getSupportedOperations()).indexOf(fileFilterConfiguration.getNumberFilter().getOperation());
+                if (filterOp >= 0 && filterOp < FileSizeOperation.values().length) {
+                    fileSizeOperation = FileSizeOperation.values()[filterOp];
+                }
             } else {
                 int op = builder.getFileSizeOp();
                 // Reset to the default first so an unknown or negative ordinal still leaves a
