@@ -85,8 +85,8 @@ public class WinEventAddLogParams extends
             }
             systemParams = (SystemLogParams)originalSystemParams.clone();
             patternWizardLog = null;
-            // A single selected log takes the wizard log registered under its key.
-            if (!isMultiLogs() && winParams.getLogsNames() != null && winParams.getLogsNames().length == 1) {
+            // A single selected log or a file source takes the wizard log registered under its key.
+            if (!isMultiLogs() && ((winParams.getFilePath() != null && winParams.getFilePath().length() > 0) || (winParams.getLogsNames() != null && winParams.getLogsNames().length == 1))) {
                 // With a file path the file type is the lookup key, otherwise the single log name
                 // is.
                 String key = winParams.getFilePath() != null && winParams.getFilePath().length() > 0 ? (winParams.getFileType() == null ? null : winParams.getFileType()) : winParams.getLogsNames()[0];
