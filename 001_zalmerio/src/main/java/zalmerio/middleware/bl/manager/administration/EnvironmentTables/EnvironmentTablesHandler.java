@@ -29,8 +29,7 @@ public class EnvironmentTablesHandler {
 	}
 	
 	/**
-	 * Copies name as id, display name as name, description and category; the isSystem flag is
-	 * passed but the constructor does not store it.
+	 * Copies name as id, display name as name, description, the isSystem flag and category.
 	 */
 	public EnvironmentTable convertModel(EnvironmentVariablesTable xplgModel) {
 		EnvironmentTable obj=new EnvironmentTable(xplgModel.getName(),xplgModel.getDisplayName(),xplgModel.getDescription(),xplgModel.isSystem(),xplgModel.getCategory());

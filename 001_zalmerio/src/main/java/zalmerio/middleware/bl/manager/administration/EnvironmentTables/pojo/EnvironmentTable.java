@@ -23,13 +23,14 @@ public class EnvironmentTable extends PlainModelType {
 	 }
 	 
 	 /**
-	  * The type argument is ignored, so isSystem stays false and getType reports "Custom" until
-	  * setSystem is called.
+	  * The type argument sets isSystem, so getType reports "System" when it is true and "Custom"
+	  * otherwise.
 	  */
 	 public EnvironmentTable (String id , String name, String description, boolean type, String category) {
 		 this.setId(id);
 		 this.setName(name);
 		 this.setDescription(description);
+		 this.isSystem=type;
 		 this.category=category;
 	 }
 
