@@ -926,14 +926,13 @@ public class FoldersAndLogsHelper extends ModelHandler {
 			LogCustomization logCustomization) {
 		boolean result = false;
 		List<String> selectedIndexCols = logCustomization.getIndexingCols();
-		// The flag is set before it is compared, so the comparison reads back the value just
-		// written.
+		// The old flag is compared before the new value is written.
 		for (int i = 0; i < recordMask.getCulomnsNumber(); i++){
 			boolean useIndex = selectedIndexCols.contains(String.valueOf(i));
-			recordMask.getMaskColumn(i).setUseIndex(useIndex);
 			if(!result){
 				result = recordMask.getMaskColumn(i).isUseIndex() != useIndex;
 			}
+			recordMask.getMaskColumn(i).setUseIndex(useIndex);
 		}
 		return result;
 	}
@@ -1455,8 +1454,8 @@ public class FoldersAndLogsHelper extends ModelHandler {
 				if(type.equals("Log")){
 					id = getCoreId(id);
 					LogInfo logInfo = LogsManager.getInstance().getLogInfo(id);
-					// getLogInfo is not checked for null here, unlike in setDetailed.
-					long dataSize = logInfo.getSizeInStore();
+					// A log with no log info yet adds nothing, as in setDetailed.
+					long dataSize = logInfo == null ? 0L : logInfo.getSizeInStore();
 					result+=dataSize;
 				}
 			}
