@@ -26,11 +26,11 @@ public class DropFolderBEExecuter extends BEExecuter {
 	}
 
 	/**
-	 * checkParams is not called here, so a null sourceIds throws a NullPointerException at the
-	 * loop.
+	 * checkParams validates the source ids before they are converted.
 	 */
 	public boolean executeDrop() throws Exception {
 		boolean success = false;
+		checkParams();
 		
 			// Converts middleware ids to core ids in place, overwriting the caller's array.
 			for (int i=0;i<sourceIds.length;i++)
