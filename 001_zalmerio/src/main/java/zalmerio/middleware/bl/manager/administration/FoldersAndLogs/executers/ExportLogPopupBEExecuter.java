@@ -30,8 +30,10 @@ public class ExportLogPopupBEExecuter extends BEExecuter {
 			// Overwrites logId with its core id before lookup.
 			logId = FoldersAndLogsHelper.getCoreId(logId);
 			LogInfo logInfo = LogsManager.getInstance().getLogInfo(logId);
-			// Assumes getLogInfo found the log; the missing-log check only happens later on the
-			// browser manager.
+			// A missing log is reported here and again on the browser manager.
+			if(logInfo == null) {
+				throw new MiddlewareException("log not found (id: + " + logId + ")");
+			}
 			long dataSize = logInfo.getSizeInStore();
 			
 			// Small logs return null so export proceeds without a popup, e.g. with 100 MB,
