@@ -127,7 +127,7 @@ public class FoldersAndLogsViewBEExecuter extends ViewBEExecuter {
 
 		// case when nodes in model is more than allowed
 		if (childId != null && !childId.isEmpty() && modelInfo != null && fnlModel != null && nodes != null
-				&& nodes.size() > maxTreeNodes && !FoldersAndLogsHelper.getCoreId(childId).equals("rootModule")) {
+				&& this.maxTreeNodes != -1 && nodes.size() > maxTreeNodes && !FoldersAndLogsHelper.getCoreId(childId).equals("rootModule")) {
 			TreeNodeDataModel buttomNode = nodes.get(FoldersAndLogsHelper.getCoreId(childId));
 			result = new TreeDataModelLoader().getTreeModelByButtom(fnlModel, buttomNode);
 			// Lazy loading is flagged when the returned path holds fewer nodes than the full map.
