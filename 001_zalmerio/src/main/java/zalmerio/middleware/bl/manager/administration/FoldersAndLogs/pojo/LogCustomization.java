@@ -62,8 +62,8 @@ public class LogCustomization extends PlainModel{
 
 	public void setPriorityToColor(List<LogColumnInfo> priorityToColor) {
 		if(priorityToColor != null){
-			// The first element decides the list's form, so an empty non-null list throws here.
-			Object test = priorityToColor.get(0);
+			// The first element decides the list's form; an empty list yields an empty result.
+			Object test = priorityToColor.isEmpty() ? null : priorityToColor.get(0);
 			if(test instanceof LogColumnInfo){
 				this.priorityToColor = priorityToColor;
 			}else{ // form results
