@@ -51,7 +51,13 @@ public class FoldersAndLogsRepository extends ModelRepository<FoldersAndLogs> {
                 String[] ids = (String[]) query.getRequest();
                 rootId = ids[0];
                 this.xplgNodeId = ids[1];
-                return getModuleTree(rootId, null);
+                this.remoteModules = null;
+                try {
+                    return getModuleTree(rootId, null);
+                } finally {
+                    this.xplgNodeId = null;
+                    this.remoteModules = null;
+                }
             }else if(request instanceof String){
                 rootId = (String) request;
                 rootFolder = getFilteredModel(model,rootId);
@@ -189,8 +195,8 @@ public class FoldersAndLogsRepository extends ModelRepository<FoldersAndLogs> {
                 if (xplgNodeId == null) {
                     mod = siteManagment.getModuleFromId(member.getId());
                 } else {
-                    // The remote module map is fetched once per repository instance and reused for
-                    // later lookups, even if xplgNodeId changes afterwards.
+                    // The remote module map is fetched once per remote tree request and reused for
+                    // the lookups within that request.
                     if (remoteModules == null) {
                         remoteModules = siteManagment.getRemoteModulesFromNodeId(xplgNodeId);
                     }
