@@ -412,7 +412,7 @@ public class MonitorsHandler extends ModelHandler {
 
 	/**
 	 * When more than one task matches, the last one found during iteration is returned. The
-	 * monitorId is used only to find the verifier; alertId is not checked.
+	 * monitorId is used to find the verifier, and only a task whose id equals alertId is returned.
 	 */
 	public Alert getMonitorAlert(String monitorId, String alertId) {
 		VerifierManager verifierMngr = VerifierManager.getInstance();
@@ -446,7 +446,7 @@ public class MonitorsHandler extends ModelHandler {
 						}
 					}
 
-					if (found) {
+					if (found && StringUtils.equals(alertId, pair.getValue().getId())) {
 						result = alertsHandler.convertModel(pair.getValue(), true);
 					}
 
@@ -520,17 +520,17 @@ public class MonitorsHandler extends ModelHandler {
 	}
 
 	/**
-	 * The task is converted before an id is assigned, so a generated id goes to the listener and
-	 * to the returned alert, not to the task that was already added.
+	 * The task is converted after an id is assigned, so a generated id goes to the task, to the
+	 * listener and to the returned alert.
 	 */
 	public Object addMonitorAlert(String monitorId, Alert alert, boolean positive) {
-		XpoTask task = alertsHandler.convertToCoreModel(alert, true);
 		String id = alert.getId();
 		if (id == null || id.length() == 0) {
 			String name = ZalmerioUtil.replaceSpecialCharectersFromId(alert.getName());
 			id = name + "_" + System.currentTimeMillis();
 			alert.setId(id);
 		}
+		XpoTask task = alertsHandler.convertToCoreModel(alert, true);
 		Verifier verifier = VerifierManager.getInstance().getVerfierFromId(monitorId);
 		verifier.addTask(task);
 		VerifierTasksListener listener = (VerifierTasksListener) verifier.getListeners().get(0);
@@ -696,14 +696,14 @@ public class MonitorsHandler extends ModelHandler {
 	}
 
 	/**
-	 * The alerts-enabled flag is copied from isMonitorEnabled, not from isAlertsEnabled. Column
+	 * The alerts-enabled flag is copied from isAlertsEnabled. Column
 	 * lists are joined with commas, which the reverse conversion splits again.
 	 */
 	protected MonitorWriterConfiguration convertMonitorWriter(MonitorWriter writer) {
 		if (writer != null) {
 			MonitorWriterConfiguration result = new MonitorWriterConfiguration();
 			result.setMonitorEnabled(writer.isMonitorEnabled());
-			result.setAlertsEnabled(writer.isMonitorEnabled());
+			result.setAlertsEnabled(writer.isAlertsEnabled());
 			result.setDataPath(writer.getDataPath());
 			result.setAlertRisk(writer.getAlertRisk());
 			result.setLogTypes(writer.getLogTypes());
@@ -1036,12 +1036,11 @@ public class MonitorsHandler extends ModelHandler {
 
 	/**
 	 * Every child of the group is given the group's own scheduled operation and stored again.
-	 * Nothing happens when the group's interval is NEVER, and the group must have a scheduler or
-	 * this throws a NullPointerException.
+	 * Nothing happens when the group has no scheduler or its interval is NEVER.
 	 */
 	private void updateChildsScheduler(MonitorGroupDetailed monitorGroup, String[] verifiersIds) throws Exception {
 		SchedulerComponent schedComp = monitorGroup.getScheduler();
-		if (!schedComp.getInterval().equals(SchedulerInterval.NEVER)) {
+		if (schedComp != null && !schedComp.getInterval().equals(SchedulerInterval.NEVER)) {
 			XpoScheduledOperation schedOp = new SchedulerHelper().getCoreScheduler(schedComp, new VerifierJobBuilder(), "monitorId_");
 			if (verifiersIds != null) {
 				for (String verifierId : verifiersIds) {
@@ -1758,6 +1757,7 @@ public class MonitorsHandler extends ModelHandler {
 			for (String source : sources) {
 				Verifier childVerifier = VerifierManager.getInstance().getVerfierFromId(source);
 				childVerifier.setSchedOp(scheduledOperation);
+				VerifierManager.getInstance().addVerifier(childVerifier);
 			}
 		}
 
