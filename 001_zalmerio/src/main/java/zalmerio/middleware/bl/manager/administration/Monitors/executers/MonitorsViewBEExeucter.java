@@ -93,11 +93,11 @@ public class MonitorsViewBEExeucter extends ViewBEExecuter {
             // Only trees that reached maxTreeNodes are kept; smaller ones are cheap to rebuild, so
             // null is stored.
             resultCache = new MonitorViewCacheWrapper(isLazy ? result : null, lastVerifierModified);
-            if (filter != null && monitorViewCacheWrapper != null) {
+            if (StringUtil.isNotEmpty(filter)) {
                 // Narrowing rule: a filter containing the previous one (case-insensitive) can
                 // search the previous filtered result, e.g. "disk" then "disk full"; anything else
                 // filters the whole tree again.
-                if (monitorViewCacheWrapper.getLastFilter() == null
+                if (monitorViewCacheWrapper == null || monitorViewCacheWrapper.getLastFilter() == null
                                 || !filter.toLowerCase().contains(monitorViewCacheWrapper.getLastFilter().toLowerCase())
                                 || monitorViewCacheWrapper.getSubModel() == null) {
                     result = treeDataModelLoader.getFilteredTreeDataModel(result, searchFilter);
@@ -107,8 +107,8 @@ public class MonitorsViewBEExeucter extends ViewBEExecuter {
                 } else {
                     result = monitorViewCacheWrapper.getSubModel();
                 }
-                // Filter state is recorded only when a previous wrapper existed, so the first
-                // filtered call seeds no sub-model.
+                // Filter state is recorded for every filtered call, seeding the sub-model for the
+                // next one.
                 this.resultCache.setLastFilter(filter);
                 this.resultCache.setSubModel(result);
             }
