@@ -48,12 +48,14 @@ public class MonitorsRepository extends ModelRepository<Map<String,Monitor>>{
            Monitor monitor = convertModel(verifier);
             if(monitor != null){
                 monitors.put(verifier.getId(),monitor);
-                if(verifier instanceof MultiVerifier) {
+            }
+        }
+        for(Verifier verifier : verifiers){
+            if(monitors.containsKey(verifier.getId()) && verifier instanceof MultiVerifier) {
                     MultiVerifier multiVerifier = (MultiVerifier) verifier;
-                    // Only children already in the map get the parent id, so a child listed after
-                    // its MultiVerifier keeps no parent.
+                    // Children get the parent id once every monitor is in the map, whatever
+                    // their order.
                     updateMonitorsChilds(verifier.getId(),  multiVerifier.getVerifiersIds(), monitors);
-                }
             }
         }
         return monitors;
