@@ -41,12 +41,19 @@ public class TemplatesHandler extends ModelHandler {
         // The log id is converted to its core form here, even when the caller has already done so.
         logId = FoldersAndLogsHelper.getCoreId(logId);
 
-        // With a template id, the looked-up template is replaced by one built from the log, and
-        // name, description and uid from the model are not applied.
+        // With a template id, the looked-up template is replaced by one built from the log that keeps
+        // its id and uid, so it is saved over the looked-up one, and takes name and description
+        // from the model.
         if (templateId != null && templateId.length() > 0) {
-            template = SiteManagment.getInstance().getTemplateManager().getTemplateById(templateId);
+            Template found = SiteManagment.getInstance().getTemplateManager().getTemplateById(templateId);
             // Throws if logId is null or empty, even though a template id was given.
             template = createCoreTemplate(logId);
+            template.setName(templateModel.getName());
+            template.setDescription(templateModel.getDescription());
+            if (found != null) {
+                template.setId(templateId);
+                template.setUid(found.getUid());
+            }
         }else if (logId != null && logId.length() > 0) {
             template = createCoreTemplate(logId);
             template.setName(templateModel.getName());
