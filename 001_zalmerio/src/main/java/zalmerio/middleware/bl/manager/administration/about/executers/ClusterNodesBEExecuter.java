@@ -39,11 +39,12 @@ public class ClusterNodesBEExecuter extends ListViewBEExecuter {
 				clusterInstances = currentInstance.getClusterInstances();
 			}
 		}
-		// With no cluster list, the table shows only the current instance, even if that instance
-		// is null.
+		// With no cluster list, the table shows only the current instance, if there is one.
 		if (clusterInstances == null) {
 			clusterInstances = new ArrayList<>();
-			clusterInstances.add(currentInstance);
+			if (currentInstance != null) {
+				clusterInstances.add(currentInstance);
+			}
 		}
 
 		List<ClusterNode> retVal = new ArrayList<ClusterNode>();
