@@ -297,6 +297,9 @@ public class DeployPatchBEExecuter extends BEExecuter {
                         log.error("Error in deploy patch.", e);
                         throw new MiddlewareMissingResourceException("The patch is not valid. Please contact our support team at - support@vendor.example");
                     }
+                } else {
+                    log.error("there is no current enterprise instance");
+                    throw new MiddlewareMissingResourceException("No current enterprise instance was found, so the patch was not deployed.");
                 }
             }
 
