@@ -88,7 +88,7 @@ public class AccountFormBEExecuter extends FormBEExecuter {
 				if (groupType.equals("other")) {
 					result = RELATIVE_FORM_PATH + sourceType + "/"
 							+ "other.json";
-				} else if (groupType.equals("datasources")) {
+				} else if (groupType.equals("datasource")) {
 					result = RELATIVE_FORM_PATH + sourceType + "/"
 							+ "datasources.json";
 				} else {
