@@ -1,6 +1,7 @@
 package zalmerio.middleware.bl.manager.administration.accounts.pojo;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.text.NumberFormat;
 import java.util.LinkedHashMap;
@@ -70,6 +71,7 @@ public class SshAccount extends Account
         return password;
     }
 
+    @JsonProperty
     public void setPassword(String password) {
         this.password = password;
     }
@@ -143,7 +145,7 @@ public class SshAccount extends Account
             value = null;
         }
 
-        return new DueFieldWrapper(value, (String) map.get("dropdown"));
+        return new DueFieldWrapper(value, map == null ? null : (String) map.get("dropdown"));
     }
 
     public DueFieldWrapper getSshPoolTimeoutInterval() {
