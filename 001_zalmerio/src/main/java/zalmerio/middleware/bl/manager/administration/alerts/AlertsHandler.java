@@ -351,7 +351,7 @@ public class AlertsHandler extends ModelHandler {
 				trapVar.setOid(variable.getOid());
 				// The type text "null", in any case, means no trap type. Any other value must
 				// match a TrapType constant name exactly, or valueOf throws.
-				trapVar.setTrapType(variable.getType().toString().equalsIgnoreCase("null") ? null : TrapType.valueOf(variable.getType()));
+				trapVar.setTrapType(variable.getType() == null || variable.getType().toString().equalsIgnoreCase("null") ? null : TrapType.valueOf(variable.getType()));
 				trapVar.setMessage(variable.getMessage());
 				result.add(trapVar);
 			}
