@@ -125,7 +125,8 @@ public class BatchAlert extends Alert {
 
 	/**
 	 * Only keys present with non-null values are copied, so absent keys keep their current values.
-	 * Values must already be Boolean or String, or the cast throws. An empty exportOption string
+	 * Values must already be Boolean or String (exportOption may also be a BatchExportOptions),
+	 * or the cast throws. An empty exportOption string
 	 * is ignored.
 	 */
 	public void setFieldsMap(Map<Object , Object> fieldsMap) {
@@ -134,7 +135,9 @@ public class BatchAlert extends Alert {
 		{
 			if(fieldsMap.get("exportData") != null)
 				this.setExportData((Boolean)fieldsMap.get("exportData"));
-			if(fieldsMap.get("exportOption") != null)
+			if(fieldsMap.get("exportOption") instanceof BatchExportOptions)
+				this.setExportOption((BatchExportOptions)fieldsMap.get("exportOption"));
+			else if(fieldsMap.get("exportOption") != null)
 				if(((String)fieldsMap.get("exportOption")).length() > 0)
 					this.setExportOption(BatchExportOptions.valueOf((String)fieldsMap.get("exportOption")));
 			if(fieldsMap.get("exportFilePath") != null)
