@@ -31,9 +31,10 @@ public class FilesInfoComparator implements Comparator<FileInfo> {
             return 1;
         }
         int result = compareDirectory(o1, o2);
-        if (result == 0) {
-            result = compareFilesDate(o1, o2);
+        if (result != 0) {
+            return result;
         }
+        result = compareFilesDate(o1, o2);
         if (result == 0) {
             result = compareFilesNames(o1, o2);
         }
