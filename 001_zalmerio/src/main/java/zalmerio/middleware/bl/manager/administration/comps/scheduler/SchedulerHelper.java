@@ -101,6 +101,14 @@ public class SchedulerHelper extends ModelHandler {
 
                     return multiOp;
                 }
+                // Not multi means no daily-at hours were given, so only every-24-hours has a time
+                // of its own: the start hour.
+                else if (dayInHours) {
+
+                    this.updateDailyDefaults(builder);
+
+                    this.setExactTimes(builder, schedComp.isStartAt() ? schedComp.getStartAtHour() : "0", "0", "0", RepeatEveryTimeUnit.HOURS, 24, false);
+                }
             }
             else if (schedComp.getRepeatType().equals(SchedulerRepeatType.EVERY_X)) {
 
@@ -686,11 +694,11 @@ public class SchedulerHelper extends ModelHandler {
         hoursInDay = builder.getHoursInDay();
         minutesInHour = builder.getMinutesInHour();
 
-        // Chooses the first non-zero interval among seconds, minutes and hours. si, mi and hi must
-        // be non-null here or length() throws, even though later checks allow null.
-        String repeatDailyValue = si.length() > 0 && !si.equals(ZERO_VALUE) ? si :
-                mi.length() > 0 && !mi.equals(ZERO_VALUE) ? mi :
-                        hi.length() > 0 && !hi.equals(ZERO_VALUE) ? hi : "";
+        // Chooses the first non-zero interval among seconds, minutes and hours. A null interval
+        // is skipped.
+        String repeatDailyValue = si != null && si.length() > 0 && !si.equals(ZERO_VALUE) ? si :
+                mi != null && mi.length() > 0 && !mi.equals(ZERO_VALUE) ? mi :
+                        hi != null && hi.length() > 0 && !hi.equals(ZERO_VALUE) ? hi : "";
 
         if(repeatDailyValue.length() == 0 && hoursInDay!=null && hoursInDay.length > 1){
 
