@@ -237,6 +237,9 @@ public class DataSyncTasksHandler {
                 // operation.
                 schedOp.setState( 1 );
                 task.setSchedOp( schedOp );
+            }else{
+                // An edited task loses the scheduled operation it had.
+                task.setSchedOp( null );
             }
         }catch(Exception e){
             // Any scheduler failure, including a null scheduler component, is wrapped in a
@@ -276,9 +279,9 @@ public class DataSyncTasksHandler {
 
         SyncLogsTask task = null;
         String taskId = input.getTaskId();
-        // The lookup only happens when taskId is empty, so a non-empty id always leads to a new
+        // The lookup only happens when taskId is non-empty; an empty or unknown id leads to a new
         // SyncLogsTask being built.
-        if ( StringUtil.isEmpty( taskId ) ){
+        if ( !StringUtil.isEmpty( taskId ) ){
             XpoTaskManager taskmgr = XpoTaskManager.getInstance();
             task = (SyncLogsTask)taskmgr.getXpoTaskById( taskId );
         }
