@@ -31,10 +31,8 @@ public class FtypesHelper {
 			for(String name : set) {
 				if(name.startsWith(LogColumnNamesCache.ftypePrefix)) {
 					Ftype ftype = new Ftype();
-					// Strips the prefix and the last character of the column name; the start index
-					// is one short of the prefix length, so the final prefix character stays in
-					// the name.
-					ftype.setName(name.substring(LogColumnNamesCache.ftypePrefix.length()-1, name.length()-1));
+					// Strips the prefix of the column name.
+					ftype.setName(name.substring(LogColumnNamesCache.ftypePrefix.length()));
 					result.add(ftype);
 				}
 			}
