@@ -274,13 +274,12 @@ public class LogConfigurationHandler  {
 					logType = logType.substring(0, index);
 				}
 			}
-			// The type is lowercased here, so the "winEvent" comparison below cannot match a
-			// lowercased value.
+			// The type is lowercased here, so the "winEvent" comparison below ignores case.
 			logType = logType.replace("_LOG_TYPE", "");
 			logType = logType.toLowerCase();
 			
 
-			 if (logType.equals("winEvent"))
+			 if (logType.equalsIgnoreCase("winEvent"))
 		    {
 		      Account authAccount = WinEventAdminHelper.getAuthAccount(lbm);
 		      if (authAccount != null)
