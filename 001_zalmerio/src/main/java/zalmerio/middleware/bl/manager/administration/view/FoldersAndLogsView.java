@@ -20,14 +20,13 @@ public class FoldersAndLogsView implements ViewRepresentation {
 	public static final String MODEL_CONF_ID="FoldersAndLogs";
 	@Override
 	public ZalmerioView buildViewFromModel(Object models) {
-		// A null query gives a NullPointerException inside buildTree whenever a root node is
-		// present.
+		// A null query builds the tree without height or depth limits.
 		return buildViewFromModel(models, null);
 	}
 
 	/**
-	 * From a List, only the first element is used as the root; an empty list throws
-	 * IndexOutOfBoundsException.
+	 * From a List, only the first element is used as the root; an empty list gives an empty
+	 * tree.
 	 */
 	@Override
 	public ZalmerioView buildViewFromModel(Object model, LoadingQuery query) {
@@ -36,7 +35,9 @@ public class FoldersAndLogsView implements ViewRepresentation {
 		if (model instanceof List) {
 			@SuppressWarnings("rawtypes")
 			List modelsList = (List) model;
-			folderOrLogModel =  (FoldersAndLogs) modelsList.get(0);
+			if (!modelsList.isEmpty()) {
+				folderOrLogModel =  (FoldersAndLogs) modelsList.get(0);
+			}
 		} else if (model instanceof FoldersAndLogs) {
 			folderOrLogModel = (FoldersAndLogs) model;
 		}
@@ -64,7 +65,7 @@ public class FoldersAndLogsView implements ViewRepresentation {
 	 */
 	private void buildTree(FoldersAndLogs node, TreeView tree,
 			LoadingQuery query) {
-		if ((node == null) || (query.getHeight() == 0)) {
+		if ((node == null) || (query != null && query.getHeight() == 0)) {
 			return;
 		}
 
@@ -77,12 +78,12 @@ public class FoldersAndLogsView implements ViewRepresentation {
 			if (children != null) {
 				// Once depth reaches zero, folders keep their data but get no children.
 				for (int i = 0; i < children.size()
-						&& query.getDepth() > 0; i++) {
+						&& (query == null || query.getDepth() > 0); i++) {
 					TreeView childNode = new TreeView();
 					FoldersAndLogs childObj = (FoldersAndLogs) children.get(i);
 					// Each child gets a query stepped one level deeper; the loop condition reads
 					// the parent's depth.
-					buildTree(childObj, childNode, query.stepIntoDepth());
+					buildTree(childObj, childNode, query == null ? null : query.stepIntoDepth());
 					tree.addTreeNode(childNode);
 				}
 
@@ -93,7 +94,9 @@ public class FoldersAndLogsView implements ViewRepresentation {
 			tree.setSelected(node.isSelected());
 			// Every leaf uses up one unit of height, so once height reaches zero the remaining
 			// siblings are skipped.
-			query.stepIntoHeight();
+			if (query != null) {
+				query.stepIntoHeight();
+			}
 		}
 	}
 
