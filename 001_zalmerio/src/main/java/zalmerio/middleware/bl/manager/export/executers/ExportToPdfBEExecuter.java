@@ -134,8 +134,8 @@ public class ExportToPdfBEExecuter extends BEExecuter {
 		File exportPdfFile = getExportPdfFile();
 		String defaultBaseURL = WebUtil.createDefaultBaseURL();
 
-		// If the renderer or the script is missing, no PDF is produced, yet the success response
-		// below is still returned.
+		// If the renderer or the script is missing, no PDF is produced and a failure response is
+		// returned.
 		if (phantomJsFile != null && phantomJsFile.exists() && exportPdfFile != null && exportPdfFile.exists()) {
 			// The leading space keeps the token apart from the timestamp in the command line.
 			String encryptToHex = " "
@@ -168,6 +168,10 @@ public class ExportToPdfBEExecuter extends BEExecuter {
 					return new ExportToPdfResponse(false, message);
 				}
 			}
+		} else {
+			String message = "Could not generate a pdf for export: renderer or conversion script not found";
+			log.error(message);
+			return new ExportToPdfResponse(false, message);
 		}
 		// The returned path is relative and begins with "temp/pdf/", not the "temp/export/pdf/"
 		// folder the JSON went to.
