@@ -600,8 +600,7 @@ public class SearchHandler {
 		}
 		
 		String resultFancySearchTerm = searchTerm;
-		// A term that already contains "<span" markup is taken as already marked and is not marked
-		// or encoded again.
+		// A term that already contains "<span" markup is not marked again; it is only HTML-encoded.
 		if(resultFancySearchTerm.indexOf("<span") == -1){
 			boolean isRunSearch = (action != null &&
 					(
@@ -618,6 +617,9 @@ public class SearchHandler {
 			else{
 				resultFancySearchTerm = WebUtil.doHTMLEncoding(resultFancySearchTerm);
 			}
+		}
+		else{
+			resultFancySearchTerm = WebUtil.doHTMLEncoding(resultFancySearchTerm);
 		}
 		
 		searchState.setSearchTerm(searchTerm);
@@ -1320,7 +1322,7 @@ public class SearchHandler {
 		// If an '&' falls within the last 7 characters of the display name, those 7 characters are
 		// cut and "..." is added, so a truncated HTML entity is not left dangling.
 		int index = displayName.indexOf("&", displayName.length() - 7);
-		if(index >= 0)
+		if(index >= 0 && displayName.length() >= 7)
 		{
 			displayName = displayName.substring(0, displayName.length() - 7) + "...";
 		}
@@ -2948,7 +2950,11 @@ public class SearchHandler {
 			// LOG_ID_TO_LOG_PATH caches each log's root path together with the log's last-modified
 			// time. The entry is dropped and recomputed when the log has changed since it was
 			// stored.
-			Pair<Long, String> lastModifiedVsPath = LOG_ID_TO_LOG_PATH.get(logId);
+			Pair<Long, String> lastModifiedVsPath;
+			synchronized(LOG_ID_TO_LOG_PATH)
+			{
+				lastModifiedVsPath = LOG_ID_TO_LOG_PATH.get(logId);
+			}
 			LogInfo logInfo = logsManager.getLogInfo(logId);
 			if(lastModifiedVsPath != null)
 			{
@@ -2957,7 +2963,10 @@ public class SearchHandler {
 						!= logInfo.getLastModified())
 				{
 					logPath = null;
-					LOG_ID_TO_LOG_PATH.remove(logId);
+					synchronized(LOG_ID_TO_LOG_PATH)
+					{
+						LOG_ID_TO_LOG_PATH.remove(logId);
+					}
 				}
 			}
 			if(logPath == null)
@@ -2965,8 +2974,11 @@ public class SearchHandler {
 				logPath = ModuleMembersUtil.getPathToRoot(logId);
 				if(logPath != null)
 				{
-					LOG_ID_TO_LOG_PATH.put(logId, 
-							new Pair<Long, String>(logInfo.getLastModified(), logPath));
+					synchronized(LOG_ID_TO_LOG_PATH)
+					{
+						LOG_ID_TO_LOG_PATH.put(logId, 
+								new Pair<Long, String>(logInfo.getLastModified(), logPath));
+					}
 				}
 			}
 		}
