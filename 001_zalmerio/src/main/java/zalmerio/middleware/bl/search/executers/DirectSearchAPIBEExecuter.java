@@ -153,8 +153,8 @@ public class DirectSearchAPIBEExecuter extends BEExecuter {
 			}
 
 		} catch (Exception e) {
-			// Any failure, including a JSON parse error, ends in a null result.
-			System.out.println("uhm");
+			// Any failure, including a JSON parse error, is passed on to the caller.
+			throw e;
 		}
 
 		return null;
