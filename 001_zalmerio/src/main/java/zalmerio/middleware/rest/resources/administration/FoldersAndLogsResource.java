@@ -765,7 +765,10 @@ import zalmerio.middleware.rest.resources.filters.Secured;
                                                                 executer.setIds(modelMultiSelection.getIds());
                                                                 executer.setFolder(isFolder);
                                                                 
-                                                                BERequest req = createRequest(request, "run collection policies", null);
+                                                                List<String> permissions = new ArrayList<String>();
+                                                                permissions.add("logCollectionSettings");
+
+                                                                BERequest req = createRequest(request, "run collection policies", permissions);
                                                                 return proccessRequest(executer, req);
                                                 }
                                 }
