@@ -19,8 +19,8 @@ import zalmerio.middleware.common.ZalmeRioRestResource;
 import zalmerio.middleware.rest.resources.filters.Secured;
 
 /**
- * Updates an existing application from its template. Only "viewDashboards" is requested here, not
- * "editDashboard".
+ * Updates an existing application from its template. Both "viewDashboards" and "editDashboard" are
+ * requested here.
  */
 @Path("/applications/update-app")
 @Secured
@@ -35,6 +35,7 @@ public class UpdateApplicationFromTemplateResource extends ZalmeRioRestResource 
 
         List<String> permissions = new ArrayList<String>();
         permissions.add("viewDashboards");
+        permissions.add("editDashboard");
 
         BERequest req = createRequest(request, "update app", permissions);
         return proccessRequest(executer, req);
