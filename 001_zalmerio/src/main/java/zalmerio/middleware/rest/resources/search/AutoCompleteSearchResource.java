@@ -84,6 +84,7 @@ public class AutoCompleteSearchResource extends ZalmeRioRestResource {
 		SearchAutoCompleteBEExecuter executer = new SearchAutoCompleteBEExecuter();
 		if(query == null) {
 			query = term;
+			executer.setQuery(query);
 		} else {
 			try {
 				// URLDecoder turns '+' into a space, so each '+' is first rewritten as "%2B" to
