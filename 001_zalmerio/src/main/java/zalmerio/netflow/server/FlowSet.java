@@ -59,7 +59,7 @@ public class FlowSet {
 			template = templatesInOrder.get(i);
 			if (template.isDataEmpty()){
 				Interval interval = new Interval(template.getSysTimestamp(), currTimestamp);
-				if (interval.isAfter(maxTimeToSave)){
+				if (interval.toDurationMillis() > maxTimeToSave){
 					templatesMap.remove(template.getMyKey());
 					templatesInOrder.remove(i);
 				}
@@ -72,17 +72,17 @@ public class FlowSet {
 
 		FlowSetTemplate fst;
 
-		for (int i = 0 ; i < templatesInOrder.size(); i++){
+		for (int i = 0 ; i < templatesInOrder.size(); ){
 			fst = templatesInOrder.get(i);
 			if (!fst.isDataEmpty()){
 				sb.append(fst.toString());
 			}
-			for (int j = i + 1 ; j < templatesInOrder.size() - 1 ; j++){
+			for (int j = i + 1 ; j < templatesInOrder.size() ; j++){
 				if (fst.getHeader().equals(templatesInOrder.get(j).getHeader()) && !templatesInOrder.get(j).isDataEmpty()){
 					sb.append(templatesInOrder.get(j));
 					releaseTemplate(templatesInOrder.get(j));
+					j--;
 				}
-				i++;
 			}
 			releaseTemplate(fst);			
 		}
