@@ -99,6 +99,7 @@ public class ZalmerioNetFlowServer {
 			log.error("Could not create DatagramSocket", se);
 			return;
 		} catch (UnknownHostException e) {
+			log.error("Could not resolve host for DatagramSocket", e);
 			return;
 		}
 
@@ -109,7 +110,7 @@ public class ZalmerioNetFlowServer {
 		byte[][] receiveDataArr = null;
 		
 		if (udpReuseDataBytes) {
-			receiveDataArr = new byte[udpQueueSize+1][NETFLOW_MAX_BUFFER_SIZE];
+			receiveDataArr = new byte[udpQueueSize+2][NETFLOW_MAX_BUFFER_SIZE];
 		}
 
 		int n = 0;
