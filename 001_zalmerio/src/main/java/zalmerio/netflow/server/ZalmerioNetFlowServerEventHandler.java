@@ -290,7 +290,7 @@ public class ZalmerioNetFlowServerEventHandler {
 			sb.append(keySeperator);
 
 			buff = ByteBuffer.wrap(new byte[] { bytes[12], bytes[13], bytes[14], bytes[15] });
-			long nsecs = buff.order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
+			long nsecs = buff.order(ByteOrder.BIG_ENDIAN).getInt() & 0xFFFFFFFFL;
 			sb.append(nsecs);
 			sb.append(keySeperator);
 			// 16 - 19
