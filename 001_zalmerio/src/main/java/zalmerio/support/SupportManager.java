@@ -181,10 +181,10 @@ public class SupportManager {
 		if(defaultHandlers == null)
 			return null;
 		if(defaultHandlers.length == 1)
-			return defaultHandlers[0];
+			return (SupportQueryHandler)defaultHandlers[0].clone();
 		SupportQueryHandlerGroup multiHandler = new SupportQueryHandlerGroup();
 		for(int i=0;i< defaultHandlers.length;i++)
-			multiHandler.addChild(defaultHandlers[i]);
+			multiHandler.addChild((SupportQueryHandler)defaultHandlers[i].clone());
 		return multiHandler;
 	}
 	
