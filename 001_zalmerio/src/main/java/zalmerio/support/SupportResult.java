@@ -158,7 +158,7 @@ public class SupportResult implements Serializable
                 elem.setAttribute(QUERY_NAME_ATT, queryName);
             }
             // data
-            Element dataElem = data.getAsXml(doc);
+            Element dataElem = (data != null) ? data.getAsXml(doc) : null;
             if (dataElem != null)
             {
                 elem.appendChild(dataElem);
