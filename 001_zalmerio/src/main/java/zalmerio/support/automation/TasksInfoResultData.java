@@ -93,6 +93,8 @@ public class TasksInfoResultData implements SupportResultData
         if (tasksData != null)
         {
             elem = doc.createElement(TASKS_DATA_TAG);
+            elem.setAttribute(TASK_FILE_EXISTS_TAG, String.valueOf(taskFileExists));
+            elem.setAttribute(SYSTEM_TASK_FILE_EXISTS_TAG, String.valueOf(systemTaskFileExists));
             // add sub elements
             Iterator it = tasksData.keySet().iterator();
             while (it.hasNext())
