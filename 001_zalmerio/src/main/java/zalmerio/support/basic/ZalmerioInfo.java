@@ -105,10 +105,9 @@ public class ZalmerioInfo implements SupportResultData {
 		sb.append("ZalmeRio System Information:");
 		sb.append("Version: "+version);
 		sb.append(", Build: "+(build != null? build : "NA"));
-		// With no patch array the whole HTML text, including version and build, is dropped and
-		// null is returned.
+		// With no patch array only the version and build text is returned.
 		if(patches== null){
-			return null;
+			return sb.toString();
 		}
 		
 		sb.append("<br>patches:");
