@@ -76,8 +76,9 @@ public class ComputationResultData implements SupportResultData
             }
         }
         
-        // elem is reassigned here, so the element returned is the hosts element.
-        elem = doc.createElement(HOSTS_TAG);
+        // The hosts element is nested inside the logs element, which is returned.
+        Element hostsElem = doc.createElement(HOSTS_TAG);
+        elem.appendChild(hostsElem);
         
         if (hostsData != null)
         {
@@ -88,7 +89,7 @@ public class ComputationResultData implements SupportResultData
                 ComputationInfo info = (ComputationInfo) hostsData.get(id);
                 Element e = info.getAsXml(doc);
                 if (e != null){
-                    elem.appendChild(e);
+                    hostsElem.appendChild(e);
                 }
             }
         }
