@@ -224,10 +224,10 @@ public class ZalmerioSyslogServerEventHandler implements SyslogServerSessionEven
 							String appName = m.group(1);
 							String processId = m.group(2);
 
-							// Skipping 2 characters matches the default ": " separator. For
+							// The configured separator is skipped whatever its length. For
 							// example, "sshd[123]: hi" becomes app "sshd", pid "123", message
 							// "hi".
-							message = appName + "[" + processId + "]: " + message.substring(separatorIndex + 2);
+							message = appName + "[" + processId + "]: " + message.substring(separatorIndex + syslogMessageSeparaor.length());
 
 							updatePattern = false;
 						}
