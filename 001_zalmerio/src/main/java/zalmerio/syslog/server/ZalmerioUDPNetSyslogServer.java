@@ -104,8 +104,10 @@ public class ZalmerioUDPNetSyslogServer extends AbstractSyslogServer {
 			ds = createDatagramSocket();
 			shutdown = false;
 		} catch (SocketException se) {
+			log.error("Failed to create UDP syslog socket", se);
 			return;
 		} catch (UnknownHostException uhe) {
+			log.error("Failed to resolve UDP syslog host", uhe);
 			return;
 		}
 
@@ -115,10 +117,10 @@ public class ZalmerioUDPNetSyslogServer extends AbstractSyslogServer {
 
 		byte[][] receiveDataArr = null;
 		if (udpReuseDataBytes) {
-			// Pool holds one more buffer than the queue capacity, so a full queue plus the packet
-			// being received never share a buffer; e.g. queue size 20000 gives 20001 buffers of
-			// UDP_BUFFER_SIZE bytes each.
-			receiveDataArr = new byte[udpQueueSize + 1][UDP_BUFFER_SIZE];
+			// Pool holds two more buffers than the queue capacity, so a full queue, the packet
+			// being processed and the packet being received never share a buffer; e.g. queue
+			// size 20000 gives 20002 buffers of UDP_BUFFER_SIZE bytes each.
+			receiveDataArr = new byte[udpQueueSize + 2][UDP_BUFFER_SIZE];
 		}
 		handleInitialize(this);
 		int n = 0;
