@@ -26,7 +26,7 @@ public class QuickViewTool
             if(line.indexOf("installlocation") >= 0)
             {
                 // the value follows the REG_SZ type column
-                xtrimDir = line.substring(line.indexOf("REG_SZ") + 7, line.length());
+                xtrimDir = line.substring(line.indexOf("REG_SZ") + 7, line.length()).trim();
             }
         }
         
@@ -36,8 +36,8 @@ public class QuickViewTool
         if(xtrimDir != null)
         {
             // The empty /v names the key's default value, so the command becomes "<dir>\Xtrim.exe
-            // %1" for every file type.
-            String command = "reg add \"hkcr\\*\\shell\\Xtrim\\command\" /v \"\" /t reg_sz /d \"" + xtrimDir + "\\Xtrim.exe %1\"";
+            // "%1"" for every file type.
+            String command = "reg add \"hkcr\\*\\shell\\Xtrim\\command\" /v \"\" /t reg_sz /d \"" + xtrimDir + "\\Xtrim.exe \\\"%1\\\"\"";
             proc = runtime.exec(command);
             reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             
