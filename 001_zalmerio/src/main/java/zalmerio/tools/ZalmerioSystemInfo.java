@@ -51,9 +51,9 @@ public class ZalmerioSystemInfo {
 		if (javaRuntimeVersion == null || javaRuntimeVersion.length() == 0)
 			return false;
 
-		// Only the first "major.minor" pair is compared as a double. For example, "1.8.0_201"
-		// gives 1.8 and "11.0.2" gives 11.0.
-		Pattern versionPattern = Pattern.compile("\\d+\\.\\d+");
+		// Only the first "major.minor" pair, or a lone major number, is compared as a double. For example, "1.8.0_201"
+		// gives 1.8, "11.0.2" gives 11.0 and "17+35" gives 17.
+		Pattern versionPattern = Pattern.compile("\\d+(\\.\\d+)?");
 		Matcher m = versionPattern.matcher(javaRuntimeVersion);
 		if (m.find()) {
 			String version = m.group();
@@ -76,7 +76,7 @@ public class ZalmerioSystemInfo {
 		if (javaRuntimeVersion == null || javaRuntimeVersion.length() == 0)
 			return false;
 
-		Pattern versionPattern = Pattern.compile("\\d+\\.\\d+");
+		Pattern versionPattern = Pattern.compile("\\d+(\\.\\d+)?");
 		Matcher m = versionPattern.matcher(javaRuntimeVersion);
 		if (m.find()) {
 			String version = m.group();
