@@ -623,13 +623,13 @@ public class DataFlowPacketWriter extends PacketWriter implements DataFlowListen
 							
 							// Percent of all output for this sender, rounded to 2 places. For
 							// example, 3 out of 8 gives 37.5, and 1 out of 3 gives 33.33. A total
-							// of zero gives NaN or infinity, and BigDecimal then throws.
-							double val = 100.0 * statLoggingPojo.getCount()/outputStatistics.getTotalCount();
+							// of zero gives 0.
+							double val = outputStatistics.getTotalCount()==0 ? 0 : 100.0 * statLoggingPojo.getCount()/outputStatistics.getTotalCount();
 							BigDecimal countPercentage = new BigDecimal(val).setScale(2, RoundingMode.HALF_UP);
 
 							statLoggingPojo.setCountPercent(countPercentage.doubleValue());	
 							
-							double dataVolumePercentDouble = 100.0 * statLoggingPojo.getDataVolume()/outputStatistics.getTotalDataVolume();
+							double dataVolumePercentDouble = outputStatistics.getTotalDataVolume()==0 ? 0 : 100.0 * statLoggingPojo.getDataVolume()/outputStatistics.getTotalDataVolume();
 							BigDecimal dataVolumePercent = new BigDecimal(dataVolumePercentDouble).setScale(2, RoundingMode.HALF_UP);
 							statLoggingPojo.setDataVolumePercent(dataVolumePercent.doubleValue());	
 							
