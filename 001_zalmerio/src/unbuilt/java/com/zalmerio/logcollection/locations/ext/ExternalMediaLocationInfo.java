@@ -108,15 +108,19 @@ public class ExternalMediaLocationInfo extends FileLocationInfo {
 	}
 	
 	/**
-	 * Upload runs first, then the local copy is deleted; a failed delete is only logged. When path
-	 * or name is null nothing is uploaded or deleted.
+	 * Upload runs first, then the local copy is deleted; a failed delete is only logged. When path,
+	 * name or media is null nothing is uploaded or deleted.
 	 */
 	@Override
 	public void handleFile(File file) {
 		String path = getPath();
 		String fileName = file.getName();
+		File parentDir = file.getParentFile();
+		if (parentDir != null && new File(TEMP_DIRECTORY).equals(parentDir.getParentFile())) {
+			fileName = parentDir.getName() + "/" + fileName;
+		}
 		
-		if (path != null && fileName != null) {
+		if (path != null && fileName != null && media != null) {
 			fileName = fileName.replace("#", "/");
 			if (!path.endsWith("/")) {
 				path += "/";

@@ -109,14 +109,18 @@ public class ExternalMediaLocationInfo extends FileLocationInfo {
     }
     
     /**
-     * Reverses the "#" flattening from getFile, so "a#b" becomes "a/b" under the remote path. The
-     * temp copy is deleted after upload, and a deletion failure is only logged.
+     * Reverses the "#" flattening from getFile, so "a#b/x.log" becomes "a/b/x.log" under the remote
+     * path. The temp copy is deleted after upload, and a deletion failure is only logged. Without
+     * media nothing is uploaded or deleted.
      */
     @Override
     public void handleFile(File file) {
         String path = getPath();
         String fileName = file.getName();
-        if(path != null && fileName != null) {
+        File parentDir = file.getParentFile();
+        if(parentDir != null && new File(this.TEMP_DIRECTORY).equals(parentDir.getParentFile()))
+            fileName = parentDir.getName()+"/"+fileName;
+        if(path != null && fileName != null && media != null) {
             fileName = fileName.replace("#", "/");
             if(!path.endsWith("/"))
                 path += "/";
