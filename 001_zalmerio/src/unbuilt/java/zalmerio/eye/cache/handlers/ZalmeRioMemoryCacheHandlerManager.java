@@ -1,6 +1,6 @@
 package zalmerio.eye.cache.handlers;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -21,7 +21,7 @@ public class ZalmeRioMemoryCacheHandlerManager
     private static DefaultZalmeRioMemoryCacheHandler DEFAULT_HANDLER = new DefaultZalmeRioMemoryCacheHandler();
     private static CommitMemoryCacheHandler COMMIT_HANDLER = new CommitMemoryCacheHandler();
 
-    private final static Map<String, ZalmeRioMemoryCacheHandler> cacheHandlers = new HashMap<>();
+    private final static Map<String, ZalmeRioMemoryCacheHandler> cacheHandlers = new ConcurrentHashMap<>();
 
     private ZalmeRioMemoryCacheHandlerManager()
     {
@@ -111,8 +111,8 @@ public class ZalmeRioMemoryCacheHandlerManager
     }
 
     /**
-     * Any exception, including a concurrent change to the map during iteration, stops the pass
-     * silently; remaining handlers wait for the next call.
+     * Any exception thrown by a handler stops the pass silently; remaining handlers wait for the
+     * next call.
      */
     public static void checkForChanged()
     {

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import org.apache.commons.collections.MapUtils;
@@ -33,7 +34,7 @@ public class ZalmeRioMemoryCacheHandlerManager {
     public final static String DEFAULT_MEMORY_HANDLER = Configuration.getInstance().getPropertiesManager().getProperty("memory.cache.handler.default" , "local" );
     private static DefaultZalmeRioMemoryCacheHandler DEFAULT_HANDLER = new DefaultZalmeRioMemoryCacheHandler();
     private static CommitMemoryCacheHandler COMMIT_HANDLER        = new CommitMemoryCacheHandler();
-    private final Map<String, ZalmeRioMemoryCacheHandler> cacheHandlers = new HashMap<>();
+    private final Map<String, ZalmeRioMemoryCacheHandler> cacheHandlers = new ConcurrentHashMap<>();
     private final Map<String, ZalmeRioMemoryCacheHandler> persistableCacheHandlers = new HashMap<>();
     private Thread autoPersistThread = new AutoPersistThread();
     private Thread checkForChangedThread = new CheckForChangedThread();
@@ -100,9 +101,8 @@ public class ZalmeRioMemoryCacheHandlerManager {
 
 
     /**
-     * Double-checked lookup: the first get is unsynchronised on a HashMap, so a concurrent put may
-     * be missed and the second get under the lock decides. At most one handler per name is created
-     * and initialised.
+     * Double-checked lookup: the first get is unlocked on a concurrent map, and the second get under
+     * the lock decides. At most one handler per name is created and initialised.
      */
     public <K,V> ZalmeRioMemoryCacheHandler<K,V> getCacheHandler(String cacheName , Function<String,? extends ZalmeRioMemoryCacheHandler< K, V >> cacheHandlerCreatorFunction ){
         ZalmeRioMemoryCacheHandler<K,V> handler = cacheHandlers.get(cacheName);
@@ -189,9 +189,8 @@ public class ZalmeRioMemoryCacheHandlerManager {
                     Map<String, ZalmeRioMemoryCacheHandler> cacheHandlers = ZalmeRioMemoryCacheHandlerManager.getInstance().cacheHandlers;
                     if( cacheHandlers != null ){
                         try {
-                            // Iterates the HashMap without the lock, so a concurrent registration
-                            // can throw ConcurrentModificationException; that pass is then dropped
-                            // and retried next interval.
+                            // Iterates the concurrent map without the lock; a handler that throws
+                            // ends the pass, and the rest wait for the next interval.
                             for (ZalmeRioMemoryCacheHandler cacheHandler : cacheHandlers.values()) {
                                 if (cacheHandler != null) {
                                     cacheHandler.checkForChanged();
