@@ -17,7 +17,7 @@ public class ZalmeRioMemoryCacheManager {
    * creation time.
    */
   public static Function<String, ZalmeRioMemoryCache> DEFAULT_CACHE_CREATOR_FUNCTION = n -> createDefaultCache();
-  private static ZalmeRioMemoryCacheManager instance = null;
+  private static volatile ZalmeRioMemoryCacheManager instance = null;
 
   /**
    * The Cache manager need to be singleton

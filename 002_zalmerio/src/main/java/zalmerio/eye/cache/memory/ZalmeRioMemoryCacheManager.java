@@ -14,7 +14,7 @@ import zalmerio.eye.cache.memory.local.ZalmeRioNoMemoryCache;
  * Process-wide registry of named caches, created lazily on first lookup.
  */
 public class ZalmeRioMemoryCacheManager {
-    private   static ZalmeRioMemoryCacheManager instance = null;
+    private   static volatile ZalmeRioMemoryCacheManager instance = null;
     protected Map<String, ZalmeRioMemoryCache> caches = new ConcurrentHashMap<>();
 
     private ZalmeRioMemoryCacheManager(){
