@@ -51,7 +51,7 @@ public class DataFlowManager {
 	protected DataFlowEventCloner dataFlowEventCloner = getDefaultDataFlowCloner(); 
 	protected DataFlowLoggingContext dataFlowLoggingContext = getDefaultDataLoggingContext(); 
 	
-	private static DataFlowManager instance = null;
+	private static volatile DataFlowManager instance = null;
 
 	protected Map<String,DataFlowComponentFactory> nameToDataFlowComponentFactory = new HashMap<String, DataFlowComponentFactory>();
 	
@@ -413,9 +413,9 @@ public class DataFlowManager {
 			}
 			// The name is preferred over the id, and the millisecond timestamp keeps names apart.
 			// For example, name "orders" at 1700000000000 gives pathToUser +
-			// "_orders_1700000000000"; with neither name nor id it gives pathToUser +
-			// "_1700000000000".
-			path= pathToUser + "_" +(StringUtil.isEmpty(suffix)?"":(suffix + "_"))+ System.currentTimeMillis();
+			// "/_orders_1700000000000.json"; with neither name nor id it gives pathToUser +
+			// "/_1700000000000.json".
+			path= pathToUser + "/_" +(StringUtil.isEmpty(suffix)?"":(suffix + "_"))+ System.currentTimeMillis() + ".json";
 		}
 		
 		boolean generateIds = true;

@@ -54,7 +54,7 @@ public class DataFlowManager {
 	protected DataFlowEventCloner dataFlowEventCloner = getDefaultDataFlowCloner();
 	protected DataFlowLoggingContext dataFlowLoggingContext = getDefaultDataLoggingContext();
 	
-	private static DataFlowManager instance = null;
+	private static volatile DataFlowManager instance = null;
 	
 	protected Map<String, DataFlowComponentFactory> nameToDataFlowComponentFactory = new HashMap<String, DataFlowComponentFactory>();
 	protected Map<String, DataFlow> idToDataFlow = new HashMap<String, DataFlow>();
@@ -451,9 +451,9 @@ public class DataFlowManager {
 	}
 	
 	/**
-	 * A null path produces a file under user/ named from the name (or else the id) plus the
-	 * current millis. For example, name "web" at 1700000000000 gives user/web_1700000000000, and
-	 * no name or id gives user/1700000000000.
+	 * A null path produces a json file under user/ named from the name (or else the id) plus the
+	 * current millis. For example, name "web" at 1700000000000 gives user/web_1700000000000.json,
+	 * and no name or id gives user/1700000000000.json.
 	 */
 	public boolean saveNewDataFlow(DataFlow dataFlow, String path) {
 		if (path == null) {
@@ -467,7 +467,7 @@ public class DataFlowManager {
 				suffix = id;
 			}
 			
-			path = pathToUser + (StringUtil.isEmpty(suffix) ? "" : suffix + "_") + System.currentTimeMillis();
+			path = pathToUser + (StringUtil.isEmpty(suffix) ? "" : suffix + "_") + System.currentTimeMillis() + ".json";
 		}
 		
 		boolean generateIds = true;
