@@ -73,7 +73,7 @@ public class SourceQueryFilter extends AbstractQueryFilter {
 
 	public List getQueryFilters() {
 		List result = super.getQueryFilters();
-		List filterResult = filter.getQueryFilters();
+		List filterResult = (filter != null) ? filter.getQueryFilters() : null;
 		if (filterResult != null)
 			result.addAll(filterResult);
 		return result;
@@ -1249,7 +1249,9 @@ public class SourceQueryFilter extends AbstractQueryFilter {
 	 */
 	public Object clone() throws CloneNotSupportedException {
 		SourceQueryFilter result = (SourceQueryFilter) super.clone();
-		result.filter = (AbstractQueryFilter) filter.clone();
+		if (filter != null) {
+			result.filter = (AbstractQueryFilter) filter.clone();
+		}
 
 		if (sources != null) {
 			result.sources = (ArrayList) sources.clone();
