@@ -39,7 +39,7 @@ public class DataForwardersHelper {
      */
     public static void addDataForwardingJob(ZalmeRioQueueJob collectionJob, String lbmId, ZalmerioUser user, int jobLevel, int jobPriority) {
         boolean useNewExtendedForwarders = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("extended.data.forwarders.enabled", false);
-        if (useNewExtendedForwarders) {
+        if (useNewExtendedForwarders && !(lbmId.startsWith("*internal") && lbmId.contains("listener"))) {
             addDataForwardingJobNew(collectionJob, lbmId, user, jobLevel, jobPriority);
         }
 

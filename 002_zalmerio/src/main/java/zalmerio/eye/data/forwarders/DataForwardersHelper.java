@@ -47,7 +47,7 @@ public class DataForwardersHelper
 		// it, so both may queue jobs for the same log.
 		boolean useNewExtendedForwarders = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("extended.data.forwarders.enabled", false);
 		
-		if(useNewExtendedForwarders)
+		if(useNewExtendedForwarders && !(lbmId.startsWith("*internal") && lbmId.contains("listener")))
 		{
 			addDataForwardingJobNew(collectionJob, lbmId, user, jobLevel, jobPriority);
 		}
