@@ -355,8 +355,7 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter
 	}
 
 	/**
-	 * Adds one writer per protocol, including disabled ones; unlike the data flow path there is no
-	 * isEnabled filter here.
+	 * Adds one writer per enabled protocol; as in the data flow path, disabled ones are skipped.
 	 */
 	protected void updateCollectionAdapterProtcols(ZalmerioCollectionAdapter ca, LogCollectionPolicy logCollectionPolicy, ExtendedDataForwarderExecuterRequest request)
 	{
@@ -365,6 +364,8 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter
 		{
 			for (DataForwarderWrapper dataForwardersWrapper : dataForwardersWrappers)
 			{
+				if (!dataForwardersWrapper.isEnabled())
+					continue;
 				DataForwarderPacketWriter writer = new DataForwarderPacketWriter();
 				writer.setDataForwarderWrapper(dataForwardersWrapper);
 				ca.addWriter(writer);
