@@ -229,6 +229,15 @@ public class ExtendedDataForwarderManager {
 		File[] forwardersFiles = new File(EXTENDED_DATA_FORWARDERS_CONF_DIR_USER).listFiles(ONLY_XML_FILE_FILTER);
 
 		Set<String> forwarderIdFromFiles = new HashSet<String>();
+		File[] systemForwardersFiles = new File(EXTENDED_DATA_FORWARDERS_CONF_DIR_SYSTEM).listFiles(ONLY_XML_FILE_FILTER);
+		if (systemForwardersFiles != null) {
+			for (File systemForwarderFile : systemForwardersFiles) {
+				ExtendedDataForwarder systemForwarder = loadOneForwarder(systemForwarderFile);
+				if (systemForwarder != null) {
+					forwarderIdFromFiles.add(systemForwarder.getId());
+				}
+			}
+		}
 		if (forwardersFiles != null) {
 			for (File forwarderFile : forwardersFiles) {
 				ExtendedDataForwarder extendedDataForwarder = loadOneForwarder(forwarderFile);
@@ -238,14 +247,17 @@ public class ExtendedDataForwarderManager {
 						addForwarderToMap(extendedDataForwarder);
 						updateExtendedDataForwarderScheduler(extendedDataForwarder);
 					}
+				} else {
+					String fileName = forwarderFile.getName();
+					forwarderIdFromFiles.add(fileName.substring(0, fileName.length() - ".xml".length()));
 				}
 			}
 		}
 
 		// remove forwarders inside the map not from file system
 		if (forwarderIdToForwarder != null) {
-			// Any forwarder in memory whose file is gone is removed. This includes forwarders
-			// loaded from the system directory, because only the user directory is listed here.
+			// Any forwarder in memory whose file is gone is removed. Forwarders from the system
+			// directory are kept, because their ids are collected above.
 			Set<String> forwarderIdsToRemove = new HashSet<String>(forwarderIdToForwarder.keySet());
 			forwarderIdsToRemove.removeAll(forwarderIdFromFiles);
 			for (String forwarderId : forwarderIdsToRemove) {

@@ -327,6 +327,15 @@ public class ExtendedDataForwarderManager {
 		File[] userForwarderFiles = new File(EXTENDED_DATA_FORWARDERS_CONF_DIR_USER).listFiles(ONLY_XML_FILE_FILTER);
 
 		Set<String> forwarderIdFromUserDir = new HashSet<>();
+		File[] systemForwarderFiles = new File(EXTENDED_DATA_FORWARDERS_CONF_DIR_SYSTEM).listFiles(ONLY_XML_FILE_FILTER);
+		if (systemForwarderFiles != null) {
+			for (File systemForwarderFile : systemForwarderFiles) {
+				ExtendedDataForwarder systemForwarder = loadOneForwarder(systemForwarderFile);
+				if (systemForwarder != null) {
+					forwarderIdFromUserDir.add(systemForwarder.getId());
+				}
+			}
+		}
 
 		if (userForwarderFiles != null) {
 			for (File userForwarderFile : userForwarderFiles) {
@@ -340,13 +349,17 @@ public class ExtendedDataForwarderManager {
 					if (fileFilter.accept(userForwarderFile)) {
 						updateSchedulerAndMapForForwarder(extendedDataForwarder);
 					}
+				} else {
+					String fileName = userForwarderFile.getName();
+					forwarderIdFromUserDir.add(fileName.substring(0, fileName.length() - ".xml".length()));
 				}
 			}
 		}
 
 		// Any registered forwarder whose id no longer appears in a user file is dropped from
-		// memory and scheduling, while its file is kept. This includes forwarders loaded from the
-		// system directory. When the directory cannot be listed, nothing is removed.
+		// memory and scheduling, while its file is kept. Forwarders from the system directory, and
+		// user files that fail to parse, keep their ids above and are not dropped. When the
+		// directory cannot be listed, nothing is removed.
 		if (forwarderIdToForwarder != null && userForwarderFiles != null) {
 			Set<String> forwarderIdsToRemove = new HashSet<>(forwarderIdToForwarder.keySet());
 			forwarderIdsToRemove.removeAll(forwarderIdFromUserDir);
