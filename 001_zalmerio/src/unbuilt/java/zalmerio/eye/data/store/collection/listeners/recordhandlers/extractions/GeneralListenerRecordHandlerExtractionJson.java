@@ -130,6 +130,8 @@ public class GeneralListenerRecordHandlerExtractionJson extends GeneralListenerR
             if (str!=null) {
                 result = str;
             }
+        } else {
+            result = extractedData;
         }
         return result;
     }

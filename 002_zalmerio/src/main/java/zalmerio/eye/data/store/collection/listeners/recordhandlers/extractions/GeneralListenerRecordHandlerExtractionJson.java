@@ -150,8 +150,9 @@ public class GeneralListenerRecordHandlerExtractionJson extends GeneralListenerR
         if(jsonParser==null)
             jsonParser = new org.json.simple.parser.JSONParser();
 
-        // With ignoreEmpty, a record whose jsonKey path is missing or fails to parse yields null
-        // instead of the raw text.
+        // With ignoreEmpty, a record whose configured jsonKey path is not found, or that fails to
+        // parse, yields null instead of the raw text. Without a jsonKey (and no sharedKey) the raw
+        // text is kept.
         String result = isIgnoreEmpty()?null:extractedData;
         org.json.simple.JSONObject jsonObj = null;
 
@@ -178,6 +179,8 @@ public class GeneralListenerRecordHandlerExtractionJson extends GeneralListenerR
             if(extracted!=null)
                 result = extracted;
         }
+        else if(StringUtil.isEmpty(getSharedKey()))
+            result = extractedData;
 
         // Runs even when data is null; updateSharedData receives null data and, when keepOnlyInfos
         // is null, a null string.
@@ -322,6 +325,8 @@ public class GeneralListenerRecordHandlerExtractionJson extends GeneralListenerR
             if(extracted!=null)
                 result = extracted;
         }
+        else if(StringUtil.isEmpty(getSharedKey()))
+            result = extractedData;
 
         if(StringUtil.isNotEmpty(getSharedKey())){
             String keepOnlyJsonAsStr = getKeepOnlyJsonAsStrFast(jsonObj);
