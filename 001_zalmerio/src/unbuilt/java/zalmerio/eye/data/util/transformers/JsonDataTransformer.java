@@ -194,7 +194,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
                 jsonObj = extractJsonObject(dataValue);
                 objInitalized = true;
             } else {
-                ClientDataQueryInfo clientQueryInfo = query.getClientQueryInfo();
+                ClientDataQueryInfo clientQueryInfo = query == null ? null : query.getClientQueryInfo();
                 if(clientQueryInfo != null){
                     int[] columnsDataOnly = clientQueryInfo.getColumnsDataOnly();
                     if(columnsDataOnly != null) {
@@ -224,7 +224,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
                 // A stored value from the query is taken first. Only when it is missing is the
                 // JSON parsed, and at most once per row, since objInitalized stays true
                 // afterwards.
-                Object result = !storeData && !columnsInfo[i].isStoreData() ? null : query.getDataTransformerValue(columnIndex + i);
+                Object result = (!storeData && !columnsInfo[i].isStoreData()) || query == null ? null : query.getDataTransformerValue(columnIndex + i);
                 if(!objInitalized && result == null){
                     jsonObj = extractJsonObject(dataValue);
                     objInitalized = true;
@@ -243,7 +243,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
             // The reference column is rewritten only when the extracted columns do not start at
             // the same index, or when there are no columns to overwrite it.
             if (columnIndex != refIndex || (columnIndex == refIndex && columnsInfo.length == 0)) {
-                Object result = storeData ? query.getDataTransformerValue(refIndex) : null;
+                Object result = storeData && query != null ? query.getDataTransformerValue(refIndex) : null;
                 if (result != null) {
                     data[refIndex] = result;
                 } else {
@@ -276,7 +276,8 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
     }
 
     protected void resetStoreDataValues(){
-        storeColumnValues = null;
+        storeColumnIndexes = null;
+        storeDataColumns = null;
         storeColumnValues = null;
     }
 
@@ -515,8 +516,11 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
                     for (int processedChilds = 0; iterator.hasNext() &&
                             (maxNumOfItemsInArray < 0 || processedChilds < maxNumOfItemsInArray); processedChilds++) {
                         Object childObj = iterator.next();
-                        // Each array element is cast to JSONObject, so flattening expects an array
-                        // of objects at this level.
+                        // Flattening reads objects at this level, so elements that are not
+                        // objects, including nulls, are skipped.
+                        if (!(childObj instanceof JSONObject)) {
+                            continue;
+                        }
                         JSONObject jsonChildObj = (JSONObject) childObj;
                         Object resultForChild = getDataFromJson(jsonChildObj, keys, index + 1);
                         if (resultForChild != null) {
@@ -544,12 +548,11 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
                     if(removeJsonData){
                         JSONArray nonEmptyChildsArray = null;
                         for (Object childObj: jsonChildsArrayObj){
-                            JSONObject jsonChildObj = (JSONObject) childObj;
-                            if (!jsonChildObj.isEmpty()) {
+                            if (!(childObj instanceof JSONObject) || !((JSONObject) childObj).isEmpty()) {
                                 if (nonEmptyChildsArray == null) {
                                     nonEmptyChildsArray = new JSONArray();
                                 }
-                                nonEmptyChildsArray.add(jsonChildObj);
+                                nonEmptyChildsArray.add(childObj);
                             }
                         }
                         if (CollectionUtils.isEmpty(nonEmptyChildsArray)) {
@@ -723,7 +726,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
     @Override
     public int[] getStoreColumnsIndexes() {
         // The indexes are cached after the first call. storeDataColumns is also cached, so columns
-        // added or flagged later are not picked up.
+        // added or flagged later are not picked up until the store buffers are reset.
         if(storeColumnIndexes != null) {
             return storeColumnIndexes;
         }

@@ -199,7 +199,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
 					jsonObj = extractJsonObject(dataValue);
 					objInitalized = true;
 				} else {
-					ClientDataQueryInfo clientQueryInfo = query.getClientQueryInfo();
+					ClientDataQueryInfo clientQueryInfo = query == null ? null : query.getClientQueryInfo();
 					if (clientQueryInfo != null) {
 						int[] columnsDataOnly = clientQueryInfo.getColumnsDataOnly();
 						if (columnsDataOnly != null) {
@@ -232,7 +232,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
 					// A stored value is taken from the query only for stored columns, or for all
 					// columns when storeData is set; everything else starts as null and comes from
 					// the parsed JSON.
-					Object result = !storeData && !columnsInfo[i].isStoreData() ? null : query.getDataTransformerValue(this.columnIndex + i);
+					Object result = (!storeData && !columnsInfo[i].isStoreData()) || query == null ? null : query.getDataTransformerValue(this.columnIndex + i);
 					// Parsing is lazy: the first column without a stored value triggers a single
 					// parse, and later columns reuse the same object.
 					if (!objInitalized && result == null) {
@@ -253,7 +253,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
 				// The source cell is rewritten only when it is not also the first target column,
 				// or when there are no target columns.
 				if (this.columnIndex != this.refIndex || this.columnIndex == this.refIndex && this.columnsInfo.length == 0) {
-					Object result = storeData ? query.getDataTransformerValue(this.refIndex) : null;
+					Object result = storeData && query != null ? query.getDataTransformerValue(this.refIndex) : null;
 					if (result != null) {
 						data[this.refIndex] = result;
 					} else {
@@ -297,7 +297,8 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
 	}
 
 	protected void resetStoreDataValues(){
-		this.storeColumnValues = null;
+		this.storeColumnIndexes = null;
+		this.storeDataColumns = null;
 		this.storeColumnValues = null;
 	}
 
@@ -577,17 +578,15 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
 					JSONArray jsonChildsArrayObj = (JSONArray) result;
 					Iterator iterator = jsonChildsArrayObj.iterator();
 					Object childObj;
-					JSONObject jsonChildObj;
 					Object resultForChild;
 					int processedChilds = 0;
 					// A negative maxNumOfItemsInArray means no limit; otherwise only the first N
 					// array elements are visited.
 					while (iterator.hasNext() && (this.maxNumOfItemsInArray < 0 || processedChilds < this.maxNumOfItemsInArray)) {
 						childObj = iterator.next();
-						// Each array element is cast to JSONObject, so arrays of plain values are
-						// not supported here.
-						jsonChildObj = (JSONObject) childObj;
-						resultForChild = getDataFromJson(jsonChildObj,keys, index + 1);
+						// Elements that are not objects, including nulls, give no value, as a
+						// missing key does.
+						resultForChild = childObj instanceof JSONObject ? getDataFromJson((JSONObject) childObj,keys, index + 1) : null;
 						if (resultForChild != null) {
 							if (resultsForChilds == null) {
 								resultsForChilds = new ArrayList<>();
@@ -620,12 +619,11 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
 					if (this.removeJsonData) {
 						JSONArray nonEmptyChildsArray = null;
 						for (Object obj : jsonChildsArrayObj) {
-							jsonChildObj = (JSONObject) obj;
-							if (!jsonChildObj.isEmpty()) {
+							if (!(obj instanceof JSONObject) || !((JSONObject) obj).isEmpty()) {
 								if (nonEmptyChildsArray == null) {
 									nonEmptyChildsArray = new JSONArray();
 								}
-								nonEmptyChildsArray.add(jsonChildObj);
+								nonEmptyChildsArray.add(obj);
 							}
 						}
 						if (CollectionUtils.isEmpty(nonEmptyChildsArray)) {
