@@ -208,15 +208,15 @@ public class RegExpDataTransformer extends DataPatternTransformer implements Sto
     }
 
     /**
-     * Counts the closing parentheses in the regular expression, i.e. the
-     * number of groups it contains
+     * Counts the opening parentheses in the regular expression, i.e. the
+     * number of groups it opens
      * 
      * @param re
      *            regular expression to parse
      * @return number of found groups
      */
     protected int getNumberOfGroups(String re) {
-        Pattern pattern = Pattern.compile("\\)");
+        Pattern pattern = Pattern.compile("\\(");
         Matcher m = pattern.matcher(re);
         int occurrences = 0, start = 0;
         while (m.find(start)) {

@@ -168,7 +168,7 @@ public class RegExpDataTransformer extends DataPatternTransformer implements Sto
 
     protected int getNumberOfGroups(String re)
     {
-        Pattern p = Pattern.compile( "\\)");
+        Pattern p = Pattern.compile( "\\(");
         Matcher m = p.matcher( re);
         int occurrences = 0, start = 0;
         while (m.find( start)) {
