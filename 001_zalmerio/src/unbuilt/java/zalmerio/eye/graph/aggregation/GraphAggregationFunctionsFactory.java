@@ -14,8 +14,8 @@ import zalmerio.eye.search.data.impl.graph.SearchResultGraphNode;
 import zalmerio.eye.site.widgets.data.handler.graph.GraphStructuresManager;
 
 /**
- * Keeps one shared instance per class key. Callers reuse that instance, so it is reset and its
- * params replaced on every lookup.
+ * Keeps one instance per class key as a template. Each lookup returns a new instance of that
+ * class, which is reset and given the lookup's params.
  */
 public class GraphAggregationFunctionsFactory {
 
@@ -36,6 +36,9 @@ public class GraphAggregationFunctionsFactory {
             Object instance;
             synchronized (classKeyToInstance) {
                 instance = classKeyToInstance.get(classKey);
+            }
+            if (instance != null) {
+                instance = instance.getClass().newInstance();
             }
             // Two threads may both miss and each create an instance. The last put wins, and the
             // other instance is used only by its own caller.
@@ -61,8 +64,7 @@ public class GraphAggregationFunctionsFactory {
                 log.error(err);
                 throw new Exception(err);
             }
-            // Because the instance is shared, concurrent callers with the same class key overwrite
-            // each other's params.
+            // Each caller gets its own instance, so params set here are not shared between callers.
             result.reset();
             result.setParams(aggregation.getParams());
         }

@@ -14,8 +14,8 @@ import zalmerio.eye.search.data.impl.graph.SearchResultGraphNode;
 import zalmerio.eye.site.widgets.data.handler.graph.GraphStructuresManager;
 
 /**
- * Creates graph aggregation functions from a class name and keeps one shared instance per class
- * key.
+ * Creates graph aggregation functions from a class name and keeps one instance per class key as a
+ * template; each lookup gets a new instance of that class.
  */
 public class GraphAggregationFunctionsFactory {
 
@@ -24,9 +24,8 @@ public class GraphAggregationFunctionsFactory {
 	private static final Map<String, GraphAggregationFunction> classKeyToInstance = new ConcurrentHashMap<>();
 
 	/**
-	 * A null aggregation gives null, and an empty or null class key throws. Each call resets the
-	 * cached instance and applies new params, so two callers holding the same class at once see
-	 * each other's params.
+	 * A null aggregation gives null, and an empty or null class key throws. Each call returns its
+	 * own reset instance with the given params, so callers of the same class do not share params.
 	 */
 	public static <AggKeyType> GraphAggregationFunction getGraphAggregationFunction(GraphStructureAggregation aggregation) throws Exception {
 
@@ -45,6 +44,9 @@ public class GraphAggregationFunctionsFactory {
 
 			synchronized (classKeyToInstance) {
 				instance = classKeyToInstance.get(classKey);
+			}
+			if (instance != null) {
+				instance = instance.getClass().getDeclaredConstructor().newInstance();
 			}
 
 			// Two threads can both miss and both create an instance; the later put wins, and both
@@ -75,7 +77,7 @@ public class GraphAggregationFunctionsFactory {
 				throw new Exception(err);
 			}
 
-			// the cached instance is shared, so reset its values before applying the params
+			// reset the instance's values before applying the params
 			result.reset();
 
 			result.setParams(aggregation.getParams());
