@@ -55,7 +55,7 @@ public class ZalmerioAuthenticatorFactory implements AuthenticatorFactory {
 	 */
 	public void setConfiguration(Element elem) {
 		// Stays null if the config file exists but cannot be parsed or lacks an
-		// AuthenticatorFactory element, in which case the loop below throws.
+		// AuthenticatorFactory element, in which case the given element is used.
 		List childs = null;
 		
 		
@@ -91,7 +91,8 @@ public class ZalmerioAuthenticatorFactory implements AuthenticatorFactory {
 				}catch (Exception e) {}
 			}
 			
-		}else{
+		}
+		if(childs == null){
 			childs =  XMLUtil.getChildsElementsByTagName(elem,"ValidatorFactory");
 		}
 		

@@ -74,8 +74,8 @@ public class ZalmerioAuthenticatorFactory implements AuthenticatorFactory
 				}
 				catch (Exception loadException)
 				{
-					// A parse failure is only logged, leaving validatorElems null, so the loop
-					// below throws a NullPointerException.
+					// A parse failure is only logged, leaving validatorElems null, so the given
+					// element's validators are used below.
 					log.error(loadException);
 				}
 				finally
@@ -90,9 +90,9 @@ public class ZalmerioAuthenticatorFactory implements AuthenticatorFactory
 					}
 				}
 			}
-			else
+			if (validatorElems == null)
 			{
-				// no separate config file: read the validators from the given element
+				// no usable config file: read the validators from the given element
 				validatorElems = XMLUtil.getChildsElementsByTagName(elem, "ValidatorFactory");				
 			}
 						
