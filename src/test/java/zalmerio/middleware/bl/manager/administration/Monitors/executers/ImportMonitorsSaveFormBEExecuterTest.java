@@ -7,9 +7,13 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.security.LicenceIssuer;
+import zalmerio.eye.verifiers.MultiVerifier;
 import zalmerio.eye.verifiers.SearchVerifier;
 import zalmerio.eye.verifiers.Verifier;
 import zalmerio.eye.verifiers.VerifierManager;
@@ -108,5 +113,47 @@ public class ImportMonitorsSaveFormBEExecuterTest {
 		} catch (MiddlewareException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("filePath"));
 		}
+	}
+
+	@Test
+	public void aGroupInsideAnImportedGroupTakesTheAppNameOnce() throws Exception {
+		SearchVerifier monitor = new SearchVerifier();
+		monitor.setId("shopErrors");
+		monitor.setName("shopErrors");
+		monitor.setSearchQuery("ERROR in log.shop");
+		VerifierManager.getInstance().addVerifier(monitor);
+		String[] groups = { "checkout", "shopErrors", "shop", "checkout" };
+		for (int i = 0; i < groups.length; i += 2) {
+			MultiVerifier group = new MultiVerifier();
+			group.setId(groups[i]);
+			group.setName(groups[i]);
+			group.setVerifiersIds(new String[] { groups[i + 1] });
+			VerifierManager.getInstance().addVerifier(group);
+		}
+		ExportMonitorBEExecuter export = new ExportMonitorBEExecuter();
+		export.setIds(new String[] { "shop" });
+		String archive = (String) run(export);
+		for (String id : new String[] { "shop", "checkout", "shopErrors" }) {
+			VerifierManager.getInstance().removeVerifier(id);
+		}
+
+		Map<String, Object> values = new HashMap<String, Object>();
+		values.put("filePath", archive);
+		values.put("appName", "store");
+		ImportMonitorsSaveFormBEExecuter importForm = new ImportMonitorsSaveFormBEExecuter();
+		importForm.setValues(values);
+		assertEquals(Boolean.TRUE, run(importForm));
+		Set<String> names = new TreeSet<String>(), archivedIds = new TreeSet<String>();
+		for (Verifier verifier : VerifierManager.getInstance().getAllVerifiers()) {
+			if (verifier.getName() != null && (verifier.getName().contains("shop") || verifier.getName().contains("checkout"))) {
+				names.add(verifier.getName());
+				if (Arrays.asList("shop", "checkout", "shopErrors").contains(verifier.getId())) {
+					archivedIds.add(verifier.getId());
+				}
+				VerifierManager.getInstance().removeVerifier(verifier.getId());
+			}
+		}
+		assertEquals("imported monitors take new ids", Collections.emptySet(), archivedIds);
+		assertEquals(new TreeSet<String>(Arrays.asList("shopErrors", "store checkout", "store shop")), names);
 	}
 }
