@@ -1,6 +1,8 @@
 package zalmerio.eye.search.computation.function.complexevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -20,8 +22,11 @@ import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
 import zalmerio.eye.search.computation.function.transactions.SearchDataComputationTransactionLastRef;
 import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionRepositorySer;
+import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionRepositoryWriteLock;
 import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionsRepositoryFileHandler;
 import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexEvent;
+import zalmerio.eye.util.ZalmerioFileLock;
+import zalmerio.eye.util.ZalmerioProcessLock;
 
 /**
  * Trix: the transactions of a trix repository whose folder holds two live files (a changes-only
@@ -83,5 +88,24 @@ public class ComplexEventRepositoryTest {
 		}
 		assertEquals("[worker-2, worker-3, worker-4]", found.toString());
 		assertEquals("", failures.toString());
+	}
+
+	/** In a cluster, a write that waits longer than allowed for the repository's lock, held by another node, is not run, and that node's lock stays. */
+	@Test
+	public void aWriteThatCannotTakeTheClusterLockInTimeIsSkippedAndTheOtherLockStays() throws Exception {
+		String dir = tmp.newFolder().getPath();
+		ZalmerioProcessLock write = new SimpleTransactionRepositoryWriteLock(dir).setMaxTimeToWait(0);
+		ZalmerioFileLock otherNode = new ZalmerioFileLock(write.getLockFile().getAbsolutePath());
+		assertTrue(otherNode.createFileLock());
+		Configuration.getInstance().setCluster(true);
+		try {
+			boolean[] ran = { false };
+			write.run(() -> ran[0] = true);
+			assertFalse("the write ran without the cluster lock", ran[0]);
+			assertTrue("the other node's lock file was deleted", write.getLockFile().exists());
+		} finally {
+			Configuration.getInstance().setCluster(false);
+			otherNode.releaseFileLock();
+		}
 	}
 }
