@@ -20,7 +20,7 @@ public class ImageUtil {
      * @param widthFloat
      * @return
      */
-    public static ByteArrayOutputStream getStreamForImage(String chartData, final boolean isMap, String type, Float widthFloat) {
+    public static ByteArrayOutputStream getStreamForImage(String chartData, final boolean isMap, String type, Float widthFloat) throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         try {
@@ -55,6 +55,7 @@ public class ImageUtil {
             }
         } catch (Exception e) {
             log.error("An error occured while generating stream for image, isMap="+isMap, e);
+            throw e;
         } finally {
             try {
                 stream.close();
