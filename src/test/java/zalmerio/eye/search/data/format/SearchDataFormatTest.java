@@ -25,4 +25,11 @@ public class SearchDataFormatTest {
 		assertEquals("Chrome/120.0.0.0", format.format("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36"
 				+ " (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36", null));
 	}
+
+	@Test
+	public void regexpFormatGivesTheParameterNotTheWholeMatch() throws Exception {
+		SearchDataRegExpFormat format = new SearchDataRegExpFormat("(user=[XPLG_PARAM])");
+		format.init();
+		assertEquals("bob", format.format("login user=bob", null));
+	}
 }
