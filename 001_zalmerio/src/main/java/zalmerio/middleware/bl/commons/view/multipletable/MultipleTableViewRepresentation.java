@@ -64,6 +64,7 @@ public class MultipleTableViewRepresentation extends TableViewRepresentation {
 					// Column info is rebuilt from scratch each time, so columns from an earlier
 					// build do not carry over.
 					this.colsInfo = new ColumnInfo[headers.length];
+					isColsInit = false;
 					for(int i = 0; i < headers.length; i++){
 						this.colsInfo[i] = new ColumnInfo();
 						this.colsInfo[i].fieldValue = headers[i].getFieldName();
@@ -78,6 +79,7 @@ public class MultipleTableViewRepresentation extends TableViewRepresentation {
 					// run again before row ids are filled.
 					this.fieldsInfo[0] = new ObjectFieldInfo();
 					this.fieldsInfo[0].setFieldName(modelConf.getIdFieldName());
+					isColsInit = false;
 				}
 	
 				// Left and right headers are only set when present, so a null from the
