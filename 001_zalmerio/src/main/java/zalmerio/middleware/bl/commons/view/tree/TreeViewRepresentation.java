@@ -317,6 +317,7 @@ public class TreeViewRepresentation extends AbstractViewRepresentation {
             ModelConfiguration modelConf = getModelConfiguration();
 
             if (modelConf != null) {
+                isColsInit = false;
                 updateFieldsNames(fieldsInfo, modelConf);
 
                 if (modelConf instanceof TreeModelConfiguration) {
