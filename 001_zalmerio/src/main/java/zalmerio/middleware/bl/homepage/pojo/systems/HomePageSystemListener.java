@@ -2,6 +2,7 @@ package zalmerio.middleware.bl.homepage.pojo.systems;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import zalmerio.middleware.bl.commons.core.pojo.UILink;
 
@@ -38,6 +39,7 @@ public class HomePageSystemListener implements Cloneable
 		return filter;
 	}
 
+	@JsonProperty
 	public void setFilter(String filter)
 	{
 		this.filter = filter;
