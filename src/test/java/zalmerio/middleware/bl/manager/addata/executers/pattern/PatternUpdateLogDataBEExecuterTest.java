@@ -11,17 +11,24 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.admin.LogBrowserBuilderFactory;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.util.NameExpression;
 import zalmerio.middleware.bl.commons.UserData;
 import zalmerio.middleware.bl.commons.core.BEExecuter;
 import zalmerio.middleware.bl.commons.core.BERequest;
 import zalmerio.middleware.bl.manager.addata.executers.SelectLogDataBEExecuter;
 import zalmerio.middleware.bl.manager.addata.executers.UpdateLogDataBEExecuter;
 import zalmerio.middleware.bl.manager.addata.logparams.AddLogParams;
+import zalmerio.middleware.bl.manager.addata.logparams.simple.FileFiltersAdvancedSettings;
+import zalmerio.middleware.bl.manager.addata.pojo.enums.FileSizeOperation;
 
 /**
  * Add a log: the add-data steps of one session (select-log, update-log with the file,
  * update-patterns with the pattern the user typed, patterns-view) keep the typed pattern; a
- * pattern that does not parse comes back with its error and changes nothing.
+ * pattern that does not parse comes back with its error and changes nothing. A file location in a
+ * folder per source keeps its folder and name, and a saved file size filter comes back unchanged
+ * when the log is edited.
  */
 public class PatternUpdateLogDataBEExecuterTest {
 
@@ -63,5 +70,40 @@ public class PatternUpdateLogDataBEExecuterTest {
 		PatternFieldsView shown = ((AddLogPatternView) run(new PatternViewLogDataBEExecuter())).getPatternsView().getPatterns().get(0);
 		assertEquals(TwoLogsFixture.APP_PATTERN, shown.getZalmerioPattern());
 		assertEquals(5, shown.getFields().stream().filter(f -> f.getTableColumnIndex() >= 0).count());
+	}
+
+	private static SimpleLogBrowserBuilder newBuilder() throws Exception {
+		return (SimpleLogBrowserBuilder) LogBrowserBuilderFactory.getLogBroserBuilderByType("SIMPLE_LOG_TYPE");
+	}
+
+	@Test
+	public void fileInAFolderPerSourceKeepsItsFolderAndName() throws Exception {
+		TwoLogsFixture logs = TwoLogsFixture.create("PatternUpdateLogDataBEExecuterTest-folders");
+		String folder = new File(logs.root, "testlogs").getPath().replace("\\", "/") + "/{string,sourcePattern=(.*)}/";
+		SimpleLogBrowserBuilder builder = newBuilder();
+		new ObjectMapper().readValue("{\"logSourceType\":\"simple\",\"basicLogParams\":{\"logName\":\"hostlogs\"},"
+				+ "\"addFileLogParams\":{\"filesLocations\":[{\"path\":\"" + folder + "app.log\"}]}}", AddLogParams.class).updateBuilder(builder);
+
+		NameExpression location = (NameExpression) builder.getNameExprList().get(0);
+		assertEquals(folder, location.getDirectory());
+		assertEquals("app.log", location.getZalmerioNamePatternsStr());
+	}
+
+	@Test
+	public void savedFileSizeOperationIsShownAgainWhenTheLogIsEdited() throws Exception {
+		TwoLogsFixture.create("PatternUpdateLogDataBEExecuterTest-filters");
+		FileFiltersAdvancedSettings typed = new FileFiltersAdvancedSettings();
+		typed.setFileSizeOperation(FileSizeOperation.SMALLER_THAN);
+		typed.setBytes(1024L);
+		SimpleLogBrowserBuilder saved = newBuilder();
+		typed.updateBuilder(saved);
+
+		// A log opened for editing brings back only its stored file filter configuration.
+		SimpleLogBrowserBuilder edited = newBuilder();
+		edited.setFileFilterConfiguration(saved.getFileFilterConfiguration());
+		FileFiltersAdvancedSettings shown = new FileFiltersAdvancedSettings();
+		shown.updateFromBuilder(edited);
+		assertEquals(FileSizeOperation.SMALLER_THAN, shown.getFileSizeOperation());
+		assertEquals(Long.valueOf(1024L), shown.getBytes());
 	}
 }
