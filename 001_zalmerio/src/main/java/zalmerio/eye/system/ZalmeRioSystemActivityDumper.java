@@ -119,7 +119,7 @@ public class ZalmeRioSystemActivityDumper extends Thread
 	/**
 	 * Sets isJava1_5AndHigher from java.version. "1.8.0" gives major 1 and middle 8, so the flag
 	 * is true, and "11" gives major 11, so it is also true. A version such as "17" has no second
-	 * part, so vers[1] throws, the error is logged, and the flag stays false.
+	 * part, so its middle counts as 0 and the flag is true as well.
 	 */
 	public ZalmeRioSystemActivityDumper()
 	{
@@ -128,7 +128,7 @@ public class ZalmeRioSystemActivityDumper extends Thread
 		{
 			String[] vers = version.split("\\.");
 			int major = Integer.parseInt(vers[0]);
-			int middle = Integer.parseInt(vers[1]);
+			int middle = vers.length > 1 ? Integer.parseInt(vers[1]) : 0;
 			if (major > 1)
 			{
 				isJava1_5AndHigher = true;
