@@ -148,4 +148,16 @@ public class ZalmerioNetFlowServerTest {
 				+ "140000" + sep + "6000000" + sep));
 		assertEquals(1600000000000L, second.getTimestamp());
 	}
+
+	@Test
+	public void aTemplateJustReceivedOutlivesTheReleaseOfOldTemplates() {
+		// the releaser's round drops only templates without data older than its interval (5 minutes by default)
+		FlowSet flowSet = new FlowSet();
+		TemplateKey key = new TemplateKey((short) 256, InetAddress.getLoopbackAddress());
+		FlowSetTemplate template = new FlowSetTemplate((short) 256, (short) 2);
+		template.setMyKey(key);
+		flowSet.addTemplate(key, template);
+		flowSet.releaseOldTemplates(System.currentTimeMillis(), 300000L);
+		assertNotNull("a template received now was released", flowSet.getTemplateByKey(key));
+	}
 }
