@@ -224,6 +224,17 @@ public class LoginAndAdminScreensTest {
 	}
 
 	@Test
+	public void bb_aUserWithoutCollectionSettingsRunsNoCollection() throws Exception {
+		// alice's policy grants viewing and adding logs, not the collection settings that a collection run needs
+		String run = "folders-and-logs/run-collection?isFolder=true";
+		String root = "{\"ids\":[\"Module-rootModule\"]}";
+		Answer byAlice = json("POST", run, login("alice", "alice1"), root);
+		assertFalse(byAlice.body.toString(), ok(byAlice));
+		Answer byAdmin = json("POST", run, login("admin", "admin"), root);
+		assertTrue(byAdmin.body.toString(), ok(byAdmin));
+	}
+
+	@Test
 	public void c_usersAddedWhileRunningLogInAndTheRealmFollowsItsFiles() throws Exception {
 		// a user added through the SDK's handler logs in at once; deleted over the realm's REST path, no more
 		Answer admin = login("admin", "admin");
