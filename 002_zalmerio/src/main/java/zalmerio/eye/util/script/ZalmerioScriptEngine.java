@@ -120,10 +120,9 @@ public class ZalmerioScriptEngine {
 	}
 	
 	/**
-	 * Concatenates every file in groupDir after the given prefix, line by line without separators,
-	 * so a line that needs a terminator must supply its own. An unreadable file is logged and
-	 * skipped. The lastCommonModified parameter shadows the field, so the newest time found here
-	 * is never stored back.
+	 * Concatenates every file in groupDir after the given prefix, each line followed by a line
+	 * break. An unreadable file is logged and skipped. The lastCommonModified parameter shadows
+	 * the field, so the newest time found here is never stored back.
 	 */
 	protected String loadCommonScript(File groupDir, String commonScript,
 			long lastCommonModified) {
@@ -150,7 +149,7 @@ public class ZalmerioScriptEngine {
 						reader = new BufferedReader(new FileReader(file));
 						String line = null;
 						while ((line = reader.readLine()) != null) {
-							buffer.append(line);
+							buffer.append(line).append('\n');
 						}
 					} catch (Exception e) {
 						log.error("Failed to load script " + file);
