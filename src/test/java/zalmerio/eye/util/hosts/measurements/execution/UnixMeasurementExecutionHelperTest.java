@@ -10,9 +10,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.util.hosts.measurements.impl.HostCpu;
 import zalmerio.eye.util.hosts.measurements.impl.HostMemory;
 
-/** The output of "free" taken from a Unix host becomes a memory measurement. */
+/** The output of "free" or "mpstat" taken from a Unix host becomes a memory or CPU measurement. */
 public class UnixMeasurementExecutionHelperTest {
 
 	@BeforeClass
@@ -35,6 +36,18 @@ public class UnixMeasurementExecutionHelperTest {
 		assertEquals(8000L, memory.getTotalMemory());
 		assertEquals(5000L, memory.getFreeMemory());
 		assertEquals(25.0, memory.getMemoryUsagePercentage(), 0.001);
+	}
+
+	@Test
+	public void mpstatOutputGivesTheTotalCpuLoad() throws Exception {
+		String result = "2024-03-01 10:15:00\n"
+				+ "Linux (host1) \t03/01/2024 \t_x86_64_\t(4 CPU)\n"
+				+ "10:15:01 AM  CPU    %usr   %nice    %sys %iowait    %irq   %soft  %steal  %guest   %idle\n"
+				+ "10:15:01 AM  all    2.00    0.50    1.50    0.00    0.00    0.00    0.00    0.00   96.00\n";
+		HostCpu cpu = (HostCpu) UnixMeasurementExecutionHelper.createHostMeasurementFromResult(
+				null, "Linux", result, "cpu", UnixMeasurementExecutionHelper.MPSTAT_COMMAND, DATE_FORMAT);
+		assertEquals("CPU", cpu.getCpuId());
+		assertEquals(4.0, cpu.getCpuLoadPercentage(), 0.001);
 	}
 
 	@Test
