@@ -2255,8 +2255,8 @@ public class SearchViewHelper {
 
 	public static String convertSearchTermToFancy(String searchTerm, SearchModel model, String action) {
 		String resultFancySearchTerm = searchTerm;
-		// A term that already contains span markup is returned as it is. Otherwise it is marked
-		// up, or HTML-encoded when marking gives no second element.
+		// A term that already contains span markup is not marked again; it is only HTML-encoded.
+		// Otherwise it is marked up, or HTML-encoded when marking gives no second element.
 		if (!resultFancySearchTerm.contains("<span")) {
 			boolean isRunSearch = "search".equals(action) || "loadData".equals(action);
 			String[] queryMarkingArr = SearchViewHelper.getQueryMarking(resultFancySearchTerm, model.getAutoCompleteSearchQueryParser(), model.getSearchQueryMarkStyleByType(), isRunSearch);
@@ -2265,6 +2265,8 @@ public class SearchViewHelper {
 			} else {
 				resultFancySearchTerm = WebUtil.doHTMLEncoding(resultFancySearchTerm);
 			}
+		} else {
+			resultFancySearchTerm = WebUtil.doHTMLEncoding(resultFancySearchTerm);
 		}
 		return resultFancySearchTerm;
 	}
