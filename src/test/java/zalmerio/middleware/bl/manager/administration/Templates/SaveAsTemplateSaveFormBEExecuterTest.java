@@ -26,8 +26,13 @@ import zalmerio.middleware.bl.manager.administration.Templates.Executers.SaveAsT
 public class SaveAsTemplateSaveFormBEExecuterTest {
 
 	private static Object save(String logId, Map<String, Object> values) throws Exception {
+		return save(logId, null, values);
+	}
+
+	private static Object save(String logId, String templateId, Map<String, Object> values) throws Exception {
 		SaveAsTemplateSaveFormBEExecuter executer = new SaveAsTemplateSaveFormBEExecuter();
 		executer.setLogId(logId);
+		executer.setTemplateId(templateId);
 		executer.setValues(values);
 		BERequest request = new BERequest();
 		request.setUserData(new UserData());
@@ -55,6 +60,34 @@ public class SaveAsTemplateSaveFormBEExecuterTest {
 			fail("a template without a name was saved");
 		} catch (MiddlewareException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Field [Name] can not be empty"));
+		}
+	}
+
+	@Test
+	public void savingWithATemplateIdReplacesThatTemplate() throws Exception {
+		TwoLogsFixture logs = TwoLogsFixture.create("SaveAsTemplateSaveFormBEExecuterTest-root");
+		logs.addLogs();
+		TemplateManager templates = new TemplateManager();
+		int before = templates.getAllUserTemplates().length;
+		save("Log-" + logs.appLog, Collections.<String, Object>singletonMap("name", "Ops template"));
+		Template first = templates.getTemplateByName("Ops template");
+
+		Map<String, Object> edited = new TreeMap<String, Object>();
+		edited.put("name", "Ops template 2");
+		edited.put("description", "edited");
+		assertEquals(Boolean.TRUE, save("Log-" + logs.webLog, first.getId(), edited));
+		Template replaced = templates.getTemplateById(first.getId());
+		try {
+			assertEquals(before + 1, templates.getAllUserTemplates().length);
+			assertEquals("Ops template 2", replaced.getName());
+			assertEquals("edited", replaced.getDescription());
+			assertEquals(first.getUid(), replaced.getUid());
+		} finally {
+			for (Template template : templates.getAllUserTemplates()) {
+				if (template.getName().startsWith("Ops template")) {
+					templates.removeUserTemplate(template.getId());
+				}
+			}
 		}
 	}
 }
