@@ -421,6 +421,23 @@ public class SearchTermsCoverter {
 		return result;
 	}
 	
+	// A parent term has no text of its own: its children, each converted the same way, are
+	// joined with spaces, an EQUALS child in quotes.
+	private static SearchTerm joinConvertedChildren(SearchTerm searchTerm, boolean toLucene){
+		SearchTerm[] searchTerms = searchTerm.getChildren();
+		String str = null;
+		for (int i=0; i< searchTerms.length; i++){
+			SearchTerm childTerm = toLucene ? convertFromSearchEngineToLucene(searchTerms[i]) : convertFromLuceneToSearchEngine(searchTerms[i]);
+			if (childTerm==null)
+				continue;
+			String termStr = childTerm.getTerm();
+			if (childTerm.getOpType()==SearchTerm.EQUALS_OP_TYPE)
+				termStr = "\"" + termStr + "\"";
+			str = str==null ? termStr : str + " " + termStr;
+		}
+		return str==null ? null : new SearchTerm(str, SearchTerm.LUCENE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE);
+	}
+	
 	public static SearchTerm convertFromSearchEngineToLucene(SearchTerm searchTerm){
 		if (searchTerm==null){
 			return null;
@@ -429,18 +446,7 @@ public class SearchTermsCoverter {
 		SearchTerm result = null;
 
 		if (searchTerm.hasChildren()){
-			SearchTerm[] searchTerms = searchTerm.getChildren();
-			String str = null;
-			for (int i=0; i< searchTerms.length; i++){
-				SearchTerm childTerm = convertFromSearchEngineToLucene(searchTerms[i]);
-				if (childTerm==null)
-					continue;
-				String termStr = childTerm.getTerm();
-				if (childTerm.getOpType()==SearchTerm.EQUALS_OP_TYPE)
-					termStr = "\"" + termStr + "\"";
-				str = str==null ? termStr : str + " " + termStr;
-			}
-			return str==null ? null : new SearchTerm(str, SearchTerm.LUCENE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE);
+			return joinConvertedChildren(searchTerm, true);
 		}
 		String term = searchTerm.getTerm();
 		//support for indexing words
@@ -501,18 +507,7 @@ public class SearchTermsCoverter {
 		}
 		SearchTerm result = null;
 		if (searchTerm.hasChildren()){
-			SearchTerm[] searchTerms = searchTerm.getChildren();
-			String str = null;
-			for (int i=0; i< searchTerms.length; i++){
-				SearchTerm childTerm = convertFromLuceneToSearchEngine(searchTerms[i]);
-				if (childTerm==null)
-					continue;
-				String termStr = childTerm.getTerm();
-				if (childTerm.getOpType()==SearchTerm.EQUALS_OP_TYPE)
-					termStr = "\"" + termStr + "\"";
-				str = str==null ? termStr : str + " " + termStr;
-			}
-			return str==null ? null : new SearchTerm(str, SearchTerm.LUCENE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE);
+			return joinConvertedChildren(searchTerm, false);
 		}
 		String term = searchTerm.getTerm();
 		if (searchTerm.getOpType()==SearchTerm.CONTAIN_OP_TYPE && 
