@@ -186,6 +186,7 @@ public class ZalmeRioCollectionLogDataSource extends ZalmeRioCollectionDataSourc
 				zalmerioCollectionLds.setLimitRef(getLimitRef());
 			}
 		} catch (Exception e) {
+			zalmerioCollectionLds = null;
 			log.error("Failed to get log browsing manager for id " + lbmId, e);
 		}
 	}

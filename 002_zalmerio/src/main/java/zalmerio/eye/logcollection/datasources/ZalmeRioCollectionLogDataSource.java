@@ -100,7 +100,7 @@ public class ZalmeRioCollectionLogDataSource extends ZalmeRioCollectionDataSourc
 
 	/**
 	 * Builds zalmerioCollectionLds. Any exception is logged and swallowed, so after a failure the
-	 * delegate may stay null and every forwarded call returns its default.
+	 * delegate is null and every forwarded call returns its default.
 	 */
 	@Override
 	public void init() {
@@ -251,6 +251,7 @@ public class ZalmeRioCollectionLogDataSource extends ZalmeRioCollectionDataSourc
 			}
 		}
 		catch (Exception e) {
+			this.zalmerioCollectionLds = null;
 			log.error("Failed to get log browsing manager for id " + lbmId, e);
 		}
 	}
