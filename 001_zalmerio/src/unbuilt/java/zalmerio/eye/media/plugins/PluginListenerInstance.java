@@ -88,8 +88,8 @@ public class PluginListenerInstance extends ListenerInstance {
 							+ listenerAccountInfo.getId() + ") was not found!");
 		}
 
-		// Never set to true, so the branch below always replaces the response and init reports not
-		// initialized even after a successful setup.
+		// Set to true only after a successful setup, so the branch below keeps the success
+		// response in that case.
 		boolean init = false;
 		if (zalmerioListener != null && !zalmerioListener.isInitialized()) {
 			String assignedNode = listenerAccount.getAssignedNode();
@@ -139,6 +139,7 @@ public class PluginListenerInstance extends ListenerInstance {
 					cachePath);
 			zalmerioListener.setServiceManager(new PluginsServiceManagerImpl());
 			setRunning();
+			init = true;
 
 			response = new ListenerInstanceInitResponse(true,
 					"Plugin (" + pluginAccount.getPluginKey()
@@ -185,13 +186,13 @@ public class PluginListenerInstance extends ListenerInstance {
 		}
 
 		running = true;
-		// The thread is created but not started here, so the aliveness check runs only where it is
-		// started explicitly.
+		// The aliveness thread is created here and started once the listener has started.
 		checkAlivenessThread = new Thread(new CheckListenerAlivenessRunnable());
 		setStatus(4);
 		boolean res = zalmerioListener.start();
 		if (res) {
 			setRunnable(true);
+			checkAlivenessThread.start();
 		}
 		return res;
 	}
@@ -257,19 +258,19 @@ public class PluginListenerInstance extends ListenerInstance {
 		@Override
 		public void run() {
 			while (running) {
-				// Loops without sleeping until the plugin reports its first heartbeat.
-				if (zalmerioListener.getLastTimeAlive() == 0) {
-					continue;
-				}
-				currTimestamp = System.currentTimeMillis();
-				long diff = currTimestamp - zalmerioListener.getLastTimeAlive();
-				long min = TimeUnit.MILLISECONDS.toMinutes(diff);
-				// Compared in whole minutes, so with the default of 2 the listener is stopped only
-				// after 3 or more minutes without a heartbeat.
-				if (min > minutesToKeepAlive) {
-					log.error("Listener is not responding (id: " + zalmerioListener.getId()
-							+ ")");
-					stop();
+				// Until the plugin reports its first heartbeat, the loop skips the check and only
+				// sleeps.
+				if (zalmerioListener.getLastTimeAlive() != 0) {
+					currTimestamp = System.currentTimeMillis();
+					long diff = currTimestamp - zalmerioListener.getLastTimeAlive();
+					long min = TimeUnit.MILLISECONDS.toMinutes(diff);
+					// Compared in whole minutes, so with the default of 2 the listener is stopped
+					// only after 3 or more minutes without a heartbeat.
+					if (min > minutesToKeepAlive) {
+						log.error("Listener is not responding (id: " + zalmerioListener.getId()
+								+ ")");
+						stop();
+					}
 				}
 				try {
 					Thread.sleep(alivenessInterval);
