@@ -801,6 +801,11 @@ public class ProxyLogsManager {
         			if ( logType.equals("PROXY_LOG_TYPE") ) {
         				HashSet<String> logIds = xplgNodesLbmIds.get(remoteZalmeRioId);
         				
+        				if ( logIds == null && xplgNodes.containsKey(remoteZalmeRioId) ) {
+        					logIds = new HashSet<String>();
+        					xplgNodesLbmIds.put(remoteZalmeRioId, logIds);
+        				}
+        				
         				if ( logIds != null ) {
         					logIds.add(logId);
         				}
