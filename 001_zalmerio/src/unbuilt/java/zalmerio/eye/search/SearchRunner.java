@@ -130,7 +130,7 @@ public class SearchRunner implements Runnable, ZalmeRioSystemProcess {
 
 						if (tableModel != null) {
 
-							if (isDoEditSearch() && (tableModel.getDataModel() == null ||  !(tableModel.getDataModel() instanceof SearchResultRecordsModel)) &&       complexExecuter.getDataRequest() != null) {
+							if (isDoEditSearch() && (tableModel.getDataModel() == null ||  !(tableModel.getDataModel() instanceof SearchResultRecordsModel)) &&       (complexExecuter == null || complexExecuter.getDataRequest() != null)) {
 
 								SearchDataResult dataResult = complexExecuter == null ? null : complexExecuter.getDataResult();   
 								// The rebuilt executer is forced to run locally, and it takes over

@@ -131,7 +131,7 @@ public class SearchRunner implements Runnable, ZalmeRioSystemProcess {
 									// In edit mode, a table that does not already show records is
 									// rebuilt by a local executer that reuses the old index
 									// results, so the index search is not run again.
-									if(isDoEditSearch()&&(tableModel.getDataModel()==null||!(tableModel.getDataModel() instanceof SearchResultRecordsModel))&&complexExecuter.getDataRequest()!=null) {
+									if(isDoEditSearch()&&(tableModel.getDataModel()==null||!(tableModel.getDataModel() instanceof SearchResultRecordsModel))&&(complexExecuter==null||complexExecuter.getDataRequest()!=null)) {
 										SearchDataResult dataResult=complexExecuter==null?null:complexExecuter.getDataResult();
 										
 										complexExecuter = createSearchQueryExecuter(true);										
