@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,8 +81,8 @@ public class IndexSearchResults implements Cloneable, Serializable
 	}
 	
 	/**
-	 * The first result for a log is stored bare. A second one turns the entry into a list, but the
-	 * bare first value is not moved into that list, so the list holds only the later results.
+	 * The first result for a log is stored bare. A second one turns the entry into a list, and the
+	 * bare first value is moved into that list ahead of the later results.
 	 */
 	public void addLogsToResult(String logId, SearchResult result)
 	{
@@ -96,6 +97,7 @@ public class IndexSearchResults implements Cloneable, Serializable
 				obj instanceof SearchResult ? null : (List<SearchResult>)obj;
 			if (list == null)  {
 				list = new ArrayList<SearchResult>();
+				list.add((SearchResult)obj);
 				logsToResults.put(logId, list);
 			}
 
@@ -283,9 +285,13 @@ public class IndexSearchResults implements Cloneable, Serializable
 				System.arraycopy(logsResults, 0, newLogResults, 0, logsResults.length);
 			}
 			
+			int added = 0;
 			for (int i=0; i<searchResults.length; i++) {
-				newLogResults[currentResultsLen+i] = searchResults[i].getLogSearchResult();
+				if (searchResults[i].getLogSearchResult() != null)
+					newLogResults[currentResultsLen+added++] = searchResults[i].getLogSearchResult();
 			}
+			if (added < searchResults.length)
+				newLogResults = Arrays.copyOf(newLogResults, currentResultsLen+added);
 
 			for (int i=0; i<searchResults.length; i++) {
 				updateLogSearchResult(searchResults[i]);

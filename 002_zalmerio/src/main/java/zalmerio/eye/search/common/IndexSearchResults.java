@@ -256,8 +256,14 @@ public class IndexSearchResults implements Cloneable, Serializable {
             if (logsResults != null && logsResults.length > 0) {
                 System.arraycopy(logsResults, 0, newLogResults, 0, logsResults.length);
             }
+            int added = 0;
             for (int i = 0; i < searchResults.length; i++) {
-                newLogResults[currentResultsLen + i] = searchResults[i].getLogSearchResult();
+                if (searchResults[i].getLogSearchResult() != null) {
+                    newLogResults[currentResultsLen + added++] = searchResults[i].getLogSearchResult();
+                }
+            }
+            if (added < searchResults.length) {
+                newLogResults = Arrays.copyOf(newLogResults, currentResultsLen + added);
             }
             for (int i = 0; i < searchResults.length; i++) {
                 updateLogSearchResult(searchResults[i]);
