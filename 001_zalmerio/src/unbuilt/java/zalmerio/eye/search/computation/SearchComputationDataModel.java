@@ -568,7 +568,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
       // MEMORY_MAX_PERCENT is a percent, not a fraction. For example, 1 with a 4 GB heap gives
       // about 41 MB. The result is then capped by MEMORY_MAX_NUMBER.
       maxMemory = (long) (runtime.maxMemory() * (MEMORY_MAX_PERCENT / 100));
-      if (maxMemory > MEMORY_MAX_NUMBER)
+      if (MEMORY_MAX_NUMBER > 0 && maxMemory > MEMORY_MAX_NUMBER)
         maxMemory = MEMORY_MAX_NUMBER;
     }
 
@@ -1069,6 +1069,9 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 					
 				}
 				
+				if(sources==null) {
+					return null;
+				}
 				long numEventsMatched = -1;
 				
 				
@@ -4093,7 +4096,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 					}
 				}
 			} else {
-				if (reuseSearchTime >= 0) {
+				if (reuseSearchTime >= 0 && sharedRepository != null) {
 					sharedRepository.setReadOnly(false);
 				}
 			}
@@ -4282,7 +4285,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 		// With no cached result the computation must run and write its output, so the shared
 		// repository is reopened for writing.
 		if (result == null) {
-			if (sharedRepository.isReadOnly()) {
+			if (sharedRepository != null && sharedRepository.isReadOnly()) {
 				sharedRepository.setReadOnly(false);
 			}
 		}
@@ -5188,10 +5191,9 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 
                 }
 
-                // When the instance cap is disabled, overFlowTruncateNumber is -1, so any
-                // non-negative instance count makes this true. Whether truncation really applies
-                // then depends on the dump step below.
-                boolean doTruncate = instancesNumber > overFlowTruncateNumber || memoryOverFlow;
+                // When the instance cap is disabled, overFlowTruncateNumber is -1, and only memory
+                // overflow can make this true.
+                boolean doTruncate = (overFlowTruncateNumber > 0 && instancesNumber > overFlowTruncateNumber) || memoryOverFlow;
 
                 // Before truncating, the current state is dumped into the shared repository. If
                 // the dump succeeds, the in-memory function is cleared, and truncation is needed
