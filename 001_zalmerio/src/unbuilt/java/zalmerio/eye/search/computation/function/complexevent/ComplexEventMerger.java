@@ -168,7 +168,7 @@ public class ComplexEventMerger {
         // whose node list holds that same instance.
         if (!events.contains(originalEvent)) {
             // an event at the very end time of earliest is simply appended to it
-            if (earliest != null && originalEvent.getTime() == earliest.getEndTime()) {
+            if (earliest != null && toRemove.isEmpty() && originalEvent.getTime() == earliest.getEndTime()) {
                 events = new ArrayList<>();
                 doReset = false;
             }
