@@ -103,7 +103,8 @@ public class ComplexEventRepository extends SimpleTransactionRepository {
                 }
                 updateHistory(key, currentTranEvent);
             } else {
-                if (previousTranEvent != null) {
+                if (previousTranEvent != null && previousTranEvent != currentTranEvent
+                        && (currentTranEvent.getNodeId() == null || !currentTranEvent.getNodeId().equals(previousTranEvent.getNodeId()))) {
                     if (!previousTranEvent.isClosed()) {
                         previousTranEvent.setState(2);
                     }

@@ -153,8 +153,9 @@ public class ComplexEventRepository extends SimpleTransactionRepository {
 		// open, moved to history, and maybe unloaded to disk.
 		if (policy.isIgnoreKeyUpdate() == false) {
 			boolean updateCurrentWithClose = false; //set when the current was just closed and already written
-			// Same instance: the event is just re-stored under the key, with no history entry.
-			if (previousTranEvent != currentTranEvent) {
+			// Same instance or an older copy of it: the event is just re-stored under the key, with no history entry.
+			if (previousTranEvent != currentTranEvent && (previousTranEvent == null || currentTranEvent.getNodeId() == null
+					|| !currentTranEvent.getNodeId().equals(previousTranEvent.getNodeId()))) {
 
 				if (previousTranEvent != null
 						&& ComplexEventUtil.SEARCH_DATA_MODEL_COMPLEX_EVENT_COMPARATOR.compare(
