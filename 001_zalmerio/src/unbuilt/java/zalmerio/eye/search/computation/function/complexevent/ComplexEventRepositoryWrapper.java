@@ -153,7 +153,7 @@ public class ComplexEventRepositoryWrapper implements Serializable {
      * SimpleTransactionRepositorySer, the repository is loaded from an empty one.
      */
     public synchronized void initRepository(SearchDataComputationTrixSer prevSer) {
-        boolean tempStatus = false;
+        boolean tempStatus = initializedRepository;
         try {
             if (!initializedRepository && repository.getCacheBaseDirectory()!=null) {
                 SimpleTransactionRepositorySer ser = new SimpleTransactionRepositorySer();
