@@ -124,11 +124,13 @@ public class DefaultEventProcessor implements Serializable , Cloneable{
 					if (allRelevantEvents.isEmpty()) {
 						//no strong event was handled
 						request.setCurrentComplexEvent(currentWeakEventForPartialKey);
+						request.setPartialKey(ComplexEventKey.WEAK_PREFIX + partialKeyWeak);
 						request.setWeakComplexEvent(true);
 					} else if (currentWeakEventForPartialKey!=null && !currentWeakEventForPartialKey.isEmpty() && currentWeakEventForPartialKey.getComplexEventType()==ComplexEventType.WEAK) {
 						//we have previous weak event and strong event that handled the weak  
 						allRelevantEvents.add(currentWeakEventForPartialKey);
 						request.setCurrentComplexEvent(currentWeakEventForPartialKey);
+						request.setPartialKey(ComplexEventKey.WEAK_PREFIX + partialKeyWeak);
 					}
 					
 					SearchDataModelComplexEvent complexWhereEventWasEventuallyAdded = eventHandler.handleCurrentEvent(request);

@@ -108,6 +108,7 @@ public class DefaultEventProcessor  implements Cloneable{
 					// starts a new event.
 					if (allRelevantEvents.isEmpty()) {
 						request.setCurrentComplexEvent(currentWeakEventForPartialKey);
+						request.setPartialKey(ComplexEventKey.WEAK_PREFIX + partialKeyWeak);
 						if (currentWeakEventForPartialKey == null) {
 							request.setWeakComplexEvent(true);
 						}
@@ -118,6 +119,7 @@ public class DefaultEventProcessor  implements Cloneable{
 							if (currentWeakEventForPartialKey.getComplexEventType() == ComplexEventType.WEAK) {
 								allRelevantEvents.add(currentWeakEventForPartialKey);
 								request.setCurrentComplexEvent(currentWeakEventForPartialKey);
+								request.setPartialKey(ComplexEventKey.WEAK_PREFIX + partialKeyWeak);
 							}
 						}	
 					}
