@@ -1,5 +1,6 @@
 package zalmerio.eye.search.computation.function.complexevent;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,9 +20,9 @@ public class EventKeyExtractor {
 
     /**
      * Shared across all extractors and threads: a column string is parsed once and its meta query
-     * reused; HashMap gives no guard for concurrent writers.
+     * reused; the map is synchronized so concurrent writers are safe.
      */
-    public static Map<String, SearchDataMetaQuery> columToMetaQuery = new HashMap<>();
+    public static Map<String, SearchDataMetaQuery> columToMetaQuery = Collections.synchronizedMap(new HashMap<>());
     private final ComplexEventInfo complexEventInfo;
 
     public EventKeyExtractor(ComplexEventInfo info) {
