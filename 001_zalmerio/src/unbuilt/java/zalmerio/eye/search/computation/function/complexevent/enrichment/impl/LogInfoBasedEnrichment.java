@@ -157,11 +157,11 @@ public class LogInfoBasedEnrichment extends ComplexRoutineEventEnrichment {
             return logNames;
         } else if (APP_TAGS.equals(extKey)) {
             Set<String> appTags = new HashSet<>();
-            Object logs = complexEvent.getComplexInfo().getExtraMeta().get(LOG);
+            Object logs = complexEvent.getComplexInfo().getExtraMeta().get(APP_TAGS);
             Object tags = complexEvent.getComplexInfo().getExtraMeta().get(LOG_IDS);
             if (logs instanceof Collection && CollectionUtils.isNotEmpty((Collection) logs)) {
-                // The APP_TAGS branch checks the stored LOG value, so when log names are present
-                // they are returned as the app tags.
+                // The APP_TAGS branch checks the stored APP_TAGS value, so when app tags are present
+                // they are returned as they are.
                 return logs;
             } else if (tags != null && !((Collection) tags).isEmpty()) {
                 ((Collection<String>) tags).forEach(logId -> {
