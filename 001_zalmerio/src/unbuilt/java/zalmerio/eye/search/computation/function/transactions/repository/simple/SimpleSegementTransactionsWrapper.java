@@ -118,12 +118,18 @@ public class SimpleSegementTransactionsWrapper implements Serializable {
 	} 
 
 	/**
-	 * The count includes wrappers with no transaction event, but only non-null events are written,
-	 * so such a list writes a count the reader cannot match.
+	 * The count includes only wrappers with a transaction event, matching the non-null events
+	 * written after it.
 	 */
 	protected void writeTransactionsBasic(java.io.ObjectOutputStream out, List<SimpleTransactionWrapper> wrappers
 			) throws IOException {
-		out.writeInt(wrappers.size());
+		int count = 0;
+		for (SimpleTransactionWrapper wrapper : wrappers) {
+			if (wrapper.getTranEvent() != null) {
+				count++;
+			}
+		}
+		out.writeInt(count);
 		for (SimpleTransactionWrapper wrapper : wrappers) {
 			SearchDataModelTransactionEvent tranEvent = wrapper.getTranEvent();
 			if (tranEvent != null) {
