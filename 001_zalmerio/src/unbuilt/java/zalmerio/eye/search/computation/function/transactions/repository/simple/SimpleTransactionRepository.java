@@ -666,17 +666,17 @@ public class SimpleTransactionRepository extends TransactionRepository {
 		this.objectsCount = count;
 
 		// The write must happen before the wrappers are dropped, so the state change on truncated
-		// transactions reaches disk. A failed write is only logged, and the segments are unloaded
-		// anyway.
+		// transactions reaches disk. A failed write is only logged, and the truncated segments
+		// keep their wrappers for a later write.
 		try {
 			writeRepositorySerialiaze();
+
+			for (SimpleTransactionsSegment segment : truncateSegments) {
+				segment.setTransactionsWrapper(null);
+			}
 		} catch (Exception e) {
 
 			log.error("Failed to write truncate objects", e);
-		}
-
-		for (SimpleTransactionsSegment segment : truncateSegments) {
-			segment.setTransactionsWrapper(null);
 		}
 
 		changeCounter++;
@@ -687,9 +687,22 @@ public class SimpleTransactionRepository extends TransactionRepository {
 
 		if (filter != null) {
 
+			List<SimpleTransactionsSegment> segmentsList = multiSegment.getSegmentsList();
+			for (SimpleTransactionsSegment segment : segmentsList) {
+				if (!segment.isDeleted() && segment.getTransactionsWrapper() == null) {
+					updatePartialSegmentForWriting(segment);
+				}
+			}
+
 			SearchDataModelTransactionEvent[] truncateTransactions = getTransactions(filter);
 
 			reset();
+
+			for (SimpleTransactionsSegment segment : segmentsList) {
+				segment.setDeleted();
+				segment.updateChanged();
+				segment.setTransactionsWrapper(null);
+			}
 
 			for (SearchDataModelTransactionEvent searchDataModelTransactionEvent : truncateTransactions) {
 
@@ -917,16 +930,16 @@ public class SimpleTransactionRepository extends TransactionRepository {
 	}
 
 	/**
-	 * Segment id is the creation millisecond. If it equals the last id handed out, it is moved to
-	 * the next millisecond.
+	 * Segment id is the creation millisecond. If it is not after the last id handed out, it is
+	 * moved to the millisecond after that id.
 	 */
 	protected SimpleTransactionsSegment createSegment() {
 
 		SimpleTransactionsSegment result = createDefaultSegment();
 
 		long time = System.currentTimeMillis();
-		if (time == maxTimeStamp) {
-			time++; // make time on next ms
+		if (time <= maxTimeStamp) {
+			time = maxTimeStamp + 1; // make time on next ms
 		}
 
 		maxTimeStamp = time;
@@ -1141,11 +1154,11 @@ public class SimpleTransactionRepository extends TransactionRepository {
 
 		segment.setTransactionsWrapper(simpleSegementTransactionsWrapper);
 
-		if (segment.isContainsTempWrappers()) {
+		if (segment.isContainsTempWrappers() && simpleSegementTransactionsWrapper != null) {
 
 			Map<String, SimpleTransactionWrapper> tempTransactionsWrapperMap = segment.getTempTransactionsWrapperMap();
 
-			// Assumes the read returned data whenever temp wrappers are present.
+			// Merges only when the read returned data; otherwise temp wrappers are kept.
 			List<SimpleTransactionWrapper> wrappers = simpleSegementTransactionsWrapper.getWrappers();
 			Set<SimpleTransactionWrapper> removeWrappers = new HashSet<SimpleTransactionWrapper>();
 
