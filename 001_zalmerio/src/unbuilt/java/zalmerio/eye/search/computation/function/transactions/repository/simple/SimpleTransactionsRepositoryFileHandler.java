@@ -366,14 +366,17 @@ public class SimpleTransactionsRepositoryFileHandler {
 				return;
 			}
 			
+			String truncatePath = null;
+			long truncatePos = -1;
 			if (createNew || lastPath == null) {
-				// Before a new file is started, the old last file is cut at the first changed
-				// segment. Those segments are then written again into the new file.
+				// When a new file is started, the old last file is cut at the first changed
+				// segment once those segments are written again into the new file.
 				if (lastPath != null && startPos >= 0) {
 					out = new RandomAccessFile(new File(lastPath), "rw");
 					FileChannel channel = out.getChannel();
 					channel.position(startPos);
-					channel.truncate(channel.position());
+					truncatePath = lastPath;
+					truncatePos = channel.position();
 					
 					out.close();
 					out = null;
@@ -405,6 +408,11 @@ public class SimpleTransactionsRepositoryFileHandler {
 			// off. This removes stale segments left behind a rewritten tail.
 			if (!createNew) {
 				channel.truncate(channel.position());
+			}
+			if (truncatePath != null) {
+				out.close();
+				out = new RandomAccessFile(new File(truncatePath), "rw");
+				out.getChannel().truncate(truncatePos);
 			}
 		} catch (Exception e) {
 			// Write failures are logged, not thrown, so writeTransactions still returns a response
@@ -440,6 +448,21 @@ public class SimpleTransactionsRepositoryFileHandler {
 			long pos = channel.position();
 			
 			if (segment.getTransactionsWrapper() == null && segment.getFullSegmentLength() > 0) {
+				if (segment.getFilePath() != null && !segment.getFilePath().equalsIgnoreCase(path)) {
+					//segment stored in another file, copy its stored bytes here first
+					RandomAccessFile storedIn = new RandomAccessFile(new File(segment.getFilePath()), "r");
+					try {
+						ByteBuffer stored = ByteBuffer.allocate(HEADER_LENGTH + (int) segment.getFullSegmentLength());
+						storedIn.getChannel().read(stored, segment.getStartSegmentPosition());
+						stored.flip();
+						channel.write(stored);
+					} finally {
+						storedIn.close();
+					}
+					segment.setStartDataPosition(pos + segment.getStartDataPosition() - segment.getStartSegmentPosition());
+					segment.setStartSegmentPosition(pos);
+					segment.setFilePath(path);
+				}
 				//segment already stored, only update its state and skip it
 				channel.position(pos + 8);
 				ByteBuffer buffer = ByteBuffer.allocate(4);
@@ -598,7 +621,13 @@ public class SimpleTransactionsRepositoryFileHandler {
 				String path = f.getAbsolutePath();
 				while (pos < in.length()) {
 					
-					SimpleTransactionsSegment seg = readTransactionsSegment(request, path, in);
+					SimpleTransactionsSegment seg = null;
+					try {
+						seg = readTransactionsSegment(request, path, in);
+					} catch (Exception segExc) {
+						log.error("Failed to read transactions segment from " + path, segExc);
+						break;
+					}
 					
 					if (seg != null) {
 						response.addSegment(seg);
@@ -615,8 +644,8 @@ public class SimpleTransactionsRepositoryFileHandler {
 				}
 				
 				// Segments from every file read so far are in the list, so these limits apply to
-				// that whole list. The fill loop then reads data for every kept segment, including
-				// those from earlier files, through the current file's channel.
+				// that whole list. The fill loop then reads data only for kept segments of the
+				// current file, through the current file's channel.
 				if (request.getMaxSegments() > 0 || request.getMaxSegmentsTransactionsData() > 0) {
 					List<SimpleTransactionsSegment> segmentsList = response.getSegmentsList();
 					
@@ -692,6 +721,9 @@ public class SimpleTransactionsRepositoryFileHandler {
 					FileChannel channel = in.getChannel();
 					for (;j < segmentsList.size(); j++ ) {
 						SimpleTransactionsSegment seg = segmentsList.get(j);
+						if (!path.equals(seg.getFilePath())) {
+							continue;
+						}
 						channel.position(seg.getStartDataPosition());
 						// Segments before startTransData get only their basic transactions, and
 						// their data bytes are skipped.
