@@ -800,7 +800,7 @@ public class SearchTimeContext implements Cloneable {
                 // original.
                 result.zoomInDateFilters = new LinkedList();
                 for (int i = 0; i < this.zoomInDateFilters.size(); i++) {
-                    result.zoomInDateFilters.add(((DateFilter) this.zoomInDateFilters.get(i)).clone());
+                    result.zoomInDateFilters.add(this.zoomInDateFilters.get(i) == null ? null : ((DateFilter) this.zoomInDateFilters.get(i)).clone());
                 }
             }
         } catch (CloneNotSupportedException e) {
