@@ -130,7 +130,7 @@ public class SearchDataModelEvent implements Serializable, Cloneable {
 				}
 			}
 			if(foundData)
-				result = handler.transformData(data);
+				result = handler != null ? handler.transformData(data) : data;
 			else 
 				result = null;
 		} else {

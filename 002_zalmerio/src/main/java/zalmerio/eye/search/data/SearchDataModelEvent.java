@@ -148,8 +148,7 @@ public class SearchDataModelEvent implements Serializable, Cloneable
 
     /**
      * For an and-query the values keep their positions, with null for parts that found nothing,
-     * and the whole array goes to the handler. The handler is dereferenced here without a null
-     * check, so a null handler on that path throws once any part has data.
+     * and the whole array goes to the handler. Without a handler the array itself is returned.
      */
     public Object getLogicDataBySimpleMeta(SearchDataMetaQuery metaQuery, SearchDataQueryHandler handler)
     {
@@ -171,7 +170,7 @@ public class SearchDataModelEvent implements Serializable, Cloneable
             }
             if (foundData)
             {
-                result = handler.transformData(data);
+                result = handler != null ? handler.transformData(data) : data;
             }
             else
             {
