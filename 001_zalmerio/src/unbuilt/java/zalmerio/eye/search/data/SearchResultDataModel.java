@@ -736,7 +736,7 @@ public abstract class SearchResultDataModel implements Serializable, Cloneable{
 
 	//This is not mode - but our request is activated from gadget and not from search
 	protected boolean getRequesterGadget() {
-		int mode = getExecutionMode();
+		int mode = getRequestType();
 		return (mode == 2);
 	}
 

@@ -741,7 +741,7 @@ public abstract class SearchResultDataModel implements Serializable, Cloneable {
 	}
 
 	protected boolean getRequesterGadget() {
-		int mode = getExecutionMode();
+		int mode = getRequestType();
 		return mode == 2;
 	}
 
