@@ -5,6 +5,7 @@ import com.github.wnameless.json.unflattener.JsonUnflattener;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ public class TrixConfigHelper {
 
   /**
    * Keys are located by regex, and each value is the text from the end of its key up to the start
-   * of the next key found, in the order the keys were collected. Example: "a=(x) b=(y)" gives a ->
+   * of the next key found, in the order the keys appear in the data. Example: "a=(x) b=(y)" gives a ->
    * "x" and b -> "y".
    */
   public static TrixConfigPojo buildTrixConfigInfoFromOperationData(String operationData) throws IOException {
@@ -26,12 +27,13 @@ public class TrixConfigHelper {
     while (matcher.find()) {
       keys.add(matcher.group(1));
     }
-    // Enrichment keys are found in a second pass and appended after the mapped keys, so the value
-    // of the last mapped key runs up to the first enrichment key.
+    // Enrichment keys are found in a second pass and appended after the mapped keys; all keys are
+    // then ordered by their position in the data.
     Matcher matcherEnrichment = Pattern.compile("(enrichments.([a-zA-Z]+) *=)").matcher(operationData);
     while (matcherEnrichment.find()) {
       keys.add(matcherEnrichment.group(1));
     }
+    keys.sort(Comparator.comparingInt(operationData::indexOf));
 
     // Start from the flattened defaults so that keys which are not given keep their default
     // values.
