@@ -173,7 +173,7 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 
     /**
      * Forward reads from currentIndex and leaves it after the last slot returned. Backward first
-     * decrements, so it returns slots before currentIndex in reverse order and stops at index -1.
+     * decrements, so it returns slots before currentIndex in reverse order and stops at index 0.
      * Either way, at most numOfEvents slots are returned, and fewer near the ends.
      */
     protected void doOp(SearchDataModelOperationRequest request, SearchDataModelOperationResponse result, boolean forward) {
@@ -188,6 +188,10 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
         } else {
             while (list.size() < numOfEvents && (--currentIndex) >= 0) {
                 list.add(slots.get((int) currentIndex));
+            }
+
+            if (currentIndex < 0) {
+                currentIndex = 0;
             }
         }
 
@@ -1029,7 +1033,6 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
                             false)) {
                         cloneSlots = (ArrayList) XPLGLargeScaleCollectionsFactory.createLargeScaleList
                                 (LargeScaleListInitRequest.builder()
-                                        .setExistingCollection(slots)
                                         .build());
                     } else {
                         cloneSlots = new ArrayList();
