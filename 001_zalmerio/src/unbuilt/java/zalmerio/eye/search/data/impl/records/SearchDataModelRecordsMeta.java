@@ -99,10 +99,10 @@ public class SearchDataModelRecordsMeta extends SearchDataModelMeta {
     }
 
     /**
-     * The lookup is not lower-cased, so a name with capitals never matches a stored key.
+     * The lookup is lower-cased to match the stored keys.
      */
     public SearchDataFormat getColumnFormat(String columnName) {
-        return namesToFormats.get(columnName);
+        return columnName == null ? null : namesToFormats.get(columnName.toLowerCase());
     }
 
     public HashMap getLogIdsToMeta() {

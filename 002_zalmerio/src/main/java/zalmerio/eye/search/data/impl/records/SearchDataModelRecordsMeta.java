@@ -100,11 +100,10 @@ public class SearchDataModelRecordsMeta extends SearchDataModelMeta {
     }
 
     /**
-     * Does no lowercasing of its own, so callers must pass a lower-case name, because
-     * setColumnsFormats stores keys that way.
+     * The lookup is lower-cased to match the keys setColumnsFormats stores.
      */
     public SearchDataFormat getColumnFormat(String columnName) {
-        return namesToFormats.get(columnName);
+        return columnName == null ? null : namesToFormats.get(columnName.toLowerCase());
     }
 
     public HashMap getLogIdsToMeta() {
