@@ -267,11 +267,12 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
             }
         } else {
             // Going backward moves the index before reading, so the row under the current position
-            // is not repeated. Rows come back in reverse order, and the index stops at -1 once the
+            // is not repeated. Rows come back in reverse order, and the index stops at 0 once the
             // start is reached.
             while (list.size() < (numOfEvents)) {
                 currentIndex--;
                 if (currentIndex < 0) {
+                    currentIndex = 0;
                     break;
                 }
                 list.add(rows.get((int) currentIndex));
@@ -515,6 +516,13 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
             indexes[i] = (int) ((Integer) columnsIndexes.get(i));
         }
 
+        // A cloned model shares its rows list with the original, so it takes its own list before
+        // the formatted copies are stored in it.
+        if (isCloned) {
+            ArrayList ownRows = createList();
+            ownRows.addAll(rows);
+            rows = ownRows;
+        }
         try {
             CPULimitation cpuLimitation = new CPULimitation(getCpuLimit());
             for (int i = 0; !isCancel() && i < rows.size(); i++) {
@@ -522,13 +530,14 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
 
                 SearchResultTableDataRow row = (SearchResultTableDataRow) rows.get(i);
                 Object[] data = row.getRealData();
-                // When the model is cloned, each row is formatted on a copy of its data. That copy
-                // is not stored back into rows, so the rows already held are left unchanged.
+                // When the model is cloned, each row is formatted on a copy of its data, and the
+                // copy is stored in the model's own rows, so the original's rows are left unchanged.
                 if (isCloned) {
                     try {
                         row = (SearchResultTableDataRow) row.clone();
                         data = Arrays.copyOf(data, data.length);
                         row.setData(data);
+                        rows.set(i, row);
                     } catch (CloneNotSupportedException e) {
                         // Should not happen
                     }
@@ -888,7 +897,11 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
                 // The stored index of each x value starts at 1, so one is subtracted after
                 // skipping the unchanged columns. With 2 unchanged columns and an x value numbered
                 // 1, the count lands in data[2], the first x column.
-                data[((Integer) restructureInfo.getxValsMap().get(xVal)).intValue() + notChangedColIndices.length
+                Integer xValPos = (Integer) restructureInfo.getxValsMap().get(xVal);
+                if (xValPos == null) {
+                    continue;
+                }
+                data[xValPos.intValue() + notChangedColIndices.length
                         - 1] = count;
 
                 if (showNonDefaultValues) {
@@ -1117,12 +1130,13 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
                     source.addOutgoingNeighbor(edgeKey);
                     target.addIncomingNeighbor(edgeKey);
                 }
-                // The edge count is summed into d, but the data set afterwards does not store d.
+                // The edge count is summed into d, and the data set afterwards stores d.
                 String tableCount = (String) edge.getData().getPropertyValue(TABLE_COUNT);
                 if (tableCount != null) {
                     d += Double.parseDouble(tableCount);
                 }
                 GraphEdgeData edgeData = new GraphEdgeData();
+                edgeData.addProperty(TABLE_COUNT, String.valueOf(d));
                 edge.setData(edgeData);
             }
 
