@@ -250,9 +250,9 @@ public class SearchResultTableDataRow extends SearchDataModelEvent {
 						if (parsedObj instanceof Date) {
 							Date d = (Date)parsedObj;
 							time = d.getTime();
-							// The adjusted value is computed from startTime, not from the parsed
-							// date, and overwrites both the time field and the cell.
-							time = adjustTimestampToTimeZone(requestTimeZone, currentTimeZone, startTime, cal, setToLocalTimezone);
+							// The adjusted value is computed from the parsed date and overwrites
+							// both the time field and the cell.
+							time = adjustTimestampToTimeZone(requestTimeZone, currentTimeZone, time, cal, setToLocalTimezone);
 							d.setTime(time);
 							// The cell is rewritten in the same column format so it displays in
 							// the target zone.

@@ -238,9 +238,9 @@ public class SearchResultTableDataRow extends SearchDataModelEvent {
 						if (parsedObj instanceof Date) {
 							Date d = (Date) parsedObj;
 							time = d.getTime();
-							// The parsed time is set first, then replaced by the adjusted
+							// The parsed time is set first, then replaced by its adjusted
 							// timestamp.
-							time = adjustTimestampToTimeZone(requestTimeZone, currentTimeZone, startTime, cal, setToLocalTimezone);
+							time = adjustTimestampToTimeZone(requestTimeZone, currentTimeZone, time, cal, setToLocalTimezone);
 							d.setTime(time);
 							// write the shifted date back in the column's own format
 							Object reparsedObj = format.format(d, null);
