@@ -326,9 +326,9 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
                 SearchDataModelTransactionEvent event = getTransactionAt((int) index, subIndex);
                 if (event != null) {
                     if (event.getNodeId().equals(key)) {
-                        // currentSubIndex is left as it was, so it keeps any value set before the
-                        // jump.
+                        // The saved sub-index is restored together with the row index.
                         setCurrentIndex(index);
+                        currentSubIndex = subIndex;
                         return true;
                     }
                 }
@@ -427,7 +427,7 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
             }
         } else {
             // A nonzero sub-index means we are still inside a segment, so currentIndex is not
-            // decremented. Reaching -1 stops the loop with currentIndex at -1.
+            // decremented. Reaching -1 stops the loop, and currentIndex is then put back to 0.
             while (list.size() < numOfEvents && (currentSubIndex > 0 || (--currentIndex >= 0))) {
                 SearchDataModelTransactionEvent event = transactions.get((int) currentIndex);
 
@@ -451,15 +451,23 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
                         currentSubIndex = events.size();
                     }
 
-                    // If this loop exhausts the segment, currentSubIndex ends at -1.
+                    // If this loop exhausts the segment, currentSubIndex is put back to 0.
                     while (list.size() < numOfEvents && (--currentSubIndex >= 0)) {
                         event = (SearchDataModelTransactionEvent) events.get(currentSubIndex);
 
                         list.add(event);
                     }
+
+                    if (currentSubIndex < 0) {
+                        currentSubIndex = 0;
+                    }
                 } else {
                     list.add(event);
                 }
+            }
+
+            if (currentIndex < 0) {
+                currentIndex = 0;
             }
         }
 

@@ -339,8 +339,9 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
 			if (key != null) {
 				SearchDataModelTransactionEvent event = getTransactionAt((int) index, subIndex);
 				if (event != null && event.getNodeId().equals(key)) {
-					// Only the row index is restored here; the sub index is left as it was.
+					// The saved sub index is restored together with the row index.
 					setCurrentIndex(index);
+					currentSubIndex = subIndex;
 					return true;
 				} else {
 					// go over all the data and retrieve the information
@@ -502,7 +503,7 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
 			// Walking backwards: a non-zero currentSubIndex means we are mid-segment, so the index
 			// is kept; otherwise currentIndex is pre-decremented, so starting from goEnd (index
 			// equal to size) the first row read is the last one. The loop stops once the decrement
-			// passes below zero.
+			// passes below zero, and currentIndex is then put back to 0.
 			while (list.size() < numOfEvents && (currentSubIndex > 0 || --currentIndex >= 0)) {
 				SearchDataModelTransactionEvent event = transactions.get((int) currentIndex);
 				if (event instanceof SearchDataModelMultiTransactionsEvent && (!ignoreOpenSegmentEvent || event == this.currentMultiSegment)) {
@@ -532,11 +533,17 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
 							list.add(event);
 						}
 					}
+					if (currentSubIndex < 0) {
+						currentSubIndex = 0;
+					}
 				} else {
 					if (eventsFilter == null || eventsFilter.accept(event)) {
 						list.add(event);
 					}
 				}
+			}
+			if (currentIndex < 0) {
+				currentIndex = 0;
 			}
 		}
 		result.setDataEvents((SearchDataModelEvent[]) list.toArray(new SearchDataModelEvent[list.size()]));
