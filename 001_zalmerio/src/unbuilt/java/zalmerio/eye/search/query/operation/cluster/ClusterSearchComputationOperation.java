@@ -54,7 +54,7 @@ public class ClusterSearchComputationOperation extends PredefinedFunctionSearchC
 		clusteringRequest.setNumTrials(propsWrapper.get("numTrials", -1).intValue());
 		clusteringRequest.setFuzziness(propsWrapper.get("fuzziness", -1d).doubleValue());
 		clusteringRequest.setMaxNumOfIterations(propsWrapper.get("maxNumOfIterations", -1).intValue());
-		clusteringRequest.setEps(propsWrapper.get("eps", -1).intValue());
+		clusteringRequest.setEps(propsWrapper.get("eps", -1d).doubleValue());
 		clusteringRequest.setMinPoints(propsWrapper.get("minPoints", -1).intValue());
 	}
 

@@ -56,7 +56,7 @@ public class ClusterSearchComputationOperation extends PredefinedFunctionSearchC
 		clusteringRequest.setNumTrials(propsWrapper.get("numTrials", -1));
 		clusteringRequest.setFuzziness(propsWrapper.get("fuzziness", -1.0));
 		clusteringRequest.setMaxNumOfIterations(propsWrapper.get("maxNumOfIterations", -1));
-		clusteringRequest.setEps(propsWrapper.get("eps", -1));
+		clusteringRequest.setEps(propsWrapper.get("eps", -1.0));
 		clusteringRequest.setMinPoints(propsWrapper.get("minPoints", -1));
 	}
 
