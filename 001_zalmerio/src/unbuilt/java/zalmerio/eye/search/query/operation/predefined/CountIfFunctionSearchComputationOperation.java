@@ -63,7 +63,7 @@ public class CountIfFunctionSearchComputationOperation extends PredefinedFunctio
 		String cols = "";
 		// The column/query split happens only when the text ends in a quote. Otherwise the whole
 		// text is taken as the query and no separate columns are used.
-		if(dataQuery.endsWith("\"") && firstQuoteIndex >= 0 && lastQuoteIndex > 0){
+		if(dataQuery.endsWith("\"") && firstQuoteIndex >= 0 && lastQuoteIndex > firstQuoteIndex){
 			cols = dataQuery.substring(0,firstQuoteIndex).trim(); 
 			dataQuery = dataQuery.substring(firstQuoteIndex + 1,lastQuoteIndex);
 		}

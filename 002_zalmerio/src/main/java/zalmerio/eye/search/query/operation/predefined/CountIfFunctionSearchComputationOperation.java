@@ -93,7 +93,7 @@ public class CountIfFunctionSearchComputationOperation extends PredefinedFunctio
 		String cols = "";
 		// Data shaped as cols "query", for example host|app "level=error", gives grouping columns
 		// before the first quote and the query between the first and last quote.
-		if (dataQuery.endsWith("\"") && firstQuoteIndex >= 0 && lastQuoteIndex > 0)
+		if (dataQuery.endsWith("\"") && firstQuoteIndex >= 0 && lastQuoteIndex > firstQuoteIndex)
 		{
 			cols = dataQuery.substring(0, firstQuoteIndex).trim();
 			dataQuery = dataQuery.substring(firstQuoteIndex + 1, lastQuoteIndex);
