@@ -39,7 +39,6 @@ public class PercentSearchComputationOperation extends FunctionSearchComputation
 				spacePos = ZalmerioUtil.getFirstNonEmptyPosition(operationData);
 			}
 
-			String origStr = operationData;
 			operationData = operationData.trim();
 			
 			if (positionsMarker != null) {
@@ -51,9 +50,9 @@ public class PercentSearchComputationOperation extends FunctionSearchComputation
 			if (parser == null) {
 				parser = new DelegateSearchComplexQueryParser();
 			}
-			// The untrimmed text is parsed so the marker positions match, and the lowercase copy
+			// The trimmed text is parsed so the marker positions match, and the lowercase copy
 			// is passed along with it.
-			delegateFunction = parser.parseOperation(getUserConxtet(), origStr, origStr.toLowerCase(), positionsMarker);
+			delegateFunction = parser.parseOperation(getUserConxtet(), operationData, operationData.toLowerCase(), positionsMarker);
 		} else {
 			delegateFunction = new CountFunctionSearchComputationOperation();
 		}
@@ -103,7 +102,7 @@ public class PercentSearchComputationOperation extends FunctionSearchComputation
 		// moved to match.
 		if (spacePos > 0) {
 			str = str.substring(spacePos);
-			suggestionsInfo.updateCurrentPosition(position);
+			suggestionsInfo.updateCurrentPosition(spacePos);
 			suggestionsInfo.setCurrentQuery(str);
 			position = suggestionsInfo.getCurrentPosition();
 		}

@@ -34,7 +34,6 @@ public class PercentSearchComputationOperation extends FunctionSearchComputation
 			if (positionsMarker != null) {
 				spacePos = ZalmerioUtil.getFirstNonEmptyPosition(operationData);
 			}
-			String origStr = operationData;
 			operationData = operationData.trim();
 
 			if (positionsMarker != null) {
@@ -46,8 +45,8 @@ public class PercentSearchComputationOperation extends FunctionSearchComputation
 			if (parser == null){
 				parser = new DelegateSearchComplexQueryParser();
 			}
-			// The untrimmed text is parsed, matching the marker position computed above.
-			delegateFunction = parser.parseOperation(getUserConxtet(), origStr, origStr.toLowerCase(), positionsMarker, parseOperationRequest);
+			// The trimmed text is parsed, matching the marker position computed above.
+			delegateFunction = parser.parseOperation(getUserConxtet(), operationData, operationData.toLowerCase(), positionsMarker, parseOperationRequest);
 			
 		} else {			
 			delegateFunction = new CountFunctionSearchComputationOperation();
@@ -93,7 +92,7 @@ public class PercentSearchComputationOperation extends FunctionSearchComputation
 		int spacePos = ZalmerioUtil.getFirstNonEmptyPosition(str);
 		if (spacePos > 0) {
 			str = str.substring(spacePos);
-			suggestionsInfo.updateCurrentPosition(position);
+			suggestionsInfo.updateCurrentPosition(spacePos);
 			suggestionsInfo.setCurrentQuery(str);
 			position = suggestionsInfo.getCurrentPosition();			
 		}
