@@ -25,12 +25,12 @@ import zalmerio.eye.util.hosts.HostsManager;
 import zalmerio.eye.util.hosts.VirtualHostWrapper;
 
 /**
- * Process-wide cache of autocomplete names, rebuilt when a newer need-to-update stamp is far
- * enough past the cached one.
+ * Process-wide cache of autocomplete names, rebuilt when a newer need-to-update stamp exists and
+ * the cached one is old enough.
  */
 public class AutoCompleteSourcesCacheManager {
 	/**
-	 * Minimum gap in milliseconds between the need stamp and the cache stamp before a rebuild;
+	 * Minimum gap in milliseconds between the cache stamp and now before a rebuild;
 	 * default 30 * 1000 = 30 s.
 	 */
 	public static final long UPDATE_FROM_LAST_CHECK = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.autocomplete.parser.updateFromLastCheck", 30 * 1000);
@@ -62,7 +62,8 @@ public class AutoCompleteSourcesCacheManager {
 
 	/**
 	 * Only marks that names may have changed. The next getCache without a user rebuilds if this
-	 * stamp is more than UPDATE_FROM_LAST_CHECK past the cache's own stamp.
+	 * stamp is newer than the cache's own stamp and that stamp is more than
+	 * UPDATE_FROM_LAST_CHECK old.
 	 */
 	public static void updateNeedTimestamp() {
 		needToUpdateTimestamp = System.currentTimeMillis();
@@ -95,11 +96,11 @@ public class AutoCompleteSourcesCacheManager {
 		long timestamp = needToUpdateTimestamp;
 
 		// The stamp is read again under the lock, so threads that waited do not rebuild a second
-		// time. Example: need=100000 and cache=60000 give a gap of 40000 > 30000, so it rebuilds.
-		if(cache != null && timestamp - cache.getUpdateTimestamp() > UPDATE_FROM_LAST_CHECK) {
+		// time. Example: need=100000 and cache=60000 rebuild once now is more than 30000 past 60000.
+		if(cache != null && timestamp > cache.getUpdateTimestamp() && System.currentTimeMillis() - cache.getUpdateTimestamp() > UPDATE_FROM_LAST_CHECK) {
 			synchronized (this) {
 				timestamp = needToUpdateTimestamp;
-				if(timestamp - cache.getUpdateTimestamp() > UPDATE_FROM_LAST_CHECK) {
+				if(timestamp > cache.getUpdateTimestamp() && System.currentTimeMillis() - cache.getUpdateTimestamp() > UPDATE_FROM_LAST_CHECK) {
 					cache = initCache(null);
 				}
 			}
@@ -119,15 +120,14 @@ public class AutoCompleteSourcesCacheManager {
 	/**
 	 * Builds a new cache from the visible log browsers. The cache argument is not read here. With
 	 * filterLogs null every indexed log counts; with an empty set no log, folder or application is
-	 * added. Any exception leaves result with null sets, and the stamp stays set, so no rebuild is
-	 * retried until the next need update.
+	 * added. Any exception is logged and leaves result with null sets and a stamp of -1, so the
+	 * shared cache is rebuilt on a later call.
 	 */
 	public AutoCompleteSourcesCache getCache(AutoCompleteSourcesCache cache, UserContext context, Set<String> filterLogs, boolean caseSensitive) {
 		AutoCompleteSourcesCache result = new AutoCompleteSourcesCache();
 
 		try {
-			// Set first so the result carries the stamp it was built against, even when the build
-			// then fails.
+			// Set first so the result carries the stamp it was built against.
 			result.setUpdateTimestamp(needToUpdateTimestamp);
 
 			ModuleMember[] members = SiteManagment.getInstance().getAllLogBrowsersIds(context, false);
@@ -330,7 +330,8 @@ public class AutoCompleteSourcesCacheManager {
 				result.setSystems(systems);
 			}
 		} catch (Exception e) {
-
+			log.error("Failed to build auto complete cache", e);
+			result.setUpdateTimestamp(-1);
 		}
 
 		return result;

@@ -30,8 +30,8 @@ public class AutoCompleteSourcesCacheManager
 {
 
     /**
-     * Minimum gap in milliseconds between the last change signal and a cache's stamp before a
-     * rebuild; default 30000, so a signal less than 30 seconds newer than the cache is ignored.
+     * Minimum age in milliseconds of a cache's stamp before a newer change signal rebuilds it;
+     * default 30000.
      */
     public static final long UPDATE_FROM_LAST_CHECK = Configuration.getInstance().getPropertiesManager()
 			.getPropertyAsLong("complexQuery.autocomplete.parser.updateFromLastCheck", 30 * 1000);//30 sec
@@ -44,7 +44,7 @@ public class AutoCompleteSourcesCacheManager
 
 	/**
 	 * Starts at class load time, so the first cache built carries this stamp and is not rebuilt
-	 * until a later signal exceeds it by the threshold.
+	 * until a later signal.
 	 */
 	protected static long needToUpdateTimestamp = System.currentTimeMillis();
 
@@ -65,8 +65,8 @@ public class AutoCompleteSourcesCacheManager
 	}
 
 	/**
-	 * Marks that sources changed; the shared cache is rebuilt on the next context-free call only
-	 * if this stamp runs ahead of the cache's stamp by more than UPDATE_FROM_LAST_CHECK.
+	 * Marks that sources changed; the shared cache is rebuilt on the next context-free call once
+	 * the cache's stamp is more than UPDATE_FROM_LAST_CHECK old.
 	 */
 	public static void updateNeedTimestamp()
 	{
@@ -103,14 +103,14 @@ public class AutoCompleteSourcesCacheManager
 			// Read once into a local so the comparison uses a single value even if another thread
 			// updates the stamp meanwhile.
 			long timestamp = needToUpdateTimestamp;
-			if (cache != null && (timestamp - cache.getUpdateTimestamp() > UPDATE_FROM_LAST_CHECK))
+			if (cache != null && timestamp > cache.getUpdateTimestamp() && System.currentTimeMillis() - cache.getUpdateTimestamp() > UPDATE_FROM_LAST_CHECK)
 			{
 				synchronized (this)//only one thread rebuilds the cache, the others wait for it
 				{
 					// Re-read under the lock so a thread that waited does not rebuild again after
 					// another thread already did.
 					timestamp = needToUpdateTimestamp;
-					if (timestamp - cache.getUpdateTimestamp() > UPDATE_FROM_LAST_CHECK)
+					if (timestamp > cache.getUpdateTimestamp() && System.currentTimeMillis() - cache.getUpdateTimestamp() > UPDATE_FROM_LAST_CHECK)
 					{
 						cache = initCache(null);
 					}
@@ -135,8 +135,8 @@ public class AutoCompleteSourcesCacheManager
 	
 	/**
 	 * Builds a new cache and never changes the passed-in cache. A null filterLogs means all logs;
-	 * an empty filter keeps no logs or metadata. Any failure leaves the result with null sets but
-	 * its stamp already set.
+	 * an empty filter keeps no logs or metadata. Any failure is logged and leaves the result with
+	 * null sets and a stamp of -1, so the shared cache is rebuilt on a later call.
 	 */
 	public AutoCompleteSourcesCache getCache(AutoCompleteSourcesCache cache, UserContext context, Set<String> filterLogs, boolean caseSensitive)
 	{		
@@ -352,7 +352,8 @@ public class AutoCompleteSourcesCacheManager
 			}
 		} catch (Exception e)
 		{
-
+			log.error("Failed to build auto complete cache", e);
+			result.setUpdateTimestamp(-1);
 		}
 		return result;
 	}
