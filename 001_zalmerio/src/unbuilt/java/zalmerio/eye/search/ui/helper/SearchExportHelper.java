@@ -177,7 +177,7 @@ public class SearchExportHelper {
                         // Large-scale export streams a clean copy of the whole table model, so it
                         // ignores the event wrappers and is never used for selected events.
                         boolean useCSVLargeScaleExport = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("zalmerio.eye.search.exportToCSV.largeScale",false) && !eventsExportMode;
-                        SearchResultDataModel searchResultDataModel = useCSVLargeScaleExport? model.getCurrentResult().getTableDataModel().getDataModel().cleanCopy() : null;
+                        SearchResultDataModel searchResultDataModel = useCSVLargeScaleExport && dataModel != null ? dataModel.cleanCopy() : null;
                         if (searchResultDataModel != null) {
                             exporter.handleSearchModel(searchResultDataModel, meta, writer, trans);
                         }else if (meta == null) {
@@ -204,8 +204,9 @@ public class SearchExportHelper {
                     } 
 
                 }
-                // Zipping runs while the writer is still open, and the text file is added and
-                // deleted before the finally block closes it.
+                // The writer is closed before zipping, so the text file is complete when it is
+                // added and deleted.
+                writer.close();
                 if (outputFile != null && request.isCompress()) {
                     String fileName = outputFile.getName();
                     int index = fileName.lastIndexOf(".");

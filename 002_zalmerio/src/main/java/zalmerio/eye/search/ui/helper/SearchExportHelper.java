@@ -208,7 +208,7 @@ public class SearchExportHelper {
 						useCSVLargeScaleExport = false;
 					}
 
-					if (useCSVLargeScaleExport) { //export from a clean copy of the search result data model
+					if (useCSVLargeScaleExport && currentResult.getTableDataModel() != null && currentResult.getTableDataModel().getDataModel() != null) { //export from a clean copy of the search result data model
 						searchResultDataModel = model.getCurrentResult().getTableDataModel().getDataModel().cleanCopy();
 					}
 
@@ -246,6 +246,8 @@ public class SearchExportHelper {
 					}
 				}
 
+				// The writer is closed before zipping, so the text file is complete when it is added.
+				writer.close();
 				// Compression swaps the output for a .zip in the same directory, e.g.
 				// search_123.csv becomes search_123.zip.
 				if (outputFile != null && request.isCompress()) {
@@ -286,8 +288,6 @@ public class SearchExportHelper {
 				result.setError("An error occurred, please try again. If the problem persists, please contact ZalmeRio support");
 				return;
 			} finally {
-				// The writer is closed only here, after the zip step, so the archive may be built
-				// from output that has not yet been flushed.
 				if (writer != null) {
 					writer.close();
 				}
