@@ -187,7 +187,7 @@ public class SearchTableCategoriesXYChartModel extends CategoriesXYChartModel {
 								if (j > 0) {
 									label += "_";
 								}
-								label += data[j].toString();
+								label += (data[j] == null ? "" : data[j].toString());
 							 }
 							 categories[i] = label;
 							

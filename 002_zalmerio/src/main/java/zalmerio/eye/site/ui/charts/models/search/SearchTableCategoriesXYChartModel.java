@@ -272,9 +272,7 @@ public class SearchTableCategoriesXYChartModel extends CategoriesXYChartModel {
 							for (int j = 0; j < data.length - 1; j++) {
 								if (j > 0)
 									label += "_";
-								// A null group value here throws, unlike the null-to-empty
-								// handling in updateGroupColumnsDataSets.
-								label += data[j].toString();
+								label += (data[j] == null ? "" : data[j].toString());
 							}
 							categories[i] = label;
 							addCategoryData(set, label, value.doubleValue(), tableEvent.getLinkWrapper());
