@@ -1288,6 +1288,8 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler
 	
 				currentSearchQuery = WebUtil.formatSearchTermForLink(currentSearchQuery, false, true);
 				
+				//encode the & character so it is kept in the link
+				currentSearchQuery = ZalmerioUtil.replaceAll(currentSearchQuery, "&", "XPLG_AMPERSAND");
 				if (linkToInfo.isCustomOperation()) {
 					links[0] = SearchLinkHelper.removeAllMarkers(currentSearchQuery);
 					tooltips[0] = "View in Dashboard";
@@ -2026,7 +2028,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler
 	{
 		// Sets the inherited cancel flag before stopping a running executer, so an execution that
 		// has not started yet is skipped by its isCancel check.
-		super.setCancel(cancel);
+		super.setCancel(true);
 		if (executer != null)
 		{
 			executer.stop();

@@ -1373,6 +1373,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 				String[] imagePaths = new String[numberOfLinks];
 
 				currentSearchQuery = WebUtil.formatSearchTermForLink(currentSearchQuery, false, true);
+				currentSearchQuery = ZalmerioUtil.replaceAll(currentSearchQuery, "&", "XPLG_AMPERSAND");
 				if (linkToInfo.isCustomOperation()) {
 					links[0] = SearchLinkHelper.removeAllMarkers(currentSearchQuery);
 					tooltips[0] = "View in Dashboard";
@@ -2142,7 +2143,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	 */
 	@Override
 	public void cancel() {
-		super.setCancel(cancel);
+		super.setCancel(true);
 
 		if (executer != null) {
 			executer.stop();
