@@ -123,12 +123,12 @@ public class PortalWidgetsLayout {
 	}
 	
 	/**
-	 * The given user context is not passed on, so this always returns the top-level gadgets
-	 * unfiltered.
+	 * Returns the top-level gadgets, filtered by component and permission for the given user
+	 * context.
 	 */
 	public PortalGadget[] getGadgets(UserContext userContext) {
 		
-		return getGadgets(null, false);
+		return getGadgets(gadgets == null ? null : userContext, false);
 	}
 	
 	/**
