@@ -608,12 +608,22 @@ public class FileUtil {
                         new File(targetLocation, children[i]), keepSource, append, filter, jobStatus, info, overwrite, abortOnError);
             }
         } else {
-            copy(sourceLocation, targetLocation, overwrite, append, jobStatus, info, abortOnError);
+            try {
+                copy(sourceLocation, targetLocation, overwrite, append, jobStatus, info, abortOnError || !keepSource);
+            } catch (IOException e) {
+                if (abortOnError) {
+                    throw e;
+                }
+                return;
+            }
         }
-        // Deletion happens even when copy returned early without copying, for example when
-        // abortOnError is false.
+        // A file that was not copied, or a directory that still holds entries the filter selects,
+        // is kept.
         if (!keepSource) {
-            deleteFile(sourceLocation);
+            String[] remaining = sourceLocation.isDirectory() ? sourceLocation.list(filter) : null;
+            if (remaining == null || remaining.length == 0) {
+                deleteFile(sourceLocation);
+            }
         }
     }
     
@@ -753,7 +763,7 @@ public class FileUtil {
         // True when all children went and, if deleteSelf, this entry is gone. With deleteSelf
         // false only the children count, whether or not this entry exists. A null argument returns
         // false.
-        return deleteOk && (!exists || deleteSelf);
+        return deleteOk && (!exists || !deleteSelf);
     }
     
     public static void createFile(String dir, String fileName) {
@@ -994,7 +1004,7 @@ public class FileUtil {
    }
     
     public static int readShort(byte[] bytes) {
-        int ch1 = bytes[0];
+        int ch1 = bytes[0] & 0xFF;
         int ch2 = bytes[1] & 0xFF;
         return ((ch2 << 8) + (ch1 << 0));
    }

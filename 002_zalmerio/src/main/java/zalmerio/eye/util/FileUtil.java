@@ -404,9 +404,10 @@ public class FileUtil {
     /**
      * Walks the tree depth first. The same filter is applied at every level, so a filter that
      * rejects directory names also stops the descent into them. With keepSource false, each file
-     * is deleted right after its copy, and each directory after its children. The only exception
-     * is that a copy stopped by an abort leaves its source in place. Each source directory is
-     * listed with list(), which returns null if the listing fails.
+     * is deleted right after its copy, and each directory after its children. A file that is not
+     * copied keeps its source, and so does a directory that still holds entries the filter
+     * selects. Each source directory is listed with list(), which returns null if the listing
+     * fails.
      */
     public static void copyDir(File sourceLocation, File targetLocation, boolean keepSource, boolean append,
                                FilenameFilter filter, JobStatus jobStatus, CopyInfo info, boolean overwrite, boolean abortOnError) throws IOException {
@@ -428,13 +429,23 @@ public class FileUtil {
                         new File(targetLocation, children[i]), keepSource, append, filter, jobStatus, info, overwrite, abortOnError);
             }
         } else {
-            copy(sourceLocation, targetLocation, overwrite, append, jobStatus, info, abortOnError);
+            try {
+                copy(sourceLocation, targetLocation, overwrite, append, jobStatus, info, abortOnError || !keepSource);
+            } catch (IOException e) {
+                if (abortOnError) {
+                    throw e;
+                }
+                return;
+            }
         }
 
-        // The source is deleted even when copy returned early because abortOnError was false. So a
-        // move can remove a file that was never copied.
+        // A file that was not copied, or a directory that still holds entries the filter selects,
+        // is kept.
         if (keepSource == false) {
-            deleteFile(sourceLocation);
+            String[] remaining = sourceLocation.isDirectory() ? sourceLocation.list(filter) : null;
+            if (remaining == null || remaining.length == 0) {
+                deleteFile(sourceLocation);
+            }
         }
     }
 
@@ -808,12 +819,11 @@ public class FileUtil {
     }
 
     /**
-     * Unlike readInt, bytes[0] is the low byte here, and bytes[1] is the high byte, which is
-     * masked to 0..255. For example, {0x02,0x01} gives 258. A negative bytes[0] is sign-extended
-     * and subtracts from the result.
+     * Unlike readInt, bytes[0] is the low byte here, and bytes[1] is the high byte; both are
+     * masked to 0..255. For example, {0x02,0x01} gives 258 and {0x80,0x00} gives 128.
      */
     public static int readShort(byte[] bytes) {
-        int ch1 = (int) bytes[0];
+        int ch1 = bytes[0] & 255;
         int ch2 = bytes[1] & 255;
         return ((ch2 << 8) + (ch1 << 0));
     }
