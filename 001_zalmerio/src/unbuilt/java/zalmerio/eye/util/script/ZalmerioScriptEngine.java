@@ -124,8 +124,8 @@ public class ZalmerioScriptEngine
 	}
 	
 	/**
-	 * Concatenates every file in the directory with line breaks dropped, so a // comment swallows
-	 * the rest of its file. Read failures are logged and skipped.
+	 * Concatenates every file in the directory, keeping line breaks. Read failures are logged and
+	 * skipped.
 	 */
 	protected String loadCommonScript(File groupDir,String commonScript,long lastCommonModified)
 	{
@@ -156,7 +156,7 @@ public class ZalmerioScriptEngine
 						String line = null;
 						while((line=reader.readLine())!=null)
 						{
-							buffer.append(line);
+							buffer.append(line).append('\n');
 						}
 					}
 					catch(Exception e)
@@ -279,7 +279,9 @@ public class ZalmerioScriptEngine
 							{
 								if(wrapper.checkForChanged())
 								{
+									scriptsGroupsMap.remove(name);
 									loadGroup(file);
+									reloadPluginGroups(name);
 								}
 							}
 							else
@@ -291,6 +293,24 @@ public class ZalmerioScriptEngine
 				}
 			}
 			lastCheck = System.currentTimeMillis();
+		}
+	}
+
+	private void reloadPluginGroups(String groupName)
+	{
+		for(PluginInfo value:PluginManager.getInstance().getPluginsInfos().values())
+		{
+			File[] dirs = new File(value.getConfigurationPath()+"/scripts").listFiles();
+			if(dirs!=null)
+			{
+				for(File dir:dirs)
+				{
+					if(dir.getName().equalsIgnoreCase(groupName))
+					{
+						loadGroup(dir,value.getPluginMetadata().getPluginKey());
+					}
+				}
+			}
 		}
 	}
 

@@ -263,7 +263,9 @@ public class ZalmerioScriptEngine {
 							ZalmerioScriptsGroupWrapper wrapper = scriptsGroupsMap.get(name);
 							if (wrapper != null){
 								if (wrapper.checkForChanged()){
+									scriptsGroupsMap.remove(name);
 									loadGroup(file);
+									reloadPluginGroups(name);
 								}
 							}
 							else{
@@ -277,6 +279,19 @@ public class ZalmerioScriptEngine {
 			lastCheck = System.currentTimeMillis();
 		}
 		
+	}
+
+	private void reloadPluginGroups(String groupName) {
+		for (PluginInfo value : PluginManager.getInstance().getPluginsInfos().values()) {
+			File[] dirs = new File(value.getConfigurationPath() + "/scripts").listFiles();
+			if (dirs != null) {
+				for (File dir : dirs) {
+					if (dir.getName().equalsIgnoreCase(groupName)) {
+						loadGroup(dir, value.getPluginMetadata().getPluginKey());
+					}
+				}
+			}
+		}
 	}
 
 	public String getCommonScript(){
