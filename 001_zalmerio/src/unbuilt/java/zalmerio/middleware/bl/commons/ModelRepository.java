@@ -218,9 +218,9 @@ public abstract class ModelRepository<T> {
                         toAdd.add(modelId);
                     }
                 }
-                // Ids are looked for as removals only when more ids are cached than given. For
-                // example, model [a, b] against cached [b, c] yields ADD [a] and REMOVE [].
-                if (cachedModelIds.length > modelIds.length) {
+                // Cached ids that are missing from the given ids are listed as removals. For
+                // example, model [a, b] against cached [b, c] yields ADD [a] and REMOVE [c].
+                if (cachedModelIds.length > 0) {
                     for (String cacheId : cachedModelIds) {
                         boolean found = false;
                         for (String modelId : modelIds) {

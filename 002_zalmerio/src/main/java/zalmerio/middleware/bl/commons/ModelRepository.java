@@ -166,8 +166,7 @@ public abstract class ModelRepository<T> {
      * @return the ids to add and the ids to remove
      */
     protected Map<ModelAction, List<String>> getModelActionStrategy(String[] modelIds, String[] cachedModelIds) {
-        // Example: with model ids {a,b} and cached ids {b,c}, ADD gets [a], and REMOVE stays empty
-        // because the cached array is not longer than the model array.
+        // Example: with model ids {a,b} and cached ids {b,c}, ADD gets [a] and REMOVE gets [c].
         if (modelIds == null && cachedModelIds == null) {
             return null;
         }
@@ -204,7 +203,7 @@ public abstract class ModelRepository<T> {
                 }
             }
             // remove ids
-            if (cachedModelIds.length > modelIds.length) {
+            if (cachedModelIds.length > 0) {
                 for (String cacheId : cachedModelIds) {
                     boolean found = false;
                     for (String modelId : modelIds) {
