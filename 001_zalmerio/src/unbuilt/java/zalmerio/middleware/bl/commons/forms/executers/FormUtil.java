@@ -111,9 +111,9 @@ public class FormUtil
 				}
 				if (isMand)
 				{
-					// Looked up by field name first; extra-data fields fall back to their id.
+					// Looked up by field name first, falling back to the field id.
 					Object objVal=values.get(field.getFieldName());
-					if ((objVal==null) && (field.isExtraData()))
+					if (objVal==null)
 					{
 						objVal=values.get(field.getId());
 					}

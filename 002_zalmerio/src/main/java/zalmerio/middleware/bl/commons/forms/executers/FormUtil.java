@@ -107,13 +107,10 @@ public class FormUtil {
 					isMand = (boolean)mandObj;
 				}
 				if(isMand){
-					// Values are looked up by field name, falling back to the id only for
-					// extra-data fields.
+					// Values are looked up by field name, falling back to the field id.
 					Object objVal = values.get(field.getFieldName());
 					if(objVal == null){
-						if(field.isExtraData()){
-							objVal = values.get(field.getId());
-						}
+						objVal = values.get(field.getId());
 					}
 					if(objVal == null){
 						sb.append("Field ["+getFieldDisplayName(field)+"] can not be empty");
