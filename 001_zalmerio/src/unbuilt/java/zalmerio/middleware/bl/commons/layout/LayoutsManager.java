@@ -45,14 +45,14 @@ public class LayoutsManager
 	public static final String ADJUST_LAYOUT_TO_CONTEXT_FUNCTION_NAME = "adjustLayoutToContextFunction";
 	public static final String LAYOUTS_CACHE_NAME = "layouts";
 	
-	private static LayoutsManager current;
+	private static volatile LayoutsManager current;
 
 	static Logger log = Logger.getLogger(LayoutsManager.class);
 
 
 	/**
 	 * Double-checked lock: init runs on a local instance before it is published, so no thread sees
-	 * a half-loaded cache. The current field is not volatile.
+	 * a half-loaded cache. The current field is volatile.
 	 */
 	public static LayoutsManager getInstance()
 	{
@@ -79,8 +79,8 @@ public class LayoutsManager
 	private Cache<String, Layout> cachedLayouts = null;
 	
 	/**
-	 * Preloads every layout into the cache. Reading user layouts before system ones means a system
-	 * layout with the same id overwrites the user one here, whereas getLayoutById checks the user
+	 * Preloads every layout into the cache. Reading user layouts before system ones and keeping the
+	 * first layout for an id means the user layout wins here, as getLayoutById checks the user
 	 * folder first.
 	 */
 	private void init()
@@ -89,7 +89,7 @@ public class LayoutsManager
 		{
 			initCache();
 			List<Layout> allLayouts = getAllLayouts();
-			allLayouts.forEach(l -> cachedLayouts.put(l.getId(), l));
+			allLayouts.forEach(l -> cachedLayouts.asMap().putIfAbsent(l.getId(), l));
 		}
 	}
 
@@ -118,8 +118,8 @@ public class LayoutsManager
 	}
 
 	/**
-	 * Returns null for an empty group id. With the cache on, only layouts still cached are
-	 * searched, so evicted or expired entries are missed until they are loaded again by id.
+	 * Returns null for an empty group id. With the cache on, layouts missing from it are read from
+	 * the folders and cached first, so evicted or expired entries are not missed.
 	 */
 	public Set<Layout> getLayoutsByGroupId(String groupId)
 	{
@@ -131,6 +131,7 @@ public class LayoutsManager
 		Collection<Layout> values;
 		if (isCacheEnabled())
 		{
+			getAllLayouts().forEach(l -> cachedLayouts.asMap().putIfAbsent(l.getId(), l));
 			values = cachedLayouts.asMap().values();
 		}
 		else

@@ -45,7 +45,7 @@ public class LayoutsManager
     public static final String ADJUST_LAYOUT_TO_CONTEXT_SCRIPT_INFO_KEY = "adjustLayoutToContext.js";
     public static final String ADJUST_LAYOUT_TO_CONTEXT_FUNCTION_NAME = "adjustLayoutToContextFunction";
     public static final String LAYOUTS_CACHE_NAME = "layouts";
-    private static LayoutsManager current = null;
+    private static volatile LayoutsManager current = null;
     static Logger log = Logger.getLogger(LayoutsManager.class);
 
     /**
@@ -79,8 +79,8 @@ public class LayoutsManager
 
     /**
      * Preloads every layout into the cache so that group lookups see them all. User layouts are
-     * put first and system ones after, so on a duplicate id the system layout overwrites the user
-     * one here.
+     * put first and system ones after, and the first layout for an id is kept, so on a duplicate id
+     * the user layout wins here, as in getLayoutById.
      */
     private void init()
     {
@@ -89,7 +89,7 @@ public class LayoutsManager
             initCache();
 
             List<Layout> allLayouts = getAllLayouts();
-            allLayouts.forEach(l -> cachedLayouts.put(l.getId(), l));
+            allLayouts.forEach(l -> cachedLayouts.asMap().putIfAbsent(l.getId(), l));
         }
     }
 
@@ -105,7 +105,7 @@ public class LayoutsManager
     private void initCache()
     {
         // Size and both expiry times default to 1000 (entries, seconds). Whichever expiry comes
-        // first evicts, so entries can vanish from group lookups until they are read by id again.
+        // first evicts; group lookups put missing entries back.
         cachedLayouts = CacheBuilder.newBuilder()
                 .maximumSize(
                         Configuration.getInstance().getPropertiesManager().getPropertyAsInt("layout.cache.maxSize", 1000))
@@ -121,8 +121,8 @@ public class LayoutsManager
     }
 
     /**
-     * Returns null, not an empty set, for a null or empty group id. With the cache on, this only
-     * searches layouts currently in the cache, not the disk.
+     * Returns null, not an empty set, for a null or empty group id. With the cache on, layouts
+     * missing from it are read from disk and cached first, so evicted or expired ones are found.
      */
     public Set<Layout> getLayoutsByGroupId(String groupId)
     {
@@ -134,6 +134,7 @@ public class LayoutsManager
         Collection<Layout> values;
         if (isCacheEnabled())
         {
+            getAllLayouts().forEach(l -> cachedLayouts.asMap().putIfAbsent(l.getId(), l));
             // This is a live view of the cache map, so evictions made during the stream can change
             // the result.
             values = cachedLayouts.asMap().values();
