@@ -191,7 +191,7 @@ public class BEUtil {
 						Constructor<?> ctor = clazz.getConstructor();
 						Object subObject = ctor.newInstance();
 						fieldValue = BEUtil.getSubObjectValues((Map<String, Object>) entry.getValue(), subObject);
-					} else {
+					} else if (!field.isEncryptField()) {
 						fieldValue = entry.getValue();
 					}
 
