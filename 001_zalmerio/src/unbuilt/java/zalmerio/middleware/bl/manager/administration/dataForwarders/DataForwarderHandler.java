@@ -369,9 +369,8 @@ public class DataForwarderHandler implements ILogsSelectedLogic {
             SchedulerHelper helper = new SchedulerHelper();
             SchedulerComponent schedulerComponent = result.getForwarderScheduler();
 
-            // Throws NullPointerException when the model has no scheduler; the catch turns it into
-            // a MiddlewareException. NEVER and use-parents both give a null operation.
-            if (!SchedulerInterval.NEVER.equals(schedulerComponent.getInterval())) {
+            // A missing scheduler, NEVER and use-parents all give a null operation.
+            if (schedulerComponent != null && !SchedulerInterval.NEVER.equals(schedulerComponent.getInterval())) {
                 if (!schedulerComponent.isUseParents()) {
                     schedOp = helper.getCoreScheduler(schedulerComponent, null, "dataForwarding_", "");
                     // Only the first child of a multi-operation is kept; any other children are

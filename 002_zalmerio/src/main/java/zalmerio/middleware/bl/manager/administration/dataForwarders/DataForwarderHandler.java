@@ -593,9 +593,9 @@ public class DataForwarderHandler implements ILogsSelectedLogic {
     }
 
     /**
-     * Builds an active scheduled operation for the forwarder job. It returns null when the
-     * interval is NEVER or the parent schedule is used. The model must carry a scheduler
-     * component, and any failure is rethrown as a MiddlewareException.
+     * Builds an active scheduled operation for the forwarder job. It returns null when the model
+     * has no scheduler component, the interval is NEVER or the parent schedule is used. Any
+     * failure is rethrown as a MiddlewareException.
      */
     private XpoScheduledOperation calculateScheduler(DataForwardingModel result) throws MiddlewareException {
 
@@ -609,7 +609,7 @@ public class DataForwarderHandler implements ILogsSelectedLogic {
 
             SchedulerHelper helper = new SchedulerHelper();
             SchedulerComponent schedulerComponent = result.getForwarderScheduler();
-            if (!SchedulerInterval.NEVER.equals(schedulerComponent.getInterval()) && !schedulerComponent.isUseParents()) {
+            if (schedulerComponent != null && !SchedulerInterval.NEVER.equals(schedulerComponent.getInterval()) && !schedulerComponent.isUseParents()) {
                 schedOp = helper.getCoreScheduler(schedulerComponent, null, "dataForwarding_", "");
                 // Of a multi operation, only the first child is kept. If it has no children, the
                 // multi operation itself is used.
