@@ -113,8 +113,8 @@ public class SavedSearchesHandler extends ModelHandler implements ILogsSelectedL
 			while(!isSavedSearchExists && iterator.hasNext()) {
 				savedSearchInst = (zalmerio.eye.search.SavedSearch)iterator.next();
 				existingSavedSearchId = savedSearchInst.getId();
-				// This is the visibility from the submitted form, not from the stored match.
-				existingSavedSearchVisibility = savedSearch.getFullVisibility();
+				// This is the visibility from the stored match.
+				existingSavedSearchVisibility = savedSearchInst.getVisibility();
 				if(StringUtil.isNotEmpty(savedSearchId)) {
 					if(existingSavedSearchId.equals(savedSearchId)) {
 						//we are editing the same instance, no need for validation

@@ -191,7 +191,7 @@ public class SavedSearchesHandler extends ModelHandler implements ILogsSelectedL
             while (!isSavedSearchExists && iterator.hasNext()) {
                 savedSearchInst = (zalmerio.eye.search.SavedSearch) iterator.next();
                 existingSavedSearchId = savedSearchInst.getId();
-                existingSavedSearchVisibility = savedSearch.getFullVisibility();
+                existingSavedSearchVisibility = savedSearchInst.getVisibility();
                 //in case of update condition is if is not the same savedsearch and has the same name and the same visibility
                 if (StringUtil.isNotEmpty(savedSearchId)) {
                     // On edit, the search being saved is skipped so that it does not clash with
