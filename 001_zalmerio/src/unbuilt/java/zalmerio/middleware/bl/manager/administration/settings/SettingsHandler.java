@@ -158,8 +158,8 @@ public class SettingsHandler extends ModelHandler {
 	}
 
 	/**
-	 * An invalid external directory only adds an error. If the path is non-empty, the copy below
-	 * is still attempted, so callers must check the error list.
+	 * An invalid external directory adds an error. If the path is non-empty, the method then
+	 * returns without copying or saving, so callers must check the error list.
 	 */
 	private String updateConfPath(List<String> err, String userMessage) {
 
@@ -184,6 +184,9 @@ public class SettingsHandler extends ModelHandler {
 
 			if (!validDir) {
 				err.add("The path to the external configuration directory is not valid, set a valid path or disable this property.");
+				if (StringUtil.isNotEmpty(externalConfPath)) {
+					return userMessage;
+				}
 			}
 		}
 

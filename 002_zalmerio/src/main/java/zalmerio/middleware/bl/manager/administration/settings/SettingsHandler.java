@@ -150,8 +150,8 @@ public class SettingsHandler extends ModelHandler {
         boolean isExternalConfActive = settingsGeneral.isUseExternalConfDir();
         String externalConfPath = settingsGeneral.getConfFullPath();
 
-        // An invalid external path adds an error but does not stop the steps below; the later
-        // branch is still chosen by the flag and whether the path string is empty.
+        // An invalid external path adds an error; a non-empty one then returns without copying or
+        // saving, and an empty one still disables external configuration below.
         if (isExternalConfActive) {
             boolean validDir = false;
             if (StringUtil.isNotEmpty(externalConfPath)) {
@@ -166,6 +166,9 @@ public class SettingsHandler extends ModelHandler {
             }
             if (!validDir) {
                 err.add("The path to the external configuration directory is not valid, set a valid path or disable this property.");
+                if (StringUtil.isNotEmpty(externalConfPath)) {
+                    return userMessage;
+                }
             }
         }
         ZalmerioManagment mgmt = new ZalmerioManagment();
