@@ -44,7 +44,7 @@ public class CollectionPoliciesResource extends ZalmeRioRestResource
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getCollectionPolicies(@Context HttpServletRequest request, @QueryParam("viewType") String viewType,
-			@QueryParam("filterType") String filterType, @QueryParam("filterType") String selectorType, @QueryParam("detailed") boolean detailed)
+			@QueryParam("filterType") String filterType, @QueryParam("selectorType") String selectorType, @QueryParam("detailed") boolean detailed)
 	{
 		// A missing viewType falls back to the table view; an empty string is passed on as given.
 		if (viewType == null)
