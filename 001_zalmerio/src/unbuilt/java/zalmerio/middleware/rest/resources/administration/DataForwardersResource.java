@@ -40,7 +40,7 @@ public class DataForwardersResource extends ZalmeRioRestResource
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getDataForwarders(@Context HttpServletRequest request, @QueryParam("viewType") String viewType,
-			@QueryParam("filterType") String filterType, @QueryParam("filterType") String selectorType, @QueryParam("detailed") boolean detailed)
+			@QueryParam("filterType") String filterType, @QueryParam("selectorType") String selectorType, @QueryParam("detailed") boolean detailed)
 	{
 		if (viewType == null)
 		{
