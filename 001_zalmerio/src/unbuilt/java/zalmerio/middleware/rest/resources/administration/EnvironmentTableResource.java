@@ -32,7 +32,7 @@ public class EnvironmentTableResource extends ZalmeRioRestResource
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getEnvironmentTables(@Context HttpServletRequest request, @QueryParam("viewType") String viewType,
-			@QueryParam("filterType") String filterType, @QueryParam("filterType") String selectorType,
+			@QueryParam("filterType") String filterType, @QueryParam("selectorType") String selectorType,
 			@PathParam("appTagId") String apptagId)
 	{
 		// Null or empty viewType falls back to "table".
