@@ -41,7 +41,7 @@ public class SavedSearchResource extends ZalmeRioRestResource {
     public Response getSavedSearches(@Context HttpServletRequest request,
                                       @QueryParam("viewType") String viewType,
                                       @QueryParam("filterType") String filterType,
-                                      @QueryParam("filterType") String selectorType,
+                                      @QueryParam("selectorType") String selectorType,
                                       @QueryParam("detailed") boolean detailed) {
         // A missing viewType falls back to "table"; an empty string is passed through unchanged.
         if (viewType==null)
