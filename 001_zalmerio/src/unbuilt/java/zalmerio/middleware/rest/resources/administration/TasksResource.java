@@ -39,7 +39,7 @@ public class TasksResource extends ZalmeRioRestResource {
     public Response getAllTasks(@Context HttpServletRequest request,
                               @QueryParam("viewType") String viewType,
                               @QueryParam("filterType") String filterType,
-                              @QueryParam("filterType") String selectorType) {
+                              @QueryParam("selectorType") String selectorType) {
         if (viewType==null){
             viewType = "table";
         }
