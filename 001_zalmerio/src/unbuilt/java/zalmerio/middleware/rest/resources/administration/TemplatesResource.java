@@ -38,7 +38,7 @@ public class TemplatesResource extends ZalmeRioRestResource {
     public Response getAllTemplates(@Context HttpServletRequest request,
                                    @QueryParam("viewType") String viewType,
                                    @QueryParam("filterType") String filterType,
-                                   @QueryParam("filterType") String selectorType) {
+                                   @QueryParam("selectorType") String selectorType) {
         if (viewType==null){
             viewType = "table";
         }
