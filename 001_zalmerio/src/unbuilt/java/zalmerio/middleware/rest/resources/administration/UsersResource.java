@@ -31,7 +31,7 @@ public class UsersResource extends ZalmeRioRestResource{
     public Response get(@Context HttpServletRequest request,
                         @QueryParam("viewType") String viewType,
                         @QueryParam("filterType") String filterType,
-                        @QueryParam("filterType") String selectorType){
+                        @QueryParam("selectorType") String selectorType){
         if (viewType==null){
             // The default view is the lowercased Multitable name, not "table" as in the sibling
             // resources.
