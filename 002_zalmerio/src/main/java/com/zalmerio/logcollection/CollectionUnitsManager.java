@@ -331,10 +331,11 @@ public class CollectionUnitsManager {
 		}
 		
 		
-		// result is never set to false after this point, so XML build or write failures are only
-		// logged and the method still returns true and reschedules.
+		// result turns true again only once the XML file is written, so build or write failures
+		// are logged and the method returns false without rescheduling.
 		if(result)
 		{
+			result = false;
 			Document doc = null;
 			try {doc=XMLUtil.buildXml();}catch(Exception e){log.error("Failed to build xml for " + cu.getName() ,e);}
 			if(doc != null)
@@ -356,6 +357,10 @@ public class CollectionUnitsManager {
 		}
 		if(result)
 		{
+			if(collectionUnits != null)
+			{
+				collectionUnits.put(cu.getId(), cu);
+			}
 			//reset collection unit scheduler
 			updateCollectionUnitScheduler(cu);
 			if(Configuration.getInstance().isCluster())
@@ -491,6 +496,10 @@ public class CollectionUnitsManager {
 		
 		String fileName = id + ".xml";
 		File file = new File(COLLECTION_UNITS_CONF_DIR , fileName);
+		if(collectionUnits != null)
+		{
+			collectionUnits.remove(id);
+		}
 		if(!file.exists())
 		{
 			return;
