@@ -116,7 +116,7 @@ public class LogCollectionAdminHelper {
 				fileLocationType = "archive ";
 			}
 
-			errModel.addError("No " + (isSsh ? "SSH " : " ")+ fileLocationType + "path specified");
+			if (errModel != null) errModel.addError("No " + (isSsh ? "SSH " : " ")+ fileLocationType + "path specified");
 		}
 		else
 		{
@@ -160,7 +160,7 @@ public class LogCollectionAdminHelper {
 					}
 				}
 
-				if (addError) {
+				if (addError && errModel != null) {
 					errModel.addError(fileLocationType + "path doesn't exist. Please specify an existing path");
 				}
 			}
@@ -412,20 +412,28 @@ public class LogCollectionAdminHelper {
 		if (maxSizeStr != null && maxSizeStr.length() > 0) {
 			try {
 				maxSize = Long.parseLong(maxSizeStr);
-				if (maxSize < 1) {
+				if (maxSize < 1 && errModel != null) {
 					errModel.addError("Max disk space must be a positive number");
 				}
 			} catch (Exception e) {
-				errModel.addError("Max disk space must be a positive number");
+				if (errModel != null) errModel.addError("Max disk space must be a positive number");
 			}
 		}
 
 		if (sizeUnitTypeStr != null && sizeUnitTypeStr.length() > 0) {
-			unitType = Integer.parseInt(sizeUnitTypeStr);
+			try {
+				unitType = Integer.parseInt(sizeUnitTypeStr);
+			} catch (Exception e) {
+				if (errModel != null) errModel.addError("Invalid disk space unit");
+			}
 		}
 
 		if (maxPercentStr != null && maxPercentStr.length() > 0) {
-			maxPercent = Double.parseDouble(maxPercentStr);
+			try {
+				maxPercent = Double.parseDouble(maxPercentStr);
+			} catch (Exception e) {
+				if (errModel != null) errModel.addError("Max disk percent must be a number");
+			}
 		}
 
 		if ((maxSize != -1 && unitType != 0) || maxPercent != -1) {
@@ -528,7 +536,7 @@ public class LogCollectionAdminHelper {
 				path = "[DEFAULT_COLLECTION_PATH]";
 
 			if (path == null || path.length() == 0) {
-				errModel.addError("No " + (isSsh ? "SSH " : " ")+ "path specified");
+				if (errModel != null) errModel.addError("No " + (isSsh ? "SSH " : " ")+ "path specified");
 			}
 
 			filelocInfo.setPath(path);
