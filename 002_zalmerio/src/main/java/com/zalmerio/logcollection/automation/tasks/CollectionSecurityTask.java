@@ -448,7 +448,7 @@ public class CollectionSecurityTask extends XpoTask {
                             suffix = "FileIntegrity";
                         }else if(fileChecksum == null && !fileExists){
                             mdChecksum = mdChecksum + ";" + String.valueOf(1);
-                            missingFilesMap.put(fileName, mdChecksum);
+                            missingFilesMap.put((String)entry.getKey(), mdChecksum);
                             message = "Collection file " + fileName + " does not exist";
                             cuMessages.add(message);
                             error = "Collection file " + fileName + " does not exist";
