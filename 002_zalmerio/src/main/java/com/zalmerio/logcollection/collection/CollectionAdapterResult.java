@@ -61,9 +61,8 @@ public class CollectionAdapterResult   {
 		setCollectionTime(XMLUtil.getAttribute(elem, COLLECTION_TIME_ATT, (long)0));
 		Element wrappersElem = XMLUtil.getFirstElementByTagName(elem, LOCATION_INFO_WRAPPERS_TAG);
 		if (wrappersElem != null) {
-			// Searches children of elem, not of wrappersElem; the wrappers element only acts as a
-			// presence check.
-			List list = XMLUtil.getChildsElementsByTagName(elem, "LocationInfoWrapper");
+			// Searches children of wrappersElem, where getConfiguration writes the wrappers.
+			List list = XMLUtil.getChildsElementsByTagName(wrappersElem, "LocationInfoWrapper");
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
 					Element e = (Element)list.get(i);
