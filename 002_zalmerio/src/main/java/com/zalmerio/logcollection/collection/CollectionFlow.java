@@ -66,7 +66,7 @@ public class CollectionFlow {
 			caStatus = task.run();
 			
 			// if the status is in error - return
-			if (caStatus.isError()){
+			if (caStatus != null && caStatus.isError()){
 				status.setStatus(2);
 				
 				String msg = caStatus.getMessage() ;
