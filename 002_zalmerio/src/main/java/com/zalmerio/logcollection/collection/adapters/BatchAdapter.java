@@ -83,22 +83,31 @@ public class BatchAdapter extends CollectionAdapter {
  			// empty array would start it with no variables at all.
  			if (envp.length == 0)
  				envp = null;
-			// Path and arguments are joined with one space, and exec then tokenizes the result on
-			// whitespace, so a path containing spaces is split into separate tokens.
+			// The path is passed as a single token and the arguments are split on whitespace, so
+			// a path containing spaces stays whole.
 			String cmd = exePath + " " + exeArguments;
+			StringTokenizer argToken = new StringTokenizer(exeArguments);
+			String[] cmdArray = new String[argToken.countTokens() + 1];
+			cmdArray[0] = exePath;
+			for (int j = 1; j < cmdArray.length; j++) {
+				cmdArray[j] = argToken.nextToken();
+			}
 			if (log.isDebugEnabled()) {
 				log.debug("running task execute command -" + cmd);
 			}
 			// A null working directory runs the process in the current directory of this JVM.
-			Process proc = run.exec(cmd, envp, f);
+			Process proc = run.exec(cmdArray, envp, f);
 			if (proc != null) {
 		         // The interactor drains stdout and stderr and feeds stdin so the child does not
 		         // block on full pipes.
 		         IOStreamInteractor streamInteractor =  new IOStreamInteractor(proc.getInputStream(), proc.getErrorStream(), proc.getOutputStream());
-		 	 	StreamInteractorFlow flow = new StreamInteractorFlow();
-		 	 	// Any output matching "overwrite...?" is answered with "y". This local flow is
-		 	 	// used instead of the configured flow field.
-		 	 	flow.addInputFlow("overwrite.*\\?.*","y");
+		 	 	StreamInteractorFlow flow = this.flow;
+		 	 	// Without a configured flow, any output matching "overwrite...?" is answered
+		 	 	// with "y".
+		 	 	if (flow == null) {
+		 	 		flow = new StreamInteractorFlow();
+		 	 		flow.addInputFlow("overwrite.*\\?.*","y");
+		 	 	}
 		 	 	streamInteractor.setFlow(flow);
 		 	 	streamInteractor.run();
 		 	 	// Waits for the process to exit after its streams are consumed; the exit code is
