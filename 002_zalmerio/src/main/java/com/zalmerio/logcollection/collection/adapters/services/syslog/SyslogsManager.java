@@ -516,9 +516,8 @@ public class SyslogsManager {
     public LogBrowsingManager getSystemSyslogLbm(){
         LogBrowsingManager syslogLbm = null;
         try{
-            // Despite the method name, this returns the browsing manager with id
-            // "computationResults", marked temporary.
-            syslogLbm = SiteManagment.getInstance().getLogBrowserManager("computationResults");
+            // Returns the browsing manager with the system syslog id, marked temporary.
+            syslogLbm = SiteManagment.getInstance().getLogBrowserManager(SYSTEM_SYSLOG_LOG_ID);
             if(syslogLbm != null)
                 syslogLbm.setTemporary(true);
         }catch(Exception e){
