@@ -250,27 +250,36 @@ public class KiwiConfiguration extends SyslogConfiguration
       // after the map entry is already gone.
       int seqInt = Integer.parseInt( rule.getSeq() );
       rule.remove();
-      // The position seqInt-1 in the sorted array assumes sequences run 1..n with no gaps.
-      KiwiRule[] rules = getRules();
-      if( rules != null && rules.length >= seqInt )
+      // Later rules are visited in numeric order of their sequences, up to lastRuleSeq. Loaded
+      // sequences keep their padding, e.g. "003", so they are matched by number.
+      for( int s = seqInt + 1; s <= lastRuleSeq; s++ )
       {
-        for( int i = seqInt - 1; i < rules.length; i++ )
+        KiwiRule r = null;
+        for( Iterator it = rules.values().iterator(); r == null && it.hasNext(); )
         {
-          String rSeq = rules[ i ].getSeq();
-          try
-          {
-            int newSeqInt = Integer.parseInt( rSeq ) - 1;
-            // Each rule is removed under its old sequence before it is saved under the new one, so
-            // that no stale registry entry is left.
-            rules[ i ].remove();
-            rules[ i ].updateSeq( String.valueOf( newSeqInt ) );
-            rules[ i ].save();
-          } catch( Exception e )
-          {
-            log.error( "Failed to update rule with seq " + rSeq, e );
-          }            
+          KiwiRule c = (KiwiRule) it.next();
+          if( Integer.parseInt( c.getSeq() ) == s )
+            r = c;
         }
+        if( r == null )
+          continue;
+        String rSeq = r.getSeq();
+        try
+        {
+          int newSeqInt = Integer.parseInt( rSeq ) - 1;
+          // Each rule is removed under its old sequence before it is saved under the new one, so
+          // that no stale registry entry is left.
+          r.remove();
+          r.updateSeq( String.valueOf( newSeqInt ) );
+          r.save();
+          rules.remove( rSeq );
+          rules.put( String.valueOf( newSeqInt ), r );
+        } catch( Exception e )
+        {
+          log.error( "Failed to update rule with seq " + rSeq, e );
+        }            
       }
+      lastRuleSeq--;
     }
     
     // The daemon is restarted even when the rule had no sequence.
