@@ -83,8 +83,10 @@ public class KiwiConfigurationManager
           keysConf = loadConfiguration( KIWI_9_CONFIGURATION_KEYS_FILE_NAME );
       }
       
-      setKiwiKeysConf( keysConf );
-      updateProperties();
+      if( keysConf != null )
+        setKiwiKeysConf( keysConf );
+      if( getKiwiKeysConf() != null )
+        updateProperties();
     }
   }
   
