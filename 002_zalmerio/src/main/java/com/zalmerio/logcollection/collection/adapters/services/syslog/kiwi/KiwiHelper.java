@@ -316,6 +316,7 @@ public class KiwiHelper {
 			if (ruleName!=null && WebUtil.isContainSpecialCharecter(ruleName)){
 				errModel.addError("The following charecters are prohibited in the name field: "+ WebUtil.doHTMLEncoding(WebUtil.getSpecialCharectersList()));
 				errModel.addErrorParam("ruleName");
+				return;
 			}
 				
 			if (rule.getSeq()==null){
@@ -478,7 +479,7 @@ public class KiwiHelper {
 			return true;
 		} catch (IOException e) {
 			log.error("Failed to open connection to "+urlPath, e);
-			return true;
+			return false;
 		}finally{
 			if (in != null){
 				try {in.close();	} catch (IOException ie) { /* ignore */ }
@@ -506,8 +507,8 @@ public class KiwiHelper {
 		}
 		
 		File setupFile = new File(installationFile);
-		if (!setupFile.exists())
-			downloadDaemonInstallation(jobStatus);
+		if (!setupFile.exists() && !downloadDaemonInstallation(jobStatus))
+			return false;
 			
 		if (jobStatus!=null)
 			jobStatus.setCurrentStatus("Installing Windows Syslog Daemon");
@@ -623,7 +624,7 @@ public class KiwiHelper {
 	
 	protected static void removeSyslogLogs(String path,final long maxAge){
 		path = ZalmerioUtil.replaceAll(path, "/", "\\");
-		int index = path.lastIndexOf("/");
+		int index = path.lastIndexOf("\\");
 		if (index!=-1){
 			File dir = new File(path.substring(0,index));
 			if (dir.exists()&& dir.isDirectory()){
