@@ -252,9 +252,8 @@ public class SyslogdConfiguration extends SyslogConfiguration {
 		SyslogConfEntry entry = null;
 		if (line != null) {
 			// Entry kind 1 is an empty line and kind 2 a comment. A line that is only whitespace
-			// is neither and must match the rule pattern, which it fails, so null is returned and
-			// the line is dropped.
-			if (line.length() == 0) {
+			// is treated as an empty line.
+			if (line.trim().length() == 0) {
 				entry = new SyslogConfEntry(1);
 			} else if (line.trim().startsWith("#")) {
 				entry = new SyslogConfEntry(2);
@@ -262,10 +261,9 @@ public class SyslogdConfiguration extends SyslogConfiguration {
 				entry.setZalmerioEntry(line.equals("# Rule created by ZalmeRio"));
 				entry.setComment(line);
 			} else {
-				// A rule must be exactly two whitespace-free tokens, a selector and an action,
-				// separated by whitespace. Lines with more tokens, leading whitespace or trailing
-				// whitespace do not match and are skipped.
-				Pattern p = Pattern.compile("(\\S+)(\\s+)(\\S+)");
+				// A rule is a whitespace-free selector followed by whitespace and an action, which
+				// may hold several tokens. Leading and trailing whitespace is ignored.
+				Pattern p = Pattern.compile("\\s*(\\S+)(\\s+)(\\S.*?)\\s*");
 				Matcher m = p.matcher(line);
 				if (m.matches()) {
 					SyslogdRule rule = new SyslogdRule();
@@ -292,12 +290,12 @@ public class SyslogdConfiguration extends SyslogConfiguration {
 			SyslogdSelector selector = new SyslogdSelector(line);
 			if (zalmerioEntry) {
 				selector.setEditable(true);
-				// Parts are split on ";" and facilities on ",". Facilities accumulate across the
-				// whole selector, so each priority found is applied to every facility seen so far.
+				// Parts are split on ";" and facilities on ",". Facilities accumulate within each
+				// part, so each priority found is applied to every facility seen so far in that part.
 				// For "mail,kern.err" both mail and kern get err.
 				String[] multi = line.split(";");
-				List<String> facilities = new LinkedList<String>();
 				for (int i = 0; i < multi.length; i++) {
+					List<String> facilities = new LinkedList<String>();
 					String[] selectors = multi[i].split(",");
 					String priority = null;
 					for (int j = 0; j < selectors.length; j++) {
