@@ -100,13 +100,15 @@ public class SyslogdHelper {
             }
 
             conf.setRunCommand(runCommand);
-            FileLocationInfo confLocation = (FileLocationInfo)location.clone();
-            confLocation.setPath(confPath);
-            confLocation.init();
-            SyslogConfData data = getConfigurationData(confLocation);
+            if(confPath != null) {
+                FileLocationInfo confLocation = (FileLocationInfo)location.clone();
+                confLocation.setPath(confPath);
+                confLocation.init();
+                SyslogConfData data = getConfigurationData(confLocation);
 
-            conf.setConfLocation(confLocation);
-            conf.setConfData(data);
+                conf.setConfLocation(confLocation);
+                conf.setConfData(data);
+            }
         }
 
         return conf;
@@ -149,13 +151,13 @@ public class SyslogdHelper {
         SyslogConfEntry entry = null;
 
         if(line != null) {
-            if(line.length() == 0)
+            if(line.trim().length() == 0)
                 entry = new SyslogConfEntry(1);
             else if(line.trim().startsWith("#")) {
                 entry = new SyslogConfEntry(2);
                 entry.setComment(line);
             } else {
-                Pattern p = Pattern.compile("(\\S+)(\\s+)(\\S+)");
+                Pattern p = Pattern.compile("\\s*(\\S+)(\\s+)(\\S.*?)\\s*");
                 Matcher m = p.matcher(line);
                 if(m.matches()) {
                     entry = new SyslogConfEntry(3);
@@ -181,6 +183,8 @@ public class SyslogdHelper {
         SyslogdRule rule = new SyslogdRule(3);
         SyslogSelector selector = createSelector(request, errModel);
         SyslogAction action = createLogToFileAction(request, errModel);
+        if(selector == null || action == null)
+            return null;
         rule.addSelector(selector);
         rule.addAction(action);
         rule.setSelector(selector.getValue());
@@ -284,10 +288,6 @@ public class SyslogdHelper {
             exec.setLocation(execLocation);
             exec.setExePath(stopCmd);
             exec.run();
-
-            ExeTask task = new ExeTask(true);
-            task.setExePath(stopCmd);
-            task.executeExe();
         }
     }
 
