@@ -175,7 +175,7 @@ public class SyslogdRule extends SyslogConfEntry implements SyslogRule {
     public boolean isFromActionType(String actionType) {
         if(actionType == null)
             return true;
-        else if(getAction() == null)
+        else if(getDefaultSyslogAction() == null)
             return false;
         else
             return actionType.equals(getDefaultSyslogAction().getType());
@@ -185,8 +185,8 @@ public class SyslogdRule extends SyslogConfEntry implements SyslogRule {
         SyslogdSelector selector = (SyslogdSelector)getDefaultSyslogSelector();
         SyslogdAction action = (SyslogdAction)getDefaultSyslogAction();
 
-        String selectorStr = selector.getStringRepresentation();
-        String actionStr = action.getStringRepresentation();
+        String selectorStr = selector == null ? null : selector.getStringRepresentation();
+        String actionStr = action == null ? null : action.getStringRepresentation();
         if(selectorStr == null || actionStr == null)
             return null;
         else {
