@@ -551,6 +551,11 @@ public class DataForwarderPacketWriter extends PacketWriter {
                 }
                 catch (Throwable t) {
                     dataFlow = null;
+                    log.error("Failed to initialize data flow for data forwarder " + getDataForwarderName(), t);
+                    initResult.setStatus(2);
+                    initResult.addMessage("Failed to initialize data flow for data forwarder " + getDataForwarderName());
+                    dataForwarder = null;
+                    return initResult;
                 }
 
                 try {
@@ -634,9 +639,10 @@ public class DataForwarderPacketWriter extends PacketWriter {
                     }
                 }
                 catch (Exception e) {
-                    // An exception here closes the forwarder but leaves the status unchanged, so
-                    // the caller is not told of the failure.
+                    // An exception here closes the forwarder and marks the status as failed.
                     log.error("Failed to initialize data forwarder " + getDataForwarderName(), e);
+                    initResult.setStatus(2);
+                    initResult.addMessage("Failed to initialize data forwarder " + getDataForwarderName());
                     close();
                 }
             }
