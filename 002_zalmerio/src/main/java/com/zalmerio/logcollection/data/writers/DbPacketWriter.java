@@ -61,6 +61,9 @@ public class DbPacketWriter extends PacketWriter {
 	
 	@Override
 	public void close() {
+		if(dbManager == null){
+			return;
+		}
 		// A cancelled writer skips flushing and committing, so queued statements are dropped, but
 		// the media is still closed below.
 		if(!cancel){
@@ -79,7 +82,7 @@ public class DbPacketWriter extends PacketWriter {
 			}
 		}
 		
-		// Throws if init never set dbManager, because this line runs regardless of cancel.
+		// This line runs regardless of cancel.
 		DBMedia media = dbManager.getMedia();
 		if(media instanceof DBMediaWrapper){
 			((DBMediaWrapper)media).closeAll();
@@ -201,9 +204,11 @@ public class DbPacketWriter extends PacketWriter {
 		
 		super.updateWritersMetaData(info);
 		
-		if(!isAutoCommit()){
+		if(!isAutoCommit() && dbManager != null){
 			try {
-				commit0();
+				if(!commit0()){
+					return new PacketWriterStatus(getWriterKey(), 2);
+				}
 			} catch (SQLException e) {
 				log.error("Failed to commit package insertions to database", e);
 				return new PacketWriterStatus(getWriterKey(), 2);
@@ -350,9 +355,10 @@ public class DbPacketWriter extends PacketWriter {
 		// the counter is reset only on success.
 		if(!isAutoCommit() && insertedStatements >= commitEventsInterval){
 			try {
-				commit0();
-				insertedStatements = 0;
-				committed = true;
+				if(commit0()){
+					insertedStatements = 0;
+					committed = true;
+				}
 			} catch (SQLException e) {
 				log.error("Failed to commit package insertions to database", e);
 			}	
