@@ -556,6 +556,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 			// Without append the stream is created fresh, which truncates an existing file.
 			fos = new FileOutputStream(file);
 		}
+		closed = false;
 		setStreamStatus(STREAM_OPEN);
 	}
 	
@@ -978,14 +979,18 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 					fn = fn.substring(0, ind);
 					int ind0 = fn.indexOf(seqSeperator);
 					int ind1 = fn.lastIndexOf(seqSeperator);
-					if (ind0 != -1 && ind1 > ind0) {
+					if (ind0 != -1 && ind1 >= ind0) {
 						String suff = fn.substring(ind1+1);
 						if (suff.length() > 0 && Character.isDefined(suff.charAt(0))) {
 							// Character.isDefined does not ensure digits, so a non-numeric suffix
-							// throws NumberFormatException out of this method.
-							int seq = Integer.parseInt(suff);
-							if (seq > lastSeq) {
-								lastSeq = seq;
+							// is skipped.
+							try {
+								int seq = Integer.parseInt(suff);
+								if (seq > lastSeq) {
+									lastSeq = seq;
+								}
+							}
+							catch(NumberFormatException e) {
 							}
 						}
 					}
@@ -1151,6 +1156,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		GZIPOutputStream gzos = null;
+		boolean compressionFailed = false;
 		try {
 			long bytesReadForCurrentGzip = 0;
 			fis = new FileInputStream(tempFile);
@@ -1178,6 +1184,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 		}
 		catch(Exception e) {
 			log.error("Failed to compress file " + file, e);
+			compressionFailed = true;
 		}
 		finally {
 			if (fis != null) {
@@ -1228,9 +1235,11 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 					log.error("Failed to delete gzip output stream " + (target != null ? target.getName() : ""), e);
 				}
 			}
-			// The renamed source is removed after every attempt, including a compression that
-			// threw while reading or writing.
-			if (tempFile != null && tempFile.exists()) {
+			// The renamed source is restored when reading or writing threw, and removed otherwise.
+			if (compressionFailed && tempFile.exists()) {
+				FileUtil.rename(tempFile, file, true);
+			}
+			else if (tempFile != null && tempFile.exists()) {
 				try {
 					FileUtil.deleteFile(tempFile);
 				}
