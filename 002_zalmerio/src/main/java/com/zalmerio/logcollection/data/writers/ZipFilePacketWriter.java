@@ -259,8 +259,10 @@ public class ZipFilePacketWriter extends FilePacketWriter{
                 }
               } else{
                 if (zos != null && zis != null){
-                    while( (len = zis.read(buf)) > 0){
-                            zos.write(buf, 0, len);
+                    while (zis.getNextEntry() != null){
+                        while( (len = zis.read(buf)) > 0){
+                                zos.write(buf, 0, len);
+                        }
                     }
                 }
             }
