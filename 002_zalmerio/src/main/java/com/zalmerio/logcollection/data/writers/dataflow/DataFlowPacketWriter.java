@@ -627,7 +627,9 @@ public class DataFlowPacketWriter extends PacketWriter implements DataFlowListen
 
 		    DataFlowPacketSenderMetaData dataFlowPacketSenderMetaData = (DataFlowPacketSenderMetaData) meta.getDataFlowSendersMetaData().get(forwardInfo.getSource());
 		    // Every sender entry in the saved metadata is marked DONE for this run.
-		    dataFlowPacketSenderMetaData.setStatusWrapper(new DataFlowPacketStatusWrapper(DataFlowPacketStatus.DONE));
+		    if (dataFlowPacketSenderMetaData != null) {
+			dataFlowPacketSenderMetaData.setStatusWrapper(new DataFlowPacketStatusWrapper(DataFlowPacketStatus.DONE));
+		    }
 
 		}
 
