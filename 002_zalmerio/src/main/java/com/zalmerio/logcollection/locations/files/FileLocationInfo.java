@@ -732,8 +732,7 @@ public class FileLocationInfo extends LocationInfo {
     public HashMap getFilesList(boolean readSubDirs)
     {
 
-        // The readSubDirs flag is not passed on. addFiles descends into every subdirectory that
-        // accept lets through, and accept always lets directories through.
+        // Subdirectories are read only when readSubDirs and recurseSubDirs are both true.
         return this.getFilesList("", readSubDirs);
     }
 
@@ -761,7 +760,7 @@ public class FileLocationInfo extends LocationInfo {
                 path = "";
             }
 
-            this.addFiles(path, dir, filesMap);
+            this.addFiles(path, dir, filesMap, readSubDirs && this.recurseSubDirs);
         }
 
         return filesMap;
@@ -775,6 +774,15 @@ public class FileLocationInfo extends LocationInfo {
      * @param filesMap The files map to add it
      */
     protected void addFiles(String path, File dir, HashMap filesMap)
+    {
+
+        this.addFiles(path, dir, filesMap, this.recurseSubDirs);
+    }
+
+    /**
+     * Same as addFiles, descending into sub directories only when recurse is true
+     */
+    private void addFiles(String path, File dir, HashMap filesMap, boolean recurse)
     {
 
         if ((dir == null) || (!dir.isDirectory()) || (filesMap == null))
@@ -801,6 +809,11 @@ public class FileLocationInfo extends LocationInfo {
                     if (files[i].isDirectory())
                     {
 
+                        if (!recurse)
+                        {
+                            continue;
+                        }
+
                         String newPath = path;
 
                         // The child key reuses the separator style already in the key. "logs" plus
@@ -821,7 +834,7 @@ public class FileLocationInfo extends LocationInfo {
                             newPath = path + "/" + files[i].getName();
                         }
 
-                        this.addFiles(newPath, files[i], filesMap);
+                        this.addFiles(newPath, files[i], filesMap, recurse);
                     }
                     else
                     {
@@ -867,6 +880,11 @@ public class FileLocationInfo extends LocationInfo {
             if (acceptAll)
             {
             	return true;
+            }
+
+            if (this.messageFormat == null)
+            {
+                return false;
             }
 
             Object formattedObject = null;
