@@ -102,10 +102,11 @@ public class FileLocations extends Locations {
     @Override
     public void setConfiguration(Element elem)
     {
-        // filesSet is not cleared here, so files added before reconfiguring are still treated as
-        // duplicates by addFile.
+        // filesSet is cleared along with files, so files added before reconfiguring can be added
+        // again by addFile.
         fileNames.clear();
         files.clear();
+        filesSet.clear();
         java.util.List list = XMLUtil.getChildsElementsByTagName(elem, FILE_NAME_TAG);
         if (list != null)
         {
