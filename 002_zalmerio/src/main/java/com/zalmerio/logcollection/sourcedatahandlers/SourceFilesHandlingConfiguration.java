@@ -4,7 +4,7 @@ import com.zalmerio.logcollection.util.constants.Constants;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -48,8 +48,8 @@ public class SourceFilesHandlingConfiguration implements Serializable, Cloneable
 	protected String moveDirectory = null;
 	
 	/**
-	 * StringTokenizer treats every character here as a delimiter, so "*" and ";" each split
-	 * tokens, and consecutive delimiters produce no empty tokens.
+	 * The whole sequence separates tokens, and "*" or ";" alone is also accepted as a separator;
+	 * consecutive separators produce empty tokens.
 	 */
 	protected static final String KEY_TOKENS_SEPERATOR = "*;*";
 	
@@ -180,28 +180,28 @@ public class SourceFilesHandlingConfiguration implements Serializable, Cloneable
 		String defaultConfigurationKey = Configuration.getInstance().getPropertiesManager().getProperty("data.store.collection.defaultSourceFileHandlingConfigurationKey", null);
 		if (defaultConfigurationKey != null){
 			try{
-				StringTokenizer tokenizer = new StringTokenizer(defaultConfigurationKey, KEY_TOKENS_SEPERATOR);
+				String[] tokens = defaultConfigurationKey.split(Pattern.quote(KEY_TOKENS_SEPERATOR) + "|[*;]", -1);
 				SourceFilesHandlingConfiguration configuration = new SourceFilesHandlingConfiguration();
-				String token = tokenizer.nextToken();
+				String token = tokens[0];
 				// A missing type falls back to KEEP, so a bad key cannot turn into DEFAULT and
 				// delegate again.
 				int handlingType = (token != null && token.length() > 0 && !token.equals("null")) ? Integer.parseInt(token) : KEEP_SOURCE_FILES_TYPE;
 				configuration.setSourceFilesHandlingType(handlingType);
-				token = tokenizer.nextToken();
+				token = tokens[1];
 				int sourceFilesAge = (token != null && token.length() > 0 && !token.equals("null")) ? Integer.parseInt(token) : -1;
 				configuration.setHandleSourceFilesAge(sourceFilesAge);
-				token = tokenizer.nextToken();
+				token = tokens[2];
 				int sourceFilesTimeUnitType = (token != null && token.length() > 0 && !token.equals("null")) ? Integer.parseInt(token) : -1;
 				configuration.setHandleSourceFilesTimeUnitType(sourceFilesTimeUnitType);
-				token = tokenizer.nextToken();
+				token = tokens[3];
 				if (token.length() == 0 || token.equals("null"))
 					token = null;
 				configuration.setRenamedFilesPrefix(token);
-				token = tokenizer.nextToken();
+				token = tokens[4];
 				if (token.length() == 0 || token.equals("null"))
 					token = null;
 				configuration.setRenamedFilesSuffix(token);
-				token = tokenizer.nextToken();
+				token = tokens[5];
 				if (token.length() == 0 || token.equals("null"))
 					token = null;
 				configuration.setMoveDirectory(token);
