@@ -150,6 +150,9 @@ public class FilesStorageAdapter extends StorageAdapter {
 	
 	protected void deleteFiles(StorageRequest request, LogCollectionPolicy logCollectionPolicy) {		
 		HashMap sourcesMap = getSources(request, "delete", logCollectionPolicy);
+		if(sourcesMap == null){
+			return;
+		}
 		Map.Entry entry = null;
 		List sourcesList = null;
 		File[] sources = null;
@@ -571,7 +574,7 @@ public class FilesStorageAdapter extends StorageAdapter {
 						// Only a strict prefix counts, so a path equal to a known root falls
 						// through to the last-two-segments rule. The +1 skips the separator; e.g.
 						// root "/d/st" and path "/d/st/h1/a2" give "h1/a2".
-						if(dirPath.startsWith(infosPaths[i]) && dirPath.length() > infosPaths[i].length()){
+						if(dirPath.startsWith(infosPaths[i] + sep) && dirPath.length() > infosPaths[i].length()){
 							return dirPath.substring(infosPaths[i].length()+1);
 						}
 					}
