@@ -158,8 +158,10 @@ public class ZipStorageAdapter extends
                             if (log.isDebugEnabled()) {
                                 log.debug("adding source "+sources[i]+" to archive");
                             }
-                            // start a new archive once the current one exceeds the size limit
+                            // start a new archive once the current one exceeds the size limit,
+                            // unless the archive is the single request target file
                             if (maxArchiveFileSize != -1
+                                    && targetFile != this.targetFile
                                     && targetFile.length() > maxArchiveFileSize) {
                                 if (archiveServiceCreated) {
                                     archiveService.closeArchive();
@@ -288,8 +290,8 @@ public class ZipStorageAdapter extends
     }
 
     /**
-     * Returns null when no target location is configured. Needs a non-null policy, since the
-     * archive name is taken from it.
+     * Returns null when no target location is configured. The archive name is taken from the
+     * policy, or from the default policy when the given one is null.
      */
     protected String getTargetFileName(String dir,
             LogCollectionPolicy logCollectionPolicy) {
@@ -301,7 +303,14 @@ public class ZipStorageAdapter extends
             // This file name is overwritten at 265, so the directory has no effect on the query.
             query.setFileName(dir);
             query.setTime(System.currentTimeMillis());
-            String archiveName = logCollectionPolicy.getArchiveFileName()
+            LogCollectionPolicy policy = logCollectionPolicy;
+            if (policy == null) {
+                policy = LogCollectionSystemManager.getInstance().getDefaultLogCollectionPolicy();
+            }
+            if (policy == null) {
+                return null;
+            }
+            String archiveName = policy.getArchiveFileName()
                     + "_" + System.currentTimeMillis();
             query.setFileName(archiveName);
 
