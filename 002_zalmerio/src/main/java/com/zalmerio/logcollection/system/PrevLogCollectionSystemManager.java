@@ -136,14 +136,13 @@ public class PrevLogCollectionSystemManager
 					for (int i = 0; i < list.size(); i ++)
 					{
 						Element e = (Element)list.get(i);
-						// Each PacketWriter goes through addWriter(pw), which makes it the
-						// default. After parsing, the last writer in the file overrides the
-						// defaultWriterId attribute read above.
+						// A PacketWriter becomes the default only when no defaultWriterId
+						// attribute is set; then the last writer in the file is the default.
 						PacketWriter pw = (PacketWriter)Configurator.createInstance(e);
 						if (pw != null)
 						{
 							pw.setConfiguration(e);
-							addWriter(pw);
+							addWriter(pw, XMLUtil.getAttribute(logCollectionSystemElem, DEFAULT_WRITER_ID_ATT, null) == null);
 						}
 					}
 				}
@@ -202,14 +201,14 @@ public class PrevLogCollectionSystemManager
 					for (int i = 0; i < list.size(); i ++)
 					{
 						Element e = (Element)list.get(i);
-						// Handlers also become the default as they are added, so the last
-						// StorageHandler in the file overrides the defaultStorageHandlerId
-						// attribute.
+						// Handlers become the default as they are added only when no
+						// defaultStorageHandlerId attribute is set; then the last
+						// StorageHandler in the file is the default.
 						StorageHandler sh = new StorageHandler();
 						sh.setConfiguration(e);
 						// Handlers loaded from this file are flagged as system handlers.
 						sh.setSystem(true);
-						addStorageHandler(sh);
+						addStorageHandler(sh, XMLUtil.getAttribute(logCollectionSystemElem, DEFAULT_STORAGE_HANDLER_ID_ATT, null) == null);
 					}
 				}
 			}
@@ -322,10 +321,11 @@ public class PrevLogCollectionSystemManager
 		{
 			doc = XMLUtil.buildXml();
 			Element elem = getConfiguration(doc);
-			if (elem != null)
+			if (elem == null)
 			{
-				doc.appendChild(elem);
+				return;
 			}
+			doc.appendChild(elem);
 			
 			// Errors are logged and not rethrown, so a failed save leaves the file as it was or
 			// partly written, and callers get no signal.
@@ -456,9 +456,9 @@ public class PrevLogCollectionSystemManager
 		catch (Exception e)
 		{
 			log.error("Failed to get log collection system manager configuration", e);
+			elem = null;
 		}
-		// On an exception the element may be null or only partly filled; save then writes whatever
-		// was built.
+		// On an exception null is returned, and save then leaves the file as it was.
 		return elem;
 		
 	}
