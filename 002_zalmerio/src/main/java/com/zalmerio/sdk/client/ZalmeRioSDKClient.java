@@ -6,7 +6,11 @@ import com.zalmerio.sdk.client.messaging.common.PropertiesProducerHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 
@@ -15,6 +19,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import zalmerio.common.messaging.ZalmeRioClientCommunication;
@@ -33,10 +38,27 @@ public class ZalmeRioSDKClient {
             // No implementation is needed here.
         }
         @Override
-        public void checkServerTrusted(final X509Certificate[] certs, final String authType) {
-            // No implementation is needed here.
+        public void checkServerTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
+            try {
+                defaultTrustManager().checkServerTrusted(certs, authType);
+            } catch (CertificateException e) {
+                throw e;
+            } catch (GeneralSecurityException e) {
+                throw new CertificateException(e);
+            }
         }	    	
     }};
+
+	private static X509TrustManager defaultTrustManager() throws GeneralSecurityException {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		for (TrustManager tm : tmf.getTrustManagers()) {
+			if (tm instanceof X509TrustManager) {
+				return (X509TrustManager) tm;
+			}
+		}
+		throw new KeyStoreException("No X509TrustManager available");
+	}
 		
 	protected Properties prop = new Properties();
 	protected String prefix = "sdk";
@@ -44,10 +66,11 @@ public class ZalmeRioSDKClient {
 	
 	protected void init(Properties extProp){
         try {
+            final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
-                    return true;
+                    return defaultVerifier.verify(hostname, sslSession);
                 }
             });
 
