@@ -404,9 +404,8 @@ public class ZalmeRioLogsAdminClient
 		
 		String application = group.getApplications();
 		String folderName = group.getFolderNameStructure();
-		// folderName is read without a null check here; addApplicationFolder's own check is
-		// reached only after this.
-		if((application != null)&&(application.length() > 0)&&(folderName.length() > 0))
+		// folderName is checked for null here before its length is read.
+		if((application != null)&&(application.length() > 0)&&(folderName != null)&&(folderName.length() > 0))
 		{
 			return addApplicationFolder(mgmt, folderName, application);
 			 
