@@ -51,8 +51,11 @@ public class AdminClientCollectionDefinition extends AdminClientDefinition
 	// otherwise the parent's.
 	setCollectorNameStructure(updateName(parentInfo, getCollectorNameStructure()));
 	
-	if (filter!=null)
+	if (filter!=null) {
+	    // Work on a copy so a filter shared with a named template is not altered.
+	    filter = (AdminClientLogFilterDefinition) filter.clone();
 	    filter.init(parentInfo);
+	}
     }
     
     public String getCollectorNameStructure()
