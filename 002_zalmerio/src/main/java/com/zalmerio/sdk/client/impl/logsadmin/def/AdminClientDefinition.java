@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -47,7 +48,7 @@ public abstract class AdminClientDefinition implements Cloneable
 	
 	// Every attribute of the element, including targetName and applications, becomes a [name]
 	// placeholder that updateName substitutes.
-	displayNames = new HashMap();
+	displayNames = new HashMap(displayNames);
 	NamedNodeMap map =  elem.getAttributes();
 	if (map!=null) {
 		int len = map.getLength();
@@ -72,15 +73,15 @@ public abstract class AdminClientDefinition implements Cloneable
     }
     
     /**
-     * Replaces known placeholders in name. The values are used as regex replacement text, so a '$'
-     * or '\' in a server, log or group name is read as a group reference or escape. Keys are
+     * Replaces known placeholders in name. Values are inserted literally, so a '$' or '\' in a
+     * server, log or group name is kept as written. Keys are
      * placed into a pattern unescaped, so regex characters in an attribute name change what
      * matches. Local display names are applied before the parent's, so on a shared key the local
      * value wins.
      */
     protected String updateName(AdminClientParentInformation parentInfo , String name) throws Exception
     {
-	name = name.replaceAll("\\[SERVER_NAME\\]", parentInfo.getServerName());
+	name = name.replaceAll("\\[SERVER_NAME\\]", Matcher.quoteReplacement(parentInfo.getServerName()));
         String app = "";
         if (parentInfo.getApplications().length()>0) {
             // Only the first comma-separated application is substituted; for "a,b" [APPLICATIONS]
@@ -89,9 +90,9 @@ public abstract class AdminClientDefinition implements Cloneable
             if (apps.length>0)
                 app = apps[0];
         }
-	name = name.replaceAll("\\[APPLICATIONS\\]", app);
-	name = name.replaceAll("\\[LOG_NAME\\]", parentInfo.getLogName());
-	name = name.replaceAll("\\[GROUP_NAME\\]", parentInfo.getGroupName());
+	name = name.replaceAll("\\[APPLICATIONS\\]", Matcher.quoteReplacement(app));
+	name = name.replaceAll("\\[LOG_NAME\\]", Matcher.quoteReplacement(parentInfo.getLogName()));
+	name = name.replaceAll("\\[GROUP_NAME\\]", Matcher.quoteReplacement(parentInfo.getGroupName()));
 	
 	// The counter advances only when the placeholder is present; every occurrence in one name gets
 	// the same number.
@@ -107,7 +108,7 @@ public abstract class AdminClientDefinition implements Cloneable
 	    String key = (String) entry.getKey();
 	    String value = (String) entry.getValue();
 	    
-	    name = name.replaceAll("\\["+key+"\\]", value);
+	    name = name.replaceAll("\\["+key+"\\]", Matcher.quoteReplacement(value));
 	    
 	}
 	
@@ -118,7 +119,7 @@ public abstract class AdminClientDefinition implements Cloneable
 	    String key = (String) entry.getKey();
 	    String value = (String) entry.getValue();
 	    
-	    name = name.replaceAll("\\["+key+"\\]", value);
+	    name = name.replaceAll("\\["+key+"\\]", Matcher.quoteReplacement(value));
 	    
 	}
 	
