@@ -4,6 +4,7 @@ import com.zalmerio.sdk.client.util.ZalmeRioSDKClientUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Element;
 
@@ -55,7 +56,7 @@ public class AdminClientLogDefinition extends AdminClientDefinition
             // not build a filter definition object.
             String filterQuery = ZalmeRioSDKClientUtil.getElementData(filterElem);
             setDataFilterQuery(filterQuery);
-        } else  setDataFilterQuery(null);
+        }
     }
 
     protected String updateName(AdminClientParentInformation parentInfo , String name) throws Exception
@@ -63,7 +64,7 @@ public class AdminClientLogDefinition extends AdminClientDefinition
 	name = super.updateName(parentInfo, name);
 	// Applied after the base substitutions, so a display name value containing [TEMPLATE_NAME] is
 	// also expanded.
-	name = name.replaceAll("\\[TEMPLATE_NAME\\]", getLogTemplate());
+	name = name.replaceAll("\\[TEMPLATE_NAME\\]", Matcher.quoteReplacement(getLogTemplate()));
 	return name;
     }
     
