@@ -207,16 +207,16 @@ public class CSCFolderTask {
 			
 			if (type.equalsIgnoreCase("Log")) {	
 				String currId = id;
-				// currId is not used below; the time is read from id itself.
+				// the time is read from currId, without the storage suffix.
 				if (currId.endsWith("_STORAGE")) {
 					currId = currId.substring(0, currId.length() -  8);
 				}
 				// the log creation time is the id part after the last "_"
-				int index = id.lastIndexOf("_");
+				int index = currId.lastIndexOf("_");
 				if (index == -1){
 				    continue; 
 				}
-				String timeStr = id.substring(index + 1);
+				String timeStr = currId.substring(index + 1);
 				
 				long logTime = -1;
 				try{
