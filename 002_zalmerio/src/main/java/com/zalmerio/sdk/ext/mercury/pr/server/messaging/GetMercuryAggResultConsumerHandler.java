@@ -115,9 +115,9 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 			if (startTime == -1 && endTime == -1) {
 				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
 											 "CHANGE", 
-											 "Mercury PM", "REPORTS", "Failed to get Mercury aggregation result " + message.getProperties() + " - " + "no start or end time supplied");
+											 "Mercury PM", "REPORTS", "Failed to get Mercury aggregation result " + withoutPassword(message.getProperties()) + " - " + "no start or end time supplied");
 				if (log.isDebugEnabled())
-					log.debug("Failed to get Mercury aggregation result " + message.getProperties() + " - " + "no start or end time supplied");
+					log.debug("Failed to get Mercury aggregation result " + withoutPassword(message.getProperties()) + " - " + "no start or end time supplied");
 				return;
 			}
 			
@@ -129,7 +129,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 			
 			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
 										 "CHANGE", 
-										 "Mercury PM", "REPORTS", "get Mercury aggregation result " + message.getProperties() + ", from = " + startTimeStr + ", to = " + endTimeStr);
+										 "Mercury PM", "REPORTS", "get Mercury aggregation result " + withoutPassword(message.getProperties()) + ", from = " + startTimeStr + ", to = " + endTimeStr);
 			
 			HashSet metaDataIds = getMetaDataIdsListFromIpAndApps(apps, ip);
 									
@@ -158,7 +158,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 				}
 				
 				if (log.isDebugEnabled())
-					log.debug("Failed to get computation results for " + message.getProperties());
+					log.debug("Failed to get computation results for " + withoutPassword(message.getProperties()));
 									
 				return;				
 			}
@@ -232,7 +232,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 			}
 		} catch (Exception e) {
 			if (message != null && message.getProperties() != null) {
-				log.error("Failed to generate health report using properties: " + message.getProperties(), e);
+				log.error("Failed to generate health report using properties: " + withoutPassword(message.getProperties()), e);
 				responseMessage.setError("Failed to generate health report using properties: " + message.getProperties(), e);
 			} else {
 				log.error("Failed to generate health report", e);
@@ -941,6 +941,16 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 			result.appPath = appPath;
 			return result;
 		}		
+	}
+	
+	private static Properties withoutPassword(Properties props)
+	{
+		if (props == null)
+			return null;
+		Properties copy = new Properties();
+		copy.putAll(props);
+		copy.remove("authpwd");
+		return copy;
 	}
 	
 	private static String escapeHtml(String s)
