@@ -76,7 +76,8 @@ public class SDKModuleMembersMessageConsumerHandler extends ZalmerioMessageConsu
 				childMd = addMudles(SiteManagment.getInstance()
 						.getModuleFromId(member.getId()), sec);
 			else
-				childMd = createModuleMemberClient(member);
+				childMd = (sec == null || sec.isModuleMemberVisible(member.getId()))
+						? createModuleMemberClient(member) : null;
 			if (childMd != null)
 				md.addModuleMemberClientChilds(childMd);
 		}
