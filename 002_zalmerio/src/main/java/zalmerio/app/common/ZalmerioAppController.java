@@ -95,9 +95,11 @@ public class ZalmerioAppController {
                 view = view.getView();
             }
             return view;
+        } else if ("empty".equals(info.viewPath)) {
+            // If "empty" itself cannot be created, there is nothing further to fall back to.
+            return null;
         } else {
-            // If "empty" itself is unmapped, this recursion never ends, so the configuration must
-            // map "empty".
+            // Any other unmapped path falls back to the "empty" view.
             return getZalmerioView("empty");
         }
     }
