@@ -340,12 +340,12 @@ public abstract class ZalmerioView extends JPanel {
         if (evt.getEventType().equals(HyperlinkEvent.EventType.ACTIVATED)) {
           URL url = evt.getURL();
           if (url !=null) {
-            String urlPath = url.toString();
-            if (urlPath.startsWith("/")) {
+            String urlPath = evt.getDescription();
+            if (urlPath != null && urlPath.startsWith("/")) {
               redirect(urlPath);
             }
             else {
-              BrowserControl.displayURL(urlPath);
+              BrowserControl.displayURL(url.toString());
             }
           }
         }
