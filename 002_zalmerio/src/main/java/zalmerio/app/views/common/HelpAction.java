@@ -24,9 +24,11 @@ public class HelpAction extends ZalmerioDefaultAction {
 			}
 			URL url = f.toURL();
 			String urlStr = url.toString();
-			// The URL from toURL already starts with "file:", and this prefix is added on top of
-			// it.
-			urlStr = "file://" + urlStr;
+			// The URL from toURL already starts with "file:", so this prefix is only added when
+			// it is missing.
+			if(!urlStr.startsWith("file:")) {
+				urlStr = "file://" + urlStr;
+			}
 			BrowserControl.displayURL(urlStr);
 		} catch (Exception e) {
 			e.printStackTrace();
