@@ -170,6 +170,7 @@ public class ModuleAdminView extends ZalmerioDefaultView {
           names,
           linksAction);
 
+      labels[1].setVisible(isEditable);
       labels[1].addActionListener(new ActionListener(){
         public void actionPerformed(ActionEvent e) {
           doSave();
@@ -279,6 +280,15 @@ public class ModuleAdminView extends ZalmerioDefaultView {
       String name = nameFld.getText().trim();
       if ((name == null) || (name.trim().equals(""))){
           addError("No name was supplied.");
+          redirectToError();
+          return;
+      }
+
+      UserSecurity user = ApplicationSecurityManager.getInstance().getUserSecurity();
+      String modId = (curmod != null) ? curmod.getId() : null;
+      if ((user != null) && (modId != null) && (modId.length() > 0)
+          && !user.isModuleMemberEditable(modId)) {
+          addError("You are not allowed to edit this module.");
           redirectToError();
           return;
       }
