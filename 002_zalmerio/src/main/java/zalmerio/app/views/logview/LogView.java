@@ -763,8 +763,8 @@ public class LogView extends ZalmerioDefaultView implements
 		
 		String displayMessage=null;
 		// Every op branch above is expected to set model; an op string matching none of them
-		// leaves it null and this line throws.
-		if (model.getRowCount() == 0) {
+		// leaves it null, and no message is set then.
+		if (model != null && model.getRowCount() == 0) {
 			if (next)
 				displayMessage="- End Of Log -";
 			else if (prev)
