@@ -52,8 +52,10 @@ public class LogDataPatternView extends LogBuilderView
 	{
 		super.init();
 		// Shows the current pattern's records without applying the text area. It reads lbm,
-		// tableView and both status labels, so it has to run after the view is built.
-		verifyPattern(false);
+		// tableView and both status labels, so it has to run after the view is built, and only
+		// when a builder was found.
+		if (builder != null)
+			verifyPattern(false);
 	}
 	
 	protected JPanel createBuilderView()
@@ -280,7 +282,7 @@ public class LogDataPatternView extends LogBuilderView
 				builder.updateBuilder();
 				tmpLbm = builder.getLogBrowserManager();
 				// Unchanged pattern: copies what it can from oldLbm onto the rebuilt manager.
-				if (LogAdminHelper.getZalmerioPattern(lbm).equals(pattern))
+				if (oldLbm!=null && LogAdminHelper.getZalmerioPattern(lbm).equals(pattern))
 					updateSamePatternInfo(oldLbm,tmpLbm);
 			}
 			catch(Exception e)
