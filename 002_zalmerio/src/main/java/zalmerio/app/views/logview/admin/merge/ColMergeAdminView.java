@@ -65,8 +65,8 @@ public class ColMergeAdminView extends LogBuilderView implements
 
   /**
    * Builds the column-mapping screen. The merged log comes from the builder when it has one, else
-   * from the current-log attribute; createLogsPanel reads it again and calls getRecordMask on it
-   * without a null check.
+   * from the current-log attribute; createLogsPanel reads it again and leaves the merged columns
+   * empty when it is null.
    */
   protected JPanel createBuilderView() {
     ZalmerioUIManager manager = ZalmerioUIManager.getInstance();
@@ -167,9 +167,11 @@ public class ColMergeAdminView extends LogBuilderView implements
     }
 
     selectedModel = new DefaultListModel();
-    RecordMask mrecMask = lbm.getRecordMask();
-    MergeIndexing mergeIndexing = MergeAdminHelper.getMergeIndexing( lbm );
-    buildMergeColumns( mergeIndexing, mrecMask );
+    if (lbm != null) {
+      RecordMask mrecMask = lbm.getRecordMask();
+      MergeIndexing mergeIndexing = MergeAdminHelper.getMergeIndexing( lbm );
+      buildMergeColumns( mergeIndexing, mrecMask );
+    }
 
     dstList = manager.createList(selectedModel);
     dstList.setValueIsAdjusting(true);
