@@ -48,7 +48,9 @@ public  class XmlLogSchemaView extends LogBuilderView {
 	
 	public void init(){
 		super.init();
-		analyzeSchema();
+		if(builder != null){
+			analyzeSchema();
+		}
 	}
 	
 	protected JPanel createBuilderView() {
@@ -367,21 +369,21 @@ public  class XmlLogSchemaView extends LogBuilderView {
 	
 	/**
 	 * Rows are written back before updateBuilder so the next page sees the user's edits; the
-	 * selected count is checked first, before those edits are applied.
+	 * selected count is checked after those edits are applied.
 	 */
 	public void doNext(){
 		
+		
+		
+		for(int i = 0; i < schemaRows.length; i++){
+			schemaRows[i].updateInfo();
+		}
 		
 		
 		if(builder.getSelectedPatternElementInfoCount() == 0){
 			addError("No elements pattern were supplied.");
 			redirectToError();
 			return;
-		}
-		
-		
-		for(int i = 0; i < schemaRows.length; i++){
-			schemaRows[i].updateInfo();
 		}
 		
 		try{
