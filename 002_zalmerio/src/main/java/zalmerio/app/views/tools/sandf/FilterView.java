@@ -369,11 +369,11 @@ public class FilterView extends ZalmerioDefaultView {
 			if (i < filters.size()) {
 				StringFilter filter = (StringFilter) filters.get(i);
 				stringPanels[i].init(filter);
-				// allRadio is selected at this point only if the first stored filter had no column
-				// indexes, so every loaded row gets the all-columns choice that the first filter
-				// implies.
-				stringPanels[i].setAllChoice(allRadio.isSelected());
 			}
+			// allRadio is selected at this point only if the first stored filter had no column
+			// indexes, so every row gets the all-columns choice that the first filter
+			// implies.
+			stringPanels[i].setAllChoice(allRadio.isSelected());
 		}
 			
 		// One listener serves both radios; any source other than specificRadio means all columns.
@@ -668,11 +668,11 @@ public class FilterView extends ZalmerioDefaultView {
 	
 	class DateFilterPanel extends FilterPanel {
 		/**
-		 * The pattern has no AM/PM marker, so text it formats is parsed back with the same
-		 * twelve-hour reading; the calendar link and init both round-trip through this one
+		 * The pattern uses a twenty-four-hour clock, so text it formats is parsed back to the
+		 * same time; the calendar link and init both round-trip through this one
 		 * instance.
 		 */
-		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		JRadioButton datesRadio;
 		JRadioButton lastRadio;
 		JCheckBox afterChk;
