@@ -27,9 +27,9 @@ import zalmerio.app.ui.LinkLabel;
 public class CalendarWidget extends JPanel implements ActionListener {
 
     protected final SimpleDateFormat monthFormat = new SimpleDateFormat("MMMMM yyyy");
-    protected final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss");
+    protected final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     protected final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMMM yyyy");
-    protected final SimpleDateFormat format = new SimpleDateFormat("dd MMMMM yyyy hh:mm:ss");
+    protected final SimpleDateFormat format = new SimpleDateFormat("dd MMMMM yyyy HH:mm:ss");
 
     protected final static Color BG = ZalmerioUIManager.getColor("#4682B4");
     protected final static Color TIME_BG = ZalmerioUIManager.getColor("#87cefa");
@@ -121,7 +121,7 @@ public class CalendarWidget extends JPanel implements ActionListener {
 	}
 
 	protected JPanel createDatesPanel(ZalmerioUIManager manager) {
-		JPanel pnl = new JPanel(new GridLayout(6, 7, 1, 1));
+		JPanel pnl = new JPanel(new GridLayout(7, 7, 1, 1));
 		pnl.setBackground(BG);
 		String[] headers = {"Mo", "Tu", "We", "Th", "Fr", "Sa", "Su"};
 		DateCell cell = null;
@@ -130,9 +130,9 @@ public class CalendarWidget extends JPanel implements ActionListener {
 			pnl.add(cell);
 		}
 
-		// There are 35 cells, five weeks under the header row of the 6x7 grid. The link text of
+		// There are 42 cells, six weeks under the header row of the 7x7 grid. The link text of
 		// each cell is its index, which actionPerformed parses back.
-		dates = new DateCell[35];
+		dates = new DateCell[42];
 		for (int i=0; i<dates.length; i++) {
 			dates[i] = createDateCell(manager, "", String.valueOf(i), (i%7<5) ? Color.WHITE : WEEKEND_BG);
 			pnl.add(dates[i]);
@@ -266,7 +266,7 @@ public class CalendarWidget extends JPanel implements ActionListener {
 
 		Date currDate = cal.getTime();
 
-		// Fills from the first of the month to the end of the 35-cell grid. Cells past the month's
+		// Fills from the first of the month to the end of the 42-cell grid. Cells past the month's
 		// end get the following month's days, drawn in the dimmer colour.
 		for (int i=index; i<dates.length; i++) {
 
@@ -280,12 +280,11 @@ public class CalendarWidget extends JPanel implements ActionListener {
 			else
 				dates[i].getLabel().setForeground(Color.BLACK);
 			// roll wraps within the month without changing MONTH, so the month is advanced by hand
-			// once the day reaches the calendar's maximum day-of-month.
+			// once the day reaches the month's last day.
 			cal.roll(Calendar.DAY_OF_MONTH, true);
 
-			// The check uses getMaximum, the largest day any month can have, not the length of
-			// this month. A month shorter than that wraps back to 1 without changing month.
-			if (dateIndex == cal.getMaximum(Calendar.DAY_OF_MONTH))
+			// The check uses getActualMaximum, the length of this month.
+			if (dateIndex == cal.getActualMaximum(Calendar.DAY_OF_MONTH))
 				moveNextMonth();
 		}
 
@@ -308,8 +307,8 @@ public class CalendarWidget extends JPanel implements ActionListener {
 				movePrevMonth();
 		}
 
-		// Highlights the day held before the fill. index + date - 1 can pass 34 when a long month
-		// starts late in the week, for example a 31st in column 5 gives 5 + 31 - 1 = 35.
+		// Highlights the day held before the fill. index + date - 1 stays within the six weeks,
+		// for example a 31st in column 6 gives 6 + 31 - 1 = 36.
 		dates[index + date - 1].setBackground(SELECTED_BG);
 
 		// Puts back the date and time from the start of the method, so the grid walk above leaves
