@@ -93,6 +93,12 @@ public interface Asset<D extends AssetData> extends Serializable, Cloneable {
 			return  filter.containsId(id(), true);
 		}
 		
+		//check id set
+		if(filter.isFilterById() && filter.containsId(id(), true) == false)
+		{
+			return  false;
+		}
+		
 		//check name
 		if(filter.getAssetName() != null && filter.getAssetName().equals(name()) == false)
 		{
