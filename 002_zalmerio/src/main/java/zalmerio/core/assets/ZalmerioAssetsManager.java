@@ -31,9 +31,9 @@ import zalmerio.core.util.LockByTypeManager;
  */
 public class ZalmerioAssetsManager {
 
-	private static ZalmerioAssetsManager current = null;
+	private static volatile ZalmerioAssetsManager current = null;
 	private static ZalmerioAssetsManager external = null;
-	private static boolean inInitProcess = false;
+	private static volatile boolean inInitProcess = false;
 	public static final AssetContext CONTEXT_ALL = new AssetContext();
 
 	protected ZalmerioInternalAssetManager zalmerioInternalAssetManager = null;
