@@ -67,7 +67,7 @@ public class DefaultAssetDefinition<A extends Asset<?>> implements AssetDefiniti
 				registerLocally(data.getMeta().getType(), clazz);
 			return true;
 		}else if(data.getImplName() != null) {
-			// In this branch clazz stays null, so getBasicAssetClass returns null.
+			// In this branch clazz is the class registered or annotated under the name.
 			return verifyImplName();
 		}
 		return false;
@@ -78,6 +78,7 @@ public class DefaultAssetDefinition<A extends Asset<?>> implements AssetDefiniti
 		String implName = data.getImplName();
 		// Names already registered are accepted without checking the annotations.
 		if(AssetsLoaderHelper.getInstance().isRegisteredAssetClass(implName)) {
+			clazz = (Class<A>) AssetsLoaderHelper.getInstance().getGlobalClasses().get(implName).getType();
 			return true;
 		}
 		// Falls back to the @JsonSubTypes list on Asset; a missing annotation causes a
@@ -89,6 +90,7 @@ public class DefaultAssetDefinition<A extends Asset<?>> implements AssetDefiniti
 		if(first == null || first.isEmpty())
 			throw new AssetException("Unable to find asset implement name in annotations " + implName);
 		else {
+			clazz = (Class<A>) first.get().value();
 			registerLocally(implName, first.get().value());
 		}
 		// Always true by this point, because an empty result has already thrown.
