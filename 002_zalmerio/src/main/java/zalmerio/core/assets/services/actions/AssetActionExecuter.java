@@ -153,9 +153,9 @@ public class AssetActionExecuter <A extends Asset<?>>
 					if(action != null)
 					{
 						AssetActionRequest.AssetActionRequestBuilder<A> builder = AssetActionRequest.<A> builder();
-						// Passes this.mgr, which may be null even when a manager was resolved from
+						// Passes the manager in use, whether given explicitly or resolved from
 						// the context above.
-						AssetActionRequest<A> req = builder.assetsManager(this.mgr).assets(assets)
+						AssetActionRequest<A> req = builder.assetsManager(mgr).assets(assets)
 						.json(json).data(data).filter(filter).build();
 						
 						AssetActionResponse<A> res = action.execute(req);
