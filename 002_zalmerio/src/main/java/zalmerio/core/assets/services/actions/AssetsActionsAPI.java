@@ -62,7 +62,7 @@ public class AssetsActionsAPI<A extends Asset<?>>
 		AssetActionResponse<A> actionResponse = this.executeAction(executer,"verifyAsset");
 		// executeAction never returns null here, but getResult() may still be null on an empty
 		// response.
-		return actionResponse.getResult().isSuccess();
+		return actionResponse.getResult() != null && actionResponse.getResult().isSuccess();
 	}
 	
 	public A removeAsset(String assetId)
