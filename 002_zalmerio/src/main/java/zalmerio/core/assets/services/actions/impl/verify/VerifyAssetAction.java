@@ -1,6 +1,7 @@
 package zalmerio.core.assets.services.actions.impl.verify;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import zalmerio.common.assets.Asset;
 import zalmerio.common.assets.services.basic.actions.AssetActionRequest;
@@ -22,13 +23,19 @@ public class VerifyAssetAction<A extends Asset<?>> extends BaseAssetAction<A> {
                     // asset unlisted.
                     if(verifyResponse.isSuccess()){
                         response.getUpdatedAssets().add(asset);
-                        response.setSuccess(true);
+                        if (response.getErrorMessages() == null || response.getErrorMessages().isEmpty()) {
+                            response.setSuccess(true);
+                        }
                     }
                 }catch (Exception e){
-                    // Each failure replaces earlier error messages, so with several assets only
-                    // the last exception's message remains, and a later success may set success
-                    // back to true.
-                    response.setErrorMessages(Collections.singletonList(e.getMessage()));
+                    // Each failure is added to earlier error messages, and a later success does
+                    // not set success back to true.
+                    List<String> errorMessages = new ArrayList<>();
+                    if (response.getErrorMessages() != null) {
+                        errorMessages.addAll(response.getErrorMessages());
+                    }
+                    errorMessages.add(e.getMessage());
+                    response.setErrorMessages(errorMessages);
                     response.setSuccess(false);
                 }
             }
