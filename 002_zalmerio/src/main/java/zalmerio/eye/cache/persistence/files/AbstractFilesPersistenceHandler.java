@@ -93,6 +93,9 @@ abstract public class  AbstractFilesPersistenceHandler<V> extends AbstractPersis
         } catch (Throwable t) {
             // Errors are logged per item so one failing path does not stop the rest of the batch.
             log.error("Could not persist cached value for path = " + path + ", and content = " + (fileWrapper == null ? "null" : fileWrapper.getContent()), t);
+            // Mark the wrapper as newer than the current persist stamp so a later run writes it again.
+            if (fileWrapper != null)
+                fileWrapper.setLastModified(Math.max(fileWrapper.getLastModified(), System.currentTimeMillis()));
         }
     }
 
