@@ -50,9 +50,11 @@ public abstract class AbstractConfManager<ObjectId, V, UniqueKey> implements Con
   }
 
   /**
-   * Sets isInitialized in finally, so a failed init is not retried by initIfNeeded.
+   * Sets isInitialized first, so the loads below do not start init again, and a failed init is
+   * not retried by initIfNeeded.
    */
   protected void init() {
+    isInitialized = true;
     try {
       initFromRequest(initRequest);
       for (HandlerConf handlerConf : getHandlerConfs()) {
@@ -92,6 +94,8 @@ public abstract class AbstractConfManager<ObjectId, V, UniqueKey> implements Con
       return null;
     }
 
+    initIfNeeded();
+
     // Ids never loaded or set have no key and return null without touching the handlers.
     UniqueKey key = getKeyForId(id);
     if (key == null) {
@@ -116,6 +120,8 @@ public abstract class AbstractConfManager<ObjectId, V, UniqueKey> implements Con
     if (!isEnabled()) {
       return;
     }
+
+    initIfNeeded();
 
     // A new id gets a key derived from the id and object, registered before the put.
     UniqueKey key = getKeyForId(id);
