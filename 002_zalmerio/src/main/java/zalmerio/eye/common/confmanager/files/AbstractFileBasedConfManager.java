@@ -136,7 +136,9 @@ public abstract class AbstractFileBasedConfManager<O> extends AbstractConfManage
                   .listFiles(new NewlyModifiedFileFilter(fileFilter, lastCheck, 10 * 1000L));
           if (ArrayUtils.isNotEmpty(modifiedFiles)) {
             List<LoadObjectRequest<String>> loadObjectRequests =
-                Arrays.stream(modifiedFiles).map((f -> new LoadObjectRequest<>(f.getAbsolutePath()))).toList();
+                Arrays.stream(modifiedFiles)
+                    .map((f -> createLoadRequest(FilesCacheHandlerUtil.normalizeFilePath(f.getAbsolutePath()))))
+                    .toList();
 
             loadFromLoadRequests(null, loadObjectRequests);
           }
