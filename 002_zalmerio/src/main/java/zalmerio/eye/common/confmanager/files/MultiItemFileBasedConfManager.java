@@ -105,12 +105,30 @@ public class MultiItemFileBasedConfManager<O> implements ConfManager<String, O> 
 			}
 			File previous = idToFile.get(id);
 			if (previous != null && !previous.equals(file)) {
+				if (handlerIndex(previous) > handlerIndex(file)) {
+					continue;
+				}
 				fileToIds.get(previous).remove(id);
 			}
 			objects.put(id, item.getValue());
 			idToFile.put(id, file);
 			ids.add(id);
 		}
+	}
+
+	private int handlerIndex(File file) {
+		File dir = file.getParentFile();
+		for (int i = handlerConfs.size() - 1; i >= 0; i--) {
+			List<String> dirs = handlerConfs.get(i).getDirPathTemplates();
+			if (dirs != null) {
+				for (String dirPath : dirs) {
+					if (new File(dirPath).equals(dir)) {
+						return i;
+					}
+				}
+			}
+		}
+		return -1;
 	}
 
 	/**
