@@ -45,7 +45,7 @@ public class FilterUtil {
 		long unit = DateUtil.getTimeUnitByDesc(relative.getUnits());
 		TimeFrameFilterPart timeFrameFilterPart = isStartTime ? timeFrameFilter.getEnd() : timeFrameFilter.getStart();
 		int index = isStartTime ? -1 : 1;
-		if (timeFrameFilterPart.getAbsolute() != null) {
+		if (timeFrameFilterPart != null && timeFrameFilterPart.getAbsolute() != null) {
 			return timeFrameFilterPart.getAbsolute().getTimestamp() + index * unit * relative.getAmount();
 		}
 		// Two relative sides cannot anchor each other, so this side stays unresolved.
