@@ -179,28 +179,19 @@ public class SourceQueryFilter extends AbstractQueryFilter
         {
 
             // Under NOT the candidate set is every log browser id visible to the user, minus the
-            // named sources. When the request already has members, the members are narrowed to the
-            // named sources and then removed from the candidates instead.
+            // named sources. When the request already has members, the candidates are also
+            // narrowed to those members.
             Set idsSet = SiteManagment.getInstance().getAllLogBrowsersIdsSet(userContext, false);
             if (idsSet != null)
             {
                 if (sources != null)
                 {
-                    if (!request.getMembers().isEmpty())
-                    {
-                        // This changes the caller's member set in place, not a copy, so the caller
-                        // sees it reduced.
-                        request.getMembers().retainAll(sources);
-                    }
-                    else
-                    {
-                        idsSet.removeAll(sources);
-                    }
+                    idsSet.removeAll(sources);
                 }
 
                 if (!request.getMembers().isEmpty())
                 {
-                    idsSet.removeAll(request.getMembers());
+                    idsSet.retainAll(request.getMembers());
                 }
                 // When the manager returns a HashSet, that set is used directly as the working
                 // set. The removals above then act on the manager's set, assuming that call does
@@ -1367,6 +1358,10 @@ public class SourceQueryFilter extends AbstractQueryFilter
             {
                 try
                 {
+                    if(userContext != null && !userContext.isModuleMemberVisible(id))
+                    {
+                        continue;
+                    }
                     moduleMember = mgt.getModuleMember(id);
                     if (moduleMember != null && moduleMember.isUseIndexing() && (moduleMember.getLogType() == null || !moduleMember.getLogType().equals("MergeLog")))
                     {
