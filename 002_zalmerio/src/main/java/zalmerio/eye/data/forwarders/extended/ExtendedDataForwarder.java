@@ -165,7 +165,9 @@ public class ExtendedDataForwarder implements XmlCofingFile
         extendedDataForwarderElem.setAttribute(FORWARDER_TYPE_ATT, forwarderType.name());
         extendedDataForwarderElem.setAttribute(GRACE_PERIOD_BEFORE_DELETE_ATT, String.valueOf(graceBeforeDeletePeriod));
         // templateId may be null after loading when the attribute is absent.
-        extendedDataForwarderElem.setAttribute(TEMPLATE_ID_ATT, templateId);
+        if (templateId != null) {
+            extendedDataForwarderElem.setAttribute(TEMPLATE_ID_ATT, templateId);
+        }
 
         return extendedDataForwarderElem;
     }
