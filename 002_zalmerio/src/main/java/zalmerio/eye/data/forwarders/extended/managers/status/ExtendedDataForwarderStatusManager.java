@@ -481,12 +481,12 @@ public class ExtendedDataForwarderStatusManager implements StatusHandlerBase<For
 		if (metaDir.exists()) {
 			File[] files = metaDir.listFiles();
 			if (files != null && files.length > 0) {
-				// The files are sorted oldest-first by modification time, and files[0] is the
-				// oldest.
+				// The files are sorted oldest-first by modification time, and the last one is the
+				// newest.
 				if (files.length > 1) {
 					Arrays.sort(files, Comparator.comparingLong(File::lastModified));
 				}
-				File file = files[0];
+				File file = files[files.length - 1];
 				DataSourceMetaData dataSourceMetaData = MetaDataReader.readMetaData(file);
 				return dataSourceMetaData;
 
