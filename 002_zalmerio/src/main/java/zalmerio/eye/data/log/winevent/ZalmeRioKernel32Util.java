@@ -216,10 +216,10 @@ public class ZalmeRioKernel32Util {
                                 try {
                                     int index = Integer.parseInt(indexStr);
                                     int type = 1;
-                                    // An index equal to the array length, or an insert numbered 0,
+                                    // An index above the array length, or an insert numbered 0,
                                     // is not stored; insert 0 raises an exception that is
                                     // swallowed.
-                                    if (index < messageTypes.types.length) {
+                                    if (index <= messageTypes.types.length) {
                                         messageTypes.types[index - 1] = type;
                                     }
                                 } catch (Exception e) {
@@ -273,7 +273,12 @@ public class ZalmeRioKernel32Util {
                     stringPointers[i] = p;
                 }
                 // The argument array holds one native pointer per parameter, in parameter order.
-                pointerArrayMemory = new Memory(Native.POINTER_SIZE * stringPointers.length);
+                final Pointer[] keptPointers = stringPointers;
+                pointerArrayMemory = new Memory(Native.POINTER_SIZE * stringPointers.length) {
+                    // Keeps the per-parameter memory reachable as long as the argument array.
+                    @SuppressWarnings("unused")
+                    private final Pointer[] parameterMemory = keptPointers;
+                };
                 pointerArrayMemory.write(0, stringPointers, 0, stringPointers.length);
             }
             return pointerArrayMemory;
