@@ -87,18 +87,18 @@ public class GeneralListenerRecordHandler extends ListenerRecordHandler implemen
     }
 
     /**
-     * Double-checked, one-time initialization; extractions are only initialized when typesToInfo
-     * already exists and a record mask is set.
+     * Double-checked, one-time initialization; extractions are only initialized when a record
+     * mask is set.
      */
     public void init(){
         if(!initialiazed){
             synchronized (this){
                 if(!initialiazed){
                     if(typesToInfo == null){
-                        // With no configured types an empty map is made, and extractions are
-                        // skipped.
+                        // With no configured types an empty map is made.
                         typesToInfo = new HashMap<>();
-                    }else if(recordMask != null){
+                    }
+                    if(recordMask != null){
                         GeneralListenerRecordHandlerInfoInitRequest request = new GeneralListenerRecordHandlerInfoInitRequest();
                         request.setRecordMask(getRecordMask());
                         for(GeneralListenerRecordHandlerInfo info : typesToInfo.values()){

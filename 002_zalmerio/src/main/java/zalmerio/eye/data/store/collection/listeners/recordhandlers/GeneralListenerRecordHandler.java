@@ -101,12 +101,13 @@ public class GeneralListenerRecordHandler extends ListenerRecordHandler implemen
             synchronized (this) {
                 if (!initialiazed) {
                     // With no configured infos, an empty map is created so later lookups never hit
-                    // null. Infos and shared extractions are initialised only when there are infos
-                    // and also a record mask. Without a mask they stay uninitialised, but the
+                    // null. Infos and shared extractions are initialised only when there is a
+                    // record mask. Without a mask they stay uninitialised, but the
                     // handler is still marked as initialised.
                     if (typesToInfo == null) {
                         typesToInfo = new HashMap<String, GeneralListenerRecordHandlerInfo>();
-                    } else if (recordMask != null) {
+                    }
+                    if (recordMask != null) {
                         GeneralListenerRecordHandlerInfoInitRequest request = new GeneralListenerRecordHandlerInfoInitRequest();
                         request.setRecordMask(getRecordMask());
                         for (GeneralListenerRecordHandlerInfo info : typesToInfo.values()) {
