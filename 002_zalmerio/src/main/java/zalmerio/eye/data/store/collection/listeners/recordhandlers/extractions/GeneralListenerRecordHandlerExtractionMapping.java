@@ -55,7 +55,7 @@ public class GeneralListenerRecordHandlerExtractionMapping extends GeneralListen
 
             // The alternative file is tried only when the cache returned nothing or an empty set
             // for the main file; with caching off it is never tried.
-            if(StringUtil.isNotEmpty(alternativeMappingPath) && (cachedProperties==null || cachedProperties.isEmpty())){
+            if(USE_CACHE && StringUtil.isNotEmpty(alternativeMappingPath) && (cachedProperties==null || cachedProperties.isEmpty())){
                 mappingFile = new File(Configuration.ZALMERIO_ROOT_PATH+alternativeMappingPath).getAbsoluteFile();
                 cachedProperties = USE_CACHE?ZalmerioUtil.getCachedProperties(mappingFile,false, true):null;
             }
