@@ -64,7 +64,8 @@ public class JSFunction extends ZalmerioFunction implements FunctionResolver{
 
 	private String apply(String script, String jsFilePath, List<String> argsForJS) {
 		try {
-			ExpressionJSScriptInfo jsScriptInfo = this.jsScriptInfoMap.get(jsFilePath);
+			String cacheKey = jsFilePath != null ? jsFilePath : script;
+			ExpressionJSScriptInfo jsScriptInfo = this.jsScriptInfoMap.get(cacheKey);
 
 			if (jsScriptInfo == null || ((System.currentTimeMillis() - this.lastUpdated) > Configuration.getInstance().getPropertiesManager()
 					.getPropertyAsLong("log.data.expression.js.timeToCacheInSeconds", 60L) * 1000L)) {
@@ -73,7 +74,7 @@ public class JSFunction extends ZalmerioFunction implements FunctionResolver{
 					throw new IllegalArgumentException("Could not init script with path " + jsFilePath);
 				}
 				jsScriptInfo = expressionJSScriptInfo;
-				this.jsScriptInfoMap.put(jsFilePath, jsScriptInfo);
+				this.jsScriptInfoMap.put(cacheKey, jsScriptInfo);
 				this.lastUpdated = System.currentTimeMillis();
 			}
 
