@@ -174,7 +174,7 @@ public class RegExpDataTransformer extends DataPatternTransformer implements Sto
         List list = this.isUseMultiLine() ? new ArrayList() : null;
         Matcher m = this.p.matcher(key.toString());
         while (groupNumber > 0 && m.find()) {
-            String val = m.group(this.groupNumber);
+            String val = m.group(this.groupNumber) == null ? "" : m.group(this.groupNumber);
             if (value.length() == 0) {
                 value = val;
                 if (this.isUseMultiLine()) {
@@ -327,7 +327,7 @@ public class RegExpDataTransformer extends DataPatternTransformer implements Sto
                     re = re.substring(0, re.length() - 2);
                 }
             }
-            String wildcardString = "(" + this.findWildcardString(re).replaceAll("\\\\", "\\\\$0") + ")";
+            String wildcardString = "(" + Matcher.quoteReplacement(this.findWildcardString(re)) + ")";
             re = re.replaceAll("\\[XPLG_PARAM(\\((.*)\\))?\\]", wildcardString);
             this.p = Pattern.compile(re, Pattern.DOTALL);
         } else {

@@ -111,7 +111,7 @@ public class RegExpDataTransformer extends DataPatternTransformer implements Sto
                 Matcher m = p.matcher( key.toString());
                 while(groupNumber > 0 && m.find())
                 {
-                    String val = m.group( groupNumber);
+                    String val = m.group( groupNumber) == null ? "" : m.group( groupNumber);
                     if(value.length() == 0)
                     {
                         value = val;
@@ -253,7 +253,7 @@ public class RegExpDataTransformer extends DataPatternTransformer implements Sto
                     re = re.substring( 0, re.length() - 2);
                 }
             }
-            String wildcardString = "(" + findWildcardString(re).replaceAll( "\\\\", "\\\\$0") + ")";
+            String wildcardString = "(" + Matcher.quoteReplacement( findWildcardString(re)) + ")";
             re = re.replaceAll( "\\[XPLG_PARAM(\\((.*)\\))?\\]", wildcardString);
             p = Pattern.compile( re, Pattern.DOTALL);
         }
