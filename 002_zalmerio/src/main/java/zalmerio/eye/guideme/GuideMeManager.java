@@ -79,9 +79,13 @@ public class GuideMeManager {
      * than replacing the old one.
      */
     public void updateGuide(Guide guide) {
-        // loadObj reads the id from the guide's script, so a script without it gets it as its first property
-        if (!guide.getId().equals(new ScriptHandler(guide.getConf()).getProperty("id"))) {
+        // loadObj reads the id from the guide's script, so a script without it gets it as its first property,
+        // and a script with a different id gets the new one as its last property, which wins when read
+        String scriptId = new ScriptHandler(guide.getConf()).getProperty("id");
+        if (scriptId == null || scriptId.equals("null")) {
             guide.setConf(guide.getConf().replaceFirst("\\{", "{id: \"" + guide.getId() + "\", "));
+        } else if (!guide.getId().equals(scriptId)) {
+            guide.setConf(guide.getConf().replaceFirst(",?(\\s*)\\}(?=[^}]*$)", ", id: \"" + guide.getId() + "\"$1}"));
         }
         guideConfsManager.setObject(guide.getId(), guide, true);
     }
