@@ -59,8 +59,10 @@ public class PluginZalmerioValidator extends AbstractZalmerioValidator {
 		XPLGValidationRequest request = new XPLGValidationRequest();
 		request.setCallbackHandler(callbackHandler);
 
-		// A null response would fail on the next line, before the null check further down.
+		// A null response means the login fails.
 		XPLGValidationResponse res = validator.validate(request);
+		if (res == null)
+			return false;
 
 		// The principal's name takes precedence; the user info name is used only when no principal
 		// name was set.
