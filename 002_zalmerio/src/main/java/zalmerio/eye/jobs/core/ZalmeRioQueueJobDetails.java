@@ -266,7 +266,7 @@ public class ZalmeRioQueueJobDetails implements Serializable {
 	 * The object is held only in a transient field, so it is never written when the details are
 	 * serialized.
 	 */
-	static class NotSerializableWrapper {
+	static class NotSerializableWrapper implements Serializable {
 		private transient Object obj;
 		
 		public NotSerializableWrapper(Object obj) {
