@@ -326,11 +326,11 @@ public abstract class Account implements XmlCofingFile, Cloneable, AssetData, As
 				res.setSuccess(false);
 				res.setErrorMessage(media.getLastErrorMessage());
 				// A failed verification with no error message falls through and is reported as
-				// success.
+				// a failure without an exception.
 				throw new Exception(media.getLastErrorMessage()); 
 			}
 			
-			res.setSuccess(true);
+			res.setSuccess(isVerified);
 		}
 		
 		return res;	
