@@ -109,6 +109,8 @@ public class RemoteXplgMedia extends AbstractRemoteMedia {
 				
 				if(comm != null) {
 					comm.connect();
+					ZalmeRioMessage result;
+					try {
 				      
 					final FileListRequestMessageProducer handler = new FileListRequestMessageProducer();
 					final ZalmeRioMessage message = handler.getMessageRequest();
@@ -120,11 +122,12 @@ public class RemoteXplgMedia extends AbstractRemoteMedia {
 					
 					executer.sendMessage(message);	
 					
-					ZalmeRioMessage result = executer.receiveMessage();
+					result = executer.receiveMessage();
 					
-					// The connection is closed only on this success path; an exception thrown
-					// earlier skips the close.
+					} finally {
+					// The connection is closed once the exchange ends, whether or not it succeeded.
 					comm.close();
+					}
 					
 					// The reply is expected to carry a File array; any other payload throws
 					// ClassCastException, which is caught and turned into an empty list.
