@@ -29,7 +29,7 @@ public class DefaultZalmerioHdfsDataInputStream extends ZalmerioHdfsDataInputStr
     public boolean equals(Object obj) {
 	// Equality and hashCode both come from the wrapped stream, so this wrapper matches that
 	// stream's identity.
-	return fsdis.equals(obj);
+	return obj == this || fsdis.equals(obj);
     }
 
     public int available() throws IOException {
