@@ -208,12 +208,13 @@ public class PluginListenerInstance extends ListenerInstance {
 	public boolean start() {
 		if (!pluginNotFound && isRunnable()) {
 			running = true;
-			// The aliveness thread is only created here; nothing in this class starts it.
+			// The aliveness thread is created here and started once the listener has started.
 			checkAlivenessThread = new Thread(new CheckListenerAlivenessRunnable());
 			setStatus(4);
 			boolean res = zalmerioListener.start();
 			if (res) {
 				setRunnable(true);
+				checkAlivenessThread.start();
 			}
 			return res;
 		}
@@ -265,8 +266,8 @@ public class PluginListenerInstance extends ListenerInstance {
 		@Override
 		public void run() {
 			while(running) {
-				// While the listener has never reported in, the loop neither checks nor sleeps and
-				// spins continuously.
+				// While the listener has never reported in, the loop skips the check and only
+				// sleeps.
 				if (zalmerioListener.getLastTimeAlive()!=0) {
 					currTimestamp = System.currentTimeMillis();
 					long diff = currTimestamp - zalmerioListener.getLastTimeAlive();
@@ -279,11 +280,11 @@ public class PluginListenerInstance extends ListenerInstance {
 						// sleep.
 						PluginListenerInstance.this.stop();
 					}
-					try {
-						Thread.sleep(alivenessInterval);
-					} catch (InterruptedException e) {
-						log.error("Check Listener Aliveness thread could not sleep", e);
-					}
+				}
+				try {
+					Thread.sleep(alivenessInterval);
+				} catch (InterruptedException e) {
+					log.error("Check Listener Aliveness thread could not sleep", e);
 				}
 			}			
 		}		
