@@ -77,10 +77,12 @@ public class UrlXplgPluginResourceLoader implements XplgPluginResourceLoader {
                 if(webBaseUrl != null && webBaseUrl.endsWith("logeye/")){
                     webBaseUrl = webBaseUrl.substring(0, webBaseUrl.length() - "logeye/".length());
                 }
-                baseUrl = webBaseUrl + baseUrl.substring(1);
-                // The resolved absolute base is stored back into the shared info, so later calls
-                // skip this step since it no longer starts with "/".
-                urlLoadInfo.setBaseUrl(baseUrl);
+                if (webBaseUrl != null) {
+                    baseUrl = webBaseUrl + baseUrl.substring(1);
+                    // The resolved absolute base is stored back into the shared info, so later calls
+                    // skip this step since it no longer starts with "/".
+                    urlLoadInfo.setBaseUrl(baseUrl);
+                }
             }
 
             return new URI(urlLoadInfo.getBaseUrl() + location);
