@@ -286,6 +286,7 @@ public class ProxyLogsManager {
 			log.error("Failed to start checker flow");
 		}
 		remoteLogSyncTaskList.clear();
+		oldCronExpression = null;
 	}
 	
 	private void startCheckerFlow(boolean isLoading, String currentCronExpression) {
@@ -854,6 +855,10 @@ public class ProxyLogsManager {
 					
 					if(logType.equals("PROXY_LOG_TYPE")) {
 						HashSet<String> logIds = xplgNodesLbmIds.get(remoteZalmeRioId);
+						if(logIds == null && xplgNodes.containsKey(remoteZalmeRioId)) {
+							logIds = new HashSet<String>();
+							xplgNodesLbmIds.put(remoteZalmeRioId, logIds);
+						}
 						if(logIds != null) { 
 							logIds.add(logId);
 						}
