@@ -20,7 +20,7 @@ import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.StringUtil;
 
-public class SavedSearch implements Serializable {
+public class SavedSearch implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = -5110540764975749080L;
 	
