@@ -474,7 +474,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 			// example, 50 with a 4 GB heap gives 2 GB. The result is then capped by the absolute
 			// memory limit.
 			maxMemory = (long) (runtime.maxMemory() * (MEMORY_MAX_PERCENT / 100));
-			if (maxMemory > MEMORY_MAX_NUMBER)
+			if (MEMORY_MAX_NUMBER > 0 && maxMemory > MEMORY_MAX_NUMBER)
 				maxMemory = MEMORY_MAX_NUMBER;
 		}
 
@@ -1099,6 +1099,9 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 					multiStatistcsSer = (MultiSearchComputationSerialiaze)statisticsObj;
 				}
 			}
+			if (sources==null){
+				return null;
+			}
 			long numEventsMatched = -1;
 			
 			if (inputModel.isAllowSeperateSingleSource() && dataResult.getIndexResults()!=null && func.isAllowToSplitPerLog()){
@@ -1136,10 +1139,6 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 			boolean isResume = isResume();
 			boolean completed=true;
 
-			// Assumes sources is non-null here: reaching this point with null sources requires
-			// runExternal, and the cached-path return for that case only runs when useCache is
-			// true and the model is not inner, so a null array otherwise throws before the try
-			// blocks.
 			if (sources.length==1 && !hasProxyLogs ){
 				String source = sources[0];
 				setInputModelSource(source);
@@ -3846,7 +3845,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
             } else {
                 // Nothing is cached locally, so when reuse is enabled the new result must be
                 // writable.
-                if (reuseSearchTime >= 0) {
+                if (reuseSearchTime >= 0 && sharedRepository != null) {
                     this.sharedRepository.setReadOnly(false);
                 }
             }
@@ -4024,7 +4023,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
             }
         }
         // A new search has to write its result, so a read-only shared repository is reopened.
-        if (result == null && sharedRepository.isReadOnly()) {
+        if (result == null && sharedRepository != null && sharedRepository.isReadOnly()) {
             this.sharedRepository.setReadOnly(false);
         }
         // The external transformer gets a fresh, initialized function plus the cache result. When
@@ -5164,9 +5163,9 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
             memoryOverFlow = true;
           }
         }
-        // overFlowTruncateNumber is -1 when no instance limit is set, so any instance count above
-        // -1 passes this test. Truncation then rests on the memory recheck after the dump below.
-        boolean doTruncate = instancesNumber > overFlowTruncateNumber || memoryOverFlow;
+        // overFlowTruncateNumber is -1 when no instance limit is set, and only memory overflow can
+        // make this true.
+        boolean doTruncate = (overFlowTruncateNumber > 0 && instancesNumber > overFlowTruncateNumber) || memoryOverFlow;
         if (doTruncate || memoryFlushOverFlow) {
           // Before truncating, the current state is dumped to the shared repository and memory is
           // cleared, so a truncate runs only if memory is still over the limit after that. A null
