@@ -43,17 +43,16 @@ public class SearchNumberFormatter extends Number {
 	
 	@Override
 	public int hashCode() {
-		return number == null ? super.hashCode() : number.hashCode();
+		return number == null ? super.hashCode() : toString().hashCode();
 	}
 
 	/**
-	 * Equality compares the formatted text, so a SearchNumberFormatter can equal any object whose
-	 * toString gives the same text. This does not agree with hashCode, which uses the wrapped
-	 * number.
+	 * Equality compares the formatted text of two SearchNumberFormatter objects, and hashCode
+	 * follows the formatted text as well.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		if ( obj == null )
+		if ( !(obj instanceof SearchNumberFormatter) )
 			return false;
 
 		return toString().equals(obj== null ? "" : obj.toString() );

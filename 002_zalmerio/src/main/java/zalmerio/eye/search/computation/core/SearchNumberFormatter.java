@@ -49,16 +49,16 @@ public class SearchNumberFormatter extends Number {
 
   @Override
   public int hashCode() {
-    return (number == null) ? super.hashCode() : this.number.hashCode();
+    return (number == null) ? super.hashCode() : this.toString().hashCode();
   }
 
   /**
    * Equality compares rendered text, so two instances with different numbers but the same
-   * formatted output are equal, while hashCode follows the raw number.
+   * formatted output are equal, and hashCode follows the rendered text as well.
    */
   @Override
   public boolean equals(Object obj) {
-    if (obj == null)
+    if (!(obj instanceof SearchNumberFormatter))
       return false;
     return this.toString().equals(obj == null ? "" : obj.toString());
   }
