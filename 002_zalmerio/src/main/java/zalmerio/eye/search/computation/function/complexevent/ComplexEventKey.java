@@ -103,7 +103,8 @@ public class ComplexEventKey implements  Iterable<String> {
 
     public static String [] getPartsFromKey(String key) {
         // Splits into bare values, strong and weak alike, dropping separators and weak markers.
-        return key == null ? null : key.split("#_#__WEAK__|#_#");
+        return key == null ? null
+                : (key.startsWith(WEAK_PREFIX) ? key.substring(WEAK_PREFIX.length()) : key).split("#_#__WEAK__|#_#");
     }
 
 
