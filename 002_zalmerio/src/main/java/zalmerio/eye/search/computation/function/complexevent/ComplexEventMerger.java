@@ -272,12 +272,12 @@ public class ComplexEventMerger {
 		Set<SearchDataModelComplexEvent> friends = null;
 		SearchDataModelComplexEvent currentEventForPartialKey = repositoryWrapper.getCurrentEventForPartialKey(partialKey);
 		// When the current event for the partial key ended no later than this one starts, the
-		// history is not searched. Note that the returned set then holds the event being examined,
-		// not the current event.
+		// history is not searched. Note that the returned set then holds the current event, if it
+		// is related.
 		if (currentEventForPartialKey != null && currentEventForPartialKey.getEndTime() <= searchDataModelComplexEvent.getStartTime()) {
 			// the current event for this partial key ended earlier, check whether it's related to this one or not
 			if (isFriendsWith(searchDataModelComplexEvent, currentEventForPartialKey)) {
-				friends = Collections.singleton(searchDataModelComplexEvent);
+				friends = Collections.singleton(currentEventForPartialKey);
 			}
 		} else {
 			ComplexEventHistory historicalEventsWrapper = repositoryWrapper.getHistoricalEvents(partialKey);
