@@ -222,7 +222,7 @@ public class ComplexEventRepositoryWrapper implements Serializable {
 	 */
 	public synchronized void initRepository(SearchDataComputationTrixSer prevSer) {
 
-		boolean tempStatus = false;
+		boolean tempStatus = initializedRepository;
 		try {
 			if (!initializedRepository && this.repository.getCacheBaseDirectory() != null) {
 
