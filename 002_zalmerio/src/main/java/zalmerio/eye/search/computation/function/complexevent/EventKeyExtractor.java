@@ -1,5 +1,6 @@
 package zalmerio.eye.search.computation.function.complexevent;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -17,10 +18,10 @@ public class EventKeyExtractor {
 
 
     /**
-     * Shared across all instances and threads as a plain HashMap; entries are only ever added, one
+     * Shared across all instances and threads as a synchronized HashMap; entries are only ever added, one
      * per distinct column string, so it grows with the number of column names seen.
      */
-    public static Map<String, SearchDataMetaQuery> columToMetaQuery = new HashMap<String, SearchDataMetaQuery>();
+    public static Map<String, SearchDataMetaQuery> columToMetaQuery = Collections.synchronizedMap(new HashMap<String, SearchDataMetaQuery>());
 
 
 
