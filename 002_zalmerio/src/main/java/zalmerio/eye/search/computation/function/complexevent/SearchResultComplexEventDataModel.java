@@ -159,6 +159,8 @@ public class SearchResultComplexEventDataModel extends SearchResultDataModel {
 
         if (!forward && index > 0) {
             index--;
+        } else if (!forward) {
+            return null;
         }
 
         if (index >= 0 && index < nodes.size()) {
