@@ -97,9 +97,8 @@ public class DefaultComplexEventHistory implements ComplexEventHistory {
     public void removeOlderEvents() {
         // A limit or target of zero or less turns truncation off.
         if (historicalEvents.size() > MAX_SIZE_BEFORE_TRUNCATE && MAX_SIZE_BEFORE_TRUNCATE > 0 && SIZE_OF_EVENTS_AFTER_TRUNCATE > 0) {
-            // Keeps the newest events as a view over the old list, so further adds and removes go
-            // through that view.
-            historicalEvents = historicalEvents.subList(historicalEvents.size() - SIZE_OF_EVENTS_AFTER_TRUNCATE, historicalEvents.size());
+            // Keeps the newest events in a fresh list, so the old list can be released.
+            historicalEvents = new ArrayList<>(historicalEvents.subList(historicalEvents.size() - SIZE_OF_EVENTS_AFTER_TRUNCATE, historicalEvents.size()));
         }
     }
 
