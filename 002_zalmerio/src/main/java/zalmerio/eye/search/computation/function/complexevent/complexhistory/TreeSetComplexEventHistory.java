@@ -130,6 +130,10 @@ public class TreeSetComplexEventHistory implements ComplexEventHistory {
 
         // Both bounds are inclusive, and the result is a live view backed by the history, so later
         // adds and trims show through it.
-        return historicalEvents.subSet(wrapTimeWithComplexEvent(event.getStartTime()), true, wrapAdditionalTimeWithComplexEvent(event.getEndTime()), true);
+        final SearchDataModelComplexEvent fromEvent = new SearchDataModelComplexEvent(String.valueOf(Long.MAX_VALUE));
+        fromEvent.setStartTime(event.getStartTime());
+        final SearchDataModelComplexEvent toEvent = new SearchDataModelComplexEvent(String.valueOf(Long.MAX_VALUE));
+        toEvent.setStartTime(event.getEndTime());
+        return historicalEvents.subSet(fromEvent, true, toEvent, true);
     }
 }
