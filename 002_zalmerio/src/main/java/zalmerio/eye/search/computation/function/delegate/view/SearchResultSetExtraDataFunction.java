@@ -20,6 +20,8 @@ public class SearchResultSetExtraDataFunction extends SearchDataComputationViewF
     protected boolean showColumn = false;
     protected String columnInfo = "ext.extraData as Extra Data";
 
+    private transient boolean extraColumnAdded = false;
+
     @Override
     public void doFinal(SearchDataDoFinalRequest request) {
         if (request == null) {
@@ -34,7 +36,7 @@ public class SearchResultSetExtraDataFunction extends SearchDataComputationViewF
 
         request.setMergeDataMode(origReq);
 
-        if (!showColumn) {
+        if (!showColumn || !extraColumnAdded) {
             return;
         }
 
@@ -61,6 +63,7 @@ public class SearchResultSetExtraDataFunction extends SearchDataComputationViewF
 
     @Override
     protected void initViewModel(SearchResultDataModel model) {
+        extraColumnAdded = false;
         if (showColumn && model instanceof SearchResultTableDataModel) {
             updateViewModel(model);
         }
@@ -91,6 +94,7 @@ public class SearchResultSetExtraDataFunction extends SearchDataComputationViewF
                     columns = tmpColumns;
 
                     metaData.setColumns(columns);
+                    extraColumnAdded = true;
 
                 } catch (Exception e) {
                     log.error("Failed to parse column for extra data " + getColumnInfo(), e);
