@@ -122,7 +122,13 @@ public class SimpleSegementTransactionsWrapper implements Serializable {
 	 * are skipped.
 	 */
 	protected void writeTransactionsBasic(ObjectOutputStream out, List<SimpleTransactionWrapper> wrappers) throws IOException {		
-		out.writeInt(wrappers.size());
+		int count = 0;
+		for (SimpleTransactionWrapper wrapper: wrappers) {
+			if (wrapper.getTranEvent() != null) {
+				count++;
+			}
+		}
+		out.writeInt(count);
 		for (SimpleTransactionWrapper wrapper: wrappers) {
 			SearchDataModelTransactionEvent tranEvent = wrapper.getTranEvent();
 			if (tranEvent == null) {
