@@ -507,14 +507,14 @@ public class SimpleTransactionRepository extends TransactionRepository {
 		this.objectsCount = count;
 		// The write runs before any wrapper is released, so changed and truncated segments are
 		// persisted while their data is still in memory. A failed write is only logged and the
-		// wrappers are released anyway.
+		// truncated segments keep their wrappers for a later write.
 		try {
 			writeRepositorySerialiaze();
+			for (SimpleTransactionsSegment segment : truncateSegments) {
+				segment.setTransactionsWrapper(null);
+			}
 		} catch(Exception e){
 			log.error("Failed to write truncate objects", e);
-		}
-		for (SimpleTransactionsSegment segment : truncateSegments) {
-			segment.setTransactionsWrapper(null);
 		}
 		for (SimpleTransactionsSegment segment : unusedSegments) {
 			segment.setTransactionsWrapper(null);
@@ -532,8 +532,19 @@ public class SimpleTransactionRepository extends TransactionRepository {
 	@Override
 	public void trauncate(TransactionRepositoryFilter filter) {
 		if (filter != null) {
+			List<SimpleTransactionsSegment> segmentsList = multiSegment.getSegmentsList();
+			for (SimpleTransactionsSegment segment : segmentsList) {
+				if (!segment.isDeleted() && segment.getTransactionsWrapper() == null) {
+					updatePartialSegmentForWriting(segment, null);
+				}
+			}
 			SearchDataModelTransactionEvent[] truncateTransactions = getTransactions(filter);
 			reset();
+			for (SimpleTransactionsSegment segment : segmentsList) {
+				segment.setDeleted();
+				segment.updateChanged();
+				segment.setTransactionsWrapper(null);
+			}
 			for (SearchDataModelTransactionEvent searchDataModelTransactionEvent : truncateTransactions) {
 				addTransaction(searchDataModelTransactionEvent);
 			}
@@ -707,14 +718,14 @@ public class SimpleTransactionRepository extends TransactionRepository {
 	}
 	
 	/**
-	 * Segment ids are creation millis. The bump avoids reusing the previous id when two segments
-	 * are created in the same millisecond; a clock that moves backwards is not guarded against.
+	 * Segment ids are creation millis. The bump keeps each id above the previous one, even when
+	 * several segments are created in the same millisecond.
 	 */
 	protected  SimpleTransactionsSegment createSegment(){
 		SimpleTransactionsSegment result = createDefaultSegment();
 		long time = System.currentTimeMillis();
-		if (time == maxTimeStamp) {
-			time++;
+		if (time <= maxTimeStamp) {
+			time = maxTimeStamp + 1;
 		}
 		maxTimeStamp  = time;
 		result.setId(String.valueOf(time));
@@ -892,8 +903,8 @@ public class SimpleTransactionRepository extends TransactionRepository {
 	
 	/**
 	 * Loads the segment from disk, replaces loaded events with pending temporary ones by node id,
-	 * and removes the ones flagged deleted. An empty read returns null, and getWrappers on it then
-	 * fails when temporary wrappers exist.
+	 * and removes the ones flagged deleted. When the read returns null, the temporary wrappers are
+	 * kept.
 	 */
 	protected void updatePartialSegmentForWriting(SimpleTransactionsSegment segment, ReadTransactionRepositoryPolicy readTransactionPolicy){
 		
@@ -902,7 +913,7 @@ public class SimpleTransactionRepository extends TransactionRepository {
 		}
 		SimpleSegementTransactionsWrapper  simpleSegementTransactionsWrapper = readTransactionsWrappersPerSegment(segment, readTransactionPolicy); 
 		segment.setTransactionsWrapper(simpleSegementTransactionsWrapper);
-		if (segment.isContainsTempWrappers()) {
+		if (segment.isContainsTempWrappers() && simpleSegementTransactionsWrapper != null) {
 			Map<String, SimpleTransactionWrapper> tempTransactionsWrapperMap = segment.getTempTransactionsWrapperMap();
 			List<SimpleTransactionWrapper> wrappers = simpleSegementTransactionsWrapper.getWrappers();
 			Set<SimpleTransactionWrapper> removeWrappers = new HashSet<SimpleTransactionWrapper>(); 
