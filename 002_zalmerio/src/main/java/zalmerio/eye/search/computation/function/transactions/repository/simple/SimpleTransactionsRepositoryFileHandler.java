@@ -367,6 +367,8 @@ public class SimpleTransactionsRepositoryFileHandler {
 			createNew = false;
 			if ((files != null) && (files.length > 0)) {
 				lastPath = files[(files.length - 1)].getAbsolutePath();
+				startPos = files[(files.length - 1)].length();
+				usedFilesSet.add(lastPath);
 			}
 
 		}
@@ -1161,6 +1163,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 				SimpleSegementTransactionsWrapper wrapper = seg.createSegmentTransactionsWrapper();
 
 				wrapper.setBytes(wrapperBytes);
+				seg.setTransactionsWrapper(wrapper, seg.getOrigSegment());
 			} else {
 				ByteBuffer buffer = ByteBuffer.allocate(seg
 						.getTransactionsBytesLength());
