@@ -273,9 +273,8 @@ public class UnitSearchDataFormat extends SearchDataFormat
 			try 
 			{
 				double d = Double.parseDouble(str);
-				// String input takes the two-argument path, so no structured result is filled for
-				// it.
-				return formatUnit( d, decFormat );
+				// String input is parsed and filled into the structured result like numeric input.
+				return formatUnit( d, decFormat, formatResult );
 			} 
 			catch (Exception e) 
 			{
