@@ -199,8 +199,8 @@ public class TrixConfigHelper {
 
         for (String querySource : querySources) {
             // Only the first source with a cached config is applied, in the iteration order of the
-            // source set. The lookup uses the source as given, with no trimming or lower-casing.
-            final Map<String, Object> flatMap = cachedConfigs.get(querySource);
+            // source set. The lookup trims and lower-cases the source, matching how keys are stored.
+            final Map<String, Object> flatMap = cachedConfigs.get(StringUtil.toTrimmedLowerCase(querySource));
             if (flatMap != null) {
                 keyToValues.putAll(flatMap);
                 break;
