@@ -181,7 +181,7 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 			boolean forward) {
 		// Reads up to numOfEvents slots from currentIndex. Forward reading leaves the cursor just
 		// after the last slot read; backward reading moves it down first, so a read from the end
-		// returns slots in reverse order and can leave the cursor at -1.
+		// returns slots in reverse order and never leaves the cursor below 0.
 		ArrayList list = new ArrayList();
 		int numOfEvents = request.getNumberOfEvents();
 		if (forward) {
@@ -195,6 +195,7 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 				if (currentIndex >= 0) {
 					list.add(slots.get((int) currentIndex));
 				} else {
+					currentIndex = 0;
 					break;
 				}
 			}
@@ -428,8 +429,8 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 			}
 		}
 
-		// indexes is used only for its length; data[j] is formatted with the j-th matched column's
-		// format, not the column at indexes[j].
+		// indexes[j] is the data position of the j-th matched column, which is formatted with that
+		// column's format.
 		int[] indexes = new int[columnsIndexes.size()];
 		for (int i = 0; i < columnsIndexes.size(); i++) {
 			indexes[i] = (Integer) columnsIndexes.get(i);
@@ -445,8 +446,8 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 
 				SearchDataFormat format = metaCols[j].getColumnFormat();
 				if (format != null) {
-					Object obj = format.format(data[j], totalSlotEvent);
-					data[j] = obj;
+					Object obj = format.format(data[indexes[j]], totalSlotEvent);
+					data[indexes[j]] = obj;
 				}
 			}
 
@@ -468,8 +469,8 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 				SearchDataFormat format = metaCols[j].getColumnFormat();
 
 				if (format != null) {
-					Object obj = format.format(data[j], slot);
-					data[j] = obj;
+					Object obj = format.format(data[indexes[j]], slot);
+					data[indexes[j]] = obj;
 				}
 
 			}
