@@ -258,12 +258,13 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
             }
         } else {
             // Backward paging moves the index first, so after a prev the index points at the
-            // earliest row returned. It stops at -1 when the start is passed.
+            // earliest row returned. It stops at 0 when the start is passed.
             while (list.size() < numOfEvents) {
                 currentIndex--;
                 if (currentIndex >= 0) {
                     list.add(rows.get((int) currentIndex));
                 } else {
+                    currentIndex = 0;
                     break;
                 }
 
@@ -478,6 +479,13 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
             indexes[i] = (Integer) columnsIndexes.get(i);
         }
 
+        // A cloned model shares its rows list with the original, so it takes its own list before
+        // the formatted copies are stored in it.
+        if (isCloned) {
+            ArrayList ownRows = createList();
+            ownRows.addAll(rows);
+            rows = ownRows;
+        }
         try {
             CPULimitation cpuLimitation = new CPULimitation(getCpuLimit());
             for (int i = 0; !isCancel() && i < rows.size(); i++) {
@@ -491,6 +499,7 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
                         row = (SearchResultTableDataRow) row.clone();
                         data = Arrays.copyOf(data, data.length);
                         row.setData(data);
+                        rows.set(i, row);
                     }
                     catch (CloneNotSupportedException e) {
                     }
@@ -691,8 +700,7 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
 
     private void addAfterFirstAndLast(List newArr, List firstEvents, List lastEvents) {
         newArr.addAll(firstEvents);
-        // Reverses the passed list in place so the tail block reads in forward order.
-        Collections.reverse(lastEvents);
+        // The tail list is already in forward order, so it is added as it is.
         newArr.addAll(lastEvents);
     }
 
@@ -964,8 +972,12 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
              for (XvalAndCount entry : cols.getXvalAndCounts()) {
                  String xVal = entry.getxVal();
                  Object count = entry.getCount();
+                 Integer xValIdx = (Integer) restructureInfo.getxValsMap().get(xVal);
+                 if (xValIdx == null) {
+                     continue;
+                 }
                  // x value indices in the map start at 1
-                 data[(Integer) restructureInfo.getxValsMap().get(xVal) + notChangedColIndices.length - 1] = count;
+                 data[xValIdx + notChangedColIndices.length - 1] = count;
                  if (showNonDefaultValues) {
                      nonDefaultValues.add(xVal);
                  }
@@ -1234,6 +1246,7 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
                                 d = Double.parseDouble(tableCount) + d;
                             }
                             GraphEdgeData edgeData = new GraphEdgeData();
+                            edgeData.addProperty(TABLE_COUNT, String.valueOf(d));
                             edge.setData(edgeData);
 
                         }
