@@ -313,10 +313,10 @@ public class LogCollectionSystemManager {
                     StorageHandler sh = new StorageHandler();
                     sh.setConfiguration(e);
                     sh.setSystem(true);
-                    // The one-argument addStorageHandler also makes each handler the default, so
-                    // the last StorageHandler element replaces the defaultStorageHandlerId
-                    // attribute read above.
-                    addStorageHandler(sh);
+                    // Handlers become the default as they are added only when no
+                    // defaultStorageHandlerId attribute is set; then the last StorageHandler
+                    // element is the default.
+                    addStorageHandler(sh, XMLUtil.getAttribute(logCollectionSystemElem, DEFAULT_STORAGE_HANDLER_ID_ATT, null) == null);
                 }
             }
 
@@ -1814,10 +1814,11 @@ public class LogCollectionSystemManager {
 
             Element elem = getConfiguration(doc);
 
-            if (elem != null)
+            if (elem == null)
             {
-                doc.appendChild(elem);
+                return;
             }
+            doc.appendChild(elem);
 
             XMLUtil.saveXml(doc, f);
 
@@ -1899,6 +1900,7 @@ public class LogCollectionSystemManager {
         catch (Exception e)
         {
             log.error("Failed to get log collection system manager configuration", e);
+            elem = null;
         }
 
         return elem;
