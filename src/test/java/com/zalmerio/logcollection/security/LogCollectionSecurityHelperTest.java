@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.zalmerio.logcollection.admin.helpers.LogCollectionHelper;
+import com.zalmerio.logcollection.data.StringDataPacket;
+import com.zalmerio.logcollection.data.writers.ZipFilePacketWriter;
 import com.zalmerio.logcollection.locations.files.FileLocationInfo;
 
 /** Collection checksums: a collected file's digest is kept in the writers meta and tells a tampered file. */
@@ -54,5 +61,31 @@ public class LogCollectionSecurityHelperTest {
 
 		Files.write(collected.toPath(), "2021-10-05 first\n2021-10-05 forged\n".getBytes("UTF-8"));
 		assertNotEquals(stored, LogCollectionSecurityHelper.updateMessageDigestFromFile(collected, -1, "MD5"));
+	}
+
+	@Test
+	public void appendingToACollectedZipKeepsWhatItHeld() throws Exception {
+		File dir = tmp.newFolder("zipped");
+		File zip = new File(dir, "col.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("col.zip"));
+			out.write("2021-10-05 first\n".getBytes("UTF-8"));
+		}
+		FileLocationInfo location = new FileLocationInfo();
+		location.setPath(dir.getPath());
+		location.setFileNamePattern("col.zip");
+		ZipFilePacketWriter writer = new ZipFilePacketWriter();
+		writer.setLocationInfo(location);
+		writer.setAppend(true);
+		writer.init(null);
+		StringDataPacket packet = new StringDataPacket();
+		packet.setStringValue("2021-10-05 second\n");
+		writer.writePacket(packet);
+		writer.close();
+
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			in.getNextEntry();
+			assertEquals("2021-10-05 first\n2021-10-05 second\n", new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 }
