@@ -2,6 +2,7 @@ package com.zalmerio.logcollection.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,5 +88,24 @@ public class LogCollectionSecurityHelperTest {
 			in.getNextEntry();
 			assertEquals("2021-10-05 first\n2021-10-05 second\n", new String(in.readAllBytes(), "UTF-8"));
 		}
+	}
+
+	@Test
+	public void aNewZipLeavesTheLastRotatedOneAlone() throws Exception {
+		File dir = tmp.newFolder("rotated");
+		byte[] older = "2021-10-04 older\n".getBytes("UTF-8");
+		Files.write(new File(dir, "col.zip").toPath(), older);
+		Files.write(new File(dir, "col_1.zip").toPath(), older);
+		FileLocationInfo location = new FileLocationInfo();
+		location.setPath(dir.getPath());
+		location.setFileNamePattern("col.zip");
+		ZipFilePacketWriter writer = new ZipFilePacketWriter();
+		writer.setLocationInfo(location);
+		writer.setAppend(false);
+		writer.init(null);
+		writer.close();
+
+		assertEquals(new String(older, "UTF-8"), new String(Files.readAllBytes(new File(dir, "col_1.zip").toPath()), "UTF-8"));
+		assertTrue(new File(dir, "col_2.zip").exists());
 	}
 }
