@@ -1,6 +1,7 @@
 package zalmerio.app.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -48,5 +49,18 @@ public class ZalmerioAppControllerTest {
 		assertEquals(2, view.getProperties().size());
 
 		assertEquals(EmptyView.class, controller.getZalmerioView("nowhere?x=1").getClass());
+	}
+
+	@Test
+	public void unknownLinkGivesNoViewWhenEmptyHasNoClass() throws Exception {
+		String xml = "<ZalmerioAppConfig><ViewsRefrence><View url=\"empty\"/></ViewsRefrence></ZalmerioAppConfig>";
+		ZalmerioAppConfiguration.getInstance().setConfiguration(
+				XMLUtil.parseXML(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
+		try {
+			assertNull(new ZalmerioAppController(null, new Properties()).getZalmerioView("nowhere"));
+		} finally {
+			ZalmerioAppConfiguration.getInstance().setConfiguration(
+					XMLUtil.parseXML("src/main/webapp/conf/general/app/zalmerioApp.xml").getDocumentElement());
+		}
 	}
 }
