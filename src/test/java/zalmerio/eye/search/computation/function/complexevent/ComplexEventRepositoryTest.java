@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -24,7 +25,10 @@ import zalmerio.eye.search.computation.function.transactions.SearchDataComputati
 import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionRepositorySer;
 import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionRepositoryWriteLock;
 import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionsRepositoryFileHandler;
+import zalmerio.eye.search.data.SearchDataModelOperationRequest;
 import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexEvent;
+import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexRoutineEvent;
+import zalmerio.eye.search.data.impl.transactions.SearchDataModelNodeEvent;
 import zalmerio.eye.util.ZalmerioFileLock;
 import zalmerio.eye.util.ZalmerioProcessLock;
 
@@ -107,5 +111,16 @@ public class ComplexEventRepositoryTest {
 			Configuration.getInstance().setCluster(false);
 			otherNode.releaseFileLock();
 		}
+	}
+
+	/** Paging back from the first event of a trix event's drill-down gives no events, not the first event again. */
+	@Test
+	public void pagingBackFromTheFirstEventOfATrixEventGivesNoEvents() {
+		SearchResultComplexEventDataModel model = new SearchResultComplexEventDataModel();
+		model.setNodes(new ArrayList<SearchDataModelNodeEvent>(Arrays.asList(new SearchDataModelComplexRoutineEvent(), new SearchDataModelComplexRoutineEvent())));
+		model.goStart();
+		SearchDataModelOperationRequest request = new SearchDataModelOperationRequest();
+		request.setNumberOfEvents(2);
+		assertEquals(0, model.prev(request).getDataEvents().length);
 	}
 }
