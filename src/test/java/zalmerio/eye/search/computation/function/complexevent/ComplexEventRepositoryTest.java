@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -122,5 +123,13 @@ public class ComplexEventRepositoryTest {
 		SearchDataModelOperationRequest request = new SearchDataModelOperationRequest();
 		request.setNumberOfEvents(2);
 		assertEquals(0, model.prev(request).getDataEvents().length);
+	}
+
+	/** A trix event keyed by weak values only shows the bare values as its cep id. */
+	@Test
+	public void theCepIdOfATrixEventKeyedByWeakValuesOnlyHoldsTheBareValues() {
+		SearchDataModelComplexEvent event = new SearchDataModelComplexEvent();
+		event.setKey(new ComplexEventKey(null, new HashSet<String>(Arrays.asList("main-0", "main-1"))).toString());
+		assertEquals("[main-0, main-1]", event.getExtEventData("ext.cepId").toString());
 	}
 }
