@@ -807,9 +807,9 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 			if (sourcesOrigCache != null)
 			{
 				long timestamp = AutoCompleteSourcesCacheManager.getNeedToUpdateTimestamp();
-				// Drops the original cache once the manager's update timestamp is ahead of it by
-				// more than the threshold, so it is fetched again below.
-				if ((timestamp - sourcesOrigCache.getUpdateTimestamp()) > AutoCompleteSourcesCacheManager.UPDATE_FROM_LAST_CHECK)
+				// Drops the original cache once the manager's update timestamp is ahead of it and
+				// the cache's stamp is older than the threshold, so it is fetched again below.
+				if (timestamp > sourcesOrigCache.getUpdateTimestamp() && (System.currentTimeMillis() - sourcesOrigCache.getUpdateTimestamp()) > AutoCompleteSourcesCacheManager.UPDATE_FROM_LAST_CHECK)
 					sourcesOrigCache = null;
 			}
 			if (sourcesOrigCache == null)
