@@ -191,6 +191,14 @@ public class IndexedLogsSearchTest {
 	}
 
 	@Test
+	public void percentSuggestsFunctionsAfterBlanks() throws Exception {
+		String query = "* in log.applog | percent   co";
+		JsonNode answer = new ObjectMapper().readTree(logs.http("GET", "search/autocomplete?type=complexSearch&source=search&query="
+				+ URLEncoder.encode(query, "UTF-8").replace("+", "%20") + "&currentPosition=" + query.length(), null)).get("response");
+		assertTrue(answer.toString(), answer.path("suggestions").toString().contains("\"count\""));
+	}
+
+	@Test
 	public void averageAnswersFromTheData() throws Exception {
 		// 30 web lines of status 200, 404 and 500 in turn
 		search("a1", "* in log.weblog | avg Status");
