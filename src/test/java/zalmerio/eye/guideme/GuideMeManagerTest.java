@@ -64,6 +64,22 @@ public class GuideMeManagerTest {
 	}
 
 	@Test
+	public void aTourSavedUnderANewIdKeepsItAfterARestart() throws Exception {
+		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
+		Guide guide = new Guide();
+		guide.setId("tour3");
+		guide.setConf("{id: `tour0`, steps: []}");
+		GuideMeManager.getInstance().updateGuide(guide);
+		try {
+			Constructor<?> loader = Class.forName(GuideMeManager.class.getName() + "$GuidesFileBasedConfManager").getDeclaredConstructor();
+			loader.setAccessible(true);
+			assertTrue(((ConfManager<?, ?>) loader.newInstance()).getAll().containsKey("tour3"));
+		} finally {
+			GuideMeManager.getInstance().removeGuide("tour3");
+		}
+	}
+
+	@Test
 	public void aTourWithoutAnIdIsRefused() throws Exception {
 		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
 		// as guide-me/v1.0/save runs it
