@@ -40,4 +40,14 @@ public class DataForwarderHandlerTest {
 		assertEquals(false, second.isEnabled());
 		assertEquals("b", second.getConfiguration().get("token"));
 	}
+
+	@Test
+	public void aForwarderWithoutASchedulerIsSavedWithoutAScheduledOperation() throws Exception {
+		String body = "{\"name\":\"fwd\",\"forwarderScheduler\":null,\"forwarders\":[]}";
+		DataForwardingModel model = new ObjectMapper().readValue(body, DataForwardingModel.class);
+
+		ExtendedDataForwarder forwarder = new DataForwarderHandler(null).convertFromMiddleware(model);
+
+		assertEquals(null, forwarder.getSchedulerWrapper().getSchedOp());
+	}
 }
