@@ -77,15 +77,15 @@ public class HdfsFile extends File {
 	 */
 	protected boolean hasReadPermission(FsPermission permission) {
         FsAction action = permission.getUserAction();
-        if(action.equals(FsAction.READ) || action.equals(FsAction.READ_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
+        if(action.equals(FsAction.ALL) || action.equals(FsAction.READ) || action.equals(FsAction.READ_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
         	return true;
         }
         action = permission.getGroupAction();
-        if(action.equals(FsAction.READ) || action.equals(FsAction.READ_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
+        if(action.equals(FsAction.ALL) || action.equals(FsAction.READ) || action.equals(FsAction.READ_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
         	return true;
         }
         action = permission.getOtherAction();
-        if(action.equals(FsAction.READ) || action.equals(FsAction.READ_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
+        if(action.equals(FsAction.ALL) || action.equals(FsAction.READ) || action.equals(FsAction.READ_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
         	return true;
         }
         return false;
@@ -97,34 +97,34 @@ public class HdfsFile extends File {
 	 */
 	protected boolean hasWritePermission(FsPermission permission) {
         FsAction action = permission.getUserAction();
-        if(action.equals(FsAction.ALL) || action.equals(FsAction.WRITE) || action.equals(FsAction.WRITE_EXECUTE)) {
+        if(action.equals(FsAction.ALL) || action.equals(FsAction.WRITE) || action.equals(FsAction.WRITE_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
         	return true;
         }
         action = permission.getGroupAction();
-        if(action.equals(FsAction.ALL) || action.equals(FsAction.WRITE) || action.equals(FsAction.WRITE_EXECUTE)) {
+        if(action.equals(FsAction.ALL) || action.equals(FsAction.WRITE) || action.equals(FsAction.WRITE_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
         	return true;
         }
         action = permission.getOtherAction();
-        if(action.equals(FsAction.ALL) || action.equals(FsAction.WRITE) || action.equals(FsAction.WRITE_EXECUTE)) {
+        if(action.equals(FsAction.ALL) || action.equals(FsAction.WRITE) || action.equals(FsAction.WRITE_EXECUTE) || action.equals(FsAction.READ_WRITE)) {
         	return true;
         }
         return false;
 	}
 	
 	/**
-	 * Only an action exactly equal to EXECUTE counts here.
+	 * Any action that includes EXECUTE counts here.
 	 */
 	protected boolean hasExecutePermission(FsPermission permission) {
         FsAction action = permission.getUserAction();
-        if(action.equals(FsAction.EXECUTE)) {
+        if(action.implies(FsAction.EXECUTE)) {
         	return true;
         }
         action = permission.getGroupAction();
-        if(action.equals(FsAction.EXECUTE)) {
+        if(action.implies(FsAction.EXECUTE)) {
         	return true;
         }
         action = permission.getOtherAction();
-        if(action.equals(FsAction.EXECUTE)) {
+        if(action.implies(FsAction.EXECUTE)) {
         	return true;
         }
         return false;
@@ -220,9 +220,10 @@ public class HdfsFile extends File {
 	
 	@Override	    
 	public String getParent() {
-		// Only the last component of the parent comes back. For example, "/logs/app/a.log" gives
-		// "app", not "/logs/app".
-		return hdfsPath.getParent().getName();
+		// The parent's full path comes back. For example, "/logs/app/a.log" gives "/logs/app".
+		// The root has no parent and gives null.
+		Path parent = hdfsPath.getParent();
+		return parent == null ? null : parent.toString();
 	}
 	
 	@Override	    
