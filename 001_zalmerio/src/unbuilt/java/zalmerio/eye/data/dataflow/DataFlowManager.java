@@ -151,16 +151,14 @@ public class DataFlowManager {
 	protected void loadFactoriesFromConfigFile(){
 		String pathToConf = Configuration.ZALMERIO_ROOT_PATH + "conf/resources/administration/dataFlow/configuration/componentsToLoad.json";
 		FactoriesConfig factoriesConfig = JSONUtil.parseJSONWithMapper(new FactoriesConfig(),pathToConf);
-		if ((factoriesConfig == null) || (factoriesConfig.getFactories() == null)){
-			return;
-		}
-		
-		for(FactoryConfig factory : factoriesConfig.getFactories()){
-			try {
-				// A failure in one factory is logged and skipped, so the other entries still load.
-				addZalmerioDataFlowComponentFactory(factory.getName(),factory.getClassName());
-			}catch (Throwable t ){
-				log.error("Could not load factory: " + factory, t);
+		if ((factoriesConfig != null) && (factoriesConfig.getFactories() != null)){
+			for(FactoryConfig factory : factoriesConfig.getFactories()){
+				try {
+					// A failure in one factory is logged and skipped, so the other entries still load.
+					addZalmerioDataFlowComponentFactory(factory.getName(),factory.getClassName());
+				}catch (Throwable t ){
+					log.error("Could not load factory: " + factory, t);
+				}
 			}
 		}
 		

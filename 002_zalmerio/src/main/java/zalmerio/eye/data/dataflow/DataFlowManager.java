@@ -148,17 +148,15 @@ public class DataFlowManager {
 	protected void loadFactoriesFromConfigFile() {
 		String pathToConf = Configuration.ZALMERIO_ROOT_PATH + "conf/resources/administration/dataFlow/configuration/componentsToLoad.json";
 		FactoriesConfig factoriesConfig = JSONUtil.parseJSON(FactoriesConfig.class, pathToConf);
-		if (factoriesConfig == null || factoriesConfig.getFactories() == null) {
-			return;
-		}
-		
-		// Each factory is isolated by its own catch, so one class that fails to load does not stop
-		// the others.
-		for (FactoryConfig factory : factoriesConfig.getFactories()) {
-			try {
-				addZalmerioDataFlowComponentFactory(factory.getName(), factory.getClassName());
-			} catch (Throwable t) {
-				log.error("Could not load factory: " + factory, t);
+		if (factoriesConfig != null && factoriesConfig.getFactories() != null) {
+			// Each factory is isolated by its own catch, so one class that fails to load does not stop
+			// the others.
+			for (FactoryConfig factory : factoriesConfig.getFactories()) {
+				try {
+					addZalmerioDataFlowComponentFactory(factory.getName(), factory.getClassName());
+				} catch (Throwable t) {
+					log.error("Could not load factory: " + factory, t);
+				}
 			}
 		}
 		
