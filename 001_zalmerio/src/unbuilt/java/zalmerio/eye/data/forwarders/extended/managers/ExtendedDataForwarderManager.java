@@ -421,6 +421,7 @@ public class ExtendedDataForwarderManager {
 			XMLUtil.saveXml(doc, file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		addForwarderToMap(extendedDataForwarder);
 		updateExtendedDataForwarderScheduler(extendedDataForwarder);

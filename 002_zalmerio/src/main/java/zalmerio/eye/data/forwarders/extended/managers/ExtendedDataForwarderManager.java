@@ -572,8 +572,8 @@ public class ExtendedDataForwarderManager {
 			doc.appendChild(extendedDataForwarderElem);
 
 			String forwarderId = extendedDataForwarder.getId();
-			// An empty id causes an exception that is only logged. The method then goes on to
-			// register and maybe trigger the forwarder anyway.
+			// An empty id causes an exception that is logged, and the method then returns
+			// without registering or triggering the forwarder.
 			if (StringUtil.isEmpty(forwarderId)) {
 				throw new Exception("ExtendedDataForwarder's id to save is null or empty:" + forwarderId);
 			}
@@ -583,6 +583,7 @@ public class ExtendedDataForwarderManager {
 		} catch (Exception e) {
 			log.error("Could not save extended data forwarder, extendedForwarderId = " + extendedDataForwarder.getId() + ", extendedForwarder = "
 					+ extendedDataForwarder, e);
+			return;
 		}
 
 		// Ad hoc forwarders and forced requests always trigger a run. For other forwarders, the
