@@ -376,8 +376,6 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
                         keysToInfo.put(key, columnsInfo[i]);
                     }
                 }
-                // This flag is recomputed only here, so storeData changes made through
-                // updateFromPropsMap are not reflected until this runs again.
                 if(columnsInfo[i].storeData) {
                     storeColumnsData = true;
                 }
@@ -419,6 +417,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
                 }
             }
         }
+        updateKeysToInfo();
     }
 
     public static class JsonColumnInfo {

@@ -449,6 +449,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
 				}
 			}
 		}
+		updateKeysToInfo();
 	}
 
 	/**
