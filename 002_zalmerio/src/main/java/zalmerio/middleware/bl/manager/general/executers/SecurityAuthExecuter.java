@@ -108,7 +108,7 @@ public abstract class SecurityAuthExecuter extends BEExecuter {
 
                 XPLGValidationResponse res = executeRequest(validator, xplgValidationRequest);
 
-                XPLGValidatorState state = res.getState();
+                XPLGValidatorState state = res == null ? null : res.getState();
                 if (state == XPLGValidatorState.VALID) {
                     // May set failed from the actual login even though the state was VALID, and
                     // subclasses may replace the client response here, so it must run before
