@@ -32,4 +32,11 @@ public class SearchDataFormatTest {
 		format.init();
 		assertEquals("bob", format.format("login user=bob", null));
 	}
+
+	@Test
+	public void regexpFormatTakesAParameterThatEndsWithAnEndAnchor() throws Exception {
+		SearchDataRegExpFormat format = new SearchDataRegExpFormat("(user=[XPLG_PARAM(\\w+$)])");
+		format.init();
+		assertEquals("bob", format.format("login user=bob", null));
+	}
 }
