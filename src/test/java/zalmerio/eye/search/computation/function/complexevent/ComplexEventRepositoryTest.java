@@ -30,6 +30,8 @@ import zalmerio.eye.search.data.SearchDataModelOperationRequest;
 import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexEvent;
 import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexRoutineEvent;
 import zalmerio.eye.search.data.impl.transactions.SearchDataModelNodeEvent;
+import zalmerio.eye.search.data.impl.transactions.SearchDataModelRoutineEvent;
+import zalmerio.eye.search.data.impl.transactions.SearchDataModelTransactionEvent;
 import zalmerio.eye.util.ZalmerioFileLock;
 import zalmerio.eye.util.ZalmerioProcessLock;
 
@@ -93,6 +95,45 @@ public class ComplexEventRepositoryTest {
 		}
 		assertEquals("[worker-2, worker-3, worker-4]", found.toString());
 		assertEquals("", failures.toString());
+	}
+
+	/**
+	 * Only the newest segment is read with its data; a step added to the open transaction of the first segment
+	 * rewrites the file from there, and the closed segments after it are written again, none lost.
+	 */
+	@Test
+	public void segmentsAfterARewrittenOneAreKept() throws Exception {
+		String dir = tmp.newFolder().getPath();
+		ComplexEventRepository first = open(dir, null);
+		for (String key : new String[] { "worker-1", "worker-2", "worker-3" }) {
+			SearchDataModelComplexEvent event = new SearchDataModelComplexEvent();
+			event.setKey(key);
+			event.setStartTime(1000);
+			event.setEndTime(2000);
+			event.setState(key.equals("worker-1") ? SearchDataModelTransactionEvent.OPEN_STATE : SearchDataModelTransactionEvent.CLOSE_STATE);
+			first.addTransaction(event);
+		}
+		first.getRepositorySerialiaze();
+		ComplexEventRepository second = new ComplexEventRepository();
+		second.setCacheBaseDirectory(dir);
+		second.setMaxTransactionsPerSegment(1);
+		second.setMaxSegmentsToBeUse(1);
+		second.updateFromFunctionSerialiaze(new SimpleTransactionRepositorySer());
+		SearchDataModelTransactionEvent worker1 = second.getTransactionEventByKey("worker-1");
+		SearchDataModelRoutineEvent step = new SearchDataModelRoutineEvent();
+		step.setNodeId("step-1");
+		worker1.setNodes(new ArrayList<SearchDataModelNodeEvent>(Arrays.asList(step)));
+		worker1.setState(SearchDataModelTransactionEvent.CLOSE_STATE);
+		second.updateTransaction(worker1);
+		second.getRepositorySerialiaze();
+
+		ComplexEventRepository next = new ComplexEventRepository();
+		next.setCacheBaseDirectory(dir);
+		((DefaultComplexFillEventsHandler) next.getFillEventsHandler()).setAddAll(true);
+		next.updateFromFunctionSerialiaze(new SimpleTransactionRepositorySer());
+		for (String key : new String[] { "worker-1", "worker-2", "worker-3" }) {
+			assertTrue(key + " was lost", next.getTransactionEventByKey(key) != null);
+		}
 	}
 
 	/** In a cluster, a write that waits longer than allowed for the repository's lock, held by another node, is not run, and that node's lock stays. */
