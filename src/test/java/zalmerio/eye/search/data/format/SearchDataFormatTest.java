@@ -6,6 +6,12 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import zalmerio.eye.search.computation.core.SearchComputationColumnInfo;
+import zalmerio.eye.search.data.SearchDataMetaColumnInfo;
+import zalmerio.eye.search.data.impl.table.SearchDataModelTableMeta;
+import zalmerio.eye.search.data.impl.table.SearchResultTableDataModel;
+import zalmerio.eye.search.data.impl.table.SearchResultTableDataRow;
+
 /**
  * Column formats of the query language, on values as a search returns them.
  */
@@ -38,5 +44,24 @@ public class SearchDataFormatTest {
 		SearchDataRegExpFormat format = new SearchDataRegExpFormat("(user=[XPLG_PARAM(\\w+$)])");
 		format.init();
 		assertEquals("bob", format.format("login user=bob", null));
+	}
+
+	@Test
+	public void formatOnAClonedTableShowsInTheCloneOnly() throws Exception {
+		SearchResultTableDataModel table = new SearchResultTableDataModel();
+		SearchDataModelTableMeta meta = new SearchDataModelTableMeta();
+		meta.setColumns(new SearchDataMetaColumnInfo[] { new SearchDataMetaColumnInfo("size", "number", (String) null) });
+		table.setMeta(meta);
+		SearchResultTableDataRow row = new SearchResultTableDataRow();
+		row.setData(new Object[] { 2048L });
+		table.addRow(row);
+		SearchResultTableDataModel clone = (SearchResultTableDataModel) table.clone();
+		SearchComputationColumnInfo column = new SearchComputationColumnInfo();
+		column.parseColumnInfo("size", null);
+		column.setDisplayFormat("bytes format (KB)");
+		clone.setFormatColumns(new SearchComputationColumnInfo[] { column });
+		clone.updateFormatColumns();
+		assertEquals("2 KB", clone.getRowAt(0).getRealData()[0]);
+		assertEquals(2048L, table.getRowAt(0).getRealData()[0]);
 	}
 }
