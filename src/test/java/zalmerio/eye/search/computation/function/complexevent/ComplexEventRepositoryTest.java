@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -24,7 +26,12 @@ import zalmerio.eye.search.computation.function.transactions.SearchDataComputati
 import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionRepositorySer;
 import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionRepositoryWriteLock;
 import zalmerio.eye.search.computation.function.transactions.repository.simple.SimpleTransactionsRepositoryFileHandler;
+import zalmerio.eye.search.data.SearchDataModelOperationRequest;
 import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexEvent;
+import zalmerio.eye.search.data.impl.complexevent.SearchDataModelComplexRoutineEvent;
+import zalmerio.eye.search.data.impl.transactions.SearchDataModelNodeEvent;
+import zalmerio.eye.search.data.impl.transactions.SearchDataModelRoutineEvent;
+import zalmerio.eye.search.data.impl.transactions.SearchDataModelTransactionEvent;
 import zalmerio.eye.util.ZalmerioFileLock;
 import zalmerio.eye.util.ZalmerioProcessLock;
 
@@ -90,6 +97,45 @@ public class ComplexEventRepositoryTest {
 		assertEquals("", failures.toString());
 	}
 
+	/**
+	 * Only the newest segment is read with its data; a step added to the open transaction of the first segment
+	 * rewrites the file from there, and the closed segments after it are written again, none lost.
+	 */
+	@Test
+	public void segmentsAfterARewrittenOneAreKept() throws Exception {
+		String dir = tmp.newFolder().getPath();
+		ComplexEventRepository first = open(dir, null);
+		for (String key : new String[] { "worker-1", "worker-2", "worker-3" }) {
+			SearchDataModelComplexEvent event = new SearchDataModelComplexEvent();
+			event.setKey(key);
+			event.setStartTime(1000);
+			event.setEndTime(2000);
+			event.setState(key.equals("worker-1") ? SearchDataModelTransactionEvent.OPEN_STATE : SearchDataModelTransactionEvent.CLOSE_STATE);
+			first.addTransaction(event);
+		}
+		first.getRepositorySerialiaze();
+		ComplexEventRepository second = new ComplexEventRepository();
+		second.setCacheBaseDirectory(dir);
+		second.setMaxTransactionsPerSegment(1);
+		second.setMaxSegmentsToBeUse(1);
+		second.updateFromFunctionSerialiaze(new SimpleTransactionRepositorySer());
+		SearchDataModelTransactionEvent worker1 = second.getTransactionEventByKey("worker-1");
+		SearchDataModelRoutineEvent step = new SearchDataModelRoutineEvent();
+		step.setNodeId("step-1");
+		worker1.setNodes(new ArrayList<SearchDataModelNodeEvent>(Arrays.asList(step)));
+		worker1.setState(SearchDataModelTransactionEvent.CLOSE_STATE);
+		second.updateTransaction(worker1);
+		second.getRepositorySerialiaze();
+
+		ComplexEventRepository next = new ComplexEventRepository();
+		next.setCacheBaseDirectory(dir);
+		((DefaultComplexFillEventsHandler) next.getFillEventsHandler()).setAddAll(true);
+		next.updateFromFunctionSerialiaze(new SimpleTransactionRepositorySer());
+		for (String key : new String[] { "worker-1", "worker-2", "worker-3" }) {
+			assertTrue(key + " was lost", next.getTransactionEventByKey(key) != null);
+		}
+	}
+
 	/** In a cluster, a write that waits longer than allowed for the repository's lock, held by another node, is not run, and that node's lock stays. */
 	@Test
 	public void aWriteThatCannotTakeTheClusterLockInTimeIsSkippedAndTheOtherLockStays() throws Exception {
@@ -107,5 +153,24 @@ public class ComplexEventRepositoryTest {
 			Configuration.getInstance().setCluster(false);
 			otherNode.releaseFileLock();
 		}
+	}
+
+	/** Paging back from the first event of a trix event's drill-down gives no events, not the first event again. */
+	@Test
+	public void pagingBackFromTheFirstEventOfATrixEventGivesNoEvents() {
+		SearchResultComplexEventDataModel model = new SearchResultComplexEventDataModel();
+		model.setNodes(new ArrayList<SearchDataModelNodeEvent>(Arrays.asList(new SearchDataModelComplexRoutineEvent(), new SearchDataModelComplexRoutineEvent())));
+		model.goStart();
+		SearchDataModelOperationRequest request = new SearchDataModelOperationRequest();
+		request.setNumberOfEvents(2);
+		assertEquals(0, model.prev(request).getDataEvents().length);
+	}
+
+	/** A trix event keyed by weak values only shows the bare values as its cep id. */
+	@Test
+	public void theCepIdOfATrixEventKeyedByWeakValuesOnlyHoldsTheBareValues() {
+		SearchDataModelComplexEvent event = new SearchDataModelComplexEvent();
+		event.setKey(new ComplexEventKey(null, new HashSet<String>(Arrays.asList("main-0", "main-1"))).toString());
+		assertEquals("[main-0, main-1]", event.getExtEventData("ext.cepId").toString());
 	}
 }
