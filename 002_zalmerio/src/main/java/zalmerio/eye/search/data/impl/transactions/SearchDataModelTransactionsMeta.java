@@ -154,8 +154,18 @@ public class SearchDataModelTransactionsMeta extends SearchDataModelNodeMeta
 	public Object clone() throws CloneNotSupportedException
 	{
 		// Statistics objects are cloned so the copy never shares mutable counters; the node map
-		// and list are left to super.clone.
+		// and list are copied so the copy can gain nodes independently.
 		SearchDataModelTransactionsMeta result = (SearchDataModelTransactionsMeta)super.clone();
+		
+		if( nodesToMeta != null )
+		{
+			result.nodesToMeta = new HashMap<String,SearchDataModelNodeMeta>( nodesToMeta );
+		}
+		
+		if( nodesMetaList != null )
+		{
+			result.nodesMetaList = new ArrayList<SearchDataModelNodeMeta>( nodesMetaList );
+		}
 		
 		if( statistics != null )
 		{
