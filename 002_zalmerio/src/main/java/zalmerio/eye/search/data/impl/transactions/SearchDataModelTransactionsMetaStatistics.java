@@ -197,9 +197,9 @@ public class SearchDataModelTransactionsMetaStatistics implements Serializable, 
 		
 		updateAverageTime();
 		
-		// minDuration starts at 0 and eventsMin at -1, so with non-negative inputs these minimums
-		// stay unchanged unless set or merged first.
-		if( time < minDuration )
+		// minDuration starts at 0 and eventsMin at -1, so the first event sets these minimums
+		// outright.
+		if( count == 1 || time < minDuration )
 		{
 			minDuration = time;
 		}
@@ -208,7 +208,7 @@ public class SearchDataModelTransactionsMetaStatistics implements Serializable, 
 			maxDuration = time;
 		}
 		
-		if( eventsCount < eventsMin )
+		if( count == 1 || eventsCount < eventsMin )
 		{
 			eventsMin = eventsCount;
 		}
