@@ -22,7 +22,7 @@ public class SimpleTRansactionSearchEventDataLoader extends AbstractSearchEventD
 	private static final long serialVersionUID = -5252407904980628229L;
 
 	/**
-	 * Holds the raw persisted text, "simple:" prefix included, until fillEventData consumes it.
+	 * Holds the raw persisted text, "simple:" prefix included, for fillEventData to read.
 	 */
 	protected String persistency = null;
 
@@ -39,13 +39,12 @@ public class SimpleTRansactionSearchEventDataLoader extends AbstractSearchEventD
 	{
 		if( persistency != null )
 		{
-			// Strips the prefix and overwrites the field, so a second call strips the prefix again
-			// from the already-stripped text.
-			persistency = persistency.substring( "simple:".length() );
+			// Strips the prefix into a local copy, leaving the field as stored for later calls.
+			String stripped = persistency.substring( "simple:".length() );
 			
-			if( persistency.length() > 0 && persistency.startsWith( "{" ) )
+			if( stripped.length() > 0 && stripped.startsWith( "{" ) )
 			{
-				String json = persistency;
+				String json = stripped;
 				
 				// The stored JSON may carry HTML entities for quotes and angle brackets; they are
 				// turned back before parsing.
