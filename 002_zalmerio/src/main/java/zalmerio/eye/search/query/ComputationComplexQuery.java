@@ -414,6 +414,28 @@ public class ComputationComplexQuery implements Serializable
 	public void setOperations(ArrayList<SearchComputationOperation> operations)
 	{
 		this.operations = operations;
+		this.keysToOperation = new HashMap<>();
+		if (operations == null)
+			return;
+
+		for (SearchComputationOperation operation : operations)
+		{
+			if (operation == null)
+				continue;
+
+			String key = operation.getType();
+			if (key != null) keysToOperation.put(key, operation);
+
+			String externalTypes = operation.getExternalTypes();
+			if (externalTypes != null && externalTypes.length() > 0)
+			{
+				String[] types = externalTypes.split(",");
+				for (int i = 0; i < types.length; i++)
+				{
+					keysToOperation.put(types[i], operation);
+				}
+			}
+		}
 	}
 	
 	/**
