@@ -76,7 +76,7 @@ public class ColumnFunctionSearchComputationOperation extends PredefinedFunction
 		String dataType = "sum";
 		// With a display name this concatenates "sum" directly with the merge column name, so that
 		// name must carry its own leading space.
-		return dataType + (StringUtil.isNotEmpty(operationColumns[0].getDisplayName()) ? operationColumns[0].getMergeColumnName() : String.format(" %s as %s", dataType, getMergeDataType()));
+		return dataType + (StringUtil.isNotEmpty(operationColumns[0].getDisplayName()) ? operationColumns[0].getMergeColumnName() : String.format(" %s as %s", getMergeDataType(), getMergeDataType()));
 	}
 
 	/**
