@@ -102,11 +102,11 @@ public class MultiFunctionSearchComputationOperation extends FunctionSearchCompu
 
 	@Override
 	public boolean isNeedOriginalData() {
-		// True as soon as any child reports that it does not need original data; an empty list
+		// True as soon as any child reports that it needs original data; an empty list
 		// gives false.
 		if (functions != null){
 			for (int i = 0; i < functions.length; i++) {
-				if (!functions[i].isNeedOriginalData()){
+				if (functions[i].isNeedOriginalData()){
 					return true;
 				}
 			}
