@@ -63,9 +63,9 @@ public class MultiComplexQueryOperationParser extends ComplexQueryOperationParse
                         // up to the next piece that starts a known operation.
                         if (op.isMultiColumnsFunction() && i < operations.length - 1) {
                             int nextOpIndex = -1;
-                            // The search does not break on a hit, so nextOpIndex ends at the last
-                            // matching piece, not the first.
-                            for (int l = i + 1; l < operations.length; l++) {
+                            // The search stops on the first hit, so nextOpIndex is the first
+                            // matching piece.
+                            for (int l = i + 1; l < operations.length && nextOpIndex < 0; l++) {
                                 String oplcase = operations[l].toLowerCase();
                                 for (int k = 0; k < parsers.length; k++) {
                                     if (parsers[k].checkForOperation(oplcase)) {
