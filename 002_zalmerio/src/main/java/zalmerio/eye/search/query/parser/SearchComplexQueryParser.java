@@ -143,6 +143,7 @@ public class SearchComplexQueryParser extends AbstractComplexQueryParser
 					searchQuery.setErrorTitle("[Syntax Error]");
 					searchQuery.setErrorMessage("Missing inputs are mandatory");
 					searchQuery.setErrorQuery(parser.getUpdatedQuery());
+					complexQuery.setSearchQuery(searchQuery);
 					return;
 				}
 				else
