@@ -109,6 +109,7 @@ public class SavedSearchCoreHelper {
                         return null;
                     }
 
+                    req.setQuery(query);
                     req.setComplexQuery(response.getComplexQuery());
 
                     ComputationComplexQuery firstNonViewQuery = req.getComplexQuery().getFirstNonViewQuery();
