@@ -44,7 +44,7 @@ public abstract class SavedSearchExecuterBuilder {
 		SearchQueryExecuter queryExecuter = createQueryExecuter();
 		updateQueryExecuter(queryExecuter, savedSearchDataRequest);
 		result.setQueryExecuter(queryExecuter);
-		result.setSavedSearchRequest(savedSearchRequest);
+		result.setSavedSearchRequest(savedSearchDataRequest);
 		result.setModuleConf(getModuleConf());
 		return result;
 	}
