@@ -9,6 +9,7 @@ import java.util.Map;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
@@ -148,7 +149,7 @@ public class ModuleConfHelper {
         SavedSearch savedSearch = savedSearchWrapper.getSavedSearch();
         // The timestamp is taken per call, so each expansion of a template gets its own value.
         ret.put("[TIMESTAMP]", String.valueOf(System.currentTimeMillis()));
-        ret.put("[SAVED_SEARCH_NAME]", savedSearch.getName());
+        ret.put("[SAVED_SEARCH_NAME]", StringEscapeUtils.escapeJson(savedSearch.getName()));
         ret.put("[SAVED_SEARCH_DIR_NAME]", SAVED_SEARCH_FNL_DIR_NAME);
         return ret;
     }
