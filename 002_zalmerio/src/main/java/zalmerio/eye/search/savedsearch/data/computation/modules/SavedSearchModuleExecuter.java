@@ -483,8 +483,8 @@ public class SavedSearchModuleExecuter implements ZalmeRioSystemProcess {
 			result.setDataInfo(dataInfo);
 
 		// Source execution info, when present, overrides the update time and, by default, the
-		// start and end times. This needs shared data to be non-null.
-		if(savedSearchRequest.getSharedData().getSourceExecutionInfo() != null && needToUpdateSourceExecutionInfo(result, savedResult)) 
+		// start and end times. It is skipped when there is no shared data.
+		if(savedSearchRequest.getSharedData() != null && savedSearchRequest.getSharedData().getSourceExecutionInfo() != null && needToUpdateSourceExecutionInfo(result, savedResult)) 
 			updateWithSourceExecutionInfo(result, savedResult);
 
 		return result;
