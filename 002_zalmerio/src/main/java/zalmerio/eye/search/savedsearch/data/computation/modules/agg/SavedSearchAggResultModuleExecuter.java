@@ -92,7 +92,9 @@ public class SavedSearchAggResultModuleExecuter extends SavedSearchModuleExecute
 				// The merge query is appended even when no interval was added, so the query is
 				// always rewritten on this branch.
 				if (!addInterval) {
-					builder.append("| ").append(mergeDataQuery);
+					if (lastNonViewQuery.isViewChangesOnly()) {
+						builder.append("| ").append(mergeDataQuery);
+					}
 					addInterval = true;
 				}
 				
