@@ -400,9 +400,8 @@ public class SearchResultElement implements Cloneable {
 	}
 
 	/**
-	 * The list and map are shallow copies that share their elements with the source.
-	 * resultElementsIds and the slot arrays are shared outright. Because the id set is shared,
-	 * later adds on either object change the duplicate detection of both.
+	 * The list, map and id set are shallow copies that share their elements with the source.
+	 * The slot arrays are shared outright.
 	 */
 	public void updateFromSearchResultElement(SearchResultElement searchResultElement){
 		setId(searchResultElement.getId());
@@ -417,7 +416,7 @@ public class SearchResultElement implements Cloneable {
         setStartTimesBySlots(searchResultElement.getStartTimesBySlots());
         setStepsBySlots(searchResultElement.getStepsBySlots());
 		resultElements = (ArrayList)searchResultElement.resultElements.clone();
-	    resultElementsIds = searchResultElement.resultElementsIds;
+	    resultElementsIds = (HashSet)searchResultElement.resultElementsIds.clone();
 	}
 
 	/**
