@@ -57,9 +57,9 @@ public class CEPEventModelSummaryUpdater extends CEPEventUIDataUpdater {
 			updateModelFromMeta(uiDataModel, metaData);
 
 			if(metaData.getParentStatistics() != null){
-				// This reads the same meta data as metaData, not the parent statistics, so the
-				// parent summary gets the same values as the child.
-				SearchDataModelTransactionsMeta parentMetaData = (SearchDataModelTransactionsMeta) model.getMetaData();
+				// The parent summary is filled from the parent statistics.
+				SearchDataModelTransactionsMeta parentMetaData = new SearchDataModelTransactionsMeta();
+				parentMetaData.setStatistics(metaData.getParentStatistics());
 				CEPSummaryUIDataModel parentCepSummary = uiDataModel.getParentCepSummary();
 				if (parentCepSummary == null){
 					parentCepSummary = new CEPSummaryUIDataModel();
