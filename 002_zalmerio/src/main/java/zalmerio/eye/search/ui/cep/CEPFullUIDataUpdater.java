@@ -54,8 +54,8 @@ public class CEPFullUIDataUpdater extends CEPUIDataUpdater {
 		if (model == null || cepUpdaters == null || cepUpdaters.isEmpty()) {
 			return;
 		}
+		SearchResultComplexEventsModel origModel = model;
 		try {
-			SearchResultComplexEventsModel origModel = model;
 			if (model.getDelegateDataModel() != null) {
 				// A model with a delegate is processed on a clone, so the iteration does not move
 				// the original's position; the original is updated afterwards through
@@ -134,7 +134,8 @@ public class CEPFullUIDataUpdater extends CEPUIDataUpdater {
 					cepUpdater.updateWithOrigModel(dataModelManager, model, origModel);
 				}
 			}
-		} catch (Exception e) {
+		} finally {
+			model = origModel;
 		}
 	}
 	
