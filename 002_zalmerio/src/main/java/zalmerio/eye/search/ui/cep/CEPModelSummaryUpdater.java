@@ -30,8 +30,8 @@ public class CEPModelSummaryUpdater extends CEPUIDataUpdater {
 			updateModelFromMeta(uiDataModel, metaData);
 			
 			if(metaData.getParentStatistics() != null){
-				// Same meta data as above, so the parent summary repeats the child's values.
-				SearchDataModelTransactionsMeta parentMetaData = (SearchDataModelTransactionsMeta) model.getMetaData();
+				SearchDataModelTransactionsMeta parentMetaData = new SearchDataModelTransactionsMeta();
+				parentMetaData.setStatistics(metaData.getParentStatistics());
 				CEPSummaryUIDataModel parentCepSummary = uiDataModel.getParentCepSummary();
 				if (parentCepSummary == null){
 					parentCepSummary = new CEPSummaryUIDataModel();
