@@ -112,11 +112,11 @@ public class CEPEventUpdatersRunner implements Runnable{
 	
 	/**
 	 * Step for the span and tick count. Example: 1000 ms and 200 ticks divides exactly, returning
-	 * 200; 1001 ms returns 6 (5.005 + 1, truncated).
+	 * 5; 1001 ms returns 6 (5.005 + 1, truncated).
 	 */
 	private static long calculateStep(long timeDiff,long optimalNumberOfTicks) {
 		if (timeDiff % optimalNumberOfTicks == 0)
-			return optimalNumberOfTicks;
+			return Math.max(1, timeDiff / optimalNumberOfTicks);
 		else
 			return (long)((double)timeDiff/optimalNumberOfTicks +1);
 	}
