@@ -636,7 +636,7 @@ public class CepNodeDiagramUIDataUpdater extends CEPNodeUIDataUpdater {
 
     private CEPEventChartUIDataModel getOvertimeChartForHistogram(String queryToExecute, String name, SearchResultDataModel filteredModelByTypeOverTime) {
         try {
-            String[] split = queryToExecute.replace("\\|", "XPLG_PIPE_SEP").replace("[NAME]", name).split("XPLG_PIPE_SEP");
+            String[] split = queryToExecute.replace("|", "XPLG_PIPE_SEP").replace("[NAME]", name).split("XPLG_PIPE_SEP");
 
             SearchDataResult clonedSearchDataResult = this.searchDataResult.clone();
             // This sets the cloned result on the passed-in model itself, so the caller's model is
