@@ -486,7 +486,13 @@ public class PortalWidgetsLayout {
 			
 			if (ArrayUtils.isEmpty(gadgets)) {
 				
-				gadgets = tempGadgets.toArray(new PortalGadget[0]);
+				LinkedHashMap<String, PortalGadget> temp = new LinkedHashMap<>();
+				
+				for (PortalGadget tempGadget : tempGadgets) {
+					temp.put(tempGadget.getId(), tempGadget);
+				}
+				
+				gadgets = temp.values().toArray(new PortalGadget[0]);
 			}
 			else {
 				LinkedHashMap<String, PortalGadget> temp = new LinkedHashMap<>();
