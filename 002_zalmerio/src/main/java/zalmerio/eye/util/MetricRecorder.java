@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 import zalmerio.config.Configuration;
 
 public class MetricRecorder {
-  public static MetricRecorder recorder = null;
+  public static volatile MetricRecorder recorder = null;
   public String ATTR_SCOPE = "scope";
   private final ObjectMapper objectMapper = new ObjectMapper();
 
@@ -71,11 +71,11 @@ public class MetricRecorder {
      if(isEnabled()) {
        String property = Configuration.getInstance().getPropertiesManager().getProperty("metric.recorder.includeMetrics", includeMetrics);
        // The set is rebuilt only when the text differs ignoring case. A case-only change just
-       // replaces the stored string. Splitting "a,b" gives {a, b}, and splitting an empty string
-       // gives one empty entry, so the set is then not empty.
+       // replaces the stored string. Splitting "a,b" gives {a, b}, and empty entries are dropped,
+       // so an empty string gives an empty set.
        if(property !=includeMetrics){
          if(!property.equalsIgnoreCase(includeMetrics)){
-           includeMetricsSet = Arrays.stream(property.split(",")).collect(Collectors.toSet());
+           includeMetricsSet = Arrays.stream(property.split(",")).filter(s -> !s.isEmpty()).collect(Collectors.toSet());
          }
          includeMetrics =property;
        }
@@ -83,14 +83,14 @@ public class MetricRecorder {
         property = Configuration.getInstance().getPropertiesManager().getProperty("metric.recorder.includeScopes", includeScopes);
        if(property !=includeScopes){
          if(!property.equalsIgnoreCase(includeScopes)){
-           includeScopeSet = Arrays.stream(property.split(",")).collect(Collectors.toSet());
+           includeScopeSet = Arrays.stream(property.split(",")).filter(s -> !s.isEmpty()).collect(Collectors.toSet());
          }
          includeScopes =property;
        }
        property = Configuration.getInstance().getPropertiesManager().getProperty("metric.recorder.includeEvents", includeEvents);
        if(property !=includeEvents){
          if(!property.equalsIgnoreCase(includeEvents)){
-           includeEventSet = Arrays.stream(property.split(",")).collect(Collectors.toSet());;
+           includeEventSet = Arrays.stream(property.split(",")).filter(s -> !s.isEmpty()).collect(Collectors.toSet());;
          }
          includeEvents =property;
        }
@@ -203,9 +203,12 @@ public class MetricRecorder {
   @Builder
   public static class MetricInfo{
     String  metric; // id metric
+    @Builder.Default
     long startTimeUnixNano =System.nanoTime();
+    @Builder.Default
     long timeUnixNano=System.nanoTime();
     Number value;
+    @Builder.Default
     Map<String,String>  attributes = new HashMap<>();
   }
   @Builder
@@ -213,7 +216,9 @@ public class MetricRecorder {
   public  static  class  MetricEvent{
     String  event; // id event
     String eventName;
+    @Builder.Default
     long timeUnixNano=System.nanoTime();
+    @Builder.Default
     Map<String,String>  attributes = new HashMap<>();
   }
 //#endregion
