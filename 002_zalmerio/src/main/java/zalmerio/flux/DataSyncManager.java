@@ -338,12 +338,13 @@ public class DataSyncManager {
             File file = new File(filepath);
             if(file.exists()){
                 DataSync dataSync = JSONUtil.parseJSON(DataSync.class, file.getPath());
+                String dataSyncName = dataSync != null ? dataSync.getName() : jobId;
                 // The span and audit entry are written only when the file was actually removed; a
                 // missing file or failed delete does nothing.
                 if(file.delete()){
                     Attributes attributes = Attributes.builder()
-                            .put(AttributeKey.stringKey("data-sync.id"), dataSync.getId())
-                            .put(AttributeKey.stringKey("data-sync.name"), dataSync.getName())
+                            .put(AttributeKey.stringKey("data-sync.id"), jobId)
+                            .put(AttributeKey.stringKey("data-sync.name"), dataSyncName)
                             .put(AttributeKey.stringKey("username"), String.valueOf(userContext.getUserName()))
                             .put(AttributeKey.stringKey("profile"), "dummy-profile")
                             .build();
@@ -354,7 +355,7 @@ public class DataSyncManager {
                             .end();
 
                     AuditManager.getInstance()
-                            .write(10, userContext, "CHANGE", "remove data sync task", "FLUX", "remove data sync task " + dataSync.getName() + ": " + dataSync);
+                            .write(10, userContext, "CHANGE", "remove data sync task", "FLUX", "remove data sync task " + dataSyncName + ": " + dataSync);
                 }
             }
         }
