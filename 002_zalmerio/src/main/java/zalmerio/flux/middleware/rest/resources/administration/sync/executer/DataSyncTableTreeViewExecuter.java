@@ -51,8 +51,11 @@ public class DataSyncTableTreeViewExecuter extends ViewBEExecuter {
             for (SyncAccount sourceAccount : dataSync.getSourceAccounts()) {
 
                 // A source account id that the address book cannot resolve yields a null account,
-                // and the next line then throws.
+                // and that source is skipped.
                 Account account = AddressBook.getInstance().getAccountById(sourceAccount.getAccountId());
+                if (account == null) {
+                    continue;
+                }
                 String accountName = account.getAccountName();
 
                 TreeNodeDataModel c1 = new TreeNodeDataModel();
