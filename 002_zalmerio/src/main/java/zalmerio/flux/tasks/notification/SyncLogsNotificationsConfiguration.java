@@ -65,15 +65,22 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile
       {
         // Skips empty pieces from leading, trailing or doubled commas, e.g.
         // "FILE_NEW,,FILE_DELETE" yields two types.
-        if (s.length() > 0)
+        String name = s.trim();
+        if (name.length() > 0)
         {
-          // An unknown or lower-case-mismatched name is upper-cased first, but a name with
-          // surrounding spaces such as "FILE_NEW, FILE_UPDATE" still throws
-          // IllegalArgumentException from valueOf, aborting the whole configuration load.
-          SyncLogsNotificationType syncLogsNotificationType = SyncLogsNotificationType.valueOf(s.toUpperCase());
-          // Types are added to the existing set, so calling this twice accumulates types rather
-          // than replacing them.
-          supportedTypes.add(syncLogsNotificationType);
+          // Each name is trimmed and upper-cased first, so "FILE_NEW, FILE_UPDATE" is accepted;
+          // an unknown name is logged and skipped.
+          try
+          {
+            SyncLogsNotificationType syncLogsNotificationType = SyncLogsNotificationType.valueOf(name.toUpperCase());
+            // Types are added to the existing set, so calling this twice accumulates types rather
+            // than replacing them.
+            supportedTypes.add(syncLogsNotificationType);
+          }
+          catch (IllegalArgumentException e)
+          {
+            log.warn("Unknown sync logs notification type: " + name);
+          }
         }
       }
     }
@@ -150,6 +157,19 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile
   public void setSupportedTypes(Set<SyncLogsNotificationType> supportedTypes)
   {
     this.supportedTypes = supportedTypes;
+    if (supportedTypes != null)
+    {
+      StringBuilder sb = new StringBuilder();
+      for (SyncLogsNotificationType type : supportedTypes)
+      {
+        if (sb.length() > 0)
+        {
+          sb.append(',');
+        }
+        sb.append(type.name());
+      }
+      supportedTypesStr = sb.toString();
+    }
   }
 
   public List<XpoTask> getTasks()
