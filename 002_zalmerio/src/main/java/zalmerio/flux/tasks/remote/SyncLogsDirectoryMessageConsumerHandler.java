@@ -71,13 +71,16 @@ public class SyncLogsDirectoryMessageConsumerHandler extends ZalmerioMessageCons
 	}
 
 	/**
-	 * Builds a new runner and replaces any runner already in the session, which is only logged,
-	 * not stopped.
+	 * Builds a new runner and replaces any runner already in the session, which is stopped
+	 * and disposed first.
 	 */
 	protected void createSyncLogsDirectory(ZalmeRioMessage message) {
 
 		SyncLogsDirectoryRunner runner = getSyncLogsRunner(message);
 		if (runner != null) {
+			runner.stop();
+			removeSessionObject(message, "syncLogsRunner");
+			runner.dispose();
 			if (debug && log.isDebugEnabled()) {
 				log.debug("createSyncLogsDirectory found previous sync " + runner);	
 			}
