@@ -347,7 +347,15 @@ public class LogicManager {
 		boolean atomicConfigChanged = getAtomicConfigBuilder() != null && getAtomicConfigBuilder().isConfigurationChanged();
 		boolean brainConfigChanged = getBrainConfigBuilder() != null && getBrainConfigBuilder().isConfigurationChanged();
 		if(atomicConfigChanged || brainConfigChanged){
-			stopProcesses();
+			if ( atomicManager != null ) {
+				atomicManager.stop();
+			}
+			if ( cortex != null ) {
+				cortex.stop();
+			}
+			if ( alertEngine != null ) {
+				alertEngine.stop();
+			}
 		}
 		
 		if(atomicConfigChanged){
