@@ -607,13 +607,14 @@ public class TxDetectHelper {
 
 			// Routines reached from the transaction are deleted recursively before each connecting
 			// edge and, last, the transaction vertex itself.
+			Set deleted = new HashSet();
 			List list = rep.outgoingEdgesOf(tran);
 			for (int i = 0; i < list.size(); i++) {
 				NodesEdgeParadigm logicEdge = (NodesEdgeParadigm) list.get(i);
 				if (!(logicEdge instanceof TranToRoutineEdgeParadigm))
 					continue;
 				TranToRoutineEdgeParadigm edge = (TranToRoutineEdgeParadigm) list.get(i);
-				deleteRoutineParadigm(rep, edge.getTargetRoutineParadigm());
+				deleteRoutineParadigm(rep, edge.getTargetRoutineParadigm(), deleted);
 				rep.getEdgeConfigBuilder().deleteEdgeParadigm(edge);
 				rep.removeEdgeFromMap(edge);
 				rep.removeEdge(edge);
@@ -669,8 +670,14 @@ public class TxDetectHelper {
 	 * @param routine
 	 */
 	protected static void deleteRoutineParadigm(BrainConfigurationRepository rep, RoutineParadigm routine) {
+		deleteRoutineParadigm(rep, routine, new HashSet());
+	}
+
+	private static void deleteRoutineParadigm(BrainConfigurationRepository rep, RoutineParadigm routine, Set deleted) {
 		// Assumes an AtomicRoutineParadigm; its data source is deleted along with it. Downstream
-		// routines are removed depth first, with no visited set.
+		// routines are removed depth first, each routine only once.
+		if (!deleted.add(routine))
+			return;
 		rep.getRoutineConfigBuilder().deleteRoutineParadigm((AtomicRoutineParadigm) routine);
 		UIDataSourceHelper.deleteAtomic(((AtomicRoutineParadigm) routine).getAtomicParadigmID());
 		List list = rep.outgoingEdgesOf(routine);
@@ -679,7 +686,7 @@ public class TxDetectHelper {
 			if (!(logicEdge instanceof RoutineEdgeParadigm))
 				continue;
 			RoutineEdgeParadigm edge = (RoutineEdgeParadigm) logicEdge;
-			deleteRoutineParadigm(rep, edge.getTargetRoutineParadigm());
+			deleteRoutineParadigm(rep, edge.getTargetRoutineParadigm(), deleted);
 			rep.getEdgeConfigBuilder().deleteEdgeParadigm(edge);
 			rep.removeEdgeFromMap(edge);
 			rep.removeEdge(edge);
@@ -831,6 +838,7 @@ public class TxDetectHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (db != null)
 				LogicMediaManager.getInstance().closeMedia(db);
@@ -976,6 +984,7 @@ public class TxDetectHelper {
 				}
 			}
 
+			saveMultiFilters(builder);
 		}
 	}
 
