@@ -50,8 +50,8 @@ public class TxDetectionWizard {
 		
 
 	/**
-	 * A log that fails to load is logged and left null in logs and absent from idToLog; later code
-	 * reads logs without a null check.
+	 * A log that fails to load is logged and left null in logs and absent from idToLog; prepareDetector
+	 * skips such entries.
 	 */
 	public void prepareLogData() {
 		if (logIds == null) {
@@ -150,6 +150,9 @@ public class TxDetectionWizard {
 		HashMap logsToKeyIndexs = new HashMap(); 
 		ArrayList srcList = new ArrayList(); 
 		for (int i = 0; i < logs.length; i++) {
+			if (logs[i] == null) {
+				continue;
+			}
 			String[] fids = (String[])idToFilters.get(logs[i].getId()); 
 			if (fids == null || fids.length == 0) {
 				TXSrc src = new TXSrc(); 
