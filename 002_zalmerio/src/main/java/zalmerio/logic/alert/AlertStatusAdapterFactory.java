@@ -13,7 +13,7 @@ import zalmerio.logic.status.StatusChangedEvent;
  */
 public class AlertStatusAdapterFactory {
 
-	private AlertStatusAdapterFactory current = new AlertStatusAdapterFactory();
+	private static AlertStatusAdapterFactory current = new AlertStatusAdapterFactory();
 	protected static HashMap map = null;
 	
 	static {
