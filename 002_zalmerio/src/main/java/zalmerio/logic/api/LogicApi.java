@@ -28,9 +28,9 @@ public class LogicApi {
 		{
 			try {
 				XplgNode xn = cmgr.getNodeById(nodeId[i]);
-				// Only nodes that are found and report isEnabled() as false are queried. Unknown
+				// Only nodes that are found and report isEnabled() as true are queried. Unknown
 				// ids are skipped with nothing logged.
-				if (xn != null && !xn.isEnabled())
+				if (xn != null && xn.isEnabled())
 				{
 					ZalmeRioClientCommunication com = xn.createZalmeRioClientCommunication();
 					com.connect();
