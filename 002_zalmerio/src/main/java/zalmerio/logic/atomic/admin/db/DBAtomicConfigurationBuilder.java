@@ -166,7 +166,10 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		boolean more = true;
 		ArrayList paradigmsList = new ArrayList();
 		while (more = rs.next()) {
-			ZalmeRioAtomicParadigm paradigm = new ZalmeRioAtomicParadigm();
+			ZalmeRioAtomicParadigm paradigm = createAtomicParadigm(rs.getString(7));
+			if (paradigm == null) {
+				paradigm = new ZalmeRioAtomicParadigm();
+			}
 
 			updateAtomicParadigm(paradigm, rs);
 
@@ -193,7 +196,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 	}
 
 	/**
-	 * The delete statement is prepared but never run, and the connection is not closed.
+	 * The delete statement is prepared but never run.
 	 */
 	public void deleteDataSource(String id) {
 		DBMedia db = getMedia();
@@ -201,9 +204,11 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 			try {
 				PreparedStatement ps = db.getConnection().prepareStatement(
 						SQLManager.getInstance().getSql(db, "atomicParadigm", "deleteDataSource"));
+				ps.close();
 			} catch (Exception e) {
 				this.log.error("failed to delete the data source with id - " + id, e);
 			}
+			db.close();
 		}
 	}
 
@@ -423,7 +428,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 	}
 
 	/**
-	 * Each save increments counter and stamps the row, which lets isConfigurationChanged and
+	 * Each save stamps the row with a value above counter, which lets isConfigurationChanged and
 	 * updateConfiguration pick it up.
 	 */
 	public synchronized void saveAtomic(ZalmeRioAtomicParadigm atomic) {
@@ -451,7 +456,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 			stat.setString(4, atomic.getFilterCollectionId());
 			stat.setString(5, atomic.getType());
 			stat.setString(6, null);
-			stat.setInt(7, ++this.counter);
+			stat.setInt(7, this.counter + 1);
 			stat.setLong(8, System.currentTimeMillis());
 
 			int result = stat.executeUpdate();
@@ -475,7 +480,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 			stat.setString(5, atomic.getType());
 			stat.setString(6, null);
 			// The id must be numeric, or parseInt throws and the update is logged and dropped.
-			stat.setInt(7, ++this.counter);
+			stat.setInt(7, this.counter + 1);
 			stat.setLong(8, System.currentTimeMillis());
 			stat.setInt(9, Integer.parseInt(atomic.getId()));
 			stat.executeUpdate();
@@ -486,7 +491,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 	}
 
 	/**
-	 * This is a soft delete: the state is set to 1 and the counter is bumped, so that
+	 * This is a soft delete: the state is set to 1 and the row is stamped above counter, so that
 	 * updateConfiguration removes the paradigm on its next pass.
 	 */
 	public synchronized void deleteAtomic(String id) {
@@ -497,7 +502,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 						SQLManager.getInstance().getSql(db, "atomicParadigm", "deleteAtmicParadigm"));
 
 				stat.setInt(1, 1);
-				stat.setInt(2, ++this.counter);
+				stat.setInt(2, this.counter + 1);
 				stat.setLong(3, System.currentTimeMillis());
 				stat.setInt(4, Integer.parseInt(id));
 				stat.executeUpdate();
