@@ -33,7 +33,11 @@ public class BuilderHandlerCreator {
 	}
 
 	public Element getConfiguration(Document doc) {
-		return null;
+		Element ele = doc.createElement(BUILDR_HANDLER_ELE);
+		if (className != null) {
+			ele.setAttribute(CLASS_KEY, className);
+		}
+		return ele;
 	}
 
 	/**
