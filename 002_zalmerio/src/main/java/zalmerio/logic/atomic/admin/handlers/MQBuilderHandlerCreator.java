@@ -32,7 +32,7 @@ public class MQBuilderHandlerCreator extends BuilderHandlerCreator {
 
 	public static final String MQ_DATA_SOURCE_ELE = "MQDataSource";
 	public static final String ELEMENT_ATT = "elementName";
-	public static final String ATTRIBUTE_ATT = " attributeName";
+	public static final String ATTRIBUTE_ATT = "attributeName";
 	public static final String VALUE_ATT = "value";
 	public static final String REF_ATT = "referenceKey";
 	public static final String KEY_ATT = "key";
@@ -187,9 +187,8 @@ public class MQBuilderHandlerCreator extends BuilderHandlerCreator {
 		Document doc = XMLUtil.buildXml();
 		Element elem = getMQDataSourceElement(doc, ds);
 		doc.appendChild(elem);
-		// Unlike loading, saving uses the bare path without ZALMERIO_ROOT_PATH, so it resolves
-		// against the working directory.
-		XMLUtil.saveXml(doc, new File(dsFilePath));
+		// As in loading, saving prefixes the path with ZALMERIO_ROOT_PATH.
+		XMLUtil.saveXml(doc, new File(Configuration.ZALMERIO_ROOT_PATH + dsFilePath));
 
 	}
 
@@ -203,9 +202,9 @@ public class MQBuilderHandlerCreator extends BuilderHandlerCreator {
 			}
 		}
 		doc.appendChild(elem);
-		// Saves with the bare mapping path, not prefixed by ZALMERIO_ROOT_PATH as in
+		// Saves with the mapping path prefixed by ZALMERIO_ROOT_PATH, as in
 		// createDataMapping.
-		XMLUtil.saveXml(doc, new File(mappingFilePath));
+		XMLUtil.saveXml(doc, new File(Configuration.ZALMERIO_ROOT_PATH + mappingFilePath));
 
 	}
 
