@@ -63,6 +63,7 @@ public class AtomicBuildingManager {
 			engine.setModeMonitoringLinger(isModeMonitoringLinger());
 			engine.setModeMonitoringLinger(isModeMonitoringLinger());
 			this.engine.init();
+			loadHandlersScanners();
 			} catch (Exception e) {
 				log.error("Failed to  init atomic building manager" , e);
 		}
