@@ -168,16 +168,24 @@ public class AtomicDataRepository {
 		
 		DBMedia db = LogicMediaManager.getInstance().createNewDBMedia(BrainConfigurationRepository.getRepository().getDbOnlioneDataAccount());
 		
+		long onlineMax = 0;
 		if (db != null){
-			generalOnlineAtomicCounter = getMaxAtomicId(db);
-			db.close();
+			try {
+				onlineMax = getMaxAtomicId(db);
+			} finally {
+				db.close();
+			}
 		}
 		
 		db = LogicMediaManager.getInstance().createNewDBMedia(BrainConfigurationRepository.getRepository().getDbDataAccount());
 		if (db != null){
-			generalAtomicCounter = getMaxAtomicId(db);
-			db.close();
+			try {
+				generalAtomicCounter = getMaxAtomicId(db);
+			} finally {
+				db.close();
+			}
 		}
+		generalOnlineAtomicCounter = onlineMax;
 	}
 	
 	/**
@@ -189,7 +197,7 @@ public class AtomicDataRepository {
 		  if (db != null){
 		  PreparedStatement stat = null;
 		  try {			
-			// If the query fails, this returns 0, and the counter then starts again from 1.
+			// If the query fails, an exception is thrown and the counters stay unset.
 			String sql = SQLManager.getInstance().getSql(db,ATOMIC_SQL_MODULE,"getMaxId");
 			stat = db.getConnection().prepareStatement(sql);
 			if (stat != null){
@@ -203,6 +211,7 @@ public class AtomicDataRepository {
 		} catch (Exception e) {
 				e.printStackTrace();	
 				globalLog.error("Failed to create create atomic id",e);
+				throw new IllegalStateException("Failed to get max atomic id", e);
 			}
 		  }
 		return result;		  	 
