@@ -682,6 +682,7 @@ public class BrainConfigurationRepository
 		List edges = outgoingEdgesOf(tran);
 		tran = (TransactionParadigm)tran.clone();
 		graph.addVertex(tran);
+		nodes.put(tran.getNodeType()+"$"+tran.getId(), tran);
 		for(int i = 0; i < edges.size(); i++)
 		{
 			NodesEdgeParadigm logicEdge = (NodesEdgeParadigm)(Edge)edges.get(i);
@@ -872,11 +873,18 @@ public class BrainConfigurationRepository
 	 * Propagates flags from a start node along inner edges. A node opens the transaction if it is
 	 * still within the initial run of type-1 nodes or has type bit 4. It closes the transaction if
 	 * it is a leaf of a top-level transaction or has type bit 2. Nodes reached by several paths
-	 * are visited once per path, and the walk has no cycle guard.
+	 * are visited once per path, and a node already on the current path is not entered again.
 	 */
 	protected void optimizeTransactionParadigm(NodeModelParadigm nodeModelParadigm, 
 			TransactionParadigm transactionParadigm, boolean canOpenTransaction)
 	{
+		optimizeTransactionParadigm(nodeModelParadigm, transactionParadigm, canOpenTransaction, new HashSet());
+	}
+
+	private void optimizeTransactionParadigm(NodeModelParadigm nodeModelParadigm, 
+			TransactionParadigm transactionParadigm, boolean canOpenTransaction, HashSet path)
+	{
+		path.add(nodeModelParadigm);
 		nodeModelParadigm.setTransactionOpener(canOpenTransaction || nodeModelParadigm.isLogicFromType(4L));
 		// Once a node lacks type 1, every node below it on this path loses the right to open.
 		canOpenTransaction = canOpenTransaction && nodeModelParadigm.isLogicFromType(1L);
@@ -894,11 +902,12 @@ public class BrainConfigurationRepository
 		for(int i = 0; i < outgoingEdges.size(); i++)
 		{
 			NodesEdgeParadigm edge = (NodesEdgeParadigm)outgoingEdges.get(i);
-			if(edge instanceof InnerEdgeParadigm)
+			if(edge instanceof InnerEdgeParadigm && !path.contains(edge.getTargetParadigm()))
 			{
-				optimizeTransactionParadigm(edge.getTargetParadigm(), transactionParadigm, canOpenTransaction);
+				optimizeTransactionParadigm(edge.getTargetParadigm(), transactionParadigm, canOpenTransaction, path);
 			}
 		}
+		path.remove(nodeModelParadigm);
 	}
 
 	public TransactionParadigm getTransactionParadigmByName(String tranName)
@@ -1073,6 +1082,13 @@ public class BrainConfigurationRepository
 	 */
 	public boolean isLogicFromType0(NodeModelParadigm node, long type, boolean all)
 	{
+		return isLogicFromType0(node, type, all, new HashSet());
+	}
+
+	private boolean isLogicFromType0(NodeModelParadigm node, long type, boolean all, HashSet visited)
+	{
+		if(!visited.add(node))
+			return true;
 		List list = outgoingEdgesOf(node);
 		NodesEdgeParadigm nodeEdge = null;
 		boolean result = true;
@@ -1089,7 +1105,7 @@ public class BrainConfigurationRepository
 					if(!all)
 						return result;
 				
-					result = isLogicFromType0(target, type, all);
+					result = isLogicFromType0(target, type, all, visited);
 				}
 			}
 		}
