@@ -163,6 +163,10 @@ public class BrainSessionConfigurationRepository{
 		for (int i=0;i<edges.size();i++){
 			NodesEdgeParadigm edge=(NodesEdgeParadigm)edges.get(i);
 			NodeModelParadigm target=edge.getTargetParadigm();
+			// A node already registered has been walked, so a cycle of inner edges ends here.
+			if (getNodeModelParadigmByTypeAndId(target.getNodeType(),target.getId())==target){
+				continue;
+			}
 			addNodeModelParadigm(target);
 			initTransactionSubTree(target);
 		}
@@ -228,6 +232,11 @@ public class BrainSessionConfigurationRepository{
 	
 	protected void updateFunctionEdges(NodeModelParadigm root, HashSet funcEdges){
 		
+		// The walked nodes join the edge ids in the set, so each node is walked once, also on a
+		// cycle.
+		if (!funcEdges.add(root)){
+			return;
+		}
 		updateNodeFunctionEdges(root,funcEdges);
 		
 		List edges=transactionGraph.outgoingEdgesOf(root);
@@ -265,6 +274,9 @@ public class BrainSessionConfigurationRepository{
 				// so levels and parents are computed on the cloned graph.
 				source=getNodeModelParadigmByTypeAndId(source.getNodeType(),source.getId());
 			}
+			if (source==null){
+				continue;
+			}
 			int sourceLevel=getNodeLevel(source);
 			
 			Object commonParentObj=getCommonParent(source,node);	
@@ -299,6 +311,9 @@ public class BrainSessionConfigurationRepository{
 			NodeModelParadigm target=edge.getTargetParadigm();	
 			if (target!=null){
 				target=getNodeModelParadigmByTypeAndId(target.getNodeType(),target.getId());
+			}
+			if (target==null){
+				continue;
 			}
 			int targetLevel=getNodeLevel(target);
 			
@@ -648,6 +663,12 @@ public class BrainSessionConfigurationRepository{
 	}
 	
 	protected void optimizeTransactionParadigm(NodeModelParadigm nodeModelParadigm,TransactionParadigm transactionParadigm, boolean canOpenTransaction, boolean updateTransactionOpener, boolean updateTransactionCloser){
+		optimizeTransactionParadigm(nodeModelParadigm, transactionParadigm, canOpenTransaction, updateTransactionOpener, updateTransactionCloser, new HashSet());
+	}
+
+	// A node already on the current path is not entered again, so a cycle of inner edges ends.
+	private void optimizeTransactionParadigm(NodeModelParadigm nodeModelParadigm,TransactionParadigm transactionParadigm, boolean canOpenTransaction, boolean updateTransactionOpener, boolean updateTransactionCloser, HashSet path){
+		path.add(nodeModelParadigm);
 		
 		//a node opens the transaction if all nodes before it may open it, or if its own logic type (4) says so.
 		if (updateTransactionOpener){
@@ -680,10 +701,10 @@ public class BrainSessionConfigurationRepository{
 		}
 		for (int i=0;i<outgoingEdges.size();i++){
 			NodesEdgeParadigm edge=(NodesEdgeParadigm)outgoingEdges.get(i);
-			if (edge instanceof InnerEdgeParadigm){
-				optimizeTransactionParadigm(edge.getTargetParadigm(),transactionParadigm, canOpenTransaction,updateTransactionOpener, updateTransactionCloser);
+			if (edge instanceof InnerEdgeParadigm && !path.contains(edge.getTargetParadigm())){
+				optimizeTransactionParadigm(edge.getTargetParadigm(),transactionParadigm, canOpenTransaction,updateTransactionOpener, updateTransactionCloser, path);
 			}
 		}
-
+		path.remove(nodeModelParadigm);
 	}
 }
