@@ -153,7 +153,10 @@ public class CleanerManager {
 		if(transactions == null)
 			transactions = new HashSet();
 	
-		rep.getTransactionHandler().deleteTransaction(tran);
+		// A sub-transaction reached from a routine tree is already in transactions and was
+		// deleted there, by its own kind.
+		if(!transactions.contains(tran))
+			rep.getTransactionHandler().deleteTransaction(tran);
 		List list = rep.outgoingEdgesOf(tran);
 		NodeLogicEdge nodeEdge = null;
 
@@ -254,7 +257,7 @@ public class CleanerManager {
 		}
 		if(this.lifeCycle != null)
 			this.lifeCycle.removeNode(node);
-		if(doDispose)
+		if(doDispose && !nodeType.equals("Transaction"))
 			node.dispose();
 		
 		// A sub-transaction reached inside the tree is removed through removeTransactionSubTree,
@@ -452,14 +455,8 @@ public class CleanerManager {
 				NodeRuntimeInstance node = edge.getTargetNode();
 				wrapper.addEdge(edge);
 				
-				// Assumes every start edge has a target node; a null target would fail here,
-				// whereas prepareTransactionSubTree returns early on null.
-				String nodeType = node.getNodeType();
-				if(nodeType.equals("Routine"))
-					wrapper.addRoutine(node);
-				else if(nodeType.equals("Transaction") && !node.isDummy()){
-					wrapper.addTransactionWrapper(this.prepareTransaction((Transaction) node));
-				}
+				// The target routine or sub-transaction is added by prepareTransactionSubTree, which
+				// returns early on a null target.
 				this.prepareTransactionSubTree(wrapper, node, rep, routines, transactions);
 			}
 		}
