@@ -58,6 +58,7 @@ public class DBActionsBuilder extends DBConfigurationBuilder {
         String className;
         String xmlStr;
         AlertAction action;
+        int highest = Integer.MIN_VALUE;
         try {
             ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getActions"));
             ps.setLong(1, counter);
@@ -68,8 +69,8 @@ public class DBActionsBuilder extends DBConfigurationBuilder {
                 // Column 7 holds a row's change counter. Keeping the highest value seen means the
                 // next load passes it to "getActions", so only rows changed since then come back.
                 // For example, rows with counters 4, 9 and 6 leave the counter at 9.
-                if (newCounter > counter) {
-                    counter = newCounter;
+                if (newCounter > highest) {
+                    highest = newCounter;
                 }
                 String name = rs.getString(2);
                 String desc = rs.getString(3);
@@ -80,8 +81,9 @@ public class DBActionsBuilder extends DBConfigurationBuilder {
                 // A row whose XML fails to parse, or has no builderKey attribute, is skipped and
                 // yields no action.
                 if (className != null) {
-                    builder = (XMLActionBuilder) ClassResourceManager.createObject(className);
-                    action = builder.createAction(dataElem);
+                    Object created = ClassResourceManager.createObject(className);
+                    builder = created instanceof XMLActionBuilder ? (XMLActionBuilder) created : null;
+                    action = builder == null ? null : builder.createAction(dataElem);
                     if (action != null) {
                         action.setId(String.valueOf(id));
                         action.setName(name);
@@ -95,9 +97,25 @@ public class DBActionsBuilder extends DBConfigurationBuilder {
                 }
 
             }
+            if (highest > counter) {
+                counter = highest;
+            }
             rs.close();
         } catch (Exception e) {
             log.error("Failed to create actions with counter " + counter, e);
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (Exception e) {
+            }
         }
         // Returns an empty array, never null, when nothing was read.
         return (AlertAction[]) (AlertAction[]) list.toArray(new AlertAction[list.size()]);
