@@ -379,10 +379,9 @@ public class DBEdgesParadigmBuilder extends
 			boolean isNew = saveEdge(db, edge, edge.getTransactionParadigmId(), 
 					edge.getSourceParadigm().getId(), edge.getTargetParadigm().getId(),
 					edgeType, edge.getEdgeRepeat());
-			// Old actions are deleted only when the saved object is a different instance from the
-			// repository's; saving the same instance would delete the actions about to be written
-			// again.
-			if (oldEdge!=null && edge != oldEdge){
+			// Old actions are deleted before the actions of the edge being saved are written
+			// again, even when the saved object is the repository's own instance.
+			if (oldEdge!=null){
 				deleteEdgeActions(db, oldEdge);
 			}
 			if (isNew){
