@@ -47,10 +47,8 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
 		if (filters != null) {
 			BrainConfigurationRepository repository = BrainConfigurationRepository.getRepository();
 			for (int i=0; i<filters.length; i++) {
-				// Every collection is expected to hold at least one filter; an empty one throws
-				// here before it is registered.
-				Filter filter = (Filter)filters[i].getFilters().get(0);
-				
+				// An empty collection is registered too, so it replaces an older version; the
+				// DataFilterManager lookups skip empty collections.
 				repository.getDataFilterManager().addFilterCollection(filters[i]);
 			}
 		}
@@ -81,10 +79,12 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
 		// already have advanced by the time an exception is caught.
 		int oldCounter = this.counter;
 		
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getFilters"));
+			ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getFilters"));
 			ps.setLong(1, this.counter);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			// Each row is one stored filter; column 8 is its change counter and the largest one
 			// seen moves this.counter forward, so the next load asks only for rows newer than the
 			// highest counter read here.
@@ -180,6 +180,10 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
 		}
 		catch (Exception e) {
 			log.error("Failed to create filters with counter " + oldCounter, e);
+		}
+		finally {
+			try { if (rs != null) rs.close(); } catch (Exception e) {}
+			try { if (ps != null) ps.close(); } catch (Exception e) {}
 		}
 
 		// On failure, the collections built before the exception are still returned.
@@ -301,9 +305,10 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
 			stat.setString(2, fc.getName());
 			stat.setString(3, "");
 			stat.setString(5, data);
-			// This uses the builder's own counter, not a fresh maximum read from the database as
-			// in saveTransactionFilter.
-			stat.setInt(6, ++counter);
+			// As in saveTransactionFilter, the row gets a counter one above the current maximum
+			// read from the database.
+			int maxCounter = LogicDBUtil.getMaxCounter(db, GENERAL_CONFIG_SQL_MODULE, "getMaxFilterCounter");
+			stat.setInt(6, maxCounter + 1);
 			
 			stat.setLong(7, System.currentTimeMillis());
 			// The filter's id must be numeric, or the update is abandoned and only logged.
