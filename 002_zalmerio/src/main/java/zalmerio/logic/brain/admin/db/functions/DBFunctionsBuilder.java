@@ -110,8 +110,9 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
         // advance while rows are read.
         int oldCounter = counter;
 
+        PreparedStatement ps = null;
         try {
-        	PreparedStatement ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getFunctions"));
+        	ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getFunctions"));
             // Only rows whose counter is above the last seen value are returned, so each call
             // loads just the changes since the previous load.
             ps.setLong(1, counter);
@@ -139,9 +140,10 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
                 // getAttribute returns an empty string, not null, for a missing attribute, so a
                 // missing key reaches createObject.
                 if (className != null) {
-                    builder = (XMLFunctionBuilder) ClassResourceManager.createObject(className);
+                    Object created = ClassResourceManager.createObject(className);
+                    builder = created instanceof XMLFunctionBuilder ? (XMLFunctionBuilder) created : null;
 
-                    Function func = builder.createFunction(dataElem);
+                    Function func = builder == null ? null : builder.createFunction(dataElem);
 
                     if (func != null) {
                         func.setId(String.valueOf(id));
@@ -155,6 +157,12 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
             rs.close();
         } catch (Exception e) {
             log.error("Failed to create functions with counter " + oldCounter, e);
+        } finally {
+            try {
+                if (ps != null)
+                    ps.close();
+            } catch (Exception ignore) {
+            }
         }
 
 
@@ -240,8 +248,9 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
         // Edges use their own counter, separate from the function counter in the base class.
         int oldCounter = funtionEdgeCounter;
 
+        PreparedStatement ps = null;
         try {
-        	PreparedStatement ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getFunctionsEdge"));
+        	ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getFunctionsEdge"));
             ps.setLong(1, funtionEdgeCounter);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
@@ -285,6 +294,12 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
             rs.close();
         } catch (Exception e) {
             log.error("Failed to create functions with counter " + oldCounter, e);
+        } finally {
+            try {
+                if (ps != null)
+                    ps.close();
+            } catch (Exception ignore) {
+            }
         }
 
         NodeFunctionEdge[] result = (NodeFunctionEdge[]) (NodeFunctionEdge[]) functionsList.toArray(new NodeFunctionEdge[functionsList.size()]);
@@ -395,9 +410,10 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
     }
 
     protected void addFunction(DBMedia db, NodeFunctionEdge paradigm) {
+        PreparedStatement stat = null;
         try {
 
-            PreparedStatement stat = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "addEdgeFunction"));
+            stat = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "addEdgeFunction"));
             stat.setInt(1, Integer.parseInt(paradigm.getId()));
 
             ResultSet rs = stat.executeQuery();
@@ -419,6 +435,12 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
             rs.close();
         } catch (Exception e) {
             log.error("Failed to add function for function edge " + paradigm, e);
+        } finally {
+            try {
+                if (stat != null)
+                    stat.close();
+            } catch (Exception ignore) {
+            }
         }
     }
 
