@@ -338,9 +338,9 @@ public class DBRoutinesParadigmBuilder extends DBConfigurationBuilder implements
       stat.setInt(1, Integer.parseInt(routine.getId()));
       ResultSet rs = stat.executeQuery();
       while (rs.next()) {
-        // Both key and value are read as integers and stored as their decimal strings.
-        String key = String.valueOf(rs.getInt(1));
-        String value = String.valueOf(rs.getInt(2));
+        // Both key and value are read as strings, matching how they are saved.
+        String key = rs.getString(1);
+        String value = rs.getString(2);
         info.addProperty(key, value);
       }
       rs.close();
