@@ -48,13 +48,15 @@ public class DBRulesBuilder extends DBConfigurationBuilder
     XMLRuleBuilder builder = null;
     int oldCounter = counter;
     String message = "";
+    PreparedStatement ps = null;
+    ResultSet rs = null;
     try {
-      PreparedStatement ps = db.getConnection().prepareStatement(
+      ps = db.getConnection().prepareStatement(
           SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE,
           "getRules"));
 
       ps.setLong(1, counter);
-      ResultSet rs = ps.executeQuery();
+      rs = ps.executeQuery();
       while (more = rs.next())
       {
         int id = rs.getInt(1);
@@ -71,13 +73,13 @@ public class DBRulesBuilder extends DBConfigurationBuilder
         // Only rows whose XML carries a non-empty ruleBuilderKey produce a rule. That key names
         // the builder class that is created reflectively.
         Element dataElem = XMLUtil.parseString(xmlStr);
-        String className = dataElem.getAttribute("ruleBuilderKey");
+        String className = dataElem == null ? null : dataElem.getAttribute("ruleBuilderKey");
         if (className != null && className.length() > 0) {
           message = className;
-          builder = (XMLRuleBuilder)ClassResourceManager.createObject(className);
-          // The builder may return null, and then the row is dropped. The counter has already
-          // advanced past it.
-          AbstractRule rule = builder.createRule(dataElem);
+          Object created = ClassResourceManager.createObject(className);
+          builder = created instanceof XMLRuleBuilder ? (XMLRuleBuilder)created : null;
+          // A builder that cannot be created, or that returns null, drops only this row.
+          AbstractRule rule = builder == null ? null : builder.createRule(dataElem);
           if (rule != null) {
             rule.setId(String.valueOf(id));
             rule.setName(name);
@@ -95,6 +97,12 @@ public class DBRulesBuilder extends DBConfigurationBuilder
       log.error("Failed to create rules with counter " + oldCounter, e);
       // Names the last builder class attempted, to help trace which builder failed.
       log.error("builder class name = " + message);
+      counter = oldCounter;
+    }
+    finally
+    {
+      try { if (rs != null) rs.close(); } catch (Exception e) { }
+      try { if (ps != null) ps.close(); } catch (Exception e) { }
     }
 
     return (AbstractRule[])(AbstractRule[])rulesList.toArray(new AbstractRule[rulesList.size()]);
