@@ -734,7 +734,10 @@ public class DBTransactionsParadigmBuilder extends DBConfigurationBuilder implem
 		if (tran == null)
 			return;
 		DBMedia db = getMedia();
-		deleteTransactionActions(db, tran);
+		if (db != null) {
+			deleteTransactionActions(db, tran);
+			db.close();
+		}
 	}
 	
 	/**
