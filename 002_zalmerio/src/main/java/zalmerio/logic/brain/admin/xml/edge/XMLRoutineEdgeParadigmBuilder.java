@@ -244,16 +244,16 @@ public class XMLRoutineEdgeParadigmBuilder extends XMLEdgeParadigmBuilder {
 			Iterator iter = map.keySet().iterator();
 			while(iter.hasNext()) {
 				String key = (String) iter.next();
-				// Empty keys are skipped; any other key must split on underscores into at least
-				// three tokens, so an id containing an underscore shifts the parts and loses the
-				// tail.
+				// Empty keys are skipped; any other key is split at its last two underscores, so
+				// the status id may itself contain underscores and the values may be empty.
 				if(key.length() > 0) 
 				{
 				    // key format: statusId_statusFrom_statusTo
-				    StringTokenizer tokens = new StringTokenizer( key, "_" );
-				    String statusId = tokens.nextToken();
-				    String statusFrom = tokens.nextToken();
-				    String statusTo = tokens.nextToken();
+				    int last = key.lastIndexOf( '_' );
+				    int mid = key.lastIndexOf( '_', last - 1 );
+				    String statusId = key.substring( 0, mid );
+				    String statusFrom = key.substring( mid + 1, last );
+				    String statusTo = key.substring( last + 1 );
 					AlertAction[] actions = edge.getActions(key);
 					for(int i = 0; i < actions.length; i++) {
 						if(actions[i] != null) {
