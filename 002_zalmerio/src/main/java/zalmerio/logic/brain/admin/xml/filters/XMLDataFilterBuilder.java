@@ -136,8 +136,8 @@ public class XMLDataFilterBuilder {
 	public Element getTransactionFilterDescriptor(Document doc, FilterCollection fc) {
 		Element elem=null;
 		// Only the first filter decides whether atomicParadigmId is written. An empty collection
-		// throws here, outside the try block.
-		Filter filter=(Filter)fc.getFilters().get(0);
+		// writes no atomicParadigmId.
+		Filter filter=fc.getFilters().isEmpty()?null:(Filter)fc.getFilters().get(0);
 		try {
 			elem=doc.createElement(FILTER_DESCRIPTOR_ELE);
 			elem.setAttribute(FILTER_BUILDER_KEY, getClass().getName());
