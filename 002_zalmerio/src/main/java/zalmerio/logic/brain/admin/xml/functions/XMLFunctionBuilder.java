@@ -179,6 +179,7 @@ public class XMLFunctionBuilder extends XMLBrainBuilder {
 		elem.setAttribute(XMLFunctionBuilder.FUNCTION_EDGE_TARGET_PARADIGM_ID_ATT, funcEdge.getTargetParadigm().getId());
 		elem.setAttribute(XMLFunctionBuilder.FUNCTION_EDGE_TYPE_ATT, funcEdge.getType());
 		elem.setAttribute(XMLFunctionBuilder.FUNCTION_EDGE_FUNCTION_ID_ATT, funcEdge.getFunction().getId());
+		elem.setAttribute(XMLFunctionBuilder.FUNCTION_SYSTEM_STATE_ATT, String.valueOf(funcEdge.getSystemState()));
 
 		return elem;
 	}
@@ -239,8 +240,8 @@ public class XMLFunctionBuilder extends XMLBrainBuilder {
 			functionEdge.setTargetParadigm( brainRep.getRoutineParadigmById(elem.getAttribute(XMLFunctionBuilder.FUNCTION_EDGE_TARGET_PARADIGM_ID_ATT)) );			
 		}
 		
-		// Reads the systemState attribute, which getFunctionEdgeDescriptor never writes, so edges
-		// written there reload with the default state.
+		// Reads the systemState attribute written by getFunctionEdgeDescriptor; when it is absent
+		// the edge keeps its default state.
 		String systemStateStr = elem.getAttribute(XMLFunctionBuilder.FUNCTION_SYSTEM_STATE_ATT);
 		int systemState = 0;
 		if( systemStateStr!=null && systemStateStr.length()>0 ){
