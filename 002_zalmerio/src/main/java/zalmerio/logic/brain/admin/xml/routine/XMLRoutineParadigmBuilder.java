@@ -112,8 +112,10 @@ public class XMLRoutineParadigmBuilder {
             }
         }
 
-        // Runs even when routine is null, so an unresolvable routineKey ends in a
-        // NullPointerException at setRoutineInfo.
+        // An unresolvable routineKey returns null here rather than reaching setRoutineInfo.
+        if (routine == null) {
+            return null;
+        }
         RoutineParadigmInfo info = createRoutineParadigmInfo(elem);
         routine.setRoutineInfo(info);
 
