@@ -254,9 +254,9 @@ public class XMLTransactionsParadigmBuilder implements BrainTransactionConfigBui
        //-----Creting the transactions--------
        e = (Element)l.get(i);
        className = e.getAttribute("tranBuilderKey");
-       // getAttribute returns "" rather than null for a missing attribute, so this check passes
-       // even without tranBuilderKey. The sub-transaction path also checks the length.
-       if(className!=null){
+       // getAttribute returns "" rather than null for a missing attribute, so the length is
+       // checked as well, as in the sub-transaction path.
+       if((className!=null)&&(className.length()>0)){
          //-----Create the transaction builder----
          builder = (XMLTransactionParadigmBuilder)ClassResourceManager.createObject(className);
          //---- Create the transaction with its data when all are added to the repository--------
