@@ -562,7 +562,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 						if(!routineParadigm.isLogicFromType(8L)) {
 							if(ignoreRoutine) 
 								break;
-							mergeTransactions(parentTransactionParadigm, t, tran);
+							mergeTransactions(tranParadigm, t, tran);
 						}
 					break;
 					
@@ -598,6 +598,12 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 			Transaction t = tranUnit.getFirstTransactionFromParentTransaction(parentTransaction, tranParadigm.getId());
 			if(t != null) {
 				t = this.mergeTransactions(tranParadigm, t, tran);
+			}
+			else {
+				dataRepository.getTransactionHandler().updateTransaction(tran);
+				dataRepository.getTransactionHandler().addTransactionKey(parentTransactionParadigm.getId(), tran);
+
+				tranUnit.buildSubTransaction(tran, tranParadigm, parentTransactionParadigm, parentTransaction, tran.getDataModel(), new HashMap());
 			}
 		}
 		else {
