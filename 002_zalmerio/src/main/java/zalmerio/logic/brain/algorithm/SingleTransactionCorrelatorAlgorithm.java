@@ -109,12 +109,11 @@ public class SingleTransactionCorrelatorAlgorithm extends
 
 			// append the transaction to the cache
 			dataRepository.getRoutineHandler().updateRoutine(routine);
-			// The key is filed under the routine paradigm's transaction paradigm id, which is the
-			// id used for the lookup above when keyForAll is false.
+			// The key is filed under the same scope that is used for the lookup above.
 			dataRepository
 					.getRoutineHandler()
 					.addRoutineKey(
-							routine.getRoutineParadigm()
+							this.isKeyForAll() ? "0" : routine.getRoutineParadigm()
 									.getTransactionParadigmId(), routine);
 		}
 
@@ -238,14 +237,13 @@ public class SingleTransactionCorrelatorAlgorithm extends
 			} else {
 				parentTransaction = tranUnit.createNewTransaction(
 						parentTransactionParadigm, tran);
-				// The current transaction, not the new parent, is passed as the node to insert,
-				// under the parent paradigm.
-				tranUnit.createDummiesAndInsertNode(tran,
+				// The new parent is passed as the node to insert, under the parent paradigm.
+				tranUnit.createDummiesAndInsertNode(parentTransaction,
 						parentTransactionParadigm, tran, tranParadigm);
 				// we now need to add this node to the list of keys
 				dataRepository.getTransactionHandler().updateTransaction(tran);
 				dataRepository.getTransactionHandler()
-						.addTransactionKey(parentTransactionParadigmId, tran);
+						.addTransactionKey(this.isKeyForAll() ? "0" : parentTransactionParadigmId, tran);
 			}
 			if (parentTransaction != null) {
 				dataRepository.getTransactionHandler()
@@ -257,7 +255,7 @@ public class SingleTransactionCorrelatorAlgorithm extends
 						routine);
 			}
 		}
-		return parentTransaction;
+		return parentTransaction != null ? parentTransaction : tran;
 
 	}
 }
