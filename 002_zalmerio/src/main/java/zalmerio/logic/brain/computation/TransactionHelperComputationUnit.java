@@ -661,7 +661,7 @@ public class TransactionHelperComputationUnit {
 
 	/**
 	 * Collects the routines and child transactions of the node's parent transaction, keyed by
-	 * "nodeType_id", the same form used by buildSubTransactionEdges.
+	 * the paradigm's "nodeType_id", the same form used by buildSubTransactionEdges.
 	 */
 	public void addNodesFromTransaction(NodeRuntimeInstance node, HashMap nodes) {
 		
@@ -674,7 +674,7 @@ public class TransactionHelperComputationUnit {
 				if(routinesArr[i] != null) {
 					
 					
-					nodes.put(routinesArr[i].getNodeType() + "_" + routinesArr[i].getId(), routinesArr[i]);
+					nodes.put(routinesArr[i].getParadigm().getNodeType() + "_" + routinesArr[i].getParadigm().getId(), routinesArr[i]);
 					
 				}
 				
@@ -691,7 +691,7 @@ public class TransactionHelperComputationUnit {
 				if(transactionsArr[i] != null) {
 					
 					
-					nodes.put(transactionsArr[i].getNodeType() + "_" + transactionsArr[i].getId(), transactionsArr[i]);
+					nodes.put(transactionsArr[i].getParadigm().getNodeType() + "_" + transactionsArr[i].getParadigm().getId(), transactionsArr[i]);
 					
 				}
 				
