@@ -137,7 +137,7 @@ public abstract class Routinehandler extends RepositoryHandler {
         }
     }
 
-    public void addRoutineKey(String transactionParadigmId, NodeRuntimeInstance routine) {
+    public synchronized void addRoutineKey(String transactionParadigmId, NodeRuntimeInstance routine) {
         // A routine without a primary key is skipped even if getKeys holds other keys.
         if (routine.getKey() == null) return;
         HashMap map = (HashMap) tranParadigmToRoutinesMap.get(transactionParadigmId);
