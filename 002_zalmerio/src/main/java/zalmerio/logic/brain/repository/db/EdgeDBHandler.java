@@ -187,6 +187,7 @@ public class EdgeDBHandler extends Edgehandler {
     		}catch (Exception e) {
     			log.error("failed to run suto commit false" ,e);
     		}
+    		db.close();
     	}else {
     		// Without media the edge still gets an id and is registered, but only in memory.
     		edge.setId(createEdgeId());
@@ -204,6 +205,7 @@ public class EdgeDBHandler extends Edgehandler {
     	
     	if (db != null) {
     		createNewEdge(db, edge);
+    		db.close();
     	}else {
     		edge.setId(createEdgeId());
     	}
