@@ -289,6 +289,8 @@ public class TransactionDBHandler extends TransactionHandler{
            log.error("Failed to create new transaction",e);
         }
       }else{
+          if (db!=null)
+              db.close();
           tran.setId("-"+createTransactionId());
       }
       
@@ -318,7 +320,7 @@ public class TransactionDBHandler extends TransactionHandler{
            int i=1;
            
            //set id
-           id=this.isLocalId()?createGeneralTransactionId(this.isOnlineSession):-1L;
+           id=this.isLocalId()?createGeneralTransactionId(this.isOnlineSession):0L;
            if (isLocalId())
                 stat.setLong(i++, id);
                
