@@ -116,7 +116,7 @@ public class TransactionFileHandler extends TransactionHandler {
 				
 				File dir = f;
 				
-				f = new File(f, tran.getId() + ".ser");
+				f = new File(f, tran.getTransactionParadigmID() + "/" + tran.getId() + ".ser");
 				
 				if(isWithin(dir, f) && f.exists()) f.delete();
 				
@@ -294,7 +294,7 @@ public class TransactionFileHandler extends TransactionHandler {
 		
 		File transactionsFile = this.getTransactionsDir();
 		
-		File[] files = transactionsFile.listFiles();
+		File[] files = transactionsFile == null ? null : transactionsFile.listFiles();
 		
 		if(files != null) {
 			
@@ -328,7 +328,7 @@ public class TransactionFileHandler extends TransactionHandler {
 		
 		File transactionsFile = this.getTransactionsDir();
 		
-		File[] files = transactionsFile.listFiles();
+		File[] files = transactionsFile == null ? null : transactionsFile.listFiles();
 		
 		if(files != null) {
 			
@@ -479,7 +479,7 @@ public class TransactionFileHandler extends TransactionHandler {
 		                		
 		                		TransactionStatus status = transaction.getStatusByType(statusDimId);
 		                		
-		                		if(status != null && status.getStatus() == valuesIds[i]) {
+		                		if(status != null && status.getStatus() == valuesIds[k]) {
 		                			
 		                			found = true;
 		                			
