@@ -300,10 +300,10 @@ public class LifeCycleMgr {
 	
 	/**
 	 * Rebuilds the paradigm's data only when its time-group rule ids change. A missing entry is
-	 * treated as having no rules, so any non-empty rule set creates one. Not synchronized on the
-	 * manager, so it can interleave with the synchronized add methods.
+	 * treated as having no rules, so any non-empty rule set creates one. Synchronized on the
+	 * manager, so it cannot interleave with the synchronized add methods.
 	 */
-	public void updateTransactionParadigm(TransactionParadigm paradigm) {
+	public synchronized void updateTransactionParadigm(TransactionParadigm paradigm) {
 		LifeCycleData oldData = (LifeCycleData)
 								transactionMap.get(paradigm.getId());
 		
@@ -316,8 +316,11 @@ public class LifeCycleMgr {
 
 		if(oldData != null) synchronized(oldData) {
 			Rule[] oldRules = oldData.getRules();
-			TransactionRule[] rules =
-				dataRep.getTransactionParadigmRules(paradigm).getRulesByGroup(
+			TransactionRuleCollection col =
+				dataRep.getTransactionParadigmRules(paradigm);
+			if(col == null)
+				return;
+			TransactionRule[] rules = col.getRulesByGroup(
 				"timeGroup");
 
 			// On change, the old lists are cleared and a fresh data object replaces them; the
@@ -388,7 +391,7 @@ public class LifeCycleMgr {
 		removeTransaction(tran, data);
 	}
 
-	protected void removeTransaction(Transaction tran, LifeCycleData data) {
+	protected synchronized void removeTransaction(Transaction tran, LifeCycleData data) {
 		transactionInstancesMap.remove(tran.getId());
 		removeObjFromData(data, tran);
 	}
@@ -440,7 +443,7 @@ public class LifeCycleMgr {
 		removeRoutine(routine, data);
 	}
 	
-	protected void removeRoutine(Routine routine, LifeCycleData data) {
+	protected synchronized void removeRoutine(Routine routine, LifeCycleData data) {
 		routineInstancesMap.remove(routine.getId());
 		removeObjFromData(data, routine);
 	}
@@ -452,7 +455,7 @@ public class LifeCycleMgr {
 		removeRoutineLogicEdge(edge, data);
 	}
 
-	protected void removeRoutineLogicEdge(RoutineLogicEdge edge, LifeCycleData data) {
+	protected synchronized void removeRoutineLogicEdge(RoutineLogicEdge edge, LifeCycleData data) {
 		edgeInstancesMap.remove(edge.getId());
 		removeObjFromData(data, edge);
 	}
