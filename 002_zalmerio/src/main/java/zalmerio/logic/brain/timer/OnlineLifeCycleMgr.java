@@ -46,15 +46,15 @@ public class OnlineLifeCycleMgr extends OfflineLifeCycleMgr {
 
 	/**
 	 * updateObj serializes the thread-driven and external updates; the two timestamps are written
-	 * outside it.
+	 * inside it.
 	 */
 	public void updateTime(long time) {
 		synchronized(updateObj) {
 			super.updateTime(time);
-		}
 
-		lastUpdateTime = time;
-		lastCurrentTime = System.currentTimeMillis();
+			lastUpdateTime = time;
+			lastCurrentTime = System.currentTimeMillis();
+		}
 	}
 
 	protected void stopTimeCycle() {
@@ -69,18 +69,20 @@ public class OnlineLifeCycleMgr extends OfflineLifeCycleMgr {
 	protected void updateCycleTime() {
 		// No cycle runs until the first external updateTime; until then there is no logical time
 		// to advance.
-		if(lastUpdateTime <= 0)
-			return;
+		synchronized(updateObj) {
+			if(lastUpdateTime <= 0)
+				return;
 
-		long now = System.currentTimeMillis();
-		long diff = now - lastCurrentTime;
+			long now = System.currentTimeMillis();
+			long diff = now - lastCurrentTime;
 
-		// advance the logical time by the wall clock time passed since the last update
-		if(diff >= cycleTime)
-			if(useCurrentTime)
-				updateTime(System.currentTimeMillis());
-			else
-				updateTime(lastUpdateTime + diff);
+			// advance the logical time by the wall clock time passed since the last update
+			if(diff >= cycleTime)
+				if(useCurrentTime)
+					updateTime(System.currentTimeMillis());
+				else
+					updateTime(lastUpdateTime + diff);
+		}
 	}
 
 	public class TimeCycle extends Thread {
