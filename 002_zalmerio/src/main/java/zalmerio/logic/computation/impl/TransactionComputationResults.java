@@ -3,6 +3,9 @@ package zalmerio.logic.computation.impl;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -146,22 +149,36 @@ public class TransactionComputationResults extends MultiComputationResults {
 			return result;
 		}
 		
-		// This object's own "all" result is the merge target, so merging changes it in place. When
-		// this object has none, the first member total found is taken instead.
+		// This object's own "all" result is the merge start, and each merge returns the merged result. When
+		// this object has none, a copy of the first member total found is taken instead.
 		ComputationResults allR = allTotalResult;
 		for(int i=0;i<results.length;i++){
 			// Every entry must be a TransactionComputationResults, otherwise the cast throws.
 			TransactionComputationResults logResults = (TransactionComputationResults)results[i];
 			if(logResults.getAllTotalResult()!=null){
 				if(allR==null){
-					allR = logResults.getAllTotalResult();	
+					allR = copyResult(logResults.getAllTotalResult());	
 				}else{
-					allR.mergeResults(new ComputationResults[] {logResults.getAllTotalResult()} , aggregateTotals, updateData);
+					allR = allR.mergeResults(new ComputationResults[] {logResults.getAllTotalResult()} , aggregateTotals, updateData);
 				}
 			}
 		}
 		result.setAllTotalResult(allR);
 		return result;
+	}
+
+	private static ComputationResults copyResult(ComputationResults r){
+		try{
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element e = r.getConfiguration(doc);
+			ComputationResults copy = e!=null?(ComputationResults)Configurator.createInstance(e):null;
+			if(copy!=null){
+				copy.setConfiguration(e);
+				return copy;
+			}
+		}catch(ParserConfigurationException ex){
+		}
+		return r;
 	}
 	
 	@Override
