@@ -104,6 +104,7 @@ public class LogicConfigurationImage extends ConfigurationImage {
                     if (nodeId!=null && nodeId.length()>0)
                         usingOnlyLocalLogs = false;
                     LogBrowsingManager lbm  = (LogBrowsingManager) xplgAtomic.getLbm() ;
+                    if (lbm == null) continue;
                     logsToExp.put(lbm.getId(), lbm.getId());
                     Module parentModule = SiteManagment.getInstance().getParentModule(lbm.getId());
                     // Adds the log's parent module chain to the module export map.
@@ -140,14 +141,8 @@ public class LogicConfigurationImage extends ConfigurationImage {
        try {
            
        image = (LogicConfigurationImage)super.clone();
-       // These clones are written back into this instance's idsMaps, which the shallow clone
-       // shares with the copy.
-       idsMaps.setAccountsIdsMapping((HashMap)idsMaps.getAccountsIdsMapping().clone());
-       idsMaps.setLogIdsMapping((HashMap)idsMaps.getLogIdsMapping().clone());
-       idsMaps.setModulesIdsMapping((HashMap)idsMaps.getModulesIdsMapping().clone());
-       idsMaps.setTransactionsIdsMapping((HashMap)idsMaps.getTransactionsIdsMapping().clone());
-       idsMaps.setProjectsIdsMapping((HashMap)idsMaps.getProjectsIdsMapping().clone());
-       idsMaps.setWorkspacesIdsMapping((HashMap)idsMaps.getWorkspacesIdsMapping().clone());
+       // The copy gets its own idsMaps holding clones of this image's maps.
+       image.idsMaps = (PackingUnitIdsMaps)idsMaps.clone();
        
        // The module and each publisher are cloned so that edits to the copy do not reach this
        // image; publishers are re-keyed by their id.
