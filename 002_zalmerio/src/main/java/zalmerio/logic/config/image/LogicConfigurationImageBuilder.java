@@ -152,6 +152,7 @@ public class LogicConfigurationImageBuilder extends ConfigurationImageBuilder{
 					}
 					
 					LogBrowsingManager lbm = (LogBrowsingManager)xplgAtomic.getLbm();
+					if (lbm == null) continue;
 					this.idsMaps.getLogIdsMapping().put(lbm.getId(), lbm.getId());
 					undeletableLogsToExp.put(lbm.getId(), lbm.getId());
 					Module parentModule = SiteManagment.getInstance().getParentModule(lbm.getId());
