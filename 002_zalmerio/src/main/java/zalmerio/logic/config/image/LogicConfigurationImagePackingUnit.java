@@ -326,7 +326,7 @@ public class LogicConfigurationImagePackingUnit extends ConfigurationImagePackin
 			}
 						
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("failed to save workspaces and sessions", e);
 		} finally {
 			if (db != null) {
 				zalmerio.logic.util.LogicMediaManager.getInstance().closeMedia(db);		
