@@ -68,12 +68,12 @@ public class DataServices {
 	}
 	
 	/**
-	 * After exitEngine the scheduler is shut down and not recreated, so servers started here work
-	 * against a stopped scheduler.
+	 * After exitEngine the scheduler is shut down, so a new scheduler is obtained and started
+	 * before the servers are recreated.
 	 */
 	public void restart() {
 		exitEngine();
-		initServices();
+		init();
 		if(Configuration.getInstance().isMaster()){
 			startEngine();
 		}
