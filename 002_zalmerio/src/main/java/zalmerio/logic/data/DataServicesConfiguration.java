@@ -189,6 +189,7 @@ public class DataServicesConfiguration {
 			XMLUtil.saveXml(doc,new File(LOGIC_DATA_SERVICES_FILE));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException("Could not save " + LOGIC_DATA_SERVICES_FILE, e);
 		}
 		
 	}
