@@ -35,14 +35,15 @@ public class SQLScriptExecution extends DataServiceRunner {
 
 	/**
 	 * Every statement goes into one batch with auto-commit off, so the script is committed only
-	 * after the whole batch has run; a failure skips the commit and is only logged.
+	 * after the whole batch has run; a failure rolls the batch back and is logged.
 	 */
 	public void runSqlScript(String[] statements) {
 		DBMedia db = getMedia();
+		Connection dbcon = null;
 		try {
 			if (db == null)
 				return;
-			Connection dbcon = db.getConnection();
+			dbcon = db.getConnection();
 			dbcon.setAutoCommit(false);
 			Statement stmt = dbcon.createStatement();
 			for (int i = 0; i < statements.length; i++) {
@@ -57,6 +58,14 @@ public class SQLScriptExecution extends DataServiceRunner {
 			dbcon.close();
 		} catch (Exception e) {
 			log.error("failed to run sql script",e);
+			if (dbcon != null) {
+				try {
+					dbcon.rollback();
+					dbcon.setAutoCommit(true);
+				} catch (Exception re) {
+					log.error("failed to roll back sql script", re);
+				}
+			}
 		}finally{
 			// The media is closed here even when the batch throws, so the connection is released
 			// on every path.
