@@ -53,20 +53,21 @@ public class SqlScript extends DataServiceJobInfo implements Serializable {
 		DBMedia db = null;
 		try {
 			db = (DBMedia) DataServicesConfiguration.getInstance().getMedia();
-			// With no media, statementKeys is left empty and no element is read, so this script
-			// writes no statement elements back.
-			statementKeys = (db == null) ? new SqlStatementEntry[0]
-					: new SqlStatementEntry[list.size()];
+			// With no media, no statement is resolved, but each element's entry is still kept so
+			// this script writes its statement elements back.
+			statementKeys = new SqlStatementEntry[list.size()];
 			
 			// statementKeys keeps one entry per element at the element's index, while stmtList can
 			// hold many statements per element because a script expands into several.
-			for (int i = 0; db != null && i < list.size(); i++) {
+			for (int i = 0; i < list.size(); i++) {
 				Element te = (Element) list.get(i);
 				if (te.hasAttribute(KEY_ATT)) {
 					String key = te.getAttribute(KEY_ATT);
-					String stmt = SQLManager.getInstance().getSql(db,
-							module, key);
-					stmtList.add(stmt);
+					if (db != null) {
+						String stmt = SQLManager.getInstance().getSql(db,
+								module, key);
+						stmtList.add(stmt);
+					}
 					statementKeys[i] = new SqlStatementEntry(KEY_ATT,
 							key);
 				}
@@ -74,9 +75,11 @@ public class SqlScript extends DataServiceJobInfo implements Serializable {
 				// keeps only the script.
 				if (te.hasAttribute(SCRIPT_ATT)) {
 					String script = te.getAttribute(SCRIPT_ATT);
-					List l = SQLManager.getInstance().getSqlScript(db,
-							SQLUtil.DEFAULT_DB_DIR + script);
-					stmtList.addAll(l);
+					if (db != null) {
+						List l = SQLManager.getInstance().getSqlScript(db,
+								SQLUtil.DEFAULT_DB_DIR + script);
+						stmtList.addAll(l);
+					}
 					statementKeys[i] = new SqlStatementEntry(SCRIPT_ATT,
 							script);
 				}
