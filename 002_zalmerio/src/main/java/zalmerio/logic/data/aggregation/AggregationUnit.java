@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -19,6 +21,8 @@ public abstract class AggregationUnit implements Job {
 	Logger log = Logger.getLogger(AggregationUnit.class);
 
 	Connection dbcon = null;
+
+	private final List<DBMedia> medias = new ArrayList<DBMedia>();
 
 	protected String id;
 	protected String name;
@@ -46,8 +50,10 @@ public abstract class AggregationUnit implements Job {
 		while (last + period < now) {
 			end = last + period;
 			aggregateForPeriod(last, end);
+			closeMedias();
 			last = end;
 		}
+		closeMedias();
 		try {
 			// Closing here means the unit's connection serves one run only.
 			dbcon.close();
@@ -78,8 +84,22 @@ public abstract class AggregationUnit implements Job {
 			if (!result.connect(account)) {
 				return null;
 			}
+			medias.add(result);
 		}
 		return result;
+	}
+
+	private void closeMedias() {
+		for (DBMedia m : medias) {
+			try {
+				Connection c = m.getConnection();
+				if (c != null)
+					c.close();
+			} catch (SQLException e) {
+				log.error(e);
+			}
+		}
+		medias.clear();
 	}
 
 	/**
