@@ -87,9 +87,9 @@ public class DataCleaner extends DataServer {
     // The configuration is read through getDataService, which has to return a
     // DataCleanerConfiguration or this cast throws.
     int i = ((DataCleanerConfiguration)getDataService()).getAggDaysToKeep();
-    // The days value is converted as hours, for example 7 gives 7*3,600,000 = 25,200,000 ms, which
-    // is 7 hours. The product is int arithmetic, so values above 596 overflow before boxing.
-    Long l = new Long(i * 60 * 60 * 1000);
+    // The days value is converted to milliseconds, for example 7 gives 7*86,400,000 = 604,800,000 ms,
+    // which is 7 days. The product is long arithmetic, so it does not overflow before boxing.
+    Long l = new Long(i * 24L * 60 * 60 * 1000);
     map.put("periodToKeep",l);
     detail.setJobDataMap(map);
     
@@ -123,9 +123,8 @@ public class DataCleaner extends DataServer {
     
     JobDataMap map = new JobDataMap();
     int i = ((DataCleanerConfiguration)getDataService()).getAggHoursToKeep();
-    // Hours become milliseconds, for example 24 gives 86,400,000. Int overflow occurs above 596
-    // hours.
-    Long l = new Long(i * 60 * 60 * 1000);
+    // Hours become milliseconds, for example 24 gives 86,400,000. The product is long arithmetic.
+    Long l = new Long(i * 60L * 60 * 1000);
     map.put("periodToKeep", l);
     detail.setJobDataMap(map);    
     
@@ -154,7 +153,7 @@ public class DataCleaner extends DataServer {
     JobDataMap map = new JobDataMap();
     int i = ((DataCleanerConfiguration)getDataService()).getTranErrorToKeep();
     // The error retention value is treated as hours.
-    Long l = new Long(i * 60 * 60 * 1000);
+    Long l = new Long(i * 60L * 60 * 1000);
     map.put("periodToKeep", l);
     detail.setJobDataMap(map);
     
@@ -183,7 +182,7 @@ public class DataCleaner extends DataServer {
     JobDataMap map = new JobDataMap();
     int i = ((DataCleanerConfiguration)getDataService()).getTranHistoryToKeep();
     // The history retention value is treated as hours.
-    Long l = new Long(i * 60 * 60 * 1000);
+    Long l = new Long(i * 60L * 60 * 1000);
     map.put("periodToKeep", l);
     detail.setJobDataMap(map);
     
