@@ -30,10 +30,12 @@ public class RuntimeToHistorySQL extends DataServiceRunner{
 		JobDataMap map = context.getJobDetail().getJobDataMap();
 		long time = -1L;
 		SqlScript info = (SqlScript)map.get("JobInfo");
-		// queries is static, so moveToHistory runs whatever statements the most recent execute
-		// stored.
-		queries = info.getStatements();
-		moveToHistory();
+		// queries is static, so setting it and running moveToHistory are done under the class
+		// lock to keep each execute's statements its own.
+		synchronized (RuntimeToHistorySQL.class) {
+			queries = info.getStatements();
+			moveToHistory();
+		}
 		System.out.println(className + ": end execute() " + System.currentTimeMillis());
 	}
 
@@ -41,14 +43,14 @@ public class RuntimeToHistorySQL extends DataServiceRunner{
 	public void moveToHistory(){
 
 		DBMedia db = getMedia();
+		Connection dbcon = null;
 		try {
 			if(db == null){
 				return;
 			}
-			Connection dbcon = db.getConnection();
+			dbcon = db.getConnection();
 			// With auto-commit off, the script statements and the updates and deletes below take
-			// effect together at the single commit. An exception skips that commit and is only
-			// logged.
+			// effect together at the single commit. An exception rolls them back and is logged.
 			dbcon.setAutoCommit(false);
 
 			PreparedStatement[] stmt = new PreparedStatement[queries.length];
@@ -94,6 +96,14 @@ public class RuntimeToHistorySQL extends DataServiceRunner{
 
 		}catch (Exception e) {
 			log.error(e);
+			if (dbcon != null) {
+				try {
+					dbcon.rollback();
+					dbcon.setAutoCommit(true);
+				} catch (Exception re) {
+					log.error("failed to roll back", re);
+				}
+			}
 		}finally{
 			// The media is closed whether the transaction committed or failed.
 			if (db != null) {
