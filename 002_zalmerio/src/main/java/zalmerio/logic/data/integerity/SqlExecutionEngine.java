@@ -73,7 +73,7 @@ public class SqlExecutionEngine extends DataServer{
 				// The trigger takes the script name and group, which is what unRegisterScripts
 				// passes to unscheduleJob.
 				CronTrigger trigger = new CronTrigger(script.getName(), SQL_GROUP);
-				trigger.setCronExpression("* * * * * * *");
+				trigger.setCronExpression("* * * * * ? *");
 
 				scheduler.scheduleJob(detail, trigger);
 			}
