@@ -52,8 +52,8 @@ public class EventsRepository {
 	}
 	
 	/**
-	 * Replaces each list with a sorted fixed-size list, so registerEvent on a known key after this
-	 * call throws on add.
+	 * Replaces each list with a sorted resizable list, so events can still be added or removed
+	 * after this call.
 	 */
 	public void sortAllEventsByTime (){
 		Set set = getAllregisteredIds();
@@ -64,7 +64,7 @@ public class EventsRepository {
 			events = sortEventsByTime(events);
 			// Putting an existing key while iterating the key set is allowed because it does not
 			// change the map's structure.
-			idToEvents.put(id,events);
+			idToEvents.put(id,new ArrayList(events));
 		}		
 	}
 	
