@@ -240,8 +240,8 @@ public class TransactionDetectionHelper
 	
 	/**
 	 * Walks the result graph depth-first from node and mirrors each outgoing edge into the
-	 * builder. graphNode is the builder node for node and is reassigned as edges are added, so
-	 * sibling edges chain off the node created for the previous sibling rather than all branching
+	 * builder. graphNode is the builder node for node. In host mode it is reassigned as edges are
+	 * added, so sibling edges chain off the node created for the previous sibling rather than all branching
 	 * from the same parent. There is no visited set, so a cycle in the graph recurses without end.
 	 */
 	private static void addGraphNodeTargetsToBuilder(TransactionDetectionResult result,
@@ -260,6 +260,7 @@ public class TransactionDetectionHelper
 		TransactionDetectionNode target = null;		
 		
 		String hostName = null;
+		NodeModelParadigm targetGraphNode = null;
 		
 		long averageEdgeTime = -1;
 		
@@ -303,9 +304,9 @@ public class TransactionDetectionHelper
 						newEdge.putInUIData("averageTime",Long.toString(averageEdgeTime));
 					}
 					
-					// Later siblings and the recursion below hang off this target node.
-					graphNode = newEdge.getTargetParadigm();
-					graphNode.setName(getNodeName(target,resultMetaData));
+					// The recursion below hangs off this target node.
+					targetGraphNode = newEdge.getTargetParadigm();
+					targetGraphNode.setName(getNodeName(target,resultMetaData));
 				}
 				else
 				{
@@ -328,11 +329,12 @@ public class TransactionDetectionHelper
 						previousHostName = hostName;
 						if (addUIProperties)
 						{
-							graphNode.setUIObject(getUIProperties(node,resultMetaData,HOSTS_NODE));
+							graphNode.setUIObject(getUIProperties(target,resultMetaData,HOSTS_NODE));
 						}
 					}
+					targetGraphNode = graphNode;
 				}
-				addGraphNodeTargetsToBuilder(result,logToHost,previousHostName,builder,graph,target,graphNode,addUIProperties,resultMetaData);
+				addGraphNodeTargetsToBuilder(result,logToHost,previousHostName,builder,graph,target,targetGraphNode,addUIProperties,resultMetaData);
 			}			
 		}
 		else
