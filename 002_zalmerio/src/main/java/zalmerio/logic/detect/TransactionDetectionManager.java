@@ -765,10 +765,17 @@ public class TransactionDetectionManager
         {
             detectionId = (DetectionId) it.next();
             value = detectionId.getValue();
-            // An invalid regular expression throws here and is not caught, so one bad value aborts
-            // the reload and any pattern not yet compiled keeps its old value.
-            p = Pattern.compile(value);
-            transactionDetectionIdsPatterns.put(detectionId.getId(), p);
+            // An invalid or missing value is logged and skipped, so that id keeps its old pattern,
+            // if any, and the other ids are still compiled.
+            try
+            {
+                p = Pattern.compile(value);
+                transactionDetectionIdsPatterns.put(detectionId.getId(), p);
+            }
+            catch (Exception e)
+            {
+                log.error("Failed to compile pattern of detection id " + detectionId.getId() + ", value is " + value, e);
+            }
         }
     }
 
