@@ -218,8 +218,8 @@ public class TransactionDetectionNodesSequence {
 	 *            node dataReference
 	 */
 	protected void addNodeDataReference(String key, DataReference dataReference) {
-		// The data reference must not be null, because its key is read here.
-		nodesDataReferences.put(key, dataReference.getKey());
+		// A missing data reference is stored as null.
+		nodesDataReferences.put(key, dataReference == null ? null : dataReference.getKey());
 	}
 
 	/**
@@ -376,13 +376,28 @@ public class TransactionDetectionNodesSequence {
 			otherNode = (TransactionDetectionNode) otherNodes.get(i);
 
 			// Equality compares only node keys in order, ignoring identifier, occurrences and
-			// times; hashCode is not overridden to match.
+			// times; hashCode is computed over the same keys.
 			if (!thisNode.getKey().equals(otherNode.getKey())) {
 				return false;
 			}
 		}
 
 		return true;
+	}
+
+	/**
+	 * Hash code over the node keys, consistent with equals.
+	 *
+	 * @return the hash code
+	 */
+	public int hashCode() {
+		int hash = 1;
+
+		for (int i = 0; i < nodes.size(); i++) {
+			hash = 31 * hash + ((TransactionDetectionNode) nodes.get(i)).getKey().hashCode();
+		}
+
+		return hash;
 	}
 
 	/**
