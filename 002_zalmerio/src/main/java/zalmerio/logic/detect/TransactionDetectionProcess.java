@@ -383,8 +383,8 @@ public class TransactionDetectionProcess implements XmlCofingFile
 								{
 									tmp = (TransactionDetectionNode)nodesSequenceNodes.get(j);
 									// Nodes without a LinearRecord carry a null data reference,
-									// and calling equals on it here would throw.
-									if(tmp.getDataReference().equals(node.getDataReference()))
+									// which never matches here.
+									if(tmp.getDataReference() != null && tmp.getDataReference().equals(node.getDataReference()))
 									{
 										foundNode = true;
 										break;
