@@ -1341,9 +1341,10 @@ public class TransactionDetectionResult implements XmlCofingFile, Cloneable {
     			ResultMetaData r1 = (ResultMetaData)o1;
     			ResultMetaData r2 = (ResultMetaData)o2;
     			// Instances with start time -1 (unknown) sort first. If both instances are -1,
-    			// this returns -1 both ways round, so the comparator is not symmetric for such
-    			// pairs. The order among unknown-start instances is therefore unspecified, and the
-    			// sort may throw IllegalArgumentException on some inputs.
+    			// they compare as equal, so unknown-start instances keep their relative order.
+    			if (r1.getStartTime() == -1 && r2.getStartTime() == -1) {
+    				return 0;
+    			}
     			if (r1.getStartTime() == -1) {
     				return -1;
     			}
