@@ -195,7 +195,7 @@ public class InnerEdgeParadigm extends NodesEdgeParadigm
 	 * @param paradigm
 	 */
 	public void set(InnerEdgeParadigm paradigm) {
-		InnerEdgeParadigm oldParadigm = (InnerEdgeParadigm) paradigm.clone();
+		InnerEdgeParadigm oldParadigm = (InnerEdgeParadigm) this.clone();
 		setInfo(paradigm);
 		fireParadigmChanged(oldParadigm);
 	}
