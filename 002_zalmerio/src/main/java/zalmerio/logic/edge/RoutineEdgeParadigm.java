@@ -147,7 +147,7 @@ public class RoutineEdgeParadigm extends InnerEdgeParadigm
 	 * @param paradigm
 	 */
 	public void set(RoutineEdgeParadigm paradigm) {
-		RoutineEdgeParadigm oldParadigm = (RoutineEdgeParadigm) paradigm.clone();
+		RoutineEdgeParadigm oldParadigm = (RoutineEdgeParadigm) this.clone();
 		setInfo(paradigm);
 		fireParadigmChanged(oldParadigm);
 	}
