@@ -78,7 +78,7 @@ public class StartEdgeParadigm extends NodesEdgeParadigm {
 
 	public void set(StartEdgeParadigm paradigm) {
 		// The clone is taken before setInfo so listeners receive the state before the change.
-		StartEdgeParadigm oldParadigm = (StartEdgeParadigm) paradigm.clone();
+		StartEdgeParadigm oldParadigm = (StartEdgeParadigm) this.clone();
 		setInfo(paradigm);
 		fireParadigmChanged(oldParadigm);
 	}
