@@ -75,7 +75,7 @@ public class TranToRoutineEdgeParadigm extends StartEdgeParadigm {
 
 	public void set(TranToRoutineEdgeParadigm paradigm) {
 		// Clone before setInfo so the change event carries the old state.
-		TranToRoutineEdgeParadigm oldParadigm = (TranToRoutineEdgeParadigm) paradigm.clone();
+		TranToRoutineEdgeParadigm oldParadigm = (TranToRoutineEdgeParadigm) this.clone();
 		setInfo(paradigm);
 		fireParadigmChanged(oldParadigm);
 	}
