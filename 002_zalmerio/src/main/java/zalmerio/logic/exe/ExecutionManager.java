@@ -72,7 +72,10 @@ public class ExecutionManager implements ApplicationStatusListener
 		engine.addJobStatusListener(new EngineStatusListener(execHandler));
 		// Register before starting generation, so the handler can be looked up and removed while
 		// it runs.
-		idToExecHandlers.put(execHandler.getId(), execHandler);
+		synchronized (idToExecHandlers)
+		{
+			idToExecHandlers.put(execHandler.getId(), execHandler);
+		}
 		engine.generateData();
 
 		return execHandler;
@@ -81,7 +84,10 @@ public class ExecutionManager implements ApplicationStatusListener
 	public ExecutionHandler getExecutionHandler(String id)
 	{
 		if (id == null) return null;
-		return (ExecutionHandler) idToExecHandlers.get(id);
+		synchronized (idToExecHandlers)
+		{
+			return (ExecutionHandler) idToExecHandlers.get(id);
+		}
 	}
 
 	public ExecutionHandler[] getAllExecutionHandlers()
@@ -92,7 +98,11 @@ public class ExecutionManager implements ApplicationStatusListener
 	public ExecutionHandler[] getAllExecutionHandlers(UserEnvironment env, boolean onlyRunning)
 	{
 		// Work on a copy so filtering by user or status never changes the shared map.
-		HashSet set = new HashSet(idToExecHandlers.values());
+		HashSet set;
+		synchronized (idToExecHandlers)
+		{
+			set = new HashSet(idToExecHandlers.values());
+		}
 		if (env != null)
 		{
 			// A user's own handlers come from the "EXECUTION_HANDLERS" temp attribute. If it is
@@ -181,7 +191,10 @@ public class ExecutionManager implements ApplicationStatusListener
 				{
 					// Finished or cancelled jobs are dropped from the map. FAILED and PAUSED ones
 					// stay.
-					idToExecHandlers.remove(handler.getId());
+					synchronized (idToExecHandlers)
+					{
+						idToExecHandlers.remove(handler.getId());
+					}
 				}
 			}
 
