@@ -128,9 +128,9 @@ public class XpologicRunner
                addWindowListener(new WindowAdapter() {
             	    public void windowClosing(WindowEvent evt) {
             	        System.out.println("Stoping XpoLogic Engine");
-            	        // Calls start, not a stop, before exiting; the JVM exits with -1 right
+            	        // Stops the manager before exiting; the JVM exits with -1 right
             	        // after.
-            	        runner.manager.start();
+            	        runner.manager.stop();
             		System.exit(-1) ;
             	    }});
         }
