@@ -71,15 +71,18 @@ public class DataFilterManager {
     List list = new LinkedList();
     Iterator it = filtersMap.keySet().iterator();
     while (it.hasNext()) {
-      // Unlike the atomic lookup, this loop does not skip null or empty collections, so an empty
-      // collection here fails on get(0).
+      // Like the atomic lookup, this loop skips null or empty collections.
       FilterCollection fc = (FilterCollection) filtersMap.get( (String) it.
           next());
+      if (fc == null || fc.getFilters().size() == 0) {
+        continue;
+      }
       Filter filter = (Filter) fc.getFilters().get(0);
       if (filter instanceof TransactionFilter) {
         TransactionFilter dataFilter = (TransactionFilter) filter;
-        // Requires every transaction filter in the map to have a non-null transaction paradigm id.
-        if (dataFilter.getTransactionParadigmId().equals(transactionParadigmId)) {
+        // Transaction filters with no transaction paradigm id are skipped.
+        if (dataFilter.getTransactionParadigmId() != null &&
+            dataFilter.getTransactionParadigmId().equals(transactionParadigmId)) {
           // A filter matches when it is a status filter and status filters are requested, or a
           // display filter and display filters are requested.
           if ( (statusFilters && dataFilter.isStatusFilter()) ||
