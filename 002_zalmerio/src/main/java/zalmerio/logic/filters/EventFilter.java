@@ -308,9 +308,9 @@ public class EventFilter
     public boolean accept(String routineParadigmId,
                           TransactionWrapper transWrapper) {
       Routine[] routines = getRoutines(transWrapper, routineParadigmId);
-      // Because getRoutines returns null when the transaction has no routines, not-exists passes
-      // only when other routines exist but none of this paradigm.
-      return (routines != null && routines.length == 0);
+      // getRoutines returns null when the transaction has no routines, which also means none of
+      // this paradigm exist.
+      return (routines == null || routines.length == 0);
     }
 
     public int getOp() {
@@ -335,8 +335,8 @@ public class EventFilter
                           TransactionWrapper transWrapper) {
       Routine[] routines = getRoutines(transWrapper, routineParadigmId);
       // With min 2, a transaction with 2 or more matching routines passes; a transaction with no
-      // routines at all fails even for min 0.
-      return (routines != null && routines.length >= min);
+      // routines at all (null from getRoutines) has zero matching routines.
+      return ((routines == null ? 0 : routines.length) >= min);
     }
 
     public int getOp() {
@@ -360,9 +360,9 @@ public class EventFilter
     public boolean accept(String routineParadigmId,
                           TransactionWrapper transWrapper) {
       Routine[] routines = getRoutines(transWrapper, routineParadigmId);
-      // With max 3, 0 to 3 matching routines pass, but a transaction with no routines at all fails
-      // because getRoutines returns null.
-      return (routines != null && routines.length <= max);
+      // With max 3, 0 to 3 matching routines pass; a transaction with no routines at all (null
+      // from getRoutines) has zero matching routines and passes too.
+      return (routines == null || routines.length <= max);
     }
 
     public int getOp() {
