@@ -53,7 +53,7 @@ public class SessionFilterManager extends FilterManager {
 		String [] routineFilters = TransactionTypeViewModel.getRoutineFilters(t);
 		
 		// returned routine filters might be null
-		if ( routineFilters == null ) return;
+		if ( routineFilters == null ) routineFilters = new String[0];
 		
 		//iterate over tp filters
 		for (int i =0;i< routineFilters.length;i++){
@@ -66,9 +66,8 @@ public class SessionFilterManager extends FilterManager {
 			if ( fc != null ){
 				this.addFilterCollection(fc);
 				
-				// Only the first filter of each collection is used, so every routine collection
-				// must hold at least one filter.
-				Filter filter = (Filter) fc.getFilters().get(0);
+				// Only the first filter of each collection is used; an empty collection has none.
+				Filter filter = fc.getFilters().isEmpty() ? null : (Filter) fc.getFilters().get(0);
 				fc.addFilter(filter);
 				
 				// A MultiFilter is pointed at this session manager, so its filters are looked up
@@ -122,7 +121,7 @@ public class SessionFilterManager extends FilterManager {
 		
 		for(int i=0;i<list.size();i++){
 			FilterCollection fc = (FilterCollection) list.get(i);
-			Filter filter = (Filter) fc.getFilters().get(0);
+			Filter filter = fc.getFilters().isEmpty() ? null : (Filter) fc.getFilters().get(0);
 		
 			if (filter!=null && filter instanceof TransactionFilter) {
 				TransactionFilter tf = (TransactionFilter) filter;
