@@ -123,7 +123,7 @@ public  class StatusTransactionFilter extends TransactionFilter {
 		
 		String st = XMLUtil.getAttribute(elem, STATUSES_ATT,"");
 		// Each ','-separated key becomes one StatusInfo, as built by setStatuses.
-		setStatuses(st.split(","));
+		setStatuses(st.length() == 0 ? null : st.split(","));
 	}
 
 	public String getName ()
