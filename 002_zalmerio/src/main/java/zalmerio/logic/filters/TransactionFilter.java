@@ -184,6 +184,8 @@ implements Cloneable{
 
 		// write config
 		elem.setAttribute(IS_SYSTEM_FILTER_ATT, String.valueOf(isSystemFilter()));
+		elem.setAttribute(IS_STATUS_FILTER_ATT, String.valueOf(isStatusFilter()));
+		elem.setAttribute(IS_DISPLAY_FILTER_ATT, String.valueOf(isDisplayFilter()));
 		
 		return elem;
 	}
