@@ -52,10 +52,11 @@ public class GetLastSessionResultConsumer extends ZalmerioMessageConsumerHandler
 			if(lq.projectId[0]!=null)
 				dsr = ctrlm.getDataSessionRuntimeForSessionPgm(lq.projectId[0]) ;
 		
-			// No response data is set on this path, so the caller sees whatever responseMessage
-			// already held.
+			// With no session runtimes the caller gets an empty LogicResult.
 			if(dsr == null || dsr.length==0){
 				log.error("CtrlMgr did not return SessionRuntime for id" + lq.projectId[0]);
+				LogicResult result = new LogicResult(lq, new SessionResult[0]);
+				responseMessage.setData(result);
 				return;
 			}
 			// Sorting by creation time ascending puts the newest session last.
