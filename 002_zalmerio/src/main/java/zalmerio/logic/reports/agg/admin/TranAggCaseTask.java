@@ -130,7 +130,7 @@ public class TranAggCaseTask extends AggCaseTask {
 				FilterAggregationResult fresult = mgr.getFaresult(results[i]);
 				// A frame with no filter result keeps its default total rather than zero being
 				// set.
-				Long matchs = fresult==null?null:(Long)fresult.getResultData(filterId).getResultParameter("TOTAL_MATCH_LONG");
+				Long matchs = fresult==null || fresult.getResultData(filterId)==null?null:(Long)fresult.getResultData(filterId).getResultParameter("TOTAL_MATCH_LONG");
 				if(matchs!=null)timeResult.setTotal(matchs.longValue());
 				result.addFrameCaseResult(key, timeResult);
 			}
@@ -144,8 +144,8 @@ public class TranAggCaseTask extends AggCaseTask {
 		result.setStartTime(results[0].getStartTime());
 		result.setEndTime(results[0].getEndTime());
 		FilterAggregationResult fresult = mgr.getFaresult(results[0]);
-		AggregationResultData data = fresult.getResultData(filterId);
-		// Unlike the per-frame path, fresult is read without a null check here.
+		AggregationResultData data = fresult==null?null:fresult.getResultData(filterId);
+		// As in the per-frame path, a missing fresult leaves the total unset.
 		Long matchs = data==null?null:(Long)data.getResultParameter("TOTAL_MATCH_LONG");
 		if(matchs!=null)result.setTotal(matchs.longValue());										
 	}
