@@ -33,15 +33,15 @@ public abstract class RoutineParadigm extends NodeModelParadigm
     }
 
     /**
-     * Clones the incoming paradigm, not this one, so the value passed as old to listeners is a
-     * copy of the new values. On clone failure listeners get null.
+     * Clones this paradigm before copying, so the value passed as old to listeners holds the
+     * previous values. On clone failure listeners get null.
      */
     public void set(RoutineParadigm paradigm)
     {
         RoutineParadigm oldParadigm = null;
         try
         {
-            oldParadigm = (RoutineParadigm) paradigm.clone();
+            oldParadigm = (RoutineParadigm) this.clone();
         }
         catch (CloneNotSupportedException e)
         {
