@@ -24,9 +24,9 @@ public class DataObj {
 
     public static short BINARY_TYPE = 4;
     /**
-     * Shares ELEMENT_TYPE's code, so isDataUnkown and isXmlElement always agree.
+     * Has its own code, distinct from every other type code.
      */
-    public static short UNKNOWN_TYPE = ELEMENT_TYPE;
+    public static short UNKNOWN_TYPE = 5;
 
     /**
      * The type flag is kept apart from the payload fields; setting a payload does not change it.
