@@ -13,10 +13,9 @@ public class DataSourceFactory {
 	}
 	
 	/**
-	 * Instance method on a private constructor, so it can only be reached from an existing
-	 * instance.
+	 * Static accessor for the single shared instance, as the constructor is private.
 	 */
-	public synchronized DataSourceFactory getInstance(){
+	public static synchronized DataSourceFactory getInstance(){
 		return current;
 	} 
 	
