@@ -115,6 +115,10 @@ public class ModelSamplerRunner implements Job {
             }
             
             
+            // Atomics still buffered when sampling ends are stored and published before the job
+            // returns.
+            if (isLocalId)
+            	sendAtomics(list);
         } catch(Exception ex){
             log.error("Failed to run sampler ",ex);
             // On failure, the job publishes the "Finished" admin message, type 2, so listeners are
