@@ -115,8 +115,11 @@ public class SamplingEngine {
                 initAllJobs();
             else {
 				// init() also replaces modelSamplers with an empty map, so samplers registered
-				// before this call are lost and initAllJobs schedules nothing.
+				// before this call are kept aside and put back before initAllJobs.
+				HashMap registered = modelSamplers;
 				init(); // in case that reload was needed
+				if (registered != null)
+					modelSamplers = registered;
 				initAllJobs();
 			}    
         } catch (SchedulerException ex) {
