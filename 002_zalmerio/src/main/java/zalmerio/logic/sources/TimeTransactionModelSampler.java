@@ -34,6 +34,7 @@ public class TimeTransactionModelSampler implements ModelSampler
 	{
 		smaplers = new ArrayList(_samplers);
 		this.transactionId = _Id;		
+		this.id = _Id;
 		isRunning = true;
 	}
 
