@@ -203,9 +203,9 @@ public class XplgDataSource extends DataSource
 			XplgDataSource xplgDs1 = (XplgDataSource)ds1;
 			XplgDataSource xplgDs2 = (XplgDataSource)ds2;			
 
-			return (xplgDs1.getNodeId()==null && xplgDs2.getNodeId()==null || xplgDs1.getNodeId().equals(xplgDs2.getNodeId()))
+			return (xplgDs1.getNodeId()==null ? xplgDs2.getNodeId()==null : xplgDs1.getNodeId().equals(xplgDs2.getNodeId()))
 			&& (xplgDs1.getLbmId().equals(xplgDs2.getLbmId())) 
-			&& (xplgDs1.getFilterId()==null && xplgDs2.getFilterId()==null || xplgDs1.getFilterId().equals(xplgDs2.getFilterId()));
+			&& (xplgDs1.getFilterId()==null ? xplgDs2.getFilterId()==null : xplgDs1.getFilterId().equals(xplgDs2.getFilterId()));
 		}
 		return true;
 	}
