@@ -3,12 +3,14 @@ package zalmerio.logic.support;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.logic.ConfigMgr;
+import zalmerio.logic.transaction.data.TransactionParadigm;
 import zalmerio.logic.ui.ctrl.CtrlMgr;
 import zalmerio.logic.ui.ctrl.DataSession;
 import zalmerio.logic.ui.ctrl.DataSessionRuntime;
@@ -91,8 +93,8 @@ public class LogicInfoHandler extends SupportQueryHandler{
 		HashSet usedWsNames = (HashSet)wsNames.clone();
 		HashSet usedDsIds = (HashSet)dsIds.clone();
 		HashSet usedDsNames = (HashSet)dsNames.clone();
-		HashSet usedTranIds = (HashSet)transactionsIds.clone();
-		HashSet usedTranNames = (HashSet)transactionsNames.clone();
+		HashSet usedTranIds = (HashSet)tranIds.clone();
+		HashSet usedTranNames = (HashSet)tranNames.clone();
 		boolean minRuntimesError = false;
 		boolean maxRuntimesError = false;
 		boolean lastRunError = false;
@@ -140,10 +142,20 @@ public class LogicInfoHandler extends SupportQueryHandler{
 						}
 						DataSessionInfo dsInfo = new DataSessionInfo(ds.getId(), ds.getName(), ds
 								.getDescription(), ds.getHoursToKeep(), true);
+						// A requested transaction that belongs to a matched session is found.
+						List trans = ds.getMembers();
+						for (int ti = 0; ti < trans.size(); ti++) {
+							TransactionParadigm tp = (TransactionParadigm)trans.get(ti);
+							usedTranIds.remove(tp.getId());
+							usedTranNames.remove(tp.getName());
+						}
 						DataSessionRuntime[] dsrs =
 								ctrlMgr.getDataSessionRuntimeForSessionPgm(ds.getId());
 						if (dsrs != null) {
 							dsInfo.setNumSessionRuntimes(dsrs.length);
+							if((min != -1) && (dsrs.length < min)){
+								minRuntimesError = true;
+							}
 							if (dsrs.length > 0) {
 								// TODO: Is the last session runtime really the last by
 								// the creation time?
@@ -154,9 +166,6 @@ public class LogicInfoHandler extends SupportQueryHandler{
 								dsInfo.setLastSessionRuntime(dsrInfo);
 								// A limit of -1 disables the check. For example, with min 3 and 2
 								// runtimes, 2 < 3 sets the error.
-								if((min != -1) && (dsrs.length < min)){
-									minRuntimesError = true;
-								}
 								if((max != -1) && (dsrs.length > max)){
 									maxRuntimesError = true;
 								}
