@@ -125,9 +125,10 @@ public class DefaultTransactionDataModel implements TransactionDataModel{
 			NodeLogicEdge edge = (NodeLogicEdge) list.get(i);
 			NodeRuntimeInstance target = (NodeRuntimeInstance)edge.getTarget();
 			//assume all edges here are start edges.
-			if(nodeType.equals(Transaction.TRANSACTION_ENTITY_TYPE)){
+			String targetType = target.getNodeType();
+			if(targetType.equals(Transaction.TRANSACTION_ENTITY_TYPE)){
 				addTransactionNode(target);
-			}else if(nodeType.equals("Routine")){
+			}else if(targetType.equals("Routine")){
 				addRoutineNode(target);
 			}
 			update0(target);
@@ -183,7 +184,9 @@ public class DefaultTransactionDataModel implements TransactionDataModel{
 						addRoutineNode(id, mod);
 						//keep spreading in the model !
 						//NOTE - only when adding a new Routine node (Not Transaction Node).
-						updateByFunctionEdges(targetParadigm, mod);
+						NodeModelParadigm spread = sessionConfigRep.getNodeModelParadigmByTypeAndId(targetParadigm.getNodeType(), id);
+						updateTransactionForward(spread, mod);
+						updateTransactionBackward(spread, mod);
 					}
 				}
 			}
@@ -220,7 +223,9 @@ public class DefaultTransactionDataModel implements TransactionDataModel{
 						addRoutineNode(id, mod);
 						//keep spreading in the model !
 						//NOTE - only when adding a new Routine node (Not Transaction Node).
-						updateByFunctionEdges(sourceParadigm, mod);
+						NodeModelParadigm spread = sessionConfigRep.getNodeModelParadigmByTypeAndId(sourceParadigm.getNodeType(), id);
+						updateTransactionForward(spread, mod);
+						updateTransactionBackward(spread, mod);
 					}
 				}
 			}
