@@ -243,9 +243,9 @@ public class TransactionParadigm extends NodeModelParadigm implements LogicNode
 		TransactionParadigm oldParadigm = null;
 		try
 		{
-			// The old copy is cloned from the incoming paradigm, not from this one, before its
-			// values are taken. If cloning fails, listeners receive null as the old paradigm.
-			oldParadigm = (TransactionParadigm)paradigm.clone();
+			// The old copy is cloned from this paradigm before the incoming values are taken.
+			// If cloning fails, listeners receive null as the old paradigm.
+			oldParadigm = (TransactionParadigm)this.clone();
 		}
 		catch (CloneNotSupportedException e)
 		{
