@@ -289,9 +289,9 @@ public class TransactionTimeStatusLogic extends RulesStatusLogic {
 			String type = rules[i].getRuleType();
 			if(type.equals("TransactionLifeCycle")) {
 				long diff = ((LifeCycleRule)rules[i]).getLifeCycle();
-				// A rule counts only when the transaction finished sooner than its life cycle;
-				// later finishes change nothing here.
-				if ((timestamp - created) < diff) {
+				// A rule counts only when the transaction finished later than its life cycle;
+				// earlier finishes change nothing here.
+				if ((timestamp - created) > diff) {
 					
 					// Status is chained through newStatus, so rule order decides the result: a
 					// warning seen first blocks a later error.
@@ -303,7 +303,7 @@ public class TransactionTimeStatusLogic extends RulesStatusLogic {
 			} else if(type.equals("TransactionWarnLifeCycle")) {
 				long diff = ((LifeCycleRule)rules[i]).getLifeCycle();
 				
-				if ((timestamp - created) < diff) {
+				if ((timestamp - created) > diff) {
 					TransactionStatus status = getStatusForWarnEvent(transaction, newStatus);
 					if(status!=null) newStatus=status;
 				}
