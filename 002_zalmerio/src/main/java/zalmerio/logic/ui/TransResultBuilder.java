@@ -877,7 +877,7 @@ public class TransResultBuilder {
                     result.currentPos = begin.length - 1;
                     result.setEndIndex(result.currentPos);
 
-                    Transaction[] end = new Transaction[len];
+                    Transaction[] end = new Transaction[Math.min(len, transCache.length)];
 
                     System.arraycopy(transCache, 0, end, 0,
                             Math.min(end.length, transCache.length));
