@@ -1472,6 +1472,8 @@ public abstract class TransactionTypeViewModel {
 			// The cast assumes every routine source is an XplgDataSource. A routine whose paradigm
 			// is unknown yields null here.
 			XplgDataSource source = (XplgDataSource)getDataSourceForRoutine(rout);
+			if (source == null)
+				continue;
 
 			String targetUrl = baseDirectory;
 			String myUrl = "";
