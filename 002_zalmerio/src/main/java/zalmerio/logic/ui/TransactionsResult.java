@@ -29,13 +29,17 @@ public class TransactionsResult {
 	}
 	
 	/**
-	 * Falls back to the end of the start cache when the end cache is null or empty, so this
-	 * returns null only if both caches are empty.
+	 * Falls back to the end of the current window, then the end of the start cache, when the end
+	 * cache is null or empty, so this returns null only if all three are empty.
 	 */
 	public Transaction getLastTransaction(){
 		
 		if (endTransactions != null && endTransactions.length > 0){
 			return endTransactions[endTransactions.length - 1];
+		}
+		
+		if (transactions != null && transactions.length > 0){
+			return transactions[transactions.length - 1];
 		}
 		
 		return getLastTransactionInStartCache();
