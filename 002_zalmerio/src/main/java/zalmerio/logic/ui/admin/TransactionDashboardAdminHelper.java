@@ -61,6 +61,8 @@ public class TransactionDashboardAdminHelper extends DashboardAdminHelper {
 						if(fc!=null)
 							fc.setDefUnits(defUnitsMap);
 					}
+					if(fc==null)
+						continue;
 					String fcId=fc.getId();
 					// An empty or null id means the collection has never been stored, so it is
 					// saved; otherwise the stored one is updated.
