@@ -578,7 +578,7 @@ public class UITransactionParadigmBuilder {
                 for (int i = incoming.size() - 1; i >= 0; i--) {
                     edge = (NodesEdgeParadigm) incoming.get(i);
                     newEdge = createNewEdge(edge.getSourceParadigm(), node,
-                            true);
+                            (edge instanceof StartEdgeParadigm));
                     addEdge(newEdge);
                     removeEdge(edge);
                 }
@@ -837,9 +837,9 @@ public class UITransactionParadigmBuilder {
 
                 for (int j = outgoing.size() - 1; j >= 0; j--) {
                     targetEdge = (NodesEdgeParadigm) outgoing.get(j);
-                    // An outgoing inner edge is removed during the first incoming pass, so with
-                    // several incoming edges only the first one is bridged to it. Start edges are
-                    // added once per incoming edge.
+                    // outgoing is a copy (LogicDirectedGraph.outgoingEdgesOf), so an inner edge
+                    // removed in the first incoming pass is still bridged to the later incoming
+                    // edges. Start edges are added once per incoming edge.
                     if (targetEdge instanceof InnerEdgeParadigm) {
                         target = targetEdge.getTargetParadigm();
                         newEdge = createNewEdge(source, target, isStartEdge);
