@@ -750,11 +750,12 @@ public class UITransactionParadigmHelper {
 
 		if (tran != null) {
 			rep.getTranConfigBuilder().deleteTransactionParadigm(tran);
+			Set deleted = new HashSet();
 			List list = rep.outgoingEdgesOf(tran);
 			for (int i = 0; i < list.size(); i++) {
 				StartEdgeParadigm edge = (StartEdgeParadigm) list.get(i);
 
-				deleteNodeParadigm(rep, edge.getTargetParadigm(), userContext);
+				deleteNodeParadigm(rep, edge.getTargetParadigm(), userContext, deleted);
 				rep.getEdgeConfigBuilder().deleteEdgeParadigm(edge);
 				rep.removeEdgeFromMap(edge);
 				rep.removeEdge(edge);
@@ -805,6 +806,13 @@ public class UITransactionParadigmHelper {
 	// finished through deleteTransactionParadigm, which removes it from the repository and graph.
 	// A routine's atomic is deleted too.
 	protected static void deleteNodeParadigm(BrainConfigurationRepository rep, NodeModelParadigm node, UserContext userContext) {
+		deleteNodeParadigm(rep, node, userContext, new HashSet());
+	}
+
+	// Each node is deleted only once, also when two edges or a cycle lead to it.
+	private static void deleteNodeParadigm(BrainConfigurationRepository rep, NodeModelParadigm node, UserContext userContext, Set deleted) {
+		if (!deleted.add(node))
+			return;
 		if (node.getNodeType().equals("TransactionParadigm")) {
 			rep.getTranConfigBuilder().deleteTransactionParadigm((TransactionParadigm) node);
 		} else if (node.getNodeType().equals("routineParadigm")) {
@@ -818,7 +826,7 @@ public class UITransactionParadigmHelper {
 			NodesEdgeParadigm edge = (NodesEdgeParadigm) list.get(i);
 			if (edge instanceof InnerEdgeParadigm) {
 
-				deleteNodeParadigm(rep, edge.getTargetParadigm(), userContext);
+				deleteNodeParadigm(rep, edge.getTargetParadigm(), userContext, deleted);
 				rep.getEdgeConfigBuilder().deleteEdgeParadigm((InnerEdgeParadigm) edge);
 				rep.removeEdgeFromMap(edge);
 				rep.removeEdge(edge);
@@ -872,7 +880,7 @@ public class UITransactionParadigmHelper {
 			prop.setKey(key);
 			prop.setName("");
 			prop.setValue("");
-			prop.setGroupType(type);
+			prop.setGroupType(groupType);
 			prop.setReferenceProperty(property);
 
 			properties.addProperty(prop);
@@ -894,8 +902,8 @@ public class UITransactionParadigmHelper {
 	// differs from the builder's old edges, the graph is duplicated and the old transaction
 	// deleted first, so the save writes new ids and projects are repointed afterwards. Nested
 	// sub-transactions recurse with duplicateIfNeeded false and share the nodes, id mapping and
-	// function-edge sets of the outer call. Exceptions are printed and swallowed, so callers never
-	// see a failure from inside the try block.
+	// function-edge sets of the outer call. Exceptions are printed and then passed on to the
+	// caller.
 	public static synchronized void save(UITransactionParadigmBuilder builder, TransactionParadigm tran, UserContext userContext, boolean duplicateIfNeeded,
 			HashSet nodes, boolean saveNodesFunctionEdges, HashMap nodeIdsMapping, HashSet functionEdges, HashSet functions) throws Exception {
 		DBMedia db = null;
@@ -1096,8 +1104,10 @@ public class UITransactionParadigmHelper {
 
 			// Transaction filters go before multi-filters, since multi-filters look up the new ids
 			// of their children through the filter id mapping filled by these saves.
-			saveTransactionFilters(builder);
-			saveMultiFilters(builder);
+			if (saveNodesFunctionEdges) {
+				saveTransactionFilters(builder);
+				saveMultiFilters(builder);
+			}
 			if (!isNew) {
 				// For an existing transaction the repository's copy takes the new state and
 				// becomes the object that is saved and optimized.
@@ -1132,6 +1142,7 @@ public class UITransactionParadigmHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (db != null) {
 				LogicMediaManager.getInstance().closeMedia(db);
