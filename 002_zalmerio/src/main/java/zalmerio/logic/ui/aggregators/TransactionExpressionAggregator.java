@@ -226,7 +226,9 @@ public class TransactionExpressionAggregator extends TransactionAbstractAggregat
 	public AggregationResult mergeResults(AggregationResult[] results) {
 		// When evaluators exist, only their keys are merged; otherwise every key found in each
 		// partial result is used.
+		TranDataExpressionEveluator [] currentEveluators = this.eveluators;
 		ExpressionAggregationResult result =createEmptyResult();
+		this.eveluators = currentEveluators;
 		String []globalKeys = null;
 		if (eveluators!=null){
 			globalKeys = new String[eveluators.length];
