@@ -110,7 +110,7 @@ public class UIProperties implements Cloneable{
 				while(iter.hasNext()) {
 					UIProperty property = (UIProperty) iter.next();
 					// Matches on the property key even when the map is keyed by id.
-					if(property.getKey().equals(key)) {
+					if(key.equals(property.getKey())) {
 						set.add(property);
 					}
 				}
