@@ -118,6 +118,7 @@ public class UIProperty implements Cloneable, Comparable {
 		String otherName = ((UIProperty)o).getName(); 
 		if (name == otherName) return 0;
 		else if (name == null) return -1;
+		else if (otherName == null) return 1;
 		else return getName().compareToIgnoreCase(otherName);
 	}
 
