@@ -109,6 +109,8 @@ public class UImageMapping {
 	public void setMapping(String id, String imgSrc) {
 		if (id == null || imgSrc == null)
 			return;
+		if (isFileChanged())
+			initFromConfiguration();
 		hash.put(id, imgSrc);
 		saveMapping();
 	}
