@@ -8,7 +8,7 @@ import zalmerio.logic.LogicManager;
 public class XpoLogicInitiator extends LogicManager {
 	private static final XpoLogicInitiator current = new XpoLogicInitiator();
 	/**
-	 * Stays false in the shown code, so each call to init runs the setup again.
+	 * Set once the setup has run, so later calls to init return at once.
 	 */
 	private boolean init;
 	
@@ -36,6 +36,7 @@ public class XpoLogicInitiator extends LogicManager {
 		// Called for its side effect of creating the preferences instance after the managers
 		// exist.
 		UIPreferences.getInstance();
+		init = true;
 	}
 
 }
