@@ -587,6 +587,9 @@ public class DBUIPrefrencesBuilder extends UIPreferencesBuilder {
 		try {
 			Integer.parseInt(entityPaqradigmId);
 		} catch (Exception parseException) {
+			if (db != null) {
+				db.close();
+			}
 			return result;
 		}
 
