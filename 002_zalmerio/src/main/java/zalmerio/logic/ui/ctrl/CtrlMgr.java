@@ -426,8 +426,8 @@ public class CtrlMgr {
 	}
 		
 	/**
-	 * Only runtimes without an id whose session exists are accepted. The runtime object itself is
-	 * not assigned the returned id; it is only indexed under it. The list is created lazily per
+	 * Only runtimes without an id whose session exists are accepted. The runtime object is
+	 * assigned the returned id and indexed under it. The list is created lazily per
 	 * session.
 	 */
 	public String addRuntimeDataSession(DataSessionRuntime dsr){
@@ -444,6 +444,10 @@ public class CtrlMgr {
 			sessionRuntimeMap.put(pdgId,list);
 		}
 		String id = persist.addRuntimeDataSession(dsr);
+		if ( id == null ){
+			return null;
+		}
+		dsr.setId(id);
 		list.add(dsr);
 		idToSessionRuntimeMap.put(id,dsr);
 		return id;
@@ -604,11 +608,10 @@ public class CtrlMgr {
 	}	
 	
 	/**
-	 * The transaction paradigm id is checked against sessionMap, so this returns null unless that
-	 * id is also a data session id.
+	 * Returns null for a null transaction paradigm id; otherwise the handler's linked session ids.
 	 */
 	public String[]  getSessionParadigmIdsForTransactionParadigm(String transactionParadigmId){
-		if(transactionParadigmId == null || sessionMap.get(transactionParadigmId) == null ){
+		if(transactionParadigmId == null ){
 			return null;
 		}
 		return persist.getSessionParadigmIdsForTransactionParadigm(transactionParadigmId);
@@ -893,7 +896,7 @@ public class CtrlMgr {
 	
 	/**
 	 * Collects metadata from each linked data session and its workspace. Links are looked up via
-	 * getSessionParadigmIdsForTransactionParadigm, with its id check against sessionMap.
+	 * getSessionParadigmIdsForTransactionParadigm.
 	 */
 	public HashSet getTransactionParadigmMetaData(TransactionParadigm tran,boolean searchInAncestors){
 		MetaDataManager metaDataMgr = SiteManagment.getInstance().getMetaDataMgr();
