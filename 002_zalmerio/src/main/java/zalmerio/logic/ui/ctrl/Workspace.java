@@ -204,19 +204,26 @@ public class Workspace implements LogicNode {
 	
 	/**
 	 * Counts distinct transaction paradigms across all sessions, so a paradigm shared by two
-	 * sessions is counted once, based on its equals method. The cast assumes every member is a
-	 * DataSession, which RootWorkspace breaks because its members are workspaces.
+	 * sessions is counted once, based on its equals method. Members that are workspaces, as in
+	 * RootWorkspace, contribute the paradigms of their own sessions.
 	 */
 	public int getNumberOfTransactions() {
-		List list = getMembers();
-		
 		HashSet set = new HashSet();
-		for(int i=0; i < list.size(); i++) {
-			DataSession ds = (DataSession)list.get(i);
-			set.addAll(ds.getMembers());
-		}
+		collectTransactions(this, set);
 		
 		return set.size();
+	}
+	
+	private static void collectTransactions(Workspace ws, HashSet set) {
+		List list = ws.getMembers();
+		for(int i=0; i < list.size(); i++) {
+			Object member = list.get(i);
+			if(member instanceof Workspace) {
+				collectTransactions((Workspace)member, set);
+			} else {
+				set.addAll(((DataSession)member).getMembers());
+			}
+		}
 	}
 	
 	public int getSystemState() {
