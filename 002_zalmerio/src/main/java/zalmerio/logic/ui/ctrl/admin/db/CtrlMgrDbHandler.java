@@ -234,7 +234,7 @@ public class CtrlMgrDbHandler extends CtrlMgrPersistencyHandler{
 			}
 			rs.close();
 			stat.close();
-			if(editMembers.size() > 0 || viewMembers.size() > 0) {
+			if(editMembers.size() > 0 || viewMembers.size() > 0 || executeMembers.size() > 0) {
 				permissions.setEditMembers(editMembers);
 				permissions.setViewMembers(viewMembers);
 				permissions.setExecuteMembers(executeMembers);
@@ -582,9 +582,10 @@ public class CtrlMgrDbHandler extends CtrlMgrPersistencyHandler{
 	@Override
 	public boolean moveDataSession(String sessionId,String currentWspaceId,String targetWspaceId){
 		try {
-			addSessionToWorkspace(sessionId, targetWspaceId);
-			removeSessionToWorkspace(sessionId, currentWspaceId);
-			return true;
+			if (!addSessionToWorkspace(sessionId, targetWspaceId)){
+				return false;
+			}
+			return removeSessionToWorkspace(sessionId, currentWspaceId);
 		} catch (Exception e) {
 			log.error("failed to move data session " + sessionId,e);
 		}
