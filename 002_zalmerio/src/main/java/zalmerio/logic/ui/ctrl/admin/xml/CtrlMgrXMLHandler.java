@@ -524,8 +524,8 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
     }
 
     /**
-     * Returns null when there is no Permissions element, or when it holds no edit and no view
-     * entries. Execute-only permissions are then dropped. Unknown permission types are ignored,
+     * Returns null when there is no Permissions element, or when it holds no edit, view or
+     * execute entries. Unknown permission types are ignored,
      * and duplicate names collapse because sets are used.
      */
     protected ModuleMemberPermissions getPermissions(Element elem)
@@ -558,7 +558,7 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
                 executeMembers.add(name);
             }
         }
-        if(editMembers.size() > 0 || viewMembers.size() > 0)
+        if(editMembers.size() > 0 || viewMembers.size() > 0 || executeMembers.size() > 0)
         {
             permissions.setEditMembers(editMembers);
             permissions.setViewMembers(viewMembers);
@@ -621,8 +621,8 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
     }
 
     /**
-     * Removes the whole session definition whatever workspaceId is given; the workspace argument
-     * is not consulted.
+     * Detaches the session from its parent workspace whatever workspaceId is given; the workspace
+     * argument is not consulted.
      */
     @Override
     public boolean removeSessionToWorkspace(String sessionId, String workspaceId)
@@ -641,23 +641,7 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
         }
         if(index >= 0)
         {
-            if(dataSessions.length > 1)
-            {
-                DataSession[] tmpDataSessions = new DataSession[dataSessions.length - 1];
-                if(index > 0)
-                {
-                    System.arraycopy(dataSessions, 0, tmpDataSessions, 0, index);
-                }
-                if(index < dataSessions.length - 1)
-                {
-                    System.arraycopy(dataSessions, index + 1, tmpDataSessions, index, tmpDataSessions.length - index);
-                }
-                dataSessions = tmpDataSessions;
-            }
-            else
-            {
-                dataSessions = new DataSession[0];
-            }
+            dataSessions[index].setParentWorkspaceId("");
             return saveDataSessions(dataSessions);
         }
         return true; // nothing to remove
@@ -862,7 +846,7 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
         File f = getDataSessionRunimteDir(dsrId);
         if(f != null)
         {
-            f = new File(f, tranId);
+            f = new File(new File(f, "transactions"), tranId);
         }
         return f;
     }
@@ -923,13 +907,11 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
     @Override
     public boolean addTransactionToSessionRuntime(String sessionRunId, String transRunId)
     {
-        // Returns true only when the directory already exists and mkdirs then succeeds. mkdirs
-        // returns false for an existing directory, so this path always returns false. The path is
-        // also "<runtime>/<tranId>", not under "transactions".
+        // Returns true when the "<runtime>/transactions/<tranId>" directory exists or is created.
         File f = getTranDataSessionRunimteDir(sessionRunId, transRunId);
-        if(f != null && f.exists())
+        if(f != null)
         {
-            return f.mkdirs();
+            return f.isDirectory() || f.mkdirs();
         }
         return false;
     }
@@ -937,9 +919,8 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
     @Override
     public boolean deleteTransactionFromSessionRuntime(String sessionRunId, String transRunId)
     {
-        // The path is "<runtime>/<tranId>", which is a different location from the
-        // "transactions/<id>" directories created at save time and listed by
-        // getTransactionIdsForSessionRuntime.
+        // The path is "<runtime>/transactions/<tranId>", the directories created at save time and
+        // listed by getTransactionIdsForSessionRuntime.
         File f = getTranDataSessionRunimteDir(sessionRunId, transRunId);
         if(f != null && f.exists())
         {
@@ -959,9 +940,12 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
     @Override
     public boolean deleteAllTransactionFromSessionRuntime(String sessionRunId)
     {
-        // Deletes the entire runtime directory, sessionRuntime.xml included, not just its
-        // transactions.
+        // Deletes the "transactions" directory of the runtime; sessionRuntime.xml is kept.
         File f = getDataSessionRunimteDir(sessionRunId);
+        if(f != null)
+        {
+            f = new File(f, "transactions");
+        }
         if(f != null && f.exists())
         {
             try
@@ -1071,10 +1055,8 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
         }
         if(dsResult != null)
         {
-            // Only the in-memory copy loaded here is changed and nothing is saved, so the removal
-            // does not reach the file.
             dsResult.removeTransParadigmId(transPdgmId);
-            return true;
+            return saveDataSessions(dataSessions);
         }
         return false;
     }
