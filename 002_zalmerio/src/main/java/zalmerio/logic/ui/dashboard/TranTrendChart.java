@@ -8,7 +8,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeries;
@@ -93,9 +93,9 @@ public class TranTrendChart extends OnlineChartGenerator {
 		plot.setDomainCrosshairVisible(true);
 		plot.setRangeCrosshairLockedOnData(true);
 		plot.setRangeCrosshairVisible(true);
-		// The cast holds only while the default XY line chart renderer is a
-		// StandardXYItemRenderer.
-		StandardXYItemRenderer renderer = (StandardXYItemRenderer) plot.getRenderer();
+		// The cast holds only while the default XY line chart renderer is an
+		// XYLineAndShapeRenderer.
+		XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) plot.getRenderer();
 		renderer.setBaseShapesVisible(true);
 		renderer.setBaseShapesFilled(true);
 		renderer.setBaseItemLabelsVisible(true);
