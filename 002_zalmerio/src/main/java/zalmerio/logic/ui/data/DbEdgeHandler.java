@@ -127,7 +127,7 @@ public class DbEdgeHandler extends EdgeDBHandler {
 						NodeModelParadigm targetParadigm = paradigm.getTargetParadigm();
 						// Dummy nodes are keyed by transaction id plus paradigm id, e.g. "42_7",
 						// so all edges of one transaction share a single dummy per paradigm.
-						target = (Routine) routineMap.get(transaction.getId() + "_"
+						target = (NodeRuntimeInstance) routineMap.get(transaction.getId() + "_"
 								+ targetParadigm.getId());
 						if (target == null) {
 							target = createDummy(transaction, targetParadigm, type);
@@ -173,9 +173,9 @@ public class DbEdgeHandler extends EdgeDBHandler {
 							source = (Routine) routineMap.get(transaction.getId() + "_"
 									+ sourceParadigm.getId());
 						} else if (type.equals("subTranToRoutine") || type.equals("subTranToSubTran")) {
-							// Sub-transaction sources are looked up in the transaction map, but a
-							// newly created dummy is stored in the routine map below.
-							source = (Transaction) transactionMap.get(transaction.getId() + "_"
+							// Sub-transaction dummy sources are looked up in the routine map, where
+							// a newly created dummy is stored below.
+							source = (Transaction) routineMap.get(transaction.getId() + "_"
 									+ sourceParadigm.getId());
 						}
 
@@ -227,8 +227,9 @@ public class DbEdgeHandler extends EdgeDBHandler {
 				map.put(edge.getId(), edge);
 			}
 			rs.close();
-			// Statuses are loaded with the history flag false for both live and history rows.
-			loadStatusValues(db, map, false);
+			// Statuses are loaded with the history flag set only for history rows.
+			loadStatusValues(db, map, sql.equals(SQLManager.getInstance().getSql(db,
+					APPLICATION_EDGE_SQL_MODULE, "getAllHistoryEdgeRuntimeForTransaction")));
 		} catch (Exception e) {
 			log.error("Failed to addTransactionToRoutineEdgeFromDb", e);
 		} finally {
