@@ -176,6 +176,10 @@ public class DbRoutineHandler extends RoutineDBHandler {
 
 	protected void addRoutineFromDbForTransactions(DBMedia db, ArrayList list, ArrayList atomicIds, String sql, Transaction[] transactions, String routineId) {
 		if (db != null) {
+			if (routineId != null) {
+				for (int i = 0; i < transactions.length; i++) addRoutineFromDbForTransaction(db, list, atomicIds, sql, transactions[i], routineId);
+				return;
+			}
 			PreparedStatement stmt = null;
 			try {
 				HashMap transMap = new HashMap();
@@ -357,10 +361,11 @@ public class DbRoutineHandler extends RoutineDBHandler {
 							}
 						}
 						// Each routine adds exactly one entry, either data or this placeholder, so
-						// result index i matches rarr[i] unless an exception skips the entry.
+						// result index i matches rarr[i].
 						if (!more) result.add("No Data Found");
 					} catch (Exception e) {
 						log.error("Failed to getRoutineMessageFromDb", e);
+						if (result.size() <= i) result.add("No Data Found");
 					} 
 				}
 			} finally {
