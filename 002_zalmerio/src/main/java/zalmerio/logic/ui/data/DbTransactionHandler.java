@@ -714,8 +714,11 @@ public class DbTransactionHandler extends TransactionDBHandler {
         if (valuesIds != null && valuesIds.length != 0) {
             StringBuffer buffer = new StringBuffer();
 
+            DBMedia db = null;
+            PreparedStatement stat = null;
+
             try {
-                DBMedia db = this.getMedia();
+                db = this.getMedia();
                 if (db != null) {
                     buffer.append(SQLManager.getInstance().getSql(db, "applicationTransaction", "countAllTransactionStatusForParadigmsByTime"));
                     String appendSql = SQLManager.getInstance().getSql(db, "applicationTransaction", "countAllTransactionStatusForParadigmsByTime.1");
@@ -745,7 +748,7 @@ public class DbTransactionHandler extends TransactionDBHandler {
                     }
 
                     for(int i = 0; i < tprdgid.length; ++i) {
-                        PreparedStatement stat = this.createPreparedStatment(db, buffer.toString(), false);
+                        stat = this.createPreparedStatment(db, buffer.toString(), false);
                         stat.setInt(1, this.dataSessionRuntime == null ? 0 : Integer.parseInt(this.dataSessionRuntime.getId()));
                         stat.setLong(2, startTime);
                         stat.setLong(3, endTime);
@@ -776,15 +779,24 @@ public class DbTransactionHandler extends TransactionDBHandler {
                         stat.close();
                         rs.close();
                     }
-
-                    db.close();
                 } else {
                     for(int i = 0; i < tprdgid.length; ++i) {
                         map.put(tprdgid[i], new Integer(0));
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                log.error("failed to count transaction status for paradigms by time", e);
+            } finally {
+                if (stat != null) {
+                    try {
+                        stat.close();
+                    } catch (Exception e) {
+                    }
+                }
+
+                if (db != null) {
+                    db.close();
+                }
             }
 
             triggerTimeStamp("countTransactionStatusForParadigms2", false);
