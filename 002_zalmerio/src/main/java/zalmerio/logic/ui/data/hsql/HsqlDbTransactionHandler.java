@@ -44,9 +44,8 @@ public class HsqlDbTransactionHandler extends DbTransactionHandler{
 				buf.append(nextToken);
 				buf.append(SQLManager.getInstance().getSql(db, "transaction", "getTransactionFromDb.1"));
 			}
-			// Going forward, the transaction-id condition is added only for a non-empty id. Going
-			// backward, it is added even when the id is empty.
-			if ((transId != null) && ((!transId.equals("") || !forward))) {
+			// In either direction, the transaction-id condition is added only for a non-empty id.
+			if ((transId != null) && (!transId.equals(""))) {
 				buf.append(nextToken);
 				if (forward)
 					buf.append(SQLManager.getInstance().getSql(db,"transaction", "getTransactionFromDb.2a"));
