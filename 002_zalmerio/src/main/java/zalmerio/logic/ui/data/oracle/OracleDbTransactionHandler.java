@@ -35,7 +35,7 @@ public class OracleDbTransactionHandler extends DbTransactionHandler{
 			buf.append(nextToken);
 			buf.append(SQLManager.getInstance().getSql(db, "transaction", "getTransactionFromDb.1"));
 		}
-		if ((transId != null) && ((!transId.equals("") || !forward))) {
+		if (transId != null && !transId.equals("")) {
 			buf.append(nextToken);
 			if (forward)
 				buf.append(SQLManager.getInstance().getSql(db,"transaction", "getTransactionFromDb.2a"));
