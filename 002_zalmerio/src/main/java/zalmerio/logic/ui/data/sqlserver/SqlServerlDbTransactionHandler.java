@@ -37,9 +37,9 @@ public class SqlServerlDbTransactionHandler extends DbTransactionHandler{
 				buf.append(nextToken);
 				buf.append(SQLManager.getInstance().getSql(db, "transaction", "getTransactionFromDb.1"));
 			}
-			// Backward paging adds the transaction-id condition even for an empty id. Forward
-			// paging needs a non-empty id.
-			if ((transId != null) && ((!transId.equals("") || !forward))) {
+			// The transaction-id condition is added only for a non-empty id, in both
+			// directions, so that it matches the bound parameters.
+			if ((transId != null) && !transId.equals("")) {
 				buf.append(nextToken);
 				if (forward)
 					buf.append(SQLManager.getInstance().getSql(db,"transaction", "getTransactionFromDb.2a"));
