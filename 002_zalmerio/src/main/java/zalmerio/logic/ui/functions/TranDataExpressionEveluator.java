@@ -168,6 +168,8 @@ public class TranDataExpressionEveluator extends DataExpressionEveluator{
 				// The paradigm is looked up once by the 1-based expression index and then cached
 				// on the variable info.
 				RoutineParadigm[] paradigms = getRoutinesParadigm(tw, map);
+				if(info.getIndex() >= paradigms.length)
+					return this.setVariableValue(info, map, null);
 				paradigm = paradigms[info.getIndex()];
 				info.setObj(paradigm);
 			
