@@ -237,7 +237,7 @@ public class LogicEdgeView extends EdgeView {
 			}
 			// Backward polygons were already appended inside the branch; appending here only for
 			// forward and level edges avoids adding them twice.
-			if(forward){
+			if(forward || startP.y==endP.y){
 				view.sharedPath.append(pol, false);
 			}
 			 // paint fills lineShape, so it must be a copy taken after all parts are appended.
