@@ -387,10 +387,12 @@ public class LogicVertexView extends VertexView {
 				TransactionParadigm transactionParadigm = ((TransactionParadigm) userObject);
 				String image = null;
 				
-				// Type 0 has no built-in fallback, so an empty preference passes a null or blank
-				// image into createImageIcon.
+				// Type 0 falls back to the transaction paradigm image when no preference is set.
 				if (transactionParadigm.getTransactionType() == 0) {
 					image = UIPreferences.getInstance().getPropertyForTransactionAsString(transactionParadigm, "Images", "transactionParadigm");
+					if(image == null || image.trim().equals("")) {
+						image = LogicVertexView.TRANSACTION_PRDGM_IMG;
+					}
 				} else {
 					image = UIPreferences.getInstance().getPropertyForTransactionAsString(transactionParadigm, "Images", "subTransactionParadigm");
 					if(image == null || image.trim().equals("")) {
