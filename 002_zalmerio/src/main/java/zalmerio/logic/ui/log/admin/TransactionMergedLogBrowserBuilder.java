@@ -151,7 +151,7 @@ public class TransactionMergedLogBrowserBuilder extends MergedLogBrowserBuilder{
     			boolean gotoNextCol = false;
     			if(i > 0){
     				//try to resolve matching (ie. merged) column
-    				for(int j=t; j < cols.size(); j++){
+    				for(int j=0; j < cols.size(); j++){
     					tmc = (MaskColumn)cols.get(j);
     					if(mcc.getType().equals(tmc.getType()) &&
     							mcc.getName().equals(tmc.getName())){
