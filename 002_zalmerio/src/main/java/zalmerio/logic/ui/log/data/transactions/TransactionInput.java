@@ -224,6 +224,7 @@ public class TransactionInput {
             return;
         }
 
+        tranQuery.setTranId(id);
         transCache = model.getNextPrevTransactions(tranQuery, -1, cacheSize, false);
 
         if (transCache == null || transCache.length == 0) {
@@ -256,6 +257,7 @@ public class TransactionInput {
         } else {
             // Looks in the current cache first; the cache is reloaded only when the id is not
             // already in it.
+            int prevPos = currentPos;
             currentPos = getTransPosition(idStr);
             tranQuery.setTranId(idStr);
             int id = 0;
@@ -263,6 +265,9 @@ public class TransactionInput {
                 id = Integer.parseInt(idStr);
             } catch (Exception e) {
                 // A non-numeric id ends the jump here, after the query id has already been set.
+                if (currentPos == -1) {
+                    currentPos = prevPos;
+                }
                 return;
             }
 
