@@ -32,7 +32,7 @@ public class TransactionMergedLogBrowserManager extends MergedLogBrowserManager 
 
     /**
      * Every column of every log starts hidden (-1); only customized columns found in a log are
-     * enabled again at their own index.
+     * enabled again at their customized position.
      */
     public void setLogColsMappings() {
         HashMap lbmsToColMapping = new HashMap();
@@ -63,9 +63,9 @@ public class TransactionMergedLogBrowserManager extends MergedLogBrowserManager 
                         int indexForLog = descriptor.getIndexForLog(lbmId);
                         if (indexForLog != -1) {
                             int[] colMapping = (int[]) (int[]) lbmsToColMapping.get(lbmId);
-                            // A column keeps its index within its own log; the merged position i
-                            // only selects the descriptor.
-                            colMapping[indexForLog] = indexForLog;
+                            // A column of a log is mapped to its customized position; the merged
+                            // position i only selects the descriptor.
+                            colMapping[indexForLog] = custCol;
                         }
                     }
                 }
