@@ -203,9 +203,9 @@ public class WorkspaceMenuLoader implements MutableCreator {
 		
 		
 		// setHasChildren is set even when the children are not added, so the client can still show
-		// an expander. A null result would throw here before the null check below.
+		// an expander. A null result is treated as having no runtimes.
 		DataSessionRuntime[] sessions=ctrlMgr.getDataSessionRuntimeForSessionPgm(node.getId());
-		if(sessions.length>0)
+		if(sessions!=null && sessions.length>0)
 			mnode.setHasChildren(true);
 		
 		if(addChildren && sessions!=null){
