@@ -107,10 +107,14 @@ public class XpoLogicOlapMenuLoader implements MutableCreator
                         }                
                     });
 	        
-	        // This branch applies no UserSecurity check, so every paradigm is shown whatever the
-	        // user's privileges.
+	        // Only paradigms visible to the user are shown; a null user means no
+	        // permission filtering at all.
 	        for (int i = 0; i < trans.length; i++)
 	        {
+	            if (user != null && !user.isVisible(trans[i].getTransactionPermissions()))
+	            {
+	                continue;
+	            }
 	            ODefaultMutableTreeNode n = createFromTransaction(trans[i]);    
 	            mnode.add(n);
 	        }
