@@ -13,7 +13,7 @@ import org.jfree.chart.labels.ItemLabelAnchor;
 import org.jfree.chart.labels.ItemLabelPosition;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeries;
@@ -122,7 +122,7 @@ public class TranSLAReportChart extends OnlineChartGenerator
 			start = start - hour;
 			// Start drops below zero only near the epoch; it is then clamped to startBound so the
 			// loop ends after one more bucket.
-			if(start < 0)
+			if(start < 0 && end > startBound)
 			    start = startBound;
 		}
 		// add the series to your data set
@@ -168,7 +168,7 @@ public class TranSLAReportChart extends OnlineChartGenerator
         plot.setRangeCrosshairLockedOnData(true);
         plot.setRangeCrosshairVisible(true);
 
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer)plot.getRenderer();
+        XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer)plot.getRenderer();
         renderer.setBaseShapesVisible(true);
         renderer.setBaseShapesFilled(true);
 
@@ -236,7 +236,7 @@ public class TranSLAReportChart extends OnlineChartGenerator
         plot.setRangeCrosshairLockedOnData(true);
         plot.setRangeCrosshairVisible(true);
 
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer)plot.getRenderer();
+        XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer)plot.getRenderer();
         renderer.setBaseShapesVisible(true);
         renderer.setBaseShapesFilled(true);
 
@@ -306,7 +306,7 @@ public class TranSLAReportChart extends OnlineChartGenerator
 	        counter++;
 		    end = start;
 		    start = start - hour;
-			if(start < 0)
+			if(start < 0 && end > startBound)
 				start = startBound;
         }
        
