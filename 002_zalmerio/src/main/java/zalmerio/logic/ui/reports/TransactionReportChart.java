@@ -9,7 +9,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeries;
@@ -106,7 +106,7 @@ public class TransactionReportChart extends OnlineChartGenerator
             start = start - hour;
             // Clamping to startBound keeps the loop from running into negative times near the
             // epoch.
-            if(start < 0)
+            if(start < 0 && end > startBound)
                 start = startBound;
         }
 
@@ -154,7 +154,7 @@ public class TransactionReportChart extends OnlineChartGenerator
         plot.setRangeCrosshairLockedOnData(true);
         plot.setRangeCrosshairVisible(true);
 
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer)plot.getRenderer();
+        XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer)plot.getRenderer();
         renderer.setBaseShapesVisible(true);
         renderer.setBaseShapesFilled(true);
 
@@ -208,7 +208,7 @@ public class TransactionReportChart extends OnlineChartGenerator
             // gaps.
             end = start;
             start = start - hour;
-            if(start < 0)
+            if(start < 0 && end > startBound)
                 start = startBound;
         }
         // add the series to your data set
@@ -256,7 +256,7 @@ public class TransactionReportChart extends OnlineChartGenerator
         plot.setRangeCrosshairLockedOnData(true);
         plot.setRangeCrosshairVisible(true);
 
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer)plot.getRenderer();
+        XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer)plot.getRenderer();
         renderer.setBaseShapesVisible(true);
         renderer.setBaseShapesFilled(true);
 
