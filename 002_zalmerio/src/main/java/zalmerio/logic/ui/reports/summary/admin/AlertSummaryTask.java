@@ -57,9 +57,9 @@ public class AlertSummaryTask extends ReportTask {
         String frameKey = TransactionSummaryGeneratorHelper.getFrameKey(unit);
         if(unit > 0) {
             long diff = dates[1].getTime() - dates[0].getTime();
-            // Integer division drops any partial unit at the end, so a 2.5 hour range at HOUR_UNIT
-            // gives 2 frames and the last half hour is not counted.
-            long unitsCount = diff / unit;
+            // A partial unit at the end is rounded up to a whole frame, so a 2.5 hour range at
+            // HOUR_UNIT gives 3 frames and the last half hour is counted.
+            long unitsCount = (diff + unit - 1) / unit;
             AlertsSummarySubReport subReport = getAlertsSummarySubReport();
             AlertsSummarySubReportRuntime subReportRuntime = getAlertsSummarySubReportRuntime();
             subReportRuntime.setStartTime(dates[0].getTime());
@@ -107,7 +107,7 @@ public class AlertSummaryTask extends ReportTask {
 
     /**
      * Runs one counting pass per unit frame, then writes the detailed alert list once for the
-     * whole covered range, start to start + unit * unitsCount.
+     * whole covered range, start to the report's end time.
      */
     protected void run(JobStatus jobStatus, TransactionTypeViewModel model,
                        AlertsSummarySubReport subReport, long start, long unit,
@@ -115,13 +115,15 @@ public class AlertSummaryTask extends ReportTask {
         AlertsSummarySubReportRuntime subReportRuntime = getAlertsSummarySubReportRuntime();
         List list = new ArrayList();
         long startTime = start;
+        // The last, partial frame ends at the report's end time.
+        long end = Math.min(start + unit * unitsCount, subReportRuntime.getEndTime());
         for(int i = 0 ; i < unitsCount; i++) {
-            run(jobStatus, model, subReport, startTime, startTime + unit,
+            run(jobStatus, model, subReport, startTime, Math.min(startTime + unit, end),
                 subReportRuntime, transMap, dsr, list);
             startTime += unit;
         }
         createAlerts(jobStatus, model, subReport, start,
-            start + unit * unitsCount, subReportRuntime, dsr);
+            end, subReportRuntime, dsr);
     }
 
 
