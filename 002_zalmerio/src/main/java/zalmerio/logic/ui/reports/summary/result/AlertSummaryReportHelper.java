@@ -19,7 +19,7 @@ import org.jfree.chart.labels.ItemLabelAnchor;
 import org.jfree.chart.labels.ItemLabelPosition;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.general.PieDataset;
@@ -129,8 +129,8 @@ public class AlertSummaryReportHelper {
 		plot.setRangeCrosshairLockedOnData(true);
 		plot.setRangeCrosshairVisible(true);
 
-		// This cast assumes the time series chart's default renderer is a StandardXYItemRenderer.
-		StandardXYItemRenderer renderer = (StandardXYItemRenderer) plot.getRenderer();
+		// This cast assumes the time series chart's default renderer is an XYLineAndShapeRenderer.
+		XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) plot.getRenderer();
 		renderer.setBaseShapesVisible(true);
 		renderer.setBaseShapesFilled(true);
 
@@ -174,7 +174,7 @@ public class AlertSummaryReportHelper {
 		long endTime = reportRuntime.getEndTime();
 		String frameKey = reportRuntime.getDefaultFrameKey();
 		// A null frame key becomes empty, so the string comparisons below cannot throw. No series
-		// is created then, and adding frames fails.
+		// is created then, and no frames are added.
 		if (frameKey == null) {
 			frameKey = "";
 		}
@@ -218,7 +218,9 @@ public class AlertSummaryReportHelper {
 						}
 					}
 				}
-				dataset.addSeries(series[i]);
+				if (series[i] != null) {
+					dataset.addSeries(series[i]);
+				}
 			}
 		}
 		dataset.setDomainIsPointsInTime(true);
