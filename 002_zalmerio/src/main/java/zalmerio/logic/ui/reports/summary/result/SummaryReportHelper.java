@@ -21,7 +21,7 @@ import org.jfree.chart.plot.DialShape;
 import org.jfree.chart.plot.MeterPlot;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.Range;
 import org.jfree.data.general.DefaultPieDataset;
@@ -142,7 +142,7 @@ public class SummaryReportHelper {
 		plot.setRangeCrosshairLockedOnData(true);
 		plot.setRangeCrosshairVisible(true);
 
-		StandardXYItemRenderer renderer = (StandardXYItemRenderer) plot.getRenderer();
+		XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) plot.getRenderer();
 		renderer.setBaseShapesVisible(true);
 		renderer.setBaseShapesFilled(true);
 
@@ -213,7 +213,7 @@ public class SummaryReportHelper {
 			boolean error = false;			
 			
 			List framesList = reportRuntime.getFramesList();
-			if( framesList != null ){
+			if( framesList != null && series[i] != null ){
 				for (int j = 0; j < framesList.size(); j++) {
 					// Each frame becomes one point keyed by the period that contains its start
 					// time. Two frames that fall in the same day, hour or minute make the series
@@ -295,7 +295,7 @@ public class SummaryReportHelper {
 		plot.setRangeCrosshairLockedOnData(true);
 		plot.setRangeCrosshairVisible(true);
 
-		StandardXYItemRenderer renderer = (StandardXYItemRenderer) plot.getRenderer();
+		XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) plot.getRenderer();
 		renderer.setBaseShapesVisible(true);
 		renderer.setBaseShapesFilled(true);
 
@@ -364,7 +364,7 @@ public class SummaryReportHelper {
 			boolean error = false;			
 			
 			List framesList = reportRuntime.getFramesList();
-			if( framesList != null ){
+			if( framesList != null && series[i] != null ){
 				for (int j = 0; j < framesList.size(); j++) {
 					// Each frame becomes one point keyed by the period containing its start time.
 					// A second frame in the same period makes the add throw, and that point is
