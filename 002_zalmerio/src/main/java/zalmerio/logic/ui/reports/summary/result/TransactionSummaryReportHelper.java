@@ -23,7 +23,7 @@ import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
-import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.DefaultCategoryDataset;
@@ -149,8 +149,8 @@ public class TransactionSummaryReportHelper {
         plot.setRangeCrosshairLockedOnData(true);
         plot.setRangeCrosshairVisible(true);
 
-        // The cast relies on the time series chart factory supplying a StandardXYItemRenderer.
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer)plot.getRenderer();
+        // The cast relies on the time series chart factory supplying an XYLineAndShapeRenderer.
+        XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer)plot.getRenderer();
 
         renderer.setShapesFilled(true);
 
@@ -204,8 +204,8 @@ public class TransactionSummaryReportHelper {
         for (int i = 0; i < list.size(); i++) {
             TransactionSummaryResult result = (TransactionSummaryResult) list.get(i);
             String key = result.getName();
-            // If the frame key matches none of the three constants, series[i] stays null. The add
-            // then throws in the try block below, and addSeries fails with the list non-empty.
+            // If the frame key matches none of the three constants, series[i] stays null and the
+            // result adds no series.
             if (frameKey.equals(TransactionSummaryReportRuntime.DAY_FRAME_KEY))
                 series[i] = new TimeSeries(key, Day.class);
             else if (frameKey.equals(TransactionSummaryReportRuntime.HOUR_FRAME_KEY))
@@ -217,7 +217,7 @@ public class TransactionSummaryReportHelper {
             List framesList = result.getFramesList();
             // A result with no frames list adds no series at all, so series indexes, and so
             // colors, shift for the results after it.
-            if (framesList != null) {
+            if (framesList != null && series[i] != null) {
                 for (int j = 0; j < framesList.size(); j++) {
                     TransactionSummaryTimeResult timeCase = (TransactionSummaryTimeResult) framesList.get(j);
                     try {
@@ -295,7 +295,7 @@ public class TransactionSummaryReportHelper {
         plot.setRangeCrosshairLockedOnData(true);
         plot.setRangeCrosshairVisible(true);
 
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer)plot.getRenderer();
+        XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer)plot.getRenderer();
 
         renderer.setShapesFilled(true);
 
@@ -356,7 +356,7 @@ public class TransactionSummaryReportHelper {
 
             boolean error = false;
             List framesList = result.getFramesList();
-            if (framesList != null) {
+            if (framesList != null && series[i] != null) {
                 for (int j = 0; j < framesList.size(); j++) {
                     TransactionSummaryTimeResult timeCase = (TransactionSummaryTimeResult) framesList.get(j);
                     try {
