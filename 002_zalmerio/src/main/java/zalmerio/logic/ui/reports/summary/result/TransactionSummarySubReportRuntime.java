@@ -223,9 +223,12 @@ public class TransactionSummarySubReportRuntime extends SubReportRuntime{
 		for(int i=0;i<transactionsResult.size();i++){
 			TransactionSummaryResult result = (TransactionSummaryResult)transactionsResult.get(i);
 			List list = result.getFramesList();
-			// The array size is taken from the first transaction's frame count. A later
-			// transaction with more frames throws ArrayIndexOutOfBoundsException.
-			if(timeResults == null) timeResults = new TransactionSummaryTimeResult[list.size()];
+			// The array grows to the largest frame count seen so far, keeping earlier frames.
+			if(timeResults == null || timeResults.length < list.size()){
+				TransactionSummaryTimeResult[] grown = new TransactionSummaryTimeResult[list.size()];
+				if(timeResults != null) System.arraycopy(timeResults, 0, grown, 0, timeResults.length);
+				timeResults = grown;
+			}
 			for(int j=0;j<list.size();j++){
 				TransactionSummaryTimeResult timeResult = (TransactionSummaryTimeResult)list.get(j);
 				
