@@ -93,7 +93,7 @@ public class LogicMediaManager {
 	 *            The thread
 	 * @return the database connection.
 	 */
-	public DBMedia getDBMedia(Thread thread) {
+	public synchronized DBMedia getDBMedia(Thread thread) {
 		return (DBMedia) medias.get(thread);
 	}
 
@@ -155,7 +155,7 @@ public class LogicMediaManager {
 	 * @param thread
 	 *            The thread
 	 */
-	public void addNewMedia(DBMedia db, Thread thread) {
+	public synchronized void addNewMedia(DBMedia db, Thread thread) {
 		medias.put(thread, db);
 	}
 
@@ -165,7 +165,7 @@ public class LogicMediaManager {
 	 * @param thread
 	 *            The thred.
 	 */
-	public void removeMedia(Thread thread) {
+	public synchronized void removeMedia(Thread thread) {
 		medias.remove(thread);
 	}
 
@@ -221,7 +221,7 @@ public class LogicMediaManager {
 	/**
 	 * Clears all medias.
 	 */
-	public void clearAllMedias() {
+	public synchronized void clearAllMedias() {
 		//iterate over a copy, since closing a media removes it from the map
 		Iterator it = new ArrayList(medias.values()).iterator();
 		DBMedia db = null;
