@@ -69,10 +69,9 @@ public class DataCleanerServer extends DataServer {
 			detail.setGroup(SWEEPER_GROUP);
 
 			JobDataMap map = new JobDataMap();
-			// The int product overflows past about 596 hours. For example, 24 hours gives
-			// 86,400,000 ms, but 600 hours wraps to a negative number.
+			// The product is long arithmetic. For example, 24 hours gives 86,400,000 ms.
 			int i = info.getHoursToKeep();
-			Long l = new Long(i*60*60*1000);
+			Long l = new Long(i*60L*60*1000);
 			map.put(Sweeper.PERIOD_TO_KEEP, l);
 
 			detail.setJobDataMap(map);
@@ -104,10 +103,9 @@ public class DataCleanerServer extends DataServer {
 		detail.setGroup(SWEEPER_GROUP);
 
 		JobDataMap map = new JobDataMap();
-		// This is read as days but multiplied as hours, so 2 gives 7,200,000 ms, which is two
-		// hours.
+		// This is read as days, so 2 gives 172,800,000 ms, which is two days.
 		int i = ((DataCleanerConfiguration)getDataService()).getAggDaysToKeep();
-		Long l = new Long(i*60*60*1000);
+		Long l = new Long(i*24L*60*60*1000);
 		map.put(Sweeper.PERIOD_TO_KEEP, l);
 
 		detail.setJobDataMap(map);
@@ -142,7 +140,7 @@ public class DataCleanerServer extends DataServer {
 
 		JobDataMap map = new JobDataMap();
 		int i = ((DataCleanerConfiguration)getDataService()).getAggHoursToKeep();
-		Long l = new Long(i*60*60*1000);
+		Long l = new Long(i*60L*60*1000);
 		map.put(Sweeper.PERIOD_TO_KEEP, l);
 
 		detail.setJobDataMap(map);
@@ -177,7 +175,7 @@ public class DataCleanerServer extends DataServer {
 
 		JobDataMap map = new JobDataMap();
 		int i = ((DataCleanerConfiguration)getDataService()).getTranErrorToKeep();
-		Long l = new Long(i*60*60*1000);
+		Long l = new Long(i*60L*60*1000);
 		map.put(Sweeper.PERIOD_TO_KEEP, l);
 
 		detail.setJobDataMap(map);
@@ -212,7 +210,7 @@ public class DataCleanerServer extends DataServer {
 
 		JobDataMap map = new JobDataMap();
 		int i = ((DataCleanerConfiguration)getDataService()).getTranHistoryToKeep();
-		Long l = new Long(i*60*60*1000);
+		Long l = new Long(i*60L*60*1000);
 		map.put(Sweeper.PERIOD_TO_KEEP, l);
 
 		detail.setJobDataMap(map);
