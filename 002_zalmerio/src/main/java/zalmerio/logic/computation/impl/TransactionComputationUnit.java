@@ -279,7 +279,7 @@ public class TransactionComputationUnit extends ComputationUnit {
 		result.setEndTime(results[0].getEndTime());
 		
 		FilterAggregationResult fresult = mgr.getFaresult(results[0]);
-		AggregationResultData data = fresult.getResultData(filterId);
+		AggregationResultData data = fresult==null?null:fresult.getResultData(filterId);
 		Long matchs = data==null?null:(Long)data.getResultParameter("TOTAL_MATCH_LONG");;
 		if(matchs!=null)
 			result.setTotal(matchs);
@@ -313,7 +313,7 @@ public class TransactionComputationUnit extends ComputationUnit {
 			for(; i<results.length&&results[i].getStartTime()<currEnd;i++){
 				
 				fresult = mgr.getFaresult(results[i]);
-				data = fresult.getResultData(filterId);
+				data = fresult==null?null:fresult.getResultData(filterId);
 				matchs = data==null?null:(Long)data.getResultParameter("TOTAL_MATCH_LONG");;
 				
 				if(matchs!=null)
