@@ -185,7 +185,7 @@ public class LogAggCaseTask extends AggCaseTask {
 		result.setStartTime(results[0].getStartTime());
 		result.setEndTime(results[0].getEndTime());
 		FilterAggregationResult fresult = mgr.getFaresult(results[0]);
-		AggregationResultData data = fresult.getResultData(filterId);
+		AggregationResultData data = (fresult==null)?null:fresult.getResultData(filterId);
 		Long matchs = (data==null)?null:(Long)data.getResultParameter("TOTAL_MATCH_LONG");
 		if(matchs!=null){
 			result.setTotal(matchs.longValue());
@@ -205,7 +205,7 @@ public class LogAggCaseTask extends AggCaseTask {
 				timeResult.setStartTime(results[i].getStartTime());
 				timeResult.setEndTime(results[i].getEndTime());
 				FilterAggregationResult fresult = mgr.getFaresult(results[i]);
-                AggregationResultData data = fresult.getResultData(filterId);
+                AggregationResultData data = (fresult==null)?null:fresult.getResultData(filterId);
 				Long matchs = (data==null)?null:(Long)data.getResultParameter("TOTAL_MATCH_LONG");
 				if(matchs!=null){
 					timeResult.setTotal(matchs.longValue());
