@@ -372,13 +372,14 @@ public class XMLTransactionParadigmBuilder
 				// An empty key is skipped, so actions stored under it are never written.
 				if (key.length() > 0)
 				{
-					// This splits the key built by addActions back into dimension, from and to. A
-					// non-empty key with fewer than three parts throws, and the catch below logs
-					// the error and returns the element holding only the actions appended so far.
-					StringTokenizer tokens = new StringTokenizer(key, "_");
-					String statusId = tokens.nextToken();
-					String statusFrom = tokens.nextToken();
-					String statusTo = tokens.nextToken();
+					// This splits the key built by addActions back into dimension, from and to at
+					// its last two underscores, so the dimension may contain underscores and the
+					// values may be empty.
+					int last = key.lastIndexOf('_');
+					int mid = key.lastIndexOf('_', last - 1);
+					String statusId = key.substring(0, mid);
+					String statusFrom = key.substring(mid + 1, last);
+					String statusTo = key.substring(last + 1);
 					
 					AlertAction [] actions = paradigm.getActions(key);
 					for (int i = 0; i < actions.length; i++)
