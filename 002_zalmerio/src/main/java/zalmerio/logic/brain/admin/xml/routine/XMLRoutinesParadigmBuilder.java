@@ -186,7 +186,10 @@ public class XMLRoutinesParadigmBuilder extends XMLConfigurationBuilder implemen
 
                 // Paradigms are deduplicated by their own equals and hashCode when added to the
                 // set.
-                set.add(builder.createRoutineParadigm(e));
+                RoutineParadigm routine = builder.createRoutineParadigm(e);
+                if (routine != null) {
+                    set.add(routine);
+                }
             }
         }
 
