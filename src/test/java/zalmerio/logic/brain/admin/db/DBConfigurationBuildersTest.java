@@ -14,13 +14,17 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.ShippedSettings;
 import zalmerio.eye.media.db.DBAccount;
 import zalmerio.eye.media.db.DBMedia;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.logic.alert.engine.AlertAction;
 import zalmerio.logic.alert.engine.actions.SystemOutAlertAction;
 import zalmerio.logic.brain.admin.db.actions.DBActionsBuilder;
+import zalmerio.logic.brain.admin.db.routine.DBRoutinesParadigmBuilder;
 import zalmerio.logic.brain.admin.xml.actions.XMLSystemOutActionBuilder;
+import zalmerio.logic.routine.data.AtomicRoutineParadigm;
+import zalmerio.logic.routine.data.RoutineParadigmInfo;
 
 /**
  * The logic engine's database builders on an in-memory HSQLDB, with the statements they name
@@ -38,15 +42,20 @@ public class DBConfigurationBuildersTest {
 	@BeforeClass
 	public static void rootWithStatements() throws Exception {
 		System.setProperty("zalmerio.home.root.path", tmp.getRoot().getAbsolutePath());
+		ShippedSettings.copy(tmp.getRoot().toPath(), "conf/general");
 		File sqls = new File(tmp.getRoot(), "conf/db/default/sqls");
 		sqls.mkdirs();
 		write(new File(sqls, "generalConfiguration.xml"), "<sqls>"
 				+ "<sql key=\"getActions\">SELECT ID, NAME, DESCRIPTION, TYPE, DATA, STATE, COUNTER FROM ACTIONS WHERE COUNTER &gt; ? ORDER BY COUNTER</sql>"
 				+ "</sqls>");
+		write(new File(sqls, "routineParadigm.xml"), "<sqls>"
+				+ "<sql key=\"addRoutineParadigmInfo\">SELECT NAME, VAL FROM ROUTINE_INFO WHERE ROUTINE_ID = ?</sql>"
+				+ "</sqls>");
 
 		Class.forName("org.hsqldb.jdbcDriver");
 		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
 			st.execute("CREATE TABLE ACTIONS (ID INTEGER, NAME VARCHAR(255), DESCRIPTION VARCHAR(255), TYPE VARCHAR(32), DATA VARCHAR(4096), STATE INTEGER, COUNTER INTEGER)");
+			st.execute("CREATE TABLE ROUTINE_INFO (ROUTINE_ID INTEGER, NAME VARCHAR(255), VAL VARCHAR(255))");
 		}
 
 		DBAccount account = new DBAccount();
@@ -86,5 +95,20 @@ public class DBConfigurationBuildersTest {
 
 		assertEquals(1, actions.length);
 		assertEquals("2", actions[0].getId());
+	}
+
+	@Test
+	public void aRoutineKeepsItsSavedInfoWhenLoaded() throws Exception {
+		insert("INSERT INTO ROUTINE_INFO VALUES (?, ?, ?)", 5, RoutineParadigmInfo.ROUTINE_ALGORITHM, "single");
+		AtomicRoutineParadigm routine = new AtomicRoutineParadigm();
+		routine.setId("5");
+
+		new DBRoutinesParadigmBuilder() {
+			{
+				addRoutineInfo(db, routine);
+			}
+		};
+
+		assertEquals("single", routine.getRoutineInfo().getProperty(RoutineParadigmInfo.ROUTINE_ALGORITHM));
 	}
 }
