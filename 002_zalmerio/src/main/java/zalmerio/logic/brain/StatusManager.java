@@ -1,6 +1,7 @@
 package zalmerio.logic.brain;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -140,20 +141,27 @@ public class StatusManager {
 
 	protected void initNodeModelParadigm(NodeModelParadigm node,
 			BrainConfigurationRepository rep) {
+		initNodeModelParadigm(node, rep, new HashSet());
+	}
+
+	private void initNodeModelParadigm(NodeModelParadigm node,
+			BrainConfigurationRepository rep, HashSet path) {
+		path.add(node);
 		updateNodeModelParadigm(node);
 
 		List list = rep.outgoingEdgesOf(node);
 		for (int i = 0; i < list.size(); ++i) {
 			NodesEdgeParadigm logicEdge = (NodesEdgeParadigm) list.get(i);
-			// Only inner edge paradigms carry rules and lead deeper; recursion has no visited set,
-			// so a cycle in the configuration would not terminate.
+			// Only inner edge paradigms carry rules and lead deeper; a node already on the
+			// current path is not entered again, so a cycle in the configuration ends.
 			if (logicEdge != null && logicEdge instanceof InnerEdgeParadigm) {
 				InnerEdgeParadigm edge = (InnerEdgeParadigm) logicEdge;
 				updateEdgeParadigm(edge);
-				initNodeModelParadigm(edge.getTargetParadigm(), rep);
+				if (!path.contains(edge.getTargetParadigm()))
+					initNodeModelParadigm(edge.getTargetParadigm(), rep, path);
 			}
 		}
-
+		path.remove(node);
 	}
 
 	protected void updateNodeModelParadigm(NodeModelParadigm node) {
