@@ -1,6 +1,7 @@
 package zalmerio.logic.brain;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -83,12 +84,17 @@ public class EventMgr {
 	
 	/**
 	 * Walks inner edges depth first, registering the edge listener on each; every outgoing edge of
-	 * a node must be a NodesEdgeParadigm or the cast fails. A cycle of inner edges would recurse
-	 * without end.
+	 * a node must be a NodesEdgeParadigm or the cast fails. A node already on the current path is
+	 * not entered again, so a cycle of inner edges ends.
 	 */
 	protected void initNodeModelParadigm(NodeModelParadigm node,
 			BrainConfigurationRepository rep) {
-	
+		initNodeModelParadigm(node, rep, new HashSet());
+	}
+
+	private void initNodeModelParadigm(NodeModelParadigm node,
+			BrainConfigurationRepository rep, HashSet path) {
+		path.add(node);
 		List list = rep.outgoingEdgesOf(node);
 		for(int i=0;i<list.size(); ++i) {
 			NodesEdgeParadigm logicEdge = (NodesEdgeParadigm)list.get(i);
@@ -96,9 +102,11 @@ public class EventMgr {
 				InnerEdgeParadigm edge = (InnerEdgeParadigm)logicEdge;
 				updateWithEdgeParadigm(edge);		
 			
-				initNodeModelParadigm(edge.getTargetParadigm(), rep);
+				if (!path.contains(edge.getTargetParadigm()))
+					initNodeModelParadigm(edge.getTargetParadigm(), rep, path);
 			}
 		}
+		path.remove(node);
 	}
 	
 	/**
