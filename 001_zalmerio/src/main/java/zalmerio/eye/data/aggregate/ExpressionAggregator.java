@@ -341,7 +341,9 @@ public class ExpressionAggregator extends AbstractLogAggregator{
 	 */
 	public AggregationResult mergeResults(AggregationResult[] results)
 	{
+		LogDataExpressionEveluator[] currentEveluators = this.eveluators;
 		ExpressionAggregationResult result = createEmptyResult();
+		this.eveluators = currentEveluators;
 		
 		String[] globalKeys = null;
 		if(this.eveluators!=null)
