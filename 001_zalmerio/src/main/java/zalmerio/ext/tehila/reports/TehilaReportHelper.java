@@ -24,7 +24,7 @@ import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer3D;
-import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.DefaultCategoryDataset;
@@ -259,7 +259,7 @@ public class TehilaReportHelper
         plot.setRangeCrosshairVisible(true);
         
         // render shapes and lines
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer)plot.getRenderer();
+        XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer)plot.getRenderer();
 
         // filled shapes
         renderer.setShapesFilled(true);
