@@ -21,10 +21,13 @@ import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.db.DBAccount;
 import zalmerio.eye.security.LicenceIssuer;
 import zalmerio.eye.system.health.ZalmeRioSystemHealth;
+import zalmerio.eye.util.XMLUtil;
 import zalmerio.logic.data.DataServicesConfiguration;
 import zalmerio.logic.data.aggregation.Aggregator;
 import zalmerio.logic.ui.admin.system.LogicCreatorManager;
 import zalmerio.logic.ui.ctrl.CtrlMgr;
+import zalmerio.logic.ui.ctrl.DataSession;
+import zalmerio.logic.ui.ctrl.admin.db.CtrlMgrDbHandler;
 import zalmerio.middleware.bl.commons.localization.LocalizationService;
 import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 
@@ -131,5 +134,17 @@ public class XpologicRunnerTest {
 		assertEquals(2, waitFor("SELECT COUNT(*) FROM TRANSACTION_HISTORY WHERE LAST_MODIFIED IS NOT NULL", 2));
 		assertEquals(0, count("SELECT COUNT(*) FROM TRANSACTION_RUNTIME"));
 		assertEquals(2, count("SELECT COUNT(*) FROM STATUS_TO_TRANSACTION_HISTORY"));
+	}
+
+	@Test
+	public void sessionWithOnlyExecutePermissionsKeepsThem() throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO SESSION_PERMISSION VALUES (0, 'execute', 'operators')");
+		}
+		CtrlMgrDbHandler handler = new CtrlMgrDbHandler();
+		handler.setConfiguration(XMLUtil.parseString("<CtrlMgrConfiguration><Account id=\"xpologicDB\" datatype=\"masterDb\"/></CtrlMgrConfiguration>"));
+		DataSession online = handler.getAllDataSessions(-1, false)[0];
+		assertNotNull(online.getPermissions());
+		assertEquals("[operators]", String.valueOf(online.getPermissions().getExecuteMembers()));
 	}
 }
