@@ -693,13 +693,13 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
 
 	/**
 	 * The loop restarts at 0 whatever start is, and the limit is checked against the size of the
-	 * old list, not the new one. The return value is the number of rows visited.
+	 * new list. The return value is the number of rows visited.
 	 */
 	protected int updateAllTransactions(int start, long transactionsSizeLimit) {
 		ArrayList newTrans = createList();
 		int i = start;
 		long max = transactionsSizeLimit > 0 ? transactionsSizeLimit : Long.MAX_VALUE;
-		for (i = 0; i < transactions.size() && transactions.size() < max; i++) {
+		for (i = 0; i < transactions.size() && newTrans.size() < max; i++) {
 			SearchDataModelTransactionEvent event = transactions.get(i);
 			if (event instanceof SearchDataModelMultiTransactionsEvent) {
 				SearchDataModelMultiTransactionsEvent multiEvent = (SearchDataModelMultiTransactionsEvent) event;
@@ -929,6 +929,11 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
 		SearchResultTransactionsModel result = null;
 		try {
 			result = (SearchResultTransactionsModel) super.clone();
+			if (transactions != null) {
+				ArrayList copy = createList();
+				copy.addAll(transactions);
+				result.transactions = copy;
+			}
 			if (result.getDelegateDataModel() != null) {
 				result.setDelegateDataModel(result.getDelegateDataModel().cleanCopy());
 			}
