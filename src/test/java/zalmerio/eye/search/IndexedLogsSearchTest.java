@@ -199,6 +199,17 @@ public class IndexedLogsSearchTest {
 	}
 
 	@Test
+	public void listLeavesTheFunctionsAfterItsColumnsTheirOwnResults() throws Exception {
+		search("l1", "* in log.weblog | list Host,Page,count,max Status");
+		List<String> headers = new ArrayList<>();
+		for (JsonNode header : new ObjectMapper().readTree(logs.http("POST", "search/get-events-data",
+				"{\"first\":false,\"responseId\":1,\"pageNumber\":0,\"config\":{\"searchId\":\"l1\"}}")).at("/response/headers")) {
+			headers.add(header.get("displayName").asText());
+		}
+		assertEquals("[Host, Page, Count, Max]", headers.toString());
+	}
+
+	@Test
 	public void averageAnswersFromTheData() throws Exception {
 		// 30 web lines of status 200, 404 and 500 in turn
 		search("a1", "* in log.weblog | avg Status");
