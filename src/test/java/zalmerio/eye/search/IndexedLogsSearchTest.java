@@ -210,6 +210,15 @@ public class IndexedLogsSearchTest {
 	}
 
 	@Test
+	public void missingMandatoryInputIsTheQuerysError() throws Exception {
+		SearchDataRequest request = new SearchDataRequest();
+		request.setUserContext(SystemUserConext.getSystemUserContext());
+		request.setQuery("ERROR OR [XI:host,mandatory]");
+		request.updateComplexQuery();
+		assertEquals("Missing inputs are mandatory", request.getComplexQuery().getErrorMessage());
+	}
+
+	@Test
 	public void averageAnswersFromTheData() throws Exception {
 		// 30 web lines of status 200, 404 and 500 in turn
 		search("a1", "* in log.weblog | avg Status");
