@@ -172,12 +172,10 @@ public class SearchTableCategoriesXYChartModel extends CategoriesXYChartModel {
 					 Number value = getNumberValue(data[data.length - 1]);
 					 if (value != null) {
 						 // Rows give linear points only when linear mode is on and the row has
-						 // exactly two values, x then y; rows with a null x are dropped.
-						 if (isLinear() && data.length == 2) {
-							 Number x = getNumberValue(data[0]);
-							 if (x != null) {
-								 addLinearData(set, x.doubleValue(), value.doubleValue(), tableEvent.getLinkWrapper());
-							 }
+						 // exactly two values, x then y; a row with a null x falls back to a category.
+						 Number x = isLinear() && data.length == 2 ? getNumberValue(data[0]) : null;
+						 if (x != null) {
+							 addLinearData(set, x.doubleValue(), value.doubleValue(), tableEvent.getLinkWrapper());
 						 } else {
 							 isLinear = false;
 							 String label = "";

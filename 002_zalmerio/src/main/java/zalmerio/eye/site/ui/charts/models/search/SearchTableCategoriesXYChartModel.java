@@ -261,11 +261,9 @@ public class SearchTableCategoriesXYChartModel extends CategoriesXYChartModel {
 				} else if (data.length > 1) {
 					Number value = getNumberValue(data[data.length - 1]);
 					if (value != null) {
-						if (isLinear() && data.length == 2) {
-							Number x = getNumberValue(data[0]);
-							if (x != null) {
-								addLinearData(set, x.doubleValue(), value.doubleValue(), tableEvent.getLinkWrapper());
-							}
+						Number x = isLinear() && data.length == 2 ? getNumberValue(data[0]) : null;
+						if (x != null) {
+							addLinearData(set, x.doubleValue(), value.doubleValue(), tableEvent.getLinkWrapper());
 						} else {
 							isLinear = false;
 							String label = "";
