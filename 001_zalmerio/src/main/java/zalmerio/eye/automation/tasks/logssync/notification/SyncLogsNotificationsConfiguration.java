@@ -55,10 +55,11 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile, Clonea
 			supportedTypesStr = Configuration.getInstance().getPropertiesManager().getProperty("tasks.logssync.notifications.supportedTypes", SyncLogsNotificationType.FILE_COMPLETED.toString());
 		}
 		if (StringUtil.isNotEmpty(supportedTypesStr)) {
-			// Names are split on commas only and matched in upper case, so "file_new,task_failed"
-			// works but a space after a comma gives an unknown name that is logged and skipped.
+			// Names are split on commas, trimmed and matched in upper case, so "file_new, task_failed"
+			// works; an unknown name is logged and skipped.
 			final String[] arr = supportedTypesStr.split(",");
-			for (final String s : arr) {
+			for (String s : arr) {
+				s = s.trim();
 				if (s.length() > 0) {
 					SyncLogsNotificationType syncLogsNotificationType = null;
 					try {
@@ -103,8 +104,8 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile, Clonea
 	public Element getConfiguration(final Document doc) {
 		final Element elem = doc.createElement(SYNC_LOGS_NOTIFICATIONS_TAG);
 		elem.setAttribute("classKey", getClass().getName());
-		// The field read here holds the attribute as read in setConfiguration, so the types
-		// attribute is written back as it was loaded.
+		// The field read here holds the attribute as read in setConfiguration or as rebuilt by
+		// setSupportedTypes.
 		if (supportedTypesStr != null) {
 			elem.setAttribute(ATT_SUPPORTED_TYPES, supportedTypesStr);
 		}
@@ -134,6 +135,16 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile, Clonea
 
 	public void setSupportedTypes(final Set<SyncLogsNotificationType> supportedTypes) {
 		this.supportedTypes = supportedTypes;
+		if (supportedTypes != null) {
+			final StringBuilder sb = new StringBuilder();
+			for (final SyncLogsNotificationType type : supportedTypes) {
+				if (sb.length() > 0) {
+					sb.append(',');
+				}
+				sb.append(type.name());
+			}
+			supportedTypesStr = sb.toString();
+		}
 	}
 
 	public List<XpoTask> getTasks() {
