@@ -1,6 +1,8 @@
 package zalmerio.eye.search.savedsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +10,11 @@ import java.io.File;
 import org.junit.Test;
 
 import zalmerio.eye.search.SavedSearch;
+import zalmerio.eye.search.common.SearchDataRequest;
+import zalmerio.eye.search.savedsearch.core.SavedSearchDataRequest;
+import zalmerio.eye.search.savedsearch.data.computation.builder.SavedSearchMainExecuterBuilder;
+import zalmerio.eye.search.savedsearch.data.computation.modules.SavedSearchModuleExecuter;
+import zalmerio.eye.search.shredder.models.ExternalSearchDataModel;
 
 /** Saved searches: the REST form round trip keeps the search, and the visibility tag of a name comes off again. */
 public class SavedSearchBuilderTest {
@@ -46,5 +53,21 @@ public class SavedSearchBuilderTest {
 		assertEquals("(private - ops, dev)", suffix);
 		assertEquals("errors", SavedSearch.removeSavedSearchSuffix("errors " + suffix));
 		assertEquals("errors", SavedSearch.removeSavedSearchSuffix("errors " + SavedSearch.getSavedSearchSuffix(null)));
+	}
+
+	@Test
+	public void theMainModuleRunsOnItsOwnCopyOfTheRequestWithTheExternalData() {
+		SearchDataRequest dataRequest = new SearchDataRequest();
+		dataRequest.setQuery("ERROR");
+		ExternalSearchDataModel external = new ExternalSearchDataModel();
+		dataRequest.setExternalDataModel(external);
+		SavedSearchDataRequest request = new SavedSearchDataRequest();
+		request.setSearchDataRequest(dataRequest);
+
+		SavedSearchModuleExecuter executer = new SavedSearchMainExecuterBuilder(request).build();
+
+		assertNull(dataRequest.getExternalDataModel());
+		assertSame(external, executer.getSavedSearchRequest().getSearchDataRequest().getExternalDataModel());
+		assertSame(executer.getQueryExecuter().getDataRequest(), executer.getSavedSearchRequest().getSearchDataRequest());
 	}
 }
