@@ -2,6 +2,7 @@ package zalmerio.eye.automation.tasks.logssync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,7 +13,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationsConfiguration;
+import zalmerio.eye.automation.tasks.logssync.notification.SyncLogsNotificationType;
 import zalmerio.eye.data.inputs.io.BlockInfo;
+import zalmerio.eye.util.XMLUtil;
 
 /** Log sync: a node's scan meta (when each folder last changed) is merged and kept between runs. */
 public class SyncLogsNodeRunnerTest {
@@ -66,5 +70,18 @@ public class SyncLogsNodeRunnerTest {
 		Files.write(file.toPath(), "second line\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
 		BlockInfo[] reread = runner.getBlocks0(file, 0, stored[0].getBytes().length, 1024);
 		assertArrayEquals(stored[0].getBytes(), reread[0].getBytes());
+	}
+
+	@Test
+	public void notificationTypesListedWithSpacesAreAllRead() throws Exception {
+		String xml = "<Notifications supportedTypes=\"FILE_NEW, FILE_UPDATE\" sendForEach=\"true\"/>";
+		zalmerio.flux.tasks.notification.SyncLogsNotificationsConfiguration flux = new zalmerio.flux.tasks.notification.SyncLogsNotificationsConfiguration();
+		flux.setConfiguration(XMLUtil.parseString(xml));
+		assertEquals(2, flux.getSupportedTypes().size());
+		assertTrue(flux.isSendForEach());
+
+		SyncLogsNotificationsConfiguration eye = new SyncLogsNotificationsConfiguration();
+		eye.setConfiguration(XMLUtil.parseString(xml));
+		assertTrue(eye.getSupportedTypes().contains(SyncLogsNotificationType.FILE_UPDATE));
 	}
 }
