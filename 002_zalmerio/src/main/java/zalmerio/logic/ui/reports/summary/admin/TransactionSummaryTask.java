@@ -49,9 +49,9 @@ public class TransactionSummaryTask extends ReportTask {
 		if (unit > 0) {
 			long diff = (dates[1].getTime() - dates[0].getTime());
 
-			// Integer division drops any remainder, so a trailing partial unit is never queried.
-			// For example, a 150-minute range with a one-hour unit gives two units.
-			long unitsCount = diff / unit;
+			// A trailing partial unit is rounded up to a whole frame, so a 150-minute range with
+			// a one-hour unit gives three units.
+			long unitsCount = (diff + unit - 1) / unit;
 
 			TransactionSummarySubReport subReport = getTransactionSummarySubReport();
 			String dsrId = subReport.getDsrId();
@@ -119,9 +119,11 @@ public class TransactionSummaryTask extends ReportTask {
 		result.setDefaultFrameKey(subReportRuntime.getDefaultFrameKey());
 
 		long startTime = start;
+		// The last, partial frame ends at the report's end time.
+		long end = Math.min(start + unitsCount * unit, subReportRuntime.getEndTime());
 
 		for (int i = 0; i < unitsCount; i++) {
-			run(jobStatus, model, subReport, startTime, startTime + unit, result, tranParadigm, dsr);
+			run(jobStatus, model, subReport, startTime, Math.min(startTime + unit, end), result, tranParadigm, dsr);
 			startTime += unit;
 		}
 
@@ -129,9 +131,7 @@ public class TransactionSummaryTask extends ReportTask {
 				: (1 - (double) result.getTotalError() / result.getTotal()) * 100;
 		result.setSla(sla);
 		result.setStartTime(start);
-		// The end is start plus whole units, not the report's end date, so a trimmed remainder is
-		// excluded.
-		result.setEndTime(start + unitsCount * unit);
+		result.setEndTime(end);
 
 		long dims[] = result.getDims();
 		subReportRuntime.setTotal(subReportRuntime.getTotal() + result.getTotal());
