@@ -114,8 +114,8 @@ public class TransactionLogViewHelper
 
 
 	/**
-	 * Any exception stops the loop quietly, so lbms keeps its full length but trailing slots stay
-	 * null and their maps are never filled.
+	 * Any exception stops the loop and is logged, so lbms keeps its full length but trailing slots
+	 * stay null, which mergeRecordResults skips, and their maps are never filled.
 	 */
 	private void setLbms() 
 	{
@@ -132,7 +132,7 @@ public class TransactionLogViewHelper
 		}
 		catch (Exception e)
 		{
-			
+			log.error("Error fetching event logs", e);
 		}
 		
 	}
@@ -148,12 +148,15 @@ public class TransactionLogViewHelper
 		for (int i=0 ; i<lbms.length ; i++)
 		{
 			LogBrowsingManager lbm = lbms[i];
+			if (lbm == null)
+				continue;
 			LinearDataQuery query = lbm.createQuery(100, 2); 
 			// The filter replaces this helper's transaction filter on the log's own FilterManager
-			// before the query copies it, so repeated merges do not stack filters.
+			// before the query copies it, and is taken off again once the records are fetched.
 			setFilter(lbm);
 			query.setFilter(lbm.getFilterManager());
 			RecordsResult recs = lbm.getRecordsResult(query);
+			lbm.getFilterManager().removeFilterCollection("transIdFilter");
 			updateRecordsSourceId(lbm.getId(), recs);
 			records.append(recs);
 		}
