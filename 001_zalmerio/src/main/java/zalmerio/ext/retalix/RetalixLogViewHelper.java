@@ -95,8 +95,8 @@ public class RetalixLogViewHelper
     SiteManagment mgmt = SiteManagment.getInstance();
     try
     {
-      // Any exception leaves later slots null and their maps unfilled, and mergeRecordResults
-      // would then fail on the null entry.
+      // Any exception leaves later slots null and their maps unfilled; mergeRecordResults skips
+      // the null entries.
       lbms = new LogBrowsingManager[lbmIds.length];
       for (int i = 0; i < lbms.length; i++)
       {
@@ -106,6 +106,7 @@ public class RetalixLogViewHelper
 
     } catch (Exception e)
     {
+      log.error("Error fetching event logs", e);
     }
   }
 
@@ -118,12 +119,15 @@ public class RetalixLogViewHelper
     for (int i = 0; i < lbms.length; i++)
     {
       LogBrowsingManager lbm = lbms[i];
+      if (lbm == null)
+        continue;
       LinearDataQuery query = lbm.createQuery(100, 2);
-      // Replaces this helper's transId filter collection on the manager before each query, so
-      // repeated merges do not stack filters.
+      // Replaces this helper's transId filter collection on the manager before each query, and
+      // takes it off again once the records are fetched.
       setFilter(lbm);
       query.setFilter(lbm.getFilterManager());
       RecordsResult recs = lbm.getRecordsResult(query);
+      lbm.getFilterManager().removeFilterCollection("transIdFilter");
 
       // Tags each record with its log id so the table model can look up that log's mask, managers
       // and colour in the maps keyed by source id.
