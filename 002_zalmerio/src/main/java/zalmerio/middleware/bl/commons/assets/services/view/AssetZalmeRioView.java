@@ -116,7 +116,7 @@ public class AssetZalmeRioView<A extends Asset<?>> implements ZalmerioView
 			{
 				// The URI is turned into a local file path, so a resource that does not resolve to
 				// an existing file yields the empty default.
-				File file = new File(uri.toURL().getFile());
+				File file = new File(uri.getPath() != null ? uri.getPath() : uri.toURL().getFile());
 				if(file.exists())
 				{
 					Properties cachedProperties = ZalmerioUtil.getCachedProperties(file, false, true);
