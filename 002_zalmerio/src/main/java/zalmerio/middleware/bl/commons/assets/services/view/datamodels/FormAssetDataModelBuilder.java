@@ -17,8 +17,8 @@ public class FormAssetDataModelBuilder extends AbstractAssetDataModelBuilder {
 	@Override
 	protected Object buildViewDataModel(AssetDataModelBuilderRequest request) {
 	
-		// An empty but non-null collection makes findFirst().get() throw NoSuchElementException.
-		if (request.getAssets() != null) {
+		// An empty collection is treated like a missing one, since it has no first asset.
+		if (request.getAssets() != null && !request.getAssets().isEmpty()) {
 			
 			// we take the first asset, ignoring all others
 			Asset<?> asset = request.getAssets().stream().findFirst().get();
