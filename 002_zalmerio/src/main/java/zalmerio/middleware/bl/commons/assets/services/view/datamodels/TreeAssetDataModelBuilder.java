@@ -3,7 +3,9 @@ package zalmerio.middleware.bl.commons.assets.services.view.datamodels;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import zalmerio.common.assets.Asset;
 import zalmerio.common.assets.AssetCruder;
@@ -125,7 +127,7 @@ public class TreeAssetDataModelBuilder extends AbstractAssetDataModelBuilder {
 			return;
 		}
 
-		TreeNodeDataModel groupNode = null;
+		Map<Object, TreeNodeDataModel> groupNodes = new HashMap<>();
 		ZalmerioAssetsManager mgr = ZalmerioAssetsManager.getInstance();
 		
 		for (Asset<?> asset : assets) {
@@ -134,8 +136,10 @@ public class TreeAssetDataModelBuilder extends AbstractAssetDataModelBuilder {
 			// add the node to the group; if not created, create a group node structure
 			if (parentGroup != null) {
 				
+				TreeNodeDataModel groupNode = groupNodes.get(parentGroup.id());
 				if (groupNode == null) {
 					groupNode = new TreeNodeDataModel();
+					groupNodes.put(parentGroup.id(), groupNode);
 					
 					AssetCruder<Asset<?>> assetCruderByType = ZalmerioAssetsManager.getInstance().getAssetCruderByType(parentGroup.id());
 					// Without a cruder the group node is still added but carries no data.
