@@ -53,9 +53,9 @@ public class AssetUIActionBEExecuter extends BEExecuter {
                 continue;
             }
             ArrayNode arrayNode = (ArrayNode) genericAsset.getData().getConfig().get(ITEM_ACTION_RESPONSE);
-            // Only element 0 of each other asset's array is taken; a missing array there throws,
-            // and an empty one adds a null element.
-            if (node != null) node.add(arrayNode.get(0));
+            // Only element 0 of each other asset's array is taken; a missing or empty array
+            // there is skipped.
+            if (node != null && arrayNode != null && arrayNode.size() > 0) node.add(arrayNode.get(0));
         }
         // The result holds at most one config; it is empty when no uiAction assets exist.
         return configs;
