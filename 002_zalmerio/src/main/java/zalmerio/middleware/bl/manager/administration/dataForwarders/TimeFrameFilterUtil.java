@@ -22,8 +22,8 @@ public class TimeFrameFilterUtil {
     public static final String RELATIVE_TYPE = "relative";
 
     /**
-     * SimpleDateFormat is not thread-safe, and these shared static instances are used by every
-     * call to convertTimeFramePartToPojo without locking.
+     * SimpleDateFormat is not thread-safe, so convertTimeFramePartToPojo formats with a private
+     * copy of these shared static instances on every call.
      */
     public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
@@ -118,8 +118,8 @@ public class TimeFrameFilterUtil {
                 long timestamp = timeFrameFilterPart.getAbsolute().getTimestamp();
                 // Date and time come from the same timestamp in the JVM default time zone, e.g.
                 // 1710513000000 gives "03/15/2024" and the matching HH:mm:ss for that zone.
-                String date = DATE_FORMAT.format(new Date(timestamp));
-                String time = TIME_FORMAT.format(new Date(timestamp));
+                String date = ((SimpleDateFormat) DATE_FORMAT.clone()).format(new Date(timestamp));
+                String time = ((SimpleDateFormat) TIME_FORMAT.clone()).format(new Date(timestamp));
                 AbsoluteTimeFramePartPojo absolute = new AbsoluteTimeFramePartPojo();
                 absolute.setDate(date);
                 absolute.setTime(time);
