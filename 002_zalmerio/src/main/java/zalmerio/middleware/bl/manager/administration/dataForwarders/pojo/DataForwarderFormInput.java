@@ -208,11 +208,11 @@ public class DataForwarderFormInput {
                                     } else if (key.toLowerCase().equals("enabled")) {
                                         infoWrapper.setEnabled(Boolean.valueOf(value.toString()));
                                     } else if (key.toLowerCase().equals("configuration")) {
-                                        // A data filter gets the target's own configuration, not
-                                        // the value under its own "configuration" key. If that key
-                                        // comes before the target's configuration is read, the
-                                        // filter gets an empty configuration.
-                                        infoWrapper.setConfiguration(configuration);
+                                        // A data filter gets the value under its own
+                                        // "configuration" key.
+                                        JSONObject filterConfiguration = new JSONObject();
+                                        filterConfiguration.putAll((Map<String, Object>) value);
+                                        infoWrapper.setConfiguration(filterConfiguration);
                                     }
                                 }
                                 dataFilterInfoWrappers.add(infoWrapper);
