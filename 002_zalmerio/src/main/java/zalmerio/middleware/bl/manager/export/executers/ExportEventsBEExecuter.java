@@ -140,13 +140,13 @@ public class ExportEventsBEExecuter extends BEExecuter {
     }
 
     /**
-     * The first EventInfo decides the mode for the whole list: when it is not embedded and has no
-     * inner row id, rows are kept by row id in their original order; otherwise each parent row
+     * The first EventInfo decides the mode for the whole list: when it has no transaction params, or
+     * is not embedded and has no inner row id, rows are kept by row id in their original order; otherwise each parent row
      * yields at most its one selected inner event.
      */
     private List<UISearchDataModelEventWrapper> getUpdatedWrappers(List<UISearchDataModelEventWrapper> dataEventWrappers, List<EventInfo> eventInfoList) {
         GetTransactionEventsParams eventsParams = eventInfoList.get(0) != null ? eventInfoList.get(0).getTransactionEventsParams() : null;
-        if(eventsParams!=null && eventsParams.getEmbeded()!=null && !eventsParams.getEmbeded() &&  eventsParams.getInnerRowId()==null) {
+        if(eventsParams==null || (eventsParams.getEmbeded()!=null && !eventsParams.getEmbeded() &&  eventsParams.getInnerRowId()==null)) {
             // Duplicate row ids collapse in the set, so each matching row is exported once.
             Set<String> rowIds = eventInfoList.stream().map(EventInfo::getRowId).collect(Collectors.toSet());
             return dataEventWrappers.stream().filter(dew -> rowIds.contains(dew.getRowId())).collect(Collectors.toList());
