@@ -122,7 +122,9 @@ public abstract class SecurityAuthExecuter extends BEExecuter {
                         Response buildResponse = buildFromClientResponse(clientResponse);
                         if (buildResponse != null) {
                             UserContext userContext = UserEnvironment.getUserContext(request);
-                            AuditManager.getInstance().write(10, userContext, "LOGIN", "login/logout", "SECURITY", "login with security auth " + pluginId + " ok");
+                            if (!failed) {
+                                AuditManager.getInstance().write(10, userContext, "LOGIN", "login/logout", "SECURITY", "login with security auth " + pluginId + " ok");
+                            }
                             return buildResponse;
                         }
                     }
