@@ -66,9 +66,10 @@ public class InputMultiSelectListDataViewBuilder {
             List<WidgetsViewUIInputDataList.ListEntry> selectedListEntries = searchContext.getObj();
 
             List<WidgetsViewUIInputDataList.ListEntry> listEntries = null;
-            // When the sizes match, the stored entries are taken as they are. The comparison is by
-            // count only, not by content.
-            if (allValues != null && selectedListEntries != null && allValues.size() == selectedListEntries.size()) {
+            // When the sizes match and every stored value is still available, the stored entries
+            // are taken as they are.
+            if (allValues != null && selectedListEntries != null && allValues.size() == selectedListEntries.size()
+                    && selectedListEntries.stream().allMatch(entry -> allValues.contains(entry.getValue()))) {
                 listEntries = selectedListEntries;
             } else {
 
