@@ -42,7 +42,7 @@ public class SearchUpdateSelectedRangeInputBEExecuter <T extends Number> extends
 
         // A selection equal to the full range means no filtering, so the stored context is
         // removed; any other selection is stored.
-        if (selectedRangeFromInput == null || !selectedRangeFromInput.equals(fullRangeFromInput)){
+        if (selectedRangeFromInput != null && !selectedRangeFromInput.equals(fullRangeFromInput)){
             SearchUIInputSelectedRangeContext<T> inputContext = (SearchUIInputSelectedRangeContext) searchContext.getComponentContext(contextKey);
             // The context is created on first use, and the reset flag is set only at creation.
             if (inputContext == null){
