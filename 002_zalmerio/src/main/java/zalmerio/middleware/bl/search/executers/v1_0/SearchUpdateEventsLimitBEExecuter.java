@@ -64,11 +64,11 @@ public class SearchUpdateEventsLimitBEExecuter extends SearchBEExecuter {
             //no selection provided, take the default for this query type
             Long eventsLimitDefaultValue = SearchModelApplierUtil.getEventsLimitDefaultValueByType(queryType);
             if (SearchEventLimiter.shouldLimitEvents(eventsLimitDefaultValue)){
+                id = String.valueOf(eventsLimitDefaultValue);
                 value = eventsLimitDefaultValue;
             }
         }
-        // The limit context is added only when a selection exists, so the default branch never
-        // writes to the search context.
+        // The limit context is added only when a selection or an applicable default exists.
         if (id!=null){
             SearchContext context = getSearchContext();
             SearchUIInputContext<Long> limitContext = new SearchUIInputContext<>(id, value,queryType);
