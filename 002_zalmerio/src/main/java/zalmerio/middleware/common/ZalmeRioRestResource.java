@@ -81,9 +81,8 @@ public class ZalmeRioRestResource {
 
 		if (jsonFile.exists()) {
 			JSONParser parser = new JSONParser();
-			try {
-				FileInputStream fis = new FileInputStream(jsonFile);
-				InputStreamReader isr = new InputStreamReader(fis);
+			try (FileInputStream fis = new FileInputStream(jsonFile);
+					InputStreamReader isr = new InputStreamReader(fis)) {
 				JSONArray jsonObj = (JSONArray) parser.parse(isr);
 
 				return jsonObj.toJSONString();
