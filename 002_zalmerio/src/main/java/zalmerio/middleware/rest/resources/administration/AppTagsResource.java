@@ -7,6 +7,7 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
@@ -164,13 +165,12 @@ public class AppTagsResource extends ZalmeRioRestResource {
 	
 	
 	/**
-	 * The {viewType} path segment is never bound; viewType comes from the query string, so without
-	 * ?viewType= it is null and the label ends in "null".
+	 * viewType is bound from the {viewType} path segment.
 	 */
 	@GET
 	@Path("/view/{viewType}")
 	@Produces("application/json")
-	public Response getAppTags0(@Context HttpServletRequest request, @QueryParam("viewType") String viewType) {
+	public Response getAppTags0(@Context HttpServletRequest request, @PathParam("viewType") String viewType) {
 		
 		AppTagsViewBEExecuter executer = new AppTagsViewBEExecuter();
 		executer.setViewBuilder(getViewRepresentation(viewType, CONF_MODEL_NAME));
