@@ -40,9 +40,13 @@ public class SSESubscriber implements Flow.Subscriber<TopicMessageConsumer>
 		
 		
 		SSEInfo sseInfo = this.sseInfo;
-		// A sink closed by the client is treated like no sink, so the message is dropped rather
-		// than sent to a dead stream.
+		// A sink closed by the client cancels the subscription and drops the message rather
+		// than sending it to a dead stream; with no sink the message is dropped.
 		if(sseInfo==null || sseInfo.eventSink.isClosed()) {
+			if(sseInfo!=null) {
+				subscription.cancel();
+				return;
+			}
 			sseInfo=null;
 		}
 			

@@ -60,17 +60,17 @@ public class SSEBEExecuter extends BEExecuter {
 			SSEInfo prevSse = (SSEInfo) userData.getSessionCache().get("sseInfo");
 
 			if(eventSink!=null){
-				// A new sink replaces the session's previous one: the old sink is closed and the
-				// existing SSEInfo is reused. SSEUtil.subscribe runs only on first creation.
+				// A new sink replaces the session's previous one: the old sink is closed, so its
+				// subscriber cancels, and the new sink gets an SSEInfo and a subscription of its own.
 				if (prevSse != null) {
 					SseEventSink prevEventSink = prevSse.getEventSink();
 					if (!prevEventSink.isClosed()) {
 						prevEventSink.close();
 					}
-					sseInfo = prevSse;
-					sseInfo.setSse(sse);
-					sseInfo.setEventSink(eventSink);
+					sseInfo = new SSEInfo(eventSink, sse);
 					sseInfo.setMasterSubscriberId(getSubscriberId());
+					userData.getSessionCache().put("sseInfo", sseInfo);
+					SSEUtil.subscribe(key, sseInfo);
 					initMessage.setMessage("subscribe sse update");
 				}
 				else {
