@@ -18,9 +18,9 @@ public class JavaLogginParser extends JavaLoggingConfiugrationParser{
 	public void parseProperties(ArrayList list, Properties prop, String handler) {
 		try{
 			WizardConfigurationDataInfo info = null;
-			String formatter = prop.getProperty(LoggingConfigurator.FORMATTER_PACKAGE);
+			String formatter = prop.getProperty(LoggingConfigurator.FORMATTER_PACKAGE, LoggingConfigurator.XML_FOMATTER);
 			
-			namePattern = prop.getProperty(LoggingConfigurator.HANDLER_PACKAGE+".pattern");		
+			namePattern = prop.getProperty(LoggingConfigurator.HANDLER_PACKAGE+".pattern", "%h/java%u.log");		
 
 			if(namePattern != null){
 				//normalize name pattern
