@@ -157,8 +157,13 @@ public class JBossMultiDirConfigurator extends WizardConfigurator {
 				}
 				if (files.contains(configFile.getName()) 
 						|| files.contains(JBOSS_LOG4J_XML_FILE)) {
-					// If only jboss-log4j.xml exists, configFile still points to log4j.xml, so
-					// that path is set as the file.
+					// If only jboss-log4j.xml exists, configFile is pointed at jboss-log4j.xml
+					// and that path is set as the file.
+					if (!files.contains(configFile.getName())) {
+						configFilePath = buildConfigFilePath(serversRoot, serverName,
+								JBOSS_LOG4J_XML_FILE);
+						configFile = new MediaFile(configFilePath);
+					}
 					jbossConf = new Log4jDomConfigurator();
 				} else {
 					configFilePath = buildConfigFilePath(serversRoot, serverName,
