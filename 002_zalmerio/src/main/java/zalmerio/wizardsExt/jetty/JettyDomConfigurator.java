@@ -186,14 +186,14 @@ public class JettyDomConfigurator extends WizardConfigurator {
 			if (name != null) {
 				if (name.equals("filename")) {
 					updateFilePath(elem, info);
-				} else if (name.equals("extended")) {
+				} else if (name.equalsIgnoreCase("extended")) {
 					// Assumes the Set has a text child; an empty Set element would make
 					// getFirstChild return null and throw.
 					String extendedStr = elem.getFirstChild().getNodeValue();
 					if (extendedStr != null && extendedStr.equals("true")) {
 						extended = true;
 					}
-				} else if (name.equals("logDateFormat")) {
+				} else if (name.equalsIgnoreCase("logDateFormat")) {
 					dateFormat = elem.getFirstChild().getNodeValue();
 					outputFormat = dateFormat;
 				}
@@ -351,7 +351,10 @@ public class JettyDomConfigurator extends WizardConfigurator {
 			File rootDir = getRootDirectory();
 			File targetFile = null;
 			if (rootDir != null) {
-				targetFile = new File(rootDir, filepath);
+				// An absolute path standing alone is used as given; one that follows a property
+				// (jetty.home) or a relative one is resolved against the root.
+				targetFile = new File(filepath).isAbsolute() && elem.getElementsByTagName("*").getLength() == 0
+						? new File(filepath) : new File(rootDir, filepath);
 			}
 
 			// Throws NullPointerException if getRootDirectory returns null, since targetFile stays
