@@ -235,17 +235,13 @@ public class IISLogConfigurator extends WizardConfigurator {
 		}
 
 		it = datePatternMap.keySet().iterator();
-		// Only the first date key that changes the line is applied, and Properties iteration order
-		// is unspecified, so with both "date" and "time" present, just one of them is replaced
-		// here.
+		// Every date key is applied, each only as a whole field name, so "time" leaves
+		// "time-taken" intact.
 		while ((!datePatternFound) && it.hasNext()) {
 			String key = (String) it.next();
 			String value = datePatternMap.getProperty(key);
-			String dateLine = ZalmerioUtil.replaceAll(lastFieldsLine, key, value);
-			if (dateLine != null && !dateLine.equals(lastFieldsLine)) {
-				lastFieldsLine = dateLine;
-				break;
-			}
+			lastFieldsLine = Pattern.compile("(?<!\\S)" + Pattern.quote(key) + "(?!\\S)").matcher(lastFieldsLine)
+					.replaceAll(Matcher.quoteReplacement(value));
 		}
 
 		it = patternsMap.keySet().iterator();
