@@ -40,9 +40,9 @@ public class TomcatDomConfigurator extends WizardConfigurator {
 	protected static final String FILE_DATE_FORMAT_ATT = "fileDateFormat";
 	
 	/**
-	 * Uses hh, a 12-hour clock, whereas the access log date in setPattern uses HH.
+	 * Uses HH, a 24-hour clock, like the access log date in setPattern.
 	 */
-	protected static final String TIME_PATTERN = "yyyy-MM-dd hh:mm:ss";
+	protected static final String TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 	
 	protected static final String FILE_TIME_PATTERN = "yyyy-MM-dd";
 	
