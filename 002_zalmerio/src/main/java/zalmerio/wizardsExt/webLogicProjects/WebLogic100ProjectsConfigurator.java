@@ -250,7 +250,7 @@ public class WebLogic100ProjectsConfigurator extends WizardConfigurator {
 			int ind = serverPath.indexOf("\\", i);
 			if (ind >= i) {				
 				String p = serverPath.substring(i, ind);
-				if (p == null || p.length() == 0) {
+				if (p == null || p.length() == 0 || (i > 0 && serverPath.charAt(i - 1) != '\\')) {
 					continue;
 				}
 				if (rootDirPath.endsWith(p)) {
