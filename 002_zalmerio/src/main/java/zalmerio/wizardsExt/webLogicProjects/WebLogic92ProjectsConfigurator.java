@@ -252,6 +252,7 @@ public class WebLogic92ProjectsConfigurator extends WizardConfigurator {
 					String result = rootDirPath + "\\" + pathEnd;
 					return result;
 				}
+				i = ind;
 			}
 		}
 		// A path with no backslash, or with no segment matching the root's end, is returned
