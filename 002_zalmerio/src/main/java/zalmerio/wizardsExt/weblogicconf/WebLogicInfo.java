@@ -58,8 +58,8 @@ public class WebLogicInfo extends WizardConfigurationPatternInfo {
   public boolean isValid() {
   	// insertLogInfoToList uses this check to decide whether an entry is kept; a null pattern
   	// always fails.
-  	if ((name == "") || (fileDir == "") || 
-  				(pattern == null) || (serverName == "")) {
+  	if ((name == null) || (name.length() == 0) || (fileDir == null) || (fileDir.length() == 0) ||
+  				(pattern == null) || (serverName == null) || (serverName.length() == 0)) {
         return false;
     }
     return true;
