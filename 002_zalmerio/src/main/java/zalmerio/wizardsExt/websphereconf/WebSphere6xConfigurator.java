@@ -107,6 +107,7 @@ public class WebSphere6xConfigurator extends WizardConfigurator {
 				} else {
 					currentCell = new File(cellsDir.getPath(), currentCellStr);
 				}
+				cellModule = null;
 				if (cells.length > 1) {
 					cellModule = addModuleInfo(profileModule == null ? null : profileModule.getId(), currentCellStr);
 				}	
