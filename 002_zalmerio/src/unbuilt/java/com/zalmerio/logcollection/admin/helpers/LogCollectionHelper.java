@@ -279,7 +279,11 @@ public class LogCollectionHelper {
 		TelShManager sshMedia = (TelShManager) MediaManager.newInstance().getMediaByAccount(acc);
 		sshMedia.setAccount(acc);
 		sshMedia.connect();
-		sshMedia.putFileAtLocation(sshFilePath, fileName, targetFile);
+		try {
+			sshMedia.putFileAtLocation(sshFilePath, fileName, targetFile);
+		} finally {
+			sshMedia.close();
+		}
 	}
 	
 	/**
