@@ -332,9 +332,11 @@ public class SshPacketWriter extends FilePacketWriter {
 			}
 		}
 
+		boolean switched = false;
 		// On a new file name, earlier data is committed to the old file before switching.
 		if (newFileName != null && (sshFileName == null ||
 				!sshFileName.equals(newFileName))) {
+			switched = true;
 			if (sshFileName != null) {
 				try {
 					commit0();
@@ -348,8 +350,9 @@ public class SshPacketWriter extends FilePacketWriter {
 		
 		lastFileWriterInfo = fwi;
 
-		// Always starts a fresh temp file, dropping anything not yet committed.
-		resetTmpFile();
+		// Starts a fresh temp file when switching files or when no stream is open yet.
+		if (switched || gzos == null)
+			resetTmpFile();
 
 		return fileWriterMetaData;
 	}
@@ -443,10 +446,15 @@ public class SshPacketWriter extends FilePacketWriter {
 		if (maxFileSize > 0 &&
 				sshFileSize >= maxFileSize && lastFileWriterInfo != null) {
 			// check if size rotation is required...
-			FileLocationInfoQuery q = lastFileWriterInfo.getFileLocInfoQuery();
+			FileWriterInfo rotateInfo = lastFileWriterInfo;
+			FileLocationInfoQuery q = rotateInfo.getFileLocInfoQuery();
 			q.setForceRotation(true);
+			// update sets lastFileWriterInfo again once it has switched files
+			lastFileWriterInfo = null;
 			// triggering rotation and switch to a different file...
-			update(lastFileWriterInfo);		
+			update(rotateInfo);		
+			// a switch committed the data and opened a new temp file: close it before it is sent
+			closeTmpStream();
 		}
 		
 		if (file.exists()) {
@@ -608,6 +616,7 @@ public class SshPacketWriter extends FilePacketWriter {
 			return;
 		} finally {			
 			closeTmpStream();
+			gzos = null;
 			if (sshMedia != null) sshMedia.close();
 		}
 	}
