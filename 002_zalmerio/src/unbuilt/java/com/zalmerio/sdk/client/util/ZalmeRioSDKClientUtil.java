@@ -599,9 +599,9 @@ public class ZalmeRioSDKClientUtil {
 			}
 		}
 
-		// Fails if any child failed, or if f was meant to be kept but no longer exists; && binds
+		// Fails if any child failed, or if f was meant to be deleted but still exists; && binds
 		// before ||.
-		if (!deleteOk || exists && !deleteSelf) {
+		if (!deleteOk || exists && deleteSelf) {
 			return false;
 		}
 		return true;
