@@ -159,8 +159,8 @@ public class MailConfig implements XmlCofingFile {
         }
 
         String passwd = getPassword();
-        // Encrypts only when useEncrypt is set, yet always writes useEncrypt=true; so with
-        // useEncrypt false a plain password is saved marked as encrypted.
+        // Encrypts only when useEncrypt is set, and writes the same useEncrypt flag alongside the
+        // password.
         if (useEncrypt) {
             try {
                 String result = CryptoUtil.encryptToHex(passwd);
@@ -172,7 +172,7 @@ public class MailConfig implements XmlCofingFile {
             }
         }
         elem.setAttribute(SMTP_PWD_ATT, passwd);
-        elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+        elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(useEncrypt));
         elem.setAttribute(SMTP_ISAuth_ATT, String.valueOf(isAtuhenticate()));
         elem.setAttribute(IS_TLS_ATT, String.valueOf(isTLS()));
 
