@@ -131,9 +131,13 @@ public class SyncLogsChecksumRunner {
                 }
 
             } catch (Exception e) {
-                // A read failure is only logged; the digest still runs over whatever bytes were
-                // fed before it, so a partial file still yields a checksum.
+                // A read failure is logged and the call returns null, so a missing or partial
+                // file yields no checksum.
                 log.error(e.getMessage(), e);
+                if (isLocalChecksum) {
+                    md = null;
+                }
+                return null;
             }
 
             byte[] result = digest();
