@@ -69,6 +69,7 @@ public class SyncLogsConfiguration {
 
         // when defined: scan local logs repository to get available logs:
         logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+        localScanConf = logsRepositoryScanConfig != null;
 
         Element remoteElem = XMLUtil.getFirstElementByTagName(elem, SyncLogsConfiguration.PROXY_REMOTE_TAG);
 
