@@ -96,7 +96,7 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 
 		setRepositoryDirectory(XMLUtil.getAttribute(elem, REPOSITORY_DIRECTORY_ATT, ""));
 
-		setMarkCompletedTime(XMLUtil.getAttribute(elem, MARK_COMPLETED_TIME_ATT, -1));
+		setMarkCompletedTime(XMLUtil.getAttribute(elem, MARK_COMPLETED_TIME_ATT, -1L));
 
 		// A missing attribute falls back to the current fullSync value, so an element without it
 		// keeps what the object already holds instead of resetting to false. Any value other than
@@ -117,6 +117,7 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		// Runs after every attribute is read and always replaces logsRepositoryScanConfig,
 		// including a parent link set earlier through setParentLogsRepositoryScanConfig.
 		logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+		localScanConf = logsRepositoryScanConfig != null;
 	}
 
 	/**
@@ -172,9 +173,8 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		if(getRepositoryDirectory() != null)
 			elem.setAttribute(REPOSITORY_DIRECTORY_ATT, getRepositoryDirectory());
 
-		// The nested repository scan configuration is written only when localScanConf is set. This
-		// class never sets that flag itself, so a configuration read by setConfiguration is not
-		// written back here unless another caller sets it.
+		// The nested repository scan configuration is written only when localScanConf is set, that
+		// is when setConfiguration read one from this element.
 		if(localScanConf && logsRepositoryScanConfig != null){
 			Element e = logsRepositoryScanConfig.getConfiguration(doc);
 			if(e != null)
