@@ -63,7 +63,7 @@ public class SyncLogsNodeConfiguration implements Serializable {
     protected transient LogsRepositoryScanConfiguration logsRepositoryScanConfig = null;
     /**
      * Only when this is true does getConfiguration write the scan settings, and the directories
-     * stop being re-parented in setParentLogsRepositoryScanConfig; setConfiguration never sets it.
+     * stop being re-parented in setParentLogsRepositoryScanConfig; setConfiguration sets it when the element holds scan settings.
      */
     protected boolean localScanConf = false;
 
@@ -176,6 +176,7 @@ public class SyncLogsNodeConfiguration implements Serializable {
         // Must run after the directory array is built, because the loop below gives each directory
         // this scan config as its parent.
         logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+        localScanConf = logsRepositoryScanConfig != null;
 
         if (this.syncDirectoriesConfig != null) {
             for (SyncLogsDirectoryConfiguration syncLogsDirectoryConfiguration : syncDirectoriesConfig) {
@@ -245,8 +246,8 @@ public class SyncLogsNodeConfiguration implements Serializable {
                 elem.appendChild(e);
             }
         }
-        // Because localScanConf is never set while parsing, scan settings read from XML are not
-        // written back unless someone calls setLocalScanConf(true).
+        // Scan settings are written back only when local to this node, that is when read from XML
+        // or after setLocalScanConf(true).
         if (this.localScanConf && this.logsRepositoryScanConfig != null) {
             Element e = this.logsRepositoryScanConfig.getConfiguration(doc);
             if (e != null) {
