@@ -149,9 +149,9 @@ public class ExpressionAggregator extends AbstractLogAggregator {
 					
 					if(data==null)
 					{
-						// A missing entry is created in the main result even when aggResult is a
-						// unit result.
-						FilterAggregationResult r = getFilterResult();
+						// A missing entry is created in aggResult itself, whether it is the main
+						// result or a unit result.
+						FilterAggregationResult r = aggResult;
 						data = new AggregationResultData();
 						r.put(key, data);
 					}
