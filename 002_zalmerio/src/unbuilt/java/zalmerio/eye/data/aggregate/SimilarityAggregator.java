@@ -122,9 +122,8 @@ public class SimilarityAggregator extends AbstractLogAggregator {
 			
 			SimilarityResultsBucket[] allBuckets = similarityResults.getBuckets();
 			
-			// A bucket is used only when more than one bucket comes back; a single bucket is
-			// ignored, and the first one is used otherwise.
-			SimilarityResultsBucket bucket = buckets != null && buckets.length > 1 ?  buckets[0] : null; 
+			// When at least one bucket comes back, the first one is used.
+			SimilarityResultsBucket bucket = buckets != null && buckets.length > 0 ?  buckets[0] : null; 
 						 
 						
 			if (bucket!=null) {
