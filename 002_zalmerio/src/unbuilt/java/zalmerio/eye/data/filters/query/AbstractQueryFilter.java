@@ -182,7 +182,7 @@ public abstract class AbstractQueryFilter implements java.io.Serializable, Clone
 						filter.addFilter((AbstractQueryFilter) this.clone());
 						// A query already wrapped in brackets is not wrapped again; a leading "* "
 						// on the update is dropped so the texts join without a bare star.
-						if (getQuery().startsWith("(") && getQuery().endsWith(")")) {
+						if (!needToAddBrackets(getQuery())) {
 							if (updateFilter.getQuery().startsWith("* ")) {
 								String updateFilterWithoutStar = updateFilter.getQuery().substring("*".length());
 								filter.setQuery(getQuery() + updateFilterWithoutStar);
@@ -212,7 +212,7 @@ public abstract class AbstractQueryFilter implements java.io.Serializable, Clone
 					if (updateFilter != null) {
 						filter.addFilter(updateFilter);
 						filter.addFilter((AbstractQueryFilter) this.clone());
-						if (getQuery().startsWith("(") && getQuery().endsWith(")")) {
+						if (!needToAddBrackets(getQuery())) {
 							filter.setQuery(getQuery() + " OR " + updateFilter.getQuery());
 						} else {
 							filter.setQuery("(" + getQuery() + ") OR " + updateFilter.getQuery());
@@ -238,7 +238,7 @@ public abstract class AbstractQueryFilter implements java.io.Serializable, Clone
 					if (updateFilter != null) {
 						filter.addFilter(notFilter);
 						filter.addFilter((AbstractQueryFilter) this.clone());
-						if (getQuery().startsWith("(") && getQuery().endsWith(")")) {
+						if (!needToAddBrackets(getQuery())) {
 							filter.setQuery(getQuery() + " AND " + notFilter.getQuery());
 						} else {
 							filter.setQuery("(" + getQuery() + ") AND " + notFilter.getQuery());
