@@ -285,7 +285,7 @@ public class ColumnQueryFilter extends AbstractQueryFilter{
 									// possible, and the slot is left null when the condition
 									// fails, so the loop below skips nulls.
 									int index = custom.getIndexFromCustomizedCol(j);
-									if(index != -1 || (basicLbm.getRecordMask() != null && basicLbm.getRecordMask().getMaskColumn(index)!=null && !basicLbm.getRecordMask().getMaskColumn(index).isVisible())){
+									if(index != -1 || (index >= 0 && basicLbm != null && basicLbm.getRecordMask() != null && basicLbm.getRecordMask().getMaskColumn(index)!=null && !basicLbm.getRecordMask().getMaskColumn(index).isVisible())){
 										columns[j] = mask.getMaskColumn(index);
 									}
 								}
