@@ -83,7 +83,7 @@ public class StringQueryFilter extends AbstractQueryFilter
 
 		// A quoted entry is searched as the text between the quotes, for example "\"a b\"" becomes
 		// "a b".
-		if(exactAllWords && fieldEntry.length() > 0 && fieldEntry.startsWith("\"") && fieldEntry.endsWith("\"")){
+		if(exactAllWords && fieldEntry.length() > 1 && fieldEntry.startsWith("\"") && fieldEntry.endsWith("\"")){
 			fieldEntry = fieldEntry.substring(1, fieldEntry.length()-1);
 		}
 		else if(fieldEntry.toLowerCase().startsWith(REG_EXP_PREFIX)){
@@ -235,7 +235,7 @@ public class StringQueryFilter extends AbstractQueryFilter
 				// NULL is sent to the search as this fixed token.
 				ent = "XPLGNULL";
 			}
-			else if(exactAllWords && ent.length() > 0 && ent.startsWith("\"") && ent.endsWith("\"")){
+			else if(exactAllWords && ent.length() > 1 && ent.startsWith("\"") && ent.endsWith("\"")){
 				ent = ent.substring(1, ent.length()-1);
 				if(getOpType() == 0 || getOpType() == 1){
 					opType = 1;
