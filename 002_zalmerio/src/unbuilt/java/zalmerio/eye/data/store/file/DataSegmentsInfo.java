@@ -37,6 +37,11 @@ public class DataSegmentsInfo implements Serializable {
     
     protected static final Logger log = Logger.getLogger(DataSegmentsInfo.class);
 
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        segmentInfos = new HashMap();
+    }
+
     public void addSegmentInfo(DataSegmentInfo dataSegmentInfo){
         if(dataSegmentInfo != null){
             
