@@ -376,7 +376,7 @@ public class JSONTransformer extends TextTransformer {
      */
     @Override
     public void writeHeaderToFile(PrintWriter out, RecordsMaskTableModel model) {
-        out.println("[");
+        out.println("{\"events\":[");
         out.flush();
     }
 
@@ -385,7 +385,7 @@ public class JSONTransformer extends TextTransformer {
      */
     @Override
     public void writeHeaderToFile(PrintWriter out, GridTableModel model) {
-        out.println("[");
+        out.println("{\"events\":[");
         out.flush();
     }
 
@@ -395,7 +395,7 @@ public class JSONTransformer extends TextTransformer {
     @Override
     public void writeHeaderToFile(PrintWriter out, SearchResultDataModel model) {
         // The search-model header opens an object, {"events":[, and the footer closes both with
-        // "]}". The other two headers open only "[", yet use the same footer.
+        // "]}". The other two headers open the same object and use the same footer.
         out.println("{\"events\":[");
         out.flush();
     }
