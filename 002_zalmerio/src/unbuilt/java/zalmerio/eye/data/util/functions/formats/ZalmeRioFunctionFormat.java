@@ -300,7 +300,7 @@ public abstract class ZalmeRioFunctionFormat implements Cloneable{
 		 for (int i=0; i < names.length; i++)
 		 {
 			 buffer.append("<td style=\"padding-left:10\"><span class=\"REPORT_TABLE_SUB_HEADER\">")
-			 .append(names[i])
+			 .append(escapeHtml(names[i]))
 			 .append("</span></td>");
 		 }
 		 buffer.append("</tr>");
@@ -310,12 +310,32 @@ public abstract class ZalmeRioFunctionFormat implements Cloneable{
 				for (int j=0; j < names.length; j++)
 					{
 						buffer.append("<td style=\"padding-left:10\"> <span class=\"REPORT_TABLE_TEXT\">")
-						.append(data[i][j])
+						.append(escapeHtml(data[i][j]))
 						.append("</span></td>");
 					}
 				buffer.append("</tr>");
 			}
 			buffer.append("</table>");
 			return buffer.toString();
+	}
+	
+	private static String escapeHtml(String s)
+	{
+		if (s == null) return null;
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int k = 0; k < s.length(); k++)
+		{
+			char c = s.charAt(k);
+			switch (c)
+			{
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
