@@ -115,7 +115,10 @@ public class SqlDataTransformer extends DataPatternTransformer
 				}
 			}
         }
-		data[colIndex] = obj == null ? "" : obj.toString();
+		if(data != null && colIndex >= 0)
+		{
+			data[colIndex] = obj == null ? "" : obj.toString();
+		}
         return data;
     }
 
