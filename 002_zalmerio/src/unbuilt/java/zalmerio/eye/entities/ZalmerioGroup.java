@@ -48,7 +48,7 @@ public class ZalmerioGroup extends ZalmerioGroupMemberPrincipal {
 		// forbid recursive containment
 		if (p instanceof ZalmerioGroup) {
 			Collection<ZalmerioGroup> col = ((ZalmerioGroup) p).getAllGroupMembers();
-			if (col.contains(this)) {
+			if (p == this || col.contains(this)) {
 				return;
 			}
 		}
@@ -123,7 +123,7 @@ public class ZalmerioGroup extends ZalmerioGroupMemberPrincipal {
 		// forbid recursive containment
 		if (p instanceof ZalmerioGroup) {
 			Collection<ZalmerioGroupMemberPrincipal> col = ((ZalmerioGroup) p).getAllGroupAdmins();
-			if (col.contains(this)) {
+			if (p == this || col.contains(this)) {
 				return;
 			}
 		}
