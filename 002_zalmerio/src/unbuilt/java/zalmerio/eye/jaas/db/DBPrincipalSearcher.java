@@ -111,7 +111,7 @@ public class DBPrincipalSearcher implements PrincipalSearcher {
 						displayNameColumn = i + 1;
 					else if (name.equalsIgnoreCase(GROUPS_KEY))
 						groupsColumnsList.add(new Integer(i + 1));
-					else if (name.matches(GROUP_KEY + "\\d+"))
+					else if (name.matches(GROUP_KEY.toLowerCase() + "\\d+"))
 						groupsColumnsList.add(new Integer(i + 1));
 				}
 
