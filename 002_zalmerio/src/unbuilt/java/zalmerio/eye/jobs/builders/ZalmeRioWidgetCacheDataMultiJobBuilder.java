@@ -414,7 +414,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 		
 		if (!list.isEmpty() && list.size() > 0) {
 
-			// Both branches pass list, not heavyJobs, to the shredder builder.
+			// The first branch passes list and the second heavyJobs to the shredder builder.
 			ZalmeRioJobBuilder shredderBuilder = createZalmeRioMultiShredderJobBuilder(list, groupId, key, false);
 			
 			ZalmeRioQueueJob zalmeRioQueueJob = shredderBuilder.createZalmeRioQueueJob();
@@ -435,7 +435,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 		
 			if (heavyJobs.size() > 0) {
 
-				ZalmeRioJobBuilder shredderBuilder = createZalmeRioMultiShredderJobBuilder(list, groupId, key + "Heavy", true);
+				ZalmeRioJobBuilder shredderBuilder = createZalmeRioMultiShredderJobBuilder(heavyJobs, groupId, key + "Heavy", true);
 				
 				ZalmeRioQueueJob zalmeRioQueueJob = shredderBuilder.createZalmeRioQueueJob();
 				
