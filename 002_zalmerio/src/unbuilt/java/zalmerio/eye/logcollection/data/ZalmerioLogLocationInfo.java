@@ -144,8 +144,8 @@ public class ZalmerioLogLocationInfo extends LocationInfo {
 	 */
 	@Override
 	public String getType() {
-		// Returns the attribute name LBM_ID_ATT, not ZALMERIO_LOG_LOCATION_TYPE.
-		return LBM_ID_ATT;
+		// Returns the location type constant ZALMERIO_LOG_LOCATION_TYPE.
+		return ZALMERIO_LOG_LOCATION_TYPE;
 	}
 	
 	
