@@ -128,7 +128,7 @@ public class ExportModuleMembersMessageConsumerHandler extends ZalmerioMessageCo
 		
 		if(all)
 		{
-			SiteManagment.getInstance().getModuleFromId(id);
+			addModule(SiteManagment.getInstance().getModuleFromId(id),modules,logs);
 		}
 		else
 		{
@@ -159,6 +159,9 @@ public class ExportModuleMembersMessageConsumerHandler extends ZalmerioMessageCo
 	
 	protected void addModule(zalmerio.eye.Module mod,HashMap modules,HashMap logs) throws Exception
 	{
+		if(mod == null)
+			return;
+		
 		String id = mod.getId();
 		
 		modules.put(id,id);
