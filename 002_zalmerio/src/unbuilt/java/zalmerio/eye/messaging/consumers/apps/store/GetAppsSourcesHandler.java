@@ -107,6 +107,9 @@ public class GetAppsSourcesHandler  extends ZalmerioMessageConsumerHandler{
 						if(logsList != null) {
 							addJSONCollection( dataObj, "logs", logsList, true);
 						}
+						if(filteredLogsIdsList != null) {
+							addJSONCollection( dataObj, "filteredLogsIds", filteredLogsIdsList, true);
+						}
 						JSONArray tags = new JSONArray();
 						if(appTags != null && !appTags.isEmpty()) {
 							Iterator<Map.Entry<String, Set<String>>> it = appTags.entrySet().iterator();
