@@ -730,7 +730,9 @@ public class SearchLinkHelper {
             link = "javascript:editSearch({actionType: 'simple', type: 'eventTerm', sourceKey: '" + searchQuery + "', queryType: '" + queryType + "', wrapWithQuotes: 'false', startTime: '" + startTime + "', endTime: '" + endTime + "'})";
         }
 
-        link = removeAllMarkers(link);
+        if (hasAnyLinkMarker(link)) {
+            link = removeAllMarkers(link);
+        }
         links[0] = link;
         String[] tooltips = null;
         if (tooltipText != null) {
