@@ -105,10 +105,16 @@ public class SearchPlusSourcesModel implements Cloneable {
 	}
 
 	/**
-	 * Replaces only the list and not the id map, so the two can fall out of step.
+	 * Replaces the list and rebuilds the id map from it, so the two hold the same objects.
 	 */
 	public void setSources(List<SearchPlusSourceModel> sources) {
 		this.sources = sources;
+		this.sourceIds = new HashMap<String, SearchPlusSourceModel>();
+		if(sources != null) {
+			for(int i = 0; i < sources.size(); i++) {
+				this.sourceIds.put(sources.get(i).getId(), sources.get(i));
+			}
+		}
 	}
 
 	/**
@@ -328,8 +334,8 @@ public class SearchPlusSourcesModel implements Cloneable {
 	}
 
 	/**
-	 * Returns null if the superclass refuses to clone. The list and the map are cloned separately,
-	 * so in the copy the list and the map hold different objects for the same id.
+	 * Returns null if the superclass refuses to clone. The list is cloned and the map is filled
+	 * from the cloned list, so in the copy the list and the map hold the same objects.
 	 */
 	public Object clone() {
 		SearchPlusSourcesModel result = null;
@@ -351,7 +357,11 @@ public class SearchPlusSourcesModel implements Cloneable {
 				Map.Entry<String, SearchPlusSourceModel> entry = null;
 				while(it.hasNext()) {
 					entry = it.next();
-					sourceIds.put(entry.getKey(), (SearchPlusSourceModel)entry.getValue().clone());
+					for(int i = 0; i < sources.size(); i++) {
+						if(origSources.get(i) == entry.getValue()) {
+							sourceIds.put(entry.getKey(), sources.get(i));
+						}
+					}
 				}
 			}
 			result.sourceIds = sourceIds;
