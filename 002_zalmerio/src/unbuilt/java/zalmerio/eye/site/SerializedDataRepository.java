@@ -134,6 +134,7 @@ public class SerializedDataRepository
                 catch (IOException e)
                 {
                     log.error("Failed to close data file " + dataFile, e);
+                    result = false;
                 }
             }
             else if (fos != null)
