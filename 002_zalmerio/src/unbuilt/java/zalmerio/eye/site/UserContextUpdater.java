@@ -49,6 +49,7 @@ public class UserContextUpdater implements Runnable {
 		if(SearchHistoryManager.SAVE_SEARCHES_PER_USER)
 			id = SearchHistoryManager.getUserId(userContext);				
 			
+		try {
 		synchronized (lock) {
 			SavedSearchManager instance = SavedSearchManager.getInstance();
 			List<SavedSearch> savedSearchesList = instance.getSavedSearchesList(userContext, id, false, true, false);
@@ -58,8 +59,10 @@ public class UserContextUpdater implements Runnable {
 			}
 		}
 		
+		} finally {
 		synchronized (locks) {
 			locks.remove(lock);
+		}
 		}
 	}
 
