@@ -136,6 +136,8 @@ public class TrendSearchDataModel extends SearchDataModel
 	}
 	protected String getTrendValue( SearchDataMetaColumnInfo col, SearchDataModelEvent event )
 	{
+		if( col == null )
+			return "";
 		SearchDataMetaQuery oQuery = col.getOutputMetaQuery();
 		Object dataByMeta = event.getDataByMeta( oQuery );
 		// A null cell becomes an empty string, so callers never see null.
