@@ -713,6 +713,8 @@ public class SysFilesRendererHelper {
 			authMedia = null;
 			sshAccount = null;
 			sshMedia = null;
+			hdfsAccount = null;
+			hdfsMedia = null;
 			this.account = null;
 			remoteMedia = null;
 		} else {
@@ -736,6 +738,8 @@ public class SysFilesRendererHelper {
 				setUseSsh(false);
 				setUseHdfs(true);
 				setUseExternal(false);
+				sshAccount = null;
+				sshMedia = null;
 				hdfsAccount = ((HDFSAccount) account);
 				hdfsMedia = (AbstractHDFSMedia) MediaManager.newInstance().getMediaByAccount(hdfsAccount);
 				hdfsMedia.setAccount(hdfsAccount);
@@ -743,6 +747,10 @@ public class SysFilesRendererHelper {
 				setUseSsh(false);
 				setUseHdfs(false);
 				setUseExternal(true);
+				sshAccount = null;
+				sshMedia = null;
+				hdfsAccount = null;
+				hdfsMedia = null;
 				this.account = account;
 				remoteMedia = (AbstractRemoteMedia) MediaManager.newInstance().getMediaByAccount(account);
 				// External accounts are opened in admin mode, while RemoteXplgAccount accounts are
@@ -753,6 +761,10 @@ public class SysFilesRendererHelper {
 				setUseSsh(false);
 				setUseHdfs(false);
 				setUseExternal(true);
+				sshAccount = null;
+				sshMedia = null;
+				hdfsAccount = null;
+				hdfsMedia = null;
 				this.account = account;
 				remoteMedia = (AbstractRemoteMedia) MediaManager.newInstance().getMediaByAccount(account);
 				remoteMedia.setAccount(this.account);
