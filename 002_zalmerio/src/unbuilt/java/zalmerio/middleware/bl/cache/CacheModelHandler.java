@@ -34,7 +34,7 @@ public class CacheModelHandler {
 	/**
 	 * Returns null when no model was created under this name.
 	 */
-	public Model getModel(String modelName) {
+	public synchronized Model getModel(String modelName) {
 		return cache.get(modelName);
 	}
 
@@ -42,7 +42,7 @@ public class CacheModelHandler {
 	 * Each model is backed by the memory cache handler registered under the same name as the
 	 * model.
 	 */
-	public void createModel(String modelName, CreateModelRequest createModelRequest) {
+	public synchronized void createModel(String modelName, CreateModelRequest createModelRequest) {
 		ZalmeRioMemoryCacheHandler<String, Object> cacheHandler = ZalmeRioMemoryCacheHandlerManager.getInstance().getCacheHandler(modelName);
 		MemoryCacheWrapper model = new MemoryCacheWrapper(cacheHandler);
 		cache.put(modelName, model);
