@@ -39,7 +39,8 @@ public class ModelPermissions implements Serializable{
 	 * loadList.
 	 */
 	public void setParentPermissionsIds(List<UserPermission> parentPermissionsIds) {
-		if(parentPermissionsIds instanceof ArrayList && !parentPermissionsIds.isEmpty() && parentPermissionsIds.get(0)!=null){
+		if(parentPermissionsIds instanceof ArrayList && !parentPermissionsIds.isEmpty() && parentPermissionsIds.get(0)!=null
+				&& parentPermissionsIds.get(0) instanceof UserPermission){
 			this.parentPermissionsIds = parentPermissionsIds;
 		} else {
 			this.parentPermissionsIds = loadList(parentPermissionsIds);
@@ -47,7 +48,8 @@ public class ModelPermissions implements Serializable{
 	}
 
 	public void setApptagPermissionsIds(List<UserPermission> apptagPermissionsIds) {
-		if(apptagPermissionsIds instanceof ArrayList && !apptagPermissionsIds.isEmpty() && apptagPermissionsIds.get(0)!=null){
+		if(apptagPermissionsIds instanceof ArrayList && !apptagPermissionsIds.isEmpty() && apptagPermissionsIds.get(0)!=null
+				&& apptagPermissionsIds.get(0) instanceof UserPermission){
 			this.apptagPermissionsIds = apptagPermissionsIds;
 		}else {
 			this.apptagPermissionsIds = loadList(apptagPermissionsIds);
