@@ -263,6 +263,7 @@ public class TableViewRepresentation extends AbstractViewRepresentation {
         if (null != headers) {
             result.setHeaders(headers);
             colsInfo = new ColumnInfo[headers.length];
+            isColsInit = false;
             for (int i = 0; i < headers.length; i++) {
                 colsInfo[i] = new ColumnInfo();
                 colsInfo[i].fieldValue = headers[i].getFieldName();
