@@ -293,7 +293,7 @@ public class SearchHandler {
             .expireAfterWrite(TIME_TO_CACHE_SEARCH_SCHEME, TimeUnit.SECONDS)
             .build();
     /**
-     * This map is shared by every handler and is not synchronized.
+     * This map is shared by every handler; access to it is synchronized on the map itself.
      */
     public static HashMap<String, Pair<Long, String>> LOG_ID_TO_LOG_PATH = new HashMap<>();
     private static HashSet<Integer> QUERY_TYPES = new HashSet<>();
@@ -2233,6 +2233,7 @@ public class SearchHandler {
                         || columns.length != lastModifiedVSColumnNames.getColumnInfos().size()) {
                     String[] columnNamesArr = new String[columns.length];
                     Set<Integer> indicesToCollect = new HashSet<>();
+                    Map<Integer, Integer> placeToIndex = new HashMap<>();
                     // Columns are placed by indexToPlace rather than by source order. Skipped
                     // indices, such as the date column, leave null gaps in columnNamesArr. A
                     // prepared result with no mapping keeps its own index.
@@ -2247,17 +2248,18 @@ public class SearchHandler {
                             // scheme for this log.
                             columnNamesArr[place] = columns[i].getColumnName();
                             indicesToCollect.add(place);
+                            placeToIndex.put(place, i);
                         }
                     }
 
                     RecordMask recordMask = getRecordMask(schemeId);
                     List<ColumnInfo> columnInfos = new LinkedList<>();
                     // Walks by place, not by source index, so the mask column is looked up by
-                    // place as well. Date-typed columns are left out entirely; any other type that
-                    // is present becomes XPLG_NUMBER or XPLG_STRING.
+                    // the source index recorded for that place. Date-typed columns are left out
+                    // entirely; any other type that is present becomes XPLG_NUMBER or XPLG_STRING.
                     for (int i = 0; i < columnNamesArr.length; i++) {
                         if (indicesToCollect.contains(i)) {
-                            MaskColumn maskColumn = recordMask.getMaskColumn(i);
+                            MaskColumn maskColumn = recordMask.getMaskColumn(placeToIndex.get(i));
                             String fieldTypes = maskColumn != null ? maskColumn.getFieldTypes() : null;
                             String columnType = maskColumn != null ? maskColumn.getType() : null;
                             String type = null;
@@ -2895,18 +2897,20 @@ public class SearchHandler {
             // LOG_ID_TO_LOG_PATH caches log paths keyed by log id together with the log's
             // last-modified time. A changed log drops the stale entry and looks the path up again.
             // The map is a plain static HashMap shared by all handlers.
-            final Pair<Long, String> lastModifiedVsPath = LOG_ID_TO_LOG_PATH.get(logId);
-            LogInfo logInfo = logsManager.getLogInfo(logId);
-            if (lastModifiedVsPath != null) {
-                logPath = lastModifiedVsPath.getValue();
-                if (lastModifiedVsPath.getKey().longValue() != logInfo.getLastModified()) {
-                    logPath = null;
-                    LOG_ID_TO_LOG_PATH.remove(logId);
-                }
-            } if (logPath == null){
-                logPath = ModuleMembersUtil.getPathToRoot(logId);
-                if (logPath != null){
-                    LOG_ID_TO_LOG_PATH.put(logId, new Pair<>(logInfo.getLastModified(), logPath));
+            synchronized (LOG_ID_TO_LOG_PATH) {
+                final Pair<Long, String> lastModifiedVsPath = LOG_ID_TO_LOG_PATH.get(logId);
+                LogInfo logInfo = logsManager.getLogInfo(logId);
+                if (lastModifiedVsPath != null) {
+                    logPath = lastModifiedVsPath.getValue();
+                    if (lastModifiedVsPath.getKey().longValue() != logInfo.getLastModified()) {
+                        logPath = null;
+                        LOG_ID_TO_LOG_PATH.remove(logId);
+                    }
+                } if (logPath == null){
+                    logPath = ModuleMembersUtil.getPathToRoot(logId);
+                    if (logPath != null){
+                        LOG_ID_TO_LOG_PATH.put(logId, new Pair<>(logInfo.getLastModified(), logPath));
+                    }
                 }
             }
         }
