@@ -438,6 +438,10 @@ public class SearchTrixEventsBEExecuter extends SearchDataBEExecuter {
             //look for the largest collection
             actualModelForChart = getLargestCollection(wrappersAndTypes);
         }
+        //No visible flow for this event
+        if (actualModelForChart == null) {
+            return cellValues;
+        }
 
         //Header showing the chosen view mode, only in auto mode
         cellValues.add(new CellValue("", selectedCepViewMode == CEPFlowViewMode.AUTO ? new TabHeaderElement(actualModelForChart.getCepViewMode()) : null));
