@@ -141,9 +141,8 @@ public class ExpressionAggregator extends AbstractLogAggregator{
 				map.put(key, result);
 				if(data==null)
 				{
-					// A missing entry is always added to the global result, even when aggResult is
-					// a unit result.
-					FilterAggregationResult r = getFilterResult();
+					// A missing entry is added to aggResult itself, the global or the unit result.
+					FilterAggregationResult r = aggResult;
 					data = new AggregationResultData();
 					r.put(key, data);
 				}
