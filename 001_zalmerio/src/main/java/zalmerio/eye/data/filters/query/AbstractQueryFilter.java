@@ -204,7 +204,7 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 					if (updateFilter != null) {
 						filter.addFilter(updateFilter);
 						filter.addFilter((AbstractQueryFilter) this.clone());
-						if (getQuery().startsWith("(") && getQuery().endsWith(")") ) {
+						if (!needToAddBrackets(getQuery())) {
 							filter.setQuery(getQuery() + " OR " + updateFilter.getQuery());
 						} else {
 							filter.setQuery("(" + getQuery() + ") OR " + updateFilter.getQuery());
