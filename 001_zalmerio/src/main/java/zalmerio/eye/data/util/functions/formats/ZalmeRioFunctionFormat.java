@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.util.WebUtil;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.util.ZalmerioUtil;
 
@@ -282,8 +283,8 @@ public abstract class ZalmeRioFunctionFormat implements Cloneable{
 	}
 
 	/**
-	 * Builds an HTML table from the model. Header names and cell text are inserted without
-	 * escaping, and each row must have at least as many cells as there are header names.
+	 * Builds an HTML table from the model. Header names and cell text are HTML-encoded, and each
+	 * row must have at least as many cells as there are header names.
 	 */
 	protected String getDisplayString(FunctionFormatTableModel model){
 		String[] names = model.getHeaderNames();
@@ -292,14 +293,14 @@ public abstract class ZalmeRioFunctionFormat implements Cloneable{
 		buffer.append("<table width=\"100%\" border=\"0\"  cellspacing=\"0\" cellpadding=\"0\" height=\"100%\">");
 		buffer.append("<tr height=\"20\" bgcolor=\"#D7DAF9\">");
 		for (int i=0;i<names.length;i++){
-			buffer.append("<td style=\"padding-left:10\"><span class=\"REPORT_TABLE_SUB_HEADER\">").append(names[i]).append("</span></td>");
+			buffer.append("<td style=\"padding-left:10\"><span class=\"REPORT_TABLE_SUB_HEADER\">").append(WebUtil.doHTMLEncoding(names[i])).append("</span></td>");
 		}
 		buffer.append("</tr>");
 		
 		for (int i=0;i<data.length;i++){
 			buffer.append("<tr>");
 			for (int j=0;j<names.length;j++){
-				buffer.append("<td style=\"padding-left:10\"> <span class=\"REPORT_TABLE_TEXT\">").append(data[i][j]).append("</span></td>");
+				buffer.append("<td style=\"padding-left:10\"> <span class=\"REPORT_TABLE_TEXT\">").append(WebUtil.doHTMLEncoding(data[i][j])).append("</span></td>");
 			}
 			buffer.append("</tr>");
 		}
