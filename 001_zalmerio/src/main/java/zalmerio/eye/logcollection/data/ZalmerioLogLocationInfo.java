@@ -91,13 +91,9 @@ public class ZalmerioLogLocationInfo extends LocationInfo {
 	    return null;
 	}
 
-	/**
-	 * The type returned is the lbmId attribute name, not ZALMERIO_LOG_LOCATION_TYPE, so anything
-	 * matching on type must use "lbmId".
-	 */
 	@Override
 	public String getType() {
-		return LBM_ID_ATT;
+		return ZALMERIO_LOG_LOCATION_TYPE;
 	}
 
 	public String getLbmId() {
