@@ -99,11 +99,14 @@ public class SearchPlusSourcesModel implements Cloneable {
 	}
 
 	/**
-	 * Replaces only the list; sourceIds is left as is, so getSourceModel and addSource still see
-	 * the old entries.
+	 * Replaces the list and rebuilds sourceIds from it, so both hold the same objects.
 	 */
 	public void setSources(List<SearchPlusSourceModel> sources) {
 		this.sources = sources;
+		this.sourceIds = new HashMap<String, SearchPlusSourceModel>();
+		for (int i = 0; sources != null && i < sources.size(); i++) {
+			this.sourceIds.put(sources.get(i).getId(), sources.get(i));
+		}
 	}
 	
 	/**
