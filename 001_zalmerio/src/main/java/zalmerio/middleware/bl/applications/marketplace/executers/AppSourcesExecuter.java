@@ -96,7 +96,7 @@ public class AppSourcesExecuter  extends BEExecuter{
 					logsList = helper.getLogsListByQuery(user,query,summary, appTags, sourcesByType);
 				
 				// This call passes null maps with idOnly set, so it only lists IDs and collects
-				// nothing. Its result is not written to dataObj.
+				// nothing.
 				filteredLogsIdsList = helper.getLogsListByQuery(user,query,true, null, null);
 			}
 			
@@ -124,6 +124,9 @@ public class AppSourcesExecuter  extends BEExecuter{
 			{
 				if(logsList != null)
 					helper.addJSONCollection(dataObj,"logs",logsList,true);
+				
+				if(filteredLogsIdsList != null)
+					helper.addJSONCollection(dataObj,"filteredLogsIds",filteredLogsIdsList,true);
 				
 				JSONArray tags = new JSONArray();
 				
