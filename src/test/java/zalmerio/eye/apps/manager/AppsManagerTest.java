@@ -31,7 +31,8 @@ import zalmerio.eye.site.widgets.view.WidgetsView;
  * applicationComponents.xml): apps and dashboards made through the REST calls are loaded again by
  * AppsManager.init, the home page shows its dashboard, the search gadget answers with its query and
  * time range (also over all the data), whose search finds the logs' events, a dashboard made from the shipped
- * template has its layout and answers its gadget's query, the shipped template is listed, and a dashboard's scheduled export is set up again.
+ * template has its layout and answers its gadget's query, the shipped template is listed, the logs a sources query matches are listed
+ * by their ids, and a dashboard's scheduled export is set up again.
  */
 public class AppsManagerTest {
 
@@ -193,6 +194,12 @@ public class AppsManagerTest {
 		JsonNode templates = call("GET", "AppsTemplates", null).get("templates");
 		assertEquals(templates.toString(), "logErrors", templates.get(0).get("id").asText());
 		assertEquals(1, templates.get(0).get("numberOfDashboards").asInt());
+	}
+
+	@Test
+	public void theLogsASourcesQueryMatchesAreListedByTheirIds() throws Exception {
+		JsonNode sources = call("GET", "AppSources?sourcesQuery=log.applog", null);
+		assertEquals(sources.toString(), "[\"" + program.appLog + "\"]", sources.path("filteredLogsIds").toString());
 	}
 
 	@Test
