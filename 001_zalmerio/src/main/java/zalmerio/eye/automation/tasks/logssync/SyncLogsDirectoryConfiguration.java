@@ -108,8 +108,7 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		// Reads "repositoryDirectory", while SyncLogsConfiguration declares a differently spelled
 		// attribute of the same purpose.
 		setRepositoryDiretory(XMLUtil.getAttribute(elem, REPOSITORY_DIRETORY_ATT, ""));		
-		// The int default -1 is widened to long.
-		setMarkCompletedTime(XMLUtil.getAttribute(elem, MARK_COMPLETED_TIME_ATT, -1));
+		setMarkCompletedTime(XMLUtil.getAttribute(elem, MARK_COMPLETED_TIME_ATT, -1L));
 		// A missing attribute keeps the current value; any value other than "true" clears it.
 		setFullSync(XMLUtil.getAttribute(elem, FULL_SYNC_ATT, String.valueOf(isFullSync())).equalsIgnoreCase("true"));
 		
