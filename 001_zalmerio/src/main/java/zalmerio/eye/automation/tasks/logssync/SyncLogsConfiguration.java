@@ -84,6 +84,7 @@ public class SyncLogsConfiguration {
 		
 		logsRepositoryScanConfig = LogsRespositoryScanConfiguration.
 				createLogsRepositoryScanConfiguration(elem);
+		localScanConf = logsRepositoryScanConfig != null;
 		
 		List list;
 		Element remoteElem = XMLUtil.getFirstElementByTagName(elem, "ProxyRemote");
@@ -146,7 +147,7 @@ public class SyncLogsConfiguration {
 	
 	/**
 	 * Builds the element that setConfiguration reads back. The scan configuration is written only
-	 * when localScanConf is true, and that field is never set to true here.
+	 * when localScanConf is true, that is when setConfiguration read one from the element.
 	 */
 	public Element getConfiguration(Document doc) {
 		Element elem = doc.createElement("SyncLogsConfiguration");
