@@ -90,7 +90,7 @@ public class SyncLogsChecksumRunner {
 
 	/**
 	 * Hashes only the first len bytes of the file; returns null when len is 0 or less or init
-	 * fails. A read error still returns the digest of the bytes hashed so far.
+	 * fails. A read error, such as a missing file, also returns null.
 	 */
 	public byte[] doCheckSum(File f, long len){
 		// A digest created only for this call is dropped afterwards, so the next call initialises
@@ -119,6 +119,9 @@ public class SyncLogsChecksumRunner {
 					}
 				}
 			}catch(Exception e){
+				if(isLocalChecksum)
+					md = null;
+				return null;
 			}finally{
 				if(fis != null) try{fis.close();}catch(IOException e){};
 			}
