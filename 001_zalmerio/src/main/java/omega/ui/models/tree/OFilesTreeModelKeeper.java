@@ -149,11 +149,21 @@ public class OFilesTreeModelKeeper implements OTreeModelKeeper {
 		}
 		OMutableTreeNode node = (OMutableTreeNode) evt.getPath()[evt.getPath().length - 1];
 		saveGroup(node);
+		Object[] changed = evt.getChildren();
+		if (changed != null) {
+			for (int c = 0; c < changed.length; c++) {
+				OMutableTreeNode child = (OMutableTreeNode) changed[c];
+				if (child.getStorageData() != null && !"node".equalsIgnoreCase(child.getType())) {
+					saveGroup(child);
+				}
+			}
+		}
 	}
 
 	private void loadNode(OMutableTreeNode node, LinkedList list) {
 		String path = ((FileStorageData) node.getStorageData()).filep;
 		path = replaceEnvIfExsit(path);
+		((FileStorageData) node.getStorageData()).filep = path;
 		try {
 			Properties prop = new Properties();
 			FileInputStream fis = new FileInputStream(path);
@@ -315,7 +325,7 @@ public class OFilesTreeModelKeeper implements OTreeModelKeeper {
 			p.setProperty("node.childnum", String.valueOf(_node.getChildCount()));
 			File temp = new File(path);
 			path = path.substring(0, path.lastIndexOf(temp.getName()));
-			temp = new File(path);
+			temp = new File(path).getAbsoluteFile();
 			File nf = File.createTempFile("min" + _node.getName(), ".prop", temp);
 			((FileStorageData) _node.getStorageData()).filep = nf.getAbsolutePath();
 			FileOutputStream fos = new FileOutputStream(nf);
