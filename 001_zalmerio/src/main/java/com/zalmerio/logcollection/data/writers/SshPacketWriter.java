@@ -223,7 +223,9 @@ public class SshPacketWriter extends FilePacketWriter {
 		// A change of target name first flushes what is buffered to the old file, so no data is
 		// appended to the new name by mistake. On the first call sshFileName is null and nothing
 		// is sent.
+		boolean switched = false;
 		if(newFileName != null && (sshFileName == null || !sshFileName.equals(newFileName))) {
+			switched = true;
 			if (sshFileName != null && isGzipMode()) {
 				try {
 					commit0(); //force SSH write
@@ -234,7 +236,8 @@ public class SshPacketWriter extends FilePacketWriter {
 			sshFileName = newFileName;
 		}
 		lastFileWriterInfo = fwi;
-		if (!rotating) {
+		// A fresh temp file only on a switch or when no stream is open, so buffered data is kept.
+		if (!rotating && (switched || gzos == null)) {
 			resetTmpFile();
 		}
 		return fileWriterMetaData;
@@ -469,6 +472,7 @@ public class SshPacketWriter extends FilePacketWriter {
 		}
 		finally {
 			closeTmpStream();
+			gzos = null;
 			if (sshMedia != null) {
 				sshMedia.close();
 			}
