@@ -2,6 +2,7 @@ package zalmerio.eye.automation.tasks.logssync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -70,6 +71,13 @@ public class SyncLogsNodeRunnerTest {
 		Files.write(file.toPath(), "second line\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
 		BlockInfo[] reread = runner.getBlocks0(file, 0, stored[0].getBytes().length, 1024);
 		assertArrayEquals(stored[0].getBytes(), reread[0].getBytes());
+	}
+
+	@Test
+	public void aMissingFileGetsNoChecksum() throws Exception {
+		SyncLogsChecksumConfiguration config = new SyncLogsChecksumConfiguration();
+		config.setAlgorithm("MD5");
+		assertNull(new SyncLogsChecksumRunner(config).doCheckSum(new File(tmp.getRoot(), "app.log"), 100));
 	}
 
 	@Test
