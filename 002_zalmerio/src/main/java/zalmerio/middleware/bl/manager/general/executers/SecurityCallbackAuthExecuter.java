@@ -42,6 +42,7 @@ public class SecurityCallbackAuthExecuter extends SecurityAuthExecuter {
             super.updateUserInformation(response);
         } catch (LoginException e) {
             log.error("An error occured during login", e);
+            failed = true;
             String message = e.getMessage();
             ZalmeRioHttpResponse clientResponse = new ZalmeRioHttpResponse();
             clientResponse.setStatusCode(301);
