@@ -128,6 +128,7 @@ public class SerializedDataRepository
                 catch (IOException ioe)
                 {
                     log.error("Failed to close data file " + dataFile, ioe);
+                    result = false;
                 }
             }
             else if (fos != null)
