@@ -81,6 +81,7 @@ public class UserContextUpdater implements Runnable {
 		
 		// Synchronizes on the name string taken from the map; exclusion between callers comes from
 		// the map check above.
+		try{
 		synchronized(lock){
 			
 			SearchHistoryManager searchHistoryManager = SearchHistoryManager.getInstance();
@@ -93,11 +94,11 @@ public class UserContextUpdater implements Runnable {
 			
 		}
 
-		// The entry is removed only on normal completion; an exception thrown above leaves the
-		// name locked and blocks later updates for that user.
+		}finally{
 		synchronized(locks){
 			locks.remove(lock);
 		}		
+		}
 		
 	}
 
