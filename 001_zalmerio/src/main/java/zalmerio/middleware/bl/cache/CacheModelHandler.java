@@ -45,7 +45,7 @@ public class CacheModelHandler {
      * @param modelName name of model
      * @return found model
      */
-    public Model getModel(String modelName) {
+    public synchronized Model getModel(String modelName) {
         // Returns null when no model was created under this name. The executers rely on that null
         // to report a missing model.
         return cache.get(modelName);
@@ -56,7 +56,7 @@ public class CacheModelHandler {
      * @param modelName name of model
      * @param createModelRequest configuration of model
      */
-    public void createModel(String modelName, CreateModelRequest createModelRequest) {
+    public synchronized void createModel(String modelName, CreateModelRequest createModelRequest) {
         // The cache handler is looked up by model name, with a local memory cache handler built
         // as the factory. createModelRequest is not read here.
         ZalmeRioMemoryCacheHandler cacheHandler = ZalmeRioMemoryCacheHandlerManager.getInstance().getCacheHandler(modelName,
