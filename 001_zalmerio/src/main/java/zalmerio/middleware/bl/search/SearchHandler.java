@@ -3377,6 +3377,7 @@ public class SearchHandler {
 						// filters out.
 						String[] columnNamesArr = new String[columns.length];
 						Set<Integer> indicesToCollect = new HashSet<>();
+						Map<Integer, Integer> placeToIndex = new HashMap<>();
 						for(int i = 0; i < columns.length; i++)
 						{
 							if(!indicesToSkip.contains(i))
@@ -3390,6 +3391,7 @@ public class SearchHandler {
 									place = i;
 								columnNamesArr[place] = columns[i].getColumnName();
 								indicesToCollect.add(place);
+								placeToIndex.put(place, i);
 							}
 						}
 						
@@ -3399,9 +3401,9 @@ public class SearchHandler {
 						
 						for(int i = 0; i < columnNamesArr.length; i++) {
 							if (indicesToCollect.contains(i)) {
-								// The mask column is looked up by display place i, not by the
-								// original column index.
-								MaskColumn maskColumn = recordMask.getMaskColumn(i);
+								// The mask column is looked up by the original column index of
+								// display place i.
+								MaskColumn maskColumn = recordMask.getMaskColumn(placeToIndex.get(i));
 								String fieldTypes = maskColumn != null ? maskColumn.getFieldTypes() : null; 
 								columnInfos.add(new ColumnInfo(columnNamesArr[i], fieldTypes));
 							}
