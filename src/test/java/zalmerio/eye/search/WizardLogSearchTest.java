@@ -91,6 +91,16 @@ public class WizardLogSearchTest {
 	}
 
 	@Test
+	public void selectedEventsAreExportedByTheirRowIds() throws Exception {
+		found("n4");
+		JsonNode rows = new ObjectMapper().readTree(logs.http("POST", "search/get-events-data",
+				"{\"first\":false,\"responseId\":1,\"pageNumber\":0,\"config\":{\"searchId\":\"n4\"}}")).at("/response/data");
+		JsonNode answer = new ObjectMapper().readTree(logs.http("POST", "export/events", "{\"exportType\":\"csv\",\"eventInfoList\":[{\"rowId\":\""
+				+ rows.get(0).get("id").asText() + "\"},{\"rowId\":\"" + rows.get(2).get("id").asText() + "\"}],\"config\":{\"searchId\":\"n4\"}}"));
+		assertEquals(answer.toString(), 2, answer.at("/response/numberOfResultsExported").asInt());
+	}
+
+	@Test
 	public void trixAnswersTheSameEachRunWithTheLogAndHost() throws Exception {
 		found("n3");
 		for (int run = 1; run <= 3; run++) {
