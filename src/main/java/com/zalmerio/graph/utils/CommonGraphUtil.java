@@ -38,7 +38,7 @@ public class CommonGraphUtil {
 		if (graph == null || graph.getRoot() == null) {
 			return nodeIdsToNodes;
 		}
-		collectNodes((GraphNode) graph.getRoot(), nodeIdsToNodes, new IdentityHashMap<GraphNode, Boolean>());
+		collectNodes(graph.getRoot(), nodeIdsToNodes, new IdentityHashMap<GraphNode, Boolean>());
 		return nodeIdsToNodes;
 	}
 

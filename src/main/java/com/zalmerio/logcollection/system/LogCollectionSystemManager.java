@@ -1375,7 +1375,7 @@ public class LogCollectionSystemManager {
                                                 // location.
                                                 if (path != null && path.equals("[DEFAULT_COLLECTION_PATH]")) {
                                                     if (defaultPolicy != null) {
-                                                        FileLocationInfo defaultLocationInfo = (FileLocationInfo) defaultPolicy.getDefaultFileLocationInfo();
+                                                        FileLocationInfo defaultLocationInfo = defaultPolicy.getDefaultFileLocationInfo();
                                                         if (defaultLocationInfo != null) {
                                                             path = defaultLocationInfo.getPath(false, false);
                                                             tmp.setPath(path);
@@ -1386,8 +1386,8 @@ public class LogCollectionSystemManager {
                                                 // The writer's location is remembered here so the
                                                 // storage policy's read locations can be pointed at
                                                 // the same path further down.
-                                                adapterPacketWriterLocationInfo = (LocationInfo) ((FilePacketWriter) adapterFilePacketWriter).getLocationInfo().clone();
-                                                FileLocationInfo locationInfo = (FileLocationInfo) LogCollectionAdminHelper.createFileLocationInfoFromDefault(tmp, "[FILE_NAME]", new ErrorModel());
+                                                adapterPacketWriterLocationInfo = (LocationInfo) adapterFilePacketWriter.getLocationInfo().clone();
+                                                FileLocationInfo locationInfo = LogCollectionAdminHelper.createFileLocationInfoFromDefault(tmp, "[FILE_NAME]", new ErrorModel());
                                                 if (locationInfo != null) {
                                                     tmp.setFileNamePattern(locationInfo.getFileNamePattern());
                                                 }
@@ -1445,7 +1445,7 @@ public class LogCollectionSystemManager {
             }
             if (defaultPolicy != null) {
 
-                StoragePolicy storagePolicy = (StoragePolicy) defaultPolicy.getStoragePolicy();
+                StoragePolicy storagePolicy = defaultPolicy.getStoragePolicy();
 
                 if (storagePolicy != null) {
                     // The default policy's storage policy is cloned with clone(true) before every

@@ -997,9 +997,9 @@ public class FileLocationInfo extends LocationInfo {
 
         // Arrays, sub patterns and the format are copied, so changing a clone's patterns leaves
         // this instance unchanged.
-        String[] includePs = this.includePatterns != null ? (String[])this.includePatterns.clone() : null;
+        String[] includePs = this.includePatterns != null ? this.includePatterns.clone() : null;
 
-        String[] excludePs = this.excludePatterns != null ? (String[])this.excludePatterns.clone() : null;
+        String[] excludePs = this.excludePatterns != null ? this.excludePatterns.clone() : null;
 
         FileLocationInfoPattern[] subPs = this.subPatterns != null ? new FileLocationInfoPattern[this.subPatterns.length] : null;
 

@@ -65,7 +65,7 @@ public class StreamInteractorFlow {
 
 		// The input is lower-cased before matching, so expressions must be written for lower-case
 		// text; a null input here throws, unlike the one-argument overload.
-		return getOutput(input.toLowerCase(), (HashMap)stepInputFlows);
+		return getOutput(input.toLowerCase(), stepInputFlows);
 	}
 
 	protected String getOutput(String input, HashMap map) {

@@ -625,7 +625,7 @@ public class DataFlowPacketWriter extends PacketWriter implements DataFlowListen
 		DataFlowPacketMetaData meta = (DataFlowPacketMetaData) info.getWritersMetaData().get(DATAFLOW_WRITER_KEY);
 		if (meta != null) {
 
-		    DataFlowPacketSenderMetaData dataFlowPacketSenderMetaData = (DataFlowPacketSenderMetaData) meta.getDataFlowSendersMetaData().get(forwardInfo.getSource());
+		    DataFlowPacketSenderMetaData dataFlowPacketSenderMetaData = meta.getDataFlowSendersMetaData().get(forwardInfo.getSource());
 		    // Every sender entry in the saved metadata is marked DONE for this run.
 		    if (dataFlowPacketSenderMetaData != null) {
 			dataFlowPacketSenderMetaData.setStatusWrapper(new DataFlowPacketStatusWrapper(DataFlowPacketStatus.DONE));
