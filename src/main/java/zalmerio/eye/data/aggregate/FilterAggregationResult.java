@@ -44,7 +44,7 @@ public class FilterAggregationResult  extends AggregationResult {
 	{
 		AggregationResultData result = (AggregationResultData)resultData.get(filterId);
 		if(createEmpty && result==null) result = new AggregationResultData();
-		return (AggregationResultData)result;
+		return result;
 	}
 	
 	public String[] getResultDataKeys()

@@ -30,7 +30,7 @@ public class FTypeOutputEnrichmentModel extends EnrichmentModel {
             return -1;
 
         // get the output fType
-        Integer retVal = (Integer) request.getDataModel().getfTypeMap().get(ftype);
+        Integer retVal = request.getDataModel().getfTypeMap().get(ftype);
         if (retVal == null)
             return -1;
         return retVal;

@@ -461,7 +461,7 @@ public class SearchEngineManager  implements XmlCofingFile, Cloneable{
 				
 				for(Iterator<Map.Entry<String, List<String>>> it = collectionPoliciesToLogs.entrySet().iterator(); it.hasNext();){				
 					Map.Entry<String, List<String>> entry = it.next();
-					String logCollectionPolicyId = (String) entry.getKey();
+					String logCollectionPolicyId = entry.getKey();
 					// Keys may carry a prefix ending in "*;*"; only the text after it is the
 					// policy id, e.g. "acct*;*p1" becomes "p1".
 					int index = logCollectionPolicyId.indexOf("*;*");
@@ -473,10 +473,10 @@ public class SearchEngineManager  implements XmlCofingFile, Cloneable{
 					// A missing policy is treated like a runnable one, so its logs are still
 					// checked.
 					if((logCollectionPolicy == null) || (logCollectionPolicy.canRun())){
-						List<String> logIds = (List<String>) entry.getValue();
+						List<String> logIds = entry.getValue();
 						if(logIds != null){							
 							for(int i=0; i<logIds.size(); i++){
-								String logId = (String) logIds.get(i);
+								String logId = logIds.get(i);
 								LogInfo logInfo = logsManager.getLogInfo(logId);
 								File logBaseDir = dataStoreMgr.getZalmerioDataLogsBaseDirectory(logId);
 								File removeIndexFile = new File(logBaseDir, "index.del");

@@ -310,7 +310,7 @@ public class SearchManager implements XmlCofingFile {
 					SearcherWrapper.SEARCHER_WRAPPER_COMP);
 			if (totalNumberOfSubSearchers > maxNumberOfCachedSearchers
 					&& searchersList.size() > 0) {
-				SearcherWrapper w = (SearcherWrapper) removeWrapperFromSearchersList(0);
+				SearcherWrapper w = removeWrapperFromSearchersList(0);
 				// The new wrapper itself sorted to the front, so it is rejected rather than
 				// evicting anything else.
 				if (wrapper == w) {

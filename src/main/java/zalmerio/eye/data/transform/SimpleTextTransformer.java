@@ -53,7 +53,7 @@ public class SimpleTextTransformer extends TextTransformer {
 			if( isRecordBiggerThanRef(record) ) continue;
 			value = (String)record.getOriginalData();
 			if(transformers != null && transformers.length > 0){
-				value = (String)maskData(value, record);
+				value = maskData(value, record);
 			}
 			list.add(value);
 		}
@@ -171,7 +171,7 @@ public class SimpleTextTransformer extends TextTransformer {
 							// Masking here uses the transformers collected once per instance; with
 							// none found no masking occurs.
 							if(transformers != null && transformers.length > 0){
-								value = (String)maskData(value, recResult.getRecord());
+								value = maskData(value, recResult.getRecord());
 							}
 							list.add(value);
 						}

@@ -136,7 +136,7 @@ public class PreparedDataWrapper<E extends PreparedDataResult> implements Clonea
 		if (this.preparedDataResults != null) {
 			result.preparedDataResults = null;
 			for (E dataResult: this.preparedDataResults) {
-				((PreparedDataWrapper<E>)result).addPreparedDataResult((E) dataResult.clone());	
+				result.addPreparedDataResult((E) dataResult.clone());	
 			}
 		}
 		return result;

@@ -662,7 +662,7 @@ public class ColumnQueryFilter extends AbstractQueryFilter
 			String realColName = null;
 			if (columnNames != null && columnNames[0] != null)
 			{
-				realColName = (String)whereConverterUpdateQueryFilter.getNamesToRealNames().get(columnNames[0].toLowerCase());
+				realColName = whereConverterUpdateQueryFilter.getNamesToRealNames().get(columnNames[0].toLowerCase());
 				if (realColName != null)
 				{
 					// Columns marked this way are dropped from the rewritten query.
@@ -723,7 +723,7 @@ public class ColumnQueryFilter extends AbstractQueryFilter
 				return super.updateQueryFilter(updateQuery, true);
 			if (filter != null)
 			{
-				filter = (AbstractQueryFilter)filter.updateQueryFilter(updateQuery, false);
+				filter = filter.updateQueryFilter(updateQuery, false);
 				columnNames[0] = realColName;
 				query = toString();
 				// Outer parentheses from toString are stripped before storing the query.

@@ -107,7 +107,7 @@ public class NotQueryFilter extends AbstractQueryFilter {
 				// The NOT is recorded on the converter while the inner filter is rewritten, so ext
 				// conditions see the negation. The caller's flag is restored afterwards.
 				whereConverterUpdateQueryFilter.setNot(true);
-				filter = (AbstractQueryFilter) filter.updateQueryFilter(updateQuery, doUpdate);
+				filter = filter.updateQueryFilter(updateQuery, doUpdate);
 				whereConverterUpdateQueryFilter.setNot(not);
 				if (filter != null) {
 					query = toString();

@@ -644,7 +644,7 @@ public class QueryFilterParser
 					markWithError(nextInfo.startPos, nextInfo.endPos, nextInfo.query,
 							"Wrong usage of the reserved word NOT");
 				}
-				ParseInfo currInfo = (ParseInfo) info.clone();
+				ParseInfo currInfo = info.clone();
 				// Only an operand that is already resolved (inBlock) is attached to the filter.
 				if (nextInfo.inBlock)
 				{
@@ -723,7 +723,7 @@ public class QueryFilterParser
 				int index = nextInfo.query.indexOf("]");
 				String query = nextInfo.query.substring(0, index);
 
-				ParseInfo currInfo = (ParseInfo) info.clone();
+				ParseInfo currInfo = info.clone();
 
 				// currInputValue is saved and set again after this input, so nested parsing of the
 				// value or of a following brace block sees only this input's value.
@@ -751,7 +751,7 @@ public class QueryFilterParser
 							// must be stored in lower case.
 							name = name.trim().toLowerCase();
 							if (inputsRequest.getInputsValues().containsKey(name))
-								inputValue = (InputQueryValue) inputsRequest.getInputsValues().get(name);
+								inputValue = inputsRequest.getInputsValues().get(name);
 						}
 
 						currInputValue = inputValue;
@@ -901,7 +901,7 @@ public class QueryFilterParser
 				StringQueryFilter stringFilter = null;
 				if (extra.trim().length() > 0)
 				{
-					nextInfo = (ParseInfo) nextInfo.clone();
+					nextInfo = nextInfo.clone();
 					stringFilter = (StringQueryFilter) nextInfo.filter;
 
 					if (stringFilter != null)
@@ -971,7 +971,7 @@ public class QueryFilterParser
 					{
 						if ((prevInfo.filter instanceof InputsStringQueryFilter))
 						{
-							newInfo = (ParseInfo) prevInfo.clone();
+							newInfo = prevInfo.clone();
 
 							inputsStringFilter = (InputsStringQueryFilter) prevInfo.filter;
 							inputsStringFilter.addStringQueryFilter(info.filter);
@@ -988,7 +988,7 @@ public class QueryFilterParser
 								inputsStringFilter.addStringQueryFilter(prevInfo.filter);
 								inputsStringFilter.addStringQueryFilter(info.filter);
 
-								newInfo = (ParseInfo) info.clone();
+								newInfo = info.clone();
 								newInfo.query = (prevInfo.query + info.query);
 								newInfo.startPos = prevInfo.startPos;
 								newInfo.absoluteStartPos = prevInfo.absoluteStartPos;
@@ -1014,7 +1014,7 @@ public class QueryFilterParser
 							inputsStringFilter = new InputsStringQueryFilter();
 							inputsStringFilter.addStringQueryFilter(info.filter);
 
-							newInfo = (ParseInfo) info.clone();
+							newInfo = info.clone();
 						}
 
 						newInfo.query += nextInfo.query;
@@ -1188,7 +1188,7 @@ public class QueryFilterParser
 						markWithError(nextInfo.startPos, nextInfo.endPos, nextInfo.query, "General syntax error");
 				}
 
-				ParseInfo currInfo = (ParseInfo) info.clone();
+				ParseInfo currInfo = info.clone();
 
 				filter.setQuery(prevInfo.query + (isAnd ? " AND " : " OR ") + nextInfo.query);
 				info.query = filter.getQuery();
@@ -1324,7 +1324,7 @@ public class QueryFilterParser
 					markWithError(prevInfo.startPos, prevInfo.endPos, prevInfo.query, "General syntax error");
 				}
 
-				ParseInfo currInfo = (ParseInfo) info.clone();
+				ParseInfo currInfo = info.clone();
 
 				filter.setQuery(prevInfo.query + " IN " + nextInfo.query);
 				info.query = filter.getQuery();
@@ -1418,7 +1418,7 @@ public class QueryFilterParser
 					}
 					else
 					{
-						ParseInfo currInfo = (ParseInfo) info.clone();
+						ParseInfo currInfo = info.clone();
 						if (prevInfo.inBlock)
 						{
 							// The left side of a column operator may list several columns
@@ -1537,7 +1537,7 @@ public class QueryFilterParser
 							WRONG_USAGE_OF_RESERVED_WORD_ERROR + info.query);
 				}
 
-				ParseInfo currInfo = (ParseInfo) info.clone();
+				ParseInfo currInfo = info.clone();
 				if (nextInfo.inBlock)
 				{
 					TimeRangeQueryFilter filter = (TimeRangeQueryFilter) info.filter;

@@ -625,7 +625,7 @@ public class SourceQueryFilter extends AbstractQueryFilter
             {
                 for (int j = 0; j < members.length; j++)
                 {
-                    ModuleMember moduleMember = (ModuleMember) members[j];
+                    ModuleMember moduleMember = members[j];
                     if (!moduleMember.isUseIndexing())
                     {
                         continue;
@@ -792,7 +792,7 @@ public class SourceQueryFilter extends AbstractQueryFilter
             {
                 for (int j = 0; j < modules.length; j++)
                 {
-                    Module mod = (Module) modules[j];
+                    Module mod = modules[j];
                     String name = mod.getLowerCaseName();
                     Object obj = foldersMap.get(name);
                     if (obj == null)
@@ -1212,7 +1212,7 @@ public class SourceQueryFilter extends AbstractQueryFilter
             {
                 for (int j = 0; j < metaDatas.length; j++)
                 {
-                    MetaData meta = (MetaData) metaDatas[j];
+                    MetaData meta = metaDatas[j];
                     String name = meta.getName().toLowerCase();
                     Object obj = appsMap.get(name);
                     if (obj == null)

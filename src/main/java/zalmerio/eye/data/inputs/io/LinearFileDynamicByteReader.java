@@ -195,7 +195,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 			}
 			
 			long fLength = getSize();
-			int maxBlock = (int)(MAX_READ_BLOCK / totalReaders);
+			int maxBlock = MAX_READ_BLOCK / totalReaders;
 
 			int minBlock = totalReaders > 1 ? MIN_DIVISION_BLOCK : MIN_READ_BLOCK; 
 			// With many readers MAX_READ_BLOCK is shared among them, but each still gets at least

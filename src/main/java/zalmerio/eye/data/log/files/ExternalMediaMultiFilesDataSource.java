@@ -319,7 +319,7 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 			}
 			File[] files = new File[fileStatuses.length];
 			for (int i = 0; i < fileStatuses.length; i++) {
-				files[i] = (File)media.createFile(fileStatuses[i].getDirectory(), fileStatuses[i].getName(), fileStatuses[i]);
+				files[i] = media.createFile(fileStatuses[i].getDirectory(), fileStatuses[i].getName(), fileStatuses[i]);
 			}
 			return files;
 		} catch (Exception e) {
@@ -331,7 +331,7 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 	@Override
 	protected File getLocationInfoDirectory(MultiFileLocationInfo locationInfo) {
 		String directory = locationInfo.getNexpr().getDirectory();
-		return (File) media.createFile(null, directory);
+		return media.createFile(null, directory);
 	}
 	
 	@Override
@@ -343,7 +343,7 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 		if (nexpr == null) {
 			msg = "";
 		} else {
-		File dir = (File)media.createFile(null, nexpr.getRootPath());
+		File dir = media.createFile(null, nexpr.getRootPath());
 		if (dir == null) {
 			msg = "";
 		}
@@ -357,7 +357,7 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 			}
 		} else if (!dir.canRead()) {
 			String fullPath = ZalmerioUtil.replaceWithEnvVariables(dir.toString());
-			dir = (File)media.createFile(null, fullPath);
+			dir = media.createFile(null, fullPath);
 			if (!dir.canRead()) {
 				msg = "Can't read from " + dir.getAbsolutePath() + ",please check dir premissions . \n";
 			}
@@ -374,7 +374,7 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 	
 	@Override
 	protected ZalmeRioFileWrapper createZalmerioFileWrapper(String path) {
-		return new ExternalMediaFileWrapper((File)media.createFile(null, path));
+		return new ExternalMediaFileWrapper(media.createFile(null, path));
 	}
 	
 	@Override
@@ -384,7 +384,7 @@ public class ExternalMediaMultiFilesDataSource extends MultiFilesDataSource impl
 	
 	@Override
 	protected ZalmeRioFileWrapper createZalmerioFileWrapper(File parent, String name) {
-		return new ExternalMediaFileWrapper((File)media.createFile(parent.getAbsolutePath(), name));
+		return new ExternalMediaFileWrapper(media.createFile(parent.getAbsolutePath(), name));
 	}
 	
 	@Override

@@ -511,7 +511,7 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
 					// Entries come back from the cache without opening the zip; each inner file is
 					// marked offline and records its index so a wrapper can find it again by
 					// position.
-					ZalmeRioZipEntry[] entries = (ZalmeRioZipEntry[])zalmerioZipEntries.getEntriesArray();
+					ZalmeRioZipEntry[] entries = zalmerioZipEntries.getEntriesArray();
 					if ( entries != null ){
 						for ( int i = 0; i <  entries.length; i++ ){
 							ZipEntry entry = entries[i].createZipEntry();

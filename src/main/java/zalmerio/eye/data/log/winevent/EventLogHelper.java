@@ -104,13 +104,13 @@ public class EventLogHelper {
 
 		isInit = true;
 
-		Advapi32_INSTANCE = (ZalmeRioAdvapi32) Native.loadLibrary("Advapi32",
+		Advapi32_INSTANCE = Native.loadLibrary("Advapi32",
 				ZalmeRioAdvapi32.class, W32APIOptions.UNICODE_OPTIONS);
 		if(Advapi32_INSTANCE != null) {
 			Advapi32_INSTANCE = (ZalmeRioAdvapi32) Native.synchronizedLibrary(Advapi32_INSTANCE);
 		}
 
-		Kernel32_INSTANCE = (ZalmeRioKernel32) Native.loadLibrary("kernel32",
+		Kernel32_INSTANCE = Native.loadLibrary("kernel32",
 				ZalmeRioKernel32.class, W32APIOptions.UNICODE_OPTIONS);
 		if(Kernel32_INSTANCE != null) {
 			Kernel32_INSTANCE = (ZalmeRioKernel32) Native.synchronizedLibrary(Kernel32_INSTANCE);
@@ -401,7 +401,7 @@ public class EventLogHelper {
 
 	        parameters = padParameters(parameters);
 
-			return (String)kernel32Util.formatMessage(null,  messageId, parameters);
+			return kernel32Util.formatMessage(null,  messageId, parameters);
 
 		}else{
 
@@ -422,7 +422,7 @@ public class EventLogHelper {
 
 		            parameters = padParameters(parameters);
 
-					result = (String)kernel32Util.formatMessage((WinDef.HMODULE)module, messageId, parameters);
+					result = kernel32Util.formatMessage(module, messageId, parameters);
 
 				}
 

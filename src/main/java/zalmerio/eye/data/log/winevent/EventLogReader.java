@@ -43,7 +43,7 @@ public class EventLogReader {
 	 * If loading returns null, the shared ZalmeRioAdvapi32.INSTANCE is used instead.
 	 */
 	protected void init() {
-		Advapi32_INSTANCE = (ZalmeRioAdvapi32) Native.loadLibrary("Advapi32",
+		Advapi32_INSTANCE = Native.loadLibrary("Advapi32",
 				ZalmeRioAdvapi32.class, W32APIOptions.UNICODE_OPTIONS);
 		if (Advapi32_INSTANCE != null) {
 			Advapi32_INSTANCE = (ZalmeRioAdvapi32) Native

@@ -555,7 +555,7 @@ public class WMIWinEventInputSource extends AbstractWinEventInputSource {
 					doMiddle = true;
 				}
 			} else {
-				recNumber = (long) oldestRecord + maxRows * 2;
+				recNumber = oldestRecord + maxRows * 2;
 				moreThen = false;
 				if (currNumber == oldestRecord) {
 					// Lowering the bound by one keeps the oldest record inside the exclusive ">"

@@ -14,7 +14,7 @@ public interface ZalmeRioAdvapi32 extends Advapi32 {
 	/**
 	 * Loaded when the interface is first used; failure to load Advapi32 surfaces at that point.
 	 */
-	ZalmeRioAdvapi32 INSTANCE = (ZalmeRioAdvapi32) Native.loadLibrary("Advapi32", ZalmeRioAdvapi32.class,
+	ZalmeRioAdvapi32 INSTANCE = Native.loadLibrary("Advapi32", ZalmeRioAdvapi32.class,
 			W32APIOptions.UNICODE_OPTIONS);
 
 	/**

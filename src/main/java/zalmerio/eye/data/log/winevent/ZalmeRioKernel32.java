@@ -18,7 +18,7 @@ public interface ZalmeRioKernel32 extends Kernel32 {
 	public static final int LOAD_LIBRARY_AS_DATAFILE = 0x00000002;
 	public static final int DONT_RESOLVE_DLL_REFERENCES = 0x00000001;
 
-	public static ZalmeRioKernel32 INSTANCE = (ZalmeRioKernel32) Native.loadLibrary("kernel32",
+	public static ZalmeRioKernel32 INSTANCE = Native.loadLibrary("kernel32",
 			ZalmeRioKernel32.class, W32APIOptions.UNICODE_OPTIONS);
 
 	WinDef.HMODULE LoadLibraryEx(String lpFileName, WinNT.HANDLE hFile, int dwFlags);

@@ -103,7 +103,7 @@ public class ZalmeRioKernel32Util {
         } else {
             p = hModule.getPointer();
         }
-        lib.FormatMessage(flags, p, (int) messageId, 0, pref,
+        lib.FormatMessage(flags, p, messageId, 0, pref,
                 0, pointerArrayMemory);
 
         // The system allocates the buffer, so it is read as a wide string and then released with

@@ -131,7 +131,7 @@ public class ZalmeRioMultiFilesDataSourceWrapper extends ZalmeRioLinearDataSourc
       // The file keyed by the metadata's name is tried first, before the full scan.
       int index = lmdsm.getDataSourceIndexByKey(meta.getDsName());
       if (index >= 0) {
-        DataSource ds = (DataSource)lmdsm.getDataSourceAt(index);
+        DataSource ds = lmdsm.getDataSourceAt(index);
         if ( (mappedDataSources == null || !mappedDataSources.contains(ds)) &&
             ds instanceof FileDataSource && ((FileDataSource)ds).metaDataMatches(meta)) {
           if (mappedDataSources != null)
@@ -144,7 +144,7 @@ public class ZalmeRioMultiFilesDataSourceWrapper extends ZalmeRioLinearDataSourc
         // The keyed file was already checked above.
         if (index >= 0 && i == index)
           continue;
-        DataSource ds = (DataSource)lmdsm.getDataSourceAt(i);
+        DataSource ds = lmdsm.getDataSourceAt(i);
         // A null set skips the scan entirely, so without a set only the keyed file can match.
         if (mappedDataSources == null || mappedDataSources.contains(ds))
           continue;
@@ -190,7 +190,7 @@ public class ZalmeRioMultiFilesDataSourceWrapper extends ZalmeRioLinearDataSourc
       LinearMultiDataSourceManager lmdsm = mfds.getDataSourceManager();
       int fileDsCount = lmdsm.getDataSourceCount();
       for (int i = 0; i < fileDsCount; i++) {
-        DataSource ds = (DataSource) lmdsm.getDataSourceAt(i);
+        DataSource ds = lmdsm.getDataSourceAt(i);
         if (ds instanceof FileDataSource) {
           previousIsCacheMetadata = ((FileDataSource) ds).isCacheMetadata();
           ((FileDataSource) ds).setCacheMetadata(cacheMetadata);

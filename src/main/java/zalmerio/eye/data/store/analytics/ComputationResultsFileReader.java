@@ -151,7 +151,7 @@ public class ComputationResultsFileReader extends ZalmerioFileReader {
 			if ((blocks != null) && (blocks.size() > 0)) {
 				for (int i = 0; i < blocks.size(); i++) {
 					Block block = blocks.get(i);
-					FilePersistable data = (FilePersistable)block.getData();
+					FilePersistable data = block.getData();
 					if (data instanceof MultiLogComputationResultsPersistency) {
 						MultiLogComputationResultsPersistency multiLogComputationResultsPersistency = (MultiLogComputationResultsPersistency)data;
 						int len = multiLogComputationResultsPersistency.getLength();

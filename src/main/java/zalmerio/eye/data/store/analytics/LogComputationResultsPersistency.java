@@ -367,13 +367,13 @@ public class LogComputationResultsPersistency extends ComputationResultsPersiste
 		logCompResults.setExecutionTime(in.readLong());
 		// Read time is taken from the stored execution time, which writeFull set to the read time.
 		logCompResults.setDataReadTime(logCompResults.getExecutionTime());
-		logCompResults.setTotal((int)in.readInt());
-		logCompResults.setTotalFiltered((int)in.readInt());
+		logCompResults.setTotal(in.readInt());
+		logCompResults.setTotalFiltered(in.readInt());
 		
-		logCompResults.setTotalKnowledgeEvents((int)in.readInt());
-		logCompResults.setTotalAnalyticsEvents((int)in.readInt());
-		logCompResults.setTotalAnomalyEvents((int)in.readInt());
-		logCompResults.setTotalProblems((int)in.readInt());
+		logCompResults.setTotalKnowledgeEvents(in.readInt());
+		logCompResults.setTotalAnalyticsEvents(in.readInt());
+		logCompResults.setTotalAnomalyEvents(in.readInt());
+		logCompResults.setTotalProblems(in.readInt());
 		
 		BlockFilter blockFilter = request.getBlockFilter();
 		StringFilter stringFilter = request.getStringFilter();
@@ -496,13 +496,13 @@ public class LogComputationResultsPersistency extends ComputationResultsPersiste
 		logCompResults.setSteps(in.readLong());
 		logCompResults.setExecutionTime(in.readLong());
 		logCompResults.setDataReadTime(logCompResults.getExecutionTime());
-		logCompResults.setTotal((int)in.readInt());
-		logCompResults.setTotalFiltered((int)in.readInt());
+		logCompResults.setTotal(in.readInt());
+		logCompResults.setTotalFiltered(in.readInt());
 		
-		logCompResults.setTotalKnowledgeEvents((int)in.readInt());
-		logCompResults.setTotalAnalyticsEvents((int)in.readInt());
-		logCompResults.setTotalAnomalyEvents((int)in.readInt());
-		logCompResults.setTotalProblems((int)in.readInt());
+		logCompResults.setTotalKnowledgeEvents(in.readInt());
+		logCompResults.setTotalAnalyticsEvents(in.readInt());
+		logCompResults.setTotalAnomalyEvents(in.readInt());
+		logCompResults.setTotalProblems(in.readInt());
 		
 		BlockFilter blockFilter = request.getBlockFilter();
 		

@@ -414,7 +414,7 @@ public class MultiLogComputationResultsPersistency extends MultiPersistable {
 		java.util.ArrayList infos = new java.util.ArrayList();
 
 		for (int i = 0; i < persistables.size(); i++){
-			persistable = (FilePersistable)persistables.get(i);
+			persistable = persistables.get(i);
 
 			if (persistable.getReadTime() > lastReadTime){
 				lastReadTime = persistable.getReadTime();
@@ -561,9 +561,9 @@ public class MultiLogComputationResultsPersistency extends MultiPersistable {
 				getDataStartTime(), getDataEndTime());
 
 		
-		((MultiPersistentDataInfo)multiInfo).setMultiBytes(new byte[][]{bytesTruncated, bytesFull});
+		multiInfo.setMultiBytes(new byte[][]{bytesTruncated, bytesFull});
 		multiInfo.setDataCount(totalDataCount);
-		((MultiPersistentDataInfo)multiInfo).setInfos(infos);
+		multiInfo.setInfos(infos);
 		multiInfo.setLastReadTime(lastReadTime);
 
 		if (getOrgBlockId() != -1){
@@ -731,9 +731,9 @@ public class MultiLogComputationResultsPersistency extends MultiPersistable {
 				getDataStartTime(), getDataEndTime());
 
 		
-		((MultiPersistentDataInfo)multiInfo).setMultiBytes(new byte[][]{bytesTruncated, bytesFull});
+		multiInfo.setMultiBytes(new byte[][]{bytesTruncated, bytesFull});
 		multiInfo.setDataCount(totalDataCount);
-		((MultiPersistentDataInfo)multiInfo).setInfos(infos);
+		multiInfo.setInfos(infos);
 		multiInfo.setLastReadTime(lastReadTime);
 
 		if (getOrgBlockId() != -1){
@@ -823,7 +823,7 @@ public class MultiLogComputationResultsPersistency extends MultiPersistable {
 	 */
 	public void postRead(){
 		if (persistables != null && persistables.size() > 0){
-			this.current = (FilePersistable)this.persistables.get(persistables.size() - 1);
+			this.current = this.persistables.get(persistables.size() - 1);
 		}
 	}	
 	

@@ -606,11 +606,11 @@ public class FileBlocksInfo implements Serializable, Cloneable {
 			// = 511968 bytes.
 			if (version == 0 || version == 1) { //earlier version have been created with FileBlockInfos version 1
 				//let's adjust BUFFER_SIZE to match an integer number of FILE_BLOCK_INFO_LENGTH blocks
-				int result = (int)(BUFFER_SIZE / FILE_BLOCK_INFO_LENGTH_VERSION_1);
+				int result = BUFFER_SIZE / FILE_BLOCK_INFO_LENGTH_VERSION_1;
 				length = result * FILE_BLOCK_INFO_LENGTH_VERSION_1 + 8;
 			} else if (version == 2) {
 				//let's adjust BUFFER_SIZE to match an integer number of FILE_BLOCK_INFO_LENGTH blocks
-				int result = (int)(BUFFER_SIZE / FILE_BLOCK_INFO_LENGTH_VERSION_2);
+				int result = BUFFER_SIZE / FILE_BLOCK_INFO_LENGTH_VERSION_2;
 				length = result * FILE_BLOCK_INFO_LENGTH_VERSION_2 + 8;
 			}
 				

@@ -112,7 +112,7 @@ public class LbmPersistencyInfo implements Serializable, Cloneable {
 				result.recordMask = (RecordMask)this.recordMask.clone();
 			}
 			if(this.expressionTransformersColumns != null) {
-				result.expressionTransformersColumns = (int[])this.expressionTransformersColumns.clone();
+				result.expressionTransformersColumns = this.expressionTransformersColumns.clone();
 			}
 		} catch(CloneNotSupportedException e) {
 			log.error("Failed to clone lbmPersistencyInfo for lbm id " + getLbmId() + " in version " + getDataVersion(), e);

@@ -283,7 +283,7 @@ public class LogRecordPersistency extends FilePersistable {
 			if (b == (byte)0xFF) {
 				sourceKey = in.readInt();
 			} else {
-				sourceKey = (int)(b & 0xFF);
+				sourceKey = b & 0xFF;
 			}
 			setSourceKey(sourceKey);
 			setFullSourceKey(logRecordsPersistencyReadRequest.getSourceByKey(sourceKey));

@@ -238,7 +238,7 @@ public class MultiLogRecordsPersistency extends MultiPersistable {
 		if (firstReadTime == -1 || recordReadTime < firstReadTime) {
 			this.firstReadTime = recordReadTime;
 		}
-		if (((LogRecordPersistency)logRecordPersistency).isLast()) {
+		if (logRecordPersistency.isLast()) {
 			setLast(true);
 		}
 	}
@@ -389,7 +389,7 @@ public class MultiLogRecordsPersistency extends MultiPersistable {
 		out.writeInt(this.persistables.size());
 		ArrayList infos = new ArrayList();
 		for (int i = 0; i < this.persistables.size(); ++i) {
-			persistable = (FilePersistable) this.persistables.get(i);
+			persistable = this.persistables.get(i);
 			if (persistable.getReadTime() > lastReadTime) {
 				lastReadTime = persistable.getReadTime();
 			}
@@ -440,7 +440,7 @@ public class MultiLogRecordsPersistency extends MultiPersistable {
 		    writeVersion(bytesObjectOut);
 		    bytesObjectOut.writeInt(this.persistables.size());
 		    for (int i = 0; i < this.persistables.size(); ++i) {
-				FilePersistable persistable = (FilePersistable) this.persistables.get(i);
+				FilePersistable persistable = this.persistables.get(i);
 				if (persistable.getReadTime() > lastReadTime) {
 					lastReadTime = persistable.getReadTime();
 				}

@@ -52,7 +52,7 @@ public class DataExpressionHelper {
 				}
 			}
 		}
-		return (VariableInfo[]) list.toArray(new VariableInfo[list.size()]);
+		return list.toArray(new VariableInfo[list.size()]);
 	}
 	
 	public static String getTypeForColumn(MaskColumn col){

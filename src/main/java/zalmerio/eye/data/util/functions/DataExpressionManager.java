@@ -114,7 +114,7 @@ public class DataExpressionManager {
 			}
 		}
 		
-		DataExpressionTemplate[] result= (DataExpressionTemplate[])list.toArray(new DataExpressionTemplate[list.size()]);
+		DataExpressionTemplate[] result= list.toArray(new DataExpressionTemplate[list.size()]);
 		// After sorting, the user-before-system load order only survives between templates that
 		// compare equal.
 		if (result.length>1){

@@ -90,7 +90,7 @@ public class LogDataExpressionEveluator extends DataExpressionEveluator {
 					list.add(info);
 				}
 			}
-			result = (VariableInfo[]) list.toArray(new VariableInfo[list.size()]);
+			result = list.toArray(new VariableInfo[list.size()]);
 		}
 		return result;
 	}

@@ -34,7 +34,7 @@ public abstract class ColumnDataPatternExtractor {
 	 * object is not a ColumnDataPatternExtractor.
 	 */
 	public static ColumnDataPatternExtractor getColumnDataPatternExtractor(String columnType) {
-		String clsName = (String)columnDataPatternExtractors.get(columnType);
+		String clsName = columnDataPatternExtractors.get(columnType);
 		if ( clsName != null ) {
 			Object obj = Configurator.createInstance(clsName);
 			if ( obj instanceof ColumnDataPatternExtractor ) {

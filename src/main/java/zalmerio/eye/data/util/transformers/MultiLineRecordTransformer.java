@@ -47,7 +47,7 @@ public class MultiLineRecordTransformer extends RecordTransformer
                         for(int j = 0; j < fieldValues.size(); j++)
                         {
                             Object oneFieldValue = fieldValues.get( j);
-                            LogRecord logRec = (LogRecord)multiRecord.getRecordAt(j);
+                            LogRecord logRec = multiRecord.getRecordAt(j);
                             if(logRec == null)
                             {
 	                            try

@@ -731,7 +731,7 @@ public class InputsQueryParser {
 								
 							if (inputsRequest.getInputsValues().containsKey(key)) {
 								
-								inputValue = (InputQueryValue)inputsRequest.getInputsValues().get(key);
+								inputValue = inputsRequest.getInputsValues().get(key);
 							}
 	
 						}

@@ -630,7 +630,7 @@ public class DefaultIndexer extends IndexAdapter {
 	 */
 	protected boolean reinit(LogIndexingRequest request) {
 		this.request = request;
-		LogIndexingRequest r = (LogIndexingRequest) request;
+		LogIndexingRequest r = request;
 		// This assignment is replaced just below. Its only use is to supply the id for the lookup.
 		lbm = (LinearBrowsingManager) r.getIndexedObject();
 		try {
@@ -1301,7 +1301,7 @@ public class DefaultIndexer extends IndexAdapter {
 			FileDataSourceMetaData meta;
 			String refKey;
 			FileDataSourceMetaData dsMeta = (FileDataSourceMetaData) wrapper.getDsMeta();
-			meta=(FileDataSourceMetaData)dsMeta;
+			meta=dsMeta;
 			refKey=wrapper.getRefkey();
 			// The wrapper's current size is compared with the saved length. If the saved length is
 			// at least the current size, the file is treated as unchanged.
@@ -4525,7 +4525,7 @@ public class DefaultIndexer extends IndexAdapter {
             // than waited for.
             synchronized (locksLogs)
             {
-                lock = (Object) locksLogs.get(o.getId());
+                lock = locksLogs.get(o.getId());
 
                 if (lock != null)
                     return false;

@@ -4779,7 +4779,7 @@ public class DefaultSearcher extends SearchAdapter {
 					// result. It is not used further here.
 					long freq = 0;
 					if (list.size() == 1) {
-						freq = ((LogSearchResult) list.get(0)).getSearchTermFrequency();
+						freq = list.get(0).getSearchTermFrequency();
 					}
 
 					list = mergeLogSearchResults(list);

@@ -72,7 +72,7 @@ public class DocScores implements Serializable{
 		
 		
 		for (int i = 0; i < docScoresListToMerge.size(); i++) {
-			DocScore docScore = (DocScore)docScoresListToMerge.get(i);
+			DocScore docScore = docScoresListToMerge.get(i);
 			
 			boolean docScoreMerged = false;
 			
@@ -282,7 +282,7 @@ public class DocScores implements Serializable{
 						Integer key = new Integer(diff);
 					
 						if (longMap.containsKey(key)) {
-							longMap.put(key, ((Integer)longMap.get(key)).intValue() + 1);
+							longMap.put(key, longMap.get(key).intValue() + 1);
 						} else {
 							longMap.put(key, 1);
 						}

@@ -113,7 +113,7 @@ public class LogIndexingStatistics implements Serializable {
 		if(dailyIndexSizesList != null && dailyIndexSizesList.size() > sizeToKeep ){
 			int len = dailyIndexSizesList.size() - sizeToKeep;
 			for(int i = 0; i < len; i++){
-				DailyIndexSize indexSize = (DailyIndexSize) dailyIndexSizesList.get(i);
+				DailyIndexSize indexSize = dailyIndexSizesList.get(i);
 				dailyIndexSizes.remove(indexSize.dayStartTime);
 			}
 		}
@@ -153,7 +153,7 @@ public class LogIndexingStatistics implements Serializable {
 		
 		for(int i = 0; i < numberOfSamplings; i ++){
 			
-			dailyIndexSize = (DailyIndexSize) dailyIndexSizes.get(dayStartTime);
+			dailyIndexSize = dailyIndexSizes.get(dayStartTime);
 			size = dailyIndexSize != null ? dailyIndexSize.indexSize : 0L;
 			
 			if(size > max){
@@ -286,7 +286,7 @@ public class LogIndexingStatistics implements Serializable {
 		if(list != null){
 			DailyIndexSize dailyIndexSize = null;
 			for(int i = 0; i < list.size(); i++){
-				dailyIndexSize = (DailyIndexSize) list.get(i);
+				dailyIndexSize = list.get(i);
 				Element e = doc.createElement(DAILY_INDEX_SIZE_TAG);
 				
 				e.setAttribute(DAY_START_TIME_TAG, String.valueOf(dailyIndexSize.dayStartTime));

@@ -151,7 +151,7 @@ public class LogSearchResults extends SearchResults
     {
         if(resultsList != null && resultsList.size() == 1)
         {
-            LogSearchResult logSearchResult = (LogSearchResult)resultsList.get(0);
+            LogSearchResult logSearchResult = resultsList.get(0);
             LogSearchResult[] overTimeResults = logSearchResult.getResultsOverTime();
             if(overTimeResults != null && overTimeResults.length > 0)
                 Collections.addAll(list, overTimeResults);           

@@ -230,7 +230,7 @@ public class BlockingAdaptersContainer  extends AdaptersContainer{
 			if (adapterExecutionWrappers.size() > 0) {
 				// Takes the head of the queue, so priority wrappers added with addFirst come out
 				// first.
-				StoreCollectionAdapterExecutionWrapper adapterExecutionWrapper = (StoreCollectionAdapterExecutionWrapper) adapterExecutionWrappers.getFirst();							
+				StoreCollectionAdapterExecutionWrapper adapterExecutionWrapper = adapterExecutionWrappers.getFirst();							
 				adapterExecutionWrappers.remove(adapterExecutionWrapper);
 				removeFromMap(adapterExecutionWrapper.getId());
 				

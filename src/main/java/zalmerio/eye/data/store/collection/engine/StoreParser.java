@@ -116,7 +116,7 @@ public class StoreParser extends StoreCollectionRunnable
 				
 				for (int i=0; i < wrappers.size(); i++)
 				{
-					wrapper = (LogRecordPersistenciesWrapper)wrappers.get(i);
+					wrapper = wrappers.get(i);
 					logRecordPersistenciesQueue.push(wrapper);
 				}
 			}

@@ -185,7 +185,7 @@ public class StoreReader extends StoreCollectionRunnable
 							
 							for (int i=0; i < wrappers.size(); i++)
 							{
-								wrapper = (DataPacketsWrapper)wrappers.get(i);
+								wrapper = wrappers.get(i);
 								if (print)
 									System.out.println("Pushing " + wrapper.getType() 
 									 + " of adapter " + wrapper.getSourceId() 

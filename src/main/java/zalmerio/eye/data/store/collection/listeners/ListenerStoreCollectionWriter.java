@@ -578,7 +578,7 @@ public class ListenerStoreCollectionWriter extends StoreCollectionWriter
       {
         if(lastDataCommit instanceof LogFileDataCommit)
         {
-          LogFileDataCommit logFileDataCommit = (LogFileDataCommit) lastDataCommit;
+          LogFileDataCommit logFileDataCommit = lastDataCommit;
           
           DataSourceMetaData sourceMetaData = logFileDataCommit.getSourceMetaData();
           

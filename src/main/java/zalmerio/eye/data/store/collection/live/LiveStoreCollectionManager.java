@@ -220,7 +220,7 @@ public class LiveStoreCollectionManager {
 							if (isGlobal) {
 								logCollectionPolicyId = logInfo.getLbmType(); 
 							}
-							LogCollectionPolicy logCollectionPolicy = (LogCollectionPolicy)collectionPolicies.get(logCollectionPolicyId);
+							LogCollectionPolicy logCollectionPolicy = collectionPolicies.get(logCollectionPolicyId);
 							// Policies are cached per call, so each policy id is fetched or built
 							// once even when many logs share it.
 							if (logCollectionPolicy == null) {
@@ -258,7 +258,7 @@ public class LiveStoreCollectionManager {
 											
 											
 											if (ignoreLiveWrapper == null) {
-												ignoreLiveWrapper = (LiveCollectionPolicyWrapper)liveWrappers.get(IGNORE_LIVE_ID);
+												ignoreLiveWrapper = liveWrappers.get(IGNORE_LIVE_ID);
 											}
 											
 											// logs already marked as ignore-live are skipped
@@ -266,7 +266,7 @@ public class LiveStoreCollectionManager {
 												
 												
 												
-												liveCollectionPolicyWrapper = (LiveCollectionPolicyWrapper)liveWrappers.get(logCollectionPolicyId);
+												liveCollectionPolicyWrapper = liveWrappers.get(logCollectionPolicyId);
 												if (liveCollectionPolicyWrapper == null) {
 													long collectionInterval = DateUtil.getTimeInterval(liveCollectionInterval);
 													// A zero or negative parsed interval leaves no
@@ -371,7 +371,7 @@ public class LiveStoreCollectionManager {
 		
 		LiveCollectionPolicyWrapper liveCollectionPolicyWrapper = null;
 		synchronized(liveWrappers) {
-			liveCollectionPolicyWrapper = (LiveCollectionPolicyWrapper)liveWrappers.get("ignoreLive");
+			liveCollectionPolicyWrapper = liveWrappers.get("ignoreLive");
 			if (liveCollectionPolicyWrapper == null) {
 				liveCollectionPolicyWrapper = new LiveCollectionPolicyWrapper("ignoreLive");
 				liveCollectionPolicyWrapper.setIgnoreJobs(true);

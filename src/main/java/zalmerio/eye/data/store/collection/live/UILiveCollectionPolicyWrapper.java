@@ -82,7 +82,7 @@ public class UILiveCollectionPolicyWrapper extends LiveCollectionPolicyWrapper i
 					try {
 						
 						
-						zalmeRioQueueJob = (ZalmeRioQueueJob)builder.createZalmeRioQueueJob();
+						zalmeRioQueueJob = builder.createZalmeRioQueueJob();
 						String jobKey = zalmeRioQueueJob.getJobKey();
 						
 						// only one pending live job per key

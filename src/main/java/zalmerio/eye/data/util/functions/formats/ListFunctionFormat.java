@@ -78,7 +78,7 @@ public class ListFunctionFormat extends ZalmeRioFunctionFormat
 	protected String[] getHeaderNames(int maxKeys)
 	{
 		String[] result  = new String[]{"Value"};
-		String names =(String)prop.getProperty("headernames");
+		String names =prop.getProperty("headernames");
 		if(names !=null && names.length()>0)
 		{
 			result = names.split(";");
@@ -273,7 +273,7 @@ public class ListFunctionFormat extends ZalmeRioFunctionFormat
 		{
 			return;
 		}
-		String sortStr = (String)prop.getProperty("sortby","");
+		String sortStr = prop.getProperty("sortby","");
 		if(sortStr.length()>0)
 		{
 			// sortby holds one-based column numbers separated by ";", e.g. "2;1" becomes {1, 0}.
@@ -292,7 +292,7 @@ public class ListFunctionFormat extends ZalmeRioFunctionFormat
 				}
 			}
 		}
-		String asc = (String)prop.getProperty("sortascend");
+		String asc = prop.getProperty("sortascend");
 		if(asc!=null && asc.length()>0)
 		{
 			// Any value other than exactly "true" means descending.

@@ -32,12 +32,12 @@ public class MapFunctionFormat extends ZalmeRioFunctionFormat
 		{
 			return;
 		}
-		String sortStr = (String)prop.getProperty("sortby","");
+		String sortStr = prop.getProperty("sortby","");
 		if(sortStr.length()>0)
 		{
 			sortBy = sortStr.trim().split(";");
 		}
-		String asc = (String)prop.getProperty("sortascend");
+		String asc = prop.getProperty("sortascend");
 		if(asc!=null && asc.length()>0)
 		{
 			setAscend(asc.equals("true"));
@@ -98,7 +98,7 @@ public class MapFunctionFormat extends ZalmeRioFunctionFormat
 	protected String[] getHeaderNames(int maxKeys)
 	{
 		String[] result  = new String[]{"Key","Value"};
-		String names =(String)prop.getProperty("headernames");
+		String names =prop.getProperty("headernames");
 		if(names !=null && names.length()>0)
 		{
 			result = names.split(";");

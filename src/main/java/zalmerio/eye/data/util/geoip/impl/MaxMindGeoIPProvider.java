@@ -108,7 +108,7 @@ public class MaxMindGeoIPProvider implements GeoIPProvider
     // Only the first subdivision is used as the region; with none, the region is reset to empty.
     if (cityResponse.getSubdivisions() != null && cityResponse.getSubdivisions().size() > 0 )
     {
-      region = ((Subdivision) cityResponse.getSubdivisions().get(0)).getName();
+      region = cityResponse.getSubdivisions().get(0).getName();
     }
     result.setRegion(region);
 

@@ -427,7 +427,7 @@ public class StringsSimilarityComputation extends SimilarityComputation {
         StringsSimilarityQuery q = (StringsSimilarityQuery) query;
         String s1;
         ArrayList strings = new ArrayList();
-        while( (s1 = (String)q.getNextString())!=null){
+        while( (s1 = q.getNextString())!=null){
             strings.add(s1);
             if(strings.size()>1){
                 for(int i=0;i<strings.size()-1;i++){

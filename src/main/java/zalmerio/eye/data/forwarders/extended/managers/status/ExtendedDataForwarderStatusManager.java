@@ -132,7 +132,7 @@ public class ExtendedDataForwarderStatusManager implements StatusHandlerBase<For
 			// A missing JSON file loads as null, so callers see "no summary" rather than an error.
 			forwardersStatusSummaryBuilder.setContentLoaderFunction((path) -> {
 				return Files.exists(Path.of(path))
-						? (ForwardersStatusSummary) JSONUtil.readFromFile(ForwardersStatusSummary.class, path)
+						? JSONUtil.readFromFile(ForwardersStatusSummary.class, path)
 						: null;
 			});
 		}

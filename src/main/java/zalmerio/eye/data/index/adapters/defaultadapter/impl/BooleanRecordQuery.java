@@ -241,7 +241,7 @@ public class BooleanRecordQuery extends BooleanQuery implements ZalmerioRecordQu
 			{
 				Query q = clauses[i].getQuery();
 				BooleanClause.Occur o = clauses[i].getOccur();
-				q=(Query)q.clone();
+				q=q.clone();
 				BooleanClause bc = new BooleanClause(q, o);
 				booleanRecordQuery.add(bc);
 			}

@@ -148,7 +148,7 @@ public class MultiSegmentIndexSearcher extends IndexSearcherWrapper {
 				}
 			}
 			
-			searchers  = (SegmentIndexSearcher[])tmp;
+			searchers  = tmp;
 
 			DefaultSearcher.DefaultHitCollector[] dhcs = new DefaultSearcher.DefaultHitCollector[searchers.length];
 
@@ -741,7 +741,7 @@ public class MultiSegmentIndexSearcher extends IndexSearcherWrapper {
 			if (segmentInfos != null) {
 				if (segmentInfos != null && segmentInfos.size() > 0) {
 					for (int i=0;i<segmentInfos.size();i++) {
-						IndexSegmentInfo segmentInfo = (IndexSegmentInfo)segmentInfos.get(i);
+						IndexSegmentInfo segmentInfo = segmentInfos.get(i);
 						// The value -1 marks an empty index: with no segments, both values stay
 						// -1.
 						if (indexFirstDate == -1 || segmentInfo.getSegmentFirstDate() < indexFirstDate) {

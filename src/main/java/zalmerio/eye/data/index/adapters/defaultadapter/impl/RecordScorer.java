@@ -471,7 +471,7 @@ public class RecordScorer extends SpanScorer implements RecordsMatcher {
 					if (allScorer != null) {
 						HashMap<Integer, Long> reverseMatchedRecords = allScorer.getReverseMatchedRecordsSlots();
 						if (reverseMatchedRecords != null) {
-							slotStartKey = (Long)reverseMatchedRecords.get(rec);
+							slotStartKey = reverseMatchedRecords.get(rec);
 						}
 					} else {
 						// Without an all-records scorer, every record of the doc goes into the
@@ -620,7 +620,7 @@ public class RecordScorer extends SpanScorer implements RecordsMatcher {
 							if (len > 0) {
 								Iterator<byte[]> iter = payLoads.iterator();
 								while (iter.hasNext()) {
-									thePayload = (byte[])iter.next();
+									thePayload = iter.next();
 									payload = thePayload;
 									// the first two payload bytes hold the record's offset in seconds from the block start time
 									long recordTimeDiff = ((payload[0] & 0xff) << 8) | (payload[1] & 0xff);

@@ -295,7 +295,7 @@ public class ZalmerioOnlineDBCharStream extends RecordCharStream implements Char
 
   			
   			if (useLastRecord && lastLogRecord != null){
-  				record = (LogRecord)lastLogRecord;
+  				record = lastLogRecord;
   				clearLastLogRecord();
   			}
   			else{

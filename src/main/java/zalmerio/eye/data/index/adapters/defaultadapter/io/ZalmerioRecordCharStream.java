@@ -330,7 +330,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements
 			// Running average of the text length per block. Example: size 1000 with counter 3 and
 			// a new length of 2000 gives (3000+2000)/4 = 1250. Values of 0 or less, and values of
 			// readingBlock*1.2 or more, reset the size to readingBlock.
-			int newBufferInitialSize = (int) ((bufferInitialSize * counter + bufferLength) / (counter + 1));
+			int newBufferInitialSize = (bufferInitialSize * counter + bufferLength) / (counter + 1);
 			if (newBufferInitialSize > 0
 					&& newBufferInitialSize < (readingBlock * 1.2))
 				bufferInitialSize = newBufferInitialSize;
@@ -622,7 +622,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements
 
 	@Override
 	public long getIndexedBytes() {
-		return (long) indexedBytes;
+		return indexedBytes;
 	}
 
 }

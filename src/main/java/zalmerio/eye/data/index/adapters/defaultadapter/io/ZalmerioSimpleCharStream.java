@@ -21,20 +21,20 @@ public class ZalmerioSimpleCharStream implements CharStream, ZalmerioCharStream 
 	 * Extra bytes allowed past the block length so that a token that crosses the boundary can be
 	 * finished.
 	 */
-	public static final int READING_BLOCK_EXTENSION = (int) Configuration
+	public static final int READING_BLOCK_EXTENSION = Configuration
 			.getInstance()
 			.getPropertiesManager()
 			.getPropertyAsInt("zalmerioSimpleCharStream.extendedReadBlock", 50);
-	public static final int MAX_BLOCK_LENGTH = (int) Configuration
+	public static final int MAX_BLOCK_LENGTH = Configuration
 			.getInstance()
 			.getPropertiesManager()
 			.getPropertyAsInt("zalmerioSimpleCharStream.maxBlockLength", 500000);
-	public static final int MAX_BLOCK_TIMESPAN = (int) Configuration
+	public static final int MAX_BLOCK_TIMESPAN = Configuration
 			.getInstance()
 			.getPropertiesManager()
 			.getPropertyAsInt("zalmerioSimpleCharStream.maxBlockTimespan",
 					300000);
-	public static final int READER_BUFFER_LENGTH = (int) Configuration
+	public static final int READER_BUFFER_LENGTH = Configuration
 			.getInstance()
 			.getPropertiesManager()
 			.getPropertyAsInt("zalmerioSimpleCharStream.readerBufferLength",
@@ -115,7 +115,7 @@ public class ZalmerioSimpleCharStream implements CharStream, ZalmerioCharStream 
 	private long getReaderPointer() {
 		long pointer = -1;
 		try {
-			pointer = (long) reader.getPointer();
+			pointer = reader.getPointer();
 		} catch (Exception e) {
 		}
 		return pointer;
@@ -166,7 +166,7 @@ public class ZalmerioSimpleCharStream implements CharStream, ZalmerioCharStream 
 
 	@Override
 	public File getFile() {
-		return (File) reader.getFile();
+		return reader.getFile();
 	}
 
 	@Override

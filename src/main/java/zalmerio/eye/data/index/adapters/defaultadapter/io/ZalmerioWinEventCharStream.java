@@ -593,7 +593,7 @@ public class ZalmerioWinEventCharStream extends RecordCharStream implements
 	public void updateStartRefKey() {
 		try {
 			if (useLastRecord && lastLogRecord != null && lastFileDataRef!=null) {
-				startRefKey = ((WinEventDataReference) lastFileDataRef).getKey();
+				startRefKey = lastFileDataRef.getKey();
 			} else {
 				startRefKey = this.builder.getCurrentReference().getKey();
 			}
@@ -606,7 +606,7 @@ public class ZalmerioWinEventCharStream extends RecordCharStream implements
 	public String getRefKey() {
 		try {
 			if (lastLogRecord != null && lastFileDataRef != null) {
-				return ((WinEventDataReference) lastFileDataRef).getKey();
+				return lastFileDataRef.getKey();
 			} else {
 				return this.builder.getCurrentReference().getKey();
 			}

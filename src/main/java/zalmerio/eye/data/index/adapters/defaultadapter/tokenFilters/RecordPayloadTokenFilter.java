@@ -52,8 +52,8 @@ public class RecordPayloadTokenFilter extends TokenFilter {
 	public RecordPayloadTokenFilter(Version matchVersion, TokenStream input, char delimiter) {
 		super(input);
 		
-		termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-		payAtt = (PayloadAttribute) addAttribute(PayloadAttribute.class);
+		termAtt = addAttribute(CharTermAttribute.class);
+		payAtt = addAttribute(PayloadAttribute.class);
 		
 		this.delimiter = delimiter;
 	}
