@@ -56,8 +56,8 @@ public abstract class ZalmerioMessageConsumerHandler extends MessageConsumerHand
 
             if (sec == null) {
                 //no session yet, create one
-                String user = (String) message.getProperty("user");
-                String passwd = (String) message.getProperty("password");
+                String user = message.getProperty("user");
+                String passwd = message.getProperty("password");
                 sec = WebSecurityManager.getInstance().autenticate(user, passwd);
                 // A failed login throws instead of returning null, so callers can't treat it as an
                 // anonymous user.

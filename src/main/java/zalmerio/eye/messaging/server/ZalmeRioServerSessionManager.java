@@ -83,7 +83,7 @@ public class ZalmeRioServerSessionManager  extends ZalmeRioMessageSessionManager
 			while ( enumeration.hasMoreElements() ) 
 			{
 				el = (String)enumeration.nextElement();		 		
-				ses  = (ZalmeRioMessageSession) hash.get( el );
+				ses  = hash.get( el );
 				timeout = TIME_OUT;
 				serverSes = null ;
 				if ( ses instanceof ZalmeRioServerMessageSession )

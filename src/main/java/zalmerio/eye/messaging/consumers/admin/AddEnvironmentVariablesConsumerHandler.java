@@ -14,11 +14,11 @@ public class AddEnvironmentVariablesConsumerHandler extends ZalmerioMessageConsu
   public void messageArrived(ZalmeRioMessage message) {
     if(!verify(message,"envVars")) return;
     
-    String key       = (String)message.getProperties().getProperty("key");
-    String value     = (String)message.getProperties().getProperty("value");
-    String keysList  = (String)message.getProperties().getProperty("keysList");
-    String valuesList = (String)message.getProperties().getProperty("valuesList");
-    String separator = (String)message.getProperties().getProperty("separator");
+    String key       = message.getProperties().getProperty("key");
+    String value     = message.getProperties().getProperty("value");
+    String keysList  = message.getProperties().getProperty("keysList");
+    String valuesList = message.getProperties().getProperty("valuesList");
+    String separator = message.getProperties().getProperty("separator");
     if(separator == null || separator.length() == 0) {
       separator = "*;*";
     }

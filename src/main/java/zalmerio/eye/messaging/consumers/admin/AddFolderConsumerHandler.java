@@ -15,8 +15,8 @@ public class AddFolderConsumerHandler extends ZalmerioMessageConsumerHandler {
   public void messageArrived(ZalmeRioMessage message) {
     if(!verify(message,"editModule")) return;
     
-    String folderId   = (String)message.getProperties().getProperty("folderId");
-    String folderPath = (String)message.getProperties().getProperty("folderPath");
+    String folderId   = message.getProperties().getProperty("folderId");
+    String folderPath = message.getProperties().getProperty("folderPath");
     
     try {
       SiteManagment mgmt = SiteManagment.getInstance();

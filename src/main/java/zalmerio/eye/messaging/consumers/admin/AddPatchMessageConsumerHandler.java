@@ -13,7 +13,7 @@ import zalmerio.eye.patch.PatchBuilder;
 public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandler {
   
   public void messageArrived(ZalmeRioMessage message) {
-    String type = (String)message.getProperty("type");
+    String type = message.getProperty("type");
     if(type != null && type.equals("cluster")) {
       handleClusterPatch(message);
     } else if(type != null && type.equals("api")) {
@@ -26,7 +26,7 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
   private void handleClusterPatch(ZalmeRioMessage message) {
     File patchFile = null;
     try {
-      String clusterNodeId = (String) message.getProperty("clusterNodeId");
+      String clusterNodeId = message.getProperty("clusterNodeId");
       if(clusterNodeId == null || clusterNodeId.trim().length() == 0) {
         responseMessage.setError("Cluster node was not specified");
         return;
@@ -35,7 +35,7 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
         return;
       }
       
-      String relativePath = (String) message.getProperty("relativePath");
+      String relativePath = message.getProperty("relativePath");
       if(relativePath == null || relativePath.trim().length() == 0) {
         responseMessage.setError("No patch file was delivered");
         return;
@@ -96,7 +96,7 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
     File patchFile = null;
     try {
       File[] files = message.getAttachedFiles();
-      String patchName = (String) message.getProperty("patchName");
+      String patchName = message.getProperty("patchName");
       for(int i=0; files != null && i<files.length; i++) {
         if(patchName != null && files[i].getName().equalsIgnoreCase(patchName) ||  
            patchName == null && files[i].getName().toLowerCase().endsWith(".zip")) {
@@ -109,13 +109,13 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
         return;
       }
       
-      String target = (String) message.getProperty("target");
+      String target = message.getProperty("target");
       
       EnterpriseInstance remoteInstance = (EnterpriseInstance)message.getData();
       boolean hasNodes = false;
       if(remoteInstance != null) {
         hasNodes = remoteInstance.hasSelectedInstances();
-        String sourceId = (String) message.getProperty("sourceId");
+        String sourceId = message.getProperty("sourceId");
         if(sourceId != null) {
           remoteInstance.updateSourceId(sourceId, false);
         }
@@ -128,7 +128,7 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
         remoteInstance.updatePublishingnfo(2, "Started publishing patch");
       }
 
-      String numberOfRemotePublishingThreadsStr = (String) message.getProperty("numberOfRemotePublishingThreads");
+      String numberOfRemotePublishingThreadsStr = message.getProperty("numberOfRemotePublishingThreads");
       
       int numberOfRemotePublishingThreads = -1;
       if(numberOfRemotePublishingThreadsStr != null && numberOfRemotePublishingThreadsStr.trim().length() > 0) {

@@ -25,17 +25,17 @@ public class ExportModuleMembersMessageConsumerHandler extends ZalmerioMessageCo
 	{
 		try
 		{
-			String user = (String) message.getProperty("user");
-			String passwd = (String) message.getProperty("password");
+			String user = message.getProperty("user");
+			String passwd = message.getProperty("password");
 			UserSecurity sec = null;
 			if (WebSecurityManager.getInstance().isSecurityEnabled())
 				sec = WebSecurityManager.getInstance().autenticate(user, passwd);
-			String from = (String) message.getProperty("from");
-			String to = (String) message.getProperty("to");
-			String subject = (String) message.getProperty("subject");
+			String from = message.getProperty("from");
+			String to = message.getProperty("to");
+			String subject = message.getProperty("subject");
 			if (subject == null)
 				subject = "";
-			String text = (String) message.getProperty("message");
+			String text = message.getProperty("message");
 			if (text == null)
 				text = "";
 			

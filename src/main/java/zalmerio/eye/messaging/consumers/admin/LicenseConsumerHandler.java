@@ -54,7 +54,7 @@ public class LicenseConsumerHandler extends ZalmerioMessageConsumerHandler {
 			UserSecurity user = getUser(message);
 			UserContext userContext = getUserContext(user);
 			
-			String license = (String)message.getProperty("license");
+			String license = message.getProperty("license");
 			if(license == null || license.length() == 0){
 				File[] files = message.getAttachedFiles();
 				if(files != null && files.length > 0 && files[0].exists()){

@@ -23,7 +23,7 @@ public class RemoveMemberConsumerHandler extends ZalmerioMessageConsumerHandler 
 
 			UserContext userContext = getUserContext(user);
 
-			memberId = (String) message.getProperty("memberId");
+			memberId = message.getProperty("memberId");
 
 			SiteManagment mgmt = SiteManagment.getInstance();
 
@@ -32,11 +32,11 @@ public class RemoveMemberConsumerHandler extends ZalmerioMessageConsumerHandler 
 							.getModuleMember("rootModule") : mgmt
 							.getModuleMember(memberId));
 			if (member == null) {
-				String path = (String) message.getProperty("folderPath");
+				String path = message.getProperty("folderPath");
 				if (path == null || path.length() == 0)
-					path = (String) message.getProperty("logPath");
+					path = message.getProperty("logPath");
 				if (path == null || path.length() == 0)
-					path = (String) message.getProperty("memberPath");
+					path = message.getProperty("memberPath");
 
 				if (path != null && path.length() > 0
 						&& !path.toLowerCase().startsWith("root"))

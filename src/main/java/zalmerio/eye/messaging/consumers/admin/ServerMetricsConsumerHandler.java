@@ -27,7 +27,7 @@ public class ServerMetricsConsumerHandler extends
 		String metricsAction = null;
 		try{
 			getUser(message);
-			host = (String) message
+			host = message
 			.getProperty("host");
 			if (host == null || host.length() == 0) {
 				responseMessage
@@ -41,7 +41,7 @@ public class ServerMetricsConsumerHandler extends
 						.setError("Server is not exists");
 				return;
 			}
-			metricsAction = (String) message
+			metricsAction = message
 			.getProperty("metricsAction");
 			if (metricsAction == null || metricsAction.length() == 0) {
 				responseMessage

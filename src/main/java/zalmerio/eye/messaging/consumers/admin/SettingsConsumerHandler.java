@@ -92,7 +92,7 @@ public class SettingsConsumerHandler extends ZalmerioMessageConsumerHandler{
 			if(httpPort>=0||httpsPort>=0||httpPort==-2||httpsPort==-2||ajpPort>0||serverPort>0||listenAddress.length()>0){
 				updateServletPorts(userContext,httpPort, httpsPort, ajpPort, serverPort,listenAddress);
 			}
-			String clusterModeStr = (String)message.getProperty("clusterMode");
+			String clusterModeStr = message.getProperty("clusterMode");
 			if(clusterModeStr!=null){
 				// Any value other than "true" turns cluster mode off; an absent property leaves it
 				// untouched.
@@ -102,7 +102,7 @@ public class SettingsConsumerHandler extends ZalmerioMessageConsumerHandler{
 				}
 			}
 			
-			String agentModeStr = (String)message.getProperty("agentMode");
+			String agentModeStr = message.getProperty("agentMode");
 			if(agentModeStr!=null){
 				boolean agentModeBoolean = agentModeStr.equals("true");
 				int agentMode = !agentModeBoolean ? 0:1;
@@ -123,7 +123,7 @@ public class SettingsConsumerHandler extends ZalmerioMessageConsumerHandler{
 				}
 			}
 
-			String activateSecurityStr = (String)message.getProperty("activateSecurity");
+			String activateSecurityStr = message.getProperty("activateSecurity");
 			if(activateSecurityStr!=null){
 				boolean activateSecurity = activateSecurityStr.equals("true");
                 ZalmerioSecurityManager secure = (ZalmerioSecurityManager)Configuration.getInstance().getSecurityConfigurator();

@@ -33,19 +33,19 @@ public class SystemInfoMessageConsumerHandler extends ZalmerioMessageConsumerHan
 	}
 	
     protected void updateEnterpriseInfo(ZalmeRioMessage message){
-    	String basicInfoStr = (String)message.getProperty("basicInfo");
+    	String basicInfoStr = message.getProperty("basicInfo");
     	boolean basicInfo = basicInfoStr!=null&&basicInfoStr.equals("true");
     	// basicInfo=true limits the reply to version and build.
     	if(basicInfo){
     		return;
     	}
     	
-    	String includeClusterInfoStr = (String)message.getProperty("includeClusterInfo");
+    	String includeClusterInfoStr = message.getProperty("includeClusterInfo");
     	boolean includeClusterInfo = includeClusterInfoStr!=null&&includeClusterInfoStr.equals("true");
-    	String includeRemoteInfoStr = (String)message.getProperty("includeRemoteInfo");
+    	String includeRemoteInfoStr = message.getProperty("includeRemoteInfo");
     	boolean includeRemoteInfo = includeRemoteInfoStr!=null&&includeRemoteInfoStr.equals("true");
     	
-    	String levelStr = (String)message.getProperty("level");
+    	String levelStr = message.getProperty("level");
     	
     	// A missing or non-numeric level falls back to 1.
     	int level = 1;

@@ -27,13 +27,13 @@ public class AppZalmeRioMessageExecuter extends ZalmeRioMessageExecuter {
 
 				try {
 					handler.messageArrived(msg);
-					response = (ZalmeRioMessage) handler.getResponse();
+					response = handler.getResponse();
 				} catch (Exception e) {
 					ZalmeRioMessage message = new ZalmeRioMessage();
 					message.setProperty("error",
 							"Handler failed to prepare the response");
 					handler.setResponse(message);
-					response = (ZalmeRioMessage) handler.getResponse();
+					response = handler.getResponse();
 				}
 			}
 		}

@@ -45,8 +45,8 @@ public abstract class AbstractAccountConsumerHandler extends ZalmerioMessageCons
 			
 			AddressBook addressBook = AddressBook.getInstance();
 			
-			name = (String) message.getProperty("name");
-			String id = (String) message.getProperty("id");
+			name = message.getProperty("name");
+			String id = message.getProperty("id");
 			
 			// An id lookup wins; the name is only used to find the account when the id is missing
 			// or matches nothing.
@@ -105,12 +105,12 @@ public abstract class AbstractAccountConsumerHandler extends ZalmerioMessageCons
 			
 			acc.setAccountName(name);
 			
-			String desc = (String) message.getProperty("description");
+			String desc = message.getProperty("description");
 			if(desc != null) {
 				acc.setDescription(desc);
 			}
 			
-			String enabledStr = (String) message.getProperty("enabled");
+			String enabledStr = message.getProperty("enabled");
 			boolean enabled = acc.isEnabled();
 			// A missing or empty enabled value keeps the current state; any value other than
 			// false, in any case, enables.
@@ -164,7 +164,7 @@ public abstract class AbstractAccountConsumerHandler extends ZalmerioMessageCons
 	protected abstract Account createAccount(ZalmeRioMessage message);
 	
 	protected boolean updateAccountPassword(ZalmeRioMessage message, Account acc) throws Exception {
-		String password = (String) message.getProperty("accountPassword");
+		String password = message.getProperty("accountPassword");
 		// A non-blank password is trimmed; an all-blank one is stored as sent, and a missing one
 		// leaves the password unchanged.
 		if(password != null && !password.trim().equals("")) {

@@ -17,7 +17,7 @@ public class AddRemoteZalmeRioAccountConsumerHandler extends AbstractAccountCons
 	@Override
 	protected boolean updateAccount(ZalmeRioMessage message, Account acc, UserContext userContext) throws Exception {
 		RemoteXplgAccount xplgAcc = (RemoteXplgAccount)acc;
-		String hostName = (String)message.getProperty("hostName");
+		String hostName = message.getProperty("hostName");
 		
 		if (hostName == null || hostName.trim().equals("")){
 			hostName = xplgAcc.getHostName();
@@ -34,7 +34,7 @@ public class AddRemoteZalmeRioAccountConsumerHandler extends AbstractAccountCons
 			xplgAcc.setHostName(hostName);
 		}
 		
-		String conType = (String)message.getProperty("conType");
+		String conType = message.getProperty("conType");
 		
 		if ( conType == null || conType.trim().equals(""))
 			conType = xplgAcc.getConType();
@@ -48,7 +48,7 @@ public class AddRemoteZalmeRioAccountConsumerHandler extends AbstractAccountCons
 		}
 		
 		xplgAcc.setConType(conType);
-		String httpPort = (String)message.getProperty("port");
+		String httpPort = message.getProperty("port");
 		
 		if ( httpPort == null || httpPort.trim().equals(""))
 			httpPort = xplgAcc.getHttpPort();
@@ -64,7 +64,7 @@ public class AddRemoteZalmeRioAccountConsumerHandler extends AbstractAccountCons
 		}
 		
 
-		String context = (String)message.getProperty("context");
+		String context = message.getProperty("context");
 				
 		if (context == null || context.trim().equals(""))
 			context = xplgAcc.getContext(); 
@@ -78,7 +78,7 @@ public class AddRemoteZalmeRioAccountConsumerHandler extends AbstractAccountCons
 		
 		xplgAcc.setContext(context);
 
-		String username = (String)message.getProperty("username");
+		String username = message.getProperty("username");
 		
 		// Only null falls back here, so an empty username or password sent in the message
 		// overwrites the stored one.
@@ -87,14 +87,14 @@ public class AddRemoteZalmeRioAccountConsumerHandler extends AbstractAccountCons
 		
 		xplgAcc.setUserName(username);
 
-		String userPassword = (String)message.getProperty("userPassword");
+		String userPassword = message.getProperty("userPassword");
 		
 		if ( userPassword == null )
 			userPassword = xplgAcc.getPwd();
 		
 		xplgAcc.setPwd(userPassword);
 		
-		String isCollectedStr = (String)message.getProperty("isCollected");
+		String isCollectedStr = message.getProperty("isCollected");
 		boolean isCollected = xplgAcc.isCollectLogs();
 		
 		// Only a value of "true" (any case) turns collection on; any other non-empty value turns
@@ -130,7 +130,7 @@ public class AddRemoteZalmeRioAccountConsumerHandler extends AbstractAccountCons
 		xplgAcc.setSynchronizeConfiguration(synchronizeConfiguration);		
 
 		// Stored even when null, clearing any existing query.
-		String query = (String)message.getProperty("query");
+		String query = message.getProperty("query");
 		xplgAcc.setQuery(query);
 		
 		return true;

@@ -20,8 +20,8 @@ public class AddS3AccountConsumerHandler extends AbstractAccountConsumerHandler 
 	@Override
 	protected boolean updateAccount(ZalmeRioMessage message, Account acc, UserContext userContext) throws Exception {
 		ExternalAccount s3Acc = (ExternalAccount)acc;
-		String accessKey = (String)message.getProperty("accessKey");
-		String secretKey = (String)message.getProperty("secretKey");
+		String accessKey = message.getProperty("accessKey");
+		String secretKey = message.getProperty("secretKey");
 		
 		JSONObject configuration = new JSONObject();
 		

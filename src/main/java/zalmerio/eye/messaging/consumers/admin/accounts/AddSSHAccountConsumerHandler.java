@@ -15,7 +15,7 @@ public class AddSSHAccountConsumerHandler extends AbstractAccountConsumerHandler
 	@Override
 	protected boolean updateAccount(ZalmeRioMessage message, Account acc, UserContext userContext) throws Exception {
 		TelnetAccount telnetAcc = (TelnetAccount)acc;
-		String hostName = (String)message.getProperty("hostName");
+		String hostName = message.getProperty("hostName");
 		
 		if (hostName == null || hostName.trim().equals("")){
 			hostName = telnetAcc.getNetAddress();
@@ -32,7 +32,7 @@ public class AddSSHAccountConsumerHandler extends AbstractAccountConsumerHandler
 			telnetAcc.setNetAddress(hostName);
 		}
 		
-		String privateKeyPath = (String)message.getProperty("privateKeyPath");
+		String privateKeyPath = message.getProperty("privateKeyPath");
 		
 		if ( privateKeyPath == null )
 			privateKeyPath = telnetAcc.getPrivateKeyPath();
@@ -48,28 +48,28 @@ public class AddSSHAccountConsumerHandler extends AbstractAccountConsumerHandler
 		
 		telnetAcc.setPublicKey(isPublicKey);
 		
-		String username = (String)message.getProperty("username");
+		String username = message.getProperty("username");
 		
 		if ( username == null )
 			username = telnetAcc.getUserName();
 		
 		telnetAcc.setUserName(username);
 		
-		String userPassword = (String)message.getProperty("userPassword");
+		String userPassword = message.getProperty("userPassword");
 		
 		if ( userPassword == null )
 			userPassword = telnetAcc.getPassword();
 		
 		telnetAcc.setPassword(userPassword);
 		
-		String conType = (String)message.getProperty("conType");
+		String conType = message.getProperty("conType");
 		
 		if ( conType == null )
 			conType = telnetAcc.getTypeOfConnecion();
 		
 		telnetAcc.setTypeOfConnecion(conType);
 		
-		String portStr = (String)message.getProperty("port");
+		String portStr = message.getProperty("port");
 		
 		int port = telnetAcc.getPort();
 		

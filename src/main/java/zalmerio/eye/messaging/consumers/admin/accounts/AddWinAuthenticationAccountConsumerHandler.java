@@ -16,14 +16,14 @@ public class AddWinAuthenticationAccountConsumerHandler extends AbstractAccountC
 	protected boolean updateAccount(ZalmeRioMessage message, Account acc, UserContext userContext) throws Exception {
 		WinAuthenticationAccount winAuthAcc = (WinAuthenticationAccount)acc;
 		
-		String username = (String)message.getProperty("username");
+		String username = message.getProperty("username");
 
 		if ( username == null )
 			username = winAuthAcc.getUser();
 
 		winAuthAcc.setUser(username);
 
-		String userPassword = (String)message.getProperty("userPassword");
+		String userPassword = message.getProperty("userPassword");
 
 		if ( userPassword == null )
 			userPassword = winAuthAcc.getPassword();

@@ -31,8 +31,8 @@ public class EnableAccountConsumerHandler extends ZalmerioMessageConsumerHandler
 			
 			AddressBook addressBook = AddressBook.getInstance();
 			
-			name = (String)message.getProperty("name");
-			String id = (String)message.getProperty("id");
+			name = message.getProperty("name");
+			String id = message.getProperty("id");
 			Account acc =null;
 			
 			if ( id != null && id.length() != 0 )
@@ -64,7 +64,7 @@ public class EnableAccountConsumerHandler extends ZalmerioMessageConsumerHandler
 			// addAccount.
 			acc = (Account)acc.clone();
 			
-			String enabledStr = (String)message.getProperty("enabled");
+			String enabledStr = message.getProperty("enabled");
 			boolean enabled = acc.isEnabled();
 			
 			if (enabledStr != null && enabledStr.length() > 0){

@@ -31,8 +31,8 @@ public class RemoveAccountConsumerHandler extends ZalmerioMessageConsumerHandler
 			
 			AddressBook addressBook = AddressBook.getInstance();
 			
-			name = (String) message.getProperty("name");
-			String id = (String) message.getProperty("id");
+			name = message.getProperty("name");
+			String id = message.getProperty("id");
 			
 			Account acc = (StringUtils.isBlank(id)) ? null : addressBook.getAccountById(id);
 			if(acc == null && StringUtils.isNotBlank(name)) {

@@ -103,7 +103,7 @@ public class GetLogsAdminInfoHandler extends ZalmerioMessageConsumerHandler
 			List<ZalmerioMemoryEnvironment.EnvironmentVariablesTable> tables  = ZalmerioEnvironmentManager.getInstance().getEnvironmentVariablesTablesByCategory("Log Type");
 			if (tables != null) {
 				for (int i=0; i<tables.size(); i++) {
-					ZalmerioMemoryEnvironment.EnvironmentVariablesTable table = (ZalmerioMemoryEnvironment.EnvironmentVariablesTable)tables.get(i);
+					ZalmerioMemoryEnvironment.EnvironmentVariablesTable table = tables.get(i);
 					if (type.equalsIgnoreCase("logType")) {
 						if (predefinedLogTypes == null)
 							predefinedLogTypes = new HashSet<String>();
@@ -115,7 +115,7 @@ public class GetLogsAdminInfoHandler extends ZalmerioMessageConsumerHandler
 						List<ZalmerioMemoryEnvironment.EnvironmentVariablesTableRow> rows = table.getRows();
 						if (rows != null) {
 							for (int j=0; j<rows.size(); j++) {
-								ZalmerioMemoryEnvironment.EnvironmentVariablesTableRow row = (ZalmerioMemoryEnvironment.EnvironmentVariablesTableRow)rows.get(j);
+								ZalmerioMemoryEnvironment.EnvironmentVariablesTableRow row = rows.get(j);
 								String fieldType = row.getValueByIndex(0);
 								predefinedFieldTypes.add(fieldType);
 							}
@@ -211,7 +211,7 @@ public class GetLogsAdminInfoHandler extends ZalmerioMessageConsumerHandler
 				
 			if (logsList != null) {
 				for (Iterator<ModuleMember> it = logsList.iterator(); it.hasNext();) {
-					ModuleMember member = (ModuleMember)it.next();
+					ModuleMember member = it.next();
 					String logId = member.getId();
 					String logStr = getLogInfo(logsMgr, logId, type, idOnly, logTypesForFieldTypes);
 					if (logStr != null && logStr.length() > 0)

@@ -43,7 +43,7 @@ public class SecurityUsersConsumerHandler extends ZalmerioMessageConsumerHandler
 			
 			UserSecurity security = getUser(message);
 			UserContext userContext = getUserContext(security);
-			String username = (String)message.getProperty("name");
+			String username = message.getProperty("name");
 				
 			ZalmerioUser user = null;
 				
@@ -76,7 +76,7 @@ public class SecurityUsersConsumerHandler extends ZalmerioMessageConsumerHandler
 			}
 			
 			// Check password
-			String password = (String)message.getProperty("userPassword");
+			String password = message.getProperty("userPassword");
 			if (password == null || password.trim().equals("")) {
 			
 				if (user == null)
@@ -95,7 +95,7 @@ public class SecurityUsersConsumerHandler extends ZalmerioMessageConsumerHandler
 			}
 				
 			// Check Display Name
-			String displayName = (String)message.getProperty("displayName");
+			String displayName = message.getProperty("displayName");
 			if (displayName == null || displayName.trim().equals("")) {
 				if (user == null)
 				{
@@ -115,7 +115,7 @@ public class SecurityUsersConsumerHandler extends ZalmerioMessageConsumerHandler
 			String notificationEmailAddresses = "";
 			
 			// Update the group list
-			String asscociatedAttStr = (String)message.getProperty("selectedGroupsList");
+			String asscociatedAttStr = message.getProperty("selectedGroupsList");
 			String [] asscociatedAtt = null;
 			if ( user==null || asscociatedAttStr != null)
 			{
@@ -150,7 +150,7 @@ public class SecurityUsersConsumerHandler extends ZalmerioMessageConsumerHandler
 			}
 
 				//Update Administrators /managers attributes
-			String selectedAdminAttStr = (String)message.getProperty("selectedAdministeredGroupsList");
+			String selectedAdminAttStr = message.getProperty("selectedAdministeredGroupsList");
 			String [] administeredAtt = null;
 			if ( user==null || selectedAdminAttStr != null)
 			{
@@ -185,7 +185,7 @@ public class SecurityUsersConsumerHandler extends ZalmerioMessageConsumerHandler
 				}
 			}
 
-			String policy = (String)message.getProperty("userPolicy");
+			String policy = message.getProperty("userPolicy");
 			if (user != null&& (policy == null || policy.length() == 0)) { //if user is null and policy is not supplied than it will remain null
 					policy = (user.getPolicy() == null)?null:user.getPolicy().getName();
 			} else if (policy == null || policy.length() == 0){

@@ -37,8 +37,8 @@ public abstract class AbstractTaskConsumerHandler extends ZalmerioMessageConsume
 		
 			XpoTaskManager tasksMgr = XpoTaskManager.getInstance();
 			
-			name = (String)message.getProperty("name");
-			String id = (String)message.getProperty("id");
+			name = message.getProperty("name");
+			String id = message.getProperty("id");
 			XpoTask task = null;
 			if (id != null && id.length() != 0) {
 				task = tasksMgr.getXpoTaskById(id);
@@ -85,7 +85,7 @@ public abstract class AbstractTaskConsumerHandler extends ZalmerioMessageConsume
 			}
 			
 			task.setName(name);
-			String desc = (String)message.getProperty("description");
+			String desc = message.getProperty("description");
 			if (desc != null) {
 				task.setDescription(desc);
 			}
@@ -113,7 +113,7 @@ public abstract class AbstractTaskConsumerHandler extends ZalmerioMessageConsume
 	}
 	
 	protected boolean updateScheduler(XpoTask task, ZalmeRioMessage message, UserContext userContext) { 
-		String cron = (String) message.getProperty("cron");
+		String cron = message.getProperty("cron");
 		if (cron != null) {
 			if (cron.length() == 0)
 				task.setSchedOp(null);
@@ -123,7 +123,7 @@ public abstract class AbstractTaskConsumerHandler extends ZalmerioMessageConsume
 			}
 		}
 		
-		String assignedNode = (String) message.getProperty("assignedNode");
+		String assignedNode = message.getProperty("assignedNode");
 		if (assignedNode != null) {
 			task.setAssignedNode(assignedNode);
 		}

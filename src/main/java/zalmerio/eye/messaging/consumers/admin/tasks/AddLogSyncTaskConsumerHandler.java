@@ -21,7 +21,7 @@ public class AddLogSyncTaskConsumerHandler extends AbstractTaskConsumerHandler {
 	{
 		SyncLogsTask syncTask = (SyncLogsTask)task;
 		
-		String configFilePath = (String)message.getProperty("configFilePath");
+		String configFilePath = message.getProperty("configFilePath");
 		if (configFilePath == null || configFilePath.trim().equals("")) {
 			configFilePath = syncTask.getSyncLogsConfigurationFilePath();
 		} 
@@ -36,7 +36,7 @@ public class AddLogSyncTaskConsumerHandler extends AbstractTaskConsumerHandler {
 				File configFile = files[0];
 
 				boolean overwrite = true;
-				String configFilePathOverwrite = (String)message.getProperty("configFilePathOverwrite");
+				String configFilePathOverwrite = message.getProperty("configFilePathOverwrite");
 				if (configFilePathOverwrite != null && !configFilePathOverwrite.trim().equals("")) {
 					overwrite = configFilePathOverwrite.equalsIgnoreCase("true");
 				}
@@ -60,12 +60,12 @@ public class AddLogSyncTaskConsumerHandler extends AbstractTaskConsumerHandler {
 			}
 			
 			boolean createConfiguration = logsRepositoryScanConf.isScanLogs();
-			String createConfigurationStr = (String)message.getProperty("createConfiguration");
+			String createConfigurationStr = message.getProperty("createConfiguration");
 			if (createConfigurationStr != null && createConfigurationStr.length() > 0) {
 				createConfiguration = createConfigurationStr.equalsIgnoreCase("true");
 			}
 			String parentModuleId = logsRepositoryScanConf.getParentModuleId();
-			String parentPath = (String)message.getProperty("parentFolderPath");
+			String parentPath = message.getProperty("parentFolderPath");
 			if (parentPath != null) {
 				if (parentPath.length() > 0) {
 					parentModuleId = SiteManagment.getAdminInstance().createPath(userContext, parentPath);
@@ -80,12 +80,12 @@ public class AddLogSyncTaskConsumerHandler extends AbstractTaskConsumerHandler {
 			}
 						 
 			String parentApplication = logsRepositoryScanConf.getParentApplication();
-			String parentApplicationStr = (String)message.getProperty("parentApplication");
+			String parentApplicationStr = message.getProperty("parentApplication");
 			if (parentApplicationStr != null) {
 				parentApplication = parentApplicationStr; 
 			}					
 
-			String assignNode = (String)message.getProperty("assignedNode");
+			String assignNode = message.getProperty("assignedNode");
 			if (assignNode == null || assignNode.trim().equals("")) {
 				assignNode = syncTask.getAssignedNode();
 			}						

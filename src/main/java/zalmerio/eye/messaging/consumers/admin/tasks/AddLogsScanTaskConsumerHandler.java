@@ -35,7 +35,7 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 
 	@Override
 	protected boolean updateTask(ZalmeRioMessage message, XpoTask task, UserContext userContext) throws Exception {
-		String assignedCollectionPolicy = (String) message.getProperty("assignedCollectionPolicy");
+		String assignedCollectionPolicy = message.getProperty("assignedCollectionPolicy");
 		if (assignedCollectionPolicy != null && assignedCollectionPolicy.length()>0) {
 			assignedCollectionPolicy = LogCollectionSystemManager.getInstance().getLogCollectionPolicyId(userContext, assignedCollectionPolicy);
 		}
@@ -51,7 +51,7 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 			return false;
 		}
 
-		String assignNode = (String) message.getProperty("assignedNode");
+		String assignNode = message.getProperty("assignedNode");
 		if (assignNode == null || assignNode.trim().equals("")) {
 			assignNode = scanTask.getAssignedNode();
 		}
@@ -72,7 +72,7 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 		UserContext userContext = getUserContext(security);
 
 		
-		String configFilePath = (String) message.getProperty("configFilePath");
+		String configFilePath = message.getProperty("configFilePath");
 		if (configFilePath == null || configFilePath.trim().equals("")) {
 			configFilePath = scanTask.getScanConfigurationFilePath();
 		}
@@ -84,7 +84,7 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 				File targetConfigFilePath = new File(configFilePath);
 				File configFile = files[0];
 				boolean overwrite = true;
-				String configFilePathOverwrite = (String) message.getProperty("configFilePathOverwrite");
+				String configFilePathOverwrite = message.getProperty("configFilePathOverwrite");
 				if (configFilePathOverwrite != null && !configFilePathOverwrite.trim().equals("")) {
 					overwrite = configFilePathOverwrite.equalsIgnoreCase("true");
 				}
@@ -106,7 +106,7 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 		}
 
 		String parentModuleId = null;
-		String parentPath = (String) message.getProperty("parentFolderPath");
+		String parentPath = message.getProperty("parentFolderPath");
 		
 		if (parentPath != null) {
 			if (parentPath.length() > 0) {
@@ -126,7 +126,7 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 
 		scanTask.setParentModuleId(parentModuleId);
 
-		String parentApplicationStr = (String) message.getProperty("appName");
+		String parentApplicationStr = message.getProperty("appName");
 		if (parentApplicationStr != null) {
 			String parentApplication = parentApplicationStr;
 			scanTask.setAppName(parentApplication);
@@ -139,8 +139,8 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 			scanTask.setScanConfigurationFilePath(null);
 
 			AddressBook addressBook = AddressBook.getInstance();
-			String accountName = (String) message.getProperty("accountName");
-			String accountId = (String) message.getProperty("accountId");
+			String accountName = message.getProperty("accountName");
+			String accountId = message.getProperty("accountId");
 			Account acc = (accountId != null && accountId.length() != 0) ? addressBook.getAccountById(accountId) : null;
 			if (acc == null && accountName != null && accountName.length() > 0) {
 				acc = addressBook.getAccountByName(accountName);
@@ -156,7 +156,7 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 				}
 			}
 
-			String scanPath = (String) message.getProperty("scanPath");
+			String scanPath = message.getProperty("scanPath");
 			if (scanPath == null || scanPath.length() == 0) {
 				responseMessage.setError("No scan path was defined");
 				log.error("No scan path was defined");
@@ -188,8 +188,8 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 							scanConfig.setDirectoriesToInclude(scanConfig.getDirectoriesToInclude().toLowerCase());
 						}
 
-						String timeInterval = (String) message.getProperty("timeInterval");
-						String timeIntervalUnit = (String) message.getProperty("timeIntervalUnit");
+						String timeInterval = message.getProperty("timeInterval");
+						String timeIntervalUnit = message.getProperty("timeIntervalUnit");
 
 						ScanFileFilter fileFilter = null;
 						if ((timeInterval != null && timeInterval.length() > 0) && (timeIntervalUnit != null && timeIntervalUnit.length() > 0)) {
@@ -199,7 +199,7 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 							fileFilter.setTimeIntervalUnit(timeIntervalUnit);
 						}
 
-						String maxNumberOfFiles = (String) message.getProperty("maxNumberOfFiles");
+						String maxNumberOfFiles = message.getProperty("maxNumberOfFiles");
 						if (maxNumberOfFiles != null && maxNumberOfFiles.length() > 0) {
 							if (fileFilter == null) {
 								fileFilter = new ScanFileFilter();
@@ -211,10 +211,10 @@ public class AddLogsScanTaskConsumerHandler extends AbstractTaskConsumerHandler 
 							scanConfig.setScanFileFilter(fileFilter);
 						}
 						
-						String applicationNamePattern = (String) message.getProperty("applicationNamePattern");
-						String applicationGroupNamePattern = (String) message.getProperty("applicationGroupNamePattern");
-						String applicationName = (String) message.getProperty("applicationName");
-						String applicationGroupName = (String) message.getProperty("applicationGroupName");
+						String applicationNamePattern = message.getProperty("applicationNamePattern");
+						String applicationGroupNamePattern = message.getProperty("applicationGroupNamePattern");
+						String applicationName = message.getProperty("applicationName");
+						String applicationGroupName = message.getProperty("applicationGroupName");
 						
 						if ( (applicationNamePattern != null && applicationNamePattern.length()>0)|| 
 								(applicationGroupNamePattern != null && applicationGroupNamePattern.length()>0) ||

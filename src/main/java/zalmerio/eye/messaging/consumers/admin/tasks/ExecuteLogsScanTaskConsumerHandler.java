@@ -21,8 +21,8 @@ public class ExecuteLogsScanTaskConsumerHandler extends AddLogsScanTaskConsumerH
 			UserContext userContext = getUserContext(security);
 
 			ScanTask scanTask = new ScanTask();
-			String id = (String) message.getProperty("id");
-			String name = (String) message.getProperty("name");
+			String id = message.getProperty("id");
+			String name = message.getProperty("name");
 			
 			boolean addTimeStamp = true;
 			if (id != null && id.length() != 0) {

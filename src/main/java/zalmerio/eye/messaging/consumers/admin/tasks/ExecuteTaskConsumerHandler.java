@@ -28,8 +28,8 @@ public class ExecuteTaskConsumerHandler extends ZalmerioMessageConsumerHandler {
 			UserContext userContext = getUserContext(security);
 
 			XpoTaskManager tasksMgr = XpoTaskManager.getInstance();
-			name = (String) message.getProperty("name");
-			String id = (String) message.getProperty("id");
+			name = message.getProperty("name");
+			String id = message.getProperty("id");
 			XpoTask task = (id != null && id.length() != 0) ? tasksMgr.getXpoTaskById(id) : null;
 			if (task == null && name != null && name.length() > 0) {
 				task = tasksMgr.getXpoTaskByName(name);

@@ -204,7 +204,7 @@ public class DeployAppTemplateHandler extends ZalmerioMessageConsumerHandler  {
 							Iterator<JSONObject> iterator = arr.iterator();
 				    		while (iterator.hasNext()) 
 							{
-				    			JSONObject dashJson = (JSONObject) iterator.next();
+				    			JSONObject dashJson = iterator.next();
 				    			
 			    				String id = (String) dashJson.get("id");
 			    				if (id != null && id.length() > 0)

@@ -39,12 +39,12 @@ public class CollectedDataInfoHandler extends ZalmerioMessageConsumerHandler {
 			UserContext user = getUserContext(message);
 			Map<String, CollectedLogDataSummary> collectedData = new HashMap();
 			
-			String infoType = (String) message.getProperty("type");
+			String infoType = message.getProperty("type");
 			if (infoType == null) {
 				infoType = FOLDERS_INFO_TYPE;
 			}
 
-			String timeFrame = (String) message.getProperty("timeFrame");
+			String timeFrame = message.getProperty("timeFrame");
 			if (timeFrame == null) {
 				timeFrame = "last#last24hours";
 			} else {
@@ -52,12 +52,12 @@ public class CollectedDataInfoHandler extends ZalmerioMessageConsumerHandler {
 			}
 			
 			DateFilter filter = DateUtil.getDateFilterFromTimeFrameKey(timeFrame, 1000, true, true);
-			String detailsLevel = (String) message.getProperty("detailsLevel");
+			String detailsLevel = message.getProperty("detailsLevel");
 			if (detailsLevel == null) {
 				detailsLevel = BASIC_DETAIL_LEVEL;
 			}
 
-			String maxNumberOfResultsStr = (String) message.getProperty("maxNumberOfResults");
+			String maxNumberOfResultsStr = message.getProperty("maxNumberOfResults");
 			int maxNumberOfResults = 100;
 			if (maxNumberOfResultsStr != null) {
 				try {
