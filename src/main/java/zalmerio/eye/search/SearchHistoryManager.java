@@ -826,7 +826,7 @@ public class SearchHistoryManager {
 		if (isSecurityEnabled && userContext != null && allowUseCache) {
 			// The cached list is returned only when its timestamp matches savedSearchesTimestamp,
 			// so any save makes it stale.
-			savedSearchesList = (List<SavedSearch>)userContext.getSavedSearchesList(savedSearchesTimestamp);//if up-to-date
+			savedSearchesList = userContext.getSavedSearchesList(savedSearchesTimestamp);//if up-to-date
 			if (savedSearchesList != null)
 				isFromUserContext = true;
 		}
@@ -838,7 +838,7 @@ public class SearchHistoryManager {
 			List<SavedSearch> result = new ArrayList();
 			SavedSearch old = null, tmp = null;
 			for (int i=0; i<savedSearchesList.size(); i++) {
-				old = (SavedSearch)savedSearchesList.get(i);
+				old = savedSearchesList.get(i);
 				// A cached list was filtered when it was built, so it is copied without checking
 				// visibility again.
 				if (!isSecurityEnabled || isFromUserContext || userContext == null || userContext.isSavedSearchVisible(old)) {//saved search visibility validation
@@ -880,7 +880,7 @@ public class SearchHistoryManager {
 					SavedSearch savedSearch = null;
 					// Goes backwards so that removing index i does not skip the next element.
 					for (int i=savedSearchesList.size() - 1; i>=0; i--) {
-						savedSearch = (SavedSearch)savedSearchesList.get(i);
+						savedSearch = savedSearchesList.get(i);
 						String searchTerm = savedSearch.getSearchTerm();
 						String errorMessage = null;
 						SearchQueryParseResponse response = null; 
@@ -929,7 +929,7 @@ public class SearchHistoryManager {
 			// the user may use.
 			if (severityOnly && savedSearchesList.size() > 0) {
 				for (int i=savedSearchesList.size() - 1; i>=0; i--) {
-					SavedSearch savedSearch = (SavedSearch)savedSearchesList.get(i);
+					SavedSearch savedSearch = savedSearchesList.get(i);
 					if (!savedSearch.haveDefUnits()) {
 						savedSearchesList.remove(i);
 					}
@@ -945,7 +945,7 @@ public class SearchHistoryManager {
 				Integer countInteger = null;
 				int count = 0;
 				for (int i=0; i<savedSearchesList.size(); i++) {
-					savedSearch = (SavedSearch)savedSearchesList.get(i);
+					savedSearch = savedSearchesList.get(i);
 					savedSearchName = savedSearch.getName();
 					countInteger = (Integer)searchNameToCount.get(savedSearchName);
 					count = 0;
@@ -966,7 +966,7 @@ public class SearchHistoryManager {
 					}
 				}
 				for (int i=0; i<savedSearchesList.size(); i++) {
-					savedSearch = (SavedSearch)savedSearchesList.get(i);
+					savedSearch = savedSearchesList.get(i);
 					savedSearchName = savedSearch.getName();
 					if (duplicareSearchNames.contains(savedSearchName)) {
 						// The original name is kept so that the suffixed display name can be

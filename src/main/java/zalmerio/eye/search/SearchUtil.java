@@ -875,7 +875,7 @@ public class SearchUtil {
 		TableView tableView;
 		if (dir.exists() && !dir.isDirectory()) {
 			try {
-				tableView = (TableView) JSONUtil.parseJSON(TableView.class, tableConfigPath);
+				tableView = JSONUtil.parseJSON(TableView.class, tableConfigPath);
 				return tableView;
 			} catch (Exception e) {
 
@@ -1007,7 +1007,7 @@ public class SearchUtil {
 	
 	public static String updateColNameWithMergeRequest(OperationMergeDataRequest operationMergeDataRequest, String colName) {
 		if (operationMergeDataRequest != null && MapUtils.isNotEmpty(operationMergeDataRequest.getRealNameToShowName())) {
-			String newName = (String) operationMergeDataRequest.getRealNameToShowName().get(colName);
+			String newName = operationMergeDataRequest.getRealNameToShowName().get(colName);
 			if (StringUtil.isNotEmpty(newName)) {
 				colName = newName;
 			}

@@ -87,7 +87,7 @@ public class IndexSearchResults implements Cloneable, Serializable {
         synchronized (logsToResults) {
             Object obj = logsToResults.get(logId);
             if (obj == null) {
-                logsToResults.put(logId, (SearchResult) result);
+                logsToResults.put(logId, result);
 
             } else {
                 List<SearchResult> list = obj instanceof SearchResult ? null : (List<SearchResult>) obj;

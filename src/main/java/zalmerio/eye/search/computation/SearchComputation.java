@@ -961,7 +961,7 @@ public class SearchComputation {
 				dataModel.setResourcesManager(getResourceMgr());
 				dataModel.setInputModel(lastModel);
 				dataModel.setNamesToDataModels(namesToModels);
-				dataModel.setCpuLimit(request != null && request.getDataRequest()!= null ? (double)request.getDataRequest().getCpuLimit() : -1);
+				dataModel.setCpuLimit(request != null && request.getDataRequest()!= null ? request.getDataRequest().getCpuLimit() : -1);
 				dataModel.setStatus(request.getStatus());
 				dataModel.setIndex(i);
 				dataModel.setAllowToPause(allowToPause);

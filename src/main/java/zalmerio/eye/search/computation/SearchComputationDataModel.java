@@ -1316,7 +1316,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 	       					    		SearchComputationSerialiaze tmpComputationSer = new SearchComputationSerialiaze(dataResult.getResultStartTime(),
 								        		dataResult.getResultEndTime(), dataResult.getResultStep());
 	       					    		tmpComputationSer.setData(tmpSer);
-	       					    		tmpComputationSer.setDataRef((Serializable)computationSer.getDataRef());
+	       					    		tmpComputationSer.setDataRef(computationSer.getDataRef());
 	       					    		storeComputationSearchResult(tmpComputationSer);	       					    		
 	       					    	}
        					    	}
@@ -2232,7 +2232,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
                         // cached entries so progress grows while the cache loads. Example: freq
                         // 1000 over 4 entries adds 250 per entry; integer division drops any
                         // remainder.
-                        long changeFreq = freq > 0 && size > 0 ? (long)(freq / size) : 0;
+                        long changeFreq = freq > 0 && size > 0 ? (freq / size) : 0;
                         boolean firstRead = true;
                         long startTime = -1;
                         long endTime = -1;
@@ -5122,7 +5122,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
     if (maxMemoryOverFlow > 0) {
       // we need verify every instance based on memory
       if (MEMORY_VERIFY_COUNT > 0 && (verifyNumber <= 0 || MEMORY_VERIFY_COUNT < verifyNumber)) {
-        verifyNumber = (long) MEMORY_VERIFY_COUNT;
+        verifyNumber = MEMORY_VERIFY_COUNT;
       }
     } else {
       // doesn't make much sence to verify memory if it's dumped

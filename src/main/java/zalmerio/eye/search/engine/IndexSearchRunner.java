@@ -423,7 +423,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 				if(getSourcesToQueries() == null) {
 					logSearchString = searchString;
 				} else {
-					logSearchString = (String) getSourcesToQueries().get(logId);
+					logSearchString = getSourcesToQueries().get(logId);
 					if (logSearchString == null) {
 						logSearchString = allQuery;
 					}
@@ -932,7 +932,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 			endTime = indexSearchResults.getResultEndTime();
 			Iterator<LogSearchResult> iter = allResults.iterator();
 			while (iter.hasNext() && !isStop()) {
-				tmp = (LogSearchResult) iter.next();
+				tmp = iter.next();
 				long currentStartTime = tmp.getStartTime();
 				long currentEndTime = tmp.getEndTime();
 				// Results whose start or end time is before one day after the epoch (86400000 ms)
@@ -977,7 +977,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		}
 		Iterator<LogSearchResult> iter = allResults.iterator();
 		while (iter.hasNext() && !isStop()) {
-			tmp = (LogSearchResult) iter.next();			
+			tmp = iter.next();			
 			logSearchResult = createSearchDataIndexResult(tmp);
 			if (logSearchResult != null) {
 				logsSearchResults.add(logSearchResult);
@@ -1003,7 +1003,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		if(getSourcesToQueries() == null) {
 			logSearchString = searchString;
 		}else {			
-			logSearchString = (String)getSourcesToQueries().get(searchResult.getLogId());
+			logSearchString = getSourcesToQueries().get(searchResult.getLogId());
 			if(logSearchString == null) {
 				logSearchString = allQuery;
 			}

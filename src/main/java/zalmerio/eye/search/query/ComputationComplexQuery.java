@@ -444,7 +444,7 @@ public class ComputationComplexQuery implements Serializable
 	@JsonIgnore
 	public SearchComputationOperation[] getPrioritySortedOperations() {
 
-		SearchComputationOperation[] ops = (SearchComputationOperation[]) operations.toArray(new SearchComputationOperation[operations.size()]);
+		SearchComputationOperation[] ops = operations.toArray(new SearchComputationOperation[operations.size()]);
 		if (ops.length > 1)
 			Arrays.sort(ops, OPERATION_PRIORITY_COMPARATOR);
 		return ops;

@@ -1411,7 +1411,7 @@ public class SavedSearchManager {
 
 			if (filterCollectionsList.size()>0) {
 				// Returns null, not an empty array, when no saved search produced a filter.
-				filterCollections = (FilterCollection[]) filterCollectionsList.toArray(new FilterCollection[0]);
+				filterCollections = filterCollectionsList.toArray(new FilterCollection[0]);
 			}
 		}
 

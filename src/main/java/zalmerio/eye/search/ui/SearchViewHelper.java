@@ -2147,7 +2147,7 @@ public class SearchViewHelper {
 	// allowed by the collection policy and the first result, to the end of the last result
 	private static boolean hasResultsWithAggregation(SavedSearch savedSearch, long startTimeFromFilter, long endTimeFromFilter) {
 		// the aggregation module key is hard coded
-		SavedSearchModuleConf savedSearchModuleConf = (SavedSearchModuleConf) SavedSearchManager.getInstance().getAllModulesConfForSavedSearch(savedSearch.getId()).get("defaultAggregation");
+		SavedSearchModuleConf savedSearchModuleConf = SavedSearchManager.getInstance().getAllModulesConfForSavedSearch(savedSearch.getId()).get("defaultAggregation");
 
 		SavedSearchModulePersistence persistence = savedSearchModuleConf.getPersistence();
 

@@ -171,7 +171,7 @@ public class SearchResultExporter {
 
 				// This is how many records may still be taken under the cap. For example, with a
 				// cap of 1000, 900 already taken and a page of 250, only the first 100 are kept.
-				int numberOfMissingRecords = (int) model.getMaxRecordsToFetch() - (int) totalNumberOfRecords;
+				int numberOfMissingRecords = (int) model.getMaxRecordsToFetch() - totalNumberOfRecords;
 
 				if (tmp != null) {
 					if (numberOfMissingRecords > tmp.size())

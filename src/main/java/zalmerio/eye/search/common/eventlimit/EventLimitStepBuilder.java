@@ -102,7 +102,7 @@ public class EventLimitStepBuilder {
                         timeSteps = DateUtil.getSteps(startTime, endTime, minStep, result, maxResultsPerLog);
 
                     } else {
-                        timeSteps = (long) (diff / maxResultsPerLog);
+                        timeSteps = diff / maxResultsPerLog;
 
                         // Rounds down to a whole multiple of minStep; for example, 1,000,000 ms
                         // with a minStep of 300,000 gives 900,000.

@@ -100,7 +100,7 @@ public class ProxySearchComputationDataModel extends SearchComputationDataModel 
 
 		ProxySearchComputationDataResponse response = request != null ? (ProxySearchComputationDataResponse) getSearchComputationDataResponse(this.comMgr, request) : null;
 		if (response != null) {
-			Serializable serResult = (Serializable) response.getSerResult();
+			Serializable serResult = response.getSerResult();
 			if (serResult != null) {
 				if (serResult instanceof MultiSearchComputationSerialiaze) {
 					multiSer = (MultiSearchComputationSerialiaze) serResult;

@@ -42,8 +42,8 @@ public class QuerySearchDataFormat extends SearchDataFormat {
 			filtersList.add(filter);
 			namesList.add(name);
 		}
-		queryFilters = (SimpleSearchDataEventFilter[]) filtersList.toArray(new SimpleSearchDataEventFilter[filtersList.size()]);
-		names = (String[]) namesList.toArray(new String[namesList.size()]);
+		queryFilters = filtersList.toArray(new SimpleSearchDataEventFilter[filtersList.size()]);
+		names = namesList.toArray(new String[namesList.size()]);
 	}
 
 	public Object format(Object data, SearchDataModelEvent event) {

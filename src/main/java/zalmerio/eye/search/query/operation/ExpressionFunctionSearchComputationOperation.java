@@ -167,7 +167,7 @@ public class ExpressionFunctionSearchComputationOperation extends FunctionSearch
 			}
 	        // Statements are re-tested one prefix at a time to find which statement fails, so only
 	        // that range gets marked.
-	        String[] exps = ZalmerioUtil.splitNotInEquals(expression,(char)';', false, false);
+	        String[] exps = ZalmerioUtil.splitNotInEquals(expression,';', false, false);
 	        // If the query has more than one expression need to check with 
 	        // which expression error is thrown.
 	        int position = 0;

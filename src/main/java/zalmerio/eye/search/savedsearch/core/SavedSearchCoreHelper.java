@@ -335,7 +335,7 @@ public class SavedSearchCoreHelper {
             // The filter applied to this saved search's source is merged into the saved search's
             // own query: ANDed into an existing where clause, appended as a new where clause, or
             // combined as a simple-plus filter.
-            String filter = (String) beforePipeParseResponse.getSourcesToQueries().get(savedSearch.getId());
+            String filter = beforePipeParseResponse.getSourcesToQueries().get(savedSearch.getId());
             ComplexSearchQuery resultComplexQuery = beforePipeParseResponse.getResultComplexQuery();
             if (filter != null && !filter.equals("*") && resultComplexQuery != null) {
                 if (resultComplexQuery.isComplexQuery()) {

@@ -148,7 +148,7 @@ public class JGraphHelper {
 				}
 
 				//Set the new target as the holding graph node
-				NodeModelParadigm targetNode = (NodeModelParadigm) newEdge.getTargetParadigm();
+				NodeModelParadigm targetNode = newEdge.getTargetParadigm();
 
 				targetNode.setName(getNodeName(target));
 
@@ -442,7 +442,7 @@ public class JGraphHelper {
 
 		wrapper = new GraphWrapper();
 		wrapper.graph = builder.getGraph();
-		wrapper.head = (SearchDataModelEvent) builder.getHead();
+		wrapper.head = builder.getHead();
 
 		return wrapper;
 	}

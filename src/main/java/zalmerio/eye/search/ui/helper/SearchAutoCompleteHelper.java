@@ -915,7 +915,7 @@ public class SearchAutoCompleteHelper
 		
 		List<AutoCompleteSearchQueryMark> list = getUnitedMarksList(marksList, errorMarkslist);
 
-		AutoCompleteSearchQueryMark[] listArr = (AutoCompleteSearchQueryMark[])list.
+		AutoCompleteSearchQueryMark[] listArr = list.
 				toArray(new AutoCompleteSearchQueryMark[list.size()]);
 
 		//do query html marking
@@ -955,7 +955,7 @@ public class SearchAutoCompleteHelper
 							String tmpStyle;
 							for (int j = 0; j < types.size(); j++)
 							{
-								tmpStyle = (String)searchQueryMarkStyleByType.get(new Integer(types.get(j)));
+								tmpStyle = searchQueryMarkStyleByType.get(new Integer(types.get(j)));
 								if (tmpStyle != null && tmpStyle.trim().length() > 0)
 								{
 									if (style == null)
@@ -976,7 +976,7 @@ public class SearchAutoCompleteHelper
 							String tmpError;
 							for (int j = 0; j < errors.size(); j++)
 							{
-								tmpError = (String)errors.get(j);
+								tmpError = errors.get(j);
 								if (tmpError != null && tmpError.trim().length() > 0)
 								{
 									if (error == null)

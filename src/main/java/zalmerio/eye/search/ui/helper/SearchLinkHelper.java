@@ -345,7 +345,7 @@ public class SearchLinkHelper {
                 if (trixOperation.getComplexEventInfo() != null && MapUtils.isNotEmpty(trixOperation.getComplexEventInfo().getColNameToRealNames())) {
                     trixOperation.getComplexEventInfo().getColNameToRealNames().forEach((k, vs) -> {
                         if (CollectionUtils.isNotEmpty(vs)) {
-                            colNameToRealName.put(k, (String) vs.iterator().next());
+                            colNameToRealName.put(k, vs.iterator().next());
                         }
                     });
                 }

@@ -185,7 +185,7 @@ public class SearchUITableDataModel extends SearchUIDataModel
 
 						for (int i=0;i<list.size() && tmpList.size() < maxRecs;i++)
 						{
-							wrapper = (UISearchDataModelEventWrapper)list.get(i);
+							wrapper = list.get(i);
 
 							tmpEvent = (SearchDataModelRecordEvent)wrapper.getEvent();
 
@@ -244,7 +244,7 @@ public class SearchUITableDataModel extends SearchUIDataModel
 
 						for (int i=0;i<list.size() && tmpList.size() < maxRecs;i++)
 						{
-							wrapper = (UISearchDataModelEventWrapper) list.get(i);
+							wrapper = list.get(i);
 
 							tmpEvent = (SearchDataModelRecordEvent)wrapper.getEvent();
 

@@ -83,7 +83,7 @@ public class SearchDataComputationEventsWrapper implements Serializable {
         }
         MultiLogBrowingDataReference logDataReeference = new MultiLogBrowingDataReference();
         logDataReeference.setIDs(logsIds.toArray(new String[refs.size()]));
-        logDataReeference.setDataReferences((DataReference[]) refs.toArray(new DataReference[refs.size()]));
+        logDataReeference.setDataReferences(refs.toArray(new DataReference[refs.size()]));
         return logDataReeference;
     }
 

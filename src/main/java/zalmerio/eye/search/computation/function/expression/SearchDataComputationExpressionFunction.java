@@ -227,7 +227,7 @@ public class SearchDataComputationExpressionFunction extends SearchDataComputati
                         // part is put in the last cell as a Double when numeric.
                         if(values[values.length - 1] instanceof String) {
                             try {
-                                String string = (String)values[values.length - 1];
+                                String string = values[values.length - 1];
                                 if(string.length()> 0 && Character.isDigit(string.charAt(0))) {
                                     arr[arr.length - 1] = new Double(string);
                                 }

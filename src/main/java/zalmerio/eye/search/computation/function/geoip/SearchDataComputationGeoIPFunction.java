@@ -67,7 +67,7 @@ public class SearchDataComputationGeoIPFunction extends SearchDataComputationCol
 		super.mergeFunction(func);
 		
 		if (func instanceof SearchDataComputationGeoIPFunction) {
-			SearchDataComputationGeoIPFunction geoFunc = (SearchDataComputationGeoIPFunction)func;
+			SearchDataComputationGeoIPFunction geoFunc = func;
 			
 			// The first non-null result wins; merging never replaces a value already found.
 			if (result == null && geoFunc.result != null) {

@@ -116,7 +116,7 @@ public class SearchDataGeoIPGroupByFunction extends SearchResultGroupByFunction 
 		// Columns stay null when the lookup fails, yet the row is still grouped.
 		Object[] data = new Object[6];
 		
-		GeoIPLocation location = service.getLocation((String)ip);
+		GeoIPLocation location = service.getLocation(ip);
 		if (location != null) {
 			
 			data[0] = location.getCountryName();
@@ -182,7 +182,7 @@ public class SearchDataGeoIPGroupByFunction extends SearchResultGroupByFunction 
 		}
 		
 		Object[] data = new Object[columns.length];
-		GeoIPLocation location = service.getLocation((String)ip);
+		GeoIPLocation location = service.getLocation(ip);
 		if (location != null) {
 			
 			// Set before the group value is created, so the new group takes these coordinates;

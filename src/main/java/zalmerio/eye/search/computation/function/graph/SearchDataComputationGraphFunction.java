@@ -69,7 +69,7 @@ public class SearchDataComputationGraphFunction extends SearchDataComputationFun
 		// built below.
 		String id = "k_" + time;
 
-		node = (SearchResultGraphNode) graph.getNode(id);
+		node = graph.getNode(id);
 		if (node == null) {
 			node = new SearchResultGraphNode(id, "time");
 			node.getData().addProperty("time", String.valueOf(time));
@@ -103,10 +103,10 @@ public class SearchDataComputationGraphFunction extends SearchDataComputationFun
 
 		// chain consecutive nodes with edges, tagging each edge with the event id
 		for (j = 0; j < nodes.size() - 1; j++) {
-			SearchResultGraphNode source = (SearchResultGraphNode) nodes.get(j);
+			SearchResultGraphNode source = nodes.get(j);
 			if (source == null)
 				continue;
-			SearchResultGraphNode target = (SearchResultGraphNode) nodes.get(j + 1);
+			SearchResultGraphNode target = nodes.get(j + 1);
 			if (target == null)
 				continue;
 			String edgeKey = GraphUtil.getEdgeKey(source.getId(), target.getId());

@@ -34,7 +34,7 @@ public class SearchDataAnomalyPluginFunction implements Cloneable{
 		SearchDataAnomalyPluginFunction func=(SearchDataAnomalyPluginFunction)super.clone();
 		if(pluginFunction!=null)
 		{
-			func.pluginFunction=(ZalmeRioAnomalyFunction) pluginFunction.cloneFunction();
+			func.pluginFunction=pluginFunction.cloneFunction();
 		}
 		return func;
 	}

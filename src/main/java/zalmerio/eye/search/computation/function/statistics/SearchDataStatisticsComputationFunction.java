@@ -390,7 +390,7 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 				this.reuseFunction = (SearchDataComputationFunction) this.delegateFunction.clone();
 			} catch (CloneNotSupportedException e) {
 				log.error("Failed to clone delegate function " + this.delegateFunction, e);
-				this.reuseFunction = (SearchDataComputationFunction) this.delegateFunction;
+				this.reuseFunction = this.delegateFunction;
 			}
 			this.reuseFunction.setReusable(true);
 		}
@@ -1510,7 +1510,7 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 			}
 		}
 
-		tableModel.setMeta((SearchDataMetaColumnInfo[]) list.toArray(new SearchDataMetaColumnInfo[0]));
+		tableModel.setMeta(list.toArray(new SearchDataMetaColumnInfo[0]));
 	}
 
 	protected boolean isStatisticsColumn() {

@@ -431,7 +431,7 @@ public class SearchDataComputationTransactionFunction extends SearchDataComputat
                 SearchDataModelTransactionEvent tran; 
                 for (int i = 0; i < this.transactions.size(); i++)
                 {
-                    tran = (SearchDataModelTransactionEvent)this.transactions.get(i);
+                    tran = this.transactions.get(i);
                     // Clones are handed to the model, so later changes to this function's
                     // transactions do not affect the published result.
                     tran = (SearchDataModelTransactionEvent)tran.clone();

@@ -184,7 +184,7 @@ public class SearchDataComplexEventTransformer extends DefaultSearchDataEventTra
 		}
 
 		if (result == null) {
-			result = (String) defaultValue;
+			result = defaultValue;
 		}
 
 		return result;
@@ -224,7 +224,7 @@ public class SearchDataComplexEventTransformer extends DefaultSearchDataEventTra
 		String extraInfo = getData(event, "cep.extrainfo", null);
 		if (StringUtil.isNotEmpty(extraInfo)) {
 
-			ComplexEventMetaInfoPersistency complexEventMetaInfoPersistency = (ComplexEventMetaInfoPersistency) JSONUtil
+			ComplexEventMetaInfoPersistency complexEventMetaInfoPersistency = JSONUtil
 					.parseJSONFromString(ComplexEventMetaInfoPersistency.class, extraInfo);
 
 			if (complexEventMetaInfoPersistency != null) {
@@ -242,7 +242,7 @@ public class SearchDataComplexEventTransformer extends DefaultSearchDataEventTra
 				AbstractSearchEventDataLoader defaultSearchEventDataLoader = complexEvent.getDefaultSearchEventDataLoader();
 				if (defaultSearchEventDataLoader != null) {
 					try {
-						AbstractSearchEventDataLoader eventDataLoader = (AbstractSearchEventDataLoader) defaultSearchEventDataLoader
+						AbstractSearchEventDataLoader eventDataLoader = defaultSearchEventDataLoader
 								.clone();
 						
 						eventDataLoader.fromPersistency(eventsRef);

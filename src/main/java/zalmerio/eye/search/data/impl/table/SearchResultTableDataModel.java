@@ -936,7 +936,7 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
 
          if (shouldSort) {
              SortedSet<Map.Entry<RestructureRowWrapper, XValsAndCounts>> sortedEntries = new TreeSet<>(
-                     Comparator.comparing(e -> ((RestructureRowWrapper) e.getKey()).getKey())
+                     Comparator.comparing(e -> (e.getKey()).getKey())
              );
              sortedEntries.addAll(set);
              entryIterator = sortedEntries.iterator();
@@ -972,7 +972,7 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
              for (XvalAndCount entry : cols.getXvalAndCounts()) {
                  String xVal = entry.getxVal();
                  Object count = entry.getCount();
-                 Integer xValIdx = (Integer) restructureInfo.getxValsMap().get(xVal);
+                 Integer xValIdx = restructureInfo.getxValsMap().get(xVal);
                  if (xValIdx == null) {
                      continue;
                  }

@@ -792,7 +792,7 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
 			updateAllTransactions(0, getMaxOrderByResultsAllow());
 		}
 
-		SearchDataModelTransactionEvent[] transactionsArr = (SearchDataModelTransactionEvent[]) transactions
+		SearchDataModelTransactionEvent[] transactionsArr = transactions
 				.toArray(new SearchDataModelTransactionEvent[transactions.size()]);
 
 		if (transactionsArr.length > 1) {

@@ -44,7 +44,7 @@ public class ColumnFunctionSearchComputationOperation extends PredefinedFunction
 		if (StringUtil.isNotEmpty(operationColumns[0].getDisplayName()))
 		{
 			// get real name for display name
-			String mergeDataType = (operationMergeDataRequest == null || operationMergeDataRequest.getRealNameToShowName() == null) ? null : (String) operationMergeDataRequest.getRealNameToShowName().get(operationColumns[0].getDisplayName());
+			String mergeDataType = (operationMergeDataRequest == null || operationMergeDataRequest.getRealNameToShowName() == null) ? null : operationMergeDataRequest.getRealNameToShowName().get(operationColumns[0].getDisplayName());
 			if (mergeDataType != null)
 			{
 				mergeDataType = SearchUtil.updateColNameWithMergeRequest(operationMergeDataRequest, mergeDataType);

@@ -77,7 +77,7 @@ public class TriggersFunctionSearchComputationOperation extends FunctionSearchCo
 			SearchComputationColumnInfo[] columns = searchComputationColumnInfos;
 			if (entityColumns != null && entityColumns.length != 0) {
 				// Entity columns come after the default columns.
-				columns = (SearchComputationColumnInfo[]) ArrayUtils.addAll(searchComputationColumnInfos, entityColumns);
+				columns = ArrayUtils.addAll(searchComputationColumnInfos, entityColumns);
 			}
 			result.setColumns(columns);
 			result.setIncludeEntitiesInTriggerFunction(includeEntitiesInTriggerFunction);

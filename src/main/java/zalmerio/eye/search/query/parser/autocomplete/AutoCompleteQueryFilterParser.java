@@ -605,7 +605,7 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 			QueryFilterParser.ParseInfo childInfo = null;
 			for (int i = 0; i < info.childs.size(); ++i) {
 				boolean isBigger = position >= index;
-				QueryFilterParser.ParseInfo tmpInfo = (QueryFilterParser.ParseInfo)info.childs.get(i);
+				QueryFilterParser.ParseInfo tmpInfo = info.childs.get(i);
 				if ((isBigger) && (position < tmpInfo.absoluteStartPos)) {
 					break;
 				}
@@ -922,7 +922,7 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 			if (info != ignoreInfo) {
 				buffer.append(info.childs.get(2));
 			}
-			createSourcesCacheQuery((QueryFilterParser.ParseInfo)info.childs.get(0), ignoreInfo,
+			createSourcesCacheQuery(info.childs.get(0), ignoreInfo,
 				buffer);
 		}
 	}

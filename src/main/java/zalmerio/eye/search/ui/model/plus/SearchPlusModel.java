@@ -1585,7 +1585,7 @@ public class SearchPlusModel implements Cloneable {
 					Map.Entry<String, SearchPlusColumnModel> entry = null;
 					while(it.hasNext()){
 						entry = it.next();
-						columnModelsMapping.put((String) entry.getKey(), (SearchPlusColumnModel) entry.getValue().clone());
+						columnModelsMapping.put(entry.getKey(), (SearchPlusColumnModel) entry.getValue().clone());
 					}
 				}
 				result.columnModelsMapping = columnModelsMapping;
@@ -1606,7 +1606,7 @@ public class SearchPlusModel implements Cloneable {
 					Map.Entry<String, SearchPlusAnalyticsModel> entry = null;
 					while(it.hasNext()){
 						entry = it.next();
-						analyticsModelsMapping.put((String) entry.getKey(), (SearchPlusAnalyticsModel) entry.getValue().clone());
+						analyticsModelsMapping.put(entry.getKey(), (SearchPlusAnalyticsModel) entry.getValue().clone());
 					}
 				}
 				result.analyticsModelsMapping = analyticsModelsMapping;

@@ -94,7 +94,7 @@ public class UISearchGraphDataResult extends UISearchDataResult{
             // this result and the earlier one never share node or edge objects.
             if(initRequest.getOldSearchResultGraph() != null){
                 //we copy the graph instead of pulling from graph-server
-                graph = ((SearchResultGraph) SerializationUtils.clone(initRequest.getOldSearchResultGraph()) );
+                graph = SerializationUtils.clone(initRequest.getOldSearchResultGraph());
             }else{
                 //we pull the graph from graph-server
                 updateTopLevelNodeTypes(); //1st update top-level graph
@@ -104,7 +104,7 @@ public class UISearchGraphDataResult extends UISearchDataResult{
             
             // The clone lets expand and collapse change graph in place without touching the
             // starting state kept in topLevelGraph.
-            topLevelGraph= (SearchResultGraph) SerializationUtils.clone(graph);
+            topLevelGraph= SerializationUtils.clone(graph);
         }
 
         // Paths are worked out from whatever graph holds at this point, so they reflect the
@@ -188,12 +188,12 @@ public class UISearchGraphDataResult extends UISearchDataResult{
             }
 
             //set top-level state for nodes
-            GraphNodeData sourceNodeData = (GraphNodeData) source.getData();
+            GraphNodeData sourceNodeData = source.getData();
             if(sourceNodeData != null) {
                 sourceNodeData.setNodeGroupingState(NodeGroupingState.TOP_LEVEL);
             }
 
-            GraphNodeData targetNodeData = (GraphNodeData) target.getData();
+            GraphNodeData targetNodeData = target.getData();
             if(targetNodeData != null) {
                 targetNodeData.setNodeGroupingState(NodeGroupingState.TOP_LEVEL);
             }
@@ -254,7 +254,7 @@ public class UISearchGraphDataResult extends UISearchDataResult{
                     if(searchResultGraphNode == null){
                         log.error("can't locate node in SearchResultGraph for counting, type = "+type);
                     }else{
-                        GraphNodeData data = (GraphNodeData) searchResultGraphNode.getData();
+                        GraphNodeData data = searchResultGraphNode.getData();
                         // The count is stored as the number of instances grouped under this
                         // top-level node.
                         data.setNumOfGroupedNodes(count);
@@ -365,7 +365,7 @@ public class UISearchGraphDataResult extends UISearchDataResult{
     		return; //can't expand leaf node!
     	}
     	
-    	SearchResultGraph graphBeforeExpand = (SearchResultGraph) SerializationUtils.clone(graph);
+    	SearchResultGraph graphBeforeExpand = SerializationUtils.clone(graph);
 
     	//1. remove current node & edges
     	Set<SearchResultGraphNode<?>> incomingNodes = new HashSet<>();
@@ -646,7 +646,7 @@ public class UISearchGraphDataResult extends UISearchDataResult{
     public Graph<GraphNode, GraphEdge> getFilterGraph() {
         // Every caller gets its own deep copy, so a merge request can change the filter it was
         // given without changing the stored filter. A null filter gives null.
-        return (Graph<GraphNode, GraphEdge>) SerializationUtils.clone(filterGraph);
+        return SerializationUtils.clone(filterGraph);
     }
 
     public void setFilterGraph(Graph<GraphNode, GraphEdge> filterGraph) {

@@ -93,7 +93,7 @@ public class SearchDataComputationTrixLoaderFunction extends SearchDataComputati
             if (complexEvent != null) {
 
                 if (resultModel instanceof SearchResultTransactionsModel) {
-                    SearchResultTransactionsModel complexModel = (SearchResultTransactionsModel) resultModel;
+                    SearchResultTransactionsModel complexModel = resultModel;
                     complexModel.addTransaction(complexEvent);
                 }
             }

@@ -97,7 +97,7 @@ public class LogInfoBasedEnrichment extends ComplexRoutineEventEnrichment {
         } else if (info instanceof String && StringUtil.isNotEmpty((String) info)) {
             String infoAsStr = (String) info;
             try {
-                config = (LogInfoBaseConfig) objectMapper.readValue(infoAsStr, LogInfoBaseConfig.class);
+                config = objectMapper.readValue(infoAsStr, LogInfoBaseConfig.class);
             } catch (Exception e) {
                 // an unparsable configuration is ignored
             }

@@ -45,7 +45,7 @@ public class MetaQueryHelper {
             }
         }
         if (objects != null && objects.size() == 1) {
-            return (Serializable) objects.iterator().next();
+            return objects.iterator().next();
         }
         return (Serializable) objects;
     }

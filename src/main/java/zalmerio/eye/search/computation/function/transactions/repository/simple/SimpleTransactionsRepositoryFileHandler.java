@@ -373,7 +373,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 
 		}
 
-		SimpleTransactionsSegment[] segments = (SimpleTransactionsSegment[]) list
+		SimpleTransactionsSegment[] segments = list
 				.toArray(new SimpleTransactionsSegment[list.size()]);
 
 		Iterator iterator = oldFilesSet.iterator();
@@ -901,7 +901,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 			// Files may be listed in any order, so the combined list is sorted by created time.
 			if (list.size() > 1) {
 
-				SimpleTransactionsSegment[] segments = (SimpleTransactionsSegment[]) list
+				SimpleTransactionsSegment[] segments = list
 						.toArray(new SimpleTransactionsSegment[0]);
 
 				Arrays.sort(segments, SEGMENTS_COMP);
@@ -1271,7 +1271,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 		ArrayList<SimpleTransactionsSegment> tmpList = new ArrayList();
 
 		for (int i = 0; i < list.size(); i++) {
-			SimpleTransactionsSegment seg = (SimpleTransactionsSegment) list.get(i);
+			SimpleTransactionsSegment seg = list.get(i);
 			if (i >= list.size() - 1) {
 				seg.setChanged(true);
 			}

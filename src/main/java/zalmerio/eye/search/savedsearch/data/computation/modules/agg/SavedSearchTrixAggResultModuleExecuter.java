@@ -352,7 +352,7 @@ public class SavedSearchTrixAggResultModuleExecuter extends SavedSearchModuleExe
 					}
 				}
 			}
-			tableModel.setMeta((SearchDataModelTableMeta) metaData);
+			tableModel.setMeta(metaData);
 			return true;
 		}else {
 			return false;

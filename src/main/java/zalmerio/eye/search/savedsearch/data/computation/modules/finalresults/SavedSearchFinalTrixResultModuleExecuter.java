@@ -124,7 +124,7 @@ public class SavedSearchFinalTrixResultModuleExecuter extends SavedSearchAbstrac
 								if (resultModel instanceof SearchResultOverTimeDataModel overtimeModel) {
 									tableModel = overtimeModel.convertOverTimeToTableDataModel();
 								} else  if (resultModel instanceof SearchResultTableDataModel tableModelTmp){
-									tableModel = (SearchResultTableDataModel) tableModelTmp;
+									tableModel = tableModelTmp;
 								}
 							} catch (Exception e) {
 								log.error("Failed to load output result",e);
