@@ -850,7 +850,7 @@ public class ComputationHelper {
         // two parts. The second part holds filter strings separated by "@;@".
         String[] extraDataArr = extraData.split("#;#");
         if (extraDataArr.length == 2 && extraDataArr[1] != null) {
-            String[] filtersArr = ((String) extraDataArr[1]).split("@;@");
+            String[] filtersArr = extraDataArr[1].split("@;@");
             for (int i = 0; i < filtersArr.length; i++) {
                 // Strings that createFilter rejects with null are left out, so the array may be
                 // shorter than the number of parts.

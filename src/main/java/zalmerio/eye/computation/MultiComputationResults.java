@@ -680,7 +680,7 @@ public class MultiComputationResults  extends ComputationResults{
 		ArrayList topResults = new ArrayList();
 		updateTopResults( topResults );
 		// An empty collection is stored as null.
-		this.topResults = topResults.size() == 0?null:(ArrayList)topResults;
+		this.topResults = topResults.size() == 0?null:topResults;
 	}
 	public void updateTopResults(ArrayList topResults) {
 		ComputationResults[] allMembers = getMembersResults();

@@ -220,7 +220,7 @@ public class MergedLogBrowserManager extends LogBrowsingManager
 			MultiLogBrowsingDataSource ds = (MultiLogBrowsingDataSource)builder.getLinearDataSource();
 			if (ds != null)
 			{
-				info = ((MultiLogBrowsingDataSource)ds).getMergeBrowsingInfo();
+				info = ds.getMergeBrowsingInfo();
 				
 				getMergeBrowserInfo().setLogBrowsingManagers(info.getLogBrowsingManagers());
 			}

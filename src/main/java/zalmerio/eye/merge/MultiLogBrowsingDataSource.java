@@ -861,7 +861,7 @@ public class MultiLogBrowsingDataSource extends
         // before its linear data source is read.
         manager.setUsingProxy(false);
         manager.getLinearDataBuilder().setActionDebugOnly(true);
-        LinearDataSource lds = (LinearDataSource)manager.getLinearDataBuilder().getLinearDataSource();
+        LinearDataSource lds = manager.getLinearDataBuilder().getLinearDataSource();
 
         if (lds != null) {
             lds.setTotalDataSource(totalLogs);

@@ -103,7 +103,7 @@ public class MetaDataCategoriesManager{
 	 * Serializes the whole tree under one Categories element; root must be non-null here.
 	 */
 	public Element getConfiguration(Document doc){
-		Element elem = (Element)doc.createElement(CATEGORIES_TAG);
+		Element elem = doc.createElement(CATEGORIES_TAG);
 		Element rootElem = root.getConfiguration(doc);
 		elem.appendChild(rootElem);
 		return elem;

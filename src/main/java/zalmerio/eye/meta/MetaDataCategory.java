@@ -28,7 +28,7 @@ public class MetaDataCategory {
 	private int level = 0;
 	
 	public Element getConfiguration(Document doc){
-		Element elem = (Element)doc.createElement(CATEGORY_TAG);		
+		Element elem = doc.createElement(CATEGORY_TAG);		
 		elem.setAttribute(ID_ATT, id);
 		elem.setAttribute(NAME_ATT, name);
 		for (int i=0;i<members.size();i++){

@@ -310,7 +310,7 @@ public class ModulePackingUnit extends PackingUnit
         else mod = parent;
         
         
-        NodeList list = (NodeList)elemDescriptor.getChildNodes();
+        NodeList list = elemDescriptor.getChildNodes();
         Element e = null;
         ModulePackingUnit modunit = null;
         LogPackingUnit logunit = null;

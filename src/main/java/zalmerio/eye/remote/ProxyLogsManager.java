@@ -990,7 +990,7 @@ public class ProxyLogsManager {
 			}
 			HttpComManager comMgr = null;
 			for(Iterator<Map.Entry<String, XplgNode>> it=xplgNodesTmp.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, XplgNode> entry = (Map.Entry<String, XplgNode>)it.next();
+				Map.Entry<String, XplgNode> entry = it.next();
 				String xplgNodeId = entry.getKey();
 				XplgNode xplgNode = entry.getValue();
 				if(!xplgNode.isEnabled()) {

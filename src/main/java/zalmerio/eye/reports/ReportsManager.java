@@ -822,7 +822,7 @@ public class ReportsManager {
 		List scheduledOpsList = new ArrayList();
 		if(rep.getSchedOp() != null)
 		{
-			XpoScheduledOperation op = (XpoScheduledOperation)rep.getSchedOp();
+			XpoScheduledOperation op = rep.getSchedOp();
 			// A multi operation is flattened into its parts, so each part's triggers are
 			// registered under the report's id.
 			if(op instanceof MultiScheduledOperation)

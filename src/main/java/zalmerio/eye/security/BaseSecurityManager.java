@@ -124,17 +124,17 @@ public abstract class BaseSecurityManager {
     
     public ZalmerioUser getUser(UserSecurity security, String name){
         Realm realm = ZalmerioSecurityManager.getInstance().getInfo().getRealm();
-        return (ZalmerioUser)realm.getUser(name);
+        return realm.getUser(name);
     }
     
     public ZalmerioGroup getGroup(UserSecurity security, String name){
         Realm realm = ZalmerioSecurityManager.getInstance().getInfo().getRealm();
-        return (ZalmerioGroup)realm.getGroup(name);
+        return realm.getGroup(name);
     }
     
     public ZalmerioPolicy getPolicy(UserSecurity security, String name){
         Realm realm = ZalmerioSecurityManager.getInstance().getInfo().getRealm();
-        return (ZalmerioPolicy)realm.getPolicy(name);
+        return realm.getPolicy(name);
     }
     
     public void fillZalmerioPrincipalParameters(ZalmerioPrincipal principal, String name, String displayName, String description){
@@ -152,7 +152,7 @@ public abstract class BaseSecurityManager {
             HashMap map = new HashMap();
             if (associatedGroups != null){
                 for (int i = 0; i < associatedGroups.length; i++){
-                    ZalmerioGroup group = (ZalmerioGroup)realm.getGroup(associatedGroups[i]);
+                    ZalmerioGroup group = realm.getGroup(associatedGroups[i]);
                     if (group != null)
                         map.put(group.getName(), group);
                 }
@@ -161,14 +161,14 @@ public abstract class BaseSecurityManager {
             if (administeredGroups != null){
                 map = new HashMap();
                 for (int i = 0; i < administeredGroups.length; i++){
-                    ZalmerioGroup group = (ZalmerioGroup)realm.getGroup(administeredGroups[i]);
+                    ZalmerioGroup group = realm.getGroup(administeredGroups[i]);
                     if (group != null)
                         map.put(group.getName(), group);
                 }
                 principal.setAdministeredGroups(map);
             }
             if (policy != null){
-                ZalmerioPolicy principalPolicy = (ZalmerioPolicy)realm.getPolicy(policy);
+                ZalmerioPolicy principalPolicy = realm.getPolicy(policy);
                 principal.setPolicy(principalPolicy);
             } else
                 principal.setPolicy(null);

@@ -644,7 +644,7 @@ public class ZalmerioSecurityManager implements SecurityConfigurator {
 			
 			// The array is rebuilt from the list because extra user files can make it longer than
 			// the number of child elements.
-			permissions = (ZalmerioPermissionGroup[])permissionsList.toArray(new ZalmerioPermissionGroup[permissionsList.size()]);
+			permissions = permissionsList.toArray(new ZalmerioPermissionGroup[permissionsList.size()]);
 		}
 		
 		public Element getConfiguration(Document doc) {

@@ -204,7 +204,7 @@ public class TelShActivityManager {
 	 */
 	public void removeSessionActivityData(String sessionId, String logId) {
 		synchronized (this.sessionActivitiesData) {
-			HashMap sessionActivites = (HashMap) getSessionActivitiesData(sessionId);
+			HashMap sessionActivites = getSessionActivitiesData(sessionId);
 			if(sessionActivites != null) {
 				sessionActivites.remove(logId);
 				if(sessionActivites.size() == 0) {

@@ -43,11 +43,11 @@ public class SupportHelper
 		else if (d < BYTES)
 			return decFormat.format(d) + " B";
 		else if (d < KB)
-			return decFormat.format((double) d / BYTES) + " KB";
+			return decFormat.format(d / BYTES) + " KB";
 		else if (d < MB)
-			return decFormat.format((double) d / KB) + " MB";
+			return decFormat.format(d / KB) + " MB";
 		else
-			return decFormat.format((double) d / MB) + " GB";
+			return decFormat.format(d / MB) + " GB";
 	}
 	
 	/**

@@ -93,7 +93,7 @@ public class Template implements XmlCofingFile {
 	}
 
 	public Element getConfiguration(Document doc) {
-		Element elem = (Element) doc.createElement(TEMPLATE_TAG);
+		Element elem = doc.createElement(TEMPLATE_TAG);
 
 		elem.setAttribute(ID_ATT, getId());
 		if(getUid() != null){
@@ -105,7 +105,7 @@ public class Template implements XmlCofingFile {
 		elem.setAttribute(CLS_ATT, getClass().getName());
 
 		Element e = doc.createElement(TEMPLATE_CONF_TAG);
-		Element ch = (Element) buildFromData(doc);
+		Element ch = buildFromData(doc);
 
 		if (ch != null) {
 			if (ch.getOwnerDocument() != doc) {

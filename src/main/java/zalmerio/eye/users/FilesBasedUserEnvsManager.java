@@ -100,7 +100,7 @@ public class FilesBasedUserEnvsManager extends UserEnvsManager {
     public static void main(String[] args) {
         String username = "admin";
 
-        FilesBasedUserEnvsManager manager = (FilesBasedUserEnvsManager) FilesBasedUserEnvsManager.getFilesInstance();
+        FilesBasedUserEnvsManager manager = FilesBasedUserEnvsManager.getFilesInstance();
         PersistedUserEnv userEnv = manager.getUserEnv(username);
         if (null == userEnv) {
             System.out.println("userEnv is null, creating a new one. username = " + username);

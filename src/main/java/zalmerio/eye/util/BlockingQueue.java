@@ -103,10 +103,10 @@ public class BlockingQueue{
 			if (this.size() > 0) {
 				Object o = null;
 				if (appendToEnd) {
-					o = (Object)list.getFirst();
+					o = list.getFirst();
 					list.removeFirst();
 				} else {
-					o = (Object)list.getLast();
+					o = list.getLast();
 					list.removeLast();
 				}
 				notifyAll();

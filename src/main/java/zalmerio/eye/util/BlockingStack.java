@@ -68,7 +68,7 @@ public class BlockingStack {
 	public synchronized Object pop() {
 		while(true) {
 			if (this.size() > 0) {
-				Object o = (Object)list.getFirst();
+				Object o = list.getFirst();
 				list.removeFirst();
 				notifyAll();
 				return o;

@@ -74,7 +74,7 @@ public class XMLUtil
         int size = list.getLength();
 
         for (int i = 0; i < size; i++) {
-            Node n = (Node) list.item(i);
+            Node n = list.item(i);
 
             if (n.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
@@ -98,7 +98,7 @@ public class XMLUtil
         int size = list.getLength();
 
         for (int i = 0; i < size; i++) {
-            Node n = (Node) list.item(i);
+            Node n = list.item(i);
 
             if (n.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
@@ -129,7 +129,7 @@ public class XMLUtil
         int size = list.getLength();
 
         for (int i = 0; i < size; i++) {
-            Node n = (Node) list.item(i);
+            Node n = list.item(i);
 
             if (n.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
@@ -1109,7 +1109,7 @@ public class XMLUtil
         }
 
         for (int i = 0; i < size; i++) {
-            Node n = (Node) list.item(i);
+            Node n = list.item(i);
 
             // Text and CDATA children are written as escaped text and comments as comments, other
             // non-element children through their toString, all trimmed; a blank one, such as

@@ -212,7 +212,7 @@ public abstract class Verifier extends ZalmerioNode implements ZalmeRioSystemPro
 		while (it.hasNext())
 		{
 			XpoTask task = (XpoTask) it.next();
-			Element e = (Element) task.getConfiguration(doc);
+			Element e = task.getConfiguration(doc);
 			if (e != null)
 			{				
 				tasksElem.appendChild(e);
@@ -245,7 +245,7 @@ public abstract class Verifier extends ZalmerioNode implements ZalmeRioSystemPro
 						VerifierJob verJob = (VerifierJob)op.getDetails().getXpoJob();
 						verJob.setVerifierId(getId());
 						
-						Element e = (Element) op.getConfiguration(doc);
+						Element e = op.getConfiguration(doc);
 						if (e != null)
 						{				
 							schedulersElem.appendChild(e);
@@ -259,7 +259,7 @@ public abstract class Verifier extends ZalmerioNode implements ZalmeRioSystemPro
 				VerifierJob verJob = (VerifierJob)schedOp.getDetails().getXpoJob();
 				verJob.setVerifierId(getId());
 				
-				Element e = (Element) schedOp.getConfiguration(doc);
+				Element e = schedOp.getConfiguration(doc);
 				if (e != null)
 				{
 					elem.appendChild(e);

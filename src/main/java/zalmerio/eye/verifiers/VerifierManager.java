@@ -1847,7 +1847,7 @@ public class VerifierManager {
 			//should disable child verifier scheduler
 			XpoScheduledOperation op = null;
 			for (int i=0;i<scheduledOpsList.size();i++){
-				op = (XpoScheduledOperation)scheduledOpsList.get(i);
+				op = scheduledOpsList.get(i);
 				if (op.isActive()){
 					VerifiersHelper.setChildVerifersSchedulers((MultiVerifier)verifier, false);
 					break;
@@ -1970,7 +1970,7 @@ public class VerifierManager {
 		catch(Exception e){
 			log.error("Failed to alter merged verifier scheduler with id " + id,e);
 		}
-		Trigger trigger = (Trigger) op.getTriggers().get(0);
+		Trigger trigger = op.getTriggers().get(0);
 		trigger.setJobName(jobId);
 		trigger.setName("trigger_"+id);
 	}

@@ -128,8 +128,8 @@ public class SshSimpleBuilder extends FTPSimpleBuilder {
 
     }
 
-    return isZipFileDataSuorce ? (LogDataSource)createZipLogDataSource(_nameExprList, _secenderyExprList,
-                                                                       fileFilterConfiguration) : (LogDataSource)
+    return isZipFileDataSuorce ? createZipLogDataSource(_nameExprList, _secenderyExprList,
+                                                                       fileFilterConfiguration) : 
         createLogDataSource(_nameExprList, fileFilterConfiguration);
 
   }

@@ -251,7 +251,7 @@ public class DateZalmerioConverter extends ZalmerioConverter  {
 			trans.addTransformerToList(list);
 		}
 		//special transformer for time difference
-			String str = (String) prop.getProperty("timeDiff");
+			String str = prop.getProperty("timeDiff");
 			long time = 0;
 			if(str != null){
 				try {

@@ -96,7 +96,7 @@ public class JsonZalmerioConverter extends RecursiveConverter {
 	 * An unset matchGroup falls back to "[*]"; a blank one turns matching off by returning null.
 	 */
 	protected String getInfoMatcher() {
-		String matcher = (String) prop.getProperty(MATCH_GROUP_KEY);
+		String matcher = prop.getProperty(MATCH_GROUP_KEY);
 		if (matcher != null) {
 			return (matcher.trim().length() == 0) ? null : matcher;
 		}
@@ -119,7 +119,7 @@ public class JsonZalmerioConverter extends RecursiveConverter {
 				}
 			}
 
-			String nameSep = (String) prop.getProperty("nameSep");
+			String nameSep = prop.getProperty("nameSep");
 			if (nameSep == null) {
 				nameSep = " ";
 			}
@@ -210,7 +210,7 @@ public class JsonZalmerioConverter extends RecursiveConverter {
 	 * counts as true.
 	 */
 	protected boolean getIgnoreCase() {
-		String value = (String) prop.getProperty(IGNORE_CASE_KEY);
+		String value = prop.getProperty(IGNORE_CASE_KEY);
 		if (value != null && value.length() == 0) {
 			value = null;
 		}
@@ -246,7 +246,7 @@ public class JsonZalmerioConverter extends RecursiveConverter {
 		}
 		jsonTransformer.updateFromPropsMap(keyToProps);
 
-		String property = (String) prop.getProperty("masker");
+		String property = prop.getProperty("masker");
 		if (property != null && property.length() > 0) {
 			// The masker covers every key column and the main column, so the bound is inclusive.
 			for (int i = getColumnIndex() - keys.length; i <= getColumnIndex(); i++) {

@@ -29,15 +29,15 @@ public class LogPathZalmerioConverter extends ZalmerioConverter {
 
     public DataPatternTransformer getDataTransformer() {
         LogPathPatternTransformer result = new LogPathPatternTransformer(column_index);
-        String isPathStr = (String) prop.getProperty("fullpath");
+        String isPathStr = prop.getProperty("fullpath");
         // The full path is used unless fullpath is exactly "false" after trimming.
         boolean isPath = (isPathStr == null) ? true : !(isPathStr.trim().equals("false"));
-        String regexp = (String) prop.getProperty("regexp");
+        String regexp = prop.getProperty("regexp");
         // Missing or blank regexp and replaceAll both become empty strings, never null.
         if (regexp == null || regexp.trim().length() == 0) {
         	regexp = "";
         }
-        String replaceAll = (String) prop.getProperty("replaceAll");
+        String replaceAll = prop.getProperty("replaceAll");
         if (replaceAll == null || replaceAll.trim().length() == 0) {
         	replaceAll = "";
         }

@@ -51,7 +51,7 @@ public class MapZalmerioConverter extends ZalmerioConverter {
 			if (index1 > 0) {
 				data = updateBasicData(data);
                 updateRefIndex();
-                String value = (String) prop.getProperty(DATA_COLS_KEY);
+                String value = prop.getProperty(DATA_COLS_KEY);
                 if (value != null && value.length() > 0) {
                     dataColsStr = value;
                     dataColsStr = ZalmerioUtil.replaceAll(dataColsStr, ":", ",");
@@ -148,7 +148,7 @@ public class MapZalmerioConverter extends ZalmerioConverter {
 		// Names in colsNames are turned into column indexes, e.g. "a:b" becomes "2,5"; names with
 		// no matching converter are skipped.
 		if (refIndex >= 0) {
-			String value = (String) prop.getProperty(COLS_NAMES_KEY);
+			String value = prop.getProperty(COLS_NAMES_KEY);
 			if (value != null && value.length() > 0) {
                 StringBuffer buffer = new StringBuffer();
                 String[] names = value.split(":");

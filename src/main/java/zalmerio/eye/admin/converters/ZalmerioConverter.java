@@ -404,7 +404,7 @@ public abstract class ZalmerioConverter implements Cloneable{
             }
         }
 
-        return (MaskColumn[])list.toArray(new MaskColumn[list.size()]);
+        return list.toArray(new MaskColumn[list.size()]);
     }
 
     protected void updateMaskColumnCategories(MaskColumn column) {

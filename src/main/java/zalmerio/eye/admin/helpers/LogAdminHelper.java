@@ -113,7 +113,7 @@ public class LogAdminHelper {
 	 * Get log locations.
 	 */
 	public final static ArrayList getLogLocations(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		
 		return getLogLocations(ds);
 	}
@@ -139,7 +139,7 @@ public class LogAdminHelper {
 	 * Get lineReader configuration for log.
 	 */
 	public final static LinearLineReaderConfig getLineReaderConfig(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -155,7 +155,7 @@ public class LogAdminHelper {
 	 */
 	public final static ArrayList getLogNerxprList(LogBrowsingManager manager) {
 		ArrayList nexprList = new ArrayList();
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -174,7 +174,7 @@ public class LogAdminHelper {
 	 * Set log locations.
 	 */
 	public final static void setLogLocations(LogBrowsingManager manager, String directory) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -194,7 +194,7 @@ public class LogAdminHelper {
 	 * Get name expression directory of the first location.
 	 */
 	public final static String getLogDirectory(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -221,7 +221,7 @@ public class LogAdminHelper {
 	 * Set name expression directory.
 	 */
 	public final static void setLogDirectory(LogBrowsingManager manager, String directory) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -234,7 +234,7 @@ public class LogAdminHelper {
 	 * Set name expression directory.
 	 */
 	public final static void setLogDirectoryList(LogBrowsingManager manager, ArrayList directoryList) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -256,7 +256,7 @@ public class LogAdminHelper {
 	 */
 	public final static ArrayList getLogDirectoryList(LogBrowsingManager manager) {
 		ArrayList logDirectoryList = new ArrayList();
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -278,7 +278,7 @@ public class LogAdminHelper {
 	 * Update name expression directory.
 	 */
 	public final static void updateLogDirectory(LogBrowsingManager manager, String directory, String name) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -305,7 +305,7 @@ public class LogAdminHelper {
 	 * Update name expression directory.
 	 */
 	public final static void updateLogDirectoryAndPattern(LogBrowsingManager manager, String directory, String pattern, String zalmerioPattern) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -324,7 +324,7 @@ public class LogAdminHelper {
 	 * Update log patterns and directory
 	 */
 	public final static void updateLogDirectoryAndPatterns(LogBrowsingManager manager, String directory, List patterns, List zalmerioPatterns, int[] dynamicTypes) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -367,7 +367,7 @@ public class LogAdminHelper {
 	 * Set the force newline flag of the files data source
 	 */
 	public final static void addForceNewLine(LogBrowsingManager manager, Boolean forceNewLine) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -383,7 +383,7 @@ public class LogAdminHelper {
 	 * Replace the NameExpressions of the files data source with the given one
 	 */
 	public final static void addNewLogNexpr(LogBrowsingManager manager, NameExpression nexpr) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -400,7 +400,7 @@ public class LogAdminHelper {
 	 * Add a new NameExpression to the files data source
 	 */
 	public final static void addLogNexpr(LogBrowsingManager manager, NameExpression nexpr) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -430,7 +430,7 @@ public class LogAdminHelper {
 	 */
 	public final static List getLogFilesPattern(LogBrowsingManager manager) {
 		List patternsList = new ArrayList();
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -461,7 +461,7 @@ public class LogAdminHelper {
 	 * Get zip files password
 	 */
 	public final static String getZipPassword(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -651,7 +651,7 @@ public class LogAdminHelper {
 		File firstFile = null;
 		try {
 			MultiFilesDataSource ds = null;
-			DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource lds = manager.getLinearDataBuilder().getDataSource();
 			if (lds instanceof MultiLogDataSource) {
 				lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 			}
@@ -679,7 +679,7 @@ public class LogAdminHelper {
 	 * returns true if the log has existing files or stored data
 	 */
 	public final static boolean isFilesExists(LogBrowsingManager manager) {  
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -805,7 +805,7 @@ public class LogAdminHelper {
 	
 	
 	public static FileDSHeaderBuilder getHeaderBuilder(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -817,7 +817,7 @@ public class LogAdminHelper {
 	}
 	
 	public static boolean isDynamicFiles(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -830,7 +830,7 @@ public class LogAdminHelper {
 	}
 	
 	public static int fileBehavior(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -842,7 +842,7 @@ public class LogAdminHelper {
 	}
 	
 	public static boolean isSortByLastUpdate(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -856,7 +856,7 @@ public class LogAdminHelper {
 	
 	public static boolean isUseNativeFileSystem(LogBrowsingManager manager) {
 		if (manager.getLinearDataBuilder() != null) {
-			DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource ds = manager.getLinearDataBuilder().getDataSource();
 			if (ds instanceof MultiLogDataSource) {
 				ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 			}
@@ -869,7 +869,7 @@ public class LogAdminHelper {
 	}
 	
 	public static boolean isUsingSourcePattern(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -881,7 +881,7 @@ public class LogAdminHelper {
 	}
 	
 	public static String getSourcePattern(LogBrowsingManager manager) {
-		DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 		if (ds instanceof MultiLogDataSource) {
 			ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 		}
@@ -893,7 +893,7 @@ public class LogAdminHelper {
 	}
 
 	public static String getFileSizeOp(LogBrowsingManager manager) {
-		DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource lds = manager.getLinearDataBuilder().getDataSource();
 		if (lds instanceof MultiLogDataSource) {
 			lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 		}
@@ -913,7 +913,7 @@ public class LogAdminHelper {
 	}
 	
 	public static String getFileSize(LogBrowsingManager manager) {
-		DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource lds = manager.getLinearDataBuilder().getDataSource();
 		if (lds instanceof MultiLogDataSource) {
 			lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 		}
@@ -933,7 +933,7 @@ public class LogAdminHelper {
 	}
 	
 	public static DateFilter getDateFilter(LogBrowsingManager manager) {
-		DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource lds = manager.getLinearDataBuilder().getDataSource();
 		if (lds instanceof MultiLogDataSource) {
 			lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 		}
@@ -959,7 +959,7 @@ public class LogAdminHelper {
 	}
 	
 	public static LinearDataSource getOnlineLinearDataSource(LogBrowsingManager manager) {
-		DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource lds = manager.getLinearDataBuilder().getDataSource();
 		if (lds instanceof MultiLogDataSource) {
 			lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 		}
@@ -971,7 +971,7 @@ public class LogAdminHelper {
 	}
 
 	public static String getFilesLimit(LogBrowsingManager manager) {
-		DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource lds = manager.getLinearDataBuilder().getDataSource();
 		if (lds instanceof MultiLogDataSource) {
 			lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 		}
@@ -992,7 +992,7 @@ public class LogAdminHelper {
 	}
 	
 	public static String getExcludeLast(LogBrowsingManager manager) {
-		DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource lds = manager.getLinearDataBuilder().getDataSource();
 		if (lds instanceof MultiLogDataSource) {
 			lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 		}
@@ -1013,7 +1013,7 @@ public class LogAdminHelper {
 	}
 	
 	public static String getExcludePatterns(LogBrowsingManager manager) {
-		DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource lds = manager.getLinearDataBuilder().getDataSource();
 		if (lds instanceof MultiLogDataSource) {
 			lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 		}
@@ -1029,7 +1029,7 @@ public class LogAdminHelper {
 	}
 	
 	public static FileFilterConfiguration getFileFilterConfiguration(LogBrowsingManager manager) {
-		DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+		DataSource lds = manager.getLinearDataBuilder().getDataSource();
 		if (lds instanceof MultiLogDataSource) {
 			lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 		}
@@ -1069,7 +1069,7 @@ public class LogAdminHelper {
 	  //end method
 	  
 	  public final static boolean isUpdateLinesNumber(LinearBrowsingManager manager) {
-		DataSource ds = (DataSource) manager.getLinearDataBuilder().getDataSource();
+		DataSource ds = manager.getLinearDataBuilder().getDataSource();
 			if (ds instanceof MultiLogDataSource) {
 				ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 			}
@@ -1084,7 +1084,7 @@ public class LogAdminHelper {
 		 * A data source factory for the online data source.
 		 */
 		public final static DataSourceFactory dataSourceFactory(LogBrowsingManager manager) {
-			DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource lds = manager.getLinearDataBuilder().getDataSource();
 			if (lds instanceof MultiLogDataSource) {
 				lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 			}
@@ -1263,7 +1263,7 @@ public class LogAdminHelper {
 		}
 
 		public static void setAuthenticationAccount(LogBrowsingManager manager, AuthenticationAccount authAcc) {
-			DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource lds = manager.getLinearDataBuilder().getDataSource();
 			if (lds instanceof MultiLogDataSource) {
 				lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 			}
@@ -1275,7 +1275,7 @@ public class LogAdminHelper {
 		}
 		
 		public static AuthenticationAccount getAuthenticationAccount(LogBrowsingManager manager) {
-			DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource ds = manager.getLinearDataBuilder().getDataSource();
 			if (ds instanceof MultiLogDataSource) {
 				ds = ((MultiLogDataSource)ds).getOnlineDataSource();
 			}
@@ -1287,7 +1287,7 @@ public class LogAdminHelper {
 		}
 
 		public static void setDsUpdateLines(LogBrowsingManager manager, boolean updateLines) {
-			DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource lds = manager.getLinearDataBuilder().getDataSource();
 			if (lds instanceof MultiLogDataSource) {
 				lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 			}
@@ -1466,7 +1466,7 @@ public class LogAdminHelper {
 
 		public static void updateLogDataSourceHeaderBuilder(LogBrowsingManager manager, String headerPattern, int headerCheckNumOfRecords) throws ZalmerioBuilderException {
 			FileDataSource fds =null;
-			DataSource lds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource lds = manager.getLinearDataBuilder().getDataSource();
 			if (lds instanceof MultiLogDataSource) {
 				lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 			}
@@ -1542,7 +1542,7 @@ public class LogAdminHelper {
 				int count = parsers.getPatternsParsersCount();
 				for (int i = 0; i < count; i++) {
 					p = parsers.getPatternsParserAt(i);
-					t = (DataPatternTransformer)p.getTransformer();
+					t = p.getTransformer();
 					// Only date-less transformers are switched, both directly and one level inside
 					// multi transformers.
 					if (t instanceof NoDateDataTransformer) {
@@ -1574,7 +1574,7 @@ public class LogAdminHelper {
 		 * @param fileBehavior
 		 */
 		public static void setFileBehaviorStatus(LogBrowsingManager manager, int fileBehavior) {
-			DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource ds = manager.getLinearDataBuilder().getDataSource();
 			if (ds instanceof MultiLogDataSource) {
 				ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 			}
@@ -1590,7 +1590,7 @@ public class LogAdminHelper {
 		 */
 		public static String getFilePathByDataReferenceIndx(LogBrowsingManager manager, int index) {
 			String path = "";
-			DataSource ds = (DataSource)manager.getLinearDataBuilder().getDataSource();
+			DataSource ds = manager.getLinearDataBuilder().getDataSource();
 			if (ds instanceof MultiLogDataSource) {
 				ds = ((MultiLogDataSource) ds).getOnlineDataSource();
 			}
@@ -2194,7 +2194,7 @@ public class LogAdminHelper {
 		}
 		
 		public static boolean useHeaderBuilder(LogBrowsingManager lbm) {
-			DataSource lds = (DataSource)lbm.getLinearDataBuilder().getDataSource();
+			DataSource lds = lbm.getLinearDataBuilder().getDataSource();
 			if (lds instanceof MultiLogDataSource) {
 				lds = ((MultiLogDataSource)lds).getOnlineDataSource();
 			}
@@ -2271,7 +2271,7 @@ public class LogAdminHelper {
 		}//end method
 
 		public static String getStoreDataSourceLastCommitId(LogBrowsingManager lbm) {
-			DataSource lds = (DataSource)lbm.getLinearDataBuilder().getDataSource();
+			DataSource lds = lbm.getLinearDataBuilder().getDataSource();
 			if (lds instanceof MultiLogDataSource) {
 				lds = ((MultiLogDataSource)lds).getStoreDataSource();
 			}
@@ -2303,7 +2303,7 @@ public class LogAdminHelper {
 					if (parsers != null) {
 						int count = parsers.getPatternsParsersCount();
 						for (int i = 0; i < count; i++) {
-							DataPatternTransformer transformer = (DataPatternTransformer)parsers.getPatternsParserAt(i).getTransformer();
+							DataPatternTransformer transformer = parsers.getPatternsParserAt(i).getTransformer();
 							if (transformer instanceof StoreDataTransformer storeDataTransformer) {
 								int[] indexes =	storeDataTransformer.getStoreColumnsIndexes();
 								for (int index : indexes) {

@@ -634,7 +634,7 @@ public class SearchEngineAdminHelper
         
         if (showIndexingInfo && indexer != null)
         {
-            IndexInformation info = (IndexInformation)indexer.getIndexInformation(new IndexedObject(member.getId()));            
+            IndexInformation info = indexer.getIndexInformation(new IndexedObject(member.getId()));            
             if (info != null)
             {
             	if (info.isInProgress())

@@ -94,7 +94,7 @@ public class XMLLogAdminHelper
 			
 			// The directory of the first location entry is taken as the log directory; later
 			// entries are not looked at.
-			NameExpression nexpr = (NameExpression) ((MultiFileLocationInfo) locationList.get(0)).getNexpr();
+			NameExpression nexpr = ((MultiFileLocationInfo) locationList.get(0)).getNexpr();
 			
 			if(nexpr == null)
 			{

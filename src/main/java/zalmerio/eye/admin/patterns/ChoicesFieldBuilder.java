@@ -163,7 +163,7 @@ public class ChoicesFieldBuilder extends FieldBuilder {
 	public Object clone() throws CloneNotSupportedException {
 		ChoicesFieldBuilder obj = (ChoicesFieldBuilder) super.clone();
 		// The array is cloned so the copy's choices can change without affecting this builder.
-		obj.choices = this.choices != null ? (String[]) this.choices.clone() : null;
+		obj.choices = this.choices != null ? this.choices.clone() : null;
 		return obj;
 	}
 	

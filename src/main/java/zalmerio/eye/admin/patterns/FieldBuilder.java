@@ -479,10 +479,10 @@ public abstract class FieldBuilder implements Cloneable{
 		// Fields are the same when both the type and charsLength are equal.
 		if (fieldToCompare==null) return false;
 		boolean isSame = true;
-		isSame = this.type.equals(((FieldBuilder)fieldToCompare).getType());
+		isSame = this.type.equals(fieldToCompare.getType());
 		if (isSame){
 			if (this.charsLength!=null && fieldToCompare !=null)
-				isSame = this.charsLength.equals(((FieldBuilder)fieldToCompare).charsLength);
+				isSame = this.charsLength.equals(fieldToCompare.charsLength);
 		}
 		return isSame;
 	}

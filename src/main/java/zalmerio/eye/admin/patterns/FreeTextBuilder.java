@@ -40,7 +40,7 @@ public class FreeTextBuilder extends FieldBuilder {
 		// The base update runs for any converter. The freetext pattern, id and type are taken only
 		// from a FreeTextZalmerioConverter.
 		if (converter==null || !(converter instanceof FreeTextZalmerioConverter)) return;
-		this.pattern = ((ZalmerioConverter)converter).getDataPattern();
+		this.pattern = converter.getDataPattern();
 		zalmerioPattern = ((FreeTextZalmerioConverter) converter).getZalmerioPattern();
 		
 		FreeTextZalmerioConverter freeTextZalmerioConverter = (FreeTextZalmerioConverter)converter;

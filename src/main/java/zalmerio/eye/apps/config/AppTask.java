@@ -513,7 +513,7 @@ public class AppTask {
 		JSONArray dashboardsArr = new JSONArray();
 		if (dashboardsList != null && dashboardsList.size() > 0) {			
 			for (int i = 0; i < dashboardsList.size(); i++) {
-				WidgetsView view = (WidgetsView) dashboardsList.get(i);
+				WidgetsView view = dashboardsList.get(i);
 				String id = view.getId();
 				String name = view.getName();
 				JSONObject dashboardObj = new JSONObject();

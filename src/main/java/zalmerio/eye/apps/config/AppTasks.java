@@ -75,7 +75,7 @@ public class AppTasks {
     
     if(appTasksList!=null){
       for(int i=0;i<appTasksList.size();i++){
-        AppTask appTask = (AppTask)appTasksList.get(i);
+        AppTask appTask = appTasksList.get(i);
         Element e = appTask.getConfiguration(doc);
         elem.appendChild(e);        
       }      
@@ -87,7 +87,7 @@ public class AppTasks {
   public boolean isScheduled() {
     if(appTasksList!=null){
       for(int i=0;i<appTasksList.size();i++){
-        AppTask appTask = (AppTask)appTasksList.get(i);
+        AppTask appTask = appTasksList.get(i);
         if(appTask.isScheduled()){
           return true;
         }        
@@ -103,7 +103,7 @@ public class AppTasks {
     List<XpoScheduledOperation> schedOps= null; 
     if(appTasksList!=null){
       for(int i=0;i<appTasksList.size();i++){
-        AppTask appTask = (AppTask)appTasksList.get(i);
+        AppTask appTask = appTasksList.get(i);
         if(appTask.isScheduled()){
           if(schedOps==null)
             schedOps = new ArrayList<XpoScheduledOperation>();
@@ -126,7 +126,7 @@ public class AppTasks {
     if(appTasksList!=null){
       JSONArray tasksJsonArr = new JSONArray();
       for(int i=0;i<appTasksList.size();i++){
-        AppTask appTask = (AppTask)appTasksList.get(i);
+        AppTask appTask = appTasksList.get(i);
         JSONObject taskJsonObj = appTask.toJsonObject(dashboardsList);
         if(taskJsonObj!=null)
           tasksJsonArr.add(taskJsonObj);
@@ -138,7 +138,7 @@ public class AppTasks {
     if(dashboardsList!=null && dashboardsList.size()>0){
       JSONArray dashboardsArr = new JSONArray();
       for(int i=0;i<dashboardsList.size();i++){
-        WidgetsView view = (WidgetsView) dashboardsList.get(i);
+        WidgetsView view = dashboardsList.get(i);
         String id = view.getId();
         String name = view.getName();
               

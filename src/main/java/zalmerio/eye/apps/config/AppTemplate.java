@@ -254,7 +254,7 @@ public class AppTemplate extends AppContainer {
       if(dashboards!=null){
         HashSet<String> set = new HashSet<String>();
         for(int i=0;i<dashboards.size();i++){
-          WidgetsView widgetsView = (WidgetsView) dashboards.get(i);
+          WidgetsView widgetsView = dashboards.get(i);
           if(widgetsView.getDataSources()!=null && !widgetsView.getDataSources().isEmpty()){
             String logTypes = widgetsView.getDataSources().getLogTypes();
             if(logTypes!=null && logTypes.length()>0){

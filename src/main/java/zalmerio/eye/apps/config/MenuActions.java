@@ -25,7 +25,7 @@ public class MenuActions {
         if (list != null && list.size() > 0) {
             ArrayList<MenuAction> actions = new ArrayList<MenuAction>();
             for (int i = 0; i < list.size(); i++) {
-                Element e = (Element) list.get(i);
+                Element e = list.get(i);
                 menuAction = new MenuAction();
                 menuAction.setConfiguration(e);
                 // Entries missing a label or an action are dropped on load.

@@ -1863,7 +1863,7 @@ public class UserAppsManagerHelper {
 					}
 					if(headerObj!= null){
 						headerObj.put("info", resultTime);
-						String xplg_isFullScreen = (String) widgetDataRequest.getParam("xplg_isFullScreen");
+						String xplg_isFullScreen = widgetDataRequest.getParam("xplg_isFullScreen");
 						if("true".equals(xplg_isFullScreen)){
 							headerObj.put("xplg_isFullScreen", true);
 						}
@@ -1872,7 +1872,7 @@ public class UserAppsManagerHelper {
 					String responseType= "";
 					JSONObject contentObj= null;
 					
-					String baseDirectory = (String) widgetDataRequest.getParam("baseDirectory");
+					String baseDirectory = widgetDataRequest.getParam("baseDirectory");
 					if(baseDirectory == null){
 						baseDirectory = "";
 					}
@@ -2062,7 +2062,7 @@ public class UserAppsManagerHelper {
 	}
 	
 	public static JSONObject postPorcessResponse(WidgetDataRequest widgetDataRequest, WidgetDataResponse widgetDataResponse, PortalGadget gadget, JSONObject gadgetObject){
-		String postScripts= (String) widgetDataRequest.getParam("xplg_postScripts");
+		String postScripts= widgetDataRequest.getParam("xplg_postScripts");
 		if(postScripts!= null && postScripts.length()>0){
 			String[] scriptNames= postScripts.split(",");
 			if(scriptNames!= null && scriptNames.length>0){

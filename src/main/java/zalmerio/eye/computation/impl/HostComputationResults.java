@@ -124,7 +124,7 @@ public class HostComputationResults extends LogComputationResults {
 		while (it != null && it.hasNext()) {
 			Map.Entry<String,HostMeasurementTotals> entry = it.next();
 			
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			
 			if ( key == null) continue;
 			
@@ -154,7 +154,7 @@ public class HostComputationResults extends LogComputationResults {
 	 */
 	public HostMeasurementTotals[] getHostMeasurementTotals() {
 		
-		HostMeasurementTotals[] totals = (HostMeasurementTotals[])(measurements == null ? new HostMeasurementTotals[] {} : measurements.values().toArray(new HostMeasurementTotals[measurements.size()]));
+		HostMeasurementTotals[] totals = measurements == null ? new HostMeasurementTotals[] {} : measurements.values().toArray(new HostMeasurementTotals[measurements.size()]);
 		
 		if ( totals.length > 1) Arrays.sort(totals,totalsComparator);
 		
@@ -266,7 +266,7 @@ public class HostComputationResults extends LogComputationResults {
 			 
 			if ( hostMeasurementTotals != null && hostMeasurementTotals.length > 0) {
 				for ( int i=0;i<hostMeasurementTotals.length;i++) {
-					result.addHostMeasurementTotals((HostMeasurementTotals)hostMeasurementTotals[i]);
+					result.addHostMeasurementTotals(hostMeasurementTotals[i]);
 				}
 			}
 		}

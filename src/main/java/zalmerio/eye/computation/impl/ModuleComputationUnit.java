@@ -131,7 +131,7 @@ public class ModuleComputationUnit extends ComputationUnit {
               synchronized (StatisticsManager.locksLogs) {
                 // The map is keyed and valued by the log id, so every thread computing the same
                 // log synchronizes on one object.
-                lock = ((Object) StatisticsManager.locksLogs.get(lbm.getId()));
+                lock = StatisticsManager.locksLogs.get(lbm.getId());
                 if (lock == null) {
                   lock = (Object) String.valueOf(lbm.getId()).intern();
                   StatisticsManager.locksLogs.put(lock, lock);

@@ -218,7 +218,7 @@ public class ZalmerioLogin implements Authenticator{
 		if(request == null)
 			return;
 		
-		userContext = (UserContext) UserEnvironment.getUserContext(request);
+		userContext = UserEnvironment.getUserContext(request);
 		
 		if(userContext == null)
 			return;

@@ -81,7 +81,7 @@ public class LdapConfiguration implements SecurityFactoryConfiguration
             if (initProp != null)
             {
             	// if property contains java.naming.security.credentials, decrypt it
-            	String credentials = (String)initProp.getProperty(Context.SECURITY_CREDENTIALS);
+            	String credentials = initProp.getProperty(Context.SECURITY_CREDENTIALS);
             	if (credentials != null)
             	{
             		try
@@ -150,7 +150,7 @@ public class LdapConfiguration implements SecurityFactoryConfiguration
             {
                 // encrypting credentials field for storing, in a copy of initProp
                 Properties storeProp = (Properties)initProp.clone();
-                String credentials = (String)initProp.getProperty(Context.SECURITY_CREDENTIALS);
+                String credentials = initProp.getProperty(Context.SECURITY_CREDENTIALS);
                 // Credentials are encrypted only when non-empty; if encryption fails the plain
                 // text is written.
                 if (credentials != null && credentials.length() > 0)

@@ -47,7 +47,7 @@ public class WebSealConfiguration extends SSOConfiguration {
 	
 	@Override
 	protected Element createEmptyElement(Document doc) {
-		return (Element)doc.createElement(WEBSEAL_CONF_ELE);
+		return doc.createElement(WEBSEAL_CONF_ELE);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class ZalmeRioSavedSearchMultiJobBuilder extends ZalmeRioMultiJobBuilder 
 	@Override
 	public ZalmeRioQueueJob createZalmeRioQueueJob() throws Exception {
 
-		ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails((String)("savedSearch_" + dataGenerationType + "Group"), "savedSearch",  (String)(dataGenerationType + " Saved Search Generation Group"));
+		ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails(("savedSearch_" + dataGenerationType + "Group"), "savedSearch",  (dataGenerationType + " Saved Search Generation Group"));
 		details.setShortJobName("Group");
 		details.setObjectType("SavedSearches");
 		details.setGroupJobId(this.getGroupId());

@@ -122,7 +122,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 				{
 					// Monitor requests are always collected, even when the throttle skips saved
 					// searches and widgets.
-					SearchDataRequest searchRequest = (SearchDataRequest)monitorsSearchList.get(i);
+					SearchDataRequest searchRequest = monitorsSearchList.get(i);
 					
 					searchRequest.updateComplexQuery();
 					String key = searchRequest.getCacheKey();
@@ -167,7 +167,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 					{
 						for (int i=0; i<savedSearchList.size(); i++)
 						{
-							SearchDataRequest searchRequest = (SearchDataRequest)savedSearchList.get(i);
+							SearchDataRequest searchRequest = savedSearchList.get(i);
 							
 							searchRequest.updateComplexQuery();
 							String key = searchRequest.getCacheKey();
@@ -493,7 +493,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 		{
 			return createGroupZalmeRioMultiShredderJobBuilder(tmpList, groupId, key, isHeavy);
 		}
-		ZalmeRioQueueJob[] zalmeRioQueueJobs = (ZalmeRioQueueJob[])tmpList.toArray(new ZalmeRioQueueJob[tmpList.size()]);
+		ZalmeRioQueueJob[] zalmeRioQueueJobs = tmpList.toArray(new ZalmeRioQueueJob[tmpList.size()]);
 		ZalmeRioMultiShredderJobBuilder shredderBuilder = new ZalmeRioMultiShredderJobBuilder();
 		shredderBuilder.setDataGenerationType(this.dataGenerationType);
 		shredderBuilder.setJobs(zalmeRioQueueJobs);
@@ -513,7 +513,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 	
 	protected ZalmeRioJobBuilder createGroupZalmeRioMultiShredderJobBuilder(List<ZalmeRioQueueJob> tmpList, String groupId, String key, boolean isHeavy)
 	{
-		ZalmeRioQueueJob[] zalmeRioQueueJobs = (ZalmeRioQueueJob[])tmpList.toArray(new ZalmeRioQueueJob[tmpList.size()]);
+		ZalmeRioQueueJob[] zalmeRioQueueJobs = tmpList.toArray(new ZalmeRioQueueJob[tmpList.size()]);
 		ZalmeRioMultiShredderJobGroupBuilder shredderBuilder = new ZalmeRioMultiShredderJobGroupBuilder();
 		shredderBuilder.setDataGenerationType(this.dataGenerationType);
 		shredderBuilder.setJobs(zalmeRioQueueJobs);

@@ -93,7 +93,7 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 					{
 						continue ;
 					}
-					measurementComputationLogic = ((HostMeasurementConfiguration)measurementConfiguration).getMeasurementComputationLogic();
+					measurementComputationLogic = measurementConfiguration.getMeasurementComputationLogic();
 					if(measurementComputationLogic == null)
 						continue ;
 					// The logic is cloned so each run works on its own copy and never alters the

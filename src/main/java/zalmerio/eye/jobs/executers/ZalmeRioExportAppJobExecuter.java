@@ -113,7 +113,7 @@ public class ZalmeRioExportAppJobExecuter extends ZalmeRioQueueJobExecuter {
 					WidgetsView view;
 					if (dashboards != null) {
 						for (int j = 0; j < dashboards.size(); j++) {
-							view = (WidgetsView) dashboards.get(j);
+							view = dashboards.get(j);
 							// A null selection exports every dashboard; a non-null set exports
 							// only the dashboards whose id it holds.
 							if (dashboardsToExport != null) {

@@ -151,7 +151,7 @@ public class ZalmeRioJobMasterWorkingUnit extends ZalmeRioJobMasterAbstractWorki
     }
     Iterator<ZalmeRioQueueJob> iterator = list.iterator();
     while(iterator.hasNext()) {
-      ZalmeRioQueueJob zalmeRioQueueJob = (ZalmeRioQueueJob) iterator.next();
+      ZalmeRioQueueJob zalmeRioQueueJob = iterator.next();
       addStopJob(zalmeRioQueueJob, reason);
     }
   }
@@ -178,7 +178,7 @@ public class ZalmeRioJobMasterWorkingUnit extends ZalmeRioJobMasterAbstractWorki
       
       Iterator<ZalmeRioQueueJob> iterator = workingJobsMap.values().iterator();
       while (iterator.hasNext()) {
-        ZalmeRioQueueJob job = (ZalmeRioQueueJob) iterator.next();
+        ZalmeRioQueueJob job = iterator.next();
         job.removeZalmeRioJobStateListener(this);
       }
 

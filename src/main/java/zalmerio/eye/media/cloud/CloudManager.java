@@ -824,8 +824,8 @@ public class CloudManager {
 			while (it.hasNext()) {
 
 				entry = (Map.Entry)it.next();
-				key = (String)entry.getKey();
-				value = (String)entry.getValue();
+				key = entry.getKey();
+				value = entry.getValue();
 
 				if (key.startsWith(cloudAccountId)) {
 

@@ -1803,7 +1803,7 @@ public String[] getTableNamesFromList(ArrayList v) {
 					if(key.endsWith(".name"))
 					{
 						String colName = key.substring(0,key.length()-5);
-						String value = (String)prop.getProperty(key);
+						String value = prop.getProperty(key);
 						colName = ZalmerioUtil.updateRegExpSpecialChars(colName);
 						try
 						{

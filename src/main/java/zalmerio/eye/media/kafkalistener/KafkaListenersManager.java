@@ -92,7 +92,7 @@ public class KafkaListenersManager {
 	 */
 	public KafkaListenerAdapter createZalmerioListenerAdapter(ListenerAccountInfo listenerAccountInfo) {
 		String type = listenerAccountInfo.getType();
-		String clsName = (String) listenerAdaptersClasses.get(type);
+		String clsName = listenerAdaptersClasses.get(type);
 		if (clsName != null) {
 			Class<?> paramTypes[] = { ListenerAccountInfo.class };
 			Object initArgs[] = { listenerAccountInfo };
@@ -112,7 +112,7 @@ public class KafkaListenersManager {
 	 */
 	public void message(ForwardedLogDataWrapper forwardedLogDataWrapper) {
 		String token = forwardedLogDataWrapper.getToken();
-		KafkaListenerAdapter listenerAdapter = (KafkaListenerAdapter) zalmerioListenerAdapters.get(token);
+		KafkaListenerAdapter listenerAdapter = zalmerioListenerAdapters.get(token);
 		if (listenerAdapter != null) {
 			try {
 				listenerAdapter.message(forwardedLogDataWrapper);

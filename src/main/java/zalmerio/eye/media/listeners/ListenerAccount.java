@@ -219,10 +219,10 @@ public class ListenerAccount extends PluginAccount {
 			if (logNamePatterns != null) {
 				Iterator<List<LogNamePattern>> it = logNamePatterns.values().iterator();
 				while (it.hasNext()) {
-					List<LogNamePattern> patternsList = (List<LogNamePattern>) it.next();
+					List<LogNamePattern> patternsList = it.next();
 					if (patternsList != null) {
 						for (int i = 0; i < patternsList.size(); i++) {
-							LogNamePattern pattern = (LogNamePattern) patternsList.get(i);
+							LogNamePattern pattern = patternsList.get(i);
 							if (pattern instanceof ColumnNamePattern) {
 								ColumnNamePattern columnNamePattern = (ColumnNamePattern) pattern;
 								String cName = columnNamePattern.getColumnName();
@@ -250,10 +250,10 @@ public class ListenerAccount extends PluginAccount {
 			if (logNamePatterns != null) {
 				Iterator<List<LogNamePattern>> it = logNamePatterns.values().iterator();
 				while (it.hasNext()) {
-					List<LogNamePattern> patternsList = (List<LogNamePattern>) it.next();
+					List<LogNamePattern> patternsList = it.next();
 					if (patternsList != null) {
 						for (int i = 0; i < patternsList.size(); i++) {
-							LogNamePattern pattern = (LogNamePattern) patternsList.get(i);
+							LogNamePattern pattern = patternsList.get(i);
 							if (pattern instanceof ColumnNamePattern) {
 								ColumnNamePattern columnNamePattern = (ColumnNamePattern) pattern;
 								String cName = columnNamePattern.getColumnName();
@@ -280,7 +280,7 @@ public class ListenerAccount extends PluginAccount {
 			List<LogNamePattern> patternsList = logNameExtractor.getLogNamePatternsList(type);
 			if (patternsList != null) {
 				for (int i = 0; i < patternsList.size(); i++) {
-					LogNamePattern pattern = (LogNamePattern) patternsList.get(i);
+					LogNamePattern pattern = patternsList.get(i);
 					if (pattern instanceof ColumnNamePattern) {
 						ColumnNamePattern columnNamePattern = (ColumnNamePattern) pattern;
 						String cType = columnNamePattern.getType();
@@ -304,7 +304,7 @@ public class ListenerAccount extends PluginAccount {
 			List<LogNamePattern> patternsList = logNameExtractor.getLogNamePatternsList(type);
 			if (patternsList != null) {
 				for (int i = 0; i < patternsList.size(); i++) {
-					LogNamePattern pattern = (LogNamePattern) patternsList.get(i);
+					LogNamePattern pattern = patternsList.get(i);
 					if (pattern instanceof ColumnNamePattern) {
 						ColumnNamePattern columnNamePattern = (ColumnNamePattern) pattern;
 						String cName = columnNamePattern.getColumnName();

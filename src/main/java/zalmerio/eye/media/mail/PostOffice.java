@@ -407,7 +407,7 @@ public class PostOffice extends AbstractMedia implements Media{
 			}
 		}
 		if (list.size()>0) {
-			return (InternetAddress[])list.toArray(new InternetAddress[list.size()]);
+			return list.toArray(new InternetAddress[list.size()]);
 		}
 		return null;
 	}

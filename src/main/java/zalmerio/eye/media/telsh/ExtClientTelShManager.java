@@ -165,7 +165,7 @@ public class ExtClientTelShManager extends TelShManager {
 		if ((account.getTypeOfConnecion().equals("SFTP")) || (account.getTypeOfConnecion().equals("SCP"))) {
 			TelShSession session = null;  
 			if (useProxy) {
-				session = (TelShSession) getPool().getSession(null);
+				session = getPool().getSession(null);
 				synchronized (sessions) {
 					sessions.put(session.getId(), session.getId());
 				}
@@ -276,7 +276,7 @@ public class ExtClientTelShManager extends TelShManager {
 	public synchronized XFileInfo[] getList(String source, int mode) {
 		try {
 			if (useProxy) {
-				TelShManager proxyMedia = (TelShManager) getPool().getMedia();
+				TelShManager proxyMedia = getPool().getMedia();
 				if (proxyMedia==null) {
 					return new XFileInfo[0];
 				} else {

@@ -203,7 +203,7 @@ public class LessFileHandler extends SshFileHandler{
 		headerList = new ArrayList();
 		tokenizer = new StringTokenizer(headerListStr, headerListStrDelimiter);
 		while(tokenizer.hasMoreTokens()){
-			currentToken = (String)tokenizer.nextToken();
+			currentToken = tokenizer.nextToken();
 			headerList.add(currentToken);
 		}
 		return headerList;
@@ -217,7 +217,7 @@ public class LessFileHandler extends SshFileHandler{
 		helpPromptList = new ArrayList();
 		tokenizer = new StringTokenizer(helpPromptStr, helpPromptStrDelimiter);
 		while(tokenizer.hasMoreTokens()){
-			currentToken = (String)tokenizer.nextToken();
+			currentToken = tokenizer.nextToken();
 			helpPromptList.add(currentToken);
 		}
 		return helpPromptList;
@@ -801,7 +801,7 @@ public class LessFileHandler extends SshFileHandler{
 		String currentCommand = null;
 		try{
 			while(tokenizer.hasMoreTokens()){
-				currentCommand = (String)tokenizer.nextToken();
+				currentCommand = tokenizer.nextToken();
 				executeCommand(currentCommand, false, false, true, null);
 			}
 		}catch (IOException e) {
@@ -1095,7 +1095,7 @@ public class LessFileHandler extends SshFileHandler{
 					//a color command equal to the prompt start symbol does not end a window
 					tokenizer = new StringTokenizer(colorControl.toString(), ";");
 					while(tokenizer.hasMoreTokens()){
-						currentColorCommand = (String)tokenizer.nextToken();
+						currentColorCommand = tokenizer.nextToken();
 						// The color parameter that opens the prompt highlight
 						// (promptStartColorSymbol) marks the start of the prompt, not its end.
 						// Seeing it means more bytes are still to come.
@@ -1793,7 +1793,7 @@ public class LessFileHandler extends SshFileHandler{
 			try{
 				tokenizer = new StringTokenizer(promptResultStr, "-");
 				if(tokenizer.hasMoreTokens()){
-					firstPart = (String)tokenizer.nextToken();
+					firstPart = tokenizer.nextToken();
 					// compareTo("") > 0 holds for any non-empty token.
 					if(firstPart != null && firstPart.compareTo("") > 0){
 						promptResult = Long.parseLong(firstPart);
@@ -1809,7 +1809,7 @@ public class LessFileHandler extends SshFileHandler{
 				}
 				
 				if(tokenizer.hasMoreTokens()){
-					secondPart = (String)tokenizer.nextToken();		
+					secondPart = tokenizer.nextToken();		
 					if(secondPart != null && secondPart.compareTo("") > 0){
 						promptResult = Long.parseLong(secondPart);
 						
@@ -1823,7 +1823,7 @@ public class LessFileHandler extends SshFileHandler{
 				}
 				
 				if(tokenizer.hasMoreTokens()){
-					thirdPart = (String)tokenizer.nextToken();
+					thirdPart = tokenizer.nextToken();
 					if(thirdPart != null && thirdPart.compareTo("?") != 0){
 						promptResult = Long.parseLong(thirdPart);
 					}else{
@@ -2087,7 +2087,7 @@ public class LessFileHandler extends SshFileHandler{
 			percentage = (float)pos / (float)length;
 		}
 		
-		return (float)percentage * (float)100;
+		return percentage * (float)100;
 	}
 
 	public TelShSession getSession(){

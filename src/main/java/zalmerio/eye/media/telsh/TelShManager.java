@@ -579,7 +579,7 @@ TransportProtocolListener transportListener;
 			
 			SshConnector con = SshConnector.createInstance (SecurityLevel.WEAK ,false);
 			 
-			Ssh2Context context = (Ssh2Context)con.getContext(SshConnector.SSH2);
+			Ssh2Context context = con.getContext(SshConnector.SSH2);
 			
 			if(socketTimeout > 0)
 				context.setSocketTimeout(socketTimeout);
@@ -3087,7 +3087,7 @@ TransportProtocolListener transportListener;
 	        {
 	            con = SshConnector.createInstance(SecurityLevel.WEAK,false);
 	
-	            context = ((Ssh2Context)con.getContext(SshConnector.SSH2));
+	            context = con.getContext(SshConnector.SSH2);
 	            
 	            if(socketTimeout > 0)
 	            	context.setSocketTimeout(socketTimeout);
@@ -3605,7 +3605,7 @@ TransportProtocolListener transportListener;
 	public void send(TelnetAccount tela, File[] files, String directory) throws Exception {
 		if (log.isDebugEnabled())log.debug("(useProxy="+this.useProxy+") start send on media of account "+(this.account == null ? "N/A" : account.getAccountName()));
 		SshConnector con = SshConnector.createInstance(SecurityLevel.WEAK, false);
-		Ssh2Context context = (Ssh2Context) con.getContext(SshConnector.SSH2);
+		Ssh2Context context = con.getContext(SshConnector.SSH2);
 		if(this.socketTimeout > 0) {
 			context.setSocketTimeout(socketTimeout);
 		}
@@ -3790,7 +3790,7 @@ TransportProtocolListener transportListener;
 				needToClose = true;
 				try {
 					SshConnector con = SshConnector.createInstance(SecurityLevel.WEAK, false);
-					Ssh2Context context = (Ssh2Context) con.getContext(SshConnector.SSH2);
+					Ssh2Context context = con.getContext(SshConnector.SSH2);
 					if(socketTimeout > 0) {
 						context.setSocketTimeout(socketTimeout);
 					}
@@ -6334,7 +6334,7 @@ TransportProtocolListener transportListener;
 		  // In proxy mode nothing runs on this connection. The call goes to the media the pool
 		  // hands out, which runs it on its own global session.
 		  if (useProxy) {
-			TelShManager proxyMedia = (TelShManager)this.getPool().getMedia();
+			TelShManager proxyMedia = this.getPool().getMedia();
 			if (proxyMedia==null)
 				return null;
 			String result = proxyMedia.executeSynchronizedGlobalSessionCommand(cmd, readOutput);

@@ -129,7 +129,7 @@ public class JobBuilder {
         if(list.size() == 0)
             return;
         
-        Object obj = (Object)list.get(0);
+        Object obj = list.get(0);
         
         XpoSimpleTrigger simptrig = null;
         XpoCronTrigger crntrig = null;

@@ -72,7 +72,7 @@ public class PortalHelpInfo {
                 if (list != null) {
                     ArrayList<String> helpItems = new ArrayList<String>();
                     for (int i = 0; i < list.size(); i++) {
-                        e = (Element) list.get(i);
+                        e = list.get(i);
                         String helpItemData = XMLUtil.getElementData(e);
                         // Items with no text data are dropped and the rest are trimmed, so the
                         // array can be shorter than the element list.

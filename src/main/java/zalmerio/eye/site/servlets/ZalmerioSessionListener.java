@@ -35,7 +35,7 @@ public class ZalmerioSessionListener implements HttpSessionListener {
 		try{
 			UserEnvironment userEnv = (UserEnvironment) session.getAttribute("UserEnvironment");
 			if (userEnv != null){
-				MainViewModel model = (MainViewModel)userEnv.getMainViewModel();
+				MainViewModel model = userEnv.getMainViewModel();
 				if (model != null) {
 					model.dispose();
 				}

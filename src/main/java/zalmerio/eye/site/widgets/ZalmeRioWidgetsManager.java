@@ -719,7 +719,7 @@ protected static final Logger log = Logger.getLogger(ZalmeRioWidgetsManager.clas
 		Iterator<GadgetSpecData> it = gadgets.values().iterator();
 		while (it.hasNext()) 
 		{
-			GadgetSpecData gadgetSpecData = (GadgetSpecData) it.next();
+			GadgetSpecData gadgetSpecData = it.next();
 			{
 				// Don't show gadgets with version 0
 				if (gadgetSpecData.getVersion() == 0) continue;

@@ -60,7 +60,7 @@ public class FoldersStatisticsInfoHandler extends SupportQueryHandler
 		
 		// The attribute is a comma-separated list, such as "a,b" giving {"a","b"}. Pieces are
 		// added as they are, without trimming, so "a, b" stores " b".
-		String str = (String)XMLUtil.getAttribute(elem,FOLDERS_IDS_ATT,null);
+		String str = XMLUtil.getAttribute(elem,FOLDERS_IDS_ATT,null);
 		if (str != null)
 		{
 			String[] folders = str.split(FOLDERS_SEP);

@@ -1006,7 +1006,7 @@ public class SystemAlertsManager {
 	    if (mailRecipientsList != null && mailRecipientsList.size() > 0) {
 		String mailRecipient = null;
 		for (int i = 0; i < mailRecipientsList.size(); i++) {
-		    mailRecipient = (String) mailRecipientsList.get(i);
+		    mailRecipient = mailRecipientsList.get(i);
 		    if (!emailAddresses.contains(mailRecipient)) {
 			emailAddresses.add(mailRecipient);
 		    }

@@ -44,7 +44,7 @@ public class SystemHealthMonitorsConfiguration {
 
 			List<Element> list = XMLUtil.getChildsElementsByTagName(elem, SystemHealthMonitorConfiguration.SYSTEM_HEALTH_MONITOR_TAG);
 			for (int i = 0; list != null && i < list.size(); ++i) {
-				Element element = (Element) list.get(i);
+				Element element = list.get(i);
 				SystemHealthMonitorConfiguration config = null;
 
 				String key = element.getAttribute("key");
@@ -81,7 +81,7 @@ public class SystemHealthMonitorsConfiguration {
 			}
 		}
 
-		monitorsConfigs = (SystemHealthMonitorConfiguration[]) monitorsConfigList.toArray(new SystemHealthMonitorConfiguration[monitorsConfigList.size()]);
+		monitorsConfigs = monitorsConfigList.toArray(new SystemHealthMonitorConfiguration[monitorsConfigList.size()]);
 
 	}
 	

@@ -40,7 +40,7 @@ public class SystemHealthRepositoryDiskNetworkData extends SystemHealthRepositor
 		HashSet<String> pathSet = new HashSet<String>();
 		
 		for (int i = 0; i < dataList.size() ; i++ ) {
-			SystemHealthRepositoryData systemHealthRepositoryData = (SystemHealthRepositoryData) dataList.get(i);
+			SystemHealthRepositoryData systemHealthRepositoryData = dataList.get(i);
 			if( !systemHealthRepositoryData.isVisibleInUi() ) {
 				continue;
 			}
@@ -55,7 +55,7 @@ public class SystemHealthRepositoryDiskNetworkData extends SystemHealthRepositor
 			} else if( systemHealthRepositoryData instanceof SystemHealthRepositoryMultiData ) {
 				List<SystemHealthRepositoryData> innerDataList = ((SystemHealthRepositoryMultiData)systemHealthRepositoryData).getAllDataAsList();
 				for( int j = 0; j < innerDataList.size(); ++j ) {
-					SystemHealthRepositoryData systemHealthRepositoryData0 = (SystemHealthRepositoryData) innerDataList.get(j);
+					SystemHealthRepositoryData systemHealthRepositoryData0 = innerDataList.get(j);
 					if( !systemHealthRepositoryData0.isVisibleInUi() ) {
 						continue;
 					}

@@ -71,7 +71,7 @@ public class SystemHealthRepositoryDiskStoreData extends SystemHealthRepositoryD
 	public String getRootPath(boolean usePathIfNotExists)
 	{
 		// The cast of data into a file store is unchecked and fails if data holds any other type.
-		String result = (data==null ? null : ((ZalmeRioFileStore)getFileStore()).getRootPath());
+		String result = data==null ? null : getFileStore().getRootPath();
 	
 		if ((result==null || result.length() == 0) && usePathIfNotExists)
 		{

@@ -83,7 +83,7 @@ public class ProcessLoaderHelper {
 	public static String getCommandFromLoaderElement(Element e){
 		if (e==null) return null;
 		// Accepts either the loader element itself or a Command element passed in directly.
-		Element commandElem = e.getTagName().equalsIgnoreCase(COMMAND_ELE) ? e : (Element)XMLUtil.getElementByTagName(e,COMMAND_ELE);
+		Element commandElem = e.getTagName().equalsIgnoreCase(COMMAND_ELE) ? e : XMLUtil.getElementByTagName(e,COMMAND_ELE);
 		if (commandElem!=null) return XMLUtil.getElementData(commandElem);
 		return null;
 	}

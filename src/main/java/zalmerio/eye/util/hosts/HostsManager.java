@@ -1411,7 +1411,7 @@ public class HostsManager {
 			HostInfo hostInfo = null;
 			List result = new ArrayList();
 			while (it.hasNext()) {
-				hostInfo = (HostInfo)it.next();
+				hostInfo = it.next();
 				if (isUseInDashboard(hostInfo))
 					result.add(hostInfo);
 			}
@@ -1514,7 +1514,7 @@ public class HostsManager {
 	 * The cached lookup only. It never resolves the host again.
 	 */
 	protected HostInfo getCachedLogsHost(ModuleMember log) {
-		String host = (String) this.logToHost.get(log.getId());
+		String host = this.logToHost.get(log.getId());
 		if (host != null) {
 			return this.hosts.get(host);
 		}
@@ -1576,7 +1576,7 @@ public class HostsManager {
 		updateHosts(new ModuleMember[] { log }, hostMap, logToHostMap, logToHost, new HashMap<String, VirtualHostWrapper>(logIdToVirtualHostWrapper), hosts, useModuleMemberHost);
 
 		if (hostMap != null && hostMap.size() > 0) {
-			HostInfo hostInfo = (HostInfo) hostMap.values().iterator().next();
+			HostInfo hostInfo = hostMap.values().iterator().next();
 			return hostInfo;
 		}
 
@@ -1702,7 +1702,7 @@ public class HostsManager {
 		Iterator<HostInfo> it = hosts.values().iterator();
 		HostInfo hostInfo = null;
 		while (it.hasNext()) {
-			hostInfo = (HostInfo)it.next();
+			hostInfo = it.next();
 			if (CollectionUtils.isNotEmpty(hostInfo.getLogIds())) {
 				result.add(hostInfo);
 			}

@@ -175,7 +175,7 @@ public class PDFUtil {
 								PortalGadget[] allGadgets = dashboard.getAllGadgets(true, false, false, true);
 								if (allGadgets != null) {
 									for (int i = 0; i < allGadgets.length; i++) {
-										PortalGadget gadget = (PortalGadget)allGadgets[i];
+										PortalGadget gadget = allGadgets[i];
 										
 										boolean displayEmptyGadgets = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("apps.gadgets.displayEmptyGadgets", true);
 										

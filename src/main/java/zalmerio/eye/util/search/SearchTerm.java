@@ -811,7 +811,7 @@ public class SearchTerm implements Serializable, Cloneable{
 						}
 					}
 				}
-				return (SearchTerm[])list.toArray(new SearchTerm[list.size()]);
+				return list.toArray(new SearchTerm[list.size()]);
 			}
 			
 			/**

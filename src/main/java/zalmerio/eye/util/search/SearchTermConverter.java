@@ -1380,7 +1380,7 @@ public class SearchTermConverter {
 			stream.reset();
 			while(stream.incrementToken()){
 				if(stream.hasAttribute(CharTermAttribute.class)){
-					CharTermAttribute termAttribute = (CharTermAttribute)stream.getAttribute(CharTermAttribute.class);
+					CharTermAttribute termAttribute = stream.getAttribute(CharTermAttribute.class);
 					token = new String(termAttribute.buffer(), 0, termAttribute.length());    				                         
 					if(buffer.length() > 0){
 						buffer.append(" ");
@@ -1457,7 +1457,7 @@ public class SearchTermConverter {
 			stream.reset();
 			while(stream.incrementToken()){
 				if(stream.hasAttribute(CharTermAttribute.class)){
-					CharTermAttribute termAttribute = (CharTermAttribute)stream.getAttribute(CharTermAttribute.class);
+					CharTermAttribute termAttribute = stream.getAttribute(CharTermAttribute.class);
 					token = new String(termAttribute.buffer(), 0, termAttribute.length());
 					list.add(token);
 				}
@@ -1478,7 +1478,7 @@ public class SearchTermConverter {
 			}
 		}
 
-		String[] result =  (String[])list.toArray(new String[list.size()]);
+		String[] result =  list.toArray(new String[list.size()]);
 		return result;    	
 	}    
 

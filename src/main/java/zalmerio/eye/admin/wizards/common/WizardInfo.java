@@ -465,7 +465,7 @@ public class WizardInfo {
     		Element e = null;
     		while(it.hasNext()) {
     			String key = (String)it.next();
-    			String value = (String)properties.getProperty(key);
+    			String value = properties.getProperty(key);
     			if(key != null && value != null) {
 		    		e = doc.createElement(PROPERTY_ELE);
 		    		e.setAttribute(PROPERTY_KEY_ATT, key);

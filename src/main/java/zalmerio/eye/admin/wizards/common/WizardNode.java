@@ -315,7 +315,7 @@ public abstract class WizardNode implements Cloneable {
         return;
     }
 
-    node.setParent( (WizardNode) this);
+    node.setParent( this);
     childs.add(node);
   }
 
@@ -679,7 +679,7 @@ public abstract class WizardNode implements Cloneable {
         // throws IndexOutOfBoundsException. A key with no tokens returns null.
         int index = Integer.parseInt( tokens.nextToken() );
 
-        result = (WizardNode)result.getChildAt( index );
+        result = result.getChildAt( index );
       }
     }
 

@@ -166,7 +166,7 @@ public class SyncLogsDirectoryRunner implements Runnable{
 			// files beyond 70% of the budget, so the newest files keep their blocks. Those paths
 			// go into cleanPathSet for syncFile.
 			if(memory>maxMetaMemory){
-				SyncLogsFileMeta [] metas = (SyncLogsFileMeta[])collection.toArray(new SyncLogsFileMeta[collection.size()]);
+				SyncLogsFileMeta [] metas = collection.toArray(new SyncLogsFileMeta[collection.size()]);
 				maxMetaMemory*=0.7;
 				// newest files first
 				Arrays.sort(metas, new Comparator<SyncLogsFileMeta>() {

@@ -796,7 +796,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 							}
 						}
 						else {
-							HashMap<String, ScanDirectoryAvailableData> directoriesData = (HashMap<String, ScanDirectoryAvailableData>)scannerNodesToDirectoriesData.get(lbmScannerName);
+							HashMap<String, ScanDirectoryAvailableData> directoriesData = scannerNodesToDirectoriesData.get(lbmScannerName);
 							if(directoriesData!=null && directoriesData.containsKey(lbmScannerRoot)) {
 								ScanDirectoryAvailableData scanDirectoryAvailableData = directoriesData.get(lbmScannerRoot);
 								scanDirectoryAvailableData.getAvailableScanDirectoryLogs().add(lbmId);

@@ -809,7 +809,7 @@ public class ComputationVerifier extends Verifier {
 	 */
 	public XpoTask getFirstTask(){
 		if (getTasks().values().size() > 0){
-			return (XpoTask)getTasks().values().iterator().next();
+			return getTasks().values().iterator().next();
 		}
 		
 		return null;

@@ -231,7 +231,7 @@ public class ZalmeRioWidgetDataJobBuilder extends ZalmeRioJobBuilder implements 
                 // All collected status updates are stored in a single call, and only when there is
                 // at least one.
                 if (updates != null && !updates.isEmpty()) {
-                    AppsManager.getInstance().storeAppDeployStatus((AppDeployStatusUpdate[]) updates.toArray(new AppDeployStatusUpdate[updates.size()]));
+                    AppsManager.getInstance().storeAppDeployStatus(updates.toArray(new AppDeployStatusUpdate[updates.size()]));
                 }
 
             } catch (Exception e) {

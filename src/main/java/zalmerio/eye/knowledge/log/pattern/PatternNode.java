@@ -140,7 +140,7 @@ public class PatternNode {
             StringBuffer buffer = new StringBuffer();
             List<PatternNode> list = this.options.get(0);
             for (int i = 0; i < list.size(); i++) {
-                PatternNode node = (PatternNode) list.get(i);
+                PatternNode node = list.get(i);
                 buffer.append(node.getZalmerioPattern());
             }
             String result = buffer.toString();

@@ -197,7 +197,7 @@ public abstract class PrePatternLogAdminHandler extends LogAdminHandler{
         DetectionLogAdminResponse[] arr = processing.processDetectionRequest(req, new JobStatus());
         if(arr == null || arr.length <= 0) return null;
         
-        String datePattern = ((DetectionLogAdminResponse)arr[0]).getZalmerioPattern();
+        String datePattern = arr[0].getZalmerioPattern();
         if(datePattern == null || datePattern.length() <= 0) return null;
 
         return zalmerioPattern.replaceFirst("\\{date[^}]+\\}", datePattern);

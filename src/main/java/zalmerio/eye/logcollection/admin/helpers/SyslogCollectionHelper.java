@@ -94,7 +94,7 @@ public class SyslogCollectionHelper {
 			if (confData != null) {
 				Account account = AddressBook.getInstance().getAccountById(accId);
 				// The argument 3 is passed to the configuration entries lookup as it stands.
-				SyslogConfEntry[] entries = (SyslogConfEntry[]) confData.getEntries(3);
+				SyslogConfEntry[] entries = confData.getEntries(3);
 				for (int i = 0; i < ids.length; i++) {
 					// Indexes outside the entries array are ignored silently.
 					if (ids[i] >= 0 && ids[i] < entries.length) {
@@ -189,7 +189,7 @@ public class SyslogCollectionHelper {
 		List ids = cu.getChildrenIds();
 		for (int i = 0; i < ids.size(); i++) {
 			String id = (String) ids.get(i);
-			CollectionUnit child = (CollectionUnit) cuMgr.getCollectionUnit(id);
+			CollectionUnit child = cuMgr.getCollectionUnit(id);
 			if (child != null) {
 				String extKey = child.getExtKey();
 				if (extKey != null) {

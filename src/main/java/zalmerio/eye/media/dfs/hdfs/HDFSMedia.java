@@ -130,7 +130,7 @@ public class HDFSMedia extends AbstractHDFSMedia implements Media, Status {
 			errorMessage = "Failed to load ZalmerioHdfsWrapper";
 			return false;
 		}
-		HDFSAccount p = (HDFSAccount) getAccount();
+		HDFSAccount p = getAccount();
 
 		String host = p.getNetAddress();
 		int port = p.getPort();

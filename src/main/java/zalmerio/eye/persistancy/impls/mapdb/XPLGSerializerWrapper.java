@@ -32,7 +32,7 @@ public class XPLGSerializerWrapper<T> extends GroupSerializerObjectArray<T> {
 
     @Override
     public T deserialize(DataInput2 input, int available) throws IOException {
-        return (T) serializer.deserialize(input, available);
+        return serializer.deserialize(input, available);
     }
 
     /**

@@ -77,7 +77,7 @@ public class AggReportBuilder extends AbstractReportBuilder {
 		super(report);
 		
 		aggReport = report;
-		AggSubReport subReport = (AggSubReport) report.getAggSubReport(); 
+		AggSubReport subReport = report.getAggSubReport(); 
 		if(subReport!= null){
 			initAggSubReport(subReport);
 		}
@@ -111,7 +111,7 @@ public class AggReportBuilder extends AbstractReportBuilder {
 		       }
 		       // create all case builders
 		       for (int i=0; i<subReport.getReportTypesCount(); i++) {
-		    	   AggCaseDefinition caseDef = (AggCaseDefinition) subReport.getReportTypeAt(i);
+		    	   AggCaseDefinition caseDef = subReport.getReportTypeAt(i);
 		    	   
 		    	   AggCaseBuilder caseBuilder = createAggCaseBuilder(caseDef, map);
 		    	   if(caseBuilder!=null){
@@ -263,7 +263,7 @@ public class AggReportBuilder extends AbstractReportBuilder {
 			subReport.setReport(aggReport);
 			aggReport.setSubreports(new SubReport[] {subReport});
 		}
-		updateAggSubReport( (AggSubReport)aggReport.getAggSubReport());
+		updateAggSubReport( aggReport.getAggSubReport());
 		return aggReport;
 	}
 	

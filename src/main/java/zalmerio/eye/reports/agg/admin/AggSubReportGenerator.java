@@ -116,7 +116,7 @@ public class AggSubReportGenerator extends SubReportGenerator
 					// place, so each key has at most one entry in result.
 					if(firstTask != null)
 					{	
-						task = (AggCaseTask)firstTask.mergeTasks(caseTask);
+						task = firstTask.mergeTasks(caseTask);
 						if(task != firstTask)					
 						{
 							int index = result.indexOf(firstTask);

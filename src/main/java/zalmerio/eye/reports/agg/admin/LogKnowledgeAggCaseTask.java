@@ -209,7 +209,7 @@ public class LogKnowledgeAggCaseTask extends AggCaseTask {
 			final AggregationManager mgr) {
 		result.setStartTime(results[0].getStartTime());
 		result.setEndTime(results[0].getEndTime());
-		KnowledgeAggregationResult cresult = (KnowledgeAggregationResult) mgr
+		KnowledgeAggregationResult cresult = mgr
 				.getKnowResult(results[0]);
 		String[] keys = cresult == null ? new String[0] : cresult
 				.getResultDataKeys();
@@ -248,7 +248,7 @@ public class LogKnowledgeAggCaseTask extends AggCaseTask {
 						result.getId());
 				timeResult.setStartTime(results[i].getStartTime());
 				timeResult.setEndTime(results[i].getEndTime());
-				KnowledgeAggregationResult cresult = (KnowledgeAggregationResult) mgr
+				KnowledgeAggregationResult cresult = mgr
 						.getKnowResult(results[i]);
 				String[] keys = cresult == null ? new String[0] : cresult
 						.getResultDataKeys();

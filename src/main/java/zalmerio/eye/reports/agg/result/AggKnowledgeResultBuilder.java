@@ -282,7 +282,7 @@ public class AggKnowledgeResultBuilder {
 			}
 			aggTimeKnowledgeResult.addKnowledgeResult(knowledgeResult);
 			if (parent != null && isTimeFrameInUsed(timeFrameKey)) {
-				AggKnowledgeResult aggKnowledgeResult = (AggKnowledgeResult) parent;
+				AggKnowledgeResult aggKnowledgeResult = parent;
 			
 				AggKnowledgeData data = aggKnowledgeResult.getKnowledgeResultByKey(key);
 				if (data == null) {

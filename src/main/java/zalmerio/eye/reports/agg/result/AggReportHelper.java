@@ -800,7 +800,7 @@ public class AggReportHelper {
 			
 		}
 		
-	    CategoryAxis domainAxis = (CategoryAxis) plot.getDomainAxis();
+	    CategoryAxis domainAxis = plot.getDomainAxis();
 	    domainAxis.setTickLabelFont(new Font("verdana", Font.PLAIN, 8));
 	    
 	    // Adjust diaplay if more than 5 bars

@@ -416,7 +416,7 @@ public class AggSimilarityResultBuilder {
 			
 			// update main result
 			if (parent != null && isTimeFrameInUsed(timeFrameKey)) {				
-				AggSimilarityResult aggSimilarityResult = (AggSimilarityResult) parent;
+				AggSimilarityResult aggSimilarityResult = parent;
 				AggSimilarityData data = aggSimilarityResult.getSimilarityResultByKey(key);
 				if (data == null) {
 					data = new AggSimilarityData();

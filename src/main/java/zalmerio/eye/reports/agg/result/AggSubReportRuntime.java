@@ -471,7 +471,7 @@ public class AggSubReportRuntime extends SubReportRuntime
 									// The builder result is cast to AggFunctionResult without a
 									// type check. A builder returning another type would throw,
 									// and the exception is logged below.
-									AggFunctionResult aggFunctionResult = (AggFunctionResult)( builder.getAggCaseResultById( result.getId()));
+									AggFunctionResult aggFunctionResult =  builder.getAggCaseResultById( result.getId());
 									if( aggFunctionResult != null)
 									{
 										functionsList.set( i, aggFunctionResult);
@@ -546,7 +546,7 @@ public class AggSubReportRuntime extends SubReportRuntime
 					LogAdminHelper.updateLogDirectory( resultsLbm, f.getParent(), logName);
 					builder.setLbm( resultsLbm);
 					builder.loadTimeCaseResultsFromLbm();
-					AggCaseResult aggCaseResult = (AggCaseResult)( builder.getAggCaseResultById( result.getId()));
+					AggCaseResult aggCaseResult =  builder.getAggCaseResultById( result.getId());
 					// The entry is replaced only when the builder returns a dims result. Otherwise
 					// the configured case stays as it was.
 					if( aggCaseResult != null && aggCaseResult instanceof AggDimsResult)

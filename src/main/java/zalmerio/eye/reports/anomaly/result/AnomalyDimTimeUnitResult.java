@@ -95,8 +95,8 @@ public class AnomalyDimTimeUnitResult extends AnomalyTimeUnitResult{
 		Iterator it=contextResults.keySet().iterator();
 		while(it.hasNext()){
 			String key=(String) it.next();
-			AnomalyContextResult contextResult=(AnomalyContextResult)getResultByContext(key);
-			AnomalyContextResult baseContextResult=(AnomalyContextResult)result.getResultByContext(key);
+			AnomalyContextResult contextResult=getResultByContext(key);
+			AnomalyContextResult baseContextResult=result.getResultByContext(key);
 			if(baseContextResult!=null){
 				// Contexts found only in the base are kept from the base as they are; those in
 				// both are combined by the logic.

@@ -119,7 +119,7 @@ public class AnomalyResult implements Cloneable {
 			atfr = this.getTimeFrameResultByKey(key);
 			base = baseResult.getTimeFrameResultByKey(key);
 			if(base != null ) {
-				atfr = (AnomalyTimeFrameResult)atfr.merge(base,logic);
+				atfr = atfr.merge(base,logic);
 			}
 			anomalyResult.addAnomalyTimeFrameResult(atfr);
 		}

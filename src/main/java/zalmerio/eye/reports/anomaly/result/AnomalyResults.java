@@ -125,7 +125,7 @@ public class AnomalyResults implements Cloneable {
 			statR = this.getResultByKey(key);
 			baseR = baseResults.getResultByKey(key);
 			if(baseR != null ) {
-				statR = (AnomalyResult)statR.merge(baseR,logic);
+				statR = statR.merge(baseR,logic);
 			}
 			
 			anomalyResults.addAnomalyResult(statR);

@@ -306,7 +306,7 @@ public class AnomalyTimeUnitResult implements Cloneable {
 		setPercent(XMLUtil.getAttribute(elem,PERCENT_ATT,(double)-1));
 		setStartTime(XMLUtil.getAttribute(elem,START_TIME_ATT,(long)0));
 		setEndTime(XMLUtil.getAttribute(elem,END_TIME_ATT,(long)0));
-		setOver(XMLUtil.getAttribute(elem,OVER_ATT,(boolean)true));
+		setOver(XMLUtil.getAttribute(elem,OVER_ATT,true));
 
 
 	}

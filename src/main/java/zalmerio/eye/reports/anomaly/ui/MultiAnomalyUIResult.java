@@ -50,7 +50,7 @@ public class MultiAnomalyUIResult extends AnomalyUIResult{
 		}
 		AnomalyUIResult r;
 		for (int i = 0; i < results.length; i++){
-			r = (AnomalyUIResult)results[i];
+			r = results[i];
 			r.update();
 			// Each member is updated before its time-unit results are merged, so the merge sees
 			// fresh member data.

@@ -394,7 +394,7 @@ public class HealthViewHelper {
 		if (tickUnit != null) {
 			valueAxis.setTickUnit((NumberTickUnit) tickUnit);
 			tick = tickUnit.getSize();
-			valueAxis.setUpperBound((maxTick - maxTick % tick) + (double) tick / 2);
+			valueAxis.setUpperBound((maxTick - maxTick % tick) + tick / 2);
 		}
 	}
 
@@ -1923,9 +1923,9 @@ public class HealthViewHelper {
 		boolean isCustomTimeInterval = model.getFixedInterval().equals("custom");
 		Set missingExecutionsSet = null;
 		if (missingExecutions.hasOldMissingExecutions()) {
-			missingExecutionsSet = (Set) missingExecutions.getMissingExecutions().keySet();
+			missingExecutionsSet = missingExecutions.getMissingExecutions().keySet();
 		} else {
-			missingExecutionsSet = (Set) missingExecutions.getMissingExecutions().keySet();
+			missingExecutionsSet = missingExecutions.getMissingExecutions().keySet();
 			List largeMisingData = missingExecutions.getLargeMisingData();
 			String id = null;
 			List missingExecutionsToRemove = new ArrayList();

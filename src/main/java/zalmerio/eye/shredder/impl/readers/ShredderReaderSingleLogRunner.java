@@ -394,7 +394,7 @@ public class ShredderReaderSingleLogRunner implements ResourceConsumer{
 		
 		if (handler != null){
 			//get the data model read for this repository
-			ShredderDataModel shredderDataModel = (ShredderDataModel) shredderDataResults.getDataModelsResults().get(readerQuery.getInfo().getDataRepositoryKey());
+			ShredderDataModel shredderDataModel = shredderDataResults.getDataModelsResults().get(readerQuery.getInfo().getDataRepositoryKey());
 			
 			// A merge happens even without a data model when the reader advanced (last ref set) or
 			// the log is known empty. This way handlers still learn the read position or the empty

@@ -1954,7 +1954,7 @@ public class StatisticsComputationLogic implements Cloneable{
 		
 		if(anomalyResults == null)
 			return;
-		AnomalyResult anomalyResult = (AnomalyResult)anomalyResults.getResultByKey(key);
+		AnomalyResult anomalyResult = anomalyResults.getResultByKey(key);
 		if(anomalyResult == null)
 			return;
 		
@@ -1982,7 +1982,7 @@ public class StatisticsComputationLogic implements Cloneable{
 				Map.Entry entry = (Map.Entry)tuiIt.next();
 				String turKey = (String)entry.getKey();
 				AnomalyTimeUnitResult atur = (AnomalyTimeUnitResult)entry.getValue();
-				StatisticsTimeUnitResult baseTur = (StatisticsTimeUnitResult)baseResult.getResultByKey(turKey);
+				StatisticsTimeUnitResult baseTur = baseResult.getResultByKey(turKey);
 				if(baseTur == null)
 					continue;
 				double percent = atur.getPercent();
@@ -2008,7 +2008,7 @@ public class StatisticsComputationLogic implements Cloneable{
 			Map.Entry entry = (Map.Entry)it.next();
 			key = (String)entry.getKey();
 			Deviation d = (Deviation)entry.getValue();
-			StatisticsTimeUnitResult tur = (StatisticsTimeUnitResult)baseResult.getResultByKey(key);
+			StatisticsTimeUnitResult tur = baseResult.getResultByKey(key);
 			if(tur == null)
 				continue;
 			

@@ -625,7 +625,7 @@ public class StatisticsComputationResult implements Cloneable {
 			mergedResult.setExecutionTime(resultToMerge.getExecutionTime());
 		}
 		ComputationResults compResultsToMerge = resultToMerge.getCompResults();
-		ComputationResults mergedCompResult = (ComputationResults) mergedResult.getCompResults();
+		ComputationResults mergedCompResult = mergedResult.getCompResults();
 		if (mergedCompResult == null) {
 			mergedCompResult = compResultsToMerge;
 		} else if (compResultsToMerge != null) {
@@ -644,7 +644,7 @@ public class StatisticsComputationResult implements Cloneable {
 		while (it.hasNext()) {
 			AggDimsResult mergedAggDimsResult = (AggDimsResult) it.next();
 			if (resultToMerge != null) {
-				AggDimsResult aggDimsResultToMerge = (AggDimsResult) resultToMerge.getAggDimsResult(mergedAggDimsResult
+				AggDimsResult aggDimsResultToMerge = resultToMerge.getAggDimsResult(mergedAggDimsResult
 						.getId());
 				if (aggDimsResultToMerge != null) {
 					mergedAggDimsResult.mergeResults(aggDimsResultToMerge);

@@ -1408,7 +1408,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
       {
         String turKey = (String) tuiIt.next();
         AnomalyTimeUnitResult atur = (AnomalyTimeUnitResult)timeUnitResults.get(turKey);
-        StatisticsTimeUnitResult baseTur = (StatisticsTimeUnitResult)baseResult.getResultByKey(turKey);
+        StatisticsTimeUnitResult baseTur = baseResult.getResultByKey(turKey);
         // Deviation is built only for keys the base already holds. New keys are ignored.
         if (baseTur == null) continue;
         double percent = atur.getPercent();
@@ -1434,7 +1434,7 @@ public class HourComputationLogic extends StatisticsComputationLogic
     {
       key = (String)it.next();
       Deviation d = (Deviation)deviationsMap.get(key);
-      StatisticsTimeUnitResult tur = (StatisticsTimeUnitResult)baseResult.getResultByKey(key);
+      StatisticsTimeUnitResult tur = baseResult.getResultByKey(key);
       if (tur != null)
         updateStandartDeviation(tur, d);
     }

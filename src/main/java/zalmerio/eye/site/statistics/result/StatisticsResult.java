@@ -268,7 +268,7 @@ public class StatisticsResult implements Cloneable {
 				// A unit with no match is stored in its updated form, just as update() would store
 				// it.
 				if (tur instanceof MultiStatisticsTimeUnitResult) 
-					tur = (StatisticsTimeUnitResult)((MultiStatisticsTimeUnitResult)tur).getUpdatedResult();
+					tur = ((MultiStatisticsTimeUnitResult)tur).getUpdatedResult();
 			}
 			statResult.addStatisticsTimeUnitResult(tur);			
 		}
@@ -396,7 +396,7 @@ public class StatisticsResult implements Cloneable {
 			String key = (String)entry.getKey();
 			StatisticsTimeUnitResult tur = (StatisticsTimeUnitResult)entry.getValue();
 		
-			tur = (StatisticsTimeUnitResult)tur.getUpdatedResult();
+			tur = tur.getUpdatedResult();
 			
 			turs.put(key,tur);
 		}

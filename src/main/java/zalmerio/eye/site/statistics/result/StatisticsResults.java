@@ -77,8 +77,8 @@ public class StatisticsResults implements Cloneable
 		while (it.hasNext())
 		{
 			String key = (String) it.next();
-			StatisticsResult statResultToMerge = (StatisticsResult) resultsToMerge.getResultByKey(key);
-			StatisticsResult statResult = (StatisticsResult) statResults.getResultByKey(key);
+			StatisticsResult statResultToMerge = resultsToMerge.getResultByKey(key);
+			StatisticsResult statResult = statResults.getResultByKey(key);
 			// Results present on both sides are merged; results only in the argument are taken
 			// over as they are, not copied.
 			if (statResult != null)

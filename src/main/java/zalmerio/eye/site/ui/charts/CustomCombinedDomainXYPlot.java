@@ -211,7 +211,7 @@ public class CustomCombinedDomainXYPlot extends CombinedDomainXYPlot {
 			Composite origComposite = g2.getComposite();
 			
 			g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-					(float) 1.0f));
+					1.0f));
 			g2.setPaint(Color.decode("#94A0AC"));
 			g2.setStroke(new BasicStroke(1.0f));
 			

@@ -339,7 +339,7 @@ public class ModuleMemberRenderer {
 	protected List getModuleMembers(Module mod, UserContext userContext, HashMap checkedMembers){
 		List members = mod.getModuleMembers(userContext, checkedMembers);
 		if (allowPhantomModules && phantomModules != null && phantomModules.size() > 0 ){			
-			Module phantomModule = (Module)phantomModules.get(mod.getId());
+			Module phantomModule = phantomModules.get(mod.getId());
 			if (phantomModule != null){
 				List phantomModuleMembers = phantomModule.getModuleMembers(userContext);
 				if (phantomModuleMembers != null && phantomModuleMembers.size() > 0){
@@ -848,7 +848,7 @@ public class ModuleMemberRenderer {
 					//module
 					Module mod;
 					try{
-						mod = (Module)getModuleFromId(member.getId());
+						mod = getModuleFromId(member.getId());
 						List list = getModuleMembers(mod, null);
 						ModuleMember mm = null;
 						for (int i = 0; list != null && i < list.size(); i++){
@@ -1227,7 +1227,7 @@ public class ModuleMemberRenderer {
 			mod = (Module)member;
 		}else {			
 			if (xplgNodeId == null && xplgNode == null){
-				mod = (Module)getModuleFromId(member.getId());
+				mod = getModuleFromId(member.getId());
 			}else{
 				if (remoteModules != null && !remoteModules.isEmpty()){
 					//get remote module
@@ -1510,7 +1510,7 @@ public class ModuleMemberRenderer {
 			for (int i = 1; i < modes.length; i++){
 				ModuleMember mem = m.getMemberByName(modes[i]);
 				if (mem != null && mem.getType().equalsIgnoreCase("module")){
-					m = (Module)mgmt.getModuleFromId(mem.getId());
+					m = mgmt.getModuleFromId(mem.getId());
 					phantomModules.put(m.getId(), m);
 					modules.put(m.getId(), m.getId());
 				}else if (mem != null){

@@ -917,7 +917,7 @@ public class SysFilesRenderer {
 	protected File[] getListFiles(File[] list){
 		if(list !=null){
 			for(int i=0; i<list.length; i++){
-				ZalmeRioFileWrapper wrapper = (ZalmeRioFileWrapper)ZalmeRioFileSystemFactory.getZalmeRioFileSystem().createZalmeRioFile(list[i]);
+				ZalmeRioFileWrapper wrapper = ZalmeRioFileSystemFactory.getZalmeRioFileSystem().createZalmeRioFile(list[i]);
 				list[i] = wrapper;
 				wrapper.setOffline(true, false);
 			}

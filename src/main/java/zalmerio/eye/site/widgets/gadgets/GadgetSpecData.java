@@ -444,7 +444,7 @@ public class GadgetSpecData
 						// kept.
 						if(name==null || !name.equals("xplg_graphType"))
 						{
-							String currValue = (String)prop.getProperty(name) ;
+							String currValue = prop.getProperty(name) ;
 							if(currValue!=null)
 							{
 								userPrefObj.put("value", currValue);
@@ -479,7 +479,7 @@ public class GadgetSpecData
 							JSONObject uiPrefObj = (JSONObject)jsonArr.get(i);
 							String chartUIOptionKey = (String)uiPrefObj.get("chartUIOptionKey") ;
 							String dataType =  (String)uiPrefObj.get("datatype") ;
-							String currValue = (String)prop.getProperty(chartUIOptionKey) ;
+							String currValue = prop.getProperty(chartUIOptionKey) ;
 							if(currValue!=null)
 							{
 								// For enum UI prefs a current value is copied only if it is still

@@ -810,7 +810,7 @@ public class WidgetsView implements Cloneable {
 		HashMap gadgetCountByType = new HashMap();
 		PortalWidgetsViewContainer container = (PortalWidgetsViewContainer)getContainer();
 		if(container != null) {
-			PortalWidgetsViewContainer currentPortalContainer = (PortalWidgetsViewContainer) container;
+			PortalWidgetsViewContainer currentPortalContainer = container;
 			PortalGadget[] gadgets = currentPortalContainer.getAllGadgets(); 
 			for(int i=0; i< gadgets.length; i++) {
 				Integer countInteger = (Integer) gadgetCountByType.get(gadgets[i].getGadgetType());

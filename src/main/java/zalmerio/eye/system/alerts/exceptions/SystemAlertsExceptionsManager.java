@@ -154,7 +154,7 @@ public class SystemAlertsExceptionsManager {
 		}else{
 			Iterator<SystemAlertsException> it = systemAlertsExceptions.values().iterator();
 			while (it.hasNext()) {
-				SystemAlertsException systemAlertsException = (SystemAlertsException) it.next();
+				SystemAlertsException systemAlertsException = it.next();
 				if (types.contains(new Integer(systemAlertsException.getType())))
 					exceptionsList.add(systemAlertsException);
 			}			

@@ -135,7 +135,7 @@ public class SystemAlertsPoliciesManager {
 			Iterator<SystemAlertsPolicy> it = policies.values().iterator();
 			SystemAlertsPolicy userSystemAlertsPolicy;
 			while(it.hasNext()){
-				userSystemAlertsPolicy = (SystemAlertsPolicy)it.next();
+				userSystemAlertsPolicy = it.next();
 				if (userSystemAlertsPolicy != null){
 					addSystemAlertsPolicy(userSystemAlertsPolicy);
 				}
@@ -245,7 +245,7 @@ public class SystemAlertsPoliciesManager {
 		Iterator<SystemAlertsPolicy> it = systemAlertsPolicies.values().iterator();
 		SystemAlertsPolicy policy = null;
 		while(it.hasNext()){
-			policy = (SystemAlertsPolicy)it.next();
+			policy = it.next();
 			if (!policy.isSystem()){
 				if (policiesToSave == null)
 					policiesToSave = new ArrayList<SystemAlertsPolicy>();
@@ -254,7 +254,7 @@ public class SystemAlertsPoliciesManager {
 		}
 		it = externalSystemAlertsPolicies.values().iterator();
 		while(it.hasNext()){
-			policy = (SystemAlertsPolicy)it.next();
+			policy = it.next();
 			if (!policy.isSystem()){
 				if (policiesToSave == null)
 					policiesToSave = new ArrayList<SystemAlertsPolicy>();
@@ -267,7 +267,7 @@ public class SystemAlertsPoliciesManager {
 		if (policiesToSave != null){
 			e = doc.createElement(SystemAlertsPoliciesManager.SYSTEM_ALERTS_POLICIES_TAG);
 			for (int i=0; i<policiesToSave.size(); i++){
-				policy = (SystemAlertsPolicy)policiesToSave.get(i);
+				policy = policiesToSave.get(i);
 				policyElement = policy.getConfiguration(doc);
 				if (policyElement != null){
 					e.appendChild(policyElement);

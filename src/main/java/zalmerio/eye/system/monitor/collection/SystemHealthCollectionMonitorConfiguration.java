@@ -47,7 +47,7 @@ public class SystemHealthCollectionMonitorConfiguration extends SystemHealthMoni
 		
 		List<Element> list = XMLUtil.getChildsElementsByTagName(elem, "CollectionGroupConfiguration");
 		for (int i=0; i<list.size(); i++){
-			Element element = (Element)list.get(i);
+			Element element = list.get(i);
 			SystemHealthCollectionGroupConfiguration collectionGroup = new SystemHealthCollectionGroupConfiguration();
 			collectionGroup.setConfiguration(element, isUser);
 			collectionGroupsList.add(collectionGroup);
@@ -110,7 +110,7 @@ public class SystemHealthCollectionMonitorConfiguration extends SystemHealthMoni
 	 */
 	public SystemHealthCollectionGroupConfiguration getCollectionGroupConfig(String id){
 		if ((id != null) && (this.collectionGroupsConfigMap != null) ){
-			return (SystemHealthCollectionGroupConfiguration)this.collectionGroupsConfigMap.get(id);
+			return this.collectionGroupsConfigMap.get(id);
 		}
 		return null;
 	}

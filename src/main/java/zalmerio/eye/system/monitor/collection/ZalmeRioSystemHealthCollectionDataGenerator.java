@@ -1671,7 +1671,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 	protected void updateGroupData(HashMap<String, SystemHealthRepositoryCollectionGroupData> groupsData, HashMap<String, GroupDataInfo> groupsInfo, String groupType) {
 		Iterator<GroupDataInfo> iterator = groupsInfo.values().iterator();
 		while (iterator.hasNext()) {
-			GroupDataInfo info = (GroupDataInfo) iterator.next();
+			GroupDataInfo info = iterator.next();
 			SystemHealthRepositoryCollectionGroupData d = groupsData.get(groupType + "-" + info.key);
 			if (d != null && info.statistics != null){
 				updateData(d, info.statistics);

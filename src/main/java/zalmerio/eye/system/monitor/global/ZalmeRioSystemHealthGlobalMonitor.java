@@ -492,7 +492,7 @@ public class  ZalmeRioSystemHealthGlobalMonitor extends ZalmeRioSystemHealthDefa
 		}
 		
 		//process the logs capacity
-		double logsPercent = allowedNumberOfLogs <= 0 ? 0 : ((double)currentNumberOfLogs /  allowedNumberOfLogs) ;
+		double logsPercent = allowedNumberOfLogs <= 0 ? 0 : (currentNumberOfLogs /  allowedNumberOfLogs) ;
 		String logsRemark = "";
 		int logsSeverity = -1;
 

@@ -398,7 +398,7 @@ public class WizardListViewControl extends WizardViewControl implements ModuleSt
 				
 				HashMap map = wizardInfo.getCreatedLogs();
 				for (Iterator<String>iterator = map.keySet().iterator(); iterator.hasNext();) {
-					String logId = (String)iterator.next();
+					String logId = iterator.next();
 					try {
 						ModuleMember member = mgt.getModuleMember(logId);	
 						if (member != null){
@@ -416,7 +416,7 @@ public class WizardListViewControl extends WizardViewControl implements ModuleSt
 				}
 				map = wizardInfo.getCreatedModules();
 				for (Iterator<String>iterator = map.keySet().iterator(); iterator.hasNext();) {
-					String modId = (String)iterator.next();
+					String modId = iterator.next();
 					// The wizard's root module is not tagged with the application; only the logs
 					// and modules created under it are.
 					if (rootId != null && modId.equals(rootId)){

@@ -30,7 +30,7 @@ public class WizardWinEventViewControl extends WizardViewControl
     protected void setConfiguration(Element elem)
     {
         super.setConfiguration(elem);
-        WizardNode node = ( WizardNode) getData();
+        WizardNode node = getData();
         if ( node != null)
             node.setWizardInfo( wizardInfo);
 
@@ -70,7 +70,7 @@ public class WizardWinEventViewControl extends WizardViewControl
             helper.configure();
             List list = helper.getWizardNodes();
 
-            WizardNode node = (WizardNode) getData();
+            WizardNode node = getData();
             // Old children are cleared first, so calling doNext again replaces the built nodes
             // instead of appending duplicates.
             node.clearChilds();

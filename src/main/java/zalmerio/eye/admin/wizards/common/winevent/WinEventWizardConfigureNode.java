@@ -76,7 +76,7 @@ public class WinEventWizardConfigureNode extends WizardLogNode {
   protected void updateLogBrowser() throws Exception {
     if (info != null) {
       try {
-        WizardWinEventPatternInfo winEventInfo = (WizardWinEventPatternInfo) info;
+        WizardWinEventPatternInfo winEventInfo = info;
         WinEventLogBuilder builder = (WinEventLogBuilder) LogBrowserBuilderFactory.getLogBroserBuilderByType("eventViewerLog");
         String dataPat = WinEventLogBuilder.createDefaultPatternByLogName(info.getName());
         String sourceTypes = WinEventAdminHelper.getLogTypes(info.getName());
@@ -106,7 +106,7 @@ public class WinEventWizardConfigureNode extends WizardLogNode {
         }
 
         builder.updateBuilder();
-        LogBrowsingManager lbm = (LogBrowsingManager)builder.getLogBrowserManager();
+        LogBrowsingManager lbm = builder.getLogBrowserManager();
         addToRepositoryMap(lbm);
 
         // wizardInfo is dereferenced here without a null check, unlike the account check above.

@@ -84,7 +84,7 @@ public class SessionResultTask extends XpoTask
 			try
 			{
 				// An id with no matching session yields null and is skipped without a log entry.
-				ds = (DataSession)ctrl.getDataSessionById((String)sessionsIds.get(i));
+				ds = ctrl.getDataSessionById((String)sessionsIds.get(i));
 				if (ds != null)
 				{
 					evtlog.info("Execte session " + ds.getName());

@@ -28,7 +28,7 @@ public class SyncLogsDirectoryMessageConsumerHandler extends ZalmerioMessageCons
 
 			getUser(message);
 			
-			String action = (String) message.getProperty("action");
+			String action = message.getProperty("action");
 			// A missing or empty action is reported as an error in the response instead of
 			// throwing.
 			if (action == null || action.length() == 0) {
@@ -68,7 +68,7 @@ public class SyncLogsDirectoryMessageConsumerHandler extends ZalmerioMessageCons
 
 	protected void createSyncLogsDirectory(ZalmeRioMessage message) {
 
-		SyncLogsDirectoryRunner runner = (SyncLogsDirectoryRunner) getSyncLogsRunner(message);
+		SyncLogsDirectoryRunner runner = getSyncLogsRunner(message);
 		// An earlier runner is stopped, removed from the session and disposed before it is
 		// replaced below.
 		if (runner != null && debug && log.isDebugEnabled()) {
@@ -127,7 +127,7 @@ public class SyncLogsDirectoryMessageConsumerHandler extends ZalmerioMessageCons
 
 	protected void updateSyncLogsDirectory(ZalmeRioMessage message) {
 
-		SyncLogsDirectoryRunner runner = (SyncLogsDirectoryRunner) getSyncLogsRunner(message);
+		SyncLogsDirectoryRunner runner = getSyncLogsRunner(message);
 		if (debug && log.isDebugEnabled()) {
 			log.debug("updateSyncLogsDirectory update runner " + runner);
 		}
@@ -150,7 +150,7 @@ public class SyncLogsDirectoryMessageConsumerHandler extends ZalmerioMessageCons
 
 	protected void stopSyncLogsDirectory(ZalmeRioMessage message) {
 
-		SyncLogsDirectoryRunner runner = (SyncLogsDirectoryRunner) getSyncLogsRunner(message);
+		SyncLogsDirectoryRunner runner = getSyncLogsRunner(message);
 		if (debug && log.isDebugEnabled()) {
 			log.debug("stopSyncLogsDirectory stop runner " + runner);
 		}

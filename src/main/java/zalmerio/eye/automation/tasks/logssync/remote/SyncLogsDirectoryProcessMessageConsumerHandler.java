@@ -30,14 +30,14 @@ public class SyncLogsDirectoryProcessMessageConsumerHandler extends ZalmerioMess
 		SyncLogsDirectoryRunner runner = null;
 		try {
 			getUser(message);
-			runner = (SyncLogsDirectoryRunner) getSyncLogsRunner(message);
+			runner = getSyncLogsRunner(message);
 			if( runner == null ){
 				log.error("Failed to get sync log runner process in process" );
 				responseMessage.setError("Failed to get sync log runner process in process");
 				return;
 			}
 
-			SyncLogsDirectoryRunnerResult syncLogsResult = (SyncLogsDirectoryRunnerResult) runner.getResult();
+			SyncLogsDirectoryRunnerResult syncLogsResult = runner.getResult();
 			if( syncLogsResult == null || runner == null || runner.getRequest() == null ) {
 				log.error("Failed to get sync log runnerresult process in process" );
 				responseMessage.setError("Failed to get sync log runner result process in process");

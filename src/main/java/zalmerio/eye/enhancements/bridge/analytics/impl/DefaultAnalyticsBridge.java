@@ -499,7 +499,7 @@ public class DefaultAnalyticsBridge extends AbstractTimeServiceBridge<AnalyticsB
                 for (String member : members)
                 {
                     AnalyticsBridgeLogResult logBridgeResult
-                            = (AnalyticsBridgeLogResult) overTimeCache.getLogBridgeResult(member);
+                            = overTimeCache.getLogBridgeResult(member);
                     // The cached data is cut at the window start, then at the overtime start; a
                     // log left with nothing is refilled fully.
                     AnalyticsBridgeLogResult currLogBridgeResult = logBridgeResult == null ? null :

@@ -369,7 +369,7 @@ public class AnalyticsDataStreamBridge extends AbstractDataStreamBridge{
 								
 				for(String member : members) {
 					
-					DataStreamBridgeLogResult logBridgeResult = (DataStreamBridgeLogResult) overTimeCache.getLogBridgeResult(member);
+					DataStreamBridgeLogResult logBridgeResult = overTimeCache.getLogBridgeResult(member);
 					
 					// The cached result is cut back to the part before the refresh start, and then
 					// to the part from the overtime's own start. When nothing survives, the member
@@ -1059,7 +1059,7 @@ public class AnalyticsDataStreamBridge extends AbstractDataStreamBridge{
 		if(request != null && request.getTimeFrames() != null && !CollectionUtils.isEmpty(request.getTimeFrames().getTimeFrames())) {
 			// Only the first time frame of the request is verified. A request with no time frames
 			// returns null instead of an empty result.
-			verifyLogs(request, (BridgeTimeFrame) request.getTimeFrames().getTimeFrames().get(0), result);
+			verifyLogs(request, request.getTimeFrames().getTimeFrames().get(0), result);
 		}else {
 			return null;
 		}

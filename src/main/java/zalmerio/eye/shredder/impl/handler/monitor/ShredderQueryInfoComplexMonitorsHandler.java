@@ -13,7 +13,7 @@ public class ShredderQueryInfoComplexMonitorsHandler extends ShredderQueryInfoDe
 			throws Exception {
 		// With no delegate the merge succeeds and returns no model of its own.
 		if(delegateHandler != null) {
-			ShredderQueryInfoHandlerMergeResponse response = (ShredderQueryInfoHandlerMergeResponse) delegateHandler.merge(request);
+			ShredderQueryInfoHandlerMergeResponse response = delegateHandler.merge(request);
 			ShredderDataModel dataModel = response.getDataModel();
 			// The index result of a complex function model is dropped after the delegate merge, so
 			// it does not travel with the monitor response.

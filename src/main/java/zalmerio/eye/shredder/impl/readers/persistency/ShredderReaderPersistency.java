@@ -279,7 +279,7 @@ public class ShredderReaderPersistency {
 		
 		File f = new File(ZalmerioUtil.getPlatformPath(),"shredder/persistency/");
 		if (f.exists()) {
-			long cleanTimeLastFile = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("shredder.repository.persistency.clean.minTime.lastFile", (int) 7*24*60*60*1000);
+			long cleanTimeLastFile = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("shredder.repository.persistency.clean.minTime.lastFile", 7*24*60*60*1000);
 			
 			File[] dirs = f.listFiles();
 			

@@ -492,8 +492,8 @@ public class StatisticsTrendsResult extends StatisticsTimeUnitResult
 		String str = super.toString();
 		str += ", meanGradient:" + this.meanGradient;
 		// Times are divided by 3,600,000 ms, so they are shown in whole hours.
-		str += ", start time:" + ((long) (startDayTime/(60*60000)));
-		str += ", end time:" + ((long) (endDayTime/(60*60000)));
+		str += ", start time:" + (startDayTime/(60*60000));
+		str += ", end time:" + (endDayTime/(60*60000));
 		return str;
 	}
 

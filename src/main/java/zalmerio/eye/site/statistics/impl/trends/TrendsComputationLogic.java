@@ -467,7 +467,7 @@ public class TrendsComputationLogic extends StatisticsComputationLogic {
 			Element lastTrendsResultElem = doc.createElement(LAST_TRENDS_RESULT_TAG);
 			// The carried trend is saved together with its end time, so a reload can resume the
 			// trend that was still open.
-			Element ltrElem = (Element)lastTrendsResult.getConfiguration(doc);
+			Element ltrElem = lastTrendsResult.getConfiguration(doc);
 			if (ltrElem != null) {
 				ltrElem.setAttribute(TIME_ATT, String.valueOf(lastTrendsResultTime));
 				lastTrendsResultElem.appendChild(ltrElem);

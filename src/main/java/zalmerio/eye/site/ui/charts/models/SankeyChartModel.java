@@ -216,8 +216,8 @@ public class SankeyChartModel extends ZalmeRioChartModel {
                         addColorToNode(target, i+1);
                         // The node returned by addNode is kept and used for the edge, so the edge
                         // is attached to the node instance that the graph holds.
-                        source = (SearchResultGraphNode) graph.addNode(source);
-                        target = (SearchResultGraphNode) graph.addNode(target);
+                        source = graph.addNode(source);
+                        target = graph.addNode(target);
                         String edgeId = GraphUtil.addEdgeIfNeeded(source, target, "et", graph);
                         addPropertiesToEdge(graph, edgeId, weight, i, geid, colorIndex);
                     }
@@ -344,7 +344,7 @@ public class SankeyChartModel extends ZalmeRioChartModel {
 
     @SuppressWarnings("unchecked")
     private void addColorToNode(@SuppressWarnings("rawtypes") SearchResultGraphNode node, int columnIndex) {
-        GraphNodeData<?> nodeData = (GraphNodeData) node.getData();
+        GraphNodeData<?> nodeData = node.getData();
         if (nodeData == null) {
             nodeData = new GraphNodeData<>();
         }
@@ -696,8 +696,8 @@ public class SankeyChartModel extends ZalmeRioChartModel {
                 float opacity = Float.parseFloat(opacities.get(0));
                 List<String> weights = edgeData.getPropertyValue(DataProperties.WEIGHT_PROPERTY);
                 double weight = getWeightForEdge(weights);
-                String from = ((SearchResultGraphNode)edge.getSource()).getId();
-                String to = ((SearchResultGraphNode)edge.getTarget()).getId();
+                String from = edge.getSource().getId();
+                String to = edge.getTarget().getId();
                 SankeyChartDataEdge sankeyChartDataEdge =
                         new SankeyChartDataEdge(entityId, color, path, from, to, weight, scaledEdgeWeight, opacity);
                 // Labels exist only when the priority sort ran. Weights that share a label are

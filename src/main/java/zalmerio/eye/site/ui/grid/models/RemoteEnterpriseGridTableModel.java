@@ -106,7 +106,7 @@ public class RemoteEnterpriseGridTableModel extends GridTableModel {
 	protected void initData(List<EnterpriseInstance> remoteEnterpriseInstances, GridValue[][] data, GridRow[] rows,
 			String prefix) {
 		for (int i = 0; i < data.length; i++) {
-			EnterpriseInstance remoteEnterpriseInstance = (EnterpriseInstance) remoteEnterpriseInstances.get(i);
+			EnterpriseInstance remoteEnterpriseInstance = remoteEnterpriseInstances.get(i);
 			String id = remoteEnterpriseInstance.getFullId();
 
 			rows[i] = new GridRow(id);

@@ -163,7 +163,7 @@ public class ReportsGridTableModel extends GridTableModel {
 	protected void initData(Report[] reports, MetaDataManager metaDataMgr, GridValue[][] data, GridRow[] rows, String prefix) {
 		UserContext userContext = this.getUserContext();
 		for (int i = 0; i < reports.length; i++) {
-			Report report = (Report) reports[i];
+			Report report = reports[i];
 			String id = report.getId();
 			rows[i] = new GridRow(id);
 

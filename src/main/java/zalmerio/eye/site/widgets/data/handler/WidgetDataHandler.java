@@ -1747,7 +1747,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 
 	protected WidgetRecordsDataResult createWidgetRecordsDataResult(WidgetDataHandlerRequest widgetDataHandlerRequest, UISearchRecordsDataResult uiDataResult, int numOfEvents, boolean needToTruncateResult) {
 		UISearchRecordsDataResult uiSearchRecordsDataResult;
-		uiSearchRecordsDataResult = (UISearchRecordsDataResult) uiDataResult;
+		uiSearchRecordsDataResult = uiDataResult;
 		List<UISearchDataModelEventWrapper> searchResultEventWrappers = uiSearchRecordsDataResult.getSearchResultEventWrappers();
 		if (searchResultEventWrappers == null) {
 			searchResultEventWrappers = new ArrayList<UISearchDataModelEventWrapper>();

@@ -107,7 +107,7 @@ public class WidgetsViewGadgetExportExcel {
 				columnsCount = lastColIndex + 1;
 				columns = columns.subList(0, lastColIndex + 1);
 			}
-			result.setColumns((GridColumn[])columns.toArray(new GridColumn[columns.size()]));
+			result.setColumns(columns.toArray(new GridColumn[columns.size()]));
 
 			ArrayList<GridValue[]> data = new ArrayList<GridValue[]>();
 			for (int j = 0; j < numberOfResults; j++) {
@@ -135,7 +135,7 @@ public class WidgetsViewGadgetExportExcel {
 
 			// Any exception leaves result with whatever columns and data were set before it, not
 			// null.
-			result.setData((GridValue[][])data.toArray(new GridValue[data.size() ][columnsCount]));
+			result.setData(data.toArray(new GridValue[data.size() ][columnsCount]));
 		}
 		catch (Exception e) 
 		{
@@ -349,7 +349,7 @@ public class WidgetsViewGadgetExportExcel {
 		Properties properties = this.gadget.getUserPrefsAsProperties();
 		if ( properties != null)
 		{
-			String tmp = (String)properties.getProperty("xplg_title");
+			String tmp = properties.getProperty("xplg_title");
 			if (tmp != null && tmp.trim().length() > 0)
 				gadgetTitle = tmp.trim();
 		}

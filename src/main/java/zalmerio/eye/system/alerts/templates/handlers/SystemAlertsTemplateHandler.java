@@ -207,7 +207,7 @@ public abstract class SystemAlertsTemplateHandler
 		while (it.hasNext())
 		{
 			entry = (Map.Entry)it.next();
-			String key = (String)entry.getKey();
+			String key = entry.getKey();
 			Object obj = entry.getValue();
 			
 			// Non-String values are ignored, so their placeholders are removed by the cleanup

@@ -626,7 +626,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 								
 				if (files != null && files.length > 0) {
 					for (int i = 0; i < files.length; i++) {
-						tmp = (File) files[i];
+						tmp = files[i];
 						
 						if (tmp.getName().startsWith(folderName)) {
 							paths.add(path + "/" + tmp.getName());							
@@ -658,7 +658,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 								
 			if (files != null && files.length > 0) {
 				for (int i = 0; i < files.length; i++) {
-					tmp = (XFileInfo) files[i];
+					tmp = files[i];
 					
 					if (tmp.getName().startsWith(folderName)) {
 						paths.add(path + "/" + tmp.getName());							
@@ -734,7 +734,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 						
 		if (files != null && files.length > 0) {
 			for (int i = 0; i < files.length; i++) {
-				tmp = (XFileInfo) files[i];
+				tmp = files[i];
 				
 				if (tmp.getName().equals(file.getName())) {
 					return true;					

@@ -210,7 +210,7 @@ public abstract class GraphNodeLogicalAggregationFunction<AggKeyType> extends Gr
       GraphStructureProperty graphStructureProperty,
       AggKeyType aggKey) {
     GraphNodeData<AggKeyType> searchResultGraphNodeData =
-        (GraphNodeData<AggKeyType>) searchResultGraphNode.getData();
+        searchResultGraphNode.getData();
     if (searchResultGraphNodeData == null) {
       searchResultGraphNodeData = new GraphNodeData();
     }
@@ -389,7 +389,7 @@ public abstract class GraphNodeLogicalAggregationFunction<AggKeyType> extends Gr
       SearchResultGraphNode<AggKeyType> aggregatedNode,
       Collection<GraphStructureProperty> supportedNodeProperties) {
     GraphNodeData<AggKeyType> aggregatedNodeData =
-        (GraphNodeData<AggKeyType>) aggregatedNode.getData();
+        aggregatedNode.getData();
     if (aggregatedNodeData == null) {
       return false;
     }

@@ -115,8 +115,8 @@ public class PrefixNodeLogicalAggregationFunction extends GraphNodeLogicalAggreg
                     // A group is queried as a lexicographic range from key plus the start postfix
                     // to key plus the end postfix, e.g. "a.b" gives "a.b.A" to "a.b.z".
                     String aggregationValue = data.getAggregationInfo().getAggregationKey();
-                    String[] range = new String[]{aggregationValue + (String) getParamOrDefault("rangeStartPostfix", ".A")
-                            , aggregationValue + (String) getParamOrDefault("rangeEndPostfix", ".z")};
+                    String[] range = new String[]{aggregationValue + getParamOrDefault("rangeStartPostfix", ".A")
+                            , aggregationValue + getParamOrDefault("rangeEndPostfix", ".z")};
                     ranges.add(range);
                 }
                 // Runs for every node, whatever its state, so exclusions carry into the filter.
@@ -140,7 +140,7 @@ public class PrefixNodeLogicalAggregationFunction extends GraphNodeLogicalAggreg
             if (valueObj instanceof String) {
                 String valueStr = (String) valueObj;
                 return valueStr.startsWith(aggregationKey) && (valueStr.length() == aggregationKey.length()
-                        || valueStr.startsWith(this.getParamOrDefault(SEPARATOR_ATT, (String) ".").replace("\\", ""), aggregationKey.length()));
+                        || valueStr.startsWith(this.getParamOrDefault(SEPARATOR_ATT, ".").replace("\\", ""), aggregationKey.length()));
             }
         }
         return result;
@@ -157,7 +157,7 @@ public class PrefixNodeLogicalAggregationFunction extends GraphNodeLogicalAggreg
      */
     private String combineMatches(String[] groups, int expandLevel) {
         StringBuilder result = new StringBuilder();
-        String separator = this.getParamOrDefault("separator", (String)".");
+        String separator = this.getParamOrDefault("separator", ".");
         for (int i = 0; i < expandLevel && i < groups.length; i++) {
             result.append(groups[i]);
             if (i != groups.length - 1) {
@@ -182,7 +182,7 @@ public class PrefixNodeLogicalAggregationFunction extends GraphNodeLogicalAggreg
         for (int i = 0; i < expandLevel; i++) {
             result.append(matcher.group(i));
             if (i != matcher.groupCount() - 1) {
-                result.append(this.getParamOrDefault("separator", (String)"."));
+                result.append(this.getParamOrDefault("separator", "."));
             }
         }
         return result.toString();

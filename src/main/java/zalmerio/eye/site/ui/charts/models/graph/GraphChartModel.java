@@ -104,10 +104,10 @@ public class GraphChartModel extends ZalmeRioChartModel {
 		}
 		
 		for(Map.Entry<String, SearchResultGraphEdge> entry : edges.entrySet()) {
-			String internalId = (String)entry.getKey();
+			String internalId = entry.getKey();
 			SearchResultGraphEdge edge = entry.getValue();
-			GraphChartNode source = (GraphChartNode)nodeKeyVsNode.get(edge.getSource().getId());
-			GraphChartNode target = (GraphChartNode)nodeKeyVsNode.get(edge.getTarget().getId());
+			GraphChartNode source = nodeKeyVsNode.get(edge.getSource().getId());
+			GraphChartNode target = nodeKeyVsNode.get(edge.getTarget().getId());
 			// An edge whose source or target id is not among the nodes is dropped without notice.
 			if(source != null && target != null) {
 				GraphChartEdge graphChartEdge = chartData.toChartDataEdge(source, target, internalId, edge, logType);

@@ -159,7 +159,7 @@ public class SearchTableGraphChartModel extends ZalmeRioChartModel {
 						String key  = j+"_"+name;
 						
 						
-						GraphChartNode node = (GraphChartNode)chartData.getNode(key);
+						GraphChartNode node = chartData.getNode(key);
 						
 						if(node == null){
 							node = new GraphChartNode(name, key, columnName);

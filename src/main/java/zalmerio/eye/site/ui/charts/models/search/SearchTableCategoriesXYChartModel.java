@@ -240,7 +240,7 @@ public class SearchTableCategoriesXYChartModel extends CategoriesXYChartModel {
 		for (int i = 0; i < tableEventWrappers.size(); i++) {
 			SearchResultTableDataRow tableEvent = (SearchResultTableDataRow) tableEventWrappers.get(i).getEvent();
 			if (tableEvent instanceof SearchResultTableDataRow) {
-				Object[] data = ((SearchResultTableDataRow) tableEvent).getRealData();
+				Object[] data = tableEvent.getRealData();
 				// Any single-value row clears linearity, even though isLinear() is re-read per row
 				// below.
 				if (data.length == 1) {
@@ -509,7 +509,7 @@ public class SearchTableCategoriesXYChartModel extends CategoriesXYChartModel {
 		for (; i < length; i++) {
 			SearchResultTableDataRow tableEvent = (SearchResultTableDataRow) tableEventWrappers.get(i).getEvent();
 			if (tableEvent instanceof SearchResultTableDataRow) {
-				Object[] data = ((SearchResultTableDataRow) tableEvent).getAllColumnsData();
+				Object[] data = tableEvent.getAllColumnsData();
 				String label = data[0].toString();
 				categoriesList.add(label);
 				// Column 0 is the category, so values start at column 1.

@@ -212,7 +212,7 @@ public class SearchTableGeoIPChartModel extends MapChartModel
                    // floor of 0.2. For example, 35 out of 100 gives 0.35, which becomes 0.4, and 5
                    // out of 100 gives 0.05, which becomes 0.2. When scale is already an exact
                    // multiple of 0.1, a full 0.1 is still added, so 1.0 becomes about 1.1.
-                   double scale = (double)chartData.getValue()/(double)maxValue;
+                   double scale = chartData.getValue()/maxValue;
                    scale += 0.1-(scale % 0.1);
                    if (scale < 0.2)
                        scale = 0.2;
@@ -487,7 +487,7 @@ public class SearchTableGeoIPChartModel extends MapChartModel
             // Markers without coordinates still count toward maxValue but are never added to the
             // data set.
             if (!Double.isNaN(chartData.getLatitude())) {
-               double scale = (double)chartData.getValue()/(double)maxValue;
+               double scale = chartData.getValue()/maxValue;
                scale += 0.1-(scale % 0.1);
                if (scale < 0.2)
                    scale = 0.2;

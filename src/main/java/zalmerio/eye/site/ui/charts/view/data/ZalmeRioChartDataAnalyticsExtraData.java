@@ -168,8 +168,8 @@ public class ZalmeRioChartDataAnalyticsExtraData extends ZalmeRioChartDataExtraD
 						@Override
 						public int compare(TopComputationResult o1, TopComputationResult o2)
 						{
-							TopComputationResult t1 = (TopComputationResult)o1;
-							TopComputationResult t2 = (TopComputationResult)o2;
+							TopComputationResult t1 = o1;
+							TopComputationResult t2 = o2;
 							
 							//risk type desc
 							int riskType1 = riskModel.getRiskType(t1.getWeight());
@@ -324,7 +324,7 @@ public class ZalmeRioChartDataAnalyticsExtraData extends ZalmeRioChartDataExtraD
 					buffer.append(",");
 				}
 				
-				TopComputationResult topResult = (TopComputationResult)topComputationResultsList.get(i);
+				TopComputationResult topResult = topComputationResultsList.get(i);
 				
 				buffer.append("{");
 					buffer.append("id: \"");buffer.append(topResult.getId());buffer.append("\", ");
@@ -427,7 +427,7 @@ public class ZalmeRioChartDataAnalyticsExtraData extends ZalmeRioChartDataExtraD
 		
 		for(int i=0;i<topComputationResultsList.size();i++)
 		{
-			TopComputationResult topResult = (TopComputationResult)topComputationResultsList.get(i);
+			TopComputationResult topResult = topComputationResultsList.get(i);
 			
 			JSONObject tmp = new JSONObject();
 			

@@ -141,7 +141,7 @@ public class GoogleMapChartsJsZalmeRioChartBuilder extends JSZalmeRioChartBuilde
 					// Scale is the value as a fraction of the data set maximum, e.g. 25 of 100
 					// gives 0.25, then 25 after the percentage step; the result is not written to
 					// the point.
-					scale = ((double)data.getValue()/maxValue);
+					scale = data.getValue()/maxValue;
 				}
 				
 				scale=scale*100;

@@ -196,7 +196,7 @@ public class JSZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 				width=width-100;
 			
 			if(width>0){
-				double d=((double)((double)width*100)/mapWidth)/2;
+				double d=(((double)width*100)/mapWidth)/2;
 				width=(int)d;
 			}
 			

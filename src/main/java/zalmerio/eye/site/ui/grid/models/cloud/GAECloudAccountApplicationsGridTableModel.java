@@ -197,7 +197,7 @@ public class GAECloudAccountApplicationsGridTableModel extends GridTableModel{
 				String logCollectionPolicyName = null;
 				if ((applicationExists) && cloudAccountInfo != null)
 				{
-					HashMap applicationLogsCollectionUnitsMap = (HashMap)applicationsCollectionUnitIds.get(id);
+					HashMap applicationLogsCollectionUnitsMap = applicationsCollectionUnitIds.get(id);
 					if (applicationLogsCollectionUnitsMap != null)
 					{
 						Iterator it = applicationLogsCollectionUnitsMap.values().iterator();

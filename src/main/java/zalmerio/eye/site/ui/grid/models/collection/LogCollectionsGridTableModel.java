@@ -290,7 +290,7 @@ public class LogCollectionsGridTableModel  extends GridTableModel {
 	protected void initDataByCollectionUnits(CollectionHandlersManager chMgr, MetaDataManager metaDataMgr, CollectionUnit[] collectionUnits, GridValue[][] data, GridRow[] rows, String prefix) {
 		SiteManagment mgmt = SiteManagment.getInstance();
 		for(int i = 0;i < collectionUnits.length;i++) {
-			CollectionUnit cu = (CollectionUnit) collectionUnits[i];
+			CollectionUnit cu = collectionUnits[i];
 			CollectionHandlerWrapper wrapper = getCollectionHandlerWrapper(chMgr, cu);
 			String type = wrapper != null ? wrapper.type : "";
 			String source = wrapper != null ? wrapper.sourceDesc : "";
@@ -438,7 +438,7 @@ public class LogCollectionsGridTableModel  extends GridTableModel {
 	
 	protected void initDataByLogCollectionPolicies(CollectionHandlersManager chMgr, MetaDataManager metaDataMgr, LogCollectionPolicy[] logCollectionPolicies, GridValue[][] data, GridRow[] rows, String prefix) {
 		for(int i = 0;i < logCollectionPolicies.length;i++) {
-			LogCollectionPolicy policy = (LogCollectionPolicy) logCollectionPolicies[i];
+			LogCollectionPolicy policy = logCollectionPolicies[i];
 			String id = policy.getId();
 			rows[i] = new GridRow(id);
 			// Meta data names are joined with commas, with the id appended when the manager is set

@@ -138,7 +138,7 @@ public class ComputationAlertsGridTableModel extends GridTableModel
 			// Takes the type of the first task; a verifier with no tasks throws
 			// NoSuchElementException here.
 			String alertType = String.valueOf(
-				((XpoTask)internalVerifier.getTasks().values().iterator().next()).getType());			
+				internalVerifier.getTasks().values().iterator().next().getType());			
 			
 			prop.setProperty("alertType",alertType);				
 						

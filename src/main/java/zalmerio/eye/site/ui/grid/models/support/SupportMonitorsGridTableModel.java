@@ -103,7 +103,7 @@ public class SupportMonitorsGridTableModel extends GridTableModel {
 		
 		// Column indexes from here on: 0 name, 1 type, 2 source, 3 host, 4 apptags, 5 mode, 6
 		// frequency, 7 last execution, 8 status, 9 alerts.
-		setColumns((GridColumn[])list.toArray(new GridColumn[list.size()]));
+		setColumns(list.toArray(new GridColumn[list.size()]));
 		
 		// Source (2) and Status (8) carry HTML spans, so they are marked HTML; any text placed in
 		// them must be escaped first.
@@ -183,7 +183,7 @@ public class SupportMonitorsGridTableModel extends GridTableModel {
 			VerifierWrapper verifierWrapper = verifiers[i];
 			Verifier verifier = verifierWrapper.verifier;
 			
-			VerifierResult verResult = (VerifierResult)verifierWrapper.result;
+			VerifierResult verResult = verifierWrapper.result;
 			String id = verifier.getId();
 			String type = verifier.getType();
 			String source = null;

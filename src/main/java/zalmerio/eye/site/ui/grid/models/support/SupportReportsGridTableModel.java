@@ -109,7 +109,7 @@ public class SupportReportsGridTableModel extends GridTableModel {
 		
 		// Column indexes: 0 name, 1 host, 2 apptags, 3 source, 4 mode, 5 frequency, 6 description,
 		// 7 last execution, 8 results, 9 mail, 10 maintenance.
-		setColumns((GridColumn[])list.toArray(new GridColumn[list.size()]));
+		setColumns(list.toArray(new GridColumn[list.size()]));
 		
 		columns[3].setHTML(true);
 		columns[7].setHTML(true);

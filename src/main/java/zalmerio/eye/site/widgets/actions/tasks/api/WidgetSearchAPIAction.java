@@ -485,7 +485,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 			result.setToken(token);
 		}
 		
-		result.setNumberOfResults((long)trans.getNumEvents());
+		result.setNumberOfResults(trans.getNumEvents());
 		
 		
 		// A paginated query with no events has nothing to page through, so its session is disposed
@@ -506,7 +506,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 		// This stops early on cancel, so the returned count may be below the list size. Items that
 		// are not record events are skipped and not counted.
 		for(int i=0; i<list.size()&&!isCancel ;i++){
-			UISearchDataModelEventWrapper listItem = (list!=null&&list.size()>=1?(UISearchDataModelEventWrapper)list.get(i):null);
+			UISearchDataModelEventWrapper listItem = list!=null&&list.size()>=1?list.get(i):null;
 		
 			if(listItem != null){
 				SearchResultRecord record = null;
@@ -530,7 +530,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 	protected boolean handleRecordsHeader(SearchDataModelRecordsMeta meta, List<UISearchDataModelEventWrapper> list, PrintWriter writer, boolean useGlobalTransformer, Integer type, TextTransformer trans, WidgetActionRequest request, WidgetActionResponse result){
 		
 		RecordsMaskTableModel tableModel = null;
-		UISearchDataModelEventWrapper listItem = (list!=null&&list.size()>=1?(UISearchDataModelEventWrapper)list.get(0):null);
+		UISearchDataModelEventWrapper listItem = list!=null&&list.size()>=1?list.get(0):null;
 	
 		if(listItem != null){
 			if(listItem instanceof UISearchDataModelRecordEventWrapper){
@@ -548,7 +548,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 	
 	protected boolean handleRecordsFooter(SearchDataModelRecordsMeta meta, List<UISearchDataModelEventWrapper> list, PrintWriter writer, boolean useGlobalTransformer, Integer type, TextTransformer trans, WidgetActionRequest request, WidgetActionResponse result){
 		RecordsMaskTableModel tableModel = null;
-		UISearchDataModelEventWrapper listItem = (list!=null&&list.size()>=1?(UISearchDataModelEventWrapper)list.get(0):null);
+		UISearchDataModelEventWrapper listItem = list!=null&&list.size()>=1?list.get(0):null;
 	
 		if(listItem != null){
 			

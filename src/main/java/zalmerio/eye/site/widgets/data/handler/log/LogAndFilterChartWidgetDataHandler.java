@@ -113,7 +113,7 @@ public class LogAndFilterChartWidgetDataHandler extends LogWidgetDataHandler
                 {
                     // The cast assumes every event here is a table row, matching the grouped query
                     // built in createWidgetUIData.
-                    tableRow = (SearchResultTableDataRow) ((UISearchDataModelEventWrapper) eventWrappers.get(i)).getEvent();
+                    tableRow = (SearchResultTableDataRow) eventWrappers.get(i).getEvent();
                     Object obj = tableRow.getValueAt(0);
                     // Only rows whose first column identifies a filter get a drill-down link for
                     // that filter id.

@@ -205,7 +205,7 @@ public class LogAndFilterEventsWidgetDataHandler extends LogWidgetDataHandler
                 {
                     // The cast assumes every event is a record event, which holds for
                     // records-model results.
-                    event = (SearchDataModelRecordEvent) ((UISearchDataModelEventWrapper) eventWrappers.get(i)).getEvent();
+                    event = (SearchDataModelRecordEvent) eventWrappers.get(i).getEvent();
                     SearchResultRecord resultRecord = event.getRecResult();
                     if(resultRecord != null)
                     {

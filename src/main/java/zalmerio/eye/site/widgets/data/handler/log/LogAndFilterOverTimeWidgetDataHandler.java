@@ -121,7 +121,7 @@ public class LogAndFilterOverTimeWidgetDataHandler extends LogWidgetDataHandler
                 for(int i=0; i < eventWrappers.size(); i++)
                 {
                     // The cast assumes each event is a time slot from the bucketed query.
-                    event = (SearchDataModelSlotEvent) ((UISearchDataModelEventWrapper) eventWrappers.get(i)).getEvent();
+                    event = (SearchDataModelSlotEvent) eventWrappers.get(i).getEvent();
                     long startTime = event.getStartTime();
                     long endTime = event.getEndTime();
                     String groupType = widgetDataHandlerRequest.getParam(PARAM_XPLG_VIEW_GROUP_TYPE);

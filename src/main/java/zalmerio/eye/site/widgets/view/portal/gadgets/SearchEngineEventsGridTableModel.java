@@ -197,7 +197,7 @@ public class SearchEngineEventsGridTableModel extends GridTableModel {
                             if (x > -1 && x < descriptorsList.size()) {
                                 mcDes = (MergeDescriptor) descriptorsList.get(x);
                             } else {
-                                mcDes = (MergeDescriptor) mergeIndexing.getDescriptorAt(i);
+                                mcDes = mergeIndexing.getDescriptorAt(i);
                                 descriptorsList.add(mcDes);
                             }
                             tempDes = mergeIndexing.getDescriptorAt(t);
@@ -254,7 +254,7 @@ public class SearchEngineEventsGridTableModel extends GridTableModel {
         MergeDescriptor dateDescriptor = null;
         HashMap maskToDescriptor = new HashMap();
         for (int i = 0; i < loglist.length; i++) {
-            lbm = (LogBrowsingManager) loglist[i];
+            lbm = loglist[i];
             logrec = lbm.getRecordMask();
             colnum = logrec.getCulomnsNumber();
             logcus = lbm.getCustomizationManager();
@@ -460,7 +460,7 @@ public class SearchEngineEventsGridTableModel extends GridTableModel {
                  int startIndex = 0;
                   if(!isExportToCsv() && !isExportToExcel() && rec.getLinkWrapper()!=null){
                      
-                        GridValueWrapper linkWrapper = (GridValueWrapper) rec.getLinkWrapper();
+                        GridValueWrapper linkWrapper = rec.getLinkWrapper();
                         if(linkWrapper!=null){
                               linkWrapper.setCustomType("link");
                               linkWrapper.setValue(logName);
@@ -473,8 +473,8 @@ public class SearchEngineEventsGridTableModel extends GridTableModel {
                   }
                   startIndex++;
                     if(isExportToCsv() || isExportToExcel()){
-                             String host = (String) hosts.get(rec.getLogId());
-                             String apps = (String) appTags.get(rec.getLogId());
+                             String host = hosts.get(rec.getLogId());
+                             String apps = appTags.get(rec.getLogId());
                              data[i][startIndex] = new GridValue(host==null ? "" : host);
                              startIndex++;
                              data[i][startIndex] = new GridValue(apps);

@@ -141,7 +141,7 @@ public class GraphChartData extends ZalmeRioChartData {
 		for (String propertyName : propertyNamesForUI) {
 			// Only non-null properties are shown; a non-String property value throws
 			// ClassCastException.
-			String value = (String) graphNodeData.getProperties().get(propertyName);
+			String value = graphNodeData.getProperties().get(propertyName);
 			if (value == null) {
 				continue;
 			}
