@@ -322,7 +322,7 @@ import zalmerio.logic.util.LogicMediaManager;
 	
 	
 	public void initAtomicConfiguration(Element e){
-		Element elem = (Element)XMLUtil.getFirstElementByTagName(e,"AtomicConfiguration");
+		Element elem = XMLUtil.getFirstElementByTagName(e,"AtomicConfiguration");
 		if(elem != null){
 			if(log.isInfoEnabled()){
 				log.info("start init Atomic Configuration");
@@ -338,7 +338,7 @@ import zalmerio.logic.util.LogicMediaManager;
 	}
 	
 	public void initBrainConfiguration( Element e){
-		Element elem = (Element)XMLUtil.getFirstElementByTagName(e,"BrainConfiguration");
+		Element elem = XMLUtil.getFirstElementByTagName(e,"BrainConfiguration");
 		if(elem != null){
 			if(log.isInfoEnabled()){
 				log.info("start init Brain Configuration");
@@ -358,7 +358,7 @@ import zalmerio.logic.util.LogicMediaManager;
 	
 	
 	public void initUIPrefrencesConfiguration( Element e){
-		Element elem = (Element)XMLUtil.getFirstElementByTagName(e,"UIPrefrencesConfiguration");
+		Element elem = XMLUtil.getFirstElementByTagName(e,"UIPrefrencesConfiguration");
 		if(elem != null){
 			if(log.isInfoEnabled()){
 				log.info("start UIprferences Configuration");
@@ -376,7 +376,7 @@ import zalmerio.logic.util.LogicMediaManager;
 	}
 
 	 public void initCtrlMgr( Element elem ){
-		 Element e = ( Element) XMLUtil.getFirstElementByTagName(elem, "CtrlMgrConfiguration");
+		 Element e = XMLUtil.getFirstElementByTagName(elem, "CtrlMgrConfiguration");
 	 
 		 
 		 if(e != null ){

@@ -195,7 +195,7 @@ public class LogicManager {
 	
 	
 	public void initAlertEngine(   Element elem){
-		Element e = (  Element)XMLUtil.getFirstElementByTagName(elem,"AlertComp");
+		Element e = XMLUtil.getFirstElementByTagName(elem,"AlertComp");
 		if(e != null ){
 			
 			if(log.isInfoEnabled()){

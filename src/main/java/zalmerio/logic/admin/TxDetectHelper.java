@@ -294,10 +294,10 @@ public class TxDetectHelper {
 				// id, which need not be the objects passed in.
 				sourceParadigm = (sourceParadigm == null ? null : builder.getRoutineById(sourceParadigm.getId()));
 				if (sourceParadigm != null)
-					((RoutineParadigm) sourceParadigm).addOutgoingRoutineFunctionEdge(result);
+					sourceParadigm.addOutgoingRoutineFunctionEdge(result);
 				targetParadigm = (targetParadigm == null ? null : builder.getRoutineById(targetParadigm.getId()));
 				if (targetParadigm != null)
-					((RoutineParadigm) targetParadigm).addIncomingRoutineFunctionEdge(result);
+					targetParadigm.addIncomingRoutineFunctionEdge(result);
 			}
 		}
 		return result;
@@ -309,9 +309,9 @@ public class TxDetectHelper {
 		if (sourceColumn.length == 0 || targetColumn.length == 0)
 			return null;
 		TableModelTransformFunction func = new TableModelTransformFunction();
-		RecordMask sourceMask = UITransactionParadigmHelper.getDSRecordMask(builder.getAtomicByRoutineId(((RoutineParadigm) routineSource)
+		RecordMask sourceMask = UITransactionParadigmHelper.getDSRecordMask(builder.getAtomicByRoutineId(routineSource
 				.getId()));
-		RecordMask targetMask = UITransactionParadigmHelper.getDSRecordMask(builder.getAtomicByRoutineId(((RoutineParadigm) routineTarget)
+		RecordMask targetMask = UITransactionParadigmHelper.getDSRecordMask(builder.getAtomicByRoutineId(routineTarget
 				.getId()));
 		// When either mask is missing the table sizes are left unset and only the cells are filled
 		// in.
@@ -863,7 +863,7 @@ public class TxDetectHelper {
 			return;
 		((RoutineParadigm) routine).setTransactionParadigmId(tran.getId());
 		String routineId = ((RoutineParadigm) routine).getId();
-		String atomicId = ((AtomicRoutineParadigm) routine).getAtomicParadigmID();
+		String atomicId = routine.getAtomicParadigmID();
 		// atomId must hold the atomic paradigm for every routine in the graph; a missing entry
 		// makes the next line throw a NullPointerException.
 		ZalmeRioAtomicParadigm atomicParadigm = (ZalmeRioAtomicParadigm) atomId.get(atomicId);
@@ -873,13 +873,13 @@ public class TxDetectHelper {
 		(atomicParadigm).setId("");
 
 		atomicId = UIDataSourceHelper.saveAtomic(atomicParadigm, xplgDs);
-		((AtomicRoutineParadigm) routine).setAtomicParadigmID(atomicId);
+		routine.setAtomicParadigmID(atomicId);
 
-		configRep.getRoutineConfigBuilder().saveRoutine((AtomicRoutineParadigm) routine);
+		configRep.getRoutineConfigBuilder().saveRoutine(routine);
 		UIPreferences.getInstance().saveProperties(routine);
 		HashSet filters = null;
 		if (isNew) {
-			configRep.addRoutineParadigm((AtomicRoutineParadigm) routine);
+			configRep.addRoutineParadigm(routine);
 			configRep.addVertex(routine);
 		} else {
 			AtomicRoutineParadigm oldRoutine = (AtomicRoutineParadigm) configRep
@@ -1554,13 +1554,13 @@ public class TxDetectHelper {
 					// A filter id of null or "none" means the data source is not filtered, so no
 					// filter lookup is needed.
 					if (filterId == null || filterId.equals("none")) {
-						paradigms[i].setName(((LogBrowsingManager) lbm).getName());
+						paradigms[i].setName(lbm.getName());
 					} else {
 						FilterCollection fc = lbm.getFilterManager().getFilterCollectionById(filterId);
 						if (fc == null) {
 							list.add(atomic);
 						} else {
-							paradigms[i].setName(((LogBrowsingManager) lbm).getName());
+							paradigms[i].setName(lbm.getName());
 						}
 					}
 				}

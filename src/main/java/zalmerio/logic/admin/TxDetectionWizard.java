@@ -251,7 +251,7 @@ public class TxDetectionWizard {
 		
 		List roots = new ArrayList(); 
 		roots.add(root); 
-		JGraphImage graphImg = new JGraphImage(roots, graph, (int)width ,(int)height);
+		JGraphImage graphImg = new JGraphImage(roots, graph, width ,height);
 		
 		graphImg.initGraph();
 		

@@ -48,7 +48,7 @@ public abstract  class AlertAdapter {
 	 */
 	protected String buildAletErrorInfoMsg(TransactionStatusInfo statInfo, String tagType)  {
 		String msgStr = "";
-		HashMap filesNamesMap = (HashMap) statInfo.getErrorInfoMap();
+		HashMap filesNamesMap = statInfo.getErrorInfoMap();
 		if (filesNamesMap== null || !filesNamesMap.containsKey(tagType))
 			return msgStr;
 		

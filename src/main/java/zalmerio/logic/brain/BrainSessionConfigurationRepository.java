@@ -99,7 +99,7 @@ public class BrainSessionConfigurationRepository{
 			// are rewritten. Those rewrites resolve endpoints through the session maps.
 			for (int j=0;j<edges.size();j++){
 				NodesEdgeParadigm edge=(NodesEdgeParadigm)edges.get(j);
-				NodeModelParadigm target=(NodeModelParadigm)edge.getTargetParadigm();
+				NodeModelParadigm target=edge.getTargetParadigm();
 				addNodeModelParadigm(target);
 				initTransactionSubTree(target);
 			}
@@ -147,7 +147,7 @@ public class BrainSessionConfigurationRepository{
 				List tranEdges=transactionGraph.outgoingEdgesOf(tran);
 				for (int j=0;j<tranEdges.size();j++){
 					NodesEdgeParadigm nodesEdge=(NodesEdgeParadigm)tranEdges.get(j);
-					NodeModelParadigm target=(NodeModelParadigm)nodesEdge.getTargetParadigm();
+					NodeModelParadigm target=nodesEdge.getTargetParadigm();
 					addNodeModelParadigm(target);
 					initTransactionSubTree(target);
 				}
@@ -243,7 +243,7 @@ public class BrainSessionConfigurationRepository{
 				
 		for (int i=0;i<edges.size();i++){
 			NodesEdgeParadigm edge=(NodesEdgeParadigm)edges.get(i);
-			NodeModelParadigm target=(NodeModelParadigm)edge.getTargetParadigm();
+			NodeModelParadigm target=edge.getTargetParadigm();
 			
 			updateFunctionEdges(target,funcEdges);
 		}

@@ -358,7 +358,7 @@ public class StatusManager {
 
 		// Assumes every non-dummy transaction's paradigm has rules and that every rule in the
 		// admin group is a TransactionAdminRule; otherwise this throws.
-		TransactionRule[] rules = (TransactionRule[]) brainDataSesRepository
+		TransactionRule[] rules = brainDataSesRepository
 				.getTransactionParadigmRules(tranParadigm).getRulesByGroup(
 						"adminGroup");
 

@@ -52,7 +52,7 @@ public class SqlScript extends DataServiceJobInfo implements Serializable {
 		LinkedList stmtList = new LinkedList();
 		DBMedia db = null;
 		try {
-			db = (DBMedia) DataServicesConfiguration.getInstance().getMedia();
+			db = DataServicesConfiguration.getInstance().getMedia();
 			// With no media, no statement is resolved, but each element's entry is still kept so
 			// this script writes its statement elements back.
 			statementKeys = new SqlStatementEntry[list.size()];
@@ -86,7 +86,7 @@ public class SqlScript extends DataServiceJobInfo implements Serializable {
 			}
 			// The array passed in has length 1, so an empty list still yields a one-element array
 			// holding null.
-			statements = (String[]) ((String[])stmtList.toArray(new String[1]));
+			statements = (String[])stmtList.toArray(new String[1]);
 		} finally {
 			if (db != null)
 				db.close();

@@ -138,7 +138,7 @@ public class ExecutionManager implements ApplicationStatusListener
 			}
 		}
 
-		return (ExecutionHandler[]) (ExecutionHandler[]) list.toArray(new ExecutionHandler[list.size()]);
+		return (ExecutionHandler[]) list.toArray(new ExecutionHandler[list.size()]);
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class OnlineExeMgr implements ApplicationStatusListener , LogicParadigmCh
                     transList.add(tran);
                 }
             }
-            transPdgmArr = (TransactionParadigm[]) (TransactionParadigm[]) transList
+            transPdgmArr = (TransactionParadigm[]) transList
             .toArray(new TransactionParadigm[transList.size()]);
         for(int i = 0 ; i < transPdgmArr.length ; i++)
         {

@@ -52,7 +52,7 @@ public class OnlineLogicEngine extends LogicEngine
 				TranIdsList.add(transPdgmArr[i].getId());
 			}
 
-			String[] transactionParadigmIds = (String[]) (String[]) TranIdsList
+			String[] transactionParadigmIds = (String[]) TranIdsList
 					.toArray(new String[TranIdsList.size()]);
         		
     	// The list is never null; this guard only skips setup when it is empty, which the check

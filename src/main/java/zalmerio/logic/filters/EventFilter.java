@@ -190,7 +190,7 @@ public class EventFilter
         int op = fop.getOp();
         e.setAttribute(OPERATION_ATT, String.valueOf(op));
 
-        String value = (String) fop.getValueAsString();
+        String value = fop.getValueAsString();
         // Exists and not-exists carry no value, so the attribute is left out for them.
         if (value != null) {
           e.setAttribute(VALUE_ATT, value);

@@ -76,7 +76,7 @@ public class AtomicModelEngine {
             Collection col = brainConf.getTransactionsParadigms();
             // Replaces the null paradigm array, so a later init reuses this loaded set and does
             // not reload it.
-            transactionParadigms = (TransactionParadigm[]) (TransactionParadigm[]) col.toArray(new TransactionParadigm[col.size()]);
+            transactionParadigms = (TransactionParadigm[]) col.toArray(new TransactionParadigm[col.size()]);
         }
 
         //instantiate the class

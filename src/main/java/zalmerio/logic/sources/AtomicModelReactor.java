@@ -108,7 +108,7 @@ public class AtomicModelReactor {
             		}
             	}
             }
-            return (AtomicModel[]) (AtomicModel[]) models.toArray(new AtomicModel[models.size()]);
+            return (AtomicModel[]) models.toArray(new AtomicModel[models.size()]);
         } else {
             return new AtomicModel[0];
         }

@@ -80,6 +80,6 @@ public class DataMapping {
                 allList.addAll(list); 
             }
         }
-        return (ZalmeRioAtomicParadigm[]) (ZalmeRioAtomicParadigm[]) allList.toArray(new ZalmeRioAtomicParadigm[allList.size()]);
+        return (ZalmeRioAtomicParadigm[]) allList.toArray(new ZalmeRioAtomicParadigm[allList.size()]);
     }
 }

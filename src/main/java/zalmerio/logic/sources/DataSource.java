@@ -123,12 +123,12 @@ public abstract class DataSource implements Cloneable{
 	 */
 	public ModelSampler[] getAllModelSamplers(){
 		Collection col = samplersMap.values();
-		return (ModelSampler[])(ModelSampler[])col.toArray(new ModelSampler[col.size()]);
+		return (ModelSampler[])col.toArray(new ModelSampler[col.size()]);
 	}
 	
 	public DataModelProducer[] getAllModelProducers(){
 		Collection col = producersMap.values();
-		return (DataModelProducer[])(DataModelProducer[])col.toArray(new DataModelProducer[col.size()]);
+		return (DataModelProducer[])col.toArray(new DataModelProducer[col.size()]);
 	}
 
 	

@@ -58,7 +58,7 @@ public class DataSourcesMgr {
 	// in case no trans paradigms defined, loads all existing trans paradigms
         if ((transactionParadigms == null)) {
             Collection col = brainConf.getTransactionsParadigms();
-            transactionParadigms = (TransactionParadigm[]) (TransactionParadigm[]) col.toArray(new TransactionParadigm[col.size()]);
+            transactionParadigms = (TransactionParadigm[]) col.toArray(new TransactionParadigm[col.size()]);
         }
         tranIdToDataSources = new HashMap();
         for (int i = 0; i < transactionParadigms.length; i++) {
@@ -113,7 +113,7 @@ public class DataSourcesMgr {
                 list.addAll(Arrays.asList(msa));
             }
         }
-        return (ModelSampler[]) (ModelSampler[]) list.toArray(new ModelSampler[list.size()]);
+        return (ModelSampler[]) list.toArray(new ModelSampler[list.size()]);
     }
 
     /**
@@ -127,7 +127,7 @@ public class DataSourcesMgr {
         if (tpdgmId == null || !tranIdToDataSources.containsKey(tpdgmId)) {
             return null;
         }
-        DataSource[] dsarr = (DataSource[]) (DataSource[]) tranIdToDataSources.get(tpdgmId);
+        DataSource[] dsarr = (DataSource[]) tranIdToDataSources.get(tpdgmId);
         ArrayList list = new ArrayList();
         for (int i = 0; i < dsarr.length; i++) {
             ModelSampler msa[] = dsarr[i].getAllModelSamplers();

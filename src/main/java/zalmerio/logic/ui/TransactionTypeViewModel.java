@@ -338,7 +338,7 @@ public abstract class TransactionTypeViewModel {
 	{
 		// The drawing works on a cloned subgraph, so removing the start edge, the root vertex and
 		// the sub-transactions leaves transactionGraph intact.
-		LogicDirectedGraph graph = (LogicDirectedGraph)transactionGraph.cloneSubGraph(root);
+		LogicDirectedGraph graph = transactionGraph.cloneSubGraph(root);
 
 		List list = graph.outgoingEdgesOf(root);
 		Object rootTarget = getRoot();
@@ -530,7 +530,7 @@ public abstract class TransactionTypeViewModel {
 	
 							if(!transactionGraph.containsVertex(edge[i].getSource()))
 							{
-								node = (NodeRuntimeInstance)edge[i].getSourceNode();
+								node = edge[i].getSourceNode();
 								
 								// A transaction vertex with an empty id is a placeholder created
 								// by the edge provider. Placeholders of the same paradigm share
@@ -555,7 +555,7 @@ public abstract class TransactionTypeViewModel {
 							
 							if(!transactionGraph.containsVertex(edge[i].getTarget()))
 							{
-								node = (NodeRuntimeInstance)edge[i].getTargetNode();
+								node = edge[i].getTargetNode();
 								
 								if(node.getNodeType().equals("Transaction") && (node.getId()==null || node.getId().length()==0))
 								{
@@ -1282,7 +1282,7 @@ public abstract class TransactionTypeViewModel {
 		while (--i >= 0)
 		{
 			NodeLogicEdge edge = (NodeLogicEdge)(list.get(i));
-			NodeRuntimeInstance target = (NodeRuntimeInstance)(edge.getTargetNode());
+			NodeRuntimeInstance target = edge.getTargetNode();
 			if (edge instanceof StartLogicEdge)
 				removeEdgeSubGraph0(graph, edge);
 			else
@@ -1306,7 +1306,7 @@ public abstract class TransactionTypeViewModel {
 		while (--i >= 0)
 			removeEdgeSubGraph0(graph, (NodeLogicEdge)edges.get(i));
 
-		NodeRuntimeInstance node = (NodeRuntimeInstance)edge.getTargetNode();
+		NodeRuntimeInstance node = edge.getTargetNode();
 		graph.removeVertex(node);
 		
 		}

@@ -87,7 +87,7 @@ public class AlertHelper {
 			if (_brainDataSesRepository.containsVertex(tran))
 				routine = (Routine) _brainDataSesRepository.getNodeForTransaction(tran, routineParadigm.getNodeType(), routineParadigm.getId());
 			else
-				routine = (Routine) _brainDataSesRepository.getRoutineHandler().getRoutineFromRepositoryById(tran, routineParadigm.getId());
+				routine = _brainDataSesRepository.getRoutineHandler().getRoutineFromRepositoryById(tran, routineParadigm.getId());
 			// if routine exist
 			if ((routine != null) && (routine.getAtomic() != null)) {
 				updateProperiesWithAtomicData(prop, routine.getAtomic(), _brainDataSesRepository.getDataSessionRuntime());

@@ -45,7 +45,7 @@ public class AtomicConfigurationManager {
 	}
 	
 	public XplgDataSource[] getDataSources() {
-		XplgDataSource[] dsr = (XplgDataSource[]) (XplgDataSource[])dsourcesMap.values().toArray(new XplgDataSource[dsourcesMap.size()]) ;
+		XplgDataSource[] dsr = (XplgDataSource[])dsourcesMap.values().toArray(new XplgDataSource[dsourcesMap.size()]) ;
 		return dsr;
 	}
 	
@@ -134,7 +134,7 @@ public class AtomicConfigurationManager {
 	 protected void updateParadigmsFromMap() {
 		 // The array must be ZalmeRioAtomicParadigm, so every AtomicModelParadigm stored in the map
 		 // must be one, or toArray throws ArrayStoreException.
-		 paradigms = (ZalmeRioAtomicParadigm[]) (ZalmeRioAtomicParadigm[])paradigmsMap.values().toArray(new ZalmeRioAtomicParadigm[paradigmsMap.values().size()])  ;
+		 paradigms = (ZalmeRioAtomicParadigm[])paradigmsMap.values().toArray(new ZalmeRioAtomicParadigm[paradigmsMap.values().size()])  ;
 	 }
 	 
 	public ZalmeRioAtomicParadigm[] getParadigms() {

@@ -751,7 +751,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 			if(allRoutine[i] != currRoutine && allRoutine[i].getId() != null) {
 				try {
 					Routine routine = (Routine)allRoutine[i].clone();
-					((Routine) allRoutine[i]).setMovedRoutine(true);
+					allRoutine[i].setMovedRoutine(true);
 					routines.add(routine);
 				}
 				catch (CloneNotSupportedException e) {
@@ -776,7 +776,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 			if(allTrans[i].getId() != null) {
 				try {
 					Transaction tran = (Transaction)allTrans[i].clone();
-					((Transaction)allTrans[i]).setMovedRoutine(true);
+					allTrans[i].setMovedRoutine(true);
 					trans.add(tran);
 				}
 				catch (CloneNotSupportedException e) {

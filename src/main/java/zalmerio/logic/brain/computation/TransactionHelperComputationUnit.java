@@ -304,7 +304,7 @@ public class TransactionHelperComputationUnit {
 					String targetRoutineParadigmId = func.getTargetRoutineParadigmId();
 					if(targetRoutineParadigmId != null) {
 						transactionDataModel.addRoutineNode(targetRoutineParadigmId, targetData);
-						NodeModelParadigm routineParadigm = (NodeModelParadigm) 
+						NodeModelParadigm routineParadigm = 
 							sessionConfigRep.getNodeModelParadigmByTypeAndId("routineParadigm", targetRoutineParadigmId);
 						
 						scanForTransaction(routineParadigm, t, targetData, idsSet, transactions, scanAll, parentTransactionParadigmId, transactionDataModel, tranDataModels);
@@ -479,7 +479,7 @@ public class TransactionHelperComputationUnit {
 						String sourceRoutineParadigmId = func.getSourceRoutineParadigmId();
 						if(sourceRoutineParadigmId != null) {
 							transactionDataModel.addRoutineNode(sourceRoutineParadigmId, sourceData);
-							NodeModelParadigm routineParadigm = (NodeModelParadigm) 
+							NodeModelParadigm routineParadigm = 
 								sessionConfigRep.getNodeModelParadigmByTypeAndId("routineParadigm", sourceRoutineParadigmId);
 							
 							scanForTransaction(routineParadigm, t, sourceData, idsSet, transactions, scanAll, parentTransactionParadigmId, transactionDataModel, tranDataModels);
@@ -2241,7 +2241,7 @@ public class TransactionHelperComputationUnit {
 		
 		String parentTransactionParadigmId = null;
 		
-		TransactionParadigm tranParadigm = (TransactionParadigm) configRep.getTransactionParadigmById(transactionParadigmId);
+		TransactionParadigm tranParadigm = configRep.getTransactionParadigmById(transactionParadigmId);
 		
 		if(tranParadigm != null) {
 		

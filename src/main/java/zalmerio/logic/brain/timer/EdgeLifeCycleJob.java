@@ -36,7 +36,7 @@ public class EdgeLifeCycleJob extends LifeCycleJob {
 		if (list.isEmpty()) {
 			return false;
 		}
-		edge = (RoutineLogicEdge) list.getFirst();
+		edge = list.getFirst();
 		if (edge == null) {
 			return false;
 		}

@@ -59,7 +59,7 @@ public class DataSessionComputationUnit extends ComputationUnit {
 		
 		try{
 			//handle transaction
-			String[] tranIds = (String[]) ConfigMgr.getInstance().getCtrlMgr().getTransactionParadigmForSessionPradigm(project.getId());
+			String[] tranIds = ConfigMgr.getInstance().getCtrlMgr().getTransactionParadigmForSessionPradigm(project.getId());
 			// Each paradigm id is looked up in the repository, and ids with no paradigm behind
 			// them are skipped.
 			for(int i=0;i<tranIds.length;i++){

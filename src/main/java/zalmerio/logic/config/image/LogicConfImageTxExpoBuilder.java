@@ -30,7 +30,7 @@ public class LogicConfImageTxExpoBuilder extends ConfImageBuilderInitilizer {
         
         
         String[] transArr = null;
-        String transList = (String) request.getParameter("transactions");
+        String transList = request.getParameter("transactions");
         if (transList!=null && transList.length()>0)
             transArr = transList.split(",");    
         
@@ -48,7 +48,7 @@ public class LogicConfImageTxExpoBuilder extends ConfImageBuilderInitilizer {
             }
         
         String[] projectsArr = null;
-        String projectsList = (String) request.getParameter("projects");
+        String projectsList = request.getParameter("projects");
         if (projectsList!=null && projectsList.length()>0)
             projectsArr = projectsList.split(",");          
         
@@ -74,7 +74,7 @@ public class LogicConfImageTxExpoBuilder extends ConfImageBuilderInitilizer {
         
         
         String[] workspacesArr = null;
-        String workspacesList = (String) request.getParameter("workspaces");
+        String workspacesList = request.getParameter("workspaces");
         if (workspacesList!=null && workspacesList.length()>0) 
             workspacesArr = workspacesList.split(",");   
        

@@ -263,7 +263,7 @@ public class TableModelTransformFunction extends Function {
             this.setTargetCols(func.getTargetCols());
             // The array clone is shallow. Both functions share the same TableCellComputation
             // objects, so changing a cell in one changes it in the other.
-            this.setCellsTransform((TableCellComputation[]) func.getCellsTransform().clone());
+            this.setCellsTransform(func.getCellsTransform().clone());
         }
     }
 

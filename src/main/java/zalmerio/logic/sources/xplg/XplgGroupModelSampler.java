@@ -23,7 +23,7 @@ public class XplgGroupModelSampler extends XplgModelSampler
 	
 	protected XplgDataSource[] getDataSources()
 	{
-		return (XplgDataSource[])(XplgDataSource[])dataSources.toArray(new XplgDataSource[dataSources.size()]);
+		return (XplgDataSource[])dataSources.toArray(new XplgDataSource[dataSources.size()]);
 	}
 	
 	public void addXplgDataSource(XplgDataSource xds)

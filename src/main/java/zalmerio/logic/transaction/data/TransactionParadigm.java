@@ -197,7 +197,7 @@ public class TransactionParadigm extends NodeModelParadigm implements LogicNode
 	{
 		// Throws ClassCastException if the stored value for this key is not an AlertAction array;
 		// returns null for an unknown key.
-		return (AlertAction[])(AlertAction[])this.actionsForEventsMap.get(key);
+		return (AlertAction[])this.actionsForEventsMap.get(key);
 	}
 
 	public boolean isContainActions(String key)

@@ -478,7 +478,7 @@ public class UITransactionParadigmBuilder {
             for (int i = 0; i < outgoing.size(); i++) {
                 edge = (NodesEdgeParadigm) outgoing.get(i);
                 if (edge instanceof StartEdgeParadigm) {
-                    target = (NodeModelParadigm) edge.getTargetParadigm();
+                    target = edge.getTargetParadigm();
                     addLastNodesToList(target, lastNodes);
                 }
             }
@@ -512,7 +512,7 @@ public class UITransactionParadigmBuilder {
                 for (int i = 0; i < outgoing.size(); i++) {
                     edge = (NodesEdgeParadigm) outgoing.get(i);
                     if (edge instanceof InnerEdgeParadigm) {
-                        target = (NodeModelParadigm) edge.getTargetParadigm();
+                        target = edge.getTargetParadigm();
                         addLastNodesToList(target, list);
                     }
                 }
@@ -878,7 +878,7 @@ public class UITransactionParadigmBuilder {
 
     public TransactionParadigm createNewSubTransaction() {
         TransactionParadigm newTransaction = new TransactionParadigm();
-        setTransactionNewId((TransactionParadigm) newTransaction);
+        setTransactionNewId(newTransaction);
         // setTransactionNewId has already advanced the counter, so subtracting one names the group
         // after the number in its id. Example: counter 4 gives id "newgroup4" and name "Group 4".
         newTransaction.setName(GROUP_NAME_PREFIX + (transactionsIdCounter - 1));
@@ -1158,7 +1158,7 @@ public class UITransactionParadigmBuilder {
         NodeFunctionEdge[] functionEdges = node.getIncomingRoutineFunctionEdge();
 
         for (int i = 0; i < functionEdges.length; i++) {
-            NodeModelParadigm paradigm = (NodeModelParadigm) functionEdges[i]
+            NodeModelParadigm paradigm = functionEdges[i]
                     .getSourceParadigm();
             if (paradigm != null) {
                 paradigm.removeOutgoingRoutineFunctionEdge(functionEdges[i].getId());
@@ -1168,7 +1168,7 @@ public class UITransactionParadigmBuilder {
         functionEdges = node.getOutgoingRoutineFunctionEdge();
 
         for (int i = 0; i < functionEdges.length; i++) {
-            NodeModelParadigm paradigm = (NodeModelParadigm) functionEdges[i]
+            NodeModelParadigm paradigm = functionEdges[i]
                     .getTargetParadigm();
             if (paradigm != null) {
                 paradigm.removeIncomingRoutineFunctionEdge(functionEdges[i].getId());
@@ -1236,17 +1236,17 @@ public class UITransactionParadigmBuilder {
      * target's single incoming edge. Targets that are shared with other paths are kept.
      */
     public void removeEdgeSubGraph0(NodesEdgeParadigm edge) {
-        List edges = transactionGraph.incomingEdgesOf((NodeModelParadigm) edge
+        List edges = transactionGraph.incomingEdgesOf(edge
                 .getTargetParadigm());
         if (edges.size() <= 1) {
-            edges = transactionGraph.outgoingEdgesOf((NodeModelParadigm) edge
+            edges = transactionGraph.outgoingEdgesOf(edge
                     .getTargetParadigm());
             int i = edges.size();
             while (--i >= 0) {
                 removeEdgeSubGraph0(((NodesEdgeParadigm) edges.get(i)));
             }
 
-            NodeModelParadigm node = (NodeModelParadigm) edge
+            NodeModelParadigm node = edge
                     .getTargetParadigm();
             removeNode(node);
         }
@@ -1340,7 +1340,7 @@ public class UITransactionParadigmBuilder {
         for (int i = 0; i < edges.size(); i++) {
             StartEdgeParadigm edge = (StartEdgeParadigm) edges.get(i);
             edgesMap.put(edge.getId(), edge);
-            updateBuilderWithGraph((NodeModelParadigm) edge.getTargetParadigm());
+            updateBuilderWithGraph(edge.getTargetParadigm());
         }
     }
 
@@ -1356,7 +1356,7 @@ public class UITransactionParadigmBuilder {
             Set filterList = tran.getRoutineFilters(node.getId());
             if (filterList != null) {
                 HashMap filters = new HashMap();
-                DataFilterManager dfm = ((BrainConfigurationRepository) BrainConfigurationRepository
+                DataFilterManager dfm = (BrainConfigurationRepository
                         .getRepository()).getDataFilterManager();
 
                 Iterator it = filterList.iterator();
@@ -1376,7 +1376,7 @@ public class UITransactionParadigmBuilder {
         for (int i = 0; i < edges.size(); i++) {
             NodesEdgeParadigm edge = (NodesEdgeParadigm) edges.get(i);
             edgesMap.put(edge.getId(), edge);
-            updateBuilderWithGraph((NodeModelParadigm) edge.getTargetParadigm());
+            updateBuilderWithGraph(edge.getTargetParadigm());
         }
     }
 
@@ -1467,7 +1467,7 @@ public class UITransactionParadigmBuilder {
         for (int i = 0; i < functionEdges.size(); i++) {
             functionEdge = (NodeFunctionEdge) functionEdges.get(i);
 
-            source = (NodeModelParadigm) functionEdge.getSourceParadigm();
+            source = functionEdge.getSourceParadigm();
             if (source.getNodeType().equals("TransactionParadigm")) {
                 // Ids that already carry the new prefix are looked up as they stand. Other ids go
                 // through the old-to-new mapping built while the graph was walked.
@@ -1488,7 +1488,7 @@ public class UITransactionParadigmBuilder {
             }
             functionEdge.setSourceParadigm(newSource);
 
-            target = (NodeModelParadigm) functionEdge.getTargetParadigm();
+            target = functionEdge.getTargetParadigm();
             if (target.getNodeType().equals("TransactionParadigm")) {
                 if (target.getId().startsWith(NEW_PREFIX)) {
                     newTarget = (NodeModelParadigm) transactionsMap.get(target.getId());
@@ -1718,7 +1718,7 @@ public class UITransactionParadigmBuilder {
             edge = (NodesEdgeParadigm) edges.get(i);
             setEdgeNewId(edge);
             edgesMap.put(edge.getId(), edge);
-            clearIdFromGraph((NodeModelParadigm) edge.getTargetParadigm(),
+            clearIdFromGraph(edge.getTargetParadigm(),
                     functionEdges, functions);
         }
     }
@@ -1749,7 +1749,7 @@ public class UITransactionParadigmBuilder {
         for (int i = 0; i < startEdges.size(); i++) {
             if (startEdges.get(i) instanceof StartEdgeParadigm) {
                 startEdge = (StartEdgeParadigm) startEdges.get(i);
-                target = (NodeModelParadigm) startEdge.getTargetParadigm();
+                target = startEdge.getTargetParadigm();
                 transactionNodes.add(target);
                 addNodesToList(target, transactionNodes, addSubTransactionsNodes);
             }
@@ -1781,7 +1781,7 @@ public class UITransactionParadigmBuilder {
         for (int i = 0; i < edges.size(); i++) {
             StartEdgeParadigm edge = (StartEdgeParadigm) edges.get(i);
             list.add(edge);
-            addEdgesToList((NodeModelParadigm) edge.getTargetParadigm(), list);
+            addEdgesToList(edge.getTargetParadigm(), list);
         }
 
         return (InnerEdgeParadigm[]) list.toArray(new InnerEdgeParadigm[list.size()]);
@@ -1839,13 +1839,13 @@ public class UITransactionParadigmBuilder {
         for (int i = 0; i < edges.size(); i++) {
             if (edges.get(i) instanceof StartEdgeParadigm && addSubTransactionsNodes == true) {
                 edge = (StartEdgeParadigm) edges.get(i);
-                target = (NodeModelParadigm) edge.getTargetParadigm();
+                target = edge.getTargetParadigm();
                 list.add(target);
                 addNodesToList(target, list, addSubTransactionsNodes);
             } else if (edges.get(i) instanceof InnerEdgeParadigm) {
                 edge = (InnerEdgeParadigm) edges.get(i);
-                target = (NodeModelParadigm) edge.getTargetParadigm();
-                target = (NodeModelParadigm) edge.getTargetParadigm();
+                target = edge.getTargetParadigm();
+                target = edge.getTargetParadigm();
                 list.add(target);
                 addNodesToList(target, list, addSubTransactionsNodes);
             }
@@ -1958,7 +1958,7 @@ public class UITransactionParadigmBuilder {
         for (int i = 0; i < edges.size(); i++) {
             NodesEdgeParadigm edge = (NodesEdgeParadigm) edges.get(i);
             if (edge instanceof StartEdgeParadigm) {
-                NodeModelParadigm target = (NodeModelParadigm) edge.getTargetParadigm();
+                NodeModelParadigm target = edge.getTargetParadigm();
                 if (target.getNodeType().equals("TransactionParadigm")) {
                     List tmp = getNodeChilds((TransactionParadigm) target);
                     if (tmp != null) {
@@ -1974,7 +1974,7 @@ public class UITransactionParadigmBuilder {
             edges = transactionGraph.outgoingEdgesOf((NodeModelParadigm) nodeChilds.get(i));
             for (int t = 0; t < edges.size(); t++) {
                 NodesEdgeParadigm edge = (NodesEdgeParadigm) edges.get(t);
-                NodeModelParadigm target = (NodeModelParadigm) edge.getTargetParadigm();
+                NodeModelParadigm target = edge.getTargetParadigm();
                 if (target.getNodeType().equals("TransactionParadigm")) {
                     List tmp = getNodeChilds((TransactionParadigm) target);
                     if (tmp != null) {
@@ -2036,7 +2036,7 @@ public class UITransactionParadigmBuilder {
                 if (node.equals(routine)) {
                     removeIncomingFunctionEdgeForRoutine(routine);
                 } else {
-                    NodeFunctionEdge[] functionEdges = (NodeFunctionEdge[]) node.getIncomingRoutineFunctionEdge();
+                    NodeFunctionEdge[] functionEdges = node.getIncomingRoutineFunctionEdge();
                     NodeFunctionEdge functionEdge = null;
 
                     for (int j = 0; j < functionEdges.length; j++) {
@@ -2061,7 +2061,7 @@ public class UITransactionParadigmBuilder {
         NodeFunctionEdge[] edges = targetParadigm.getIncomingRoutineFunctionEdge();
 
         for (int i = 0; i < edges.length; i++) {
-            sourceParadigm = (NodeModelParadigm) edges[i].getSourceParadigm();
+            sourceParadigm = edges[i].getSourceParadigm();
             targetParadigm.removeIncomingRoutineFunctionEdge(edges[i].getId());
             sourceParadigm.removeOutgoingRoutineFunctionEdgeForTarget(targetParadigm.getId());
         }

@@ -44,18 +44,18 @@ public class TransactionAggregationManager  extends AggregationManager{
 		// only when its flag is set, so the list may be empty.
 		if (tranConf.isFilters()){
 			TransactionFilterAggregator agg = new TransactionFilterAggregator();
-			agg.init((AggregationConf)aggConf);
+			agg.init(aggConf);
 			aggs.add(agg);
 		}
 		if (tranConf.isRoutinesData()){
 			TransactionRoutineDataAggregator agg = new  TransactionRoutineDataAggregator();
-			agg.init((AggregationConf)aggConf);
+			agg.init(aggConf);
 			aggs.add(agg);
 		}
 		
 		if (tranConf.isExpression()){
 			TransactionExpressionAggregator agg = new TransactionExpressionAggregator();
-			agg.init((AggregationConf)aggConf);
+			agg.init(aggConf);
 			aggs.add(agg);
 		}
 	}

@@ -11,7 +11,7 @@ public class TransactionTimeFrameAggregator extends TimeFrameAggragator{
 	protected void createMainAggregator() {
 		TransactionTimeAggregatorExecuter agg = new TransactionTimeAggregatorExecuter();
 		agg.setTimeFrameAgg(this);
-		agg.init((AggregationConf)conf);
+		agg.init(conf);
 		agg.setStatus(super.getStatus());
 		mainAggregator = agg;	
 	}

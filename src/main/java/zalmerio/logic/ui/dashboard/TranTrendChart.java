@@ -84,7 +84,7 @@ public class TranTrendChart extends OnlineChartGenerator {
 		chart.setBackgroundPaint(java.awt.Color.white);
 		LegendTitle legend = chart.getLegend();
 		legend.setVisible(true);
-		XYPlot plot = (XYPlot) chart.getXYPlot();
+		XYPlot plot = chart.getXYPlot();
 		plot.setAxisOffset(new RectangleInsets(5D, 5D, 5D, 5D));
 		plot.setBackgroundPaint(Color.white);
 		plot.setDomainGridlinePaint(Color.DARK_GRAY);

@@ -53,7 +53,7 @@ public class DbRoutineHandler extends RoutineDBHandler {
 		ArrayList list = new ArrayList();
 		ArrayList atomicIds = new ArrayList(); 
 		
-		DBMedia db = (DBMedia) this.getMedia();
+		DBMedia db = this.getMedia();
 		if (db != null) {
 			addRoutineFromDbForTransaction(db, list, atomicIds, SQLManager.getInstance().getSql(db, APPLICATION_ROUTINE_SQL_MODULE, (((routineId == null)?"getTransactionRoutines":"getTransactionRoutine"))), tran, routineId);
 			// History tables are only queried when the live tables return no rows at all; a
@@ -146,7 +146,7 @@ public class DbRoutineHandler extends RoutineDBHandler {
 		ArrayList list = new ArrayList();
 		ArrayList atomicIds = new ArrayList(); 
 		
-		DBMedia db = (DBMedia) this.getMedia();
+		DBMedia db = this.getMedia();
 		if (db != null) {
 			addRoutineFromDbForTransactions(db , list, atomicIds, SQLManager.getInstance().getSql(db, APPLICATION_ROUTINE_SQL_MODULE, (((routineId == null)?"getTransactionsRoutines":"getTransactionRoutine"))), transactions, routineId);
 			// As with a single transaction, history is read only when the live query found nothing
@@ -270,7 +270,7 @@ public class DbRoutineHandler extends RoutineDBHandler {
 	public Routine[] getDummyRoutineFromDbForTransaction(Transaction tran, HashMap dummies) {
 		triggerTimeStamp("getDummyRoutineFromDbForTransaction", true);
 		ArrayList list = new ArrayList();
-		DBMedia db = (DBMedia) this.getMedia();
+		DBMedia db = this.getMedia();
 		if (db != null) {
 			PreparedStatement stmt = null;
 			try {
@@ -317,7 +317,7 @@ public class DbRoutineHandler extends RoutineDBHandler {
 	public List getRoutineMessageFromDb(Routine[] rarr) {
 		triggerTimeStamp("getRoutineMessageFromDb", true);
 		ArrayList result = new ArrayList();
-		DBMedia db = (DBMedia) this.getMedia();
+		DBMedia db = this.getMedia();
 		if (db != null) {
 			// Slots stay null for any routine whose getAtomicId call throws.
 			String[] atomicIds = new String[rarr.length];

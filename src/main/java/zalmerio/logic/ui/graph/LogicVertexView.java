@@ -158,8 +158,8 @@ public class LogicVertexView extends VertexView {
 			if (icon != null) {
 				// Example: a 100x80 cell with a 32x32 icon gives wDiff 68 and hDiff 48, so the box
 				// moves 34 right and 48 down and becomes 32x32, flush with the bottom.
-				int imgWidth = (int) icon.getIconWidth();
-				int imgHeight = (int) icon.getIconHeight();
+				int imgWidth = icon.getIconWidth();
+				int imgHeight = icon.getIconHeight();
 
 				double wDiff = width - imgWidth;
 				double hDiff = height - imgHeight;

@@ -157,7 +157,7 @@ public class TranSLAReportChart extends OnlineChartGenerator
         LegendTitle legend = chart.getLegend();
         legend.setVisible(true);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.white);
         plot.setAxisOffset(new RectangleInsets(5D, 5D, 5D, 5D));
         plot.setDomainGridlinePaint(Color.darkGray);
@@ -225,7 +225,7 @@ public class TranSLAReportChart extends OnlineChartGenerator
         LegendTitle legend = chart.getLegend();
         legend.setVisible(true);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.white);
         plot.setAxisOffset(new RectangleInsets(5D, 5D, 5D, 5D));
         plot.setDomainGridlinePaint(Color.darkGray);

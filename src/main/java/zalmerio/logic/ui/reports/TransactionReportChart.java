@@ -143,7 +143,7 @@ public class TransactionReportChart extends OnlineChartGenerator
         LegendTitle legend = chart.getLegend();
         legend.setVisible(true);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setAxisOffset(new RectangleInsets(5D, 5D, 5D, 5D));
         plot.setBackgroundPaint(Color.white);
         plot.setDomainGridlinePaint(Color.darkGray);
@@ -245,7 +245,7 @@ public class TransactionReportChart extends OnlineChartGenerator
         LegendTitle legend = chart.getLegend();
         legend.setVisible(true);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setAxisOffset(new RectangleInsets(5D, 5D, 5D, 5D));
         plot.setBackgroundPaint(Color.white);
         plot.setDomainGridlinePaint(Color.darkGray);

@@ -69,7 +69,7 @@ public class TaskAlertAction extends AlertAction {
 		if (mytasks == null)
 			mytasks = new String[0];
 		// The array is cloned so changes to one action's ids do not show in the other.
-		mytasks = (String[]) mytasks.clone();
+		mytasks = mytasks.clone();
 		taskAlert.setTasksId(mytasks);
 		return taskAlert;
 	}

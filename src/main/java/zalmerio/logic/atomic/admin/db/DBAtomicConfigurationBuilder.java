@@ -180,7 +180,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		}
 		rs.close();
 		stmt.close();
-		ZalmeRioAtomicParadigm[] paradigms = (ZalmeRioAtomicParadigm[]) (ZalmeRioAtomicParadigm[]) paradigmsList.toArray(new ZalmeRioAtomicParadigm[paradigmsList
+		ZalmeRioAtomicParadigm[] paradigms = (ZalmeRioAtomicParadigm[]) paradigmsList.toArray(new ZalmeRioAtomicParadigm[paradigmsList
 				.size()]);
 		manager.setParadigms(paradigms);
 
@@ -299,7 +299,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		}
 		rs.close();
 		stmt.close();
-		XplgDataSource[] dsa = (XplgDataSource[]) (XplgDataSource[]) xplgDS.toArray(new XplgDataSource[xplgDS.size()]);
+		XplgDataSource[] dsa = (XplgDataSource[]) xplgDS.toArray(new XplgDataSource[xplgDS.size()]);
 		manager.setDataSources(dsa);
 	}
 

@@ -214,7 +214,7 @@ public class AlertsDBHandler extends AlertsHandler {
 			}
 			db.close();
 		}
-		return (LogicAlert[])(LogicAlert[])list.toArray(new LogicAlert[list.size()]);
+		return (LogicAlert[])list.toArray(new LogicAlert[list.size()]);
 	}
 	
 	/**
@@ -340,7 +340,7 @@ public class AlertsDBHandler extends AlertsHandler {
 				db.close();
 			}
 		}
-		return (LogicAlert[])(LogicAlert[])list.toArray(new LogicAlert[list.size()]);
+		return (LogicAlert[])list.toArray(new LogicAlert[list.size()]);
 	}
 
 }

@@ -77,13 +77,13 @@ public class TransactionDBHandler extends TransactionHandler{
              return;
         
             // The online account seeds the online counter.
-            DBMedia db=(DBMedia)LogicMediaManager.getInstance().createNewDBMedia(BrainConfigurationRepository.getRepository().getDbOnlioneDataAccount());
+            DBMedia db=LogicMediaManager.getInstance().createNewDBMedia(BrainConfigurationRepository.getRepository().getDbOnlioneDataAccount());
                 if (db!=null){
                     generalOnlineTranCounter=getMaxId(db, TRANSACTION_SQL_MODULE);
                     db.close();
                 }
                     // The regular data account seeds the offline counter.
-                    db=(DBMedia)LogicMediaManager.getInstance().createNewDBMedia(BrainConfigurationRepository.getRepository().getDbDataAccount());
+                    db=LogicMediaManager.getInstance().createNewDBMedia(BrainConfigurationRepository.getRepository().getDbDataAccount());
                 if (db!=null){
                    generalTranCounter=getMaxId(db, TRANSACTION_SQL_MODULE);
                    db.close();

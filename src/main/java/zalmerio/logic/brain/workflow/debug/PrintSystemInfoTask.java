@@ -70,11 +70,11 @@ public class PrintSystemInfoTask extends CortexWorkTask {
 			// decFormat is created only in seWorkFlowConfiguration; if the task is used without
 			// configuration, this line throws NullPointerException. Example: 52428800 free bytes
 			// divided by MB gives "50".
-			addParameter(buffer, "free(M)", decFormat.format((double) free / MB));
-			addParameter(buffer, "total(M)", decFormat.format((double) total / MB));
+			addParameter(buffer, "free(M)", decFormat.format(free / MB));
+			addParameter(buffer, "total(M)", decFormat.format(total / MB));
 			// Usage is total heap minus free heap. It does not include heap that has not yet been
 			// allocated up to maxMemory.
-			addParameter(buffer, "usage(M)", decFormat.format((double) (total - free) / MB));
+			addParameter(buffer, "usage(M)", decFormat.format((total - free) / MB));
 		}
 		
 	}

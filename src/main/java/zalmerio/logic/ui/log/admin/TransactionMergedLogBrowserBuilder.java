@@ -171,7 +171,7 @@ public class TransactionMergedLogBrowserBuilder extends MergedLogBrowserBuilder{
 
 				// Unmatched columns get a clone as the map key, so each merged column maps to its
 				// own descriptor.
-				tmc = (MaskColumn)mcc.cloneMaskCol();
+				tmc = mcc.cloneMaskCol();
 				cols.add(tmc);
 				MergeDescriptor temp = new MergeDescriptor();
 				temp.setLogMappingToRecord(lbm.getId(), t);

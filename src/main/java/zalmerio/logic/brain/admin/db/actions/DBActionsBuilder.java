@@ -118,7 +118,7 @@ public class DBActionsBuilder extends DBConfigurationBuilder {
             }
         }
         // Returns an empty array, never null, when nothing was read.
-        return (AlertAction[]) (AlertAction[]) list.toArray(new AlertAction[list.size()]);
+        return (AlertAction[]) list.toArray(new AlertAction[list.size()]);
     }
 
     public static void saveNewAction(DBMedia db, AlertAction action) {

@@ -166,7 +166,7 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
         }
 
 
-        return (Function[]) (Function[]) functionsList.toArray(new Function[functionsList.size()]);
+        return (Function[]) functionsList.toArray(new Function[functionsList.size()]);
     }
 
     public static void saveNewFunction(DBMedia db, Function func) {
@@ -302,7 +302,7 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
             }
         }
 
-        NodeFunctionEdge[] result = (NodeFunctionEdge[]) (NodeFunctionEdge[]) functionsList.toArray(new NodeFunctionEdge[functionsList.size()]);
+        NodeFunctionEdge[] result = (NodeFunctionEdge[]) functionsList.toArray(new NodeFunctionEdge[functionsList.size()]);
 
         // Each edge is joined to its function after the result set is closed, one query per edge.
         for (int i = 0; i < result.length; i++)

@@ -244,7 +244,7 @@ public class DBRoutinesParadigmBuilder extends DBConfigurationBuilder implements
     try {
       // The incoming edges must actually be NodeFunctionEdge instances, or the cast throws. The
       // error is logged and none of the remaining edges are saved.
-      NodeFunctionEdge[] funcEdges = (NodeFunctionEdge[]) node.getIncomingRoutineFunctionEdge();
+      NodeFunctionEdge[] funcEdges = node.getIncomingRoutineFunctionEdge();
       for (int i = 0; i < funcEdges.length; i++) {
         createNewFunction(db, funcEdges[i]);
       }

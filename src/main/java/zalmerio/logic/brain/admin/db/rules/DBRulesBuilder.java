@@ -105,7 +105,7 @@ public class DBRulesBuilder extends DBConfigurationBuilder
       try { if (ps != null) ps.close(); } catch (Exception e) { }
     }
 
-    return (AbstractRule[])(AbstractRule[])rulesList.toArray(new AbstractRule[rulesList.size()]);
+    return (AbstractRule[])rulesList.toArray(new AbstractRule[rulesList.size()]);
   }
 
   public static void saveNewRule(DBMedia db, AbstractRule rule)

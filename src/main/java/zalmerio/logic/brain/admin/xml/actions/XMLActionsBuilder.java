@@ -56,7 +56,7 @@ public class XMLActionsBuilder extends XMLConfigurationBuilder{
 		// added then.
 		HashSet set = createActions(elem);
 		AlertAction[] actions = null;
-		actions = set==null?null:(AlertAction[])(AlertAction[])set.toArray(new AlertAction[set.size()]);
+		actions = set==null?null:(AlertAction[])set.toArray(new AlertAction[set.size()]);
 		if(actions!=null)
 			for (int i = 0; i < actions.length; i++) {
 				repository.addAlertAction(actions[i]);

@@ -209,7 +209,7 @@ public class XMLRoutinesParadigmBuilder extends XMLConfigurationBuilder implemen
 
     public void saveFunctionEdges(NodeModelParadigm node) {
         try {
-            NodeFunctionEdge[] funcEdges = (NodeFunctionEdge[]) node.getIncomingRoutineFunctionEdge();
+            NodeFunctionEdge[] funcEdges = node.getIncomingRoutineFunctionEdge();
 
             for (int i = 0; i < funcEdges.length; i++) {
                 createNewFunctionEdge(funcEdges[i]);

@@ -136,7 +136,7 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
                 list.add(ws);
             }
         }
-        return (Workspace[])(Workspace[])list.toArray(new Workspace[list.size()]);
+        return (Workspace[])list.toArray(new Workspace[list.size()]);
     }
 
     public Workspace getWorkspaceFromDescriptor(Element elem)
@@ -425,7 +425,7 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
                 }
             }
         }
-        return (DataSession[])(DataSession[])dsList.toArray(new DataSession[dsList.size()]);
+        return (DataSession[])dsList.toArray(new DataSession[dsList.size()]);
     }
 
 
@@ -451,7 +451,7 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
                 }
             }
         }
-        return (DataSession[])(DataSession[])list.toArray(new DataSession[list.size()]);
+        return (DataSession[])list.toArray(new DataSession[list.size()]);
     }
 
     /**

@@ -136,7 +136,7 @@ public class TransactionDataHelper
             if(db != null)
               {LogicMediaManager.getInstance().closeMedia(db);}
           }
-      return (Object[])list.toArray(new Object[list.size()]);
+      return list.toArray(new Object[list.size()]);
     }
 
     public HashMap getLbms() {

@@ -62,7 +62,7 @@ public class TransactionMergedLogBrowserManager extends MergedLogBrowserManager 
                         String lbmId = logsArr[n].getId();
                         int indexForLog = descriptor.getIndexForLog(lbmId);
                         if (indexForLog != -1) {
-                            int[] colMapping = (int[]) (int[]) lbmsToColMapping.get(lbmId);
+                            int[] colMapping = (int[]) lbmsToColMapping.get(lbmId);
                             // A column of a log is mapped to its customized position; the merged
                             // position i only selects the descriptor.
                             colMapping[indexForLog] = custCol;
@@ -78,7 +78,7 @@ public class TransactionMergedLogBrowserManager extends MergedLogBrowserManager 
             LinearRecordsBuilder recsBuilder = ((DefaultLinearDataBuilder) ldb).getLinearRecordsBuilder();
             LinearRecordBuilder recBuilder = recsBuilder.getLinearRecordBuilder();
             TransactionRecordBuilder trb = (TransactionRecordBuilder) recBuilder;
-            int[] colMapping = (int[]) (int[]) lbmsToColMapping.get(lbm_.getId());
+            int[] colMapping = (int[]) lbmsToColMapping.get(lbm_.getId());
             trb.setColsMapping(colMapping);
         }
 

@@ -49,7 +49,7 @@ public class AlertsSummarySubReportGenerator extends SubReportGenerator {
     public SubReportRuntime generateSubReport(ReportRuntime reportRuntime,
         JobStatus jobStatus) {
         AlertsSummarySubReportRuntime runtime = (AlertsSummarySubReportRuntime)
-            super.generateSubReport((ReportRuntime)reportRuntime, jobStatus);
+            super.generateSubReport(reportRuntime, jobStatus);
         updateRuntimeDefaultKey(runtime);
         return runtime;
     }

@@ -49,7 +49,7 @@ public class TransactionSummarySubReportGenerator extends SubReportGenerator {
         JobStatus jobStatus) {
         TransactionSummarySubReportRuntime runtime =
             (TransactionSummarySubReportRuntime)
-            super.generateSubReport((ReportRuntime)reportRuntime, jobStatus);
+            super.generateSubReport(reportRuntime, jobStatus);
         updateRuntimeDefaultKey(runtime);
         return runtime;
     }

@@ -137,7 +137,7 @@ public class TransactionSummaryReportHelper {
         LegendTitle legend = chart.getLegend();
         legend.setVisible(true);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.white);
         // This uses axis offset, where the SLA chart sets plot insets instead, so the two charts
         // lay out slightly differently.
