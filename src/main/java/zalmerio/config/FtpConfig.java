@@ -29,7 +29,7 @@ public class FtpConfig implements XmlCofingFile  {
 			String time =  cone.getAttribute(CONNECTION_TIMEOUT_ATT);
 			
 			try {
-				setConnectionTimeout((long)Long.parseLong(time));
+				setConnectionTimeout(Long.parseLong(time));
 			} catch (Exception ex){
 				log.error("Couldnt parse time conneciton attribute - check general.xml file");
 			}

@@ -124,7 +124,7 @@ public class ZalmerioAppConfiguration {
 
 		Collection keySet = viewsMap.keySet();
 		// Keys are sorted so the saved file lists views in a stable order.
-		String keys[] = (String[]) (String[]) keySet.toArray(new String[keySet.size()]);
+		String keys[] = (String[]) keySet.toArray(new String[keySet.size()]);
 		Arrays.sort(keys);
 		for (int i = 0; i < keys.length; i++) {
 			updateView(doc, viewsElem, keys[i]);

@@ -919,7 +919,7 @@ public class ZalmerioMemoryEnvironment implements ZalmerioEnvironment {
 				if(add)
 					tableNames.add(tableDisplayName);
 			}
-			String[] result = (String[]) tableNames.toArray(new String[tableNames.size()]);
+			String[] result = tableNames.toArray(new String[tableNames.size()]);
 			if(result.length > 1)
 				java.util.Arrays.sort(result, new Comparator<String>() {
 					public int compare(String first, String second) {
@@ -1037,7 +1037,7 @@ public class ZalmerioMemoryEnvironment implements ZalmerioEnvironment {
 						}
 			}
 			resultAsList.sort((first,second)->first.displayName.compareToIgnoreCase(second.displayName));
-			result = (EnvironmentVariablesTable[])(resultAsList.toArray((new EnvironmentVariablesTable[0])));
+			result = resultAsList.toArray((new EnvironmentVariablesTable[0]));
 		} else {
 			result = new EnvironmentVariablesTable[0];
 		}
@@ -1266,8 +1266,8 @@ public class ZalmerioMemoryEnvironment implements ZalmerioEnvironment {
 		 * missing name gives -1.
 		 */
 		protected int getColumnIndex(String columnName) {
-			Integer index = (Integer) this.columnNameToIndex.get(columnName.toLowerCase());
-			return index == null ? -1 : ((Integer) index).intValue();
+			Integer index = this.columnNameToIndex.get(columnName.toLowerCase());
+			return index == null ? -1 : index.intValue();
 		}
 		
 		/**

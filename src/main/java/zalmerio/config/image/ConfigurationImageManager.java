@@ -117,7 +117,7 @@ public class ConfigurationImageManager {
 		}
 		try {
 			// Copy then clear the id so the add path treats it as new and assigns a fresh one.
-			ConfigurationImage newConfImage = (ConfigurationImage)confImage.copy();
+			ConfigurationImage newConfImage = confImage.copy();
 			newConfImage.setId(null);
 			newConfImage.setName("copy of " + newConfImage.getName());
 			this.addConfigurationImage(newConfImage, userContext);

@@ -349,7 +349,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 			while (it.hasNext()) {
 				ConfImageAccount confImageAcc = new ConfImageAccount();
 				id = (String) it.next();
-				Account acc = (Account) ab.getAccountById(id);
+				Account acc = ab.getAccountById(id);
 				if (acc == null)
 					continue;
 				
@@ -394,7 +394,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 			while (it.hasNext()) {
 				ConfImageXplgNode confImageNode = new ConfImageXplgNode();
 				id = (String) it.next();
-				XplgNode node = (XplgNode) cmgr.getNodeById(id);
+				XplgNode node = cmgr.getNodeById(id);
 				if (node == null)
 					continue;
 				
@@ -434,7 +434,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 			Element wizardsDescriptor = docDescriptor.createElement(WIZARDS_TAG);
 			while (it.hasNext()) {
 				id = (String) it.next();
-				WizardInfo wiz = (WizardInfo) wm.getWizardById(id);
+				WizardInfo wiz = wm.getWizardById(id);
 				if (wiz == null)
 					continue;
 				WizardPackingUnit wizardUnit = (WizardPackingUnit) PackUnitFactory
@@ -456,7 +456,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 			Element reportsDescriptor = docDescriptor.createElement(REPORTS_TAG);
 			while (it.hasNext()) {
 				id = (String) it.next();
-				Report rep = (Report) repMng.getReportById(id);
+				Report rep = repMng.getReportById(id);
 				if (rep == null)
 					continue;
 				ReportPackingUnit reportUnit = (ReportPackingUnit) PackUnitFactory
@@ -505,7 +505,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 					.createElement(TEMPLATES_TAG);
 			while (it.hasNext()) {
 				id = (String) it.next();
-				Template tem = (Template) tempMng.getTemplateById(id);
+				Template tem = tempMng.getTemplateById(id);
 				if (tem == null)
 					continue;
 				TemplatePackingUnit templateUnit = (TemplatePackingUnit) PackUnitFactory
@@ -528,7 +528,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 			Element taskssDescriptor = docDescriptor.createElement(TASKS_TAG);
 			while (it.hasNext()) {
 				id = (String) it.next();
-				XpoTask task = (XpoTask) taskmgr.getXpoTaskById(id);
+				XpoTask task = taskmgr.getXpoTaskById(id);
 				if (task == null)
 					continue;
 
@@ -555,7 +555,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 					.createElement(SCHEDULERDS_TAG);
 			while (it.hasNext()) {
 				id = (String) it.next();
-				XpoScheduledOperation sched = (XpoScheduledOperation) schedMng
+				XpoScheduledOperation sched = schedMng
 						.getScheduedOp(id);
 				ConfImageScheduler confImageScheduler = new ConfImageScheduler();
 				if (sched == null)
@@ -576,7 +576,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 		}
 
 		if (isTxExpoViewere) {
-			PackingUnit txPackingUnit = (PackingUnit) PackUnitFactory
+			PackingUnit txPackingUnit = PackUnitFactory
 					.newInstance().getPackByType(TX_EXPO_TYPE);
 			if( txPackingUnit  != null ){
 				txPackingUnit.setData(elemDescriptor);
@@ -638,7 +638,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 				HashSet accountSet = new HashSet();
 
 				for (int i = 0; i < ab.getAllAccountList().size(); i++) {
-					Account account = (Account) ab.getAllAccountList().get(i);
+					Account account = ab.getAllAccountList().get(i);
 					accountSet.add(account.getId());
 				}
 
@@ -816,7 +816,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 				HashSet verIdsSet = new HashSet();
 				
 				for(int i = 0; i <verArr.length; i++ ){
-					verIdsSet.add(((Verifier)verArr[i]).getId());
+					verIdsSet.add(verArr[i].getId());
 				}
 				
 				for (int i = 0; i < nl.getLength(); i++) {
@@ -941,7 +941,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit {
 		}
 			
 		if( isTxExpoViewere  ){
-			PackingUnit txPackingUnit = (PackingUnit) PackUnitFactory
+			PackingUnit txPackingUnit = PackUnitFactory
 			.newInstance().getPackByType(TX_EXPO_TYPE);
 			if( txPackingUnit  != null ){
 				txPackingUnit.setData(idsMapping);

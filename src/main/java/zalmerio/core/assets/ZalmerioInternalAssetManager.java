@@ -66,7 +66,7 @@ public class ZalmerioInternalAssetManager {
 	List<String> initServices = config.getInitConfig().getInitServices();
 	if (initServices != null) {
 	    for (String initService : initServices) {
-		AssetDefinitionAsset assetDefinitionAsset = (AssetDefinitionAsset) definitionManager.getAssetCruder().assetSearch(initService);
+		AssetDefinitionAsset assetDefinitionAsset = definitionManager.getAssetCruder().assetSearch(initService);
 		if (assetDefinitionAsset != null) {
 		    loadService(assetDefinitionAsset);
 		}
@@ -129,7 +129,7 @@ public class ZalmerioInternalAssetManager {
 	    return;
 	if (multiAssetCruder.getAssetCruder(assetType) != null)
 	    return; // already loaded
-	AssetDefinition<Asset<?>> assetDefinition = (AssetDefinition<Asset<?>>) assetDefinitionAsset.getAssetDefinition();
+	AssetDefinition<Asset<?>> assetDefinition = assetDefinitionAsset.getAssetDefinition();
 	try {
 	    DefaultAssetCruderService<Asset<?>> assetCruderService = (DefaultAssetCruderService<Asset<?>>) assetDefinition.assetServiceFactory()
 		    .createAssetService("cruderService");
@@ -164,7 +164,7 @@ public class ZalmerioInternalAssetManager {
 	    return;
 	if (multiAssetCruder.getAssetCruder(assetType) != null)
 	    return; // already loaded
-	AssetDefinition<Asset<?>> assetDefinition = (AssetDefinition<Asset<?>>) assetDefinitionAsset.getAssetDefinition();
+	AssetDefinition<Asset<?>> assetDefinition = assetDefinitionAsset.getAssetDefinition();
 	try {
 	    DefaultAssetCruderService<Asset<?>> assetCruderService = (DefaultAssetCruderService<Asset<?>>) assetDefinition.assetServiceFactory()
 		    .createAssetService("cruderService");

@@ -172,7 +172,7 @@ public class ZalmerioNetFlowServer {
 
 						String hostAddress = address.getHostAddress();
 						if (hostAddress != null) {
-							InetAddress currAddress = (InetAddress) addresses.get(hostAddress);
+							InetAddress currAddress = addresses.get(hostAddress);
 							if (currAddress != null) {
 								address = currAddress;
 							} else {

@@ -44,7 +44,7 @@ public class DefaultAssetCruderService<A extends Asset<?>> extends AssetService<
     }
 
     protected AssetCruder<A> createCruderFromConf(){
-        JsonNode config = ((AssetCruderServiceData)data).getConfig();
+        JsonNode config = data.getConfig();
         if(config != null){
             if(mapper == null) createMapper();
             try {
@@ -100,8 +100,8 @@ public class DefaultAssetCruderService<A extends Asset<?>> extends AssetService<
     }
 
     protected AssetCruder<A> createCruderFromRef(){
-        if(((AssetCruderServiceData)data).getCruderRef() != null){
-            AssetCruderCreator asset = ((AssetCruderServiceData)data).getCruderRef().asset();
+        if(data.getCruderRef() != null){
+            AssetCruderCreator asset = data.getCruderRef().asset();
             if(asset != null){
                 AssetCruder<A> assetCruder = asset.createAssetCruder();
                 updateCruder(assetCruder);

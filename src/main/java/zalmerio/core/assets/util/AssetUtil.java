@@ -12,7 +12,7 @@ public class AssetUtil {
 
 	public static <A extends Asset<?>> AssetsStreamLoader<A> createStreamLoader(AssetDefinition<A> assetDefinition) {
 		if (assetDefinition != null) {
-			Class<A> clazz = (Class<A>) assetDefinition.getBasicAssetClass();
+			Class<A> clazz = assetDefinition.getBasicAssetClass();
 			String assetType = assetDefinition.getAssetType();
 			
 	    	return new AssetsStreamLoader<A>(clazz, assetType);

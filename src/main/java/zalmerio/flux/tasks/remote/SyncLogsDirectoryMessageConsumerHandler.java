@@ -27,7 +27,7 @@ public class SyncLogsDirectoryMessageConsumerHandler extends ZalmerioMessageCons
 			getUser(message);
 			// The action property picks the operation; a missing or empty one is answered with an
 			// error.
-			String action = (String)message.getProperty("action");
+			String action = message.getProperty("action");
 			if(action == null || action.isEmpty()) {
 
 				log.error("No action was supplied to sync logs");

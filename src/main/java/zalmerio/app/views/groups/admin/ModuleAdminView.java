@@ -131,7 +131,7 @@ public class ModuleAdminView extends ZalmerioDefaultView {
     }
     
     List l=curmod.getModuleMembers(user);
-    ModuleMember[] childs= (ModuleMember[]) ((ModuleMember[] ) l.toArray(new ModuleMember[l.size()]));
+    ModuleMember[] childs= (ModuleMember[] ) l.toArray(new ModuleMember[l.size()]);
 
     // keep only the modules that may serve as the parent of the current module
     ArrayList list = new ArrayList();
@@ -141,7 +141,7 @@ public class ModuleAdminView extends ZalmerioDefaultView {
             list.add(mdarr[i]);         
       }
     }
-    Module[] parents = (Module[]) ((Module[]) list.toArray(new Module[list.size()]));
+    Module[] parents = (Module[]) list.toArray(new Module[list.size()]);
   
     
     setHeaderTitle("Module "+curmod.getName());

@@ -23,7 +23,7 @@ public class LogEditAction extends ZalmerioDefaultAction
 	{
 		UserSecurity security = ApplicationSecurityManager.getInstance().getUserSecurity();
 		LogBrowsingManager lbm =null;
-		String id = (String)getParameter("LOG_ID") ;
+		String id = getParameter("LOG_ID") ;
 		// A missing or blank LOG_ID falls back to CURRENT_LOG; if that is null too, no redirect
 		// happens at all.
 		if (id == null || id.trim().equals(""))

@@ -48,7 +48,7 @@ public class AssetServiceCreator<A extends Asset<?>>  extends AssetService<A, As
     protected Class<A> getAssetClass(){
 
             if(clazz==null){
-                return (Class<A>) getDefinition().getBasicAssetClass();
+                return getDefinition().getBasicAssetClass();
             }
             return clazz;
 
@@ -69,7 +69,7 @@ public class AssetServiceCreator<A extends Asset<?>>  extends AssetService<A, As
                             defaultFactory = tmpFactory;
                         }
                     } else if (getDefinition() != null) {
-                        DefaultAssetFactory<A> tmpFactory = new DefaultAssetFactory<A>((Class<A>) getDefinition().getBasicAssetClass(), getDefinition().getAssetType());
+                        DefaultAssetFactory<A> tmpFactory = new DefaultAssetFactory<A>(getDefinition().getBasicAssetClass(), getDefinition().getAssetType());
                         defaultFactory = tmpFactory;
                     }
 

@@ -381,7 +381,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
         try {
             AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading servers from db using statement " + getServersStmt);
             media = MediaManager.newInstace().getDBMedia();
-            if (!media.connect((DBAccount) dbAuthAccount)) {
+            if (!media.connect(dbAuthAccount)) {
                 if (isDebug()) {
                     AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to load servers from db");
                 }
@@ -501,7 +501,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
         PreparedStatement ps = null;
         try {
             media = MediaManager.newInstace().getDBMedia();
-            if (!media.connect((DBAccount) dbAuthAccount)) {
+            if (!media.connect(dbAuthAccount)) {
                 if (isDebug()) {
                     AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to execute query for " + snacsId);
                 }
@@ -547,7 +547,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
         PreparedStatement ps = null;
         try {
             media = MediaManager.newInstace().getDBMedia();
-            if (!media.connect((DBAccount) dbAuthAccount)) {
+            if (!media.connect(dbAuthAccount)) {
                 if (isDebug()) {
                     AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to load user servers from db for " + snacsId);
                 }

@@ -335,7 +335,7 @@ public class MarketplaceRequestsHelper{
 			
 			while(iterator.hasNext())
 			{
-				Object object = (Object)iterator.next();
+				Object object = iterator.next();
 				if(object != null)
 				{
 					if(builder.length() > 0)
@@ -366,7 +366,7 @@ public class MarketplaceRequestsHelper{
 			
 			while(iterator.hasNext())
 			{
-				Object object = (Object)iterator.next();
+				Object object = iterator.next();
 				if(object != null)
 				{
 					arr.add(object);

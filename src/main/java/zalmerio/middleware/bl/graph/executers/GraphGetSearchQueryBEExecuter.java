@@ -41,7 +41,7 @@ public class GraphGetSearchQueryBEExecuter extends GraphBEExecuter {
 
 				// Assumes the node data is a GraphNodeData; any other type throws
 				// ClassCastException.
-				NodeGroupingState nodeGroupingState = ((GraphNodeData) node.getData()).getNodeGroupingState();
+				NodeGroupingState nodeGroupingState = node.getData().getNodeGroupingState();
 				// Grouped nodes have no single query, so only leaves proceed.
 				if (NodeGroupingState.LEAF != nodeGroupingState)
 					return GraphResponse.notLeaf();

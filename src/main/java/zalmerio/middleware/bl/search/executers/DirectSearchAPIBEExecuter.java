@@ -146,7 +146,7 @@ public class DirectSearchAPIBEExecuter extends BEExecuter {
 							return new JSONArray();
 						}
 						else {
-							return (Object)(new JSONParser()).parse(data);
+							return (new JSONParser()).parse(data);
 						}
 					}
 				}

@@ -43,7 +43,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		CreateCacheModelBEExecuter executor = 
 				new CreateCacheModelBEExecuter(modelName, createModelRequest);
 		BERequest req = createRequest(request, "create cache model ", null);
-		Response response = (Response)proccessRequest(executor, req);
+		Response response = proccessRequest(executor, req);
 		return response;
 	}
 
@@ -56,7 +56,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		GetCacheModelByKeyBEExecuter executor =
 				new GetCacheModelByKeyBEExecuter(modelName, key);
 		BERequest req = createRequest(request, "get data from model by key ", null);
-		Response response = (Response)proccessRequest(executor, req);
+		Response response = proccessRequest(executor, req);
 		return response;
 	}
 
@@ -83,7 +83,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		SetCacheModelByKeyBEExecuter executor =
 				new SetCacheModelByKeyBEExecuter(modelName, key, setCacheModelRequest);
 		BERequest req = createRequest(request, "set data to model by key", null);
-		Response response = (Response)proccessRequest(executor, req);
+		Response response = proccessRequest(executor, req);
 		return response;
 	}
 
@@ -98,7 +98,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		SetCacheModelByKeyBEExecuter executor =
 				new SetCacheModelByKeyBEExecuter(modelName, key, null);
 		BERequest req = createRequest(request, "delete key for model", null);
-		Response response = (Response)proccessRequest(executor, req);
+		Response response = proccessRequest(executor, req);
 		return response;
 	}
 }

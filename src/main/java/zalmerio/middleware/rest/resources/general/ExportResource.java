@@ -55,7 +55,7 @@ public class ExportResource extends ZalmeRioRestResource {
         // The action text includes the requested type, e.g. "validate export to csv", so it
         // appears per format in the request record.
         BERequest req = createRequest(request, "validate export to "+type, permissions);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
 	}
 
 	@GET
@@ -70,7 +70,7 @@ public class ExportResource extends ZalmeRioRestResource {
 		List<String> permissions = new ArrayList<>();
         permissions.add("exportLog");
         BERequest req = createRequest(request, "export csv ", permissions);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
 	}
 
 	@POST
@@ -84,7 +84,7 @@ public class ExportResource extends ZalmeRioRestResource {
 		List<String> permissions = new ArrayList<>();
         permissions.add("exportLog");
         BERequest req = createRequest(request, "export js chart", permissions);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
 	}
 
 	@POST
@@ -97,7 +97,7 @@ public class ExportResource extends ZalmeRioRestResource {
 		List<String> permissions = new ArrayList<>();
         permissions.add("exportLog");
         BERequest req = createRequest(request, "generate html", permissions);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
 	}
 
 	@POST
@@ -112,7 +112,7 @@ public class ExportResource extends ZalmeRioRestResource {
 		List<String> permissions = new ArrayList<>();
         permissions.add("exportLog");
         BERequest req = createRequest(request, "export for pdf", permissions);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
 	}
 
 	@POST
@@ -125,7 +125,7 @@ public class ExportResource extends ZalmeRioRestResource {
 		List<String> permissions = new ArrayList<>();
         permissions.add("exportLog");
         BERequest req = createRequest(request, "export for pdf data", permissions);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
 	}
 
 	@POST
@@ -142,7 +142,7 @@ public class ExportResource extends ZalmeRioRestResource {
         // Shares the action text "export for pdf" with the other two pdf endpoints, so they cannot
         // be told apart by that text.
         BERequest req = createRequest(request, "export for pdf", permissions);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
 	}
 
 	@POST
@@ -155,7 +155,7 @@ public class ExportResource extends ZalmeRioRestResource {
 		List<String> permissions = new ArrayList<>();
         permissions.add("exportLog");
         BERequest req = createRequest(request, "export for pdf", permissions);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
 	}
 
 	@POST
@@ -168,6 +168,6 @@ public class ExportResource extends ZalmeRioRestResource {
 		List<String> permissions = new ArrayList<>();
 		permissions.add("exportLog");
 		BERequest req = createRequest(request, "export events data", permissions);
-		return (Response)proccessRequest(executor, req);
+		return proccessRequest(executor, req);
 	}
 }

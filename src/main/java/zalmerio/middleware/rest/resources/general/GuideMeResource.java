@@ -52,7 +52,7 @@ public class GuideMeResource extends ZalmeRioRestResource {
         // context.
         GetAllGuidesBEExecuter executer = new GetAllGuidesBEExecuter();
         BERequest req = createRequest(request, "get-all-guides", null);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
     }
 
     @POST
@@ -65,7 +65,7 @@ public class GuideMeResource extends ZalmeRioRestResource {
         // Saves the guide from the JSON body; a missing body reaches the executer as null.
         SaveGuideBEExecuter executer = new SaveGuideBEExecuter(guide);
         BERequest req = createRequest(request, "save-guide", null);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
     }
 
     @DELETE
@@ -78,7 +78,7 @@ public class GuideMeResource extends ZalmeRioRestResource {
         // The guide id is taken from the path as-is, with no check for empty or unknown ids here.
         DeleteGuideBEExecuter executer = new DeleteGuideBEExecuter(guideId);
         BERequest req = createRequest(request, "delete-guide", null);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
     }
 
     @GET
@@ -89,7 +89,7 @@ public class GuideMeResource extends ZalmeRioRestResource {
         // States are per user, so this depends on the caller identity carried in the request.
         GetGuideStatesBEExecuter executer = new GetGuideStatesBEExecuter();
         BERequest req = createRequest(request, "get-all-guide-states", null);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
     }
 
     @POST
@@ -102,7 +102,7 @@ public class GuideMeResource extends ZalmeRioRestResource {
         // An empty list is passed on unchanged; a missing body reaches the executer as null.
         UpdateGuideStatesBEExecuter executer = new UpdateGuideStatesBEExecuter(guideStateInfos);
         BERequest req = createRequest(request, "update-guide-states", null);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
     }
 
     @POST
@@ -126,7 +126,7 @@ public class GuideMeResource extends ZalmeRioRestResource {
         // Templates are global and do not depend on the user.
         GetAllGuideTemplatesBEExecuter executer = new GetAllGuideTemplatesBEExecuter();
         BERequest req = createRequest(request, "get-all-guide-templates", null);
-        return (Response)proccessRequest(executer, req);
+        return proccessRequest(executer, req);
     }
 
 }

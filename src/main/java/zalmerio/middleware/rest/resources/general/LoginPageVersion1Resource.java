@@ -23,7 +23,7 @@ public class LoginPageVersion1Resource extends ZalmeRioRestResource {
 		LoginPageNotificationBEExecuter executer = new LoginPageNotificationBEExecuter(request);
 		// The action text "Home page URL" does not match the notification this endpoint returns.
 		BERequest beRequest = createRequest(request, "Home page URL", null);
-		Response response = (Response)proccessRequest(executer, beRequest);		
+		Response response = proccessRequest(executer, beRequest);		
 		return response;
 	}
 
@@ -35,7 +35,7 @@ public class LoginPageVersion1Resource extends ZalmeRioRestResource {
 		// Lists the login auth types shown on the login page; takes no request data.
 		LoginAuthTypesBEExecuter executer = new LoginAuthTypesBEExecuter();
 		BERequest req = createRequest(request, "get all login auth types", null);
-		return (Response)proccessRequest(executer, req);
+		return proccessRequest(executer, req);
 	}
 
 	@GET
@@ -45,6 +45,6 @@ public class LoginPageVersion1Resource extends ZalmeRioRestResource {
 		// Returns the external login options; the method name does not match what it returns.
 		ExternalLoginsBEExecuter executer = new ExternalLoginsBEExecuter();
 		BERequest req = createRequest(request, "get external logins", null);
-		return (Response)proccessRequest(executer, req);
+		return proccessRequest(executer, req);
 	}
 }

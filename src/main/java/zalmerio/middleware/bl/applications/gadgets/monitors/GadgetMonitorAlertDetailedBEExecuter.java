@@ -464,7 +464,7 @@ public class GadgetMonitorAlertDetailedBEExecuter extends GadgetBEExecuter {
 					  String color = "";
 					  if (customizationManager != null) {
 						  Object[] fields = record.getAllFields();
-					      color = customizationManager.getColorForRecord((Object[])fields, true);
+					      color = customizationManager.getColorForRecord(fields, true);
 						  // If the system finds a match for the current record then create the relevant style command.
 						  if (color != null) {
 							  recordStyleClasue = "style=\"color:#" + color + "\"";

@@ -190,7 +190,7 @@ public class GetDashboardDetailsBEExecuter extends AppFatherBEExecuter<GetDataGe
 
                 // The structure is cloned so that replacing "panels" does not change the shared
                 // dashboard config.
-                JSONObject structure = (JSONObject) ((JSONObject)containerOld.getStructure()).clone();
+                JSONObject structure = (JSONObject) containerOld.getStructure().clone();
                 if (structure != null){
                     JSONArray  panelsArr = (JSONArray)structure.get("panels");
                     JSONArray  panelsArrNew = new JSONArray();

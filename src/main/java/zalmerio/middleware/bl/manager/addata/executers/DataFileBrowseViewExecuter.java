@@ -46,7 +46,7 @@ public class DataFileBrowseViewExecuter extends FileBrowseViewExecuter {
                   if(index > 0 || hasPatternField) {
                         // A path that was already visited keeps its merged info. Otherwise the
                         // info is built from the file system.
-                        FileInfo info = (FileInfo) fbModel.getVisitedPathToInfo().get(baseDir);
+                        FileInfo info = fbModel.getVisitedPathToInfo().get(baseDir);
                         if (info == null) {
                               File file = handler.getFileFromPath(baseDir);
                               info = handler.convertFileBasic(file);

@@ -431,7 +431,7 @@ public class FoldersAndLogsHelper extends ModelHandler {
 				if(type.equals("Log")){
 					logMap.put(id, id);
 				}else if(type.equals("Module")){
-					 zalmerio.eye.Module m = (zalmerio.eye.Module)mgmt.getModuleFromId(id);
+					 zalmerio.eye.Module m = mgmt.getModuleFromId(id);
 					 if(m != null){
 						 folMap.put(id, id);
 						 HashSet<String> set = m.getAllChildren(userContext, false, true, new HashMap());
@@ -1358,7 +1358,7 @@ public class FoldersAndLogsHelper extends ModelHandler {
 		
 		Iterator<String> it = added.iterator();
 		while(it.hasNext()){
-			String addedId = (String)it.next();
+			String addedId = it.next();
 			if(removed.contains(addedId)){
 				removed.remove(addedId);
 			}

@@ -507,7 +507,7 @@ public class MonitorsHandler extends ModelHandler {
 		ActionGroup result = new ActionGroup();
 		Action[] formsActions = ActionHelper.loadLocalFormActionGroup(ALERTS_FORM_PATH, "addVerify");
 		Action[] pluginActions = ActionHelper.loadFormPluginsActions(PluginManager.getInstance().getAllSendersMetadatas(), ZalmeRioModuleType.MONITOR_ALERT, "addVerify");
-		Action[] actions = (Action[]) ArrayUtils.addAll(formsActions, pluginActions);
+		Action[] actions = ArrayUtils.addAll(formsActions, pluginActions);
 		if (actions != null) {
 			for (Action action : actions) {
 				action.setAllowNoTypeSelection(true);

@@ -143,7 +143,7 @@ public class ForwardersHandler extends ModelHandler {
 		Action[] formsActions = ActionHelper.loadLocalFormActionGroup(FORWARDERS_FORM_PATH, "logCollection");
 		
 		// addAll returns null only when both arrays are null, hence the check before sorting.
-		Action[] actions = (Action[]) ArrayUtils.addAll(pluginActions, formsActions);
+		Action[] actions = ArrayUtils.addAll(pluginActions, formsActions);
 		if (actions != null) {
 			// Sorted by display name; a null display name would make the comparator throw.
 			Arrays.sort(actions, Comparator.comparing(Action::getDisplayName));

@@ -448,11 +448,11 @@ public class LogConfigurationHandler  {
 				return null;
 			}
 		
-			zalmerio.eye.Module mem = (zalmerio.eye.Module) mgmt.getModuleFromId(memId);
+			zalmerio.eye.Module mem = mgmt.getModuleFromId(memId);
 			if(mem == null){
 				return null;
 			}
-			zalmerio.eye.Module parent = (zalmerio.eye.Module) mem;
+			zalmerio.eye.Module parent = mem;
 			
 			List children = parent.getModuleMembers();
 			// Returns the first direct child whose name matches exactly; deeper levels are not

@@ -699,7 +699,7 @@ public class SettingsHandler extends ModelHandler {
             DataRequestResponse dataRequestResponse = null;
             DataRequest dataRequest = new DataRequest();
             dataRequest.setKey("save");
-            dataRequest.setBody(((PluginSecurity) pluginSecurity).getUserData());
+            dataRequest.setBody(pluginSecurity.getUserData());
             dataRequestResponse = PluginManager.sendPluginDataRequest(pluginSecurity.getPluginKey(), dataRequest, null);
             // A missing response and a failed response are both turned into a PluginException,
             // which is rethrown unchanged. Other exceptions are logged and wrapped with the
@@ -752,7 +752,7 @@ public class SettingsHandler extends ModelHandler {
             }
             JSONObject json = (JSONObject) result;
 
-            ((PluginSecurity) pluginSecurity).setUserData(json);
+            pluginSecurity.setUserData(json);
             return json;
         } catch (Exception e) {
             if (e instanceof PluginException) {

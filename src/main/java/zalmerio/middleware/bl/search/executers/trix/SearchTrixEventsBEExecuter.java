@@ -373,7 +373,7 @@ public class SearchTrixEventsBEExecuter extends SearchDataBEExecuter {
      * building a table.
      */
     public void setViewType(String viewType) {
-        this.viewType = (ViewType) EnumUtils.getEnum(ViewType.class, viewType);
+        this.viewType = EnumUtils.getEnum(ViewType.class, viewType);
     }
 
     /**

@@ -46,7 +46,7 @@ public class ProxyBEExecuter extends SearchBEExecuter {
 
 			Map<String, ComponentConfig> configs = loadProxyConfig();
 
-			Map<String, ObjectNode> responseStatuses = (Map<String, ObjectNode>) response.getData();
+			Map<String, ObjectNode> responseStatuses = response.getData();
 			Map<String, ObjectNode> requestConfigs = params.getConfigs();
 			for (Map.Entry<String, ObjectNode> widgetIdToRequest : requestConfigs.entrySet()) {
 

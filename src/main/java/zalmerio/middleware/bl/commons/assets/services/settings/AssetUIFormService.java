@@ -9,6 +9,6 @@ import zalmerio.common.assets.services.basic.AssetService;
 public class AssetUIFormService<A extends Asset<?>> extends AssetService<A, AssetUIFormServiceData> {
 	private static final long serialVersionUID = -4970739050261765255L;
 	public AssetUIFormController<A> createUIFormFactory() {
-		return new DefaultAssetUIFormController<>((AssetUIFormServiceData) data(), this.getDefinition());
+		return new DefaultAssetUIFormController<>(data(), this.getDefinition());
 	}
 }

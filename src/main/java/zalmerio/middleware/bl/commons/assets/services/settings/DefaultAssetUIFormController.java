@@ -106,16 +106,16 @@ public class DefaultAssetUIFormController<A extends Asset<?>> implements AssetUI
 		AssetsActionsAPI<GenericAsset> api = new AssetsActionsAPI<>();
 		GenericAsset genericAsset = null;
 		// Try the form defined for this asset type, otherwise fall back to the default form
-		genericAsset = (assetDefinition == null) ? null : (GenericAsset) api.getAsset(AssetIdBuilder.newBuilder().type(UIAssetsConstants.UI_FORM_ASSET_TYPE).id(this.assetDefinition.getAssetType()).build());
+		genericAsset = (assetDefinition == null) ? null : api.getAsset(AssetIdBuilder.newBuilder().type(UIAssetsConstants.UI_FORM_ASSET_TYPE).id(this.assetDefinition.getAssetType()).build());
 		if (genericAsset == null)
-			genericAsset = (GenericAsset) api.getAsset(AssetIdBuilder.newBuilder().type(UIAssetsConstants.UI_FORM_ASSET_TYPE).defaultId().build());
+			genericAsset = api.getAsset(AssetIdBuilder.newBuilder().type(UIAssetsConstants.UI_FORM_ASSET_TYPE).defaultId().build());
 
 		if (genericAsset != null) {
 			JsonNode config = genericAsset.data().getConfig();
 			if(config != null) {
 				String configAsJsonStr = config.toString();
 				// The config node is serialized and parsed again to bind it to the Form class.
-				return (Form) JSONUtil.parseJSONFromString(Form.class, configAsJsonStr);
+				return JSONUtil.parseJSONFromString(Form.class, configAsJsonStr);
 			}
 		}
 		return null;
@@ -141,7 +141,7 @@ public class DefaultAssetUIFormController<A extends Asset<?>> implements AssetUI
 		if (!f.exists()) {
 			return null;
 		}
-		return (Form) JSONUtil.parseJSON(Form.class, f.getAbsolutePath());
+		return JSONUtil.parseJSON(Form.class, f.getAbsolutePath());
 	}
 
 	protected Form getFormInfo() throws Exception {

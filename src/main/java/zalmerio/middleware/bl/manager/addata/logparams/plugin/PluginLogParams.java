@@ -73,11 +73,11 @@ public class PluginLogParams implements LogParamsSection {
 					JSONObject jsonData = null;
 					jsonData = (JSONObject) new JSONParser().parse(data);
 
-					((PluginLogSourceBrowserBuilder) b).setUserData(jsonData);
+					b.setUserData(jsonData);
 				}
 
 			} else {
-				((PluginLogSourceBrowserBuilder) b).setUserData(null);
+				b.setUserData(null);
 			}
 		}
 
@@ -88,7 +88,7 @@ public class PluginLogParams implements LogParamsSection {
 		if (builder instanceof PluginLogSourceBrowserBuilder) {
 			PluginLogSourceBrowserBuilder b = (PluginLogSourceBrowserBuilder) builder;
 
-			JSONObject userData = ((PluginLogSourceBrowserBuilder) b).getUserData();
+			JSONObject userData = b.getUserData();
 
 			Map<String, Object> userDataMap = null;
 

@@ -173,7 +173,7 @@ public class FoldersAndLogsViewBEExecuter extends ViewBEExecuter {
 			forceLazy = (!rootId.equals("rootModule"));
 			if (forceLazy && modelInfo.getNodesMap().get(rootId) != null) {
 				result = new TreeDataModel();
-				result.updateRoot((TreeNodeDataModel) modelInfo.getNodesMap().get(rootId));
+				result.updateRoot(modelInfo.getNodesMap().get(rootId));
 			}
 		}
 		if (result == null) {

@@ -170,7 +170,7 @@ public class SchedulerHelper extends ModelHandler {
                                         hl.add(new Integer(h));
                                     }
 
-                                    hoursInDay = (Integer[]) hl.toArray(new Integer[hl.size()]);
+                                    hoursInDay = hl.toArray(new Integer[hl.size()]);
                                 }
                             }
                         }

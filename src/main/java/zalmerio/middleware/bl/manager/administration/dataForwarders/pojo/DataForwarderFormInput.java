@@ -58,7 +58,7 @@ public class DataForwarderFormInput {
                 TimeFrameFilterPartPojo timeFrameFilterPartPojo = new TimeFrameFilterPartPojo();
                 // Every value must be a LinkedHashMap, or this cast throws and aborts the whole
                 // call.
-                LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) (LinkedHashMap<String, Object>) entry.getValue();
+                LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) entry.getValue();
                 for (Map.Entry<String, Object> objectEntry : map.entrySet()) {
                     String key = objectEntry.getKey();
                     Object value = objectEntry.getValue();

@@ -360,7 +360,7 @@ public class TrixFlowCreator {
 		
 		diagramUpdater.buildHistogramsForFlows(Map.of(cepViewMode, modelForChart));
 		
-		CEPEventChartUIDataModel cepEventChartUIDataModel = (CEPEventChartUIDataModel) modelForChart.getDataModelForHistograms().getNameToChartDataModel().get(DataModelForHistogram.ALL);
+		CEPEventChartUIDataModel cepEventChartUIDataModel = modelForChart.getDataModelForHistograms().getNameToChartDataModel().get(DataModelForHistogram.ALL);
 		ChartPanel barChart = CepChartCreator.createCEPMergedBarChart(cepEventChartUIDataModel);
 		
 		Map<String, ChartPanel> nameToChart = new HashMap<>();

@@ -112,7 +112,7 @@ public class FileBrowseViewExecuter extends ViewBEExecuter {
                 //update fileBrowseParams
                 this.setFileBrowseParams(fbModel.getParams());
             }
-            String path = (String) fbModel.getVisitedDir().get(this.getSelectedId());
+            String path = fbModel.getVisitedDir().get(this.getSelectedId());
             if (path != null) {
                 tmpBaseDir = path;
                 //new browse files and render tree from base directory
@@ -270,7 +270,7 @@ public class FileBrowseViewExecuter extends ViewBEExecuter {
     }
 
     protected String verifyPath(FileBrowseModel fbModel, String path) throws Exception {
-        FileInfo info = (FileInfo) fbModel.getVisitedPathToInfo().get(path);
+        FileInfo info = fbModel.getVisitedPathToInfo().get(path);
         if (info != null) {
             this.addPathToSelectedIds(path);
             return path;
@@ -331,7 +331,7 @@ public class FileBrowseViewExecuter extends ViewBEExecuter {
     }
 
     protected FileInfo createDiretoryInfo(FileBrowseModel fbModel, String path) throws Exception {
-        FileInfo info = (FileInfo) fbModel.getVisitedPathToInfo().get(path);
+        FileInfo info = fbModel.getVisitedPathToInfo().get(path);
         if (info != null) {
             return info;
         }
@@ -343,7 +343,7 @@ public class FileBrowseViewExecuter extends ViewBEExecuter {
     }
 
     protected List<FileInfo> getFilesList(FileBrowseModel fbModel, String path, HashMap fileTypes) throws Exception {
-        FileInfo info = (FileInfo) fbModel.getVisitedPathToInfo().get(path);
+        FileInfo info = fbModel.getVisitedPathToInfo().get(path);
         if (info != null) {
             return getFilesList(fbModel, info, fileTypes);
         }
