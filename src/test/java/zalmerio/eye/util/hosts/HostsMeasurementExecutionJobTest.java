@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
-import org.quartz.Trigger;
 import org.quartz.spi.TriggerFiredBundle;
 
 import zalmerio.eye.LogBrowsingManager;
@@ -63,7 +62,7 @@ public class HostsMeasurementExecutionJobTest {
 			assertNotNull(type, op);
 			Job job = (Job) op.getDetails().getJobClass().getDeclaredConstructor().newInstance();
 			job.execute(new JobExecutionContext(null,
-					new TriggerFiredBundle(op.getDetails(), (Trigger) op.getTriggers().get(0), null, false, new Date(), null, null, null), job));
+					new TriggerFiredBundle(op.getDetails(), op.getTriggers().get(0), null, false, new Date(), null, null, null), job));
 
 			File[] files = HostMeasurementsFileWriter.getHostMeasurementBaseDir(HostsManager.LOCALHOST, type).listFiles();
 			assertEquals(type, 1, files.length);

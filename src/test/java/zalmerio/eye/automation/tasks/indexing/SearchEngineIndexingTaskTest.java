@@ -43,7 +43,7 @@ public class SearchEngineIndexingTaskTest {
 		XpoScheduledOperation schedule = ZalmeRioScheduleFactory.getSchdulingManager().getScheduedOp("4");
 		assertNotNull("system schedule of the indexing task", schedule);
 		assertTrue(schedule.isActive());
-		Trigger trigger = (Trigger) schedule.getTriggers().get(0);
+		Trigger trigger = schedule.getTriggers().get(0);
 		assertNotNull("next run", trigger.getNextFireTime());
 		String taskId = ((ActionJob) schedule.getDetails().getXpoJob()).getActionId();
 

@@ -82,7 +82,7 @@ public class ZalmerioMaintenanceTaskTest {
 		for (Object[] job : expected) {
 			XpoScheduledOperation op = schedules.getScheduedOp((String) job[0]);
 			assertTrue(job[0] + " active", op.isActive());
-			Trigger trigger = (Trigger) op.getTriggers().get(0);
+			Trigger trigger = op.getTriggers().get(0);
 			assertNotNull(job[0] + " in quartz", quartz.getTrigger(trigger.getName(), trigger.getGroup()));
 			String task = ((ActionJob) op.getDetails().getXpoJob()).getActionId();
 			assertEquals(job[1], tasks.getXpoTaskById(task).getClass());

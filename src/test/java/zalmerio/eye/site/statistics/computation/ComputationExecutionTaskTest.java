@@ -11,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
-import org.quartz.Trigger;
 import org.quartz.spi.TriggerFiredBundle;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -80,7 +79,7 @@ public class ComputationExecutionTaskTest {
 		assertNotNull(op);
 		Job job = (Job) op.getDetails().getJobClass().getDeclaredConstructor().newInstance();
 		job.execute(new JobExecutionContext(null,
-				new TriggerFiredBundle(op.getDetails(), (Trigger) op.getTriggers().get(0), null, false, new Date(), null, null, null), job));
+				new TriggerFiredBundle(op.getDetails(), op.getTriggers().get(0), null, false, new Date(), null, null, null), job));
 
 		String app = call("app-admin-actions/create-app-deploy", JSON.createObjectNode().put("name", "Servers")).at("/newApp/id").asText();
 		String dashboard = call("app-admin-actions/create-dashboard", JSON.createObjectNode().put("appDeployId", app).put("name", "Health"))

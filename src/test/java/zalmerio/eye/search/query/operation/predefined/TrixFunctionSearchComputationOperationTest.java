@@ -27,7 +27,7 @@ public class TrixFunctionSearchComputationOperationTest {
 		request.setUserContext(SystemUserConext.getSystemUserContext());
 		request.setQuery("* in log.applog | trix trix.uniqueIds.fields = (Thread) timeframe.limit = (5 minutes)");
 		request.updateComplexQuery();
-		ComputationComplexQuery query = (ComputationComplexQuery) request.getComplexQuery().getComputationQueries().get(0);
+		ComputationComplexQuery query = request.getComplexQuery().getComputationQueries().get(0);
 		TrixFunctionSearchComputationOperation trix = (TrixFunctionSearchComputationOperation) query.getOperationByType("trix");
 
 		assertEquals("[Thread]", trix.getComplexEventInfo().getStrongColumnNameQueries().toString());
