@@ -112,8 +112,7 @@ public class CollectionUnitsManager {
 	 */
 	public List getCollectionUnitsByLogCollectionPolicy(String logCollectionPolicyId , UserContext userContext)
 	{
-		List result = new ArrayList();
-		return result;
+		return new ArrayList();
 	}
 	
 	/**
@@ -389,8 +388,7 @@ public class CollectionUnitsManager {
 				Element  e = (Element ) doc.getFirstChild();
 				if(e == null)
 					return null;
-				Element cuElem = XMLUtil.getFirstElementByTagName(e, "CollectionUnit");
-				return cuElem;
+				return XMLUtil.getFirstElementByTagName(e, "CollectionUnit");
 			}catch(Exception e)
 			{
 				log.error("Failed to load collection unit from file " + file.getName() , e);

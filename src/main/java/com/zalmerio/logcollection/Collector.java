@@ -20,8 +20,7 @@ public class Collector {
 	
 	public synchronized CollectionHandler unRegisterCollectionHandler(String chId)
 	{
-		CollectionHandler ch =(CollectionHandler) registeredCollectionHandlers.remove(chId);
-		return ch;
+		return (CollectionHandler) registeredCollectionHandlers.remove(chId);
 	}
 	
 	public synchronized boolean isRegistered(String chId)

@@ -84,8 +84,7 @@ public class StorageManager {
 				Element  e = (Element ) doc.getFirstChild();
 				if(e == null)
 					return null;
-				Element chElem = XMLUtil.getFirstElementByTagName(e, "StorageHandler");
-				return chElem;
+				return XMLUtil.getFirstElementByTagName(e, "StorageHandler");
 			}catch(Exception e)
 			{
 				log.error("Failed to load collection handler from file " + file.getName() , e);

@@ -179,8 +179,7 @@ public class LogCollectionSecurityHelper
 		
 		try
 		{
-			MessageDigest md = MessageDigest.getInstance(algorithm);
-			return md;
+			return MessageDigest.getInstance(algorithm);
 		}
 		catch(NoSuchAlgorithmException e)
 		{

@@ -200,8 +200,7 @@ public class LogCollectionHelper
             List writers = ra.getWriters();
             if( writers != null && writers.size() > 0 )
             {
-                PacketWriter pw = (PacketWriter)writers.get(0);
-                return pw;
+                return (PacketWriter)writers.get(0);
             }
         }
         return null;
@@ -300,8 +299,7 @@ public class LogCollectionHelper
                 dir = new File( dir + "/" + cuId, caId ).getAbsolutePath();
             }
         }
-        File writersMetaFile = new File( dir, "writers.meta" );
-        return writersMetaFile;
+        return new File( dir, "writers.meta" );
     }
 
     protected static void getTempWritersMetaFileOverSsh( String fileName, TelnetAccount acc, String sshFilePath, File targetFile )

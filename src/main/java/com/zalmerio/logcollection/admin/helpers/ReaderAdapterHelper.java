@@ -24,8 +24,7 @@ public class ReaderAdapterHelper {
 				for (int i=0; i<list.size(); i++) {
 					PacketWriter writer = (PacketWriter)list.get(i);
 					if (writer instanceof FilePacketWriter) {
-						FilePacketWriter fpr = (FilePacketWriter)writer;
-						return fpr;
+						return (FilePacketWriter)writer;
 					}
 				}
 			}
@@ -52,8 +51,7 @@ public class ReaderAdapterHelper {
 				for (int i=0; i<list.size(); i++) {
 					PacketWriter writer = (PacketWriter)list.get(i);
 					if (writer instanceof DbPacketWriter) {
-						DbPacketWriter dbpr = (DbPacketWriter)writer;
-						return dbpr;
+						return (DbPacketWriter)writer;
 					}
 				}
 			}
@@ -81,8 +79,7 @@ public class ReaderAdapterHelper {
 				for (int i=0; i<list.size(); i++) {
 					PacketWriter writer = (PacketWriter)list.get(i);
 					if (writer instanceof SshPacketWriter) {
-						SshPacketWriter sshPr = (SshPacketWriter)writer;
-						return sshPr;
+						return (SshPacketWriter)writer;
 					}
 				}
 			}

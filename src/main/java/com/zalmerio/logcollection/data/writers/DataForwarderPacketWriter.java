@@ -705,8 +705,7 @@ public class DataForwarderPacketWriter extends PacketWriter {
 
         // A null info returns a new status for this writer key without calling the superclass.
         if (info == null) {
-            PacketWriterStatus status = new PacketWriterStatus(getWriterKey());
-            return status;
+            return new PacketWriterStatus(getWriterKey());
         }
 
         PacketWriterStatus pwStatus = super.updateWritersMetaData(info);

@@ -1116,9 +1116,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 		// The positive BigInteger gives hex without a sign; leading zero bytes are dropped, so the
 		// result can be shorter than twice the digest length.
 		BigInteger bigInt = new BigInteger(1,checkSumBytes);
-		String checkSum = bigInt.toString(16);
-		
-		return checkSum;
+		return bigInt.toString(16);
 	}
 	
 	/**

@@ -199,8 +199,7 @@ public abstract class PacketWriter implements Cloneable{
 			// The positive BigInteger drops leading zeros, so hex output can be shorter than the
 			// digest, e.g. a first byte of 0x0A gives "a..." not "0a...".
 			BigInteger bigInt = new BigInteger(1, checkSumBytes);
-			String checkSum = bigInt.toString(16);
-			return checkSum;
+			return bigInt.toString(16);
 		}else{
 			return null;
 		}

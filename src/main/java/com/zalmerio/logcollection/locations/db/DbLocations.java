@@ -32,8 +32,7 @@ public class DbLocations extends Locations {
 
     @Override
     public Element getConfiguration(Document doc) {
-        Element elem = super.getConfiguration(doc);
-        return elem;
+        return super.getConfiguration(doc);
     }
 
 }

@@ -314,9 +314,7 @@ public class ZipStorageAdapter extends
                     + "_" + System.currentTimeMillis();
             query.setFileName(archiveName);
 
-            String fileName = targetInfo.getFileName(query);
-            
-            return fileName;
+            return targetInfo.getFileName(query);
         }
         return null;
     }

@@ -47,8 +47,7 @@ public class Constants {
 		 * change it.
 		 */
 		public static int[] getInformationUnits()	{
-			int[] units = new int[]{BYTE,KBYTE,MBYTE,GBYTE};
-			return units;
+			return new int[]{BYTE,KBYTE,MBYTE,GBYTE};
 		}
 	}
 	
@@ -114,8 +113,7 @@ public class Constants {
 		}
 
 		public static int[] getAllTimeUnits()	{
-			int[] units = new int[]{MS,SECONDS,MINUTES,HOURS,DAYS,WEEKS,MONTHS,YEARS};
-			return units;
+			return new int[]{MS,SECONDS,MINUTES,HOURS,DAYS,WEEKS,MONTHS,YEARS};
 		}
 	}
 

@@ -29,8 +29,7 @@ public class ZalmeRioSDKClientUtil {
 	
 	public static DocumentBuilder createDocumentBuilder() throws ParserConfigurationException {
 		DocumentBuilderFactory fact = createDocumentBuilderFactory();
-		DocumentBuilder builder = fact.newDocumentBuilder();
-		return builder;
+		return fact.newDocumentBuilder();
 	}
 
 	public static synchronized DocumentBuilderFactory createDocumentBuilderFactory() {
@@ -60,8 +59,7 @@ public class ZalmeRioSDKClientUtil {
 		try {
 			fi = new FileInputStream(path); 
 			DocumentBuilder builder = ZalmeRioSDKClientUtil.createDocumentBuilder();
-			Document doc = builder.parse(fi);
-			return doc;
+			return builder.parse(fi);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -325,8 +323,7 @@ public class ZalmeRioSDKClientUtil {
 	}
 	
 	public static Object createObject(String className) throws Exception {
-		Object obj = ZalmeRioSDKClientUtil.getClassLoader().loadClass(className).newInstance();
-		return obj;
+		return ZalmeRioSDKClientUtil.getClassLoader().loadClass(className).newInstance();
 	}
 	
 	public static synchronized TransformerFactory getTransformerFactory() {

@@ -399,8 +399,7 @@ public class DataSourceReader {
 
 	protected DataSourceMetaData createMetaData() {
 		if(currentDs == null) return null;
-		DataSourceMetaData currMeta = null;
-		return currMeta;
+		return null;
 	}
 
 	/**

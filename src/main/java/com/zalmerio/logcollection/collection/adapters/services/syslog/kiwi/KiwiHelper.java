@@ -404,8 +404,7 @@ public class KiwiHelper {
 
 	public static String getDownloadPath(){
 		KiwiKeysConfiguration keysConf = KiwiConfigurationManager.getInstance().getKiwiKeysConf();		
-		String urlPath = keysConf.getProperty("kiwiSyslogDeamonDownloadPath", null);
-		return urlPath;
+		return keysConf.getProperty("kiwiSyslogDeamonDownloadPath", null);
 	}
 	
 	public static boolean downloadDaemonInstallation(JobStatus jobStatus){

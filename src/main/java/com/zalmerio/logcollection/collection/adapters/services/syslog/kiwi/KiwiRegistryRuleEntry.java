@@ -112,8 +112,7 @@ public abstract class KiwiRegistryRuleEntry extends KiwiRegistryEntry
 
 	public String getSummary()
 	{
-		String summary = "seq: " + getSeq() + ", actionId = " + getEntryId() + ", actionName = " + getEntryName();
-		return summary;
+		return "seq: " + getSeq() + ", actionId = " + getEntryId() + ", actionName = " + getEntryName();
 	}
 
 	public String getShortSummary()

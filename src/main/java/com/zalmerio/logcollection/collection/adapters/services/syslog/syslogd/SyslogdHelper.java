@@ -205,8 +205,7 @@ public class SyslogdHelper {
         if(errModel.getErrorCount() != 0)
             return null;
 
-        SyslogdAction action = new SyslogdAction(logFilePath);
-        return action;
+        return new SyslogdAction(logFilePath);
     }
 
     public static SyslogdSelector createSelector(HttpServletRequest request, ErrorModel errModel) {
