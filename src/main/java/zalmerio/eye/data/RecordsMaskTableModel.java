@@ -53,8 +53,7 @@ public class RecordsMaskTableModel implements OTableModel {
 	}
 
 	public int getColumnCount() {
-		int result = custom.getTotalVisibleCols();
-		return result;
+		return custom.getTotalVisibleCols();
 	}
 	
 	public int getTotalColumnCount()
@@ -218,8 +217,7 @@ public class RecordsMaskTableModel implements OTableModel {
 	public RecordsMaskTableModel subModel(int fromIndex, int toIndex) {
 		RecordsResult recordsResult = new RecordsResult();
 		recordsResult.setRecords(records.subList(fromIndex, toIndex));
-		RecordsMaskTableModel result = new RecordsMaskTableModel(recordsResult, masker, custom, filterManager);
-		return result;
+		return new RecordsMaskTableModel(recordsResult, masker, custom, filterManager);
 	}
 
 	

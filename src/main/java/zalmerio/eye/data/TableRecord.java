@@ -23,9 +23,7 @@ public class TableRecord extends Record implements Cloneable {
 	 * Always returns "", never NO_KEY.
 	 */
 	public String getKey() {
-		String keyRes = "";
-
-		return keyRes;
+		return "";
 
 	}
 

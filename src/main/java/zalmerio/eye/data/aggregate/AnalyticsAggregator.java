@@ -88,9 +88,8 @@ public class AnalyticsAggregator extends AbstractLogAggregator {
 	}
 
 	public AnalyticsAggregationResult createEmptyResult() {
-		AnalyticsAggregationResult result = new AnalyticsAggregationResult(
+		return new AnalyticsAggregationResult(
 				getKey());
-		return result;
 	}
 
 	/**

@@ -105,8 +105,7 @@ public abstract class DataConsumerRunner {
 	 * @return DataConsumerResponse
 	 */
 	public DataConsumerResponse optimize(DataConsumerOptimizeRequest dataConsumerOptimizeRequest) throws DataConsumerException {
-		DataConsumerResponse resposne = new DataConsumerResponse(true);
-		return resposne;
+		return new DataConsumerResponse(true);
 	}
 	
 	// ***** Setters and Getters *****

@@ -686,8 +686,7 @@ public class MultiDataConsumerRunner implements ResourceConsumer, ZalmeRioSystem
 		if(!dataConsumerMainPath.exists()) {
 			dataConsumerMainPath.mkdirs();
 		}
-		String lockFile = dataConsumerMainPath.getAbsolutePath() + "/" + getFullObjectId() + ".lock";
-		return lockFile;
+		return dataConsumerMainPath.getAbsolutePath() + "/" + getFullObjectId() + ".lock";
 	}
 
     /**

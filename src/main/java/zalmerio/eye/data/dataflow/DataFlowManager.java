@@ -475,8 +475,7 @@ public class DataFlowManager {
 			DataFlowUtil.generateIdsIfNeeded(dataFlow);
 		}
 		
-		boolean isSaveOk = JSONUtil.writeObjectToJsonFile(dataFlow.getJsonConf(), path, true, true);
-		return isSaveOk;
+		return JSONUtil.writeObjectToJsonFile(dataFlow.getJsonConf(), path, true, true);
 	}
 	
 

@@ -114,8 +114,7 @@ public class FTypeInputEnrichmentModel extends EnrichmentModel {
 		if(regexpNotOptions == null || regexpNotOptions.size() == 0) {
 			return false;
 		}
-		boolean exist = regexpNotOptions.contains(lookup);
-		return exist;
+		return regexpNotOptions.contains(lookup);
 	}
 
 	/**

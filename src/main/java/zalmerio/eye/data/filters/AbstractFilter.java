@@ -115,8 +115,7 @@ public abstract class AbstractFilter implements Filter, Serializable {
 	 * such that it could be used for indexing search
 	 */
 	protected String updateFilterEntry(String term) {	
-		String terms = SearchEngineManager.getInstance().getSingeltonIndexer().updateToTermSupported(term);
-		return terms;
+		return SearchEngineManager.getInstance().getSingeltonIndexer().updateToTermSupported(term);
 	}
 	
 	/**

@@ -104,9 +104,7 @@ public class FilterManager implements RecordFilter
 	{
 		// Ids are random integers, so the name has no effect; a clash with an existing id would
 		// replace that collection.
-		String result = String.valueOf(rand.nextInt()) ;
-		
-		return result ;
+		return String.valueOf(rand.nextInt()) ;
 	}
 	
 	public String getActiveFilterId()

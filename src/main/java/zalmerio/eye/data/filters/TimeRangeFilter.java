@@ -89,8 +89,7 @@ public class TimeRangeFilter extends AbstractFilter {
     }
 
     protected Element createTagForCollection(Document doc, String colId) {
-        Element elem = doc.createElement(FILTER_COL_TAG);
-        return elem;
+        return doc.createElement(FILTER_COL_TAG);
     }
 
     public void setConfiguration(Element elem, Indexing indexing,

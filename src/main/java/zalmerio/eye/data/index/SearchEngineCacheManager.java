@@ -789,8 +789,7 @@ public class SearchEngineCacheManager {
     	}
     	
 		if ( cacheDataDirectory != null){
-			SearchDataRepository searchDataRepository = new SearchDataRepository(cacheDataDirectory);
-			return searchDataRepository;
+			return new SearchDataRepository(cacheDataDirectory);
 		}
     	return null;
     	

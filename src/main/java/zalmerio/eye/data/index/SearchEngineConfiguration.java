@@ -853,8 +853,7 @@ public class SearchEngineConfiguration implements Cloneable
         if(defaultDisplayTimeRule == null)
             return null;
 
-        FilterCollection result = (FilterCollection)defaultDisplayTimeRule.clone();
-        return result;
+        return (FilterCollection)defaultDisplayTimeRule.clone();
     }
 
     public boolean[] getSpecialCharsArray()

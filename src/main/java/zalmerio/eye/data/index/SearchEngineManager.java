@@ -306,19 +306,16 @@ public class SearchEngineManager  implements XmlCofingFile, Cloneable{
     }       
     
     public SearcherWrapper getDefaultSearcherWrapper(String lbmId){
-        SearcherWrapper wrapper = getSearchAndIndexManager().getSearchManager().getDefaultSearcherWrapper(lbmId); 
-        return wrapper;
+        return getSearchAndIndexManager().getSearchManager().getDefaultSearcherWrapper(lbmId); 
     }
     
     public SearcherWrapper getDefaultSearcherWrapper(String lbmId, boolean readOnly){
-        SearcherWrapper wrapper = getSearchAndIndexManager().getSearchManager().getDefaultSearcherWrapper(lbmId,readOnly); 
-        return wrapper;
+        return getSearchAndIndexManager().getSearchManager().getDefaultSearcherWrapper(lbmId,readOnly); 
     }
 
     
     public SearcherWrapper removeSearcherWrapper(String lbmId){
-    	SearcherWrapper wrapper = getSearchAndIndexManager().getSearchManager().removeSearcherWrapper(lbmId); 
-        return wrapper;
+    	return getSearchAndIndexManager().getSearchManager().removeSearcherWrapper(lbmId); 
     }
     
     public boolean releaseDefaultSearcherWrapper(SearcherWrapper wrapper){
@@ -343,8 +340,7 @@ public class SearchEngineManager  implements XmlCofingFile, Cloneable{
     }
     
     public Object  getDefaultSearcher(String lbmId){
-        Object searcher = getSearchAndIndexManager().getSearchManager().getDefaultSearcher(lbmId); 
-        return searcher;
+        return getSearchAndIndexManager().getSearchManager().getDefaultSearcher(lbmId); 
     }
     
     public boolean releaseDefaultSearcher(String lbmId){

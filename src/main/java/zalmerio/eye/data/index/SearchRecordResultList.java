@@ -32,8 +32,7 @@ public class SearchRecordResultList {
 	}
 	
 	public SearchRecordResult getResultAt(int index) {
-		SearchRecordResult result = (SearchRecordResult)searchResultList.get(index);
-		return result;
+		return (SearchRecordResult)searchResultList.get(index);
 	}
 	
 }

@@ -485,10 +485,8 @@ public class SearchResultsRecordsBrowser
 			}			
 			result.setRecords(recList);
 			
-			MultiRecordsMaskTableModel model = new MultiRecordsMaskTableModel(
+			return new MultiRecordsMaskTableModel(
 					result, masks,custom,filterMgr,bgcColors);
-			
-			return model;
 		}
 	}
 }

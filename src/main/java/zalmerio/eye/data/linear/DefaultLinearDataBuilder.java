@@ -242,16 +242,14 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
             throws Exception
     {
         logAction("getNextRecords", query);
-        RecordsResult result = getNextRecords0(query);
-        return result;
+        return getNextRecords0(query);
     }
 
     protected RecordsResult getPrevRecords(LinearDataQuery query)
             throws Exception
     {
         logAction("getPrevRecords", query);
-        RecordsResult result = getPrevRecords0(query);
-        return result;
+        return getPrevRecords0(query);
     }
 
     /**
@@ -281,8 +279,7 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
         logAction("getLastRecords", query);
         reset();
         getLinearDataSource().goEnd();
-        RecordsResult result = getPrevRecords0(query);
-        return result;
+        return getPrevRecords0(query);
     }
 
     protected RecordsResult getFirstRecords(LinearDataQuery query)
@@ -291,8 +288,7 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
         logAction("getFirstRecords", query);
         reset();
         getLinearDataSource().goStart();
-        RecordsResult result = getNextRecords0(query);
-        return result;
+        return getNextRecords0(query);
     }
 
     /**

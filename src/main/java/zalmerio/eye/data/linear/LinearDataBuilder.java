@@ -85,8 +85,7 @@ public abstract class LinearDataBuilder extends DataBuilder
     {
         try
         {
-            LinearDataBuilder result = (LinearDataBuilder) super.clone();
-            return result;
+            return (LinearDataBuilder) super.clone();
         }
         catch (CloneNotSupportedException e)
         {

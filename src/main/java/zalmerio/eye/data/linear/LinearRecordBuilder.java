@@ -147,8 +147,7 @@ public abstract class LinearRecordBuilder extends AbstractRecordBuilder
 	public LinearRecordBuilder cloneFromInfoCache(LogManagerInfoCache infoCache) {
 		try
 		{
-			LinearRecordBuilder result= (LinearRecordBuilder)super.clone();
-			return result;
+			return (LinearRecordBuilder)super.clone();
 		} catch (CloneNotSupportedException e) {
 			log.error("Failed to clone LinearRecordBuilder "+this);
 			return null;

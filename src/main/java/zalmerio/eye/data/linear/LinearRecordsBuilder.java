@@ -284,9 +284,7 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder implements Clon
 	protected CPULimitation createCpuLimitation() {
         // Limits from instance settings. Callers must set the global key and dispose it when they
         // own it.
-        CPULimitation cpuLimit = new CPULimitation(getCpuLimit(), getMinCalls(), getMinTime());
-        
-        return cpuLimit;
+        return new CPULimitation(getCpuLimit(), getMinCalls(), getMinTime());
 	}
 
 

@@ -51,9 +51,8 @@ public class SimpleDataSourceFactory extends DataSourceFactory {
    * manager, so the name must match a registered key.
    */
   public DataSource createBasicDataSource() {
-    DataSource ds = (DataSource) (Configuration.getInstance().getClassResourceManager().createObjectByKey("DATA_SOURCE",
+    return (DataSource) (Configuration.getInstance().getClassResourceManager().createObjectByKey("DATA_SOURCE",
         getDataSourceName()));
-    return ds;
   }
   
   public void getLogInfoCache(LogManagerInfoCache lmic, StringBuffer buff) {

@@ -413,9 +413,7 @@ public class ZalmerioDataStoreHelper
 						return null;
 					}
 					
-					ZalmerioFilesInfo zalmerioFilesInfo=(ZalmerioFilesInfo)zalmerioDataInfo;
-					
-					return zalmerioFilesInfo;
+					return (ZalmerioFilesInfo)zalmerioDataInfo;
 				}
 				catch (Exception e) 
 				{
@@ -438,9 +436,7 @@ public class ZalmerioDataStoreHelper
 						
 						if(zalmerioDataInfo instanceof ZalmerioFilesInfo)
 						{
-							ZalmerioFilesInfo zalmerioFilesInfo=(ZalmerioFilesInfo)zalmerioDataInfo;
-							
-							return zalmerioFilesInfo;
+							return (ZalmerioFilesInfo)zalmerioDataInfo;
 						}
 					}
 				}

@@ -380,8 +380,7 @@ public abstract class TextTransformer extends Transformer {
 			File archdir = new File(ArchiveService.getTempSiteRootDir());
 			// Each call creates a new uniquely named file in the site temporary directory; a
 			// failure is logged and null is returned.
-			File datf = File.createTempFile(name, getFilePostFix(), archdir);
-			return datf;
+			return File.createTempFile(name, getFilePostFix(), archdir);
 		}catch (Exception e) {
 			log.error("Failed to create file data",e);
 			return null;

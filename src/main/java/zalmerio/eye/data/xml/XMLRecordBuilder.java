@@ -133,8 +133,7 @@ public class XMLRecordBuilder extends LinearRecordBuilder{
 				if(value == null || !(value instanceof String)){
 					return null;
 				}else {
-					Record rec = createUnparsedRecord(result, (String) value);
-					return rec;
+					return createUnparsedRecord(result, (String) value);
 				}
 			}
 			Element e = (Element)value;
@@ -187,8 +186,7 @@ public class XMLRecordBuilder extends LinearRecordBuilder{
 				if(value == null || !(value instanceof String)){
 					return null;
 				}else {
-					Record rec = createUnparsedRecord(result, (String) value);
-					return rec;
+					return createUnparsedRecord(result, (String) value);
 				}
 			}
 			Element e = (Element)value;
@@ -271,8 +269,7 @@ public class XMLRecordBuilder extends LinearRecordBuilder{
 				if(value == null || !(value instanceof String)){
 					return null;
 				}else {
-					Record rec = createUnparsedRecord(result, (String) value);
-					return rec;
+					return createUnparsedRecord(result, (String) value);
 				}
 			}
 			Element e = (Element)value;

@@ -130,8 +130,7 @@ public class RepositoryReaderRefsFilter implements Cloneable {
 	@Override
 	public RepositoryReaderRefsFilter clone() throws CloneNotSupportedException {
 		
-		RepositoryReaderRefsFilter result = (RepositoryReaderRefsFilter)super.clone();
-		return result;
+		return (RepositoryReaderRefsFilter)super.clone();
 	}
 
 	public boolean isUseComplexRefs() {

@@ -83,8 +83,7 @@ public class RepositoryReaderTimeFilter implements Cloneable {
 
 	@Override
 	public RepositoryReaderTimeFilter clone() throws CloneNotSupportedException {
-		RepositoryReaderTimeFilter result = (RepositoryReaderTimeFilter)super.clone();
-		return result;
+		return (RepositoryReaderTimeFilter)super.clone();
 	}
 	
 	@Override

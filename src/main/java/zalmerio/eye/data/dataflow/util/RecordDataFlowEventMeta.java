@@ -38,7 +38,6 @@ public class RecordDataFlowEventMeta implements Cloneable {
 
     @Override
     public RecordDataFlowEventMeta clone() throws CloneNotSupportedException {
-        RecordDataFlowEventMeta clone = (RecordDataFlowEventMeta) super.clone();
-        return clone;
+        return (RecordDataFlowEventMeta) super.clone();
     }
 }

@@ -33,8 +33,7 @@ public class EnrichmentFunctionFactory {
 		if (classKey == null || classKey.length() <= 0) {
 			return null;
 		}
-		InputEnrichmentFunction result = (InputEnrichmentFunction) Configurator.createInstance(classKey);
-		return result;
+		return (InputEnrichmentFunction) Configurator.createInstance(classKey);
 	}
 	/**
 	 * Same contract as createInputFunction, for output functions.
@@ -44,7 +43,6 @@ public class EnrichmentFunctionFactory {
 		if (classKey == null || classKey.length() <= 0) {
 			return null;
 		}
-		OutputEnrichmentFunction result = (OutputEnrichmentFunction) Configurator.createInstance(classKey);
-		return result;
+		return (OutputEnrichmentFunction) Configurator.createInstance(classKey);
 	}
 }

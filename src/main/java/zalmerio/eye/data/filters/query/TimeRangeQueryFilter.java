@@ -52,8 +52,7 @@ public class TimeRangeQueryFilter extends AbstractQueryFilter
 
     protected TimeRangeFilter createTimeRangeFilter()
     {
-        TimeRangeFilter filter = new TimeRangeFilter(this.mask, this.range, this.getUnitType());
-        return filter;
+        return new TimeRangeFilter(this.mask, this.range, this.getUnitType());
     }
 
     public int getUnitType()

@@ -193,8 +193,7 @@ public class CacheDataUserDirectory
         
         try
         {
-            CacheDataUserDirectoryInfo info = (CacheDataUserDirectoryInfo)FileUtil.readFromSerializedFile(file.getAbsolutePath(), false, true);
-            return info;
+            return (CacheDataUserDirectoryInfo)FileUtil.readFromSerializedFile(file.getAbsolutePath(), false, true);
         }
         catch(Exception e)
         {

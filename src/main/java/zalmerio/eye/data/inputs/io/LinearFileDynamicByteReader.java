@@ -438,8 +438,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 			if (buffer.length==0)
 				return -1;
 			
-			byte b = buffer[(int)(pointer -startBuffer )];		
-			return b;
+			return buffer[(int)(pointer -startBuffer )];		
 	}
 	
 	public int read(byte[]bytes)throws IOException{
@@ -1121,9 +1120,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 	{
 		long a = ToInt32(data, offset);
 		long b = ToInt32(data, offset + 4);
-		long l = a + (b << 32);
-
-		return l;
+		return a + (b << 32);
 	}
 
 	

@@ -515,8 +515,7 @@ public abstract  class LinearFileReader implements LinearLineBytesReader {
 		return request;
 	}
 	protected LinearLineReaderResponse createLineReaderResponse() {
-		LinearLineReaderResponse response = new LinearLineReaderResponse();
-		return response ;
+		return new LinearLineReaderResponse();
 	}
 	
  

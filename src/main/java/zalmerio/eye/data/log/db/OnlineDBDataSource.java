@@ -281,8 +281,7 @@ public class OnlineDBDataSource extends LogDataSource {
 		}
 		// add tag
 		sb.append("@XPLG@");
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 	
 	public LogDataSourceResult prevLogResult() throws Exception {

@@ -854,8 +854,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 		if (type == 2 && next() != null) {
 			prev();
 			if (currDataResult != null) {
-				DataReference ref = currDataResult.ref;			  	
-				return ref;
+				return currDataResult.ref;			  	
 			}			
 		}		
   	return getRef();
@@ -1093,8 +1092,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 		}
 		pointer--;
 		currDataResult = getResultAt(pointer);
-		Object[] result = currDataResult.data; 
-		return result;
+		return currDataResult.data; 
 	}
 
 	public long size() {

@@ -631,7 +631,7 @@ public class PumpingTask extends TimerTask {
 	}
 
 	protected FilenameFilter noAdminFilesFileNameFilter() {
-		FilenameFilter filter = new FilenameFilter() {
+		return new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				// "pump.lck" already ends with "lck", so that check covers the lock file name.
 				return name != null && !name.endsWith("lck")
@@ -642,12 +642,10 @@ public class PumpingTask extends TimerTask {
 			}
 
 		};
-
-		return filter;
 	}
 
 	protected FilenameFilter onlyAdminFilesFileNameFilter() {
-		FilenameFilter filter = new FilenameFilter() {
+		return new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name != null
 						&& (name.endsWith("lck") || name
@@ -658,8 +656,6 @@ public class PumpingTask extends TimerTask {
 			}
 
 		};
-
-		return filter;
 	}
 
 	public boolean isFinished() {

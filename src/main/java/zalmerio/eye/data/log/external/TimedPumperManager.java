@@ -219,8 +219,7 @@ public class TimedPumperManager extends PumperManager {
             dir = "";
         if (filepat == null)
             filepat = "";
-        String source = dir + filepat;
-        return source;
+        return dir + filepat;
     }
 
     public void setSourceLocationList(ArrayList sourceList) {

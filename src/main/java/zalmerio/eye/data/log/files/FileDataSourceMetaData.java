@@ -135,14 +135,12 @@ public class FileDataSourceMetaData extends DataSourceMetaData {
 	}
 
 	public String getMetaDataFileName() {
-		String result = fileName;
-		return result;
+		return fileName;
 	}
 
 	public int compareToDataSource(DataSource ds) {
 		// always reported as a mismatch
-		int result = -1;
-		return result;
+		return -1;
 	}
 
 	public String getFileName() {

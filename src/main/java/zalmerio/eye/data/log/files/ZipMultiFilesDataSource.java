@@ -193,8 +193,7 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
 
 		protected ZipFilesInfo getZipFilesInfo( File file ){
 			synchronized ( zipsList ) {
-				ZipFilesInfo zipFilesInfo = (ZipFilesInfo)zipsList.get( file.getAbsolutePath() );
-				return zipFilesInfo;				
+				return (ZipFilesInfo)zipsList.get( file.getAbsolutePath() );
 			}			
 		}
 

@@ -1478,8 +1478,7 @@ public class StoreDataSource extends LogDataSource implements LogDataConsumer {
 				if (logRecordPersistency != null) {				
 					final long uid = logRecordPersistency.getUid();
 
-					final long position = getDiffFromMax ? maxUid - uid : uid - minUid;
-					return position;
+					return getDiffFromMax ? maxUid - uid : uid - minUid;
 				}
 			} catch (Exception e) {				
 				log.error("Failed to get data store reference", e);

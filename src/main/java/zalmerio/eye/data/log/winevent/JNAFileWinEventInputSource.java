@@ -424,8 +424,7 @@ public class JNAFileWinEventInputSource extends JNAWinEventInputSource {
 			}
 
 			try {
-				int result = eventsCount;
-				return result;
+				return eventsCount;
 			} catch (Exception e) {
 				return 0;
 			}

@@ -359,8 +359,7 @@ public class WinEventDataSource extends LogDataSource {
 			}
 			sb.append(fieldsValue[i]!=null ? fieldsValue[i] : "NULL");
 		}
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 
 	@Override
@@ -808,8 +807,7 @@ public class WinEventDataSource extends LogDataSource {
 	}
 	
 	public String getDefaultPattern() {
-		String result = "{0}*;*{1,number,#}*;*{2}*;*{3}*;*{4}*;*{5}*;*{6}*;*{7}";
-		return result;
+		return "{0}*;*{1,number,#}*;*{2}*;*{3}*;*{4}*;*{5}*;*{6}*;*{7}";
 	}
 	
 	public static String getType(int type) {

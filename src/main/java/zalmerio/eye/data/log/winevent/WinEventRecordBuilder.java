@@ -302,8 +302,7 @@ public class WinEventRecordBuilder extends LinearRecordBuilder {
 
 	public String getDefaultPattern() {
 		// Eight fields joined by "*;*"; field 1 must be numeric at format time.
-		String result = "{0}*;*{1,number,#}*;*{2}*;*{3}*;*{4}*;*{5}*;*{6}*;*{7}";
-		return result;
+		return "{0}*;*{1,number,#}*;*{2}*;*{3}*;*{4}*;*{5}*;*{6}*;*{7}";
 	}
 
 	public static String getType(int type) {

@@ -146,8 +146,7 @@ public abstract class ZalmeRioLinearDataSourceWrapper extends ZalmeRioDataSource
 	}
 
 	public DataReference getRef(){
-		DataReference ref = getRefFromDs();
-		return ref;
+		return getRefFromDs();
 	}
 
 	/**
@@ -157,8 +156,7 @@ public abstract class ZalmeRioLinearDataSourceWrapper extends ZalmeRioDataSource
 		LinearDataSource ds = getCurrentDataSource();
 		if(ds != null){
 			try {
-				DataReference ref = ds.getRef();
-				return ref; 
+				return ds.getRef();
 			} catch(Exception e){
 				log.error("Failed to get data reference from ds " + ds, e);
 				return null;

@@ -124,8 +124,7 @@ public class ZalmeRioLogDataSourceWrapper extends ZalmeRioDataSourceWrapper {
 				for(int i=0;i<filterIds.length;i++){
 					filtersList.add(filterIds[i]);
 				}
-				FilterCollection fc = FilterManager.createMultiFilter(lbm.getName() + " collection", lbm, filtersList);
-				return fc;
+				return FilterManager.createMultiFilter(lbm.getName() + " collection", lbm, filtersList);
 			} else if(filterId != null && filterId.length() > 0){
 				return lbm.getFilterManager().getFilterCollectionById(filterId);
 			} 

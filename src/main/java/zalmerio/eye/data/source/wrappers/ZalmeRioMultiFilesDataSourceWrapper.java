@@ -209,8 +209,7 @@ public class ZalmeRioMultiFilesDataSourceWrapper extends ZalmeRioLinearDataSourc
     if (mfds != null) {
       LinearMultiDataSourceManager lmdsm = mfds.getDataSourceManager();
       if (lmdsm != null) {
-          FileDataSource fds = (FileDataSource) lmdsm.getCurrentDataSource();
-          return fds;
+          return (FileDataSource) lmdsm.getCurrentDataSource();
         }
       }
     return null;
@@ -222,15 +221,13 @@ public class ZalmeRioMultiFilesDataSourceWrapper extends ZalmeRioLinearDataSourc
       LinearMultiDataSourceManager lmdsm = mfds.getDataSourceManager();
       if (lmdsm != null) {
         // With no files the index is -1.
-        FileDataSource fds = (FileDataSource) lmdsm.getDataSourceAt(lmdsm.getDataSourceCount() - 1);
-        return fds;
+        return (FileDataSource) lmdsm.getDataSourceAt(lmdsm.getDataSourceCount() - 1);
       }
     }
     return null;
   }
   protected DataSourceMetaData getDataSourceMetaData(FileDataSource fds) {
-    DataSourceMetaData metaData = fds.getMetaData();
-    return metaData;
+    return fds.getMetaData();
   }
 
 

@@ -35,8 +35,7 @@ public class ZalmeRioXMLDataSourceWrapper extends ZalmeRioMultiFilesDataSourceWr
       if (lds instanceof MultiFilesDataSource && (mfds = (MultiFilesDataSource) lds) != null) {
         LinearMultiDataSourceManager lmdsm = mfds.getDataSourceManager();
         if (lmdsm != null) {
-          FileDataSource fds = (FileDataSource) lmdsm.getDataSourceAt(lmdsm.getDataSourceCount() - 1);
-          return fds;
+          return (FileDataSource) lmdsm.getDataSourceAt(lmdsm.getDataSourceCount() - 1);
         }
       }
       return null;

@@ -28,13 +28,11 @@ public class ComputationResultsFileDataCommit extends DataCommit{
 	}
 	
 	public ExtraDataSaveResponse saveExtraData(DataCommitExtraDataInfo info){
-		ExtraDataSaveResponse result = super.saveExtraData(info);
-		return result;
+		return super.saveExtraData(info);
 	}
 	
 	public boolean deleteExtraData(DataCommitExtraDataInfo info){
-		boolean result = super.deleteExtraData(info);
-		return result;
+		return super.deleteExtraData(info);
 	}
 	
 	public String getSourceDataRefKey() {

@@ -224,9 +224,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 		if(fileHandler instanceof MultiFileHandler) {
 			
 			MultiFileHandler multiFileHandler = (MultiFileHandler) fileHandler;
-			ComputationResultsFileHandler compResultsFileHandler = (ComputationResultsFileHandler) multiFileHandler.getFileHandler("default");
-			
-			return compResultsFileHandler;
+			return (ComputationResultsFileHandler) multiFileHandler.getFileHandler("default");
 		} else if(fileHandler instanceof ComputationResultsFileHandler) {
 			
 			return (ComputationResultsFileHandler) fileHandler;
@@ -712,9 +710,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 				lastFlushTime = System.currentTimeMillis();
 	
 			long flushInterval = FLUSH_INTERVAL;
-			boolean doFlush = Configuration.canRunCollectionJobs() && (flushInterval != -1) && (lastFlushTime != -1) && (System.currentTimeMillis() - lastFlushTime >= flushInterval);
-			
-			return doFlush;
+			return Configuration.canRunCollectionJobs() && (flushInterval != -1) && (lastFlushTime != -1) && (System.currentTimeMillis() - lastFlushTime >= flushInterval);
 		}
 		
 		return false;

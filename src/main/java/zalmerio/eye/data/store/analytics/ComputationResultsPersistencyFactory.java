@@ -49,8 +49,7 @@ public class ComputationResultsPersistencyFactory extends FilePersistencyFactory
 	}
 
 	public DataObjectInformation getDataObjectInformation() {
-		DataObjectInformation dataObjectInfo = new DataObjectInformation();
-		return dataObjectInfo;
+		return new DataObjectInformation();
 	}
 
 	public ZalmerioFilesInfo getFilesInfo() {

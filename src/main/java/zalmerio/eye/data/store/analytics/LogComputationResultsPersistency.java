@@ -147,8 +147,7 @@ public class LogComputationResultsPersistency extends ComputationResultsPersiste
 		// is one level deep.
 		if (isOverTime) {
 			ComputationResultsCommitDataInfo commitDataInfo = new ComputationResultsCommitDataInfo(sourceDataRefKey);
-			PersistentDataInfo persistentDataInfo = new PersistentDataInfo(-1, null, -1, getDataStartTime(), getDataEndTime(), commitDataInfo);
-			return persistentDataInfo;
+			return new PersistentDataInfo(-1, null, -1, getDataStartTime(), getDataEndTime(), commitDataInfo);
 		}
 		
 		ComputationResults[] compResultsOverTime = logCompResults.getResultsOverTime();

@@ -108,8 +108,7 @@ public class LogRecordPersistenciesWrapper extends StoreCollectionQueuedData
   {
     if (recordPersistencies.size() > 0)
     {
-      LogRecordPersistency lastLogRecordPersistency = (LogRecordPersistency) recordPersistencies.get(recordPersistencies.size() - 1);
-      return lastLogRecordPersistency;
+      return (LogRecordPersistency) recordPersistencies.get(recordPersistencies.size() - 1);
     }
     
     return null;

@@ -806,9 +806,7 @@ public class StoreFileInfo implements Serializable, Cloneable {
     protected FileDataPosition getFirstFileDataPosition() {
         long blockId = getMinUsableBlock();
         // The first data position is always the start (0, 0) of the first usable block.
-        FileDataPosition fileDataPosition = new FileDataPosition(blockId, 0, 0);
-
-        return fileDataPosition;
+        return new FileDataPosition(blockId, 0, 0);
     }
 
     protected FileDataPosition getLastFileDataPosition() {
@@ -817,9 +815,7 @@ public class StoreFileInfo implements Serializable, Cloneable {
         int innerBlockId = getLastInnerBlock();
         int dataId = getLastDataOfLastInnerBlock();
 
-        FileDataPosition fileDataPosition = new FileDataPosition(blockId, innerBlockId, dataId);
-
-        return fileDataPosition;
+        return new FileDataPosition(blockId, innerBlockId, dataId);
     }
 
     public static class StoreFileInfoSaveResponse extends SaveResponse {

@@ -1402,10 +1402,8 @@ public class ZalmerioFileHandler {
 
 	protected BlockInfo createBlockInfo(long blockId, int headerLength, int dataLength, long dataSize, int dataCount,
 			BlockHeader blockHeader, PersistentDataInfo dataInfo) {
-		BlockInfo blockInfo = new BlockInfo(blockId, (headerLength + dataLength), headerLength, (int) dataSize,
+		return new BlockInfo(blockId, (headerLength + dataLength), headerLength, (int) dataSize,
 				dataCount, blockHeader.getState());
-
-		return blockInfo;
 	}
 
 	protected void writeBytes(byte[] bytes, FileChannel channel) throws Exception {

@@ -735,8 +735,7 @@ public abstract class ZalmerioFileWriter extends ZalmerioDataWriter
 
     public DataCommits getDataCommits()
     {
-    	DataCommits fileHandlerCommits = fileHandler != null ? fileHandler.getDataCommits() : null;
-    	return fileHandlerCommits;
+    	return fileHandler != null ? fileHandler.getDataCommits() : null;
     }
 
     public DataCommit getLastDataCommit()

@@ -198,9 +198,7 @@ public class ZalmerioSqlConverterFactory implements XmlCofingFile {
             return null;
         }
         // Unlike mask converters there is no fallback, so unknown types give null.
-        FilterConverter fConverter = (FilterConverter) filterConverters.get(type);
-
-        return fConverter;
+        return (FilterConverter) filterConverters.get(type);
     }
 
     public SqlProperties getSqlProperties() {

@@ -241,8 +241,7 @@ public class ZalmerioLocaleDateFormat extends ZalmerioDateFormat {
 				zonesMap.put(zone, new Long(zoneDiff));
 				lastZone = zone;
 				lastDiff = new Long(zoneDiff);
-				Date result = new Date(date.getTime()+diff);
-				return result;
+				return new Date(date.getTime()+diff);
 			}
 	
 		}

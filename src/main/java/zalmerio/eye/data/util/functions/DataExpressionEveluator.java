@@ -190,9 +190,7 @@ public class DataExpressionEveluator implements Cloneable {
 			}
 		}
 	
-		Object result = expr.eveluate(map);
-		
-		return result;
+		return expr.eveluate(map);
 	}
 	
 	protected boolean eveluateVariable(Object[] data, HashMap map, VariableInfo info) {

@@ -108,8 +108,7 @@ public class LogDataExpressionEveluator extends DataExpressionEveluator {
 				return null;
 			}
 		}
-		Object result = expr.eveluate(map);
-		return result;
+		return expr.eveluate(map);
 	}
 	
 	protected boolean eveluateVariable(zalmerio.eye.data.Record rec, HashMap map, VariableInfo info){

@@ -456,9 +456,7 @@ public class ZalmeRioFunctionManager {
 	 */
 	public Object getExternalObject( String classKey ) {
 		
-		Object obj = ClassResourceManager.createObject( classKey, cload );
-		
-		return obj;
+		return ClassResourceManager.createObject( classKey, cload );
 	}
 
 	public URLClassLoader getCload() {

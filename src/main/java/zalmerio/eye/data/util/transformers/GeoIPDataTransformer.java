@@ -140,8 +140,7 @@ public class GeoIPDataTransformer extends DataPatternTransformer {
     public int getExtraColumns() {
         // With a separate reference column, at least one column is claimed even when the mask is
         // empty, matching the colIndex fill below.
-        int result = refIndex != -1 && refIndex != colIndex ? (masks.length == 0 ? 1 : masks.length) : masks.length;
-        return result;
+        return refIndex != -1 && refIndex != colIndex ? (masks.length == 0 ? 1 : masks.length) : masks.length;
     }
 
     public int getColIndex() {

@@ -546,8 +546,7 @@ public class JsonDataTransformer extends DataPatternTransformer implements Store
 
 				}
 			} else if (ArrayUtils.isNotEmpty(keys)){
-				Object result = getDataFromJson(jsonObj,keys,0);
-				return result;
+				return getDataFromJson(jsonObj,keys,0);
 			}
 			return null;
 		}

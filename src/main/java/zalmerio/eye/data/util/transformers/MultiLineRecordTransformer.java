@@ -122,8 +122,7 @@ public class MultiLineRecordTransformer extends RecordTransformer
 
 	public Element getConfiguration(Document doc)
 	{
-		Element elem = super.getConfiguration( doc);
-		return elem;
+		return super.getConfiguration( doc);
 	}
 
 	public void setConfiguration(Element elem)

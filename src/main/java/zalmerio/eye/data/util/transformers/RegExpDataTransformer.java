@@ -189,8 +189,7 @@ public class RegExpDataTransformer extends DataPatternTransformer implements Sto
 
     public int getExtraColumns()
     {
-        int result = (refIndex != -1 && (refIndex != colIndex)) ? 1 : 0;
-    	return result;
+        return (refIndex != -1 && (refIndex != colIndex)) ? 1 : 0;
     }
 
     public int getColIndex()

@@ -165,8 +165,7 @@ public class ReplaceAllDataTransformer extends DataPatternTransformer {
 
     @Override
     public int getExtraColumns() {
-        int result = this.refIndex != -1 && this.refIndex != this.colIndex ? 1 : 0;
-        return result;
+        return this.refIndex != -1 && this.refIndex != this.colIndex ? 1 : 0;
     }
 
     /**

@@ -157,9 +157,8 @@ public class StringMapDataTransformer extends DataPatternTransformer {
 
 	@Override
 	public int getExtraColumns() {
-		int result = this.refIndex != -1 && this.refIndex != this.colIndex ? 1
+		return this.refIndex != -1 && this.refIndex != this.colIndex ? 1
 				: 0;
-		return result;
 	}
 
 	/**

@@ -194,9 +194,7 @@ public class TimestampDataTransformer extends DataPatternTransformer {
 				time -= DateUtil.getTimeDiff0(logTimeZone,time);
 			}
 			
-			Date d = new Date(time);
-			
-			return d;
+			return new Date(time);
 		} 
 		return null;
 	}

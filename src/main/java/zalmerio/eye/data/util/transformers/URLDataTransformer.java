@@ -89,7 +89,6 @@ public class URLDataTransformer extends DataPatternTransformer {
 	public int getExtraColumns(){
 		// A separate ref column means two new columns are needed; otherwise colIndex is reused and
 		// only one extra column is added.
-		int result = refIndex != -1 && refIndex != colIndex ? 2:1;
-		return result;
+		return refIndex != -1 && refIndex != colIndex ? 2:1;
 	}
 }

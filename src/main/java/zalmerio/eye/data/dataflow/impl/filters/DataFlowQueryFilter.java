@@ -188,8 +188,7 @@ public class DataFlowQueryFilter extends FilterDataFlowComponent {
 			}
 			
 			zalmerio.eye.data.Record record = getRecord(event, context);
-			boolean accepted = queryFilter.accept(record);
-			return accepted;
+			return queryFilter.accept(record);
 		} catch (Exception e) {
 			return false;
 		}

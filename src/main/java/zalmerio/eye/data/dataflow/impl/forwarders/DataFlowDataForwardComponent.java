@@ -75,8 +75,7 @@ public class DataFlowDataForwardComponent extends SendDataFlowComponent {
                 DataFlowDataForwardMultiInfo multiInfo = (DataFlowDataForwardMultiInfo) sandBox.getData(SandBoxContextDataInfo.DEFAULT,
                         DataFlowDataForwardMultiInfo.MULTI_INFO_SAND_BOX_KEY);
                 if (multiInfo != null) {
-                    DataFlowDataForwardInfo info = multiInfo.getInfo(getId());
-                    return info;
+                    return multiInfo.getInfo(getId());
                 }
 
             }

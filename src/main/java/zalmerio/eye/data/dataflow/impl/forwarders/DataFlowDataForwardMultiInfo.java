@@ -39,7 +39,6 @@ public class DataFlowDataForwardMultiInfo implements Serializable {
     public Collection<DataFlowDataForwardInfo> getAllInfos() {
         // This is a live view of the map: later addInfo calls show through it and removing from it
         // removes map entries.
-        Collection<DataFlowDataForwardInfo> values = idsToInfos.values();
-        return values;
+        return idsToInfos.values();
     }
 }

@@ -105,8 +105,7 @@ public class DataFlowEventConverter {
             dataFlowEventMeta = createDataFlowMeta(event);
         }
         DataMessage dataFlowData = createDataFlowData(event);
-        DataFlowEvent dataFlowEvent = DataFlowUtil.createDataFlowEvent(dataFlowData, dataFlowEventMeta);
-        return dataFlowEvent;
+        return DataFlowUtil.createDataFlowEvent(dataFlowData, dataFlowEventMeta);
     }
 
     private static JSONObject createDataFlowMeta(SearchDataModelEvent event) {

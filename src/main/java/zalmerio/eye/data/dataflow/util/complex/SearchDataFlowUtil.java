@@ -61,8 +61,7 @@ public class SearchDataFlowUtil {
         // Registers per-log record meta for the event's routines before wrapping. The passed meta
         // object is modified in place and must not be null when the event has nodes.
         updateTransactionDataFlowMeta(dataFlowEventMeta, searchTransactionEvent);
-        DataFlowEvent dataFlowEvent = createSearchDataFlowEvent(searchTransactionEvent, null, dataFlowEventMeta);
-        return dataFlowEvent;
+        return createSearchDataFlowEvent(searchTransactionEvent, null, dataFlowEventMeta);
     }
 
     /**

@@ -515,9 +515,8 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter {
 	private ExtendedDataForwarder getExtendedDataForwarder() {
 		ExtendedDataForwarderExecuterRequest request = (ExtendedDataForwarderExecuterRequest) getDetailsData(REQUEST_ATT);
 
-		ExtendedDataForwarder extendedForwarder = ExtendedDataForwarderManager.getInstance()
+		return ExtendedDataForwarderManager.getInstance()
 				.getExtendedForwarderById(request.getExternalDataForwarderId());
-		return extendedForwarder;
 	}
 
 	protected ZalmerioCollectionAdapter createZalmerioCollectionAdapter(String lbmId,

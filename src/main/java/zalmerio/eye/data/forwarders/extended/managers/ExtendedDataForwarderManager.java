@@ -663,9 +663,7 @@ public class ExtendedDataForwarderManager {
 
 				// This relies on the equals method of the input objects. When the sources check is
 				// switched off, the method returns false.
-				boolean isChanged = !Objects.equals(newInputs, oldInputs);
-
-				return isChanged;
+				return !Objects.equals(newInputs, oldInputs);
 			}
 		} catch (Exception e) {
 			log.error("Could not check if forwarder sources changed on forwarder saving", e);
@@ -753,8 +751,7 @@ public class ExtendedDataForwarderManager {
 	} // -------------------------------------------------------------------
 
 	public File getPathToSharedForwarder(String forwarderId) {
-		File f = new File(Configuration.ZALMERIO_ROOT_PATH + "platform/dataForwarders/" + forwarderId).getAbsoluteFile();
-		return f;
+		return new File(Configuration.ZALMERIO_ROOT_PATH + "platform/dataForwarders/" + forwarderId).getAbsoluteFile();
 	} // -------------------------------------------------------------------
 
 	private void removeForwarderFromManager(String extendedDataForwarderId) {

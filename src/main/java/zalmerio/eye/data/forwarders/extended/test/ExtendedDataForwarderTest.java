@@ -237,8 +237,7 @@ public class ExtendedDataForwarderTest
 			JSONObject confFile = (JSONObject) JSONUtil.objectify(fileContent);
 			JSONObject configuration = new JSONObject();
 			configuration.put("dataflow",confFile.get("dataflow"));
-			DataFlow dataFlow = DataFlowManager.getInstance().createDataFlow(configuration);
-			return dataFlow;
+			return DataFlowManager.getInstance().createDataFlow(configuration);
 		}
 		catch (Exception e)
 		{

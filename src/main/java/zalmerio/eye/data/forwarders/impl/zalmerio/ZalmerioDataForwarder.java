@@ -123,8 +123,7 @@ public class ZalmerioDataForwarder extends AbstractDataForwarder {
 			try {
 				zalmerioClient = (ZalmerioMessageClient) clientMgr.createClient(prop);
 				zalmerioClient.connect();
-				ZalmeRioClientCommunication comm = zalmerioClient.getComm();
-				return comm;
+				return zalmerioClient.getComm();
 			} catch (Exception e) {
 				log.error("Failed to create client communication to " + remoteXplgAccount.getAccountName(), e);
 				return null;
@@ -146,13 +145,11 @@ public class ZalmerioDataForwarder extends AbstractDataForwarder {
 	}
 
 	protected DataPacketsWrapper createDataPacketsWrapper() {
-		DataPacketsWrapper wrapper = new DataPacketsWrapper(this.lbmId);
-		return wrapper;
+		return new DataPacketsWrapper(this.lbmId);
 	}
 
 	protected DataPacketsWrapper createDataPacketsWrapper(int status) {
-		DataPacketsWrapper wrapper = new DataPacketsWrapper(this.lbmId, status);
-		return wrapper;
+		return new DataPacketsWrapper(this.lbmId, status);
 	}
 
 	@Override

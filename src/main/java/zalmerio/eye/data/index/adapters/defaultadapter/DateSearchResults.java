@@ -313,8 +313,7 @@ public class DateSearchResults {
         }
         DateSearchResult dsr = (DateSearchResult)results.get(0);
         if (dsr != null) {
-            int minDoc = dsr.getMaxDocument();
-            return minDoc;
+            return dsr.getMaxDocument();
         }
         return -1;
     }
@@ -331,8 +330,7 @@ public class DateSearchResults {
         }
         DateSearchResult dsr = (DateSearchResult)results.get(results.size() - 1);
         if (dsr != null) {
-            int maxDoc = dsr.getMinDocument();
-            return maxDoc;
+            return dsr.getMinDocument();
         }
         return -1;
     }
@@ -420,9 +418,8 @@ public class DateSearchResults {
                 }
             }
         }
-        DateSearchResults[] splitResults = (DateSearchResults[])resultsList.
+        return (DateSearchResults[])resultsList.
             toArray(new DateSearchResults[resultsList.size()]);
-        return splitResults;
     }
 
     /**

@@ -550,13 +550,11 @@ public class DefaultIndexer extends IndexAdapter {
 	}
 
 	protected File getIndexDeletionFile() {
-		File removeIndexFile = new File(DefaultIndexingHelper.getIndexDirectory(lbm.getId()) + ".del");
-		return removeIndexFile;
+		return new File(DefaultIndexingHelper.getIndexDirectory(lbm.getId()) + ".del");
 	}
 
 	protected File getIndexMaintenanceFile() {
-		File maintainIndexFile = new File(DefaultIndexingHelper.getIndexDirectory(lbm.getId()) + ".mnt");
-		return maintainIndexFile;
+		return new File(DefaultIndexingHelper.getIndexDirectory(lbm.getId()) + ".mnt");
 	}
 
 	@Override
@@ -2969,9 +2967,7 @@ public class DefaultIndexer extends IndexAdapter {
 	}
 
 	private FileDataSourceMetaData createMetaData(FileDataSource fds, long start, long end) {
-		FileDataSourceMetaData currMeta = fds.getMetaData(start, end);
-
-		return currMeta;
+		return fds.getMetaData(start, end);
 	}
 	
 	/**

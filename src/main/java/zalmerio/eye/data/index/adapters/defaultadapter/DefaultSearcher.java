@@ -987,8 +987,7 @@ public class DefaultSearcher extends SearchAdapter {
 						}
 						LogSearchResult lsr1 = (LogSearchResult) o1;
 						LogSearchResult lsr2 = (LogSearchResult) o2;
-						int result = dsComparator.compare(lsr1.getStartRef(), lsr2.getStartRef());
-						return result;
+						return dsComparator.compare(lsr1.getStartRef(), lsr2.getStartRef());
 					}
 				};
 				Collections.sort(lbmList, comparator);
@@ -1556,9 +1555,7 @@ public class DefaultSearcher extends SearchAdapter {
 
 		}
 		
-		ResultWrapper resultWrapper = new ResultWrapper(resultStatus, resultSet, docScores, searchState);
-		
-		return resultWrapper;
+		return new ResultWrapper(resultStatus, resultSet, docScores, searchState);
 	}
   
     /**
@@ -3027,8 +3024,7 @@ public class DefaultSearcher extends SearchAdapter {
 			}
 			// Both entries are the same reference. Index 1 is read as the end reference by
 			// getMinMaxRefsByLbmAndTime.
-			DataReference[] result = new DataReference[]{maxRef,maxEndRef};
-			return result;
+			return new DataReference[]{maxRef,maxEndRef};
 		}
 		catch(Exception e)
 		{
@@ -3633,8 +3629,7 @@ public class DefaultSearcher extends SearchAdapter {
 
 	@Override
 	public SearchTermsCollection convertSearchTermsToSearcher(SearchTermsCollection termsCol) {
-		SearchTermsCollection result=SearchTermsCoverter.convertSearchTerm(termsCol,4);
-		return result;
+		return SearchTermsCoverter.convertSearchTerm(termsCol,4);
 	}
 
 	@Override
@@ -4745,8 +4740,7 @@ public class DefaultSearcher extends SearchAdapter {
 			if (searchCompleted) {
 				return 1.0;
 			} else if (maxDoc > 0) {
-				double pos = ((double)currDoc)/((double)maxDoc);
-				return pos;
+				return ((double)currDoc)/((double)maxDoc);
 			} else {
 				return 0.0;
 			}

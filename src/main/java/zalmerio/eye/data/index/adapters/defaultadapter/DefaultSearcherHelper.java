@@ -200,9 +200,8 @@ public class DefaultSearcherHelper {
 			children = new SearchTerm[]{searchTerm};
 		}
 		
-		SearchTerm luceneSearchTerm = updateSearchTerm(searchTerm, 
+		return updateSearchTerm(searchTerm, 
 				children, searchEngineSearch, searchTerm.getColumns(), !searchTerm.hasChildren());
-		return luceneSearchTerm;
 	}
 	
 	/**
@@ -1488,8 +1487,7 @@ public class DefaultSearcherHelper {
 							}
 							LogSearchResult lsr1 = (LogSearchResult)o1;
 							LogSearchResult lsr2 = (LogSearchResult)o2;
-							int result = dsComparator.compare(lsr1.getStartRef(), lsr2.getStartRef());
-							return result;
+							return dsComparator.compare(lsr1.getStartRef(), lsr2.getStartRef());
 						}
 					};
 					Collections.sort(list, comparator);

@@ -717,13 +717,11 @@ public class VersionFileNamesMapper implements Serializable{
 	
 	public File[] getAllMetaDataFiles(){
 		File directory = getMetaDataDir();
-	    File[] metaDataFiles = directory.listFiles(new FilenameFilter(){
+	    return directory.listFiles(new FilenameFilter(){
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".meta");
 			}
 		});
-		
-		return metaDataFiles;
 	}
 	
 	public boolean saveFileNamesMapping(){

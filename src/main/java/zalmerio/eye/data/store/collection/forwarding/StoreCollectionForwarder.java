@@ -300,9 +300,7 @@ public class StoreCollectionForwarder extends StoreCollectionWriter {
 		lastDataCommit.setLogDataInfo(logDataInfo);		
 		
 		logFileWriter.setLastDataCommit(lastDataCommit);
-		boolean result = super.commit();
-		
-		return result;
+		return super.commit();
 	}
 	
 	@Override

@@ -23,7 +23,6 @@ public class HttpListenerStoreDataSourceReader extends StoreDataSourceReader {
 
     @Override
     public int initDs(){
-        int result = super.initDs();
-        return result;
+        return super.initDs();
     }
 }

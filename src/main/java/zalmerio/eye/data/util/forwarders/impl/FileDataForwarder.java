@@ -180,9 +180,7 @@ public class FileDataForwarder implements ZalmerioDataForwarder {
 		File file = new File(parentDir, fileName);
 		// The file is opened in append mode, so reopening after an idle close, or a restart within
 		// the same period, continues the existing file.
-		FileOutputStream fos = new FileOutputStream(file, true);
-		
-		return fos;
+		return new FileOutputStream(file, true);
 	}
 
 	protected String createFileName() {
@@ -192,8 +190,7 @@ public class FileDataForwarder implements ZalmerioDataForwarder {
 		// With a 600000 ms interval this gives names such as data.202401011030.log, one file per
 		// period.
 		String d = sdf.format(new Date(fileTimestamp));
-		String fileName = filePrefix + d + FILE_SUFFIX;
-		return fileName;
+		return filePrefix + d + FILE_SUFFIX;
 	}
 	
 	public boolean close() {

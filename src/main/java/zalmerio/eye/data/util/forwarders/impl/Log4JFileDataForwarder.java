@@ -72,9 +72,7 @@ public class Log4JFileDataForwarder implements ZalmerioDataForwarder {
 	protected Logger createLogger(String key) {
 		// Log4j returns the same Logger for a given name, so if two threads race to create one
 		// they still store equal entries.
-		Logger log = Logger.getLogger(key);
-		
-		return log;
+		return Logger.getLogger(key);
 	}
 	
 	@Override

@@ -241,8 +241,7 @@ public class DataSimilarityComputation extends SimilarityComputation {
                 if (result == null)  
                     result = getBestResult(r1, similarityResults, info);   
             }
-            SimilarityResultsBucket[] simResultsBuckets = similarityResults.addResult(result, true, false);
-            return simResultsBuckets;
+            return similarityResults.addResult(result, true, false);
         } else {
             return null;
         }

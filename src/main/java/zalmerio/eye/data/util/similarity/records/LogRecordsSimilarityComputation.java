@@ -451,10 +451,7 @@ public class LogRecordsSimilarityComputation extends SimilarityComputation {
 	            result = getBestResult(r1, results, info);
 	        }
 	    }
-	    SimilarityResultsBucket[] simResultsBuckets = 
-	        results.addResult(result, true, false);
-	    
-	    return simResultsBuckets; 
+	    return results.addResult(result, true, false);
 	}
 
     //============= for comparing columns ============== //

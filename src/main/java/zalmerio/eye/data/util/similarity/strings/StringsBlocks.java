@@ -84,8 +84,7 @@ public class StringsBlocks implements Cloneable{
 
     
     public String toString(){
-        String s = "string 1: "+string1Block+"\nstring 2: "+string2Block;
-        return s;
+        return "string 1: "+string1Block+"\nstring 2: "+string2Block;
     }
     
 }

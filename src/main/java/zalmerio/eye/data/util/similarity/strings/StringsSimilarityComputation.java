@@ -222,8 +222,7 @@ public class StringsSimilarityComputation extends SimilarityComputation {
               }
           }
           
-          ArrayList stringsBlocks = createStringBlocks(d);          
-          return stringsBlocks;          
+          return createStringBlocks(d);          
     }
     
     /**

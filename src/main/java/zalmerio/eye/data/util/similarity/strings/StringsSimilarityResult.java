@@ -128,9 +128,7 @@ public class StringsSimilarityResult extends SimilarityResult
 			}
 		}
 
-		String s = b.toString();
-
-		return s;
+		return b.toString();
 	}
 
 	protected String createPlaceHolderString(int numTokens)

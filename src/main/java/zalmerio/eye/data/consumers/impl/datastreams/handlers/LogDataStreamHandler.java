@@ -108,7 +108,6 @@ public abstract class LogDataStreamHandler {
 	}
 	
 	protected LogDataStream createLogDataStream() {
-		LogDataStream result = new LogDataStream();
-		return result;
+		return new LogDataStream();
 	}
 }

@@ -8,8 +8,7 @@ public class LogDataStreamSimpleHandler extends LogDataStreamHandler {
 
 	@Override
 	protected LogDataStream createLogDataStream() {
-		LogDataStream result = new SimpleLogDataStream();
-		return result;
+		return new SimpleLogDataStream();
 	}
 
 	@Override

@@ -487,8 +487,7 @@ public class ExtendedDataForwarderStatusManager implements StatusHandlerBase<For
 					Arrays.sort(files, Comparator.comparingLong(File::lastModified));
 				}
 				File file = files[files.length - 1];
-				DataSourceMetaData dataSourceMetaData = MetaDataReader.readMetaData(file);
-				return dataSourceMetaData;
+				return MetaDataReader.readMetaData(file);
 
 			}
 		}

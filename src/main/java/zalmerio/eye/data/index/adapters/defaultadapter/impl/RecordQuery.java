@@ -102,8 +102,7 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery {
 			}
 			TermsEnum termsEnum = context.reader().terms(term.field()).iterator(null);
 			termsEnum.seekExact(term.bytes(), state);
-			DocsEnum docsEnum = termsEnum.docs(context.reader().getLiveDocs(), null);
-			return docsEnum;
+			return termsEnum.docs(context.reader().getLiveDocs(), null);
 		}
 		
 		/**
@@ -241,8 +240,7 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery {
 					while (totalMatches < maxTotalMatches);
 				
 				}
-				boolean hasMinimumMatches = totalMatches >= maxTotalMatches;
-				return hasMinimumMatches;
+				return totalMatches >= maxTotalMatches;
 			}
 			
 			protected int advance(int target) throws IOException {

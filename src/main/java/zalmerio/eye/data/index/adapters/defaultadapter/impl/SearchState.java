@@ -20,8 +20,7 @@ public class SearchState implements Serializable {
 	
 	public String getSummary() {
 		
-		String summary = "State: " + getStateDescription();
-		return summary;
+		return "State: " + getStateDescription();
 	}
 	
 	/**

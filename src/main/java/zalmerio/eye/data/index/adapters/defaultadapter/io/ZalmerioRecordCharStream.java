@@ -155,8 +155,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements
 		if (lastDateLogRecord == null)
 			return -1;
 		int dateColumnIndex = mask.getDateColumnIndex(lastDateLogRecord);
-		long recordDate = lastDateLogRecord.getDate(dateColumnIndex);
-		return recordDate;
+		return lastDateLogRecord.getDate(dateColumnIndex);
 	}
 
 	protected void setLinearRecordBuilder(LinearRecordBuilder builder) {
@@ -565,8 +564,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements
 	public boolean isEof() {
 		try {
 			// A file that got shorter since init also counts as EOF.
-			boolean result = ((reader.length() < fileLength) || (getReaderPointer(true) >= fileLength));
-			return result;
+			return ((reader.length() < fileLength) || (getReaderPointer(true) >= fileLength));
 		} catch (Exception e) {
 		}
 		return true;

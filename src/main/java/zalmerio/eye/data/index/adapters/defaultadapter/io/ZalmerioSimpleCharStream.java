@@ -75,8 +75,7 @@ public class ZalmerioSimpleCharStream implements CharStream, ZalmerioCharStream 
 		// moves to the current position so that the next block starts there.
 		if ((getReaderPointer() - lastPointer < readerBufferLength && getReaderPointer() != fileLength)) {
 			try {
-				char c = (char) reader.readByte0();
-				return c;
+				return (char) reader.readByte0();
 			} catch (IOException e) {
 				throw e;
 			}
@@ -130,8 +129,7 @@ public class ZalmerioSimpleCharStream implements CharStream, ZalmerioCharStream 
 	public final String GetImage() {
 		// The offsets are cast to int, so files larger than Integer.MAX_VALUE bytes are outside
 		// the range these offsets can address.
-		String image = reader.getStringFromBuffer(tokenStart, (int) getReaderPointer() - tokenStart);
-		return image;
+		return reader.getStringFromBuffer(tokenStart, (int) getReaderPointer() - tokenStart);
 	}
 
 	public final char[] GetSuffix(int len) {

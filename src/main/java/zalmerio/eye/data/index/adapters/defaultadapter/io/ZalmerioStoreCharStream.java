@@ -249,8 +249,7 @@ public class ZalmerioStoreCharStream extends RecordCharStream implements CharStr
     }
 
     protected LogRecord getNextBuilder() {
-        LogRecord record = (LogRecord) builder.buildNextRecord();
-        return record;
+        return (LogRecord) builder.buildNextRecord();
     }
 
     /**
@@ -582,9 +581,7 @@ public class ZalmerioStoreCharStream extends RecordCharStream implements CharStr
             if(ref == null)
                 return true;
             StoreDataReference maxDataRef = (maxIndexDataRef != null) ? maxIndexDataRef : maxStoreDataRef; 
-            boolean result = ds.getDataRefComparator().compare(ref, maxDataRef) >= 0;
-            
-            return result;
+            return ds.getDataRefComparator().compare(ref, maxDataRef) >= 0;
         } catch (Exception e) {
             return true;
         }

@@ -205,9 +205,7 @@ public class ZalmerioWinEventCharStream extends RecordCharStream implements
 
 		int dateColumnIndex = mask.getDateColumnIndex(lastDateLogRecord);
 
-		long recordDate = lastDateLogRecord.getDate(dateColumnIndex);
-
-		return recordDate;
+		return lastDateLogRecord.getDate(dateColumnIndex);
 
 	}
 
@@ -661,10 +659,8 @@ public class ZalmerioWinEventCharStream extends RecordCharStream implements
 		try{
 			// With ignoreUseLastRecord set, a held-back record's reference counts as the position,
 			// so a pending record is not seen as end of data.
-			boolean result = fileLength == 1
+			return fileLength == 1
 					|| getReaderPointer(true) + 1 >= fileLength;
-			
-			return result;
 		} catch (Exception e) {
 			return true;
 		}

@@ -858,9 +858,7 @@ public class MultiSegmentIndexer extends DefaultIndexer implements JobStatusHand
 			if (totalPercent > 100)
 				totalPercent = 100;
 
-			String status = "Indexing " + this.getIndexName() + " (" + (int) totalPercent + "%)";
-
-			return status;
+			return "Indexing " + this.getIndexName() + " (" + (int) totalPercent + "%)";
 		}
 
 		return null;

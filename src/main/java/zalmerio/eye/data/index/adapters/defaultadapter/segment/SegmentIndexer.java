@@ -400,8 +400,7 @@ public class SegmentIndexer extends DefaultIndexer {
     protected IndexReader getIndexReader(String lbmId, Directory fsDirectory, boolean readOnly) throws Exception {
         String segmentId = segmentInfo.getSegmentIdAsString();        
         // The readOnly argument is not passed on; the reader is always opened with false.
-        IndexReader indexReader = DefaultIndexingHelper.openIndexReader(lbmId, segmentId, fsDirectory, false);
-        return indexReader;
+        return DefaultIndexingHelper.openIndexReader(lbmId, segmentId, fsDirectory, false);
     }
         
     @Override

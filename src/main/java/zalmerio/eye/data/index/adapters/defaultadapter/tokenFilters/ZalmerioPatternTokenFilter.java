@@ -30,9 +30,7 @@ public class ZalmerioPatternTokenFilter extends ZalmerioTokenFilter {
 
 	public boolean incrementToken() throws IOException {
 
-		boolean result = false;
-		
-		return result;
+		return false;
 
 	} // incrementToken
 	

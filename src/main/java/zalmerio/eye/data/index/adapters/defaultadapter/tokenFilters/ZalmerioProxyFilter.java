@@ -22,9 +22,7 @@ public class ZalmerioProxyFilter extends ZalmerioTokenFilter {
 
 	public boolean incrementToken() throws IOException {
 
-		boolean result = false;
-		
-		return result;
+		return false;
 
 	} // incrementToken
 }

@@ -33,13 +33,11 @@ public class ZalmerioWhitespaceTokenizer extends CharTokenizer {
 	protected boolean isTokenChar(int c) {
 					
 		// 13, 10 and 9 are carriage return, line feed and tab.
-		boolean result = c != ' '
+		return c != ' '
 						&& c != 13
 						&& c != 10
 						&& c != 9
 			; 
-					
-		return result;
 	}
 
 	

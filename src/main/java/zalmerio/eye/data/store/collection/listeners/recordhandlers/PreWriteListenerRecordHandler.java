@@ -87,8 +87,7 @@ public class PreWriteListenerRecordHandler extends GeneralListenerRecordHandler 
 	@Override
 	public PreWriteListenerRecordHandler clone() throws CloneNotSupportedException {
 		// The clone is shallow, so it shares the static mask and any other referenced objects.
-		PreWriteListenerRecordHandler clone = (PreWriteListenerRecordHandler)super.clone();
-		return clone;
+		return (PreWriteListenerRecordHandler)super.clone();
 	}
 	
 	

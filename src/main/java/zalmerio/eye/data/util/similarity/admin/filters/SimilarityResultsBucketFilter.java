@@ -52,8 +52,7 @@ public abstract class SimilarityResultsBucketFilter implements Serializable {
             Element e = getConfiguration(doc);
             if (e == null)
                 return null;
-            String xmlStr = XMLUtil.getXml(e, true);
-            return xmlStr;
+            return XMLUtil.getXml(e, true);
         } catch(Exception e) {
             return null;
         }

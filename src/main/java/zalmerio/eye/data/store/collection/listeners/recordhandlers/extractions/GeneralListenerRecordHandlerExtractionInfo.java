@@ -198,8 +198,7 @@ public class GeneralListenerRecordHandlerExtractionInfo implements Cloneable {
 		if (colIndex != -1 && colIndex < record.getSize()) {
 			Object obj = record.getFieldAt(colIndex);
 			if (obj != null) {
-				String str = obj.toString();
-				return str;
+				return obj.toString();
 			}
 		}
 		return null;
