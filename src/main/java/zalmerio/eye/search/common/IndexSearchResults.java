@@ -331,8 +331,7 @@ public class IndexSearchResults implements Cloneable, Serializable {
             return 0;
         }
         // Sums the frequencies over the whole array each time it is called.
-        long count = IndexResultsUtil.getNumberOfEventsMatched(Arrays.asList(logsResults));
-        return count;
+        return IndexResultsUtil.getNumberOfEventsMatched(Arrays.asList(logsResults));
     }
 
     public long getNumberOfEventsMatchedBySource(String source) {

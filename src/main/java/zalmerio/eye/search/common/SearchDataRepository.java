@@ -865,9 +865,8 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 	
 	public SearchDataCacheComputationWrapper getSearchComputationSerWrapper(SearchDataRequest request, long span) {
 		String memoryKey = getSearchComputationSerWrapperKey(request);
-		SearchDataCacheComputationWrapper wrapper = span == -1 ? (SearchDataCacheComputationWrapper) CacheManager.getInstance().get(memoryKey) : 
+		return span == -1 ? (SearchDataCacheComputationWrapper) CacheManager.getInstance().get(memoryKey) : 
 			(SearchDataCacheComputationWrapper) CacheManager.getInstance().get(memoryKey, span);
-		return wrapper;
 	}
 	
 	public SearchComputationSerialiaze getSearchComputationSer(SearchDataRequest request) {
@@ -1540,8 +1539,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 
 	public SearchDataRepositoryPersistency getPersistency() {
 		String path = this.path.getPath();
-		SearchDataRepositoryPersistency result = new SearchDataRepositoryPersistency(path);
-		return result;
+		return new SearchDataRepositoryPersistency(path);
 	}
 	
 	public void updateFromPersistency(SearchDataRepositoryPersistency persistency) {

@@ -173,8 +173,7 @@ public class SearchDataRequest implements Serializable,Cloneable{
 	 */
 	public String getCacheKey() {
 		if (complexQuery != null){
-			String cacheKey = complexQuery.getCacheKey();
-			return cacheKey;
+			return complexQuery.getCacheKey();
 		}
 		
 		return null;
@@ -1066,8 +1065,7 @@ public class SearchDataRequest implements Serializable,Cloneable{
 	 */
 	public ComplexSearchQuery getResultComplexQuery() {
 		if (complexQuery != null){
-			ComplexSearchQuery result = complexQuery.getResultComplexQuery();
-			return result;
+			return complexQuery.getResultComplexQuery();
 		}
 		return complexQuery;
 	}	

@@ -309,8 +309,7 @@ public class SearchDataResult implements Cloneable {
      * A shallow copy: request, index results and models are shared with the original.
      */
     public SearchDataResult clone () throws CloneNotSupportedException {
-        SearchDataResult result = (SearchDataResult) super.clone();
-        return result;
+        return (SearchDataResult) super.clone();
     }
 
     public long getStoppedTime() {

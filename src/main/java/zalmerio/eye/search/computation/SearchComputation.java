@@ -1156,8 +1156,7 @@ public class SearchComputation {
 						Object op = query.getOperationByType("overTime");
 						if (op != null) {
 							OverTimeSearchComputationOperation overTime = (OverTimeSearchComputationOperation) op;;
-							long step = overTime.getStepUnit() > 0 ? overTime.getStepUnit() * overTime.getUnitCount() : overTime.getStepUnit();
-							return step;
+							return overTime.getStepUnit() > 0 ? overTime.getStepUnit() * overTime.getUnitCount() : overTime.getStepUnit();
 						}
 						break;
 					}
@@ -1378,8 +1377,7 @@ public class SearchComputation {
 		public double getPrecentPosition() {
 			JobStatus status = getJobStatus();
 			if (status != null){
-				double result = status.getPrecentPosition();
-				return result;
+				return status.getPrecentPosition();
 			}
 			return 0;
 		}

@@ -410,8 +410,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 	}
 
 	protected SearchDataComputationFunction createFunction() {
-		SearchDataComputationFunction function = SearchComputationHelper.createFunction(computationQuery,getInputModel(),getDataResult(),getCpuLimit(),parentFunction);
-		return function;
+		return SearchComputationHelper.createFunction(computationQuery,getInputModel(),getDataResult(),getCpuLimit(),parentFunction);
 	}
 	
 	
@@ -4492,8 +4491,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 	numThreads = Math.min(numThreads, innerModels.length);
 	ThreadsResourceRequest request = new ThreadsResourceRequest("ComplexSearchComputationType", numThreads);
 	request.setAllocateAllResources(true);
-	ThreadsUtilization threadsUtilization = new ThreadsUtilization(request, q);
-	return threadsUtilization;
+	return new ThreadsUtilization(request, q);
     }
 
     /**
@@ -5291,8 +5289,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
   @Override
   public boolean isSupportTimeFrames() {
     if (computationQuery != null) {
-      boolean result = computationQuery.isSupportTimeFrames();
-      return result;
+      return computationQuery.isSupportTimeFrames();
     }
     return super.isSupportTimeFrames();
   }

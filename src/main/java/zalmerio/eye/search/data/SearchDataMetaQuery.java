@@ -109,8 +109,7 @@ public class SearchDataMetaQuery implements Serializable, Cloneable {
     @Override
     public SearchDataMetaQuery clone() {
         try {
-            SearchDataMetaQuery clone = (SearchDataMetaQuery) super.clone();
-            return clone;
+            return (SearchDataMetaQuery) super.clone();
         } catch (CloneNotSupportedException e) {
             return null;
         }

@@ -828,8 +828,7 @@ public abstract class SearchResultDataModel implements Serializable, Cloneable {
 	}
 
 	public SearchDataModelOperationResponse empty(SearchDataModelOperationRequest request) {
-		SearchDataModelOperationResponse result = new SearchDataModelOperationResponse();
-		return result;
+		return new SearchDataModelOperationResponse();
 	}
 
 	public void optimizeMemory() {

@@ -1017,9 +1017,8 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 				results);
 		LogSearchInfo logSearchInfo = getLogSearchInfo(searchResult.getLogId(),results);
 
-		SearchDataIndexResult logSearchResult = new SearchDataIndexResult(
+		return new SearchDataIndexResult(
 				searchResult, logInfo, docScores, logSearchInfo);
-		return logSearchResult;
 	}
 	
 	public void updateSourcesToQueries() throws Exception {

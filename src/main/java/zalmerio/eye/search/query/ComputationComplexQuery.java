@@ -95,9 +95,7 @@ public class ComputationComplexQuery implements Serializable
 
 	public SearchComputationOperation getOperationByType(String type)
 	{
-		SearchComputationOperation obj = keysToOperation.get(type);
-
-		return obj;
+		return keysToOperation.get(type);
 	}
 	
 	/**

@@ -61,8 +61,7 @@ public class SavedSearchBuilder {
      */
     public static SavedSearch cloneSavedSearch(SavedSearch savedSearch) {
         SavedSearchPojo savedSearchPojo = convertFromSavedSearchToPojo(savedSearch);
-        SavedSearch cloned = convertFromPojoToSavedSearch(savedSearchPojo);
-        return cloned;
+        return convertFromPojoToSavedSearch(savedSearchPojo);
     }
 
 }

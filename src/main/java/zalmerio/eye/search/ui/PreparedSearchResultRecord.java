@@ -25,8 +25,7 @@ public class PreparedSearchResultRecord extends SearchResultRecord {
      */
     public Record getNextRecord() {
         if (hasNextRecord()) {
-            Record rec = removeFirstRecord();
-            return rec;
+            return removeFirstRecord();
         }
         return null;
     }

@@ -357,9 +357,7 @@ public class SearchResultExporter {
 		result.setRecords(list);
 		LogBrowsingManager lbm = rec.getLbm();
 
-		RecordsMaskTableModel model = new RecordsMaskTableModel(result, lbm.getRecordMask(), lbm.getCustomizationManager(), lbm.getFilterManager());
-
-		return model;
+		return new RecordsMaskTableModel(result, lbm.getRecordMask(), lbm.getCustomizationManager(), lbm.getFilterManager());
 	}
 
 	public void updateRows(SearchResultRecord rec, SearchResultExportRequest request, SearchResultExportResponse result, TextTransformer trans, PrintWriter writer, Integer type) {

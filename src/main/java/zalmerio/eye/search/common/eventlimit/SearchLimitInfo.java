@@ -13,8 +13,7 @@ public class SearchLimitInfo  implements Cloneable {
     @Override
     public SearchLimitInfo clone () {
         try{
-            SearchLimitInfo clone = (SearchLimitInfo) super.clone();
-            return clone;
+            return (SearchLimitInfo) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError();
         }

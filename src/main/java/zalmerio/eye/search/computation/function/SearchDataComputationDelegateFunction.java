@@ -240,9 +240,7 @@ public abstract class SearchDataComputationDelegateFunction extends SearchDataCo
   protected Serializable getDelegateFunctionSerialiaze() throws Exception {
 
     if (this.delegateFunction != null) {
-      Serializable ser = this.delegateFunction.getFunctionSerialiaze();
-
-      return ser;
+      return this.delegateFunction.getFunctionSerialiaze();
 
     }
 

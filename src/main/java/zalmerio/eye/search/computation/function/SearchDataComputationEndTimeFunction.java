@@ -19,9 +19,7 @@ public class SearchDataComputationEndTimeFunction extends SearchDataComputationC
   @Override
   protected SearchDataMetaColumnInfo getMetaColumnInfo() {
 
-    SearchDataMetaColumnInfo result = new SearchDataMetaColumnInfo("End Time", "number", "");
-
-    return result;
+    return new SearchDataMetaColumnInfo("End Time", "number", "");
   }
 
   @Override

@@ -156,8 +156,7 @@ public abstract class SearchComputationOperation implements Serializable, QueryM
 
   protected String getActualColumnName(SearchComputationColumnInfo[] viewColumnsInfo) {
     // Falls back to the operation type when there are no view columns.
-    String colName = ArrayUtils.isNotEmpty(viewColumnsInfo) ? viewColumnsInfo[0].createSearchMetaColumn().getColumnName() : getType();
-    return colName;
+    return ArrayUtils.isNotEmpty(viewColumnsInfo) ? viewColumnsInfo[0].createSearchMetaColumn().getColumnName() : getType();
   }
 
   public void setOperationTerm(String aOperation) {

@@ -30,8 +30,7 @@ public class DefaultComplexQueryOperationParser extends ComplexQueryOperationPar
                                                      QueryMarkerSearchComputationOperation marker, ParseOperationRequest parseOperationRequest) throws Exception {
         if (!checkForOperation(lowerOperationTerm))
             return null;
-        SearchComputationOperation result = createOperation(userConxtet, operationTerm, marker, parseOperationRequest);
-        return result;
+        return createOperation(userConxtet, operationTerm, marker, parseOperationRequest);
     }
 
     /**

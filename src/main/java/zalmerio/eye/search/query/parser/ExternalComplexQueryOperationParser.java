@@ -20,8 +20,6 @@ public class ExternalComplexQueryOperationParser extends DefaultComplexQueryOper
 
 	@Override
 	protected SearchComputationOperation createObject(String classKey) {
-		SearchComputationOperation result = (SearchComputationOperation) ZalmeRioFunctionManager.getInstance().getExternalObject( classKey);
-		
-		return result;
+		return (SearchComputationOperation) ZalmeRioFunctionManager.getInstance().getExternalObject( classKey);
 	}
 }

@@ -50,8 +50,7 @@ public class SavedSearchCoreHelper {
     private static boolean DRILL_DOWN_TO_SAVED_SEARCH_IF_COMPLEX = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("savedSearch.drillDown.drillDownSavedSearchFirst", true);
 
     public static SearchDataRequest createSavedSearchRequest(SavedSearch savedSearch) {
-        SearchDataRequest searchDataRequest = SavedSearchCoreHelper.createSearchDataRequest(null, savedSearch);
-        return searchDataRequest;
+        return SavedSearchCoreHelper.createSearchDataRequest(null, savedSearch);
     }
 
     public static SearchDataRequest createSearchDataRequest(UserContext userContext, SavedSearch savedSearch) {
@@ -283,9 +282,7 @@ public class SavedSearchCoreHelper {
                 Iterator<String> iterator = savedSearches.iterator();
                 if (iterator.hasNext()) {
                     String savedSearch = iterator.next();
-                    SavedSearchModuleExecuterResultInfo savedSearchLastInfo = manager.getSavedSearchResultInfoForModule(savedSearch, "main");
-
-                    return savedSearchLastInfo;
+                    return manager.getSavedSearchResultInfoForModule(savedSearch, "main");
                 }
             }
         }
@@ -298,8 +295,7 @@ public class SavedSearchCoreHelper {
             if (savedSearches != null && savedSearches.size() > 0) {
                 Iterator<String> iterator = savedSearches.iterator();
                 if (iterator.hasNext()) {
-                    String savedSearch = iterator.next();
-                    return savedSearch;
+                    return iterator.next();
                 }
             }
         }

@@ -714,9 +714,8 @@ public class SearchChartHelper {
 	 */
 	public static CustomXYPlot createPlot(XYDataset dataset,
 			ValueAxis domainAxis, ValueAxis rangeAxis, XYItemRenderer renderer) {
-		CustomXYPlot plot = new CustomXYPlot(dataset, domainAxis, rangeAxis,
+		return new CustomXYPlot(dataset, domainAxis, rangeAxis,
 				renderer);
-		return plot;
 	}
 
 	/**
@@ -848,9 +847,8 @@ public class SearchChartHelper {
 	 * @return {@link NumberAxis}
 	 */
 	public static NumberAxis createNumberAxis0() {
-		NumberAxis valueAxis = new NumberAxis(
+		return new NumberAxis(
 				"");
-		return valueAxis;
 	}
 
 	/**
@@ -859,8 +857,7 @@ public class SearchChartHelper {
 	 * @return {@link CustomDateAxis}
 	 */
 	public static CustomDateAxis createTimeAxis0() {
-		CustomDateAxis timeAxis = new CustomDateAxis();
-		return timeAxis;
+		return new CustomDateAxis();
 	}
 
 	/**
@@ -1059,9 +1056,8 @@ public class SearchChartHelper {
 
 		// The series-to-ids map is passed as null, so createURLGenerator0 always builds its own
 		// map for charts made here.
-		XYSeriesCollectionWrapper wrapper = new XYSeriesCollectionWrapper(
+		return new XYSeriesCollectionWrapper(
 				dataset, null, calStep, dataMembers, maxValue);
-		return wrapper;
 	}
 
 }

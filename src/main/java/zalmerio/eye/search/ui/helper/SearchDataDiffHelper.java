@@ -442,8 +442,7 @@ public class SearchDataDiffHelper {
 
 	private static String getPagingString(int minRecordIndex, int maxRecordIndex) {
 		if (maxRecordIndex >= minRecordIndex) {
-			String pagingString = "Viewing "+minRecordIndex+" - "+maxRecordIndex;
-			return pagingString;
+			return "Viewing "+minRecordIndex+" - "+maxRecordIndex;
 		}
 		
 		return "";

@@ -535,8 +535,7 @@ public class SearchUITableDataModel extends SearchUIDataModel
 
 	public List<UISearchDataModelEventWrapper> getFirstLastPageEventWrappers()
 	{
-		List<UISearchDataModelEventWrapper> searchResultEventWrappers = firstLastPageGroup == null ? new ArrayList() : firstLastPageGroup.getSearchResultEventWrappers();
-		return searchResultEventWrappers;
+		return firstLastPageGroup == null ? new ArrayList() : firstLastPageGroup.getSearchResultEventWrappers();
 	}
 
 	@Override

@@ -80,8 +80,7 @@ public class SearchResultAnalyticsValue implements Serializable, Comparable, Clo
 	}
 	public String toString() 
 	{
-		String result = (key == null ? "" : key);		
-		return result;
+		return (key == null ? "" : key);		
 	}
 	@Override
 	public int hashCode()

@@ -400,8 +400,7 @@ public class SearchDataComputationAnomalyOverTimeFunction extends SearchDataComp
 	@Override
 	public SearchResultDataModel getResultModel(){
 		if(delegateFunction != null){
-			SearchResultDataModel result = delegateFunction.getResultModel();
-			return result;
+			return delegateFunction.getResultModel();
 		}
 		return super.getResultModel();
 	}

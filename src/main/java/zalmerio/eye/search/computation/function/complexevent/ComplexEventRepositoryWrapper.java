@@ -296,8 +296,7 @@ public class ComplexEventRepositoryWrapper implements Serializable {
 	}
 
 	public SearchDataModelTransactionEvent[] getAllEvents(TransactionRepositoryFilter filter) {
-		SearchDataModelTransactionEvent[] result = this.repository.getTransactions(filter);
-		return result;
+		return this.repository.getTransactions(filter);
 	}
 
 	public ZalmerioProcessLock createReposiotryProcessLock() {

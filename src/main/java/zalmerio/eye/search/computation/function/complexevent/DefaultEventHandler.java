@@ -199,9 +199,7 @@ public class DefaultEventHandler {
 		request.setEnrichmentManager(enrichmentManager);
 		request.setOriginalEvent(event);
 		
-		ComplexEventMergeResponse response = merger.runMergeFlow(request);
-		
-		return response;
+		return merger.runMergeFlow(request);
 	}
 
 	protected SearchDataModelComplexRoutineEvent wrapEventAsRoutineEvent(SearchDataModelEvent event, ComplexEventKey cepKey) {

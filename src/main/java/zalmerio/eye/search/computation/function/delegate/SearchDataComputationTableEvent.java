@@ -32,8 +32,7 @@ public class SearchDataComputationTableEvent implements Serializable{
      * 10.
      */
     public long getRowMemorySize() {
-        long result = 4+ getRowMemorySize(data);                
-        return result;
+        return 4+ getRowMemorySize(data);                
     }
     
     public long getRowMemorySize(Object row[]) {

@@ -194,8 +194,7 @@ public class SearchDataOverTimeComputationFunction extends SearchDataComputation
 		}
 		// For time == -1 the slot is aligned from startTime alone; otherwise the time is aligned
 		// relative to startTime.
-		long slotStartTime = time  == -1 ? DateUtil.getStartTimeByStep(t, step, cal, startTypes) : DateUtil.getStartTimeByStep(startTime, t, step, cal, startingCalTypes);
-		return slotStartTime;
+		return time  == -1 ? DateUtil.getStartTimeByStep(t, step, cal, startTypes) : DateUtil.getStartTimeByStep(startTime, t, step, cal, startingCalTypes);
 	}
 
 

@@ -152,8 +152,7 @@ public class MonitorAlertsUtil {
 		SearchDataFormat format = columnInfoByMeta.getColumnFormat();
 		if (format == null)
 			return columnValue;
-		Object formatted = format.format(columnValue, null);
-		return formatted;
+		return format.format(columnValue, null);
 
 	}
 

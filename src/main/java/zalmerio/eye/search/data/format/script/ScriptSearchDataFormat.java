@@ -47,8 +47,7 @@ public class ScriptSearchDataFormat extends SearchDataFormat {
 				return null;
 			ScriptSearchFormatContext context = new ScriptSearchFormatContext();
 			context.setScriptInfo(info);
-			ScriptSearchDataFormat result = new ScriptSearchDataFormat(name, format, context);
-			return result;
+			return new ScriptSearchDataFormat(name, format, context);
 		} catch (Exception e) {
 			log.error("Failed to createScriptFormat "+wrapper.getFile(),e);
 		}

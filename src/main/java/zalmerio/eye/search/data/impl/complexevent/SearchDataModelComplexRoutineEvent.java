@@ -34,11 +34,10 @@ public class SearchDataModelComplexRoutineEvent extends SearchDataModelRoutineEv
 
     @Override
     public String toString() {
-        String result =  super.toString() +
+        return super.toString() +
                 ", is start event " + metaInfo.isStartEvent +
                 ", is end event " + metaInfo.isEndEvent +
                 ", key :" + getMetaInfo().cepKey;
-         return result;
     }
 
     @Override

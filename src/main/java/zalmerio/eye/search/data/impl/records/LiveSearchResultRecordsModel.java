@@ -1026,8 +1026,7 @@ public class LiveSearchResultRecordsModel extends SearchResultRecordsModel {
 			}
 		}
 		SearchResultLogInfo logInfo = logsSearchResultLogInfos.get(searchResult.getLogId());
-		SearchDataIndexResult logSearchResult = new SearchDataIndexResult(searchResult, logInfo, null, null);
-		return logSearchResult;
+		return new SearchDataIndexResult(searchResult, logInfo, null, null);
 	}
 	
 	/**

@@ -79,8 +79,7 @@ public class SearchDataModelRecordEventHelper {
     }
 
     public static SearchDataModelRecordEventHelper getSearchDataModelRecordEventHelper() {
-        SearchDataModelRecordEventHelper result = new SearchDataModelRecordEventHelper();
-        return result;
+        return new SearchDataModelRecordEventHelper();
     }
 
     /**

@@ -87,8 +87,7 @@ public class SearchDataRecordsLogExternalData implements Serializable {
 		// returns index 2 again, not index 1.
 		if (extenalData != null && currentRef > 0) {
 			decreaseCurrentRef();				
-			DataReference result = extenalData.getDataRef(currentRef);			
-			return result;
+			return extenalData.getDataRef(currentRef);			
 		}	
 		return null;
 	}

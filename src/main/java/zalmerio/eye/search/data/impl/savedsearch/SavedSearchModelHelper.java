@@ -41,8 +41,7 @@ public class SavedSearchModelHelper {
         // path.
         File repositoryInfoFile = new File(savedSearchRepositoryPath, fixedInterval + "/result.json").getAbsoluteFile();
         if (repositoryInfoFile.exists()) {
-            SavedSearchModuleExecuterResultInfo info = JSONUtil.parseJSON(SavedSearchModuleExecuterResultInfo.class, repositoryInfoFile.getPath());
-            return info;
+            return JSONUtil.parseJSON(SavedSearchModuleExecuterResultInfo.class, repositoryInfoFile.getPath());
         }
         return null;
     }
@@ -55,8 +54,7 @@ public class SavedSearchModelHelper {
         File savedSearchRepositoryPath = SavedSearchManager.getInstance().getSavedSearchRepositoryPath(savedSearch);
         File repositoryInfoFile = new File(savedSearchRepositoryPath, fixedInterval + "/resultHistory.json").getAbsoluteFile();
         if (repositoryInfoFile.exists()) {
-            SavedSearchModuleExecuterHistoryResultInfo info = JSONUtil.parseJSON(SavedSearchModuleExecuterHistoryResultInfo.class, repositoryInfoFile.getPath());
-            return info;
+            return JSONUtil.parseJSON(SavedSearchModuleExecuterHistoryResultInfo.class, repositoryInfoFile.getPath());
         }
         return null;
     }

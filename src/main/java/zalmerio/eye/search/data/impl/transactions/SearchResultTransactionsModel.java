@@ -373,8 +373,7 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
 	public SearchDataModelOperationResponse next(SearchDataModelOperationRequest request) {
 		checkForInit();
 		if (delegateDataModel != null) {
-			SearchDataModelOperationResponse next = doDelegateOp(request, true);
-			return next;
+			return doDelegateOp(request, true);
 		}
 		SearchDataModelOperationResponse response = new SearchDataModelOperationResponse();
 		doOp(request, response, true);
@@ -386,8 +385,7 @@ public class SearchResultTransactionsModel extends SearchResultDataModel {
 	public SearchDataModelOperationResponse prev(SearchDataModelOperationRequest request) {
 		checkForInit();
 		if (delegateDataModel != null) {
-			SearchDataModelOperationResponse prev = doDelegateOp(request, false);
-			return prev;
+			return doDelegateOp(request, false);
 		}
 		SearchDataModelOperationResponse response = new SearchDataModelOperationResponse();
 		doOp(request, response, false);

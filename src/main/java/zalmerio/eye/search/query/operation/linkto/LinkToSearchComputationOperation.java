@@ -144,8 +144,7 @@ public class LinkToSearchComputationOperation extends SearchComputationOperation
 
     @Override
     public SearchDataComputationFunction createSearchDataComputationFunction() {
-        SearchDataComputationFunction linkToFunction = new SearchResultLinkToFunction(rowLinkFormat, linkToColumnType, dashboardLinkToInfo, linkToTargetType);
-        return linkToFunction;
+        return new SearchResultLinkToFunction(rowLinkFormat, linkToColumnType, dashboardLinkToInfo, linkToTargetType);
     }
 
     @Override

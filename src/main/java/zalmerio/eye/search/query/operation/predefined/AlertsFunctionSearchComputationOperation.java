@@ -25,8 +25,7 @@ public class AlertsFunctionSearchComputationOperation extends MonitorsCommonFunc
 	protected String[] getNamesArrByDataType() {
 		// The output columns can be set through configuration. The default lists the alert summary
 		// fields, separated by commas.
-		String[] defaultCols = Configuration.getInstance().getPropertiesManager().getPropertyAsStringArray("complexQuery.monitors.alerts.summary.outputColumns", "monitorId,Monitor Name,monitorRisk,monitorRiskTitle,executionTime in date format,triggers,eventsCount,monitorEntities,resultId");		
-		return defaultCols;
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsStringArray("complexQuery.monitors.alerts.summary.outputColumns", "monitorId,Monitor Name,monitorRisk,monitorRiskTitle,executionTime in date format,triggers,eventsCount,monitorEntities,resultId");		
 	}
 
 	@Override

@@ -358,8 +358,7 @@ public class SavedSearchLogWriter extends SavedSearchWriter {
         searchDataFlowEvent.setSearchDataEvent(searchDataModelEvent);
         DataFlowApplyRequest applyRequest = DataFlowUtil.createApplyRequest(searchDataFlowEvent, dataFlowContext);
 
-        DataFlowApplyResponse applyResponse = dataFlow.apply(applyRequest);
-        return applyResponse;
+        return dataFlow.apply(applyRequest);
     }
 
     // Returns true only if this call created the log. Returns false when the log already existed,
@@ -467,9 +466,7 @@ public class SavedSearchLogWriter extends SavedSearchWriter {
         SavedSearchModuleLogPersistenceInfo logInfo = ((SavedSearchModuleLogPersistence) writeRequest.getPersistence()).getLogInfo();
         String fnlLogPath = logInfo.getFnlLogPath();
         String logName = logInfo.getLogName();
-        ModuleMember pathMember = SiteManagment.getInstance().getPathMember(null, fnlLogPath + "->" + logName);
-
-        return pathMember;
+        return SiteManagment.getInstance().getPathMember(null, fnlLogPath + "->" + logName);
     }
 
     private LogBrowsingManager createLogBrowsingManager(SavedSearchWriteRequest writeRequest) {

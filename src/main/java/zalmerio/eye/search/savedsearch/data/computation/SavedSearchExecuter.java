@@ -80,8 +80,7 @@ public class SavedSearchExecuter implements ZalmeRioSystemProcess, Cloneable {
 
     protected SavedSearchModuleExecuter createMainModuleExecuter() {
         SavedSearchExecuterBuilder mainBuilder = new SavedSearchMainExecuterBuilder(getRequest());
-        SavedSearchModuleExecuter executer = mainBuilder.build();
-        return executer;
+        return mainBuilder.build();
     }
 
     public void execute() {
@@ -214,14 +213,12 @@ public class SavedSearchExecuter implements ZalmeRioSystemProcess, Cloneable {
     protected SavedSearchModuleExecuter createResultModuleExecuter() {
         // Result executer is fixed to the last 24 hours regardless of the request's own interval.
         SavedSearchExecuterBuilder builder = new SavedSearchResultExecuterBuilder(getRequest()).setFixedInterval("last#last24Hours");
-        SavedSearchModuleExecuter executer = builder.build();
-        return executer;
+        return builder.build();
     }
 
     protected SavedSearchModuleExecuter createAggModuleExecuter() {
         SavedSearchExecuterBuilder builder = new SavedSearchAggExecuterBuilder(getRequest());
-        SavedSearchModuleExecuter executer = builder.build();
-        return executer;
+        return builder.build();
     }
 
     @Override

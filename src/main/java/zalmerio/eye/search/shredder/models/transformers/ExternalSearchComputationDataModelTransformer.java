@@ -353,8 +353,7 @@ public class ExternalSearchComputationDataModelTransformer {
 		}
 		ShredderDataComplexFunctionResult funcResult = new ShredderDataComplexFunctionResult();
 		funcResult.setFuncSer(shredderReaderPersistencyMeta);
-		SearchDataComputationFunction dataModelExternalFunction = getDataModelExternalFunction(funcResult, compuationFunction);
-		return dataModelExternalFunction;
+		return getDataModelExternalFunction(funcResult, compuationFunction);
 
 	}
 }

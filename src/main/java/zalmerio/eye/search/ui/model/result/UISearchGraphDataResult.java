@@ -457,8 +457,7 @@ public class UISearchGraphDataResult extends UISearchDataResult{
 
     private <AggKeyType>GraphNodeLogicalAggregationFunction<AggKeyType> getNodeAggFunctionInstance(String graphType) throws Exception {
         GraphStructureAggregation logicalNodeAggregation = GraphStructuresManager.getInstance().getDefaultNodeLogicalAggregation(this.logType,graphType);
-        GraphNodeLogicalAggregationFunction<AggKeyType>  graphNodeLogicalAggregationFunctionInstance = GraphAggregationFunctionsFactory.getGraphNodeLogicalAggregationFunction(logicalNodeAggregation);
-        return graphNodeLogicalAggregationFunctionInstance;
+        return GraphAggregationFunctionsFactory.getGraphNodeLogicalAggregationFunction(logicalNodeAggregation);
     }
 
     /**

@@ -89,8 +89,7 @@ public class EventHandlerRequest implements Cloneable {
     @Override
     public EventHandlerRequest clone() {
         try {
-            EventHandlerRequest clone = (EventHandlerRequest) super.clone();
-            return clone;
+            return (EventHandlerRequest) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new ComplexEventException("failed to clone request ");
         }

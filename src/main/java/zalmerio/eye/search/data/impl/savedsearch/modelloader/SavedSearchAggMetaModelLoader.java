@@ -89,8 +89,7 @@ public class SavedSearchAggMetaModelLoader extends SavedSearchQueryBasedModelLoa
 	
 	@Override
 	protected SearchResultDataModel createResultModelForLastFunc(SearchDataRequest dataRequest, SearchDataResult dataResult) {
-		SearchResultDataModel resultModel = dataResult.getResultModel();
-		return resultModel;
+		return dataResult.getResultModel();
 		
 	}
 	

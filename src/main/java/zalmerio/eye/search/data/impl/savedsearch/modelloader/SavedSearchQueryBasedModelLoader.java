@@ -91,8 +91,7 @@ public abstract class SavedSearchQueryBasedModelLoader extends AbstractSavedSear
             // Any exception from here on is logged and turns into a null response.
             SavedSearchModuleExecuterResultInfo executerResultInfo = SavedSearchModelHelper.loadResultInfo(savedSearch, fixedInterval);
 
-            LoadSearchResultDataModelResponse result = load(request, moduleConf, executerResultInfo, fixedInterval);
-            return result;
+            return load(request, moduleConf, executerResultInfo, fixedInterval);
         } catch (Exception e) {
             log.error("Could note load saved search result data model for saved search " + savedSearch.getId(), e);
             return null;
@@ -103,8 +102,7 @@ public abstract class SavedSearchQueryBasedModelLoader extends AbstractSavedSear
         SavedSearch savedSearch = request.getSavedSearch();
         SearchDataRequest searchDataRequest = request.getSearchDataRequest();
 
-        SavedSearchModuleConf moduleConf = SavedSearchManager.getInstance().getModulesConfForKey(savedSearch, getModuleConfKey(savedSearch, searchDataRequest));
-        return moduleConf;
+        return SavedSearchManager.getInstance().getModulesConfForKey(savedSearch, getModuleConfKey(savedSearch, searchDataRequest));
     }
 
     protected LoadSearchResultDataModelResponse load(LoadSearchResultDataModelRequest request,SavedSearchModuleConf moduleConf, SavedSearchModuleExecuterResultInfo executerResultInfo, String relativePath) throws Exception {
@@ -356,8 +354,7 @@ public abstract class SavedSearchQueryBasedModelLoader extends AbstractSavedSear
     }
 
     protected SearchDataRequest createQuerySearchDataRequest(LoadSearchResultDataModelRequest request, String query, SavedSearchModuleConf moduleConf, SavedSearchModuleExecuterResultInfo executerResultInfo) {
-        SearchDataRequest querySearchDataRequest = SavedSearchModelHelper.createQuerySearchDataRequest(request.getSearchDataRequest(), query);
-        return querySearchDataRequest;
+        return SavedSearchModelHelper.createQuerySearchDataRequest(request.getSearchDataRequest(), query);
     }
 
 

@@ -58,8 +58,7 @@ public abstract class SavedSearchExecuterBuilder {
 	 */
 	protected SavedSearchDataRequest prepareSavedSearchExecuter() {
 		try {
-			SavedSearchDataRequest req = (SavedSearchDataRequest)savedSearchRequest.clone();
-			return req;
+			return (SavedSearchDataRequest)savedSearchRequest.clone();
 		} catch (CloneNotSupportedException e) {
 			log.error("Failed to clone saved search query Executer for " + savedSearchRequest);
 			return savedSearchRequest;
@@ -74,8 +73,7 @@ public abstract class SavedSearchExecuterBuilder {
 	}
 
 	protected SearchQueryExecuter createQueryExecuter() {
-		SearchQueryExecuter result = new SearchQueryExecuter();
-		return result;
+		return new SearchQueryExecuter();
 	}
 
 	/**
@@ -99,8 +97,7 @@ public abstract class SavedSearchExecuterBuilder {
 	 * unchanged.
 	 */
 	protected SearchDataRequest prepareSearchDataRequest(SearchDataRequest dataRequest) {
-		SearchDataRequest result = dataRequest;				
-		return result;
+		return dataRequest;				
 	}
 
 	public SavedSearchDataRequest getSavedSearchRequest() {

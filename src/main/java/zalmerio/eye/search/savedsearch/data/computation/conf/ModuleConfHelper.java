@@ -139,9 +139,7 @@ public class ModuleConfHelper {
         // value throws.
         buildModuleConfsRequest.setPriorityIndex(moduleConfTypeToDefaultPriorityIndecies.get(moduleConfType));
         buildModuleConfsRequest.setComplexQueryForSavedSearch(SearchUtil.getComplexQueryForSavedSearch(savedSearchWrapper.getSavedSearch(), null));
-        List<SavedSearchModuleConf> confsForType = savedSearchExecuterBuilder.createModuleConfsForSavedSearch(buildModuleConfsRequest);
-
-        return confsForType;
+        return savedSearchExecuterBuilder.createModuleConfsForSavedSearch(buildModuleConfsRequest);
     }
 
     public static Map<String, String> fillCommonReplacementsMap(SavedSearchWrapper savedSearchWrapper) {

@@ -392,8 +392,7 @@ public class SavedSearchModuleExecuter implements ZalmeRioSystemProcess {
 	}
 
 	protected File getCommonResultInfoFile(SavedSearchModuleExecuterResult savedResult) {
-		File f = getSavedSearchPath(savedResult, "result.json");
-		return f;
+		return getSavedSearchPath(savedResult, "result.json");
 	}
 
 	protected File getHistoryResultInfoFile(SearchQueryExecuter executer, SavedSearchModuleExecuterResult savedResult) {
@@ -401,8 +400,7 @@ public class SavedSearchModuleExecuter implements ZalmeRioSystemProcess {
 	}
 
 	protected File getCommonHistoryResultInfoFile(SavedSearchModuleExecuterResult savedResult) {
-		File f = getSavedSearchPath(savedResult, "resultHistory.json");
-		return f;
+		return getSavedSearchPath(savedResult, "resultHistory.json");
 	}
 
 	protected boolean isNeedSaveFirstInfo() {
@@ -421,8 +419,7 @@ public class SavedSearchModuleExecuter implements ZalmeRioSystemProcess {
 	}
 	
 	protected File getFirstResultInfoFile(SavedSearchModuleExecuterResult savedResult) {
-		File f = getSavedSearchPath(savedResult, "firstResult.json");
-		return f;
+		return getSavedSearchPath(savedResult, "firstResult.json");
 	}
 	
 	
@@ -441,8 +438,7 @@ public class SavedSearchModuleExecuter implements ZalmeRioSystemProcess {
 		}
 		
 		File f = getCommonResultInfoFile(savedResult);
-		SavedSearchModuleExecuterResultInfo result = ModuleConfHelper.readAndParseResultFromFolder(f.getAbsolutePath());
-		return result;
+		return ModuleConfHelper.readAndParseResultFromFolder(f.getAbsolutePath());
 	}
 
 	protected SavedSearchModuleExecuterResultInfo getSavedSearchModuleExecuterResultInfo(SearchQueryExecuter executer, SavedSearchModuleExecuterResult savedResult) {

@@ -176,8 +176,7 @@ public class CepNodeDiagramUIDataUpdater extends CEPNodeUIDataUpdater {
         // group wrappers if needed, limited by the max number of nodes
         wrappers = TrixUtil.groupWrappersIfNeeded(wrappers, this.maxNumOfNodes);
 
-        TypeWrappersAndModelForChart wrappersAndType = new TypeWrappersAndModelForChart(flowWrapper, wrappers);
-        return wrappersAndType;
+        return new TypeWrappersAndModelForChart(flowWrapper, wrappers);
     }
 
 

@@ -59,9 +59,8 @@ public class SearchPlusSelectedSourceModel extends SearchPlusSelectedModel
 	    
 	    // Assumes both wrapped models and their ids are non-null. hashCode is not overridden, so
 	    // equal selections may land in different hash buckets.
-	    boolean equals = (this.getModel().getSourceType() == om.getSourceType()) 
+	    return (this.getModel().getSourceType() == om.getSourceType()) 
 	    		&& (this.getModel().getId().equals(om.getId()));
-	    return equals;
 	}
 	
 	/**

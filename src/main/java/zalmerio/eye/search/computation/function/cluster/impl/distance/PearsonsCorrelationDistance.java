@@ -38,8 +38,7 @@ public class PearsonsCorrelationDistance implements DistanceMeasure {
         double sqrmaexXMamaeY = FastMath.sqrt(maexXMamaeY);
         // For a = {1,2,3}, b = {2,4,6}: sums 4, 2 and 8, sqrt(16) = 4, so 1 - 4/4 = 0. A constant
         // vector gives 0/0 and the result is NaN.
-        double dResult = 1 - (mone / sqrmaexXMamaeY);
-        return dResult;
+        return 1 - (mone / sqrmaexXMamaeY);
     }
 
     /**
@@ -48,7 +47,6 @@ public class PearsonsCorrelationDistance implements DistanceMeasure {
     public double compute2(double[] a, double[] b) throws DimensionMismatchException {
         //		returns Pearson's correlation coefficient r of the two vectors
         PearsonsCorrelation distance = new PearsonsCorrelation();
-        double result = distance.correlation(a, b);
-        return result;
+        return distance.correlation(a, b);
     }
 }

@@ -16,7 +16,6 @@ public class SpearmansCorrelationDistance implements DistanceMeasure {
         //		returns one minus Spearman's rank correlation coefficient of the two vectors
         SpearmansCorrelation distance = new SpearmansCorrelation();
         // Needs equal-length arrays with at least two entries; the library throws otherwise.
-        double result = 1.0 - distance.correlation(a, b);
-        return result;
+        return 1.0 - distance.correlation(a, b);
     }
 }

@@ -102,8 +102,7 @@ public class ScriptEnrichment extends ComplexRoutineEventEnrichment {
             String layoutObjectAsString = mapper.writeValueAsString(complexEvent.getMeta());
             String contextObjectAsString = mapper.writeValueAsString(cepContext);
             Object[] data = new Object[]{layoutObjectAsString, contextObjectAsString};
-            String functionResult = (String) wrapper.getInfo().invokeFunction(ENRICH_COMPLEX_EVENT_FUNCTION_NAME, data);
-            return functionResult;
+            return (String) wrapper.getInfo().invokeFunction(ENRICH_COMPLEX_EVENT_FUNCTION_NAME, data);
         } catch (IOException ignore) {
 
         } catch (Exception ignore) {

@@ -73,9 +73,7 @@ public class EnrichmentWrapperValueTimeBucketWrapper<T extends Serializable> ext
 
 	@Override
 	public EnrichmentWrapperValueTimeBucketWrapper<T> clone() {
-		EnrichmentWrapperValueTimeBucketWrapper<T>   cloned =  (EnrichmentWrapperValueTimeBucketWrapper<T>  )super.clone();
-		
-		return cloned;
+		return (EnrichmentWrapperValueTimeBucketWrapper<T>  )super.clone();
 	}
 	
 	@Override

@@ -316,8 +316,7 @@ public class SimpleSegementTransactionsWrapper implements Serializable {
 		if (loader != null) {
 			try {
 				loader.writeRoutines(list);
-				SearchDataModelRoutineMultiEvent multiEvent = createSSearchDataModelRoutineMultiEvent(simpleTransactionWrapper, loader, list);
-				return multiEvent;
+				return createSSearchDataModelRoutineMultiEvent(simpleTransactionWrapper, loader, list);
 			} catch (Exception ignored) {					
 			}
 		}

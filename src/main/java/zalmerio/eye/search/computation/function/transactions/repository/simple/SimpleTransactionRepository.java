@@ -876,8 +876,7 @@ public class SimpleTransactionRepository extends TransactionRepository {
 	}
 	
 	protected TransactionRepositoryActionRequest createActionsRequest(){
-		TransactionRepositoryActionRequest req = new TransactionRepositoryActionRequest(transactionsIdsToWrappers.values());
-		return req;
+		return new TransactionRepositoryActionRequest(transactionsIdsToWrappers.values());
 	}
 	
 	protected ZalmerioProcessLock createLockProcess(){

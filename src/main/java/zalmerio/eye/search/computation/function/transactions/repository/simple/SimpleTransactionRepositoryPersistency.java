@@ -36,8 +36,6 @@ public class SimpleTransactionRepositoryPersistency implements Serializable {
 	}
 
 	protected SimpleTransactionRepository createDefaultRepository() {
-		SimpleTransactionRepository result = new SimpleTransactionRepository();
-		
-		return result;
+		return new SimpleTransactionRepository();
 	}
 }

@@ -177,8 +177,7 @@ public class SimpleTransactionsRepositoryReadRequest implements Cloneable
 	{
 		try
 		{
-			SimpleTransactionsRepositoryReadRequest result = (SimpleTransactionsRepositoryReadRequest) super.clone();
-			return result;
+			return (SimpleTransactionsRepositoryReadRequest) super.clone();
 		}
 		catch (CloneNotSupportedException e)
 		{

@@ -343,9 +343,7 @@ public class ComplexEventConfigHelper {
         /**
          * Use the ColumnNameQueriesParser, in order to parse the column out of each list.
          */
-        HashSet<String> trimmedImageNames = ColumnNameQueriesParser.extractColumnNameQueries(columns);
-
-        return trimmedImageNames;
+        return ColumnNameQueriesParser.extractColumnNameQueries(columns);
     }
 
     private void updateEnrichments() {

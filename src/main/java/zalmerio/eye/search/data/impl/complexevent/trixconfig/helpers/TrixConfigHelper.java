@@ -115,9 +115,7 @@ public class TrixConfigHelper {
         /* unflatten map into json */
         String unflatten = JsonUnflattener.unflatten(keyToValues);
 
-        TrixConfigPojo trixConfigPojo = objectMapper.readValue(unflatten, TrixConfigPojo.class);
-
-        return trixConfigPojo;
+        return objectMapper.readValue(unflatten, TrixConfigPojo.class);
     }
 
     private static Map<String, Object> getDefaultTrixConfig() {
@@ -125,9 +123,7 @@ public class TrixConfigHelper {
             ObjectNode defaultTrixConfig = JSONUtil.parseJSON(ObjectNode.class,
                     Configuration.ZALMERIO_ROOT_PATH + "conf/resources/search/configs/system/trix/defaultTrixConfig.json");
             String s = objectMapper.writeValueAsString(defaultTrixConfig);
-            Map<String, Object> defaultTrixJsonConfigFlattened = JsonFlattener.flattenAsMap(s);
-
-            return defaultTrixJsonConfigFlattened;
+            return JsonFlattener.flattenAsMap(s);
         } catch (Throwable e) {
             /* dont log */
             return new HashMap<>();

@@ -158,9 +158,7 @@ public class SearchResultDataBridgeAnalyticsStreamModel
             if (analyticsBridgeResult == null) {
                 return null;
             }
-            Map<String, ServiceTimeBridgeLogResult<AnalyticsPreparedDataResult>> logsToServiceResult = analyticsBridgeResult.getLogsToServiceResult();
-
-            return logsToServiceResult;
+            return analyticsBridgeResult.getLogsToServiceResult();
 
         } finally {
             analyticsBridgeRequest = null;

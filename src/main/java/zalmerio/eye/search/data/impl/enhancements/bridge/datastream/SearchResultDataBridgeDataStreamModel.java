@@ -31,8 +31,7 @@ public class SearchResultDataBridgeDataStreamModel extends SearchResultDataBridg
 
     @Override
     protected DataStreamWrapper createStreamWrapper(SimpleLogDataStreamResult dataResult) {
-        DataStreamWrapper dataStreamWrapper = new DataStreamWrapper(dataResult.getCount(), dataResult.getDataVolume());
-        return dataStreamWrapper;
+        return new DataStreamWrapper(dataResult.getCount(), dataResult.getDataVolume());
     }
 
     @Override
@@ -124,9 +123,7 @@ public class SearchResultDataBridgeDataStreamModel extends SearchResultDataBridg
             if (dataStreamBridgeResult == null) {
                 return null;
             }
-            Map<String, ServiceTimeBridgeLogResult<SimpleLogDataStreamResult>> logsToServiceResult = dataStreamBridgeResult.getLogsToServiceResult();
-
-            return logsToServiceResult;
+            return dataStreamBridgeResult.getLogsToServiceResult();
         } finally {
             dataStreamBridgeRequest = null;
         }

@@ -128,8 +128,7 @@ public class SavedSearchAggLoaderModuleExecuter extends SavedSearchModuleExecute
 	protected String buildAggregationLoaderQuery() {
 		// Builds a query of the form "* in search.<name>", which reads the events stored for this
 		// saved search.
-		String query = "* in search." + savedSearchRequest.getSearchDataRequest().getSavedSearch().getName();
-		return query;
+		return "* in search." + savedSearchRequest.getSearchDataRequest().getSavedSearch().getName();
 	}
 
 	protected void runExecuter(SearchQueryExecuter executer) {

@@ -272,8 +272,7 @@ public class SavedSearchAggResultModuleExecuter extends SavedSearchModuleExecute
 	}
 
 	protected PersistFinalResultRequest prepareFinalResultRequest(SearchQueryExecuter executer,SavedSearchModuleExecuterResult savedResult) {
-		PersistFinalResultRequest persistFinalResultRequest = new PersistFinalResultRequest(executer, savedResult,getModuleConf(),getSavedResultKey());
-		return persistFinalResultRequest;
+		return new PersistFinalResultRequest(executer, savedResult,getModuleConf(),getSavedResultKey());
 	}
 
 	@Override

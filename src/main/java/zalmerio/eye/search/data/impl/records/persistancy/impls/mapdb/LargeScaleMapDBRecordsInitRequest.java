@@ -112,12 +112,11 @@ public class LargeScaleMapDBRecordsInitRequest<E> extends LargeScaleMapDBListIni
 
 		@Override
 		public LargeScaleMapDBRecordsInitRequest<E> build() {
-			LargeScaleMapDBRecordsInitRequest<E> request = new LargeScaleMapDBRecordsInitRequest<E>(
+			return new LargeScaleMapDBRecordsInitRequest<E>(
 					existingCollection, maxSizeBeforePersisting, comparator, 
 					isForceLargeScale, dirPath, fileName, fullFilePath,
 					valueSerializer, setSerializer,
 					useTempFile, isReadOnly);
-			return request;
 		}		
 		
 	}
