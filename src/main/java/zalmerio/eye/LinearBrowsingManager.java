@@ -810,20 +810,17 @@ public class LinearBrowsingManager extends DataBrowsingManager {
 
 	public RecordsMaskTableModel getResultFromData(Object obj) {
 		RecordsResult records = getLinearDataBuilder().getRecordsFromData(obj);
-		RecordsMaskTableModel model = createTableModel(records, masker, cusmang, null);
-		return model;
+		return createTableModel(records, masker, cusmang, null);
 	}
 
 	public RecordsMaskTableModel getResultFromStringData(String str) {
 		RecordsResult records = getLinearDataBuilder().getRecordsFromStringData(str);
-		RecordsMaskTableModel model = createTableModel(records, masker, cusmang, null);
-		return model;
+		return createTableModel(records, masker, cusmang, null);
 	}
 	
 	public RecordsMaskTableModel getResultFromStringData(String str, DataReference ref) {
 		RecordsResult records = getLinearDataBuilder().getRecordsFromStringData(str, ref);
-		RecordsMaskTableModel model = createTableModel(records, masker, cusmang, null);
-		return model;
+		return createTableModel(records, masker, cusmang, null);
 	}
 	
 
@@ -969,9 +966,7 @@ public class LinearBrowsingManager extends DataBrowsingManager {
 
 	protected RecordsMaskTableModel createTableModel(RecordsResult records, RecordMask masker, CustomizationManager cusmang, FilterManager fManager) {
 
-		RecordsMaskTableModel model = new RecordsMaskTableModel(records, masker, cusmang, fManager);
-
-		return model;
+		return new RecordsMaskTableModel(records, masker, cusmang, fManager);
 	}
 
 	public RecordsMaskTableModel getCurrentEntries(int number, String searchStr) {

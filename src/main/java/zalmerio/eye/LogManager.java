@@ -260,9 +260,7 @@ public class LogManager {
 
             // Each non-info request gets its own manager built from the element, so callers do not
             // share the cached lbm.
-            LogBrowsingManager result = (LogBrowsingManager)SiteManagment.getInstance().getDataBrowserFromElement(elem, lbmRequest);
-
-            return result;
+            return (LogBrowsingManager)SiteManagment.getInstance().getDataBrowserFromElement(elem, lbmRequest);
         }
 
         return null;

@@ -977,8 +977,7 @@ public class ModuleMemberManager {
 	}
 	
 	protected File[] getAllLogsFiles(String storageId, boolean useQuick, long lastModified) {
-	    File[] files = getAllFiles(LOGS_CONF_DIR, storageId, useQuick, lastModified);
-		return files;
+	    return getAllFiles(LOGS_CONF_DIR, storageId, useQuick, lastModified);
 	}
 	
 	public File[] getAllModulesFiles() {
@@ -990,8 +989,7 @@ public class ModuleMemberManager {
 	}
 	
 	protected File[] getAllModulesFiles(String storageId, boolean useQuick, long lastModified) {
-		File[] files = getAllFiles(MODULES_CONF_DIR, storageId, useQuick, lastModified);
-		return files;
+		return getAllFiles(MODULES_CONF_DIR, storageId, useQuick, lastModified);
 	}
 
 	/**

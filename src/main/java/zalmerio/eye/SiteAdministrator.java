@@ -174,8 +174,7 @@ public class SiteAdministrator {
 					return name.endsWith(".xml");
 				}
 			});
-			int number = strl.length;
-			return number;
+			return strl.length;
 		} catch (Exception e) {
 			log.error(e);
 		}
@@ -3232,9 +3231,7 @@ public class SiteAdministrator {
 			}
 
 			if (buffer.length() > 0) {
-				String str = buffer.toString();
-
-				return str;
+				return buffer.toString();
 			}
 		} catch (Exception e) {
 			log.error("failed to replace pattern name for log " + name);

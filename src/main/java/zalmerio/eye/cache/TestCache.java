@@ -97,9 +97,7 @@ public class TestCache
 
 	private static String generateKey() {
 
-		String retVal = keyTemplate.replace("PLACEHOLDER", Long.toString(ThreadLocalRandom.current().nextLong(100000000, 999999999)));
-
-		return retVal;
+		return keyTemplate.replace("PLACEHOLDER", Long.toString(ThreadLocalRandom.current().nextLong(100000000, 999999999)));
 	}
 
 	// Write the object to a Base64 string.

@@ -106,8 +106,7 @@ public class CloudUtil {
       // Environment variables in the host are expanded before building the URL; any failure yields
       // null.
       host = ZalmerioUtil.replaceWithEnvVariables(host);
-      URL url = new URL(protocol, host, port, urlPath);
-      return url;
+      return new URL(protocol, host, port, urlPath);
     } catch (Exception e) {
       // fail to create url
       return null;

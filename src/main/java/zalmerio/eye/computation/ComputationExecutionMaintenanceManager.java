@@ -174,8 +174,7 @@ public class ComputationExecutionMaintenanceManager
    * with no separator. For example, objectId "h1" and lockId "h1_cpu" give ".../h1h1_cpu.lock".
    */
   protected static String createLockFile(File baseDir, String objectId, String lockId) {
-    String lockFile = new File(baseDir, objectId).getAbsolutePath() + lockId + ".lock";
-    return lockFile;
+    return new File(baseDir, objectId).getAbsolutePath() + lockId + ".lock";
   }
 
   /**

@@ -623,8 +623,7 @@ public class ComputationExecutionManager {
 			public boolean accept(File pathname) {
 				// A null filter id accepts every log directory. The filter itself must not be
 				// null.
-				boolean result = pathname.isDirectory() && (filter.getId() == null || filter.getId().equals(pathname.getName()));
-				return result;
+				return pathname.isDirectory() && (filter.getId() == null || filter.getId().equals(pathname.getName()));
 			}
 		});
 		
@@ -704,8 +703,7 @@ public class ComputationExecutionManager {
 		if (execInfo == null)
 			return null;
 
-		ExecutionResult[] execResults = execInfo.getExecutionResults(filter);
-		return execResults;
+		return execInfo.getExecutionResults(filter);
 	}
 	
 	/**

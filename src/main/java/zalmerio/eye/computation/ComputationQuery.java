@@ -240,8 +240,7 @@ public class ComputationQuery implements Serializable , Cloneable {
 		if(lbm == null){
 			return false;
 		}
-		boolean result = runningFromTask ? lbm.isUseInDashboardTask() : lbm.isUseInDashboard();
-		return result;
+		return runningFromTask ? lbm.isUseInDashboardTask() : lbm.isUseInDashboard();
 	}
 
 	public boolean isRunComputation() {

@@ -744,8 +744,7 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 			oosba.writeObject(results[0]);
 
 			byte[] bytes = baos.toByteArray();
-			String str = ZalmerioUtil.bytesToHex(bytes);
-			return str;
+			return ZalmerioUtil.bytesToHex(bytes);
 		} catch (IOException e) {
 			log.error("Failed to created hex representation of computation result", e);
 		} finally {
@@ -1503,8 +1502,7 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 		}
 
 		if (accept) {
-			ComputationResults result = (ComputationResults) clone();
-			return result;
+			return (ComputationResults) clone();
 		} else
 			return null;
 	}
@@ -1915,23 +1913,21 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 	}
 
 	public static File[] getActualComputationResultsFiles(File baseFile, String prefix) {
-		File[] files = baseFile.listFiles(new FileFilter() {
+		return baseFile.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
 				String fileName = pathname.getName();
 				return fileName.startsWith(prefix + ComputationResults.PREFIX_NAME_SEP);
 			}
 		});
-		return files;
 	}
 
 	public static File[] getComputationResultsFiles(File baseFile, String prefix) {
-		File[] files = new File[] { new File(baseFile, prefix + ComputationResults.PREFIX_NAME_SEP + RESULTS_FILE),
+		return new File[] { new File(baseFile, prefix + ComputationResults.PREFIX_NAME_SEP + RESULTS_FILE),
 				new File(baseFile,
 						prefix + ComputationResults.PREFIX_NAME_SEP + ComputationResults.RESULTS_OVER_TIME_FILE),
 				new File(baseFile,
 						prefix + ComputationResults.PREFIX_NAME_SEP + ComputationResults.SEIRALIZED_RESULTS_FILE) };
-		return files;
 	}
 
 	public void saveData(File baseFile) {

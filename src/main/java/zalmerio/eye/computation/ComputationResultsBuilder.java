@@ -929,9 +929,8 @@ public class ComputationResultsBuilder implements ResourceConsumer{
 			reader.setKey( aggType );
 		}
 		reader.init();
-		ComputationResults logResults = reader.loadComputationResults( startTime, endTime, this.query.getSteps(), aggType, 
+		return reader.loadComputationResults( startTime, endTime, this.query.getSteps(), aggType, 
 				loadOverTimeData, truncate, updateResultsOverTime, stringFilter, group, this.filter );
-		return logResults;
 	}
 	
 	protected ComputationResults loadUsingExecutionInfo(long startTime, long endTime, String aggType, boolean loadOverTimeData, boolean truncate,
@@ -1077,8 +1076,7 @@ public class ComputationResultsBuilder implements ResourceConsumer{
 	protected ComputationResults loadComputationExecutionResults(File baseDir, String computationExecutionId){
 		File resultBaseDir = new File(baseDir,COMPUTATION_EXECUTIONS_SERIALIZED_RESULTS_DIR);
 		String resultFileName = computationExecutionId + COMPUTATION_EXECUTIONS_SERIALIZED_RESULTS_SUFFIX;
-		ComputationResults result = ComputationResults.loadSerializedDataFromFile(resultBaseDir, resultFileName , null);
-		return result;
+		return ComputationResults.loadSerializedDataFromFile(resultBaseDir, resultFileName , null);
 	}
 	
 	

@@ -53,9 +53,7 @@ public abstract class ComputationUnit
 		{
 			return null;
 		}
-		JobStatusHandler handler = new AggJobStatusHandler(message,jobStatus);
-		
-		return handler;
+		return new AggJobStatusHandler(message,jobStatus);
 	}
 
 	public JobStatus getJobStatus() {

@@ -119,8 +119,7 @@ public class ZalmerioPrincipal  implements Principal , Comparable, Cloneable {
 
     
     public Object clone() throws CloneNotSupportedException {
-        Object result = super.clone();
-        return result;
+        return super.clone();
     }
 
     public String getType() {

@@ -1057,10 +1057,8 @@ public class GraphUtil {
 	}
 
 	public static GraphMetaResponse getMetas(GraphMetaRequest graphMetaRequest) {
-		GraphMetaResponse graphMetaResponse = GraphManager.getInstance().getGraphService()
+		return GraphManager.getInstance().getGraphService()
 				.getMetas(graphMetaRequest);
-
-		return graphMetaResponse;
 	}
 
 	/**
@@ -1137,12 +1135,10 @@ public class GraphUtil {
 		GraphQueryResponse<GraphNode, GraphEdge> fetchResponse = fetch(
 				commonGraphName, queryGraph);
 
-		List<String> propertyValues = fetchResponse.getGraph().getRoot().getChildren().values().stream()
+		return fetchResponse.getGraph().getRoot().getChildren().values().stream()
 				.map(node -> node.getValueAsString(graphStructureUIInput.getPropertyNameInGraph()))
 				.filter(value -> value != null).distinct()
 				.sorted(String::compareTo).collect(Collectors.toList());
-
-		return propertyValues;
 	}
 
 	public static Map<String, List<String>> getInputKeyVsValuesList(String logType) {
@@ -1150,10 +1146,8 @@ public class GraphUtil {
 				.getGraphStructureWrapper(logType);
 		Set<String> inputKeys = graphStructureWrapper.getInputKeyVsInput().keySet();
 
-		Map<String, List<String>> inputKeyVsListValues = inputKeys.stream()
+		return inputKeys.stream()
 				.collect(Collectors.toMap(inputKey -> inputKey, inputKey -> getValuesForOneInputKey(logType, inputKey)));
-
-		return inputKeyVsListValues;
 	}
 
 	/**

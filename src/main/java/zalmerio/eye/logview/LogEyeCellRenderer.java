@@ -597,9 +597,7 @@ public class LogEyeCellRenderer extends ODefaultCellRenderer {
     	str = str.replaceAll("\r\n", "\n");
     	// Windows line ends are folded first so each break yields one BR, not two.
     	str = str.replaceAll("\n", allSepBR);
-        String s = nobr + str + nobrend;
-        
-        return s;
+        return nobr + str + nobrend;
     }
     
     /**

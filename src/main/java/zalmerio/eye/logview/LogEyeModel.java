@@ -636,8 +636,7 @@ public class LogEyeModel implements OTableModel
 		KnowledgeResponse res = getKnowledgeResponse();
 		if(res != null)
 		{
-			KnowledgeResponseData data = res.getResultDataAt(rowIndex);
-			return data;
+			return res.getResultDataAt(rowIndex);
 		}
 		return null;
 	}

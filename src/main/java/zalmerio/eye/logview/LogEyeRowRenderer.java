@@ -21,8 +21,7 @@ public class LogEyeRowRenderer implements ORowRenderer
 
 	public TR createHeaderRow()
 	{
-		TR tr = new TR();
-		return tr;
+		return new TR();
 	}
 
 	public TR createRow(int rowIndex)

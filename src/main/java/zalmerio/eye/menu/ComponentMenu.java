@@ -152,8 +152,7 @@ public class ComponentMenu{
 				return null;
 
 			NodeList list = doc.getElementsByTagName(SLIDE_TAG);
-			Element element = (Element) list.item(0);			
-			return element;
+			return (Element) list.item(0);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{

@@ -240,8 +240,7 @@ public Element createTreeRootElement() {
 			return null;
 		}
 		NodeList list = doc.getElementsByTagName(ROOT_GROUP_TAG);
-		Element root = (Element) list.item(0);
-		return root;
+		return (Element) list.item(0);
 	} catch (Exception e) {
 		e.printStackTrace();
 	}finally{

@@ -165,8 +165,7 @@ public class MergedLogBrowserManager extends LogBrowsingManager
 	{
 		// The cast requires the customization manager to be a MergeCustomizationManager, as set in
 		// initCustomizationManager.
-		RecordsMaskTableModel model = new MergeRecordsMaskTableModel(records, masker, (MergeCustomizationManager)cusmang, filterman);
-		return model;
+		return new MergeRecordsMaskTableModel(records, masker, (MergeCustomizationManager)cusmang, filterman);
 	}
 	
 	public void setLogBrowsersIds(String[] browsersIdArr)

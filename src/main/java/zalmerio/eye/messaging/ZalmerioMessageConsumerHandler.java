@@ -78,8 +78,7 @@ public abstract class ZalmerioMessageConsumerHandler extends MessageConsumerHand
      */
     protected UserContext getUserContext(ZalmeRioMessage message) throws Exception {
         if (message instanceof ZalmeRioServerMessage) {
-            UserContext userContext = ((ZalmeRioServerMessage) message).getUserContext();
-            return userContext;
+            return ((ZalmeRioServerMessage) message).getUserContext();
         }
         
         UserSecurity sec = getUser(message);
@@ -104,8 +103,7 @@ public abstract class ZalmerioMessageConsumerHandler extends MessageConsumerHand
      */
     protected UserEnvironment getUserEnvironment(ZalmeRioMessage message) throws Exception {
         if (message instanceof ZalmeRioServerMessage) {
-            UserEnvironment userEnv = ((ZalmeRioServerMessage) message).getUserEnvironment();
-            return userEnv;
+            return ((ZalmeRioServerMessage) message).getUserEnvironment();
         }
 
         return null;

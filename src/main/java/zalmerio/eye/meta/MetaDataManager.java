@@ -394,9 +394,7 @@ public class MetaDataManager {
         if(set == null || set.isEmpty() == true)
             return null;
 
-        MetaData result = mergeMetaDatas(set);
-
-        return result;
+        return mergeMetaDatas(set);
     }
 
     /**

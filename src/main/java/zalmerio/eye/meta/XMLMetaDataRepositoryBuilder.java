@@ -73,8 +73,7 @@ public class XMLMetaDataRepositoryBuilder extends MetaDataRepositoryBuilder {
 			return null;
 		}
 		File file = getMetaDataFile(SYSTEM_META_DATA_CONF_DIR, id);
-		MetaData metaData = getMetaDataFromFile(file);
-		return metaData;
+		return getMetaDataFromFile(file);
 	}
 	
 	public MetaData getUserMetaDataFromId(String id) {
@@ -82,8 +81,7 @@ public class XMLMetaDataRepositoryBuilder extends MetaDataRepositoryBuilder {
 			return null;
 		}
 		File file = getMetaDataFile(USER_META_DATA_CONF_DIR, id);
-		MetaData metaData = getMetaDataFromFile(file);
-		return metaData;		
+		return getMetaDataFromFile(file);
 	}
 
 	/**

@@ -305,8 +305,7 @@ public class PatchBuilder {
 						comm.close();
 					}
 					if (wait) {
-						boolean result = waitForRemoteServers(remoteInstance);
-						return result;
+						return waitForRemoteServers(remoteInstance);
 					} else {
 						return true;
 					}

@@ -93,8 +93,7 @@ public class PerformanceValidationUnit
 			{
 				// Strict comparison: a running time equal to the limit fails, e.g. 5000 ms against
 				// a 5000 ms limit.
-				boolean result = getRunningTime() < maxAllowedTime;
-				return result;
+				return getRunningTime() < maxAllowedTime;
 			}
 
 			return true;

@@ -52,8 +52,7 @@ public class XPLGLargeScaleCollectionsFactory {
 	public static <E> ArrayList<E> createLargeScaleList(LargeScaleListInitRequest<E> initRequest){
 		// Always builds a MapDB backed list, ignoring the enable flags; only the no-argument
 		// overload checks them.
-		ArrayList<E> largeScaleList = new MapDBLargeScaleList<>(initRequest);
-		return largeScaleList;
+		return new MapDBLargeScaleList<>(initRequest);
 	}
 
 	/**
@@ -82,8 +81,7 @@ public class XPLGLargeScaleCollectionsFactory {
 	public static <K, V> Map<K, V> createLargeScaleMap(LargeScaleMapDBMapInitRequest<K, V> initRequest){
 		// Always builds a MapDB backed map, ignoring the enable flags; only the no-argument
 		// overload checks them.
-		Map<K, V> largeScaleMap = new MapDBLargeScaleMap<>(initRequest);
-		return largeScaleMap;
+		return new MapDBLargeScaleMap<>(initRequest);
 	}
 
 }

@@ -745,8 +745,7 @@ public class PluginManager {
 
 	private static Constructor<?> getConstructor(ClassLoader classLoader, String name) throws ClassNotFoundException, NoSuchMethodException {
 		 Class<?> clazz = classLoader.loadClass(name);
-		 Constructor<?> declaredConstructor = clazz.getDeclaredConstructor(URL[].class, ClassLoader.class);
-		return declaredConstructor;
+		 return clazz.getDeclaredConstructor(URL[].class, ClassLoader.class);
 	}
 
 	private XplgPluginClassLoader createClassloaderForName(String name, URL[] urls, ClassLoader parent) {
@@ -1151,14 +1150,12 @@ public class PluginManager {
 		executer.setPath(formPath);
 		executer.setResourcePath(true);
 		Form form = executer.getForm();
-		Collection<String> allFieldsFromAllSections = Arrays.stream(form.getSections())
+		return Arrays.stream(form.getSections())
 				.map(FormSection::getFields)
 				.flatMap(Arrays::stream)
 				.filter(FormField::isEncryptField)
 				.map(FormField::getFieldName)
 				.collect(Collectors.toSet());
-
-		return allFieldsFromAllSections;
 	}
 
 	public Collection<String> getAllSecureFields(PluginKey pluginKey) {
@@ -1267,8 +1264,7 @@ public class PluginManager {
 
 	public String getPluginDisplayName(PluginKey pluginKey) {
 		PluginSubpartMetadata subpartMetadataByKey = PluginManager.getInstance().getSubpartMetadataByKey(pluginKey);
-		String displayName = subpartMetadataByKey == null ? pluginKey.getPluginId() : subpartMetadataByKey.getDisplayName();
-		return displayName;
+		return subpartMetadataByKey == null ? pluginKey.getPluginId() : subpartMetadataByKey.getDisplayName();
 	}
 
 	public String getPluginDisplayName(String pluginId, String subpartId) {

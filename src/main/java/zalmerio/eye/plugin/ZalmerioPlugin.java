@@ -38,8 +38,7 @@ public class ZalmerioPlugin {
 	}
 
 	public DataRequestResponse sendPluginDataRequest(DataRequest dataRequest) throws Exception {
-		DataRequestResponse dataRequestResponse = pluginSubpart.sendDataRequest(dataRequest);
-		return dataRequestResponse;
+		return pluginSubpart.sendDataRequest(dataRequest);
 	}
 
 	/**

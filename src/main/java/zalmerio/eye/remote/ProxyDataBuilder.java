@@ -227,8 +227,7 @@ public class ProxyDataBuilder extends LinearDataBuilder {
 		try {
 			objIn = getObjStreamForParams("getCurrentReference", "");
 			objIn.readInt();
-			DataReference ref = (DataReference) objIn.readObject();
-			return ref;
+			return (DataReference) objIn.readObject();
 		} catch (Exception e) {
 			log.error("Failed to get getCurrentReference", e);
 		} finally {
@@ -252,8 +251,7 @@ public class ProxyDataBuilder extends LinearDataBuilder {
 			objIn = getObjStreamForParams("getDataBuilderReference", "");
 			objIn.readInt();
 
-			DataReference ref = (DataReference) objIn.readObject();
-			return ref;
+			return (DataReference) objIn.readObject();
 		} finally {
 			if (objIn != null) {
 				try {
@@ -288,9 +286,7 @@ public class ProxyDataBuilder extends LinearDataBuilder {
 		try {
 			objIn = getObjStreamForParams("getLinearRecords", null, query);
 			objIn.readInt();
-			RecordsResult result = (RecordsResult) objIn.readObject();
-
-			return result;
+			return (RecordsResult) objIn.readObject();
 		} catch (Exception e) {
 			log.error("Failed on getLinearRecords", e);
 			return new RecordsResult();
@@ -319,9 +315,7 @@ public class ProxyDataBuilder extends LinearDataBuilder {
 			} else {
 				objIn = getObjStreamForParams("getRecordsFromData", null, (Serializable) obj);
 				objIn.readInt();
-				RecordsResult result = (RecordsResult) objIn.readObject();
-
-				return result;
+				return (RecordsResult) objIn.readObject();
 			}
 		} catch (Exception e) {
 			log.error("Failed on getRecordsFromData", e);
@@ -351,9 +345,7 @@ public class ProxyDataBuilder extends LinearDataBuilder {
 			} else {
 				objIn = getObjStreamForParams("getRecordsFromStringData", null, str);
 				objIn.readInt();
-				RecordsResult result = (RecordsResult) objIn.readObject();
-
-				return result;
+				return (RecordsResult) objIn.readObject();
 			}
 		} catch (Exception e) {
 			log.error("Failed on getRecordsFromStringData", e);
@@ -390,9 +382,7 @@ public class ProxyDataBuilder extends LinearDataBuilder {
 
 				objIn = getObjStreamForParams("getRecordsFromStringDataWithRef", null, list);
 				objIn.readInt();
-				RecordsResult result = (RecordsResult) objIn.readObject();
-
-				return result;
+				return (RecordsResult) objIn.readObject();
 			}
 		} catch (Exception e) {
 			log.error("Failed on getRecordsFromStringData", e);

@@ -50,8 +50,7 @@ public class ProxyLinearDataSource extends LinearDataSource {
 			objIn = getObjStreamForParams("next", "");
 			// first read sucess
 			objIn.readInt();
-			DataSourceResult result = (DataSourceResult) objIn.readObject();
-			return result;
+			return (DataSourceResult) objIn.readObject();
 
 		} finally {
 			if (objIn != null) {
@@ -71,8 +70,7 @@ public class ProxyLinearDataSource extends LinearDataSource {
 			objIn = getObjStreamForParams("prev", "");
 			// first read sucess
 			objIn.readInt();
-			DataSourceResult result = (DataSourceResult) objIn.readObject();
-			return result;
+			return (DataSourceResult) objIn.readObject();
 
 		} finally {
 			if (objIn != null) {
@@ -107,8 +105,7 @@ public class ProxyLinearDataSource extends LinearDataSource {
 			objIn = getObjStreamForParams("getRef", "");
 			// first read sucess
 			objIn.readInt();
-			DataReference ref = (DataReference) objIn.readObject();
-			return ref;
+			return (DataReference) objIn.readObject();
 
 		} finally {
 			if (objIn != null) {
@@ -130,8 +127,7 @@ public class ProxyLinearDataSource extends LinearDataSource {
 			objIn = getObjStreamForParams("getMedianRef", "", list);
 			// first read sucess
 			objIn.readInt();
-			DataReference ref = (DataReference) objIn.readObject();
-			return ref;
+			return (DataReference) objIn.readObject();
 
 		} catch (Exception e) {
 			log.error("Failed to get MediaRefOn remote", e);
@@ -170,8 +166,7 @@ public class ProxyLinearDataSource extends LinearDataSource {
 			objIn = getObjStreamForParams("getDataRefComparator", "");
 			// first read sucess
 			objIn.readInt();
-			Comparator comparator = (Comparator) objIn.readObject();
-			return comparator;
+			return (Comparator) objIn.readObject();
 
 		} catch (Exception e) {
 			log.error("Failed to get data ref comparator", e);
@@ -222,8 +217,7 @@ public class ProxyLinearDataSource extends LinearDataSource {
 			objIn = getObjStreamForParams("getJobStatus", "");
 			// first read sucess
 			objIn.readInt();
-			JobStatus status = (JobStatus) objIn.readObject();
-			return status;
+			return (JobStatus) objIn.readObject();
 		} catch (Exception e) {
 			log.error("Failed to get job status", e);
 			return null;

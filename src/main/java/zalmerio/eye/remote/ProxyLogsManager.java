@@ -921,8 +921,7 @@ public class ProxyLogsManager {
 			// Any failure here, including a filter rejection or a wrong type, is logged and the
 			// method returns null, so callers must treat null as "unknown" rather than
 			// "unchanged".
-			Long l = (Long)objIn.readObject();
-			return l;
+			return (Long)objIn.readObject();
 		} catch(Exception e) {
 			log.error("Failed to get last module member modified for " + comMgr.getHost(), e);
 		} finally {

@@ -45,8 +45,7 @@ public class ProxyRemoteSearcher extends DefaultSearcher {
 			objIn = getObjStreamForParams("search", "", query);
 			// first read sucess
 			objIn.readInt();
-			SearchResults results = (SearchResults) objIn.readObject();
-			return results;
+			return (SearchResults) objIn.readObject();
 		} catch (Exception e) {
 			log.error("Failed to get remote search " + query, e);
 			return null;

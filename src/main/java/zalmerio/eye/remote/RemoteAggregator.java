@@ -41,8 +41,7 @@ public class RemoteAggregator {
 			objIn = getObjStreamForParams("getAggResults", "", conf);
 			// first read sucess
 			objIn.readInt();
-			TimeFramesAggregatorResults results = (TimeFramesAggregatorResults) objIn.readObject();
-			return results;
+			return (TimeFramesAggregatorResults) objIn.readObject();
 		} catch (Exception e) {
 			log.error("Failed to run remote computation " + conf, e);
 			return null;

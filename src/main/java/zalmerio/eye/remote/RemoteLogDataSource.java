@@ -107,8 +107,7 @@ public class RemoteLogDataSource extends LogDataSource{
 			try{
 				objIn = getObjStreamForParams("next","");
 				int status = objIn.readInt();
-				LogDataSourceResult l = (LogDataSourceResult) objIn.readObject();
-				return l;
+				return (LogDataSourceResult) objIn.readObject();
 			}finally{
 				if (objIn!= null) try { objIn.close(); } catch (Exception e) {}
 			}
@@ -124,8 +123,7 @@ public class RemoteLogDataSource extends LogDataSource{
 			try{
 				objIn = getObjStreamForParams("prev","");
 				int status = objIn.readInt();
-				LogDataSourceResult l = (LogDataSourceResult) objIn.readObject();
-				return l;
+				return (LogDataSourceResult) objIn.readObject();
 			}finally{
 				if (objIn!= null) try { objIn.close(); } catch (Exception e) {}
 			}	
@@ -158,8 +156,7 @@ public class RemoteLogDataSource extends LogDataSource{
 		try{
 			objIn = getObjStreamForParams("getRef","");
 			int status = objIn.readInt();
-			DataReference l = (DataReference) objIn.readObject();
-			return l;
+			return (DataReference) objIn.readObject();
 		}finally{
 			if (objIn!= null) try { objIn.close(); } catch (Exception e) {}
 		}
@@ -174,8 +171,7 @@ public class RemoteLogDataSource extends LogDataSource{
 			list.add(to);
 			objIn = getObjStreamForParams("getMedianRef", "", list);
 			int status = objIn.readInt();
-			DataReference l = (DataReference) objIn.readObject();
-			return l;
+			return (DataReference) objIn.readObject();
 		}catch(Exception e){
 			log.error("Failed to get MediaRefOn remote", e);
 		}finally{
@@ -205,8 +201,7 @@ public class RemoteLogDataSource extends LogDataSource{
 		try{
 			objIn = getObjStreamForParams("getDataRefComparator", "");
 			int status = objIn.readInt();
-			Comparator l = (Comparator) objIn.readObject();
-			return l;
+			return (Comparator) objIn.readObject();
 		}catch(Exception e){
 			log.error("Failed to get data ref comparator", e);
 			return null;
@@ -244,8 +239,7 @@ public class RemoteLogDataSource extends LogDataSource{
 		try{
 			objIn = getObjStreamForParams("getJobStatus", "");
 			int status = objIn.readInt();
-			JobStatus l = (JobStatus) objIn.readObject();
-			return l;
+			return (JobStatus) objIn.readObject();
 		}catch(Exception e){
 			log.error("Failed to get job status", e);
 			return null;
@@ -411,8 +405,7 @@ public class RemoteLogDataSource extends LogDataSource{
 			objIn = getObjStreamForParams("readLines", String.valueOf(number)+";"+forward);
 			int status = objIn.readInt();
 			if (status == 0){
-				List l = (List) objIn.readObject();
-				return l;
+				return (List) objIn.readObject();
 			}
 		}catch(Exception e){
 			throw new UnsupportedOperationException(e.getMessage());

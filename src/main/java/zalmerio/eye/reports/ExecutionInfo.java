@@ -1228,8 +1228,7 @@ public class ExecutionInfo  implements Serializable,Cloneable {
 	
 	public synchronized List getAggIntervals(String aggType,long startTime,long endTime){
 		if(executionList!=null && executionList.size()>0){
-		  List aggResultTimeInterval = ComputationExecutionManager.getTimeIntervalsListByAggType(startTime, endTime, aggType);
-		  return aggResultTimeInterval;
+		  return ComputationExecutionManager.getTimeIntervalsListByAggType(startTime, endTime, aggType);
 		}
 		return null;
 	}

@@ -910,9 +910,7 @@ public class Report implements XmlCofingFile{
 		
 		// Reached only with at least one runtime, so index 0 is always valid; a single runtime is
 		// merged with itself alone.
-		ReportRuntime result = currRuntimes[0].mergeRuntimes(currRuntimes);		
-		
-		return result;
+		return currRuntimes[0].mergeRuntimes(currRuntimes);		
 	}
 	
 	/**

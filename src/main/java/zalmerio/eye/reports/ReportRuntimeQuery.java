@@ -34,8 +34,7 @@ public class ReportRuntimeQuery implements Cloneable {
         
         List list = fc.getByName("DateFilter");
         if (list != null && list.size() > 0){
-            DateFilter df = (DateFilter)list.get(0);
-            return df;
+            return (DateFilter)list.get(0);
         }
         return null;
     }
@@ -46,8 +45,7 @@ public class ReportRuntimeQuery implements Cloneable {
         
         List list = fc.getByName("StringFilter");
         if (list != null && list.size() > 0){
-            StringFilter sf = (StringFilter)list.get(0);
-            return sf;
+            return (StringFilter)list.get(0);
         }
         return null;
     }

@@ -59,8 +59,7 @@ public class ReportVerifier extends Verifier
 	 * later from the stored report runtime.
 	 */
 	public VerifierResult execute(UserContext userContext) throws Exception{
-		VerifierResult result = createEmptyResult(userContext);
-		return result;
+		return createEmptyResult(userContext);
 	}
 	
 	public VerifierResult execute(UserContext userContext,boolean fireEvents)throws Exception{

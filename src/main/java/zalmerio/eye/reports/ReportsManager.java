@@ -924,15 +924,13 @@ public class ReportsManager {
 	
 	public String getReportsDeletionInterval()
 	{
-		String reportsDeletionInterval = Configuration.getInstance().getPropertiesManager().getProperty("reports.maintanence.deletionInterval", String.valueOf(1));
-		return reportsDeletionInterval;
+		return Configuration.getInstance().getPropertiesManager().getProperty("reports.maintanence.deletionInterval", String.valueOf(1));
 	}
 	
 	public int getReportsDeletionIntervalUnit()
 	{
 		// The unit default is 8, passed as is to DateUtil with the interval.
-		int reportsDeletionIntervalUnit = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("reports.maintanence.deletionIntervalUnit", 8);
-		return reportsDeletionIntervalUnit;
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsInt("reports.maintanence.deletionIntervalUnit", 8);
 	}
 	
 	public long getReportDeletionTimestamp()

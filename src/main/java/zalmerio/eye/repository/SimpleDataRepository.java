@@ -132,9 +132,8 @@ public class SimpleDataRepository extends DataRepository{
 			try {
 				LbmRequest lbmRequest = LogsManager.getInstance().getLoadOnlineLbmRequest();
 				
-				LogBrowsingManager lbm = SiteManagment.getInstance().
+				return SiteManagment.getInstance().
 					getLogBrowserFromFile(logFile, lbmRequest);
-				return lbm;
 			} catch (Exception e) {
 				log.error("Failed to load log browsing manager for id: " + id);
 				return null;
@@ -396,8 +395,7 @@ public class SimpleDataRepository extends DataRepository{
 				}
 			}
 		}		
-		RepositoryInfo[] result = (RepositoryInfo[])list.toArray(new RepositoryInfo[list.size()]);		
-		return result;
+		return (RepositoryInfo[])list.toArray(new RepositoryInfo[list.size()]);		
 	}
 
 	public String getDir() {

@@ -178,9 +178,8 @@ public class XpoJobDetails extends JobDetail implements
 	public XpoJob createXpoJob() {
 		
 		try {
-			XpoJob job = (XpoJob)ClassResourceManager.createObject( 
+			return (XpoJob)ClassResourceManager.createObject( 
 					getJobClass().getName());
-			return job; 
 		} catch( Exception e) {
 			log.error("Failed to create job", e);
 		}

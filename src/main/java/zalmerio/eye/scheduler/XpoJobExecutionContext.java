@@ -32,8 +32,7 @@ public class XpoJobExecutionContext {
 				
 				log.error( "Did not return correct context in scheduler: " + jobd.getFullName() + " Group : " + jobd.getGroup() + " Class: " + jobd.getJobClass() );
 			} else {
-				XpoJobDetails xcd = (XpoJobDetails)context.getJobDetail();
-				return xcd;
+				return (XpoJobDetails)context.getJobDetail();
 			}
 		} catch (Exception e) {
 			log.error( "Did not return correct context", e);

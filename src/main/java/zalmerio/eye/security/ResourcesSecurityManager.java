@@ -245,19 +245,16 @@ public class ResourcesSecurityManager {
 	public FileFilter createFilefilter(FileFilter fileFilter, UserContext userContext) {
 		verify();
 		if(!hasWhiteList()) return fileFilter;
-		FileFilter resourcesUtilFileFilter = createWhiteListFileFilter(fileFilter, userContext, filesPatternsWhitelist);
-		
-		return resourcesUtilFileFilter;
+		return createWhiteListFileFilter(fileFilter, userContext, filesPatternsWhitelist);
 	}
 
 	private static FileFilter createWhiteListFileFilter(FileFilter fileFilter, UserContext userContext,
 			List<Pattern> filesPatternsWhitelist)
 	{
-		FileFilter resourcesUtilFileFilter = new WhitelistFileFilter(
+		return new WhitelistFileFilter(
 			fileFilter, 
 			filesPatternsWhitelist,
 			userContext);
-		return resourcesUtilFileFilter;
 	}
 
 	public static FileFilter createFileContentFileFilter(FileFilter fileFilter, UserContext userContext) {

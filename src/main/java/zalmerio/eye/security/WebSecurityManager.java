@@ -750,8 +750,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 			return null;
 		}
 		
-		File userLockoutFile = new File(userLockoutFolder, USER_LOCKOUT_FILE_NAME);
-		return userLockoutFile;
+		return new File(userLockoutFolder, USER_LOCKOUT_FILE_NAME);
 	}
 
 	/**

@@ -350,8 +350,7 @@ public class SerializedDataRepository
         String parentPath = serDataRequest.getDataParentPath();
         String dataName = serDataRequest.getDataName();
         File directory = (serDataRequest.isUseDefaultRepositoryLocation()) ? new File(SERIALIZED_REPOSITORY_PATH, parentPath) : new File(parentPath);
-        File f= new File(directory, dataName);
-        return f;
+        return new File(directory, dataName);
     }
     
     /**

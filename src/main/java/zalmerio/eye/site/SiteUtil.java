@@ -217,9 +217,8 @@ public class SiteUtil
 			userProp = new UserProperties(env.getUserContext());
 		if (userProp == null)
 			throw new Exception("Missing user properties in general info");
-		boolean isDarkTheme = userProp.getPropertyAsBoolean(
+		return userProp.getPropertyAsBoolean(
 				"apps.display.darkTheme", false);
-		return isDarkTheme;
     }
     
     public static String escapeXml(String str)

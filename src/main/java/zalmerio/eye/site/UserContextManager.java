@@ -167,8 +167,7 @@ public class UserContextManager {
     public UserContext loadUserContext(String userName) {
         UserContextPersistancy persistancy = UserContextPersistancy.load(userName);
         if(persistancy != null) {
-        	UserContext userContext = createUserContextFromPersistancy(persistancy);
-            return userContext;
+        	return createUserContextFromPersistancy(persistancy);
         }
         return null;
     }

@@ -90,8 +90,7 @@ public class UserContextPersistancy implements Serializable {
 		File userContextDir = new File(ZalmerioUtil.getUserEnvFolderForUsername(userName));
 		if(!userContextDir.exists() && !userContextDir.mkdirs())
 			return null;
-		File f = new File(userContextDir, USER_CONTEXT_PERSISTANCY_FILE);
-		return f;
+		return new File(userContextDir, USER_CONTEXT_PERSISTANCY_FILE);
 	}
 	
 	/**

@@ -194,8 +194,7 @@ public class UserEnvironment implements Serializable {
 	}
 	
 	public Object getGlobalAttribute(String key) {
-		Object result = globalAttributes.get(key);
-		return result;	
+		return globalAttributes.get(key);
 	}	
 
 	public void setGlobalAttribute(String key, Object value) {

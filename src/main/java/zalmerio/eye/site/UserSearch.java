@@ -737,8 +737,7 @@ public class UserSearch
 			String group = m.group();
 			list.add(group);
 		}
-		String[] ret = (String[])list.toArray(new String[list.size()]);
-		return ret;
+		return (String[])list.toArray(new String[list.size()]);
 	}
 
 	/**

@@ -203,9 +203,7 @@ public class LogInserter {
             }
 
             // Only the first detected pattern is used; any others are ignored.
-            String pat = pl.get(0).toString().trim();
-
-            return pat;
+            return pl.get(0).toString().trim();
 
         } catch (Exception e) {
             log.error("Error creating pattern", e);

@@ -100,8 +100,7 @@ public class SnapshotLog
 		{
 			throw new Exception("Snapshot no base directory " + baseDir);
 		}
-		File f = new File(baseDir, "data/logs/" + logId + "/Location_0");
-		return f;
+		return new File(baseDir, "data/logs/" + logId + "/Location_0");
 	}
 	
 	protected File getConfDir() throws Exception
@@ -114,8 +113,7 @@ public class SnapshotLog
 		{
 			throw new Exception("Snapshot no base directory " + baseDir);
 		}
-		File f = new File(baseDir, "data/logs/" + logId + "/conf");
-		return f;
+		return new File(baseDir, "data/logs/" + logId + "/conf");
 	}
 		
 

@@ -447,9 +447,7 @@ public class SupportQueryExecuter
 		service.createArchive();
 		service.addXMLEntryToArchive(SUPPORT_TAG + ".xml", doc, "support data");
 		service.closeArchive();
-		File imageFile = service.getArchiveFile();
-
-		return imageFile;
+		return service.getArchiveFile();
 	}
 	
 	
@@ -535,9 +533,7 @@ public class SupportQueryExecuter
 
 			
 		service.closeArchive();
-		File imageFile = service.getArchiveFile();
-
-		return imageFile;
+		return service.getArchiveFile();
 	}
 
 	public JobStatus getStatus() {

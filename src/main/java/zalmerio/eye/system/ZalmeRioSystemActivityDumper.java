@@ -574,10 +574,8 @@ public class ZalmeRioSystemActivityDumper extends Thread
 				
 				TelShMediaPool p1 = (TelShMediaPool)o1;
 				TelShMediaPool p2 = (TelShMediaPool)o2;
-				int ret = p1.getAccount().getAccountName().toLowerCase().compareTo
+				return p1.getAccount().getAccountName().toLowerCase().compareTo
 					(p2.getAccount().getAccountName().toLowerCase());
-
-				return ret;
 			}
 		});
 		TelShMediaPool mediaPool = null;

@@ -119,8 +119,7 @@ public class TemplateManager {
 
 	public Template getTemplateById(String id) throws Exception {
 		File file = getFileForTemplate(id);
-		Template template = getTemplateFromFile(file);
-		return template;
+		return getTemplateFromFile(file);
 	}
 
 	public Template getTemplateByName(String name) throws Exception {

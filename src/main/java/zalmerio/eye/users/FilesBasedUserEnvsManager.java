@@ -88,9 +88,7 @@ public class FilesBasedUserEnvsManager extends UserEnvsManager {
             username = "noSecurity";
         }
         String userEnvFolderForUsername = ZalmerioUtil.getUserEnvFolderForUsername(username);
-        String filepath = userEnvFolderForUsername + "persistedInfo.json";
-
-        return filepath;
+        return userEnvFolderForUsername + "persistedInfo.json";
     }
 
     /**

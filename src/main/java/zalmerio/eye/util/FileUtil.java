@@ -1541,8 +1541,7 @@ public class FileUtil {
 
     public static String getFileContent(String path) throws IOException {
         byte[] encoded = Files.readAllBytes(Paths.get(path).toAbsolutePath());
-        String text = new String(encoded, StandardCharsets.UTF_8);
-        return text;
+        return new String(encoded, StandardCharsets.UTF_8);
     }
 
     public static void setFileContent(String path, String text) throws IOException {

@@ -157,8 +157,7 @@ public class HTMLUtil {
     		}
         }
 
-        HTMLParseResult result = new HTMLParseResult(sb.toString(), map);
-        return result;
+        return new HTMLParseResult(sb.toString(), map);
     }
 
     /**
@@ -169,8 +168,7 @@ public class HTMLUtil {
      */
     public HTMLParseResult createStringFromBody(String body) {
 
-        HTMLParseResult result = new HTMLParseResult(body, new HashMap());
-        return result;
+        return new HTMLParseResult(body, new HashMap());
     }
 
     public static void main(String[] args) throws Exception {

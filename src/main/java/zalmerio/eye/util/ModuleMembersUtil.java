@@ -222,8 +222,7 @@ public class ModuleMembersUtil {
 	 */
 	private static Module getParentModule(String id) {
 		try {
-			Module mod = SiteManagment.getInstance().getParentModule(id);
-			return mod;
+			return SiteManagment.getInstance().getParentModule(id);
 		}
 		catch(Exception e) {
 			return null;
@@ -280,8 +279,7 @@ public class ModuleMembersUtil {
 			// The pre-increment passes currDepth+1 to the parent call, so each level is counted
 			// once.
 			String parentPath = parent != null && !parent.getId().equals("rootModule") ? getPathToRoot(parent.getId(), pathSep, ++currDepth) : null;
-			String path = (parentPath != null ? parentPath + pathSep : "") +  mm.getName();
-			return path;
+			return (parentPath != null ? parentPath + pathSep : "") +  mm.getName();
 		}
 		catch(Throwable e) {
 			return null;
@@ -315,8 +313,7 @@ public class ModuleMembersUtil {
 			String inPrefix = in + (type.equals("Module") ? "folder." : "log.");
 			
 			String parentPath = parent != null && !parent.getId().equals("rootModule") ? getSearchPathToRoot(parent.getId(), addIn) : null;
-			String path = (parentPath != null ? parentPath + " " : "") + inPrefix + mm.getName();
-			return path;
+			return (parentPath != null ? parentPath + " " : "") + inPrefix + mm.getName();
 		}
 		catch(IOException e) {
 			return null;

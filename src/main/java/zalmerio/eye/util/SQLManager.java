@@ -65,8 +65,7 @@ public class SQLManager {
 		if (prop == null) {
 			return null;
 		}
-		String result = prop.getProperty(key);
-		return result;
+		return prop.getProperty(key);
 	}
 	
 	public List getSqlScript(DBMedia db, String FileName){

@@ -125,9 +125,7 @@ public static final String DISABLED_ATT="disabled";
 			elem=addVerifierRootElement(doc);
 		}
 		// Pretty printing is off here, unlike VerifierRenderer which passes true.
-		String elemStr=XMLUtil.getXml(elem,false);
-		
-		return elemStr;
+		return XMLUtil.getXml(elem,false);
 		}
 		
 		catch(Exception e)

@@ -125,9 +125,7 @@ public static final String DISABLED_ATT="disabled";
 			elem=addVerifierRootElement(doc);
 		}
 		// Output is pretty printed here.
-		String elemStr=XMLUtil.getXml(elem,true);
-		
-		return elemStr;
+		return XMLUtil.getXml(elem,true);
 		}
 		
 		catch(Exception e)

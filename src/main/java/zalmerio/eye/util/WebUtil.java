@@ -148,8 +148,7 @@ public class WebUtil {
        }
        
        public static String removeSpecialCharecter(String name, Pattern pat){
-    	   String result = pat.matcher(name).replaceAll("");
-    	   return result;
+    	   return pat.matcher(name).replaceAll("");
        }
        
        public static String getSpecialCharectersList(){
@@ -345,8 +344,7 @@ public class WebUtil {
 				String headerValue = request.getHeader(headerName);
 				if(headerValue == null)headerValue = "";
 				 Response.ResponseBuilder builder = Response.status(200).entity(oldResponse.getEntity()).header(headerName, headerValue);
-				Response newResponse = builder.build();
-				return newResponse;
+				return builder.build();
 			}
 			catch(Throwable t) {
 				log.error("could not add header "+headerName+" to response", t);

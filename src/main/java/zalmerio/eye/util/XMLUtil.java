@@ -207,9 +207,7 @@ public class XMLUtil
 
             // getBytes() uses the platform default charset; use the encoding overload when the
             // text carries non-ASCII characters.
-            Element elem = builder.parse((InputStream) new ByteArrayInputStream(elementStr.getBytes())).getDocumentElement();
-
-            return elem;
+            return builder.parse((InputStream) new ByteArrayInputStream(elementStr.getBytes())).getDocumentElement();
         } catch (Exception e) {
             log.error("Failed on create document ", e);
             return null;
@@ -226,9 +224,7 @@ public class XMLUtil
         try {
             DocumentBuilder builder = createDocumentBuilder();
 
-            Element elem = builder.parse((InputStream) new ByteArrayInputStream(elementStr.getBytes(encoding))).getDocumentElement();
-
-            return elem;
+            return builder.parse((InputStream) new ByteArrayInputStream(elementStr.getBytes(encoding))).getDocumentElement();
         } catch (Exception e) {
             log.error("Failed on create document ", e);
             return null;
@@ -250,9 +246,7 @@ public class XMLUtil
             fact = getDocumentBuilderFactory();
         }
         
-        DocumentBuilder builder = fact.newDocumentBuilder();
-
-        return builder;
+        return fact.newDocumentBuilder();
     }
 
     public static synchronized DocumentBuilderFactory getDocumentBuilderFactory()
@@ -429,9 +423,7 @@ public class XMLUtil
                 fi = new FileInputStream(path);
             }
             
-            Document doc = parseXML(fi, retryOnFail, path);
-            
-            return doc;
+            return parseXML(fi, retryOnFail, path);
             
         } catch (Exception e) {
             log.error("Failed to parse XML "+path, e);
@@ -483,9 +475,7 @@ public class XMLUtil
     public static Document parseXML(InputStream input, boolean retryOnFail, String info)
     {
         try {
-            Document doc = parseXML0(input);
-            
-            return doc;
+            return parseXML0(input);
         } catch (Exception e) {
             
             // Only SAX parse errors are retried, after a configured sleep (default 50 ms), using
@@ -503,9 +493,7 @@ public class XMLUtil
 				}
             	
             	try {
-                    Document doc = parseXML0(input);
-                    
-                    return doc;
+                    return parseXML0(input);
             	} catch (Exception e2) {
                     log.error("Failed to parse XML after retry "+((info != null && info.length() != 0) ? "("+info+")" : ""), e2);
             	}
@@ -542,9 +530,7 @@ public class XMLUtil
     {
         DocumentBuilder builder = createDocumentBuilder();
         
-        Document doc = builder.parse(input);
-        
-        return doc;
+        return builder.parse(input);
     }
     
     /**
@@ -653,9 +639,7 @@ public class XMLUtil
     {
         DocumentBuilder builder = createDocumentBuilder();
 
-        Document doc = builder.newDocument();
-
-        return doc;
+        return builder.newDocument();
     }
     
     /**

@@ -202,8 +202,7 @@ public class ZalmerioProcessLock {
 			// <root>/data/x/process.lock.
 			dir = new File(new File(Configuration.ZALMERIO_ROOT_PATH), baseDirectory);
 		}
-		File f = new File(dir, "process.lock");
-		return f;
+		return new File(dir, "process.lock");
 		
 	}
 }

@@ -518,8 +518,7 @@ public abstract class Verifier extends ZalmerioNode implements ZalmeRioSystemPro
 
 	public TaskData createTaskData()
 	{
-		TaskData data = new TaskData();
-		return data;
+		return new TaskData();
 	}
 
 	/**
@@ -527,9 +526,7 @@ public abstract class Verifier extends ZalmerioNode implements ZalmeRioSystemPro
 	 */
 	public TaskData createTaskData(VerifierResult result)
 	{
-		TaskData data = new TaskData();
-
-		return data;
+		return new TaskData();
 	}
 
 	/**

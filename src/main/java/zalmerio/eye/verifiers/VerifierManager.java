@@ -302,8 +302,7 @@ public class VerifierManager {
 		// Verifier files are named by id as "<id>.xml" under the conf dir, so the id becomes part
 		// of the file path.
 		String file = VERIFIERS_CONF_DIR + id + ".xml";
-		Verifier ver = getVerifierFromFile(new File(file));
-		return ver;
+		return getVerifierFromFile(new File(file));
 	}
 	
 	public Verifier getVerifierFromFile(File file){
@@ -1731,9 +1730,7 @@ public class VerifierManager {
     public VerifierResult getVerifierResult(String id){
 		String file = VERIFIERS_TEMP_DIR + id +  "/results/" + id+ ".xml";
 
-		VerifierResult verifierResult = getVerifierResultFromFile(new File(file));
-    	
-		return verifierResult;
+		return getVerifierResultFromFile(new File(file));
     }
     
     

@@ -1270,8 +1270,7 @@ public class VerifiersHelper {
 		// full "date;prefix" key.
 		String path = getAlertRepositoryDataPath(monitorId, key);
 		if(path != null && path.length() > 0){
-			SearchDataRepository repository = new SearchDataRepository(new File(path));
-			return repository;
+			return new SearchDataRepository(new File(path));
 		}
 		return null;
 	}

@@ -112,9 +112,7 @@ public class FTPSimpleBuilder extends SimpleLogBrowserBuilder
 			_nameExprList.add(exp);
 		}
 		
-		LogDataSource lds = createLogDataSource(_nameExprList,fileFilterConfiguration); 
-		
-		return lds;
+		return createLogDataSource(_nameExprList,fileFilterConfiguration); 
 	}
 	
 	protected LogDataSource createLogDataSource(ArrayList nameExpList,FileFilterConfiguration fileFilterConfiguration) throws Exception

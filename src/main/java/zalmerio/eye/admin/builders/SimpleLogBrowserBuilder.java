@@ -2505,9 +2505,7 @@ public class SimpleLogBrowserBuilder extends LogBrowserBuilder {
 	 * @throws Exception if some error occurs
 	 */
 	protected SaveBuilderResponse saveLogs() throws Exception {
-		SaveBuilderResponse result = new SaveBuilderResponse();
-
-		return result;
+		return new SaveBuilderResponse();
 	}
 
 	/**

@@ -199,10 +199,9 @@ public class WinEventLogBuilder extends SimpleLogBrowserBuilder {
    * computer, description.
    */
   public static String createDefaultPattern0(String timestamp, String delim) {
-    String result = "{priority:Type," + getPrioritiesPatternList() + "}" + delim + "{timestamp:Date," + timestamp
+    return "{priority:Type," + getPrioritiesPatternList() + "}" + delim + "{timestamp:Date," + timestamp
         + "}" + delim + "{text:Source}" + delim + "{text:Category}" + delim + "{number:Event}" + delim + "{text:User}"
         + delim + "{text:Computer}" + delim + "{string:Description}";
-    return result;
   }
 
   public void updateDefaultLogTypes(String logName) {

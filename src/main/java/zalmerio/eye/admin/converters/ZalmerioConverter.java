@@ -311,8 +311,7 @@ public abstract class ZalmerioConverter implements Cloneable{
 
     protected boolean isMultiLineProperty() {
         String property=prop.getProperty("multiLine");
-        boolean isMultiLine = property!=null && property.equalsIgnoreCase("true");
-        return isMultiLine;
+        return property!=null && property.equalsIgnoreCase("true");
     }
 
     

@@ -405,8 +405,7 @@ public class DashboardAdminHelper {
 	public static MetaData[] getApplications(UserContext userContext) {
 		MetaDataManager metaDataMgr = SiteManagment.getInstance()
 				.getMetaDataMgr();
-		MetaData[] metaDatas = metaDataMgr.getAllSystemMetaDatas(userContext);
-		return metaDatas;
+		return metaDataMgr.getAllSystemMetaDatas(userContext);
 	}
 
 	public static HashMap getHostMasurementConfigurationsFromRequest(

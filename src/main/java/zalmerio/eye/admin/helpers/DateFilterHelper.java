@@ -124,9 +124,7 @@ public class DateFilterHelper
 		else
 			format = dateFormatMS;
 
-		String str = new SimpleDateFormat(format).format(d);
-
-		return str;
+		return new SimpleDateFormat(format).format(d);
 	}
 
 	/*****************************************************************************

@@ -193,8 +193,7 @@ public class IntervalAdminHelper {
     public static boolean isAutoUpdate(LogBrowsingManager manager){
         IntervalDataSource ds = getIntervalDataSource(manager);
         if( ds != null){
-            boolean result = ds.isAutoUpdate();
-            return result;
+            return ds.isAutoUpdate();
         }
         return false;
     }

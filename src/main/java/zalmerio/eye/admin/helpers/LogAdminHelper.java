@@ -721,8 +721,7 @@ public class LogAdminHelper {
 	}
 	
 	public static LinearRecordsBuilder getLinearRecordsBuilder(LogBrowsingManager manager) {
-		LinearRecordsBuilder result = ((DefaultLinearDataBuilder)manager.getDefaultLinearDataBuilder()).getLinearRecordsBuilder();
-		return result;
+		return ((DefaultLinearDataBuilder)manager.getDefaultLinearDataBuilder()).getLinearRecordsBuilder();
 	}
 	
 	public static String getZalmerioPattern(LogBrowsingManager manager) {
@@ -1773,8 +1772,7 @@ public class LogAdminHelper {
 				}
 				// A lone catch-all "{string}" pattern counts as having no pattern.
 				if (buffer.length() != 0 && !buffer.toString().equals("{string}")) {
-					String patterns = buffer.toString();
-					return patterns;
+					return buffer.toString();
 				}
 			}
 			return null;
@@ -1815,8 +1813,7 @@ public class LogAdminHelper {
 							mfds.setOverrideDoUpdateOnInit(true);
 							mfds.setIgnoreConnectionStatus(true);
 							mfds.setConfiguration(dsElem);
-							File[] files = mfds.getFileList();
-							return files;
+							return mfds.getFileList();
 						 }
 					}
 				}
@@ -1888,16 +1885,14 @@ public class LogAdminHelper {
 		public static MultiPatternsParser getPatternsParser(LogBrowsingManager manager) {
 			LogRecordBuilder builder = getLogRecordBuilder(manager);
 			if (builder != null) {
-				MultiPatternsParser parsers = builder.getPatternsParser();
-				return parsers;
+				return builder.getPatternsParser();
 			}
 			return null;
 		}
 		
 		public static Element getBrowserElem(String lbmId) {
 			String file = SiteManagment.getInstance().getLogBrowserManagerFile(lbmId);
-			Element elem = getBrowserElem(new File(file));
-			return elem;
+			return getBrowserElem(new File(file));
 		}
 		
 		public static Element getBrowserElem(File file) {

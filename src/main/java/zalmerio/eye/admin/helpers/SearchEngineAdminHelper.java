@@ -600,8 +600,7 @@ public class SearchEngineAdminHelper
             }
             else
                 elem = renderModuleMember( mod, userContext, modules, logs, addTypeToId, doc, treeNodeExists, disabledModules, disabledLogs, usingIndex, textIndexed, all, searchEngineManagement, showIndexingInfo, indexer);
-            String elemStr = XMLUtil.getXml( elem, false);
-            return elemStr;
+            return XMLUtil.getXml( elem, false);
         }catch(Exception e)
         {            
         }            

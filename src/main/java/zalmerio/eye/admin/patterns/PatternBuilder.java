@@ -269,8 +269,7 @@ public class PatternBuilder implements Cloneable{
 	}
 
 	public Object clone(){
-	Object result = null;
-	return result;
+	return null;
 	}
 
 	public PatternSuggestionHandler getPattSuggestionHandler() {

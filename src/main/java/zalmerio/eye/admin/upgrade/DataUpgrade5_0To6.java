@@ -1098,18 +1098,15 @@ public class DataUpgrade5_0To6 {
 	}
 	
 	protected JSONObject updateDataSummaryOverTimeGadget(AppDeploy appDeploy, WidgetsView dashboard, PortalGadget gadget, PortalGadget newGadget) {
-		JSONObject userPrefsJsonObj = updateSearchResultOverTimeGadget(appDeploy, dashboard, gadget, newGadget);
-		return userPrefsJsonObj;
+		return updateSearchResultOverTimeGadget(appDeploy, dashboard, gadget, newGadget);
 	}
 	
 	protected JSONObject updateDataSummaryChartGadget(AppDeploy appDeploy, WidgetsView dashboard, PortalGadget gadget, PortalGadget newGadget) {
-		JSONObject userPrefsJsonObj = updateSearchResultChartGadget(appDeploy, dashboard, gadget, newGadget);
-		return userPrefsJsonObj;
+		return updateSearchResultChartGadget(appDeploy, dashboard, gadget, newGadget);
 	}
 	
 	protected JSONObject updateDataSummaryTableGadget(AppDeploy appDeploy, WidgetsView dashboard, PortalGadget gadget, PortalGadget newGadget) {
-		JSONObject userPrefsJsonObj = updateSearchResultTableGadget(appDeploy, dashboard, gadget, newGadget);
-		return userPrefsJsonObj;
+		return updateSearchResultTableGadget(appDeploy, dashboard, gadget, newGadget);
 	}
 	
 	protected JSONObject updateGeoIPChartGadget(AppDeploy appDeploy, WidgetsView dashboard, PortalGadget gadget, PortalGadget newGadget) {

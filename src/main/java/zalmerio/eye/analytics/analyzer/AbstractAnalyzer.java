@@ -104,8 +104,7 @@ public abstract class AbstractAnalyzer {
 	protected abstract AnalyzerErrorData getAnalyzerErrorData( HashMap data);
 	
 	protected AnalyzerResult createEmptyResult(){
-		AnalyzerResult result = new AnalyzerResult( getKey());
-		return result;
+		return new AnalyzerResult( getKey());
 		}
 	
 	/**

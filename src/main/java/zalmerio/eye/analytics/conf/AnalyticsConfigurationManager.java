@@ -160,9 +160,7 @@ public class AnalyticsConfigurationManager
 		
 		String analyzerKey = query.getAnalyzerKey();
 		
-		AnalyzerConfiguration configuration = (AnalyzerConfiguration)analyzerConfigurations.get(analyzerKey);
-		
-		return configuration;
+		return (AnalyzerConfiguration)analyzerConfigurations.get(analyzerKey);
 	}
 	
 	/**

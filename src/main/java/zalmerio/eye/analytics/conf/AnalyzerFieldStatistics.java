@@ -31,8 +31,7 @@ public abstract class AnalyzerFieldStatistics {
 		if (classKey == null || classKey.length() <= 0) {
 			return null;
 		}
-		AnalyzerFieldStatistics afs = (AnalyzerFieldStatistics)Configurator.createInstance(classKey);
-		return afs;
+		return (AnalyzerFieldStatistics)Configurator.createInstance(classKey);
 	}
 
 	/**

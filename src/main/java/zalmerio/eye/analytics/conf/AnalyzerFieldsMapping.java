@@ -107,8 +107,7 @@ public class AnalyzerFieldsMapping {
 				logFieldsList.add(f);
 			}
 		}
-		AnalyzerLogField[] result = (AnalyzerLogField[])logFieldsList.toArray(new AnalyzerLogField[logFieldsList.size()]);
-		return result;
+		return (AnalyzerLogField[])logFieldsList.toArray(new AnalyzerLogField[logFieldsList.size()]);
 	}
 
 	public List getMissingRequiredFields() {

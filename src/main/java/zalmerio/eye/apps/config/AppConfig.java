@@ -1460,9 +1460,7 @@ public class AppConfig extends Configurator implements Serializable, Cloneable {
 	public static String getExportPathDefault(String appName) {
 		if (appName != null) {
 			String appNameForExportPath = ZalmerioUtil.replaceSpecialCharectersFromId(appName);
-			String exportPathDefault = 
-				new File( AppsManager.APPS_EXPORT_PATH + appNameForExportPath).getAbsolutePath();
-			return exportPathDefault;
+			return new File( AppsManager.APPS_EXPORT_PATH + appNameForExportPath).getAbsolutePath();
 		}
 		return null;
 	}

@@ -1346,8 +1346,7 @@ public class AppsManager {
 				String appName = deploy.getName();
 				// The link name is derived from the template's link name and the new app name, so
 				// each deployed copy gets its own value.
-				String id = ZalmerioUtil.generateID(monitorAppLinkName + "_" + appName);
-				return id;
+				return ZalmerioUtil.generateID(monitorAppLinkName + "_" + appName);
 			}
 		}
 		return null;

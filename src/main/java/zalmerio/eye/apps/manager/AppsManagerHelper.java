@@ -621,8 +621,7 @@ public class AppsManagerHelper {
 				      try{
 				         fis = new FileInputStream(metaDataFile);
 				         in = new ObjectInputStream(fis);
-				         DashboardsViewMetaData dashboardsViewMetaData = (DashboardsViewMetaData) in.readObject();
-				         return dashboardsViewMetaData;
+				         return (DashboardsViewMetaData) in.readObject();
 				      }catch(Exception e)
 				      {
 				    	  throw e;

@@ -1137,8 +1137,7 @@ public class UserAppsManagerHelper {
 				if(obj== null){
 					return null;
 				}
-				JSONArray uiInputsArr = (JSONArray) obj.get("uiInputs");
-				return uiInputsArr;
+				return (JSONArray) obj.get("uiInputs");
 			}catch(Exception e){
 				log.error("Failed prase user data filter json object "+dataFilter, e);
 			}

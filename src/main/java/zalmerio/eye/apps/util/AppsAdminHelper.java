@@ -943,8 +943,7 @@ public class AppsAdminHelper
 	public static boolean isAppDeployExists(String name)
 	{
 		AppDeploy appDeploy = AppsManager.getInstance().getAppDeployByName(name);
-		boolean appDeployExists = appDeploy != null;
-		return appDeployExists;
+		return appDeploy != null;
 	}
 	
 	public static class AppDeployWrapper 
@@ -2381,8 +2380,7 @@ public class AppsAdminHelper
 		Matcher m = PATTERN_DASHBOARD_ID.matcher(dashboardId);
 		if (m.matches())
 		{
-			String appId = m.group(2);
-			return appId;
+			return m.group(2);
 		}
 		else 
 		{

@@ -87,12 +87,11 @@ public class ZalmeRioMemoryCacheHandlerManager {
      * Builds a new handler on every call; it is neither registered nor cached.
      */
     public <V> ZalmeRioMemoryCacheHandler<String,V> getFilesCacheHandler(String cacheName , Function<String, V> contentLoaderFunction){
-        ZalmeRioMemoryCacheHandler<String,V> handler = new FilesZalmeRioMemoryCacheHandler.Builder<V>()
+        return new FilesZalmeRioMemoryCacheHandler.Builder<V>()
                 .setCacheName(cacheName)
                 .setContentLoaderFunction(contentLoaderFunction)
                 .noExpiration()
                 .build();
-        return handler;
     }
 
     public <K,V> ZalmeRioMemoryCacheHandler<K,V> getCacheHandler( String cacheName ){
@@ -129,8 +128,7 @@ public class ZalmeRioMemoryCacheHandlerManager {
     }
 
     private <K,V> ZalmeRioMemoryCacheHandler<K,V> createDefaultCacheHandler(String cacheName){
-        ZalmeRioMemoryCacheHandler<K,V> handler = new ZalmeRioLocalMemoryCacheHandler.Builder<K,V>().setCacheName(cacheName).build();
-        return handler;
+        return new ZalmeRioLocalMemoryCacheHandler.Builder<K,V>().setCacheName(cacheName).build();
     }
 
 

@@ -47,10 +47,7 @@ public class ZalmeRioMemoryCacheManager {
     public <K,V> ZalmeRioMemoryCache<K,V> getCache(String name , Function<String, ZalmeRioMemoryCache<K,V>> cacheCreationFunction  ) {
         // computeIfAbsent runs the creation function at most once per name, so later calls with a
         // different function get the first cache.
-        ZalmeRioMemoryCache<K,V> zalmeRioMemoryCache =
-                caches.computeIfAbsent(name, cacheCreationFunction   );
-
-        return zalmeRioMemoryCache;
+        return caches.computeIfAbsent(name, cacheCreationFunction   );
     }
 
 

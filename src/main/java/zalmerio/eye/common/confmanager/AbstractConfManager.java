@@ -316,8 +316,7 @@ public abstract class AbstractConfManager<ObjectId, V, UniqueKey> implements Con
   }
 
   protected UniqueKey getKeyForId(ObjectId id) {
-    UniqueKey key = idToKey.get(id);
-    return key;
+    return idToKey.get(id);
   }
 
   protected void setInitRequest(InitConfManagerRequest initRequest) {

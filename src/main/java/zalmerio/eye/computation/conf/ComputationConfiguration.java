@@ -571,8 +571,7 @@ public class ComputationConfiguration {
         if (defaultExecutionTimeRule == null) {
             return null;
         }
-        FilterCollection result = (FilterCollection) (defaultExecutionTimeRule.clone());
-        return result;
+        return (FilterCollection) (defaultExecutionTimeRule.clone());
     }
 
     public void setDefaultExecutionTimeRule(FilterCollection defaultExecutionTimeRule) {
@@ -595,8 +594,7 @@ public class ComputationConfiguration {
             return null;
         }
 
-        FilterCollection result = (FilterCollection) (defaultDisplayTimeRule.clone());
-        return result;
+        return (FilterCollection) (defaultDisplayTimeRule.clone());
     }
 
     public void setDefaultDisplayTimeRule(FilterCollection defaultDisplayTimeRule) {

@@ -408,9 +408,7 @@ public class HostComputationResults extends LogComputationResults {
 	@Override
 	public HostComputationResultsPersistency createComputationResultsPersistency(boolean isOverTime) {
 		
-		HostComputationResultsPersistency hostCompResultsPersistency = (HostComputationResultsPersistency)super.createComputationResultsPersistency(isOverTime);
-
-		return hostCompResultsPersistency;
+		return (HostComputationResultsPersistency)super.createComputationResultsPersistency(isOverTime);
 	}
 	
 	@Override

@@ -71,9 +71,7 @@ public class HostExecutionHelper {
 		
 		ComputationExecutionQuery execQuery = createComputationExecutionQuery(hostId, aggType, group, queryType);
 		ComputationExecutionManager compExecMgr = ComputationExecutionManager.getInstance();
-		ExecutionInfo executionInfo = compExecMgr.getExecutionInfo(execQuery);
-		
-		return executionInfo;
+		return compExecMgr.getExecutionInfo(execQuery);
 	}
 
 	/**

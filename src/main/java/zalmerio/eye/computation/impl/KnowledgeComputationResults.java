@@ -267,9 +267,7 @@ public class KnowledgeComputationResults extends ComputationResults {
 
 	@Override
 	public TopComputationResult createTopComputationResult() {
-		TopComputationResult result = createBasicTopComputationResult();
-		
-		return result;
+		return createBasicTopComputationResult();
 		
 	}
 	

@@ -1213,8 +1213,7 @@ public class LogComputationHelper {
 
         File baseDir = compExecMgr.getBaseDir(compExecQuery);
         if (baseDir != null) {
-            File f = new File(baseDir, "lastRef");
-            return f;
+            return new File(baseDir, "lastRef");
         }
         return null;
     }

@@ -499,9 +499,7 @@ public class LogComputationResults extends MultiComputationResults {
 	}
 	
 	public Element getConfiguration(Document doc) {
-		Element elem = super.getConfiguration(doc);
-		
-		return elem;
+		return super.getConfiguration(doc);
 	}
 	
 	public void setConfiguration(Element elem) {

@@ -678,8 +678,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 	protected String createLockFile() {
 		// The lock path joins the base-dir/object-id path and the full object id with no
 		// separator, plus ".lock".
-		String lockFile = new File(getBaseDir(), getObjectId()).getAbsolutePath() + getFullObjectId() + COMPUTE_LOCK_FILE_SUFFIX;
-		return lockFile;
+		return new File(getBaseDir(), getObjectId()).getAbsolutePath() + getFullObjectId() + COMPUTE_LOCK_FILE_SUFFIX;
 	}
 	
 	/**
@@ -2771,8 +2770,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 				}
 			}
 		}
-		String[] columns = (String[])statColumnsList.toArray(new String[statColumnsList.size()]);
-		return columns;
+		return (String[])statColumnsList.toArray(new String[statColumnsList.size()]);
 	}
 
 	protected void updateLogAggregationConfWithCols(ComputationQuery query, LogAggregationConf conf) {

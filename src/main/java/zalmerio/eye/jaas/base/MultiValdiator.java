@@ -116,8 +116,7 @@ public class MultiValdiator extends AbstractZalmerioValidator implements RealmVa
                 result = ((DetailsValidator)validators[i]).getUserName();
                 if(result!=null && result.length()>0)
                 {
-                    String displayName = ((DetailsValidator)validators[i]).getDisplayName();
-                    return displayName;
+                    return ((DetailsValidator)validators[i]).getDisplayName();
                 }
             }
         }

@@ -789,8 +789,7 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 		DBMedia db = getMedia();
 		if (db != null && db.connect()) {
 			try {
-				ZalmerioUser user = (ZalmerioUser) getGroupMembePrincipal(db, name);
-				return user;
+				return (ZalmerioUser) getGroupMembePrincipal(db, name);
 			} catch (Exception e) {
 				log.error("Failed to get user " + name, e);
 			} finally {
@@ -809,9 +808,8 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 		DBMedia db = getMedia();
 		if (db != null && db.connect()) {
 			try {
-				ZalmerioGroup group = (ZalmerioGroup) getGroupMembePrincipal(db,
+				return (ZalmerioGroup) getGroupMembePrincipal(db,
 						name);
-				return group;
 			} catch (Exception e) {
 				log.error("Failed to get group " + name, e);
 			} finally {
@@ -830,8 +828,7 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 		DBMedia db = getMedia();
 		if (db != null && db.connect()) {
 			try {
-				ZalmerioPolicy policy = getPolicy(db, name);
-				return policy;
+				return getPolicy(db, name);
 			} catch (Exception e) {
 				log.error("Failed to get policy " + name, e);
 			} finally {
@@ -854,8 +851,7 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 		DBMedia db = getMedia();
 		if (db != null && db.connect()) {
 			try {
-				String result = getUserPassword(db, username);
-				return result;
+				return getUserPassword(db, username);
 			} catch (Exception e) {
 				log.error("Failed to get user password for " + username, e);
 			} finally {

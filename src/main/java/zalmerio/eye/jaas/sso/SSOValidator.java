@@ -292,8 +292,7 @@ public class SSOValidator extends AbstractZalmerioValidator {
 		Pattern p = Pattern.compile("[\\W]+"+groupIdPattern);
 	    Matcher m = p.matcher(headerStr);
 	    if (m.find()) {
-	    	String groupId = m.group(1);
-	    	return groupId;
+	    	return m.group(1);
 	    }
 		p = Pattern.compile(groupIdPattern);
 	    m = p.matcher(headerStr);

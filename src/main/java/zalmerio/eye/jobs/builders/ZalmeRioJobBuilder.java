@@ -120,9 +120,7 @@ public abstract class ZalmeRioJobBuilder
 	
 	protected JobStatisticsPolicy createDefaultStatisticsPolicy()
 	{
-		JobStatisticsPolicy result = new JobStatisticsPolicy();
-		
-		return result;
+		return new JobStatisticsPolicy();
 	}
 	
 	/**

@@ -244,8 +244,7 @@ public class ZalmeRioJobsGroupConfiguration implements Cloneable
             return null; // we do not filter
         }
         SourceQueryFilter filter=new SourceQueryFilter();
-        Set set=filter.getQuerySources(query, true);
-        return set;
+        return filter.getQuerySources(query, true);
     }
 
     /**

@@ -92,8 +92,7 @@ public class ZalmeRioJobInitiliazeQueue extends ZalmeRioJobsQueue
 
     public ZalmeRioQueueJob next() throws Exception
     {
-        ZalmeRioQueueJob job=(ZalmeRioQueueJob)pop();
-        return job;
+        return (ZalmeRioQueueJob)pop();
     }
 
     public void dispose() throws Exception

@@ -16,8 +16,7 @@ public class ZalmeRioJobSimpleQueue extends ZalmeRioJobsQueue {
 
 	@Override
 	public ZalmeRioQueueJob next() throws Exception {
-		ZalmeRioQueueJob job = (ZalmeRioQueueJob) queue.pop();
-		return job;
+		return (ZalmeRioQueueJob) queue.pop();
 	}
 	
 	/**

@@ -32,8 +32,7 @@ public abstract class ZalmeRioJobsQueue {
 	}
 	
 	public ZalmeRioJobsQueueAdminResponse doAdminRequest(ZalmeRioJobsQueueAdminRequest request){
-		ZalmeRioJobsQueueAdminResponse response = new ZalmeRioJobsQueueAdminResponse();
-		return response;
+		return new ZalmeRioJobsQueueAdminResponse();
 	}
 
 	protected boolean isClosed = false;

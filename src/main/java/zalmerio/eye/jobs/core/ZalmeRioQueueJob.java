@@ -342,8 +342,7 @@ public class ZalmeRioQueueJob implements Serializable, Cloneable {
 	public ZalmeRioQueueJobExecuter createZalmeRioQueueJobExecuter(){
 		if(hasJobExecuter()){
 			String className = details.getExecuterClass();
-			ZalmeRioQueueJobExecuter executer = (ZalmeRioQueueJobExecuter)ClassResourceManager.createObject(className);
-			return executer ;
+			return (ZalmeRioQueueJobExecuter)ClassResourceManager.createObject(className);
 		}
 		
 		return null;

@@ -126,8 +126,7 @@ public class ZalmeRioMultiMonitorJobExecuter extends ZalmeRioMonitorJobExecuter 
 
 			String desc = getProcessDescription();
 
-			JobExecuterProcess executerProcess = new JobExecuterProcess("MONITORS JOB", "Execute monitor job", desc);
-			return executerProcess;
+			return new JobExecuterProcess("MONITORS JOB", "Execute monitor job", desc);
 		}
 
 		return null;

@@ -272,8 +272,7 @@ public class KnowledgeLogHelper
      public static FilterField convertTextFilterField(TextResultFilter resultFilter)
      {
          String filterText = resultFilter.getFilter();
-         FilterField field = new FilterField(filterText, false, resultFilter.isRegExp());
-         return field;
+         return new FilterField(filterText, false, resultFilter.isRegExp());
      }
 
      public static Filter convertQueryFilter(QueryResultFilter resultFilter, RecordMask mask)

@@ -108,8 +108,7 @@ public class KnowledgeRepositories implements Serializable{
     }
     
     public KnowledgeRepository getRepository(String key){
-        KnowledgeRepository result = (KnowledgeRepository)repositories.get(key);
-        return result;
+        return (KnowledgeRepository)repositories.get(key);
     } 
     
     /**

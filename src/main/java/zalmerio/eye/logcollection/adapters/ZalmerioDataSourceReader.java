@@ -1780,8 +1780,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 	
 
 	protected File getLastDsMetaFile(){
-		File lastDsMetaFile = new File(directory, LAST_DS_META_FILE_NAME);
-		return lastDsMetaFile;
+		return new File(directory, LAST_DS_META_FILE_NAME);
 	}
 	
 	/**
@@ -1935,8 +1934,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 			}
 			
 		}
-		File writersMetaFile = new File(dir, PACKET_WRITERS_META_FILE_NAME);
-		return writersMetaFile;
+		return new File(dir, PACKET_WRITERS_META_FILE_NAME);
 	}
 	
 	protected void getTempWritersMetaFileOverSsh(String fileName, TelnetAccount acc, String sshFilePath, File targetFile){
@@ -1953,8 +1951,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 	
 	protected HashMap writePacket(DataPacket dp) throws Exception{		
 		if (ca != null){
-			HashMap writersMetaData = ca.writePacket(dp);
-			return writersMetaData;
+			return ca.writePacket(dp);
 		} 		
 		return null;
 	}

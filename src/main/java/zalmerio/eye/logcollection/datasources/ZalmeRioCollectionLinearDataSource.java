@@ -311,8 +311,7 @@ public abstract class ZalmeRioCollectionLinearDataSource extends ZalmeRioCollect
       LinearDataSource ds = this.getCurrentDataSource();
       if (ds != null) {
          try {
-            DataReference ref = ds.getRef();
-            return ref;
+            return ds.getRef();
          } catch (Exception e) {
             log.error("Failed to get data reference from ds " + ds, e);
          }

@@ -319,10 +319,8 @@ public class ZalmeRioCollectionLogDataSource extends ZalmeRioCollectionDataSourc
 				{
 					filtersList.add(filterIds[i]);
 				}
-				FilterCollection fc = 
-					FilterManager.createMultiFilter(lbm.getName() + " collection",
+				return FilterManager.createMultiFilter(lbm.getName() + " collection",
 							lbm, filtersList);
-				return fc;
 			}
 			else
 			if (filterId != null && filterId.length()> 0)

@@ -778,8 +778,7 @@ public class ZalmeRioCollectionMultiFilesDataSource extends ZalmeRioCollectionLi
 		if (mfds != null) {
 			LinearMultiDataSourceManager lmdsm = mfds.getDataSourceManager();
 			if (lmdsm != null) {
-				FileDataSource fds = (FileDataSource)lmdsm.getCurrentDataSource();
-				return fds;
+				return (FileDataSource)lmdsm.getCurrentDataSource();
 			}
 		}
 		return null;

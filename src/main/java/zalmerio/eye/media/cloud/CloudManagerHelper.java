@@ -743,9 +743,7 @@ public class CloudManagerHelper
 						// The system log's lbm is reused as a template: its id, name and source
 						// are overwritten, and it is added as a new log. It is disposed of in
 						// finally whether the add succeeds or fails.
-						String result = SiteManagment.getAdminInstance().addLogBrowser(lbm, applicationModule, cloudQuery.getUserContext());
-						
-						return result;
+						return SiteManagment.getAdminInstance().addLogBrowser(lbm, applicationModule, cloudQuery.getUserContext());
 					}
 					catch (Exception e)
 					{

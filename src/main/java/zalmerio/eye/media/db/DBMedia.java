@@ -977,22 +977,19 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 	public String getGetUserTablesStatement()
 	{
 		initSqlConvFactory();
-		String getTablesStmt = this.sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("getUserTables");
-		return getTablesStmt;
+		return this.sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("getUserTables");
 	}
 	
 	public String getTopNStatement()
 	{
 		initSqlConvFactory();
-		String getTablesStmt = this.sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("topN");
-		return getTablesStmt;
+		return this.sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("topN");
 	}
 	
 	public String getTableRowsCount()
 	{
 		initSqlConvFactory();
-		String getTablesStmt = this.sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("tableRowsCount");
-		return getTablesStmt;
+		return this.sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("tableRowsCount");
 	}
 	
 	public Properties getConverterProperties()

@@ -310,8 +310,7 @@ public class FTPManager extends AbstractMedia implements Media, Status {
 	}
 	
 	public XFileInfo[] getFileList(String source){
-		XFileInfo[] arr = getXFileInfoFromSource(source);
-		return arr;
+		return getXFileInfoFromSource(source);
 		
 	}
 	

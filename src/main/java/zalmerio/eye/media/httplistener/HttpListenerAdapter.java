@@ -78,9 +78,7 @@ public class HttpListenerAdapter {
 
 	public HttpLoggingInitResponse init(HttpServletRequest request, ListenerAccountInfo listenerAccountInfo) {
 
-		HttpLoggingInitResponse response = new HttpLoggingInitResponse();
-		
-		return response;		
+		return new HttpLoggingInitResponse();
 	}
 
 	

@@ -50,9 +50,7 @@ public class ListenerInstance {
 	 * The base class always reports success and does no work.
 	 */
 	public synchronized ListenerInstanceInitResponse init(){
-		ListenerInstanceInitResponse initResponse = new ListenerInstanceInitResponse();
-	
-		return initResponse;
+		return new ListenerInstanceInitResponse();
 	}
 
 	public synchronized boolean start(){
@@ -230,8 +228,7 @@ public class ListenerInstance {
 			String[] listenNodes = listenerAccount.getListeningNodes();
 			// An account with no listening nodes runs on every cluster node.
 			if ((listenNodes != null) && (listenNodes.length > 0)){
-				boolean result = Configuration.isInstanceUsedByAssignedNodes(listenNodes, allowUINodes());
-				return result;
+				return Configuration.isInstanceUsedByAssignedNodes(listenNodes, allowUINodes());
 			}
 			else{				
 				return true;

@@ -1272,8 +1272,7 @@ public class ListenersManager {
 				int version = listenerAccountInfo.getVersion();
 				// For example type syslogUdpServer with version 2 gives "syslogVer2"; types with
 				// no system log name all share the plugin pattern id.
-				String lbmId = logPrefix + LISTENER_SYSTEM_LOG_NAME_VERSION_STRING + version;
-				return lbmId;
+				return logPrefix + LISTENER_SYSTEM_LOG_NAME_VERSION_STRING + version;
 			} else {
 				return PLUGIN_LISTENER_SYSTEM_LOG_PATTERN_FILE_NAME;
 			}
@@ -1285,8 +1284,7 @@ public class ListenersManager {
 
 		String logPrefix = systemLogNames.get(type);
 		if (logPrefix != null) {
-			String lbmId = logPrefix + "Ver" + version;
-			return lbmId;
+			return logPrefix + "Ver" + version;
 		} else if (type != null) {
 			return PLUGIN_LISTENER_SYSTEM_LOG_PATTERN_FILE_NAME;
 		}
@@ -1355,8 +1353,7 @@ public class ListenersManager {
 				}
 			}
 		}
-		String[] result = list.toArray(new String[list.size()]);
-		return result;
+		return list.toArray(new String[list.size()]);
 	}
 	
 	public static HostsNameFilter getHostsFilter(String propName, String defaultValue) {
@@ -2076,8 +2073,7 @@ public class ListenersManager {
 			if (!(lds instanceof ListenerDataSource))
 				return null;
 			ListenerDataSource listenerDs = (ListenerDataSource) lds;
-			String accInfoId = listenerDs.getListenerAccountInfoId();
-			return accInfoId;
+			return listenerDs.getListenerAccountInfoId();
 		} catch (Exception e) {
 			log.error("Failed to get log browser from id " + lbmId, e);
 		}

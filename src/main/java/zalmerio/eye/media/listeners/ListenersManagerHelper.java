@@ -1083,8 +1083,7 @@ public class ListenersManagerHelper {
 			if(listenerAccountId != null) {
 				ListenersManager listenersManager = ListenersManager.getInstance();
 				ListenerAccountInfo listenerAccountInfo = listenersManager.getListenerAccountInfo(listenerAccountId);
-				String internalListenerLbmId = listenersManager.getInternalListenerLbmId(listenerAccountInfo);
-				return internalListenerLbmId;
+				return listenersManager.getInternalListenerLbmId(listenerAccountInfo);
 			}
 		}
 		return null;

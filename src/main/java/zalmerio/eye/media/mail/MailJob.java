@@ -140,9 +140,7 @@ public abstract class MailJob extends XpoJob
 	protected Session createSession()
 	{
 		// The store's settings, such as mail.pop3.port, come from the system properties.
-		Session session = Session.getInstance(System.getProperties(), null);
-		
-		return session;
+		return Session.getInstance(System.getProperties(), null);
 	}
 	
 	/**

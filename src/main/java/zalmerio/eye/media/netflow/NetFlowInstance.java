@@ -219,9 +219,7 @@ public class NetFlowInstance extends ListenerInstance {
 	}
 	@Override
 	public boolean isRunning() {
-		boolean isRunning = super.isRunning();
-		
-		return isRunning;
+		return super.isRunning();
 	}
 	
 }

@@ -816,8 +816,7 @@ public class ExtClientTelShManager extends TelShManager {
 	protected boolean isEndOfPattern(String text, String pattern) {
 		int endLessVersionIndex = text.indexOf(pattern);
 		// we search if echo is before
-		boolean isEndOfPattern = (endLessVersionIndex!=-1) && !((endLessVersionIndex-5>0) && (text.substring(endLessVersionIndex-5).startsWith("echo")));
-		return isEndOfPattern;
+		return (endLessVersionIndex!=-1) && !((endLessVersionIndex-5>0) && (text.substring(endLessVersionIndex-5).startsWith("echo")));
 	}
 	
 	class ExtProcessWrapper {

@@ -1693,9 +1693,7 @@ TransportProtocolListener transportListener;
 			TelShManager proxyMedia = getPool().getMedia();
 			if (proxyMedia==null)
 				return -1;
-			int fileType = proxyMedia.getFileType(source, fileTypes);
-			
-			return fileType;
+			return proxyMedia.getFileType(source, fileTypes);
 		}
 			
 		if (homeDir!=null&&(!source.startsWith("/")&&(source.startsWith(".")||source.startsWith("~"))))

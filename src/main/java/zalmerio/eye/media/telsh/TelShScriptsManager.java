@@ -339,8 +339,7 @@ public class TelShScriptsManager extends AbstractMedia implements Media,Status{
 	 */
 	@Override
 	public Element getConfiguration(Document doc){
-		Element elem = super.getConfiguration(doc);
-		return elem;
+		return super.getConfiguration(doc);
 	}
 
 	/**

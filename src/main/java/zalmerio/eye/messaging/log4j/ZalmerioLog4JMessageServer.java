@@ -192,8 +192,7 @@ public class ZalmerioLog4JMessageServer {
 		if ( messagesList.isEmpty() ) {
 			return null;
 		}
-		ZalmeRioMessage message = (ZalmeRioMessage)messagesList.removeFirst();
-		return message;
+		return (ZalmeRioMessage)messagesList.removeFirst();
 	}
 	
 	/**

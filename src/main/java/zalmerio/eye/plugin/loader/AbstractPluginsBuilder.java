@@ -199,9 +199,8 @@ public abstract class AbstractPluginsBuilder {
         executer.setResourcePath(true);
 
         Form form = executer.getForm();
-        Collection<String> allFieldsFromAllSections = Arrays.stream(form.getSections()).map(FormSection::getFields)
+        return Arrays.stream(form.getSections()).map(FormSection::getFields)
                 .flatMap(Arrays::stream).filter(FormField::isEncryptField).map(FormField::getFieldName)
                 .collect(Collectors.toSet());
-        return allFieldsFromAllSections;
     }
 }

@@ -74,8 +74,7 @@ public class HttpComManager
 			{
 				throw new Exception("Cant register session on " + this.getHost());
 			}
-			String id = (String) ois.readObject();
-			return id;
+			return (String) ois.readObject();
 		}
 		finally
 		{

@@ -51,9 +51,8 @@ public class HttpComManagerWrapper implements ProxyDatasourceReaderCommunication
 			if(!readObject) {
 				return null;
 			}
-			StoreDataSourceReaderResponse unserializableObject = (StoreDataSourceReaderResponse) objIn
+			return (StoreDataSourceReaderResponse) objIn
 							.readObject();
-			return unserializableObject;
 		}
 		
 	}

@@ -12,8 +12,7 @@ public class EnvironmentAnalysisPropertyComparator implements Comparator {
 	{
 		EnvironmentAnalysisProperty firstEnvironmentAnalysisProperty = (EnvironmentAnalysisProperty)first;
 		EnvironmentAnalysisProperty secondEnvironmentAnalysisProperty = (EnvironmentAnalysisProperty)second;
-		int result = firstEnvironmentAnalysisProperty.getSequenceId().compareTo(secondEnvironmentAnalysisProperty.getSequenceId()); 
-		return result;
+		return firstEnvironmentAnalysisProperty.getSequenceId().compareTo(secondEnvironmentAnalysisProperty.getSequenceId()); 
 	}
 
 }

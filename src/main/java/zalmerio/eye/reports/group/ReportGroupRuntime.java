@@ -124,8 +124,7 @@ public class ReportGroupRuntime extends ReportRuntime {
    }
 
    public Report getChildReport(ReportsManager mgr, ReportRuntimeUnit unit){
-      Report rep = mgr.getReportById(unit.getReportId());
-      return rep;
+      return mgr.getReportById(unit.getReportId());
    }
 
 }

@@ -490,9 +490,7 @@ public class JobBuilder {
         
         String format = "MM/dd/yyyy HH:mm:ss";
         
-        String str = new SimpleDateFormat(format).format(d);
-        
-        return str;
+        return new SimpleDateFormat(format).format(d);
     }
     
     
@@ -1520,9 +1518,7 @@ public class JobBuilder {
     							(mi.length() > 0 && !mi.equals("0") ? mi :
     							(hi.length() > 0 && !hi.equals("0") ? hi : ""));
 
-    	boolean repeat = repeatDailyValue.length() > 0;
-    	
-    	return repeat;
+    	return repeatDailyValue.length() > 0;
     }
     
     /**

@@ -104,9 +104,7 @@ public class MultiJobBuilder extends JobBuilder {
 				}
 			}
 		}
-		JobBuilder[] allBuilders = (JobBuilder[])list.toArray( new JobBuilder[list.size()] );
-		
-		return allBuilders;
+		return (JobBuilder[])list.toArray( new JobBuilder[list.size()] );
 	}
 	
 	public JobBuilder[] getRepeatExecutionJobBuilders(){
@@ -121,9 +119,7 @@ public class MultiJobBuilder extends JobBuilder {
 				}
 			}
 		}
-		JobBuilder[] existingBuilders = (JobBuilder[])list.toArray( new JobBuilder[list.size()] );
-		
-		return existingBuilders;
+		return (JobBuilder[])list.toArray( new JobBuilder[list.size()] );
 	}
 	
 	public int getNumberOfBuilders(){

@@ -123,8 +123,7 @@ public class CertificatesManager implements XmlCofingFile {
 		if (id == null) {
 			return null;
 		}
-		XPLG509Certificate cert = (XPLG509Certificate) this.idToXPCert.get(id);
-		return cert;
+		return (XPLG509Certificate) this.idToXPCert.get(id);
 
 	}
 

@@ -110,8 +110,7 @@ public class UserPortalHelper {
 		else {
 			format = dateFormatMS;
 		}
-		String str = new SimpleDateFormat(format).format(d);
-		return str;
+		return new SimpleDateFormat(format).format(d);
 	}
 
 }

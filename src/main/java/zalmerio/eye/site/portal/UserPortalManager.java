@@ -675,9 +675,7 @@ protected String getHtmlFromTemplate(String templateFileStr,String html){
 		
 	}
 	
-	String page=sb.toString();
-	
-	return page;
+	return sb.toString();
 	
 	
 	
@@ -1257,9 +1255,7 @@ protected LogSearchResults searchLogs(String[] lbmIds,String searchTerm,UserCont
 
 	userSearch.doSearch();
 
-	LogSearchResults results=(LogSearchResults)userSearch.getResults();
-	
-	return results;
+	return (LogSearchResults)userSearch.getResults();
 	
 	
 }
@@ -1581,9 +1577,7 @@ public UserPortalSearchRunner createRunner(HttpServletRequest request,String act
 	
 	HttpSession session=request.getSession();
 	
-	UserPortalSearchRunner runner=new  UserPortalSearchRunner(id,getAllDisplayItems(),action,parameterMap,userContext,session,jobStatus);
-	
-	return runner;
+	return new  UserPortalSearchRunner(id,getAllDisplayItems(),action,parameterMap,userContext,session,jobStatus);
 	
 }
 

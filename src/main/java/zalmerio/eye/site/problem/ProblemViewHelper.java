@@ -331,8 +331,7 @@ public class ProblemViewHelper {
             elem = doc.createElement("tree");
             elem.setAttribute("id", "0");
             renderChildsNodeDiv(userContext, members, addTypeToId, doc, elem, appendAppId, createWholeTree);
-            String elemStr = XMLUtil.getXml(elem, true);
-            return elemStr;
+            return XMLUtil.getXml(elem, true);
         } catch (Exception e){
 
         }
@@ -589,8 +588,7 @@ public class ProblemViewHelper {
 
     private static zalmerio.eye.Module getParentModule(String id){
         try {
-            zalmerio.eye.Module mod = SiteManagment.getInstance().getParentModule(id);
-            return mod;
+            return SiteManagment.getInstance().getParentModule(id);
         } catch (Exception e){
 
         }

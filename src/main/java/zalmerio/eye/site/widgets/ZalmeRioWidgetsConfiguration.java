@@ -207,8 +207,7 @@ public synchronized long getQueryExecutionFrequency(WidgetDataHandlerRequest wid
 	// value still marks the request as cached but defers to the cache entries.
 	if (cacheUsed && requestCacheExecutionFreq > 0) return requestCacheExecutionFreq;
 	
-	long frequency = getExecutionFrequencyFromConfiguration(widgetDataHandlerRequest, cacheUsed);
-	return frequency;
+	return getExecutionFrequencyFromConfiguration(widgetDataHandlerRequest, cacheUsed);
 }
 
 public synchronized long getExecutionFrequencyFromConfiguration(WidgetDataHandlerRequest widgetDataHandlerRequest, boolean cacheUsed) {

@@ -1646,8 +1646,7 @@ protected static final Logger log = Logger.getLogger(ZalmeRioWidgetsManager.clas
 			if (!f.exists()) return null;
 		}
 		
-		WidgetsView result = getWidgetsView(f);
-		return result;
+		return getWidgetsView(f);
 	}
 	
 	public WidgetsView[] getWidgetsViewTemplatesList(HttpServletRequest request, String viewType) 

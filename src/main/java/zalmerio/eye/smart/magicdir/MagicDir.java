@@ -249,8 +249,7 @@ public class MagicDir extends ZalmerioNode {
     public String[] getFiles() {
         File file = new File(getDirectory());
         // File.list returns null when the directory cannot be listed, so callers must handle null.
-        String[] files = file.list(filter.getFileNameFilter());
-        return files;
+        return file.list(filter.getFileNameFilter());
     }
 
     public Map getNamePatterns() {
@@ -277,12 +276,11 @@ public class MagicDir extends ZalmerioNode {
 
     public String[] getSubDirectories() {
         File file = new File(getDirectory());
-        String[] files = file.list(new FilenameFilter() {
+        return file.list(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return new File(dir.getPath() + "/" + name).isDirectory();
             }
         });
-        return files;
     }
 
     public MagicDir[] getSubMagicDirs() {

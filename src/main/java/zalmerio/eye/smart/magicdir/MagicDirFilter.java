@@ -80,8 +80,7 @@ return (((fileExtType.equals("EXCLUDE"))
     String[] getNameExpressionsAsArray() {
         // Expressions are separated by single spaces; repeated spaces produce empty entries, which
         // the caller skips.
-        String[] nexps = nameExpressions.split(" ");
-        return nexps;
+        return nameExpressions.split(" ");
     }
 
     protected HashSet getNamePatternFilesList(String dir) throws Exception {

@@ -325,10 +325,7 @@ public class PatternDetector implements PatternDetectorModel{
      */
     
     String getTokenValues(LinkedList tokens){
-        String pattern = new String();
-        
-        
-        return  pattern;
+        return new String();
     }
     
     void printOutput(ArrayList list){

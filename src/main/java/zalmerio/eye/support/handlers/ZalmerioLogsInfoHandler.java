@@ -182,8 +182,7 @@ public class ZalmerioLogsInfoHandler extends SupportQueryHandler
 		{
 			MultiFilesDataSource ds=null;
 			ds=(MultiFilesDataSource)lds;
-			File[] files=ds.getFileList();
-			return files;
+			return ds.getFileList();
 		}
 		else if(lds instanceof LogBrowsingDataSource)
 		{

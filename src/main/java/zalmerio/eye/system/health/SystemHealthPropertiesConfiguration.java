@@ -188,8 +188,7 @@ public class SystemHealthPropertiesConfiguration {
 	public SystemHealthPercentage getPropertyAsPercentage(String key) {
 		String val = getProperty(key);
 		if (val != null) {
-			SystemHealthPercentage percentage = new SystemHealthPercentage(val);
-			return percentage;
+			return new SystemHealthPercentage(val);
 		} else {
 			return null;
 		}

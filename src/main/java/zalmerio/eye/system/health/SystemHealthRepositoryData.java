@@ -101,8 +101,7 @@ public class SystemHealthRepositoryData implements Serializable, Comparable {
 	 * Appends this process's machine name uid, e.g. key "disk" on machine "m1" gives "disk_m1".
 	 */
 	public String getMachineKey() {
-        String result = key + "_" + Configuration.getMachineNameUid();
-		return result;
+        return key + "_" + Configuration.getMachineNameUid();
 	}
 	
     public void setKey(String key) {

@@ -1527,8 +1527,7 @@ public class HostsManager {
 	}
 
 	public VirtualHostWrapper getCachedHostsForLog(final String logId, final Map<String,VirtualHostWrapper> logIdToVirtualHostWrapper) {
-		VirtualHostWrapper virtualHostWrapper = logIdToVirtualHostWrapper == null? null : logIdToVirtualHostWrapper.get(logId);
-		return virtualHostWrapper;
+		return logIdToVirtualHostWrapper == null? null : logIdToVirtualHostWrapper.get(logId);
 	}
 	
 	public String getCachedHostForLog(final String logId) {
@@ -1576,8 +1575,7 @@ public class HostsManager {
 		updateHosts(new ModuleMember[] { log }, hostMap, logToHostMap, logToHost, new HashMap<String, VirtualHostWrapper>(logIdToVirtualHostWrapper), hosts, useModuleMemberHost);
 
 		if (hostMap != null && hostMap.size() > 0) {
-			HostInfo hostInfo = hostMap.values().iterator().next();
-			return hostInfo;
+			return hostMap.values().iterator().next();
 		}
 
 		return null;

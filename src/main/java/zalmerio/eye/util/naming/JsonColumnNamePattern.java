@@ -146,8 +146,7 @@ public class JsonColumnNamePattern extends ColumnNamePattern {
 			sb.append(jsonKeyInfos[i].format());			
 		}
 			
-		String jsonKeysList = sb.toString();
-		return jsonKeysList;
+		return sb.toString();
 	}
 	
 	//levels separated by "->"; within a level "," joins keys, ";" takes the first key with a value

@@ -54,7 +54,6 @@ public class XPLGPublishers {
 	
 	public Collection<XPLGPublisherWrapper> getAllPublishersWrappers() {
 		// Returns a snapshot copy, so callers can iterate while others add entries.
-		Collection<XPLGPublisherWrapper> result = new ArrayList<XPLGPublisherWrapper>(publishers.values());
-		return result;
+		return new ArrayList<XPLGPublisherWrapper>(publishers.values());
 	}
 }

@@ -588,9 +588,7 @@ public class ResourceManager {
 			return null;
 		}
 		
-		String defKey = key.substring(0, ind) + "*;*" + DEFAULT;
-		
-		return defKey;
+		return key.substring(0, ind) + "*;*" + DEFAULT;
 	}
 	
 	public ResourceLimitation getResourceLimitationForHost(String key, String host){

@@ -224,7 +224,6 @@ public class ThreadsUtilizationBuilder
 			request.setAllocateAllResources(isAllocateAllThreads());
 		}
 		
-		ThreadsUtilization result = new ThreadsUtilization(request,queue);
-		return result;
+		return new ThreadsUtilization(request,queue);
 	}
 }

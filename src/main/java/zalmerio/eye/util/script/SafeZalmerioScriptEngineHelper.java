@@ -23,7 +23,6 @@ public class SafeZalmerioScriptEngineHelper {
         NashornScriptEngineFactory manager = new NashornScriptEngineFactory();
 
         // disable access to any Java from scripts
-        ScriptEngine engine = manager.getScriptEngine(new SafeClassFilter());
-        return engine;
+        return manager.getScriptEngine(new SafeClassFilter());
     }
 }

@@ -97,8 +97,7 @@ public class ZalmerioScriptInfo
 	public ScriptEngine createScriptEngine(File script)
 	{
 		ScriptEngineManager factory = new ScriptEngineManager();
-		ScriptEngine engine = factory.getEngineByName("JavaScript");
-		return engine;
+		return factory.getEngineByName("JavaScript");
 	}
 
 	public ScriptEngine createSafeScriptEngine()

@@ -1327,8 +1327,7 @@ public class SearchTermConverter {
 		int cValue = c;
 		String wcStart = "XPLGWILDCARDST";
 		String wcEnd = "XPLGWILDCARDEND";
-		String wc = wcStart + String.valueOf(cValue) + wcEnd;
-		return wc;
+		return wcStart + String.valueOf(cValue) + wcEnd;
 	}
 
 	/**
@@ -1428,8 +1427,7 @@ public class SearchTermConverter {
 				}
 			}
 		}
-		String result = buffer.toString();
-		return result;    	
+		return buffer.toString();
 	}
 
 	/**
@@ -1478,8 +1476,7 @@ public class SearchTermConverter {
 			}
 		}
 
-		String[] result =  list.toArray(new String[list.size()]);
-		return result;    	
+		return list.toArray(new String[list.size()]);
 	}    
 
 	public static String updateLuceneSpecialChars(String str) {

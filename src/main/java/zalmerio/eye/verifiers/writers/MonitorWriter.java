@@ -116,9 +116,7 @@ public abstract class MonitorWriter {
 			// instead of truncating it.
 			FileOutputStream fos = new FileOutputStream(file,true);
 			
-			PrintStream ps = new PrintStream( fos );
-			
-			return ps;
+			return new PrintStream( fos );
 		}catch(Exception e ){
 			
 			log.error("Failed to create file output stream " + file, e);
@@ -153,9 +151,7 @@ public abstract class MonitorWriter {
 		
 		String d = sdf.format( new Date() );
 		
-		String fileName =  getType() + "_" +  d + ".log";
-		
-		return fileName;
+		return getType() + "_" +  d + ".log";
 	}
 	
 	

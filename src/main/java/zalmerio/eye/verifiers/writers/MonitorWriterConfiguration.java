@@ -348,8 +348,7 @@ public class MonitorWriterConfiguration {
 
 		if (tags != null && tags.length() > 0) {
 			try {
-				Properties prop = ZalmerioUtil.getPropertiesFromString(getTags());
-				return prop;
+				return ZalmerioUtil.getPropertiesFromString(getTags());
 			} catch (Exception e) {
 				log.error("Failed to parse monitor tags " + getTags(), e);
 				return null;
@@ -371,8 +370,7 @@ public class MonitorWriterConfiguration {
 
 		if (alertTags != null && alertTags.length() > 0) {
 			try {
-				Properties prop = ZalmerioUtil.getPropertiesFromString(getAlertTags());
-				return prop;
+				return ZalmerioUtil.getPropertiesFromString(getAlertTags());
 			} catch (Exception e) {
 				log.error("Failed to parse monitor alert tags " + getAlertTags(), e);
 				return null;

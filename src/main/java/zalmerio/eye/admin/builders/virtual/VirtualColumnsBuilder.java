@@ -76,8 +76,7 @@ public class VirtualColumnsBuilder {
 
 	
 	public VirtualColumnDataTransformer buildVirtualColumnDataTransformer(VirtualColumn virCol) {
-		VirtualColumnDataTransformer result = new VirtualColumnDataTransformer(virCol.getVirtualIndex(), virCol.getRefColumns(), virCol.getVirtualFunction());
-		return result;
+		return new VirtualColumnDataTransformer(virCol.getVirtualIndex(), virCol.getRefColumns(), virCol.getVirtualFunction());
 	}
 
 	/**

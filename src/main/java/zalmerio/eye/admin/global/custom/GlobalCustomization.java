@@ -279,8 +279,7 @@ public class GlobalCustomization {
 	
 	public CustomizationSet getCustomizationSetById(String id) {
 		
-		CustomizationSet cset = (CustomizationSet)idToMgr.get(id);
-		return cset;
+		return (CustomizationSet)idToMgr.get(id);
 	}
 	
 	public CustomizationSet getCustomizationSet(RecordMask mask)
@@ -291,8 +290,7 @@ public class GlobalCustomization {
 	
 	public CustomizationSet getCustomizationSetByKey(String maskKey)
 	{
-		CustomizationSet cset = (CustomizationSet)maskToMgr.get(maskKey);
-		return cset;
+		return (CustomizationSet)maskToMgr.get(maskKey);
 	}
 	
 	public CustomizationManager getCustomizationManager(RecordMask mask)

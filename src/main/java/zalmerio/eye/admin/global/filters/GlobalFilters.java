@@ -465,8 +465,7 @@ public class GlobalFilters {
 	 */
 	public FilterSet getFilterSetById(String id)
 	{
-		FilterSet cset = (FilterSet)idToMgr.get(id);
-		return cset;
+		return (FilterSet)idToMgr.get(id);
 	}
 	/**
 	 * check if filter fits the column schema (by column index and type)

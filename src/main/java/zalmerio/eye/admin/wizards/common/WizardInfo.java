@@ -928,8 +928,7 @@ public class WizardInfo {
 		Media media = MediaManager.newInstace().getMediaByAccount(account);
 		if(media != null)
 		{
-			WizardMedia result = new WizardMedia();
-			return result;
+			return new WizardMedia();
 		}
 		
 		return null;

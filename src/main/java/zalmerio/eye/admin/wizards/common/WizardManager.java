@@ -208,9 +208,7 @@ public class WizardManager
         		log.error("Wizard file "+ file + " does not exist. WIZARD_DIR_PATH = " + WIZARD_DIR_PATH);
         }
         
-        WizardInfo wizard = getWizardFromFile(file);
-	      
-	    return wizard;
+        return getWizardFromFile(file);
 	}
 	
 	public WizardInfo getWizardById(String id) throws Exception

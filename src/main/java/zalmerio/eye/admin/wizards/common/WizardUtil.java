@@ -104,8 +104,7 @@ public class WizardUtil
    */
   public static String replaceWizardsURL(String baseDirectory, String str)
   {
-    String result = ZalmerioUtil.replaceAll(str, "$WIZARDS_PATH$", baseDirectory + "wizards");
-    return result;
+    return ZalmerioUtil.replaceAll(str, "$WIZARDS_PATH$", baseDirectory + "wizards");
   }
 
   /**
@@ -114,8 +113,7 @@ public class WizardUtil
    */
   public static String unreplaceWizardsURL(String baseDirectory, String str)
   {
-    String result = ZalmerioUtil.replaceAll(str, baseDirectory + "wizards", "$WIZARDS_PATH$");
-    return result;
+    return ZalmerioUtil.replaceAll(str, baseDirectory + "wizards", "$WIZARDS_PATH$");
   }
 
   /**

@@ -204,8 +204,7 @@ public class WizardViewControl implements Cloneable {
 	 * shared with the original.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		Object cloneObj = super.clone();
-		return cloneObj;
+		return super.clone();
 	}
 	
 	/**

@@ -197,8 +197,7 @@ public class WizardGeneratorBuilder {
 	}
 	
 	protected WizardViewControl getWizardViewControlById(String id){
-		WizardViewControl wvc = (WizardViewControl) wizardViewControllers.get(id);
-		return wvc; 
+		return (WizardViewControl) wizardViewControllers.get(id);
 	}
 	
 	protected void setWizardViewControlProperties(String id, Properties prop){
@@ -508,8 +507,7 @@ public class WizardGeneratorBuilder {
 	public WizardNode getWizardNodeById(String id){
 		if (id == null || id.length() == 0)
 			return null;
-		WizardNode node = (WizardNode) wizardNodes.get(id);
-		return node;
+		return (WizardNode) wizardNodes.get(id);
 	}
 	
 	public WizardNode getParentWizardNode(String id){

@@ -73,8 +73,7 @@ public abstract class ZalmeRioAbstractAnalyzer extends AbstractAnalyzer {
 	protected long getEventTimestamp(LogRecord record) {
 		
 		int dateColumnIndex = configurationQuery.getDateColumnIndex();
-		long timestamp = record.getDate(dateColumnIndex);
-		return timestamp;
+		return record.getDate(dateColumnIndex);
 	}
 
 	

@@ -49,9 +49,7 @@ public class ConfigMergeJob extends XpoJob {
 	
 	@Override
 	public Element getConfiguration(Document doc) {
-		Element elem = super.getConfiguration(doc);
-		
-		return elem;
+		return super.getConfiguration(doc);
 	}
 	
 

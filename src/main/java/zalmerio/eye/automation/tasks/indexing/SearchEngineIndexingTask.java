@@ -318,9 +318,7 @@ public class SearchEngineIndexingTask extends XpoTask {
 		String key = RESOURCE_MANAGER_KEY;
 		// The second argument asks the resource manager for the limitation of the shared indexer
 		// key; the result is cast to a threads limitation.
-		ThreadsResourceLimitation threadsLimit =  (ThreadsResourceLimitation)resourceMgr.getResourceLimitation(key, true);
-		
-		return threadsLimit;
+		return (ThreadsResourceLimitation)resourceMgr.getResourceLimitation(key, true);
 	}
 	
 	protected void executeMultiThreadedLogsIndexing() {

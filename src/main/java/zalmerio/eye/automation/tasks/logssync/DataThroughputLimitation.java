@@ -38,8 +38,7 @@ public class DataThroughputLimitation
 				if (size > maxDataSize)
 				{
 					// wait until the start of the next check period
-					long wait = throughputTimeCheck - (System.currentTimeMillis() % throughputTimeCheck);
-					return wait;
+					return throughputTimeCheck - (System.currentTimeMillis() % throughputTimeCheck);
 				}
 			}
 		}

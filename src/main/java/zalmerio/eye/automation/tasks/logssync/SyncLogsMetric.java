@@ -94,13 +94,11 @@ public class SyncLogsMetric {
                     this.remoteAccName = "";
                 }
             }
-            Map<String, String> attributes =
-                    Map.of(ATTR_NAME_TASK_NAME, getTaskName() != null ? getTaskName() : "",
+            return Map.of(ATTR_NAME_TASK_NAME, getTaskName() != null ? getTaskName() : "",
                             ATTR_NAME_TASK_ID, getTaskId() != null ? getTaskId() : "", ATTR_NAME_APP_TAGS,
                             appTagsString, ATTR_NAME_SOURCE_NODE_ID, remoteAccId, ATTR_NAME_SOURCE_NODE_NAME,
                             remoteAccName, ATTR_NAME_JOB_ID, processId, ATTR_NAME_JOB_NAME, processName,
                             ATTR_SCOPE, SCOPE_NAME);
-            return attributes;
         }
         return new HashMap<>();
     }

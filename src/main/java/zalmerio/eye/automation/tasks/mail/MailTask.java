@@ -920,8 +920,7 @@ public class MailTask extends XpoTask {
 	@Override
 	protected boolean isHTMLLink(Properties prop) {
 		String sendBodyAsHtmlStr = prop.getProperty(TASK_DATA_SEND_BODY_AS_HTML, "false");
-		boolean sendBodyAsHtml = sendBodyAsHtmlStr != null && sendBodyAsHtmlStr.equals("true");
-		return sendBodyAsHtml;
+		return sendBodyAsHtmlStr != null && sendBodyAsHtmlStr.equals("true");
 	}
 
 

@@ -101,8 +101,7 @@ public class PluginTask extends XpoTask {
 			Object xplgAccountId = parsedUserDataJson.get("xplgAccountId");
 			
 			if(xplgAccountId!=null) {
-				Account accountById = AddressBook.getInstance().getAccountById(String.valueOf(xplgAccountId));
-				return accountById;
+				return AddressBook.getInstance().getAccountById(String.valueOf(xplgAccountId));
 			}
 		}
 		

@@ -1319,8 +1319,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 
 	@Override
 	public String getLongSummary() {
-		String sum = getScanPath();
-		return sum;
+		return getScanPath();
 	}
 	
 	@Override

@@ -378,8 +378,7 @@ public class SiteStatisticsReportTask extends XpoTask
 			// No file is created here. Only the path is built.
 			File dir = new File(ArchiveService.getTempSiteRootDir());
 			String suffix = "." + attachedDataFormat;
-			File file = new File(dir, name + suffix);
-			return file;
+			return new File(dir, name + suffix);
 		} catch (Exception e) {
 			log.error("Failed to create file data",e);
 			return null;

@@ -78,12 +78,9 @@ public abstract class AbstractFileBasedConfManager<O> extends AbstractConfManage
       if (dir.exists() && dir.isDirectory()) {
         File[] files = dir.listFiles(fileFilter);
         if (ArrayUtils.isNotEmpty(files)) {
-          List<LoadObjectRequest<String>> requests =
-              Arrays.stream(files)
+          return Arrays.stream(files)
                   .map((f -> createLoadRequest(FilesCacheHandlerUtil.normalizeFilePath(f.getAbsolutePath()))))
                   .collect(Collectors.toList());
-
-          return requests;
         }
       }
     }

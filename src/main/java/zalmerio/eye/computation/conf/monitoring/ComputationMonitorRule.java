@@ -64,7 +64,6 @@ public abstract class ComputationMonitorRule {
 		if(clsName == null)
 			return null;
 		
-		ComputationMonitorRule rule = (ComputationMonitorRule)Configurator.createInstance(clsName);
-		return rule;
+		return (ComputationMonitorRule)Configurator.createInstance(clsName);
 	}
 }

@@ -21,8 +21,7 @@ public abstract class ComputationMonitorRuleResult{
 		String clsName = (String)ruleResultClasses.get(type);
 		if(clsName == null)
 			return null;
-		ComputationMonitorRuleResult rule = (ComputationMonitorRuleResult)Configurator.createInstance(clsName);
-		return rule;
+		return (ComputationMonitorRuleResult)Configurator.createInstance(clsName);
 	}
 	
 	static{

@@ -18,9 +18,7 @@ public class AnalyticsBridgeLogResult extends ServiceTimeBridgeLogResult<Analyti
 	 */
 	@Override
 	public AnalyticsBridgeLogResult clone() throws CloneNotSupportedException {
-		AnalyticsBridgeLogResult result = (AnalyticsBridgeLogResult) super.clone();
-		
-		return result;
+		return (AnalyticsBridgeLogResult) super.clone();
 	}
 	
 	

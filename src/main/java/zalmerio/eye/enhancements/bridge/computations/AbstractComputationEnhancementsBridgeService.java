@@ -231,8 +231,7 @@ public abstract class AbstractComputationEnhancementsBridgeService extends Enhan
 	}
 	
 	protected ComputationsServiceBridgeResponse createDataModelLoadResponse(ComputationsServiceBridgeRequest request) {
-		ComputationsServiceBridgeResponse response = new ComputationsServiceBridgeResponse();
-		return response;
+		return new ComputationsServiceBridgeResponse();
 	}
 	
 	/**

@@ -11,14 +11,12 @@ public class ComputationBridgeServiceHelper  {
 	 */
 	public static File getConfigPath(AbstractComputationEnhancementsBridgeService service, String path) {
 		File f = new File(path);
-		File result = f.isAbsolute() ? f : new File(Configuration.ZALMERIO_ROOT_PATH + path);
-		return result;
+		return f.isAbsolute() ? f : new File(Configuration.ZALMERIO_ROOT_PATH + path);
 	}
 	
 	//relative paths resolve against the service runtime dir
 	public static File getRuntimePath(AbstractComputationEnhancementsBridgeService service, String path) {
 		File f = new File(path);
-		File result = f.isAbsolute() ? f : new File(service.getRepositoryServicePath(), path);
-		return result;
+		return f.isAbsolute() ? f : new File(service.getRepositoryServicePath(), path);
 	}
 }

@@ -13,7 +13,6 @@ public class DataStreamBridgeLogResult extends ServiceTimeBridgeLogResult<Simple
     @Override
     public DataStreamBridgeLogResult clone() throws CloneNotSupportedException
     {
-        DataStreamBridgeLogResult result = (DataStreamBridgeLogResult)super.clone();
-        return result;
+        return (DataStreamBridgeLogResult)super.clone();
     }
 }

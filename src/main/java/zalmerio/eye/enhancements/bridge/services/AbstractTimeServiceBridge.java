@@ -817,8 +817,7 @@ public abstract class AbstractTimeServiceBridge<T extends ServiceTimeBridgeLogRe
     }
 
     protected ServiceTimeBridgeLogResult<E> createServiceTimeBridgeLogResult() {
-        ServiceTimeBridgeLogResult<E> o = new ServiceTimeBridgeLogResult<>();
-        return o;
+        return new ServiceTimeBridgeLogResult<>();
     }
 
     /**

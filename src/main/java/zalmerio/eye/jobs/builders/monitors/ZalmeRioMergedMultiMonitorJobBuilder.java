@@ -535,8 +535,7 @@ public class ZalmeRioMergedMultiMonitorJobBuilder extends ZalmeRioMultiJobBuilde
 
 	private SearchDataRequest getSearchDataRequest(SearchVerifier verifier) {
 		if (verifier != null) {
-			SearchDataRequest searchDataRequest = verifier.createSearchDataRequest(verifier.getUserContext());
-			return searchDataRequest;
+			return verifier.createSearchDataRequest(verifier.getUserContext());
 		}
 		return null;
 	}

@@ -356,8 +356,7 @@ public class PatternDetectionHandler extends LogAdminHandler {
      */
     public PatternNode[] mergeMultiNodes(PatternDetectionQuery query, PatternNode[] nodes) {
         MultiPatternDetection mergeDetect = new MultiPatternDetection();
-        PatternNode[] result = mergeDetect.detectPattern(query, nodes);
-        return result;
+        return mergeDetect.detectPattern(query, nodes);
     }
 
     /**
@@ -376,8 +375,7 @@ public class PatternDetectionHandler extends LogAdminHandler {
         singlePatDetect.setBlockPairs(blockPairs);
         singlePatDetect.setInv(inv);
 
-        PatternNode node = singlePatDetect.detectPattern(query, line);
-        return node;
+        return singlePatDetect.detectPattern(query, line);
     }
 
     public PatternPair[] getBlockPairs() {

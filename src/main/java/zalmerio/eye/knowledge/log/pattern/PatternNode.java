@@ -143,8 +143,7 @@ public class PatternNode {
                 PatternNode node = list.get(i);
                 buffer.append(node.getZalmerioPattern());
             }
-            String result = buffer.toString();
-            return result;
+            return buffer.toString();
         }
 
         return this.patternValue != null ? this.patternValue.getZalmerioPattern() : "";

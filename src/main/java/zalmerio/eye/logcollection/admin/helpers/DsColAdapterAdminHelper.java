@@ -40,8 +40,7 @@ public class DsColAdapterAdminHelper {
      */
     public static DataSourceCollectionAdapter getDsColAdapter(CollectionAdapter ca){
         if(ca!=null&&ca instanceof DataSourceCollectionAdapter){
-            DataSourceCollectionAdapter adapter = (DataSourceCollectionAdapter)ca;
-            return adapter;
+            return (DataSourceCollectionAdapter)ca;
         }
         return null;
     }

@@ -183,8 +183,7 @@ public class IntervalDsCollectionAdminHelper extends DsColAdapterAdminHelper{
     public static boolean isAutoUpdate(CollectionAdapter ca){
        IntervalDataSource ds = getIntervalDataSource(ca);
        if(ds!=null){
-          boolean result = ds.isAutoUpdate();          
-          return result;
+          return ds.isAutoUpdate();          
        }
        return false;
     }

@@ -900,8 +900,7 @@ public class WinAuthenticationMedia extends AuthenticationMedia
 
 			// Both times are read through the same script, so the difference is remote minus local
 			// as seen by it.
-			long l = remoteTime - localTime;
-			return l;
+			return remoteTime - localTime;
 		}
 		finally
 		{

@@ -220,8 +220,7 @@ public class HDFSMedia extends AbstractHDFSMedia implements Media, Status {
 
 	@Override
 	public XFileInfo[] getFileList(String source) {
-		XFileInfo[] list = getList(source, 0);
-		return list;
+		return getList(source, 0);
 	}
 
 	public MediaFile[] getFileList(String directory, final FileFilter pathFilter) {
@@ -242,8 +241,7 @@ public class HDFSMedia extends AbstractHDFSMedia implements Media, Status {
 
 	@Override
 	public XFileInfo[] getDirList(String source) {
-		XFileInfo[] list = getList(source, 1);
-		return list;
+		return getList(source, 1);
 	}
 
 	@Override
@@ -253,8 +251,7 @@ public class HDFSMedia extends AbstractHDFSMedia implements Media, Status {
 
 	@Override
 	public XFileInfo[] getList(String directory, int mode, final AbstractKnowledgeHdfsFileFilter knowedlgeFileFilter) {
-		XFileInfo[] xfileInfos = fs.getFileList(directory, knowedlgeFileFilter);
-		return xfileInfos;
+		return fs.getFileList(directory, knowedlgeFileFilter);
 	}
 
 	@Override

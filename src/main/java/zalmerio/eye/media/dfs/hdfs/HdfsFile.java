@@ -433,8 +433,7 @@ public class HdfsFile extends File {
 	protected FsPermission getPermission() {
 		try {
 			FileStatus fileStatus = fs.getFileStatus(hdfsPath);
-			FsPermission permission = fileStatus.getPermission();
-			return permission;
+			return fileStatus.getPermission();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

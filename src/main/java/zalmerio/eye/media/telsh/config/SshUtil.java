@@ -455,9 +455,7 @@ public class SshUtil {
             path = path.substring(0, index);
         }
 
-        boolean isGzip = (path.toLowerCase().endsWith(GZIP) || path.toLowerCase().endsWith(TAR_GZ));
-
-        return isGzip;
+        return (path.toLowerCase().endsWith(GZIP) || path.toLowerCase().endsWith(TAR_GZ));
     }
 
     public boolean isInnerGzip(String path) {
@@ -477,9 +475,7 @@ public class SshUtil {
             path = path.substring(0, index);
         }
 
-        boolean isTar = (path.toLowerCase().endsWith(TAR) || path.toLowerCase().endsWith(TAR_GZIP) || path.toLowerCase().endsWith(TAR_GZ));
-
-        return isTar;
+        return (path.toLowerCase().endsWith(TAR) || path.toLowerCase().endsWith(TAR_GZIP) || path.toLowerCase().endsWith(TAR_GZ));
     }
 
     public String constructMkDirCommand(String path) {
@@ -545,9 +541,7 @@ public class SshUtil {
 
     public String constructDateCommand() {
 
-        String command = dateCommand;
-
-        return command;
+        return dateCommand;
     }
 
     public String constructMoveCommand(String fromPath, String toPath) {

@@ -166,8 +166,7 @@ public class FilePeristencyList<E> extends ArrayList<E> implements CustomSortabl
 
   public FileListChunkedDataSourceBuilder newBuilder()
   {
-    FileListChunkedDataSourceBuilder result = new FileListChunkedDataSourceBuilder();
-    return result;
+    return new FileListChunkedDataSourceBuilder();
   }
 
   public String toString()

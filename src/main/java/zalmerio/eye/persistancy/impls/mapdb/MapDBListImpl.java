@@ -213,8 +213,7 @@ public class MapDBListImpl<V> extends AbstractList<V>
         Serializer<V> valueSerializer = getSetSerializer(persistedListSortRequest);
         XPLGSerializerWrapper<V> serializer = new XPLGSerializerWrapper<>(valueSerializer);
         treeSetMaker.serializer(serializer);
-        NavigableSet<V> set = (NavigableSet) treeSetMaker.createOrOpen();
-        return set;
+        return (NavigableSet) treeSetMaker.createOrOpen();
     }
 
     /**

@@ -94,8 +94,7 @@ public class DirectorySinglePluginBuilder extends AbstractPluginsBuilder {
 
     private static Constructor<?> getConstructor(ClassLoader classLoader, String name) throws ClassNotFoundException, NoSuchMethodException {
         Class<?> clazz = classLoader.loadClass(name);
-        Constructor<?> declaredConstructor = clazz.getDeclaredConstructor(URL[].class, ClassLoader.class);
-        return declaredConstructor;
+        return clazz.getDeclaredConstructor(URL[].class, ClassLoader.class);
     }
 
     public DirectorySinglePluginBuilder withPath(String path) {

@@ -42,8 +42,7 @@ public class UrlXplgPluginResourceLoader implements XplgPluginResourceLoader {
     @Override
     public URI fetchResource(String location) {
         try {
-            URI resourcePath = getResourcePath(location);
-            return resourcePath;
+            return getResourcePath(location);
         } catch (Exception e) {
             log.error("Failed to fetch resource from url " + urlLoadInfo + " and location " + location, e);
         }

@@ -174,8 +174,7 @@ public class AggCaseTask extends AggTask {
 		// No message means no handler.
 		if(message == null)
 			return null;
-		JobStatusHandler  handler = new AggJobStatusHandler(message, jobStatus);
-		return handler;
+		return new AggJobStatusHandler(message, jobStatus);
 	}
 	
 	@Override

@@ -185,8 +185,7 @@ public static final String CASE_ID_ATT = "caseId";
 		if (message == null)
 			return null;
 
-		JobStatusHandler handler = new AggJobStatusHandler(message, jobStatus);
-		return handler;
+		return new AggJobStatusHandler(message, jobStatus);
 	}
 	
 	/**

@@ -109,9 +109,7 @@ public class AggFunctionResult extends AggCaseResult{
 
 	@Override
 	public Element getConfiguration(Document doc) {
-		Element e = super.getConfiguration(doc);
-
-		return e;
+		return super.getConfiguration(doc);
 	}
 
 	public FunctionResult getFunctionResultByKey(String key){

@@ -69,9 +69,7 @@ public class AggKnowledgeResult extends AggCaseResult {
 
 	@Override
 	public Element getBasicConfiguration(Document doc) {
-		Element e = super.getBasicConfiguration(doc);
-		
-		return e;
+		return super.getBasicConfiguration(doc);
 	}
 
 	@Override

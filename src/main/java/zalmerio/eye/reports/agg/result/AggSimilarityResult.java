@@ -103,9 +103,7 @@ public class AggSimilarityResult extends AggCaseResult {
 	 */
 	public Element getBasicConfiguration(Document doc) {
 
-		Element e = super.getBasicConfiguration(doc);
-
-		return e;
+		return super.getBasicConfiguration(doc);
 	}
 
 	/**

@@ -97,8 +97,7 @@ public class AnomalyAlertDefinition implements Cloneable{
 	}
 	
 	public AnomalyAlert createAlert(double devFactor){
-		AnomalyAlert alert = new AnomalyAlert(getKey(),getCombinedKey(false),devFactor,getAlertText(),getRiskWeight());
-		return alert;
+		return new AnomalyAlert(getKey(),getCombinedKey(false),devFactor,getAlertText(),getRiskWeight());
 	}
 	
 	/**

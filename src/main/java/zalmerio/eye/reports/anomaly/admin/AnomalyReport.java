@@ -71,8 +71,7 @@ public class AnomalyReport extends Report{
 		}
 		
 		Collections.sort(list,ReportRuntime.reportRuntimeComparator);
-		ReportRuntime[] anomalyRuntimes = (ReportRuntime[])list.toArray(new ReportRuntime[list.size()]);
-		return anomalyRuntimes;
+		return (ReportRuntime[])list.toArray(new ReportRuntime[list.size()]);
 
 	}
 	

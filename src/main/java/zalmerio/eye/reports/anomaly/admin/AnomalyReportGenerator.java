@@ -21,8 +21,7 @@ public class AnomalyReportGenerator extends ReportGenerator{
 	}
 	
 	protected ReportRuntime createReportRuntime(){
-		ReportRuntime reportRuntime = new AnomalyReportRuntime();
-		return reportRuntime;	
+		return new AnomalyReportRuntime();
 	}
 	
 	/**

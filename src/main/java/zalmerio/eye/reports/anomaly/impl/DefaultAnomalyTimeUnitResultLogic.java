@@ -120,9 +120,7 @@ public class DefaultAnomalyTimeUnitResultLogic extends AnomalyComputationLogic {
 	 * Returns an empty result set.
 	 */
 	public AnomalyResults computeAnomaly(AnomalyQuery query) {
-		AnomalyResults anomalyResults = new AnomalyResults();
-
-		return anomalyResults;
+		return new AnomalyResults();
 	}
 
 	public String getTimeFrameType() {

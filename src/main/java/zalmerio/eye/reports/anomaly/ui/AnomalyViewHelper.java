@@ -375,8 +375,7 @@ public class AnomalyViewHelper {
 		if (hth==null){
 			return -1;
 		}
-		double threshold = hth.getThreshold()*p;
-		return threshold;
+		return hth.getThreshold()*p;
 	}
 
 	/**

@@ -338,9 +338,7 @@ public class HealthReport extends Report
         // Sorting by start time, then end time, gives mergeRuntimes and the gap search a
         // chronological order.
         Collections.sort(list, healthReportRuntimeComparator);
-        HealthReportRuntime[] healthRuntimes = (HealthReportRuntime[]) list.toArray(new HealthReportRuntime[list.size()]);
-
-        return healthRuntimes;
+        return (HealthReportRuntime[]) list.toArray(new HealthReportRuntime[list.size()]);
     }
 
     /**
@@ -374,9 +372,7 @@ public class HealthReport extends Report
         }
 
         Collections.sort(list, healthReportRuntimeComparator);
-        HealthReportRuntime[] healthRuntimes = (HealthReportRuntime[]) list.toArray(new HealthReportRuntime[list.size()]);
-
-        return healthRuntimes;
+        return (HealthReportRuntime[]) list.toArray(new HealthReportRuntime[list.size()]);
     }
 
     public ReportRuntime getReportRuntime(ReportRuntimeQuery query)

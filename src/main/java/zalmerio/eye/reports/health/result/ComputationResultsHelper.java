@@ -698,8 +698,7 @@ public class ComputationResultsHelper {
 		// Never starts more threads than there are queued builders. Zero logs gives zero threads.
 		numThreads = Math.min(numThreads, numberOfLogs);
 		
-		ThreadsUtilization threadsUtilization = new ThreadsUtilization("dashboardUI", numThreads, q);
-		return threadsUtilization;
+		return new ThreadsUtilization("dashboardUI", numThreads, q);
 		
 	}
 	
@@ -847,8 +846,7 @@ public class ComputationResultsHelper {
 		}
 		
 		numThreads = Math.min(numThreads, numberOfLogs);
-		ThreadsUtilization threadsUtilization = new ThreadsUtilization("dashboardUI", numThreads, q);
-		return threadsUtilization;
+		return new ThreadsUtilization("dashboardUI", numThreads, q);
 		
 	}
 	
@@ -957,8 +955,7 @@ public class ComputationResultsHelper {
 		}
 		
 		numThreads = Math.min(numThreads, numberOfHosts);
-		ThreadsUtilization threadsUtilization = new ThreadsUtilization("dashboardUI", numThreads, q);
-		return threadsUtilization;
+		return new ThreadsUtilization("dashboardUI", numThreads, q);
 		
 	}
 

@@ -189,14 +189,13 @@ public class HealthReportRuntime extends ReportRuntime
     {
         if (getBaseFile() == null || !getBaseFile().exists())
             return null;
-        File[] dirs = getBaseFile().listFiles(new FileFilter()
+        return getBaseFile().listFiles(new FileFilter()
             {
                 public boolean accept(File pathname)
                 {
                     return pathname.isDirectory();
                 }
             });
-        return dirs;
     }
 
     /**
@@ -206,14 +205,13 @@ public class HealthReportRuntime extends ReportRuntime
     {
         if (getBaseFile() == null || !getBaseFile().exists())
             return null;
-        File[] dirs = getBaseFile().listFiles(new FileFilter()
+        return getBaseFile().listFiles(new FileFilter()
             {
                 public boolean accept(File pathname)
                 {
                     return pathname.isDirectory();
                 }
             });
-        return dirs;
     }
 
     public boolean isAnomalyRan()

@@ -75,8 +75,7 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 		if (type == -1L) {
 			return null;
 		} else {
-			String img = riskModel == null ? null : riskModel.getRiskImageAt((int)type);
-			return img;
+			return riskModel == null ? null : riskModel.getRiskImageAt((int)type);
 		}
 	}	
 	

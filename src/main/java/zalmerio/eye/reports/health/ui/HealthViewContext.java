@@ -387,9 +387,8 @@ public class HealthViewContext implements XmlCofingFile {
 	}
 
 	protected HealthViewNode createRootNode() {
-		HealthViewNode rootNode = new HealthViewNode(ROOT_NODE_ID,
+		return new HealthViewNode(ROOT_NODE_ID,
 				ROOT_NODE_NAME, ROOT_NODE_TYPE);
-		return rootNode;
 	}
 
 	protected HealthViewNode getCurrentModuleNode() {

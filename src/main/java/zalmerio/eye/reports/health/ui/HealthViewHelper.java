@@ -210,8 +210,7 @@ public class HealthViewHelper {
 	}
 
 	protected static CustomDateAxis createTimeAxis() {
-		CustomDateAxis timeAxis = new CustomDateAxis();
-		return timeAxis;
+		return new CustomDateAxis();
 	}
 
 	protected static void updateTimeAxis(CustomDateAxis timeAxis, HealthViewResult viewResult,
@@ -315,8 +314,7 @@ public class HealthViewHelper {
 	}
 
 	protected static NumberAxis createNumberAxis() {
-		NumberAxis valueAxis = new NumberAxis("");
-		return valueAxis;
+		return new NumberAxis("");
 	}
 
 	protected static void updateValueAxis(NumberAxis valueAxis, HealthViewResult viewResult,
@@ -400,8 +398,7 @@ public class HealthViewHelper {
 
 	protected static CustomXYPlot createPlot(XYDataset dataset, ValueAxis domainAxis, ValueAxis rangeAxis,
 			XYItemRenderer renderer) {
-		CustomXYPlot plot = new CustomXYPlot(dataset, domainAxis, rangeAxis, renderer);
-		return plot;
+		return new CustomXYPlot(dataset, domainAxis, rangeAxis, renderer);
 	}
 
 	protected static void updatePlot(CustomXYPlot plot, HealthViewResult viewResult, HealthViewGraphQuery query) {
@@ -510,8 +507,7 @@ public class HealthViewHelper {
 	}
 
 	protected static CustomSymbolTickUnit createMeasurmentsAxis() {
-		CustomSymbolTickUnit valueAxis = new CustomSymbolTickUnit("", new String[] { "", "50%", "100%" });
-		return valueAxis;
+		return new CustomSymbolTickUnit("", new String[] { "", "50%", "100%" });
 	}
 
 	/**

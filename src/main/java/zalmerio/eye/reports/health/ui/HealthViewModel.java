@@ -1147,7 +1147,7 @@ public class HealthViewModel
         }
 
         // Update current result element
-        HealthViewResult result = createHealthViewResult( context.getLogNode(),
+        return createHealthViewResult( context.getLogNode(),
                                                           logResults,
                                                           logIds,
                                                           hostIds,
@@ -1155,8 +1155,6 @@ public class HealthViewModel
                                                           userContext,
                                                           resetVisibleResultElementsByGroupType,
                                                           hostsComputationResults );
-        
-        return result;
     }
     
     protected ComputationResults loadLogComputationResults(String logId)
@@ -1249,13 +1247,11 @@ public class HealthViewModel
             return null;
 
         // Update current result element
-        HealthViewResult result = createHealthViewResult( context.getCurrentNode(),
+        return createHealthViewResult( context.getCurrentNode(),
                                                           subjectResults,
                                                           0,
                                                           userContext,
                                                           resetVisibleResultElementsByGroupType );
-        
-        return result;
     }
     
     /**

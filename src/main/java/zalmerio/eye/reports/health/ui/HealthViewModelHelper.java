@@ -735,8 +735,7 @@ public class HealthViewModelHelper {
 		int green = color.getGreen();
 		int blue = color.getBlue();
 		// two hex digits per component
-		String hexColorString = String.format( "#%02x%02x%02x", red, green, blue );
-		return hexColorString;		
+		return String.format( "#%02x%02x%02x", red, green, blue );
 	}
 	
 	public static HealthViewGraphTooltip getGraphTooltip( HealthViewGraphTooltipQuery tooltipQuery ) {
@@ -962,9 +961,7 @@ public class HealthViewModelHelper {
 			}
 		}
 		
-		TopComputationResult[] topResults = ( TopComputationResult[] ) topResultsList.toArray( new TopComputationResult[topResultsList.size()] );
-
-		return topResults;
+		return ( TopComputationResult[] ) topResultsList.toArray( new TopComputationResult[topResultsList.size()] );
 	}
 	
 	public static boolean hasVisibleResultElements( HealthViewResult currentResult ) {

@@ -588,10 +588,8 @@ public class LogShredderAggregationRunner {
 				}
 				ShredderQueryInfoHandlerMergeResponse response = shredderQueryInfoHandler
 						.merge(mergeHandlerReq);
-				boolean result = response != null
+				return response != null
 						&& response.getType() == ShredderHandlerResponseType.SUCCESS;
-
-				return result;
 			}
 		}
 		return true;

@@ -41,9 +41,7 @@ public class ShredderHandlerHelper {
 		out.writeObject(dataSer);
 	    out.close();
 	    
-	    final byte[] bytes = bytesOut.toByteArray();
-	    
-	    return bytes;
+	    return bytesOut.toByteArray();
 	}
 	
 	/**

@@ -28,9 +28,7 @@ public class ShredderQueryInfoDelegateHandler extends ShredderQueryInfoHandler {
 
 		// A new response each call; the shared constant SUCCESS_AND_PROCEED on the base class
 		// holds the same type.
-		ShredderQueryInfoHandlerExecuteResponse response = new ShredderQueryInfoHandlerExecuteResponse(ShredderHandlerResponseType.SUCCESS_AND_PROCEED);
-		
-		return response;
+		return new ShredderQueryInfoHandlerExecuteResponse(ShredderHandlerResponseType.SUCCESS_AND_PROCEED);
 	}
 	
 	protected ShredderQueryInfoHandler createHandler(ShredderQueryInfo info, ShredderQueryInfoHandlerInitRequest request) {

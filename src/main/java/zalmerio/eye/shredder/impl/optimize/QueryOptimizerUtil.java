@@ -93,9 +93,7 @@ public class QueryOptimizerUtil
             return null;
         }
 
-        SearchTerm searchTerm = abstractQueryFilter.getFilterEntriesAsSearchTerm();
-
-        return searchTerm;
+        return abstractQueryFilter.getFilterEntriesAsSearchTerm();
     }
 
     /**
@@ -239,8 +237,7 @@ public class QueryOptimizerUtil
 
         try
         {
-            QueryFilter queryFilter = new QueryFilter(query, lbm == null ? null : lbm.getRecordMask());
-            return queryFilter;
+            return new QueryFilter(query, lbm == null ? null : lbm.getRecordMask());
         }
         catch (Exception e)
         {

@@ -402,9 +402,7 @@ public class LogShredderRepository {
 					wrapper.setData(ser);
 				}
 
-				boolean result = storeData(wrapper, doMaintenance);
-				
-				return result;
+				return storeData(wrapper, doMaintenance);
 			}
 		}
 		

@@ -129,8 +129,7 @@ public class LogShredderRepositoryMultiReader extends LogShredderRepositoryReade
 	protected List<LogShredderRepositoryReader.ConsumerMetaInfo> optimizeConsumerRefList(
 			List<LogShredderRepositoryReader.ConsumerMetaInfo> consumerRefsInfoList)
 	{
-		List<LogShredderRepositoryReader.ConsumerMetaInfo> result = super.optimizeConsumerRefList(consumerRefsInfoList);
-		return result;
+		return super.optimizeConsumerRefList(consumerRefsInfoList);
 	}
 	
 	protected void consumersRefsChanged(DataConsumerRef dataMinRef, DataConsumerRef dataMaxRef)

@@ -159,8 +159,7 @@ public class StatisticsConfiguration {
 	public StatisticsComputationLogic getStatisticsComputationLogic(String timeFrameKey) {
 		if (statisticsComputationLogics != null) {
 			for (int i = 0; i < statisticsComputationLogics.size(); i++) {
-				StatisticsComputationLogic logic = (StatisticsComputationLogic) statisticsComputationLogics.get(i);
-				return logic;
+				return (StatisticsComputationLogic) statisticsComputationLogics.get(i);
 			}
 		}
 		return null;

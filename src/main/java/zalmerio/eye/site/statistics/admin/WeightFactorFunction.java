@@ -27,7 +27,6 @@ public abstract class WeightFactorFunction {
 	 * Writes only an empty tag, so a subclass with settings must add its own attributes.
 	 */
 	public Element getConfiguration(Document doc) {
-		Element elem = doc.createElement(WEIGHT_FACTOR_FUNCTION_TAG);
-		return elem;
+		return doc.createElement(WEIGHT_FACTOR_FUNCTION_TAG);
 	}
 }

@@ -35,9 +35,7 @@ public class ComputationExecutionTaskHelper {
 		
 		HashSet internalVerifierIdssSet = getInternalVerifierIdsSet(ver);
 		
-		HashMap logIdsToVerifiers = updateLogsToIgnore(type, id, internalVerifierIdssSet, separator, none);
-		
-		return logIdsToVerifiers;
+		return updateLogsToIgnore(type, id, internalVerifierIdssSet, separator, none);
     	
 	}
 	
@@ -61,8 +59,7 @@ public class ComputationExecutionTaskHelper {
 		}
 		
 		if(logIdToVerifiers.size() > 0){
-			HashMap logIdsToVerifiers = handleLogIdToVerifiers(internalVerifierIdssSet, logIdToVerifiers, separator, none);
-			return logIdsToVerifiers;
+			return handleLogIdToVerifiers(internalVerifierIdssSet, logIdToVerifiers, separator, none);
 		} else {
 			return null;
 		}

@@ -382,8 +382,7 @@ public class StatisticsResult implements Cloneable {
 			}
 		}
 		Collections.sort(list,StatisticsExecutionInfo.execInfoComp);
-		StatisticsExecutionInfo[] execInfos = (StatisticsExecutionInfo[])list.toArray(new StatisticsExecutionInfo[list.size()]); 
-		return execInfos;
+		return (StatisticsExecutionInfo[])list.toArray(new StatisticsExecutionInfo[list.size()]); 
 	}
 	
 	/**Replaces each time unit result with its updated result*/

@@ -433,9 +433,8 @@ public class StatisticsResults implements Cloneable
 	public StatisticsResult[] getAllStatisticsResults()
 	{
 		List list = new ArrayList(members.values());
-		StatisticsResult[] results = (StatisticsResult[]) list.toArray(new StatisticsResult[list
+		return (StatisticsResult[]) list.toArray(new StatisticsResult[list
 			.size()]);
-		return results;
 	}
 
 	public void updateStatistics()

@@ -319,8 +319,7 @@ public class ModuleMemberRenderer {
 				elem = addXplgNodeRootModuleElement(doc);
 			}
 			
-			String elemStr = XMLUtil.getXml(elem, true);
-			return elemStr;
+			return XMLUtil.getXml(elem, true);
 		}catch (Exception e){
 			log.error("Failed to get tree xml", e);
 			return null;
@@ -1575,8 +1574,7 @@ public class ModuleMemberRenderer {
 			elem = doc.createElement(XTREE_TAG);
 			elem.setAttribute(ID_ATT, "0");
 			renderApplications(doc, elem, createWholeTree,showOther);
-			String elemStr = XMLUtil.getXml(elem, true);
-			return elemStr;
+			return XMLUtil.getXml(elem, true);
 		}catch (Exception e){
 			log.error("Failed to create application tree xml", e);
 			return null;
@@ -1785,8 +1783,7 @@ public class ModuleMemberRenderer {
 			elem = doc.createElement(XTREE_TAG);
 			elem.setAttribute(ID_ATT, "0");
 			renderHosts(doc, elem, includeChildren);
-			String elemStr = XMLUtil.getXml(elem, true);
-			return elemStr;
+			return XMLUtil.getXml(elem, true);
 		}catch (Exception e){
 			log.error("Failed to create hosts tree xml", e);
 			return null;
@@ -1951,8 +1948,7 @@ public class ModuleMemberRenderer {
 			}
 			currentHost = null;
 			((HostModuleMemberChecker)moduleMemberChecker).setCurrentHost(null);
-			String elemStr = XMLUtil.getXml(elem, true);
-			return elemStr;
+			return XMLUtil.getXml(elem, true);
 		}catch (Exception e){
 			log.error("Failed to create host tree xml of host " + host, e);
 			return null;

@@ -190,9 +190,8 @@ public class SysFilesRenderer {
 			
 			// A null element, for example from a skipped or untyped node, is turned into a generic
 			// error tree.
-			String elemStr = (elem !=null ? XMLUtil.getXml(elem, true) : 
+			return (elem !=null ? XMLUtil.getXml(elem, true) : 
 					"<tree id=\"0\"><item id=\"error\" aCol=\"#FF0000\" nocheckbox=\"1\" im0=\"close2.gif\" text=\"Failed to get files list. \"/></tree>");
-			return elemStr;
 		} 
 		catch(Exception exce) {
 
@@ -1127,7 +1126,6 @@ public class SysFilesRenderer {
 		dirList = new ArrayList(dirList.subList(0, dirSize));
 		dirList.addAll(fList.subList(0, fSize));
 		
-		File[] newFilesList = (File[])dirList.toArray(new File[dirList.size()]);
-		return newFilesList;
+		return (File[])dirList.toArray(new File[dirList.size()]);
 	}
 }

@@ -24,8 +24,7 @@ public class WidgetActionExecuter{
 	ZalmeRioWidgetAction action = null;
 	static protected synchronized String getNextId()
 	{
-		String result = System.currentTimeMillis()+ "_" + (counter++);
-		return result;
+		return System.currentTimeMillis()+ "_" + (counter++);
 	}
 	
 	public WidgetActionExecuter()

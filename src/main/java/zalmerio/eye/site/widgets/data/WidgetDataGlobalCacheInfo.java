@@ -149,8 +149,7 @@ public class WidgetDataGlobalCacheInfo implements Serializable, Cloneable
 	
 	public static final String getSystemDefaultCacheTimeRange()
 	{
-		String systemDefaultCacheTimeRange = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.globalCache.default.timePeriod", "auto");
-		return systemDefaultCacheTimeRange;
+		return Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.globalCache.default.timePeriod", "auto");
 	}
 	
 	

@@ -1033,8 +1033,7 @@ public class WidgetsDataCache
 		List gadgetIds = widgetDataHandlerRequest.getGadgetIds();
 		if(gadgetIds != null && !gadgetIds.isEmpty())
 		{
-			boolean result = storeGadgetData(widgetDataHandlerRequest, widgetData, (String[])gadgetIds.toArray(new String[gadgetIds.size()]));
-			return result;
+			return storeGadgetData(widgetDataHandlerRequest, widgetData, (String[])gadgetIds.toArray(new String[gadgetIds.size()]));
 		}
 		else if(gadgetId != null)
 		{
@@ -1516,8 +1515,7 @@ public class WidgetsDataCache
 			return null;
 		
 		File requestDataDirectory = new File(getGadgetsDataDir(), requestDataDirectoryName);
-		File requestDataFile = new File(requestDataDirectory, "gadgetResult.ser");
-		return requestDataFile;
+		return new File(requestDataDirectory, "gadgetResult.ser");
 	}
 	
 	public long getRequestDataFileLastModified(WidgetDataHandlerRequest widgetDataHandlerRequest, String requestKey)

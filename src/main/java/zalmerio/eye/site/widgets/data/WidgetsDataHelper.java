@@ -1117,8 +1117,7 @@ public class WidgetsDataHelper {
 		
 			if (appDataSources != null && !appDataSources.isEmpty()) {
 				if (dashboardDataSources != null && !dashboardDataSources.isEmpty()) {
-					ZalmerioDataSources dataSources = appDataSources.merge(dashboardDataSources);
-					return dataSources;
+					return appDataSources.merge(dashboardDataSources);
 				}
 				else {
 					return appDataSources;

@@ -283,14 +283,12 @@ public class WidgetsDataManager {
 	 * with their own keys.
 	 */
 	public static String getExportToPDFDeletionInterval() {
-		String defaultExportToPDFDeletionInterval = Configuration.getInstance().getPropertiesManager().getProperty("widgets.pdf.defaultEexportToPDFDeletionInterval", "1");
-		return defaultExportToPDFDeletionInterval;
+		return Configuration.getInstance().getPropertiesManager().getProperty("widgets.pdf.defaultEexportToPDFDeletionInterval", "1");
 	}
 	
 	public static int getExportToPDFDeletionIntervalUnit() {
 		
-		int defaultExportToPDFDeletionIntervalUnit = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("widgets.pdf.defaultEexportToPDFDeletionIntervalUnit", 7);
-		return defaultExportToPDFDeletionIntervalUnit;
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsInt("widgets.pdf.defaultEexportToPDFDeletionIntervalUnit", 7);
 	}
 	
 	public static long getExportToPDFDeletionTimestamp() {
@@ -304,14 +302,12 @@ public class WidgetsDataManager {
 	}
 	
 	public static String getExportToCSVDeletionInterval() {
-		String defaultExportToCSVDeletionInterval = Configuration.getInstance().getPropertiesManager().getProperty("widgets.csv.defaultEexportToCSVDeletionInterval", "1");
-		return defaultExportToCSVDeletionInterval;
+		return Configuration.getInstance().getPropertiesManager().getProperty("widgets.csv.defaultEexportToCSVDeletionInterval", "1");
 	}
 	
 	public static int getExportToCSVDeletionIntervalUnit() {
 		
-		int defaultExportToCSVDeletionIntervalUnit = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("widgets.csv.defaultEexportToCSVDeletionIntervalUnit", 7);
-		return defaultExportToCSVDeletionIntervalUnit;
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsInt("widgets.csv.defaultEexportToCSVDeletionIntervalUnit", 7);
 	}
 	
 	public static long getExportToCSVDeletionTimestamp() {
@@ -325,14 +321,12 @@ public class WidgetsDataManager {
 	}
 	
 	public static String getExportToExcelDeletionInterval() {
-		String defaultExportToExcelDeletionInterval = Configuration.getInstance().getPropertiesManager().getProperty("widgets.excel.defaultEexportToExcelDeletionInterval", "1");
-		return defaultExportToExcelDeletionInterval;
+		return Configuration.getInstance().getPropertiesManager().getProperty("widgets.excel.defaultEexportToExcelDeletionInterval", "1");
 	}
 	
 	public static int getExportToExcelDeletionIntervalUnit() {
 		
-		int defaultExportToExcelDeletionIntervalUnit = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("widgets.excel.defaultEexportToExcelDeletionIntervalUnit", 7);
-		return defaultExportToExcelDeletionIntervalUnit;
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsInt("widgets.excel.defaultEexportToExcelDeletionIntervalUnit", 7);
 	}
 	
 	public static long getExportToExcelDeletionTimestamp() {

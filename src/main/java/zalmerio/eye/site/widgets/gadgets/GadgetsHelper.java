@@ -139,9 +139,7 @@ public class GadgetsHelper {
 		// Reached for an explicit non-live time range, a null request, or a live request whose
 		// parameters gave no filter. Unit and amount are null, so only the timeRange key is used,
 		// with -1 as the live start time.
-		DateFilter result = getDateFilterFromTimeRange(null, null, timeRange, -1l, timeZoneId);
-		
-		return result;
+		return getDateFilterFromTimeRange(null, null, timeRange, -1l, timeZoneId);
 	}
 	
 	public static DateFilter getDateFilterFromTimeRange(String timeUnit, String timeAmountStr, String timeRange, long liveStartTime) throws Exception {

@@ -1128,10 +1128,9 @@ public class WidgetsView implements Cloneable {
 	public static String getExportPathDefault(String dashboardName) {
 		if(dashboardName!=null) {
 			String dashboardNameForExportPath = ZalmerioUtil.replaceSpecialCharectersFromId(dashboardName);
-			String exportPathDefault = new File(
+			return new File(
 					WidgetsDataManager.GADGETS_EXPORT_PATH + dashboardNameForExportPath)
 					.getAbsolutePath();
-			return exportPathDefault;
 		}
 		return null;
 	}

@@ -111,8 +111,7 @@ public class SystemAlertBlockHeader extends BlockHeader
         byte [] bytes = bytesOut.toByteArray();
         if(bytes != null)
         {
-        	PersistentDataInfo info = new PersistentDataInfo(bytes);
-        	return info;
+        	return new PersistentDataInfo(bytes);
         }
 		return null;
 	}

@@ -231,8 +231,7 @@ public class SystemAlertsRepository
 
 		String dateStr = sdf.format(new Date());
 		String fileName = dateStr + "_" + SYSTEM_ALERTS_SENT_FILE_NAME;
-		File storeFile = new File(SYSTEM_ALERTS_FILES_FOLDER, fileName);
-		return storeFile;
+		return new File(SYSTEM_ALERTS_FILES_FOLDER, fileName);
 
 	}
 

@@ -26,8 +26,7 @@ public class ZalmeRioSystemAlertFileHandler extends ZalmerioFileHandler {
 	protected long getEndUid(long maxUid, long startUid, int dataCount) {
 		// One alert per block means a block always spans a single uid, so maxUid and dataCount are
 		// ignored.
-		long endUid = startUid + 1;
-		return endUid;
+		return startUid + 1;
 	}
 	
 	@Override

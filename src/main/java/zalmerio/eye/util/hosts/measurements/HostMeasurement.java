@@ -94,8 +94,7 @@ public abstract class HostMeasurement {
 
   protected String getTimestampAsString() {
     Date date = new Date(getTimestamp());
-    String dateStr = new SimpleDateFormat(DATE_FORMAT).format(date);
-    return dateStr;
+    return new SimpleDateFormat(DATE_FORMAT).format(date);
   }
 
   // -- copies this measurement's id, value and time into the alert information --

@@ -171,8 +171,6 @@ public class Constraints {
 	}
 
 	public Element getConfiguration (Document doc) {
-		Element elem = doc.createElement (CONSTRAINTS_TAG);
-
-		return elem;
+		return doc.createElement (CONSTRAINTS_TAG);
 	}
 }

@@ -383,8 +383,7 @@ public class HtmlDate  extends HtmlDisplayItem
                 try {br.close();} catch(IOException ioe) {} // ignore
             }
         }
-        String html = sb.toString();
-        return html;
+        return sb.toString();
     }
     
     /**

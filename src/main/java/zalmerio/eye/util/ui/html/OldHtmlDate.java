@@ -410,8 +410,7 @@ public class OldHtmlDate extends HtmlDisplayItem {
 
 		}
 
-		String html = sb.toString();
-		return html;
+		return sb.toString();
 	}
 
 	/**

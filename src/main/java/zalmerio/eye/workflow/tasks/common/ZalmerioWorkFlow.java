@@ -23,9 +23,7 @@ public class ZalmerioWorkFlow extends ZalmerioWorkTask {
 
 	
 	public Element getWorkFlowConfiguration(Document doc) {
-		Element e = super.getWorkFlowConfiguration(doc);
-		 
-		return e;
+		return super.getWorkFlowConfiguration(doc);
 	}
 
 	/**

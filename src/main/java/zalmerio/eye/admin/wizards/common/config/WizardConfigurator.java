@@ -299,9 +299,7 @@ public abstract class WizardConfigurator {
 		File file = new File(line);
 		String parent = file.getParent();
 		
-		String result = getRootDirForAccount(parent);
-		
-		return result;
+		return getRootDirForAccount(parent);
 	}
 
 	/**

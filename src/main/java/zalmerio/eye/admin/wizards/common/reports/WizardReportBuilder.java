@@ -836,8 +836,7 @@ public class WizardReportBuilder {
 					conf.setLogId(dimsCaseBuilder.getLogId());
 				}
 			}
-			Report rep = builder.buildReport();
-			return rep;
+			return builder.buildReport();
 		}
 		return null;
 	}

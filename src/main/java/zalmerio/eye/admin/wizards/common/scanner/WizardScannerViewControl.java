@@ -253,8 +253,7 @@ public class WizardScannerViewControl extends WizardApplicationViewControl {
 
 	@Override
 	public Element getConfiguration(Document doc) {
-		Element elem = super.getConfiguration(doc);
-		return elem;
+		return super.getConfiguration(doc);
 	}
 
 	/**
@@ -4015,8 +4014,7 @@ public class WizardScannerViewControl extends WizardApplicationViewControl {
 					if (directoryPath != null && directoryPath.length() > 0) {
 						Element patternElem = XMLUtil.getElementByTagName(neElem, "Pattern");
 						if (patternElem != null) {
-							String namePattern = XMLUtil.getAttribute(patternElem, "ZalmerioPattern", null);
-							return namePattern;
+							return XMLUtil.getAttribute(patternElem, "ZalmerioPattern", null);
 						}
 
 					}

@@ -101,13 +101,11 @@ public class PathAnalyzer extends ZalmeRioAbstractAnalyzer {
 	}
 	
 	protected String getProcessId(LogRecord record) {
-		String processId = getKey(record, KEY_PROCESS_ID);
-		return processId;
+		return getKey(record, KEY_PROCESS_ID);
 	}
 	
 	protected String getNodeKey(LogRecord record) {
-		String nodeKey 	= getKey(record, KEY_NODE_KEY);
-		return nodeKey;
+		return getKey(record, KEY_NODE_KEY);
 	}
 
 	public HashMap getSequences() {

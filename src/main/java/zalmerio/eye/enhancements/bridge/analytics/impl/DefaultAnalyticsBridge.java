@@ -181,8 +181,7 @@ public class DefaultAnalyticsBridge extends AbstractTimeServiceBridge<AnalyticsB
 
     protected AnalyticsBridgeLogResult createServiceTimeBridgeLogResult()
     {
-        AnalyticsBridgeLogResult o = new AnalyticsBridgeLogResult();
-        return o;
+        return new AnalyticsBridgeLogResult();
     }
 
     public AnalyticsBridgeResult verifyLogs(AnalyticsBridgeRequest request)
@@ -409,8 +408,7 @@ public class DefaultAnalyticsBridge extends AbstractTimeServiceBridge<AnalyticsB
 
     protected long getMemorySize()
     {
-        long size = getIssuesMemorySize() + getOvertimeMemorySize();
-        return size;
+        return getIssuesMemorySize() + getOvertimeMemorySize();
     }
 
     protected long getIssuesMemorySize()

@@ -88,8 +88,7 @@ public class ComputationBridgeJsonServiceScriptContext extends ComputationBridge
 				if(!getScriptInfo().isMethodExists(serviceObject, "getViewResult")) {
 					return null;
 				}
-				Object result = getScriptInfo().updateData(getScriptInfo().invokeMethod(serviceObject, "getViewResult", (Object[])null));				
-				return result;
+				return getScriptInfo().updateData(getScriptInfo().invokeMethod(serviceObject, "getViewResult", (Object[])null));				
 			} catch(Exception e) {
 				e.printStackTrace();
 				log.error("Failed to getViewData script for " + getScriptInfo().getOperationName(), e);		

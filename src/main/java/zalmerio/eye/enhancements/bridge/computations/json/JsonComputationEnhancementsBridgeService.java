@@ -235,8 +235,7 @@ public class JsonComputationEnhancementsBridgeService extends AbstractComputatio
 	protected ComputationBridgeJsonServiceScriptContext createTempScriptContext() {
 		if (scriptContext != null) {
 			try {
-				ComputationBridgeJsonServiceScriptContext result = (ComputationBridgeJsonServiceScriptContext)scriptContext.clone();
-				return result;
+				return (ComputationBridgeJsonServiceScriptContext)scriptContext.clone();
 			} catch (CloneNotSupportedException e) {
 				log.error("Failed to clone script context for " +getFullServiceName(), e); 
 			}

@@ -38,8 +38,7 @@ public abstract class AbstractDataStreamBridge extends AbstractTimeServiceBridge
     @Override
     protected DataStreamBridgeLogResult createServiceTimeBridgeLogResult()
     {
-        DataStreamBridgeLogResult o = new DataStreamBridgeLogResult();
-        return o;
+        return new DataStreamBridgeLogResult();
     }
 
     @Override

@@ -35,8 +35,7 @@ public class UserPatternLogAdminHandler extends PrePatternLogAdminHandler {
 	}
 
 	public Element getConfiguration(Document doc) {
-		Element elem = super.getConfiguration(doc);
-		return elem;
+		return super.getConfiguration(doc);
 	}
 
 	public void setConfiguration(Element elem) {

@@ -122,7 +122,7 @@ public class DefaultZalmerioHdfsFileSystem extends ZalmerioHdfsFileSystem {
 
     protected PathFilter createPathFilterFromXFileInfoMode(final int mode) {
 
-        PathFilter pathFilter = new PathFilter() {
+        return new PathFilter() {
             public boolean accept(Path path) {
                 try {
                     // Mode 0 accepts without a status call. Unknown modes reject every entry, and
@@ -144,7 +144,6 @@ public class DefaultZalmerioHdfsFileSystem extends ZalmerioHdfsFileSystem {
                 }
             }
         };
-        return pathFilter;
     }
 
     public XFileInfo getFileStatus(String path) {

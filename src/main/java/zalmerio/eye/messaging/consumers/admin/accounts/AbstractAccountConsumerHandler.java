@@ -196,9 +196,7 @@ public abstract class AbstractAccountConsumerHandler extends ZalmerioMessageCons
 			 AbstractMedia amed = (AbstractMedia) med;
 			 amed.setLogEnabled(false);
 			 
-			 boolean verify = med.verify(acc, false);
-			
-			 return verify;
+			 return med.verify(acc, false);
 		 }
 		 
 		 return true;

@@ -439,8 +439,7 @@ abstract public class AggCaseResultViewer {
 	
 	protected String getNextColorPath() {
 		String color = getNextColor();
-		String path = baseDirectory+"images/dashboard/colors/"+color+"/app.gif"; 
-		return path;
+		return baseDirectory+"images/dashboard/colors/"+color+"/app.gif"; 
 		
 	}
 	

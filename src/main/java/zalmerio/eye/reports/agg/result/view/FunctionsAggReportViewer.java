@@ -294,10 +294,8 @@ public class FunctionsAggReportViewer extends AggCaseResultViewer {
 			return null;
 		}
 
-		AggResultViewerTable tableViewer = getTableFunctionViewer(
+		return getTableFunctionViewer(
 				tableModel, name, format);
-
-		return tableViewer;
 	}
 
 	public AggResultViewerTable getTableFunctionViewer(

@@ -21,8 +21,7 @@ public class ContinuousAnomalyAlertDefinition extends AnomalyAlertDefinition{
 	
 	@Override
 	public Element getConfiguration(Document doc) {
-		Element elem=super.getConfiguration(doc);
-		return elem;
+		return super.getConfiguration(doc);
 	}
 	
 

@@ -22,8 +22,7 @@ public class TrendsAnomalyAlertDefinition extends AnomalyAlertDefinition{
 	
 	@Override
 	public Element getConfiguration(Document doc) {
-		Element elem=super.getConfiguration(doc);
-		return elem;
+		return super.getConfiguration(doc);
 	}
 	
 

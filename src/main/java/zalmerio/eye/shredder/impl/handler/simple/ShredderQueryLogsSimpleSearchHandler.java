@@ -67,8 +67,7 @@ public  class ShredderQueryLogsSimpleSearchHandler extends ShredderQueryLogsHand
 	 */
 	protected ShredderDataIndexResultsModel getShredderDataIndexResultsModel(ShredderDataModel dataModel) {
 		if (dataModel instanceof ShredderDataIndexResultsModel) {
-			ShredderDataIndexResultsModel indexResultModel=(ShredderDataIndexResultsModel)dataModel;
-			return indexResultModel;
+			return (ShredderDataIndexResultsModel)dataModel;
 		}
 		return null;
 	}

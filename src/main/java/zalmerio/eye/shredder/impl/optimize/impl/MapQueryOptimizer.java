@@ -112,9 +112,7 @@ public class MapQueryOptimizer extends AbstractQueryOptimizer {
     @Override
     protected Collection<QueryFilter> getQueryFiltersForOneToken(String token, Record record) {
         // Returns the shared set from the map, not a copy, so callers must not modify it.
-        Collection<QueryFilter> queryFiltersForTerm = this.termToQueryFilters == null ? null : this.termToQueryFilters.get(token);
-
-        return queryFiltersForTerm;
+        return this.termToQueryFilters == null ? null : this.termToQueryFilters.get(token);
     }
 
     @Override

@@ -242,7 +242,6 @@ public class QueryOptimizerTest {
         }
 
         RecordsMaskTableModel newEntries = lbm.getNextEntries(numOfRecords);
-        List<LogRecord> records = newEntries.getRecords();
-        return records;
+        return newEntries.getRecords();
     }
 }

@@ -51,8 +51,7 @@ public class DataContainer<V extends Cloneable> implements Cloneable {
     @Override
     public DataContainer<V> clone() throws CloneNotSupportedException {
         // A shallow copy: the clone shares the same collection instance as this container.
-        DataContainer<V> cloned = (DataContainer<V>) super.clone();
-        return cloned;
+        return (DataContainer<V>) super.clone();
     }
 
     @Override

@@ -18,8 +18,7 @@ public class StringWrapper implements Cloneable {
     @Override
     public StringWrapper clone() {
         try {
-            StringWrapper clone = (StringWrapper) super.clone();
-            return clone;
+            return (StringWrapper) super.clone();
         } catch (CloneNotSupportedException e) {
             // Cannot be reached, because this class implements Cloneable.
             throw new AssertionError();

@@ -81,9 +81,7 @@ public class ShredderReaderPersistency {
 	}
 	
 	public File getFullFilePath(String relativePath) {
-		File f = new File(ZalmerioUtil.getPlatformPath(),relativePath);
-		
-		return f;
+		return new File(ZalmerioUtil.getPlatformPath(),relativePath);
 	}
 	
 	/**
@@ -172,8 +170,7 @@ public class ShredderReaderPersistency {
 		// truncated stream.
 		out.close();
 		
-		byte[] bytes = bytesOut.toByteArray();
-		return bytes;
+		return bytesOut.toByteArray();
 	}
 	
 	/**

@@ -535,9 +535,7 @@ public class VennChartModel extends ZalmeRioChartModel {
 		if (StringUtil.isTrimmedEmpty(groupName) || "-".equals(groupName)) {
 			groupName = emptyText;
 		}
-		String name = StringUtil.truncate(groupName, maxNumberOfCharsInGroupName);
-
-		return name;
+		return StringUtil.truncate(groupName, maxNumberOfCharsInGroupName);
 	}
 
 	private void formatLegendLabel(VennGroup group) {

@@ -123,8 +123,7 @@ public class ChartUIOption {
 				
 				if(obj instanceof JSONObject)
 				{
-					JSONObject jsonObj = (JSONObject)obj;
-					return jsonObj;
+					return (JSONObject)obj;
 				}	
 			} 
 			catch (ParseException e) 

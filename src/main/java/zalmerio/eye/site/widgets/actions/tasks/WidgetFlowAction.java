@@ -298,8 +298,7 @@ public class WidgetFlowAction extends ZalmeRioWidgetAction{
 	
 	protected String getRedirectUrl(WidgetActionRequest request, File outputFile)
 	{
-		String redirectUrl =  request.getBaseUrl() + "temp/widgets/" + outputFile.getName();
-		return redirectUrl;
+		return request.getBaseUrl() + "temp/widgets/" + outputFile.getName();
 	}
 	
 	

@@ -568,8 +568,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 	}
 
 	protected DateFilter getTimeFilter(WidgetDataRequest widgetDataRequest) throws Exception {
-		DateFilter timeFilter = GadgetsHelper.getDateFilter(widgetDataRequest);
-		return timeFilter;
+		return GadgetsHelper.getDateFilter(widgetDataRequest);
 	}
 
 	/**
@@ -2041,8 +2040,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 	public boolean isFormatLinkForHtml(WidgetDataHandlerRequest widgetDataHandlerRequest) {
 		int responseType = getWidgetDataResponseType(widgetDataHandlerRequest);
 		// Only list and table responses need links formatted as HTML.
-		boolean formatForHtml = responseType == RESPONSE_TYPE_EVENTS_LIST || responseType == RESPONSE_TYPE_EVENTS_TABLE || responseType == RESPONSE_TYPE_DATA_TABLE;
-		return formatForHtml;
+		return responseType == RESPONSE_TYPE_EVENTS_LIST || responseType == RESPONSE_TYPE_EVENTS_TABLE || responseType == RESPONSE_TYPE_DATA_TABLE;
 	}
 
 	protected boolean isForward() {

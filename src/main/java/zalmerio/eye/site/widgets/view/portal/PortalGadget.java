@@ -852,10 +852,7 @@ public class PortalGadget {
     }
 
     public String getTitleImageName() {
-        String titleImageName =
-                getUserPrefsAsProperties().getProperty(PARAM_XPLG_TITLE_IMAGE_NAME, null);
-
-        return titleImageName;
+        return getUserPrefsAsProperties().getProperty(PARAM_XPLG_TITLE_IMAGE_NAME, null);
     }
 
     public String getTitleImagePath() {
@@ -1705,10 +1702,8 @@ public class PortalGadget {
                     	// the root path.
                     	String path0 = gadgetDataDirectory.getAbsolutePath().substring(rootPathDir.length());
                         path0 = ZalmerioUtil.replaceAll(path0, "\\", "/");
-                        String path = "images/apps/images/" + path0 + "/" +
+                        return "images/apps/images/" + path0 + "/" +
                         		gadgetImageFile.getName();
-                        
-                        return path;
                     }                    		
                 }
             }

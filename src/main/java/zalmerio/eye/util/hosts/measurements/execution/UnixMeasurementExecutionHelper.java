@@ -61,9 +61,7 @@ public class UnixMeasurementExecutionHelper {
 			return null;
 		
 		String commandKey = (String)commands.get(measurementType);
-		String cmd = sshUtil.getProperty(commandKey);
-		
-		return cmd;
+		return sshUtil.getProperty(commandKey);
 	}
 	
 	protected static String getCommandKey(String command, String measurementType) {
@@ -843,8 +841,7 @@ public class UnixMeasurementExecutionHelper {
 							groups[i] = Integer.parseInt(values[i]);
 						}
 						
-						RegExpInfo info = new RegExpInfo(totalStr, groups);
-						return info;
+						return new RegExpInfo(totalStr, groups);
 					}
 				}
 			}

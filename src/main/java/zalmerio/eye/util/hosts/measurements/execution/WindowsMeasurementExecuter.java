@@ -80,8 +80,7 @@ public class WindowsMeasurementExecuter extends MeasurementExecuter
 	        String result = wmiMedia.executeWMIQuery(query, null);
 	        if(result != null && result.length()>0)
 	        {
-	        	HostMeasurement m = createHostMeasurementFromScriptResult(result);
-	        	return m;
+	        	return createHostMeasurementFromScriptResult(result);
 	        }
         }
         catch(Throwable e)

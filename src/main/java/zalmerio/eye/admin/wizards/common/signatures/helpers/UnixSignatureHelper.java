@@ -708,15 +708,11 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 	 * @return the version
 	 */
 	protected String getLocalVersionFromPath(String path) {
-		String version = null;
-		
-		return version;
+		return null;
 	}
 	
 	protected String getNetworkVersionFromPath(String path) {
-		String version = null;
-		
-		return version;
+		return null;
 	}
 	
 	@Override
@@ -918,8 +914,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 		// The remote shell echoes each command line back before its output, and that echoed line
 		// also ends with the marker, so lines containing "echo" are skipped. Only the marker
 		// printed by the command's own echo ends the read.
-		boolean isEndOfPattern = str.endsWith(pattern) && str.indexOf("echo") == -1;
-		return isEndOfPattern;
+		return str.endsWith(pattern) && str.indexOf("echo") == -1;
 	}
 	
 	protected String executeLocalProcess(String processCommand, boolean writeErrorToLog) {

@@ -194,7 +194,6 @@ public class CollapseOtherNodeLogicalAggregationFunction extends GraphNodeLogica
         Map<String, GraphStructureProperty> nodeProperties = graphStructureNode.getProperties();
         GraphStructureAggregation logicalNodeAggregation = graphStructuresManager.getDefaultNodeLogicalAggregation(logType, selectedNodeType);
         GraphStructureProperty graphStructureProperty = nodeProperties.get(logicalNodeAggregation.getSupportedPropertiesIds()[0]);
-        String propertyNameInUI = graphStructureProperty.getPropertyNameInUI();
-        return propertyNameInUI;
+        return graphStructureProperty.getPropertyNameInUI();
     }
 }

@@ -70,9 +70,7 @@ public class ShredderDataComplexFunctionResult implements Serializable, Cloneabl
 	protected ShredderDataComplexFunctionResult clone() throws CloneNotSupportedException
 	{
 		// A shallow copy, so the function and funcSer references are shared with the original.
-		ShredderDataComplexFunctionResult result = (ShredderDataComplexFunctionResult) super.clone();
-
-		return result;
+		return (ShredderDataComplexFunctionResult) super.clone();
 	}
 
 	public boolean isFullResult()

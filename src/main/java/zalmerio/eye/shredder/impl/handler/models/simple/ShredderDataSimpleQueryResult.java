@@ -13,8 +13,7 @@ public class ShredderDataSimpleQueryResult implements Serializable, Cloneable {
 
 	@Override
 	protected ShredderDataSimpleQueryResult clone() throws CloneNotSupportedException {
-		ShredderDataSimpleQueryResult result = (ShredderDataSimpleQueryResult) super.clone();
-		return result;
+		return (ShredderDataSimpleQueryResult) super.clone();
 	}
 
 	public boolean isFullResult() {

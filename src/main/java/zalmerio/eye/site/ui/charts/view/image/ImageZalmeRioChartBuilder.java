@@ -414,10 +414,7 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 			}
 		}
 		
-		XYDataSetWrapper wrapper = new XYDataSetWrapper(xyDataset,xyTypesDataset);
-		
-		
-		return wrapper;
+		return new XYDataSetWrapper(xyDataset,xyTypesDataset);
 	}
 	
 	protected void updateLineXYDataSet(XYChart chart, ZalmeRioChartDataSet set, XYSeriesCollection xyDataset) {
@@ -463,9 +460,7 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 			
 			}
 			
-			XYDataSetWrapper wrapper = new XYDataSetWrapper(dataset,null);
-			
-			return wrapper;
+			return new XYDataSetWrapper(dataset,null);
 			
 		} else if(xAxis instanceof CategoriesChartAxis) {
 			CategoriesChartAxis categoriesAxis = (CategoriesChartAxis)xAxis;
@@ -482,9 +477,7 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 			
 			}
 			
-			XYDataSetWrapper wrapper = new XYDataSetWrapper(dataset,null);
-			
-			return wrapper;
+			return new XYDataSetWrapper(dataset,null);
 			
 		} else {
 			return null;
@@ -688,9 +681,7 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 			
 			}
 			
-			CategoryDataSetWrapper wrapper = new CategoryDataSetWrapper(dataset);
-			
-			return wrapper;
+			return new CategoryDataSetWrapper(dataset);
 			
 		} else {
 			return null;
@@ -713,28 +704,23 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 	
 	
 	protected static CustomXYPlot createPlot(XYDataset dataset,  ValueAxis timeAxis, ValueAxis valueAxis, XYItemRenderer renderer) {
-		CustomXYPlot plot = new CustomXYPlot(dataset, timeAxis, valueAxis, renderer);
-		return plot;
+		return new CustomXYPlot(dataset, timeAxis, valueAxis, renderer);
 	}
 	
 	protected static CategoryPlot createPlot(DefaultCategoryDataset dataset,  CategoryAxis timeAxis, ValueAxis valueAxis, CategoryItemRenderer renderer) {
-		CategoryPlot plot = new CategoryPlot(dataset, timeAxis, valueAxis, renderer);
-		return plot;
+		return new CategoryPlot(dataset, timeAxis, valueAxis, renderer);
 	}
 	
 	protected CustomDateAxis createTimeAxis() {
-		CustomDateAxis timeAxis = new CustomDateAxis();
-		return timeAxis;
+		return new CustomDateAxis();
 	}
 	
 	protected CategoryAxis createCategoryAxis() {
-		CategoryAxis categoryAxis = new CategoryAxis();
-		return categoryAxis;
+		return new CategoryAxis();
 	}
 	
 	protected NumberAxis createNumberAxis() {
-		NumberAxis valueAxis = new NumberAxis("");
-		return valueAxis;
+		return new NumberAxis("");
 	}
 	
 	protected static void updateChart(JFreeChart chart) {

@@ -75,8 +75,7 @@ public abstract class MonitorsSimpleTableZalmeRioGeneralViewBuilder extends Defa
 		JSONParser parser = new JSONParser();
 		try 
 		{
-			Object obj = parser.parse(json);
-			return obj;
+			return parser.parse(json);
 		} 
 		catch (ParseException e) 
 		{

@@ -129,8 +129,7 @@ public class TrendSearchDataModel extends SearchDataModel {
 		SearchDataMetaQuery outputMetaQuery = col.getOutputMetaQuery();
 		
 		Object dataByMeta = event.getDataByMeta(outputMetaQuery);				
-		String trendKey = (dataByMeta==null ? "" : dataByMeta.toString());
-		return trendKey;
+		return (dataByMeta==null ? "" : dataByMeta.toString());
 	}
 	
 	@SuppressWarnings("unused")

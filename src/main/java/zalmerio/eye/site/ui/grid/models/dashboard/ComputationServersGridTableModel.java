@@ -55,8 +55,7 @@ public class ComputationServersGridTableModel extends ComputationLogsGridTableMo
 				public int compare( Object obj0, Object obj1 ) {
 					HostInfo host0 = (HostInfo)obj0;
 					HostInfo host1 = (HostInfo)obj1;
-					int result = host0.getName().toLowerCase().compareTo(host1.getName().toLowerCase());
-					return result;
+					return host0.getName().toLowerCase().compareTo(host1.getName().toLowerCase());
 				}
 			});
 		}

@@ -579,8 +579,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 		
 		LogBrowsingManager lbm = rec.getLbm();
 		
-		RecordsMaskTableModel model = new RecordsMaskTableModel(result, lbm.getRecordMask(), lbm.getCustomizationManager(), lbm.getFilterManager());
-		return model;
+		return new RecordsMaskTableModel(result, lbm.getRecordMask(), lbm.getCustomizationManager(), lbm.getFilterManager());
 	}
 	
 	protected void updateRows(SearchResultRecord rec, WidgetActionRequest request, WidgetActionResponse result, TextTransformer trans, PrintWriter writer, Integer type){

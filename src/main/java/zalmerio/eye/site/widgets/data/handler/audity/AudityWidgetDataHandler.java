@@ -15,9 +15,7 @@ public class AudityWidgetDataHandler extends GraphWidgetDataHandler{
 	
 	@Override
 	protected GraphWidgetDataHandlerRequest createGraphWidgetDataHandlerRequest(WidgetDataHandlerRequest widgetDataHandlerRequest){
-		GraphWidgetDataHandlerRequest graphWidgetDataHandlerRequest = super.createGraphWidgetDataHandlerRequest(widgetDataHandlerRequest);
-		
-		return graphWidgetDataHandlerRequest;
+		return super.createGraphWidgetDataHandlerRequest(widgetDataHandlerRequest);
 	}
 	
 }

@@ -21,7 +21,6 @@ public class GraphPersistingResourceConsumer extends GraphResourceConsumer {
     @Override
     protected GraphQueryResponse<GraphNode, GraphEdge> performAction(GraphService<GraphNode, GraphEdge> graphService) {
         // A null response is allowed and is then not added to the results.
-        GraphQueryResponse<GraphNode, GraphEdge> persistResponse = graphService.persist(request);
-        return persistResponse;
+        return graphService.persist(request);
     }
 }

@@ -334,8 +334,7 @@ public abstract class GraphWidgetDataHandler extends WidgetDataHandler {
 
 
         UISearchResultInitRequest initRequest = new UISearchResultInitRequest(logType, filterGraph, TimeRange.of(startTime, endTime));
-        UIDataResult result = new UISearchGraphDataResult(initRequest);
-        return result;
+        return new UISearchGraphDataResult(initRequest);
     }
 
 
@@ -347,8 +346,7 @@ public abstract class GraphWidgetDataHandler extends WidgetDataHandler {
     }
 
     protected GraphWidgetDataHandlerRequest createGraphWidgetDataHandlerRequest(WidgetDataHandlerRequest widgetDataHandlerRequest) {
-        GraphWidgetDataHandlerRequest request = new GraphWidgetDataHandlerRequest();
-        return request;
+        return new GraphWidgetDataHandlerRequest();
     }
 
 

@@ -162,11 +162,10 @@ public class ParallelGraphManager {
         threadsUtilization.run();
 
         //Merging results, largest graphs first
-        GraphQueryResponse<GraphNode, GraphEdge> response = results.stream()
+        return results.stream()
                 .sorted((o1, o2) -> -Integer.compare(o1.getGraph().getEdges().size(), o2.getGraph().getEdges().size()))
                 .reduce(GraphUtil::mergeGraphQueryResponse)
                 .orElseGet(GraphQueryResponse::new);
-        return response;
     }
 
     public static void printMetasToLog(String prefix, Map<TimeRange, Set<GraphMeta>> rangesVsGraphMetas) {

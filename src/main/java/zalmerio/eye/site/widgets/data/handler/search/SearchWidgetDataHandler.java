@@ -1846,8 +1846,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	}
 
 	private static String getActualQuery(WidgetDataHandlerRequest widgetDataHandlerRequest) {
-		String actualQuery = widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
-		return actualQuery;
+		return widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
 	}
 
 	private void updateMetaToIncludeLink(UISearchDataResult searchResult, SearchDataModelMeta searchDataModelMeta) {
@@ -2436,8 +2435,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	}
 
 	private static String getSavedSearchParam(WidgetDataHandlerRequest widgetDataHandlerRequest) {
-		String savedSearchParam = "";
-		return savedSearchParam;
+		return "";
 	}
 
 	// Nested classes

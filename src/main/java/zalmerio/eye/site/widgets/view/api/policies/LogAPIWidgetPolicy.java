@@ -12,8 +12,7 @@ public class LogAPIWidgetPolicy extends WidgetViewPolicy {
 	@Override
 	public boolean isAllowToView(HttpServletRequest request) {
 		// Defers entirely to the base policy; this class adds no view checks of its own.
-		boolean result = super.isAllowToView(request);
-		return result;
+		return super.isAllowToView(request);
 	}
 
 }

@@ -11,7 +11,6 @@ import zalmerio.eye.site.widgets.view.WidgetViewPolicy;
 public class DashboardTopMessagesWidgetPolicy extends WidgetViewPolicy{
 	@Override
 	public boolean isAllowToView(HttpServletRequest request){
-		boolean result = super.isAllowToView(request);
-		return result;
+		return super.isAllowToView(request);
 	}
 }

@@ -52,9 +52,7 @@ public class ScriptWidgetsViewGadgetExport
 			}
 			ScriptWidgetsViewGadgetExportContext context = new ScriptWidgetsViewGadgetExportContext();
 			context.setScriptInfo(info);
-			ScriptWidgetsViewGadgetExport result = new ScriptWidgetsViewGadgetExport(name,context);
-		
-			return result;
+			return new ScriptWidgetsViewGadgetExport(name,context);
 		}
 		catch(Exception e)
 		{

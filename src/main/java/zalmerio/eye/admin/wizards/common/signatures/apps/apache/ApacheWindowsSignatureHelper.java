@@ -70,8 +70,7 @@ public class ApacheWindowsSignatureHelper extends WindowsSignatureHelper{
 	protected String getRegistryDataValue(String registryKey,String registryDataName){
 		if(registryKey!=null && registryDataName!=null){
 			WinRegistryReader winRegistryReader = new WinRegistryReader();
-			String registryDataValue = winRegistryReader.readRegistryValue(getHost(), registryKey, registryDataName);	
-			return registryDataValue;
+			return winRegistryReader.readRegistryValue(getHost(), registryKey, registryDataName);	
 		}
 		return null;
 	}

@@ -75,10 +75,8 @@ public class WebSphereWindowsSignatureHelper extends WindowsSignatureHelper {
 		
 		WinRegistryReader winRegistryReader = new WinRegistryReader();
 		
-		String registryDataValue = winRegistryReader.readRegistryValue(getHost(),
+		return winRegistryReader.readRegistryValue(getHost(),
 				registryKey, registryDataName);
-		
-		return registryDataValue;
 	}
     	
 	protected String getVersionFromPath(String path) {

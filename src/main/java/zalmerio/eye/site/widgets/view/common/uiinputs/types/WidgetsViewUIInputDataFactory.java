@@ -87,8 +87,7 @@ public class WidgetsViewUIInputDataFactory {
 			
 			// Needs a public no-argument constructor on the target class; a class that is not a
 			// WidgetsViewUIInputData fails the cast and also yields null.
-			WidgetsViewUIInputData data = (WidgetsViewUIInputData) Class.forName(className).newInstance();			
-			return data;
+			return (WidgetsViewUIInputData) Class.forName(className).newInstance();			
 			
 		}catch (Exception e) {
 			return null;

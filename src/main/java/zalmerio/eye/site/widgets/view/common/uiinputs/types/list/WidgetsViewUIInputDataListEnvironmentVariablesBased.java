@@ -268,8 +268,7 @@ public class WidgetsViewUIInputDataListEnvironmentVariablesBased extends Widgets
 	public long getLastModified(HashMap<String, Object> extData) {
 		// The timestamp follows the table only, so changes to column names or the default value do
 		// not alter it.
-		long lastModified = ZalmerioEnvironmentManager.getInstance().getEnvironmentVariablesTableLastModified(tableName);
-		return lastModified;
+		return ZalmerioEnvironmentManager.getInstance().getEnvironmentVariablesTableLastModified(tableName);
 	}
 
 	// =======================================================================

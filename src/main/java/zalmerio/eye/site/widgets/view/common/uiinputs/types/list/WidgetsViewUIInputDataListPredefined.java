@@ -131,8 +131,7 @@ public class WidgetsViewUIInputDataListPredefined extends WidgetsViewUIInputData
 	public long getLastModified(HashMap<String, Object> extData) {
 		// Changes to the named predefined list show up as modifications, while a change to the
 		// default value alone does not.
-		long lastModified = WidgetsViewUIInputDataListPredefinedManager.getInstance().getPredefinedLastModified(name);
-		return lastModified;
+		return WidgetsViewUIInputDataListPredefinedManager.getInstance().getPredefinedLastModified(name);
 	}
 
 	// =======================================================================

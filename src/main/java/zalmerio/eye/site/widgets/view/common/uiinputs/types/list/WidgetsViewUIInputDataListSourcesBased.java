@@ -588,10 +588,8 @@ public class WidgetsViewUIInputDataListSourcesBased extends WidgetsViewUIInputDa
 	public long getLastModified(HashMap<String, Object> extData) {
 		// The list is treated as changed whenever the autocomplete sources cache asks for an
 		// update, whatever the extData holds.
-		long lastModified = AutoCompleteSourcesCacheManager
+		return AutoCompleteSourcesCacheManager
 				.getNeedToUpdateTimestamp();
-
-		return lastModified;
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class WidgetsViewUIInputDataListStatic extends WidgetsViewUIInputDataList
 	}
 	
 	public Element getConfiguration(Document doc) {
-		Element element = super.getConfiguration(doc);
-		return element;
+		return super.getConfiguration(doc);
 	}
 	
 	public JSONObject toJsonObject(HashMap<String, Object> extData) {
