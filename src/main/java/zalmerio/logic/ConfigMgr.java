@@ -313,8 +313,7 @@ import zalmerio.logic.util.LogicMediaManager;
 
 	public Element getLogicConfiguration(){
 		Document doc = XMLUtil.parseXML(confFile);
-		Element elem = doc.getDocumentElement();
-		return elem;
+		return doc.getDocumentElement();
 	}
 
 	

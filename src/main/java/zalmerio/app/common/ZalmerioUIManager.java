@@ -201,8 +201,7 @@ public class ZalmerioUIManager {
       int red = c.getRed();
       int green = c.getGreen();
       int blue = c.getBlue();
-      String color = getHex(c.getRed()) + getHex(c.getGreen()) + getHex(c.getBlue());
-      return color;
+      return getHex(c.getRed()) + getHex(c.getGreen()) + getHex(c.getBlue());
     }
     return "";
   }
@@ -270,13 +269,11 @@ public class ZalmerioUIManager {
   }
   
   public JRadioButton createRadioButton(String txt) {
-    JRadioButton but = new JRadioButton(txt);
-    return but;
+    return new JRadioButton(txt);
   }    
   
   public JCheckBox createCheckBox(String txt) {
-    JCheckBox box = new JCheckBox(txt);
-    return box;
+    return new JCheckBox(txt);
   }
   
   public JComboBox createComboBox(ComboBoxModel model) {
@@ -413,8 +410,7 @@ public class ZalmerioUIManager {
       origFont = ZalmerioUIManager.defaultFont;
     }
     if (charset != null) {
-      Font result = new Font(getCharsetFontName(charset), origFont.getStyle(), origFont.getSize());
-      return result;
+      return new Font(getCharsetFontName(charset), origFont.getStyle(), origFont.getSize());
     }
     return origFont;
   }

@@ -178,7 +178,7 @@ public class ZalmerioDefaultView extends ZalmerioView {
 	 * @return redirect action
 	 */
 	protected ActionListener createRedirectLinkAction(final boolean useSpecialLinks) {
-		ActionListener l = new AbstractLinkListener() {
+		return new AbstractLinkListener() {
 
 			protected void goLink(String link) {
 				if(useSpecialLinks) {
@@ -222,7 +222,6 @@ public class ZalmerioDefaultView extends ZalmerioView {
 					redirect(link);
 			}
 		};
-		return l;
 	}
 
 	/**

@@ -232,8 +232,7 @@ public class HealthReportRuntimesConverter {
 		if (dir==null)return null;
 		// For type 2 this resolves to ZALMERIO_ROOT_PATH + "reports/system/Statistics/data"; the
 		// root path is concatenated directly, so it must end with a separator.
-		File f=new File(Configuration.ZALMERIO_ROOT_PATH+"reports/system/"+dir+"/data");
-		return f;
+		return new File(Configuration.ZALMERIO_ROOT_PATH+"reports/system/"+dir+"/data");
 	}
 	
 	/**

@@ -1568,8 +1568,7 @@ public class TxDetectHelper {
 				list.add(atomic);
 			}
 		}
-		ZalmeRioAtomicParadigm[] unusableArr = (ZalmeRioAtomicParadigm[]) list.toArray(new ZalmeRioAtomicParadigm[list.size()]);
-		return unusableArr;
+		return (ZalmeRioAtomicParadigm[]) list.toArray(new ZalmeRioAtomicParadigm[list.size()]);
 	}
 
 	public static String saveWorkSpace(Workspace ws) {

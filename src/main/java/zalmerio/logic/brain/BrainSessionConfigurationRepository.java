@@ -533,8 +533,7 @@ public class BrainSessionConfigurationRepository{
 				return null;
 			}
 			String[] parentsIdsArr=(String[])parentsIds.toArray(new String[parentsIds.size()]);
-			TransactionParadigm parent=getTransactionParadigmById(parentsIdsArr[0]);
-			return parent;
+			return getTransactionParadigmById(parentsIdsArr[0]);
 		}else if (node.getNodeType().equals("routineParadigm")){
 			String parentId=((RoutineParadigm)node).getTransactionParadigmId();
 			return getTransactionParadigmById(parentId);

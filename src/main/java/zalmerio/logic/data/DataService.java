@@ -205,8 +205,7 @@ public class DataService {
 		if(jobInfoId == null){
 			return null;
 		}
-		DataServiceJobInfo result = (DataServiceJobInfo)jobInfos.get(jobInfoId);
-		return result;
+		return (DataServiceJobInfo)jobInfos.get(jobInfoId);
 	}
 	
 	public DataServiceRunner getRunner(String runnerId){

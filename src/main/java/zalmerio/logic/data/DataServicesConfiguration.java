@@ -82,8 +82,7 @@ public class DataServicesConfiguration {
 	public Element getLogicConfiguration(){
 		//Simple parse the file and return its element
 		Document doc = XMLUtil.parseXML(LOGIC_DATA_SERVICES_FILE);
-		Element elem = doc.getDocumentElement();
-		return elem;
+		return doc.getDocumentElement();
 	}
 	
 	/**

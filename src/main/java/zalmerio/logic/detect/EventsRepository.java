@@ -188,8 +188,7 @@ public class EventsRepository {
 	 * Returns the live key set, so changes to the repository show through it.
 	 */
 	public Set getAllregisteredIds (){
-		Set set = idToEvents.keySet();
-		return set ;
+		return idToEvents.keySet();
 	}
 	
 	/**

@@ -237,9 +237,7 @@ public class TransactionDetectionManager
 
                         // The first child of the document is taken as the process element, which
                         // assumes the root element is the document's first node.
-                        Element e = (Element) doc.getFirstChild();
-
-                        return e;
+                        return (Element) doc.getFirstChild();
                     }
                     catch (Exception e)
                     {

@@ -147,8 +147,7 @@ public class DataSourcesMgr {
             return null;
         }
         // Reads the shared pool, not the per-transaction clones.
-        DataSource ds = (DataSource) dsMap.get(id);
-        return ds;
+        return (DataSource) dsMap.get(id);
     }
 
     public boolean suspendDataSource(String id) {

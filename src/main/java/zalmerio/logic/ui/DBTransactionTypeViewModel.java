@@ -115,8 +115,7 @@ public class DBTransactionTypeViewModel extends TransactionTypeViewModel {
 	
 	@Override
 	public List getDataMessageForRoutines(Routine[] rarr) {
-		List list = this.dbrhandler.getRoutineMessageFromDb(rarr);
-		return list;
+		return this.dbrhandler.getRoutineMessageFromDb(rarr);
 	}
 
 	@Override

@@ -231,9 +231,7 @@ public class TransResultBuilder {
         // Collected newest-first while walking backward, so the list is reversed to give ascending
         // order.
         Collections.reverse(list);
-        Transaction[] arr = (Transaction[]) list.toArray(new Transaction[list.size()]);
-
-        return arr;
+        return (Transaction[]) list.toArray(new Transaction[list.size()]);
 
     }
 
@@ -342,9 +340,7 @@ public class TransResultBuilder {
         // it.
         result.setEndIndex(i - 1);
 
-        Transaction[] arr = (Transaction[]) list.toArray(new Transaction[list.size()]);
-
-        return arr;
+        return (Transaction[]) list.toArray(new Transaction[list.size()]);
 
     }
 
@@ -466,9 +462,7 @@ public class TransResultBuilder {
 
         result.setEndIndex(i - 1);
 
-        Transaction[] arr = (Transaction[]) list.toArray(new Transaction[list.size()]);
-
-        return arr;
+        return (Transaction[]) list.toArray(new Transaction[list.size()]);
 
     }
 

@@ -323,9 +323,7 @@ public abstract class TransactionTypeViewModel {
 	public Routine[] getParadigmRoutines(Transaction tran)
 	{
 		HashMap map = new HashMap();
-		Routine[] r = getRoutines(tran, map);
-
-		return r;
+		return getRoutines(tran, map);
 	}
 
 	public JGraphImageDescriptor getImageForGraph(Transaction tran, int width, int height)

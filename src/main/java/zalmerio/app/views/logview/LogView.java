@@ -644,9 +644,8 @@ public class LogView extends ZalmerioDefaultView implements
 		if (id == null || id.trim().length() == 0)
 			return null;
 		try {
-			LogBrowsingManager lb = SiteManagment.getInstance()
+			return SiteManagment.getInstance()
 					.getLogBrowserManager(id);
-			return lb;
 		} catch (Exception e) {
 			log.error(e);
 			return null;
@@ -849,11 +848,9 @@ public class LogView extends ZalmerioDefaultView implements
 			};
 			
 			boolean showMenu = rootView.isMenuFrameVisible();
-			LinkLabel showMenuLink = manager.createLinkLabel("", showMenu?"showMenu":"", 
+			return manager.createLinkLabel("", showMenu?"showMenu":"", 
 					manager.createImageIconByKey(showMenu?"logview.expandframe.image":"logview.unexpandframe.image"), 
 							l);
-						
-			return showMenuLink;
 		}
 		
 		// An empty label keeps the title row's layout the same when the top view is not a root

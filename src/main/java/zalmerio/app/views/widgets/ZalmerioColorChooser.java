@@ -268,8 +268,7 @@ public class ZalmerioColorChooser extends AbstractColorChooserPanel {
 		public Color getColorFor(int x, int y) {
 			x = x / cellSize;
 			y = y / cellSize;
-			Color c = getColorFor(y / substep, y % substep, x / substep, x % substep);
-			return c;
+			return getColorFor(y / substep, y % substep, x / substep, x % substep);
 		}
 
 		protected Color getColorFor(int rowBlock, int rowSub, int colBlock, int colSub) {

@@ -45,8 +45,7 @@ public class TehilaSecuirtyIPSubReport extends SubReport
 	@Override
 	public Element getConfiguration(Document doc)
 	{
-		Element elem = super.getConfiguration(doc);
-		return elem;
+		return super.getConfiguration(doc);
 	}
 
 	public TehilaCase[] getTehilaCases()

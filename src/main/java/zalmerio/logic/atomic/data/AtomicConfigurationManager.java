@@ -45,8 +45,7 @@ public class AtomicConfigurationManager {
 	}
 	
 	public XplgDataSource[] getDataSources() {
-		XplgDataSource[] dsr = (XplgDataSource[])dsourcesMap.values().toArray(new XplgDataSource[dsourcesMap.size()]) ;
-		return dsr;
+		return (XplgDataSource[])dsourcesMap.values().toArray(new XplgDataSource[dsourcesMap.size()]) ;
 	}
 	
 	public XplgDataSource getDataSourceById(String id) {

@@ -576,8 +576,7 @@ public class LifeCycleMgr {
 		if(list.isEmpty())
 			return null;
 		
-		Transaction tran = (Transaction) list.getFirst();
-		return tran;
+		return (Transaction) list.getFirst();
 	}
 
 	/**

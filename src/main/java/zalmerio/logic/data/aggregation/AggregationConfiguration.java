@@ -64,8 +64,7 @@ public class AggregationConfiguration extends DataService {
 	
 	protected Element getLogicConfiguration() {
 		Document doc = XMLUtil.parseXML(Configuration.ZALMERIO_ROOT_PATH + "conf/logic/logicConf.xml");
-		Element elem = doc.getDocumentElement();
-		return elem;
+		return doc.getDocumentElement();
 	}
 
 	protected Element getLogicConfiguration(String tagName) {

@@ -165,8 +165,7 @@ public class DailyAggregationUnit extends AggregationUnit {
 						.getInstance().getSql(db, AGGREGATION_SQL_MODULE,
 								"getParadigmStatusDimValue"), false);
 				stat.setLong(1, Long.parseLong(pid));
-				ResultSet rs = stat.executeQuery();
-				return rs;
+				return stat.executeQuery();
 			} catch (Exception e) {
 				e.printStackTrace();
 				log.error(e);

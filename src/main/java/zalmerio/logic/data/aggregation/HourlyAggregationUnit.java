@@ -220,8 +220,7 @@ public class HourlyAggregationUnit extends AggregationUnit {
       stat.setLong(1, Long.parseLong(pid));
       // The statement stays open while the returned result set is in use, so it cannot be closed
       // here.
-      ResultSet rs = stat.executeQuery();
-      return rs;
+      return stat.executeQuery();
     } catch (Exception ex) {
       ex.printStackTrace();
       log.error(ex);

@@ -80,8 +80,7 @@ import zalmerio.logic.transaction.status.TopologyStatusLogic;
 		Transaction trans = (Transaction)entity;
 		long created = trans.getCreatedTimeStamp();
 		long completedTS = created + getLifeCycle();
-		long res = completedTS - timeStamp;
-		return res;
+		return completedTS - timeStamp;
 	}
 
 }

@@ -1177,9 +1177,8 @@ public class UITransactionParadigmBuilder {
     }
 
     public TransactionParadigm getTransactionById(String transactionId) {
-        TransactionParadigm transaction = (TransactionParadigm) transactionsMap
+        return (TransactionParadigm) transactionsMap
                 .get(transactionId);
-        return transaction;
     }
 
     public AtomicRoutineParadigm getRoutineById(String routineId) {
@@ -1188,8 +1187,7 @@ public class UITransactionParadigmBuilder {
     }
 
     public DummyParadigm getDummyById(String dummyId) {
-        DummyParadigm dummy = (DummyParadigm) dummiesMap.get(dummyId);
-        return dummy;
+        return (DummyParadigm) dummiesMap.get(dummyId);
     }
 
     public ZalmeRioAtomicParadigm getAtomicByRoutineId(String routineId) {
@@ -2691,8 +2689,7 @@ public class UITransactionParadigmBuilder {
         }
 
         protected XplgDataSource createNewDataSource() {
-            XplgDataSource xds = new XplgDataSource();
-            return xds;
+            return new XplgDataSource();
         }
     }
 

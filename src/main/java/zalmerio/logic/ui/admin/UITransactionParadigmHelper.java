@@ -2074,8 +2074,7 @@ public class UITransactionParadigmHelper {
 				list.add(atomic);
 			}
 		}
-		ZalmeRioAtomicParadigm[] unusableArr = (ZalmeRioAtomicParadigm[]) list.toArray(new ZalmeRioAtomicParadigm[list.size()]);
-		return unusableArr;
+		return (ZalmeRioAtomicParadigm[]) list.toArray(new ZalmeRioAtomicParadigm[list.size()]);
 	}
 
 	public static void updateTransactionInfo(TransactionParadigm transaction) {

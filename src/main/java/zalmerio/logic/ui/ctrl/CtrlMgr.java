@@ -563,8 +563,7 @@ public class CtrlMgr {
 		if ( sessionRuntimeId == null ){
 			return null;
 		}
-		String[] ids = persist.getTransactionIdsForSessionRuntime(sessionRuntimeId);
-		return ids;
+		return persist.getTransactionIdsForSessionRuntime(sessionRuntimeId);
 	}
 	
 	public boolean addTransactionToSessionRuntime(String sessionRunId, String transRunId){

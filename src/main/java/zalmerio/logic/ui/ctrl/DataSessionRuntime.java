@@ -209,8 +209,7 @@ public class DataSessionRuntime {
 		// With counter 0 the key is the id alone. For id "r7" and counter 3 it is "r7_3". A null
 		// id gives "null" or "null_3".
 		long counter = getCounter();
-		String key = getId() + ((counter > 0)? "_"+counter : "");
-		return key;
+		return getId() + ((counter > 0)? "_"+counter : "");
 	}
 
 	public int getSystemState() {

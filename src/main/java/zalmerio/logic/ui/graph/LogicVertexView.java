@@ -216,9 +216,7 @@ public class LogicVertexView extends VertexView {
 		}
 		
 		Image imgIcon = Toolkit.getDefaultToolkit().getImage(path);
-		ImageIcon icon = new ImageIcon(imgIcon.getScaledInstance(size.width, size.height, Image.SCALE_DEFAULT));
-
-		return icon;
+		return new ImageIcon(imgIcon.getScaledInstance(size.width, size.height, Image.SCALE_DEFAULT));
 	}
 
 	VertexRenderer renderer = null;

@@ -63,8 +63,7 @@ public class TempHelper{
 		}catch(Exception e){
 			e.printStackTrace();
 			// Fallback name carries no postfix, unlike the normal path.
-			String n = "image_"+System.currentTimeMillis();
-			return n;
+			return "image_"+System.currentTimeMillis();
 		}
 	}
 

@@ -96,8 +96,7 @@ public class WorkspaceRenderer{
 			if(e != null){
 				elem.appendChild(e);
 			}
-			String elemStr = XMLUtil.getXml(elem, true);
-			return elemStr;
+			return XMLUtil.getXml(elem, true);
 		}catch(Exception e){
 			log.error( "Failed to create tree xml", e);
 		}

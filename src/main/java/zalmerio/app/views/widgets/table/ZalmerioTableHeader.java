@@ -63,7 +63,7 @@ public class ZalmerioTableHeader extends JTableHeader {
     }
 
     protected TableCellRenderer createDefaultRenderer() {
-        TableCellRenderer label = new TableCellRenderer() {
+        return new TableCellRenderer() {
 
             // Sorted columns get cancel icon at gridx 0, direction icon at gridx 1 and the title
             // at gridx 2; unsorted columns show the title alone at gridx 0.
@@ -128,7 +128,6 @@ public class ZalmerioTableHeader extends JTableHeader {
                 return pnl;
             }
         };
-        return label;
     }
 
     /**
@@ -298,9 +297,7 @@ public class ZalmerioTableHeader extends JTableHeader {
         }
 
         Point p = e.getPoint();
-        int startX = p.x - colX;
-
-        return startX;
+        return p.x - colX;
     }
 
 

@@ -398,8 +398,7 @@ public class DBAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		if (builder == null) {
 			builder = new ZalmerioXMLAtomicParadigmBuilder();
 		}
-		ZalmeRioAtomicParadigm paradigm = builder.createZalmerioParadigm(dataElem);
-		return paradigm;
+		return builder.createZalmerioParadigm(dataElem);
 	}
 
 	protected void updateAtomicParadigm(ZalmeRioAtomicParadigm paradigm, ResultSet rs) throws SQLException {

@@ -86,7 +86,6 @@ public class TranAggFunctionTask extends LogFunctionAggCaseTask {
 	
 	protected JobStatusHandler createJobStatusHandler(String message,JobStatus jobStatus){
 		if(message==null) return null;
-		JobStatusHandler handler = new TranAggJobStatusHandler(message,jobStatus);
-		return handler;
+		return new TranAggJobStatusHandler(message,jobStatus);
 	}
 }

@@ -116,8 +116,7 @@ public class LogicCreatorManager {
                 result.add(driver);
             }
         }
-        XpoDriverInfo[] ret = (XpoDriverInfo[]) result.toArray(new XpoDriverInfo[result.size()]);
-        return ret;
+        return (XpoDriverInfo[]) result.toArray(new XpoDriverInfo[result.size()]);
     }
 
     /**
@@ -515,8 +514,7 @@ public class LogicCreatorManager {
         if (list == null) {
             return new SqlWrapper[0];
         }
-        SqlWrapper[] ret = (SqlWrapper[]) list.toArray(new SqlWrapper[list.size()]);
-        return ret;
+        return (SqlWrapper[]) list.toArray(new SqlWrapper[list.size()]);
     }
 
     /**

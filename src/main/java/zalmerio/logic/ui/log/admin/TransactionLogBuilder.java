@@ -114,8 +114,7 @@ public class TransactionLogBuilder extends SimpleLogBrowserBuilder {
 	public String createDefaultPattern(String timestamp){
 		// Six columns matching columnNames: three strings, created and modified timestamps, then
 		// one string.
-		String result = "{string}{string}{string}{timestamp,"+timestamp+"}{timestamp,"+timestamp+"}{string}";
-		return result;
+		return "{string}{string}{string}{timestamp,"+timestamp+"}{timestamp,"+timestamp+"}{string}";
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class XMLOPBuilder {
 	public OP createOperation(Element elem) {
 		String opKey = elem.getAttribute(CLASS_KEY_ATT);
 		// Only the class is created; the operation gets no settings from the element.
-		OP op = (OP) ClassResourceManager.createObject(opKey);
-		return op;
+		return (OP) ClassResourceManager.createObject(opKey);
 	}
 
 	/**

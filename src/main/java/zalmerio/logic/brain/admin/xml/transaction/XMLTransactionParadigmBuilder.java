@@ -785,8 +785,7 @@ public class XMLTransactionParadigmBuilder
 	{
 		// The element comes from UI preferences and may be null, in which case no properties
 		// section is written.
-		Element elem = UIPreferences.getInstance().getPropertiesForTransactionXMLElement(doc, paradigm);
-		return elem;
+		return UIPreferences.getInstance().getPropertiesForTransactionXMLElement(doc, paradigm);
 	}
 	
 	private TransactionParadigmInfo createRoutineParadigmInfo(Element elem)

@@ -112,9 +112,8 @@ public class CtrlMgrDbHandler extends CtrlMgrPersistencyHandler{
 		return getMedia(false);
 	}
 	protected DBMedia getMedia(boolean isOnline){
-		DBMedia db = LogicMediaManager.getInstance().
+		return LogicMediaManager.getInstance().
 					getDBMedia(isOnline?onlineAccount:account);
-		return db;
 	}
 	
 	protected boolean isOnline(String sessionRuntime){
@@ -973,10 +972,7 @@ public class CtrlMgrDbHandler extends CtrlMgrPersistencyHandler{
 		    	rs.close();
 		    	stmt.close();
 		    	
-		    	String[] idr = 
-		    		(String[]) tranIds.toArray(new String[tranIds.size()]);
-		    	
-		    	return idr;
+		    	return (String[]) tranIds.toArray(new String[tranIds.size()]);
 		    	
 		    }catch (Exception e) {
 				log.error("failed to load transaction runtime ids for sesison - " 
@@ -1147,10 +1143,7 @@ public class CtrlMgrDbHandler extends CtrlMgrPersistencyHandler{
 		    	rs.close();
 		    	stmt.close();
 		    	
-		    	String[] idr = 
-		    		(String[]) tranIds.toArray(new String[tranIds.size()]);
-		    	
-		    	return idr;
+		    	return (String[]) tranIds.toArray(new String[tranIds.size()]);
 		    	
 		    }catch (Exception e) {
 				log.error("failed to load transaction paradigm ids for sesison paradigm - " 
@@ -1187,10 +1180,7 @@ public class CtrlMgrDbHandler extends CtrlMgrPersistencyHandler{
 		    	rs.close();
 		    	stmt.close();
 		    	
-		    	String[] idr = 
-		    		(String[]) sessIds.toArray(new String[sessIds.size()]);
-		    	
-		    	return idr;
+		    	return (String[]) sessIds.toArray(new String[sessIds.size()]);
 		    	
 		    }catch (Exception e) {
 				log.error("failed to load session paradigm ids for transaction paradigm - " 
@@ -1227,10 +1217,7 @@ public class CtrlMgrDbHandler extends CtrlMgrPersistencyHandler{
 		    	rs.close();
 		    	stmt.close();
 		    	
-		    	String[] idr = 
-		    		(String[]) tranIds.toArray(new String[tranIds.size()]);
-		    	
-		    	return idr;
+		    	return (String[]) tranIds.toArray(new String[tranIds.size()]);
 		    	
 		    }catch (Exception e) {
 				log.error("failed to load transaction paradigm ids for sesison paradigm - " 
