@@ -104,8 +104,7 @@ public class LogCreator {
 		List pl = (out != null) ? out.getResult() : null;
 		if (pl != null && pl.size() >= 1) {
 			// Only the first detected pattern is used, trimmed of surrounding whitespace.
-			String pat = pl.get(0).toString().trim();
-			return pat;
+			return pl.get(0).toString().trim();
 		} else
 			return "{string}";
 

@@ -92,8 +92,7 @@ public class AssetRef<A extends Asset<?>> {
 
 	@Override
 	protected AssetRef<A> clone() throws CloneNotSupportedException {
-		AssetRef<A> clone = (AssetRef<A>) super.clone();
-		return clone;
+		return (AssetRef<A>) super.clone();
 	}
 
 	@Override

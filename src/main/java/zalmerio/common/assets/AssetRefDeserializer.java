@@ -20,8 +20,7 @@ public class AssetRefDeserializer extends StdDeserializer<AssetRef<?>> {
 		// A bare string is taken as the id, and nothing is looked up until asset() is called.
 		if (p.currentToken() == JsonToken.VALUE_STRING || p.currentToken() == JsonToken.VALUE_EMBEDDED_OBJECT) {
 			String id = p.getValueAsString();
-			AssetRef<?> assetRef = new AssetRef<>(id);
-			return assetRef;
+			return new AssetRef<>(id);
 		}
 
 		ObjectMapper mapper = (ObjectMapper) p.getCodec();

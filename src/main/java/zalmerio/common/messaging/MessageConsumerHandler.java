@@ -17,8 +17,7 @@ public abstract class MessageConsumerHandler {
 		if (sessionId == null) {
 			sessionId = "";
 		}
-		ZalmeRioMessageSession ses = (sesMgr == null)? null : sesMgr.getSession(sessionId);
-		return ses;
+		return (sesMgr == null)? null : sesMgr.getSession(sessionId);
 	}
 	
 	public Object getSessionObject(ZalmeRioMessage message, String key) {

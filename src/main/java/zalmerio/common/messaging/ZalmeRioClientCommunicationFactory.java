@@ -54,8 +54,7 @@ public class ZalmeRioClientCommunicationFactory {
 	private static Object createClassObject(String className) throws ZalmeRioMessagingException {
 		try 
 		{
-			Object obj = ZalmeRioClientCommunicationFactory.class.getClassLoader().loadClass(className).newInstance();	
-			return obj;
+			return ZalmeRioClientCommunicationFactory.class.getClassLoader().loadClass(className).newInstance();	
 		} catch (Exception e) {
 			throw new ZalmeRioMessagingException("Failed to load class " + className, e);
 		}		

@@ -29,8 +29,7 @@ public class TransactionInfo extends LogicInfo {
 	}
 	
 	public Element getAsXml(Document doc) {
-		Element elem = super.getAsXml(doc);
-		return elem;
+		return super.getAsXml(doc);
 	}
 	
 	public String toString() {

@@ -249,8 +249,7 @@ public class WebLogic92ProjectsConfigurator extends WizardConfigurator {
 				if (rootDirPath.endsWith(p)) {
 					String pathEnd = serverPath.substring(ind+1);
 					pathEnd = ZalmerioUtil.replaceAll(pathEnd, "\\\\", "/");
-					String result = rootDirPath + "\\" + pathEnd;
-					return result;
+					return rootDirPath + "\\" + pathEnd;
 				}
 				i = ind;
 			}

@@ -422,10 +422,7 @@ public class WebLogic92Configurator extends WizardConfigurator {
         	appDir += "/";
         }
         
-        String result = getRootDirForAccount("servers/" + serverName + "/logs");
-        
-      	
-        return result;
+        return getRootDirForAccount("servers/" + serverName + "/logs");
     }
 
 

@@ -74,8 +74,7 @@ public class ODefaultTreeCellRenderer implements OTreeCellRenderer {
 			else {
 				elem = renderNode(_node, doc, treeNodeExists);
 			}
-			String elemStr = zalmerio.eye.util.XMLUtil.getXml(elem, true);
-			return elemStr;
+			return zalmerio.eye.util.XMLUtil.getXml(elem, true);
 		} catch (Exception e) {
 			// rendering failed; the caller gets null
 		}

@@ -335,9 +335,7 @@ public class SearchHandler {
 	public String getSearchId() {
 		// Without a config, the placeholder id MultiSearchModelHelper.DUMMY_STRING_REPLACE_WITH_ID
 		// is used as the search id.
-		String searchId = config != null ? config.getSearchId() : MultiSearchModelHelper.DUMMY_STRING_REPLACE_WITH_ID;
-		
-		return searchId;	
+		return config != null ? config.getSearchId() : MultiSearchModelHelper.DUMMY_STRING_REPLACE_WITH_ID;
 	}
 
 
@@ -361,8 +359,7 @@ public class SearchHandler {
 	
 	public SearchModel createSearchModel(SearchRequest request, UserContext userContext, String searchId) throws Exception {
 		SearchModelRequest searchModelRequest = createSearchModelRequest(request, userContext);
-		SearchModel model = SearchModelHelper.getSearchModel(searchModelRequest, searchId);
-		return model;
+		return SearchModelHelper.getSearchModel(searchModelRequest, searchId);
 	}
 	
 	
@@ -502,10 +499,7 @@ public class SearchHandler {
 			return null;
 		}
 		
-		SearchViewUIResponse uiResponse = 
-				SearchViewHelper.updateSearchModel(request, params, true, true);
-		
-		return uiResponse;
+		return SearchViewHelper.updateSearchModel(request, params, true, true);
 	}
 
 
@@ -3443,9 +3437,7 @@ public class SearchHandler {
 		lbmRequest.setDataEventListener(false);
 		
 		LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(logId, lbmRequest);
-		RecordMask recordMask = lbm.getRecordMask();
-		
-		return recordMask;
+		return lbm.getRecordMask();
 	}
 
     /**

@@ -32,8 +32,7 @@ public class ComponentsResource extends ZalmeRioRestResource {
 	public Response get(@Context final HttpServletRequest request) throws Exception {
 		ComponentesBEExecuter exe = new ComponentesBEExecuter();
 		BERequest beRequest = createRequest(request, "components resources", null);
-		final Response response = proccessRequest(exe, beRequest);
-		return response;
+		return proccessRequest(exe, beRequest);
 	}
 
 	public ComponentsResponse[] buildResult(final List<ApplicationComponent> comps) {

@@ -158,8 +158,7 @@ public class AssetActionExecuter <A extends Asset<?>>
 						AssetActionRequest<A> req = builder.assetsManager(mgr).assets(assets)
 						.json(json).data(data).filter(filter).build();
 						
-						AssetActionResponse<A> res = action.execute(req);
-						return res; 
+						return action.execute(req);
 					}
 				}
 			}

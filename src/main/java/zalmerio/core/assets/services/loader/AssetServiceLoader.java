@@ -32,8 +32,7 @@ public class AssetServiceLoader<A extends Asset<?>> extends AssetService<A,Asset
                 // searching, so the search sees the definition's assets.
                 cruder.setAssetDefinition((AssetDefinition<Asset<?>>) (AssetDefinition) getDefinition());
                 cruder.init();
-                Collection<Asset<?>> assets = cruder.assetsSearch(AssetFilters.allFilter());
-                return assets;
+                return cruder.assetsSearch(AssetFilters.allFilter());
 
             }
         }
@@ -55,9 +54,7 @@ public class AssetServiceLoader<A extends Asset<?>> extends AssetService<A,Asset
             File f = new File(filePath);
             if (f.exists()) {
                 Path path = Paths.get(filePath);
-                URI fileUri = path.toUri();
-
-                return fileUri;
+                return path.toUri();
             }
         }
 

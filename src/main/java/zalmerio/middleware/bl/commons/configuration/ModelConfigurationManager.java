@@ -203,8 +203,7 @@ public class ModelConfigurationManager
 
 	public ModelConfiguration getModelConfigurationByKey(String key) throws Exception
 	{
-		ModelConfiguration modelConf = this.modelsConfing.get(key);
-		return modelConf;
+		return this.modelsConfing.get(key);
 	}
 
 	public static boolean isInitialized()

@@ -484,8 +484,7 @@ public abstract class BEExecuter {
 
 	public AssetsActionsAPI<Asset<?>> createAssetAPI() {
 		AssetsHandler handler = createAssetHandler();
-		AssetsActionsAPI<Asset<?>> assetAPI = handler.createAssetsAPI();
-		return assetAPI;
+		return handler.createAssetsAPI();
 	}
 	
 }

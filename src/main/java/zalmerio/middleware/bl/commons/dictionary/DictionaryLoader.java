@@ -32,8 +32,7 @@ public class DictionaryLoader {
 			// The cast fails if the file's root is not a JSON object; that failure is caught below
 			// like any other.
 			JSONObject dictionary = (JSONObject) new JSONParser().parse(reader);
-			ZalmeRioDictionary zalmeRioDictionary = new ZalmeRioDictionary(dictionary);
-			return zalmeRioDictionary;
+			return new ZalmeRioDictionary(dictionary);
 		} catch (Exception e) {
 			log.error("could not load dictionary (" + lang + ")", e);
 		}

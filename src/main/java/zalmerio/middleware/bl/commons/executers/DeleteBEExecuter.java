@@ -7,8 +7,7 @@ public abstract class DeleteBEExecuter extends BEExecuter {
 	@Override
 	protected Object executeProcess() throws Exception {
 		// The delete result is returned as is, with no view step, unlike edit and save.
-		Object result = deleteData();
-		return result;
+		return deleteData();
 	}
 
 	protected abstract Object deleteData() throws Exception;

@@ -144,18 +144,15 @@ public class LayoutsManager
             values = getAllLayouts();
         }
 
-        Set<Layout> collect = values.stream()
+        return values.stream()
                 .filter(l -> groupId.equals(l.getGroupId()))
                 .collect(Collectors.toSet());
-        return collect;
     }
 
     public Layout getClonedLayoutById(String id)
     {
         Layout origLayout = getLayoutById(id);
-        Layout clonedLayout = (origLayout != null) ? (origLayout.clone()) : null;
-
-        return clonedLayout;
+        return (origLayout != null) ? (origLayout.clone()) : null;
     }
 
     /**

@@ -151,8 +151,7 @@ public class BEUtil {
 		}
 		
 		Map<String, Method> map = getMethodsMapFromObject(obj);
-		Method method = getMethodFromMap(map, fieldName, isGet);
-		return method;
+		return getMethodFromMap(map, fieldName, isGet);
 	}
 	
 	

@@ -129,8 +129,7 @@ public class TreeDataModelLoader {
 			// An accepted node whose descendants were all rejected is returned as a full copy
 			// instead of an empty shell.
 			if (filterAccepted && dataModel.getNodes().size() == 0){
-				TreeNodeDataModel copy = model.copy();
-				return copy;
+				return model.copy();
 			}
 			return dataModel.getNodes().size() > 0 ? dataModel : null;
 		}

@@ -284,8 +284,7 @@ public class HomePageNotificationsBEExecuter extends BEExecuter {
      * @return
      */
     protected HomePageMessageLink createLink(String link, String name, String image, HomePageLinkType type) {
-        HomePageMessageLink result = new HomePageMessageLink(link, name, image, type);
-        return result;
+        return new HomePageMessageLink(link, name, image, type);
     }
 
     public boolean isHome() {

@@ -42,8 +42,7 @@ public class AddLogDataHandler
 		zalmerio.eye.Module parentModule = SiteManagment.getInstance().getModuleFromId(folderId);
 		if (parentModule != null)
 		{
-			String newId = admin.addLogBrowser(lbm, parentModule, context);
-			return newId;
+			return admin.addLogBrowser(lbm, parentModule, context);
 		}
 
 		return null;

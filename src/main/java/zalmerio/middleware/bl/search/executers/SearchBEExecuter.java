@@ -81,7 +81,6 @@ public abstract class SearchBEExecuter extends BEExecuter {
 
     protected String getModelNotExistsError() {
         // There is no space between "searchId" and the id, so the message reads "searchIdX".
-        String result = "Unable to find model for searchId" + (config == null ? "N/A" : config.getSearchId());
-        return result;
+        return "Unable to find model for searchId" + (config == null ? "N/A" : config.getSearchId());
     }
 }

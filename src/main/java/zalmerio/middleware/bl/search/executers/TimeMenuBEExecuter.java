@@ -43,8 +43,7 @@ public class TimeMenuBEExecuter extends BEExecuter
 		
 		try 
 		{
-			List<GetTimeParams> fixedIntervalMenuItems = DateUtil.getGetTimeParams(fixedIntervalMenuItemsStr);
-			return fixedIntervalMenuItems;
+			return DateUtil.getGetTimeParams(fixedIntervalMenuItemsStr);
 		} 
 		catch (Exception exc) 
 		{

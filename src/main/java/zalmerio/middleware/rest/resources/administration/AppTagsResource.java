@@ -194,8 +194,7 @@ public class AppTagsResource extends ZalmeRioRestResource {
 		ConnectAppTagsBEExecuter executer = new ConnectAppTagsBEExecuter(apptagId,objId,type);
 		// Passes null instead of a permission list, unlike the other endpoints in this class.
 		BERequest req = createRequest(request, "connect obj to apptag" + apptagId, null);
-		Response response = proccessRequest(executer, req);
-		return response;
+		return proccessRequest(executer, req);
 	}
 	
 	
@@ -206,8 +205,7 @@ public class AppTagsResource extends ZalmeRioRestResource {
 		
 		DisconnectAppTagsBEExecuter executer = new DisconnectAppTagsBEExecuter(apptagId,objId,type);
 		BERequest req = createRequest(request, "disconnect obj to apptag" + apptagId, null);
-		Response response = proccessRequest(executer, req);
-		return response;
+		return proccessRequest(executer, req);
 	}
 	
 	

@@ -26,8 +26,7 @@ public class LoginPageNotificationURLResource extends ZalmeRioRestResource {
 		// permission list.
 		LoginPageNotificationBEExecuter executer = new LoginPageNotificationBEExecuter(request);
 		BERequest beRequest = createRequest(request, "Home page URL", null);
-		Response response = proccessRequest(executer, beRequest);
-		return response;
+		return proccessRequest(executer, beRequest);
 	}
 	
 }

@@ -47,8 +47,7 @@ public class SSEResource extends ZalmeRioRestResource {
 		SSEBEExecuter executer=new SSEBEExecuter();
 		executer.setSubscriberId(subscriberId);
 		BERequest req = createRequest(request, "start-sse", null);
-	    Response response = proccessRequest(executer, req);
-		return response;
+	    return proccessRequest(executer, req);
 		
 	}
 	

@@ -46,8 +46,7 @@ public class UIPluginResource extends ZalmeRioRestResource{
 		BERequest req = createRequest(request, "loading ui plugin resource "+pathToResource,null);
 		// Bypasses proccessRequest; RestUtils builds the octet-stream response from the executer's
 		// output.
-		Response response=RestUtils.loadResourceAsOctetStream(req, executer);
-		return response;
+		return RestUtils.loadResourceAsOctetStream(req, executer);
 	}
 	
 }

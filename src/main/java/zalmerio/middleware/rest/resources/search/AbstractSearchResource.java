@@ -20,8 +20,7 @@ public abstract class AbstractSearchResource extends ZalmeRioRestResource {
 		// The state key is set from restName, so callers with different names keep separate state.
 		executor.setStateKey(restName);
 		BERequest req = createRequest(request, restName, null);
-	    Response response = proccessRequest(executor, req);
-		return response;
+	    return proccessRequest(executor, req);
 		
 	}
 	/**
@@ -31,8 +30,7 @@ public abstract class AbstractSearchResource extends ZalmeRioRestResource {
 		SearchSourcesBEExecuter executor = new SearchSourcesBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(searchId));
 		executor.setStateKey(restName);
 		BERequest req = createRequest(request, restName, null);
-	    Response response = proccessRequest(executor, req);
-		return response;
+	    return proccessRequest(executor, req);
 		
 	}
 }

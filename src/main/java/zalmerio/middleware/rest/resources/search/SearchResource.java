@@ -350,8 +350,7 @@ public class SearchResource extends AbstractSearchResource {
 		UpdateEventsLimitBEExecutor executer=new UpdateEventsLimitBEExecutor(request, SearchExecuterUtil.buildSearchConfigWrapper(id), getDataGenericInput);
 		
 		BERequest req = createRequest(request, "update events limit",null);
-	    Response response = proccessRequest(executer, req);
-		return response;
+	    return proccessRequest(executer, req);
 		
 	}
 	/**
@@ -380,8 +379,7 @@ public class SearchResource extends AbstractSearchResource {
 		// Read counterpart of updateEventsLimit; both build the config wrapper from the path id.
 		SearchGetEventsLimitBEExecuter executer=new SearchGetEventsLimitBEExecuter(request, SearchExecuterUtil.buildSearchConfigWrapper(id));
 		BERequest req = createRequest(request, "get search events limit", null);
-		Response response = proccessRequest(executer, req);
-		return response;
+		return proccessRequest(executer, req);
 		
 	}
 	@POST
@@ -390,8 +388,7 @@ public class SearchResource extends AbstractSearchResource {
 	public Response updateEventsLimit(@Context HttpServletRequest request, @PathParam("id") String id,GetDataGenericInput getDataGenericInput) {
 		SearchUpdateEventsLimitBEExecuter executer=new SearchUpdateEventsLimitBEExecuter(request, SearchExecuterUtil.buildSearchConfigWrapper(id), getDataGenericInput);
 		BERequest req = createRequest(request, "update search events limit", null);
-		Response response = proccessRequest(executer, req);
-		return response;
+		return proccessRequest(executer, req);
 	}
 	@GET
 	@Path("/get-query-info")
@@ -399,7 +396,6 @@ public class SearchResource extends AbstractSearchResource {
 	public Response getQueryInfo(@Context HttpServletRequest request, @QueryParam("query") String  query) {
 		SearchGetQueryInfoBEExecuter executer = new SearchGetQueryInfoBEExecuter(query);
 		BERequest req = createRequest(request, "get query info", null);
-		Response response = proccessRequest(executer, req);
-		return response;
+		return proccessRequest(executer, req);
 	}
 }

@@ -92,8 +92,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		}
 		
 		BERequest req = createRequest(request, "get search columns", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@GET
@@ -112,8 +111,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		}
 		
 		BERequest req = createRequest(request, "get search analytics", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@GET
@@ -132,8 +130,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		}
 		
 		BERequest req = createRequest(request, "get search filters", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@POST
@@ -171,8 +168,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		executor.setViewMode(viewMode);
 		
 		BERequest req = createRequest(request, "get search events", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 
@@ -213,8 +209,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		SearchExecuterUtil.addSearchConfigWrapper(proxyRequest, id);
 		ProxyBEExecuter executer = new ProxyBEExecuter(request, proxyRequest);
 		BERequest req = createRequest(request, "execute proxy request", null);
-		Response response = proccessRequest(executer, req);
-		return response;
+		return proccessRequest(executer, req);
 
 	}
 	
@@ -230,8 +225,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		// The chart is always reloaded when fetched through this endpoint.
 		executor.setForceReloadOption(true);
 		BERequest req = createRequest(request, "get search chart", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@POST
@@ -248,8 +242,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 				GetMetaParamsBuilder.buildSearchConfigWrapper(searchId));
 		executor.setChartViewType(viewType);
 		BERequest req = createRequest(request, "update chart view type", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@POST
@@ -264,8 +257,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 				GetMetaParamsBuilder.buildSearchConfigWrapper(searchId));
 		executor.setViewGroupType(viewGroupType);
 		BERequest req = createRequest(request, "update chart view group type", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@POST
@@ -288,8 +280,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		// parameter is omitted.
 		executor.setParent(isParent);
 		BERequest req = createRequest(request, "update chart zoom in", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@POST
@@ -302,8 +293,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		SearchChartZoomOutBEExecuter executor = new SearchChartZoomOutBEExecuter(request,
 				GetMetaParamsBuilder.buildSearchConfigWrapper(searchId));
 		BERequest req = createRequest(request, "update chart zoom out", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@POST
@@ -321,8 +311,7 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		// isSelected is passed through as a boxed Boolean and may be null when omitted.
 		executor.setSelected(isSelected);
 		BERequest req = createRequest(request, "update chart view type", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 	
 	@POST
@@ -352,7 +341,6 @@ public class SearchResource1_0 extends AbstractSearchResource {
 		executor.setSourceKeyType(sourceKeyType);
 		executor.setSourceSource(sourceSource);
 		BERequest req = createRequest(request, "chart edit search", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 }

@@ -44,9 +44,7 @@ public class RestAPIAccountsResource extends ZalmeRioRestResource {
 		// The request name embeds sourceType, e.g. "RestApiSaveAccount form-null" when the
 		// parameter is omitted.
 		BERequest req = this.createRequest(request, "RestApiSaveAccount form-" + sourceType, permissions);
-		Response response = this.proccessRequest(executer, req);
-
-		return response;
+		return this.proccessRequest(executer, req);
 	}
 
 	@POST

@@ -37,8 +37,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 	public Response createModel(@Context HttpServletRequest request, @PathParam("modelName") String modelName, CreateModelRequest createModelRequest) {
 		CreateCacheModelBEExecuter executor = new CreateCacheModelBEExecuter(modelName, createModelRequest);
 		BERequest req = this.createRequest(request,"create cache model ", null);
-		Response response = this.proccessRequest(executor, req);
-		return response;
+		return this.proccessRequest(executor, req);
 	}
 	
 	@GET
@@ -47,8 +46,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 	public Response getKeyFromModel(@Context HttpServletRequest request, @PathParam("modelName") String modelName, @PathParam("key") String key) {
 		GetCacheModelByKeyBEExecuter executor = new GetCacheModelByKeyBEExecuter(modelName, key);
 		BERequest req = this.createRequest(request,"get data from model by key ", null);
-		Response response = this.proccessRequest(executor, req);
-		return response;
+		return this.proccessRequest(executor, req);
 	}	
 	
 	@POST
@@ -70,8 +68,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		// unchanged.
 		SetCacheModelByKeyBEExecuter executor = new SetCacheModelByKeyBEExecuter(modelName, key, setCacheModelRequest);
 		BERequest req = this.createRequest(request,"set data to model by key", null);
-		Response response = this.proccessRequest(executor, req);
-		return response;
+		return this.proccessRequest(executor, req);
 	}	
 	
 	@DELETE
@@ -82,7 +79,6 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		// DELETE route.
 		SetCacheModelByKeyBEExecuter executor = new SetCacheModelByKeyBEExecuter(modelName, key, null);
 		BERequest req = this.createRequest(request,"delete key for model", null);
-		Response response = this.proccessRequest(executor, req);
-		return response;
+		return this.proccessRequest(executor, req);
 	}	
 }

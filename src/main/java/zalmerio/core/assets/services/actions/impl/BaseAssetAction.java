@@ -43,8 +43,7 @@ public abstract class BaseAssetAction<A extends Asset<?>> extends AbstractAssetA
      */
     protected Collection<A> getAssetsByFilter(AssetActionRequest<A> request){
         if(request.getFilter()!=null) {
-            Collection<A> assets = assetsManager(request).assetsSearch(request.getFilter());
-            return assets;
+            return assetsManager(request).assetsSearch(request.getFilter());
         }
         return null;
     }

@@ -62,8 +62,7 @@ public class ApplicationsDisplayBEExectuer extends BEExecuter{
 	@Override
 	public AuditMessage getAuditMessage() {
 		
-		AuditMessage msg = new AuditMessage("Change show dark theme state to: " + this.state, AuditActionType.CHANGE, AuditActionContext.APPLICATIONS);
-		return msg;
+		return new AuditMessage("Change show dark theme state to: " + this.state, AuditActionType.CHANGE, AuditActionContext.APPLICATIONS);
 	}
 
 }

@@ -36,8 +36,7 @@ public class ApplicationsListViewBEExectuer extends ListViewBEExecuter {
 
 	@Override
 	public AuditMessage getAuditMessage() {
-		AuditMessage msg = new AuditMessage("Show Applications list", AuditActionType.VIEW,AuditActionContext.APPLICATIONS);
-		return msg;
+		return new AuditMessage("Show Applications list", AuditActionType.VIEW,AuditActionContext.APPLICATIONS);
 	}
 	
 }

@@ -46,8 +46,7 @@ public class DashboardsListBEExecuter extends ListViewBEExecuter {
 
 	@Override
 	public AuditMessage getAuditMessage() {
-		AuditMessage msg = new AuditMessage("View dashboards", AuditActionType.VIEW, AuditActionContext.APPLICATIONS);
-		return msg;
+		return new AuditMessage("View dashboards", AuditActionType.VIEW, AuditActionContext.APPLICATIONS);
 	}
 
 }

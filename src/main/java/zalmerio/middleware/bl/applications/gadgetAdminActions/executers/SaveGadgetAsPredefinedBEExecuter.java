@@ -27,8 +27,7 @@ public class SaveGadgetAsPredefinedBEExecuter extends AppFatherBEExecuter<Gadget
 		UserAppsManager  userAppsManager = env.getUserAppsManager();
 		// The whole input is handed to the helper, and the helper's result is returned as is,
 		// without wrapping it in JSON.
-		Object resultObj = UserAppsManagerHelper.savePredifinedPortalGadget(input, userAppsManager);
-		return resultObj;
+		return UserAppsManagerHelper.savePredifinedPortalGadget(input, userAppsManager);
 	}
 
 	@Override

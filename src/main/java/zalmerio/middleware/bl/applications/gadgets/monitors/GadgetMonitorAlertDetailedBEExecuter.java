@@ -58,8 +58,7 @@ public class GadgetMonitorAlertDetailedBEExecuter extends GadgetBEExecuter {
 			key = key.substring(1,key.length() - 1);
 		}
 		
-		SearchDataMetaQuery meta = new SearchDataMetaQuery(key.toLowerCase());
-		return meta;
+		return new SearchDataMetaQuery(key.toLowerCase());
 	}
 	@Override
 	protected Object executeProcess() throws Exception {

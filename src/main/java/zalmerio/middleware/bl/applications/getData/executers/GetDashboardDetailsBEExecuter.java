@@ -148,8 +148,7 @@ public class GetDashboardDetailsBEExecuter extends AppFatherBEExecuter<GetDataGe
             extData.put("timeSelectionOptions", AppsManager.getInstance().getTranslatedTimeSelectionOptions(appConfig,dashboard));
         }
 
-        JSONObject dashboardObj = dashboard.toJsonObject( extData, allInfo);
-        return  dashboardObj;
+        return dashboard.toJsonObject( extData, allInfo);
     }
 
     /**

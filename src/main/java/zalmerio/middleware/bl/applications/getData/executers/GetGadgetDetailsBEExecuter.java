@@ -46,8 +46,7 @@ public class GetGadgetDetailsBEExecuter  extends AppFatherBEExecuter<GetDataGene
 
         //if a static json name is given, retrieve and return the static json
         if (staticJsonName != null){
-            JSONObject jsonObject = userAppsManager.getStaticJsonAsObject(staticJsonName);
-            return jsonObject;
+            return userAppsManager.getStaticJsonAsObject(staticJsonName);
         }
 
 

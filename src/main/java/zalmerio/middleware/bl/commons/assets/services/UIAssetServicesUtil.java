@@ -26,8 +26,7 @@ public class UIAssetServicesUtil {
 				// fails here with ClassCastException.
 				AssetUIFormService<A> assetService = (AssetUIFormService<A>) assetAssetServiceFactory.createAssetService(UIAssetsConstants.UI_FORM_ASSET_SERVICE);
 				if(assetService != null) {
-					AssetUIFormController<A> uiFormFactory = assetService.createUIFormFactory();
-					return uiFormFactory;
+					return assetService.createUIFormFactory();
 				}
 			}
 		}
@@ -40,8 +39,7 @@ public class UIAssetServicesUtil {
 			if(assetAssetServiceFactory != null) {
 				AssetViewService<A> assetService = (AssetViewService<A>) assetAssetServiceFactory.createAssetService(UIAssetsConstants.UI_VIEW_ASSET_SERVICE);
 				if(assetService != null) {
-					AssetViewController<A> viewFactory = assetService.createViewFactory();
-					return viewFactory;
+					return assetService.createViewFactory();
 				}
 			}
 		}
@@ -63,8 +61,7 @@ public class UIAssetServicesUtil {
 			AssetViewRequest viewRequest = new AssetViewRequest();
 			AssetItemViewResponse itemView = assetService.createViewFactory().getItemView(viewRequest, asset);
 			if(itemView != null && itemView.getView() != null) {
-				ZalmerioView view = itemView.getView();
-				return view;
+				return itemView.getView();
 			}
 		}
 

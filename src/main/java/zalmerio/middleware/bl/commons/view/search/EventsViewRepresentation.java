@@ -22,8 +22,7 @@ public class EventsViewRepresentation implements ViewRepresentation {
 	public ZalmerioView buildViewFromModel(Object model, LoadingQuery query) {
 		// A model of another type fails the cast and yields null without logging.
 		try {
-			ZalmerioView searchEventsView = (ZalmerioView) model;
-			return searchEventsView;
+			return (ZalmerioView) model;
 		} catch (Exception e) {
 			return null;
 		}

@@ -23,8 +23,7 @@ public class TransactionsViewRepresentation implements ViewRepresentation {
 	public ZalmerioView buildViewFromModel(Object model, LoadingQuery query) {
 		// A model of another type fails the cast and yields null without logging.
 		try{
-			ZalmerioView view = (ZalmerioView) model;
-			return view;
+			return (ZalmerioView) model;
 		}catch(Exception e){
 			return null;
 		}

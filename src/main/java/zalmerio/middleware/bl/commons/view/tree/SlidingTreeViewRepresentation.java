@@ -77,8 +77,7 @@ public class SlidingTreeViewRepresentation extends TreeViewRepresentation {
         if(treeView != null) {
             DataTreeView dataView = (DataTreeView)treeView.getData();
             if(dataView != null) {
-                LinkTreeNode result = new LinkTreeNode(treeView.getId(), dataView.getName());
-                return result;
+                return new LinkTreeNode(treeView.getId(), dataView.getName());
             }
         }
 

@@ -14,8 +14,7 @@ public class HomePageSystemDataSource extends HomePageLink
 	public HomePageSystemDataSource clone() throws CloneNotSupportedException
 	{
 		// Relies on the superclass clone, so any field of this class is copied shallowly.
-		HomePageSystemDataSource result = (HomePageSystemDataSource) super.clone();
-		return result;
+		return (HomePageSystemDataSource) super.clone();
 	}
 
 	public boolean isShowByDefault()

@@ -175,8 +175,7 @@ public class FileBrowsePatternHelper {
 		if (file instanceof LogFileInfo)
 			return ((LogFileInfo)file);
 		else {
-			LogFileInfo logFileInfo = new LogFileInfo(file);
-			return logFileInfo;
+			return new LogFileInfo(file);
 		}
 	}
 
@@ -231,8 +230,7 @@ public class FileBrowsePatternHelper {
 
 		path = directory + name;
 		String id = "multi_" + path;
-		MultiLogFileInfo result = new MultiLogFileInfo(id, name, path, false);
-		return result;
+		return new MultiLogFileInfo(id, name, path, false);
 	}
 	
 	protected String getFileUniquePattern(LogFileInfo f) {

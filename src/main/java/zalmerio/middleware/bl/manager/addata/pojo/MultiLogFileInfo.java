@@ -89,8 +89,7 @@ public class MultiLogFileInfo extends LogFileInfo {
     if (logsChilds == null) {
       return null;
     }
-    List<FileInfo> result = new ArrayList<FileInfo>(logsChilds);
-    return result;
+    return new ArrayList<FileInfo>(logsChilds);
   }
 
   /**

@@ -1466,8 +1466,7 @@ public class FoldersAndLogsHelper extends ModelHandler {
 	public String getParentFolderId(String id) throws IOException {
 		SiteManagment mngmt = SiteManagment.getInstance();
 		zalmerio.eye.Module mod = mngmt.getParentModule(id);
-		String parentId = mod.getId();
-		return parentId;
+		return mod.getId();
 	}
 
 	public boolean getGetOnlyFolders() {

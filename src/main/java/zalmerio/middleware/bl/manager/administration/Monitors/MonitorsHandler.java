@@ -177,8 +177,7 @@ public class MonitorsHandler extends ModelHandler {
 	public int getNumberOfChildsMonitors(UserContext userContext, String parentMonitorId) {
 		@SuppressWarnings("unchecked")
 		List<Verifier> childsForVerifier = parentMonitorId != null ? VerifierManager.getInstance().getChildsForVerifier(userContext, parentMonitorId, false) : VerifierManager.getInstance().getChildsForVerifier(userContext, "rootVerifier", false);
-		int count = childsForVerifier != null ? childsForVerifier.size() : 0;
-		return count;
+		return childsForVerifier != null ? childsForVerifier.size() : 0;
 	}
 
 	/**

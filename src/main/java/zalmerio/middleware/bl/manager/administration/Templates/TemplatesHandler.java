@@ -106,8 +106,6 @@ public class TemplatesHandler extends ModelHandler {
         // ClassCastException is thrown.
         SimpleLogTemplateBuilder builder = (SimpleLogTemplateBuilder) TemplateBuilderFactory.getTemplateBuilderByType("simpleLog");
         builder.setManager(lbm);
-        Template result = builder.buildTemplate();
-
-        return result;
+        return builder.buildTemplate();
     }
 }

@@ -54,9 +54,7 @@ public class AssetsHandler {
         AssetDefinition<? extends Asset<?>> assetDefinition = assetsManager.getAssetDefinitionByType(assetType);        
         // An unknown asset type gives a null definition here, so this line throws
         // NullPointerException.
-        Asset<?> asset = assetDefinition.assetFactory().createAsset(inputStream);
-        
-        return asset;
+        return assetDefinition.assetFactory().createAsset(inputStream);
     }
     
     public Collection<? extends Asset<?> > getCollectionOfAssets (AssetFilter filter){

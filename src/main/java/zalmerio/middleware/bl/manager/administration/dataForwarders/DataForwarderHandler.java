@@ -718,8 +718,7 @@ public class DataForwarderHandler implements ILogsSelectedLogic {
     }
 
     public DataForwarderFormInput getReplayFormDataForwarder() {
-        DataForwarderFormInput dataForwarderFormInput = new DataForwarderFormInput();
-        return dataForwarderFormInput;
+        return new DataForwarderFormInput();
     }
 
     protected boolean hasFilterIds = false;

@@ -191,14 +191,12 @@ public class DataFlowHandler {
 
     public static DataFlowValidationResponse validateConfigs(DataFlowsConfig flowsConfig) {
         DataFlowConfigValidator dataFlowConfigValidator = new DataFlowConfigValidator();
-        DataFlowValidationResponse dataFlowValidationResponse = dataFlowConfigValidator.validateAllConfigs(flowsConfig);
-        return dataFlowValidationResponse;
+        return dataFlowConfigValidator.validateAllConfigs(flowsConfig);
     }
 
     public static DataFlowValidationResponse validateConfig(DataFlowConfig flowConfig) {
         DataFlowConfigValidator dataFlowConfigValidator = new DataFlowConfigValidator();
-        DataFlowValidationResponse dataFlowValidationResponse = dataFlowConfigValidator.validateOneConfig(flowConfig);
-        return dataFlowValidationResponse;
+        return dataFlowConfigValidator.validateOneConfig(flowConfig);
     }
 
     /**

@@ -1253,8 +1253,7 @@ public class SettingsHandler extends ModelHandler {
         SettingsSecurity settingsSecurity = new SettingsSecurity();
         SettingsHandler handler = new SettingsHandler(settingsSecurity);
         handler.setSecurityTypes(settingsSecurity);
-        List<String> selectedAuthTypes = settingsSecurity.getSelectedAuthTypes();
-        return selectedAuthTypes;
+        return settingsSecurity.getSelectedAuthTypes();
     }
 
     public List<PluginSecurityAuthMetadata> getSelectedAuthPluginsMeta() {

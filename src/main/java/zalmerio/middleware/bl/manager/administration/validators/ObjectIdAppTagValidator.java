@@ -39,8 +39,7 @@ public class ObjectIdAppTagValidator implements ModelFilter {
 
 	private String[] getXplgObjectIdsByMetaDataAndType(String id, String objectType) {
 		MetaDataManager metaDataManager = SiteManagment.getInstance().getMetaDataMgr();
-		String[] selectedIds = metaDataManager.getXplgObjectIdsByMetaDataAndType(id, objectType, false);
-		return selectedIds;
+		return metaDataManager.getXplgObjectIdsByMetaDataAndType(id, objectType, false);
 	}
 
 	/**

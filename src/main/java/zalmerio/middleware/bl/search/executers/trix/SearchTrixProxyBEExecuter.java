@@ -134,8 +134,7 @@ public class SearchTrixProxyBEExecuter extends SearchBEExecuter {
             throw new RuntimeException("no suitable constructor was found for class " + clazz.getName());
         }
 
-        SearchPanelBEExecuter executer = (SearchPanelBEExecuter)constructor.newInstance(request, null);
-        return executer;
+        return (SearchPanelBEExecuter)constructor.newInstance(request, null);
     }
 
     /**

@@ -46,9 +46,8 @@ public class SearchExecuterUtil {
 	 * or empty.
 	 */
 	public static String getConfigId(SearchModel model) {
-		String configId = model != null && model.getConfig() != null &&
+		return model != null && model.getConfig() != null &&
 				StringUtil.isNotEmpty(model.getConfig().getConfigId()) ? model.getConfig().getConfigId() : "";
-		return configId;
 	}
 
 }

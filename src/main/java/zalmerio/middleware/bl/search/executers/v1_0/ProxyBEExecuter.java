@@ -106,8 +106,7 @@ public class ProxyBEExecuter extends SearchBEExecuter {
 			SearchPanelBEExecuter executer = createInstanceOfPanelBEExecuter(clazz);
 			executer.setHandler(handler);
 			executer.setConfig(config);
-			UIResponse<?> uiState = executer.retrieveStandaloneResponse(widgetRequest);
-			return uiState;
+			return executer.retrieveStandaloneResponse(widgetRequest);
 
 		} catch (Exception e) {
 			String message = "failed to create / initalize /  invoke constructor / run BEexecuter for config";
@@ -129,8 +128,7 @@ public class ProxyBEExecuter extends SearchBEExecuter {
 		if (constructor == null) {
 			throw new RuntimeException("no suitable constructor was found for class " + clazz.getName());
 		}
-		SearchPanelBEExecuter executer = (SearchPanelBEExecuter) constructor.newInstance(request, null);
-		return executer;
+		return (SearchPanelBEExecuter) constructor.newInstance(request, null);
 	}
 
 	private boolean fitHttpCommonPattern(Class<?>[] parameterTypes) {

@@ -75,8 +75,7 @@ public abstract class SearchBEExecuter extends BEExecuter {
 
     protected SearchContext getSearchContext() throws Exception {
         if (handler != null && handler.getModel() != null) {
-            SearchContext context = handler.getModel().getContext();
-            return context;
+            return handler.getModel().getContext();
         }
         // Fails rather than returning null when no handler or model is present.
         throw new Exception(getModelNotExistsError());
@@ -84,8 +83,7 @@ public abstract class SearchBEExecuter extends BEExecuter {
 
     protected String getModelNotExistsError() {
         // The search id follows the text with no separator, for example "searchId42".
-        String result = "Unable to find model for searchId" + (config == null ? "N/A" : config.getSearchId());
-        return result;
+        return "Unable to find model for searchId" + (config == null ? "N/A" : config.getSearchId());
     }
 
 }

@@ -77,9 +77,7 @@ public class TrixCepResource extends AbstractSearchResource {
 
         req = createRequest(request, "get search trix simple events", null);
 
-        Response response = proccessRequest(executor, req);
-
-        return response;
+        return proccessRequest(executor, req);
 
     }
 
@@ -142,9 +140,7 @@ public class TrixCepResource extends AbstractSearchResource {
         executer.setCepFlowViewMode(CEPFlowViewMode.getCepFlowViewMode(cepFlowViewMode));
 
         BERequest req = createRequest(request, "get cep flow ", null);
-        Response response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
     }
 
     /**
@@ -166,9 +162,7 @@ public class TrixCepResource extends AbstractSearchResource {
         executer.setCepId(cepId);
 
         BERequest req = createRequest(request, "get cep details ", null);
-        Response response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
     }
 
     /**
@@ -189,9 +183,7 @@ public class TrixCepResource extends AbstractSearchResource {
         executer.setCepId(cepId);
 
         BERequest req = createRequest(request, "get cep summary ", null);
-        Response response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
     }
 
     /**
@@ -226,9 +218,7 @@ public class TrixCepResource extends AbstractSearchResource {
         // The description reuses the summary endpoint's text, so request logs cannot tell this
         // call apart from getCepSummary.
         BERequest req = createRequest(request, "get cep summary ", null);
-        Response  response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
     }
 
     /**
@@ -248,8 +238,7 @@ public class TrixCepResource extends AbstractSearchResource {
         SearchGetTrixCepSelectedGroupsInputsBEExecuter executer = new SearchGetTrixCepSelectedGroupsInputsBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
         BERequest req = null;
         req = createRequest(request, "get search trix selected groups input filter", null);
-        Response response = proccessRequest(executer, req);
-        return response;
+        return proccessRequest(executer, req);
 
     }
 
@@ -278,9 +267,7 @@ public class TrixCepResource extends AbstractSearchResource {
 
         BERequest req = null;
         req = createRequest(request, "update search trix selected groups", null);
-        Response response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
 
     }
 
@@ -301,9 +288,7 @@ public class TrixCepResource extends AbstractSearchResource {
         SearchGetTrixSelectedTypesInputsBEExecuter executer = new SearchGetTrixSelectedTypesInputsBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
         BERequest req = null;
         req = createRequest(request, "get search trix selected types input filter", null);
-        Response response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
     }
 
     /**
@@ -327,9 +312,7 @@ public class TrixCepResource extends AbstractSearchResource {
 
         BERequest req = null;
         req = createRequest(request, "update search trix selected types", null);
-        Response response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
     }
 
     /**
@@ -351,9 +334,7 @@ public class TrixCepResource extends AbstractSearchResource {
         // The description text is the same one the selected-types update uses, so log entries for
         // both calls look alike.
         req = createRequest(request, "update search trix selected types", null);
-        Response response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
     }
 
     /**
@@ -378,8 +359,6 @@ public class TrixCepResource extends AbstractSearchResource {
         BERequest req = null;
         // Shares its description text with the types update and the sources endpoint.
         req = createRequest(request, "update search trix selected types", null);
-        Response response = proccessRequest(executer, req);
-
-        return response;
+        return proccessRequest(executer, req);
     }
 }

@@ -86,8 +86,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		
 		BERequest req = createRequest(request, "get search trix events",null);
 		
-		Response response = proccessRequest(executor,req);
-		return response;
+		return proccessRequest(executor,req);
 	}
 	
 	@POST
@@ -105,8 +104,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		
 		BERequest req = createRequest(request, "get search trix simple events",null);
 		
-		Response response = proccessRequest(executor,req);
-		return response;
+		return proccessRequest(executor,req);
 	}
 	
 	@POST
@@ -135,8 +133,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		// parameters from the id alone and take no body.
 		SearchGetTrixEventsCountBEExecuter executer = new SearchGetTrixEventsCountBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix events count",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@GET
@@ -145,8 +142,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 	public Response getTrixAvgDuration(@Context HttpServletRequest request,@PathParam("type") String type,@PathParam("id") String id){
 		SearchGetTrixAvgDurationBEExecuter executer = new SearchGetTrixAvgDurationBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix avg duration",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@GET
@@ -155,8 +151,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 	public Response getTrixMaxDuration(@Context HttpServletRequest request,@PathParam("type") String type,@PathParam("id") String id){
 		SearchGetTrixMaxDurationBEExecuter executer = new SearchGetTrixMaxDurationBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix max duration",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@GET
@@ -165,8 +160,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 	public Response getTrixMinDuration(@Context HttpServletRequest request,@PathParam("type") String type,@PathParam("id") String id){
 		SearchGetTrixMinDurationBEExecuter executer = new SearchGetTrixMinDurationBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix min duration",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@GET
@@ -175,8 +169,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 	public Response getTrixSelectedDuration(@Context HttpServletRequest request,@PathParam("type") String type,@PathParam("id") String id){
 		SearchGetTrixSelectedDurationBEExecuter executer = new SearchGetTrixSelectedDurationBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix selected duration",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@GET
@@ -185,8 +178,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 	public Response getTrixSelectedGroups(@Context HttpServletRequest request,@PathParam("type") String type,@PathParam("id") String id){
 		SearchGetTrixSelectedGroupsInputsBEExecuter executer = new SearchGetTrixSelectedGroupsInputsBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix selected groups input filter",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@GET
@@ -195,8 +187,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 	public Response getTrixSelectedTypes(@Context HttpServletRequest request,@PathParam("type") String type,@PathParam("id") String id){
 		SearchGetTrixSelectedTypesInputsBEExecuter executer = new SearchGetTrixSelectedTypesInputsBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix selected types input filter",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@POST
@@ -210,8 +201,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		// filter.
 		executer.setNewRunReset(true);
 		BERequest req = createRequest(request, "update search trix selected types",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@POST
@@ -221,8 +211,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		SearchUpdateSelectedListInputBEExecuter executer = new SearchUpdateSelectedListInputBEExecuter(request, SearchExecuterUtil.buildSearchConfigWrapper(id), getDataGenericInput,  SearchConstants.ContextPrefixes.getCepCollapsedViewKey("cep-selected-groups-filter-context"));
 		executer.setNewRunReset(true);
 		BERequest req = createRequest(request, "update search trix selected groups",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@POST 
@@ -234,8 +223,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		SearchUpdateSelectedRangeInputBEExecuter<Float> executer = new SearchUpdateSelectedRangeInputBEExecuter<Float>(request, SearchExecuterUtil.buildSearchConfigWrapper(id), getDataGenericInput,SearchConstants.CEP_EVENTS_DURATION_FILTER_CONTEXT);
 		executer.setNewRunReset(true);
 		BERequest req = createRequest(request, "update search trix selected duration",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@GET
@@ -244,8 +232,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 	public Response getTrixSelectedNNumberOfEvents(@Context HttpServletRequest request,@PathParam("type") String type,@PathParam("id") String id){
 		SearchGetTrixSelectedNumberOfEventsBEExecuter executer = new SearchGetTrixSelectedNumberOfEventsBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix selected events",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@POST
@@ -257,8 +244,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		SearchUpdateSelectedRangeInputBEExecuter<Long> executer = new SearchUpdateSelectedRangeInputBEExecuter<Long>(request, SearchExecuterUtil.buildSearchConfigWrapper(id), getDataGenericInput,SearchConstants.CEP_EVENTS_COUNT_FILTER_CONTEXT);
 		executer.setNewRunReset(true);
 		BERequest req = createRequest(request, "update search trix selected events",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@POST
@@ -268,8 +254,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		// The chart is served over POST, though like the GET summary calls it reads only the id.
 		SearchTrixChartModelBEExecuter executer = new SearchTrixChartModelBEExecuter(request, GetMetaParamsBuilder.buildGetMetaParams(id));
 		BERequest req = createRequest(request, "get search trix summary chart",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
 	@GET
@@ -293,8 +278,7 @@ import zalmerio.middleware.rest.resources.search.AbstractSearchResource;
 		SearchExecuterUtil.addSearchConfigWrapper(proxyRequest, id);
 		ProxyBEExecuter executer = new ProxyBEExecuter(request, proxyRequest);
 		BERequest req = createRequest(request, "execute trix proxy request",null);
-		Response response = proccessRequest(executer,req);
-		return response;
+		return proccessRequest(executer,req);
 	}
 	
  }

@@ -134,8 +134,7 @@ public class ListenerZalmerioLogParams implements LogParamsSection, Serializable
     @JsonIgnore
     public boolean isMultiLog() {
         // One id, no ids, or a null array all count as a single log.
-        boolean result = getListenersIds() != null && getListenersIds().length > 1;
-        return result;
+        return getListenersIds() != null && getListenersIds().length > 1;
     }
 
     /**

@@ -116,12 +116,11 @@ public class RemoteZalmerioLogParams implements LogParamsSection, Serializable{
 	
 	@JsonIgnore
 	public boolean isMultiLog() {
-		boolean result = getRemoteMembersIds() != null
+		return getRemoteMembersIds() != null
 				&& (getRemoteMembersIds().length > 1
 						|| (getRemoteMembersIds().length == 1
 							&& getRemoteMembersIds()[0] != null
 							&& getRemoteMembersIds()[0].startsWith("Module")));
-		return result;
 	}
 
 	public String[] getRemoteMembersIds() {

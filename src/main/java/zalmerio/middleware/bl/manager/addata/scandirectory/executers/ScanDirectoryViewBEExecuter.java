@@ -19,8 +19,7 @@ public class ScanDirectoryViewBEExecuter extends AddScanDirectoryBEExecuter {
 		if (treeModel == null) {
 			return null;
 		}
-		Object viewModel = buildViewModel(treeModel);
-		return viewModel;
+		return buildViewModel(treeModel);
 	}
 
 	@Override

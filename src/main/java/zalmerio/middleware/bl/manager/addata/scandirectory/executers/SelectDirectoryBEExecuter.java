@@ -45,9 +45,7 @@ public class SelectDirectoryBEExecuter extends AddScanDirectoryBEExecuter {
 			throw new MiddlewareMissingResourceException("No model was created");
 		}
 
-		Object result = logModel.getScanDirectoryParams();
-
-		return result;
+		return logModel.getScanDirectoryParams();
 	}
 
 	/**

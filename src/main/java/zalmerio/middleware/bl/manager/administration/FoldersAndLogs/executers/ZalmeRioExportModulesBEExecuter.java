@@ -16,8 +16,7 @@ public class ZalmeRioExportModulesBEExecuter extends BEExecuter{
 	@Override
 	protected Object executeProcess() throws Exception {
 		
-		Object result = helper.exportZalmeRio(modelMultiSelection, getUserContext());
-		return result;
+		return helper.exportZalmeRio(modelMultiSelection, getUserContext());
 	}
 
 

@@ -34,7 +34,6 @@ public class MenuGroupUserViewBEExecuter extends ListViewBEExecuter{
 		MenuGroup[] resultArr = helper.getModel();
 		// The copy gives callers a growable list, since the list from Arrays.asList cannot change
 		// size.
-		List<Object> result = new ArrayList<Object>(Arrays.asList(resultArr));
-		return result;
+		return new ArrayList<Object>(Arrays.asList(resultArr));
 	}
 }

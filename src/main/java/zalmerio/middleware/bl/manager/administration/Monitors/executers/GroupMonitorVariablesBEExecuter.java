@@ -20,7 +20,6 @@ public class GroupMonitorVariablesBEExecuter extends ListViewBEExecuter{
 	protected List<Object> getListModel() throws Exception
 	{
 		MonitorsHandler handler = new MonitorsHandler();
-		List<Object> variables = convert(handler.getVariablesList(getUserContext(), groupMonitorId), new Object()); 
-		return variables;
+		return convert(handler.getVariablesList(getUserContext(), groupMonitorId), new Object()); 
 	}
 }

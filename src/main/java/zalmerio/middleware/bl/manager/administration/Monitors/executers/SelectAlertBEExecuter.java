@@ -14,8 +14,7 @@ public class SelectAlertBEExecuter extends BEExecuter {
     @Override
     protected Object executeProcess() throws Exception {
         // The id is passed through unchecked; a missing or null id is handled by the handler.
-        Object result = handler.getExistingAlertById(getUserContext(), alertId);
-        return result;
+        return handler.getExistingAlertById(getUserContext(), alertId);
     }
 
     public String getAlertId() {

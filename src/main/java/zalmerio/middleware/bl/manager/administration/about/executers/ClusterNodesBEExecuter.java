@@ -115,7 +115,6 @@ public class ClusterNodesBEExecuter extends ListViewBEExecuter {
 			retVal.add(node);
 		}
 
-		List<Object> list = convert(retVal, new Object());
-		return list;
+		return convert(retVal, new Object());
 	}
 }

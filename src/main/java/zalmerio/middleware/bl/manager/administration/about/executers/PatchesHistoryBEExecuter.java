@@ -48,8 +48,7 @@ public class PatchesHistoryBEExecuter extends ListViewBEExecuter {
             retVal.add(patch);
         }
 
-        List<Object> list = convert(retVal, new Object());
-        return list;
+        return convert(retVal, new Object());
 
     }
 
@@ -77,9 +76,7 @@ public class PatchesHistoryBEExecuter extends ListViewBEExecuter {
 
         SimpleDateFormat formatter = new SimpleDateFormat(format);
 
-        String dateString = formatter.format(d);
-
-        return dateString;
+        return formatter.format(d);
     }
 
 }

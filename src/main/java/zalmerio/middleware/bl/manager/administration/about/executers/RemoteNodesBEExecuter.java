@@ -122,7 +122,6 @@ public class RemoteNodesBEExecuter extends ListViewBEExecuter {
 			}
 		}
 
-		List<Object> list = convert(retVal, new Object());
-		return list;
+		return convert(retVal, new Object());
 	}
 }

@@ -60,8 +60,7 @@ public class AccountsViewBEExecuter extends ListViewBEExecuter
 	protected List<Object> getListModel() throws Exception 
 	{
 		AccountsHandler handler = new AccountsHandler();
-		List<Object> list = convert(handler.listAccounts(getUserContext(), getFilterTypes(), isDetailed(), excludeListeners),new Object());
-		return list;
+		return convert(handler.listAccounts(getUserContext(), getFilterTypes(), isDetailed(), excludeListeners),new Object());
 	}
 	
 	public String getFilterTypes() {

@@ -85,8 +85,7 @@ public class AssetsUIViewBEExecuter extends ViewBEExecuter {
 		// Both the filter and the explicit assets are passed on; the builder decides which it
 		// uses.
 		request.setAssets(assets);
-		Object dataModel = viewDataBuilder.buildDataModel(request);
-		return dataModel;
+		return viewDataBuilder.buildDataModel(request);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -208,8 +208,7 @@ public class FileBrowseHandler {
 		if (name.length()>1&&(name.endsWith("/")||name.endsWith("\\"))) {
 			name = name.substring(0, name.length()-1);
 		}
-		FileInfo result = new FileInfo(id, name, path, false);
-		return result;
+		return new FileInfo(id, name, path, false);
 	}
 
 	private FileInfo convertFile(XFileInfo xFile) {
@@ -335,8 +334,7 @@ public class FileBrowseHandler {
 		String tmpPath = ZalmerioUtil.replaceWithEnvVariables(path);
 		tmpPath = validatePath(tmpPath);
 		
-		File file = new File(tmpPath);
-		return file;
+		return new File(tmpPath);
 	}
 	
 	/**

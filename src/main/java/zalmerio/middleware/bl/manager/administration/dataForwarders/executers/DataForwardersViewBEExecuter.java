@@ -21,8 +21,7 @@ public class DataForwardersViewBEExecuter extends ListViewBEExecuter {
 	
 	DataForwarderHandler handler = new DataForwarderHandler(getUserData());
 	// All forwarders, ad hoc ones included; the handler returns each in full.
-	List<Object> list = convert(handler.getDataForwarders(false), new Object());
-	return list;
+	return convert(handler.getDataForwarders(false), new Object());
     }
 
     public void setFilterType(String filterType) {

@@ -169,8 +169,7 @@ public class SaveReplayDataForwarderBEExecuter extends SaveFormBEExecuter {
             String timeRange = "Date Range: " + DateUtil.formatDate(dateFilter.getMinDate().getTime())
                     + " - " + DateUtil.formatDate(dateFilter.getMaxDate().getTime());
 
-            String description = timeRange + (replayInput.getDescription() == null ? "" : ". " + replayInput.getDescription());
-            return description;
+            return timeRange + (replayInput.getDescription() == null ? "" : ". " + replayInput.getDescription());
         } catch (Exception e) {
             return "";
         }

@@ -47,8 +47,7 @@ public abstract class DataFlowBEExecuter  extends BEExecuter {
 	 protected abstract Object executeProcess(DataFlowsModel dataFlowsModel) throws Exception;
 	 
 	 protected DataFlowsModel createDataFlowModel() throws Exception {
-			DataFlowsModel model = new DataFlowsModel();
-			return model;
+			return new DataFlowsModel();
 		}
 
 

@@ -11,8 +11,7 @@ public class CharsetsBEExecuter extends ListViewBEExecuter{
 	@Override
 	protected List<Object> getListModel() throws Exception {
 		CharsetsHelper helper = new CharsetsHelper();
-		List<Object> list = convert(helper.getCharsets(), new Object());
-		return list;
+		return convert(helper.getCharsets(), new Object());
 	}
 	@Override
 	public AuditMessage getAuditMessage() {

@@ -11,8 +11,7 @@ public class TimeZonesBEExecuter extends ListViewBEExecuter{
 	@Override
 	protected List<Object> getListModel() throws Exception {
 		TimeZonesHelper helper = new TimeZonesHelper();
-		List<Object> list = convert(helper.getTimeZones(), new Object());
-		return list;
+		return convert(helper.getTimeZones(), new Object());
 	}
 	@Override
 	public AuditMessage getAuditMessage() {

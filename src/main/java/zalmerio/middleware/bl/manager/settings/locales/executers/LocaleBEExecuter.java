@@ -12,8 +12,7 @@ public class LocaleBEExecuter extends ListViewBEExecuter{
 	@Override
 	protected List<Object> getListModel() throws Exception {
 		LocalesHelper helper = new LocalesHelper();
-		List<Object> list = convert(helper.getLocales(isAddDefault()), new Object());
-		return list;
+		return convert(helper.getLocales(isAddDefault()), new Object());
 	}
 	public boolean isAddDefault() {
 		return addDefault;

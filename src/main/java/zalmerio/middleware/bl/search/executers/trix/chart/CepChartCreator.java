@@ -74,9 +74,7 @@ public class CepChartCreator {
                 .withChartZoomMinSlots(-1)
                 .build();
 
-        ChartPanel chartPanelResult = TrixChartHelper.getChartPanel(request);
-
-        return chartPanelResult;
+        return TrixChartHelper.getChartPanel(request);
     }
 
     /**
@@ -104,7 +102,6 @@ public class CepChartCreator {
                 .replace("[XPLG_DIAGRAM_COLOR_MIDDLE]", middleColor)
                 .replace("[XPLG_DIAGRAM_COLOR_UPPER]", upperColor);
 
-        JSONObject uiPrefs = (JSONObject) new JSONParser().parse(uiPrefsStr);
-        return uiPrefs;
+        return (JSONObject) new JSONParser().parse(uiPrefsStr);
     }
 }

@@ -28,8 +28,6 @@ public class TrixChartCreator {
                 .withLegendEnabled(true)
                 .build();
 
-        ChartPanel chartPanelResult = TrixChartHelper.getChartPanel(buildChartRequest);
-
-        return chartPanelResult;
+        return TrixChartHelper.getChartPanel(buildChartRequest);
     }
 }

@@ -60,8 +60,7 @@ public class TrixFlowCreator {
 	}
 	
 	public ZalmerioView createCEPFlow() {
-		ZalmerioView cepFlow = createCEPFlow0(wrappers);
-		return cepFlow;
+		return createCEPFlow0(wrappers);
 	}
 	
 	private ZalmerioView createCEPFlow0(Collection<EnrichmentAbstractValueWrapper<String>> wrappers) {

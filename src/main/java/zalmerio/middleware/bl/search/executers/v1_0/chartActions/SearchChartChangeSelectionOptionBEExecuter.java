@@ -62,8 +62,7 @@ public class SearchChartChangeSelectionOptionBEExecuter extends SearchChartActio
         // The UI request is filled from the update flags, so all flag changes must come before
         // this call.
         UpdateSearchModelRequestHelper.updateUiRequestWithFlags(searchUIStateRequest, updateSearchModelRequest);
-        SearchUIState currentSearchUIState = SearchUpdateStateHelper.getCurrentSearchUIState(null, action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
-        return currentSearchUIState;
+        return SearchUpdateStateHelper.getCurrentSearchUIState(null, action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
     }
 
     public void setOptionKey(String optionKey) {

@@ -50,8 +50,7 @@ public class SearchChartChangeViewGroupTypeBEExecuter extends SearchChartActionB
 
         UpdateSearchModelRequestHelper.updateUiRequestWithFlags(searchUIStateRequest, updateSearchModelRequest);
         // Passes null as the first argument, where the zoom and edit actions pass "-1".
-        SearchUIState currentSearchUIState = SearchUpdateStateHelper.getCurrentSearchUIState(null, action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
-        return currentSearchUIState;
+        return SearchUpdateStateHelper.getCurrentSearchUIState(null, action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
     }
 
     public void setViewGroupType(String viewGroupType) {

@@ -50,8 +50,7 @@ public class SearchChartChangeViewTypeBEExecuter extends SearchChartActionBEExec
         UpdateSearchModelRequestHelper.updateUiRequestWithFlags(searchUIStateRequest, updateSearchModelRequest);
         // Like the group-type change, this builds the UI state without calling
         // updateCurrentResult.
-        SearchUIState currentSearchUIState = SearchUpdateStateHelper.getCurrentSearchUIState(null, action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
-        return currentSearchUIState;
+        return SearchUpdateStateHelper.getCurrentSearchUIState(null, action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
     }
 
     public void setChartViewType(String chartViewType) {

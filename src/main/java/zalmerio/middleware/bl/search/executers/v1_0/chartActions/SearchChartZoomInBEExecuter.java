@@ -51,8 +51,7 @@ public class SearchChartZoomInBEExecuter extends SearchChartActionBEExecuter {
         model.setRequesterType(1);
         SearchUIStateRequest searchUIStateRequest = new SearchUIStateRequest();
         UpdateSearchModelRequestHelper.updateUiRequestWithFlags(searchUIStateRequest, updateSearchModelRequest);
-        SearchUIState currentSearchUIState = SearchUpdateStateHelper.getCurrentSearchUIState("-1", action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
-        return currentSearchUIState;
+        return SearchUpdateStateHelper.getCurrentSearchUIState("-1", action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
     }
 
     public void setStartTimestamp(String startTimestamp) {

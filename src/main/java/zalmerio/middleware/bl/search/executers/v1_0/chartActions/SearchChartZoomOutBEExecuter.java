@@ -36,7 +36,6 @@ public class SearchChartZoomOutBEExecuter extends SearchChartActionBEExecuter {
         SearchUIStateRequest searchUIStateRequest = new SearchUIStateRequest();
         UpdateSearchModelRequestHelper.updateUiRequestWithFlags(searchUIStateRequest, updateSearchModelRequest);
         // Builds the UI state from the flags set by handleZoomOut.
-        SearchUIState currentSearchUIState = SearchUpdateStateHelper.getCurrentSearchUIState("-1", action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
-        return currentSearchUIState;
+        return SearchUpdateStateHelper.getCurrentSearchUIState("-1", action, updateSearchModelRequest.isOngoingAction(), model, searchUIStateRequest);
     }
 }

@@ -27,8 +27,7 @@ public class AssetDataModelBuilderRequest implements Cloneable {
 	public AssetDataModelBuilderRequest clone() {
 		
 		try {
-			AssetDataModelBuilderRequest clone = (AssetDataModelBuilderRequest) super.clone();
-			return clone;
+			return (AssetDataModelBuilderRequest) super.clone();
 		} catch (CloneNotSupportedException e) {
 			// Cannot happen since this class implements Cloneable; wrapped so callers need not
 			// catch it.
