@@ -175,7 +175,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 	protected File baseDir = null;
 	protected ComputationResultsFileWriter writer;
 	
-	protected long maxAggregationInterval = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("logComputationUnit.maxAggregationInterval", 24 * 60 * 60 * 1000);
+	protected long maxAggregationInterval = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("logComputationUnit.maxAggregationInterval", DAY_UNIT);
 	
 	protected String MAX_COMPUTATION_AGE_FOR_ALERT = Configuration.getInstance().getPropertiesManager().getProperty("logComputationUnit.maxComputationAgeForAlert", "2d");
 	protected String MAX_COMPUTATION_AGE_FOR_QUICK_CACHE_UPDATE = Configuration.getInstance().getPropertiesManager().getProperty("logComputationUnit.maxComputationAgeForQuickCacheUpdate", "2d");
@@ -192,7 +192,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 	protected boolean forceInsertNextResult = false;
 	long lastResultsTimesCheck = -1;
 	long resultsTimesCheckInterval = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("logComputationUnit.resultTimesCheckInterval", 30000);
-	long maxNumberOfUnorderedResultsTimeUnit = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("logComputationUnit.maxNumberOfUnorderedResultsTimeUnit", 60000);
+	long maxNumberOfUnorderedResultsTimeUnit = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("logComputationUnit.maxNumberOfUnorderedResultsTimeUnit", MINUTE_UNIT);
 	long maxNumberOfUnorderedResultsPerTimeUnit = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("logComputationUnit.maxNumberOfUnorderedResults", 100);
 	/**
 	 * The ring of recent result start times is capped at 100. With the default limit of 100
@@ -931,7 +931,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 			  				String period = Configuration.getInstance().getPropertiesManager().getProperty("aggregation.sizeStartFromEnd.timePeriod", "");
 			  				DateFilter dateFilterFromTimeFrameKey = null;
 			  				if (StringUtil.isNotEmpty(period)) {
-			  					dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(period, 60000, false, true);
+			  					dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(period, MINUTE_UNIT, false, true);
 			  				}
 			  				if (dateFilterFromTimeFrameKey != null) {
 			  					startTime = System.currentTimeMillis() - dateFilterFromTimeFrameKey.getMinDate().getTime();
@@ -2400,18 +2400,18 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 			}
 			if (conf.isMinDis()) {
 				results = timeFramesResults.getTimeFrameResults("minute");
-				addTimeFrameResults(statFilterResult, results, filterId, mgr, query.getStartTime(), query.getEndTime(), 60 * 60 * 1000, true);
+				addTimeFrameResults(statFilterResult, results, filterId, mgr, query.getStartTime(), query.getEndTime(), HOUR_UNIT, true);
 			}else if (conf.isHourDis()) {
 				results = timeFramesResults.getTimeFrameResults("hour");
-				addTimeFrameResults(statFilterResult, results, filterId, mgr, query.getStartTime(), query.getEndTime(), 60 * 60 * 1000, true);
+				addTimeFrameResults(statFilterResult, results, filterId, mgr, query.getStartTime(), query.getEndTime(), HOUR_UNIT, true);
 			}else if (conf.isDayDis()) {
 				results = timeFramesResults.getTimeFrameResults("day");
-				addTimeFrameResults(statFilterResult, results, filterId, mgr, query.getStartTime(), query.getEndTime(), 60 * 60 * 1000, true);
+				addTimeFrameResults(statFilterResult, results, filterId, mgr, query.getStartTime(), query.getEndTime(), HOUR_UNIT, true);
 			}
 			result = statFilterResult.calculate();
 			result.setStartTime(query.getStartTime());
 			result.setEndTime(query.getEndTime());
-			result.setSteps(60 * 60 * 1000);
+			result.setSteps(HOUR_UNIT);
 		}finally{
 			if (ref != null) {
 				try {
@@ -2446,7 +2446,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 		result = statFilterResult.calculate();
 		result.setStartTime(query.getStartTime());
 		result.setEndTime(query.getEndTime());
-		result.setSteps(60 * 60 * 1000);
+		result.setSteps(HOUR_UNIT);
 		return result;
 	}
 	
@@ -2575,7 +2575,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 		ComputationResults all = null;
 		result.setId(getObjectId());
 		result.setName(getObjectName());
-		result.setSteps(60 * 60 * 1000);
+		result.setSteps(HOUR_UNIT);
 		result.setType("Log");
 		long startTime = query.getStartTime();
 		long endTime = query.getEndTime();
@@ -2693,15 +2693,15 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 					}
 					if (conf.isMinDis()) {
 						results = timeFramesResults.getTimeFrameResults("minute");
-						addDimsTimeFrameResults(dimResult,conf, "hour", results,  columns[i], mgr, query.getStartTime(), query.getEndTime(), 3600000);
+						addDimsTimeFrameResults(dimResult,conf, "hour", results,  columns[i], mgr, query.getStartTime(), query.getEndTime(), HOUR_UNIT);
 					}
 					if (conf.isHourDis()) {
 						results = timeFramesResults.getTimeFrameResults("hour");
-						addDimsTimeFrameResults(dimResult,  conf, "hour",results, columns[i], mgr, query.getStartTime(), query.getEndTime(), 3600000);
+						addDimsTimeFrameResults(dimResult,  conf, "hour",results, columns[i], mgr, query.getStartTime(), query.getEndTime(), HOUR_UNIT);
 					}
 					if (conf.isDayDis()) {
 						results = timeFramesResults.getTimeFrameResults("day");
-						addDimsTimeFrameResults(dimResult, conf, "hour", results, columns[i], mgr, query.getStartTime(), query.getEndTime(), 3600000);
+						addDimsTimeFrameResults(dimResult, conf, "hour", results, columns[i], mgr, query.getStartTime(), query.getEndTime(), HOUR_UNIT);
 					}
 	    			result.addDimsResult(dimResult);
 	    		}
@@ -2731,7 +2731,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 		logCompResult = new LogComputationResults();
 		logCompResult.setId(getObjectId());
 		logCompResult.setName(getObjectName());
-		logCompResult.setSteps(60 * 60 * 1000);
+		logCompResult.setSteps(HOUR_UNIT);
 		logCompResult.setType("Log");
 		updateLogComputationResultsFromAllTotal(logCompResult, all);
 		result.setCompResults(logCompResult);
