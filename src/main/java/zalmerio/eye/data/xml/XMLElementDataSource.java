@@ -214,7 +214,7 @@ public class XMLElementDataSource extends LogDataSource {
             line = null;
             // Gives up after about a thousand non-matching lines, so a source without the tag is
             // not scanned to its end. A null line value also ends the scan at once.
-            if (count++ > 1000) {
+            if (count++ > MAX_LINES_FOR_LOOKING) {
                 tmp = null;
                 break;
             }
@@ -439,7 +439,7 @@ public class XMLElementDataSource extends LogDataSource {
                 }
             }
 
-            if (count++ > 1000) {
+            if (count++ > MAX_LINES_FOR_LOOKING) {
                 tmp = null;
                 break;
             }
@@ -573,7 +573,7 @@ public class XMLElementDataSource extends LogDataSource {
             }
 
             line = null;
-            if (count++ > 1000) {
+            if (count++ > MAX_LINES_FOR_LOOKING) {
                 tmp = null;
                 break;
             }

@@ -1353,7 +1353,7 @@ public class QueryFilterParser
 
 				if (doMark() && (doMarkInfo))
 				{
-					markWithInfo(info, nextInfo.startPos, nextInfo.endPos, nextInfo.query, 5);
+					markWithInfo(info, nextInfo.startPos, nextInfo.endPos, nextInfo.query, SOURCE_MARK_TYPE);
 				}
 			}
 			else if ((info.savedOP) && (inSource))

@@ -4172,10 +4172,10 @@ public class DefaultIndexer extends IndexAdapter {
                // The size thresholds are 100000 and 1000000. For example, a delta of 50000 gives
                // INDEX_OK, 500000 gives AUTO_INDEX, and 2000000 or any negative value gives
                // NEED_TO_INDEX.
-               if (delta >= 0 && delta < 100000)
+               if (delta >= 0 && delta < MIN_DELTA_TO_INDEX)
                    stat.setStatus(
                      IndexStatus.INDEX_OK);
-                else if (delta >= 100000 && delta <= 1000000)
+                else if (delta >= MIN_DELTA_TO_INDEX && delta <= MAX_DELTA_TO_AUTO_INDEX)
                     stat.setStatus(
                       IndexStatus.AUTO_INDEX);
                 else {
@@ -4325,10 +4325,10 @@ public class DefaultIndexer extends IndexAdapter {
   
              // Reference-based thresholds are 100 and 500. For example, a delta of 50 gives
              // INDEX_OK, 300 gives AUTO_INDEX, and 600 gives NEED_TO_INDEX.
-             if (delta >= 0 && delta < 100)
+             if (delta >= 0 && delta < MIN_WIN_DELTA_TO_INDEX)
                  stat.setStatus(
                    IndexStatus.INDEX_OK);
-              else if (delta >= 100  && delta <= 500)
+              else if (delta >= MIN_WIN_DELTA_TO_INDEX  && delta <= MAX_WIN_DELTA_TO_AUTO_INDEX)
                   stat.setStatus(
                     IndexStatus.AUTO_INDEX);
               else {
