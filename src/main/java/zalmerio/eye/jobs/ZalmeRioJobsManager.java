@@ -404,7 +404,7 @@ public class ZalmeRioJobsManager  {
 		// In agent mode job may be null here, so setJobState would throw.
 		if ( (job != null && jobType != null && jobType.equals("dataStoreCollection") && !SiteManagment.getInstance().getZalmerioManagment().allowNewJobs()) || Configuration.getInstance().isAgentMode()) {
 			
-			job.setJobState(7);
+			job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
 			
 			return ;
 		}
@@ -417,7 +417,7 @@ public class ZalmeRioJobsManager  {
 		}
 		if (job != null && queue != null) {
 			if (queue.isClosed()) {
-				job.setJobState(7);
+				job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
 				return;
 			}
 			try {

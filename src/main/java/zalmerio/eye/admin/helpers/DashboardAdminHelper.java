@@ -1048,7 +1048,7 @@ public class DashboardAdminHelper {
 				if (dashboardPriority == 0) {
 					JobExecutionPolicy policy = dashboardJob.getExecutionPolicy();
 					if (policy != null) {
-						policy.setPriority(3);
+						policy.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 					}
 				}
 			}

@@ -123,7 +123,7 @@ public class DataConsumerHelper {
 				// Priority 3 only applies when the job carries an execution policy.
 				JobExecutionPolicy policy = dataConsumerJob.getExecutionPolicy();
 				if (policy != null) { 
-					policy.setPriority(3);
+					policy.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 				}
 			}
 			ZalmeRioJobsManager.getInstance().addJob(dataConsumerJob);

@@ -29,7 +29,7 @@ public abstract class ZalmeRioJobBuilder
 	protected int priority = 2;
 	
 	
-	protected int missFirePolicy = 3;	
+	protected int missFirePolicy = JobExecutionPolicy.LOGIC_FIRE;	
 		
 	
 	protected ZalmerioUser user = null;

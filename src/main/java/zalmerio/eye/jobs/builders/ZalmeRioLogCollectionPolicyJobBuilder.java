@@ -147,7 +147,7 @@ public class ZalmeRioLogCollectionPolicyJobBuilder extends ZalmeRioMultiJobBuild
 		ZalmeRioQueueJobDetails details = null;
 		
 		// Data store collection groups always run at priority 7, whatever priority was set before.
-		setPriority(7);
+		setPriority(JobExecutionPolicy.STORE_COLLECTION_PRIORITY);
 		int level = 1;		
 		
 		boolean allowSetCollectionPriority = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("jobs.priority.allowSetCollectionPriority", false);

@@ -221,8 +221,8 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 	protected void doCompleted() {
 		super.doCompleted();
 		// Listeners are detached from the children only in end states 6 and 7.
-		if (jobState == 6
-				|| jobState == 7) {
+		if (jobState == IGNORE_JOB_STATE
+				|| jobState == CANCEL_JOB_STATE) {
 			for (int i = 0; i < jobsList.size(); i++) {
 				ZalmeRioQueueJob job = (ZalmeRioQueueJob) jobsList.get(i);
 				job.removeZalmeRioJobStateListener(this);
@@ -231,7 +231,7 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 	}
 	
 	protected boolean isNeedToAudit(){
-		return super.isNeedToAudit() || jobState == 9 || jobState == 5;
+		return super.isNeedToAudit() || jobState == STARTED_GROUP_JOBS_STATE || jobState == FINISH_JOB_STATE;
 	}
 
 	public boolean isJobsStarted() {
@@ -357,7 +357,7 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 	 * Sets this group to state 8 first, then stops each child.
 	 */
 	public void stopJob(){
-		setJobState(8);
+		setJobState(STOP_JOB_STATE);
 		ArrayList jobs = getJobsList();
 		for (int i=0;i<jobs.size();i++){
 			ZalmeRioQueueJob job = (ZalmeRioQueueJob) jobs.get(i);

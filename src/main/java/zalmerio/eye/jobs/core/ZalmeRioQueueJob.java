@@ -692,14 +692,14 @@ public class ZalmeRioQueueJob implements Serializable, Cloneable {
 	 * A user job is identified by policy priority 6; without a policy this is false.
 	 */
 	public boolean isUserJob(){
-		return executionPolicy == null ? false : executionPolicy.getPriority() == 6;
+		return executionPolicy == null ? false : executionPolicy.getPriority() == JobExecutionPolicy.USER_PRIORITY;
 	}
 	
 	/**
 	 * A store collection job is identified by policy priority 7; without a policy this is false.
 	 */
 	public boolean isStoreCollectionJob(){
-		return executionPolicy == null ? false : executionPolicy.getPriority() == 7;
+		return executionPolicy == null ? false : executionPolicy.getPriority() == JobExecutionPolicy.STORE_COLLECTION_PRIORITY;
 	}
 	
 	public String getWorkerId() {

@@ -200,7 +200,7 @@ public class ZalmeRioQueueMultiJobs extends  ZalmeRioQueueJob implements  ZalmeR
 		super.doCompleted();
 		// Listeners are removed only for final states 6 and 7, so in other completed states the
 		// children keep notifying this group.
-		if(jobState == 6 || jobState == 7)
+		if(jobState == IGNORE_JOB_STATE || jobState == CANCEL_JOB_STATE)
 		{
 			for(int i=0; i<jobsList.size(); i++)
 			{
@@ -212,7 +212,7 @@ public class ZalmeRioQueueMultiJobs extends  ZalmeRioQueueJob implements  ZalmeR
 
 	protected boolean isNeedToAudit()
 	{
-		return super.isNeedToAudit() || jobState== 9  || jobState== 5;
+		return super.isNeedToAudit() || jobState== STARTED_GROUP_JOBS_STATE  || jobState== FINISH_JOB_STATE;
 	}
 
 	public boolean isJobsStarted() {
@@ -361,7 +361,7 @@ public class ZalmeRioQueueMultiJobs extends  ZalmeRioQueueJob implements  ZalmeR
 	public void stopJob()
 	{
 		// The group is marked with state 8 before its children are asked to stop.
-		setJobState(8);
+		setJobState(STOP_JOB_STATE);
 		
 		ArrayList jobs = getJobsList();
 		

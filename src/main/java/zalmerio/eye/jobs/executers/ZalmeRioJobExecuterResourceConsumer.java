@@ -98,7 +98,7 @@ public class ZalmeRioJobExecuterResourceConsumer implements ResourceConsumer, Za
 				statistics.setStartTime(start);
 			}
 			
-			job.setJobState(3);
+			job.setJobState(ZalmeRioQueueJob.INIT_JOB_STATE);
 			
 			if (!isJobAllowToExecute(job)){
 				return;
@@ -123,7 +123,7 @@ public class ZalmeRioJobExecuterResourceConsumer implements ResourceConsumer, Za
 			}
 	
 			
-			job.setJobState(4);
+			job.setJobState(ZalmeRioQueueJob.STARTED_JOB_STATE);
 			
 			if (!isJobAllowToExecute(job)){
 				return;
@@ -174,9 +174,9 @@ public class ZalmeRioJobExecuterResourceConsumer implements ResourceConsumer, Za
 			// A stopped job ends in state 7 and skips the health update; any other outcome, even
 			// an exception, ends in state 5.
 			if (job.isStopped()){
-				job.setJobState(7);
+				job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
 			}else{
-				job.setJobState(5);
+				job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
 				SystemHealthHelper.updateJobInfo(job);
 			}
 			
@@ -195,7 +195,7 @@ public class ZalmeRioJobExecuterResourceConsumer implements ResourceConsumer, Za
 		
 		// States 8, 12 and 14 map to stop, suspend and resume on the current executer; any other
 		// state is ignored.
-		if (newState == 8){
+		if (newState == ZalmeRioQueueJob.STOP_JOB_STATE){
 			ZalmeRioQueueJobExecuter executer = this.getJobExecuter();
 			if (executer != null){
 				try {
@@ -206,7 +206,7 @@ public class ZalmeRioJobExecuterResourceConsumer implements ResourceConsumer, Za
 			}
 		}
 		
-		else if (newState == 12){
+		else if (newState == ZalmeRioQueueJob.SUSPEND_JOB_STATE){
 			ZalmeRioQueueJobExecuter executer = this.getJobExecuter();
 			if (executer != null){
 				try {
@@ -217,7 +217,7 @@ public class ZalmeRioJobExecuterResourceConsumer implements ResourceConsumer, Za
 			}
 		}
 		
-		else if (newState == 14){
+		else if (newState == ZalmeRioQueueJob.RESUME_JOB_STATE){
 			ZalmeRioQueueJobExecuter executer = this.getJobExecuter();
 			if (executer != null){
 				try {

@@ -95,8 +95,8 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		for (int i = 0; i < prioritiesList.length; i++) {
 			prioritiesList[i] = listByTypes ? new PrioirtyJobsTypes(prioirtiesList[i], 11) : new PrioirtyJobs(prioirtiesList[i], jobsLevelCount);			
 		}
-		userJobs = new PrioirtyJobs(6, jobsLevelCount);
-		storeCollectionJobs = new PrioirtyJobs(7, 3);
+		userJobs = new PrioirtyJobs(JobExecutionPolicy.USER_PRIORITY, jobsLevelCount);
+		storeCollectionJobs = new PrioirtyJobs(JobExecutionPolicy.STORE_COLLECTION_PRIORITY, 3);
 	}
 	
 	protected int getSimplePrioirtiesCount() {
@@ -104,11 +104,11 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 	}
 	
 	protected PrioirtyJobs getPriorityJobs(int priority) {
-		if (priority == 6) {
+		if (priority == JobExecutionPolicy.USER_PRIORITY) {
 			return userJobs;
 		}
 
-		if (priority == 7) {
+		if (priority == JobExecutionPolicy.STORE_COLLECTION_PRIORITY) {
 			return storeCollectionJobs;
 		}
 		
@@ -125,7 +125,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 	
 	public void add(ZalmeRioQueueJob job) throws Exception {	
 		if (isClosed()) {
-			job.setJobState(7);	
+			job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);	
 			return;
 		}
 		
@@ -147,7 +147,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 	protected void add0(ZalmeRioQueueJob job, boolean doNotify)
 			throws Exception {
 		
-		job.setQueueState(3);
+		job.setQueueState(ZalmeRioQueueJob.MANAGE_QUEUE_STATE);
 		
 		if (statisticsManager != null) {
 			statisticsManager.updateJobFromStatistics(job);
@@ -179,7 +179,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		
 		if ((list == null || list.isEmpty())
 				&& !job.hasJobExecuter()) {
-			job.setJobState(6);	
+			job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);	
 			return;
 		}
 		
@@ -195,7 +195,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		// Store-collection groups (priority 7) with more than one child are packed into one
 		// HostMultiJobs entry. Its children are bucketed by host and later taken round-robin
 		// across hosts.
-		if ((storeCollectionJobs != null) && (job.getPriority() == 7) && (list.size() > 1)) {
+		if ((storeCollectionJobs != null) && (job.getPriority() == JobExecutionPolicy.STORE_COLLECTION_PRIORITY) && (list.size() > 1)) {
 			HashMap hostsMap = new HashMap();	
 			String mngGroups = job.getMngGroups();
 			
@@ -273,7 +273,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 				job.removeIgnoreJobs();
 			}
 		} else {
-			job.setJobState(6);		
+			job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);		
 		}
 		
 		if (doNotify) {
@@ -291,7 +291,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		
 		if ((list == null || list.isEmpty())
 				&& !job.hasJobExecuter()) {
-			job.setJobState(6);	
+			job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);	
 			return;
 		}
 		
@@ -338,7 +338,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 			// registering the same job twice.
 			addJob(job, false, false);
 		} else {
-			job.setJobState(6);		
+			job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);		
 		}
 		
 		if (doNotify) {
@@ -484,7 +484,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 	
 	protected boolean verifyJobManagment(ZalmeRioQueueJob job) {
 		if (isClosed()) {
-			job.setJobState(7);	
+			job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);	
 			return false;
 		}
 		if (job.isStopped() || job.isJobCompleted()) {
@@ -496,7 +496,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 			previousJob = (ZalmeRioQueueJob) jobsKeyMap.get(key); 	
 		}	
 		if (previousJob != null) {
-			job.setJobState(6);
+			job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);
 			return false;
 		}
 		// Jobs reach the queue only through this gate. It clears the worker and the management
@@ -510,7 +510,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		job.setWorkerId(null);
 		job.setMngGroups(null);		
 		if (isClosed()) {
-			job.setJobState(7);	
+			job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);	
 			return false;
 		}
 		
@@ -608,7 +608,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 					job.setJobManagment(jobMng);
 				}
 				
-				job.setJobState(6);
+				job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);
 				jobMng.setJobExecutersCount(jobMng.getJobExecutersCount() + 1);
 				SystemHealthHelper.updateJobInfo(job);
 				
@@ -663,7 +663,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		// A host or group configured with 0 max threads can never run anything, so the job is
 		// rejected (state 6) instead of sitting in the queue forever.
 		if (hostMng != null && hostMng.getMaxThreads() == 0) {
-			job.setJobState(6);
+			job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);
 			return false;
 		}
 		
@@ -697,7 +697,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		}
 		
 		if (groupMng != null && groupMng.getMaxThreads() == 0) {
-			job.setJobState(6);
+			job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);
 			return false;
 		}
 		
@@ -764,10 +764,10 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 					i++;					
 				}
 				levelsResponse[i] = new ZalmeRioJobsQueueResponse();
-				levelsResponse[i].setJobLevel(90);
+				levelsResponse[i].setJobLevel(ZalmeRioQueueJob.STORE_COLLECTION_JOB_LEVEL);
 				i++;
 				levelsResponse[i] = new ZalmeRioJobsQueueResponse();
-				levelsResponse[i].setJobLevel(100);
+				levelsResponse[i].setJobLevel(ZalmeRioQueueJob.USER_JOB_LEVEL);
 				multiRes = new ZalmeRioJobsQueueMultiResponse();
 				multiRes.setLevelsResponse(levelsResponse);
 				jobs = multiRes;
@@ -848,8 +848,8 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 		
 		boolean isWorker = workers != null && workers.length > 0 && !isLocalWorker(request.getWorkerId());
 		
-		if (jobLevel == 100) {
-			PrioirtyJobs p = getPriorityJobs(6);
+		if (jobLevel == ZalmeRioQueueJob.USER_JOB_LEVEL) {
+			PrioirtyJobs p = getPriorityJobs(JobExecutionPolicy.USER_PRIORITY);
 			if (p != null) {
 				if (addJobs(request, jobs, p.groupJobsList, null, false)) {
 					return;
@@ -873,8 +873,8 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 					p.setNothingToDo(request.getWorkerId(), isWorker);	
 				}
 			}
-		} else if (jobLevel == 90) {
-			PrioirtyJobs p = getPriorityJobs(7);
+		} else if (jobLevel == ZalmeRioQueueJob.STORE_COLLECTION_JOB_LEVEL) {
+			PrioirtyJobs p = getPriorityJobs(JobExecutionPolicy.STORE_COLLECTION_PRIORITY);
 			if (p != null) {
 				if (addJobs(request, jobs, p.groupJobsList, null, false)) {
 					return;
@@ -1218,7 +1218,7 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 							((groupJob.getJobState() == 0)
 							|| (groupJob.getJobState() == 1))) {
 						groupJob.setJobsStarted(true);
-						groupJob.setJobState(9);
+						groupJob.setJobState(ZalmeRioQueueJob.STARTED_GROUP_JOBS_STATE);
 						ZalmeRioJobGroupStatistics statisticsGroup = (ZalmeRioJobGroupStatistics) groupJob.getStatistics();
 						if (statisticsGroup != null) {
 							if (statisticsGroup.getJobTime() == -1) {
@@ -1422,8 +1422,8 @@ public class ZalmeRioJobManagmentQueue extends AbstractZalmeRioJobManagmentQueue
 									}							
 								}
 								
-								if (groupJob.getJobState() == 9) {
-									groupJob.setJobState(10);
+								if (groupJob.getJobState() == ZalmeRioQueueJob.STARTED_GROUP_JOBS_STATE) {
+									groupJob.setJobState(ZalmeRioQueueJob.FINISH_GROUP_JOBS_STATE);
 								}
 							
 								if (groupJob.isIgnored() || groupJob.isStandAlone()) {

@@ -58,7 +58,7 @@ public class StoreCollectionJobExecutersRunnable extends
 				long start = System.currentTimeMillis();
 				if(statistics != null)
 					statistics.setStartTime(start);
-				job.setJobState(3);
+				job.setJobState(ZalmeRioQueueJob.INIT_JOB_STATE);
 				
 				// The job may be stopped while the listener is registered, so this is checked
 				// again before initTask.
@@ -79,7 +79,7 @@ public class StoreCollectionJobExecutersRunnable extends
 					job.setJobStatus(status);				
 				}
 				
-				job.setJobState(4);
+				job.setJobState(ZalmeRioQueueJob.STARTED_JOB_STATE);
 				
 				if(isJobAllowToExecute(job))
 				{
@@ -98,7 +98,7 @@ public class StoreCollectionJobExecutersRunnable extends
 					// caught and logged below.
 					if(res.getResultType() == 2)
 					{
-						job.setJobState(7);
+						job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
 						return;
 					}
 				}
@@ -120,10 +120,10 @@ public class StoreCollectionJobExecutersRunnable extends
 				
 				if(job.isStopped())
 				{
-					job.setJobState(7);
+					job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
 				}else
 				{
-					job.setJobState(5);
+					job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
 					SystemHealthHelper.updateJobInfo(job);
 				}
 				

@@ -121,7 +121,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
 				long start = System.currentTimeMillis();
 				if(statistics != null)
 					statistics.setStartTime(start);
-				job.setJobState(3);
+				job.setJobState(ZalmeRioQueueJob.INIT_JOB_STATE);
 				
 				// Returning here still runs the finally block, so the state is reset.
 				if(!isJobAllowToExecute(job))
@@ -143,7 +143,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
 					job.setJobStatus(status);				
 				}
 				
-				job.setJobState(4);
+				job.setJobState(ZalmeRioQueueJob.STARTED_JOB_STATE);
 				
 				if(isJobAllowToExecute(job))
 				{	
@@ -196,10 +196,10 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
 			unit.updateWaitingThread(this, job, getJobLevel());
 			if(job.isStopped())
 			{
-				job.setJobState(7);
+				job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
 			}else
 			{
-				job.setJobState(5);
+				job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
 				SystemHealthHelper.updateJobInfo(job);
 			}
 			job.setJobStatus(origStatus);
@@ -233,7 +233,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
 	public void stateChanged(ZalmeRioJobStateEvent event) {
 		
 		int newState = event.getNewState();
-		if(newState == 8)
+		if(newState == ZalmeRioQueueJob.STOP_JOB_STATE)
 		{
 			ZalmeRioQueueJobExecuter executer = getExecuter();
 			if(executer != null)
@@ -246,7 +246,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
 					log.error("Failed to stop executer ",e);
 				}				
 			}
-		}else if(newState == 12)
+		}else if(newState == ZalmeRioQueueJob.SUSPEND_JOB_STATE)
 		{
 			ZalmeRioQueueJobExecuter executer = getExecuter();
 			if(executer != null)
@@ -260,7 +260,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
 				}				
 			}
 			
-		}else if(newState == 14)
+		}else if(newState == ZalmeRioQueueJob.RESUME_JOB_STATE)
 		{
 			ZalmeRioQueueJobExecuter executer = getExecuter();
 			if(executer != null)

@@ -90,7 +90,7 @@ public class ZalmeRioJobExecutersUnit extends ZalmeRioJobWorkingUnit implements 
 				workingThreadsUtilization = new ZalmeRioJobThreadsUtilization("ZalmeRioJobWorkersExecuters", new WorkingZalmeRioJobRunnableFactory(0), 1, 1);
 				workingThreadsUtilization.init();
 
-				workingUserThreadsUtilization = new ZalmeRioJobThreadsUtilization("ZalmeRioJobWorkersUserExecuters", new WorkingZalmeRioJobRunnableFactory(100), 1, 1);
+				workingUserThreadsUtilization = new ZalmeRioJobThreadsUtilization("ZalmeRioJobWorkersUserExecuters", new WorkingZalmeRioJobRunnableFactory(ZalmeRioQueueJob.USER_JOB_LEVEL), 1, 1);
 				workingUserThreadsUtilization.init();
 			}
 		}
@@ -197,7 +197,7 @@ public class ZalmeRioJobExecutersUnit extends ZalmeRioJobWorkingUnit implements 
 	public void updateWorkingThread(ZalmeRioJobExecutersRunnable executer, ZalmeRioQueueJob job, int level) {
 		// Level 100 is the user level and is counted here; every other level is left to the base
 		// unit.
-		if (level == 100) {
+		if (level == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			updateUserWorkingThread(executer, job, level);
 		} else {
 			super.updateWorkingThread(job, level);
@@ -205,7 +205,7 @@ public class ZalmeRioJobExecutersUnit extends ZalmeRioJobWorkingUnit implements 
 	}
 
 	public void updateWaitingThread(ZalmeRioJobExecutersRunnable executer, ZalmeRioQueueJob job, int level) {
-		if (level == 100) {
+		if (level == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			updateUserWaitingThread(executer, job, level);
 		} else {
 			super.updateWaitingThread(job, level);
@@ -258,7 +258,7 @@ public class ZalmeRioJobExecutersUnit extends ZalmeRioJobWorkingUnit implements 
 			}
 
 			ZalmeRioJobExecutersRunnable executer = new ZalmeRioJobExecutersRunnable(ZalmeRioJobExecutersUnit.this);
-			executer.setJobLevel(100);
+			executer.setJobLevel(ZalmeRioQueueJob.USER_JOB_LEVEL);
 
 			// This count is taken outside the resources lock, unlike the counts in
 			// createNewRunnable.
@@ -296,7 +296,7 @@ public class ZalmeRioJobExecutersUnit extends ZalmeRioJobWorkingUnit implements 
 
 			StoreCollectionJobExecutersRunnable executer = new StoreCollectionJobExecutersRunnable(ZalmeRioJobExecutersUnit.this);
 			// Store collection executers always run at level 90 and are counted there as waiting.
-			executer.setJobLevel(90);
+			executer.setJobLevel(ZalmeRioQueueJob.STORE_COLLECTION_JOB_LEVEL);
 
 			workingResources.updateWaitingThreads(executer.getJobLevel(), workingResources.getWaitingThreads(executer.getJobLevel()) + 1);
 

@@ -51,7 +51,7 @@ public class ZalmeRioJobManagmentWorkersQueue extends AbstractZalmeRioJobManagme
 
 		// A job added after the queue has closed is given state 7 and is never queued.
 		if (isClosed()) {
-			job.setJobState(7);
+			job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
 			return;
 		}
 		
@@ -87,7 +87,7 @@ public class ZalmeRioJobManagmentWorkersQueue extends AbstractZalmeRioJobManagme
 		int jobLevel = job.getJobLevel();
 
 		// Level 100 jobs go to their own queue so they do not wait behind other jobs.
-		if (jobLevel == 100) {
+		if (jobLevel == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			userJobsQueue.add(job);
 
 		} else {
@@ -109,7 +109,7 @@ public class ZalmeRioJobManagmentWorkersQueue extends AbstractZalmeRioJobManagme
 
 		// The request level picks the queue: level 100 reads user jobs and every other level reads
 		// the shared jobs queue.
-		if (request.getJobLevel() == 100) {
+		if (request.getJobLevel() == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			job = userJobsQueue.next();
 		} else {
 			job = jobsQueue.next();

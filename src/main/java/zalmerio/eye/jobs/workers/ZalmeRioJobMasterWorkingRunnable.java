@@ -96,7 +96,7 @@ public class ZalmeRioJobMasterWorkingRunnable implements ZalmeRioThreadsUtilzati
             		// A job the unit refuses is moved to state 7 and not retried here.
             		if (!unit.addWorkingJob(job, response.getJobLevel())) {
             			unit.getInputQueue();
-            			job.setJobState(7);
+            			job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
             		}
 				} catch (InterruptedException e) {
 					// An interrupt drops the rest of this response's jobs; other errors skip only

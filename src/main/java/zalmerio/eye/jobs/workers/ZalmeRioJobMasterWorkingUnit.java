@@ -252,9 +252,9 @@ public class ZalmeRioJobMasterWorkingUnit extends ZalmeRioJobMasterAbstractWorki
     if(job instanceof ZalmeRioQueueGroupJob) {
       if(!job.hasJobExecuter()) {
         if(job.isStopped()){
-          job.setJobState(7);
+          job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
         } else {
-          job.setJobState(5);
+          job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
           SystemHealthHelper.updateJobInfo(job);
         }
         return true;

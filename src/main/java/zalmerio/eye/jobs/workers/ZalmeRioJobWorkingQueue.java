@@ -9,6 +9,6 @@ public class ZalmeRioJobWorkingQueue extends ZalmeRioJobSimpleQueue {
   public void add(ZalmeRioQueueJob job) throws Exception {
     // Queue state 4 is set only after the base add succeeds; a throwing add leaves it unchanged.
     super.add(job);
-    job.setQueueState(4);
+    job.setQueueState(ZalmeRioQueueJob.WORKING_QUEUE_STATE);
   }
 }

@@ -65,7 +65,7 @@ public abstract class ZalmeRioJobWorkingUnit extends ZalmeRioJobUnit {
             if(job != null){
               // Every job still running on this unit is put in state 7; a failure is logged and
               // the rest are skipped.
-              job.setJobState(7);
+              job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
             }
           }
         }catch(Exception e){

@@ -51,7 +51,7 @@ public class JobSearchQueryExecuter  extends SearchQueryExecuter implements Zalm
 		jobBuilder.setSearchRequest(getDataRequest());
 		jobBuilder.setDataGenerationType("manual");
 		jobBuilder.setMissFirePolicy(1);
-		jobBuilder.setLevel(100);
+		jobBuilder.setLevel(ZalmeRioQueueJob.USER_JOB_LEVEL);
 		this.runningJob = jobBuilder.createZalmeRioQueueJob();
 		this.runningJob.addZalmeRioJobStateListener(this);
 	}
@@ -268,7 +268,7 @@ public class JobSearchQueryExecuter  extends SearchQueryExecuter implements Zalm
 				this.completed = true;
 				return;
 			}
-			if(job.isJobCompleted() || (job.getJobState() == 13)) {
+			if(job.isJobCompleted() || (job.getJobState() == ZalmeRioQueueJob.SUSPENDED_JOB_STATE)) {
 				// A job cancelled by the queue, not by this executer, while suspend is in use does
 				// not count as completion. A reschedule reason makes the waiting loop fall back to
 				// local mode; other reasons leave it waiting until the timeout.

@@ -256,7 +256,7 @@ public class LogDataHandler extends ZalmerioDataHandler {
 				if(dashboardPriority == 0) { //Set to high priority
 					JobExecutionPolicy policy = dashboardJob.getExecutionPolicy();
 					if(policy != null) {
-						policy.setPriority(3);
+						policy.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 					}
 				}
 			}

@@ -167,7 +167,7 @@ public class ZalmeRioJobStatisticsManager
     protected boolean allowStatisticsCalculation(ZalmeRioQueueJob job) {
         
         // Level 100 jobs and a non-positive cache size disable statistics entirely.
-        if (isJobAllocation && job.getJobLevel() != 100 
+        if (isJobAllocation && job.getJobLevel() != ZalmeRioQueueJob.USER_JOB_LEVEL 
                 && maxJobCached > 0) {
             
             return true;
@@ -215,7 +215,7 @@ public class ZalmeRioJobStatisticsManager
                                         1000 * 60 * 60 * 24); // each day
                         long time = simpleStatistics.getLastTimeForSampling();
                         if (System.currentTimeMillis() - time < timeForNextRun) {
-                            job.setJobState(7);
+                            job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
                             log.error("Statistics manager canceling job " + job
                                     + " from critical reasons "
                                     + numberOfCriticalToCancel);

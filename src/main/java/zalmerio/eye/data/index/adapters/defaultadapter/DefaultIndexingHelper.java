@@ -1160,7 +1160,7 @@ public class DefaultIndexingHelper {
 			if (highPriority) {
 				JobExecutionPolicy policy = indexingJob.getExecutionPolicy();
 				if (policy != null) {
-					policy.setPriority(3);
+					policy.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 				}
 			}
 			ZalmeRioJobsManager.getInstance().addJob(indexingJob);

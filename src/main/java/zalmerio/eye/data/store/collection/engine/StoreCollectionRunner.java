@@ -345,7 +345,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 			if (!waitForExecutionWrapperToComplete(id))
 			{
 				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext() , "CHANGE", "Data store collection", "DATA_STORE_COLLECTION", "Log " + id + " is already being collected and could not be stopped - returning");
-				job.setJobState(5);
+				job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
 				return;
 			}
 		}
@@ -363,7 +363,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 			{
 				String logNameAndId = currentWrapper.getLbmName() + " (" + currentWrapper.getLbmId() + ")";
 				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext() , "CHANGE", "Data store collection", "DATA_STORE_COLLECTION", "Log " + logNameAndId + " is already being collected - returning");
-				job.setJobState(5);
+				job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
 				return;
 			}
 		}
@@ -1126,7 +1126,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
      		if (adapterExecutionWrapper.isRecollect() && adapterExecutionWrapper.isInterrupted())
      		{
      			unit.updateWaitingThread(job, adapterExecutionWrapper.getJobLevel());
-     			job.setJobState(7);
+     			job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
      		}
      		else
      		{
@@ -1176,11 +1176,11 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 					
 					if (job.isStopped())
 					{
-						job.setJobState(7);
+						job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
 					}
 					else
 					{
-						job.setJobState(5);
+						job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
 						SystemHealthHelper.updateJobInfo(job);
 					}
 					// The job status recorded before this collection is restored after the state

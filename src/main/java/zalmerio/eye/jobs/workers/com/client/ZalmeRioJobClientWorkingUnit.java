@@ -251,11 +251,11 @@ public class ZalmeRioJobClientWorkingUnit extends ZalmeRioJobAbstractClientWorki
 		        			ZalmeRioJobWorkingStateEvent event = (ZalmeRioJobWorkingStateEvent)obj;						
 						    // Only these action states are applied here; all other states in the
 						    // actions list are ignored.
-						    if( event.getNewState() == 7 ||
-	    					   event.getNewState() == 8 ||
-	    					   event.getNewState() == 12 ||
-	    					   event.getNewState() == 13 ||
-	    					   event.getNewState() == 14
+						    if( event.getNewState() == ZalmeRioQueueJob.CANCEL_JOB_STATE ||
+	    					   event.getNewState() == ZalmeRioQueueJob.STOP_JOB_STATE ||
+	    					   event.getNewState() == ZalmeRioQueueJob.SUSPEND_JOB_STATE ||
+	    					   event.getNewState() == ZalmeRioQueueJob.SUSPENDED_JOB_STATE ||
+	    					   event.getNewState() == ZalmeRioQueueJob.RESUME_JOB_STATE
 					        )
 	            	        {
 						    	// Read outside changedLock; actions for jobs no longer tracked, or
@@ -270,12 +270,12 @@ public class ZalmeRioJobClientWorkingUnit extends ZalmeRioJobAbstractClientWorki
 					            		// State 7 also removes the job from tracking. The local
 					            		// variable is rewritten to 8, and that value is passed to
 					            		// setJobState.
-					            		if( state == 7 )
+					            		if( state == ZalmeRioQueueJob.CANCEL_JOB_STATE )
 					            		{
 					            			synchronized( changedLock )
 					            			{
 											    workingJobs.remove(job.getJobId());		            				    
-											    state = 8;
+											    state = ZalmeRioQueueJob.STOP_JOB_STATE;
 					 					    }
 					            		}
 	            	        			if( event.getCancelReason() != null )
