@@ -3121,7 +3121,7 @@ public class WidgetsDataHelper {
 	 */
 	public static WidgetDataResponse getGraphWidgetDataResponse(int responseType, WidgetDataHandlerRequest widgetDataHandlerRequest, UIDataResult uiDataResult) {
 		WidgetDataResponse widgetDataResponse = null;
-		if (responseType == 13) {
+		if (responseType == WidgetDataHandler.RESPONSE_TYPE_DATA_GRAPH_CHART) {
 			if (uiDataResult instanceof UISearchGraphDataResult) {
 				UISearchGraphDataResult uiSearchGraphDataResult = (UISearchGraphDataResult)uiDataResult;
 				GraphChartModel graphChartModel = new GraphChartModel();

@@ -49,7 +49,7 @@ public class ErrorWidgetDataHandler extends WidgetDataHandler {
 	@Override
 	protected int getWidgetDataResponseType (WidgetDataHandlerRequest whdr) {
 		
-		return 10;
+		return RESPONSE_TYPE_ERROR;
 		
 	}
 	

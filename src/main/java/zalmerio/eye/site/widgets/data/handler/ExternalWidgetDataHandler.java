@@ -192,7 +192,7 @@ public class ExternalWidgetDataHandler extends WidgetDataHandler {
 	@Override
 	protected int getWidgetDataResponseType (WidgetDataHandlerRequest whdr) {
 
-		return 19;
+		return RESPONSE_TYPE_EXTERNAL_JSON;
 
 	}
 	

@@ -179,7 +179,7 @@ public class QueryWidgetDataHandler extends WidgetDataHandler {
 			return searchResultEventsWidgetDataHandler.getWidgetDataResponseType(whdr);
 		}
 		
-		return 18;
+		return RESPONSE_TYPE_EVENTS_SEARCH_QUERY;
 
 	}
 	
@@ -249,7 +249,7 @@ public class QueryWidgetDataHandler extends WidgetDataHandler {
 	@Override
 	protected WidgetDataResponse createCustomWidgetDataResponseByType (int responseType, WidgetDataHandlerRequest whdr, UIDataResult uidr) {
 		
-		if(responseType==18 && uidr instanceof UISimpleDataResult) {
+		if(responseType==RESPONSE_TYPE_EVENTS_SEARCH_QUERY && uidr instanceof UISimpleDataResult) {
 		 	WidgetDataResponse wdr = new WidgetDataResponse();
 	
 		 	UISimpleDataResult uiSimpleDataResult = (UISimpleDataResult) uidr;

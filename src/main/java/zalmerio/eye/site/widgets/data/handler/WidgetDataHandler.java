@@ -1275,7 +1275,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 					// A range band needs both low and high columns; formatter type 5 then replaces
 					// the shared formatter.
 					if (rangeLow != null && rangeLow.length() > 0 && rangeHigh != null && rangeHigh.length() > 0) {
-						tooltipFormatterType = 5;
+						tooltipFormatterType = ChartsUIHelper.TOOLTIP_TYPE_RANGE_OVER_TIME_SHARED;
 					}
 
 					widgetDataResponse = new WidgetDataResponse();
@@ -1353,7 +1353,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 					}
 
 					if (rangeLow != null && rangeLow.length() > 0 && rangeHigh != null && rangeHigh.length() > 0) {
-						tooltipFormatterType = 5;
+						tooltipFormatterType = ChartsUIHelper.TOOLTIP_TYPE_RANGE_OVER_TIME_SHARED;
 					}
 
 					widgetDataResponse = new WidgetDataResponse();
@@ -1487,7 +1487,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 					widgetDataResponse = new WidgetDataResponse();
 					widgetDataResponse.setDataObject(pieChartModel);
 					widgetDataResponse.setTooltipShared(false);
-					widgetDataResponse.setTooltipFormatterType(3);
+					widgetDataResponse.setTooltipFormatterType(ChartsUIHelper.TOOLTIP_TYPE_PIE);
 					if (uiDataResult.isAllowItemClick()) {
 						widgetDataResponse.setAllowItemClick(uiDataResult.isAllowItemClick());
 					}
@@ -1507,7 +1507,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 					widgetDataResponse = new WidgetDataResponse();
 					widgetDataResponse.setDataObject(pieChartModel);
 					widgetDataResponse.setTooltipShared(false);
-					widgetDataResponse.setTooltipFormatterType(3);
+					widgetDataResponse.setTooltipFormatterType(ChartsUIHelper.TOOLTIP_TYPE_PIE);
 					if (widgetDataHandlerRequest.isCombinedGadet) {
 						dataObject = createDataObjectForDataTable(widgetDataHandlerRequest, uiDataResult, numOfEvents, needToTruncateResult, null);
 						if (dataObject != null) {
@@ -1670,7 +1670,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 					widgetDataResponse = new WidgetDataResponse();
 					widgetDataResponse.setDataObject(sankeyChartModel);
 					widgetDataResponse.setTooltipShared(false);
-					widgetDataResponse.setTooltipFormatterType(6);
+					widgetDataResponse.setTooltipFormatterType(ChartsUIHelper.TOOLTIP_TYPE_SANKEY);
 					if (uiDataResult.isAllowItemClick()) {
 						widgetDataResponse.setAllowItemClick(uiDataResult.isAllowItemClick());
 					}

@@ -97,7 +97,7 @@ public class ContainerWidgetDataHandler extends WidgetDataHandler{
 	@Override
 	protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest){
 		// Fixed response type code that routes responses to createCustomWidgetDataResponseByType.
-		return 15;
+		return RESPONSE_TYPE_DATA_CUSTOM_CHART;
 	}
 	
 }

@@ -76,6 +76,6 @@ public class DummyWidgetDataHandler extends WidgetDataHandler {
     @Override
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest) {
         // Fixed response type for every request of this handler.
-        return 15;
+        return RESPONSE_TYPE_DATA_CUSTOM_CHART;
     }
 }

@@ -342,7 +342,7 @@ public abstract class GraphWidgetDataHandler extends WidgetDataHandler {
     @Override
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest) {
         // Fixed response type code handed to createWidgetDataResponseByType.
-        return 13;
+        return RESPONSE_TYPE_DATA_GRAPH_CHART;
     }
 
     protected GraphWidgetDataHandlerRequest createGraphWidgetDataHandlerRequest(WidgetDataHandlerRequest widgetDataHandlerRequest) {

@@ -48,7 +48,7 @@ public class HTMLWidgetDataHandler extends WidgetDataHandler
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest)
     {
         // HTML response type
-        return 7;
+        return RESPONSE_TYPE_HTML_PAGE;
     }
 
 }

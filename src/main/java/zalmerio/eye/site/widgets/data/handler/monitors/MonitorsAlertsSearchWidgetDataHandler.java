@@ -55,7 +55,7 @@ public class MonitorsAlertsSearchWidgetDataHandler extends SearchWidgetDataHandl
 			return 2;
 		}
 		if (resultType != null && resultType.equalsIgnoreCase("alerts")) {
-			return 15;
+			return RESPONSE_TYPE_DATA_CUSTOM_CHART;
 		}
 		return 2;
 	}

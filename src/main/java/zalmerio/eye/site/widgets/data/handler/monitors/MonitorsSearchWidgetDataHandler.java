@@ -99,7 +99,7 @@ public class MonitorsSearchWidgetDataHandler extends SearchWidgetDataHandler {
 			return 2;
 		}
 		if (resultType != null && resultType.equalsIgnoreCase("monitors")) {
-			return 15;
+			return RESPONSE_TYPE_DATA_CUSTOM_CHART;
 		}
 		return 2;
 	}

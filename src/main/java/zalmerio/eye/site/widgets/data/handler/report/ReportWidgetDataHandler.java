@@ -470,11 +470,11 @@ public class ReportWidgetDataHandler extends WidgetDataHandler{
 				if (responseType.equals(REPORT_GADGET_PIE_CHART)){
 					// Response-type codes go back to the base handler: pie chart 6, over-time
 					// chart 4, table 2, and -1 for an unknown or missing type.
-					return 6;
+					return RESPONSE_TYPE_DATA_PIE_CHART;
 				}
 				// report over time chart result type
 				else if (responseType.equals(REPORT_GADGET_OVER_TIME_GRAPH)){
-					return 4;
+					return RESPONSE_TYPE_OVER_TIME_LINE_CHART;
 				}
 				// report table result type
 				else if (responseType.equals(REPORT_GADGET_TABLE)){

@@ -124,7 +124,7 @@ public class AnomalyOverTimeWidgetDataHandler extends AnomalyWidgetDataHandler
 	protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest)
 	{
 		// Must stay consistent with the result type 4 set in the constructor.
-		return 4;
+		return RESPONSE_TYPE_OVER_TIME_LINE_CHART;
 	}
 	
 	public List validateWidgetPrefs(WidgetDataHandlerRequest widgetDataHandlerRequest)

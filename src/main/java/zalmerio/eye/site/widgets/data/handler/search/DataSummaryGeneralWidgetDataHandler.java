@@ -52,7 +52,7 @@ public class DataSummaryGeneralWidgetDataHandler extends SearchWidgetDataHandler
         {
             return getWidgetDataResponseTypeByDataGraphType(resultType);
         } 
-        return 14;
+        return RESPONSE_TYPE_DATA_GENERAL_CHART;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class DataSummaryHighlightsWidgetDataHandler extends DataSummaryGeneralWi
     public static final String PLOT_TIME_UNIT = "highlightsBands.calculateUnit";
     @Override
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest) {
-        return 15;
+        return RESPONSE_TYPE_DATA_CUSTOM_CHART;
     }
 
     @Override

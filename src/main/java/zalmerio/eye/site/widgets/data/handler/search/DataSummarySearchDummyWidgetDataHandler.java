@@ -53,6 +53,6 @@ public class DataSummarySearchDummyWidgetDataHandler extends DataSummaryGeneralW
 
     @Override
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest) {
-        return 15;
+        return RESPONSE_TYPE_DATA_CUSTOM_CHART;
     }
 }

@@ -49,7 +49,7 @@ public class DataSummaryTransactionsTableWidgetDataHandler extends SearchWidgetD
 
     protected int getWidgetDataResponseType( WidgetDataHandlerRequest widgetDataHandlerRequest )
     {
-        return 8;
+        return RESPONSE_TYPE_TRANSACTIONS;
     }
 
     /**

@@ -25,7 +25,7 @@ public class DataSummaryTrendWidgetDataHandler extends DataSummaryGeneralWidgetD
 
     protected int getWidgetDataResponseType( WidgetDataHandlerRequest widgetDataHandlerRequest )
     {
-        return 15;
+        return RESPONSE_TYPE_DATA_CUSTOM_CHART;
     }
 
     protected long getSteps( long startTimeInMillis , long endTimeInMillis )

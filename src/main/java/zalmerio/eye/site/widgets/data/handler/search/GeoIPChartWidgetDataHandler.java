@@ -320,7 +320,7 @@ public class GeoIPChartWidgetDataHandler extends SearchWidgetDataHandler {
      */
     protected int getWidgetDataResponseType( WidgetDataHandlerRequest widgetDataHandlerRequest )
     {
-        return 9;
+        return RESPONSE_TYPE_DATA_GEOIP_CHART;
     }
 
     /**
@@ -357,7 +357,7 @@ public class GeoIPChartWidgetDataHandler extends SearchWidgetDataHandler {
         SearchTableGeoIPChartModel geoipChartModel;
         // Only type 9 with a table result builds a map; other cases return null without calling
         // updateWidgetDataResponse.
-        if( responseType == 9 &&
+        if( responseType == RESPONSE_TYPE_DATA_GEOIP_CHART &&
                 uiDataResult instanceof UISearchTableDataResult)
         {
             UISearchTableDataResult uiSearchTableDataResult = (UISearchTableDataResult)uiDataResult;

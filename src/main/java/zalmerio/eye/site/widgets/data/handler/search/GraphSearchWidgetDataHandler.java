@@ -55,7 +55,7 @@ public class GraphSearchWidgetDataHandler extends SearchWidgetDataHandler {
 	
 	 protected int getWidgetDataResponseType( WidgetDataHandlerRequest widgetDataHandlerRequest )
      {
-         return 13;
+         return RESPONSE_TYPE_DATA_GRAPH_CHART;
      }
 	
 	protected UISearchDataResult processResultModel( WidgetDataHandlerRequest widgetDataHandlerRequest
