@@ -63,6 +63,6 @@ public class AsSearchComputationOperation extends SearchComputationOperation {
 	public int getOperationPositionPriority() {
 		// Priority 20 ranks this operation ahead of the view operations at 30 and the function
 		// operations at 100.
-		return 20;
+		return GENERAL_POSITION_PROIRITY;
 	}
 }

@@ -145,7 +145,7 @@ public class FirstSearchComputationOperation extends SearchComputationOperation 
 	 * @see zalmerio.eye.search.query.operation.SearchComputationOperation#getOperationPositionPriority()
 	 */
     public int getOperationPositionPriority(){    	
-    	return 30;
+    	return VIEW_POSITION_PROIRITY;
     }
 
 	/**

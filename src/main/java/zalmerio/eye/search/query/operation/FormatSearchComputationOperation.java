@@ -74,7 +74,7 @@ public class FormatSearchComputationOperation extends SearchComputationOperation
 	 * @see zalmerio.eye.search.query.operation.SearchComputationOperation#getOperationPositionPriority()
 	 */
     public int getOperationPositionPriority(){    	
-    	return 30;
+    	return VIEW_POSITION_PROIRITY;
     }
 
 	/**

@@ -31,7 +31,7 @@ public class FunctionSearchComputationOperation extends SearchComputationOperati
 	 * @see zalmerio.eye.search.query.operation.SearchComputationOperation#getOperationPositionPriority()
 	 */
 	public int getOperationPositionPriority(){
-		return 100;
+		return FUNCTION_POSITION_PROIRITY;
 	}
 	
 	/**

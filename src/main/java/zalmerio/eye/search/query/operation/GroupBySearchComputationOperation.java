@@ -75,7 +75,7 @@ public class GroupBySearchComputationOperation extends SearchComputationOperatio
 
 	@Override
 	public int getOperationPositionPriority() {
-		return 90;
+		return GROUP_BY_POSITION_PROIRITY;
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public class LastSearchComputationOperation extends SearchComputationOperation {
 
 	@Override
 	public int getOperationPositionPriority() {
-		return 30;
+		return VIEW_POSITION_PROIRITY;
 	}
 
 	@Override

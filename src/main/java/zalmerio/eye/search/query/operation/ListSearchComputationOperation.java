@@ -69,7 +69,7 @@ public class ListSearchComputationOperation extends FunctionSearchComputationOpe
 
 	@Override
 	public int getOperationPositionPriority() {
-		return 100;
+		return FUNCTION_POSITION_PROIRITY;
 	}
 
 	@Override

@@ -381,7 +381,7 @@ public class OrderBySearchComputationOperation extends SearchComputationOperatio
 
     @Override
     public int getOperationPositionPriority() {
-        return 30;
+        return VIEW_POSITION_PROIRITY;
     }
     @Override
     public boolean isChangesViewOnly() {

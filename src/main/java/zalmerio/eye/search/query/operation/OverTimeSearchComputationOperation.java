@@ -77,7 +77,7 @@ public class OverTimeSearchComputationOperation extends SearchComputationOperati
 
     @Override
     public int getOperationPositionPriority() {
-        return 80;
+        return OVER_TIME_POSITION_PROIRITY;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ShowOnlySearchComputationOperation extends SearchComputationOperati
 	@Override
 	public int getOperationPositionPriority() {
 
-		return 30;
+		return VIEW_POSITION_PROIRITY;
 	}
 	
 	@Override

@@ -54,7 +54,7 @@ public class ShowSearchComputationOperation extends SearchComputationOperation {
 	@Override
 	public int getOperationPositionPriority() {
 
-		return 30;
+		return VIEW_POSITION_PROIRITY;
 	}
 	
 	@Override

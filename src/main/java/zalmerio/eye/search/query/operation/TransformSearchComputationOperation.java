@@ -97,7 +97,7 @@ public class TransformSearchComputationOperation extends FunctionSearchComputati
 	@Override
 	public int getOperationPositionPriority() {
 
-		return 100;
+		return FUNCTION_POSITION_PROIRITY;
 	}
 	
 	@Override

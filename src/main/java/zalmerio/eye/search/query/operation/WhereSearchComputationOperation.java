@@ -90,7 +90,7 @@ public class WhereSearchComputationOperation extends SearchComputationOperation 
 	@Override
 	public int getOperationPositionPriority() {
 
-		return 30;
+		return VIEW_POSITION_PROIRITY;
 	}
 	
 	@Override

@@ -82,7 +82,7 @@ public class ZoomSearchComputationOperation extends SearchComputationOperation {
 	@Override
 	public int getOperationPositionPriority() {
 
-		return 30;
+		return VIEW_POSITION_PROIRITY;
 	}
 	
 	@Override

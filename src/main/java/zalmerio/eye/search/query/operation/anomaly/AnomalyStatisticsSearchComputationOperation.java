@@ -93,7 +93,7 @@ public class AnomalyStatisticsSearchComputationOperation extends SearchComputati
 
 	@Override
 	public int getOperationPositionPriority() {
-		return 85;
+		return STATISTICS_POSITION_PROIRITY;
 	}
 
 	public String getCacheKey() {

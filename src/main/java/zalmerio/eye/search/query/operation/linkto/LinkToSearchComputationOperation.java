@@ -156,7 +156,7 @@ public class LinkToSearchComputationOperation extends SearchComputationOperation
     public int getOperationPositionPriority() {
         // Position priority 30 among operations; isChangesViewOnly marks it as changing only the
         // view.
-        return 30;
+        return VIEW_POSITION_PROIRITY;
     }
 
     @Override

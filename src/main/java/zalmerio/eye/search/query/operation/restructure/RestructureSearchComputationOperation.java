@@ -58,7 +58,7 @@ public class RestructureSearchComputationOperation extends SearchComputationOper
     }
 
     public int getOperationPositionPriority() {
-    	return 30;
+    	return VIEW_POSITION_PROIRITY;
     }
     
     /**

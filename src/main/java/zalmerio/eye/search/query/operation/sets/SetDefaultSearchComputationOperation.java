@@ -12,7 +12,7 @@ public abstract   class SetDefaultSearchComputationOperation        extends Sear
 
    @Override
    public int getOperationPositionPriority() {
-      return 20;
+      return GENERAL_POSITION_PROIRITY;
    }
 
    /**

@@ -16,7 +16,7 @@ public class SetExtraDataSearchComputationOperation extends SetDefaultSearchComp
     }
    
     public int getOperationPositionPriority() {
-    	return 30;
+    	return VIEW_POSITION_PROIRITY;
     }
 
 

@@ -66,7 +66,7 @@ public class TrendSearchComputationOperation extends SearchComputationOperation 
 
 
    public int getOperationPositionPriority() {
-        return 85;
+        return STATISTICS_POSITION_PROIRITY;
     }
 
    /**

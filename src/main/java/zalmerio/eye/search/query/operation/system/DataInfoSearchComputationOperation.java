@@ -108,7 +108,7 @@ public class DataInfoSearchComputationOperation extends FunctionSearchComputatio
 
 
     public int getOperationPositionPriority() {
-        return 100;
+        return FUNCTION_POSITION_PROIRITY;
     }
 
 
