@@ -3394,7 +3394,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
         isUpdated = false;
         // a process that was paused is marked as resumed after a pause
         if (processState == 2)
-            processState = 3;
+            processState = RESUME_STATE;
         // When pausing is not allowed the pause state is discarded, so the process starts over
         // rather than continuing from pauseInfo.
         if (!isAllowToPause()) {
@@ -4965,7 +4965,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 
     public boolean isResume() {
 	// Process state 3 means resume.
-	return processState == 3;
+	return processState == RESUME_STATE;
     }
 
     public SearcComputationSharedRepository getSharedRepository() {

@@ -323,7 +323,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 							// End of this segment on disk: start plus body length plus the 12-byte
 							// header. For example start 100 and body 500 give 612.
 							prevPos = seg.getStartSegmentPosition()
-									+ seg.getFullSegmentLength() + 12L;
+									+ seg.getFullSegmentLength() + HEADER_LENGTH;
 						}
 						usedFilesSet.add(currentPath);
 					}
@@ -586,7 +586,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 				buffer.putInt(segment.getState());
 				buffer.flip();
 				channel.write(buffer);
-				channel.position(pos + 12L + segment.getFullSegmentLength());
+				channel.position(pos + HEADER_LENGTH + segment.getFullSegmentLength());
 				segment.setChanged(false);
 				return;
 			}
@@ -653,7 +653,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 			// One buffer holds header and body so the segment goes out in a single write.
 			ByteBuffer buffer = ByteBuffer.allocate(
 					transactionBytes.length + dataBytes.length
-							+ segmentBytes.length + 12);
+							+ segmentBytes.length + HEADER_LENGTH);
 
 			// header: total body length, segment object length, state
 			buffer.putInt(segmentBytes.length + transactionBytes.length + dataBytes.length);
@@ -669,7 +669,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 			segment.setStartSegmentPosition(pos);
 			// Data starts after the header and the segment object. For example pos 0 and a
 			// 300-byte object give 312.
-			segment.setStartDataPosition(pos + 12L + segmentBytes.length);
+			segment.setStartDataPosition(pos + HEADER_LENGTH + segmentBytes.length);
 			segment.setFullSegmentLength(transactionBytes.length + dataBytes.length + segmentBytes.length);
 			segment.setChanged(false);
 			segment.setTimesUpdated(true);
@@ -1047,7 +1047,7 @@ public class SimpleTransactionsRepositoryFileHandler {
 		FileChannel channel = in.getChannel();
 		try {
 			long pos = channel.position();
-			ByteBuffer buffer = ByteBuffer.allocate(12);
+			ByteBuffer buffer = ByteBuffer.allocate(HEADER_LENGTH);
 			channel.read(buffer);
 			buffer.flip();
 			if (this.doPrint) {
