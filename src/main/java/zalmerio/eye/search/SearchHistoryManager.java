@@ -1560,7 +1560,7 @@ public class SearchHistoryManager {
 			req.setGlobalCache(true);
 			req.setQuery(query);
 			req.setStep(300000);//5 minutes
-			req.setExecuteMode(3);
+			req.setExecuteMode(SearchDataRequest.EXECUTE_MODE_GADGETS_JOB);
 			req.setRequesterType(2);
 			// The configured period may be "auto", which means the time range comes from the log
 			// retention policies.

@@ -356,7 +356,7 @@ public class SearchRunner implements Runnable, ZalmeRioSystemProcess {
 			request.setValidateCacheTimes(query.isValidateCacheTimes());
 			
 			if( 
-						(requesterType==2 || requesterType==4)
+						(requesterType==2 || requesterType==SearchDataRequest.REQUESTER_TYPE_USER_GADGET)
 					&&model.getFixedIntervalForCacheSearch()!=null
 					&&request.isGadgetDrillDown()						
 					&&Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.gadgetDrillDown.useCache", true)
@@ -550,7 +550,7 @@ public class SearchRunner implements Runnable, ZalmeRioSystemProcess {
 				}
 			}
 			// A data result status of 4 ends the run with no computation.
-			if(dataResult.getStatus()==4){
+			if(dataResult.getStatus()==SearchDataResult.OVERFLOW_MAX_RESULTS_STATUS){
 				setLogsResultsRunning(false);
 				return;
 			}

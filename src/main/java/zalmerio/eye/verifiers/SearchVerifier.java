@@ -448,8 +448,8 @@ public class SearchVerifier extends LogBasedVerifier
 		request.setUseIndex(false);
 		request.setForceSaveRefOnly(true);
 		request.setUseSearchEngineResultsOnly(false);
-		request.setExecuteMode(4);
-		request.setRequesterType(7);
+		request.setExecuteMode(SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR);
+		request.setRequesterType(SearchDataRequest.REQUESTER_TYPE_MONITOR);
 		request.updateComplexQuery();
 		
 		ComplexSearchQuery complexQuery = request.getComplexQuery();
@@ -3065,7 +3065,7 @@ public class SearchVerifier extends LogBasedVerifier
 					String query = complexQuery.getGlobalQueryCache();
 					if (query!=null && query.length() > 0 )
 					{
-						searchDataRequest.setExecuteMode(3);
+						searchDataRequest.setExecuteMode(SearchDataRequest.EXECUTE_MODE_GADGETS_JOB);
 						searchDataRequest.setRequesterType(2);
 						searchDataRequest.setGlobalCache(true);
 						searchDataRequest.setQuery(query);

@@ -566,7 +566,7 @@ public class AppsManagerCacheBuilder {
 		}
 
 		// set execute mode
-		request.setExecuteMode(6);
+		request.setExecuteMode(SearchDataRequest.EXECUTE_MODE_GADGETS_MEMORY_UI);
 
 		// get repository
 		SearchDataRepository repository = SearchEngineCacheManager.getIntsance().getSearchDataRepository(request);

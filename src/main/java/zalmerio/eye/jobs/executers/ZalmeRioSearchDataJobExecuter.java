@@ -146,7 +146,7 @@ public  class  ZalmeRioSearchDataJobExecuter extends ZalmeRioQueueJobExecuter {
           		   SearchDataRequest  request = executer.getDataResult().getRequest() ;
           		   // Only requester types 2 and 4 may get optimized results; the property defaults
           		   // to true.
-          		   if(request.getRequesterType() == 2 || request.getRequesterType() == 4) {
+          		   if(request.getRequesterType() == 2 || request.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET) {
           			   optimize = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("jobs.gadgets.optimizeResults", true)  ;
           		   }
           	   }

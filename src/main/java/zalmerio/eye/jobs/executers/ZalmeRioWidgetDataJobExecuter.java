@@ -286,7 +286,7 @@ public class ZalmeRioWidgetDataJobExecuter extends ZalmeRioQueueJobExecuter{
 		// cached state.
 		widgetDataHandler.disposeRequest(widgetDataHandlerRequest);
 		
-		if(result != null && result.getErrorType() == 3) {
+		if(result != null && result.getErrorType() == UIDataResult.ERROR_WAITING_FOR_GLOBAL_CACHE) {
 		}
 		
 		return true;

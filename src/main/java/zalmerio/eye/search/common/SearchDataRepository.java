@@ -914,7 +914,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 			// Execute mode 6, requester type 2 in mode 2, and drill-down all derive their
 			// freshness window from the widget's execution frequency and skip the start-time
 			// match.
-			if (request.getExecuteMode() == 6 || (request.getRequesterType() == 2
+			if (request.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_GADGETS_MEMORY_UI || (request.getRequesterType() == 2
                         && request.getExecuteMode() == 2) || isDrillDown) {
 				getPerformanceQuery(request);
 				checkForUnfit = false;
@@ -941,7 +941,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 						timeDiff = expirationPeriod;
 						// Mode 6 subtracts the gadget time. Example: a 10-minute frequency with
 						// the 2-minute default leaves 8 minutes of reuse.
-						if (request.getExecuteMode() == 6 && timeDiff > MEMORY_GADGET_RESULTS_TIME_TO_BE_USED)
+						if (request.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_GADGETS_MEMORY_UI && timeDiff > MEMORY_GADGET_RESULTS_TIME_TO_BE_USED)
 							timeDiff -= MEMORY_GADGET_RESULTS_TIME_TO_BE_USED;
 						checkStep = false;
 	    	    	}
@@ -961,7 +961,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 			// below runs after this lookup, so it affects only the freshness check later on.
 			wrapper = getSearchComputationSerWrapper(request, timeDiff);			
 			if (widgetsConf != null && widgetRequest != null && request.getRequesterType() == 2
-					&& (request.getExecuteMode() == 2 || request.getExecuteMode() == 6 || isDrillDown)) {
+					&& (request.getExecuteMode() == 2 || request.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_GADGETS_MEMORY_UI || isDrillDown)) {
 				boolean useExpiration = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.cache.keepResultsInMemory.userGadgetUseLocalCacheExpiration", false);
 				if (useExpiration) {
 					useExpiration = request.isForceUseGlobalCacheOnly() || !Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.cache.keepResultsInMemory.userGadgetUseLocalCacheExpiration.useGlobalOnly", false);
@@ -974,7 +974,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 			}
 			// The memory copy is thrown away when the local output file was written after it was
 			// stored, so a newer result from another writer is picked up.
-			if (wrapper != null && checkForLocal && request.getExecuteMode() == 6 && Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.cache.keepResultsInMemory.memoryGadgetUseLocalCacheExpiration.checkForChange", true)) {
+			if (wrapper != null && checkForLocal && request.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_GADGETS_MEMORY_UI && Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.computation.cache.keepResultsInMemory.memoryGadgetUseLocalCacheExpiration.checkForChange", true)) {
 				SerializedDataRepository serRepository = SerializedDataRepository.getInstance();
 				SerializedDataRequest serDataRequest = new SerializedDataRequest();
 				String fileName = MEMORY_GADGET_READ_OUTPUT_LOCAL_FILE ? "output" : "obj";
@@ -1308,7 +1308,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 			long diff = request.getEndTime() - result.getEndTime();
 			
 			long timeDiff = MEMORY_RESULTS_TIME_TO_BE_USED;
-			if (request.getExecuteMode() == 6) {
+			if (request.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_GADGETS_MEMORY_UI) {
 				timeDiff = PREDEFINED_MEMORY_RESULTS_TIME_TO_BE_USED;
 			} else if (getPath().getAbsolutePath().indexOf("usrgdt") == -1 && !request.isReadOnly()) {
 				timeDiff = MEMORY_GADGET_RESULTS_TIME_TO_BE_USED;
@@ -1356,7 +1356,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 	 */
 	public void storeSearchComputationSer(SearchDataCacheRep ser, SearchDataRequest request) {
 		if (request.getCacheRep() != null &&
-				request.getExecuteMode() == 4) {
+				request.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR) {
 			if (ser.getOutputResultDataModel() != null)
 				request.getCacheRep().setComputationSer(null);
 			else

@@ -242,10 +242,10 @@ public class SearchDataResult implements Cloneable {
      */
     public boolean isKeepResultsInMemory() {
         // only requester types 4 and 2 with a repository, or a cached repository in execute mode 4, may keep results
-        if (!(((getRequest().getRequesterType() == 4 || getRequest().getRequesterType() == 2) &&
+        if (!(((getRequest().getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET || getRequest().getRequesterType() == 2) &&
                 getRequest().getRepository() != null) ||
                 (getRequest().getRepository() != null && getRequest().getCacheRep() != null &&
-                        getRequest().getExecuteMode() == 4)))
+                        getRequest().getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR)))
             return false;
 
 
@@ -269,7 +269,7 @@ public class SearchDataResult implements Cloneable {
 
 
         return  isKeepResultsInMemory() ||
-                getRequest().getExecuteMode() == 4;
+                getRequest().getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR;
 
     }
 

@@ -123,7 +123,7 @@ public class SearchComputation {
 			
 			boolean useInSearch = true;
 			// Execute mode 5 skips the global cache only when useGlobalCacheInSearch is off.
-			if (useGlobalCacheInSearch == false && dataRequest.getExecuteMode() == 5)
+			if (useGlobalCacheInSearch == false && dataRequest.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_LIVE)
 				useInSearch = false;
 			
 			boolean isSearch = dataRequest.getExecuteMode() == 1;
@@ -164,10 +164,10 @@ public class SearchComputation {
 			
 			// Mode 4 with a statistics query may always use the global cache; other mode 4
 			// requests must pass the fixed-interval and minimum-period check below.
-			boolean isMonitorStatistics = dataRequest.getExecuteMode() == 4 && statisticsQuery ;
+			boolean isMonitorStatistics = dataRequest.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR && statisticsQuery ;
 		
 			boolean isMonitorGlobalCacheVerified = false;
-			if (dataRequest.getExecuteMode() == 4 && StringUtil.isNotEmpty(dataRequest.getFixedInterval())  
+			if (dataRequest.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR && StringUtil.isNotEmpty(dataRequest.getFixedInterval())  
 					&& (isMonitorStatistics == false || Configuration.getInstance().getPropertiesManager()
 				.getPropertyAsBoolean("complexQuery.globalCache.monitor.reuse.statistics", false))) {
 				
@@ -190,7 +190,7 @@ public class SearchComputation {
 			// gives exactly two parts, so a value with no ';' or extra ';' is ignored.
 			String[] prepareStrings = (prepareQueryForGlobalCache == null || prepareQueryForGlobalCache.length() == 0) ? null : prepareQueryForGlobalCache.split(";");
 			if (USE_GLOBAL_CACHE && dataRequest != null && dataRequest.isGlobalCache() == false 
-					&& useInSearch && (dataRequest.getExecuteMode() != 4 || isMonitorStatistics || isMonitorGlobalCacheVerified) ) {
+					&& useInSearch && (dataRequest.getExecuteMode() != SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR || isMonitorStatistics || isMonitorGlobalCacheVerified) ) {
 				
 				dataRequest.setStatistcsData(statisticsQuery);
 				// Statistics queries are aligned to the minimum step so repeated requests hit the
@@ -326,12 +326,12 @@ public class SearchComputation {
 					// time of -1 means the request keeps write access; any other value makes it
 					// read-only.
 					long reuseTime = 
-							(dataRequest.getRequesterType() == 4 && 
+							(dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET && 
 									Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.globalCache.reuseOnUserGadget", true) && dataRequest.getReuseSearchTime() == -1)
 							? -2 : dataRequest.getReuseSearchTime();
 					
 					if (reuseTime == -2){
-						if (dataRequest.getRequesterType() == 4){
+						if (dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET){
 							reuseTime = 	(Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.reuseTimeDefault", 1 * 60 * 60 * 1000));
 							dataRequest.setReuseSearchTime(reuseTime);
 						} else{
@@ -362,7 +362,7 @@ public class SearchComputation {
 					if (globalQuery!=null && globalQuery.length() > 0) {
 						if (isComplex){
 							allowToUseWait = true;
-							if (dataRequest.getRequesterType() == 4)
+							if (dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET)
 								waitPrefix = "userGlobalCache";
 						}
 					} else {
@@ -389,7 +389,7 @@ public class SearchComputation {
 				boolean updateWaitForGlobalSearchCache = allowToUseWait && dataRequest.getRequesterType() == 2 && Configuration.getInstance().getPropertiesManager()
 						.getPropertyAsBoolean("complexQuery."+waitPrefix+".waitForGlobalSearchCache.gadget.enabled", defaultEnabled);
 				
-				if (allowToUseWait && dataRequest.getRequesterType() == 4)
+				if (allowToUseWait && dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET)
 					updateWaitForGlobalSearchCache = Configuration.getInstance().getPropertiesManager()
 					.getPropertyAsBoolean("complexQuery."+waitPrefix+".waitForGlobalSearchCache.userGadget.enabled", userDefaultEnabled);
 				
@@ -459,7 +459,7 @@ public class SearchComputation {
 				    		// Reuse applies only when no reuse time is set yet, or always for user
 				    		// gadgets. forceUseGlobalCache.minUnit, when set (not -1), decides by
 				    		// span length; otherwise it follows waitForGlobalSearchCache.
-				    		if (dataRequest.getReuseSearchTime() == -1 || dataRequest.getRequesterType() == 4){
+				    		if (dataRequest.getReuseSearchTime() == -1 || dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET){
 				    			dataRequest.setReuseSearchTime(reuseTime);
 				    			
 				    			minUnit = Configuration
@@ -555,7 +555,7 @@ public class SearchComputation {
 			// Execute-lock repositories are used only for gadget and user-gadget requests that are
 			// not themselves global-cache builds, and only for optimized-cached complex queries.
 			if (dataRequest != null && dataRequest.isGlobalCache() == false && dataRequest.getRepository() != null && 
-					(dataRequest.getRequesterType() == 2 || dataRequest.getRequesterType() == 4)){
+					(dataRequest.getRequesterType() == 2 || dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET)){
 					rep = dataRequest.getRepository();
 					if (rep != null && rep.isExecuteLockRepository()) {
 						boolean doLock = false;
@@ -590,7 +590,7 @@ public class SearchComputation {
 								// lock.
 								if (dataRequest.isChangeToRemoteIfNoCache()){
 									lock = null;
-									result.setStatus(3);
+									result.setStatus(SearchDataResult.CHANGE_TO_REMOTE_STATUS);
 									
 									if (PRINT_PERFORMANCE)
 											logPerfomance("change query to run in job allocation ", -1);;
@@ -604,7 +604,7 @@ public class SearchComputation {
 								// With a cache hit, user gadgets share one FullSearchLockWrapper
 								// per first function term. This way only the first caller computes
 								// the models and later callers copy its output.
-								if (dataRequest.getRequesterType() == 4 
+								if (dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET 
 										&& Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.ui.reuseResults.enabled", true) ){
 									String query  = complexQuery.getFirstFunctionPartComplexTerm();
 									if (query != null){
@@ -796,7 +796,7 @@ public class SearchComputation {
 		long time = System.currentTimeMillis();
 		
 		if (waitForGlobalSearchCache && maxEventsWaitForGlobalSearchCache <= 0 ){
-			result.setStatus(5);
+			result.setStatus(SearchDataResult.WAITING_FOR_GLOBAL_CACHE_STATUS);
 			if (PRINT_PERFORMANCE)
 					logPerfomance("Change query to waiting for global cache by period ", -1);;
 			return;
@@ -805,7 +805,7 @@ public class SearchComputation {
 		if (PRINT_PERFORMANCE)
 				logPerfomance("Finish run search on index ", System.currentTimeMillis() - time);;
 		time = System.currentTimeMillis();
-		if (result != null && (result.getStatus() == 2 || result.getStatus() == 4 || result.getStatus() == 5)){
+		if (result != null && (result.getStatus() == 2 || result.getStatus() == SearchDataResult.OVERFLOW_MAX_RESULTS_STATUS || result.getStatus() == SearchDataResult.WAITING_FOR_GLOBAL_CACHE_STATUS)){
 			return;
 		}
 		executeModels();
@@ -1105,7 +1105,7 @@ public class SearchComputation {
 							long numOfResults = result.getIndexResults().getNumberOfEventsMatched();;
 							if (numOfResults > 0)
 								if (numOfResults > result.getRequest().getMaxResults()) {
-									result.setStatus(4);
+									result.setStatus(SearchDataResult.OVERFLOW_MAX_RESULTS_STATUS);
 									if (PRINT_PERFORMANCE)
 											logPerfomance("Return without complex run. Index results = " + numOfResults + " , max results = " + result.getRequest().getMaxResults(), -1);;
 									return;
@@ -1122,7 +1122,7 @@ public class SearchComputation {
 					
 					if (numOfResults > 0) {
 						if (numOfResults > maxEventsWaitForGlobalSearchCache) {
-							result.setStatus(5);
+							result.setStatus(SearchDataResult.WAITING_FOR_GLOBAL_CACHE_STATUS);
 							if (PRINT_PERFORMANCE)
 									logPerfomance("Change query to waiting for global cache by number of results. Index results = " + numOfResults + " , max results = " + result.getRequest().getMaxResults(), -1);;
 							return;

@@ -4133,7 +4133,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 	    boolean result = getDataResult().getRequest().getRepository().storeData(request);
 	    // In execute mode 4, a failed store sets the result status to 2 and skips the stop-time
 	    // bookkeeping and commit.
-	    if (!result && getDataResult().getRequest().getExecuteMode() == 4) {
+	    if (!result && getDataResult().getRequest().getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR) {
 		dataResult.setStatus(2);
 	    } else {
 		boolean shouldRunMaintenance = true;

@@ -162,7 +162,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		// is 1.
 		inUserSearchMode = dataRequest.getRequesterType() == 1
 				|| (dataRequest.getRequesterType() == 2
-				|| dataRequest.getRequesterType() == 3)
+				|| dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_GADGET_DRILLDOWN)
 				&& dataRequest.getExecuteMode() == 1;
 		// A start and end time of -1 together mean an all-time search.
 		isAllTime = dataRequest.getStartTime() == -1 && dataRequest.getEndTime() == -1;
@@ -214,7 +214,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 				}
 			}else {
 				// Execute mode 4 is treated as a monitor run.
-				boolean isMonitor = (request != null && request.getDataRequest() != null &&  request.getDataRequest().getExecuteMode() == 4);  
+				boolean isMonitor = (request != null && request.getDataRequest() != null &&  request.getDataRequest().getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR);  
 				if(isMonitor) {
 				  updateSearchLogsMonitorOnly(lbms);
 				}else {
@@ -288,7 +288,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 						storeCacheResults();
 					}
 				}else {
-					boolean isMonitor = (request != null && request.getDataRequest() != null &&  request.getDataRequest().getExecuteMode() == 4);  
+					boolean isMonitor = (request != null && request.getDataRequest() != null &&  request.getDataRequest().getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR);  
 					if(isMonitor) {
 					  updateSearchLogsMonitorOnly(lbms);
 					}else {
@@ -1039,7 +1039,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		// runs use their own list first.
 		if(!response.isUsingSources()) {
 			boolean isMonitor = (request != null && request.getDataRequest() != null && 
-					request.getDataRequest().getExecuteMode() == 4);		
+					request.getDataRequest().getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR);		
 			String logsToIgnoreInGlobalSearch = isMonitor ? Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.search.logsToIgnoreInGlobalSearch.monitor", "") : null;
 			if(StringUtil.isEmpty(logsToIgnoreInGlobalSearch)){
 				logsToIgnoreInGlobalSearch = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.search.logsToIgnoreInGlobalSearch", "");
@@ -1213,7 +1213,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		searchQuery.setComplex(isComplex);
 		searchQuery.setIndexSummary(isIndexSummary);
 		boolean isGadgetSearch = dataRequest != null && (dataRequest.getRequesterType() == 2 ||
-				dataRequest.getRequesterType() == 4);
+				dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET);
 		searchQuery.setGadgetSearch(isGadgetSearch);
 		if(isGlobalCacheResult) {
 			searchQuery.setGlobalCacheResult(true);
@@ -1357,7 +1357,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 						   logsIndexedChanged.put(key, new Integer(2));
 						}else if(cacheLogSearchResults != null && logSearchResults != null && cacheLogSearchResults.equals(logSearchResults)) {
 							//important indicator floating log is not changed since log indexed
-							logsIndexedChanged.put(key, new Integer(3));
+							logsIndexedChanged.put(key, new Integer(IndexSearchResults.INDEX_NOT_CHANGED));
 						}
 					}
 				}

@@ -71,7 +71,7 @@ public class SearchQueryExecuter  implements ZalmeRioSystemProcess, Cloneable{
 					}
 					// Execute mode 5 never has its end time changed. A plain search (mode 1)
 					// without statistics defaults to "none", which leaves the end time unchanged.
-					if(Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.init.updateMinStep.changeEndTime", true) && (dataRequest.getExecuteMode() != 5)) {
+					if(Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.init.updateMinStep.changeEndTime", true) && (dataRequest.getExecuteMode() != SearchDataRequest.EXECUTE_MODE_SEARCH_LIVE)) {
 						boolean isSearch = dataRequest.getExecuteMode() == 1;
 						String logic = Configuration.getInstance().getPropertiesManager().getProperty("complexQuery.init.updateMinStep.changeEndTime.logic", "floor");
 						if(isSearch) {

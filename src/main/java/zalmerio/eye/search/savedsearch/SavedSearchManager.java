@@ -1160,7 +1160,7 @@ public class SavedSearchManager {
 			req.setGlobalCache(true);
 			req.setQuery(query);
 			req.setStep(minStep);
-			req.setExecuteMode(3);
+			req.setExecuteMode(SearchDataRequest.EXECUTE_MODE_GADGETS_JOB);
 			req.setRequesterType(2);
 			req.setSavedSearchId(savedSearch.getId());
 			req.setSavedSearch(savedSearch);

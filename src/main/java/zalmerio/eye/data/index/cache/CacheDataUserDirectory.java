@@ -401,7 +401,7 @@ public class CacheDataUserDirectory
                     break;
                 }
             }
-            else if (accessInfo.getRequesterType() == 7)
+            else if (accessInfo.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_MONITOR)
             {
                 maxTimeToKeepData = maintenanceRequest.getMaxTimeToKeepMonitorData();
                 if ((curr - accessInfo.getLastReadAccess()) > maxTimeToKeepData)
@@ -414,8 +414,8 @@ public class CacheDataUserDirectory
                     break;
                 }
             }
-            else if (accessInfo.getRequesterType() == 1 || accessInfo.getRequesterType() == 4 ||
-                    accessInfo.getRequesterType() == 6 || accessInfo.getRequesterType() == 3)
+            else if (accessInfo.getRequesterType() == 1 || accessInfo.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET ||
+                    accessInfo.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_API || accessInfo.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_GADGET_DRILLDOWN)
             {
                 maxTimeToKeepData = maintenanceRequest.getMaxTimeToKeepUserSearchData();
                 if ((curr - accessInfo.getLastReadAccess()) > maxTimeToKeepData)

@@ -87,7 +87,7 @@ public class SavedSearchCoreHelper {
             // so whatever resolves the query must accept a null context.
             req.setGlobalCache(true);
             req.setQuery(query);
-            req.setExecuteMode(3);
+            req.setExecuteMode(SearchDataRequest.EXECUTE_MODE_GADGETS_JOB);
             req.setRequesterType(2);
             req.setSavedSearchId(savedSearch.getId());
 

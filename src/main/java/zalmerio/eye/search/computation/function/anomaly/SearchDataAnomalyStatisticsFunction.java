@@ -981,14 +981,14 @@ public class SearchDataAnomalyStatisticsFunction extends SearchDataStatisticsCom
 		// Execute mode 1 or requester types 2 and 4 complete time units to the frame; only the
 		// requester types restrict this to bigger units.
 		if(dataResult != null && dataResult.getRequest() != null)
-			return dataResult.getRequest().getExecuteMode() == 1 || dataResult.getRequest().getRequesterType() == 2 || dataResult.getRequest().getRequesterType() == 4;
+			return dataResult.getRequest().getExecuteMode() == 1 || dataResult.getRequest().getRequesterType() == 2 || dataResult.getRequest().getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET;
 		return false;
 	}
 	
 	@Override
 	protected boolean isCompleteUnitsToTimeFrameBiggerOnly() {
 		if(dataResult != null && dataResult.getRequest() != null)
-			return dataResult.getRequest().getRequesterType() == 2 || dataResult.getRequest().getRequesterType() == 4;
+			return dataResult.getRequest().getRequesterType() == 2 || dataResult.getRequest().getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET;
 		return false;
 	}
 	

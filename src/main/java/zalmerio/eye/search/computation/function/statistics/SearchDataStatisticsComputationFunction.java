@@ -173,7 +173,7 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 		SearchDataRequest request = dataResult.getRequest();
 		if (request == null)
 			return false;
-		if (request.getExecuteMode() == 4)
+		if (request.getExecuteMode() == SearchDataRequest.EXECUTE_MODE_SEARCH_MONITOR)
 			return true;
 		if (Configuration.getInstance().getPropertiesManager()
 				.getPropertyAsBoolean("complexQuery.computation.anomaly.search.bridge.getDataOutOfRange", true)) {

@@ -54,7 +54,7 @@ public class SavedSearchAggExecuterBuilder extends SavedSearchExecuterBuilder {
 		ModuleExecuterHelper.updateRequestToDistinct(req);
 		req.setFixedInterval("agg");
 		req.setDataType(dataType);
-		req.setRequesterType(8);
+		req.setRequesterType(SearchDataRequest.REQUESTER_TYPE_AGG);
 		
 		// The repository is looked up after data type and requester type are set, since the lookup
 		// is given the updated request.

@@ -158,7 +158,7 @@ public class SavedSearchResultExecuterBuilder extends SavedSearchExecuterBuilder
         // repository.
         req.setGlobalCache(false);
         req.setAllowWaitForGlobalCache(false);
-        req.setRequesterType(9);
+        req.setRequesterType(SearchDataRequest.REQUESTER_TYPE_SAVED_SEARCH_RESULT);
         return req;
     }
 

@@ -971,15 +971,15 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 			executer.execute();
 			executerResult = executer.getDataResult();
 
-			if (executerResult != null && executerResult.getStatus() == 5) {
+			if (executerResult != null && executerResult.getStatus() == SearchDataResult.WAITING_FOR_GLOBAL_CACHE_STATUS) {
 				dataResult = new UISearchDataResult();
-				dataResult.setErrorType(3);
+				dataResult.setErrorType(UIDataResult.ERROR_WAITING_FOR_GLOBAL_CACHE);
 				updateErrorResult(dataResult);
 				return dataResult;
 			}
 
 			if (executerResult != null
-					&& executerResult.getStatus() == 3) {
+					&& executerResult.getStatus() == SearchDataResult.CHANGE_TO_REMOTE_STATUS) {
 				executerResult = null;
 				SearchQueryExecuter prevExecuter = executer;
 				executer = new JobSearchQueryExecuter();

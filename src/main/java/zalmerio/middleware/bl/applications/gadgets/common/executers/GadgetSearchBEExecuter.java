@@ -137,7 +137,7 @@ public class GadgetSearchBEExecuter extends GadgetBEExecuter
 				executerResult = executer.getDataResult();
 
 				// status 3: the search was suspended, rerun it as a job
-				if (executerResult != null && executerResult.getStatus() == 3)
+				if (executerResult != null && executerResult.getStatus() == SearchDataResult.CHANGE_TO_REMOTE_STATUS)
 				{
 					executerResult = null;
 
