@@ -273,7 +273,7 @@ public class QuickSearchFilter extends StringFilter {
 		}
 		
 		public SearchTerm getOPFilterEntriesAsSearchTerm(FilterField[] fields) {
-			return QuickSearchFilter.this.getFilterEntriesAsSearchTerm(fields,3);
+			return QuickSearchFilter.this.getFilterEntriesAsSearchTerm(fields,SearchTerm.CONTAIN_OP_TYPE);
 		}
 	}
 

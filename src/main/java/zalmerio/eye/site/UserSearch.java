@@ -525,7 +525,7 @@ public class UserSearch
 			} 
 		}else{
 		
-			st = SearchTermConverter.createSearchTerm(currentSearchString, 3, 3, findAllWords, 1, matchWholeWordsOnly);
+			st = SearchTermConverter.createSearchTerm(currentSearchString, SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE, findAllWords, 1, matchWholeWordsOnly);
 		}
 		
 		SearchTerm dateSearchTerm = getDateSearch();
@@ -534,7 +534,7 @@ public class UserSearch
 			SearchTerm tmp = new SearchTerm();
 			tmp.addSearchTerm(st, 1);
 			tmp.addSearchTerm(dateSearchTerm, 1);
-			tmp.setTermType(3);
+			tmp.setTermType(SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 			st = tmp;
 		}
 
@@ -683,9 +683,9 @@ public class UserSearch
 			// convert search helper shortcuts
 			if(searchString.toLowerCase().indexOf(" or ") == -1)
 			{
-				SearchTerm st = SearchTermConverter.createSearchTerm(this.searchString, 3, 3, false, 1, matchWholeWordsOnly);
+				SearchTerm st = SearchTermConverter.createSearchTerm(this.searchString, SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE, false, 1, matchWholeWordsOnly);
 				st = searcher.convertSearchTermToSearcher(st);
-				st = SearchTermConverter.convertSearchTerm(st, 3);
+				st = SearchTermConverter.convertSearchTerm(st, SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 				searchString = SearchTermConverter.getFormattedTerm(st);
 			}
 			else
@@ -709,9 +709,9 @@ public class UserSearch
 					StringBuffer tmpSb = new StringBuffer();
 					for (int j = 0; j < tmpValues.length; j++)
 					{
-						SearchTerm st = SearchTermConverter.createSearchTerm(tmpValues[j].trim(), 3, 3, false, 1, matchWholeWordsOnly);
+						SearchTerm st = SearchTermConverter.createSearchTerm(tmpValues[j].trim(), SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE, false, 1, matchWholeWordsOnly);
 						st = searcher.convertSearchTermToSearcher(st);
-						st = SearchTermConverter.convertSearchTerm(st, 3);
+						st = SearchTermConverter.convertSearchTerm(st, SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 						tmpValues[j] = SearchTermConverter.getFormattedTerm(st);
 						
 						if(tmpSb.length() > 0)

@@ -283,8 +283,8 @@ public class SearchEngineAdminHelper
             {
             	// The converted term is re-converted before use. The numeric arguments are passed
             	// through unchanged to SearchTermConverter.
-            	searchTerm = SearchTermConverter.createSearchTerm(searchText, 3,
-            		3, false, 1, matchWholeWordsOnly);
+            	searchTerm = SearchTermConverter.createSearchTerm(searchText, SearchTerm.SEARCH_ENGINE_TERM_TYPE,
+            		SearchTerm.CONTAIN_OP_TYPE, false, 1, matchWholeWordsOnly);
             	searchTerm = SearchTermConverter.convertSearchTerm(searchTerm, 2);
             }
             // A converted term without children is a single term. Clearing it here makes the code

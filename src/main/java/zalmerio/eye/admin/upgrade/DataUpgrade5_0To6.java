@@ -1411,7 +1411,7 @@ public class DataUpgrade5_0To6 {
 										
 										SearchTerm searchTerm = fc.getAllFilterTermsAsSearchTerms();
 										if (searchTerm != null) {
-											searchTerm = SearchTermConverter.convertSearchTerm(searchTerm, 3);
+											searchTerm = SearchTermConverter.convertSearchTerm(searchTerm, SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 											if (searchTerm != null) {
 												String searchTermText = SearchTermConverter.getFormattedTerm(new SearchTermConverter.SearchTermFormatRequest(searchTerm, true, mask, true));
 												if (sb.length() > 0) {

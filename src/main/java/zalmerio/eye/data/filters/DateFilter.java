@@ -471,8 +471,8 @@ public class DateFilter extends AbstractFilter {
 		if (start == null || end == null) {
 			return null;
 		}
-		return start.equals(end) ? SearchTermConverter.createSearchTerm(start, 1, 13, false, 3, false)
-				: SearchTermConverter.createSearchTerm("[" + start + " TO " + end + "]", 1, 12, false, 3, false);
+		return start.equals(end) ? SearchTermConverter.createSearchTerm(start, 1, SearchTerm.DATE_EQUALS_OP_TYPE, false, SearchTerm.DATE, false)
+				: SearchTermConverter.createSearchTerm("[" + start + " TO " + end + "]", 1, SearchTerm.RANGE_OP_TYPE, false, SearchTerm.DATE, false);
 	}
 
 	/**

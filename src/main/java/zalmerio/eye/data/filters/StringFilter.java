@@ -368,7 +368,7 @@ public class StringFilter extends AbstractFilter {
         boolean isRegExp = field.isRegExp();
         // The numeric arguments select regexp versus plain mode and contains versus exact mode for
         // the search-entry rewrite.
-        entry = updateSearchEntry(entry, isRegExp ? 2 : 1, isContains ? 3 : 1);
+        entry = updateSearchEntry(entry, isRegExp ? 2 : 1, isContains ? SearchTerm.CONTAIN_OP_TYPE : 1);
         return entry;
     }
 
@@ -903,7 +903,7 @@ public class StringFilter extends AbstractFilter {
         }
 
         public SearchTerm getOPFilterEntriesAsSearchTerm(FilterField[] fields) {
-            return getFilterEntriesAsSearchTerm(fields, 3);
+            return getFilterEntriesAsSearchTerm(fields, SearchTerm.CONTAIN_OP_TYPE);
         }
     }
 
@@ -1019,7 +1019,7 @@ public class StringFilter extends AbstractFilter {
         }
 
         public SearchTerm getOPFilterEntriesAsSearchTerm(FilterField[] fields) {
-            return getFilterEntriesAsSearchTerm(fields, 4);
+            return getFilterEntriesAsSearchTerm(fields, SearchTerm.NOT_CONTAIN_OP_TYPE);
         }
     }
 

@@ -169,7 +169,7 @@ public class TimeRangeFilter extends AbstractFilter {
         for (Iterator it = descreteRanges.iterator(); it.hasNext();) {
             try {
                 it.next();
-                SearchTerm st = new SearchTerm("*", 3, 3, 1, true);
+                SearchTerm st = new SearchTerm("*", SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE, 1, true);
                 st.setNot(false);
                 st.setRegExp(false);
                 st.setExactMatch(false);

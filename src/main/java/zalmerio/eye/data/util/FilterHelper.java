@@ -676,7 +676,7 @@ public class FilterHelper {
       if (searchTerm != null) {
          searchTerm.setColumns(filter.getColumnsIndexes());
          // The search term is converted with the mode value 3 before its display text is built.
-         searchTerm = SearchTermConverter.convertSearchTerm(searchTerm, 3);
+         searchTerm = SearchTermConverter.convertSearchTerm(searchTerm, SearchTerm.SEARCH_ENGINE_TERM_TYPE);
          queryString.append(searchTerm.getDisplayTerm(colNames));
       }
 

@@ -1102,7 +1102,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		}else {
 		  // This branch runs only for a null or empty query string.
 		  st = SearchTermConverter.createSearchTerm(currentSearchString,
-				3, 3, request.isFindAllWords(), 1, dataRequest.isMatchWholeWordsOnly());
+				SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE, request.isFindAllWords(), 1, dataRequest.isMatchWholeWordsOnly());
 		}
 		SearchTerm dateSearchTerm = null;
 		DateFilter df = null;
@@ -1177,7 +1177,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 				SearchTerm tmp = new SearchTerm();
 				tmp.addSearchTerm(st, 1);
 				tmp.addSearchTerm(dateSearchTerm, 1);
-				tmp.setTermType(3);
+				tmp.setTermType(SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 				st = tmp;
 			}
 			st.normalize();

@@ -52,9 +52,9 @@ public class SearchTermConverter {
 		int stringType = searchTerm.getStringType();
 		boolean matchWholeWords = searchTerm.isMatchWholeWords();
 		boolean exactMatch = searchTerm.isExactMatch();
-		boolean numericalSearch = opType >= 7 && opType <= 12; 
+		boolean numericalSearch = opType >= SearchTerm.NUMBER_EQUALS_OP_TYPE && opType <= SearchTerm.RANGE_OP_TYPE; 
 		// Only op type 3 without whole-word matching gets wildcards around it.
-		boolean addWildcards = opType == 3 && !matchWholeWords;
+		boolean addWildcards = opType == SearchTerm.CONTAIN_OP_TYPE && !matchWholeWords;
 		
 		String reStart = "XPLGWILDCARDST".toLowerCase();
 		String reEnd = "XPLGWILDCARDEND".toLowerCase();
@@ -66,8 +66,8 @@ public class SearchTermConverter {
 		switch(fromTermType){
 		case 1 :
 			switch(toTermType){
-			case 3 :
-				if(searchTerm.getStringType() == 3){
+			case SearchTerm.SEARCH_ENGINE_TERM_TYPE :
+				if(searchTerm.getStringType() == SearchTerm.DATE){
 					converted = convertFromSimpleDateToLucene(searchTermString);
 				}
 				else if(searchTerm.isRegExp()){
@@ -84,8 +84,8 @@ public class SearchTermConverter {
 					}
 				}
 				break;
-			case 4 :
-				if(searchTerm.getStringType() == 3){
+			case SearchTerm.LUCENE_TERM_TYPE :
+				if(searchTerm.getStringType() == SearchTerm.DATE){
 					converted = convertFromSimpleDateToLucene(searchTermString);
 				}
 				else if(searchTerm.isRegExp()){
@@ -104,7 +104,7 @@ public class SearchTermConverter {
 			break;
 		case 2:
 			switch(toTermType){
-			case 3 :
+			case SearchTerm.SEARCH_ENGINE_TERM_TYPE :
 				if(addWildcards){
                     if (!searchTermString.startsWith(".*")) {
                         searchTermString = ".*" + searchTermString;
@@ -116,7 +116,7 @@ public class SearchTermConverter {
 				converted = convertFromRegExpToSearchEngineRegExp(searchTermString);
 				matchWholeWords = true;
 				break;
-			case 4 :
+			case SearchTerm.LUCENE_TERM_TYPE :
 				if(addWildcards){
                     if (!searchTermString.startsWith(".*")) {
                         searchTermString = ".*" + searchTermString;
@@ -130,13 +130,13 @@ public class SearchTermConverter {
 				break;
 			}
 			break;
-		case 3 :
+		case SearchTerm.SEARCH_ENGINE_TERM_TYPE :
 			switch(toTermType){
 			case 2 :
 				converted = convertFromSearchEngineToRegExp(searchTerm.getTerm());
 				break;
-			case 4 :
-				if(stringType == 3){
+			case SearchTerm.LUCENE_TERM_TYPE :
+				if(stringType == SearchTerm.DATE){
 					converted = convertFromSimpleDateToLucene(searchTermString);
 				}
 				else if(searchTerm.isRegExp()){
@@ -148,9 +148,9 @@ public class SearchTermConverter {
 				break;
 			}
 			break;
-		case 4 :
+		case SearchTerm.LUCENE_TERM_TYPE :
 			switch(toTermType){
-			case 3 :
+			case SearchTerm.SEARCH_ENGINE_TERM_TYPE :
 				converted = convertFromLuceneToSearchEngine(searchTermString);
 				break;
 			}
@@ -165,10 +165,10 @@ public class SearchTermConverter {
 		result.setSubTerm(searchTerm.getSubTerm());
 		// A whole-word term going from type 3 to 4 is forced to op type 1. Op type 14 and
 		// numerical op types are left as they are.
-		if(searchTerm.getTermType() == 3 
-				&& toTermType == 4 
+		if(searchTerm.getTermType() == SearchTerm.SEARCH_ENGINE_TERM_TYPE 
+				&& toTermType == SearchTerm.LUCENE_TERM_TYPE 
 				&& searchTerm.isMatchWholeWords()
-				&& opType != 14
+				&& opType != SearchTerm.BOOLEAN_OP_TYPE
 				&& !SearchTerm.isNumericalOpType(opType)){
 			result.setOpType(1);
 		}
@@ -238,10 +238,10 @@ public class SearchTermConverter {
 			int opType = convertOpType(term.getTermType(), toTermType, term.getOpType());
 			result = convertSearchTerm0(term, toTermType);
 			result.setColumns(term.getColumns());
-			if(term.getTermType() == 3 
-					&& toTermType == 4 
+			if(term.getTermType() == SearchTerm.SEARCH_ENGINE_TERM_TYPE 
+					&& toTermType == SearchTerm.LUCENE_TERM_TYPE 
 					&& term.isMatchWholeWords()
-					&& opType != 14
+					&& opType != SearchTerm.BOOLEAN_OP_TYPE
 					&& !SearchTerm.isNumericalOpType(opType)){
 				result.setOpType(1);
 			}
@@ -250,8 +250,8 @@ public class SearchTermConverter {
 	}
 
 	public static int convertOpType(int fromTermType, int toTermType, int opType) {
-		if(toTermType == 4 
-				&& (opType == 4 
+		if(toTermType == SearchTerm.LUCENE_TERM_TYPE 
+				&& (opType == SearchTerm.NOT_CONTAIN_OP_TYPE 
 				|| opType == 2)){
 			return -1;
 		}
@@ -273,8 +273,8 @@ public class SearchTermConverter {
 			return new SearchTerm(searchString, toTermType, defaultOpType, stringType, matchWholeWords);
 		case 2 :
 			return splitRegExpStringToTerms(searchString, defaultOpType);
-		case 3 :
-		case 4 :
+		case SearchTerm.SEARCH_ENGINE_TERM_TYPE :
+		case SearchTerm.LUCENE_TERM_TYPE :
 			return new SearchTerm(searchString, toTermType, defaultOpType, stringType, matchWholeWords);
 		}    	
 		return null;
@@ -327,14 +327,14 @@ public class SearchTermConverter {
 					else{
 						int op = defaultOpType;
 						int cop = childrenOperator;
-						if(termType == 4 && numTokens > 1){ //auto handle * - divide to startswith or endswith
+						if(termType == SearchTerm.LUCENE_TERM_TYPE && numTokens > 1){ //auto handle * - divide to startswith or endswith
 							cop = 1;
-							if(op == 3){
+							if(op == SearchTerm.CONTAIN_OP_TYPE){
 								if(i == 0){
-									op = 6;
+									op = SearchTerm.ENDS_WITH_OP_TYPE;
 								}
 								else if(i == numTokens - 1){
-									op = 5;
+									op = SearchTerm.STARTS_WITH_OP_TYPE;
 								}
 								else{
 									op = 1;
@@ -359,7 +359,7 @@ public class SearchTermConverter {
 		boolean isContain = regExp.startsWith("*") && regExp.endsWith("*");
 		if(isContain){
 			regExp = regExp.substring(1, regExp.length() - 1);
-			opType = 3;
+			opType = SearchTerm.CONTAIN_OP_TYPE;
 		}
 		SearchTerm searchTerm = new SearchTerm();
 		searchTerm.setChildrenOperator(2);
@@ -964,7 +964,7 @@ public class SearchTermConverter {
 		for(int i=0; i < terms.length; i++){
 			// Date children (string type 3) are dropped when the request asks for that. The i > 0
 			// and buffer checks make sure an operator only goes between two written children.
-			if(formatRequest.isIgnoreDateSearchTerm() && terms[i].getStringType() == 3){
+			if(formatRequest.isIgnoreDateSearchTerm() && terms[i].getStringType() == SearchTerm.DATE){
 				continue;
 			}
 			
@@ -974,8 +974,8 @@ public class SearchTermConverter {
 					switch(term.getTermType()){
 					case 1 :
 					case 2 :
-					case 3 :
-					case 4 :{
+					case SearchTerm.SEARCH_ENGINE_TERM_TYPE :
+					case SearchTerm.LUCENE_TERM_TYPE :{
 						sb.append(" and");
 						break;
 					}
@@ -989,8 +989,8 @@ public class SearchTermConverter {
 						break;
 					}
 					case 1 :
-					case 3 :
-					case 4 :{
+					case SearchTerm.SEARCH_ENGINE_TERM_TYPE :
+					case SearchTerm.LUCENE_TERM_TYPE :{
 						sb.append(" or");
 						break;
 					}
@@ -1024,28 +1024,28 @@ public class SearchTermConverter {
     	}    	
         switch(term.getTermType()){
         case 1 : {
-            if(term.getOpType() == 3 && !term.isMatchWholeWords()){
+            if(term.getOpType() == SearchTerm.CONTAIN_OP_TYPE && !term.isMatchWholeWords()){
             	result = (result.startsWith("*") ? "" : "*") + result + (result.endsWith("*") ? "" : "*");
             }
             break;
         }
-        case 3 : {
+        case SearchTerm.SEARCH_ENGINE_TERM_TYPE : {
             if(term.getOpType() == 1){
             	result = "\"" + result + "\"";
             }
             break;
         }
-        case 4 : {
+        case SearchTerm.LUCENE_TERM_TYPE : {
         	if(term.getOpType() == 1 && !DefaultSearcher.isRegExp(term) && !term.isMatchWholeWords()){
         		result = convertFromLuceneToSearchEngine(result);
         	}
-        	if(term.getOpType() == 3 && !term.isMatchWholeWords()){
+        	if(term.getOpType() == SearchTerm.CONTAIN_OP_TYPE && !term.isMatchWholeWords()){
         		result = (result.startsWith("*") ? "" : "*") + result + (result.endsWith("*") ? "" : "*");
         	}
-        	if(term.getOpType() == 5 && !term.isMatchWholeWords()){
+        	if(term.getOpType() == SearchTerm.STARTS_WITH_OP_TYPE && !term.isMatchWholeWords()){
         		result = result + (result.endsWith("*") ? "" : "*");
         	}
-        	if(term.getOpType() == 6 && !term.isMatchWholeWords()){
+        	if(term.getOpType() == SearchTerm.ENDS_WITH_OP_TYPE && !term.isMatchWholeWords()){
         		result = (result.startsWith("*") ? "" : "*") + result;
         	}
         	           

@@ -177,8 +177,8 @@ public class StringQueryFilter extends AbstractQueryFilter {
 			String ent = entry;
 			// Term type 3 is used for every term; operation 3 is the default when no other rule
 			// applies.
-			int termType = 3;
-			int opType = 3;
+			int termType = SearchTerm.SEARCH_ENGINE_TERM_TYPE;
+			int opType = SearchTerm.CONTAIN_OP_TYPE;
 			if (ent.toLowerCase().startsWith(REG_EXP_PREFIX)) {
 				ent = ent.substring(REG_EXP_PREFIX.length()).trim();
 				this.regExp = true;
@@ -196,15 +196,15 @@ public class StringQueryFilter extends AbstractQueryFilter {
 			} else if (getOpType() != 1 && getOpType() != 2) {
 				// map the query operation to the search term operation
 				if (getOpType() == 4) {
-					opType = 10;
+					opType = SearchTerm.SMALLER_THAN_OP_TYPE;
 				} else if (getOpType() == 5) {
-					opType = 11;
+					opType = SearchTerm.SMALLER_THAN_OR_EQUALS_OP_TYPE;
 				} else if (getOpType() == 6) {
-					opType = 8;
+					opType = SearchTerm.GREATER_THAN_OP_TYPE;
 				} else if (getOpType() == 7) {
-					opType = 9;
+					opType = SearchTerm.GREATER_THAN_OR_EQUALS_OP_TYPE;
 				} else if (getOpType() == 8) {
-					opType = 12;
+					opType = SearchTerm.RANGE_OP_TYPE;
 				}
 			} else {
 				opType = 1;

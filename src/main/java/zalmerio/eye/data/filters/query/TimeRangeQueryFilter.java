@@ -87,7 +87,7 @@ public class TimeRangeQueryFilter extends AbstractQueryFilter
 
     public SearchTerm getFilterEntriesAsSearchTerm()
     {
-        SearchTerm result = new SearchTerm("*", 3, 3, 4, true);
+        SearchTerm result = new SearchTerm("*", SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE, SearchTerm.TIME_RANGE, true);
         result.setData(this);
         result.setNot(false);
         result.setRegExp(false);

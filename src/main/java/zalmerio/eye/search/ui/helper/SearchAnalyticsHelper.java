@@ -403,7 +403,7 @@ public class SearchAnalyticsHelper {
 									// conversion to type 3.
 									if (searchTerm.getTermType() == 2)
 										searchTerm.setMatchWholeWords(true);
-									searchTerm = SearchTermConverter.convertSearchTerm(searchTerm, 3);
+									searchTerm = SearchTermConverter.convertSearchTerm(searchTerm, SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 									searchQuery = SearchTermConverter.getFormattedTerm(searchTerm);
 								}
 							}	

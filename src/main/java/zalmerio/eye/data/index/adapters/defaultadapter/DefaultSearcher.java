@@ -475,7 +475,7 @@ public class DefaultSearcher extends SearchAdapter {
         int searchTermType = lsq.getSearchTerm().getTermType();
         // Term type 3 is the search-engine type; only that type, outside gadget searches, goes
         // through the shouldPerformSearch filter.
-        boolean isSearchEngineSearchType = searchTermType == 3;
+        boolean isSearchEngineSearchType = searchTermType == SearchTerm.SEARCH_ENGINE_TERM_TYPE;
         if (isSearchEngineSearchType && !lsq.isGadgetSearch() && !shouldPerformSearch(lbmId, lsq))
             return null;
         LinearDataSource lds = lsq.getExtDataSource(lbmId);
@@ -880,7 +880,7 @@ public class DefaultSearcher extends SearchAdapter {
 			int searchTermType = searchTerm.getTermType();
 			// Term type 3 marks a search-engine search. It affects the Lucene term built and
 			// whether log search info is added when there is no data source.
-			boolean searchEngineSearch = searchTermType == 3;
+			boolean searchEngineSearch = searchTermType == SearchTerm.SEARCH_ENGINE_TERM_TYPE;
 			// The term is cloned so that building the Lucene term cannot alter the one held by the
 			// query.
 			searchTerm = (SearchTerm) searchTerm.clone();
@@ -1297,7 +1297,7 @@ public class DefaultSearcher extends SearchAdapter {
 			Query query = null;
 			// String type 3 marks a date term. Its results are stored on the instance and used to
 			// restrict every later term in this search.
-			if (luceneSearchTerm.getStringType() == 3) {
+			if (luceneSearchTerm.getStringType() == SearchTerm.DATE) {
 				
 				dateSearchResults = searchDates(searcher, luceneSearchTerm, indexInfo, searchEngineSearch, lbm, ds);
 				return new ResultWrapper(ResultWrapper.CONTINUE, resultSet);
@@ -2663,7 +2663,7 @@ public class DefaultSearcher extends SearchAdapter {
         
         // SSH sources need an update unless searchTermType is 3. Dynamic file sources need one
         // when they were not updated on init.
-        if(ds instanceof SshMediaMultiFilesDataSource && (searchTermType != 3)){
+        if(ds instanceof SshMediaMultiFilesDataSource && (searchTermType != SearchTerm.SEARCH_ENGINE_TERM_TYPE)){
             datasourceNeedsUpdate = true;
         }
         else if(ds.isDynamicFile() && !ds.isDoUpdateOnInit()){
@@ -3629,14 +3629,14 @@ public class DefaultSearcher extends SearchAdapter {
 
 	@Override
 	public SearchTermsCollection convertSearchTermsToSearcher(SearchTermsCollection termsCol) {
-		return SearchTermsCoverter.convertSearchTerm(termsCol,4);
+		return SearchTermsCoverter.convertSearchTerm(termsCol,SearchTerm.LUCENE_TERM_TYPE);
 	}
 
 	@Override
 	public SearchTerm convertSearchTermToSearcher(SearchTerm searchTerm) {
 		SearchTerm result=null;
 		try{
-			result=SearchTermConverter.convertSearchTerm(searchTerm,4);
+			result=SearchTermConverter.convertSearchTerm(searchTerm,SearchTerm.LUCENE_TERM_TYPE);
 		}catch(Exception e){
 			// On failure the error is logged and null is returned, so callers must handle a null
 			// term.
@@ -3697,7 +3697,7 @@ public class DefaultSearcher extends SearchAdapter {
 		// Term type 2 always counts as a regular expression. Types 3 and 4 count only if the term
 		// matches isRegExpPattern, and any other type never does.
 		if(searchTerm.getTermType()==2) return true;
-		if(searchTerm.getTermType()!=3&&searchTerm.getTermType()!=4) return false;
+		if(searchTerm.getTermType()!=SearchTerm.SEARCH_ENGINE_TERM_TYPE&&searchTerm.getTermType()!=SearchTerm.LUCENE_TERM_TYPE) return false;
 		Matcher m=isRegExpPattern.matcher(searchTerm.getTerm());
 		return m.find();
 	}

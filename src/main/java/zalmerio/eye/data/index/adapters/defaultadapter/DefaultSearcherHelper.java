@@ -243,9 +243,9 @@ public class DefaultSearcherHelper {
 					&& !term.isExactMatch();
 				if(!isAll){
 					luceneTerm = SearchTermConverter.
-						convertSearchTerm((SearchTerm)term.clone(), 4);
+						convertSearchTerm((SearchTerm)term.clone(), SearchTerm.LUCENE_TERM_TYPE);
 				}else{
-					luceneTerm = new SearchTerm(searchString, 4, term.getOpType());
+					luceneTerm = new SearchTerm(searchString, SearchTerm.LUCENE_TERM_TYPE, term.getOpType());
 				}
 				int[] cols = columns;
 				if(cols == null && term.getColumns() != null){
@@ -263,7 +263,7 @@ public class DefaultSearcherHelper {
 				// a single map entry.
 				String termKey = "" + stringType;
 				// date terms are kept aside and not merged into the boolean search string
-				if(stringType != 3){
+				if(stringType != SearchTerm.DATE){
 					if(!isAll){
 						prevTerm = (SearchTerm)searchTerms.get(termKey);
 						String prevString = prevTerm != null?prevTerm.getTerm():null;
@@ -375,7 +375,7 @@ public class DefaultSearcherHelper {
 			}else if(luceneSearchTerm.getNumberOfChildren() > 1){
 				// More than one child (a word string plus a date term) is marked with operation
 				// type 14.
-				luceneSearchTerm.setOpType(14);
+				luceneSearchTerm.setOpType(SearchTerm.BOOLEAN_OP_TYPE);
 			}
 		}else{
 			luceneSearchTerm = SearchEngineManager.getInstance().
@@ -406,19 +406,19 @@ public class DefaultSearcherHelper {
 		}else if(opType == 2){
 			xplgColumnStart = XPLG_COLUMN_NOT_EQUALS_START;
 			xplgColumnEnd = XPLG_COLUMN_NOT_EQUALS_END;
-		}else if(opType == 10){
+		}else if(opType == SearchTerm.SMALLER_THAN_OP_TYPE){
 			xplgColumnStart = XPLG_COLUMN_LESS_THAN_START;
 			xplgColumnEnd = XPLG_COLUMN_LESS_THAN_END;
-		}else if(opType == 11){
+		}else if(opType == SearchTerm.SMALLER_THAN_OR_EQUALS_OP_TYPE){
 			xplgColumnStart = XPLG_COLUMN_LESS_THAN_OR_EQUALS_START;
 			xplgColumnEnd = XPLG_COLUMN_LESS_THAN_OR_EQUALS_END;
-		}else if(opType == 8){
+		}else if(opType == SearchTerm.GREATER_THAN_OP_TYPE){
 			xplgColumnStart = XPLG_COLUMN_GREATER_THAN_START;
 			xplgColumnEnd = XPLG_COLUMN_GREATER_THAN_END;
-		}else if(opType == 9){
+		}else if(opType == SearchTerm.GREATER_THAN_OR_EQUALS_OP_TYPE){
 			xplgColumnStart = XPLG_COLUMN_GREATER_THAN_OR_EQUALS_START;
 			xplgColumnEnd = XPLG_COLUMN_GREATER_THAN_OR_EQUALS_END;
-		}else if(opType == 12){
+		}else if(opType == SearchTerm.RANGE_OP_TYPE){
 			xplgColumnStart = XPLG_COLUMN_RANGE_START;
 			xplgColumnEnd = XPLG_COLUMN_RANGE_END;
 		}
@@ -495,7 +495,7 @@ public class DefaultSearcherHelper {
 		Term term = query.getTerm();		
 		String field = term.field();
 		String text = term.text();
-		int opType = 3;
+		int opType = Constants.OperationTypes.CONTAINS;
 		boolean groupProperties = false;
 		if(text != null){
 			SearchStringWrapper wrapper = getWrapper(text, false, exactMatch);
@@ -556,7 +556,7 @@ public class DefaultSearcherHelper {
 
 	public static QueryWrapper createRecordMultiTermQueryFromTermQueryFieldAndText(String field, String text,
 			RecordMask recordMask, int[] columns, boolean isNot, DateSearchResults dateSearchResults){
-		int opType = 3;
+		int opType = Constants.OperationTypes.CONTAINS;
 		boolean groupProperties = false;
 		if(text != null){
 			SearchStringWrapper wrapper = getWrapper(text);
@@ -664,21 +664,21 @@ public class DefaultSearcherHelper {
 									xplgColumnEnd = XPLG_COLUMN_RANGE_END.toLowerCase();
 									colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
 									if(colStart == -1){
-										opType = 3;
+										opType = Constants.OperationTypes.CONTAINS;
 									}else{
-										opType = 8;
+										opType = Constants.OperationTypes.BETWEEN;
 									}
 								}else{
-									opType = 7;
+									opType = Constants.OperationTypes.GREATER_THAN_OR_EQUALS;
 								}
 							}else{
-								opType = 6;
+								opType = Constants.OperationTypes.GREATER_THAN;
 							}
 						}else{
-							opType = 5;
+							opType = Constants.OperationTypes.LESS_THAN_OR_EQUALS;
 						}
 					}else{
-						opType = 4;
+						opType = Constants.OperationTypes.LESS_THAN;
 					}
 				}else{
 					// A not-equals marker flips isNot, so a NOT in front of a not-equals column
@@ -687,7 +687,7 @@ public class DefaultSearcherHelper {
 					isNot = !isNot;
 				}
 			}else{
-				opType = 3;
+				opType = Constants.OperationTypes.CONTAINS;
 			}
 		}else{
 			opType = 1;
@@ -803,7 +803,7 @@ public class DefaultSearcherHelper {
 		String field = term.field();	
 		String text = term.text();
 		boolean isWildcard = false;
-		int opType = 3;
+		int opType = Constants.OperationTypes.CONTAINS;
 		boolean groupProperties = false;
 		if(text != null){
 			SearchStringWrapper wrapper = getWrapper(text);
@@ -847,7 +847,7 @@ public class DefaultSearcherHelper {
 		Term term = query.getTerm();
 		String field = term.field();	
 		String text = term.text();
-		int opType = 3;
+		int opType = Constants.OperationTypes.CONTAINS;
 		boolean groupProperties = false;
 		if(text != null){
 			SearchStringWrapper wrapper = getWrapper(text);
@@ -886,7 +886,7 @@ public class DefaultSearcherHelper {
 		if (clauses == null){
 			return null;
 		}else{
-			int opType = 3;
+			int opType = Constants.OperationTypes.CONTAINS;
 			boolean groupProperties = false;
 			// A single TermQuery clause without negation is converted directly; other single
 			// clauses go through the loop below.
@@ -1034,23 +1034,23 @@ public class DefaultSearcherHelper {
 			String maxValue = null;
 			boolean includeMinValue = true;
 			boolean includeMaxValue = true;
-			if(queryOpType == 6 
-					|| queryOpType == 7){
+			if(queryOpType == Constants.OperationTypes.GREATER_THAN 
+					|| queryOpType == Constants.OperationTypes.GREATER_THAN_OR_EQUALS){
 				minValue = query.getTerm().text();
-				includeMinValue = queryOpType == 7;
-				if(queryToMergeOpType == 4 
-						|| queryToMergeOpType == 5){
+				includeMinValue = queryOpType == Constants.OperationTypes.GREATER_THAN_OR_EQUALS;
+				if(queryToMergeOpType == Constants.OperationTypes.LESS_THAN 
+						|| queryToMergeOpType == Constants.OperationTypes.LESS_THAN_OR_EQUALS){
 					maxValue = queryToMerge.getTerm().text();
-					includeMaxValue = queryToMergeOpType == 5;
+					includeMaxValue = queryToMergeOpType == Constants.OperationTypes.LESS_THAN_OR_EQUALS;
 				}
-			}else if(queryToMergeOpType == 6 
-					|| queryToMergeOpType == 7){
+			}else if(queryToMergeOpType == Constants.OperationTypes.GREATER_THAN 
+					|| queryToMergeOpType == Constants.OperationTypes.GREATER_THAN_OR_EQUALS){
 				minValue = queryToMerge.getTerm().text();
-				includeMinValue = queryToMergeOpType == 7;
-				if(queryOpType == 4 
-						|| queryOpType == 5){
+				includeMinValue = queryToMergeOpType == Constants.OperationTypes.GREATER_THAN_OR_EQUALS;
+				if(queryOpType == Constants.OperationTypes.LESS_THAN 
+						|| queryOpType == Constants.OperationTypes.LESS_THAN_OR_EQUALS){
 					maxValue = query.getTerm().text();
-					includeMaxValue = queryOpType == 5;
+					includeMaxValue = queryOpType == Constants.OperationTypes.LESS_THAN_OR_EQUALS;
 				}
 			}
 			if(minValue != null && minValue.length() > 0 && maxValue != null && maxValue.length() > 0){
@@ -1061,7 +1061,7 @@ public class DefaultSearcherHelper {
 				recordMultiTermQuery.setRecordMask(query.getRecordMask());
 				recordMultiTermQuery.setColumns(query.getColumns());
 				recordMultiTermQuery.setNot(query.isNot());
-				recordMultiTermQuery.setOpType(8);
+				recordMultiTermQuery.setOpType(Constants.OperationTypes.BETWEEN);
 				recordMultiTermQuery.setDateSearchResults(query.getDateSearchResults());
 				recordMultiTermQuery.setIncludeMinValue(includeMinValue);
 				recordMultiTermQuery.setIncludeMaxValue(includeMaxValue);
@@ -1165,7 +1165,7 @@ public class DefaultSearcherHelper {
 		Term lastTerm = null;
 		int[] lastColumns = null;
 		boolean appendToLastTerm = false;
-		int opType = 3;
+		int opType = Constants.OperationTypes.CONTAINS;
 		boolean groupProperties = false;
 		boolean addWcPrefix = Configuration.getInstance().
 			getPropertiesManager().getPropertyAsBoolean("index.adapters.defaultadapter.addSpecialCharsWildCardPrefix", true);
@@ -1291,7 +1291,7 @@ public class DefaultSearcherHelper {
 	
 	public static long[] getStartAndEndTimeFromDateSearchTerm(SearchTerm searchTerm){
 		long[] result = new long[]{-1l,-1l};
-		if(searchTerm.getStringType() == 3){
+		if(searchTerm.getStringType() == SearchTerm.DATE){
 			String searchString = SearchTermConverter.getFormattedTerm(searchTerm);
 	        Pattern p = Pattern.compile("\\[(\\d+)\\s+TO\\s+(\\d+)\\]");        
 	        Matcher m = p.matcher(searchString);
@@ -1367,22 +1367,22 @@ public class DefaultSearcherHelper {
 			
 			if(hasStartDate && hasEndDate){
 				if(startDate != null && startDate.equals(endDate)){
-					op = 13;
+					op = SearchTerm.DATE_EQUALS_OP_TYPE;
 					str = startDate;
 				}else{
-					op = 12;
+					op = SearchTerm.RANGE_OP_TYPE;
 					str = "[" + startDate + " TO " + endDate + "]";
 				}
 			}else{
 				if(hasStartDate){
-					op = 13;
+					op = SearchTerm.DATE_EQUALS_OP_TYPE;
 					str = startDate;
 				}else{
-					op = 13;
+					op = SearchTerm.DATE_EQUALS_OP_TYPE;
 					str = endDate;
 				}
 			}
-			result = SearchTermConverter.createSearchTerm(str, 1, op, false, 3, false);
+			result = SearchTermConverter.createSearchTerm(str, 1, op, false, SearchTerm.DATE, false);
 			
 		}catch(Throwable t){
 			log.error("Failed to create all date search term", t);
@@ -1935,7 +1935,7 @@ public class DefaultSearcherHelper {
 				if(searchTerm != null){
 					searchTerm = (SearchTerm)searchTerm.clone();
 					if(searchTerm != null){
-						if(searchTerm.getStringType() == 3){
+						if(searchTerm.getStringType() == SearchTerm.DATE){
 							searchTerm = updateDateSearchTerm(query.getStartTime(), query.getEndTime());
 							result.setSearchTerm(searchTerm);
 							hasDateSearchTerm = true;
@@ -1949,7 +1949,7 @@ public class DefaultSearcherHelper {
 								SearchTerm st;
 								for (int i = 0; i < searchTerms.length; i++) {
 									st = searchTerms[i];
-									if(st.getStringType() == 3){
+									if(st.getStringType() == SearchTerm.DATE){
 										st = updateDateSearchTerm(query.getStartTime(), query.getEndTime());
 										hasDateSearchTerm = true;
 									}
@@ -2218,7 +2218,7 @@ public class DefaultSearcherHelper {
 				}
 				String startDate = adapter.transformToDateString(indexStartDate);
 				String endDate = adapter.transformToDateString(indexEndDate);
-				dateSearchTerm.setOpType(12);
+				dateSearchTerm.setOpType(SearchTerm.RANGE_OP_TYPE);
 				dateSearchTerm.setTerm("[" + startDate + " TO " + endDate + "]");
 				dateSearchQueryCreated = true;
 			}

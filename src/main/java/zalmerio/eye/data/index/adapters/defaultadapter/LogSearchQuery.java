@@ -323,7 +323,7 @@ public class LogSearchQuery extends SearchQuery {
 							
 							// Type 3 is what the combined term uses to join the log query and the
 							// date range.
-							tmp.setTermType(3);
+							tmp.setTermType(SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 							
 							st = tmp;
 							

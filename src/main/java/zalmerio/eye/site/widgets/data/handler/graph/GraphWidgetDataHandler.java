@@ -61,7 +61,7 @@ public abstract class GraphWidgetDataHandler extends WidgetDataHandler {
 
     static {
         opTypeToFuncName.put(1, GraphFilterFuncName.EQUALS);
-        opTypeToFuncName.put(3, GraphFilterFuncName.CONTAINS);
+        opTypeToFuncName.put(SearchTerm.CONTAIN_OP_TYPE, GraphFilterFuncName.CONTAINS);
     }
 
     protected String logType;
