@@ -1149,11 +1149,11 @@ public class DateUtil {
 		case 4:
 			return 0;
 		case 5:
-			return 3;
+			return DateFilter.TIME_TYPE_WEEKS;
 		case 6:
-			return 4;
+			return DateFilter.TIME_TYPE_MONTHS;
 		case 7:
-			return 5;
+			return DateFilter.TIME_TYPE_YEARS;
 		default:
 			return -1;
 		}

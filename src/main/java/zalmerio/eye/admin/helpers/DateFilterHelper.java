@@ -780,18 +780,18 @@ public class DateFilterHelper
 		long timeUnitMs = DateUtil.getTimeUnitByDesc(timeUnit);
 		if (timeUnitMs == -1)
 			return -1;
-		else if (timeUnitMs == 24L * 60 * 60 * 1000)
+		else if (timeUnitMs == DateUtil.DAY)
 			return 0;
-		else if (timeUnitMs == 60L * 1000)
+		else if (timeUnitMs == DateUtil.MINUTE)
 			return 1;
-		else if (timeUnitMs == 60L * 60 * 1000)
+		else if (timeUnitMs == DateUtil.HOUR)
 			return 2;
-		else if (timeUnitMs == 7L * 24 * 60 * 60 * 1000)
-			return 3;
-		else if (timeUnitMs == 30L * 24 * 60 * 60 * 1000)
-			return 4;
-		else if (timeUnitMs == 365L * 24 * 60 * 60 * 1000)
-			return 5;
+		else if (timeUnitMs == DateUtil.WEEK)
+			return DateFilter.TIME_TYPE_WEEKS;
+		else if (timeUnitMs == DateUtil.MONTH)
+			return DateFilter.TIME_TYPE_MONTHS;
+		else if (timeUnitMs == DateUtil.YEAR)
+			return DateFilter.TIME_TYPE_YEARS;
 		else
 			return -1;
 	}

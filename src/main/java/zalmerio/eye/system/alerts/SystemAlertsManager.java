@@ -1266,18 +1266,18 @@ public class SystemAlertsManager {
 	long timeUnitMs = DateUtil.getTimeUnitByDesc(timeUnit);
 	if (timeUnitMs == -1) {
 	    return -1;
-	} else if (timeUnitMs == 86400000L) {
+	} else if (timeUnitMs == DateUtil.DAY) {
 	    return 0;
-	} else if (timeUnitMs == 60000L) {
+	} else if (timeUnitMs == DateUtil.MINUTE) {
 	    return 1;
-	} else if (timeUnitMs == 3600000L) {
+	} else if (timeUnitMs == DateUtil.HOUR) {
 	    return 2;
-	} else if (timeUnitMs == 604800000L) {
-	    return 3;
-	} else if (timeUnitMs == 2592000000L) {
-	    return 4;
-	} else if (timeUnitMs == 31536000000L) {
-	    return 5;
+	} else if (timeUnitMs == DateUtil.WEEK) {
+	    return DateFilter.TIME_TYPE_WEEKS;
+	} else if (timeUnitMs == DateUtil.MONTH) {
+	    return DateFilter.TIME_TYPE_MONTHS;
+	} else if (timeUnitMs == DateUtil.YEAR) {
+	    return DateFilter.TIME_TYPE_YEARS;
 	}
 
 	return -1;

@@ -228,7 +228,7 @@ public class HtmlDate  extends HtmlDisplayItem
                 else if (datefl.isMonths() )
                     monthstatsel2 = "selected";
             }
-            else if ( datefl.getTimeOpType() == 3 ) // from ops
+            else if ( datefl.getTimeOpType() == DateFilter.TIME_OP_FROM ) // from ops
             {
                 timeUnitRadioChecked = "checked";
                 isTimeLim = "checked";

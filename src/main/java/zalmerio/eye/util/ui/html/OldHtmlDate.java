@@ -248,7 +248,7 @@ public class OldHtmlDate extends HtmlDisplayItem {
 				} else if (datefl.isMonths()) {
 					monthstatsel2 = "selected";
 				}
-			} else if (datefl.getTimeOpType() == 3) {
+			} else if (datefl.getTimeOpType() == DateFilter.TIME_OP_FROM) {
 				timeUnitRadioChecked = "checked";
 				isTimeLim = "checked";
 				isFromSelected = "selected";

@@ -206,11 +206,11 @@ public class AddLogParamsHelper {
 			timeUnit = TimeUnits.hours;
 		}else if(unit == 0){
 			timeUnit = TimeUnits.days;
-		}else if(unit == 3){
+		}else if(unit == DateFilter.TIME_TYPE_WEEKS){
 			timeUnit = TimeUnits.weeks;
-		}else if(unit == 4){
+		}else if(unit == DateFilter.TIME_TYPE_MONTHS){
 			timeUnit = TimeUnits.months;
-		}else if(unit == 5){
+		}else if(unit == DateFilter.TIME_TYPE_YEARS){
 			timeUnit = TimeUnits.years;
 		}
 		result.setTimeUnit(timeUnit);
