@@ -22,7 +22,7 @@ public class ComputationExecutionMaintenanceRequest
   /**
    * The default rounding step is one day in milliseconds.
    */
-  protected long roundTo = 86400000L;
+  protected long roundTo = DateUtil.DAY;
   protected boolean aggregate = false;
   protected int lockInstruction = 1;
   protected static final Logger log = Logger.getLogger(ComputationExecutionMaintenanceRequest.class);

@@ -1034,7 +1034,7 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 					// Steps of a day or more go through a Calendar. Day and month boundaries are
 					// not a fixed number of milliseconds, so simple addition would drift. Shorter
 					// steps just add the step length.
-					if (step >= 86400000L) {
+					if (step >= DateUtil.DAY) {
 						if (cal == null) {
 							cal = Calendar.getInstance();
 						}
@@ -1044,7 +1044,7 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 						currEnd = startTimeByStep + step;
 					}
 				} else {
-					if (step >= 86400000L) {
+					if (step >= DateUtil.DAY) {
 						if (cal == null) {
 							cal = Calendar.getInstance();
 						}
@@ -1057,7 +1057,7 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 
 				firstStep = false;
 			} else {
-				if (step >= 86400000L) {
+				if (step >= DateUtil.DAY) {
 					if (cal == null) {
 						cal = Calendar.getInstance();
 					}

@@ -222,16 +222,16 @@ public class SearchModelHelper {
 										// span, 24 hours by default.
 										long start = updateTime
 												- Configuration.getInstance().getPropertiesManager()
-														.getPropertyAsLong("monitor.sub.time.from.last.executation.milliseconds", 24 * 60 * 60 * 1000L);
+														.getPropertyAsLong("monitor.sub.time.from.last.executation.milliseconds", DateUtil.DAY);
 										// Rounds the start down to a whole hour, e.g. a start of
 										// 3,601,000 ms becomes 3,600,000 ms.
-										start = start - start % (60 * 60 * 1000L);
+										start = start - start % DateUtil.HOUR;
 										interval = "range#" + start + "-" + updateTime;
 									} else {
 										interval = searchVerifier.getRunTimeFrame();
 									}
 									if (interval != null) {
-										DateFilter dateFilter = DateUtil.getDateFilterFromTimeFrameKey(interval, 1000L, false, true);
+										DateFilter dateFilter = DateUtil.getDateFilterFromTimeFrameKey(interval, DateUtil.SECOND, false, true);
 										if (dateFilter != null) {
 											Date maxDate = dateFilter.getMaxDate();
 											Date minDate = dateFilter.getMinDate();

@@ -584,7 +584,7 @@ public class SearchVerifier extends LogBasedVerifier
 		{
 			
 			// Statistics ranges are rounded to whole minutes and others to seconds.
-			long msRound = isStat ? 60000 : 1000;
+			long msRound = isStat ? DateUtil.MINUTE : DateUtil.SECOND;
 			DateFilter dateFilter = DateUtil.getDateFilterFromTimeFrameKey(timeFrame, msRound, isStat, true);
 			if (dateFilter!=null)
 			{
@@ -3321,7 +3321,7 @@ public class SearchVerifier extends LogBasedVerifier
 						long now = System.currentTimeMillis();
 						// "now" is floored to the minute (mod default 60000) so the target time
 						// compares on minute boundaries.
-						now = now -  (now %  Configuration.getInstance().getPropertiesManager().getPropertyAsLong("monitor.search.fixTimeDelay.mod",60000));
+						now = now -  (now %  Configuration.getInstance().getPropertiesManager().getPropertyAsLong("monitor.search.fixTimeDelay.mod",DateUtil.MINUTE));
 						
 						long time = calendar.getTime().getTime();
 						// With "nextDay" on (default), the target always moves to tomorrow even
@@ -3346,14 +3346,14 @@ public class SearchVerifier extends LogBasedVerifier
 						if (diff >=0 )
 						{
 							//spread the delay by the current time of day
-							long extraTime= Configuration.getInstance().getPropertiesManager().getPropertyAsLong("monitor.search.fixTimeDelay.extraTime",60*60*1000); 
+							long extraTime= Configuration.getInstance().getPropertiesManager().getPropertyAsLong("monitor.search.fixTimeDelay.extraTime",DateUtil.HOUR); 
 							if (extraTime > 0)
 							{
 								Calendar cal = Calendar.getInstance();
 								
 								// The spread scales time of day by unit/extraTime. Example: at
 								// 12:30, 45000000 ms / 3600000 × 1000 gives 12500 ms extra.
-								long extra = (60*60*1000 * cal.get(Calendar.HOUR_OF_DAY)) + (60*1000 * cal.get(Calendar.MINUTE));
+								long extra = (DateUtil.HOUR * cal.get(Calendar.HOUR_OF_DAY)) + (DateUtil.MINUTE * cal.get(Calendar.MINUTE));
 								
 								extra = (long)(( (double) extra / extraTime) * Configuration.getInstance().getPropertiesManager().getPropertyAsLong("monitor.search.fixTimeDelay.extraTime.unit", 1000));
 								
@@ -3388,7 +3388,7 @@ public class SearchVerifier extends LogBasedVerifier
 		
 		if (complexQuery!=null && complexQuery.isStatisticsQuery())
 		{
-			return 60000L * TIME_DELAY_FOR_STATISTICS;
+			return DateUtil.MINUTE * TIME_DELAY_FOR_STATISTICS;
 		}
 		
 		return -1;

@@ -210,7 +210,7 @@ public class SyncLogTasksHelper {
 
             long now = System.currentTimeMillis();
             // Defaults to one hour: 1 * 60 * 60 * 1000 = 3,600,000 ms.
-            long emptyFolderTimeToKeep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("tasks.logssync.maintenance.emptyFolderTimeToKeep", 1 * 60 * 60 * 1000);
+            long emptyFolderTimeToKeep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("tasks.logssync.maintenance.emptyFolderTimeToKeep", DateUtil.HOUR);
 
             SyncLogsTask task = null;
             for(int i=0; i<syncLogsTasks.size(); i++){

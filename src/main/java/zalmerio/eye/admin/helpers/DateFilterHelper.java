@@ -390,9 +390,9 @@ public class DateFilterHelper
 						long timeWindow = Long.parseLong(timeWindowText);
 
 						if (timeWindowUnit.equalsIgnoreCase(TIME_UNIT_HOURS)) // hours
-							timeWindow *= (60 * 60 * 1000);
+							timeWindow *= DateUtil.HOUR;
 						else if (timeWindowUnit.equalsIgnoreCase(TIME_UNIT_DAYS)) // days
-							timeWindow *= (24 * 60 * 60 * 1000);
+							timeWindow *= DateUtil.DAY;
 
 						datefilter.setTimeWindowSize(timeWindow);
 					}

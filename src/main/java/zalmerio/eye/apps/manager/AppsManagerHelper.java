@@ -665,7 +665,7 @@ public class AppsManagerHelper {
 			long minTimeFrames = -1;
 			// Start of the previous day, as rounded by getStartTimeByStep with a one-day step;
 			// only time frames starting earlier than this can be narrowed.
-			long defaultMinDate = DateUtil.getStartTimeByStep(System.currentTimeMillis() - 86400000L, 86400000L);
+			long defaultMinDate = DateUtil.getStartTimeByStep(System.currentTimeMillis() - DateUtil.DAY, DateUtil.DAY);
 			for(String timeFrame : timeFrames)
 			{    
 				if(DateUtil.isTimeFrameKey(timeFrame))
@@ -687,7 +687,7 @@ public class AppsManagerHelper {
 			{
 				// Days from the earliest frame start until now, plus one for the partial day. For
 				// example, a frame starting 6.5 days ago gives (int)6.5 + 1 = 7 slots.
-				int numOfDays = (int) ((System.currentTimeMillis() - minTimeFrames) / 86400000L) + 1;
+				int numOfDays = (int) ((System.currentTimeMillis() - minTimeFrames) / DateUtil.DAY) + 1;
  				long[] days = new long[numOfDays];
 				LogsManager mgr = LogsManager.getInstance();
 				for(Object obj : logsList)
@@ -736,8 +736,8 @@ public class AppsManagerHelper {
 					// At least one day back is always kept, so a limit exceeded on the first slot
 					// still yields a one-day window.
 					if(day == 0) day = 1;
-					long start = System.currentTimeMillis() - (day * 86400000L);
-					start = DateUtil.getStartTimeByStep(start, 86400000L);
+					long start = System.currentTimeMillis() - (day * DateUtil.DAY);
+					start = DateUtil.getStartTimeByStep(start, DateUtil.DAY);
 					// A start no later than the earliest frame start would not narrow anything, so
 					// no limit time is set in that case.
 					if(start <= minTimeFrames)

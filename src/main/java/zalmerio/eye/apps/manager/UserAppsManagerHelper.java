@@ -1480,7 +1480,7 @@ public class UserAppsManagerHelper {
 			if(dateFilter!= null && DateUtil.isTimeFrameKey(dateFilter)){
 				String allDateTimeRange = "fixed#allData";
 				if(!dateFilter.equals(allDateTimeRange)){
-					DateFilter df= DateUtil.getDateFilterFromTimeFrameKey(dateFilter, 1000L, true, true);
+					DateFilter df= DateUtil.getDateFilterFromTimeFrameKey(dateFilter, DateUtil.SECOND, true, true);
 					extData.put("dateFilter", df);
 				}
 				extData.put("timeRange", dateFilter);

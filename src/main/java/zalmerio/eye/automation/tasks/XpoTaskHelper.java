@@ -1553,7 +1553,7 @@ public class XpoTaskHelper {
 		List syncLogsTasks = XpoTaskManager.getInstance().getXpoTasksByFilter(new SyncLogsTaskFilter(), null);
 		if (syncLogsTasks != null && syncLogsTasks.size() > 0) {
 			long now = System.currentTimeMillis();
-			long emptyFolderTimeToKeep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("tasks.logssync.maintenance.emptyFolderTimeToKeep", 3600000L);
+			long emptyFolderTimeToKeep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("tasks.logssync.maintenance.emptyFolderTimeToKeep", DateUtil.HOUR);
 			
 			SyncLogsTask task = null;
 			for (int i = 0; i < syncLogsTasks.size(); i++) {

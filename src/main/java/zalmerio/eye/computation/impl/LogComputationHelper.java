@@ -77,7 +77,7 @@ public class LogComputationHelper {
 
             // The merge window is the full hour ending at the truncated hour, e.g. end 14:00 gives
             // 13:00 to 14:00.
-            long start = end - 3600000L;
+            long start = end - DateUtil.HOUR;
             mergeLogExecutions(compExecQuery, start, end, dataType, execInfo, saveExecutionInfo, false);
         }
 
@@ -92,7 +92,7 @@ public class LogComputationHelper {
             long end = daysCal.getTimeInMillis();
             // 86400000 ms is 24 hours, so the window is the calendar day that ends at the
             // truncated midnight.
-            long start = end - 86400000L;
+            long start = end - DateUtil.DAY;
             mergeLogExecutions(compExecQuery, start, end, dataType, execInfo, saveExecutionInfo, false);
         }
     }

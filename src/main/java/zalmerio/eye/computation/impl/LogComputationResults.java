@@ -312,7 +312,7 @@ public class LogComputationResults extends MultiComputationResults {
 		while (currStart < endTime && i<results.length ) {
 			if (firstStep) {
 				if (startTimeByStep < getStartTime()) {
-					if (step >= 86400000L) {
+					if (step >= DateUtil.DAY) {
 						if (cal == null) 
 							cal = Calendar.getInstance();
 					
@@ -322,7 +322,7 @@ public class LogComputationResults extends MultiComputationResults {
 						currEnd = startTimeByStep + step;
 					}
 				} else {
-					if (step >= 86400000L) {
+					if (step >= DateUtil.DAY) {
 						if (cal == null) 
 							cal = Calendar.getInstance();
 						
@@ -335,7 +335,7 @@ public class LogComputationResults extends MultiComputationResults {
 				firstStep = false;
 			}
 			else {
-				if (step >= 86400000L) {
+				if (step >= DateUtil.DAY) {
 					if (cal == null) 
 						cal = Calendar.getInstance();
 					

@@ -179,13 +179,13 @@ public class AggregationDataQuery implements Cloneable {
             lastEndTime = lastStartTime + maxTimeInterval;
             // Ends on a whole second are pulled back one millisecond so the interval end does not
             // overlap the next interval's start.
-            if (lastEndTime % 1000L == 0) {
+            if (lastEndTime % DateUtil.SECOND == 0) {
                 lastEndTime--;
             }
             // The emitted slot starts at the minute boundary of the first time seen, not at the
             // interval start.
-            firstTimeInCurrentInterval    = DateUtil.getStartTimeByStep(newTime, 60000L, cal);
-            lastTimeInCurrentInterval   = firstTimeInCurrentInterval + 60000L;
+            firstTimeInCurrentInterval    = DateUtil.getStartTimeByStep(newTime, DateUtil.MINUTE, cal);
+            lastTimeInCurrentInterval   = firstTimeInCurrentInterval + DateUtil.MINUTE;
         } 
 
         
@@ -206,7 +206,7 @@ public class AggregationDataQuery implements Cloneable {
             if (isFinal) {
                 // The final slot is cut at the end of newTime's minute rather than at the interval
                 // end, and is not marked complete.
-                aggregationDataTimeSlot = new AggregationDataTimeSlot(firstTimeInCurrentInterval, DateUtil.getEndTimeByStep(newTime, 60000L));
+                aggregationDataTimeSlot = new AggregationDataTimeSlot(firstTimeInCurrentInterval, DateUtil.getEndTimeByStep(newTime, DateUtil.MINUTE));
             } else {
                 aggregationDataTimeSlot = new AggregationDataTimeSlot(firstTimeInCurrentInterval,lastEndTime);
                 aggregationDataTimeSlot.setComplete(true);
@@ -221,20 +221,20 @@ public class AggregationDataQuery implements Cloneable {
                 
                 lastStartTime = newStartTime; 
                 lastEndTime = lastStartTime + maxTimeInterval;
-                if (lastEndTime % 1000L == 0) {
+                if (lastEndTime % DateUtil.SECOND == 0) {
                     lastEndTime--;
                 }
 
-                firstTimeInCurrentInterval    = DateUtil.getStartTimeByStep(newTime, 60000L, cal);
-                lastTimeInCurrentInterval   = firstTimeInCurrentInterval + 60000L;
+                firstTimeInCurrentInterval    = DateUtil.getStartTimeByStep(newTime, DateUtil.MINUTE, cal);
+                lastTimeInCurrentInterval   = firstTimeInCurrentInterval + DateUtil.MINUTE;
             } 
             
             if (newStartReadTime != lastStartReadTime) {
                 lastStartReadTime = newStartReadTime;
             
                 //calculate next value
-                firstTimeInCurrentInterval    = DateUtil.getStartTimeByStep(newTime, 60000L, cal);
-                lastTimeInCurrentInterval   = firstTimeInCurrentInterval + 60000L;
+                firstTimeInCurrentInterval    = DateUtil.getStartTimeByStep(newTime, DateUtil.MINUTE, cal);
+                lastTimeInCurrentInterval   = firstTimeInCurrentInterval + DateUtil.MINUTE;
             }
         }
         

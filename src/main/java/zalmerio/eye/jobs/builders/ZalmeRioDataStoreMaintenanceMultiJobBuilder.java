@@ -260,19 +260,19 @@ public class ZalmeRioDataStoreMaintenanceMultiJobBuilder extends ZalmeRioMultiJo
             return time; // no changes to time
         }
         else if (timeUnit == 2){
-            return DateUtil.getStartTimeByStep(time, 1000L);
+            return DateUtil.getStartTimeByStep(time, DateUtil.SECOND);
         }
         else if (timeUnit == 3){
-            return DateUtil.getStartTimeByStep(time, 60000L);
+            return DateUtil.getStartTimeByStep(time, DateUtil.MINUTE);
         }
         else if (timeUnit == 4){
-            return DateUtil.getStartTimeByStep(time, 3600000L);
+            return DateUtil.getStartTimeByStep(time, DateUtil.HOUR);
         }
         else if (timeUnit == 5){
-            return DateUtil.getStartTimeByStep(time, 86400000L);
+            return DateUtil.getStartTimeByStep(time, DateUtil.DAY);
         }
         else if (timeUnit == 6){
-            return DateUtil.getStartTimeByStep(time, 604800000L);
+            return DateUtil.getStartTimeByStep(time, DateUtil.WEEK);
         }
         else {
             return time; // no changes to time

@@ -83,8 +83,8 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 
 	public static final String MAINTENANCE_REQUIRED_PROPERTIES_DIRECTORY_PATH = "analytics/health";
 
-	protected long MAX_DATA_STORE_MAINTENANCE_EXECUTION_TIME = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.maintenance.maxExecutionTime", 60 * 60 * 1000);
-	protected long RETRY_EXECUTION_TIME =  Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.maintenance.retryTime", 60 * 1000);
+	protected long MAX_DATA_STORE_MAINTENANCE_EXECUTION_TIME = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.maintenance.maxExecutionTime", DateUtil.HOUR);
+	protected long RETRY_EXECUTION_TIME =  Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.maintenance.retryTime", DateUtil.MINUTE);
 
 	public static final int ACTION_NA = 0;
 	public static final int ACTION_DELETE_STALE_DATA = 1;

@@ -73,7 +73,7 @@ public class ListenerInstance {
 			// if it passed a certain timeout, show the time it's been in this state
 			if (diff > listenerInstanceStatusTimeout){
 				// round down to whole minutes
-				diff = diff - (diff % (60 * 1000));
+				diff = diff - (diff % DateUtil.MINUTE);
 				String time = DateUtil.formatTime(diff);
 				extraData = " (" + time + ")";
 			}

@@ -149,13 +149,13 @@ public class JobBuilder {
             // Picks the largest unit that divides the interval exactly, e.g. 7200000 ms gives 2
             // hours, 120000 ms gives 2 minutes and 90000 ms gives 90 seconds. Any remainder below
             // a second is dropped.
-            if(time >= 3600000 && time % 3600000 == 0)
+            if(time >= DateUtil.HOUR && time % DateUtil.HOUR == 0)
             {
                 intervalTimeUnit = HOURS;
                 long mint = time/1000/60/60;
                 intervalTime = String.valueOf(mint);
             }
-            else if(time >= 60000 && time % 60000 == 0)
+            else if(time >= DateUtil.MINUTE && time % DateUtil.MINUTE == 0)
             {
                 intervalTimeUnit = MINUTES;
                 long mint = time/1000/60;

@@ -55,8 +55,8 @@ public class SearchComputation {
 	protected boolean USE_GLOBAL_CACHE = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.globalCache.enabled" , true);
 	protected boolean GADGET_REUSE_CACHE = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.reuseGadgetCache.enabled" , true);
 	protected long GLOBAL_CACHE_TRUNCATE_MAX = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.truncate.maxEvents" , -1);
-	protected long GLOBAL_CACHE_TRUNCATE_TIME_FRAME = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.truncate.timeFrame" , 86400000);
-	protected long GLOBAL_CACHE_TRUNCATE_TIME_UNIT = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.truncate.timeUnit" , 86400000);
+	protected long GLOBAL_CACHE_TRUNCATE_TIME_FRAME = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.truncate.timeFrame" , DateUtil.DAY);
+	protected long GLOBAL_CACHE_TRUNCATE_TIME_UNIT = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.truncate.timeUnit" , DateUtil.DAY);
 	protected final boolean PRINT_PERFORMANCE = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.printPerformance" , false);
 	
 	protected long STATISTICS_MIN_STEP =Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.statistics.minStep" , 5*60*1000);
@@ -332,7 +332,7 @@ public class SearchComputation {
 					
 					if (reuseTime == -2){
 						if (dataRequest.getRequesterType() == SearchDataRequest.REQUESTER_TYPE_USER_GADGET){
-							reuseTime = 	(Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.reuseTimeDefault", 1 * 60 * 60 * 1000));
+							reuseTime = 	(Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.reuseTimeDefault", DateUtil.HOUR));
 							dataRequest.setReuseSearchTime(reuseTime);
 						} else{
 							reuseTime = -1;
@@ -454,7 +454,7 @@ public class SearchComputation {
 				    		long reuseTime = Configuration
 				    			                 .getInstance()
 				    			                 .getPropertiesManager()
-				    			                 .getPropertyAsLong("complexQuery."+waitPrefix+".waitForGlobalSearchCache.reuseTimeDefault", 1 * 60 * 60 * 1000);
+				    			                 .getPropertyAsLong("complexQuery."+waitPrefix+".waitForGlobalSearchCache.reuseTimeDefault", DateUtil.HOUR);
 				    		
 				    		// Reuse applies only when no reuse time is set yet, or always for user
 				    		// gadgets. forceUseGlobalCache.minUnit, when set (not -1), decides by

@@ -101,7 +101,7 @@ public class SearchComputationHelper {
         runningRequest.setStartTime( filter.getMinDate().getTime() );  
         runningRequest.setEndTime( filter.getMaxDate().getTime() );
         // One step is one day: 1000 ms * 3600 * 24 = 86,400,000 ms.
-        runningRequest.setStep( 1000L*3600*24 );
+        runningRequest.setStep( DateUtil.DAY );
         
         runningRequest.setUserContext(userContext);
         runningRequest.setReadOnly(true);

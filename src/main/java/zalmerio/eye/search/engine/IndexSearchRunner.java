@@ -84,7 +84,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 	//5 min
 	protected long TIME_DIFF_GLOBAL_CACHE_USE = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.timeDiffForUseGlobalCache",300000l);
 	//1 day
-	protected long CACHE_OVERFLOW_TIME = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.overflowTime",86400000l);
+	protected long CACHE_OVERFLOW_TIME = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("complexQuery.globalCache.overflowTime",DateUtil.DAY);
 	protected boolean LOG_INFO_USE_BASIC_LOG = Configuration.getInstance().getPropertiesManager().
 			getPropertyAsBoolean("searchEngineCache.logInfoUseBasicLog",true);	
 	protected boolean SKIP_STORE_CACHE_FOR_STOPPED_USER_SEARCHES = Configuration.getInstance().getPropertiesManager().
@@ -481,7 +481,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 				// The start time is rounded down to a whole UTC day (86400000 ms), and the end
 				// time is rounded down to a 5-minute boundary (300000 ms) and then moved one
 				// boundary forward; for example, 10:07 becomes 10:10.
-				long mod = startTime % 86400000L;
+				long mod = startTime % DateUtil.DAY;
 				startTime -= mod;
 				endTime = System.currentTimeMillis();
 				mod = endTime % 300000L;
@@ -538,7 +538,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 				startTime = System.currentTimeMillis() - interval;
 				// Same rounding as in addEmptyLogs: the start goes down to a whole UTC day, and
 				// the end goes up to the next 5-minute boundary.
-				long mod = startTime % 86400000L;
+				long mod = startTime % DateUtil.DAY;
 				startTime -= mod;
 				endTime = System.currentTimeMillis();
 				mod = endTime % 300000L;
@@ -937,7 +937,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 				long currentEndTime = tmp.getEndTime();
 				// Results whose start or end time is before one day after the epoch (86400000 ms)
 				// are ignored when computing the overall time range.
-				if (currentStartTime >= 86400000L && currentEndTime >= 86400000L) {
+				if (currentStartTime >= DateUtil.DAY && currentEndTime >= DateUtil.DAY) {
 					if (startTime <= 0 || startTime > currentStartTime) {
 						startTime = currentStartTime;
 					}
@@ -1226,7 +1226,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 			if(isComplex && dataRequest.isKeepDocScoresList()) {
 				// Complex global cache searches that keep doc score lists use a step of one day
 				// (86400000 ms) instead of the index step.
-				searchQuery.setSteps(86400000L);
+				searchQuery.setSteps(DateUtil.DAY);
 			}
 		}	
 		if(dataRequest.getUserContext() != null && dataRequest.getUserContext().getTimeZoneId() != null) {

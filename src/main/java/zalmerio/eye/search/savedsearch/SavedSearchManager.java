@@ -1134,7 +1134,7 @@ public class SavedSearchManager {
 				return null;
 			}
 			
-			long savedSearchMinStep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearch.request.minStep", 60000L);
+			long savedSearchMinStep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearch.request.minStep", DateUtil.MINUTE);
 			long savedSearchMaxStep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearch.request.maxStep", 300000L);
 			long minStep = -1;
 			long minMsToRound = -1;

@@ -1932,17 +1932,17 @@ public class SearchViewHelper {
                     long unit = DateUtil.getTimeUnitByDesc(unitStr);
                     // The comparisons use fixed lengths: 30 days for a month and 365 days for a
                     // year.
-                    if (unit == 60000L) {
+                    if (unit == DateUtil.MINUTE) {
                         gadgetTime[1] = "minute";
-                    } else if (unit == 3600000L) {
+                    } else if (unit == DateUtil.HOUR) {
                         gadgetTime[1] = "hour";
-                    } else if (unit == 86400000L) {
+                    } else if (unit == DateUtil.DAY) {
                         gadgetTime[1] = "day";
-                    } else if (unit == 604800000L) {
+                    } else if (unit == DateUtil.WEEK) {
                         gadgetTime[1] = "week";
-                    } else if (unit == 2592000000L) {
+                    } else if (unit == DateUtil.MONTH) {
                         gadgetTime[1] = "month";
-                    } else if (unit == 31536000000L) {
+                    } else if (unit == DateUtil.YEAR) {
                         gadgetTime[1] = "year";
                     } else {
                         gadgetTime = null;

@@ -1843,7 +1843,7 @@ public class SystemAlertsManager {
 		generateAlerts();
 
 		try {
-		    long systemAlertsGeneratorInterval = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("alerts.system.systemAlertsGeneratorInterval", 60000); // 1min
+		    long systemAlertsGeneratorInterval = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("alerts.system.systemAlertsGeneratorInterval", DateUtil.MINUTE); // 1min
 
 		    // A non-positive interval means no pause between passes.
 		    if (systemAlertsGeneratorInterval > 0) {

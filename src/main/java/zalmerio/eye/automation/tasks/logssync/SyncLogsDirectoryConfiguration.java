@@ -239,15 +239,15 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
 		long timeUnitMs = DateUtil.getTimeUnitByDesc(timeUnit);
 		if (timeUnitMs == -1) {
 			return -1;
-		} else if (timeUnitMs == 86400000L) {
+		} else if (timeUnitMs == DateUtil.DAY) {
 			return 0;
-		} else if (timeUnitMs == 60000L) {
+		} else if (timeUnitMs == DateUtil.MINUTE) {
 			return 1;
-		} else if (timeUnitMs == 3600000L) {
+		} else if (timeUnitMs == DateUtil.HOUR) {
 			return 2;
-		} else if (timeUnitMs == 604800000L) {
+		} else if (timeUnitMs == DateUtil.WEEK) {
 			return 3;
-		} else if (timeUnitMs == 2592000000L) {
+		} else if (timeUnitMs == DateUtil.MONTH) {
 			return 4;
 		} else {
 		    return -1;

@@ -1154,7 +1154,7 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess , ResourceConsu
 			SyncLogsRunnerResultResponse reuseResult = new SyncLogsRunnerResultResponse();
 			while(!completed && !isCancel()){
 				long timeout = Configuration.getInstance().getPropertiesManager()
-						.getPropertyAsLong("tasks.logssync.readResults.runner.timeout", 1L * 60L * 1000L);
+						.getPropertyAsLong("tasks.logssync.readResults.runner.timeout", DateUtil.MINUTE);
 				
 				reuseResult = result.readResults(max, timeout, reuseResult);
 				

@@ -258,15 +258,15 @@ public class ScanConfiguration {
 		if (timeUnitMs == -1) {
 			return -1;
 		}
-		if (timeUnitMs == 86400000L) {
+		if (timeUnitMs == DateUtil.DAY) {
 			return 0;
-		} else if (timeUnitMs == 60000L) {
+		} else if (timeUnitMs == DateUtil.MINUTE) {
 			return 1;
-		} else if (timeUnitMs == 3600000L) {
+		} else if (timeUnitMs == DateUtil.HOUR) {
 			return 2;
-		} else if (timeUnitMs == 604800000L) {
+		} else if (timeUnitMs == DateUtil.WEEK) {
 			return 3;
-		} else if (timeUnitMs == 2592000000L) {
+		} else if (timeUnitMs == DateUtil.MONTH) {
 			return 4;
 		}
 		return -1;

@@ -121,34 +121,34 @@ public class ScanFileFilter
             return -1;
         }
 
-        if(timeUnitMs == 86400000L)
+        if(timeUnitMs == DateUtil.DAY)
         {
             return 0;
         }
 
-        if(timeUnitMs == 60000L)
+        if(timeUnitMs == DateUtil.MINUTE)
         {
             return 1;
         }
 
-        if(timeUnitMs == 3600000L)
+        if(timeUnitMs == DateUtil.HOUR)
         {
             return 2;
         }
 
-        if(timeUnitMs == 604800000L)
+        if(timeUnitMs == DateUtil.WEEK)
         {
             return 3;
         }
 
         // 30 days: 30 * 86400000 = 2592000000.
-        if(timeUnitMs == 2592000000L)
+        if(timeUnitMs == DateUtil.MONTH)
         {
             return 4;
         }
 
         // 365 days: 365 * 86400000 = 31536000000.
-        if(timeUnitMs == 31536000000L)
+        if(timeUnitMs == DateUtil.YEAR)
         {
             return 5;
         }

@@ -315,7 +315,7 @@ public class TimeRangeQueryFilter extends AbstractQueryFilter
                             cal.set(Calendar.MONTH, k - 1);
                             // Skips months that end, taking each month as 30 days, before the
                             // query start.
-                            if (cal.getTimeInMillis() + (30L * 24 * 60 * 60 * 1000) < queryStartTime)
+                            if (cal.getTimeInMillis() + DateUtil.MONTH < queryStartTime)
                             {
                                 continue;
                             }
@@ -337,7 +337,7 @@ public class TimeRangeQueryFilter extends AbstractQueryFilter
                                 cal.set(Calendar.DAY_OF_WEEK, startDay);
 
                                 // 7 * 24 * 60 * 60 * 1000 is 604,800,000 and still fits in an int.
-                                if (cal.getTimeInMillis() + (7 * 24 * 60 * 60 * 1000) < queryStartTime)
+                                if (cal.getTimeInMillis() + DateUtil.WEEK < queryStartTime)
                                 {
                                     continue;
                                 }

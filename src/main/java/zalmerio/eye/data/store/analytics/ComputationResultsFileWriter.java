@@ -64,7 +64,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 	protected Calendar cal = Calendar.getInstance();
 	
 	protected long FLUSH_INTERVAL = Configuration.getInstance().getPropertiesManager().
-			getPropertyAsLong("data.store.computationResultsFlushInterval", 60000L);
+			getPropertyAsLong("data.store.computationResultsFlushInterval", DateUtil.MINUTE);
 
 	/**
 	 * One day in milliseconds (24 * 3600000 = 86400000), used to cut times to day boundaries when
@@ -427,7 +427,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 				
 			boolean currentReset = false;
 			// an hourly main file is reloaded as a whole day and rewritten as a daily block
-			if((currentFileMainFileInfo != null) && (currentFileMainFileInfo.getComputationResultsBlockTimeSpan() == 3600000L))
+			if((currentFileMainFileInfo != null) && (currentFileMainFileInfo.getComputationResultsBlockTimeSpan() == DateUtil.HOUR))
 			{
 				long start = currentFileMainFileInfo.getStartTime();
 				long fileInfoMinBlockId = currentFileMainFileInfo.getMinBlock();
@@ -471,7 +471,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 				}
 			}
 			
-			if((currentMultiLogCompResults != null) && (currentMultiLogCompResults.getComputationResultsReadBlockTimeSpan() == 3600000L) && 
+			if((currentMultiLogCompResults != null) && (currentMultiLogCompResults.getComputationResultsReadBlockTimeSpan() == DateUtil.HOUR) && 
 					(currentPersistables != null) && (currentPersistables.size() > 0))
 			{
 				if(current != null)
@@ -532,7 +532,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 		logCompResultsPersistency.setAggType(aggType);
 		if(!isComplete)
 		{
-			logCompResultsPersistency.setCompResultsTimeSpan(3600000L);
+			logCompResultsPersistency.setCompResultsTimeSpan(DateUtil.HOUR);
 		}
 		
 		if(sourceDataRef != null)
@@ -780,7 +780,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 				{
 					MultiLogComputationResultsPersistency persistable = (MultiLogComputationResultsPersistency) persistables.get(i);
 					
-					if(persistable.getComputationResultsReadBlockTimeSpan() == 3600000L)
+					if(persistable.getComputationResultsReadBlockTimeSpan() == DateUtil.HOUR)
 						writeRequest.setFileNameSuffix(LIVE_MAIN_FILE_SUFFIX);
 					
 					persistable.prepareData(new PersistableDetailsMap());
@@ -805,14 +805,14 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 					
 					if(flushCurrent && writeToTempFile(persistable, i))
 					{
-						if(persistable.getComputationResultsReadBlockTimeSpan() == 3600000L)
+						if(persistable.getComputationResultsReadBlockTimeSpan() == DateUtil.HOUR)
 							tempLiveFilePersistables.add(persistable);
 						else
 							tempFilePersistables.add(persistable);
 					}
 					else
 					{
-						if(persistable.getComputationResultsReadBlockTimeSpan() == 3600000L)
+						if(persistable.getComputationResultsReadBlockTimeSpan() == DateUtil.HOUR)
 							mainLiveFilePersistables.add(persistable);
 						else
 							mainFilePersistables.add(persistable);
@@ -1012,7 +1012,7 @@ public class ComputationResultsFileWriter extends ZalmerioFileWriter
 		{
 			ComputationResultsStoreFileInfo compResultsStoreFileInfo = (ComputationResultsStoreFileInfo) storeFileInfo;
 			// Hourly files keep the ".live" suffix when optimizing rewrites them.
-			if(compResultsStoreFileInfo.getComputationResultsBlockTimeSpan() == 3600000L)
+			if(compResultsStoreFileInfo.getComputationResultsBlockTimeSpan() == DateUtil.HOUR)
 				writeRequest.setFileNameSuffix(LIVE_MAIN_FILE_SUFFIX);
 		}
 		

@@ -3170,9 +3170,9 @@ public class ZalmerioFileHandler {
 			} else {
 				File lastCommitFile = backupCommitFiles[backupCommitFiles.length - 1];
 				long fileLastModified = lastCommitFile.lastModified();
-				long lastBackupCommitHour = fileLastModified - (fileLastModified % 3600000L);
+				long lastBackupCommitHour = fileLastModified - (fileLastModified % DateUtil.HOUR);
 				long curr = System.currentTimeMillis();
-				long currHour = curr - (curr % 3600000L);
+				long currHour = curr - (curr % DateUtil.HOUR);
 
 				// at most one backup load per hour
 				if (lastBackupCommitHour == currHour) {
@@ -3180,7 +3180,7 @@ public class ZalmerioFileHandler {
 				}
 
 				long maxDailyFileSize = Configuration.getInstance().getPropertiesManager()
-						.getPropertyAsLong("data.store.backups.load.minTimeDiff", 86400000L);
+						.getPropertyAsLong("data.store.backups.load.minTimeDiff", DateUtil.DAY);
 
 				if (maxDailyFileSize >= 0) {
 					long diff = curr - fileLastModified;

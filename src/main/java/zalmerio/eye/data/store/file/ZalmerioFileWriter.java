@@ -30,13 +30,13 @@ public abstract class ZalmerioFileWriter extends ZalmerioDataWriter
 {
     protected long RAM_BUFFER_SIZE_MB = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.ramBufferSizeMB", 16L);
     protected long SPLIT_INTERVALS_UNIT_OF_OPTIMIZED_FILE = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.splitIntervalsUnitOfOptimizedFile",
-            86400000L);
+            DateUtil.DAY);
     protected int SPLIT_INTERVALS_COUNT_OF_OPTIMIZED_FILE = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("data.store.splitIntervalsCountOfOptimizedFile", 7);
     protected long NON_SPLIT_INTERVALS_UNIT_OF_OPTIMIZED_FILE = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.nonSplitIntervalsUnitOfOptimizedFile",
-            86400000L);
+            DateUtil.DAY);
     protected int NON_SPLIT_INTERVALS_COUNT_OF_OPTIMIZED_FILE = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("data.store.nonSplitIntervalsCountOfOptimizedFile", 7);
     
-	protected long COMMIT_INTERVAL = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.commitInterval", 60000L);
+	protected long COMMIT_INTERVAL = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.commitInterval", DateUtil.MINUTE);
 	protected long COMMIT_INTERVAL_DURING_RECONSTRUCT = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("data.store.commitIntervalDuringReconstruct", 300000L);
 
     protected String key;
@@ -616,7 +616,7 @@ public abstract class ZalmerioFileWriter extends ZalmerioDataWriter
 		long nonSplitInterval = NON_SPLIT_INTERVALS_COUNT_OF_OPTIMIZED_FILE * 
 					NON_SPLIT_INTERVALS_UNIT_OF_OPTIMIZED_FILE;
 		long firstUnitToSplit = 
-			DateUtil.getStartTimeByStep(minDataAgeToKeep, 604800000L, cal);
+			DateUtil.getStartTimeByStep(minDataAgeToKeep, DateUtil.WEEK, cal);
 	
 		long lastUnitToSplit = Math.min(currentStartByUnit - nonSplitInterval, firstUnitToSplit + splitInterval);
 		long lastBlockByUnit = -1;

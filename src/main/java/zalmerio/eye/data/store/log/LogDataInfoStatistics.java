@@ -55,11 +55,11 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 		if (dailyList != null) {
 			// Day boundaries follow the zone of cal. Hour and minute boundaries are aligned to
 			// epoch milliseconds instead.
-			long dayStartTime = DateUtil.getStartTimeByStep(time, 86400000L, cal);
+			long dayStartTime = DateUtil.getStartTimeByStep(time, DateUtil.DAY, cal);
 			
-			if (!dailyList.addData(dataSize, dayStartTime, 86400000L) && dailyList instanceof IntSizesList) {
+			if (!dailyList.addData(dataSize, dayStartTime, DateUtil.DAY) && dailyList instanceof IntSizesList) {
 				dailyList = new LongSizesList(dailyList.getStartOfLastUnit(), dailyList.toLongArr());
-				dailyList.addData(dataSize, dayStartTime, 86400000L);
+				dailyList.addData(dataSize, dayStartTime, DateUtil.DAY);
 			}
 			
 			// Business-hours data is kept per day and only exists while dailyList exists. The list
@@ -69,25 +69,25 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 					businessHoursList = new IntSizesList(dailyDataSizesToKeep);
 				}
 				
-				if (!businessHoursList.addData(dataSize, dayStartTime, 86400000L) && businessHoursList instanceof IntSizesList) {
+				if (!businessHoursList.addData(dataSize, dayStartTime, DateUtil.DAY) && businessHoursList instanceof IntSizesList) {
 					businessHoursList = new LongSizesList(businessHoursList.getStartOfLastUnit(), businessHoursList.toLongArr());
-					businessHoursList.addData(dataSize, dayStartTime, 86400000L);
+					businessHoursList.addData(dataSize, dayStartTime, DateUtil.DAY);
 				}
 			}
 		}
 		
 		if (hourlyList != null) {
-			long hourStartTime = time - (time % 3600000L);
-			if (!hourlyList.addData(dataSize, hourStartTime, 3600000L) && hourlyList instanceof IntSizesList) {
+			long hourStartTime = time - (time % DateUtil.HOUR);
+			if (!hourlyList.addData(dataSize, hourStartTime, DateUtil.HOUR) && hourlyList instanceof IntSizesList) {
 				hourlyList = new LongSizesList(hourlyList.getStartOfLastUnit(), hourlyList.toLongArr());
-				hourlyList.addData(dataSize, hourStartTime, 3600000L);
+				hourlyList.addData(dataSize, hourStartTime, DateUtil.HOUR);
 			}
 		}
 
 		if (minutesList != null) {
 			// With the default interval of 5, unit is 300,000 ms. A time of 12:07:30 therefore
 			// lands in the 12:05:00 slot.
-			long unit = (minutesInterval * 60000L);
+			long unit = (minutesInterval * DateUtil.MINUTE);
 			long minuteStartTime = time - (time % unit);
 
 			if (!minutesList.addData(dataSize, minuteStartTime, unit) && minutesList instanceof IntSizesList) {
@@ -171,16 +171,16 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 		}
 		long dayStartTime = -1l;
 		if (dailyList != null) {
-			dayStartTime = DateUtil.getStartTimeByStep(time, 86400000L, cal);
+			dayStartTime = DateUtil.getStartTimeByStep(time, DateUtil.DAY, cal);
 
 			// A target list with no data yet is anchored at the current unit, so the slot offsets
 			// are computed against a real time.
 			if (infoStat.dailyList.startOfLastUnit == -1) {
 				infoStat.dailyList.startOfLastUnit = dayStartTime;
 			}
-			if (!dailyList.updateOtherSlotsData(infoStat.dailyList, dayStartTime, 86400000L)) {
+			if (!dailyList.updateOtherSlotsData(infoStat.dailyList, dayStartTime, DateUtil.DAY)) {
 				infoStat.dailyList = new LongSizesList(infoStat.dailyList.getStartOfLastUnit(), infoStat.dailyList.toLongArr());
-				dailyList.updateOtherSlotsData(infoStat.dailyList, dayStartTime, 86400000L);
+				dailyList.updateOtherSlotsData(infoStat.dailyList, dayStartTime, DateUtil.DAY);
 			}
 			
 			if (businessHoursList != null) {
@@ -188,26 +188,26 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 					infoStat.businessHoursList = new IntSizesList(dailyDataSizesToKeep);
 				}
 				
-				if (!businessHoursList.updateOtherSlotsData(infoStat.businessHoursList, dayStartTime, 86400000L)) {
+				if (!businessHoursList.updateOtherSlotsData(infoStat.businessHoursList, dayStartTime, DateUtil.DAY)) {
 					infoStat.businessHoursList = new LongSizesList(infoStat.businessHoursList.getStartOfLastUnit(), infoStat.businessHoursList.toLongArr());
-					businessHoursList.updateOtherSlotsData(infoStat.businessHoursList, dayStartTime, 86400000L);
+					businessHoursList.updateOtherSlotsData(infoStat.businessHoursList, dayStartTime, DateUtil.DAY);
 				}
 			}
 		}
 		long hourStartTime = -1l;
 		if (hourlyList != null) {
-			hourStartTime = time - (time % 3600000L);
+			hourStartTime = time - (time % DateUtil.HOUR);
 			if (infoStat.hourlyList.startOfLastUnit == -1) {
 				infoStat.hourlyList.startOfLastUnit = hourStartTime;
 			}
-			if (!hourlyList.updateOtherSlotsData(infoStat.hourlyList, hourStartTime, 3600000L)) {
+			if (!hourlyList.updateOtherSlotsData(infoStat.hourlyList, hourStartTime, DateUtil.HOUR)) {
 				infoStat.hourlyList = new LongSizesList(infoStat.hourlyList.getStartOfLastUnit(), infoStat.hourlyList.toLongArr());
-				hourlyList.updateOtherSlotsData(infoStat.hourlyList, hourStartTime, 3600000L);
+				hourlyList.updateOtherSlotsData(infoStat.hourlyList, hourStartTime, DateUtil.HOUR);
 			}
 		}
 		
 		if (minutesList != null) {
-			long unit = (minutesInterval * 60000L);
+			long unit = (minutesInterval * DateUtil.MINUTE);
 			long minuteStartTime = time - (time % unit);
 			if (infoStat.minutesList.startOfLastUnit == -1) {
 				infoStat.minutesList.startOfLastUnit = minuteStartTime;
@@ -233,7 +233,7 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 					long minutesTime = minutesList.getStartOfLastUnit() + unit;
 					// Minute data counts toward the current hour only up to one hour past
 					// hourStartTime. Older minutes move hourIndex to earlier hour slots.
-					long maxTime = (hourStartTime > 0l) ? (hourStartTime + 3600000L) : 0;
+					long maxTime = (hourStartTime > 0l) ? (hourStartTime + DateUtil.HOUR) : 0;
 
 					for (int i = 0; i < diff; i++) {
 						long l = minutesList.getSlotAt(i);
@@ -251,7 +251,7 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 								infoStat.hourlyList.addSlotAt(hourIndex, -hourlyVal);
 								hourlyVal = 0;
 								hourIndex++;
-								hourlyStartOfLastUnit -= 3600000L;
+								hourlyStartOfLastUnit -= DateUtil.HOUR;
 							}
 
 							minutesTime -= unit;
@@ -401,7 +401,7 @@ public class LogDataInfoStatistics implements Serializable, Cloneable {
 			} else {
 				// For units shorter than an hour, slot 0 (the unit still in progress) is not
 				// copied. It is only marked as present with a 0.
-				int startWith = (unit < 3600000L) ? 1 : 0;
+				int startWith = (unit < DateUtil.HOUR) ? 1 : 0;
 				int otherSize = other.getSize();
 				
 				int startPos = 

@@ -283,7 +283,7 @@ public abstract class AbstractTimeServiceBridge<T extends ServiceTimeBridgeLogRe
             if (arr2.length == 2) {
                 ServiceBridgeOverTime<T, E> overTime = createBridgeOverTime();
                 long timeInterval = DateUtil.getDescriptiveTimeInterval(arr2[0]);
-                updateOvertimeTimeFrame(overTime, timeInterval, arr2[1], 60000);
+                updateOvertimeTimeFrame(overTime, timeInterval, arr2[1], DateUtil.MINUTE);
                 overTime.setIndex(overtimesCache.size());
                 overtimesCache.add(overTime);
             }
@@ -303,7 +303,7 @@ public abstract class AbstractTimeServiceBridge<T extends ServiceTimeBridgeLogRe
         DateFilter dateFilter = DateUtil.getDateFilterFromTimeFrameKey(period, timeFrameRound, false, true);
         overTime.setStartTime(dateFilter.getMinDate().getTime());
         // end time is moved forward by two days minus an hour and rounded to midnight
-        overTime.setEndTime(DateUtil.getMidnightTimestamp(dateFilter.getMaxDate().getTime() + 172800000L - 3600000L));
+        overTime.setEndTime(DateUtil.getMidnightTimestamp(dateFilter.getMaxDate().getTime() + 172800000L - DateUtil.HOUR));
         overTime.setStep(timeInterval);
     }
 
@@ -636,7 +636,7 @@ public abstract class AbstractTimeServiceBridge<T extends ServiceTimeBridgeLogRe
     protected boolean verifyLastExecutionAgainstData(TimeServiceBridgeRequest request, BridgeTimeFrame timeFrame, String logId, ServiceTimeBridgeLogResult<E> logResult, long analyticsLastExecution) {
         // A last execution below one day counts as unset. An execution at or after the frame end
         // already covers the frame. Either way the log passes.
-        if (analyticsLastExecution < 86400000L || timeFrame == null || analyticsLastExecution >= timeFrame.getEndTime()) {
+        if (analyticsLastExecution < DateUtil.DAY || timeFrame == null || analyticsLastExecution >= timeFrame.getEndTime()) {
             return true;
         }
         long ignoreTimeFromLastUpdated = request.getIgnoreTimeFromLastUpdated();
@@ -1105,7 +1105,7 @@ public abstract class AbstractTimeServiceBridge<T extends ServiceTimeBridgeLogRe
                 ServiceBridgeOverTime<T, E> overTime = createBridgeOverTime();
                 long timeInterval = DateUtil.getDescriptiveTimeInterval(arr2[0]);
                 ServiceBridgeOverTime<T, E> cacheOverTime = overtimesCache.get(count);
-                updateOvertimeTimeFrame(overTime, timeInterval, arr2[1], 60000);
+                updateOvertimeTimeFrame(overTime, timeInterval, arr2[1], DateUtil.MINUTE);
                 // A tier whose step has changed, or whose start has not moved, is left as it is.
                 if (cacheOverTime == null || cacheOverTime.getStep() != timeInterval) {
                 } else {

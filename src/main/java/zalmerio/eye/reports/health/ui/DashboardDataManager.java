@@ -213,7 +213,7 @@ public class DashboardDataManager {
 		// The cache is consulted only when the requested range overlaps the cached range, steps
 		// are at least one minute, and the query is not tied to an execution id, full-data load or
 		// explicit cache bypass; any other case falls through to a direct load of the whole range.
-		if (useCache && cacheResults != null && steps >= 60000L && cacheResults.getStartTime() > 0 && cacheResults.getEndTime() > 0 && ((startTime >= cacheResults.getStartTime() && startTime < cacheResults.getEndTime()) || (startTime < cacheResults.getStartTime() && endTime > cacheResults.getStartTime())) && query.getComputationExecutionId() == null && !query.isLoadAllData() && !query.isIgnoreCache()) {
+		if (useCache && cacheResults != null && steps >= DateUtil.MINUTE && cacheResults.getStartTime() > 0 && cacheResults.getEndTime() > 0 && ((startTime >= cacheResults.getStartTime() && startTime < cacheResults.getEndTime()) || (startTime < cacheResults.getStartTime() && endTime > cacheResults.getStartTime())) && query.getComputationExecutionId() == null && !query.isLoadAllData() && !query.isIgnoreCache()) {
 
 			HashMap dailyCacheLogs = new HashMap();
 			DashboardDataUnit dailyUnit = cacheResults.getDailyComputationResults();
@@ -238,7 +238,7 @@ public class DashboardDataManager {
 
 			long nextMidnighTime = midnightTime;
 			if (midnightTime != startTime) {
-				nextMidnighTime = midnightTime + 86400000L;
+				nextMidnighTime = midnightTime + DateUtil.DAY;
 			}
 
 			long midnightEndTime = DateUtil.getMidnightTimestamp(endTime);
@@ -255,7 +255,7 @@ public class DashboardDataManager {
 			// The daily tier is used only when each step is a day or longer. A start inside the
 			// tier but not on midnight is covered by an external load from the start to the next
 			// midnight, so daily buckets are never split.
-			if (steps >= 86400000L && dailyUnit != null && (startTime >= dailyUnit.getStartTime() || endTime >= dailyUnit.getStartTime()) && startTime < dailyUnit.getEndTime()) {
+			if (steps >= DateUtil.DAY && dailyUnit != null && (startTime >= dailyUnit.getStartTime() || endTime >= dailyUnit.getStartTime()) && startTime < dailyUnit.getEndTime()) {
 				if (startTime < dailyUnit.getStartTime()) {
 					externalBeginStartTime = startTime;
 					externalBeginEndTime = dailyUnit.getStartTime();
@@ -282,11 +282,11 @@ public class DashboardDataManager {
 				}
 			}
 
-			if (steps >= 3600000L && hourlyUnit != null && (startTime >= hourlyUnit.getStartTime() || endTime >= hourlyUnit.getStartTime()) && startTime < hourlyUnit.getEndTime()) {
+			if (steps >= DateUtil.HOUR && hourlyUnit != null && (startTime >= hourlyUnit.getStartTime() || endTime >= hourlyUnit.getStartTime()) && startTime < hourlyUnit.getEndTime()) {
 				// The hourly tier fills the leading gap only when the daily tier cannot: it is
 				// absent or the steps are shorter than a day. Otherwise the daily branch has
 				// already set the external begin range.
-				if (startTime < hourlyUnit.getStartTime() && (dailyUnit == null || steps < 86400000L)) {
+				if (startTime < hourlyUnit.getStartTime() && (dailyUnit == null || steps < DateUtil.DAY)) {
 					externalBeginStartTime = startTime;
 					externalBeginEndTime = hourlyUnit.getStartTime();
 					hourlyStartTime = hourlyUnit.getStartTime();
@@ -294,21 +294,21 @@ public class DashboardDataManager {
 					// Rounds a start that is not on an hour up to the next hour. For example,
 					// 10:20 gives an external range from 10:20 to 11:00, and the hourly data
 					// starts at 11:00.
-					if (startTime % 3600000L != 0) {
+					if (startTime % DateUtil.HOUR != 0) {
 						externalBeginStartTime = startTime;
-						externalBeginEndTime = startTime + 3600000L - startTime % 3600000L;
+						externalBeginEndTime = startTime + DateUtil.HOUR - startTime % DateUtil.HOUR;
 						hourlyStartTime = externalBeginEndTime;
 					} else {
 						hourlyStartTime = startTime;
 					}
-				} else if (startTime < hourlyUnit.getStartTime() && endTime >= hourlyUnit.getStartTime() + 3600000L) {
+				} else if (startTime < hourlyUnit.getStartTime() && endTime >= hourlyUnit.getStartTime() + DateUtil.HOUR) {
 					hourlyStartTime = hourlyUnit.getStartTime();
 				}
 
 				// Rounds an end that is not on an hour down to the hour. The remaining minutes,
 				// for example 14:00 to 14:35, come from an external load.
-				if (endTime < hourlyUnit.getEndTime() && endTime % 3600000L != 0) {
-					externalAfterStartTime = endTime - endTime % 3600000L;
+				if (endTime < hourlyUnit.getEndTime() && endTime % DateUtil.HOUR != 0) {
+					externalAfterStartTime = endTime - endTime % DateUtil.HOUR;
 					externalAfterEndTime = endTime;
 					hourlyEndTime = externalAfterStartTime;
 				} else if (endTime <= hourlyUnit.getEndTime()) {
@@ -318,10 +318,10 @@ public class DashboardDataManager {
 				}
 			}
 
-			if (steps >= 60000L && minutesUnit != null && (startTime >= minutesUnit.getStartTime() || endTime >= minutesUnit.getStartTime())) {
+			if (steps >= DateUtil.MINUTE && minutesUnit != null && (startTime >= minutesUnit.getStartTime() || endTime >= minutesUnit.getStartTime())) {
 				// The minutes tier covers the leading gap only when neither coarser tier is
 				// present or the steps are shorter than an hour.
-				if (startTime < minutesUnit.getStartTime() && ((dailyUnit == null && hourlyUnit == null) || steps < 3600000L)) {
+				if (startTime < minutesUnit.getStartTime() && ((dailyUnit == null && hourlyUnit == null) || steps < DateUtil.HOUR)) {
 					externalBeginStartTime = startTime;
 					externalBeginEndTime = minutesUnit.getStartTime();
 					minutesStartTime = minutesUnit.getStartTime();
@@ -397,7 +397,7 @@ public class DashboardDataManager {
 			if (hourlyUnit != null && hourlyStartTime > 0 && hourlyEndTime > 0) {
 				// Unlike the daily check, taking whole hourly maps also needs steps above one
 				// hour; at exactly one hour each result is trimmed.
-				if (hourlyStartTime <= hourlyUnit.getStartTime() && hourlyEndTime >= hourlyUnit.getEndTime() && steps > 3600000L) {
+				if (hourlyStartTime <= hourlyUnit.getStartTime() && hourlyEndTime >= hourlyUnit.getEndTime() && steps > DateUtil.HOUR) {
 					hourlyCacheLogs = hourlyUnit.getLogsMap();
 					hourlyCacheHosts = hourlyUnit.getHostsMap();
 				} else {
@@ -442,7 +442,7 @@ public class DashboardDataManager {
 				}
 			}
 			if (minutesUnit != null && minutesStartTime > 0 && minutesEndTime > 0) {
-				if (minutesStartTime <= minutesUnit.getStartTime() && minutesEndTime >= minutesUnit.getEndTime() && steps > 60000L) {
+				if (minutesStartTime <= minutesUnit.getStartTime() && minutesEndTime >= minutesUnit.getEndTime() && steps > DateUtil.MINUTE) {
 					minutesCacheLogs = minutesUnit.getLogsMap();
 					minutesCacheHosts = minutesUnit.getHostsMap();
 				} else {
@@ -497,10 +497,10 @@ public class DashboardDataManager {
 				unit.setEndTime(externalBeginEndTime);
 				unit.setStep(steps);
 
-				if (steps >= 86400000L) {
-					unit.setStep(86400000L);
-				} else if (steps >= 3600000L) {
-					unit.setStep(3600000L);
+				if (steps >= DateUtil.DAY) {
+					unit.setStep(DateUtil.DAY);
+				} else if (steps >= DateUtil.HOUR) {
+					unit.setStep(DateUtil.HOUR);
 				}
 
 				// Loads everything for query.getMembers() instead of the filtered logsSet or
@@ -518,10 +518,10 @@ public class DashboardDataManager {
 				unit.setEndTime(externalAfterEndTime);
 				unit.setStep(steps);
 
-				if (steps >= 86400000L) {
-					unit.setStep(86400000L);
-				} else if (steps >= 3600000L) {
-					unit.setStep(3600000L);
+				if (steps >= DateUtil.DAY) {
+					unit.setStep(DateUtil.DAY);
+				} else if (steps >= DateUtil.HOUR) {
+					unit.setStep(DateUtil.HOUR);
 				}
 
 				loadAllLogsComputationResults(unit, query.getMembers(), query.getUserContext());
@@ -1017,13 +1017,13 @@ public class DashboardDataManager {
 				} else {
 					dailyUnit.setStartTime(startDayTime);
 					dailyUnit.setEndTime(endDayTime);
-					dailyUnit.setStep(86400000L);
+					dailyUnit.setStep(DateUtil.DAY);
 					loadAllLogsComputationResults(dailyUnit, logs, hosts, null, loadType, null);
 				}
 			} else {
 				dailyUnit.setStartTime(startDayTime);
 				dailyUnit.setEndTime(endDayTime);
-				dailyUnit.setStep(86400000L);
+				dailyUnit.setStep(DateUtil.DAY);
 				loadAllLogsComputationResults(dailyUnit, logs, hosts, null, loadType, null);
 			}
 		} else {
@@ -1037,13 +1037,13 @@ public class DashboardDataManager {
 				} else {
 					hourlyUnit.setStartTime(endDayTime);
 					hourlyUnit.setEndTime(endHourTime);
-					hourlyUnit.setStep(3600000L);
+					hourlyUnit.setStep(DateUtil.HOUR);
 					loadAllLogsComputationResults(hourlyUnit, logs, hosts, null, loadType, null);
 				}
 			} else {
 				hourlyUnit.setStartTime(endDayTime);
 				hourlyUnit.setEndTime(endHourTime);
-				hourlyUnit.setStep(3600000L);
+				hourlyUnit.setStep(DateUtil.HOUR);
 				loadAllLogsComputationResults(hourlyUnit, logs, hosts, null, loadType, null);
 			}
 		} else {
@@ -1283,13 +1283,13 @@ public class DashboardDataManager {
 					} else {
 						dailyUnit.setStartTime(startDayTime);
 						dailyUnit.setEndTime(endDayTime);
-						dailyUnit.setStep(86400000L);
+						dailyUnit.setStep(DateUtil.DAY);
 						loadAllLogsComputationResults(dailyUnit, logsIds, null, null, LOGS_LOAD_TYPE, null);
 					}
 				} else {
 					dailyUnit.setStartTime(startDayTime);
 					dailyUnit.setEndTime(endDayTime);
-					dailyUnit.setStep(86400000L);
+					dailyUnit.setStep(DateUtil.DAY);
 					loadAllLogsComputationResults(dailyUnit, logsIds, null, null, LOGS_LOAD_TYPE, null);
 				}
 			} else {
@@ -1303,13 +1303,13 @@ public class DashboardDataManager {
 					} else {
 						hourlyUnit.setStartTime(endDayTime);
 						hourlyUnit.setEndTime(endHourTime);
-						hourlyUnit.setStep(3600000L);
+						hourlyUnit.setStep(DateUtil.HOUR);
 						loadAllLogsComputationResults(hourlyUnit, logsIds, null, null, LOGS_LOAD_TYPE, null);
 					}
 				} else {
 					hourlyUnit.setStartTime(endDayTime);
 					hourlyUnit.setEndTime(endHourTime);
-					hourlyUnit.setStep(3600000L);
+					hourlyUnit.setStep(DateUtil.HOUR);
 					loadAllLogsComputationResults(hourlyUnit, logsIds, null, null, LOGS_LOAD_TYPE, null);
 				}
 			} else {
@@ -1503,7 +1503,7 @@ public class DashboardDataManager {
 		}
 
 		String aggType = "hourly";
-		if (unitSteps == 86400000L) {
+		if (unitSteps == DateUtil.DAY) {
 			aggType = "daily";
 		}
 
@@ -1738,13 +1738,13 @@ public class DashboardDataManager {
 					} else {
 						dailyUnit.setStartTime(startDayTime);
 						dailyUnit.setEndTime(endDayTime);
-						dailyUnit.setStep(86400000L);
+						dailyUnit.setStep(DateUtil.DAY);
 						loadAllLogsComputationResults(dailyUnit, hostsIds, null, null, HOSTS_LOAD_TYPE, null);
 					}
 				} else {
 					dailyUnit.setStartTime(startDayTime);
 					dailyUnit.setEndTime(endDayTime);
-					dailyUnit.setStep(86400000L);
+					dailyUnit.setStep(DateUtil.DAY);
 					loadAllLogsComputationResults(dailyUnit, hostsIds, null, null, HOSTS_LOAD_TYPE, null);
 				}
 			} else {
@@ -1758,13 +1758,13 @@ public class DashboardDataManager {
 					} else {
 						hourlyUnit.setStartTime(endDayTime);
 						hourlyUnit.setEndTime(endHourTime);
-						hourlyUnit.setStep(3600000L);
+						hourlyUnit.setStep(DateUtil.HOUR);
 						loadAllLogsComputationResults(hourlyUnit, hostsIds, null, null, HOSTS_LOAD_TYPE, null);
 					}
 				} else {
 					hourlyUnit.setStartTime(endDayTime);
 					hourlyUnit.setEndTime(endHourTime);
-					hourlyUnit.setStep(3600000L);
+					hourlyUnit.setStep(DateUtil.HOUR);
 					loadAllLogsComputationResults(hourlyUnit, hostsIds, null, null, HOSTS_LOAD_TYPE, null);
 				}
 			} else {
@@ -1904,7 +1904,7 @@ public class DashboardDataManager {
 		}
 
 		String aggType = "hourly";
-		if (unitSteps == 86400000L) {
+		if (unitSteps == DateUtil.DAY) {
 			aggType = "daily";
 		}
 
@@ -2193,15 +2193,15 @@ public class DashboardDataManager {
 		DashboardDataUnit hourlyUnit = cacheResults.hourlyComputationResults;
 		DashboardDataUnit minutesUnit = cacheResults.minutesComputationResults;
 		if (startTime >= cacheResults.getStartTime()) {
-			if (steps >= 86400000L && dailyUnit != null && dailyUnit.getStartTime() > 0 && dailyUnit.getEndTime() > 0 && (startTime >= dailyUnit.getStartTime() || endTime >= dailyUnit.getStartTime()) && startTime < dailyUnit.getEndTime()) {
+			if (steps >= DateUtil.DAY && dailyUnit != null && dailyUnit.getStartTime() > 0 && dailyUnit.getEndTime() > 0 && (startTime >= dailyUnit.getStartTime() || endTime >= dailyUnit.getStartTime()) && startTime < dailyUnit.getEndTime()) {
 				if (startTime < dailyUnit.getStartTime()) {
 					result = false;
 				}
-			} else if (steps >= 3600000L && hourlyUnit != null && hourlyUnit.getStartTime() > 0 && hourlyUnit.getEndTime() > 0 && (startTime >= hourlyUnit.getStartTime() || endTime >= hourlyUnit.getStartTime()) && startTime < hourlyUnit.getEndTime()) {
+			} else if (steps >= DateUtil.HOUR && hourlyUnit != null && hourlyUnit.getStartTime() > 0 && hourlyUnit.getEndTime() > 0 && (startTime >= hourlyUnit.getStartTime() || endTime >= hourlyUnit.getStartTime()) && startTime < hourlyUnit.getEndTime()) {
 				if (startTime < hourlyUnit.getStartTime()) {
 					result = false;
 				}
-			} else if (steps >= 60000L && minutesUnit != null && (hourlyUnit == null || (hourlyUnit.getStartTime() > 0 && hourlyUnit.getEndTime() > 0)) && minutesUnit.getStartTime() > 0 && minutesUnit.getEndTime() > 0 && (startTime >= minutesUnit.getStartTime() || endTime >= minutesUnit.getStartTime()) && startTime < minutesUnit.getStartTime()) {
+			} else if (steps >= DateUtil.MINUTE && minutesUnit != null && (hourlyUnit == null || (hourlyUnit.getStartTime() > 0 && hourlyUnit.getEndTime() > 0)) && minutesUnit.getStartTime() > 0 && minutesUnit.getEndTime() > 0 && (startTime >= minutesUnit.getStartTime() || endTime >= minutesUnit.getStartTime()) && startTime < minutesUnit.getStartTime()) {
 				result = false;
 			}
 		} else {

@@ -267,18 +267,18 @@ public class HealthViewHelper {
 		long multiple = 1;
 		DateTickUnitType type = DateTickUnitType.MINUTE;
 		// thresholds in milliseconds: 30 days, day, hour, minute
-		if (step >= 2592000000L) {
+		if (step >= DateUtil.MONTH) {
 			type = DateTickUnitType.MONTH;
-			multiple = step / 2592000000L;
-		} else if (step >= 86400000L) {
+			multiple = step / DateUtil.MONTH;
+		} else if (step >= DateUtil.DAY) {
 			type = DateTickUnitType.DAY;
-			multiple = step / 86400000L;
-		} else if (step >= 3600000L) {
+			multiple = step / DateUtil.DAY;
+		} else if (step >= DateUtil.HOUR) {
 			type = DateTickUnitType.HOUR;
-			multiple = step / 3600000L;
-		} else if (step >= 60000L) {
+			multiple = step / DateUtil.HOUR;
+		} else if (step >= DateUtil.MINUTE) {
 			type = DateTickUnitType.MINUTE;
-			multiple = step / 60000L;
+			multiple = step / DateUtil.MINUTE;
 		}
 		timeAxis.setTickUnit(new DateTickUnit(type, (int) multiple, type, 1, tickFormat));
 
@@ -297,7 +297,7 @@ public class HealthViewHelper {
 			if (timeZone != null)
 				sdf.setTimeZone(timeZone);
 			timeAxis.setDateFormatOverride(sdf);
-		} else if (steps >= 86400000L) {
+		} else if (steps >= DateUtil.DAY) {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM HH:mm", Locale.ENGLISH);
 			if (timeZone != null)
 				sdf.setTimeZone(timeZone);

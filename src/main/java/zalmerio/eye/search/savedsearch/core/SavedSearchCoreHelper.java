@@ -59,7 +59,7 @@ public class SavedSearchCoreHelper {
 
             // The generation frequency is clamped into [minStep, maxStep]; with the defaults, a
             // frequency of 30000 becomes 60000, 120000 stays 120000, and 600000 becomes 300000.
-            long ssMinStep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearch.request.minStep", 60000L);
+            long ssMinStep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearch.request.minStep", DateUtil.MINUTE);
             long ssMaxStep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearch.request.maxStep", 300000L);
             // -1 marks "no step yet"; it stays -1 when the frequency is not positive, and the
             // configured default step is used further down.

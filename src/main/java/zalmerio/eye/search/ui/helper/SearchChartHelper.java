@@ -803,18 +803,18 @@ public class SearchChartHelper {
 		// The step chooses the tick unit, and the multiple is taken by whole-number division.
 		// Example: a 3-hour step gives HOUR with multiple 3, and a 90-second step gives MINUTE 1.
 		// Steps under a minute keep MINUTE with multiple 1.
-		if (step >= 30 * 24 * 60 * 60 * 1000l) {
+		if (step >= DateUtil.MONTH) {
 			type = DateTickUnitType.MONTH;
-			multiple = step / (30 * 24 * 60 * 60 * 1000l);
-		} else if (step >= 24 * 60 * 60 * 1000) {
+			multiple = step / DateUtil.MONTH;
+		} else if (step >= DateUtil.DAY) {
 			type = DateTickUnitType.DAY;
-			multiple = step / (24 * 60 * 60 * 1000);
-		} else if (step >= 60 * 60 * 1000) {
+			multiple = step / DateUtil.DAY;
+		} else if (step >= DateUtil.HOUR) {
 			type = DateTickUnitType.HOUR;
-			multiple = step / (60 * 60 * 1000);
-		} else if (step >= 60 * 1000) {
+			multiple = step / DateUtil.HOUR;
+		} else if (step >= DateUtil.MINUTE) {
 			type = DateTickUnitType.MINUTE;
-			multiple = step / (60 * 1000);
+			multiple = step / DateUtil.MINUTE;
 		}
 
 		timeAxis.setTickUnit(new DateTickUnit(type, (int) multiple, type, 1,
@@ -829,7 +829,7 @@ public class SearchChartHelper {
 		if (steps >= 1471228928L) {
 			timeAxis.setDateFormatOverride(new SimpleDateFormat("dd-MMM-yyyy",
 					Locale.ENGLISH));
-		} else if (steps >= 24 * 60 * 60 * 1000) {
+		} else if (steps >= DateUtil.DAY) {
 			timeAxis.setDateFormatOverride(new SimpleDateFormat("dd-MMM HH:mm",
 					Locale.ENGLISH));
 		} else {
@@ -1002,7 +1002,7 @@ public class SearchChartHelper {
 						// 30-day month and the next start comes from DateUtil.getMonthStartTime,
 						// so gaps follow calendar months rather than fixed 30-day spans.
 						if (calStep > 14 * 24 * 60 * 60 * 1000l) {
-							int monthsToAdd = (int) (calStep / (30 * 24 * 60 * 60 * 1000l));
+							int monthsToAdd = (int) (calStep / DateUtil.MONTH);
 							lastStartTime = DateUtil.getMonthStartTime(
 									lastStartTime, monthsToAdd);
 						} else {

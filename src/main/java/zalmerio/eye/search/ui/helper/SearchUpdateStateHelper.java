@@ -149,7 +149,7 @@ public class SearchUpdateStateHelper {
             // A missing bound defaults to a 24-hour window ending now. 3600 * 24 * 1000 =
             // 86,400,000 ms, which is well within int range before it is widened to long.
             if (minDate == null) {
-                minDate = new Date(now - (3600 * 24 * 1000));
+                minDate = new Date(now - DateUtil.DAY);
             }
             if (maxDate == null) {
                 maxDate = new Date(now);

@@ -896,9 +896,9 @@ public class StatisticsComputationLogic implements Cloneable{
 	{
 		HashSet tokenKeys = new HashSet();
 		tokenKeys.add("DOW:");
-		if(getSteps() < 86400000L)
+		if(getSteps() < DateUtil.DAY)
 			tokenKeys.add("H:");
-		if(getSteps() < 3600000L)
+		if(getSteps() < DateUtil.HOUR)
 			tokenKeys.add("m:");
 		return tokenKeys;
 	}
@@ -1094,7 +1094,7 @@ public class StatisticsComputationLogic implements Cloneable{
 		sb.append("H:");
 		sb.append(cal.get(Calendar.HOUR_OF_DAY));		
 
-		if(steps < 3600000L)
+		if(steps < DateUtil.HOUR)
 		{
 			sb.append(sep);
 			sb.append("m:");
@@ -1141,7 +1141,7 @@ public class StatisticsComputationLogic implements Cloneable{
 			sb.append(dow);
 		}
 
-		if(steps < 86400000L)
+		if(steps < DateUtil.DAY)
 		{
 			if(sb.length() > 0)
 				sb.append(sep);
@@ -1149,7 +1149,7 @@ public class StatisticsComputationLogic implements Cloneable{
 			sb.append(cal.get(Calendar.HOUR_OF_DAY));		
 		}
 		
-		if(steps < 3600000L)
+		if(steps < DateUtil.HOUR)
 		{
 			if(sb.length() > 0)
 				sb.append(sep);
@@ -1843,7 +1843,7 @@ public class StatisticsComputationLogic implements Cloneable{
 					// The frame key and the unit key are joined, so the time can be rebuilt from
 					// the year, week and in-week tokens.
 					long start = StatisticsTimeUnitResult.getTimeFromKey(combinedKey);
-					long end = start+3600000L;
+					long end = start+DateUtil.HOUR;
 
 					StatisticsTimeUnitResultWrapper wrapper = (StatisticsTimeUnitResultWrapper)entry.getValue();
 

@@ -45,7 +45,7 @@ public class WidgetsDataCache
 	public static final boolean USE_CACHE = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("widgets.data.useCache", false);
 	protected boolean PRINT_PERFORMANCE = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("complexQuery.printPerformance", false);
 	public static final long READ_RECHECK_TIME = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("widgets.data.cache.gadgetsNotExistRecheck", 5 * 1000);
-	protected long UNUSED_DIRECTORIES_GRACE = 24L * 60 * 60 * 1000;
+	protected long UNUSED_DIRECTORIES_GRACE = DateUtil.DAY;
 	
 	private static Logger log = Logger.getLogger(WidgetsDataCache.class);
 	protected String gadgetsPath;

@@ -1384,7 +1384,7 @@ public class WidgetsDataHelper {
 			if (Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("widgets.gadgets.frequency.mergeTimeFrame", true)) {
 				
 				// when the current minute falls on a frequency boundary allow execution after half a period, otherwise wait two periods
-				long timeToBeRun = currTime - (currTime % 60000);
+				long timeToBeRun = currTime - (currTime % DateUtil.MINUTE);
 				// On a boundary half an interval is enough, e.g. 150000 ms for a 300000 ms
 				// interval; off a boundary two intervals are needed, e.g. 600000 ms.
 				if (timeToBeRun % executionFrequency == 0) {
@@ -1543,7 +1543,7 @@ public class WidgetsDataHelper {
 	public static long updateLastCacheRequestTime(long requestTime, long executionFrequency) {
 		// Up to one hour the time is cut to a multiple of the interval in epoch time, e.g. 900000
 		// ms cuts 10:07 to 10:00 in UTC terms.
-		if (executionFrequency <= 3600000) {
+		if (executionFrequency <= DateUtil.HOUR) {
 			// execution frequency up to 1 hour
 			return requestTime - (requestTime % executionFrequency);
 		}
@@ -1555,10 +1555,10 @@ public class WidgetsDataHelper {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MINUTE, 0);
 		
-		if (executionFrequency < 86400000) {
+		if (executionFrequency < DateUtil.DAY) {
 			// execution frequency less than 1 day, greater than one hour
 			
-			int execFreqHours = (int)((executionFrequency - (executionFrequency %  3600000)) / 3600000);
+			int execFreqHours = (int)((executionFrequency - (executionFrequency %  DateUtil.HOUR)) / DateUtil.HOUR);
 			
 			int hours = cal.get(Calendar.HOUR_OF_DAY);
 			// The hour of the day is rounded down to a multiple of that count, e.g. 2 turns hour

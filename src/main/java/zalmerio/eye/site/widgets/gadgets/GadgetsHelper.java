@@ -35,7 +35,7 @@ public class GadgetsHelper {
 	 * Both rounding values are read once, at class load, so a configuration change needs a restart
 	 * to take effect.
 	 */
-	public static final long MS_TO_ROUND = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("widgets.portal.msToRound", 60 * 1000);
+	public static final long MS_TO_ROUND = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("widgets.portal.msToRound", DateUtil.MINUTE);
 	public static final long MS_TO_ROUND_RANGE = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("widgets.portal.msToRoundRange", 1000);
 	
 	public static DateFilter getDateFilter(HttpServletRequest request) {

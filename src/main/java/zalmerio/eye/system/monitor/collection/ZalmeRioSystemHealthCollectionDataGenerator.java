@@ -158,11 +158,11 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 		if (LogDataInfoStatistics.minutesInterval > 0){
 			// Number of statistics slots in one hour; with a 5-minute interval this is 3600000 / 5
 			// / 60000 = 12.
-			hourCount = (int)(3600000L / (long)LogDataInfoStatistics.minutesInterval / 60000L);
+			hourCount = (int)(DateUtil.HOUR / (long)LogDataInfoStatistics.minutesInterval / DateUtil.MINUTE);
 			if (businessUtil.isEnabled()){
 				// Looks for business-hour slots only within the hour that ends at the aligned
 				// time.
-				long[] businessHours = businessUtil.getBusinessHoursSlots(time - 3600000L, time, cal);
+				long[] businessHours = businessUtil.getBusinessHoursSlots(time - DateUtil.HOUR, time, cal);
 				if (businessHours != null && businessHours.length > 0){
 					// The slot offsets count backwards from the aligned time. The latest business
 					// slot gives the start offset and the earliest gives the end offset. With a
@@ -172,10 +172,10 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 					// A business slot after the aligned time would give a negative offset, so it
 					// is treated as the current slot.
 					if (diff < 0) diff = 0; 
-					businessHourStart = (int)(diff / (long)LogDataInfoStatistics.minutesInterval / 60000L);
+					businessHourStart = (int)(diff / (long)LogDataInfoStatistics.minutesInterval / DateUtil.MINUTE);
 					diff = time - businessHours[0];
 					if (diff < 0) diff = 0; 
-					businessHourEnd = (int)(diff / (long)LogDataInfoStatistics.minutesInterval / 60000L);
+					businessHourEnd = (int)(diff / (long)LogDataInfoStatistics.minutesInterval / DateUtil.MINUTE);
 					// Keeps the end offset within the hour, because updateData reads only
 					// hourCount minute slots.
 					if (businessHourEnd > hourCount) businessHourEnd = hourCount;
@@ -590,9 +590,9 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 			LogDataInfoStatistics allStat = new LogDataInfoStatistics();
 			try{
 				long curr = System.currentTimeMillis();
-				long currDayStart = DateUtil.getStartTimeByStep(curr, 86400000L, cal);
+				long currDayStart = DateUtil.getStartTimeByStep(curr, DateUtil.DAY, cal);
 				// Not used by the code shown in this method.
-				long currPrevWeek = (currDayStart - 604800000L);
+				long currPrevWeek = (currDayStart - DateUtil.WEEK);
 				LogsManager logsManager = LogsManager.getInstance();
 		        ModuleMember[] members = SiteManagment.getInstance().getAllLogBrowsersIds();
 		        if (members != null){

@@ -29,7 +29,7 @@ public class HostMeasurementsFileWriter extends HostMeasurementWriter {
 	/**
 	 * Each file covers one 30-day period: 30*24*60*60*1000 = 2,592,000,000 ms.
 	 */
-	protected long fileRotation = 30l*24l*60l*60l*1000l;
+	protected long fileRotation = DateUtil.MONTH;
 	
 	protected static final Logger log = Logger.getLogger(HostMeasurementsFileWriter.class);	
 

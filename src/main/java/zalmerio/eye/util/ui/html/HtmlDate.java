@@ -264,15 +264,15 @@ public class HtmlDate  extends HtmlDisplayItem
             long windowSize = 0;
             // A window of 0 or a whole number of days (86400000 ms each) is shown in days, e.g.
             // 172800000 gives 2 days; anything else is shown in whole hours.
-            if (datefl.getTimeWindowSize() == 0 || datefl.getTimeWindowSize()%86400000 == 0)   //  if 1 day or multiple to it windows size in millis
+            if (datefl.getTimeWindowSize() == 0 || datefl.getTimeWindowSize()%DateUtil.DAY == 0)   //  if 1 day or multiple to it windows size in millis
             {
-                windowSize = datefl.getTimeWindowSize()/(24*60*60*1000) ;
+                windowSize = datefl.getTimeWindowSize()/DateUtil.DAY ;
                 dayswindowsizesel = "selected";
             }
             else
             {
                 // Integer division truncates, so 5400000 ms (1.5 h) is shown as 1 hour.
-                windowSize = datefl.getTimeWindowSize()/(60*60*1000) ;
+                windowSize = datefl.getTimeWindowSize()/DateUtil.HOUR ;
                 hourswindowsizesel = "selected";
             }
 
@@ -506,7 +506,7 @@ public class HtmlDate  extends HtmlDisplayItem
             if(minDate==null) {                
                 // Default range is the last hour: min is now minus 3600000 ms, max is now, both
                 // cut to whole seconds.
-                minDate=new Date(now-1000*60*60);
+                minDate=new Date(now-DateUtil.HOUR);
                 long t=minDate.getTime();
                 minDate.setTime(t-t%1000);
             }

@@ -54,26 +54,26 @@ public class TimeFormatHelper {
 
         if(delta < 1000){ //less than a sec
             minTime = delta+"ms";
-        }else if(delta < (1000 * 60)){ //less than min
+        }else if(delta < DateUtil.MINUTE){ //less than min
             // Under a minute the millis are padded to three digits, so 5007 gives "5.007s".
             minTime = (delta / 1000) +"."+padWithZero(delta % 1000,3)+"s";
 
-        }else if(delta < (1000 * 60 * 60)){ //less than  hour
-            long minute = ( delta / (1000 * 60));
+        }else if(delta < DateUtil.HOUR){ //less than  hour
+            long minute = ( delta / DateUtil.MINUTE);
             long seconds = (delta - (minute*1000*60)) / 1000;
             // The millis part is taken straight from delta modulo 1000 because whole minutes and
             // seconds are multiples of 1000.
             long millis = (delta   % 1000);
             minTime = "00:"+padWithZero(minute)+":"+padWithZero(seconds)+"."+padWithZero(millis,3);
-        }else if(delta < (1000 * 60 * 60 * 24)){ //less than a day
-            long hours = (delta / (1000 * 60 * 60));
+        }else if(delta < DateUtil.DAY){ //less than a day
+            long hours = (delta / DateUtil.HOUR);
             long min = (delta - (hours*1000*60*60)) / (1000 * 60);
             long seconds = (delta - (hours*1000*60*60) - (min*1000*60)) / 1000;
             long millis = (delta   % 1000);
             minTime = padWithZero(hours)+":"+padWithZero(min)+":"+padWithZero(seconds)+"."+padWithZero(millis,3);
 
         }else { //larger than a day
-            long days = ( delta / (1000 * 60 * 60 * 24));
+            long days = ( delta / DateUtil.DAY);
             long hours = (delta - (days * 1000 *60 *60 *24))  / (1000 * 60 * 60);
             // Beyond a day only days and hours are shown; minutes, seconds and millis are dropped.
             minTime = days+"d"+padWithZero(hours)+"h";

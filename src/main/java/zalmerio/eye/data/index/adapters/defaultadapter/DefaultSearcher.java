@@ -1805,7 +1805,7 @@ public class DefaultSearcher extends SearchAdapter {
     		// Widen the date search only when the requested range does not fall on block
     		// boundaries of MAX_BLOCK_TIMESPAN; a slack of 60000 ms (one minute) past the upper
     		// bound is tolerated before widening the end.
-    		if (lowerStartByStep < lower || upperEndByStep > upper + 60000) {
+    		if (lowerStartByStep < lower || upperEndByStep > upper + DateUtil.MINUTE) {
     			String lowerStartTermStr = ZalmerioDateTools.dateToString(new Date(lowerStartByStep), ZalmerioDocument.RESOLUTION);
     			String lowerEndTermStr = ZalmerioDateTools.dateToString(new Date(lowerEndByStep), ZalmerioDocument.RESOLUTION);
 
@@ -2309,7 +2309,7 @@ public class DefaultSearcher extends SearchAdapter {
 	                        if (steps > 1209600000L) {
 	                            // use monthly summery result 
 	                            startTimeByStep = DateUtil.getMonthStartTime(queryStartTime, cal);
-	                            int monthsToAdd = (int)(steps / 2592000000L); // number of months
+	                            int monthsToAdd = (int)(steps / DateUtil.MONTH); // number of months
 	                            long nextStartTime = DateUtil.getMonthStartTime(startTimeByStep, monthsToAdd, cal);
 	                            // Walk forward month block by month block until the next block
 	                            // would start after this document's time. startTimeByStep then

@@ -203,7 +203,7 @@ public class IndexingInfo extends AbstractIndexingInfo{
 			return;
 		}
 		long curr = System.currentTimeMillis();
-		long currDayStart = DateUtil.getStartTimeByStep(curr, 86400000L, cal);
+		long currDayStart = DateUtil.getStartTimeByStep(curr, DateUtil.DAY, cal);
 		logIndexingStatistics.addDailyIndexSize(currDayStart, data);
 	}
 

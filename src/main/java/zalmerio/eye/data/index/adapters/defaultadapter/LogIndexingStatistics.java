@@ -137,7 +137,7 @@ public class LogIndexingStatistics implements Serializable {
 		
 		// This aligns cal to the start of the current day, so the keys looked up must match day
 		// starts that were stored with the same alignment.
-		DateUtil.getStartTimeByStep(System.currentTimeMillis(), 86400000L, cal);
+		DateUtil.getStartTimeByStep(System.currentTimeMillis(), DateUtil.DAY, cal);
 		
 		// Today is still in progress, so sampling starts from yesterday.
 		cal.add(Calendar.DAY_OF_YEAR, -1);

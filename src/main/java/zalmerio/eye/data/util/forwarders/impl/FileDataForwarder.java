@@ -238,7 +238,7 @@ public class FileDataForwarder implements ZalmerioDataForwarder {
 								if(fileTimestampHourly < tsHourly && fileTimestamp != ts
 										&& ps != null && current > lastWrite 
 										&& (current - lastWrite) > dataForwardersCloseInterval
-										&& (current - ts) > 60000l) { // won't close file within the first minute of the current rotation period
+										&& (current - ts) > DateUtil.MINUTE) { // won't close file within the first minute of the current rotation period
 									try {
 										ps.close();
 										ps = null;

@@ -481,7 +481,7 @@ public class DefaultAnalyticsBridge extends AbstractTimeServiceBridge<AnalyticsB
             String updateTimeFrame = Configuration.getInstance().getPropertiesManager()
                     .getProperty("bridge.analyticsstream.partialCache.updateTimeFrame", "last3days");
             long roundTimeFrame = Configuration.getInstance().getPropertiesManager()
-                    .getPropertyAsLong("bridge.analyticsstream.partialCache.updateTimeFrame.round", 24 * 60 * 60 * 1000l);
+                    .getPropertyAsLong("bridge.analyticsstream.partialCache.updateTimeFrame.round", DateUtil.DAY);
             ServiceBridgeOverTime<AnalyticsBridgeLogResult, AnalyticsPreparedDataResult> overTime = createBridgeOverTime();
             updateOvertimeTimeFrame(overTime, lowerOverTimeCache.getStep(), updateTimeFrame, roundTimeFrame);
             fillCache(dashboardDataManager, members, overTime,null);
@@ -944,7 +944,7 @@ public class DefaultAnalyticsBridge extends AbstractTimeServiceBridge<AnalyticsB
         if ((reuseCacheInfo && lastClearUsedCachedInfo == -1)
                 || (System.currentTimeMillis() - lastClearUsedCachedInfo)
                         > Configuration.getInstance().getPropertiesManager()
-                        .getPropertyAsLong("bridge.analyticsstream.reuseCacheInfo.clearPeriod", 60 * 1000l))
+                        .getPropertyAsLong("bridge.analyticsstream.reuseCacheInfo.clearPeriod", DateUtil.MINUTE))
         {
             lastClearUsedCachedInfo = System.currentTimeMillis();
             usedCachedInfo = ConcurrentHashMap.newKeySet();

@@ -347,7 +347,7 @@ public class AnalyticsDataStreamBridge extends AbstractDataStreamBridge{
 			// refresh window.
 			ServiceBridgeOverTime<DataStreamBridgeLogResult, SimpleLogDataStreamResult> lowerOverTimeCache = overtimesCache.get(0);
 			String updateTimeFrame = Configuration.getInstance().getPropertiesManager().getProperty("bridge.datastream.partialCache.updateTimeFrame", "last3days");
-			long roundTimeFrame = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("bridge.datastream.partialCache.updateTimeFrame.round", 86400000L);
+			long roundTimeFrame = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("bridge.datastream.partialCache.updateTimeFrame.round", DateUtil.DAY);
 			
 			ServiceBridgeOverTime<DataStreamBridgeLogResult, SimpleLogDataStreamResult> overTime = createBridgeOverTime();
 			

@@ -226,8 +226,8 @@ public class SearchDataOverTimeComputationFunction extends SearchDataComputation
 			long tmpStep = step;
 			// Overflow slots are capped at one minute, so data past endTime is kept at finer grain
 			// than the main step.
-			if (overflow && (step > 60000)) {
-				tmpStep = 60000;
+			if (overflow && (step > DateUtil.MINUTE)) {
+				tmpStep = DateUtil.MINUTE;
 			}
 			boolean createSlot = false;
 			// An event without a time (-1) stays in the current slot and opens one only when there
@@ -626,7 +626,7 @@ public class SearchDataOverTimeComputationFunction extends SearchDataComputation
 					// Overflow entries are loaded into the main map for the in-range window, and
 					// get realigned when the step is over one minute to match the overflow
 					// granularity.
-					updateFromFunctionSerialiazeExternal(timesToFunctions, overflowMap, externlResources, step > 60000, true, cal);
+					updateFromFunctionSerialiazeExternal(timesToFunctions, overflowMap, externlResources, step > DateUtil.MINUTE, true, cal);
 				}
 
 				if (totalFunction == null) {
@@ -644,10 +644,10 @@ public class SearchDataOverTimeComputationFunction extends SearchDataComputation
 					if (singleFunction && (overflowExternlResources == null)) {
 						overflowExternlResources = new SearchDataFunctionExternalResources(null, overFlowTimesToFunctions);
 					}
-					updateFromFunctionSerialiazeExternal(overFlowTimesToFunctions, map, overflowExternlResources, step > 60000, false, cal);
+					updateFromFunctionSerialiazeExternal(overFlowTimesToFunctions, map, overflowExternlResources, step > DateUtil.MINUTE, false, cal);
 				}
 				if (overflowMap != null && isAllowOverFlow()) {
-					updateFromFunctionSerialiazeExternal(overFlowTimesToFunctions, overflowMap, overflowExternlResources, step > 60000, false, cal);
+					updateFromFunctionSerialiazeExternal(overFlowTimesToFunctions, overflowMap, overflowExternlResources, step > DateUtil.MINUTE, false, cal);
 				} 
 				// In total-only mode the slot map is emptied once the totals have been merged.
 				if (isUpdateTotalOnly()) {

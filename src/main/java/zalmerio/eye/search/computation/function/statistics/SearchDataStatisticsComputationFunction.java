@@ -1357,7 +1357,7 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 					prefix = "The previous";
 					// Units up to one day (86400000 ms) name the amount, e.g. "The previous 1h";
 					// longer ones say "(period)".
-					if (DateUtil.GADGET_TIME_UNIT_VALUES[index] * fixedInfo.timeAmount <= 86400000L)
+					if (DateUtil.GADGET_TIME_UNIT_VALUES[index] * fixedInfo.timeAmount <= DateUtil.DAY)
 						suffix = " " + fixedInfo.timeAmount + SearchDataStatisticsHelper.GADGET_TIME_UNITS[index][2];
 					else
 						suffix = "(period)";
@@ -1423,7 +1423,7 @@ public class SearchDataStatisticsComputationFunction extends SearchDataComputati
 						// Below one day the prefix names the fixed size; up to three days
 						// (259200000 ms) it adds the weekday of the result end; longer ones say
 						// "(Same Period)".
-						if (DateUtil.GADGET_TIME_UNIT_VALUES[index1] * fixedInfo.timeAmount < 86400000L) {
+						if (DateUtil.GADGET_TIME_UNIT_VALUES[index1] * fixedInfo.timeAmount < DateUtil.DAY) {
 							prefix = fixedInfo.timeAmount + SearchDataStatisticsHelper.GADGET_TIME_UNITS[index1][2] + " " + prefix;
 						} else if (DateUtil.GADGET_TIME_UNIT_VALUES[index1] * fixedInfo.timeAmount <= 259200000L) {
 							SimpleDateFormat format = new SimpleDateFormat("EEE");

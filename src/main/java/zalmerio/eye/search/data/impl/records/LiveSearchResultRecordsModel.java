@@ -703,7 +703,7 @@ public class LiveSearchResultRecordsModel extends SearchResultRecordsModel {
 				steps = DateUtil.getSteps(queryStartTime, queryEndTime);
 				if (steps > 1209600000L) {
 					startTimeByStep = DateUtil.getMonthStartTime(queryStartTime, cal);
-					int monthsToAdd = (int)(steps/2592000000L);
+					int monthsToAdd = (int)(steps/DateUtil.MONTH);
 					long nextStartTime = DateUtil.getMonthStartTime(startTimeByStep, monthsToAdd, cal);
 					while (nextStartTime < startTimeLong) {
 						startTimeByStep = nextStartTime;
@@ -789,7 +789,7 @@ public class LiveSearchResultRecordsModel extends SearchResultRecordsModel {
 				steps = DateUtil.getSteps(queryStartTime, queryEndTime);
 				if (steps > 1209600000L) {
 					startTimeByStep = DateUtil.getMonthStartTime(queryStartTime, cal);
-					int monthsToAdd = (int)(steps/2592000000L);
+					int monthsToAdd = (int)(steps/DateUtil.MONTH);
 					long nextStartTime = DateUtil.getMonthStartTime(startTimeByStep, monthsToAdd, cal);
 					while (nextStartTime < startTimeLong) {
 						startTimeByStep = nextStartTime;

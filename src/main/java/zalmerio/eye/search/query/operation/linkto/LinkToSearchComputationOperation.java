@@ -106,7 +106,7 @@ public class LinkToSearchComputationOperation extends SearchComputationOperation
 
                     // Return value is ignored; the call only parses the key, so a key that cannot
                     // be parsed should surface here.
-                    DateUtil.getDateFilterFromTimeFrameKey(timeFrame, 1000L, true, true);
+                    DateUtil.getDateFilterFromTimeFrameKey(timeFrame, DateUtil.SECOND, true, true);
                 }
 
                 dashboardLinkToInfo.setTimeFrameType(timeFrameType);

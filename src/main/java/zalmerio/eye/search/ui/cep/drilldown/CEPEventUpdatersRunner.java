@@ -94,7 +94,7 @@ public class CEPEventUpdatersRunner implements Runnable{
 		int optimalNumberOfTicks = Configuration.getInstance()
 				.getPropertiesManager().getPropertyAsInt("complexQuery.computation.search.complex.trix.cep.optimalNumberOfTicks",200);
 		long minDiffForOptimization = Configuration.getInstance()
-				.getPropertiesManager().getPropertyAsLong("complexQuery.computation.search.complex.trix.cep.minDiffForStepOptimization",3600000L);
+				.getPropertiesManager().getPropertyAsLong("complexQuery.computation.search.complex.trix.cep.minDiffForStepOptimization",DateUtil.HOUR);
 		
 		long step = 1;
 		long timeDiff = complexEvent.getEndTime()-complexEvent.getStartTime();

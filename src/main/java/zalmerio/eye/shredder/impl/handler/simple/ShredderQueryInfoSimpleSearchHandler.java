@@ -134,7 +134,7 @@ public class ShredderQueryInfoSimpleSearchHandler extends ShredderQueryInfoHandl
 				long startTime	=time;
 				long endTime	=startTime;
 				// only events with a real timestamp (beyond one day in ms) are bucketed over time
-				if (time>86400000L) {
+				if (time>DateUtil.DAY) {
 					// With no step, every timed event widens one bucket spanning the earliest to
 					// the latest event.
 					if (minStep>0) {

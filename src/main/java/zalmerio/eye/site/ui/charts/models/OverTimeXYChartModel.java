@@ -272,7 +272,7 @@ public class OverTimeXYChartModel extends XYChartModel
 		// Sub-second steps need milliseconds in labels and sub-minute steps need seconds.
 		if( calStep < 10000 )
 			sdf = new SimpleDateFormat("dd-MMM HH:mm:ss.SSS");
-		else if( calStep < 60000 )
+		else if( calStep < DateUtil.MINUTE )
 			sdf = new SimpleDateFormat("dd-MMM HH:mm:ss");
 		
 		

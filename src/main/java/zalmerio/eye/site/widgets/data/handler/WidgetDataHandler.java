@@ -996,7 +996,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 				// error, but one written 2 hours ago is kept. A negative setting disables the
 				// replacement.
 				if (result == null && widgetDataHandlerRequest.isForceDataGeneration()) {
-					long failureResultUpdate = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("widgetDataHandler.failureResult.updateTimeDiff", 86400000L);
+					long failureResultUpdate = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("widgetDataHandler.failureResult.updateTimeDiff", DateUtil.DAY);
 					if (failureResultUpdate >= 0) {
 						long diff = System.currentTimeMillis() - lastCachedResultTimestamp;
 						if (diff > failureResultUpdate) {

@@ -1645,15 +1645,15 @@ public class MonitorsHandler extends ModelHandler {
 						// The window starts a configured time before the last update (24 hours by
 						// default) and is rounded down to a whole hour. For example, an update at
 						// 10:37 gives a start of 10:00 on the day before.
-						long start = updateTime - Configuration.getInstance().getPropertiesManager().getPropertyAsLong("monitor.sub.time.from.last.executation.milliseconds", 24 * 60 * 60 * 1000L);
-						start = start - (start % 3600000);
+						long start = updateTime - Configuration.getInstance().getPropertiesManager().getPropertyAsLong("monitor.sub.time.from.last.executation.milliseconds", DateUtil.DAY);
+						start = start - (start % DateUtil.HOUR);
 						interval = "range#" + start + "-" + updateTime;
 					}
 
 					if (interval != null) {
 						// The 1000 here is a millisecond factor passed to the date filter helper;
 						// the resulting min and max dates become the search bounds.
-						DateFilter dateFilter = DateUtil.getDateFilterFromTimeFrameKey(interval, 1000l, false, true);
+						DateFilter dateFilter = DateUtil.getDateFilterFromTimeFrameKey(interval, DateUtil.SECOND, false, true);
 						if (dateFilter != null) {
 
 							Date maxDate = dateFilter.getMaxDate();

@@ -651,7 +651,7 @@ public class RecordScorer extends SpanScorer implements RecordsMatcher {
 										// The record time is the block start aligned to
 										// MAX_BLOCK_TIMESPAN plus the payload offset in seconds,
 										// converted to milliseconds.
-										recordTime = docStartTimeByStep + (recordTimeDiff * 1000l);
+										recordTime = docStartTimeByStep + (recordTimeDiff * DateUtil.SECOND);
 										if (scorerTimeRangeFilter != null) {
 											recordTimeInRange = scorerTimeRangeFilter.isTimeValid(recordTime);
 										}

@@ -47,7 +47,7 @@ public class DateTypeStatisticsFilter implements StatisticsFilter {
      */
     protected long dayInMillis =
             Configuration.getInstance().getPropertiesManager().getPropertyAsLong(
-            "complexQuery.computation.anomaly.statisticsKeys.monitor.filter.datetype.jump", 1000 * 60 * 60 * 24);
+            "complexQuery.computation.anomaly.statisticsKeys.monitor.filter.datetype.jump", DateUtil.DAY);
     protected int maxNumOfSlots = Configuration.getInstance().getPropertiesManager().getPropertyAsInt(
             "complexQuery.computation.anomaly.statisticsKeys.monitor.filter.datetype.maxNumOfSlots", 50);
 

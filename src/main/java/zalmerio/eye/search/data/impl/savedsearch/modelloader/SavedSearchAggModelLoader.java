@@ -82,7 +82,7 @@ public class SavedSearchAggModelLoader extends SavedSearchQueryBasedModelLoader 
                     try {
                         // Rebuilds the named time frame so that it ends at endResultTime, with
                         // 60000 ms (one minute) passed as the granularity argument.
-                        DateFilter dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(fixedInterval, 60000, false, true, -1, null, endResultTime);
+                        DateFilter dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(fixedInterval, DateUtil.MINUTE, false, true, -1, null, endResultTime);
                         if (dateFilterFromTimeFrameKey != null) {
                             if (printDebugToConsole)
                                 System.out.println("change from  " + new Date(querySearchDataRequest.getStartTime()) + " - " + new Date(querySearchDataRequest.getEndTime()) + " to " + new Date(dateFilterFromTimeFrameKey.getMinDate().getTime()) + " - " + new Date(dateFilterFromTimeFrameKey.getMaxDate().getTime()));

@@ -245,7 +245,7 @@ public abstract class SavedSearchQueryBasedModelLoader extends AbstractSavedSear
                         }
 
                         // The default is 86400000 ms, which is 24 hours.
-                        overflowTime = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearches.modelLoader.overflowTime", 86400000L);
+                        overflowTime = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearches.modelLoader.overflowTime", DateUtil.DAY);
                     }
 
                     if (addLoader) {

@@ -269,7 +269,7 @@ public class SavedSearchMainModuleExecuter extends SavedSearchModuleExecuter {
             if (step <= 0) {
                 step = 5 * 60 * 1000;
             }
-            String aggType = (step / (60 * 1000)) + "_minutes";
+            String aggType = (step / DateUtil.MINUTE) + "_minutes";
 
             String time = DateUtil.formatDate(dataResult.getResultEndTime());
             String resultName = savedResult.getDataResultId();

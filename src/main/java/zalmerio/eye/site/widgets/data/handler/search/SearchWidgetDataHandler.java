@@ -2823,7 +2823,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 			}
 
 			long minStep = Configuration.getInstance().getPropertiesManager()
-					.getPropertyAsLong("complexQuery.globalCache.default.minTimeInterval", 1 * 60 * 1000);
+					.getPropertyAsLong("complexQuery.globalCache.default.minTimeInterval", DateUtil.MINUTE);
 
 			if (response.getComplexQuery() != null && minStep < step && minStep >= 0) {
 				long queryStep = response.getComplexQuery().getCacheOverTimeStep();

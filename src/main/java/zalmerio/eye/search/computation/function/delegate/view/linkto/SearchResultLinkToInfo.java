@@ -319,7 +319,7 @@ public class SearchResultLinkToInfo
         {
             // The result is applied only when both ends of the range resolve. Otherwise the
             // existing times stay.
-            DateFilter dateFilter = DateUtil.getDateFilterFromTimeFrameKey(timeFrameKey, 1000L, true, true);
+            DateFilter dateFilter = DateUtil.getDateFilterFromTimeFrameKey(timeFrameKey, DateUtil.SECOND, true, true);
             if (dateFilter != null)
             {
                 Date maxDate = dateFilter.getMaxDate();

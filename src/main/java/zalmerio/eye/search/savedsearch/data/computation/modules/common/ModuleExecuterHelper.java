@@ -250,7 +250,7 @@ public class ModuleExecuterHelper {
                         
                         FileUtil.FileWritePersistencyRequest fileWritePersistencyRequest = new FileUtil.FileWritePersistencyRequest(f.getAbsolutePath(), resultModel).setOverwrite(true).setCompress(true);
                         fileWritePersistencyRequest.setMaxFilesToKeep( maxFilesToKeep ).setBackupFilesComparator(FILES_RESULTID_COMPARATOR).
-                            setMinTimetoKeep(Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearches.moduleExecuter.finalresult.persist.minTimeToKeep", 3600000L));
+                            setMinTimetoKeep(Configuration.getInstance().getPropertiesManager().getPropertyAsLong("savedSearches.moduleExecuter.finalresult.persist.minTimeToKeep", DateUtil.HOUR));
                         FileUtil.writeToSerializedFile(fileWritePersistencyRequest);
                     } catch (Exception e) {
                         log.error("Failed to write result saved search module to path " + f, e);
@@ -475,7 +475,7 @@ public class ModuleExecuterHelper {
      * loadable response is found.
      */
     public static SearchDataModelTransactionsMetaStatistics loadTrixMetaStatistics(SavedSearch savedSearch, String timeFrameKey) throws Exception {
-        DateFilter dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(timeFrameKey, 60000L, false, true, -1L, null, System.currentTimeMillis());
+        DateFilter dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(timeFrameKey, DateUtil.MINUTE, false, true, -1L, null, System.currentTimeMillis());
         if (dateFilterFromTimeFrameKey == null){
             return null;
         }

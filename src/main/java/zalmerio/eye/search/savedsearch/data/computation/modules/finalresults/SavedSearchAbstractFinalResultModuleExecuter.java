@@ -80,7 +80,7 @@ public abstract class SavedSearchAbstractFinalResultModuleExecuter extends Saved
 			dataRequest.setFixedInterval(predefinedTime);
 			
 			// The 60000 argument is one minute in milliseconds.
-			DateFilter dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(predefinedTime, 60000, false, true, -1, null, endTime);
+			DateFilter dateFilterFromTimeFrameKey = DateUtil.getDateFilterFromTimeFrameKey(predefinedTime, DateUtil.MINUTE, false, true, -1, null, endTime);
 			
 			if (dateFilterFromTimeFrameKey != null) {
 				
