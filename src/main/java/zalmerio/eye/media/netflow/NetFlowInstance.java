@@ -173,7 +173,7 @@ public class NetFlowInstance extends ListenerInstance {
 	public synchronized boolean stop() {
 		// Status is set to 5 while stopping and always returns to 1 in the finally block, even if
 		// shutdown throws.
-		setStatus(5);
+		setStatus(STATUS_SHUTTING_DOWN);
 		
 		try {
 			try {

@@ -65,7 +65,7 @@ public class PluginListenerInstance extends ListenerInstance {
 			// A missing plugin disables the account, and the flag below makes init, start and stop
 			// refuse to act.
 			listenerAccount.setEnabled(false);
-			setStatus(6);
+			setStatus(STATUS_ERROR);
 			log.error("ZalmerioListener could not retrive PluginListener", e);
 		}
 	}
@@ -210,7 +210,7 @@ public class PluginListenerInstance extends ListenerInstance {
 			running = true;
 			// The aliveness thread is created here and started once the listener has started.
 			checkAlivenessThread = new Thread(new CheckListenerAlivenessRunnable());
-			setStatus(4);
+			setStatus(STATUS_RUNNING);
 			boolean res = zalmerioListener.start();
 			if (res) {
 				setRunnable(true);

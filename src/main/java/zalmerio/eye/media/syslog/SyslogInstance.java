@@ -230,7 +230,7 @@ public class SyslogInstance extends ListenerInstance {
 	@Override
 	public synchronized boolean stop() {
 		
-		setStatus(5);
+		setStatus(STATUS_SHUTTING_DOWN);
 		
 		try {
 			try {
