@@ -200,8 +200,8 @@ public class ComplexEventRepository extends SimpleTransactionRepository {
 			// An event that is current or re-stored under the key and reports state 4 or 5 is also
 			// offered for unloading.
 			if (updateCurrentWithClose == false) {
-				if (currentTranEvent.getState() == 5
-						|| currentTranEvent.getState() == 4) {
+				if (currentTranEvent.getState() == SearchDataModelTransactionEvent.VOLUME_CLOSE_STATE
+						|| currentTranEvent.getState() == SearchDataModelTransactionEvent.TIME_CLOSE_STATE) {
 					updateDataLoaderForClose(currentTranEvent);
 				}
 			}

@@ -470,7 +470,7 @@ public class ComplexEventRepositoryWrapper implements Serializable {
 						|| (timeFromStart >= 0 && trixEvent.getStartTime() + timeFromStart < earliestTimeOfLastEvent)) {
 					// A timeout closes with state 4. A view-and-limit request, or an id before the
 					// first id, closes with state 2.
-					trixEvent.setState(4);
+					trixEvent.setState(SearchDataModelTransactionEvent.TIME_CLOSE_STATE);
 					changed = true;
 				} else if (isViewAndLimit && SHOULD_CLOSE_VIEW_AND_LIMIT_EVENTS) {
 					trixEvent.setState(2); // TODO this might mean we are never expired... is it ok?

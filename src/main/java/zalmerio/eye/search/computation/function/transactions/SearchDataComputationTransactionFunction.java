@@ -259,7 +259,7 @@ public class SearchDataComputationTransactionFunction extends SearchDataComputat
         {
             // A timed-out transaction that is still open is marked state 4, and the event is then
             // handled as if no transaction existed for the key.
-            if (tranEvent.isOpen()) tranEvent.setState(4);
+            if (tranEvent.isOpen()) tranEvent.setState(SearchDataModelTransactionEvent.TIME_CLOSE_STATE);
             tranEvent = null;
         }
         
@@ -324,9 +324,9 @@ public class SearchDataComputationTransactionFunction extends SearchDataComputat
             updateWithOutputCols(transactionNodeInfo, sourceEvent, routineEvent, tranEvent, event);
         }
         tranEvent.addNode(routineEvent, addNodePolicy);
-        if (transactionNodeInfo.isEnd()) tranEvent.setState(3);
+        if (transactionNodeInfo.isEnd()) tranEvent.setState(SearchDataModelTransactionEvent.PARTIAL_CLOSE_STATE);
         // an ended transaction that holds every node becomes state 2
-        if (tranEvent.getState() == 3)
+        if (tranEvent.getState() == SearchDataModelTransactionEvent.PARTIAL_CLOSE_STATE)
         {
             int numOfNodesNames = tranEvent.getExistingNodesNamesCount();
             // State 3 means the transaction was ended. It becomes 2 only when the number of

@@ -476,7 +476,7 @@ public class SimpleTransactionRepository extends TransactionRepository {
 					for (SimpleTransactionWrapper wrapper : wrappersList) {
 						SearchDataModelTransactionEvent tranEvent = wrapper.getTranEvent();
 						if (!tranEvent.isClosed()) {
-							tranEvent.setState(5);
+							tranEvent.setState(SearchDataModelTransactionEvent.VOLUME_CLOSE_STATE);
 						}
 					}
 					segment.updateChanged();
