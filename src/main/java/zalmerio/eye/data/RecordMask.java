@@ -249,7 +249,7 @@ public class RecordMask implements Indexing, Serializable, Cloneable {
 			Object value2 = null;
 			if (obj1 != null && obj1 instanceof Record){
 				Record rec = (Record)obj1;
-				if (rec.isSpecialType(2) || rec.isSpecialType(4)){
+				if (rec.isSpecialType(2) || rec.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)){
 					value1 = null;
 				}else{
 					value1 = model.extractDataForRecord(index,rec);
@@ -257,7 +257,7 @@ public class RecordMask implements Indexing, Serializable, Cloneable {
 			}
 			if (obj2 != null && obj2 instanceof Record){
 				Record rec = (Record)obj2;
-				if (rec.isSpecialType(2) || rec.isSpecialType(4)){
+				if (rec.isSpecialType(2) || rec.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)){
 					value2 = null;
 				}else{
 					value2 = model.extractDataForRecord(index,rec);

@@ -60,7 +60,7 @@ public class TableRecord extends Record implements Cloneable {
 		messageFields[0] = message;
 		
 		TableRecord recMessage= new TableRecord( messageFields);
-		recMessage.setSpecialType(4);
+		recMessage.setSpecialType(Record.MESSAGE_SPECIAL_TYPE);
 		return recMessage;
 	}
 	

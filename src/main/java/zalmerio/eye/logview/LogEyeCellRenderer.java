@@ -200,7 +200,7 @@ public class LogEyeCellRenderer extends ODefaultCellRenderer {
 	            	Record rec = model.getRecordsMaskTableModel().getRecordAt(rowIndex);
 	            	
 	            	// Search terms are highlighted only for records of special type 8 or 1.
-	            	if(rec != null && (rec.isSpecialType(8) || rec.isSpecialType(1))){
+	            	if(rec != null && (rec.isSpecialType(Record.MARKED_SPECIAL_TYPE) || rec.isSpecialType(1))){
 	            		searchManager.setFilterAction(false);
 	            		str = searchManager.updateStringWithSearch(str);
 	            	}

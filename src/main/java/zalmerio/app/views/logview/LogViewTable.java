@@ -668,7 +668,7 @@ public class LogViewTable extends CustomTable implements ListSelectionListener {
 			// The merged first data column of a type 2 or 4 record shows the record's first value,
 			// because the span hides every later column.
 			if ((rec.isSpecialType(2)
-					|| rec.isSpecialType(4))
+					|| rec.isSpecialType(Record.MESSAGE_SPECIAL_TYPE))
 					&& convertColumnIndexToView(col) == getExternalColumnCount()) {
 				index = 0;
 			}
@@ -716,7 +716,7 @@ public class LogViewTable extends CustomTable implements ListSelectionListener {
 			}
 			
 			if (!rec.isSpecialType(2)
-					&& !rec.isSpecialType(4)) {
+					&& !rec.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
 				return false;
 			}
 			
@@ -731,7 +731,7 @@ public class LogViewTable extends CustomTable implements ListSelectionListener {
 			}
 			
 			if (!rec.isSpecialType(1)
-					&& !rec.isSpecialType(4)) {
+					&& !rec.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
 				return false;
 			}
 			
@@ -765,7 +765,7 @@ public class LogViewTable extends CustomTable implements ListSelectionListener {
 			// external and 5 data columns, column 2 returns 5, column 4 returns -2, and the
 			// external columns stay at 1.
 			if (rec.isSpecialType(2)
-					|| rec.isSpecialType(4)) {
+					|| rec.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
 				if (col == getExternalColumnCount()) {
 					return getColumnCount() - getExternalColumnCount();
 				} else if (col > getExternalColumnCount()) {
