@@ -1384,7 +1384,7 @@ public class FileUtil {
     }
 
     public static long getFileReadAttemptsSleepInterval() {
-        return Configuration.getInstance().getPropertiesManager().getPropertyAsLong("fileUtil.fileReadAttemptsSleepInterval", 100);
+        return Configuration.getInstance().getPropertiesManager().getPropertyAsLong("fileUtil.fileReadAttemptsSleepInterval", FILE_OPERATION_ATTEMPT_INTERVAL);
     }
 
     public static final boolean zipDirectory(File directory, File zipFile) throws IOException {

@@ -60,7 +60,7 @@ public class HdfsUtil
 
 	public static boolean deleteFile(File f, int numTries) throws IOException
 	{
-		return deleteFile(f, true, null, true, numTries, 100);
+		return deleteFile(f, true, null, true, numTries, FileUtil.FILE_OPERATION_ATTEMPT_INTERVAL);
 	}
 
 
@@ -78,7 +78,7 @@ public class HdfsUtil
 	public static boolean deleteFile(File f, boolean deleteSelf, FilenameFilter filter,
 			boolean recurse) throws IOException
 	{
-		return deleteFile(f, deleteSelf, filter, recurse, 3, 100);
+		return deleteFile(f, deleteSelf, filter, recurse, FileUtil.FILE_OPERATION_ATTEMPTS, FileUtil.FILE_OPERATION_ATTEMPT_INTERVAL);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class HdfsUtil
 				{
 					try
 					{
-						Thread.sleep(100);
+						Thread.sleep(FileUtil.FILE_OPERATION_ATTEMPT_INTERVAL);
 					} catch (Exception e)
 					{
 						// safely ignore
