@@ -24,7 +24,7 @@ public class TransactionInput {
     private Transaction[] transCache = null;// array of Transactions (cache)
     String transId = "";
     String firstTransId = "";
-    int cacheSize = 200;
+    int cacheSize = TRANS_CACHE_SIZE;
     public static final int TRANS_CACHE_SIZE = 200;
     int currentPos = 0; //position of current transaction in cache 
     int offset = 0; //offset of current transaction in database
