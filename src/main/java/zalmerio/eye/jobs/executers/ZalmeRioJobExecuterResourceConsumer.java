@@ -148,7 +148,7 @@ public class ZalmeRioJobExecuterResourceConsumer implements ResourceConsumer, Za
 				// message; any other response, including null, is recorded as 2 with no failure
 				// reason.
 				if (res != null && res.getResultType() == 2){
-					executionInformation.setResultType(3);
+					executionInformation.setResultType(ZalmeRioJobExecutionInformation.FAIL);
 					if (res.getMessage() != null){
 						executionInformation.setFailureReason(res.getMessage());
 					}
@@ -164,7 +164,7 @@ public class ZalmeRioJobExecuterResourceConsumer implements ResourceConsumer, Za
 			ZalmeRioJobExecutionInformation executionInformation = job.getExecutinInformation();
 			
 			if (executionInformation != null){
-				executionInformation.setResultType(3);
+				executionInformation.setResultType(ZalmeRioJobExecutionInformation.FAIL);
 				if (e.getMessage() != null){
 					executionInformation.setFailureReason(e.getMessage());
 				}

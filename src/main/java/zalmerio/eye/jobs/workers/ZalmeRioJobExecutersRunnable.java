@@ -162,7 +162,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
 							// keeping the executer's message if there is one.
 							if(res.getResultType() == 2)
 							{
-								executionInformation.setResultType(3);
+								executionInformation.setResultType(ZalmeRioJobExecutionInformation.FAIL);
 								if(res.getMessage() != null)
 									executionInformation.setFailureReason(res.getMessage());
 								
@@ -185,7 +185,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
 			ZalmeRioJobExecutionInformation executionInformation = job.getExecutinInformation();
 			if(executionInformation != null)
 			{
-				executionInformation.setResultType(3);
+				executionInformation.setResultType(ZalmeRioJobExecutionInformation.FAIL);
 				if(e.getMessage() != null)
 					executionInformation.setFailureReason(e.getMessage());				
 			}

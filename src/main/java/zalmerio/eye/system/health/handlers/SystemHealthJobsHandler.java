@@ -75,7 +75,7 @@ public class SystemHealthJobsHandler extends SystemHealthUnitExternalHandler
 				
 				// Result type 3 counts as an error only when a non-empty failure reason is
 				// present. Otherwise the job is neither timed nor treated as an error.
-				if((executionInformation != null) && (executionInformation.getResultType() == 3))
+				if((executionInformation != null) && (executionInformation.getResultType() == ZalmeRioJobExecutionInformation.FAIL))
 				{
 					String errorMessage = executionInformation.getFailureReason();
 					

@@ -1149,7 +1149,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 					{
 						if (res != null && res.getResultType() == 2)
 						{
-						 executionInformation.setResultType(3);
+						 executionInformation.setResultType(ZalmeRioJobExecutionInformation.FAIL);
 						 if (res.getMessage() != null)
 							 executionInformation.setFailureReason(res.getMessage());
 						}
@@ -1165,7 +1165,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 					ZalmeRioJobExecutionInformation executionInformation = job.getExecutinInformation();
 					if (executionInformation != null)
 					{
-						executionInformation.setResultType(3);
+						executionInformation.setResultType(ZalmeRioJobExecutionInformation.FAIL);
 						if (e.getMessage() != null)
 							 executionInformation.setFailureReason(e.getMessage());					}
 				} finally
