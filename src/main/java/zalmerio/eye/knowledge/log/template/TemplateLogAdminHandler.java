@@ -229,7 +229,7 @@ public class TemplateLogAdminHandler extends LogAdminHandler {
 		LogAdminResult result = new LogAdminResult();
 		result.setXmlLogTemplate(templateXml);
 		result.setSourceName(sourceName);
-		result.setSourceType(4);
+		result.setSourceType(LogAdminResult.TEMPLATE_SOURCE_TYPE);
 		result.setAllowNameExpressionUpdate(allowNameExpressionUpdate);
 		if (!info.isUseValidation()){
 			result.setAccuracyLevel(100.0);

@@ -1909,7 +1909,7 @@ public class WizardScannerViewControl extends WizardApplicationViewControl {
 		}
 		logAdminResult.setSourceName(sourceName);
 		logAdminResult.setLbmType("EVENT_VIEWER_TYPE");
-		logAdminResult.setSourceType(4);
+		logAdminResult.setSourceType(LogAdminResult.TEMPLATE_SOURCE_TYPE);
 		logAdminResult.setZalmerioPattern(WinEventLogBuilder.createDefaultPattern());
 		knowledgeAdapterResponse.addResult(logAdminResult);
 		knowledgeResponseData.addAdapterResponse(knowledgeAdapterResponse);
@@ -3705,7 +3705,7 @@ public class WizardScannerViewControl extends WizardApplicationViewControl {
 	protected boolean isHdfsFileBinary(String path) {
 		if (hdfsMedia != null) {
 			try {
-				return (hdfsMedia.isBinaryFile(path, 500, 10));
+				return (hdfsMedia.isBinaryFile(path, MAX_READ_SIZE, MAX_BINARY_CHARS));
 			} catch (IOException e) {
 				return true;
 			}

@@ -272,7 +272,7 @@ public class PreTemplatePatternLogAdminHandler extends PrePatternLogAdminHandler
 				sourceName = index <= 0 ? f.getName() : f.getName().substring(0, index);
 			}
 			result.setSourceName(sourceName);
-			result.setSourceType(4);
+			result.setSourceType(LogAdminResult.TEMPLATE_SOURCE_TYPE);
 			result.setNameExpression(name);
 			result.setAccuracyLevel(d);
 			list.add(result);

@@ -135,7 +135,7 @@ public class UserPatternLogAdminHandler extends PrePatternLogAdminHandler {
 					result.setZalmerioPattern(patterns[i].getPatterns());
 					result.setSourceName(sourcName);
 					if(isUserTemplate)
-						result.setSourceType(3);
+						result.setSourceType(LogAdminResult.LOG_TEMPLATE_SOURCE_TYPE);
 					else
 						result.setSourceType(1);
 					result.setNameExpression(name);

@@ -66,7 +66,7 @@ public class HPNonStopPatternAdminHandler extends SimplePatternLogAdminHandler {
 					LogAdminResult result = new LogAdminResult();
 					result.setZalmerioPattern(pattern);
 					result.setSourceName(getSourceName());
-					result.setSourceType(4);
+					result.setSourceType(LogAdminResult.TEMPLATE_SOURCE_TYPE);
 					result.setAccuracyLevel(100.0);
 					result.setUseDate(isDateIncludeInPattern(pattern));
 					File f = request.getFile();
