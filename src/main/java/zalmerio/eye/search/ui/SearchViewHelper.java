@@ -2051,7 +2051,7 @@ public class SearchViewHelper {
                         AbstractQueryFilter whereQueryFilter = parser.parseQuery(whereQuery);
                         WhereConverterUpdateQueryFilter whereConverterUpdateQueryFilter = new WhereConverterUpdateQueryFilter();
                         whereConverterUpdateQueryFilter.setNamesToRealNames(nameToRealName);
-                        whereConverterUpdateQueryFilter.setActionType(7);
+                        whereConverterUpdateQueryFilter.setActionType(UpdateQueryFilter.CONVERT_WHERE_TO_SIMPLE_ACTION_TYPE);
                         AbstractQueryFilter resultQueryFilter = whereQueryFilter.updateQueryFilter(whereConverterUpdateQueryFilter);
                         if (simpleQueryFilter != null) {
                             simpleQueryFilter = simpleQueryFilter.updateQueryFilter(new UpdateQueryFilter(resultQueryFilter, 1), true);

@@ -120,7 +120,7 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 	 */
 	public AbstractQueryFilter updateQueryFilter(UpdateQueryFilter updateQuery) {
 		AbstractQueryFilter abstractQueryFilter = updateQueryFilter(updateQuery, true);
-		if (abstractQueryFilter != null && updateQuery != null && updateQuery.getActionType() == 7) {
+		if (abstractQueryFilter != null && updateQuery != null && updateQuery.getActionType() == UpdateQueryFilter.CONVERT_WHERE_TO_SIMPLE_ACTION_TYPE) {
 			if (updateQuery instanceof WhereConverterUpdateQueryFilter) {
 				WhereConverterUpdateQueryFilter whereConverterUpdateQueryFilter = (WhereConverterUpdateQueryFilter) updateQuery;
 				if (whereConverterUpdateQueryFilter.getExtQuery().length() > 0) {
@@ -138,7 +138,7 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 					}
 				}
 			}
-		} else if (abstractQueryFilter == null && updateQuery instanceof WhereConverterUpdateQueryFilter && updateQuery.getActionType() == 7) {
+		} else if (abstractQueryFilter == null && updateQuery instanceof WhereConverterUpdateQueryFilter && updateQuery.getActionType() == UpdateQueryFilter.CONVERT_WHERE_TO_SIMPLE_ACTION_TYPE) {
 			WhereConverterUpdateQueryFilter whereConverterUpdateQueryFilter = (WhereConverterUpdateQueryFilter) updateQuery;
 			if (whereConverterUpdateQueryFilter.getExtQuery().length() > 0) {
 				try {
@@ -159,9 +159,9 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 	 * filter.
 	 */
 	public AbstractQueryFilter updateQueryFilter(UpdateQueryFilter updateQuery, boolean doUpdate) {
-		if (doUpdate && updateQuery != null && (updateQuery.getUpdateQueryFilter() != null || updateQuery.getActionType() == 7)) {
+		if (doUpdate && updateQuery != null && (updateQuery.getUpdateQueryFilter() != null || updateQuery.getActionType() == UpdateQueryFilter.CONVERT_WHERE_TO_SIMPLE_ACTION_TYPE)) {
 			try {
-				if (updateQuery.getActionType() == 4) {
+				if (updateQuery.getActionType() == UpdateQueryFilter.REPLACE_ACTION_TYPE) {
 					return (AbstractQueryFilter) updateQuery.getUpdateQueryFilter().clone();
 				}
 				if (updateQuery.getActionType() == 1) {
@@ -211,7 +211,7 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 						}
 					}
 					return filter;
-				} else if (updateQuery.getActionType() == 3) {
+				} else if (updateQuery.getActionType() == UpdateQueryFilter.APPEND_NOT_ACTION_TYPE) {
 					NotQueryFilter notFilter = new NotQueryFilter();
 					notFilter.setMask(mask);
 					AbstractQueryFilter updateFilter = (AbstractQueryFilter)updateQuery.getUpdateQueryFilter().clone();
@@ -235,7 +235,7 @@ public abstract class AbstractQueryFilter implements Serializable, Cloneable {
 						}
 					}
 					return filter;
-				} else if (updateQuery.getActionType() == 7) {
+				} else if (updateQuery.getActionType() == UpdateQueryFilter.CONVERT_WHERE_TO_SIMPLE_ACTION_TYPE) {
 					return null;
 				}
 			} catch (Exception e) {

@@ -316,7 +316,7 @@ public class BooleanQueryFilter extends AbstractQueryFilter {
 
 			ArrayList newList=new ArrayList();
 			// converter action: collect the children's external query parts
-			if(updateQuery.getActionType()==7){
+			if(updateQuery.getActionType()==UpdateQueryFilter.CONVERT_WHERE_TO_SIMPLE_ACTION_TYPE){
 				WhereConverterUpdateQueryFilter whereConverterUpdateQueryFilter=(WhereConverterUpdateQueryFilter) updateQuery;
 				for(int i=0;i<list.size();i++){
 					String extQuery=whereConverterUpdateQueryFilter.getExtQuery();
@@ -359,7 +359,7 @@ public class BooleanQueryFilter extends AbstractQueryFilter {
 			if(!beforeQuery.equalsIgnoreCase(afterQuery)){
 				// The list is replaced only for action 4. For other actions the query is rebuilt
 				// from the existing list.
-				if(updateQuery.getActionType()==4){
+				if(updateQuery.getActionType()==UpdateQueryFilter.REPLACE_ACTION_TYPE){
 					this.list=newList;
 				}
 				this.query=toString();

@@ -655,7 +655,7 @@ public class ColumnQueryFilter extends AbstractQueryFilter
 	{
 		// Action 7 rewrites the filter using the converter's real column names. Only the first
 		// column name is considered.
-		if (doUpdate && updateQuery != null && updateQuery.getActionType() == 7)
+		if (doUpdate && updateQuery != null && updateQuery.getActionType() == UpdateQueryFilter.CONVERT_WHERE_TO_SIMPLE_ACTION_TYPE)
 		{
 			HashMap<String, String> extMap = getExtMap();
 			WhereConverterUpdateQueryFilter whereConverterUpdateQueryFilter = (WhereConverterUpdateQueryFilter)updateQuery;

@@ -100,7 +100,7 @@ public class NotQueryFilter extends AbstractQueryFilter {
 
 	@Override
 	public AbstractQueryFilter updateQueryFilter(UpdateQueryFilter updateQuery, boolean doUpdate) {
-		if (doUpdate && updateQuery != null && updateQuery.getActionType() == 7) {
+		if (doUpdate && updateQuery != null && updateQuery.getActionType() == UpdateQueryFilter.CONVERT_WHERE_TO_SIMPLE_ACTION_TYPE) {
 			if (filter != null) {
 				WhereConverterUpdateQueryFilter whereConverterUpdateQueryFilter = (WhereConverterUpdateQueryFilter) updateQuery;
 				boolean not = whereConverterUpdateQueryFilter.isNot();
