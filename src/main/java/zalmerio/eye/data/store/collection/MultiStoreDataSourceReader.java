@@ -106,7 +106,7 @@ public class MultiStoreDataSourceReader extends StoreDataSourceReader {
 		DataPacketsWrapper lastWrapper = this.wrapper;
 		String readerInfo = getReaderInfo();
 		DataPacket dp = null;
-		response.setStatus(3);
+		response.setStatus(StoreDataSourceReaderResponse.STATUS_COLLECTING);
 		// A wrapper counts as created when getNextPacket replaced this.wrapper, which happens when
 		// the current one overflows.
 		while(!cancel && wrappersCreated < numWrappersToCreate){
@@ -195,7 +195,7 @@ public class MultiStoreDataSourceReader extends StoreDataSourceReader {
 		if (allDataRead) {
 			addLastWrapperToResponse(response);
 			response.addDataPacketsWrapper(wrapper);
-			response.setStatus(5); // Indicate this is the last set of data packets
+			response.setStatus(StoreDataSourceReaderResponse.STATUS_FINISHED_COLLECTING); // Indicate this is the last set of data packets
 			wrapper = null; // Reset current wrapper
 		}
 		else if (currentState.sourceKeyChanged){

@@ -218,7 +218,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 		StoreDataSourceReaderResponse response = new StoreDataSourceReaderResponse();
 		// Every response starts at status 7. Paths that end early overwrite it with 2 (nothing to
 		// do or failure) or leave it and set an error.
-		response.setStatus(7);
+		response.setStatus(StoreDataSourceReaderResponse.STATUS_OK);
 		currentState.response = response;
 		isInitialized = true;
 		status.reset();
@@ -1227,7 +1227,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 		DataPacket dp = null;
 		boolean fetchNextDataSource = currentDs == null;
 		boolean nextDataSourceFetched = false;
-		response.setStatus(3);
+		response.setStatus(StoreDataSourceReaderResponse.STATUS_COLLECTING);
 		ZalmeRioCollectionDataSource currentCollectionDs = historyCollectionDs != null ? historyCollectionDs : collectionDs;
 		while (!cancel && wrappersCreated < numWrappersToCreate) {		
 			try {	
@@ -1407,7 +1407,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 						if (currentCollectionDs.dsChanged()) {
 							log.error("Data sources changed after update in " + readerInfo);
 							response.setError("Data sources changed after update in " + readerInfo);
-							response.setStatus(5);
+							response.setStatus(StoreDataSourceReaderResponse.STATUS_FINISHED_COLLECTING);
 							return response;
 						}
 					}	
@@ -1492,7 +1492,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 		if (allDataRead) {
 			addLastWrapperToResponse(response);
 			response.addDataPacketsWrapper(wrapper);
-			response.setStatus(5);
+			response.setStatus(StoreDataSourceReaderResponse.STATUS_FINISHED_COLLECTING);
 			wrapper = null;
 		} else if (currentState.sourceKeyChanged) {
 			addWrapperToResponse(response, false);
@@ -1512,7 +1512,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 		}
 		wrapper = createDataPacketsWrapper(DataPacketsWrapper.READER_STOPPED_STATUS);
 		response.addDataPacketsWrapper(wrapper);
-		response.setStatus(5);
+		response.setStatus(StoreDataSourceReaderResponse.STATUS_FINISHED_COLLECTING);
 		this.setCollectionInterrupted(true);
 	}
 	
