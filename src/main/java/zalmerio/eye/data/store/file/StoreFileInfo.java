@@ -748,7 +748,7 @@ public class StoreFileInfo implements Serializable, Cloneable {
 
         for (long l = minUsableBlock; l <= maxBlock; l++) {
             FileBlockInfo fileBlockInfo = getPosition(l);
-            if (fileBlockInfo instanceof DetailedFileBlockInfo && fileBlockInfo.getState() != 3) {
+            if (fileBlockInfo instanceof DetailedFileBlockInfo && fileBlockInfo.getState() != Block.BLOCK_STATE_DELETED) {
                 totalSize += ((DetailedFileBlockInfo) fileBlockInfo).getDataSize();
             }
         }
@@ -771,7 +771,7 @@ public class StoreFileInfo implements Serializable, Cloneable {
 
         for (long l = minUsableBlock; l <= maxBlock; l++) {
             FileBlockInfo fileBlockInfo = getPosition(l);
-            if (fileBlockInfo instanceof DetailedFileBlockInfo && fileBlockInfo.getState() != 3) {
+            if (fileBlockInfo instanceof DetailedFileBlockInfo && fileBlockInfo.getState() != Block.BLOCK_STATE_DELETED) {
                 totalSize += ((DetailedFileBlockInfo) fileBlockInfo).getDataSize();
             }
         }

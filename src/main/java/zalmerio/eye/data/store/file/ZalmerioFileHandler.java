@@ -1474,7 +1474,7 @@ public class ZalmerioFileHandler {
 						}
 					} else {
 						// mark as deleted
-						filesInfo.update(fileName, block, (byte) 3);
+						filesInfo.update(fileName, block, Block.BLOCK_STATE_DELETED);
 					}
 
 					// The count is the file's whole uid range, not the block's. For example, uids
@@ -1511,7 +1511,7 @@ public class ZalmerioFileHandler {
 				FileBlockInfo fileBlockInfo = storeFileInfo.getPosition(block);
 
 				// mark as deleted
-				filesInfo.update(fileName, fileBlockInfo.getBlockId(), (byte) 3);
+				filesInfo.update(fileName, fileBlockInfo.getBlockId(), Block.BLOCK_STATE_DELETED);
 
 				int blockPersistablesDeleted = (int) ((storeFileInfo.getMaxUid() - storeFileInfo
 						.getMinUid())
@@ -1640,7 +1640,7 @@ public class ZalmerioFileHandler {
 					// block start.
 					channel.position(pos + blockInfo.getStateOffset()); // set state
 					buffer = ByteBuffer.allocate(1);
-					buffer.put((byte) 3);
+					buffer.put(Block.BLOCK_STATE_DELETED);
 					buffer.flip();
 
 					channel.write(buffer);
@@ -1648,7 +1648,7 @@ public class ZalmerioFileHandler {
 					numberOfDataUnitsDeleted = blockInfo.getDataCount();
 					dataSizeDeleted = blockInfo.getDataSize();
 
-					filesInfo.update(fileName, blockId, (byte) 3);
+					filesInfo.update(fileName, blockId, Block.BLOCK_STATE_DELETED);
 				} else {
 					buffer = ByteBuffer.allocate(headerLength);
 					channel.read(buffer);
@@ -1694,7 +1694,7 @@ public class ZalmerioFileHandler {
 
 			// Even when reading fails, the block is marked deleted in the files info, so it is not
 			// picked up again.
-			filesInfo.update(fileName, blockId, (byte) 3);
+			filesInfo.update(fileName, blockId, Block.BLOCK_STATE_DELETED);
 		} finally {
 			if (inBytes != null) {
 				try
@@ -1725,7 +1725,7 @@ public class ZalmerioFileHandler {
 			numberOfDataUnitsDeleted = fileBlockInfo.getDataCount();
 			dataSizeDeleted = fileBlockInfo.getDataSize();
 
-			filesInfo.update(fileName, blockId, (byte) 3);
+			filesInfo.update(fileName, blockId, Block.BLOCK_STATE_DELETED);
 		} catch (Exception e) {
 			log.error(
 					"Failed to delete block " + blockId + " from path " + path + File.separator + fileName
@@ -1737,7 +1737,7 @@ public class ZalmerioFileHandler {
 						+ File.separator + fileName + " at position " + fileBlockInfo.getPosition(), e);
 			}
 
-			filesInfo.update(fileName, blockId, (byte) 3);
+			filesInfo.update(fileName, blockId, Block.BLOCK_STATE_DELETED);
 		}
 
 		return new DeletionResponse(numberOfDataUnitsDeleted, dataSizeDeleted);
@@ -2297,7 +2297,7 @@ public class ZalmerioFileHandler {
 			}
 
 			// skip deleted or filtered blocks
-			if ((blockInfo.getState() == 3)
+			if ((blockInfo.getState() == Block.BLOCK_STATE_DELETED)
 					|| ((blockFilter != null) && !blockFilter.isBlockInfoAccepted(blockInfo))) {
 				if (allowReverseTraversing) {
 					if (useBuffer) {
