@@ -34,7 +34,7 @@ public class SearchUIPlusSourcesState{
 		this.sourceStates.put("MetaData", applicationsState);
 		this.sourceStatesArr[2] = applicationsState;
 		
-		SearchUISourceState serversState = new SearchUISourceState(3, "Host", "Servers");
+		SearchUISourceState serversState = new SearchUISourceState(SearchPlusModel.SOURCE_TYPE_SERVER, "Host", "Servers");
 		this.sourceStates.put("Host", serversState);
 		this.sourceStatesArr[3] = serversState;
 	}

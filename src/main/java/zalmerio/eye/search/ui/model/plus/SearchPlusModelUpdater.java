@@ -608,7 +608,7 @@ public class SearchPlusModelUpdater implements Runnable
 			SearchPlusSourcesModel logsModel=new SearchPlusSourcesModel(0,"Log","Logs");
 			SearchPlusSourcesModel foldersModel=new SearchPlusSourcesModel(1,"Module","Folders");
 			SearchPlusSourcesModel applicationsModel=new SearchPlusSourcesModel(2,"MetaData","AppTags");
-			SearchPlusSourcesModel serversModel=new SearchPlusSourcesModel(3,"Host","Servers");
+			SearchPlusSourcesModel serversModel=new SearchPlusSourcesModel(SearchPlusModel.SOURCE_TYPE_SERVER,"Host","Servers");
 			if(numberOfLogs>0)
 			{
 				if(logsInfos!=null && logsInfos.size()>0)
@@ -741,7 +741,7 @@ public class SearchPlusModelUpdater implements Runnable
 						for (String hostName : hostNames)
 						{
 							serverSourceModel=new SearchPlusSourceModel();
-							serverSourceModel.setSourceType(3);
+							serverSourceModel.setSourceType(SearchPlusModel.SOURCE_TYPE_SERVER);
 							serverSourceModel.setType("Host");
 							serverSourceModel.setId(hostName.toLowerCase());
 							serverSourceModel.setName(hostName);
@@ -763,7 +763,7 @@ public class SearchPlusModelUpdater implements Runnable
 					searchPlusModel.updateSourcesModel(0, logsModel);
 					searchPlusModel.updateSourcesModel(1, foldersModel);
 					searchPlusModel.updateSourcesModel(2, applicationsModel);
-					searchPlusModel.updateSourcesModel(3, serversModel);
+					searchPlusModel.updateSourcesModel(SearchPlusModel.SOURCE_TYPE_SERVER, serversModel);
 				}
 			}
 		}finally{
