@@ -885,7 +885,7 @@ public class BrainConfigurationRepository
 			TransactionParadigm transactionParadigm, boolean canOpenTransaction, HashSet path)
 	{
 		path.add(nodeModelParadigm);
-		nodeModelParadigm.setTransactionOpener(canOpenTransaction || nodeModelParadigm.isLogicFromType(4L));
+		nodeModelParadigm.setTransactionOpener(canOpenTransaction || nodeModelParadigm.isLogicFromType(NodeModelParadigm.START_LOGIC_TYPE));
 		// Once a node lacks type 1, every node below it on this path loses the right to open.
 		canOpenTransaction = canOpenTransaction && nodeModelParadigm.isLogicFromType(1L);
 		

@@ -671,7 +671,7 @@ public class BrainSessionConfigurationRepository{
 		
 		//a node opens the transaction if all nodes before it may open it, or if its own logic type (4) says so.
 		if (updateTransactionOpener){
-			nodeModelParadigm.setTransactionOpener(canOpenTransaction||nodeModelParadigm.isLogicFromType(4L));
+			nodeModelParadigm.setTransactionOpener(canOpenTransaction||nodeModelParadigm.isLogicFromType(NodeModelParadigm.START_LOGIC_TYPE));
 		}
 		// The right to open passes forward only while every node on the path is logic type 1. A
 		// type-4 node opens without passing that right on.

@@ -907,7 +907,7 @@ public class TransactionDetectionHelper
 																		"routine");
 				targetGraphNode = newEdge.getTargetParadigm();
 				targetGraphNode.setName(targetNode.getLbmName());
-				targetGraphNode.setLogicType(8L);
+				targetGraphNode.setLogicType(NodeModelParadigm.SINGLE_LOGIC_TYPE);
 				newEdge.setName(builder.createDefaultEdgeName(graphNode,targetGraphNode));
 				
 				createFunctionEdge(builder,node,targetNode,graphNode,targetGraphNode);

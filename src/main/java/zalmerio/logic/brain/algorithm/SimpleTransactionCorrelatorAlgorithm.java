@@ -122,7 +122,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 					// A routine paradigm of logic type 8 skips the edge scan. An opener discards
 					// the old transaction, and a routine inside a sub-transaction starts a fresh
 					// one; any other routine of that type yields no transaction.
-					if(!routineParadigm.isLogicFromType(8L)) {
+					if(!routineParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE)) {
 						
 						// The duplicate is ignored when the old routine's transaction already
 						// holds a real target of any outgoing edge of logic type 1. The scan stops
@@ -252,7 +252,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 					if(!oldTran.equals(tran)) {
 						switch (this.duplicateLogic) {
 							case ADD_DUPLICATE_TO_EXISTS:
-								if(!routineParadigm.isLogicFromType(8L)) {
+								if(!routineParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE)) {
 									if(ignoreRoutine) {
 										if(routineParadigm.isTransactionOpener()) {
 											tranUnit.removeOldTransaction(oldTran);
@@ -274,7 +274,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 										tranUnit.removeOldTransaction(oldTran);
 										parentTransaction = this.updateNewTransaction(tran, parentTransactionParadigm, tranParadigm, routineParadigm, ignoreRoutine);
 									}
-									else if(routineParadigm.isLogicFromType(8L)) {
+									else if(routineParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE)) {
 										cleaner.cleanTransaction(tran, false);
 										cleaner.deleteTransactionOnly(tran);
 										cleaner.cleanTransactionLifeCycle(tran);
@@ -559,7 +559,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 			else {
 				switch (this.duplicateLogic) {
 					case ADD_DUPLICATE_TO_EXISTS:
-						if(!routineParadigm.isLogicFromType(8L)) {
+						if(!routineParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE)) {
 							if(ignoreRoutine) 
 								break;
 							mergeTransactions(tranParadigm, t, tran);

@@ -124,7 +124,7 @@ public class TransactionHelperComputationUnit {
 	protected ArrayList removeUsedNode(ArrayList transactions, NodeModelParadigm nodeModelParadigm) {
 		
 		ArrayList list = new ArrayList();
-		boolean isSingle = nodeModelParadigm.isLogicFromType(8L);
+		boolean isSingle = nodeModelParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE);
 
 		Transaction tran;
 		NodeRuntimeInstance routine;

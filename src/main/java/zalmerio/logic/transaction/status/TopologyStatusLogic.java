@@ -162,7 +162,7 @@ public TransactionStatusWrapper getTopologyStatusForRoutine(NodeRuntimeInstance 
 	
 	List list = dataRep.outgoingEdgesOf(node);
 	//if there is no route, then return default status.
-	if (list.size() == 0) return (!isDummy && nodeModelParadigm.isTransactionCloser() && nodeModelParadigm.isLogicFromType(8L)) 
+	if (list.size() == 0) return (!isDummy && nodeModelParadigm.isTransactionCloser() && nodeModelParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE)) 
 	? new TransactionStatusWrapper(CLOSE_STATUS) : new TransactionStatusWrapper(OPEN_STATUS);
 	
 	TransactionStatusWrapper result = new TransactionStatusWrapper();
