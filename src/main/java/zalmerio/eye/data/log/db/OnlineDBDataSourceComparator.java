@@ -26,14 +26,14 @@ public class OnlineDBDataSourceComparator implements Comparator, Serializable {
 		OnlineDBDataReference ref2 = (OnlineDBDataReference)o2;
 		
 		// type 3 sorts after everything else
-		if(ref1.getType() == 3 || ref2.getType() == 3) {
+		if(ref1.getType() == AbstractDbInputSource.END_RESULT_TYPE || ref2.getType() == AbstractDbInputSource.END_RESULT_TYPE) {
 			if(ref1.getType() == ref2.getType())
 				return 0;
 			
-			if(ref1.getType() == 3)
+			if(ref1.getType() == AbstractDbInputSource.END_RESULT_TYPE)
 				return 1;
 			
-			if(ref2.getType() == 3)
+			if(ref2.getType() == AbstractDbInputSource.END_RESULT_TYPE)
 				return -1;
 		}
 		
@@ -78,10 +78,10 @@ public class OnlineDBDataSourceComparator implements Comparator, Serializable {
 			// With all indexes equal, type 1 sorts before type 4. Any other type mix counts as
 			// equal.
 			if(ref1.getType() != ref2.getType()) {
-				if(ref1.getType() == 1 && ref2.getType() == 4)
+				if(ref1.getType() == 1 && ref2.getType() == AbstractDbInputSource.AFTER_RESULT_TYPE)
 					return -1;
 				
-				if(ref2.getType() == 1 && ref1.getType() == 4)
+				if(ref2.getType() == 1 && ref1.getType() == AbstractDbInputSource.AFTER_RESULT_TYPE)
 					return 1;
 			}
 			

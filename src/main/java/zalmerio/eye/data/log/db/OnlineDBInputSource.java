@@ -405,7 +405,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 			checkForSkip = lastDataResult.ref.getDataRepeatAt(columnIndexes.length - 1);
 			// The && binds tighter than ||, so the second clause holds even when checkForSkip is 0
 			// or negative.
-			if (checkForSkip > 0 && (!forward && lastDataResult.ref.getType() == 4) || (forward && lastDataResult.data == null && lastDataResult.ref.getType() != 4)) {
+			if (checkForSkip > 0 && (!forward && lastDataResult.ref.getType() == AFTER_RESULT_TYPE) || (forward && lastDataResult.data == null && lastDataResult.ref.getType() != AFTER_RESULT_TYPE)) {
 				if (forward) {
 					--checkForSkip;
 				} else {
@@ -756,7 +756,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 					query = ZalmerioUtil.replaceAll(query, "XPLG_QUERY_INSERT", "");
 					DataResult dr = (DataResult) data.get(0);
 					if (columnIndexes != null && columnIndexes.length > 0 && dr != null && dr.ref != null && dr.ref.getType() != 2 
-							&& dr.ref.getType() != 3) {
+							&& dr.ref.getType() != END_RESULT_TYPE) {
 						query = updateQuery(query, forward, columnDataList, columnTypesList, false, true, false, " = ", " = ", dr.ref);
 					}
 					outQuery = query;
@@ -862,7 +862,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 	
 	public DataReference getRef() {
 	  int type = currDataResult == null || currDataResult.ref == null ? -1 : currDataResult.ref.getType();
-	  if (type == 2 || type == 3) {
+	  if (type == 2 || type == END_RESULT_TYPE) {
 	  	return currDataResult.ref;
 	  } else if (unfitData && currDataResult != null) {  	
 	  	return currDataResult.ref;  
@@ -875,7 +875,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 				// row".
 				OnlineDBDataReference ref = (OnlineDBDataReference) currDataResult.ref.clone();
 				if (ref != null && currDataResult.data != null) {
-					ref.setType(4);					
+					ref.setType(AFTER_RESULT_TYPE);					
 				}
 				result = ref; 
 			} else {
@@ -887,11 +887,11 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 	
 	public DataReference getLimitRef() {
 	  OnlineDBDataReference ref = (OnlineDBDataReference) getRef();
-	  if (ref != null && ref.getType() == 3 && data.size() > 0) {
+	  if (ref != null && ref.getType() == END_RESULT_TYPE && data.size() > 0) {
 	  	DataResult dr = getResultAt(data.size() - 1);
 	  	if (dr != null && dr.ref != null) {
 	  		ref = (OnlineDBDataReference) dr.ref.clone();
-	  		ref.setType(4);
+	  		ref.setType(AFTER_RESULT_TYPE);
 	  	}
 	  }
 	  return ref;
@@ -904,7 +904,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 		if ((ref != null) && (ref instanceof OnlineDBDataReference)) {
 			try {
 				OnlineDBDataReference dbRef = (OnlineDBDataReference) ref;
-				if (dbRef.getType() == 2 || dbRef.getType() == 3) {
+				if (dbRef.getType() == 2 || dbRef.getType() == END_RESULT_TYPE) {
 					currDataResult= new DataResult(null, dbRef, dbRef.getType() == -1 ? 1 : dbRef.getType());
 					unfitData = true;
 					return;
@@ -951,7 +951,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 			    }
 			  }			  
 			  // Type 4 refers to the row after the one recorded.
-			  if (dbRef.getType() == 4) {
+			  if (dbRef.getType() == AFTER_RESULT_TYPE) {
 			  	++p;
 			  }
 			  if (p < 0) {
@@ -994,11 +994,11 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 			ref.setDataRef(dataRef);
 		}		
 		ref.setAbsoluteRef(length);		
-    ref.setType(3);
+    ref.setType(END_RESULT_TYPE);
     if (pointer < 0) {
     	pointer = data.size();
     }
-    this.currDataResult = new DataResult(null, ref, 3);
+    this.currDataResult = new DataResult(null, ref, END_RESULT_TYPE);
     if (maxRows == -1) {
     	unfitData = true;
     }
@@ -1057,7 +1057,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 	public Object[] next() {		
 		// In unlimited mode, reaching the end of the cache or unfit data triggers a forward fetch
 		// unless the table end was seen.
-		if (pointer > data.size() || (currDataResult != null && currDataResult.type == 3)) {
+		if (pointer > data.size() || (currDataResult != null && currDataResult.type == END_RESULT_TYPE)) {
 			return null;
 		}
 		if ((unfitData || pointer == data.size()) && maxRows == -1 && !tableEndReached) {
@@ -1190,7 +1190,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 			    if (fromRef != null && fromRef.getType() != 2) {
 			    	query = updateQuery(query, true, columnDataList, columnTypesList, false, true, false, " > ", " > ", fromRef);
 			    }
-			    if (toRef != null && toRef.getType() != 3) {
+			    if (toRef != null && toRef.getType() != END_RESULT_TYPE) {
 			      query = updateQuery(query, true, columnDataList, columnTypesList,  false, true, false, " <= ", " < ", toRef);
 			    }
 			  }
