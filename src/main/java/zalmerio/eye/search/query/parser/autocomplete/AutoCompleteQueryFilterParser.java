@@ -299,7 +299,7 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 				String infoQuery = queryState.query.substring(info.absoluteStartPos, info.absoluteEndPos);
 				// The leaf is treated as a source list when it is the last child of a type-7
 				// parent and is not itself type 7.
-				boolean isSource = (parent != null) && (parent.type == 7) && (info.absoluteEndPos == parent.absoluteEndPos) && (info.type != 7);
+				boolean isSource = (parent != null) && (parent.type == SOURCE_TYPE) && (info.absoluteEndPos == parent.absoluteEndPos) && (info.type != SOURCE_TYPE);
 				if ((isSource) && ((parent.filter instanceof SourceQueryFilter))) {
 					String query = createSourcesCacheQuery(queryState.info, parent);
 					
@@ -345,7 +345,7 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 					}
 				}
 				// The third child of a type-6 parent gets no suggestions.
-				if ((parent != null) && (parent.type == 6) && (parent.childs != null) && (parent.childs.size() > 2) && (info == parent.childs.get(2))) {
+				if ((parent != null) && (parent.type == COLUMN_TYPE) && (parent.childs != null) && (parent.childs.size() > 2) && (info == parent.childs.get(2))) {
 					return true;
 				}
 				int infoPos = autoInfo.position - info.absoluteStartPos;
@@ -375,7 +375,7 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 				SearchViewAutocompleteSuggestionsWrapper suggestionsWrapper = new SearchViewAutocompleteSuggestionsWrapper();
 				queryState.suggestionsWrapper = suggestionsWrapper;
 				// For these types, suggestions are only offered for the first word of the leaf.
-				if (((info.type == 4) || (info.type == 5) || (info.type == 6)) && 
+				if (((info.type == AND_TYPE) || (info.type == OR_TYPE) || (info.type == COLUMN_TYPE)) && 
 					(startPos != 0)) {
 					return true;
 				}
@@ -562,16 +562,16 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 						// At the start of a leaf, the offered operators depend on the leaf type.
 						// The very start of the query allows only NOT.
 						if (startPos == 0) {
-							if (info.type == 7) {
+							if (info.type == SOURCE_TYPE) {
 								syntax = new String[] { "IN" };
-							} else if (info.type == 6) {
+							} else if (info.type == COLUMN_TYPE) {
 								syntax = new String[] { ">", ">=", "<", "<=", "=", "!=", "CONTAINS" };
 							} else if (realStartPos == 0) {
 								syntax = new String[] { "NOT" };
 							} else {
 								syntax = new String[] { "NOT", "AND", "OR" };
 							}
-						} else if (info.type == 7) {
+						} else if (info.type == SOURCE_TYPE) {
 							syntax = SOURCES_OPTIONS;
 						} else if (info.query.trim().equals("*")) {
 							syntax = new String[] { "IN" };
@@ -634,7 +634,7 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 		char afterChar = (position >= 0) && (position < query.length()) ? query.charAt(position) : '\000';
 		boolean isAllowMiddle = ((afterChar == 0) || (afterChar == ')') || (afterChar == ' ')) && ((beforeChar == ' ') || (beforeChar == ')'));
 		ArrayList<String> syntax = new ArrayList<String>();
-		boolean isSyntax = (!info.isBlocked) && ((info.type == 5) || (info.type == 4) || (info.type == 7) || (info.type == 6));
+		boolean isSyntax = (!info.isBlocked) && ((info.type == OR_TYPE) || (info.type == AND_TYPE) || (info.type == SOURCE_TYPE) || (info.type == COLUMN_TYPE));
 		if ((isAllowMiddle) && (!isSyntax)) {
 			Collections.addAll(syntax, AutoCompleteQueryConstants.middleSyntax);
 			Collections.addAll(syntax, AutoCompleteQueryConstants.endSyntax);
@@ -672,7 +672,7 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 	protected void markWithInfo(QueryFilterParser.ParseInfo info, int startPos, int endPos, String query, int type)
 	{
 		int len;
-		if (type == 5) {
+		if (type == SOURCE_MARK_TYPE) {
 			String[] sources = query.split(",");
 			int position = query.startsWith(",") ? 1 : 0;
 			position += startPos;
@@ -711,9 +711,9 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 					// name.
 					sourceNameTrim = sourceNameTrim.substring(len);
 
-					markWithInfo0(info, spacePos + position,spacePos + position + len, term, 3);
+					markWithInfo0(info, spacePos + position,spacePos + position + len, term, SYNTAX_MARK_TYPE);
 
-					markWithInfo0(info, spacePos + position + len, spacePos + position + len + sourceNameTrim.length(), sourceNameTrim, 5);
+					markWithInfo0(info, spacePos + position + len, spacePos + position + len + sourceNameTrim.length(), sourceNameTrim, SOURCE_MARK_TYPE);
 					if (sourcesCache != null) {
 						if (term.equals("folder.")) {
 							set = sourcesCache.getFolders();
@@ -761,13 +761,13 @@ public class AutoCompleteQueryFilterParser extends QueryFilterParser
 		{
 			int markType = AutoCompleteSearchQueryMark.NO_TYPE;
 			switch (type) {
-			case 5: 
+			case SOURCE_MARK_TYPE: 
 				markType = AutoCompleteSearchQueryMark.SOURCE_TYPE;
 				break;
-			case 3: 
+			case SYNTAX_MARK_TYPE: 
 				markType = AutoCompleteSearchQueryMark.SEARCH_SYNTAX_TYPE;
 				break;
-			case 4: 
+			case COLUMN_MARK_TYPE: 
 				markType = AutoCompleteSearchQueryMark.COLUMN_TYPE;
 			}
 			if (markType != AutoCompleteSearchQueryMark.NO_TYPE)
