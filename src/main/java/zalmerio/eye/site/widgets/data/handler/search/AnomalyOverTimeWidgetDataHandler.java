@@ -28,7 +28,7 @@ public class AnomalyOverTimeWidgetDataHandler extends AnomalyWidgetDataHandler
 	{
 		super();
 		
-		setAllowedResultType(4);
+		setAllowedResultType(ComplexSearchQuery.COMPLEX_OVERTIME_RESULT_TYPE);
 		setValidateComplexQuery(true);
 	}
 	

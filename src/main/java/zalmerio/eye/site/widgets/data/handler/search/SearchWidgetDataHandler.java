@@ -2118,7 +2118,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 						validationMessages = new ArrayList();
 						StringBuffer validationMessage = new StringBuffer();
 
-						if (allowedResultType == 4) {
+						if (allowedResultType == ComplexSearchQuery.COMPLEX_OVERTIME_RESULT_TYPE) {
 							validationMessage
 									.append("[Usage Error] Syntax should use interval operation" + " to show over time result");
 						} else {
