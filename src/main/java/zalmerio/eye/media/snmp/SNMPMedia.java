@@ -80,7 +80,7 @@ public class SNMPMedia implements Media{
 				transport=new DefaultUdpTransportMapping();
 				snmp=new Snmp(transport);
 				
-				if(account.getVersion()==3){
+				if(account.getVersion()==SNMPAccount.SNMP_VERSION_3){
 					USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
 					SecurityModels.getInstance().addSecurityModel(usm);
 					transport.listen();
@@ -181,7 +181,7 @@ public class SNMPMedia implements Media{
 				o=ctarget;
 			}
 			
-			else if (account.getVersion()==3)
+			else if (account.getVersion()==SNMPAccount.SNMP_VERSION_3)
 			{
 				
 				   UserTarget target = new UserTarget();
