@@ -160,7 +160,7 @@ public class EnterpriseManager {
             currentInstance.setId(instanceId);
             currentInstance.setName(instanceId);
 
-            currentInstance.setState(4);
+            currentInstance.setState(EnterpriseInstance.STATE_IGNORE);
 
             return currentInstance;
         }
@@ -173,7 +173,7 @@ public class EnterpriseManager {
             currentInstance.setId(instanceId);
             currentInstance.setName(instanceId);
 
-            currentInstance.setState(4);
+            currentInstance.setState(EnterpriseInstance.STATE_IGNORE);
 
             return currentInstance;
         }
@@ -222,7 +222,7 @@ public class EnterpriseManager {
                             currentInstance.setId(instanceId);
                             currentInstance.setName(instanceId);
 
-                            currentInstance.setState(4);
+                            currentInstance.setState(EnterpriseInstance.STATE_IGNORE);
 
                             return currentInstance;
                         }
@@ -256,7 +256,7 @@ public class EnterpriseManager {
                             currentInstance.setId(instanceId);
                             currentInstance.setName(instanceId);
 
-                            currentInstance.setState(4);
+                            currentInstance.setState(EnterpriseInstance.STATE_IGNORE);
 
                             return currentInstance;
                         }
@@ -271,16 +271,16 @@ public class EnterpriseManager {
                     if (configuration.isAgentMode()) {
                         deploymentType = 2;
                     } else if (Configuration.isWar()) {
-                        deploymentType = 3;
+                        deploymentType = EnterpriseInstance.DEPLOYMENT_TYPE_WAR;
                     } else if (configuration.isCluster()) {
-                        deploymentType = 4;
+                        deploymentType = EnterpriseInstance.DEPLOYMENT_TYPE_CLUSTER;
 
                         if (configuration.isAllowedMaster(instanceId, true)) {
                             clusterInstanceType = 1;
                         } else if (configuration.isAllowedProcessor(instanceId, true)) {
                             clusterInstanceType = 2;
                         } else {
-                            clusterInstanceType = 3;
+                            clusterInstanceType = EnterpriseInstance.CLUSTER_INSTANCE_TYPE_UI;
                         }
                     }
 
@@ -437,7 +437,7 @@ public class EnterpriseManager {
 
                 clusterInstance.setId("cluster_" + currentInstanceId);
                 clusterInstance.setName(EnterpriseInstance.getClusterInstanceName());
-                clusterInstance.setDeploymentType(4);
+                clusterInstance.setDeploymentType(EnterpriseInstance.DEPLOYMENT_TYPE_CLUSTER);
 
                 double clusterVersion = -1;
                 int clusterBuild = -1;
@@ -474,7 +474,7 @@ public class EnterpriseManager {
                     } else if (configuration.isAllowedProcessor(instanceId, true)) {
                         clusterInstanceType = 2;
                     } else {
-                        clusterInstanceType = 3;
+                        clusterInstanceType = EnterpriseInstance.CLUSTER_INSTANCE_TYPE_UI;
                     }
 
                     String version = null;
@@ -557,7 +557,7 @@ public class EnterpriseManager {
 
                     // Any member not in state 1 marks the whole cluster as state 3.
                     if (enterpriseInstance.getState() !=  1){
-                        clusterState = 3;
+                        clusterState = EnterpriseInstance.STATE_PARTIAL;
                     }
 
                     // The cluster version is the lowest version that parses as a double. For

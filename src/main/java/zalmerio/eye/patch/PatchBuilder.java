@@ -243,10 +243,10 @@ public class PatchBuilder {
 					}
 
 					clusterInstance
-							.updatePublishingnfo(4, null);
+							.updatePublishingnfo(EnterpriseInstancePublishingInfo.STATUS_COMPLETED, null);
 				} else {
 					clusterInstance
-							.updatePublishingnfo(6, "Patch publishing failed");
+							.updatePublishingnfo(EnterpriseInstancePublishingInfo.STATUS_FAILED, "Patch publishing failed");
 				}
 				return result;
 			} else {

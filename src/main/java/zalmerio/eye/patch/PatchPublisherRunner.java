@@ -127,7 +127,7 @@ public class PatchPublisherRunner{
 			isRunning = false;
 			isCancel = false;
 			
-			int status = 4;
+			int status = EnterpriseInstancePublishingInfo.STATUS_COMPLETED;
 			if(currentInstance.hasSelectedInstances(true, false)){
 				List<EnterpriseInstance> clusterInstances = currentInstance.getClusterInstances();
 				if(clusterInstances != null){
@@ -135,8 +135,8 @@ public class PatchPublisherRunner{
 						EnterpriseInstance clusterInstance = clusterInstances.get(i);
 						if(clusterInstance.isSelected()){
 							EnterpriseInstancePublishingInfo publishingInfo = clusterInstance.getPublishingInfo();
-							if(publishingInfo != null && publishingInfo.getStatus() == 6){
-								status = 5;
+							if(publishingInfo != null && publishingInfo.getStatus() == EnterpriseInstancePublishingInfo.STATUS_FAILED){
+								status = EnterpriseInstancePublishingInfo.STATUS_PARTIALLY_COMPLETED;
 								break;
 							}
 									

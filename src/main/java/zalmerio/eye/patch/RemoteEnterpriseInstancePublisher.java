@@ -41,10 +41,10 @@ public class RemoteEnterpriseInstancePublisher  implements ResourceConsumer{
 					boolean wait = false;
 					boolean ok = patchBuilder.createRemotePatch(currentInstance, patchFile, wait);
 					if(!ok)
-						currentInstance.updatePublishingnfo(6, "Failed to publish patch");
+						currentInstance.updatePublishingnfo(EnterpriseInstancePublishingInfo.STATUS_FAILED, "Failed to publish patch");
 				}
 				else{
-					currentInstance.updatePublishingnfo(6, "Failed to connect");
+					currentInstance.updatePublishingnfo(EnterpriseInstancePublishingInfo.STATUS_FAILED, "Failed to connect");
 				}
 										
 			}

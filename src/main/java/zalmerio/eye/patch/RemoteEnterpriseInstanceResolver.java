@@ -68,7 +68,7 @@ public class RemoteEnterpriseInstanceResolver  implements ResourceConsumer{
 			EnterpriseInstance remoteInstance = getRemoteEnterpriseInstance();
 			if(remoteInstance != null){
 				// A resolved instance in state 4 is dropped and is not added as stopped either.
-				if(remoteInstance.getState() != 4)
+				if(remoteInstance.getState() != EnterpriseInstance.STATE_IGNORE)
 					currentInstance.addRemoteInstance(remoteInstance);
 			}
 			else{

@@ -40,7 +40,7 @@ public class RemoteEnterpriseInstanceStatusUpdater extends RemoteEnterpriseInsta
 				// marks the publish as failed (6).
 				if(hostInfo != null && !hostInfo.canBeRun())
 				{
-					currentInstance.updatePublishingnfo(6, "Failed to connect");
+					currentInstance.updatePublishingnfo(EnterpriseInstancePublishingInfo.STATUS_FAILED, "Failed to connect");
 					return;
 				}
 
@@ -59,19 +59,19 @@ public class RemoteEnterpriseInstanceStatusUpdater extends RemoteEnterpriseInsta
 
 				// Poll until the status is final (4 or 6) or the timeout passes
 				int status = currentInstance.getPublishingStatus();
-				while(status != 4 && status != 6
+				while(status != EnterpriseInstancePublishingInfo.STATUS_COMPLETED && status != EnterpriseInstancePublishingInfo.STATUS_FAILED
 						&& System.currentTimeMillis() - start < publishingStatusTimeout)
 				{
 					// The remote instance is only queried while the local status is 2 or 3; other
 					// non-final statuses just wait and re-read locally.
-					if(status == 2 || status == 3)
+					if(status == 2 || status == EnterpriseInstancePublishingInfo.STATUS_UPDATING)
 					{
 						// Try to get remote status
 						EnterpriseInstance remoteInstance = getRemoteEnterpriseInstance();
 
 						// If the status could not be retrieved then retry once
 						if(remoteInstance != null && remoteInstance.getPublishingInfo() == null
-								&& remoteInstance.getDeploymentType() == 4)
+								&& remoteInstance.getDeploymentType() == EnterpriseInstance.DEPLOYMENT_TYPE_CLUSTER)
 						{
 							// A retrySleep of 0 or less skips the second fetch entirely.
 							long retrySleep = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("cluster.patch.status.retrySleep", 2000);
@@ -99,7 +99,7 @@ public class RemoteEnterpriseInstanceStatusUpdater extends RemoteEnterpriseInsta
 							// Update the status of the current instance
 							currentInstance.updatePublishingInfo(remoteInstance, true);
 							status = currentInstance.getPublishingStatus();
-							if(status == 4 || status == 6)
+							if(status == EnterpriseInstancePublishingInfo.STATUS_COMPLETED || status == EnterpriseInstancePublishingInfo.STATUS_FAILED)
 								return;
 						}
 						else
@@ -111,13 +111,13 @@ public class RemoteEnterpriseInstanceStatusUpdater extends RemoteEnterpriseInsta
 								// Status is only written back for selected instances, but the
 								// timer and timeout apply either way.
 								if(currentInstance.isSelected())
-									currentInstance.updatePublishingnfo(3, "Waiting for completion");
+									currentInstance.updatePublishingnfo(EnterpriseInstancePublishingInfo.STATUS_UPDATING, "Waiting for completion");
 							}
 							else if(System.currentTimeMillis() - nullStart > publishingStatusDownTimeout)
 							{
 								// Give up updating the status
 								if(currentInstance.isSelected())
-									currentInstance.updatePublishingnfo(6, "Failed to complete");
+									currentInstance.updatePublishingnfo(EnterpriseInstancePublishingInfo.STATUS_FAILED, "Failed to complete");
 								return;
 							}
 						}

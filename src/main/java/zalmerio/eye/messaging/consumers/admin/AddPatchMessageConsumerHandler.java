@@ -120,7 +120,7 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
           remoteInstance.updateSourceId(sourceId, false);
         }
         
-        if(remoteInstance.getDeploymentType() == 4) {
+        if(remoteInstance.getDeploymentType() == EnterpriseInstance.DEPLOYMENT_TYPE_CLUSTER) {
           remoteInstance.setName(EnterpriseInstance.getClusterInstanceName());
         } else {
           remoteInstance.setName(Configuration.getMachineNameUid());

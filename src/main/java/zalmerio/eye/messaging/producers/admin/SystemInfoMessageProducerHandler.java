@@ -70,7 +70,7 @@ public class SystemInfoMessageProducerHandler extends ZalmerioMessageProducerHan
 					
 					// Only this branch renames from xplgNode; a null xplgNode keeps the name that
 					// arrived in the data.
-					if(this.remoteInstance.getDeploymentType()==4){
+					if(this.remoteInstance.getDeploymentType()==EnterpriseInstance.DEPLOYMENT_TYPE_CLUSTER){
 						// dynamic cluster instances get a cluster-specific name
 						this.remoteInstance.setName(EnterpriseInstance.getClusterInstanceName(xplgNode.getName()));
 					}else{

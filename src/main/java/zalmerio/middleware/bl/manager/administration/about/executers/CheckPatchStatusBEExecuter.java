@@ -107,7 +107,7 @@ public class CheckPatchStatusBEExecuter extends BEExecuter {
 	// publishing statuses 0 to 3 are still in progress
 	private boolean isNotFinished(int intStatus) {
 		return intStatus == 0 || intStatus == 1
-				|| intStatus == 2 || intStatus == 3;
+				|| intStatus == 2 || intStatus == EnterpriseInstancePublishingInfo.STATUS_UPDATING;
 	}
 
 	
