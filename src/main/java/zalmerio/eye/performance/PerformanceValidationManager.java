@@ -97,9 +97,9 @@ public class PerformanceValidationManager
 			String templateId = request.getType() + request.getAction() + "PerformanceValidationTemplate";
 			String policyId = "monitor_configuration_policy";
 
-			if(SystemAlertsManager.getInstance().shouldSendAlert(4, key, policyId))
+			if(SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.PERFORMANCE, key, policyId))
 			{
-				SystemAlert alert = new SystemAlert(4, key, policyId, templateId, 1, "PERFORMANCE",
+				SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.PERFORMANCE, key, policyId, templateId, 1, "PERFORMANCE",
 						unit.getValidationMessage());
 
 				// Email is sent when forceSendEmailAlert is true or the property (default false) is set.

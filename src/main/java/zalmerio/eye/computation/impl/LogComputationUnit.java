@@ -1872,7 +1872,7 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 		String policyId = "monitor_jobs_policy";
 		String subject = "Critical log analytics failure - possible wrong date pattern of log " + getObjectId();
 		String message = "Date of log " + getObjectId() + " alternates too frequently";
-		SystemAlert alert = new SystemAlert(9, key, policyId, "DefaultSystemAlertsTemplate", 2, "COMPUTATION", message);
+		SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.JOBS, key, policyId, "DefaultSystemAlertsTemplate", 2, "COMPUTATION", message);
 		HashMap<String, Object> extraData = new HashMap<>();
 		extraData.put("ALERT_SUBJECT", subject);
 		extraData.put("ALERT_CONTENT", message);

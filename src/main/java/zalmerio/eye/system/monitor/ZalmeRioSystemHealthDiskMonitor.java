@@ -123,7 +123,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
         boolean isFailed = isSeverityAlert(severity);
 
         if(isFailed) {
-            if (SystemAlertsManager.getInstance().shouldSendAlert(6, key, policyId)) {
+            if (SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key, policyId)) {
 
                 StringBuffer message = new StringBuffer();
                 message.append("Disk Space alert monitor on path " + path + ":\n<br>");
@@ -139,7 +139,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
                     }
                 }
 
-                SystemAlert alert = new SystemAlert(6, key, policyId, templateId, 2, "SYSTEM_HEALTH", message.toString());
+                SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key, policyId, templateId, 2, "SYSTEM_HEALTH", message.toString());
 
                 HashMap<String, Object> extraData = new HashMap<String, Object>();
 
@@ -163,10 +163,10 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
             // send, it falls back to a key built from getKey() plus "_critical_". Note this
             // fallback uses getKey(), not getMachineKey(), so it matches the earlier critical key
             // only when the two return the same prefix.
-            boolean shouldSendPositive = SystemAlertsManager.getInstance().shouldSendPositiveAlert(6, key);
+            boolean shouldSendPositive = SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key);
             if(!shouldSendPositive){
                 key = getKey() + "_critical_" + SystemHealthHelper.replaceKeySpecialChars(path);
-                shouldSendPositive = SystemAlertsManager.getInstance().shouldSendPositiveAlert(6, key);
+                shouldSendPositive = SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key);
             }
             if(shouldSendPositive) {
 
@@ -182,7 +182,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
                     message.append("\n<br>");
                 }
 
-                SystemAlert alert = new SystemAlert(6, key, config.getAlertPolicyId(), config.getAlertPositiveTemplateId(), 2, "SYSTEM_HEALTH", message.toString());
+                SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key, config.getAlertPolicyId(), config.getAlertPositiveTemplateId(), 2, "SYSTEM_HEALTH", message.toString());
                 alert.setPositive(true);
                 HashMap<String, Object> extraData = new HashMap<String, Object>();
 
@@ -215,7 +215,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
         boolean isFailed = isSeverityAlert(severity);
 
         if(isFailed) {
-            if (SystemAlertsManager.getInstance().shouldSendAlert(6, key, policyId)) {
+            if (SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key, policyId)) {
 
                 StringBuffer message = new StringBuffer();
                 message.append("Data volume alert monitor on " + storeData.getName() + ":\n<br>");
@@ -223,7 +223,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
                 message.append(storeData.getAlertDescription());
                 message.append("\n<br>");
 
-                SystemAlert alert = new SystemAlert(6, key, policyId, templateId, 2, "SYSTEM_HEALTH", message.toString());
+                SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key, policyId, templateId, 2, "SYSTEM_HEALTH", message.toString());
 
                 HashMap<String, Object> extraData = new HashMap<String, Object>();
 
@@ -243,12 +243,12 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
 
             }
         }else if(isSeverityPositiveAlert(severity)) {
-            boolean shouldSendPositive = SystemAlertsManager.getInstance().shouldSendPositiveAlert(6, key);
+            boolean shouldSendPositive = SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key);
             if(!shouldSendPositive){
                 // This is the same fallback as for paths: if the non-critical key says not to
                 // send, the critical key built from getKey() is tried instead.
                 key = getKey() + "_critical_" + storeData.getKey();
-                shouldSendPositive = SystemAlertsManager.getInstance().shouldSendPositiveAlert(6, key);
+                shouldSendPositive = SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key);
             }
             if(shouldSendPositive) {
 
@@ -258,7 +258,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
                 message.append(storeData.getAlertDescription());
                 message.append("\n<br>");
 
-                SystemAlert alert = new SystemAlert(6, key, config.getAlertPolicyId(), config.getAlertPositiveTemplateId(), 2, "SYSTEM_HEALTH", message.toString());
+                SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.DISK_SPACE, key, config.getAlertPolicyId(), config.getAlertPositiveTemplateId(), 2, "SYSTEM_HEALTH", message.toString());
                 alert.setPositive(true);
                 HashMap<String, Object> extraData = new HashMap<String, Object>();
 

@@ -259,7 +259,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 					// Alerts are keyed by this monitor's key plus the host name, so each unknown
 					// host has its own alert state. Entries in list are always invalid, so in
 					// practice only the negative branch is reached.
-					if ((!info.isConnectionValid()) && ( SystemAlertsManager.getInstance().shouldSendAlert(8 , key, config.getAlertPolicyId()))){
+					if ((!info.isConnectionValid()) && ( SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.HOSTS , key, config.getAlertPolicyId()))){
 						// Sending alert...
 						StringBuffer errorBuffer = new StringBuffer();
 						StringBuffer message = new StringBuffer();
@@ -268,7 +268,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 						message.append(" , error = ");
 						message.append(info.getConnectionError());
 						
-						SystemAlert alert = new SystemAlert(8, key , config.getAlertPolicyId(), 
+						SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.HOSTS, key , config.getAlertPolicyId(), 
 								config.getAlertTemplateId(), 2, "SYSTEM_HEALTH", message.toString());
 						
 						HashMap<String, Object> extraData = new HashMap<String, Object>();
@@ -281,13 +281,13 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 						alert.setExtraData(extraData);
 						SystemAlertsManager.getInstance().addAlert(alert);
 					
-					}else if ((info.isConnectionValid()) && (SystemAlertsManager.getInstance().shouldSendPositiveAlert(8 , key))){
+					}else if ((info.isConnectionValid()) && (SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.HOSTS , key))){
 						StringBuffer errorBuffer = new StringBuffer();
 						StringBuffer message = new StringBuffer();
 						message.append("Hosts positive alert monitor: host = ");
 						message.append(info.getHost());
 						
-						SystemAlert alert = new SystemAlert(8, key , config.getAlertPolicyId(), 
+						SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.HOSTS, key , config.getAlertPolicyId(), 
 								config.getAlertPositiveTemplateId(), 2, "SYSTEM_HEALTH", message.toString());
 						alert.setPositive(true);
 						HashMap<String, Object> extraData = new HashMap<String, Object>();
@@ -335,7 +335,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 					
 					// Per-info alerts are keyed by the info key. This differs from the
 					// monitor-plus-host key used for unknown hosts above.
-					if ((isSeverityAlert(systemHealthRepositoryHostInfo.getSeverity())) &&( SystemAlertsManager.getInstance().shouldSendAlert(8 , key, config.getAlertPolicyId()))){
+					if ((isSeverityAlert(systemHealthRepositoryHostInfo.getSeverity())) &&( SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.HOSTS , key, config.getAlertPolicyId()))){
 						// Sending alert...
 						StringBuffer message = new StringBuffer();
 						message.append("Hosts alert monitor: host = ");
@@ -363,7 +363,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 						message.append(" , error = ");
 						message.append(systemHealthRepositoryHostInfo.getConnectionError());
 						
-						SystemAlert alert = new SystemAlert(8, key , config.getAlertPolicyId(),
+						SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.HOSTS, key , config.getAlertPolicyId(),
 								templateId + config.getAlertTemplateId(), 2, "SYSTEM_HEALTH", message.toString());
 						HashMap<String, Object> extraData = new HashMap<String, Object>();
 						extraData.put("ALERT_SUBJECT", "");
@@ -374,7 +374,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 						extraData.put("CONNECTION_ERROR", systemHealthRepositoryHostInfo.getConnectionError());
 						alert.setExtraData(extraData);
 						SystemAlertsManager.getInstance().addAlert(alert);
-					}else if ((systemHealthRepositoryHostInfo.isConnectionValid()) && (isSeverityPositiveAlert(systemHealthRepositoryHostInfo.getSeverity())) && (SystemAlertsManager.getInstance().shouldSendPositiveAlert(8 , key ))){
+					}else if ((systemHealthRepositoryHostInfo.isConnectionValid()) && (isSeverityPositiveAlert(systemHealthRepositoryHostInfo.getSeverity())) && (SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.HOSTS , key ))){
 						// send alert
 						StringBuffer message = new StringBuffer();
 						message.append("Hosts positive alert monitor: host = ");
@@ -405,7 +405,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 
 						}
 						
-						SystemAlert alert = new SystemAlert(8, key , config.getAlertPolicyId(),
+						SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.HOSTS, key , config.getAlertPolicyId(),
 								templateId + config.getAlertPositiveTemplateId(), 2, "SYSTEM_HEALTH", message.toString());
 						alert.setPositive(true);
 						HashMap<String, Object> extraData = new HashMap<String, Object>();

@@ -316,7 +316,7 @@ public class ZalmeRioSystemHealthJobsMonitor extends ZalmeRioSystemHealthMonitor
 				String key = getKey()+"_"+info.getKey();
 				// Only jobs already marked status 2 by createJobMngData are alerted; groups never
 				// get that status there.
-				if (info.getStatus()==2 && SystemAlertsManager.getInstance().shouldSendAlert(9, key,config.getAlertPolicyId()))
+				if (info.getStatus()==2 && SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.JOBS, key,config.getAlertPolicyId()))
 				{
 	            	StringBuffer causeCsv = new StringBuffer();
 	            	//set message:
@@ -327,7 +327,7 @@ public class ZalmeRioSystemHealthJobsMonitor extends ZalmeRioSystemHealthMonitor
 		            message.append(" , time = ");
 		            message.append(info.getWorkingTime());
 	            	
-            		SystemAlert alert = new SystemAlert(9, key, config.getAlertPolicyId(),
+            		SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.JOBS, key, config.getAlertPolicyId(),
 	            			config.getAlertTemplateId(),2,"SYSTEM_HEALTH", message.toString());
 	            	
 	            	HashMap<String, Object> extraData = new HashMap<String, Object>();
@@ -363,7 +363,7 @@ public class ZalmeRioSystemHealthJobsMonitor extends ZalmeRioSystemHealthMonitor
 					if (isSeverityAlert(systemHealthRepositoryJobInfo.getSeverity()) && systemHealthRepositoryJobInfo.getJobTimeCount()>0)
 					{
 						String key = getKey()+"_"+systemHealthRepositoryJobInfo.getKey();
-						if (SystemAlertsManager.getInstance().shouldSendAlert(9, key,config.getAlertPolicyId()))
+						if (SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.JOBS, key,config.getAlertPolicyId()))
 						{
 							// Integer average in the same time unit as the sum; the count check
 							// above rules out division by zero.
@@ -378,7 +378,7 @@ public class ZalmeRioSystemHealthJobsMonitor extends ZalmeRioSystemHealthMonitor
 				            message.append(" , time = ");
 				            message.append(time);
 			            	
-		            		SystemAlert alert = new SystemAlert(9, key, config.getAlertPolicyId(),
+		            		SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.JOBS, key, config.getAlertPolicyId(),
 			            			config.getAlertTemplateId(),2,"SYSTEM_HEALTH", message.toString());
 			            	
 			            	HashMap<String, Object> extraData = new HashMap<String, Object>();

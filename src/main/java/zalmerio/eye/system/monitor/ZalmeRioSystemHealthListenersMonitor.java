@@ -150,7 +150,7 @@ public class ZalmeRioSystemHealthListenersMonitor extends ZalmeRioSystemHealthMo
 
 	    			// A failure alert is sent when init failed. Once init succeeds, the positive
 	    			// alert is left to shouldSendPositiveAlert to decide.
-	    			if (!initOk && SystemAlertsManager.getInstance().shouldSendAlert(12, key,config.getAlertPolicyId()))
+	    			if (!initOk && SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.LISTENERS, key,config.getAlertPolicyId()))
 					{
 		            	//set message:
 		            	StringBuffer message = new StringBuffer();
@@ -161,7 +161,7 @@ public class ZalmeRioSystemHealthListenersMonitor extends ZalmeRioSystemHealthMo
 			            message.append(" is ");
 			    		message.append("Unable to start ");
 
-	            		SystemAlert alert = new SystemAlert(12, key, config.getAlertPolicyId(),
+	            		SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.LISTENERS, key, config.getAlertPolicyId(),
 		            			config.getAlertTemplateId(),2,"SYSTEM_HEALTH", message.toString());
 		            	HashMap<String, Object> extraData = new HashMap<String, Object>();
 		            	extraData.put("ALERT_SUBJECT", "");
@@ -171,7 +171,7 @@ public class ZalmeRioSystemHealthListenersMonitor extends ZalmeRioSystemHealthMo
 		            	alert.setExtraData(extraData);
 		            	SystemAlertsManager.getInstance().addAlert(alert);
 					}
-					else if (initOk && SystemAlertsManager.getInstance().shouldSendPositiveAlert(12, key))
+					else if (initOk && SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.LISTENERS, key))
 					{
 		            	//set message:
 		            	StringBuffer message = new StringBuffer();
@@ -183,7 +183,7 @@ public class ZalmeRioSystemHealthListenersMonitor extends ZalmeRioSystemHealthMo
 
 			            message.append("started successfully ");
 
-	            		SystemAlert alert = new SystemAlert(12, key, config.getAlertPolicyId(),
+	            		SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.LISTENERS, key, config.getAlertPolicyId(),
 		            			config.getAlertPositiveTemplateId(),2,"SYSTEM_HEALTH", message.toString());
 	            		alert.setPositive(true);
 		            	HashMap<String, Object> extraData = new HashMap<String, Object>();

@@ -462,14 +462,14 @@ public class ZalmeRioSystemHealthMemoryMonitor extends ZalmeRioSystemHealthMonit
 
 			// The code 5 identifies this monitor's alert type to SystemAlertsManager, which
 			// decides on throttling.
-			if (SystemAlertsManager.getInstance().shouldSendAlert(5, getMachineKey(),config.getAlertPolicyId())) {
+			if (SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.MEMORY, getMachineKey(),config.getAlertPolicyId())) {
 
 				buffer = new StringBuffer();
 				StringBuffer message = new StringBuffer();
 				message.append("Memory alert monitor:\n<br>");
 				message.append(data.getAlertDescription());
 
-				SystemAlert alert = new SystemAlert(5, getMachineKey(), config.getAlertPolicyId(),config.getAlertTemplateId(),
+				SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.MEMORY, getMachineKey(), config.getAlertPolicyId(),config.getAlertTemplateId(),
 				2, "SYSTEM_HEALTH", message.toString());
 				HashMap<String, Object> extraData = new HashMap<String, Object>();
 
@@ -484,13 +484,13 @@ public class ZalmeRioSystemHealthMemoryMonitor extends ZalmeRioSystemHealthMonit
 				SystemAlertsManager.getInstance().addAlert(alert);
 			}
 		} 
-		else if(isSeverityPositiveAlert(severity) && SystemAlertsManager.getInstance().shouldSendPositiveAlert(5, getMachineKey())) {
+		else if(isSeverityPositiveAlert(severity) && SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.MEMORY, getMachineKey())) {
 
 			StringBuffer message = new StringBuffer() ;
 			message.append("Memory positive alert monitor:\n<br>");
 			message.append(data.getAlertDescription());
 			
-			SystemAlert alert = new SystemAlert(5, getMachineKey(),config.getAlertPolicyId(),config.getAlertPositiveTemplateId(),
+			SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.MEMORY, getMachineKey(),config.getAlertPolicyId(),config.getAlertPositiveTemplateId(),
 					2, "SYSTEM_HEALTH",message.toString());
 			
 			alert.setPositive(true);
@@ -510,14 +510,14 @@ public class ZalmeRioSystemHealthMemoryMonitor extends ZalmeRioSystemHealthMonit
 
 		// This covers a thread-probe out-of-memory when the usage check passed, so memory
 		// exhaustion is still reported.
-		if ((!isFailed) && outOfMemory && SystemAlertsManager.getInstance().shouldSendAlert(5, getMachineKey(),config.getAlertPolicyId())) {
+		if ((!isFailed) && outOfMemory && SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.MEMORY, getMachineKey(),config.getAlertPolicyId())) {
 
 			buffer = new StringBuffer();
 			StringBuffer message = new StringBuffer();
 			message.append("Out of Memory alert monitor:\n<br>");
 			message.append(data.getAlertDescription());
 
-			SystemAlert alert = new SystemAlert(5, getMachineKey(), config.getAlertPolicyId(),config.getAlertTemplateId(),
+			SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.MEMORY, getMachineKey(), config.getAlertPolicyId(),config.getAlertTemplateId(),
 			2, "SYSTEM_HEALTH", message.toString());
 			HashMap<String, Object> extraData = new HashMap<String, Object>();
 

@@ -177,7 +177,7 @@ public class ZalmeRioSystemHealthNetworkMonitor extends ZalmeRioSystemHealthZalm
 		if(isSeverityAlert(severity))
 		{
 			String key = getMachineKey() + "_" + SystemHealthHelper.replaceKeySpecialChars(path);
-			if(SystemAlertsManager.getInstance().shouldSendAlert(7, key, config.getAlertPolicyId()))
+			if(SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.CONFIGURATION_RESPONSE_TIME, key, config.getAlertPolicyId()))
 			{
 			
 				StringBuffer message = new StringBuffer();
@@ -196,7 +196,7 @@ public class ZalmeRioSystemHealthNetworkMonitor extends ZalmeRioSystemHealthZalm
 				}
 							
 
-				SystemAlert alert = new SystemAlert(7, key, config.getAlertPolicyId(), config.getAlertTemplateId(), 
+				SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.CONFIGURATION_RESPONSE_TIME, key, config.getAlertPolicyId(), config.getAlertTemplateId(), 
 						2, "SYSTEM_HEALTH", message.toString());
 				HashMap<String,Object> extraData = new HashMap<String, Object>();
 				extraData.put("ALERT_SUBJECT", "");
@@ -214,7 +214,7 @@ public class ZalmeRioSystemHealthNetworkMonitor extends ZalmeRioSystemHealthZalm
 				SystemAlertsManager.getInstance().addAlert(alert);
 			}
 		}
-		else if(isSeverityPositiveAlert(severity) && SystemAlertsManager.getInstance().shouldSendPositiveAlert(7, key))
+		else if(isSeverityPositiveAlert(severity) && SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.CONFIGURATION_RESPONSE_TIME, key))
 		{
 			StringBuffer message = new StringBuffer();
 			message.append("ZalmeRio network performance alert monitor on path " + path + ":\n<br>");
@@ -228,7 +228,7 @@ public class ZalmeRioSystemHealthNetworkMonitor extends ZalmeRioSystemHealthZalm
 				message.append("\n<br>");
 			}
 			
-			SystemAlert alert = new SystemAlert(7, key, config.getAlertPolicyId(), config.getAlertPositiveTemplateId(), 
+			SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.CONFIGURATION_RESPONSE_TIME, key, config.getAlertPolicyId(), config.getAlertPositiveTemplateId(), 
 					2, "SYSTEM_HEALTH", message.toString());
 			alert.setPositive(true);
 			HashMap<String,Object> extraData = new HashMap<String, Object>();

@@ -466,8 +466,8 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess , ResourceConsu
 						// The alert manager decides per key and policy whether to send, so
 						// repeated runs may be throttled.
 						if (SystemAlertsManager.getInstance()
-								.shouldSendAlert(10, key, policyId)) {
-							SystemAlert alert = new SystemAlert(10, key,
+								.shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.SYSTEM_INFORMATION, key, policyId)) {
+							SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.SYSTEM_INFORMATION, key,
 									policyId, templateId, 1, "CONFIGURATION",
 									"Failed to validate logs synchronization in task " + getTaskName() 
 									+ " for node " + getNodeRunnerKey() 

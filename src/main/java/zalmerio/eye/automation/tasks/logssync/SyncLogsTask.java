@@ -412,10 +412,10 @@ public class SyncLogsTask extends XpoTask implements ZalmeRioSystemProcess {
 				String policyId = "sync_logs_checksum";
 				// Alerts for the same task share one key, so shouldSendAlert decides per task
 				// whether another alert goes out.
-				boolean res = SystemAlertsManager.getInstance().shouldSendAlert(10, key, policyId);
+				boolean res = SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.SYSTEM_INFORMATION, key, policyId);
 				
 				if(res){
-					SystemAlert alert = new SystemAlert(10, key, policyId, templateId, 1, "CONFIGURATION", "Failed to validate logs synchronization in task " + this.getName() + ":\nErrors:\n" + checksumErrorsLogBuffer.toString());
+					SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.SYSTEM_INFORMATION, key, policyId, templateId, 1, "CONFIGURATION", "Failed to validate logs synchronization in task " + this.getName() + ":\nErrors:\n" + checksumErrorsLogBuffer.toString());
 					
 					HashMap<String, Object> extraData = new HashMap<String, Object>();
 					extraData.put("TASK_NAME", this.getName());

@@ -154,15 +154,15 @@ public class ZalmeRioConfigurationChanged extends XpoTask{
 					// A negative alert is raised when this node became master without being
 					// allowed to; a positive alert is raised when it is an allowed master. Each is
 					// throttled through SystemAlertsManager.
-					if (!isAllowMaster && SystemAlertsManager.getInstance().shouldSendAlert(10, key, policyId)) {
-						SystemAlert alert = new SystemAlert(10, key, policyId, templateId, 1, "CONFIGURATION", "updated master, is master: " + Configuration.getInstance().isMaster());
+					if (!isAllowMaster && SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.SYSTEM_INFORMATION, key, policyId)) {
+						SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.SYSTEM_INFORMATION, key, policyId, templateId, 1, "CONFIGURATION", "updated master, is master: " + Configuration.getInstance().isMaster());
 						HashMap<String, Object> extraData = new HashMap<String, Object>();
 						extraData.put("MACHINE_NAME", Configuration.getMachineNameUid());
 						alert.setExtraData(extraData);
 						SystemAlertsManager.getInstance().addAlert(alert);
 					}
-					else if (isAllowMaster && SystemAlertsManager.getInstance().shouldSendPositiveAlert(10, key)) {
-						SystemAlert alert = new SystemAlert(10, key, policyId, templateId, 1, "CONFIGURATION", "updated allowed master, is master: " + Configuration.getInstance().isMaster());
+					else if (isAllowMaster && SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.SYSTEM_INFORMATION, key)) {
+						SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.SYSTEM_INFORMATION, key, policyId, templateId, 1, "CONFIGURATION", "updated allowed master, is master: " + Configuration.getInstance().isMaster());
 						alert.setPositive(true);
 						HashMap<String, Object> extraData = new HashMap<String, Object>();
 						extraData.put("MACHINE_NAME", Configuration.getMachineNameUid());

@@ -429,7 +429,7 @@ public class DataManager {
 		String subject = "Critical data collection failure - possible storage failure of log " + getObjectId();
 		String message = "Failed to load collection data from directory " + directory;
 		
-		SystemAlert alert = new SystemAlert(9 , 
+		SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.JOBS , 
 											key, 
 		                                    policyId, 
 											"DefaultSystemAlertsTemplate", 

@@ -1176,7 +1176,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 				alertsPolicyId = collectionConfig.getAlertPolicyId();
 			}
 			String templateId = collectionConfig.getAlertPositiveTemplateId();
-			if (SystemAlertsManager.getInstance().shouldSendPositiveAlert(11, key)){
+			if (SystemAlertsManager.getInstance().shouldSendPositiveAlert(SystemAlertsManager.SystemAlertsTypes.DATA_INFORMATION, key)){
 
 				int severity = -1;
 				StringBuffer message = new StringBuffer();
@@ -1213,7 +1213,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 
 				String alertMsg = "Abnormal data behavior for Rule " + ruleGroupDataInfo.rule.getName() + " from source " + fullSource + " resolved";
 				
-				SystemAlert alert = new SystemAlert(11, key, alertsPolicyId, templateId, 2, "SYSTEM_HEALTH", alertMsg);
+				SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.DATA_INFORMATION, key, alertsPolicyId, templateId, 2, "SYSTEM_HEALTH", alertMsg);
 				alert.setPositive(true);
 				HashMap<String, Object> extraData = new HashMap<String, Object>();
 				extraData.put("RULE_NAME", ruleGroupDataInfo.rule.getName());
@@ -1252,7 +1252,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 					alertsPolicyId = collectionConfig.getAlertPolicyId();
 				}
 				String templateId = collectionConfig.getAlertTemplateId();
-				if (SystemAlertsManager.getInstance().shouldSendAlert(11, key, alertsPolicyId)){
+				if (SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.DATA_INFORMATION, key, alertsPolicyId)){
 
 					int severity = -1;
 					StringBuffer message = new StringBuffer();
@@ -1297,7 +1297,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 					
 
 					String alertMsg = "Rule " + ruleGroupDataInfo.rule.getName() + " from source " + fullSource + ": " + message.toString();
-					SystemAlert alert = new SystemAlert(11, key, alertsPolicyId, templateId, 2, "SYSTEM_HEALTH", alertMsg);
+					SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.DATA_INFORMATION, key, alertsPolicyId, templateId, 2, "SYSTEM_HEALTH", alertMsg);
 					HashMap<String, Object> extraData = new HashMap<String, Object>();
 					extraData.put("RULE_NAME", ruleGroupDataInfo.rule.getName());
 					extraData.put("SOURCE", source);
@@ -1837,7 +1837,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 	public static void main(String[] args) {
 
 		String key = String.valueOf(System.currentTimeMillis());
-		SystemAlert alert = new SystemAlert(11, key, "monitor_collection_policy", "DataCollectionMonitorTemplate", 2, "SYSTEM_HEALTH", "Message");
+		SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.DATA_INFORMATION, key, "monitor_collection_policy", "DataCollectionMonitorTemplate", 2, "SYSTEM_HEALTH", "Message");
 		HashMap<String, Object> extraData = new HashMap<String, Object>();
 		extraData.put("RULE_NAME", "Rule Name");
 		extraData.put("SOURCE", "Source");

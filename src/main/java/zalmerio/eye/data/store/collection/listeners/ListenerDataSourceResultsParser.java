@@ -997,7 +997,7 @@ public class ListenerDataSourceResultsParser extends DataSourceResultsParser
 		String subject = "Critical data collection failure of " + listenerAccountInfoType + " " + 
 				 "listener " + listenerAccountInfoName + " (" + listenerAccountInfoId + ")";
 		String message = "Failed to collect listener log " + fullLogName;
-		SystemAlert alert = new SystemAlert(9, key, policyId, 
+		SystemAlert alert = new SystemAlert(SystemAlertsManager.SystemAlertsTypes.JOBS, key, policyId, 
 				"DefaultSystemAlertsTemplate", 2, "DATA_STORE_COLLECTION", message);
 		HashMap<String, Object> extraData = new HashMap<String, Object>();
 		extraData.put("ALERT_SUBJECT", subject);
