@@ -45,7 +45,7 @@ public class RemoteEnterpriseInstanceResolver  implements ResourceConsumer{
 		// A disabled or missing node is neither added nor marked as stopped.
 		if(xplgNode != null && xplgNode.isEnabled()){
 			// verify host
-			SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(xplgNode.getHost(), 4, xplgNode.getId(), xplgNode.getPort());
+			SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(xplgNode.getHost(), SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, xplgNode.getId(), xplgNode.getPort());
 			// A host that is known and cannot be run is recorded as a stopped placeholder, and no
 			// connection is attempted.
 			if(hostInfo != null && !hostInfo.canBeRun()) {

@@ -303,7 +303,7 @@ public class ProxyLogBrowser extends LogBrowsingManager
     		context = "";
 	 	
 	 	 // check by system health 
-        SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(host, 4, remoteAccountId, port);
+        SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(host, SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, remoteAccountId, port);
         if (hostInfo != null && !hostInfo.canBeRun())
         {
         	if (!hostInfo.isEnable())
@@ -350,7 +350,7 @@ public class ProxyLogBrowser extends LogBrowsingManager
 	    		}
 	    	}
 	    	long diff = System.currentTimeMillis() - start;
-        	hostInfo = new SystemHealthRepositoryHostInfo(host, 4, remoteAccountId, port);
+        	hostInfo = new SystemHealthRepositoryHostInfo(host, SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, remoteAccountId, port);
         	hostInfo.setStatus(1);
         	hostInfo.setConnectionTime(diff);
         	SystemHealthHelper.getHostsHandler().updateHostInfo(hostInfo);
@@ -358,7 +358,7 @@ public class ProxyLogBrowser extends LogBrowsingManager
 	    catch (SocketTimeoutException e) 
 	    {
 			SystemHealthRepositoryHostInfo prevInfo = hostInfo;
-			hostInfo = new SystemHealthRepositoryHostInfo(host, 4, remoteAccountId, port);
+			hostInfo = new SystemHealthRepositoryHostInfo(host, SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, remoteAccountId, port);
 			hostInfo.setConnectionValid(false);
 			hostInfo.setConnectionError(e.getMessage());
 			hostInfo.setStatus(2);  

@@ -995,7 +995,7 @@ public class ProxyLogsManager {
 				if(!xplgNode.isEnabled()) {
 					continue;
 				}
-				SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(xplgNode.getHost(), 4, xplgNode.getId(), xplgNode.getPort());
+				SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(xplgNode.getHost(), SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, xplgNode.getId(), xplgNode.getPort());
 				if(hostInfo !=null && hostInfo.canBeRun() == false) {
 					continue;
 				}

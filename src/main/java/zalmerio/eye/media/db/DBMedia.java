@@ -235,7 +235,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 		{
 			return false;
 		}
-		SystemHealthRepositoryHostInfo hostInfo = updateSystemHealth ? SystemHealthHelper.getHostInfo(account, 5, null) : null;
+		SystemHealthRepositoryHostInfo hostInfo = updateSystemHealth ? SystemHealthHelper.getHostInfo(account, SystemHealthRepositoryHostInfo.DATABASE, null) : null;
 		if(hostInfo != null && !hostInfo.canBeRun())
 		{
 			if(hostInfo.getConnectionError() != null)

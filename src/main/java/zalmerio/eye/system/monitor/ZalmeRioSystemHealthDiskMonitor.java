@@ -115,11 +115,11 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
         // Severity 4 selects the critical template, made by prefixing "Critical" to the configured
         // id, together with the configured policy. Any other level uses the plain template and
         // "defaultSystemAlertsPolicy".
-        String templateId = severity == 4?"Critical" + config.getAlertTemplateId():config.getAlertTemplateId();
-        String policyId = severity == 4?config.getAlertPolicyId():"defaultSystemAlertsPolicy";
+        String templateId = severity == SystemHealthStatus.TERRIBLE_SEVERITY?"Critical" + config.getAlertTemplateId():config.getAlertTemplateId();
+        String policyId = severity == SystemHealthStatus.TERRIBLE_SEVERITY?config.getAlertPolicyId():"defaultSystemAlertsPolicy";
         // The key carries a "_critical" suffix only at severity 4. Critical and non-critical
         // alerts on the same path therefore keep separate send state in SystemAlertsManager.
-        String key = getMachineKey() + (severity == 4?"_critical":"") + "_" + SystemHealthHelper.replaceKeySpecialChars(path);
+        String key = getMachineKey() + (severity == SystemHealthStatus.TERRIBLE_SEVERITY?"_critical":"") + "_" + SystemHealthHelper.replaceKeySpecialChars(path);
         boolean isFailed = isSeverityAlert(severity);
 
         if(isFailed) {
@@ -209,9 +209,9 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
 
         // Data volumes use their own template ids: "CriticalVolume" or "DataVolume" prefixed to
         // the configured id.
-        String templateId = severity == 4? "CriticalVolume" + config.getAlertTemplateId():"DataVolume" + config.getAlertTemplateId();
-        String policyId = severity == 4?config.getAlertPolicyId():"defaultSystemAlertsPolicy";
-        String key = getMachineKey() + (severity == 4?"_critical":"") + "_" + storeData.getKey();
+        String templateId = severity == SystemHealthStatus.TERRIBLE_SEVERITY? "CriticalVolume" + config.getAlertTemplateId():"DataVolume" + config.getAlertTemplateId();
+        String policyId = severity == SystemHealthStatus.TERRIBLE_SEVERITY?config.getAlertPolicyId():"defaultSystemAlertsPolicy";
+        String key = getMachineKey() + (severity == SystemHealthStatus.TERRIBLE_SEVERITY?"_critical":"") + "_" + storeData.getKey();
         boolean isFailed = isSeverityAlert(severity);
 
         if(isFailed) {
@@ -388,7 +388,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
                     // A severity of 4 or higher marks the status as failed (2). Lower levels, or
                     // no thresholds at all, count as OK (1).
                     severity = thresholdsConfig != null && total != 0 ?SystemHealthHelper.getSeverityByThresholds(thresholdsConfig, usage, total, true, free, false, buffer):-1;
-                    statusOK = severity < 4;
+                    statusOK = severity < SystemHealthStatus.TERRIBLE_SEVERITY;
                     severityDesc = buffer.toString();
                 }
 
@@ -479,7 +479,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
 
                     StringBuffer buffer = new StringBuffer();
                     severity = thresholdsConfig != null && fs.getTotal() != 0 ?SystemHealthHelper.getSeverityByThresholds(thresholdsConfig, fs.getUsage(), fs.getTotal(), true, fs.getFree(), false, buffer):-1;
-                    statusOK = severity < 4;
+                    statusOK = severity < SystemHealthStatus.TERRIBLE_SEVERITY;
                     severityDesc = buffer.toString();
 
                     diskStore.setSeverity(severity);

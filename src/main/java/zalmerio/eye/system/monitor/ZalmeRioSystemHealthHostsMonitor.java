@@ -179,7 +179,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 					}
 					// Type 4 marks remote-account host infos. The same type is used in the removal
 					// below and maps to the "Remote" alert template.
-					SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(xplgAccount.getHostName() , 4, xplgAccount.getId(), xplgAccount.getHttpPort());
+					SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(xplgAccount.getHostName() , SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, xplgAccount.getId(), xplgAccount.getHttpPort());
 					
 					if (hostInfo != null){
 						String key = hostInfo.getInfoKey();
@@ -208,7 +208,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 							hostInfo.updateLastTime();
 							SystemHealthHelper.getHostsHandler().updateHostInfo(hostInfo);
 						}else{
-							hostInfo = new SystemHealthRepositoryHostInfo(xplgAccount.getHostName(),4, xplgAccount.getId(), xplgAccount.getHttpPort());
+							hostInfo = new SystemHealthRepositoryHostInfo(xplgAccount.getHostName(),SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, xplgAccount.getId(), xplgAccount.getHttpPort());
 							hostInfo.setStatus(1);
 							hostInfo.setConnectionTime(diff);
 							String key = hostInfo.getInfoKey();
@@ -221,7 +221,7 @@ public class ZalmeRioSystemHealthHostsMonitor extends ZalmeRioSystemHealthMonito
 						// On failure the previous info is merged into the new invalid one before
 						// it is stored.
 						SystemHealthRepositoryHostInfo prevInfo = hostInfo;
-						hostInfo = new SystemHealthRepositoryHostInfo(xplgAccount.getHostName(),4, xplgAccount.getId(), xplgAccount.getHttpPort());
+						hostInfo = new SystemHealthRepositoryHostInfo(xplgAccount.getHostName(),SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, xplgAccount.getId(), xplgAccount.getHttpPort());
 						hostInfo.setConnectionValid(false);
 						hostInfo.setConnectionError(e.getMessage());
 						hostInfo.setStatus(2);

@@ -392,7 +392,7 @@ public class ZalmeRioSystemHealthNetworkMonitor extends ZalmeRioSystemHealthZalm
 			else
 			{
 				// A missing path is recorded as failed with severity 4 and no response times.
-				data.setSeverity(4);
+				data.setSeverity(SystemHealthStatus.TERRIBLE_SEVERITY);
 				data.setStatus(2);
 				data.setAverageResponseTime(-1);
 				data.setResponseTime(-1);

@@ -298,7 +298,7 @@ public class ProxySyncLogsDirectoryRunner extends SyncLogsDirectoryRunner {
 				node = cloudMgr.getNodeById(remoteAccount.getId());
 				if(node != null && node.isEnabled()){
 					try {
-						SystemHealthRepositoryHostInfo host = SystemHealthHelper.getHostInfo(node.getHost(), 4, node.getId(), node.getPort());
+						SystemHealthRepositoryHostInfo host = SystemHealthHelper.getHostInfo(node.getHost(), SystemHealthRepositoryHostInfo.REMOTE_ZALMERIO, node.getId(), node.getPort());
 						// A node with no health record is allowed to run.
 						if(host == null || (host != null && host.canBeRun())){
 							comm = node.createZalmeRioPoolClientCommunication(this.isAgent());

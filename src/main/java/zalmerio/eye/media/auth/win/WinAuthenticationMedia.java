@@ -75,7 +75,7 @@ public class WinAuthenticationMedia extends AuthenticationMedia
 		}
 
 		String host = ZalmerioUtil.getHostFromPath(this.path);
-		SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(host, 3, account.getId(), path);
+		SystemHealthRepositoryHostInfo hostInfo = SystemHealthHelper.getHostInfo(host, SystemHealthRepositoryHostInfo.WINDOWS_NETWORK, account.getId(), path);
 		if (hostInfo != null && !hostInfo.canBeRun())
 		{
 			this.isConnected = false;

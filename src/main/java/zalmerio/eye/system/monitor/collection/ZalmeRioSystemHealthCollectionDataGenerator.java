@@ -383,7 +383,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 						}
 					}
 					d.setName(name);
-					d.setType(3);
+					d.setType(SystemHealthRepositoryCollectionGroupData.HOST);
 					d.setSeverity(0);
 					d = updateWithPrevData(d, true);
 
@@ -414,7 +414,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 						}
 
 						d.setName(name);
-						d.setType(3);
+						d.setType(SystemHealthRepositoryCollectionGroupData.HOST);
 						hostsCollections.put(d.getKey(), d);
 					}
 				}
@@ -439,7 +439,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 						if (rootModule != null){
 							SystemHealthRepositoryCollectionGroupData d = new SystemHealthRepositoryCollectionGroupData("Module-"  + rootModule.getId());
 							d.setName(rootModule.getName());
-							d.setType(4);
+							d.setType(SystemHealthRepositoryCollectionGroupData.FOLDER);
 							d.setSeverity(0);
 							d = updateWithPrevData(d, true);
 							foldersCollections.put(d.getKey(), d);
@@ -474,7 +474,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 									
 									SystemHealthRepositoryCollectionGroupData d = new SystemHealthRepositoryCollectionGroupData("Module-"  + member.getId());
 									d.setName(member.getName());
-									d.setType(4);
+									d.setType(SystemHealthRepositoryCollectionGroupData.FOLDER);
 									d.setSeverity(0);
 									foldersCollections.put(d.getKey(), d);
 								}
@@ -498,7 +498,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 					LogCollectionPolicy policy = manager.getLogCollectionPolicy(selectedKey);
 					SystemHealthRepositoryCollectionGroupData d = new SystemHealthRepositoryCollectionGroupData("LogCollectionPolicy-" + policy.getId());
 					d.setName(policy.getName());
-					d.setType(5);
+					d.setType(SystemHealthRepositoryCollectionGroupData.COLLECTION_POLICY);
 					d.setSeverity(0);
 					d = updateWithPrevData(d, true);
 					policiesCollections.put(d.getKey(), d);
@@ -514,7 +514,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 						LogCollectionPolicy policy = (LogCollectionPolicy)policies.get(i);
 						SystemHealthRepositoryCollectionGroupData d = new SystemHealthRepositoryCollectionGroupData("LogCollectionPolicy-" + policy.getId());
 						d.setName(policy.getName());
-						d.setType(5);
+						d.setType(SystemHealthRepositoryCollectionGroupData.COLLECTION_POLICY);
 						d.setSeverity(0);
 						policiesCollections.put(d.getKey(), d);
 						String schedOpSummary = policy.getSchedOp() == null ? null : ZalmerioUtil.convertSchedulerCronToDisplayFormat(policy.getSchedOp());
@@ -1398,7 +1398,7 @@ public class ZalmeRioSystemHealthCollectionDataGenerator {
 					String childFolders = folders.length() > 0 ? (folders + "," + member.getId()): member.getId();
 					SystemHealthRepositoryCollectionGroupData d = new SystemHealthRepositoryCollectionGroupData("Module-"  + member.getId());
 					d.setName(member.getName());
-					d.setType(4);
+					d.setType(SystemHealthRepositoryCollectionGroupData.FOLDER);
 					d.setSeverity(0);
 					boolean memberResult = updateSelectedFoldersToLogs(mgmt, member, childFolders, logsToFolders, foldersCollections, selectedLogs, d);
 					if (memberResult){

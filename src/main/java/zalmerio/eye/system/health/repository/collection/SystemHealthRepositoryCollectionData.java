@@ -173,9 +173,9 @@ public class SystemHealthRepositoryCollectionData extends SystemHealthRepository
     		
     		// group types: 2 = applications, 3 = hosts, 5 = policies, 4 = folders
     		updateGroupTextDescriptionData(request, applicationsCollections, 2, comparator, businessHoursEnabled);
-    		updateGroupTextDescriptionData(request, hostsCollections, 3, comparator, businessHoursEnabled);
-    		updateGroupTextDescriptionData(request, policiesCollections, 5, comparator, businessHoursEnabled);
-            updateGroupTextDescriptionData(request, foldersCollections, 4, comparator, businessHoursEnabled);
+    		updateGroupTextDescriptionData(request, hostsCollections, SystemHealthRepositoryCollectionGroupData.HOST, comparator, businessHoursEnabled);
+    		updateGroupTextDescriptionData(request, policiesCollections, SystemHealthRepositoryCollectionGroupData.COLLECTION_POLICY, comparator, businessHoursEnabled);
+            updateGroupTextDescriptionData(request, foldersCollections, SystemHealthRepositoryCollectionGroupData.FOLDER, comparator, businessHoursEnabled);
     		appendEndOfLine(buffer, request);
 		}
     }
@@ -763,9 +763,9 @@ public class SystemHealthRepositoryCollectionData extends SystemHealthRepository
         // hierarchy type 1 shows logs only
         if(selectedHierarchicType != 1){
             updateSingleGroupHtmlDescriptionData(request, uiRequest, applicationsCollections, 2, comparator);
-            updateSingleGroupHtmlDescriptionData(request, uiRequest, hostsCollections, 3, comparator);
-            updateSingleGroupHtmlDescriptionData(request, uiRequest, policiesCollections, 5, comparator);
-            updateSingleGroupHtmlDescriptionData(request, uiRequest, foldersCollections, 4, comparator);
+            updateSingleGroupHtmlDescriptionData(request, uiRequest, hostsCollections, SystemHealthRepositoryCollectionGroupData.HOST, comparator);
+            updateSingleGroupHtmlDescriptionData(request, uiRequest, policiesCollections, SystemHealthRepositoryCollectionGroupData.COLLECTION_POLICY, comparator);
+            updateSingleGroupHtmlDescriptionData(request, uiRequest, foldersCollections, SystemHealthRepositoryCollectionGroupData.FOLDER, comparator);
         }
         
         updateLogsHtmlDescriptionData(request, uiRequest, logsCollections, comparator);
@@ -1406,21 +1406,21 @@ public class SystemHealthRepositoryCollectionData extends SystemHealthRepository
             else if(orderBy == 2){
                 diff = o2.getSize() - o1.getSize();
             }
-            else if(orderBy == 3){
+            else if(orderBy == SystemHealthCollectionDataUIRequestFilter.ORDER_BY_TODAY){
                 diff = o2.getToday(businessHoursType) - o1.getToday(businessHoursType);
             }
-            else if(orderBy == 4){
+            else if(orderBy == SystemHealthCollectionDataUIRequestFilter.ORDER_BY_HOURLY){
                 diff = o2.getHourly(businessHoursType) - o1.getHourly(businessHoursType);
             }
-            else if(orderBy == 5){
+            else if(orderBy == SystemHealthCollectionDataUIRequestFilter.ORDER_BY_AVERAGE_DAILY){
                 // The averages are compared as fractions. For example, 10.6 sorts before 10.2, and
                 // only equal averages tie and are then ordered by name.
                 diff =  Double.compare(o2.getAvgLast7Days(businessHoursType), o1.getAvgLast7Days(businessHoursType));
             }
-            else if(orderBy == 6){
+            else if(orderBy == SystemHealthCollectionDataUIRequestFilter.ORDER_BY_MAX_DAILY){
                 diff = o2.getMaxLast7Days(businessHoursType) - o1.getMaxLast7Days(businessHoursType);
             }
-            else if(orderBy == 7){
+            else if(orderBy == SystemHealthCollectionDataUIRequestFilter.ORDER_BY_LAST_EXECUTION){
                 // The max date is the value shown as "Last Execution", so the default direction
                 // puts the most recent execution first.
                 diff = o2.getMaxDate() - o1.getMaxDate();
