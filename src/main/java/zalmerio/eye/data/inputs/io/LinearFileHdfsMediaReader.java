@@ -336,9 +336,9 @@ public class LinearFileHdfsMediaReader extends LinearFileDynamicByteReader {
 				// times 20 serves as a ratio estimate, and each 0xFFFFFFFF it exceeds adds one
 				// wrap. For example, a 500 MB file estimates 10 GB, so two wraps are added to the
 				// trailer value.
-				while (expectedUncompressedLength > 0xFFFFFFFFL) {
-					uncompressedLength += 0xFFFFFFFFL;
-					expectedUncompressedLength -= 0xFFFFFFFFL;
+				while (expectedUncompressedLength > MAX_UNCOMPRESSED_SIZE) {
+					uncompressedLength += MAX_UNCOMPRESSED_SIZE;
+					expectedUncompressedLength -= MAX_UNCOMPRESSED_SIZE;
 				}
 				len = uncompressedLength;
 			}
