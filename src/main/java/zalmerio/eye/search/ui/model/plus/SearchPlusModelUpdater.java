@@ -918,7 +918,7 @@ public class SearchPlusModelUpdater implements Runnable
 	 */
 	protected void updateColumnModelPriority(SearchPlusColumnModel columnModel, MaskColumn maskColumn)
 	{
-		int priority=50;
+		int priority=SearchPlusColumnModel.DEFAULT_PRIORITY;
 		if(columnNames!=null && columnNames.size()>0 && maskColumn!=null)
 		{
 			String name=maskColumn.getName().toLowerCase();

@@ -102,7 +102,7 @@ public class ShredderQueryInfoComplexQueryHandler extends ShredderQueryInfoHandl
                     dataRequest.setStep(request.getStep());
                     dataRequest.setStartTime(request.getMinTime());
                     dataRequest.setEndTime(request.getMaxTime());
-                    if (request.getStep() < 300000L) {
+                    if (request.getStep() < ShredderHandlerHelper.MIN_CACHE_TIME_STEP) {
                         setExternalStep = true;
                     }
                 }
@@ -110,7 +110,7 @@ public class ShredderQueryInfoComplexQueryHandler extends ShredderQueryInfoHandl
                 dataResult.setRequest(dataRequest);
             } else if (complexInfo.getMinStep() > 0) {
                 SearchDataRequest dataRequest = new SearchDataRequest();
-                dataRequest.setStep(300000L);
+                dataRequest.setStep(ShredderHandlerHelper.MIN_CACHE_TIME_STEP);
                 setExternalStep = true;
                 if (complexInfo.getMinStep() < dataRequest.getStep()) {
                     dataRequest.setStep(complexInfo.getMinStep());
