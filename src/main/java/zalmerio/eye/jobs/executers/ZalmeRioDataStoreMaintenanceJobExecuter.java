@@ -682,7 +682,7 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 							} 
 						} else if (CHECK_DATA_STATUS_FIX.equalsIgnoreCase("auto")) {
 							// status 5 is a data size mismatch, which only needs the size recomputed
-							if (logDataStatus.getDataStatus() == 5) {
+							if (logDataStatus.getDataStatus() == LogDataStoreHelper.LogDataStatus.STATUS_DATA_SIZE_MISMATCH) {
 								AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Fix data size mismatch", lbm));
 								updateDataSize = true;
 							} else {

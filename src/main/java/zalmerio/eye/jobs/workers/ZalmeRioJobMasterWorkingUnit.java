@@ -136,7 +136,7 @@ public class ZalmeRioJobMasterWorkingUnit extends ZalmeRioJobMasterAbstractWorki
 
   protected void addStopJob(ZalmeRioQueueJob zalmeRioQueueJob, ZalmeRioQueueJob.Reason cancelReason) {
     // State 8 is sent to the worker as the stop request for this job.
-    ZalmeRioJobWorkingStateEvent stateEvent = new ZalmeRioJobWorkingStateEvent(zalmeRioQueueJob.getJobId(),zalmeRioQueueJob.getJobState(),8);
+    ZalmeRioJobWorkingStateEvent stateEvent = new ZalmeRioJobWorkingStateEvent(zalmeRioQueueJob.getJobId(),zalmeRioQueueJob.getJobState(),ZalmeRioQueueJob.STOP_JOB_STATE);
     stateEvent.setCancelReason(cancelReason);
     addJobsAction(stateEvent);
     

@@ -135,7 +135,7 @@ public class ListenerAccountInfosGridTableModel extends GridTableModel {
 				// Any account that is not disabled and still has status 0 is shown as Started (4).
 				if (listenerAccount != null) {
 					if (status == 0) {
-						status = 4;
+						status = ListenerInstance.STATUS_RUNNING;
 						statusDesc = "Started";
 					}
 				}
@@ -162,7 +162,7 @@ public class ListenerAccountInfosGridTableModel extends GridTableModel {
 			if (listenerAccountId != null && (userContext == null ||userContext.isAccountEditable(id))) {
 				accountNameText += "&nbsp;<a id=\"listenerAccountInfoEditLink_"+htmlId+"\" href=\"javascript:openListenerAccountDetailsDiv('"+jsType+"', '"+jsAccountId+"', '"+jsAccountName+"')\" style=\"display:none; vertical-align:middle;\"><img border=\"0\" src=\""+this.baseDirectory+"images/listeners/tableRowEdit.png\" /></a>";
 				// Status 4 offers "stop"; every other status offers "start".
-				if (status == 4) {
+				if (status == ListenerInstance.STATUS_RUNNING) {
 					accountNameText += "&nbsp;<a id=\"listenerAccountInfoStatusLink_"+htmlId+"\" href=\"javascript:toggleListenerStatus('"+jsType+"', '"+jsAccountId+"', '"+jsAccountName+"','stop')\" style=\"display:none; vertical-align:middle;\"><img id=\"listenerAccountInfoStatusImg_"+htmlId+"\" border=\"0\" src=\""+this.baseDirectory+"images/listeners/stop.png\" /></a>";
 				} else {
 					accountNameText += "&nbsp;<a id=\"listenerAccountInfoStatusLink_"+htmlId+"\" href=\"javascript:toggleListenerStatus('"+jsType+"', '"+jsAccountId+"', '"+jsAccountName+"','start')\" style=\"display:none; vertical-align:middle;\"><img id=\"listenerAccountInfoStatusImg_"+htmlId+"\" border=\"0\" src=\""+this.baseDirectory+"images/listeners/start.png\" /></a>";
