@@ -98,7 +98,7 @@ public class AggCasesGridTableModel extends GridTableModel
 			// arguments.
 			data[i][5] = GridTableHelper.createActionGridValue(getBaseDirectory(), 1, "javascript:editCase(\"" + jsString(caseDef.getId())+"\",\"" + jsString(caseDef.getType())+"\",\"" + jsString(getTypeName(caseDef.getType())) + "\")");
 			// [GRID_ROW_ID] is left in the text literally and filled in by whoever renders it.
-			data[i][6] = GridTableHelper.createActionGridValue(getBaseDirectory(), 4, "javascript:doReportTypeDelete(\"[GRID_ROW_ID]\",\"" + jsString(caseDef.getId())+"\",\"" + jsString(caseDef.getName()) + "\")");
+			data[i][6] = GridTableHelper.createActionGridValue(getBaseDirectory(), GridTableHelper.DELETE_ACTION_TYPE, "javascript:doReportTypeDelete(\"[GRID_ROW_ID]\",\"" + jsString(caseDef.getId())+"\",\"" + jsString(caseDef.getName()) + "\")");
 		}
 					 
 		setData(data);

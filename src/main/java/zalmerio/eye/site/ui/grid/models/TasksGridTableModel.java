@@ -182,9 +182,9 @@ public class TasksGridTableModel extends GridTableModel {
 					// Delete; "[GRID_ROW_ID]" is left literal for the client to substitute.
 					data[i][actionsIndex++] = GridTableHelper.createActionGridValue(getBaseDirectory(), 1, "javascript:doEdit(\"" + jsString(task.getId()) + "\")");
 					if (isExecute()) {
-						data[i][actionsIndex++] = GridTableHelper.createActionGridValue(getBaseDirectory(), 6, "javascript:doGenerate(\"" + jsString(id) + "\")");
+						data[i][actionsIndex++] = GridTableHelper.createActionGridValue(getBaseDirectory(), GridTableHelper.EXECUTE_ACTION_TYPE, "javascript:doGenerate(\"" + jsString(id) + "\")");
 					}
-					data[i][actionsIndex++] = GridTableHelper.createActionGridValue(getBaseDirectory(), 4, "javascript:doDelete(\"[GRID_ROW_ID]\",\"" + jsString(id) + "\",\"" + jsString(task.getName()) + "\")");
+					data[i][actionsIndex++] = GridTableHelper.createActionGridValue(getBaseDirectory(), GridTableHelper.DELETE_ACTION_TYPE, "javascript:doDelete(\"[GRID_ROW_ID]\",\"" + jsString(id) + "\",\"" + jsString(task.getName()) + "\")");
 				} else {
 					// Without edit, a blank cell is written, then Generate or a blank only where a
 					// column exists for it, as the columns exist only for enabled actions.
