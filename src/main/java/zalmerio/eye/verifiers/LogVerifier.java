@@ -196,7 +196,7 @@ public class LogVerifier extends LogBasedVerifier {
 				// policy 3 reads the tail and every other policy reads the head. One record more
 				// than recordsAmount is requested so that "more than" can be told apart from
 				// "exactly", e.g. recordsAmount 5 reads up to 6 rows.
-				model = runFromLastLocation ? log.getNextEntries(this.getRecordsAmount()+1) : ( (failTaskExecPolicy == 3) ? log.getLastEntries(this.getRecordsAmount()+1) : log.getFirstEntries(this.getRecordsAmount()+1));
+				model = runFromLastLocation ? log.getNextEntries(this.getRecordsAmount()+1) : ( (failTaskExecPolicy == LAST_EVENT_ONLY) ? log.getLastEntries(this.getRecordsAmount()+1) : log.getFirstEntries(this.getRecordsAmount()+1));
 				int num = model.getRowCount();
 				// ruleType 0 succeeds when the count stays at or below recordsAmount, ruleType 1
 				// when it reaches at least recordsAmount; any other ruleType leaves suc false.
@@ -517,7 +517,7 @@ public class LogVerifier extends LogBasedVerifier {
 						
 					}					
 
-				}else if (failTaskExecPolicy == 3){
+				}else if (failTaskExecPolicy == LAST_EVENT_ONLY){
 					model = currLbm.getLastEntries(1);
 					if (model.getRowCount() > 0){
 						currentRecord = model.getRecordAt(model.getRowCount() - 1);

@@ -679,7 +679,7 @@ public class SearchVerifier extends LogBasedVerifier
 			ComplexSearchQuery complexQuery = request.getComplexQuery();
 			if (complexQuery!=null && complexQuery.getErrorMessage()!=null && complexQuery.getErrorMessage().length() > 0 )
 			{
-				result.setStatus(3, complexQuery.getErrorMessage());
+				result.setStatus(VerifierResult.ERROR, complexQuery.getErrorMessage());
 				result.setError();
 				log.error("An error occured while executing monitor " + this.getName() +", error message is " + complexQuery.getErrorDescriptionString());
 			}
@@ -775,7 +775,7 @@ public class SearchVerifier extends LogBasedVerifier
 							{
 								resultModel.goStart();
 							}
-							else if (this.failTaskExecPolicy == 3)
+							else if (this.failTaskExecPolicy == LAST_EVENT_ONLY)
 							{
 								resultModel.goEnd();
 								forward = false;
@@ -1056,7 +1056,7 @@ public class SearchVerifier extends LogBasedVerifier
 				
 				
 			} 
-			else if (this.failTaskExecPolicy  == 3)
+			else if (this.failTaskExecPolicy  == LAST_EVENT_ONLY)
 			{
 				if (resultModel instanceof SearchResultRecordsModel)
 				{
@@ -1137,7 +1137,7 @@ public class SearchVerifier extends LogBasedVerifier
 			long maxCount = -1;
 			resultModel.goStart();
 			
-			if (this.failTaskExecPolicy  == 3)
+			if (this.failTaskExecPolicy  == LAST_EVENT_ONLY)
 			{
 				// With policy 3 the last event is skipped, as it may be the record with zero
 				// results.
@@ -1238,7 +1238,7 @@ public class SearchVerifier extends LogBasedVerifier
 					result.setEventsCount(1);
 					result.setEventsCountOverflow(false);
 				}
-				else if (this.failTaskExecPolicy == 3)
+				else if (this.failTaskExecPolicy == LAST_EVENT_ONLY)
 				{
 				
 					boolean overflow = false;
@@ -1346,7 +1346,7 @@ public class SearchVerifier extends LogBasedVerifier
 			}
 			else //generic data model
 			{
-				if (this.failTaskExecPolicy == 3)
+				if (this.failTaskExecPolicy == LAST_EVENT_ONLY)
 				{
 					int numOfRecordsToReadForCount = Configuration.getInstance()
 												.getPropertiesManager().getPropertyAsInt("monitor.alerts.writer.maxEventsCount", -1);

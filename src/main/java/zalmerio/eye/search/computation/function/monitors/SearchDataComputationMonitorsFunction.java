@@ -365,7 +365,7 @@ public class SearchDataComputationMonitorsFunction extends
 	    if (StringUtil.isNotEmpty(error)) {
 		// A non-empty verifyError overrides whatever status the verifier result reported, so the
 		// row always reads as ERROR (3) with that error as its message.
-		status = 3;
+		status = VerifierResult.ERROR;
 		statusMessage = error;
 	    }
 	}
@@ -456,7 +456,7 @@ public class SearchDataComputationMonitorsFunction extends
 	case -1:
 	case 0:
 	case 2:
-	case 4: {
+	case VerifierResult.INITIALIZED: {
 	    state = "OK";
 	    break;
 	}
@@ -464,7 +464,7 @@ public class SearchDataComputationMonitorsFunction extends
 	    state = "ALERT";
 	    break;
 	}
-	case 3:  {
+	case VerifierResult.ERROR:  {
 		    state = ERROR;
 	    		break;
 		}
