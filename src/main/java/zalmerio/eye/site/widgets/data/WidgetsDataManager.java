@@ -109,7 +109,7 @@ public class WidgetsDataManager {
 	    	try {
 	    		int action = registerWidgetDataHandler(wrapper, request, widgetDataHandlerRequest);
 	    		// 4: run this handler (no other handler, or the previous one was replaced)
-		    	if (action == 4) {	
+		    	if (action == WidgetDataRequest.FORCE_RUN) {	
 		    		
 		    		// this will block request until response is got //
 		    		widgetDataResponse = widgetDataHandler.getWidgetData(request);
@@ -185,7 +185,7 @@ public class WidgetsDataManager {
 	    		// First request for this id: register it and run; nothing needs cancelling.
 	    		if (currentHandlerWrapper == null) {
 	    			widgetDataHandlers.put(registerId, wrapper);
-	    			action = 4;
+	    			action = WidgetDataRequest.FORCE_RUN;
 	    			return action;
 	    		} else {
 	    			currentHandler = currentHandlerWrapper.handler;
@@ -204,13 +204,13 @@ public class WidgetsDataManager {
     	    					currentHandlerWrapper.addListener(wrapper.handler);
     	    				}
     	    				else
-    	    					action = 4;
+    	    					action = WidgetDataRequest.FORCE_RUN;
     	    			}
     	    			else
-    	    				action = 4;
+    	    				action = WidgetDataRequest.FORCE_RUN;
 	    			}
 	    			
-	    			if (action == 4) {
+	    			if (action == WidgetDataRequest.FORCE_RUN) {
 	    				if (currentHandler != null) {
 	    					// The map only takes the new wrapper when the existing one holds a
 	    					// handler, so a registered wrapper with a null handler is kept.
@@ -222,7 +222,7 @@ public class WidgetsDataManager {
     		
     		// Cancel happens outside the lock so a slow cancel does not hold every other gadget's
     		// registration.
-    		if (action == 4) {
+    		if (action == WidgetDataRequest.FORCE_RUN) {
 	    		if (currentHandler != null) {
 		    		currentHandler.cancel();
 	    		}
