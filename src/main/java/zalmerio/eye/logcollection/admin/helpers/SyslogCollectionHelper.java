@@ -94,7 +94,7 @@ public class SyslogCollectionHelper {
 			if (confData != null) {
 				Account account = AddressBook.getInstance().getAccountById(accId);
 				// The argument 3 is passed to the configuration entries lookup as it stands.
-				SyslogConfEntry[] entries = confData.getEntries(3);
+				SyslogConfEntry[] entries = confData.getEntries(SyslogConfEntry.RULE);
 				for (int i = 0; i < ids.length; i++) {
 					// Indexes outside the entries array are ignored silently.
 					if (ids[i] >= 0 && ids[i] < entries.length) {

@@ -180,7 +180,7 @@ public class SyslogdHelper {
         if(suffix == null)
             suffix = "";
 
-        SyslogdRule rule = new SyslogdRule(3);
+        SyslogdRule rule = new SyslogdRule(SyslogConfEntry.RULE);
         SyslogSelector selector = createSelector(request, errModel);
         SyslogAction action = createLogToFileAction(request, errModel);
         if(selector == null || action == null)

@@ -19,7 +19,7 @@ public class SyslogdRule extends SyslogConfEntry implements SyslogRule {
     protected HashMap selectors = new HashMap();    // SyslogdSelector
 
     public SyslogdRule() {
-        super(3);
+        super(RULE);
     }
 
     public SyslogdRule(int type) {
