@@ -2937,7 +2937,7 @@ public class ZalmerioFileHandler {
 	 * The byte length of one block info record. It is used to size each block's write buffer.
 	 */
 	public int getCurrentBlockInfoLength() {
-		return 26;
+		return BlockInfo.BLOCK_INFO_CURRENT_LENGTH;
 	}
 
 	public boolean isReadOnly() {
