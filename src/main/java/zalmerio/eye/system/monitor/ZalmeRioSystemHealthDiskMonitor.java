@@ -291,14 +291,14 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
             case 1:
                 thresholdsConfig = config.getThresholdConfig("configDiskSpace");
                 break;
-            case 3:
+            case CACHE_GROUP_TYPE:
                 thresholdsConfig = config.getThresholdConfig("dataDiskSpace");
                 break;
-            case 4:
+            case INSTALL_GROUP_TYPE:
                 thresholdsConfig = config.getThresholdConfig("installationDiskSpace");
                 showDiskSpace = true;
                 break;
-            case 6:
+            case COLLECTION_GROUP_TYPE:
                 thresholdsConfig = config.getThresholdConfig("dataDiskSpace");
                 break;
             // Group types other than 1, 3, 4 and 6 are not disk-space groups and produce no data.
@@ -314,10 +314,10 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
                 case 1:
                     sysHealthStatus.setConfigurationStatus(response.isStatusOK() ? 1 : 2);
                     break;
-                case 3:
+                case CACHE_GROUP_TYPE:
                     sysHealthStatus.setCacheStatus(response.isStatusOK() ? 1 : 2);
                     break;
-                case 4:
+                case INSTALL_GROUP_TYPE:
                     sysHealthStatus.setInstalationStatus(response.isStatusOK() ? 1 : 2);
                     break;
                 // Group 6 uses the data thresholds but updates no summary status here.
@@ -346,7 +346,7 @@ public class ZalmeRioSystemHealthDiskMonitor extends ZalmeRioSystemHealthZalmeRi
         File diskStoreFile = f;
 
         switch (groupType) {
-            case 3:
+            case CACHE_GROUP_TYPE:
                 // For group type 3, the recorded path points to the "platform" subfolder. Space is
                 // still measured on f itself.
                 diskStoreFile = new File(f, "platform");

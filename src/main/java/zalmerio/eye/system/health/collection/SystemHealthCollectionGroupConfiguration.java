@@ -362,7 +362,7 @@ public class SystemHealthCollectionGroupConfiguration {
 	}
 
 	public boolean isDataPercentageRuleEnabled(int groupType, int businessHoursType) {
-		return isRuleEnabled(3, groupType, businessHoursType);
+		return isRuleEnabled(SystemHealthCollectionRuleConfiguration.TYPE_DATA_PERCENTAGE, groupType, businessHoursType);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class SystemHealthCollectionGroupConfiguration {
 	}
 
 	public SystemHealthCollectionDataPercentageRuleConfiguration getDataPercentageRuleConfiguration(int groupType, int businessHoursType) {
-		return (SystemHealthCollectionDataPercentageRuleConfiguration)getRuleConfiguration(3, groupType, businessHoursType);
+		return (SystemHealthCollectionDataPercentageRuleConfiguration)getRuleConfiguration(SystemHealthCollectionRuleConfiguration.TYPE_DATA_PERCENTAGE, groupType, businessHoursType);
 	}
 
 	/**
