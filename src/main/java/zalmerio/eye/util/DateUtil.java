@@ -137,7 +137,7 @@ public class DateUtil {
 		if (d == null) {
 			return "";
 		}
-		return new SimpleDateFormat(d.getTime() % 1000 == 0 ? dateFormat : dateFormatMS).format(d);
+		return new SimpleDateFormat(d.getTime() % SECOND == 0 ? dateFormat : dateFormatMS).format(d);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class DateUtil {
 			return null;
 		}
 		Date shifted = timeDiff == 0 ? d : new Date(d.getTime() + timeDiff);
-		SimpleDateFormat f = shifted.getTime() % 1000 == 0 ? format : formatMS;
+		SimpleDateFormat f = shifted.getTime() % SECOND == 0 ? format : formatMS;
 		synchronized (f) {
 			return f.format(shifted);
 		}

@@ -120,7 +120,7 @@ public class GraphDataConsumerRunner extends DataConsumerRunner {
 
     {
         numOfEventsToFlush = Configuration.getInstance().getPropertiesManager().getPropertyAsInt("graph.num.of.events.to.flush", 1000);
-        roundTimeSize = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("graph.round.time.size.milli", 5 * 60 * 1000L);
+        roundTimeSize = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("graph.round.time.size.milli", DEFAULT_TIME_TO_ROUND);
         useRandomSystem =  Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("graph.use.random.system", false);
         random = new Random();
     }
