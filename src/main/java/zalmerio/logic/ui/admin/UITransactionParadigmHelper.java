@@ -100,9 +100,9 @@ public class UITransactionParadigmHelper {
 	// Time unit definitions
 	public static final long MILLISECOND = 1;
 	public static final long SECOND = 1000;
-	public static final long MINUTE = 1000*60;
-	public static final long HOUR = 1000*60*60;
-	public static final long DAY = 1000*60*60*24;
+	public static final long MINUTE = SECOND*60;
+	public static final long HOUR = MINUTE*60;
+	public static final long DAY = HOUR*24;
 	
 	
 	// Keys for events types for the actions associated with transactions

@@ -29,8 +29,8 @@ public static final String CASE_ID_ATT = "caseId";
 	 * Millisecond durations: 60,000; 3,600,000; 86,400,000.
 	 */
 	public static final long MINUTE_UNIT = 60000;
-	public static final long HOUR_UNIT = 60000 * 60;
-	public static final long DAY_UNIT = 60000 * 60 * 24;
+	public static final long HOUR_UNIT = MINUTE_UNIT * 60;
+	public static final long DAY_UNIT = HOUR_UNIT * 24;
 
 	protected AggregationConf conf;
 	

@@ -74,8 +74,8 @@ public class AggReportHelper {
 	 * These are frame lengths in milliseconds, used both as chart steps and to widen empty ranges.
 	 */
 	public final static long MINUTE = 1000*60;
-	public final static long HOUR = 1000*60*60;
-	public final static long DAY = 1000*60*60*24;
+	public final static long HOUR = MINUTE*60;
+	public final static long DAY = HOUR*24;
 
 	/**
 	 * The longer limit for legend keys: 10 leading + "..." + 15 trailing characters = 28.

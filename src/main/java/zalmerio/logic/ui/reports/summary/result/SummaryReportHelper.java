@@ -39,8 +39,8 @@ import zalmerio.config.Configuration;
 
 public class SummaryReportHelper {
 	public static final long MINUTE = 1000 * 60;
-	public static final long HOUR   = 1000 * 60 * 60;
-	public static final long DAY    = 1000 * 60 * 60 * 24;	
+	public static final long HOUR   = MINUTE * 60;
+	public static final long DAY    = HOUR * 24;	
 	
 	public static String genTotalTrandPie(TransactionSummarySubReportRuntime reportRuntime, Color bgColor, Color [] colors, int width, int height){
 		// Without a background color no image is written and null is returned instead of a path.

@@ -54,8 +54,8 @@ import zalmerio.eye.util.ModuleMembersUtil;
 public class LogCollectionsGridTableModel  extends GridTableModel {
 	
 	protected static final long KB = 1024L;
-	protected static final long MB = 1024L * 1024;
-	protected static final long GB = 1024L * 1024 * 1024;
+	protected static final long MB = KB * 1024;
+	protected static final long GB = MB * 1024;
 	
 	protected LogCollectionPolicy[] logCollectionPolicies;
 	protected HashMap logCollectionPoliciesToCollectionUnits = null;
