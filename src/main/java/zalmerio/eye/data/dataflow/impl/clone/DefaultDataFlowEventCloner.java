@@ -132,8 +132,8 @@ public class DefaultDataFlowEventCloner extends AbstractDataFlowEventCloner {
                 ShouldSkipCloningWrapper wrapper = new ShouldSkipCloningWrapper(hasMoreThanOne);
                 
                 for(DataFlowTreeComponent flowTreeComponent : flowTreeComponents) {
-                    shouldSkipClone(flowTreeComponent, wrapper);
-                    if(wrapper.shouldSkip()) {
+                    checkShouldClone(flowTreeComponent, wrapper);
+                    if(wrapper.shouldClone()) {
                         return true;
                     }
                 }
@@ -147,23 +147,23 @@ public class DefaultDataFlowEventCloner extends AbstractDataFlowEventCloner {
      * Depth-first walk that stops early once both conditions hold. Flags only ever turn on, so
      * results carry across sibling roots.
      */
-    protected void shouldSkipClone(DataFlowTreeComponent flowTreeComponent, ShouldSkipCloningWrapper wrapper) {
+    protected void checkShouldClone(DataFlowTreeComponent flowTreeComponent, ShouldSkipCloningWrapper wrapper) {
         DataFlowComponent dataFlowComponent = flowTreeComponent.getDataFlowComponent();
         if(dataFlowComponent != null) {
             wrapper.hasTransformComponent |= (dataFlowComponent.getType() == DataFlowComponentType.transform);
-            if(wrapper.shouldSkip()) {
+            if(wrapper.shouldClone()) {
                 return;
             }
         }
         List<DataFlowTreeComponent> childDataFlowTreeComponents = flowTreeComponent.getChildDataFlowTreeComponents();
         if(childDataFlowTreeComponents != null) {
             wrapper.hasMoreThanOneChild |= (childDataFlowTreeComponents.size() > 1);
-            if(wrapper.shouldSkip()) {
+            if(wrapper.shouldClone()) {
                 return;
             } else {
                 for(DataFlowTreeComponent childDataFlowTreeComponent : childDataFlowTreeComponents) {
-                    shouldSkipClone(childDataFlowTreeComponent, wrapper);
-                    if(wrapper.shouldSkip()) {
+                    checkShouldClone(childDataFlowTreeComponent, wrapper);
+                    if(wrapper.shouldClone()) {
                         return;
                     }
                 }
@@ -172,8 +172,7 @@ public class DefaultDataFlowEventCloner extends AbstractDataFlowEventCloner {
     }
     
     /**
-     * Holds the accumulated state of the walk. Despite its name, shouldSkip() true means cloning
-     * is needed.
+     * Holds the accumulated state of the walk. shouldClone() true means cloning is needed.
      */
     protected static class ShouldSkipCloningWrapper {
         boolean hasMoreThanOneChild = false;
@@ -183,7 +182,7 @@ public class DefaultDataFlowEventCloner extends AbstractDataFlowEventCloner {
             this.hasMoreThanOneChild = hasMoreThanOneChild;
         }
         
-        boolean shouldSkip() {
+        boolean shouldClone() {
             return hasMoreThanOneChild && hasTransformComponent;
         }
     }
