@@ -219,12 +219,12 @@ public class DataServicesConfiguration {
 	}
 	
 	/**
-	 * The map is keyed by type, so this lookup takes a service type, not its name.
+	 * The map is keyed by type, so this lookup takes a service type.
 	 */
-	public DataService getDataService(String dsName){
+	public DataService getDataService(String dsType){
 		DataService result = null;
-		if(dsName != null){
-			result = (DataService)services.get(dsName);	
+		if(dsType != null){
+			result = (DataService)services.get(dsType);	
 		}
 		
 		return result;

@@ -69,14 +69,14 @@ public abstract class Resource implements Cloneable {
 	}
 
 	/**
-	 * The parameter is named host, but it is looked up against the ids used as map keys.
+	 * The parameter is looked up against the ids used as map keys.
 	 */
-	public synchronized Resource getChildResource(String host) {
-		return (Resource)childResources.get(host);
+	public synchronized Resource getChildResource(String childId) {
+		return (Resource)childResources.get(childId);
 	}
 
-	public synchronized Resource removeChildResource(String host) {
-		return (Resource)childResources.remove(host);
+	public synchronized Resource removeChildResource(String childId) {
+		return (Resource)childResources.remove(childId);
 	}
 
 	public Resource[] getAllChildResources() {

@@ -57,11 +57,10 @@ public class SearchViewUIDataStateDiff {
   }
 
   /**
-   * The parameter name suggests PDF only, but it sets the single export flag for every export
-   * kind.
+   * Sets the single export flag for every export kind.
    */
-  public void setExport(boolean isExportToPdf) {
-    this.isExport = isExportToPdf;
+  public void setExport(boolean isExport) {
+    this.isExport = isExport;
   }
 
   public boolean isLive() {

@@ -411,9 +411,9 @@ public class SavedSearchLogWriter extends SavedSearchWriter {
         if(CUSTOMIZATION_COLUMNS_VISIBLE_ENABLED) {
             // Not visible - hidden column
             if ((hiddenColumnName != null) && (maskColumns != null)) {
-                // Despite the name, the list holds the column indexes, as strings, of columns
-                // whose names are absent from the hidden list.
-                List<String> hiddenColumnNameNotSelected = addIndexesAccordingToColumnsSelection(maskColumns, hiddenColumnName);
+                // The list holds the column indexes, as strings, of columns whose names are
+                // absent from the hidden list.
+                List<String> visibleColumnIndexes = addIndexesAccordingToColumnsSelection(maskColumns, hiddenColumnName);
                 //build physical columns
                 List<Integer> physical = new ArrayList<>();
                 for (int i = 0; i < lbm.getRecordMask().getCulomnsNumber(); i++) {
@@ -423,14 +423,14 @@ public class SavedSearchLogWriter extends SavedSearchWriter {
                 // count.
                 int[] cols = new int[physical.size()];
                 int[] indexs = new int[physical.size()];
-                if ((hiddenColumnNameNotSelected != null) && (hiddenColumnNameNotSelected.size() > 0)) {
+                if ((visibleColumnIndexes != null) && (visibleColumnIndexes.size() > 0)) {
                     for (int i = 0; i < indexs.length; i++) {
                         cols[i] = i;
                         indexs[i] = -1;
-                        for (int j = 0; j < hiddenColumnNameNotSelected.size(); j++) {
+                        for (int j = 0; j < visibleColumnIndexes.size(); j++) {
                             // indexs[i] is the position of physical column i in the collected
                             // list, or -1 when column i is not in it.
-                            if (Integer.parseInt(hiddenColumnNameNotSelected.get(j)) == i) {
+                            if (Integer.parseInt(visibleColumnIndexes.get(j)) == i) {
                                 indexs[i] = j;
                                 break;
                             }
@@ -445,13 +445,13 @@ public class SavedSearchLogWriter extends SavedSearchWriter {
     // Returns the indexes of columns whose names are not in the given list. For example, columns
     // [a,b,c] with list [b] give ["0","2"].
     private List<String> addIndexesAccordingToColumnsSelection(MaskColumn[] maskColumns, List<String> hiddenColumnNameToExclude) {
-        List<String> columnNamesNoteSelected = new ArrayList<>();
+        List<String> visibleColumnIndexes = new ArrayList<>();
         for (int i = 0; i < maskColumns.length; i++) {
             if (!hiddenColumnNameToExclude.contains(maskColumns[i].getName())) {
-                columnNamesNoteSelected.add(String.valueOf(i));
+                visibleColumnIndexes.add(String.valueOf(i));
             }
         }
-        return columnNamesNoteSelected;
+        return visibleColumnIndexes;
     }
 
     private boolean logExists(SavedSearchWriteRequest writeRequest) throws Exception {
