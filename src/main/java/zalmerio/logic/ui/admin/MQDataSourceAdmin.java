@@ -108,9 +108,9 @@ public class MQDataSourceAdmin {
 	}
 	
 	/**
-	 * Despite its name, this saves a data source, not a mapping.
+	 * Saves a data source, not a mapping.
 	 */
-	public synchronized static void saveMQXMLLinearDataMapping(MQDataSource ds) throws Exception{
+	public synchronized static void saveMQXMLLinearDataSource(MQDataSource ds) throws Exception{
 		MQAtomicBuilderHandler mqHandler = getMQAtomicBuilderHandler();
 		saveMQXMLLinearDataSource(mqHandler, ds);
 	}

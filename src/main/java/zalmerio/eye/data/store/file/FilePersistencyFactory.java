@@ -115,7 +115,7 @@ public abstract class FilePersistencyFactory
 	/**
 	 * Used to construct the object input stream over the block header bytes
 	 */
-	public ObjectInputStream createBlockHeaderObjectOutputStream(byte[] bytes) throws Exception
+	public ObjectInputStream createBlockHeaderObjectInputStream(byte[] bytes) throws Exception
 	{
 		return new ObjectInputStream (new ByteArrayInputStream(bytes)); 
 	}

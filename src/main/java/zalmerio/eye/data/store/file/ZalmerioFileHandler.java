@@ -2359,7 +2359,7 @@ public class ZalmerioFileHandler {
 
 			byte[] bytes = buffer.array();
 
-			inBytes = factory.createBlockHeaderObjectOutputStream(bytes);
+			inBytes = factory.createBlockHeaderObjectInputStream(bytes);
 
 			blockHeader = persistentDataFileFactory.getBlockHeader();
 			blockHeader.read(inBytes, readRequest);

@@ -69,11 +69,11 @@ public class SystemAlertFilePersistencyFactory extends FilePersistencyFactory
 	}
 
 	/**
-	 * Despite the name, returns an input stream; GZIP decoding here must match the compression
+	 * Returns an input stream; GZIP decoding here must match the compression
 	 * used by SystemAlertBlockHeader.write.
 	 */
 	@Override
-	public ObjectInputStream createBlockHeaderObjectOutputStream(byte[] bytes) throws Exception 
+	public ObjectInputStream createBlockHeaderObjectInputStream(byte[] bytes) throws Exception 
 	{
 		return new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)));
 	}
