@@ -34,11 +34,11 @@ public class PearsonsCorrelationDistance implements DistanceMeasure {
             mahaneXSum += FastMath.pow((a[i] - meanX), 2);
             mahaneYSum += FastMath.pow((b[i] - meanY), 2);
         }
-        double maexXMamaeY = mahaneXSum * mahaneYSum;
-        double sqrmaexXMamaeY = FastMath.sqrt(maexXMamaeY);
+        double mahaneXMahaneY = mahaneXSum * mahaneYSum;
+        double sqrMahaneXMahaneY = FastMath.sqrt(mahaneXMahaneY);
         // For a = {1,2,3}, b = {2,4,6}: sums 4, 2 and 8, sqrt(16) = 4, so 1 - 4/4 = 0. A constant
         // vector gives 0/0 and the result is NaN.
-        return 1 - (mone / sqrmaexXMamaeY);
+        return 1 - (mone / sqrMahaneXMahaneY);
     }
 
     /**
