@@ -1,0 +1,16 @@
+package zalmerio.eye.site.widgets.view.dashboard.policies;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import zalmerio.eye.site.widgets.view.WidgetViewPolicy;
+
+/**
+ * Dashboard top alerts widget view policy; it adds no rule of its own and allows exactly what the
+ * base policy allows.
+ */
+public class DashboardTopAlertsWidgetPolicy extends WidgetViewPolicy{
+	@Override
+	public boolean isAllowToView(HttpServletRequest request){
+		return super.isAllowToView(request);
+	}
+}
