@@ -888,8 +888,7 @@ public class ListenersManagerHelper {
 			if(listenerAccountLogInfo != null) {
 				String appTagsStr = listenerAccountLogInfo.getAppTags();
 				if(appTagsStr != null) {
-					final String []appsIdsArr = appTagsStr.split(";");
-					return appsIdsArr;
+					return appTagsStr.split(";");
 				}
 			}
 		}

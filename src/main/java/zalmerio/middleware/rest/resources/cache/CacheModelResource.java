@@ -10,7 +10,6 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
-import jakarta.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -43,8 +42,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		CreateCacheModelBEExecuter executor = 
 				new CreateCacheModelBEExecuter(modelName, createModelRequest);
 		BERequest req = createRequest(request, "create cache model ", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 
 	@GET
@@ -56,8 +54,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		GetCacheModelByKeyBEExecuter executor =
 				new GetCacheModelByKeyBEExecuter(modelName, key);
 		BERequest req = createRequest(request, "get data from model by key ", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 
 	@POST
@@ -83,8 +80,7 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		SetCacheModelByKeyBEExecuter executor =
 				new SetCacheModelByKeyBEExecuter(modelName, key, setCacheModelRequest);
 		BERequest req = createRequest(request, "set data to model by key", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 
 	@DELETE
@@ -98,7 +94,6 @@ public class CacheModelResource extends ZalmeRioRestResource {
 		SetCacheModelByKeyBEExecuter executor =
 				new SetCacheModelByKeyBEExecuter(modelName, key, null);
 		BERequest req = createRequest(request, "delete key for model", null);
-		Response response = proccessRequest(executor, req);
-		return response;
+		return proccessRequest(executor, req);
 	}
 }

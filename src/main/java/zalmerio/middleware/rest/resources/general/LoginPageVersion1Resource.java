@@ -5,7 +5,6 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Context;
-import jakarta.ws.rs.core.Response;
 
 import zalmerio.middleware.bl.commons.core.BERequest;
 import zalmerio.middleware.bl.manager.administration.settings.executors.ExternalLoginsBEExecuter;
@@ -23,8 +22,7 @@ public class LoginPageVersion1Resource extends ZalmeRioRestResource {
 		LoginPageNotificationBEExecuter executer = new LoginPageNotificationBEExecuter(request);
 		// The action text "Home page URL" does not match the notification this endpoint returns.
 		BERequest beRequest = createRequest(request, "Home page URL", null);
-		Response response = proccessRequest(executer, beRequest);		
-		return response;
+		return proccessRequest(executer, beRequest);		
 	}
 
 	@GET
