@@ -5,6 +5,7 @@ import java.util.HashMap;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.site.SystemUserConext;
@@ -136,7 +137,7 @@ public class LogsManager {
                 }
                 GeneralTagManager.getInstance().completedUpdate();
                 // The reported time is in milliseconds and covers only the LogManager.init pass.
-                AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed init logs manager info for " + logs.length + " logs in " + (System.currentTimeMillis() - start)));
+                AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed init logs manager info for " + logs.length + " logs in " + (System.currentTimeMillis() - start)));
                 if (doSaveCache) {
                     ModuleMemberChecker moduleMemberChecker = ModuleMemberChecker.getInstance();
                     moduleMemberChecker.update();
@@ -157,14 +158,14 @@ public class LogsManager {
                 if (doSaveCache) {
                     start = System.currentTimeMillis();
                     logsManagerCache.saveLogsManagerCache(false);
-                    AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed saving logs manager cache for " + logs.length + " logs in " + (System.currentTimeMillis() - start)));
+                    AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed saving logs manager cache for " + logs.length + " logs in " + (System.currentTimeMillis() - start)));
                 }
                 start = System.currentTimeMillis();
                 for (int i = 0; i < logs.length; i++) {
                     LogManager logManager = getLogManager(logs[i].getId());
                     logManager.initDataInfo();
                 }
-                AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed init logs manager data for " + logs.length + " logs in " + (System.currentTimeMillis() - start)));
+                AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed init logs manager data for " + logs.length + " logs in " + (System.currentTimeMillis() - start)));
             }
         } catch (Exception e) {
             // A failure is only logged; init never throws, and logs after the failing one are left

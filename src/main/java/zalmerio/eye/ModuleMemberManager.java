@@ -22,6 +22,7 @@ import org.w3c.dom.NodeList;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.admin.global.filters.GlobalFilters;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.jobs.config.ZalmeRioJobsConfiguration;
@@ -392,7 +393,7 @@ public class ModuleMemberManager {
 			// Only rebuilds longer than one second are audited.
 			if(diff > 1000) {
 				final String message = "finished "+(useQuick ? "quick" : "standard")+" update modules cache for "+(moduleIdToModule == null ? 0 : moduleIdToModule.size())+" modules in "+diff;
-				AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", message));
+				AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", message));
 			}
 			// The first load also backfills log types and moves files into storage directories,
 			// which needs a complete module list.

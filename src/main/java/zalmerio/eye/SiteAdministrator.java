@@ -32,6 +32,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.admin.global.filters.GlobalFilters;
 import zalmerio.eye.admin.util.housekeeping.CleanUnusedDataRunner;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.computation.ComputationExecutionManager;
@@ -2302,7 +2303,7 @@ public class SiteAdministrator {
 
 		AuditManager
 				.getInstance()
-				.writeSystem(10,
+				.writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(),
 						"CONFIGURATION",
 						"data",
@@ -2313,7 +2314,7 @@ public class SiteAdministrator {
 
 		AuditManager
 				.getInstance()
-				.writeSystem(10,
+				.writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(),
 						"CONFIGURATION",
 						"data",
@@ -2475,7 +2476,7 @@ public class SiteAdministrator {
 
 		// write an audit
 		AuditManager.getInstance().write(
-				new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+				new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 						"Fix Configuration", "CONFIGURATION", "Finish update folders and logs - Folders deleted: "
 								+ modDeleted + " , logs Deleted: " + logsDeleted + " , folders changed: "
 								+ modulesChanged));
@@ -2560,7 +2561,7 @@ public class SiteAdministrator {
 				try {
 					if (FileUtil.zipDirectory(bakcupDirs, bakcupBasesDirs, targetFile)) {
 						AuditManager.getInstance().write(
-								new SystemAuditEvent(10, userContext, "CHANGE", "Backup Logs",
+								new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "Backup Logs",
 										"CONFIGURATION", "Backup logs configuration to file " + targetFile));
 					}
 				} catch (Exception e) {
@@ -2599,7 +2600,7 @@ public class SiteAdministrator {
 					if (applied) {
 
 						AuditManager.getInstance().write(
-								new SystemAuditEvent(10, userContext, "CHANGE", "Apply Template",
+								new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "Apply Template",
 										"CONFIGURATION", "Applied template " + templateId + " on log " + logId));
 						numberOfLogsChanged++;
 						updatedLogIds.put(logId, orgLbm);

@@ -31,6 +31,7 @@ import lombok.NonNull;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.scheduler.XpoCronTrigger;
@@ -317,7 +318,7 @@ public class DataSyncManager {
                     .end();
 
             AuditManager.getInstance()
-                    .write(10, userContext, "CHANGE", "save data sync task", "FLUX", "save data sync task " + dataSync.getName() + ": " + dataSync);
+                    .write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "save data sync task", "FLUX", "save data sync task " + dataSync.getName() + ": " + dataSync);
         }
     }
 
@@ -355,7 +356,7 @@ public class DataSyncManager {
                             .end();
 
                     AuditManager.getInstance()
-                            .write(10, userContext, "CHANGE", "remove data sync task", "FLUX", "remove data sync task " + dataSyncName + ": " + dataSync);
+                            .write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove data sync task", "FLUX", "remove data sync task " + dataSyncName + ": " + dataSync);
                 }
             }
         }

@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.security.ZalmerioLicenseManager;
@@ -73,7 +74,7 @@ public class CollectionUnit {
       // is audited, not logged as an error.
       if(LogCollectionManager.getInstance().getCollector().isRegistered(collectionHandler.getId())) {
         String msg = getName() + " (" + getId() + ") is already being collected - returning - [" + toString() + "]";
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", msg);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", msg);
         return;
       }
 
@@ -82,7 +83,7 @@ public class CollectionUnit {
       // the volume check.
       if(ZalmerioLicenseManager.getInstance().isLimitedLicense() && SiteManagment.getInstance().getZalmerioManagment().isDataVolumeExceeded()) {
         String msgStr = "Cancel execution of collector " + getName() + " (" + getId() + ") - slot data size limitation has been exceeded";
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", msgStr);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", msgStr);
         return;
       }
     // Any Throwable from the handler start is logged and swallowed, so callers never see a start

@@ -3,6 +3,7 @@ package zalmerio.eye.automation;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.site.SystemUserConext;
@@ -83,10 +84,10 @@ public class TasksExecutionManager
 						task = (XpoTask) myq.pop();
 						try
 						{
-							AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+							AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 									"CHANGE", "execute task", "TASKS", "start executing task " + task.getName());
 							task.execute();
-							AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+							AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 									"CHANGE", "execute task", "TASKS", "finished executing task " + task.getName());
 						}
 						catch (Exception ex)

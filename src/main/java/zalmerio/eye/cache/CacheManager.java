@@ -15,6 +15,7 @@ import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 
@@ -131,13 +132,13 @@ public class CacheManager
 		if (jedis != null)
 		{
 			if (!connected) {
-				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "caching", "CONFIGURATION", "Connected to redis on port: " + redisPort + " ip: " + redisIp);
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "caching", "CONFIGURATION", "Connected to redis on port: " + redisPort + " ip: " + redisIp);
 			}
 
 			connected = true;
 
 			if (printRedisStatistics) {
-				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
 						"Redis info: \n" + jedis.info());
 			}
 
@@ -257,7 +258,7 @@ public class CacheManager
 			}
 
 			if (printRedisStatistics) {
-				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
 						"Redis set value for key: " + key + " succeed: " + s  + "in: " + (System.currentTimeMillis()-start) + "ms");
 			}
 
@@ -295,7 +296,7 @@ public class CacheManager
 			retVal = cachedData.getObj();
 
 			if (printRedisStatistics) {
-				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
 						"Redis get value for key: " + key  + " in: " + (System.currentTimeMillis()-start) + "ms");
 			}
 		}	
@@ -330,7 +331,7 @@ public class CacheManager
 			retVal = cachedData.getObj();
 			
 			if (printRedisStatistics) {
-				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "PERFORMANCE", "Redis caching", "PERFORMANCE",
 						"Redis get value for key: " + key  + " in: " + (System.currentTimeMillis()-start) + "ms");
 			}
 		}

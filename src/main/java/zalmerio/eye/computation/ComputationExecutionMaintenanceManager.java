@@ -15,6 +15,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.computation.execution.ComputationExecutionResultFilter;
 import zalmerio.eye.reports.ExecutionInfo;
@@ -473,11 +474,11 @@ public class ComputationExecutionMaintenanceManager
 
     try
     {
-      AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "computation", "CONFIGURATION", new StringBuilder().append("Started deleting computation of missing log ").append(logId).append(" (").append(computationDirectory).append(")").toString());
+      AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "computation", "CONFIGURATION", new StringBuilder().append("Started deleting computation of missing log ").append(logId).append(" (").append(computationDirectory).append(")").toString());
 
       FileUtil.deleteFile(computationDirectory);
 
-      AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "computation", "CONFIGURATION", new StringBuilder().append("Finished deleting computation of missing log ").append(logId).append(" (").append(computationDirectory).append(")").toString());
+      AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "computation", "CONFIGURATION", new StringBuilder().append("Finished deleting computation of missing log ").append(logId).append(" (").append(computationDirectory).append(")").toString());
     }
     catch (Exception e)
     {

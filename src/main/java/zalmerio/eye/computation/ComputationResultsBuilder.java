@@ -21,6 +21,7 @@ import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.computation.impl.HostExecutionHelper;
@@ -630,7 +631,7 @@ public class ComputationResultsBuilder implements ResourceConsumer{
                     String lbmDesc = lbm != null ?  lbm.getName() : (" (" + logId + ")" + host);
                     
                     
-                    AuditManager.getInstance().write( new LogSystemAuditEvent( 10, SystemUserConext.getSystemUserContext(), 
+                    AuditManager.getInstance().write( new LogSystemAuditEvent( AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
                             "VIEW", "Computation Load", "COMPUTATION", 
                             "Time to load computations data for log " + lbmDesc + ": " + timeToLoadLog + ", query: " + this.query, lbm ) );                    
                 }

@@ -15,6 +15,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jobs.config.ZalmeRioJobsConfiguration;
 import zalmerio.eye.jobs.core.ZalmeRioJobInitiliazeQueue;
@@ -478,7 +479,7 @@ public class ZalmeRioJobsManager  {
 			if (multiProcessors) {
 				// Local workers are audited under this machine's name and not their id.
 				String name = ZalmeRioJobExecutersUnit.isLocalWorker(workingUnit.getId()) ? Configuration.getMachineNameUid() : workingUnit.getId();
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 						"CHANGE", "Jobs", "JOBS", workingUnit.getName() +  " was added to cluster " + name);
 			}
 			
@@ -496,7 +497,7 @@ public class ZalmeRioJobsManager  {
 		if (workers != null) {
 			ZalmeRioJobWorkingUnit unit = workers.removeWorker(id);
 			
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 					"CHANGE", "Jobs", "JOBS",( unit != null ? unit.getName() : "Instance " + id) +  " was removed from cluster");
 			
 			if (unit != null) {

@@ -7,6 +7,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.UserActivity;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.security.UserSecurity;
 import zalmerio.eye.site.main.MainViewTabModel;
@@ -88,7 +89,7 @@ public class LogViewTab extends MainViewTabModel {
         if (con.lbm != null) {
           con.logId = con.lbm.getId();
           context = con;
-          AuditManager.getInstance().write(10, userContext, "VIEW",
+          AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "VIEW",
               "log view", "LOGS", "view the log " + con.lbm.getName() + " [id:" + con.lbm.getId() + "]");
           if (userContext != null) {
             UserSecurity userSec = userContext.getUser();

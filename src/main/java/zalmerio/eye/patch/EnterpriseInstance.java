@@ -7,6 +7,7 @@ import java.util.List;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.cloud.CloudMgr;
 import zalmerio.eye.cloud.XplgNode;
@@ -526,7 +527,7 @@ public String getFullId() {
     this.publishingInfo = publishingInfo;
     if (publishingInfo != null) {
       AuditManager auditMgr = AuditManager.getInstance();
-      auditMgr.write(10, SystemUserConext.getSystemUserContext(),
+      auditMgr.write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
           "CHANGE", "publish patch", "CONFIGURATION",
           "update status for instance " + getFullId() + " with status " 
               + EnterpriseInstancePublishingInfo.getDisplayStatus(publishingInfo.getStatus())
@@ -574,7 +575,7 @@ public String getFullId() {
     publishingInfo.setStatus(status);
     publishingInfo.setMessage(message);
     AuditManager auditMgr = AuditManager.getInstance();
-    auditMgr.write(10, SystemUserConext.getSystemUserContext(),
+    auditMgr.write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
         "CHANGE", "publish patch", "CONFIGURATION",
         "update status for instance " + getFullId() + " with status " 
             + EnterpriseInstancePublishingInfo.getDisplayStatus(status)
@@ -608,7 +609,7 @@ public String getFullId() {
           currentRemoteInstance.updatePublishingInfo(allRemoteInstances.get(i), false);
         } else {
           AuditManager auditMgr = AuditManager.getInstance();
-          auditMgr.write(10, SystemUserConext.getSystemUserContext(),
+          auditMgr.write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
               "CHANGE", "publish patch", "CONFIGURATION",
               "update status instance not found " + allRemoteInstances.get(i).getFullId() + " , build: " + allRemoteInstances.get(i).getBuild());
         }

@@ -7,6 +7,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.security.ZalmerioLicenseManager;
@@ -92,7 +93,7 @@ public class PatchPublisherRunner{
 	 * cluster nodes; otherwise it is applied locally only when this instance is selected.
 	 */
 	protected void publish(){
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
 				"publish patch", "CONFIGURATION", "start publishing patch");
 		
 		final EnterpriseInstance currentInstance = this.currentInstance;
@@ -108,7 +109,7 @@ public class PatchPublisherRunner{
 				if(currentInstance.isSelected()){
 					currentInstance.updatePublishingnfo(2, "Started publishing patch");
 					try{
-						AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
 								"publish patch", "CONFIGURATION", "start publishing local patch");
 					
 						patchBuilder.createLocalPatch();
@@ -147,7 +148,7 @@ public class PatchPublisherRunner{
 			
 			currentInstance.updatePublishingnfo(status, null);
 			
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
 					"publish patch", "CONFIGURATION", "finish publishing patch");
 		}
 	}

@@ -32,6 +32,7 @@ import zalmerio.eye.admin.builders.RemoteLogBuilder;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
 import zalmerio.eye.admin.helpers.RemoteAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.cloud.CloudMgr;
@@ -144,7 +145,7 @@ public class ProxyLogsManager {
 			
 			if(proxyLogIdsArr != null && proxyLogIdsArr.length > 0) {
 				AuditManager.getInstance().write(new LogSystemAuditEvent(
-						10,
+						AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(),
 						"CHANGE",
 						"Logs",
@@ -444,7 +445,7 @@ public class ProxyLogsManager {
 			if(proxyLogIdsArr != null && proxyLogIdsArr.length > 0) {
 				
 				AuditManager.getInstance().write(new LogSystemAuditEvent(
-						10,
+						AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(),
 						"CHANGE",
 						"Logs",
@@ -575,7 +576,7 @@ public class ProxyLogsManager {
 						existingRemoteLogIds.addAll(newLogIds.keySet());
 						
 						AuditManager.getInstance().write(new LogSystemAuditEvent(
-								10,
+								AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(),
 								"CHANGE",
 								"Logs",
@@ -1255,7 +1256,7 @@ public class ProxyLogsManager {
 					                		}
 					                		metaMgr.addXplgObjMetaData("Log", mm.getId(), appTagId, true);
 					    				    AuditManager.getInstance().write(new LogSystemAuditEvent(
-													10,
+													AuditConstants.BASIC_AUDIT_LEVEL,
 													SystemUserConext.getSystemUserContext(),
 													"CHANGE",
 													"Logs",

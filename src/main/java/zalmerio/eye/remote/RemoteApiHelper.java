@@ -16,6 +16,7 @@ import zalmerio.common.messaging.ZalmeRioClientCommunication;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.cloud.CloudUtil;
 import zalmerio.eye.cloud.XplgNode;
@@ -56,7 +57,7 @@ public class RemoteApiHelper {
 					+ "&password=" + URLEncoder.encode(password, "UTF-8") + "&applicationId=" + applicationId;
 
 			AuditManager.getInstance().write(
-					10,
+					AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(),
 					"CHANGE",
 					"save/edit log",
@@ -106,7 +107,7 @@ public class RemoteApiHelper {
 				+ "&password=" + URLEncoder.encode(password, "UTF-8") + "&logId=" + logId;
 
 		AuditManager.getInstance().write(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CHANGE",
 				"save/edit log",

@@ -10,6 +10,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.filters.DateFilter;
@@ -88,7 +89,7 @@ public class ReportGenerator implements ZalmeRioSystemProcess, ResourceConsumer{
 	 */
 	public ReportRuntime generateReport(ReportRuntime parentReportRuntime, JobStatus jobStatus){
 		if(ZalmerioLicenseManager.getInstance().isLimitedLicense() && SiteManagment.getInstance().getZalmerioManagment().isDataVolumeExceeded()){
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
 					"REPORTS", "Cancel generation of report " + 
 					(getReport() != null?getReport().getReportName():"n/a") + " - slot data size limitation has been exceeded"); 
 			return null;
@@ -96,7 +97,7 @@ public class ReportGenerator implements ZalmeRioSystemProcess, ResourceConsumer{
 		
 		
 		
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
 				"REPORTS", "start generating report " +
 				(getReport() != null?getReport().getReportName():"n/a")); 
 		
@@ -154,7 +155,7 @@ public class ReportGenerator implements ZalmeRioSystemProcess, ResourceConsumer{
 			geneateSubReports(parentReportRuntime, jobStatus, reportRuntime);
 			
 			if(isCanceled){
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
 						"REPORTS", "report generation canceled for report " +
 						(getReport() != null?getReport().getReportName():"n/a"));
 				return null;
@@ -181,7 +182,7 @@ public class ReportGenerator implements ZalmeRioSystemProcess, ResourceConsumer{
 		}
 		
 		String reportName = getReport() != null?getReport().getReportName():"n/a";
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Report",
 				"REPORTS", "finished generating report " + reportName);	
 		
 		String resultUrl = "reports/reportsDefinitionView.jsp";

@@ -4,6 +4,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
@@ -52,7 +53,7 @@ public class ActionJob extends XpoJob{
         		if (shouldBeExecuted ){
         			//audit start action
         			if (task.isShowInAudit()){
-        				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS", "start executing task "+task.getName());
+        				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS", "start executing task "+task.getName());
         			}
             		// The status is copied to the task before execute() so the task runs with this
             		// job's status.
@@ -60,7 +61,7 @@ public class ActionJob extends XpoJob{
         			task.execute();
         			//audit end action
         			if (task.isShowInAudit()){
-        				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS", "finished executing task "+task.getName());
+        				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS", "finished executing task "+task.getName());
         			}
         		}
         	}
@@ -70,7 +71,7 @@ public class ActionJob extends XpoJob{
         	String taskKey = task == null?getActionId():(task.getName()+"(" + getActionId()+")");
             log.error("Failed to Execute task "+ taskKey,th);
             if (task!=null && task.isShowInAudit()){
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS", "failed to execute task "+task.getName());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS", "failed to execute task "+task.getName());
 			}
         }
     }

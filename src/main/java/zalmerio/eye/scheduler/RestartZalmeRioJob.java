@@ -5,6 +5,7 @@ import java.io.File;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.automation.tasks.exe.ExeTask;
@@ -43,7 +44,7 @@ public class RestartZalmeRioJob extends XpoJob{
 		      }
 		    }
 
-		    AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+		    AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 		            "CHANGE", "Recycle ZalmeRio", "JOBS", message));
 		    // Returns after the audit entry is written, so the skipped recycle still leaves a
 		    // trace.
@@ -94,7 +95,7 @@ public class RestartZalmeRioJob extends XpoJob{
               Thread.sleep(recycleValidationSleepInterval);
             } catch (InterruptedException e) {
             }
-            AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+            AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
                 "CHANGE", "Recycle ZalmeRio", "JOBS", "ZalmeRio recycle failed"));
             // stop the currently running system processes
             try {
@@ -116,7 +117,7 @@ public class RestartZalmeRioJob extends XpoJob{
             }
             boolean recycleTaskRetryEnabled = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("recycleTaskRetryEnabled", true);
             if (recycleTaskRetryEnabled) {
-              AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+              AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
                   "CHANGE", "Recycle ZalmeRio", "JOBS", "ZalmeRio recycle will retry in 60 seconds"));
               try {
                 // Fixed 60-second wait, matching the audit text above.
@@ -137,7 +138,7 @@ public class RestartZalmeRioJob extends XpoJob{
                 Thread.sleep(recycleValidationSleepInterval);
               } catch (InterruptedException e) {
               }
-              AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+              AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
                   "CHANGE", "Recycle ZalmeRio", "JOBS", "ZalmeRio recycle retry failed"));
             }
             // Reached only when this process is still running after validation, so the jobs

@@ -22,6 +22,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.ModuleMemberChecker;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.data.RecordMask;
@@ -196,7 +197,7 @@ public class LogColumnNamesCache {
 			long diff = end - start;
 			// Loads slower than one second are written to the audit log.
 			if(diff > 1000){
-				AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed update columns names cache for " + (logIdsToColumnNames == null ? 0 : logIdsToColumnNames.size()) + " logs in " + diff));
+				AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed update columns names cache for " + (logIdsToColumnNames == null ? 0 : logIdsToColumnNames.size()) + " logs in " + diff));
 			}
 			setColumnNamesToLogIds(columnNamesToLogIds);
 			setLogIdsToColumnNames(logIdsToColumnNames);

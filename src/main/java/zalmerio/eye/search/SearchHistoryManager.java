@@ -26,6 +26,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.filters.DateFilter;
@@ -1030,7 +1031,7 @@ public class SearchHistoryManager {
 	public void addSavedSearch(UserContext userContext, SavedSearch savedSearch) {
 		// The audit entry is written before the add, even when the search turns out to be already
 		// present.
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "add saved search", "SAVED_SEARCH", "add saved search " + savedSearch.getName() + ": " + savedSearch);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add saved search", "SAVED_SEARCH", "add saved search " + savedSearch.getName() + ": " + savedSearch);
 		String id = DEFAULT_USER_ID;
 		if (SAVE_SEARCHES_PER_USER)
 			id = getUserId(userContext);
@@ -1084,7 +1085,7 @@ public class SearchHistoryManager {
 	
 
 	public void editSavedSearch(UserContext userContext, SavedSearch savedSearch) {
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "edit saved search", "SAVED_SEARCH", "edit saved search " + savedSearch.getName() + ": " + savedSearch);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "edit saved search", "SAVED_SEARCH", "edit saved search " + savedSearch.getName() + ": " + savedSearch);
 		String id = DEFAULT_USER_ID;
 		if (SAVE_SEARCHES_PER_USER)
 			id = getUserId(userContext);
@@ -1129,7 +1130,7 @@ public class SearchHistoryManager {
 		if (savedSearch != null) {
 			List savedSearchesList = (List) savedSearches.get(id);
 			if (savedSearchesList != null) {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "remove saved search", "SAVED_SEARCH", "remove saved search " + savedSearch.getName() + ": " + savedSearch);
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove saved search", "SAVED_SEARCH", "remove saved search " + savedSearch.getName() + ": " + savedSearch);
 				savedSearchesList.remove(savedSearch);
 
 				// After the emptied id is dropped, saveSavedSearches writes an empty list over the

@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ServerAdmin;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.error.ErrorModel;
 import zalmerio.eye.jaas.AuthenticatorFactory;
@@ -149,7 +150,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 				if(userTimeZoneMode != null && userTimeZoneMode.equals(ZalmerioSystemInfo.USER_TIME_ZONE_DYNAMIC))
 				{
 					String timeZoneId = request.getParameter(TIME_ZONE_ID_PARAMETER);
-					AuditManager.getInstance().write(10, null, "LOGIN", "login/logout", "SECURITY", "Set time zone " +timeZoneId + " for user " + userContext.getUserName());
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "LOGIN", "login/logout", "SECURITY", "Set time zone " +timeZoneId + " for user " + userContext.getUserName());
 					userContext.setTimeZoneId(timeZoneId);
 				}
 			}
@@ -630,7 +631,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 	
 	public void releaseUser(String username) {
 		if (username != null && username.length() > 0) {
-			AuditManager.getInstance().write(10, null, "LOGIN", "login/logout", "SECURITY", "release user " + username);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "LOGIN", "login/logout", "SECURITY", "release user " + username);
 			resetUserNumberOfFailedLoginAttempts(username);
 			File userLockoutFile = getUserLockoutFile(username, false);
 			if (userLockoutFile != null && userLockoutFile.exists()) {
@@ -660,7 +661,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 	
 	public void lockUser(String username) {
 		if (username != null && username.length() > 0) {
-			AuditManager.getInstance().write(10, null, "LOGIN", "login/logout", "SECURITY", "lock user " + username);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "LOGIN", "login/logout", "SECURITY", "lock user " + username);
 			File userLockoutFile = getUserLockoutFile(username, true);
 			try {
 				// An existing file makes createNewFile return false, so locking an already locked
@@ -709,14 +710,14 @@ public class WebSecurityManager extends BaseSecurityManager {
 				if (numberOfFailedLoginAttempts >= NUMBER_OF_ALLOWED_FAILED_LOGIN_ATTEMPTS) {
 					if (userLockoutFile == null || !userLockoutFile.exists()) {
 						releaseUser(username);
-						AuditManager.getInstance().write(10, null, "LOGIN", "login/logout", "SECURITY", "user " + username + " is supposed to be locked out but will be released, as the file does not exist");
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "LOGIN", "login/logout", "SECURITY", "user " + username + " is supposed to be locked out but will be released, as the file does not exist");
 						return false;
 					}
-					AuditManager.getInstance().write(10, null, "LOGIN", "login/logout", "SECURITY", "user " + username + " is locked out but tried to login (1)");
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "LOGIN", "login/logout", "SECURITY", "user " + username + " is locked out but tried to login (1)");
 					return true;
 				}
 				if (userLockoutFile != null && userLockoutFile.exists()) {
-					AuditManager.getInstance().write(10, null, "LOGIN", "login/logout", "SECURITY", "user " + username + " is locked out but tried to login (2)");
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "LOGIN", "login/logout", "SECURITY", "user " + username + " is locked out but tried to login (2)");
 					return true;
 				}
 			}
@@ -736,7 +737,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 				if (System.currentTimeMillis() - firstFailedLoginAttemptTimestamp > INTERVAL_OF_FAILED_LOGIN_ATTEMPTS) {
 					// reset all data when the interval expired and the allowed number of attempts was not reached
 					if (numberOfFailedLoginAttempts < NUMBER_OF_ALLOWED_FAILED_LOGIN_ATTEMPTS) {
-						AuditManager.getInstance().write(10, null, "LOGIN", "login/logout", "SECURITY", "release user " + username + " based on time between failed login attempts");
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "LOGIN", "login/logout", "SECURITY", "release user " + username + " based on time between failed login attempts");
 						resetUserNumberOfFailedLoginAttempts(username);
 					}
 				}

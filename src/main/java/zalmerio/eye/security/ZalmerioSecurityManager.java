@@ -24,6 +24,7 @@ import org.w3c.dom.NodeList;
 import zalmerio.config.ClassResourceManager;
 import zalmerio.config.Configuration;
 import zalmerio.config.SecurityConfigurator;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.Authenticator;
 import zalmerio.eye.jaas.AuthenticatorFactory;
@@ -273,7 +274,7 @@ public class ZalmerioSecurityManager implements SecurityConfigurator {
 							if (adb != null) {
 								try {
 									adb.saveAddressBook();
-									AuditManager.getInstance().write(10, null, "CHANGE", "data upgrade", "CONFIGURATION", "updating addressbook data encryption");
+									AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CHANGE", "data upgrade", "CONFIGURATION", "updating addressbook data encryption");
 								} catch (Throwable e2) {
 									log.error("Failed to update encryption for addressbook", e2);
 								}

@@ -3,6 +3,7 @@ package zalmerio.eye.shredder;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.shredder.conf.ShredderConfigurationManager;
@@ -38,7 +39,7 @@ public class ShredderManager
 			configurationManager = new ShredderConfigurationManager();
 			configurationManager.init();
 			long diff = System.currentTimeMillis() - start;
-			AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "init configuration", "SHREDDER", "Shredder manager init configuration cache in "+diff+" ms"));
+			AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "init configuration", "SHREDDER", "Shredder manager init configuration cache in "+diff+" ms"));
 			globalRepository = new ShredderGlobalRepository();
 		}
 		catch(Throwable e)
@@ -70,7 +71,7 @@ public class ShredderManager
 						mgr = new ShredderConfigurationManager();
 						mgr.init();
 						long diff = System.currentTimeMillis() - start;
-						AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "reset configuration", "SHREDDER", "Shredder manager reset configuration cache in "+diff+" ms"));
+						AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "reset configuration", "SHREDDER", "Shredder manager reset configuration cache in "+diff+" ms"));
 					}
 					finally
 					{

@@ -12,6 +12,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.wizards.common.WizardInfo;
 import zalmerio.eye.admin.wizards.common.WizardManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.common.Status;
@@ -139,19 +140,19 @@ public class FirstTimeActionsManager implements Runnable
     private void executeFirstTimeActions()
     {
         // Audit entries bracket the run. The "Finished" entry is written even when a step throws.
-        AuditManager.getInstance().write(10, null, "WIZARDS", "first time execution", "WIZARDS", "Started executing first time actions");
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "WIZARDS", "first time execution", "WIZARDS", "Started executing first time actions");
         try
         {
             // write first time actions indicator file
             writeFirstTimeActionsIndicatorFile();
-            AuditManager.getInstance().write(10, null, "WIZARDS", "first time execution", "WIZARDS", "Wrote first time actions indicator file");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "WIZARDS", "first time execution", "WIZARDS", "Wrote first time actions indicator file");
             // execute automatic detection app + generation wizard
             executeAutomaticDetectionWizard();
 
             //Create predefined listeners
             createPredefinedListeners();
 
-            AuditManager.getInstance().write(10, null, "WIZARDS", "first time execution", "WIZARDS", "Executed local applications detection and generation");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "WIZARDS", "first time execution", "WIZARDS", "Executed local applications detection and generation");
         }
         catch (Exception e)
         {
@@ -163,7 +164,7 @@ public class FirstTimeActionsManager implements Runnable
             // Cleared in finally so isRunning() drops to false on both success and failure.
             running = false;
         }
-        AuditManager.getInstance().write(10, null, "WIZARDS", "first time execution", "WIZARDS", "Finished executing first time actions");
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "WIZARDS", "first time execution", "WIZARDS", "Finished executing first time actions");
     }
     
     public static final String LISTENERS_FILE = Configuration.ZALMERIO_ROOT_PATH + "conf/accounts/predefinedAccounts.json"; 

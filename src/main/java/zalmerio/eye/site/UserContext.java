@@ -21,6 +21,7 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.ZalmerioNode;
 import zalmerio.eye.admin.global.filters.FilterSet;
 import zalmerio.eye.admin.wizards.common.WizardInfo;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.data.filters.FilterCollection;
@@ -1159,7 +1160,7 @@ public class UserContext implements Cloneable
 	    	{
 	    		// An audit entry is written before the time zone is applied, so every zone applied
 	    		// here is recorded under the user's name.
-	    		AuditManager.getInstance().write(10, null, "LOGIN", "login/logout", "SECURITY", "Set apptags time zone " + userTimeZoneId + " for user " + getUserName());
+	    		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "LOGIN", "login/logout", "SECURITY", "Set apptags time zone " + userTimeZoneId + " for user " + getUserName());
 	    		setTimeZoneId(userTimeZoneId);
 	    	}
     	}

@@ -17,6 +17,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.RecordsMaskTableModel;
@@ -85,7 +86,7 @@ public class LogVerifier extends LogBasedVerifier {
 		LogVerifierResult result = null;
 		LogBrowsingManager log = null;
 		try{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Monitor", "MONITORS", "start executing monitor "+getName());
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Monitor", "MONITORS", "start executing monitor "+getName());
 			result = createLogEmptyResult(userContext);
 			
 			// An injected log browsing manager takes precedence over loading one by log id.
@@ -284,7 +285,7 @@ public class LogVerifier extends LogBasedVerifier {
 				}
 			}
 			
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Monitor", "MONITORS", "finished executing monitor "+getName());
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Monitor", "MONITORS", "finished executing monitor "+getName());
 			
 		}catch(Exception e){
 			throw e;
@@ -335,7 +336,7 @@ public class LogVerifier extends LogBasedVerifier {
 		// returning null.
 		if (ZalmerioLicenseManager.getInstance().isLimitedLicense() && SiteManagment.getInstance().getZalmerioManagment().isDataVolumeExceeded() ){
 			//cancel excution
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Monitor", "MONITORS", "Cancel excution of monitor "+getName()+" ("+getId()+") - slot data size limitation has been exceeded");
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Monitor", "MONITORS", "Cancel excution of monitor "+getName()+" ("+getId()+") - slot data size limitation has been exceeded");
 			return null;
 		}
 		VerifierResult result = null;

@@ -31,6 +31,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
@@ -188,7 +189,7 @@ public class SearchVerifier extends LogBasedVerifier
 		{
 			if (SiteManagment.getInstance().getZalmerioManagment().isDataVolumeExceeded())
 			{
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Monitor", "MONITORS", "Cancel excution of monitor " + this.getName() +" (" + this.getId() + ") - slot data size limitation has been exceeded");
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Monitor", "MONITORS", "Cancel excution of monitor " + this.getName() +" (" + this.getId() + ") - slot data size limitation has been exceeded");
 				return null;
 			}	
 		}
@@ -656,7 +657,7 @@ public class SearchVerifier extends LogBasedVerifier
 		SearchVerifierResult result=null;
 		try
 		{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),"CHANGE","Monitor","MONITORS","start executing monitor " + this.getName());
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),"CHANGE","Monitor","MONITORS","start executing monitor " + this.getName());
 			
 			result=createSearchEmptyResult(userContext);
 			
@@ -834,7 +835,7 @@ public class SearchVerifier extends LogBasedVerifier
 			}
 			
 
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),"CHANGE","Monitor","MONITORS","finished executing monitor " + this.getName());
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),"CHANGE","Monitor","MONITORS","finished executing monitor " + this.getName());
 			
 			return result;
 		}

@@ -19,6 +19,7 @@ import org.w3c.dom.NodeList;
 
 import zalmerio.config.Configuration;
 import zalmerio.config.XmlCofingFile;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.TasksExecutionManager;
 import zalmerio.eye.automation.tasks.XpoTask;
@@ -933,10 +934,10 @@ public class VerifierTasksListener implements VerifierListener,XmlCofingFile, Cl
 
 	private void executeTask(XpoTask task) {
 		try {
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
 					"execute task", "TASKS", "start executing task " + task.getName() + " (synchronically)");
 			task.execute();
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
 				"execute task", "TASKS", "finished executing task " + task.getName() + " (synchronically)");
 		} catch (Exception ex) {
 			// An interrupted task is not logged as an error, and exceptions never reach the event

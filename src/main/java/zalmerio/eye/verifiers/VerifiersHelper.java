@@ -30,6 +30,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.ModuleMemberPermissions;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.exe.ExeTask;
@@ -156,7 +157,7 @@ public class VerifiersHelper {
 			//link verifier with selected applications
 			updateVerifierApplications(builder, userContext);
 			//save audit
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					userContext,
 					"CHANGE",
 					"add/edit log monitor",

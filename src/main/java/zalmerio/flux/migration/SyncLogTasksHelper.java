@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
@@ -190,7 +191,7 @@ public class SyncLogTasksHelper {
             taskmgr.addXpoTask(task, userContext);
             
             //access log
-            AuditManager.getInstance().write(10, userContext, "CHANGE", "task added/edited", "TASKS",
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "task added/edited", "TASKS",
                    taskType + " task added/edited " + task.getName());
 
             return task.getId();

@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.util.FileUtil;
@@ -384,7 +385,7 @@ public class TransactionDetectionManager
             return;
 
         // The audit entry is written before stopping, even if the stop then fails.
-        AuditManager.getInstance().write(10, userContext, "CHANGE",
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
                         "transaction detection", "TRANSACTION_DETECTION",
                         "stopped transaction detection process " + processId);
 
@@ -622,7 +623,7 @@ public class TransactionDetectionManager
             stopTransactionDetectionProcess(processId, userContext);
         }
 
-        AuditManager.getInstance().write(10, userContext, "CHANGE",
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
                         "transaction detection", "TRANSACTION_DETECTION",
                         "deleted transaction detection process " + processId);
 

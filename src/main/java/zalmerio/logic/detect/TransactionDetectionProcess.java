@@ -19,6 +19,7 @@ import org.w3c.dom.Element;
 import zalmerio.config.XmlCofingFile;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.Record;
@@ -109,7 +110,7 @@ public class TransactionDetectionProcess implements XmlCofingFile
 	public void run(UserContext userContext)
 	{
 		//save audit
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "transaction detection", 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "transaction detection", 
 				"TRANSACTION_DETECTION", "started transaction detection process " + processId + 
 				", query is " + query.toString());
 		
@@ -132,7 +133,7 @@ public class TransactionDetectionProcess implements XmlCofingFile
 		disposeProcess();
 		
 		//save audit
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "transaction detection", 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "transaction detection", 
 				"TRANSACTION_DETECTION", "finished transaction detection process " + processId);
 	}
 	

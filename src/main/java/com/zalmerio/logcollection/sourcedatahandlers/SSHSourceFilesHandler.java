@@ -3,6 +3,7 @@ package com.zalmerio.logcollection.sourcedatahandlers;
 import java.io.File;
 import java.io.IOException;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.MediaManager;
 import zalmerio.eye.media.telsh.SSHFilePermissionsRequest;
@@ -56,7 +57,7 @@ public class SSHSourceFilesHandler extends SourceFilesHandler {
 			String str = sshMedia.executeSynchronizedGlobalSessionCommand(cmd, true);
 			if ((str == null || str.length() == 0) && auditSourceFilesHandling) {
 
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 						"Log Collection", "LOG_COLLECTION", "Source file " + path + " deleted");
 			}
 		} catch (IOException e) {
@@ -97,7 +98,7 @@ public class SSHSourceFilesHandler extends SourceFilesHandler {
 					String str = sshMedia.executeSynchronizedGlobalSessionCommand(cmd, true);
 					if ((str == null || str.length() == 0) && auditSourceFilesHandling) {
 
-						AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 								"Log Collection", "LOG_COLLECTION", "Source file " + path + " renamed to " + toPath);
 					}
 				} catch (IOException e) {
@@ -144,7 +145,7 @@ public class SSHSourceFilesHandler extends SourceFilesHandler {
 					String str = sshMedia.executeSynchronizedGlobalSessionCommand(cmd, true);
 					if ((str == null || str.length() == 0) && auditSourceFilesHandling) {
 
-						AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 								"Log Collection", "LOG_COLLECTION", "Source file " + path + " moved to " + moveDirectoryPath);
 					}
 				} catch (IOException e) {

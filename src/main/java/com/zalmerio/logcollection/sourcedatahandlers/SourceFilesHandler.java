@@ -10,6 +10,7 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.log.files.FileDataSource;
 import zalmerio.eye.data.source.DataSource;
@@ -105,7 +106,7 @@ public class SourceFilesHandler extends SourceDataHandler{
 		try{
 			boolean deleted = FileUtil.deleteFile(file);
 			if (deleted && auditSourceFilesHandling)
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Collection", "LOG_COLLECTION", "Source file " + file + " deleted");
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Collection", "LOG_COLLECTION", "Source file " + file + " deleted");
 		}
 		catch(IOException e){
 			log.error("Failed to purge file " + file, e);
@@ -128,7 +129,7 @@ public class SourceFilesHandler extends SourceDataHandler{
 			File digestedFile = new File(file.getParentFile(), fileName);
 			boolean renamed = FileUtil.rename(file, digestedFile);
 			if (renamed && auditSourceFilesHandling)
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Collection", "LOG_COLLECTION", "Source file " + file + " renamed to " + digestedFile);
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Collection", "LOG_COLLECTION", "Source file " + file + " renamed to " + digestedFile);
 		}
 	}
 	
@@ -153,7 +154,7 @@ public class SourceFilesHandler extends SourceDataHandler{
 					try{
 						FileUtil.deleteFile(file);
 						if (auditSourceFilesHandling)
-							AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Collection", "LOG_COLLECTION", "Source file " + file + " moved to directory " + moveDirectory);
+							AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Collection", "LOG_COLLECTION", "Source file " + file + " moved to directory " + moveDirectory);
 					}
 					catch(IOException e){
 						log.error("Failed to move file " + file, e);

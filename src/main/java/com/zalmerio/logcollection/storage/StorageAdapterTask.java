@@ -6,6 +6,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.Configurator;
@@ -57,13 +58,13 @@ public class StorageAdapterTask {
 						log.error("Adapter " + adapter + " failed to connect", ex);
 						return;
 					}
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 							"storage task",  "LOG_COLLECTION", "start running storage task");
 					adapter.run(request);
 					// close is not in a finally block, so an exception from run leaves the adapter
 					// open and skips the completion audit.
 					adapter.close();	
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 							"storage task",  "LOG_COLLECTION", "storage task completed running");
 
 				}
@@ -81,12 +82,12 @@ public class StorageAdapterTask {
 				log.error("Adapter " + adapter + " failed to connect", ex);
 				return;
 			}
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 					"storage task",  "LOG_COLLECTION", "start running storage task");
 
 			adapter.run(request);
 			adapter.close();		
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 					"storage task",  "LOG_COLLECTION", "storage task completed running");
 
 		}

@@ -45,6 +45,7 @@ import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.mail.MailTask;
@@ -345,7 +346,7 @@ public class LogCollectionSystemManager {
             return;
         }
 
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "upgrade log collection policy", "LOG_COLLECTION_POLICY", "start upgrade the default log collection policy");
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "upgrade log collection policy", "LOG_COLLECTION_POLICY", "start upgrade the default log collection policy");
 
         boolean isCluster = Configuration.getInstance().isCluster();
         ZalmerioFileLock zalmerioFileLock = null;
@@ -562,7 +563,7 @@ public class LogCollectionSystemManager {
             }
         }
 
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "upgrade log collection policy", "LOG_COLLECTION_POLICY", "finish upgrade the default log collection policy");
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "upgrade log collection policy", "LOG_COLLECTION_POLICY", "finish upgrade the default log collection policy");
     }
 
     public void addStorageHandler(StorageHandler storageHandler)
@@ -1264,7 +1265,7 @@ public class LogCollectionSystemManager {
     protected LogCollectionPolicy createLogCollectionPolicyFromCollectionUnit(CollectionUnit cu)
     {
 
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "create log collection policy", "LOG_COLLECTION_POLICY", "start generate automatic log collection policy");
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "create log collection policy", "LOG_COLLECTION_POLICY", "start generate automatic log collection policy");
 
         boolean isCluster = Configuration.getInstance().isCluster();
         ZalmerioFileLock zalmerioFileLock = null;
@@ -1506,7 +1507,7 @@ public class LogCollectionSystemManager {
             }
         }
 
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "create log collection policy", "LOG_COLLECTION_POLICY", "finish generate automatic log collection policy");
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "create log collection policy", "LOG_COLLECTION_POLICY", "finish generate automatic log collection policy");
         return logCollectionPolicy;
 	}
 

@@ -8,6 +8,7 @@ import java.util.List;
 import zalmerio.config.env.ZalmerioEnvironmentManager;
 import zalmerio.config.env.ZalmerioMemoryEnvironment.EnvironmentVariablesTable;
 import zalmerio.config.env.ZalmerioMemoryEnvironment.EnvironmentVariablesTableRow;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.error.ErrorModel;
 import zalmerio.eye.site.UserContext;
@@ -48,7 +49,7 @@ public class EnvironmentVariablesTableAdminHelper {
 		EnvironmentVariablesTable table = builder.getTable();
 
 		ZalmerioEnvironmentManager.getInstance().addEnvironmentVariablesTable(table, userContext);
-		AuditManager.getInstance().write(10, userContext, "CHANGE",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
 				"add/edit environment table", "ENVIRONMENT_TABLE",
 				"add/edit environment table " + table.getDisplayName() + "(" + table.getName() + ")");
 
@@ -212,7 +213,7 @@ public class EnvironmentVariablesTableAdminHelper {
 			}
 
 			if (ok) {
-				AuditManager.getInstance().write(10, userContext, "CHANGE",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
 						action + " environment table row", "ENVIRONMENT_TABLE",
 						action + " environment table row " + rowKey);
 			} else if (errmodel.getErrorCount() == 0) {
@@ -349,7 +350,7 @@ public class EnvironmentVariablesTableAdminHelper {
 			}
 
 			if (ok) {
-				AuditManager.getInstance().write(10, userContext, "CHANGE",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
 						action + " environment table column", "ENVIRONMENT_TABLE",
 						action + " environment table column " + columnKey);
 			} else if (errmodel.getErrorCount() == 0) {

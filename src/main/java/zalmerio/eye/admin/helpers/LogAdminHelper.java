@@ -31,6 +31,7 @@ import zalmerio.eye.admin.builders.ZalmerioBuilderException;
 import zalmerio.eye.admin.builders.virtual.VirtualColumnsBuilder;
 import zalmerio.eye.admin.converters.ZalmerioConverter;
 import zalmerio.eye.admin.parsers.DefaultZalmerioParser;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.RecordMask;
@@ -1952,12 +1953,12 @@ public class LogAdminHelper {
 		 * Removes log index and starts indexer to rebuild it.
 		 */
 		public static void reindexLog(UserContext userContext, String logId) {
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "index", "SEARCH_ENGINE", "Started recreating index of log " + logId));
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "index", "SEARCH_ENGINE", "Started recreating index of log " + logId));
 			IndexAdapter indexer;
 			indexer = SearchEngineManager.getInstance().getDefaultIndexAdapter();
 			boolean removed = indexer.removeIndex(new IndexedObject(logId));
 			if (removed == false) {
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "index", "SEARCH_ENGINE", "Failed to remove index of log " + logId + " during recreate"));
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "index", "SEARCH_ENGINE", "Failed to remove index of log " + logId + " during recreate"));
 			} else {
 				try {
 					ModuleMember mm = SiteManagment.getInstance().getModuleMember(logId);
@@ -1979,7 +1980,7 @@ public class LogAdminHelper {
 				// Runs the generator on the calling thread, so this method blocks until the index
 				// is rebuilt.
 				dataGenerator.run();
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "index", "SEARCH_ENGINE", "Finished recreating index of log " + logId));
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "index", "SEARCH_ENGINE", "Finished recreating index of log " + logId));
 			}
 		}
 		

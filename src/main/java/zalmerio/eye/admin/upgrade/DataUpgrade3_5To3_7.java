@@ -14,6 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.pack.ArchiveService;
 import zalmerio.eye.site.SystemUserConext;
@@ -79,7 +80,7 @@ public class DataUpgrade3_5To3_7 {
 	 * rely on the ids gathered by all earlier steps.
 	 */
 	public void doUpgrade() {
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "upgrade 3.5 to 3.7", "WIZARDS", "started upgrade from 3.5 to 3.7");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "upgrade 3.5 to 3.7", "WIZARDS", "started upgrade from 3.5 to 3.7");
 
 		// create a backup zip of the conf folder before the upgrade
 		createBackupZip();
@@ -108,7 +109,7 @@ public class DataUpgrade3_5To3_7 {
 		// update metadata with the new accounts, schedulers, tasks and reports ids
 		updateMetadatas();
 
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "upgrade 3.5 to 3.7", "WIZARDS", "finished upgrade from 3.5 to 3.7");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "upgrade 3.5 to 3.7", "WIZARDS", "finished upgrade from 3.5 to 3.7");
 	}
 
 	/**

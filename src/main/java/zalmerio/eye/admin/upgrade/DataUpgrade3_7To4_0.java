@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.reports.ReportsManager;
 import zalmerio.eye.site.SystemUserConext;
@@ -19,13 +20,13 @@ public class DataUpgrade3_7To4_0 {
 	}
 
 	public void doUpgrade() {
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade 3.7 to 4.0", "WIZARDS",
 				"started upgrade from 3.7 to 4.0");
 		// The start and finish audit entries bracket the deletion. The finish entry is written
 		// even if individual deletes failed.
 		deleteDashboardData();
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade 3.7 to 4.0", "WIZARDS",
 				"finished upgrade from 3.7 to 4.0");
 	}
@@ -62,7 +63,7 @@ public class DataUpgrade3_7To4_0 {
 				if (logsComputationFolders.length > 0) {
 					AuditManager
 							.getInstance()
-							.writeSystem(10, SystemUserConext.getSystemUserContext(),
+							.writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 									"CONFIGURATION", "upgrade 3.7 to 4.0", "WIZARDS",
 									"deleted logs computation");
 				}
@@ -84,7 +85,7 @@ public class DataUpgrade3_7To4_0 {
 				if (statisticsDataFolders.length > 0) {
 					AuditManager
 							.getInstance()
-							.writeSystem(10, SystemUserConext.getSystemUserContext(),
+							.writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 									"CONFIGURATION", "upgrade 3.7 to 4.0", "WIZARDS",
 									"deleted statistics");
 				}

@@ -7,6 +7,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.FileUtil;
@@ -20,14 +21,14 @@ public class DataUpgrade4_0To4_2 {
 	}
 
 	public void doUpgrade() {
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "upgrade 4.0 to 4.2", "UPGRADE",
 				"started upgrade from 4.0 to 4.2");
 		// Index data is deleted before the actions file is written, so the recorded "index" action
 		// follows the removal.
 		deleteIndexData();
 		writeUpgradeActionsFile();
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "upgrade 4.0 to 4.2", "UPGRADE",
 				"finished upgrade from 4.0 to 4.2");
 	}
@@ -52,7 +53,7 @@ public class DataUpgrade4_0To4_2 {
 				}
 			}
 			if (indexFolders.length > 0) {
-				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 						"CHANGE", "upgrade 4.0 to 4.2",
 						"UPGRADE", "deleted logs index");
 			}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.FileUtil;
@@ -21,11 +22,11 @@ public class DataUpgrade4_3To4_4 {
 	}
 
 	public void doUpgrade() {
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "upgrade 4.3 to 4.4", "UPGRADE",
 				"started upgrade from 4.3 to 4.4");
 		copyDefaultDashboard();
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "upgrade 4.3 to 4.4", "UPGRADE",
 				"finished upgrade from 4.3 to 4.4");
 	}

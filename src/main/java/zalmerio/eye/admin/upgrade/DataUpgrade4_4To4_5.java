@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.site.SystemUserConext;
@@ -46,7 +47,7 @@ public class DataUpgrade4_4To4_5 {
 			log.error("Cannot copy migration files from " + sourceDir.getAbsolutePath() + " to " + targetDir.getAbsolutePath());
 			return false;
 		}
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "upgrade 4.4 to 4.5", "UPGRADE",
 				"started copy of migration files from " + sourceDir.getAbsolutePath());
 		boolean result = true;
@@ -66,7 +67,7 @@ public class DataUpgrade4_4To4_5 {
 				result = false;
 			}
 		}
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "upgrade 4.4 to 4.5", "UPGRADE",
 				(result ? "finished" : "failed") + " copy of migration files from " + sourceDir.getAbsolutePath());
 		return result;

@@ -30,6 +30,7 @@ import zalmerio.eye.apps.config.AppTasks;
 import zalmerio.eye.apps.deploy.AppDeploy;
 import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.apps.util.AppsAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.filters.FilterCollection;
@@ -113,7 +114,7 @@ public class DataUpgrade5_0To6 {
 						// status at once and do not start a second migration.
 						Configuration.DASHBOARDS_UPGARDE_STATUS = DASHBOARDS_UPGRADE_RUNNING_STATUS;
 						AuditManager.getInstance().writeSystem(
-								10,
+								AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(),
 								"CHANGE",
 								"upgrade 5.0 to 6.0",
@@ -136,7 +137,7 @@ public class DataUpgrade5_0To6 {
 
 						writeAuditMessage("INFO", "Dashboards migration completed successfully");
 						AuditManager.getInstance().writeSystem(
-								10,
+								AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(),
 								"CHANGE",
 								"upgrade 5.0 to 6.0",
@@ -1591,7 +1592,7 @@ public class DataUpgrade5_0To6 {
 
 	private void writeAuditMessage(String level, String message, boolean printToFile, boolean writeErrorFile) {
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CHANGE",
 				"upgrade 4.4 to 4.5",

@@ -12,6 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.FileUtil;
@@ -36,11 +37,11 @@ public class DataUpgradeBuild1623 {
 	
 	public void doUpgrade()
 	{
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "upgrade to build 1623", "WIZARDS", "started upgrade to build 1623");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "upgrade to build 1623", "WIZARDS", "started upgrade to build 1623");
 
 		updateReports();
 		
-		AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "upgrade to build 1623", "WIZARDS", "finished upgrade to build 1623");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "upgrade to build 1623", "WIZARDS", "finished upgrade to build 1623");
 	}
 	
 	protected void updateReports()

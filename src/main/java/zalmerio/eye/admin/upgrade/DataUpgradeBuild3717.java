@@ -20,6 +20,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 
@@ -39,14 +40,14 @@ public class DataUpgradeBuild3717 {
 
 	public void doUpgrade() {
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade to build 3717",
 				"WIZARDS",
 				"started upgrade to build 3717");
 		updateSourceInfo();
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade to build 3717",
 				"WIZARDS",
@@ -91,7 +92,7 @@ public class DataUpgradeBuild3717 {
 					// for 350 files, never at index 0.
 					if (i > 0 && i % 100 == 0) {
 						AuditManager.getInstance().writeSystem(
-								10,
+								AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(),
 								"CONFIGURATION",
 								"upgrade to build 3717",
@@ -159,7 +160,7 @@ public class DataUpgradeBuild3717 {
 			log.error("Failed to update reports", e);
 		}
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade to build 3717",
 				"WIZARDS",

@@ -8,6 +8,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.XMLUtil;
@@ -32,7 +33,7 @@ public class DataUpgradeDataMonitor
 	public void doUpgrade(File sourceFile, File targetFile)
 	{
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade default data monitor rule",
 				"SYSTEM_HEALTH",
@@ -112,7 +113,7 @@ public class DataUpgradeDataMonitor
 		
 		
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade default data monitor rule",
 				"SYSTEM_HEALTH",

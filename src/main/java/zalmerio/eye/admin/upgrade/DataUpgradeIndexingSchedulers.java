@@ -9,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.XMLUtil;
@@ -33,7 +34,7 @@ public class DataUpgradeIndexingSchedulers {
 
 	public void doUpgrade() {
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade indexing system schedulers",
 				"WIZARDS",
@@ -88,7 +89,7 @@ public class DataUpgradeIndexingSchedulers {
 			}
 		}
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade indexing system schedulers",
 				"WIZARDS",

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.site.SystemUserConext;
@@ -25,7 +26,7 @@ public class DataUpgradeSearchEngineConfiguration {
 
 	public void doUpgrade() {
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION",
 				"upgrade search engine configuration",
@@ -44,7 +45,7 @@ public class DataUpgradeSearchEngineConfiguration {
 			}
 		}
 		AuditManager.getInstance().writeSystem(
-				10,
+				AuditConstants.BASIC_AUDIT_LEVEL,
 				SystemUserConext.getSystemUserContext(),
 				"CONFIGURATION", "upgrade search engine configuration",
 				"WIZARDS",

@@ -11,6 +11,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.jobs.builders.ZalmeRioIndexingMultiJobBuilder;
@@ -112,7 +113,7 @@ public class UpgradeActions {
 			properties.store(fos, null);
 			fos.flush();
 			
-			AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), 
+			AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 								"CONFIGURATION", 
 								"upgrade actions",
 								"UPGRADE", 
@@ -136,7 +137,7 @@ public class UpgradeActions {
 		File upgradeActionsFile = new File(UPGRADE_ACTIONS_FILE_PATH, UPGRADE_ACTIONS_FILE_NAME);
 		if (upgradeActionsFile.exists()) {
 			if (upgradeActionsFile.delete()) {
-				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), 
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 						"CONFIGURATION", 
 						"upgrade actions",
 						"UPGRADE", 
@@ -165,7 +166,7 @@ public class UpgradeActions {
 				ZalmeRioQueueJob zalmeRioQueueJob = zalmeRioIndexingMultiJobBuilder.createZalmeRioQueueJob();
 				ZalmeRioJobsManager.getInstance().addJob(zalmeRioQueueJob);
 				
-				AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), 
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 						"CHANGE", 
 						"upgrade actions",
 						"UPGRADE", 

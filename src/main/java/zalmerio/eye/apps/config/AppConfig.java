@@ -22,6 +22,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMemberPermissions;
 import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.apps.util.AppsAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.query.inputs.InputQueryInfoRequest;
 import zalmerio.eye.search.SearchQueryParseRequest;
@@ -1298,7 +1299,7 @@ public class AppConfig extends Configurator implements Serializable, Cloneable {
 							}
 							
 							AuditManager.getInstance().write(
-								10,
+								AuditConstants.BASIC_AUDIT_LEVEL,
 								userContext,
 								"VIEW",
 								"dashboard not visible",

@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.filters.DateFilter;
@@ -216,7 +217,7 @@ public class AppsManagerCacheBuilder {
 	protected void activateRequest0(DashboardCacheInfo cacheInfo) {
 
 		if (PRINT_PERFORMANCE) {
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE",
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE",
 					"Apps Manager ui cache activate dashboard " + cacheInfo.dashboardId));
 		}
 
@@ -230,7 +231,7 @@ public class AppsManagerCacheBuilder {
 		cacheInfo.createdTime = view.getCreatedTime();
 		if (cacheInfo.createdTime > 0 && System.currentTimeMillis() - cacheInfo.createdTime < USE_FROM_TIME_CREATED) {
 			if (PRINT_PERFORMANCE) {
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE",
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE",
 						"Apps Manager ui cache remove dashboard " + cacheInfo.dashboardId + " activation from the reason of not caching dashboards on creating time"));
 			}
 			synchronized (cacheInfo) {
@@ -575,7 +576,7 @@ public class AppsManagerCacheBuilder {
 
 			if (PRINT_PERFORMANCE) {
 				AuditManager.getInstance().write(
-						new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE", "Apps Manager ui cache no repository for request "
+						new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE", "Apps Manager ui cache no repository for request "
 								+ getPerformanceQuery(request, requestInfo)));
 			}
 			return;
@@ -601,7 +602,7 @@ public class AppsManagerCacheBuilder {
 
 			if (PRINT_PERFORMANCE) {
 				AuditManager.getInstance().write(
-						new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE", "Apps Manager ui cache start running for request "
+						new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE", "Apps Manager ui cache start running for request "
 								+ getPerformanceQuery(request, requestInfo)));
 			}
 
@@ -615,7 +616,7 @@ public class AppsManagerCacheBuilder {
 
 			if (PRINT_PERFORMANCE) {
 				AuditManager.getInstance().write(
-						new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE", "Apps Manager ui cache end running in "
+						new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE", "Apps Manager ui cache end running in "
 								+ (System.currentTimeMillis() - start) + " for request " + getPerformanceQuery(request, requestInfo)));
 			}
 		}

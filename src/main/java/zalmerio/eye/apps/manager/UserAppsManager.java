@@ -45,6 +45,7 @@ import zalmerio.eye.apps.runtime.DashboardRuntime;
 import zalmerio.eye.apps.runtime.GadgetRuntime;
 import zalmerio.eye.apps.runtime.UiInputRuntime;
 import zalmerio.eye.apps.util.AppsAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.meta.MetaData;
 import zalmerio.eye.meta.MetaDataManager;
@@ -296,7 +297,7 @@ public class UserAppsManager implements Serializable {
 					try {
 						metaDataMgr.saveMetaData(systemMetaData, userContext);
 
-						AuditManager.getInstance().write(10, userContext, "CHANGE", "edit/save application", "CONFIGURATION",
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "edit/save application", "CONFIGURATION",
 						"create application " + appDeploy.getName() + " from Apps");
 					} catch (Exception e) {
 					}
@@ -304,10 +305,10 @@ public class UserAppsManager implements Serializable {
 
 				updateFromAppsManager();
 
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "create app", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "create app", "APPS",
 						"created the app " + appDeploy.getName() + " [id:" + appDeploy.getId() + "]");
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "create app", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "create app", "APPS",
 						"failed to create the app " + appConfig.getName());
 			}
 		} catch (Exception e) {
@@ -324,10 +325,10 @@ public class UserAppsManager implements Serializable {
 			if (appDeploy != null) {
 				updateFromAppsManager();
 
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "edit app", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "edit app", "APPS",
 						"updated the app " + appDeploy.getName() + " [id:" + appDeploy.getId() + "]");
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "edit app", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "edit app", "APPS",
 						"failed to update the app " + appConfig.getName() + " [id:" + appConfig.getId() + "]");
 			}
 		} catch (Exception e) {
@@ -353,10 +354,10 @@ public class UserAppsManager implements Serializable {
 			updateWidgetsViewMetadataFromAppsManager();
 			if (appDeploy != null) {
 				updateFromAppsManager();
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "deploy new app", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "deploy new app", "APPS",
 						"deploy new app " + req.getSource().getName() + (isImport ? " (imported)" : "") + " [id:" + appDeploy.getId() + "] from " + req.getSource().getName());
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "deploy new app", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "deploy new app", "APPS",
 						"failed to deploy new app " + req.getSource().getName() + (isImport ? " (imported)" : "") + " [id:" + req.getSource().getId() + "] from "
 								+ req.getSource().getName());
 			}
@@ -381,7 +382,7 @@ public class UserAppsManager implements Serializable {
 				AppsManager.getInstance().updateAppDeploy(appDeploy, System.currentTimeMillis());
 				updateFromAppsManager();
 
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "edit app", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "edit app", "APPS",
 						"updated the app " + appDeploy.getName() + " [id:" + appDeploy.getId() + "]");
 			} catch (Exception e) {
 				log.error("An error occured while updating app " + appDeploy.getName(), e);
@@ -402,7 +403,7 @@ public class UserAppsManager implements Serializable {
 			appsMetaData.removeAppDeployMetaData(removed);
 			removeConnectedMonitors(removed);
 
-			AuditManager.getInstance().write(10, userContext, "CHANGE", "remove app", "APPS",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove app", "APPS",
 					"removed the app " + removed.getName() + " [id:" + removed.getId() + "]");
 		}
 		return removed;
@@ -451,10 +452,10 @@ public class UserAppsManager implements Serializable {
 			if (appDeploy != null) {
 				updateFromAppsManager();
 
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "create dashboard", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "create dashboard", "APPS",
 						"created the dashboard " + dashboard.getName() + " [id:" + dashboard.getId() + "]");
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "create dashboard", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "create dashboard", "APPS",
 						"failed to create the dashboard " + dashboard.getName());
 			}
 		} catch (Exception e) {
@@ -491,10 +492,10 @@ public class UserAppsManager implements Serializable {
 				}
 				updateFromAppsManager();
 
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "duplicate dashboard", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "duplicate dashboard", "APPS",
 						"duplicated the dashboard " + dashboardWrapper.getName() + " of app " + appDeploy.getName() + " [id:" + dashboardWrapper.getId() + "], action=" + action + auditExtraData);
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "duplicate dashboard", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "duplicate dashboard", "APPS",
 						"failed to duplicate the dashboard " + dashboardWrapper.getName() + " [id:" + dashboardWrapper.getId() + "]");
 			}
 		} catch (Exception e) {
@@ -687,10 +688,10 @@ public class UserAppsManager implements Serializable {
 			appDeploy = AppsManager.getInstance().updateDashboard(appDeployId, dashboard, true);
 			if (appDeploy != null) {
 				updateFromAppsManager();
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "update dashboard", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "update dashboard", "APPS",
 						"updated the dashboard " + dashboard.getName() + " [id:" + dashboard.getId() + "]");
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "update dashboard", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "update dashboard", "APPS",
 						"failed to update the dashboard " + dashboard.getName() + " [id:" + dashboard.getId() + "]");
 			}
 		} catch (Exception e) {
@@ -715,7 +716,7 @@ public class UserAppsManager implements Serializable {
 				updateFromAppsManager();
 				appsMetaData.removeDashboardMetaData(dashboardId);
 
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "remove dashboard", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove dashboard", "APPS",
 						"removed the dashboard " + removed.getName() + " from app " + appDeployId + " [id:" + removed.getId() + "]");
 
 				updateDefaultDashboard(prevId, appDeployId, removed);
@@ -773,10 +774,10 @@ public class UserAppsManager implements Serializable {
 			if (dashboard != null) {
 				updateFromAppsManager();
 
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "remove gadget", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove gadget", "APPS",
 						"removed the gadget " + gadgetName + " [id:" + gadget.getId() + "]");
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "add gadget", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add gadget", "APPS",
 						"failed to remove the gadget " + gadgetName);
 			}
 		} catch (Exception e) {
@@ -801,10 +802,10 @@ public class UserAppsManager implements Serializable {
 			}
 			if (dashboard != null) {
 				updateFromAppsManager();
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "add/edit gadget", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add/edit gadget", "APPS",
 						"created/edited the gadget " + gadget.getTitle() + " [id:" + gadget.getId() + "]");
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "add/edit gadget", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add/edit gadget", "APPS",
 						"failed to create/edit the gadget " + gadget.getTitle());
 			}
 		} catch (Exception e) {
@@ -1419,10 +1420,10 @@ public class UserAppsManager implements Serializable {
 			dashboard = AppsManager.getInstance().reorderContainerGadget(appDeployId, dashboardId, gadgetId, innerGadgetIds);
 			if (dashboard != null) {
 				updateFromAppsManager();
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "add/edit gadget", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add/edit gadget", "APPS",
 						"reorder container gadget " + gadgetId);
 			} else {
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "add/edit gadget", "APPS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add/edit gadget", "APPS",
 						"failed to reorder container gadget " + gadgetId);
 			}
 		} catch (Exception e) {

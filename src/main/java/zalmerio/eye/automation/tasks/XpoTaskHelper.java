@@ -20,6 +20,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.alertshandler.AlertsHandlerTask;
 import zalmerio.eye.automation.tasks.cloud.CloudAccountTask;
@@ -1535,7 +1536,7 @@ public class XpoTaskHelper {
 			
 
 			AuditManager.getInstance().write(
-					10,
+					AuditConstants.BASIC_AUDIT_LEVEL,
 					userContext, 
 					"CHANGE",
 					"task added/edited",

@@ -16,6 +16,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -723,7 +724,7 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
 	@Override
 	protected void auditWrite(String message){    	
     	AuditManager.getInstance().write(
-    					new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+    					new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
     									"Host computation", "COMPUTATION", message, 
     									"Host", host, host, host, null));
     }

@@ -33,6 +33,7 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.DashboardAdminHelper;
 import zalmerio.eye.analytics.conf.AnalyticsConfigurationManager;
 import zalmerio.eye.analytics.impl.AnalyticsStatisticsMetaData;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -3246,6 +3247,6 @@ public class LogComputationUnit extends ComputationUnit implements ResourceConsu
 	}
 
 	protected void auditWrite(String message) {
-        AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log computation", "COMPUTATION", message, lbm));
+        AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log computation", "COMPUTATION", message, lbm));
     }
 }

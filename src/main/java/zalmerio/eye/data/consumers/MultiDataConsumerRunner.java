@@ -18,6 +18,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -666,7 +667,7 @@ public class MultiDataConsumerRunner implements ResourceConsumer, ZalmeRioSystem
 	}
 	
 	protected void auditWrite(String message) {
-		AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Data Consumer", "DATA_CONSUMER", message, lbm));
+		AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Data Consumer", "DATA_CONSUMER", message, lbm));
 	}
 	
 	protected String getObjectId() {

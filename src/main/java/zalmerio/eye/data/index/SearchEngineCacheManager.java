@@ -20,6 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.index.cache.CacheDataBackupRequest;
 import zalmerio.eye.data.index.cache.CacheDataDirectoryWrapper;
@@ -530,7 +531,7 @@ public class SearchEngineCacheManager {
 	        			// The backup folder is named after the current time in milliseconds.
 	        			File newBackupDir = new File(searchCacheBackupsDir, String.valueOf(System.currentTimeMillis()));
 	        			if (newBackupDir.mkdirs()) {
-	        				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Search Engine Cache", "SEARCH_ENGINE", "Backing up search engine cache to " + newBackupDir.getAbsolutePath());
+	        				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Search Engine Cache", "SEARCH_ENGINE", "Backing up search engine cache to " + newBackupDir.getAbsolutePath());
 	        				
 	        				CacheDataBackupRequest backupRequest = new CacheDataBackupRequest(newBackupDir);
 	        				for (int i = 0; i < searchCacheDirectoriesToBackup.size(); i++) {
@@ -578,7 +579,7 @@ public class SearchEngineCacheManager {
 	        			break;
 	        		}
 	        		File backupDir = backupDirs[i];
-	        		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Search Engine Cache", "SEARCH_ENGINE", "Removing old search engine cache backup directory " + backupDir.getAbsolutePath());
+	        		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Search Engine Cache", "SEARCH_ENGINE", "Removing old search engine cache backup directory " + backupDir.getAbsolutePath());
 	        		try {
 	    				FileUtil.deleteFile(backupDir);
 	    			}catch(IOException e) {

@@ -23,6 +23,7 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.DashboardAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.computation.ComputationExecutionManager;
 import zalmerio.eye.computation.ComputationExecutionQuery;
@@ -882,7 +883,7 @@ public class ZalmerioDataStoreHelper
 									
 									if(indexDir.exists())
 									{
-										AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing index of missing log "+logId);
+										AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing index of missing log "+logId);
 										
 										try 
 										{
@@ -897,7 +898,7 @@ public class ZalmerioDataStoreHelper
 									
 									if(analyticsDir.exists())
 									{
-										AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing analytics of missing log "+logId);
+										AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing analytics of missing log "+logId);
 										
 										try 
 										{
@@ -911,7 +912,7 @@ public class ZalmerioDataStoreHelper
 								
 								if(deleteDataFiles)
 								{
-									AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing data of missing log "+logId);
+									AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing data of missing log "+logId);
 									
 									try 
 									{
@@ -931,7 +932,7 @@ public class ZalmerioDataStoreHelper
 								{
 									if(logDir.delete())
 									{
-										AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing empty data dir of missing log "+logId);
+										AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing empty data dir of missing log "+logId);
 									}
 								}
 							}
@@ -950,7 +951,7 @@ public class ZalmerioDataStoreHelper
 										
 										if(deleteIndexDir)
 										{
-											AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing index of missing log "+logId);
+											AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing index of missing log "+logId);
 											
 											try 
 											{
@@ -1041,7 +1042,7 @@ public class ZalmerioDataStoreHelper
 									// failure for one log is logged and does not stop the other
 									// logs.
 									DashboardAdminHelper.addMaintenanceDashboardJob(logId);
-									AuditManager.getInstance().writeSystem(10, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing analytics that were marked to remove for log id : "+logId);
+									AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CONFIGURATION", "data", "CONFIGURATION", "Removing analytics that were marked to remove for log id : "+logId);
 								
 								}catch(Exception e){
 									log.error("failed to remove analytics that were marked to remove for log id : "+logId,e);

@@ -13,6 +13,7 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginException;
 
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioUser;
@@ -77,12 +78,12 @@ public class ZalmerioLogin implements Authenticator{
 		
 		if(info == null){
 			// Audit
-			AuditManager.getInstance().write(10,"no info exists");	 	
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"no info exists");	 	
 			return null;
 		}
 		if(info.getRealm() == null){
 			// Audit
-			AuditManager.getInstance().write(10,"no realm available");	 	
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"no realm available");	 	
 			return null;
 		}
 		
@@ -172,7 +173,7 @@ public class ZalmerioLogin implements Authenticator{
 				}
 			}
 			// Audit
-			AuditManager.getInstance().write(10,null,"LOGIN","zalmerio login","SECURITY","User "+ username + " get the following groups " + (assGroups == null? null:Arrays.asList(assGroups) )+ " and associate the following groups " + user.getAssociatedGroups());
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,null,"LOGIN","zalmerio login","SECURITY","User "+ username + " get the following groups " + (assGroups == null? null:Arrays.asList(assGroups) )+ " and associate the following groups " + user.getAssociatedGroups());
 			// Associate with All group if no other group was associated
 			 if(addAllGroup){
 				 ZalmerioGroup allGroup = info.getRealm().getGroup("All");

@@ -22,6 +22,7 @@ import javax.naming.directory.SearchResult;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.search.PrincipalSearchResult;
 import zalmerio.eye.jaas.search.PrincipalSearchResults;
@@ -176,7 +177,7 @@ public class LdapMedia implements PrincipalSearcher{
 			}
 		}
 		else{
-			AuditManager.getInstance().write(10, "Found sso user in request " + username + " , " + searchPath);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Found sso user in request " + username + " , " + searchPath);
 		}
 		
 		if(result && attr == null){

@@ -17,6 +17,7 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.base.AbstractZalmerioValidator;
 import zalmerio.eye.jaas.callback.RequestCallback;
@@ -82,7 +83,7 @@ public class SSOValidator extends AbstractZalmerioValidator {
     				}
     			}
     			if (username != null && username.length() > 0) {
-    				AuditManager.getInstance().write(10, "Found user in header "+ username + auditDisplayName);
+    				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Found user in header "+ username + auditDisplayName);
     			}
     		}
     		if (username == null || username.length() == 0) {
@@ -101,7 +102,7 @@ public class SSOValidator extends AbstractZalmerioValidator {
 		            }
     			}
     			if (username != null && username.length() > 0 && conf.getDebugLevel() > 0) {
-    				AuditManager.getInstance().write(10,"Found user in cookie "+ username + auditDisplayName);
+    				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"Found user in cookie "+ username + auditDisplayName);
     			}
     		}
 
@@ -121,7 +122,7 @@ public class SSOValidator extends AbstractZalmerioValidator {
     				}
     			}
     			if (username != null && username.length() > 0) {
-    				AuditManager.getInstance().write(10,"Found user in request "+ username + auditDisplayName);
+    				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"Found user in request "+ username + auditDisplayName);
     			}
     		}
 
@@ -147,7 +148,7 @@ public class SSOValidator extends AbstractZalmerioValidator {
     		}
     		boolean isAdmin = false;
     		if (groupName != null && groupName.length() > 0) {
-    			AuditManager.getInstance().write(10,"Found group in header "+ groupName);
+    			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"Found group in header "+ groupName);
     			if (groupName.equals("administrators")) {
     				isAdmin = true;
     			}
@@ -195,7 +196,7 @@ public class SSOValidator extends AbstractZalmerioValidator {
 	    				}
 	            	}
 		        }
-	            AuditManager.getInstance().write(10,buffer.toString());
+	            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,buffer.toString());
 
     		}
     		ZalmerioSessionsManager zalmerioSessionsMgr = ZalmerioSessionsManager.getInstance();

@@ -26,6 +26,7 @@ import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.base.AbstractZalmerioValidator;
 import zalmerio.eye.jaas.callback.WebCallbackHandler;
@@ -272,7 +273,7 @@ public class URLValidator extends AbstractZalmerioValidator implements Principal
 				return false;
 			
 			JSONObject json = (JSONObject) obj;
-			AuditManager.getInstance().write(10, "url validator authentication result = " + json);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "url validator authentication result = " + json);
 			System.out.println("obj = " + obj);
 			
 			String state = (String) json.get("state"); 

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifier;
@@ -560,7 +561,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 		{
 			// Written only when a message exists; getPerformanceQuery returns null when the
 			// request has no complex query or an empty query string.
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Search Cache Jobs Builder", "SEARCH_ENGINE", message));
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Search Cache Jobs Builder", "SEARCH_ENGINE", message));
 		}
 	}
 	

@@ -7,6 +7,7 @@ import com.zalmerio.logcollection.admin.helpers.LogCollectionHelper;
 import com.zalmerio.logcollection.collection.CollectionHandler;
 import com.zalmerio.logcollection.collection.CollectionResult;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.core.ZalmeRioJobTaskResponse;
@@ -55,7 +56,7 @@ public class ZalmeRioCollectionJobExecuter extends ZalmeRioQueueJobExecuter
 			// that cannot be written.
 			if(canRun == false)
 			{
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "log collection", "LOG_COLLECTION", 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "log collection", "LOG_COLLECTION", 
 					"Collection of " + (cu == null? "" : cu.getName()) + "(" +  collectionId + ") was skipped - storage capacity exceeded");
 				return new ZalmeRioJobTaskResponse(2, "Log collection storage capacity exceeded. Please clean your disk or change the Max Disk Space setting");
 			}
@@ -64,7 +65,7 @@ public class ZalmeRioCollectionJobExecuter extends ZalmeRioQueueJobExecuter
 				// the unit name.
 				if(!checkForHostValidation())
 				{
-					AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "IGNORE JOB", "log collection","LOG_COLLECTION", 
+					AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "IGNORE JOB", "log collection","LOG_COLLECTION", 
 							"Collection of " + (cu == null? "" : cu.getName()) + "(" +  collectionId + ") was skipped - because host " + getHost() + " is disable or not able to be connect"));
 					return createHostFailureResponse();
 				}

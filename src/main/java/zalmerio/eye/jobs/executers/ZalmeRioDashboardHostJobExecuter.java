@@ -3,6 +3,7 @@ package zalmerio.eye.jobs.executers;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.computation.ComputationQuery;
@@ -60,7 +61,7 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 
 			if(!checkForHostValidation())
 			{
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "IGNORE JOB", "Host computation","COMPUTATION", "Computation of host " + hostId + " was skipped - because host " + getHost() + " is disable or not able to be connect"));
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "IGNORE JOB", "Host computation","COMPUTATION", "Computation of host " + hostId + " was skipped - because host " + getHost() + " is disable or not able to be connect"));
 				return createHostFailureResponse() ;
 			}
 

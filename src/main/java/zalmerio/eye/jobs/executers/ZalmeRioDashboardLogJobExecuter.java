@@ -7,6 +7,7 @@ import zalmerio.config.Configuration;
 import zalmerio.config.PropertyManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.computation.ComputationQuery;
@@ -63,7 +64,7 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 			}
 			if(!checkForHostValidation())
 			{
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "IGNORE JOB", "Log computation","COMPUTATION", "Computation of log " + logId + " was skipped - because host " + getHost() + " is disable or not able to be connect"));
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "IGNORE JOB", "Log computation","COMPUTATION", "Computation of log " + logId + " was skipped - because host " + getHost() + " is disable or not able to be connect"));
 				return createHostFailureResponse() ;
 			}
 

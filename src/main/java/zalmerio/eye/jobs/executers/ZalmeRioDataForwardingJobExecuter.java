@@ -21,6 +21,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.data.forwarders.DataForwarderWrapper;
@@ -85,7 +86,7 @@ public class ZalmeRioDataForwardingJobExecuter extends ZalmeRioQueueJobExecuter 
 			LogCollectionPolicy logCollectionPolicy = LogCollectionSystemManager.getInstance()
 					.getLogCollectionPolicy(logCollectionPolicyId);
 
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 					"CHANGE", "Data forwarding", "DATA_STORE_COLLECTION", "Forwarding data of "+logInfo.getLbmNameAndId());
 			
 			FileLocationInfo writerLocationInfo = LogCollectionAdminHelper.createArchivingFileLocationInfo(lbmId,

@@ -29,6 +29,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.log.MultiLogDataSource;
 import zalmerio.eye.data.source.DataReference;
@@ -123,7 +124,7 @@ public class ZalmeRioDataStoreArchivingJobExecuter extends ZalmeRioQueueJobExecu
 			return;
 		}
 
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
 											"Data store archiving", 
 											"DATA_STORE_COLLECTION",
 											"Archiving data of " + logInfo.getLbmNameAndId());
@@ -386,7 +387,7 @@ public class ZalmeRioDataStoreArchivingJobExecuter extends ZalmeRioQueueJobExecu
 							
 		        			// The audit entry is written before the delete, so it is recorded even
 		        			// when the delete fails.
-		        			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+		        			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
 		        											"Data store archiving",
 		        											"DATA_STORE_COLLECTION" , 
 		        											"Deleting archiving file " +  archiveFiles[i] + " of " + logInfo.getLbmNameAndId());

@@ -33,6 +33,7 @@ import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.admin.helpers.DashboardAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -425,7 +426,7 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 																	addRetryLogs = true;
 																	status.setCurrentStatus(sourceKey + " is currently being collected by another local process");
 
-																	AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Zalmerio Data Store Maintenance", "DATA_STORE", "Already local collecting " + sourceKey + " - continue - [" + this.toString() + "]");
+																	AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Zalmerio Data Store Maintenance", "DATA_STORE", "Already local collecting " + sourceKey + " - continue - [" + this.toString() + "]");
 
 																}
 															}
@@ -469,7 +470,7 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 
 																			status.setCurrentStatus(lbmId + " is currently being collected by another local process");
 
-																			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Zalmerio Data Store Maintenance", "DATA_STORE", "Already local collecting " + lbmId + " - continue - [" + this.toString() + "]");
+																			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Zalmerio Data Store Maintenance", "DATA_STORE", "Already local collecting " + lbmId + " - continue - [" + this.toString() + "]");
 																		}
 																	}
 																	// A negative result means no lock problem was found,
@@ -591,7 +592,7 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 				if (zalmerioFileLock.createFileLock() == false) {
 					status.setCurrentStatus(sourceKey + " is currently being collected by another process");
 
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Zalmerio Data Store Maintenance", "DATA_STORE", "Already collecting " + sourceKey + " - continue - [" + this.toString() + "]");
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Zalmerio Data Store Maintenance", "DATA_STORE", "Already collecting " + sourceKey + " - continue - [" + this.toString() + "]");
 					zalmerioFileLock.releaseFileLock();
 					zalmerioFileLock = null;
 				}
@@ -600,7 +601,7 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 
 				status.setCurrentStatus("Failed to created lock file for "  + sourceKey + " - continue");
 
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection", "DATA_STORE", "Failed to created lock file for " + lockFile + " - continue");
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection", "DATA_STORE", "Failed to created lock file for " + lockFile + " - continue");
 			}
 
 		}
@@ -667,11 +668,11 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 						log.error("log data status check failure for log " + logInfo.getLbmName() + "(" + logInfo.getLbmId() + ") from the following reason " + logDataStatus.getDataStatusDescription() + " and error = " + logDataStatus.getErrorMessage() + " , fix = " + CHECK_DATA_STATUS_FIX);
 						if (CHECK_DATA_STATUS_FIX.equalsIgnoreCase("reconstruct")) {
 
-							AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Fix data", lbm));
+							AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Fix data", lbm));
 							LogDataStoreHelper.fixData(logInfo.getLbmId());
 							updateDataSize = true;
 						} else if (CHECK_DATA_STATUS_FIX.equalsIgnoreCase("recollect")) {
-							AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Recollect data", lbm));
+							AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Recollect data", lbm));
 							File dir =  ZalmerioDataStoreManager.getInstance().getZalmerioDataLogsBaseDirectory(logInfo.getLbmId());
 							File f = new File(dir, "data/recollect");
 							if (dir.exists()) {
@@ -683,10 +684,10 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 						} else if (CHECK_DATA_STATUS_FIX.equalsIgnoreCase("auto")) {
 							// status 5 is a data size mismatch, which only needs the size recomputed
 							if (logDataStatus.getDataStatus() == LogDataStoreHelper.LogDataStatus.STATUS_DATA_SIZE_MISMATCH) {
-								AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Fix data size mismatch", lbm));
+								AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Fix data size mismatch", lbm));
 								updateDataSize = true;
 							} else {
-								AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Fix data", lbm));
+								AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", "Fix data", lbm));
 								LogDataStoreHelper.fixData(logInfo.getLbmId());
 								updateDataSize = true;
 							}
@@ -733,7 +734,7 @@ public class ZalmeRioDataStoreMaintenanceJobExecuter extends ZalmeRioQueueJobExe
 
 						lbm = LogsManager.getInstance().getLbm(logInfo.getLbmId(), lbmRequest);
 
-						AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", deletionResponse.getDeletionSummary(), lbm));
+						AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Data store maintenance", "DATA_STORE_COLLECTION", deletionResponse.getDeletionSummary(), lbm));
 					}
 				}
 

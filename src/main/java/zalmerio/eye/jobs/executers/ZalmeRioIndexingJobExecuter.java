@@ -5,6 +5,7 @@ import java.util.HashMap;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -87,7 +88,7 @@ public class ZalmeRioIndexingJobExecuter extends ZalmeRioQueueJobExecuter
 		// with the host-failure response instead of indexing.
 		if( !checkForHostValidation() )
 		{
-			AuditManager.getInstance().write( new LogSystemAuditEvent( 10, SystemUserConext.getSystemUserContext(), 
+			AuditManager.getInstance().write( new LogSystemAuditEvent( AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 					"IGNORE JOB", "Index", "SEARCH_ENGINE",  "Indexing of log " + logId + " was skipped - because host " + getHost() + " is disable or not able to be connect" ) );
 			return createHostFailureResponse();
 		}
@@ -177,7 +178,7 @@ public class ZalmeRioIndexingJobExecuter extends ZalmeRioQueueJobExecuter
 						{
 							performanceValidationManager.handleValidationFailure( performanceValidationUnit );
 							
-							AuditManager.getInstance().write( new LogSystemAuditEvent( 10, 
+							AuditManager.getInstance().write( new LogSystemAuditEvent( AuditConstants.BASIC_AUDIT_LEVEL, 
 																															  		 SystemUserConext.getSystemUserContext(), 
 																																	 "CHANGE", 
 																																	 "Index", 

@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.core.ZalmeRioJobTaskResponse;
@@ -58,7 +59,7 @@ public class ZalmeRioMonitorJobExecuter extends ZalmeRioQueueJobExecuter{
 				// An unusable host is audited and skipped before any prepared data is applied or
 				// pre-execute actions run.
 				if (!checkForHostValidation()){
-					AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "IGNORE JOB", "Monitor", "MONITORS", "Monitor "+ver.getName() + " was skipped - because host "+this.getHost()+" is disable or not able to be connect"));
+					AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "IGNORE JOB", "Monitor", "MONITORS", "Monitor "+ver.getName() + " was skipped - because host "+this.getHost()+" is disable or not able to be connect"));
 					return createHostFailureResponse();
 				}
 				

@@ -2,6 +2,7 @@ package zalmerio.eye.jobs.executers;
 
 import java.util.List;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.automation.TasksExecutionManager;
@@ -52,7 +53,7 @@ public  class  ZalmeRioReportJobExecuter extends  ZalmeRioQueueJobExecuter {
 			// When the host check fails, the skip is written to the audit log and the host failure
 			// response is returned without generating anything.
 			if(!checkForHostValidation()) {
-				 AuditManager.getInstance().write(new LogSystemAuditEvent(10 , 
+				 AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL , 
 						  SystemUserConext.getSystemUserContext(),
 						  "IGNORE JOB"  , "Reports"   ,   "REPORTS",  "Report  " + report.getReportName() + " was skipped - because host " + getHost() + " is disable or not able to be connect" )) ;
 				 return createHostFailureResponse() ;

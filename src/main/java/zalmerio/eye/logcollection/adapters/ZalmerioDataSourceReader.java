@@ -41,6 +41,7 @@ import org.w3c.dom.Element;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.forwarders.DataForwarderWrapper;
@@ -326,7 +327,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 	public void collect(){
 		boolean canRun = LogCollectionHelper.packetWriterCanRun(ca);
 		if(!canRun){
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", "Collection of " + (chName == null ? "" : chName) + "(" + request.getChId() + ") was skipped - storage capacity exceeded");
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", "Collection of " + (chName == null ? "" : chName) + "(" + request.getChId() + ") was skipped - storage capacity exceeded");
 			if(writeToDebugLog){
 				writeDebugLog("Collection was skipped - storage capacity exceeded");
 			}
@@ -336,7 +337,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 		String desc = "Collection log " + lbmName;
 		addProcessInfo(null, status, desc);
 		
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 				"Start collecting " + chName + " (" + request.getChId() + ") - [" + toString() + "]");		
 		String collectedSize = null;
 		try {
@@ -351,7 +352,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 			return;
 		} finally {
 			removeProcessInfo();
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 					"Finished collecting " + chName + " (" + request.getChId() + "). " + (collectedSize != null ? "collected: " + collectedSize + "." : "") + " - [" + toString() + "]");
 		}
 	}
@@ -413,7 +414,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 					zalmerioFileLock = new ZalmerioFileLock(lockFile);
 					if(!zalmerioFileLock.createFileLock()){
 						status.setCurrentStatus(chName + " (" + request.getChId() + ") is currently being collected by another process");						
-						AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 								"already collecting " + chName + " (" + request.getChId() + ") - returning - [" + toString() + "]");
 						try {
 							clear();							
@@ -426,7 +427,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 			} catch(Exception e){
 				log.error("Failed to create lock file for " + chName + " (" + request.getChId() + ")", e);
 				status.setCurrentStatus("Failed to created lock file for " + chName + " (" + request.getChId() + ") - returning");
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 						"Failed to created lock file for " + chName + " (" + request.getChId() + ") - returning - [" + toString() + "]");
 				return -1;
 			}
@@ -441,7 +442,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 				
 				log.error("Failed to initialize data for " + logInfo + (dsError != null ? ". Cause: " + dsError : ""));
 				status.setCurrentStatus("Failed to initialize data for " + logInfo + " - returning");
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 						"Failed to initialize data for " + logInfo + " - returning - [" + toString() + "]");
 				return -1;
 			}												
@@ -570,7 +571,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 					log.error("Failed to update writer" + (currentDs != null ? " in data source " + currentDs.getID() : ""), e);
 					String logInfo = lbmName != null ? lbmName + " (" + lbmId + ")" : chName + " (" + request.getChId() + ")";					
 					String msg = "File integrity error detected while collecting " + logInfo;
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", msg); 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", msg); 
 					if(collectionAdapterStatus != null){
 						collectionAdapterStatus.setErrorMessage(e.getMessage());
 						collectionAdapterStatus.setErrorKey(String.valueOf(e.getError()));
@@ -628,7 +629,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 						// progress audit is written each time the interval passes, and the timer
 						// is reset after each one.
 						if(auditInterval > 0 && (System.currentTimeMillis() - startCollecting) > auditInterval){							
-							AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+							AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 									"collecting " + chName + " . Collected so far " + totalSizeCollected);
 							startCollecting = System.currentTimeMillis();
 						}
@@ -878,7 +879,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 					zalmerioFileLock = new ZalmerioFileLock(lockFile);
 					if(!zalmerioFileLock.createFileLock()){
 						status.setCurrentStatus(chName + " (" + request.getChId() + ") is currently being collected by another process");						
-						AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 								"already collecting " + chName + " (" + request.getChId() + ") - returning - [" + toString() + "]");
 						if(writeToDebugLog){
 							writeDebugLog("already collecting - returning - [" + toString() + "]");
@@ -894,7 +895,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 			} catch(Exception e){
 				log.error("Failed to create lock file for " + chName + " (" + request.getChId() + ")", e);
 				status.setCurrentStatus("Failed to created lock file for " + chName + " (" + request.getChId() + ") - returning");
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 						"Failed to created lock file for " + chName + " (" + request.getChId() + ") - returning - [" + toString() + "]");
 				return -1;
 			}			
@@ -927,7 +928,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 				}
 				log.error("Failed to initialize data for " + logInfo + (dsError != null ? ". Cause: " + dsError : ""));
 				status.setCurrentStatus("Failed to initialize data for " + logInfo + " - returning");
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 						"Failed to initialize data for " + logInfo + " - returning - [" + toString() + "]");
 				return -1;
 			}															
@@ -1109,7 +1110,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 					log.error("Failed to update writer" + (currentDs != null ? " in data source " + currentDs.getID() : ""), e);
 					String logInfo = lbmName != null ? lbmName + " (" + lbmId + ")" : chName + " (" + request.getChId() + ")";					
 					String msg = "File integrity error detected while collecting " + logInfo;
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", msg); 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION", msg); 
 					if(collectionAdapterStatus != null){
 						collectionAdapterStatus.setErrorMessage(e.getMessage());
 						collectionAdapterStatus.setErrorKey(String.valueOf(e.getError()));
@@ -1159,7 +1160,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 					long collectionTime = System.currentTimeMillis();
 					while(!cancel){
 						if(auditInterval > 0 && (System.currentTimeMillis() - startCollecting) > auditInterval){							
-							AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
+							AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log collection", "LOG_COLLECTION",
 									"collecting " + chName + " . Collected so far " + totalSizeCollected);
 							startCollecting = System.currentTimeMillis();
 						}

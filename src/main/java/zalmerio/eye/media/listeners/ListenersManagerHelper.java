@@ -30,6 +30,7 @@ import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.builders.ListenerLogBuilder;
 import zalmerio.eye.admin.builders.SimpleLogBuilderCreatorInfo;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.log.LogRecord;
@@ -873,7 +874,7 @@ public class ListenersManagerHelper {
 					SiteManagment.getInstance().getMetaDataMgr().saveMetaData(meta, null);
 
 					AuditManager.getInstance().write(
-							10, null,
+							AuditConstants.BASIC_AUDIT_LEVEL, null,
 							"CHANGE",
 							"edit/save apptag",
 							"CONFIGURATION",

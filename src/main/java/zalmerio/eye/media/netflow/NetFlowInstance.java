@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.util.HashMap;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.util.forwarders.impl.FileDataForwarder;
 import zalmerio.eye.data.util.listeners.ZalmerioDataMessagesListener;
@@ -147,7 +148,7 @@ public class NetFlowInstance extends ListenerInstance {
 		// is turned off in stop().
 		releaseThread = new TemplatesReleaserThread(zalmerioHandler.getFlowSet());
 		releaseThread.start();
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners", "LISTENERS",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners", "LISTENERS",
 				"netflow server "+listenerAccountInfo.getName()+" is running (Summary:"+listenerAccountInfo.getSummary()+")");
 		return netflowServer;
 	}
@@ -186,7 +187,7 @@ public class NetFlowInstance extends ListenerInstance {
 				this.netflowServer = null;
 			
 				if(isRunnable(true))
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners", "LISTENERS", 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners", "LISTENERS", 
 							"syslog server "+listenerAccountInfo.getName()+" has stopped");
 			} catch(Exception e) {
 				log.error("Failed to stop syslog server "+listenerAccountInfo.getName(), e);

@@ -11,6 +11,7 @@ import org.productivity.java.syslog4j.server.SyslogServerIF;
 import org.productivity.java.syslog4j.server.impl.net.AbstractNetSyslogServerConfig;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.util.forwarders.impl.FileDataForwarder;
 import zalmerio.eye.data.util.forwarders.impl.MultiHostFileDataForwarder;
@@ -200,7 +201,7 @@ public class SyslogInstance extends ListenerInstance {
 
 		syslogServer.initialize(uniqueProtocol, syslogServerConfig);
 		
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners", "LISTENERS", "syslog server " + listenerAccountInfo.getName() + " is running (Summary:" + listenerAccountInfo.getSummary() + ")");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners", "LISTENERS", "syslog server " + listenerAccountInfo.getName() + " is running (Summary:" + listenerAccountInfo.getSummary() + ")");
 		
 		return syslogServer;
 	}	
@@ -241,7 +242,7 @@ public class SyslogInstance extends ListenerInstance {
 				syslogServer = null;
 				
 				if (isRunnable(true)) {
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners", "LISTENERS", "syslog server " + listenerAccountInfo.getName() + " has stopped");						
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners", "LISTENERS", "syslog server " + listenerAccountInfo.getName() + " has stopped");						
 				}
 			} catch(Exception e) {
 				log.error("Failed to stop syslog server " + listenerAccountInfo.getName(), e);

@@ -66,6 +66,7 @@ import com.sshtools.ssh.ChannelOpenException;
 import com.sshtools.ssh2.Ssh2Channel;
 import java.io.IOException;
 import java.util.Iterator;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.site.SystemUserConext;
@@ -3174,7 +3175,7 @@ TransportProtocolListener transportListener;
 			{
 				sshStatus.setCurrentStatus("Copying file " + pth + " over SCP");
 		        FileUtil.writeMessageToFile(statusFile, sshStatus.getCurrentStatus());
-		        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "SSH Download", "LOGS", sshStatus.getCurrentStatus());
+		        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "SSH Download", "LOGS", sshStatus.getCurrentStatus());
 
 		    	if(log.isDebugEnabled()){
 					log.debug("(useProxy=" + useProxy + ") start innerScpClient.get of source " +  source + fileName + " on media of account " + (account == null ? "N/A" : account.getAccountName()));
@@ -3185,7 +3186,7 @@ TransportProtocolListener transportListener;
 				}
 				sshStatus.setCurrentStatus("Finished copying file " + pth + " over SCP");
 		        FileUtil.writeMessageToFile(statusFile, sshStatus.getCurrentStatus());
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "SSH Download", "LOGS", sshStatus.getCurrentStatus());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "SSH Download", "LOGS", sshStatus.getCurrentStatus());
 			}
 			else
 			{
@@ -3213,7 +3214,7 @@ TransportProtocolListener transportListener;
 			
 				sshStatus.setCurrentStatus("Copying file " + pth);
 				FileUtil.writeMessageToFile(statusFile, sshStatus.getCurrentStatus());
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "SSH Download", "LOGS", sshStatus.getCurrentStatus());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "SSH Download", "LOGS", sshStatus.getCurrentStatus());
 
 				if(log.isDebugEnabled()){
 					log.debug("(useProxy=" + useProxy + ") start innerSftpClient.get of source " +  source + fileName + " on media of account " + (account == null ? "N/A" : account.getAccountName()));
@@ -3226,7 +3227,7 @@ TransportProtocolListener transportListener;
 		
 				sshStatus.setCurrentStatus("Finished copying file " + pth);
 				FileUtil.writeMessageToFile(statusFile, sshStatus.getCurrentStatus());
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "SSH Download", "LOGS", sshStatus.getCurrentStatus());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "SSH Download", "LOGS", sshStatus.getCurrentStatus());
 			}
 	  	}
 		catch (Exception e)

@@ -8,6 +8,7 @@ import javax.naming.OperationNotSupportedException;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.TasksExecutionManager;
 import zalmerio.eye.automation.tasks.TaskData;
@@ -62,7 +63,7 @@ public class ReportAPIHelper {
 		}
 		
 		String name = report.getReportName();
-		AuditManager.getInstance().write(10, userContext,
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext,
 				"CHANGE", "edit/save report", "REPORTS",
 				"save report " + name);
 	}
@@ -229,7 +230,7 @@ public class ReportAPIHelper {
 		ReportGenerator reportGenerator = report.getGenerator();
 		JobStatus jobStatus = reportGenerator.createJobStatus();
 		
-		AuditManager.getInstance().write(10, userContext,
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext,
 				"CHANGE", "API - execute report", "REPORTS",
 				"API - execute report " + name);
 		
@@ -409,7 +410,7 @@ public class ReportAPIHelper {
 		//store in session
 		ReportsSessionManager.getInstance().addSessionReport(report, sessionKey, -1L);
 		
-		AuditManager.getInstance().write(10, userContext,
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext,
 				"CHANGE", "edit/save report", "REPORTS",
 				"API - prepare report " + name);
 		

@@ -15,6 +15,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.cache.CacheManager;
@@ -1051,7 +1052,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 											
 											builder.append(", serRepositoryLoad=").append(endTime - startTime);
 											info = builder.toString();
-											AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+											AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 														"Repository Complex Search", "SEARCH_ENGINE", "Get Cache repository data store in memory " + info));
 										}
 									}		
@@ -1104,7 +1105,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 										
 										builder.append(", serRepositoryLoad=").append(endTime - startTime);
 										info = builder.toString();
-										AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+										AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 													"Repository Complex Search", "SEARCH_ENGINE", "Get Cache repository data store in memory " + info));
 									}
 								}									
@@ -1128,7 +1129,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 						builder.append(", requestStep=").append(request.getStep());
 						
 						info = builder.toString();
-						AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+						AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 									"Repository Complex Search", "SEARCH_ENGINE", "Get Cache repository no cache key " + info));
 					}
 				}					
@@ -1174,7 +1175,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 								builder.append(", data=").append(timeDiff > 0 && diff >= 0  && diff < timeDiff ? cacheRep.toString() : "");
 								
 								info = builder.toString();
-								AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+								AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 										"Repository Complex Search", "SEARCH_ENGINE", "Get Cache repository data output " + info));
 							}
 						}						
@@ -1220,7 +1221,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 						builder.append(", requestKeyStep=").append(step);
 						
 						info = builder.toString();
-						AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+						AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 									"Repository Complex Search", "SEARCH_ENGINE", "Get Cache repository unfit time range " + info));
 					}
 				}					
@@ -1241,7 +1242,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 					builder.append(", data=").append(timeDiff > 0 && diff >= 0  && diff < timeDiff ? cacheRep.toString() : "");
 					
 					info = builder.toString();
-					AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+					AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 								"Repository Complex Search", "SEARCH_ENGINE", "Get Cache repository data " + info));
 				}
 			}					
@@ -1299,7 +1300,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 						builder.append(", requestKeyStep=").append(step);
 						
 						info = builder.toString();
-						AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+						AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 									"Complex Search", "SEARCH_ENGINE", "Get Cache repository unfit time range " + info));
 					}
 				}					
@@ -1333,7 +1334,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 					builder.append(", data=").append(timeDiff > 0 && diff >= 0  && diff < timeDiff ? cacheRep.toString() : "");
 					
 					info = builder.toString();
-					AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+					AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 								"Complex Search", "SEARCH_ENGINE", "Get Cache repository data " + info));
 				}
 			}					
@@ -1389,7 +1390,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 					builder.append(", requestStep=").append(request.getStep());
 					
 					info = builder.toString();
-					AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+					AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 								"Repository Complex Search", "SEARCH_ENGINE", "Store Cache repository data in memory  " + info));
 				}
 			}				
@@ -1448,7 +1449,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 							builder.append(", length=").append(f.length());
 							
 							info = builder.toString();
-							AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+							AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 										"Repository Complex Search", "SEARCH_ENGINE", "Store Cache repository data to file  " + info));
 						}
 					}
@@ -1484,7 +1485,7 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 				builder.append(", data=").append(ser);
 				
 				info = builder.toString();
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
 							"Repository Complex Search", "SEARCH_ENGINE", "Store Cache repository data " + info));
 			}
 		}				

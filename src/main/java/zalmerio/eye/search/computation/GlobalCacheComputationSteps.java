@@ -7,6 +7,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.search.common.SearchDataRequest;
@@ -526,7 +527,7 @@ public class GlobalCacheComputationSteps {
 
 		if (info != null) {
 			AuditManager.getInstance()
-					.write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(),
+					.write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 							"VIEW", "Complex Search", "SEARCH_ENGINE",
 							message + " in " + time + " ms with info " + info));
 		}

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -1306,7 +1307,7 @@ public class SearchComputation {
 			if (info != null){
 				AuditManager.getInstance().write(
 						       new LogSystemAuditEvent(
-						    		   10,  
+						    		   AuditConstants.BASIC_AUDIT_LEVEL,  
 						    		    SystemUserConext.getSystemUserContext(), 
 						    	 	 	"VIEW", 
 						    		 	 	"Complex Search", "SEARCH_ENGINE", 

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.cloud.XplgNode;
@@ -276,7 +277,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 		if (PRINT_PERFORMANCE_MIN_TIME < 0 || time >= PRINT_PERFORMANCE_MIN_TIME){
 			String info = getPerformanceQuery();
 			if (info != null ){
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE", message + " in "+ time +" ms with info " + info));
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Complex Search", "SEARCH_ENGINE", message + " in "+ time +" ms with info " + info));
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SearchManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.SearchEngineAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -695,10 +696,10 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 						if(request != null && this.request.getQuery() != null && writeToDebugLog) {
 							if(cacheResults != null) {
 							  AuditManager.getInstance().write(
-							  new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Using global cache results for " + this.request.getQuery().getSearchString(), null));
+							  new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Using global cache results for " + this.request.getQuery().getSearchString(), null));
 							}else {
 							  AuditManager.getInstance().write(
-							  new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Global cache results are empty for " + this.request.getQuery().getSearchString(), null));
+							  new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Global cache results are empty for " + this.request.getQuery().getSearchString(), null));
 							}							
 						}
 						// When the global cache gives nothing usable, the local results that were
@@ -719,7 +720,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		long end = System.currentTimeMillis();		
 		if(this.request != null && this.request.getQuery() != null &&  writeToDebugLog) {			
 			AuditManager.getInstance().write(
-			new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Total time to load search results for " + this.request.getQuery().getSearchString() + ": " + (end - start), null));
+			new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Total time to load search results for " + this.request.getQuery().getSearchString() + ": " + (end - start), null));
 		}
 	}
 	
@@ -1352,7 +1353,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 						   }
    						   if(writeToDebugLog) {
 							  AuditManager.getInstance().write(
-							  new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Add log reindexed to search result " + key + ". logSearchResults.getCreatedIndexed() = " + logSearchResults.getCreatedIndexed() + ", cacheLogSearchResults.getCreatedIndexed() = " + cacheLogSearchResults.getCreatedIndexed(), null));
+							  new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Add log reindexed to search result " + key + ". logSearchResults.getCreatedIndexed() = " + logSearchResults.getCreatedIndexed() + ", cacheLogSearchResults.getCreatedIndexed() = " + cacheLogSearchResults.getCreatedIndexed(), null));
 						   }
 						   logsIndexedChanged.put(key, new Integer(2));
 						}else if(cacheLogSearchResults != null && logSearchResults != null && cacheLogSearchResults.equals(logSearchResults)) {
@@ -1366,7 +1367,7 @@ public class IndexSearchRunner implements LogsSearchResultsUpdater {
 		long end = System.currentTimeMillis();	
 		if(writeToDebugLog) {
 		   AuditManager.getInstance().write(
-		   new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Total time to run search " + request.getQuery().getSearchString() + ": " + (end - start), null));
+		   new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Search", "SEARCH_ENGINE", "Total time to run search " + request.getQuery().getSearchString() + ": " + (end - start), null));
 		}
 		// Logs that produced no result entry are added as empty results, so every requested log
 		// still appears in the output.

@@ -27,6 +27,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.cache.handlers.ZalmeRioMemoryCacheHandlerManager;
 import zalmerio.eye.cache.handlers.files.FileWrappersZalmeRioMemoryCacheHandler;
@@ -712,7 +713,7 @@ public class SavedSearchManager {
 	}
 
 	public void addSavedSearch(UserContext userContext, SavedSearch savedSearch) {
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "add saved search", "SAVED_SEARCH", "add saved search " + savedSearch.getName() + ": " + savedSearch);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add saved search", "SAVED_SEARCH", "add saved search " + savedSearch.getName() + ": " + savedSearch);
 
 		updateSavedSearchSearchQueryParseResponse(savedSearch, userContext);
 		String id = DEFAULT_USER_ID;
@@ -817,7 +818,7 @@ public class SavedSearchManager {
 		String userId = getUserId(userContext);
 		SavedSearch savedSearchById = getSavedSearchById(userContext, savedSearchId);
 		if (savedSearchById != null) {
-			AuditManager.getInstance().write(10, userContext, "CHANGE", "remove saved search",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove saved search",
 					"SAVED_SEARCH",
 					"remove saved search " + savedSearchById.getName() + ": " + savedSearchById);
 
@@ -989,7 +990,7 @@ public class SavedSearchManager {
 		AutoCompleteSourcesCacheManager.getInstance().setForceReload(true);
 		saveToFile(pathToFile, multiSavedSearchPojo);
 
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "edit saved search", "SAVED_SEARCH", "edit saved search " + savedSearch.getName() + ": " + savedSearch);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "edit saved search", "SAVED_SEARCH", "edit saved search " + savedSearch.getName() + ": " + savedSearch);
 
 		savedSearchesTimestamp = System.currentTimeMillis();
 		String id = getUserId(userContext);

@@ -25,6 +25,7 @@ import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.data.xy.XYDataset;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.data.filters.query.AbstractQueryFilter;
@@ -1127,7 +1128,7 @@ public class SearchViewHelper {
                         } else {
                             datesString = "all data";
                         }
-                        AuditManager.getInstance().write(10, userContext, 
+                        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, 
                                 "VIEW", "view xposearch", "SEARCH_ENGINE", 
                                 "search model was updated, action is " + action + 
                                 ", dates range is " + datesString + ", search term is " + searchTerm );

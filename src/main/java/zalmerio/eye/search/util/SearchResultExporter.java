@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.RecordsResult;
@@ -244,7 +245,7 @@ public class SearchResultExporter {
 
 		// This runs only when writing inside the try did not fail.
 		result.setData(outputFile);
-		AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS",
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS",
 				"finish execute search API action " + model.getSearchTerm() + ", added " + count + " records");
 	}
 

@@ -15,6 +15,7 @@ import zalmerio.config.PropertyManager;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.ModuleMemberChecker;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
@@ -697,7 +698,7 @@ public class ShredderConfigurationManager {
             System.out.println(s);
         }
         if (debugPrintToLog || debugTimerPrintToLog) {
-            AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "shredder", "Shredder conf performance", s));
+            AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "shredder", "Shredder conf performance", s));
         }
     }
 

@@ -25,6 +25,7 @@ import zalmerio.eye.admin.builders.MergedLogBrowserBuilder;
 import zalmerio.eye.admin.builders.ZalmerioBuilderException;
 import zalmerio.eye.admin.helpers.DateFilterHelper;
 import zalmerio.eye.admin.helpers.MergeAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.RecordMask;
@@ -227,7 +228,7 @@ public class UserPortalSearchRunner {
 		long end = System.currentTimeMillis();
 		
 		if (lbmIds == null|| lbmIds.length == 0){
-			AuditManager.getInstance().write(10, 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					userContext, "CHANGE", "execute user search",  "USER_PORTAL_SEARCH", "No logs found for search " + userSearchSummary + " (" + (end - start) + " ms)");
 			
 			return null;
@@ -243,11 +244,11 @@ public class UserPortalSearchRunner {
 				return null;
 			}
 			
-			AuditManager.getInstance().write(10, 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					userContext, "CHANGE", "execute user search",  "USER_PORTAL_SEARCH", "1 log found for search " + userSearchSummary + " (" + (end - start) + " ms)");
 			
 		} else {
-			AuditManager.getInstance().write(10, 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					userContext, "CHANGE", "execute user search",  "USER_PORTAL_SEARCH", lbmIds.length + " logs found for search " + userSearchSummary + " (" + (end - start) + " ms)");
 			
 			
@@ -385,7 +386,7 @@ public class UserPortalSearchRunner {
 			
 			end = System.currentTimeMillis();
 			
-			AuditManager.getInstance().write(10, 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					userContext, "CHANGE", "execute user search",  "USER_PORTAL_SEARCH", "Total search time for search " + userSearchSummary  + " (" + (end - start) + " ms)");
 			
 			

@@ -7,6 +7,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.ClassResourceManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.site.UserContext;
@@ -111,7 +112,7 @@ public class ProblemViewModel {
 		}
 		status.setFinish(true);
 		long end = System.currentTimeMillis();
-		AuditManager.getInstance().write(10, context, 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, context, 
 				"VIEW", "execute diagnostics", "DIAGNOSTICS", "execute problem diagnostics "+(end - start) + " ms for query "+query);
 	}
 	

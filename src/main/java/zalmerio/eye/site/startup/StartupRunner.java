@@ -16,6 +16,7 @@ import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.wizards.common.app.ApplicationWizardExecutionQuery;
 import zalmerio.eye.admin.wizards.common.app.ApplicationWizardRunner;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
@@ -724,7 +725,7 @@ public class StartupRunner {
 		
 		} else {
 
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 	                userContext,
 	                "CHANGE",
 	                "report",

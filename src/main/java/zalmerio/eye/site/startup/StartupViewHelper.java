@@ -18,6 +18,7 @@ import zalmerio.eye.admin.wizards.common.signatures.helpers.ApplicationDiscovery
 import zalmerio.eye.admin.wizards.common.signatures.helpers.ApplicationSignature;
 import zalmerio.eye.admin.wizards.common.signatures.helpers.UnixSignatureHelper;
 import zalmerio.eye.admin.wizards.common.signatures.helpers.WizardSignatureHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.media.Media;
@@ -211,7 +212,7 @@ public class StartupViewHelper {
 					String error = "";
 					if (!app.isCanBeExecuted()) 
 						error = " error is " + app.getMessage();
-					AuditManager.getInstance().write(10, userContext, "CHANGE", "detection",
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "detection",
 														"WIZARDS", "Detected application " + app.getName() + " on localhost." + error);
 				}// for ends
 			}// for ends
@@ -312,7 +313,7 @@ public class StartupViewHelper {
 						username = ((TelnetAccount)networkHost.getAccount()).getUserName();
 					else if (networkHost.getAccount() instanceof WinAuthenticationAccount)
 						username = ((WinAuthenticationAccount)networkHost.getAccount()).getUser();
-					AuditManager.getInstance().write(10, userContext, "CHANGE", "detection",
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "detection",
 														"WIZARDS", "Detected application " + app.getName() + " on " + username + "@" + networkHost.getHost() + "." + error);
 				}// for ends
 			}// if ends			

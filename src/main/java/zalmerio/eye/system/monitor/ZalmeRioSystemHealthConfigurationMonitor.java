@@ -29,6 +29,7 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.util.housekeeping.CleanUnusedDataRunner;
 import zalmerio.eye.apps.deploy.AppDeploy;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.data.filters.FilterCollection;
@@ -728,7 +729,7 @@ public class ZalmeRioSystemHealthConfigurationMonitor extends ZalmeRioSystemHeal
 				try {
 					if (FileUtil.zipDirectory(backupDirs, backupBasesDirs, targetFile)) {
 						AuditManager.getInstance().write(
-								new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Backup",
+								new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Backup",
 										"CONFIGURATION", "Backup configuration to file " + targetFile));
 						// Folder/log repair and unused-data cleanup run only after a successful
 						// zip, so a copy of the configuration exists first.

@@ -31,6 +31,7 @@ import zalmerio.eye.admin.builders.RemoteLogBuilder;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.admin.builders.WinEventLogBuilder;
 import zalmerio.eye.admin.helpers.DashboardAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.computation.ComputationExecutionManager;
@@ -672,7 +673,7 @@ public class HostsManager {
 			long diff = end - start;
 			// Builds that take longer than one second are written to the audit log.
 			if (diff > 1000) {
-				AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+				AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 					"CHANGE", "configuration cache", "CONFIGURATION", "fininshed update hosts cache for " + (logToHost == null? 0 : logToHost.size()) + " logs in " + diff));
 			}
 			

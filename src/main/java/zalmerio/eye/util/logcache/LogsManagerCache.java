@@ -11,6 +11,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LbmRequest;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.site.SystemUserConext;
@@ -229,7 +230,7 @@ public class LogsManagerCache {
 							// Set only when the file held entries; an empty or missing file leaves
 							// -1, and the finally block then sets it to 0.
 							lastMemberModified = ser.lastModified;
-							AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed load logs manager cache for " + ( logsToInfo == null ? 0 : logsToInfo.size()) + " logs in " + (System.currentTimeMillis() - start)));
+							AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "configuration cache", "CONFIGURATION", "fininshed load logs manager cache for " + ( logsToInfo == null ? 0 : logsToInfo.size()) + " logs in " + (System.currentTimeMillis() - start)));
 						}
 					} 
 				} catch (Exception e) {

@@ -43,6 +43,7 @@ import zalmerio.eye.apps.manager.PortalGadgetAdminRequest;
 import zalmerio.eye.apps.manager.UserAppsManager;
 import zalmerio.eye.apps.manager.UserAppsManagerHelper;
 import zalmerio.eye.apps.util.AppsAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.filters.DateFilter;
@@ -2079,7 +2080,7 @@ public class SearchHandler {
 					{
 						appId = appDeploy.getId();
 						isNewApp = true;
-						AuditManager.getInstance().write(10, userContext, 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, 
 								"CHANGE", "save app", 
 								"APPS", "save app " + appDeploy.getName() + " (from XpoSearch)");
 					}
@@ -2177,7 +2178,7 @@ public class SearchHandler {
 						if(tmp != null)
 						{
 							viewId = view.getId();
-							AuditManager.getInstance().write(10, userContext, 
+							AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, 
 									"CHANGE", "save dashboard", 
 									"WIDGETS", "save dashboard " + view.getName() + " (from XpoSearch)");
 						}
@@ -2286,7 +2287,7 @@ public class SearchHandler {
 					if(dashboard != null)
 					{
 						String searchQuery = model.getOriginalSearchTerm() == null ? model.getSearchTerm() : model.getOriginalSearchTerm();
-						AuditManager.getInstance().write(10, userContext, 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, 
 								"CHANGE", "add dashboard gadget", 
 								"WIDGETS", "save search as dashboard gadget " + portalGadget.getId() + " (" + gadgetType + "), search query: " + searchQuery);
 					}

@@ -34,6 +34,7 @@ import java.util.zip.GZIPOutputStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.Configurator;
@@ -540,7 +541,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 						locationInfo.cropFile(orgFile, orgFileSize);
 						
 						AuditManager.getInstance().write(
-								10, 
+								AuditConstants.BASIC_AUDIT_LEVEL, 
 								SystemUserConext.getSystemUserContext(),
 								"CHANGE", "log collection",
 								"LOG_COLLECTION", "Cropping file " + orgFile.getAbsolutePath() + " to size " + orgFileSize);

@@ -23,6 +23,7 @@ import org.apache.log4j.Logger;
 import zalmerio.config.Configuration;
 import zalmerio.eye.Module;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioPolicy;
@@ -87,7 +88,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
         }
 
         ZalmerioUser user = name == null ? null : getUser(name);
-        AuditManager.getInstance().write(10, "ZalmeRio user returned - " + user);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "ZalmeRio user returned - " + user);
         if (user != null) {
             return user;
         }
@@ -124,7 +125,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
                 buffer.append(value == null?"":value);
             }        
             
-            AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", buffer.toString());
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", buffer.toString());
             readQaFile(qaFile);
         }  
         if (qaSnacId != null && qaSnacId.length() > 0) {
@@ -141,7 +142,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
         }
        
         if (snacId != null && snacId.length() > 0) {
-            AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "found snac id in header " + snacId);
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "found snac id in header " + snacId);
             userName = snacId;
             userContext = UserEnvironment.getUserContext(request);
             try{
@@ -154,12 +155,12 @@ public class BearRealm extends ZalmerioMemoryRealm {
                 setApplication(snacId,  userContext);
                 setApplicationById("general",  userContext);
             }catch(Exception e){
-                AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "failed to set application for user " +snacId + " - connection might have failed");
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "failed to set application for user " +snacId + " - connection might have failed");
                 throw new FailedLoginException("");
             }
         }
         else {
-            AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "the snac id  is null, returning null");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "the snac id  is null, returning null");
             throw new FailedLoginException("");
         }
         String fullName = null;
@@ -181,7 +182,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
         user = userName == null ? null : getUser(userName);
         
         if (user != null) {
-            AuditManager.getInstance().write(10, "ZalmeRio user returned - " + user);
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "ZalmeRio user returned - " + user);
             if (userContext != null) {
                 if (user.isAdmin()) {
                         resetApplication( userContext);
@@ -209,14 +210,14 @@ public class BearRealm extends ZalmerioMemoryRealm {
          try{
         role = getUserRole(snacId);
          }catch(Exception e){
-                AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "failed to get user role - connection might have failed");
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "failed to get user role - connection might have failed");
                 throw new FailedLoginException("");
             }
 
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "get user from realm: user=" + userName + ", role=" + (role == null ? "" : role));
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "get user from realm: user=" + userName + ", role=" + (role == null ? "" : role));
         if (role == null || role.length() == 0 || role.toLowerCase().equals("none")) {
             if(!useGuestAccount){
-                AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","role is null, throwing exception");
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","role is null, throwing exception");
                 throw new FailedLoginException("");
             }
             role = guestAccount;
@@ -245,7 +246,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
                 user.setPolicy(policy);
             }
         }
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "returning user - " +user);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "returning user - " +user);
         if (userContext != null) {
             if (user.isAdmin()) {
                     resetApplication( userContext);
@@ -369,21 +370,21 @@ public class BearRealm extends ZalmerioMemoryRealm {
     public void loadServers() throws Exception{
         MetaDataManager metaDataManager = SiteManagment.getInstance().getMetaDataMgr();
         if(dbAuthAccount == null){
-              AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot load servers - account is empty");
+              AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot load servers - account is empty");
       
         }
         if(getServersStmt == null){
-              AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot load servers - no query supplied");
+              AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot load servers - no query supplied");
         }
 
         DBMedia media = null;
         ResultSet rs = null;
         try {
-            AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading servers from db using statement " + getServersStmt);
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading servers from db using statement " + getServersStmt);
             media = MediaManager.newInstace().getDBMedia();
             if (!media.connect(dbAuthAccount)) {
                 if (isDebug()) {
-                    AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to load servers from db");
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to load servers from db");
                 }
                 throw new Exception("Failed to connect to database");
             }
@@ -460,7 +461,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
             md.setProperty("host", server);
             metaDataManager.saveMetaData(md);
             metaDataManager.addXplgObjMetaData("Module",serverModule.getId(), md.getId(), true);
-            AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","create new application for server " + server);
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","create new application for server " + server);
        }
     }
 
@@ -468,7 +469,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
      * return user role according to query and snacs id
      */
     public String getUserRole(String snacsId) throws Exception{
-      AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading user role from db for " + snacsId);
+      AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading user role from db for " + snacsId);
       return getQueryResult(snacsId, getUserRoleStmt);
     }
 
@@ -476,7 +477,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
      * return user name according to query and snacs id
      */
     public String getUserName(String snacsId) throws Exception{
-       AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading user name from db for " + snacsId);
+       AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading user name from db for " + snacsId);
       return getQueryResult(snacsId, getUserNameStmt);
     }
 
@@ -490,10 +491,10 @@ public class BearRealm extends ZalmerioMemoryRealm {
     public String getQueryResult(String snacsId, String stmt) throws Exception{
         String role = null;
         if(dbAuthAccount == null){
-              AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot execute query - account is empty");
+              AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot execute query - account is empty");
         }
         if(stmt == null){
-              AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot execute query - no query supplied");
+              AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot execute query - no query supplied");
         }
 
         DBMedia media = null;
@@ -503,7 +504,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
             media = MediaManager.newInstace().getDBMedia();
             if (!media.connect(dbAuthAccount)) {
                 if (isDebug()) {
-                    AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to execute query for " + snacsId);
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to execute query for " + snacsId);
                 }
                 throw new Exception("Failed to connect to database");
             }
@@ -536,10 +537,10 @@ public class BearRealm extends ZalmerioMemoryRealm {
     private HashSet getUserServers(String snacsId) throws Exception {
         HashSet set = new HashSet();
         if(dbAuthAccount == null){
-              AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot get user role - account is empty");
+              AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot get user role - account is empty");
         }
         if(getUserAuthStmt == null){
-              AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot get user role - no query supplied");
+              AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","cannot get user role - no query supplied");
         }
 
         DBMedia media = null;
@@ -549,7 +550,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
             media = MediaManager.newInstace().getDBMedia();
             if (!media.connect(dbAuthAccount)) {
                 if (isDebug()) {
-                    AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to load user servers from db for " + snacsId);
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","failed to load user servers from db for " + snacsId);
                 }
                 throw new Exception("Failed to connect to database");
             }
@@ -580,7 +581,7 @@ public class BearRealm extends ZalmerioMemoryRealm {
             }
         }
 
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading user servers from db for " + snacsId + " = " + set);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN","loading user servers from db for " + snacsId + " = " + set);
         return set;
     }
 

@@ -7,6 +7,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.Realm;
 import zalmerio.eye.jaas.base.ZalmerioRealmFactory;
@@ -50,7 +51,7 @@ public class BearRealmFactory extends ZalmerioRealmFactory {
 	private static Logger log = Logger.getLogger(BearRealmFactory.class);
 	
 	public void setConfiguration(Element elem) {
-		AuditManager.getInstance().write(10, "Realm factory, entering factory set configuration");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, entering factory set configuration");
 		super.setConfiguration(elem);
 		roleToPolicyMappingFile = XMLUtil.getAttribute(elem, POLICY_MAPPING_FILE_ATT, "");
 		roleToAdminMappingFile = XMLUtil.getAttribute(elem, ROLE_ADMIN_FILE_ATT, "");
@@ -134,7 +135,7 @@ public class BearRealmFactory extends ZalmerioRealmFactory {
 		realm.setDebug(debug);
 		realm.setQaFile(qaFile);
 		realm.readQaFile(qaFile);
-		AuditManager.getInstance().write(10, "Realm factory, return realm - " + realm);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, return realm - " + realm);
 		return realm;
 	}
 }

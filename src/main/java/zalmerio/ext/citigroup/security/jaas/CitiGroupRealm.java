@@ -25,6 +25,7 @@ import zalmerio.config.Configuration;
 import zalmerio.ext.citigroup.security.thirdparty.CitiGroupEntitlement;
 import zalmerio.ext.citigroup.security.validator.CitigroupValidator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioPolicy;
@@ -156,12 +157,12 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm
         String userName = null;
         if((citigroupEntitlement == null && cgEntitlement == null) || callbackHandler == null)
         {
-            AuditManager.getInstance().write(10, "citigroupEntitlement AND cgEntitlement is null OR callbackHandler is null");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "citigroupEntitlement AND cgEntitlement is null OR callbackHandler is null");
             return null;
         }
         
         ZalmerioUser user = getUser(name);
-        AuditManager.getInstance().write(10, "ZalmeRio user found - " + user);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "ZalmeRio user found - " + user);
         MetaData []userApps = null;
         if(user != null)
         {
@@ -189,7 +190,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm
         
         if(request == null)
         {
-            AuditManager.getInstance().write(10, "request is null, returning null");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "request is null, returning null");
             return null;
         }
         
@@ -220,7 +221,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm
         }
         
         if(userName != null && userName.length() > 0)
-            AuditManager.getInstance().write(10, "found user in cookie " + userName);
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "found user in cookie " + userName);
         
         if(userName == null || userName.length() == 0)
         {
@@ -240,7 +241,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm
                 }
             }
             if(userName != null && userName.length() > 0)
-                AuditManager.getInstance().write(10, "found user in header " + userName);
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "found user in header " + userName);
             
         }
         
@@ -262,7 +263,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm
             }
             
             if(userName != null && userName.length() > 0)
-                AuditManager.getInstance().write(10, "found user in request " + userName);
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "found user in request " + userName);
         }
         
         if(userName == null || userName.length() == 0)
@@ -270,7 +271,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm
 
         if(userName == null || userName.length() == 0)
         {
-            AuditManager.getInstance().write(10, "the user name is null, returning null");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "the user name is null, returning null");
             return null;
         }
 
@@ -325,12 +326,12 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm
 
         String role = cgEntitlement != null ? cgEntitlement.getApplicationIDandRole(userName, applicationId) : 
             citigroupEntitlement.getApplicationIDandRole(userName, applicationId);
-        AuditManager.getInstance().write(10, "get user from realm: user=" + userName + ", application=" + applicationId + ", role=" + (role == null ? "" : role));
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "get user from realm: user=" + userName + ", application=" + applicationId + ", role=" + (role == null ? "" : role));
         if(role == null || role.length() == 0 || role.toLowerCase().equals("none"))
         {
             if(!useGuestAccount)
             {
-                AuditManager.getInstance().write(10, "role is null, throwing exception");
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "role is null, throwing exception");
                 throw new FailedLoginException("");
             }
             role = guestAccount;
@@ -369,7 +370,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm
             
         }
         
-        AuditManager.getInstance().write(10, "returning user - " + user);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "returning user - " + user);
         
         if(userContext != null && user.isAdmin())
             resetApplication(userContext);

@@ -11,6 +11,7 @@ import org.w3c.dom.Element;
 import zalmerio.config.ClassResourceManager;
 import zalmerio.config.Configuration;
 import zalmerio.ext.citigroup.security.thirdparty.CitiGroupEntitlement;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.Realm;
 import zalmerio.eye.jaas.base.ZalmerioRealmFactory;
@@ -61,18 +62,18 @@ public class CitiGroupRealmFactory extends ZalmerioRealmFactory {
 	}
 
 	public void setConfiguration(Element elem) {
-		AuditManager.getInstance().write(10, "Realm factory, entering factory set configuration");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, entering factory set configuration");
 		super.setConfiguration(elem);
 		
 		Element citigroupEntElem = XMLUtil.getFirstElementByTagName(elem, CITIGROUP_ENTITLEMENT_TAG);
 		
 		if(citigroupEntElem != null){
 			cgEntitlement = (CitiGroupEntitlement)Configurator.createInstance(citigroupEntElem);
-			AuditManager.getInstance().write(10, "Realm factory, cgEntitlement - " + cgEntitlement);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, cgEntitlement - " + cgEntitlement);
 		}
 		citigroupEntitlement = new ELFEntitlementsImpl();
 		
-		AuditManager.getInstance().write(10, "Realm factory, citigroupEntitlement - " + citigroupEntitlement);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, citigroupEntitlement - " + citigroupEntitlement);
 		roleToPolicyMappingFile = XMLUtil.getAttribute(elem, POLICY_MAPPING_FILE_ATT,"");
 		roleToAdminMappingFile = XMLUtil.getAttribute(elem, ROLE_ADMIN_FILE_ATT,"");
 		roleToGroupMappingFile = XMLUtil.getAttribute(elem, ROLE_GROUP_FILE_ATT,"");
@@ -179,7 +180,7 @@ public class CitiGroupRealmFactory extends ZalmerioRealmFactory {
 		realm.setUseGuestAccount(useGuestAccount);
 		realm.setGuestAccount(guestAccount);
 
-		AuditManager.getInstance().write(10, "Realm factory, return realm - " + realm);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, return realm - " + realm);
 		return realm;
 	}
 

@@ -13,6 +13,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
 import zalmerio.ext.citigroup.security.thirdparty.CitiGroupTicketValidation;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.jaas.SecurityInfo;
@@ -93,25 +94,25 @@ public class CitigroupValidator extends ExternalValidator {
 					
 					CitiGroupTicketValidation ticketValidation = conf.getCgTicketValidation();
 					
-					AuditManager.getInstance().write(10, "Citigroup validation - using ticket validaton " 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Citigroup validation - using ticket validaton " 
 							+ (ticketValidation != null ? ticketValidation.toString() : "NULL"));
 					if(ticketValidation != null){
 						isValidate = ticketValidation.validateTicket(params);
 					
 						
-						AuditManager.getInstance().write(10, "Citigroup validation " 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Citigroup validation " 
 								+ (isValidate ? "succeeded" : "failed") 
 								+ " for user " + userName 
 								+ " using parameters: " + formatParameterMap(params));
 					}else{
-						AuditManager.getInstance().write(10, "Citigroup validation failed for user " 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Citigroup validation failed for user " 
 								+ userName + " - no ticket validation found");
 							
 						isValidate = false;
 					}
 				}else{
 					isValidate = true;
-					AuditManager.getInstance().write(10, "No need to validate user " + userName);
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "No need to validate user " + userName);
 				}
 			}
 			

@@ -21,6 +21,7 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.store.ZalmerioDataStoreManager;
 import zalmerio.eye.search.SearchQueryParseResponse;
@@ -472,7 +473,7 @@ public class CleanUnusedDataRunner {
 	 */
 	public void saveChagnes() {
 		if(removedLogs.isEmpty() && removedFolders.isEmpty()) {
-			AuditManager.getInstance().write(10, 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					SystemUserConext.getSystemUserContext(), "LOGS", 
 					"Clean Unused Logs Data Runner", "LOGS", "No changes was done");
 			return;
@@ -488,7 +489,7 @@ public class CleanUnusedDataRunner {
 				if(logId!=null && logId.length()>0) {
 					String summary = removedLogsMap.get(logId);
 					deletedLogs.add(summary);
-					AuditManager.getInstance().write(10, 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 							SystemUserConext.getSystemUserContext(), "TASKS", 
 							"Clean Unused Logs Data Runner", "LOGS", "Clean Log: "+summary);								
 				}
@@ -510,7 +511,7 @@ public class CleanUnusedDataRunner {
 					if(folderId!=null && folderId.length()>0) {
 						String summary = removedFoldersMap.get(folderId);
 						deletedFolders.add(summary);
-						AuditManager.getInstance().write(10, 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 								SystemUserConext.getSystemUserContext(), "TASKS", 
 								"Clean Unused Logs Data Runner", "MODULES", "Clean Folder: "+summary);
 					}

@@ -31,6 +31,7 @@ import zalmerio.eye.admin.wizards.common.signatures.helpers.ApplicationDiscovery
 import zalmerio.eye.admin.wizards.common.signatures.helpers.ApplicationSignature;
 import zalmerio.eye.admin.wizards.common.signatures.helpers.UnixSignatureHelper;
 import zalmerio.eye.admin.wizards.common.signatures.helpers.WizardSignatureHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.log.external.TimedPumperManager;
 import zalmerio.eye.data.util.FileFilterConfiguration;
@@ -1438,7 +1439,7 @@ public class WizardInfo {
 					}	
 					else
 						AuditManager.getInstance().write(
-								10, SystemUserConext.getSystemUserContext(),
+								AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 								"CHANGE", "Scanner task", "WIZARDS", "Removing log " + lbmName + 
 								" ("+ lbmId +")");
 				} catch (Exception e) {

@@ -5,6 +5,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.scheduler.XpoJob;
 import zalmerio.eye.scheduler.XpoJobExecutionContext;
@@ -37,7 +38,7 @@ public class ConfigMergeJob extends XpoJob {
 		} catch (Throwable e){
 			log.error( "Failed to Execute configuration merge ", e);
 			AuditManager.getInstance().write(
-					10, SystemUserConext.getSystemUserContext(), "CHANGE",
+					AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 						"execute task", "TASKS", "failed to execute task configuration merge");
 		}
 		

@@ -10,6 +10,7 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -128,7 +129,7 @@ public class ConfigurationMergeOutputProcess  implements ZalmeRioSystemProcess{
 				if(res){
 					AuditManager.getInstance().write(
 							new SystemAuditEvent(
-									10,
+									AuditConstants.BASIC_AUDIT_LEVEL,
 									SystemUserConext.getSystemUserContext(),
 									"CHANGE",
 									"Configuration Merge output", 

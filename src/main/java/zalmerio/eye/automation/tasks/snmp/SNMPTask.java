@@ -8,6 +8,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.media.AddressBook;
@@ -241,7 +242,7 @@ public class SNMPTask extends XpoTask
 				String trapInfoStr = "N/A";
 				if (result.getSnmpTrapQuery() != null)
 					trapInfoStr = result.getSnmpTrapQuery().toString();
-				AuditManager.getInstance().write(10, 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 						SystemUserConext.getSystemUserContext(), 
 						"CHANGE", 
 						"execute SNMP task", 

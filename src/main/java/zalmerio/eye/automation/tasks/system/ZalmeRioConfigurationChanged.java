@@ -17,6 +17,7 @@ import zalmerio.eye.admin.global.filters.GlobalFilters;
 import zalmerio.eye.admin.patternWizard.PatternWizardManager;
 import zalmerio.eye.admin.upgrade.UpgradeActions;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
@@ -171,7 +172,7 @@ public class ZalmeRioConfigurationChanged extends XpoTask{
 					}
 				}
 				
-				AuditManager.getInstance().write(10,SystemUserConext.getSystemUserContext(), "VIEW", "zalmerio configuration changed",	"CONFIGURATION", "updated master, is master: " + Configuration.getInstance().isMaster());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,SystemUserConext.getSystemUserContext(), "VIEW", "zalmerio configuration changed",	"CONFIGURATION", "updated master, is master: " + Configuration.getInstance().isMaster());
 				// The schedulers are reloaded before jobs, reports, verifiers and tasks re-create
 				// their own schedules on top of it.
 				schedMgr.loadScheduler(true);

@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.consumers.DataConsumerHelper;
 import zalmerio.eye.data.index.adapters.defaultadapter.DefaultIndexingHelper;
@@ -105,13 +106,13 @@ public class ZalmerioListenersMaintenanceTask implements Runnable
 		// queued; zero means nothing happened.
 		if (countIndex > 0)
 		{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners Maintenance indexing",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners Maintenance indexing",
 					"DATA_STORE_COLLECTION", "Listener Maintenance of " + listenerAccountInfo.getName() + " add indexing jobs for " + countIndex + "logs");
 		}
 
 		if (dataConsumer > 0)
 		{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners Maintenance data consumer",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Listeners Maintenance data consumer",
 					"DATA_STORE_COLLECTION", "Listener Maintenance of " + listenerAccountInfo.getName() + " add data consumer jobs for " + dataConsumer + "logs");
 		}
 	}

@@ -18,6 +18,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskHelper;
@@ -124,7 +125,7 @@ public class ZalmerioMaintenanceTask extends XpoTask {
 			if (hourOfDay == logsValidationHour) {
 				AuditManager
 						.getInstance()
-						.write(10,
+						.write(AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(),
 								"CHANGE", "validate logs", "CONFIGURATION", "validate logs");
 				removeDataOfMissingLogs();
@@ -169,7 +170,7 @@ public class ZalmerioMaintenanceTask extends XpoTask {
 			if (hourOfDay == gaeMaintenanceHour) {
 				AuditManager
 						.getInstance()
-						.write(10,
+						.write(AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(),
 								"CHANGE", "gae maintenance",
 								"CONFIGURATION",
@@ -182,7 +183,7 @@ public class ZalmerioMaintenanceTask extends XpoTask {
 				
 				String timeToKeep = Configuration.getInstance().getPropertiesManager()
 						.getProperty("alerts.system.timeToKeep", "2_week");
-				AuditManager.getInstance().write(10,
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(),
 						"CHANGE",
 						"system alerts maintenance", "CONFIGURATION",
@@ -549,7 +550,7 @@ public class ZalmerioMaintenanceTask extends XpoTask {
 							}
 							AuditManager
 									.getInstance()
-									.write(10,
+									.write(AuditConstants.BASIC_AUDIT_LEVEL,
 											SystemUserConext.getSystemUserContext(),
 											"CHANGE",
 											"execute task", "TASKS",

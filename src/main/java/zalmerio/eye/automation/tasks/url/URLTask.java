@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.media.AddressBook;
@@ -121,7 +122,7 @@ public class URLTask extends XpoTask
 				
 				evtlog.info("[url] Connected to URL: "+ url);
 				status.addStatus("[url] Connected to URL: "+ url);
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "execute HTTP task", "TASKS",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "execute HTTP task", "TASKS",
 						"url is " + url);
 				
 				in = url.openStream();

@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.search.SearchQueryParseResponse;
 import zalmerio.eye.search.SearchUtil;
@@ -337,7 +338,7 @@ public class CacheDataDirectoryWrapper implements Serializable {
 					FileUtil.deleteFile(userDirectoryToRemove);
 					
 					AuditManager.getInstance().write(
-							10,
+							AuditConstants.BASIC_AUDIT_LEVEL,
 							SystemUserConext.getSystemUserContext(),
 							"CHANGE",
 							"Search Engine Cache",
@@ -352,7 +353,7 @@ public class CacheDataDirectoryWrapper implements Serializable {
 						FileUtil.deleteFile(userIntervalDir);
 						
 						AuditManager.getInstance().write(
-								10,
+								AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(),
 								"CHANGE",
 								"Search Engine Cache",
@@ -371,7 +372,7 @@ public class CacheDataDirectoryWrapper implements Serializable {
 				FileUtil.deleteFile(getDirectory());
 				
 				AuditManager.getInstance().write(
-						10,
+						AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(),
 						"CHANGE",
 						"Search Engine Cache",

@@ -14,6 +14,7 @@ import java.util.PriorityQueue;
 
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.data.source.DataReference;
@@ -142,7 +143,7 @@ public class MultiStoreDataSourceReader extends StoreDataSourceReader {
 						&& ((System.currentTimeMillis() - currentState.startCollecting) > this.auditInterval)
 				) {
 					AuditManager.getInstance().write(
-							10,
+							AuditConstants.BASIC_AUDIT_LEVEL,
 							SystemUserConext.getSystemUserContext(),
 							"CHANGE", "Log Data Store Collection", "DATA_STORE",
 							"Collecting " + readerInfo + ". Collected so far "

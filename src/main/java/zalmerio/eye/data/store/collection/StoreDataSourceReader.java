@@ -15,6 +15,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.filters.FilterCollection;
@@ -188,7 +189,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 
 
 	public void collect() {		
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "Log Data Store Collection", "DATA_STORE", "Start collecting "
 						+ lbmName + " (" + lbmId + ") - [" + toString() + "]");
 		
@@ -199,7 +200,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 		} catch (Throwable t) {
 			log.error("Failed to execute log data source collection for " + getReaderInfo(), t);
 		} finally {
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection",
 					"DATA_STORE", "Finished collecting " + lbmName + " (" + lbmId + "). " 
 							+ (collectedSize != null ? "collected: " + collectedSize + "." : "")
 							+ " - [" + toString() + "]");											
@@ -256,7 +257,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 					log.error("Failed to initialize data for " + logInfo + (dsError != null ? ". Cause: " + dsError : ""));
 				}
 				status.setCurrentStatus("Failed to initialize data for " + logInfo + " - returning");		
-				AuditManager.getInstance().write(10,
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection", "DATA_STORE", 
 						"Failed to initialize data for " + logInfo + (dsError != null ? ". Cause: " + dsError : "") + " - returning - [" + toString() + "]");
 				response.setError("Failed to initialize data for " + logInfo);
@@ -384,7 +385,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 							}
 							if (logIsLockedByAnotherProcess || !zalmerioFileLock.createFileLock()) {									
 								status.setCurrentStatus(lbmName + " (" + lbmId + ") is currently being collected by another process");		
-								AuditManager.getInstance().write(10,
+								AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 										SystemUserConext.getSystemUserContext(), "CHANGE", 
 										"Log Data Store Collection", "DATA_STORE", "Already collecting " + logInfo + " - returning - [" + toString() +  "]");
 								if (writeToDebugLog) {
@@ -408,7 +409,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 					} catch (Exception e) {
 						log.error("Failed to create lock file for " + getReaderInfo(), e);	
 						status.setCurrentStatus("Failed to created lock file for " + logInfo + " - returning");		
-						AuditManager.getInstance().write(10,
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection",
 								"DATA_STORE", "Failed to created lock file for " + logInfo + " - returning - [" + toString() +  "]");
 						zalmerioFileLock = null;
@@ -585,7 +586,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 		String logInfo = getReaderInfo();
 		if (lock == null) {								
 			status.setCurrentStatus(lbmName + " (" + lbmId + ") is currently being local collected by another process");		
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection",
 					"DATA_STORE", "Already local collecting " + logInfo + " - returning - [" + toString() +  "]");
 			if (writeToDebugLog) {
@@ -606,7 +607,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 					zalmerioFileLock = new ZalmerioFileLock(lockFile);
 					if (!zalmerioFileLock.createFileLock()) {
 						status.setCurrentStatus(lbmName + " (" + lbmId + ") is currently being collected by another process");		
-						AuditManager.getInstance().write(10,
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 								SystemUserConext.getSystemUserContext(), "CHANGE", 
 								"Log Data Store Collection", "DATA_STORE", "Already collecting " + logInfo + " - returning - [" + toString() +  "]");
 						if (writeToDebugLog) {
@@ -625,7 +626,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 			} catch (Exception e) {
 				log.error("Failed to create lock file for " + getReaderInfo(), e);	
 				status.setCurrentStatus("Failed to created lock file for " + logInfo + " - returning");		
-				AuditManager.getInstance().write(10,
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection",
 						"DATA_STORE", "Failed to created lock file for " + lbmName + " (" + lbmId + ") - returning - [" + toString() +  "]");
 				removeLocalLock(lock);
@@ -643,7 +644,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 				String dsError = collectionDs.getErrorMessage();
 				log.error("Failed to initialize data for " + logInfo + (dsError != null ? ". Cause: " + dsError : ""));		
 				status.setCurrentStatus("Failed to initialize data for " + logInfo + " - returning");		
-				AuditManager.getInstance().write(10,
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(), "CHANGE", "Log Data Store Collection", "DATA_STORE",
 						"Failed to initialize data for " + logInfo + " - returning - [" + toString() +  "]");
 				return -1;
@@ -780,7 +781,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 						for (int i = 0; !cancel ; i++) {
 							
 							if ((auditInterval > 0) && (System.currentTimeMillis() - startCollecting > auditInterval)) {
-								AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+								AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 										"Log Data Store Collection", "DATA_STORE", "Collecting " + getReaderInfo() + ". Collected so far " + totalSizeCollected);
 								startCollecting = System.currentTimeMillis();
 							}
@@ -1395,7 +1396,7 @@ public class StoreDataSourceReader extends ZalmerioDataSourceReader  {
 			try {	
 				while (!cancel) {
 					if ((auditInterval > 0) && (System.currentTimeMillis() - currentState.startCollecting > auditInterval)) {
-						AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 								"Log Data Store Collection", "DATA_STORE", "Collecting " + readerInfo + ". Collected so far " + currentState.totalSizeCollected);
 						currentState.startCollecting = System.currentTimeMillis();
 					}

@@ -22,6 +22,7 @@ import org.apache.log4j.Logger;
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.cache.handlers.ZalmeRioMemoryCacheHandlerManager;
 import zalmerio.eye.cache.handlers.custom.CommitMemoryCacheHandler;
@@ -842,7 +843,7 @@ public class DataManager {
 		    				FileUtil.deleteFile(file);
 		    				
 		                    // Write audit record for the deleted file
-		                    AuditManager.getInstance().write(10, 
+		                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 		                                                     SystemUserConext.getSystemUserContext(), 
 		                                                     "CHANGE", 
 		                                                     "Data store maintenance", 

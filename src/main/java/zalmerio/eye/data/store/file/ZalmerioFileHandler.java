@@ -21,6 +21,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.source.DataReference;
 import zalmerio.eye.data.source.meta.DataSourceMetaData;
@@ -430,7 +431,7 @@ public class ZalmerioFileHandler {
 
 						AuditManager
 								.getInstance()
-								.write(10,
+								.write(AuditConstants.BASIC_AUDIT_LEVEL,
 										SystemUserConext.getSystemUserContext(),
 										"CHANGE",
 										"Data store",
@@ -447,7 +448,7 @@ public class ZalmerioFileHandler {
 
 						AuditManager
 								.getInstance()
-								.write(10,
+								.write(AuditConstants.BASIC_AUDIT_LEVEL,
 										SystemUserConext.getSystemUserContext(),
 										"CHANGE",
 										"Data store",
@@ -490,7 +491,7 @@ public class ZalmerioFileHandler {
 
 							AuditManager
 									.getInstance()
-									.write(10,
+									.write(AuditConstants.BASIC_AUDIT_LEVEL,
 											SystemUserConext.getSystemUserContext(),
 											"CHANGE",
 											"Data store",

@@ -10,6 +10,7 @@ import java.util.Comparator;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.index.SearchEngineCacheManager;
 import zalmerio.eye.search.common.SearchDataRepository;
@@ -109,7 +110,7 @@ public class CacheRepair implements Runnable {
 			FileUtil.CopyInfo copyInfo = new FileUtil.CopyInfo();
 			copyInfo.setKeepFileLastUpdate(true);
 			FileUtil.copyDir(backupDir, intervalDir, true, false, null, null, copyInfo, true, true);
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Search Engine Cache", "SEARCH_ENGINE",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Search Engine Cache", "SEARCH_ENGINE",
 					"Reverting search cache directory " + intervalDir.getAbsolutePath() + " from backup " + backupDir.getAbsolutePath());
 			return true;
 		} catch (IOException e) {
@@ -181,7 +182,7 @@ public class CacheRepair implements Runnable {
 		File errorDir = new File(new File(SearchEngineCacheManager.SEARCH_ENGINE_CACHE_ERROR_PATH, String.valueOf(System.currentTimeMillis())), relativePath);
 		try {
 			FileUtil.moveDir(intervalDir, errorDir);
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Search Engine Cache", "SEARCH_ENGINE",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Search Engine Cache", "SEARCH_ENGINE",
 					"Moving broken search cache directory " + dirPath + " to " + errorDir.getAbsolutePath());
 			return true;
 		} catch (IOException e) {

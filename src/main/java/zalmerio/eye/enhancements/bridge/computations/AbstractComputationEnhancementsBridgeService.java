@@ -5,6 +5,7 @@ import java.util.List;
 
 import zalmerio.config.Configuration;
 import zalmerio.config.PropertyManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.enhancements.bridge.common.EnhancementsBridgeService;
@@ -117,7 +118,7 @@ public abstract class AbstractComputationEnhancementsBridgeService extends Enhan
 		result = initParameters();
 		long diff = System.currentTimeMillis() - start;
 		if(isEnabled()) {
-			AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", getFullServiceName() + " computations bridge cache", 
+			AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", getFullServiceName() + " computations bridge cache", 
 					"Bridge Computations Service", "init " + getFullServiceName() + " bridge computations service in " + diff + " ms"));
 		}
 		return result;
@@ -159,7 +160,7 @@ public abstract class AbstractComputationEnhancementsBridgeService extends Enhan
 						setLoaded(true);
 						
 						long diff = System.currentTimeMillis() - start;
-						AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", getFullServiceName() + " computations bridge cache", 
+						AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", getFullServiceName() + " computations bridge cache", 
 								"Bridge Computations Service", "load " + getFullServiceName() + " bridge computations service in " + diff + " ms"));
 					}
 				}

@@ -22,6 +22,7 @@ import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.audit.event.SystemAuditEvent;
@@ -138,7 +139,7 @@ public abstract class AbstractTimeServiceBridge<T extends ServiceTimeBridgeLogRe
 
     protected void printPerformance(String message,long time) {
         String info = "service name:" + getServiceName();
-        AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW",
+        AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW",
                 getServiceName(), "Bridge Service",  message + " in " + time + " ms with info " + info));
     }
 
@@ -155,7 +156,7 @@ public abstract class AbstractTimeServiceBridge<T extends ServiceTimeBridgeLogRe
                 long start = System.currentTimeMillis();
                 fillCache();
                 long diff = System.currentTimeMillis() - start;
-                AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+                AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
                         getServiceName() + " bridge cache", "Bridge Service", "update " + getServiceName() + " bridge cache in " + diff + " ms"));
                 initLoadedTime = diff;
             } catch (Throwable e) {

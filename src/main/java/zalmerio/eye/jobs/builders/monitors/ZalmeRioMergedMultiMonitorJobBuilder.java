@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
@@ -693,7 +694,7 @@ public class ZalmeRioMergedMultiMonitorJobBuilder extends ZalmeRioMultiJobBuilde
 
 	protected void logPerfomance(String message) {
 		if (message != null) {
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10,
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "VIEW", "Monitors Jobs Builder",
 					"MONITORS", message));
 		}

@@ -15,6 +15,7 @@ import zalmerio.eye.apps.deploy.status.AppDeployStatus;
 import zalmerio.eye.apps.deploy.status.AppDeployStatusType;
 import zalmerio.eye.apps.deploy.status.AppDeployStatusUpdate;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifier;
@@ -723,7 +724,7 @@ public class ZalmeRioWidgetDataMultiJobBuilder extends ZalmeRioMultiJobBuilder {
 	}
 	protected void logPerfomance(String message) {
 		if (message!=null) {
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10,SystemUserConext.getSystemUserContext(),"VIEW","Gadgets Jobs Builder","WIDGETS", message));
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL,SystemUserConext.getSystemUserContext(),"VIEW","Gadgets Jobs Builder","WIDGETS", message));
 		}
 		
 	}

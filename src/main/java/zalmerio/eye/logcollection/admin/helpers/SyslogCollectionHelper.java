@@ -39,6 +39,7 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.LogBrowserBuilderFactory;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.FilterManager;
 import zalmerio.eye.data.util.NameExpression;
@@ -425,7 +426,7 @@ public class SyslogCollectionHelper {
 		cuMgr.saveCollectionUnit(cu, saveRequest);
 		UserContext userContext = UserEnvironment.getUserContext(request);
 		AuditManager auditMgr = AuditManager.getInstance();
-		auditMgr.write(10, userContext, "CHANGE", "save/edit log collector ", "LOG_COLLECTION", "change the log collection " + cu.getName());
+		auditMgr.write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "save/edit log collector ", "LOG_COLLECTION", "change the log collection " + cu.getName());
 		return cu;
 	}
 

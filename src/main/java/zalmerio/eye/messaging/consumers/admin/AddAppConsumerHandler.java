@@ -11,6 +11,7 @@ import zalmerio.eye.apps.config.AppTasks;
 import zalmerio.eye.apps.config.deploy.DeployAppRequest;
 import zalmerio.eye.apps.deploy.AppDeploy;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.messaging.ZalmerioMessageConsumerHandler;
 import zalmerio.eye.meta.MetaData;
@@ -155,11 +156,11 @@ public class AddAppConsumerHandler extends ZalmerioMessageConsumerHandler {
                 try {
                     AppDeploy deploy = AppsManager.getInstance().deployNewApp(req);
                     if (deploy != null) {
-                        AuditManager.getInstance().write(10, userContext, "CHANGE", "setup new app", "APPS", "sdk setup new app " + req.getSource().getName() + " [id:" + deploy.getId() + "] from template " + sourceAppDeploy.getName());
+                        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "setup new app", "APPS", "sdk setup new app " + req.getSource().getName() + " [id:" + deploy.getId() + "] from template " + sourceAppDeploy.getName());
 
                         System.out.println("deploy app " + deploy.getName() + " , " + deploy.getId());
                     } else {
-                        AuditManager.getInstance().write(10, userContext, "CHANGE", "setup new app", "APPS", "sdk failed to setup new app " + req.getSource().getName() + " from template " + sourceAppDeploy.getName());
+                        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "setup new app", "APPS", "sdk failed to setup new app " + req.getSource().getName() + " from template " + sourceAppDeploy.getName());
                     }
                 } catch (Exception e) {
                     log.error("Failed to import app " + fileName, e);

@@ -18,6 +18,7 @@ import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.config.Configuration;
 import zalmerio.config.ConfigurationHelper;
 import zalmerio.config.PropertyManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.messaging.ZalmerioMessageConsumerHandler;
 import zalmerio.eye.scheduler.RestartZalmeRioJob;
@@ -115,7 +116,7 @@ public class SettingsConsumerHandler extends ZalmerioMessageConsumerHandler{
 								Configuration.MIGRATION_MIGRATE_DATA, 
 								Configuration.MIGRATION_STATUS, agentMode);
 					
-					AuditManager.getInstance().write(10,
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 							userContext, "CHANGE", 
 							"edit general settings configuration",
 							"CONFIGURATION",
@@ -129,7 +130,7 @@ public class SettingsConsumerHandler extends ZalmerioMessageConsumerHandler{
                 ZalmerioSecurityManager secure = (ZalmerioSecurityManager)Configuration.getInstance().getSecurityConfigurator();
                 if(activateSecurity!=secure.isEnabled()){
                 	secure.setEnabled(activateSecurity);
-					AuditManager.getInstance().write(10,
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 							userContext, "CHANGE", 
 							"edit general settings configuration",
 							"CONFIGURATION",
@@ -325,7 +326,7 @@ public class SettingsConsumerHandler extends ZalmerioMessageConsumerHandler{
     		}
     	}
 		XMLUtil.saveXml(doc, serverXml);
-		AuditManager.getInstance().write(10,
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 				userContext, "CHANGE", 
 				"edit general settings configuration",
 				"CONFIGURATION",

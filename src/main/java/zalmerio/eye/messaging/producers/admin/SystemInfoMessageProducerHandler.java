@@ -3,6 +3,7 @@ package zalmerio.eye.messaging.producers.admin;
 import java.util.Properties;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.cloud.XplgNode;
 import zalmerio.eye.messaging.ZalmerioMessageProducerHandler;
@@ -62,7 +63,7 @@ public class SystemInfoMessageProducerHandler extends ZalmerioMessageProducerHan
 				remoteInstance.setState(1);
 				// Creating an instance locally is audited so the fallback path can be traced
 				// later.
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "publish patch", "CONFIGURATION", "create old remote instance "+machineNameUid+" with build "+ zalmerioBuild);
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "publish patch", "CONFIGURATION", "create old remote instance "+machineNameUid+" with build "+ zalmerioBuild);
 				this.remoteInstance=remoteInstance;
 			}else{
 				this.remoteInstance=(EnterpriseInstance)data;

@@ -16,6 +16,7 @@ import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.computation.ComputationExecutionManager;
@@ -846,7 +847,7 @@ public class DashboardDataManager {
 		updateCache(null);
 		long diff = System.currentTimeMillis() - start;
 
-		AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "computation cache", "COMPUTATION", "update computation cache in " + diff + " ms"));
+		AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "computation cache", "COMPUTATION", "update computation cache in " + diff + " ms"));
 	}
 
 	/**

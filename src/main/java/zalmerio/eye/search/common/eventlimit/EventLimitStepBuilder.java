@@ -3,6 +3,7 @@ package zalmerio.eye.search.common.eventlimit;
 import lombok.Builder;
 import lombok.Data;
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.search.common.SearchDataRequest;
@@ -117,7 +118,7 @@ public class EventLimitStepBuilder {
                     if (timeSteps < result) {
 
 
-                        AuditManager.getInstance().write(new LogSystemAuditEvent(10,
+                        AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL,
                                 request.getUserContext(),
                                 "VIEW",
                                 "Search",

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import zalmerio.eye.admin.helpers.SearchEngineAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.search.SearchQueryParseResponse;
@@ -144,7 +145,7 @@ public class ShredderReaderHelper {
         
         // Message format example: "read done in 120 ms with info x"; a null info becomes an empty
         // string.
-        AuditManager.getInstance().write(new LogSystemAuditEvent(10,
+        AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL,
                 SystemUserConext.getSystemUserContext(),
                 "VIEW",
                 "Shredder Reader",

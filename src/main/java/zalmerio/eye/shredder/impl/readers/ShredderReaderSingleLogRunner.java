@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.consumers.DataConsumerManager;
@@ -190,7 +191,7 @@ public class ShredderReaderSingleLogRunner implements ResourceConsumer{
 	protected void logPerformance(String message , String logInfo , long time){
 		if (logInfo == null)
 			logInfo = "";
-		AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Shredder Read", "SHREDDER", message + " in " + time + " ms with info " + logInfo));
+		AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Shredder Read", "SHREDDER", message + " in " + time + " ms with info " + logInfo));
 	
 	}
 	

@@ -7,6 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.automation.tasks.XpoTask;
@@ -124,7 +125,7 @@ public class ComputationExecutionMaintenanceTask extends XpoTask {
 				result = ComputationExecutionMaintenanceManager.removeExecutions(request);
 				// A second failure is written to the audit log instead of being retried again.
 				if (result!= null && result.notRemoved()) {
-					AuditManager.getInstance().write(new LogSystemAuditEvent(10, 
+					AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, 
 							SystemUserConext.getSystemUserContext(), "CHANGE",
 							"Computation execution maintenance", "COMPUTATION",
 							"Failed to remove executions for "+ request.toString()));

@@ -16,6 +16,7 @@ import org.w3c.dom.Element;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.computation.ComputationExecutionManager;
@@ -116,7 +117,7 @@ public class ComputationExecutionTask extends XpoTask {
 		// Another run still in progress makes this one skip and only audit the skip.
 		boolean canRun = startRunning();
 		if (!canRun) {
-			AuditManager.getInstance().write(10, 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					SystemUserConext.getSystemUserContext(), "CHANGE",
 					"Computation Execution Task","TASKS",
 					"Already running - skip computation for " + startStr + " - " + endStr);
@@ -131,7 +132,7 @@ public class ComputationExecutionTask extends XpoTask {
 				ComputationMonitorExecutionManager compMonitorExeMgr = ComputationMonitorExecutionManager.getInstance();
 				compMonitorExeMgr.setRunning();
 				
-				AuditManager.getInstance().write(10, 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 						SystemUserConext.getSystemUserContext(), "CHANGE",
 						"Computation Execution Task","TASKS",
 						"start running computation for " + startStr + " - " + endStr);
@@ -169,7 +170,7 @@ public class ComputationExecutionTask extends XpoTask {
 					}
 					
 					
-					AuditManager.getInstance().write(10, 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 							SystemUserConext.getSystemUserContext(), "CHANGE",
 							"Computation Execution Task","TASKS",
 							"finished running computation for " + startStr + " - " + endStr);

@@ -7,6 +7,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.ClassResourceManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.site.widgets.ZalmeRioWidget;
@@ -79,7 +80,7 @@ public class WidgetActionExecuter{
 	public WidgetActionResponse executeAction(WidgetActionRequest request, long timeout)
 	{
 		
-		AuditManager.getInstance().write(10, request.getContext(), "WIDGETS", "widget action executer", "WIDGETS", "execute widget action, widgetId=" + widget.getId() + ", params=" + (request.getParams() == null ? "N/A" : request.getParams().toString()));
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "widget action executer", "WIDGETS", "execute widget action, widgetId=" + widget.getId() + ", params=" + (request.getParams() == null ? "N/A" : request.getParams().toString()));
 		status.reset();
 		if (request.getStatus() == null)
 		{

@@ -22,6 +22,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.site.SystemUserConext;
@@ -931,7 +932,7 @@ public class WidgetsDataCache
 												String expirationPeriodStr = DateUtil.formatTime(expirationPeriod);
 												String latencyStr = latency > 0 ? DateUtil.formatTime(latency) : "";
 												
-												AuditManager.getInstance().write(10, 
+												AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 														SystemUserConext.getSystemUserContext(), 
 														"WIDGETS", 
 														"widget data cache", 
@@ -1551,7 +1552,7 @@ public class WidgetsDataCache
 	protected void logPerfomance(String message, String info, long time)
 	{
 		if(message != null)
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Gadgets Cache", "SEARCH_ENGINE", message + " in " + time + " ms " + (info == null ? "" : (" with info " + info))));
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Gadgets Cache", "SEARCH_ENGINE", message + " in " + time + " ms " + (info == null ? "" : (" with info " + info))));
 	}
 	
 	static class WidgetsDataCacheInitRequest

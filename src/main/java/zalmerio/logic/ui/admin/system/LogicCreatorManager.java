@@ -22,6 +22,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.db.DBAccount;
 import zalmerio.eye.media.db.DBMedia;
@@ -529,7 +530,7 @@ public class LogicCreatorManager {
             String sep = scripts[i].stmtSeperator;
             File file = new File(fileName);
             if (file.exists() == false) {
-                AuditManager.getInstance().write(10,
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
                         "Could not find file " + fileName);
                 throw new Exception("Script " + file.getPath() + " could not be found");
             }

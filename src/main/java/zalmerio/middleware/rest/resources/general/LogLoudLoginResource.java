@@ -12,6 +12,7 @@ import jakarta.ws.rs.core.Response.Status;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.callback.SimpleCallbackHandler;
 import zalmerio.eye.jaas.callback.WebCallbackHandler;
@@ -82,7 +83,7 @@ public class LogLoudLoginResource extends ZalmeRioRestResource {
 			if (response.isSuccess()) {
 				UserContext userContext = UserEnvironment.getUserContext(request);
 				AuditManager.getInstance().write(
-						10, 
+						AuditConstants.BASIC_AUDIT_LEVEL, 
 						userContext, 
 						"LOGIN",
 						"login/logout",

@@ -15,6 +15,7 @@ import java.util.UUID;
 import zalmerio.common.messaging.ZalmeRioSession;
 import zalmerio.common.messaging.ZalmeRioSessionManager;
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.callback.SimpleCallbackHandler;
 import zalmerio.eye.jaas.callback.WebCallbackHandler;
@@ -98,7 +99,7 @@ public class LoginResource extends ZalmeRioRestResource {
 						rsResponse = Response.status(Status.FORBIDDEN).entity(response).build();
 						UserContext userContext = UserEnvironment.getUserContext(request);
 						AuditManager.getInstance().write(
-								10, 
+								AuditConstants.BASIC_AUDIT_LEVEL, 
 								userContext, 
 								"LOGIN",
 								"login/logout",
@@ -158,7 +159,7 @@ public class LoginResource extends ZalmeRioRestResource {
 				
 				UserContext userContext = UserEnvironment.getUserContext(request);
 				AuditManager.getInstance().write(
-						10, 
+						AuditConstants.BASIC_AUDIT_LEVEL, 
 						userContext, 
 						"LOGIN",
 						"login/logout",

@@ -23,6 +23,7 @@ import java.util.UUID;
 import zalmerio.common.messaging.ZalmeRioSession;
 import zalmerio.common.messaging.ZalmeRioSessionManager;
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.callback.SimpleCallbackHandler;
 import zalmerio.eye.jaas.callback.WebCallbackHandler;
@@ -185,7 +186,7 @@ public class SecurityAuthResource extends ZalmeRioRestResource {
                     rsResponse = Response.status(403).entity(response).build();
 
                     UserContext userContext = UserEnvironment.getUserContext(request);
-                    AuditManager.getInstance().write(10, userContext, "LOGIN",
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "LOGIN",
                             "login/logout", "SECURITY", "login with security auth " + pluginId + " failed ");
                 }
             } else {
@@ -233,7 +234,7 @@ public class SecurityAuthResource extends ZalmeRioRestResource {
                 response.setSuccess(true);
 
                 UserContext userContext = UserEnvironment.getUserContext(request);
-                AuditManager.getInstance().write(10, userContext, "LOGIN", "login/logout",
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "LOGIN", "login/logout",
                         "SECURITY", "login with security auth " + pluginId + " "
                                 + (response.isSuccess() ? "ok"
                                 : "failed " +

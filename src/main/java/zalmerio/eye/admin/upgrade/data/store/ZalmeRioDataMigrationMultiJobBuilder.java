@@ -21,6 +21,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.log.files.FileDataReference;
 import zalmerio.eye.data.log.files.MultiFilesDataReference;
@@ -160,7 +161,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 		}
 		if (logInfo.getLbmType() != null && logInfo.getLbmType().equals("DATA_STORE_LOG_TYPE")) {
 			
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 					"CHANGE", 
 					"Data Store Upgrade", 
 					"DATA_STORE", 
@@ -181,7 +182,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 			
 			LogBrowsingManager storageLbm = SiteManagment.getInstance().getLogBrowserFromFile(storageLbmFile, lbmRequest);
 			if (storageLbm == null) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 						"CHANGE", 
 						"Data Store Upgrade", 
 						"DATA_STORE", 
@@ -195,7 +196,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 			final LinearDataSource lds = storageLbm.getLinearDataBuilder().getLinearDataSource();
 			
 			if (lds == null) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 						"CHANGE", 
 						"Data Store Upgrade", 
 						"DATA_STORE", 
@@ -212,7 +213,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 				if (limitRef != null) {
 					storeJobBuilder.setExtraData("limitRef", limitRef);	
 				} else {
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 							"CHANGE", 
 							"Data Store Upgrade", 
 							"DATA_STORE", 
@@ -223,7 +224,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 				if (lastCommit != null) {
 					storeJobBuilder.setExtraData("lastCommit", lastCommit);
 				} else {
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 							"CHANGE", 
 							"Data Store Upgrade", 
 							"DATA_STORE", 

@@ -17,6 +17,7 @@ import zalmerio.eye.admin.wizards.common.controlers.WizardApplicationViewControl
 import zalmerio.eye.admin.wizards.common.controlers.WizardListViewControl;
 import zalmerio.eye.admin.wizards.common.exec.WizardRunner;
 import zalmerio.eye.admin.wizards.common.nodes.WizardModuleNode;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.site.UserContext;
@@ -39,7 +40,7 @@ public class ApplicationWizardRunner extends WizardRunner {
 
         // The audit entry is written before validation, so a run that later fails is still
         // recorded.
-        AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
                 "CHANGE", "Application Wizard Runner", "WIZARDS", "Executing wizard for query " + query.toString());
 
 

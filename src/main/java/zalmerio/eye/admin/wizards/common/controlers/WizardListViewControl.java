@@ -22,6 +22,7 @@ import zalmerio.eye.admin.wizards.common.WizardViewControl;
 import zalmerio.eye.admin.wizards.common.app.WizardAppBuilder;
 import zalmerio.eye.admin.wizards.common.nodes.WizardModuleNode;
 import zalmerio.eye.admin.wizards.common.scanner.WizardNodesSorter;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.auth.win.WinAuthenticationAccount;
 import zalmerio.eye.media.telsh.TelnetAccount;
@@ -87,7 +88,7 @@ public class WizardListViewControl extends WizardViewControl implements ModuleSt
 					}
 				}
 			
-				AuditManager.getInstance().write(10, this.userContext, "CHANGE", "app", "WIZARDS", "No permissions to deploy app from market place of application "+wizardInfo.getName()+" on "+username+host) ;
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, this.userContext, "CHANGE", "app", "WIZARDS", "No permissions to deploy app from market place of application "+wizardInfo.getName()+" on "+username+host) ;
 			}
 			if (isUpdateCreatedLogs()){
 				HashMap createdLogs = wizardInfo.getCreatedLogs() ;

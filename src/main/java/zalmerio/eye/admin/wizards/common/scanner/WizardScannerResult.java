@@ -34,6 +34,7 @@ import zalmerio.eye.admin.wizards.common.WizardInfo;
 import zalmerio.eye.admin.wizards.common.WizardNode;
 import zalmerio.eye.admin.wizards.common.nodes.WizardLogNode;
 import zalmerio.eye.admin.wizards.common.nodes.WizardModuleNode;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.RecordsMaskTableModel;
@@ -836,7 +837,7 @@ public class WizardScannerResult extends WizardLogNode {
 					if(extLog != null && extLog.isInfoEnabled()){
 						extLog.info("Adding/Updating log " + lbm.getName() + " ("+ lbm.getId() + ") to folder " + modParent.getName());
 					}else if(isDoAudit()){
-						AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 								"CHANGE", "Scanner task", "WIZARDS", "Adding/Updating log " + lbm.getName() + " ("+ lbm.getId() + ") to folder " + modParent.getName());
 					}	
 				}
@@ -846,7 +847,7 @@ public class WizardScannerResult extends WizardLogNode {
 					String storageId = mm != null ? mm.getStorageId() : null;
 					admin.saveLogBrowsingManager(lbm, storageId);
 					if((extLog == null || !extLog.isInfoEnabled()) && isDoAudit()){
-						AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 								"CHANGE", "Scanner task", "WIZARDS", "Saving log " + lbm.getName() + " ("+ lbm.getId() + ") and adding to folder " + modParent.getName() + " (" + modParent.getId() + ")");
 					}	
 					modParent.addMember(mm);

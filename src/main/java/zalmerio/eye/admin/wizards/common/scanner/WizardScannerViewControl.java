@@ -40,6 +40,7 @@ import zalmerio.eye.admin.parsers.ZalmerioParserException;
 import zalmerio.eye.admin.wizards.common.WizardNode;
 import zalmerio.eye.admin.wizards.common.controlers.WizardApplicationViewControl;
 import zalmerio.eye.admin.wizards.common.nodes.WizardModuleNode;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.filters.DateFilter;
@@ -349,7 +350,7 @@ public class WizardScannerViewControl extends WizardApplicationViewControl {
 
 		try {
 			if (extLog == null || !extLog.isInfoEnabled()) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 						"WIZARDS", "Wizard Scanner Runner", "WIZARDS",
 						"Start wizard scan for dir " + rootDirString);
 			}
@@ -431,7 +432,7 @@ public class WizardScannerViewControl extends WizardApplicationViewControl {
 			}
 
 			if (extLog == null || !extLog.isInfoEnabled()) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 						"WIZARDS", "Wizard Scanner Runner", "WIZARDS",
 						"Finished scan for dir " + rootDirString);
 			}

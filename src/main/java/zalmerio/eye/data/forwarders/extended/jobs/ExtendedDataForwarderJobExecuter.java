@@ -28,6 +28,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.dataflow.DataFlowManager;
 import zalmerio.eye.data.dataflow.builder.DataFlowBuilder;
@@ -136,7 +137,7 @@ public class ExtendedDataForwarderJobExecuter extends ZalmeRioQueueJobExecuter {
                     .getLogCollectionPolicy(logCollectionPolicyId);
 
 			AuditManager.getInstance()
-					.write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Data forwarding",
+					.write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Data forwarding",
 							"DATA_STORE_COLLECTION", "Forwarding data of " + logInfo.getLbmNameAndId()
 									+ " with data forwarding " + request.getExternalDataForwarderId());
 

@@ -24,6 +24,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMemberChecker;
 import zalmerio.eye.NewlyModifiedFileFilter;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.data.forwarders.DataForwardersHelper;
@@ -314,7 +315,7 @@ public class ExtendedDataForwarderManager {
 		needToUpdate = false;
 		long diff = System.currentTimeMillis() - start;
 		AuditManager.getInstance()
-				.write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "load forwarders configuration", "FORWARDERS",
+				.write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "load forwarders configuration", "FORWARDERS",
 						"Extended data forward manager load all forwarders in " + diff + " ms"));
 	} // ---------------------------------------------------------------------------------
 

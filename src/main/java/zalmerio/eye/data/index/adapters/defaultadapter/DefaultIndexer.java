@@ -76,6 +76,7 @@ import zalmerio.eye.data.log.winevent.WinEventRecordBuilder;
 import zalmerio.eye.data.store.file.ZalmerioFileHandler;
 import zalmerio.eye.data.xml.XMLElementDataSource;
 import zalmerio.eye.data.xml.XMLRecordBuilder;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.index.SearchEngineManager;
@@ -1416,21 +1417,21 @@ public class DefaultIndexer extends IndexAdapter {
 				lbmRequest.setLbmId(lbmId);
 				lbm=SiteManagment.getInstance().getLogBrowserManager(lbmId, lbmRequest);
 				if(lbm==null){
-					AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", "No log browsing manager to run indexing on", lbm));
+					AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", "No log browsing manager to run indexing on", lbm));
 					return;
 				}
 				if(request!=null){
 					request.setIndexedObject(lbm);
 				}
 				if(!init()){
-					AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", "Cannot start indexing log "+getIndexNameAndId(), lbm));
+					AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", "Cannot start indexing log "+getIndexNameAndId(), lbm));
 					return;
 				}
 			} catch (Exception e) {
 				log.error("Failed to get log browsing manager from log "+getIndexNameAndId(), e);
 			}
 		}
-		AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", "Start indexing log "+getIndexNameAndId(), lbm));
+		AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", "Start indexing log "+getIndexNameAndId(), lbm));
 		LogIndexingRequest r=(LogIndexingRequest)request;
 		verifyDataLastModified();
 		// This copy is taken after the load above so the searcher refresh uses the manager
@@ -1508,7 +1509,7 @@ public class DefaultIndexer extends IndexAdapter {
 				indexingSummary=indexingInfo.getSummary();
 			}
 			if(isIndexWriter()){
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", "Finished indexing log "+getIndexNameAndId()+(isIndexWriter()?". Indexing summary: \n"+indexingSummary:""), lbm));
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", "Finished indexing log "+getIndexNameAndId()+(isIndexWriter()?". Indexing summary: \n"+indexingSummary:""), lbm));
 			}
 			if(lbmId!=null){
 				try {
@@ -1611,7 +1612,7 @@ public class DefaultIndexer extends IndexAdapter {
 							.getInstance()
 							.write(
 									new LogSystemAuditEvent(
-											10,
+											AuditConstants.BASIC_AUDIT_LEVEL,
 											SystemUserConext.getSystemUserContext(),
 											"CHANGE",
 											"Index",
@@ -1646,7 +1647,7 @@ public class DefaultIndexer extends IndexAdapter {
 									.getInstance()
 									.write(
 											new LogSystemAuditEvent(
-													10,
+													AuditConstants.BASIC_AUDIT_LEVEL,
 													SystemUserConext.getSystemUserContext(),
 													"CHANGE",
 													"Index",
@@ -1783,7 +1784,7 @@ public class DefaultIndexer extends IndexAdapter {
 										.getInstance()
 										.write(
 												new LogSystemAuditEvent(
-														10,
+														AuditConstants.BASIC_AUDIT_LEVEL,
 														SystemUserConext.getSystemUserContext(),
 														"CHANGE",
 														"Index",
@@ -1958,7 +1959,7 @@ public class DefaultIndexer extends IndexAdapter {
 									.getInstance()
 									.write(
 											new LogSystemAuditEvent(
-													10,
+													AuditConstants.BASIC_AUDIT_LEVEL,
 													SystemUserConext.getSystemUserContext(),
 													"CHANGE",
 													"Index",
@@ -2155,7 +2156,7 @@ public class DefaultIndexer extends IndexAdapter {
 							.getInstance()
 							.write(
 									new LogSystemAuditEvent(
-											10,
+											AuditConstants.BASIC_AUDIT_LEVEL,
 											SystemUserConext.getSystemUserContext(),
 											"CHANGE",
 											"Index",
@@ -3113,7 +3114,7 @@ public class DefaultIndexer extends IndexAdapter {
 		// Reached only when all four attempts kept producing a changing mapping, or an attempt
 		// threw.
 		AuditManager.getInstance().write(
-				 new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+				 new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
                         "Index", "SEARCH_ENGINE",
                         "Failed to update data source mapping for " + getIndexNameAndId() + " - returning", lbm));
 
@@ -4483,7 +4484,7 @@ public class DefaultIndexer extends IndexAdapter {
 
         File indexDirectory = new File(indexDirectoryStr);
 
-        AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(),
+        AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
                 "CHANGE", "Index", "SEARCH_ENGINE", "Removing index of " + getIndexNameAndId(), lbm));
 
         // A missing directory counts as already removed. Nothing is created or locked in that

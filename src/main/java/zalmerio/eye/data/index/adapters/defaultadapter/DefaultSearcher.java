@@ -10,6 +10,7 @@ import org.apache.lucene.analysis.Analyzer;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.LinearBrowsingManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.index.SearchEngineManager;
@@ -510,7 +511,7 @@ public class DefaultSearcher extends SearchAdapter {
                 String lbmDesc = lbm != null ? (lbm.getName() + " (" + lbm.getId() + ")" + host) : "NA";
                 AuditManager.getInstance().write(
                         new LogSystemAuditEvent(
-                                10,
+                                AuditConstants.BASIC_AUDIT_LEVEL,
                                 SystemUserConext.getSystemUserContext(),
                                 "VIEW",
                                 "Search",
@@ -766,7 +767,7 @@ public class DefaultSearcher extends SearchAdapter {
 						m = EXCEPTIONS_PATTERN.matcher(t.getMessage().toLowerCase());
 						if (m.find()) {
 							SearchEngineManager.getInstance().updateDefaultSearcher(lbm.getId());
-							AuditManager.getInstance().write(new LogSystemAuditEvent(10, 
+							AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, 
 								SystemUserConext.getSystemUserContext(), "CHANGE", "Search", "SEARCH_ENGINE", 
 								"Reopening searcher of log " + lbm.getId() + " during search of " + 
 								lsq.getSearchTerm(), lbm));
@@ -3978,7 +3979,7 @@ public class DefaultSearcher extends SearchAdapter {
                         if (dsComp.compare(startRef, dataMinRef) < 0) {
                             //cached start ref is older than the first data ref - cached results can't be used
                             if (writeToDebugLog) {
-                                AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(),
+                                AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
                                         "VIEW", "Search", "SEARCH_ENGINE",
                                         "Cached search result start ref " + startRef + " is smaller than min data ref in search for " + this.lsq.getSearchTerm() + " in log " + lbmId + ". Reseting cache results", null));
                             }

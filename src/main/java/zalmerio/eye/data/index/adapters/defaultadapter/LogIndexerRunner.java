@@ -9,6 +9,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.index.IndexedObject;
@@ -112,7 +113,7 @@ public class LogIndexerRunner implements ResourceConsumer {
 						}
 						performanceValidationManager.handleValidationFailure(performanceValidationUnit);
 						
-						AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+						AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 								"CHANGE", "Index", "SEARCH_ENGINE", 
 								"disable indexing of log " + lbmId + " because loadLog took too long (" + 
 								performanceValidationUnit.getRunningTime() + " instead of " + maxAllowedTime + ")", lbm));

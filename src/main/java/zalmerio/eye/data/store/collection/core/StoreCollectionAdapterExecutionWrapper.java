@@ -18,6 +18,7 @@ import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.computation.ComputationQuery;
@@ -253,7 +254,7 @@ public class StoreCollectionAdapterExecutionWrapper implements ZalmeRioSystemPro
 			// retry. Callers still see the adapter through getStoreCollectionAdapter.
 			storeCollectionAdapter = ca; 
 			if (caStatus.isError()) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",
 						"Data Store Collection", "DATA_STORE", "Failed to initialize collection of " + lbmName + "("
 								+ getId() + ") , " + caStatus.getErrorKey() + " , " + caStatus.getMessage());
 				return false;

@@ -16,6 +16,7 @@ import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.DashboardAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.computation.ComputationQuery;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
@@ -344,7 +345,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 			interruptCollection(id);
 			if (!waitForExecutionWrapperToComplete(id))
 			{
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext() , "CHANGE", "Data store collection", "DATA_STORE_COLLECTION", "Log " + id + " is already being collected and could not be stopped - returning");
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext() , "CHANGE", "Data store collection", "DATA_STORE_COLLECTION", "Log " + id + " is already being collected and could not be stopped - returning");
 				job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
 				return;
 			}
@@ -362,7 +363,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 			if (currentWrapper != null)
 			{
 				String logNameAndId = currentWrapper.getLbmName() + " (" + currentWrapper.getLbmId() + ")";
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext() , "CHANGE", "Data store collection", "DATA_STORE_COLLECTION", "Log " + logNameAndId + " is already being collected - returning");
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext() , "CHANGE", "Data store collection", "DATA_STORE_COLLECTION", "Log " + logNameAndId + " is already being collected - returning");
 				job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
 				return;
 			}
@@ -630,7 +631,7 @@ public class StoreCollectionRunner implements ZalmeRioJobStateListener {
 					missingIndexingData = logInfo.isIndexingMissing();
 					missingDataConsumerData = logInfo.isDataConsumerMissing();
 				}
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext() , "CHANGE", "Data store collection", "DATA_STORE_COLLECTION", adapterExecutionWrapper.getExecutionSummary());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext() , "CHANGE", "Data store collection", "DATA_STORE_COLLECTION", adapterExecutionWrapper.getExecutionSummary());
 				adapterExecutionWrapper.writeStatisticsInformation();
 				
 				forceDataConsumers = missingAnalyticsData || missingIndexingData;

@@ -9,6 +9,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.site.SystemUserConext;
@@ -112,7 +113,7 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 		if (clsName == null || clsName.length() == 0)
 		{
 			AuditManager.getInstance().
-			   write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+			   write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 					 "CHANGE", "Data Store Collection", "SEARCH_ENGINE",
 					 "Failed to init " + threadsPoolType + " threads pool - runnable class is empty", null));
 			
@@ -126,7 +127,7 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 				if (runnable == null)
 				{
 					AuditManager.getInstance().
-					   write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+					   write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 							 "CHANGE", "Data Store Collection", "SEARCH_ENGINE",
 							 "Failed to init " + threadsPoolType + " threads pool - invalid runnable class " + clsName, null));
 					
@@ -140,7 +141,7 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 					if (!initOk)
 					{
 						AuditManager.getInstance().
-						   write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+						   write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 								 "CHANGE", "Data Store Collection", "SEARCH_ENGINE",
 								 "Failed to init " + threadsPoolType + " threads pool - failed to initialize runnable", null));
 					}
@@ -165,7 +166,7 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 		if (clsName == null || clsName.length() == 0)
 		{
 			AuditManager.getInstance().
-			   write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+			   write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 					 "CHANGE", "Data Store Collection", "SEARCH_ENGINE",
 					 "Failed to init " + threadsPoolType + " threads pool - runnable class is empty", null));
 			
@@ -178,7 +179,7 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 				if (runnable == null)
 				{
 					AuditManager.getInstance().
-					   write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+					   write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 							 "CHANGE", "Data Store Collection", "SEARCH_ENGINE",
 							 "Failed to init " + threadsPoolType + " threads pool - invalid runnable class " + clsName, null));
 					
@@ -190,7 +191,7 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 					if (!initOk)
 					{
 						AuditManager.getInstance().
-						   write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), 
+						   write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 								 "CHANGE", "Data Store Collection", "SEARCH_ENGINE",
 								 "Failed to init " + threadsPoolType + " threads pool - failed to initialize runnable", null));
 					}

@@ -18,6 +18,7 @@ import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.builders.SimpleLogBuilderCreatorInfo;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.filters.FilterCollection;
@@ -592,7 +593,7 @@ public class ListenerDataSourceResultsParser extends DataSourceResultsParser
 						
 						metaDataMgr.saveMetaData(md, null);
 						
-						AuditManager.getInstance().write(10, null,
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null,
 								"CHANGE", "edit/save apptag", "CONFIGURATION", "create apptag " + appTagName + " for listener");
 						
 						// These adds repeat the ones below for a new tag; the sets ignore the

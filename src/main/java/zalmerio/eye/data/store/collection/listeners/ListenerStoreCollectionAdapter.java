@@ -15,6 +15,7 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.DashboardAdminHelper;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.consumers.DataConsumerHelper;
@@ -416,7 +417,7 @@ public class ListenerStoreCollectionAdapter extends StoreCollectionAdapter imple
 		while(restructuringListenerLogs != null && restructuringListenerLogs.size() > 0){
 			if((System.currentTimeMillis() - start) > listenerLogsRestructureTimeout){
 				AuditManager.getInstance().write(
-						new LogSystemAuditEvent(10, 
+						new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, 
 								SystemUserConext.getSystemUserContext(), 
 								"CHANGE", 
 								"Listeners", 

@@ -15,6 +15,7 @@ import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.builders.ListenerLogBuilder;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.log.LogRecord;
@@ -136,7 +137,7 @@ public class ListenerStoreCollectionAdapterWrapper{
 					if(newPattern != null && !newPattern.equals(getZalmerioDataPattern())){
 						setZalmerioDataPattern(newPattern);
 						AuditManager.getInstance().write(
-								10, 
+								AuditConstants.BASIC_AUDIT_LEVEL, 
 								SystemUserConext.getSystemUserContext(), 
 								"CHANGE", 
 								"Listener Data Store Collection", 

@@ -16,6 +16,7 @@ import zalmerio.eye.admin.converters.ZalmerioConverter;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
 import zalmerio.eye.admin.parsers.DefaultZalmerioParser;
 import zalmerio.eye.admin.parsers.ZalmerioParser;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.log.LogRecord;
 import zalmerio.eye.data.log.LogRecordBuilder;
@@ -189,7 +190,7 @@ public class DataPatternUpdateExtractor {
 
                         // write audit
                         AuditManager.getInstance().write(
-                                10,
+                                AuditConstants.BASIC_AUDIT_LEVEL,
                                 SystemUserConext.getSystemUserContext(),
                                 "CHANGE",
                                 "Listener Data Store Collection",

@@ -3,6 +3,7 @@ package zalmerio.eye.messaging.consumers.admin.accounts;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.AbstractMedia;
 import zalmerio.eye.media.Account;
@@ -152,7 +153,7 @@ public abstract class AbstractAccountConsumerHandler extends ZalmerioMessageCons
 			
 			AuditManager audit = AuditManager.getInstance();
 	        
-	        audit.write(10, userContext, "CHANGE", "add/edit account name",  "ACCOUNTS", "save account " + name  );
+	        audit.write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add/edit account name",  "ACCOUNTS", "save account " + name  );
 	        
 	        
 		} catch (Exception e) {

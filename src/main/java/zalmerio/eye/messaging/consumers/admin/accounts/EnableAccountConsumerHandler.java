@@ -3,6 +3,7 @@ package zalmerio.eye.messaging.consumers.admin.accounts;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
@@ -80,7 +81,7 @@ public class EnableAccountConsumerHandler extends ZalmerioMessageConsumerHandler
 				addressBook.addAccount(acc, userContext);
 			}
 
-			AuditManager.getInstance().write(10, userContext, "CHANGE", "add/edit account name", "ACCOUNTS", (enabled ? "enable" : "disable") + " account " + name );
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add/edit account name", "ACCOUNTS", (enabled ? "enable" : "disable") + " account " + name );
 		} catch (Exception e) {
 			log.error("Failed to enable/disable account " + name + " for message " + getErrorProperties(message) , e);
 			responseMessage.setError("Failed to enable/disable account " + name + " for message " + getErrorProperties(message) , e);			

@@ -3,6 +3,7 @@ package zalmerio.eye.messaging.consumers.admin.accounts;
 import org.apache.commons.lang3.StringUtils;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
@@ -55,7 +56,7 @@ public class RemoveAccountConsumerHandler extends ZalmerioMessageConsumerHandler
 				addressBook.removeAccount(acc.getId(), userContext);
 				
 				AuditManager audit = AuditManager.getInstance();
-		        audit.write(10, userContext, "CHANGE", "add/edit account name",  "ACCOUNTS", "remove account " + name  );
+		        audit.write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add/edit account name",  "ACCOUNTS", "remove account " + name  );
 			}
 		} catch(Exception e) {
 			// Any failure is reported with the exception message alone, which may be null.

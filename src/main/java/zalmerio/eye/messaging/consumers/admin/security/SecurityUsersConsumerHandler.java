@@ -7,6 +7,7 @@ import java.util.Iterator;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioUser;
@@ -197,7 +198,7 @@ public class SecurityUsersConsumerHandler extends ZalmerioMessageConsumerHandler
 				user = new ZalmerioUser();
 			}
 
-			AuditManager.getInstance().write(10 , userContext, "CHANGE", "edit user settings", "SECURITY", "edit user settings " + username);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL , userContext, "CHANGE", "edit user settings", "SECURITY", "edit user settings " + username);
 			manager.fillGroupMemberParameters(user, 
 												username, 
 												displayName, 

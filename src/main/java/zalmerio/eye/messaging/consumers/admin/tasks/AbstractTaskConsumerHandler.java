@@ -7,6 +7,7 @@ import org.quartz.CronTrigger;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
@@ -93,7 +94,7 @@ public abstract class AbstractTaskConsumerHandler extends ZalmerioMessageConsume
 			boolean wasUpdated = updateTask(message, task, userContext);
 			if (wasUpdated) {
 				tasksMgr.addXpoTask(task, userContext);
-				AuditManager.getInstance().write(10 , userContext, 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL , userContext, 
 						"CHANGE", "add/edit task", 
 						"TASKS",  "save task " + name);
 			} else {

@@ -1,6 +1,7 @@
 package zalmerio.eye.messaging.consumers.admin.tasks;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.scan.ScanTask;
 import zalmerio.eye.security.UserSecurity;
@@ -42,7 +43,7 @@ public class ExecuteLogsScanTaskConsumerHandler extends AddLogsScanTaskConsumerH
 			
 			if (updateScanTask(scanTask, message, true)) {
 				scanTask.execute();
-				AuditManager.getInstance().write(10, userContext, "CHANGE", "execute task",
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "execute task",
 						"TASKS", "execute sdk scan task " + scanTask.getName());
 			}
 

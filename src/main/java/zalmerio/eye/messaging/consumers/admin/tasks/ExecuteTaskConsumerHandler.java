@@ -3,6 +3,7 @@ package zalmerio.eye.messaging.consumers.admin.tasks;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
@@ -52,7 +53,7 @@ public class ExecuteTaskConsumerHandler extends ZalmerioMessageConsumerHandler {
 
 			task.execute();
 
-			AuditManager.getInstance().write(10, userContext, "CHANGE", "execute task",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "execute task",
 					"TASKS", "execute task " + name);
 		}
 

@@ -3,6 +3,7 @@ package zalmerio.eye.messaging.consumers.admin.tasks;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
@@ -50,7 +51,7 @@ public class RemoveTaskConsumerHandler extends ZalmerioMessageConsumerHandler {
 			name = task.getName();
 			tasksMgr.removeTask(task.getId(), userContext);
 
-			AuditManager.getInstance().write(10, userContext, "CHANGE", "add/edit task",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "add/edit task",
 					"TASKS", "remove task " + name);
 		}
 

@@ -16,6 +16,7 @@ import zalmerio.eye.apps.config.deploy.DeployAppRequest;
 import zalmerio.eye.apps.config.deploy.DeployDashboardRequest;
 import zalmerio.eye.apps.deploy.AppDeploy;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.messaging.ZalmerioMessageConsumerHandler;
 import zalmerio.eye.site.UserContext;
@@ -245,12 +246,12 @@ public class DeployAppTemplateHandler extends ZalmerioMessageConsumerHandler  {
 		    				AppDeploy deploy = AppsManager.getInstance().deployNewApp(req);
 		    				if (deploy == null)
 							{
-					    		AuditManager.getInstance().write(10, userContext, "CHANGE", "setup new app", "APPS", "failed to setup new app " + req.getSource().getName() + " from template " + template.getName());
+					    		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "setup new app", "APPS", "failed to setup new app " + req.getSource().getName() + " from template " + template.getName());
 								responseMessage.setError("Failed to deploy app");
 								return;
 							}
 				    		
-				    		AuditManager.getInstance().write(10, userContext, "CHANGE", "setup new app", "APPS", "setup new app " + req.getSource().getName() + " [id:" + deploy.getId() + "] from template " + template.getName());
+				    		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "setup new app", "APPS", "setup new app " + req.getSource().getName() + " [id:" + deploy.getId() + "] from template " + template.getName());
 							dataObj.put("appId", deploy.getId());
 						} 
 		    			catch (Exception e1)

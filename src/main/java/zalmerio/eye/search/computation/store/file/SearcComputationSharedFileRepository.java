@@ -24,6 +24,7 @@ import org.apache.commons.io.input.ClassLoaderObjectInputStream;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.cache.CacheManager;
@@ -1385,7 +1386,7 @@ public class SearcComputationSharedFileRepository extends SearcComputationShared
         buffer.append(", isReadingGlobalCache=").append(isReadingGlobalCache());
         final String info = buffer.toString();
         if(info != null) {
-            AuditManager.getInstance().write(new LogSystemAuditEvent(10,
+            AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL,
                     SystemUserConext.getSystemUserContext(),
                     "VIEW",
                     "Complex Search shared repository",

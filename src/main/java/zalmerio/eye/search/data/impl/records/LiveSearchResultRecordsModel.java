@@ -23,6 +23,7 @@ import zalmerio.eye.LogsManager;
 import zalmerio.eye.SearchManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.SearchEngineAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.RecordMask;
@@ -1220,7 +1221,7 @@ public class LiveSearchResultRecordsModel extends SearchResultRecordsModel {
 				        	
 							String lbmDesc = lbm.getName()+" (" + lbm.getId() + ")" + host;
 							AuditManager.getInstance().write(new LogSystemAuditEvent(
-			                        10,
+			                        AuditConstants.BASIC_AUDIT_LEVEL,
 			                        SystemUserConext.getSystemUserContext(),
 			                        "VIEW",
                                     "Search",

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Properties;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
@@ -259,7 +260,7 @@ public class AccountsGridTableModel extends GridTableModel
 			name = account.getAccountName();
 		// The audit entry is written before the removal, so it appears even if the removal then
 		// throws.
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "remove account", "ACCOUNTS",  "remove account "+name);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove account", "ACCOUNTS",  "remove account "+name);
 		
 		adbook.removeAccount(account.getId(), getUserContext());
 

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Properties;
 
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.meta.MetaData;
@@ -170,7 +171,7 @@ public class ApplicationsGridTableModel extends GridTableModel
 		
 		String name = app.getName();
 		// The audit entry is written before removal and uses the "TASKS" category.
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "remove task", "TASKS",  "remove task "+name);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove task", "TASKS",  "remove task "+name);
 		
 		SiteManagment.getInstance().getMetaDataMgr().removeMetaData(app.getId(), true, removeAllMembers);
 

@@ -10,6 +10,7 @@ import java.util.Properties;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.global.filters.FilterSet;
 import zalmerio.eye.admin.global.filters.GlobalFilters;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.meta.MetaData;
 import zalmerio.eye.meta.MetaDataManager;
@@ -227,7 +228,7 @@ public class GlobalFiltersGridTableModel extends GridTableModel
 
 		// The removal is audited before the filter set is removed, so an entry is written even if
 		// removal then throws.
-		AuditManager.getInstance().write( 10, userContext, "CHANGE", "remove global filter",
+		AuditManager.getInstance().write( AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove global filter",
 				"GLOBAL_FILTERS", "remove global filter " + name );
 
 		GlobalFilters.getInstance().removeFilterSet( globalFilter.id, userContext );

@@ -17,6 +17,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.meta.MetaData;
@@ -516,7 +517,7 @@ public class MonitorsGridTableModel extends GridTableModel {
 		if (verifier != null) name = verifier.getName();
 		// The audit entry is written before the removal. It is therefore recorded even if
 		// removeVerifier then throws.
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "remove monitor",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove monitor",
 				"MONITORS", "remove monitor" + " " + name);
 		verifierMgr.removeVerifier(verifier.getId(), userContext);
 

@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.meta.MetaData;
 import zalmerio.eye.meta.MetaDataManager;
@@ -382,7 +383,7 @@ public class ReportsGridTableModel extends GridTableModel {
 		}
 		// The removal is audited before it is carried out, so an entry is written even if the
 		// removal then fails.
-		AuditManager.getInstance().write(10, userContext, "CHANGE",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
 				"remove report", "REPORTS", "remove report " + name);
 
 		reportMgr.removeReport(report.getId(), userContext);

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Properties;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.reports.Report;
 import zalmerio.eye.reports.ReportRuntime;
@@ -281,7 +282,7 @@ public class ReportsRuntimeGridTableModel extends GridTableModel {
 
         // The audit entry is written before the removal, so it is logged even if the removal then
         // fails.
-        AuditManager.getInstance().write( 10, 
+        AuditManager.getInstance().write( AuditConstants.BASIC_AUDIT_LEVEL, 
                 userContext,
                 "CHANGE", "remove report runtime", "REPORTS",
                 "remove report runtime from report " + name + " with id " + runtime.getId() );

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
@@ -259,7 +260,7 @@ public class TasksGridTableModel extends GridTableModel {
 		}
 		String name = task.getName();
 		//
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "remove task", "TASKS", "remove task " + name);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove task", "TASKS", "remove task " + name);
 		taskMgr.removeTask(task.getId(), userContext);
 		return true;
 	}

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.site.UserContext;
@@ -335,7 +336,7 @@ public class WidgetsViewGridTableModel extends GridTableModel
 			name = view.getName();
 		}
 		//
-		AuditManager.getInstance().write(10,userContext,"CHANGE","remove dashboard","WIDGETS","remove dashboard " + name);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,userContext,"CHANGE","remove dashboard","WIDGETS","remove dashboard " + name);
 		ZalmeRioWidgetsManager.getIntsance().removeWidgetsView(userContext,"portal",view.getId());
 		return true;
 	}

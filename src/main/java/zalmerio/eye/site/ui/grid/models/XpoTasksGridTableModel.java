@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskHelper;
@@ -331,7 +332,7 @@ public class XpoTasksGridTableModel extends GridTableModel
         // The audit entry is written before the removal, so it exists even if removeTask then
         // throws.
         AuditManager.getInstance().write(
-            10, userContext, 
+            AuditConstants.BASIC_AUDIT_LEVEL, userContext, 
             "CHANGE", "remove task", "TASKS", "remove task " + name
         );
 

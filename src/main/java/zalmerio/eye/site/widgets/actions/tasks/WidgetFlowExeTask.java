@@ -6,6 +6,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.automation.tasks.exe.ExeTask;
@@ -38,7 +39,7 @@ public class WidgetFlowExeTask extends WidgetFlowTask {
 				request.getStatus().setCurrentStatus("Execute task " + exeTask.getName());
 			}
 				
-			AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget exe task", "WIDGETS", "start execute widget exe task " + exeTask.getName() + " (" + exeTask.getId() + ")" + 
+			AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget exe task", "WIDGETS", "start execute widget exe task " + exeTask.getName() + " (" + exeTask.getId() + ")" + 
 					", exePath=" + exeTask.getExePath() + ", exeArgs=" +exeTask.getExeArgs() +  
 					", accountId=" + exeTask.getAccountId());
 			
@@ -47,14 +48,14 @@ public class WidgetFlowExeTask extends WidgetFlowTask {
 			String errorMessage = exeTask.getErrorMessage();
 			if (errorMessage != null && errorMessage.length() > 0)
 			{
-				AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget exe task", "WIDGETS",  "finish execute widget exe task " + exeTask.getName() + " (" + exeTask.getId() + ")" + 
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget exe task", "WIDGETS",  "finish execute widget exe task " + exeTask.getName() + " (" + exeTask.getId() + ")" + 
 						", exePath=" + exeTask.getExePath() + ", exeArgs=" +exeTask.getExeArgs() +  
 						", accountId=" + exeTask.getAccountId() + ", errorMessage=" + errorMessage);
 				result.setError(errorMessage);
 			}
 			else
 			{
-				AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget exe task", "WIDGETS",  "finish execute widget exe task " + exeTask.getName() + " (" + exeTask.getId() + ")" + 
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget exe task", "WIDGETS",  "finish execute widget exe task " + exeTask.getName() + " (" + exeTask.getId() + ")" + 
 						", exePath=" + exeTask.getExePath() + ", exeArgs=" +exeTask.getExeArgs() + 
 						", accountId=" + exeTask.getAccountId());
 			}

@@ -8,6 +8,7 @@ import org.w3c.dom.Element;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordMask;
@@ -129,7 +130,7 @@ public class WidgetFlowLogTask  extends WidgetFlowTask{
 	}
 	
 	protected void executeLogAction(LogBrowsingManager lbm, WidgetFlowRequest request, WidgetFlowResult globalResult, WidgetFlowResult localResult) {
-		AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "start execute log action " + lbm.getName() + " (" + lbm.getId() + ")");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "start execute log action " + lbm.getName() + " (" + lbm.getId() + ")");
 		
 		// The snapshot must be resolved before executeLogData runs, because isUpdateRows depends
 		// on the snapshot field.
@@ -206,7 +207,7 @@ public class WidgetFlowLogTask  extends WidgetFlowTask{
 		}catch(Exception e) {
 			log.error("Failed execute log action ",e);
 		}
-		AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "finish execute log action " + lbm.getName() + " (" + lbm.getId() + "), added " + addedRecords + "/" + count + " records");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "finish execute log action " + lbm.getName() + " (" + lbm.getId() + "), added " + addedRecords + "/" + count + " records");
 		
 	}
 	

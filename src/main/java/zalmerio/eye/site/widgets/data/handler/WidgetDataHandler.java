@@ -17,6 +17,7 @@ import org.json.simple.JSONObject;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.filters.DateFilter;
@@ -875,7 +876,7 @@ public abstract class WidgetDataHandler implements WidgetDataHandlerListener {
 		// When a limited license is over its data volume, generation is refused and audited. The
 		// caller then gets null, just as for a missing request.
 		if (ZalmerioLicenseManager.getInstance().isLimitedLicense() && SiteManagment.getInstance().getZalmerioManagment().isDataVolumeExceeded()) {
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 			SystemUserConext.getSystemUserContext(), "VIEW", "Widgets", "WIDGETS", "Cancel generation of data for widget " +
 			widgetDataHandlerRequest.getKey() + " - slot data size limitation has been exceeded");
 			return null;

@@ -7,6 +7,7 @@ import java.util.Collection;
 
 import org.apache.commons.lang3.BooleanUtils;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.widgets.ZalmeRioWidgetsManager;
@@ -51,7 +52,7 @@ public class SaveDashboardToHomePageBEExecuter extends AppFatherBEExecuter<SaveD
 		
 		// The audit entry is written here, so getAuditMessage returns NO_AUDIT to avoid writing it
 		// a second time.
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "change home page", "WIDGETS",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "change home page", "WIDGETS",
 				"change home page dashboard " + input.getDashboardId() + ", isCurrentUser=" + input.getIsCurrentUser() + ", isDefault=" + input.getIsDefault());
 		
 		

@@ -14,6 +14,7 @@ import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.apps.manager.UserAppsManager;
 import zalmerio.eye.apps.manager.UserAppsManagerHelper;
 import zalmerio.eye.apps.runtime.DashboardRuntime;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.widgets.data.WidgetDataFilter;
@@ -65,7 +66,7 @@ public class FilterDashboardBEExecuter extends AppFatherBEExecuter<GetDataGeneri
 			if(runtime != null)
 			{
 				AuditManager.getInstance().write(
-						10,
+						AuditConstants.BASIC_AUDIT_LEVEL,
 						userContext,
 						"VIEW",
 						"filter dashboard",

@@ -19,6 +19,7 @@ import zalmerio.eye.apps.manager.UserAppsManagerHelper;
 import zalmerio.eye.apps.metadata.AppDeployMetaData;
 import zalmerio.eye.apps.metadata.AppDeployMetaDataUpdateRequest;
 import zalmerio.eye.apps.runtime.AppRuntime;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.widgets.data.WidgetDataGlobalCacheInfo;
@@ -78,7 +79,7 @@ public class GetAppDetailsBEExecuter extends AppFatherBEExecuter<GetDataGenericI
 		if (!isAdmin)
 		{
 			AuditManager.getInstance().write(
-					10,
+					AuditConstants.BASIC_AUDIT_LEVEL,
 					userContext,
 					"VIEW",
 					"open app",

@@ -23,6 +23,7 @@ import zalmerio.eye.apps.metadata.DashboardMetaData;
 import zalmerio.eye.apps.metadata.DashboardMetaDataUpdateRequest;
 import zalmerio.eye.apps.metadata.DashboardViewMetaData;
 import zalmerio.eye.apps.runtime.AppRuntime;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.widgets.data.WidgetDataGlobalCacheInfo;
@@ -98,7 +99,7 @@ public class GetDashboardDetailsBEExecuter extends AppFatherBEExecuter<GetDataGe
 
         // Only non-admin opens are audited.
         if (isAdmin == false){
-            AuditManager.getInstance().write(10,  userContext,  "VIEW",  "open dashboard",  "APPS", "opened the dashboard " + dashboard.getName() + " [id:" + dashboard.getId() + "]");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  userContext,  "VIEW",  "open dashboard",  "APPS", "opened the dashboard " + dashboard.getName() + " [id:" + dashboard.getId() + "]");
         }
 
 

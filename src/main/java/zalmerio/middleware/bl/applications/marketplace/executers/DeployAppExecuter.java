@@ -18,6 +18,7 @@ import zalmerio.eye.apps.config.deploy.DeployDashboardRequest;
 import zalmerio.eye.apps.deploy.AppDeploy;
 import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.apps.manager.AppsManagerHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.util.datasources.ZalmerioDataSources;
@@ -146,11 +147,11 @@ public class DeployAppExecuter extends BEExecuter{
 
 							AppDeploy deploy = AppsManager.getInstance().deployNewApp(req);
 							if(deploy != null && deploy.getId() != null){
-								AuditManager.getInstance().write(10, userContext, "CHANGE", "setup new app", "APPS", "setup new app "+req.getSource().getName()+" [id:"+deploy.getId()+"] from template "+template.getName() + (req.getDataLimitTime() > 0 ? " with data time limitation from " + new Date(req.getDataLimitTime()) : "" ));
+								AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "setup new app", "APPS", "setup new app "+req.getSource().getName()+" [id:"+deploy.getId()+"] from template "+template.getName() + (req.getDataLimitTime() > 0 ? " with data time limitation from " + new Date(req.getDataLimitTime()) : "" ));
 
 								dataObj.put("appId", deploy.getId());
 							} else{
-								AuditManager.getInstance().write(10, userContext, "CHANGE", "setup new app", "APPS", "failed to setup new app "+req.getSource().getName()+" from template "+template.getName());
+								AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "setup new app", "APPS", "failed to setup new app "+req.getSource().getName()+" from template "+template.getName());
 
 								setError("Failed to deploy app");
 							}

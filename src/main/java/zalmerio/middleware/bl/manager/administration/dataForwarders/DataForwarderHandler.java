@@ -20,6 +20,7 @@ import org.apache.log4j.Logger;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.pojo.TimeFrameFilter;
 import zalmerio.eye.data.forwarders.DataForwarderWrapper;
@@ -475,7 +476,7 @@ public class DataForwarderHandler implements ILogsSelectedLogic {
                 SiteManagment.getInstance().getMetaDataMgr().addXplgObjMetaData("ExtendedDataForwarder", id, apptagId, true, true);
             }
         }
-        AuditManager.getInstance().write(10, userContext, "CHANGE",
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
                 "extendedDataForwarder added/edited", "TASKS", "DataSync extendedDataForwarder added/edited " + extendedDataForwarder.getName());
 
         // Change detection runs on the shared pool, after the save and the audit entry, so this

@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.TaskExecutionContext;
 import zalmerio.eye.automation.tasks.XpoTask;
@@ -102,7 +103,7 @@ public class DataSyncTasksHandler {
                     try {
                         task.execute(new TaskExecutionContext( userContext ));
                         success &= true;
-                        AuditManager.getInstance().write(10, userContext, "CHANGE", "Execute data sync task", "TASKS", "Execute data sync task " + task.getName() + " manually" );
+                        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "Execute data sync task", "TASKS", "Execute data sync task " + task.getName() + " manually" );
                     }catch (Exception e){
                         log.error( "Failed to execute task " + task.getName() + " with id " + dataSyncTaskId, e );
                         errorsList.add( "Failed to execute task " + task.getName() + " with error: " + e.getMessage() );
@@ -143,7 +144,7 @@ public class DataSyncTasksHandler {
                     try {
                         taskmgr.removeTask(dataSyncTaskId, userContext);
                         success &= true;
-                        AuditManager.getInstance().write(10, userContext, "CHANGE", "Delete task", "ACCOUNTS", "Delete task " + name);
+                        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "Delete task", "ACCOUNTS", "Delete task " + name);
                     }catch (Exception e) {
                         log.error("Failed to delete task " + name + " with id " + dataSyncTaskId, e);
                         errorsList.add("Failed to delete task " + name + " with error: " + e.getMessage());
@@ -251,7 +252,7 @@ public class DataSyncTasksHandler {
         task.setMasterOnly( true );
         XpoTaskManager taskmgr = XpoTaskManager.getInstance();
         taskmgr.addXpoTask( task, userContext );
-        AuditManager.getInstance().write(10, userContext, "CHANGE",
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
                 "task added/edited", "TASKS", "DataSync task added/edited " + task.getName());
 
         return task.getId();

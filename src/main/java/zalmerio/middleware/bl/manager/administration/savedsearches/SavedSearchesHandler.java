@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
 import zalmerio.eye.computation.conf.HealthConfig;
@@ -263,7 +264,7 @@ public class SavedSearchesHandler extends ModelHandler implements ILogsSelectedL
             auditMsg = "new";
         }
 
-        AuditManager.getInstance().write(10,
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
                 userContext,
                 "CHANGE",
                 auditMsg + "save search",

@@ -2,6 +2,7 @@ package zalmerio.middleware.bl.manager.general.executers;
 
 import jakarta.servlet.http.HttpSession;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.security.WebSecurityManager;
 import zalmerio.eye.site.UserContext;
@@ -41,7 +42,7 @@ public class LogoutExecuter extends BEExecuter {
 
             // The audit record is written before logout, while the user context still describes
             // the logged-in user.
-            AuditManager.getInstance().write(10, userContext, "LOGIN", "login/logout", "SECURITY", "logout");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "LOGIN", "login/logout", "SECURITY", "logout");
 
             suc = manager.logout(getSession());
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.callback.LoginInfoRequest;
 import zalmerio.eye.jaas.callback.WebCallbackHandler;
@@ -123,7 +124,7 @@ public abstract class SecurityAuthExecuter extends BEExecuter {
                         if (buildResponse != null) {
                             UserContext userContext = UserEnvironment.getUserContext(request);
                             if (!failed) {
-                                AuditManager.getInstance().write(10, userContext, "LOGIN", "login/logout", "SECURITY", "login with security auth " + pluginId + " ok");
+                                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "LOGIN", "login/logout", "SECURITY", "login with security auth " + pluginId + " ok");
                             }
                             return buildResponse;
                         }

@@ -16,6 +16,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -795,7 +796,7 @@ public class MultiSegmentIndexer extends DefaultIndexer implements JobStatusHand
 									segmentDir = new File(indexDirectory);
 
 									AuditManager.getInstance().write(
-											new LogSystemAuditEvent(10, SystemUserConext
+											new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext
 													.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE",
 													"Removing empty index segment " + segmentId + " of "
 															+ getIndexNameAndId(), lbm));

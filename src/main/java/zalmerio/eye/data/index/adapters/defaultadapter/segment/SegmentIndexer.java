@@ -10,6 +10,7 @@ import org.apache.lucene.store.Directory;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.LinearBrowsingManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.data.index.IndexedObject;
@@ -240,7 +241,7 @@ public class SegmentIndexer extends DefaultIndexer {
         int updateResult = super.updateIndex();
         
         if (updateResult != UPDATE_INDEX_RESULT_OK) {            
-            AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", getIndexNameAndId()+" and segement " + segInfo.getSegmentIdAsString() + " is unable to update index , currently fix is " + actionByCorruptedIndex, lbm));
+            AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Index", "SEARCH_ENGINE", getIndexNameAndId()+" and segement " + segInfo.getSegmentIdAsString() + " is unable to update index , currently fix is " + actionByCorruptedIndex, lbm));
             
             // On failure actionByCorruptedIndex decides the recovery: "fix" runs an index check,
             // "delete" releases the searcher and removes the segment index; the failure result is

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import zalmerio.config.Configuration;
 import zalmerio.config.PropertyManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.enhancements.bridge.common.BridgeTimeFrames;
@@ -230,7 +231,7 @@ public abstract class SearchResultDataBridgeModel extends SearchResultDataModel 
 					msg = getMsg(format, args);
 				}
 
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10,
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(), "VIEW", type, "Bridge Service", msg));
 			}
 			if (propertiesManager.getPropertyAsBoolean(type + "printToConsole", false)) {

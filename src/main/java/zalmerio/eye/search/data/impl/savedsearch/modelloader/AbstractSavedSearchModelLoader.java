@@ -1,6 +1,7 @@
 package zalmerio.eye.search.data.impl.savedsearch.modelloader;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.search.common.SearchExecutionInfo;
@@ -33,7 +34,7 @@ public abstract class AbstractSavedSearchModelLoader implements SavedSearchModel
 	 */
 	protected void printToLog(String msg){
 		if (printDebugToLog){
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Saved Search", 
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Saved Search", 
 					"Saved Search", msg));
 		}
 		

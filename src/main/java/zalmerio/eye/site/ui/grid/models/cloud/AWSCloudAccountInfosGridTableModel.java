@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.cloud.CloudAccountInfo;
@@ -235,7 +236,7 @@ public class AWSCloudAccountInfosGridTableModel extends GridTableModel
 
         // Writes the audit entry for the removal and reports success.
         AuditManager.getInstance().write(
-            10, userContext, 
+            AuditConstants.BASIC_AUDIT_LEVEL, userContext, 
             "CHANGE", "remove cloud account info", "CLOUD", "remove cloud account info " + name
         );
 

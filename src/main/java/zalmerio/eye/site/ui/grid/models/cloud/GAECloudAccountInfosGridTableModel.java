@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.cloud.CloudAccountInfo;
 import zalmerio.eye.media.cloud.CloudManager;
@@ -243,7 +244,7 @@ public class GAECloudAccountInfosGridTableModel extends GridTableModel {
 			name = cloudAccountInfo.getName();
 		}
 		
-		AuditManager.getInstance().write(10, userContext, 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, 
 				"CHANGE", "remove cloud account info", "CLOUD", 
 				"remove cloud account info " + name);
 		

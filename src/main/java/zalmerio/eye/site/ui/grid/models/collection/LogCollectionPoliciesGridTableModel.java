@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Properties;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
@@ -267,7 +268,7 @@ public class LogCollectionPoliciesGridTableModel extends GridTableModel {
 
 
         // This writes only an audit record and then always reports success.
-        AuditManager.getInstance().write(10, userContext, "CHANGE", "remove log collection policy", "LOG_COLLECTION",  "remove log collection policy " + name);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove log collection policy", "LOG_COLLECTION",  "remove log collection policy " + name);
 
         return true;
     }

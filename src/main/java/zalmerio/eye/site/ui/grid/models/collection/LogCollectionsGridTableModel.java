@@ -37,6 +37,7 @@ import java.util.Properties;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.logcollection.data.ZalmerioLogLocationInfo;
 import zalmerio.eye.meta.MetaData;
@@ -664,7 +665,7 @@ public class LogCollectionsGridTableModel  extends GridTableModel {
 			if(cu != null) {
 				name = cu.getName();
 			}
-			AuditManager.getInstance().write(10, userContext, "CHANGE", "remove log collection", "LOG_COLLECTION", "remove log collection " + name);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove log collection", "LOG_COLLECTION", "remove log collection " + name);
 		return true;
 	}
 

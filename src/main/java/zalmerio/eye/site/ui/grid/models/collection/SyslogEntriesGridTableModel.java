@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Properties;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.ui.grid.GridColumn;
 import zalmerio.eye.site.ui.grid.GridRow;
@@ -304,7 +305,7 @@ public class SyslogEntriesGridTableModel extends GridTableModel
 		if ( entry==null ) return true;
 		String name ="";
 		if ( entry!=null ) name=entry.getSelector();
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "remove report", 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "remove report", 
 				"LOG_COLLECTION","remove log collection " + name);
 		return true;
 	}

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.listeners.ListenerAccount;
 import zalmerio.eye.media.listeners.ListenerAccountInfo;
@@ -222,7 +223,7 @@ public class ListenerAccountInfosGridTableModel extends GridTableModel {
 		if (listenerAccountInfo != null) {
 			name = listenerAccountInfo.getName();
 		}
-		AuditManager.getInstance().write(10, userContext,  "CHANGE", "remove listener account info", "CLOUD", "remove listener account info "+name);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext,  "CHANGE", "remove listener account info", "CLOUD", "remove listener account info "+name);
 		return true;
 	}
 

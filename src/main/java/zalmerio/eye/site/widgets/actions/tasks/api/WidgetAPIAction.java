@@ -8,6 +8,7 @@ import java.util.List;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.transform.TextTransformer;
@@ -208,7 +209,7 @@ public class WidgetAPIAction extends WidgetFlowAction
 		// This runs only after the export completed without an exception.
 		result.setRedirectPage(getRedirectUrl(request, outputFile));
 		result.setData(outputFile);
-		AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "finish execute log action "+lbm.getName()+" ("+lbm.getId()+"), added "+count+" records");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "finish execute log action "+lbm.getName()+" ("+lbm.getId()+"), added "+count+" records");
 	}
 	
 protected void updateRows(LogBrowsingManager lbm ,RecordsMaskTableModel model , WidgetActionRequest request, WidgetActionResponse result, TextTransformer trans, PrintWriter writer, boolean forward)

@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.admin.helpers.DateFilterHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.RecordsResult;
@@ -111,7 +112,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 		// continuation request never disposes a model in the finally block.
 		SearchModel model = null;
 		try{
-			AuditManager.getInstance().write(10, request.getContext(), "WIDGETS",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS",
 						"execute widget search task", "WIDGETS", "start execute search API action");
 			
 			String token = (String) request.getAttribute("token");
@@ -245,7 +246,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 				}
 				StringBuffer auditMessage = new StringBuffer();
 				auditMessage.append(", search term is " + searchQuery);
-				AuditManager.getInstance().write(10, 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 						request.getContext(), "VIEW", "start update API search model", "WIDGETS","search model was updated, dates range is " + datesString + auditMessage.toString());
 				
 				SearchModelRequest req = new SearchModelRequest(null,request.getContext());
@@ -260,7 +261,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 				while(!isCancel && model.getRunningMode() != 0)
 					Thread.sleep(100);
 				
-				AuditManager.getInstance().write(10, 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 						request.getContext(), "VIEW", "end update API search model", "WIDGETS","search model was updated, dates range is " + datesString + auditMessage.toString());
 			}
 			return model;
@@ -496,7 +497,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 			sessionManager.unregisterSession(token);
 		}
 		
-		AuditManager.getInstance().write(10, 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 				request.getContext(), "WIDGETS", 
 				"execute widget search task", "WIDGETS","finish execute search API action " + (model==null?"":model.getSearchTerm())+ " and token " + token + " , number of results " + result.getNumberOfResults());
 	}

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.patch.EnterpriseInstance;
 import zalmerio.eye.patch.EnterpriseManager;
@@ -238,7 +239,7 @@ public class DeployPatchBEExecuter extends BEExecuter {
 
                     // The audit is written before the patch is built, so it is recorded even if
                     // building fails.
-                    AuditManager.getInstance().write(10, this.userContext, "CHANGE", "publish patch", "CONFIGURATION",
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, this.userContext, "CHANGE", "publish patch", "CONFIGURATION",
                             auditMessage);
 
                     try {

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.json.simple.JSONObject;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.plugin.PluginKey;
 import zalmerio.eye.plugin.PluginManager;
@@ -64,7 +65,7 @@ public class SecuritySettingsGeneralUpdateFormBEExecuter extends SaveFormBEExecu
             String msg = String.format("edit general settings for %s", type);
             // The audit entry is written only after a successful save. A failed save throws with
             // the handler's error results instead.
-            AuditManager.getInstance().write(10, getUserContext(),
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, getUserContext(),
                     "CHANGE", msg, "CONFIGURATION", msg);
 
             return formExecuter.execute();

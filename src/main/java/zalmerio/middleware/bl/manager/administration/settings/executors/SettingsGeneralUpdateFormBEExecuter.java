@@ -1,5 +1,6 @@
 package zalmerio.middleware.bl.manager.administration.settings.executors;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.plugin.PluginKey;
 import zalmerio.middleware.bl.commons.core.BERequest;
@@ -56,7 +57,7 @@ public class SettingsGeneralUpdateFormBEExecuter extends SaveFormBEExecuter {
         boolean success = handler.saveNotification(type, obj);
         if (success) {
             String msg = String.format("edit general settings for %s", type);
-            AuditManager.getInstance().write(10, getUserContext(),
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, getUserContext(),
                     "CHANGE", msg, "CONFIGURATION", msg);
 
             return formExecuter.execute();

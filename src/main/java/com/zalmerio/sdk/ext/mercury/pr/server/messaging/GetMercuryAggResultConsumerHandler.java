@@ -26,6 +26,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.wizards.common.app.ApplicationWizardExecutionQuery;
 import zalmerio.eye.admin.wizards.common.app.ApplicationWizardRunner;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.computation.ComputationResult;
 import zalmerio.eye.computation.ComputationResults;
@@ -113,7 +114,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 			}
 			
 			if (startTime == -1 && endTime == -1) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 											 "CHANGE", 
 											 "Mercury PM", "REPORTS", "Failed to get Mercury aggregation result " + withoutPassword(message.getProperties()) + " - " + "no start or end time supplied");
 				if (log.isDebugEnabled())
@@ -127,7 +128,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 			String endTimeStr = (endTime != 0 ? sdf.format(new Date(endTime)) : 
 				"na");
 			
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 										 "CHANGE", 
 										 "Mercury PM", "REPORTS", "get Mercury aggregation result " + withoutPassword(message.getProperties()) + ", from = " + startTimeStr + ", to = " + endTimeStr);
 			
@@ -248,7 +249,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 		
 		if (message == null)
 		{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 					 "CHANGE", 
 					 "Mercury PM", "REPORTS", "No time unit and quantity supplied");
 			return null;
@@ -257,7 +258,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 		String timeUnit = message.getPropertyStr("timeUnit", null);
 		if (timeUnit == null)
 		{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 					 "CHANGE", 
 					 "Mercury PM", "REPORTS", "No time unit and quantity supplied");
 			return null;			
@@ -266,7 +267,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 		int tu = (timeUnit.equalsIgnoreCase("h") ? 3600 : (timeUnit.equalsIgnoreCase("m") ? 60 : (timeUnit.equalsIgnoreCase("d") ? 3600 * 24 : 0)));
 		if (tu == 0)
 		{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 					 "CHANGE", 
 					 "Mercury PM", "REPORTS", "Wrong time unit supplied: " + timeUnit);
 			return null;						
@@ -275,7 +276,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 		String timeQuantity = message.getPropertyStr("timeQuantity", null);
 		if (timeQuantity == null)
 		{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 					 "CHANGE", 
 					 "Mercury PM", "REPORTS", "No time quantity supplied");
 			return null;			
@@ -288,7 +289,7 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 		}
 		catch (Exception e)
 		{
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 					 "CHANGE", 
 					 "Mercury PM", "REPORTS", "Could not parse time quantity: " + timeQuantity);
 			return null;						

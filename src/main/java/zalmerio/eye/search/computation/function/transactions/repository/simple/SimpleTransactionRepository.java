@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.search.computation.function.transactions.repository.TransactionRepository;
 import zalmerio.eye.search.computation.function.transactions.repository.TransactionRepositoryFilter;
@@ -206,7 +207,7 @@ public class SimpleTransactionRepository extends TransactionRepository {
 			// Compares against the id-to-wrapper map size, which includes wrappers held in every
 			// segment.
 			if (maxTransactionsToTruncate  > 0 && maxTransactionsToTruncate < transactionsIdsToWrappers.size() ) {
-				AuditManager.getInstance().writeSystem(10,
+				AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(), "SEARCH_ENGINE", "complex query transaction respoitory",
 						"SEARCH_ENGINE", "complex query transaction repository truncate transactions " + maxTransactionsToTruncate +
 								" from " +  transactionsIdsToWrappers.size());  
@@ -215,7 +216,7 @@ public class SimpleTransactionRepository extends TransactionRepository {
 				long maxObjectsToTruncate = getMaxObjectsToTruncate();
 				if (maxObjectsToTruncate   > 0 && maxObjectsToTruncate <  objectsCount) {
 					
-					AuditManager.getInstance().writeSystem(10,
+					AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,
 							SystemUserConext.getSystemUserContext(), "SEARCH_ENGINE", "complex query transaction respoitory",
 							"SEARCH_ENGINE", "complex query transaction repository truncate data objects " + maxObjectsToTruncate +
 									" from " +  objectsCount);  

@@ -15,6 +15,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogManager;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.data.index.SearchEngineManager;
@@ -73,7 +74,7 @@ public class UpdateClusterDataConsumerHandler extends ZalmerioMessageConsumerHan
 						String readMessage = "Read cluster data from file " + clusterMessagesFilePath + ", " +
 							"start position = " + startPosition + ", end position = " + endPosition + 
 							", number of messages = " + numMessages + ", file length = " + length;
-						AuditManager.getInstance().write(10, 
+						AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 								SystemUserConext.getSystemUserContext(), "CHANGE", "Update cluster data", "DATA_STORE",
 								readMessage);
 					}
@@ -212,7 +213,7 @@ public class UpdateClusterDataConsumerHandler extends ZalmerioMessageConsumerHan
 		LogInfo logInfo = LogsManager.getInstance().getLogInfo(lbmId);
 		if(auditIncomingClusterMessageDetails) {
 			String lbmName = logInfo != null ? logInfo.getLbmName() : "NA";
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "CHANGE", "Update cluster data", "DATA_STORE",
 					"Updating log file data commit for " + lbmName + " (" + lbmId + ")");
 		}
@@ -330,7 +331,7 @@ public class UpdateClusterDataConsumerHandler extends ZalmerioMessageConsumerHan
 		LogInfo logInfo = LogsManager.getInstance().getLogInfo(lbmId);
 		if(auditIncomingClusterMessageDetails) {
 			String lbmName = logInfo != null ? logInfo.getLbmName() : "NA";
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "CHANGE", "Update cluster data", "DATA_STORE",
 					"Updating log indexing info for " + lbmName + " (" + lbmId + ")");
 		}
@@ -348,7 +349,7 @@ public class UpdateClusterDataConsumerHandler extends ZalmerioMessageConsumerHan
 		LogInfo logInfo = LogsManager.getInstance().getLogInfo(lbmId);
 		if(auditIncomingClusterMessageDetails) {
 			String lbmName = logInfo != null ? logInfo.getLbmName() : "NA";
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "CHANGE", "Update cluster data", "DATA_STORE",
 					"Updating log analytics info for " + lbmName + " (" + lbmId + ")");
 		}

@@ -10,6 +10,7 @@ import lombok.NonNull;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.flux.DataSyncManager;
@@ -57,7 +58,7 @@ public class DeleteDataSyncExecuter extends BEExecuter {
                         // The schedule is cleared only after the manager delete succeeds, so a
                         // failed delete leaves its cron schedule in place.
                         SchedulerHelper.remove(dataSync.getId());
-                        AuditManager.getInstance().write(10, userContext, "CHANGE", "Delete data sync", "ACCOUNTS", "Delete data sync " + name);
+                        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "Delete data sync", "ACCOUNTS", "Delete data sync " + name);
                     } catch (Exception e) {
                         log.error("Failed to delete data sync " + name + " with id " + id, e);
                         failedIds.add(id);

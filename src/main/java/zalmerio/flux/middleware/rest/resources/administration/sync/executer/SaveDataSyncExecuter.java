@@ -11,6 +11,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.collections4.CollectionUtils;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
@@ -117,7 +118,7 @@ public class SaveDataSyncExecuter extends BEExecuter {
         else {
             SchedulerHelper.schedule(dataSync.getId(), dataSync.getCron());
         }
-        AuditManager.getInstance().write(10, getUserContext(), "CHANGE", "task added/edited", "TASKS", "DataSync task added/edited " + dataSync.getName());
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, getUserContext(), "CHANGE", "task added/edited", "TASKS", "DataSync task added/edited " + dataSync.getName());
 
         return dataSync;
     }
