@@ -6,6 +6,7 @@ import com.zalmerio.logcollection.collection.CollectionAdapter;
 import com.zalmerio.logcollection.locations.LocationInfo;
 
 import zalmerio.eye.data.store.ZalmerioDataStoreManager;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioCollectionJobExecuter;
@@ -75,7 +76,7 @@ public class ZalmeRioCollectionJobBuilder extends ZalmeRioJobBuilder {
         if (useDataStoreCollection) {
            // Priority 7 is set on the builder here, before updateJobDefaults copies builder
            // settings onto the job.
-           setPriority(7);
+           setPriority(JobExecutionPolicy.STORE_COLLECTION_PRIORITY);
            details = new ZalmeRioQueueJobDetails("dataStoreCollection_" + logId, "dataStoreCollection", "Data Store Collection " + name + " (" +logId +")");
            details.setExecuterClass(ZalmeRioDataStoreCollectionJobExecuter.class.getName());
            details.setExtraData("dataStoreCollectionLbmId",logId);

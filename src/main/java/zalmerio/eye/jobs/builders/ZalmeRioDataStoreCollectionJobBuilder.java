@@ -12,6 +12,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.data.filters.DateFilter;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioDataStoreCollectionJobExecuter;
@@ -66,7 +67,7 @@ public class ZalmeRioDataStoreCollectionJobBuilder extends ZalmeRioJobBuilder {
 
         // Priority 7 is applied after validation, overriding any earlier value, before
         // updateJobDefaults reads it.
-        setPriority(7);
+        setPriority(JobExecutionPolicy.STORE_COLLECTION_PRIORITY);
         String name = logInfo.getLbmName();
         
         String pathToRoot = logInfo.getPathToRoot();

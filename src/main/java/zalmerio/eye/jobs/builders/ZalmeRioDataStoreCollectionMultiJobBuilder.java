@@ -12,6 +12,7 @@ import zalmerio.eye.data.store.collection.StoreCollectionManager;
 import zalmerio.eye.data.store.collection.core.StoreCollectionAdapterExecutionWrapper;
 import zalmerio.eye.data.store.log.LbmPersistencyInfo;
 import zalmerio.eye.data.store.log.LogDataStoreHelper;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -49,7 +50,7 @@ public class ZalmeRioDataStoreCollectionMultiJobBuilder extends ZalmeRioMultiJob
 
         // if collection type is manual, lets lift up the priority
         if (collectionType.equals("manual")) {
-            setPriority(6);
+            setPriority(JobExecutionPolicy.USER_PRIORITY);
         }
 
         StoreCollectionManager storeCollectionMgr = StoreCollectionManager.getInstance();

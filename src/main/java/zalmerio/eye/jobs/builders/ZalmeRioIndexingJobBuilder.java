@@ -2,6 +2,7 @@ package zalmerio.eye.jobs.builders;
 
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioIndexingJobExecuter;
@@ -34,7 +35,7 @@ public class ZalmeRioIndexingJobBuilder extends ZalmeRioJobBuilder {
 
         // if indexing type is manual, lets lift up the priority
         if (indexingType.equals("manual")) {
-            setPriority(6);
+            setPriority(JobExecutionPolicy.USER_PRIORITY);
         }
 
         // get log info

@@ -11,6 +11,7 @@ import zalmerio.eye.data.index.adapters.IndexAdapter;
 import zalmerio.eye.data.index.adapters.IndexInformation;
 import zalmerio.eye.data.index.adapters.IndexInformationQuery;
 import zalmerio.eye.data.index.adapters.defaultadapter.DefaultIndexingHelper;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -40,7 +41,7 @@ public class ZalmeRioIndexingMultiJobBuilder extends ZalmeRioMultiJobBuilder {
 
         // if indexing type is manual, lets lift up the priority
         if (indexingType.equals("manual")) {
-            setPriority(6);
+            setPriority(JobExecutionPolicy.USER_PRIORITY);
         }
 
         ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails("indexing_" + this.indexingType + "Group", "indexing", indexingType + " Indexing Group");

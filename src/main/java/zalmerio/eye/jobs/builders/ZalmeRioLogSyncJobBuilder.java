@@ -2,6 +2,7 @@ package zalmerio.eye.jobs.builders;
 
 import zalmerio.eye.automation.tasks.logssync.SyncLogsNodeRunner;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsNodeRunnerJobWrapper;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioLogSyncJobExecuter;
@@ -14,7 +15,7 @@ public class ZalmeRioLogSyncJobBuilder extends ZalmeRioJobBuilder
 	protected SyncLogsNodeRunnerJobWrapper wrapper = null;	
 	public ZalmeRioLogSyncJobBuilder()
 	{
-		setPriority(3);
+		setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 	}
 	
 	@Override

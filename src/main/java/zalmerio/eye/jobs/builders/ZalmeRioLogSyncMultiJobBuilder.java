@@ -6,6 +6,7 @@ import zalmerio.eye.automation.tasks.logssync.SyncLogsNodeRunner;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsNodeRunnerJobWrapper;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsTask;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsTaskJobWrapper;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -20,7 +21,7 @@ public class ZalmeRioLogSyncMultiJobBuilder extends ZalmeRioMultiJobBuilder
 	
 	public ZalmeRioLogSyncMultiJobBuilder()
 	{
-		setPriority(3);
+		setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 		
 		setMissFirePolicy(1);
 	}

@@ -3,6 +3,7 @@ package zalmerio.eye.jobs.builders;
 import java.io.Serializable;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioMonitorJobExecuter;
@@ -26,7 +27,7 @@ public class ZalmeRioMonitorJobBuilder extends ZalmeRioJobBuilder {
     protected boolean allowRunExternal = true;
     
     public ZalmeRioMonitorJobBuilder() {
-        setPriority(3);
+        setPriority(JobExecutionPolicy.HIGH_PRIORITY);
     }
     
     @Override

@@ -1,5 +1,6 @@
 package zalmerio.eye.jobs.builders;
 
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioShredderMultJobExecuter;
@@ -41,7 +42,7 @@ public class ZalmeRioMultiShredderJobBuilder  extends ZalmeRioJobBuilder {
         if (dataGenerationType.equals("manual")){
             // Manual generation raises priority to 6 and leaves it there for later builds from
             // this builder.
-            setPriority(6);
+            setPriority(JobExecutionPolicy.USER_PRIORITY);
         }
         if (desc== null){
             // The default description is cached in the field, for example "Shredder data

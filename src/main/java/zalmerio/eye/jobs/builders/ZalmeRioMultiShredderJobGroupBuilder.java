@@ -3,6 +3,7 @@ package zalmerio.eye.jobs.builders;
 import java.util.ArrayList;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -41,7 +42,7 @@ public class ZalmeRioMultiShredderJobGroupBuilder  extends  ZalmeRioMultiJobBuil
         }
         
         if (dataGenerationType.equals("manual")){
-            setPriority(6);
+            setPriority(JobExecutionPolicy.USER_PRIORITY);
         }
         if (desc== null){
             desc = "Shredder data generation for "+(StringUtil.isNotEmpty(jobKey) ? jobKey+ " with ":"")+jobs.length+" jobs";

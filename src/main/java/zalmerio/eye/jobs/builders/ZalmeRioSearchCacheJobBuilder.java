@@ -1,5 +1,6 @@
 package zalmerio.eye.jobs.builders;
 
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioSearchCacheDataJobExecuter;
@@ -37,7 +38,7 @@ public class ZalmeRioSearchCacheJobBuilder extends ZalmeRioJobBuilder {
       
         
         if (dataGenerationType.equals("manual")){
-            setPriority(6);
+            setPriority(JobExecutionPolicy.USER_PRIORITY);
         }
         
       

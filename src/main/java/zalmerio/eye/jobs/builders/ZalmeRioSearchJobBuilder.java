@@ -1,5 +1,6 @@
 package zalmerio.eye.jobs.builders;
 
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioSearchDataJobExecuter;
@@ -37,7 +38,7 @@ public class ZalmeRioSearchJobBuilder extends ZalmeRioJobBuilder
 		// reused builder keeps 6 afterwards.
 		if (dataGenerationType.equals("manual"))
 		{
-			this.setPriority(6);
+			this.setPriority(JobExecutionPolicy.USER_PRIORITY);
 		}
 		// Appending the user name keeps the same query for two users as two separate jobs, e.g.
 		// key "abc" becomes "abc*;*user=admin".

@@ -12,6 +12,7 @@ import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifier;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifierRequest;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifierResponse;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -93,7 +94,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 
 		if (dataGenerationType.equals("manual"))
 		{
-			this.setPriority(6);
+			this.setPriority(JobExecutionPolicy.USER_PRIORITY);
 		}
 		// Health is checked before any requests are gathered, so an unhealthy cache produces an
 		// exception rather than an empty group.

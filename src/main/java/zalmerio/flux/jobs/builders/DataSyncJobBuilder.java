@@ -8,6 +8,7 @@ import lombok.NonNull;
 import org.jetbrains.annotations.NotNull;
 
 import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.flux.jobs.executers.DataSyncJobExecuter;
@@ -43,7 +44,7 @@ public class DataSyncJobBuilder extends ZalmeRioJobBuilder {
 		this.sourceAccountId = sourceAccountId;
 		this.destinationAccountId = destinationAccountId;
 		this.executionType = executionType;
-		setPriority(3);
+		setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 
 	}
 	

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import lombok.NonNull;
 
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -27,7 +28,7 @@ public class DataSyncMultiJobBuilder extends ZalmeRioMultiJobBuilder{
 	public DataSyncMultiJobBuilder(@NonNull DataSync dataSync, @NonNull ExecutionType executionType) {
 		this.dataSync = dataSync;
 		this.executionType = executionType;
-		setPriority(3);
+		setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 		setMissFirePolicy(1);
 
 	}

@@ -3,6 +3,7 @@ package zalmerio.flux.jobs.builders;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsNodeRunner;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsNodeRunnerJobWrapper;
 import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.flux.jobs.executers.ZalmeRioLogSyncJobExecuter;
@@ -15,7 +16,7 @@ public class ZalmeRioLogSyncJobBuilder extends ZalmeRioJobBuilder {
 	
 	
 	public ZalmeRioLogSyncJobBuilder() {
-		setPriority(3);
+		setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 	}
 	
 	/**

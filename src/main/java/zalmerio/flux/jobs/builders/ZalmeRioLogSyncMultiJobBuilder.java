@@ -7,6 +7,7 @@ import zalmerio.eye.automation.tasks.logssync.SyncLogsNodeRunnerJobWrapper;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsTask;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsTaskJobWrapper;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -19,7 +20,7 @@ public class ZalmeRioLogSyncMultiJobBuilder extends ZalmeRioMultiJobBuilder{
 	protected SyncLogsTask syncLogsTask = null;
 	
 	public ZalmeRioLogSyncMultiJobBuilder() {
-		setPriority(3);
+		setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 		setMissFirePolicy(1);
 
 	}

@@ -1,5 +1,6 @@
 package zalmerio.eye.jobs.builders.dashboard;
 
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioDashboardHostJobExecuter;
@@ -36,7 +37,7 @@ public class ZalmeRioDashboardJobHostBuilder extends ZalmeRioDashboardJobBuilder
 		if (isUserMode)
 		{
 			setMissFirePolicy(1);
-			setPriority(6);
+			setPriority(JobExecutionPolicy.USER_PRIORITY);
 			
 			type = "Manual";
 		}

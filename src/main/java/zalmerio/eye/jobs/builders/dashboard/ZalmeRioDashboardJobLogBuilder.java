@@ -2,6 +2,7 @@ package zalmerio.eye.jobs.builders.dashboard;
 
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioDashboardLogJobExecuter;
@@ -49,7 +50,7 @@ public class ZalmeRioDashboardJobLogBuilder extends ZalmeRioDashboardJobBuilder
 		if (isUserMode)
 		{
 			setMissFirePolicy(1);
-			setPriority(6);
+			setPriority(JobExecutionPolicy.USER_PRIORITY);
 			
 			type = "Manual";
 		}

@@ -21,6 +21,7 @@ import zalmerio.eye.jobs.builders.ZalmeRioMergedMonitorJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiShredderJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiShredderJobGroupBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.executers.ZalmeRioMonitorJobExecuter;
@@ -377,7 +378,7 @@ public class ZalmeRioMergedMultiMonitorJobBuilder extends ZalmeRioMultiJobBuilde
 		if (isHeavy) {
 			shredderBuilder.setLevel(2);
 		}
-		shredderBuilder.setPriority(3);
+		shredderBuilder.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 
 		int missFirePolicy = Configuration.getInstance().getPropertiesManager()
 				.getPropertyAsInt("jobs.misfire.policy.logic.monitor.type", 1);
@@ -399,7 +400,7 @@ public class ZalmeRioMergedMultiMonitorJobBuilder extends ZalmeRioMultiJobBuilde
 		if (isHeavy) {
 			shredderBuilder.setLevel(2);
 		}
-		shredderBuilder.setPriority(3);
+		shredderBuilder.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 
 		int missFirePolicy = Configuration.getInstance().getPropertiesManager()
 				.getPropertyAsInt("jobs.misfire.policy.logic.monitor.type", 1);

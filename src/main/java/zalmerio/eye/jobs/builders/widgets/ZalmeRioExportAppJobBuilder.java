@@ -12,6 +12,7 @@ import zalmerio.eye.apps.deploy.AppDeploy;
 import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -199,7 +200,7 @@ private ZalmeRioQueueJob createOfflineQueueJob(AppDeploy appDeploy, WidgetDataFi
 							// This priority is raised only when the
 							// apps.gadgets.export.highPriority property is true. Otherwise the
 							// child builder's default priority stands.
-							widgetDataJobBuilder.setPriority(3);
+							widgetDataJobBuilder.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 						}
 						ZalmeRioQueueJob widgetDataJob =  widgetDataJobBuilder.createZalmeRioQueueJob();
 						if(widgetDataJob != null) {

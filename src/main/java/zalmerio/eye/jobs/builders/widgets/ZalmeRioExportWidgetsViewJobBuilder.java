@@ -11,6 +11,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -198,7 +199,7 @@ private ZalmeRioQueueJob createOfflineQueueJob(WidgetsView view, WidgetDataFilte
 			if(highPriority) {
 				// This priority is applied only when the apps.gadgets.export.highPriority property
 				// is true.
-				widgetDataJobBuilder.setPriority(3);
+				widgetDataJobBuilder.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 			}
 			ZalmeRioQueueJob widgetDataJob =  widgetDataJobBuilder.createZalmeRioQueueJob();
 			if(widgetDataJob != null) {

@@ -9,6 +9,7 @@ import zalmerio.eye.apps.deploy.status.AppDeployStatusType;
 import zalmerio.eye.apps.deploy.status.AppDeployStatusUpdate;
 import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioJobStateEvent;
 import zalmerio.eye.jobs.core.ZalmeRioJobStateListener;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
@@ -64,7 +65,7 @@ public class ZalmeRioWidgetDataJobBuilder extends ZalmeRioJobBuilder implements 
         // apps.deploy.firstTime.predefinedQuery.highPriority is on. All other jobs keep 2 from the
         // constructor.
         if (this.dataGenerationType.equals("manual")) {
-            this.setPriority(6);
+            this.setPriority(JobExecutionPolicy.USER_PRIORITY);
         } else if (this.widgetDataHandlerRequest != null) {
             if (this.widgetDataHandlerRequest.isFirstDeploy()) {
                 boolean firstDeployHighPriority =
@@ -72,7 +73,7 @@ public class ZalmeRioWidgetDataJobBuilder extends ZalmeRioJobBuilder implements 
                 boolean firstDeployPredefinedHighPriority =
                         Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("apps.deploy.firstTime.predefinedQuery.highPriority", false);
                 if (firstDeployHighPriority && (firstDeployPredefinedHighPriority || !this.widgetDataHandlerRequest.isPredefined())) {
-                    this.setPriority(3);
+                    this.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
                 }
             }
         }

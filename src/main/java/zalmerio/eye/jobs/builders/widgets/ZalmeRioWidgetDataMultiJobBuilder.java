@@ -25,6 +25,7 @@ import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiShredderJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiShredderJobGroupBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -67,7 +68,7 @@ public class ZalmeRioWidgetDataMultiJobBuilder extends ZalmeRioMultiJobBuilder {
 			throw new IllegalArgumentException("No gadget data generation type was supplied");
 		if (dataGenerationType.equals("manual")) {
 			//manual runs get a higher priority
-			setPriority(6);
+			setPriority(JobExecutionPolicy.USER_PRIORITY);
 		}
 		// This is checked before any app deploy status is read or deleted, so a health failure has
 		// no side effects on deploy state.

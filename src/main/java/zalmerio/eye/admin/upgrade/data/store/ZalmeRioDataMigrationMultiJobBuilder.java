@@ -33,6 +33,7 @@ import zalmerio.eye.data.store.log.LbmPersistencyInfo;
 import zalmerio.eye.data.store.log.LogFileDataCommit;
 import zalmerio.eye.jobs.builders.ZalmeRioDataStoreCollectionJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -67,7 +68,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 		details.setGroupJobId(this.getGroupId());
 		
 		// Priority is set before updateJobDefaults applies the builder defaults to the group.
-		setPriority(7);
+		setPriority(JobExecutionPolicy.STORE_COLLECTION_PRIORITY);
 		
 		final String groupId = multiJob.getJobId();
 		

@@ -1,6 +1,7 @@
 package zalmerio.eye.search.savedsearch.data.generate.jobs;
 
 import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.search.SavedSearch;
@@ -54,7 +55,7 @@ public class ZalmeRioSavedSearchJobBuilder extends ZalmeRioJobBuilder {
 			dataGenerationType = ZalmeRioSavedSearchJobExecuter.MANUAL_WIDGET_DATA_GENERATION_TYPE;
 		// manual generation runs with a higher priority
 		if (dataGenerationType.equals(ZalmeRioSavedSearchJobExecuter.MANUAL_WIDGET_DATA_GENERATION_TYPE))
-			setPriority(6);
+			setPriority(JobExecutionPolicy.USER_PRIORITY);
 
 		if (searchCacheRequest != null) {
 			// The user name is appended so per-user runs of the same saved search get distinct job
