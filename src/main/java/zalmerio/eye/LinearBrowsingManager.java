@@ -1711,7 +1711,7 @@ public class LinearBrowsingManager extends DataBrowsingManager {
 				zalmerio.eye.data.Record rec = (zalmerio.eye.data.Record) iter.next();
 				if (rec != null) {
 					if (query.getFilter().isRecordAccepted(rec)) {
-						rec.setSpecialType(8);
+						rec.setSpecialType(zalmerio.eye.data.Record.MARKED_SPECIAL_TYPE);
 					}
 				}
 			}

@@ -257,7 +257,7 @@ public class MultiRecordsMaskTableModel extends RecordsMaskTableModel {
                 int dateIndex = mask.getDateColumnIndex(rec);
 
                 // Records of special type 4 are given no date, so they sort last.
-                if (rec.isSpecialType(4)) {
+                if (rec.isSpecialType(zalmerio.eye.data.Record.MESSAGE_SPECIAL_TYPE)) {
 
                     value1 = null;
                 }
@@ -272,7 +272,7 @@ public class MultiRecordsMaskTableModel extends RecordsMaskTableModel {
                 RecordMask mask = (RecordMask) maskers.get(sourceId);
                 int dateIndex = mask.getDateColumnIndex(rec);
 
-                if (rec.isSpecialType(4)) {
+                if (rec.isSpecialType(zalmerio.eye.data.Record.MESSAGE_SPECIAL_TYPE)) {
 
                     value2 = null;
                 }

@@ -138,7 +138,7 @@ public class EventsViewRenderer extends OHtmlTable
 						// Search highlighting applies only to records flagged with special type 8
 						// or 1; other records keep the escaped value unchanged.
 						zalmerio.eye.data.Record rec = logmodel.getRecordsMaskTableModel().getRecordAt(row);
-						if(rec != null && (rec.isSpecialType(8) || rec.isSpecialType(1))) {
+						if(rec != null && (rec.isSpecialType(zalmerio.eye.data.Record.MARKED_SPECIAL_TYPE) || rec.isSpecialType(1))) {
 							searchManager.setFilterAction(false);
 							value = searchManager.updateStringWithSearch( value );
 						}

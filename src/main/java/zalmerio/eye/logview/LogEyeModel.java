@@ -440,7 +440,7 @@ public class LogEyeModel implements OTableModel
 		OCellData result = new OCellData(obj == null?"":obj.toString());
 		// For special types 2 and 4, a string value spans columns. Before the last record field it
 		// spans up to the date column; on the last field it spans the remaining model columns.
-		if(rec.isSpecialType(2) || rec.isSpecialType(4))
+		if(rec.isSpecialType(2) || rec.isSpecialType(zalmerio.eye.data.Record.MESSAGE_SPECIAL_TYPE))
 		{
 			int dateColumnIndex = model.getDateColumnIndex();
 			Object realValue = model.getRealValueAt(rowIndex, index);
@@ -471,7 +471,7 @@ public class LogEyeModel implements OTableModel
 		{
 			list.add(new OImageCellData(this.unparsedImg, "The following line is unfit with pattern"));
 		}
-		if(showZoom && !rec.isSpecialType(4))
+		if(showZoom && !rec.isSpecialType(zalmerio.eye.data.Record.MESSAGE_SPECIAL_TYPE))
 		{
 			String refId = "ref_" + rowIndex;
 			String refKey = rec.getKey();
@@ -507,7 +507,7 @@ public class LogEyeModel implements OTableModel
 			cell.setImage(this.zoominImg);
 			list.add(cell);
 		}
-		if(this.showKnowledge && this.knowledgeResponse != null && !rec.isSpecialType(4))
+		if(this.showKnowledge && this.knowledgeResponse != null && !rec.isSpecialType(zalmerio.eye.data.Record.MESSAGE_SPECIAL_TYPE))
 		{
 			KnowledgeResponseData data = this.knowledgeResponse.getResultDataAt(rowIndex);
 			if(data != null && data.getAllResponseData().length > 0)

@@ -15,6 +15,7 @@ import zalmerio.eye.admin.builders.StringSimpleBuilder;
 import zalmerio.eye.admin.builders.ZalmerioBuilderException;
 import zalmerio.eye.admin.converters.ZalmerioConverter;
 import zalmerio.eye.admin.parsers.DefaultZalmerioParser;
+import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.log.LogRecord;
 
@@ -534,7 +535,7 @@ public class PatternManager {
                 record = (LogRecord) recResults.get(i);
                 // Records of special type 2 or 4 count as unparsed. One other record among the
                 // first 100 is enough to treat the pattern as parsed.
-                if (!record.isSpecialType(2) && !record.isSpecialType(4)) {
+                if (!record.isSpecialType(2) && !record.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
                     return true;
                 }
             }
@@ -635,7 +636,7 @@ public class PatternManager {
                 for (int i = 0; i < recResults.size(); i++) {
                     record = (LogRecord) recResults.get(i);
 
-                    if (!record.isSpecialType(2) && !record.isSpecialType(4)) {
+                    if (!record.isSpecialType(2) && !record.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
 
                         // The dummy is taken to be the record's last column. It only needs a
                         // non-empty value in one parsed record to be kept.
@@ -719,7 +720,7 @@ public class PatternManager {
 
         for (int i = 0; i < recResults.size(); i++) {
             record = (LogRecord) recResults.get(i);
-            if (record.isSpecialType(2) || record.isSpecialType(4)) {
+            if (record.isSpecialType(2) || record.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
                 ++unparsedRowCntr;
             }
         }

@@ -464,7 +464,7 @@ public class TimeEventsFilter extends AbstractFilter {
                 dateIndex);
         if (index == -1 || fields == null || index >= fields.length
                 || rec.isSpecialType(2)
-                || rec.isSpecialType(4)) {
+                || rec.isSpecialType(zalmerio.eye.data.Record.MESSAGE_SPECIAL_TYPE)) {
             return null;
         }
         Date value = new Date();

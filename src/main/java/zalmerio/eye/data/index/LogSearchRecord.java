@@ -3,6 +3,7 @@ package zalmerio.eye.data.index;
 import java.util.Comparator;
 import java.util.Date;
 
+import zalmerio.eye.data.Record;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
 import zalmerio.eye.data.log.LogRecord;
 
@@ -90,15 +91,15 @@ public class LogSearchRecord extends LogRecord {
 			
 			// Two records that are both special types 2 or 4 compare equal; otherwise the special
 			// type of the second record is checked first.
-			if((ls1.isSpecialType(2) || ls1.isSpecialType(4)) && (ls2.isSpecialType(2) || ls2.isSpecialType(4))) {
+			if((ls1.isSpecialType(2) || ls1.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) && (ls2.isSpecialType(2) || ls2.isSpecialType(Record.MESSAGE_SPECIAL_TYPE))) {
 				return 0;
 			}
-			if(ls2.isSpecialType(2) || ls2.isSpecialType(4)) {
+			if(ls2.isSpecialType(2) || ls2.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
 				System.out.println("ls2");
 				return -1;
 			}
 
-			if(ls1.isSpecialType(2) || ls1.isSpecialType(4)) {
+			if(ls1.isSpecialType(2) || ls1.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
 				System.out.println("ls1");
 				return 1;
 			}
@@ -146,15 +147,15 @@ public class LogSearchRecord extends LogRecord {
 				}
 			}
 			
-			if((ls1.isSpecialType(2) || ls1.isSpecialType(4)) && (ls2.isSpecialType(2) || ls2.isSpecialType(4))) {
+			if((ls1.isSpecialType(2) || ls1.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) && (ls2.isSpecialType(2) || ls2.isSpecialType(Record.MESSAGE_SPECIAL_TYPE))) {
 				return 0;
 			}
-			if(ls2.isSpecialType(2) || ls2.isSpecialType(4)) {
+			if(ls2.isSpecialType(2) || ls2.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
 				System.out.println("ls2");
 				return -1;
 			}
 
-			if(ls1.isSpecialType(2) || ls1.isSpecialType(4)) {
+			if(ls1.isSpecialType(2) || ls1.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)) {
 				System.out.println("ls1");
 				return 1;
 			}

@@ -952,7 +952,7 @@ public class WizardScannerResult extends WizardLogNode {
 			// A record counts as an error when it carries special type 2 or 4; any other record
 			// counts as parsed.
 			if(record.isSpecialType(2) ||
-			   record.isSpecialType(4)){
+			   record.isSpecialType(zalmerio.eye.data.Record.MESSAGE_SPECIAL_TYPE)){
 				errorCntr++;
 			}
 		}

@@ -16,6 +16,7 @@ import zalmerio.eye.admin.converters.ZalmerioConverter;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
 import zalmerio.eye.admin.parsers.ZalmerioParser;
 import zalmerio.eye.admin.parsers.ZalmerioParserException;
+import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.log.LogRecord;
 import zalmerio.eye.data.util.MergeIndexing;
@@ -247,7 +248,7 @@ public class AddLogPatternHandler {
 		if((recResults != null) && !recResults.isEmpty()) {
 			for (int i=0; i < recResults.size(); i++) {
 				record = recResults.get(i);
-				if(record.isSpecialType(2) || record.isSpecialType(4)){
+				if(record.isSpecialType(2) || record.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)){
 					unparsedRowCntr += 1;
 				}
 			}
@@ -283,7 +284,7 @@ public class AddLogPatternHandler {
 				// parsed as soon as one of the records is parsed
 				for (int i=0; i < recResults.size(); i++) {
 					record = recResults.get(i);
-					if(!record.isSpecialType(2) && !record.isSpecialType(4)){
+					if(!record.isSpecialType(2) && !record.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)){
 						return true;
 					}
 				}
@@ -342,7 +343,7 @@ public class AddLogPatternHandler {
 				// fits as soon as one of the records is parsed
 				for (int i=0; i < recResults.size(); i++) {
 					record = recResults.get(i);
-					if(!record.isSpecialType(2) && !record.isSpecialType(4)){
+					if(!record.isSpecialType(2) && !record.isSpecialType(Record.MESSAGE_SPECIAL_TYPE)){
 						return true;
 					}
 				}
