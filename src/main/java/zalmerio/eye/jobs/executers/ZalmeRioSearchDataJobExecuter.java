@@ -6,6 +6,7 @@ import zalmerio.eye.data.index.SearchEngineCacheManager;
 import zalmerio.eye.jobs.core.ZalmeRioJobResult;
 import zalmerio.eye.jobs.core.ZalmeRioJobTaskRequest;
 import zalmerio.eye.jobs.core.ZalmeRioJobTaskResponse;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobExecuter;
 import zalmerio.eye.search.common.JobSearchDataResult;
 import zalmerio.eye.search.common.SearchDataRepository;
@@ -68,7 +69,7 @@ public  class  ZalmeRioSearchDataJobExecuter extends ZalmeRioQueueJobExecuter {
 			 
 			 
 			 // Job level 100 marks user mode, in which stop pauses instead of stopping.
-			 isUserMode = getJob() != null && getJob().getJobLevel() == 100 ;
+			 isUserMode = getJob() != null && getJob().getJobLevel() == ZalmeRioQueueJob.USER_JOB_LEVEL ;
 			 SearchDataRepository   searchDataRepository =   SearchEngineCacheManager.getIntsance().getSearchDataRepository(searchHandlerRequest) ;
 			  searchHandlerRequest.setRepository(searchDataRepository);
 			  if(searchDataRepository != null && searchDataRepository.getSearchStartTime() > 0) {
@@ -100,7 +101,7 @@ public  class  ZalmeRioSearchDataJobExecuter extends ZalmeRioQueueJobExecuter {
 				     
 				      // The timeout counts from the last resume, not from the first suspend.
 				      if(System.currentTimeMillis() - startTime >  suspendJobTime ){
-				    	  req.getJob().setJobState(8)  ;
+				    	  req.getJob().setJobState(ZalmeRioQueueJob.STOP_JOB_STATE)  ;
 				    	  break ;
 				      }
 				      Thread.sleep(1000);
@@ -108,7 +109,7 @@ public  class  ZalmeRioSearchDataJobExecuter extends ZalmeRioQueueJobExecuter {
 					  if(resumed) {
 					    	resumed = false ;
 					    	suspended = false ;
-					    	req.getJob().setJobState(4)  ;
+					    	req.getJob().setJobState(ZalmeRioQueueJob.STARTED_JOB_STATE)  ;
 					    	executer.resume();
 					    	updateJobResult(executer,req);
 					    	startTime =  System.currentTimeMillis() ;

@@ -2,6 +2,8 @@ package zalmerio.eye.jobs.workers;
 
 import java.io.Serializable;
 
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
+
 /**
  * Per-level thread counts of a worker, kept as absolute values (never negative) rather than
  * deltas; levels 90 and 100 are held in their own fields outside the level arrays.
@@ -61,9 +63,9 @@ public class ZalmeRioWorkingResources implements Serializable {
 	public void updateWorkingThreads(int jobLevel, int amount) {
 		// 90 and 100 are checked before the array bounds, so they work even when they lie outside
 		// the level arrays or the arrays are null.
-		if (jobLevel == 90) {
+		if (jobLevel == ZalmeRioQueueJob.STORE_COLLECTION_JOB_LEVEL) {
 			updateWorkingStoreCollectionThreads(amount);
-		} else if (jobLevel == 100) {
+		} else if (jobLevel == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			updateWorkingUserThreads(amount);
 		} else {
 		
@@ -81,9 +83,9 @@ public class ZalmeRioWorkingResources implements Serializable {
 	}
 	
 	public int getWorkingThreads(int jobLevel) {
-		if (jobLevel == 90) {
+		if (jobLevel == ZalmeRioQueueJob.STORE_COLLECTION_JOB_LEVEL) {
 			return workingStoreCollectionThreads;
-		} else if (jobLevel == 100) {
+		} else if (jobLevel == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			return workingUserThreads;
 		} else {
 		
@@ -98,9 +100,9 @@ public class ZalmeRioWorkingResources implements Serializable {
 	}
 	
 	public void updateWaitingThreads(int jobLevel, int amount) {
-		if (jobLevel == 90) {
+		if (jobLevel == ZalmeRioQueueJob.STORE_COLLECTION_JOB_LEVEL) {
 			updateWaitingStoreCollectionThreads(amount);
-		} else if (jobLevel == 100) {
+		} else if (jobLevel == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			updateWaitingUserThreads(amount);
 		} else {
 		
@@ -114,9 +116,9 @@ public class ZalmeRioWorkingResources implements Serializable {
 		}
 	}
 	public int getWaitingThreads(int jobLevel) {
-		if (jobLevel == 90) {
+		if (jobLevel == ZalmeRioQueueJob.STORE_COLLECTION_JOB_LEVEL) {
 			return waitingStoreCollectionThreads;
-		} else if (jobLevel == 100) {
+		} else if (jobLevel == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			return waitingUserThreads;
 		} else {
 		
