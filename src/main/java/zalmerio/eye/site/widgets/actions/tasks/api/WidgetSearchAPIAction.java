@@ -27,6 +27,7 @@ import zalmerio.eye.search.SavedSearch;
 import zalmerio.eye.search.SearchModel;
 import zalmerio.eye.search.SearchModelRequest;
 import zalmerio.eye.search.SearchResult;
+import zalmerio.eye.search.common.SearchDataRequest;
 import zalmerio.eye.search.data.SearchDataMetaColumnInfo;
 import zalmerio.eye.search.data.SearchResultDataModel;
 import zalmerio.eye.search.data.impl.records.SearchDataModelRecordEvent;
@@ -206,7 +207,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction{
 				model.setTimeFilter(defaultDisplayDateFilter);
 			}
 			
-            model.setRequesterType(6);
+            model.setRequesterType(SearchDataRequest.REQUESTER_TYPE_API);
 			model.setUserContext(request.getContext());
 			
 			String searchQuery = (String) request.getAttribute("searchQuery");
