@@ -3,6 +3,7 @@ package zalmerio.eye.site.widgets.data.handler.search;
 import java.util.ArrayList;
 import java.util.List;
 
+import zalmerio.eye.search.query.ComplexSearchQuery;
 import zalmerio.eye.search.ui.model.result.UISearchDataResult;
 import zalmerio.eye.site.ui.grid.types.GridValueWrapper;
 import zalmerio.eye.site.widgets.data.WidgetDataRequest;
@@ -18,7 +19,7 @@ public class DataSummaryOverTimeWidgetDataHandler extends SearchWidgetDataHandle
     public static final String DEFAULT_GRAPH_TYPE = "bar";
 
     public DataSummaryOverTimeWidgetDataHandler() {
-        setAllowedResultType(4);
+        setAllowedResultType(ComplexSearchQuery.COMPLEX_OVERTIME_RESULT_TYPE);
         setValidateComplexQuery(true);
     }
 
