@@ -11,6 +11,7 @@ import zalmerio.eye.search.computation.function.SearchDataComputationFunction;
 import zalmerio.eye.search.computation.function.delegate.SearchCacheOverTimeComputationFunction;
 import zalmerio.eye.search.query.ComputationComplexQuery;
 import zalmerio.eye.shredder.conf.query.simple.ShredderQueryComplexQueryInfo;
+import zalmerio.eye.shredder.impl.handler.ShredderHandlerHelper;
 import zalmerio.eye.shredder.impl.handler.ShredderHandlerResponseType;
 import zalmerio.eye.shredder.impl.handler.global.ShredderDataLogsModel;
 import zalmerio.eye.shredder.impl.handler.global.ShredderQueryLogsHandler;
@@ -76,7 +77,7 @@ public class ShredderQueryLogsComplexHandler extends ShredderQueryLogsHandler {
 					cacheFunc.setDelegateFunction(function);
 					cacheFunc.setDataResult(dataResult);
 					// external step is only applied for steps below five minutes
-					if (timeFilter!=null && timeFilter.getStep()>0 && timeFilter.getStep()<300000L) {
+					if (timeFilter!=null && timeFilter.getStep()>0 && timeFilter.getStep()<ShredderHandlerHelper.MIN_CACHE_TIME_STEP) {
 						cacheFunc.setExternalStep(timeFilter.getStep());
 					}
 					cacheFunc.initCache();
