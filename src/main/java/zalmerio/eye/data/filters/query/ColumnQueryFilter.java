@@ -16,6 +16,7 @@ import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.masks.MaskColumn;
 import zalmerio.eye.search.LogColumnNamesCache;
 import zalmerio.eye.search.ui.SearchViewHelper;
+import zalmerio.eye.util.Constants;
 import zalmerio.eye.util.ZalmerioUtil;
 import zalmerio.eye.util.search.SearchTerm;
 
@@ -562,15 +563,15 @@ public class ColumnQueryFilter extends AbstractQueryFilter
 			return "=";
 		if (getOpType() == 2)
 			return "!=";
-		if (getOpType() == 4)
+		if (getOpType() == Constants.OperationTypes.LESS_THAN)
 			return "<";
-		if (getOpType() == 5)
+		if (getOpType() == Constants.OperationTypes.LESS_THAN_OR_EQUALS)
 			return "<=";
-		if (getOpType() == 6)
+		if (getOpType() == Constants.OperationTypes.GREATER_THAN)
 			return ">";
-		if (getOpType() == 7)
+		if (getOpType() == Constants.OperationTypes.GREATER_THAN_OR_EQUALS)
 			return ">=";
-		if (getOpType() == 8)
+		if (getOpType() == Constants.OperationTypes.BETWEEN)
 			return " BETWEEN ";
 		return " CONTAINS ";
 	}
@@ -707,7 +708,7 @@ public class ColumnQueryFilter extends AbstractQueryFilter
 				{
 					// CONTAINS becomes a wildcard value, so "abc" becomes "*abc*". Only =, != and
 					// CONTAINS are kept.
-					if (getOpType() == 3)
+					if (getOpType() == Constants.OperationTypes.CONTAINS)
 						value = "*"+value+"*";
 					else if (getOpType() != 1 && getOpType() != 2)
 						return null;

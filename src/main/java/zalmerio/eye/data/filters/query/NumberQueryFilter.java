@@ -1,6 +1,7 @@
 package zalmerio.eye.data.filters.query;
 
 import zalmerio.eye.data.filters.NumberFilter;
+import zalmerio.eye.util.Constants;
 
 public class NumberQueryFilter extends StringQueryFilter {
 
@@ -27,15 +28,15 @@ public class NumberQueryFilter extends StringQueryFilter {
 			int opInd = -1;
 			// Query operations 4 to 8 map to number filter indexes 1 to 5, for example 6 becomes
 			// 3.
-			if (this.getOpType() == 4) {
+			if (this.getOpType() == Constants.OperationTypes.LESS_THAN) {
 				opInd = 1;
-			} else if (this.getOpType() == 5) {
+			} else if (this.getOpType() == Constants.OperationTypes.LESS_THAN_OR_EQUALS) {
 				opInd = 2;
-			} else if (this.getOpType() == 6) {
+			} else if (this.getOpType() == Constants.OperationTypes.GREATER_THAN) {
 				opInd = 3;
-			} else if (this.getOpType() == 7) {
+			} else if (this.getOpType() == Constants.OperationTypes.GREATER_THAN_OR_EQUALS) {
 				opInd = 4;
-			} else if (this.getOpType() == 8) {
+			} else if (this.getOpType() == Constants.OperationTypes.BETWEEN) {
 				opInd = 5;
 			}
 			if (opInd == -1) {

@@ -16,6 +16,7 @@ import zalmerio.eye.data.filters.query.inputs.InputQueryInfoResponse;
 import zalmerio.eye.data.filters.query.inputs.InputQueryValue;
 import zalmerio.eye.data.filters.query.inputs.InputsStringQueryFilter;
 import zalmerio.eye.site.UserContext;
+import zalmerio.eye.util.Constants;
 import zalmerio.eye.util.ZalmerioUtil;
 
 public class QueryFilterParser
@@ -1664,7 +1665,7 @@ public class QueryFilterParser
 			{
 				prevIsNumOpType = isNumOpType;
 				isNumOpType = false;
-				inf = createColumnInfo("CONTAINS", 3);
+				inf = createColumnInfo("CONTAINS", Constants.OperationTypes.CONTAINS);
 			}
 			else if (tok.equalsIgnoreCase("!="))
 			{
@@ -1677,31 +1678,31 @@ public class QueryFilterParser
 			{
 				prevIsNumOpType = isNumOpType;
 				isNumOpType = true;
-				inf = createColumnInfo("<", 4);
+				inf = createColumnInfo("<", Constants.OperationTypes.LESS_THAN);
 			}
 			else if (tok.equalsIgnoreCase("<="))
 			{
 				prevIsNumOpType = isNumOpType;
 				isNumOpType = true;
-				inf = createColumnInfo("<=", 5);
+				inf = createColumnInfo("<=", Constants.OperationTypes.LESS_THAN_OR_EQUALS);
 			}
 			else if (tok.equalsIgnoreCase(">"))
 			{
 				prevIsNumOpType = isNumOpType;
 				isNumOpType = true;
-				inf = createColumnInfo(">", 6);
+				inf = createColumnInfo(">", Constants.OperationTypes.GREATER_THAN);
 			}
 			else if (tok.equalsIgnoreCase(">="))
 			{
 				prevIsNumOpType = isNumOpType;
 				isNumOpType = true;
-				inf = createColumnInfo(">=", 7);
+				inf = createColumnInfo(">=", Constants.OperationTypes.GREATER_THAN_OR_EQUALS);
 			}
 			else if (tok.equalsIgnoreCase("BETWEEN"))
 			{
 				prevIsNumOpType = isNumOpType;
 				isNumOpType = true;
-				inf = createColumnInfo("BETWEEN", 8);
+				inf = createColumnInfo("BETWEEN", Constants.OperationTypes.BETWEEN);
 			}
 			else if (tok.equalsIgnoreCase("IS"))
 			{

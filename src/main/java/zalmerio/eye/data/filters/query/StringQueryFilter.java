@@ -9,6 +9,7 @@ import zalmerio.eye.data.filters.FilterField;
 import zalmerio.eye.data.filters.StringFilter;
 import zalmerio.eye.data.index.SearchEngineConfiguration;
 import zalmerio.eye.data.index.SearchEngineManager;
+import zalmerio.eye.util.Constants;
 import zalmerio.eye.util.ZalmerioUtil;
 import zalmerio.eye.util.search.SearchTerm;
 import zalmerio.eye.util.search.SearchTermConverter;
@@ -195,15 +196,15 @@ public class StringQueryFilter extends AbstractQueryFilter {
 				exactMatch = true;
 			} else if (getOpType() != 1 && getOpType() != 2) {
 				// map the query operation to the search term operation
-				if (getOpType() == 4) {
+				if (getOpType() == Constants.OperationTypes.LESS_THAN) {
 					opType = SearchTerm.SMALLER_THAN_OP_TYPE;
-				} else if (getOpType() == 5) {
+				} else if (getOpType() == Constants.OperationTypes.LESS_THAN_OR_EQUALS) {
 					opType = SearchTerm.SMALLER_THAN_OR_EQUALS_OP_TYPE;
-				} else if (getOpType() == 6) {
+				} else if (getOpType() == Constants.OperationTypes.GREATER_THAN) {
 					opType = SearchTerm.GREATER_THAN_OP_TYPE;
-				} else if (getOpType() == 7) {
+				} else if (getOpType() == Constants.OperationTypes.GREATER_THAN_OR_EQUALS) {
 					opType = SearchTerm.GREATER_THAN_OR_EQUALS_OP_TYPE;
-				} else if (getOpType() == 8) {
+				} else if (getOpType() == Constants.OperationTypes.BETWEEN) {
 					opType = SearchTerm.RANGE_OP_TYPE;
 				}
 			} else {
