@@ -1,5 +1,6 @@
 package zalmerio.eye.audit.event;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.system.ZalmeRioSystemProcessInfo;
 
@@ -15,7 +16,7 @@ public class ProcessSystemAuditEvent extends SystemAuditEvent
 	 */
 	public ProcessSystemAuditEvent(boolean isStart, ZalmeRioSystemProcessInfo info, int numberOfRunningProcesses)
     {
-		super(10, null, isStart ? "START PROCESS" : "END PROCESS", isStart ? "start process" : "end process",
+		super(AuditConstants.BASIC_AUDIT_LEVEL, null, isStart ? "START PROCESS" : "END PROCESS", isStart ? "start process" : "end process",
 				info.getType(), (isStart ? "start" : "end") + " process (" + info.getId() + ") - " + info.getDesc()
 				+ " (number of running processes is " + numberOfRunningProcesses  + ")",
 				info.getObjectType(), info.getObjectId(), 

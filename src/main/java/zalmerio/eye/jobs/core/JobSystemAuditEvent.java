@@ -1,5 +1,6 @@
 package zalmerio.eye.jobs.core;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.site.SystemUserConext;
@@ -19,7 +20,7 @@ public class JobSystemAuditEvent extends SystemAuditEvent
      */
     public JobSystemAuditEvent(ZalmeRioQueueJob job)
     {
-        super(10, SystemUserConext.getSystemUserContext(),"","", job.getJobType(), "");
+        super(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),"","", job.getJobType(), "");
         setType(getTypeString(job.getJobState()));
         setAction(getActionString(job.getJobState()));
         
