@@ -6,11 +6,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifier;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifierRequest;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifierResponse;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -92,7 +94,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 
 		if (dataGenerationType.equals("manual"))
 		{
-			this.setPriority(6);
+			this.setPriority(JobExecutionPolicy.USER_PRIORITY);
 		}
 		// Health is checked before any requests are gathered, so an unhealthy cache produces an
 		// exception rather than an empty group.
@@ -560,7 +562,7 @@ public class ZalmeRioWidgetCacheDataMultiJobBuilder extends ZalmeRioMultiJobBuil
 		{
 			// Written only when a message exists; getPerformanceQuery returns null when the
 			// request has no complex query or an empty query string.
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "VIEW", "Search Cache Jobs Builder", "SEARCH_ENGINE", message));
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "VIEW", "Search Cache Jobs Builder", "SEARCH_ENGINE", message));
 		}
 	}
 	

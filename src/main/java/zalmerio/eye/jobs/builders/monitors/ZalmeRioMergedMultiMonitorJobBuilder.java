@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
@@ -20,6 +21,7 @@ import zalmerio.eye.jobs.builders.ZalmeRioMergedMonitorJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiShredderJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiShredderJobGroupBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.executers.ZalmeRioMonitorJobExecuter;
@@ -376,7 +378,7 @@ public class ZalmeRioMergedMultiMonitorJobBuilder extends ZalmeRioMultiJobBuilde
 		if (isHeavy) {
 			shredderBuilder.setLevel(2);
 		}
-		shredderBuilder.setPriority(3);
+		shredderBuilder.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 
 		int missFirePolicy = Configuration.getInstance().getPropertiesManager()
 				.getPropertyAsInt("jobs.misfire.policy.logic.monitor.type", 1);
@@ -398,7 +400,7 @@ public class ZalmeRioMergedMultiMonitorJobBuilder extends ZalmeRioMultiJobBuilde
 		if (isHeavy) {
 			shredderBuilder.setLevel(2);
 		}
-		shredderBuilder.setPriority(3);
+		shredderBuilder.setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 
 		int missFirePolicy = Configuration.getInstance().getPropertiesManager()
 				.getPropertyAsInt("jobs.misfire.policy.logic.monitor.type", 1);
@@ -693,7 +695,7 @@ public class ZalmeRioMergedMultiMonitorJobBuilder extends ZalmeRioMultiJobBuilde
 
 	protected void logPerfomance(String message) {
 		if (message != null) {
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10,
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "VIEW", "Monitors Jobs Builder",
 					"MONITORS", message));
 		}

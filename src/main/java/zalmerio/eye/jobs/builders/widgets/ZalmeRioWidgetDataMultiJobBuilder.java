@@ -15,6 +15,7 @@ import zalmerio.eye.apps.deploy.status.AppDeployStatus;
 import zalmerio.eye.apps.deploy.status.AppDeployStatusType;
 import zalmerio.eye.apps.deploy.status.AppDeployStatusUpdate;
 import zalmerio.eye.apps.manager.AppsManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.jobs.admin.external.AllowExternalJobVerifier;
@@ -24,6 +25,7 @@ import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiShredderJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiShredderJobGroupBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -66,7 +68,7 @@ public class ZalmeRioWidgetDataMultiJobBuilder extends ZalmeRioMultiJobBuilder {
 			throw new IllegalArgumentException("No gadget data generation type was supplied");
 		if (dataGenerationType.equals("manual")) {
 			//manual runs get a higher priority
-			setPriority(6);
+			setPriority(JobExecutionPolicy.USER_PRIORITY);
 		}
 		// This is checked before any app deploy status is read or deleted, so a health failure has
 		// no side effects on deploy state.
@@ -723,7 +725,7 @@ public class ZalmeRioWidgetDataMultiJobBuilder extends ZalmeRioMultiJobBuilder {
 	}
 	protected void logPerfomance(String message) {
 		if (message!=null) {
-			AuditManager.getInstance().write(new LogSystemAuditEvent(10,SystemUserConext.getSystemUserContext(),"VIEW","Gadgets Jobs Builder","WIDGETS", message));
+			AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL,SystemUserConext.getSystemUserContext(),"VIEW","Gadgets Jobs Builder","WIDGETS", message));
 		}
 		
 	}

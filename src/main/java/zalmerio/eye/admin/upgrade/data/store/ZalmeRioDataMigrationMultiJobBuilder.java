@@ -21,6 +21,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.log.files.FileDataReference;
 import zalmerio.eye.data.log.files.MultiFilesDataReference;
@@ -32,6 +33,7 @@ import zalmerio.eye.data.store.log.LbmPersistencyInfo;
 import zalmerio.eye.data.store.log.LogFileDataCommit;
 import zalmerio.eye.jobs.builders.ZalmeRioDataStoreCollectionJobBuilder;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -66,7 +68,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 		details.setGroupJobId(this.getGroupId());
 		
 		// Priority is set before updateJobDefaults applies the builder defaults to the group.
-		setPriority(7);
+		setPriority(JobExecutionPolicy.STORE_COLLECTION_PRIORITY);
 		
 		final String groupId = multiJob.getJobId();
 		
@@ -160,7 +162,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 		}
 		if (logInfo.getLbmType() != null && logInfo.getLbmType().equals("DATA_STORE_LOG_TYPE")) {
 			
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 					"CHANGE", 
 					"Data Store Upgrade", 
 					"DATA_STORE", 
@@ -181,7 +183,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 			
 			LogBrowsingManager storageLbm = SiteManagment.getInstance().getLogBrowserFromFile(storageLbmFile, lbmRequest);
 			if (storageLbm == null) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 						"CHANGE", 
 						"Data Store Upgrade", 
 						"DATA_STORE", 
@@ -195,7 +197,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 			final LinearDataSource lds = storageLbm.getLinearDataBuilder().getLinearDataSource();
 			
 			if (lds == null) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 						"CHANGE", 
 						"Data Store Upgrade", 
 						"DATA_STORE", 
@@ -212,7 +214,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 				if (limitRef != null) {
 					storeJobBuilder.setExtraData("limitRef", limitRef);	
 				} else {
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 							"CHANGE", 
 							"Data Store Upgrade", 
 							"DATA_STORE", 
@@ -223,7 +225,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder extends ZalmeRioMultiJobBuilde
 				if (lastCommit != null) {
 					storeJobBuilder.setExtraData("lastCommit", lastCommit);
 				} else {
-					AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 							"CHANGE", 
 							"Data Store Upgrade", 
 							"DATA_STORE", 
