@@ -93,8 +93,11 @@ public class SessionFilter implements Filter {
     
     boolean allowedRequest = false;
     
+    // an allowed url matches from the start of the path within the application, up to a whole segment
+    String path = url.startsWith(request.getContextPath() + "/") ? url.substring(request.getContextPath().length()) : url;
     for (int i=0; i<numberOfAllowedUrls; i++) {
-      if (url.indexOf((String)allowedUrlsList.get(i)) != -1) {
+      String allowedUrl = (String)allowedUrlsList.get(i);
+      if (path.startsWith(allowedUrl) && (path.length() == allowedUrl.length() || allowedUrl.endsWith("/") || "/;".indexOf(path.charAt(allowedUrl.length())) != -1)) {
         allowedRequest = true;
         break;
       }
