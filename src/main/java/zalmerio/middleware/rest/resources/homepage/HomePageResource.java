@@ -55,8 +55,7 @@ public class HomePageResource extends ZalmeRioRestResource {
     }
 
     /**
-     * Same executer as the standalone /ooblisteners resource, but here the "listeners" permission
-     * is required.
+     * Same executer and the same "listeners" permission as the standalone /ooblisteners resource.
      */
     @GET
     @Path("ooblisteners")

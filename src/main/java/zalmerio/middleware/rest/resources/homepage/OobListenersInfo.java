@@ -25,9 +25,9 @@ public class OobListenersInfo extends ZalmeRioRestResource {
     @Produces({"application/json"})
     public Response getOobListeners(@Context HttpServletRequest request){
         HomePageOobListenersBEExecuter executer = new HomePageOobListenersBEExecuter();
-        // Passes an empty permission list rather than null, unlike the homepage route, which asks
-        // for "listeners".
+        // Asks for the "listeners" permission, as the homepage route does.
         List<String> permissions = new ArrayList<String>();
+        permissions.add("listeners");
         BERequest req = createRequest(request, "homepage-ooblisteners", permissions);
         return proccessRequest(executer, req);
     }
