@@ -171,7 +171,7 @@ public class ServerAdmin {
     public void updatePort(HttpServletRequest request) {
 		ZalmerioExecuter exe = Zalmerio.getExecuter();
 		if (exe == null) {
-			int port = request.getServerPort();
+			int port = request.getLocalPort();
 			if (request.isSecure()) {
 				setSecuredPort(port);
 			} else {

@@ -220,8 +220,9 @@ public class WebSecurityManager extends BaseSecurityManager {
 		if (request!=null) {
 			if (Configuration.getInstance().getBaseURL() == null) {
 				String schema = request.getScheme();
-				String host = request.getServerName();
-				int port = request.getServerPort();
+				// the server's own name and port, not the Host header that the client sends
+				String host = request.getLocalName();
+				int port = request.getLocalPort();
 				SiteManagment.getAdminInstance().getServerAdministrator().updatePort(request);
 				if (schema!=null&&host!=null&&port>=0)
 				{
