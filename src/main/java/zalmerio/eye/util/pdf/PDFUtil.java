@@ -939,6 +939,12 @@ public class PDFUtil {
 				if (!url.startsWith("http://") && !url.startsWith("https://")) {					
 					url = "http://" + url;					
 				}
+				// only the application's own pages are rendered
+				if (!url.startsWith(WebUtil.getBaseURL(true))) {
+					log.error("Cannot generate PDF from " + url + ", it is not under the application's base url");
+					response.setStatus(1);
+					return response;
+				}
 				pd4ml.render(url, fos);
 			} else if ((html != null) && (html.trim().length() > 0)) {
 				

@@ -1,9 +1,11 @@
 package zalmerio.eye.util.pdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -11,6 +13,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.apps.config.AppConfig;
@@ -59,5 +63,33 @@ public class DashboardPdfExportTest {
 		}
 		assertTrue(text, text.contains("App: Operations/") && text.contains("Errors\u00a0board") && text.contains("Last day"));
 		assertFalse(text, text.contains("]>"));
+	}
+
+	@Test
+	public void onlyPagesUnderTheBaseUrlAreRendered() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] page = "<html><body>Page</body></html>".getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		String address = "http://127.0.0.1:" + server.getAddress().getPort();
+		Configuration.getInstance().getPropertiesManager().setProperty("htmlUtil.BaseUrl", address + "/logeye");
+		try {
+			PDFRequest own = new PDFRequest();
+			own.setUrl(address + "/logeye/page.html");
+			PDFResponse ownResponse = PDFUtil.generatePDF(own);
+			assertEquals(0, ownResponse.getStatus());
+			new File(Configuration.ZALMERIO_SITE_ROOT + ownResponse.getPath()).delete();
+
+			PDFRequest other = new PDFRequest();
+			other.setUrl(address + "/page.html");
+			assertEquals(1, PDFUtil.generatePDF(other).getStatus());
+		} finally {
+			Configuration.getInstance().getPropertiesManager().setProperty("htmlUtil.BaseUrl", "");
+			server.stop(0);
+		}
 	}
 }
