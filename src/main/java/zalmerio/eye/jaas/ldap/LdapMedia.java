@@ -69,7 +69,7 @@ public class LdapMedia implements PrincipalSearcher{
 			try {
 				if(env.containsKey(Context.SECURITY_PROTOCOL)){
 					//check if need to disable EndpointIdentification
-					if(Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("zalmerio.eye.security.ldap.ssl.disableEndpointIdentification", true)){
+					if(Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("zalmerio.eye.security.ldap.ssl.disableEndpointIdentification", false)){
 						System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
 					}
 				}
