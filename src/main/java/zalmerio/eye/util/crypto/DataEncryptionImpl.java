@@ -133,7 +133,8 @@ public class DataEncryptionImpl implements DataEncryption {
 		}
 		Cipher pbeCipher = Cipher.getInstance(cipherAlg);
 		if(ivspec != null){
-			pbeCipher.init(mode,secKey,ivspec);
+			// the IV takes the cipher's block size: 16 bytes for AES, 8 for DES and DESede
+			pbeCipher.init(mode,secKey,new IvParameterSpec(ivspec.getIV(),0,pbeCipher.getBlockSize()));
 		}else{
 			pbeCipher.init(mode,secKey);
 		}

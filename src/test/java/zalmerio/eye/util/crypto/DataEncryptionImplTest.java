@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+
 import org.junit.Test;
 
 import zalmerio.config.Configuration;
@@ -42,5 +47,28 @@ public class DataEncryptionImplTest {
 		} finally {
 			key.delete();
 		}
+	}
+
+	@Test
+	public void aBlockCipherWithIvReadsBackWhatItWrites() throws Exception {
+		byte[] text = "account password".getBytes("UTF-8");
+		for (String alg : new String[] { "DES", "AES" }) {
+			DataEncryptionImpl encryption = new DataEncryptionImpl();
+			SecretKey key = KeyGenerator.getInstance(alg).generateKey();
+			encryption.setSecKey(key);
+			encryption.setKeyAlg(alg);
+			encryption.setCipherAlg(alg + "/CBC/PKCS5Padding");
+			encryption.setUseIvsSpec(true);
+			assertArrayEquals(text, encryption.decrypt(encryption.encrypt(text)));
+		}
+
+		SecretKey aesKey = KeyGenerator.getInstance("AES").generateKey();
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(new byte[16]));
+		DataEncryptionImpl encryption = new DataEncryptionImpl();
+		encryption.setSecKey(aesKey);
+		encryption.setCipherAlg("AES/CBC/PKCS5Padding");
+		encryption.setUseIvsSpec(true);
+		assertArrayEquals(text, encryption.decrypt(aes.doFinal(text)));
 	}
 }
