@@ -282,16 +282,16 @@ public class LogicCreatorManager {
             }
             return (false);
         } finally {
-            if (propFile != null && propFile.exists()) {
+            if (fos != null) {
                 try {
-                    propFile.delete();
+                    fos.close();
                 } catch (Exception e) {
                 // Ignore
                 }
             }
-            if (fos != null) {
+            if (propFile != null && propFile.exists()) {
                 try {
-                    fos.close();
+                    propFile.delete();
                 } catch (Exception e) {
                 // Ignore
                 }
