@@ -214,7 +214,7 @@ public class TelShScriptsManager extends AbstractMedia implements Media,Status{
 		args.append(" -certFile=");
 		args.append(" -privKeyFile=");
 		args.append(" -privKeyPwd=");
-		args.append(cert.getKeyPassword());			
+		args.append(cert == null ? "" : cert.getKeyPassword());			
 		return args.toString();
 	}
 

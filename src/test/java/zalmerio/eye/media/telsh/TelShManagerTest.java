@@ -45,4 +45,15 @@ public class TelShManagerTest {
 		assertFalse(media.filePermissionsValid("/var/log/secure", "ls: /var/log/secure: Permission denied"));
 		assertTrue(media.filePermissionsValid("/var/log/secure", "-rw-r--r-- 1 root root 10 Mar 07 2019 /var/log/secure"));
 	}
+
+	@Test
+	public void scriptArgumentsOfAnAccountWithoutCertificateAreBuilt() {
+		TelnetAccount account = new TelnetAccount();
+		account.setNetAddress("host1");
+		account.setPort(22);
+		account.setUserName("logs");
+		TelShScriptsManager scripts = new TelShScriptsManager();
+		scripts.setAccount(account);
+		assertTrue(scripts.buildBaseArgs().startsWith(" -host=host1 -port=22 -user=logs "));
+	}
 }
