@@ -748,7 +748,7 @@ public class AppsAdminHelper
 		{
 			AppsManager appsManager = AppsManager.getInstance();
 			File file = new File(filePath);
-			if (file.exists())
+			if (AppsAdminHelperRest.isInsideFolder(file, new File(Configuration.ZALMERIO_TEMP_PATH)) && file.exists())
     		{
 				File fileFolder = new File(file.getParentFile(), String.valueOf(System.currentTimeMillis()));
 				if (fileFolder.mkdir())
@@ -833,7 +833,7 @@ public class AppsAdminHelper
 		{
 			AppsManager appsManager = AppsManager.getInstance();
 			File file = new File(filePath);
-			if (file.exists())
+			if (AppsAdminHelperRest.isInsideFolder(file, new File(Configuration.ZALMERIO_TEMP_PATH)) && file.exists())
     		{
 				File fileFolder = new File(file.getParentFile(), String.valueOf(System.currentTimeMillis()));
 				if (fileFolder.mkdir())
@@ -1004,7 +1004,7 @@ public class AppsAdminHelper
 		if (filePath != null && filePath.trim().length() > 0 && name != null && name.trim().length() > 0)
 		{
 			File file = new File(filePath);
-			if (file.exists())
+			if (AppsAdminHelperRest.isInsideFolder(file, new File(Configuration.ZALMERIO_TEMP_PATH)) && file.exists())
     		{
 				File fileFolder = new File(file.getParentFile(), String.valueOf(System.currentTimeMillis()));
 				if (fileFolder.mkdir())
@@ -2634,7 +2634,7 @@ public class AppsAdminHelper
 			else if (input.getFilePath() != null)
 			{
 				File file = new File(input.getFilePath());
-				if (file.exists())
+				if (AppsAdminHelperRest.isInsideFolder(file, new File(Configuration.ZALMERIO_TEMP_PATH)) && file.exists())
 				{
 					listEntriesArr = WidgetsViewUIInputDataListPredefinedManager.getInstance().getPredefinedFileAsJSONArray(file);
 				}

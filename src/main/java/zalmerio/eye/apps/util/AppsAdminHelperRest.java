@@ -685,7 +685,7 @@ public class AppsAdminHelperRest extends AppsAdminHelper   {
 		return result;
 	}
 	
-	private static boolean isInsideFolder(File file, File folder) {
+	static boolean isInsideFolder(File file, File folder) {
 		try {
 			String folderPath = folder.getCanonicalPath();
 			String filePath = file.getCanonicalPath();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.AfterClass;
@@ -227,6 +229,22 @@ public class AppsManagerTest {
 		XpoScheduledOperation op = scheduler.getScheduedOp(job);
 		assertNotNull(op);
 		assertTrue(op.isActive());
+	}
+
+	@Test
+	public void aDashboardIsImportedFromTheUploadFolderOnly() throws Exception {
+		String app = newApp("Imports", "Kept");
+		String dashboard = AppsManager.getInstance().getAppDeploy(app).getConfig().getDashboardsList().get(0).getId();
+		File exported = new File(program.root, call("POST", "app-admin-actions/export-dashboard",
+				JSON.createObjectNode().put("appDeployId", app).put("dashboardId", dashboard)).get("exportedFilePath").asText());
+		File elsewhere = new File(program.root, "outside/" + exported.getName());
+		elsewhere.getParentFile().mkdirs();
+		Files.copy(exported.toPath(), elsewhere.toPath());
+
+		ObjectNode request = JSON.createObjectNode().put("appDeployId", app).put("name", "Copy");
+		assertEquals("Copy", call("POST", "app-admin-actions/import-dashboard", request.put("filePath", exported.getPath())).at("/newDashboard/name").asText());
+		assertTrue(call("POST", "app-admin-actions/import-dashboard", request.put("filePath", elsewhere.getPath())).path("newDashboard").isMissingNode());
+		assertEquals(1, elsewhere.getParentFile().list().length);
 	}
 
 	@Test
