@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.simple.JSONArray;
 
 import zalmerio.eye.data.filters.DateFilter;
@@ -104,7 +105,7 @@ public class ExternalWidgetDataHandler extends WidgetDataHandler {
             return "";
         }
 
-        transformerFunction = transformerFunction.replace("\"", "\\\"");
+        transformerFunction = StringEscapeUtils.escapeJson(transformerFunction);
 
         return transformerFunction;
 
@@ -145,7 +146,7 @@ public class ExternalWidgetDataHandler extends WidgetDataHandler {
 					Object value = iqv.getValue();
 					
 					if(value instanceof String) {
-						replacement = "'"+value+"'";
+						replacement = "'"+StringEscapeUtils.escapeEcmaScript((String)value)+"'";
 					}
 					else if(value instanceof String[]) {
 						JSONArray vals = new JSONArray();
