@@ -1,8 +1,14 @@
 package zalmerio.eye.data.util.transformers;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.AttributedCharacterIterator;
+import java.text.CharacterIterator;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -121,11 +127,15 @@ public class SqlDataTransformer extends DataPatternTransformer {
                 return data;
             }
         }
-        String query = this.sql.format(escapeSqlValues(data));
+        List<Object> values = new ArrayList<Object>();
+        String query = toParameterizedQuery(data, values);
         if (query != null) {
             PreparedStatement stmt = null;
             try {
                 stmt = this.dbMedia.getConnection().prepareStatement(query);
+                for (int i = 0; i < values.size(); i++) {
+                    stmt.setObject(i + 1, values.get(i));
+                }
                 if (stmt.execute()) {
                     ResultSet rs = stmt.getResultSet();
                     if (rs != null && rs.next()) {
@@ -226,17 +236,63 @@ public class SqlDataTransformer extends DataPatternTransformer {
     }
 
     /**
-     * Returns a copy of the data with quote characters in string values
-     * doubled, so they stay inside SQL string literals.
+     * Formats the SQL pattern with the data, each column value taking a JDBC parameter: a quoted
+     * literal that holds values becomes one text parameter, and a value outside quotes one
+     * parameter of its own, a number when its text reads as one. The parameters are added to
+     * values in order.
      */
-    private static Object[] escapeSqlValues(Object[] data) {
-        Object[] values = data.clone();
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] instanceof String) {
-                values[i] = ((String) values[i]).replace("'", "''");
+    private String toParameterizedQuery(Object[] data, List<Object> values) {
+        AttributedCharacterIterator it = this.sql.formatToCharacterIterator(data);
+        StringBuilder text = new StringBuilder();
+        BitSet valueChars = new BitSet();
+        for (char c = it.first(); c != CharacterIterator.DONE; c = it.next()) {
+            valueChars.set(text.length(), it.getAttribute(MessageFormat.Field.ARGUMENT) != null);
+            text.append(c);
+        }
+        StringBuilder query = new StringBuilder();
+        int i = 0;
+        while (i < text.length()) {
+            if (valueChars.get(i)) {
+                int end = valueChars.nextClearBit(i);
+                query.append('?');
+                values.add(toNumberOrText(text.substring(i, end)));
+                i = end;
+            } else if (text.charAt(i) == '\'') {
+                StringBuilder literal = new StringBuilder();
+                boolean hasValue = false;
+                int j = i + 1;
+                while (j < text.length()) {
+                    if (!valueChars.get(j) && text.charAt(j) == '\'') {
+                        // a doubled quote stands for one quote of the literal
+                        if (j + 1 < text.length() && text.charAt(j + 1) == '\'' && !valueChars.get(j + 1)) {
+                            j++;
+                        } else {
+                            break;
+                        }
+                    }
+                    hasValue |= valueChars.get(j);
+                    literal.append(text.charAt(j++));
+                }
+                if (hasValue) {
+                    query.append('?');
+                    values.add(literal.toString());
+                } else {
+                    query.append(text, i, Math.min(j + 1, text.length()));
+                }
+                i = j + 1;
+            } else {
+                query.append(text.charAt(i++));
             }
         }
-        return values;
+        return query.toString();
+    }
+
+    private static Object toNumberOrText(String text) {
+        try {
+            return new BigDecimal(text);
+        } catch (NumberFormatException e) {
+            return text;
+        }
     }
 
     @Override

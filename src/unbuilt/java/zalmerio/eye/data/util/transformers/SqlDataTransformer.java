@@ -1,8 +1,14 @@
 package zalmerio.eye.data.util.transformers;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.AttributedCharacterIterator;
+import java.text.CharacterIterator;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -74,7 +80,8 @@ public class SqlDataTransformer extends DataPatternTransformer
 				data[colIndex] = "";
 				return data;
         	}
-        	String query = sql.format( data);
+			List<Object> values = new ArrayList<Object>();
+        	String query = toParameterizedQuery( data, values);
 			if(query != null)
 			{
 				PreparedStatement stmt = null;
@@ -82,6 +89,10 @@ public class SqlDataTransformer extends DataPatternTransformer
 				try
 				{
 					stmt = dbMedia.getConnection().prepareStatement( query);
+					for(int i = 0; i < values.size(); i++)
+					{
+						stmt.setObject( i + 1, values.get( i));
+					}
 					if(stmt.execute())
 					{
 						ResultSet rs = stmt.getResultSet();
@@ -121,6 +132,86 @@ public class SqlDataTransformer extends DataPatternTransformer
 		}
         return data;
     }
+
+	/**
+	 * Formats the SQL pattern with the data, each column value taking a JDBC parameter: a quoted
+	 * literal that holds values becomes one text parameter, and a value outside quotes one
+	 * parameter of its own, a number when its text reads as one. The parameters are added to
+	 * values in order.
+	 */
+	private String toParameterizedQuery(Object[] data, List<Object> values)
+	{
+		AttributedCharacterIterator it = sql.formatToCharacterIterator( data);
+		StringBuilder text = new StringBuilder();
+		BitSet valueChars = new BitSet();
+		for(char c = it.first(); c != CharacterIterator.DONE; c = it.next())
+		{
+			valueChars.set( text.length(), it.getAttribute( MessageFormat.Field.ARGUMENT) != null);
+			text.append( c);
+		}
+		StringBuilder query = new StringBuilder();
+		int i = 0;
+		while(i < text.length())
+		{
+			if(valueChars.get( i))
+			{
+				int end = valueChars.nextClearBit( i);
+				query.append( '?');
+				values.add( toNumberOrText( text.substring( i, end)));
+				i = end;
+			}
+			else if(text.charAt( i) == '\'')
+			{
+				StringBuilder literal = new StringBuilder();
+				boolean hasValue = false;
+				int j = i + 1;
+				while(j < text.length())
+				{
+					if(!valueChars.get( j) && text.charAt( j) == '\'')
+					{
+						// a doubled quote stands for one quote of the literal
+						if(j + 1 < text.length() && text.charAt( j + 1) == '\'' && !valueChars.get( j + 1))
+						{
+							j++;
+						}
+						else
+						{
+							break;
+						}
+					}
+					hasValue |= valueChars.get( j);
+					literal.append( text.charAt( j++));
+				}
+				if(hasValue)
+				{
+					query.append( '?');
+					values.add( literal.toString());
+				}
+				else
+				{
+					query.append( text, i, Math.min( j + 1, text.length()));
+				}
+				i = j + 1;
+			}
+			else
+			{
+				query.append( text.charAt( i++));
+			}
+		}
+		return query.toString();
+	}
+
+	private static Object toNumberOrText(String text)
+	{
+		try
+		{
+			return new BigDecimal( text);
+		}
+		catch(NumberFormatException e)
+		{
+			return text;
+		}
+	}
 
     public int getExtraColumns()
     {
