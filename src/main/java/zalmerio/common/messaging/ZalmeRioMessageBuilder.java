@@ -16,6 +16,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import zalmerio.common.messaging.util.ObjectStreamFilter;
+
 /**
  * Turns messages into text and back: a line form for console communication and an xml form for
  * mail communication.
@@ -121,6 +123,7 @@ public class ZalmeRioMessageBuilder {
 
 	protected static Object fromBase64(String value) throws IOException, ClassNotFoundException {
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(value.replaceAll("\\s", ""))));
+		in.setObjectInputFilter(ObjectStreamFilter.FILTER);
 		try {
 			return in.readObject();
 		} finally {

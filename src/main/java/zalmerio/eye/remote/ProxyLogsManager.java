@@ -1,7 +1,6 @@
 package zalmerio.eye.remote;
 
 import java.io.File;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -96,8 +95,6 @@ public class ProxyLogsManager {
 	protected long lastAddressUpdateTime = -1;
 	
 	protected static final Logger log = Logger.getLogger(ProxyLogsManager.class);
-	
-	private static final ObjectInputFilter LAST_MEMBER_MODIFIED_FILTER = ObjectInputFilter.Config.createFilter("java.lang.Long;java.lang.Number;!*");
 	
 	private ProxyLogsManager() {
 	}
@@ -913,9 +910,8 @@ public class ProxyLogsManager {
 		ObjectInputStream objIn = null;
 		try {
 			objIn = comMgr.getObjStreamForParams("getLastLogModification", "", null, "", false, Configuration.getInstance().getPropertiesManager().getPropertyAsInt("remote.ProxyLogsManager.getLastMemberModifiedReadTimeout", 10000));
-			// The filter admits only Long and its Number superclass and rejects every other class,
-			// so the reply can yield nothing but a Long or a rejection.
-			objIn.setObjectInputFilter(LAST_MEMBER_MODIFIED_FILTER);
+			// The stream comes with the class filter of every peer answer; anything but a Long
+			// fails the cast below.
 			// The reply starts with an int that is read and discarded; it must be consumed before
 			// readObject or the stream is misaligned.
 			objIn.readInt();

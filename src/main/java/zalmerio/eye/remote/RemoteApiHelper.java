@@ -14,6 +14,7 @@ import org.apache.commons.httpclient.params.HttpParams;
 
 import zalmerio.common.messaging.ZalmeRioClientCommunication;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.audit.AuditConstants;
@@ -71,6 +72,7 @@ public class RemoteApiHelper {
 			con.setDoInput(true);
 			con.setRequestProperty("Content-Type", "application/octet-stream");
 			ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
+			objIn.setObjectInputFilter(ObjectStreamFilter.FILTER);
 			int size = objIn.readInt();
 
 			if (size > -1) {

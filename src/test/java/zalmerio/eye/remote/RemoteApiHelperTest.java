@@ -2,9 +2,12 @@ package zalmerio.eye.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -53,6 +56,31 @@ public class RemoteApiHelperTest {
 
 			assertEquals(0, RemoteApiHelper.getLogListFromHost("127.0.0.1", "", port, null, null).length);
 			assertEquals("command=getLogList&user=&password=&applicationId=", queries.get(1));
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	@Test
+	public void logListHoldingAClassNoPeerSendsIsNotRead() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/logeye/api/logConfApi.jsp", exchange -> {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeInt(1);
+				out.writeObject(new Point(1, 2));
+			}
+			exchange.sendResponseHeaders(200, bytes.size());
+			try (OutputStream body = exchange.getResponseBody()) {
+				bytes.writeTo(body);
+			}
+		});
+		peer.start();
+		try {
+			RemoteApiHelper.getLogListFromHost("127.0.0.1", "", String.valueOf(peer.getAddress().getPort()), null, null);
+			fail("log list read");
+		} catch (InvalidClassException e) {
+			// the point is refused before it is made
 		} finally {
 			peer.stop(0);
 		}

@@ -1,7 +1,6 @@
 package zalmerio.eye.remote;
 
 import java.io.File;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -874,9 +873,8 @@ public class ProxyLogsManager {
 		
 		try {
 			objIn = comMgr.getObjStreamForParams("getLastLogModification", "", null, "", false,Configuration.getInstance().getPropertiesManager().getPropertyAsInt("remote.ProxyLogsManager.getLastMemberModifiedReadTimeout", 10000));
-			// Only Long and Number may be deserialized. Every other class is rejected by the
-			// trailing "!*".
-			objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.Long;java.lang.Number;!*"));
+			// The stream comes with the class filter of every peer answer; anything but a Long
+			// fails the cast below.
 			// The reply starts with an int before the stamp. It is read and discarded to reach the
 			// Long.
 			objIn.readInt();

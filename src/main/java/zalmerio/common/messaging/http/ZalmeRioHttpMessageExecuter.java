@@ -10,6 +10,7 @@ import java.util.zip.GZIPInputStream;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 import zalmerio.common.messaging.util.MessageFileUtil;
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 
 /**
  * Message executer using http communication
@@ -112,6 +113,7 @@ public class ZalmeRioHttpMessageExecuter extends ZalmeRioMessageExecuter {
 			} else {
 				objIn =	 new ObjectInputStream(is);				
 			}
+			objIn.setObjectInputFilter(ObjectStreamFilter.FILTER);
 			
 			// message count; only a single message is supported
 			objIn.readInt();

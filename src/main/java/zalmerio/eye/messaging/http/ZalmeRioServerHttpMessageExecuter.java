@@ -17,6 +17,7 @@ import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.http.ZalmeRioHttpClientCommunication;
 import zalmerio.common.messaging.http.ZalmeRioHttpMessageExecuter;
 import zalmerio.common.messaging.util.MessageFileUtil;
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 
 public class ZalmeRioServerHttpMessageExecuter extends ZalmeRioHttpMessageExecuter {
 
@@ -73,6 +74,7 @@ public class ZalmeRioServerHttpMessageExecuter extends ZalmeRioHttpMessageExecut
 			} else {
 				objIn = new ObjectInputStream(in);
 			}
+			objIn.setObjectInputFilter(ObjectStreamFilter.FILTER);
 
 			objIn.readInt();// ignored
 			message = (ZalmeRioMessage) objIn.readObject();

@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import zalmerio.common.messaging.ZalmeRioClientCommunication;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 import zalmerio.eye.util.BlockingQueue;
 
 public class ZalmerioTcpMessageClient extends ZalmeRioClientCommunication {
@@ -156,6 +157,7 @@ public class ZalmerioTcpMessageClient extends ZalmeRioClientCommunication {
 
 			try {
 				in = new ObjectInputStream(inStream);
+				in.setObjectInputFilter(ObjectStreamFilter.FILTER);
 				Object obj;
 				while (in != null && !isStopped) {
 					obj = in.readObject();

@@ -11,6 +11,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 import zalmerio.config.Configuration;
 
 public class HttpComManager
@@ -234,6 +235,7 @@ public class HttpComManager
 
 				objIn = new ObjectInputStream(is);
 			}
+			objIn.setObjectInputFilter(ObjectStreamFilter.FILTER);
 			return objIn;
 		}
 		catch (Exception e)

@@ -19,6 +19,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 import zalmerio.eye.LbmRequest;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogsManager;
@@ -105,6 +106,7 @@ public class HttpComServlet extends HttpServlet {
 			return;
 		}
 		try (ObjectInputStream in = new ObjectInputStream(request.getInputStream())) {
+			in.setObjectInputFilter(ObjectStreamFilter.FILTER);
 			in.readInt();
 			Object obj = in.readObject();
 			if (session != null) {

@@ -20,6 +20,7 @@ import org.w3c.dom.NodeList;
 import zalmerio.common.messaging.MessageConsumerHandler;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.ZalmeRioMessageBuilder;
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 import zalmerio.config.Configuration;
 import zalmerio.eye.media.mail.MailAccount;
 import zalmerio.eye.media.mail.PostOffice;
@@ -167,6 +168,7 @@ public class CommunicationMailService extends XplgMailService {
 	protected ZalmeRioMessage createMessage(Part part) throws Exception{		
 		GZIPInputStream zis = new GZIPInputStream(part.getInputStream());		
 	    ObjectInputStream objIn = new ObjectInputStream(zis);
+	    objIn.setObjectInputFilter(ObjectStreamFilter.FILTER);
 	    return (ZalmeRioMessage)objIn.readObject();
 	}
 

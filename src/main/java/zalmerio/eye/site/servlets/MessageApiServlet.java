@@ -17,6 +17,7 @@ import zalmerio.common.messaging.MessageConsumerHandler;
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.common.messaging.http.HttpCommunicationManager;
 import zalmerio.common.messaging.util.MessageFileUtil;
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 import zalmerio.eye.messaging.server.ZalmeRioMessageManager;
 
 /**
@@ -51,6 +52,7 @@ public class MessageApiServlet extends HttpServlet {
 	protected void send(HttpServletRequest request) throws IOException {
 		String messageId = request.getParameter("messageId");
 		ObjectInputStream objIn = new ObjectInputStream(request.getInputStream());
+		objIn.setObjectInputFilter(ObjectStreamFilter.FILTER);
 		if (objIn.readInt() == 0) {
 			return;
 		}

@@ -2,8 +2,14 @@ package zalmerio.eye.services.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.awt.Point;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
@@ -14,6 +20,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.InternetHeaders;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import org.w3c.dom.Element;
 import zalmerio.common.messaging.ZalmeRioMessage;
@@ -53,6 +61,22 @@ public class CommunicationMailServiceTest {
 			assertEquals(Configuration.getMachineNameUid(), instance.getId());
 		} finally {
 			smtp.stop();
+		}
+	}
+
+	@Test
+	public void attachedMessageHoldingAClassNoSenderWritesIsNotRead() throws Exception {
+		ZalmeRioMessage message = new ZalmeRioMessage();
+		message.setData(new Point(1, 2));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes))) {
+			out.writeObject(message);
+		}
+		try {
+			new CommunicationMailService().createMessage(new MimeBodyPart(new InternetHeaders(), bytes.toByteArray()));
+			fail("message read");
+		} catch (InvalidClassException e) {
+			// the point is refused before it is made
 		}
 	}
 

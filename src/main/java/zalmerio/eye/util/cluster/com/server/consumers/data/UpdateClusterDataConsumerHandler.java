@@ -11,6 +11,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.log4j.Logger;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.common.messaging.util.ObjectStreamFilter;
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogInfo;
 import zalmerio.eye.LogManager;
@@ -90,6 +91,7 @@ public class UpdateClusterDataConsumerHandler extends ZalmerioMessageConsumerHan
 								ObjectInputStream ois = null;
 								try {
 									ois = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)));
+									ois.setObjectInputFilter(ObjectStreamFilter.FILTER);
 									for(int i=0; i < numMessagesToRead; i++) {
 										Object o = ois.readObject();
 										handleClusterData0(o);
