@@ -35,7 +35,8 @@ import zalmerio.middleware.bl.commons.configuration.Header;
 import zalmerio.middleware.bl.commons.view.table.TableView;
 import zalmerio.middleware.bl.manager.logview.executers.LogViewBEExecuter;
 
-/** A batch of cluster messages is written to the messages file, announced by the producer and read back by the consumer;
+/** A batch of cluster messages is written to the messages file, announced by the producer and read back by the consumer
+ *  (only from a messages file in a node's cluster folder);
  *  a message one node logs to its cluster folder is read from there by the other; a new node's dumper writes its first batch
  *  into its cluster folder before that folder exists; the message log opens in the log view. */
 public class ClusterMessagesTest {
@@ -52,7 +53,18 @@ public class ClusterMessagesTest {
 
 	@Test
 	public void secondBatchInTheFileIsReadBackFromItsPosition() throws Exception {
-		File file = tmp.newFile("cluster.msgs");
+		// where a node's dumper writes: log/<node>/cluster/clustermessages<time>
+		File folder = new File(tmp.getRoot(), "log/nodeT/cluster");
+		folder.mkdirs();
+		assertEquals("[lbm1, lbm2]", writeTwoBatchesAndReadTheSecond(new File(folder, ClusterMessagingManager.CLUSTER_MESSAGES_FILE_NAME + "1")));
+	}
+
+	@Test
+	public void fileOutsideTheClusterFoldersIsNotRead() throws Exception {
+		assertEquals("[]", writeTwoBatchesAndReadTheSecond(tmp.newFile("cluster.msgs")));
+	}
+
+	private String writeTwoBatchesAndReadTheSecond(File file) throws Exception {
 		long start = -1;
 		byte[] bytes = null;
 		for (String lbm : new String[] {"old", "lbm1,lbm2"}) {
@@ -86,7 +98,7 @@ public class ClusterMessagesTest {
 				read.add(((LogIndexingInfoWrapper) o).getLbmId());
 			}
 		}.messageArrived(request);
-		assertEquals("[lbm1, lbm2]", read.toString());
+		return read.toString();
 	}
 
 	@Test

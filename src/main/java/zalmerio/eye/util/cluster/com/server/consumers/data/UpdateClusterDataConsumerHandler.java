@@ -39,6 +39,7 @@ import zalmerio.eye.reports.health.ui.DashboardDataManager;
 import zalmerio.eye.reports.health.ui.DashboardUpdateCacheQuery;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.ZalmerioUtil;
+import zalmerio.eye.util.cluster.com.ClusterMessagingManager;
 import zalmerio.eye.util.cluster.com.client.producers.data.LogAnalyticsInfoWrapper;
 import zalmerio.eye.util.cluster.com.client.producers.data.LogFileDataCommitWrapper;
 import zalmerio.eye.util.cluster.com.client.producers.data.LogIndexingInfoWrapper;
@@ -61,7 +62,7 @@ public class UpdateClusterDataConsumerHandler extends ZalmerioMessageConsumerHan
 		if((clusterMessagesFilePath != null) && (clusterMessagesFilePath.length()>0)) {
 			File clusterMessagesFile = new File(ZalmerioUtil.replaceWithEnvVariables(clusterMessagesFilePath));
 			RandomAccessFile raf = null;
-			if(clusterMessagesFile.exists()) {
+			if(clusterMessagesFile.exists() && isClusterMessagesFile(clusterMessagesFile)) {
 				long startPosition = -1;
 				long endPosition = -1;
 				long numMessages = -1;
@@ -134,6 +135,22 @@ public class UpdateClusterDataConsumerHandler extends ZalmerioMessageConsumerHan
 					}
 				}
 			}
+		}
+	}
+	
+	/**
+	 * Whether the file is one that a node's messages dumper writes: a messages file in the cluster
+	 * folder of a node under the log folder of the root path.
+	 */
+	protected boolean isClusterMessagesFile(File file) {
+		try {
+			File logFolder = new File(ZalmerioUtil.replaceWithEnvVariables("${zalmerio.root.path}/log")).getCanonicalFile();
+			File canonicalFile = file.getCanonicalFile();
+			File folder = canonicalFile.getParentFile();
+			return canonicalFile.getName().startsWith(ClusterMessagingManager.CLUSTER_MESSAGES_FILE_NAME) && folder != null
+					&& folder.getName().equals(ClusterMessagingManager.CLUSTER_DIRECTORY_NAME) && folder.toPath().startsWith(logFolder.toPath());
+		} catch(IOException e) {
+			return false;
 		}
 	}
 	
