@@ -8,6 +8,7 @@ import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -18,6 +19,8 @@ import java.util.List;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
+
+import zalmerio.eye.remote.com.HttpComManager;
 
 /** Remote logs: the server-to-server log API of a peer is called with the command, and its answer read. */
 public class RemoteApiHelperTest {
@@ -63,8 +66,40 @@ public class RemoteApiHelperTest {
 
 	@Test
 	public void logListHoldingAClassNoPeerSendsIsNotRead() throws Exception {
+		HttpServer peer = peerAnsweringAPoint("/logeye/api/logConfApi.jsp");
+		try {
+			RemoteApiHelper.getLogListFromHost("127.0.0.1", "", String.valueOf(peer.getAddress().getPort()), null, null);
+			fail("log list read");
+		} catch (InvalidClassException e) {
+			// the point is refused before it is made
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	@Test
+	public void commandAnswerHoldingAClassNoPeerSendsIsNotRead() throws Exception {
+		HttpServer peer = peerAnsweringAPoint("/logeye/api/logapi.jsp");
+		HttpComManager com = new HttpComManager();
+		com.setHost("127.0.0.1");
+		com.setPort(String.valueOf(peer.getAddress().getPort()));
+		com.setCompressTraffic(false);
+		com.initCom(null);
+		try (ObjectInputStream in = com.getObjStreamForParams("next", "", "")) {
+			in.readInt();
+			in.readObject();
+			fail("answer read");
+		} catch (InvalidClassException e) {
+			// the point is refused before it is made
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	/** a peer whose answer at the path is a status of 1 and a point, a class no peer sends */
+	private static HttpServer peerAnsweringAPoint(String path) throws Exception {
 		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		peer.createContext("/logeye/api/logConfApi.jsp", exchange -> {
+		peer.createContext(path, exchange -> {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 				out.writeInt(1);
@@ -76,13 +111,6 @@ public class RemoteApiHelperTest {
 			}
 		});
 		peer.start();
-		try {
-			RemoteApiHelper.getLogListFromHost("127.0.0.1", "", String.valueOf(peer.getAddress().getPort()), null, null);
-			fail("log list read");
-		} catch (InvalidClassException e) {
-			// the point is refused before it is made
-		} finally {
-			peer.stop(0);
-		}
+		return peer;
 	}
 }
