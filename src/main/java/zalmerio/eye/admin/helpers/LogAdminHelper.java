@@ -1906,7 +1906,7 @@ public class LogAdminHelper {
 					// before the manager element is read.
 					Element e = (Element)doc.getFirstChild();
 					DataUpgradeModel upgradeModel = Configuration.getInstance().getDataUpgradeModel();
-					boolean needUpgrade = upgradeModel.checkForUpdate(e);
+					boolean needUpgrade = upgradeModel != null && upgradeModel.checkForUpdate(e);
 					if (needUpgrade) {
 						upgradeModel.doUpdate(e, file.getAbsolutePath());
 					}
