@@ -16,13 +16,21 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.ShippedSettings;
+import zalmerio.config.Configuration;
+import zalmerio.eye.ModuleMember;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.automation.tasks.scan.ScanConfiguration;
+import zalmerio.eye.automation.tasks.scan.ScanTask;
+import zalmerio.eye.security.LicenceIssuer;
+import zalmerio.middleware.bl.commons.localization.LocalizationService;
+import zalmerio.middleware.bl.manager.administration.settings.LicenseHandler;
 import zalmerio.middleware.bl.manager.addata.scandirectory.executers.UIScanDirectoryRunner;
 import zalmerio.middleware.bl.manager.administration.comps.filebrowse.exceptions.MiddlewareNotDirectoryException;
 
 /**
  * Directory scan: a local scan root is split into sub directories, one per scanning thread,
- * and a scan of a folder finds its logs by the shipped scanner wizard and log knowledge.
+ * and a scan of a folder finds its logs by the shipped scanner wizard and log knowledge; a scan
+ * task run again over its folder uses the logs it added before.
  */
 public class WizardScannerHelperTest {
 
@@ -106,5 +114,36 @@ public class WizardScannerHelperTest {
 			throw new AssertionError("a missing folder is scanned");
 		} catch (MiddlewareNotDirectoryException expected) {
 		}
+	}
+
+	@Test
+	public void scanTaskRunAgainKeepsOneLogPerFile() throws Exception {
+		File logs = tmp.newFolder("tasklogs");
+		for (String name : new String[] { "mu", "nu" }) {
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < 10; i++) {
+				text.append("2024-03-01 10:").append(10 + i).append(":00,100 INFO [main] com.acme.Service - scan ").append(name).append(" entry ").append(i).append('\n');
+			}
+			Files.write(new File(logs, name + ".log").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (LicenceIssuer issuer = LicenceIssuer.install()) {
+			LicenseHandler.setLicense(null, issuer.sign("Licensee=Test", "Version=" + Configuration.getVersion(), "Permanent=true", "Components=All"), null,
+					new LocalizationService());
+			ScanTask task = new ScanTask();
+			task.setId("scanTask");
+			task.setName("scanTask");
+			task.setParentModuleId("rootModule");
+			task.setScanConfigurationFilePath(null);
+			task.setScanPath(logs.getPath());
+			task.setScanConf(new ScanConfiguration());
+			task.setUseIdInNodeName(true);
+			task.execute();
+			task.execute();
+		}
+		int found = 0;
+		for (ModuleMember log : SiteManagment.getInstance().getAllLogBrowsersIds()) {
+			found += log.getId().startsWith("mu_log") || log.getId().startsWith("nu_log") ? 1 : 0;
+		}
+		assertEquals(2, found);
 	}
 }
