@@ -7,7 +7,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -37,8 +39,53 @@ public class DataStoreArchivingJobTest {
 	@Test
 	public void archivingPolicyWritesItsArchive() throws Exception {
 		TwoLogsFixture logs = TwoLogsFixture.create("DataStoreArchivingJobTest-root");
-		logs.addLogs();
 		File archive = tmp.newFolder();
+		String id = collectIntoArchivedPolicy(logs, archive);
+
+		ZalmeRioDataStoreArchivingMultiJobBuilder builder = new ZalmeRioDataStoreArchivingMultiJobBuilder();
+		builder.setCollectionPolicyId(id);
+		TwoLogsFixture.run(builder.createZalmeRioQueueJob());
+
+		List<String> lines;
+		try (Stream<Path> files = Files.walk(archive.toPath())) {
+			lines = files.filter(p -> p.toString().endsWith(".zip")).flatMap(DataStoreArchivingJobTest::lines).collect(Collectors.toList());
+		}
+		assertEquals(70, lines.size());
+		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("GET /page5 status 500")));
+		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("com.acme.Service4 - request 39 user=user3")));
+	}
+
+	/**
+	 * Three archivings in one day, each after a collection of new lines: the archive named after the
+	 * day, then the same name with the sequence numbers 1 and 2.
+	 */
+	@Test
+	public void archivesOfOneDayTakeTheNextSequenceNumbers() throws Exception {
+		TwoLogsFixture logs = TwoLogsFixture.create("DataStoreArchivingJobTest-root");
+		File archive = tmp.newFolder();
+		String id = collectIntoArchivedPolicy(logs, archive);
+		ZalmeRioDataStoreArchivingMultiJobBuilder builder = new ZalmeRioDataStoreArchivingMultiJobBuilder();
+		builder.setCollectionPolicyId(id);
+		for (int i = 0; i < 3; i++) {
+			if (i > 0) {
+				logs.appendAppLines("archived " + i);
+				logs.collect(id);
+				TwoLogsFixture.waitForEvents(logs.appLog, 40 + i);
+			}
+			TwoLogsFixture.run(builder.createZalmeRioQueueJob());
+		}
+
+		List<String> names;
+		try (Stream<Path> files = Files.walk(archive.toPath())) {
+			names = files.filter(p -> p.toString().contains(logs.appLog) && p.toString().endsWith(".zip")).map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+		}
+		String day = "archive_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertEquals(Arrays.asList(day + ".zip", day + "_1.zip", day + "_2.zip"), names);
+	}
+
+	/** A policy saved with archiving on to the archive folder, holding both logs, after their collection; its id. */
+	private static String collectIntoArchivedPolicy(TwoLogsFixture logs, File archive) throws Exception {
+		logs.addLogs();
 		CollectionPoliciesHandler handler = new CollectionPoliciesHandler(null);
 		handler.setInitNew(true);
 		CollectionPolicyDetailed details = handler.loadCollectionPolicyById("defaultLogCollectionPolicy");
@@ -56,18 +103,7 @@ public class DataStoreArchivingJobTest {
 		while (!LogsManager.getInstance().getLogInfo(logs.webLog).hasDataCommit() && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
-
-		ZalmeRioDataStoreArchivingMultiJobBuilder builder = new ZalmeRioDataStoreArchivingMultiJobBuilder();
-		builder.setCollectionPolicyId(id);
-		TwoLogsFixture.run(builder.createZalmeRioQueueJob());
-
-		List<String> lines;
-		try (Stream<Path> files = Files.walk(archive.toPath())) {
-			lines = files.filter(p -> p.toString().endsWith(".zip")).flatMap(DataStoreArchivingJobTest::lines).collect(Collectors.toList());
-		}
-		assertEquals(70, lines.size());
-		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("GET /page5 status 500")));
-		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("com.acme.Service4 - request 39 user=user3")));
+		return id;
 	}
 
 	private static Stream<String> lines(Path zip) {

@@ -952,8 +952,8 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 	}
 	
 	protected File getNextFile(File file, String seqSeperator, String suffix) {
-		// An unused name is returned unchanged; otherwise the next name is the highest numeric
-		// suffix after the last separator among siblings sharing the stem, plus one, for example
+		// An unused name is returned unchanged; otherwise the next name is the highest number
+		// after the stem and the separator among the siblings, plus one, for example
 		// "app_3.log" giving "app_4.log".
 		if (isFileWeAboutToCreateExists(file) == false) {
 			return file;
@@ -978,10 +978,8 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 				ind = fn.lastIndexOf(suffix);
 				if (ind != -1) {
 					fn = fn.substring(0, ind);
-					int ind0 = fn.indexOf(seqSeperator);
-					int ind1 = fn.lastIndexOf(seqSeperator);
-					if (ind0 != -1 && ind1 >= ind0) {
-						String suff = fn.substring(ind1+1);
+					if (fn.startsWith(fileName + seqSeperator)) {
+						String suff = fn.substring(fileName.length() + seqSeperator.length());
 						if (suff.length() > 0 && Character.isDefined(suff.charAt(0))) {
 							// Character.isDefined does not ensure digits, so a non-numeric suffix
 							// is skipped.
