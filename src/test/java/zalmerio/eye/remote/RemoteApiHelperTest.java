@@ -13,14 +13,29 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.cloud.XplgNode;
+import zalmerio.eye.data.index.SearchEngineManager;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchQuery;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResourceConsumptionInfo;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResults;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearcher;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogsSearcher;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogsSearchResultsUpdater;
 import zalmerio.eye.remote.com.HttpComManager;
+import zalmerio.eye.util.XMLUtil;
 
 /** Remote logs: the server-to-server log API of a peer is called with the command, and its answer read. */
 public class RemoteApiHelperTest {
@@ -91,6 +106,64 @@ public class RemoteApiHelperTest {
 			fail("answer read");
 		} catch (InvalidClassException e) {
 			// the point is refused before it is made
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	@Test
+	public void proxyLogIsSearchedOnItsPeerAndThePeersResultsReachTheQuerysUpdater() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/logeye/api/logInApi.jsp", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		peer.createContext("/logeye/api/logapi.jsp", exchange -> {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes))) {
+				out.writeInt(0);
+				List<LogSearchResult> found = new ArrayList<LogSearchResult>();
+				found.add(new LogSearchResult(null, null, null, "R1", "peer log"));
+				out.writeObject(exchange.getRequestURI().getQuery().contains("command=search") ? new LogSearchResults(found) : "session");
+			}
+			exchange.sendResponseHeaders(200, bytes.size());
+			try (OutputStream body = exchange.getResponseBody()) {
+				bytes.writeTo(body);
+			}
+		});
+		peer.start();
+		try {
+			// the proxy log P1, the peer's log R1, as its stored settings name them
+			File conf = new File(SiteManagment.getInstance().getLogBrowserManagerFile("P1", null, true));
+			Files.write(conf.toPath(), ("<Zalmerio><DataBrowsingManager><DataBuilder><RemoteZalmerio remoteZalmeRioId=\"peer\" remoteLogId=\"R1\" host=\"127.0.0.1\" port=\""
+					+ peer.getAddress().getPort() + "\" context=\"logeye\"/></DataBuilder></DataBrowsingManager></Zalmerio>").getBytes(StandardCharsets.UTF_8));
+			HashMap<String, XplgNode> nodes = new HashMap<String, XplgNode>();
+			HashMap<String, List<String>> nodesLogs = new HashMap<String, List<String>>();
+			HashMap<String, HashMap<String, String>> toRemoteIds = new HashMap<String, HashMap<String, String>>();
+			LogsSearcher.updateRemoteLbmAccount("P1", nodes, nodesLogs, toRemoteIds, new HashMap<String, HashMap<String, String>>());
+			assertEquals("[P1]", String.valueOf(nodesLogs.get("peer")));
+
+			List<LogSearchResults> updates = new ArrayList<LogSearchResults>();
+			// a plain user search: the updater takes lower-level updates, which a peer never sends
+			LogSearchQuery query = new LogSearchQuery(new String[] { "P1" }, "worda7");
+			query.setUpdater(new LogsSearchResultsUpdater() {
+				public void update(LogSearchResults results) {
+					updates.add(results);
+				}
+
+				public void updateFailure(String message) {
+					fail(message);
+				}
+			});
+			// the search engine's defaults, for the results' page size
+			SearchEngineManager.getInstance().setConfiguration(XMLUtil.buildXml().createElement(SearchEngineManager.SEARCH_ENGINE_TAG));
+			LogSearcher searcher = new LogSearcher();
+			searcher.setSearchQuery(query);
+			searcher.setXplgNode(nodes.get("peer"));
+			searcher.setLbmIdsToRemoteLbmIds(toRemoteIds.get("peer"));
+			searcher.run(new LogSearchResourceConsumptionInfo());
+			assertEquals(1, updates.size());
+			assertEquals("P1", updates.get(0).getLogResult(0).getLogId());
 		} finally {
 			peer.stop(0);
 		}

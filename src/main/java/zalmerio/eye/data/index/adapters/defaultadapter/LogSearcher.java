@@ -22,7 +22,7 @@ import zalmerio.eye.util.resource.ResourceConsumptionInfo;
  * holds the logs of one remote node and asks that node for each of them by its remote log id,
  * then gives the results back their local ids. Results are put into the pool's
  * LogSearchResourceConsumptionInfo, per log and merged, and handed to the query's updater when it
- * takes no lower-level updates.
+ * takes no lower-level updates or the logs are remote.
  */
 public class LogSearcher implements ResourceConsumer {
 
@@ -175,8 +175,8 @@ public class LogSearcher implements ResourceConsumer {
 				}
 			}
 		}
-		// without per-segment updates (a complex user search), the query's updater gets each log's results here
-		if (searchQuery.getUpdater() != null && !searchQuery.isAllowLowerLevelUpdate()) {
+		// without per-segment updates (a complex user search, or a remote log, whose node sends none), the query's updater gets each log's results here
+		if (searchQuery.getUpdater() != null && (!searchQuery.isAllowLowerLevelUpdate() || xplgNode != null)) {
 			searchQuery.getUpdater().update(logResults);
 		}
 	}
