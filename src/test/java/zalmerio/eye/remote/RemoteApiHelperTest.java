@@ -1,6 +1,8 @@
 package zalmerio.eye.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +13,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +27,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.cloud.XplgNode;
 import zalmerio.eye.data.index.SearchEngineManager;
@@ -35,6 +39,15 @@ import zalmerio.eye.data.index.adapters.defaultadapter.LogSearcher;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogsSearcher;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogsSearchResultsUpdater;
 import zalmerio.eye.remote.com.HttpComManager;
+import zalmerio.eye.search.common.IndexSearchResults;
+import zalmerio.eye.search.common.SearchDataRepository;
+import zalmerio.eye.search.common.SearchDataRequest;
+import zalmerio.eye.search.computation.MultiSearchComputationSerialiaze;
+import zalmerio.eye.search.computation.SearchComputationSerialiaze;
+import zalmerio.eye.search.computation.proxy.ProxySearchComputationDataRequest;
+import zalmerio.eye.search.computation.proxy.ProxySearchComputationServer;
+import zalmerio.eye.search.computation.store.file.SearcComputationSharedFileMeta;
+import zalmerio.eye.search.query.parser.SearchComplexQueryParser;
 import zalmerio.eye.util.XMLUtil;
 
 /** Remote logs: the server-to-server log API of a peer is called with the command, and its answer read. */
@@ -167,6 +180,29 @@ public class RemoteApiHelperTest {
 		} finally {
 			peer.stop(0);
 		}
+	}
+
+	@Test
+	public void peersComputationOfAProxyLogAnswersItsDataNotAFileOfTheCallersCache() throws Exception {
+		// the README's setting: a search's computations share their data through files of the search's cache
+		Configuration.getInstance().getPropertiesManager().setProperty("complexQuery.computation.search.sharedMemoryType", "file");
+		SearchDataRequest search = new SearchDataRequest();
+		search.setRepository(new SearchDataRepository(Files.createTempDirectory("callersCache").toFile()));
+		IndexSearchResults index = new IndexSearchResults();
+		index.addLogsToResult("R1", new LogSearchResult(null, null, null, "R1", "peer log"));
+		ProxySearchComputationDataRequest request = new ProxySearchComputationDataRequest();
+		request.setRequest(search);
+		request.setIndexResults(index);
+		request.setComplexQuery(new SearchComplexQueryParser().parseComplexOnlyQuery("count").get(0));
+		request.setProxyCache(true);
+		// the peer's side of runSearchComputation
+		ProxySearchComputationServer computation = new ProxySearchComputationServer();
+		computation.init(request);
+		computation.update();
+		MultiSearchComputationSerialiaze answer = (MultiSearchComputationSerialiaze) computation.getResponse().getSerResult();
+		Serializable data = ((SearchComputationSerialiaze) answer.getSourceCache("R1")).getData();
+		assertNotNull(data);
+		assertFalse(data.toString(), data instanceof SearcComputationSharedFileMeta);
 	}
 
 	/** a peer whose answer at the path is a status of 1 and a point, a class no peer sends */

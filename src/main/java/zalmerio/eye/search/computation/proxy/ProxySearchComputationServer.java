@@ -123,6 +123,11 @@ public class ProxySearchComputationServer extends SearchComputationDataModel {
 		// Skip for this proxy
 	}
 
+	@Override
+	protected void createSharedRepository() {
+		// Skip for this proxy: the results go back to the caller in the response, not to files of the caller's repository
+	}
+
 	public ProxySearchComputationDataResponse getResponse() {
 		return response;
 	}
