@@ -644,9 +644,9 @@ public class AppsAdminHelper
 											{
 												op = (XpoScheduledOperation) schedOps.get(j);
 												ExportAppJobBuilder jobBuilder = new ExportAppJobBuilder(op);
+												jobBuilder.updateFromOp();
 												jobBuilder.setId(null);
 												jobBuilder.setIndex(i);
-												jobBuilder.updateFromOp();
 												op = jobBuilder.buildXpoSchedOp(true);
 												multi.addXpoSchedOp(op);
 											}
@@ -1734,9 +1734,9 @@ public class AppsAdminHelper
 									{
 										op = (XpoScheduledOperation) schedOps.get(j);
 										ExportWidgetsViewJobBuilder jobBuilder = new ExportWidgetsViewJobBuilder(op);
+										jobBuilder.updateFromOp();
 										jobBuilder.setId(null);
 										jobBuilder.setIndex(i);
-										jobBuilder.updateFromOp();
 										op = jobBuilder.buildXpoSchedOp(true);
 										multi.addXpoSchedOp(op);
 									}

@@ -1,6 +1,7 @@
 package zalmerio.eye.apps.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +24,7 @@ import zalmerio.eye.TwoLogsFixture;
 import zalmerio.eye.apps.config.DashboardsGroup;
 import zalmerio.eye.apps.config.DashboardsGroupItem;
 import zalmerio.eye.apps.deploy.AppDeploy;
+import zalmerio.eye.scheduler.MultiScheduledOperation;
 import zalmerio.eye.scheduler.SchedulingMgr;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
@@ -34,7 +37,7 @@ import zalmerio.eye.site.widgets.view.WidgetsView;
  * AppsManager.init, the home page shows its dashboard, the search gadget answers with its query and
  * time range (also over all the data), whose search finds the logs' events, a dashboard made from the shipped
  * template has its layout and answers its gadget's query, the shipped template is listed, the logs a sources query matches are listed
- * by their ids, and a dashboard's scheduled export is set up again.
+ * by their ids, a dashboard's scheduled export is set up again, and a duplicated dashboard's export jobs are its own.
  */
 public class AppsManagerTest {
 
@@ -229,6 +232,37 @@ public class AppsManagerTest {
 		XpoScheduledOperation op = scheduler.getScheduedOp(job);
 		assertNotNull(op);
 		assertTrue(op.isActive());
+	}
+
+	private static HashSet<String> exportJobIds(String dashboard) {
+		HashSet<String> ids = new HashSet<String>();
+		for (Object op : ((MultiScheduledOperation) AppsManager.getInstance().getDashboard(dashboard).getWidgetsViewTasks().getSchedOps().get(0)).getSchedOps()) {
+			ids.add(((XpoScheduledOperation) op).getDetails().getId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void aDuplicatedDashboardsExportTwiceADayHasJobsOfItsOwn() throws Exception {
+		String app = newApp("Twice", "Morning");
+		String dashboard = AppsManager.getInstance().getAppDeploy(app).getConfig().getDashboardsList().get(0).getId();
+		JsonNode layout = call("POST", "get-data/get-dashboard-details", JSON.createObjectNode().put("appId", app).put("dashboardId", dashboard))
+				.get("layout");
+		String exportSettings = "[{\"name\":\"PDF\",\"exportOptions\":{\"exportToFile\":true,\"exportToPDF\":true,"
+				+ "\"exportToPDFPathType\":\"[GADGETS_EXPORT_PATH_DEFAULT]\"},\"exportScheduler\":{\"frequency\":\"daily\",\"dailyType\":\"once\","
+				+ "\"executionInfos\":[{\"hoursOnce\":\"6\",\"minutesOnce\":\"0\",\"secondsOnce\":\"0\"},"
+				+ "{\"hoursOnce\":\"18\",\"minutesOnce\":\"0\",\"secondsOnce\":\"0\"}],\"trigType\":\"cron\",\"Name\":\"PDF\"}}]";
+		ObjectNode update = JSON.createObjectNode().put("id", dashboard).put("appId", app).put("name", "Morning").put("exportSettings", exportSettings);
+		update.set("layout", layout);
+		call("POST", "app-admin-actions/update-dashboard", update);
+		HashSet<String> source = exportJobIds(dashboard);
+
+		String copy = call("POST", "app-admin-actions/duplicate-dashboard",
+				JSON.createObjectNode().put("appDeployId", app).put("sourceId", dashboard).put("name", "Evening")).at("/newDashboard/id").asText();
+		HashSet<String> copied = exportJobIds(copy);
+		assertFalse(copied.isEmpty());
+		copied.retainAll(source);
+		assertTrue(copied.toString(), copied.isEmpty());
 	}
 
 	@Test
