@@ -81,7 +81,7 @@ public class MultiComputationVerifier extends Verifier
 	protected transient List hostsResults;
 	
 	/**
-	 * Ids of children to skip on the next run; null means run every child.
+	 * Ids of children to run on the next run; null means run every child.
 	 */
 	protected transient HashSet internalVerifiersToExecute;
 	
@@ -287,9 +287,9 @@ public class MultiComputationVerifier extends Verifier
 		{
 			ComputationVerifier ver = (ComputationVerifier)verifiers.get(i);
 
-			// verifiers listed in internalVerifiersToExecute are skipped
-			if (!(internalVerifiersToExecute == null ||
-					!internalVerifiersToExecute.contains(ver.getId())))
+			// verifiers not listed in internalVerifiersToExecute are skipped
+			if (internalVerifiersToExecute != null &&
+					!internalVerifiersToExecute.contains(ver.getId()))
 			{
 				continue;
 			}
