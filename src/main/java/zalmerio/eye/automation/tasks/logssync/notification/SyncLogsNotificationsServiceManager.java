@@ -5,6 +5,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.automation.tasks.MultiTaskData;
 import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
 
@@ -48,9 +49,11 @@ public class SyncLogsNotificationsServiceManager {
 				synchronized (xpoTask) {
 					xpoTask.setTaskData(taskData);
 					try {
-						// Only execute is called here, even for MultiTaskData that the foreground
-						// path sends to multiExecute.
-						xpoTask.execute();
+						if (taskData instanceof MultiTaskData) {
+							xpoTask.multiExecute();
+						} else {
+							xpoTask.execute();
+						}
 					} catch (final Exception e) {
 						log.error("Failed to execute task data for task " + xpoTask.getLongSummary(), e);
 					} finally {
