@@ -5,6 +5,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.automation.tasks.MultiTaskData;
 import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
 
@@ -61,7 +62,13 @@ public class SyncLogsNotificationsServiceManager
 
           try
           {
-            xpoTask.execute();
+            if (taskData instanceof MultiTaskData)
+            {
+              xpoTask.multiExecute();
+            }
+            else {
+              xpoTask.execute();
+            }
           }
           catch (Exception e)
           {
