@@ -112,8 +112,8 @@ public class ExportModuleTask extends XpoTask
 	}
 
 	/**
-	 * Remaps stored account and module ids through idsMap; nothing happens when either the map or
-	 * the flow is null.
+	 * Remaps stored account, module and log ids through idsMap; nothing happens when either the
+	 * map or the flow is null.
 	 */
 	public void updateTasks(PackingUnitIdsMaps idsMap)
 	{
@@ -145,9 +145,8 @@ public class ExportModuleTask extends XpoTask
 			HashMap modMap = moduleFlow.getModsToExp();
 			HashMap logMap = moduleFlow.getLogsToExp();
 
-			// Both the module and log maps are remapped with the modules mapping.
 			ZalmerioUtil.replaceValuesByKey(modMap, idsMap.getModulesIdsMapping());
-			ZalmerioUtil.replaceValuesByKey(logMap, idsMap.getModulesIdsMapping());
+			ZalmerioUtil.replaceValuesByKey(logMap, idsMap.getLogIdsMapping());
 
 			exportFlow = moduleFlow;
 		}
