@@ -180,13 +180,11 @@ public class ComputationConfiguration {
     }
 
     /**
-     * If no entry matches, the last element examined is returned rather than null; only an empty
-     * list yields null.
+     * If no entry matches, null is returned.
      */
     public HealthConfig getHealthConfig(String type) {
         HealthConfig healthConfig = null;
         for (int i = 0; i < healthTypes.size(); i++) {
-            healthConfig = (HealthConfig) healthTypes.get(i);
             if ((healthTypes.get(i) != null) && (((HealthConfig) healthTypes.get(i)).getType().equals(type))) {
                 healthConfig = (HealthConfig) healthTypes.get(i);
                 break;
