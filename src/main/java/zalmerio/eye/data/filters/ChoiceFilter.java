@@ -113,13 +113,11 @@ public class ChoiceFilter extends AbstractFilter{
 		// A missing or non-numeric colIndex attribute makes parseInt throw.
 		int index = Integer.parseInt(elem.getAttribute("colIndex"));
 		setColIndex(index);
+		// case sensitivity must be known before the values are added
+		setCaseSensitive(XMLUtil.getAttribute(elem,CASE_SENSITIVE_ATT, false));
 		for (int i = 0; i < nodeList.getLength(); i++) {
-			// Values are added before case sensitivity is read, so while the flag is still false
-			// each key is lower-cased.
 			addValue(((Element) nodeList.item(i)).getAttribute(CHOICE_VALUE_ATT));
 		}
-		// Read last; the keys stay lower-cased even when the attribute turns case sensitivity on.
-		setCaseSensitive(XMLUtil.getAttribute(elem,CASE_SENSITIVE_ATT, false));
 	}
 
 	/**
