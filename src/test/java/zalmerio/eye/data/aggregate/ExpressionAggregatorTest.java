@@ -2,7 +2,11 @@ package zalmerio.eye.data.aggregate;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
@@ -37,5 +41,27 @@ public class ExpressionAggregatorTest {
 
 		assertEquals(2L, aggregator.getFilterResult().getResultData("one").getResultParameter(ExpressionAggregator.TOTAL_MATCH_LONG));
 		assertEquals(1L, aggregator.getFilterResult("hour").getResultData("one").getResultParameter(ExpressionAggregator.TOTAL_MATCH_LONG));
+	}
+
+	/** a remote log's aggregation sends its settings to the log's node by object stream, after they were used here */
+	@Test
+	public void usedExpressionSettingsTravelByObjectStream() throws Exception {
+		DataExpressionAggConf one = new DataExpressionAggConf();
+		one.setExpression("1");
+		one.setResultKey("one");
+		ExpressionAggregator aggregator = new ExpressionAggregator();
+		aggregator.expressionConf = new ExpressionAggConf();
+		aggregator.expressionConf.addDataExpressionConf(one);
+		aggregator.createSimpleResult();
+		aggregator.aggregateResult(new Record(new Object[] { "error" }), null);
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(aggregator.expressionConf);
+		}
+		aggregator.expressionConf = (ExpressionAggConf) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		aggregator.createSimpleResult();
+		aggregator.aggregateResult(new Record(new Object[] { "error" }), null);
+		assertEquals(1L, aggregator.getFilterResult().getResultData("one").getResultParameter(ExpressionAggregator.TOTAL_MATCH_LONG));
 	}
 }

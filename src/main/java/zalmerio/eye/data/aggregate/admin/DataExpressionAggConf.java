@@ -1,5 +1,6 @@
 package zalmerio.eye.data.aggregate.admin;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 import org.w3c.dom.Document;
@@ -10,12 +11,13 @@ import zalmerio.eye.data.util.functions.DataExpressionManager;
 import zalmerio.eye.data.util.functions.DataExpressionTemplate;
 import zalmerio.eye.util.XMLUtil;
 
-public class DataExpressionAggConf implements Cloneable
+public class DataExpressionAggConf implements Cloneable, Serializable
 {
+	private static final long serialVersionUID = 5408093625337312437L;
 	public static final String DATA_EXPRESSION_AGG_TAG="DataExpressionAgg", RESULT_KEY_ATT="resultKey", TEMPLATE_ID_ATT="templateId", CLASS_KEY_ATT="classKey";
 	
 	protected String expression = "", resultKey = null, classKey = "simple";
-	protected DataExpression exp;
+	protected transient DataExpression exp;
 	protected String templateId = null;
 	
 	
