@@ -17,15 +17,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
+import com.zalmerio.plugins.common.interfaces.forwarders.DataMessage;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.TwoLogsFixture;
+import zalmerio.eye.data.forwarders.impl.zalmerio.ZalmerioDataForwarder;
 import zalmerio.eye.data.store.log.LogDataStoreHelper;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
@@ -150,6 +154,18 @@ public class DataForwardingJobTest {
 	public void theFlowChosenOnTheTargetFormChangesWhatIsSent() {
 		assertTrue(received.stream().anyMatch(b -> b.contains("host9 GET /late status failed")));
 		assertEquals(0, received.stream().filter(b -> b.contains("/late status 500") || b.contains("/dropped")).count());
+	}
+
+	/** a Zalmerio target's forwarder sends each line at once: the commit after them sends no message without its log and lines */
+	@Test
+	public void committingForwardedLinesSendsNoEmptyMessage() throws Exception {
+		ZalmerioDataForwarder forwarder = new ZalmerioDataForwarder();
+		forwarder.init((JSONObject) new JSONParser().parse("{\"remoteZalmerioAccountId\":\"receiver\",\"token\":\"tokenCommit\",\"sourceId\":\"commit\"}"));
+		forwarder.setLbmId(logs.appLog);
+		forwarder.forwardData(new DataMessage("request 91 user=user9"));
+		forwarder.commit();
+		assertTrue(received.stream().anyMatch(b -> b.contains("request 91") && b.contains("tokenCommit")));
+		assertEquals(0, received.stream().filter(b -> b.contains("tokenCommit") && !b.contains("lbmName")).count());
 	}
 
 	/** select, flows (when given), the target's form, save: the requests of the data-forwarders screen */

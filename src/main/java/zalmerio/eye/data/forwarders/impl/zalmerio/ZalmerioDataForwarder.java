@@ -223,7 +223,11 @@ public class ZalmerioDataForwarder extends AbstractDataForwarder {
 
 	@Override
 	public boolean commit() throws Exception {
-		ZalmerioDataForwarderProducerHandler handler = new ZalmerioDataForwarderProducerHandler(this.sourceId, this.token, this.forwardedLogInfo, this.dataPacketsWrapper);
+		// the messages went out one by one as they came; only packets held in the wrapper are left to send
+		if (this.dataPacketsWrapper == null || this.dataPacketsWrapper.getSize() == 0) {
+			return true;
+		}
+		ZalmerioDataForwarderProducerHandler handler = new ZalmerioDataForwarderProducerHandler(this.sourceId, this.token, new ForwardedLogInfo(this.lbmId), this.dataPacketsWrapper);
 
 		ZalmeRioMessageExecuter executer = comm.createZalmeRioMessageExecuter();
 		executer.sendMessage(handler);
