@@ -181,14 +181,11 @@ public class TimeRangeFilter extends AbstractFilter {
     }
 
     public boolean inRange(double v, boolean find) {
-        double[] range = null;
+        CalendarRangeFilter range = null;
         Iterator it = descreteRanges.iterator();
         while (it.hasNext()) {
-            range = (double[]) it.next();
-            double from = range[0];
-            double to = range[1];
-            if ((v >= from && v <= to)
-                    || (Double.isNaN(v) && Double.isNaN(from))) {
+            range = (CalendarRangeFilter) it.next();
+            if (!Double.isNaN(v) && range.isTimeValid((long) v)) {
                 return find;
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -23,5 +24,15 @@ public class RecordFiltersTest {
 		filter.setConfiguration(elem, (rec, col) -> col, null);
 		assertTrue(filter.isRecordAccepted(new Record(new Object[] { "ERROR" })));
 		assertFalse(filter.isRecordAccepted(new Record(new Object[] { "error" })));
+	}
+
+	@Test
+	public void timeRangeTellsWhetherATimeFallsInItsHours() {
+		TimeRangeFilter filter = new TimeRangeFilter(null, "08-17", Calendar.HOUR_OF_DAY);
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 10);
+		assertTrue(filter.inRange(cal.getTimeInMillis(), true));
+		cal.set(Calendar.HOUR_OF_DAY, 20);
+		assertFalse(filter.inRange(cal.getTimeInMillis(), true));
 	}
 }
