@@ -2,6 +2,7 @@ package zalmerio.eye.data.index.adapters.defaultadapter.tokenFilters;
 
 import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.miscellaneous.EmptyTokenStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -25,10 +26,10 @@ public abstract class ZalmerioTokenFilter extends TokenFilter implements XmlCofi
 
 	
 	/**
-	 * No input stream is given here; it must be supplied some other way before tokens are read.
+	 * No input stream is given here, so the filter reads from an empty one.
 	 */
 	public ZalmerioTokenFilter() {
-		super (null);
+		super (new EmptyTokenStream());
 	}
 	
 	public ZalmerioTokenFilter(TokenStream in) {
