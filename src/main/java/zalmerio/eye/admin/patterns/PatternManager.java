@@ -277,6 +277,9 @@ public class PatternManager {
             PatternBuilder patternBuilder;
             int indx = getPatternIndexById(builderId);
             int newIndexForActive = isMoveLeft ? indx - 1 : indx + 1;
+            if (newIndexForActive < 0 || newIndexForActive >= patternBuilders.size()) {
+                return -1;
+            }
             int newIndexForOld = indx;
             // This is the neighbour whose index is swapped with the moved pattern. It is "" when
             // no pattern is mapped to that position.

@@ -54,6 +54,18 @@ public class PatternAdminHelperTest {
 	}
 
 	@Test
+	public void aPatternMovedPastEitherEndStaysWhereItIs() {
+		PatternManager manager = new PatternManager();
+		manager.update(new String[] {"{string:First}", "{string:Second}"});
+		String first = manager.getPatternIdByIndex("0"), second = manager.getPatternIdByIndex("1");
+		assertEquals(-1, manager.movePattern(first, "MOVE_LEFT"));
+		assertEquals(-1, manager.movePattern(second, "MOVE_RIGHT"));
+		assertEquals(2, manager.patternBuilders.size());
+		assertEquals(0, manager.getPatternIndexById(first));
+		assertEquals(1, manager.getPatternIndexById(second));
+	}
+
+	@Test
 	public void aFieldDelimitedByAQuoteGetsItsFormat() throws Exception {
 		DefaultZalmerioParser parser = new DefaultZalmerioParser("{string:Request,delimiterChars=\"} {string:Rest}");
 		parser.parse();
