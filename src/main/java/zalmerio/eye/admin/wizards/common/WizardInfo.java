@@ -376,15 +376,15 @@ public class WizardInfo {
     			if(sig != null) {
     				sig.setConfiguration(e);
     				sig.setWizardInfo(this);
-    			}	
-    			// Signatures are grouped into one list per signature type, keeping their document
-    			// order within each type.
-    			typeSignatures = (ArrayList)wizardSignatures.get(sig.getType());
-    			if(typeSignatures == null)
-    				typeSignatures = new ArrayList();
+    				// Signatures are grouped into one list per signature type, keeping their document
+    				// order within each type.
+    				typeSignatures = (ArrayList)wizardSignatures.get(sig.getType());
+    				if(typeSignatures == null)
+    					typeSignatures = new ArrayList();
 
-				typeSignatures.add(sig);
-				wizardSignatures.put(sig.getType(), typeSignatures);
+					typeSignatures.add(sig);
+					wizardSignatures.put(sig.getType(), typeSignatures);
+    			}	
     		}
     	}	
     }
