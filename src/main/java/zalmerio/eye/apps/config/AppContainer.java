@@ -465,9 +465,8 @@ public abstract class AppContainer extends Configurator implements Serializable,
         else
         {
             // Because && binds tighter than ||, a null default always tries the first dashboard
-            // while an empty default needs at least one dashboard; config is not null checked on
-            // this path.
-            if(defaultDashboard == null || (defaultDashboard.length() == 0) && numberOfDashboards > 0)
+            // while an empty default needs at least one dashboard; without a config there is none.
+            if(config != null && (defaultDashboard == null || (defaultDashboard.length() == 0) && numberOfDashboards > 0))
             {
                 ArrayList<WidgetsView> list = config.getDashboardsList();
                 if(list != null && list.size() > 0)
