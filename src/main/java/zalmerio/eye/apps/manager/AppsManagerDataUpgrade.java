@@ -65,8 +65,9 @@ public class AppsManagerDataUpgrade {
 		// upgrade safe to run repeatedly.
 		if (container instanceof PortalStructureWidgetsViewContainer) return dashboard;
 		
-		// If the layout cannot be built, the container is set to null.
+		// If the layout cannot be built, the dashboard keeps its old container and is not saved.
 		PortalStructureWidgetsViewContainer structureWidgetsViewContainer = convertColumnsToStructureContainer((PortalWidgetsViewContainer)container);
+		if (structureWidgetsViewContainer == null) return dashboard;
 		dashboard.setContainer(structureWidgetsViewContainer);
 		if (dataUpgradeRequest.isSave()) saveDashboard(dashboard);
 		
