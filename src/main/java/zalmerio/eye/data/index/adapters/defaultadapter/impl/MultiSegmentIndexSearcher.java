@@ -491,8 +491,8 @@ public class MultiSegmentIndexSearcher extends IndexSearcherWrapper {
 						} else {
 							this.collector.updateResults();
 						}
+						doFinally = false;
 					}
-					doFinally = false;
 				}
 				
 				
