@@ -1863,7 +1863,7 @@ public class MultiFilesDataSource extends LogDataSource implements Comparator, C
 		ArrayList result = new ArrayList();
 		int filesLimit = fileFilterConfiguration.getFilesLimit();
 		int excludeLast = fileFilterConfiguration.getExcludeLast();
-		int listStart = (filesLimit > 0 ? list.size() - filesLimit : 0);
+		int listStart = (filesLimit > 0 && filesLimit < list.size() ? list.size() - filesLimit : 0);
 		int listEnd = (excludeLast > 0 ? list.size() - excludeLast : list.size());
 		if(listEnd > listStart)
 		{
