@@ -48,16 +48,14 @@ public class LogRecordsDataSource extends LogDataSource {
   }
 
   public Record prevRecord() {
-    // At location 0 nothing is returned, so the record at index 0 is never reached by stepping
-    // backward.
+    // At location 0 nothing is before the cursor, so null is returned.
     if (records == null || records.length == 0 || location <= 0) {
       return null;
     }
-    // Reads the current slot before stepping back, so after nextRecord the first call returns the
-    // record just past the one last returned.
-    Record rec = records[location];
+    // Steps back before reading, so after nextRecord the first call returns the record just
+    // returned, as in a file read backward.
     location--;
-    return rec;
+    return records[location];
   }
 
   public LogDataSourceResult nextLogResult() throws Exception {
@@ -126,8 +124,8 @@ public class LogRecordsDataSource extends LogDataSource {
     if (records == null) {
       return;
     }
-    // An empty array leaves the cursor at -1, where nextRecord would read index -1.
-    location = records.length - 1;
+    // Past the last record, so prevRecord returns the last one and nextRecord returns null.
+    location = records.length;
   }
 
   public Comparator getDataRefComparator() {
