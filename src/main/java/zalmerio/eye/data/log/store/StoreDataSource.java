@@ -325,7 +325,7 @@ public class StoreDataSource extends LogDataSource implements LogDataConsumer {
 	 * Returns null when no block can be read or the index is out of range.
 	 */
 	protected LogRecordPersistency getCurrentLogRecordPersistency(boolean forward) {
-		if (currentBlock == null) {
+		if (currentBlock == null || currentBlock.getBlockId() != currentBlockId) {
 			readCurrentBlock(true);
 		}
 
@@ -1451,9 +1451,9 @@ public class StoreDataSource extends LogDataSource implements LogDataConsumer {
 
 
 	/**
-	 * Returns the current record's uid offset from minUid, or from maxUid when getDiffFromMax is
-	 * set, and -1 when no uid range is known or no record is found. The cursor is repositioned to
-	 * its reference afterwards when that reference differed from dataRef.
+	 * Returns the uid offset of dataRef's record from minUid, or from maxUid when getDiffFromMax is
+	 * set, and -1 when no uid range is known or no record is found. The cursor is moved to dataRef
+	 * and back to its own reference afterwards when that reference differed from dataRef.
 	 */
 	public long getRefPosition(StoreFileDataReference dataRef, boolean getDiffFromMax) {		
 		if (dataRef != null && maxUid != 0) {
@@ -1470,6 +1470,7 @@ public class StoreDataSource extends LogDataSource implements LogDataConsumer {
 					
 					if (comp != null && comp.compare(currRef, dataRef) != 0) {
 						needToResetRef = true;
+						goToByRef(dataRef);
 					}		
 				}
 
