@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -51,6 +52,8 @@ public class ExtClientTelShManager extends TelShManager {
 	protected ArrayList processes = null;
 	/** holds environment setting */
 	protected ZalmerioMemoryEnvironment env = null;
+	/** holds the account password for the clients, which read it from this file */
+	protected File passwordFile = null;
 		
 	/** Constructor */
 	public ExtClientTelShManager() {
@@ -137,17 +140,17 @@ public class ExtClientTelShManager extends TelShManager {
 		
 		extSshClientPath = sshUtil.getProperty("extSshClientPath", "sshg3");
 		extSshClientPathEnvKey = sshUtil.getProperty("extSshClientPathEnvKey", "externalSshClient");
-		extSshClientArgs = sshUtil.getProperty("extSshClientArgs", "--password=[PASSWORD] [USERNAME]@[HOST]");
+		extSshClientArgs = sshUtil.getProperty("extSshClientArgs", "--password=file://[PASSWORD_FILE] [USERNAME]@[HOST]");
 		extSshClientArgsEnvKey = sshUtil.getProperty("extSshClientArgsEnvKey", "externalSshClientArgs");
 		
 		extScpClientPath = sshUtil.getProperty("extScpClientPath", "scpg3");
 		extScpClientPathEnvKey = sshUtil.getProperty("extScpClientPathEnvKey", "externalScpClient");
-		extScpClientArgs = sshUtil.getProperty("extScpClientArgs", "-a -q -Q --password=[PASSWORD] [USERNAME]@[HOST]:");
+		extScpClientArgs = sshUtil.getProperty("extScpClientArgs", "-a -q -Q --password=file://[PASSWORD_FILE] [USERNAME]@[HOST]:");
 		extScpClientArgsEnvKey = sshUtil.getProperty("extScpClientArgsEnvKey", "externalScpClientArgs");
 		
 		extSftpClientPath = sshUtil.getProperty("extSftpClientPath", "sftpg3");
 		extSftpClientPathEnvKey = sshUtil.getProperty("extSftpClientPathEnvKey", "externalSftpClient");
-		extSftpClientArgs = sshUtil.getProperty("extSftpClientArgs", "--password=[PASSWORD] [USERNAME]@[HOST]");
+		extSftpClientArgs = sshUtil.getProperty("extSftpClientArgs", "--password=file://[PASSWORD_FILE] [USERNAME]@[HOST]");
 		extSftpClientArgsEnvKey = sshUtil.getProperty("extSftpClientArgsEnvKey", "externalSftpClientArgs");
 		extSftpClientStopSign = sshUtil.getProperty("extSftpClientStopSign", "sftp>");
 		extSftpClientStopSignEnvKey = sshUtil.getProperty("extSftpClientStopSignEnvKey", "sftpPrompt");
@@ -265,6 +268,9 @@ public class ExtClientTelShManager extends TelShManager {
 		}
 		synchronized(processes) {
 			processes.clear();
+		}
+		if (passwordFile != null) {
+			passwordFile.delete();
 		}
 		
 		return true;
@@ -745,6 +751,9 @@ public class ExtClientTelShManager extends TelShManager {
 		while (tokens.hasMoreTokens()) {
 			String token = tokens.nextToken();
 			token = ZalmerioUtil.replaceAll(token, "[PASSWORD]", getAccount().getPassword());
+			if (token.indexOf("[PASSWORD_FILE]") >= 0) {
+				token = ZalmerioUtil.replaceAll(token, "[PASSWORD_FILE]", writePasswordFile());
+			}
 			token = ZalmerioUtil.replaceAll(token, "[USERNAME]", getAccount().getUserName());
 			token = ZalmerioUtil.replaceAll(token, "[HOST]", getAccount().getNetAddress());
 			args.add(token);
@@ -778,6 +787,21 @@ public class ExtClientTelShManager extends TelShManager {
 			args.add(remoteDir);
 		}
 		return toArray(args);
+	}
+
+	/** Writes the account password to a file only this user can read, and returns the file's path */
+	private String writePasswordFile() {
+		String password = getAccount().getPassword();
+		try {
+			if ((passwordFile == null) || !passwordFile.exists()) {
+				passwordFile = Files.createTempFile("extclient", ".pwd").toFile();
+				passwordFile.deleteOnExit();
+			}
+			Files.write(passwordFile.toPath(), (password == null ? "" : password).getBytes());
+		} catch (IOException e) {
+			throw new IllegalStateException("Failed to write the password file", e);
+		}
+		return passwordFile.getAbsolutePath();
 	}
 
 	private String[] toArray(List args) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -55,5 +58,23 @@ public class TelShManagerTest {
 		TelShScriptsManager scripts = new TelShScriptsManager();
 		scripts.setAccount(account);
 		assertTrue(scripts.buildBaseArgs().startsWith(" -host=host1 -port=22 -user=logs "));
+	}
+
+	@Test
+	public void externalClientGetsThePasswordFromAFileNotFromItsArguments() throws Exception {
+		TelnetAccount account = new TelnetAccount();
+		account.setNetAddress("host1");
+		account.setUserName("logs");
+		account.setPassword("s3cret");
+		ExtClientTelShManager media = new ExtClientTelShManager();
+		media.setAccount(account);
+		Method m = ExtClientTelShManager.class.getDeclaredMethod("clientCommandArgs", String.class, String.class);
+		m.setAccessible(true);
+		List args = (List) m.invoke(media, "sshg3", media.extSshClientArgs);
+		assertFalse(args.toString(), args.toString().contains("s3cret"));
+		File file = new File(((String) args.get(1)).substring("--password=file://".length()));
+		assertEquals("s3cret", new String(Files.readAllBytes(file.toPath())));
+		media.close();
+		assertFalse(file.exists());
 	}
 }
