@@ -49,7 +49,7 @@ public class SqlZalmerioConverter extends ZalmerioConverter{
 			int index1 = str.indexOf("=");
 			if (index1>0){
 				updateBasicData(str);
-				data = data.substring(index1+1);
+				data = data.substring(index+1);
 				index = data.indexOf(",");
 			}
 			if (index>0){
