@@ -281,7 +281,7 @@ public class EnvironmentVariablesTableAdminHelper {
 						isKeyColumn = isKeyColumnStr != null && isKeyColumnStr.equals("true");
 					}
 
-					if (action.equals("add")) {
+					if (ok && action.equals("add")) {
 						// Adding a column checks the header row for an existing column with the
 						// same name.
 						int index = headerRow.getIndexByValue(name);
@@ -291,7 +291,7 @@ public class EnvironmentVariablesTableAdminHelper {
 							errmodel.addError("A column with the same name already exists");
 							ok = false;
 						}
-					} else if (action.equals("edit")) {
+					} else if (ok && action.equals("edit")) {
 						if (columnKey.equals("none")) {
 							errmodel.addError("Column to edit was not selected");
 							ok = false;
