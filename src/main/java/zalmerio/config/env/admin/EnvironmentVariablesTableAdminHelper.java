@@ -309,6 +309,7 @@ public class EnvironmentVariablesTableAdminHelper {
 								if (isKeyColumn0 && !isKeyColumn && !builder.canRemoveKeyColumn(columnIndex)) {
 									errmodel.addError(
 											"The selected column cannot be removed from the table key, because removing it will cause duplicate keys in the table");
+									ok = false;
 								} else {
 									builder.updateColumn(columnKey, name, position, isKeyColumn);
 								}
@@ -333,6 +334,7 @@ public class EnvironmentVariablesTableAdminHelper {
 								if (!canRemove) {
 									errmodel.addError(
 											"The selected column cannot be deleted, because removing it will cause duplicate keys in the table");
+									ok = false;
 								}
 							}
 							if (canRemove) {
