@@ -1508,7 +1508,8 @@ public class AppsManager {
 			}
 
 			// Column-based dashboards have no structure string. They are converted to the
-			// structure container after their gadgets get new ids.
+			// structure container after their gadgets get new ids, or keep their columns if the
+			// conversion gives no layout.
 			boolean importColumnBasedApp = (dashboard.getContainer() instanceof PortalStructureWidgetsViewContainer == false);
 			String structureStr = null;
 			if (!importColumnBasedApp) {
@@ -1559,7 +1560,7 @@ public class AppsManager {
 			if (importColumnBasedApp) {
 				PortalStructureWidgetsViewContainer structureWidgetsViewContainer = AppsManagerDataUpgrade.
 						convertColumnsToStructureContainer((PortalWidgetsViewContainer)dashboard.getContainer());
-				dashboard.setContainer(structureWidgetsViewContainer);
+				if (structureWidgetsViewContainer != null) dashboard.setContainer(structureWidgetsViewContainer);
 			} else {
 				
 				try {

@@ -557,7 +557,7 @@ public class UserAppsManager implements Serializable {
 
 			// Dashboards whose container is not structure-based are column-based; they are
 			// converted to a structure container after the gadget loop instead of having their
-			// layout rewritten.
+			// layout rewritten, or keep their columns if the conversion gives no layout.
 			boolean importColumnBasedApp = !(dashboard.getContainer() instanceof PortalStructureWidgetsViewContainer);
 			String structureStr = null;
 			if (!importColumnBasedApp) {
@@ -621,7 +621,9 @@ public class UserAppsManager implements Serializable {
 			JSONObject structureObj = null;
 			if (importColumnBasedApp) {
 				PortalStructureWidgetsViewContainer structureWidgetsViewContainer = AppsManagerDataUpgrade.convertColumnsToStructureContainer((PortalWidgetsViewContainer) dashboard.getContainer());
-				dashboard.setContainer(structureWidgetsViewContainer);
+				if (structureWidgetsViewContainer != null) {
+					dashboard.setContainer(structureWidgetsViewContainer);
+				}
 			} else {
 				try {
 					JSONParser parser = new JSONParser();

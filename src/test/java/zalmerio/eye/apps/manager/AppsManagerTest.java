@@ -30,6 +30,9 @@ import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 import zalmerio.eye.security.LicenceIssuer;
 import zalmerio.eye.site.widgets.view.WidgetsView;
+import zalmerio.eye.site.widgets.view.portal.PortalColumnsWidgetsViewContainer;
+import zalmerio.eye.site.widgets.view.portal.PortalWidgetsLayout;
+import zalmerio.eye.site.widgets.view.portal.PortalWidgetsViewContainer;
 
 /**
  * Behind the licence check (a licence with Components=All and the shipped
@@ -279,6 +282,34 @@ public class AppsManagerTest {
 		assertEquals("Copy", call("POST", "app-admin-actions/import-dashboard", request.put("filePath", exported.getPath())).at("/newDashboard/name").asText());
 		assertTrue(call("POST", "app-admin-actions/import-dashboard", request.put("filePath", elsewhere.getPath())).path("newDashboard").isMissingNode());
 		assertEquals(1, elsewhere.getParentFile().list().length);
+	}
+
+	@Test
+	public void anImportedDashboardAndAppKeepTheSevenColumnsTheirLayoutCannotBeConvertedFrom() throws Exception {
+		String app = newApp("Wide", "Seven");
+		AppDeploy deploy = AppsManager.getInstance().getAppDeploy(app);
+		WidgetsView dashboard = deploy.getConfig().getDashboardsList().get(0);
+		PortalWidgetsLayout[] layouts = new PortalWidgetsLayout[7];
+		for (int i = 0; i < layouts.length; i++) layouts[i] = new PortalWidgetsLayout();
+		PortalColumnsWidgetsViewContainer columns = new PortalColumnsWidgetsViewContainer();
+		columns.setLayouts(layouts);
+		dashboard.setContainer(columns);
+		AppsManager.getInstance().updateDashboard(deploy, dashboard, true);
+
+		String exported = call("POST", "app-admin-actions/export-dashboard", JSON.createObjectNode().put("appDeployId", app)
+				.put("dashboardId", dashboard.getId())).get("exportedFilePath").asText();
+		String copied = call("POST", "app-admin-actions/import-dashboard", JSON.createObjectNode().put("appDeployId", app).put("name", "Copy")
+				.put("filePath", new File(program.root, exported).getPath())).at("/newDashboard/id").asText();
+		exported = call("POST", "app-admin-actions/export-app-deploy?appDeployId=" + app, null).get("exportedFilePath").asText();
+		String copy = call("POST", "app-admin-actions/import-app-deploy", JSON.createObjectNode().put("name", "Wide copy")
+				.put("filePath", new File(program.root, exported).getPath())).at("/newApp/id").asText();
+		AppsManager.reload();
+		ArrayList<WidgetsView> imported = new ArrayList<WidgetsView>(AppsManager.getInstance().getAppDeploy(copy).getConfig().getDashboardsList());
+		imported.add(AppsManager.getInstance().getDashboard(copied));
+		for (WidgetsView view : imported) {
+			assertNotNull(view.getName(), view.getContainer());
+			assertEquals(7, ((PortalWidgetsViewContainer) view.getContainer()).getLayouts().length);
+		}
 	}
 
 	@Test
