@@ -64,13 +64,20 @@ public class UndatedLogComputationTest {
 		TwoLogsFixture.run(builder.createZalmeRioQueueJob());
 
 		File analytics = new File(logs.root, "data/logs/" + id + "/analytics");
-		File[] results = new File(analytics, "statistics").listFiles((dir, name) -> name.endsWith("_computationResults.gz"));
+		// the collection queues the same computation for its log; one that runs beside this one may be the one that writes
+		File[] results = null;
+		String[] health = null;
+		for (long end = System.currentTimeMillis() + 30000; (results == null || results.length == 0 || health == null || health.length == 0)
+				&& System.currentTimeMillis() < end; Thread.sleep(200)) {
+			results = new File(analytics, "statistics").listFiles((dir, name) -> name.endsWith("_computationResults.gz"));
+			health = new File(analytics, "health").list((dir, name) -> name.startsWith("default_data_"));
+		}
 		assertEquals(1, results.length);
 		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(results[0]))) {
 			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			// the log's three events counted
 			assertTrue(text, text.contains("*;*3*;*"));
 		}
-		assertTrue(new File(analytics, "health").list((dir, name) -> name.startsWith("default_data_")).length > 0);
+		assertTrue(health.length > 0);
 	}
 }
