@@ -173,9 +173,9 @@ public class SyntaxKnowledgeAdapter extends KnowledgeDataAdapter {
 	                	Matcher matcher = patterns[j].matcher(key);
 	                	if (matcher.matches())
 	                	{
-	                		// A matching pattern finds its handlers through the exact-word field
+	                		// A matching pattern finds its handlers through the pattern field
 	                		// stored under the pattern's source text.
-	                		field = inventory.getExactWordField(patterns[j].pattern());
+	                		field = inventory.getPatternField(patterns[j].pattern());
 	                		processKnowledgeRequestString(reusableReq ,field ,tokens ,key ,i ,sharedData ,request ,toLowerStr ,response ,data, true);
 	                	}
                 	}
