@@ -78,10 +78,10 @@ public class MergeDataSourceComparator implements Comparator, Serializable {
 			DataReference df1 = ref1.getDataReferenceAt(i);
 			if (fsComp != null) {
 				int tmpResult = fsComp.compare(df1, df2);
-				// Once any id compares greater the result stays 1; -1 is kept only while no id
-				// compared greater. Example: per-id results -1, 1, 0 give 1. Only exact 1 and -1
-				// from the inner comparator count.
-				if (result <= 0) {
+				// The first id that compares greater or lower decides the result. Example:
+				// per-id results 0, -1, 1 give -1. Only exact 1 and -1 from the inner comparator
+				// count.
+				if (result == 0) {
 					if (tmpResult == 1) {
 						result = 1;
 					} else if (result == 0 && tmpResult == -1) {

@@ -889,9 +889,8 @@ public class MultiLogBrowsingDataSource extends
     
     
     /**
-     * Combines per-source comparisons: any source being ahead (1) makes the whole reference ahead,
-     * -1 is kept only when no source is ahead. A source id not known to the manager makes ref1
-     * compare as smaller.
+     * Combines per-source comparisons: the first source that is ahead (1) or behind (-1) decides
+     * the result. A source id not known to the manager makes ref1 compare as smaller.
      */
     public int compare(Object o1, Object o2) {
         if(o1 == o2) return 0;
@@ -923,8 +922,8 @@ public class MultiLogBrowsingDataSource extends
             if (dsCompare != null) {
                 int tmpResult = dsCompare.compare(df1, df2);
                 
-                // Once result is 1 it never changes; -1 is set only while result is still 0.
-                if (result <= 0) {
+                // Once result is 1 or -1 it never changes.
+                if (result == 0) {
                    if (tmpResult == 1) {
                        result = 1;
                    }
