@@ -122,6 +122,7 @@ public class ZalmerioCollectionAdapter extends ReaderAdapter {
 				if(emailAddresses!=null && emailAddresses.size()>0){
 					extraData.put("ALERT_EMAIL_ADDRESSES", emailAddresses);
 				}
+				alert.setExtraData(extraData);
 				
 				SystemAlertsManager.getInstance().addAlert(alert);
 				// Marks the status only when the manager actually accepted the alert.

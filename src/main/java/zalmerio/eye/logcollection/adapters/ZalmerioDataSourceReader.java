@@ -1480,6 +1480,7 @@ public class ZalmerioDataSourceReader implements ZalmeRioSystemProcess {
 				if(emailAddresses != null && emailAddresses.size() > 0){
 					extraData.put("ALERT_EMAIL_ADDRESSES", emailAddresses);
 				}
+				alert.setExtraData(extraData);
 				SystemAlertsManager.getInstance().addAlert(alert);
 				collectionAdapterStatus.setAlertSent(true);
 			}
