@@ -43,19 +43,19 @@ public class DefaultAnomalyTimeUnitResultLogic extends AnomalyComputationLogic {
 			double tDiff = tur.getMean() - base.getMean();
 
 			// If either mean is zero the ratio is replaced by percentByZero. With the default of 0
-			// this falls to the under branch and reports 100 percent.
+			// this reports 100 percent.
 			double p = (base.getMean() != 0 && tur.getMean() != 0 ? tur
 					.getMean()
 					/ base.getMean() : percentByZero);
 
-			boolean over = true;
-			// Converts the ratio to percent distance from the base. Ratio 1.25 gives 25 over;
-			// ratio 0.8 gives 20 under. A ratio of exactly 1 counts as under with 0 percent.
+			// Over follows the sign of the mean difference, also when a zero mean replaced the ratio.
+			boolean over = tDiff > 0;
+			// Converts the ratio to percent distance from the base. Ratio 1.25 gives 25; ratio 0.8
+			// gives 20.
 			if (p > 1) {
 				p = (p - 1) * 100;
 			} else {
 				p = (1 - p) * 100;
-				over = false;
 			}
 
 			AnomalyTimeUnitResult result = new AnomalyTimeUnitResult(tur);
