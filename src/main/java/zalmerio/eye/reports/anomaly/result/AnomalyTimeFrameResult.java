@@ -161,13 +161,14 @@ public class AnomalyTimeFrameResult implements Cloneable {
 	 */
 	public AnomalyTimeFrameResult merge(AnomalyTimeFrameResult baseTimeFrameResult, AnomalyResultsLogic logic) {
 		
-		// The copy shares this object's timeUnitResults map, because clone() is shallow, so every
-		// addAnomalyTimeUnitResult on the copy also writes into this object's map.
+		// clone() is shallow, so the copy takes its own copy of the timeUnitResults map and the
+		// merged units leave this object's map untouched.
 		AnomalyTimeFrameResult anomalyTimeFrameResult = (AnomalyTimeFrameResult) this.clone();
+		anomalyTimeFrameResult.timeUnitResults = new HashMap(timeUnitResults);
 		
 		
 		// Only keys present in this frame are visited. Base entries with no matching key are
-		// dropped, and putting back an existing key while iterating does not change the key set.
+		// dropped.
 		Iterator it = timeUnitResults.keySet().iterator();
 		
 		while (it.hasNext()) {
