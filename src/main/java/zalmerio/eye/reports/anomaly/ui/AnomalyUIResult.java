@@ -323,8 +323,8 @@ public class AnomalyUIResult implements Cloneable {
 		}
 		
 		ComputationExecutionManager compExecMgr = ComputationExecutionManager.getInstance();
-		// The query is dereferenced here even though a null query was tolerated above.
-		long step = query.getSteps(); 
+		// A null query has no step, as the query's default of -1.
+		long step = query != null ? query.getSteps() : -1; 
 		String aggType = ComputationExecutionManager.getAggTypeByTimeInterval(step);
 		
 		AnomalyUIResult uiResult = null;
@@ -364,7 +364,7 @@ public class AnomalyUIResult implements Cloneable {
 			
 			// Without an aggregated directory the raw data is re-bucketed to the query step, but
 			// only when that step is coarser than one hour.
-			if(aggType == null && tmp != null && query.getSteps() != -1 && query.getSteps() > DEFAULT_STEP) {
+			if(aggType == null && tmp != null && step != -1 && step > DEFAULT_STEP) {
 				tmp.updateResultsOverTime(step);
 			}
 			
