@@ -89,8 +89,8 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 	public Serializable loadData(SearchDataRepositoryRequest request) {
 		DataWrapper dataWrapper = null;
 		// At most three attempts. A retry happens only when the previous attempt reported that
-		// another process refreshed the cached result, so the next attempt can read the new file
-		// instead of waiting again.
+		// another process refreshed the cached result or released the key, so the next attempt can
+		// read the file instead of waiting again.
 		for (int i = 0; i < 3; i++) {
 			dataWrapper = loadDataSynchronously(request);
 			if (dataWrapper == null || (!dataWrapper.useCachedResult))
@@ -102,8 +102,8 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 	/**
 	 * Runs one load under both an in-process guard and, in a cluster, file locks beside the data
 	 * directory. Returns null on cancel, on a lock failure or on a wait error. The returned
-	 * wrapper has useCachedResult set when another process wrote a newer cached result while this
-	 * call waited; it then holds no data.
+	 * wrapper has useCachedResult set when another process wrote a newer cached result, or the load
+	 * or store it waited for released the key, while this call waited; it then holds no data.
 	 */
 	public DataWrapper loadDataSynchronously(SearchDataRepositoryRequest request) {
 		File requestDataPath = getRequestDataPath(request);
@@ -133,8 +133,8 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 			boolean waitForWriter = false;		
 			// The first caller for a key registers the key string itself as the monitor. A later
 			// non-read-only caller that finds an entry already there does not compute; it polls
-			// the file for a newer timestamp instead. Read-only callers go on and take the same
-			// monitor below.
+			// the file for a newer timestamp or the key's release instead. Read-only callers go on
+			// and take the same monitor below.
 			synchronized (readWriteLocks) {
 				readWriteLock = readWriteLocks.get(key);
 				if (readWriteLock == null) {
@@ -553,8 +553,9 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
     }
 	
 	/**
-	 * Reports only that the data file became newer than the baseline within the timeout, polling
-	 * every 500 ms. It never reads the file; the caller reloads. Returns null on timeout.
+	 * Reports only that the data file became newer than the baseline, or that no load or store of
+	 * this process holds the key any more, within the timeout, polling every 500 ms. It never reads
+	 * the file; the caller reloads. Returns null on timeout.
 	 */
 	public DataWrapper waitForDataFromCluster(SearchDataRepositoryRequest request, long lastCachedResultTimestamp) throws Exception {
 		long startTime = System.currentTimeMillis();
@@ -564,7 +565,11 @@ public class SearchDataRepository implements SearchDataRepositoryListener {
 			try {
 				Thread.sleep(500);
 				long currentResultLastModified = requestDataPath.exists() ? requestDataPath.lastModified() : -1;
-				if (currentResultLastModified <= lastCachedResultTimestamp)
+				boolean keyInUse;
+				synchronized (readWriteLocks) {
+					keyInUse = readWriteLocks.containsKey(requestDataPath.getAbsolutePath());
+				}
+				if (currentResultLastModified <= lastCachedResultTimestamp && keyInUse)
 					continue;
 				cachedResultUpdated = true;
 				break;
