@@ -224,14 +224,14 @@ public class SearchDataComputationDelegateColumnFunction extends SearchDataCompu
 
     if (this.delegateFunction != null) {
 
-      // Only a Percent function's delegate is merged; any other function type, and a null
+      // Delegate is merged with the other wrapper's delegate; any other function type, and a null
       // delegate, leave this wrapper unchanged, and the base merge is never called.
-      if (func instanceof SearchDataComputationPercentFunction) {
+      if (func instanceof SearchDataComputationDelegateColumnFunction) {
 
-        SearchDataComputationPercentFunction percentFunc = (SearchDataComputationPercentFunction)func;
+        SearchDataComputationDelegateColumnFunction delegateColumnFunc = (SearchDataComputationDelegateColumnFunction)func;
 
-        if (percentFunc.delegateFunction != null) {
-          this.delegateFunction.mergeFunction(percentFunc.delegateFunction);
+        if (delegateColumnFunc.delegateFunction != null) {
+          this.delegateFunction.mergeFunction(delegateColumnFunc.delegateFunction);
         }
       }
     }
