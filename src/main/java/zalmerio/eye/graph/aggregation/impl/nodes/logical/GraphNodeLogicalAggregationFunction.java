@@ -203,7 +203,7 @@ public abstract class GraphNodeLogicalAggregationFunction<AggKeyType> extends Gr
 
 
   /**
-   * A node without data gets a fresh GraphNodeData, but it is not set back on the node.
+   * A node without data gets a fresh GraphNodeData, which is set on the node.
    */
   protected void updateAggregationInfo(
       SearchResultGraphNode<AggKeyType> searchResultGraphNode,
@@ -213,6 +213,7 @@ public abstract class GraphNodeLogicalAggregationFunction<AggKeyType> extends Gr
         searchResultGraphNode.getData();
     if (searchResultGraphNodeData == null) {
       searchResultGraphNodeData = new GraphNodeData();
+      searchResultGraphNode.setData(searchResultGraphNodeData);
     }
 
     GraphAggregationInfo<AggKeyType> aggregationInfo =
