@@ -65,11 +65,9 @@ public class ZalmeRioExportWidgetsViewJobBuilder extends ZalmeRioJobBuilder
 				WidgetsViewUIInputs uiInputs = null;
 				JSONArray inputsArr = widgetsTask.getInputsArr();
 				String timeFrame = widgetsTask.getTimeFrame();
-				// Only inputs that have a value are kept. If uiInputs is created but no input has
-				// a value, it stays non-null and empty, and that alone still forces a filter and
-				// the offline path.
+				// Only inputs that have a value are kept. uiInputs is created with the first such
+				// input, so it stays null when no input has a value.
 				if(inputsArr != null && inputsArr.size() > 0) {
-					uiInputs = new WidgetsViewUIInputs();					
 					for(int i = 0; i < inputsArr.size(); i++) {
 						JSONObject inputObj = (JSONObject) inputsArr.get(i);
 						WidgetsViewUIInput rtUiInput = new WidgetsViewUIInput();
