@@ -176,6 +176,7 @@ public class ZalmeRioShredderMultJobExecuter extends ZalmeRioQueueJobExecuter{
 					} catch (Exception e) {
 						this.log.error("Failed to run shredder - " + this.externalRunner.getSummary(), e);
 					}
+				}
 					
 					boolean isHeavy = this.getJob().isHeavyLevel();
 					// This is the key under which thread-pool sizing is looked up. For example, a
@@ -249,8 +250,6 @@ public class ZalmeRioShredderMultJobExecuter extends ZalmeRioQueueJobExecuter{
 					if(isCanceled()) {
 						return new ZalmeRioJobTaskResponse(2, "Canceled operation");
 					}
-						
-				}
 				
 				if(!suc){
 					return new ZalmeRioJobTaskResponse(2, "Shredder running was failed for  " + (this.externalRunner == null ? "N/A" : this.externalRunner.getSummary()));
