@@ -48,10 +48,10 @@ public class LogAdminResultComparator implements Comparator, Serializable {
 		if (r2.getAccuracyLevel() == -1) return (r1.getAccuracyLevel() == -1 ? 0: -1);
 		if (r1.getAccuracyLevel() == -1) return 1;
 		// This flag is true when both priorities are the same; the accuracy
-		// difference decides only when the priorities differ.
+		// difference decides only when the priorities are the same.
 		boolean isSamePriorities = (r1.isLowPriority() == r2.isLowPriority());
 		result = r2.getAccuracyLevel() - r1.getAccuracyLevel();
-		if (!isSamePriorities && result != 0) return (result > 0 ? 1: -1);
+		if (isSamePriorities && result != 0) return (result > 0 ? 1: -1);
 		// A result that has a template ranks ahead of one that has none.
 		if (r1.getXmlLogTemplate() != r2.getXmlLogTemplate()) {
 			if (r1.getXmlLogTemplate() == null) return 1;
