@@ -95,8 +95,8 @@ public class FixCharsZalmerioFormat extends ZalmerioFormat {
                 if(numChars == -1){
                     return null;
                 }
-                // Using >= means a field ending exactly at the end of the source is rejected.
-                if(pos.getIndex() + numChars + patLength >= source.length()){
+                // A field may end exactly at the end of the source.
+                if(pos.getIndex() + numChars + patLength > source.length()){
                     return null;
                 }
                 // This skips the matched prefix; the numChars read below are counted from here.
@@ -106,9 +106,9 @@ public class FixCharsZalmerioFormat extends ZalmerioFormat {
         if(numChars <= 0){
             return null;
         }
-        // Again >= : with source "abcd", pos 0 and numChars 4 this returns null even though four
-        // chars exist.
-        if(pos.getIndex() + numChars >= source.length()){
+        // Fewer than numChars chars left returns null; with source "abcd", pos 0 and numChars 4
+        // the four chars are read.
+        if(pos.getIndex() + numChars > source.length()){
             return null;
         }
         String str = source.substring(pos.getIndex(), pos.getIndex() + numChars);
