@@ -116,8 +116,7 @@ public class MultiLogBlockHeader extends MultiBlockHeader {
 	}
 	
 	/**
-	 * This stream form has no sources section, while readVersion2 expects one. It should only be
-	 * read back through readVersion1.
+	 * Same layout as write(), sources section included, so readVersion2 reads it back.
 	 */
 	@Override
 	public PersistentDataInfo write(ObjectOutputStream out, 
@@ -130,6 +129,27 @@ public class MultiLogBlockHeader extends MultiBlockHeader {
 		out.writeInt((int)firstDataUid);
 		out.writeUTF(timeZone!=null ? timeZone : TimeZone.getDefault().getID());
 		out.writeInt(numberOfUnparsedRecords);
+		int sourcesSize = sources!=null ? sources.size() : 0;
+		if(sourcesSize>254){
+			out.writeByte(255);
+			out.writeInt(sourcesSize);
+		}
+		else
+			out.writeByte(sourcesSize);
+		if(sourcesSize>0){
+			Iterator<Map.Entry<Integer, String>> it = sources.entrySet().iterator();
+			while(it.hasNext()){
+				Map.Entry<Integer, String> entry = it.next();
+				Integer sourceKey = entry.getKey();
+				if(sourceKey.intValue()>254 || sourceKey.intValue()<0){
+					out.writeByte(255);
+					out.writeInt(sourceKey.intValue());
+				}
+				else
+					out.writeByte((byte)sourceKey.intValue());
+				out.writeUTF(entry.getValue());
+			}
+		}
 		out.writeInt(headers.size());
 		for(int i=0;i<headers.size();i++){
 			BlockHeader persistable = (BlockHeader) headers.get(i);
