@@ -135,8 +135,8 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 				}
 				else
 				{
-					// A failed runnable init is only audited; the runnable is still executed and
-					// init goes on to return true.
+					// A runnable whose init failed is audited and not executed, and init returns
+					// false.
 					boolean initOk = runnable.init(runnableDataMap);
 					if (!initOk)
 					{
@@ -144,6 +144,7 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 						   write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 								 "CHANGE", "Data Store Collection", "SEARCH_ENGINE",
 								 "Failed to init " + threadsPoolType + " threads pool - failed to initialize runnable", null));
+						return false;
 					}
 					
 					// Each runnable loops forever, so every one permanently occupies a pool
@@ -194,6 +195,7 @@ public class StoreCollectionThreadsPool extends ThreadPoolExecutor
 						   write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 								 "CHANGE", "Data Store Collection", "SEARCH_ENGINE",
 								 "Failed to init " + threadsPoolType + " threads pool - failed to initialize runnable", null));
+						return false;
 					}
 					
 					// If the pool is already at its core size, this runnable waits in the queue
