@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,5 +24,13 @@ public class XPLGLargeScaleCollectionsFactoryTest {
 		List<String> list = XPLGLargeScaleCollectionsFactory.createLargeScaleList(
 				LargeScaleListInitRequest.<String>builder().setExistingCollection(rows).build());
 		assertEquals(rows, list);
+	}
+
+	@Test
+	public void aStoredListKeepsEqualRowsWhenSorted() {
+		List<String> list = XPLGLargeScaleCollectionsFactory.createLargeScaleList(
+				LargeScaleListInitRequest.<String>builder().setExistingCollection(Arrays.asList("b", "a", "b")).setIsForceLargeScale(true).build());
+		list.sort(Comparator.naturalOrder());
+		assertEquals(Arrays.asList("a", "b", "b"), list);
 	}
 }

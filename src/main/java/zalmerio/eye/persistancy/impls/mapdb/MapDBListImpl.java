@@ -15,6 +15,7 @@ import java.util.StringJoiner;
 import org.apache.log4j.Logger;
 import org.mapdb.DB;
 import org.mapdb.Serializer;
+import org.mapdb.serializer.SerializerArrayTuple;
 
 import zalmerio.eye.persistancy.Disposable;
 import zalmerio.eye.persistancy.LargeScaleListInitRequest;
@@ -111,12 +112,14 @@ public class MapDBListImpl<V> extends AbstractList<V>
     /**
      * Sorts through a temporary tree set and then rewrites this list in sorted order. Any failure
      * is only logged, which can leave the list partly cleared or partly refilled. The temporary DB
-     * is closed in every case.
+     * is closed in every case. Each element goes into the set with its arrival number, so elements
+     * that the comparator treats as equal are all kept, in arrival order.
      */
     @Override
     public void sort(PersistedListSortRequest<V> request) {
         try {
-            NavigableSet<V> sorted = createSet("sortedSet", request);
+            NavigableSet<Object[]> sorted = createSet("sortedSet", request);
+            long[] count = { 0 };
 
             // Forces full expansion of records on read, so the comparator sees complete values.
             if (getValueSerializer() instanceof LargeScaleRecordCreator) {
@@ -126,11 +129,11 @@ public class MapDBListImpl<V> extends AbstractList<V>
             // otherwise the list's own elements are sorted.
             if (request.getIter() != null) {
                 request.getIter().forEachRemaining(v -> {
-                    sorted.add(v);
+                    sorted.add(new Object[] { v, count[0]++ });
                 });
             } else {
                 mapDBMapImpl.keySet().iterator().forEachRemaining(k -> {
-                    sorted.add(mapDBMapImpl.get(k));
+                    sorted.add(new Object[] { mapDBMapImpl.get(k), count[0]++ });
                 });
             }
             // Clearing must wait until every element is in the set, because the fallback path
@@ -143,9 +146,9 @@ public class MapDBListImpl<V> extends AbstractList<V>
                 setSerializer.setCompressedData(false);
                 ((LargeScaleRecordCreator) getSetSerializer()).setForceExpandEvent(true);
             }
-            Iterator<V> sortedIterator = sorted.iterator();
+            Iterator<Object[]> sortedIterator = sorted.iterator();
             while (sortedIterator.hasNext()) {
-                V value = sortedIterator.next();
+                V value = (V) sortedIterator.next()[0];
                 if (setSerializer != null) {
                     value = setSerializer.createRecord(value);
                 }
@@ -205,14 +208,14 @@ public class MapDBListImpl<V> extends AbstractList<V>
      * The temp DB is created lazily, and sort disposes of it when done. The set name gets a
      * timestamp suffix, so repeated sorts create new sets instead of reopening old ones.
      */
-    private NavigableSet<V> createSet(String name, PersistedListSortRequest<V> persistedListSortRequest) {
+    private NavigableSet<Object[]> createSet(String name, PersistedListSortRequest<V> persistedListSortRequest) {
         if (tempDbForSorting == null) {
             tempDbForSorting = MapDBManager.getInstance().createDB().getDb();
         }
         DB.TreeSetMaker<?> treeSetMaker = tempDbForSorting.treeSet(MapDBUtil.getName(name)).counterEnable();
         Serializer<V> valueSerializer = getSetSerializer(persistedListSortRequest);
         XPLGSerializerWrapper<V> serializer = new XPLGSerializerWrapper<>(valueSerializer);
-        treeSetMaker.serializer(serializer);
+        treeSetMaker.serializer(new SerializerArrayTuple(serializer, Serializer.LONG));
         return (NavigableSet) treeSetMaker.createOrOpen();
     }
 
