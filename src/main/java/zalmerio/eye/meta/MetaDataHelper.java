@@ -32,7 +32,7 @@ public class MetaDataHelper {
 			while (it.hasNext()){
 				meta = (MetaData)it.next();
 				if(!newIds.contains(meta.getId())){
-					metaDataMgr.removeXplgObjectMetaData(objectType,meta.getId(),userContext,true);
+					metaDataMgr.removeXplgObjectMetaData(objectType,objectId,meta.getId(),true);
 				}
 				else{
 					setIds.remove(meta.getId());
