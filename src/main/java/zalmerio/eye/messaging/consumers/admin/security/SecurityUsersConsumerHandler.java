@@ -69,11 +69,11 @@ public class SecurityUsersConsumerHandler extends ZalmerioMessageConsumerHandler
 					responseMessage.setError("A user with the same username already exists. user=" + username);
 					return;
 				}
-				if (user == null && manager.getGroup(security, username) != null)
-				{
-					responseMessage.setError("A group with the same name already exists. user=" + username);
-					return;
-				}
+			}
+			if (user == null && manager.getGroup(security, username) != null)
+			{
+				responseMessage.setError("A group with the same name already exists. user=" + username);
+				return;
 			}
 			
 			// Check password
