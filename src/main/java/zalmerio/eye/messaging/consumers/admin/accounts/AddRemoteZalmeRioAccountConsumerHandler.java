@@ -114,11 +114,11 @@ public class AddRemoteZalmeRioAccountConsumerHandler extends AbstractAccountCons
 			parentModule = sm.getModuleFromId(parentFolderId);
 		}
 		
-		// A path is created only when no module matched the id, but the created module is not
-		// looked up, so the parent module id stays unset in that case.
+		// A path is created only when no module matched the id; the folder it ends in becomes the
+		// parent.
 		if(parentModule == null && parentFolderPath != null && parentFolderPath.length() > 0){
 			SiteAdministrator sa = SiteManagment.getAdminInstance();			
-			sa.createPath(userContext, parentFolderPath);
+			parentModule = SiteManagment.getInstance().getModuleFromId(sa.createPath(userContext, parentFolderPath));
 		}
 		
 		if( parentModule != null ) {
