@@ -49,9 +49,9 @@ public class MultiReportRuntime extends ReportRuntime{
 		for (int i = 0; i < list.size(); i++) {
 			Element e = (Element)list.get(i);
 			ReportRuntime reportRuntime = new ReportRuntime();
-			// The child is first configured from the parent element and then from its own element,
-			// so its own attributes override any inherited ones.
-			reportRuntime.setConfiguration(elem);
+			// The child is configured from its own element only, so it inherits nothing of the
+			// parent's runtime; it is configured again below once its base file is set.
+			reportRuntime.setConfiguration(e);
 			// This check can never fail, because the object was just constructed.
 			if(reportRuntime != null){
 				String id = e.getAttribute("id");
