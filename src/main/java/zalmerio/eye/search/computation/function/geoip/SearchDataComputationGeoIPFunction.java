@@ -4,6 +4,7 @@ import zalmerio.eye.data.util.geoip.GeoIPLocation;
 import zalmerio.eye.data.util.geoip.ZalmeRioGeoIPManager;
 import zalmerio.eye.data.util.geoip.ZalmeRioGeoIPService;
 import zalmerio.eye.search.computation.function.SearchDataComputationColumnFunction;
+import zalmerio.eye.search.computation.function.SearchDataComputationFunction;
 
 /**
  * Base class for GeoIP column functions; subclasses pick one field of the location through
@@ -62,12 +63,13 @@ public class SearchDataComputationGeoIPFunction extends SearchDataComputationCol
 		return true;
 	}
 	
-	public void mergeFunction(SearchDataComputationGeoIPFunction func) throws Exception {
+	@Override
+	public void mergeFunction(SearchDataComputationFunction func) throws Exception {
 		
 		super.mergeFunction(func);
 		
 		if (func instanceof SearchDataComputationGeoIPFunction) {
-			SearchDataComputationGeoIPFunction geoFunc = func;
+			SearchDataComputationGeoIPFunction geoFunc = (SearchDataComputationGeoIPFunction) func;
 			
 			// The first non-null result wins; merging never replaces a value already found.
 			if (result == null && geoFunc.result != null) {
