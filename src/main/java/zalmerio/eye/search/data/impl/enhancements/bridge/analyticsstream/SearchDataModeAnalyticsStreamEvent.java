@@ -32,8 +32,8 @@ public class SearchDataModeAnalyticsStreamEvent extends SearchDataModelBridgeEve
 
 
     /**
-     * Looks up one value of the wrapped analytics issue by key; unknown keys, including
-     * CONFIDENCE, give null. Needs a wrapper set first, or a listed key throws.
+     * Looks up one value of the wrapped analytics issue by key; unknown keys give null. Needs a
+     * wrapper set first, or a listed key throws.
      */
     @Override
     protected Object getBridgeData(String key) {
@@ -47,6 +47,8 @@ public class SearchDataModeAnalyticsStreamEvent extends SearchDataModelBridgeEve
                 return analyticsStreamWrapper.getId();
             case RISK:
                 return analyticsStreamWrapper.getRisk();
+            case CONFIDENCE:
+                return analyticsStreamWrapper.getConfidence();
             case ANALYTICS_TYPE:
                 return analyticsStreamWrapper.getType();
         }
