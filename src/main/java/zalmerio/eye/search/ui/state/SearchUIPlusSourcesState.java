@@ -1,5 +1,6 @@
 package zalmerio.eye.search.ui.state;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 import zalmerio.eye.search.ui.model.plus.SearchPlusModel;
@@ -7,7 +8,8 @@ import zalmerio.eye.search.ui.model.plus.SearchPlusModel;
 /**
  * Holds the source states by type name and by index; both refer to the same four objects.
  */
-public class SearchUIPlusSourcesState{
+public class SearchUIPlusSourcesState implements Serializable{
+	private static final long serialVersionUID = 5180715231992459849L;
 	
 	protected int lastUpdate;
 	protected HashMap<String, SearchUISourceState> sourceStates;
