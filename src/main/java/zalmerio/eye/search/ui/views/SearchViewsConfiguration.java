@@ -48,6 +48,12 @@ public class SearchViewsConfiguration
 				// replaces an earlier one.
 				if(viewContext.getSearchType() != null && viewContext.getSearchType().length() > 0)
 					viewsMap.put(viewContext.getSearchType(), viewContext);
+				
+				// The views' option groups are the templates by type; a later group of the same
+				// type replaces an earlier one.
+				List<SearchViewOptionsGroup> groups = viewContext.getOptionsGroups();
+				for (int j = 0; groups != null && j < groups.size(); j++)
+					optionsGroups.put(groups.get(j).getType(), groups.get(j));
 			}
 		}
 	}
