@@ -89,8 +89,8 @@ public class ComputationExecutionTaskHelper {
 				}
 			}
 		}
-		// Children receive this copy, so ids a nested module adds reach only its own subtree and
-		// never its siblings or the caller's set.
+		// Each child receives its own copy of this set, so ids a nested module adds reach only its
+		// own subtree and never its siblings or the caller's set.
 		HashSet piggyBackInternalVerifiersCopy = new HashSet();
 		piggyBackInternalVerifiersCopy.addAll(piggyBackInternalVerifiers);
 		
@@ -105,7 +105,7 @@ public class ComputationExecutionTaskHelper {
 				// Nested modules are searched with checkSelf true, so their own verifiers
 				// piggy-back onto every log beneath them; the top module passes false and
 				// contributes none.
-				updateModuleLogsToIgnore(moduleMember.getId(), internalVerifierIdssSet, logsKeyToVerifiers, logIdToVerifiers, piggyBackInternalVerifiersCopy, true, modulesToInclude, logsToInclude);
+				updateModuleLogsToIgnore(moduleMember.getId(), internalVerifierIdssSet, logsKeyToVerifiers, logIdToVerifiers, new HashSet(piggyBackInternalVerifiersCopy), true, modulesToInclude, logsToInclude);
 			} else
 			if(moduleMember.getType().equals("Log")){
 				if(logsToInclude != null && !logsToInclude.contains(moduleMember.getId())){
