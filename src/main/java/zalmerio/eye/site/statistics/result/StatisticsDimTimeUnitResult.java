@@ -93,11 +93,10 @@ public class StatisticsDimTimeUnitResult extends StatisticsTimeUnitResult {
 						MultiStatisticsContextResult multi = (MultiStatisticsContextResult) contextResultToAdd;
 						StatisticsContextResult[] results = multi.getAllResults();
 						StatisticsContextResult scr = null;
-						// Each part is added to this object as a whole, not to the matching
-						// context result. Only the last return value is kept, and with no parts
-						// the value is null.
+						// Each part is added to the parts before it; with no parts the value is
+						// null.
 						for (int j = 0;j < results.length;j++) {
-							scr = (StatisticsContextResult) this.addTimeUnitResult(results[j], func);
+							scr = (StatisticsContextResult) ((scr == null) ? results[j] : scr.addTimeUnitResult(results[j], func));
 						}
 						contextResultToAdd = scr;
 					}
