@@ -359,7 +359,8 @@ public class StatisticsTrendsResult extends StatisticsTimeUnitResult
 			StatisticsTrendsResult trendsTur = (StatisticsTrendsResult) tur;
 			
 			// A leaf trend without members is merged into the member with the same key. A
-			// composite trend is instead broken down and each of its members is added recursively.
+			// composite trend is instead broken down and each of its members is added recursively,
+			// in turn, starting from this result.
 			if (trendsTur.getNumberOfResults() == 0) {
 				StatisticsTrendsResult memberResult = 
 					trendsResult.getMemberResultByKey(trendsTur.getResultKey());
@@ -384,8 +385,9 @@ public class StatisticsTrendsResult extends StatisticsTimeUnitResult
 			else {
 				StatisticsTrendsResult[] results = 
 					trendsTur.getAllResults();
+				trendsResult = this;
 				for (int i = 0; i < results.length; i++) { // add each result:
-					addSingleTimeUnitResult(results[i], func);
+					trendsResult = (StatisticsTrendsResult) trendsResult.addSingleTimeUnitResult(results[i], func);
 				}
 			}
 		}
