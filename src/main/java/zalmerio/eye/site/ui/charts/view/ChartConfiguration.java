@@ -139,8 +139,8 @@ public class ChartConfiguration {
 	{
 		if(this.getId() != null && other.getId() != null && this.getId().equals(other.getId()))
 		{
-			// The result shares its maps with this object, so the putAll calls below also add
-			// entries to this object's maps.
+			// The result shares its maps with this object, so each map is copied before the other
+			// configuration's entries are added, and this object's maps stay as they are.
 			ChartConfiguration result = new ChartConfiguration(this);
 
 			HashMap<String, ChartUIOption> chartOptions = result.getChartOptions();
@@ -154,7 +154,9 @@ public class ChartConfiguration {
 				if(otherChartOptions != null)
 				{
 					// On a key clash the other configuration's entry overrides this one's.
+					chartOptions = new HashMap<String, ChartUIOption>(chartOptions);
 					chartOptions.putAll(otherChartOptions);
+					result.setChartOptions(chartOptions);
 
 				}
 			}
@@ -169,7 +171,9 @@ public class ChartConfiguration {
 			{
 				if(otherChartsLayouts != null)
 				{
+					chartsLayouts = new HashMap<String, ChartLayout>(chartsLayouts);
 					chartsLayouts.putAll(otherChartsLayouts);
+					result.setChartsLayouts(chartsLayouts);
 
 				}
 			}
