@@ -129,14 +129,15 @@ public class MonitorsSearchDataModel extends SearchDataModel {
 		initSearchData();
 		if(isUseMonitorsFunction() && isUpdateWithOnline()) {
 			boolean useLiveData = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("monitor.gadget.useLiveData", false);
+			setUpdateWithOnline(useLiveData);
 			if(useLiveData) {
-				setUpdateWithOnline(true);
 				setMonitorsResultsOnly(Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("monitor.gadget.useLiveData.resultsOnly", true));
 			}
 		}
-		// Live verifiers are read only for = operator data. With the monitors() function the rows
-		// already carry the monitor state.
-		if (isUpdateWithOnline() && !isUseMonitorsFunction()) {
+		// With the = operator, live verifiers are read whenever updateWithOnline is set. With the
+		// monitors() function the rows already carry the monitor state, and the live state is
+		// merged into them only when monitor.gadget.useLiveData is on.
+		if (isUpdateWithOnline()) {
 			initOnlineMonitors();
 		}
 		filterModel();  
