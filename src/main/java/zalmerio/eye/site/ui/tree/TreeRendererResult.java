@@ -20,9 +20,9 @@ public class TreeRendererResult
     }
     
     /**
-     * Grafts the result's tree under the parent of the existing node with the same id. The old
-     * node stays a child and its id maps to the new node. Nothing changes when that id is unknown
-     * or has no parent.
+     * Grafts the result's tree under the parent of the existing node with the same id, in place of
+     * the old node, and its id maps to the new node. Nothing changes when that id is unknown or
+     * has no parent.
      */
     public void appendResult(TreeRendererResult result)
     {
@@ -39,6 +39,7 @@ public class TreeRendererResult
             TreeNode parent = tmp.getParent();
             if(parent != null)
             {
+                parent.getChildren().remove(tmp);
                 parent.addChild(treeNode);
                 // A result whose nodes map is null throws here.
                 nodes.putAll(result.getNodes());
