@@ -141,8 +141,8 @@ public abstract class LogWidgetDataHandler extends WidgetDataHandler{
 						currentFilterCollection = (FilterCollection) filterCollections.get(i);
 						if (timeFilter != null){
 							currentFilterCollection.addFilter(timeFilter);
-							filters.filterManager.addFilterCollection(currentFilterCollection);
 						}
+						filters.filterManager.addFilterCollection(currentFilterCollection);
 						multiFilter.addFilteCollection(currentFilterCollection.getId());
 					}
 
