@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.filters.DateFilter;
@@ -144,9 +146,9 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
              		String[] imagePaths = new String[numberOfLinks];
              		     
               		String logId = event.getRecResult().getLogId();
-              		// The mask is never assigned in this method, so while it stays null every
-              		// column is skipped and no zoom clause is produced.
-              		RecordMask mask = null;
+              		// The log's mask names and formats the record's columns for the zoom clause; it
+              		// is read only when there is a zoom operation.
+              		RecordMask mask = operationColumnsSet == null ? null : getRecordMask(logId);
               		String searchString = "";
               		if (response != null) {
               			searchString = getSearchQuery(response, logId);
@@ -255,6 +257,25 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
         }        
         GridValueWrapper linkWrapper = createGeneralLinkWrapper(widgetDataHandlerRequest);         
         result.setGeneralLinkWrapper(linkWrapper);        
+    }
+
+
+    /**
+     * The record mask of a log, read from its browsing manager, which is released again; null when
+     * the log cannot be read.
+     */
+    protected RecordMask getRecordMask(String logId) {
+    	LogBrowsingManager lbm = null;
+    	try {
+    		lbm = SiteManagment.getInstance().getLogBrowserManager(logId);
+    		return lbm == null ? null : lbm.getRecordMask();
+    	} catch (Exception e) {
+    		return null;
+    	} finally {
+    		if (lbm != null) {
+    			lbm.dispose();
+    		}
+    	}
     }
     	
 	@Override
