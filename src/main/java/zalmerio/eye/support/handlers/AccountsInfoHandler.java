@@ -75,9 +75,8 @@ public class AccountsInfoHandler extends SupportQueryHandler {
 				missingAccounts += 1;
 				continue;
 			}
-			// Gated on the configured verifyAccounts, not the per-query doVerify, so a query
-			// asking for verification does not run it unless configured.
-			if (verifyAccounts && acc.isVerifiable()) {
+			// Gated on the per-query doVerify, which falls back to the configured verifyAccounts.
+			if (doVerify && acc.isVerifiable()) {
 				// do verification
 				Media med = mediaMgr.getMediaByAccount(acc);
 				if (med instanceof AbstractMedia) {
@@ -104,7 +103,7 @@ public class AccountsInfoHandler extends SupportQueryHandler {
 				missingAccounts += 1;
 				continue;
 			}
-			if (verifyAccounts && acc.isVerifiable()) {
+			if (doVerify && acc.isVerifiable()) {
 				// do verification
 				Media med = mediaMgr.getMediaByAccount(acc);
 				if (med instanceof AbstractMedia) {
@@ -128,7 +127,7 @@ public class AccountsInfoHandler extends SupportQueryHandler {
 		queryResult.setData(accountsData);
 		
 		// Echoes back the sets actually used, so the result shows what was queried.
-		createQueryData(accNames, accIds, verifyAccounts);
+		createQueryData(accNames, accIds, doVerify);
 		
 	}
 	
