@@ -164,13 +164,13 @@ public class SystemAlertsTemplatesManager {
 			for(int i=0; i<files.length; i++) {
 				file = files[i];
 				if(file.isFile()) {
-					// The key is the file name minus its last four characters, e.g. "red.css"
-					// gives "red". A name shorter than four characters throws, and that error is
-					// caught and logged.
-					String key = file.getName().substring(0, file.getName().length()-4);
 					int bytesToRead = (int)file.length();
 					InputStream is = null;
 					try {
+						// The key is the file name minus its last four characters, e.g. "red.css"
+						// gives "red". A name shorter than four characters throws, and that error is
+						// caught and logged.
+						String key = file.getName().substring(0, file.getName().length()-4);
 						is = new FileInputStream(file);
 						byte bytes[] = new byte[bytesToRead];
 						// A single read call may return fewer bytes than requested; in that case
