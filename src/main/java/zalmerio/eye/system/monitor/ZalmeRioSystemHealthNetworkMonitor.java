@@ -174,9 +174,9 @@ public class ZalmeRioSystemHealthNetworkMonitor extends ZalmeRioSystemHealthZalm
 			return;
 	
 		SystemHealthRepositoryDiskRTData rtData = null;
+		String key = getMachineKey() + "_" + SystemHealthHelper.replaceKeySpecialChars(path);
 		if(isSeverityAlert(severity))
 		{
-			String key = getMachineKey() + "_" + SystemHealthHelper.replaceKeySpecialChars(path);
 			if(SystemAlertsManager.getInstance().shouldSendAlert(SystemAlertsManager.SystemAlertsTypes.CONFIGURATION_RESPONSE_TIME, key, config.getAlertPolicyId()))
 			{
 			
