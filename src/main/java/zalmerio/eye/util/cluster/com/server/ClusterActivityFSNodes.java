@@ -138,6 +138,7 @@ public class ClusterActivityFSNodes {
 			
 			Iterator iterator = set.iterator();
 			boolean initServer = false;
+			boolean startServer = (server == null);
 			while (iterator.hasNext()){
 				String name = (String)iterator.next();
 				// Only folders not seen on the last pass are added; folders that disappeared are
@@ -151,12 +152,13 @@ public class ClusterActivityFSNodes {
 				}
 			}
 			
-			// init and start run again each time new folders appear, and each start launches
-			// another reader thread.
+			// init runs again each time new folders appear, so the running reader thread takes up
+			// the new readers on its next pass; start runs only for a server just created.
 			if (server != null && initServer){
 				try{
 					server.init();
-					server.start();
+					if (startServer)
+						server.start();
 				}catch(Exception e){
 					log.error("Failed to add cluster activity server",e);
 				}
