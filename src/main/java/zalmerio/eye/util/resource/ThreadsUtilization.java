@@ -70,10 +70,10 @@ public class ThreadsUtilization extends ResourceUtilization {
 			queue.setResource(resource);
 		}
 		
-		// A consumer type other than "default" uses the manager's grant when it is above 1.
-		// Otherwise it drops to one thread, unless the request asks to allocate all resources. A
-		// null consumer type throws here.
-		if (!resourceConsumerType.equals("default")) {
+		// A consumer type other than "default", a null one too, uses the manager's grant when it
+		// is above 1. Otherwise it drops to one thread, unless the request asks to allocate all
+		// resources.
+		if (!"default".equals(resourceConsumerType)) {
 			if (resource != null && resource.getNumberOfThreads() > 1) {
 				numThreads = resource.getNumberOfThreads();
 			} else if (!request.isAllocateAllResources()) {
