@@ -69,4 +69,13 @@ public class CompressedPrefixTreeQueryOptimizer extends AbstractQueryOptimizer {
     protected Collection<QueryFilter> getQueryFiltersForOneToken(String token, Record record) {
         return null;
     }
+
+    @Override
+    public CompressedPrefixTreeQueryOptimizer clone() throws CloneNotSupportedException {
+        CompressedPrefixTreeQueryOptimizer cloned = (CompressedPrefixTreeQueryOptimizer) super.clone();
+        if (compressedPrefixTree != null) {
+            cloned.compressedPrefixTree = compressedPrefixTree.clone();
+        }
+        return cloned;
+    }
 }

@@ -10,6 +10,7 @@ import zalmerio.eye.data.Record;
 import zalmerio.eye.data.filters.QueryFilter;
 import zalmerio.eye.shredder.impl.optimize.QueryOptimizerUtil;
 import zalmerio.eye.shredder.impl.optimize.cache.QueryOptimizerCache;
+import zalmerio.eye.shredder.impl.optimize.tree.TreeUtil;
 import zalmerio.eye.util.search.SearchTerm;
 
 public class StartsWithQueryOptimizer extends AbstractQueryOptimizer {
@@ -95,5 +96,17 @@ public class StartsWithQueryOptimizer extends AbstractQueryOptimizer {
         // Always null because matching is done on the whole field in
         // getQueryFiltersForRecordByTokenizer.
         return null;
+    }
+
+    @Override
+    public StartsWithQueryOptimizer clone() throws CloneNotSupportedException {
+        StartsWithQueryOptimizer cloned = (StartsWithQueryOptimizer) super.clone();
+        if (this.termToQueryFilters != null) {
+            cloned.termToQueryFilters = new HashMap<>();
+            for (Map.Entry<String, Collection<QueryFilter>> entry : this.termToQueryFilters.entrySet()) {
+                cloned.termToQueryFilters.put(entry.getKey(), TreeUtil.cloneQueryFilters(entry.getValue()));
+            }
+        }
+        return cloned;
     }
 }
