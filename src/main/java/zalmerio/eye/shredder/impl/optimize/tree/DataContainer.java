@@ -50,8 +50,10 @@ public class DataContainer<V extends Cloneable> implements Cloneable {
 
     @Override
     public DataContainer<V> clone() throws CloneNotSupportedException {
-        // A shallow copy: the clone shares the same collection instance as this container.
-        return (DataContainer<V>) super.clone();
+        // The clone gets its own set, holding the same values, so adding to one container leaves the other unchanged.
+        DataContainer<V> cloned = (DataContainer<V>) super.clone();
+        cloned.datas = datas != null ? new HashSet<>(datas) : null;
+        return cloned;
     }
 
     @Override
