@@ -86,17 +86,15 @@ public class ShredderReaderSingleRunnerConcurrentInfo extends ShredderReaderSing
 					if (handler == null) {
 						return null;
 					}
+					// init runs before the handler is stored, so readers on the unlocked fast path
+					// never receive a handler whose init has not completed.
+					handler.init(handlerInitRequest);
 					if (source != null) {
 						sourcesToHandlers.put(source, handler);
 					}
 					else {
 						this.handler = handler;
 					}
-					
-					// init runs while the lock is still held, but the handler is already
-					// published. Unlocked readers on the fast path can therefore receive it before
-					// init completes.
-					handler.init(handlerInitRequest);
 				}
 			}
 		}
