@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -19,11 +20,12 @@ import zalmerio.eye.jobs.core.ZalmeRioQueueJobExecuter;
  */
 public class ZalmeRioShredderMultJobExecuterTest {
 
-	static int executed;
+	// The jobs may run on several threads at once.
+	static final AtomicInteger executed = new AtomicInteger();
 
 	public static class CountingExecuter extends ZalmeRioQueueJobExecuter {
 		public ZalmeRioJobTaskResponse execute() {
-			executed++;
+			executed.incrementAndGet();
 			return SUCCESS_RESPONSE;
 		}
 
@@ -52,6 +54,6 @@ public class ZalmeRioShredderMultJobExecuterTest {
 		executer.initTask(req);
 
 		assertTrue(executer.execute().isSuccess());
-		assertEquals(2, executed);
+		assertEquals(2, executed.get());
 	}
 }
