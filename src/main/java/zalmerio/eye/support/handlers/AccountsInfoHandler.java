@@ -60,12 +60,13 @@ public class AccountsInfoHandler extends SupportQueryHandler {
 		AddressBook addressBook = AddressBook.getInstance();
 		Iterator it = accNames.iterator();
 		MediaManager mediaMgr = MediaManager.newInstace();
-		// Declared outside both loops, so an account that is not verified reports the result left
-		// by the previous verified account.
+		// Set back to false for each account, so an account that is not verified never reports the
+		// result of the previous one.
 		boolean verificationOk = false;
 		AccountsInfoResultData accountsData = new AccountsInfoResultData();
 		while (it.hasNext()) {
 			String name = (String) it.next();
+			verificationOk = false;
 			Account acc = addressBook.getAccountByName(name);
 			if (acc == null) {
 				// report Missing
@@ -94,6 +95,7 @@ public class AccountsInfoHandler extends SupportQueryHandler {
 		it = accIds.iterator();
 		while (it.hasNext()) {
 			String id = (String) it.next();
+			verificationOk = false;
 			Account acc = addressBook.getAccountById(id);
 			if (acc == null) {
 				// report Missing

@@ -1,8 +1,10 @@
 package zalmerio.eye.support.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -13,8 +15,12 @@ import org.junit.Test;
 
 import zalmerio.ShippedSettings;
 import zalmerio.config.Configuration;
+import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.ftp.FTPAccount;
+import zalmerio.eye.media.ftp.FTPManager;
+import zalmerio.eye.media.http.HttpAccount;
+import zalmerio.eye.util.XMLUtil;
 import zalmerio.support.SupportQuery;
 
 /** The accounts support query verifies accounts when the query asks for it. */
@@ -25,6 +31,17 @@ public class AccountsInfoHandlerTest {
 		Path root = Files.createTempDirectory("zalmerio-root");
 		ShippedSettings.copy(root, "conf");
 		System.setProperty(Configuration.ROOT_PATH_PROPERTY, root.toString());
+		// Added before any other, the account without a host first, so the limit on hosts refuses none.
+		HttpAccount http = new HttpAccount();
+		http.setId("httpSite");
+		http.setAccountName("httpSite");
+		http.setUrl(new URL("http://localhost/"));
+		AddressBook.getInstance().addAccount(http);
+		FTPAccount ftp = new FTPAccount();
+		ftp.setId("ftpOk");
+		ftp.setAccountName("ftpOk");
+		ftp.setMediaClass(VerifyingMedia.class.getName());
+		AddressBook.getInstance().addAccount(ftp);
 	}
 
 	@Test
@@ -48,5 +65,26 @@ public class AccountsInfoHandlerTest {
 		handler.process(query);
 
 		assertEquals(10, handler.getQueryResult().getHealthState());
+	}
+
+	/** A media whose every account verifies. */
+	public static class VerifyingMedia extends FTPManager {
+		public boolean verify(Account account) {
+			return true;
+		}
+	}
+
+	@Test
+	public void anAccountNotVerifiedDoesNotReportThePreviousResult() throws Exception {
+		AccountsInfoHandler handler = new AccountsInfoHandler();
+		SupportQuery query = new SupportQuery();
+		query.addQueryData(AccountsInfoHandler.ACCOUNT_NAMES_ATT, new HashSet<String>(Collections.singleton("ftpOk")));
+		query.addQueryData(AccountsInfoHandler.ACCOUNT_IDS_ATT, new HashSet<String>(Collections.singleton("httpSite")));
+		query.addQueryData(AccountsInfoHandler.VERIFY_ACCOUNTS_ATT, "true");
+		handler.process(query);
+
+		String xml = XMLUtil.getXml(handler.getQueryResult().getData().getAsXml(XMLUtil.buildXml()), true);
+		assertTrue(xml, xml.matches("(?s).*id=\"ftpOk\"[^>]*verificationOk=\"true\".*"));
+		assertTrue(xml, xml.matches("(?s).*id=\"httpSite\"[^>]*verificationOk=\"false\".*"));
 	}
 }
