@@ -500,7 +500,7 @@ public abstract class LogWidgetDataHandler extends WidgetDataHandler{
 		return filters;
 	}	
 
-	protected RecordMask getRecordMask(String lbmId){
+	public static RecordMask getRecordMask(String lbmId){
 		LogBrowsingManager lbm = null;
 		RecordMask recordMask = null;
 		try

@@ -7,8 +7,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import zalmerio.config.Configuration;
-import zalmerio.eye.LogBrowsingManager;
-import zalmerio.eye.SiteManagment;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.filters.DateFilter;
@@ -25,6 +23,7 @@ import zalmerio.eye.search.ui.model.result.UISearchDataResult;
 import zalmerio.eye.site.ui.grid.types.GridValueWrapper;
 import zalmerio.eye.site.widgets.data.WidgetDataRequest;
 import zalmerio.eye.site.widgets.data.handler.WidgetDataHandlerRequest;
+import zalmerio.eye.site.widgets.data.handler.log.LogWidgetDataHandler;
 import zalmerio.eye.site.widgets.data.ui.UIDataResult;
 import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.ZalmerioUtil;
@@ -148,7 +147,7 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
               		String logId = event.getRecResult().getLogId();
               		// The log's mask names and formats the record's columns for the zoom clause; it
               		// is read only when there is a zoom operation.
-              		RecordMask mask = operationColumnsSet == null ? null : getRecordMask(logId);
+              		RecordMask mask = operationColumnsSet == null ? null : LogWidgetDataHandler.getRecordMask(logId);
               		String searchString = "";
               		if (response != null) {
               			searchString = getSearchQuery(response, logId);
@@ -257,25 +256,6 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
         }        
         GridValueWrapper linkWrapper = createGeneralLinkWrapper(widgetDataHandlerRequest);         
         result.setGeneralLinkWrapper(linkWrapper);        
-    }
-
-
-    /**
-     * The record mask of a log, read from its browsing manager, which is released again; null when
-     * the log cannot be read.
-     */
-    protected RecordMask getRecordMask(String logId) {
-    	LogBrowsingManager lbm = null;
-    	try {
-    		lbm = SiteManagment.getInstance().getLogBrowserManager(logId);
-    		return lbm == null ? null : lbm.getRecordMask();
-    	} catch (Exception e) {
-    		return null;
-    	} finally {
-    		if (lbm != null) {
-    			lbm.dispose();
-    		}
-    	}
     }
     	
 	@Override
